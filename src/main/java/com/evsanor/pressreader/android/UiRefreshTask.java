@@ -1,0 +1,21 @@
+package com.evsanor.pressreader.android;
+
+/**
+ * Posted to the UI thread by DocumentLoadListener.onIdle. The tooltip appears 2000 ms later, and
+ * only while the activity is alive and has content.
+ */
+class UiRefreshTask implements Runnable {
+
+    final DocumentLoadListener listener;
+
+    UiRefreshTask(DocumentLoadListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        if (!listener.view.isFinishing() && (listener.view.contentView != null)) {
+            listener.view.tooltipHelper.showDelayed(2000L);
+        }
+    }
+}

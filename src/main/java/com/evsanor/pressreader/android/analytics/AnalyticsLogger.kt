@@ -1,0 +1,626 @@
+package com.evsanor.pressreader.android.analytics
+
+import android.app.Activity
+import android.content.Context
+import com.evsanor.pressreader.android.core.Service
+import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker
+import com.evsanor.pressreader.android.core.analytics.PermissionHandler
+import com.evsanor.pressreader.android.core.analytics.ReaderCallbacks
+import com.evsanor.pressreader.android.core.analytics.Reloadable
+import com.evsanor.pressreader.android.core.article.Article
+import com.evsanor.pressreader.android.core.catalog.Publication
+import com.evsanor.pressreader.android.core.hotspot.HotZoneManager
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
+import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
+import e.b.a.b
+
+/**
+ * Each override passes a fixed name string and, where there are parameters, a map whose values are
+ * all turned into strings first. The hotspot fields are read from hotzoneController at call time,
+ * so they reflect its state when the method runs.
+ */
+internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int, private val hotzoneController: HotZoneManager)
+    : AnalyticsTracker, PermissionHandler, ReaderCallbacks, Reloadable {
+    /**
+     * The context is used only here to read the API key from string resources. It is not kept as a
+     * property, so no Activity outlives this call through it.
+     */
+    init {
+        b.a()
+            .b(debug)
+            .c(sessionId)
+            .a(context, context.resources.getString(R.string.analytics_api_key))
+    }
+
+    override fun trackAppOpen() {
+
+    }
+
+    override fun trackStop() {
+
+    }
+
+    override fun trackResume() {
+
+    }
+
+    override fun trackScreen(copy: String) {
+        b.d(
+            "PR_UI_SubscribeToReadButton",
+            mapOf("copy" to copy)
+        )
+    }
+
+    /**
+     * Several overrides have empty bodies; calling them has no effect here.
+     */
+    override fun trackDownload(itemId: MyLibraryItem?) {
+
+    }
+
+    /**
+     * When catalogInfo is null, the three content_ entries hold null values rather than being left
+     * out of the map.
+     */
+    override fun trackRefund(item: AnalyticsTracker.PurchaseItem, catalogInfo: Publication?) {
+        b.d(
+            "PR_Payment_Options",
+            mapOf(
+                "item_id" to item.itemId,
+                "item_name" to item.itemName,
+                "item_category" to item.category.value,
+                "content_id" to catalogInfo?.cid,
+                "content_name" to catalogInfo?.slugOrCid,
+                "content_category" to catalogInfo?.type?.analyticsName
+            )
+        )
+    }
+
+    override fun trackService(method: String, service: Service) {
+        b.d(
+            "PR_Signed_In",
+            mapOf(
+                "method" to method,
+                "service" to service.name
+            )
+        )
+    }
+
+    override fun trackPurchaseStart() {
+
+    }
+
+    /**
+     * The "%.2f" format rounds half up to two places and uses the default locale. For example, 4.5
+     * becomes "4.50" and 3.999 becomes "4.00", and the decimal separator follows the device
+     * locale.
+     */
+    override fun trackPurchase(item: AnalyticsTracker.PurchaseItem, catalog: Publication?) {
+        b.d(
+            "PR_Payment_Selected",
+            mapOf(
+                "item_id" to item.itemId,
+                "item_name" to item.itemName,
+                "item_category" to item.category.value,
+                "price" to String.format("%.2f", item.price),
+                "currency" to item.currency,
+                "quantity" to item.quantity.toString(),
+                "value" to String.format("%.2f", item.value),
+                "content_id" to catalog?.cid,
+                "content_name" to catalog?.slugOrCid,
+                "content_category" to catalog?.type?.analyticsName
+            )
+        )
+    }
+
+    override fun trackTransaction(issueCid: String, issueDate: String, to: String, from: String) {
+        b.d(
+            "PR_Translated_Issue",
+            mapOf(
+                "issue_cid" to issueCid,
+                "issue_date" to issueDate,
+                "to" to to,
+                "from" to from
+            )
+        )
+    }
+
+    /**
+     * The price is formatted the same way as in trackPurchase, so 9.0 becomes "9.00".
+     */
+    override fun trackRevenue(price: Double, currency: String) {
+        b.d(
+            "PR_Paid",
+            mapOf(
+                "price" to String.format("%.2f", price),
+                "currency" to currency
+            )
+        )
+    }
+
+    override fun trackContentShare(content: AnalyticsTracker.ContentType, title: String) {
+        b.d(
+            "PR_Shared",
+            mapOf(
+                "content" to content.name,
+                "title" to title
+            )
+        )
+    }
+
+    /**
+     * When item is null, all three entries are null.
+     */
+    override fun trackCatalogOpen(item: Publication?) {
+        b.d(
+            "PR_Payment_Options",
+            mapOf(
+                "content_id" to item?.cid,
+                "content_name" to item?.slugOrCid,
+                "content_category" to item?.type?.analyticsName
+            )
+        )
+    }
+
+    override fun trackFeatureAction(card: AnalyticsTracker.Feature, action: AnalyticsTracker.PromptAction, context: AnalyticsTracker.Tab) {
+        b.d(
+            "PR_Banner",
+            mapOf(
+                "card" to card.value,
+                "action" to action.value,
+                "context" to context.value
+            )
+        )
+    }
+
+    override fun trackSearch(selection: String) {
+        b.d(
+            "PR_Main_Menu",
+            mapOf("selection" to selection)
+        )
+    }
+
+    override fun trackSearchQuery(context: Activity, term: String, contextName: AnalyticsTracker.SearchScope) {
+        b.d(
+            "PR_Search",
+            mapOf(
+                "term" to term,
+                "scope" to contextName.value
+            )
+        )
+    }
+
+    /**
+     * The boolean is sent as the words "added" or "removed", not as "true" or "false".
+     */
+    override fun trackToggle(newspaper: Publication, isAdded: Boolean) {
+        b.d(
+            "PR_AutoDownload_Switched",
+            mapOf(
+                "title" to newspaper.slugOrCid,
+                "action" to if (isAdded) "added" else "removed"
+            )
+        )
+    }
+
+    override fun trackStart() {
+        b.c("PR_BillingInfo_Added")
+    }
+
+    override fun trackNotification(method: String) {
+        b.d(
+            "PR_Signed_Up",
+            mapOf("method" to method)
+        )
+    }
+
+    override fun trackType(type: AnalyticsTracker.PurchaseType) {
+    }
+
+    override fun trackMove(navigationType: String, direction: String, article: Article, next: Article?, isEditionComplete: Boolean) {
+
+    }
+
+    override fun trackContentView(article: Article, action: String) {
+        b.d(
+            "PR_Bookmark_Changed",
+            mapOf(
+                "title" to article.buildSlug(),
+                "action" to action
+            )
+        )
+    }
+
+    override fun trackError() {
+
+    }
+
+    override fun trackFavoriteAdded(newspaper: Publication) {
+        b.d(
+            "PR_Favorite_Added",
+            mapOf("title" to newspaper.slugOrCid)
+        )
+    }
+
+    override fun trackCatalogAdd(newspaper: Publication) {
+        b.d(
+            "PR_Favorite_Removed",
+            mapOf("title" to newspaper.slugOrCid)
+        )
+    }
+
+    /**
+     * The index is sent under the key "age" as its decimal string, so 0 becomes "0".
+     */
+    override fun trackPageIndex(index: Int) {
+        b.d(
+            "PR_Issue_Date_Changed",
+            mapOf("age" to index.toString())
+        )
+    }
+
+    override fun trackSource(to: String, from: String, flowType: AnalyticsTracker.EventSource) {
+        b.d(
+            "PR_Auto_Translation_Pair_Remove",
+            mapOf(
+                "to" to to,
+                "from" to from,
+                "flow_type" to flowType.value
+            )
+        )
+    }
+
+    /**
+     * isAdded.toString() gives the literal "true" or "false".
+     */
+    override fun trackTranslationPair(isAdded: Boolean, to: String, from: String, flowType: AnalyticsTracker.EventSource) {
+        b.d(
+            "PR_Auto_Translation_Pair",
+            mapOf(
+                "is_added" to isAdded.toString(),
+                "to" to to,
+                "from" to from,
+                "flow_type" to flowType.value
+            )
+        )
+    }
+
+    override fun trackLogout() {
+        b.c("PR_Signup_Form")
+    }
+
+    override fun trackPermissionPrompt(action: AnalyticsTracker.PermissionResult) {
+        b.d(
+            "PR_Auto_Translation_Pair_PopUp",
+            mapOf("action" to action.value)
+        )
+    }
+
+    override fun trackTranslate(from: String, to: String) {
+        b.d(
+            "PR_Translate",
+            mapOf(
+                "from" to from,
+                "to" to to
+            )
+        )
+    }
+
+    /**
+     * A null or empty hotspotId or industry is sent as "0", so both keys are always present with a
+     * non-empty value.
+     */
+    override fun trackSponsorWelcome(activity: Activity, position: Int, title: String) {
+        b.d(
+            "PR_Sponsor_tap_WelcomeMessage",
+            mapOf(
+                "Title" to title,
+                "ListPosition" to position.toString(),
+                "HotspotID" to if (hotzoneController.state.hotspotId.isNullOrEmpty()) "0" else hotzoneController.state.hotspotId,
+                "industry" to if (hotzoneController.state.industry.isNullOrEmpty()) "0" else hotzoneController.state.industry
+            )
+        )
+    }
+
+    override fun trackSponsorWelcomeNoop(context: Activity) {
+
+    }
+
+    override fun trackLibraryItemNoop(context: Activity) {
+
+    }
+
+    override fun trackSessionEndNoop() {
+        b.c("PR_All_Payment_Options")
+    }
+
+    override fun trackContentError() {
+
+    }
+
+    override fun openLibrary(context: Activity) {
+        b.c("PR_Downloaded")
+    }
+
+    override fun openAccount(context: Activity) {
+
+    }
+
+    override fun openProfile(context: Activity) {
+        b.c("PR_Accounts")
+    }
+
+    override fun openHome(context: Activity) {
+
+    }
+
+    override fun openOnboarding(context: Activity) {
+
+    }
+
+    /**
+     * "type" is null when catalogInfo is null; otherwise it is that value's toString().
+     */
+    override fun openArticle(context: Activity, newspaper: MyLibraryItem) {
+        b.d(
+            "PR_Issue_Flow",
+            mapOf(
+                "title" to newspaper.issueInfo.title,
+                "type" to newspaper.catalogInfo?.toString()
+            )
+        )
+    }
+
+    override fun openSearch(context: Activity, path: String) {
+        b.d(
+            "PR_Catalog",
+            mapOf("path" to path)
+        )
+    }
+
+    /**
+     * When the article has no lead, the headline is an empty string rather than null.
+     */
+    override fun openContent(context: Activity, article: Article) {
+            b.d(
+                "PR_Comments",
+                mapOf(
+                    "title" to article.authorName,
+                    "date" to article.dateString,
+                    "headline" to (article.lead?.text ?: "")
+                )
+            )
+
+    }
+
+    override fun openShare(context: Activity, article: Article) {
+        b.d(
+            "PR_Article_Text",
+            mapOf(
+                "title" to article.authorName,
+                "date" to article.dateString,
+                "headline" to (article.lead?.text ?: "")
+            )
+        )
+    }
+
+    /**
+     * Only a Document gets the hotspot prefix; every other type uses issueInfo.title unchanged.
+     */
+    override fun openIssue(context: Activity, newspaper: MyLibraryItem) {
+        val type = newspaper.catalogInfo
+        // Documents are titled with the hotspot name as a prefix
+        val title =
+            if (type == Publication.PublicationType.Document)
+                "${if (hotzoneController.state.hotspotId.isNullOrEmpty()) "" else hotzoneController.state.hotspotName}-${newspaper.title}"
+            else
+                newspaper.issueInfo.title
+        // "hotspotID" here uses a different letter case from "HotspotID" in the sponsor methods.
+        // Callers that read these keys must match each one exactly.
+        b.d(
+            "PR_Replica",
+            mapOf(
+                "title" to title,
+                "type" to newspaper.catalogInfo?.toString(),
+                "hotspotID" to if (hotzoneController.state.hotspotId.isNullOrEmpty()) "0" else hotzoneController.state.hotspotId,
+                "industry" to if (hotzoneController.state.industry.isNullOrEmpty()) "0" else hotzoneController.state.industry
+            )
+        )
+    }
+
+    override fun openCollection(context: Activity, collection: Collection) {
+        b.d("PR_Bookmarks", mapOf("label" to collection.name))
+    }
+
+    override fun openSettings(context: Activity) {
+        b.c("PR_Feed_Flow")
+    }
+
+    /**
+     * issueDate is sent through its own toString(), so the date format is whatever that type
+     * produces.
+     */
+    override fun openCatalog(context: Activity, newspaper: Publication) {
+        b.d(
+            "PR_Listen",
+            mapOf(
+                "title" to newspaper.slugOrCid,
+                "date" to newspaper.issueDate.toString()
+            )
+        )
+    }
+
+    /**
+     * When type is null, "type" is null.
+     */
+    override fun openBrowse(context: Activity, newspaper: Publication) {
+        b.d(
+            "PR_Issue_Order",
+            mapOf(
+                "title" to newspaper.slugOrCid,
+                "type" to newspaper.type?.toString()
+            )
+        )
+    }
+
+    override fun openPurchase(context: Activity, section: String) {
+        b.d(
+            "PR_Settings",
+            mapOf("section" to section)
+        )
+    }
+
+    override fun openLink(context: Activity, type: String, term: String) {
+        b.d(
+            "PR_Search_Dropdown_Clicked",
+            mapOf(
+                "term" to term,
+                "type" to type
+            )
+        )
+    }
+
+    override fun openUrl(context: Activity, term: String) {
+        b.d(
+            "PR_Search_Activated",
+            mapOf("term" to term)
+        )
+    }
+
+    override fun setAnalyticsEnabled(isEnabled: Boolean) {
+        b.d(
+            "PR_Auto_Translated_On",
+            mapOf("is_on" to isEnabled.toString())
+        )
+    }
+
+    override fun setNotificationsEnabled(isEnabled: Boolean) {
+        b.d(
+            "PR_Account_Delete",
+            mapOf("result" to isEnabled.toString())
+        )
+    }
+
+    override fun setZoomEnabled(isEnabled: Boolean) {
+        b.d(
+            "PR_Search_Article_Click",
+            mapOf("all_tab" to isEnabled.toString())
+        )
+    }
+
+    override fun setSoundEnabled(isEnabled: Boolean) {
+        b.d(
+            "PR_Search_Publication_Click",
+            mapOf(
+                "all_tab" to isEnabled.toString()
+            )
+        )
+    }
+
+    override fun setNightMode(isEnabled: Boolean) {
+        b.d(
+            "PR_SearchBookClick",
+            mapOf("all_tab" to isEnabled.toString())
+        )
+    }
+
+    override fun setLocked(isEnabled: Boolean) {
+        b.d(
+            "PR_Search_Interest_Click",
+            mapOf("all_tab" to isEnabled.toString())
+        )
+    }
+
+    /**
+     * This passes an empty HashMap, so the name is sent with no parameters.
+     */
+    override fun reload() {
+        b.d(
+            "PR_BookLimitMessage",
+            HashMap<String, String>()
+        )
+
+    }
+
+    override fun reset() {
+
+    }
+
+    override fun onOpen() {
+        b.c("PR_SearchBookTabClick")
+    }
+
+    override fun onClose() {
+        b.c("PR_Search_Article_Tab_Click")
+    }
+
+    override fun onPrevious() {
+        b.c("PR_Search_History_Term_Click")
+    }
+
+    override fun onNext() {
+        b.c("PR_Search_Results")
+    }
+
+    override fun onDismiss() {
+        b.c("PR_Search_Publication_Tab_Click")
+    }
+
+    override fun onCancel() {
+        b.c("PR_Search_Interest_Tab_Click")
+    }
+
+    override fun onRefresh() {
+        b.c("PR_Search_Article_SeeAll_Click")
+    }
+
+    override fun dismissForm() {
+        b.c("PR_BillingInfo_Form")
+    }
+
+    override fun dismiss() {
+        b.c("PR_SearchBookSeeAllClick")
+    }
+
+    override fun flush() {
+        b.c("PR_Signin_Form")
+    }
+
+    override fun onResume() {
+        b.c("PR_Search_Interest_SeeAll_Click")
+    }
+
+    override fun onPause() {
+        b.c("PR_Search_Publication_SeeAll_Click")
+    }
+
+    override fun onPageSelected(count: Int, isTranslated: Boolean) {
+        b.d(
+            "PR_Search_Article_Loaded",
+            mapOf(
+                "total_article_count" to count.toString(),
+                "all_tab" to isTranslated.toString()
+            )
+        )
+    }
+
+    /**
+     * The hotspot fallback to "0" is the same as in trackSponsorWelcome; only the name and the
+     * listPosition parameter differ.
+     */
+    override fun requestPermission(activity: Activity, listPosition: Int, title: String) {
+        b.d(
+            "PR_Sponsor_tap_Carousel",
+            mapOf(
+                "Title" to title,
+                "ListPosition" to listPosition.toString(),
+                "HotspotID" to if (hotzoneController.state.hotspotId.isNullOrEmpty()) "0" else hotzoneController.state.hotspotId,
+                "industry" to if (hotzoneController.state.industry.isNullOrEmpty()) "0" else hotzoneController.state.industry
+            )
+        )
+    }
+
+    override fun onPermissionDenied(permission: String, granted: Boolean) {
+
+    }
+}

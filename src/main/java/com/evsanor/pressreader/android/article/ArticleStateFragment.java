@@ -1,0 +1,14 @@
+package com.evsanor.pressreader.android.article;
+
+import android.os.Bundle;
+
+public final class ArticleStateFragment extends MyLibraryController {
+  public ArticleStateFragment(Bundle args) {
+    super(args);
+  }
+
+  @Override
+  public void onReady() {
+    getPresenter().load();
+  }
+}

@@ -1,0 +1,22 @@
+package com.evsanor.pressreader.android.article;
+
+import androidx.lifecycle.b0;
+
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
+
+public final class ArticleViewBinder {
+  /**
+   * Stores the factory directly in viewModelFactory; a later call replaces the earlier value.
+   */
+  public static void setFactory(ArticleViewController controller, b0.b factory) {
+    controller.viewModelFactory = factory;
+  }
+
+  /**
+   * Despite the name, this only stores the AdViewFactory in advertisementFramework and touches no
+   * other state.
+   */
+  public static void setArticleState(ArticleViewController controller, AdViewFactory framework) {
+    controller.advertisementFramework = framework;
+  }
+}

@@ -1,0 +1,24 @@
+package com.evsanor.pressreader.android.article;
+
+import com.evsanor.pressreader.android.core.catalog.bundles.BundleResponse;
+
+import kotlin.b0.c.p;
+
+/**
+ * Adapts a two-argument callback to the fragment's purchase result handler.
+ */
+public final class ErrorResultAdapter implements p {
+  public final PaymentConfirmationFragment target;
+
+  public ErrorResultAdapter(PaymentConfirmationFragment paymentConfirmationFragment) {
+    this.target = paymentConfirmationFragment;
+  }
+
+  @Override
+  public final Object m(Object obj, Object obj2) {
+    // The first argument must be a BundleResponse and the second a Throwable, or the casts throw.
+    // The result is always null.
+    this.target.onPurchaseResultNotified((BundleResponse) obj, (Throwable) obj2);
+    return null;
+  }
+}

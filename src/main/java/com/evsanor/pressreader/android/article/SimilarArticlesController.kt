@@ -1,0 +1,87 @@
+package com.evsanor.pressreader.android.article
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
+import com.evsanor.pressreader.android.R
+import com.evsanor.pressreader.android.core.article.Article
+import com.evsanor.pressreader.android.articleview.ArticleSource
+import com.evsanor.pressreader.android.di.ServiceHolder
+import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.navigation.NavigationController
+import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel
+import com.evsanor.pressreader.android.reading.nativeflow.model.Comment
+import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
+import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot
+import com.evsanor.pressreader.android.smartflow.SmartFlowViewInitParams
+
+class SimilarArticlesController() : BaseController() {
+	lateinit var viewModelProvider: ViewModelProvider.Factory
+	private lateinit var articlesViewViewModel: ArticlesViewModel
+
+	/**
+	 * The no-arg constructor leaves this unset, and reading it in onCreateView would then throw.
+	 */
+	private lateinit var article: Article
+	private var source: ArticleSource? = null
+
+	constructor(article: Article, source: ArticleSource?) : this() {
+		this.article = article
+		this.source = source
+	}
+
+	override fun onCreateView(
+		inflater: LayoutInflater,
+		container: ViewGroup,
+		savedViewState: Bundle?
+	): View {
+		// Injection must run before viewModelProvider is read below. If getService() returns null,
+		// that read throws UninitializedPropertyAccessException.
+		ServiceHolder.instance.getService()?.inject(this)
+
+		// The model is scoped to this controller's viewModelStore, so a recreated view receives
+		// the same ArticlesViewModel.
+		articlesViewViewModel = ViewModelProvider(
+			viewModelStore,
+			viewModelProvider
+		).get(ArticlesViewModel::class.java)
+
+		val view = inflater.inflate(R.layout.newsfeed, container, false)
+
+		val flow = view.findViewById<NativeSmartFlow>(R.id.webview)
+		flow.setListener(object : ArticleHtmlWebViewRoot.Listener() {
+			override fun onRootOpened(m: ArticleHtmlController.Mode) {}
+			override fun onBackPressed() {
+				NavigationController.getActivity<Activity>(view.context)?.onBackPressed()
+			}
+
+			override fun updateTitleBar(titleBar: String, supportMainMenu: Boolean) {}
+			override fun showCommentsView(article: Article) {
+				flow.openComments(article)
+			}
+
+			override fun showCommentsReply(article: Article, comment: Comment) {
+				flow.openCommentReply(article, comment)
+			}
+		})
+		// The inflated root is cast to ViewGroup, so the newsfeed layout's root must be a
+		// ViewGroup. The listener is set before init.
+		flow.init(
+			ArticleHtmlController.Mode.Similar,
+			view as ViewGroup,
+			SmartFlowViewInitParams(),
+			viewLifecycleOwner,
+			articlesViewViewModel,
+			router
+		)
+		// showSimilar runs only after init has set Similar mode and the view model.
+		flow.showSimilar(article)
+		ServiceLocator.getInstance().analyticsTracker.pageView("/similar-articles")
+
+		return view
+	}
+}

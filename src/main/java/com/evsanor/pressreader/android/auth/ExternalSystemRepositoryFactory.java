@@ -1,0 +1,22 @@
+package com.evsanor.pressreader.android.auth;
+
+import f.b.d_2;
+
+public final class ExternalSystemRepositoryFactory implements d_2<ExternalSystemRepository> {
+    public static ExternalSystemRepository create() {
+        return new ExternalSystemRepository();
+    }
+
+    @Override
+    public ExternalSystemRepository get() {
+        return create();
+    }
+
+    private static final class Holder {
+        private static final ExternalSystemRepositoryFactory INSTANCE = new ExternalSystemRepositoryFactory();
+    }
+
+    public static ExternalSystemRepositoryFactory getInstance() {
+        return ExternalSystemRepositoryFactory.Holder.INSTANCE;
+    }
+}

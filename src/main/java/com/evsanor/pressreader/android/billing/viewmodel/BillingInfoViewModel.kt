@@ -1,0 +1,163 @@
+package com.evsanor.pressreader.android.billing.viewmodel
+
+import android.content.Context
+import android.util.Pair
+import android.util.SparseArray
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import com.evsanor.pressreader.android.accounts.registration.view.RegistrationFormValidator
+import com.evsanor.pressreader.android.core.Service
+import com.evsanor.pressreader.android.core.events.Confirm3DSCompleted
+import com.evsanor.pressreader.android.core.net.AccountManagmentService
+import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher
+import com.evsanor.pressreader.android.registration.fields.FormFieldReader
+import com.evsanor.pressreader.android.registration.BillingInfoUiData
+import com.evsanor.pressreader.android.registration.RegistrationFieldMap
+import com.evsanor.pressreader.android.resids.AuthStrings
+import com.evsanor.pressreader.android.auth.AuthIds
+import com.evsanor.pressreader.android.eventbus.RxBus
+import com.evsanor.pressreader.android.core.events.BillingInfoUpdated
+import com.evsanor.pressreader.android.payment.threeds.model.ThreeDsResponse
+import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.navigation.NavigationController
+
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+
+import java.util.HashMap
+import java.util.Locale
+
+class BillingInfoViewModel(
+	private val repository: UserProfileRepository,
+	private val analyticService: TrackerDispatcher
+) : ViewModel() {
+
+	private val loadingMutable: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+	private val loading: LiveData<Boolean> = loadingMutable
+
+	private val errorMutable: MutableLiveData<String> = MutableLiveData<String>()
+	private val error: LiveData<String> = errorMutable
+
+	private val billingInfoMutable: MutableLiveData<BillingInfoUiData> = MutableLiveData<BillingInfoUiData>()
+	private val billingInfoData: LiveData<BillingInfoUiData> = billingInfoMutable
+
+	private val disposables: CompositeDisposable = CompositeDisposable()
+
+	fun getBillingInfo(): LiveData<BillingInfoUiData> {
+		return billingInfoData
+	}
+
+	fun getErrorMessage(): LiveData<String> {
+		return error
+	}
+
+	fun isLoading(): LiveData<Boolean> {
+		return loading
+	}
+
+	fun submitUpdate(service: Service, isPendingPayment: Boolean, analyser: RegistrationFormValidator, registrationFieldsMapping: SparseArray<FormFieldReader>, previousBillingInfo: BillingInfoUiData?, activity: Context) {
+		val errorMessage = activity.resources.getString(AuthStrings.error_unexpected_error)
+		val formFieldsMap: RegistrationFieldMap = analyser.extractAllUpdateData(registrationFieldsMapping)
+		// The update runs on io. The result moves to the main thread before fetchUpdateOrConfirm,
+		// because that step may open the 3DS confirmation screen.
+		val updateDisposable = repository.updateCreditCard(service, formFieldsMap, isPendingPayment)
+			.subscribeOn(Schedulers.io())
+			.map { mapUpdateResult(service, it) }
+			.observeOn(AndroidSchedulers.mainThread())
+			.flatMap { fetchUpdateOrConfirm(activity, it) }
+			.subscribe(
+				{ onUpdateSuccess(registrationFieldsMapping, errorMessage, previousBillingInfo, it) },
+				{ onUpdateError(errorMessage, it) }
+			)
+		disposables.b(updateDisposable)
+	}
+
+	private fun mapUpdateResult(service: Service, updateStatus: AccountManagmentService.UpdateAccountStatus): ThreeDsResponse<AccountManagmentService.UpdateAccountStatus> {
+		// Only an exact, case-sensitive "pending" asks for 3DS confirmation.
+		return ThreeDsResponse(updateStatus, updateStatus.status == "pending", service.serviceName, updateStatus.confirmationUrl, updateStatus.confirmationData, false)
+	}
+
+	private fun fetchUpdateOrConfirm(activity: Context, result: ThreeDsResponse<AccountManagmentService.UpdateAccountStatus>): SingleSource<AccountManagmentService.UpdateAccountStatus> {
+		return if (result.needsConfirmation()) {
+			val config3DS = result.toBundle()
+			ServiceLocator.getInstance().navigationController.open3DSConfirmation(NavigationController.getConductorDialogRouter(activity), config3DS)
+			// Waits for the first Confirm3DSCompleted only. If the stream ends without one,
+			// firstOrError fails and onUpdateError runs.
+			RxBus.getDefault().observerFor(Confirm3DSCompleted::class.java)
+				.firstOrError()
+				.map { toUpdateStatus(it) }
+				.subscribeOn(Schedulers.io())
+		} else {
+			Single.just(result.response)
+		}
+	}
+
+	private fun toUpdateStatus(result3ds: Confirm3DSCompleted): AccountManagmentService.UpdateAccountStatus {
+		val updateStatus = AccountManagmentService.UpdateAccountStatus()
+		// A failed confirmation yields a null status with no errors, which onUpdateSuccess reports
+		// as the unexpected-error message.
+		updateStatus.status = if (result3ds.isSuccess) "ok" else null
+		return updateStatus
+	}
+
+	private fun onUpdateSuccess(registrationFieldsMapping: SparseArray<FormFieldReader>, unexpectedErrorMessage: String, previousBillingInfo: BillingInfoUiData?, paymentError: AccountManagmentService.UpdateAccountStatus?) {
+		val ccNumberMask: String = registrationFieldsMapping.get(AuthIds.card_number)?.xmlEntryValue ?: ""
+		// Code 606 counts as an error only when a card number was entered; without listed errors any status but "ok" is one
+		val errorMessage = paymentError?.errors?.firstOrNull { it.first != null && it.first == 606 && ccNumberMask.isNotEmpty() } ?.second
+			?: if (paymentError?.errors.isNullOrEmpty() && paymentError?.status?.lowercase(Locale.ENGLISH) != "ok") paymentError?.status ?: unexpectedErrorMessage else null
+
+		// E.g. status "OK" with no errors gives no message and takes the success path; status
+		// "failed" with no errors shows "failed".
+		loadingMutable.m(false)
+		if (errorMessage != null) {
+			errorMutable.m(errorMessage)
+		} else {
+			analyticService.trackBillingInfoUpdated()
+			// On the success path the card_number field must be present, or reading its value
+			// throws.
+			val ccNumber: String = registrationFieldsMapping.get(AuthIds.card_number).xmlEntryValue
+			// A masked card number keeps the previously stored card description
+			val ccDescriptionMask: Mask? = if (ccNumber.contains("*")) Pair(AuthIds.card_description, previousBillingInfo?.billingInfoData?.get(AuthIds.card_description)) else null
+			// When previousBillingInfo exists its map is updated in place, and that same object is
+			// posted.
+			val updatedUiData = previousBillingInfo ?: BillingInfoUiData(HashMap<Int, String>())
+			for (el: Int in 0 until registrationFieldsMapping.size()) {
+				val key: Int = registrationFieldsMapping.keyAt(el)
+				val field: FormFieldReader? = registrationFieldsMapping.valueAt(el)
+				// Each listed field must be non-null. Entered values overwrite earlier ones under
+				// the same key.
+				updatedUiData.billingInfoData.put(key, field!!.xmlEntryValue)
+			}
+			// Applied after the loop so the kept description wins over whatever the loop wrote for
+			// card_description.
+			ccDescriptionMask?.let { updatedUiData.billingInfoData.put(ccDescriptionMask.first, ccDescriptionMask.second)}
+
+			RxBus.getDefault().post(BillingInfoUpdated())
+			billingInfoMutable.m(updatedUiData)
+		}
+	}
+
+	private fun onUpdateError(unexpectedErrorMessage: String, e: Throwable) {
+		loadingMutable.m(false)
+		errorMutable.m(unexpectedErrorMessage)
+	}
+
+	override fun onCleared() {
+		super.onCleared()
+
+		disposables.e()
+	}
+}
+
+/**
+ * Field id paired with the value to restore; the value is null when there was no previous
+ * description.
+ */
+private typealias Mask = Pair<Int, String?>

@@ -1,0 +1,303 @@
+package com.evsanor.pressreader.android.component;
+
+import android.content.Context;
+
+import androidx.lifecycle.ViewModel;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.NotificationHelper;
+import com.evsanor.pressreader.android.core.NotificationHelperProvider;
+import com.evsanor.pressreader.android.core.Repository;
+import com.evsanor.pressreader.android.core.RepositoryFactory;
+import com.evsanor.pressreader.android.core.ResourceHelper;
+import com.evsanor.pressreader.android.core.ServiceReachabilityChecker;
+import com.evsanor.pressreader.android.core.ServiceReachabilityCheckerFactory;
+import com.evsanor.pressreader.android.core.SyncSettingsFactory;
+import com.evsanor.pressreader.android.core.analytics.AnalyticsEventTracker;
+import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
+import com.evsanor.pressreader.android.core.analytics.PluginSetFactory;
+import com.evsanor.pressreader.android.core.analytics.SessionFactory;
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppConfigFactory;
+import com.evsanor.pressreader.android.core.config.AppSettings;
+import com.evsanor.pressreader.android.core.config.AppSettingsFactory;
+import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
+import com.evsanor.pressreader.android.core.config.DeviceIdentifierFactory;
+import com.evsanor.pressreader.android.core.config.RemoteConfigCache;
+import com.evsanor.pressreader.android.core.config.RemoteConfigCacheFactory;
+import com.evsanor.pressreader.android.core.hotspot.HotZoneManager;
+import com.evsanor.pressreader.android.core.hotspot.HotZoneManagerFactory;
+import com.evsanor.pressreader.android.core.net.NetworkChecker;
+import com.evsanor.pressreader.android.core.net.NetworkCheckerFactory;
+import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
+import com.evsanor.pressreader.android.core.net.TrialEligibilityApiFactory;
+import com.evsanor.pressreader.android.core.net.injection.AuthService;
+import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.NetworkService;
+import com.evsanor.pressreader.android.core.net.injection.ServiceFactory;
+import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
+import com.evsanor.pressreader.android.core.net.injection.cache.RequestLogger;
+import com.evsanor.pressreader.android.core.net.cache.ResponseCache;
+import com.evsanor.pressreader.android.core.net.cache.SingletonFactory;
+import com.evsanor.pressreader.android.core.net.parser.CookieParser;
+import com.evsanor.pressreader.android.core.net.parser.CookieParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.HeaderParser;
+import com.evsanor.pressreader.android.core.net.parser.HeaderParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.LoginParser;
+import com.evsanor.pressreader.android.core.net.parser.LoginParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.SessionParser;
+import com.evsanor.pressreader.android.core.net.parser.SessionParserFactory;
+import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
+import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepositoryFactory;
+import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
+import com.evsanor.pressreader.android.core.net.repository.UserProfileRepositoryFactory;
+import com.evsanor.pressreader.android.di.AppModule;
+import com.evsanor.pressreader.android.di.ContextProvider;
+import com.evsanor.pressreader.android.di.ContextServiceFactory;
+import com.evsanor.pressreader.android.di.ContextServicesModule;
+import com.evsanor.pressreader.android.di.DataSourceFactory;
+import com.evsanor.pressreader.android.di.ReaderFactory;
+import com.evsanor.pressreader.android.di.SettingsFactory2;
+import com.evsanor.pressreader.android.di.StorageFactory;
+import com.evsanor.pressreader.android.di.TrackerSetFactory;
+import com.evsanor.pressreader.android.di.ValueHolder;
+import com.evsanor.pressreader.android.di.ViewModelFactory;
+import com.evsanor.pressreader.android.di.ViewModelFactoryFactory;
+import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
+import com.evsanor.pressreader.android.network.client.ServerConfig;
+import com.evsanor.pressreader.android.environment.server.ServerEnvironment;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
+import com.evsanor.pressreader.android.account.details.controller.AccountDetailsController;
+import com.evsanor.pressreader.android.account.details.controller.DefaultServiceFieldSetter;
+import com.evsanor.pressreader.android.account.details.controller.EditPersonalInfoController;
+import com.evsanor.pressreader.android.account.details.controller.ServiceFieldSetter;
+import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
+import com.evsanor.pressreader.android.subscription.view.BillingInfoFragmentInjector;
+import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
+import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragmentInjector;
+import com.evsanor.pressreader.android.billing.viewmodel.BillingInfoViewModel;
+import com.evsanor.pressreader.android.subscription.billing.viewmodel.BillingInfoViewModelFactory;
+import com.evsanor.pressreader.android.billing.viewmodel.SubscriptionViewModel;
+import com.evsanor.pressreader.android.subscription.billing.viewmodel.SubscriptionViewModelFactory;
+import com.evsanor.pressreader.android.registration.controllers.RequestUserInfoController;
+import com.evsanor.pressreader.android.registration.controllers.RequestUserInfoInjector;
+
+import java.util.Map;
+import java.util.Set;
+
+import javax.inject.Provider;
+
+/**
+ * Builds the app's dependency graph. Instances come only from Builder.build. All providers are
+ * wired once in initialize, and the inject methods copy provided dependencies into the given
+ * controllers' fields.
+ */
+public final class DaggerAppComponent implements AppComponent {
+   private Provider<ServerEnvironment> retrofitBuilderProvider;
+   private Provider<ServerConfig> retrofitProvider;
+   private Provider<GeneralAppInfo> dispatcherProvider;
+   private Provider<Context> contextProvider;
+   private Provider<ScreenNavigator> moduleProvider;
+   private Provider<NetworkService> networkServiceProvider;
+   private Provider<DeviceIdentifier> storageProvider;
+   private Provider<RequestLogger> loggingProvider;
+   private Provider<AppSettings> accountProvider;
+   private Provider<AppConfig> prefsProvider;
+   private Provider<Repository> apiServiceProvider;
+   private Provider<DatabaseHelper> userRepositoryProvider;
+   private Provider<TrialEligibilityApi> apiInterceptorProvider;
+   private Provider<SubscriptionRepository> subscriptionRepositoryProvider;
+   private Provider<HeaderParser> headerProvider;
+   private Provider<ResponseCache> tokenProvider;
+   private Provider<AuthService> authProvider;
+   private Provider<CookieParser> cookieProvider;
+   private Provider<LoginParser> loginProvider;
+   private Provider<SessionParser> sessionProvider;
+   private Provider<ResourceHelper> appStateProvider;
+   private Provider<UserProfileRepository> mainRepositoryProvider;
+   private Provider<SubscriptionViewModel> presenterProvider;
+   private Provider<NetworkChecker> deviceProvider;
+   private Provider<ServiceReachabilityChecker> sharedStateProvider;
+   private Provider<NotificationHelper> settingsProvider;
+   private Provider<RemoteConfigCache> userProvider;
+   private Provider<HotZoneManager> billingApiProvider;
+   private Provider<Set<AnalyticsTracker>> interceptorsProvider;
+   private Provider<Set<AnalyticsTracker>> firstLaunchInterceptorsProvider;
+   private Provider<AnalyticsEventTracker> ratingApiProvider;
+   private Provider<TrackerDispatcher> okHttpClientProvider;
+   private Provider<BillingInfoViewModel> billingViewModelProvider;
+   private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> mapOfClassOfAndProviderOf;
+   private Provider<ViewModelFactory> viewModelFactoryProvider;
+
+   /**
+    * Order matters here. Each factory receives the provider fields as they are at the moment of
+    * the call, so every field read on a line must be assigned above it. Moving a line above its
+    * inputs passes null into that factory. contextProvider comes first because most later
+    * factories take it.
+    */
+   private void initialize(final AppModule appModuleParam, final ValueHolder settingsModuleParam, final ContextServicesModule contextServicesModuleParam) {
+      this.contextProvider = ContextProvider.create(appModuleParam);
+      this.dispatcherProvider = f.b.c_2.b(DataSourceFactory.create(appModuleParam));
+      this.retrofitProvider = f.b.c_2.b(ContextServiceFactory.create(appModuleParam, this.contextProvider));
+      // Reads contextProvider, dispatcherProvider and retrofitProvider, so the three lines above
+      // must stay before it.
+      this.retrofitBuilderProvider = f.b.c_2.b(ReaderFactory.create(appModuleParam, this.contextProvider, this.dispatcherProvider, this.retrofitProvider));
+      this.networkServiceProvider = f.b.c_2.b(ConfigFactory.create(this.retrofitBuilderProvider));
+      this.loggingProvider = f.b.c_2.b(ConfigSingletonFactory.getInstance());
+      this.prefsProvider = f.b.c_2.b(AppConfigFactory.create(this.contextProvider));
+      // This is the only provider built from settingsModuleParam. It must precede accountProvider,
+      // which takes it.
+      this.moduleProvider = SettingsFactory2.create(settingsModuleParam);
+      this.storageProvider = f.b.c_2.b(DeviceIdentifierFactory.create(this.contextProvider));
+      // Depends on the prefs, module and storage providers, so those lines must stay above.
+      this.accountProvider = f.b.c_2.b(AppSettingsFactory.create(this.contextProvider, this.prefsProvider, this.moduleProvider, this.storageProvider));
+      // userRepositoryProvider is read by the repository line that follows, so the two keep this
+      // order.
+      this.userRepositoryProvider = f.b.c_2.b(SyncSettingsFactory.create(this.contextProvider, this.accountProvider, this.storageProvider, this.prefsProvider));
+      // apiServiceProvider feeds TrialEligibilityApiFactory, ServiceReachabilityCheckerFactory and
+      // RemoteConfigCacheFactory below.
+      this.apiServiceProvider = f.b.c_2.b(RepositoryFactory.create(this.contextProvider, this.userRepositoryProvider, this.storageProvider, this.prefsProvider, this.loggingProvider));
+      this.apiInterceptorProvider = TrialEligibilityApiFactory.create(this.apiServiceProvider);
+      this.headerProvider = f.b.c_2.b(HeaderParserFactory.getInstance());
+      // This is the repository handed to SubscriptionPlansFragment by
+      // injectSubscriptionPlansFragment.
+      this.subscriptionRepositoryProvider = f.b.c_2.b(SubscriptionRepositoryFactory.create(this.networkServiceProvider, this.loggingProvider, this.apiInterceptorProvider, this.headerProvider, this.prefsProvider));
+      this.authProvider = f.b.c_2.b(ServiceFactory.create(this.retrofitBuilderProvider, this.dispatcherProvider));
+      this.tokenProvider = f.b.c_2.b(SingletonFactory.getInstance());
+      this.cookieProvider = f.b.c_2.b(CookieParserFactory.getInstance());
+      this.loginProvider = f.b.c_2.b(LoginParserFactory.getInstance());
+      this.sessionProvider = f.b.c_2.b(SessionParserFactory.getInstance());
+      // mainRepositoryProvider is shared by three controller injections and by both view model
+      // factories below.
+      this.mainRepositoryProvider = f.b.c_2.b(UserProfileRepositoryFactory.create(this.authProvider, this.tokenProvider, this.cookieProvider, this.loginProvider, this.sessionProvider));
+      // This is the only line that uses contextServicesModuleParam.
+      this.appStateProvider = f.b.c_2.b(StorageFactory.create(contextServicesModuleParam, this.contextProvider));
+      this.presenterProvider = SubscriptionViewModelFactory.create(this.mainRepositoryProvider, this.appStateProvider);
+      this.deviceProvider = f.b.c_2.b(NetworkCheckerFactory.create(this.prefsProvider));
+      this.sharedStateProvider = f.b.c_2.b(ServiceReachabilityCheckerFactory.create(this.deviceProvider, this.apiServiceProvider));
+      this.settingsProvider = f.b.c_2.b(NotificationHelperProvider.getInstance());
+      this.userProvider = f.b.c_2.b(RemoteConfigCacheFactory.create(this.contextProvider, this.apiServiceProvider));
+      // Takes six providers, all assigned above. The analytics chain that follows starts from
+      // billingApiProvider.
+      this.billingApiProvider = f.b.c_2.b(HotZoneManagerFactory.create(this.contextProvider, this.sharedStateProvider, this.prefsProvider, this.accountProvider, this.settingsProvider, this.userProvider));
+      this.ratingApiProvider = SessionFactory.create(this.billingApiProvider);
+      this.firstLaunchInterceptorsProvider = TrackerSetFactory.create(appModuleParam, this.ratingApiProvider);
+      // The tracker set given to PluginSetFactory is built from firstLaunchInterceptorsProvider,
+      // so that line must come first.
+      this.interceptorsProvider = f.b.h_2.a(0, 1).a(this.firstLaunchInterceptorsProvider).b();
+      this.okHttpClientProvider = f.b.c_2.b(PluginSetFactory.create(this.interceptorsProvider));
+      this.billingViewModelProvider = BillingInfoViewModelFactory.create(this.mainRepositoryProvider, this.okHttpClientProvider);
+      // Maps each view model class to its provider, with exactly the two view models built here. A
+      // new view model needs its provider assigned above and an entry added to this chain.
+      this.mapOfClassOfAndProviderOf = f.b.f_2.b(2).c(SubscriptionViewModel.class, this.presenterProvider).c(BillingInfoViewModel.class, this.billingViewModelProvider).b();
+      // Assigned last because it reads the map; BillingInfoFragment receives it through
+      // injectBillingInfoFragment.
+      this.viewModelFactoryProvider = f.b.c_2.b(ViewModelFactoryFactory.create(this.mapOfClassOfAndProviderOf));
+   }
+
+   private AccountDetailsController injectMainView(AccountDetailsController instance) {
+      ServiceFieldSetter.inject(instance, mainRepositoryProvider.get());
+      return instance;
+   }
+
+   private BillingInfoFragment injectBillingInfoFragment(BillingInfoFragment instance) {
+      BillingInfoFragmentInjector.injectViewModelFactory(instance, viewModelFactoryProvider.get());
+      return instance;
+   }
+
+   private EditPersonalInfoController injectNoticeView(EditPersonalInfoController instance) {
+      DefaultServiceFieldSetter.inject(instance, mainRepositoryProvider.get());
+      return instance;
+   }
+
+   private RequestUserInfoController injectSettingsView(RequestUserInfoController instance) {
+      RequestUserInfoInjector.setClientService(instance, mainRepositoryProvider.get());
+      return instance;
+   }
+
+   private SubscriptionPlansFragment injectSubscriptionPlansFragment(SubscriptionPlansFragment instance) {
+      SubscriptionPlansFragmentInjector.injectPlansRepository(instance, subscriptionRepositoryProvider.get());
+      return instance;
+   }
+
+   /**
+    * Each public inject method delegates to one private injector. The method names do not match
+    * the controller types, so pair them by parameter type.
+    */
+   @Override
+   public void injectRegistration(RequestUserInfoController controller) {
+      injectSettingsView(controller);
+   }
+
+   @Override
+   public void injectCheckout(EditPersonalInfoController controller) {
+      injectNoticeView(controller);
+   }
+
+   @Override
+   public void injectSubscription(BillingInfoFragment controller) {
+      injectBillingInfoFragment(controller);
+   }
+
+   @Override
+   public void injectPaywall(SubscriptionPlansFragment controller) {
+      injectSubscriptionPlansFragment(controller);
+   }
+
+   @Override
+   public void injectTrial(AccountDetailsController controller) {
+      injectMainView(controller);
+   }
+
+   /**
+    * Private, so only Builder.build calls this, always with all three modules non-null.
+    */
+   private DaggerAppComponent(AppModule appModuleParam, ValueHolder settingsModuleParam,
+       ContextServicesModule contextServicesModuleParam) {
+
+      initialize(appModuleParam, settingsModuleParam, contextServicesModuleParam);
+   }
+
+   public static Builder builder() {
+      return new Builder();
+   }
+
+   public static final class Builder {
+      private AppModule appModuleField;
+
+      private ValueHolder serviceModule;
+
+      private ContextServicesModule appModuleExtra;
+
+      private Builder() {
+      }
+
+      
+      /**
+       * appModule gets no default. serviceModule and appModuleExtra fall back to new instances
+       * when unset, so callers only need to set appModule.
+       */
+      public AppComponent build() {
+         f.b.g_2.a(appModuleField, AppModule.class);
+         if (serviceModule == null)
+         {
+            this.serviceModule = new ValueHolder();
+         }
+         if (appModuleExtra == null)
+         {
+            this.appModuleExtra = new ContextServicesModule();
+         }
+         return new DaggerAppComponent(appModuleField, serviceModule, appModuleExtra);
+      }
+      
+      /**
+       * Returns this so the call can be chained before build.
+       */
+      public Builder appModule(AppModule appModuleField) {
+         this.appModuleField = f.b.g_2.b(appModuleField);
+         return this;
+      }
+      
+   }
+}

@@ -1,0 +1,9 @@
+package com.evsanor.pressreader.android.core
+
+import com.evsanor.pressreader.android.di.AppContainer
+
+/**
+ * Whether this publication's cid is in the collection
+ */
+fun PublicationConfig.isInCollection()
+    = AppContainer.getInstance().coreServices.collection.cids.contains(cid)

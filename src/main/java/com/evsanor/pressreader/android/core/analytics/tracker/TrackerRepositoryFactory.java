@@ -1,0 +1,30 @@
+package com.evsanor.pressreader.android.core.analytics.tracker;
+
+import android.content.Context;
+
+import f.b.d_2;
+
+import javax.inject.Provider;
+
+/**
+ * Each get() creates a separate TrackerRepository; the memory caches of two instances never see
+ * each other.
+ */
+public final class TrackerRepositoryFactory implements d_2<TrackerRepository> {
+    private final Provider<Context> context;
+
+    public TrackerRepositoryFactory(Provider<Context> context) {
+        this.context = context;
+    }
+
+    public static TrackerRepositoryFactory create(Provider<Context> context) { return new TrackerRepositoryFactory(context); }
+
+    public static TrackerRepository provide(Context context) {
+        return new TrackerRepository(context);
+    }
+
+    @Override
+    public TrackerRepository get() {
+        return provide(context.get());
+    }
+}

@@ -1,0 +1,50 @@
+package com.evsanor.pressreader.android.core.article
+
+import android.sax.Element
+
+data class Link(val type: String, private val _target: String, val rects: List<Region2>) {
+    val url: String by lazy {
+        _target.asAbsoluteUrl()
+    }
+
+    /**
+     * Collects one Link per element, with every parsable rect child in order.
+     */
+    class Parser(private val element: Element) {
+        val links = mutableListOf<Link>()
+
+        fun bindListeners() {
+            var type = ""
+            var target = ""
+            val rects = mutableListOf<Region2>()
+
+            // type and target keep the previous element's values if an attribute is missing.
+            element.setStartElementListener {
+                type = it.getValue("type")
+                target = it.getValue("target")
+            }
+            element.getChild("rect").setEndTextElementListener { text ->
+                val parsedData = Region2.parse(text)
+                // Rect text that Region2.parse cannot read is dropped.
+                if (parsedData != null) rects += parsedData
+            }
+            element.setEndElementListener {
+                // The copy is needed because rects is cleared and reused for the next element.
+                links += Link(type, target, ArrayList(rects))
+                rects.clear()
+            }
+        }
+
+        /**
+         * Only the collected links are cleared; the listeners stay bound.
+         */
+        fun reset() {
+            links.clear()
+        }
+    }
+}
+
+private val String.isAbsoluteUrl: Boolean
+    get() = startsWith("http") || startsWith("mailto:") || startsWith("tel:")
+
+private fun String.asAbsoluteUrl() = if (this.isAbsoluteUrl) this else "http://$this"

@@ -1,0 +1,38 @@
+package com.evsanor.pressreader.android.core.auth;
+
+import com.evsanor.pressreader.android.core.ServiceRepository;
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppSettings;
+import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
+
+public final class AuthorizationInjector {
+    public static void injectNetworkState(AuthorizationController target, AppConfig networkState) {
+        target.networkState = networkState;
+    }
+
+    public static void injectAnalytics(AuthorizationController target, TrackerDispatcher analytics) {
+        target.analytics = analytics;
+    }
+
+    public static void injectSettings(AuthorizationController target, DeviceIdentifier settings) {
+        target.settings = settings;
+    }
+
+    public static void injectServiceManager(AuthorizationController target, ServiceRepository serviceManager) {
+        target.serviceManager = serviceManager;
+    }
+
+    public static void injectAuthPreferences(AuthorizationController target, AppSettings authPreferences) {
+        target.authPreferences = authPreferences;
+    }
+
+    public static void injectApi(AuthorizationController target, DeviceAuthorizationManager api) {
+        target.api = api;
+    }
+
+    public static void injectNavigator(AuthorizationController target, ScreenNavigator navigator) {
+        target.navigator = navigator;
+    }
+}

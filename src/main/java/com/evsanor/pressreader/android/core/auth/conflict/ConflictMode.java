@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.core.auth.conflict;
+
+public enum ConflictMode {
+    Skip,
+    Overwrite,
+    Merge
+}

@@ -1,0 +1,33 @@
+package com.evsanor.pressreader.android.core.books;
+
+import android.content.Context;
+
+import com.evsanor.pressreader.android.core.ServiceRepository;
+
+import f.b.d_2;
+
+import javax.inject.Provider;
+
+public final class BookServiceFactory implements d_2<ConfigCache> {
+    private final Provider<Context> contextProvider;
+
+    private final Provider<ServiceRepository> serviceRepositoryProvider;
+
+    public BookServiceFactory(Provider<Context> contextProvider, Provider<ServiceRepository> serviceRepositoryProvider) {
+        this.contextProvider = contextProvider;
+        this.serviceRepositoryProvider = serviceRepositoryProvider;
+    }
+
+    @Override
+    public ConfigCache get() {
+        return newInstance(contextProvider.get(), serviceRepositoryProvider.get());
+    }
+
+    public static BookServiceFactory create(Provider<Context> contextProvider, Provider<ServiceRepository> serviceRepositoryProvider) {
+        return new BookServiceFactory(contextProvider, serviceRepositoryProvider);
+    }
+
+    public static ConfigCache newInstance(Context context, ServiceRepository serviceRepository) {
+        return new ConfigCache(context, serviceRepository);
+    }
+}

@@ -1,0 +1,4 @@
+package com.evsanor.pressreader.android.core.books;
+
+public final class BooksPlaceholder {
+}

@@ -1,0 +1,27 @@
+package com.evsanor.pressreader.android.core.catalog;
+
+import java.util.List;
+
+// Hands the loaded list to the updater and passes the captured items on.
+public final class ItemListAppender implements g.b.f0.i_2 {
+    public final CatalogUpdater updater;
+    public final List items;
+
+    public ItemListAppender(CatalogUpdater updater, List items) {
+        this.updater = updater;
+        this.items = items;
+    }
+
+    /**
+     * Hands the loaded list to the updater and ignores what that call returns. The captured items
+     * go on instead. The incoming object must be a List.
+     */
+    @Override
+    public final Object apply(Object object) {
+        CatalogUpdater updater = this.updater;
+        List items = this.items;
+        updater.postCustomCatalogAndReturn(items, (List) object);
+
+        return items;
+    }
+}

@@ -1,0 +1,13 @@
+package com.evsanor.pressreader.android.core.catalog.books.model
+
+import com.squareup.moshi.JsonClass
+import java.io.Serializable
+
+/**
+ * Both fields default to null, so an empty object {} still decodes.
+ */
+@JsonClass(generateAdapter = true)
+data class BookCover(
+    val imageId: String? = null,
+    val contentType: String? = null
+) : Serializable

@@ -1,0 +1,16 @@
+package com.evsanor.pressreader.android.core.catalog.books.model.search
+
+import com.google.gson.annotations.SerializedName
+import com.squareup.moshi.JsonClass
+
+/**
+ * Both fields are required, and Gson and Moshi use the same key names.
+ */
+@JsonClass(generateAdapter = true)
+data class BookSearchContributorRequest(
+    @SerializedName("id")
+    val id: Int,
+
+    @SerializedName("role")
+    val role: String
+)

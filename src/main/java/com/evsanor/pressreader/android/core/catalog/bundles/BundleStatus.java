@@ -1,0 +1,14 @@
+package com.evsanor.pressreader.android.core.catalog.bundles;
+
+/**
+ * Unknown is declared first, so its ordinal is 0; reordering changes every ordinal.
+ */
+public enum BundleStatus {
+
+    Unknown,
+    Active,
+    Canceled,
+    PaymentDeclined,
+    Finished,
+    StoppedByAutoRenew
+}

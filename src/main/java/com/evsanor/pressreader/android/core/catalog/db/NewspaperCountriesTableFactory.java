@@ -1,0 +1,29 @@
+package com.evsanor.pressreader.android.core.catalog.db;
+
+import f.b.d_2;
+
+/**
+ * Each get() returns a new NewspaperCountriesTable. Only the factory itself is shared.
+ */
+public final class NewspaperCountriesTableFactory implements d_2<NewspaperCountriesTable> {
+
+    public static NewspaperCountriesTableFactory getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    public static NewspaperCountriesTable create() {
+        return new NewspaperCountriesTable();
+    }
+
+    @Override
+    public NewspaperCountriesTable get() {
+        return create();
+    }
+
+    /**
+     * The holder class delays building the shared factory until getInstance is first called.
+     */
+    private static final class SingletonHolder {
+        private static final NewspaperCountriesTableFactory INSTANCE = new NewspaperCountriesTableFactory();
+    }
+}

@@ -1,0 +1,651 @@
+package com.evsanor.pressreader.android.core.config
+
+import android.content.Context
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.evsanor.pressreader.android.util.ModeUtils.Values
+import java.util.Locale
+
+/**
+ * Copies remote string key/value pairs onto the mutable sections of appConfiguration. Only keys
+ * present in the map are written. Each boolean or integer is parsed with the field's current value
+ * passed as the fallback. String fields are copied verbatim, including empty strings.
+ */
+class RemoteConfigApplier(
+    private val context: Context,
+    private val appConfiguration: AppConfig,
+    private val repo: RemoteConfigCache
+) {
+
+    private fun applyBaseConfig(base: AppConfig, m: Map<String, String>) {
+    }
+
+    /**
+     * Menu toggles are booleans; each falls back to its current value when the remote string is
+     * not accepted as a boolean.
+     */
+    private fun applyMenuToggles(options: AppConfig.NavigationOptions, m: Map<String, String>) {
+        m["hotspot_map_enable"]?.let {
+            options.isHotSpotMapEnabled = Values.parseBooleanOrDefault(it, options.isHotSpotMapEnabled)
+        }
+        m["settings_catalog_enable"]?.let {
+            options.isCatalogEnabled = Values.parseBooleanOrDefault(it, options.isCatalogEnabled)
+        }
+        m["is_help_enabled"]?.let {
+            options.isHelpEnabled = Values.parseBooleanOrDefault(it, options.isHelpEnabled)
+        }
+        m["is_opiniontrends_enabled"]?.let {
+            options.isOpinionTrends = Values.parseBooleanOrDefault(it, options.isOpinionTrends)
+        }
+        m["is_settings_toolbar_enabled"]?.let {
+            options.isSettingsToolbarEnabled = Values.parseBooleanOrDefault(it, options.isSettingsToolbarEnabled)
+        }
+    }
+
+    /**
+     * Most keys here are booleans parsed against the current flag. screenshot_disabled_cid is a
+     * comma-separated list, and the two auto_translation keys are integers.
+     */
+    private fun applyFeatureToggles(featureSettings: AppConfig.FeatureFlags, m: Map<String, String>) {
+        m["enable_google_play"]?.let {
+            featureSettings.enableGooglePlay = Values.parseBooleanOrDefault(it, featureSettings.enableGooglePlay)
+        }
+        m["hotspots_enable"]?.let {
+            featureSettings.hotspotsEnable = Values.parseBooleanOrDefault(it, featureSettings.hotspotsEnable)
+        }
+        m["favourites_enabled"]?.let {
+            featureSettings.favouritesEnabled = Values.parseBooleanOrDefault(it, featureSettings.favouritesEnabled)
+        }
+        m["hide_sharing"]?.let {
+            featureSettings.hideSharing = Values.parseBooleanOrDefault(it, featureSettings.hideSharing)
+        }
+        m["vote_enabled"]?.let {
+            featureSettings.voteEnabled = Values.parseBooleanOrDefault(it, featureSettings.voteEnabled)
+        }
+        m["comments_enabled"]?.let {
+            featureSettings.commentsEnabled = Values.parseBooleanOrDefault(it, featureSettings.commentsEnabled)
+        }
+        m["translate_enabled"]?.let {
+            featureSettings.translateEnabled = Values.parseBooleanOrDefault(it, featureSettings.translateEnabled)
+        }
+        m["beacons_enabled"]?.let {
+            featureSettings.beaconsEnabled = Values.parseBooleanOrDefault(it, featureSettings.beaconsEnabled)
+        }
+        m["screenshot_disabled_cid"]?.let {
+            // Entries are trimmed and lowercased with Locale.US so matching does not depend on the
+            // device locale. For example, " ABC, def " becomes ["abc", "def"]. An empty value
+            // yields a list holding one empty string, not an empty list.
+            featureSettings.screenshotDisabledCids = it.split(",").map { s -> s.trim().lowercase(Locale.US) }
+        }
+        m["rate_us_disable"]?.let {
+            featureSettings.rateUsDisable = Values.parseBooleanOrDefault(it, featureSettings.rateUsDisable)
+        }
+        m["hide_register"]?.let {
+            featureSettings.hideRegister = Values.parseBooleanOrDefault(it, featureSettings.hideRegister)
+        }
+        m["pref_feedback_show_support"]?.let {
+            featureSettings.prefFeedbackShowSupport = Values.parseBooleanOrDefault(it, featureSettings.prefFeedbackShowSupport)
+        }
+        m["theme_switching_enabled"]?.let {
+            featureSettings.themeSwitchingEnabled = Values.parseBooleanOrDefault(it, featureSettings.themeSwitchingEnabled)
+        }
+        m["smart_flow_enabled"]?.let {
+            featureSettings.isSmartFlowEnabled = Values.parseBooleanOrDefault(it, featureSettings.isSmartFlowEnabled)
+        }
+        m["is_interest_search_enabled"]?.let {
+            featureSettings.isInterestSearchEnabled = Values.parseBooleanOrDefault(it, featureSettings.isInterestSearchEnabled)
+        }
+        m["is_article_search_v2_enabled"]?.let {
+            featureSettings.isArticleSearchV2Enabled = Values.parseBooleanOrDefault(it, featureSettings.isArticleSearchV2Enabled)
+        }
+        m["smart_search_enabled"]?.let {
+            featureSettings.smartSearchEnabled = Values.parseBooleanOrDefault(it, featureSettings.smartSearchEnabled)
+        }
+        m["newsfeed_enabled"]?.let {
+            featureSettings.newsfeedEnabled = Values.parseBooleanOrDefault(it, featureSettings.newsfeedEnabled)
+        }
+        m["is_bookmarks_enabled"]?.let {
+            featureSettings.isBookmarksEnabled = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksEnabled)
+        }
+        m["is_bookmarks_dialog"]?.let {
+            featureSettings.isBookmarksDialog = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksDialog)
+        }
+        m["is_bookmarks_pageset"]?.let {
+            featureSettings.isBookmarksPageset = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksPageset)
+        }
+        m["is_opinion"]?.let {
+            featureSettings.isOpinionEnabled = Values.parseBooleanOrDefault(it, featureSettings.isOpinionEnabled)
+        }
+        m["is_userchannel"]?.let {
+            featureSettings.isUserchannel = Values.parseBooleanOrDefault(it, featureSettings.isUserchannel)
+        }
+        m["is_social_signin"]?.let {
+            featureSettings.isSocialSignin = Values.parseBooleanOrDefault(it, featureSettings.isSocialSignin)
+        }
+        m["is_piano_signin"]?.let {
+            featureSettings.isPianoSignin = Values.parseBooleanOrDefault(it, featureSettings.isPianoSignin)
+        }
+        m["listen_enabled"]?.let {
+            featureSettings.listenEnabled = Values.parseBooleanOrDefault(it, featureSettings.listenEnabled)
+        }
+        m["new_paymentflow"]?.let {
+            featureSettings.newPaymentflow = Values.parseBooleanOrDefault(it, featureSettings.newPaymentflow)
+        }
+        m["use_system_rateus"]?.let {
+            featureSettings.useSystemRateus = Values.parseBooleanOrDefault(it, featureSettings.useSystemRateus)
+        }
+        m["enable_direct_payment"]?.let {
+            featureSettings.enableDirectPayment = Values.parseBooleanOrDefault(it, featureSettings.enableDirectPayment)
+        }
+        m["hyphenation_disabled"]?.let {
+            featureSettings.hyphenationDisabled = Values.parseBooleanOrDefault(it, featureSettings.hyphenationDisabled)
+        }
+        m["auto_translation_flows"]?.let {
+            featureSettings.autoTranslationFlows = Values.parseIntOrDefault(it, featureSettings.autoTranslationFlows)
+        }
+        m["auto_translation_pairs_limit"]?.let {
+            featureSettings.autoTranslationPairsLimit = Values.parseIntOrDefault(it, featureSettings.autoTranslationPairsLimit)
+        }
+        m["show_issues_auto_cleanup_option"]?.let {
+            featureSettings.showIssuesAutoCleanupOption = Values.parseBooleanOrDefault(it, featureSettings.showIssuesAutoCleanupOption)
+        }
+        m["is_iap_allowed"]?.let {
+            featureSettings.isIapAllowed = Values.parseBooleanOrDefault(it, featureSettings.isIapAllowed)
+        }
+        m["enable_direct_payment"]?.let {
+            featureSettings.enableDirectPayment = Values.parseBooleanOrDefault(it, featureSettings.enableDirectPayment)
+        }
+        m["google_play_iap_enabled"]?.let {
+            featureSettings.googlePlayIapEnabled = Values.parseBooleanOrDefault(it, featureSettings.googlePlayIapEnabled)
+        }
+        m["gigya_enabled"]?.let {
+            featureSettings.gigyaEnabled = Values.parseBooleanOrDefault(it, featureSettings.gigyaEnabled)
+        }
+    }
+
+    /**
+     * The web id is stored as given, with no check that enable_google_analytics is also true.
+     */
+    private fun applyAnalytics(analytics: AppConfig.AnalyticsSettings, m: Map<String, String>) {
+        m["enable_google_analytics"]?.let {
+            analytics.isEnableGoogleAnalytics = Values.parseBooleanOrDefault(it, analytics.isEnableGoogleAnalytics)
+        }
+        m["enable_google_analytics_web_id"]?.let {
+            analytics.enableGoogleAnalyticsWebId = it
+        }
+    }
+
+    /**
+     * onboarding_supported may be overridden later by applyDerivedSettings when singleTitleMode is
+     * on.
+     */
+    private fun applyOnboarding(onboarding: AppConfig.OnboardingSettings, m: Map<String, String>) {
+        m["onboarding_supported"]?.let {
+            onboarding.supported = Values.parseBooleanOrDefault(it, onboarding.supported)
+        }
+        m["onboarding_interest_placeholders_order"]?.let {
+            // Unlike the cid lists, entries are neither trimmed nor lowercased, so "a, b" becomes
+            // ["a", " b"]. An empty value gives [""].
+            onboarding.interestPlaceholdersOrder = it.split(",")
+        }
+        m["onboarding_publication_placeholders_order"]?.let {
+            onboarding.publicationPlaceholdersOrder = it.split(",")
+        }
+    }
+
+    /**
+     * priv_sort_cids is stored as the raw string here. It is not split or lowercased like the
+     * other cid lists.
+     */
+    private fun applyPublicationFeatures(catalog: AppConfig.CatalogSettings, m: Map<String, String>) {
+        m["present_issue_as_exemplar"]?.let {
+            catalog.presentIssueAsExemplar = Values.parseBooleanOrDefault(it, catalog.presentIssueAsExemplar)
+        }
+        m["non_contextual_search_enabled"]?.let {
+            catalog.nonContextualSearchEnabled = Values.parseBooleanOrDefault(it, catalog.nonContextualSearchEnabled)
+        }
+        m["use_publication_details_order_view"]?.let {
+            catalog.usePublicationDetailsOrderView = Values.parseBooleanOrDefault(it, catalog.usePublicationDetailsOrderView)
+        }
+        m["books_enabled"]?.let {
+            catalog.booksEnabled = Values.parseBooleanOrDefault(it, catalog.booksEnabled)
+        }
+        m["defaultAppPanel"]?.let {
+            catalog.defaultAppPanel = Values.parseIntOrDefault(it, catalog.defaultAppPanel)
+        }
+        m["issue_open_order_if_not_downloaded"]?.let {
+            catalog.issueOpenOrderIfNotDownloaded = Values.parseBooleanOrDefault(it, catalog.issueOpenOrderIfNotDownloaded)
+        }
+        m["issue_open_order_allow_direct_open"]?.let {
+            catalog.issueOpenOrderAllowDirectOpen = Values.parseBooleanOrDefault(it, catalog.issueOpenOrderAllowDirectOpen)
+        }
+        m["issue_balance_alert"]?.let {
+            catalog.issueBalanceAlert = Values.parseIntOrDefault(it, catalog.issueBalanceAlert)
+        }
+        m["priv_sort_cids"]?.let {
+            catalog.cidPrivilege = it
+        }
+        m["show_trial_alert"]?.let {
+            catalog.showTrialAlert = Values.parseBooleanOrDefault(it, catalog.showTrialAlert)
+        }
+        m["books_reset_interval"]?.let {
+            catalog.booksResetInterval = Values.parseIntOrDefault(it, catalog.booksResetInterval)
+        }
+    }
+
+    /**
+     * Only the display switch comes from remote config; an unparseable value keeps the current
+     * setting.
+     */
+    private fun applyAdSettings(ad: AppConfig.AdvertisementSettings, m: Map<String, String>) {
+        m["advertisement_display_enabled"]?.let {
+            ad.advertisementDisplayEnabled = Values.parseBooleanOrDefault(it, ad.advertisementDisplayEnabled)
+        }
+    }
+
+    /**
+     * min_article_length is parsed as an integer and stored in minArticleWidth; an unparseable
+     * value keeps the current width.
+     */
+    private fun applyArticleSettings(reading: AppConfig.ReadingSettings, m: Map<String, String>) {
+        m["min_article_length"]?.let {
+            reading.minArticleWidth = Values.parseIntOrDefault(it, reading.minArticleWidth)
+        }
+        m["article_toolbar_pageview_button_enable"]?.let {
+            reading.articleToolbarPageviewButtonEnable = Values.parseBooleanOrDefault(it, reading.articleToolbarPageviewButtonEnable)
+        }
+        m["article_toolbar_listen_button_enable"]?.let {
+            reading.articleToolbarListenButtonEnable = Values.parseBooleanOrDefault(it, reading.articleToolbarListenButtonEnable)
+        }
+        m["article_toolbar_copy_enable"]?.let {
+            reading.articleToolbarCopyEnable = Values.parseBooleanOrDefault(it, reading.articleToolbarCopyEnable)
+        }
+        m["article_hashsymbol_in_hashtag_enable"]?.let {
+            reading.articleHashsymbolInHashtagEnable = Values.parseBooleanOrDefault(it, reading.articleHashsymbolInHashtagEnable)
+        }
+        m["article_online_show_byline"]?.let {
+            reading.articleOnlineShowByline = Values.parseBooleanOrDefault(it, reading.articleOnlineShowByline)
+        }
+        m["enable_watermarks"]?.let {
+            reading.enableWatermarks = Values.parseBooleanOrDefault(it, reading.enableWatermarks)
+        }
+        m["settings_single_tap_zoom_default"]?.let {
+            reading.settingsSingleTapZoomDefault = Values.parseBooleanOrDefault(it, reading.settingsSingleTapZoomDefault)
+        }
+        m["newspaper_navigation_panel_enabled"]?.let {
+            reading.newspaperNavigationPanelEnabled = Values.parseBooleanOrDefault(it, reading.newspaperNavigationPanelEnabled)
+        }
+        // The format string is stored verbatim, with no validation at this point.
+        m["watermark_format"]?.let {
+            reading.watermarkFormat = it
+        }
+        m["reading_localtts_default"]?.let {
+            reading.readingLocalttsDefault = Values.parseBooleanOrDefault(it, reading.readingLocalttsDefault)
+        }
+        m["add_corner_pagemenu"]?.let {
+            reading.isAddCornerPageMenu = Values.parseBooleanOrDefault(it, reading.isAddCornerPageMenu)
+        }
+        m["offline_actions_supported"]?.let {
+            reading.offlineActionsSupported = Values.parseBooleanOrDefault(it, reading.offlineActionsSupported)
+        }
+        m["show_similar_article"]?.let {
+            reading.showSimilarArticle = Values.parseBooleanOrDefault(it, reading.showSimilarArticle)
+        }
+        m["show_bookmark_section"]?.let {
+            reading.showBookmarkSection = Values.parseBooleanOrDefault(it, reading.showBookmarkSection)
+        }
+        m["show_longtap_for_page"]?.let {
+            reading.showLongtapForPage = Values.parseBooleanOrDefault(it, reading.showLongtapForPage)
+        }
+        m["open_article_separate_view"]?.let {
+            reading.openArticleSeparateView = Values.parseBooleanOrDefault(it, reading.openArticleSeparateView)
+        }
+        m["channel_feed_article_access_mode"]?.let {
+            // This key is parsed with toInt(), not parseIntOrDefault. A value that is not a whole
+            // number, such as "1.5" or "", throws NumberFormatException instead of keeping the
+            // current access mode.
+            reading.channelFeedArticleAccessMode = AppConfig.ChannelFeedArticleAccessMode.fromValue(it.toInt())
+        }
+        m["newsfeed_api_enable_trial"]?.let {
+            reading.newsfeedApiEnableTrial = Values.parseBooleanOrDefault(it, reading.newsfeedApiEnableTrial)
+        }
+        m["show_section"]?.let {
+            reading.showSection = Values.parseBooleanOrDefault(it, reading.showSection)
+        }
+        m["pageview_impression_threshold"]?.let {
+            reading.pageviewImpressionThreshold = Values.parseIntOrDefault(it, reading.pageviewImpressionThreshold)
+        }
+        m["settings_zoom_in_on_page_view_switch_enable"]?.let {
+            reading.settingsZoomInOnPageViewSwitchEnable = Values.parseBooleanOrDefault(it, reading.settingsZoomInOnPageViewSwitchEnable)
+        }
+        m["book_location_divider"]?.let {
+            reading.bookLocationDivider = Values.parseIntOrDefault(it, reading.bookLocationDivider)
+        }
+        m["newspaper_view_tips_enabled"]?.let {
+            reading.newspaperViewTipsEnabled = Values.parseBooleanOrDefault(it, reading.newspaperViewTipsEnabled)
+        }
+    }
+
+    /**
+     * URL and text values are assigned as received, so an empty string replaces a previous URL.
+     */
+    private fun applySocialLinks(options: AppConfig.AboutInfoSettings, m: Map<String, String>) {
+        m["facebook_url"]?.let {
+            options.facebookUrl = it
+        }
+        m["twitter_url"]?.let {
+            options.twitterUrl = it
+        }
+        m["instagram_url"]?.let {
+            options.instagramUrl = it
+        }
+        m["youtube_url"]?.let {
+            options.youtubeUrl = it
+        }
+        m["privacy_policy_url"]?.let {
+            options.privacyPolicyUrl = it
+        }
+        m["legal_url"]?.let {
+            options.legalUrl = it
+        }
+        m["fair_usage"]?.let {
+            options.fairUsage = it
+        }
+    }
+
+    /**
+     * The feedback email and phone number are copied verbatim. The remaining keys are booleans,
+     * except the two auto-cleanup integers.
+     */
+    private fun applySettingsScreen(options: AppConfig.SettingsOptions, m: Map<String, String>) {
+        m["pref_feedback_email"]?.let {
+            options.prefFeedbackEmail = it
+        }
+        m["pref_feedback_phone_number"]?.let {
+            options.prefFeedbackPhoneNumber = it
+        }
+        m["settings_info_enable"]?.let {
+            options.isInfoEnabled = Values.parseBooleanOrDefault(it, options.isInfoEnabled)
+        }
+        m["settings_tips_enable"]?.let {
+            options.isTipsEnabled = Values.parseBooleanOrDefault(it, options.isTipsEnabled)
+        }
+        m["settings_background_updates_enable"]?.let {
+            options.settingsBackgroundUpdatesEnable = Values.parseBooleanOrDefault(it, options.settingsBackgroundUpdatesEnable)
+        }
+        m["settings_data_storage_path_enable"]?.let {
+            options.settingsDataStoragePathEnable = Values.parseBooleanOrDefault(it, options.settingsDataStoragePathEnable)
+        }
+        m["settings_smart_zoom_enable"]?.let {
+            options.settingsSmartZoomEnable = Values.parseBooleanOrDefault(it, options.settingsSmartZoomEnable)
+        }
+        m["settings_fullscreen_enable"]?.let {
+            options.settingsFullscreenEnable = Values.parseBooleanOrDefault(it, options.settingsFullscreenEnable)
+        }
+        m["settings_fullscreen_highlights_enable"]?.let {
+            options.settingsFullscreenHighlightsEnable = Values.parseBooleanOrDefault(it, options.settingsFullscreenHighlightsEnable)
+        }
+        m["settings_postpone_sleep_enable"]?.let {
+            options.settingsPostponeSleepEnable = Values.parseBooleanOrDefault(it, options.settingsPostponeSleepEnable)
+        }
+        m["settings_autocleanup_default"]?.let {
+            options.autoCleanupDefault = Values.parseIntOrDefault(it, options.autoCleanupDefault)
+        }
+        m["settings_account_management_enable"]?.let {
+            options.settingsAccountManagementEnable = Values.parseBooleanOrDefault(it, options.settingsAccountManagementEnable)
+        }
+        m["settings_device_account_management_enable"]?.let {
+            options.settingsDeviceAccountManagementEnable = Values.parseBooleanOrDefault(it, options.settingsDeviceAccountManagementEnable)
+        }
+        m["settings_subscription_management_enable"]?.let {
+            options.settingsSubscriptionManagementEnable = Values.parseBooleanOrDefault(it, options.settingsSubscriptionManagementEnable)
+        }
+        m["radio_support"]?.let {
+            options.radioSupport = Values.parseBooleanOrDefault(it, options.radioSupport)
+        }
+        m["settings_local_tts_available"]?.let {
+            options.settingsLocalTtsAvailable = Values.parseBooleanOrDefault(it, options.settingsLocalTtsAvailable)
+        }
+        m["settings_subscription_change_enable"]?.let {
+            options.settingsSubscriptionChangeEnable = Values.parseBooleanOrDefault(it, options.settingsSubscriptionChangeEnable)
+        }
+        m["settings_creditcard_management_enable"]?.let {
+            options.settingsCreditcardManagementEnable = Values.parseBooleanOrDefault(it, options.settingsCreditcardManagementEnable)
+        }
+        m["show_time_limited_license_dialog"]?.let {
+            options.showTimeLimitedLicenseDialog = Values.parseBooleanOrDefault(it, options.showTimeLimitedLicenseDialog)
+        }
+
+        // This writes the same field as settings_autocleanup_default above. When both keys are
+        // present, auto_cleanup_default wins because it is applied second.
+        m["auto_cleanup_default"]?.let {
+            options.autoCleanupDefault = Values.parseIntOrDefault(it, options.autoCleanupDefault)
+        }
+    }
+
+    /**
+     * The banner order is kept as the raw string; it is not split into a list here.
+     */
+    private fun applyPubhubBanners(options: AppConfig.PublicationsHubBannersSettings, m: Map<String, String>) {
+        m["pubhub_banners_order"]?.let {
+            options.bannersOrder = it
+        }
+    }
+
+    /**
+     * These rules run after all remote keys are applied, so they take priority over them. They
+     * read the flags as just updated: singleTitleMode may have been set a moment earlier by the
+     * singleTitleMode key.
+     */
+    private fun applyDerivedSettings() {
+        // Single-title mode disables onboarding even when onboarding_supported is true in the same
+        // map. applyOnboarding runs before this, so its value is overwritten.
+        if (appConfiguration.oemBuildParams.singleTitleMode) {
+            appConfiguration.onboardingSettings.supported = false
+        }
+
+        // This check can only turn enableGooglePlay off, never on. A remote true is kept only when
+        // Google Play services reports ConnectionResult.SUCCESS on this device. A remote false
+        // skips the check entirely.
+        if (appConfiguration.featureFlags.enableGooglePlay) {
+            appConfiguration.featureFlags.enableGooglePlay =
+                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+        }
+
+        // In SDK mode these features are forced off on every apply, even if the remote map enabled
+        // them. This includes isBookmarksEnabled, which is set after skip_library_hub_page has
+        // already read it during this pass.
+        if (appConfiguration.appMode.isSdkMode) {
+            appConfiguration.featureFlags.hideSharing = true
+            appConfiguration.featureFlags.isBookmarksEnabled = false
+            appConfiguration.featureFlags.favouritesEnabled = false
+            appConfiguration.featureFlags.commentsEnabled = false
+            appConfiguration.readingSettings.newspaperNavigationPanelEnabled = false
+        }
+    }
+
+    /**
+     * The OEM build parameters take both string and parsed values. Online-view keys are read from
+     * the same map by applyOnlineView at the end.
+     */
+    private fun applyHomeSettings(oemBuildParams: AppConfig.OemBuildParams, m: Map<String, String>) {
+        m["publisherChannel"]?.let {
+            oemBuildParams.publisherChannel = it
+        }
+        m["publisherPushTopicChannel"]?.let {
+            oemBuildParams.publisherPushTopicChannel = it
+        }
+        m["homeCollectionId"]?.let {
+            oemBuildParams.homeCollectionId = it
+        }
+        m["homeCollectionName"]?.let {
+            oemBuildParams.homeCollectionName = it
+        }
+        m["mandatoryAuthorization"]?.let {
+            oemBuildParams.mandatoryAuthorization = Values.parseBooleanOrDefault(it, oemBuildParams.mandatoryAuthorization)
+        }
+        m["singleTitleMode"]?.let {
+            oemBuildParams.singleTitleMode = Values.parseBooleanOrDefault(it, oemBuildParams.singleTitleMode)
+        }
+        m["showFreeIcon"]?.let {
+            oemBuildParams.showFreeIcon = Values.parseBooleanOrDefault(it, oemBuildParams.showFreeIcon)
+        }
+        m["showFreeIconOnboarding"]?.let {
+            oemBuildParams.showFreeIconOnboarding = Values.parseBooleanOrDefault(it, oemBuildParams.showFreeIconOnboarding)
+        }
+        m["showSplashLogin"]?.let {
+            oemBuildParams.showSplashLogin = Values.parseBooleanOrDefault(it, oemBuildParams.showSplashLogin)
+        }
+        m["bundlesSupported"]?.let {
+            oemBuildParams.bundlesSupported = Values.parseBooleanOrDefault(it, oemBuildParams.bundlesSupported)
+        }
+        m["sample_issues_cids"]?.let {
+            // Same normalisation as screenshot_disabled_cid: " ABC, def " becomes ["abc", "def"],
+            // and an empty value gives [""].
+            oemBuildParams.sampleIssuesCids = it.split(",").map { s -> s.trim().lowercase(Locale.US) }
+        }
+        m["useWebRegistration"]?.let {
+            oemBuildParams.useWebRegistration = Values.parseBooleanOrDefault(it, oemBuildParams.useWebRegistration)
+        }
+        // The same hide_register key also sets featureFlags.hideRegister in applyFeatureToggles.
+        // One remote value drives both fields, each falling back to its own current value.
+        m["hide_register"]?.let {
+            oemBuildParams.hideRegister = Values.parseBooleanOrDefault(it, oemBuildParams.hideRegister)
+        }
+        m["registrationUrl"]?.let {
+            oemBuildParams.registrationUrl = it
+        }
+        m["web_update_account_url"]?.let {
+            oemBuildParams.webUpdateAccountUrl = it
+        }
+        m["select_best_front"]?.let {
+            oemBuildParams.selectBestFront = Values.parseBooleanOrDefault(it, oemBuildParams.selectBestFront)
+        }
+        m["web_update_subscription_url"]?.let {
+            oemBuildParams.webUpdateSubscriptionUrl = it
+        }
+        m["newsFeedApi"]?.let {
+            // Unlike the other integer keys, this one falls back to 0 rather than to the current
+            // newsFeedApi. An unparseable value therefore becomes NewsFeedApi.fromValue(0) instead
+            // of leaving the field unchanged.
+            oemBuildParams.newsFeedApi = AppConfig.NewsFeedApi.fromValue(Values.parseIntOrDefault(it, 0))
+        }
+        m["autodownloadPromptCount"]?.let {
+            oemBuildParams.autodownloadPromptCount = Values.parseIntOrDefault(it, oemBuildParams.autodownloadPromptCount)
+        }
+        m["autodownloadPromptDaysDelay"]?.let {
+            oemBuildParams.autodownloadPromptDaysDelay = Values.parseIntOrDefault(it, oemBuildParams.autodownloadPromptDaysDelay)
+        }
+        m["is_free_app"]?.let {
+            oemBuildParams.isFreeApp = Values.parseBooleanOrDefault(it, oemBuildParams.isFreeApp)
+        }
+        m["skip_library_hub_page"]?.let {
+            // skipLibraryHubPage is forced true whenever bookmarks are disabled, whatever the
+            // remote value says. The bookmarks flag is read only when this key is present, and it
+            // is read before the SDK-mode override in applyDerivedSettings.
+            oemBuildParams.skipLibraryHubPage = Values.parseBooleanOrDefault(it, oemBuildParams.skipLibraryHubPage) ||
+                    !appConfiguration.featureFlags.isBookmarksEnabled
+        }
+        m["manage_devices_url"]?.let {
+            oemBuildParams.manageDevicesUrl = it
+        }
+        m["password_recovery_url"]?.let {
+            oemBuildParams.passwordRecoveryUrl = it
+        }
+        m["show_gdpr_consent_banner"]?.let {
+            oemBuildParams.showGdprConsentBanner = Values.parseBooleanOrDefault(it, oemBuildParams.showGdprConsentBanner)
+        }
+        m["is_nav_bar_config_exists"]?.let {
+            oemBuildParams.isNavBarConfigExists = Values.parseBooleanOrDefault(it, oemBuildParams.isNavBarConfigExists)
+        }
+        m["is_popup_article_view_allowed"]?.let {
+            oemBuildParams.isPopupArticleViewAllowed = Values.parseBooleanOrDefault(it, oemBuildParams.isPopupArticleViewAllowed)
+        }
+        m["piano_client_base_url"]?.let {
+            oemBuildParams.pianoClientBaseUrl = it
+        }
+        m["piano_client_id"]?.let {
+            oemBuildParams.pianoClientId = it
+        }
+        m["gigya_app_id"]?.let {
+            oemBuildParams.gigyaAppId = it
+        }
+        m["comscore_publisher_id"]?.let {
+            oemBuildParams.comscorePublisherId = it
+        }
+        m["gigya_screen_set"]?.let {
+            oemBuildParams.gigyaScreenSet = it
+        }
+        m["gigya_start_screen"]?.let {
+            oemBuildParams.gigyaStartScreen = it
+        }
+        m["publication_details_supplements_sort"]?.let {
+            // The raw string is passed straight to fromValue. How an unknown value is mapped is
+            // decided there, not here.
+            oemBuildParams.publicationDetailsSupplementsSort = AppConfig.SortOrder.fromValue(it)
+        }
+        m["home_toolbar_type"]?.let {
+            oemBuildParams.homeToolbarType = AppConfig.ToolbarMode.fromValue(it)
+        }
+        m["home_layout_mode"]?.let {
+            oemBuildParams.homeLayoutMode = AppConfig.HomeLayoutMode.fromValue(it)
+        }
+        m["scale_featured_thumbnail_height_to_page_height"]?.let {
+            oemBuildParams.scaleFeaturedThumbnailHeightToPageHeight = Values.parseBooleanOrDefault(
+                it,
+                oemBuildParams.scaleFeaturedThumbnailHeightToPageHeight
+            )
+        }
+        m["braze_api_key"]?.let {
+            oemBuildParams.brazeApiKey = it
+        }
+        // Online-view settings are nested inside oemBuildParams and are applied from the same map
+        // in this pass.
+        applyOnlineView(oemBuildParams.onlineViewParams, m)
+    }
+
+    private fun applyOnlineView(options: AppConfig.OnlineViewParams, m: Map<String, String>) {
+        m["onlineview_url"]?.let {
+            options.onlineViewUrl = it
+        }
+        m["onlineview_button_title"]?.let {
+            options.onlineViewButtonTitle = it
+        }
+        // The raw string is handed to OnlineViewLocation.fromValue without trimming or case
+        // changes.
+        m["onlineview_location"]?.let {
+            options.onlineViewLocation = AppConfig.OnlineViewLocation.fromValue(it)
+        }
+    }
+
+    /**
+     * Order matters here. applyFeatureToggles runs before applyHomeSettings because
+     * skip_library_hub_page reads featureFlags.isBookmarksEnabled. applyDerivedSettings runs last
+     * so that its overrides win over whatever the remote map just wrote.
+     */
+    private fun applyAll(m: Map<String, String>) {
+        applyBaseConfig(appConfiguration, m)
+        applyArticleSettings(appConfiguration.readingSettings, m)
+        applyAnalytics(appConfiguration.analyticsSettings, m)
+        applyFeatureToggles(appConfiguration.featureFlags, m)
+        applyMenuToggles(appConfiguration.navigationOptions, m)
+        applySettingsScreen(appConfiguration.settingsOptions, m)
+        applySocialLinks(appConfiguration.aboutInfoSettings, m)
+        applyHomeSettings(appConfiguration.oemBuildParams, m)
+        applyPubhubBanners(appConfiguration.publicationsHubBannersSettings, m)
+        applyOnboarding(appConfiguration.onboardingSettings, m)
+        applyPublicationFeatures(appConfiguration.catalogSettings, m)
+        applyAdSettings(appConfiguration.advertisementSettings, m)
+        applyDerivedSettings()
+    }
+
+    fun subscribe() {
+        // Every emission re-applies the whole map onto the same mutable appConfiguration. A key
+        // missing from a later map does not reset its field, so the field keeps the value from an
+        // earlier emission or its initial value. The derived overrides in applyDerivedSettings run
+        // again on every emission.
+        repo.configSubject.subscribe {
+            applyAll(it)
+        }
+    }
+}

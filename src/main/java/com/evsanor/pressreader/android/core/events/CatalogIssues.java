@@ -1,0 +1,22 @@
+package com.evsanor.pressreader.android.core.events;
+
+import com.evsanor.pressreader.android.core.catalog.CatalogUpdater;
+import com.evsanor.pressreader.android.core.catalog.Publication;
+
+import java.util.List;
+
+public class CatalogIssues {
+
+    private final CatalogUpdater catalog;
+    private List<Publication> issues;
+
+    public CatalogIssues(CatalogUpdater catalog, List<Publication> issues) {
+        this.catalog = catalog;
+        this.issues = issues;
+    }
+
+    public CatalogUpdater getCatalog() {
+        return catalog;
+    }
+
+}

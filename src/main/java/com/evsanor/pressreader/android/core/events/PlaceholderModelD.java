@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.core.events;
+
+public class PlaceholderModelD {
+
+    public PlaceholderModelD() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.evsanor.pressreader.android.core.events;
+
+public class PlaceholderModelE {
+
+    public PlaceholderModelE() {}
+}

@@ -1,0 +1,57 @@
+package com.evsanor.pressreader.android.core.mylibrary.document;
+
+import com.evsanor.pressreader.android.core.NetworkMonitor;
+import com.evsanor.pressreader.android.core.TaskExecutor;
+import com.evsanor.pressreader.android.core.log.Logger;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItemDownloader;
+import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig;
+
+public class DocumentItemDownloader extends MyLibraryItemDownloader {
+    /**
+     * Arguments in constructor order: buffer size 128, cache off, one enqueue retry, timeout 60.
+     * The same task object is reused on every start().
+     */
+    private MyLibraryItemDownloader.ItemDownloader queueTask = new DocumentDownloadTask(this, 128, false, 1, 60);
+    final DocumentLibraryItem document;
+
+    public DocumentItemDownloader(DocumentLibraryItem document, TaskExecutor taskExecutor) {
+        super(document, taskExecutor);
+        this.document = document;
+    }
+
+    @Override
+    public void start() {
+        Logger.info("MyLibraryDocumentItemDownloader","start " + document);
+        if (document.isProcessing()) return;
+        // Skips the download when it is not explicitly allowed and mobile data would be used.
+        if (!document.isDownloadAllowed() && NetworkMonitor.shouldUseMobileData()) return;
+        ServiceConfig config = (ServiceConfig) ServiceConfig.getInstance().getSmartFlowConfig();
+        if (config == null) {
+            Logger.warn("MyLibraryDocumentItemDownloader","smartFlowConfig is null");
+            return;
+        }
+        synchronized (queue) {
+            // Pending work is reloaded from a clean slate only while flag bit 4 is clear.
+            if ((getFlags() & 4) == 0) {
+                clearPending();
+                loadPending();
+            }
+            String url = ((ServiceConfig) ServiceConfig.getInstance().getSmartFlowConfig()).getDownloadUrl();
+            // URLs accumulate on the shared task, one per start() call, e.g. download URL + first
+            // content id.
+            queueTask.urls.add(String.format("%s%s", url, document.getFirstContentId()));
+            // Bit 0x80 runs the task immediately. Otherwise the task is queued, at most once.
+            if ((getFlags() & 0x80) == 0) {
+                if (!queue.contains(queueTask)) {
+                    queue.add(queueTask);
+                }
+            } else {
+                runImmediately(queueTask);
+            }
+            // Every queued downloader runs synchronously while the queue lock is held.
+            for(ItemDownloader downloader: queue) {
+                downloader.run();
+            }
+        }
+    }
+}

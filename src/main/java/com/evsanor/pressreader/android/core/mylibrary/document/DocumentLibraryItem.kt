@@ -1,0 +1,307 @@
+package com.evsanor.pressreader.android.core.mylibrary.document
+
+import android.text.TextUtils
+import com.evsanor.pressreader.android.common.io.FileHelper
+import com.evsanor.pressreader.android.core.NetworkMonitor
+import com.evsanor.pressreader.android.core.TaskExecutor
+import com.evsanor.pressreader.android.core.article.Issue
+import com.evsanor.pressreader.android.core.article.IssueLayout
+import com.evsanor.pressreader.android.core.expunge.db.ExpungeDb
+import com.evsanor.pressreader.android.core.pages.db.PageDb
+import com.evsanor.pressreader.android.core.catalog.Publication
+import com.evsanor.pressreader.android.core.downloading.IssueEvent
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
+import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter
+import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryStatsDbAdapter
+import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.eventbus.RxBus
+import com.evsanor.pressreader.android.publications.model.Document
+import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig
+import com.squareup.moshi.Moshi
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.io.IOException
+
+class DocumentLibraryItem : MyLibraryItem {
+    private lateinit var document: Document
+    /**
+     * Built on first access to getIssueInfo and reused for the life of this item.
+     */
+    private val layoutLazy: Issue by lazy { DocumentIssue(this) }
+
+
+    constructor(document: Document) {
+        catalogInfo = Publication.PublicationType.Document
+        setDocument(document)
+        // Keeps the serialized document so the String constructor can rebuild the same item from
+        // it.
+        externalIdentifier = Moshi.Builder()
+            .build()
+            .adapter(Document::class.java)
+            .toJson(document)
+        initDefaults()
+        syncState = 0
+    }
+
+    /**
+     * Malformed JSON (IOException) is logged and leaves document unset, so later getters throw
+     * UninitializedPropertyAccessException; a null parse result or other exceptions propagate.
+     */
+    constructor(documentJson: String) {
+        catalogInfo = Publication.PublicationType.Document
+        externalIdentifier = documentJson
+        initDefaults()
+
+        try {
+            val moshi = Moshi.Builder().build()
+            val adapter = moshi.adapter(Document::class.java)
+            document = adapter.fromJson(documentJson)!!
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        syncState = 0
+    }
+
+    fun getFirstContentId(): String? {
+        // Reads only the first format: null formats give null, but an empty list throws
+        // IndexOutOfBoundsException.
+        return document.formats?.get(0)?.contentId;
+    }
+
+    fun getDocument(): Document {
+        return document
+    }
+
+    override fun getIssueId(): String? {
+        // Document id 42 gives "doc_id_42".
+        return "doc_id_${document.id}"
+    }
+
+    override fun getIssueInfo(): Issue? {
+        return layoutLazy
+    }
+
+    override fun getCid(): String? {
+        return document.id.toString()
+    }
+
+    override fun getServiceName(): String? {
+        return ""
+    }
+
+    override fun getTitle(): String? {
+        return document.title
+    }
+
+    override fun getSubtitle(): String? {
+        return ""
+    }
+
+    override fun getSectionName(): String? {
+        return ""
+    }
+
+    override fun getThumbnailUrl(downloadMode: Int): String? {
+        val config = ServiceConfig.getInstance().current
+        val downloadUrl = config?.downloadUrl
+
+        // Appends imageId to downloadUrl with no separator; returns null when there is no download
+        // URL.
+        return if (!TextUtils.isEmpty(downloadUrl)) {
+            String.format("%s%s", downloadUrl, document.thumbnail?.imageId)
+        } else {
+            null
+        }
+    }
+
+    override fun getPreviewWidth(): Int {
+        return document.thumbnail?.width ?: 0
+    }
+
+    override fun getPreviewHeight(): Int {
+        return document.thumbnail?.height ?: 0
+    }
+
+    override fun getPageCount(): Int {
+        // Zero means not yet computed, so a document with no pages is rescanned on every call.
+        if (pageCount == 0){
+            // Takes the first format whose page count is not 0; a null pages list also matches
+            // (null != 0) and yields 0. first throws NoSuchElementException if nothing matches.
+            pageCount = document.formats
+                ?.first { it?.pages?.size != 0 }?.pages?.size ?: 0
+        }
+
+        return pageCount
+    }
+
+    override fun getStorageId(): Long {
+        // Joins the decimal digits of the hash and ownerId: hash 42 with owner 7 gives 427, and a
+        // null owner gives 420. A large result can overflow Long and throw NumberFormatException.
+        val id = document.id.hashCode()
+        return (id.toString() + (document.ownerId ?: 0)).toLong()
+    }
+
+    override fun getIssueVersion(): Int {
+        return 0
+    }
+
+    override fun isRightToLeft(): Boolean {
+        // Case-sensitive, so only the exact "RTL" counts.
+        return document.readingDirection == "RTL"
+    }
+
+    override fun loadContentsAsync(is2gOnly: Boolean): Single<IssueLayout> {
+        return Single.fromCallable { createLayout(this) }
+            .subscribeOn(Schedulers.computation())
+    }
+
+    override fun notifyLoad(isUpdate: Boolean) {
+
+        // Does nothing while a load is running or a listener is attached, and skips loaded items
+        // unless this is an update.
+        if (!isInProgress && !isListening && (!isLoaded || isUpdate)) {
+            // On Wi-Fi-only settings without Wi-Fi, the loading flag is set instead of bit 0x2.
+            // The item is enqueued in both cases.
+            if (!skipWifiCheck && !NetworkMonitor.isWifiConnected()
+                && AppContainer.peekInstance().userProvider.isDownloadOverWifiOnly()
+            ) {
+                notifyReadingChanged()
+            } else {
+                flagState.set(flag or 2)
+            }
+
+            AppContainer.peekInstance().downloadManager.enqueue(rowId)
+        }
+    }
+
+    override fun notifyReadingChanged() {
+        setLoadingFlag( true)
+    }
+
+    override fun notifyFavoritesChanged() {
+        clearLoadingFlag( true)
+    }
+
+    override fun notifyDownload() {
+        // No-op unless a download listener is attached.
+        if (!isListening) {
+            return
+        }
+
+        progressListener = null
+
+        val manager = AppContainer.peekInstance().downloadManager
+        manager.removeListener(downloadListener)
+
+        // Clears bit 0x2, which notifyLoad sets, and persists the new state.
+        flagState.set(flag and 2.inv())
+        MyLibraryItemDbAdapter.updateState(rowId, flag)
+    }
+
+    override fun setProgressListener(progressListener: ProgressListener): MyLibraryItem? {
+        this@DocumentLibraryItem.progressListener = progressListener
+        return this
+    }
+
+    override fun clearProgressListener() {
+        progressListener = null
+    }
+
+    //region Layout creation
+
+    private companion object LayoutFactory {
+        fun createLayout(document: DocumentLibraryItem): IssueLayout {
+            with(document) {
+                // Created once and cached in contents; later calls return the same layout with
+                // pages already loaded.
+                if (contents == null) {
+                    contents = DocumentIssueLayout(document).apply {
+                        loadPagesFromDb()
+                    }
+                }
+
+                return contents!!
+            }
+        }
+    }
+
+    //endregion
+
+    //region SelfManaged
+
+    override fun setLoadingFlag(notify: Boolean) {
+
+        if (notify) {
+            // Both branches set 0x100. Bit 0x1000 is set only when notify is true and cleared
+            // otherwise.
+            flagState.set(flag or 0x1000 or 0x100)
+        } else {
+            flagState.set((flag or 0x100) and 0x1000.inv())
+        }
+
+        if (notify) {
+            // The event is posted only for notifying calls, before the state is saved.
+            RxBus.getInstance().post(IssueEvent(this))
+        }
+
+        MyLibraryItemDbAdapter.updateState(rowId, flag)
+        notifyDownload()
+    }
+
+    override fun clearLoadingFlag(notify: Boolean) {
+        // Clears both loading bits, persists, then requeues through notifyLoad(true).
+        this.flagState.set(flag and 0x1000.inv() and 0x100.inv())
+
+        MyLibraryItemDbAdapter.updateState(rowId, flag)
+
+        notifyLoad(true)
+    }
+
+    //endregion
+
+    private fun initDefaults() {
+        displayFlags = 132
+    }
+
+
+    override fun deleteIssue() {
+        // Detach download listeners before the item leaves the library.
+        if (isListening) {
+            notifyDownload()
+        }
+
+        // Library and database rows are removed right away. Pages, expunges, stats, files and the
+        // search entry are removed later on a background task.
+        AppContainer.peekInstance().library.remove(this)
+        MyLibraryItemDbAdapter.delete(this)
+        TaskExecutor.getShared().execute(object : TaskExecutor.CancellableTask(
+            "MyLibraryItem delete"
+        ) {
+            override fun run() {
+                PageDb.deletePages(this@DocumentLibraryItem)
+                ExpungeDb.deleteExpunges(this@DocumentLibraryItem)
+                MyLibraryStatsDbAdapter.deleteReported(storageKey)
+                clearDirectory()
+                FileHelper.delete(cacheDir)
+                AppContainer.peekInstance().searchProvider.remove(this@DocumentLibraryItem)
+            }
+        })
+    }
+
+
+    fun setDocument(document: Document) {
+        this.document = document
+    }
+
+    fun getPdfFile2(): File {
+        return File(getDirectory(true), "pdf")
+    }
+
+    fun getReadingDirection2(): String? {
+        return document.readingDirection
+    }
+
+
+}

@@ -1,0 +1,26 @@
+package com.evsanor.pressreader.android.core.net;
+
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+
+import g.b.f0.i_2;
+
+/**
+ * Mapper that passes the incoming string to DirectLinkResolver.updateLibraryItem for the captured
+ * item, then returns the string unchanged.
+ */
+public final class LibrarySyncFunction implements i_2 {
+    public final MyLibraryItem library;
+
+    public LibrarySyncFunction(MyLibraryItem library) {
+        this.library = library;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        MyLibraryItem library = this.library;
+        // The input must be a String; any other type throws ClassCastException.
+        String string = (String) obj;
+        DirectLinkResolver.updateLibraryItem(library, string);
+        return string;
+    }
+}

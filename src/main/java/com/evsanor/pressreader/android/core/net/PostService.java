@@ -1,0 +1,65 @@
+package com.evsanor.pressreader.android.core.net;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.evsanor.pressreader.android.article.model.ArticleDraft;
+import com.evsanor.pressreader.android.core.Service;
+
+import g.b.Completable;
+import g.b.f0.Function;
+import g.b.x;
+
+public class PostService {
+    /**
+     * Sends a POST to "posts" and maps the whole response to a single ArticleDraft.
+     */
+    public static x<ArticleDraft> getPosts(Service service) {
+        return new ApiRequest(service, "posts")
+                .post()
+                .C(new Function<JsonElement, ArticleDraft>() {
+                    @Override
+                    public ArticleDraft apply(JsonElement jsonElement) {
+                        // Gson maps JSON keys to ArticleDraft field names.
+                        return new Gson().fromJson(jsonElement, ArticleDraft.class);
+                    }
+                });
+    }
+
+    public static x<ArticleDraft> getPost(Service service, String path) {
+        return new ApiRequest(service, "posts/" + path)
+                .get()
+                .C(new Function<JsonElement, ArticleDraft>() {
+                    @Override
+                    public ArticleDraft apply(JsonElement jsonElement) {
+                        return new Gson().fromJson(jsonElement, ArticleDraft.class);
+                    }
+                });
+    }
+
+    /**
+     * Combines updatePost with a POST to posts/publish/{id}. The draft needs an id, since both
+     * paths are built from it.
+     */
+    public static Completable publishPost(Service service, ArticleDraft draft) {
+        return PostService.updatePost(service, draft)
+                .b(new ApiRequest(service, "posts/publish/" + draft.getId())
+                        .post()
+                        .P());
+    }
+
+    /**
+     * The whole draft is serialized as the JSON body of a PUT.
+     */
+    public static Completable updatePost(Service service, ArticleDraft draft) {
+        return new ApiRequest(service, "posts/" + draft.getId())
+                .setBodyAsJson(draft)
+                .put()
+                .P();
+    }
+
+    public static Completable deletePost(Service service, String postId) {
+        return new ApiRequest(service, "posts/" + postId)
+                .delete()
+                .P();
+    }
+}

@@ -1,0 +1,76 @@
+package com.evsanor.pressreader.android.core.net;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.eventbus.RxBus;
+import com.evsanor.pressreader.android.reading.nativeflow.markers.ArticleVotes;
+
+import g.b.b;
+import g.b.f0.f_2;
+import g.b.f0.i_2;
+import g.b.x;
+
+public class VoteApi {
+
+    /**
+     * The article's title is used as its id. On success the counts are pushed into the article in
+     * the order Vote, LikeItVotes, HateItVotes.
+     */
+    public static b voteAndNotify(final Article article, int voteType, Service service) {
+        final String articleId = article.getTitle();
+        return vote(service, articleId, voteType)
+                .s(new f_2<int[]>() {
+                    @Override
+                    public void accept(int[] votes) throws Exception {
+                        article.setSpan(votes[0], votes[1], votes[2]);
+                    }
+                }).P();
+    }
+
+    public static x<int[]> vote(final Service service, final String articleId, int voteType) {
+        return new ApiRequest(service, "social/vote")
+                .addQueryParam("id", articleId)
+                .addQueryParam("vote", String.valueOf(voteType))
+                .get2()
+                .C(new i_2<JsonElement, int[]>() {
+                    @Override
+                    public int[] apply(final JsonElement response) throws Exception {
+
+                        final JsonObject votes = response.getAsJsonObject();
+                        // Fixed layout: index 0 is Vote, 1 is LikeItVotes, 2 is HateItVotes. A
+                        // missing field throws, because get returns null for it.
+                        return new int[]{
+                                votes.get("Vote").getAsInt(),
+                                votes.get("LikeItVotes").getAsInt(),
+                                votes.get("HateItVotes").getAsInt()
+                        };
+                    }
+                })
+                .s(new f_2<int[]>() {
+                    @Override
+                    public void accept(int[] votes) throws Exception {
+                        // Other listeners learn the new counts through an ArticleVotes event on
+                        // RxBus, keyed by the same articleId.
+                        RxBus.getInstance().post(new ArticleVotes(articleId, votes));
+                    }
+                });
+    }
+
+    public static x<int[]> getVotes(final Service service, final String articleId) {
+        return new ApiRequest(service, "social/get")
+                .addQueryParam("id", articleId)
+                .get2()
+                .C(e -> {
+                    final JsonObject votes = e.getAsJsonObject();
+                    // Uses the same three-slot layout as vote, so ArticleVotes consumers read both
+                    // the same way.
+                    return new int[]{
+                            votes.get("Vote").getAsInt(),
+                            votes.get("LikeItVotes").getAsInt(),
+                            votes.get("HateItVotes").getAsInt()
+                    };
+                }).s(i -> RxBus.getInstance().post(new ArticleVotes(articleId, i)));
+    }
+}

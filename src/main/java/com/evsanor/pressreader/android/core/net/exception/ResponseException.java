@@ -1,0 +1,26 @@
+package com.evsanor.pressreader.android.core.net.exception;
+
+/**
+ * Keeps the HTTP-style status and message in its own fields. The superclass detail message stays
+ * null.
+ */
+public class ResponseException extends Exception {
+
+    private static final long serialVersionUID = -8076145540163767885L;
+    private final int statusCode;
+    private final String message;
+
+    public ResponseException(int statusCode, String message){
+        this.statusCode = statusCode;
+        this.message = message;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+}

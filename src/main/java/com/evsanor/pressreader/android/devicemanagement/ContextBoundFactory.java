@@ -1,0 +1,32 @@
+package com.evsanor.pressreader.android.devicemanagement;
+
+import android.content.Context;
+
+import f.b.d_2;
+
+import javax.inject.Provider;
+
+/**
+ * Builds a DeviceManagementViewModel from a Context provider.
+ */
+public final class ContextBoundFactory implements d_2<DeviceManagementViewModel> {
+    private final Provider<Context> contextProvider;
+
+    public ContextBoundFactory(Provider<Context> contextProvider) {
+        this.contextProvider = contextProvider;
+    }
+
+    public static ContextBoundFactory create(Provider<Context> contextProvider) {
+        return new ContextBoundFactory(contextProvider);
+    }
+
+    @Override
+    public DeviceManagementViewModel get() {
+        // Makes a new view model on every call, asking the provider for the Context each time.
+        return newInstance(this.contextProvider.get());
+    }
+
+    public static DeviceManagementViewModel newInstance(Context context) {
+        return new DeviceManagementViewModel(context);
+    }
+}

@@ -1,0 +1,14 @@
+package com.evsanor.pressreader.android.devicemanagement.model
+
+import java.util.Date
+
+/**
+ * Unlike AccountDevice, holds lastActiveAt as a Date and carries no createdAt.
+ */
+data class AccountDeviceViewModel(
+    val activationNumber: String,
+    val clientNumber: String,
+    val clientName: String,
+    val lastActiveAt: Date,
+    val isCurrentDevice: Boolean
+)

@@ -1,0 +1,411 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+import androidx.lifecycle.ViewModel;
+
+import com.evsanor.pressreader.android.article.ArticleViewController;
+import com.evsanor.pressreader.android.article.CategoryFeedFragment;
+import com.evsanor.pressreader.android.article.CategoryFeedFragmentInjector;
+import com.evsanor.pressreader.android.article.NewsFeedPresenterFactoryBinder;
+import com.evsanor.pressreader.android.article.NewsfeedController;
+import com.evsanor.pressreader.android.article.PaymentConfirmationFragment;
+import com.evsanor.pressreader.android.article.SimilarArticlesController;
+import com.evsanor.pressreader.android.article.SimilarPresenterFactoryBinder;
+import com.evsanor.pressreader.android.core.ConfigFactory2;
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.ResourceHelper;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
+import com.evsanor.pressreader.android.core.SyncSettingsFactory;
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
+import com.evsanor.pressreader.android.core.autodelivery.ui.AutoDeliveryFragment;
+import com.evsanor.pressreader.android.core.autodelivery.view.AutoDeliveryFragmentInjector;
+import com.evsanor.pressreader.android.core.autodelivery.viewmodel.AutoDeliveryViewModel;
+import com.evsanor.pressreader.android.core.autodelivery.viewmodel.AutoDeliveryViewModelFactory;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppConfigFactory;
+import com.evsanor.pressreader.android.core.config.AppSettings;
+import com.evsanor.pressreader.android.core.config.AppSettingsFactory;
+import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
+import com.evsanor.pressreader.android.core.config.DeviceIdentifierFactory;
+import com.evsanor.pressreader.android.core.net.Confirm3DSServiceProvider;
+import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
+import com.evsanor.pressreader.android.core.net.client.ClientModule;
+import com.evsanor.pressreader.android.core.net.client.ClientModuleFactory;
+import com.evsanor.pressreader.android.core.net.parser.IapResponseParser;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParser;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory;
+import com.evsanor.pressreader.android.core.net.repository.IssueRepository;
+import com.evsanor.pressreader.android.core.net.repository.RepositoryFactory;
+import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
+import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.IssueRequests;
+import com.evsanor.pressreader.android.core.ServiceRepository;
+import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
+import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
+import com.evsanor.pressreader.android.devicemanagement.DeviceManagementFragment;
+import com.evsanor.pressreader.android.devicemanagement.DeviceManagementFragmentInjector;
+import com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel;
+import com.evsanor.pressreader.android.payment.threeds.view.ThreeDsController;
+import com.evsanor.pressreader.android.payment.threeds.view.ThreeDsControllerInjector;
+import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSInteractorFactory;
+import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSViewModel;
+import com.evsanor.pressreader.android.placeholder.PlaceholderViewModel;
+import com.evsanor.pressreader.android.placeholder.PlaceholderViewModelProvider;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.AnalyticsProvider;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesPresenterFactory;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ProvideArticlesFactory;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
+import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
+import com.evsanor.pressreader.android.network.client.ServerConfig;
+import com.evsanor.pressreader.android.network.client.ServiceClient;
+import com.evsanor.pressreader.android.session.AppSettingsSessionManager;
+
+import java.util.Map;
+
+import javax.inject.Provider;
+
+/**
+ * Component that hands view model factories and repositories to fragments and controllers. Every
+ * provider is set up once, in the constructor, through initialize; the inject methods only read
+ * them afterwards.
+ */
+public final class ActivityComponent implements AppInjector {
+
+    /**
+     * Kept after construction because provideSyncHelper and provideSyncClient read the app module
+     * at injection time.
+     */
+    private final AppModule appComponent;
+
+    private final ContextModule viewModule;
+
+    /**
+     * Kept because provideSyncClient builds its network client from it on every
+     * PaymentConfirmationFragment injection.
+     */
+    private final BillingModule serviceModule;
+
+    /**
+     * Kept because injectEditorViewImpl builds article state from it at injection time.
+     */
+    private final FrameworkHolder module;
+
+    private Provider<ArticlesViewModel> articleViewModel;
+
+    private Provider<TrackerDispatcher> articleMapper;
+
+    private Provider<Context> context;
+
+    private Provider<ScreenNavigator> navigationState;
+
+    private Provider<DeviceManagementViewModel> settingsStore;
+
+    private Provider<Confirm3DSViewModel> bookmarkRepository;
+
+    private Provider<AutoDeliveryViewModel> viewModelFactory;
+
+    private Provider<ResourceHelper> databaseHelper;
+
+    private Provider<ViewModelFactory> viewModelStore;
+
+    private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> viewModelProviders;
+
+    private Provider<AppConfig> preferences;
+
+    private Provider<DeviceIdentifier> preferencesStore;
+
+    private Provider<GeneralAppInfo> downloadManager;
+
+    private Provider<ServerConfig> downloadQueue;
+
+    private Provider<ServiceClient> downloadDao;
+
+    private Provider<ServiceRepository> remoteConfig;
+
+    private Provider<SubscriptionCache> networkMonitor;
+
+    private Provider<AppSettings> userSession;
+
+    private Provider<AppSettingsSessionManager> sessionState;
+
+    private Provider<DatabaseHelper> accountManager;
+
+    private Provider<SubscriptionRequests> apiService;
+
+    private Provider<TrialEligibilityApi> apiClient;
+
+    private Provider<SubscriptionParser> requestFactory;
+
+    private Provider<SubscriptionRepository> sessionManager;
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Order matters: each provider is built from providers assigned earlier in this method, so
+     * moving a line above its inputs passes a null field into a factory. For example,
+     * articleViewModel needs articleMapper and navigationState, and sessionManager needs
+     * remoteConfig, networkMonitor, apiClient, requestFactory and preferences. Here the parameter
+     * named module is the ContextModule and hides the FrameworkHolder field of the same name.
+     */
+    private void initialize(final AppModule appComponentParam, final ClientModule networkParam, final ContextModule module, final FrameworkHolder moduleParam, final AnalyticsProvider articlesParam, final ValueHolder sessionParam, final BillingModule serviceParam, final ContextServicesModule persistenceParam) {
+        this.articleMapper = ProvideArticlesFactory.create(articlesParam);
+        this.navigationState = ArticlesViewFactory.create(moduleParam);
+        this.articleViewModel = ArticlesPresenterFactory.create(articleMapper, navigationState);
+        this.context = ContextProvider.create(appComponentParam);
+        // Uses the ContextModule parameter, not the FrameworkHolder field.
+        this.settingsStore = ModuleProvidesFactory.create(module, context);
+        this.bookmarkRepository = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
+        // Must come before viewModelFactory, which is built from it.
+        this.databaseHelper = f.b.c_2.b(StorageFactory.create(persistenceParam, context));
+        this.viewModelFactory = AutoDeliveryViewModelFactory.create(databaseHelper);
+        // Keys are ViewModel classes and values are their providers. The raw Provider casts let
+        // the typed providers sit in a map of Provider<ViewModel>. The 5 passed in equals the
+        // number of entries added below, so keep the two in step when adding a view model.
+        // viewModelProviders is assigned inside this expression.
+        this.viewModelStore = f.b.c_2.b(ViewModelFactoryFactory.create(this.viewModelProviders = f.b.f_2.<Class<? extends ViewModel>, ViewModel>b(5)
+                .c(ArticlesViewModel.class, (Provider) articleViewModel)
+                .c(DeviceManagementViewModel.class, (Provider) settingsStore)
+                .c(Confirm3DSViewModel.class, (Provider) bookmarkRepository)
+                .c(AutoDeliveryViewModel.class, (Provider) viewModelFactory)
+                .c(PlaceholderViewModel.class, (Provider) PlaceholderViewModelProvider.create())
+                .b()));
+
+        this.preferencesStore = f.b.c_2.b(DeviceIdentifierFactory.create(context));
+        this.preferences = f.b.c_2.b(AppConfigFactory.create(context));
+        this.downloadManager = f.b.c_2.b(DataSourceFactory.create(appComponentParam));
+        this.downloadQueue = f.b.c_2.b(ContextServiceFactory.create(appComponentParam, context));
+        this.downloadDao = f.b.c_2.b(ReaderFactory.create(appComponentParam, context, downloadManager, downloadQueue));
+        this.remoteConfig = f.b.c_2.b(ConfigFactory.create(downloadDao));
+        this.networkMonitor = f.b.c_2.b(ConfigSingletonFactory.getInstance());
+        // Must come before userSession, which takes it as an input.
+        this.sessionState = SettingsFactory2.create(sessionParam);
+        // This starts a chain: userSession feeds accountManager, which feeds apiService, which
+        // feeds apiClient, which feeds sessionManager.
+        this.userSession = f.b.c_2.b(AppSettingsFactory.create(context, preferences, sessionState, preferencesStore));
+        this.accountManager = f.b.c_2.b(SyncSettingsFactory.create(context, userSession, preferencesStore, preferences));
+        this.apiService = f.b.c_2.b(ConfigFactory2.create(context, accountManager, preferencesStore, preferences, networkMonitor));
+        this.apiClient = ClientModuleFactory.create(networkParam, apiService);
+        this.requestFactory = f.b.c_2.b(SubscriptionParserFactory.create());
+        this.sessionManager = f.b.c_2.b(RepositoryFactory.create(remoteConfig, networkMonitor, apiClient, requestFactory, preferences));
+    }
+
+    @Override
+    public void inject(CategoryFeedFragment view) {
+        injectArticleViewImpl(view);
+    }
+
+    @Override
+    public void inject(AutoDeliveryFragment view) {
+        injectSearchViewImpl(view);
+    }
+
+    @Override
+    public void inject(DeviceManagementFragment view) {
+        injectSettingsViewImpl(view);
+    }
+
+    @Override
+    public void inject(ArticleViewController view) {
+        injectEditorViewImpl(view);
+    }
+
+    @Override
+    public void inject(NewsfeedController view) {
+        injectTabViewImpl(view);
+    }
+
+    @Override
+    public void inject(SimilarArticlesController view) {
+        injectPageViewImpl(view);
+    }
+
+    @Override
+    public void inject(ThreeDsController view) {
+        injectReaderViewImpl(view);
+    }
+
+    @Override
+    public void inject(PaymentConfirmationFragment view) {
+        injectSyncViewImpl(view);
+    }
+
+    /**
+     * The factory is fetched from viewModelStore when the fragment is injected, not when the
+     * component is built.
+     */
+    private CategoryFeedFragment injectArticleViewImpl(CategoryFeedFragment instance) {
+        CategoryFeedFragmentInjector.setViewModelFactory(instance, viewModelStore.get());
+
+        return instance;
+    }
+
+    private AutoDeliveryFragment injectSearchViewImpl(AutoDeliveryFragment instance) {
+        AutoDeliveryFragmentInjector.setViewModelFactory(instance, viewModelStore.get());
+
+        return instance;
+    }
+
+    private DeviceManagementFragment injectSettingsViewImpl(DeviceManagementFragment instance) {
+        DeviceManagementFragmentInjector.injectViewModelFactory(instance, viewModelStore.get());
+
+        return instance;
+    }
+
+    private ArticleViewController injectEditorViewImpl(ArticleViewController instance) {
+        com.evsanor.pressreader.android.article.ViewModelFactoryBinder.setFactory(instance, viewModelStore.get());
+
+        // The article state comes straight from the FrameworkHolder field through
+        // ArticlesViewFactory.provideInstance, not through the navigationState provider.
+        com.evsanor.pressreader.android.article.ViewModelFactoryBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(module));
+
+        return instance;
+    }
+
+    private NewsfeedController injectTabViewImpl(NewsfeedController instance) {
+        NewsFeedPresenterFactoryBinder.setFactory(instance, viewModelStore.get());
+
+        return instance;
+    }
+
+    private SimilarArticlesController injectPageViewImpl(SimilarArticlesController instance) {
+        SimilarPresenterFactoryBinder.setFactory(instance, viewModelStore.get());
+
+        return instance;
+    }
+
+    private ThreeDsController injectReaderViewImpl(ThreeDsController instance) {
+        ThreeDsControllerInjector.injectFactory(instance, viewModelStore.get());
+
+        return instance;
+    }
+
+    /**
+     * The issue repository is built fresh on each injection by provideSyncClient, while the
+     * subscription repository comes from sessionManager.
+     */
+    private PaymentConfirmationFragment injectSyncViewImpl(PaymentConfirmationFragment instance) {
+        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.setIssueRepository(instance, provideSyncClient());
+        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.setSubscriptionRepository(instance, sessionManager.get());
+
+        return instance;
+    }
+
+    /**
+     * Builds IssueRequests from the app module and the current preferences, device identifier and
+     * service client values.
+     */
+    private IssueRequests provideSyncHelper() {
+        return NetworkClientFactory.provideIssueRequests(appComponent, preferences.get(), ContextProvider.provideContext(appComponent), preferencesStore.get(), downloadDao.get());
+    }
+
+    /**
+     * A new IapResponseParser and a new IssueRequests are created on every call.
+     */
+    private IssueRepository provideSyncClient() {
+        return RequestFactory.provideIssueRepository(appComponent, provideSyncHelper(), NetworkClientFactory2.provideNetworkClient(serviceModule), new IapResponseParser());
+    }
+
+    /**
+     * The fields are assigned before initialize runs. The client, analytics, value and
+     * context-services modules are only needed inside initialize, so they are not stored.
+     */
+    private ActivityComponent(final AppModule deps, ClientModule parser, ContextModule networkParam, FrameworkHolder serviceParam, AnalyticsProvider persistenceParam, ValueHolder deleteRepoParam, BillingModule errorMapperParam, ContextServicesModule manager) {
+
+        this.module = serviceParam;
+        this.viewModule = networkParam;
+        this.appComponent = deps;
+        this.serviceModule = errorMapperParam;
+        initialize(deps, parser, networkParam, serviceParam, persistenceParam, deleteRepoParam, errorMapperParam, manager);
+    }
+
+    public static final class Builder {
+
+        private ClientModule clientModule;
+
+        private ContextModule contextModule;
+
+        private FrameworkHolder frameworkHolder;
+
+        private AnalyticsProvider analyticsProvider;
+
+        private ValueHolder valueHolder;
+
+        private BillingModule billingModule;
+
+        private AppModule appModule;
+
+        private ContextServicesModule contextServicesModule;
+
+        private Builder() {
+        }
+
+
+        /**
+         * The argument is passed to f.b.g_2.b and then dropped. It is never stored and does not
+         * reach the built component.
+         */
+        @Deprecated
+        public Builder setDependency(ReaderViewModule basicsParam) {
+            f.b.g_2.b(basicsParam);
+            return this;
+        }
+
+        public Builder setArticles(AnalyticsProvider analyticsProviderParam) {
+            this.analyticsProvider = f.b.g_2.b(analyticsProviderParam);
+            return this;
+        }
+
+        public Builder setNetwork(ClientModule clientModuleParam) {
+            this.clientModule = f.b.g_2.b(clientModuleParam);
+            return this;
+        }
+
+        public Builder setModule(FrameworkHolder frameworkHolderParam) {
+            this.frameworkHolder = f.b.g_2.b(frameworkHolderParam);
+            return this;
+        }
+
+        public Builder setAppComponent(AppModule appComponentParam) {
+            this.appModule = f.b.g_2.b(appComponentParam);
+            return this;
+        }
+
+        /**
+         * Builds the component; the app and framework modules must be set, the others default to new instances.
+         */
+        public AppInjector build() {
+            f.b.g_2.a(appModule, AppModule.class);
+
+            if (clientModule == null) {
+                this.clientModule = new ClientModule();
+            }
+            // The context, value, billing and context-services modules have no setter on this
+            // builder, so these branches always create new instances.
+            if (contextModule == null) {
+                this.contextModule = new ContextModule();
+            }
+            f.b.g_2.a(frameworkHolder, FrameworkHolder.class);
+            if (analyticsProvider == null) {
+                this.analyticsProvider = new AnalyticsProvider();
+            }
+            if (valueHolder == null) {
+                this.valueHolder = new ValueHolder();
+            }
+            if (billingModule == null) {
+                this.billingModule = new BillingModule();
+            }
+            if (contextServicesModule == null) {
+                this.contextServicesModule = new ContextServicesModule();
+            }
+            return new ActivityComponent(appModule, clientModule, contextModule, frameworkHolder,
+                    analyticsProvider, valueHolder, billingModule, contextServicesModule);
+
+
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
+
+/**
+ * Supplies the AdViewFactory that FrameworkHolder.getFramework returns. The field is named
+ * articlesPresenter but holds the FrameworkHolder.
+ */
+public final class ArticlesViewFactory implements f.b.d_2<AdViewFactory> {
+    private final FrameworkHolder articlesPresenter;
+
+    public ArticlesViewFactory(FrameworkHolder articlesPresenter) {
+        this.articlesPresenter = articlesPresenter;
+    }
+
+    public static ArticlesViewFactory create(FrameworkHolder articlesPresenter) {
+        return new ArticlesViewFactory(articlesPresenter);
+    }
+
+    public static AdViewFactory provideInstance(FrameworkHolder articlesPresenter) {
+        return f.b.g_2.d(articlesPresenter.getFramework());
+    }
+
+    @Override
+    public AdViewFactory get() {
+        // Each call reads getFramework again, so a change in the holder shows in later calls.
+        return provideInstance(articlesPresenter);
+    }
+}

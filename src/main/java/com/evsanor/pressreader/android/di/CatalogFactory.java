@@ -1,0 +1,28 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.core.books.remote.LicenseApi;
+
+/**
+ * Despite its name, this supplies a LicenseApi, from createLicenseRemoteDataSource.
+ */
+public final class CatalogFactory implements f.b.d_2<LicenseApi> {
+    private final BooksDataModule component;
+
+    public CatalogFactory(BooksDataModule component) {
+        this.component = component;
+    }
+
+    public static CatalogFactory create(BooksDataModule component) {
+        return new CatalogFactory(component);
+    }
+
+    public static LicenseApi provideInstance(BooksDataModule component) {
+        return f.b.g_2.d(component.createLicenseRemoteDataSource());
+    }
+
+    @Override
+    public LicenseApi get() {
+        // Each call asks the module again. Nothing is kept between calls.
+        return provideInstance(component);
+    }
+}

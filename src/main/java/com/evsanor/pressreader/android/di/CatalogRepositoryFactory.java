@@ -1,0 +1,39 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.core.books.remote.BookSearchCache;
+import com.evsanor.pressreader.android.core.catalog.db.BookCatalogCache;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies BookSearchCache by passing a BookCatalogCache into
+ * BooksDataModule.createBooksLocalDataSource.
+ */
+public final class CatalogRepositoryFactory implements f.b.d_2<BookSearchCache> {
+  private final BooksDataModule module;
+
+  private final Provider<BookCatalogCache> catalogProvider;
+
+  public CatalogRepositoryFactory(BooksDataModule module,
+      Provider<BookCatalogCache> catalogProvider) {
+    this.module = module;
+    this.catalogProvider = catalogProvider;
+  }
+
+  public static CatalogRepositoryFactory create(BooksDataModule module,
+      Provider<BookCatalogCache> catalogProvider) {
+    return new CatalogRepositoryFactory(module, catalogProvider);
+  }
+
+  public static BookSearchCache provideCatalogRepository(BooksDataModule module,
+      BookCatalogCache dbAdapter) {
+    return f.b.g_2.d(module.createBooksLocalDataSource(dbAdapter));
+  }
+
+  @Override
+  public BookSearchCache get() {
+    // The catalog is read from its provider per call. Whether instances are shared therefore
+    // depends on how that provider is scoped.
+    return provideCatalogRepository(module, catalogProvider.get());
+  }
+}

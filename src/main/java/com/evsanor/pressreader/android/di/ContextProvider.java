@@ -1,0 +1,27 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+/**
+ * Supplies the Context from AppModule on every get(). No result is cached here.
+ */
+public final class ContextProvider implements f.b.d_2<Context> {
+  private final AppModule component;
+
+  public ContextProvider(AppModule component) {
+    this.component = component;
+  }
+
+  @Override
+  public Context get() {
+    return provideContext(component);
+  }
+
+  public static ContextProvider create(AppModule component) {
+    return new ContextProvider(component);
+  }
+
+  public static Context provideContext(AppModule instance) {
+    return f.b.g_2.d(instance.getContext());
+  }
+}

@@ -1,0 +1,37 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+import com.evsanor.pressreader.android.network.client.ServerConfig;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the ServerConfig built by AppModule.createSettingsStore from a Context; the result
+ * passes through f.b.g_2.d.
+ */
+public final class ContextServiceFactory implements f.b.d_2<ServerConfig> {
+  private final AppModule module;
+
+  private final Provider<Context> contextProvider;
+
+  public ContextServiceFactory(AppModule module, Provider<Context> contextProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+  }
+
+  public static ContextServiceFactory create(AppModule module,
+      Provider<Context> contextProvider) {
+    return new ContextServiceFactory(module, contextProvider);
+  }
+
+  public static ServerConfig provideContextService(AppModule module, Context context) {
+    return f.b.g_2.d(module.createSettingsStore(context));
+  }
+
+  @Override
+  public ServerConfig get() {
+    // The Context comes from its provider at call time, not at construction.
+    return provideContextService(module, contextProvider.get());
+  }
+}

@@ -1,0 +1,28 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
+
+/**
+ * Supplies GeneralAppInfo from AppModule.createAppConfig; the module is its only dependency.
+ */
+public final class DataSourceFactory implements f.b.d_2<GeneralAppInfo> {
+  private final AppModule module;
+
+  public DataSourceFactory(AppModule module) {
+    this.module = module;
+  }
+
+  public static DataSourceFactory create(AppModule module) {
+    return new DataSourceFactory(module);
+  }
+
+  public static GeneralAppInfo provideDataSource(AppModule module) {
+    return f.b.g_2.d(module.createAppConfig());
+  }
+
+  @Override
+  public GeneralAppInfo get() {
+    // The module is asked again on each call.
+    return provideDataSource(module);
+  }
+}

@@ -1,0 +1,36 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+import javax.inject.Provider;
+
+/**
+ * Nothing is cached here. Every get() fetches a fresh Context from contextProvider and calls
+ * provideLibraryStorage again.
+ */
+public final class ModuleProvidesFactory implements f.b.d_2<com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel> {
+  private final ContextModule module;
+  private final Provider<Context> contextProvider;
+
+  public ModuleProvidesFactory(ContextModule module, Provider<Context> contextProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+  }
+
+  public static ModuleProvidesFactory create(ContextModule module, Provider<Context> contextProvider) {
+    return new ModuleProvidesFactory(module, contextProvider);
+  }
+
+  /**
+   * Static form of get(), usable without a factory instance. The result passes through f.b.g_2.d
+   * before it is returned.
+   */
+  public static com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel provideModule(ContextModule instance, Context context){
+    return f.b.g_2.d(instance.provideLibraryStorage(context));
+  }
+
+  @Override
+  public com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel get() {
+    return provideModule(module, contextProvider.get());
+  }
+}

@@ -1,0 +1,158 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+import com.evsanor.pressreader.android.NewspaperView;
+import com.evsanor.pressreader.android.NewspaperViewSetters;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppConfigFactory;
+import com.evsanor.pressreader.android.di.component.MapperModule;
+import com.evsanor.pressreader.android.di.component.ProvideFeedServiceFactory;
+import com.evsanor.pressreader.android.di.component.ProvideHelperFactory;
+import com.evsanor.pressreader.android.di.component.RequestRepositoryFactory;
+import com.evsanor.pressreader.android.radio.mapper.ApkMapper;
+import com.evsanor.pressreader.android.radio.parser.RadioIssueParser;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.AnalyticsProvider;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ProvideArticlesFactory;
+import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
+import com.evsanor.pressreader.android.network.client.ServerConfig;
+import com.evsanor.pressreader.android.network.client.ServiceClient;
+
+import javax.inject.Provider;
+
+/**
+ * Injects a NewspaperView with its page listener, article listener and articles presenter. Its
+ * providers are built independently of ActivityComponent's providers of the same types.
+ */
+public final class NewspaperViewMembersInjector implements NewspaperViewInjector {
+  private final FrameworkHolder module;
+
+  private final AnalyticsProvider articles;
+
+  private Provider<Context> context;
+
+  private Provider<AppConfig> preferences;
+
+  private Provider<GeneralAppInfo> downloadManager;
+
+  private Provider<ServerConfig> downloadQueue;
+
+  private Provider<ServiceClient> downloadDao;
+
+  private Provider<RadioIssueParser> pageLoader;
+
+  private Provider<ApkMapper> pageRenderer;
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  /**
+   * Order matters: context must exist before preferences and downloadQueue. downloadManager and
+   * downloadQueue must exist before downloadDao. downloadDao and pageLoader must exist before
+   * pageRenderer. Reordering passes null fields into the factories.
+   */
+  private void initialize(final FrameworkHolder module, final AnalyticsProvider articles,
+                          final AppModule deps, RequestRepositoryFactory requestRepositoryFactory,
+                          MapperModule mapperModule) {
+    this.context = ContextProvider.create(deps);
+    this.preferences = f.b.c_2.b(AppConfigFactory.create(context));
+    this.downloadManager = f.b.c_2.b(DataSourceFactory.create(deps));
+    this.downloadQueue = f.b.c_2.b(ContextServiceFactory.create(deps, context));
+    this.downloadDao = f.b.c_2.b(ReaderFactory.create(deps, context, downloadManager, downloadQueue));
+    this.pageLoader = f.b.c_2.b(ProvideHelperFactory.create(mapperModule));
+    this.pageRenderer = f.b.c_2.b(ProvideFeedServiceFactory.create(requestRepositoryFactory, downloadDao, pageLoader));
+  }
+
+  @Override
+  public void injectNewspaperView(NewspaperView newspaperView) {
+    injectNewspaperViewImpl(newspaperView);
+  }
+
+  /**
+   * Creates a new ArticlesViewModel for each injection, built directly from the analytics and
+   * framework modules rather than through a provider.
+   */
+  private ArticlesViewModel createArticleViewModel() {
+    return new ArticlesViewModel(ProvideArticlesFactory.provideInstance(articles), ArticlesViewFactory.provideInstance(module));
+  }
+
+  /**
+   * The page listener is the AppConfig from preferences, and the article listener is the ApkMapper
+   * from pageRenderer.
+   */
+  private NewspaperView injectNewspaperViewImpl(NewspaperView instance) {
+    NewspaperViewSetters.setPageListener(instance, preferences.get());
+    NewspaperViewSetters.setArticleListener(instance, pageRenderer.get());
+    NewspaperViewSetters.setArticlesPresenter(instance, createArticleViewModel());
+
+    return instance;
+  }
+
+  /**
+   * articles and module are stored because createArticleViewModel reads them after construction.
+   * The other arguments are only needed inside initialize.
+   */
+  private NewspaperViewMembersInjector(FrameworkHolder moduleParam, AnalyticsProvider articlesParam,
+                                       AppModule deps, RequestRepositoryFactory requestRepositoryFactory,
+                                       MapperModule mapperModule) {
+
+    this.articles = articlesParam;
+    this.module = moduleParam;
+    initialize(moduleParam, articlesParam, deps, requestRepositoryFactory, mapperModule);
+  }
+
+  public static final class Builder {
+
+    private FrameworkHolder module;
+
+    private AnalyticsProvider articles;
+
+    private AppModule appModule;
+
+    private RequestRepositoryFactory requestRepositoryFactory;
+
+    private MapperModule mapperModule;
+
+    private Builder() {
+    }
+
+
+    public Builder setModule(FrameworkHolder deps) {
+      this.module = f.b.g_2.b(deps);
+      return this;
+    }
+
+    public Builder setArticles(AnalyticsProvider feed) {
+      this.articles = f.b.g_2.b(feed);
+      return this;
+    }
+
+    public Builder setAppComponent(AppModule deps) {
+      this.appModule = f.b.g_2.b(deps);
+      return this;
+    }
+
+    /**
+     * Builds the injector; the framework and app modules must be set, the others default to new instances.
+     */
+    public NewspaperViewInjector build() {
+      f.b.g_2.a(module, FrameworkHolder.class);
+      if (articles == null) {
+        this.articles = new AnalyticsProvider();
+      }
+      f.b.g_2.a(appModule, AppModule.class);
+      // requestRepositoryFactory and mapperModule have no setter on this builder, so these
+      // branches always create default instances.
+      if (requestRepositoryFactory == null) {
+        this.requestRepositoryFactory = new RequestRepositoryFactory();
+      }
+      if (mapperModule == null) {
+        this.mapperModule = new MapperModule();
+      }
+      return new NewspaperViewMembersInjector(module, articles, appModule, requestRepositoryFactory,
+              mapperModule);
+    }
+  }
+}

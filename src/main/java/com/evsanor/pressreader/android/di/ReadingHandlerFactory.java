@@ -1,0 +1,40 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+import com.evsanor.pressreader.android.permissions.PermissionChecker;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies a PermissionChecker. It is obtained from ContextServicesModule.provideFileCache,
+ * whatever that name suggests.
+ */
+public final class ReadingHandlerFactory implements f.b.d_2<PermissionChecker> {
+    private final ContextServicesModule module;
+
+    private final Provider<Context> contextProvider;
+
+    public ReadingHandlerFactory(ContextServicesModule module, Provider<Context> contextProvider) {
+        this.module = module;
+        this.contextProvider = contextProvider;
+    }
+
+    public static ReadingHandlerFactory create(ContextServicesModule module, Provider<Context> contextProvider) {
+        return new ReadingHandlerFactory(module, contextProvider);
+    }
+
+    /**
+     * Takes an already-resolved context, for callers that do not hold a factory.
+     */
+    public static PermissionChecker provideInstance(ContextServicesModule module, Context context) {
+        return f.b.g_2.d(module.provideFileCache(context));
+    }
+
+    @Override
+    public PermissionChecker get() {
+        // The context is read from its provider on every call, so each get() may give a checker
+        // bound to a different context.
+        return provideInstance(module, contextProvider.get());
+    }
+}

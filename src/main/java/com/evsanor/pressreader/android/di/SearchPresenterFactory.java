@@ -1,0 +1,38 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.search.SearchDatabase;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the SearchDatabase built by AppModule.createSearchProvider from a DatabaseHelper; the
+ * result passes through f.b.g_2.d before it is returned.
+ */
+public final class SearchPresenterFactory implements f.b.d_2<SearchDatabase> {
+  private final AppModule module;
+
+  private final Provider<DatabaseHelper> databaseHelperProvider;
+
+  public SearchPresenterFactory(AppModule module,
+      Provider<DatabaseHelper> databaseHelperProvider) {
+    this.module = module;
+    this.databaseHelperProvider = databaseHelperProvider;
+  }
+
+  public static SearchPresenterFactory create(AppModule module,
+      Provider<DatabaseHelper> databaseHelperProvider) {
+    return new SearchPresenterFactory(module, databaseHelperProvider);
+  }
+
+  public static SearchDatabase provideSearchPresenter(AppModule module, DatabaseHelper dbHelper) {
+    return f.b.g_2.d(module.createSearchProvider(dbHelper));
+  }
+
+  @Override
+  public SearchDatabase get() {
+    // The DatabaseHelper is fetched from its provider on every call, and this factory stores no
+    // result.
+    return provideSearchPresenter(module, databaseHelperProvider.get());
+  }
+}

@@ -1,0 +1,44 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.core.errorhandling.CrashlyticsErrorHandler;
+import com.evsanor.pressreader.android.core.errorhandling.ErrorHandler;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies ErrorHandler by passing a CrashlyticsErrorHandler to AppModule.bindConfig. The handler
+ * is resolved again on each get(), since nothing here is cached.
+ */
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class ServiceFactory implements Factory<ErrorHandler> {
+  private final AppModule module;
+
+  private final Provider<CrashlyticsErrorHandler> errorHandlerProvider;
+
+  public ServiceFactory(AppModule module,
+      Provider<CrashlyticsErrorHandler> errorHandlerProvider) {
+    this.module = module;
+    this.errorHandlerProvider = errorHandlerProvider;
+  }
+
+  @Override
+  public ErrorHandler get() {
+    return provideInstance(module, errorHandlerProvider.get());
+  }
+
+  public static ServiceFactory create(AppModule module,
+      Provider<CrashlyticsErrorHandler> errorHandlerProvider) {
+    return new ServiceFactory(module, errorHandlerProvider);
+  }
+
+  public static ErrorHandler provideInstance(AppModule module, CrashlyticsErrorHandler errorHandler) {
+    // A null from bindConfig becomes a NullPointerException here instead of being injected.
+    return Preconditions.checkNotNullFromProvides(module.bindConfig(errorHandler));
+  }
+}

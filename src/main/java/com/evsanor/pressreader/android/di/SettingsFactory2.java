@@ -1,0 +1,35 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Supplies ScreenNavigator by returning holder.getValue() on each get(). Nothing is cached.
+ */
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class SettingsFactory2 implements Factory<ScreenNavigator> {
+  private final ValueHolder holder;
+
+  public SettingsFactory2(ValueHolder holder) {
+    this.holder = holder;
+  }
+
+  @Override
+  public ScreenNavigator get() {
+    return provideInstance(holder);
+  }
+
+  public static SettingsFactory2 create(ValueHolder holder) {
+    return new SettingsFactory2(holder);
+  }
+
+  // A null value fails with NullPointerException instead of being injected.
+  public static ScreenNavigator provideInstance(ValueHolder holder) {
+    return Preconditions.checkNotNullFromProvides(holder.getValue());
+  }
+}

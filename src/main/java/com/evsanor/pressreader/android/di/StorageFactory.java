@@ -1,0 +1,39 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+import com.evsanor.pressreader.android.core.ResourceHelper;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies a ResourceHelper, obtained from ContextServicesModule.provideAppSettings.
+ */
+public final class StorageFactory implements f.b.d_2<ResourceHelper> {
+    private final ContextServicesModule module;
+
+    private final Provider<Context> contextProvider;
+
+    public StorageFactory(ContextServicesModule module, Provider<Context> contextProvider) {
+        this.module = module;
+        this.contextProvider = contextProvider;
+    }
+
+    public static StorageFactory create(ContextServicesModule module, Provider<Context> contextProvider) {
+        return new StorageFactory(module, contextProvider);
+    }
+
+    /**
+     * Takes an already-resolved context, for callers that do not hold a factory.
+     */
+    public static ResourceHelper provideInstance(ContextServicesModule module, Context context) {
+        return f.b.g_2.d(module.provideAppSettings(context));
+    }
+
+    @Override
+    public ResourceHelper get() {
+        // The context is read from its provider on every call, so each get() may give a helper
+        // bound to a different context.
+        return provideInstance(module, contextProvider.get());
+    }
+}

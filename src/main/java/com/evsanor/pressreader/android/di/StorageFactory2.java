@@ -1,0 +1,43 @@
+package com.evsanor.pressreader.android.di;
+
+import android.content.Context;
+
+import com.evsanor.pressreader.android.core.ServiceRepository;
+import com.evsanor.pressreader.android.core.books.SubscriptionManager;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the SubscriptionManager built by AppModule.createLibraryRepo from a Context and a
+ * ServiceRepository.
+ */
+public final class StorageFactory2 implements f.b.d_2<SubscriptionManager> {
+  private final AppModule module;
+
+  private final Provider<Context> contextProvider;
+
+  private final Provider<ServiceRepository> settingsProvider;
+
+  public StorageFactory2(AppModule module, Provider<Context> contextProvider,
+      Provider<ServiceRepository> settingsProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+    this.settingsProvider = settingsProvider;
+  }
+
+  public static StorageFactory2 create(AppModule module, Provider<Context> contextProvider,
+      Provider<ServiceRepository> settingsProvider) {
+    return new StorageFactory2(module, contextProvider, settingsProvider);
+  }
+
+  public static SubscriptionManager provideStorage(AppModule module, Context context, ServiceRepository settings) {
+    return f.b.g_2.d(module.createLibraryRepo(context, settings));
+  }
+
+  @Override
+  public SubscriptionManager get() {
+    // The Context goes first and the ServiceRepository second, matching createLibraryRepo. Both
+    // providers are queried on every call.
+    return provideStorage(module, contextProvider.get(), settingsProvider.get());
+  }
+}

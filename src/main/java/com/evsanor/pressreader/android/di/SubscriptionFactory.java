@@ -1,0 +1,39 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.catalogsearch.SearchRepository;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies a SearchRepository, built by AppConfigProviders.provideCatalogConfig from the
+ * AppConfig.
+ */
+public final class SubscriptionFactory implements f.b.d_2<SearchRepository> {
+    private final AppConfigProviders module;
+
+    private final Provider<AppConfig> dataProvider;
+
+    public SubscriptionFactory(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+        this.module = module;
+        this.dataProvider = dataProvider;
+    }
+
+    public static SubscriptionFactory create(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+        return new SubscriptionFactory(module, dataProvider);
+    }
+
+    /**
+     * Takes an already-resolved AppConfig, for callers that do not hold a factory.
+     */
+    public static SearchRepository provideInstance(AppConfigProviders module, AppConfig data) {
+        return f.b.g_2.d(module.provideCatalogConfig(data));
+    }
+
+    @Override
+    public SearchRepository get() {
+        // The AppConfig is read from its provider on every call, and a new result is built from
+        // it.
+        return provideInstance(module, dataProvider.get());
+    }
+}

@@ -1,0 +1,39 @@
+package com.evsanor.pressreader.android.di;
+
+import com.evsanor.pressreader.android.catalogsearch.SearchViewModel;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+
+import javax.inject.Provider;
+
+/**
+ * Despite its name, this supplies a SearchViewModel, built by
+ * AppConfigProviders.provideViewerConfig from the AppConfig.
+ */
+public final class TopicFactory implements f.b.d_2<SearchViewModel> {
+    private final AppConfigProviders module;
+
+    private final Provider<AppConfig> dataProvider;
+
+    public TopicFactory(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+        this.module = module;
+        this.dataProvider = dataProvider;
+    }
+
+    public static TopicFactory create(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+        return new TopicFactory(module, dataProvider);
+    }
+
+    /**
+     * Takes an already-resolved AppConfig, for callers that do not hold a factory.
+     */
+    public static SearchViewModel provideInstance(AppConfigProviders module, AppConfig data) {
+        return f.b.g_2.d(module.provideViewerConfig(data));
+    }
+
+    @Override
+    public SearchViewModel get() {
+        // The AppConfig is read from its provider on every call, and a new result is built from
+        // it.
+        return provideInstance(module, dataProvider.get());
+    }
+}

@@ -1,0 +1,50 @@
+package com.evsanor.pressreader.android.di.module;
+
+import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.tracking.ViewTimer;
+import com.evsanor.pressreader.android.radio.v2.service.RadioPlaybackController;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Unscoped: each get() builds a new PlaybackViewModel.
+ */
+public final class SessionServiceFactory implements Factory<PlaybackViewModel> {
+  private final Provider<RadioPlaybackController> radioServiceProvider;
+
+  private final Provider<ServiceManager> settingsProvider;
+
+  private final Provider<ViewTimer> repositoryProvider;
+
+  public SessionServiceFactory(Provider<RadioPlaybackController> radioServiceProvider,
+      Provider<ServiceManager> settingsProvider,
+      Provider<ViewTimer> repositoryProvider) {
+    this.radioServiceProvider = radioServiceProvider;
+    this.settingsProvider = settingsProvider;
+    this.repositoryProvider = repositoryProvider;
+  }
+
+  public static SessionServiceFactory create(Provider<RadioPlaybackController> radioServiceProvider,
+      Provider<ServiceManager> settingsProvider,
+      Provider<ViewTimer> repositoryProvider) {
+    return new SessionServiceFactory(radioServiceProvider, settingsProvider, repositoryProvider);
+  }
+
+  /**
+   * Builds a new instance on every call. Parameter order follows the PlaybackViewModel
+   * constructor.
+   */
+  public static PlaybackViewModel newSession(RadioPlaybackController radioService,
+      ServiceManager settings, ViewTimer repository) {
+    return new PlaybackViewModel(radioService, settings, repository);
+  }
+
+  @Override
+  public PlaybackViewModel get() {
+    // All three providers are resolved on every call, so each unscoped dependency is created again
+    // as well.
+    return newSession(radioServiceProvider.get(), settingsProvider.get(), repositoryProvider.get());
+  }
+}

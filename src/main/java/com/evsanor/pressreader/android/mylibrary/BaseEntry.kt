@@ -1,0 +1,3 @@
+package com.evsanor.pressreader.android.mylibrary
+
+sealed class BaseEntry(val cid: String)

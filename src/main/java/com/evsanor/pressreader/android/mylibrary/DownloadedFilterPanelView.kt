@@ -1,0 +1,55 @@
+package com.evsanor.pressreader.android.mylibrary
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
+import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel
+import com.evsanor.pressreader.android.resources.LayoutRes
+import com.evsanor.pressreader.android.resources.ViewIds
+
+class DownloadedFilterPanelView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
+
+    private lateinit var model: MyLibraryViewModel
+    private var adapter: MyLibraryFilterAdapter? = null
+    private val subscriptions = g.b.e0.a()
+
+    init {
+        initViews(context)
+    }
+
+    private fun initViews(context: Context) {
+        LayoutInflater.from(context).inflate(LayoutRes.downloadedFilterPanel, this)
+
+        adapter = MyLibraryFilterAdapter(context)
+                .apply { setOnItemClickListener { model.openItem(it.item) } }
+        findViewById<RecyclerView>(ViewIds.filterList).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = this@DownloadedFilterPanelView.adapter
+        }
+    }
+
+    private fun updateItems(items: List<LibraryItemHolder>) {
+        val recyclerAdapter = findViewById<RecyclerView>(ViewIds.filterList).adapter as MyLibraryFilterAdapter
+        recyclerAdapter.setItems(items)
+    }
+
+    fun bind(model: MyLibraryViewModel) {
+        this.model = model
+
+        val temp = model.items
+                .P { list -> adapter?.buildItems(list.filterIsInstance<MyLibraryItem>().toList()) }
+                .b0(g.b.k0.a.c())
+                .R(g.b.d0.b.a.a())
+                .W { list -> updateItems(list.toList()) }
+        subscriptions.b(temp)
+    }
+
+    fun setIsPopup(isPopup: Boolean) {
+        val recyclerAdapter = findViewById<RecyclerView>(ViewIds.filterList).adapter as MyLibraryFilterAdapter
+        recyclerAdapter.setIsPopup(isPopup)
+    }
+}

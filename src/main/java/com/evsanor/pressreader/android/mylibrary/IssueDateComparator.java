@@ -1,0 +1,48 @@
+package com.evsanor.pressreader.android.mylibrary;
+
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Sorts newest and largest first: each step compares b to a, so higher values come earlier.
+ */
+public final class IssueDateComparator implements Comparator<MyLibraryItem> {
+
+    // Falls back to the update time when the first value is not positive
+    private Long getSortDate(MyLibraryItem item) {
+        Long filterDate = item.getCacheSize();
+        if (filterDate <= 0L) {
+            filterDate = item.getUpdatedTime();
+        }
+        return filterDate;
+    }
+
+    public int compare(MyLibraryItem a, MyLibraryItem b) {
+
+        Long sizeA = a.getBytesSize();
+        Long sizeB = b.getBytesSize();
+        int comparatorValue = sizeB.compareTo(sizeA);
+        // Update time breaks a size tie only when the sizes are non-zero. Two zero sizes go
+        // straight to the date step.
+        if (comparatorValue == 0 && (sizeA != 0L || sizeB != 0L)) {
+            comparatorValue = b.getUpdatedTime().compareTo(a.getUpdatedTime());
+        }
+
+        if (comparatorValue == 0) {
+            Date nameA = a.getIssueDate();
+            Long dateA = getSortDate(a);
+            Date nameB = b.getIssueDate();
+            Long dateB = getSortDate(b);
+            comparatorValue = dateB.compareTo(dateA);
+            // Issue dates decide last, and only when both are present. A null on either side
+            // leaves the pair equal.
+            if (comparatorValue == 0 && nameB != null && nameA != null) {
+                comparatorValue = nameB.compareTo(nameA);
+            }
+        }
+        return comparatorValue;
+    }
+
+}

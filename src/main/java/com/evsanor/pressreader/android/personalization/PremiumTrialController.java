@@ -1,0 +1,439 @@
+package com.evsanor.pressreader.android.personalization;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.SparseArray;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bluelinelabs.conductor.Router;
+import com.evsanor.pressreader.android.banners.model.TrialEligibilityResponse;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
+import com.evsanor.pressreader.android.core.events.ServiceHolder;
+import com.evsanor.pressreader.android.core.events.SubscriptionClearedEvent;
+import com.evsanor.pressreader.android.core.events.TrialEligibilityHolder;
+import com.evsanor.pressreader.android.core.net.SubscriptionApi;
+import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
+import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
+import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.eventbus.RxBus;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
+import com.evsanor.pressreader.android.registration.BillingInfoConverter;
+import com.evsanor.pressreader.android.registration.BillingInfoUiData;
+import com.evsanor.pressreader.android.registration.Subscription;
+import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.StyleIds;
+import com.evsanor.pressreader.android.util.Quad;
+import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver;
+
+import g.b.e0.a;
+
+import java.util.List;
+
+/**
+ * Runs the premium trial flow for one activity. It checks eligibility, then shows a not-eligible,
+ * confirm, failure or success dialog, or opens a subscription screen.
+ */
+public class PremiumTrialController {
+    private final Activity activity;
+    private ScreenNavigator dialogHelper;
+
+    private g.b.f0.a billingAction;
+    private g.b.f0.a cancelAction;
+    private g.b.f0.a successAction;
+
+    private a disposables = new a();
+    /**
+     * These four fields are never set in this class. They must be filled, as PremiumTrialInjector
+     * does, before trackPage or checkEligibility runs.
+     */
+    TrackerDispatcher tracker;
+    SubscriptionRepository trialService;
+    TrialEligibilityApi api;
+    UserProfileRepository subscriptionService;
+
+    public PremiumTrialController(Activity activity) {
+        AppContainer.peekInstance().getAppComponent().inject(this);
+        this.activity = activity;
+        dialogHelper = AppContainer.peekInstance().getThemeHolder();
+
+        // Both bus listeners go into the same disposables as the network calls, so dispose() acts
+        // on them together. Until then, account changes can restart the check.
+        disposables.b(RxBus.getInstance().ofType(ServiceHolder.class)
+                .B(g.b.d0.b.a.a())
+                .L(this::onAccountChanged));
+
+        disposables.b(RxBus.getInstance().ofType(SubscriptionClearedEvent.class)
+                .B(g.b.d0.b.a.a())
+                .L(this::onSubscriptionCleared));
+    }
+
+    private void onEligibilityError(Throwable e) {
+        showGenericFailure();
+    }
+
+    private void onPromoConfirmed(Subscription subscription, TrialEligibilityResponse trialResponse, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        startPurchase(subscription, trialResponse.promoCode);
+    }
+
+    /**
+     * Reached only from the confirm dialog's reject button, which records a distinct page from the
+     * generic failure.
+     */
+    private void onRejectedConfirmed(DialogInterface dialog, int which) {
+        dispose();
+        trackPage("/premiumtrial/fail/rejected-confirmation");
+        dialog.dismiss();
+    }
+
+    private void onConfirmDismissed(DialogInterface dialog) {
+        dispose();
+    }
+
+    /**
+     * Only a service that is both trial-eligible and paid rechecks. That recheck goes straight to
+     * the promo subscription screen, not the confirm dialog.
+     */
+    private void onAccountChanged(ServiceHolder holder) {
+        if (holder.getService() != null && holder.getService().isTrialEligible() && holder.getService().isPaid()) {
+            checkEligibility(true);
+        }
+    }
+
+    /**
+     * After a subscription is cleared, the recheck asks the user to confirm before purchasing.
+     */
+    private void onSubscriptionCleared(SubscriptionClearedEvent e) {
+        checkEligibility(false);
+    }
+
+    /**
+     * The dialog is dismissed first. An exception from the host's cancel action is only printed,
+     * never rethrown.
+     */
+    private void onCancelClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (cancelAction != null) {
+            try {
+                cancelAction.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void onFailureDismissed(DialogInterface dialog) {
+        dispose();
+    }
+
+    /**
+     * The success page is tracked before the dialog closes and the host's success action runs.
+     */
+    private void onSuccessClick(DialogInterface dialog, int which) {
+        trackPage("/premiumtrial/success");
+        dialog.dismiss();
+        if (successAction != null) {
+            try {
+                successAction.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void onSuccessDismissed(DialogInterface dialog) {
+        dispose();
+    }
+
+    /**
+     * Returns the first active subscription in list order. Returns null for an empty list or when
+     * none is active.
+     */
+    private Subscription findActiveSubscription(List<Subscription> subscriptions) {
+
+        for (Subscription subscription : subscriptions) {
+            if (subscription.isActive()) {
+                return subscription;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * The first subscription with a promo counts as the trial offer. Null here makes the caller
+     * treat the user as not eligible.
+     */
+    private Subscription findTrialSubscription(List<Subscription> subscriptions) {
+
+        for (Subscription subscription : subscriptions) {
+            if (subscription.getPromo() != null) {
+                return subscription;
+            }
+        }
+
+        return null;
+    }
+
+    private void showGenericFailure() {
+        trackPage("/premiumtrial/fail/generic");
+        new AlertDialog.Builder(getContext())
+                .v(StringIds.genericFailureTitle)
+                .h(StringIds.genericFailureMessage)
+                .k(StringIds.retryButton, this::onCancelClick)
+                .p(this::onFailureDismissed)
+                .z();
+    }
+
+    /**
+     * billingEnabled is unboxed, so it must not be null. When true, only an OK button is offered.
+     * Otherwise the user can go to billing with details, which may be null.
+     */
+    private void showNotEligible(Boolean billingEnabled,
+                                 Subscription details,
+                                 Service service,
+                                 BillingInfoUiData fields,
+                                 TrialEligibilityResponse trialResponse) {
+        trackPage("/premiumtrial/fail/not-eligible-billing");
+        if (billingEnabled) {
+            new AlertDialog.Builder(getContext())
+                    .v(StringIds.notEligibleTitle)
+                    .h(StringIds.notEligibleBillingMessage)
+                    .k(StringIds.okButton, this::onFailClick)
+                    .p(this::onNotEligibleDismissed)
+                    .z();
+        } else {
+            new AlertDialog.Builder(getContext())
+                    .v(StringIds.notEligibleTitle)
+                    .h(StringIds.notEligibleMessage)
+                    .r(StringIds.subscribeButton, (d, w) -> onBillingClick(details, fields, service, d, w))
+                    .k(StringIds.cancelButton, this::onNotEligibleCancel)
+                    .p(this::onNotEligibleDismiss)
+                    .z();
+        }
+        // The eligibility response is posted on the bus in both branches, after the dialog is
+        // built.
+        RxBus.getInstance().post(new TrialEligibilityHolder(trialResponse));
+
+    }
+
+    private void showSuccessDialog() {
+        new AlertDialog.Builder(getContext(),
+                StyleIds.alertTheme)
+                .v(StringIds.purchaseSuccessTitle)
+                .h(StringIds.purchaseSuccessMessage)
+                .r(StringIds.continueButton, this::onSuccessClick)
+                .p(this::onSuccessDismissed)
+                .z();
+    }
+
+    /**
+     * subscription must have a non-null promo, since its code is read here. The promo code from
+     * the eligibility response is passed alongside it.
+     */
+    private void startPurchase(Subscription subscription, String promoCode) {
+        final Service service = currentService();
+        // service is read once before the request. The success callback updates that same object
+        // even if the account changes meanwhile.
+        disposables.b(SubscriptionApi.changeSubscription(activity, service, subscription.getPromo().getCode(), promoCode)
+                .z(g.b.d0.b.a.a())
+                .h(new ProgressDialogObserver<>(getContext()))
+                .F(() -> onServiceLoaded(service),
+                        this::onPurchaseFailure));
+    }
+
+    private void trackPage(String url) {
+        tracker.onPageUrlLoaded(url);
+    }
+
+    /**
+     * With directPurchase true, an eligible user goes straight to the promo subscription screen.
+     * With false, a confirm dialog is shown first.
+     */
+    private void checkEligibility(boolean directPurchase) {
+        final Service service = currentService();
+
+        disposables.b(api.getTrialEligibility()
+                .v(trialResult -> buildEligibility(service, trialResult))
+                .O(g.b.k0.a.c())
+                .D(g.b.d0.b.a.a())
+                .h(new ProgressDialogObserver<>(getContext()))
+                .M(quad -> onEligibilityResult(
+                        directPurchase, quad),
+                        this::onEligibilityError));
+    }
+
+    private void showConfirmDialog(Subscription subscription, TrialEligibilityResponse trialResponse) {
+        String promoPrice = subscription.formatTemplate(
+                activity.getString(StringIds.promoPriceTemplate));
+        new AlertDialog.Builder(getContext(), StyleIds.alertTheme)
+                .v(StringIds.confirmTitle)
+                .i(promoPrice)
+                .r(StringIds.confirmButton, (d, w) -> onPromoConfirmed(subscription, trialResponse, d, w))
+                .k(StringIds.rejectButton, this::onRejectedConfirmed)
+                .o(this::onConfirmDismissed)
+                .z();
+    }
+
+    private Router getRouter() {
+        return ScreenNavigator.findRouter(activity);
+    }
+
+    public static Service currentService() {
+        return AppContainer.peekInstance().getAccount().getService();
+    }
+
+    private void onFailClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (cancelAction != null) {
+            try {
+                cancelAction.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void onNotEligibleDismissed(DialogInterface dialog) {
+        dispose();
+    }
+
+    /**
+     * Runs billingAction if set, otherwise opens the trial subscription screen. It then dismisses
+     * and also runs cancelAction, so the host's cancel path fires here too.
+     */
+    private void onBillingClick(Subscription details, BillingInfoUiData fields, Service service, DialogInterface d, int w) {
+        if (billingAction != null) {
+            try {
+                billingAction.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            dialogHelper.openSubscriptionTrial(getRouter(), details, fields, service, true, -1);
+        }
+        d.dismiss();
+        if (cancelAction != null) {
+            try {
+                cancelAction.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void onNotEligibleCancel(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (cancelAction != null) {
+            try {
+                cancelAction.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void onNotEligibleDismiss(DialogInterface dialog) {
+        dispose();
+    }
+
+    /**
+     * Once the purchase succeeds, the service's stored trial eligibility is replaced with a fresh
+     * response before the success dialog shows.
+     */
+    private void onServiceLoaded(Service service) {
+        service.setTrialEligibility(new TrialEligibilityResponse());
+        showSuccessDialog();
+    }
+
+    private void onPurchaseFailure(Throwable e) {
+        showGenericFailure();
+    }
+
+    /**
+     * The profile map, the eligibility response itself, the subscription list for its promo code
+     * and the status flag become Quad fields first to fourth. onEligibilityResult reads them by
+     * position.
+     */
+    private g.b.b0<Quad<SparseArray<Object>,
+            TrialEligibilityResponse, List<Subscription>, Boolean>>
+    buildEligibility(Service service, TrialEligibilityResponse trialResult) {
+        return g.b.x.U(subscriptionService.getUserProfileSparseArray(service, true, true),
+                g.b.x.B(trialResult),
+                trialService.getSubscriptionList(service, trialResult.promoCode),
+                SubscriptionApi.refreshSubscriptionStatus(service),
+                Quad::new);
+    }
+
+    private void onEligibilityResult(boolean directPurchase, Quad<SparseArray<Object>,
+            TrialEligibilityResponse, List<Subscription>, Boolean> quad) {
+        SparseArray<Object> map = quad.first;
+        TrialEligibilityResponse trialResult = quad.second;
+        List<Subscription> subscriptions = quad.third;
+        Subscription details = findTrialSubscription(subscriptions);
+        // Not eligible when no subscription carries a promo or the response says so. The dialog
+        // then gets the trial subscription if found, else the first active one, which may be null.
+        if (details == null || !trialResult.eligible) {
+            showNotEligible(quad.fourth,
+                    details == null ? findActiveSubscription(subscriptions) : details,
+                    currentService(), BillingInfoConverter.convert(map), trialResult);
+        } else {
+            if (directPurchase) {
+                dialogHelper.openPromoSubscription(getRouter(), BillingInfoConverter.convert(map),
+                        currentService(), details, true, -1);
+            } else {
+                showConfirmDialog(details, quad.second);
+            }
+        }
+    }
+
+    /**
+     * These setters return this so they chain before start(). The stored action is read only when
+     * its dialog button is clicked.
+     */
+    public PremiumTrialController setCancelListener(g.b.f0.a action) {
+        cancelAction = action;
+        return this;
+    }
+
+    public PremiumTrialController setBillingListener(g.b.f0.a action) {
+        billingAction = action;
+        return this;
+    }
+
+    public PremiumTrialController setSuccessListener(g.b.f0.a action) {
+        successAction = action;
+        return this;
+    }
+
+    /**
+     * A missing or device-only account skips the eligibility check and opens the trial screen
+     * instead. Any other account checks with direct purchase.
+     */
+    public PremiumTrialController start() {
+        final Service service = currentService();
+
+        if (service == null || service.isDeviceAccount()) {
+            dialogHelper.openResponseTrial(getRouter(), null, true);
+            return this;
+        }
+        checkEligibility(true);
+        return this;
+    }
+
+    public void dispose() {
+        disposables.e();
+    }
+
+    /**
+     * Each call builds a new context object from the activity and wrapperTheme. All dialogs and
+     * progress observers here use it.
+     */
+    public Context getContext() {
+        return new d.a.o.d_2(activity, StyleIds.wrapperTheme);
+    }
+}

@@ -1,0 +1,13 @@
+package com.evsanor.pressreader.android.publications.adapter;
+
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
+
+/**
+ * Assigns the view's ad view factory, replacing any earlier one.
+ */
+public final class ArticlesViewBinder {
+
+    public static void setCallback(ArticlesView view, AdViewFactory callback) {
+        view.adViewFactory = callback;
+    }
+}

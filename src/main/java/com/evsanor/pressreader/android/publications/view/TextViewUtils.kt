@@ -1,0 +1,57 @@
+package com.evsanor.pressreader.android.publications.view
+
+import android.graphics.Bitmap
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import android.widget.TextView
+import com.bumptech.glide.c_2
+import com.bumptech.glide.r.l.i_2
+import com.evsanor.pressreader.android.core.config.DisplayUtils
+import com.evsanor.pressreader.android.resources.DimenRes
+
+private fun fitText(target: TextView, fullText: String?) {
+    val maxSize = target.resources.getDimension(DimenRes.fitted_text_size)
+    val textPaint = Paint(target.paint).apply { textSize = maxSize }
+    val maxWidth = target.resources.getDimension(DimenRes.fitted_text_max_width)
+
+    // Use this text size only when the text fits within the width at that size
+    if (textPaint.measureText(fullText) < maxWidth) {
+        target.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxSize)
+    }
+    target.text = fullText
+}
+
+/**
+ * With a URL, d only sets the image and leaves the text as it was. Text is set from h, or right
+ * away when there is no URL.
+ */
+fun TextView.setLeadingImageOrText(imageUrl: String?, text: String?) {
+    if (imageUrl != null) {
+        c_2.v(context)
+                .f()
+                .O0(imageUrl)
+                .D0(object : i_2<Bitmap>() {
+                    override fun d(
+                        resource: Bitmap,
+                        transition: com.bumptech.glide.r.m.d_2<in Bitmap>?
+                    ) {
+                        this@setLeadingImageOrText.setCompoundDrawablesWithIntrinsicBounds(
+                            BitmapDrawable(this@setLeadingImageOrText.context.resources, resource), null, null, null
+                        )
+                        // Gap between the leading image and the text.
+                        this@setLeadingImageOrText.compoundDrawablePadding = DisplayUtils.dpToPx(8)
+                    }
+
+                    override fun h(placeholder: Drawable?) {
+                        this@setLeadingImageOrText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+                        fitText(this@setLeadingImageOrText, text)
+                    }
+                })
+    } else {
+        // Clears any leading image set by an earlier call on this view.
+        setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+        fitText(this, text)
+    }
+}

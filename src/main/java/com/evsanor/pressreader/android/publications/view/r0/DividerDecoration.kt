@@ -1,0 +1,68 @@
+package com.evsanor.pressreader.android.publications.view.r0
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.util.TypedValue
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Reserves space under items and draws a line there, `width` dp thick, in `color`.
+ */
+class DividerDecoration(
+    private val context: Context,
+    private val color: Int,
+    width: Float
+) : RecyclerView.o() {
+
+    private var paint: Paint? = null
+
+    init {
+        paint = Paint().apply {
+            color = this@DividerDecoration.color
+            // The width is in dp. For example, 1f at density 2.0 becomes a 2px stroke.
+            val strokeWidth = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, width, context.resources.displayMetrics
+            )
+            setStrokeWidth(strokeWidth)
+        }
+
+    }
+
+    override fun e(
+        outRect: Rect,
+        view: View,
+        parent: RecyclerView,
+        state: RecyclerView.a0
+    ) {
+        val params = view.layoutParams as RecyclerView.q
+        // Items whose params.a() is not below state.b() get no inset and, in g, no line.
+        if (params.a() < state.b()) {
+            // Only the bottom inset is set, truncated to whole pixels, so 1.5px gives 1.
+            outRect[0, 0, 0] = paint?.strokeWidth?.toInt() ?: 0
+        } else {
+            outRect.setEmpty()
+        }
+    }
+
+    override fun g(c: Canvas, parent: RecyclerView, state: RecyclerView.a0) {
+        val p = paint ?: return
+
+        // A stroke is centred on its path, so shifting by half places a 2px line at
+        // bottom..bottom+2.
+        val yOffset = p.strokeWidth / 2
+        for (i in 0 until parent.childCount) {
+            val view = parent.getChildAt(i)
+            val params = view.layoutParams as RecyclerView.q
+            if (params.a() < state.b()) {
+                c.drawLine(
+                    view.left.toFloat(),
+                    view.bottom + yOffset, view.right.toFloat(), view.bottom + yOffset,
+                    p
+                )
+            }
+        }
+    }
+}

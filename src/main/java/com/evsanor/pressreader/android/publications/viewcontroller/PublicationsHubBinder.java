@@ -1,0 +1,21 @@
+package com.evsanor.pressreader.android.publications.viewcontroller;
+
+import androidx.lifecycle.b0;
+
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
+
+public final class PublicationsHubBinder {
+    /**
+     * Assigns the factory directly to the controller field; a later call replaces it.
+     */
+    public static void setViewModelProvider(PublicationsHubViewController controller, b0.b viewModelProvider) {
+        controller.viewModelProvider = viewModelProvider;
+    }
+
+    /**
+     * Stores the AdViewFactory in adViewFactory, whatever the method name suggests.
+     */
+    public static void setAdvertisementViewBuilder(PublicationsHubViewController controller, AdViewFactory adHelper) {
+        controller.adViewFactory = adHelper;
+    }
+}

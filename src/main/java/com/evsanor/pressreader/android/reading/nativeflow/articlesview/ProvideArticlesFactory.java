@@ -1,0 +1,31 @@
+package com.evsanor.pressreader.android.reading.nativeflow.articlesview;
+
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
+
+import f.b.d_2;
+import f.b.g_2;
+
+/**
+ * Supplies the tracker taken from the module; every get() calls getAnalyticsTracker() on the
+ * module again.
+ */
+public final class ProvideArticlesFactory implements d_2<TrackerDispatcher> {
+  private final AnalyticsProvider module;
+
+  public ProvideArticlesFactory(AnalyticsProvider module) {
+    this.module = module;
+  }
+
+  @Override
+  public TrackerDispatcher get() {
+    return provideArticles(module);
+  }
+
+  public static ProvideArticlesFactory create(AnalyticsProvider module) {
+    return new ProvideArticlesFactory(module);
+  }
+
+  public static TrackerDispatcher provideArticles(AnalyticsProvider module) {
+    return g_2.d(module.getAnalyticsTracker());
+  }
+}

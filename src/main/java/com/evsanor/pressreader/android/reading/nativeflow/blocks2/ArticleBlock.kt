@@ -1,0 +1,68 @@
+package com.evsanor.pressreader.android.reading.nativeflow.blocks2
+
+import com.evsanor.pressreader.android.core.article.Article
+import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
+import com.evsanor.pressreader.android.reading.nativeflow.model.SocialInfo
+
+/**
+ * Feed item for one article; display settings are filled in after construction.
+ */
+class ArticleBlock(val article: Article) : ListItem {
+    var label: String? = null
+    var index: Int = 0
+    var compact: Boolean = false
+    var highlight: Boolean = false
+    var maxLines: Int = 0
+    var span: Int = 1
+    var config: Config? = null
+    var social: SocialInfo? = null
+    var section: HomeFeedSection? = null
+    var id: String? = null
+
+    constructor(article: Article, config: Config) : this(article) {
+        this.config = config
+    }
+
+    constructor(
+        article: Article,
+        social: SocialInfo?,
+        section: HomeFeedSection?,
+        id: String?,
+    ) : this(article) {
+        this.section = section
+        this.id = id
+        this.social = social
+    }
+
+    /**
+     * Derived from displayName, so two articles with the same name share an item ID.
+     */
+    override fun getItemId(): Long {
+        return article.displayName.hashCode().toLong()
+    }
+
+    fun getAltLayoutCount(): Int {
+        return article.altLayout.count
+    }
+
+    /**
+     * Requires id to be set, which only the four-argument constructor or a direct assignment does;
+     * otherwise this throws.
+     */
+    override fun key(): String {
+        return id!!
+    }
+
+    override fun getType(): Int {
+        return 2
+    }
+
+    data class Config(
+        val hideIssueTitle: Boolean = false,
+        val showIssueAuthorOrPublicationNameInsteadDate: Boolean = false,
+        val hideIssueDownloadedIcon: Boolean = false,
+        val alwaysShowDescription: Boolean = false,
+        val hideCommentsCaption: Boolean = false,
+        val hideSimilarStoriesCaption: Boolean = false,
+    )
+}

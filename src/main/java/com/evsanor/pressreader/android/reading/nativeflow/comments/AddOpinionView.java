@@ -1,0 +1,166 @@
+package com.evsanor.pressreader.android.reading.nativeflow.comments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.ResIdsMain;
+import com.evsanor.pressreader.android.ViewIds;
+import com.evsanor.pressreader.android.core.net.OpinionApi;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.opinion.Opinion;
+import com.evsanor.pressreader.android.reading.nativeflow.model.OpinionsInfo;
+import com.evsanor.pressreader.android.reading.nativeflow.views.collections.SuggestedOpinionsAdapter;
+import com.evsanor.pressreader.android.util.ModeUtils;
+
+import g.b.e0.a;
+import g.b.j0.b;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Opinion entry with suggested opinions below it. The counter shows the characters left of
+ * maxLength.
+ */
+public class AddOpinionView extends FrameLayout {
+
+    private EditText input;
+    private TextView counter;
+    private View loadingView;
+    private RecyclerView list;
+    private SuggestedOpinionsAdapter adapter;
+
+    private Handler handler;
+    /**
+     * Only the counter reads this value; nothing here limits the input length.
+     */
+    private int maxLength = 120;
+
+    private a disposables = new a();
+
+    @SuppressLint("SetTextI18n")
+    public AddOpinionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        LayoutInflater.from(context).inflate(ResIdsMain.add_opinion_view, this);
+
+        input = findViewById(ViewIds.opinion_input);
+        loadingView = findViewById(ViewIds.opinions_loading);
+        list = findViewById(ViewIds.opinions_list);
+        list.setLayoutManager(new LinearLayoutManager(context));
+
+        counter = findViewById(ViewIds.opinion_counter);
+
+        final b<String> inputSubject = b.a0();
+        // Each text change is pushed into inputSubject. onInputDebounced ignores the pushed string
+        // and loadOpinions reads the current input again.
+        disposables.b(inputSubject.H().i(500, TimeUnit.MILLISECONDS).L(this::onInputDebounced));
+
+        counter.setText(Integer.toString(maxLength));
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                inputSubject.c(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Example: 30 characters typed shows 90.
+                counter.setText(Integer.toString(maxLength - s.length()));
+                if(handler != null){
+                    // The text watcher may run before setHandler or after detach, so null is
+                    // tolerated here.
+                    handler.sendEmptyMessage(s.length()>0 ? 200002 : 200003);
+                }
+            }
+        });
+    }
+
+    private void onPostSuccess(Opinion opinion){
+        handler.sendEmptyMessage(200005);
+        // Sent in order: 200005, then 100006 with the opinion as obj.
+        handler.sendMessage(handler.obtainMessage(100006, opinion));
+    }
+
+    private void onPostError(Throwable error){
+        error.printStackTrace();
+        handler.sendEmptyMessage(200005);
+    }
+
+    private void showLoading(){
+        loadingView.setVisibility(VISIBLE);
+    }
+
+    private void showOpinions(OpinionsInfo result){
+        loadingView.setVisibility(GONE);
+
+        if(adapter == null){
+            // The adapter keeps the handler set at creation. A later setHandler does not reach it.
+            adapter = new SuggestedOpinionsAdapter(result, handler);
+            list.setAdapter(adapter);
+            list.setVisibility(VISIBLE);
+        }else{
+            adapter.setModel(result);
+            adapter.refresh();
+        }
+    }
+
+    private void onLoadError(Throwable error){
+        Toast.makeText(getContext(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    private void onInputDebounced(String result) {
+        loadOpinions();
+    }
+
+    public void postOpinion(String opinion){
+        handler.sendEmptyMessage(200004);
+        disposables.b(OpinionApi.postComment(input.getText().toString(), opinion)
+                .D(g.b.d0.b.a.a())
+                .M(this::onPostSuccess, this::onPostError));
+    }
+
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+    }
+
+    public void loadOpinions(){
+        // Needs a handler. showLoading is posted to the handler's thread, not run directly.
+        handler.post(this::showLoading);
+        disposables.b(OpinionApi.searchSuggested(input.getText().toString())
+                .D(g.b.d0.b.a.a())
+                .M(this::showOpinions, this::onLoadError));
+    }
+
+    public boolean hasText() {
+        return !ModeUtils.Values.isEmpty(input.getText().toString());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        InputMethodManager imm = (InputMethodManager) AppContainer.peekInstance().getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        disposables.e();
+        // After detach, postOpinion and loadOpinions would fail on the null handler. Only the text
+        // watcher checks for it.
+        handler = null;
+    }
+}

@@ -1,0 +1,25 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import g.b.f0.i_2;
+
+import java.util.List;
+
+/**
+ * Stream step that calls addSaved with the flag fixed at construction, then emits the same list.
+ */
+public final class AddSavedFunction implements i_2 {
+    public final DataProvider dataProvider;
+    public final boolean saved;
+
+    public AddSavedFunction(DataProvider dataProvider, boolean saved) {
+        this.dataProvider = dataProvider;
+        this.saved = saved;
+    }
+
+    @Override
+    public final Object apply(Object value) {
+        List items = (List) value;
+        this.dataProvider.addSaved(this.saved, items);
+        return items;
+    }
+}

@@ -1,0 +1,26 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import g.b.f0.i_2;
+
+public final class AppendArticlesFunction implements i_2 {
+    public final HomeFeedProvider homeFeedProvider;
+    public final JsonArray jsonArray;
+    public final int index;
+
+    public AppendArticlesFunction(HomeFeedProvider homeFeedProvider, JsonArray jsonArray, int index) {
+        this.homeFeedProvider = homeFeedProvider;
+        this.jsonArray = jsonArray;
+        this.index = index;
+    }
+
+    @Override
+    public final Object apply(Object object) {
+        HomeFeedProvider homeFeedProvider = this.homeFeedProvider;
+        JsonArray jsonArray = this.jsonArray;
+        homeFeedProvider.attachArticles(jsonArray, this.index, (JsonElement) object);
+        return jsonArray;
+    }
+}

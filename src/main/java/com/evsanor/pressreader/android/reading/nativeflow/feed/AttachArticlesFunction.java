@@ -1,0 +1,28 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import com.google.gson.JsonElement;
+
+import g.b.f0.i_2;
+
+import java.util.List;
+
+/**
+ * Stream step that attaches the response to the list given at construction and emits that list,
+ * not the response.
+ */
+public final class AttachArticlesFunction implements i_2 {
+    public final DataProvider dataProvider;
+    public final List items;
+
+    public AttachArticlesFunction(DataProvider dataProvider, List items) {
+        this.dataProvider = dataProvider;
+        this.items = items;
+    }
+
+    @Override
+    public final Object apply(Object response) {
+        List list = this.items;
+        this.dataProvider.attachArticlesTo(list, (JsonElement) response);
+        return list;
+    }
+}

@@ -1,0 +1,260 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import com.bumptech.glide.c_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.evsanor.pressreader.android.core.NetworkMonitor;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.core.article.ArticleCover;
+import com.evsanor.pressreader.android.core.glide.util.GlideModels;
+import com.evsanor.pressreader.android.core.net.HomeFeedApi;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfListItem;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
+import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
+import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
+
+import javax.inject.Inject;
+
+import g.b.b0;
+import g.b.r;
+import g.b.x;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Category feed
+ */
+
+public class CategoryFeed extends BaseFeed {
+
+    private final String categoryId;
+    private final String title;
+    private final String displayTitle;
+    private final Integer rank;
+    private final String locale;
+    private final String countryName;
+    /**
+     * Number of entries the server has returned so far, used as the offset of the next request.
+     * After two full pages of 20 it is 40.
+     */
+    private int loadedCount;
+    @Inject
+    PageSizer coverResolver;
+
+    private HomeFeedSection section;
+
+    /**
+     * A "lang-COUNTRY" locale appends the country's display name to the title. For example,
+     * "Sports" with "en-US" gives "Sports | United States" under an English device locale. A null
+     * or single-part locale keeps the plain title, and parts after the second are ignored.
+     */
+    public CategoryFeed(Service service, String title, String catId, String locale, Integer rank) {
+        super(service);
+
+        AppContainer.peekInstance().getAppComponent().inject(this);
+
+        categoryId = catId;
+        this.title = title;
+        this.locale = locale;
+
+        if (this.locale != null) {
+            String[] lc = this.locale.split("-");
+            if (lc.length > 1) {
+                countryName = new Locale(lc[0], lc[1]).getDisplayCountry();
+                this.displayTitle = title + " | " + countryName;
+            } else {
+                countryName = null;
+                this.displayTitle = title;
+            }
+        } else {
+            this.countryName = null;
+            this.displayTitle = title;
+        }
+
+        this.rank = rank;
+    }
+
+    /**
+     * Feeds built from a section also stamp that section onto every article block they emit.
+     */
+    public CategoryFeed(Service service, HomeFeedSection section, String queryTag) {
+        this(service, section.getTitle(), queryTag, section.getLocale(), section.getTagId());
+        this.section = section;
+    }
+
+    @Override
+    public String getDisplayTitle() {
+        return displayTitle;
+    }
+
+    public String getCountryName() {
+        return countryName;
+    }
+
+    public Integer getRank() {
+        return rank;
+    }
+
+    public HomeFeedSection getSection() {
+        return section;
+    }
+
+    public Boolean hasRank() {
+        return rank != null;
+    }
+
+    @Override
+    protected void addItems(List<ListItem> items) {
+        if (loadedCount >= this.items.size()) {
+            super.addItems(items);
+        } else {
+            loadedCount = this.items.size();
+        }
+    }
+
+    /**
+     * While fewer entries were counted than the list holds, the held items are emitted again
+     * instead of requesting a page.
+     */
+    @Override
+    protected r<List<ListItem>> createSource() {
+        int pageSize = 20;
+        x<List<ListItem>> result;
+        if (loadedCount < this.items.size()) {
+            result = x.B(items);
+        } else {
+            result =
+                    HomeFeedApi.getCategoryFeed(loadedCount, pageSize, categoryId, locale)
+                            .H(3L)
+                            .D(g.b.k0.a.a())
+                            .v(this::parseCategoryResponse);
+        }
+
+        return result
+                .v(this::bindArticleSections)
+                .R();
+    }
+
+    /**
+     * Only items of type 2 are cast to ArticleBlock. Nothing changes when no section was given.
+     */
+    private b0<List<ListItem>> bindArticleSections(List<ListItem> list) {
+
+        if (section != null) {
+            for (ListItem listItem : list) {
+                if (listItem.getType() == 2) {
+                    ArticleBlock articleModel = ((ArticleBlock) listItem);
+                    articleModel.getArticle().setHomeFeedSection(this.section);
+                }
+            }
+        }
+
+        return x.B(list);
+    }
+
+    /**
+     * Call before reloading from the start; otherwise loading resumes from the old count.
+     */
+    public void resetPaging() {
+        exhausted = false;
+        loadedCount = 0;
+    }
+
+    @Override
+    protected String getEndpoint() {
+        return "categories";
+    }
+
+    /**
+     * A JSON null ends the feed with an empty list and no end marker. A missing or non-array items
+     * field ends the feed and fails with IOException.
+     */
+    private b0<List<ListItem>> parseCategoryResponse(JsonElement response) {
+        if (response.isJsonNull()) {
+            // Null final result
+            exhausted = true;
+            return x.B(new ArrayList<>());
+        }
+
+        JsonObject resultObject = response.getAsJsonObject();
+
+        if (resultObject.has("items") && resultObject.get("items").isJsonArray()) {
+            JsonElement items = resultObject.get("items");
+
+            JsonArray array = items.getAsJsonArray();
+            if (array.size() == 0) {
+                exhausted = true;
+                List<ListItem> list = new ArrayList<>();
+
+                ListItem lastItem = this.items.get(this.items.size()-1);
+
+                if (!(lastItem instanceof EndOfListItem)){ // do not allow two consecutive EndOfList blocks
+                    list.add(new EndOfListItem());
+                }
+
+                return x.B(list);
+            }
+
+            // Advanced by the raw array size, before any entry is parsed.
+            loadedCount+=array.size();
+
+            return parseItems(array);
+        }
+
+        exhausted = true;
+        return x.t(new IOException("Something went wrong"));
+    }
+
+
+    @Override
+    protected r<List<ListItem>> loadArticleDetails(List<ListItem> items) {
+        return super.loadArticleDetails(items)
+                .z(it -> loadIfAllowed(items, it));
+    }
+
+    /**
+     * Offline, the list is passed through unchanged and no section lookup runs.
+     */
+    private r<List<ListItem>> loadIfAllowed(List<ListItem> items, List<ListItem> it) {
+        if (!NetworkMonitor.isNetworkConnected()) {
+            return r.N(it);
+        }
+        return r.I(new FeedSectionsTask(this, items, it)).b0(g.b.d0.b.a.a());
+    }
+
+    // Picks a cover for articles without one and preloads its image
+    private List loadThumbnails(List<ListItem> items, List result) {
+
+        // Only article blocks without a primary block are touched; the result list is returned as
+        // given.
+        for (ListItem item : items) {
+            if (item instanceof ArticleBlock) {
+                Article article = ((ArticleBlock) item).getArticle();
+                if (article.getPrimaryBlock() == null){
+                    ArticleCover findCover = coverResolver.pickBestPage(article);
+                    if (findCover != null) {
+                        article.setPrimaryBlock(findCover);
+                        c_2.v(AppContainer.peekInstance().getAppContext())
+                                .v(GlideModels.fallback(findCover))
+                                .R0();
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public List resolveCovers(List items, List result) {
+        loadThumbnails(items, result);
+        return result;
+    }
+
+}

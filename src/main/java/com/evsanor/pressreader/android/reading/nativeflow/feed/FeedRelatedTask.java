@@ -1,0 +1,28 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public final class FeedRelatedTask implements Callable {
+    public final RelatedFeedSource source;
+
+    public final List items;
+
+    public final List result;
+
+    public FeedRelatedTask(RelatedFeedSource relatedFeedSource, List items, List result) {
+        this.source = relatedFeedSource;
+        this.items = items;
+        this.result = result;
+    }
+
+    @Override
+    public final Object call() {
+        RelatedFeedSource relatedFeedSource = this.source;
+        List items = this.items;
+        List result = this.result;
+
+        relatedFeedSource.mergeItems(items, result);
+        return result;
+    }
+}

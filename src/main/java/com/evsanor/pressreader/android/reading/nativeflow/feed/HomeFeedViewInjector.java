@@ -1,0 +1,12 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
+
+public final class HomeFeedViewInjector {
+    /**
+     * Gives HomeFeedProvider the view it uses to pick images for articles that lack one.
+     */
+    public static void setHomeFeedView(HomeFeedProvider mTarget, PageSizer pageSizer) {
+        mTarget.homeFeedView = pageSizer;
+    }
+}

@@ -1,0 +1,29 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
+
+import g.b.f0.i_2;
+
+import java.util.List;
+
+/**
+ * Stream step that hands each loaded list to onItemsLoaded on the feed and passes the same list on
+ * unchanged.
+ */
+public final class ResultAppender implements i_2 {
+
+    public final FeedSource feed;
+
+    public ResultAppender(FeedSource feed) {
+        this.feed = feed;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        FeedSource
+        _this = this.feed;
+        List<ListItem> itemList = (List<ListItem>) obj;
+        _this.onItemsLoaded(itemList);
+        return itemList;
+    }
+}

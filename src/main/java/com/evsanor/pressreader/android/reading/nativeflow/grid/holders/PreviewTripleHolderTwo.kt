@@ -1,0 +1,71 @@
+package com.evsanor.pressreader.android.reading.nativeflow.grid.holders
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.evsanor.pressreader.android.LayoutIds
+import com.evsanor.pressreader.android.ViewIds
+import com.evsanor.pressreader.android.core.Service
+import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleGroupModel
+import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.ArticleCardBinder
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.FlowItemHolder
+import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
+import pdf.odyssey.PdfDocumentController
+
+/**
+ * Shows a three-article group in LayoutIds.previewTripleTwo. The first two cards get different
+ * limits (12 and 14); the third uses the default binding.
+ */
+internal class PreviewTripleHolderTwo(itemView: View) :
+    FlowItemHolder<ArticleGroupModel>(itemView) {
+
+    override fun bind() {}
+
+    /**
+     * model.articles must hold at least three entries. Indexes 0 to 2 are read without a size
+     * check, so a shorter group throws out of bounds.
+     */
+    override fun bindModel(
+        service: Service,
+        model: ArticleGroupModel,
+        listener: FlowCallbacks,
+        pdfDocumentController: PdfDocumentController?,
+        articlePreviewLayoutManager: PageSizer,
+        mode: ArticleHtmlController.ViewMode
+    ) {
+        val articleViewHolder1 =
+            itemView.findViewById<ViewGroup>(ViewIds.firstArticle)
+        // If a slot is missing from the layout, it is skipped and its article is left unbound.
+        if (articleViewHolder1 != null) {
+            ArticleCardBinder.bindWithLimit(
+                listener, articleViewHolder1,
+                model.articles[0].model, 12, model.articles[0].viewMode
+            )
+        }
+        val articleViewHolder2 = itemView.findViewById<ViewGroup>(ViewIds.secondArticle)
+        if (articleViewHolder2 != null) {
+            ArticleCardBinder.bindWithLimit(
+                listener, articleViewHolder2,
+                model.articles[1].model, 14, model.articles[1].viewMode
+            )
+        }
+        val articleViewHolder3 = itemView.findViewById<ViewGroup>(ViewIds.thirdArticle)
+        if (articleViewHolder3 != null) {
+            ArticleCardBinder.bindDefault(
+                listener, articleViewHolder3,
+                model.articles[2].model, model.articles[2].viewMode
+            )
+        }
+    }
+
+    companion object {
+        fun create(group: ViewGroup?): PreviewTripleHolderTwo {
+            // Throws if group is null. The view is not attached here because attachToRoot is
+            // false; group only provides layout params.
+            val view = LayoutInflater.from(group!!.context).inflate(LayoutIds.previewTripleTwo, group, false)
+            return PreviewTripleHolderTwo(view)
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.evsanor.pressreader.android.reading.nativeflow.grid.holders
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.evsanor.pressreader.android.ResIdsMain
+import com.evsanor.pressreader.android.ViewIds
+import com.evsanor.pressreader.android.core.Service
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleGroupModel
+import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.ArticleCardBinder
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.FlowItemHolder
+import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
+import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
+import pdf.odyssey.PdfDocumentController
+
+/**
+ * Three cards in tripleAltArticleLayout, with article1 to article3 mapped to primary articles 0 to
+ * 2. The first card uses the default binding, and the second and third use bindArticleWithLimit
+ * with 5.
+ */
+class TripleAltArticleViewHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
+
+    /**
+     * At least three primary articles are required, or IndexOutOfBoundsException is thrown for a
+     * present card. A card id absent from the layout returns null, so that slot is skipped.
+     */
+    override fun bindModel(
+        service: Service,
+        model: ArticleGroupModel,
+        listener: FlowCallbacks,
+        document: PdfDocumentController?,
+        articlePreviewLayoutManager: PageSizer,
+        mode: ArticleHtmlController.ViewMode
+    ) {
+        (itemView.findViewById<ViewGroup>(ViewIds.article1))?.let { v ->
+            ArticleCardBinder.instance
+                .bindArticleDefault(listener, v, model.getPrimaryArticles()[0].articleDescriptor, model.getPrimaryArticles()[0].getConfig())
+        }
+
+        (itemView.findViewById<ViewGroup>(ViewIds.article2))?.let { v ->
+            ArticleCardBinder.instance
+                .bindArticleWithLimit(listener, v, model.getPrimaryArticles()[1].articleDescriptor, 5, model.getPrimaryArticles()[1].getConfig())
+        }
+
+        (itemView.findViewById<ViewGroup>(ViewIds.article3))?.let { v ->
+            ArticleCardBinder.instance
+                .bindArticleWithLimit(listener, v, model.getPrimaryArticles()[2].articleDescriptor,5, model.getPrimaryArticles()[2].getConfig())
+        }
+    }
+
+    override fun bind() { }
+
+    companion object {
+        fun create(container: ViewGroup?): TripleAltArticleViewHolder {
+            // A null container throws NullPointerException here.
+            val layoutInflater = LayoutInflater.from(container!!.context)
+            // Inflated without attaching; the container only supplies layout params.
+            val view =  layoutInflater.inflate(ResIdsMain.tripleAltArticleLayout, container, false)
+            return TripleAltArticleViewHolder(view)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.reading.nativeflow.markers;
+
+/**
+ * Has no fields, so instances differ only by their type.
+ */
+public final class PageMarker {
+}

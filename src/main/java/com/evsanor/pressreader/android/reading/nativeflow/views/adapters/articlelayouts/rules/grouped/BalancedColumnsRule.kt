@@ -1,0 +1,25 @@
+package com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.grouped
+
+import android.content.Context
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.BlockMetrics
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
+import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
+
+class BalancedColumnsRule(context: Context) : ArticleLayoutBinder {
+
+    // the two side blocks together must weigh at least half of the first block
+    override fun bindItems(flowBlocks: List<ListItem>): Boolean = flowBlocks.filterIsInstance<ArticleBlock>().let {
+        // The first block needs no title. Example: side text weights 30 and 20 give (30 + 20) * 2
+        // = 100, which matches a first block of text 80 plus header 20.
+        it.size >= getCount()
+                && it[1].article.title != null && it[2].article.title != null
+                && (BlockMetrics.textWeight(it[1]) + BlockMetrics.textWeight(it[2])) * 2 >= BlockMetrics.textWeight(it[0]) + BlockMetrics.headerWeight(it[0])
+    }
+
+    private val minBlocks = 3
+    override fun getCount(): Int = minBlocks
+
+    private val layoutType = 206
+    override fun getType(): Int = layoutType
+}

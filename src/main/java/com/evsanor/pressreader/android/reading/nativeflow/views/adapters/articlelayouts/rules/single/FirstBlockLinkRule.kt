@@ -1,0 +1,20 @@
+package com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.single
+
+import android.content.Context
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
+import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
+
+class FirstBlockLinkRule(context: Context) : ArticleLayoutBinder {
+    override val count: Int = 1
+
+    override val type: Int = 306
+
+    override fun bindItems(flowBlocks: List<ListItem>): Boolean {
+        // Indexes count only ArticleBlock items because other list items are filtered out. An
+        // empty result fails the size check before element 0 is read.
+        val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
+        return articleBlocks.size >= count
+                && articleBlocks[0].article.leadImage != null
+    }
+}

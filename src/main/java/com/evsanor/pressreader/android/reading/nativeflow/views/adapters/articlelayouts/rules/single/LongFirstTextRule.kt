@@ -1,0 +1,20 @@
+package com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.single
+
+import android.content.Context
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
+import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
+
+class LongFirstTextRule(context: Context) : ArticleLayoutBinder {
+    override val count: Int = 3
+
+    override val type: Int = 302
+
+    override fun bindItems(flowBlocks: List<ListItem>): Boolean {
+        val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
+        // Only the first block's text length matters, and no lead image is needed. A missing text
+        // block or text counts as 0 and fails the 90-character minimum.
+        return articleBlocks.size >= count
+                && (articleBlocks[0].article.textBlock?.text?.length ?: 0) >= 90
+    }
+}

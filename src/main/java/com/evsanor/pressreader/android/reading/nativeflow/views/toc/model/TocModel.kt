@@ -1,0 +1,52 @@
+package com.evsanor.pressreader.android.reading.nativeflow.views.toc.model
+
+import com.evsanor.pressreader.android.core.article.Section
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import java.util.Date
+
+class TocModel(private val item: MyLibraryItem) {
+    val issueDate: Single<Date>
+        get() = Single.just(item.issueDate)
+
+    val issue: Single<MyLibraryItem>
+        get() = Single.just(item)
+
+    /**
+     * Built on the computation scheduler. A section covers consecutive pages sharing a name, and
+     * it is selected when the current page number lies in its start..end range.
+     */
+    val sections: Single<List<Section>>
+        get() = Single.fromCallable<List<Section>> {
+            val sections = arrayListOf<Section>()
+            var prevSection: Section? = null
+            // Repeated section names on non-adjacent pages become separate entries
+            item.layout.getPages(false).forEach { t ->
+                //look for the last page of the section
+                if (prevSection != null && prevSection?.startPage?.section == t.section) {
+                    // Extending the end page widens the range, so the selection is recomputed
+                    // here.
+                    prevSection!!.endPage = t
+                    prevSection!!.isSelected =
+                        (item.currentPageNumber in prevSection!!.startPage.number..prevSection!!.endPage.number)
+                } else if (t.mSection.isNotEmpty()) {
+                    val s = Section(t)
+                    prevSection = s
+                    s.isSelected = (item.currentPageNumber in s.startPage.number..s.endPage.number)
+                    sections.add(s)
+                }
+            }
+            // When no page has a section name, every page becomes its own entry.
+            if (sections.isEmpty()) {
+                for (page in item.layout.getPages(false)) {
+                    val s = Section(page)
+                    prevSection = s
+                    s.isSelected = (item.currentPageNumber in s.startPage.number..s.endPage.number)
+                    sections.add(s)
+                }
+
+            }
+            sections.toList()
+        }.subscribeOn(Schedulers.computation())
+}

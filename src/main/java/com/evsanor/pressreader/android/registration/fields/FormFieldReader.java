@@ -1,0 +1,93 @@
+package com.evsanor.pressreader.android.registration.fields;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import com.evsanor.pressreader.android.ViewIds;
+import com.evsanor.pressreader.android.accounts.payment.view.EditTextSpinner;
+import com.evsanor.pressreader.android.core.catalog.CountryInfo;
+import com.evsanor.pressreader.android.registration.RegistrationField;
+
+import org.w3c.dom.Element;
+
+public class FormFieldReader extends RegistrationField {
+    public FormFieldReader(Element element) {
+        super(element);
+    }
+
+    /**
+     * Stores the view's current value as this field's default, so the entered value is kept in the
+     * field object.
+     */
+    public void captureValue(View view) {
+        this.defaultValue = extractValue(view);
+    }
+
+    /**
+     * Turns the view with this field's id into the string the form sends. Returns null when the
+     * view is missing or of an unhandled type.
+     */
+    public String extractValue(View view) {
+        View findViewById = view.findViewById(this.id);
+        if (findViewById instanceof EditText) {
+            // The confirmation is only checked against the password and never sent, so no value is
+            // returned for it.
+            if (this.id == ViewIds.password_confirmation) {
+                return null;
+            }
+            return ((EditText) findViewById).getText().toString();
+        } else if (findViewById instanceof Spinner) {
+            int i = this.id;
+            // Countries are sent as "name;ISO" with the code upper-cased. For example, name
+            // "Canada" with code "ca" gives "Canada;CA".
+            if (i == ViewIds.country || i == ViewIds.residence_country) {
+                CountryInfo countryInfo = (CountryInfo) ((Spinner) findViewById).getSelectedItem();
+                StringBuilder sb = new StringBuilder();
+                sb.append(countryInfo.getName());
+                sb.append(";");
+                sb.append(countryInfo.getIsoCode().toUpperCase());
+                return sb.toString();
+            } else if (i != ViewIds.ordinal_choice) {
+                return ((Spinner) findViewById).getSelectedItem().toString();
+            } else {
+                // Ordinal choices are 1-based, so item id 0 gives "1".
+                return String.valueOf(((int) ((Spinner) findViewById).getSelectedItemId()) + 1);
+            }
+        } else if (findViewById instanceof EditTextSpinner) {
+            int i2 = this.id;
+            if (i2 == ViewIds.country || i2 == ViewIds.residence_country) {
+                CountryInfo countryInfo2 = (CountryInfo) ((EditTextSpinner) findViewById).getSelectedItem();
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append(countryInfo2.getName());
+                sb2.append(";");
+                sb2.append(countryInfo2.getIsoCode().toUpperCase());
+                return sb2.toString();
+            } else if (i2 == ViewIds.ordinal_choice) {
+                // Here the position is used rather than the item id; position 0 gives "1".
+                return String.valueOf(((EditTextSpinner) findViewById).getSelectedItemPosition() + 1);
+            } else {
+                return ((EditTextSpinner) findViewById).getSelectedItem().toString();
+            }
+        } else if (findViewById instanceof CheckBox) {
+            // A checkbox is sent as "1" or "0", never as "true" or "false".
+            if (((CheckBox) findViewById).isChecked()) {
+                return "1";
+            }
+            return "0";
+        } else if (findViewById instanceof RadioGroup) {
+            // The checked button's tag holds the value to send, not its label.
+            return (String) view.findViewById(((RadioGroup) findViewById).getCheckedRadioButtonId()).getTag();
+        } else {
+            if (!(findViewById instanceof DatePicker)) {
+                return null;
+            }
+            DatePicker datePicker = (DatePicker) findViewById;
+            // DatePicker months are 0-based, hence the +1. Month and day are not zero-padded.
+            return String.format("%s-%s-%s", new Object[]{Integer.valueOf(datePicker.getYear()), Integer.valueOf(datePicker.getMonth() + 1), Integer.valueOf(datePicker.getDayOfMonth())});
+        }
+    }
+}

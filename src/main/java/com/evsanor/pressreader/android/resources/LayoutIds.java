@@ -1,0 +1,14 @@
+package com.evsanor.pressreader.android.resources;
+
+/**
+ * These are compile-time constants, so code that uses them inlines the values. Changing one needs
+ * those users recompiled.
+ */
+public final class LayoutIds {
+
+    public static final int layoutIdA = 2130968581;
+
+    public static final int layoutIdB = 2130968832;
+
+    public static final int layoutIdC = 2130969531;
+}

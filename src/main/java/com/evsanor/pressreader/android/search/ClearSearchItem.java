@@ -1,0 +1,48 @@
+package com.evsanor.pressreader.android.search;
+
+import android.view.View;
+
+import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.StyleIds;
+import com.evsanor.pressreader.android.core.net.SearchApi;
+import com.evsanor.pressreader.android.di.AppContainer;
+
+import g.b.d0.b.a;
+
+class ClearSearchItem extends SearchAdapter2.SearchItem {
+    final SearchAdapter2 adapter;
+
+    ClearSearchItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+        adapter.super(data, type);
+        this.adapter = adapter;
+    }
+
+    /**
+     * Clears both local and server history. Only the server removal leads to ClearSearchAction
+     * refreshing the popup.
+     */
+    private void onClearSearchClick(View item) {
+        adapter.disposables.e();
+        adapter.disposables.b(AppContainer.peekInstance().getSearchProvider().clearHistoryAsync().D());
+        adapter.disposables.b(
+            SearchApi.removeHistory(adapter.getPageSize())
+                .z(a.a())
+                .A()
+                .E(new ClearSearchAction(this)));
+    }
+
+    @Override
+    public View bindView(View view) {
+        SearchListItem itemView = (SearchListItem) view;
+
+        if (itemView == null)
+            itemView = new SearchListItem(adapter.getContext(), null);
+
+        // Uses the same action text style as the advanced search row.
+        itemView.titleView.setTextAppearance(adapter.getContext(), StyleIds.search_action_item_text);
+        itemView.titleView.setText(adapter.getContext().getString(StringIds.clear_search_history));
+        itemView.setOnClickListener((View item) -> onClearSearchClick(item));
+
+        return itemView;
+    }
+}

@@ -1,0 +1,292 @@
+package com.evsanor.pressreader.android.search.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import androidx.lifecycle.ViewModel
+import com.evsanor.pressreader.android.StringIds
+import com.evsanor.pressreader.android.core.ResourceHelper
+import com.evsanor.pressreader.android.core.Resource
+import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
+import com.evsanor.pressreader.android.core.catalog.Publication
+import com.evsanor.pressreader.android.core.events.CatalogIssueList
+import com.evsanor.pressreader.android.core.net.ClientConfigService
+import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.eventbus.RxBus
+import com.evsanor.pressreader.android.publications.model.HubItem
+import com.evsanor.pressreader.android.publications.model.HubItemView
+import com.evsanor.pressreader.android.publications.model.PublicationsSearchResult
+import com.evsanor.pressreader.android.filter.args.HubUiState
+import com.evsanor.pressreader.android.catalogsearch.LatestIssuesRepository
+import com.evsanor.pressreader.android.catalogsearch.SearchViewModel
+import d.b.a.c.a
+import kotlin.jvm.internal.Ref
+
+class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewModel(),
+    FilterDataSource {
+
+    private val disposables = g.b.e0.a()
+
+    /**
+     * Captures the filter title on first access and keeps it after that.
+     */
+    private val lazyDefaultName by lazy { searchFilter.title }
+
+    private val pagingConfig = LatestIssuesRepository(8)
+
+    private val searchController = SearchViewModel(
+        autoRefresh = true,
+        notifyOnEmptyData = true
+    )
+
+    /**
+     * cids, titles and latestIssuesLiveDataList are set only in initialize. Calling refresh or
+     * refreshCid before it throws UninitializedPropertyAccessException.
+     */
+    lateinit var cids: List<String>
+    lateinit var titles: MutableList<String>
+    lateinit var latestIssuesLiveDataList: List<MutableLiveData<Resource<SearchResult>>>
+    private var newspaperFilter: NewspaperFilter? = null
+    private val uiStateLiveData: MutableLiveData<HubUiState> = MutableLiveData()
+    private val eventLiveData = MutableLiveData<FilterDataSource.FilterData>()
+    lateinit var searchResult: LiveData<Resource<SearchResult>>
+    var categoriesImageUrl: String? = null
+    var baseUrl: String = ""
+    val searchFilter: NewspaperFilter get() = searchController.filterNotNull
+    val isEnabled: Boolean = true
+
+    override fun getUiState(): MutableLiveData<HubUiState> {
+        return uiStateLiveData
+    }
+
+    override fun getFilterData(): MutableLiveData<FilterDataSource.FilterData> {
+        return eventLiveData
+    }
+
+    private fun loadImageUrls(): g.b.b {
+        return g.b.b.s {
+            fetchImageUrls()
+        }
+    }
+
+    private fun fetchImageUrls() {
+        val service = ServiceLocator.getInstance().serviceManager.getPreferredService()
+        // Without a preferred service, baseUrl and categoriesImageUrl keep their earlier values.
+        service?.also {
+            baseUrl = ClientConfigService.getThumbnailUrl(it).f()
+            categoriesImageUrl = ClientConfigService.getImagesUrls(it).f()
+        }
+    }
+
+    private fun refreshSearch(query: String?) {
+        // With no cids, the keyword search goes through searchController. Otherwise each cid is
+        // reloaded against the current service, and the query is not passed on.
+        if (isCidsEmpty()) {
+            searchController.search(query)
+        } else {
+            val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+            service?.also { current ->
+                cids.forEach {
+                    pagingConfig.reload(current to it)
+                }
+            }
+
+        }
+    }
+
+    fun refreshCid(cid: String) {
+        // Does nothing when there are no cids or no current service.
+        if (!isCidsEmpty()) {
+            val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+            service?.also {
+                pagingConfig.refresh(it to cid)
+            }
+        }
+    }
+
+    fun refresh() {
+        refreshSearch(searchFilter.filterKeyword)
+    }
+
+    private fun buildHubItemViews(
+        resource: com.evsanor.pressreader.android.core.Resource<List<Publication>>,
+        includeExpandable: Boolean
+    ): List<HubItemView<*>> {
+        return resource.data?.map {
+            HubItemView.Publication(HubItem.Newspaper(it, includeExpandable, true, true))
+        }.orEmpty()
+    }
+
+    private fun buildHubState(resource: com.evsanor.pressreader.android.core.Resource<List<Publication>>): SearchResult? {
+        return resource.data?.let {
+            // A Loader item is appended after the publications while the resource is still
+            // loading.
+            val views = buildHubItemViews(resource, false) +
+
+                    if (resource.isLoading) {
+                        listOf(HubItemView.Loader())
+                    } else {
+                        emptyList()
+                    }
+            // Non-null here because initialize sets newspaperFilter before any load is subscribed,
+            // and this is reached only through onLoaderResult.
+            val filter = newspaperFilter!!
+            SearchResult(
+                filter,
+                views,
+                emptyList(),
+                emptyList(),
+                emptyList()
+            )
+        }
+    }
+
+    private fun isCidsEmpty(): Boolean {
+        return cids.isEmpty()
+    }
+
+
+    private fun onLoaderResult(
+        disposables: g.b.e0.a,
+        i: Int,
+        wasLoaded: Ref.BooleanRef,
+        resource: Resource<List<Publication>>
+    ) {
+        // A Failure is replaced by an error with the localized loading message, keeping its
+        // recoverable flag.
+        var result = resource
+        if (result is Resource.Failure) {
+            val message = resourcesManager.getString(StringIds.error_loading)
+            result = result.toError(message, isRecoverable = result.isRecoverable)
+        }
+        val newspapers = result.withData(buildHubState(result))
+
+        when (newspapers) {
+            is Resource.Failure -> {
+                disposables.e()
+                (searchResult as MutableLiveData).p(newspapers)
+            }
+            else -> {
+
+                // Slot i lines up with cids[i], because titles and latestIssuesLiveDataList are
+                // both sized from cids in initialize.
+                titles[i] = resource.data?.get(0)?.title ?: ""
+
+                latestIssuesLiveDataList[i].p(newspapers)
+
+                // The combined result is published once, when every cid has loaded
+                val allLoaded = latestIssuesLiveDataList.all {
+                    it.value is Resource.Success
+                }
+                // The value published is the newspapers of the cid that finished last, not a merge
+                // of all cids. Because of wasLoaded, later reloads of any cid never publish the
+                // combined result again.
+                if (!wasLoaded.element && allLoaded) {
+                    wasLoaded.element = true
+                    (searchResult as MutableLiveData).p(newspapers)
+                }
+            }
+        }
+    }
+
+    private fun onServiceChanged(event: CatalogIssueList) {
+        val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+        service?.also {
+            // The new service goes onto the filter before searching, so the search runs against
+            // it.
+            searchFilter.service = service
+            refreshSearch(searchFilter.filterKeyword)
+        }
+    }
+
+    private fun reloadSearch() {
+        refreshSearch(searchFilter.filterKeyword)
+    }
+
+    fun initialize(originalFilter: NewspaperFilter) {
+        // Runs only once. Later calls are ignored, even with a different filter, because
+        // newspaperFilter is already set.
+        if (this.newspaperFilter == null) {
+            newspaperFilter = originalFilter
+            cids = originalFilter.cidList
+            titles = MutableList(cids.size) { "" }
+            latestIssuesLiveDataList = List(cids.size) { MutableLiveData<Resource<SearchResult>>() }
+            searchController.filter = originalFilter
+            disposables.b(RxBus.getInstance().ofType(CatalogIssueList::class.java)
+                .B(g.b.d0.b.a.a())
+                .L (::onServiceChanged))
+            if (!isCidsEmpty()) {
+                val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+                service?.also { current ->
+                    searchResult = MutableLiveData<Resource<SearchResult>>().apply {
+                        m(Resource.Empty())
+                    }
+
+                    // Shared by all cid subscriptions, so the combined result is published by only
+                    // one of them.
+                    val wasLoaded = Ref.BooleanRef()
+
+                    // This container is separate from the disposables field. Every per-cid
+                    // callback gets this one, so the failure branch in onLoaderResult acts on it
+                    // and not on the field.
+                    val disposables = g.b.e0.a()
+
+                    cids.forEachIndexed { i, id ->
+                        pagingConfig.loadLatestIssues(current to id)
+                            .R(g.b.d0.b.a.a())
+                            .W {
+                                onLoaderResult(disposables, i, wasLoaded, it)
+                            }.also {
+                                disposables.b(it)
+                            }
+                    }
+                }
+            } else {
+                searchResult = Transformations.map(
+                    searchController.searchResult,
+                    SearchResultMapper(originalFilter, this)
+                )
+            }
+            // The search is reloaded once the image URLs have been fetched.
+            disposables.b(loadImageUrls()
+            .H(g.b.k0.a.a())
+            .z(g.b.d0.b.a.a())
+            .E(::reloadSearch))
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposables.e()
+        searchController.release()
+        pagingConfig.release()
+    }
+
+    private class SearchResultMapper(
+        private val originalFilter: NewspaperFilter,
+        private val viewModel: HubSearchViewModel
+    ) : a<Resource<PublicationsSearchResult>, Resource<SearchResult>> {
+
+        override fun apply(resource: Resource<PublicationsSearchResult>?): Resource<SearchResult> {
+            // The mapper requires a non-null resource.
+            return resource!!.withData(resource.data?.let { data ->
+                SearchResult(
+                    data.filter,
+                    buildHubItems(data.newspapers, true),
+                    originalFilter.country?.let { listOf(it) } ?: data.countries,
+                    data.categories,
+                    data.languages,
+                    data.regions,
+                    data.customCategories
+                )
+            })
+        }
+
+        private fun buildHubItems(
+            newspapers: Resource<List<Publication>>,
+            includeExpandable: Boolean
+        ): List<HubItemView<*>> {
+            return viewModel.buildHubItemViews(newspapers, includeExpandable)
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.evsanor.pressreader.android.settings;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+
+import androidx.core.app.q;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+
+import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.core.hotspot.HotZoneManager;
+import com.evsanor.pressreader.android.core.net.HotzoneApi;
+import com.evsanor.pressreader.android.di.AppContainer;
+
+import g.b.b;
+import g.b.f0.a;
+
+/**
+ * Hotspot settings, also built into the main screen through addHotspotPreferences.
+ */
+public class HotspotFragment extends PreferenceFragmentCompat {
+    public static void addHotspotPreferences(final Activity activity, PreferenceGroup hotSpot) {
+        // Created before the hotzone listener because that listener updates it, even when it is
+        // never added to the group.
+        final CheckBoxPreference toggle = new CheckBoxPreference(activity);
+        final CheckBoxPreference hotzoneToggle = new CheckBoxPreference(activity);
+        hotzoneToggle.Q0(StringIds.I3);
+        hotzoneToggle.G0(false);
+        hotzoneToggle.N0(StringIds.J3);
+
+        final HotZoneManager manager = AppContainer.peekInstance().getNetworkProvider();
+        hotzoneToggle.Y0(manager.isHotzoneEnabled());
+
+        hotzoneToggle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                final ProgressDialog dialog = AppContainer.peekInstance().getCacheProvider().createProgressDialog(activity,
+                        "", activity.getString(StringIds.P1), true, true, null);
+                HotzoneApi.setHotzoneStatus((Boolean) newValue)
+                        .b(b.s(new a() {
+                            @Override
+                            public void run() {
+                                manager.fetchHotspotStatus();
+                            }
+                        }))
+                        .A()
+                        .z(g.b.d0.b.a.a())
+                        .E(new a() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                final Boolean enabled = manager.isHotzoneEnabled();
+                                // The geofence toggle is enabled only while the hotzone is on. The
+                                // same rule is applied at build time.
+                                toggle.C0(enabled);
+                            }
+                        });
+                // Returning true accepts the new checked state at once, before the server call
+                // completes.
+                return true;
+            }
+        });
+
+        hotSpot.X0(hotzoneToggle);
+
+        // The geofence toggle is added only when the manager has a geofence client.
+        if (manager.hasGeoFenceClient()) {
+            toggle.Q0(StringIds.q8);
+            toggle.G0(false);
+            toggle.N0(StringIds.r8);
+
+            // Checked only when location is not opted out and geofencing is usable.
+            // HotspotToggleRefresh repeats this rule.
+            toggle.Y0(!manager.isLocationOptedOut() && manager.isGeoFenceUsable());
+
+            toggle.C0(manager.isHotzoneEnabled());
+
+            toggle.setOnPreferenceChangeListener(new HotspotToggleListener(manager, activity, toggle));
+
+            hotSpot.X0(toggle);
+        }
+
+        Preference contactEmail = new Preference(activity);
+        final String email = AppContainer.peekInstance().getAppContext().getString(StringIds.K3);
+        final String anchor = "<a href=\"mailto:"+email+"\">";
+        String contactTitle = AppContainer.peekInstance().getAppContext().getString(StringIds.d3) + " " + anchor + email + "</a>";
+        contactEmail.Q0(StringIds.e3);
+        contactEmail.G0(false);
+        // The summary is rendered from HTML, so the address shows as a mailto link after the title
+        // text.
+        contactEmail.O0(Html.fromHtml(contactTitle));
+        contactEmail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // Any exception while starting the mail intent is printed and dropped; the click
+                // still counts as handled.
+                try {
+                    q.c(activity)
+                    .f(new String[]{email})
+                    .i("message/rfc822")
+                    .j();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                 return true;
+            }
+        });
+        hotSpot.X0(contactEmail);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // The standalone screen passes the name "HotSpot".
+        AppContainer.peekInstance().getPermissionsAdapter().u(getActivity(), "HotSpot");
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        PreferenceScreen root = k().a(getActivity());
+        addHotspotPreferences(getActivity(), root);
+        v(root);
+    }
+}

@@ -1,0 +1,47 @@
+package com.evsanor.pressreader.android.settings;
+
+import android.app.Activity;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import com.evsanor.pressreader.android.core.hotspot.HotZoneManager;
+
+/**
+ * Change listener for the geofence toggle. HotspotToggleRefresh reads the toggle and manager
+ * fields after the permission request.
+ */
+class HotspotToggleListener implements Preference.OnPreferenceChangeListener {
+    final Activity activity;
+
+    final CheckBoxPreference toggle;
+
+    final HotZoneManager manager;
+
+    HotspotToggleListener(HotZoneManager manager, Activity activity, CheckBoxPreference toggle) {
+        this.manager = manager;
+        this.activity = activity;
+        this.toggle = toggle;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        Boolean geoEnabled = (Boolean) newValue;
+
+        // Turning on calls R(false) and then requests the location permission with code 22001.
+        // Turning off only calls R(true).
+        if (geoEnabled) {
+            manager.R(false);
+            manager.ensureLocationPermission(
+                    activity,
+                    22001,
+                    new HotspotToggleRefresh(this));
+        } else {
+            manager.R(true);
+        }
+
+        // Accepts the change at once; the refresh later resets the checkbox from the manager's
+        // state.
+        return true;
+    }
+}

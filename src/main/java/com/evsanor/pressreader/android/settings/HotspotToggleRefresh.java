@@ -1,0 +1,17 @@
+package com.evsanor.pressreader.android.settings;
+
+/**
+ * Recomputes the toggle's checked state with the same rule used when the toggle is built.
+ */
+class HotspotToggleRefresh implements Runnable {
+    final HotspotToggleListener listener;
+
+    HotspotToggleRefresh(HotspotToggleListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        listener.toggle.Y0(!listener.manager.isLocationOptedOut() && listener.manager.isGeoFenceUsable());
+    }
+}

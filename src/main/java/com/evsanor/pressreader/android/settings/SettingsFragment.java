@@ -1,0 +1,118 @@
+package com.evsanor.pressreader.android.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.di.AppContainer;
+
+/**
+ * Root settings screen. Every section is built by a static builder on its own fragment, so the
+ * entries here match the screens those fragments show alone.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Read when the preferences are created, so assign it before then; otherwise the language
+     * section receives null.
+     */
+    public SettingsFragment2.SettingsCallback listener;
+
+    /**
+     * Categories appear in the order they are added: general, language, hotspot, subscription,
+     * publisher, debug. Each category goes to X0 on the root before its children are built; keep
+     * that order in every block.
+     */
+    private void addCategories(PreferenceScreen rootSettings) {
+        PreferenceCategory general = new PreferenceCategory(getActivity());
+        general.Q0(StringIds.p3);
+        general.G0(false);
+        rootSettings.X0(general);
+        GeneralSettingsFragment.populatePreferences(getActivity(), general);
+
+        PreferenceCategory language = new PreferenceCategory(getActivity());
+        language.Q0(StringIds.u7);
+        language.G0(false);
+        rootSettings.X0(language);
+        addLanguageSection(language, listener);
+
+        AppConfig app = AppContainer.peekInstance().getCoreServices();
+        // The hotspot and publisher sections share this test; both are left out when either f() or
+        // d() of the app mode is true.
+        if (!app.getAppMode().f() && !app.getAppMode().d()) {
+            PreferenceCategory hotSpotCategory = new PreferenceCategory(getActivity());
+            hotSpotCategory.Q0(StringIds.P3);
+            hotSpotCategory.G0(false);
+            rootSettings.X0(hotSpotCategory);
+            HotspotFragment.addHotspotPreferences(getActivity(), hotSpotCategory);
+        }
+
+        if (app.getSettingsOptions().k()) {
+            PreferenceCategory subscription = new PreferenceCategory(getActivity());
+            subscription.Q0(StringIds.V3);
+            subscription.G0(false);
+            rootSettings.X0(subscription);
+            addSubscriptionSection(subscription);
+        }
+
+        if (!app.getAppMode().f() && !app.getAppMode().d()) {
+            PreferenceCategory forPublisher = new PreferenceCategory(getActivity());
+            forPublisher.Q0(StringIds.f3);
+            forPublisher.G0(false);
+            rootSettings.X0(forPublisher);
+            PublisherFragment.addContactPreference(getActivity(), forPublisher);
+        }
+
+        // The debug section shows when the static developer flag is set or X() on the user
+        // provider is true. Its title is a literal, not a string resource.
+        if (InformationFragment.developerModeEnabled || AppContainer.peekInstance().getUserProvider().X()) {
+            PreferenceCategory debug = new PreferenceCategory(getActivity());
+            debug.R0("DEBUG MODE");
+            debug.G0(false);
+            rootSettings.X0(debug);
+            DebugFragment.addDebugPreferences(getActivity(), debug);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // The combined screen passes an empty name, while each section fragment passes its own.
+        AppContainer.peekInstance().getPermissionsAdapter().u(getActivity(), "");
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Getting the preference manager.
+        PreferenceScreen root = k().a(getActivity());
+        // The whole tree is built before the root is handed to v.
+        addCategories(root);
+        v(root);
+    }
+
+    /**
+     * Protected so a subclass can replace what the subscription section holds.
+     */
+    protected void addSubscriptionSection(PreferenceCategory category) {
+        InformationFragment.populatePreferences(getActivity(), category);
+    }
+
+    /**
+     * Protected for the same reason; the listener is handed on unchanged.
+     */
+    protected void addLanguageSection(PreferenceCategory category, SettingsFragment2.SettingsCallback listener) {
+        SettingsFragment2.addPreferences(getActivity(), category, listener);
+    }
+}

@@ -1,0 +1,208 @@
+package com.evsanor.pressreader.android.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+
+import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.StyleIds;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppSettings;
+import com.evsanor.pressreader.android.di.AppContainer;
+
+/**
+ * Adds reading preferences to any group, so they can also be embedded outside this fragment. Each
+ * item is added only if its visibility flag is on.
+ */
+public class SettingsFragment2 extends PreferenceFragmentCompat {
+
+    /**
+     * Must be set before onCreatePreferences runs. Its value is captured there and passed to the
+     * reset item, so assigning it later has no effect.
+     */
+    public SettingsCallback callback;
+
+    public static void addPreferences(final FragmentActivity activity, final PreferenceGroup group, SettingsCallback callback) {
+        AppConfig config = AppContainer.peekInstance().getCoreServices();
+
+        CheckBoxPreference tts = new CheckBoxPreference(activity);
+        tts.Q0(StringIds.tts_title);
+        tts.G0(false);
+        tts.N0(StringIds.tts_summary);
+        tts.Y0(AppContainer.peekInstance().getUserProvider().isTtsEnabled());
+        // Returning true lets the checkbox take the new value. The same value is also written to
+        // the user provider.
+        tts.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                AppContainer.peekInstance().getUserProvider().setTtsEnabled((Boolean) newValue);
+                return true;
+            }
+        });
+
+        if (config.getSettingsOptions().isTtsVisible()) {
+            group.X0(tts);
+        }
+
+        if (config.getFeatureFlags().isHighlightEnabled()) {
+            CheckBoxPreference highlight = new CheckBoxPreference(activity);
+            highlight.Q0(StringIds.highlight_title);
+            highlight.G0(false);
+            highlight.N0(StringIds.highlight_summary);
+            highlight.Y0(AppContainer.peekInstance().getUserProvider().isHighlightEnabled());
+            highlight.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    AppContainer.peekInstance().getUserProvider().setHighlightEnabled((Boolean) newValue);
+                    return true;
+                }
+            });
+            group.X0(highlight);
+        }
+
+        // The item needs both flags: visible and supported. If either is false, no autoscroll item
+        // is created.
+        if (config.getSettingsOptions().isAutoscrollVisible() && config.getSettingsOptions().isAutoscrollSupported()) {
+            CheckBoxPreference autoscroll = new CheckBoxPreference(activity);
+            autoscroll.Q0(StringIds.autoscroll_title);
+            autoscroll.G0(false);
+            autoscroll.N0(StringIds.autoscroll_summary);
+            autoscroll.Y0(AppContainer.peekInstance().getUserProvider().isAutoscrollEnabled());
+            autoscroll.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    AppContainer.peekInstance().getUserProvider().setAutoscrollEnabled((Boolean) newValue);
+                    return true;
+                }
+            });
+            group.X0(autoscroll);
+        }
+
+        // Like tts, this is always built but added only when muted is visible.
+        CheckBoxPreference muted = new CheckBoxPreference(activity);
+        muted.Q0(StringIds.muted_title);
+        muted.G0(false);
+        muted.N0(StringIds.muted_summary);
+        muted.Y0(AppContainer.peekInstance().getUserProvider().isMuted());
+        muted.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                AppContainer.peekInstance().getUserProvider().setMuted((Boolean) newValue);
+                return true;
+            }
+        });
+
+        if (config.getSettingsOptions().isMutedVisible()) {
+            group.X0(muted);
+        }
+
+        // Always built; added only when delivery alerts are visible.
+        CheckBoxPreference deliveryAlerts = new CheckBoxPreference(activity);
+        deliveryAlerts.Q0(StringIds.delivery_alerts_title);
+        deliveryAlerts.G0(false);
+        deliveryAlerts.N0(StringIds.delivery_alerts_summary);
+        deliveryAlerts.Y0(AppContainer.peekInstance().getUserProvider().isDeliveryAlertsEnabled());
+        deliveryAlerts.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                AppContainer.peekInstance().getUserProvider().setDeliveryAlertsEnabled((Boolean) newValue);
+                return true;
+            }
+        });
+
+        if (config.getSettingsOptions().isDeliveryAlertsVisible()) {
+            group.X0(deliveryAlerts);
+        }
+
+        if (config.getSettingsOptions().isLanguageVisible()) {
+            addLanguagePreference(activity, group);
+        }
+
+        // This flag comes from remote config, not from the core settings options the other items
+        // use.
+        if (AppContainer.peekInstance().getRemoteConfig().getSettingsConfig().isResetVisible()) {
+            addResetPreference(activity, group, callback);
+        }
+    }
+
+    private static void addResetPreference(final Activity activity, final PreferenceGroup group, SettingsCallback callback) {
+        Preference preference = new Preference(activity);
+        preference.Q0(StringIds.reset_title);
+        preference.G0(false);
+        preference.N0(StringIds.reset_summary);
+        // The callback is called at click time, so it must not be null when the reset item exists.
+        preference.setOnPreferenceClickListener(pref -> {
+            callback.onResetClicked();
+            return true;
+        });
+        group.X0(preference);
+    }
+
+    protected static void addLanguagePreference(final Activity activity, final PreferenceGroup group) {
+        Preference preference = new Preference(activity);
+        preference.Q0(StringIds.language_title);
+        preference.G0(false);
+        // The summary shows the title at the current language index, which must lie inside the
+        // titles array. Concatenating with "" turns a null title into the text "null".
+        preference.O0("" + AppContainer.peekInstance().getUserProvider().getLanguageTitles()[AppContainer.peekInstance().getUserProvider().getLanguageIndex()]);
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(final Preference pref) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.AlertDialogTheme);
+                builder.v(StringIds.language_title);
+
+                // The current language index marks the preselected choice.
+                builder.setSingleChoiceItems(AppContainer.peekInstance().getUserProvider().getLanguageTitles(), AppContainer.peekInstance().getUserProvider().getLanguageIndex(), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Dismisses first, so the dialog closes even if applying the choice
+                        // throws.
+                        dialog.dismiss();
+                        AppContainer.peekInstance().getUserProvider().setLanguage(AppSettings.POSTPONE_DELAYS_MS[which]);
+                        // The summary is read back from the provider after the change, not taken
+                        // from which, so it shows the index the provider ended up with.
+                        pref.O0("" + AppContainer.peekInstance().getUserProvider().getLanguageTitles()[AppContainer.peekInstance().getUserProvider().getLanguageIndex()]);
+                    }
+                });
+
+                builder.k(StringIds.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+                builder.z();
+                return true;
+            }
+        });
+        group.X0(preference);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Tracks the screen on every attach, including reattach after recreation.
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen(getActivity(), "Reading");
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        PreferenceScreen root = k().a(getActivity());
+        // Uses the callback field's value at this moment.
+        addPreferences(getActivity(), root, callback);
+        v(root);
+    }
+
+    public interface SettingsCallback {
+        void onResetClicked();
+    }
+}

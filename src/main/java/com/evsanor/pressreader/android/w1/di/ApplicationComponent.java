@@ -1,0 +1,318 @@
+package com.evsanor.pressreader.android.w1.di;
+
+import android.content.Context;
+
+import androidx.lifecycle.a0;
+
+import com.evsanor.pressreader.android.core.DatabaseHelper;
+import com.evsanor.pressreader.android.core.RepositoryFactory;
+import com.evsanor.pressreader.android.core.ResourceHelper;
+import com.evsanor.pressreader.android.core.ServiceRepository;
+import com.evsanor.pressreader.android.core.SyncSettingsFactory;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppConfigFactory;
+import com.evsanor.pressreader.android.core.config.AppSettings;
+import com.evsanor.pressreader.android.core.config.AppSettingsFactory;
+import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
+import com.evsanor.pressreader.android.core.config.DeviceIdentifierFactory;
+import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
+import com.evsanor.pressreader.android.core.net.TrialEligibilityApiFactory;
+import com.evsanor.pressreader.android.core.net.injection.ApiClientFactory;
+import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequests;
+import com.evsanor.pressreader.android.core.net.injection.IssueRequests;
+import com.evsanor.pressreader.android.core.net.injection.ServiceFactory;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
+import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests;
+import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
+import com.evsanor.pressreader.android.core.net.cache.ResponseCache;
+import com.evsanor.pressreader.android.core.net.cache.SingletonFactory;
+import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
+import com.evsanor.pressreader.android.core.net.parser.AccountParser;
+import com.evsanor.pressreader.android.core.net.parser.AccountParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.CreditUpdateParser;
+import com.evsanor.pressreader.android.core.net.parser.CreditUpdateParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.IapResponseParser;
+import com.evsanor.pressreader.android.core.net.parser.IssuesParser;
+import com.evsanor.pressreader.android.core.net.parser.ParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.RegistrationParser;
+import com.evsanor.pressreader.android.core.net.parser.RegistrationParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParser;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory;
+import com.evsanor.pressreader.android.core.net.repository.IssueRepository;
+import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
+import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepositoryFactory;
+import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
+import com.evsanor.pressreader.android.core.net.repository.UserProfileRepositoryFactory;
+import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
+import com.evsanor.pressreader.android.network.client.ServerConfig;
+import com.evsanor.pressreader.android.network.client.ServiceClient;
+import com.evsanor.pressreader.android.iap.BillingManager;
+import com.evsanor.pressreader.android.di.AppModule;
+import com.evsanor.pressreader.android.di.BillingModule;
+import com.evsanor.pressreader.android.di.ContextProvider;
+import com.evsanor.pressreader.android.di.ContextServiceFactory;
+import com.evsanor.pressreader.android.di.ContextServicesModule;
+import com.evsanor.pressreader.android.di.DataSourceFactory;
+import com.evsanor.pressreader.android.di.IapManagerFactory;
+import com.evsanor.pressreader.android.di.NetworkClientFactory;
+import com.evsanor.pressreader.android.di.NetworkClientFactory2;
+import com.evsanor.pressreader.android.di.ReaderFactory;
+import com.evsanor.pressreader.android.di.RequestFactory;
+import com.evsanor.pressreader.android.di.SettingsFactory2;
+import com.evsanor.pressreader.android.di.StorageFactory;
+import com.evsanor.pressreader.android.di.ValueHolder;
+import com.evsanor.pressreader.android.di.ViewModelFactory;
+import com.evsanor.pressreader.android.di.ViewModelFactoryFactory;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
+import com.evsanor.pressreader.android.payment.PaymentViewModel;
+import com.evsanor.pressreader.android.payment.PurchaseFactory;
+import com.evsanor.pressreader.android.payment2.LifecycleFactoryInjector;
+import com.evsanor.pressreader.android.payment2.OrchestratorInjector;
+import com.evsanor.pressreader.android.payment2.PaymentController;
+import com.evsanor.pressreader.android.payment2.PaymentOptionsController;
+
+import java.util.Map;
+
+import javax.inject.Provider;
+
+/**
+ * Holds the app's dependency graph and fills the fields of the two payment controllers. It can
+ * only be created through Builder.
+ */
+public final class ApplicationComponent implements ComponentProvider {
+  private final AppModule appModule;
+
+  private final BillingModule billingModule;
+
+  private Provider<Context> context;
+
+  private Provider<AppConfig> preferencesProvider;
+
+  private Provider<GeneralAppInfo> dbProvider;
+
+  private Provider<DeviceIdentifier> schedulerProvider;
+
+  private Provider<ServerConfig> cacheProvider;
+
+  private Provider<ResponseCache> mapperProvider;
+
+  private Provider<ServiceClient> apiProvider;
+
+  private Provider<SubscriptionRequests> requestFactory;
+
+  private Provider<SubscriptionCache> handlerProvider;
+
+  private Provider<UserProfileRequests> gatewayProvider;
+
+  private Provider<AccountParser> parserProvider;
+
+  private Provider<RegistrationParser> validatorProvider;
+
+  private Provider<CreditUpdateParser> converterProvider;
+
+  private Provider<TrialEligibilityApi> interceptorProvider;
+
+  private Provider<DatabaseHelper> userProvider;
+
+  private Provider<AppSettings> sessionProvider;
+
+  private Provider<SubscriptionParser> headerProvider;
+
+  private Provider<UserProfileRepository> repositoryProvider;
+
+  private Provider<ServiceRepository> clientProvider;
+
+  private Provider<InAppPurchaseRequests> billingProvider;
+
+  private Provider<ScreenNavigator> tokenProvider;
+
+  private Provider<SubscriptionRepository> loaderProvider;
+
+  private Provider<ResourceHelper> iapProvider;
+
+  private Provider<BillingManager> billingManagerProvider;
+
+  private Provider<IssueRequests> issueRequestsProvider;
+
+  private Provider<IssuesParser> networkClientProvider;
+
+  private Provider<IssueRepository> issueRepositoryProvider;
+
+  private Provider<PaymentViewModel> paymentViewModelProvider;
+
+  private Provider<Map<Class<? extends a0>, Provider<a0>>> viewModelMapProvider;
+
+  private Provider<ViewModelFactory> viewModelFactoryProvider;
+
+  /**
+   * Asks IapManagerFactory for a BillingManager on every call rather than using
+   * billingManagerProvider. Only createOrchestrator calls it.
+   */
+  private BillingManager provideSettings() {
+    return IapManagerFactory.provideIapManager(billingModule, ContextProvider.provideContext(appModule));
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  /**
+   * The unchecked suppression covers the raw Provider cast in the view model map below.
+   */
+  @SuppressWarnings("unchecked")
+  private void initialize(final AppModule appModuleParam, final ValueHolder valueHolderParam,
+      final BillingModule billingModuleParam, final ContextServicesModule contextServicesModuleParam) {
+    // Order matters. Each factory receives the current value of the fields passed to it, so a
+    // field must be assigned before any line that passes it. For example, apiProvider needs
+    // dbProvider and cacheProvider, and sessionProvider needs tokenProvider.
+    this.context = ContextProvider.create(appModuleParam);
+    this.preferencesProvider = f.b.c_2.b(AppConfigFactory.create(context));
+    this.schedulerProvider = f.b.c_2.b(DeviceIdentifierFactory.create(context));
+    this.dbProvider = f.b.c_2.b(DataSourceFactory.create(appModuleParam));
+    this.cacheProvider = f.b.c_2.b(ContextServiceFactory.create(appModuleParam, context));
+    this.apiProvider = f.b.c_2.b(ReaderFactory.create(appModuleParam, context, dbProvider, cacheProvider));
+    this.requestFactory = f.b.c_2.b(ConfigFactory.create(apiProvider));
+    this.handlerProvider = f.b.c_2.b(ConfigSingletonFactory.getInstance());
+    // This must stay above sessionProvider, which takes it as an argument.
+    this.tokenProvider = SettingsFactory2.create(valueHolderParam);
+    this.sessionProvider = f.b.c_2.b(AppSettingsFactory.create(context, preferencesProvider, tokenProvider, schedulerProvider));
+    this.userProvider = f.b.c_2.b(SyncSettingsFactory.create(context, sessionProvider, schedulerProvider, preferencesProvider));
+    this.clientProvider = f.b.c_2.b(RepositoryFactory.create(context, userProvider, schedulerProvider, preferencesProvider, handlerProvider));
+    // This must stay below clientProvider, which it wraps, and above loaderProvider and
+    // paymentViewModelProvider, which take it.
+    this.interceptorProvider = TrialEligibilityApiFactory.create(clientProvider);
+    this.headerProvider = f.b.c_2.b(SubscriptionParserFactory.getInstance());
+    this.loaderProvider = f.b.c_2.b(SubscriptionRepositoryFactory.create(requestFactory, handlerProvider, interceptorProvider, headerProvider, preferencesProvider));
+    this.gatewayProvider = f.b.c_2.b(ServiceFactory.create(apiProvider, dbProvider));
+    this.mapperProvider = f.b.c_2.b(SingletonFactory.getInstance());
+    this.parserProvider = f.b.c_2.b(AccountParserFactory.getInstance());
+    this.validatorProvider = f.b.c_2.b(RegistrationParserFactory.getInstance());
+    this.converterProvider = f.b.c_2.b(CreditUpdateParserFactory.getInstance());
+    this.repositoryProvider = f.b.c_2.b(UserProfileRepositoryFactory.create(gatewayProvider, mapperProvider, parserProvider, validatorProvider, converterProvider));
+    this.billingProvider = f.b.c_2.b(ApiClientFactory.create(apiProvider));
+    this.iapProvider = f.b.c_2.b(StorageFactory.create(contextServicesModuleParam, context));
+    // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
+    // paymentViewModelProvider, so they must stay above both.
+    this.issueRequestsProvider = NetworkClientFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
+    this.networkClientProvider = NetworkClientFactory2.create(billingModuleParam);
+    this.issueRepositoryProvider = RequestFactory.create(appModuleParam, issueRequestsProvider, networkClientProvider, ParserFactory.getInstance());
+    this.billingManagerProvider = IapManagerFactory.create(billingModuleParam, context);
+    // This takes eight providers, all assigned above, in the order its factory expects.
+    // injectPresenter does not use it; it is reached only through the map below.
+    this.paymentViewModelProvider = PurchaseFactory.create(issueRepositoryProvider, loaderProvider, repositoryProvider, billingManagerProvider, interceptorProvider, preferencesProvider, billingProvider, iapProvider);
+    // The raw Provider cast is needed because Java generics are invariant: a
+    // Provider<PaymentViewModel> is not a Provider<a0>. The map has one entry, keyed by
+    // PaymentViewModel.class.
+    this.viewModelMapProvider = f.b.f_2.<Class<? extends a0>, a0>b(1)
+        .c(PaymentViewModel.class, (Provider) paymentViewModelProvider)
+        .b();
+    // This comes last because it needs the finished map.
+    this.viewModelFactoryProvider = f.b.c_2.b(ViewModelFactoryFactory.create(viewModelMapProvider));
+  }
+
+  /**
+   * Each call takes the factory from viewModelFactoryProvider and stores it in the controller.
+   */
+  private PaymentOptionsController injectViewModel(PaymentOptionsController instance) {
+    LifecycleFactoryInjector.injectLifecycleFactory(instance, viewModelFactoryProvider.get());
+    return instance;
+  }
+
+  /**
+   * Each call builds a new PaymentViewModel through createOrchestrator rather than through
+   * paymentViewModelProvider, so every PaymentController gets its own instance.
+   */
+  private PaymentController injectPresenter(PaymentController instance) {
+    OrchestratorInjector.injectOrchestrator(instance, createOrchestrator());
+    return instance;
+  }
+
+  /**
+   * This calls the factory directly with current provider values instead of going through
+   * issueRequestsProvider.
+   */
+  private IssueRequests createRequestHandler() {
+    return NetworkClientFactory.provideInstance(appModule,preferencesProvider.get(),ContextProvider.provideContext(appModule),schedulerProvider.get(),apiProvider.get());
+  }
+
+  /**
+   * This is built on every call. Its request handler and network client come straight from the
+   * factories, not from issueRequestsProvider or networkClientProvider.
+   */
+  private IssueRepository createRepository() {
+    return RequestFactory.newInstance(appModule,createRequestHandler(),NetworkClientFactory2.provideNetworkClient(billingModule),new IapResponseParser());
+  }
+
+  /**
+   * The argument order must match the PaymentViewModel constructor. It is the same order
+   * PurchaseFactory.create receives in initialize.
+   */
+  private PaymentViewModel createOrchestrator() {
+    return new PaymentViewModel(createRepository(),loaderProvider.get(),repositoryProvider.get(),provideSettings(),createNetworkHandler(),preferencesProvider.get(),billingProvider.get(),iapProvider.get());
+  }
+
+  /**
+   * A new TrialEligibilityApi is created per call, wrapping the clientProvider value.
+   */
+  private TrialEligibilityApi createNetworkHandler() {
+    return new TrialEligibilityApi(clientProvider.get());
+  }
+
+  @Override
+  public void inject(PaymentOptionsController target) {
+    injectViewModel(target);
+  }
+
+  @Override
+  public void injectEvent(PaymentController target) {
+    injectPresenter(target);
+  }
+
+  /**
+   * appModule and billingModule are kept because the injection-time helpers read them after
+   * initialize. The other two modules are only used inside initialize.
+   */
+  private ApplicationComponent(AppModule appModuleParam, final ValueHolder valueHolderParam,
+      final BillingModule billingModuleParam, final ContextServicesModule contextServicesModuleParam) {
+    this.appModule = appModuleParam;
+    this.billingModule = billingModuleParam;
+    initialize(appModuleParam, valueHolderParam, billingModuleParam, contextServicesModuleParam);
+  }
+
+  public static final class Builder {
+    private ValueHolder valueHolder;
+
+    private BillingModule billingModule;
+
+    private AppModule appModule;
+
+    private ContextServicesModule contextServicesModule;
+
+    private Builder() {
+    }
+
+    /**
+     * Only appModule has no default here. Builder has no setters for the other three modules, so
+     * they are always the fresh instances made below.
+     */
+    public ComponentProvider build() {
+      f.b.g_2.a(appModule, AppModule.class);
+      if (valueHolder == null) {
+        this.valueHolder = new ValueHolder();
+      }
+      if (billingModule == null) {
+        this.billingModule = new BillingModule();
+      }
+      if (contextServicesModule == null) {
+        this.contextServicesModule = new ContextServicesModule();
+      }
+      return new ApplicationComponent(appModule, valueHolder, billingModule, contextServicesModule);
+    }
+
+    public Builder appModule(AppModule appModule) {
+      this.appModule = f.b.g_2.b(appModule);
+      return this;
+    }
+  }
+}

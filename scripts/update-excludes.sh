@@ -1,0 +1,21 @@
+#!/bin/bash
+# Rewrites the "not compiling yet" part of build-excludes.txt: compiles the whole tree, leaves out every file
+# with an error, and repeats until what is left compiles (files whose dependencies fail fall out with them).
+cd "$(dirname "$0")/.."
+OUT=target/fixpoint
+mkdir -p $OUT
+PERMANENT=$(sed '/^# not compiling yet/,$d' build-excludes.txt)
+ALL=$(cd src/main/java && find . \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort)
+for p in $(echo "$PERMANENT" | grep -v '^#'); do
+  re=$(echo "$p" | sed 's/\./\\./g; s/\*\*/@@/g; s/\*/[^\/]*/g; s/@@/.*/g'); ALL=$(echo "$ALL" | grep -vE "^$re\$")
+done
+echo "$ALL" > $OUT/keep.txt; echo "$ALL" > $OUT/candidates.txt
+for i in $(seq 1 40); do
+  SOURCES=$OUT/keep.txt bash scripts/full-compile.sh $OUT/run > /dev/null
+  cat $OUT/run/kotlin-errors.txt $OUT/run/java-errors.txt | sed -E 's|^[^ ]*src/main/java/||; s|:[0-9].*||' | sort -u > $OUT/bad.txt
+  n=$(wc -l < $OUT/bad.txt); echo "round $i: $(wc -l < $OUT/keep.txt) files, $n with errors"
+  [ "$n" = 0 ] && break
+  grep -vxF -f $OUT/bad.txt $OUT/keep.txt > $OUT/keep2.txt; mv $OUT/keep2.txt $OUT/keep.txt
+done
+{ echo "$PERMANENT"; echo "# not compiling yet: sources the build leaves out until they compile (the full-tree compile ignores this part)"; grep -vxF -f $OUT/keep.txt $OUT/candidates.txt; } > build-excludes.txt
+echo "compiling: $(wc -l < $OUT/keep.txt) files"

@@ -26,6 +26,7 @@ done
 if [ -n "${SOURCES:-}" ]; then ALL=$(cat "$SOURCES"); fi  # a list to compile instead (scripts/update-excludes.sh)
 echo "$ALL" | sed 's|^|src/main/java/|' > "$OUT/sources.txt"
 find "$OUT/r" -name '*.java' >> "$OUT/sources.txt"
+find stubs/java \( -name '*.java' -o -name '*.kt' \) >> "$OUT/sources.txt" 2>/dev/null
 grep '\.java$' "$OUT/sources.txt" > "$OUT/java-sources.txt"
 
 KCP=""

@@ -69,3 +69,12 @@ android_resource_apk=$PWD/$T/aapt/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=$APP_PACKAGE
 PROPS
+
+# The stand-in for the native PDF engine (stubs/native), on java.library.path for tests and the start command.
+if ls stubs/native/*.c >/dev/null 2>&1; then
+  JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+  mkdir -p $T/native
+  if [ ! -f $T/native/libodyssey.so ] || [ -n "$(find stubs/native -newer $T/native/libodyssey.so)" ]; then
+    gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $T/native/libodyssey.so stubs/native/*.c -lz
+  fi
+fi

@@ -46,7 +46,7 @@ java -Xmx6g -cp "${KCP#:}" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib
 grep -E ': error: ' "$OUT/kotlin.log" > "$OUT/kotlin-errors.txt"
 javac -proc:none -nowarn -Xlint:none -Xmaxerrs 100000 -encoding UTF-8 -cp "$OUT/kotlin:$CP" -d "$OUT/java" \
   @"$OUT/java-sources.txt" > "$OUT/java.log" 2>&1
-grep -E '^src/.*: error: ' "$OUT/java.log" > "$OUT/java-errors.txt"
+grep -E '^(src|stubs)/.*: error: ' "$OUT/java.log" > "$OUT/java-errors.txt"
 ) 8> target/.compile-lock-$(( RANDOM % ${COMPILE_SLOTS:-4} ))
 
 count() { sed -E 's|^(e: )?(file://)?[^ ]*src/main/java/||; s|/[^/]*:[0-9].*||' "$1" | tr / . | sort | uniq -c | sort -k2; }

@@ -10,6 +10,5 @@ class TitleDescriptionItem(
  /**
   * Always 24, whatever CollectionType was passed to the constructor.
   */
- override val type: Int
-  get() = 24
+ override fun getType(): Int = 24
 }

@@ -2,9 +2,9 @@ package pdf.odyssey;
 
 import android.graphics.Bitmap;
 
+import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.mylibrary.Encryption;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.storage.AppStorage;
 import com.evsanor.pressreader.android.di.AppContainer;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class PdfDocument {
 	}
 
     private static void addFallbackFonts() {
-        String appPath = AppStorage.current.getBaseDirectory().getAbsolutePath() + "/";
+        String appPath = DataStorageHelper.getDirectory(true).getAbsolutePath() + "/";
 
         // One fallback font is registered for all four CJK collections, and only when the file
         // exists under the base directory.
@@ -94,9 +94,9 @@ public class PdfDocument {
 			if (paper.encryptionMode == 0) {
 				m_nativePdfDoc = createNativePdfDoc(
 						mPdfPath,
-						AppStorage.current.getBaseDirectory().getAbsolutePath() + "/");
+						DataStorageHelper.getDirectory(true).getAbsolutePath() + "/");
 			} else if (paper.encryptionMode == 1) {
-				byte[] pass = Encryption.password(paper.getKey(), encryptType, p1, p2, paper.getEncryptionParameter());
+				byte[] pass = Encryption.password(paper.getCertificate(), encryptType, p1, p2, paper.getIssueId());
 				// A null result opens with an empty password.
 				if (pass == null) {
 					pass = new byte[0];
@@ -109,9 +109,9 @@ public class PdfDocument {
 						mPdfPath,
 						password,
 						password,
-						AppStorage.current.getBaseDirectory().getAbsolutePath() + "/");
+						DataStorageHelper.getDirectory(true).getAbsolutePath() + "/");
 			} else {
-				byte[] fileKey = Encryption.decrypt(paper.getKey(), encryptType, p1, p2);
+				byte[] fileKey = Encryption.decrypt(paper.getCertificate(), encryptType, p1, p2);
 				// A null key is passed on as an empty array.
 				if (fileKey == null) {
 					fileKey = new byte[0];
@@ -119,7 +119,7 @@ public class PdfDocument {
 
 				this.m_nativePdfDoc = this.createNativePdfDocWithFileKey(
 						mPdfPath,
-						AppStorage.current.getBaseDirectory().getAbsolutePath() + "/",
+						DataStorageHelper.getDirectory(true).getAbsolutePath() + "/",
 						fileKey);
 			}
 		} catch (Throwable e) {
@@ -127,7 +127,7 @@ public class PdfDocument {
 			// the failure.
 			AppContainer.peekInstance()
 			.getConfig()
-			.reportException(new PdfDocumentException("Unable to open " + mPdfPath 
+			.handle(new PdfDocumentException("Unable to open " + mPdfPath 
 				+ " EncryptionType=" + paper.encryptionMode
 				+ " title=" + paper.getTitle()
 				+ " " + e.getMessage()));
@@ -145,7 +145,7 @@ public class PdfDocument {
 				pdfPath,
 				password,
 				password,
-				AppStorage.current.getBaseDirectory().getAbsolutePath() + "/");
+				DataStorageHelper.getDirectory(true).getAbsolutePath() + "/");
 	}
 
 	private void release() {

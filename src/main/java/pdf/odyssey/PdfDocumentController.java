@@ -8,9 +8,11 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
-import com.evsanor.pressreader.android.files.FileHelper;
+import com.evsanor.pressreader.android.util.FileHelper;
 
-import g.b.f0.f_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +42,7 @@ public class PdfDocumentController {
 	private ArrayBlockingQueue<DownloadChunk> mPendingQueue;
 	private final HashMap<DownloadChunk, PdfDocument> mChunkDocuments = new HashMap<>();
 	
-	private g.b.e0.b mSubscription;
+	private Disposable mSubscription;
 
 	public PdfDocumentController(MyLibraryItem document) {
 		this(document, true);
@@ -49,8 +51,8 @@ public class PdfDocumentController {
 	public PdfDocumentController(MyLibraryItem document, boolean initContent) {
 		mDocument = document;
 		mEncryptionType = document.getAppSettingsIndex();
-		mPassword = document.getDeviceName();
-		mEncryptionKey = document.webAddress;
+		mPassword = document.getAppSettingsKey();
+		mEncryptionKey = document.password;
 
 		// A full file opens at once. Otherwise, with initContent, chunks start downloading; with
 		// neither, nothing opens until a page is requested.
@@ -63,8 +65,8 @@ public class PdfDocumentController {
 		} else if (initContent) {
 			// Disposed in close().
 			mSubscription = PageLoadRequest.loadAll()
-					.B(g.b.k0.a.a())
-					.L(new f_2<PageLoadRequest>() {
+					.observeOn(Schedulers.computation())
+					.subscribe(new Consumer<PageLoadRequest>() {
 						@Override
 						public void accept(PageLoadRequest event) {
 							onDocumentEvent(event);
@@ -140,11 +142,11 @@ public class PdfDocumentController {
 						addPageRange(chunk.startPage, chunk.endPage);
 					} else {
 						chunk.download = new DownloadManager(2,
-								chunk.url,
+								chunk.urls,
 								File.createTempFile("chunk", chunk.toString(), DataStorageHelper.getSubDirectory("temp")),
 								mDocument);
 
-						chunk.download.setProgressListener(new DownloadManager.ProgressListener() {
+						chunk.download.withProgressCallback(new DownloadManager.ProgressListener() {
 							
 							@Override
 							public void onProgress(long bytesLoaded, long bytesTotal) {
@@ -160,17 +162,17 @@ public class PdfDocumentController {
 										try {
 											RxBus.getInstance().post(event);
 										} catch (Throwable e) {
-											AppContainer.peekInstance().getConfig().reportException(e);
+											AppContainer.peekInstance().getConfig().handle(e);
 										}
 									}
 								}
 							}
 						});
 
-						chunk.download.setCompletionListener(new DownloadManager.CompletionListener() {
+						chunk.download.withCallback(new DownloadManager.Callback() {
 							
 							@Override
-							public void onComplete(boolean success, File file) {
+							public void onResult(boolean success, File file) {
 								if (success) {
 									try {
 										// The chunk downloads into a temp file and is copied over
@@ -197,7 +199,7 @@ public class PdfDocumentController {
 													128, 
 													chunk));
 										} catch (Throwable e) {
-											AppContainer.peekInstance().getConfig().reportException(e);
+											AppContainer.peekInstance().getConfig().handle(e);
 										}
 									} catch (IOException e) {
 										e.printStackTrace();

@@ -39,11 +39,11 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
             null
         }
         val handledByController = forceOpenType?.let {
-            AppContainer.getInstance().themeHolder.routeIntent(router, dialogRouter, it, intent)
+            AppContainer.peekInstance().themeHolder.routeIntent(router, dialogRouter, it, intent)
             true
         } ?: false
         if (!handledByController) {
-            AppContainer.getInstance().themeHolder.openTrendsIfAvailable(router)
+            AppContainer.peekInstance().themeHolder.openTrendsIfAvailable(router)
         }
     }
 
@@ -51,7 +51,7 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
         get() = findViewById(com.evsanor.pressreader.android.R.id.dialog_viewcontroller_container)
 
     private val navBarController: NavigationBarManager
-        get() = AppContainer.getInstance().navBarController
+        get() = AppContainer.peekInstance().themeManager
 
     private fun getContainer(): ViewGroup {
         return findViewById(com.evsanor.pressreader.android.R.id.viewcontroller_container)
@@ -68,7 +68,7 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
         val count = router.backstackSize
         if (count > 0) {
             val controllerRecord = router.backstack[count - 1]
-            return controllerRecord.controller() as BaseController
+            return controllerRecord.controller as BaseController
         }
         return null
     }
@@ -82,7 +82,7 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
             if (isDialogShowing) {
                 val top = dialogRouter.backstackSize - 1
                 val controllerRecord = dialogRouter.backstack[top]
-                return controllerRecord.controller() as BaseController
+                return controllerRecord.controller as BaseController
             }
             return getTopController()
         }
@@ -104,7 +104,7 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
 
         dialogRouter.addChangeListener(object : ControllerChangeHandler.ControllerChangeListener {
 
-            override fun v(
+            override fun onChangeCompleted(
                 from: Controller?,
                 to: Controller?,
                 isPush: Boolean,
@@ -123,7 +123,7 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
                 }
             }
 
-            override fun A(
+            override fun onChangeStarted(
                 from: Controller?,
                 to: Controller?,
                 isPush: Boolean,
@@ -175,8 +175,8 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
 
         // The navigation bar is activated only when there is a controller to navigate from.
         if (router.backstackSize > 0) {
-            navBarController.activate(router, dialogRouter, this, navContainer)
-            if (navBarController.isCompact) {
+            navBarController.addButtons(router, dialogRouter, this, navContainer)
+            if (navBarController.isCompact()) {
                 setNavBarVisibility(View.VISIBLE)
             }
         }

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.auth.AuthorizationController
@@ -26,6 +26,7 @@ import com.evsanor.sdk.r.EventCacheInvalidator
 import com.evsanor.sdk.s.SdkBootstrap
 import com.evsanor.sdk.storage.LocalStorage
 import com.evsanor.sdk.tracking.Tracker
+import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
@@ -46,7 +47,7 @@ class PressReader(private val context: Context) {
      */
     private fun onAuthError(e: Throwable) {
         if (e is AuthorizationException) {
-            authErrorSource.p(
+            authErrorSource.postValue(
                     PressReaderAuthException(e)
             )
         }
@@ -55,7 +56,7 @@ class PressReader(private val context: Context) {
     private fun onServiceChooserRequested(items: Array<String>, chooser: AuthorizationController.ServiceChoiceCallback) {
         val callback = object : ServiceChooserCallback {}
         val request = ServiceChooserRequest(items, callback)
-        serviceChooser.p(request)
+        serviceChooser.postValue(request)
     }
 
     private fun subscribeToNetwork() {
@@ -74,26 +75,26 @@ class PressReader(private val context: Context) {
     }
 
     private fun updateSignedIn() {
-        val isSignedIn = AppContainer.getInstance().account.currentService() != null
+        val isSignedIn = AppContainer.peekInstance().account.currentService != null
         // Publishes only on change, so observers see one emission per real transition.
         if (signedInSource.value != isSignedIn) {
-            signedInSource.p(isSignedIn)
+            signedInSource.postValue(isSignedIn)
         }
     }
 
     private fun updateLocalSubscription() {
         // Reads isSignedIn, so updateSignedIn must run first for the value to be current.
-        val isLocalSubscription = isSignedIn && CatalogRegistry.getCatalog(AppContainer.getInstance().account.currentService()) != null
+        val isLocalSubscription = isSignedIn && CatalogRegistry.getCatalog(AppContainer.peekInstance().account.currentService) != null
         if (localSubscriptionSource.value != isLocalSubscription) {
-            localSubscriptionSource.p(isLocalSubscription)
+            localSubscriptionSource.postValue(isLocalSubscription)
         }
     }
 
     private fun onAccountChanged(event: ServicePair?) {
         updateSignedIn()
-        AppContainer.getInstance()
+        AppContainer.peekInstance()
                 .jobQueue
-                .refresh()
+                .scheduleCheck()
     }
 
     private fun onSettingsChanged(event: ServiceFlag) {
@@ -111,11 +112,11 @@ class PressReader(private val context: Context) {
     private fun openUri(uri: Uri, callback: ErrorCallback?) {
         subscriptions.add(
                 AppContainer
-                        .getInstance()
+                        .peekInstance()
                         .deeplinkProvider
-                        .resolve(uri)
-                        .D(AndroidSchedulers.mainThread())
-                        .M(
+                        .handleDeepLink(uri)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 { result -> onUriResolved(callback, result) },
                                 { e: Throwable -> onUriError(callback, e) }
                         )
@@ -157,8 +158,8 @@ class PressReader(private val context: Context) {
     }
 
     fun sendCommand(command: String, params: Map<String, String>, callback: ErrorCallback?) {
-        // For example, command "sign-in" with {SERVER_URL: x} gives an http URI with path
-        // "sign-in" and query SERVER_URL=x. Values are encoded by appendQueryParameter.
+        // For example, command "sign-in" with {server: x} gives an http URI with path
+        // "sign-in" and query server=x. Values are encoded by appendQueryParameter.
         val uri =  Uri.Builder()
                 .scheme("http")
                 .appendPath(command)
@@ -187,16 +188,16 @@ class PressReader(private val context: Context) {
 
     interface ServiceChooserCallback
 
-    val serviceChooserRequests: s<ServiceChooserRequest>
+    val serviceChooserRequests: MutableLiveData<ServiceChooserRequest>
         get() = serviceChooser
 
     private val analytics = EventCacheInvalidator()
     private val localStorage = LocalStorage()
-    private val serviceChooser = s<ServiceChooserRequest>()
+    private val serviceChooser = MutableLiveData<ServiceChooserRequest>()
 
-    private val authErrorSource = s<PressReaderAuthException>()
-    val authError: s<PressReaderAuthException> = authErrorSource
-    private val signedInSource = s<Boolean>()
+    private val authErrorSource = MutableLiveData<PressReaderAuthException>()
+    val authError: MutableLiveData<PressReaderAuthException> = authErrorSource
+    private val signedInSource = MutableLiveData<Boolean>()
 
     /**
      * Reads false until the first value is published.
@@ -205,20 +206,20 @@ class PressReader(private val context: Context) {
         get() = signedIn.value ?: false
 
     private val signedIn: LiveData<Boolean> = signedInSource
-    private val localSubscriptionSource = s<Boolean>()
+    private val localSubscriptionSource = MutableLiveData<Boolean>()
 
     private val stateSubject = BehaviorSubject.createDefault(false)
 
     private val localSubscription: LiveData<Boolean> = localSubscriptionSource
     private val authClient = object : AuthorizationController(context, false, true) {
         override fun onDeviceAuthSuccess(serverUrl: String?) {
-            // The base handling runs first, then the sign-in command. SERVER_URL is sent only when
+            // The base handling runs first, then the sign-in command. The server is sent only when
             // a URL is known.
             super.onDeviceAuthSuccess(serverUrl)
 
             val params = HashMap<String, String>()
             if (serverUrl != null) {
-                params["SERVER_URL"] = serverUrl
+                params["server"] = serverUrl
             }
             sendCommand("sign-in", params, null)
         }
@@ -233,7 +234,7 @@ class PressReader(private val context: Context) {
         }
         authClient.setOnErrorListener { e: Throwable -> onAuthError(e) }
         authClient.setOnServiceChooserListener { items, chooser -> onServiceChooserRequested(items, chooser) }
-        authClient.start()
+        authClient.execute()
     }
 
     companion object {
@@ -262,8 +263,8 @@ class PressReader(private val context: Context) {
 
                 bindSubscriptions()
 
-                AppContainer.getInstance().jobQueue
-                        .refresh()
+                AppContainer.peekInstance().jobQueue
+                        .scheduleCheck()
 
                 instance = PressReader(context)
 
@@ -298,17 +299,17 @@ class PressReader(private val context: Context) {
         }
 
         fun runOnMainThread(callback: () -> Unit) {
-            g.b.b.t(callback)
-                    .H(AndroidSchedulers.mainThread())
-                    .D()
+            Completable.fromAction { callback() }
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .subscribe()
         }
 
         private fun bindSubscriptions() {
             disposables.add(
-                    AppContainer.getInstance().jobQueue
-                            .start(true)
-                            .A()
-                            .D()
+                    AppContainer.peekInstance().jobQueue
+                            .checkResources(true)
+                            .onErrorComplete()
+                            .subscribe()
             )
         }
 
@@ -335,29 +336,29 @@ class PressReader(private val context: Context) {
         RxBus
                 .getInstance()
                 .ofType(ServicePair::class.java)
-                .B(AndroidSchedulers.mainThread())
-                .L { event -> onAccountChanged(event) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { event -> onAccountChanged(event) }
                 .let { subscriptions.add(it) }
 
         RxBus
                 .getInstance()
                 .ofType(ServiceFlag::class.java)
-                .B(AndroidSchedulers.mainThread())
-                .L { event -> onSettingsChanged(event) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { event -> onSettingsChanged(event) }
                 .let { subscriptions.add(it) }
 
         RxBus
                 .getInstance()
                 .ofType(CatalogRef::class.java)
-                .B(AndroidSchedulers.mainThread())
-                .L { event -> onSubscriptionChanged(event) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { event -> onSubscriptionChanged(event) }
                 .let { subscriptions.add(it) }
 
         RxBus
                 .getInstance()
                 .ofType(CatalogIssues::class.java)
-                .B(AndroidSchedulers.mainThread())
-                .L { event -> onLicenseChanged(event) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { event -> onLicenseChanged(event) }
                 .let { subscriptions.add(it) }
 
         subscribeToNetwork()

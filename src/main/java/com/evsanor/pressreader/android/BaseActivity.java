@@ -34,7 +34,8 @@ import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.view.FixedWidthPopup;
 import com.evsanor.pressreader.android.view.popup.PopupItem;
 
-import g.b.e0.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -109,7 +110,7 @@ public class BaseActivity extends AppCompatActivity {
     public void setTitle(int titleId) {
         super.setTitle(titleId);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(titleId);
+            getSupportActionBar().setTitle(titleId);
         }
     }
 
@@ -117,7 +118,7 @@ public class BaseActivity extends AppCompatActivity {
     public void setTitle(CharSequence title) {
         super.setTitle(title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().y(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -148,26 +149,26 @@ public class BaseActivity extends AppCompatActivity {
             return false;
         }
 
-        if (!AppContainer.peekInstance().getUserProvider().isDownloadPromptEnabled() || item.isDownloadConfirmed()) {
+        if (!AppContainer.peekInstance().getUserProvider().isDataAccessWifi() || item.isDownloadConfirmed()) {
             return false;
         }
         final ContextThemeWrapper dialogContext = new ContextThemeWrapper(this, StyleIds.APP_THEME);
         final View layout = LayoutInflater.from(dialogContext).inflate(ResIdsMain.LAYOUT_DOWNLOAD_PROMPT, null);
         final CheckBox cb = layout.findViewById(ViewIds.DOWNLOAD_PROMPT_CHECKBOX);
-        cb.setChecked(AppContainer.peekInstance().getUserProvider().isDownloadPromptOptionChecked());
+        cb.setChecked(!AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
         dialog =
-          new AlertDialog.Builder(dialogContext, StyleIds.DIALOG_THEME).v(StringIds.DOWNLOAD_PROMPT_TITLE)
-            .y(layout).k(StringIds.CANCEL, (di, i) -> {
+          new AlertDialog.Builder(dialogContext, StyleIds.DIALOG_THEME).setTitle(StringIds.DOWNLOAD_PROMPT_TITLE)
+            .setView(layout).setNegativeButton(StringIds.CANCEL, (di, i) -> {
                 // Cancel stops only a download that is unconfirmed, in progress, and set to use
                 // mobile data.
                 if (!item.isDownloadConfirmed() && NetworkMonitor.shouldUseMobileData() && item.isDownloading()) {
-                    item.cancelDownload();
+                    item.notifyDownload();
                 }
-            }).r(StringIds.CONFIRM, (di, i) -> {
+            }).setPositiveButton(StringIds.CONFIRM, (di, i) -> {
                 // Read before the option is saved, so the download event is posted only when the
                 // checkbox value really changed.
-                boolean isChanged = (cb.isChecked() != AppContainer.peekInstance().getUserProvider().isDownloadPromptOptionChecked());
-                AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(cb.isChecked());
+                boolean isChanged = (cb.isChecked() != !AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
+                AppContainer.peekInstance().getUserProvider().setDataAccessWifi(!cb.isChecked());
                 item.setDownloadConfirmed(true);
                 if (isChanged) {
                     RxBus.getInstance().post(new MyLibraryEvents.ItemDownloadEvent());
@@ -179,10 +180,10 @@ public class BaseActivity extends AppCompatActivity {
                         runnable.run();
                     } catch (Throwable t) {
                         t.printStackTrace();
-                        AppContainer.peekInstance().getConfig().reportException(t);
+                        AppContainer.peekInstance().getConfig().handle(t);
                     }
                 }
-            }).a();
+            }).create();
         dialog.show();
         return true;
     }
@@ -198,7 +199,7 @@ public class BaseActivity extends AppCompatActivity {
                 runnable.run();
             } catch (Throwable t) {
                 t.printStackTrace();
-                AppContainer.peekInstance().getConfig().reportException(t);
+                AppContainer.peekInstance().getConfig().handle(t);
             }
         }
         return dialog;
@@ -222,7 +223,7 @@ public class BaseActivity extends AppCompatActivity {
         lastTouchTime = System.currentTimeMillis();
         // Every touch or key press restarts the timeout. The screen stays on while a timeout is
         // set or the keep-screen-on feature is on.
-        setKeepScreenOn(getIdleTimeout() > 0 || AppContainer.peekInstance().getCoreServices().getFeatures().isKeepScreenOn());
+        setKeepScreenOn(getIdleTimeout() > 0 || AppContainer.peekInstance().getCoreServices().getSdkModeOptions().isForceWakeLock());
     }
 
     private void setKeepScreenOn(boolean keepScreenOn) {
@@ -238,7 +239,7 @@ public class BaseActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // With the keep-screen-on feature on, no idle check is posted, so the flag stays until
             // onPause.
-            if (!AppContainer.peekInstance().getCoreServices().getFeatures().isKeepScreenOn()) {
+            if (!AppContainer.peekInstance().getCoreServices().getSdkModeOptions().isForceWakeLock()) {
                 MainThreadHandler.getMainHandler().postDelayed(idleCheckTask, getNextIdleDelay());
             }
         }
@@ -254,18 +255,18 @@ public class BaseActivity extends AppCompatActivity {
     public void addSettingsMenuItem(final FixedWidthPopup popup, final List<PopupItem> items) {
         // The item only appears when this activity uses the idle timeout and the feature does not
         // keep the screen on anyway.
-        if (!isIdleTimeoutEnabled() || AppContainer.peekInstance().getCoreServices().getFeatures().isKeepScreenOn()) {
+        if (!isIdleTimeoutEnabled() || AppContainer.peekInstance().getCoreServices().getSdkModeOptions().isForceWakeLock()) {
             return;
         }
         PopupItem postPone =
           new PopupItem(0, DrawableIds.POSTPONE_SLEEP_ICON, getString(StringIds.POSTPONE_SLEEP), null, false,
             new PopupItem.ItemActionListener() {
                 @Override
-                public void onItemClick(View v, PopupItem item, int color) {
+                public void onItemAction(View v, PopupItem item, int color) {
                     popup.dismiss();
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this, StyleIds.DIALOG_THEME);
-                    builder.v(StringIds.POSTPONE_SLEEP);
-                    builder.setSingleChoiceItems(AppContainer.peekInstance().getUserProvider().getPostponeSleepTitles(), AppContainer.peekInstance().getUserProvider().getPostponeSleepIndex(),
+                    builder.setTitle(StringIds.POSTPONE_SLEEP);
+                    builder.setSingleChoiceItems(AppContainer.peekInstance().getUserProvider().getPostponeLabels(), AppContainer.peekInstance().getUserProvider().getPostponeIndex(),
                       new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
@@ -281,17 +282,17 @@ public class BaseActivity extends AppCompatActivity {
                               setKeepScreenOn(getIdleTimeout() > 0);
                           }
                       });
-                    builder.k(StringIds.CANCEL, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(StringIds.CANCEL, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         // The stored index must lie within the titles array, or this throws.
-        postPone.setSubtitle("" + AppContainer.peekInstance().getUserProvider().getPostponeSleepTitles()[AppContainer.peekInstance().getUserProvider().getPostponeSleepIndex()]);
+        postPone.setSubtitle("" + AppContainer.peekInstance().getUserProvider().getPostponeLabels()[AppContainer.peekInstance().getUserProvider().getPostponeIndex()]);
         items.add(postPone);
     }
 
@@ -308,22 +309,38 @@ public class BaseActivity extends AppCompatActivity {
         if (shouldLockOrientation()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        if (AppContainer.peekInstance().getCoreServices().getFeatures().isFinishEventEnabled()) {
+        if (AppContainer.peekInstance().getCoreServices().getAppMode().isSdkMode()) {
             // Disposed in onDestroy. It is null when the feature is off.
-            subscription = RxBus.getInstance().ofType(FinishEvent.class).B(g.b.d0.b.a.a())
-              .L((event) -> onFinishEvent(event));
+            subscription = RxBus.getInstance().ofType(FinishEvent.class).observeOn(AndroidSchedulers.mainThread())
+              .subscribe((event) -> onFinishEvent(event));
         }
     }
 
+    /**
+     * Called by subclasses before setContentView, so the day or night theme is in place when the
+     * layout is inflated.
+     */
+    protected void setupWindow() {
+        applyTheme();
+    }
+
+    protected boolean showsHomeButton() {
+        return true;
+    }
+
+    protected boolean isFullScreenActivity() {
+        return false;
+    }
+
     protected void applyTheme() {
-        if (AppContainer.peekInstance().getUserProvider().isAlternateTheme(this)) {
+        if (AppContainer.peekInstance().getUserProvider().isNightMode(this)) {
             setTheme(StyleIds.APP_THEME_ALTERNATE);
         } else {
             setTheme(StyleIds.APP_THEME);
         }
     }
 
-    private b subscription;
+    private Disposable subscription;
 
 	private void onFinishEvent(FinishEvent event) {
 		if (!isFinishing()) {
@@ -383,11 +400,11 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         activeForegroundMode = true;
-        AppContainer.peekInstance().getActivityTracker().onActivityResumed();
+        AppContainer.peekInstance().getPermissionsAdapter().onResume();
         supportInvalidateOptionsMenu();
         // Unlike resetIdleTimer, lastTouchTime is kept, so time spent idle before the pause still
         // counts toward the timeout.
-        setKeepScreenOn(getIdleTimeout() > 0 || AppContainer.peekInstance().getCoreServices().getFeatures().isKeepScreenOn());
+        setKeepScreenOn(getIdleTimeout() > 0 || AppContainer.peekInstance().getCoreServices().getSdkModeOptions().isForceWakeLock());
     }
 
     @Override

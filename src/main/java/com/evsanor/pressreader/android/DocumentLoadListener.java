@@ -21,13 +21,10 @@ class DocumentLoadListener extends NewspaperView.ArticleWebListener {
     }
 
     @Override
-    public void onDocumentLoaded(Article element, boolean force, boolean showArticle) {
-        view.drawerNavigationPanel.setContentLoaded(true);
-        if (view.navigationPanel != null) {
-            view.navigationPanel.setContentLoaded(true);
-        }
-        if (view.contentView.getVisibility() != View.VISIBLE) {
-            view.showContent(false);
+    public void onFlagsChanged(Article element, boolean force, boolean showArticle) {
+        view.refreshUi();
+        if (view.loadingView.getVisibility() == View.VISIBLE) {
+            view.loadingView.setVisibility(View.GONE);
         }
         // An article from a different issue is dropped, so the page and article steps below only
         // ever follow the issue on screen.
@@ -35,21 +32,21 @@ class DocumentLoadListener extends NewspaperView.ArticleWebListener {
             element = null;
         }
         if (element != null) {
-            int newPage = element.getAltLayout().getPageNumber();
-            // Outside double-page mode, pages above 1 are rounded down to an even number. Page 5
+            int newPage = element.getAltLayout().getNumber();
+            // In double-page mode, pages above 1 are rounded down to an even number. Page 5
             // becomes 4, page 6 stays 6, and page 1 is left alone.
-            if (newPage > 1 && !view.isDoublePageMode()) {
+            if (newPage > 1 && !view.isSinglePageMode()) {
                 newPage -= newPage % 2;
             }
-            // In single-page mode the page is written back every time, even when unchanged. In
-            // double-page mode it is stored only when it differs.
-            if (newPage != view.currentPage || !view.isDoublePageMode()) {
+            // In double-page mode the page is written back every time, even when unchanged. In
+            // single-page mode it is stored only when it differs.
+            if (newPage != view.currentPage || !view.isSinglePageMode()) {
                 view.currentPage = newPage;
                 view.issue.setCurrentPage(view.currentPage);
             }
         }
 
-        Page page = view.currentPageItem();
+        Page page = view.currentPageSpec();
         // Having no current page, or a forced load, closes the activity instead of rendering.
         if (page == null || force) {
             view.finish();
@@ -57,32 +54,32 @@ class DocumentLoadListener extends NewspaperView.ArticleWebListener {
             view.renderView.setCurrentPage(page);
             // The article is scheduled only if it was asked for or a render state was restored,
             // and only when it survived the issue check above.
-            if ((showArticle || view.hadRenderState) && (element != null)) {
-                view.scheduleArticleShow(element, true);
+            if ((showArticle || view.wasZoomed) && (element != null)) {
+                view.scheduleArticleScroll(element, true);
             }
         }
     }
 
     @Override
-    public void onIdle() {
+    public void onReady() {
         // runOnUiThread makes the tooltip check run on the UI thread, whichever thread delivers
-        // onIdle.
+        // onReady.
         view.runOnUiThread(new UiRefreshTask(this));
     }
 
     @Override
-    public void updateTitle(String articleTitle, boolean articleMode) {
+    public void onTitleUpdated(String articleTitle, boolean articleMode) {
         // An empty title, or one starting with the default title, falls back to exactly the
         // default title. The action bar flag is touched only on tablets.
-        if (TextUtils.isEmpty(articleTitle) || articleTitle.startsWith(view.defaultTitle)) {
-            view.setTitle(view.defaultTitle);
+        if (TextUtils.isEmpty(articleTitle) || articleTitle.startsWith(view.screenTitle)) {
+            view.setTitle(view.screenTitle);
             if (DisplayUtils.isTablet()) {
-                view.getSupportActionBar().t(true);
+                view.getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         } else {
             view.setTitle(articleTitle);
             if (DisplayUtils.isTablet()) {
-                view.getSupportActionBar().t(false);
+                view.getSupportActionBar().setDisplayShowHomeEnabled(false);
             }
         }
     }

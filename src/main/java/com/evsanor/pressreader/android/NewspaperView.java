@@ -38,123 +38,136 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.v;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.bluelinelabs.conductor.h_2;
-import com.evsanor.pressreader.android.controllers.ArticlesController;
+import com.bluelinelabs.conductor.Conductor;
+import com.bluelinelabs.conductor.Controller;
+import com.bluelinelabs.conductor.ControllerChangeHandler;
+import com.bluelinelabs.conductor.Router;
+import com.bluelinelabs.conductor.RouterTransaction;
+import com.evsanor.pressreader.android.article.ArticleViewController;
 import com.evsanor.pressreader.android.article.BaseController;
-import com.evsanor.pressreader.android.controllers.RootController;
-import com.evsanor.pressreader.android.core.Callback;
-import com.evsanor.pressreader.android.core.DataResult;
+import com.evsanor.pressreader.android.article.EmptyController;
+import com.evsanor.pressreader.android.articleview.ActionsConfig;
+import com.evsanor.pressreader.android.articleview.ArticleFlowView;
+import com.evsanor.pressreader.android.articleview.ArticleListener;
+import com.evsanor.pressreader.android.articleview.ArticleSource;
+import com.evsanor.pressreader.android.articleview.ArticleView;
+import com.evsanor.pressreader.android.articleview.ArticleViewBuilder;
+import com.evsanor.pressreader.android.core.MainThreadHandler;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
-import com.evsanor.pressreader.android.core.ReaderMode;
+import com.evsanor.pressreader.android.core.Optional;
 import com.evsanor.pressreader.android.core.ServiceRepository;
-import com.evsanor.pressreader.android.core.UiThread;
-import com.evsanor.pressreader.android.core.UserSession;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
-import com.evsanor.pressreader.android.core.analytics.readingmap.ReadingMapTracker;
-import com.evsanor.pressreader.android.core.analytics.readingmap.data.IssueReadingMap;
-import com.evsanor.pressreader.android.core.analytics.readingmap.data.ReadingMapStore;
-import com.evsanor.pressreader.android.core.analytics.stats.ReadingStatsTracker;
-import com.evsanor.pressreader.android.core.catalog.Newspaper;
-import com.evsanor.pressreader.android.core.catalog.repository.NewspaperRepository;
-import com.evsanor.pressreader.android.core.config.AppConfiguration;
-import com.evsanor.pressreader.android.core.config.DeviceInfo;
-import com.evsanor.pressreader.android.core.config.UserPreferences;
-import com.evsanor.pressreader.android.core.crash.CrashReporter;
-import com.evsanor.pressreader.android.core.downloading.DownloadScheduler;
-import com.evsanor.pressreader.android.core.events.IssueErrorEvent;
-import com.evsanor.pressreader.android.core.tracking.model.IssueEvent;
-import com.evsanor.pressreader.android.core.events.IssueStateEvent;
-import com.evsanor.pressreader.android.core.events.PageViewEvent;
-import com.evsanor.pressreader.android.core.log.Logger;
+import com.evsanor.pressreader.android.core.analytics.tracker.TrackerRepository;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.model.ArticleLink;
-import com.evsanor.pressreader.android.core.model.ContactLink;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
+import com.evsanor.pressreader.android.core.article.IssueRef;
 import com.evsanor.pressreader.android.core.article.Link;
-import com.evsanor.pressreader.android.core.model.MediaLink;
 import com.evsanor.pressreader.android.core.article.Page;
-import com.evsanor.pressreader.android.core.model.PageLink;
+import com.evsanor.pressreader.android.core.article.PageMediaItem;
+import com.evsanor.pressreader.android.core.article.PageRef;
+import com.evsanor.pressreader.android.core.article.VideoBlock;
+import com.evsanor.pressreader.android.core.catalog.Publication;
+import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
+import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppSettings;
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
+import com.evsanor.pressreader.android.core.downloading.DownloadManager;
+import com.evsanor.pressreader.android.core.errorhandling.ErrorHandler;
+import com.evsanor.pressreader.android.core.events.CatalogHolder;
+import com.evsanor.pressreader.android.core.events.IssueErrorEvent;
+import com.evsanor.pressreader.android.core.events.PageLoadRequest;
+import com.evsanor.pressreader.android.core.events.PublicationEvent;
+import com.evsanor.pressreader.android.core.events.ToolbarButton;
+import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.mylibrary.LocalIssueItem;
-import com.evsanor.pressreader.android.core.mylibrary.MyLibrary;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
-import com.evsanor.pressreader.android.core.net.FavoritesRequest;
-import com.evsanor.pressreader.android.core.translation.Translator;
-import com.evsanor.pressreader.android.core.utils.RxErrors;
-import com.evsanor.pressreader.android.debug.keycodes.KeyCodes;
-import com.evsanor.pressreader.android.di.ServiceLocator;
-import com.evsanor.pressreader.android.di.component.Injector;
-import com.evsanor.pressreader.android.eventbus.EventBus;
-import com.evsanor.pressreader.android.flow.ActionPopup;
-import com.evsanor.pressreader.android.flow.ActionPopupBuilder;
-import com.evsanor.pressreader.android.flow.ActionPopupListener;
-import com.evsanor.pressreader.android.flow.ActionPopupOptions;
-import com.evsanor.pressreader.android.flow.IssueFlowSource;
-import com.evsanor.pressreader.android.flow.SmartFlowView;
-import com.evsanor.pressreader.android.layoutmap.model.LayoutMap;
-import com.evsanor.pressreader.android.layoutmap.model.LayoutMapCell;
-import com.evsanor.pressreader.android.layoutmap.repository.LayoutMapRepository;
+import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.net.NewspaperFavorites;
+import com.evsanor.pressreader.android.core.tracking.ViewTimer;
+import com.evsanor.pressreader.android.core.tracking.model.IssueEvent;
+import com.evsanor.pressreader.android.core.tracking.model.ReadingBatch;
+import com.evsanor.pressreader.android.core.resources.LanguageCatalog;
+import com.evsanor.pressreader.android.core.Resource;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.di.NewspaperViewInjector;
+import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.mylibrary.IssueOpenRequest;
-import com.evsanor.pressreader.android.mylibrary.IssueOpener;
-import com.evsanor.pressreader.android.mylibrary.MyLibraryWatcher;
+import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper;
+import com.evsanor.pressreader.android.mylibrary.MyLibraryController;
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
-import com.evsanor.pressreader.android.navigation.Navigator;
-import com.evsanor.pressreader.android.navigation.RouterProvider;
+import com.evsanor.pressreader.android.navigation.ActivityResultRouter;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.newspaperview.DoublePageNewspaperView;
+import com.evsanor.pressreader.android.newspaperview.HighlightOverlay;
 import com.evsanor.pressreader.android.newspaperview.NewspaperRenderView;
 import com.evsanor.pressreader.android.newspaperview.NewspaperViewNavigationInDrawerPanel;
 import com.evsanor.pressreader.android.newspaperview.NewspaperViewNavigationPanel;
-import com.evsanor.pressreader.android.newspaperview.PageBox;
 import com.evsanor.pressreader.android.newspaperview.PageViewToolbar;
 import com.evsanor.pressreader.android.newspaperview.R;
 import com.evsanor.pressreader.android.newspaperview.SinglePageNewspaperView;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.pageslider.PageSliderCompact;
 import com.evsanor.pressreader.android.pageslider.PageSliderView;
-import com.evsanor.pressreader.android.panel.state.PanelState;
+import com.evsanor.pressreader.android.catalogsearch.LatestIssuesRepository;
+import com.evsanor.pressreader.android.radio.loader.RadioItemLoader;
+import com.evsanor.pressreader.android.radio.model.IssueData;
+import com.evsanor.pressreader.android.radio.model.RadioArticle;
 import com.evsanor.pressreader.android.reading.nativeflow.ArticleDetailsView;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.SimpleArticleView;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
-import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewFactory;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
 import com.evsanor.pressreader.android.reading.nativeflow.comments.AddCommentViewFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.ArticlePopupDialog;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.FontSettingsDialog;
 import com.evsanor.pressreader.android.reading.nativeflow.drawer.DrawerCreator;
 import com.evsanor.pressreader.android.reading.nativeflow.drawer.NavigationDrawerCreator;
-import com.evsanor.pressreader.android.reading.nativeflow.events.ArticlesUpdatedEvent;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.TextViewFeedView;
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
-import com.evsanor.pressreader.android.reading.nativeflow.model.Section;
-import com.evsanor.pressreader.android.reading.nativeflow.views.pageselector.adapter.PageSelectorAdapter;
-import com.evsanor.pressreader.android.reading.nativeflow.views.pageselector.popup.PageSelectorPopup;
+import com.evsanor.pressreader.android.reading.nativeflow.views.toc.model.TocModel;
+import com.evsanor.pressreader.android.reading.nativeflow.views.toc.view.TocPopupWindow;
+import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot;
-import com.evsanor.pressreader.android.reading.smartflow.model.FlowMode;
 import com.evsanor.pressreader.android.search.SearchController;
-import com.evsanor.pressreader.android.search.SearchResult;
+import com.evsanor.pressreader.android.search.SearchQuery;
 import com.evsanor.pressreader.android.search.SearchView;
-import com.evsanor.pressreader.android.thumbnail.ThumbnailListener;
+import com.evsanor.pressreader.android.thumbnail.MyLibraryGroupHolder;
+import com.evsanor.pressreader.android.tooltips.ToolTipDialog;
 import com.evsanor.pressreader.android.tooltips.ToolTipView;
-import com.evsanor.pressreader.android.tooltips.TooltipController;
-import com.evsanor.pressreader.android.view.ActionListPopup;
+import com.evsanor.pressreader.android.util.KeyCodeMap;
 import com.evsanor.pressreader.android.view.CalendarView;
-import com.evsanor.pressreader.android.view.SidePanelPosition;
-import com.evsanor.pressreader.android.view.ToolbarInsets;
+import com.evsanor.pressreader.android.view.FixedWidthPopup;
+import com.evsanor.pressreader.android.view.NavigationTarget;
+import com.evsanor.pressreader.android.view.ViewUtils;
 import com.evsanor.pressreader.android.view.WebViewerLayout;
-import com.evsanor.pressreader.android.view.menu.ActionMenuAdapter;
-import com.evsanor.pressreader.android.view.menu.ActionMenuItem;
+import com.evsanor.pressreader.android.view.popup.PopupItem;
+import com.evsanor.pressreader.android.view.popup.PopupMenuAdapter;
 
-import pdf.odyssey.PageRange;
-import pdf.odyssey.PdfController;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+
+import pdf.odyssey.DownloadChunk;
 import pdf.odyssey.PdfDocument;
+import pdf.odyssey.PdfDocumentController;
 
 import kotlin.Unit;
 
@@ -165,6 +178,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -172,83 +186,83 @@ import java.util.concurrent.TimeUnit;
  * Activity that shows one issue as rendered pages in a single- or double-page switcher, with a
  * smart flow for article text, search and navigation panels, and links and popups on the pages.
  */
-public class NewspaperView extends BaseActivity implements RouterProvider {
+public class NewspaperView extends BaseActivity implements ActivityResultRouter {
     private static String pendingArticleId;
-    TooltipController tooltipController;
+    ToolTipDialog tooltipController;
     private String startArticleId;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     boolean wasZoomed;
     MyLibraryItem issue;
-    private MyLibraryWatcher myLibraryLoader;
-    private View loadingView;
-    private ActionListPopup actionDialog;
+    private MyLibraryController myLibraryLoader;
+    View loadingView;
+    private FixedWidthPopup actionDialog;
     BaseRenderView renderView;
     private ViewGroup contentContainer;
     private ViewGroup mainContainer;
     private ViewSwitcher renderSwitcher;
-    private PdfController pdfDocument;
+    private PdfDocumentController pdfDocument;
     PageSliderView pageSlider;
     private boolean pdfControllersAttached;
     private PageSliderCompact pageSliderCompact;
-    private Newspaper favoriteIssue;
+    private Publication favoriteIssue;
     private ProgressBar progressBar;
     private InputMethodManager inputMethodManager;
     private boolean smartFlowLoaded;
-    private ReadingMapTracker readingMapManager;
+    private ViewTimer readingMapManager;
     private boolean pageLayoutDone;
     NewspaperViewNavigationPanel navigationInDrawer;
-    private h_2 conductorRouter;
+    private Router conductorRouter;
     NewspaperViewNavigationPanel navigationPanel;
     private Toolbar toolbar;
     private PageViewToolbar pageToolbar;
-    private SidePanelPosition lastPageLayout;
+    private NavigationTarget lastPageLayout;
     private Float lastScrollX;
     private DrawerLayout drawerLayout;
     private ViewGroup sideDrawerContainer;
-    private Set<Link> pendingLinks;
+    private Set<PageMediaItem> pendingLinks;
     private boolean relayoutInProgress;
     private View highlightAnchor;
     private ImageView favoriteButton;
     boolean tallPageLayout;
     private OrientationEventListener orientationListener;
     private int lastOrientation;
-    AppConfiguration settings;
-    LayoutMapRepository layoutRepository;
-    ArticlesViewFactory articlesViewFactory;
+    AppConfig settings;
+    RadioItemLoader layoutRepository;
+    ArticlesViewModel articlesViewFactory;
     private View backButton;
     private View sideViewLeft;
     private View sideViewRight;
     private CardView articleCard;
-    private SmartFlowView smartFlow;
-    private SmartFlowView searchFlow;
+    private ArticleView smartFlow;
+    private ArticleView searchFlow;
     private boolean rightToLeft;
-    private ActionPopup actionPopup;
+    private ArticleFlowView actionPopup;
     private Dialog cancelDialog;
     private boolean layoutCheckRunning;
     SearchView searchView;
     String screenTitle;
     private RectF highlightRect;
     private final String tag = getClass().getSimpleName();
-    private final UserPreferences prefs = ServiceLocator.getInstance().getPreferences();
-    private final Navigator navigator = ServiceLocator.getInstance().getNavigator();
-    private final ServiceRepository favoritesStore = ServiceLocator.getInstance().getServiceRepository();
-    private final ReadingStatsTracker readingStats = ServiceLocator.getInstance().getReadingStatsTracker();
-    private final NewspaperRepository libraryRepository = ServiceLocator.getInstance().getNewspaperRepository();
-    private final AnalyticsTracker analytics = ServiceLocator.getInstance().getAnalyticsTracker();
-    private final MyLibrary myLibrary = ServiceLocator.getInstance().getMyLibrary();
-    private final UserSession userAccess = ServiceLocator.getInstance().getUserSession();
-    private final CrashReporter errorReporter = ServiceLocator.getInstance().getCrashReporter();
+    private final AppSettings prefs = AppContainer.peekInstance().getUserProvider();
+    private final ScreenNavigator navigator = AppContainer.peekInstance().getThemeHolder();
+    private final ServiceRepository favoritesStore = AppContainer.peekInstance().getAccount();
+    private final TrackerRepository readingStats = AppContainer.peekInstance().getPermissions();
+    private final NewspaperDao libraryRepository = AppContainer.peekInstance().getCatalogMetaProvider();
+    private final AnalyticsTracker analytics = AppContainer.peekInstance().getPermissionsAdapter();
+    private final MyLibraryEvents myLibrary = AppContainer.peekInstance().getLibrary();
+    private final ServiceRepository userAccess = AppContainer.peekInstance().getAccount();
+    private final ErrorHandler errorReporter = AppContainer.peekInstance().getConfig();
     /**
      * Read once at construction. Later preference changes take effect only after recreate().
      */
-    private final boolean initialArticleFlag = prefs.isNativeFlowEnabled();
+    private final boolean initialArticleFlag = prefs.isNewArticleView();
     int currentPage = 1;
     private int pageChangeCount = -1;
-    private PanelState panelListener = new PanelState();
-    private final ThumbnailListener thumbnailListener = new NewspaperThumbnailListener(this);
+    private LatestIssuesRepository panelListener = new LatestIssuesRepository();
+    private final MyLibraryGroupHolder thumbnailListener = new ThumbnailCallback(this);
     private final Handler uiHandler = new Handler();
-    private final g.b.l0.a<Boolean> favoriteChanges = g.b.l0.a.i0();
-    private final g.b.i_2<Boolean> favoriteChangesLatest = favoriteChanges.e0(g.b.a.LATEST);
+    private final BehaviorSubject<Boolean> favoriteChanges = BehaviorSubject.create();
+    private final Flowable<Boolean> favoriteChangesLatest = favoriteChanges.toFlowable(BackpressureStrategy.LATEST);
     private final Runnable hideToolbarRunnable = () -> hideToolbarIfIdle();
     private Runnable focusPageRunnable = new Runnable() {
         @Override
@@ -260,16 +274,16 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             // page's PDF document is already available (or there is no PDF), and
             // canAutoHideToolbar allows it.
             if (autoHidePending
-                    && (pdfDocument == null || pdfDocument.getPageDocument(currentPage, false) != null)
+                    && (pdfDocument == null || pdfDocument.openDocumentForPage(currentPage, false) != null)
                     && canAutoHideToolbar()) {
                 focusPage();
             }
         }
     };
-    private CalendarView.Listener calendarListener = new CalendarView.Listener() {
+    private CalendarView.SelectionListener calendarListener = new CalendarView.SelectionListener() {
         @Override
-        public boolean canSelectDate() {
-            return navigationPanel.canSelectDate(panelListener);
+        public boolean isCollapsible() {
+            return navigationPanel.isIssueAvailable(panelListener);
         }
 
         @Override
@@ -287,28 +301,28 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 newspaper.date = date;
                 newspaper.serviceName = issue.getServiceName();
 
-                IssueOpener.open(NewspaperView.this, new IssueOpenRequest.Builder(newspaper).setFromCalendar(true).setForceOpen(true));
+                OpenNewspaperHelper.openWithRequest(NewspaperView.this, new IssueOpenRequest.Builder(newspaper).setInteractive(true).setFullscreen(true));
                 return;
             }
 
-            if (!DeviceInfo.isTablet()) {
+            if (!DisplayUtils.isTablet()) {
                 setDrawerOpen(false);
             }
         }
     };
     private boolean autoHidePending = true;
-    private final g.b.e0.a pageDisposables = new g.b.e0.a();
-    private final g.b.e0.a mainDisposables = new g.b.e0.a();
-    private final g.b.e0.a resumeDisposables = new g.b.e0.a();
+    private final CompositeDisposable pageDisposables = new CompositeDisposable();
+    private final CompositeDisposable mainDisposables = new CompositeDisposable();
+    private final CompositeDisposable resumeDisposables = new CompositeDisposable();
     private boolean firstLoad = true;
-    private final NetworkMonitor.Listener networkListener = new NetworkMonitor.Listener() {
+    private final Consumer<Boolean> networkListener = new Consumer<Boolean>() {
         @Override
-        public void onConnectionChanged(boolean connected, boolean connectionChanged) {
+        public void accept(Boolean connected) {
             // layoutCheckRunning prevents re-entry while a check is already running. The dialog
             // itself is built later on the UI thread.
             if (!layoutCheckRunning && !isFinishing()) {
                 layoutCheckRunning = true;
-                if (!issue.isAvailableOffline()) {
+                if (!issue.isDownloaded()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -316,10 +330,10 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                             // Cancelling it closes the activity unless the activity is already
                             // finishing.
                             if (cancelDialog == null) {
-                                cancelDialog = new androidx.appcompat.app.c_2.a(NewspaperView.this).v(R.string.issue_unavailable_title)
-                                        .h(R.string.issue_unavailable_message)
-                                        .d(true)
-                                        .o(new DialogInterface.OnCancelListener() {
+                                cancelDialog = new AlertDialog.Builder(NewspaperView.this).setTitle(R.string.issue_unavailable_title)
+                                        .setMessage(R.string.issue_unavailable_message)
+                                        .setCancelable(true)
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 if (!isFinishing()) {
@@ -327,7 +341,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                                                     finish();
                                                 }
                                             }
-                                        }).z();
+                                        }).show();
                             } else {
                                 cancelDialog.show();
                             }
@@ -343,10 +357,10 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     };
 
     private void createTooltip() {
-        tooltipController = new TooltipController(this, LayoutInflater.from(this).inflate(R.layout.tooltip_newspaper_view, null)) {
+        tooltipController = new ToolTipDialog(this, LayoutInflater.from(this).inflate(R.layout.tooltip_newspaper_view, null)) {
             @Override
             public boolean canShow() {
-                if (!ServiceLocator.getInstance().getAppConfiguration().getReadingConfig().isTooltipsEnabled())
+                if (!AppContainer.peekInstance().getCoreServices().getReadingSettings().getTipsEnabled())
                     return false;
 
                 if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE)
@@ -354,25 +368,25 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
                 // Tooltips stay hidden while the smart flow is visible or the page slider is
                 // expanded.
-                if (pageSlider.isExpanded())
+                if (pageSlider.canShow())
                     return false;
 
-                if (isSuppressed())
+                if (isOutsideCancelable())
                     return false;
 
                 return super.canShow();
             }
 
             @Override
-            protected void onBind(View tooltipView, List<String> hintNames) {
-                ((ToolTipView) getContentView().findViewById(R.id.tooltip_article))
+            protected void fillContent(View tooltipView, List<String> hintNames) {
+                ((ToolTipView) getAnchorView().findViewById(R.id.tooltip_article))
                         .setVisibility(hintNames.contains("newspaper_view_highlight_invisibility") ? View.VISIBLE : View.GONE);
             }
 
             @Override
-            protected void onPrepare(List<String> newHints) {
+            protected void collectItems(List<String> newHints) {
                 highlightRect = null;
-                prefs.filterShownHints(newHints, new String[]{"newspaper_view_highlight_invisibility"});
+                prefs.addUnseenTips(newHints, new String[]{"newspaper_view_highlight_invisibility"});
 
                 if (newHints.contains("newspaper_view_highlight_invisibility") && issue.getLayout() != null
                         && issue.getLayout().hasArticles()) {
@@ -381,9 +395,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                         view.invalidate();
 
                         // Pick the largest article area on screen
-                        for (PageBox box : view.getDisplayBox().getPageBoxes()) {
+                        for (HighlightOverlay box : view.getDisplayBox().getSlots()) {
                             if (box != null) {
-                                for (RectF itemRect : box.getArticleRects()) {
+                                for (RectF itemRect : box.getHotspots()) {
                                     // Keeps the largest article area by width times height. For
                                     // example, 200x300 = 60000 beats 400x100 = 40000.
                                     if (highlightRect == null || highlightRect.width() * highlightRect.height() < itemRect.width() * itemRect.height()) {
@@ -403,23 +417,23 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
                 if (newHints.contains("newspaper_view_highlight_invisibility")) {
                     // Tooltip for articles
-                    ToolTipView article = (ToolTipView) getContentView().findViewById(R.id.tooltip_article);
-                    article.getTextView().setMaxWidth(DeviceInfo.dpToPx(300));
+                    ToolTipView article = (ToolTipView) getAnchorView().findViewById(R.id.tooltip_article);
+                    article.getTextView().setMaxWidth(DisplayUtils.dpToPx(300));
                     article.getTextView().setText(getString(R.string.tooltip_highlight_title) + "\n" + getString(R.string.tooltip_highlight_message));
                     // The tooltip area starts 5 dp above the bottom of the toolbar.
-                    int topMargin = (int) (getResources().getDimensionPixelOffset(R.dimen.toolbar_height) - DeviceInfo.density * 5.0F);
+                    int topMargin = (int) (getResources().getDimensionPixelOffset(R.dimen.toolbar_height) - DisplayUtils.density * 5.0F);
 
                     Rect availableSpace = new Rect(0, topMargin, contentContainer.getWidth(), contentContainer.getHeight());
 
                     if (usesSystemToolbar()) {
                         // With system bars managed, 25 dp is taken off the bottom of the tooltip
                         // area.
-                        availableSpace.bottom = (int) (availableSpace.bottom - DeviceInfo.density * 25.0F);
+                        availableSpace.bottom = (int) (availableSpace.bottom - DisplayUtils.density * 25.0F);
                     }
 
                     ArrayList<Rect> hotSpots = new ArrayList<>();
                     if (highlightRect != null) {
-                        article.place(hotSpots, new Rect((int) highlightRect.left, (int) highlightRect.top,
+                        article.placeAuto(hotSpots, new Rect((int) highlightRect.left, (int) highlightRect.top,
                                         (int) highlightRect.right, (int) highlightRect.bottom),
                                 availableSpace);
                     }
@@ -434,74 +448,74 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         };
     }
 
-    private void toggleOptionAndRecreate(ActionListPopup dialog, View sender, ActionMenuItem item, int index) {
+    private void toggleOptionAndRecreate(FixedWidthPopup dialog, View sender, PopupItem item, int index) {
         dismissActionDialog(dialog);
-        prefs.setFullScreenMode(!prefs.isFullScreenMode());
+        prefs.setSingleTapZoom(!prefs.isSingleTapZoom());
 
         // The current page is stored on the library copy before recreate(), so the recreated
         // activity opens the same page. The item is looked up by the intent's "issue_id".
-        myLibrary().getItem(getIntent().getExtras().getString("issue_id")).setCurrentPage(issue.getCurrentPage());
+        myLibrary().findByKeyIgnoreCase(getIntent().getExtras().getString("issue_id")).setCurrentPage(issue.getCurrentPage());
 
         recreate();
     }
 
-    private void onPageViewEvent(PageViewEvent event) {
-        PageViewEvent.Action action = event.action;
+    private void onPageViewEvent(ToolbarButton event) {
+        ToolbarButton.ToolbarItemType action = event.type;
         try {
-            if (PageViewEvent.Action.Title.equals(action)) {
+            if (ToolbarButton.ToolbarItemType.Title.equals(action)) {
                 showToolbar();
                 if (smartFlow.getVisibility() != View.VISIBLE) {
                     drawerLayout.openDrawer(rightToLeft ? Gravity.RIGHT : Gravity.LEFT);
                 }
-            } else if (PageViewEvent.Action.PageSlider.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.PageSlider.equals(action)) {
                 showPageSelector(event.view);
-            } else if (PageViewEvent.Action.SetCurrentPage.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.SetCurrentPage.equals(action)) {
                 Article article = smartFlow.getArticle();
                 if (article != null) {
                     renderView.setCurrentPage(article.getPage());
                 }
-            } else if (PageViewEvent.Action.PageMode.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.PageMode.equals(action)) {
                 if (isSinglePageMode()) {
                     switchToDoublePage();
                 } else {
                     switchToSinglePage();
                 }
-            } else if (PageViewEvent.Action.PageView.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.PageView.equals(action)) {
                 hideSmartFlow();
-                if (!DeviceInfo.isTablet()) {
+                if (!DisplayUtils.isTablet()) {
                     setDrawerOpen(false);
                 }
-            } else if (PageViewEvent.Action.TextView.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.TextView.equals(action)) {
                 openTextView(null);
-                if (!DeviceInfo.isTablet()) {
+                if (!DisplayUtils.isTablet()) {
                     setDrawerOpen(false);
                 }
-            } else if (PageViewEvent.Action.Radio.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.Radio.equals(action)) {
                 openRadio();
-            } else if (PageViewEvent.Action.Favorites.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.Favorites.equals(action)) {
                 toggleFavorite();
-            } else if (PageViewEvent.Action.Font.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.Font.equals(action)) {
                 if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE && smartFlow instanceof ArticleHtmlWebViewRoot) {
-                    ((ArticleHtmlWebViewRoot) smartFlow).showFontSettings();
+                    ((ArticleHtmlWebViewRoot) smartFlow).openArticleSettings();
                 }
-            } else if (PageViewEvent.Action.FontIncrease.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.FontIncrease.equals(action)) {
                 if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE && smartFlow instanceof NativeSmartFlow) {
-                    ((NativeSmartFlow) smartFlow).increaseFontSize();
+                    ((NativeSmartFlow) smartFlow).increaseTextScale();
                 }
-            } else if (PageViewEvent.Action.FontDecrease.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.FontDecrease.equals(action)) {
                 if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE && smartFlow instanceof NativeSmartFlow) {
-                    ((NativeSmartFlow) smartFlow).decreaseFontSize();
+                    ((NativeSmartFlow) smartFlow).decreaseTextScale();
                 }
-            } else if (PageViewEvent.Action.More.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.More.equals(action)) {
                 openMore(event.view);
-            } else if (PageViewEvent.Action.Share.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.Share.equals(action)) {
                 openShare(event.view);
-            } else if (PageViewEvent.Action.Bookmarks.equals(action)) {
+            } else if (ToolbarButton.ToolbarItemType.Bookmarks.equals(action)) {
                 openBookmarks(event.view);
             }
         } catch (Throwable e1) {
             e1.printStackTrace();
-            logger().report(new Throwable("NewspaperView.onPageViewEvent failed with action " + event.action.toString() + " "
+            logger().handle(new Throwable("NewspaperView.onPageViewEvent failed with action " + event.type.toString() + " "
                     + e1.getMessage() + " newspaper=" + issue.getTitle() + " " + issue.getIssueDate()));
         } finally {
             refreshUi();
@@ -509,12 +523,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
     }
 
-    private void dismissActionDialog(v dialog) {
+    private void dismissActionDialog(ListPopupWindow dialog) {
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        if (!DeviceInfo.isTablet()) {
+        if (!DisplayUtils.isTablet()) {
             setDrawerOpen(false);
         }
     }
@@ -536,14 +550,14 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             return;
 
         // Auto-scroll is enabled whenever the view is zoomed, in single-page mode, or past page 1.
-        boolean autoScroll = view.isZoomed() || view.isSinglePage() || currentPage != 1;
+        boolean autoScroll = view.isFitWidth() || view.isSinglePageMode() || currentPage != 1;
         navigationPanel.setAutoScrollEnabled(autoScroll);
 
         float newScrollX = view.getX();
         // The first two pages of an unzoomed double spread set an absolute scroll position instead
         // of a relative offset, because page 1 stands alone and page 2 opens the first full
         // spread.
-        if ((currentPage == 1 || currentPage == 2) && !view.isSinglePage() && !view.isZoomed()) {
+        if ((currentPage == 1 || currentPage == 2) && !view.isSinglePageMode() && !view.isFitWidth()) {
             BaseRenderView doublePageView = (DoublePageNewspaperView) view;
             if (currentPage == 2) {
                 if (rightToLeft) {
@@ -556,12 +570,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             }
 
             if (rightToLeft) {
-                navigationPanel.setScrollPosition((view.getWidth() - newScrollX) / navigationInDrawer.getMaxWidth());
+                navigationPanel.setSlideFraction((view.getWidth() - newScrollX) / navigationInDrawer.getMaxWidth());
             } else {
-                newScrollX -= (float) BaseRenderView.sideOffset;
+                newScrollX -= (float) DoublePageNewspaperView.PAGE_SIDE_OFFSET;
                 // The position is a fraction of the panel width. For example, newScrollX 300 with
                 // sideOffset 20 and a max width of 1400 gives (300 - 20) / 1400 = 0.2.
-                navigationPanel.setScrollPosition(newScrollX / navigationPanel.getMaxWidth());
+                navigationPanel.setSlideFraction(newScrollX / navigationPanel.getMaxWidth());
             }
             lastScrollX = newScrollX;
             return;
@@ -571,20 +585,20 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         if (lastScrollX == null) {
             // The first call seeds lastScrollX with sideOffset added, so the first delta already
             // accounts for the side offset.
-            lastScrollX = BaseRenderView.sideOffset + newScrollX;
+            lastScrollX = DoublePageNewspaperView.PAGE_SIDE_OFFSET + newScrollX;
         }
 
         // The delta is mirrored for right-to-left issues. Moving from 100 to 60 gives -40
         // left-to-right and +40 right-to-left. With auto-scroll on, both become -40.
         float delta = (rightToLeft ? -1 : 1) * (newScrollX - lastScrollX);
-        navigationPanel.scrollByOffset(autoScroll ? -Math.abs(delta) : delta);
+        navigationPanel.moveBy(autoScroll ? -Math.abs(delta) : delta);
         lastScrollX = newScrollX;
     }
 
     private void loadLayout(boolean reload) {
-        mainDisposables.b(issue.loadLayout(reload).D(g.b.d0.b.a.a()).M(new g.b.f0.f_2<IssueLayout>() {
+        mainDisposables.add(issue.loadContentsAsync(reload).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<IssueLayout>() {
             private Boolean prepareArticles() {
-                return issue.prepareArticles();
+                return issue.loadArticleStats();
             }
 
             private void onArticlesPrepared(IssueLayout layout, Boolean ready) {
@@ -592,7 +606,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     renderView.getDisplayBox().invalidateArticles();
                     renderView.postInvalidate();
                     if (smartFlowLoaded) {
-                        pageDisposables.b(smartFlow.loadPages(layout.getPages()).D());
+                        pageDisposables.add(smartFlow.preloadPages(layout.getPages()).subscribe());
                     }
                 }
             }
@@ -652,44 +666,44 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     if (issue.getLayout() != null && issue.getLayout().hasArticles()) {
                         // Preview readers without authorization get their articles prepared
                         // separately. The page is redrawn once they are ready.
-                        if (ReaderMode.isPreview() && !userAccess().isAuthorized()) {
-                            mainDisposables.b(g.b.x.y(() -> prepareArticles())
-                                    .O(g.b.k0.a.c())
-                                    .D(g.b.d0.b.a.a())
-                                    .L(ready -> onArticlesPrepared(layout, ready)));
+                        if (settings().getAppMode().isInstantApp() && !userAccess().isAuthorized()) {
+                            mainDisposables.add(Single.fromCallable(() -> prepareArticles())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(ready -> onArticlesPrepared(layout, ready)));
                         }
 
                         // The layout map is loaded only for radio-capable issues with radio
                         // enabled. markBookmarkedArticles uses it to mark matching article
                         // regions.
-                        if (issue.isRadioSupported() && !prefs.isRadioDisabled()) {
-                            mainDisposables.b(loadIssueLayout().A().A().D());
+                        if (issue.isRadioSupported() && settings().getSettingsOptions().isRadioSupport()) {
+                            mainDisposables.add(loadIssueLayout().ignoreElement().onErrorComplete().subscribe());
                         }
 
                         // The loaded layout is shared with the library copy of the issue.
-                        MyLibraryItem localIssue = myLibrary().getItem(issue.getIssueId());
+                        MyLibraryItem localIssue = myLibrary().findByKeyIgnoreCase(issue.getIssueId());
                         if (localIssue != null) {
                             localIssue.setLayout(issue.getLayout());
                         }
 
                         initSmartFlow(reload);
-                        actionPopup.getOptions().articlesAvailable = true;
-                        actionPopup.update();
+                        actionPopup.getActionsConfig().textViewing = true;
+                        actionPopup.reset();
                     } else {
-                        actionPopup.getOptions().articlesAvailable = false;
-                        actionPopup.update();
+                        actionPopup.getActionsConfig().textViewing = false;
+                        actionPopup.reset();
                         initSmartFlow(reload);
                     }
 
                     if (pageSlider != null) {
                         if (pageSliderCompact != null) {
-                            pageSliderCompact.setIssue(issue);
-                            pageSliderCompact.setExpanded(true);
+                            pageSliderCompact.setDocument(issue);
+                            pageSliderCompact.setSliderVisible(true);
                         }
-                        pageSlider.setIssue(issue);
-                        PageSliderView.Listener sliderListener = new PageSliderView.Listener() {
+                        pageSlider.setDocument(issue);
+                        PageSliderView.PageSliderListener sliderListener = new PageSliderView.PageSliderListener() {
                             @Override
-                            public void onExpandedChanged(boolean expanded) {
+                            public void onVisibilityChanged(boolean expanded) {
                                 if (expanded) {
                                     autoHidePending = false;
                                 } else {
@@ -721,14 +735,14 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     if (isFinishing())
                         return;
 
-                    tooltipController.scheduleShow(0L);
+                    tooltipController.refresh(0L);
                     // Removes any idle hide still pending, so only focusPageRunnable decides the
                     // first hide after loading.
-                    UiThread.getHandler().removeCallbacks(hideToolbarRunnable);
+                    MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarRunnable);
                     // The first hide is attempted 2 s after the layout loads. Tooltips are
                     // scheduled immediately and again after 4 s.
-                    UiThread.getHandler().postDelayed(focusPageRunnable, 2000L);
-                    tooltipController.scheduleShow(4000L);
+                    MainThreadHandler.getMainHandler().postDelayed(focusPageRunnable, 2000L);
+                    tooltipController.refresh(4000L);
 
                     if (reload)
                         renderView.postInvalidate();
@@ -739,18 +753,18 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 // Reached when the issue has no pages.
                 finishWithError();
             }
-        }, new g.b.f0.f_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable error) {
-                logger().report(error);
+                logger().handle(error);
                 Logger.error("LoadLayout", error);
             }
         }));
     }
 
-    private void toggleHighlightAndInvalidate(ActionListPopup dialog, View sender, ActionMenuItem item, int index) {
+    private void toggleHighlightAndInvalidate(FixedWidthPopup dialog, View sender, PopupItem item, int index) {
         dismissActionDialog(dialog);
-        prefs.setHighlightAlwaysOn(!prefs.isHighlightAlwaysOn());
+        prefs.setShowHighlightFullScreen(!prefs.isShowHighlightFullScreen());
         View view = currentRenderView();
 
         if (view != null)
@@ -765,8 +779,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             prefs.setSinglePageMode(issue.getCid(), true);
             // Phones store an explicit double-page flag because their landscape default is single
             // pages. Tablets default to double, so only the single-page flag is kept for them.
-            if (!DeviceInfo.isTablet()) {
-                prefs.setDoublePageMode(issue.getCid(), false);
+            if (!DisplayUtils.isTablet()) {
+                prefs.setForceDoublePageMode(issue.getCid(), false);
             }
         }
 
@@ -775,13 +789,13 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void relayoutPages(boolean forceSync) {
         updateArticleToolbar(!forceSync);
-        ActionListPopup dialog = actionDialog;
+        FixedWidthPopup dialog = actionDialog;
         // An open action dialog is closed and reopened after 250 ms so it is rebuilt for the new
         // layout.
-        if (dialog != null && dialog.b()) {
+        if (dialog != null && dialog.isShowing()) {
             actionDialog.dismiss();
             actionDialog = null;
-            UiThread.getHandler().postDelayed(new Runnable() {
+            MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showActionPopup(null, true, true, true);
@@ -795,10 +809,10 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         updatePageLayout();
         relayoutInProgress = false;
 
-        tooltipController.scheduleShow(1000L);
+        tooltipController.refresh(1000L);
         // The drawer is closed after the same 250 ms delay, once the relayout has settled.
         if (drawerLayout.isShown()) {
-            UiThread.getHandler().postDelayed(new Runnable() {
+            MainThreadHandler.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     drawerLayout.closeDrawers();
@@ -813,11 +827,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         Bundle args = new Bundle();
         args.putStringArrayList("resource_ids", photoList);
         args.putString("NEWSPAPER_DATE", issue.getIssueInfo().getDateString());
-        args.putString("NEWSPAPER_SLUG", issue.getIssueInfo().getSlug());
+        args.putString("NEWSPAPER_SLUG", issue.getIssueInfo().getDisplayName());
         args.putString("NEWSPAPER_PAGE", String.valueOf(currentPage));
         ImageGalleryController galleryController = new ImageGalleryController(args);
-        getRouter().T(com.bluelinelabs.conductor.i_2.m(galleryController)
-                .h(ServiceLocator.getInstance().getNavigator().createChangeHandler(true)));
+        getFirstRouter().pushController(RouterTransaction.with(galleryController)
+                .pushChangeHandler(AppContainer.peekInstance().getThemeHolder().createChangeHandler(true)));
     }
 
     private void finishWithError() {
@@ -827,11 +841,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private void hideNavigationPanel() {
-        navigationPanel.setExpanded(false);
+        navigationPanel.setOpen(false);
     }
 
     private void openRadio() {
-        Bundle bundle = navigator().createRadioArgs(issue.getTitle(), issue.getCid(), issue.getEdition(), issue.getServiceName(), true);
+        Bundle bundle = navigator().createRadioArgs(issue.getTitle(), issue.getCid(), issue.getIssueDateString(), issue.getServiceName(), true);
 
         if (issue.getLayout() != null) {
             List<Article> articles = issue.getLayout().getPage(issue.getCurrentPage()).getArticles();
@@ -839,56 +853,56 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             // and has articles. Otherwise, in double mode, it starts at the first article of the
             // next page, so the cover spread uses page 2.
             if (articles != null && articles.size() > 0 && issue.getCurrentPage() > 1) {
-                bundle.putString("issue_article_id", articles.get(0).getIssueArticleId());
+                bundle.putString("issue_article_id", articles.get(0).getPrimarySlug());
             } else if (issue.getCurrentPage() < issue.getPageCount() && !isSinglePageMode()) {
                 List<Article> nextArticles = issue.getLayout().getPage(issue.getCurrentPage() + 1).getArticles();
                 if (nextArticles != null && nextArticles.size() > 0) {
-                    bundle.putString("issue_article_id", nextArticles.get(0).getIssueArticleId());
+                    bundle.putString("issue_article_id", nextArticles.get(0).getPrimarySlug());
                 }
             }
         }
-        analytics().trackRadioOpened(this, Newspaper.of(issue));
-        navigator().openRadio(getRouter(), bundle, 3);
+        analytics().openCatalog(this, Publication.fromLibraryItem(issue));
+        navigator().openRadio(getFirstRouter(), bundle, 3);
     }
 
     private void reloadCurrentPage() {
-        BaseRenderView.RenderState renderState;
+        BaseRenderView.RenderViewState renderState;
         // A zoomed view keeps its zoom and position across the forced re-render.
-        if (renderView.isZoomed()) {
+        if (renderView.isFitWidth()) {
             renderState = renderView.getRenderViewState();
         } else {
             renderState = null;
         }
         renderView.setCurrentPage(issue.getLayout().getPage(issue.getCurrentPage()), true);
         if (renderState != null) {
-            renderView.restoreState(renderState);
+            renderView.restoreRenderViewState(renderState);
         }
-        tooltipController.scheduleShow(4000L);
+        tooltipController.refresh(4000L);
     }
 
     private void showIssueInSmartFlow() {
-        ((NativeSmartFlow) smartFlow).openIssue((MyLibraryItem) issue.clone());
+        ((NativeSmartFlow) smartFlow).openTextView((MyLibraryItem) issue.clone());
     }
 
     private void refreshPageSliders() {
         if (issue.getLayout() != null && pageSlider != null) {
-            pageSlider.setIssue(issue);
+            pageSlider.setDocument(issue);
         }
     }
 
     private void onLeaveConfirmed(DialogInterface dialog, int which) {
         dialog.cancel();
         finish();
-        EventBus.getInstance().post(new IssueErrorEvent(issue));
+        RxBus.getInstance().post(new IssueErrorEvent(issue));
     }
 
     private void openArticleFromController() {
         BaseController controller = currentSmartFlowPage();
-        if (controller instanceof ArticlesController && smartFlow instanceof NativeSmartFlow) {
-            getRouter().L();
-            ArticlesView view = ((ArticlesController) controller).getArticlesView();
+        if (controller instanceof ArticleViewController && smartFlow instanceof NativeSmartFlow) {
+            getFirstRouter().popCurrentController();
+            ArticlesView view = ((ArticleViewController) controller).getArticlesView();
             ((NativeSmartFlow) smartFlow)
-                    .openTranslatedArticle(view.getCurrentArticle(), view.getCurrentArticle().getLanguage(), view.getPostTranslation(), null);
+                    .openTranslatedArticle(view.getCurrentArticle(), view.getPostTranslation());
         }
     }
 
@@ -900,12 +914,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         if (renderView == null)
             return;
 
-        renderView.release();
+        renderView.releaseResources();
         renderView.setOnTouchListener(null);
         renderView.setListener(null);
     }
 
-    private AppConfiguration settings() {
+    private AppConfig settings() {
         return settings;
     }
 
@@ -915,12 +929,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
      */
     private void notifyPendingLinks() {
         if (pendingLinks != null && pendingLinks.size() > 0) {
-            for (Link link : pendingLinks) {
+            for (PageMediaItem link : pendingLinks) {
                 if (relayoutInProgress && link.getPageNumber() == currentPage) {
-                    link.refreshLayout();
+                    link.recycle();
                     continue;
                 }
-                link.dismiss(mainContainer);
+                link.attachView(mainContainer);
             }
 
             // The set is emptied only outside a relayout, so during a relayout dismissed links
@@ -930,18 +944,18 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
     }
 
-    private CrashReporter logger() {
+    private ErrorHandler logger() {
         return errorReporter;
     }
 
     private void onBackButtonClick(View view) {
-        smartFlow.close();
+        smartFlow.release();
     }
 
     private void resetMyLibraryIssue() {
-        MyLibraryItem myLibraryItem = myLibrary().getItem(issue.getIssueId());
+        MyLibraryItem myLibraryItem = myLibrary().findByKeyIgnoreCase(issue.getIssueId());
         if (myLibraryItem != null) {
-            myLibraryItem.releaseReference();
+            myLibraryItem.decrementCounter();
         }
     }
 
@@ -956,11 +970,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void clearSearch() {
         if (searchView != null) {
-            searchView.reset();
+            searchView.restoreQuery();
         }
     }
 
-    private ReadingStatsTracker readingStats() {
+    private TrackerRepository readingStats() {
         return readingStats;
     }
 
@@ -968,11 +982,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         updateToolbarState();
     }
 
-    private void dispatchConfiguration(h_2 container, Configuration config) {
-        for (com.bluelinelabs.conductor.i_2 transaction : container.i()) {
-            com.bluelinelabs.conductor.d_2 controller = transaction.a();
+    private void dispatchConfiguration(Router container, Configuration config) {
+        for (RouterTransaction transaction : container.getBackstack()) {
+            Controller controller = transaction.controller();
             if (controller instanceof BaseController) {
-                ((BaseController) controller).onConfigurationChanged(config);
+                ((BaseController) controller).onConfigChanged(config);
             }
         }
     }
@@ -993,19 +1007,19 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void setupActionCallbacks(Article article, int page) {
         if (!isFinishing()) {
-            ActionPopup popup = actionPopup;
+            ArticleFlowView popup = actionPopup;
             if (popup != null) {
-                popup.setListener(new ActionPopupListener() {
+                popup.addListener(new ArticleListener() {
                     @Override
-                    public void onBookmarkChanged(String articleId, String bookmarkId) {
+                    public void onUrlChanged(String articleId, String bookmarkId) {
                         updateArticleBookmark(articleId, bookmarkId, true);
                     }
 
                     @Override
-                    public void onDismissed() {
+                    public void onLoadFinish() {
                         readingMapManager.resume();
                         renderView.setHighlightCurrentArticle(false, article);
-                        if (prefs.isFullScreenMode()) {
+                        if (prefs.isSingleTapZoom()) {
                             setToolbarVisible(false);
                         }
                         if (highlightAnchor != null) {
@@ -1015,55 +1029,55 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     }
 
                     @Override
-                    public void onRadio() {
+                    public void onBack() {
                         Bundle bundle = navigator().createRadioArgs(issue.getTitle(), issue.getCid(),
-                                issue.getEdition(), issue.getServiceName(), true);
+                                issue.getIssueDateString(), issue.getServiceName(), true);
                         if (article != null) {
-                            bundle.putString("issue_article_id", article.getIssueArticleId());
+                            bundle.putString("issue_article_id", article.getPrimarySlug());
                         } else {
                             bundle.putInt("issue_page", page);
                         }
                         setSystemToolbarVisible(true);
-                        analytics().trackRadioOpened(NewspaperView.this, Newspaper.of(issue));
-                        navigator().openRadio(getRouter(), bundle, 3);
+                        analytics().openCatalog(NewspaperView.this, Publication.fromLibraryItem(issue));
+                        navigator().openRadio(getFirstRouter(), bundle, 3);
                     }
 
                     @Override
-                    public void onTextView(Article selected) {
+                    public void onArticleDeleted(Article selected) {
                         openTextView(selected);
                     }
 
                     @Override
-                    public void onCommentCountChanged(String articleId, int count) {
+                    public void onPageChanged(String articleId, int count) {
                         updateCommentCount(articleId, count, false);
                     }
 
                     @Override
-                    public void onArticleActions(Article selected) {
+                    public void onArticleSelected(Article selected) {
                         showArticleActions(selected);
                     }
 
                     @Override
                     public void onOpinion(Opinion opinion) {
                         if (smartFlow != null) {
-                            smartFlow.showOpinion(opinion);
+                            smartFlow.setOpinion(opinion);
                         }
                     }
 
                     @Override
-                    public void onArticlePreview(Article selected, View view) {
+                    public void onArticleClick(Article selected, View view) {
                         previewArticle(selected, view);
                     }
 
                     @Override
-                    public void onSearch(SearchResult result) {
-                        smartFlow.showSearchResult(result);
+                    public void onSearchOpen(SearchQuery result) {
+                        smartFlow.setSearch(result);
                         autoHidePending = false;
                         setToolbarVisible(true);
                     }
 
                     @Override
-                    public void onContentChanged() {
+                    public void onLoadStart() {
                         updatePageData();
                     }
                 });
@@ -1072,73 +1086,73 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private void postLayoutContentLoaded() {
-        UiThread.getHandler().post(() -> onLayoutContentLoaded());
+        MainThreadHandler.getMainHandler().post(() -> onLayoutContentLoaded());
     }
 
-    private MyLibrary myLibrary() {
+    private MyLibraryEvents myLibrary() {
         return myLibrary;
     }
 
     private void showActionPopup(View sender, boolean searchEnabled, boolean shareEnabled, boolean bookmarksEnabled) {
         try {
-            UiThread.getHandler().removeCallbacks(hideToolbarRunnable);
-            UiThread.getHandler().removeCallbacks(focusPageRunnable);
+            MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarRunnable);
+            MainThreadHandler.getMainHandler().removeCallbacks(focusPageRunnable);
             View anchor = sender != null ? sender : navigationInDrawer.getMoreView();
-            String serverUrl = smartFlow != null && smartFlow.getImageServer() != null ? smartFlow.getImageServer().getUrl() : null;
+            String serverUrl = smartFlow != null && smartFlow.getImageServer() != null ? smartFlow.getImageServer().getPath() : null;
             int[] pos = new int[2];
             anchor.getLocationOnScreen(pos);
-            actionPopup.setListener(new ActionPopupListener() {
+            actionPopup.addListener(new ArticleListener() {
                 @Override
-                public void onRadio() {
+                public void onBack() {
                     openRadio();
                 }
 
                 @Override
-                public void onMore() {
+                public void onMenu() {
                     showActionDialog(sender);
                 }
             });
             // The menu is not attached to a view anchor, and article actions are hidden because
             // this is the page-level menu.
-            actionPopup.setAnchor(null);
-            actionPopup.getOptions().articleActionsVisible = false;
+            actionPopup.attachView(null);
+            actionPopup.getActionsConfig().articleActionsVisible = false;
             // The menu is positioned half the anchor's height above the anchor's top edge on
             // screen.
-            actionPopup.showMenu(pos[0], pos[1] - anchor.getHeight() / 2, serverUrl, currentPage, searchEnabled, shareEnabled, bookmarksEnabled);
+            actionPopup.loadPage(pos[0], pos[1] - anchor.getHeight() / 2, serverUrl, currentPage, searchEnabled, shareEnabled, bookmarksEnabled);
         } catch (Throwable e1) {
             e1.printStackTrace();
-            logger().report(new Throwable("NewspaperView.showActionDialog failed. " + e1.getMessage()));
+            logger().handle(new Throwable("NewspaperView.showActionDialog failed. " + e1.getMessage()));
         }
     }
 
-    private NewspaperRepository libraryRepository() {
+    private NewspaperDao libraryRepository() {
         return libraryRepository;
     }
 
-    private void markBookmarkedArticles(LayoutMap layoutMap) {
+    private void markBookmarkedArticles(IssueData layoutMap) {
         IssueLayout layout = issue.getLayout();
         // Ids from all cells go into one set, so duplicate ids across cells are harmless.
         Set<String> bookmarkedAreas = new HashSet<>();
 
-        for (int row = 0; row < layoutMap.getRowCount() + 1; row++) {
-            for (int column = 0; column < layoutMap.getColumnCount(row) + 1; column++) {
-                LayoutMapCell cell = layoutMap.getCell(row, column);
+        for (int row = 0; row < layoutMap.getLastSectionIndex() + 1; row++) {
+            for (int column = 0; column < layoutMap.getLastPageIndex(row) + 1; column++) {
+                RadioArticle cell = layoutMap.getArticle(row, column);
                 if (cell != null) {
                     bookmarkedAreas.add(cell.getArticleId());
-                    bookmarkedAreas.add(cell.getTitleId());
-                    bookmarkedAreas.add(cell.getBodyId());
-                    bookmarkedAreas.add(cell.getSummaryId());
+                    bookmarkedAreas.add(cell.getArticleIdLong());
+                    bookmarkedAreas.add(cell.getArticleKey());
+                    bookmarkedAreas.add(cell.getRegionId());
                 }
             }
         }
 
         // Search articles matching the map cells
         for (Article article : layout.getArticles()) {
-            List<Article> subAreas = article.getRegions(true);
+            List<Article> subAreas = article.getChain(true);
             for (Article subArea : subAreas) {
                 // A region matches when its key equals any of the article, title, body or summary
                 // ids of any map cell.
-                if (bookmarkedAreas.contains(subArea.getRegionKey())) {
+                if (bookmarkedAreas.contains(subArea.getName())) {
                     subArea.setMatched(true);
                     // One matching region marks every region of the same article as group-matched.
                     for (Article updateArea : subAreas) {
@@ -1149,18 +1163,18 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
     }
 
-    private Navigator navigator() {
+    private ScreenNavigator navigator() {
         return navigator;
     }
 
     public static int getNavigationBarOffset() {
         return isSidePanelEnabled()
-                ? ServiceLocator.getInstance().getContext().getResources().getDimensionPixelOffset(R.dimen.navigation_panel_width)
+                ? AppContainer.peekInstance().getAppContext().getResources().getDimensionPixelOffset(R.dimen.navigation_panel_width)
                 : 0;
     }
 
     private void hideToolbarIfIdle() {
-        if (!isFinishing() && getSupportActionBar().l() && canAutoHideToolbar()) {
+        if (!isFinishing() && getSupportActionBar().isShowing() && canAutoHideToolbar()) {
             focusPage();
         }
     }
@@ -1178,8 +1192,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         return Unit.INSTANCE;
     }
 
-    private void handleLink(Link link) {
-        switch (link.getType()) {
+    private void handleLink(PageMediaItem link) {
+        switch (link.getMediaType()) {
             case video:
             case youtube:
             case audio: {
@@ -1190,16 +1204,16 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 if (pendingLinks == null) {
                     pendingLinks = new HashSet<>();
                 }
-                MediaLink mediaLink = (MediaLink) link;
+                VideoBlock mediaLink = (VideoBlock) link;
                 mediaLink.setPageNumber(currentPage);
-                mediaLink.setMediaInfo(new MediaInfo(issue.getIssueInfo().getDateString(), issue.getIssueInfo().getSlug(),
+                mediaLink.setListener(new MediaInfo(issue.getIssueInfo().getDateString(), issue.getIssueInfo().getDisplayName(),
                         String.valueOf(currentPage)));
-                mediaLink.show(this, mainContainer);
+                mediaLink.attach(this, mainContainer);
                 pendingLinks.add(link);
                 break;
             }
             case imageGallery: {
-                ArrayList<String> photoList = link.getImageIds();
+                ArrayList<String> photoList = link.getGalleryLinks();
                 // A gallery link with no image ids does nothing.
                 if (photoList != null && !photoList.isEmpty()) {
                     hideNavigationPanelDelayed();
@@ -1208,7 +1222,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 break;
             }
             case webView:
-                navigator().openUrl(this, ServiceLocator.getInstance().getUrlBuilder().build(link.getUrl(), issue.getCid(), issue.getIssueDate()));
+                navigator().openUrl(this, AppContainer.peekInstance().getDispatcher().format(link.getWebViewUrl(), issue.getCid(), issue.getIssueDate()));
                 break;
             default:
                 break;
@@ -1223,7 +1237,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         showActionPopup(sender, true, true, true);
     }
 
-    private UserSession userAccess() {
+    private ServiceRepository userAccess() {
         return userAccess;
     }
 
@@ -1232,9 +1246,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private void setDrawerOpen(boolean open) {
-        if (DeviceInfo.isTablet()) {
+        if (DisplayUtils.isTablet()) {
             if (navigationPanel != null)
-                navigationPanel.setExpanded(open);
+                navigationPanel.setOpen(open);
         } else if (open) {
             // Opens only if the drawer is closed, so an open drawer is not animated again.
             if (!drawerLayout.isDrawerOpen(rightToLeft ? Gravity.RIGHT : Gravity.LEFT))
@@ -1245,7 +1259,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private int statusBarHeight() {
-        return DeviceInfo.getStatusBarHeight(this);
+        return DisplayUtils.getStatusBarHeight(this);
     }
 
     private void showActionDialog(View anchor) {
@@ -1256,21 +1270,21 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             if (actionDialog != null) {
                 actionDialog.dismiss();
             }
-            actionDialog = ActionListPopup.create(this);
-            List<ActionMenuItem> actions = new ArrayList<>();
+            actionDialog = FixedWidthPopup.create(this);
+            List<PopupItem> actions = new ArrayList<>();
             if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE) {
-                actions.add(new ActionMenuItem(0, R.drawable.ic_font, getString(R.string.font_settings), null,
+                actions.add(new PopupItem(0, R.drawable.ic_font, getString(R.string.font_settings), null,
                         (view, item, index) -> onWebViewAction(view, item, index)));
             }
 
-            addMenuItems(actionDialog, actions);
+            addSettingsMenuItem(actionDialog, actions);
 
-            actionDialog.p(new ActionMenuAdapter(this, actions));
-            actionDialog.D(anchor);
-            actionDialog.a();
+            actionDialog.setAdapter(new PopupMenuAdapter(this, actions));
+            actionDialog.setAnchorView(anchor);
+            actionDialog.show();
         } catch (Throwable e1) {
             e1.printStackTrace();
-            logger().report(new Throwable("NewspaperView.showActionDialog failed. " + e1.getMessage()));
+            logger().handle(new Throwable("NewspaperView.showActionDialog failed. " + e1.getMessage()));
         }
     }
 
@@ -1286,9 +1300,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         return null;
     }
 
-    private g.b.f_2 createFavoriteSync(Boolean isFavorite) {
-        return new FavoritesRequest().update(favoritesRepository().findService(issue.getServiceName()), favoriteIssue, isFavorite)
-                .H(g.b.k0.a.c());
+    private Completable createFavoriteSync(Boolean isFavorite) {
+        return new NewspaperFavorites().setFavorite2(favoritesRepository().findByName(issue.getServiceName()), favoriteIssue, isFavorite)
+                .subscribeOn(Schedulers.io());
     }
 
     private void openShare(View sender) {
@@ -1296,9 +1310,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private BaseController currentSmartFlowPage() {
-        // Returns the controller of the last entry of i(), or null when there are no entries.
-        if (conductorRouter.j() > 0)
-            return (BaseController) ((com.bluelinelabs.conductor.i_2) conductorRouter.i().get(conductorRouter.j() - 1)).a();
+        // Returns the controller of the last backstack entry, or null when there are no entries.
+        if (conductorRouter.getBackstackSize() > 0)
+            return (BaseController) conductorRouter.getBackstack().get(conductorRouter.getBackstackSize() - 1).controller();
 
         return null;
     }
@@ -1334,21 +1348,21 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void showPageSelector(View anchor) {
         ContextThemeWrapper themedContext = new ContextThemeWrapper(anchor.getContext(), R.style.page_selector_theme);
-        PageSelectorPopup popup = new PageSelectorPopup(themedContext, page -> onPageSelected(page));
+        TocPopupWindow popup = new TocPopupWindow(themedContext, page -> onPageSelected(page));
 
-        if (DeviceInfo.isTablet()) {
+        if (DisplayUtils.isTablet()) {
             popup.setAnimationStyle(R.style.popup_animation);
         }
 
         popup.showAsDropDown(anchor);
-        popup.setAdapter(new PageSelectorAdapter(issue));
+        popup.bind(new TocModel(issue));
     }
 
     private boolean hasSideLayout() {
-        return ServiceLocator.getInstance().getAppConfiguration().getSidePanelConfig().isEnabled();
+        return AppContainer.peekInstance().getCoreServices().getPager().hasBoundaryPages();
     }
 
-    private void onArticleEvent(ArticlesUpdatedEvent event) {
+    private void onArticleEvent(CatalogHolder event) {
         updatePageData();
     }
 
@@ -1365,18 +1379,18 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     private void previewArticle(Article article, View view) {
         dismissActionDialog(actionDialog);
         if (smartFlow instanceof NativeSmartFlow) {
-            smartFlow.openArticle(article, FlowMode.TextView);
-            smartFlow.openArticleFromView(article, view);
+            smartFlow.openArticleInMode(article, ArticleHtmlController.ViewMode.TextView);
+            smartFlow.showArticleView(article, view);
             setSystemToolbarVisible(true);
         } else {
             new ArticlePopupDialog(mainContainer.getContext(), null).setArticle(article)
-                    .setMode(FlowMode.SmartFlow).setIssue(issue)
+                    .setMode(ArticleHtmlController.ViewMode.SmartFlow).setIssue(issue)
                     .setOnTranslatedListener(language -> showSimpleArticle(article, language)).show();
         }
     }
 
     private void focusPage() {
-        if (prefs.isFullScreenMode()) {
+        if (prefs.isSingleTapZoom()) {
             setToolbarVisible(false);
             View view = renderView;
             if (view != null) {
@@ -1388,9 +1402,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     private void refreshPageSliders2() {
         if (!isFinishing() && renderView != null) {
             if (pageSlider != null) {
-                pageSlider.refresh();
+                pageSlider.clearSlider();
                 if (pageSliderCompact != null) {
-                    pageSliderCompact.refresh();
+                    pageSliderCompact.clearSlider();
                 }
             }
         }
@@ -1429,7 +1443,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private void setupNavigationPanel() {
-        if (DeviceInfo.isTablet()) {
+        if (DisplayUtils.isTablet()) {
             if (isSidePanelEnabled()) {
                 addSideDrawer(new NavigationDrawerCreator(navigationInDrawer, issue.isRightToLeft()));
             } else {
@@ -1460,15 +1474,15 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     private void updateReadingMap() {
         // A new map for this issue replaces the tracker's data before the visible pages are copied
         // in and sent.
-        readingMapManager.setData(new IssueReadingMap(issue.getIssueId()));
+        readingMapManager.startEvent(new IssueEvent(issue.getIssueId()));
         refreshReadingMap();
-        readingMapManager.send();
+        readingMapManager.resetStartTime();
     }
 
-    private void onWebViewAction(View sender, ActionMenuItem action, int index) {
+    private void onWebViewAction(View sender, PopupItem action, int index) {
         dismissActionDialog(actionDialog);
         if (smartFlow instanceof ArticleHtmlWebViewRoot) {
-            ((ArticleHtmlWebViewRoot) smartFlow).showFontSettings();
+            ((ArticleHtmlWebViewRoot) smartFlow).openArticleSettings();
         } else if (smartFlow instanceof NativeSmartFlow) {
             new FontSettingsDialog(this).show();
         }
@@ -1498,20 +1512,20 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         renderView.setPdf(pdfDocument != null);
-        renderView.reset();
-        renderView.setBackgroundColor(issue.getBackgroundColor());
+        renderView.updateView();
+        renderView.setBackgroundColor(issue.getLayoutIndex());
         renderView.setRightToLeftOrientation(rightToLeft);
         renderView.setController(pdfDocument);
         renderView.setReadingMapListener(new BaseRenderView.ReadingMapListener() {
             @Override
-            public void onReadingMapChanged() {
+            public void onReadingPositionChanged() {
                 updateReadingMap();
             }
         });
         renderView.setListener(createRenderCallbacks());
 
-        if (!prefs.isFullScreenMode()) {
-            renderView.setPaddingTop(ToolbarInsets.getTop(), ToolbarInsets.getBottom());
+        if (!prefs.isSingleTapZoom()) {
+            renderView.setPaddingTop(ViewUtils.getHeaderOffset(), ViewUtils.getHeaderHeight());
         }
 
         renderView.setVisibility(View.VISIBLE);
@@ -1519,35 +1533,35 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void hideSmartFlow() {
         if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE) {
-            smartFlow.hide(false, true);
+            smartFlow.setFlags(false, true);
         }
     }
 
-    private ReadingMapStore readingMapStore() {
-        return ReadingMapStore.getInstance();
+    private ReadingBatch readingMapStore() {
+        return ReadingBatch.createPages();
     }
 
     private void onPageSelected(Page page) {
-        issue.setCurrentPage(page.position);
-        goToPage(page.position);
+        issue.setCurrentPage(page.getNumber());
+        goToPage(page.getNumber());
     }
 
     private void showDoublePage() {
         if (!isFinishing() && renderSwitcher != null) {
             pageToolbar.setDoublePage(true);
-            BaseRenderView.RenderState renderState = null;
+            BaseRenderView.RenderViewState renderState = null;
             BaseRenderView view = currentRenderView();
             if (view != null) {
-                if (view.isZoomed()) {
+                if (view.isFitWidth()) {
                     renderState = view.getRenderViewState();
                 }
 
                 // The outgoing render view is released before the switch so that two views do not
                 // hold rendered pages at the same time.
-                if (view.isSinglePage()) {
+                if (view.isSinglePageMode()) {
                     // Release resources for previous view
                     if (renderView != null)
-                        renderView.release();
+                        renderView.releaseResources();
                     renderSwitcher.showNext();
                 }
             }
@@ -1560,7 +1574,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 // Clamped to at least 1, so a current page of 0 still opens the first page.
                 renderView.setCurrentPage(issue.getLayout().getPage(Math.max(currentPage, 1)));
                 if (renderState != null) {
-                    renderView.restoreState(renderState);
+                    renderView.restoreRenderViewState(renderState);
                 }
             }
 
@@ -1569,7 +1583,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private void setupSearch() {
-        if (DeviceInfo.isTablet()) {
+        if (DisplayUtils.isTablet()) {
             searchView = navigationInDrawer.getSearchView();
             searchView.setDropDownWidth(navigationInDrawer.getMaxWidth());
         } else {
@@ -1579,10 +1593,10 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             Logger.warn(tag, "SearchView is null");
             return;
         }
-        View view = searchView.getDropDownView();
+        View view = searchView.createOverlay();
         contentContainer.addView(view);
-        if (!DeviceInfo.isTablet()) {
-            ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = DeviceInfo.dpToPx(56) + (usesSystemToolbar() ? DeviceInfo.getStatusBarHeight(this) : 0);
+        if (!DisplayUtils.isTablet()) {
+            ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = DisplayUtils.dpToPx(56) + (usesSystemToolbar() ? DisplayUtils.getStatusBarHeight(this) : 0);
         }
         searchView.setHint(getResources().getString(R.string.search_hint));
         searchView.getTextView().addTextChangedListener(new TextWatcher() {
@@ -1599,14 +1613,14 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
         });
-        searchView.getController().addListener(new SearchController.Listener() {
+        searchView.getController().setListener(new SearchController.SearchListener() {
             @Override
-            public boolean onResultSelected(SearchResult result) {
+            public boolean onQuery(SearchQuery result) {
                 if (searchFlow != null) {
-                    UiThread.getHandler().post(new Runnable() {
+                    MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            searchFlow.openSearchResult(result);
+                            searchFlow.setSearch(result);
                             setToolbarVisible(true);
                         }
                     });
@@ -1623,19 +1637,19 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         pageToolbar.setDoublePage(false);
-        BaseRenderView.RenderState renderState = null;
+        BaseRenderView.RenderViewState renderState = null;
         if (renderSwitcher != null) {
             BaseRenderView view = currentRenderView();
-            if (view != null && view.isZoomed())
+            if (view != null && view.isFitWidth())
                 renderState = view.getRenderViewState();
             if (!(view instanceof SinglePageNewspaperView)) {
                 // Release resources for previous view
                 if (renderView != null)
-                    renderView.release();
+                    renderView.releaseResources();
                 renderSwitcher.showNext();
             }
         } else {
-            if (renderView != null && renderView.isZoomed()) {
+            if (renderView != null && renderView.isFitWidth()) {
                 renderState = renderView.getRenderViewState();
             }
         }
@@ -1646,14 +1660,14 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             // Without a saved zoom state, or with a state that has no page, a fresh state at the
             // current page is built. restoreState can then always be called.
             if (renderState == null || renderState.page == null) {
-                renderState = new BaseRenderView.RenderState();
+                renderState = new BaseRenderView.RenderViewState();
                 renderState.page = issue.getLayout().getPage(Math.max(currentPage, 1));
             }
             Page page = renderState.page;
             if (page != null)
                 currentPage = page.getNumber();
             renderView.setCurrentPage(renderState.page);
-            renderView.restoreState(renderState);
+            renderView.restoreRenderViewState(renderState);
         }
 
         updateSearchText();
@@ -1661,11 +1675,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void initIssue() {
         if (pdfDocument == null && PdfDocument.isPDFSupported()) {
-            pdfDocument = new PdfController(issue);
-            if (!pdfDocument.isValid()) {
-                new androidx.appcompat.app.c_2.a(this).h(R.string.pdf_error_message)
-                        .r(R.string.redownload, (dialog, which) -> onLeaveConfirmed(dialog, which))
-                        .k(R.string.cancel, (dialog, which) -> dialog.cancel()).z();
+            pdfDocument = new PdfDocumentController(issue);
+            if (!pdfDocument.isReady()) {
+                new AlertDialog.Builder(this).setMessage(R.string.pdf_error_message)
+                        .setPositiveButton(R.string.redownload, (dialog, which) -> onLeaveConfirmed(dialog, which))
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel()).show();
             }
         }
         rightToLeft = issue.isRightToLeft();
@@ -1674,84 +1688,84 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         loadLayout(false);
     }
 
-    private void showSimpleArticle(Article article, Translator.Language language) {
+    private void showSimpleArticle(Article article, LanguageCatalog.Language language) {
         SimpleArticleView view = new SimpleArticleView(new ContextThemeWrapper(mainContainer.getContext(), R.style.dialog_theme), null, this);
         view.setPdfController(pdfController());
-        androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(this);
-        builder.y(view);
-        androidx.appcompat.app.c_2 dialog = builder.a();
-        view.setListener(new ArticleDetailsView.Listener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
+        view.setListener(new ArticleDetailsView.ArticleListener() {
             @Override
-            public void onClose() {
+            public void onBackPressed() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onBack() {
+            public void onCommentsClosed() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onOpinion(Opinion opinion) {
+            public void onOpinionClick(Opinion opinion) {
             }
 
             @Override
-            public void onSearch(SearchResult result) {
+            public void onSearch(SearchQuery query) {
             }
 
             @Override
-            public void onArticleShare(Article selected) {
+            public void onShare(Article selected) {
             }
 
             @Override
-            public void onSectionSelected(HomeFeedSection section) {
+            public void onHomeFeedSection(HomeFeedSection section) {
             }
 
             @Override
-            public void onArticleBookmark(Article selected) {
+            public void onBookmarkToggle(Article selected) {
             }
 
             @Override
-            public void onArticleComments(Article selected) {
+            public void onCommentsOpen(Article selected) {
             }
 
             @Override
-            public void onImageClicked(Article selected, int loaded, int total, View imageView, boolean premium) {
+            public void onOpenArticle(Article selected, int x, int y, View view, boolean interactive) {
             }
 
             @Override
-            public void onTranslate(Callback<Boolean> callback, Article selected) {
+            public void onTranslationLoaded(Resource<Boolean> translated, Article selected) {
             }
 
             @Override
-            public void onArticlePrint(Article selected) {
+            public void onHighlight(Article selected) {
             }
 
             @Override
-            public void onArticleMore(Article selected) {
+            public void onRelatedArticle(Article selected) {
             }
 
             @Override
-            public void onArticleListen(Article selected) {
+            public void onRecommend(Article selected) {
             }
 
             @Override
-            public void onArticleOpen(Article selected) {
+            public void onPageLoaded(Article selected) {
             }
 
             @Override
-            public void onAddComment(AddCommentViewFlow flow) {
+            public void onCommentAdded(AddCommentViewFlow flow) {
             }
 
             @Override
-            public void onScrollUp() {
+            public void onScrollEnd() {
             }
 
             @Override
-            public void onScrollDown() {
+            public void onRetry() {
             }
         });
-        view.bind(article, favoritesRepository().getService(issue.getServiceName()));
+        view.bindArticle(article, favoritesRepository().findByName(issue.getServiceName()));
         view.setTranslation(language);
         dialog.show();
     }
@@ -1762,8 +1776,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private boolean hasGalleryController() {
-        for (com.bluelinelabs.conductor.i_2 entry : getRouter().i()) {
-            if (entry.a() instanceof ImageGalleryController) {
+        for (RouterTransaction entry : getFirstRouter().getBackstack()) {
+            if (entry.controller() instanceof ImageGalleryController) {
                 return true;
             }
         }
@@ -1771,7 +1785,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private static boolean isSidePanelEnabled() {
-        return ServiceLocator.getInstance().getAppConfiguration().getReadingConfig().isNavigationPanelEnabled();
+        return AppContainer.peekInstance().getCoreServices().getReadingSettings().isNavigationPanelEnabled();
     }
 
     private void onFeedOpen(View view) {
@@ -1781,8 +1795,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void subscribeMyLibraryUpdates() {
         // The opened-issue analytics are built off this call and tracked in mainDisposables.
-        g.b.e0.b disposable = g.b.x.y(() -> syncIssueStatus()).O(g.b.k0.a.c()).J();
-        mainDisposables.b(disposable);
+        Disposable disposable = Single.fromCallable(() -> syncIssueStatus()).subscribeOn(Schedulers.io()).subscribe();
+        mainDisposables.add(disposable);
     }
 
     private boolean hasArticleAtPage(int pageNumber) {
@@ -1792,12 +1806,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         if (layout == null) {
             return false;
         }
-        List<Section> sections = layout.getSections();
+        List<com.evsanor.pressreader.android.reading.nativeflow.model.Issue> sections = layout.getIssues();
         if (sections == null) {
             return false;
         }
-        for (Section section : sections) {
-            if (section.containsPages(set) && section.getArticles() != null && section.getArticles().size() > 0) {
+        for (com.evsanor.pressreader.android.reading.nativeflow.model.Issue section : sections) {
+            if (section.overlapsPages(set) && section.getArticles() != null && section.getArticles().size() > 0) {
                 return true;
             }
         }
@@ -1806,7 +1820,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private boolean openArticleOnPage(int pageNumber) {
         if (issue.getLayout().getPage(pageNumber) != null && issue.getLayout().getPage(pageNumber).getArticles() != null
-                && issue.getLayout().getPage(pageNumber).blocks.size() > 0) {
+                && issue.getLayout().getPage(pageNumber).getArticles().size() > 0) {
             showIssueInSmartFlow();
             return true;
         }
@@ -1818,24 +1832,24 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         // phones may still open navigation but tablets may not. Otherwise navigation is blocked
         // only while the page slider is expanded.
         if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE || hasPendingLinkOnPage() || hasGalleryController()) {
-            return !DeviceInfo.isTablet();
+            return !DisplayUtils.isTablet();
         }
-        return !pageSlider.isExpanded();
+        return !pageSlider.canShow();
     }
 
     private Unit syncIssueStatus() {
-        analytics().trackIssueOpened(this, issue);
-        readingStats().onIssueOpened(issue.getIssueInfo());
-        UserPreferences preferences = ServiceLocator.getInstance().getPreferences();
+        analytics().openIssue(this, issue);
+        readingStats().trackIssueOpen(issue.getIssueInfo());
+        AppSettings preferences = AppContainer.peekInstance().getUserProvider();
         // The frequent-reader event fires once, after 10 or more opened issues.
-        if (preferences.getOpenedIssuesCount() >= 10 && !preferences.isFrequentReaderTracked()) {
+        if (preferences.incrementIssueOpens() >= 10 && !preferences.hasIssue10Opens()) {
             analytics().trackFrequentReader();
-            preferences.setFrequentReaderTracked();
+            preferences.setIssue10Opens();
         }
         return Unit.INSTANCE;
     }
 
-    private void refreshUi() {
+    void refreshUi() {
         boolean pageVisible = smartFlow == null || smartFlow.getVisibility() != View.VISIBLE;
 
         updateFavoriteIcon();
@@ -1852,23 +1866,23 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             setDrawerOpen(false);
         }
 
-        if (pageVisible && (!prefs.isFullScreenMode() || !DeviceInfo.isTablet())) {
+        if (pageVisible && (!prefs.isSingleTapZoom() || !DisplayUtils.isTablet())) {
             pageToolbar.setToolbarVisible(true);
         }
 
         updateDrawerLock();
         if (canNavigatePages() && pageLayoutDone && !isSinglePageMode()) {
             if (navigationPanel != null && currentPage == 1) {
-                navigationPanel.show(true, 0);
+                navigationPanel.setOpenWithDuration(true, 0);
             }
         }
 
         ((ViewGroup.MarginLayoutParams) progressBar.getLayoutParams()).bottomMargin =
-                DeviceInfo.dpToPx(DeviceInfo.isTablet() && pageSlider.isExpanded() ? 34 : -6);
+                DisplayUtils.dpToPx(DisplayUtils.isTablet() && pageSlider.canShow() ? 34 : -6);
     }
 
     private boolean isCardLayoutEnabled() {
-        return ServiceLocator.getInstance().getAppConfiguration().getLayoutConfig().isCardLayoutEnabled() && DeviceInfo.isWideScreen();
+        return AppContainer.peekInstance().getCoreServices().getLayoutConfig().isCardLayoutEnabled() && DisplayUtils.isLargeScreen();
     }
 
     private void updatePanel(NewspaperViewNavigationPanel panel, boolean pageActionsVisible, boolean hasPages) {
@@ -1876,30 +1890,30 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             return;
         }
 
-        panel.resetActions();
-        panel.setActionVisibility(PageViewEvent.Action.PageView, hasPages);
-        panel.setActionVisibility(PageViewEvent.Action.TextView, hasPages);
-        panel.setActionVisibility(PageViewEvent.Action.Radio, issue.isRadioSupported());
-        AppConfiguration settings = settings();
-        panel.setActionVisibility(PageViewEvent.Action.Favorites, favoriteIssue != null
-                && settings.getIssueFeatures().isFavoritesEnabled()
-                && ServiceLocator.getInstance().getServiceRepository().getRestrictions().isEmpty());
+        panel.hideActionViews();
+        panel.setActionVisibility(ToolbarButton.ToolbarItemType.PageView, hasPages);
+        panel.setActionVisibility(ToolbarButton.ToolbarItemType.TextView, hasPages);
+        panel.setActionVisibility(ToolbarButton.ToolbarItemType.Radio, issue.isRadioSupported());
+        AppConfig settings = settings();
+        panel.setActionVisibility(ToolbarButton.ToolbarItemType.Favorites, favoriteIssue != null
+                && settings.getFeatureFlags().isFavouriteEnabled()
+                && AppContainer.peekInstance().getAccount().getRestrictions().isEmpty());
 
         panel.setIsFavorite(favoriteIssue != null && favoriteIssue.isFavorite());
 
         if (!pageActionsVisible) {
             if (smartFlow instanceof ArticleHtmlWebViewRoot) {
-                panel.setActionVisibility(PageViewEvent.Action.Font, true);
+                panel.setActionVisibility(ToolbarButton.ToolbarItemType.Font, true);
             } else if (smartFlow instanceof NativeSmartFlow) {
-                panel.setActionVisibility(PageViewEvent.Action.FontIncrease, true);
-                panel.setActionVisibility(PageViewEvent.Action.FontDecrease, true);
+                panel.setActionVisibility(ToolbarButton.ToolbarItemType.FontIncrease, true);
+                panel.setActionVisibility(ToolbarButton.ToolbarItemType.FontDecrease, true);
             }
         }
 
         // Always allow open more menu
-        panel.setActionVisibility(PageViewEvent.Action.More, true);
+        panel.setActionVisibility(ToolbarButton.ToolbarItemType.More, true);
 
-        panel.setPageActionsVisible(pageActionsVisible);
+        panel.setPageViewMode(pageActionsVisible);
     }
 
     private boolean hasLoadedPages() {
@@ -1916,7 +1930,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     private void updateArticleBookmark(String articleId, String bookmarkId, boolean updateSmartFlow) {
         if (issue.getLayout() != null) {
             for (Article article : issue.getLayout().findArticles(articleId)) {
-                article.setBookmarkId(bookmarkId);
+                article.setLegacyName(bookmarkId);
                 // Changes reported by the web view arrive with updateSmartFlow false, so they are
                 // not echoed back to it.
                 if (updateSmartFlow) {
@@ -1924,7 +1938,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                         // Sends a script-like event to the flow. Article A1 with bookmark B2 gives
                         // "{ bookmark:{artid:A1, bookmarkId:'B2', action:'added'}}". A null
                         // bookmark gives "bookmarkId:null, action:'removed'".
-                        smartFlow.sendEvent(String.format("{ bookmark:{artid:%s, bookmarkId:%s, action:'%s'}}", article.getId(),
+                        smartFlow.setHtml(String.format("{ bookmark:{artid:%s, bookmarkId:%s, action:'%s'}}", article.getName(),
                                 bookmarkId == null ? "null" : String.format("'%s'", bookmarkId),
                                 bookmarkId == null ? "removed" : "added"));
                     }
@@ -1941,7 +1955,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private boolean hasCardLayout() {
-        return DeviceInfo.isTablet() && sideViewLeft != null && sideViewRight != null && articleCard != null;
+        return DisplayUtils.isTablet() && sideViewLeft != null && sideViewRight != null && articleCard != null;
     }
 
     private void scrollToArticle(boolean force, Article article) {
@@ -1949,8 +1963,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             if (pageSlider.getVisibility() == View.VISIBLE) {
                 focusPage();
             }
-            if (renderView.isReady() || force) {
-                renderView.scrollToArticle(article);
+            if (renderView.isIdle() || force) {
+                renderView.zoomToArticle(article);
             }
         }
     }
@@ -1959,11 +1973,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         BaseRenderView view = currentRenderView();
         // Until the layout loads, the panel retries every 250 ms.
         if (issue.getLayout() == null) {
-            UiThread.getHandler().postDelayed(() -> layoutSidePanel(), 250L);
+            MainThreadHandler.getMainHandler().postDelayed(() -> layoutSidePanel(), 250L);
             return;
         }
         int pageCount = issue.getLayout().getPages().size();
-        BaseRenderView.RenderState savedState = view.getRenderViewState();
+        BaseRenderView.RenderViewState savedState = view.getRenderViewState();
         WebViewerLayout sidePanel = (WebViewerLayout) ((NewspaperRenderView) view.getParent()).findViewById(R.id.web_viewer_layout);
         if (sidePanel == null)
             return;
@@ -1972,61 +1986,61 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         sidePanel.setPivotX(0.0F);
         sidePanel.setPivotY(0.0F);
 
-        SidePanelPosition layoutSide = SidePanelPosition.NONE;
+        NavigationTarget layoutSide = NavigationTarget.NONE;
         int sidePanelWidth;
         if (view instanceof DoublePageNewspaperView) {
             // Half the content width is the x offset of the right page in a spread. A width of 0
             // means layout has not run yet, so the panel retries every 250 ms.
             int maxPageX = view.getDisplayBox().getContentWidth() / 2;
             if (maxPageX == 0) {
-                UiThread.getHandler().postDelayed(() -> layoutSidePanel(), 250L);
+                MainThreadHandler.getMainHandler().postDelayed(() -> layoutSidePanel(), 250L);
                 return;
             }
             // The panel is half a page wide at scale 1.
-            sidePanelWidth = view.getDisplayBox().getPageWidth(1.0F) / 2;
+            sidePanelWidth = view.getDisplayBox().getScaledWidth(1.0F) / 2;
 
             // Page 1 and the last pages follow the page's zoom and vertical offset. Spread 2
             // attaches to the previous sibling page and spread pageCount - 2 to the next sibling.
             // Every other spread hides the panel.
             if (currentPage <= 1) {
-                sidePanel.setScaleX(savedState.scale);
-                sidePanel.setScaleY(savedState.scale);
+                sidePanel.setScaleX(savedState.zoom);
+                sidePanel.setScaleY(savedState.zoom);
                 sidePanel.setTranslationX(view.getX());
                 sidePanel.setTranslationY(view.getPaddingTop() + savedState.offsetY);
-                layoutSide = SidePanelPosition.PAGE_0;
+                layoutSide = NavigationTarget.PAGE_0;
             } else if (currentPage >= pageCount - 1) {
-                sidePanel.setScaleX(savedState.scale);
-                sidePanel.setScaleY(savedState.scale);
+                sidePanel.setScaleX(savedState.zoom);
+                sidePanel.setScaleY(savedState.zoom);
                 sidePanel.setTranslationX(view.getX() + maxPageX);
                 sidePanel.setTranslationY(view.getPaddingTop() + savedState.offsetY);
-                layoutSide = SidePanelPosition.PAGE_N1;
+                layoutSide = NavigationTarget.PAGE_N1;
             } else if (currentPage == 2) {
                 sidePanel.setTranslationX(view.getSiblingPrevX());
-                layoutSide = SidePanelPosition.PAGE_0;
+                layoutSide = NavigationTarget.PAGE_0;
             } else {
                 if (currentPage != pageCount - 2) {
                     sidePanel.setVisibility(View.GONE);
                     return;
                 }
                 sidePanel.setTranslationX(view.getSiblingNextX() + view.getSiblingNextWidth() / 2.0F);
-                layoutSide = SidePanelPosition.PAGE_N1;
+                layoutSide = NavigationTarget.PAGE_N1;
             }
         } else if (view instanceof SinglePageNewspaperView) {
             // The same 250 ms retry applies while the single-page content has no width yet.
             if (view.getDisplayBox().getContentWidth() == 0) {
-                UiThread.getHandler().postDelayed(() -> layoutSidePanel(), 250L);
+                MainThreadHandler.getMainHandler().postDelayed(() -> layoutSidePanel(), 250L);
                 return;
             }
-            sidePanelWidth = view.getDisplayBox().getPageWidth(1.0F) / 2;
+            sidePanelWidth = view.getDisplayBox().getScaledWidth(1.0F) / 2;
 
             Page page = view.getCurrentPage();
             if (page.isFirstPage()) {
-                sidePanel.setScaleX(savedState.scale);
-                sidePanel.setScaleY(savedState.scale);
+                sidePanel.setScaleX(savedState.zoom);
+                sidePanel.setScaleY(savedState.zoom);
                 sidePanel.setTranslationX(view.getX());
                 sidePanel.setTranslationY(view.getPaddingTop() + savedState.offsetY);
                 page.getNumber();
-                layoutSide = SidePanelPosition.PAGE_0;
+                layoutSide = NavigationTarget.PAGE_0;
             } else if (currentPage > 1 || currentPage < pageCount - 1) {
                 sidePanel.setVisibility(View.GONE);
                 return;
@@ -2041,28 +2055,28 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             sidePanel.setVisibility(View.VISIBLE);
             lastPageLayout = layoutSide;
             sidePanel.getLayoutParams().width = sidePanelWidth;
-            sidePanel.show(layoutSide, favoriteIssue, sidePanelWidth);
+            sidePanel.setup(layoutSide, favoriteIssue, sidePanelWidth);
         }
     }
 
     final boolean isSinglePageMode() {
         BaseRenderView view = renderView;
-        return view != null && view.isSinglePage();
+        return view != null && view.isSinglePageMode();
     }
 
     private void loadVisiblePageArticles() {
         // Preview readers without authorization always load the articles of visible pages.
         // Full-access readers do so only when article preloading is enabled.
-        boolean fullAccess = !(ReaderMode.isPreview() && !userAccess().isAuthorized());
+        boolean fullAccess = !(settings().getAppMode().isInstantApp() && !userAccess().isAuthorized());
         if (fullAccess && !settings().getReadingConfig().isArticlePreloadEnabled()) {
             return;
         }
         // Runs only when page articles are enabled and the issue has not loaded its articles yet.
-        if (settings().getIssueFeatures().isPageArticlesEnabled() && !issue.hasArticlesLoaded()) {
+        if (settings().getIssueFeatures().isPageArticlesEnabled() && !issue.isLoaded()) {
             List<Page> visiblePages = new ArrayList<>();
             // Only pages that currently have a page box are collected. Empty slots of a spread are
             // skipped.
-            for (PageBox box : renderView.getDisplayBox().getPageBoxes()) {
+            for (HighlightOverlay box : renderView.getDisplayBox().getSlots()) {
                 if (box == null)
                     continue;
                 Page page = box.page;
@@ -2073,18 +2087,18 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             List syncTasks = new ArrayList<>();
             syncTasks.add(issue.loadPageArticles(fullAccess, visiblePages));
             if (smartFlow != null) {
-                syncTasks.add(smartFlow.loadPages(visiblePages));
+                syncTasks.add(smartFlow.preloadPages(visiblePages));
             }
             // The issue's page articles and the flow's pages load together. When both finish the
             // page is redrawn; errors are only printed.
-            pageDisposables.b(g.b.b.i(syncTasks).H(g.b.k0.a.c()).F(() -> invalidateDisplayBox(), Throwable::printStackTrace));
+            pageDisposables.add(Completable.merge(syncTasks).subscribeOn(Schedulers.io()).subscribe(() -> invalidateDisplayBox(), Throwable::printStackTrace));
         }
     }
 
     private void refreshReadingMap() {
         if (renderView != null) {
             try {
-                ((IssueReadingMap) readingMapManager.getData()).setPages(renderView.getRenderViewReadingMapData());
+                ((IssueEvent) readingMapManager.getEvent()).addPages(renderView.getRenderViewReadingMapData());
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -2095,13 +2109,13 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
      * The system bars are managed only on API 19 and above and only in full-screen mode.
      */
     private boolean usesSystemToolbar() {
-        return isKitKatOrLater() && prefs.isFullScreenMode();
+        return isKitKatOrLater() && prefs.isSingleTapZoom();
     }
 
     private void handleLinkTarget(Object target) {
         try {
-            if (target instanceof ContactLink) {
-                ContactLink contact = (ContactLink) target;
+            if (target instanceof Link) {
+                Link contact = (Link) target;
                 // Contact types are compared without regard to case. Unknown types are ignored,
                 // and a non-numeric "Page" value is caught and printed.
                 if (contact.getType().equalsIgnoreCase("Phone")) {
@@ -2138,9 +2152,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                         e1.printStackTrace();
                     }
                 }
-            } else if (target instanceof ArticleLink) {
+            } else if (target instanceof IssueRef) {
                 try {
-                    Article article = ((ArticleLink) target).getArticle();
+                    Article article = ((IssueRef) target).getIssue();
                     int pageNumber = article.getPage().getNumber();
                     if (pageNumber > 1 && !isSinglePageMode()) {
                         // Same spread rounding as for page links. An article on page 9 makes the
@@ -2152,15 +2166,15 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                         currentPage = pageNumber;
                         issue.setCurrentPage(pageNumber);
                         renderView.setCurrentPage(currentPageSpec());
-                        renderView.scrollToArticle(article);
+                        renderView.zoomToArticle(article);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-            } else if (target instanceof PageLink) {
-                PageLink pageLink = (PageLink) target;
+            } else if (target instanceof PageRef) {
+                PageRef pageLink = (PageRef) target;
                 try {
-                    int pageNumber = pageLink.getPageNumber();
+                    int pageNumber = pageLink.getPageIndex();
                     if (pageNumber > 1 && !isSinglePageMode()) {
                         // Same spread rounding as the other link types. If the rounded page equals
                         // currentPage, nothing is re-rendered.
@@ -2176,25 +2190,25 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 }
             } else if (target instanceof Article) {
                 openTextView((Article) target);
-            } else if (target instanceof Link) {
-                handleLink((Link) target);
+            } else if (target instanceof PageMediaItem) {
+                handleLink((PageMediaItem) target);
             }
         } catch (Throwable e1) {
             e1.printStackTrace();
-            logger().report(new Throwable(e1.getMessage() + " newspaper=" + issue + "  Link=" + target));
+            logger().handle(new Throwable(e1.getMessage() + " newspaper=" + issue + "  Link=" + target));
         }
     }
 
     private void onPageLayoutChanged() {
         notifyPendingLinks();
-        pageToolbar.setDoublePageActive(!isSinglePageMode());
+        pageToolbar.updatePageLabel(!isSinglePageMode());
     }
 
     private void markIssueOpened() {
-        MyLibraryItem localIssue = myLibrary().getItem(issue.getIssueId());
+        MyLibraryItem localIssue = myLibrary().findByKeyIgnoreCase(issue.getIssueId());
         // Only issues found in the library are counted. A folder-based issue has no library entry.
         if (localIssue != null)
-            localIssue.addReference();
+            localIssue.incrementCounter();
     }
 
     private boolean isKitKatOrLater() {
@@ -2206,12 +2220,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         if (stub != null) {
             // The native flow layout is inflated only on tablets whose native-flow preference was
             // on at creation, and only for issues that are not PDF-only.
-            stub.setLayoutResource(DeviceInfo.isTablet() && initialArticleFlag && supportsNativeFlow() && !issue.isPdfOnly()
+            stub.setLayoutResource(DisplayUtils.isTablet() && initialArticleFlag && supportsNativeFlow() && issue.getEnableSmart()
                     ? R.layout.smart_flow_native : R.layout.smart_flow_web);
             stub.inflate();
         }
         int smartFlowId = R.id.smart_flow;
-        if ((smartFlow = (SmartFlowView) findViewById(smartFlowId)) != null) {
+        if ((smartFlow = (ArticleView) findViewById(smartFlowId)) != null) {
             sideViewLeft = findViewById(R.id.side_view_left);
             sideViewRight = findViewById(R.id.side_view_right);
             articleCard = (CardView) findViewById(R.id.article_card);
@@ -2252,7 +2266,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                             if (obscuredHeight != lastObscuredHeight && smartFlow.getVisibility() == View.VISIBLE) {
                                 // A large obscured area means the keyboard is shown
                                 if (obscuredHeight > height / 3) {
-                                    smartFlow.onKeyboardShown();
+                                    smartFlow.clearState();
                                 } else {
                                     smartFlow.setTop(statusBarHeight());
                                 }
@@ -2262,7 +2276,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     }
                 };
                 getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-                ((ArticleHtmlWebViewRoot) smartFlow).enableKeyboardTracking();
+                ((ArticleHtmlWebViewRoot) smartFlow).showFloatingButton();
             }
         }
         if (settings.getIssueFeatures().isSearchFlowEnabled()) {
@@ -2270,7 +2284,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             if (searchStub != null) {
                 // The search flow reuses the smart_flow id, but the lookup starts inside the
                 // search stub's own subtree.
-                searchFlow = (SmartFlowView) searchStub.inflate().findViewById(smartFlowId);
+                searchFlow = (ArticleView) searchStub.inflate().findViewById(smartFlowId);
                 searchFlow.setVisibility(View.INVISIBLE);
             }
         }
@@ -2278,7 +2292,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     final void updateProgress() {
         if (issue != null) {
-            int progress = issue.getDownloadProgress();
+            int progress = issue.getProgressValue();
             progressBar.setProgress(progress);
             // At 100% or more the progress bar is hidden.
             progressBar.setVisibility(progress >= 100 ? View.GONE : View.VISIBLE);
@@ -2291,8 +2305,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private boolean hasPendingLinkOnPage() {
         if (pendingLinks != null && pendingLinks.size() > 0) {
-            for (Link link : pendingLinks) {
-                if (link.getPageNumber() == currentPage && link.isActive())
+            for (PageMediaItem link : pendingLinks) {
+                if (link.getPageNumber() == currentPage && link.isPlayable())
                     return true;
             }
         }
@@ -2301,7 +2315,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void updatePageData() {
         if (issue.getLayout() != null) {
-            mainDisposables.b(issue.getLayout().loadContent(() -> postLayoutContentLoaded()));
+            mainDisposables.add(issue.getLayout().loadIssues(() -> postLayoutContentLoaded()));
         }
     }
 
@@ -2310,7 +2324,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         BaseRenderView view = currentRenderView();
         // On tablets, the unzoomed first spread of the double view keeps the drawer locked closed,
         // so horizontal swipes there go to the page rather than to the drawer.
-        if (currentPage == 1 && DeviceInfo.isTablet() && view != null && !view.isSinglePage() && !view.isZoomed())
+        if (currentPage == 1 && DisplayUtils.isTablet() && view != null && !view.isSinglePageMode() && !view.isFitWidth())
             canNavigate = false;
         // Also stops the drawer from intercepting touches whenever navigation is not allowed.
         drawerLayout.requestDisallowInterceptTouchEvent(!canNavigate);
@@ -2325,18 +2339,18 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         if (tooltipController != null && tooltipController.isShowing())
             return false;
 
-        if (!prefs.isFullScreenMode())
+        if (!prefs.isSingleTapZoom())
             return false;
 
         if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE)
             return false;
 
-        return pageSlider == null || !pageSlider.isExpanded();
+        return pageSlider == null || !pageSlider.canShow();
     }
 
-    private g.b.x<LayoutMap> loadIssueLayout() {
-        return layoutRepository.getLayoutMap(issue.getCid(), issue.getIssueDate(), favoritesRepository().getService(issue.getServiceName()))
-                .s(layoutMap -> markBookmarkedArticles(layoutMap));
+    private Single<IssueData> loadIssueLayout() {
+        return layoutRepository.fetchRadioItem(issue.getCid(), issue.getIssueDate(), favoritesRepository().findByName(issue.getServiceName()))
+                .doOnSuccess(layoutMap -> markBookmarkedArticles(layoutMap));
     }
 
     private void updateToolbarState() {
@@ -2345,9 +2359,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         boolean pageLoaded = hasLoadedPages();
-        boolean commentsEnabled = actionPopup.getOptions().commentsEnabled && settings.getIssueFeatures().isPopupActionsEnabled();
-        boolean shareEnabled = actionPopup.getOptions().shareEnabled && settings.getIssueFeatures().isPopupActionsEnabled();
-        pageToolbar.updateActions(pageLoaded, issue != null && issue.isRadioSupported(), commentsEnabled, shareEnabled,
+        boolean commentsEnabled = actionPopup.getActionsConfig().commenting && settings.getIssueFeatures().isPopupActionsEnabled();
+        boolean shareEnabled = actionPopup.getActionsConfig().generalSharing && settings.getIssueFeatures().isPopupActionsEnabled();
+        pageToolbar.updateControls(pageLoaded, issue != null && issue.isRadioSupported(), commentsEnabled, shareEnabled,
                 hasArticleAtPage(currentPage));
     }
 
@@ -2356,14 +2370,14 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             favoriteIssue.setFavorite(!favoriteIssue.isFavorite());
             // The new favorite state is pushed into favoriteChanges. The chain set up in onCreate
             // turns it into a createFavoriteSync request.
-            favoriteChanges.c(favoriteIssue.isFavorite());
+            favoriteChanges.onNext(favoriteIssue.isFavorite());
             refreshUi();
         }
     }
 
-    private void toggleArticleLayout(ActionListPopup dialog, View sender, ActionMenuItem item, int index) {
+    private void toggleArticleLayout(FixedWidthPopup dialog, View sender, PopupItem item, int index) {
         dismissActionDialog(dialog);
-        prefs.setNativeFlowEnabled(!prefs.isNativeFlowEnabled());
+        prefs.setNewArticleView(!prefs.isNewArticleView());
 
         // The flow's article is reused only if it lies on the current page. Otherwise the first
         // article of the current page is used, so the recreated activity reopens the matching
@@ -2382,7 +2396,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
         if (articleToShow != null) {
             // Handed to the recreated activity through the static field, which onCreate consumes.
-            pendingArticleId = articleToShow.getId();
+            pendingArticleId = articleToShow.getName();
         }
 
         recreate();
@@ -2391,20 +2405,21 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     private void initSmartFlow(boolean reloading) {
         if (!smartFlowLoaded || reloading) {
             if (smartFlow != null) {
-                if (smartFlow instanceof NativeSmartFlow) {
-                    ((NativeSmartFlow) smartFlow).setIssue(issue);
-                }
-                smartFlow.setListener(new SmartFlowListener(this));
+                smartFlow.setListener(new DocumentLoadListener(this));
                 smartFlow.setPdfController(pdfDocument);
                 int containerId = R.id.main_container;
-                smartFlow.init(FlowMode.SmartFlow, (ViewGroup) findViewById(containerId), new IssueFlowSource(issue), this,
+                smartFlow.attachTo(ArticleHtmlController.ViewMode.SmartFlow, (ViewGroup) findViewById(containerId), new ArticleSource(issue), this,
                         articlesViewFactory, conductorRouter);
+                // The native flow's feed uses the callbacks attachTo creates, so it is built after.
+                if (smartFlow instanceof NativeSmartFlow) {
+                    ((NativeSmartFlow) smartFlow).initNewspaperFeed(issue);
+                }
                 smartFlowLoaded = true;
 
                 if (searchFlow != null) {
-                    searchFlow.setListener(new SearchFlowListener(this));
+                    searchFlow.setListener(new TitleUpdateListener(this));
                     searchFlow.setPdfController(pdfDocument);
-                    searchFlow.init(FlowMode.Search, (ViewGroup) findViewById(containerId), new IssueFlowSource(issue), this,
+                    searchFlow.attachTo(ArticleHtmlController.ViewMode.Search, (ViewGroup) findViewById(containerId), new ArticleSource(issue), this,
                             articlesViewFactory, conductorRouter);
                 }
             }
@@ -2424,27 +2439,27 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     }
 
     private void releaseResources() {
-        panelListener.dispose();
-        pageDisposables.e();
-        mainDisposables.e();
+        panelListener.clear();
+        pageDisposables.clear();
+        mainDisposables.clear();
 
-        UiThread.getHandler().removeCallbacks(hideToolbarRunnable);
+        MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarRunnable);
         if (tooltipController != null)
-            tooltipController.release();
+            tooltipController.cancelPending();
 
         if (issue != null) {
             resetMyLibraryIssue();
 
             // The layout is kept while any other holder still references the issue. It is cleared
             // only at a count of zero or below.
-            if (issue.getReferenceCount() <= 0) {
+            if (issue.getActiveCount() <= 0) {
                 issue.setLayout(null);
             }
 
             // The library's copy is checked separately because issue may be a LocalIssueItem built
             // from a folder and not the object myLibrary holds.
-            MyLibraryItem cachedIssue = myLibrary().getItem(issue.getIssueId());
-            if (cachedIssue != null && cachedIssue.getReferenceCount() <= 0) {
+            MyLibraryItem cachedIssue = myLibrary().findByKeyIgnoreCase(issue.getIssueId());
+            if (cachedIssue != null && cachedIssue.getActiveCount() <= 0) {
                 cachedIssue.setLayout(null);
             }
         }
@@ -2465,7 +2480,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         BaseRenderView view = currentRenderView();
         boolean pageOnScreen = false;
         if (view != null) {
-            for (PageBox box : view.getDisplayBox().getPageBoxes()) {
+            for (HighlightOverlay box : view.getDisplayBox().getSlots()) {
                 if (box != null) {
                     Page boxPage = box.page;
                     if (boxPage != null && boxPage.getNumber() == page) {
@@ -2481,7 +2496,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             // The render listener is detached while the page is changed programmatically, so
             // setCurrentPage does not run RenderCallbacks.onPageChanged. The reading map, links
             // and article loading are updated directly below instead.
-            BaseRenderView.Listener listener = renderView.getListener();
+            BaseRenderView.RenderListener listener = renderView.getListener();
             renderView.setListener(null);
             try {
                 // The page comes from the issue, not from the argument, so callers must set
@@ -2494,7 +2509,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 }
                 renderView.setCurrentPage(issue.getLayout().getPage(currentPage));
                 if (smartFlow != null) {
-                    smartFlow.syncWithPage(false);
+                    smartFlow.setShowNav(false);
                 }
                 onPageLayoutChanged();
                 updateReadingMap();
@@ -2511,7 +2526,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             if (showCard) {
                 sideViewLeft.setVisibility(View.VISIBLE);
                 sideViewRight.setVisibility(View.VISIBLE);
-                articleCard.getLayoutParams().width = Math.min(DeviceInfo.getScreenSize(this).x, (int) getResources().getDimension(R.dimen.card_max_width));
+                articleCard.getLayoutParams().width = Math.min(DisplayUtils.getScreenSize(this).x, (int) getResources().getDimension(R.dimen.card_max_width));
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) articleCard.getLayoutParams();
                 Resources resources = getResources();
                 int marginId = R.dimen.card_margin;
@@ -2544,7 +2559,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             if (issue != null && prefs.isSinglePageMode(issue.getCid())) {
                 showSinglePage();
             } else if (!tallPageLayout) {
-                if ((issue == null || !prefs.isDoublePageMode(issue.getCid())) && !DeviceInfo.isTablet()) {
+                if ((issue == null || !prefs.isForceDoublePageMode(issue.getCid())) && !DisplayUtils.isTablet()) {
                     showSinglePage();
                 } else {
                     showDoublePage();
@@ -2557,9 +2572,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         pageLayoutDone = true;
     }
 
-    private void toggleHighlight(ActionListPopup dialog, View sender, ActionMenuItem item, int index) {
+    private void toggleHighlight(FixedWidthPopup dialog, View sender, PopupItem item, int index) {
         dismissActionDialog(dialog);
-        prefs.setPageHintsEnabled(!prefs.isPageHintsEnabled());
+        prefs.setSmartZoom(!prefs.isSmartZoom());
         View view = currentRenderView();
 
         if (view != null)
@@ -2574,8 +2589,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             prefs.setSinglePageMode(issue.getCid(), false);
             // Mirrors switchToSinglePage. Phones record the double-page choice, while tablets only
             // clear the single-page preference.
-            if (!DeviceInfo.isTablet()) {
-                prefs.setDoublePageMode(issue.getCid(), true);
+            if (!DisplayUtils.isTablet()) {
+                prefs.setForceDoublePageMode(issue.getCid(), true);
             }
         }
 
@@ -2584,13 +2599,13 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     private void updateTitle() {
         setTitle(screenTitle);
-        if (searchFlow != null && searchFlow.getVisibility() == View.VISIBLE && FlowMode.Search.equals(searchFlow.getMode())) {
+        if (searchFlow != null && searchFlow.getVisibility() == View.VISIBLE && ArticleHtmlController.ViewMode.Search.equals(searchFlow.getMode())) {
             setTitle(R.string.search_results);
         }
     }
 
     final void scheduleArticleScroll(Article article, boolean force) {
-        UiThread.getHandler().postDelayed(() -> scrollToArticle(force, article), 100L);
+        MainThreadHandler.getMainHandler().postDelayed(() -> scrollToArticle(force, article), 100L);
     }
 
     public int currentPageIndex() {
@@ -2642,10 +2657,10 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     protected void openTextView(Article article) {
         if (issue != null && issue.getLayout() != null) {
             // The zoom state is recorded before the text view covers the page.
-            wasZoomed = renderView.isZoomed();
+            wasZoomed = renderView.isFitWidth();
             try {
                 if (smartFlow instanceof NativeSmartFlow && article == null) {
-                    if (DeviceInfo.isTablet()) {
+                    if (DisplayUtils.isTablet()) {
                         int total = issue.getLayout().getPages().size();
                         if (!openArticleOnPage(currentPage)) {
                             if (total <= 0)
@@ -2666,10 +2681,10 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                         }
                     } else {
                         showIssueInSmartFlow();
-                        smartFlow.syncWithPage(true);
+                        smartFlow.setShowNav(true);
                     }
                 } else {
-                    smartFlow.openArticle(article, FlowMode.TextView);
+                    smartFlow.openArticleInMode(article, ArticleHtmlController.ViewMode.TextView);
                     setCardMode(isCardLayoutEnabled());
                 }
 
@@ -2682,12 +2697,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 }
 
                 if (article != null)
-                    analytics().trackArticleOpened(this, article);
+                    analytics().openArticle(this, article);
                 else
-                    analytics().trackTextViewOpened(this, issue);
+                    analytics().openLibraryItem(this, issue);
             } catch (Throwable e1) {
                 e1.printStackTrace();
-                logger().report(e1);
+                logger().handle(e1);
                 // A second report adds the top stack frame as file:line and the article headline,
                 // or "null" when either is missing.
                 StackTraceElement caller;
@@ -2697,8 +2712,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     caller = null;
                 }
                 String callerInfo = caller != null ? caller.getFileName() + ":" + caller.getLineNumber() : "null";
-                String artLabel = article != null && article.getHeadline() != null ? article.getHeadline().getText() : "null";
-                logger().report(new RuntimeException(e1.toString() + " at " + callerInfo + " newspaper " + issue + " Article=" + artLabel));
+                String artLabel = article != null && article.getHeader() != null ? article.getHeader().getText() : "null";
+                logger().handle(new RuntimeException(e1.toString() + " at " + callerInfo + " newspaper " + issue + " Article=" + artLabel));
             }
         }
     }
@@ -2709,7 +2724,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
             if (actionPopup != null) {
                 setupActionCallbacks(article, issue.getCurrentPage());
-                actionPopup.showArticleActions(article, null);
+                actionPopup.openArticleMode(article, null);
             }
         }
     }
@@ -2720,15 +2735,15 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             renderView.setHighlightCurrentArticle(true, article);
             readingMapManager.pause();
 
-            String serverUrl = smartFlow != null && smartFlow.getImageServer() != null ? smartFlow.getImageServer().getUrl() : null;
+            String serverUrl = smartFlow != null && smartFlow.getImageServer() != null ? smartFlow.getImageServer().getPath() : null;
             // The popup's bookmark option can only be narrowed here. It stays on only if it is
             // both enabled in user settings and already on: true & false gives false, and false &
             // true stays false.
-            boolean bookmarksEnabled = (Boolean) ServiceLocator.getInstance().getUserSettings().getBookmarksEnabled().k0();
-            if (actionPopup.getOptions().bookmarksEnabled != bookmarksEnabled) {
-                ActionPopupOptions options = actionPopup.getOptions();
-                options.bookmarksEnabled = bookmarksEnabled & options.bookmarksEnabled;
-                actionPopup.update();
+            boolean bookmarksEnabled = AppContainer.peekInstance().getCoreServices().getFeatureFlags().isBookmarksEnabled();
+            if (actionPopup.getActionsConfig().bookmarks != bookmarksEnabled) {
+                ActionsConfig options = actionPopup.getActionsConfig();
+                options.bookmarks = bookmarksEnabled & options.bookmarks;
+                actionPopup.reset();
             }
 
             // From API 24 a 1x1 view is placed at the touch point to anchor the popup. onDismissed
@@ -2739,42 +2754,42 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                 highlightAnchor.setY(anchor.y);
                 highlightAnchor.setLayoutParams(new FrameLayout.LayoutParams(1, 1));
                 contentContainer.addView(highlightAnchor);
-                actionPopup.setAnchor(highlightAnchor);
+                actionPopup.attachView(highlightAnchor);
             }
-            actionPopup.showArticleMenu(article, null, (int) anchor.x, (int) anchor.y, serverUrl, page);
+            actionPopup.openPageAt(article, null, (int) anchor.x, (int) anchor.y, serverUrl, page);
         }
     }
 
-    PdfController pdfController() {
+    PdfDocumentController pdfController() {
         return pdfDocument;
     }
 
     @Override
-    public void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
         onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public h_2 getRouter() {
+    public Router getFirstRouter() {
         return conductorRouter;
     }
 
     @Override
-    public h_2 getDialogRouter() {
+    public Router getSecondRouter() {
         return conductorRouter;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch cancels the delayed idle hide. setToolbarVisible re-posts it on tablets.
-        UiThread.getHandler().removeCallbacks(hideToolbarRunnable);
+        MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarRunnable);
         // Touches in the top 64 dp, which is 192 px at density 3, cancel the pending toolbar
         // auto-hide so the toolbar stays while the user reaches for it.
-        if (ev.getY() <= DeviceInfo.density * 64.0F) {
+        if (ev.getY() <= DisplayUtils.density * 64.0F) {
             autoHidePending = false;
         }
         if (navigationPanel != null) {
-            navigationPanel.onDispatchTouchEvent(ev);
+            navigationPanel.onUserTouch(ev);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -2789,76 +2804,76 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
         toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        if (!prefs.isHighlightAlwaysOn()) {
+        if (!prefs.isShowHighlightFullScreen()) {
             View view = renderView;
             if (view != null) {
                 view.postInvalidate();
             }
         }
 
-        UiThread.getHandler().removeCallbacks(hideToolbarRunnable);
-        if (DeviceInfo.isTablet() && visible) {
+        MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarRunnable);
+        if (DisplayUtils.isTablet() && visible) {
             // On tablets a shown toolbar hides itself after 3 s, through hideToolbarRunnable.
-            UiThread.getHandler().postDelayed(hideToolbarRunnable, 3000L);
+            MainThreadHandler.getMainHandler().postDelayed(hideToolbarRunnable, 3000L);
         } else if (smartFlow == null || smartFlow.getVisibility() != View.VISIBLE) {
-            if (searchView != null && searchView.isExpanded()) {
-                searchView.collapse();
+            if (searchView != null && searchView.isInputAvailable()) {
+                searchView.setIconified(true);
             }
         }
 
         // An expanded page slider keeps the page toolbar hidden whatever was requested.
-        if (pageSlider != null && pageSlider.isExpanded()) {
+        if (pageSlider != null && pageSlider.canShow()) {
             visible = false;
         }
         if (pageToolbar != null) {
             pageToolbar.setToolbarVisible(visible);
         }
         if (pageSliderCompact != null) {
-            pageSliderCompact.updateVisibility();
+            pageSliderCompact.resetSlider();
         }
     }
 
     @Override
-    public void addMenuItems(ActionListPopup dialog, List<ActionMenuItem> actions) {
-        List<ActionMenuItem> articleOptions = new ArrayList<>();
+    public void addSettingsMenuItem(FixedWidthPopup dialog, List<PopupItem> actions) {
+        List<PopupItem> articleOptions = new ArrayList<>();
         if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE) {
-            ActionMenuItem item = new ActionMenuItem(0, R.drawable.ic_native_flow, getString(R.string.native_flow_option), null, false,
+            PopupItem item = new PopupItem(0, R.drawable.ic_native_flow, getString(R.string.native_flow_option), null, false,
                     (view, menuItem, index) -> toggleArticleLayout(dialog, view, menuItem, index));
-            item.setValue(getString(prefs.isNativeFlowEnabled() ? R.string.on : R.string.off));
+            item.setSubtitle(getString(prefs.isNewArticleView() ? R.string.on : R.string.off));
             articleOptions.add(item);
         } else {
-            if (ServiceLocator.getInstance().getAppConfiguration().getMenuConfig().isPageHintsOptionEnabled()) {
-                ActionMenuItem item = new ActionMenuItem(0, R.drawable.ic_page_hints, getString(R.string.page_hints_option), null, false,
+            if (AppContainer.peekInstance().getCoreServices().getSettingsOptions().isSmartZoomEnabled()) {
+                PopupItem item = new PopupItem(0, R.drawable.ic_page_hints, getString(R.string.page_hints_option), null, false,
                         (view, menuItem, index) -> toggleHighlight(dialog, view, menuItem, index));
-                item.setValue(getString(prefs.isPageHintsEnabled() ? R.string.on : R.string.off));
+                item.setSubtitle(getString(prefs.isSmartZoom() ? R.string.on : R.string.off));
                 articleOptions.add(item);
             }
 
-            ActionMenuItem item = new ActionMenuItem(0, R.drawable.ic_full_screen, getString(R.string.full_screen_option), null, false,
+            PopupItem item = new PopupItem(0, R.drawable.ic_full_screen, getString(R.string.full_screen_option), null, false,
                     (view, menuItem, index) -> toggleOptionAndRecreate(dialog, view, menuItem, index));
-            item.setValue(getString(prefs.isFullScreenMode() ? R.string.on : R.string.off));
+            item.setSubtitle(getString(prefs.isSingleTapZoom() ? R.string.on : R.string.off));
             articleOptions.add(item);
 
-            if (ServiceLocator.getInstance().getAppConfiguration().getMenuConfig().isHighlightOptionEnabled()) {
-                ActionMenuItem highlightItem = new ActionMenuItem(0, R.drawable.ic_highlight, getString(R.string.highlight_option), null, false,
+            if (AppContainer.peekInstance().getCoreServices().getSettingsOptions().isFullscreenHighlightsEnabled()) {
+                PopupItem highlightItem = new PopupItem(0, R.drawable.ic_highlight, getString(R.string.highlight_option), null, false,
                         (view, menuItem, index) -> toggleHighlightAndInvalidate(dialog, view, menuItem, index));
-                highlightItem.setValue(getString(prefs.isHighlightAlwaysOn() ? R.string.on : R.string.off));
+                highlightItem.setSubtitle(getString(prefs.isShowHighlightFullScreen() ? R.string.on : R.string.off));
                 articleOptions.add(highlightItem);
             }
         }
 
-        super.addMenuItems(dialog, articleOptions);
+        super.addSettingsMenuItem(dialog, articleOptions);
         if (!articleOptions.isEmpty()) {
-            actions.add(new ActionMenuItem(1, 0, getString(R.string.display_options), null, null));
+            actions.add(new PopupItem(1, 0, getString(R.string.display_options), null, null));
             actions.addAll(articleOptions);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        com.bluelinelabs.conductor.d_2 controller = currentSmartFlowPage();
+        Controller controller = currentSmartFlowPage();
         if (controller != null)
-            controller.p0(requestCode, resultCode, data);
+            controller.onActivityResult(requestCode, resultCode, data);
 
         if (smartFlow != null)
             smartFlow.onActivityResult(requestCode, resultCode, data);
@@ -2898,7 +2913,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     // initialArticleFlag is captured when this activity is constructed. If the
                     // native-flow preference changed in the other screen, the activity is
                     // recreated and the returned article is reopened.
-                    if (initialArticleFlag != prefs.isNativeFlowEnabled()) {
+                    if (initialArticleFlag != prefs.isNewArticleView()) {
                         if (data != null) {
                             pendingArticleId = data.getStringExtra("com.evsanor.pressreader.android.ArticleId");
                         }
@@ -2923,7 +2938,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                             openTextView(article);
                         } else {
                             renderView.setCurrentPage(article.getPage());
-                            renderView.scrollToArticle(article);
+                            renderView.zoomToArticle(article);
                         }
                     }
                 }
@@ -2943,27 +2958,27 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     @Override
     public void onBackPressed() {
         try {
-            // The chain below runs only when conductorRouter.j() is at most 1 or
-            // conductorRouter.r() returns false. currentSmartFlowPage uses j() as the size of i().
-            if (conductorRouter.j() <= 1 || !conductorRouter.r()) {
+            // The chain below runs only when the backstack holds at most one controller or the
+            // router does not handle back itself.
+            if (conductorRouter.getBackstackSize() <= 1 || !conductorRouter.handleBack()) {
                 // Back closes things in order: the open drawer, the expanded page slider, the
                 // visible smart flow, then the media links. Only when none of these applies does
                 // the activity handle back itself.
                 if (drawerLayout.isDrawerOpen(rightToLeft ? Gravity.RIGHT : Gravity.LEFT)) {
                     drawerLayout.closeDrawers();
-                } else if (pageSlider != null && pageSlider.isExpanded()) {
-                    if (prefs.isFullScreenMode())
+                } else if (pageSlider != null && pageSlider.canShow()) {
+                    if (prefs.isSingleTapZoom())
                         focusPage();
-                    pageSlider.setExpanded(false);
+                    pageSlider.setSliderVisible(false);
                 } else if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE) {
-                    smartFlow.close();
+                    smartFlow.release();
                 } else if (pendingLinks != null && pendingLinks.size() > 0) {
                     boolean superBack = true;
-                    Iterator<Link> iterator = pendingLinks.iterator();
+                    Iterator<PageMediaItem> iterator = pendingLinks.iterator();
                     while (iterator.hasNext()) {
                         // Every link is offered the back press. Links that consume it are removed,
                         // and if any link consumed it the activity stays open.
-                        if (iterator.next().handleBack(mainContainer)) {
+                        if (iterator.next().isInteractive(mainContainer)) {
                             iterator.remove();
                             superBack = false;
                         }
@@ -3006,7 +3021,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Injector.getComponent().inject(this);
+        NewspaperViewInjector.Companion.getComponent().injectNewspaperView(this);
 
         // The static pendingArticleId carries an article across recreate() calls made by
         // toggleArticleLayout and onActivityResult. It is consumed here exactly once, and
@@ -3022,9 +3037,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         // "issue_id" from the library, then a LocalIssueItem built from "issue_folder". With none
         // of these the activity closes through finishWithError.
         if (params == null && savedInstanceState != null && savedInstanceState.getString("current_issue_id") != null) {
-            openedIssue = myLibrary().getItem(savedInstanceState.getString("current_issue_id"));
+            openedIssue = myLibrary().findByKeyIgnoreCase(savedInstanceState.getString("current_issue_id"));
         } else if (params != null && params.containsKey("issue_id")) {
-            openedIssue = myLibrary().getItem(params.getString("issue_id"));
+            openedIssue = myLibrary().findByKeyIgnoreCase(params.getString("issue_id"));
         } else if (params != null && params.containsKey("issue_folder")) {
             openedIssue = new LocalIssueItem(params.getString("issue_folder"), params.getLong("issue_mid"));
             openedIssue.password = params.getString("issue_password");
@@ -3045,7 +3060,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
         // Screenshots are blocked only for protected issues when the preference is on. onDestroy
         // clears the flag.
-        if (ServiceLocator.getInstance().getPreferences().isScreenshotProtectionEnabled() && issue.isProtected())
+        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().getScreenshotDisabledCids().contains(issue.getCid().toLowerCase(Locale.US)))
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         Logger.info("NewspaperView", "Issue=" + issue.getIssueId() + " Title=" + issue.getTitle());
@@ -3057,29 +3072,29 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         // Layout for newspaper view activity
         setContentView(R.layout.activity_newspaper_view);
 
-        conductorRouter = com.bluelinelabs.conductor.c_2.a(this, (ViewGroup) findViewById(R.id.controller_container), savedInstanceState);
-        if (!conductorRouter.t()) {
-            conductorRouter.b0(com.bluelinelabs.conductor.i_2.m(new RootController()));
+        conductorRouter = Conductor.attachRouter(this, (ViewGroup) findViewById(R.id.controller_container), savedInstanceState);
+        if (!conductorRouter.hasRootController()) {
+            conductorRouter.setRoot(RouterTransaction.with(new EmptyController()));
         }
 
-        conductorRouter.b(new com.bluelinelabs.conductor.e_2.e_3() {
+        conductorRouter.addChangeListener(new ControllerChangeHandler.ControllerChangeListener() {
             @Override
-            public void v(com.bluelinelabs.conductor.d_2 to, com.bluelinelabs.conductor.d_2 from, boolean isPush,
-                          ViewGroup container, com.bluelinelabs.conductor.e_2 handler) {
+            public void onChangeStarted(Controller to, Controller from, boolean isPush,
+                          ViewGroup container, ControllerChangeHandler handler) {
                 if (from instanceof ImageGalleryController) {
                     updateNavigation();
                 }
             }
 
             @Override
-            public void A(com.bluelinelabs.conductor.d_2 to, com.bluelinelabs.conductor.d_2 from, boolean isPush,
-                          ViewGroup container, com.bluelinelabs.conductor.e_2 handler) {
+            public void onChangeCompleted(Controller to, Controller from, boolean isPush,
+                          ViewGroup container, ControllerChangeHandler handler) {
             }
         });
 
         // A key-code file is loaded only when its path is passed in the intent.
         if (params != null && params.containsKey("key_codes_file_path")) {
-            KeyCodes.load(new File(params.getString("key_codes_file_path")));
+            KeyCodeMap.loadKeyMap(new File(params.getString("key_codes_file_path")));
         }
 
         int drawerId = R.id.drawer_layout;
@@ -3087,25 +3102,25 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         int toolbarId = R.id.toolbar;
         toolbar = (Toolbar) findViewById(toolbarId);
 
-        g.b.e0.b disposable = g.b.x.y(() -> markIssueRead())
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .J();
-        mainDisposables.b(disposable);
+        Disposable disposable = Single.fromCallable(() -> markIssueRead())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
+        mainDisposables.add(disposable);
         // Let library know that the issue is opened
-        EventBus.getInstance().post(new IssueStateEvent(issue, IssueStateEvent.State.IS_OPENED));
+        RxBus.getInstance().post(new PublicationEvent(issue, PublicationEvent.ViewerEvent.IS_OPENED));
 
         screenTitle = issue.getTitle();
         if (params != null && params.containsKey("my_library_text")) {
             screenTitle = params.getString("my_library_text");
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         currentPage = issue.getCurrentPage();
 
-        actionPopup = new ActionPopupBuilder(this).setIssue(issue).build();
-        actionPopup.getOptions().articlesAvailable = true;
-        actionPopup.getOptions().compact = false;
+        actionPopup = new ArticleViewBuilder(this).setItem(issue).build();
+        actionPopup.getActionsConfig().textViewing = true;
+        actionPopup.getActionsConfig().compact = false;
         subscribeMyLibraryUpdates();
 
         pageToolbar = (PageViewToolbar) findViewById(R.id.page_view_toolbar);
@@ -3120,14 +3135,14 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         ViewStub navigationStub = (ViewStub) findViewById(R.id.navigation_panel_stub);
         // The stub takes no width when the side navigation panel is disabled.
         navigationStub.getLayoutParams().width = getNavigationBarOffset();
-        if (DeviceInfo.isTablet() && isSidePanelEnabled()) {
+        if (DisplayUtils.isTablet() && isSidePanelEnabled()) {
             navigationPanel = (NewspaperViewNavigationPanel) navigationStub.inflate();
-            ((CoordinatorLayout.f_2) navigationPanel.getLayoutParams()).c =
-                    DeviceInfo.isTablet() && issue.isRightToLeft() ? Gravity.RIGHT : Gravity.NO_GRAVITY;
+            ((CoordinatorLayout.LayoutParams) navigationPanel.getLayoutParams()).gravity =
+                    DisplayUtils.isTablet() && issue.isRightToLeft() ? Gravity.RIGHT : Gravity.NO_GRAVITY;
         }
 
         if (favoriteButton != null) {
-            if (settings().getIssueFeatures().isFavoritesEnabled() && favoritesRepository().getRestrictions().isEmpty()) {
+            if (settings().getFeatureFlags().isFavouriteEnabled() && favoritesRepository().getRestrictions().isEmpty()) {
                 favoriteButton.setVisibility(View.VISIBLE);
             } else {
                 favoriteButton.setVisibility(View.GONE);
@@ -3158,11 +3173,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
         pageToolbar.setDoublePageVisibility(getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT);
 
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mainDisposables.b(libraryRepository().observeNewspaper(issue.getCid())
-                .D(g.b.d0.b.a.a())
-                .M(new g.b.f0.f_2<DataResult<Newspaper>>() {
+        mainDisposables.add(libraryRepository().observeFirstByCid(issue.getCid())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Optional<Publication>>() {
                     private void onFavoriteClick(boolean enabled, View view) {
                         if (enabled) {
                             toggleFavorite();
@@ -3175,8 +3190,8 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                     }
 
                     @Override
-                    public void accept(DataResult<Newspaper> favoriteResult) {
-                        favoriteIssue = favoriteResult.getData();
+                    public void accept(Optional<Publication> favoriteResult) {
+                        favoriteIssue = favoriteResult.getValue();
                         refreshUi();
 
                         if (favoriteButton != null) {
@@ -3192,17 +3207,17 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
         // Favorite changes from toggleFavorite pass through a 500 ms window before
         // createFavoriteSync is called. Errors are logged under tag.
-        mainDisposables.b(favoriteChangesLatest
-                .i(500L, TimeUnit.MILLISECONDS)
-                .w(isFavorite -> createFavoriteSync(isFavorite))
-                .z(g.b.d0.b.a.a())
-                .F(() -> {
-                }, RxErrors.log(tag)));
+        mainDisposables.add(favoriteChangesLatest
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .flatMapCompletable(isFavorite -> createFavoriteSync(isFavorite))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                }, this::logError));
 
-        mainDisposables.b(EventBus.getInstance()
-                .listen(ArticlesUpdatedEvent.class)
-                .B(g.b.d0.b.a.a())
-                .L(event -> onArticleEvent(event)));
+        mainDisposables.add(RxBus.getInstance()
+                .ofType(CatalogHolder.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> onArticleEvent(event)));
 
         navigationInDrawer.getCalendarView().setListener(calendarListener);
         if (navigationPanel != null)
@@ -3210,9 +3225,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-        navigationInDrawer.setPanelState(panelListener);
+        navigationInDrawer.loadIssueDates(panelListener);
         if (navigationPanel != null)
-            navigationPanel.setPanelState(panelListener);
+            navigationPanel.loadIssueDates(panelListener);
 
         // Cancel the issue's notification
         ((NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE)).cancel(issue.getIssueId().hashCode());
@@ -3253,24 +3268,23 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
     @Override
     protected void onPause() {
-        resumeDisposables.e();
+        resumeDisposables.clear();
         if (myLibraryLoader != null) {
-            myLibraryLoader.unsubscribe();
+            myLibraryLoader.dispose();
             myLibraryLoader = null;
         }
 
-        NetworkMonitor.removeListener(networkListener);
         readingMapManager.pause();
 
         if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE) {
-            smartFlow.setActive(false);
+            smartFlow.setFullscreen(false);
         }
 
         if (pageSlider != null)
-            pageSlider.onPause();
+            pageSlider.showSlider();
 
         if (pageSliderCompact != null)
-            pageSliderCompact.onPause();
+            pageSliderCompact.showSlider();
 
         super.onPause();
     }
@@ -3278,9 +3292,9 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        com.bluelinelabs.conductor.d_2 controller = currentSmartFlowPage();
+        Controller controller = currentSmartFlowPage();
         if (controller != null)
-            controller.G0(requestCode, permissions, grantResults);
+            controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -3288,7 +3302,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         super.onResume();
         // Subscriptions from a previous resume are cleared before new ones are added, so events
         // are not handled twice.
-        resumeDisposables.e();
+        resumeDisposables.clear();
         if (issue == null) {
             finishWithError();
             return;
@@ -3296,42 +3310,44 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
 
         // Only an issue that is neither offline-available nor downloading is checked for access
         // before its download restarts.
-        if (!issue.isAvailableOffline() && !issue.isDownloading()) {
-            checkIssueAccess(new Runnable() {
+        if (!issue.isDownloaded() && !issue.isDownloading()) {
+            runOrShowDialog(new Runnable() {
                 @Override
                 public void run() {
-                    issue.updateAccessDate();
-                    issue.checkExpiration();
-                    issue.save();
-                    issue.startDownload(true);
+                    issue.touchLastRead();
+                    if (issue.isExpired()) {
+                        return;
+                    }
+                    MyLibraryItemDbAdapter.update(issue);
+                    issue.notifyLoad(true);
                 }
             }, issue);
         }
 
         if (smartFlow != null) {
-            smartFlow.onResume();
+            smartFlow.clearArticle();
             if (smartFlow.getVisibility() == View.VISIBLE) {
-                smartFlow.setActive(true);
+                smartFlow.setFullscreen(true);
             }
         }
 
-        NetworkMonitor.addListener(networkListener);
+        resumeDisposables.add(NetworkMonitor.subscribeToConnectionChanges(networkListener));
         readingMapManager.resume();
         clearSearch();
 
-        resumeDisposables.b(EventBus.getInstance()
-                .listen(PageViewEvent.class)
-                .B(g.b.d0.b.a.a())
-                .L(new g.b.f0.f_2<PageViewEvent>() {
+        resumeDisposables.add(RxBus.getInstance()
+                .ofType(ToolbarButton.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ToolbarButton>() {
                     @Override
-                    public void accept(PageViewEvent event) {
+                    public void accept(ToolbarButton event) {
                         onPageViewEvent(event);
                     }
                 }));
-        resumeDisposables.b(IssueEvent.observe()
-                .L(new g.b.f0.f_2<IssueEvent>() {
+        resumeDisposables.add(PageLoadRequest.loadAll()
+                .subscribe(new Consumer<PageLoadRequest>() {
                     @Override
-                    public void accept(IssueEvent event) {
+                    public void accept(PageLoadRequest event) {
                         onPageEvent(event);
                     }
                 }));
@@ -3339,23 +3355,23 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         updateProgress();
 
         if (issue != null) {
-            myLibraryLoader = new MyLibraryWatcher(this);
-            myLibraryLoader.subscribe(thumbnailListener.getMyLibraryGroupItem(), thumbnailListener);
+            myLibraryLoader = new MyLibraryController(this);
+            myLibraryLoader.updateThumbnail(thumbnailListener.getMyLibraryGroupItem(), thumbnailListener);
 
             // A download that finished but was never marked completed is marked once here, and
             // queued downloads resume.
-            if (!issue.isDownloadCompleted() && issue.isDownloadFinished()) {
-                issue.markDownloadCompleted();
-                DownloadScheduler.resumeDownloads();
+            if (!issue.isDownloaded() && issue.isComplete()) {
+                issue.revalidate();
+                DownloadManager.refreshQueue();
             }
         }
 
         if (pageSlider != null) {
-            pageSlider.onResume();
+            pageSlider.hideSlider();
         }
 
         if (pageSliderCompact != null)
-            pageSliderCompact.onResume();
+            pageSliderCompact.hideSlider();
 
         if (hasPendingLinkOnPage()) {
             focusPage();
@@ -3377,7 +3393,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         super.onStart();
         // A fresh tracker is created on every start and released in onStop. onResume and onPause
         // use it between those calls.
-        readingMapManager = new ReadingMapTracker(readingMapStore(), ServiceLocator.getInstance().getReadingMapService());
+        readingMapManager = new ViewTimer(readingMapStore(), AppContainer.peekInstance().getSecurityProvider());
         startOrientationListener();
     }
 
@@ -3385,7 +3401,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     protected void onStop() {
         super.onStop();
         if (readingMapManager != null)
-            readingMapManager.release();
+            readingMapManager.flush();
         stopOrientationListener();
         // Dropping the handler's messages also cancels a pending page-read report.
         uiHandler.removeCallbacksAndMessages(null);
@@ -3394,11 +3410,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
     protected void updateCommentCount(String articleId, int count, boolean fromNative) {
         if (issue.getLayout() != null) {
             for (Article article : issue.getLayout().findArticles(articleId)) {
-                article.setCommentCount(count);
+                article.setPageIndex(count);
                 if (smartFlow != null && !fromNative) {
                     // For example, "{ commentsCounts:[ { artId:'A1', count:3 } ] }". Counts that
                     // came from the web flow itself, where fromNative is true, are not sent back.
-                    smartFlow.sendEvent(String.format("{ commentsCounts:[ { artId:'%s', count:%d } ] }", article.getId(), Integer.valueOf(count)));
+                    smartFlow.setHtml(String.format("{ commentsCounts:[ { artId:'%s', count:%d } ] }", article.getName(), Integer.valueOf(count)));
                 }
             }
 
@@ -3427,11 +3443,11 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         return new RenderCallbacks();
     }
 
-    public void onPageEvent(IssueEvent event) {
+    public void onPageEvent(PageLoadRequest event) {
         // The event must refer to this exact issue object, compared by reference rather than by
         // id, and the render view must still exist.
-        if (!isFinishing() && event.issue == issue && renderView != null) {
-            int type = event.type;
+        if (!isFinishing() && event.publication == issue && renderView != null) {
+            int type = event.pageNumber;
             // Only types 8, 16, 128, 4 and 2048 have an effect. Type 8 reloads the layout, 16 and
             // 128 are handled on the UI thread below, 4 and 2048 refresh the page sliders, and
             // every other type is ignored.
@@ -3446,28 +3462,28 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                         public void run() {
                             if (!isFinishing() && renderView != null && issue.getLayout() != null) {
                                 Object data = event.data;
-                                if (data instanceof PageRange) {
-                                    PageRange range = (PageRange) data;
+                                if (data instanceof DownloadChunk) {
+                                    DownloadChunk range = (DownloadChunk) data;
                                     // Only reacts when the current page lies within one page of
                                     // the range that changed. A range of 4..6 affects pages 3 to
                                     // 7, because a neighbour of the current page may be visible in
                                     // a spread.
-                                    if (issue.getCurrentPage() >= range.from - 1 && issue.getCurrentPage() <= range.to + 1) {
+                                    if (issue.getCurrentPage() >= range.startPage - 1 && issue.getCurrentPage() <= range.endPage + 1) {
                                         // A finished range re-renders the current page in full.
                                         // Partial progress only asks the switcher view to refresh
                                         // the pages it already holds.
-                                        if (range.progress >= 100 && event.complete) {
+                                        if (range.progress >= 100 && event.visible) {
                                             reloadCurrentPage();
                                         } else {
                                             NewspaperRenderView view = currentRenderSwitcherView();
                                             if (view != null) {
-                                                view.refreshPages();
+                                                view.refreshLogos();
                                             }
                                         }
                                     }
                                 } else {
                                     // Reload when neighbour pages are not rendered yet
-                                    boolean refreshLayout = event.type == 128;
+                                    boolean refreshLayout = event.pageNumber == 128;
                                     if (!refreshLayout && pdfDocument != null) {
                                         // Checks the current page and its two neighbours, clamped
                                         // to 1..pageCount. On page 1 of 20 that is pages 1 and 2;
@@ -3475,7 +3491,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                                         // PDF page is not ready forces a reload.
                                         for (int page = Math.max(1, issue.getCurrentPage() - 1);
                                              page <= Math.min(issue.getCurrentPage() + 1, issue.getPageCount()); page++) {
-                                            if (!pdfDocument.isPageReady(page)) {
+                                            if (!pdfDocument.isPageDownloaded(page)) {
                                                 refreshLayout = true;
                                                 break;
                                             }
@@ -3484,7 +3500,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
                                     if (refreshLayout) {
                                         reloadCurrentPage();
                                     }
-                                    if (event.type == 128) {
+                                    if (event.pageNumber == 128) {
                                         refreshPageSliders();
                                     }
                                 }
@@ -3515,25 +3531,25 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
      * Turns render view events into page tracking, toolbar behaviour, link handling and article
      * popups for this activity.
      */
-    private class RenderCallbacks implements BaseRenderView.Listener {
+    private class RenderCallbacks implements BaseRenderView.RenderListener {
         private void trackPageRead() {
             analytics.trackPageRead(issue);
         }
 
         @Override
-        public void onLinksInvalidated() {
+        public void onPageChangeRequested() {
             notifyPendingLinks();
         }
 
         @Override
-        public void onPageTap(Page page) {
-            // When getSupportActionBar().l() holds, a tap hands focus back to the page. Otherwise
+        public void onPageClick(Page page) {
+            // When getSupportActionBar().isShowing() holds, a tap hands focus back to the page. Otherwise
             // it flashes the article areas (unless highlights are always on) and shows the
             // toolbar.
-            if (getSupportActionBar().l()) {
+            if (getSupportActionBar().isShowing()) {
                 focusPage();
             } else {
-                if (!prefs.isHighlightAlwaysOn() && renderView != null) {
+                if (!prefs.isShowHighlightFullScreen() && renderView != null) {
                     renderView.getDisplayBox().flashArticles();
                 }
                 showToolbar();
@@ -3546,17 +3562,17 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         @Override
-        public void onArticleSelected(Article article) {
-            UiThread.getHandler().removeCallbacks(focusPageRunnable);
-            UiThread.getHandler().removeCallbacks(hideToolbarRunnable);
+        public void onArticleClick(Article article) {
+            MainThreadHandler.getMainHandler().removeCallbacks(focusPageRunnable);
+            MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarRunnable);
             setSystemToolbarVisible(true);
             showArticleActions(article);
         }
 
         @Override
-        public void onArticleTapped(Article article, PointF touchPoint, int page) {
+        public void onTap(Article article, PointF touchPoint, int page) {
             // A tap outside any article opens the popup only when page-tap popups are enabled.
-            if (article != null || settings().getReadingConfig().isPageTapPopupEnabled()) {
+            if (article != null || settings().getReadingSettings().getShowLongTapMenuForEmptyArticle()) {
                 showArticlePopup(article, touchPoint, page);
             }
         }
@@ -3572,20 +3588,20 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             // count to 0.
             ++pageChangeCount;
             currentPage = page.getNumber();
-            page.markViewed();
+            page.setFlagged(true);
             updateReadingMap();
             onPageLayoutChanged();
-            readingStats().onPageViewed(page.getNumber(), issue.getIssueInfo());
+            readingStats().trackPageView(page.getNumber(), issue.getIssueInfo());
             // Inside a double spread both pages count as viewed. The first and last spreads show a
             // single page, so only one page is counted there.
-            if (renderView instanceof DoublePageNewspaperView && !renderView.getDisplayBox().isFirstSpread()
-                    && !renderView.getDisplayBox().isLastSpread()) {
-                readingStats().onPageViewed(page.getNumber() + 1, issue.getIssueInfo());
+            if (renderView instanceof DoublePageNewspaperView && !renderView.getDisplayBox().isAlignedLeft()
+                    && !renderView.getDisplayBox().isAlignedRight()) {
+                readingStats().trackPageView(page.getNumber() + 1, issue.getIssueInfo());
             }
 
             if (smartFlow != null && smartFlow.getVisibility() != View.VISIBLE
                     && smartFlow instanceof ArticleHtmlWebViewRoot) {
-                smartFlow.syncWithPage(true);
+                smartFlow.setShowNav(true);
             }
 
             loadVisiblePageArticles();
@@ -3593,26 +3609,26 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
             if (pdfDocument != null) {
                 // While the current page's PDF document is not available yet, the toolbar stays
                 // shown and no idle hide is scheduled.
-                if (pdfDocument.getPageDocument(currentPage, false) == null) {
+                if (pdfDocument.openDocumentForPage(currentPage, false) == null) {
                     showToolbar();
-                    UiThread.getHandler().removeCallbacks(hideToolbarRunnable);
-                } else if (pageChanged && !DeviceInfo.isTablet()) {
+                    MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarRunnable);
+                } else if (pageChanged && !DisplayUtils.isTablet()) {
                     focusPage();
                 } else {
-                    UiThread.getHandler().postDelayed(hideToolbarRunnable, 3000L);
+                    MainThreadHandler.getMainHandler().postDelayed(hideToolbarRunnable, 3000L);
                 }
             }
 
             if (pageChanged) {
                 if (navigationPanel != null) {
-                    navigationPanel.setExpanded(false);
+                    navigationPanel.setOpen(false);
                 }
                 updateToolbarState();
-                analytics.trackPageView(issue);
+                analytics.trackDownload(issue);
                 // Cancels the page-read tracking of the previous page. A page is reported as read
                 // only when the reader stays on it for the configured delay.
                 uiHandler.removeCallbacksAndMessages(null);
-                uiHandler.postDelayed(() -> trackPageRead(), settings().getReadingConfig().getPageReadDelay());
+                uiHandler.postDelayed(() -> trackPageRead(), settings().getReadingSettings().getPageviewImpressionThreshold());
             }
 
             // Any page change closes the soft keyboard.
@@ -3620,12 +3636,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         @Override
-        public void onLinkClicked(Object link) {
+        public void onItemClick(Object link) {
             handleLinkTarget(link);
         }
 
         @Override
-        public void onBoxChanged(PageBox box, boolean flipPage, boolean atFirst, boolean atLast, boolean fullZoom) {
+        public void onSlotBoundaryReached(HighlightOverlay box, boolean flipPage, boolean atFirst, boolean atLast, boolean fullZoom) {
         }
     }
 
@@ -3633,14 +3649,14 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
      * Relays web-flow callbacks to the activity. Updates that came from the web view are applied
      * without being sent back to it.
      */
-    class WebViewListener extends ArticleHtmlWebViewRoot.Listener {
+    class ArticleWebListener extends ArticleHtmlWebViewRoot.Listener {
         @Override
-        public void onBookmarkChanged(String articleId, String bookmarkId) {
+        public void onArticleBookmarked(String articleId, String bookmarkId) {
             updateArticleBookmark(articleId, bookmarkId, false);
         }
 
         @Override
-        public void onCommentCountChanged(String articleId, int count) {
+        public void onCommentsCountUpdated(String articleId, int count) {
             // Comment counts may arrive off the UI thread, so the update is posted to it.
             runOnUiThread(new Runnable() {
                 @Override
@@ -3651,19 +3667,19 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         @Override
-        public void onClosed() {
-            smartFlow.dismiss();
+        public void onGoBack() {
+            smartFlow.reload();
             renderView.requestFocus(View.FOCUS_DOWN);
             updateNavigation();
         }
 
         @Override
-        public void onRadio() {
+        public void onRadioClick() {
             openRadio();
         }
 
         @Override
-        public void onPageChanged() {
+        public void onPageSetupUpdated() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3674,7 +3690,7 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         @Override
-        public void onVisibilityChanged() {
+        public void onPageVisibilityChanged() {
             updateTitle();
             refreshUi();
             updateSearchText();
@@ -3684,12 +3700,12 @@ public class NewspaperView extends BaseActivity implements RouterProvider {
         }
 
         @Override
-        public void onArticleActions(Article article) {
+        public void onArticleSelected(Article article) {
             showArticleActions(article);
         }
 
         @Override
-        public void onContentChanged() {
+        public void onTextViewUpdated() {
             updatePageData();
         }
     }

@@ -10,14 +10,14 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesV
  */
 public final class NewspaperViewSetters {
     public static void setPageListener(NewspaperView instance, AppConfig value) {
-        instance.appSettings = value;
+        instance.settings = value;
     }
 
     public static void setArticleListener(NewspaperView instance, RadioItemLoader value) {
-        instance.catalogService = value;
+        instance.layoutRepository = value;
     }
 
     public static void setArticlesPresenter(NewspaperView instance, ArticlesViewModel value) {
-        instance.articleStore = value;
+        instance.articlesViewFactory = value;
     }
 }

@@ -19,26 +19,26 @@ class TitleUpdateListener extends NewspaperView.ArticleWebListener {
     }
 
     @Override
-    public void onDocumentLoaded(Article element, boolean force, boolean showArticle) {
-        if (view.contentView.getVisibility() != View.VISIBLE) {
-            view.showContent(false);
+    public void onFlagsChanged(Article element, boolean force, boolean showArticle) {
+        if (view.loadingView.getVisibility() == View.VISIBLE) {
+            view.loadingView.setVisibility(View.GONE);
         }
-        // The thumbnail strip can be absent, so it is refreshed only when present.
-        if (view.thumbnailStrip != null) {
-            view.thumbnailStrip.refresh();
+        // The page slider can be absent, so it is refreshed only when present.
+        if (view.pageSlider != null) {
+            view.pageSlider.clearSlider();
         }
     }
 
     @Override
-    public void updateTitle(String articleTitle, boolean articleMode) {
+    public void onTitleUpdated(String articleTitle, boolean articleMode) {
         // Same title rule as DocumentLoadListener, but the action bar flag is set on every device,
         // not just tablets.
-        if (TextUtils.isEmpty(articleTitle) || articleTitle.startsWith(view.defaultTitle)) {
-            view.setTitle(view.defaultTitle);
-            view.getSupportActionBar().t(true);
+        if (TextUtils.isEmpty(articleTitle) || articleTitle.startsWith(view.screenTitle)) {
+            view.setTitle(view.screenTitle);
+            view.getSupportActionBar().setDisplayShowHomeEnabled(true);
         } else {
             view.setTitle(articleTitle);
-            view.getSupportActionBar().t(false);
+            view.getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
     }
 }

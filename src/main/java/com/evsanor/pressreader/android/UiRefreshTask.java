@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android;
 
 /**
- * Posted to the UI thread by DocumentLoadListener.onIdle. The tooltip appears 2000 ms later, and
+ * Posted to the UI thread by DocumentLoadListener.onReady. The tooltip appears 2000 ms later, and
  * only while the activity is alive and has content.
  */
 class UiRefreshTask implements Runnable {
@@ -14,8 +14,8 @@ class UiRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        if (!listener.view.isFinishing() && (listener.view.contentView != null)) {
-            listener.view.tooltipHelper.showDelayed(2000L);
+        if (!listener.view.isFinishing() && (listener.view.loadingView != null)) {
+            listener.view.tooltipController.refresh(2000L);
         }
     }
 }

@@ -35,7 +35,7 @@ class NavigationBarController(
     private fun navigateToBookmarks(router: Router?, defaultRouter: Router?) {
         // With no default service, bookmarking counts as unavailable, so the tap leads to sign-in
         // instead.
-        val canBookmark = serviceManager.defaultService?.canBookmark() ?: false
+        val canBookmark = serviceManager.defaultService?.let { canBookmark(it) } ?: false
         if (canBookmark) {
             navigation.openBookmarksTab(router)
         } else {
@@ -57,31 +57,31 @@ class NavigationBarController(
 
         // Compact when any one of these six options is on. Bookmarks alone does not make it
         // compact.
-        return navigationOptions.isExitEnabled ||
-            navigationOptions.isHomeEnabled ||
-            navigationOptions.isLocalStoreEnabled ||
-            navigationOptions.isMyLibraryEnabled ||
-            navigationOptions.isSettingsEnabled ||
-            navigationOptions.isAccountsEnabled
+        return navigationOptions.showExitButton ||
+            navigationOptions.showHomeFeedButton ||
+            navigationOptions.showCatalogButton ||
+            navigationOptions.showMyLibraryButton ||
+            navigationOptions.showSettingsButton ||
+            navigationOptions.showAccountsButton
     }
 
     override fun addButtons(router: Router?, defaultRouter: Router?, context: Context, viewContainer: ViewGroup) {
         // Clears the menu before items are added again, so each call starts without the previous
         // menu.
         setNavigationMenu(null)
-        val isTabletLayout = DisplayUtils.isTablet
+        val isTabletLayout = DisplayUtils.isTablet()
 
         // True only on a tablet that is using the phone layout.
         val isTablet =
                 isTabletLayout && DisplayUtils.isPhoneLayout(context)
 
-        val isHorizontal = isTabletLayout || DisplayUtils.isLandscape
+        val isHorizontal = isTabletLayout || DisplayUtils.isLandscape()
         // True only when the device is not a tablet and not in landscape.
         val modifiedNavigationMeny = !isTablet && !isHorizontal
 
         val navigationOptions = appConfig.sdkModeOptions
 
-        if (navigationOptions.isExitEnabled) {
+        if (navigationOptions.showExitButton) {
             // This branch adds Exit through addButtonOrMenuItem, and the other adds it straight to
             // the container. In both cases it passes false rather than the local
             // modifiedNavigationMeny.
@@ -119,10 +119,10 @@ class NavigationBarController(
 
         // Home is hidden in landscape only when the app mode asks for it. Otherwise it also needs
         // the feature flag and the SDK option.
-        val isHomeDisabled = appConfig.appMode.isHomeHiddenForHorizontalOrientation && DisplayUtils.isLandscape
-        val isHomeEnabled = navigationOptions.isHomeEnabled
+        val isHomeDisabled = appConfig.appMode.isHomeHiddenForHorizontalOrientation && DisplayUtils.isLandscape()
+        val isHomeEnabled = navigationOptions.showHomeFeedButton
 
-        if (appConfig.featureFlags.isHomeButtonEnabled && isHomeEnabled && !isHomeDisabled) {
+        if (appConfig.featureFlags.isNewsfeedEnabled && isHomeEnabled && !isHomeDisabled) {
             addButtonOrMenuItem(
                 R.id.navigation_button_home,
                 false,
@@ -138,7 +138,7 @@ class NavigationBarController(
             )
         }
 
-        if (navigationOptions.isLocalStoreEnabled) {
+        if (navigationOptions.showCatalogButton) {
             addButtonOrMenuItem(
                 R.id.navigation_button_local_store,
                 false,
@@ -154,7 +154,7 @@ class NavigationBarController(
             )
         }
 
-        if (navigationOptions.isMyLibraryEnabled) {
+        if (navigationOptions.showMyLibraryButton) {
             addButtonOrMenuItem(
                 R.id.navigation_button_library,
                 false,
@@ -171,12 +171,12 @@ class NavigationBarController(
         }
 
         val isBookmarksButtonAllowed =
-            appConfig.featureFlags.isBookmarksFeatureEnabled && navigationOptions.isBookmarksEnabled
+            appConfig.featureFlags.isBookmarksEnabled && navigationOptions.showBookmarksButton
 
         // Bookmarks, accounts and settings below pass !isHorizontal, so outside horizontal layouts
         // they go under this More button. It is added only when at least one of them will be
         // added.
-        if (!isHorizontal && (isBookmarksButtonAllowed || navigationOptions.isSettingsEnabled || navigationOptions.isAccountsEnabled)) {
+        if (!isHorizontal && (isBookmarksButtonAllowed || navigationOptions.showSettingsButton || navigationOptions.showAccountsButton)) {
             addButtonOrMenuItem(
                 R.id.navigation_menu_button,
                 false,
@@ -187,7 +187,7 @@ class NavigationBarController(
                 R.string.sdk_label_more,
                 R.string.sdk_label_more,
                 View.OnClickListener { navBtn ->
-                    navigationMenu?.let {
+                    getNavigationMenu()?.let {
                         it.show(navBtn)
                     }
                 }
@@ -211,7 +211,7 @@ class NavigationBarController(
             )
         }
 
-        if (navigationOptions.isAccountsEnabled) {
+        if (navigationOptions.showAccountsButton) {
             addButtonOrMenuItem(
                 R.id.navigation_menu_button_accounts,
                 !isHorizontal,
@@ -227,7 +227,7 @@ class NavigationBarController(
             )
         }
 
-        if (navigationOptions.isSettingsEnabled) {
+        if (navigationOptions.showSettingsButton) {
             addButtonOrMenuItem(
                 R.id.navigation_menu_button_settings,
                 !isHorizontal,
@@ -252,8 +252,8 @@ class NavigationBarController(
      * ClassCastException. Only the listed item types get isEnabled set to the inverse of
      * hasConnectedService; all other buttons keep their state.
      */
-    fun updateNavigationButtons(router: Router?, defaultRouter: Router?, viewContainer: ViewGroup, context: Context) {
-        val connected = serviceReachability.hasConnectedService
+    override fun updateNavigationButtons(router: Router?, defaultRouter: Router?, viewContainer: ViewGroup, context: Context) {
+        val connected = serviceReachability.hasConnectedService()
         val count = viewContainer.childCount
 
         for (i in 0 until count) {
@@ -268,6 +268,7 @@ class NavigationBarController(
                 NavigationItem.ACCOUNTS_TABLET,
                 NavigationItem.HELP_CENTER,
                 NavigationItem.ABOUT -> btn.isEnabled = !connected
+                else -> {}
             }
         }
     }

@@ -1,54 +1,54 @@
 package com.evsanor.sdk.navigation
 
+import android.content.Intent
 import android.os.Bundle
-import com.evsanor.pressreader.android.NewspaperView
-import com.evsanor.pressreader.android.account.details.controller.ChangePasswordController
-import com.evsanor.pressreader.android.account.details.controller.EditPersonalInfoController
 import com.evsanor.pressreader.android.account.details.controller.ServiceMenuController
-import com.evsanor.pressreader.android.newsdigest.NewsDigestDialog
+import com.evsanor.pressreader.android.campaign.CoverController
+import com.evsanor.pressreader.android.devicemanagement.DeviceManagementFragment
 import com.evsanor.pressreader.android.newsdigest.SignInController
 import com.evsanor.pressreader.android.registration.controllers.CreateAccountController
-import com.evsanor.pressreader.android.registration.controllers.RequestUserInfoController
-import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment
-import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment
 import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.article.DialogWrapperController
+import com.evsanor.pressreader.android.article.EmptyController
 import com.evsanor.pressreader.android.article.IssueOrderFragment
 import com.evsanor.pressreader.android.article.MyLibraryController
-import com.evsanor.pressreader.android.article.PaymentConfirmationFragment
-import com.evsanor.pressreader.android.di.ui.AudioPlayerController
+import com.evsanor.pressreader.android.article.NewsfeedController
+import com.evsanor.pressreader.android.article.SettingsHostFragment
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
-import com.evsanor.pressreader.android.documents.DocumentReaderActivity
 import com.evsanor.pressreader.android.controllers.factory.ViewControllerFactory
 import com.evsanor.pressreader.android.payment2.PaymentController
-import com.evsanor.pressreader.android.payment2.PaymentOptionsController
 import com.evsanor.pressreader.android.payment.threeds.view.ThreeDsController
 import com.evsanor.pressreader.android.personalization.banner.PersonalizationBannerController
-import com.evsanor.pressreader.android.personalization.trial.ValuePagerFragment
 import com.evsanor.pressreader.android.publications.viewcontroller.IssuesFragment
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationSearchController
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsFragment
+import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsHubViewController
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsListController
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsRootController
+import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
 
 /**
  * Controller factory for SDK mode. Several methods throw on every call, so callers must never
- * reach them: createHotspotMapController, createNewspaperController, createSettingsController,
- * createDefaultController, createSearchController, createAuthorizationControllerFromBundle and
- * getMyLibraryControllerClass. The overrides that only call super keep the base behaviour.
+ * reach them: createHotspotMapController, createNewspaperController, createDefaultController,
+ * createBundleController, createAuthorizationControllerFromBundle and getHotspotMapClass. The overrides that only call
+ * super keep the base behaviour.
  */
 @Suppress("RedundantOverride")
 class SdkViewControllerFactory : ViewControllerFactory {
     override fun createAuthorizationController(bundle: Bundle?): BaseController {
-        return PaymentOptionsController(bundle)
+        return SignInController(bundle ?: Bundle())
+    }
+
+    override fun createBundleController(bundle: Bundle?): BaseController {
+        throw NotImplementedError("Bundles not supported in sdk.")
     }
 
     override fun createControllerByName(bannerScreen: String): BaseController {
         return PersonalizationBannerController(bannerScreen)
     }
 
-    override fun createFilteredController(filter: NewspaperFilter): BaseController {
+    override fun createFilteredController(filter: NewspaperFilter?): BaseController {
         val bundle = Bundle()
         // The key is taken from IssuesFragment, so writer and reader share one constant rather
         // than a literal.
@@ -57,19 +57,19 @@ class SdkViewControllerFactory : ViewControllerFactory {
     }
 
     override fun getAuthorizationControllerClass(): Class<*> {
-        return MyLibraryController::class.java
+        return SignInController::class.java
     }
 
-    override fun getHotspotMapControllerClass(): Class<*> {
-        return PublicationSearchController::class.java
+    override fun getHotspotMapClass(): Class<*> {
+        return super.getHotspotMapClass()
     }
 
     override fun getDeviceManagementControllerClass(): Class<*> {
-        return PublicationsRootController::class.java
+        return DeviceManagementFragment::class.java
     }
 
     override fun getCampaignLandingControllerClass(): Class<*> {
-        return super.getCampaignLandingControllerClass()
+        return CoverController::class.java
     }
 
     override fun getAuthorizationControllerName(): String {
@@ -94,11 +94,11 @@ class SdkViewControllerFactory : ViewControllerFactory {
         throw NotImplementedError("Books not supported in sdk.")
     }
     override fun createCampaignLandingController(bundle: Bundle?): BaseController {
-        return NewsDigestDialog(bundle)
+        return CoverController(bundle ?: Bundle())
     }
 
     override fun createDeviceManagementController(bundle: Bundle?): BaseController {
-        return PaymentConfirmationFragment(bundle)
+        return DeviceManagementFragment(bundle)
     }
 
     override fun createNewOrderController(bundle: Bundle?): BaseController {
@@ -106,21 +106,19 @@ class SdkViewControllerFactory : ViewControllerFactory {
     }
 
     override fun createLocalStoreController(bundle: Bundle?): BaseController {
-        return IssueOrderFragment(bundle)
+        return PublicationsHubViewController(bundle)
     }
 
     override fun createMyLibraryController(bundle: Bundle?): BaseController {
-        return super.createMyLibraryController(bundle)
+        return MyLibraryController(bundle)
     }
 
     override fun getMyLibraryControllerClass(): Class<*> {
-        // Throws RuntimeException, unlike the neighbouring methods. A catch of Exception stops
-        // this one, but not the NotImplementedError ones.
-        throw RuntimeException("Not supported")
+        return MyLibraryController::class.java
     }
 
     override fun createFilteredControllerWithFlags(
-        filter: NewspaperFilter,
+        filter: NewspaperFilter?,
         haveIssues: Boolean,
         onlyTitles: Boolean
     ): BaseController {
@@ -134,7 +132,7 @@ class SdkViewControllerFactory : ViewControllerFactory {
     }
 
     override fun createFilteredControllerWithFlag(
-        filter: NewspaperFilter,
+        filter: NewspaperFilter?,
         onlyTitles: Boolean
     ): BaseController {
         val bundle = Bundle()
@@ -144,16 +142,16 @@ class SdkViewControllerFactory : ViewControllerFactory {
         return PublicationsFragment(bundle)
     }
 
-    override fun createAuthorizationControllerFromBundle(bundle: Bundle?): BaseController {
+    fun createAuthorizationControllerFromBundle(bundle: Bundle?): BaseController {
         throw NotImplementedError("Not supported")
     }
 
-    override fun createNewspaperController(filter: NewspaperFilter): BaseController {
+    override fun createNewspaperController(filter: NewspaperFilter?): BaseController {
         throw NotImplementedError("Books not supported in sdk.")
     }
 
     override fun createHomeController(bundle: Bundle?): BaseController {
-        return AudioPlayerController(bundle)
+        return createNewsfeedController(bundle)
     }
 
     override fun createDefaultController(): BaseController {
@@ -163,67 +161,80 @@ class SdkViewControllerFactory : ViewControllerFactory {
     /**
      * The return type is narrowed to ThreeDsController. Any override must keep that type.
      */
-    override fun createDocumentController(bundle: Bundle?): ThreeDsController {
-        return super.createDocumentController(bundle)
+    override fun createDocumentResultController(bundle: Bundle): ThreeDsController {
+        return super.createDocumentResultController(bundle)
     }
 
     override fun createSettingsController(bundle: Bundle?): BaseController {
-        throw NotImplementedError("Books not supported in sdk.")
+        return SettingsHostFragment(bundle)
     }
 
     override fun createAccountController(bundle: Bundle?): BaseController {
-        return RequestUserInfoController(bundle)
+        return ServiceMenuController(bundle)
     }
 
     override fun createSubscriptionController(bundle: Bundle?): BaseController {
-        // SignInController is returned inside DialogWrapperController, not on its own.
-        return DialogWrapperController(SignInController(bundle))
+        // Built through PaymentController.create rather than a constructor call.
+        return PaymentController.create(bundle)
     }
 
     override fun createLoginController(bundle: Bundle?): BaseController {
-        return ChangePasswordController(bundle)
+        // SignInController is returned inside DialogWrapperController, not on its own.
+        return DialogWrapperController(SignInController(bundle ?: Bundle()))
     }
 
     override fun createHistoryController(bundle: Bundle?): BaseController {
-        return EditPersonalInfoController(bundle)
+        return MyLibraryController(bundle)
     }
 
+    /**
+     * Favorites are the bookmarks feed.
+     */
     override fun createFavoritesController(bundle: Bundle?): BaseController {
-        return SubscriptionPlansFragment(bundle)
+        return NewsfeedController(createFeedIntent(bundle).putExtra("mode", ArticleHtmlController.ViewMode.Bookmarks.name))
     }
 
     override fun createArchiveController(bundle: Bundle?): BaseController {
-        return BillingInfoFragment(bundle)
+        return IssueOrderFragment(bundle ?: Bundle())
     }
 
     override fun createRegistrationController(bundle: Bundle?): BaseController {
         return CreateAccountController(bundle)
     }
 
+    /**
+     * NewsfeedController reads its mode, profile and article from an intent, so the arguments go
+     * in as intent extras.
+     */
     override fun createNewsfeedController(bundle: Bundle?): BaseController {
-        // Built through PaymentController.FACTORY rather than a constructor call.
-        return PaymentController.FACTORY.create(bundle)
+        return NewsfeedController(createFeedIntent(bundle))
+    }
+
+    private fun createFeedIntent(bundle: Bundle?): Intent {
+        val intent = Intent()
+        bundle?.let { intent.putExtras(it) }
+        return intent
     }
 
     override fun createSearchController(bundle: Bundle?): BaseController {
-        throw NotImplementedError("Not supported")
+        return PublicationSearchController(bundle ?: Bundle())
     }
 
     override fun getDefaultControllerClass(): Class<*> {
-        return ServiceMenuController::class.java
+        return PublicationsRootController::class.java
     }
 
     override fun getSettingsControllerClass(): Class<*> {
-        return NewspaperView::class.java
+        return SettingsHostFragment::class.java
     }
 
     override fun getNewsfeedControllerClass(): Class<*> {
-        return DocumentReaderActivity::class.java
+        return NewsfeedController::class.java
     }
 
     override fun createEmptyController(): BaseController {
         // Takes no bundle, so the controller starts with no arguments.
-        return ValuePagerFragment()
+        return EmptyController()
     }
 
     override fun getNewsfeedControllerName(): String {
@@ -234,12 +245,12 @@ class SdkViewControllerFactory : ViewControllerFactory {
         return super.createOpenedFromDownloadedController(isSubscribed)
     }
 
-    override fun getArchiveControllerName(): String {
-        return super.getArchiveControllerName()
+    override fun getMyLibraryControllerName(): String {
+        return super.getMyLibraryControllerName()
     }
 
-    override fun getDeviceManagementName(): String {
-        return super.getDeviceManagementName()
+    override fun getNewOrderControllerName(): String {
+        return super.getNewOrderControllerName()
     }
 
     override fun getLocalStoreControllerName(): String {
@@ -247,7 +258,7 @@ class SdkViewControllerFactory : ViewControllerFactory {
     }
 
     override fun getSearchControllerClass(): Class<*> {
-        return super.getSearchControllerClass()
+        return PublicationSearchController::class.java
     }
 
     override fun getSearchControllerName(): String {

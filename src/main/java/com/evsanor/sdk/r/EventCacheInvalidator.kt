@@ -4,11 +4,13 @@ import com.evsanor.pressreader.android.core.events.CatalogIssueList
 import com.evsanor.pressreader.android.core.events.CatalogRef
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents
 import com.evsanor.pressreader.android.eventbus.RxBus
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.util.Date
 import java.util.HashMap
 
 class EventCacheInvalidator {
-    private val disposables = g.b.e0.a()
+    private val disposables = CompositeDisposable()
     private val handlersByKey = HashMap<Pair<String, Date>, IssueEntry>()
     private val dispatcher = RunnableDispatcher()
 
@@ -17,18 +19,18 @@ class EventCacheInvalidator {
      * whichever issue they concern.
      */
     init {
-        disposables.b(
+        disposables.add(
                 RxBus.getInstance().ofType(CatalogRef::class.java)
-                        .B(g.b.d0.b.a.a())
-                        .L { refresh() })
-        disposables.b(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { refresh() })
+        disposables.add(
                 RxBus.getInstance().ofType(CatalogIssueList::class.java)
-                        .B(g.b.d0.b.a.a())
-                        .L { refresh() })
-        disposables.b(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { refresh() })
+        disposables.add(
                 RxBus.getInstance().ofType(MyLibraryEvents.ItemDownloadEvent::class.java)
-                        .B(g.b.d0.b.a.a())
-                        .L { refresh() })
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe { refresh() })
     }
 
     /**

@@ -1,40 +1,40 @@
 package com.evsanor.sdk.s
 
 import android.content.Context
-import com.evsanor.pressreader.android.core.ServiceReachability
+import com.evsanor.pressreader.android.core.ServiceReachabilityChecker
 import com.evsanor.pressreader.android.core.ServiceRepository
 import com.evsanor.pressreader.android.core.ads.AdItemsRepository
 import com.evsanor.pressreader.android.core.article.MediaViewFactory
 import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.downloading.DownloadManager
 import com.evsanor.pressreader.android.analytics.AnalyticsLogger
-import com.evsanor.pressreader.android.application.di.AppComponent
+import com.evsanor.pressreader.android.component.DaggerAppComponent
 import com.evsanor.pressreader.android.component.ComponentInjector
 import com.evsanor.pressreader.android.auth.ExternalSystemRepository
 import com.evsanor.pressreader.android.di.AppComponentImpl
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.di.NewspaperViewInjector
 import com.evsanor.pressreader.android.di.NewspaperViewMembersInjector
-import com.evsanor.pressreader.android.di.PublicationsBooksModule
+import com.evsanor.pressreader.android.di.BooksDataModule
 import com.evsanor.pressreader.android.di.PublicationsViewInjector
 import com.evsanor.pressreader.android.w1.di.ApplicationComponent
 import com.evsanor.pressreader.android.w1.di.ComponentProvider
 import com.evsanor.pressreader.android.modules.setup.ModuleInitializer
-import com.evsanor.pressreader.android.radio.ui.di.RadioComponent
+import com.evsanor.pressreader.android.di.component.DaggerRadioComponent
 import com.evsanor.pressreader.android.di.component.RadioComponentProvider
-import com.evsanor.pressreader.android.radio.ui.di.RadioModule
+import com.evsanor.pressreader.android.di.component.RadioModule
 import com.evsanor.pressreader.android.reading.nativeflow.flows.HomeFeedViewFactory
 import com.evsanor.sdk.PressReader
 import com.evsanor.sdk.R
 import com.evsanor.sdk.navigation.NavigationBarController
-import com.evsanor.sdk.navigation.SdkNavigationController
+import com.evsanor.sdk.navigation.SdkNavigation
 import com.evsanor.sdk.navigation.SdkViewControllerFactory
 
 /**
  * Wires the SDK into the shared AppContainer: managers, trackers and the static dependency
  * components.
  */
-class SdkBootstrap private constructor(context: Context, params: PressReader.TrackerParams) {
+class SdkBootstrap private constructor(context: Context, params: PressReader.Params) {
 
     companion object Starter {
         private var instance: SdkBootstrap? = null
@@ -43,7 +43,7 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Tra
          * Only the first call builds the bootstrap. Later calls are ignored, even with a different
          * context or params.
          */
-        fun init(context: Context, params: PressReader.TrackerParams) {
+        fun init(context: Context, params: PressReader.Params) {
             if (SdkBootstrap.instance == null) {
                 SdkBootstrap.instance = SdkBootstrap(context, params)
             }
@@ -53,31 +53,31 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Tra
     init {
         val appContainer = AppContainer.getInstance(context)
 
-        appContainer.getDownloadProvider().start()
-        val appConfig: AppConfig = appContainer.appConfiguration
-        val serviceRepository: ServiceRepository = appContainer.serviceManager
-        val serviceReachability: ServiceReachability = appContainer.serviceReachability
+        appContainer.getDownloadProvider().subscribe()
+        val appConfig: AppConfig = appContainer.coreServices
+        val serviceRepository: ServiceRepository = appContainer.account
+        val serviceReachability: ServiceReachabilityChecker = appContainer.subscriptionsProvider
         val factory = SdkViewControllerFactory()
 
-        appContainer.addThemeListener(SdkNavigationController(context, appConfig, serviceRepository, serviceReachability, factory))
+        appContainer.addThemeListener(SdkNavigation(context, appConfig, serviceRepository, serviceReachability, factory))
         // The cast throws ClassCastException unless getThemeHolder() returns an
-        // SdkNavigationController, like the one added just above, so keep this after it.
+        // SdkNavigation, like the one added just above, so keep this after it.
         appContainer.setThemeManager(NavigationBarController(
-                appContainer.appConfiguration,
-                appContainer.getThemeHolder() as SdkNavigationController,
-                appContainer.serviceManager,
-                appContainer.serviceReachability
+                appContainer.coreServices,
+                appContainer.getThemeHolder() as SdkNavigation,
+                appContainer.account,
+                appContainer.subscriptionsProvider
         ))
         appContainer.setLicenseManager(MediaViewFactory())
         appContainer.setDownloadManager(DownloadManager(context))
         appContainer.setCurrentRoute(StubViewFactory())
         appContainer.setFlowNavigator(HomeFeedViewFactory())
-        appContainer.setLanguageState(AdItemsRepository(context, appContainer.appConfiguration, appContainer.serviceManager))
+        appContainer.setLanguageState(AdItemsRepository(context, appContainer.coreServices, appContainer.account))
         ModuleInitializer.initialize(appContainer)
         // Restricted app modes skip social sign-in. Otherwise the class must be on the classpath
         // or Class.forName throws ClassNotFoundException. The null receiver means init must be
         // static.
-        if (!appContainer.appConfiguration.getAppMode().isRestricted()) {
+        if (!appContainer.coreServices.appMode.isSdkSimplifiedMode) {
             // The social sign-in component is looked up and initialized through reflection
             Class.forName("com.evsanor.pressreader.android.accounts.thirdparty.di.SocialSignInComponent")
                     .getDeclaredMethod("init", Context::class.java, ExternalSystemRepository::class.java)
@@ -88,44 +88,44 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Tra
         for (tracker in params.trackers) {
             appContainer.getPermissionsAdapter().addTracker(tracker.createTracker())
         }
-        appContainer.getPermissionsAdapter().addTracker(AnalyticsLogger(context, false, 2, appContainer.hotzoneController))
+        appContainer.getPermissionsAdapter().addTracker(AnalyticsLogger(context, false, 2, appContainer.networkProvider))
         // Auto-rotation follows the autoRotationEnabled boolean resource, so it can differ per
         // resource configuration.
-        appContainer.appConfiguration.getFeatureFlags().setAutoRotationEnabled(context.resources.getBoolean(R.bool.autoRotationEnabled))
+        appContainer.coreServices.featureFlags.isAutoRotationEnabled = context.resources.getBoolean(R.bool.autoRotationEnabled)
         // Each component below is built from the container's module instances and published
         // through a static field, so all of them share the same service module.
         val newspaperViewListener = NewspaperViewMembersInjector.builder()
-                .serviceModule(appContainer.serviceModule)
-                .advertisementModule(appContainer.advertisementModule)
-                .articlesViewModule(appContainer.articlesViewModule)
+                .setAppComponent(appContainer.moduleHolder)
+                .setModule(appContainer.listener)
+                .setArticles(appContainer.articlesViewHolder)
                 .build()
         NewspaperViewInjector.component = newspaperViewListener
-        val radioOn = RadioComponent.builder()
-                .radioModule(RadioModule())
-                .serviceModule(appContainer.serviceModule)
-                .advertisementModule(appContainer.advertisementModule)
+        val radioOn = DaggerRadioComponent.builder()
+                .setAppModule(RadioModule())
+                .setContextModule(appContainer.moduleHolder)
+                .addModule(appContainer.listener)
                 .build()
         RadioComponentProvider.component = radioOn
-        val applicationOn = AppComponent.builder()
-                .serviceModule(appContainer.serviceModule)
+        val applicationOn = DaggerAppComponent.builder()
+                .appModule(appContainer.moduleHolder)
                 .build()
         ComponentInjector.component = applicationOn
         val publicationsWidgetListener = AppComponentImpl.builder()
-                .netModule(appContainer.netModule)
-                .serviceModule(appContainer.serviceModule)
-                .articleLayoutManagerModule(appContainer.articleLayoutManagerModule)
-                .articlesViewModule(appContainer.articlesViewModule)
-                .advertisementModule(appContainer.advertisementModule)
-                .publicationsBooksModule(PublicationsBooksModule(false,
-                        appContainer.serviceManager,
-                        appContainer.generalInfo,
-                        appContainer.databaseHelper,
-                        appContainer.appConfiguration,
-                        appContainer.userSettings))
+                .clientModule(appContainer.cloudConfig)
+                .app(appContainer.moduleHolder)
+                .readerViewModule(appContainer.factoryHolder)
+                .analytics(appContainer.articlesViewHolder)
+                .frameworkHolder(appContainer.listener)
+                .booksData(BooksDataModule(false,
+                        appContainer.account,
+                        appContainer.settings,
+                        appContainer.configHolder,
+                        appContainer.coreServices,
+                        appContainer.userProvider))
                 .build()
         PublicationsViewInjector.component = publicationsWidgetListener
         val getStartedSE = ApplicationComponent.builder()
-                .serviceModule(appContainer.serviceModule)
+                .appModule(appContainer.moduleHolder)
                 .build()
         ComponentProvider.component = getStartedSE
     }

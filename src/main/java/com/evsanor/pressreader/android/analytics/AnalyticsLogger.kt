@@ -12,7 +12,7 @@ import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.hotspot.HotZoneManager
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
-import e.b.a.b
+import com.flurry.android.FlurryAgent
 
 /**
  * Each override passes a fixed name string and, where there are parameters, a map whose values are
@@ -26,10 +26,10 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * property, so no Activity outlives this call through it.
      */
     init {
-        b.a()
-            .b(debug)
-            .c(sessionId)
-            .a(context, context.resources.getString(R.string.analytics_api_key))
+        FlurryAgent.Builder()
+            .withLogEnabled(debug)
+            .withLogLevel(sessionId)
+            .build(context, context.resources.getString(R.string.analytics_api_key))
     }
 
     override fun trackAppOpen() {
@@ -40,12 +40,12 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
 
     }
 
-    override fun trackResume() {
+    override fun trackSessionEnd() {
 
     }
 
     override fun trackScreen(copy: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_UI_SubscribeToReadButton",
             mapOf("copy" to copy)
         )
@@ -63,7 +63,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * out of the map.
      */
     override fun trackRefund(item: AnalyticsTracker.PurchaseItem, catalogInfo: Publication?) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Payment_Options",
             mapOf(
                 "item_id" to item.itemId,
@@ -77,7 +77,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackService(method: String, service: Service) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Signed_In",
             mapOf(
                 "method" to method,
@@ -96,7 +96,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * locale.
      */
     override fun trackPurchase(item: AnalyticsTracker.PurchaseItem, catalog: Publication?) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Payment_Selected",
             mapOf(
                 "item_id" to item.itemId,
@@ -114,7 +114,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackTransaction(issueCid: String, issueDate: String, to: String, from: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Translated_Issue",
             mapOf(
                 "issue_cid" to issueCid,
@@ -129,7 +129,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * The price is formatted the same way as in trackPurchase, so 9.0 becomes "9.00".
      */
     override fun trackRevenue(price: Double, currency: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Paid",
             mapOf(
                 "price" to String.format("%.2f", price),
@@ -139,7 +139,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackContentShare(content: AnalyticsTracker.ContentType, title: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Shared",
             mapOf(
                 "content" to content.name,
@@ -152,7 +152,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * When item is null, all three entries are null.
      */
     override fun trackCatalogOpen(item: Publication?) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Payment_Options",
             mapOf(
                 "content_id" to item?.cid,
@@ -163,7 +163,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackFeatureAction(card: AnalyticsTracker.Feature, action: AnalyticsTracker.PromptAction, context: AnalyticsTracker.Tab) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Banner",
             mapOf(
                 "card" to card.value,
@@ -174,14 +174,14 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackSearch(selection: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Main_Menu",
             mapOf("selection" to selection)
         )
     }
 
-    override fun trackSearchQuery(context: Activity, term: String, contextName: AnalyticsTracker.SearchScope) {
-        b.d(
+    override fun openScreen(context: Activity, term: String, contextName: AnalyticsTracker.Screen) {
+        FlurryAgent.logEvent(
             "PR_Search",
             mapOf(
                 "term" to term,
@@ -193,8 +193,8 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     /**
      * The boolean is sent as the words "added" or "removed", not as "true" or "false".
      */
-    override fun trackToggle(newspaper: Publication, isAdded: Boolean) {
-        b.d(
+    override fun trackCatalogItem(newspaper: Publication, isAdded: Boolean) {
+        FlurryAgent.logEvent(
             "PR_AutoDownload_Switched",
             mapOf(
                 "title" to newspaper.slugOrCid,
@@ -204,17 +204,17 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackStart() {
-        b.c("PR_BillingInfo_Added")
+        FlurryAgent.logEvent("PR_BillingInfo_Added")
     }
 
     override fun trackNotification(method: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Signed_Up",
             mapOf("method" to method)
         )
     }
 
-    override fun trackType(type: AnalyticsTracker.PurchaseType) {
+    override fun trackPurchaseType(type: AnalyticsTracker.PurchaseType) {
     }
 
     override fun trackMove(navigationType: String, direction: String, article: Article, next: Article?, isEditionComplete: Boolean) {
@@ -222,7 +222,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackContentView(article: Article, action: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Bookmark_Changed",
             mapOf(
                 "title" to article.buildSlug(),
@@ -235,15 +235,15 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
 
     }
 
-    override fun trackFavoriteAdded(newspaper: Publication) {
-        b.d(
+    override fun trackCatalogView(newspaper: Publication) {
+        FlurryAgent.logEvent(
             "PR_Favorite_Added",
             mapOf("title" to newspaper.slugOrCid)
         )
     }
 
     override fun trackCatalogAdd(newspaper: Publication) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Favorite_Removed",
             mapOf("title" to newspaper.slugOrCid)
         )
@@ -253,14 +253,14 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * The index is sent under the key "age" as its decimal string, so 0 becomes "0".
      */
     override fun trackPageIndex(index: Int) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Issue_Date_Changed",
             mapOf("age" to index.toString())
         )
     }
 
     override fun trackSource(to: String, from: String, flowType: AnalyticsTracker.EventSource) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Auto_Translation_Pair_Remove",
             mapOf(
                 "to" to to,
@@ -273,8 +273,8 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     /**
      * isAdded.toString() gives the literal "true" or "false".
      */
-    override fun trackTranslationPair(isAdded: Boolean, to: String, from: String, flowType: AnalyticsTracker.EventSource) {
-        b.d(
+    override fun trackPermission(isAdded: Boolean, to: String, from: String, flowType: AnalyticsTracker.EventSource) {
+        FlurryAgent.logEvent(
             "PR_Auto_Translation_Pair",
             mapOf(
                 "is_added" to isAdded.toString(),
@@ -286,18 +286,18 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun trackLogout() {
-        b.c("PR_Signup_Form")
+        FlurryAgent.logEvent("PR_Signup_Form")
     }
 
     override fun trackPermissionPrompt(action: AnalyticsTracker.PermissionResult) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Auto_Translation_Pair_PopUp",
             mapOf("action" to action.value)
         )
     }
 
-    override fun trackTranslate(from: String, to: String) {
-        b.d(
+    override fun trackLogin(from: String, to: String) {
+        FlurryAgent.logEvent(
             "PR_Translate",
             mapOf(
                 "from" to from,
@@ -310,36 +310,36 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * A null or empty hotspotId or industry is sent as "0", so both keys are always present with a
      * non-empty value.
      */
-    override fun trackSponsorWelcome(activity: Activity, position: Int, title: String) {
-        b.d(
+    override fun onPermissionResult(activity: Activity, position: Int, title: String) {
+        FlurryAgent.logEvent(
             "PR_Sponsor_tap_WelcomeMessage",
             mapOf(
                 "Title" to title,
                 "ListPosition" to position.toString(),
-                "HotspotID" to if (hotzoneController.state.hotspotId.isNullOrEmpty()) "0" else hotzoneController.state.hotspotId,
+                "HotspotID" to if (hotzoneController.state.hotZoneId.isNullOrEmpty()) "0" else hotzoneController.state.hotZoneId,
                 "industry" to if (hotzoneController.state.industry.isNullOrEmpty()) "0" else hotzoneController.state.industry
             )
         )
     }
 
-    override fun trackSponsorWelcomeNoop(context: Activity) {
+    override fun openHelp(context: Activity) {
 
     }
 
-    override fun trackLibraryItemNoop(context: Activity) {
+    override fun openStore(context: Activity) {
 
     }
 
-    override fun trackSessionEndNoop() {
-        b.c("PR_All_Payment_Options")
+    override fun trackAppClose() {
+        FlurryAgent.logEvent("PR_All_Payment_Options")
     }
 
-    override fun trackContentError() {
+    override fun refresh() {
 
     }
 
     override fun openLibrary(context: Activity) {
-        b.c("PR_Downloaded")
+        FlurryAgent.logEvent("PR_Downloaded")
     }
 
     override fun openAccount(context: Activity) {
@@ -347,7 +347,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun openProfile(context: Activity) {
-        b.c("PR_Accounts")
+        FlurryAgent.logEvent("PR_Accounts")
     }
 
     override fun openHome(context: Activity) {
@@ -361,8 +361,8 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     /**
      * "type" is null when catalogInfo is null; otherwise it is that value's toString().
      */
-    override fun openArticle(context: Activity, newspaper: MyLibraryItem) {
-        b.d(
+    override fun openLibraryItem(context: Activity, newspaper: MyLibraryItem) {
+        FlurryAgent.logEvent(
             "PR_Issue_Flow",
             mapOf(
                 "title" to newspaper.issueInfo.title,
@@ -372,7 +372,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun openSearch(context: Activity, path: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Catalog",
             mapOf("path" to path)
         )
@@ -381,8 +381,8 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     /**
      * When the article has no lead, the headline is an empty string rather than null.
      */
-    override fun openContent(context: Activity, article: Article) {
-            b.d(
+    override fun viewArticle(context: Activity, article: Article) {
+            FlurryAgent.logEvent(
                 "PR_Comments",
                 mapOf(
                     "title" to article.authorName,
@@ -393,8 +393,8 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
 
     }
 
-    override fun openShare(context: Activity, article: Article) {
-        b.d(
+    override fun openArticle(context: Activity, article: Article) {
+        FlurryAgent.logEvent(
             "PR_Article_Text",
             mapOf(
                 "title" to article.authorName,
@@ -412,28 +412,28 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
         // Documents are titled with the hotspot name as a prefix
         val title =
             if (type == Publication.PublicationType.Document)
-                "${if (hotzoneController.state.hotspotId.isNullOrEmpty()) "" else hotzoneController.state.hotspotName}-${newspaper.title}"
+                "${if (hotzoneController.state.hotZoneId.isNullOrEmpty()) "" else hotzoneController.state.hotZoneName}-${newspaper.title}"
             else
                 newspaper.issueInfo.title
         // "hotspotID" here uses a different letter case from "HotspotID" in the sponsor methods.
         // Callers that read these keys must match each one exactly.
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Replica",
             mapOf(
                 "title" to title,
                 "type" to newspaper.catalogInfo?.toString(),
-                "hotspotID" to if (hotzoneController.state.hotspotId.isNullOrEmpty()) "0" else hotzoneController.state.hotspotId,
+                "hotspotID" to if (hotzoneController.state.hotZoneId.isNullOrEmpty()) "0" else hotzoneController.state.hotZoneId,
                 "industry" to if (hotzoneController.state.industry.isNullOrEmpty()) "0" else hotzoneController.state.industry
             )
         )
     }
 
     override fun openCollection(context: Activity, collection: Collection) {
-        b.d("PR_Bookmarks", mapOf("label" to collection.name))
+        FlurryAgent.logEvent("PR_Bookmarks", mapOf("label" to collection.name))
     }
 
     override fun openSettings(context: Activity) {
-        b.c("PR_Feed_Flow")
+        FlurryAgent.logEvent("PR_Feed_Flow")
     }
 
     /**
@@ -441,7 +441,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * produces.
      */
     override fun openCatalog(context: Activity, newspaper: Publication) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Listen",
             mapOf(
                 "title" to newspaper.slugOrCid,
@@ -454,7 +454,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * When type is null, "type" is null.
      */
     override fun openBrowse(context: Activity, newspaper: Publication) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Issue_Order",
             mapOf(
                 "title" to newspaper.slugOrCid,
@@ -464,14 +464,14 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun openPurchase(context: Activity, section: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Settings",
             mapOf("section" to section)
         )
     }
 
     override fun openLink(context: Activity, type: String, term: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Search_Dropdown_Clicked",
             mapOf(
                 "term" to term,
@@ -481,35 +481,35 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun openUrl(context: Activity, term: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Search_Activated",
             mapOf("term" to term)
         )
     }
 
     override fun setAnalyticsEnabled(isEnabled: Boolean) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Auto_Translated_On",
             mapOf("is_on" to isEnabled.toString())
         )
     }
 
     override fun setNotificationsEnabled(isEnabled: Boolean) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Account_Delete",
             mapOf("result" to isEnabled.toString())
         )
     }
 
     override fun setZoomEnabled(isEnabled: Boolean) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Search_Article_Click",
             mapOf("all_tab" to isEnabled.toString())
         )
     }
 
     override fun setSoundEnabled(isEnabled: Boolean) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Search_Publication_Click",
             mapOf(
                 "all_tab" to isEnabled.toString()
@@ -518,14 +518,14 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun setNightMode(isEnabled: Boolean) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_SearchBookClick",
             mapOf("all_tab" to isEnabled.toString())
         )
     }
 
     override fun setLocked(isEnabled: Boolean) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Search_Interest_Click",
             mapOf("all_tab" to isEnabled.toString())
         )
@@ -535,7 +535,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * This passes an empty HashMap, so the name is sent with no parameters.
      */
     override fun reload() {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_BookLimitMessage",
             HashMap<String, String>()
         )
@@ -547,55 +547,55 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     override fun onOpen() {
-        b.c("PR_SearchBookTabClick")
+        FlurryAgent.logEvent("PR_SearchBookTabClick")
     }
 
     override fun onClose() {
-        b.c("PR_Search_Article_Tab_Click")
+        FlurryAgent.logEvent("PR_Search_Article_Tab_Click")
     }
 
     override fun onPrevious() {
-        b.c("PR_Search_History_Term_Click")
+        FlurryAgent.logEvent("PR_Search_History_Term_Click")
     }
 
     override fun onNext() {
-        b.c("PR_Search_Results")
+        FlurryAgent.logEvent("PR_Search_Results")
     }
 
     override fun onDismiss() {
-        b.c("PR_Search_Publication_Tab_Click")
+        FlurryAgent.logEvent("PR_Search_Publication_Tab_Click")
     }
 
     override fun onCancel() {
-        b.c("PR_Search_Interest_Tab_Click")
+        FlurryAgent.logEvent("PR_Search_Interest_Tab_Click")
     }
 
     override fun onRefresh() {
-        b.c("PR_Search_Article_SeeAll_Click")
-    }
-
-    override fun dismissForm() {
-        b.c("PR_BillingInfo_Form")
+        FlurryAgent.logEvent("PR_Search_Article_SeeAll_Click")
     }
 
     override fun dismiss() {
-        b.c("PR_SearchBookSeeAllClick")
+        FlurryAgent.logEvent("PR_BillingInfo_Form")
+    }
+
+    override fun onDestroy() {
+        FlurryAgent.logEvent("PR_SearchBookSeeAllClick")
     }
 
     override fun flush() {
-        b.c("PR_Signin_Form")
+        FlurryAgent.logEvent("PR_Signin_Form")
     }
 
     override fun onResume() {
-        b.c("PR_Search_Interest_SeeAll_Click")
+        FlurryAgent.logEvent("PR_Search_Interest_SeeAll_Click")
     }
 
     override fun onPause() {
-        b.c("PR_Search_Publication_SeeAll_Click")
+        FlurryAgent.logEvent("PR_Search_Publication_SeeAll_Click")
     }
 
     override fun onPageSelected(count: Int, isTranslated: Boolean) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Search_Article_Loaded",
             mapOf(
                 "total_article_count" to count.toString(),
@@ -609,18 +609,18 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * listPosition parameter differ.
      */
     override fun requestPermission(activity: Activity, listPosition: Int, title: String) {
-        b.d(
+        FlurryAgent.logEvent(
             "PR_Sponsor_tap_Carousel",
             mapOf(
                 "Title" to title,
                 "ListPosition" to listPosition.toString(),
-                "HotspotID" to if (hotzoneController.state.hotspotId.isNullOrEmpty()) "0" else hotzoneController.state.hotspotId,
+                "HotspotID" to if (hotzoneController.state.hotZoneId.isNullOrEmpty()) "0" else hotzoneController.state.hotZoneId,
                 "industry" to if (hotzoneController.state.industry.isNullOrEmpty()) "0" else hotzoneController.state.industry
             )
         )
     }
 
-    override fun onPermissionDenied(permission: String, granted: Boolean) {
+    override fun trackToggle(permission: String, granted: Boolean) {
 
     }
 }

@@ -13,7 +13,7 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.articleview.ArticleSource
 import com.evsanor.pressreader.android.core.log.Logger
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.reading.nativeflow.ArticleDetailsPresenter
 import com.evsanor.pressreader.android.reading.nativeflow.ArticleDetailsView
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.AnimatedPagePrev
 import com.evsanor.pressreader.android.reading.nativeflow.views.ArticleToolsBlock
 
 /**
- * The no-arg constructor leaves article null, so loadArticle then only logs an error and no
+ * The no-arg constructor leaves article null, so onViewInflated then only logs an error and no
  * presenter is created.
  */
 class ArticleDetailsViewController() : BaseController() {
@@ -46,7 +46,7 @@ class ArticleDetailsViewController() : BaseController() {
 		// Unless popup mode is configured, the side padding views are hidden, the card is widened
 		// to match its parent and its margins and corner radius are zeroed, so it fills the
 		// screen. Every lookup is null-safe, so a layout lacking these views still works.
-		if (!ServiceLocator.getInstance().appConfiguration.oemParams.isPopupArticleView) {
+		if (!AppContainer.peekInstance().coreServices.oemBuildParams.isPopupArticleView) {
 			// force fullscreen
 			val cardViewPaddingLeft = rootView.findViewById<View>(R.id.article_card_view_padding_left)
 			val cardViewPaddingRight = rootView.findViewById<View>(R.id.article_card_view_padding_right)
@@ -84,7 +84,7 @@ class ArticleDetailsViewController() : BaseController() {
 	}
 
 	private fun onBackClick(v: View) {
-		finish()
+		finishCancelled()
 	}
 
 	override fun onDestroyView(view: View) {
@@ -97,9 +97,9 @@ class ArticleDetailsViewController() : BaseController() {
 	}
 
 	private fun onPagePreviewClick(v: View) {
-		// Before loadArticle has created the presenter, or after onDestroyView, this click does
+		// Before onViewInflated has created the presenter, or after onDestroyView, this click does
 		// nothing.
-		articleDetailsViewListener?.showPageView(article)
+		articleDetailsViewListener?.onHighlight(article)
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -107,9 +107,9 @@ class ArticleDetailsViewController() : BaseController() {
 		articleDetailsViewListener?.onActivityResult(requestCode, resultCode, data)
 	}
 
-	override fun loadArticle(view: View) {
+	override fun onViewInflated(view: View) {
 		if (article != null) {
-			// The view suppliers look views up from the view passed to loadArticle each time they
+			// The view suppliers look views up from the view passed to onViewInflated each time they
 			// are called, not once here.
 			articleDetailsViewListener = object : ArticleDetailsPresenter(
 				this,

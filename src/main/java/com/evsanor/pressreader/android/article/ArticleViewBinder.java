@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.article;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
 
@@ -8,7 +8,7 @@ public final class ArticleViewBinder {
   /**
    * Stores the factory directly in viewModelFactory; a later call replaces the earlier value.
    */
-  public static void setFactory(ArticleViewController controller, b0.b factory) {
+  public static void setFactory(ArticleViewController controller, ViewModelProvider.Factory factory) {
     controller.viewModelFactory = factory;
   }
 

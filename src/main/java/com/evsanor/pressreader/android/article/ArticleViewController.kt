@@ -14,12 +14,12 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.ArticleItem
+import com.evsanor.pressreader.android.core.article.Article2
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog
 import com.evsanor.pressreader.android.di.ServiceHolder
-import com.evsanor.pressreader.android.di.ServiceLocator
-import com.evsanor.pressreader.android.navigation.NavigationController
+import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.reading.nativeflow.ArticleDetailsPresenter
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel
@@ -27,15 +27,18 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdVie
 import com.evsanor.pressreader.android.reading.nativeflow.feed.BookmarksFlowSource
 import com.evsanor.pressreader.android.reading.nativeflow.feed.CachingFlowProvider
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider
-import com.evsanor.pressreader.android.reading.nativeflow.feed.OnlineFeedDataProviderFactory
-import com.evsanor.pressreader.android.reading.nativeflow.feed.PreLoadedDataProvider
-import com.evsanor.pressreader.android.reading.nativeflow.feed.TextViewFeedDataProvider
+import com.evsanor.pressreader.android.reading.nativeflow.feed.FlowSourceHolder
+import com.evsanor.pressreader.android.reading.nativeflow.feed.ArticleUpdateFlowSource
+import com.evsanor.pressreader.android.reading.nativeflow.feed.IssueFlowProvider
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
-import com.evsanor.pressreader.android.reading.nativeflow.views.collections.FlowAdapter
+import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
 import pdf.odyssey.PdfDocumentController
 import java.util.concurrent.TimeUnit
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
 /**
@@ -46,12 +49,12 @@ class ArticleViewController() : BaseController() {
 
     constructor(
         article: Article,
-        articleSource: ArticleItem?,
+        articleSource: Article2?,
         dataProvider: DataProvider?,
         pdfDocumentController: PdfDocumentController?,
         postTranslation: LanguageCatalog.Language?,
         onDismiss: Runnable?,
-        mode: ArticleHtmlController.Mode?
+        mode: ArticleHtmlController.ViewMode?
     ) : this() {
         this.article = article
         this.articleSource = articleSource
@@ -71,17 +74,17 @@ class ArticleViewController() : BaseController() {
     lateinit var viewModelProvider: ViewModelProvider.Factory
     private var articlesListener: ArticleDetailsPresenter? = null
     private var analyticsReported = false
-    private var mAnalyticsTracker = ServiceLocator.getInstance().permissionsAdapter
+    private var mAnalyticsTracker = AppContainer.peekInstance().permissionsAdapter
 
     private var pdfDocumentController: PdfDocumentController? = null
     private var article: Article? = null
-    private var articleSource: ArticleItem? = null
+    private var articleSource: Article2? = null
     private var dataProviderWithPreloadedData: DataProvider? = null
     private var postTranslation: LanguageCatalog.Language? = null
     private var onDismiss: Runnable? = null
-    private var mode: ArticleHtmlController.Mode? = null
-    private val viewDisposables = g.b.e0.a()
-    private val timerDisposables = g.b.e0.a()
+    private var mode: ArticleHtmlController.ViewMode? = null
+    private val viewDisposables = CompositeDisposable()
+    private val timerDisposables = CompositeDisposable()
 
     /**
      * The tracker comes from the service locator's `permissionsAdapter` once per controller
@@ -91,8 +94,8 @@ class ArticleViewController() : BaseController() {
         return mAnalyticsTracker
     }
 
-    private fun getService(article: Article?): Service {
-        return ServiceLocator.getInstance().account.getServiceOrDefault(
+    private fun getService(article: Article?): Service? {
+        return AppContainer.peekInstance().account.getServiceOrDefault(
             article?.source?.libraryItem?.serviceName
         )
     }
@@ -102,7 +105,7 @@ class ArticleViewController() : BaseController() {
      * collection; any other provider, or null, gives null.
      */
     private fun getProviderCollection(dataProvider: DataProvider?): Collection? {
-        return (if (dataProvider is CachingFlowProvider) {
+        return (if (dataProvider is CachingFlowProvider<*>) {
             dataProvider.provider
         } else dataProvider).let { dataProvider ->
             if (dataProvider is BookmarksFlowSource) dataProvider.collection else null
@@ -115,7 +118,7 @@ class ArticleViewController() : BaseController() {
         }
     }
 
-    private fun openArticle(root: View, adapter: FlowAdapter, hashtag: String?) {
+    private fun openArticle(root: View, adapter: ArticleListAdapter, hashtag: String?) {
         // A missing article is logged and the controller removes itself, so nothing below runs
         // with a null article.
         if (article == null) {
@@ -123,12 +126,12 @@ class ArticleViewController() : BaseController() {
             router.popCurrentController()
             return
         }
-        ServiceHolder.getInstance().getService()?.inject(this)
+        ServiceHolder.instance.service?.inject(this)
         articlesViewViewModel.bindArticlesView(adapter)
         articlesView =
             ArticlesView(root.context, this, articlesViewViewModel, mAdvertisementFramework, false)
-        articlesView?.setOnlineFeed(true)
-        articlesView?.setExplicitHashtag(hashtag)
+        articlesView?.onlineFeed = true
+        articlesView?.explicitHashtag = hashtag
         root.findViewById<View>(R.id.close_button)?.setOnClickListener { _: View? -> finishCancelled() }
         (root.findViewById(R.id.articles_container) as LinearLayout).addView(articlesView)
         // `article` is a mutable property, so a non-null local is taken for the presenter and view
@@ -162,18 +165,18 @@ class ArticleViewController() : BaseController() {
             }
         }
         articlesListener?.openArticle(openedArticle)
-        articlesView?.setOnArticleSelectedListener(object : ArticlesView.OnArticleSelectedListener {
+        articlesView?.onArticleSelectedListener = (object : ArticlesView.OnArticleSelectedListener {
             override fun onArticleSelected(article: Article) {
                 selectArticle(article)
             }
         })
-        articlesView?.setListener(articlesListener)
-        articlesView?.setPdfDocumentController(pdfDocumentController)
+        articlesView?.listener = articlesListener
+        articlesView?.pdfDocumentController = pdfDocumentController
         articlesView?.service = getService(openedArticle)
         // Falls back to `TopNews` when no mode was passed; the adapter is always built with
         // `SmartFlow`.
-        articlesView?.mode = (mode ?: ArticleHtmlController.Mode.TopNews)
-        articlesView?.setPostTranslation(postTranslation)
+        articlesView?.mode = (mode ?: ArticleHtmlController.ViewMode.TopNews)
+        articlesView?.postTranslation = postTranslation
         articlesView?.openArticle(openedArticle)
         // Positions the list on the opened article's index in the adapter's source.
         articlesView?.scrollToPosition(adapter.indexInSource(openedArticle))
@@ -181,14 +184,14 @@ class ArticleViewController() : BaseController() {
 
     /**
      * Runs at most one counting block per controller once it has completed; until then, a later
-     * `onViewCreated` schedules another.
+     * `onViewInflated` schedules another.
      */
     private fun scheduleRatingPrompt() {
         if (analyticsReported) return
-        timerDisposables.b(
-            g.b.b.K(20, TimeUnit.SECONDS, g.b.d0.b.a.a())
-                .E {
-                    val userProvider = ServiceLocator.getInstance().userProvider
+        timerDisposables.add(
+            Completable.timer(20, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribe {
+                    val userProvider = AppContainer.peekInstance().userProvider
                     val readCount = userProvider.incrementArticleReads()
                     // The 30 check comes first: with a count of 30 and neither flag set, only the
                     // 30 milestone is reported and marked, and the 10 flag stays unset.
@@ -206,13 +209,13 @@ class ArticleViewController() : BaseController() {
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup, savedInstanceState: Bundle?): View
     {
-        ServiceLocator.getInstance().appComponent.inject(this)
+        AppContainer.peekInstance().appComponent.inject(this)
 
         articlesViewViewModel =
             ViewModelProvider(viewModelStore, viewModelProvider).get(ArticlesViewModel::class.java)
         val root = inflater.inflate(R.layout.viewcontroller_articleview, parent, false)
 
-        val oemParams = ServiceLocator.getInstance().appConfiguration.oemParams
+        val oemParams = AppContainer.peekInstance().coreServices.oemBuildParams
         // Non-popup mode removes the side padding, stretches the card to full width and drops its
         // vertical margins and corner radius.
         if (!oemParams.isPopupArticleView) {
@@ -229,15 +232,15 @@ class ArticleViewController() : BaseController() {
             }
         }
 
-        // A null provider falls back to the online feed; a `TextViewFeedDataProvider` is replaced
-        // by a `PreLoadedDataProvider` over its loaded articles and data.
+        // A null provider falls back to the online feed; an `IssueFlowProvider` is replaced
+        // by an `ArticleUpdateFlowSource` over its loaded articles and data.
         var sourceData = this@ArticleViewController.dataProviderWithPreloadedData
         if (sourceData == null) {
-            sourceData = OnlineFeedDataProviderFactory.provider
-        } else if (sourceData is TextViewFeedDataProvider) {
-            sourceData = PreLoadedDataProvider(
-                sourceData.loadedArticles,
-                sourceData.loadedData
+            sourceData = FlowSourceHolder.current
+        } else if (sourceData is IssueFlowProvider) {
+            sourceData = ArticleUpdateFlowSource(
+                sourceData.savedArticles,
+                sourceData.items
             )
         }
         // Must be stored before `openArticle`, which hands this field to the presenter, so the
@@ -245,8 +248,8 @@ class ArticleViewController() : BaseController() {
         this@ArticleViewController.dataProviderWithPreloadedData = sourceData
 
         val adapter =
-            FlowAdapter(sourceData, null, null, null, ArticleHtmlController.Mode.SmartFlow)
-        adapter.addPreloadedDataFromProvider(0)
+            ArticleListAdapter(sourceData, null, null, null, ArticleHtmlController.ViewMode.SmartFlow)
+        adapter.appendPage(0)
 
 
         val tab = getProviderCollection(sourceData)
@@ -255,25 +258,25 @@ class ArticleViewController() : BaseController() {
         openArticle(root, adapter, hashtag)
         article?.let {
             // The article-text event is sent only when the view's context resolves to an activity.
-            NavigationController.getActivity<Activity>(root.context)?.let { activity ->
-                getAnalyticsTracker().PR_Article_Text(activity, it)
+            ScreenNavigator.findActivity(root.context)?.let { activity ->
+                getAnalyticsTracker().openArticle(activity, it)
             }
         }
         return root
     }
 
-    override fun onPause(view: View) {
-        viewDisposables.e()
+    override fun onDetach(view: View) {
+        viewDisposables.clear()
         if (articlesListener != null) {
             // The presenter is released on every pause, not only when the controller is destroyed.
             articlesListener!!.release()
         }
-        super.onPause(view)
+        super.onDetach(view)
     }
 
-    override fun onResume(view: View) {
-        super.onResume(view)
-        timerDisposables.e()
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        timerDisposables.clear()
         // `onDismiss` runs on every resume, so it can fire more than once per controller.
         if (onDismiss != null) {
             onDismiss!!.run()
@@ -294,8 +297,8 @@ class ArticleViewController() : BaseController() {
         articlesListener?.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewInflated(view: View) {
+        super.onViewInflated(view)
         scheduleRatingPrompt()
     }
 }

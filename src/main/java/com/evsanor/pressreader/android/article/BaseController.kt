@@ -12,11 +12,11 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.c0
+import androidx.lifecycle.ViewModelStore
 
 import com.bluelinelabs.conductor.Controller
-import com.bluelinelabs.conductor.h_2
-import com.bluelinelabs.conductor.j.b
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.archlifecycle.LifecycleController
 
 import com.evsanor.pressreader.android.BaseActivity
 import com.evsanor.pressreader.android.R
@@ -25,14 +25,14 @@ import com.evsanor.pressreader.android.navigation.ActivityResultRouter
 import com.evsanor.pressreader.android.navigation.NavigationBarManager
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
 
-import g.b.e0.a
+import io.reactivex.disposables.CompositeDisposable
 
 /**
- * Base for controllers built on the Bundle of arguments passed to b; subclasses read
+ * Base for controllers built on the Bundle of arguments passed to LifecycleController; subclasses read
  * requestForResult from those arguments.
  */
-abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : b(args) {
-    private val disposables = a()
+abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : LifecycleController(args) {
+    protected val disposables = CompositeDisposable()
     private var resultData: Intent? = null
     private var dialog: Dialog? = null
     private var resultCode: Int = 0
@@ -41,23 +41,23 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
     private var targetInstanceId: String? = null
 
 
-    val viewModelStore = c0()
+    val viewModelStore = ViewModelStore()
 
     init {
-        // onViewInflated is called from this listener's j callback, receiving the controller's
+        // onViewInflated is called from this listener's postCreateView callback, receiving the controller's
         // view.
-        G(object : Controller.LifecycleListener() {
-            override fun j(controller: Controller, view: View) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postCreateView(controller: Controller, view: View) {
                 onViewInflated(view)
             }
         })
     }
 
-    protected override fun B0() {
-        // The activity is read before super.B0() runs, and the posted block uses this captured
+    protected override fun onDestroy() {
+        // The activity is read before super.onDestroy() runs, and the posted block uses this captured
         // reference.
         val activity = activity
-        super.B0()
+        super.onDestroy()
         if (activity != null) {
             val view = activity.window?.decorView
             if (view != null) {
@@ -69,7 +69,7 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
                     // (RESULT_CANCELED) and null data.
                     if (requestCode != -1) {
                         if (activity is ActivityResultRouter) {
-                            (activity as ActivityResultRouter).onActivityResult(requestCode, resultCode, resultData)
+                            (activity as ActivityResultRouter).onActivityResult2(requestCode, resultCode, resultData)
                         }
                     }
                 }
@@ -77,19 +77,19 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
         }
     }
 
-    override fun C0(view: View) {
-        super.C0(view)
-        disposables.e()
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        disposables.clear()
     }
 
-    override fun H0(savedInstanceState: Bundle) {
-        super.H0(savedInstanceState)
-        // Null when the key was never saved; it is written back under the same key in J0.
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        // Null when the key was never saved; it is written back under the same key in onSaveInstanceState.
         targetInstanceId = savedInstanceState.getString(KEY_CUSTOM_TARGET)
     }
 
-    override fun J0(outState: Bundle) {
-        super.J0(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putString(KEY_CUSTOM_TARGET, targetInstanceId)
     }
 
@@ -116,11 +116,11 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
     fun showAlert(title: String, msg: String, onOkAction: Runnable?) {
         // Does nothing when detached, finishing or without a view; onOkAction then never runs.
         if (isActivityGone() || view == null) return
-        AlertDialog.Builder(view!!.context).w(title).i(msg).d(false)
-                .s(getStringRes(R.string.btn_ok)) { dialog, which ->
+        AlertDialog.Builder(view!!.context).setTitle(title).setMessage(msg).setCancelable(false)
+                .setPositiveButton(getStringRes(R.string.btn_ok)) { dialog, which ->
                     dialog.dismiss()
                     onOkAction?.run()
-                }.z()
+                }.show()
     }
 
     protected open fun onViewInflated(view: View) {}
@@ -136,7 +136,7 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
         // Only one dialog is tracked, so any earlier one is dismissed first rather than left open
         // and unreachable.
         dismissProgressDialog()
-        dialog = AppContainer.getInstance().cacheProvider.createProgressDialog(activity, "", message, false, true, null)
+        dialog = AppContainer.peekInstance().cacheProvider.createProgressDialog(activity, "", message, false, true, null)
         dialog!!.setCanceledOnTouchOutside(cancelable)
         // The field is cleared before the caller's listener runs, so that listener sees no tracked
         // dialog.
@@ -155,19 +155,22 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
         return showProgressDialogWithMessage(message, true, cancelable, false, listener)
     }
 
-    open fun getTitle3(): String? {
-        return null
-    }
+    /**
+     * The screen's title; null when the screen shows none.
+     */
+    open val title: String?
+        get() = null
 
     fun finishCancelled() {
         setResultAndFinish(Activity.RESULT_CANCELED, null)
     }
 
     fun setResultAndFinish(result: Int, data: Intent?) {
-        // The fields are set before g0().K(this) so the delivery posted in B0 reads them.
+        // The fields are set before router.popController(this) so the delivery posted in onDestroy
+        // reads them.
         resultCode = result
         resultData = data
-        g0().K(this)
+        router.popController(this)
 
     }
 
@@ -219,22 +222,20 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
         return activity == null || activity.isFinishing
     }
 
-    fun getMainHost(): BaseActivity {
-        // Throws if detached or if the host is not a BaseActivity.
-        return activity as BaseActivity
-    }
+    // Throws if detached or if the host is not a BaseActivity.
+    val mainHost: BaseActivity
+        get() = activity as BaseActivity
 
     fun getResultReceiver(): ActivityResultRouter {
         return activity as ActivityResultRouter
     }
 
-    open fun getBaseController(): BaseController {
+    open fun getBaseController(): BaseController? {
         return this
     }
 
-    fun getActivityRouter(): h_2 {
-        return ScreenNavigator.ContextLookup.findRouterOf(activity)
-    }
+    val activityRouter: Router?
+        get() = ScreenNavigator.findRouter(activity)
 
     fun getVerticalPadding(claimedViewId: Int): Int {
         // With paddingTop 8 and paddingBottom 12 this returns 20. It returns 0 when there is no
@@ -244,17 +245,14 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
         } ?: 0
     }
 
-    fun getTabRouter(): h_2? {
-        return ScreenNavigator.ContextLookup.findNestedRouterOf(activity)
-    }
+    val tabRouter: Router?
+        get() = ScreenNavigator.findNestedRouter(activity)
 
-    protected fun getNavBarController(): NavigationBarManager {
-        return AppContainer.getInstance().navBarController
-    }
+    protected val navBarController: NavigationBarManager
+        get() = AppContainer.peekInstance().themeManager
 
-    protected fun getNavigationController(): ScreenNavigator {
-        return AppContainer.getInstance().navigationController
-    }
+    protected val navigationController: ScreenNavigator
+        get() = AppContainer.peekInstance().themeHolder
 
     fun getStringRes(resourceId: Int): String? {
         return activity?.getString(resourceId)
@@ -262,10 +260,6 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
 
     fun getFormattedString(resourceId: Int, vararg formatArgs: Any): String? {
         return activity?.getString(resourceId, *formatArgs)
-    }
-
-    protected fun getDisposables(): a {
-        return disposables
     }
 
     fun getViewHeight(i: Int): Int {

@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.ViewIds
 import com.evsanor.pressreader.android.articleview.ArticleSource
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.di.AppInjector
+import com.evsanor.pressreader.android.di.ServiceHolder
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel
@@ -42,7 +42,7 @@ class CategoryFeedFragment(bundle: Bundle?) : BaseController(bundle) {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // Injection has to run before the next line reads viewModelProvider. If no injector is
         // available, that lateinit read throws.
-        AppInjector.peekInjector()?.inject(this)
+        ServiceHolder.instance.service?.inject(this)
         // The view model is scoped to this controller's viewModelStore.
         viewModel = ViewModelProvider(viewModelStore, viewModelProvider).get(ArticlesViewModel::class.java)
         var view = inflater.inflate(ResIdsMain.newsfeed, container, false)
@@ -52,7 +52,7 @@ class CategoryFeedFragment(bundle: Bundle?) : BaseController(bundle) {
             override fun onBackPressed() {
                 // The back press goes to whatever activity is found from the view's context. If
                 // none is found, it is dropped.
-                val activity = ScreenNavigator.lookup.findActivityOf(view.context)
+                val activity = ScreenNavigator.findActivity(view.context)
                 activity?.onBackPressed()
             }
 
@@ -65,11 +65,11 @@ class CategoryFeedFragment(bundle: Bundle?) : BaseController(bundle) {
             }
 
             override fun onShowCommentReply(article: Article, comment: Comment) {
-                flow.openCommentReply(article, comment)
+                flow.showArticle(article, comment)
             }
 
             override fun onShowComments(article: Article) {
-                flow.openComments(article)
+                flow.showArticle(article, null)
             }
         })
 

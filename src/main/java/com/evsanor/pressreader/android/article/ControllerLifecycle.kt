@@ -19,21 +19,21 @@ class ControllerLifecycle<T>(lifecycleController: T) : LifecycleOwner where T : 
 
     init {
         controllerRef = WeakReference(lifecycleController)
-        lifecycleController.G(object : Controller.LifecycleListener() {
-            override fun s(controller: Controller, view: View) {
+        lifecycleController.addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun preDestroyView(controller: Controller, view: View) {
                 // The registry is dropped after ON_DESTROY, so a later view gets a fresh one from
                 // createLifecycle.
                 if (lifecycleRegistry != null) lifecycleRegistry!!.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 lifecycleRegistry = null
             }
 
-            override fun t(controller: Controller, view: View) {
+            override fun preDetach(controller: Controller, view: View) {
                 if (lifecycleRegistry != null) {
                     lifecycleRegistry!!.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
             }
 
-            override fun j(controller: Controller, view: View) {
+            override fun postCreateView(controller: Controller, view: View) {
                 // Created here so the ON_START event has a registry to reach.
                 createLifecycle()
                 if (lifecycleRegistry != null) {
@@ -41,7 +41,7 @@ class ControllerLifecycle<T>(lifecycleController: T) : LifecycleOwner where T : 
                 }
             }
 
-            override fun g(controller: Controller, view: View) {
+            override fun postAttach(controller: Controller, view: View) {
                 if (lifecycleRegistry != null) {
                     lifecycleRegistry!!.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
                 }

@@ -56,8 +56,7 @@ class DialogWrapperController : BaseController,
 
     constructor(args: Bundle?) : super(args)
 
-    override val baseController: BaseController?
-        get() = controller
+    override fun getBaseController(): BaseController? = controller
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         val itemView = View(container.context)
@@ -78,7 +77,7 @@ class DialogWrapperController : BaseController,
         if (childRouter.backstackSize > 0) {
             controller = childRouter.backstack[0].controller as BaseController?
         } else if (controller != null) {
-            childRouter.b0(RouterTransaction.with(controller!!))
+            childRouter.setRoot(RouterTransaction.with(controller!!))
         }
 
         controller?.router?.addChangeListener(this)
@@ -112,11 +111,11 @@ class DialogWrapperController : BaseController,
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        baseController?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        getBaseController()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun onViewBound(view: View, savedViewState: Bundle) {
-        super.onViewBound(view, savedViewState)
+    override fun onViewInflated(view: View) {
+        super.onViewInflated(view)
 
         // Tablet only: the placeholder's first frame is skipped by returning false once, and the
         // listener then removes itself.
@@ -159,7 +158,7 @@ class DialogWrapperController : BaseController,
         if (isTablet()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 (dialogContent as? RoundedFrameLayout)?.setCornerRadius(itemView.resources.getDimension(DimenIds.dialog_corner_radius), RoundedClipHelper.SizeMode.ABSOLUTE)
-                dialogContent.elevation = DisplayUtils.dpToPixels(24).toFloat()
+                dialogContent.elevation = DisplayUtils.dpToPx(24).toFloat()
             }
             params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             params.gravity = Gravity.CENTER
@@ -214,10 +213,10 @@ class DialogWrapperController : BaseController,
         return DisplayUtils.isTablet()
     }
 
-    override fun handleBackPressed2() {
+    override fun onBackPressed2() {
         // Only an explicit false finishes the wrapper. A null controller gives null, so nothing
         // happens.
-        if (controller?.j0() == false) {
+        if (controller?.handleBack() == false) {
             finishCancelled()
         }
     }
@@ -270,9 +269,9 @@ class DialogWrapperController : BaseController,
         controller?.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun A(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {}
+    override fun onChangeStarted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {}
 
-    override fun v(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
+    override fun onChangeCompleted(to: Controller?, from: Controller?, isPush: Boolean, container: ViewGroup, handler: ControllerChangeHandler) {
         // Closes the wrapper once the wrapped controller leaves and its router backstack is empty.
         if (from == controller && (controller?.router?.backstackSize ?: 0) == 0) {
             controller?.router?.removeChangeListener(this)

@@ -19,13 +19,13 @@ class FilterPopupWindow(context: Context) : PopupWindow(context) {
         contentView = panelView
 
         // This 300dp width must match the offset used in showAsDropDown.
-        width = DisplayUtils.dpToPixels(300)
+        width = DisplayUtils.dpToPx(300)
         height = ViewGroup.LayoutParams.WRAP_CONTENT
 
         isFocusable = true
         setBackgroundDrawable(context.getDrawable(DrawableIds.popup_background))
 
-        elevation = DisplayUtils.dpToPixels(10).toFloat()
+        elevation = DisplayUtils.dpToPx(10).toFloat()
     }
 
     fun setModel(model: MyLibraryViewModel) {
@@ -40,7 +40,7 @@ class FilterPopupWindow(context: Context) : PopupWindow(context) {
         showAtLocation(
             anchor,
             Gravity.TOP or Gravity.START,
-            coordinates[0] - (DisplayUtils.dpToPixels(300) - anchor.measuredWidth),
+            coordinates[0] - (DisplayUtils.dpToPx(300) - anchor.measuredWidth),
             coordinates[1] + anchor.measuredHeight
         )
     }

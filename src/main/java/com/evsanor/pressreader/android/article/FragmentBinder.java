@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.article;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.evsanor.pressreader.android.core.config.AppConfig;
 
@@ -17,7 +17,7 @@ public final class FragmentBinder {
   /**
    * Overwrites viewModelProvider with the given factory without checks.
    */
-  public static void setFactory(MyLibraryController controller, b0.b viewModelProvider) {
+  public static void setFactory(MyLibraryController controller, ViewModelProvider.Factory viewModelProvider) {
     controller.viewModelProvider = viewModelProvider;
   }
 }

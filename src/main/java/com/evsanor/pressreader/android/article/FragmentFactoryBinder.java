@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.article;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 public final class FragmentFactoryBinder {
 
@@ -8,7 +8,7 @@ public final class FragmentFactoryBinder {
    * Overwrites the controller's viewModelProvider with the given factory; nothing is checked or
    * copied.
    */
-  public static void setFactory(SimilarArticlesController controller, b0.b factory) {
+  public static void setFactory(SimilarArticlesController controller, ViewModelProvider.Factory factory) {
     controller.viewModelProvider = factory;
   }
 }

@@ -12,11 +12,11 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 
 class HomeController(collection: Collection) : BaseController() {
 
-    constructor() : this(Collection.ALL())
+    constructor() : this(Collection.createAll())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // Marks HOME as the active navigation item each time the view is created.
-        AppContainer.getInstance().navBarController.setActiveButton(this, NavigationBarManager.NavigationItem.HOME)
+        AppContainer.peekInstance().themeManager.setActiveButton(this, NavigationBarManager.NavigationItem.HOME)
         return inflater.inflate(R.layout.viewcontroller_home, container, false)
     }
 }

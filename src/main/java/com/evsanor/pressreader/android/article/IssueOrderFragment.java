@@ -38,6 +38,8 @@ import com.evsanor.pressreader.android.tooltips.ToolTipDialog;
 import com.evsanor.pressreader.android.tooltips.ToolTipView;
 import com.evsanor.pressreader.android.view.ViewUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +71,7 @@ public class IssueOrderFragment
     private SectionsModel readArguments() {
         SectionsModel model = new SectionsModel();
 
-        Bundle args = this.getArguments();
+        Bundle args = this.getArgs();
 
         if (args.size() > 0) {
             // With reloadCatalog set, every service's catalog is recreated before the service is
@@ -125,7 +127,7 @@ public class IssueOrderFragment
 
             @Override
             protected void fillContent(View tourView, List<String> visibleItems) {
-                View root = IssueOrderFragment.this.getRootView();
+                View root = IssueOrderFragment.this.getView();
                 // With no root view there is no anchor to measure, so nothing is laid out.
                 if (root == null) {
                     return;
@@ -231,10 +233,10 @@ public class IssueOrderFragment
 
         // Added to the controller's disposables, so service events stop opening dialogs once those
         // are disposed.
-        this.getDisposables().b(presenter
+        this.getDisposables().add(presenter
                 .serviceSubject
-                .R(g.b.d0.b.a.a())
-                .W(service -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(service -> {
                     openService(service);
                 })
         );
@@ -300,8 +302,8 @@ public class IssueOrderFragment
     }
 
     @Override
-    protected void onViewBound(View view) {
-        super.onViewBound(view);
+    protected void onViewInflated(View view) {
+        super.onViewInflated(view);
         // The presenter resumes before tips are scheduled, so the tooltips measure the bound view.
         presenter.resume();
         showTipsDelayed();

@@ -14,31 +14,33 @@ import android.view.ViewStub
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 
 import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.evsanor.pressreader.android.BaseActivity
 import com.evsanor.pressreader.android.articleview.ArticleSource
 import com.evsanor.pressreader.android.articleview.ArticleView
+import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.PublicationConfig
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.config.AppConfig
-import com.evsanor.pressreader.android.core.config.GlobalConfiguration
+import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.di.PublicationsViewInjector
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.download.event.DownloadViewModeEvent
 import com.evsanor.pressreader.android.eventbus.RxBus
-import com.evsanor.pressreader.android.localstore.LocalStoreManager
+import com.evsanor.pressreader.android.localstore.prefs.EnumPrefs
 import com.evsanor.pressreader.android.localstore.LocalStoreViewMode
 import com.evsanor.pressreader.android.mylibrary.BaseEntry
 import com.evsanor.pressreader.android.mylibrary.DownloadedFilterPanelView
 import com.evsanor.pressreader.android.mylibrary.DownloadedView
-import com.evsanor.pressreader.android.mylibrary.GoToNewOrder
-import com.evsanor.pressreader.android.mylibrary.GoToPageView
+import com.evsanor.pressreader.android.mylibrary.DatedEntry
+import com.evsanor.pressreader.android.mylibrary.LibraryItemEntry
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
 import com.evsanor.pressreader.android.mylibrary.ToolbarActionsView
 import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel
@@ -83,7 +85,7 @@ class MyLibraryController(
      * The mode is read from preferences on every access, defaulting to Grid, so it always reflects
      * the last saved event.
      */
-    private val viewMode get() = LocalStoreManager.EnumPrefs.load(libraryTag, LocalStoreViewMode.Grid)
+    private val viewMode get() = EnumPrefs.load(libraryTag, LocalStoreViewMode.Grid)
     private val isInDetails
         get() = !cid2.isNullOrEmpty()
 
@@ -98,11 +100,11 @@ class MyLibraryController(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // Injection must come first because viewModelProvider is lateinit and is used just below.
-        PublicationsViewInjector.holder.injectBannerController(this)
+        PublicationsViewInjector.component.injectBannerController(this)
 
         // Registered before the view is inflated, so a mode change from any screen reaches this
         // controller.
-        subscription.add(RxBus.getInstance().ofType(DownloadViewModeEvent::class.java).L(::onLocalStoreChanged))
+        disposables.add(RxBus.getInstance().ofType(DownloadViewModeEvent::class.java).subscribe(::onLocalStoreChanged))
 
         articlesViewViewModel = ViewModelProvider(viewModelStore, viewModelProvider)[ArticlesViewModel::class.java]
         viewModel = ViewModelProvider(viewModelStore, viewModelProvider)[MyLibraryViewModel::class.java]
@@ -117,7 +119,7 @@ class MyLibraryController(
         // filterPanelContainer.
         hasFullscreenFilterPanel = view.findViewById<View?>(ViewIds.filterPanelContainer) != null
 
-        subscription.add(viewModel.editMode.subscribe { isEditMode -> onEditModeChanged(view, isEditMode) })
+        disposables.add(viewModel.editMode.subscribe { isEditMode -> onEditModeChanged(view, isEditMode) })
 
         view.findViewById<ToolbarActionsView>(ViewIds.actionsToolbar).bind(viewModel)
 
@@ -142,10 +144,10 @@ class MyLibraryController(
         }
         view.findViewById<Toolbar>(ViewIds.mainToolbar).apply {
             navigationIcon = if (hideback) null else view.resources.getDrawable(DrawableIds.backArrow, null)
-            title = this@MyLibraryController.getTitle()
+            title = this@MyLibraryController.title
             // A single publication is treated as the empty state. distinct() passes only real
             // changes, so the menu listener is not rebound on every emission.
-            subscription.add(
+            disposables.add(
                     viewModel.items
                             .map(::hasSingleCid)
                             .distinct()
@@ -156,14 +158,14 @@ class MyLibraryController(
         }
 
         view.bindMoreButton()
-        subscription.add(viewModel.items.observeOn(AndroidSchedulers.mainThread()).subscribe { onItemsChanged(view, it) })
+        disposables.add(viewModel.items.observeOn(AndroidSchedulers.mainThread()).subscribe { onItemsChanged(view, it) })
 
         view.findViewById<DownloadedView>(ViewIds.downloadsView).apply {
             bind(viewModel, viewMode)
         }
         view.setupSearch(view.findViewById(ViewIds.filterPanelSearch))
 
-        subscription.add(viewModel.downloadedNavigation.subscribeOn(AndroidSchedulers.mainThread()).subscribe { onDownloadedNavigation(it) })
+        disposables.add(viewModel.downloadedNavigation.subscribeOn(AndroidSchedulers.mainThread()).subscribe { onDownloadedNavigation(it) })
 
         return view
     }
@@ -188,7 +190,7 @@ class MyLibraryController(
         if (view.isInEditMode) return
         // On tablets this always shows the panel. On phones it toggles: it shows the panel when
         // the inline one is not visible and hides it otherwise.
-        setFullscreenFilterPanelVisibility(GlobalConfiguration.isTablet() || view.findViewById<View>(ViewIds.filterPanel).visibility != View.VISIBLE)
+        setFullscreenFilterPanelVisibility(DisplayUtils.isTablet() || view.findViewById<View>(ViewIds.filterPanel).visibility != View.VISIBLE)
     }
 
     private fun onBackClicked(view: View) {
@@ -202,19 +204,19 @@ class MyLibraryController(
     private fun onDownloadedNavigation(entry: BaseEntry) {
         // A new-order entry is handled completely here, and the return prevents the page-view
         // branch from running.
-        if (entry is GoToNewOrder) {
-            val navigator = ServiceLocator.getInstance().navigationController
-            navigator.openNewOrder(getDialogRouter(),
+        if (entry is DatedEntry) {
+            val navigator = AppContainer.peekInstance().themeHolder
+            navigator.openNewOrder(activityRouter,
                     entry.cid,
                     null,
                     entry.date,
-                    entry.forceDownload,
+                    entry.isCached,
                     -1)
             return
         }
 
-        if (entry is GoToPageView) {
-            OpenNewspaperHelper.openMyLibraryNewspaper(activityAsBase, entry.cid, entry.myLibraryItem.issueDate)
+        if (entry is LibraryItemEntry) {
+            OpenNewspaperHelper.openExistingIssue(mainHost, entry.cid, entry.item.issueDate)
         }
     }
 
@@ -270,14 +272,15 @@ class MyLibraryController(
         return (items.map { it.cid }.toSet().count() <= 1)
     }
 
-    override fun getTitle(): String = args.getString("title") ?: getStringRes(StringRes.myLibrary)
+    override val title: String?
+        get() = args.getString("title") ?: getStringRes(StringRes.myLibrary)
 
     override fun onAttach(view: View) {
-        navigationBarManager.makeButtonActive(this, NavigationBarManager.NavigationItem.MY_LIBRARY)
+        navBarController.setActiveButton(this, NavigationBarManager.NavigationItem.MY_LIBRARY)
 
-        ServiceLocator.getInstance().library.updateLibrary()
+        AppContainer.peekInstance().library.syncAllAsync()
         activity?.also { activity ->
-            ServiceLocator.getInstance().permissionsAdapter.clearNotifications(activity)
+            AppContainer.peekInstance().permissionsAdapter.openLibrary(activity)
             (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?)?.apply {
                 cancel(100)
             }
@@ -288,17 +291,17 @@ class MyLibraryController(
 
     private fun showAutoCleanUpDialog() {
         val context = activity ?: return
-        c_2.a(context, StyleRes.dialogTheme)
+        AlertDialog.Builder(context, StyleRes.dialogTheme)
                 .let { builder ->
-                    builder.v(StringRes.autoCleanUp)
+                    builder.setTitle(StringRes.autoCleanUp)
                     val options = GeneralSettingsFragment.DurationOptions()
                     // Pre-selects the option matching the currently stored number of days.
-                    val selectedIndex = options.indexOfDuration(ServiceLocator.getInstance().userProvider.autoCleanUpDays)
-                    builder.u(options.labels, selectedIndex) { dialog, which ->
+                    val selectedIndex = options.indexOf(AppContainer.peekInstance().userProvider.autoCleanup)
+                    builder.setSingleChoiceItems(options.labels, selectedIndex) { dialog, which ->
                         onAutoCleanUpPeriodSelected(options, dialog, which)
                     }
-                    builder.k(StringRes.cancel, ::onAutoCleanUpCancelled)
-                    builder.z()
+                    builder.setNegativeButton(StringRes.cancel, ::onAutoCleanUpCancelled)
+                    builder.show()
                 }
     }
 
@@ -324,7 +327,7 @@ class MyLibraryController(
             settings += PopupItem(0, DrawableIds.autoCleanUpIcon, anchor.context.getString(StringRes.autoCleanUp), null, false) {
                 _, _, _ -> onAutoCleanUpClicked(popup)
             }.apply {
-                val autoCleanUpDays = ServiceLocator.getInstance().userProvider.autoCleanUpDays
+                val autoCleanUpDays = AppContainer.peekInstance().userProvider.autoCleanup
                 // -1 means auto clean-up is off. Any other value is shown as a number of days.
                 subtitle = when(autoCleanUpDays) {
                     -1 -> anchor.context.getString(StringRes.autoCleanUpOff)
@@ -333,10 +336,10 @@ class MyLibraryController(
                 setLayoutRes(LayoutRes.popupItem)
             }
 
-            popup.adapter = CheckedPopupAdapter(anchor.context, settings)
+            popup.setAdapter(CheckedPopupAdapter(anchor.context, settings))
             popup.setAnchorView(anchor.findViewById(ViewIds.moreButton))
             // 16 dp is converted to pixels for the current screen density.
-            popup.verticalOffset = GlobalConfiguration.dpToPx(16)
+            popup.verticalOffset = DisplayUtils.dpToPx(16)
             popup.show()
         }
     }
@@ -373,8 +376,8 @@ class MyLibraryController(
             0 -> -1
             else -> options.durations[which - 1]
         }
-        ServiceLocator.getInstance().userProvider.autoCleanUpDays = newDays
-        ServiceLocator.getInstance().library.refresh()
+        AppContainer.peekInstance().userProvider.autoCleanup = newDays
+        AppContainer.peekInstance().library.refreshItemsAsync()
     }
 
     private fun onAutoCleanUpCancelled(dialog: DialogInterface, which: Int) {
@@ -392,7 +395,7 @@ class MyLibraryController(
     private fun onMyLibraryItemOpened(item: MyLibraryItem?) {
         // A null item is ignored and opens nothing.
         if (item == null) return
-        viewModel.openItem.p(null)
+        viewModel.openItem.postValue(null)
 
         // Whichever filter UI this layout uses is closed before navigating away.
         if (hasFullscreenFilterPanel) {
@@ -409,7 +412,7 @@ class MyLibraryController(
     private fun onServiceSelected(service: Service?) {
         // A null service is ignored and shows no dialog.
         if (service == null) return
-        viewModel.services.p(null)
+        viewModel.services.postValue(null)
 
         ServiceDialogs.showConfirmDialogFor(service, this)
     }
@@ -452,21 +455,21 @@ class MyLibraryController(
         }
     }
 
-    private fun onItemDownloaded(mode: LocalStoreViewMode?) {
+    private fun onItemDownloaded(mode: LocalStoreViewMode) {
         // The new mode is saved before the view check, so it persists even when the event arrives
         // while no view exists. Only the rebind is skipped in that case.
-        LocalStoreManager.EnumPrefs.save(mode, libraryTag)
-        viewModel.setSelectedCid(cid2)
+        EnumPrefs.save(mode, libraryTag)
+        viewModel.cid = cid2
         val view = view ?: return
         view.bindMoreButton()
         view.findViewById<DownloadedView>(ViewIds.downloadsView).bind(viewModel, mode)
     }
 
     private fun View.setupSearch(searchView: SearchView?) {
-        val offline = ServiceLocator.getInstance().networkProvider.isOffline
+        val offline = !NetworkMonitor.isNetworkConnected()
         // Search requires both the feature flag and a network connection. This is checked once,
         // when the view is set up.
-        val hasSearch = appConfiguration.featureFlags.isSearchEnabled && !offline
+        val hasSearch = appConfiguration.featureFlags.isSmartSearchEnabled && !offline
         findViewById<View?>(ViewIds.searchButton)?.also {
             it.setOnClickListener { onSearchClicked(it) }
             it.visibility = if (hasSearch) View.VISIBLE else View.GONE
@@ -474,7 +477,7 @@ class MyLibraryController(
         searchView?.apply {
             visibility = if (hasSearch) View.VISIBLE else View.INVISIBLE
             visibility = View.INVISIBLE
-            hint = searchView.resources.getString(StringRes.searchHint)
+            setHint(searchView.resources.getString(StringRes.searchHint))
             if (hasSearch) {
                 restoreQuery()
             }
@@ -489,7 +492,7 @@ class MyLibraryController(
             smartFlowView?.setListener(MyLibrarySmartFlowListener(searchView, this@MyLibraryController))
             smartFlowView?.also { _smartFlowView ->
                 searchView.smartFlowView = _smartFlowView
-                searchView.controller.setSearchHandler(::handleSearchAction)
+                searchView.controller.setListener(::handleSearchAction)
                 smartFlowView?.attachTo(
                         ArticleHtmlController.ViewMode.Search,
                         null,
@@ -546,7 +549,7 @@ class MyLibraryController(
         }
 
         override fun onInvalidateOptions() {
-            controller.activityAsBase?.supportInvalidateOptionsMenu()
+            (controller.activity as? BaseActivity)?.supportInvalidateOptionsMenu()
         }
 
         override fun onArticleLoaded(article: Article) {

@@ -65,7 +65,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
-        ServiceHolder.component?.inject(this)
+        ServiceHolder.instance.service?.inject(this)
 
         val view = inflater.inflate(R.layout.controller_newsfeed, container, false)
         popupView = view.findViewById(R.id.popup_newsfeed_settings)
@@ -107,7 +107,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
                 .observe(lifecycleWrapper, Observer { service -> onServiceLoaded(service) })
 
         // Services are observed only when this controller's mode is the configured start mode.
-        if (mode.name == AppContainer.getInstance().themeHolder.startMode) {
+        if (mode.name == AppContainer.peekInstance().themeHolder.startMode) {
             viewModel.observeServices()
         }
     }
@@ -158,12 +158,12 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
             }
 
             override fun onBack() {
-                val activity = ScreenNavigator.findActivityOf(realView.context)
+                val activity = ScreenNavigator.findActivity(realView.context)
                 activity?.onBackPressed()
             }
 
             override fun onOpenComment(article: Article, comment: Comment) {
-                smartFlowView?.openComment(article, comment)
+                smartFlowView?.showArticle(article, comment)
             }
 
             override fun onOpenArticle(article: Article) {
@@ -234,7 +234,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
 
         // The feed resets when fine location is granted, or when no rationale is to be shown for
         // it.
-        if (PermissionHelper.isPermissionGranted(AppContainer.getInstance().context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (PermissionHelper.isPermissionGranted(AppContainer.peekInstance().appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 || !PermissionHelper.shouldShowRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             resetToTopNews()
         }
@@ -253,7 +253,10 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
             return isChildControllerVisible
         }
 
-        smartFlowView?.goBack()
+        when (smartFlowView) {
+            is NativeSmartFlow -> (smartFlowView as NativeSmartFlow).closeCurrent(true)
+            is ArticleHtmlWebViewRoot -> (smartFlowView as ArticleHtmlWebViewRoot).articleController?.onBackPressed()
+        }
         return true
     }
 
@@ -319,7 +322,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ onCampaignLinkSuccess() },
                             { error ->
-                                AppContainer.getInstance().dialogs
+                                AppContainer.peekInstance().cacheProvider
                                         .createMessageDialog(it, it.getString(R.string.titleError), error.message).show()
                             })
         }
@@ -331,7 +334,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
     private fun onServiceLoaded(service: Service?) {
         // Null values are ignored.
         service?.let {
-            viewModel.serviceFailed.p(null)
+            viewModel.serviceFailed.postValue(null)
 
             ServiceDialogs.showConfirmDialogFor(it, this)
         }
@@ -417,7 +420,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
         popupView.startAnimation(animation)
 
         // Storing 0 keeps showPopupIfReady from showing the popup again.
-        AppContainer.getInstance().userProvider.newsfeedPromptState = 0
+        AppContainer.peekInstance().userProvider.userStartActivityAsk = 0
     }
 
     private fun onNewsfeedTapped(popupView: View, controller: NewsfeedController, h: Int, tintView: View, view: View) {
@@ -425,7 +428,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
         popupView.startAnimation(animation)
 
         // Choosing "Newsfeed" also stops the popup, because showPopupIfReady checks this value.
-        AppContainer.getInstance().userProvider.homeFeedMode = "Newsfeed"
+        AppContainer.peekInstance().userProvider.userStartActivity = "Newsfeed"
     }
 
     /**
@@ -450,9 +453,9 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
     private fun showPopupIfReady(realView: View) {
         // The popup needs all of these: it has not been shown yet, the web smart flow is used, the
         // view is in TopNews, and the user has not chosen "Newsfeed".
-        if (popupEnabled && DisplayUtils.isWebSmartFlow() && smartFlowView?.getMode() == ViewMode.TopNews && AppContainer.getInstance().userProvider.homeFeedMode != "Newsfeed") {
+        if (popupEnabled && DisplayUtils.isWebSmartFlow() && smartFlowView?.getMode() == ViewMode.TopNews && AppContainer.peekInstance().userProvider.userStartActivity != "Newsfeed") {
             // -1 means the prompt state has not been stored yet
-            val state = AppContainer.getInstance().userProvider.newsfeedPromptState
+            val state = AppContainer.peekInstance().userProvider.userStartActivityAsk
             // A state of -1 is replaced by 1 and nothing is shown, so the popup first appears on
             // the next call. A state of 0, stored by the top-news button, keeps it hidden.
             if (state != -1) {
@@ -488,13 +491,13 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
                     popupView.visibility = View.VISIBLE
                 }
             } else {
-                AppContainer.getInstance().userProvider.newsfeedPromptState = 1
+                AppContainer.peekInstance().userProvider.userStartActivityAsk = 1
             }
         }
     }
 
     fun resetToTopNews() {
-        childRouter?.M()
+        childRouter?.popToRoot()
 
         mode = ViewMode.TopNews
 

@@ -5,18 +5,18 @@ import com.evsanor.pressreader.android.core.events.MyLibraryItemEvent
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
-import g.b.k0.a
+import io.reactivex.schedulers.Schedulers
 
 abstract class NewspaperOpenController @JvmOverloads constructor(args: Bundle? = null) :
     BaseController(args) {
     init {
         // Subscribed in `init`, so every instance of each subclass reacts to every
         // `MyLibraryItemEvent` on the bus.
-        disposables.b(
-            RxBus.instance
+        disposables.add(
+            RxBus.getInstance()
                 .ofType(MyLibraryItemEvent::class.java)
-                .B(a.a())
-                .L { event ->
+                .observeOn(Schedulers.computation())
+                .subscribe { event ->
                     val item = event.item
                     // `cid` and issue date are read before `deleteIssue`, so the reopen uses the
                     // values the item held before deletion.
@@ -25,7 +25,7 @@ abstract class NewspaperOpenController @JvmOverloads constructor(args: Bundle? =
                     item.deleteIssue()
                     OpenNewspaperHelper.openInfo(
                         mainHost,
-                        NewspaperInfo.create(cid, issueDate)
+                        NewspaperInfo.of(cid, issueDate)
                     )
                 }
         )

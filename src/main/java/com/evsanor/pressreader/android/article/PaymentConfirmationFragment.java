@@ -42,15 +42,17 @@ import com.evsanor.pressreader.android.registration.Subscription;
 import com.evsanor.pressreader.android.util.date.DateParser;
 import com.evsanor.pressreader.android.util.Values;
 
-import g.b.e0.a;
-import g.b.e0.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.v;
+import kotlin.Unit;
 
 /**
  * Confirms a single purchase. The item is chosen by priority: subscription, bundle product,
@@ -74,7 +76,7 @@ public class PaymentConfirmationFragment
      * Holds purchase and fetch subscriptions. It is disposed in onDestroy, which stops their
      * callbacks.
      */
-    private a localDisposables = new a();
+    private CompositeDisposable localDisposables = new CompositeDisposable();
 
     IssueRepository issueApi;
     SubscriptionRepository bundleApi;
@@ -178,17 +180,17 @@ public class PaymentConfirmationFragment
         // Both the success and the error path dismiss this dialog.
         showProgressDialog(null, true);
 
-        b disposable = SubscriptionApi
+        Disposable disposable = SubscriptionApi
                 .changeSubscription(getActivity(), service, subscription.getName(), null)
-                .z(g.b.d0.b.a.a())
-                .F(() -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                     onSubscriptionUpdated(subscription);
                 }, error -> {
                     onSubscriptionError(error);
                 });
 
         // Tracked so that leaving the screen drops the callback instead of updating a dead view.
-        localDisposables.b(disposable);
+        localDisposables.add(disposable);
     }
 
     /**
@@ -211,7 +213,7 @@ public class PaymentConfirmationFragment
      * refetched so its details are current.
      */
     private void refreshPaymentOptions() {
-        View root = getRootView();
+        View root = getView();
 
         bindPaymentInfo(root);
 
@@ -228,16 +230,16 @@ public class PaymentConfirmationFragment
      * Reloads the issue data and re-selects the product whose id matches the current one.
      */
     private void fetchBundleProduct(BundleProduct product) {
-        localDisposables.b(issueApi
+        localDisposables.add(issueApi
                 .getIssues(
                         issuesResponse.getCid(),
                         issuesResponse.getDate(),
                         issuesResponse.isReadOnly(),
                         issuesResponse.getService(),
                         null, true)
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .K((resource, error) -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((resource, error) -> {
                     onBundleProductLoaded(product, resource, error);
                 }));
     }
@@ -246,16 +248,16 @@ public class PaymentConfirmationFragment
      * New metadata is added to the existing issuesResponse rather than replacing it.
      */
     private void fetchIssues() {
-        localDisposables.b(issueApi
+        localDisposables.add(issueApi
                 .getIssues(
                         issuesResponse.getCid(),
                         issuesResponse.getDate(),
                         issuesResponse.isReadOnly(),
                         issuesResponse.getService(),
                         null, true)
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .K((resource, error) -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((resource, error) -> {
                     onIssuesLoaded(resource, error);
                 }));
     }
@@ -264,10 +266,10 @@ public class PaymentConfirmationFragment
      * Errors are ignored, so the current subscription stays shown.
      */
     private void fetchSubscriptions(Subscription subscription) {
-        localDisposables.b(bundleApi
+        localDisposables.add(bundleApi
                 .getSubscriptions(service, true)
-                .D(g.b.d0.b.a.a())
-                .M((subscriptionList) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((subscriptionList) -> {
                     refreshSubscription(subscription, subscriptionList);
                 }, (error) -> {
                 }));
@@ -320,12 +322,12 @@ public class PaymentConfirmationFragment
         initHeader(view, getStringRes(StringIds.payment_confirmation_title));
 
         // Selections must be read before bindDetails, which reads them.
-        service = getArguments().getParcelable("extra_service");
-        selectedSubscription = getArguments().getParcelable("selected_subscription");
-        selectedBundleProduct = getArguments().getParcelable("selected_bundle_product");
-        issuesResponse = getArguments().getParcelable("get_issues_response");
-        selectedBundle = getArguments().getParcelable("selected_bundle");
-        selectedNewspaperBundle = getArguments().getParcelable("selected_newspaper_bundle");
+        service = getArgs().getParcelable("extra_service");
+        selectedSubscription = getArgs().getParcelable("selected_subscription");
+        selectedBundleProduct = getArgs().getParcelable("selected_bundle_product");
+        issuesResponse = getArgs().getParcelable("get_issues_response");
+        selectedBundle = getArgs().getParcelable("selected_bundle");
+        selectedNewspaperBundle = getArgs().getParcelable("selected_newspaper_bundle");
 
         // When no service was passed, it falls back to the issue's own service.
         if (service == null && issuesResponse != null) {
@@ -334,7 +336,7 @@ public class PaymentConfirmationFragment
 
         bindDetails(view, true);
 
-        billingInfo = getArguments().getParcelable("billing_info");
+        billingInfo = getArgs().getParcelable("billing_info");
 
         actionRow = view.findViewById(ViewIds.payment_method_row);
         priceView = (TextView) view.findViewById(ViewIds.payment_method_text);
@@ -546,7 +548,7 @@ public class PaymentConfirmationFragment
         showErrorMessage(error.getMessage());
     }
 
-    private v onPurchaseResult(BundleResponse response, Throwable error) {
+    private Unit onPurchaseResult(BundleResponse response, Throwable error) {
         if (response != null && response.isSuccess()) {
             showSuccessView();
         }
@@ -593,7 +595,7 @@ public class PaymentConfirmationFragment
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) {
         // Must run before initViews. issueApi and bundleApi are used by the later refetches.
-        ServiceHolder.instance.getService().injectPaymentConfirmation(this);
+        ServiceHolder.instance.getService().inject(this);
 
         // Wrapper whose content is replaced by the success view after payment.
         this.container = new FrameLayout(container.getContext());
@@ -649,7 +651,7 @@ public class PaymentConfirmationFragment
 
     @Override
     public void onPointSelected(int relativePointPosition, Point point) {
-        View root = this.getRootView();
+        View root = this.getView();
 
         if (root == null) {
             return;
@@ -667,7 +669,7 @@ public class PaymentConfirmationFragment
     /**
      * Callback entry from the purchaser. It forwards to onPurchaseResult and returns null.
      */
-    public v onPurchaseResultNotified(BundleResponse bundleResponse, Throwable throwable) {
+    public Unit onPurchaseResultNotified(BundleResponse bundleResponse, Throwable throwable) {
         this.onPurchaseResult(bundleResponse, throwable);
         return null;
     }

@@ -145,7 +145,7 @@ class PopupController(args: Bundle?) : BaseController(args),
         }
     }
 
-    override fun A(
+    override fun onChangeStarted(
         to: Controller?,
         from: Controller?,
         isPush: Boolean,
@@ -179,30 +179,30 @@ class PopupController(args: Bundle?) : BaseController(args),
         childRouter = getChildRouter(routerContainer)
         // After recreation the child router already holds the child, so it is read back instead of
         // pushed again, which would stack a duplicate.
-        if (childRouter.j() > 0) {
-            childController = childRouter.backstack[0].controller() as BaseController
+        if (childRouter.backstackSize > 0) {
+            childController = childRouter.backstack[0].controller as BaseController
         } else {
             childController?.also {
-                childRouter.b0(RouterTransaction.with(it))
+                childRouter.setRoot(RouterTransaction.with(it))
             }
         }
 
         // Registers for the child router's changes so that popping the child closes the popup (see
-        // v).
-        childController?.router?.b(this)
+        // onChangeCompleted).
+        childController?.router?.addChangeListener(this)
 
         return root
     }
 
-    override fun C0(view: View) {
-        super.C0(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // The dismiss listener is cleared first so that tearing down the view does not run
         // onDismissed and cancel the controller a second time.
         popupWindow?.setOnDismissListener(null)
         popupWindow?.dismiss()
         popupWindow = null
 
-        childController?.router?.X(this)
+        childController?.router?.removeChangeListener(this)
         hideKeyboard(view.windowToken)
     }
 
@@ -210,14 +210,14 @@ class PopupController(args: Bundle?) : BaseController(args),
         getBaseController()?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun H0(savedInstanceState: Bundle) {
-        super.H0(savedInstanceState)
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         popupWidth = savedInstanceState.getInt("popupWidth")
         popupHeight = savedInstanceState.getInt("popupHeight")
     }
 
-    override fun J0(outState: Bundle) {
-        super.J0(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putInt("popupWidth", popupWidth)
         outState.putInt("popupHeight", popupHeight)
     }
@@ -230,8 +230,8 @@ class PopupController(args: Bundle?) : BaseController(args),
      * Anchors to the stored view if it is still alive, otherwise to this controller's placeholder
      * view.
      */
-    override fun t0(view: View) {
-        super.t0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         ensurePopupWindow()
 
         var anchorView = view
@@ -245,18 +245,18 @@ class PopupController(args: Bundle?) : BaseController(args),
         popupWindow?.setOnDismissListener { onDismissed() }
     }
 
-    override fun v(
+    override fun onChangeCompleted(
         to: Controller?,
         from: Controller?,
         isPush: Boolean,
         container: ViewGroup,
         handler: ControllerChangeHandler
     ) {
-        val childStackSize = childController?.router?.j() ?: 0
+        val childStackSize = childController?.router?.backstackSize ?: 0
         // Closes the popup only once the child has been popped and its router's backstack is
         // empty.
         if (from == childController && childStackSize == 0) {
-            childController?.router?.X(this)
+            childController?.router?.removeChangeListener(this)
             finishCancelled()
         }
     }

@@ -46,13 +46,14 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig;
 import com.evsanor.pressreader.android.util.gesture.SwipeTouchListener;
-import com.evsanor.pressreader.android.util.io.FileHelper;
+import com.evsanor.pressreader.android.util.FileHelper;
 import com.evsanor.pressreader.android.video.VideoPicker;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Block editor. Child 0 of blockContainer is always the title EditText; every later child keeps
@@ -221,10 +222,10 @@ public class PostEditorFragment extends BaseController implements ArticleView {
       final InputStream is = context.getContentResolver().openInputStream(data.getData());
       presenter.uploadImage(is,
           (p, s) -> updateUploadProgress(progress, p, s))
-          .D(g.b.d0.b.a.a())
-          .M(imageBlock -> {
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(imageBlock -> {
                 // The stream is closed on both success and error paths.
-                FileHelper.close(is);
+                FileHelper.closeQuietly(is);
                 // Swapping the tag makes collectPostContent save the uploaded block instead of the
                 // empty draft.
                 newImageBlock.setTag(blockTagKey, imageBlock);
@@ -251,7 +252,7 @@ public class PostEditorFragment extends BaseController implements ArticleView {
   }
 
   private void onUploadError(InputStream is, View newImageBlock, Context context, Throwable throwable) {
-    FileHelper.close(is);
+    FileHelper.closeQuietly(is);
     // A failed upload leaves no placeholder behind.
     blockContainer.removeView(newImageBlock);
     Toast.makeText(context, StringIds.image_upload_failed, Toast.LENGTH_SHORT).show();
@@ -263,8 +264,8 @@ public class PostEditorFragment extends BaseController implements ArticleView {
 
   private void fetchPostDraft(String filePath) {
     presenter.loadArticleFromCache(filePath)
-        .D(g.b.d0.b.a.a())
-        .M(b -> addLoadedBlock(b),
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(b -> addLoadedBlock(b),
             e -> showError(e));
   }
 
@@ -517,8 +518,8 @@ public class PostEditorFragment extends BaseController implements ArticleView {
     // A thumbnail is fetched only with an image id; its URL is the download URL followed by that
     // id.
     if (!TextUtils.isEmpty(block.getImageId())) {
-      ServiceConfig.getInstance().R(g.b.d0.b.a.a())
-          .W(c -> loadThumbnail(block, thumbnail, c));
+      ServiceConfig.getInstance().observeOn(AndroidSchedulers.mainThread())
+          .subscribe(c -> loadThumbnail(block, thumbnail, c));
     }
     setupBlockListeners(newItem, thumbnail);
     return newItem;
@@ -614,7 +615,7 @@ public class PostEditorFragment extends BaseController implements ArticleView {
   }
 
   private void openPostEditor() {
-    String articleId = getArguments().getString("article_id");
+    String articleId = getArgs().getString("article_id");
     // A missing or empty article_id opens a new post; otherwise the article is loaded for editing.
     if (TextUtils.isEmpty(articleId)) {
       AppContainer.peekInstance().getPermissionsAdapter().navigate("/pressreader/post/create");

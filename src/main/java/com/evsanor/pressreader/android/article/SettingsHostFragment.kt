@@ -40,28 +40,28 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
 
     constructor() : this(null)
 
-    override fun onCreateView2(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup,
         savedInstanceState: Bundle?
     ): View {
-        currentTitle = screenTitle
+        currentTitle = title
         val view = inflater.inflate(ResIdsMain.settingsLayout, container, false)
         initToolbar(view)
         val config = AppContainer.peekInstance().coreServices
-        if (!config.featureFlags.isWebRegistrationEnabled) {
-            // Section 3 is dropped when web registration is off. Section 4 is kept only when
-            // auto-translate is enabled.
-            sections = if (config.settingsOptions.isAutoTranslateEnabled) intArrayOf(1, 2, 4, 5) else intArrayOf(1, 2, 5)
+        if (!config.featureFlags.isHotspotsEnable) {
+            // Section 3 (hotspots) is dropped when hotspots are off. Section 4 (information) is
+            // kept only when the information section is enabled.
+            sections = if (config.settingsOptions.isInfoEnabled) intArrayOf(1, 2, 4, 5) else intArrayOf(1, 2, 5)
         }
         // This runs after the previous check and overrides it, so section 5 is also dropped in
         // this app mode. When neither check applies, sections keeps its previous value, which may
         // have been set by an earlier instance.
-        if (config.appMode.isEnabledFlag() || config.appMode.isOverride()) {
-            sections = if (config.settingsOptions.isAutoTranslateEnabled) intArrayOf(1, 2, 4) else intArrayOf(1, 2)
+        if (config.appMode.isSdkMode || config.appMode.isSmartEdition) {
+            sections = if (config.settingsOptions.isInfoEnabled) intArrayOf(1, 2, 4) else intArrayOf(1, 2)
         }
         val enabledAutoTranslation =
-            config.settingsOptions.isAutoTranslateEnabled && InformationFragment.isDeveloperModeEnabled || AppContainer.peekInstance().userProvider.isTranslationEnabled
+            config.settingsOptions.isInfoEnabled && InformationFragment.developerModeEnabled || AppContainer.peekInstance().userProvider.isDebugMode
         if (enabledAutoTranslation) {
             // Append the debug section once
             if (sections[sections.size - 1] != 6) {
@@ -85,14 +85,14 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
         fun getSections(): IntArray = sections
     }
 
-    override fun onViewCreated(view: View) {
+    override fun onViewInflated(view: View) {
         AppContainer.peekInstance().themeManager.let {
             if (it.hasButton(this, NavigationBarManager.NavigationItem.SETTINGS)) it.setActiveButton(
                 this,
                 NavigationBarManager.NavigationItem.SETTINGS
             )
         }
-        super.onViewCreated(view)
+        super.onViewInflated(view)
         // When fragments are already showing, they are kept and only the list listener is
         // reattached to this instance.
         if (!hasVisibleFragment()) {
@@ -116,7 +116,7 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
         }
         // Stored so that a later sections list reopens with this section selected. Ids not handled
         // above are still stored, but the content is left unchanged.
-        requireArguments().putInt("open_section", section)
+        args.putInt("open_section", section)
         replaceContent(fragment)
     }
 
@@ -141,11 +141,11 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
         }
     }
 
-    override fun onViewRemoved(v: View) {
+    override fun onDestroyView(v: View) {
         // currentTitle is static, so it is cleared here to avoid leaving a stale title behind.
         currentTitle = null
         clearFragments()
-        super.onViewRemoved(v)
+        super.onDestroyView(v)
     }
 
     private fun hasVisibleFragment(): Boolean {
@@ -181,7 +181,7 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
             ) {
                 // This runs only after fine location is reported in the results and is now
                 // granted.
-                AppContainer.peekInstance().networkProvider.requestPermission(
+                AppContainer.peekInstance().networkProvider.ensureLocationPermission(
                     it,
                     22001,
                     null
@@ -191,9 +191,9 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
     }
 
     val isToolbarHidden: Boolean
-        get() = requireArguments().getBoolean("hideToolbar", false)
+        get() = args.getBoolean("hideToolbar", false)
 
-    override fun openAutoTranslateSettings() {
+    override fun onResetClicked() {
         val fm = (activity as AppCompatActivity).supportFragmentManager
         fm.beginTransaction()
             .replace(ViewIds.settingsContent, AutoTranslationSettingsFragment())
@@ -206,7 +206,7 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
         }
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         val fm = (activity as AppCompatActivity).supportFragmentManager
         val f = fm.findFragmentById(ViewIds.settingsContent)
         // Back is consumed only while the auto-translate page is showing. Popping it returns to
@@ -231,7 +231,7 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
 
     private fun createSectionsFragment(): ModeListFragment =
         ModeListFragment.newInstance(
-            requireArguments().getInt("open_section", 1),
+            args.getInt("open_section", 1),
             this
         )
 
@@ -289,7 +289,7 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppContainer.peekInstance().networkProvider.onPermissionResult(
+        AppContainer.peekInstance().networkProvider.onActivityResult(
             activity,
             requestCode,
             data

@@ -10,14 +10,13 @@ import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.articleview.ArticleSource
 import com.evsanor.pressreader.android.di.ServiceHolder
-import com.evsanor.pressreader.android.di.ServiceLocator
-import com.evsanor.pressreader.android.navigation.NavigationController
+import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot
-import com.evsanor.pressreader.android.smartflow.SmartFlowViewInitParams
 
 class SimilarArticlesController() : BaseController() {
 	lateinit var viewModelProvider: ViewModelProvider.Factory
@@ -41,7 +40,7 @@ class SimilarArticlesController() : BaseController() {
 	): View {
 		// Injection must run before viewModelProvider is read below. If getService() returns null,
 		// that read throws UninitializedPropertyAccessException.
-		ServiceHolder.instance.getService()?.inject(this)
+		ServiceHolder.instance.service?.inject(this)
 
 		// The model is scoped to this controller's viewModelStore, so a recreated view receives
 		// the same ArticlesViewModel.
@@ -54,33 +53,33 @@ class SimilarArticlesController() : BaseController() {
 
 		val flow = view.findViewById<NativeSmartFlow>(R.id.webview)
 		flow.setListener(object : ArticleHtmlWebViewRoot.Listener() {
-			override fun onRootOpened(m: ArticleHtmlController.Mode) {}
+			override fun onRootOpened(m: ArticleHtmlController.ViewMode) {}
 			override fun onBackPressed() {
-				NavigationController.getActivity<Activity>(view.context)?.onBackPressed()
+				ScreenNavigator.findActivity(view.context)?.onBackPressed()
 			}
 
 			override fun updateTitleBar(titleBar: String, supportMainMenu: Boolean) {}
 			override fun showCommentsView(article: Article) {
-				flow.openComments(article)
+				flow.showArticle(article, null)
 			}
 
 			override fun showCommentsReply(article: Article, comment: Comment) {
-				flow.openCommentReply(article, comment)
+				flow.showArticle(article, comment)
 			}
 		})
 		// The inflated root is cast to ViewGroup, so the newsfeed layout's root must be a
-		// ViewGroup. The listener is set before init.
-		flow.init(
-			ArticleHtmlController.Mode.Similar,
+		// ViewGroup. The listener is set before attachTo.
+		flow.attachTo(
+			ArticleHtmlController.ViewMode.Similar,
 			view as ViewGroup,
-			SmartFlowViewInitParams(),
-			viewLifecycleOwner,
+			ArticleSource(),
+			lifecycleWrapper,
 			articlesViewViewModel,
 			router
 		)
-		// showSimilar runs only after init has set Similar mode and the view model.
-		flow.showSimilar(article)
-		ServiceLocator.getInstance().analyticsTracker.pageView("/similar-articles")
+		// openSimilar runs only after attachTo has set Similar mode and the view model.
+		flow.openSimilar(article)
+		AppContainer.peekInstance().permissionsAdapter.pageView("/similar-articles")
 
 		return view
 	}

@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.article;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Writes the package-private factory field on NewsfeedController directly.
  */
 public final class ViewModelFactoryInjector {
-    public static void setViewModelFactory(NewsfeedController target, b0.b viewModelProvider) {
+    public static void setViewModelFactory(NewsfeedController target, ViewModelProvider.Factory viewModelProvider) {
         target.viewModelProvider = viewModelProvider;
     }
 }

@@ -4,7 +4,7 @@ import com.evsanor.pressreader.android.article.model.Article;
 import com.evsanor.pressreader.android.upload.multipart.MultipartUploader;
 import com.evsanor.pressreader.android.view.avatar.Disposable;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.io.InputStream;
 import java.util.List;
@@ -17,10 +17,10 @@ public interface ArticleRepository extends Disposable {
      * The progress listener is passed straight through to the upload, and the result is a new
      * image block.
      */
-    x<Article.ContentBlock> uploadImage(InputStream body, MultipartUploader.ProgressListener progressListener);
+    Single<Article.ContentBlock> uploadImage(InputStream body, MultipartUploader.ProgressListener progressListener);
     void submitArticle(Article.Heading title, List<Article.ContentBlock> paragraphs);
     void saveArticle(Article.Heading title, List<Article.ContentBlock> paragraphs);
     void loadArticle(String postId);
     void loadDraft();
-    x<Article.ContentBlock> loadArticleFromCache(String videoId);
+    Single<Article.ContentBlock> loadArticleFromCache(String videoId);
 }

@@ -13,7 +13,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.imaging.VideoInfoResol
 import com.evsanor.pressreader.android.upload.multipart.MultipartUploader;
 import com.evsanor.pressreader.android.view.avatar.BasePresenter;
 
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.InputStream;
 import java.util.List;
@@ -101,18 +104,18 @@ public class ArticleRepositoryImpl extends BasePresenter implements ArticleRepos
     }
 
     @Override
-    public x<Article.ContentBlock> uploadImage(InputStream body, MultipartUploader.ProgressListener progressListener)
+    public Single<Article.ContentBlock> uploadImage(InputStream body, MultipartUploader.ProgressListener progressListener)
     {
         // The upload always uses the "article-images" name and the "image/jpeg" type. The returned
         // id becomes the imageId of a fresh image block.
         return ImageUploadApi
                 .uploadImage(
-                        AppContainer.peekInstance().getAccount().getService(),
+                        AppContainer.peekInstance().getAccount().getCurrentService(),
                         "article-images",
                         "image/jpeg",
                         body,
                         progressListener)
-                .C(id -> {
+                .map(id -> {
                     Article.ContentBlock imageBlock = ArticleDraft.createImageBlock();
                     imageBlock.setImageId(id);
                     return imageBlock;
@@ -133,10 +136,10 @@ public class ArticleRepositoryImpl extends BasePresenter implements ArticleRepos
 
         view.showLoading();
 
-        disposables.b(articleSource
-                .uploadDraft(AppContainer.peekInstance().getAccount().getService(), draft)
-                .z(g.b.d0.b.a.a())
-                .F(this::onPublished, this::onFailure)
+        disposables.add(articleSource
+                .uploadDraft(AppContainer.peekInstance().getAccount().getCurrentService(), draft)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPublished, this::onFailure)
         );
     }
 
@@ -152,10 +155,10 @@ public class ArticleRepositoryImpl extends BasePresenter implements ArticleRepos
             return;
         }
 
-        disposables.b(articleSource
-                .publishDraft(AppContainer.peekInstance().getAccount().getService(), draft)
-                .A()
-                .D()
+        disposables.add(articleSource
+                .publishDraft(AppContainer.peekInstance().getAccount().getCurrentService(), draft)
+                .onErrorComplete()
+                .subscribe()
         );
     }
 
@@ -166,11 +169,11 @@ public class ArticleRepositoryImpl extends BasePresenter implements ArticleRepos
         if (NetworkMonitor.isNetworkConnected()) {
             view.showLoading();
 
-            disposables.b(PostService
-                    .getPost(AppContainer.peekInstance().getAccount().getService(), postId)
-                    .F(e -> new ArticleDraft())
-                    .D(g.b.d0.b.a.a())
-                    .L(this::onArticleLoaded)
+            disposables.add(PostService
+                    .getPost(AppContainer.peekInstance().getAccount().getCurrentService(), postId)
+                    .onErrorReturn(e -> new ArticleDraft())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onArticleLoaded)
             );
         }
     }
@@ -182,19 +185,19 @@ public class ArticleRepositoryImpl extends BasePresenter implements ArticleRepos
         // onPublished and onFailure.
         view.showLoading();
 
-        disposables.b(articleSource
-                .loadDraft(AppContainer.peekInstance().getAccount().getService())
-                .F(e -> new ArticleDraft())
-                .D(g.b.d0.b.a.a())
-                .L(this::onDraftLoaded)
+        disposables.add(articleSource
+                .loadDraft(AppContainer.peekInstance().getAccount().getCurrentService())
+                .onErrorReturn(e -> new ArticleDraft())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDraftLoaded)
         );
     }
 
     @Override
-    public x<Article.ContentBlock> loadArticleFromCache(String videoId)
+    public Single<Article.ContentBlock> loadArticleFromCache(String videoId)
     {
         return VideoInfoResolver.resolveAsync(videoId)
-                .C(new g.b.f0.i_2<VideoInfo, Article.ContentBlock>() {
+                .map(new Function<VideoInfo, Article.ContentBlock>() {
                     @Override
                     public Article.ContentBlock apply(VideoInfo videoInfo)
                     {
@@ -215,7 +218,7 @@ public class ArticleRepositoryImpl extends BasePresenter implements ArticleRepos
                         return block;
                     }
                 })
-                .O(g.b.k0.a.c());
+                .subscribeOn(Schedulers.io());
     }
 
 }

@@ -41,6 +41,12 @@ public class ActionsConfig {
     public boolean pageViewing;
     public boolean managePost;
     public boolean commentPosting;
+    /**
+     * Set by the page view: the compact menu layout, and whether the article's own actions are
+     * offered (false for the page-level menu).
+     */
+    public boolean compact;
+    public boolean articleActionsVisible = true;
 
     /**
      * Service-level defaults only, with no item or article restrictions applied.
@@ -56,15 +62,15 @@ public class ActionsConfig {
         commentPosting = false;
 
         AppConfig config = AppContainer.peekInstance().getCoreServices();
-        ServiceReachabilityChecker connChecker = AppContainer.peekInstance().getServiceReachabilityChecker();
+        ServiceReachabilityChecker connChecker = AppContainer.peekInstance().getSubscriptionsProvider();
         // Any one of these conditions turns off every online action below. A null service counts
         // as offline.
         boolean alwaysDisableOnline = config.getAppMode().isOfflineMode() || service == null || service.isOffline() || connChecker.hasConnectedService();
 
-        voteEnabled = !alwaysDisableOnline && config.getFeatureFlags().isVotingEnabled();
+        voteEnabled = !alwaysDisableOnline && config.getFeatureFlags().isVoteEnabled();
         // Copying is the only action that does not depend on being online.
-        copying = config.getReadingSettings().isCopyingEnabled();
-        generalSharing = !alwaysDisableOnline && !config.getFeatureFlags().isSharingDisabled();
+        copying = config.getReadingSettings().isArticleToolbarCopyEnabled();
+        generalSharing = !alwaysDisableOnline && !config.getFeatureFlags().isHideSharing();
         facebookSharing = !alwaysDisableOnline;
         twitterSharing = !alwaysDisableOnline;
         emailSharing = !alwaysDisableOnline;
@@ -75,8 +81,8 @@ public class ActionsConfig {
         // isTrialEligible is reached only when alwaysDisableOnline is false, so service is
         // non-null at that point.
         bookmarks = !alwaysDisableOnline && config.getFeatureFlags().isBookmarksEnabled() && service.isTrialEligible();
-        listening = !alwaysDisableOnline && config.getReadingSettings().isListeningEnabled();
-        translation = !alwaysDisableOnline && config.getFeatureFlags().isTranslationEnabled();
+        listening = !alwaysDisableOnline && config.getReadingSettings().isArticleToolbarListenButtonEnabled();
+        translation = !alwaysDisableOnline && config.getFeatureFlags().isTranslateEnabled();
     }
 
     /**
@@ -86,7 +92,7 @@ public class ActionsConfig {
     public static ActionsConfig fromFile(File file, MyLibraryItem item, Service service) {
         try {
             if (file.exists()) {
-                JsonElement root = new JsonParser().parse(FileHelper.StreamUtils.readFully(new FileInputStream(file)).toString());
+                JsonElement root = new JsonParser().parse(FileHelper.StreamUtils.readStream(new FileInputStream(file)).toString());
                 if (root == null) {
                     return null;
                 }
@@ -157,7 +163,7 @@ public class ActionsConfig {
         // therefore ignore the feature flag and offline state, and listening needs a non-empty
         // kicker.
         actionsConfig.bookmarks = service.isTrialEligible();
-        actionsConfig.listening = article != null && !TextUtils.isEmpty(article.kicker) && config.getReadingSettings().isListeningEnabled();
+        actionsConfig.listening = article != null && !TextUtils.isEmpty(article.kicker) && config.getReadingSettings().isArticleToolbarListenButtonEnabled();
 
         actionsConfig.voteEnabled = false;
         // General sharing is forced on, while every named sharing target, voting and commenting
@@ -173,7 +179,7 @@ public class ActionsConfig {
 
         // Manage rights go only to the article's author, matched by exact, case-sensitive name
         // against the service user name.
-        if (article != null && article.getAuthor() != null && article.getAuthor().getName() != null && article.getAuthor().getName().equals(service.getUserName())) {
+        if (article != null && article.getAuthor() != null && article.getAuthor().getCreatorName() != null && article.getAuthor().getCreatorName().equals(service.getUserName())) {
             actionsConfig.managePost = true;
         }
         return actionsConfig;

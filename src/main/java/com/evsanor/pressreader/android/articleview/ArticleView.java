@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.l;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.opinion.Opinion;
@@ -16,6 +16,10 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot;
 import com.evsanor.pressreader.android.search.SearchQuery;
 import com.evsanor.pressreader.android.util.images.ImageCache;
+
+import io.reactivex.Completable;
+
+import pdf.odyssey.PdfDocumentController;
 
 import java.util.List;
 
@@ -31,7 +35,7 @@ public interface ArticleView {
 
     void release();
 
-    g.b.b preloadPages(List<Page> pages);
+    Completable preloadPages(List<Page> pages);
 
     void setHtml(String html);
 
@@ -89,11 +93,11 @@ public interface ArticleView {
      * Everything needed to attach to a host arrives in one call: the view mode, the parent
      * container, the article source, the lifecycle, the shared view model and the router.
      */
-    void attachTo(ArticleHtmlController.ViewMode mode, ViewGroup parent, ArticleSource source, l lifecycle, ArticlesViewModel articlesViewModel, h_2 router);
+    void attachTo(ArticleHtmlController.ViewMode mode, ViewGroup parent, ArticleSource source, LifecycleOwner lifecycle, ArticlesViewModel articlesViewModel, Router router);
 
     void setListener(ArticleHtmlWebViewRoot.Listener listener);
 
     void setArticle(Article article);
 
-    void setPdfController(ep.odyssey.a pdfDocumentController);
+    void setPdfController(PdfDocumentController pdfDocumentController);
 }

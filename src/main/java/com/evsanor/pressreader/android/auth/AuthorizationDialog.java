@@ -36,7 +36,7 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.util.url.UrlQueryParser;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
-import com.evsanor.pressreader.android.util.ModeUtils;
+import com.evsanor.pressreader.android.util.Values;
 
 import java.net.URLEncoder;
 import java.util.Map;
@@ -207,7 +207,7 @@ public class AuthorizationDialog extends Dialog {
 
             Map<String, String> q = UrlQueryParser.parseQuery(url);
             if (q.containsKey("error_code")) {
-                int errCode = ModeUtils.Values.parseIntOrDefault(q.get("error_code"), 500);
+                int errCode = Values.parseIntOrDefault(q.get("error_code"), 500);
                 switch (errCode) {
                     case 1:
                         callback.onError(AppContainer.peekInstance().getAppContext().getString(StringIds.error_auth_code_1));
@@ -289,7 +289,7 @@ public class AuthorizationDialog extends Dialog {
 
             if (!TextUtils.isEmpty(deepLinkUrl)) {
                 openDeepLink(deepLinkUrl);
-            } else if ("hotspotmap".equalsIgnoreCase(view) && AppContainer.peekInstance().getCoreServices().getHotspotMapConfig().isEnabled()) {
+            } else if ("hotspotmap".equalsIgnoreCase(view) && AppContainer.peekInstance().getCoreServices().getNavigationOptions().isHotSpotMapEnabled()) {
                 Router router = ScreenNavigator.findNestedRouter(getContext());
                 AppContainer.peekInstance().getThemeHolder().openSearch(router, null);
             } else if ("signup".equalsIgnoreCase(view)) {
@@ -318,7 +318,7 @@ public class AuthorizationDialog extends Dialog {
         @SuppressLint("CheckResult")
         private void openDeepLink(String deepLinkUrl) {
             AppContainer.peekInstance().getDeeplinkProvider().resolve(Uri.parse(deepLinkUrl))
-                    .M(
+                    .subscribe(
                             ref -> startDeepLinkIntent(ref),
                             throwable -> Logger.error("DeepLink", throwable)
                     );
@@ -336,7 +336,7 @@ public class AuthorizationDialog extends Dialog {
 
         @JavascriptInterface
         public String codeVer() {
-            return AppContainer.peekInstance().getSettings().getCodeVersion();
+            return AppContainer.peekInstance().getSettings().getVersionName();
         }
 
         @JavascriptInterface

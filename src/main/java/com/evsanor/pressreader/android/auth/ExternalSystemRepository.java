@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.auth;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.Intent;
 
 import com.google.gson.JsonArray;
@@ -8,9 +10,8 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.d0.b.a;
-import g.b.e0.b;
-import g.b.x;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -56,37 +57,37 @@ public class ExternalSystemRepository {
         return systems;
     }
 
-    public x<ExternalSystem> getSystem(String providerId) {
-        return loadManageAccountSystems().C(systems -> systems.get(providerId));
+    public Single<ExternalSystem> getSystem(String providerId) {
+        return loadManageAccountSystems().map(systems -> systems.get(providerId));
     }
 
     public Collection<ExternalSystem> getSystems() {
         return systems.values();
     }
 
-    public x<Map<String, ExternalSystem>> loadSignInSystems() {
+    public Single<Map<String, ExternalSystem>> loadSignInSystems() {
         return ServiceContentClient.requestClientConfig()
-                .D(g.b.k0.a.a())
-                .C(element -> parseSignInSystems(element))
-                .F(throwable -> new HashMap<>(0))
-                .D(a.a());
+                .observeOn(Schedulers.computation())
+                .map(element -> parseSignInSystems(element))
+                .onErrorReturn(throwable -> new HashMap<>(0))
+                .observeOn(Schedulers.computation());
     }
 
-    public x<Map<String, ExternalSystem>> loadManageAccountSystems() {
+    public Single<Map<String, ExternalSystem>> loadManageAccountSystems() {
         return ServiceContentClient.requestClientConfig()
-                .D(g.b.k0.a.a())
-                .C(element -> parseManageAccountSystems(element))
-                .F(throwable -> new HashMap<>(0))
-                .D(a.a());
+                .observeOn(Schedulers.computation())
+                .map(element -> parseManageAccountSystems(element))
+                .onErrorReturn(throwable -> new HashMap<>(0))
+                .observeOn(Schedulers.computation());
     }
 
     public boolean shouldShowExternalSystems() {
-        return !AppContainer.peekInstance().getCoreServices().getSignInConfig().isExternalSystemsDisabled();
+        return AppContainer.peekInstance().getCoreServices().getFeatureFlags().isSocialSigninEnabled();
     }
 
-    public b dispatchActivityResult(int requestCode, int resultCode, Intent data) {
+    public Disposable dispatchActivityResult(int requestCode, int resultCode, Intent data) {
         return loadManageAccountSystems()
-                .M(systems -> {
+                .subscribe(systems -> {
                             for (ExternalSystem externalSystem : systems.values()) {
                                 externalSystem.onActivityResult(requestCode, resultCode, data);
                             }
@@ -96,7 +97,7 @@ public class ExternalSystemRepository {
 
     public void dispatchPermissionResult(String permissions[], int[] grantResults) {
         loadManageAccountSystems()
-                .M(systems -> {
+                .subscribe(systems -> {
                             for (ExternalSystem externalSystem : systems.values()) {
                                 externalSystem.onRequestPermissionsResult(permissions, grantResults);
                             }

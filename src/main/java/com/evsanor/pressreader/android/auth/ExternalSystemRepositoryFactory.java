@@ -1,8 +1,8 @@
 package com.evsanor.pressreader.android.auth;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
-public final class ExternalSystemRepositoryFactory implements d_2<ExternalSystemRepository> {
+public final class ExternalSystemRepositoryFactory implements Factory<ExternalSystemRepository> {
     public static ExternalSystemRepository create() {
         return new ExternalSystemRepository();
     }

@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModel;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.NotificationHelper;
 import com.evsanor.pressreader.android.core.NotificationHelperProvider;
-import com.evsanor.pressreader.android.core.Repository;
 import com.evsanor.pressreader.android.core.RepositoryFactory;
 import com.evsanor.pressreader.android.core.ResourceHelper;
+import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.ServiceReachabilityChecker;
 import com.evsanor.pressreader.android.core.ServiceReachabilityCheckerFactory;
 import com.evsanor.pressreader.android.core.SyncSettingsFactory;
@@ -32,24 +32,23 @@ import com.evsanor.pressreader.android.core.net.NetworkChecker;
 import com.evsanor.pressreader.android.core.net.NetworkCheckerFactory;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApiFactory;
-import com.evsanor.pressreader.android.core.net.injection.AuthService;
+import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests;
 import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
-import com.evsanor.pressreader.android.core.net.injection.NetworkService;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
 import com.evsanor.pressreader.android.core.net.injection.ServiceFactory;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
-import com.evsanor.pressreader.android.core.net.injection.cache.RequestLogger;
+import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
 import com.evsanor.pressreader.android.core.net.cache.ResponseCache;
 import com.evsanor.pressreader.android.core.net.cache.SingletonFactory;
-import com.evsanor.pressreader.android.core.net.parser.CookieParser;
-import com.evsanor.pressreader.android.core.net.parser.CookieParserFactory;
-import com.evsanor.pressreader.android.core.net.parser.HeaderParser;
-import com.evsanor.pressreader.android.core.net.parser.HeaderParserFactory;
-import com.evsanor.pressreader.android.core.net.parser.LoginParser;
-import com.evsanor.pressreader.android.core.net.parser.LoginParserFactory;
-import com.evsanor.pressreader.android.core.net.parser.SessionParser;
-import com.evsanor.pressreader.android.core.net.parser.SessionParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.AccountParser;
+import com.evsanor.pressreader.android.core.net.parser.AccountParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.CreditUpdateParser;
+import com.evsanor.pressreader.android.core.net.parser.CreditUpdateParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.RegistrationParser;
+import com.evsanor.pressreader.android.core.net.parser.RegistrationParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParser;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory;
 import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
-import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepositoryFactory;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepositoryFactory;
 import com.evsanor.pressreader.android.di.AppModule;
@@ -60,13 +59,13 @@ import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.ReaderFactory;
 import com.evsanor.pressreader.android.di.SettingsFactory2;
 import com.evsanor.pressreader.android.di.StorageFactory;
-import com.evsanor.pressreader.android.di.TrackerSetFactory;
+import com.evsanor.pressreader.android.di.SetFactory;
 import com.evsanor.pressreader.android.di.ValueHolder;
 import com.evsanor.pressreader.android.di.ViewModelFactory;
 import com.evsanor.pressreader.android.di.ViewModelFactoryFactory;
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
 import com.evsanor.pressreader.android.network.client.ServerConfig;
-import com.evsanor.pressreader.android.environment.server.ServerEnvironment;
+import com.evsanor.pressreader.android.network.client.ServiceClient;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.account.details.controller.AccountDetailsController;
 import com.evsanor.pressreader.android.account.details.controller.DefaultServiceFieldSetter;
@@ -77,9 +76,9 @@ import com.evsanor.pressreader.android.subscription.view.BillingInfoFragmentInje
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragmentInjector;
 import com.evsanor.pressreader.android.billing.viewmodel.BillingInfoViewModel;
-import com.evsanor.pressreader.android.subscription.billing.viewmodel.BillingInfoViewModelFactory;
+import com.evsanor.pressreader.android.onboarding.billing.viewmodel.BillingInfoViewModelFactory;
 import com.evsanor.pressreader.android.billing.viewmodel.SubscriptionViewModel;
-import com.evsanor.pressreader.android.subscription.billing.viewmodel.SubscriptionViewModelFactory;
+import com.evsanor.pressreader.android.onboarding.billing.viewmodel.SubscriptionViewModelFactory;
 import com.evsanor.pressreader.android.registration.controllers.RequestUserInfoController;
 import com.evsanor.pressreader.android.registration.controllers.RequestUserInfoInjector;
 
@@ -87,33 +86,36 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.inject.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.MapProviderFactory;
+import dagger.internal.Preconditions;
 
 /**
  * Builds the app's dependency graph. Instances come only from Builder.build. All providers are
  * wired once in initialize, and the inject methods copy provided dependencies into the given
  * controllers' fields.
  */
-public final class DaggerAppComponent implements AppComponent {
-   private Provider<ServerEnvironment> retrofitBuilderProvider;
+public final class DaggerAppComponent implements ComponentInjector {
+   private Provider<ServiceClient> retrofitBuilderProvider;
    private Provider<ServerConfig> retrofitProvider;
    private Provider<GeneralAppInfo> dispatcherProvider;
    private Provider<Context> contextProvider;
    private Provider<ScreenNavigator> moduleProvider;
-   private Provider<NetworkService> networkServiceProvider;
+   private Provider<SubscriptionRequests> networkServiceProvider;
    private Provider<DeviceIdentifier> storageProvider;
-   private Provider<RequestLogger> loggingProvider;
+   private Provider<SubscriptionCache> loggingProvider;
    private Provider<AppSettings> accountProvider;
    private Provider<AppConfig> prefsProvider;
-   private Provider<Repository> apiServiceProvider;
+   private Provider<ServiceRepository> apiServiceProvider;
    private Provider<DatabaseHelper> userRepositoryProvider;
    private Provider<TrialEligibilityApi> apiInterceptorProvider;
    private Provider<SubscriptionRepository> subscriptionRepositoryProvider;
-   private Provider<HeaderParser> headerProvider;
+   private Provider<SubscriptionParser> headerProvider;
    private Provider<ResponseCache> tokenProvider;
-   private Provider<AuthService> authProvider;
-   private Provider<CookieParser> cookieProvider;
-   private Provider<LoginParser> loginProvider;
-   private Provider<SessionParser> sessionProvider;
+   private Provider<UserProfileRequests> authProvider;
+   private Provider<AccountParser> cookieProvider;
+   private Provider<RegistrationParser> loginProvider;
+   private Provider<CreditUpdateParser> sessionProvider;
    private Provider<ResourceHelper> appStateProvider;
    private Provider<UserProfileRepository> mainRepositoryProvider;
    private Provider<SubscriptionViewModel> presenterProvider;
@@ -138,62 +140,62 @@ public final class DaggerAppComponent implements AppComponent {
     */
    private void initialize(final AppModule appModuleParam, final ValueHolder settingsModuleParam, final ContextServicesModule contextServicesModuleParam) {
       this.contextProvider = ContextProvider.create(appModuleParam);
-      this.dispatcherProvider = f.b.c_2.b(DataSourceFactory.create(appModuleParam));
-      this.retrofitProvider = f.b.c_2.b(ContextServiceFactory.create(appModuleParam, this.contextProvider));
+      this.dispatcherProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
+      this.retrofitProvider = DoubleCheck.provider(ContextServiceFactory.create(appModuleParam, this.contextProvider));
       // Reads contextProvider, dispatcherProvider and retrofitProvider, so the three lines above
       // must stay before it.
-      this.retrofitBuilderProvider = f.b.c_2.b(ReaderFactory.create(appModuleParam, this.contextProvider, this.dispatcherProvider, this.retrofitProvider));
-      this.networkServiceProvider = f.b.c_2.b(ConfigFactory.create(this.retrofitBuilderProvider));
-      this.loggingProvider = f.b.c_2.b(ConfigSingletonFactory.getInstance());
-      this.prefsProvider = f.b.c_2.b(AppConfigFactory.create(this.contextProvider));
+      this.retrofitBuilderProvider = DoubleCheck.provider(ReaderFactory.create(appModuleParam, this.contextProvider, this.dispatcherProvider, this.retrofitProvider));
+      this.networkServiceProvider = DoubleCheck.provider(ConfigFactory.create(this.retrofitBuilderProvider));
+      this.loggingProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
+      this.prefsProvider = DoubleCheck.provider(AppConfigFactory.create(this.contextProvider));
       // This is the only provider built from settingsModuleParam. It must precede accountProvider,
       // which takes it.
       this.moduleProvider = SettingsFactory2.create(settingsModuleParam);
-      this.storageProvider = f.b.c_2.b(DeviceIdentifierFactory.create(this.contextProvider));
+      this.storageProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(this.contextProvider));
       // Depends on the prefs, module and storage providers, so those lines must stay above.
-      this.accountProvider = f.b.c_2.b(AppSettingsFactory.create(this.contextProvider, this.prefsProvider, this.moduleProvider, this.storageProvider));
+      this.accountProvider = DoubleCheck.provider(AppSettingsFactory.create(this.contextProvider, this.prefsProvider, this.moduleProvider, this.storageProvider));
       // userRepositoryProvider is read by the repository line that follows, so the two keep this
       // order.
-      this.userRepositoryProvider = f.b.c_2.b(SyncSettingsFactory.create(this.contextProvider, this.accountProvider, this.storageProvider, this.prefsProvider));
+      this.userRepositoryProvider = DoubleCheck.provider(SyncSettingsFactory.create(this.contextProvider, this.accountProvider, this.storageProvider, this.prefsProvider));
       // apiServiceProvider feeds TrialEligibilityApiFactory, ServiceReachabilityCheckerFactory and
       // RemoteConfigCacheFactory below.
-      this.apiServiceProvider = f.b.c_2.b(RepositoryFactory.create(this.contextProvider, this.userRepositoryProvider, this.storageProvider, this.prefsProvider, this.loggingProvider));
+      this.apiServiceProvider = DoubleCheck.provider(RepositoryFactory.create(this.contextProvider, this.userRepositoryProvider, this.storageProvider, this.prefsProvider, this.loggingProvider));
       this.apiInterceptorProvider = TrialEligibilityApiFactory.create(this.apiServiceProvider);
-      this.headerProvider = f.b.c_2.b(HeaderParserFactory.getInstance());
+      this.headerProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
       // This is the repository handed to SubscriptionPlansFragment by
       // injectSubscriptionPlansFragment.
-      this.subscriptionRepositoryProvider = f.b.c_2.b(SubscriptionRepositoryFactory.create(this.networkServiceProvider, this.loggingProvider, this.apiInterceptorProvider, this.headerProvider, this.prefsProvider));
-      this.authProvider = f.b.c_2.b(ServiceFactory.create(this.retrofitBuilderProvider, this.dispatcherProvider));
-      this.tokenProvider = f.b.c_2.b(SingletonFactory.getInstance());
-      this.cookieProvider = f.b.c_2.b(CookieParserFactory.getInstance());
-      this.loginProvider = f.b.c_2.b(LoginParserFactory.getInstance());
-      this.sessionProvider = f.b.c_2.b(SessionParserFactory.getInstance());
+      this.subscriptionRepositoryProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(this.networkServiceProvider, this.loggingProvider, this.apiInterceptorProvider, this.headerProvider, this.prefsProvider));
+      this.authProvider = DoubleCheck.provider(ServiceFactory.create(this.retrofitBuilderProvider, this.dispatcherProvider));
+      this.tokenProvider = DoubleCheck.provider(SingletonFactory.getInstance());
+      this.cookieProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
+      this.loginProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
+      this.sessionProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
       // mainRepositoryProvider is shared by three controller injections and by both view model
       // factories below.
-      this.mainRepositoryProvider = f.b.c_2.b(UserProfileRepositoryFactory.create(this.authProvider, this.tokenProvider, this.cookieProvider, this.loginProvider, this.sessionProvider));
+      this.mainRepositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(this.authProvider, this.tokenProvider, this.cookieProvider, this.loginProvider, this.sessionProvider));
       // This is the only line that uses contextServicesModuleParam.
-      this.appStateProvider = f.b.c_2.b(StorageFactory.create(contextServicesModuleParam, this.contextProvider));
+      this.appStateProvider = DoubleCheck.provider(StorageFactory.create(contextServicesModuleParam, this.contextProvider));
       this.presenterProvider = SubscriptionViewModelFactory.create(this.mainRepositoryProvider, this.appStateProvider);
-      this.deviceProvider = f.b.c_2.b(NetworkCheckerFactory.create(this.prefsProvider));
-      this.sharedStateProvider = f.b.c_2.b(ServiceReachabilityCheckerFactory.create(this.deviceProvider, this.apiServiceProvider));
-      this.settingsProvider = f.b.c_2.b(NotificationHelperProvider.getInstance());
-      this.userProvider = f.b.c_2.b(RemoteConfigCacheFactory.create(this.contextProvider, this.apiServiceProvider));
+      this.deviceProvider = DoubleCheck.provider(NetworkCheckerFactory.create(this.prefsProvider));
+      this.sharedStateProvider = DoubleCheck.provider(ServiceReachabilityCheckerFactory.create(this.deviceProvider, this.apiServiceProvider));
+      this.settingsProvider = DoubleCheck.provider(NotificationHelperProvider.getInstance());
+      this.userProvider = DoubleCheck.provider(RemoteConfigCacheFactory.create(this.contextProvider, this.apiServiceProvider));
       // Takes six providers, all assigned above. The analytics chain that follows starts from
       // billingApiProvider.
-      this.billingApiProvider = f.b.c_2.b(HotZoneManagerFactory.create(this.contextProvider, this.sharedStateProvider, this.prefsProvider, this.accountProvider, this.settingsProvider, this.userProvider));
+      this.billingApiProvider = DoubleCheck.provider(HotZoneManagerFactory.create(this.contextProvider, this.sharedStateProvider, this.prefsProvider, this.accountProvider, this.settingsProvider, this.userProvider));
       this.ratingApiProvider = SessionFactory.create(this.billingApiProvider);
-      this.firstLaunchInterceptorsProvider = TrackerSetFactory.create(appModuleParam, this.ratingApiProvider);
+      this.firstLaunchInterceptorsProvider = SetFactory.create(appModuleParam, this.ratingApiProvider);
       // The tracker set given to PluginSetFactory is built from firstLaunchInterceptorsProvider,
       // so that line must come first.
-      this.interceptorsProvider = f.b.h_2.a(0, 1).a(this.firstLaunchInterceptorsProvider).b();
-      this.okHttpClientProvider = f.b.c_2.b(PluginSetFactory.create(this.interceptorsProvider));
+      this.interceptorsProvider = dagger.internal.SetFactory.<AnalyticsTracker>builder(0, 1).addCollectionProvider(this.firstLaunchInterceptorsProvider).build();
+      this.okHttpClientProvider = DoubleCheck.provider(PluginSetFactory.create(this.interceptorsProvider));
       this.billingViewModelProvider = BillingInfoViewModelFactory.create(this.mainRepositoryProvider, this.okHttpClientProvider);
       // Maps each view model class to its provider, with exactly the two view models built here. A
       // new view model needs its provider assigned above and an entry added to this chain.
-      this.mapOfClassOfAndProviderOf = f.b.f_2.b(2).c(SubscriptionViewModel.class, this.presenterProvider).c(BillingInfoViewModel.class, this.billingViewModelProvider).b();
+      this.mapOfClassOfAndProviderOf = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(2).put(SubscriptionViewModel.class, (Provider) this.presenterProvider).put(BillingInfoViewModel.class, (Provider) this.billingViewModelProvider).build();
       // Assigned last because it reads the map; BillingInfoFragment receives it through
       // injectBillingInfoFragment.
-      this.viewModelFactoryProvider = f.b.c_2.b(ViewModelFactoryFactory.create(this.mapOfClassOfAndProviderOf));
+      this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(this.mapOfClassOfAndProviderOf));
    }
 
    private AccountDetailsController injectMainView(AccountDetailsController instance) {
@@ -278,8 +280,8 @@ public final class DaggerAppComponent implements AppComponent {
        * appModule gets no default. serviceModule and appModuleExtra fall back to new instances
        * when unset, so callers only need to set appModule.
        */
-      public AppComponent build() {
-         f.b.g_2.a(appModuleField, AppModule.class);
+      public ComponentInjector build() {
+         Preconditions.checkBuilderRequirement(appModuleField, AppModule.class);
          if (serviceModule == null)
          {
             this.serviceModule = new ValueHolder();
@@ -295,7 +297,7 @@ public final class DaggerAppComponent implements AppComponent {
        * Returns this so the call can be chained before build.
        */
       public Builder appModule(AppModule appModuleField) {
-         this.appModuleField = f.b.g_2.b(appModuleField);
+         this.appModuleField = Preconditions.checkNotNull(appModuleField);
          return this;
       }
       

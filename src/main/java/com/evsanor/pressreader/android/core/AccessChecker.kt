@@ -7,10 +7,10 @@ import com.evsanor.pressreader.android.BaseActivity
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
-import com.evsanor.pressreader.android.core.net.DownloadLicenseService
+import com.evsanor.pressreader.android.core.net.LicenseRenewer
 import com.evsanor.pressreader.android.core.net.exception.ResponseException
-import com.evsanor.pressreader.android.di.ServiceLocator
-import com.evsanor.pressreader.android.view.dialog.RxProgressDialog
+import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -59,7 +59,7 @@ object AccessChecker {
         // Items that are not a MyLibraryItem return without calling onPermissionGranted.
         val myLibraryItem = newspaper as? MyLibraryItem ?: return
         val permissionsAdapter =
-            ServiceLocator.getInstance().coreServices.config.permissionsAdapter
+            AppContainer.peekInstance().coreServices.oemBuildParams.checkDownloadLicense
 
 
         // When the permissionsAdapter flag is false, the expiry check is skipped and access is
@@ -71,10 +71,10 @@ object AccessChecker {
                 // Renewal runs on the io scheduler, and results come back on the main thread for
                 // the dialogs and the callback.
                 Single.fromCallable {
-                    DownloadLicenseService.renewDownloadLicense(myLibraryItem)
+                    LicenseRenewer.renewLicense(myLibraryItem)
                 }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .compose(RxProgressDialog<MyLibraryItem>(activity))
+                    .compose(ProgressDialogObserver<MyLibraryItem>(activity))
                     .doOnError { error -> Logger.e("checkAccessPermission", error) }
                     .subscribe { item, error ->
                         item?.let {
@@ -82,18 +82,16 @@ object AccessChecker {
                             // order.
                             if (item.isExpired(activity)) {
                                 // Here the activity must be a BaseActivity, or the cast throws.
-                                ServiceLocator.getInstance()
-                                    .getOrderService(activity as BaseActivity)
-                                    .setCid(newspaper.getCid())
-                                    .setDate(newspaper.getIssueDate())
-                                    .setService(
-                                        ServiceLocator.getInstance().serviceManager.getByName(item.serviceName)
+                                AppContainer.peekInstance()
+                                    .createReaderController(activity as BaseActivity)
+                                    .withIssueDate(newspaper.cid, newspaper.issueDate,
+                                        AppContainer.peekInstance().account.findByName(item.serviceName)
                                     )
-                                    .setOnOrderCompleteListener { successfully ->
+                                    .withDismissCallback { successfully ->
                                         if (successfully)
                                             onPermissionGranted()
                                     }
-                                    .orderNewspaper()
+                                    .startOrder()
                             } else {
                                 onPermissionGranted()
                             }
@@ -122,7 +120,7 @@ object AccessChecker {
                     }
             } else {
                 AlertDialog.Builder(activity, R.style.Theme_Pressreader_Info_Dialog_Alert)
-                    .v(R.string.licence_expired)
+                    .setTitle(R.string.licence_expired)
                     .setPositiveButton(R.string.btn_ok
                     ) { dialog, _ ->
                         dialog.dismiss()

@@ -28,7 +28,7 @@ public class AppInitializer {
         }
         // Cleanup starts 10000 ms, that is 10 s, after initialization and is then handed to the
         // shared TaskExecutor.
-        MainHandler.get().postDelayed(() -> TaskExecutor.getShared().execute2(new TaskExecutor.CancellableTask("FilesCleaner.cleanFiles()") {
+        MainThreadHandler.getMainHandler().postDelayed(() -> TaskExecutor.getShared().execute(new TaskExecutor.CancellableTask("FilesCleaner.cleanFiles()") {
             @Override
             public void run() {
                 DataStorageHelper.cleanupCacheDir();

@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.core.net.BundleService
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
-import com.evsanor.pressreader.android.payment.threeds.model.ThreeDsResponse
+import com.evsanor.pressreader.android.payment.threeds.model.DqResponseWithOptional3ds
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -61,21 +61,22 @@ class BundlePurchaser constructor(
         return BundleService.purchaseBundleForCid(service, id, issueCid, issueDate)
     }
 
-    private fun toPurchaseResult(result: BundleResponse): ThreeDsResponse<BundleResponse> {
-        // A "pending" status means the purchase awaits 3DS confirmation.
-        return ThreeDsResponse(
+    private fun toPurchaseResult(result: BundleResponse): DqResponseWithOptional3ds<BundleResponse> {
+        // A "pending" status means the purchase awaits 3DS confirmation. BundleService keeps the
+        // <status> text in message, the challenge URL in code and the <orderId> in status.
+        return DqResponseWithOptional3ds(
             result,
-            result.status == "pending",
+            result.message == "pending",
             service.name,
             result.code,
-            result.pendingOrderId,
+            result.status,
             true)
     }
 
-    private fun handlePurchaseResult(context: Context, result: ThreeDsResponse<BundleResponse>): Single<BundleResponse?> {
+    private fun handlePurchaseResult(context: Context, result: DqResponseWithOptional3ds<BundleResponse>): Single<BundleResponse?> {
         if (result.isPending3ds) {
             val args = result.toBundle()
-            AppContainer.peekInstance().themeHolder.open3DSConfirmation(ScreenNavigator.lookup.findRouterOf(context), args)
+            AppContainer.peekInstance().themeHolder.open3DSConfirmation(ScreenNavigator.findRouter(context), args)
             // Waits for the first Confirm3DSResult on the bus; if the stream ends without one,
             // firstOrError fails the chain.
             return RxBus.getInstance()
@@ -88,7 +89,7 @@ class BundlePurchaser constructor(
         return Single.just(result.response)
     }
 
-    private fun confirm3DS(result: ThreeDsResponse<BundleResponse>, result3ds: Confirm3DSResult): BundleResponse? {
+    private fun confirm3DS(result: DqResponseWithOptional3ds<BundleResponse>, result3ds: Confirm3DSResult): BundleResponse? {
         if (result3ds.isSuccess) {
             val response = result.response
             response?.message = "OK: 3DS CONFIRMED"
@@ -113,22 +114,22 @@ class BundlePurchaser constructor(
         if (status?.isSuccess == true) {
             AppContainer.peekInstance()
                 .permissionsAdapter
-                .ecommerce_purchase(priceRaw, currency)
+                .trackRevenue(priceRaw, currency)
 
             if (isSubscription) {
                 if (priceRaw <= 0) {
                     AppContainer.peekInstance()
                         .permissionsAdapter
-                        .PR_TrialSubscriptionStarted()
+                        .trackSessionEnd()
                 } else {
                     AppContainer.peekInstance()
                         .permissionsAdapter
-                        .PR_BundleSubscriptionPurchased()
+                        .refresh()
                 }
             } else {
                 AppContainer.peekInstance()
                     .permissionsAdapter
-                    .PR_SingleIssuePurchased()
+                    .trackAppOpen()
             }
         }
 
@@ -153,7 +154,7 @@ class BundlePurchaser constructor(
 
         // Lowercasing with Locale.US keeps matching case-insensitive without locale-specific
         // letter mapping.
-        val statusLower = status.status.toLowerCase(Locale.US)
+        val statusLower = status.message.lowercase(Locale.US)
 
         // Specific messages are checked before the generic failure, and each returns so that only
         // one error is shown.

@@ -6,4 +6,4 @@ import com.evsanor.pressreader.android.di.AppContainer
  * Whether this publication's cid is in the collection
  */
 fun PublicationConfig.isInCollection()
-    = AppContainer.getInstance().coreServices.collection.cids.contains(cid)
+    = AppContainer.peekInstance().coreServices.oemBuildParams.sampleIssuesCids.contains(cid)

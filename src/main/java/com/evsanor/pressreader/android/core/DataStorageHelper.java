@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.common.files.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import kotlin.io.e_2;
+import kotlin.io.FilesKt;
 
 /**
  * All state is static. init must run before any method that uses appContext or storageDirName.
@@ -101,9 +101,9 @@ public class DataStorageHelper {
     }
 
     public static void clearCache() {
-        e_2.c(appContext.getCacheDir());
+        FilesKt.deleteRecursively(appContext.getCacheDir());
         if (appContext.getExternalCacheDir() != null) {
-            e_2.c(appContext.getExternalCacheDir());
+            FilesKt.deleteRecursively(appContext.getExternalCacheDir());
         }
     }
 

@@ -1,17 +1,15 @@
 package com.evsanor.pressreader.android.core;
 
-import com.evsanor.pressreader.android.view.ViewUtils;
-
-import d.e.e_2;
+import androidx.collection.LruCache;
 
 import java.util.Date;
 
 public class ExpiringCache<T> {
 
-    private final e_2<String, Entry> cache;
+    private final LruCache<String, Entry> cache;
 
     public ExpiringCache(int maxCount) {
-        cache = new e_2<>(maxCount);
+        cache = new LruCache<>(maxCount);
     }
 
     /**
@@ -20,20 +18,22 @@ public class ExpiringCache<T> {
     public void put(String key, long expiresAt, T value) {
         // All reads and writes lock on cache.
         synchronized (cache) {
-            cache.e(key, new Entry(expiresAt, value));
+            cache.put(key, new Entry(expiresAt, value));
         }
     }
 
     public void clear() {
-        ViewUtils.closeQuietly(cache);
+        synchronized (cache) {
+            cache.evictAll();
+        }
     }
 
     public T get(String key) {
         synchronized (cache) {
-            final Entry entry = cache.d(key);
+            final Entry entry = cache.get(key);
             // An expired entry is removed on this read and reported as missing.
             if (entry != null && entry.expiresAt > 0 && entry.expiresAt < new Date().getTime()) {
-                cache.f(key);
+                cache.remove(key);
                 return null;
             }
             return (entry != null) ? entry.value : null;

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.ProductDetails;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.IssueApi;
 import com.evsanor.pressreader.android.core.purchase.BundleProduct;
@@ -277,12 +277,12 @@ public class GetIssuesResponse implements Parcelable {
      * Products with no matching details are removed in place, which also shrinks the list that was
      * passed to the constructor or setIapProducts.
      */
-    public void bindProductDetails(Map<String, j_2> productDetailsMap) {
+    public void bindProductDetails(Map<String, ProductDetails> productDetailsMap) {
         if (iapProducts != null) {
             Iterator<IapProduct> iterator = iapProducts.iterator();
             while (iterator.hasNext()) {
                 IapProduct iapProduct = iterator.next();
-                j_2 productDetails = productDetailsMap.get(iapProduct.getProductName());
+                ProductDetails productDetails = productDetailsMap.get(iapProduct.getProductName());
                 if (productDetails != null) {
                     iapProduct.bindProductDetails(productDetails);
                 } else {

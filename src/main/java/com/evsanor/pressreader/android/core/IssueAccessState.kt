@@ -67,7 +67,7 @@ class IssueAccessState {
     val region: String?
         get() {
             // The user provider's region wins over defaultRegion.
-            val r = AppContainer.getInstance().userProvider.region
+            val r = AppContainer.peekInstance().userProvider.subscriptionCountry
             return r ?: defaultRegion
         }
 

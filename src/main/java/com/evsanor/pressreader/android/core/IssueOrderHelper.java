@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.StyleIds;
@@ -37,14 +37,17 @@ import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.iap.IapData;
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
-import com.evsanor.pressreader.android.payment.threeds.model.ThreeDsResponse;
+import com.evsanor.pressreader.android.payment.threeds.model.DqResponseWithOptional3ds;
 import com.evsanor.pressreader.android.registration.NotValidCCException;
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver;
 
-import g.b.b0;
-import g.b.e0.a;
-import g.b.e0.b;
-import g.b.x;
+import dagger.Lazy;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -68,8 +71,8 @@ public class IssueOrderHelper {
     private final ScreenNavigator screenNavigator;
     private final NotificationHelper notificationHelper;
     private final AnalyticsTracker analyticsTracker;
-    private final f.a<TrackerRepository> trackerRepositoryProvider;
-    private final f.a<ExternalSystemRepository> externalSystemRepositoryProvider;
+    private final Lazy<TrackerRepository> trackerRepositoryProvider;
+    private final Lazy<ExternalSystemRepository> externalSystemRepositoryProvider;
 
     public static class IssueSelectedEvent {
 
@@ -88,8 +91,8 @@ public class IssueOrderHelper {
                            HotZoneManager hotZoneManager, AppConfig appConfig,
                            MyLibraryEvents myLibraryEvents, ScreenNavigator screenNavigator,
                            NotificationHelper notificationHelper, AnalyticsTracker analyticsTracker,
-                           f.a<TrackerRepository> trackerRepositoryProvider,
-                           f.a<ExternalSystemRepository> externalSystemRepositoryProvider) {
+                           Lazy<TrackerRepository> trackerRepositoryProvider,
+                           Lazy<ExternalSystemRepository> externalSystemRepositoryProvider) {
         this.activity = activity;
         this.newspaperDao = newspaperDao;
         this.hotZoneManager = hotZoneManager;
@@ -184,7 +187,7 @@ public class IssueOrderHelper {
     }
 
     protected final OrderState orderState;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     protected OrderListener orderListener;
     protected boolean loading;
@@ -317,15 +320,15 @@ public class IssueOrderHelper {
      * Also drops the dismiss callback, so later results notify nobody.
      */
     public void dispose() {
-        disposables.e();
+        disposables.clear();
         if (dismissCallback != null) {
             dismissCallback = null;
         }
     }
 
     private void subscribeIssueEvents() {
-        disposables.b(RxBus.getInstance().ofType(IssueSelectedEvent.class).B(g.b.d0.b.a.a())
-                .L(this::onIssueChanged)
+        disposables.add(RxBus.getInstance().ofType(IssueSelectedEvent.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onIssueChanged)
         );
     }
 
@@ -355,11 +358,11 @@ public class IssueOrderHelper {
 
         // Resolves the service and its access state, adds the library profile when needed, then
         // decides what to show.
-        disposables.b(x.y(this::resolveServiceInfo).O(g.b.k0.a.c())
-                .v(this::startAccessCheck)
-                .h(new ProgressDialogObserver<>(activity, StringIds.loading_message))
-                .D(g.b.d0.b.a.a())
-                .L(this::loadIssueOrder));
+        disposables.add(Single.fromCallable(this::resolveServiceInfo).subscribeOn(Schedulers.io())
+                .flatMap(this::startAccessCheck)
+                .compose(new ProgressDialogObserver<>(activity, StringIds.loading_message))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::loadIssueOrder));
     }
 
     private OrderState setAccessAndReturn(SubscriptionApi.LibraryProfile accessInfo){
@@ -387,13 +390,13 @@ public class IssueOrderHelper {
      * The library profile is fetched only for trial-eligible services that are not offline.
      * Otherwise the state passes through with its access info unchanged.
      */
-    private b0<OrderState> startAccessCheck(IssueAccessState serviceInfo) {
+    private SingleSource<OrderState> startAccessCheck(IssueAccessState serviceInfo) {
         orderState.setServiceInfo(serviceInfo);
         return orderState.getService() != null
                 && orderState.getService().isTrialEligible()
                 && !orderState.getService().isOffline() ?
                 SubscriptionApi.getLibraryProfile(orderState.getService())
-                        .C(this::setAccessAndReturn) : x.B(orderState);
+                        .map(this::setAccessAndReturn) : Single.just(orderState);
     }
 
     private void loadIssueOrder(OrderState result) {
@@ -519,9 +522,9 @@ public class IssueOrderHelper {
         // first so that startOrder's guard lets it through.
         if (serviceInfo == null || orderState.getService() == null) {
             if (!activity.isFinishing()) {
-                new c.a(activity).v(StringIds.error_title)
-                        .h(StringIds.service_unavailable_message)
-                        .r(StringIds.retry, (dialog, i) -> {
+                new AlertDialog.Builder(activity).setTitle(StringIds.error_title)
+                        .setMessage(StringIds.service_unavailable_message)
+                        .setPositiveButton(StringIds.retry, (dialog, i) -> {
                             // actionConfirmed is shared by both buttons, so only the first press
                             // acts and later presses are ignored.
                             if (actionConfirmed.value) {
@@ -534,7 +537,7 @@ public class IssueOrderHelper {
                                 startOrder();
                             }
                         })
-                        .k(StringIds.cancel, (dialog, i) -> {
+                        .setNegativeButton(StringIds.cancel, (dialog, i) -> {
                             if (actionConfirmed.value) {
                                 return;
                             }
@@ -545,7 +548,7 @@ public class IssueOrderHelper {
                                 notifyCallback(false);
                             }
                         })
-                        .z();
+                        .show();
             }
         } else if (isFilePublication) {
             loadIssue();
@@ -558,11 +561,11 @@ public class IssueOrderHelper {
             String message = activity.getString(StringIds.issue_info_label) + "\t\t" + activity.getString(StringIds.issue_info_value) + "\n\n"
                     + activity.getString(StringIds.duration_label) + "\t\t" + activity.getString(StringIds.duration_value, serviceInfo.getDuration());
             if (!activity.isFinishing()) {
-                new c.a(activity)
-                        .w(activity.getString(StringIds.alert_title))
-                        .i(message)
-                        .d(true)
-                        .s(activity.getString(StringIds.confirm), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity)
+                        .setTitle(activity.getString(StringIds.alert_title))
+                        .setMessage(message)
+                        .setCancelable(true)
+                        .setPositiveButton(activity.getString(StringIds.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (actionConfirmed.value) {
@@ -573,7 +576,7 @@ public class IssueOrderHelper {
                                 loadIssue();
                             }
                         })
-                        .l(activity.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (actionConfirmed.value) {
@@ -585,7 +588,7 @@ public class IssueOrderHelper {
                                 notifyCallback(false);
                             }
                         })
-                        .z();
+                        .show();
             }
         } else if (needsPurchase(serviceInfo) && !serviceInfo.getAccessible()
                 && !orderState.getService().isDeviceAccount()) {
@@ -610,10 +613,10 @@ public class IssueOrderHelper {
                 if (!purchaseUrl.isEmpty()) {
                     AppContainer.peekInstance().getThemeHolder().openLink(activity, purchaseUrl);
                 } else {
-                    new c.a(activity)
-                            .w(activity.getString(StringIds.alert_title))
-                            .i(activity.getString(StringIds.purchase_unavailable_message))
-                            .s(activity.getString(StringIds.ok), (dialog, i) -> {
+                    new AlertDialog.Builder(activity)
+                            .setTitle(activity.getString(StringIds.alert_title))
+                            .setMessage(activity.getString(StringIds.purchase_unavailable_message))
+                            .setPositiveButton(activity.getString(StringIds.ok), (dialog, i) -> {
                                 if (actionConfirmed.value) {
                                     return;
                                 }
@@ -624,7 +627,7 @@ public class IssueOrderHelper {
                                     notifyCallback(false);
                                 }
                             })
-                            .z();
+                            .show();
                 }
             }
         }
@@ -634,12 +637,12 @@ public class IssueOrderHelper {
      * Fetches the issue, runs onIssueFetched on the result, then shows the outcome or the failure.
      */
     protected void loadIssue() {
-        disposables.b(x.y(this::fetchIssue)
-                .s(this::onIssueFetched)
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .h(new ProgressDialogObserver<>(activity, StringIds.loading_message))
-                .M(this::onIssueLoaded, this::onIssueFailed));
+        disposables.add(Single.fromCallable(this::fetchIssue)
+                .doOnSuccess(this::onIssueFetched)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(new ProgressDialogObserver<>(activity, StringIds.loading_message))
+                .subscribe(this::onIssueLoaded, this::onIssueFailed));
     }
 
     /**
@@ -691,14 +694,14 @@ public class IssueOrderHelper {
             // all, get the payment prompt when there are no in-app products.
             if (metadata.get("result").equals("10")) {
                 if (!TextUtils.isEmpty(metadata.get("external-service-response"))) {
-                    new c.a(activity)
-                            .w(activity.getString(StringIds.alert_title))
-                            .i(metadata.get("external-service-response"))
-                            .r(StringIds.ok, (dialog, i) -> {
+                    new AlertDialog.Builder(activity)
+                            .setTitle(activity.getString(StringIds.alert_title))
+                            .setMessage(metadata.get("external-service-response"))
+                            .setPositiveButton(StringIds.ok, (dialog, i) -> {
                                 dialog.dismiss();
                                 openIssueDirectly(result);
                             })
-                            .z();
+                            .show();
                 } else if (service != null && !service.isDeviceAccount()) {
                     // With purchase enabled, an active subscription opens the issue directly.
                     // Without one, a price dialog is shown only when "price-formatted" is present.
@@ -708,17 +711,17 @@ public class IssueOrderHelper {
                         } else {
                             String priceFormatted = metadata.get("price-formatted");
                             if (priceFormatted == null) {
-                                new c.a(activity)
-                                        .w(activity.getString(StringIds.alert_title))
-                                        .i(activity.getString(StringIds.purchase_unavailable_message))
-                                        .s(activity.getString(StringIds.ok), (dialog, which) -> {
+                                new AlertDialog.Builder(activity)
+                                        .setTitle(activity.getString(StringIds.alert_title))
+                                        .setMessage(activity.getString(StringIds.purchase_unavailable_message))
+                                        .setPositiveButton(activity.getString(StringIds.ok), (dialog, which) -> {
                                             if (!activity.isFinishing()) {
                                                 dialog.dismiss();
                                                 loading = false;
                                                 notifyCallback(false);
                                             }
                                         })
-                                        .z();
+                                        .show();
                             } else {
                                 showPriceDialog(activity.getString(StringIds.price_confirmation_message, priceFormatted), result);
                             }
@@ -821,12 +824,12 @@ public class IssueOrderHelper {
                 // Both cancelling and pressing OK report opened=true, and notifyCallback delivers
                 // only the first of these.
                 if (useDefaultAlert && title != null && !title.isEmpty()) {
-                    new c.a(activity, StyleIds.alert_dialog)
-                            .i(title)
-                            .d(true)
-                            .o(dialog -> notifyCallback(true))
-                            .s(activity.getString(StringIds.ok), (dialog, which) -> notifyCallback(true))
-                            .z();
+                    new AlertDialog.Builder(activity, StyleIds.alert_dialog)
+                            .setMessage(title)
+                            .setCancelable(true)
+                            .setOnCancelListener(dialog -> notifyCallback(true))
+                            .setPositiveButton(activity.getString(StringIds.ok), (dialog, which) -> notifyCallback(true))
+                            .show();
                 }
 
                 // With no alert pending, the caller learns right away that the issue opened.
@@ -1037,40 +1040,40 @@ public class IssueOrderHelper {
         if (locale.isEmpty() && orderState.service != null)
             locale = orderState.service.getLabel();
 
-        c.a dialogBuilder = new c.a(activity)
-                .w(activity.getString(StringIds.alert_title))
-                .i(Html.fromHtml(activity.getString(StringIds.payment_prompt_message, locale))).d(true)
-                .o(dialog -> onCancelDialog(actionConfirmed, dialog));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(StringIds.alert_title))
+                .setMessage(Html.fromHtml(activity.getString(StringIds.payment_prompt_message, locale))).setCancelable(true)
+                .setOnCancelListener(dialog -> onCancelDialog(actionConfirmed, dialog));
 
         // In SDK mode the prompt offers continue plus an optional alternative. Outside read-only
         // mode it offers the full version plus cancel. In read-only mode it offers cancel only.
         if (appConfig.getSdkModeOptions().isEnabled()) {
-            dialogBuilder.r(StringIds.payment_prompt_positive, (dialog, which) -> {
+            dialogBuilder.setPositiveButton(StringIds.payment_prompt_positive, (dialog, which) -> {
                 onPositiveChoice(actionConfirmed, allResult, dialog, which);
             });
             if (!appConfig.getFeatureFlags().isSecondaryOptionHidden()) {
-                dialogBuilder.k(StringIds.payment_prompt_alternative, (dialog, which) -> {
+                dialogBuilder.setNegativeButton(StringIds.payment_prompt_alternative, (dialog, which) -> {
                     onAlternateChoice(actionConfirmed, allResult, dialog, which);
                 });
             }
         } else if (!appConfig.getSdkModeOptions().isReadOnly()) {
-            dialogBuilder.r(StringIds.full_version_button, (dialog, which) -> openSettings(dialog, which))
-                    .k(StringIds.cancel, (dialog, which) -> onSkipChoice(actionConfirmed, dialog, which));
+            dialogBuilder.setPositiveButton(StringIds.full_version_button, (dialog, which) -> openSettings(dialog, which))
+                    .setNegativeButton(StringIds.cancel, (dialog, which) -> onSkipChoice(actionConfirmed, dialog, which));
         } else {
-            dialogBuilder.k(StringIds.cancel, (dialog, which) -> onSkipAction(actionConfirmed, dialog, which));
+            dialogBuilder.setNegativeButton(StringIds.cancel, (dialog, which) -> onSkipAction(actionConfirmed, dialog, which));
         }
 
         if (!activity.isFinishing()) {
-            dialogBuilder.z();
+            dialogBuilder.show();
         }
     }
 
     protected void showErrorDialog(String message) {
-        new c.a(activity)
-                .w(activity.getString(StringIds.error_title))
-                .i(message)
-                .s(activity.getString(StringIds.ok), (dialog, which) -> onErrorDismissed(dialog, which))
-                .z();
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(StringIds.error_title))
+                .setMessage(message)
+                .setPositiveButton(activity.getString(StringIds.ok), (dialog, which) -> onErrorDismissed(dialog, which))
+                .show();
     }
 
     private void showSubscriptionInfo(String msgUrl) {
@@ -1113,11 +1116,11 @@ public class IssueOrderHelper {
             return;
         }
 
-        new c.a(activity)
-                .w(activity.getString(StringIds.price_dialog_title))
-                .i(pricing)
-                .d(false)
-                .s(activity.getString(StringIds.confirm), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(StringIds.price_dialog_title))
+                .setMessage(pricing)
+                .setCancelable(false)
+                .setPositiveButton(activity.getString(StringIds.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // actionConfirmed is checked before the finishing check, and a press on a
@@ -1133,7 +1136,7 @@ public class IssueOrderHelper {
                         startPurchase();
                     }
                 })
-                .l(activity.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (actionConfirmed.value) {
@@ -1148,14 +1151,14 @@ public class IssueOrderHelper {
                         notifyCallback(false);
                     }
                 })
-                .z();
+                .show();
     }
 
     /**
      * Failures from dispose are swallowed so that loading is always cleared and the follow-up
      * still runs.
      */
-    private void disposeThenRun(b disposable, Runnable runnable, DialogInterface dialogInterface) {
+    private void disposeThenRun(Disposable disposable, Runnable runnable, DialogInterface dialogInterface) {
         try {
             disposable.dispose();
         } catch (Throwable ignored) {
@@ -1173,9 +1176,9 @@ public class IssueOrderHelper {
      * Looks up the "library" external system and authenticates with the profile's external id.
      */
     private void openLibrary(SubscriptionApi.LibraryProfile accessInfo) {
-        disposables.b(externalSystemRepositoryProvider.get().getSystem("library")
-                .O(g.b.d0.b.a.a())
-                .M(label -> openIssueFromLibrary(accessInfo, label), this::onIssueLoadError)
+        disposables.add(externalSystemRepositoryProvider.get().getSystem("library")
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(label -> openIssueFromLibrary(accessInfo, label), this::onIssueLoadError)
         );
     }
 
@@ -1196,7 +1199,7 @@ public class IssueOrderHelper {
         loadIssue();
     }
 
-    private com.bluelinelabs.conductor.h getConductorRouter() {
+    private com.bluelinelabs.conductor.Router getConductorRouter() {
         return ScreenNavigator.findRouter(activity);
     }
 
@@ -1208,13 +1211,13 @@ public class IssueOrderHelper {
         final MutableRef<String> message = new MutableRef<>(activity.getString(StringIds.purchase_error_message));
         final Runnable onDismiss = () -> dismissProgressDialog();
 
-        disposables.b(x.y(() -> runPaymentCheck(message))
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .v(this::buildPurchaseFlow)
-                .D(g.b.d0.b.a.a())
-                .r(disposable -> showProgress(onDismiss, disposable))
-                .L(result -> onPurchaseFinished(onDismiss, message, result))
+        disposables.add(Single.fromCallable(() -> runPaymentCheck(message))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(this::buildPurchaseFlow)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(disposable -> showProgress(onDismiss, disposable))
+                .subscribe(result -> onPurchaseFinished(onDismiss, message, result))
         );
     }
 
@@ -1222,15 +1225,15 @@ public class IssueOrderHelper {
      * When 3-D Secure confirmation is needed, the confirmation screen opens and the flow waits for
      * a Confirm3DSResult on RxBus. Otherwise the check's result is used as is.
      */
-    private b0<Boolean> buildPurchaseFlow(ThreeDsResponse<Boolean> check) {
-        if (check.isConfirmationRequired()) {
-            Bundle bundle = check.getConfirmationBundle();
+    private SingleSource<Boolean> buildPurchaseFlow(DqResponseWithOptional3ds<Boolean> check) {
+        if (check.isPending3ds()) {
+            Bundle bundle = check.toBundle();
             AppContainer.peekInstance().getThemeHolder().openWithBundle(ScreenNavigator.findRouter(activity), bundle);
-            return RxBus.getInstance().ofType(Confirm3DSResult.class).t()
-                    .C(this::onPaymentResult)
-                    .O(g.b.k0.a.c());
+            return RxBus.getInstance().ofType(Confirm3DSResult.class).firstOrError()
+                    .map(this::onPaymentResult)
+                    .subscribeOn(Schedulers.io());
         }
-        return x.B(check.getResult());
+        return Single.just(check.getResponse());
     }
 
     /**
@@ -1255,7 +1258,7 @@ public class IssueOrderHelper {
     /**
      * The cancel handler ties the dialog to this purchase's subscription.
      */
-    private void showProgress(Runnable onDismiss, b disposable) {
+    private void showProgress(Runnable onDismiss, Disposable disposable) {
         if (activity != null && !activity.isFinishing()) {
             progressDialog = notificationHelper.showCancelableProgressDialog(activity, activity.getText(StringIds.loading_message),
                     dialog -> disposeThenRun(disposable, onDismiss, dialog));
@@ -1279,17 +1282,17 @@ public class IssueOrderHelper {
      */
     protected void showOrderError(Throwable th, String errorMessage, boolean isPaymentError) {
         if (th == null) {
-            new c.a(activity)
-                    .v(StringIds.error_title)
-                    .i(errorMessage)
-                    .r(StringIds.ok, null)
-                    .z();
+            new AlertDialog.Builder(activity)
+                    .setTitle(StringIds.error_title)
+                    .setMessage(errorMessage)
+                    .setPositiveButton(StringIds.ok, null)
+                    .show();
         } else {
-            new c.a(activity)
-                    .v(StringIds.error_title)
-                    .h(StringIds.purchase_failed_message)
-                    .r(StringIds.ok, null)
-                    .z();
+            new AlertDialog.Builder(activity)
+                    .setTitle(StringIds.error_title)
+                    .setMessage(StringIds.purchase_failed_message)
+                    .setPositiveButton(StringIds.ok, null)
+                    .show();
         }
     }
 
@@ -1378,9 +1381,9 @@ public class IssueOrderHelper {
     /**
      * Without an issue date, this returns a failed response and no purchase is attempted.
      */
-    protected ThreeDsResponse<Boolean> checkPaymentStatus(MutableRef<String> message) {
+    protected DqResponseWithOptional3ds<Boolean> checkPaymentStatus(MutableRef<String> message) {
         if (orderState.getIssueDate() == null) {
-            return new ThreeDsResponse<>(Boolean.FALSE, false, null, null, null, true);
+            return new DqResponseWithOptional3ds<>(Boolean.FALSE, false, null, null, null, true);
         } else {
             return IssueApi.purchaseIssue(orderState.getIssueCode(), orderState.getIssueDate().date, orderState.isOpened(),
                     message, orderState.getService(), orderState.isPreferred());
@@ -1391,14 +1394,14 @@ public class IssueOrderHelper {
      * Any exception becomes a failed response. lastError keeps the cause, and a card-validation
      * failure also sets paymentError.
      */
-    private ThreeDsResponse<Boolean> runPaymentCheck(MutableRef<String> message) {
-        ThreeDsResponse<Boolean> errorResponse = new ThreeDsResponse<>(Boolean.FALSE, false, null, null, null, true);
+    private DqResponseWithOptional3ds<Boolean> runPaymentCheck(MutableRef<String> message) {
+        DqResponseWithOptional3ds<Boolean> errorResponse = new DqResponseWithOptional3ds<>(Boolean.FALSE, false, null, null, null, true);
 
         try {
-            ThreeDsResponse<Boolean> response = checkPaymentStatus(message);
+            DqResponseWithOptional3ds<Boolean> response = checkPaymentStatus(message);
             // Access is refreshed here only for an immediate success. The confirmation path
             // refreshes in onPaymentResult instead.
-            if (response.getResult() && !response.isConfirmationRequired()) {
+            if (response.getResponse() && !response.isPending3ds()) {
                 refreshIssueAccess();
             }
             return response;

@@ -14,9 +14,10 @@ import android.text.TextUtils;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.d0.b.a;
-import g.b.f0.f_2;
-import g.b.l0.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import java.util.List;
  */
 public class NetworkMonitor {
 
-    private static b<Boolean> connectionSubject;
+    private static PublishSubject<Boolean> connectionSubject;
     private static Context appContext;
     private static NetworkInfo lastNetworkInfo;
     private static boolean ignoreNetworkState;
@@ -112,7 +113,7 @@ public class NetworkMonitor {
                     // method, and the updated value stops that nested call from reporting again.
                     lastNetworkInfo = activeNetworkInfo;
                     if (isConnectionChange)
-                        connectionSubject.c(isNetworkConnected());
+                        connectionSubject.onNext(isNetworkConnected());
                     return activeNetworkInfo.getState();
                 }
             } catch (SecurityException ignored) {
@@ -165,7 +166,7 @@ public class NetworkMonitor {
      */
     public static void init(final Context context) {
 
-        connectionSubject = b.i0();
+        connectionSubject = PublishSubject.create();
         // When true, isNetworkConnected() is always false.
         ignoreNetworkState = context.getResources().getBoolean(R.bool.ignore_network_state);
 
@@ -174,7 +175,7 @@ public class NetworkMonitor {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                connectionSubject.c(isNetworkConnected());
+                connectionSubject.onNext(isNetworkConnected());
             }
         }, changeConnectionReceiverFilter);
     }
@@ -210,18 +211,18 @@ public class NetworkMonitor {
     }
 
     public static void publishConnectionState() {
-        connectionSubject.c(NetworkMonitor.isNetworkConnected());
+        connectionSubject.onNext(NetworkMonitor.isNetworkConnected());
     }
 
-    public static g.b.e0.b subscribeToConnectionChanges(f_2<? super Boolean> action) {
+    public static Disposable subscribeToConnectionChanges(Consumer<? super Boolean> action) {
         return subscribeToConnectionChangesWithErrors(action, e -> e.printStackTrace());
     }
 
-    public static g.b.e0.b subscribeToConnectionChangesWithErrors(f_2<? super Boolean> action, f_2<? super Throwable> error) {
+    public static Disposable subscribeToConnectionChangesWithErrors(Consumer<? super Boolean> action, Consumer<? super Throwable> error) {
         // Subscribes to the connectionSubject set at call time.
         return NetworkMonitor.connectionSubject
-                .R(a.a())
-                .X(action, error);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action, error);
     }
 
 }

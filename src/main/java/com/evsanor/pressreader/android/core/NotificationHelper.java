@@ -112,7 +112,7 @@ public class NotificationHelper {
         }).create();
     }
 
-    public AlertDialog createSimpleAlertDialog(Context context, String title, String message) {
+    public AlertDialog createMessageDialog(Context context, String title, String message) {
         return createAlertDialog(context, -1, title, message);
     }
 

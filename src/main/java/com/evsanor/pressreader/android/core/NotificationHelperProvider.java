@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.core;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 /**
  * get() and create() return a new NotificationHelper each time; only the provider is a single
  * instance.
  */
-public final class NotificationHelperProvider implements d_2<NotificationHelper> {
+public final class NotificationHelperProvider implements Factory<NotificationHelper> {
     public NotificationHelper get() {
         return NotificationHelperProvider.create();
     }

@@ -6,14 +6,14 @@ import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Builds ServiceRepository instances from five injected providers.
  */
-public final class RepositoryFactory implements d_2<ServiceRepository> {
+public final class RepositoryFactory implements Factory<ServiceRepository> {
   private final Provider<Context> contextProvider;
 
   private final Provider<DatabaseHelper> sessionProvider;

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core
 
 /**
- * The private constructor leaves no way to create an instance from outside this class.
+ * The state of a one-off request: EmptyState, SuccessResult or ErrorResult.
  */
-sealed class ResourceBase private constructor()
+sealed class ResourceBase

@@ -21,9 +21,9 @@ inline fun Resource<*>?.isError(): Boolean = this != null && this is Resource.Fa
 
 inline fun Resource<*>?.isLoaded(): Boolean = this != null && this is Resource.Success
 
-inline fun <T : Collection<*>> Resource<T>?.isNonEmptyCollection(): Boolean = this is Resource.Success && this.data?.isEmpty() == true
+inline fun <T : Collection<*>> Resource<T>?.isNonEmptyCollection(): Boolean = this is Resource.Success && this.data?.isEmpty() == false
 
-inline fun <T : Collection<*>> Resource<T>?.isEmptyCollection(): Boolean = this is Resource.Success && this.data?.isEmpty() == false
+inline fun <T : Collection<*>> Resource<T>?.isEmptyCollection(): Boolean = this is Resource.Success && this.data?.isEmpty() == true
 
 inline fun Resource<*>?.hasResult(): Boolean = this != null && (this is Resource.Success<*> || this is Resource.Failure<*>)
 

@@ -37,7 +37,7 @@ class Service : Parcelable {
             try {
                 AppContainer.peekInstance()
                     .userProvider
-                    .getPreferences("services")
+                    .getSharedPreferences("services")
                     .edit()
                     .putString(name + "_url", value)
                     .apply();
@@ -49,7 +49,7 @@ class Service : Parcelable {
     var fallbackName: String? = null
     var title: String? = null
     var extraInfo: String? = null
-    var active: Boolean = true
+    var isActive: Boolean = true
     var userInfo: UserInfo? = null
     var internalRefNumber: String? = null
         get() {
@@ -73,8 +73,10 @@ class Service : Parcelable {
         }
 
     var hidden: Boolean = false
+    var isShowPrintSubscriberPhone: Boolean = false
+    var printSubscriberPhoneName: String? = null
     var ownerName: String? = null
-    var trialEligible: Boolean = false
+    var isTrialEligible: Boolean = false
     var paymentMethod: IssueAccessState? = null
     var trialEligibility: TrialEligibilityResponse? = null
 
@@ -144,13 +146,13 @@ class Service : Parcelable {
             service.extraInfo = extraInfo
             service.url = url
             service.internalRefNumber = internalRefNumber
-            // trialEligible is true only when name matches settings.defaultName ignoring case; it
+            // isTrialEligible is true only when name matches settings.serviceName ignoring case; it
             // stays false if the container is unavailable.
             try {
                 AppContainer.peekInstance()
                     .settings
                     .let { settings ->
-                        service.trialEligible = settings.defaultName.equals(name, true)
+                        service.isTrialEligible = settings.serviceName.equals(name, true)
                     };
             } catch (e: Exception) {}
             return service
@@ -179,7 +181,7 @@ class Service : Parcelable {
             service.accountId = parcel.readString()
             service.url = parcel.readString()
             // The optedOut and url setters persist again while unparcelling.
-            service.optedOut = parcel.readInt() == 1
+            service.isOptedOut = parcel.readInt() == 1
             service.lastUpdated = parcel.readLong()
             service.fallbackName = parcel.readString()
             service.title = parcel.readString()
@@ -221,30 +223,36 @@ class Service : Parcelable {
     /**
      * Exact, case-sensitive comparison against a fixed service name.
      */
-    val isPrimaryService: Boolean
+    val isPressDisplay: Boolean
         get() = name == "PressDisplay.com"
 
-    var optedOut: Boolean = false
+    /**
+     * A device account: the user has not yet signed in to finish it.
+     */
+    val isUnfinished: Boolean
+        get() = isDeviceAccount
+
+    var isOptedOut: Boolean = false
         get() = field
         set(value) {
             field = value
             try {
                 AppContainer.peekInstance()
                     .userProvider
-                    .getPreferences("services")
+                    .getSharedPreferences("services")
                     .edit()
                     .putBoolean(name + "_optout", value)
                     .apply()
             } catch (e: Throwable) {}
         }
 
-    var offline: Boolean = false
+    var isOffline: Boolean = false
         set(value) {
             field = value
             try {
                 AppContainer.peekInstance()
                     .userProvider
-                    .getPreferences("services")
+                    .getSharedPreferences("services")
                     .edit()
                     .putBoolean(name + "_offline", value)
                     .apply()
@@ -264,7 +272,7 @@ class Service : Parcelable {
             subscriberId,
             activationNumber,
             url,
-            active
+            isActive
         )
 
     private fun saveInternalRefNumber(internalRefNumber: String?) {
@@ -314,7 +322,7 @@ class Service : Parcelable {
         dest.writeString(activationId)
         dest.writeString(accountId)
         dest.writeString(url)
-        dest.writeInt(if (optedOut) 1 else 0)
+        dest.writeInt(if (isOptedOut) 1 else 0)
         dest.writeLong(lastUpdated)
         dest.writeString(fallbackName)
         dest.writeString(title)

@@ -12,9 +12,11 @@ import com.evsanor.pressreader.android.core.servicedb.ServiceDao;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 
-import g.b.e0.b;
-import g.b.f0.f_2;
-import g.b.l0.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,34 +34,34 @@ import java.util.concurrent.TimeUnit;
 public class ServiceReachabilityChecker {
     private final NetworkChecker client;
     private final ServiceRepository repository;
-    private final b networkSubscription;
-    private final b serviceAddedSubscription;
-    private final b serviceRemovedSubscription;
+    private final Disposable networkSubscription;
+    private final Disposable serviceAddedSubscription;
+    private final Disposable serviceRemovedSubscription;
     private final TaskExecutor executor;
     private boolean reachable;
     private long lastCheckTime;
     private long lastReachabilityCheckTime;
-    private final a<List<Service>> servicesSubject;
+    private final BehaviorSubject<List<Service>> servicesSubject;
     private final List<Service> services = new ArrayList<>();
 
-    public interface ServicesConsumer extends f_2<List<Service>> {
+    public interface ServicesConsumer extends Consumer<List<Service>> {
     }
 
     public ServiceReachabilityChecker(NetworkChecker client, ServiceRepository repository) {
         this.client = client;
         this.repository = repository;
-        this.servicesSubject = a.i0();
+        this.servicesSubject = BehaviorSubject.create();
         // One core thread and one maximum thread, so check runs never overlap. This is why run()
         // can update lastCheckTime, lastReachabilityCheckTime and reachable without a lock.
         this.executor = new TaskExecutor("ServiceReachability", 1, 1);
         this.networkSubscription = NetworkMonitor.subscribeToConnectionChanges(connected -> onNetworkChanged(connected));
         this.serviceAddedSubscription = RxBus.getInstance()
                 .ofType(ServicePair.class)
-                .B(g.b.k0.a.a()).L(strings -> onServiceAdded(strings));
+                .observeOn(Schedulers.computation()).subscribe(strings -> onServiceAdded(strings));
         this.serviceRemovedSubscription = RxBus.getInstance()
                 .ofType(ServiceFlag.class)
-                .r(ServiceFlag::isEnabled)
-                .B(g.b.k0.a.a()).L(strings -> onServiceRemoved(strings));
+                .filter(ServiceFlag::isEnabled)
+                .observeOn(Schedulers.computation()).subscribe(strings -> onServiceRemoved(strings));
 
         // Does nothing if AppContainer.peekInstance() is still null at construction time.
         scheduleReachabilityCheck();
@@ -71,7 +73,7 @@ public class ServiceReachabilityChecker {
 
     private void saveServices() {
         try {
-            servicesSubject.c(services);
+            servicesSubject.onNext(services);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -256,7 +258,7 @@ public class ServiceReachabilityChecker {
     }
 
     private void onNetworkChanged(Boolean connected) {
-        if (servicesSubject.l0()) {
+        if (servicesSubject.hasValue()) {
             scheduleReachabilityCheck();
         }
     }
@@ -265,12 +267,12 @@ public class ServiceReachabilityChecker {
         addService(servicePair.getFirst());
     }
 
-    public b observeServices(ServicesConsumer consumer) {
+    public Disposable observeServices(ServicesConsumer consumer) {
         synchronized (servicesSubject) {
-            if (!servicesSubject.l0()) {
+            if (!servicesSubject.hasValue()) {
                 refreshIfStale();
             }
-            return servicesSubject.R(g.b.d0.b.a.a()).W(consumer);
+            return servicesSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
         }
     }
 

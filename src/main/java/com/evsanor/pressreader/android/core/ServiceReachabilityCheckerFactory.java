@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core;
 
 import com.evsanor.pressreader.android.core.net.NetworkChecker;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * Each get() builds a new checker. Every instance subscribes to network and bus events and
  * schedules its own check, so callers needing one shared checker must scope it.
  */
-public final class ServiceReachabilityCheckerFactory implements d_2<ServiceReachabilityChecker> {
+public final class ServiceReachabilityCheckerFactory implements Factory<ServiceReachabilityChecker> {
   private final Provider<NetworkChecker> clientProvider;
 
   private final Provider<ServiceRepository> repositoryProvider;

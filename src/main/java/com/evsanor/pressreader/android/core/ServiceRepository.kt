@@ -19,7 +19,7 @@ import java.util.HashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class ServiceRepository(val context: Context, db: DatabaseHelper, private val generalInfo: DeviceIdentifier, private val appConfiguration: AppConfig, private val subscriptionsCacheDataSource: SubscriptionCache) {
+class ServiceRepository internal constructor(val context: Context, db: DatabaseHelper, private val generalInfo: DeviceIdentifier, private val appConfiguration: AppConfig, private val subscriptionsCacheDataSource: SubscriptionCache) {
     /**
      * Keyed by service name, so a later service with the same name replaces the earlier one.
      */
@@ -31,10 +31,16 @@ class ServiceRepository(val context: Context, db: DatabaseHelper, private val ge
         get() = ArrayList(services.values)
 
     val currentService: Service?
-        get() = if (AppContainer.peekInstance().appConfig.isWebRegistrationEnabled) getActiveServices().firstOrNull() else defaultService
+        get() = if (AppContainer.peekInstance().coreServices.isWebRegistrationEnabled()) getActiveServices().firstOrNull() else defaultService
 
     val count: Int
         get() = services.size
+
+    /**
+     * The current service has a signed-in (registered) account.
+     */
+    val isAuthorized: Boolean
+        get() = currentService?.isRegisteredUser == true
 
     /**
      * Picks the highest id. On equal ids the first one seen is kept, and the result is null when
@@ -54,7 +60,7 @@ class ServiceRepository(val context: Context, db: DatabaseHelper, private val ge
     val defaultService: Service?
         get() = if (count == 0) {
             null
-        } else if (appConfiguration.appMode.isSingleService) {
+        } else if (appConfiguration.appMode.isSmartEdition) {
             // Takes whichever entry the HashMap iterates first.
             services.values.first()
         } else {
@@ -148,7 +154,7 @@ class ServiceRepository(val context: Context, db: DatabaseHelper, private val ge
 
                 // In single-service mode every service is eligible. Otherwise only the one whose
                 // name matches the device's service name, ignoring case.
-                service.isTrialEligible = if (appConfiguration.appMode.isSingleService) true else deviceInfo.serviceName.equals(service.name, ignoreCase = true)
+                service.isTrialEligible = if (appConfiguration.appMode.isSmartEdition) true else deviceInfo.serviceName.equals(service.name, ignoreCase = true)
 
                 // If two rows share a name, the later row wins.
                 services[service.name] = service
@@ -220,17 +226,17 @@ class ServiceRepository(val context: Context, db: DatabaseHelper, private val ge
         services[service.name] = service
         updateServiceNames()
 
-        // The E callback releases the latch. Without it the calling thread blocks for up to 60
+        // The subscribe callback releases the latch. Without it the calling thread blocks for up to 60
         // seconds, then continues. An interrupt is only printed.
         val isCurrentProfileLoaded = CountDownLatch(1)
-        AccountApi.getUserInfo(service).P().A().E { isCurrentProfileLoaded.countDown() }
+        AccountApi.getUserInfo(service).ignoreElement().onErrorComplete().subscribe { isCurrentProfileLoaded.countDown() }
         try {
             isCurrentProfileLoaded.await(60, TimeUnit.SECONDS)
         } catch (ex: InterruptedException) {
             ex.printStackTrace()
         }
 
-        SubscriptionApi.observeSubscriptionStatus(service).f()
+        SubscriptionApi.observeSubscriptionStatus(service).subscribe()
         subscriptionsCacheDataSource.removePending(service)
         // Pairs the new service with any service removed earlier, then clears it so the pair is
         // reported once.

@@ -6,7 +6,7 @@ import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -14,7 +14,7 @@ import javax.inject.Provider;
  * Produces a DatabaseHelper, not settings. Each get() pulls all four providers and builds a new
  * instance.
  */
-public final class SyncSettingsFactory implements d_2<DatabaseHelper> {
+public final class SyncSettingsFactory implements Factory<DatabaseHelper> {
   private final Provider<Context> contextProvider;
 
   private final Provider<AppSettings> syncControllerProvider;

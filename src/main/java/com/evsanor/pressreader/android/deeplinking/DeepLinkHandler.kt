@@ -36,7 +36,7 @@ class DeepLinkHandler(
     }
 
     private fun resolveCatalogCategories2(path: String, uriBuilder: Uri.Builder): SingleSource<out Uri> {
-        return CatalogApi3.getNavigationPath(AppContainer.peekInstance().serviceManager.primaryService, path)
+        return CatalogApi3.getNavigationPath(AppContainer.peekInstance().account.defaultService, path)
             .map { t -> buildCatalogUri(uriBuilder, t) }
             .onErrorReturn { t -> buildCatalogErrorUri(uriBuilder, t) }
     }
@@ -81,7 +81,7 @@ class DeepLinkHandler(
     }
 
     private fun resolveIssue2(path: Matcher, uriBuilder: Uri.Builder): SingleSource<out Uri> {
-        return CatalogApi3.resolvePublication(AppContainer.peekInstance().serviceManager.primaryService, path.group(1), path.group(2))
+        return CatalogApi3.resolvePublication(AppContainer.peekInstance().account.defaultService, path.group(1), path.group(2))
             .map { t -> buildIssueUri(uriBuilder, path, t) }
             .onErrorReturn { t -> buildIssueErrorUri(uriBuilder, t) }
     }
@@ -136,19 +136,19 @@ class DeepLinkHandler(
         //отдельно кнопку Exit выставляем
         val exitButton = uri.getQueryParameter("exit_button")
         if (!TextUtils.isEmpty(exitButton)) {
-            appConfiguration.sdkModeOptions.setExitButton(exitButton)
+            appConfiguration.sdkModeOptions.exitButtonText = exitButton
         }
 
         //отдельно wakelock выставляем
         if ("on" == uri.getQueryParameter("wakelock")) {
-            appConfiguration.sdkModeOptions.setWakelock(true)
+            appConfiguration.sdkModeOptions.isForceWakeLock = true
         }
     }
 
     //формирование интента по данным пользователя
     private fun createSignInIntent(uri: Uri): Intent {
 
-        val intent = createBaseIntent(navigationController.viewControllerFactory.getDefaultScreen())
+        val intent = createBaseIntent(navigationController.viewControllerFactory.getAuthorizationControllerName())
         putExtraIfNotEmpty(intent, "username", uri.getQueryParameter("user-name"))
         putExtraIfNotEmpty(intent, "password", uri.getQueryParameter("password"))
         putExtraIfNotEmpty(intent, "SERVER_URL", uri.getQueryParameter("server"))
@@ -172,22 +172,22 @@ class DeepLinkHandler(
             }
 
         val item = when {
-            !cid.isNullOrEmpty() && issueDate != null -> myLibraryCatalog.findItem(cid, issueDate)
+            !cid.isNullOrEmpty() && issueDate != null -> myLibraryCatalog.findByCidAndDate(cid, issueDate)
             else -> null
         }
 
         val intent = when {
-            item != null && item.isOwned -> navigationController.createItemIntent(item)
-            item?.isOwned == false -> createBaseIntent(navigationController.viewControllerFactory.getIssueScreen()).also {
+            item != null && !item.isSampleContent() -> navigationController.createItemIntent(item)
+            item?.isSampleContent() == true -> createBaseIntent(navigationController.viewControllerFactory.getMyLibraryControllerName()).also {
                 putExtraIfNotEmpty(it, "cid", cid)
                 putExtraIfNotEmpty(it, "date", date)
             }
-            else -> createBaseIntent(navigationController.viewControllerFactory.getOrderScreen()).also {
+            else -> createBaseIntent(navigationController.viewControllerFactory.getNewOrderControllerName()).also {
                 putExtraIfNotEmpty(it, "new_order_cid", cid)
                 putExtraIfNotEmpty(it, "new_order_date", date)
             }
         }
-        if (item?.isOwned != true) intent.putExtra("forceDownload", "1" == order)
+        if (item == null || item.isSampleContent()) intent.putExtra("forceDownload", "1" == order)
 
 
         return intent
@@ -198,7 +198,7 @@ class DeepLinkHandler(
     private fun createPublicationsIntent(uri: Uri): Intent {
 
         val publicationsIntent =
-            createBaseIntent(navigationController.viewControllerFactory.getPublicationsScreen())
+            createBaseIntent(navigationController.viewControllerFactory.getLocalStoreControllerName())
 
         val sequence = ArrayList<String>()
         for (key in uri.queryParameterNames) {
@@ -240,7 +240,7 @@ class DeepLinkHandler(
     //intent для формирования Channel
     private fun createChannelIntent(uri: Uri): Intent {
 
-        val readerIntent = createBaseIntent(navigationController.viewControllerFactory.getReaderScreen())
+        val readerIntent = createBaseIntent(navigationController.viewControllerFactory.getNewsfeedControllerName())
         putExtraIfNotEmpty(readerIntent, "mode", ArticleHtmlController.ViewMode.Profile.name)
         putExtraIfNotEmpty(readerIntent, "profileId", uri.getQueryParameter("profileId"))
         putExtraIfNotEmpty(readerIntent, "bookmarkId", uri.getQueryParameter("bookmarkId"))
@@ -318,7 +318,7 @@ class DeepLinkHandler(
     //формирование интента для загрузок
     private fun createDownloadIntent(uri: Uri): Intent {
         val downloadIntent =
-            createBaseIntent(navigationController.viewControllerFactory.getIssueScreen())
+            createBaseIntent(navigationController.viewControllerFactory.getMyLibraryControllerName())
         putExtraIfNotEmpty(downloadIntent, "cid", uri.getQueryParameter("cid"))
         putExtraIfNotEmpty(downloadIntent, "date", uri.getQueryParameter("date"))
         return downloadIntent
@@ -326,7 +326,7 @@ class DeepLinkHandler(
 
     //intent для маршрутизации на экран Hotspot Map
     private fun createHotspotMapIntent(uri: Uri): Intent {
-        val hotspotIntent = createBaseIntent(navigationController.viewControllerFactory.getHotspotScreen())
+        val hotspotIntent = createBaseIntent(navigationController.viewControllerFactory.getHotspotMapControllerName())
         putExtraIfNotEmpty(hotspotIntent, "search", uri.getQueryParameter("search"))
         for (points in arrayOf<String>("northEastLat", "northEastLng", "southWestLat", "southWestLng")) {
             val pointStr = uri.getQueryParameter(points)
@@ -343,7 +343,7 @@ class DeepLinkHandler(
 
     //intent для просмотра Issue Gift
     private fun createIssueGiftIntent(uri: Uri): Intent {
-        val readerIntent = createBaseIntent(navigationController.viewControllerFactory.getReaderScreen())
+        val readerIntent = createBaseIntent(navigationController.viewControllerFactory.getNewsfeedControllerName())
         putExtraIfNotEmpty(readerIntent, "mode", ArticleHtmlController.ViewMode.Profile.name)
         putExtraIfNotEmpty(readerIntent, "profileId", uri.getQueryParameter("profileId"))
         putExtraIfNotEmpty(readerIntent, "bookmarkId", uri.getQueryParameter("bookmarkId"))
@@ -354,7 +354,7 @@ class DeepLinkHandler(
 
     //intent для просмотра Top News
     private fun createNewsFeedIntent(uri: Uri): Intent {
-        val readerIntent = createBaseIntent(navigationController.viewControllerFactory.getReaderScreen())
+        val readerIntent = createBaseIntent(navigationController.viewControllerFactory.getNewsfeedControllerName())
         putExtraIfNotEmpty(readerIntent, "mode", ArticleHtmlController.ViewMode.TopNews.name)
         putExtraIfNotEmpty(readerIntent, "articleId", uri.getQueryParameter("articleId"))
         return readerIntent
@@ -379,14 +379,14 @@ class DeepLinkHandler(
 
         } else {
 
-            val item = myLibraryCatalog.findItemById("doc_id_$document_id")
+            val item = myLibraryCatalog.findByKeyIgnoreCase("doc_id_$document_id")
 
             //если документа нет в списке документов открываем каталог
             if (item == null) {
 
                 //создаем интент для Publications
                 val publicationsIntent =
-                    createBaseIntent(navigationController.viewControllerFactory.getPublicationsScreen())
+                    createBaseIntent(navigationController.viewControllerFactory.getLocalStoreControllerName())
                 publicationsIntent.putExtra("document_id", document_id)
 
                 return publicationsIntent
@@ -423,11 +423,11 @@ class DeepLinkHandler(
         //ЗДЕСЬ МОЖЕТ БЫТЬ: jwt или token radiant
         return when {
             !TextUtils.isEmpty(uri.getQueryParameter("jwt")) -> {
-                grantRadiantAccess(uri.getQueryParameter("jwt")).f()
+                grantRadiantAccess(uri.getQueryParameter("jwt")).blockingAwait()
                 HotspotIntent()
             }
             !TextUtils.isEmpty(uri.getQueryParameter("token")) -> {
-                grantRadiantAccess(uri.getQueryParameter("token")).f()
+                grantRadiantAccess(uri.getQueryParameter("token")).blockingAwait()
                 HotspotIntent()
             }
 
@@ -458,7 +458,7 @@ class DeepLinkHandler(
         //подменим, если задан pr_link
         val prUri = resolvePrLink(uri)
 
-        val hasLogin = !appConfiguration.appMode.isRestricted
+        val hasLogin = !appConfiguration.appMode.isSdkSimplifiedMode
 
         //базовые команды: jwt/token, download, order/open, publications
         var result = createPrimaryIntent(prUri)
@@ -467,7 +467,7 @@ class DeepLinkHandler(
         if (result == null && hasLogin) result = createRoutedIntent(prUri)
 
         //если команды нет, пробуем разобрать покупку
-        if (result == null && appConfiguration.appMode.isPurchaseDeepLinkEnabled) result = createPurchaseIntent(prUri)
+        if (result == null && appConfiguration.featureFlags.isIapAllowed) result = createPurchaseIntent(prUri)
 
         //применим дополнительные служебные настройки
         applyUriSettings(prUri)
@@ -496,27 +496,27 @@ class DeepLinkHandler(
 
         when {
             "hotspot_map".equals(host, ignoreCase = true) -> {
-                if (appConfiguration.catalogSettings.isHotspotMapEnabled) {
-                    if (appConfiguration.catalogSettings.isHotspotMapEnabled) intent = createHotspotMapIntent(uri)
+                if (appConfiguration.navigationOptions.isHotSpotMapEnabled) {
+                    if (appConfiguration.navigationOptions.isHotSpotMapEnabled) intent = createHotspotMapIntent(uri)
                 }
             }
             "channel".equals(host, ignoreCase = true) -> intent = createChannelIntent(uri)
             "sign-in".equals(host, ignoreCase = true) -> intent = createSignInIntent(uri)
             "shared".equals(host, ignoreCase = true) -> {
 
-                appConfiguration.appMode.setRadiantAccess(true)
+                appConfiguration.appMode.isRadiantAccess = true
 
                 //нет заголовка
-                appConfiguration.sdkModeOptions.setHeaderVisible(false)
+                appConfiguration.sdkModeOptions.isHeaderVisible = false
 
-                appConfiguration.sdkModeOptions.setFooterVisible(true)
+                appConfiguration.sdkModeOptions.isFooterVisible = true
 
                 //есть горячие зоны
-                appConfiguration.featureFlags.setHotzoneEnabled(true)
+                appConfiguration.featureFlags.isHotspotsEnable = true
 
-                appConfiguration.featureFlags.setPaywallEnabled(false)
-                appConfiguration.featureFlags.setNewsFeedEnabled(false)
-                appConfiguration.featureFlags.setAccountEnabled(false)
+                appConfiguration.featureFlags.isIapAllowed = false
+                appConfiguration.featureFlags.isNewsfeedEnabled = false
+                appConfiguration.settingsOptions.isAccountManagementEnabled = false
 
             }
             "issue_gift".equals(host, ignoreCase = true) -> intent = createIssueGiftIntent(uri)
@@ -526,11 +526,11 @@ class DeepLinkHandler(
                 intent.data = Uri.parse(uri.getQueryParameter("url"))
             }
             "campaign".equals(host, ignoreCase = true) -> {
-                intent = createBaseIntent(navigationController.viewControllerFactory.getGiftScreen())
+                intent = createBaseIntent(navigationController.viewControllerFactory.getCampaignLandingControllerName())
                 putExtraIfNotEmpty(intent, "id", uri.getQueryParameter("id"))
             }
             "premiumtrial-details".equals(host, ignoreCase = true) || "premiumtrial-try".equals(host, ignoreCase = true) -> {
-                intent = createBaseIntent(navigationController.viewControllerFactory.getPublicationsScreen())
+                intent = createBaseIntent(navigationController.viewControllerFactory.getLocalStoreControllerName())
                 putExtraIfNotEmpty(intent, "trial_path", host)
             }
         }
@@ -543,7 +543,7 @@ class DeepLinkHandler(
     private fun createPurchaseIntent(uri: Uri): Intent? {
 
         return when {
-            !appConfiguration.appBuild.isPurchaseEnabled -> null
+            !appConfiguration.featureFlags.isIapAllowed -> null
             "purchase" == uri.host -> createOrderIntent(uri, uri.host)
             else -> null
         }
@@ -575,22 +575,22 @@ class DeepLinkHandler(
 
         @JvmField
         @Volatile
-        var radiantAccessIsRunning = false
+        var accessIsRunning = false
 
         //отправка сигнала в контроллер изменения состояния
         private fun syncHotzoneState() {
-            AppContainer.peekInstance().hotzoneController.stateSync()
+            AppContainer.peekInstance().networkProvider.refreshStatus()
         }
 
         //сброс флага выполнения
         private fun clearRadiantAccess() {
-            radiantAccessIsRunning = false
+            accessIsRunning = false
         }
 
         //отправка токена/jwt в сервис управления и последующее обновление состояния горячих зон
         fun grantRadiantAccess(radiantToken: String?): Completable {
 
-            radiantAccessIsRunning = true
+            accessIsRunning = true
             return Completable.fromSingle(
                 GiftApi.manageGiftAccess(
                     "jwt",

@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.core.ServiceRepository;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the ServiceRepository that BooksDataModule.getServiceManager returns.
  */
-public final class AccountFactory implements f.b.d_2<ServiceRepository> {
+public final class AccountFactory implements Factory<ServiceRepository> {
     private final BooksDataModule component;
 
     public AccountFactory(BooksDataModule component) {
@@ -17,7 +19,7 @@ public final class AccountFactory implements f.b.d_2<ServiceRepository> {
     }
 
     public static ServiceRepository provideInstance(BooksDataModule component) {
-        return f.b.g_2.d(component.getServiceManager());
+        return Preconditions.checkNotNullFromProvides(component.getServiceManager());
     }
 
     @Override

@@ -6,13 +6,9 @@ import androidx.lifecycle.ViewModel;
 
 import com.evsanor.pressreader.android.article.ArticleViewController;
 import com.evsanor.pressreader.android.article.CategoryFeedFragment;
-import com.evsanor.pressreader.android.article.CategoryFeedFragmentInjector;
-import com.evsanor.pressreader.android.article.NewsFeedPresenterFactoryBinder;
 import com.evsanor.pressreader.android.article.NewsfeedController;
 import com.evsanor.pressreader.android.article.PaymentConfirmationFragment;
 import com.evsanor.pressreader.android.article.SimilarArticlesController;
-import com.evsanor.pressreader.android.article.SimilarPresenterFactoryBinder;
-import com.evsanor.pressreader.android.core.ConfigFactory2;
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.ResourceHelper;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
@@ -44,27 +40,28 @@ import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
 import com.evsanor.pressreader.android.devicemanagement.DeviceManagementFragment;
-import com.evsanor.pressreader.android.devicemanagement.DeviceManagementFragmentInjector;
 import com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel;
 import com.evsanor.pressreader.android.payment.threeds.view.ThreeDsController;
-import com.evsanor.pressreader.android.payment.threeds.view.ThreeDsControllerInjector;
 import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSInteractorFactory;
 import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSViewModel;
-import com.evsanor.pressreader.android.placeholder.PlaceholderViewModel;
-import com.evsanor.pressreader.android.placeholder.PlaceholderViewModelProvider;
+import com.evsanor.pressreader.android.trial.TrialActivationViewModel;
+import com.evsanor.pressreader.android.trial.TrialActivationViewModelFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.AnalyticsProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesPresenterFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ProvideArticlesFactory;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
 import com.evsanor.pressreader.android.network.client.ServerConfig;
 import com.evsanor.pressreader.android.network.client.ServiceClient;
-import com.evsanor.pressreader.android.session.AppSettingsSessionManager;
 
 import java.util.Map;
 
 import javax.inject.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.MapProviderFactory;
+import dagger.internal.Preconditions;
 
 /**
  * Component that hands view model factories and repositories to fragments and controllers. Every
@@ -98,7 +95,7 @@ public final class ActivityComponent implements AppInjector {
 
     private Provider<Context> context;
 
-    private Provider<ScreenNavigator> navigationState;
+    private Provider<AdViewFactory> navigationState;
 
     private Provider<DeviceManagementViewModel> settingsStore;
 
@@ -122,17 +119,17 @@ public final class ActivityComponent implements AppInjector {
 
     private Provider<ServiceClient> downloadDao;
 
-    private Provider<ServiceRepository> remoteConfig;
+    private Provider<SubscriptionRequests> remoteConfig;
 
     private Provider<SubscriptionCache> networkMonitor;
 
     private Provider<AppSettings> userSession;
 
-    private Provider<AppSettingsSessionManager> sessionState;
+    private Provider<ScreenNavigator> sessionState;
 
     private Provider<DatabaseHelper> accountManager;
 
-    private Provider<SubscriptionRequests> apiService;
+    private Provider<ServiceRepository> apiService;
 
     private Provider<TrialEligibilityApi> apiClient;
 
@@ -160,37 +157,37 @@ public final class ActivityComponent implements AppInjector {
         this.settingsStore = ModuleProvidesFactory.create(module, context);
         this.bookmarkRepository = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
         // Must come before viewModelFactory, which is built from it.
-        this.databaseHelper = f.b.c_2.b(StorageFactory.create(persistenceParam, context));
+        this.databaseHelper = DoubleCheck.provider(StorageFactory.create(persistenceParam, context));
         this.viewModelFactory = AutoDeliveryViewModelFactory.create(databaseHelper);
         // Keys are ViewModel classes and values are their providers. The raw Provider casts let
         // the typed providers sit in a map of Provider<ViewModel>. The 5 passed in equals the
         // number of entries added below, so keep the two in step when adding a view model.
         // viewModelProviders is assigned inside this expression.
-        this.viewModelStore = f.b.c_2.b(ViewModelFactoryFactory.create(this.viewModelProviders = f.b.f_2.<Class<? extends ViewModel>, ViewModel>b(5)
-                .c(ArticlesViewModel.class, (Provider) articleViewModel)
-                .c(DeviceManagementViewModel.class, (Provider) settingsStore)
-                .c(Confirm3DSViewModel.class, (Provider) bookmarkRepository)
-                .c(AutoDeliveryViewModel.class, (Provider) viewModelFactory)
-                .c(PlaceholderViewModel.class, (Provider) PlaceholderViewModelProvider.create())
-                .b()));
+        this.viewModelStore = DoubleCheck.provider(ViewModelFactoryFactory.create(this.viewModelProviders = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5)
+                .put(ArticlesViewModel.class, (Provider) articleViewModel)
+                .put(DeviceManagementViewModel.class, (Provider) settingsStore)
+                .put(Confirm3DSViewModel.class, (Provider) bookmarkRepository)
+                .put(AutoDeliveryViewModel.class, (Provider) viewModelFactory)
+                .put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create())
+                .build()));
 
-        this.preferencesStore = f.b.c_2.b(DeviceIdentifierFactory.create(context));
-        this.preferences = f.b.c_2.b(AppConfigFactory.create(context));
-        this.downloadManager = f.b.c_2.b(DataSourceFactory.create(appComponentParam));
-        this.downloadQueue = f.b.c_2.b(ContextServiceFactory.create(appComponentParam, context));
-        this.downloadDao = f.b.c_2.b(ReaderFactory.create(appComponentParam, context, downloadManager, downloadQueue));
-        this.remoteConfig = f.b.c_2.b(ConfigFactory.create(downloadDao));
-        this.networkMonitor = f.b.c_2.b(ConfigSingletonFactory.getInstance());
+        this.preferencesStore = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
+        this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
+        this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(appComponentParam));
+        this.downloadQueue = DoubleCheck.provider(ContextServiceFactory.create(appComponentParam, context));
+        this.downloadDao = DoubleCheck.provider(ReaderFactory.create(appComponentParam, context, downloadManager, downloadQueue));
+        this.remoteConfig = DoubleCheck.provider(ConfigFactory.create(downloadDao));
+        this.networkMonitor = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
         // Must come before userSession, which takes it as an input.
         this.sessionState = SettingsFactory2.create(sessionParam);
         // This starts a chain: userSession feeds accountManager, which feeds apiService, which
         // feeds apiClient, which feeds sessionManager.
-        this.userSession = f.b.c_2.b(AppSettingsFactory.create(context, preferences, sessionState, preferencesStore));
-        this.accountManager = f.b.c_2.b(SyncSettingsFactory.create(context, userSession, preferencesStore, preferences));
-        this.apiService = f.b.c_2.b(ConfigFactory2.create(context, accountManager, preferencesStore, preferences, networkMonitor));
+        this.userSession = DoubleCheck.provider(AppSettingsFactory.create(context, preferences, sessionState, preferencesStore));
+        this.accountManager = DoubleCheck.provider(SyncSettingsFactory.create(context, userSession, preferencesStore, preferences));
+        this.apiService = DoubleCheck.provider(com.evsanor.pressreader.android.core.RepositoryFactory.create(context, accountManager, preferencesStore, preferences, networkMonitor));
         this.apiClient = ClientModuleFactory.create(networkParam, apiService);
-        this.requestFactory = f.b.c_2.b(SubscriptionParserFactory.create());
-        this.sessionManager = f.b.c_2.b(RepositoryFactory.create(remoteConfig, networkMonitor, apiClient, requestFactory, preferences));
+        this.requestFactory = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
+        this.sessionManager = DoubleCheck.provider(RepositoryFactory.create(remoteConfig, networkMonitor, apiClient, requestFactory, preferences));
     }
 
     @Override
@@ -238,7 +235,7 @@ public final class ActivityComponent implements AppInjector {
      * component is built.
      */
     private CategoryFeedFragment injectArticleViewImpl(CategoryFeedFragment instance) {
-        CategoryFeedFragmentInjector.setViewModelFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.ViewModelFactoryBinder.setFactory(instance, viewModelStore.get());
 
         return instance;
     }
@@ -250,35 +247,35 @@ public final class ActivityComponent implements AppInjector {
     }
 
     private DeviceManagementFragment injectSettingsViewImpl(DeviceManagementFragment instance) {
-        DeviceManagementFragmentInjector.injectViewModelFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.devicemanagement.ViewModelFactoryInjector.injectViewModelFactory(instance, viewModelStore.get());
 
         return instance;
     }
 
     private ArticleViewController injectEditorViewImpl(ArticleViewController instance) {
-        com.evsanor.pressreader.android.article.ViewModelFactoryBinder.setFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.ArticleViewBinder.setFactory(instance, viewModelStore.get());
 
         // The article state comes straight from the FrameworkHolder field through
         // ArticlesViewFactory.provideInstance, not through the navigationState provider.
-        com.evsanor.pressreader.android.article.ViewModelFactoryBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(module));
+        com.evsanor.pressreader.android.article.ArticleViewBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(module));
 
         return instance;
     }
 
     private NewsfeedController injectTabViewImpl(NewsfeedController instance) {
-        NewsFeedPresenterFactoryBinder.setFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.ViewModelFactoryInjector.setViewModelFactory(instance, viewModelStore.get());
 
         return instance;
     }
 
     private SimilarArticlesController injectPageViewImpl(SimilarArticlesController instance) {
-        SimilarPresenterFactoryBinder.setFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.FragmentFactoryBinder.setFactory(instance, viewModelStore.get());
 
         return instance;
     }
 
     private ThreeDsController injectReaderViewImpl(ThreeDsController instance) {
-        ThreeDsControllerInjector.injectFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.payment.threeds.view.ViewModelFactoryInjector.injectFactory(instance, viewModelStore.get());
 
         return instance;
     }
@@ -288,8 +285,8 @@ public final class ActivityComponent implements AppInjector {
      * subscription repository comes from sessionManager.
      */
     private PaymentConfirmationFragment injectSyncViewImpl(PaymentConfirmationFragment instance) {
-        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.setIssueRepository(instance, provideSyncClient());
-        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.setSubscriptionRepository(instance, sessionManager.get());
+        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.injectIssueApi(instance, provideSyncClient());
+        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.injectBundleApi(instance, sessionManager.get());
 
         return instance;
     }
@@ -299,14 +296,14 @@ public final class ActivityComponent implements AppInjector {
      * service client values.
      */
     private IssueRequests provideSyncHelper() {
-        return NetworkClientFactory.provideIssueRequests(appComponent, preferences.get(), ContextProvider.provideContext(appComponent), preferencesStore.get(), downloadDao.get());
+        return NetworkClientFactory.provideInstance(appComponent, preferences.get(), ContextProvider.provideContext(appComponent), preferencesStore.get(), downloadDao.get());
     }
 
     /**
      * A new IapResponseParser and a new IssueRequests are created on every call.
      */
     private IssueRepository provideSyncClient() {
-        return RequestFactory.provideIssueRepository(appComponent, provideSyncHelper(), NetworkClientFactory2.provideNetworkClient(serviceModule), new IapResponseParser());
+        return RequestFactory.provideInstance(appComponent, provideSyncHelper(), NetworkClientFactory2.provideNetworkClient(serviceModule), new IapResponseParser());
     }
 
     /**
@@ -345,32 +342,32 @@ public final class ActivityComponent implements AppInjector {
 
 
         /**
-         * The argument is passed to f.b.g_2.b and then dropped. It is never stored and does not
+         * The argument is passed to Preconditions.checkNotNull and then dropped. It is never stored and does not
          * reach the built component.
          */
         @Deprecated
         public Builder setDependency(ReaderViewModule basicsParam) {
-            f.b.g_2.b(basicsParam);
+            Preconditions.checkNotNull(basicsParam);
             return this;
         }
 
         public Builder setArticles(AnalyticsProvider analyticsProviderParam) {
-            this.analyticsProvider = f.b.g_2.b(analyticsProviderParam);
+            this.analyticsProvider = Preconditions.checkNotNull(analyticsProviderParam);
             return this;
         }
 
         public Builder setNetwork(ClientModule clientModuleParam) {
-            this.clientModule = f.b.g_2.b(clientModuleParam);
+            this.clientModule = Preconditions.checkNotNull(clientModuleParam);
             return this;
         }
 
         public Builder setModule(FrameworkHolder frameworkHolderParam) {
-            this.frameworkHolder = f.b.g_2.b(frameworkHolderParam);
+            this.frameworkHolder = Preconditions.checkNotNull(frameworkHolderParam);
             return this;
         }
 
         public Builder setAppComponent(AppModule appComponentParam) {
-            this.appModule = f.b.g_2.b(appComponentParam);
+            this.appModule = Preconditions.checkNotNull(appComponentParam);
             return this;
         }
 
@@ -378,7 +375,7 @@ public final class ActivityComponent implements AppInjector {
          * Builds the component; the app and framework modules must be set, the others default to new instances.
          */
         public AppInjector build() {
-            f.b.g_2.a(appModule, AppModule.class);
+            Preconditions.checkBuilderRequirement(appModule, AppModule.class);
 
             if (clientModule == null) {
                 this.clientModule = new ClientModule();
@@ -388,7 +385,7 @@ public final class ActivityComponent implements AppInjector {
             if (contextModule == null) {
                 this.contextModule = new ContextModule();
             }
-            f.b.g_2.a(frameworkHolder, FrameworkHolder.class);
+            Preconditions.checkBuilderRequirement(frameworkHolder, FrameworkHolder.class);
             if (analyticsProvider == null) {
                 this.analyticsProvider = new AnalyticsProvider();
             }

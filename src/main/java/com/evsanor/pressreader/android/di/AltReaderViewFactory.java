@@ -5,12 +5,14 @@ import android.content.Context;
 import javax.inject.Provider;
 
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the PageSizer from provideAltReaderView. That method builds the same size as
  * provideReaderView.
  */
-public final class AltReaderViewFactory implements f.b.d_2<PageSizer> {
+public final class AltReaderViewFactory implements Factory<PageSizer> {
     private final ReaderViewModule module;
 
     private final Provider<Context> contextProvider;
@@ -28,7 +30,7 @@ public final class AltReaderViewFactory implements f.b.d_2<PageSizer> {
      * Takes an already-resolved context, for callers that do not hold a factory.
      */
     public static PageSizer provideInstance(ReaderViewModule module, Context context) {
-        return f.b.g_2.d(module.provideAltReaderView(context));
+        return Preconditions.checkNotNullFromProvides(module.provideAltReaderView(context));
     }
 
     @Override

@@ -12,15 +12,15 @@ import com.evsanor.pressreader.android.books.BookFactory;
 import com.evsanor.pressreader.android.books.BooksViewModel;
 import com.evsanor.pressreader.android.core.ResourceHelper;
 import com.evsanor.pressreader.android.core.ServiceRepository;
-import com.evsanor.pressreader.android.core.analytics.ArticlesRepository;
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
 import com.evsanor.pressreader.android.core.autodelivery.viewmodel.AutoDeliveryViewModel;
 import com.evsanor.pressreader.android.core.autodelivery.viewmodel.AutoDeliveryViewModelFactory;
-import com.evsanor.pressreader.android.core.books.CoreRepository;
-import com.evsanor.pressreader.android.core.books.data.BookAccessService;
-import com.evsanor.pressreader.android.core.books.data.BookCatalogLocal;
-import com.evsanor.pressreader.android.core.books.data.BookDownloadApi;
-import com.evsanor.pressreader.android.core.books.data.BooksRepository;
-import com.evsanor.pressreader.android.core.catalog.service.BookCatalogService;
+import com.evsanor.pressreader.android.core.books.BookService;
+import com.evsanor.pressreader.android.core.books.remote.BookAccessApi;
+import com.evsanor.pressreader.android.core.books.remote.BookSearchCache;
+import com.evsanor.pressreader.android.core.books.remote.LicenseApi;
+import com.evsanor.pressreader.android.core.books.remote.BooksApiClient;
+import com.evsanor.pressreader.android.core.catalog.db.BookCatalogCache;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.AppConfigFactory;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
@@ -30,13 +30,13 @@ import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.client.ClientModule;
 import com.evsanor.pressreader.android.core.net.client.ClientModuleFactory;
 import com.evsanor.pressreader.android.core.net.parser.IapResponseParser;
-import com.evsanor.pressreader.android.core.net.parsers.ResponseParser;
-import com.evsanor.pressreader.android.core.net.parsers.ResponseParserFactory;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParser;
+import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory;
 import com.evsanor.pressreader.android.core.net.repository.IssueRepository;
 import com.evsanor.pressreader.android.core.net.repository.RepositoryFactory;
-import com.evsanor.pressreader.android.core.net.repository.SubscriptionApi;
+import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
 import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
-import com.evsanor.pressreader.android.core.net.requests.ServiceRequests;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
 import com.evsanor.pressreader.android.devicemanagement.ContextBoundFactory;
@@ -51,14 +51,14 @@ import com.evsanor.pressreader.android.network.client.ServerConfig;
 import com.evsanor.pressreader.android.network.client.ServiceClient;
 import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSInteractorFactory;
 import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSViewModel;
-import com.evsanor.pressreader.android.publications.adapter.ArticlesViewBinder_MembersInjector;
+import com.evsanor.pressreader.android.publications.adapter.ArticlesViewBinder;
 import com.evsanor.pressreader.android.publications.adapter.PublicationsAdapter;
 import com.evsanor.pressreader.android.publications.adapter.SearchResultsArticlesAdapter;
 import com.evsanor.pressreader.android.publications.adapter.SearchResultsArticlesAdapterBinder;
 import com.evsanor.pressreader.android.publications.view.BooksRowView;
-import com.evsanor.pressreader.android.publications.view.BooksRowViewBinder_MembersInjector;
+import com.evsanor.pressreader.android.publications.view.BooksRowViewBinder;
 import com.evsanor.pressreader.android.publications.view.PublicationsListView;
-import com.evsanor.pressreader.android.publications.view.PublicationsListViewBinder_MembersInjector;
+import com.evsanor.pressreader.android.publications.view.PublicationsListViewBinder;
 import com.evsanor.pressreader.android.publications.viewcontroller.IssuesFragment;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationSearchController;
@@ -77,9 +77,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.Analytics
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesPresenterFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ProvideArticlesFactory;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
 import com.evsanor.pressreader.android.di.ArticlesViewFactory;
 import com.evsanor.pressreader.android.catalogsearch.SearchRepository;
-import com.evsanor.pressreader.android.search.catalog.SearchViewModel;
+import com.evsanor.pressreader.android.catalogsearch.SearchViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.CatalogSearchViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.CatalogSearchViewModelFactory;
 import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModel;
@@ -90,11 +91,10 @@ import com.evsanor.pressreader.android.search.viewmodel.PublicationDetailsViewMo
 import com.evsanor.pressreader.android.search.viewmodel.PublicationDetailsViewModelFactory;
 import com.evsanor.pressreader.android.search.viewmodel.PublicationsHubViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.PublicationsHubViewModelFactory;
-import com.evsanor.pressreader.android.search.viewmodel.PublicationsViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.SearchViewModelFactory;
 import com.evsanor.pressreader.android.search.viewmodel.ServiceSwitchViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.ServiceSwitchViewModelFactory;
-import com.evsanor.pressreader.android.settings.SettingsService;
+import com.evsanor.pressreader.android.permissions.PermissionChecker;
 import com.evsanor.pressreader.android.trial.TrialActivationViewModel;
 import com.evsanor.pressreader.android.trial.TrialActivationViewModelFactory;
 
@@ -131,9 +131,9 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private Provider<Context> context;
 
-  private Provider<ArticlesRepository> articleRepositoryProvider;
+  private Provider<TrackerDispatcher> articleRepositoryProvider;
 
-  private Provider<ArticlesViewFactory> articleViewProvider;
+  private Provider<AdViewFactory> articleViewProvider;
 
   private Provider<ArticlesViewModel> articleViewModelProvider;
 
@@ -145,17 +145,17 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private Provider<AutoDeliveryViewModel> articleApiProvider;
 
-  private Provider<BooksRepository> catalogProvider;
+  private Provider<BooksApiClient> catalogProvider;
 
-  private Provider<BookCatalogService> catalogServiceProvider;
+  private Provider<BookCatalogCache> catalogServiceProvider;
 
-  private Provider<BookCatalogLocal> issueProvider;
+  private Provider<BookSearchCache> issueProvider;
 
-  private Provider<BookDownloadApi> pageProvider;
+  private Provider<LicenseApi> pageProvider;
 
-  private Provider<BookAccessService> textProvider;
+  private Provider<BookAccessApi> textProvider;
 
-  private Provider<CoreRepository> libraryManagerProvider;
+  private Provider<BookService> libraryManagerProvider;
 
   private Provider<ServiceRepository> sessionProvider;
 
@@ -165,13 +165,13 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private Provider<BooksViewModel> bookManagerProvider;
 
-  private Provider<SettingsService> settingsServiceProvider;
+  private Provider<PermissionChecker> settingsServiceProvider;
 
   private Provider<PublicationsHubViewModel> adapterProvider;
 
   private Provider<SearchRepository> libraryProvider;
 
-  private Provider<PublicationsViewModel> libraryCacheProvider;
+  private Provider<com.evsanor.pressreader.android.search.viewmodel.SearchViewModel> libraryCacheProvider;
 
   private Provider<SearchViewModel> readerProvider;
 
@@ -193,15 +193,15 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private Provider<ServiceClient> networkClientProvider;
 
-  private Provider<ServiceRequests> requestProvider;
+  private Provider<SubscriptionRequests> requestProvider;
 
   private Provider<SubscriptionCache> apiProvider;
 
   private Provider<TrialEligibilityApi> iapProvider;
 
-  private Provider<ResponseParser> cacheProvider;
+  private Provider<SubscriptionParser> cacheProvider;
 
-  private Provider<SubscriptionApi> syncManagerProvider;
+  private Provider<SubscriptionRepository> syncManagerProvider;
 
   private Provider<DeviceIdentifier> deviceIdentifierProvider;
 
@@ -230,22 +230,22 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // later use of context reads this field.
     this.serviceProvider = DoubleCheck.provider(AppConfigFactory.create(this.context = ContextProvider.create(applicationModuleParam)));
     this.articleRepositoryProvider = ProvideArticlesFactory.create(analyticsParam);
-    this.articleViewProvider = ArticlesViewFactory_Factory.create(appModuleParam);
+    this.articleViewProvider = ArticlesViewFactory.create(appModuleParam);
     this.articleViewModelProvider = ArticlesPresenterFactory.create(articleRepositoryProvider, articleViewProvider);
     this.readerStateProvider = ContextBoundFactory.create(context);
     this.confirm3DSViewModelProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
-    this.clientProvider = DoubleCheck.provider(ClientNetworkFactory.create(servicesModuleParam, context));
+    this.clientProvider = DoubleCheck.provider(StorageFactory.create(servicesModuleParam, context));
     this.articleApiProvider = AutoDeliveryViewModelFactory.create(clientProvider);
     // CoreRepository is cached and built from four cached book sources. Every consumer below
     // therefore shares one repository and the same catalog, local store, download API and access
     // service.
-    this.catalogProvider = DoubleCheck.provider(BooksCatalogFactory.create(scopeModuleParam));
-    this.catalogServiceProvider = BookCatalogServiceFactory.create(scopeModuleParam);
+    this.catalogProvider = DoubleCheck.provider(LibraryFactory.create(scopeModuleParam));
+    this.catalogServiceProvider = CatalogFactory2.create(scopeModuleParam);
     // catalogServiceProvider is not cached, but its only consumer here is, so it is asked only
     // once.
-    this.issueProvider = DoubleCheck.provider(BookCatalogLocalFactory.create(scopeModuleParam, catalogServiceProvider));
-    this.pageProvider = DoubleCheck.provider(BookDownloadApiFactory.create(scopeModuleParam));
-    this.textProvider = DoubleCheck.provider(BookAccessServiceFactory.create(scopeModuleParam));
+    this.issueProvider = DoubleCheck.provider(CatalogRepositoryFactory.create(scopeModuleParam, catalogServiceProvider));
+    this.pageProvider = DoubleCheck.provider(CatalogFactory.create(scopeModuleParam));
+    this.textProvider = DoubleCheck.provider(SettingsFactory.create(scopeModuleParam));
     this.libraryManagerProvider = DoubleCheck.provider(CoreRepositoryFactory.create(scopeModuleParam, catalogProvider, issueProvider, pageProvider, textProvider));
     // ServiceRepository is not cached. Each consumer's get() makes a new call into
     // scopeModuleParam.
@@ -266,7 +266,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // providers sit in a map whose values are Provider<ViewModel>. The two view models without
     // dependencies get their factories inline. Uncached view model providers build a new ViewModel
     // each time the factory asks.
-    this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(14).put(ArticlesViewModel.class, (Provider) articleViewModelProvider).put(DeviceManagementViewModel.class, (Provider) readerStateProvider).put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider).put(AutoDeliveryViewModel.class, (Provider) articleApiProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).put(MyLibraryViewModel.class, (Provider) libraryItemProvider).put(BooksViewModel.class, (Provider) bookManagerProvider).put(ServiceSwitchViewModel.class, (Provider) ServiceSwitchViewModelFactory.create()).put(PublicationsHubViewModel.class, (Provider) adapterProvider).put(PublicationsViewModel.class, (Provider) libraryCacheProvider).put(HubSearchViewModel2.class, (Provider) settingsProvider).put(HubSearchViewModel.class, (Provider) syncProvider).put(PublicationDetailsViewModel.class, (Provider) searchProvider).put(CatalogSearchViewModel.class, (Provider) articleProvider).build();
+    this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(14).put(ArticlesViewModel.class, (Provider) articleViewModelProvider).put(DeviceManagementViewModel.class, (Provider) readerStateProvider).put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider).put(AutoDeliveryViewModel.class, (Provider) articleApiProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).put(MyLibraryViewModel.class, (Provider) libraryItemProvider).put(BooksViewModel.class, (Provider) bookManagerProvider).put(ServiceSwitchViewModel.class, (Provider) ServiceSwitchViewModelFactory.create()).put(PublicationsHubViewModel.class, (Provider) adapterProvider).put(com.evsanor.pressreader.android.search.viewmodel.SearchViewModel.class, (Provider) libraryCacheProvider).put(HubSearchViewModel2.class, (Provider) settingsProvider).put(HubSearchViewModel.class, (Provider) syncProvider).put(PublicationDetailsViewModel.class, (Provider) searchProvider).put(CatalogSearchViewModel.class, (Provider) articleProvider).build();
     // One ViewModelFactory is shared by every controller injected below.
     this.viewModelFactory = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelFactoryMap));
     // The network chain is cached end to end. One GeneralAppInfo and one ServerConfig feed one
@@ -279,7 +279,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // Not cached itself, but its only consumer, syncManagerProvider, is. It is therefore asked
     // once.
     this.iapProvider = ClientModuleFactory.create(clientModuleParam, sessionProvider);
-    this.cacheProvider = DoubleCheck.provider(ResponseParserFactory.getInstance());
+    this.cacheProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
     // SubscriptionApi is cached, so its five dependencies are resolved only on its first get().
     this.syncManagerProvider = DoubleCheck.provider(RepositoryFactory.create(requestProvider, apiProvider, iapProvider, cacheProvider, serviceProvider));
     // Only createClient reads this, and createClient runs after construction. Placing it last
@@ -358,7 +358,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private PublicationsRootController injectPublicationsRootController(
       PublicationsRootController instance) {
-    PublicationsFilterBinder.setViewModelFactory(instance, viewModelFactory.get());
+    PublicationsFilterBinder.setViewModelProvider(instance, viewModelFactory.get());
     return instance;
   }
 
@@ -366,22 +366,22 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   // reads libraryManagerProvider.
   private SearchResultsArticlesAdapter injectSearchResultsArticlesAdapter(
       SearchResultsArticlesAdapter instance) {
-    SearchResultsArticlesAdapterBinder.injectLibrary(instance, createOpenBookHelper());
-    SearchResultsArticlesAdapterBinder.injectDataSource(instance, libraryManagerProvider.get());
+    SearchResultsArticlesAdapterBinder.setLibrary(instance, createOpenBookHelper());
+    SearchResultsArticlesAdapterBinder.setDataSource(instance, libraryManagerProvider.get());
     return instance;
   }
 
   private PublicationSearchController injectPublicationSearchController(
       PublicationSearchController instance) {
     PublicationsStateBinder.setViewModelFactory(instance, viewModelFactory.get());
-    PublicationsStateBinder.injectLibrary(instance, createOpenBookHelper());
-    PublicationsStateBinder.injectDataSource(instance, libraryManagerProvider.get());
+    PublicationsStateBinder.setOpenBookHelper(instance, createOpenBookHelper());
+    PublicationsStateBinder.setBooksRepository(instance, libraryManagerProvider.get());
     return instance;
   }
 
   private BooksRowView injectBooksRowView(BooksRowView instance) {
-    BooksRowViewBinder_MembersInjector.injectLibrary(instance, createOpenBookHelper());
-    BooksRowViewBinder_MembersInjector.injectDataSource(instance, libraryManagerProvider.get());
+    BooksRowViewBinder.setLibrary(instance, createOpenBookHelper());
+    BooksRowViewBinder.setDataSource(instance, libraryManagerProvider.get());
     return instance;
   }
 
@@ -395,38 +395,38 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   private IssueOrderFragment injectIssueOrderFragment(IssueOrderFragment instance) {
     // The subscription API is the shared cached instance. The billing manager and issue repository
     // are built for each fragment injected.
-    IssueOrderFragmentInjector.injectSubscriptionApi(instance, syncManagerProvider.get());
+    IssueOrderFragmentInjector.injectCatalogApi(instance, syncManagerProvider.get());
     IssueOrderFragmentInjector.injectBillingManager(instance, createDefaultIapManager());
-    IssueOrderFragmentInjector.injectIssueRepository(instance, createClient());
+    IssueOrderFragmentInjector.injectSubscriptionApi(instance, createClient());
     return instance;
   }
 
   private PublicationDetailsController injectPublicationDetailsController(
       PublicationDetailsController instance) {
-    PublicationsEntryBinder.setViewModelFactory(instance, viewModelFactory.get());
+    PublicationsEntryBinder.setViewModelProvider(instance, viewModelFactory.get());
     return instance;
   }
 
   private PublicationsAdapter injectPublicationsAdapter2(PublicationsAdapter instance) {
     // provideInstance is called on every injection instead of going through articleViewProvider.
-    ArticlesViewBinder_MembersInjector.injectCallback(instance, ArticlesViewFactory_Factory.provideInstance(appModule));
+    ArticlesViewBinder.setCallback(instance, ArticlesViewFactory.provideInstance(appModule));
     return instance;
   }
 
   private PublicationsHubViewController injectPublicationsHubViewController(
       PublicationsHubViewController instance) {
-    PublicationsHubBinder.setArticlesFactory(instance, ArticlesViewFactory_Factory.provideInstance(appModule));
-    PublicationsHubBinder.setViewModelFactory(instance, viewModelFactory.get());
+    PublicationsHubBinder.setAdvertisementViewBuilder(instance, ArticlesViewFactory.provideInstance(appModule));
+    PublicationsHubBinder.setViewModelProvider(instance, viewModelFactory.get());
     return instance;
   }
 
   private IssuesFragment injectIssuesFragment(IssuesFragment instance) {
-    PublicationsSecondaryBinder.setViewModelFactory(instance, viewModelFactory.get());
+    PublicationsSecondaryBinder.setViewModelProvider(instance, viewModelFactory.get());
     return instance;
   }
 
   private PublicationsListView injectPublicationsListView(PublicationsListView instance) {
-    PublicationsListViewBinder_MembersInjector.injectLibrary(instance, createOpenBookHelper());
+    PublicationsListViewBinder.setLibrary(instance, createOpenBookHelper());
     return instance;
   }
 
@@ -437,7 +437,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   }
 
   private PublicationsFragment injectPublicationsFragment(PublicationsFragment instance) {
-    PublicationsListBinder.setViewModelFactory(instance, viewModelFactory.get());
+    PublicationsListBinder.setViewModelProvider(instance, viewModelFactory.get());
     return instance;
   }
 
@@ -450,7 +450,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   // A BillingManager is requested from the billing module with the application Context on every
   // call.
   private BillingManager createDefaultIapManager() {
-    return IapManagerFactory.provideInstance(networkModule, ContextProvider.provideInstance(applicationModule));
+    return IapManagerFactory.provideIapManager(networkModule, ContextProvider.provideContext(applicationModule));
   }
 
   // Assembles an IssueRepository on every call. The module builds IssueRequests from the cached
@@ -458,7 +458,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   // the billing module and a new IapResponseParser. Nothing in this chain is cached by the
   // component.
   private IssueRepository createClient() {
-    return RequestFactory.provideInstance(applicationModule, NetworkClientFactory.provideInstance(applicationModule, serviceProvider.get(), ContextProvider.provideInstance(applicationModule), deviceIdentifierProvider.get(), networkClientProvider.get()), IssuesParserFactory.provideInstance(networkModule), new IapResponseParser());
+    return RequestFactory.provideInstance(applicationModule, NetworkClientFactory.provideInstance(applicationModule, serviceProvider.get(), ContextProvider.provideContext(applicationModule), deviceIdentifierProvider.get(), networkClientProvider.get()), NetworkClientFactory2.provideNetworkClient(networkModule), new IapResponseParser());
   }
 
   public static Builder builder() {

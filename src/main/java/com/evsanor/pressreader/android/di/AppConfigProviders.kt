@@ -14,9 +14,9 @@ class AppConfigProviders {
         false,
         false,
         false,
-        !AppContainer.peekInstance().getCoreServices().searchFlags.isEnabled()
+        !AppContainer.peekInstance().getCoreServices().catalogSettings.nonContextualSearchEnabled
     )
 
     fun provideCatalogConfig(appConfiguration: AppConfig): SearchRepository =
-        SearchRepository(appConfiguration.featureFlags.isEnabled())
+        SearchRepository(appConfiguration.featureFlags.isArticleSearchV2Enabled)
 }

@@ -63,21 +63,22 @@ import com.evsanor.pressreader.android.personalization.PremiumTrialCallback;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.AnalyticsProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.NoOpAdViewFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache;
-import com.evsanor.pressreader.android.reading.nativeflow.controllers.NativeFlowController;
+import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManager;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.HomeFeedViewFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.ViewHolderFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 import com.evsanor.pressreader.android.search.SearchDatabase;
 import com.evsanor.pressreader.android.startup.StartupInitializer;
 
-import f.a;
+import dagger.Lazy;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Process-wide holder of app-scoped dependencies, built once by initialize. Non-private fields are
- * written from outside through AppContainerSetters. Fields typed a<...> are re-read with get() on
+ * written from outside through AppContainerSetters. Fields typed Lazy<...> are re-read with get() on
  * every getter call, while plain fields are returned as stored.
  */
 public class AppContainer {
@@ -89,13 +90,13 @@ public class AppContainer {
     private static AppContainer instance;
 
     DeviceIdentifier settings;
-    a<ServiceRepository> accountProvider;
-    NativeFlowController nativeFlowController;
-    a<ServiceReachabilityChecker> subscriptionsProvider;
-    a<DeviceAuthorizationManager> authProvider;
+    Lazy<ServiceRepository> accountProvider;
+    SyncManager syncManager;
+    Lazy<ServiceReachabilityChecker> subscriptionsProvider;
+    Lazy<DeviceAuthorizationManager> authProvider;
     CollectionsCache flowHolder;
-    a<UserProfileRepository> networkClientProvider;
-    a<PageSizer> articleViewProvider;
+    Lazy<UserProfileRepository> networkClientProvider;
+    Lazy<PageSizer> articleViewProvider;
     BundleHelper bundles;
     AdItemsRepository languageState;
     BooksPlaceholder libraryState;
@@ -103,33 +104,33 @@ public class AppContainer {
     TextViewFormatter taskExecutor;
     private ViewHolderFactory readingFlow;
     private HomeFeedViewFactory flowNavigator;
-    a<ConfigCache> recentsProvider;
-    a<RemoteConfigCache> bundleProvider;
-    a<RemoteConfigApplier> downloadProvider;
-    a<DeepLinkHandler> deeplinkProvider;
+    Lazy<ConfigCache> recentsProvider;
+    Lazy<RemoteConfigCache> bundleProvider;
+    Lazy<RemoteConfigApplier> downloadProvider;
+    Lazy<DeepLinkHandler> deeplinkProvider;
     private NavigationBarManager themeManager;
     private DownloadManager downloadManager;
     private LicenseManager licenseManager;
     private PersonalizationSource currentRoute;
     Context appContext;
     DatabaseHelper configHolder;
-    a<MyLibraryEvents> libraryProvider;
-    a<ResourceDownloader> jobQueue;
-    a<NotificationHelper> cacheProvider;
-    a<AppConfig> coreServices;
-    a<AppSettings> userProvider;
-    a<NewspaperCountriesTable> catalogProvider;
-    a<NewspapersToCategoriesTable> catalogSectionProvider;
-    a<NewspaperDao> catalogMetaProvider;
-    a<NewspaperGroupTable> catalogPageProvider;
-    a<SearchDatabase> searchProvider;
+    Lazy<MyLibraryEvents> libraryProvider;
+    Lazy<ResourceDownloader> jobQueue;
+    Lazy<NotificationHelper> cacheProvider;
+    Lazy<AppConfig> coreServices;
+    Lazy<AppSettings> userProvider;
+    Lazy<NewspaperCountriesTable> catalogProvider;
+    Lazy<NewspapersToCategoriesTable> catalogSectionProvider;
+    Lazy<NewspaperDao> catalogMetaProvider;
+    Lazy<NewspaperGroupTable> catalogPageProvider;
+    Lazy<SearchDatabase> searchProvider;
     TrackerDispatcher permissionsAdapter;
     ErrorHandler config;
-    a<TrackerRepository> permissionsProvider;
-    a<ReadingMapService> securityProvider;
-    a<HotZoneManager> networkProvider;
+    Lazy<TrackerRepository> permissionsProvider;
+    Lazy<ReadingMapService> securityProvider;
+    Lazy<HotZoneManager> networkProvider;
     AutoTranslationCoordinator remoteConfig;
-    a<ExternalSystemRepository> translationProvider;
+    Lazy<ExternalSystemRepository> translationProvider;
     List<ConflictResolver> authenticators = new ArrayList<>();
     private UrlResolver dispatcher = new NoOpUrlResolver();
     private AppModule moduleHolder;
@@ -138,7 +139,7 @@ public class AppContainer {
     private ValueHolder themeHolder;
     private AnalyticsProvider articlesViewHolder;
     private FrameworkHolder listener;
-    private AppComponent appComponent;
+    private ArticleViewInjector appComponent;
 
     /**
      * Logger.init runs before every other step so all later steps may log. The static helpers are
@@ -147,11 +148,11 @@ public class AppContainer {
     private AppContainer(Context app, FrameworkHolder watcher) {
         Logger.init(app);
         // Unhandled RxJava errors are only logged
-        g.b.i0.a.B(throwable -> Logger.error("RX Exception", throwable));
+        RxJavaPlugins.setErrorHandler(throwable -> Logger.error("RX Exception", throwable));
 
         StartupInitializer.INSTANCE.init(app);
 
-        AppConfig.helper.init(app);
+        AppConfig.Companion.initDatabaseName(app);
         MainThreadHandler.initMainHandler();
         DataStorageHelper.init(app);
         DisplayUtils.init(app);
@@ -169,28 +170,28 @@ public class AppContainer {
         articlesViewHolder = new AnalyticsProvider();
         this.listener = watcher;
 
-        appComponent = DaggerAppComponent.builder()
-                .appModule(moduleHolder)
-                .valueHolder(themeHolder)
-                .readerViewModule(readerViewModule)
-                .clientModule(cloudConfig)
-                .frameworkHolder(listener).build();
+        appComponent = ReaderComponentImpl.builder()
+                .setDataModule(moduleHolder)
+                .setServiceModule(themeHolder)
+                .setActivityModule(readerViewModule)
+                .setNetworkModule(cloudConfig)
+                .setConfigModule(listener).build();
 
         // Non-private fields stay null until this call, so no getter may be used earlier in the
         // constructor. The static instance is not assigned yet, so anything reached from here must
         // not rely on peekInstance().
         appComponent.injectComponent(this);
 
-        AppInjector component = DaggerAppInjector.builder()
-                .clientModule(cloudConfig)
-                .appModule(moduleHolder)
-                .readerViewModule(readerViewModule)
-                .analyticsProvider(articlesViewHolder)
-                .frameworkHolder(listener)
+        AppInjector component = ActivityComponent.builder()
+                .setNetwork(cloudConfig)
+                .setAppComponent(moduleHolder)
+                .setDependency(readerViewModule)
+                .setArticles(articlesViewHolder)
+                .setModule(listener)
                 .build();
         // The second component is published through ServiceHolder rather than kept in a field of
         // this class.
-        ServiceHolder.INSTANCE.setService(component);
+        ServiceHolder.instance.setService(component);
 
         // Starts with one resolver. getAuthenticators hands out this same list, so callers may add
         // more.
@@ -227,6 +228,10 @@ public class AppContainer {
      */
     public static synchronized AppContainer peekInstance() {
         return instance;
+    }
+
+    public static AppContainer getInstance() {
+        return peekInstance();
     }
 
     public final NavigationBarManager getThemeManager() {
@@ -316,7 +321,7 @@ public class AppContainer {
         return searchProvider.get();
     }
 
-    public final AppComponent getAppComponent() {
+    public final ArticleViewInjector getAppComponent() {
         return appComponent;
     }
 

@@ -31,16 +31,16 @@ import com.evsanor.pressreader.android.core.utils.TextViewFormatter;
 import com.evsanor.pressreader.android.deeplinking.DeepLinkHandler;
 import com.evsanor.pressreader.android.auth.ExternalSystemRepository;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache;
-import com.evsanor.pressreader.android.reading.nativeflow.controllers.NativeFlowController;
+import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManager;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 import com.evsanor.pressreader.android.search.SearchDatabase;
 
-import f.a;
+import dagger.Lazy;
 
 /**
  * Static writers for AppContainer's package-private fields, which is why this class sits in the
- * same package. No value is checked. With null, an a<...> field makes its getter throw
- * NullPointerException on get(), and a plain field is simply returned as null. Fields typed a<...>
+ * same package. No value is checked. With null, a Lazy<...> field makes its getter throw
+ * NullPointerException on get(), and a plain field is simply returned as null. Fields typed Lazy<...>
  * are re-read on every getter call, while plain values are stored once.
  */
 public final class AppContainerSetters {
@@ -48,11 +48,11 @@ public final class AppContainerSetters {
      * getAppContext returns only what is set here. The Context given to the AppContainer
      * constructor is not stored in this field.
      */
-    public static void setAppContext(AppContainer instance, Context value) {
+    public static void injectContext(AppContainer instance, Context value) {
         instance.appContext = value;
     }
 
-    public static void setFlowHolder(AppContainer instance, CollectionsCache value) {
+    public static void injectCollectionsCache(AppContainer instance, CollectionsCache value) {
         instance.flowHolder = value;
     }
 
@@ -60,7 +60,7 @@ public final class AppContainerSetters {
      * AppModule.createAppConfig reads this through peekInstance(), so it must be set before that
      * provision runs.
      */
-    public static void setCoreServices(AppContainer instance, a<AppConfig> value) {
+    public static void injectAppConfig(AppContainer instance, Lazy<AppConfig> value) {
         instance.coreServices = value;
     }
 
@@ -68,15 +68,15 @@ public final class AppContainerSetters {
      * createAppConfig takes every device and version string from this object, so null here makes
      * that provision fail.
      */
-    public static void setSettings(AppContainer container, DeviceIdentifier provider) {
+    public static void injectDeviceIdentifier(AppContainer container, DeviceIdentifier provider) {
         container.settings = provider;
     }
 
-    public static void setConfigHolder(AppContainer container, DatabaseHelper provider) {
+    public static void injectDatabaseHelper(AppContainer container, DatabaseHelper provider) {
         container.configHolder = provider;
     }
 
-    public static void setCacheProvider(AppContainer container, a<NotificationHelper> provider) {
+    public static void injectNotificationHelper(AppContainer container, Lazy<NotificationHelper> provider) {
         container.cacheProvider = provider;
     }
 
@@ -84,16 +84,16 @@ public final class AppContainerSetters {
      * AppModule.createNetworkClient takes the push id from this provider when building its
      * ServiceClient.
      */
-    public static void setUserProvider(AppContainer container, a<AppSettings> provider) {
+    public static void injectAppSettings(AppContainer container, Lazy<AppSettings> provider) {
         container.userProvider = provider;
     }
 
-    public static void setLibraryProvider(AppContainer controller,
-                                          a<MyLibraryEvents> provider) {
+    public static void injectMyLibraryEvents(AppContainer controller,
+                                          Lazy<MyLibraryEvents> provider) {
         controller.libraryProvider = provider;
     }
 
-    public static void setDeeplinkProvider(AppContainer controller, a<DeepLinkHandler> provider) {
+    public static void injectDeepLinkHandler(AppContainer controller, Lazy<DeepLinkHandler> provider) {
         controller.deeplinkProvider = provider;
     }
 
@@ -101,107 +101,107 @@ public final class AppContainerSetters {
      * createReaderController passes this provider unresolved into IssueOrderHelper, so a
      * replacement is seen only by controllers created afterwards.
      */
-    public static void setPermissionsProvider(AppContainer controller, a<TrackerRepository> permissionsProvider) {
+    public static void injectTrackerRepository(AppContainer controller, Lazy<TrackerRepository> permissionsProvider) {
         controller.permissionsProvider = permissionsProvider;
     }
 
-    public static void setJobQueue(AppContainer controller, a<ResourceDownloader> jobQueue) {
+    public static void injectResourceDownloader(AppContainer controller, Lazy<ResourceDownloader> jobQueue) {
         controller.jobQueue = jobQueue;
     }
 
-    public static void setCatalogMetaProvider(AppContainer controller, a<NewspaperDao> provider) {
+    public static void injectNewspaperDao(AppContainer controller, Lazy<NewspaperDao> provider) {
         controller.catalogMetaProvider = provider;
     }
 
-    public static void setCatalogPageProvider(AppContainer controller, a<NewspaperGroupTable> provider) {
+    public static void injectNewspaperGroupTable(AppContainer controller, Lazy<NewspaperGroupTable> provider) {
         controller.catalogPageProvider = provider;
     }
 
-    public static void setAuthProvider(AppContainer container, a<DeviceAuthorizationManager> provider) {
+    public static void injectDeviceAuthorizationManager(AppContainer container, Lazy<DeviceAuthorizationManager> provider) {
         container.authProvider = provider;
     }
 
-    public static void setBundleProvider(AppContainer container, a<RemoteConfigCache> provider) {
+    public static void injectRemoteConfigCache(AppContainer container, Lazy<RemoteConfigCache> provider) {
         container.bundleProvider = provider;
     }
 
-    public static void setDownloadProvider(AppContainer container, a<RemoteConfigApplier> provider) {
+    public static void injectRemoteConfigApplier(AppContainer container, Lazy<RemoteConfigApplier> provider) {
         container.downloadProvider = provider;
     }
 
-    public static void setSecurityProvider(AppContainer container, a<ReadingMapService> provider) {
+    public static void injectReadingMapService(AppContainer container, Lazy<ReadingMapService> provider) {
         container.securityProvider = provider;
     }
 
-    public static void setSearchProvider(AppContainer controller, a<SearchDatabase> provider) {
+    public static void injectSearchDatabase(AppContainer controller, Lazy<SearchDatabase> provider) {
         controller.searchProvider = provider;
     }
 
-    public static void setAccountProvider(AppContainer view, a<ServiceRepository> provider) {
+    public static void injectServiceRepository(AppContainer view, Lazy<ServiceRepository> provider) {
         view.accountProvider = provider;
     }
 
-    public static void setSubscriptionsProvider(AppContainer view,
-                                                a<ServiceReachabilityChecker> provider) {
+    public static void injectServiceReachabilityChecker(AppContainer view,
+                                                Lazy<ServiceReachabilityChecker> provider) {
         view.subscriptionsProvider = provider;
     }
 
-    public static void setTranslationProvider(AppContainer view, a<ExternalSystemRepository> provider) {
+    public static void injectExternalSystemRepository(AppContainer view, Lazy<ExternalSystemRepository> provider) {
         view.translationProvider = provider;
     }
 
     /**
-     * Stored as a single object, unlike the a<...> fields, so replacing it affects only later
+     * Stored as a single object, unlike the Lazy<...> fields, so replacing it affects only later
      * getLibraryRepo calls.
      */
-    public static void setLibraryRepo(AppContainer container, SubscriptionManager provider) {
+    public static void injectSubscriptionManager(AppContainer container, SubscriptionManager provider) {
         container.libraryRepo = provider;
     }
 
-    public static void setRemoteConfig(AppContainer container, AutoTranslationCoordinator provider) {
+    public static void injectAutoTranslationCoordinator(AppContainer container, AutoTranslationCoordinator provider) {
         container.remoteConfig = provider;
     }
 
-    public static void setTaskExecutor(AppContainer view, TextViewFormatter provider) {
+    public static void injectTextViewFormatter(AppContainer view, TextViewFormatter provider) {
         view.taskExecutor = provider;
     }
 
-    public static void setNetworkClientProvider(AppContainer view, a<UserProfileRepository> provider) {
+    public static void injectUserProfileRepository(AppContainer view, Lazy<UserProfileRepository> provider) {
         view.networkClientProvider = provider;
     }
 
     /**
      * Handed as a plain object to every IssueOrderHelper built by createReaderController.
      */
-    public static void setPermissionsAdapter(AppContainer view, TrackerDispatcher adapter) {
+    public static void injectTrackerDispatcher(AppContainer view, TrackerDispatcher adapter) {
         view.permissionsAdapter = adapter;
     }
 
-    public static void setArticleViewProvider(AppContainer view, a<PageSizer> provider) {
+    public static void injectPageSizer(AppContainer view, Lazy<PageSizer> provider) {
         view.articleViewProvider = provider;
     }
 
-    public static void setConfig(AppContainer view, ErrorHandler provider) {
+    public static void injectErrorHandler(AppContainer view, ErrorHandler provider) {
         view.config = provider;
     }
 
-    public static void setRecentsProvider(AppContainer container, a<ConfigCache> provider) {
+    public static void injectConfigCache(AppContainer container, Lazy<ConfigCache> provider) {
         container.recentsProvider = provider;
     }
 
-    public static void setNetworkProvider(AppContainer container, a<HotZoneManager> provider) {
+    public static void injectHotZoneManager(AppContainer container, Lazy<HotZoneManager> provider) {
         container.networkProvider = provider;
     }
 
-    public static void setCatalogProvider(AppContainer controller, a<NewspaperCountriesTable> catalogProvider) {
+    public static void injectNewspaperCountriesTable(AppContainer controller, Lazy<NewspaperCountriesTable> catalogProvider) {
         controller.catalogProvider = catalogProvider;
     }
 
-    public static void setCatalogSectionProvider(AppContainer controller, a<NewspapersToCategoriesTable> sectionProvider) {
+    public static void injectNewspapersToCategoriesTable(AppContainer controller, Lazy<NewspapersToCategoriesTable> sectionProvider) {
         controller.catalogSectionProvider = sectionProvider;
     }
 
-    public static void setNativeFlowController(AppContainer controller, NativeFlowController nativeFlowController) {
-        controller.nativeFlowController = nativeFlowController;
+    public static void injectSyncManager(AppContainer controller, SyncManager syncManager) {
+        controller.syncManager = syncManager;
     }
 }

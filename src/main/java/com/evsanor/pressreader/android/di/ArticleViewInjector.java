@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.comments.BaseCommentsT
 import com.evsanor.pressreader.android.reading.nativeflow.feed.CategoryFeed;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.HomeFeedProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.IssueFlowProvider;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.RelatedFeedSource;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.ProfileFeedSource;
 import com.evsanor.pressreader.android.reading.nativeflow.views.ArticleToolsBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.views.ReactionsView;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections2.CollectionsLoader;
@@ -28,41 +28,41 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.collections2.Fil
  */
 public interface ArticleViewInjector {
 
-    void injectHelper(ArticleViewController injectHelper);
+    void inject(ArticleViewController injectHelper);
 
-    void injectBusinessMenu(PremiumTrialController injectBusinessMenu);
+    void inject(PremiumTrialController injectBusinessMenu);
 
-    void injectSmartFlow(NativeSmartFlow injectSmartFlow);
+    void inject(NativeSmartFlow injectSmartFlow);
 
-    void injectArticleDetails(ArticleDetailsView injectArticleDetails);
+    void inject(ArticleDetailsView injectArticleDetails);
 
-    void injectFloatingView(CollectionsLoader injectFloatingView);
+    void inject(CollectionsLoader injectFloatingView);
 
-    void injectLoginManager(AuthorizationController injectLoginManager);
+    void inject(AuthorizationController injectLoginManager);
 
     void injectComponent(AppContainer injectComponent);
 
-    void injectRecentView(ArticleRepositoryImpl injectRecentView);
+    void inject(ArticleRepositoryImpl injectRecentView);
 
-    void injectCommentsThread(BaseCommentsThreadView injectCommentsThread);
+    void inject(BaseCommentsThreadView injectCommentsThread);
 
-    void injectArticleBlock(CategoryFeed injectArticleBlock);
+    void inject(CategoryFeed injectArticleBlock);
 
-    void injectOverlay(ReactionsView injectOverlay);
+    void inject(ReactionsView injectOverlay);
 
-    void injectTrayView(FilteredCollectionsLoader injectTrayView);
+    void inject(FilteredCollectionsLoader injectTrayView);
 
-    void injectMenuPresenter(ActivitySessionTracker injectMenuPresenter);
+    void inject(ActivitySessionTracker injectMenuPresenter);
 
-    void injectNode(RelatedFeedSource injectNode);
+    void inject(ProfileFeedSource injectNode);
 
-    void injectPanel(IssueFlowProvider injectPanel);
+    void inject(IssueFlowProvider injectPanel);
 
-    void injectTextHandler(HomeFeedProvider injectTextHandler);
+    void inject(HomeFeedProvider injectTextHandler);
 
-    void injectAddComment(AddCommentView injectAddComment);
+    void inject(AddCommentView injectAddComment);
 
-    void injectEvent(ArticleActionsPopup injectEvent);
+    void inject(ArticleActionsPopup injectEvent);
 
     /**
      * The only method here that returns a value rather than injecting one.
@@ -72,5 +72,5 @@ public interface ArticleViewInjector {
     /**
      * Takes the ArticleToolsBlock to fill, like the inject methods above.
      */
-    void injectToolsBlock(ArticleToolsBlock toolsBlock);
+    void inject(ArticleToolsBlock toolsBlock);
 }

@@ -1,12 +1,14 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the AdViewFactory that FrameworkHolder.getFramework returns. The field is named
  * articlesPresenter but holds the FrameworkHolder.
  */
-public final class ArticlesViewFactory implements f.b.d_2<AdViewFactory> {
+public final class ArticlesViewFactory implements Factory<AdViewFactory> {
     private final FrameworkHolder articlesPresenter;
 
     public ArticlesViewFactory(FrameworkHolder articlesPresenter) {
@@ -18,7 +20,7 @@ public final class ArticlesViewFactory implements f.b.d_2<AdViewFactory> {
     }
 
     public static AdViewFactory provideInstance(FrameworkHolder articlesPresenter) {
-        return f.b.g_2.d(articlesPresenter.getFramework());
+        return Preconditions.checkNotNullFromProvides(articlesPresenter.getFramework());
     }
 
     @Override

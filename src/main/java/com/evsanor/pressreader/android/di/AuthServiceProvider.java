@@ -1,12 +1,14 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.core.auth.conflict.AccountSettingsMigrator;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies an AccountSettingsMigrator by calling createAuthConfig on AppModule at every get().
  * Nothing is cached here.
  */
-public final class AuthServiceProvider implements f.b.d_2<AccountSettingsMigrator> {
+public final class AuthServiceProvider implements Factory<AccountSettingsMigrator> {
   private final AppModule component;
 
   public AuthServiceProvider(AppModule component) {
@@ -23,6 +25,6 @@ public final class AuthServiceProvider implements f.b.d_2<AccountSettingsMigrato
   }
 
   public static AccountSettingsMigrator provideAuthService(AppModule instance) {
-    return f.b.g_2.d(instance.createAuthConfig());
+    return Preconditions.checkNotNullFromProvides(instance.createAuthConfig());
   }
 }

@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.core.books.remote.LicenseApi;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Despite its name, this supplies a LicenseApi, from createLicenseRemoteDataSource.
  */
-public final class CatalogFactory implements f.b.d_2<LicenseApi> {
+public final class CatalogFactory implements Factory<LicenseApi> {
     private final BooksDataModule component;
 
     public CatalogFactory(BooksDataModule component) {
@@ -17,7 +19,7 @@ public final class CatalogFactory implements f.b.d_2<LicenseApi> {
     }
 
     public static LicenseApi provideInstance(BooksDataModule component) {
-        return f.b.g_2.d(component.createLicenseRemoteDataSource());
+        return Preconditions.checkNotNullFromProvides(component.createLicenseRemoteDataSource());
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.core.catalog.db.BookCatalogCache;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies BookCatalogCache from BooksDataModule.createBooksDbAdapter, with no other dependencies.
  */
-public final class CatalogFactory2 implements f.b.d_2<BookCatalogCache> {
+public final class CatalogFactory2 implements Factory<BookCatalogCache> {
   private final BooksDataModule module;
 
   public CatalogFactory2(BooksDataModule module) {
@@ -17,7 +19,7 @@ public final class CatalogFactory2 implements f.b.d_2<BookCatalogCache> {
   }
 
   public static BookCatalogCache provideCatalog(BooksDataModule module) {
-    return f.b.g_2.d(module.createBooksDbAdapter());
+    return Preconditions.checkNotNullFromProvides(module.createBooksDbAdapter());
   }
 
   @Override

@@ -4,12 +4,14 @@ import com.evsanor.pressreader.android.core.books.remote.BookSearchCache;
 import com.evsanor.pressreader.android.core.catalog.db.BookCatalogCache;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies BookSearchCache by passing a BookCatalogCache into
  * BooksDataModule.createBooksLocalDataSource.
  */
-public final class CatalogRepositoryFactory implements f.b.d_2<BookSearchCache> {
+public final class CatalogRepositoryFactory implements Factory<BookSearchCache> {
   private final BooksDataModule module;
 
   private final Provider<BookCatalogCache> catalogProvider;
@@ -27,7 +29,7 @@ public final class CatalogRepositoryFactory implements f.b.d_2<BookSearchCache> 
 
   public static BookSearchCache provideCatalogRepository(BooksDataModule module,
       BookCatalogCache dbAdapter) {
-    return f.b.g_2.d(module.createBooksLocalDataSource(dbAdapter));
+    return Preconditions.checkNotNullFromProvides(module.createBooksLocalDataSource(dbAdapter));
   }
 
   @Override

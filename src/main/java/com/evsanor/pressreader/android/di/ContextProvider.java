@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.di;
 
 import android.content.Context;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the Context from AppModule on every get(). No result is cached here.
  */
-public final class ContextProvider implements f.b.d_2<Context> {
+public final class ContextProvider implements Factory<Context> {
   private final AppModule component;
 
   public ContextProvider(AppModule component) {
@@ -22,6 +24,6 @@ public final class ContextProvider implements f.b.d_2<Context> {
   }
 
   public static Context provideContext(AppModule instance) {
-    return f.b.g_2.d(instance.getContext());
+    return Preconditions.checkNotNullFromProvides(instance.getContext());
   }
 }

@@ -5,12 +5,14 @@ import android.content.Context;
 import com.evsanor.pressreader.android.network.client.ServerConfig;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the ServerConfig built by AppModule.createSettingsStore from a Context; the result
- * passes through f.b.g_2.d.
+ * passes through Preconditions.checkNotNullFromProvides.
  */
-public final class ContextServiceFactory implements f.b.d_2<ServerConfig> {
+public final class ContextServiceFactory implements Factory<ServerConfig> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
@@ -26,7 +28,7 @@ public final class ContextServiceFactory implements f.b.d_2<ServerConfig> {
   }
 
   public static ServerConfig provideContextService(AppModule module, Context context) {
-    return f.b.g_2.d(module.createSettingsStore(context));
+    return Preconditions.checkNotNullFromProvides(module.createSettingsStore(context));
   }
 
   @Override

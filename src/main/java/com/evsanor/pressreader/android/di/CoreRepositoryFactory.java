@@ -7,13 +7,15 @@ import com.evsanor.pressreader.android.core.books.remote.BooksApiClient;
 import com.evsanor.pressreader.android.core.books.remote.LicenseApi;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies a BookService built by BooksDataModule.createBooksRepository from four provided
  * dependencies. The field names do not match what they hold: searchProvider supplies the
  * LicenseApi and settingsProvider the BookAccessApi.
  */
-public final class CoreRepositoryFactory implements f.b.d_2<BookService> {
+public final class CoreRepositoryFactory implements Factory<BookService> {
     private final BooksDataModule component;
 
     private final Provider<BooksApiClient> libraryProvider;
@@ -41,7 +43,7 @@ public final class CoreRepositoryFactory implements f.b.d_2<BookService> {
      * the compiler rejects any swap.
      */
     public static BookService provideInstance(BooksDataModule component, BooksApiClient library, BookSearchCache catalog, LicenseApi search, BookAccessApi settings) {
-        return f.b.g_2.d(component.createBooksRepository(library, catalog, search, settings));
+        return Preconditions.checkNotNullFromProvides(component.createBooksRepository(library, catalog, search, settings));
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies GeneralAppInfo from AppModule.createAppConfig; the module is its only dependency.
  */
-public final class DataSourceFactory implements f.b.d_2<GeneralAppInfo> {
+public final class DataSourceFactory implements Factory<GeneralAppInfo> {
   private final AppModule module;
 
   public DataSourceFactory(AppModule module) {
@@ -17,7 +19,7 @@ public final class DataSourceFactory implements f.b.d_2<GeneralAppInfo> {
   }
 
   public static GeneralAppInfo provideDataSource(AppModule module) {
-    return f.b.g_2.d(module.createAppConfig());
+    return Preconditions.checkNotNullFromProvides(module.createAppConfig());
   }
 
   @Override

@@ -5,12 +5,14 @@ import android.content.Context;
 import com.evsanor.pressreader.android.iap.BillingManager;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the BillingManager built by BillingModule.provideBillingManager; the result passes
- * through f.b.g_2.d.
+ * through Preconditions.checkNotNullFromProvides.
  */
-public final class IapManagerFactory implements f.b.d_2<BillingManager> {
+public final class IapManagerFactory implements Factory<BillingManager> {
   private final BillingModule module;
 
   private final Provider<Context> contextProvider;
@@ -25,7 +27,7 @@ public final class IapManagerFactory implements f.b.d_2<BillingManager> {
   }
 
   public static BillingManager provideIapManager(BillingModule module, Context context) {
-    return f.b.g_2.d(module.provideBillingManager(context));
+    return Preconditions.checkNotNullFromProvides(module.provideBillingManager(context));
   }
 
   @Override

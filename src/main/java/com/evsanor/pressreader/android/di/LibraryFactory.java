@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.core.books.remote.BooksApiClient;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the BooksApiClient made by BooksDataModule.createBooksRemoteDataSource.
  */
-public final class LibraryFactory implements f.b.d_2<BooksApiClient> {
+public final class LibraryFactory implements Factory<BooksApiClient> {
     private final BooksDataModule component;
 
     public LibraryFactory(BooksDataModule component) {
@@ -17,7 +19,7 @@ public final class LibraryFactory implements f.b.d_2<BooksApiClient> {
     }
 
     public static BooksApiClient provideInstance(BooksDataModule component) {
-        return f.b.g_2.d(component.createBooksRemoteDataSource());
+        return Preconditions.checkNotNullFromProvides(component.createBooksRemoteDataSource());
     }
 
     @Override

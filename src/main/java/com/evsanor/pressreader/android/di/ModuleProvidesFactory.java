@@ -3,12 +3,14 @@ package com.evsanor.pressreader.android.di;
 import android.content.Context;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Nothing is cached here. Every get() fetches a fresh Context from contextProvider and calls
  * provideLibraryStorage again.
  */
-public final class ModuleProvidesFactory implements f.b.d_2<com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel> {
+public final class ModuleProvidesFactory implements Factory<com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel> {
   private final ContextModule module;
   private final Provider<Context> contextProvider;
 
@@ -22,11 +24,11 @@ public final class ModuleProvidesFactory implements f.b.d_2<com.evsanor.pressrea
   }
 
   /**
-   * Static form of get(), usable without a factory instance. The result passes through f.b.g_2.d
+   * Static form of get(), usable without a factory instance. The result passes through Preconditions.checkNotNullFromProvides
    * before it is returned.
    */
   public static com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel provideModule(ContextModule instance, Context context){
-    return f.b.g_2.d(instance.provideLibraryStorage(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideLibraryStorage(context));
   }
 
   @Override

@@ -1,12 +1,14 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.core.net.parser.IssuesParser;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the IssuesParser from BillingModule.provideNetworkInterceptor; the module is its only
  * dependency.
  */
-public final class NetworkClientFactory2 implements f.b.d_2<IssuesParser> {
+public final class NetworkClientFactory2 implements Factory<IssuesParser> {
   private final BillingModule module;
 
   public NetworkClientFactory2(BillingModule module) {
@@ -18,7 +20,7 @@ public final class NetworkClientFactory2 implements f.b.d_2<IssuesParser> {
   }
 
   public static IssuesParser provideNetworkClient(BillingModule module) {
-    return f.b.g_2.d(module.provideNetworkInterceptor());
+    return Preconditions.checkNotNullFromProvides(module.provideNetworkInterceptor());
   }
 
   @Override

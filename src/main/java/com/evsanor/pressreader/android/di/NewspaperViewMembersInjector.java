@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.di.component.MapperModule;
 import com.evsanor.pressreader.android.di.component.ProvideFeedServiceFactory;
 import com.evsanor.pressreader.android.di.component.ProvideHelperFactory;
 import com.evsanor.pressreader.android.di.component.RequestRepositoryFactory;
-import com.evsanor.pressreader.android.radio.mapper.ApkMapper;
+import com.evsanor.pressreader.android.radio.loader.RadioItemLoader;
 import com.evsanor.pressreader.android.radio.parser.RadioIssueParser;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.AnalyticsProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
@@ -20,6 +20,8 @@ import com.evsanor.pressreader.android.network.client.ServerConfig;
 import com.evsanor.pressreader.android.network.client.ServiceClient;
 
 import javax.inject.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 /**
  * Injects a NewspaperView with its page listener, article listener and articles presenter. Its
@@ -42,7 +44,7 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
 
   private Provider<RadioIssueParser> pageLoader;
 
-  private Provider<ApkMapper> pageRenderer;
+  private Provider<RadioItemLoader> pageRenderer;
 
   public static Builder builder() {
     return new Builder();
@@ -57,12 +59,12 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
                           final AppModule deps, RequestRepositoryFactory requestRepositoryFactory,
                           MapperModule mapperModule) {
     this.context = ContextProvider.create(deps);
-    this.preferences = f.b.c_2.b(AppConfigFactory.create(context));
-    this.downloadManager = f.b.c_2.b(DataSourceFactory.create(deps));
-    this.downloadQueue = f.b.c_2.b(ContextServiceFactory.create(deps, context));
-    this.downloadDao = f.b.c_2.b(ReaderFactory.create(deps, context, downloadManager, downloadQueue));
-    this.pageLoader = f.b.c_2.b(ProvideHelperFactory.create(mapperModule));
-    this.pageRenderer = f.b.c_2.b(ProvideFeedServiceFactory.create(requestRepositoryFactory, downloadDao, pageLoader));
+    this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
+    this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(deps));
+    this.downloadQueue = DoubleCheck.provider(ContextServiceFactory.create(deps, context));
+    this.downloadDao = DoubleCheck.provider(ReaderFactory.create(deps, context, downloadManager, downloadQueue));
+    this.pageLoader = DoubleCheck.provider(ProvideHelperFactory.create(mapperModule));
+    this.pageRenderer = DoubleCheck.provider(ProvideFeedServiceFactory.create(requestRepositoryFactory, downloadDao, pageLoader));
   }
 
   @Override
@@ -79,7 +81,7 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
   }
 
   /**
-   * The page listener is the AppConfig from preferences, and the article listener is the ApkMapper
+   * The page listener is the AppConfig from preferences, and the article listener is the RadioItemLoader
    * from pageRenderer.
    */
   private NewspaperView injectNewspaperViewImpl(NewspaperView instance) {
@@ -120,17 +122,17 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
 
 
     public Builder setModule(FrameworkHolder deps) {
-      this.module = f.b.g_2.b(deps);
+      this.module = Preconditions.checkNotNull(deps);
       return this;
     }
 
     public Builder setArticles(AnalyticsProvider feed) {
-      this.articles = f.b.g_2.b(feed);
+      this.articles = Preconditions.checkNotNull(feed);
       return this;
     }
 
     public Builder setAppComponent(AppModule deps) {
-      this.appModule = f.b.g_2.b(deps);
+      this.appModule = Preconditions.checkNotNull(deps);
       return this;
     }
 
@@ -138,11 +140,11 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
      * Builds the injector; the framework and app modules must be set, the others default to new instances.
      */
     public NewspaperViewInjector build() {
-      f.b.g_2.a(module, FrameworkHolder.class);
+      Preconditions.checkBuilderRequirement(module, FrameworkHolder.class);
       if (articles == null) {
         this.articles = new AnalyticsProvider();
       }
-      f.b.g_2.a(appModule, AppModule.class);
+      Preconditions.checkBuilderRequirement(appModule, AppModule.class);
       // requestRepositoryFactory and mapperModule have no setter on this builder, so these
       // branches always create default instances.
       if (requestRepositoryFactory == null) {

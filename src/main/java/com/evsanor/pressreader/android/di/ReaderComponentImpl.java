@@ -22,10 +22,10 @@ import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.SessionTrackerInjector;
 import com.evsanor.pressreader.android.core.SyncSettingsFactory;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsEventTracker;
-import com.evsanor.pressreader.android.core.analytics.AnalyticsEventTrackerFactory;
+import com.evsanor.pressreader.android.core.analytics.SessionFactory;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
 import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
-import com.evsanor.pressreader.android.core.analytics.TrackerDispatcherFactory;
+import com.evsanor.pressreader.android.core.analytics.PluginSetFactory;
 import com.evsanor.pressreader.android.core.analytics.tracker.TrackerRepository;
 import com.evsanor.pressreader.android.core.analytics.tracker.TrackerRepositoryFactory;
 import com.evsanor.pressreader.android.core.tracking.ReadingMapService;
@@ -42,16 +42,16 @@ import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationCoordin
 import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationRepository;
 import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationRepositoryFactory;
 import com.evsanor.pressreader.android.core.books.ConfigCache;
-import com.evsanor.pressreader.android.core.books.ConfigCacheFactory;
+import com.evsanor.pressreader.android.core.books.BookServiceFactory;
 import com.evsanor.pressreader.android.core.books.SubscriptionManager;
 import com.evsanor.pressreader.android.core.catalog.CatalogNameCache;
-import com.evsanor.pressreader.android.core.catalog.CatalogNameCacheFactory;
-import com.evsanor.pressreader.android.core.catalog.CatalogStore;
+import com.evsanor.pressreader.android.core.catalog.CatalogFactory;
+import com.evsanor.pressreader.android.core.catalog.NightEditionStorage;
 import com.evsanor.pressreader.android.core.catalog.CatalogStoreFactory;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperCountriesTable;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperCountriesTableFactory;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
-import com.evsanor.pressreader.android.core.catalog.db.NewspaperDaoFactory;
+import com.evsanor.pressreader.android.core.catalog.db.CatalogServiceFactory;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperGroupTable;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperGroupTableFactory;
 import com.evsanor.pressreader.android.core.catalog.db.NewspapersToCategoriesTable;
@@ -67,7 +67,7 @@ import com.evsanor.pressreader.android.core.config.RemoteConfigApplierFactory;
 import com.evsanor.pressreader.android.core.config.RemoteConfigCache;
 import com.evsanor.pressreader.android.core.config.RemoteConfigCacheFactory;
 import com.evsanor.pressreader.android.core.errorhandling.CrashlyticsErrorHandler;
-import com.evsanor.pressreader.android.core.errorhandling.CrashlyticsErrorHandlerFactory;
+import com.evsanor.pressreader.android.core.errorhandling.ErrorHandlerFactory;
 import com.evsanor.pressreader.android.core.errorhandling.ErrorHandler;
 import com.evsanor.pressreader.android.core.hotspot.HotZoneManager;
 import com.evsanor.pressreader.android.core.hotspot.HotZoneManagerFactory;
@@ -77,17 +77,16 @@ import com.evsanor.pressreader.android.core.net.Confirm3DSServiceProvider;
 import com.evsanor.pressreader.android.core.net.NetworkChecker;
 import com.evsanor.pressreader.android.core.net.NetworkCheckerFactory;
 import com.evsanor.pressreader.android.core.net.StatisticsSender;
-import com.evsanor.pressreader.android.core.net.StatisticsSenderFactory;
+import com.evsanor.pressreader.android.core.net.CollectionFactory;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.client.ClientModule;
 import com.evsanor.pressreader.android.core.net.client.ClientModuleFactory;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
-import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
+import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
 import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests;
-import com.evsanor.pressreader.android.core.net.injection.UserProfileRequestsFactory;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
 import com.evsanor.pressreader.android.core.net.cache.ResponseCache;
-import com.evsanor.pressreader.android.core.net.injection.cache.ResponseCacheFactory;
+import com.evsanor.pressreader.android.core.net.cache.SingletonFactory;
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
 import com.evsanor.pressreader.android.core.net.parser.AccountParser;
 import com.evsanor.pressreader.android.core.net.parser.AccountParserFactory;
@@ -98,7 +97,6 @@ import com.evsanor.pressreader.android.core.net.parser.RegistrationParserFactory
 import com.evsanor.pressreader.android.core.net.parser.SubscriptionParser;
 import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory;
 import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
-import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepositoryFactory;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepositoryFactory;
 import com.evsanor.pressreader.android.core.resources.ResourceDownloader;
@@ -108,8 +106,8 @@ import com.evsanor.pressreader.android.deeplinking.DeepLinkHandler;
 import com.evsanor.pressreader.android.deeplinking.DeepLinkHandlerFactory;
 import com.evsanor.pressreader.android.devicemanagement.ContextBoundFactory;
 import com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel;
-import com.evsanor.pressreader.android.extra.ExtraViewModel;
-import com.evsanor.pressreader.android.extra.ExtraViewModelFactory;
+import com.evsanor.pressreader.android.trial.TrialActivationViewModel;
+import com.evsanor.pressreader.android.trial.TrialActivationViewModelFactory;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
 import com.evsanor.pressreader.android.network.client.ServerConfig;
@@ -144,8 +142,8 @@ import com.evsanor.pressreader.android.reading.nativeflow.feed.FeedViewHelper;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.HomeFeedProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.HomeFeedViewInjector;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.IssueFlowProvider;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.RelatedFeedSource;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.RelatedFeedSourceInjector;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.ProfileFeedSource;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.ProfileFeedSetters;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.ViewBinder;
 import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManager;
 import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManagerFactory;
@@ -180,7 +178,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     /**
      * Holds the FrameworkHolder, not the AppModule; the AppModule is kept in dataModule. The
-     * inject helpers read it only to call ArticlesViewFactory.provideAdViewFactory.
+     * inject helpers read it only to call ArticlesViewFactory.provideInstance.
      */
     private final FrameworkHolder configModule;
 
@@ -231,7 +229,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private Provider<NewspapersToCategoriesTable> catalogSorterProvider;
 
-    private Provider<CatalogStore> catalogStoreProvider;
+    private Provider<NightEditionStorage> catalogStoreProvider;
 
     private Provider<CatalogNameCache> catalogSourceProvider;
 
@@ -437,22 +435,22 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
      * class receives.
      */
     @Override
-    public void injectSmartFlow(NativeSmartFlow object) {
+    public void inject(NativeSmartFlow object) {
         injectNativeSmartFlow(object);
     }
 
     @Override
-    public void injectArticleDetails(ArticleDetailsView object) {
+    public void inject(ArticleDetailsView object) {
         injectArticleDetailsView(object);
     }
 
     @Override
-    public void injectFloatingView(CollectionsLoader object) {
+    public void inject(CollectionsLoader object) {
         injectArticleListView(object);
     }
 
     @Override
-    public void injectLoginManager(AuthorizationController object) {
+    public void inject(AuthorizationController object) {
         injectAuthActivity(object);
     }
 
@@ -462,62 +460,62 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     }
 
     @Override
-    public void injectRecentView(ArticleRepositoryImpl object) {
+    public void inject(ArticleRepositoryImpl object) {
         injectFilterView(object);
     }
 
     @Override
-    public void injectCommentsThread(BaseCommentsThreadView object) {
+    public void inject(BaseCommentsThreadView object) {
         injectCommentsThreadView(object);
     }
 
     @Override
-    public void injectHelper(ArticleViewController object) {
+    public void inject(ArticleViewController object) {
         injectArticleFragment(object);
     }
 
     @Override
-    public void injectOverlay(ReactionsView object) {
+    public void inject(ReactionsView object) {
         injectArticleView(object);
     }
 
     @Override
-    public void injectAddComment(AddCommentView object) {
+    public void inject(AddCommentView object) {
         injectAddCommentView(object);
     }
 
     @Override
-    public void injectArticleBlock(CategoryFeed object) {
+    public void inject(CategoryFeed object) {
         injectNativeFlowView(object);
     }
 
     @Override
-    public void injectTrayView(FilteredCollectionsLoader object) {
+    public void inject(FilteredCollectionsLoader object) {
         injectMenuView(object);
     }
 
     @Override
-    public void injectMenuPresenter(ActivitySessionTracker object) {
+    public void inject(ActivitySessionTracker object) {
         injectSettingsView(object);
     }
 
     @Override
-    public void injectNode(RelatedFeedSource object) {
+    public void inject(ProfileFeedSource object) {
         injectHeaderView(object);
     }
 
     @Override
-    public void injectPanel(IssueFlowProvider object) {
+    public void inject(IssueFlowProvider object) {
         injectSectionView(object);
     }
 
     @Override
-    public void injectBusinessMenu(PremiumTrialController object) {
+    public void inject(PremiumTrialController object) {
         injectCatalogView(object);
     }
 
     @Override
-    public void injectEvent(ArticleActionsPopup object) {
+    public void inject(ArticleActionsPopup object) {
         injectNavigationView(object);
     }
 
@@ -531,12 +529,12 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     }
 
     @Override
-    public void injectToolsBlock(ArticleToolsBlock object) {
+    public void inject(ArticleToolsBlock object) {
         injectArticleToolsBlock(object);
     }
 
     @Override
-    public void injectTextHandler(HomeFeedProvider object) {
+    public void inject(HomeFeedProvider object) {
         injectFooterView(object);
     }
 
@@ -584,68 +582,68 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.smartFlowProvider = DoubleCheck.provider(PostDraftStoreFactory.getInstance());
         this.myLibraryEventsProvider = DoubleCheck.provider(MyLibraryFactory.create(dataStoreProvider));
         this.resourceDownloaderProvider = DoubleCheck.provider(ResourceDownloaderFactory.create(contextProvider, userProvider, dataStoreProvider));
-        this.notificationHelperProvider = DoubleCheck.provider(NotificationHelperProvider.create());
-        this.catalogFilterProvider = DoubleCheck.provider(NewspaperCountriesTableFactory.create());
-        this.catalogSorterProvider = DoubleCheck.provider(NewspapersToCategoriesTableFactory.create());
+        this.notificationHelperProvider = DoubleCheck.provider(NotificationHelperProvider.getInstance());
+        this.catalogFilterProvider = DoubleCheck.provider(NewspaperCountriesTableFactory.getInstance());
+        this.catalogSorterProvider = DoubleCheck.provider(NewspapersToCategoriesTableFactory.getInstance());
         // Not cached itself; sharing comes only from the DoubleCheck around CatalogNameCache, its
         // only consumer here.
         this.catalogStoreProvider = CatalogStoreFactory.create(contextProvider);
-        this.catalogSourceProvider = DoubleCheck.provider(CatalogNameCacheFactory.create(catalogStoreProvider));
-        this.catalogMetaProvider = DoubleCheck.provider(NewspaperDaoFactory.create(dataStoreProvider, catalogSourceProvider, appPreferencesProvider));
-        this.catalogPageProvider = DoubleCheck.provider(NewspaperGroupTableFactory.create());
-        this.searchProvider = DoubleCheck.provider(SearchDatabaseFactory.create(configModuleParam, sessionManagerProvider));
+        this.catalogSourceProvider = DoubleCheck.provider(CatalogFactory.create(catalogStoreProvider));
+        this.catalogMetaProvider = DoubleCheck.provider(CatalogServiceFactory.create(dataStoreProvider, catalogSourceProvider, appPreferencesProvider));
+        this.catalogPageProvider = DoubleCheck.provider(NewspaperGroupTableFactory.getInstance());
+        this.searchProvider = DoubleCheck.provider(SearchPresenterFactory.create(configModuleParam, sessionManagerProvider));
         this.networkClientProvider = DoubleCheck.provider(NetworkCheckerFactory.create(appPreferencesProvider));
         this.bookmarkStoreProvider = DoubleCheck.provider(ServiceReachabilityCheckerFactory.create(networkClientProvider, dataStoreProvider));
         this.preferencesProvider = DoubleCheck.provider(RemoteConfigCacheFactory.create(contextProvider, dataStoreProvider));
         this.downloadManagerProvider = DoubleCheck.provider(HotZoneManagerFactory.create(contextProvider, bookmarkStoreProvider, appPreferencesProvider, subscriptionProvider, notificationHelperProvider, preferencesProvider));
         // Not cached; it feeds only the analytics tracker set below.
-        this.cacheProvider = AnalyticsEventTrackerFactory.create(downloadManagerProvider);
-        this.interceptorsProvider = AnalyticsTrackersFactory.create(configModuleParam, cacheProvider);
+        this.cacheProvider = SessionFactory.create(downloadManagerProvider);
+        this.interceptorsProvider = SetFactory.create(configModuleParam, cacheProvider);
         // SetFactory sized for 0 single-element providers and 1 collection provider. The resulting
         // set is exactly the elements returned by interceptorsProvider. Adding another
         // contribution means raising the matching size.
         this.otherInterceptorsProvider = SetFactory.<AnalyticsTracker>builder(0, 1).addCollectionProvider(interceptorsProvider).build();
         // The single TrackerDispatcher is shared with AutoTranslationRepository, the articles
         // ViewModel provider and several inject helpers.
-        this.httpClientProvider = DoubleCheck.provider(TrackerDispatcherFactory.create(otherInterceptorsProvider));
-        this.cookieStoreProvider = DoubleCheck.provider(CrashlyticsErrorHandlerFactory.create());
-        this.sessionProvider = DoubleCheck.provider(ErrorHandlerFactory.create(configModuleParam, cookieStoreProvider));
+        this.httpClientProvider = DoubleCheck.provider(PluginSetFactory.create(otherInterceptorsProvider));
+        this.cookieStoreProvider = DoubleCheck.provider(ErrorHandlerFactory.getInstance());
+        this.sessionProvider = DoubleCheck.provider(ServiceFactory.create(configModuleParam, cookieStoreProvider));
         this.authInterceptorProvider = DoubleCheck.provider(TrackerRepositoryFactory.create(contextProvider));
         // Not cached; ReadingMapService on the next line is its only consumer and is itself a
         // singleton.
-        this.requestFactoryProvider = StatisticsSenderFactory.create(bookmarkStoreProvider);
+        this.requestFactoryProvider = CollectionFactory.create(bookmarkStoreProvider);
         this.imageLoaderProvider = DoubleCheck.provider(ReadingMapServiceFactory.create(requestFactoryProvider));
         this.analyticsProvider = DoubleCheck.provider(AutoTranslationRepositoryFactory.create(appPreferencesProvider, subscriptionProvider, httpClientProvider));
         this.autoTranslationCoordinatorProvider = DoubleCheck.provider(AutoTranslationCoordinatorFactory.create(bookmarkStoreProvider, downloadManagerProvider, appPreferencesProvider, analyticsProvider));
-        this.settingsProvider = DoubleCheck.provider(ExternalSystemRepositoryFactory.create());
+        this.settingsProvider = DoubleCheck.provider(ExternalSystemRepositoryFactory.getInstance());
         this.renderProvider = DoubleCheck.provider(SyncManagerFactory.create(smartFlowProvider));
         // Not cached; consumed only by DeviceAuthorizationManager on the next line.
-        this.tokenStoreProvider = AccountSettingsMigratorFactory.create(configModuleParam);
+        this.tokenStoreProvider = AuthServiceProvider.create(configModuleParam);
         this.authManagerProvider = DoubleCheck.provider(DeviceAuthorizationManagerFactory.create(subscriptionProvider, userProvider, dataStoreProvider, tokenStoreProvider));
-        this.favoritesProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(configModuleParam));
-        this.themeProvider = DoubleCheck.provider(ServerConfigFactory.create(configModuleParam, contextProvider));
+        this.favoritesProvider = DoubleCheck.provider(DataSourceFactory.create(configModuleParam));
+        this.themeProvider = DoubleCheck.provider(ContextServiceFactory.create(configModuleParam, contextProvider));
         // ServiceClient needs GeneralAppInfo and ServerConfig, both assigned just above.
-        this.fontProvider = DoubleCheck.provider(ServiceClientFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));
-        this.retrofitProvider = DoubleCheck.provider(UserProfileRequestsFactory.create(fontProvider, favoritesProvider));
-        this.gsonProvider = DoubleCheck.provider(ResponseCacheFactory.create());
-        this.jsonConverterProvider = DoubleCheck.provider(AccountParserFactory.create());
-        this.errorHandlerProvider = DoubleCheck.provider(RegistrationParserFactory.create());
-        this.loggingProvider = DoubleCheck.provider(CreditUpdateParserFactory.create());
+        this.fontProvider = DoubleCheck.provider(ReaderFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));
+        this.retrofitProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.injection.ServiceFactory.create(fontProvider, favoritesProvider));
+        this.gsonProvider = DoubleCheck.provider(SingletonFactory.getInstance());
+        this.jsonConverterProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
+        this.errorHandlerProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
+        this.loggingProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
         this.responseParserProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(retrofitProvider, gsonProvider, jsonConverterProvider, errorHandlerProvider, loggingProvider));
-        this.pageLoaderProvider = DoubleCheck.provider(SubscriptionManagerFactory.create(configModuleParam, contextProvider, dataStoreProvider));
-        this.fileStorageProvider = DoubleCheck.provider(ConfigCacheFactory.create(contextProvider, dataStoreProvider));
+        this.pageLoaderProvider = DoubleCheck.provider(StorageFactory2.create(configModuleParam, contextProvider, dataStoreProvider));
+        this.fileStorageProvider = DoubleCheck.provider(BookServiceFactory.create(contextProvider, dataStoreProvider));
         this.accountProvider = DoubleCheck.provider(RemoteConfigApplierFactory.create(contextProvider, appPreferencesProvider, preferencesProvider));
         // Not cached. AppContainer receives it through DoubleCheck.lazy, which keeps the first
         // instance it obtains for that injection.
         this.deepLinkProvider = DeepLinkHandlerFactory.create(appPreferencesProvider, connectivityProvider, myLibraryEventsProvider);
-        this.cacheInterceptorProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(fontProvider));
+        this.cacheInterceptorProvider = DoubleCheck.provider(ConfigFactory.create(fontProvider));
         // Not cached: each get() goes back to the ClientModule. PremiumTrialController does not
         // use this field; it goes through provideConnection() instead.
         this.connectionProvider = ClientModuleFactory.create(networkModuleParam, dataStoreProvider);
-        this.cacheControlProvider = DoubleCheck.provider(SubscriptionParserFactory.create());
-        this.requestBuilderProvider = DoubleCheck.provider(SubscriptionRepositoryFactory.create(cacheInterceptorProvider, retryPolicyProvider, connectionProvider, cacheControlProvider, appPreferencesProvider));
+        this.cacheControlProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
+        this.requestBuilderProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(cacheInterceptorProvider, retryPolicyProvider, connectionProvider, cacheControlProvider, appPreferencesProvider));
         // Built from the FrameworkHolder and consumed only by the articles ViewModel provider. The
-        // inject helpers call ArticlesViewFactory.provideAdViewFactory directly instead.
+        // inject helpers call ArticlesViewFactory.provideInstance directly instead.
         this.adViewFactoryProvider = ArticlesViewFactory.create(configModuleParam2);
         // None of the ViewModel providers has a DoubleCheck, so nothing in this component caches
         // them between lookups through ViewModelFactory.
@@ -657,7 +655,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // The expected size of 5 matches the five put() calls. The raw Provider casts are needed
         // because each entry's provider is typed to a concrete ViewModel subclass, while the map's
         // value type is Provider<ViewModel>.
-        this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5).put(ArticlesViewModel.class, (Provider) articlesViewProvider).put(DeviceManagementViewModel.class, (Provider) themeManagerProvider).put(Confirm3DSViewModel.class, (Provider) sharedArticleProvider).put(AutoDeliveryViewModel.class, (Provider) contentProvider).put(ExtraViewModel.class, (Provider) ExtraViewModelFactory.create()).build();
+        this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5).put(ArticlesViewModel.class, (Provider) articlesViewProvider).put(DeviceManagementViewModel.class, (Provider) themeManagerProvider).put(Confirm3DSViewModel.class, (Provider) sharedArticleProvider).put(AutoDeliveryViewModel.class, (Provider) contentProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).build();
         // One ViewModelFactory per component, wrapping the map above.
         this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelFactoryMap));
     }
@@ -692,7 +690,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     }
 
     private IssueFlowProvider injectSectionView(IssueFlowProvider instance) {
-        // IssueFlowProvider, HomeFeedProvider, CategoryFeed and RelatedFeedSource all receive the
+        // IssueFlowProvider, HomeFeedProvider, CategoryFeed and ProfileFeedSource all receive the
         // same PageSizer from ReaderViewFactory.
         FeedViewHelper.injectPageSizer(instance, this.articleViewProvider.get());
         return instance;
@@ -708,8 +706,8 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     private ArticleViewController injectArticleFragment(ArticleViewController instance) {
         // The ViewModelFactory is the shared one. The ad view factory is requested from the
         // FrameworkHolder on every injection, not taken from adViewFactoryProvider.
-        ArticleViewBinder.injectViewModelFactory(instance, this.viewModelFactoryProvider.get());
-        ArticleViewBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideAdViewFactory(this.configModule));
+        ArticleViewBinder.setFactory(instance, this.viewModelFactoryProvider.get());
+        ArticleViewBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(this.configModule));
         return instance;
     }
 
@@ -787,13 +785,13 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // Uses the PageSizer from articleBlockProvider (AltReaderViewFactory), unlike the feed
         // views.
         NativeSmartFlowBinder.injectPageSizer(instance, this.articleBlockProvider.get());
-        NativeSmartFlowBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideAdViewFactory(this.configModule));
+        NativeSmartFlowBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.configModule));
         NativeSmartFlowBinder.injectAppConfig(instance, this.appPreferencesProvider.get());
         return instance;
     }
 
     private ArticleDetailsView injectArticleDetailsView(ArticleDetailsView instance) {
-        ArticleViewListenerBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideAdViewFactory(this.configModule));
+        ArticleViewListenerBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.configModule));
         return instance;
     }
 
@@ -841,10 +839,10 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         return ClientModuleFactory.provideTrialEligibilityApi(this.networkModule, this.dataStoreProvider.get());
     }
 
-    private RelatedFeedSource injectHeaderView(RelatedFeedSource instance) {
-        RelatedFeedSourceInjector.injectPageSizer(instance, this.articleViewProvider.get());
-        RelatedFeedSourceInjector.injectCollectionsCache(instance, this.readerStateProvider.get());
-        RelatedFeedSourceInjector.injectProfileHeaderStore(instance, this.layoutProvider.get());
+    private ProfileFeedSource injectHeaderView(ProfileFeedSource instance) {
+        ProfileFeedSetters.setPageSizer(instance, this.articleViewProvider.get());
+        ProfileFeedSetters.setCollectionsCache(instance, this.readerStateProvider.get());
+        ProfileFeedSetters.setProfileHeaderStore(instance, this.layoutProvider.get());
         return instance;
     }
 }

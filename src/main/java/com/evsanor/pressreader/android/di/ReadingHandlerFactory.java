@@ -5,12 +5,14 @@ import android.content.Context;
 import com.evsanor.pressreader.android.permissions.PermissionChecker;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies a PermissionChecker. It is obtained from ContextServicesModule.provideFileCache,
  * whatever that name suggests.
  */
-public final class ReadingHandlerFactory implements f.b.d_2<PermissionChecker> {
+public final class ReadingHandlerFactory implements Factory<PermissionChecker> {
     private final ContextServicesModule module;
 
     private final Provider<Context> contextProvider;
@@ -28,7 +30,7 @@ public final class ReadingHandlerFactory implements f.b.d_2<PermissionChecker> {
      * Takes an already-resolved context, for callers that do not hold a factory.
      */
     public static PermissionChecker provideInstance(ContextServicesModule module, Context context) {
-        return f.b.g_2.d(module.provideFileCache(context));
+        return Preconditions.checkNotNullFromProvides(module.provideFileCache(context));
     }
 
     @Override

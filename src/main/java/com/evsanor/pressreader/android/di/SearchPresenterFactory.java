@@ -4,12 +4,14 @@ import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.search.SearchDatabase;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the SearchDatabase built by AppModule.createSearchProvider from a DatabaseHelper; the
- * result passes through f.b.g_2.d before it is returned.
+ * result passes through Preconditions.checkNotNullFromProvides before it is returned.
  */
-public final class SearchPresenterFactory implements f.b.d_2<SearchDatabase> {
+public final class SearchPresenterFactory implements Factory<SearchDatabase> {
   private final AppModule module;
 
   private final Provider<DatabaseHelper> databaseHelperProvider;
@@ -26,7 +28,7 @@ public final class SearchPresenterFactory implements f.b.d_2<SearchDatabase> {
   }
 
   public static SearchDatabase provideSearchPresenter(AppModule module, DatabaseHelper dbHelper) {
-    return f.b.g_2.d(module.createSearchProvider(dbHelper));
+    return Preconditions.checkNotNullFromProvides(module.createSearchProvider(dbHelper));
   }
 
   @Override

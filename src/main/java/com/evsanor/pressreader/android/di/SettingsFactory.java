@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.di;
 
 import com.evsanor.pressreader.android.core.books.remote.BookAccessApi;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Despite its name, this supplies the BookAccessApi from createPurchaseRemoteDataSource.
  */
-public final class SettingsFactory implements f.b.d_2<BookAccessApi> {
+public final class SettingsFactory implements Factory<BookAccessApi> {
     private final BooksDataModule component;
 
     public SettingsFactory(BooksDataModule component) {
@@ -17,7 +19,7 @@ public final class SettingsFactory implements f.b.d_2<BookAccessApi> {
     }
 
     public static BookAccessApi provideInstance(BooksDataModule component) {
-        return f.b.g_2.d(component.createPurchaseRemoteDataSource());
+        return Preconditions.checkNotNullFromProvides(component.createPurchaseRemoteDataSource());
     }
 
     @Override

@@ -5,11 +5,13 @@ import android.content.Context;
 import com.evsanor.pressreader.android.core.ResourceHelper;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies a ResourceHelper, obtained from ContextServicesModule.provideAppSettings.
  */
-public final class StorageFactory implements f.b.d_2<ResourceHelper> {
+public final class StorageFactory implements Factory<ResourceHelper> {
     private final ContextServicesModule module;
 
     private final Provider<Context> contextProvider;
@@ -27,7 +29,7 @@ public final class StorageFactory implements f.b.d_2<ResourceHelper> {
      * Takes an already-resolved context, for callers that do not hold a factory.
      */
     public static ResourceHelper provideInstance(ContextServicesModule module, Context context) {
-        return f.b.g_2.d(module.provideAppSettings(context));
+        return Preconditions.checkNotNullFromProvides(module.provideAppSettings(context));
     }
 
     @Override

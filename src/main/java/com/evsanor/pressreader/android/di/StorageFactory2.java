@@ -6,12 +6,14 @@ import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.books.SubscriptionManager;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the SubscriptionManager built by AppModule.createLibraryRepo from a Context and a
  * ServiceRepository.
  */
-public final class StorageFactory2 implements f.b.d_2<SubscriptionManager> {
+public final class StorageFactory2 implements Factory<SubscriptionManager> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
@@ -31,7 +33,7 @@ public final class StorageFactory2 implements f.b.d_2<SubscriptionManager> {
   }
 
   public static SubscriptionManager provideStorage(AppModule module, Context context, ServiceRepository settings) {
-    return f.b.g_2.d(module.createLibraryRepo(context, settings));
+    return Preconditions.checkNotNullFromProvides(module.createLibraryRepo(context, settings));
   }
 
   @Override

@@ -4,12 +4,14 @@ import com.evsanor.pressreader.android.catalogsearch.SearchRepository;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies a SearchRepository, built by AppConfigProviders.provideCatalogConfig from the
  * AppConfig.
  */
-public final class SubscriptionFactory implements f.b.d_2<SearchRepository> {
+public final class SubscriptionFactory implements Factory<SearchRepository> {
     private final AppConfigProviders module;
 
     private final Provider<AppConfig> dataProvider;
@@ -27,7 +29,7 @@ public final class SubscriptionFactory implements f.b.d_2<SearchRepository> {
      * Takes an already-resolved AppConfig, for callers that do not hold a factory.
      */
     public static SearchRepository provideInstance(AppConfigProviders module, AppConfig data) {
-        return f.b.g_2.d(module.provideCatalogConfig(data));
+        return Preconditions.checkNotNullFromProvides(module.provideCatalogConfig(data));
     }
 
     @Override

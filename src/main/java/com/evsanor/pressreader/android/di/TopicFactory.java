@@ -4,12 +4,14 @@ import com.evsanor.pressreader.android.catalogsearch.SearchViewModel;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Despite its name, this supplies a SearchViewModel, built by
  * AppConfigProviders.provideViewerConfig from the AppConfig.
  */
-public final class TopicFactory implements f.b.d_2<SearchViewModel> {
+public final class TopicFactory implements Factory<SearchViewModel> {
     private final AppConfigProviders module;
 
     private final Provider<AppConfig> dataProvider;
@@ -27,7 +29,7 @@ public final class TopicFactory implements f.b.d_2<SearchViewModel> {
      * Takes an already-resolved AppConfig, for callers that do not hold a factory.
      */
     public static SearchViewModel provideInstance(AppConfigProviders module, AppConfig data) {
-        return f.b.g_2.d(module.provideViewerConfig(data));
+        return Preconditions.checkNotNullFromProvides(module.provideViewerConfig(data));
     }
 
     @Override

@@ -3,12 +3,13 @@ package com.evsanor.pressreader.android.di;
 import java.util.Map;
 
 import javax.inject.Provider;
+import dagger.internal.Factory;
 
 /**
  * Wraps the map from ViewModel class to provider in a ViewModelFactory. It calls the constructor
- * directly rather than going through a module or f.b.g_2.d.
+ * directly rather than going through a module or Preconditions.checkNotNullFromProvides.
  */
-public final class ViewModelFactoryFactory implements f.b.d_2<ViewModelFactory> {
+public final class ViewModelFactoryFactory implements Factory<ViewModelFactory> {
   private final Provider<Map<Class<? extends androidx.lifecycle.ViewModel>, Provider<androidx.lifecycle.ViewModel>>> viewModelMapProvider;
 
   public ViewModelFactoryFactory(

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.StringIds;
@@ -14,27 +14,29 @@ import com.evsanor.pressreader.android.StyleIds;
 import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.di.AppContainer;
 
+import io.reactivex.functions.Consumer;
+
 public class PinEntryDialogFactory {
 
     /**
      * Builds a dialog with a text field. OK hands the typed text to callback, and Cancel never
      * calls it.
      */
-    public static c_2 createDialog(Context ctx, final g.b.f0.f_2<String> callback) {
-        c_2.a builder = new c_2.a(ctx, StyleIds.dialogTheme);
+    public static AlertDialog show(Context ctx, final Consumer<String> callback) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx, StyleIds.dialogTheme);
 
-        builder.w(AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.inputDialogTitle));
+        builder.setTitle(AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.inputDialogTitle));
 
-        builder.x(ResIdsMain.inputDialog);
+        builder.setView(ResIdsMain.inputDialog);
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         LayoutInflater inflater = LayoutInflater.from(ctx);
         // The layout is inflated here too, so the EditText can be captured for the OK handler.
         View rootView = inflater.inflate(ResIdsMain.inputDialog, null,false);
-        builder.y(rootView);
+        builder.setView(rootView);
         final EditText input = rootView.findViewById(ViewIds.inputText);
         // Add action buttons
-        builder.r(android.R.string.ok,
+        builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -50,7 +52,7 @@ public class PinEntryDialogFactory {
                         }
                     }
                 });
-        builder.k(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -58,6 +60,6 @@ public class PinEntryDialogFactory {
                     }
                 });
 
-        return builder.z();
+        return builder.show();
     }
 }

@@ -46,7 +46,7 @@ import com.evsanor.pressreader.android.core.events.PublicationEvent
 import com.evsanor.pressreader.android.core.events.ToolbarButton
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents
-import com.evsanor.pressreader.android.core.mylibrary.document.MyLibraryDocumentItem
+import com.evsanor.pressreader.android.core.mylibrary.document.DocumentLibraryItem
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.util.KeyCodeMap
@@ -68,14 +68,14 @@ import com.evsanor.pressreader.android.thumbnail.MyLibraryGroupHolder
 import com.evsanor.pressreader.android.view.ViewUtils
 import pdf.odyssey.PdfDocument
 import pdf.odyssey.PdfDocumentController
-import pdf.odyssey.PdfRange
+import pdf.odyssey.DownloadChunk
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 
 class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
-    private var currentItem: MyLibraryDocumentItem? = null
+    private var currentItem: DocumentLibraryItem? = null
     private var loadingView: View? = null
     private var renderView: BaseRenderView? = null
     private var pageContainer: ViewGroup? = null
@@ -167,10 +167,10 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
     private val networkListener = DataStorageHelper.StorageStateListener { internet, isWiFi -> onNetworkStateChanged(internet, isWiFi) }
 
     init {
-        val container = AppContainer.getInstance()
+        val container = AppContainer.peekInstance()
         settings = container.getUserProvider()
         myLibrary = container.getLibrary()
-        analyticsTracker = container.analyticsTracker
+        analyticsTracker = container.permissionsAdapter
     }
 
     /**
@@ -189,7 +189,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         } else if (offlineDialog != null) {
             offlineDialog!!.dismiss()
             if (renderView != null) {
-                renderView!!.setCurrentPage(currentItem!!.contents!!.pageAt(currentPage))
+                renderView!!.setCurrentPage(currentItem!!.layout!!.getPage(currentPage))
             }
         }
         layoutInProgress = false
@@ -227,7 +227,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         var isVisible = false
         val baseRenderView = currentRenderView
         if (baseRenderView != null) {
-            val pageDisplays = baseRenderView.displayBox.pageDisplay
+            val pageDisplays = baseRenderView.displayBox.slots
             for (pageDisplay in pageDisplays) {
                 // No jump is made if the page is already shown, e.g. the right half of a visible
                 // double spread.
@@ -244,10 +244,10 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
             val oldListener = renderView?.listener
             renderView?.listener = null
             try {
-                currentPage = currentItem!!.pageNumber
-                val contents = currentItem!!.contents
+                currentPage = currentItem!!.currentPage
+                val contents = currentItem!!.layout
                 if (contents != null) {
-                    renderView?.setCurrentPage(contents.pageAt(currentPage))
+                    renderView?.setCurrentPage(contents.getPage(currentPage))
                     updatePageModeIcon()
                     onReadingMapRequest()
                 }
@@ -273,28 +273,28 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
     private fun handlePageViewEvent(e: ToolbarButton?) {
         val type = e!!.type
-        if (ToolbarButton.Type.Title == type) {
+        if (ToolbarButton.ToolbarItemType.Title == type) {
             showToolbar()
-        } else if (ToolbarButton.Type.PageSlider == type) {
+        } else if (ToolbarButton.ToolbarItemType.PageSlider == type) {
             showPageMenu(e.view)
-        } else if (ToolbarButton.Type.SetCurrentPage == type) {
+        } else if (ToolbarButton.ToolbarItemType.SetCurrentPage == type) {
 
-        } else if (ToolbarButton.Type.PageMode == type) {
+        } else if (ToolbarButton.ToolbarItemType.PageMode == type) {
             if (isInSinglePageView) {
                 switchToDoublePage()
             } else {
                 switchToSinglePage()
             }
-        } else if (ToolbarButton.Type.PageView != type) {
-            if (ToolbarButton.Type.TextView != type
-                    && ToolbarButton.Type.Radio != type
-                    && ToolbarButton.Type.Favorites != type
-                    && ToolbarButton.Type.Font != type
+        } else if (ToolbarButton.ToolbarItemType.PageView != type) {
+            if (ToolbarButton.ToolbarItemType.TextView != type
+                    && ToolbarButton.ToolbarItemType.Radio != type
+                    && ToolbarButton.ToolbarItemType.Favorites != type
+                    && ToolbarButton.ToolbarItemType.Font != type
 
-                    && ToolbarButton.Type.FontIncrease != type
-                    && ToolbarButton.Type.FontDecrease != type
+                    && ToolbarButton.ToolbarItemType.FontIncrease != type
+                    && ToolbarButton.ToolbarItemType.FontDecrease != type
             ) {
-                ToolbarButton.Type.More == type
+                ToolbarButton.ToolbarItemType.More == type
             }
         }
         updateToolbarLayout()
@@ -310,7 +310,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
     private fun loadItemInBackground() {
         currentItem!!.notifyDownload()
         currentItem!!.resetState()
-        currentItem!!.chooseCacheDir()
+        currentItem!!.updateLocalDir()
         currentItem!!.notifyLoad(true)
     }
 
@@ -321,7 +321,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
     private fun releaseResources() {
         destroySubscriptions.clear()
         layoutSubscriptions.clear()
-        MainThreadHandler.getHandler().removeCallbacks(hideToolbarTask)
+        MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
 
         if (pdfController != null) {
             pdfController!!.close()
@@ -392,7 +392,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
      */
     private fun detachRenderView(renderView: BaseRenderView?) {
         renderView ?: return
-        renderView.resetState()
+        renderView.releaseResources()
         renderView.setOnTouchListener(null)
         renderView.listener = null
     }
@@ -420,8 +420,8 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
             // For example, a 1200x800 view gives screenWidth 1200 and newWidth 800. A page 2 that
             // is 1000 high gives a scale of 0.8. With pages 2 and 3 each 700 wide, 0.8 * 1400 =
             // 1120, which is more than 1200 * 0.7 = 840, so the pair fits.
-            val scale = newWidth / currentItem!!.contents!!.pageAt(2)!!.bounds.height
-            fitsDoublePage = (scale * (currentItem!!.contents!!.pageAt(2)!!.bounds.width + currentItem!!.contents!!.pageAt(3)!!.bounds.width)).toInt() > screenWidth * 0.7
+            val scale = newWidth / currentItem!!.layout!!.getPage(2)!!.bounds.height
+            fitsDoublePage = (scale * (currentItem!!.layout!!.getPage(2)!!.bounds.width + currentItem!!.layout!!.getPage(3)!!.bounds.width)).toInt() > screenWidth * 0.7
         }
         // A layout with no pages cannot be shown, so the reader reports an error and closes.
         if (currentItem!!.pageCount <= 0) {
@@ -464,9 +464,9 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         // Listener setup may run after finish() was called elsewhere, so the check is repeated
         // before scheduling toolbar tasks.
         if (isFinishing) return
-        MainThreadHandler.getHandler().removeCallbacks(hideToolbarTask)
+        MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
         // Any pending hide is replaced by one attempt two seconds after the layout arrives.
-        MainThreadHandler.getHandler().postDelayed(showToolbarTask, 2000)
+        MainThreadHandler.getMainHandler().postDelayed(showToolbarTask, 2000)
         // A forced reload may change page content, so the current view is redrawn.
         if (force) {
             renderView?.postInvalidate()
@@ -508,8 +508,8 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         val wrapper = ContextThemeWrapper(anchor.context, R.style.TocPopupTheme)
         val listener = object : TocPopupWindow.OnPageSelectedListener {
             override fun onPageSelected(page: Page) {
-                currentItem!!.setCurrentPage(page.pageNumber)
-                goToPage(page.pageNumber)
+                currentItem!!.setCurrentPage(page.number)
+                goToPage(page.number)
             }
         }
 
@@ -534,11 +534,11 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         val renderState = if (renderView != null && renderView!!.isFitWidth) renderView!!.renderViewState else null
         var currentPage: Page? = null
         if (renderView != null) {
-            currentPage = currentItem!!.contents!!.pageAt(currentItem!!.pageNumber)
+            currentPage = currentItem!!.layout!!.getPage(currentItem!!.currentPage)
             renderView!!.setCurrentPage(currentPage, true)
         }
         if (renderState != null) {
-            renderView?.applyRenderViewState(renderState)
+            renderView?.restoreRenderViewState(renderState)
         }
     }
 
@@ -556,7 +556,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
             // The switcher is flipped only when the single-page child is showing, and that child's
             // state is reset first.
             if (currentView.isSinglePageMode) {
-                renderView?.resetState()
+                renderView?.releaseResources()
                 viewSwitcher?.showNext()
             }
         }
@@ -564,17 +564,17 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
         // Double spreads start on an even page, so the current page is snapped with getEvenPage.
         currentPage = getEvenPage()
-        val contents = currentItem!!.contents
+        val contents = currentItem!!.layout
         if (contents != null) {
-            renderView?.setCurrentPage(contents.pageAt(currentPage))
+            renderView?.setCurrentPage(contents.getPage(currentPage))
             if (renderState != null) {
-                renderView?.applyRenderViewState(renderState)
+                renderView?.restoreRenderViewState(renderState)
             }
         }
     }
 
     private fun updatePageSlider() {
-        val contents = currentItem!!.getContents()
+        val contents = currentItem!!.layout
         if (contents != null) {
             pageSlider?.setDocument(currentItem!!)
         }
@@ -592,7 +592,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
                 renderState = currentView.renderViewState
             }
             if (currentView !is SinglePageNewspaperView) {
-                renderView?.resetState()
+                renderView?.releaseResources()
                 viewSwitcher?.showNext()
             }
         } else if (renderView != null && renderView!!.isFitWidth) {
@@ -600,20 +600,20 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         }
 
         setupRenderView()
-        val contents = currentItem!!.getContents()
+        val contents = currentItem!!.layout
         if (contents != null) {
             // Without a usable saved state, a fresh one is built for currentPage so setCurrentPage
             // and applyRenderViewState always get a page.
             if (renderState == null || renderState.page == null) {
                 renderState = BaseRenderView.RenderViewState()
-                renderState.page = contents.pageAt(currentPage)
+                renderState.page = contents.getPage(currentPage)
             }
             var page: Page? = renderState.page
             page?.let { me ->
                 currentPage = me.getNumber()
             }
             renderView?.setCurrentPage(renderState.page)
-            renderView?.applyRenderViewState(renderState)
+            renderView?.restoreRenderViewState(renderState)
         }
     }
 
@@ -720,10 +720,10 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
         renderView?.let { rv ->
             rv.setPdf(pdfController != null)
-            rv.onPageChanged()
+            rv.updateView()
             rv.setBackgroundColor(currentItem!!.layoutIndex)
             rv.setRightToLeftOrientation(rightToLeft)
-            rv.controller = pdfController
+            rv.setController(pdfController)
             rv.setReadingMapListener { onReadingMapRequest() }
             rv.listener = createRenderListener()
             if (!settings.isSingleTapZoom()) {
@@ -779,13 +779,13 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
                     runOnUiThread(object : Runnable {
                         override fun run() {
                             if (isFinishing || renderView == null) return
-                            if (currentItem!!.contents != null) {
-                                if (q.data is PdfRange) {
-                                    val chunk = q.data as PdfRange
+                            if (currentItem!!.layout != null) {
+                                if (q.data is DownloadChunk) {
+                                    val chunk = q.data as DownloadChunk
                                     // Only chunks touching the current page or an adjacent one
                                     // matter. A chunk of pages 5..8 reacts while the current page
                                     // is anywhere from 4 to 9.
-                                    if (currentItem!!.pageNumber >= chunk.startPage - 1 && currentItem!!.pageNumber <= chunk.endPage + 1) {
+                                    if (currentItem!!.currentPage >= chunk.startPage - 1 && currentItem!!.currentPage <= chunk.endPage + 1) {
 
                                         // A finished, visible chunk reloads the pages; a partial
                                         // one only refreshes the logos.
@@ -807,8 +807,8 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
                                             // Pages pageNumber-1..pageNumber+1 are checked,
                                             // clamped to 1..pageCount. On page 1 of 10 only pages
                                             // 1 and 2 are checked.
-                                            var i = Math.max(1, currentItem!!.pageNumber - 1)
-                                            while (i <= Math.min(currentItem!!.pageNumber + 1, currentItem!!.pageCount)) {
+                                            var i = Math.max(1, currentItem!!.currentPage - 1)
+                                            while (i <= Math.min(currentItem!!.currentPage + 1, currentItem!!.pageCount)) {
                                                 if (pdfController == null || !pdfController!!.isPageDownloaded(i)) {
                                                     restoreState = true
                                                     break
@@ -861,12 +861,12 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         if (!settings.isShowHighlightFullScreen()) {
             renderView?.postInvalidate()
         }
-        MainThreadHandler.getHandler().removeCallbacks(hideToolbarTask)
+        MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
 
         // On tablets a shown toolbar hides itself after three seconds. Any earlier pending hide
         // was cancelled just above.
         if (DisplayUtils.isTablet() && visible) {
-            MainThreadHandler.getHandler().postDelayed(hideToolbarTask, 3000)
+            MainThreadHandler.getMainHandler().postDelayed(hideToolbarTask, 3000)
         }
 
         // The page toolbar stays hidden while the page slider can be shown.
@@ -896,7 +896,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Any touch cancels a pending auto-hide. Touches in the top 64dp turn auto-hide off for
         // the rest of the session.
-        MainThreadHandler.getHandler().removeCallbacks(hideToolbarTask)
+        MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
         if (ev.y <= 64 * DisplayUtils.density) {
             toolbarAutoHide = false
         }
@@ -965,9 +965,9 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         // The saved issue id is used only when the activity is recreated without extras.
         if (extras == null && savedInstanceState != null
                 && savedInstanceState.getString(CURRENT_ISSUE_ID_KEY) != null) {
-            currentItem = myLibrary.findItem(savedInstanceState.getString(CURRENT_ISSUE_ID_KEY)) as MyLibraryDocumentItem
+            currentItem = myLibrary.findByKeyIgnoreCase(savedInstanceState.getString(CURRENT_ISSUE_ID_KEY)) as DocumentLibraryItem
         } else if (extras != null && extras.containsKey("issue_id")) {
-            currentItem = myLibrary.findItem(extras.getString("issue_id")) as MyLibraryDocumentItem
+            currentItem = myLibrary.findByKeyIgnoreCase(extras.getString("issue_id")) as DocumentLibraryItem
         }
 
         // Without a document item nothing can be shown, so the reader closes with an error.
@@ -994,8 +994,8 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
         topBar = findViewById(R.id.top_tool_bar)
 
-        // Opening marks the item starred and announces it to listeners.
-        currentItem!!.isStarred = true
+        // Opening marks the item read and announces it to listeners.
+        currentItem!!.setRead(true)
         RxBus.getInstance().post(PublicationEvent(currentItem!!, PublicationEvent.ViewerEvent.IS_OPENED))
 
         documentTitle = currentItem!!.title
@@ -1006,7 +1006,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         }
 
 
-        currentPage = currentItem!!.pageNumber
+        currentPage = currentItem!!.currentPage
         trackOpenedIssue()
 
         toolbar = findViewById(R.id.top_toolbar_layout)
@@ -1083,7 +1083,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
         // A download that is neither complete nor fully paged is restarted, possibly after a
         // dialog.
-        if (!currentItem!!.isComplete && !currentItem!!.isPagesLoaded) {
+        if (!currentItem!!.isComplete && !currentItem!!.hasPagesFlag()) {
             runOrShowDialog(Runnable { this@DocumentReaderActivity.loadItemInBackground() }, currentItem!!)
         }
         DataStorageHelper.addListener(networkListener)
@@ -1098,7 +1098,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         // An in-progress item that is not downloading is resumed together with all downloads.
         if (!currentItem!!.isDownloading && currentItem!!.isInProgress) {
             currentItem!!.notifyFavoritesChanged()
-            DownloadManager.resumeAll()
+            DownloadManager.refreshQueue()
         }
 
         pageSlider?.hideSlider()
@@ -1140,10 +1140,10 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
         }
 
-        override fun onZoomChanged(zoomFactor: Float) {
+        override fun onScroll(offset: Float) {
         }
 
-        override fun onPageTapped(page: Page) {
+        override fun onPageClick(page: Page) {
             val actionBar = supportActionBar
             // A tap toggles the toolbar. When showing it without full-screen highlights, the zoom
             // is reset first.
@@ -1152,24 +1152,24 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
             } else {
                 if (!settings.isShowHighlightFullScreen() && renderView != null) {
                     val displayBox = renderView?.displayBox
-                    displayBox?.resetZoom()
+                    displayBox?.flashArticles()
                 }
                 showToolbar()
             }
         }
 
-        override fun onNothing() {}
+        override fun onPageChangeRequested() {}
 
-        override fun onLinkClicked(link: Any) {
+        override fun onItemClick(link: Any) {
             if (link is Link) {
                 // Mail links open a compose screen and phone links open the dialer without placing
                 // a call. All other links go through the theme holder.
-                if (link.getUrl().startsWith("mailto:")) {
-                    startIntentSafely(Intent.ACTION_SENDTO, link.getUrl())
-                } else if (link.getUrl().startsWith("tel:")) {
-                    startIntentSafely(Intent.ACTION_DIAL, link.getUrl())
+                if (link.url.startsWith("mailto:")) {
+                    startIntentSafely(Intent.ACTION_SENDTO, link.url)
+                } else if (link.url.startsWith("tel:")) {
+                    startIntentSafely(Intent.ACTION_DIAL, link.url)
                 } else {
-                    AppContainer.getInstance().themeHolder.openUrl(this@DocumentReaderActivity, link.getUrl())
+                    AppContainer.peekInstance().themeHolder.openUrl(this@DocumentReaderActivity, link.url)
                 }
             } else {
                 Logger.warn("DocumentReaderActivity",
@@ -1178,15 +1178,15 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
             }
         }
 
-        override fun onLinkTapped(link: Article) {
+        override fun onArticleClick(link: Article) {
             // Both pending toolbar tasks are cancelled so the tapped link's state is not changed
             // by a delayed hide.
-            MainThreadHandler.getHandler().removeCallbacks(showToolbarTask)
-            MainThreadHandler.getHandler().removeCallbacks(hideToolbarTask)
+            MainThreadHandler.getMainHandler().removeCallbacks(showToolbarTask)
+            MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
             setSystemUiVisible(true)
         }
 
-        override fun onLongPress2(article: Article?, point: PointF, region: Int) {
+        override fun onTap(article: Article?, point: PointF, region: Int) {
         }
 
         override fun onPageChanged(page: Page) {
@@ -1202,16 +1202,16 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
                 // same page hide it after three seconds.
                 if (pdfController!!.openDocumentForPage(currentPage, false) == null) {
                     showToolbar()
-                    MainThreadHandler.getHandler().removeCallbacks(hideToolbarTask)
+                    MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
                 } else if (!changed || DisplayUtils.isTablet()) {
-                    MainThreadHandler.getHandler().postDelayed(hideToolbarTask, 3000)
+                    MainThreadHandler.getMainHandler().postDelayed(hideToolbarTask, 3000)
                 } else {
                     hideToolbarAndFocus()
                 }
             }
         }
 
-        override fun onPageDisplayChanged(pageDisplay: HighlightOverlay, isSinglePageMode: Boolean,
+        override fun onSlotBoundaryReached(pageDisplay: HighlightOverlay, isSinglePageMode: Boolean,
                                           hasRectangular: Boolean, hasLeftEdge: Boolean, hasRightEdge: Boolean) {
         }
     }

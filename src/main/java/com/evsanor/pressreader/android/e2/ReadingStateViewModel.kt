@@ -2,15 +2,16 @@ package com.evsanor.pressreader.android.e2
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.evsanor.pressreader.android.core.MutableRef
+import com.evsanor.pressreader.android.core.Optional
 import com.evsanor.pressreader.android.reading.nativeflow.events.FlowEvents
-import g.b.e0.a
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class ReadingStateViewModel : ViewModel() {
 
     private val stateLiveData = MutableLiveData<Boolean>()
     val state get() = stateLiveData
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     init {
         // Seeded before subscribing so observers get a state at once. Missing subject values count
@@ -22,24 +23,24 @@ class ReadingStateViewModel : ViewModel() {
     }
 
     private fun isIdle(): Boolean {
-        val isVisible = FlowEvents.instance.visibilitySubject.k0() ?: false
-        val isActivity = FlowEvents.instance.activitySubject.k0() ?: false
+        val isVisible = FlowEvents.instance.visibilitySubject.value ?: false
+        val isActivity = FlowEvents.instance.activitySubject.value ?: false
         return !isVisible && !isActivity
     }
 
     private fun canShowContent(): Boolean {
-        val isVisible = FlowEvents.instance.visibilitySubject.k0() ?: false
-        val isActivity = FlowEvents.instance.activitySubject.k0() ?: false
-        val error = FlowEvents.instance.errorSubject.k0()?.value
+        val isVisible = FlowEvents.instance.visibilitySubject.value ?: false
+        val isActivity = FlowEvents.instance.activitySubject.value ?: false
+        val error = FlowEvents.instance.errorSubject.value?.value
         // Content shows while active, or when not visible and no error is held. A null error ref
         // counts as no error.
         return isActivity || (!isVisible && error == null)
     }
 
     private fun subscribeToFlows() {
-        disposables.b(FlowEvents.instance.activitySubject.R(g.b.d0.b.a.a()).W(::onLoadingChanged))
-        disposables.b(FlowEvents.instance.visibilitySubject.R(g.b.d0.b.a.a()).W(::onStateChanged))
-        disposables.b(FlowEvents.instance.errorSubject.R(g.b.d0.b.a.a()).W(::onErrorChanged))
+        disposables.add(FlowEvents.instance.activitySubject.observeOn(AndroidSchedulers.mainThread()).subscribe(::onLoadingChanged))
+        disposables.add(FlowEvents.instance.visibilitySubject.observeOn(AndroidSchedulers.mainThread()).subscribe(::onStateChanged))
+        disposables.add(FlowEvents.instance.errorSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(::onErrorChanged))
     }
 
     private fun onLoadingChanged(value: Boolean?) {
@@ -52,12 +53,12 @@ class ReadingStateViewModel : ViewModel() {
         if (value != null) stateLiveData.value = canShowContent()
     }
 
-    private fun onErrorChanged(value: MutableRef<Throwable>?) {
+    private fun onErrorChanged(value: Optional<Throwable?>?) {
         if (value != null) stateLiveData.value = canShowContent()
     }
 
     override fun onCleared() {
         super.onCleared()
-        disposables.e()
+        disposables.clear()
     }
 }

@@ -1,13 +1,13 @@
 package com.evsanor.pressreader.android.eventbus;
 
-import g.b.b0;
-import g.b.c0;
-import g.b.f0.f_2;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 
-public final class CachedSingle<T> implements c0<T, T> {
+public final class CachedSingle<T> implements SingleTransformer<T, T> {
 
     private final static HashMap<String, Object> instances = new HashMap<>();
 
@@ -31,10 +31,10 @@ public final class CachedSingle<T> implements c0<T, T> {
      * Once a value is stored, upstream is never used again.
      */
     @Override
-    public b0<T> b(x<T> upstream) {
+    public SingleSource<T> apply(Single<T> upstream) {
         return value != null ?
-                x.B(value) :
-                upstream.s(new f_2<T>() {
+                Single.just(value) :
+                upstream.doOnSuccess(new Consumer<T>() {
                     @Override
                     public void accept(T t) {
                         CachedSingle.this.value = t;

@@ -1,12 +1,13 @@
 package com.evsanor.pressreader.android.eventbus;
 
-import g.b.f0.i_2;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
-import k.b.a;
+import org.reactivestreams.Publisher;
 
-public class RetryWithDelay implements i_2<g.b.i_2<Throwable>, a<?>> {
+public class RetryWithDelay implements Function<Flowable<Throwable>, Publisher<?>> {
 
 
     private final int maxRetries;
@@ -24,17 +25,17 @@ public class RetryWithDelay implements i_2<g.b.i_2<Throwable>, a<?>> {
     }
 
     @Override
-    public a<?> apply(g.b.i_2<Throwable> inputObservable) {
+    public Publisher<?> apply(Flowable<Throwable> inputObservable) {
         return inputObservable
-                .u(new i_2<Throwable, a<?>>() {
+                .flatMap(new Function<Throwable, Publisher<?>>() {
                     @Override
-                    public a<?> apply(Throwable throwable) {
+                    public Publisher<?> apply(Throwable throwable) {
                         // Pre-increment: with maxRetries 3, the first two errors are delayed by
                         // delayMillis and the third is passed on.
                         if (++retryCount < maxRetries) {
-                            return g.b.i_2.T(delayMillis, TimeUnit.MILLISECONDS);
+                            return Flowable.timer(delayMillis, TimeUnit.MILLISECONDS);
                         }
-                        return g.b.i_2.p(throwable);
+                        return Flowable.error(throwable);
                     }
                 });
     }

@@ -1,7 +1,8 @@
 package com.evsanor.pressreader.android.eventbus;
 
-import g.b.i_2;
-import g.b.j0.a;
+import io.reactivex.Flowable;
+import io.reactivex.processors.FlowableProcessor;
+import io.reactivex.processors.PublishProcessor;
 
 /**
  * Process-wide bus: post and ofType share one subject held by the static instance.
@@ -14,13 +15,13 @@ public class RxBus {
         return instance;
     }
 
-    private final a<Object> subject = g.b.j0.b.a0().Y();
+    private final FlowableProcessor<Object> subject = PublishProcessor.create().toSerialized();
 
-    public <E> i_2<E> ofType(final Class<E> eventClass) {
-        return subject.D(eventClass);
+    public <E> Flowable<E> ofType(final Class<E> eventClass) {
+        return subject.ofType(eventClass);
     }
 
     public void post(Object object) {
-        subject.c(object);
+        subject.onNext(object);
     }
 }

@@ -15,6 +15,6 @@ fun Bundle.getIntOrNull(key: String): Int? {
 }
 
 /**
- * Returns null when the key is absent, otherwise what Frequency.fromValue gives.
+ * Returns null when the key is absent, otherwise what Frequency.fromIndex gives.
  */
-fun Bundle.getTypeOrNull(key: String): Frequency? = getIntOrNull(key)?.let { Frequency.fromValue(it) }
+fun Bundle.getTypeOrNull(key: String): Frequency? = getIntOrNull(key)?.let { Frequency.fromIndex(it) }

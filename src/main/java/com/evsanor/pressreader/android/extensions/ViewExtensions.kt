@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.extensions
 import android.os.Build
 import android.view.View
 import androidx.core.view.OneShotPreDrawListener
-import d.h.m.x
+import androidx.core.view.ViewCompat
 
 /**
  * Runs action now if the view is ready. Otherwise it runs action once, after the next layout or
@@ -11,7 +11,7 @@ import d.h.m.x
  */
 fun View.doOnLaidOut(action: (view: View) -> Unit) {
     if (Build.VERSION.SDK_INT >= 19) {
-        if (x.W(this) && !isLayoutRequested) {
+        if (ViewCompat.isLaidOut(this) && !isLayoutRequested) {
             action(this)
         } else {
             addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -24,7 +24,7 @@ fun View.doOnLaidOut(action: (view: View) -> Unit) {
             })
         }
     } else {
-        if (x.W(this)) {
+        if (ViewCompat.isLaidOut(this)) {
             action(this)
         } else {
             // OneShotPreDrawListener removes itself after the first pre-draw.

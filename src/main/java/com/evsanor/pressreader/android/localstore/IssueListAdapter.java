@@ -33,6 +33,8 @@ import com.evsanor.pressreader.android.view.SafeRecyclerAdapter;
 
 import java.util.List;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 /**
  * Binds banner items as fixed-height cells whose width follows the title and the item count.
  */
@@ -46,7 +48,7 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
         public TextView titleView;
         public TextView dateView;
         public ImageView coverView;
-        private g.b.e0.a disposables = new g.b.e0.a();
+        private CompositeDisposable disposables = new CompositeDisposable();
 
         public IssueViewHolder(View itemView) {
             super(itemView);
@@ -65,7 +67,7 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
         @Override
         public void bind() {
             coverView.setTag(null);
-            disposables.e();
+            disposables.clear();
         }
     }
 
@@ -102,7 +104,7 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
     final private boolean showTitle;
     final private boolean showDate;
 
-    private final g.b.e0.a disposables = new g.b.e0.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public static int getItemHeight() {
         return DisplayUtils.dp(48);
@@ -147,7 +149,7 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
 
     @Override
     public void onBindViewHolder(IssueViewHolder holder, int position) {
-        holder.disposables.e();
+        holder.disposables.clear();
 
         View itemView = holder.itemView;
 
@@ -234,7 +236,7 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
             if (issue.filter.getMode() == NewspaperFilter.Mode.Free) {
                 coverView.setImageResource(DrawableIds.freeBadge);
             } else {
-                coverView.setImageResource(issue.filter.getType() == Publication.Type.Magazine ? DrawableIds.magazineBadge : DrawableIds.newspaperBadge);
+                coverView.setImageResource(issue.filter.getType() == Publication.PublicationType.Magazine ? DrawableIds.magazineBadge : DrawableIds.newspaperBadge);
             }
             coverView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
@@ -247,7 +249,7 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
 
                 int size = DisplayUtils.dp(30);
                 // The flag is requested at 30 dp square.
-                Glide.with(coverView).load(new RxUrlLoadModel(new FlagUrlProvider().loadFlagUrls(issue.filter.getCountry()), issue.filter.getCountry().getKey())).apply(RequestOptions.overrideOf(size, size)).into(coverView);
+                Glide.with(coverView).load(new RxUrlLoadModel(new FlagUrlProvider().loadFlagUrls(issue.filter.getCountry()), issue.filter.getCountry().getIsoCode())).apply(RequestOptions.overrideOf(size, size)).into(coverView);
             }
         }
 
@@ -273,10 +275,10 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
     }
 
     @Override
-    public void z(RecyclerView recyclerView) {
-        disposables.e();
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        disposables.clear();
 
-        super.z(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override

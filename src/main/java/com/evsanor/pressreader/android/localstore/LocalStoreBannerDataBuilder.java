@@ -49,11 +49,11 @@ public class LocalStoreBannerDataBuilder {
 		if (CountryInfo.isValidCountry(AppContainer.peekInstance().getNetworkProvider().getCountryCode()))
 			countries.add(AppContainer.peekInstance().getNetworkProvider().getCountryCode().toLowerCase());
 
-		for (Service service : AppContainer.peekInstance().getServiceManager().getServices()) {
+		for (Service service : AppContainer.peekInstance().getAccount().getAllServices()) {
 			// A failing profile lookup for one service is logged and skipped, so the remaining
 			// services still add their countries.
 			try {
-				DisplayInfo socialData = network.getUserProfile(service, false, false).f();
+				DisplayInfo socialData = network.getUserProfile(service, false, false).blockingGet();
 				if (socialData != null) {
 					if (CountryInfo.isValidCountry(socialData.getFooter()))
 						countries.add(socialData.getFooter().toLowerCase());

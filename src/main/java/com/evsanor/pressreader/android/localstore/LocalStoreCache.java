@@ -13,7 +13,7 @@ import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 
-import d.e.e_2;
+import androidx.collection.LruCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,23 +27,23 @@ public class LocalStoreCache {
 	private final NewspaperDao catalog;
 	private final UserProfileRepository network;
 	private BookService books = null;
-	private final e_2<NewspaperFilter, List<BannerItem>> bannerCache;
-	private final e_2<NewspaperFilter, List<Publication>> issueCache;
-	private final e_2<NewspaperFilter, List<Category>> hubCache;
+	private final LruCache<NewspaperFilter, List<BannerItem>> bannerCache;
+	private final LruCache<NewspaperFilter, List<Publication>> issueCache;
+	private final LruCache<NewspaperFilter, List<Category>> hubCache;
 	private final static NewspaperFilter defaultFilter = NewspaperFiltersKt.createAllFilter();
 
 	@SuppressLint("CheckResult")
 	public LocalStoreCache(NewspaperDao catalog, UserProfileRepository network) {
 		this.catalog = catalog;
 		this.network = network;
-		bannerCache = new e_2<>(1);
-		issueCache = new e_2<>(30);
-		hubCache = new e_2<>(30);
+		bannerCache = new LruCache<>(1);
+		issueCache = new LruCache<>(30);
+		hubCache = new LruCache<>(30);
 		// Any favourite change passes the favourites filter to invalidate, so the next lookup
 		// under that filter rebuilds.
 		RxBus.getInstance()
 				.ofType(PublicationFavoriteChanged.class)
-				.L(this::onRefreshEvent);
+				.subscribe(this::onRefreshEvent);
 	}
 
 	public static LocalStoreCache getInstance() {
@@ -65,13 +65,13 @@ public class LocalStoreCache {
 	public void invalidate(NewspaperFilter filter) {
 		synchronized (bannerCache) {
 			try {
-				bannerCache.f(filter);
+				bannerCache.remove(filter);
 			} catch (Throwable ignored) {
 			}
 		}
 		synchronized (issueCache) {
 			try {
-				issueCache.f(filter);
+				issueCache.remove(filter);
 			} catch (Throwable ignored) {
 			}
 		}
@@ -80,19 +80,19 @@ public class LocalStoreCache {
 	public void clear() {
 		synchronized (bannerCache) {
 			try {
-				bannerCache.c();
+				bannerCache.evictAll();
 			} catch (Throwable ignored) {
 			}
 		}
 		synchronized (issueCache) {
 			try {
-				issueCache.c();
+				issueCache.evictAll();
 			} catch (Throwable ignored) {
 			}
 		}
 		synchronized (hubCache) {
 			try {
-				hubCache.c();
+				hubCache.evictAll();
 			} catch (Throwable ignored) {
 			}
 		}
@@ -100,15 +100,15 @@ public class LocalStoreCache {
 
 	public List<Category> getHubFilters() {
 		synchronized (hubCache) {
-			List<Category> list = hubCache.d(defaultFilter);
+			List<Category> list = hubCache.get(defaultFilter);
 			// An empty cached list counts as a miss, so an empty catalog result is fetched again
 			// on every call.
 			if (list == null || list.isEmpty()) {
 				list = catalog.getCategories(defaultFilter);
 				try {
-					hubCache.e(defaultFilter, list);
+					hubCache.put(defaultFilter, list);
 				} catch (IllegalStateException ipe) {
-					hubCache.f(defaultFilter);
+					hubCache.remove(defaultFilter);
 				}
 			}
 			// Callers get a copy of the list. A null result from the catalog stays null.
@@ -118,15 +118,15 @@ public class LocalStoreCache {
 
 	public List<BannerItem> getBanners(boolean onlyFree, NewspaperFilter filter) {
 		synchronized (bannerCache) {
-			List<BannerItem> banners = bannerCache.d(filter);
+			List<BannerItem> banners = bannerCache.get(filter);
 			if (banners == null || banners.isEmpty()) {
 				// The cache key is the filter only, not onlyFree. A list built under the other
 				// onlyFree value is returned unchanged.
 				banners = LocalStoreBannerDataBuilder.buildBanners(onlyFree, filter, network, books);
 				try {
-					bannerCache.e(filter, banners);
+					bannerCache.put(filter, banners);
 				} catch (IllegalStateException ipe) {
-					bannerCache.f(filter);
+					bannerCache.remove(filter);
 				}
 			}
 			// Only the list is copied. The BannerItem objects are shared with the cache, so

@@ -10,12 +10,15 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel
 import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.resources.ViewIds
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 class DownloadedFilterPanelView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     private lateinit var model: MyLibraryViewModel
     private var adapter: MyLibraryFilterAdapter? = null
-    private val subscriptions = g.b.e0.a()
+    private val subscriptions = CompositeDisposable()
 
     init {
         initViews(context)
@@ -25,7 +28,7 @@ class DownloadedFilterPanelView(context: Context, attrs: AttributeSet?) : FrameL
         LayoutInflater.from(context).inflate(LayoutRes.downloadedFilterPanel, this)
 
         adapter = MyLibraryFilterAdapter(context)
-                .apply { setOnItemClickListener { model.openItem(it.item) } }
+                .apply { setOnItemClickListener { model.openItem(it.newspaper) } }
         findViewById<RecyclerView>(ViewIds.filterList).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@DownloadedFilterPanelView.adapter
@@ -41,11 +44,11 @@ class DownloadedFilterPanelView(context: Context, attrs: AttributeSet?) : FrameL
         this.model = model
 
         val temp = model.items
-                .P { list -> adapter?.buildItems(list.filterIsInstance<MyLibraryItem>().toList()) }
-                .b0(g.b.k0.a.c())
-                .R(g.b.d0.b.a.a())
-                .W { list -> updateItems(list.toList()) }
-        subscriptions.b(temp)
+                .map { list -> adapter?.buildItems(list.filterIsInstance<MyLibraryItem>().toList()) ?: emptyList() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { list -> updateItems(list.toList()) }
+        subscriptions.add(temp)
     }
 
     fun setIsPopup(isPopup: Boolean) {

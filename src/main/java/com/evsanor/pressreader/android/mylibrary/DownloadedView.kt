@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.PublicationConfig
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
-import com.evsanor.pressreader.android.core.mylibrary.book.LibraryItem
-import com.evsanor.pressreader.android.utils.extensions.DataLoader
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
+import com.evsanor.pressreader.android.f2.e.zipIfNotNull
 import com.evsanor.pressreader.android.localstore.LocalStoreViewMode
 import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel
 import com.evsanor.pressreader.android.resources.DimenRes
@@ -26,13 +26,16 @@ import com.evsanor.pressreader.android.v2.thumbnail.view.MyLibraryListItemView
 import com.evsanor.pressreader.android.v2.thumbnail.view.MyLibraryThumbnailView
 import com.evsanor.pressreader.android.v2.thumbnail.view.ThumbnailView
 import com.evsanor.pressreader.android.view.decoration.ItemSpacingDecoration
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 open class DownloadedView : FrameLayout {
     private var recyclerView: RecyclerView? = null
     private var emptyView: View? = null
-    private var modelSubscription: g.b.e0.b? = null
+    private var modelSubscription: Disposable? = null
     private var columnCount: Int = 0
-    protected val subscription = g.b.e0.a()
+    protected val subscription = CompositeDisposable()
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         initLayout(context)
@@ -53,7 +56,7 @@ open class DownloadedView : FrameLayout {
 
     private fun bindModel(model: MyLibraryViewModel) {
         modelSubscription?.dispose()
-        modelSubscription = model.items.R( g.b.d0.b.a.a() ).W { updateEmptyState(it) }
+        modelSubscription = model.items.observeOn(AndroidSchedulers.mainThread()).subscribe { updateEmptyState(it) }
     }
 
     private fun setMode(mode: LocalStoreViewMode) {
@@ -65,6 +68,7 @@ open class DownloadedView : FrameLayout {
                 LocalStoreViewMode.List -> {
                     recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
                 }
+                else -> {}
             }
         }
     }
@@ -82,10 +86,10 @@ open class DownloadedView : FrameLayout {
             setPadding(sidePadding, topPadding, if (mode == LocalStoreViewMode.List) sidePadding else 0, 0)
             clipToPadding = false
             val carouselWidth = ((screenWidth - resources.getDimension(DimenRes.sidePadding)) / columnCount).toInt() - resources.getDimension(DimenRes.itemSpacing).toInt() - sidePadding
-            adapter = DownloadedAdapter(model, mode, subscription).apply { F(true) }
-            subscription.b(model.loadIssues(carouselWidth, screenWidth, screenHeight)
-                    .R(g.b.d0.b.a.a())
-                    .W { bindModel(model) })
+            adapter = DownloadedAdapter(model, mode, subscription).apply { setHasStableIds(true) }
+            subscription.add(model.loadIssues(carouselWidth, screenWidth, screenHeight)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { bindModel(model) })
         }
     }
 
@@ -102,66 +106,66 @@ open class DownloadedView : FrameLayout {
         recyclerView = findViewById<RecyclerView?>(ViewIds.itemsList)
                 ?.apply {
                     setLayoutManager(layoutManager)
-                    I(ItemSpacingDecoration( resources.getDimension(DimenRes.itemSpacing).toInt() ))
+                    addItemDecoration(ItemSpacingDecoration( resources.getDimension(DimenRes.itemSpacing).toInt() ))
                 }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        subscription.e()
+        subscription.clear()
     }
 
-    class DownloadedAdapter(private val model: MyLibraryViewModel?, private val mode: LocalStoreViewMode, private val subscription: g.b.e0.a) : RecyclerView.h_2<DownloadedAdapter.ItemViewHolder>() {
+    class DownloadedAdapter(private val model: MyLibraryViewModel?, private val mode: LocalStoreViewMode, private val subscription: CompositeDisposable) : RecyclerView.Adapter<DownloadedAdapter.ItemViewHolder>() {
         private var items: List<PublicationConfig>? = null
 
         init {
             model?.setViewMode(mode)
         }
 
-        override fun w(viewHolder: DownloadedAdapter.ItemViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: DownloadedAdapter.ItemViewHolder, position: Int) {
             if (mode == LocalStoreViewMode.Grid) {
                 model?.run { viewHolder.setThumbnailSize(previewSize) }
             }
-            DataLoader.load(model, items) { theModel, items ->
+            zipIfNotNull(model, items) { theModel, items ->
                 val item = items[position]
                 viewHolder.thumbnail.apply {
-                    showDate = item !is LibraryItem
-                    setShowAuthor(item is LibraryItem)
+                    showDate = item !is MyLibraryBookItem
+                    showAuthor = item is MyLibraryBookItem
                     fakeThumbnailBackground = DrawableIds.placeholder
                     fakeThumbnailName = true
                     fakeThumbnailAuthor = true
                     thumbnailFitXy = true
                     bind(theModel.createDownloadTask(item, subscription))
                 }
-            } ?: viewHolder.thumbnail.showPlaceholder()
+            } ?: viewHolder.thumbnail.hideControlPanelAndShowPlaceholder()
 
         }
 
-        override fun y(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             val thumbnailView = if (mode == LocalStoreViewMode.List) {
                 MyLibraryListItemView(parent.context, null).apply { usingSelectionFrame = true }
             } else {
-                MyLibraryThumbnailView(parent.context, null).apply { usingSelectionFrame = true }
+                MyLibraryThumbnailView(parent.context, null).apply { isUsingSelectionFrame = true }
             }
             return ItemViewHolder(thumbnailView)
         }
 
-        override fun D(holder: ItemViewHolder) {
-            super.D(holder)
+        override fun onViewRecycled(holder: ItemViewHolder) {
+            super.onViewRecycled(holder)
             holder.thumbnail.resetImage()
         }
 
         fun setItems(items: List<PublicationConfig>) {
             this.items = items
-            l()
+            notifyDataSetChanged()
         }
 
         // Placeholder items are shown until data is set
-        override fun g(): Int {
+        override fun getItemCount(): Int {
             return items?.size ?: 4
         }
 
-        override fun h(i: Int): Long {
+        override fun getItemId(i: Int): Long {
             val item = items?.get(i)
             return if (item is MyLibraryItem || item == null) {
                 (item as MyLibraryItem?)?.issueId?.hashCode()?.toLong()
@@ -170,7 +174,7 @@ open class DownloadedView : FrameLayout {
             } ?: 0L
         }
 
-        class ItemViewHolder(val thumbnail: ThumbnailView) : RecyclerView.d0(thumbnail) {
+        class ItemViewHolder(val thumbnail: ThumbnailView) : RecyclerView.ViewHolder(thumbnail) {
             private val container: View? = thumbnail.findViewById(ViewIds.thumbnailContainer)
 
             fun setThumbnailSize(size: Point) {

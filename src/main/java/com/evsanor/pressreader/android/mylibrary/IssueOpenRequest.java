@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.Date;
 
 /**
- * Collects the options for opening one issue, through the setters or applyOptions, then open()
+ * Collects the options for opening one issue, through the setters or applyOptions, then start()
  * configures the shared IssueOrderHelper and starts the order. If the issue is not downloaded yet,
  * it waits for page-load status before calling the dismiss callback.
  */
@@ -96,9 +96,9 @@ public final class IssueOpenRequest {
     private void openIssue(boolean success) {
         boolean fullScreen = fullscreen2;
         if (NetworkMonitor.shouldUseMobileData()) {
-            MyLibraryItem item = myLibraryEvents.get().getItem(cid, issueDate);
+            MyLibraryItem item = myLibraryEvents.get().findByCidAndDate(cid, issueDate);
             if (item != null) {
-                if (item.isDownloadAllowed()) {
+                if (item.isMobileAllowed()) {
                     item.notifyReadingChanged();
                     item.notifyFavoritesChanged();
                 } else {
@@ -117,7 +117,7 @@ public final class IssueOpenRequest {
     private void onIssueResult(boolean success) {
         if (success) {
             activity.runOrShowDialog(() -> openIssue(success),
-                    myLibraryEvents.get().getItem(cid, issueDate));
+                    myLibraryEvents.get().findByCidAndDate(cid, issueDate));
         } else {
             openWithPreview(activity, listener, success, fullscreen2, loader.getOrderState());
         }
@@ -155,7 +155,7 @@ public final class IssueOpenRequest {
      * has been recorded. A match always reports success, whatever flag the order returned.
      */
     private synchronized void handleStatus(PageLoadRequest pageLoadEvent) {
-        if (!pageLoadEvent.item.isReady() ||
+        if (!pageLoadEvent.publication.isReady() ||
                 pendingIssue == null ||
                 TextUtils.isEmpty(pendingIssue.getIssueCode()) ||
                 pendingIssue.getIssueDate() == null ||
@@ -163,7 +163,7 @@ public final class IssueOpenRequest {
             return;
         }
         // only react to the issue this request is waiting for
-        if (pendingIssue.getIssueCode().equals(pageLoadEvent.item.getCid()) && pageLoadEvent.item.getIssueDate().equals(pendingIssue.getIssueDate().date)) {
+        if (pendingIssue.getIssueCode().equals(pageLoadEvent.publication.getCid()) && pageLoadEvent.publication.getIssueDate().equals(pendingIssue.getIssueDate().date)) {
             if (callback != null) {
                 callback.onDismissed(true);
                 dismissProgress();
@@ -183,20 +183,20 @@ public final class IssueOpenRequest {
     private void openWithPreview(BaseActivity activity, IssueOrderHelper.DismissCallback callback,
                                  boolean success, boolean hasPreview, IssueOrderHelper.OrderState orderState) {
         if (hasPreview && success) {
-            MyLibraryItem issue = myLibraryEvents.get().getItem(orderState.getIssueCode(),
+            MyLibraryItem issue = myLibraryEvents.get().findByCidAndDate(orderState.getIssueCode(),
                     orderState.getIssueDate() != null ? orderState.getIssueDate().date : null);
             if (issue != null && !issue.isDownloaded()) {
                 // The dialog is skipped if a download is already running, but the status wait
                 // still happens.
                 if (!issue.isDownloading()) {
-                    progressDialog = notificationHelper.get().createCancelableProgressDialog(activity,
+                    progressDialog = notificationHelper.get().showCancelableProgressDialog(activity,
                             activity.getText(StringIds.openingIssue), this::cancelPending);
                     progressDialog.show();
                 }
 
                 statusSubscription = PageLoadRequest.loadAll()
-                        .B(AndroidSchedulers.mainThread())
-                        .M(this::onStatusEvent, t -> onLoadError(callback, activity, success, t));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onStatusEvent, t -> onLoadError(callback, activity, success, t));
                 // These are stored after subscribing. Until then, handleStatus returns early
                 // because pendingIssue is null.
                 this.callback = callback;
@@ -272,16 +272,16 @@ public final class IssueOpenRequest {
 
     /**
      * While the deep-link handler runs, this shows a progress dialog and polls on a background
-     * scheduler. It then calls open() again, which repeats the wait if the handler is still
+     * scheduler. It then calls start() again, which repeats the wait if the handler is still
      * running or dismisses that dialog.
      */
-    public void open() {
+    public void start() {
         if (DeepLinkHandler.accessIsRunning) {
             progressDialog = notificationHelper.get().showProgressDialog(activity,
                     activity.getText(StringIds.pleaseWait));
             progressDialog.show();
             // wait in the background until the deep link handler is done, then retry
-            disposables.b(Completable.s(() -> {
+            disposables.add(Completable.fromAction(() -> {
                 while (DeepLinkHandler.accessIsRunning) {
                     try {
                         // Polls four times a second; an interrupt only ends that sleep.
@@ -291,14 +291,14 @@ public final class IssueOpenRequest {
                     }
                 }
             })
-                    .H(Schedulers.a())
-                    .z(AndroidSchedulers.mainThread())
-                    .E(this::open));
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::start));
             return;
         } else if (progressDialog != null)
             progressDialog.dismiss();
 
-        // The injected helper is reused, so each open() reconfigures the same instance.
+        // The injected helper is reused, so each start() reconfigures the same instance.
         loader = loaderProvider;
         loader.withIssueDate(cid, issueDate, service);
         loader.setProcessed(preview2);
@@ -312,7 +312,7 @@ public final class IssueOpenRequest {
         loader.setProcessAfterSignIn(inApp2);
 
         if (purchase != null) {
-            loader.withPaymentService(new IapData(purchase.g().get(0), purchase.e()));
+            loader.withPaymentService(new IapData(purchase.getProducts().get(0), purchase.getPurchaseToken()));
         }
 
         loader.withListener(new IssueOrderHelper.OrderListener() {
@@ -347,8 +347,13 @@ public final class IssueOpenRequest {
         return this;
     }
 
-    public IssueOpenRequest setIssueDate(Date issueDate) {
+    public IssueOpenRequest setDate(Date issueDate) {
         this.issueDate = issueDate;
+        return this;
+    }
+
+    public IssueOpenRequest setReadOnly(boolean readOnly) {
+        this.locked = readOnly;
         return this;
     }
 
@@ -375,6 +380,7 @@ public final class IssueOpenRequest {
         public boolean landscape;
         public boolean interactive;
         public boolean inApp;
+        public boolean autoDownload;
 
         public NewspaperInfo paper;
 
@@ -427,6 +433,11 @@ public final class IssueOpenRequest {
 
         public Builder setFullscreen(boolean fullscreen) {
             this.fullscreen = fullscreen;
+            return this;
+        }
+
+        public Builder setAutoDownload(boolean autoDownload) {
+            this.autoDownload = autoDownload;
             return this;
         }
     }

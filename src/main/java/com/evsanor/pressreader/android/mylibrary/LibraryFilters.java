@@ -13,7 +13,7 @@ public class LibraryFilters {
     public static List<MyLibraryItem> filterDownloaded(List<MyLibraryItem> myLibraryList) {
         List<MyLibraryItem> downloadedList = new LinkedList<>();
         for (MyLibraryItem item : myLibraryList) {
-            if (item.isLocal()) {
+            if (item.isDownloaded()) {
                 downloadedList.add(item);
             }
         }

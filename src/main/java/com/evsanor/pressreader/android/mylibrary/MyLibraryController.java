@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.SparseArray;
 import android.view.View;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.core.MainThreadHandler;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
@@ -24,7 +24,10 @@ import com.evsanor.pressreader.android.resources.ColorRes;
 import com.evsanor.pressreader.android.resources.LayoutIds;
 import com.evsanor.pressreader.android.thumbnail.MyLibraryGroupHolder;
 
-import d.e.e_2;
+import androidx.collection.LruCache;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -48,15 +51,15 @@ public class MyLibraryController {
     private DownloadTracker downloadManager;
     private BaseActivity activity;
     private ThumbnailCacheListener thumbnailListener;
-    private g.b.e0.b openSubscription;
-    private g.b.e0.b orderSubscription;
+    private Disposable openSubscription;
+    private Disposable orderSubscription;
     private int accentColor;
-    private e_2<String, Bitmap> thumbnailCache;
+    private LruCache<String, Bitmap> thumbnailCache;
 
     public MyLibraryController(BaseActivity activity) {
         this.activity = activity;
 
-        thumbnailCache = new e_2<String, Bitmap>(20);
+        thumbnailCache = new LruCache<String, Bitmap>(20);
         downloadManager = new DownloadTracker(this.activity);
         thumbnailListener = new ThumbnailCacheListener();
         // Item changes reach registered thumbnails for as long as the tracker lives. dispose
@@ -66,13 +69,13 @@ public class MyLibraryController {
         // Refresh events call refresh(true) and download events call refresh(false). Stream errors
         // are logged and not rethrown.
         orderSubscription = RxBus.getInstance().ofType(MyLibraryEvents.ItemRefreshEvent.class)
-                .B(g.b.d0.b.a.a())
-                .M(event -> onOrderRequested(event),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> onOrderRequested(event),
                         throwable -> Logger.error("MyLibraryController", throwable));
 
         openSubscription = RxBus.getInstance().ofType(MyLibraryEvents.ItemDownloadEvent.class)
-                .B(g.b.d0.b.a.a())
-                .M(event -> onDeleteRequested(event),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> onDeleteRequested(event),
                         throwable -> Logger.error("MyLibraryController", throwable));
 
         int[] attrs = new int[]{
@@ -128,14 +131,14 @@ public class MyLibraryController {
             // The home root opens only for an ActivityResultRouter activity. The flag is cleared
             // even when it is not one.
             if (activity instanceof ActivityResultRouter) {
-                h_2 router = ScreenNavigator.findRouter(activity);
+                Router router = ScreenNavigator.findRouter(activity);
                 AppContainer.peekInstance().getThemeHolder().openHomeRoot(router);
             }
         }
     }
 
     private void openIssueInReader(String title, String cid, Date date, Service service) {
-        h_2 router = ScreenNavigator.findRouter(activity);
+        Router router = ScreenNavigator.findRouter(activity);
         // Locale.US keeps the yyyyMMdd digits ASCII whatever the device locale is. The date must
         // not be null here.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
@@ -237,7 +240,7 @@ public class MyLibraryController {
      * through runOrShowDialog. onUpdate runs now and again inside the runnable.
      */
     public void openItem(final MyLibraryItem item, final boolean stop) {
-        if (item.isLoading()) {
+        if (item.isDownloading()) {
             if (stop) {
                 item.setLoadingFlag(false);
             }

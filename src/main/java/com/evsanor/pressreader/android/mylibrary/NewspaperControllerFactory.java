@@ -3,14 +3,14 @@ package com.evsanor.pressreader.android.mylibrary;
 import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.books.BookService;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Every get builds a new OpenBookHelper and pulls a value from both providers again.
  */
-public final class NewspaperControllerFactory implements d_2<OpenBookHelper> {
+public final class NewspaperControllerFactory implements Factory<OpenBookHelper> {
     private final Provider<BookService> bookServiceProvider;
     private final Provider<ServiceRepository> serviceRepositoryProvider;
 

@@ -114,7 +114,7 @@ public class NewspaperInfo implements Parcelable {
         this.articleId = in.readString();
         this.pageNumber = in.readInt();
         this.serviceName = in.readString();
-        this.frequency = Frequency.Companion.fromOrdinal(in.readInt());
+        this.frequency = Frequency.Companion.fromIndex(in.readInt());
     }
 
     public static final Parcelable.Creator<NewspaperInfo> CREATOR = new Parcelable.Creator<NewspaperInfo>() {

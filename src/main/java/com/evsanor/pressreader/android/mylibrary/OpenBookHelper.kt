@@ -19,18 +19,21 @@ import com.evsanor.pressreader.android.core.catalog.books.exception.RenewBookFai
 import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.core.catalog.books.model.BookContentAvailability
 import com.evsanor.pressreader.android.core.catalog.books.model.BookRenewLicenseMessage
-import com.evsanor.pressreader.android.core.catalog.books.model.BookRenewLicenseStatus
+import com.evsanor.pressreader.android.core.catalog.books.model.RenewalStatus
 import com.evsanor.pressreader.android.core.events.PublicationEvent
 import com.evsanor.pressreader.android.core.log.Logger
-import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents.MyLibraryEvent
-import com.evsanor.pressreader.android.core.mylibrary.book.LibraryItem
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents.ItemDownloadEvent
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.view.OptionsPopupWindow
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 
 class OpenBookHelper(
@@ -43,7 +46,7 @@ class OpenBookHelper(
 
     fun openBook(
         book: Book, router: Router, activity: Activity, anchor: View,
-        compositeDisposable: g.b.e0.a
+        compositeDisposable: CompositeDisposable
     ) {
         subscribeOpenBook(book, false, activity, anchor, { openBookDetails ->
             launchBookReader(openBookDetails.myLibraryBookItem, router)
@@ -51,25 +54,25 @@ class OpenBookHelper(
     }
 
     fun openBookItem(
-        myLibraryBookItem: LibraryItem, router: Router, activity: Activity, anchor: View,
-        compositeDisposable: g.b.e0.a
+        myLibraryBookItem: MyLibraryBookItem, router: Router, activity: Activity, anchor: View,
+        compositeDisposable: CompositeDisposable
     ) {
         // The item's own sample flag is used for both the license request and the reader intent.
         // openBook always asks for the full book.
         subscribeOpenBook(
-            myLibraryBookItem.book, myLibraryBookItem.isSample,
+            myLibraryBookItem.book, myLibraryBookItem.isSampleContent,
             activity, anchor, {
                 val intent =
                     AppContainer.peekInstance().themeHolder.createBookReaderIntent(
                         myLibraryBookItem.book,
-                        myLibraryBookItem.isSample
+                        myLibraryBookItem.isSampleContent
                     )
                 router.activity?.startActivity(intent)
             }, compositeDisposable
         )
     }
 
-    private fun launchBookReader(libraryItem: LibraryItem, router: Router) {
+    private fun launchBookReader(libraryItem: MyLibraryBookItem, router: Router) {
         // Only an item that is already downloading starts the full-book reader here. Other items
         // go through notifyLoad(false).
         if (libraryItem.isDownloading) {
@@ -82,10 +85,10 @@ class OpenBookHelper(
 
     private fun subscribeOpenBook(
         book: Book, isSample: Boolean, activity: Activity, view: View,
-        doOnMessageClose: (OpenBookDetails) -> Unit, compositeDisposable: g.b.e0.a
+        doOnMessageClose: (OpenBookDetails) -> Unit, compositeDisposable: CompositeDisposable
     ) {
-        val disposable = openBookOrDownload2(book, isSample).O(g.b.k0.a.c()).D(g.b.d0.b.a.a())
-            .h(ProgressDialogObserver(activity)).M({ openBookDetails ->
+        val disposable = openBookOrDownload2(book, isSample).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .compose(ProgressDialogObserver(activity)).subscribe({ openBookDetails ->
                 showRenewMessage(activity, openBookDetails) {
                     doOnMessageClose(openBookDetails)
                 }
@@ -96,7 +99,7 @@ class OpenBookHelper(
                     // mapped to UI by handleOpenError.
                     handleOpenError(activity, view, e)
                 })
-        compositeDisposable.b(disposable)
+        compositeDisposable.add(disposable)
     }
 
     /**
@@ -105,27 +108,27 @@ class OpenBookHelper(
      * then creates or updates the library item, so the item never gets a license while its sample
      * files remain.
      */
-    private fun openBookOrDownload2(book: Book, isSample: Boolean): x<OpenBookDetails> {
+    private fun openBookOrDownload2(book: Book, isSample: Boolean): Single<OpenBookDetails> {
         return openBookDependingOnConnection2(book)
-            .v { openBookDependingOnService ->
+            .flatMap { openBookDependingOnService ->
                 when (openBookDependingOnService) {
-                    is OpenBookDependingOnService.Offline -> x.B(
+                    is OpenBookDependingOnService.Offline -> Single.just(
                         OpenBookDetails(
                             openBookDependingOnService.myLibraryBookItem,
                             LicenseeWithMessage(openBookDependingOnService.license)
                         )
                     )
                     is OpenBookDependingOnService.Online -> getBookWithContent2(book)
-                        .v { bookWithContent ->
-                            getLicenseOrCreate2(bookWithContent, isSample).C { Pair(bookWithContent, it) }
+                        .flatMap { bookWithContent ->
+                            getLicenseOrCreate2(bookWithContent, isSample).map { Pair(bookWithContent, it) }
                         }
-                        .s { (bookWithContent, _) ->
+                        .doOnSuccess { (bookWithContent, _) ->
                             dropSampleIfNeeded2(bookWithContent)
                         }
-                        .v { (bookWithContent, licenseWithMessage) ->
-                            getOrCreateMyLibraryItem(bookWithContent, licenseWithMessage.license, isSample).C { Pair(it, licenseWithMessage) }
+                        .flatMap { (bookWithContent, licenseWithMessage) ->
+                            getOrCreateMyLibraryItem(bookWithContent, licenseWithMessage.license, isSample).map { Pair(it, licenseWithMessage) }
                         }
-                        .C { (myLibraryBookItem, licenseWithMessage) -> OpenBookDetails(myLibraryBookItem, licenseWithMessage) }
+                        .map { (myLibraryBookItem, licenseWithMessage) -> OpenBookDetails(myLibraryBookItem, licenseWithMessage) }
                 }
             }
     }
@@ -134,29 +137,29 @@ class OpenBookHelper(
         // This runs only when the stored item is a sample. Its files and state are cleared, it is
         // marked as a full book, the change is saved, and SAMPLE_REMOVED is posted.
         getMyLibraryBookItem2(book)?.apply {
-            if (isSample) {
+            if (isSampleContent) {
                 notifyDownload()
                 clearDirectory()
                 resetState()
                 resetFlags()
-                isSample = false
+                isSampleContent = false
                 MyLibraryItemDbAdapter.update(this)
-                RxBus.getDefault().postEvent(
+                RxBus.getInstance().post(
                     PublicationEvent(this, PublicationEvent.ViewerEvent.SAMPLE_REMOVED)
                 )
             }
         }
     }
 
-    private fun openBookDependingOnConnection2(book: Book): x<OpenBookDependingOnService> {
+    private fun openBookDependingOnConnection2(book: Book): Single<OpenBookDependingOnService> {
         return if (isOfflineMode()) {
             getOfflineOpenDecision(book)
         } else {
-            x.B(OpenBookDependingOnService.Online)
+            Single.just(OpenBookDependingOnService.Online)
         }
     }
 
-    private fun getOfflineOpenDecision(book: Book): x<OpenBookDependingOnService> {
+    private fun getOfflineOpenDecision(book: Book): Single<OpenBookDependingOnService> {
         val item = getMyLibraryBookItem2(book)
         val context = AppContainer.peekInstance().appContext
         item?.let {
@@ -169,26 +172,26 @@ class OpenBookHelper(
             // BookCanNotBeOpenedOfflineException.
             item.license?.also { license ->
                 return if (!isBookPastDueDate && !isPastGracePeriod) {
-                    x.B(OpenBookDependingOnService.Offline(item, license))
+                    Single.just(OpenBookDependingOnService.Offline(item, license))
                 } else {
-                    return x.t(BookCanNotBeOpenedOfflineException())
+                    return Single.error(BookCanNotBeOpenedOfflineException())
                 }
             }
         }
-        return x.t(BookCanNotBeOpenedOfflineException())
+        return Single.error(BookCanNotBeOpenedOfflineException())
     }
 
-    private fun getBookWithContent2(book: Book): x<Book> {
+    private fun getBookWithContent2(book: Book): Single<Book> {
         // A book without content is fetched from the repository. Otherwise the given book is used
         // as is.
         return if (book.content == null) {
             booksRepository.fetchBook(book)
         } else {
-            x.B(book)
+            Single.just(book)
         }
     }
 
-    private fun getLicenseOrCreate2(book: Book, isSample: Boolean): x<LicenseeWithMessage> {
+    private fun getLicenseOrCreate2(book: Book, isSample: Boolean): Single<LicenseeWithMessage> {
         val item = getMyLibraryBookItem2(book)
         val license = item?.license
         // With no item or no license, the availability check runs first and may fail with
@@ -196,61 +199,61 @@ class OpenBookHelper(
         // existing item falls back to renewal; without an item the creation error is passed on.
         return if (item == null || license == null) {
             purchaseBook2(book)
-                .v {
-                    createLicense2(book, isSample).E { e ->
+                .flatMap {
+                    createLicense2(book, isSample).onErrorResumeNext { e ->
                         item?.let {
                             renewLicense2(item)
-                        } ?: x.t(e)
+                        } ?: Single.error(e)
                     }
                 }
         } else {
-            if (item.isSample && !isSample) {
+            if (item.isSampleContent && !isSample) {
                 // Only a sample license is stored, but the full book is requested.
-                x.y { dropSampleIfNeeded2(book) }
-                    .v { createLicense2(book, isSample) }
+                Single.fromCallable { dropSampleIfNeeded2(book) }
+                    .flatMap { createLicense2(book, isSample) }
             } else if (isLicenseExpired(license)) {
                 // A new license is created using the item's own sample flag and applied to the
                 // item. If that fails, the flow falls back to renewal.
                 createLicenseForRenew(item)
-                    .E { renewLicense2(item) }
+                    .onErrorResumeNext { renewLicense2(item) }
             } else if (isContentIdChanged(item, book)) {
                 // Drop the old content so that the new one gets downloaded.
-                x.y { resetBookItem(book) }
-                    .v { renewLicense2(item).C { LicenseeWithMessage(license) } }
+                Single.fromCallable { resetBookItem(book) }
+                    .flatMap { renewLicense2(item).map { LicenseeWithMessage(license) } }
             } else {
                 // The server requires a renew call even when a license is stored.
-                renewLicense2(item).C { LicenseeWithMessage(license) }
+                renewLicense2(item).map { LicenseeWithMessage(license) }
             }
         }
     }
 
-    private fun renewLicense2(libraryItem: LibraryItem): x<LicenseeWithMessage> {
-        return booksRepository.renewLicense(libraryItem.book).v { licenseRenew ->
+    private fun renewLicense2(libraryItem: MyLibraryBookItem): Single<LicenseeWithMessage> {
+        return booksRepository.renewLicense(libraryItem.book).flatMap { licenseRenew ->
             when (licenseRenew.status) {
                 // If the purchase check fails, the renew error flag is saved and a MyLibraryEvent
                 // is posted before RenewBookFailedException is raised. If it succeeds, the whole
                 // open flow runs again for the full book and only its license is kept.
-                BookRenewLicenseStatus.PURCHASE_REQUIRED ->
+                RenewalStatus.PURCHASE_REQUIRED ->
                     // Renewal failed, so a silent purchase is tried instead.
                     purchaseBook2(libraryItem.book)
-                        .E {
+                        .onErrorResumeNext {
                             libraryItem.setRenewError(true)
                             MyLibraryItemDbAdapter.update(libraryItem)
-                            RxBus.getDefault().postEvent(MyLibraryEvent())
-                            x.t(RenewBookFailedException())
+                            RxBus.getInstance().post(ItemDownloadEvent())
+                            Single.error(RenewBookFailedException())
                         }
-                        .v {
+                        .flatMap {
                             openBookOrDownload2(libraryItem.book, false)
-                                .C { LicenseeWithMessage(it.licenseWithMessage.license) }
+                                .map { LicenseeWithMessage(it.licenseWithMessage.license) }
                         }
-                BookRenewLicenseStatus.RENEWED ->
+                RenewalStatus.RENEWED ->
                     createLicenseForRenew(libraryItem, licenseRenew.message)
                 else -> {
                     // Any other status keeps the stored license and attaches the server message.
                     // An item without a license ends in an error.
                     libraryItem.license?.let { license ->
-                        x.B(LicenseeWithMessage(license, licenseRenew.message))
-                    } ?: x.t(Exception("Renew license - License can not be null."))
+                        Single.just(LicenseeWithMessage(license, licenseRenew.message))
+                    } ?: Single.error(Exception("Renew license - License can not be null."))
                 }
             }
         }
@@ -259,11 +262,11 @@ class OpenBookHelper(
     private fun isLicenseExpired(license: License): Boolean {
         val currentTime = Calendar.getInstance().time.time
         // A license with no expiry date counts as expired, because 0 is always in the past.
-        val expiresTime = license.rights.expiryDate?.time ?: 0L
+        val expiresTime = license.rights.end?.time ?: 0L
         return currentTime > expiresTime
     }
 
-    private fun isContentIdChanged(libraryItem: LibraryItem, book: Book): Boolean {
+    private fun isContentIdChanged(libraryItem: MyLibraryBookItem, book: Book): Boolean {
         val oldContentId = libraryItem.book.content?.contentId
         val newContentId = book.content?.contentId
         // A change is reported only when both ids are known. For example, "a" vs "b" is a change,
@@ -273,50 +276,50 @@ class OpenBookHelper(
 
     /**
      * This is null when no library item has this bookKey or when the item found is not a
-     * LibraryItem.
+     * MyLibraryBookItem.
      */
     private fun getMyLibraryBookItem2(book: Book) =
-        AppContainer.peekInstance().library.findItem(book.bookKey) as? LibraryItem
+        AppContainer.peekInstance().library.findByKeyIgnoreCase(book.bookKey) as? MyLibraryBookItem
 
     private fun createLicenseForRenew(
-        libraryItem: LibraryItem,
+        libraryItem: MyLibraryBookItem,
         message: BookRenewLicenseMessage? = null
-    ): x<LicenseeWithMessage> {
+    ): Single<LicenseeWithMessage> {
         // Unlike createLicense2, this applies the new license to the item, using the item's sample
         // flag, and keeps the renew message.
-        return booksRepository.createLicense(libraryItem.book, libraryItem.isSample).s { license ->
-            applyLicense(libraryItem, license, libraryItem.isSample)
-        }.C { LicenseeWithMessage(it, message) }
+        return booksRepository.getLicense(libraryItem.book, libraryItem.isSampleContent).doOnSuccess { license ->
+            applyLicense(libraryItem, license, libraryItem.isSampleContent)
+        }.map { LicenseeWithMessage(it, message) }
     }
 
-    private fun createLicense2(book: Book, isSample: Boolean): x<LicenseeWithMessage> {
-        return booksRepository.createLicense(
+    private fun createLicense2(book: Book, isSample: Boolean): Single<LicenseeWithMessage> {
+        return booksRepository.getLicense(
             book,
             isSample
-        ).C { LicenseeWithMessage(it) }
+        ).map { LicenseeWithMessage(it) }
     }
 
     /**
      * An existing item is updated in the database. A new item is inserted, its rowId is stored,
      * and it is added to the library so that later lookups by bookKey find it.
      */
-    private fun getOrCreateMyLibraryItem(book: Book, license: License, isSample: Boolean): x<LibraryItem> {
+    private fun getOrCreateMyLibraryItem(book: Book, license: License, isSample: Boolean): Single<MyLibraryBookItem> {
         val myLibraryBookItem = getMyLibraryBookItem2(book)
         val newMyLibraryBookItem =
             myLibraryBookItem?.also {
                 applyLicense(myLibraryBookItem, license, isSample)
                 extendOfflineDueDate(myLibraryBookItem)
                 MyLibraryItemDbAdapter.update(myLibraryBookItem)
-            } ?: LibraryItem(book, license).also {
+            } ?: MyLibraryBookItem(book, license).also {
                 applyLicense(it, license, isSample)
                 extendOfflineDueDate(it)
                 it.rowId = MyLibraryItemDbAdapter.insert(it)
                 AppContainer.peekInstance().library.addItem(it)
             }
-        return x.B(newMyLibraryBookItem)
+        return Single.just(newMyLibraryBookItem)
     }
 
-    private fun extendOfflineDueDate(libraryItem: LibraryItem) {
+    private fun extendOfflineDueDate(libraryItem: MyLibraryBookItem) {
         if (!isOfflineMode()) {
             val currentDate = Calendar.getInstance()
             // For example, a book opened online on March 1 becomes openable offline until March
@@ -335,25 +338,25 @@ class OpenBookHelper(
     }
 
     private fun applyLicense(
-        libraryItem: LibraryItem, license: License?, isSample: Boolean
+        libraryItem: MyLibraryBookItem, license: License?, isSample: Boolean
     ) {
         // A null license leaves the item unchanged. Labels are replaced by the single
         // publicationHref. This method writes nothing to the database itself.
         license?.let {
             libraryItem.labels.clear()
             libraryItem.addLabel(it.publicationHref)
-            libraryItem.isSample = isSample
+            libraryItem.isSampleContent = isSample
             // MyLibraryEvent is posted only when the renew error flag actually changes.
             if (libraryItem.isRenewError()) {
                 libraryItem.setRenewError(false)
-                RxBus.getDefault().postEvent(MyLibraryEvent())
+                RxBus.getInstance().post(ItemDownloadEvent())
             }
-            libraryItem.license = it
+            libraryItem.updateLicense(it)
         }
     }
 
-    private fun purchaseBook2(book: Book): x<Unit> {
-        return booksRepository.getBookContentAvailability(book).v { handleContentAvailability(book, it) }
+    private fun purchaseBook2(book: Book): Single<Unit> {
+        return booksRepository.getBookInfo(book).flatMap { handleContentAvailability(book, it) }
     }
 
     private fun handleOpenError(activity: Activity, view: View, e: Throwable) {
@@ -370,7 +373,7 @@ class OpenBookHelper(
                 ) { dialog, _ ->
                     dialog.dismiss()
                     AppContainer.peekInstance().themeHolder.openSearch(
-                        ScreenNavigator.lookup.findRouterOf(activity), null
+                        ScreenNavigator.findRouter(activity), null
                     )
                 }
                 .setNegativeButton(activity.getString(StringIds.ok)) { dialog, _ -> dialog.dismiss() }
@@ -384,7 +387,7 @@ class OpenBookHelper(
                 .show()
             // The limit is reported to permissionsAdapter at the same time as the dialog is shown,
             // not when it is closed.
-            AppContainer.peekInstance().permissionsAdapter.onBookDownloadingLimitReached()
+            AppContainer.peekInstance().permissionsAdapter.reload()
         } else {
             Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
         }
@@ -438,17 +441,17 @@ class OpenBookHelper(
      */
     private fun handleContentAvailability(
         book: Book, bookContentAvailability: BookContentAvailability
-    ): x<Unit> {
+    ): Single<Unit> {
         return when (bookContentAvailability) {
             is BookContentAvailability.Paid -> {
                 if (getMyLibraryBookItem2(book) != null) {
-                    x.t(RenewBookFailedException())
+                    Single.error(RenewBookFailedException())
                 } else {
-                    x.t(PaidBookException())
+                    Single.error(PaidBookException())
                 }
             }
-            is BookContentAvailability.Free -> booksRepository.purchaseBook(bookContentAvailability.product)
-            is BookContentAvailability.Available -> x.B(Unit)
+            is BookContentAvailability.Free -> booksRepository.purchaseBook(bookContentAvailability.bookPurchaseProduct)
+            is BookContentAvailability.Available -> Single.just(Unit)
         }
     }
 
@@ -481,7 +484,7 @@ class OpenBookHelper(
     }
 
     class OpenBookDetails(
-        val myLibraryBookItem: LibraryItem,
+        val myLibraryBookItem: MyLibraryBookItem,
         val licenseWithMessage: LicenseeWithMessage
     ) {
         override fun equals(other: Any?): Boolean {
@@ -511,6 +514,6 @@ class OpenBookHelper(
      */
     sealed class OpenBookDependingOnService {
         object Online : OpenBookDependingOnService()
-        class Offline(val myLibraryBookItem: LibraryItem, val license: License) : OpenBookDependingOnService()
+        class Offline(val myLibraryBookItem: MyLibraryBookItem, val license: License) : OpenBookDependingOnService()
     }
 }

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import kotlin.b0.c.a;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs once access is granted. It starts the item's screen first and then runs the callback.
  */
-public final class OpenItemAction implements a {
+public final class OpenItemAction implements Function0<Object> {
     public final MyLibraryItem item;
     public final Runnable callback;
     public final NewspaperInfo info;

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.mylibrary;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.core.AccessChecker;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
@@ -18,6 +18,8 @@ import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.publications.model.Document;
 
 import java.util.Date;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Opens issues and documents. An issue already in the library opens directly; otherwise the
@@ -64,7 +66,7 @@ public class OpenNewspaperHelper {
         final MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByCidAndDate(paper.cid, paper.date);
 
         if (item == null ||
-                !item.requiresAccessCheck() ||
+                item.getPurchaseDate() == null ||
                 (!item.isDownloading() && NetworkMonitor.shouldUseMobileData() && !item.isMobileAllowed())) {
             return;
         }
@@ -98,9 +100,9 @@ public class OpenNewspaperHelper {
         if (item != null && !item.isSynced() && !item.isProcessing()) {
             openOrWait(activity, paper, item, callback);
         } else {
-            AppContainer.peekInstance().getCatalogMetaProvider().fetchPublication(paper.cid)
-                    .D(g.b.d0.b.a.a())
-                    .L(publicationOptional -> {
+            AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(paper.cid)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(publicationOptional -> {
                         Publication publication = publicationOptional.getValue();
                         if (publication != null) {
                             // A missing date defaults to the publication's issueDate. Writing it
@@ -124,7 +126,7 @@ public class OpenNewspaperHelper {
                                         if (AppContainer.peekInstance().getUserProvider().isHomeRequested()) {
                                             AppContainer.peekInstance().getUserProvider().setHomeRequested(false);
                                             if (activity instanceof ActivityResultRouter) {
-                                                h_2 router = ScreenNavigator.findRouter(activity);
+                                                Router router = ScreenNavigator.findRouter(activity);
                                                 AppContainer.peekInstance().getThemeHolder().openHomeRoot(router);
                                             }
                                         }

@@ -10,34 +10,35 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.evsanor.pressreader.android.AttrIds
 import com.evsanor.pressreader.android.StringIds
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
-import com.evsanor.pressreader.android.utils.format.FileHelper
+import com.evsanor.pressreader.android.util.FileHelper
 import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel
 import com.evsanor.pressreader.android.resources.ColorRes
 import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.resources.StyleRes
 import com.evsanor.pressreader.android.resources.ViewIds
+import io.reactivex.disposables.CompositeDisposable
 
 class ToolbarActionsView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
-    private val subscription = g.b.e0.a()
+    private val subscription = CompositeDisposable()
 
     init {
         LayoutInflater.from(context).inflate(LayoutRes.toolbarActions, this)
     }
 
     fun bind(model: MyLibraryViewModel) {
-        subscription.b(model.selectedItems
-                .W { items ->
+        subscription.add(model.selectedItems1
+                .subscribe { items ->
                     val itemsSize = items.fold(0L) { acc, item -> acc + (item as MyLibraryItem).computeSize() }
                     findViewById<TextView>(ViewIds.selectionSummary).text = if (items.isEmpty()) "" else String.format("%d / %s", items.size, FileHelper.formatSize(itemsSize))
 
-                    val hasUnreadAccessibleItems = items.any { !(it as MyLibraryItem).isAvailableLocally() }
-                    val hasReadAccessibleItems = items.any { (it as MyLibraryItem).isAvailableLocally() }
+                    val hasUnreadAccessibleItems = items.any { !(it as MyLibraryItem).isPreventCleanup }
+                    val hasReadAccessibleItems = items.any { (it as MyLibraryItem).isPreventCleanup }
 
                     val inactiveColor = ContextCompat.getColor(context, ColorRes.iconDisabled)
                     val activeColor = context.resolveThemeAttr(AttrIds.iconColor)
@@ -56,19 +57,19 @@ class ToolbarActionsView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                         isEnabled = hasReadAccessibleItems
                     }
                 })
-        visibility = if (model.loading.k0() == true) View.VISIBLE else View.GONE
+        visibility = if (model.editMode.value == true) View.VISIBLE else View.GONE
         findViewById<View>(ViewIds.closeButton).setOnClickListener{ model.setLoading(false) }
         findViewById<View>(ViewIds.selectAllButton).setOnClickListener{ model.selectAll() }
         findViewById<View>(ViewIds.clearSelectionButton).setOnClickListener{ model.clearSelection() }
         findViewById<View>(ViewIds.readButton).setOnClickListener{ model.updateReadStatus(true) }
         findViewById<View>(ViewIds.unreadButton).setOnClickListener{ model.updateReadStatus(false) }
         findViewById<View>(ViewIds.confirmActionButton).setOnClickListener{
-            c_2.a(context, StyleRes.dialogTheme)
-                    .v(StringIds.confirmTitle)
-                    .h(StringIds.confirmMessage)
-                    .r(StringIds.confirmPositive) { dialog, _ -> dialog.dismiss(); model.refresh() }
-                    .k(StringIds.confirmNegative, { dialog, _ -> dialog.dismiss() })
-                    .z()
+            AlertDialog.Builder(context, StyleRes.dialogTheme)
+                    .setTitle(StringIds.confirmTitle)
+                    .setMessage(StringIds.confirmMessage)
+                    .setPositiveButton(StringIds.confirmPositive) { dialog, _ -> dialog.dismiss(); model.refresh() }
+                    .setNegativeButton(StringIds.confirmNegative, { dialog, _ -> dialog.dismiss() })
+                    .show()
         }
     }
 
@@ -79,6 +80,6 @@ class ToolbarActionsView(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        subscription.e()
+        subscription.clear()
     }
 }

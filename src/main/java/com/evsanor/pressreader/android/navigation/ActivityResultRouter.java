@@ -2,16 +2,16 @@ package com.evsanor.pressreader.android.navigation;
 
 import android.content.Intent;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 
 /**
  * Gives access to two routers and a hook for forwarded activity results.
  */
 public interface ActivityResultRouter {
 
-    h_2 getFirstRouter();
+    Router getFirstRouter();
 
-    h_2 getSecondRouter();
+    Router getSecondRouter();
 
     void onActivityResult2(int requestCode, int resultCode, Intent data);
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import com.bluelinelabs.conductor.h
+import com.bluelinelabs.conductor.Router
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.core.log.Logger
@@ -67,20 +67,20 @@ abstract class NavigationBarManager {
     }
 
     fun addButtonOrMenuItem(layoutId: Int,
-                            drawerItem: Boolean,
-                            name: NavigationItem,
+                            modifiedNavigationMeny: Boolean,
+                            itemType: NavigationItem,
                             context: Context?,
-                            navigationBar: ViewGroup,
-                            titleResId: Int,
-                            iconResId: Int,
-                            selectedIconResId: Int,
-                            listener: View.OnClickListener?) {
-        // Drawer items go into the overflow menu instead of the bar, so navigationBar and layoutId
-        // are not used for them.
-        if (drawerItem) {
-            addMenuItem(name, context, titleResId, iconResId, selectedIconResId, listener)
+                            viewContainer: ViewGroup,
+                            imageResId: Int,
+                            labelResId: Int,
+                            menuLabelResId: Int,
+                            onClick: View.OnClickListener?) {
+        // Drawer items go into the overflow menu instead of the bar, so viewContainer and layoutId
+        // are not used for them. The icon stays the same when selected; only its tint changes.
+        if (modifiedNavigationMeny) {
+            addMenuItem(itemType, context, menuLabelResId, imageResId, imageResId, onClick)
         } else {
-            addButton(layoutId, name, context, navigationBar, titleResId, iconResId, selectedIconResId, listener)
+            addButton(layoutId, itemType, context, viewContainer, labelResId, imageResId, imageResId, onClick)
         }
     }
 
@@ -101,15 +101,21 @@ abstract class NavigationBarManager {
 
 
 
-    abstract fun onNavigationChanged(fromRouter: h, toRouter: h, context: Context, navigationBar: ViewGroup)
+    /**
+     * Builds the bar's buttons into viewContainer. router is the tab router the screens open on;
+     * defaultRouter is the activity's router above it.
+     */
+    abstract fun addButtons(router: Router?, defaultRouter: Router?, context: Context, viewContainer: ViewGroup)
+
+    abstract fun updateNavigationButtons(router: Router?, defaultRouter: Router?, viewContainer: ViewGroup, context: Context)
 
     fun addButtonToContainer(layoutId: Int,
                              name: NavigationItem,
                              context: Context?,
                              navigationBar: ViewGroup,
-                             titleResId: Int,
-                             iconResId: Int,
-                             selectedIconResId: Int,
+                             imageResId: Int,
+                             labelResId: Int,
+                             menuLabelResId: Int,
                              listener: View.OnClickListener?) {
         // If the subclass finds no container, the call returns before any button is created.
         val container: ViewGroup = findButtonContainer(navigationBar) ?: return
@@ -118,11 +124,11 @@ abstract class NavigationBarManager {
         } else {
             NavigationBarButton(context, null)
         }
-        btn.configure(layoutId, name, titleResId, iconResId, selectedIconResId, isVertical(navigationBar), listener, getTitleProvider())
+        btn.configure(layoutId, name, labelResId, imageResId, imageResId, isVertical(navigationBar), listener, getTitleProvider())
         container.addView(btn)
     }
 
-    abstract fun findButtonContainer(navigationBar: ViewGroup): ViewGroup?
+    abstract fun findButtonContainer(navigationBar: ViewGroup?): ViewGroup?
 
     fun getSelectedButton() = selectedButton
 
@@ -163,7 +169,7 @@ abstract class NavigationBarManager {
     fun setActiveButton(controller: BaseController, buttonName: NavigationItem) {
         // Only a controller whose router is its tab router changes the selection. Any other
         // controller, or one with no router, leaves it unchanged.
-        if (controller.getRouter() == null || controller.getRouter() != controller.getTabRouter()) {
+        if (controller.router == null || controller.router != controller.tabRouter) {
             return
         }
 
@@ -201,7 +207,7 @@ abstract class NavigationBarManager {
     }
 
     interface TitleMapper {
-        fun getTitle(name: NavigationItem): String?
+        fun getTitle(name: NavigationItem): String
     }
 
     enum class NavigationItem {

@@ -226,7 +226,7 @@ class NavigationMenu(private val activity: Activity, private val analyticsMapper
             // A disabled item ignores taps and keeps the menu open. An enabled item is tracked and
             // its listener runs before the dialog closes.
             if (item.enabled) {
-                AppContainer.peekInstance().permissionsAdapter.trackNavigationItem(analyticsMapper.getTitle(item.itemName))
+                AppContainer.peekInstance().permissionsAdapter.trackSearch(analyticsMapper.getTitle(item.itemName))
                 item.listener?.onClick(it)
                 dismiss()
             }

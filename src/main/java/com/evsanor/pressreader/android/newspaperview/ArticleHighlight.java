@@ -57,7 +57,7 @@ public class ArticleHighlight extends PageNumberBadge implements Highlightable {
         return page;
     }
 
-    public boolean hitTest(float x, float y, float scale) {
+    public boolean containsPoint(float x, float y, float scale) {
         // This uses the same badge area as draw, in scaled page coordinates without an origin,
         // with edges excluded. With right 100, scale 2 and a 40px badge, x must lie strictly
         // between 180 and 220.

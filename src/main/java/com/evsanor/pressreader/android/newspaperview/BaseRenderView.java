@@ -33,8 +33,6 @@ import android.view.animation.Transformation;
 import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.BaseActivity;
-import com.evsanor.pressreader.android.common.input.KeyMapper;
-import com.evsanor.pressreader.android.common.io.IoUtils;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
@@ -48,11 +46,13 @@ import com.evsanor.pressreader.android.core.labels.PageLabel;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.PageBitmaps;
 import com.evsanor.pressreader.android.core.glide.TileCache;
-import com.evsanor.pressreader.android.core.tracking.reading.model.ReadingMap;
+import com.evsanor.pressreader.android.core.tracking.model.IssueEvent;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.view.ViewUtils;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.view.MemoryCallbacks;
-import com.evsanor.pressreader.android.view.SystemBarsHelper;
+import com.evsanor.pressreader.android.util.FileHelper;
+import com.evsanor.pressreader.android.util.KeyCodeMap;
+import com.evsanor.pressreader.android.view.ViewUtils;
 
 import pdf.odyssey.PdfDocument;
 import pdf.odyssey.PdfDocumentController;
@@ -65,6 +65,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.Scheduler;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -146,7 +147,7 @@ public abstract class BaseRenderView extends View {
      * boolean indicates if view is in fit to width mode
      */
     protected boolean fitWidth;
-    protected boolean shadowFlag;
+    protected boolean pageChanged;
     protected float shadowStrength;
     private String searchText;
     private RenderListener listener;
@@ -190,7 +191,7 @@ public abstract class BaseRenderView extends View {
     protected CompositeDisposable compositeDisposable;
     protected final Drawable topShadow;
     protected final Drawable bottomShadow;
-    private ReadingUrlBuilder urlBuilder;
+    private WatermarkUrlBuilder urlBuilder;
 
     public BaseRenderView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -212,7 +213,7 @@ public abstract class BaseRenderView extends View {
         labelPaint.setTextSize(50f);
 
         overlayPaint.setAlpha(3);
-        urlBuilder = new ReadingUrlBuilder(AppContainer.peekInstance().getAppConfiguration().getWatermark());
+        urlBuilder = new WatermarkUrlBuilder(AppContainer.peekInstance().getCoreServices().getReadingSettings());
     }
 
     /**
@@ -268,7 +269,7 @@ public abstract class BaseRenderView extends View {
         if (rightSlot != null && rightSlot.page == null) {
             return leftPage;
         }
-        boolean rtl = leftPage.getLayout().isRightToLeft();
+        boolean rtl = leftPage.getIssueLayout().isRightToLeft();
         if (isFitWidth()) {
             if (Math.abs(offsetX) >= leftSlot.page.getBounds().width * zoom) {
                 return rightSlot.page;
@@ -304,7 +305,7 @@ public abstract class BaseRenderView extends View {
     private File getPdfCacheDir() {
         if (pdfCacheDir == null) {
             try {
-                pdfCacheDir = controller.getStorage().getDirectory("/pdfcache/");
+                pdfCacheDir = controller.getSource().getSubDir("pdfcache");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -362,7 +363,7 @@ public abstract class BaseRenderView extends View {
                                 }
                                 copy.compress(Bitmap.CompressFormat.PNG, 100, stream);
                             } finally {
-                                IoUtils.closeQuietly(stream);
+                                FileHelper.closeQuietly(stream);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -374,7 +375,7 @@ public abstract class BaseRenderView extends View {
                             }
                         }
                     }
-                }).H(Schedulers.c()).A().D();
+                }).subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
                 cachedBitmaps.add(entry);
             }
         }
@@ -409,7 +410,7 @@ public abstract class BaseRenderView extends View {
     }
 
     private void cancelRendering() {
-        compositeDisposable.e();
+        compositeDisposable.clear();
     }
 
     /**
@@ -491,8 +492,8 @@ public abstract class BaseRenderView extends View {
         if (highlightArticle) {
             Article article = highlightedArticle;
             if (article != null) {
-                if (article.getRegions() != null && article.getRegions().size() > 0) {
-                    List<Region2> regions = article.getRegions();
+                if (article.getRects() != null && article.getRects().size() > 0) {
+                    List<Region2> regions = article.getRects();
                     if (regions.size() > 0) {
                         for (Region2 region : regions) {
                             RectF rect = region.toRectF(scale);
@@ -501,8 +502,8 @@ public abstract class BaseRenderView extends View {
                         }
                     }
                 }
-                if (article.getHeader() != null && article.getHeader().getRegions() != null) {
-                    for (Region2 region : article.getHeader().getRegions()) {
+                if (article.getHeader() != null && article.getHeader().getRects() != null) {
+                    for (Region2 region : article.getHeader().getRects()) {
                         RectF rect = region.toRectF(scale);
                         rect.offset(x, y);
                         canvas.drawRect(rect, regionPaint);
@@ -585,14 +586,14 @@ public abstract class BaseRenderView extends View {
             if (text.length() < 3) {
                 return;
             }
-            if (slot.wordSearch == null) {
-                slot.wordSearch = new WordSearchHighlighter();
+            if (slot.ticker == null) {
+                slot.ticker = new WordSearchCache();
             }
-            List<RectF> matches = slot.wordSearch.find(this, page, text);
+            List<RectF> matches = slot.ticker.findMatches(this, page, text);
             if (matches != null && !matches.isEmpty()) {
                 HighlightRegion highlight = new HighlightRegion(2);
                 for (RectF match : matches) {
-                    highlight.draw(canvas,
+                    highlight.drawInRect(canvas,
                             new RectF(match.left * scale + x, match.top * scale + y, match.right * scale + x, match.bottom * scale + y),
                             scale, 1.0F);
                 }
@@ -606,8 +607,8 @@ public abstract class BaseRenderView extends View {
      */
     public void handleKeyLongPress(KeyState state) {
         for (HighlightOverlay slot : getDisplayBox().getSlots()) {
-            if (slot.getSelection() != null) {
-                slot.setSelection(null);
+            if (slot.getSelected() != null) {
+                slot.setSelected(null);
                 highlightArticle = false;
                 highlightedArticle = null;
                 invalidate();
@@ -631,7 +632,7 @@ public abstract class BaseRenderView extends View {
                 && Math.abs(edgeOffset) != Math.abs(box.getScaledWidth(zoom) - getWidth())) {
             float regionX = targetRegion.x;
             float rightShift;
-            if (targetPage.getLayout().isRightToLeft()) {
+            if (targetPage.getIssueLayout().isRightToLeft()) {
                 rightShift = getWidth() / zoom - targetRegion.width - 15.0F;
             } else {
                 rightShift = 0.0F;
@@ -809,7 +810,7 @@ public abstract class BaseRenderView extends View {
         boolean defaultX;
         // With an article, or with article snapping while zoomed past fit width, the page's focus
         // point replaces the centred default.
-        if (article != null || !isFitWidth() && AppContainer.peekInstance().getUserSettings().isArticleSnapEnabled()) {
+        if (article != null || !isFitWidth() && AppContainer.peekInstance().getUserProvider().isSmartZoom()) {
             HighlightOverlay[] slots = box.getSlots();
             HighlightOverlay leftSlot = slots[0];
             HighlightOverlay rightSlot = slots.length > 1 ? slots[1] : null;
@@ -830,24 +831,24 @@ public abstract class BaseRenderView extends View {
                 float pageShift;
                 // Pages after the first in a spread sit right of the left page. Their local x
                 // subtracts that page's width, or currentPage's width when the left slot is empty.
-                if (!isSinglePageMode() && page.isInSpread() && !page.isFirstPage()) {
+                if (!isSinglePageMode() && page.isRightPage() && !page.isFirstPage()) {
                     Page leftPage = leftSlot.page;
                     pageShift = (leftPage == null ? currentPage : leftPage).getBounds().width;
                 } else {
                     pageShift = 0.0F;
                 }
                 float localX = pageX - pageShift;
-                PointF point = page.getFocusPoint(article, new PointF(localX, pageY));
+                PointF point = page.computeArticlePoint(article, new PointF(localX, pageY));
                 // A focus point equal to the input, within 1e-7, means the page offered none. The
                 // default then stays, and the edge rules below may replace it.
                 if (Math.abs(localX - point.x) > 1e-07) {
-                    if (!isSinglePageMode() && page.isInSpread()) {
+                    if (!isSinglePageMode() && page.isRightPage()) {
                         point.x += pageShift;
                     }
                     float pointX = point.x;
                     // On right-to-left pages the point is aligned to the view's right edge instead
                     // of its left.
-                    targetX = -(page.getLayout().isRightToLeft() ? pointX - getWidth() / targetZoom : pointX) * targetZoom;
+                    targetX = -(page.getIssueLayout().isRightToLeft() ? pointX - getWidth() / targetZoom : pointX) * targetZoom;
                     defaultX = false;
                 } else {
                     defaultX = true;
@@ -1046,17 +1047,17 @@ public abstract class BaseRenderView extends View {
      * down zooms. Center and enter are consumed here without action.
      */
     public boolean handleKeyNavigation(KeyState state) {
-        if (state.slot.getSelection() != null) {
+        if (state.slot.getSelected() != null) {
             if (state.doublePress) {
                 return false;
             }
-            int keyCode = KeyMapper.getKeyCode(state.event);
+            int keyCode = KeyCodeMap.mapKeyCode(state.event);
             if (keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_PAGE_DOWN
                     || keyCode == KeyEvent.KEYCODE_ZOOM_IN || keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {
                 return false;
             }
         }
-        int keyCode = KeyMapper.getKeyCode(state.event);
+        int keyCode = KeyCodeMap.mapKeyCode(state.event);
         if (keyCode != KeyEvent.KEYCODE_ENTER) {
             if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                 state.handled = true;
@@ -1113,10 +1114,10 @@ public abstract class BaseRenderView extends View {
 
         if (articles != null && articles.size() > 0) {
             for (Article article : articles) {
-                TextBlock textBlock = article.getTextBlock(false);
+                TextBlock textBlock = article.getLeadOrFallback(false);
 
-                if (textBlock != null && textBlock.getRegions() != null) {
-                    for (Region2 region : textBlock.getRegions()) {
+                if (textBlock != null && textBlock.getRects() != null) {
+                    for (Region2 region : textBlock.getRects()) {
                         if (xOffset < region.x || xOffset > region.x + region.width) {
                             continue;
                         }
@@ -1128,8 +1129,8 @@ public abstract class BaseRenderView extends View {
                     }
                 }
 
-                if (article.getHeader() != null && article.getHeader().getRegions() != null) {
-                    for (Region2 region : article.getHeader().getRegions()) {
+                if (article.getHeader() != null && article.getHeader().getRects() != null) {
+                    for (Region2 region : article.getHeader().getRects()) {
                         if (xOffset < region.x || xOffset > region.x + region.width) {
                             continue;
                         }
@@ -1141,7 +1142,7 @@ public abstract class BaseRenderView extends View {
                     }
                 }
 
-                for (Region2 region : article.getRegions()) {
+                for (Region2 region : article.getRects()) {
                     if (xOffset < region.x || xOffset > region.x + region.width) {
                         continue;
                     }
@@ -1154,9 +1155,9 @@ public abstract class BaseRenderView extends View {
             }
 
             for (Article article : articles) {
-                for (Article2 image : article.getImages()) {
-                    if (image.getRegion() != null) {
-                        Region2 region = image.getRegion();
+                for (Article2 image : article.getBlocks()) {
+                    if (image.getRect() != null) {
+                        Region2 region = image.getRect();
                         if (xOffset < region.x || xOffset > region.x + region.width) {
                             continue;
                         }
@@ -1179,29 +1180,29 @@ public abstract class BaseRenderView extends View {
      * page click. Returns true when the listener was notified.
      */
     protected boolean handleSlotTap(HighlightOverlay slot, float x, float y, boolean notifyPageTap, boolean checkHighlights) {
-        if (checkHighlights && slot.hasBitmap()) {
+        if (checkHighlights && slot.isActive()) {
             if (listener != null) {
-                ConcurrentLinkedQueue<ArticleHighlight> articles = slot.articles;
+                ConcurrentLinkedQueue<ArticleHighlight> articles = slot.pendingArticles;
                 if (articles != null) {
                     for (ArticleHighlight article : articles) {
-                        if (!HighlightOverlay.isVisible((BaseActivity) ViewUtils.findActivity(getContext()), article)
-                                || !article.contains(x, y, zoom)) {
+                        if (!HighlightOverlay.isSelectable((BaseActivity) ScreenNavigator.findActivity(getContext()), article)
+                                || !article.containsPoint(x, y, zoom)) {
                             continue;
                         }
-                        listener.onArticleClick((Article) article.getData());
+                        listener.onArticleClick((Article) article.getTag());
                         return true;
                     }
                 }
             }
             if (listener != null) {
-                List<HighlightRegion> regions = slot.regions;
+                List<HighlightRegion> regions = slot.hotspots;
                 if (regions != null) {
                     for (HighlightRegion region : regions) {
-                        if (!HighlightOverlay.isVisible((BaseActivity) ViewUtils.findActivity(getContext()), region)
-                                || !region.contains(x, y, zoom)) {
+                        if (!HighlightOverlay.isSelectable((BaseActivity) ScreenNavigator.findActivity(getContext()), region)
+                                || !region.containsPoint(x, y, zoom)) {
                             continue;
                         }
-                        listener.onItemClick(region.getData());
+                        listener.onItemClick(region.getTag());
                         return true;
                     }
                 }
@@ -1211,7 +1212,7 @@ public abstract class BaseRenderView extends View {
         float absoluteX = x + offsetX;
         float absoluteY = y + verticalMargin(currentPage, zoom) + getPaddingTop();
 
-        if (listener != null && slot.getTapArea().contains(absoluteX, absoluteY)) {
+        if (listener != null && slot.getHandleBounds().contains(absoluteX, absoluteY)) {
             listener.onTap(null, new PointF(absoluteX, absoluteY), slot.page.getNumber());
             return true;
         }
@@ -1296,14 +1297,14 @@ public abstract class BaseRenderView extends View {
      */
     protected SinglePage getPage0() {
         if (hasBoundaryPages()) {
-            return new SinglePage(0, currentPage.getLayout(), currentPage.getBounds());
+            return new SinglePage(0, currentPage.getIssueLayout(), currentPage.getBounds());
         }
         return null;
     }
 
     protected SinglePage getPageNPlus1() {
         if (hasBoundaryPages()) {
-            return new SinglePage(currentPage.getLayout().getPages().size() + 1, currentPage.getLayout(), currentPage.getBounds());
+            return new SinglePage(currentPage.getIssueLayout().getPages().size() + 1, currentPage.getIssueLayout(), currentPage.getBounds());
         }
         return null;
     }
@@ -1332,10 +1333,10 @@ public abstract class BaseRenderView extends View {
      * Returns the zoom saved for this view class and issue, or a default based on the page zoom level.
      */
     public float getSavedZoom() {
-        float savedZoom = DisplayUtils.density * currentPage.getZoomLevels()[0] / 100.0F;
+        float savedZoom = DisplayUtils.density * currentPage.getIndexes()[0] / 100.0F;
         if (currentPage != null) {
-            float storedZoom = AppContainer.peekInstance().getUserSettings().getPreferences()
-                    .getFloat("Zoom" + getClass().getName() + currentPage.getLayout().getIssue().getCid(), savedZoom);
+            float storedZoom = AppContainer.peekInstance().getUserProvider().getPreferences()
+                    .getFloat("Zoom" + getClass().getName() + currentPage.getIssueLayout().getLibraryItem().getCid(), savedZoom);
             if (storedZoom > 0.0F) {
                 savedZoom = storedZoom;
             }
@@ -1541,7 +1542,7 @@ public abstract class BaseRenderView extends View {
         }
         Page snapPage = null;
         Region2 region;
-        if (currentPage != null && checkSlot && AppContainer.peekInstance().getUserSettings().isArticleSnapEnabled() && isFitWidth()) {
+        if (currentPage != null && checkSlot && AppContainer.peekInstance().getUserProvider().isSmartZoom() && isFitWidth()) {
             snapPage = findSnapPage(box);
             PointF focusPoint = computeFocusPoint(snapPage);
             if (snapPage != null) {
@@ -1550,8 +1551,8 @@ public abstract class BaseRenderView extends View {
                     Float flingX = options.velocityX;
                     // Regions behind the fling direction are dropped, so a snap never pulls
                     // against the fling. A null velocityX applies no direction filter.
-                    if (flingX != null && (flingX < 0.0F && region.getRect().left < focusPoint.x
-                            || options.velocityX > 0.0F && region.getRect().left > focusPoint.x)) {
+                    if (flingX != null && (flingX < 0.0F && region.toRect().left < focusPoint.x
+                            || options.velocityX > 0.0F && region.toRect().left > focusPoint.x)) {
                         region = null;
                     }
                 }
@@ -1585,8 +1586,8 @@ public abstract class BaseRenderView extends View {
     }
 
     public void clearSlotSelection(HighlightOverlay slot) {
-        if (slot.getSelection() != null) {
-            slot.setSelection(null);
+        if (slot.getSelected() != null) {
+            slot.setSelected(null);
             highlightArticle = false;
             highlightedArticle = null;
             invalidate();
@@ -1611,8 +1612,8 @@ public abstract class BaseRenderView extends View {
      */
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        int extraTop = SystemBarsHelper.getExtraTopInset();
-        int extraBottom = SystemBarsHelper.getExtraBottomInset();
+        int extraTop = ViewUtils.getHeaderOffset();
+        int extraBottom = ViewUtils.getHeaderHeight();
         WindowInsets result = super.onApplyWindowInsets(insets);
         setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop() + extraTop,
                 insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom() + extraBottom);
@@ -1683,12 +1684,12 @@ public abstract class BaseRenderView extends View {
         KeyState state = new KeyState();
         state.view = this;
         state.event = event;
-        state.keyCode = KeyMapper.getKeyCode(event);
+        state.keyCode = KeyCodeMap.mapKeyCode(event);
         state.originalKeyCode = keyCode;
         KeyEvent previous = lastKeyEvent;
         // two quick presses of the same vertical key count as a double press
         if (previous != null && Math.abs(previous.getEventTime() - event.getEventTime()) <= 250L) {
-            int mappedCode = KeyMapper.getKeyCode(event);
+            int mappedCode = KeyCodeMap.mapKeyCode(event);
             if (mappedCode == KeyEvent.KEYCODE_DPAD_UP || mappedCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 state.doublePress = event.getKeyCode() == lastKeyEvent.getKeyCode() && event.getRepeatCount() == 0
                         && lastKeyEvent.getRepeatCount() == event.getRepeatCount();
@@ -1697,7 +1698,7 @@ public abstract class BaseRenderView extends View {
         lastKeyEvent = event;
         HighlightOverlay selectedSlot = null;
         for (HighlightOverlay slot : getDisplayBox().getSlots()) {
-            if (slot.getSelection() != null) {
+            if (slot.getSelected() != null) {
                 selectedSlot = slot;
                 break;
             }
@@ -1718,8 +1719,8 @@ public abstract class BaseRenderView extends View {
             }
         }
         for (HighlightOverlay slot : getDisplayBox().getSlots()) {
-            if (selectedSlot != slot && slot.getSelection() != null) {
-                slot.setSelection(null);
+            if (selectedSlot != slot && slot.getSelected() != null) {
+                slot.setSelected(null);
                 highlightArticle = false;
                 highlightedArticle = null;
                 invalidate();
@@ -1730,7 +1731,7 @@ public abstract class BaseRenderView extends View {
             return false;
         }
         if (state.event.isLongPress()) {
-            int mappedCode = KeyMapper.getKeyCode(state.event);
+            int mappedCode = KeyCodeMap.mapKeyCode(state.event);
             if (mappedCode == KeyEvent.KEYCODE_DPAD_CENTER || mappedCode == KeyEvent.KEYCODE_ENTER) {
                 handleKeyLongPress(state);
                 return true;
@@ -1776,14 +1777,14 @@ public abstract class BaseRenderView extends View {
                 scale.offsetX = state.offsetX;
                 scale.offsetY = state.offsetY;
                 scale.zoom = state.zoom;
-                if (state.page.getLayout().isRightToLeft()) {
+                if (state.page.getIssueLayout().isRightToLeft()) {
                     // Example: saved at 1080 wide and now 1920 wide, offsetX grows by 840.
                     scale.offsetX -= state.viewWidth - getViewWidth();
                     if (Math.abs(offsetX) + getViewWidth() > getDisplayBoxWidth()) {
                         offsetX = (getDisplayBoxWidth() - getViewWidth()) * -1.0F;
                     }
                 }
-                if (state.page.isInSpread()) {
+                if (state.page.isRightPage()) {
                     boolean singlePage = isSinglePageMode();
                     boolean wasSinglePage = state.singlePageMode;
                     if (singlePage != wasSinglePage) {
@@ -1831,8 +1832,8 @@ public abstract class BaseRenderView extends View {
     public void saveZoom(float value) {
         // Only zooms at or above the box's fit-width zoom reach the preferences.
         if (currentPage != null && !(value < getDisplayBox().getFitWidthZoom())) {
-            SharedPreferences preferences = AppContainer.peekInstance().getUserSettings().getPreferences();
-            String key = "Zoom" + getClass().getName() + currentPage.getLayout().getIssue().getCid();
+            SharedPreferences preferences = AppContainer.peekInstance().getUserProvider().getPreferences();
+            String key = "Zoom" + getClass().getName() + currentPage.getIssueLayout().getLibraryItem().getCid();
             if (value <= 0.0F) {
                 preferences.edit().remove(key).apply();
             } else {
@@ -1926,7 +1927,7 @@ public abstract class BaseRenderView extends View {
         if (Math.abs(offsetY) > Math.abs(getPaddingTop())) {
             offsetY += (float) delta;
         }
-        getDisplayBox().relayout();
+        getDisplayBox().updateLayout();
         if (!isFitWidth()) {
             zoom = getDisplayBox().getFitZoom(getDisplayBox().isFitWidthMode());
             offsetX = getDisplayBox().getOffsetX();
@@ -1991,12 +1992,12 @@ public abstract class BaseRenderView extends View {
      * edge and its top, less 10 units, into view.
      */
     public boolean handleSlotKey(KeyState state) {
-        SlotSelection previousSelection = state.slot.getSelection();
+        Highlightable previousSelection = state.slot.getSelected();
         HighlightOverlay slot = state.slot;
         boolean handled = slot.handleKey(this, state.event, computeFocusPoint(slot.page), zoom);
         boolean leaveSlot;
         if (!handled && listener != null) {
-            int keyCode = KeyMapper.getKeyCode(state.event);
+            int keyCode = KeyCodeMap.mapKeyCode(state.event);
             if (keyCode != KeyEvent.KEYCODE_DPAD_UP) {
                 if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                     leaveSlot = false;
@@ -2013,12 +2014,12 @@ public abstract class BaseRenderView extends View {
         if (leaveSlot) {
             clearSlotSelection(state.slot);
             listener.onSlotBoundaryReached(state.slot, false, false,
-                    KeyMapper.getKeyCode(state.event) == KeyEvent.KEYCODE_DPAD_UP,
-                    KeyMapper.getKeyCode(state.event) == KeyEvent.KEYCODE_DPAD_DOWN);
+                    KeyCodeMap.mapKeyCode(state.event) == KeyEvent.KEYCODE_DPAD_UP,
+                    KeyCodeMap.mapKeyCode(state.event) == KeyEvent.KEYCODE_DPAD_DOWN);
             return true;
         }
         if (!handled && previousSelection != null) {
-            switch (KeyMapper.getKeyCode(state.event)) {
+            switch (KeyCodeMap.mapKeyCode(state.event)) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -2029,14 +2030,14 @@ public abstract class BaseRenderView extends View {
                             continue;
                         }
                         state.slot = other;
-                        List<HighlightRegion> regions = other.regions;
-                        other.setSelection(regions != null && !regions.isEmpty() ? state.slot.regions.get(0) : null);
-                        handled = state.slot.getSelection() != null;
+                        List<HighlightRegion> regions = other.hotspots;
+                        other.setSelected(regions != null && !regions.isEmpty() ? state.slot.hotspots.get(0) : null);
+                        handled = state.slot.getSelected() != null;
                         break;
                     }
                     for (HighlightOverlay other : getDisplayBox().getSlots()) {
-                        if (state.slot != other && other.getSelection() != null) {
-                            other.setSelection(null);
+                        if (state.slot != other && other.getSelected() != null) {
+                            other.setSelected(null);
                             highlightArticle = false;
                             highlightedArticle = null;
                             invalidate();
@@ -2051,18 +2052,18 @@ public abstract class BaseRenderView extends View {
         if (handled) {
             highlightArticle = false;
             highlightedArticle = null;
-            SlotSelection selection = state.slot.getSelection();
-            if (selection != null && selection.getBounds() != null) {
-                if (selection.getData() instanceof Article) {
+            Highlightable selection = state.slot.getSelected();
+            if (selection != null && selection.getRect() != null) {
+                if (selection.getTag() instanceof Article) {
                     highlightArticle = true;
-                    highlightedArticle = (Article) selection.getData();
+                    highlightedArticle = (Article) selection.getTag();
                 }
-                if (previousSelection == null || !selection.getBounds().equals(previousSelection.getBounds())) {
-                    Region2 region = new Region2(selection.getBounds());
+                if (previousSelection == null || !selection.getRect().equals(previousSelection.getRect())) {
+                    Region2 region = new Region2(selection.getRect());
                     float scrollX = computeScrollTarget(getDisplayBox(), state.slot.page, region);
                     // Example: region top 110, zoom 2 and offsetY -100 give -(100 * 2 - 100) =
                     // -100.
-                    float scrollY = (Math.max(0, region.getRect().top - 10) * zoom + offsetY) * -1.0F;
+                    float scrollY = (Math.max(0, region.toRect().top - 10) * zoom + offsetY) * -1.0F;
                     if ((int) scrollX != 0 || (int) scrollY != 0) {
                         clearAnimation();
                         Animation animation = new OffsetAnimation(scrollX, scrollY);
@@ -2074,9 +2075,9 @@ public abstract class BaseRenderView extends View {
             }
             // The item click waits 300 ms and is dropped when by then the latest key event has
             // become a long press, which handleKeyLongPress handles instead.
-            if (listener != null && (KeyMapper.getKeyCode(state.event) == KeyEvent.KEYCODE_ENTER
-                    || KeyMapper.getKeyCode(state.event) == KeyEvent.KEYCODE_DPAD_CENTER) && previousSelection != null) {
-                final Object data = previousSelection.getData();
+            if (listener != null && (KeyCodeMap.mapKeyCode(state.event) == KeyEvent.KEYCODE_ENTER
+                    || KeyCodeMap.mapKeyCode(state.event) == KeyEvent.KEYCODE_DPAD_CENTER) && previousSelection != null) {
+                final Object data = previousSelection.getTag();
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2102,14 +2103,14 @@ public abstract class BaseRenderView extends View {
     }
 
     protected boolean hasBoundaryPages() {
-        return AppContainer.peekInstance().getAppConfiguration().getPager().hasBoundaryPages();
+        return AppContainer.peekInstance().getCoreServices().getPager().hasBoundaryPages();
     }
 
     /**
      * False while pinching, for 600 ms after a pinch began or a scroll happened, and while an
      * animation runs.
      */
-    protected boolean isIdle() {
+    public boolean isIdle() {
         boolean currentlyScaling = isScaling();
         boolean idle = false;
         if (!currentlyScaling && Math.abs(scaleStartTime - System.currentTimeMillis()) > 600L) {
@@ -2130,8 +2131,8 @@ public abstract class BaseRenderView extends View {
 
     public boolean canZoomToArticle() {
         Page page = currentPage;
-        boolean articleZoom = page != null && page.getLayout() != null && currentPage.getLayout().getIssue() != null
-                && currentPage.getLayout().getIssue().hasArticleZoom();
+        boolean articleZoom = page != null && page.getIssueLayout() != null && currentPage.getIssueLayout().getLibraryItem() != null
+                && currentPage.getIssueLayout().getLibraryItem().hasZoomsFile();
         return isPdfMode() || articleZoom;
     }
 
@@ -2143,7 +2144,7 @@ public abstract class BaseRenderView extends View {
      */
     public boolean scrollToNext(int velocity) {
         if (currentPage != null && (hasBoundaryPages()
-                || (isSinglePageMode() ? !currentPage.isLastPage() : !currentPage.isLastSpreadPage()))) {
+                || (isSinglePageMode() ? !currentPage.isLastPage() : !currentPage.isSpreadEdge()))) {
             listener.onPageChangeRequested();
             Animation animation = getAnimation();
             if (animation != null && !animation.hasEnded()) {
@@ -2165,12 +2166,12 @@ public abstract class BaseRenderView extends View {
      * only once.
      */
     protected void showUnavailableDialog() {
-        final Activity activity = ViewUtils.findActivity(getContext());
+        final Activity activity = ScreenNavigator.findActivity(getContext());
         if (activity != null && !activity.isFinishing()) {
             final MutableRef<Boolean> clicked = new MutableRef<>(Boolean.FALSE);
-            new AlertDialog.Builder(activity).v(StringIds.unavailableTitle)
-                    .h(StringIds.unavailableMessage)
-                    .r(StringIds.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setTitle(StringIds.unavailableTitle)
+                    .setMessage(StringIds.unavailableMessage)
+                    .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (clicked.value) {
@@ -2182,7 +2183,7 @@ public abstract class BaseRenderView extends View {
                             }
                             dialog.dismiss();
                         }
-                    }).z();
+                    }).show();
         }
     }
 
@@ -2245,7 +2246,7 @@ public abstract class BaseRenderView extends View {
 
     protected abstract PageViewController getPageDisplayView();
 
-    public abstract ReadingMap.Item[] getRenderViewReadingMapData();
+    public abstract IssueEvent.PageFrame[] getRenderViewReadingMapData();
 
     protected abstract PageViewController getSiblingBoxNext();
 
@@ -2454,7 +2455,7 @@ public abstract class BaseRenderView extends View {
         private volatile int partWidth;
         private Disposable previewDisposable;
 
-        final TileCache.Listener tileListener = new TileCache.Listener() {
+        final TileCache.TileListener tileListener = new TileCache.TileListener() {
             @Override
             public void onTileLoaded() {
                 BaseRenderView.this.postInvalidate();
@@ -2471,12 +2472,12 @@ public abstract class BaseRenderView extends View {
             if (backgroundDisposable == null) {
                 loadBackground();
             }
-            if (backgroundParts == null && bitmap != null) {
+            if (backgroundParts == null && overlayBitmap != null) {
                 Matrix matrix = new Matrix();
-                float bitmapZoom = bitmapScale * scale;
+                float bitmapZoom = zoom * scale;
                 matrix.postScale(bitmapZoom, bitmapZoom);
                 matrix.postTranslate(left, top);
-                canvas.drawBitmap(bitmap, matrix, paint);
+                canvas.drawBitmap(overlayBitmap, matrix, paint);
             }
             if (backgroundParts != null) {
                 Matrix matrix = new Matrix();
@@ -2486,15 +2487,15 @@ public abstract class BaseRenderView extends View {
                     for (int column = 0; column < 3; column++) {
                         if (backgroundParts[row][column] != null) {
                             canvas.drawBitmap(backgroundParts[row][column], matrix, paint);
-                        } else if (bitmap != null) {
+                        } else if (overlayBitmap != null) {
                             Rect src = new Rect();
                             src.left = 0;
-                            src.right = bitmap.getWidth();
+                            src.right = overlayBitmap.getWidth();
                             // partHeight is in background pixels. Dividing by baseScale and
                             // bitmapScale turns it into preview pixels. For example, 600 / (1.5 *
                             // 4) = 100 preview rows per band.
-                            src.top = Math.round((float) partHeight * row / (baseScale * bitmapScale));
-                            src.bottom = Math.round((float) partHeight * (row + 1) / (baseScale * bitmapScale));
+                            src.top = Math.round((float) partHeight * row / (baseScale * zoom));
+                            src.bottom = Math.round((float) partHeight * (row + 1) / (baseScale * zoom));
                             RectF dest = new RectF();
                             dest.left = left;
                             dest.right = page.getBounds().width * scale + left;
@@ -2503,7 +2504,7 @@ public abstract class BaseRenderView extends View {
                             if (dest.bottom > page.getBounds().height * scale + top) {
                                 dest.bottom = page.getBounds().height * scale + top;
                             }
-                            canvas.drawBitmap(bitmap, src, dest, null);
+                            canvas.drawBitmap(overlayBitmap, src, dest, null);
                         }
                         // The matrix moves one part to the right per column, then moves back three
                         // parts and down one row.
@@ -2531,7 +2532,7 @@ public abstract class BaseRenderView extends View {
             backgroundDisposable = Completable.create(new CompletableOnSubscribe() {
                 @Override
                 public void subscribe(CompletableEmitter emitter) {
-                    Bitmap source = PageBitmaps.load(page.getLayout().getIssue().getContentPath(), "p" + page.getNumber() + "_bg.jpg");
+                    Bitmap source = PageBitmaps.decodeZipEntry(page.getIssueLayout().getLibraryItem().getPagesDir(), "p" + page.getNumber() + "_bg.jpg");
                     if (source != null && !emitter.isDisposed()) {
                         Bitmap[][] parts = (Bitmap[][]) Array.newInstance(Bitmap.class, 3, 3);
                         int height = source.getHeight() / 3;
@@ -2564,7 +2565,7 @@ public abstract class BaseRenderView extends View {
                         emitter.onComplete();
                     }
                 }
-            }).H(Schedulers.a()).subscribe(new Action() {
+            }).subscribeOn(Schedulers.computation()).subscribe(new Action() {
                 @Override
                 public void run() {
                     BaseRenderView.this.postInvalidate();
@@ -2592,7 +2593,7 @@ public abstract class BaseRenderView extends View {
             if (previous != null) {
                 previous.dispose();
             }
-            previewDisposable = g.b.x.y(new Callable<Bitmap>() {
+            previewDisposable = Single.fromCallable(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() {
                     Bitmap preview = loadThumbnail(request.pageNumber);
@@ -2601,20 +2602,20 @@ public abstract class BaseRenderView extends View {
                     }
                     return preview;
                 }
-            }).O(Schedulers.a()).D(Schedulers.a()).L(new Consumer<Bitmap>() {
+            }).subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe(new Consumer<Bitmap>() {
                 @Override
                 public void accept(Bitmap loaded) {
                     if (request != null) {
                         Page current = page;
                         if (current != null && request.pageNumber == current.getNumber() && loaded != null) {
-                            Bitmap oldBitmap = bitmap;
-                            bitmap = loaded;
-                            if (bitmap != null) {
+                            Bitmap oldBitmap = overlayBitmap;
+                            overlayBitmap = loaded;
+                            if (overlayBitmap != null) {
                                 // Page units per preview pixel. For example, a 1200-unit page with
                                 // a 300 px preview gives 4.
-                                bitmapScale = (float) page.getBounds().width / bitmap.getWidth();
+                                zoom = (float) page.getBounds().width / overlayBitmap.getWidth();
                             } else {
-                                bitmapScale = 1.0F;
+                                zoom = 1.0F;
                             }
                             BaseRenderView.this.postInvalidate();
                             if (oldBitmap != null) {
@@ -2663,7 +2664,7 @@ public abstract class BaseRenderView extends View {
             Page current = this.page;
             if (current != null) {
                 // The first zoom level is a percentage, so 150 gives a baseScale of 1.5.
-                baseScale = current.getZoomLevels()[0] / 100.0F;
+                baseScale = current.getIndexes()[0] / 100.0F;
             }
         }
 
@@ -2675,7 +2676,7 @@ public abstract class BaseRenderView extends View {
          * pinching.
          */
         @Override
-        public void draw(Canvas canvas, float scale, float x, float y, boolean animate) {
+        public void drawContent(Canvas canvas, float scale, float x, float y, boolean animate) {
             if (page == null) {
                 return;
             }
@@ -2684,7 +2685,7 @@ public abstract class BaseRenderView extends View {
             RectF rect = page.getBounds().toRectF(scale);
             rect.offset(x, y);
             canvas.drawRect(rect, BaseRenderView.this.tileBackgroundPaint);
-            boolean foundBitmap = hasBitmap();
+            boolean foundBitmap = isActive();
             if (!(scale < baseScale * 0.5F) && !previewOnly) {
                 drawBackground(canvas, scale, x, y, BaseRenderView.this.tilePaint);
                 ensureTileCache();
@@ -2694,7 +2695,7 @@ public abstract class BaseRenderView extends View {
                     // The visible rectangle in page pixels at this scale, which is the view
                     // shifted by the draw offset.
                     RectF visible = new RectF(-x, -y, BaseRenderView.this.getWidth() - x, BaseRenderView.this.getHeight() - y);
-                    for (TileCache.Tile tile : cache.getVisibleTiles(visible, scale)) {
+                    for (TileCache.Tile tile : cache.visibleTiles(visible, scale)) {
                         Bitmap cachedBitmap = tile.getBitmap();
                         if (cachedBitmap != null) {
                             Matrix matrix = new Matrix();
@@ -2704,12 +2705,12 @@ public abstract class BaseRenderView extends View {
                             foundBitmap = true;
                             continue;
                         }
-                        if (bitmap != null) {
+                        if (overlayBitmap != null) {
                             Rect src = new Rect();
-                            src.left = (int) (tile.getBounds().left / bitmapScale);
-                            src.right = (int) (tile.getBounds().right / bitmapScale);
-                            src.top = (int) (tile.getBounds().top / bitmapScale);
-                            src.bottom = (int) (tile.getBounds().bottom / bitmapScale);
+                            src.left = (int) (tile.getBounds().left / zoom);
+                            src.right = (int) (tile.getBounds().right / zoom);
+                            src.top = (int) (tile.getBounds().top / zoom);
+                            src.bottom = (int) (tile.getBounds().bottom / zoom);
 
                             RectF dest = new RectF();
                             dest.left = tile.getBounds().left * scale + x;
@@ -2722,23 +2723,23 @@ public abstract class BaseRenderView extends View {
                             if (dest.bottom > page.getBounds().height * scale + y) {
                                 dest.bottom = page.getBounds().height * scale + y;
                             }
-                            canvas.drawBitmap(bitmap, src, dest, BaseRenderView.this.bitmapPaint);
+                            canvas.drawBitmap(overlayBitmap, src, dest, BaseRenderView.this.bitmapPaint);
                         }
                     }
                 }
             } else {
                 Matrix matrix = new Matrix();
-                matrix.postScale(bitmapScale * scale, bitmapScale * scale);
+                matrix.postScale(zoom * scale, zoom * scale);
                 matrix.postTranslate(x, y);
-                if (bitmap != null) {
-                    canvas.drawBitmap(bitmap, matrix, BaseRenderView.this.tilePaint);
+                if (overlayBitmap != null) {
+                    canvas.drawBitmap(overlayBitmap, matrix, BaseRenderView.this.tilePaint);
                 }
             }
 
             if (foundBitmap) {
-                drawSelection(canvas, x, y, scale);
+                drawHotspots(canvas, x, y, scale);
                 if (!BaseRenderView.this.isScaling()) {
-                    drawRegions(canvas, x, y, scale, BaseRenderView.this.getDisplayBox().getMinZoom());
+                    drawArticles(canvas, x, y, scale, BaseRenderView.this.getDisplayBox().getMinZoom());
                 }
                 BaseRenderView.this.drawWordSearch(this, canvas, page, x, y, scale);
             }
@@ -2746,12 +2747,12 @@ public abstract class BaseRenderView extends View {
 
         @Override
         public BaseActivity getActivity() {
-            return (BaseActivity) ViewUtils.findActivity(BaseRenderView.this.getContext());
+            return (BaseActivity) ScreenNavigator.findActivity(BaseRenderView.this.getContext());
         }
 
         @Override
-        public boolean hasBitmap() {
-            return bitmap != null || backgroundParts != null;
+        public boolean isActive() {
+            return overlayBitmap != null || backgroundParts != null;
         }
     }
 
@@ -2779,7 +2780,7 @@ public abstract class BaseRenderView extends View {
             public void subscribe(FlowableEmitter<TileRequest> emitter) {
                 tileEmitter = emitter;
             }
-        }, BackpressureStrategy.LATEST).Q(BaseRenderView.renderScheduler).B(Schedulers.a()).E().i(50L, TimeUnit.MILLISECONDS);
+        }, BackpressureStrategy.LATEST).subscribeOn(BaseRenderView.renderScheduler).observeOn(Schedulers.computation()).onBackpressureLatest().debounce(50L, TimeUnit.MILLISECONDS);
 
         public TiledPageSlot() {
         }
@@ -2909,7 +2910,7 @@ public abstract class BaseRenderView extends View {
 
                     // getDocument may return null, for example before the document is open. The
                     // stream then ends without completing.
-                    PdfDocument pdf = BaseRenderView.this.controller.getDocument(request.pageNumber, true);
+                    PdfDocument pdf = BaseRenderView.this.controller.openDocumentForPage(request.pageNumber, true);
                     if (pdf == null) {
                         return;
                     }
@@ -2946,7 +2947,7 @@ public abstract class BaseRenderView extends View {
         }
 
         private Flowable<Boolean> renderPageAsync(TileRequest request) {
-            return Flowable.fromArray(new TileRequest[]{request}).u(new Function<TileRequest, Flowable<Boolean>>() {
+            return Flowable.fromArray(new TileRequest[]{request}).concatMap(new Function<TileRequest, Flowable<Boolean>>() {
                 @Override
                 public Flowable<Boolean> apply(TileRequest item) {
                     return renderPage(item);
@@ -2984,9 +2985,9 @@ public abstract class BaseRenderView extends View {
         }
 
         private void drawLabels(Canvas canvas, float x, float y, float scale) {
-            if (page.getLabels() != null) {
-                for (PageLabel label : page.getLabels()) {
-                    LabelRenderer.draw(label, canvas, page.getBounds().x * scale + x, page.getBounds().y * scale + y, scale);
+            if (page.getSections() != null) {
+                for (PageLabel label : page.getSections()) {
+                    LabelRenderer.drawLabels(label, canvas, page.getBounds().x * scale + x, page.getBounds().y * scale + y, scale);
                 }
             }
         }
@@ -3013,7 +3014,7 @@ public abstract class BaseRenderView extends View {
             boolean cancelled = emitter.isCancelled();
             boolean result = false;
             if (!cancelled && isCurrent(request, tileEmitter)) {
-                PdfDocument pdf = BaseRenderView.this.controller.getDocument(request.pageNumber, true);
+                PdfDocument pdf = BaseRenderView.this.controller.openDocumentForPage(request.pageNumber, true);
                 if (pdf != null && !pdf.isReleased()) {
                     // The overlay is copied before the page is painted, so the watermark text
                     // lands on the bitmap's initial pixels and not on the page content. It is then
@@ -3030,11 +3031,11 @@ public abstract class BaseRenderView extends View {
                             return false;
                         }
                         if (result) {
-                            if (AppContainer.peekInstance().getAppConfiguration().getWatermark().isEnabled()) {
+                            if (AppContainer.peekInstance().getCoreServices().getReadingSettings().isAddWatermark()) {
                                 // watermark text spread over the page with a little jitter
-                                Service service = AppContainer.peekInstance().getServiceManager()
-                                        .findByName(BaseRenderView.this.currentPage.getLayout().getIssue().getServiceName());
-                                String text = BaseRenderView.this.urlBuilder.build(service);
+                                Service service = AppContainer.peekInstance().getAccount()
+                                        .findByName(BaseRenderView.this.currentPage.getIssueLayout().getLibraryItem().getServiceName());
+                                String text = BaseRenderView.this.urlBuilder.buildUrl(service);
                                 // Six watermark positions: two columns at x = 0 and half the
                                 // width, and three rows at y = 0, half and full height, with the
                                 // first row moved down by the text size. The first column jitters
@@ -3081,7 +3082,7 @@ public abstract class BaseRenderView extends View {
          */
         private boolean renderSlice(TileRequest request, Bitmap bitmap) {
             synchronized (this) {
-                PdfDocument pdf = BaseRenderView.this.controller.getDocument(request.pageNumber, true);
+                PdfDocument pdf = BaseRenderView.this.controller.openDocumentForPage(request.pageNumber, true);
                 if (pdf != null && !pdf.isReleased()) {
                     Bitmap overlayBitmap = bitmap.copy(bitmap.getConfig(), true);
                     Canvas overlayCanvas = new Canvas(overlayBitmap);
@@ -3114,10 +3115,10 @@ public abstract class BaseRenderView extends View {
                                 bounds.width(), bounds.height(), scale, scale, BaseRenderView.this.backgroundColor);
                         // only slices that were slow to render are cached on disk
                         savable = System.currentTimeMillis() - start > 1000L;
-                        if (result && AppContainer.peekInstance().getAppConfiguration().getWatermark().isEnabled()) {
-                            Service service = AppContainer.peekInstance().getServiceManager()
-                                    .findByName(BaseRenderView.this.currentPage.getLayout().getIssue().getServiceName());
-                            String text = BaseRenderView.this.urlBuilder.build(service);
+                        if (result && AppContainer.peekInstance().getCoreServices().getReadingSettings().isAddWatermark()) {
+                            Service service = AppContainer.peekInstance().getAccount()
+                                    .findByName(BaseRenderView.this.currentPage.getIssueLayout().getLibraryItem().getServiceName());
+                            String text = BaseRenderView.this.urlBuilder.buildUrl(service);
                             // The watermark repeats every 512 px. For example, a 1536x2304 bitmap
                             // gets 4 columns and 5 rows. Column 0 jitters x by 0..49 and other
                             // columns by -50..49. Row 0 jitters y by 0..49 and other rows by
@@ -3163,10 +3164,10 @@ public abstract class BaseRenderView extends View {
         private boolean applyPageBitmap(FlowableEmitter<?> emitter, TileRequest request, Bitmap pageBitmap) {
             if (isCurrent(request, emitter)) {
                 if (pageBitmap != null) {
-                    bitmapScale = (float) page.getBounds().width / pageBitmap.getWidth();
-                    request.scale = 1.0F / bitmapScale;
+                    zoom = (float) page.getBounds().width / pageBitmap.getWidth();
+                    request.scale = 1.0F / zoom;
                 } else {
-                    bitmapScale = 1.0F;
+                    zoom = 1.0F;
                 }
                 try {
                     if (isCurrent(request, emitter) && pageBitmap != null && !pageBitmap.isRecycled()
@@ -3199,8 +3200,8 @@ public abstract class BaseRenderView extends View {
                     e.printStackTrace();
                 }
                 if (isCurrent(request, emitter)) {
-                    Bitmap oldBitmap = bitmap;
-                    bitmap = pageBitmap;
+                    Bitmap oldBitmap = overlayBitmap;
+                    overlayBitmap = pageBitmap;
                     if (oldBitmap != null) {
                         try {
                             if (!oldBitmap.isRecycled()) {
@@ -3231,13 +3232,13 @@ public abstract class BaseRenderView extends View {
                     }
                     if (isCurrent(request, tileEmitter)) {
                         PdfDocumentController documentController = BaseRenderView.this.controller;
-                        if (documentController != null && documentController.getDocument(request.pageNumber, true) != null
+                        if (documentController != null && documentController.openDocumentForPage(request.pageNumber, true) != null
                                 && !request.equals(renderedTiles) && !request.equals(renderingTiles) && request.equals(pendingTiles)) {
                             // The priority change stays on the shared worker thread, so later
                             // requests from every instance also run at minimum priority.
                             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                             renderingTiles = request;
-                            PdfDocument pdf = BaseRenderView.this.controller.getDocument(request.pageNumber, true);
+                            PdfDocument pdf = BaseRenderView.this.controller.openDocumentForPage(request.pageNumber, true);
                             int pageWidth = (int) (pdf.getWidth(request.pageNumber) * request.scale);
                             int pageHeight = (int) (pdf.getHeight(request.pageNumber) * request.scale);
                             Bitmap cleanBitmap = getScratchBitmap(BaseRenderView.this.getWidth(), BaseRenderView.this.getHeight());
@@ -3290,7 +3291,7 @@ public abstract class BaseRenderView extends View {
             if (previous != null) {
                 previous.dispose();
             }
-            renderDisposable = renderPageAsync(request).Q(Schedulers.d()).B(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
+            renderDisposable = renderPageAsync(request).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean updated) {
                     if (updated) {
@@ -3352,7 +3353,7 @@ public abstract class BaseRenderView extends View {
          * rendered, in-flight or pending one is dropped.
          */
         protected void requestTiles(int pageNumber, float scale, int left, int top) {
-            PdfDocument pdfDocument = BaseRenderView.this.controller.getDocument(pageNumber, true);
+            PdfDocument pdfDocument = BaseRenderView.this.controller.openDocumentForPage(pageNumber, true);
             if (pdfDocument != null && !BaseRenderView.this.scaling) {
                 int pageWidth = (int) (pdfDocument.getWidth(pageNumber) * scale);
                 int pageHeight = (int) (pdfDocument.getHeight(pageNumber) * scale);
@@ -3368,7 +3369,7 @@ public abstract class BaseRenderView extends View {
                     // A new window interrupts the native render of the one in progress, so only
                     // the latest scroll position costs render time.
                     if (renderingTiles != null) {
-                        BaseRenderView.this.controller.getDocument(request.pageNumber, false).stopRenderBitmap();
+                        BaseRenderView.this.controller.openDocumentForPage(request.pageNumber, false).stopRenderBitmap();
                     }
                     FlowableEmitter<? super TileRequest> emitter = tileEmitter;
                     if (emitter != null && !emitter.isCancelled()) {
@@ -3393,19 +3394,19 @@ public abstract class BaseRenderView extends View {
          * width, the sharper window tiles of this page are drawn on top.
          */
         @Override
-        public void draw(Canvas canvas, float scale, float x, float y, boolean animate) {
+        public void drawContent(Canvas canvas, float scale, float x, float y, boolean animate) {
             Page current = this.page;
             if (current == null) {
                 return;
             }
             RectF rect = current.getBounds().toRectF(scale);
             if (!(rect.width() + x < 0.0F) && !(x > canvas.getWidth())) {
-                boolean foundBitmap = hasBitmap();
+                boolean foundBitmap = isActive();
                 try {
                     boolean drewTiles = false;
                     if (!foundBitmap) {
                         rect.offset(x, y);
-                        canvas.drawRect(rect, BaseRenderView.this.controller.getDocument(this.page.getNumber(), false) != null
+                        canvas.drawRect(rect, BaseRenderView.this.controller.openDocumentForPage(this.page.getNumber(), false) != null
                                 ? BaseRenderView.this.backgroundPaint : BaseRenderView.this.shadowPaint);
                     } else {
                         synchronized (tileLock) {
@@ -3430,11 +3431,11 @@ public abstract class BaseRenderView extends View {
                         }
                         if (!drewTiles) {
                             Matrix matrix = new Matrix();
-                            float bitmapZoom = bitmapScale * scale;
+                            float bitmapZoom = zoom * scale;
                             matrix.postScale(bitmapZoom, bitmapZoom);
                             matrix.postTranslate(x, y);
-                            if (bitmap != null && !bitmap.isRecycled()) {
-                                canvas.drawBitmap(bitmap, matrix, BaseRenderView.this.bitmapPaint);
+                            if (overlayBitmap != null && !overlayBitmap.isRecycled()) {
+                                canvas.drawBitmap(overlayBitmap, matrix, BaseRenderView.this.bitmapPaint);
                             }
                         }
                     }
@@ -3460,8 +3461,8 @@ public abstract class BaseRenderView extends View {
                     requestTiles(this.page.getNumber(), scale, (int) -x, (int) -y);
                 }
                 if (foundBitmap) {
-                    drawSelection(canvas, x, y, scale);
-                    drawRegions(canvas, x, y, scale, BaseRenderView.this.getDisplayBox().getMinZoom());
+                    drawHotspots(canvas, x, y, scale);
+                    drawArticles(canvas, x, y, scale, BaseRenderView.this.getDisplayBox().getMinZoom());
                     BaseRenderView.this.drawWordSearch(this, canvas, this.page, x, y, scale);
                     drawLabels(canvas, x, y, scale);
                 }
@@ -3470,16 +3471,16 @@ public abstract class BaseRenderView extends View {
 
         @Override
         public BaseActivity getActivity() {
-            return (BaseActivity) ViewUtils.findActivity(BaseRenderView.this.getContext());
+            return (BaseActivity) ScreenNavigator.findActivity(BaseRenderView.this.getContext());
         }
 
         /**
          * True with a single bitmap, or with full-page tiles that all still hold live bitmaps.
          */
         @Override
-        public boolean hasBitmap() {
+        public boolean isActive() {
             synchronized (tileLock) {
-                if (bitmap == null) {
+                if (overlayBitmap == null) {
                     TileRequest fullPage = fullPageTiles;
                     if (fullPage == null || fullPage.hasMissingSlices()) {
                         return false;
@@ -3521,7 +3522,7 @@ public abstract class BaseRenderView extends View {
             pageCount = direction;
             boolean single = isSinglePageMode();
             if (backwards) {
-                int remaining = currentPage.getLayout().getPages().size() - currentPage.getNumber();
+                int remaining = currentPage.getIssueLayout().getPages().size() - currentPage.getNumber();
                 if (!single) {
                     remaining /= 2;
                 }

@@ -26,11 +26,11 @@ public class DoublePageNewspaperView extends BaseRenderView {
     /**
      * Sibling spreads are anchored this far from the view edge.
      */
-    public static final float pageGap = BaseRenderView.EDGE_MARGIN + NewspaperView.sliderWidth();
+    public static final float PAGE_SIDE_OFFSET = BaseRenderView.PAGE_GAP + NewspaperView.getNavigationBarOffset();
     /**
      * 5 px at baseScale 1, 10 px at baseScale 2.
      */
-    public final static float touchSlop = 5f * DisplayUtils.baseScale;
+    public final static float touchSlop = 5f * DisplayUtils.density;
     private SpreadBox nextSpread, currentSpread, prevSpread;
     private final Drawable shadowDrawable;
 
@@ -44,7 +44,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
          * left page in right-to-left order or a lone right page in left-to-right order.
          */
         private boolean isLeftAligned() {
-            return rightToLeft ? isZoomed() : isAnimating();
+            return rightToLeft ? isAlignedRight() : isAlignedLeft();
         }
 
         private void setPages(Page leftPage, Page rightPage, boolean animate) {
@@ -55,7 +55,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
             }
             leftSlot.setPage(leftPage);
             rightSlot.setPage(rightPage);
-            // Must run before the tile requests, because getOffset(fitWidth) returns maxScale or
+            // Must run before the tile requests, because getFitZoom(fitWidth) returns maxScale or
             // minScale as computed here.
             updateLayout();
 
@@ -63,20 +63,20 @@ public class DoublePageNewspaperView extends BaseRenderView {
             Rect destination = alignToTiles(new Rect(0, 0, getViewWidth() / 2, getViewHeight()));
 
             if (leftSlot.page != null) {
-                leftSlot.attachListener(new TileRequest(leftSlot.page.getNumber(), destination, getOffset(fitWidth)));
+                leftSlot.requestBitmap(new TileRequest(leftSlot.page.getNumber(), destination, getFitZoom(fitWidth)));
             }
             if (rightSlot.page != null) {
-                rightSlot.attachListener(new TileRequest(rightSlot.page.getNumber(), destination, getOffset(fitWidth)));
+                rightSlot.requestBitmap(new TileRequest(rightSlot.page.getNumber(), destination, getFitZoom(fitWidth)));
             }
         }
 
         private float getAnchorX() {
-            return rightToLeft ? getRightAlignedOffset() : pageGap;
+            return rightToLeft ? getRightAlignedOffset() : PAGE_SIDE_OFFSET;
         }
 
         public int getSpreadWidth(float scale) {
-            return (int) (leftSlot.page != null ? leftSlot.page.getBounds().getScaledRect(scale).width() : 0)
-                    + (int) (rightSlot.page != null ? rightSlot.page.getBounds().getScaledRect(scale).width() : 0);
+            return (int) (leftSlot.page != null ? leftSlot.page.getBounds().toRectF(scale).width() : 0)
+                    + (int) (rightSlot.page != null ? rightSlot.page.getBounds().toRectF(scale).width() : 0);
         }
 
         public float getRightPageWidth() {
@@ -85,13 +85,13 @@ public class DoublePageNewspaperView extends BaseRenderView {
             }
 
             if (leftSlot == null || leftSlot.page == null) {
-                return rightSlot.page.getBounds().getScaledRect(zoom).width();
+                return rightSlot.page.getBounds().toRectF(zoom).width();
             }
 
             // Right page is scaled to the left page's height: heights 1000 and 800 at zoom 0.5
             // give scale 0.625.
             float rightPageScale = zoom * leftSlot.page.getBounds().height / rightSlot.page.getBounds().height;
-            return rightSlot.page.getBounds().getScaledRect(rightPageScale).width();
+            return rightSlot.page.getBounds().toRectF(rightPageScale).width();
         }
 
         /**
@@ -103,17 +103,17 @@ public class DoublePageNewspaperView extends BaseRenderView {
             }
 
             // With a single page, t1 and t2 are the same rect, so verticalRatio equals scale.
-            RectF t1 = (leftSlot.page != null ? leftSlot.page : rightSlot.page).getBounds().getScaledRect(scale);
-            RectF t2 = (rightSlot.page != null ? rightSlot.page : leftSlot.page).getBounds().getScaledRect(scale);
+            RectF t1 = (leftSlot.page != null ? leftSlot.page : rightSlot.page).getBounds().toRectF(scale);
+            RectF t2 = (rightSlot.page != null ? rightSlot.page : leftSlot.page).getBounds().toRectF(scale);
 
             if (!(leftSlot.page instanceof SinglePage)) {
                 leftSlot.drawContent(canvas, scale, x, y, isFromUserInput);
-                if (leftSlot.page != null && leftSlot.canShowOn(pageScale)) {
-                    getNewspaperRenderView().showPageOverlay(
+                if (leftSlot.page != null && leftSlot.canShowOn(controller)) {
+                    getNewspaperRenderView().showLogo(
                             leftSlot.page.getNumber(), 
                             x + getLeftPageWidth() / 2,
-                            leftSlot.getHandleBounds(),
-                            leftSlot.matches(pageScale)
+                            leftSlot.isActive(),
+                            leftSlot.matches(controller)
                     );
                 }
             }
@@ -123,12 +123,12 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 // render 500 tall.
                 float verticalRatio = t1.height() * scale / t2.height();
                 rightSlot.drawContent(canvas, verticalRatio, x + (leftSlot.page != null ? t1.width() : 0), y, isFromUserInput);
-                if (rightSlot.page != null && rightSlot.canShowOn(pageScale)) {
-                    getNewspaperRenderView().showPageOverlay(
+                if (rightSlot.page != null && rightSlot.canShowOn(controller)) {
+                    getNewspaperRenderView().showLogo(
                             rightSlot.page.getNumber(),
                             x + (leftSlot.page != null ? t1.width() : 0) + getRightPageWidth() / 2,
-                            rightSlot.getHandleBounds(),
-                            rightSlot.matches(pageScale)
+                            rightSlot.isActive(),
+                            rightSlot.matches(controller)
                     );
                 }
             }
@@ -164,99 +164,99 @@ public class DoublePageNewspaperView extends BaseRenderView {
         }
 
         @Override
-        public float getScale() {
+        public float getMinZoom() {
             return minScale;
         }
 
         @Override
-        public void resetZoom() {
+        public void flashArticles() {
             // Weak references let the scheduler hold timers without keeping the view reachable.
-            pulseScheduler.schedule(
+            compositeDisposable.addAll(
                     leftSlot.startPulseTimer(new WeakReference<>(DoublePageNewspaperView.this)),
                     rightSlot.startPulseTimer(new WeakReference<>(DoublePageNewspaperView.this))
             );
         }
 
         @Override
-        public boolean canScaleTo(float scale) {
+        public boolean isFitWidth(float scale) {
             // False while scale or maxScale is 0, so an unlaid-out spread never counts as
             // over-zoomed.
             return scale != 0 && maxScale != 0 && scale > maxScale;
         }
 
         @Override
-        public boolean isZoomed() {
+        public boolean isAlignedRight() {
             return currentSpread.leftSlot.page != null && currentSpread.rightSlot.page == null;
         }
 
         @Override
-        public HighlightOverlay[] getPageSlots() {
+        public HighlightOverlay[] getSlots() {
             return new HighlightOverlay[] {leftSlot, rightSlot};
         }
 
         @Override
-        public int getPageCount() {
-            return pageAtX(zoom);
+        public int getOffsetX() {
+            return getMarginX(zoom);
         }
 
         @Override
-        public void stopAnimation() {
+        public void invalidateArticles() {
             leftSlot.collectArticles();
             rightSlot.collectArticles();
         }
 
         @Override
-        public float getMinScale() {
+        public float getFitWidthZoom() {
             return maxScale;
         }
 
         @Override
-        public int pageAtX(float scale) {
-            if (canScaleTo(scale)) {
+        public int getMarginX(float scale) {
+            if (isFitWidth(scale)) {
                 return 0;
             }
 
             // Horizontal margin that centres the spread: view 1000 and spread 800 give 100. It is
             // 0 once the zoom is beyond maxScale.
-            return (getViewWidth() - pageForY(scale)) / 2;
+            return (getViewWidth() - getScaledWidth(scale)) / 2;
         }
 
         @Override
-        public boolean hitTest(float x, float y) {
-            if (canScaleTo(zoom)) {
+        public boolean contains(float x, float y) {
+            if (isFitWidth(zoom)) {
                 return true;
             }
 
             // An aligned spread starts at the anchor; otherwise at the centring margin. touchSlop
             // widens the target on both sides.
-            float leftEdgeOffset = isLeftAligned() ? getAnchorX() : getPageCount();
+            float leftEdgeOffset = isLeftAligned() ? getAnchorX() : getOffsetX();
 
             return x > leftEdgeOffset - touchSlop && x < leftEdgeOffset + getSpreadWidth(zoom) + touchSlop;
         }
 
         @Override
-        public int getCurrentPage() {
-            return pageForY(zoom);
+        public int getContentWidth() {
+            return getScaledWidth(zoom);
         }
 
         @Override
-        public boolean isAnimating() {
+        public boolean isAlignedLeft() {
             return currentSpread.leftSlot.page == null && currentSpread.rightSlot.page != null;
         }
 
         @Override
-        public float getOffset(boolean fitWidth) {
+        public float getFitZoom(boolean fitWidth) {
             // maxScale fits the spread's width, minScale fits the tallest page's height.
             return fitWidth ? maxScale : minScale;
         }
 
         @Override
-        public int indexOfPage(float scale) {
+        public int getScaledHeight(float scale) {
             if (leftSlot.page == null && rightSlot.page == null) {
                 return 0;
             }
 
-            return (int) (leftSlot.page == null ? rightSlot.page : leftSlot.page).getBounds().getScaledRect(scale).height();
+            return (int) (leftSlot.page == null ? rightSlot.page : leftSlot.page).getBounds().toRectF(scale).height();
         }
 
         @Override
@@ -274,7 +274,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
                     minScale = Math.max(minScale, canvasHeight / rightSlot.page.getBounds().height);
                 }
 
-                float referenceWidth = pageForY(1);
+                float referenceWidth = getScaledWidth(1);
                 // A lone page is measured as half of a full spread.
                 if (leftSlot.page == null
                         || rightSlot.page == null && DoublePageNewspaperView.this.isRightToLeft()) {
@@ -290,42 +290,42 @@ public class DoublePageNewspaperView extends BaseRenderView {
         }
 
         @Override
-        public int pageForY(float scale) {
+        public int getScaledWidth(float scale) {
             if (leftSlot.page == null && rightSlot.page == null) {
                 return 0;
             }
 
             Page firstPage = leftSlot.page != null ? leftSlot.page : rightSlot.page;
-            float firstPageWidth = leftSlot.page != null ? firstPage.getBounds().getScaledRect(scale).width() : 0;
+            float firstPageWidth = leftSlot.page != null ? firstPage.getBounds().toRectF(scale).width() : 0;
             Page lastPage = rightSlot.page != null ? rightSlot.page : leftSlot.page;
             // In right-to-left order a missing right page adds no width. Otherwise the last page
             // is scaled to the first page's height, and a lone left page is counted as both first
             // and last.
             float lastPageWidth = isRightToLeft() && rightSlot.page == null ? 0 :
-                    lastPage.getBounds().getScaledRect(scale * firstPage.getBounds().height / lastPage.getBounds().height).width();
+                    lastPage.getBounds().toRectF(scale * firstPage.getBounds().height / lastPage.getBounds().height).width();
 
             return (int) (firstPageWidth + lastPageWidth);
         }
 
         @Override
-        public int getVisiblePageCount() {
-            return indexOfPage(zoom);
+        public int getContentHeight() {
+            return getScaledHeight(zoom);
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isFitWidthMode() {
             return fitWidth;
         }
 
         public void reloadPages() {
             leftSlot.collectHotspots();
             rightSlot.collectHotspots();
-            resetZoom();
+            flashArticles();
         }
 
         public float getLeftPageWidth() {
             if (leftSlot != null && leftSlot.page != null) {
-                return leftSlot.page.getBounds().getScaledRect(zoom).width();
+                return leftSlot.page.getBounds().toRectF(zoom).width();
             }
             return 0;
         }
@@ -355,31 +355,31 @@ public class DoublePageNewspaperView extends BaseRenderView {
         // The outer edge page (first in left-to-right, last in right-to-left order) is pinned to
         // the anchor instead of centred.
         if (rightToLeft ? currentPage.isLastPage() : currentPage.isFirstPage()) {
-            return isRightToLeft() ? getRightAlignedOffset() : pageGap;
+            return isRightToLeft() ? getRightAlignedOffset() : PAGE_SIDE_OFFSET;
         }
 
         return prefOffset;
     }
 
     public float getRightAlignedOffset() {
-        // Places the spread's right edge pageGap from the view's right edge at the current zoom.
-        return getViewWidth() - pageGap - currentSpread.getCurrentPage();
+        // Places the spread's right edge PAGE_SIDE_OFFSET from the view's right edge at the current zoom.
+        return getViewWidth() - PAGE_SIDE_OFFSET - currentSpread.getContentWidth();
     }
 
     protected boolean isFitWidthEnabled() {
-        // This key must stay identical to the one written in onSwipeModeChanged; defaults to
+        // This key must stay identical to the one written in onFitWidthChanged; defaults to
         // fit-height.
         return currentPage != null && AppContainer.peekInstance().getUserProvider().getPreferences()
-                .getBoolean(String.format("Newspaperview_fitwidth_%s", currentPage.getIssueLayout().getIssue().getCid()), false);
+                .getBoolean(String.format("Newspaperview_fitwidth_%s", currentPage.getIssueLayout().getLibraryItem().getCid()), false);
     }
 
     @Override
     protected void onLongTap(MotionEvent e) {
         if (currentPage != null
             && isGestureEnabled()
-            && isShown() && isAnimating()) {
+            && isShown() && isIdle()) {
             float verticalMargin = verticalMargin(currentPage, zoom);
-            if (!currentSpread.hitTest(e.getX(), e.getY() - verticalMargin)) {
+            if (!currentSpread.contains(e.getX(), e.getY() - verticalMargin)) {
                 return;
             }
             if (getListener() != null) {
@@ -404,7 +404,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    protected boolean isFlinging() {
+    protected boolean updateSlotPosition() {
         // If a pinch gesture is active, don't change pages.
         if (isScaling()) {
             return false;
@@ -412,22 +412,22 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
         // Flip back once the drag passes the centring margin plus half of the previous spread's
         // resting width, and only if a previous spread exists.
-        if (offsetX > 0 && velocityX > 0 && prevSpread.getCurrentPage() > 0 && (offsetX >=
-                currentSpread.getPageCount() + prevSpread.pageForY(prevSpread.getOffset(fitWidth)) / 2)) {
+        if (offsetX > 0 && velocityX > 0 && prevSpread.getContentWidth() > 0 && (offsetX >=
+                currentSpread.getOffsetX() + prevSpread.getScaledWidth(prevSpread.getFitZoom(fitWidth)) / 2)) {
             currentPage = isRightToLeft() ?
                     (prevSpread.rightSlot.page != null ? prevSpread.rightSlot : prevSpread.leftSlot).page :
                     (prevSpread.leftSlot.page != null ? prevSpread.leftSlot : prevSpread.rightSlot).page;
             // Rotate backwards. After this, prevSpread and currentSpread are the same box;
-            // animatePrevPageInternal sees that alias and allocates a fresh box instead of
+            // onBeforePrevPage sees that alias and allocates a fresh box instead of
             // overwriting the visible spread.
             nextSpread.releasePages();
             nextSpread = currentSpread;
             currentSpread = prevSpread;
-            animatePrevPage();
+            onBeforePrevPage();
             // Shift by the new spread's width at its resting scale plus the edge margin, so the
             // content does not jump when the spreads swap roles.
-            offsetX -= currentSpread.pageForY(currentSpread.getOffset(fitWidth));
-            offsetX -= BaseRenderView.EDGE_MARGIN;
+            offsetX -= currentSpread.getScaledWidth(currentSpread.getFitZoom(fitWidth));
+            offsetX -= BaseRenderView.PAGE_GAP;
             offsetY = 0.f;
             refreshAfterPageChange();
             return true;
@@ -435,24 +435,24 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
         // Forward flip needs a non-empty next spread; the cutoff depends on whether fit-width is
         // on.
-        if (offsetX < 0 && velocityX < 0 && nextSpread.getCurrentPage() > 0) {
-            boolean cutoffOffset = -offsetX > ((isFitWidth() ? currentSpread.getCurrentPage() - nextSpread.pageAtX(nextSpread.getOffset(fitWidth)) * 2 :
-                    (currentSpread).getCurrentPage() / 2  - nextSpread.getPageCount()));
+        if (offsetX < 0 && velocityX < 0 && nextSpread.getContentWidth() > 0) {
+            boolean cutoffOffset = -offsetX > ((isFitWidth() ? currentSpread.getContentWidth() - nextSpread.getMarginX(nextSpread.getFitZoom(fitWidth)) * 2 :
+                    (currentSpread).getContentWidth() / 2  - nextSpread.getOffsetX()));
 
             if (cutoffOffset) {
                 currentPage = isRightToLeft() ?
                         (nextSpread.rightSlot.page != null ? nextSpread.rightSlot : nextSpread.leftSlot).page :
                         nextSpread.leftSlot.page;
                 // Rotate forwards; prevSpread now aliases currentSpread until
-                // animateNextPageInternal or animatePrevPageInternal replaces the alias.
+                // onBeforeNextPage or onBeforePrevPage replaces the alias.
                 prevSpread.releasePages();
                 prevSpread = currentSpread;
                 currentSpread = nextSpread;
-                animateNextPage();
-                // prevSpread.getCurrentPage() is the old spread's width at the current zoom, so
+                onBeforeNextPage();
+                // prevSpread.getContentWidth() is the old spread's width at the current zoom, so
                 // adding it keeps the new spread where it was drawn.
-                offsetX += prevSpread.getCurrentPage();
-                offsetX += BaseRenderView.EDGE_MARGIN;
+                offsetX += prevSpread.getContentWidth();
+                offsetX += BaseRenderView.PAGE_GAP;
                 offsetY = 0.f;
                 refreshAfterPageChange();
                 return true;
@@ -461,29 +461,29 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
         // No flip happened, so clamp the offset instead.
         if (isFitWidth()) {
-            if (offsetX >= 0 && currentSpread.isAnimating()) {
-                animateBounceLeft();
+            if (offsetX >= 0 && currentSpread.isAlignedLeft()) {
+                animateLeftEdge();
                 offsetX = 0;
             }
 
-            if (currentSpread.isZoomed()) {
-                float zoomedWidth = currentSpread.leftSlot.page.getBounds().getScaledRect(zoom).width();
+            if (currentSpread.isAlignedRight()) {
+                float zoomedWidth = currentSpread.leftSlot.page.getBounds().toRectF(zoom).width();
                 // Stops scrolling past the page's right edge: page 1200 and view 800 keep offsetX
                 // at -400 or more.
                 if (zoomedWidth > getViewWidth() && -offsetX + getViewWidth() > zoomedWidth) {
-                    animateBounceTop();
+                    animateRightEdge();
                     offsetX = getViewWidth() - zoomedWidth;
                 }
             }
         } else {
-            if (currentSpread.isAnimating()) {
-                // A lone right page may not drift further right than pageGap.
-                if (offsetX - pageGap > 0) {
-                    offsetX = pageGap;
+            if (currentSpread.isAlignedLeft()) {
+                // A lone right page may not drift further right than PAGE_SIDE_OFFSET.
+                if (offsetX - PAGE_SIDE_OFFSET > 0) {
+                    offsetX = PAGE_SIDE_OFFSET;
                 }
             } else {
-                if (currentSpread.isZoomed()) {
-                    float xOffset = rightToLeft ? (getViewWidth() - currentSpread.getCurrentPage() - pageGap) : currentSpread.getPageCount();
+                if (currentSpread.isAlignedRight()) {
+                    float xOffset = rightToLeft ? (getViewWidth() - currentSpread.getContentWidth() - PAGE_SIDE_OFFSET) : currentSpread.getOffsetX();
                     // A lone left page may not drift left of its resting offset.
                     if (offsetX - xOffset < 0) {
                         offsetX = xOffset;
@@ -496,12 +496,12 @@ public class DoublePageNewspaperView extends BaseRenderView {
     
     protected void refreshSpreads() {
         currentSpread.reloadPages();
-        currentSpread.stopAnimation();
+        currentSpread.invalidateArticles();
     }
 
     private void refreshAfterPageChange() {
         fitWidth = isFitWidthEnabled();
-        zoom = currentSpread.getOffset(fitWidth);
+        zoom = currentSpread.getFitZoom(fitWidth);
 
         refreshSpreads();
         postInvalidate();
@@ -523,13 +523,13 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 float x = e.getX();
                 // Taps outside the spread turn pages instead of reaching hotspots; touchSlop keeps
                 // taps on the page edge on the page.
-                if (!currentSpread.isAnimating() && x < currentSpread.getPageCount() - touchSlop) {
+                if (!currentSpread.isAlignedLeft() && x < currentSpread.getOffsetX() - touchSlop) {
                     cancelAnimation();
                     scrollToPrev();
                     return false;
                 } else {
-                    if (!currentSpread.isZoomed() && x > currentSpread.getCurrentPage() + (currentSpread.isAnimating() ? pageGap :
-                            currentSpread.getPageCount()) + touchSlop) {
+                    if (!currentSpread.isAlignedRight() && x > currentSpread.getContentWidth() + (currentSpread.isAlignedLeft() ? PAGE_SIDE_OFFSET :
+                            currentSpread.getOffsetX()) + touchSlop) {
                         cancelAnimation();
                         scrollToNext();
                         return false;
@@ -556,14 +556,14 @@ public class DoublePageNewspaperView extends BaseRenderView {
                     // Check if the tap falls within TapZones.
                     HighlightOverlay page = currentSpread.leftSlot.page != null ?
                             currentSpread.leftSlot : currentSpread.rightSlot;
-                    RectF frame = page.page.getBounds().getScaledRect(zoom);
+                    RectF frame = page.page.getBounds().toRectF(zoom);
                     // With one page, a tap outside its frame still reaches hotspots but not tap
                     // zones.
                     if (currentSpread.leftSlot.page != null && !frame.contains(relativeX, frame.top)) {
                         allowZoneTap = false;
                     }
                     if (currentSpread.rightSlot.page != null
-                            && !frame.contains(relativeX - splitValue + currentSpread.getCurrentPage(), frame.top)) {
+                            && !frame.contains(relativeX - splitValue + currentSpread.getContentWidth(), frame.top)) {
                         allowZoneTap = false;
                     }
                 }
@@ -572,7 +572,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 // offsets raw y.
                 Rect displayFrame = new Rect();
 
-                if (!fullscreen && (ScreenNavigator.findActivity(getContext()).getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) == 0) {
+                if (!getFitsSystemWindows() && (ScreenNavigator.findActivity(getContext()).getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) == 0) {
                     ScreenNavigator.findActivity(getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(displayFrame);
                 }
 
@@ -583,17 +583,17 @@ public class DoublePageNewspaperView extends BaseRenderView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 float verticalMargin = verticalMargin(currentPage, zoom);
-                if (!currentSpread.hitTest(e.getX(), e.getY() - verticalMargin)) {
+                if (!currentSpread.contains(e.getX(), e.getY() - verticalMargin)) {
                     return false;
                 }
                 notifyScroll();
                 if (e.getRawY() > getPaddingTop()) {
-                    if (!hasPageContent()) {
-                        showErrorDialog();
+                    if (!canZoomToArticle()) {
+                        showUnavailableDialog();
                         return false;
                     }
 
-                    return zoomAt(currentSpread, fitWidth, null, e.getRawX(), e.getRawY() - verticalMargin, null);
+                    return animateZoom(currentSpread, fitWidth, null, e.getRawX(), e.getRawY() - verticalMargin, null);
                 }
                 return false;
             }
@@ -620,7 +620,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    public void onPageChanged() {
+    public void updateView() {
         // Fresh boxes drop any aliasing left over from flips.
         currentSpread = new SpreadBox();
         nextSpread = new SpreadBox();
@@ -628,15 +628,15 @@ public class DoublePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    protected void animateNextPageInternal(boolean resetPage) {
+    protected void onBeforeNextPage(boolean resetPage) {
         // nextSpread can still be the current box after a backward flip; writing pages into it
         // would change the spread on screen.
         if (nextSpread == currentSpread) {
             nextSpread = new SpreadBox();
         }
 
-        // With no following spread, an empty box is kept; its getCurrentPage() is 0, so onDraw
-        // skips it and isFlinging never flips to it.
+        // With no following spread, an empty box is kept; its getContentWidth() is 0, so onDraw
+        // skips it and updateSlotPosition never flips to it.
         if (currentPage == null || currentPage.getPrevPage() == null || currentPage.isLastPage()) {
             nextSpread = new SpreadBox();
             return;
@@ -664,7 +664,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    protected void animatePrevPageInternal(boolean resetPage) {
+    protected void onBeforePrevPage(boolean resetPage) {
         // Same aliasing guard as for nextSpread, after a forward flip.
         if (prevSpread == currentSpread) {
             prevSpread = new SpreadBox();
@@ -723,12 +723,12 @@ public class DoublePageNewspaperView extends BaseRenderView {
     //endregion
 
     @Override
-    public void resetState() {
-        // currentSpread stays null until onPageChanged has run.
+    public void releaseResources() {
+        // currentSpread stays null until updateView has run.
         if (currentSpread != null) {
             currentSpread.releasePages();
         }
-        super.resetState();
+        super.releaseResources();
     }
 
     @Override
@@ -738,14 +738,14 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        getNewspaperRenderView().isDocumentReady();
+        getNewspaperRenderView().resetLogos();
 
         if (currentSpread.leftSlot.page == null && currentSpread.rightSlot.page == null) {
             return;
         }
 
-        if (highlightArticle == null) {
-            showHighlight = false;
+        if (highlightedArticle == null) {
+            highlightArticle = false;
         }
 
         float verticalMargin = verticalMargin(currentSpread.getDisplayedPage(), zoom);
@@ -756,53 +756,53 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 offsetY + getPaddingTop() + verticalMargin, zoom, true
         );
 
-        if (!isScaling() && showHighlight) {
-            float x = offsetX + currentPage.getBounds().left * zoom;
-            float y = offsetY + getPaddingTop() + currentPage.getBounds().top * zoom;
+        if (!isScaling() && highlightArticle) {
+            float x = offsetX + currentPage.getBounds().x * zoom;
+            float y = offsetY + getPaddingTop() + currentPage.getBounds().y * zoom;
             float scale = zoom;
 
             if (currentSpread.rightSlot != null && currentSpread.rightSlot.page != null) {
 
                 // An article on the right page is drawn at the right page's height-matched scale,
                 // shifted past the left page's width.
-                if (highlightArticle != null && highlightArticle.getAltLayout().getNumber() ==
+                if (highlightedArticle != null && highlightedArticle.getAltLayout().getNumber() ==
                         currentSpread.rightSlot.page.getNumber()) {
                     scale = zoom * currentPage.getBounds().height / currentSpread.rightSlot.page.getBounds().height;
-                    x = offsetX + currentPage.getBounds().width * zoom + currentSpread.rightSlot.page.getBounds().left * scale;
-                    y = offsetY + getPaddingTop() + currentSpread.rightSlot.page.getBounds().top * zoom;
+                    x = offsetX + currentPage.getBounds().width * zoom + currentSpread.rightSlot.page.getBounds().x * scale;
+                    y = offsetY + getPaddingTop() + currentSpread.rightSlot.page.getBounds().y * zoom;
                 }
 
             }
 
-            drawHighlights(canvas, x, y + verticalMargin, scale);
+            drawHighlightedArticle(canvas, x, y + verticalMargin, scale);
         }
 
         // Siblings render at their own resting scale, not the current zoom, and only when
         // non-empty.
-        if (nextSpread.getCurrentPage() > 0) {
+        if (nextSpread.getContentWidth() > 0) {
             float shiftX = getSiblingNextX();
             nextSpread.drawSpread(
                     canvas,
                     shiftX,
                     getPaddingTop() + verticalMargin(
                             nextSpread.getDisplayedPage(),
-                            nextSpread.getOffset(fitWidth)
+                            nextSpread.getFitZoom(fitWidth)
                     ),
-                    nextSpread.getOffset(fitWidth),
+                    nextSpread.getFitZoom(fitWidth),
                     false
             );
         }
 
-        if (prevSpread.getCurrentPage() > 0) {
+        if (prevSpread.getContentWidth() > 0) {
             float shiftX = getSiblingPrevX();
             prevSpread.drawSpread(
                     canvas,
                     shiftX,
                     getPaddingTop() + verticalMargin(
                             prevSpread.getDisplayedPage(),
-                            prevSpread.getOffset(fitWidth)
+                            prevSpread.getFitZoom(fitWidth)
                     ),
-                    prevSpread.getOffset(fitWidth),
+                    prevSpread.getFitZoom(fitWidth),
                     false
             );
 
@@ -813,9 +813,9 @@ public class DoublePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    protected void onSwipeModeChanged(boolean isFitWidthEnabled) {
+    protected void onFitWidthChanged(boolean isFitWidthEnabled) {
         AppContainer.peekInstance().getUserProvider().getPreferences().edit()
-                .putBoolean(String.format("Newspaperview_fitwidth_%s", currentPage.getIssueLayout().getIssue().getCid()),
+                .putBoolean(String.format("Newspaperview_fitwidth_%s", currentPage.getIssueLayout().getLibraryItem().getCid()),
                         isFitWidthEnabled).apply();
     }
 
@@ -825,7 +825,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
             return;
         }
 
-        highlightArticle = null;
+        highlightedArticle = null;
 
         // Redirect page setting based on page parity to corresponding left-alignment (cache spread coherency)
         int leftOrdinalNumber = (currentPage.getNumber() >> 1) << 1;
@@ -866,19 +866,19 @@ public class DoublePageNewspaperView extends BaseRenderView {
             }
         }
 
-        needsLayout = true;
+        pageChanged = true;
 
-        // Order matters: fitWidth picks which scale getOffset returns, and getPageCount (via
-        // pageAtX(zoom)) reads the new zoom, so zoom must be set before offsetX is computed.
+        // Order matters: fitWidth picks which scale getFitZoom returns, and getOffsetX (via
+        // getMarginX(zoom)) reads the new zoom, so zoom must be set before offsetX is computed.
         fitWidth = isFitWidthEnabled();
-        zoom = currentSpread.getOffset(fitWidth);
-        offsetX = computeInitialOffset(currentSpread.getPageCount());
+        zoom = currentSpread.getFitZoom(fitWidth);
+        offsetX = computeInitialOffset(currentSpread.getOffsetX());
         offsetY = 0;
 
         if (!isFitWidth()) {
-            animateNextPageInternal(forceRefresh);
+            onBeforeNextPage(forceRefresh);
 
-            animatePrevPageInternal(forceRefresh);
+            onBeforePrevPage(forceRefresh);
         }
 
         refreshSpreads();
@@ -900,17 +900,17 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 float widthRatio = (offsetX + leftPageWidth) / leftPageWidth;
                 float normalizedOffset = getViewWidth() - leftPageWidth - offsetX;
                 frames[0] = new IssueEvent.PageFrame(-offsetX / leftPageWidth,
-                        -offsetY / currentSpread.getVisiblePageCount(), widthRatio,
-                        1.0f * getViewHeight() / currentSpread.getVisiblePageCount(),
-                        100.0f * zoom / DisplayUtils.baseScale,
+                        -offsetY / currentSpread.getContentHeight(), widthRatio,
+                        1.0f * getViewHeight() / currentSpread.getContentHeight(),
+                        100.0f * zoom / DisplayUtils.density,
                         zoom / currentSpread.minScale,
                         Math.min(1, Math.max(0, offsetX + leftPageWidth) / getViewWidth()),
                         currentSpread.leftSlot.page.getNumber()
                 );
                 frames[1] = new IssueEvent.PageFrame(Math.max(0, -(offsetX + leftPageWidth) / rightPageWidth),
-                        -offsetY / currentSpread.getVisiblePageCount(), normalizedOffset / rightPageWidth,
-                        1.0f * getViewHeight() / currentSpread.getVisiblePageCount(),
-                        100.0f * zoom / DisplayUtils.baseScale,
+                        -offsetY / currentSpread.getContentHeight(), normalizedOffset / rightPageWidth,
+                        1.0f * getViewHeight() / currentSpread.getContentHeight(),
+                        100.0f * zoom / DisplayUtils.density,
                         zoom / currentSpread.minScale,
                         Math.min(1, Math.max(0, getViewWidth() - leftPageWidth - offsetX) / getViewWidth()),
                         currentSpread.rightSlot.page.getNumber()
@@ -925,17 +925,17 @@ public class DoublePageNewspaperView extends BaseRenderView {
             } else {
                 // Without fit-width both pages are wholly shown, so each counts for half.
                 frames[0] = new IssueEvent.PageFrame(0.0f,
-                        -offsetY / currentSpread.getVisiblePageCount(), 1.0f,
-                        1.0f * getViewHeight() / currentSpread.getVisiblePageCount(),
-                        100.0f * zoom / DisplayUtils.baseScale,
+                        -offsetY / currentSpread.getContentHeight(), 1.0f,
+                        1.0f * getViewHeight() / currentSpread.getContentHeight(),
+                        100.0f * zoom / DisplayUtils.density,
                         zoom / currentSpread.minScale,
                         0.5f,
                         currentSpread.leftSlot.page.getNumber()
                 );
                 frames[1] = new IssueEvent.PageFrame(0.0f,
-                        -offsetY / currentSpread.getVisiblePageCount(), 1.0f,
-                        1.0f * getViewHeight() / currentSpread.getVisiblePageCount(),
-                        100.0f * zoom / DisplayUtils.baseScale,
+                        -offsetY / currentSpread.getContentHeight(), 1.0f,
+                        1.0f * getViewHeight() / currentSpread.getContentHeight(),
+                        100.0f * zoom / DisplayUtils.density,
                         zoom / currentSpread.minScale,
                         0.5f,
                         currentSpread.rightSlot.page.getNumber()
@@ -945,19 +945,19 @@ public class DoublePageNewspaperView extends BaseRenderView {
         } else {
             IssueEvent.PageFrame[] frames = new IssueEvent.PageFrame[1];
             if (this.isFitWidth()) {
-                frames[0] = new IssueEvent.PageFrame(-offsetX / currentSpread.getCurrentPage(),
-                        -offsetY / currentSpread.getVisiblePageCount(),
-                        1.0f * getViewWidth() / currentSpread.getCurrentPage(),
-                        1.0f * getViewHeight() / currentSpread.getVisiblePageCount(),
-                        100.0f * zoom / DisplayUtils.baseScale,
+                frames[0] = new IssueEvent.PageFrame(-offsetX / currentSpread.getContentWidth(),
+                        -offsetY / currentSpread.getContentHeight(),
+                        1.0f * getViewWidth() / currentSpread.getContentWidth(),
+                        1.0f * getViewHeight() / currentSpread.getContentHeight(),
+                        100.0f * zoom / DisplayUtils.density,
                         zoom / currentSpread.minScale,
                         1.0f,
                         currentPage.getNumber()
                 );
             } else {
-                frames[0] = new IssueEvent.PageFrame(0.0f, -offsetY / currentSpread.getVisiblePageCount(), 1.0f,
-                        1.0f * getViewHeight() / currentSpread.getVisiblePageCount(),
-                        100.0f * zoom / DisplayUtils.baseScale,
+                frames[0] = new IssueEvent.PageFrame(0.0f, -offsetY / currentSpread.getContentHeight(), 1.0f,
+                        1.0f * getViewHeight() / currentSpread.getContentHeight(),
+                        100.0f * zoom / DisplayUtils.density,
                         zoom / currentSpread.minScale,
                         1.0f,
                         currentPage.getNumber()

@@ -21,9 +21,9 @@ class FlagResetAnimation extends BaseRenderView.OffsetAnimation {
         super.applyTransformation(interpolatedTime, t);
 
         // clear the owner's edge flags on every animation step
-        owner.topEdgeReached = false;
-        owner.rightEdgeReached = false;
-        owner.bottomEdgeReached = false;
-        owner.leftEdgeReached = false;
+        owner.edgeTop = false;
+        owner.edgeRight = false;
+        owner.edgeBottom = false;
+        owner.edgeLeft = false;
     }
 }

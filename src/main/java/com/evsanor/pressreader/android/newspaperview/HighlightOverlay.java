@@ -36,8 +36,9 @@ import com.evsanor.pressreader.android.DrawableIds;
 
 import pdf.odyssey.PdfDocumentController;
 
-import g.b.e0.b;
-import g.b.r;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public abstract class HighlightOverlay {
     HighlightOverlay() {
         AppContainer c = AppContainer.peekInstance();
         Resources r = c.getAppContext().getResources();
-        handleEnabled = c.getCoreServices().getPageViewSettings().isHandleEnabled();
+        handleEnabled = c.getCoreServices().getReadingSettings().getAddCornerPageMenu();
 
         int color = r.getColor(ColorIds.page_handle_corner);
 
@@ -141,7 +142,7 @@ public abstract class HighlightOverlay {
         // Any NullPointerException here, for example from a missing action bar, makes the region
         // unselectable.
         try {
-            final boolean isAllowedToHighlight = AppContainer.peekInstance().getUserProvider().isHighlightingEnabled() || activity.getSupportActionBar().l();
+            final boolean isAllowedToHighlight = AppContainer.peekInstance().getUserProvider().isShowHighlightFullScreen() || activity.getSupportActionBar().isShowing();
 
             if (isAllowedToHighlight == false) {
                 if (region instanceof PageNumberBadge) {
@@ -224,8 +225,8 @@ public abstract class HighlightOverlay {
     private boolean hasPageImage() {
         return page != null
                 && page.getIssueLayout() != null
-                && page.getIssueLayout().getNewspaper() != null
-                && page.getIssueLayout().getNewspaper().isImageOnly();
+                && page.getIssueLayout().getLibraryItem() != null
+                && page.getIssueLayout().getLibraryItem().isThumbnailOnly();
     }
 
     /**
@@ -386,8 +387,8 @@ public abstract class HighlightOverlay {
             page = p;
             if (page != null
                     && page.getIssueLayout() != null
-                    && page.getIssueLayout().getNewspaper() != null) {
-                Service s = AppContainer.peekInstance().getAccount().getService(page.getIssueLayout().getNewspaper().getServiceName());
+                    && page.getIssueLayout().getLibraryItem() != null) {
+                Service s = AppContainer.peekInstance().getAccount().findByName(page.getIssueLayout().getLibraryItem().getServiceName());
                 // The handle is allowed only for a service that reports offline.
                 canShowHandle = s != null && s.isOffline();
             } else {
@@ -400,12 +401,12 @@ public abstract class HighlightOverlay {
         selected = region;
     }
 
-    b startPulseTimer(WeakReference <View> view) {
-        return r.L(0L, 100L, TimeUnit.MILLISECONDS)
-                .R(g.b.d0.b.a.a())
-                .c0(i -> shouldStopPulse(view, i))
-                .O()
-                .g(i -> schedulePulse(view, i));
+    Disposable startPulseTimer(WeakReference <View> view) {
+        return Observable.interval(0L, 100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeUntil((Long i) -> shouldStopPulse(view, i))
+                .lastElement()
+                .subscribe(i -> schedulePulse(view, i));
     }
 
     void collectArticles() {
@@ -434,7 +435,7 @@ public abstract class HighlightOverlay {
         // Hotspots are built once per page. Network state and telephony support are read at that
         // moment and are not rechecked on later draws.
         if (hotspots == null && page != null) {
-            final boolean isNetworkDisconnected = AppContainer.peekInstance().getNetworkProvider().isDisconnected();
+            final boolean isNetworkDisconnected = !NetworkMonitor.isNetworkConnected();
             hotspots = new ArrayList<>();
             if (
                     ((page.getArticles() != null && page.getArticles().size() > 0)
@@ -485,14 +486,14 @@ public abstract class HighlightOverlay {
 
                 if (page.getArticles() != null) {
                     for (Article article : page.getArticles()) {
-                        if (article.getPageLayout() != null && article.getPageLayout().getRegion() != null) {
-                            hotspots.add(new HighlightRegion(article.getPageLayout().getRegion().toRectF(1), 1, article.getPageLayout()));
+                        if (article.getPageLayout() != null && article.getPageLayout().getRect() != null) {
+                            hotspots.add(new HighlightRegion(article.getPageLayout().getRect().toRectF(1), 1, article.getPageLayout()));
                         }
-                        if (article.getPrevLink() != null && article.getPrevLink().getRegion() != null) {
-                            hotspots.add(new HighlightRegion(article.getPrevLink().getRegion().toRectF(1), 1, article.getPrevLink()));
+                        if (article.getPrevLink() != null && article.getPrevLink().getRect() != null) {
+                            hotspots.add(new HighlightRegion(article.getPrevLink().getRect().toRectF(1), 1, article.getPrevLink()));
                         }
-                        if (article.getNextLink() != null && article.getNextLink().getRegion() != null) {
-                            hotspots.add(new HighlightRegion(article.getNextLink().getRegion().toRectF(1), 1, article.getNextLink()));
+                        if (article.getNextLink() != null && article.getNextLink().getRect() != null) {
+                            hotspots.add(new HighlightRegion(article.getNextLink().getRect().toRectF(1), 1, article.getNextLink()));
                         }
                         TextBlock lead = article.getLeadOrFallback(false);
                         if (lead != null) {
@@ -524,7 +525,7 @@ public abstract class HighlightOverlay {
         }
     }
 
-    abstract void drawContent(Canvas canvas, float originX, float originY, float scale, boolean back);
+    abstract void drawContent(Canvas canvas, float scale, float x, float y, boolean animate);
 
     void drawArticles(Canvas canvas, float originX, float originY, float scale, float density) {
         drawRegions(pendingArticles, canvas, originX, originY, scale, density, null);
@@ -564,7 +565,7 @@ public abstract class HighlightOverlay {
         }
     }
 
-    abstract public void attachListener(BaseRenderView.TileRequest request);
+    abstract public void requestBitmap(BaseRenderView.TileRequest request);
 
     abstract public boolean isActive();
 
@@ -588,7 +589,7 @@ public abstract class HighlightOverlay {
      * Layer 1 is then recycled.
      */
     Bitmap loadThumbnail(int page_index) {
-        Bitmap[] images = PageBitmaps.loadPageLayers(this.page.getIssueLayout().getNewspaper().getIssueId(), page_index);
+        Bitmap[] images = PageBitmaps.loadPageLayers(this.page.getIssueLayout().getLibraryItem().getPagesDir(), page_index);
         if (images == null || images.length == 0)
             return null;
 

@@ -34,8 +34,10 @@ import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.search.SearchView;
 import com.evsanor.pressreader.android.view.CalendarView;
 
-import g.b.e0.a;
-import g.b.r;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +53,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
     /**
      * Read once when the class loads and used as the panel width on tablets.
      */
-    private static final int screenMode = NewspaperView.sliderWidth();
+    private static final int screenMode = NewspaperView.getNavigationBarOffset();
 
     private MyLibraryItem issue;
     private View moreButton;
@@ -66,7 +68,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
     private boolean animationsEnabled = true;
     private CalendarView calendarView;
     private ObjectAnimator animator;
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Animator target. Its setter is found by the name "scrollX".
      */
@@ -288,7 +290,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
      */
     private List<IssueDateInfo> getIssueCatalogDates() {
         List<IssueDateInfo> result = new ArrayList<>();
-        for (MyLibraryItem dateItem : AppContainer.peekInstance().getLibrary().getItems(issue.getCid())) {
+        for (MyLibraryItem dateItem : AppContainer.peekInstance().getLibrary().getByCid(issue.getCid())) {
             result.add(new IssueDateInfo(dateItem.getIssueDate()));
         }
 
@@ -356,7 +358,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
      * Availability is keyed by the issue's service and cid.
      */
     public boolean isIssueAvailable(LatestIssuesRepository latestIssuesRepository) {
-        Service service = AppContainer.peekInstance().getAccount().getService(issue.getServiceName());
+        Service service = AppContainer.peekInstance().getAccount().findByName(issue.getServiceName());
         Pair<Service, String> key = new Pair<>(service, issue.getCid());
         return latestIssuesRepository.isAvailable(key);
     }
@@ -424,7 +426,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         // Stops the slide so it no longer moves a detached view.
         if (animator != null) {
             animator.cancel();
@@ -520,17 +522,17 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
             calendarView.resetToDefault();
         }
 
-        disposables.e();
+        disposables.clear();
 
-        Service service = AppContainer.peekInstance().getAccount().getService(issue.getServiceName());
+        Service service = AppContainer.peekInstance().getAccount().findByName(issue.getServiceName());
         Pair<Service, String> key = new Pair<>(service, issue.getCid());
-        r<Resource<List<Publication>>> issueDatesObservable = latestIssuesRepository.observe(key);
-        latestIssuesRepository.load(key, null);
-        disposables.b(
+        Observable<Resource<List<Publication>>> issueDatesObservable = latestIssuesRepository.obtainLatestIssuesSubject(key);
+        latestIssuesRepository.loadFirstPage(key, null);
+        disposables.add(
                 issueDatesObservable
-                        .b0(g.b.k0.a.c())
-                        .R(g.b.d0.b.a.a())
-                        .X(
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 resource -> onIssueDatesLoaded(resource),
                                 throwable -> throwable.printStackTrace()
                         )

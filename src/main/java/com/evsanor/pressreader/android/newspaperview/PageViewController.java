@@ -5,22 +5,22 @@ package com.evsanor.pressreader.android.newspaperview;
  * and readiness.
  */
 public interface PageViewController {
-    abstract  float getScale();
-    abstract void resetZoom();
-    abstract boolean canScaleTo(float scale);
-    abstract boolean isZoomed();
-    abstract HighlightOverlay[] getOverlays();
-    abstract int getPageCount();
-    abstract void stopAnimation();
-    abstract float getMinScale();
-    abstract int pageAtX(float x);
-    abstract boolean hitTest(float x, float y);
-    abstract int getCurrentPage();
-    abstract boolean isAnimating();
-    abstract float getOffset(boolean orientation);
-    abstract int indexOfPage(float offset);
+    abstract  float getMinZoom();
+    abstract void flashArticles();
+    abstract boolean isFitWidth(float scale);
+    abstract boolean isAlignedRight();
+    abstract HighlightOverlay[] getSlots();
+    abstract int getOffsetX();
+    abstract void invalidateArticles();
+    abstract float getFitWidthZoom();
+    abstract int getMarginX(float scale);
+    abstract boolean contains(float x, float y);
+    abstract int getContentWidth();
+    abstract boolean isAlignedLeft();
+    abstract float getFitZoom(boolean fitWidth);
+    abstract int getScaledHeight(float scale);
     abstract void updateLayout();
-    abstract int pageForY(float y);
-    abstract int getVisiblePageCount();
-    abstract boolean isReady();
+    abstract int getScaledWidth(float scale);
+    abstract int getContentHeight();
+    abstract boolean isFitWidthMode();
 }

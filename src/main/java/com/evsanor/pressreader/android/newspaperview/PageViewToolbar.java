@@ -139,6 +139,13 @@ public class PageViewToolbar extends RelativeLayout {
         }
     }
 
+    /**
+     * Wires the title button to open the navigation drawer.
+     */
+    public void enableNavigationButton() {
+        setupTitleButton();
+    }
+
     private void setupMoreButton() {
         ImageView moreButton = findViewById(ViewIds.more);
         if (moreButton != null) {
@@ -210,8 +217,8 @@ public class PageViewToolbar extends RelativeLayout {
             radioButton.setVisibility(textToSpeechVisible ? VISIBLE : GONE);
             // The tint only marks radio as unavailable when there is no active service or radio is
             // disabled. Visibility and the enabled state depend only on text and audio support.
-            final Service service = AppContainer.peekInstance().getAccount().getActiveService();
-            boolean disabled = service == null || service.isRadioDisabled();
+            final Service service = AppContainer.peekInstance().getAccount().getCurrentService();
+            boolean disabled = service == null || !AppContainer.peekInstance().getCoreServices().getSettingsOptions().isRadioSupport();
             if (disabled) {
                 DrawableCompat.setTint(radioButton.getDrawable(), ContextCompat.getColor(getContext(), ColorIds.icon_disabled));
             } else {
@@ -248,11 +255,11 @@ public class PageViewToolbar extends RelativeLayout {
     public void updatePageLabel(boolean showSection) {
         if (pageNumberView != null) {
             pageNumberView.setVisibility(View.VISIBLE);
-            if (currentItem.getContents() != null && currentItem.getContents().getPages() != null && currentItem.getContents().getPages().size() > 0
+            if (currentItem.getLayout() != null && currentItem.getLayout().getPages() != null && currentItem.getLayout().getPages().size() > 0
             ) {
-                // getPageNumber() is 1-based and must lie within the page list; page 3 reads index
+                // getCurrentPage() is 1-based and must lie within the page list; page 3 reads index
                 // 2. currentItem must already be set through setItem, or this line throws.
-                Page page = currentItem.getContents().getPages().get(currentItem.getPageNumber() - 1);
+                Page page = currentItem.getLayout().getPages().get(currentItem.getCurrentPage() - 1);
                 String pageLabel;
                 // A two-page spread shows both page numbers, in reading order
                 if (!showSection || page.isLastPage() || page.isFirstPage()) {
@@ -335,7 +342,7 @@ public class PageViewToolbar extends RelativeLayout {
         }
         // The title has to be resolved before updatePageLabel runs, because that call reads
         // publicationTitle.
-        publicationTitle = currentItem.getLocalizedString(getResources().getString(StringIds.publication_title_format), Locale.getDefault());
+        publicationTitle = currentItem.formatIssueDate(getResources().getString(StringIds.publication_title_format), Locale.getDefault());
         updatePageLabel(false);
     }
 

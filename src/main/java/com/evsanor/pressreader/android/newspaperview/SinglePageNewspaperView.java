@@ -32,7 +32,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
     private void updateLayout() {
         // Recomputes fit-width and scale because the current box changed.
         fitWidth = isFitWidth2();
-        scale = currentBox.getOffset(fitWidth);
+        zoom = currentBox.getFitZoom(fitWidth);
         refreshCurrentBox();
         postInvalidate();
         if (getListener() != null)
@@ -40,15 +40,15 @@ public class SinglePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    protected boolean isFlinging() {
+    protected boolean updateSlotPosition() {
         if (isScaling()) {
             return false;
         }
         Page currentRenderedPage = currentBox.renderState.page;
-        if (offsetX > 0 && velocityX > 0 && prevBox.getCurrentPage() >= 1) {
+        if (offsetX > 0 && velocityX > 0 && prevBox.getContentWidth() >= 1) {
             // Threshold is the horizontal centring margin plus half the previous page's width.
             // Example: margin 40, previous width 600 gives a switch once offsetX reaches 340.
-            if (offsetX >= (currentBox.getPageCount() + (prevBox.pageForY(prevBox.getOffset(fitWidth)) / 2))) {
+            if (offsetX >= (currentBox.getOffsetX() + (prevBox.getScaledWidth(prevBox.getFitZoom(fitWidth)) / 2))) {
                 currentPage = prevBox.renderState.page;
                 // Release the outgoing next box before the rotation overwrites it. After this,
                 // prevBox and currentBox are the same object until animatePrevPage replaces
@@ -56,26 +56,26 @@ public class SinglePageNewspaperView extends BaseRenderView {
                 nextBox.recycle();
                 nextBox = currentBox;
                 currentBox = prevBox;
-                animatePrevPage();
+                onBeforePrevPage();
                 // Shift by the new page's width plus the gap so the content stays where it was on
                 // screen while the page becomes current.
-                offsetX = offsetX - currentBox.pageForY(currentBox.getOffset(fitWidth)) - pageGap;
+                offsetX = offsetX - currentBox.getScaledWidth(currentBox.getFitZoom(fitWidth)) - PAGE_GAP;
                 offsetY = 0;
                 updateLayout();
                 return true;
             }
         }
-        if (offsetX < 0 && velocityX < 0 && nextBox.getCurrentPage() >= 1) {
+        if (offsetX < 0 && velocityX < 0 && nextBox.getContentWidth() >= 1) {
             float xrange = Math.abs(offsetX);
             int xoffset;
             // In fit-width mode the threshold is the current page width minus twice the next
             // page's centring margin. Otherwise it is half the current width minus the current
             // centring margin.
             if (isFitWidth()) {
-                xoffset = 2 * nextBox.pageAtX(nextBox.getOffset(fitWidth));
-                xoffset = currentBox.getCurrentPage() - xoffset;
+                xoffset = 2 * nextBox.getMarginX(nextBox.getFitZoom(fitWidth));
+                xoffset = currentBox.getContentWidth() - xoffset;
             } else {
-                xoffset = (currentBox.getCurrentPage() / 2) - nextBox.getPageCount();
+                xoffset = (currentBox.getContentWidth() / 2) - nextBox.getOffsetX();
             }
             if (xrange > xoffset) {
                 currentPage = nextBox.renderState.page;
@@ -83,10 +83,10 @@ public class SinglePageNewspaperView extends BaseRenderView {
                 prevBox = currentBox;
                 currentBox = nextBox;
 
-                animateNextPage();
+                onBeforeNextPage();
                 // The new current page starts after the old one's width plus the gap, so the
                 // visible content does not jump.
-                offsetX = prevBox.getCurrentPage() + offsetX + pageGap;
+                offsetX = prevBox.getContentWidth() + offsetX + PAGE_GAP;
                 offsetY = 0;
 
                 updateLayout();
@@ -94,26 +94,26 @@ public class SinglePageNewspaperView extends BaseRenderView {
                 return true;
             }
         }
-        if (currentRenderedPage != null && !isDocumentReady()) {
+        if (currentRenderedPage != null && !hasBoundaryPages()) {
             if (currentRenderedPage.isFirstPage() || currentRenderedPage.isLastPage()) {
-                float pageWidth = currentRenderedPage.getBounds().scale(scale).width();
+                float pageWidth = currentRenderedPage.getBounds().toRectF(zoom).width();
                 // The last page's right edge, including its margin, has moved left of the view
                 // edge. Bounce, then right-align a page wider than the view or re-centre a
                 // narrower one.
-                if (offsetX + pageWidth + currentBox.getPageCount() < getViewWidth() && currentRenderedPage.isLastPage()) {
-                    animateBounceTop();
-                    if (currentBox.canScaleTo(scale)) {
+                if (offsetX + pageWidth + currentBox.getOffsetX() < getViewWidth() && currentRenderedPage.isLastPage()) {
+                    animateRightEdge();
+                    if (currentBox.isFitWidth(zoom)) {
                         offsetX = getViewWidth() - pageWidth;
                     } else {
-                        offsetX = currentBox.getPageCount();
+                        offsetX = currentBox.getOffsetX();
                     }
-                } else if (offsetX > currentBox.getPageCount() && currentRenderedPage.isFirstPage()) {
-                    animateBounceRight();
-                    if (currentBox.canScaleTo(scale)) {
+                } else if (offsetX > currentBox.getOffsetX() && currentRenderedPage.isFirstPage()) {
+                    animateLeftEdge();
+                    if (currentBox.isFitWidth(zoom)) {
                         offsetX = 0;
                     } else {
                         if (velocityX > 0)
-                            offsetX = currentBox.getPageCount();
+                            offsetX = currentBox.getOffsetX();
                     }
                 }
             }
@@ -123,29 +123,29 @@ public class SinglePageNewspaperView extends BaseRenderView {
 
     protected void refreshCurrentBox() {
         currentBox.reset();
-        currentBox.stopAnimation();
+        currentBox.invalidateArticles();
     }
 
     /**
-     * The preference is stored per issue and defaults to true. Writes in onSwipeModeChanged must
+     * The preference is stored per issue and defaults to true. Writes in onFitWidthChanged must
      * use the same key.
      */
     protected boolean isFitWidth2() {
         if (currentPage == null) return false;
         final SharedPreferences prefs = AppContainer.peekInstance().getUserProvider().getPreferences();
-        return prefs.getBoolean(String.format("Newspaperview_fitwidth_single_%s", currentPage.getSection().getIssue().getCid()), true);
+        return prefs.getBoolean(String.format("Newspaperview_fitwidth_single_%s", currentPage.getIssueLayout().getLibraryItem().getCid()), true);
     }
 
     @Override
     protected void onLongTap(MotionEvent e) {
-        if (currentPage != null && isGestureEnabled() && isShown() && isAnimating() && getListener() != null) {
+        if (currentPage != null && isGestureEnabled() && isShown() && isIdle() && getListener() != null) {
             Page originalPage = currentBox.renderState.page;
             if (originalPage == null) {
                 originalPage = currentPage;
             }
             // Screen to page coordinates. Example: rawX 500, offsetX 100, scale 2 gives x 200.
-            float x = (e.getRawX() - offsetX) / scale;
-            float y = (e.getRawY() - getPaddingTop() - offsetY - verticalMargin(currentPage, scale)) / scale;
+            float x = (e.getRawX() - offsetX) / zoom;
+            float y = (e.getRawY() - getPaddingTop() - offsetY - verticalMargin(currentPage, zoom)) / zoom;
             dispatchTap(e, originalPage, x, y);
         }
     }
@@ -171,28 +171,28 @@ public class SinglePageNewspaperView extends BaseRenderView {
                 Rect r1 = new Rect();
                 // r1 stays empty, with top 0, in fullscreen layouts, so raw Y is used there.
                 // Otherwise the visible frame's top inset is subtracted.
-                if (!fullscreen && (ScreenNavigator.findActivity(getContext()).getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) == 0) {
+                if (!getFitsSystemWindows() && (ScreenNavigator.findActivity(getContext()).getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) == 0) {
                     ScreenNavigator.findActivity(getContext()).getWindow().getDecorView().getWindowVisibleDisplayFrame(r1);
                 }
                 float pageY = e.getRawY() - r1.top - getPaddingTop();
 
-                return handleSlotTap(originalPage, pageX, pageY - offsetY - verticalMargin(currentPage, scale), true, true);
+                return handleSlotTap(originalPage, pageX, pageY - offsetY - verticalMargin(currentPage, zoom), true, true);
             }
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 notifyScroll();
 
-                float vm = verticalMargin(currentPage, scale);
+                float vm = verticalMargin(currentPage, zoom);
                 // Taps in the top padding or the vertical margin are ignored.
                 if (e.getRawY() <= getPaddingTop() + vm) return false; // not inside the page
 
-                if (!hasPageContent()) {
-                    showErrorDialog();
+                if (!canZoomToArticle()) {
+                    showUnavailableDialog();
                     return false;
                 }
 
-                return zoomAt(currentBox, fitWidth, null, e.getRawX(), e.getRawY() - vm, null);
+                return animateZoom(currentBox, fitWidth, null, e.getRawX(), e.getRawY() - vm, null);
             }
 
             @Override
@@ -219,22 +219,22 @@ public class SinglePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    public void onPageChanged() {
+    public void updateView() {
         currentBox = new PageBox();
         nextBox = new PageBox();
         prevBox = new PageBox();
     }
 
     @Override
-    protected void animateNextPageInternal(boolean onMainThread) {
-        // After a rotation in isFlinging, nextBox can alias currentBox. Loading into it without
+    protected void onBeforeNextPage(boolean onMainThread) {
+        // After a rotation in updateSlotPosition, nextBox can alias currentBox. Loading into it without
         // replacing it would overwrite the page on screen.
         if (nextBox == currentBox) {
             nextBox = new PageBox();
         }
 
         if (currentPage != null && !currentPage.isLastPage()) {
-            if (isDocumentReady() && currentPage.isLastPage()) {
+            if (hasBoundaryPages() && currentPage.isLastPage()) {
                 nextBox.setPage(getPageNPlus1(), onMainThread);
                 return;
             }
@@ -244,7 +244,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 
         nextBox = new PageBox();
 
-        if (isDocumentReady()) {
+        if (hasBoundaryPages()) {
             if (currentPage != null && currentPage.isLastPage() && !currentPage.isPlaceholder()) {
                 nextBox.setPage(getPageNPlus1(), onMainThread);
             }
@@ -252,15 +252,15 @@ public class SinglePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    protected void animatePrevPageInternal(boolean onMainThread) {
-        // After a rotation in isFlinging, prevBox can alias currentBox. It needs a fresh box
+    protected void onBeforePrevPage(boolean onMainThread) {
+        // After a rotation in updateSlotPosition, prevBox can alias currentBox. It needs a fresh box
         // before a page is loaded.
         if (prevBox == currentBox) {
             prevBox = new PageBox();
         }
 
         if (currentPage != null && !currentPage.isFirstPage()) {
-            if (isDocumentReady() && currentPage.isFirstPage()) {
+            if (hasBoundaryPages() && currentPage.isFirstPage()) {
                 prevBox.setPage(getPage0(), onMainThread);
                 return;
             }
@@ -271,7 +271,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 
         prevBox = new PageBox();
 
-        if (isDocumentReady()) {
+        if (hasBoundaryPages()) {
             if (currentPage != null && currentPage.isFirstPage() && !currentPage.isPlaceholder()) {
                 prevBox.setPage(getPage0(), onMainThread);
             }
@@ -295,12 +295,12 @@ public class SinglePageNewspaperView extends BaseRenderView {
             // Values are in page-relative units. Example: offsetX -300 on a page 1200 wide gives a
             // left of 0.25.
             pages[0] = new IssueEvent.PageFrame(
-                    -offsetX / currentBox.getCurrentPage(),
-                    -offsetY / currentBox.getVisiblePageCount(),
-                    (float) getViewWidth() / currentBox.getCurrentPage(),
-                    (float) getViewHeight() / currentBox.getVisiblePageCount(),
-                    100 * scale / DisplayUtils.density,
-                    scale / currentBox.getOffset(fitWidth),
+                    -offsetX / currentBox.getContentWidth(),
+                    -offsetY / currentBox.getContentHeight(),
+                    (float) getViewWidth() / currentBox.getContentWidth(),
+                    (float) getViewHeight() / currentBox.getContentHeight(),
+                    100 * zoom / DisplayUtils.density,
+                    zoom / currentBox.getFitZoom(fitWidth),
                     1,
                     currentPage.getNumber());
         }
@@ -318,11 +318,11 @@ public class SinglePageNewspaperView extends BaseRenderView {
     }
 
     @Override
-    public void resetState() {
+    public void releaseResources() {
         if (currentBox != null) {
             currentBox.recycle();
         }
-        super.resetState();
+        super.releaseResources();
     }
 
     /**
@@ -350,7 +350,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
 
             Rect rect = alignToTiles(new Rect(0, 0, getViewWidth(), getViewHeight()));
             if (renderState.page != null) {
-                renderState.attachListener(new TileRequest(renderState.page.getNumber(), rect, getOffset(fitWidth)));
+                renderState.requestBitmap(new TileRequest(renderState.page.getNumber(), rect, getFitZoom(fitWidth)));
             }
         }
 
@@ -365,7 +365,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
                 scale = viewHeight / renderState.page.getBounds().height;
             }
 
-            maxScale = viewWidth / pageForY(1);
+            maxScale = viewWidth / getScaledWidth(1);
 
             if (scale > maxScale || viewHeight < viewWidth) {
                 scale = maxScale;
@@ -373,62 +373,62 @@ public class SinglePageNewspaperView extends BaseRenderView {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isFitWidthMode() {
             return fitWidth;
         }
 
         @Override
-        public float getScale() {
+        public float getMinZoom() {
             return scale;
         }
 
         @Override
-        public float getMinScale() {
+        public float getFitWidthZoom() {
             return maxScale;
         }
 
         @Override
-        public float getOffset(boolean fitWidth) {
+        public float getFitZoom(boolean fitWidth) {
             return fitWidth ? maxScale : scale;
         }
 
         public void reset() {
             renderState.collectHotspots();
-            resetZoom();
+            flashArticles();
         }
 
         @Override
-        public void resetZoom() {
-            handler.post(renderState.startPulseTimer(new WeakReference<>(SinglePageNewspaperView.this)));
+        public void flashArticles() {
+            compositeDisposable.add(renderState.startPulseTimer(new WeakReference<>(SinglePageNewspaperView.this)));
         }
 
         @Override
-        public boolean canScaleTo(float scale) {
+        public boolean isFitWidth(float scale) {
             return (scale == 0 || maxScale == 0 || scale <= maxScale) ? false : true;
         }
 
         @Override
-        public int indexOfPage(float scale) {
+        public int getScaledHeight(float scale) {
             Page page = renderState.page;
             if (page == null)
                 return 0;
 
-            return (int) page.getBounds().scale(scale).height();
+            return (int) page.getBounds().toRectF(scale).height();
         }
 
         @Override
-        public int pageForY(float scale) {
+        public int getScaledWidth(float scale) {
             Page page = renderState.page;
             if (page == null)
                 return 0;
 
-            return (int) page.getBounds().scale(scale).width();
+            return (int) page.getBounds().toRectF(scale).width();
         }
 
         @Override
-        public int pageAtX(float scale) {
-            if (!canScaleTo(scale)) {
-                return (getViewWidth() - pageForY(scale)) / 2;
+        public int getMarginX(float scale) {
+            if (!isFitWidth(scale)) {
+                return (getViewWidth() - getScaledWidth(scale)) / 2;
             }
             return 0;
         }
@@ -437,19 +437,19 @@ public class SinglePageNewspaperView extends BaseRenderView {
          * These three measure at the view's current scale, not this box's own scale.
          */
         @Override
-        public int getVisiblePageCount() {
-            return indexOfPage(SinglePageNewspaperView.this.scale);
+        public int getContentHeight() {
+            return getScaledHeight(SinglePageNewspaperView.this.zoom);
         }
 
         @Override
-        public int getCurrentPage() {
-            return pageForY(SinglePageNewspaperView.this.scale);
+        public int getContentWidth() {
+            return getScaledWidth(SinglePageNewspaperView.this.zoom);
         }
 
         @Override
-        public int getPageCount() {
+        public int getOffsetX() {
             int pageCount;
-            pageCount = pageAtX(SinglePageNewspaperView.this.scale);
+            pageCount = getMarginX(SinglePageNewspaperView.this.zoom);
             return pageCount;
         }
 
@@ -458,25 +458,25 @@ public class SinglePageNewspaperView extends BaseRenderView {
             if (renderState.page != null && !renderState.page.isPlaceholder()) {
                 renderState.drawContent(canvas, scale, x, y, compensateHightlightOffset);
 
-                if (pdfDocument != null && renderState.canShowOn(pdfDocument)) {
-                    getNewspaperRenderView().showReadingOverlay(
+                if (controller != null && renderState.canShowOn(controller)) {
+                    getNewspaperRenderView().showLogo(
                             renderState.page.getNumber(),
-                            x + getCurrentPage() / 2.0F, renderState.isActive(),
-                            renderState.matches(pdfDocument));
+                            x + getContentWidth() / 2.0F, renderState.isActive(),
+                            renderState.matches(controller));
                 }
 
-                int overlaySize = renderState.getOverlaySize(scale);
-                renderState.drawOverlay(canvas, x, y, overlaySize, overlaySize, true);
+                int overlaySize = renderState.getPageWidth(scale);
+                renderState.drawHandle(canvas, x, y, overlaySize, overlaySize, true);
             }
         }
 
         @Override
-        public boolean isZoomed() {
+        public boolean isAlignedRight() {
             return renderState.page.isLastPage();
         }
 
         @Override
-        public boolean hitTest(float x, float y) {
+        public boolean contains(float x, float y) {
             return true;
         }
 
@@ -485,17 +485,17 @@ public class SinglePageNewspaperView extends BaseRenderView {
         }
 
         @Override
-        public boolean isAnimating() {
+        public boolean isAlignedLeft() {
             return renderState.page.isFirstPage();
         }
 
         @Override
-        public void stopAnimation() {
+        public void invalidateArticles() {
             renderState.collectArticles();
         }
 
         @Override
-        public HighlightOverlay[] getRenderStates() {
+        public HighlightOverlay[] getSlots() {
             HighlightOverlay renderState = this.renderState;
             return renderState != null ? new HighlightOverlay[] { renderState } : null;
         }
@@ -503,62 +503,62 @@ public class SinglePageNewspaperView extends BaseRenderView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        getNewspaperRenderView().isDocumentReady();
+        getNewspaperRenderView().resetLogos();
 
         if (currentBox == null || currentBox.renderState.page == null)
             return;
 
-        if (highlightArticle == null) {
-            highlightsVisible = false;
+        if (highlightedArticle == null) {
+            highlightArticle = false;
         }
 
         // draw the current page
-        float vm = verticalMargin(currentBox.renderState.page, scale);
-        currentBox.draw(canvas, offsetX, offsetY + getPaddingTop() + vm, scale, true);
+        float vm = verticalMargin(currentBox.renderState.page, zoom);
+        currentBox.draw(canvas, offsetX, offsetY + getPaddingTop() + vm, zoom, true);
 
         // article highlight rectangles
-        if (!isScaling() && highlightsVisible) {
-            float startY = offsetY + getPaddingTop() + (currentPage.getBounds().top * scale);
-            float highlightScale = scale;
+        if (!isScaling() && highlightArticle) {
+            float startY = offsetY + getPaddingTop() + (currentPage.getBounds().y * zoom);
+            float highlightScale = zoom;
             if (currentBox.renderState != null && currentBox.renderState.page != null
-                    && highlightArticle != null
-                    && highlightArticle.getAltLayout().getNumber() == currentBox.renderState.page.getNumber()) {
+                    && highlightedArticle != null
+                    && highlightedArticle.getAltLayout().getNumber() == currentBox.renderState.page.getNumber()) {
                 // When the highlighted article's alternate layout is the page shown, rescale from
                 // currentPage's height to the rendered page's height. Example: heights 1000 and
                 // 500 at scale 2 give 4.
-                highlightScale = scale * currentPage.getBounds().height / currentBox.renderState.page.getBounds().height;
-                startY = offsetY + getPaddingTop() + (currentBox.renderState.page.getBounds().top * scale);
+                highlightScale = zoom * currentPage.getBounds().height / currentBox.renderState.page.getBounds().height;
+                startY = offsetY + getPaddingTop() + (currentBox.renderState.page.getBounds().y * zoom);
             }
-            drawHighlights(canvas, offsetX, startY + vm, highlightScale);
+            drawHighlightedArticle(canvas, offsetX, startY + vm, highlightScale);
         }
 
         // draw the next page
-        if (nextBox.getCurrentPage() > 0) {
+        if (nextBox.getContentWidth() > 0) {
             float offset = getSiblingNextX();
-            nextBox.draw(canvas, offset, getPaddingTop() + verticalMargin(nextBox.renderState.page, nextBox.getOffset(fitWidth)), nextBox.getOffset(fitWidth), false);
+            nextBox.draw(canvas, offset, getPaddingTop() + verticalMargin(nextBox.renderState.page, nextBox.getFitZoom(fitWidth)), nextBox.getFitZoom(fitWidth), false);
         }
 
         // draw the prev page
-        if (prevBox.getCurrentPage() > 0) {
+        if (prevBox.getContentWidth() > 0) {
             float offset = getSiblingPrevX();
-            prevBox.draw(canvas, offset, getPaddingTop() + verticalMargin(prevBox.renderState.page, prevBox.getOffset(fitWidth)), prevBox.getOffset(fitWidth), false);
+            prevBox.draw(canvas, offset, getPaddingTop() + verticalMargin(prevBox.renderState.page, prevBox.getFitZoom(fitWidth)), prevBox.getFitZoom(fitWidth), false);
         }
 
         super.onDraw(canvas);
     }
 
     @Override
-    protected void onSwipeModeChanged(boolean fitWidth) {
+    protected void onFitWidthChanged(boolean fitWidth) {
         final SharedPreferences prefs = AppContainer.peekInstance().getUserProvider().getPreferences();
         // Key must stay identical to the one read in isFitWidth2.
-        prefs.edit().putBoolean(String.format("Newspaperview_fitwidth_single_%s", currentPage.getSection().getIssue().getCid()), fitWidth).apply();
+        prefs.edit().putBoolean(String.format("Newspaperview_fitwidth_single_%s", currentPage.getIssueLayout().getLibraryItem().getCid()), fitWidth).apply();
     }
 
     @Override
     public void setCurrentPage(Page page, boolean applyLayout) {
         if (page == null) return;
 
-        highlightArticle = null;
+        highlightedArticle = null;
         currentPage = page;
 
         currentBox.setPage(page, applyLayout);
@@ -566,15 +566,15 @@ public class SinglePageNewspaperView extends BaseRenderView {
 
         fitWidth = isFitWidth2();
 
-        scale = currentBox.getOffset(fitWidth);
+        zoom = currentBox.getFitZoom(fitWidth);
         // Start at the centring margin so a narrow page is centred.
-        offsetX = currentBox.getPageCount();
+        offsetX = currentBox.getOffsetX();
         offsetY = 0;
 
         // Neighbours are preloaded only outside isFitWidth mode.
         if (!isFitWidth()) {
-            animateNextPageInternal(applyLayout);
-            animatePrevPageInternal(applyLayout);
+            onBeforeNextPage(applyLayout);
+            onBeforePrevPage(applyLayout);
         }
 
         refreshCurrentBox();

@@ -12,14 +12,17 @@ import android.view.View;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.TextHighlighter;
 import com.evsanor.pressreader.android.util.FileHelper;
-import com.evsanor.pressreader.android.view.ViewUtils;
+import androidx.collection.LruCache;
 
-import d.e.e_2;
-
-import g.b.c_2;
-import g.b.f0.a;
-import g.b.f0.f_2;
-import g.b.l0.b;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -37,11 +40,11 @@ class WordSearchCache {
      * Both caches are guarded by locking on the cache object itself, because the background search
      * reads and writes them.
      */
-    private final e_2<String, List<TextHighlighter>> wordCache = new e_2<>(1);
-    private final e_2<String, List<RectF>> matchCache = new e_2<>(3);
-    private final b<String> searchSubject = b.i0();
-    private g.b.e0.b loadDisposable;
-    private g.b.e0.b searchDisposable;
+    private final LruCache<String, List<TextHighlighter>> wordCache = new LruCache<>(1);
+    private final LruCache<String, List<RectF>> matchCache = new LruCache<>(3);
+    private final PublishSubject<String> searchSubject = PublishSubject.create();
+    private Disposable loadDisposable;
+    private Disposable searchDisposable;
     private Page currentPage;
     private List<RectF> matches;
 
@@ -84,7 +87,7 @@ class WordSearchCache {
             } catch (Throwable t) {
                 t.printStackTrace();
             } finally {
-                FileHelper.StreamUtils.close(in);
+                FileHelper.StreamUtils.closeQuietly(in);
             }
         }
         return words;
@@ -105,7 +108,7 @@ class WordSearchCache {
         if (currentPage != page) {
             clear();
             if (view != null) {
-                searchDisposable = getSearchSubject().R(g.b.d0.b.a.a()).W(new f_2<String>() {
+                searchDisposable = getSearchSubject().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) {
                         view.postInvalidate();
@@ -118,7 +121,7 @@ class WordSearchCache {
         // For example, page 3 with text "cat" gives the key "3_cat".
         final String key = page.getNumber() + "_" + text;
         synchronized (matchCache) {
-            List<RectF> rects = matchCache.d(key);
+            List<RectF> rects = matchCache.get(key);
             if (rects != null) {
                 matches = rects;
                 if (loadDisposable != null) {
@@ -136,16 +139,16 @@ class WordSearchCache {
         }
 
         if (!TextUtils.isEmpty(text)) {
-            loadDisposable = g.b.b.j(new g.b.e_2() {
+            loadDisposable = Completable.create(new CompletableOnSubscribe() {
                 @Override
-                public void a(c_2 subscriber) {
+                public void subscribe(CompletableEmitter subscriber) {
                     // Words are keyed by page number only, so every search text on a page shares
                     // them.
                     final String wordKey = "" + page.getNumber();
                     List<TextHighlighter> words = null;
 
                     synchronized (wordCache) {
-                        words = wordCache.d(wordKey);
+                        words = wordCache.get(wordKey);
                     }
 
                     // Disposal is checked between the costly steps, so a superseded search stops
@@ -155,7 +158,7 @@ class WordSearchCache {
                     }
 
                     if (words == null) {
-                        File articleFile = page.getIssueLayout().getItem().getArchiveFile();
+                        File articleFile = page.getIssueLayout().getLibraryItem().getIndexFile();
                         File indexFile = page.getIndexFile();
                         // Extraction runs only for a non-empty archive when the index file is
                         // absent. If extraction fails, an empty word list is stored for the page.
@@ -177,7 +180,7 @@ class WordSearchCache {
                         words = parseWords(indexFile);
 
                         synchronized (wordCache) {
-                            wordCache.e(wordKey, words);
+                            wordCache.put(wordKey, words);
                         }
                     }
 
@@ -206,16 +209,16 @@ class WordSearchCache {
                     // The result is stored before completion is signalled, so a findMatches call
                     // made after the signal finds it.
                     synchronized (matchCache) {
-                        matchCache.e(key, sum);
+                        matchCache.put(key, sum);
                     }
                     subscriber.onComplete();
                 }
-            }).H(g.b.k0.a.c()).F(new a() {
+            }).subscribeOn(Schedulers.io()).subscribe(new Action() {
                 @Override
                 public void run() {
-                    searchSubject.c("");
+                    searchSubject.onNext("");
                 }
-            }, new f_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     throwable.printStackTrace();
@@ -226,7 +229,7 @@ class WordSearchCache {
         return matches;
     }
 
-    public b<String> getSearchSubject() {
+    public PublishSubject<String> getSearchSubject() {
         return searchSubject;
     }
 
@@ -249,11 +252,11 @@ class WordSearchCache {
         matches = null;
 
         synchronized (matchCache) {
-            ViewUtils.closeQuietly(matchCache);
+            matchCache.evictAll();
         }
 
         synchronized (wordCache) {
-            ViewUtils.closeQuietly(wordCache);
+            wordCache.evictAll();
         }
     }
 }

@@ -35,7 +35,7 @@ public class Opinion implements Serializable {
      */
     public String getMapUrl(int width, int height) {
         return String.format(Locale.US, "%sopinions/%d/map?width=%d&height=%d&visibleWidth=%d",
-                ResourceCategory.ServerUrls.getBaseUrl(AppContainer.peekInstance().getAccount().getCurrent())
+                ResourceCategory.onlineView.getBaseUrl(AppContainer.peekInstance().getAccount().getCurrentService())
                 , opinionId
                 , width
                 , height

@@ -6,10 +6,14 @@ import android.view.View;
 import com.evsanor.pressreader.android.core.net.OpinionApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 
-import g.b.f0.f_2;
-import g.b.f0.i_2;
-import g.b.x;
+import androidx.core.view.ViewCompat;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.util.HashSet;
 
@@ -39,10 +43,10 @@ public class OpinionFollowController {
         return false;
     }
 
-    private x<Opinion> toggleFollow(final Opinion opinion) {
+    private Single<Opinion> toggleFollow(final Opinion opinion) {
         // A toggle while one is pending returns the opinion as is and sends no second request.
         if (isPending(opinion)) {
-            return x.B(opinion);
+            return Single.just(opinion);
         }
 
         // Marked pending before the FollowEvent is posted, so listeners see isPending as true.
@@ -52,7 +56,7 @@ public class OpinionFollowController {
 
         return OpinionApi
                 .setFollowed(opinion, !opinion.followedByCurrentUser)
-                .C(new i_2<Opinion, Opinion>() {
+                .map(new Function<Opinion, Opinion>() {
                     @Override
                     public Opinion apply(Opinion opinion) {
                         if (isVisibleFollowerCountEnabled()) {
@@ -63,7 +67,7 @@ public class OpinionFollowController {
                         return opinion;
                     }
                 })
-                .q(new f_2<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
@@ -73,7 +77,7 @@ public class OpinionFollowController {
                         RxBus.getInstance().post(new FollowEvent(opinion));
                     }
                 })
-                .s(new f_2<Opinion>() {
+                .doOnSuccess(new Consumer<Opinion>() {
                     @Override
                     public void accept(Opinion result) {
                         pendingIds.remove(opinion.opinionId);
@@ -99,7 +103,7 @@ public class OpinionFollowController {
         holder.followButton.setOnClickListener(new View.OnClickListener() {
 
             private void resetFollowState() {
-                d.h.m.x.B0(holder.itemView, false);
+                ViewCompat.setHasTransientState(holder.itemView, false);
                 holder.followButton.setLoading(false);
             }
 
@@ -116,7 +120,7 @@ public class OpinionFollowController {
             @Override
             public void onClick(View v) {
                 holder.followButton.setLoading(true);
-                d.h.m.x.B0(holder.itemView, true);
+                ViewCompat.setHasTransientState(holder.itemView, true);
 
                 // Captures the opinion at tap time, because the holder may be rebound before the
                 // response arrives.
@@ -124,14 +128,14 @@ public class OpinionFollowController {
 
                 OpinionApi
                         .setFollowed(opinion, !opinion.followedByCurrentUser)
-                        .D(g.b.d0.b.a.a())
-                        .M(new f_2<Opinion>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Opinion>() {
                             @Override
                             public void accept(Opinion opinion) {
                                 resetFollowState();
                                 onFollowSuccess(opinion);
                             }
-                        }, new f_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 throwable.printStackTrace();
@@ -144,14 +148,14 @@ public class OpinionFollowController {
 
     public void onFollowClicked(Context context, final Opinion opinion) {
         // With no account or an anonymous one, the user goes to sign-in instead of toggling.
-        if (AppContainer.peekInstance().getAccount().getCurrent() == null || AppContainer.peekInstance().getAccount().getCurrent().isAnonymous()) {
-            AppContainer.peekInstance().getRouter().showSignIn(context);
+        if (AppContainer.peekInstance().getAccount().getCurrentService() == null || AppContainer.peekInstance().getAccount().getCurrentService().isDeviceAccount()) {
+            AppContainer.peekInstance().getThemeHolder().showSignIn(ScreenNavigator.findRouter(context));
         } else {
             toggleFollow(opinion)
-                    .D(g.b.d0.b.a.a())
-                    .P()
-                    .A()
-                    .D();
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .ignoreElement()
+                    .onErrorComplete()
+                    .subscribe();
         }
     }
 

@@ -90,7 +90,7 @@ abstract class PageSliderAdapter extends SafeRecyclerAdapter<PageSliderViewHolde
         for (Page page : pages) {
             int index = indexOfPage(page);
             if (index != -1) {
-                PageSliderViewHolder holder = (PageSliderViewHolder) recyclerView.z0(index);
+                PageSliderViewHolder holder = (PageSliderViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
                 if (holder != null) {
                     // Active page views are updated in place; notifyDataSetChanged below then
                     // rebinds every slot.

@@ -54,7 +54,7 @@ public class PageSliderCompact extends PageSliderView {
                 // Items overlap their neighbours by 8 dp on each side. Only the first item gets an
                 // 8 dp left inset and only the last gets an 8 dp right inset. A lone item matches
                 // pos 0 first, so its right side stays at -8 dp.
-                final int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).b();
+                final int pos = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
                 int left = -DisplayUtils.dpToPx(8);
                 int right = -DisplayUtils.dpToPx(8);
                 if (pos == 0) {
@@ -81,18 +81,18 @@ public class PageSliderCompact extends PageSliderView {
     protected PageSliderAdapter createPageAdapter() {
         return new PageSliderAdapter(ScreenNavigator.findActivity(getContext()), controller) {
             @Override
-            protected int getPageWidth(Page page) {
+            protected int measurePage(Page page) {
                 return PageSliderCompactPageView.computePageWidth(page);
             }
 
             @Override
-            protected PageSliderViewHolder createPageHolder() {
+            protected PageSliderViewHolder newViewHolder() {
                 return new PageTitleHolder(LayoutInflater.from(PageSliderCompact.this.getContext())
                         .inflate(LayoutIds.pageSliderCompactItem, null));
             }
 
             @Override
-            protected void onPageClick(PageSliderPageView pageView) {
+            protected void onPageClicked(PageSliderPageView pageView) {
                 // Page selection is dispatched in finally, so it is still sent if setting the page
                 // or scrolling throws.
                 try {

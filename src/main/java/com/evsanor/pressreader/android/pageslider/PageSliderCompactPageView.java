@@ -42,7 +42,7 @@ public class PageSliderCompactPageView extends PageSliderPageView {
      */
     public static int computePageWidth(Page page) {
         final BitmapFactory.Options options = PageBitmaps.createBoundsOptions(
-                page.getIssueLayout().getSource(),
+                page.getIssueLayout().getLibraryItem(),
                 page.getNumber(),
                 0, pageImageHeight);
         // When no bounds are available, the fixed compact default width is used instead.

@@ -11,20 +11,23 @@ import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.glide.PageBitmaps;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.utils.FileHelper.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.view.ViewUtils;
 
-import d.e.e_2;
+import androidx.collection.LruCache;
 
 import pdf.odyssey.PdfDocument;
 import pdf.odyssey.PdfDocumentController;
 
-import g.b.a0;
-import g.b.k0.a;
-import g.b.r;
-import g.b.w;
-import g.b.x;
-import g.b.y;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,13 +44,13 @@ class PageSliderController {
      * One core thread, one max thread and an unbounded deque, so tasks queued on this executor run
      * one at a time, in submission order.
      */
-    private static final w scheduler = a.b(new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+    private static final Scheduler scheduler = Schedulers.from(new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
             new LinkedBlockingDeque<>(), new TaskExecutor.NamedThreadFactory("PageSliderController")));
     private final int thumbnailSize = AppContainer.peekInstance().getAppContext().getResources().getDimensionPixelOffset(DimenIds.pageSliderThumbnailSize);
     private ZipFile zipFile;
     private PdfDocumentController pdfSupport;
     private MyLibraryItem document;
-    private final g.b.e0.a disposables = new g.b.e0.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean active;
     private boolean destroyed;
     /**
@@ -59,10 +62,10 @@ class PageSliderController {
      * Every read and write of this cache is done while holding its own monitor; keep that for new
      * callers.
      */
-    private final e_2<Page, CachedPage> bitmapCache = new e_2<>(20);
+    private final LruCache<Page, CachedPage> bitmapCache = new LruCache<>(20);
     private final HashSet<Integer> renderedPages = new HashSet<>();
     private final HashSet<Integer> requestedPages = new HashSet<>();
-    private final g.b.e0.a loadDisposables = new g.b.e0.a();
+    private final CompositeDisposable loadDisposables = new CompositeDisposable();
     private List<PageSliderItem> pageSlots = new ArrayList<>();
     private List<PageSliderPageInfo> pageSpreads = new ArrayList<>();
     private Page currentPage;
@@ -81,13 +84,13 @@ class PageSliderController {
      * Tries the small-pages archive first, then the full pages archive; missing or zero-length
      * files are skipped and the first archive that opens wins.
      */
-    private void openZipFile(y<ZipFile> emitter) {
+    private void openZipFile(SingleEmitter<ZipFile> emitter) {
         ZipFile zipFile = null;
         try {
             final List<File> files = new ArrayList<>();
-            if (document.hasSmallPages())
+            if (document.hasSmallPagesFlag())
                 files.add(document.getSmallPagesDir());
-            if (document.hasPages())
+            if (document.hasPagesFlag())
                 files.add(document.getPagesDir());
 
             for (File f : files) {
@@ -117,14 +120,14 @@ class PageSliderController {
         }
     }
 
-    private g.b.e0.b loadZipFile() {
+    private Disposable loadZipFile() {
         return zipFileSingle()
-                .D(g.b.d0.b.a.a())
-                .L(this::replaceZipFile);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::replaceZipFile);
     }
 
-    private x<ZipFile> zipFileSingle() {
-        return x.i(this::openZipFile).O(a.c());
+    private Single<ZipFile> zipFileSingle() {
+        return Single.create(this::openZipFile).subscribeOn(Schedulers.io());
     }
 
     private void flushDirtyPages() {
@@ -133,10 +136,10 @@ class PageSliderController {
         // Placeholder pages are only collected under the lock; onPagesChanged runs after the lock
         // is released.
         synchronized (bitmapCache) {
-            for (CachedPage c : bitmapCache.i().values()) {
+            for (CachedPage c : bitmapCache.snapshot().values()) {
                 if (c.placeholder) {
                     dirty.add(c.page);
-                    bitmapCache.f(c.page);
+                    bitmapCache.remove(c.page);
                 }
             }
         }
@@ -156,7 +159,7 @@ class PageSliderController {
         final List<Page> dirty = new ArrayList<>();
         synchronized (bitmapCache) {
             for (Page page : pages) {
-                CachedPage cp = bitmapCache.f(page);
+                CachedPage cp = bitmapCache.remove(page);
                 if (cp != null) {
                     dirty.add(page);
                 }
@@ -171,7 +174,7 @@ class PageSliderController {
     private void buildPageSlots() {
         pageSlots = new ArrayList<>();
 
-        List<Page> pages = document.getContents().getPages(true);
+        List<Page> pages = document.getLayout().getOrderedPages(true);
         for (int i = 0; i < pages.size(); i++) {
             Page page = pages.get(i);
             // Page 1 never gets a partner and always sits in a slot of its own.
@@ -202,8 +205,8 @@ class PageSliderController {
         if (isDestroyed())
             return pages;
 
-        List<Page> sourceFiles = document.getContents().getSourcePages();
-        List<Page> allPages = new ArrayList<>(document.getContents().getPages(true));
+        List<Page> sourceFiles = document.getLayout().getSectionStarts();
+        List<Page> allPages = new ArrayList<>(document.getLayout().getOrderedPages(true));
         for (int i = 0; i < sourceFiles.size(); i++) {
             if (isDestroyed())
                 break;
@@ -226,15 +229,15 @@ class PageSliderController {
      */
     private void buildPageSpreads() {
         pageSpreads = new ArrayList<>();
-        for (Page p : getDocument().getContents().getSourcePages())
+        for (Page p : getDocument().getLayout().getSectionStarts())
             pageSpreads.add(new PageSliderPageInfo(p, getPageNumbers(p)));
     }
 
-    private x<Page> prepareThumbnailFile(final Page page, final PdfDocumentController pdfSupport) {
-        return x.i(new a0<Page>() {
+    private Single<Page> prepareThumbnailFile(final Page page, final PdfDocumentController pdfSupport) {
+        return Single.create(new SingleOnSubscribe<Page>() {
             // Polls once per millisecond, so 3000 means at least 3 seconds. Returns false if the
             // sleep is interrupted or the subscriber goes away.
-            private boolean waitFor(y<Page> emitter, long delta) {
+            private boolean waitFor(SingleEmitter<Page> emitter, long delta) {
                 try {
                     while (delta-- > 0 && !emitter.isDisposed()) {
                         Thread.sleep(1);
@@ -247,15 +250,15 @@ class PageSliderController {
             }
 
             @Override
-            public void a(y<Page> emitter) {
+            public void subscribe(SingleEmitter<Page> emitter) {
                 File pageSmall = null;
                 try {
-                    pageSmall = page.getIssueLayout().getMyLibraryItem().getThumbnailFileFor(true, page.getNumber(), 0, thumbnailSize);
+                    pageSmall = page.getIssueLayout().getLibraryItem().getThumbnailFileFor(true, page.getNumber(), 0, thumbnailSize);
                     if (emitter.isDisposed()) return;
                     // Renders only when the small thumbnail file is still empty and the PDF page
                     // is downloaded; otherwise the page is passed through unchanged.
                     if (pageSmall.length() == 0) {
-                        MyLibraryItem item = page.getIssueLayout().getMyLibraryItem();
+                        MyLibraryItem item = page.getIssueLayout().getLibraryItem();
                         if (pdfSupport.isPageDownloaded(page.getNumber())) {
                             PdfDocument pdf = pdfSupport.getDocument(page.getNumber());
                             if (pdf != null) {
@@ -314,10 +317,10 @@ class PageSliderController {
     private void loadPendingThumbnails() {
         // Cancels the previous batch so that only one batch of thumbnail work is pending at a
         // time.
-        loadDisposables.e();
+        loadDisposables.clear();
 
         try {
-            if (isDestroyed() || document == null || document.getContents() == null || getPdfSupport() == null)
+            if (isDestroyed() || document == null || document.getLayout() == null || getPdfSupport() == null)
                 return;
 
             int pageCount = document.getPageCount();
@@ -330,7 +333,7 @@ class PageSliderController {
                 pages = new ArrayList<>();
                 for (int i = 1; i <= pageCount; i++) {
                     if (getPdfSupport().isPageDownloaded(i)) {
-                        Page p = document.getContents().getPage(i);
+                        Page p = document.getLayout().getPage(i);
                         if (p != null)
                             pages.add(p);
                     }
@@ -366,11 +369,11 @@ class PageSliderController {
                 }
 
                 if (!pages.isEmpty()) {
-                    loadDisposables.b(r.J(pages)
-                                    .l(1, TimeUnit.SECONDS)
-                                    .F(page -> prepareThumbnailFile(page, pdfSupport))
-                                    .b0(scheduler)
-                                    .V());
+                    loadDisposables.add(Observable.fromIterable(pages)
+                                    .delay(1, TimeUnit.SECONDS)
+                                    .concatMapSingle(page -> prepareThumbnailFile(page, pdfSupport))
+                                    .subscribeOn(scheduler)
+                                    .subscribe());
                 }
             }
 
@@ -415,7 +418,7 @@ class PageSliderController {
     }
 
     public void clearLoadSubscriptions() {
-        loadDisposables.e();
+        loadDisposables.clear();
     }
 
     /**
@@ -431,7 +434,7 @@ class PageSliderController {
 
     public void clearCache() {
         synchronized (bitmapCache) {
-            ViewUtils.closeQuietly(bitmapCache);
+            bitmapCache.evictAll();
         }
     }
 
@@ -454,7 +457,7 @@ class PageSliderController {
 
     void setActive(boolean activated) {
         active = activated;
-        loadDisposables.e();
+        loadDisposables.clear();
 
         if (active) {
             loadPendingThumbnails();
@@ -464,13 +467,13 @@ class PageSliderController {
     public void setDocument(MyLibraryItem document) {
         // Pending archive and thumbnail work for the previous document is cancelled first. The
         // document must be non-null, because hasPdf is called on it.
-        disposables.e();
-        loadDisposables.e();
+        disposables.clear();
+        loadDisposables.clear();
 
         this.document = document;
         PdfDocumentController pdfSupport = this.pdfSupport;
         this.pdfSupport = null;
-        if (PdfDocument.isPDFSupported() && document.hasPdf()) {
+        if (PdfDocument.isPDFSupported() && document.hasPdfFlag()) {
             this.pdfSupport = new PdfDocumentController(document, false);
         }
 
@@ -493,7 +496,7 @@ class PageSliderController {
             }
         }
 
-        disposables.b(loadZipFile());
+        disposables.add(loadZipFile());
         loadPendingThumbnails();
         // Slots and spreads are rebuilt last. Spreads depend on pageGroups, which was set above.
         buildPageSlots();
@@ -504,8 +507,8 @@ class PageSliderController {
         // Set first so that loops in groupPagesByPdf and loadPendingThumbnails stop early.
         destroyed = true;
 
-        loadDisposables.e();
-        disposables.e();
+        loadDisposables.clear();
+        disposables.clear();
 
         StreamUtils.closeQuietly(zipFile);
         zipFile = null;
@@ -524,38 +527,38 @@ class PageSliderController {
         // Any earlier load is cancelled before a new one starts, so at most one load replaces the
         // archive.
         if (zipFile == null) {
-            disposables.e();
-            disposables.b(loadZipFile());
+            disposables.clear();
+            disposables.add(loadZipFile());
         }
     }
 
     public CachedPage getCachedThumbnail(Page page) {
         synchronized (bitmapCache) {
-            CachedPage c = bitmapCache.d(page);
+            CachedPage c = bitmapCache.get(page);
             // Drop entries that can now be rendered from the downloaded page
             if (c != null && !c.placeholder && c.needsRender && getPdfSupport() != null && getPdfSupport().isPageDownloaded(page.getNumber())) {
-                bitmapCache.f(page);
+                bitmapCache.remove(page);
             }
-            return bitmapCache.d(page);
+            return bitmapCache.get(page);
         }
     }
 
-    public x<CachedPage> getThumbnail(final Page page, final int dim) {
+    public Single<CachedPage> getThumbnail(final Page page, final int dim) {
         synchronized (bitmapCache) {
-            CachedPage c = bitmapCache.d(page);
+            CachedPage c = bitmapCache.get(page);
             // A cached entry whose bitmap has been recycled counts as a miss and is loaded again.
             if (c != null && c.bitmap != null && !c.bitmap.isRecycled()) {
                 if (c.needsRender && !c.placeholder && getPdfSupport() != null && getPdfSupport().isPageDownloaded(page.getNumber())) {
                     c.needsRender = false;
                 }
-                return x.B(c);
+                return Single.just(c);
             }
         }
 
-        return x
-                .i(new a0<CachedPage>() {
+        return Single
+                .create(new SingleOnSubscribe<CachedPage>() {
                     @Override
-                    public void a(y<CachedPage> emitter) {
+                    public void subscribe(SingleEmitter<CachedPage> emitter) {
                         final CachedPage cached = new CachedPage();
                         cached.page = page;
 
@@ -641,7 +644,7 @@ class PageSliderController {
                             // emitted either way, even after an exception.
                             if (cached.bitmap != null) {
                                 synchronized (bitmapCache) {
-                                    bitmapCache.e(page, cached);
+                                    bitmapCache.put(page, cached);
                                 }
                             }
 
@@ -649,7 +652,7 @@ class PageSliderController {
                         }
                     }
                 })
-                .O(a.c());
+                .subscribeOn(Schedulers.io());
     }
 
 
@@ -707,8 +710,8 @@ class PageSliderController {
      * changes it.
      */
     Page getCurrentPage() {
-        if (currentPage == null && getDocument() != null && getDocument().getContents() != null) {
-            currentPage = getDocument().getContents().getPage(getDocument().getCurrentPageNumber());
+        if (currentPage == null && getDocument() != null && getDocument().getLayout() != null) {
+            currentPage = getDocument().getLayout().getPage(getDocument().getCurrentPage());
         }
         return currentPage;
     }

@@ -19,9 +19,9 @@ import com.evsanor.pressreader.android.newspaperview.LayoutIds;
 import com.evsanor.pressreader.android.newspaperview.ViewIds;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.d0.b.a;
-import g.b.e0.b;
-import g.b.f0.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * Thumbnail cell for one slider entry, which may cover several page numbers. Image loading follows
@@ -54,7 +54,7 @@ public class PageSliderPageView extends LinearLayout {
     private boolean active;
 
     private View placeholder, progress;
-    private b imageSubscription;
+    private Disposable imageSubscription;
     private PageSliderController controller;
 
     public PageSliderPageView(Context context, AttributeSet attrs) {
@@ -80,7 +80,7 @@ public class PageSliderPageView extends LinearLayout {
      */
     public static int computePageWidth(Page page) {
         final BitmapFactory.Options options = PageBitmaps.createBoundsOptions(
-                page.getIssueLayout().getSource(),
+                page.getIssueLayout().getLibraryItem(),
                 page.getNumber(),
                 0, imageHeight);
         if (options == null) {
@@ -150,8 +150,8 @@ public class PageSliderPageView extends LinearLayout {
         cancelLoad();
 
         imageSubscription = controller.getThumbnail(page, getPageImageHeight())
-                .D(a.a())
-                .L(new f_2<PageSliderController.CachedPage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<PageSliderController.CachedPage>() {
                     @Override
                     public void accept(PageSliderController.CachedPage cached) {
                         PageSliderPageView.this.setImage(cached);

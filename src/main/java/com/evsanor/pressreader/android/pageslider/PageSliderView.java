@@ -219,7 +219,7 @@ public class PageSliderView extends RelativeLayout {
 				PageSliderItemViewHolder holder = (PageSliderItemViewHolder) sectionRecycler
 						.findContainingViewHolder(sectionRecycler.getChildAt(i));
 				if (holder != null)
-					holder.refreshTitle();
+					holder.updateScale();
 			}
 		}
 	}
@@ -288,7 +288,7 @@ public class PageSliderView extends RelativeLayout {
 		if (isTablet()) {
 			highlightHolder(null, null);
 
-			PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
+			PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
 			PageSliderAdapter pageAdapter = (PageSliderAdapter) pageRecycler.getAdapter();
 			if (sectionAdapter != null && pageAdapter != null) {
 				LinearLayoutManager layoutManager = (LinearLayoutManager) pageRecycler.getLayoutManager();
@@ -333,7 +333,7 @@ public class PageSliderView extends RelativeLayout {
 
 					// The title is capped at the width of the spread holding the section's first
 					// page: both halves when they share a section, otherwise the matching half.
-					int group = pageAdapter.indexOfPage(controller.findPageSpread(middlePage).leftPage);
+					int group = pageAdapter.indexOfPage(controller.findPageSpread(middlePage).page);
 					if (group != RecyclerView.NO_POSITION) {
 						PageSliderItem firstChild = pageAdapter.getSlot(group);
 						if (firstChild.leftPage != null && firstChild.rightPage != null
@@ -476,7 +476,7 @@ public class PageSliderView extends RelativeLayout {
 	 * non-positive range falls back to the full total width.
 	 */
 	private int getSectionContentSize() {
-		PageSliderSectionAdapter adapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
+		PageSliderAdapter2 adapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
 		int result = adapter.getTotalWidth();
 		if (((LinearLayoutManager) sectionRecycler.getLayoutManager()).getOrientation()
 				== RecyclerView.HORIZONTAL)
@@ -497,7 +497,7 @@ public class PageSliderView extends RelativeLayout {
 		if (!hasAdapters())
 			return 0;
 
-		PageSliderSectionAdapter adapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
+		PageSliderAdapter2 adapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
 		LinearLayoutManager layoutManager = (LinearLayoutManager) sectionRecycler.getLayoutManager();
 		int width = DisplayUtils.dp(20);
 		float centerY = sectionRecycler.getMeasuredHeight() / 2f;
@@ -508,7 +508,7 @@ public class PageSliderView extends RelativeLayout {
 			if (holder != null) {
 				if (layoutManager.getOrientation() == RecyclerView.HORIZONTAL) {
 					result += holder.itemView.getRight() <= 0 ?
-							adapter.getItem(i).rightWidth :
+							adapter.getItem(i).measuredWidth :
 							Math.abs(holder.itemView.getLeft());
 					if (holder.itemView.getRight() >= 0)
 						break;
@@ -519,7 +519,7 @@ public class PageSliderView extends RelativeLayout {
 
 					RectF rect = new RectF(0, holder.itemView.getTop(), width, holder.itemView.getBottom());
 					// A band of height rightWidth ending at the list's vertical center.
-					RectF titleRect = new RectF(0, centerY - adapter.getItem(i).rightWidth, width, centerY);
+					RectF titleRect = new RectF(0, centerY - adapter.getItem(i).measuredWidth, width, centerY);
 					float h;
 					// RectF.intersect replaces rect with the overlap when the two meet, so rect
 					// already equals the intersection from here on. Both rects share the fixed
@@ -536,16 +536,16 @@ public class PageSliderView extends RelativeLayout {
 						h = rect.top > titleRect.top
 								|| i == adapter.getItemCount() - 1
 								? intersection.height()
-								: adapter.getItem(i).rightWidth - intersection.height();
-					} else h = adapter.getItem(i).rightWidth;
+								: adapter.getItem(i).measuredWidth - intersection.height();
+					} else h = adapter.getItem(i).measuredWidth;
 
 					result += h;
 					if (holder.itemView.getBottom() >= centerY)
 						break;
 				}
 			} else {
-				PageSliderItem slot = adapter.getItem(i);
-				result += slot.rightWidth;
+				PageSliderPageInfo slot = adapter.getItem(i);
+				result += slot.measuredWidth;
 			}
 		}
 		return Math.max(0, (int)result);
@@ -556,7 +556,7 @@ public class PageSliderView extends RelativeLayout {
 	}
 
 	private boolean hasAdapters() {
-		PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
+		PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
 		PageSliderAdapter pagesAdapter = (PageSliderAdapter) pageRecycler.getAdapter();
 
 		return sectionAdapter != null && pagesAdapter != null &&
@@ -628,7 +628,7 @@ public class PageSliderView extends RelativeLayout {
 	}
 
 	public void resetSlider() {
-		PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
+		PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
 		if (sectionAdapter != null && sectionAdapter.getItemCount() > 0)
 			sectionAdapter.measureItems();
 
@@ -652,7 +652,7 @@ public class PageSliderView extends RelativeLayout {
 		if (!hasAdapters())
 			return;
 
-		PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
+		PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
 		PageSliderAdapter pagesAdapter = (PageSliderAdapter) pageRecycler.getAdapter();
 		sectionAdapter.notifyDataSetChanged();
 		pagesAdapter.notifyDataSetChanged();
@@ -711,23 +711,23 @@ public class PageSliderView extends RelativeLayout {
 	}
 
 	public void setDocument(MyLibraryItem document) {
-		if (document != null && document.getContents() != null) {
+		if (document != null && document.getLayout() != null) {
 			controller.setDocument(document);
 
-			sectionRecycler.setAdapter(new PageSliderSectionAdapter(ScreenNavigator.findActivity(getContext()), controller) {
+			sectionRecycler.setAdapter(new PageSliderAdapter2(ScreenNavigator.findActivity(getContext()), controller) {
 				@Override
 				protected void onItemClick(PageSliderItemViewHolder holder) {
-					dispatchPageSelectedDelayed(holder.item.leftPage.getNumber());
+					dispatchPageSelectedDelayed(holder.item.page.getNumber());
 
 					activeScroller = sectionRecycler;
-					controller.setCurrentPage(holder.item.leftPage);
+					controller.setCurrentPage(holder.item.page);
 					scrollToCurrentPage(true, true);
 				}
 			});
 			pageRecycler.setAdapter(createPageAdapter());
 
-			sectionRecycler.scrollToPosition(Page.create(
-					document.getContents().getPages(), document.getPageNumber()));
+			sectionRecycler.scrollToPosition(Page.indexOfPage(
+					document.getLayout().getPages(), document.getCurrentPage()));
 		}
 	}
 
@@ -758,7 +758,7 @@ public class PageSliderView extends RelativeLayout {
 	protected PageSliderAdapter createPageAdapter() {
 		return new PageSliderAdapter(ScreenNavigator.findActivity(getContext()), controller) {
 			@Override
-			protected void onPageClick(PageSliderPageView holder) {
+			protected void onPageClicked(PageSliderPageView holder) {
 				// The selection is dispatched even if setting the current page or scrolling
 				// throws.
 				try {
@@ -828,7 +828,7 @@ public class PageSliderView extends RelativeLayout {
 			// Only while the slider can show: item sizes are remeasured for the new configuration,
 			// and titles are refreshed 200ms later.
 			if (hasAdapters() && canShow()) {
-				PageSliderSectionAdapter sections = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
+				PageSliderAdapter2 sections = (PageSliderAdapter2) sectionRecycler.getAdapter();
 				sections.measureItems();
 				sections.notifyDataSetChanged();
 

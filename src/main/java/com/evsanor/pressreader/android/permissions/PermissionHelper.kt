@@ -33,7 +33,7 @@ object PermissionHelper {
    * Lets shouldShowRationale tell a first ask from a later one.
    */
   private fun markPermissionAsked(context: Context, permission: String) {
-    context.getSharedPreferences(AppConfig.helper.preferencesName, Context.MODE_PRIVATE)
+    context.getSharedPreferences(AppConfig.databaseName, Context.MODE_PRIVATE)
       .edit().putBoolean("Permission.Asked.$permission", true).apply()
   }
 
@@ -75,7 +75,7 @@ object PermissionHelper {
 
   fun wasPermissionAsked(context: Context, permission: String) =
     context.getSharedPreferences(
-      AppConfig.helper.preferencesName,
+      AppConfig.databaseName,
       Context.MODE_PRIVATE
     ).getBoolean("Permission.Asked.$permission", false)
 

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.resids;
 
+import com.rani.android.R;
+
 /**
  * Every field is a compile-time int constant. Referencing classes copy the value at compile time,
  * so editing a number here has no effect on them until they are recompiled. Being constant, the
@@ -224,4 +226,27 @@ public final class ResIdBlockF {
     public static final int resLowerZ1 = 2131363353;
     public static final int resLowerZ = 2131362086;
 
+    // Names the callers use, valued from R.
+    public static final int addressLine = R.id.addressLine;
+    public static final int billingInfoClose = R.id.billingInfoClose;
+    public static final int billingInfoContent = R.id.billingInfoContent;
+    public static final int billingInfoForm = R.id.billingInfoForm;
+    public static final int cardCvv = R.id.cardCvv;
+    public static final int cardHolderName = R.id.cardHolderName;
+    public static final int cardNumber = R.id.cardNumber;
+    public static final int cardType = R.id.cardType;
+    public static final int city = R.id.city;
+    public static final int countryLabel = R.id.countryLabel;
+    public static final int countrySpinner = R.id.countrySpinner;
+    public static final int expiryLabel = R.id.expiryLabel;
+    public static final int expiryMonth = R.id.expiryMonth;
+    public static final int expiryYear = R.id.expiryYear;
+    public static final int labeledEditError = R.id.labeledEditError;
+    public static final int labeledEditInput = R.id.labeledEditInput;
+    public static final int labeledEditLabel = R.id.labeledEditLabel;
+    public static final int postalCode = R.id.postalCode;
+    public static final int province = R.id.province;
+    public static final int spinnerFocusTarget = R.id.spinnerFocusTarget;
+    public static final int spinnerText = R.id.spinnerText;
+    public static final int subscriptionInfo = R.id.subscriptionInfo;
 }

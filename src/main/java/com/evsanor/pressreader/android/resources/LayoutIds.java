@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.resources;
 
+import com.rani.android.R;
+
 /**
  * These are compile-time constants, so code that uses them inlines the values. Changing one needs
  * those users recompiled.
@@ -11,4 +13,9 @@ public final class LayoutIds {
     public static final int layoutIdB = 2130968832;
 
     public static final int layoutIdC = 2130969531;
+
+    // Names the callers use, valued from R.
+    public static final int accentColor = R.attr.accentColor;
+    public static final int stateHasIssueImage = R.attr.stateHasIssueImage;
+    public static final int toolbarSize = R.attr.toolbarSize;
 }

@@ -39,17 +39,17 @@ public class NewspaperDownloadProgress extends RelativeLayout implements MyLibra
     @Override
     public void refreshState() {
         // A missing group or missing library item shows as Stopped.
-        if (myLibraryGroupItem != null && myLibraryGroupItem.libraryItem != null) {
+        if (myLibraryGroupItem != null && myLibraryGroupItem.item != null) {
             // Order matters: Ready wins over Stopped, and Stopped wins over Cloud. An item both
             // ready and in the cloud shows Ready.
-            if (myLibraryGroupItem.libraryItem.isReady()) {
+            if (myLibraryGroupItem.item.isReady()) {
                 setState(ProgressState.Ready, 0);
-            } else if (myLibraryGroupItem.libraryItem.isDownloadStopped()) {
+            } else if (myLibraryGroupItem.item.isPaused()) {
                 setState(ProgressState.Stopped, 0);
-            } else if (myLibraryGroupItem.libraryItem.isInCloud()) {
+            } else if (myLibraryGroupItem.item.isThumbnailOnly()) {
                 setState(ProgressState.Cloud, 0);
             } else {
-                setState(ProgressState.Downloading, myLibraryGroupItem.libraryItem.getDownloadProgress());
+                setState(ProgressState.Downloading, myLibraryGroupItem.item.getProgressValue());
             }
         } else {
             setState(ProgressState.Stopped, 0);

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.r.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.ImageLoaderManager;
@@ -71,14 +71,14 @@ public class NewspaperThumbnailView extends AppCompatImageView implements Bitmap
 
     private void loadImage(ThumbnailOptions options) {
         RequestManager requestManager = Glide.with(this);
-        requestManager.j(NewspaperThumbnailView.this);
+        requestManager.clear(NewspaperThumbnailView.this);
 
         RequestBuilder<Bitmap> rm = options.load(NewspaperThumbnailView.this);
         // When the options give no request, nothing is loaded and the view stays empty.
         if (rm != null) {
             rm
-                    .a(h_2.u0(new TopCropTransformation()))
-                    .G0(NewspaperThumbnailView.this);
+                    .apply(RequestOptions.bitmapTransform(new TopCropTransformation()))
+                    .into(NewspaperThumbnailView.this);
         }
     }
 
@@ -110,7 +110,7 @@ public class NewspaperThumbnailView extends AppCompatImageView implements Bitmap
         // destroyed. Recycling still clears the tag and bitmap.
         try {
             RequestManager requestManager = Glide.with(this);
-            requestManager.j(NewspaperThumbnailView.this);
+            requestManager.clear(NewspaperThumbnailView.this);
         } catch (IllegalArgumentException ignored) {
         }
         ImageLoaderManager.setViewTag(this, null);

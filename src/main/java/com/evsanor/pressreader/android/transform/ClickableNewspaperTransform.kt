@@ -17,7 +17,7 @@ class ClickableNewspaperTransform(
     private val useReader: Boolean,
     private val viewModel: PublicationDetailsViewModel,
     private val newspaperFull: Publication,
-    subscription: g.b.e0.a,
+    subscription: io.reactivex.disposables.CompositeDisposable,
     baseUrl: String,
     w: Int,
     h: Int,
@@ -33,9 +33,9 @@ class ClickableNewspaperTransform(
      */
     override fun bindView(context: Context, view: View, openFromStart: Boolean) {
         if (useReader) {
-            val router = ScreenNavigator.lookup.findRouterOf(context)
+            val router = ScreenNavigator.findRouter(context)
             AppContainer.peekInstance().themeHolder.openIssueOnDateWithSubscribe(router, newspaperFull.cid,
-                viewModel.getPreferredService()?.name, newspaperFull.issueDate, openIssueFromStart)
+                viewModel.preferredService?.name, newspaperFull.issueDate, openIssueFromStart)
         } else {
             super.bindView(context, view, openFromStart)
         }

@@ -19,7 +19,7 @@ import com.evsanor.pressreader.android.resources.DimenRes
  */
 open class RoundedBitmapTransform(
     newspaper: PublicationConfig,
-    subscription: g.b.e0.a,
+    subscription: io.reactivex.disposables.CompositeDisposable,
     baseUrl: String,
     width: Int,
     height: Int,
@@ -37,10 +37,11 @@ open class RoundedBitmapTransform(
     private val cornerRadius: Float =
         AppContainer.peekInstance().appContext.resources.getDimension(DimenRes.cornerRadius)
 
-    protected fun applyRoundedCorners(b: Bitmap): Bitmap {
-        // Height is capped at coverHeight, and bitmaps that are shorter keep their full height.
+    protected fun Bitmap.applyRoundedCorners(): Bitmap {
+        val b = this
+        // Height is capped at thumbnailHeight, and bitmaps that are shorter keep their full height.
         // Width is never cropped.
-        val h = if (b.height <= coverHeight()) b.height else coverHeight()
+        val h = if (b.height <= thumbnailHeight) b.height else thumbnailHeight
         val cropped = Bitmap.createBitmap(b, 0, 0, b.width, h)
         val conf = Bitmap.Config.ARGB_8888
         val r = Bitmap.createBitmap(cropped.width, cropped.height, conf)
@@ -63,15 +64,15 @@ open class RoundedBitmapTransform(
         return r
     }
 
-    override fun transform(bitmap: Bitmap): Bitmap {
-        val targetWidth = coverWidth()
-        // This height keeps the aspect ratio: a 400x600 bitmap with coverWidth 200 gives 300.
-        val targetHeight = (bitmap.height*(coverWidth().toFloat() /bitmap.width)).toInt()
+    override fun transformThumbnail(bitmap: Bitmap): Bitmap {
+        val targetWidth = thumbnailWidth
+        // This height keeps the aspect ratio: a 400x600 bitmap with thumbnailWidth 200 gives 300.
+        val targetHeight = (bitmap.height*(thumbnailWidth.toFloat() /bitmap.width)).toInt()
 
-        // When the scaled height is below coverHeight, it is stretched to coverHeight and the
+        // When the scaled height is below thumbnailHeight, it is stretched to thumbnailHeight and the
         // aspect ratio is lost. Taller results are cropped later in applyRoundedCorners.
-        val resized = Bitmap.createScaledBitmap(bitmap, targetWidth, if (fillHeight || targetHeight >= coverHeight()) targetHeight else coverHeight(), false)
-        return applyRoundedCorners(resized)
+        val resized = Bitmap.createScaledBitmap(bitmap, targetWidth, if (fillHeight || targetHeight >= thumbnailHeight) targetHeight else thumbnailHeight, false)
+        return resized.applyRoundedCorners()
     }
 
 }

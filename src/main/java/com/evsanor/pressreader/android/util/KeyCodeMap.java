@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.util;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
 
-import com.evsanor.pressreader.android.core.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -3,9 +3,10 @@ package com.evsanor.pressreader.android.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.core.xml.XmlNode;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -36,8 +37,8 @@ public class Values {
         return first.equalsIgnoreCase(second);
     }
 
-    public static <T> x<T> observeOnIo(x<T> observable) {
-        return observable.O(g.b.k0.a.c());
+    public static <T> Single<T> observeOnIo(Single<T> observable) {
+        return observable.subscribeOn(Schedulers.io());
     }
 
     public static boolean objectsEqual(Object a, Object b) {

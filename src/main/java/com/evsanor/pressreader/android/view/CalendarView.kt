@@ -302,7 +302,7 @@ class CalendarView(context: Context, attrs: AttributeSet) : LinearLayout(context
         // Unspecified measure gives the natural height used to place the popup.
         calendarLayout?.measure(0, 0)
 
-        ScreenNavigator.lookup.findActivityOf(context)?.run {
+        ScreenNavigator.findActivity(context)?.run {
             if (DisplayUtils.isTablet()) {
                 val visibleRect = Rect()
                 ViewUtils.computeVisibleRect(

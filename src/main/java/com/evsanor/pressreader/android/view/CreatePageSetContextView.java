@@ -33,9 +33,11 @@ import com.evsanor.pressreader.android.view.popup.PopupItem;
 import com.evsanor.pressreader.android.view.popup.PopupSelection;
 import com.evsanor.pressreader.android.view.popup.TextPopupItem;
 
-import g.b.f0.c_2;
-import g.b.f0.f_2;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,7 +65,7 @@ public class CreatePageSetContextView extends FrameLayout {
     private PageSetListener listener;
 
     private static float cornerRadius;
-    private g.b.e0.a disposables;
+    private CompositeDisposable disposables;
     private boolean showPageSets;
     private Service service;
 
@@ -84,7 +86,7 @@ public class CreatePageSetContextView extends FrameLayout {
         this.extraItems = popupItems;
         items = new ArrayList<>();
         items.addAll(popupItems);
-        disposables = new g.b.e0.a();
+        disposables = new CompositeDisposable();
 
         // initViews reads pageSet, issue and initialPage, so those fields must be assigned before
         // this call. The adapter it creates wraps items itself, so later in-place edits to items
@@ -95,8 +97,8 @@ public class CreatePageSetContextView extends FrameLayout {
         // Collects the ids whose sections are requested: just the given page set, or all of the
         // issue's page sets. The set stays empty when the issue has none.
         if (pageSet == null) {
-            if (issue.getLibraryItem() != null && issue.getLibraryItem().getPageSetHolder() != null) {
-                List<Issue> sets = issue.getLibraryItem().getPageSetHolder().getPageSets();
+            if (issue.getLibraryItem() != null && issue.getLibraryItem().getLayout() != null) {
+                List<Issue> sets = issue.getLibraryItem().getLayout().getIssues();
                 if ((sets != null ? sets.size() : 0) > 0) {
                     for (Issue ps : sets) {
                         pageSetIds.add(ps.getId());
@@ -108,13 +110,13 @@ public class CreatePageSetContextView extends FrameLayout {
         }
 
         // Load the page set sections together with the section names and attach them to the page sets
-        disposables.b(
-            x.W(
+        disposables.add(
+            Single.zip(
                 PageSetService.getCollectionsByIssue(service, pageSetIds),
                 CollectionApi.getCollections(service),
-                new c_2<HashMap<String, Set<FeedTag>>, JsonElement, HashMap<String, Set<FeedTag>>>() {
+                new BiFunction<HashMap<String, Set<FeedTag>>, JsonElement, HashMap<String, Set<FeedTag>>>() {
                     @Override
-                    public HashMap<String, Set<FeedTag>> a(HashMap<String, Set<FeedTag>> map, JsonElement json) {
+                    public HashMap<String, Set<FeedTag>> apply(HashMap<String, Set<FeedTag>> map, JsonElement json) {
                         // The listener receives the raw collections JSON before it is mapped onto
                         // the page sets.
                         CreatePageSetContextView.this.listener.onPageSetsLoaded(json);
@@ -145,8 +147,8 @@ public class CreatePageSetContextView extends FrameLayout {
                         return map;
                     }
                 })
-                .D(g.b.d0.b.a.a())
-                .M(new f_2<HashMap<String, Set<FeedTag>>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<HashMap<String, Set<FeedTag>>>() {
                     @Override
                     public void accept(HashMap<String, Set<FeedTag>> groupedByImageToSets) {
                         // Once sections are attached, the list is rebuilt as if only the initial
@@ -155,7 +157,7 @@ public class CreatePageSetContextView extends FrameLayout {
                             add(initialPage);
                         }});
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         // On failure the error is only printed, and the list keeps the items it
@@ -183,8 +185,8 @@ public class CreatePageSetContextView extends FrameLayout {
             res.add(pageSet);
 
         } else if (issue != null && issue.getLibraryItem() != null
-                && issue.getLibraryItem().getPageSetHolder() != null && issue.getLibraryItem().getPageSetHolder().getPageSets() != null) {
-            res.addAll(issue.getLibraryItem().getPageSetHolder().getPageSets());
+                && issue.getLibraryItem().getLayout() != null && issue.getLibraryItem().getLayout().getIssues() != null) {
+            res.addAll(issue.getLibraryItem().getLayout().getIssues());
         }
         return res;
     }
@@ -229,9 +231,9 @@ public class CreatePageSetContextView extends FrameLayout {
             if (issue != null) {
                 updateSelection(pages, issue.getIssueId());
             } else {
-                disposables.b(
+                disposables.add(
                         PageSetService.getPageSet(pageSet.getService(), pageSet.getId())
-                            .L(new f_2<JsonElement>() {
+                            .subscribe(new Consumer<JsonElement>() {
                                 @Override
                                 public void accept(JsonElement json) {
                                     updateSelection(pages, json.getAsJsonObject().get("issue").getAsString());
@@ -391,7 +393,7 @@ public class CreatePageSetContextView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (disposables != null) {
-            disposables.e();
+            disposables.clear();
         }
     }
 

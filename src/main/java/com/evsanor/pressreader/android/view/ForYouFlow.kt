@@ -15,21 +15,21 @@ import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.net.ServiceContentClient
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.home.view.BannerViewHolder
 import com.evsanor.pressreader.android.home.view.CategoriesViewHolder
 import com.evsanor.pressreader.android.home.view.PublicationsHomeView
 import com.evsanor.pressreader.android.home.view.PublicationsHomeViewHolder
 import com.evsanor.pressreader.android.hub.model.PublicationData
 import com.evsanor.pressreader.android.publications.model.HubItem
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.CategoriesItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.CategoryItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FeedEvents
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FlowBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.HomeFeedSectionItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.HomeFlowModel
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.InterestsItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.PlaceholderItem
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.SectionHeaderItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.NewspaperItem
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.FlowItemHolder
@@ -62,10 +62,10 @@ class ForYouFlow(
     lightMode,
     afterLoad2,
 ) {
-    private val forYouTitle: String = ServiceLocator.getInstance().context.getString(R.string.for_you)
-    val newspaperDetailsLabel: String = ServiceLocator.getInstance().context.getString(R.string.newspaper_details_label)
-    val recommendedInterestsTitle: String = ServiceLocator.getInstance().context.getString(R.string.recommended_interests)
-    val recommendedInterestsDescription: String = ServiceLocator.getInstance().context.getString(R.string.recommended_interests_description)
+    private val forYouTitle: String = AppContainer.peekInstance().appContext.getString(R.string.for_you)
+    val newspaperDetailsLabel: String = AppContainer.peekInstance().appContext.getString(R.string.newspaper_details_label)
+    val recommendedInterestsTitle: String = AppContainer.peekInstance().appContext.getString(R.string.recommended_interests)
+    val recommendedInterestsDescription: String = AppContainer.peekInstance().appContext.getString(R.string.recommended_interests_description)
 
     private var interestRepository: InterestRepository? = null
     var newspapers: List<Publication> = emptyList()
@@ -77,8 +77,8 @@ class ForYouFlow(
         holderFactory = HomeViewHolderFactory(flowCallbacks)
     }
 
-    private fun insertPromoIfEnabled(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
-        if (ServiceLocator.getInstance().userProvider.isPromoEnabled() && flowBlocks.size > 4)
+    private fun insertPromoIfEnabled(flowBlocks: MutableList<ListItem>): MutableList<ListItem> {
+        if (AppContainer.peekInstance().userProvider.isPromoEnabled() && flowBlocks.size > 4)
             // The placeholder goes in only when the batch has more than four blocks, so it never
             // lands last. With five blocks it becomes the fifth of six. This runs before the
             // newspaper header and carousel are put at the front, which pushes it two places
@@ -87,16 +87,16 @@ class ForYouFlow(
         return flowBlocks
     }
 
-    private fun addCategoriesSection(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
+    private fun addCategoriesSection(flowBlocks: MutableList<ListItem>): MutableList<ListItem> {
         var customizedFlowBlocks = flowBlocks
         val categories = categoryCache.categories.value
         if (categories != null) {
-            val categoriesItem = CategoriesItem(
+            val categoriesItem = CategoryItem(
                 categories.map { HubItem.Category(it) },
                 categoryCache.getImagesUrl()
             )
             // sections already shown count towards the position of the carousel
-            var sectionCount = mData.count { it.item is HomeFeedSectionItem }
+            var sectionCount = items.count { it.item is HomeFeedSectionItem }
             // The carousel goes right after the block where the running section count reaches
             // exactly 3. With one section already shown, it follows the second section of this
             // batch. If three or more were already shown, it lands after the first block or is not
@@ -115,11 +115,11 @@ class ForYouFlow(
         return customizedFlowBlocks
     }
 
-    private fun addInterestsSection(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
+    private fun addInterestsSection(flowBlocks: MutableList<ListItem>): MutableList<ListItem> {
         var customFlowBlocks = flowBlocks
         var interests = interestRepository?.interests
         if (!interests.isNullOrEmpty()) {
-            var sectionCount = mData.count { it.item is HomeFeedSectionItem }
+            var sectionCount = items.count { it.item is HomeFeedSectionItem }
             for (i in customFlowBlocks.indices) {
                 val item = customFlowBlocks[i]
                 if (item is HomeFeedSectionItem) sectionCount++
@@ -143,12 +143,12 @@ class ForYouFlow(
     }
 
     private fun addNewspaperSection(
-        flowBlocks: MutableList<FlowBlock>,
+        flowBlocks: MutableList<ListItem>,
         newspapers: List<Publication>,
         userService: Service,
-    ): MutableList<FlowBlock> {
+    ): MutableList<ListItem> {
         CatalogRegistry.getCatalog(userService)
-        val url = ServiceContentClient.fetchThumbnailUrl(userService).cachedThumbnailUrl
+        val url = ServiceContentClient.fetchThumbnailUrl(userService).blockingGet()
 
         // Sorted by activated date first, with the sort key breaking ties. The sorted list is also
         // kept in the public property.
@@ -158,7 +158,7 @@ class ForYouFlow(
         // method handles.
         flowBlocks.add(
             0,
-            SectionHeaderItem(
+            NewspaperItem(
                 FeedEvents.CollectionType.NEWSPAPER,
                 newspaperDetailsLabel,
                 "0",
@@ -179,16 +179,16 @@ class ForYouFlow(
     }
 
     private fun hasInterestsSection(): Boolean {
-        return mData.any { it.item?.type == 23 }
+        return items.any { it.item?.type == 23 }
     }
 
     private fun hasRecommendedSection(): Boolean {
-        return mData.any { it.item?.type == 25 }
+        return items.any { it.item?.type == 25 }
     }
 
     private fun retryLoadNewspapers(
-        flowBlocks: MutableList<FlowBlock>,
-        emitter: ObservableEmitter<MutableList<FlowBlock>>,
+        flowBlocks: MutableList<ListItem>,
+        emitter: ObservableEmitter<MutableList<ListItem>>,
     ) {
         // Blocks the thread running the emitter body for one second. The catalog cache is then
         // cleared so the next request does not reuse the last result.
@@ -197,7 +197,7 @@ class ForYouFlow(
         loadNewspapers(flowBlocks, emitter)
     }
 
-    private fun retryAddingCarousels(flowBlocks: MutableList<FlowBlock>) {
+    private fun retryAddingCarousels(flowBlocks: MutableList<ListItem>) {
         if (!hasInterestsSection())
             addCategoriesSection(flowBlocks)
         if (!hasRecommendedSection())
@@ -212,10 +212,10 @@ class ForYouFlow(
     }
 
     private fun loadNewspapers(
-        flowBlocks: MutableList<FlowBlock>,
-        emitter: ObservableEmitter<MutableList<FlowBlock>>,
+        flowBlocks: MutableList<ListItem>,
+        emitter: ObservableEmitter<MutableList<ListItem>>,
     ) {
-        val userService = ServiceLocator.getInstance().serviceManager.getPreferredService()
+        val userService = AppContainer.peekInstance().account.currentService
         // No preferred service yet: wait and try again until one is available.
         if (userService == null) {
             retryLoadNewspapers(flowBlocks, emitter)
@@ -246,8 +246,8 @@ class ForYouFlow(
     }
 
     private fun handleNewspapersResult(
-        flowBlocks: MutableList<FlowBlock>,
-        emitter: ObservableEmitter<MutableList<FlowBlock>>,
+        flowBlocks: MutableList<ListItem>,
+        emitter: ObservableEmitter<MutableList<ListItem>>,
         newspapers: Resource<List<Publication>>,
         userService: Service,
     ) {
@@ -274,18 +274,18 @@ class ForYouFlow(
         path = it.name
     }
 
-    override fun toObservable(flowBlocks: MutableList<FlowBlock>): Observable<MutableList<FlowBlock>> {
+    override fun toObservable(flowBlocks: MutableList<ListItem>): Observable<MutableList<ListItem>> {
         // Only the first load fetches interests and newspapers; later batches go straight through,
         // apart from the carousel retry.
         return if (isEmptyOrFooterOnly()) {
-            val service = ServiceLocator.getInstance().serviceManager.getPreferredService()
+            val service = AppContainer.peekInstance().account.currentService
             if (service != null)
                 // Without a preferred service the repository keeps its earlier value; if that is
                 // null, the interest list is empty.
                 interestRepository = InterestRepository(service)
             (interestRepository?.loadInterests() ?: Single.just(emptyList()))
                 .flatMapObservable {
-                    Observable.create<MutableList<FlowBlock>> { emitter ->
+                    Observable.create<MutableList<ListItem>> { emitter ->
                         loadNewspapers(flowBlocks, emitter)
                     }
                 }
@@ -296,8 +296,8 @@ class ForYouFlow(
         }
     }
 
-    override fun onBindViewHolder(holder: FlowItemHolder<*>) {
-        super.onBindViewHolder(holder)
+    override fun onViewRecycled(holder: FlowItemHolder<*>) {
+        super.onViewRecycled(holder)
         if (holder is PublicationsHomeViewHolder) {
             // Subscriptions from the view's previous binding are cleared before its scroll state
             // is saved.
@@ -329,7 +329,7 @@ class ForYouFlow(
                             listener.onHomeFeedReady()
                         }
                     })
-                    view.elevation = DisplayUtils.dpToPx(2)
+                    view.elevation = DisplayUtils.dpToPx(2).toFloat()
                     PublicationsHomeViewHolder(view)
                 }
 

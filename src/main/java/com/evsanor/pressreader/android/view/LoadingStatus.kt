@@ -1,7 +1,8 @@
 package com.evsanor.pressreader.android.view
 
 import com.evsanor.pressreader.android.core.Resource
-import com.evsanor.pressreader.android.core.ResourceUtils
+import com.evsanor.pressreader.android.core.isEmptyCollection
+import com.evsanor.pressreader.android.core.isLoading
 
 /**
  * A null view makes this a no-op. Present data wins over the loading and failure states, so
@@ -11,8 +12,8 @@ fun <T> Resource<T>.bindStatus(view: LoadingStatusView?, loadingMessage: String?
     if (view == null) return
     when {
         this.data != null -> view.show()
-        ResourceUtils.isLoading(this) -> view.startLoading(loadingMessage)
-        this is Resource.Failure -> view.setError(this.message, this.isRecoverable)
+        this.isLoading() -> view.startLoading(loadingMessage)
+        this is Resource.Failure -> view.setError(this.message, this.recoverable)
         else -> view.show()
     }
 }
@@ -23,6 +24,6 @@ fun <T> Resource<T>.bindStatus(view: LoadingStatusView?, loadingMessage: String?
  */
 fun <T : Collection<*>> Resource<T>.bindStatusWithEmptyMessage(view: LoadingStatusView?, message: String?, emptyListMsg: String?) {
     if (view == null) return
-    if (ResourceUtils.isEmptyCollection(this) && emptyListMsg != null) view.setError(emptyListMsg, false)
+    if (this.isEmptyCollection() && emptyListMsg != null) view.setError(emptyListMsg, false)
     else bindStatus(view, message)
 }

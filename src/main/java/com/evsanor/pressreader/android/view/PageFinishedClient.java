@@ -21,6 +21,6 @@ class PageFinishedClient extends WebViewClient {
         // the callback.
         videoWebView.webView.post(new SimulateTapRunnable(this));
         // This is reported every time a page load finishes in this web view.
-        videoWebView.analytics.reportSourceEvent(PageMediaItem.MediaType.video, "firstStart", videoWebView.mediaInfo.getSourceId(), videoWebView.mediaInfo.getIssueId(), videoWebView.mediaInfo.getArticleId());
+        videoWebView.analytics.trackPageAction(PageMediaItem.MediaType2.video, "firstStart", videoWebView.mediaInfo.getSourceId(), videoWebView.mediaInfo.getIssueId(), videoWebView.mediaInfo.getArticleId());
     }
 }

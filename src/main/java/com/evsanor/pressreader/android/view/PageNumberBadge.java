@@ -54,14 +54,14 @@ public class PageNumberBadge {
 
         TextBlock lead = page.getLeadOrFallback(false);
         if (lead.getRects() != null && lead.getRects().size() > 0) {
-            this.bounds = new RectF(lead.getRects().get(0).getRect());
+            this.bounds = new RectF(lead.getRects().get(0).toRect());
         }
     }
 
     protected void renderBadge(float zoom) {
-        // sz is the padding unit and corner equals sz/√2. For example, zoom 1 and displayScale 2
+        // sz is the padding unit and corner equals sz/√2. For example, zoom 1 and density 2
         // give sz 8 and corner ≈ 5.66.
-        float sz = 4 * zoom * DisplayUtils.displayScale;
+        float sz = 4 * zoom * DisplayUtils.density;
         float corner = (float) Math.sqrt(sz * sz / 2);
 
         int fontPx = (int) AppContainer.peekInstance().getAppContext().getResources().getDimension(DimenIds.badgeTextSize);

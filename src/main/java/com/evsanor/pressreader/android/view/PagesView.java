@@ -24,7 +24,15 @@ import com.evsanor.pressreader.android.view.decoration.HorizontalEdgeDecoration;
 import com.evsanor.pressreader.android.view.avatar.IssuePagesPresenter;
 import com.evsanor.pressreader.android.view.profile.ProfileCallback;
 
-import g.b.f0.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +64,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 	/**
 	 * disposeLoads acts on this container, which collects every page load started by IssueAdapter.
 	 */
-	private final g.b.e0.a disposables = new g.b.e0.a();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	private SelectionListener listener;
 	private IssuePagesPresenter pageLoader;
@@ -67,7 +75,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 	
 	public void disposeLoads()
 	{
-		disposables.e();
+		disposables.clear();
 	}
 	
 	public boolean isLoaded()
@@ -109,8 +117,8 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 	
 	private void applyReverseLayout(boolean r2l)
 	{
-		layoutManager.D2(r2l);
-		I(new HorizontalEdgeDecoration(r2l));
+		layoutManager.setReverseLayout(r2l);
+		addItemDecoration(new HorizontalEdgeDecoration(r2l));
 		
 		// Set only after an adapter has been bound, so isLoaded stays false until the first issue
 		// or choice set arrives.
@@ -144,7 +152,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 		// the set's iteration order is used, which need not be the lowest.
 		if (selectedPages != null && selectedPages.size() > 0) {
 			// Page numbers are 1-based and positions 0-based, so page 3 maps to position 2.
-			O1(selectedPages.iterator().next() - 1);
+			scrollToPosition(selectedPages.iterator().next() - 1);
 		}
 	}
 	
@@ -157,7 +165,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 		protected Set<Integer> selectedPages = new HashSet<>();
 		
 		@Override
-		public PageViewHolder y(ViewGroup parent, int viewType)
+		public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			ImageView iv = new SelectableViewPage(getContext());
 			iv.setId(ViewIds.selectablePage);
@@ -249,17 +257,17 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 		}
 		
 		@Override
-		public int g()
+		public int getItemCount()
 		{
 			return paths.size();
 		}
 		
 		@Override
-		public void w(final RecyclerView.d0 vh, int position)
+		public void onBindViewHolder(final RecyclerView.ViewHolder vh, int position)
 		{
 			PageViewHolder h = (PageViewHolder)vh;
 			SelectableViewPage v = bindPage(h, position);
-			com.bumptech.glide.c_2.v(h.q_2.getContext()).v(paths.get(position)).a(new com.bumptech.glide.r.h_2().h()).G0(v);
+			Glide.with(h.itemView.getContext()).load(paths.get(position)).apply(new RequestOptions().dontAnimate()).into(v);
 		}
 	}
 	
@@ -273,20 +281,20 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 		}
 		
 		@Override
-		public int g()
+		public int getItemCount()
 		{
 			return issue.getPageCount();
 		}
 		
 		@Override
-		public void w(RecyclerView.d0 vh, int position)
+		public void onBindViewHolder(RecyclerView.ViewHolder vh, int position)
 		{
 			PageViewHolder h = (PageViewHolder)vh;
 			SelectableViewPage v = bindPage(h, position);
 			
 			final int pageNumber = position + 1;
 			
-			g.b.e0.b disposable = g.b.x.y(new Callable<Bitmap>() {
+			Disposable disposable = Single.fromCallable(new Callable<Bitmap>() {
 				@Override
 				public Bitmap call()
 				{
@@ -314,7 +322,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 						return bitmap;
 					}
 				}
-			}).O(g.b.k0.a.c()).D(g.b.d0.b.a.a()).L(new f_2<Bitmap>(){
+			}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>(){
 				@Override
 				public void accept(Bitmap bitmap)
 				{
@@ -322,7 +330,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 				}});
 			
 			// Kept so that disposeLoads can drop loads still pending when the view goes away.
-			disposables.b(disposable);
+			disposables.add(disposable);
 		}
 	}
 }

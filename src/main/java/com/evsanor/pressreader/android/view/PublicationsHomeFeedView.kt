@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.view
 
 import android.view.View
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.navigation.ContextLookup
+import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FeedEvents
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider
@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.flows.FeedFlowCallback
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.flows.HomeFeedView
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
-import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter
+import com.evsanor.pressreader.android.reading.nativeflow.views.collections.PageFlowView
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
 import pdf.odyssey.PdfDocumentController
 import java.util.Date
@@ -26,18 +26,18 @@ class PublicationsHomeFeedView @JvmOverloads constructor(
 ) : HomeFeedView(smartFlowView, listener, pdf, articlePreviewLayoutManager) {
 
     /**
-     * The adapter is always a PublicationsHomeFlowAdapter, because this delegates to
+     * The adapter is always a ForYouFlow, because this delegates to
      * createHomeFlowAdapter. The cast in onIssueOpened depends on that.
      */
     override fun createAdapter(
         provider: DataProvider,
         listener: FlowCallbacks,
-        pdf: PdfDocumentController?,
-        articlePreviewLayoutManager: PageSizer?,
-        mode: ArticleHtmlController.ViewMode?,
-        loadDataOnInit: Boolean,
+        pdf: PdfDocumentController,
+        articlePreviewLayoutManager: PageSizer,
+        mode: ArticleHtmlController.ViewMode,
+        loadDataOnInit: Boolean?,
         doOnComplete: Runnable?
-    ): ArticleListAdapter =
+    ): PageFlowView =
         createHomeFlowAdapter(
             provider, listener, pdf, articlePreviewLayoutManager, mode, loadDataOnInit, doOnComplete)
 
@@ -47,10 +47,10 @@ class PublicationsHomeFeedView @JvmOverloads constructor(
         pdf: PdfDocumentController?,
         articlePreviewLayoutManager: PageSizer?,
         mode: ArticleHtmlController.ViewMode?,
-        loadDataOnInit: Boolean,
+        loadDataOnInit: Boolean?,
         doOnComplete: Runnable?
-    ): ArticleListAdapter = PublicationsHomeFlowAdapter(
-        provider, listener, pdf, articlePreviewLayoutManager, mode, loadDataOnInit, doOnComplete)
+    ): PageFlowView = ForYouFlow(
+        provider, listener, pdf, articlePreviewLayoutManager, mode, loadDataOnInit == true, doOnComplete)
 
     /**
      * Every callback is forwarded to originalListener except onIssueOpened and onViewClicked,
@@ -68,15 +68,15 @@ class PublicationsHomeFeedView @JvmOverloads constructor(
             ) {
                 // With no current service the tap is ignored and nothing is opened.
                 AppContainer.peekInstance().account.currentService?.let { service ->
-                    val adapter = adapter as PublicationsHomeFlowAdapter
+                    val adapter = adapter as ForYouFlow
                     val filter = adapter.createFilter(service)
                     // The filter is restricted to the CIDs of the newspapers the adapter currently
                     // holds.
                     filter.cidList = adapter.newspapers.map { it.cid }
                     // With an empty newspaper list, no filter detail is opened.
                     if (filter.cidList.isNotEmpty()) {
-                        AppContainer.peekInstance().flowNavigator.openFilterDetail(
-                            ContextLookup.findRouterOf(context),
+                        AppContainer.peekInstance().themeHolder.openFilteredList(
+                            ScreenNavigator.findRouter(context),
                             filter)
                     }
                 }

@@ -18,7 +18,7 @@ fun ItemLayoutBuilder.buildSection(): ItemLayoutBuilder {
     // If the theme title color resolves to white, addBoldText substitutes the builder's textColor.
     return this.addImage(DrawableIds.section_image, topMargin = 0, bottomMargin = DisplayUtils.dp(20))
         .addBoldText(StringIds.section_title, topMargin = DisplayUtils.dp(0), bottomMargin = DisplayUtils.dp(10),
-            textColor = ThemeUtils.getColorFromAttr(context, AttrIds.titleColorAttr),
+            textColor = ThemeUtils.getAttrColor(context, AttrIds.titleColorAttr),
             id = ViewIds.section_title)
         .addText(StringIds.section_description, topMargin = 0, bottomMargin = DisplayUtils.dp(10),
             maxWidth = DisplayUtils.dp(300), textColor = ContextCompat.getColor(context, ColorIds.description_text_color),

@@ -54,11 +54,11 @@ public class VideoView extends BaseVideoView {
     private View loadingView;
     private CoordinatorLayout.LayoutParams savedLayoutParams;
 
-    private TrackerDispatcher tracker = AppContainer.peekInstance().getTrackerDispatcher();
+    private TrackerDispatcher tracker = AppContainer.peekInstance().getPermissionsAdapter();
 
     private boolean audioOnly;
 
-    public VideoView(Context context, boolean fullscreen, boolean audioOnly, BaseVideoView.Listener listener, MediaInfo trackingInfo) {
+    public VideoView(Context context, boolean fullscreen, boolean audioOnly, BaseVideoView.OnCancelListener listener, MediaInfo trackingInfo) {
         super(context);
         this.trackingInfo = trackingInfo;
         fullscreenMode = fullscreen;
@@ -153,7 +153,7 @@ public class VideoView extends BaseVideoView {
                         }
 
                         // The same event name is sent for both pause and resume.
-                        tracker.reportSourceEvent(audioOnly ? PageMediaItem.MediaType2.audio : PageMediaItem.MediaType2.video, "pauseReStart", trackingInfo.getSourceId(), trackingInfo.getIssueId(), trackingInfo.getArticleId());
+                        tracker.trackPageAction(audioOnly ? PageMediaItem.MediaType2.audio : PageMediaItem.MediaType2.video, "pauseReStart", trackingInfo.getSourceId(), trackingInfo.getIssueId(), trackingInfo.getArticleId());
                     }
                 });
 
@@ -213,10 +213,10 @@ public class VideoView extends BaseVideoView {
                 });
 
                 mediaPlayer.setOnCompletionListener(player ->
-                        tracker.reportSourceEvent(audioOnly ? PageMediaItem.MediaType2.audio : PageMediaItem.MediaType2.video, "complete", trackingInfo.getSourceId(), trackingInfo.getIssueId(), trackingInfo.getArticleId()));
+                        tracker.trackPageAction(audioOnly ? PageMediaItem.MediaType2.audio : PageMediaItem.MediaType2.video, "complete", trackingInfo.getSourceId(), trackingInfo.getIssueId(), trackingInfo.getArticleId()));
 
                 // Sent on every prepare, so on each startPlayback.
-                tracker.reportSourceEvent(audioOnly ? PageMediaItem.MediaType2.audio : PageMediaItem.MediaType2.video, "firstStart", trackingInfo.getSourceId(), trackingInfo.getIssueId(), trackingInfo.getArticleId());
+                tracker.trackPageAction(audioOnly ? PageMediaItem.MediaType2.audio : PageMediaItem.MediaType2.video, "firstStart", trackingInfo.getSourceId(), trackingInfo.getIssueId(), trackingInfo.getArticleId());
             }
 
             private void resumePlayback() {

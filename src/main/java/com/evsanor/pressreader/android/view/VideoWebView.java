@@ -31,23 +31,24 @@ import com.evsanor.pressreader.android.newspaperview.R;
 public class VideoWebView extends BaseVideoView {
 
     WebView webView;
-    TrackerDispatcher analytics = AppContainer.peekInstance().getTrackerDispatcher();
+    TrackerDispatcher analytics = AppContainer.peekInstance().getPermissionsAdapter();
     MediaInfo mediaInfo;
     private CoordinatorLayout.LayoutParams layoutParams;
     private View touchOverlay;
     private boolean fitsSystemWindows;
+    private boolean isCustomViewShown;
 
     /**
      * The fields used by init() (media info, fitsSystemWindows, full-screen flag, listener) must
      * be assigned before it runs. The overlay, the web view and the layout params are all created
      * inside init().
      */
-    public VideoWebView(Context context, ViewGroup parent, RectF rect, boolean isFullScreen, BaseVideoView.Listener listener, MediaInfo info) {
+    public VideoWebView(Context context, ViewGroup parent, RectF rect, boolean isFullScreen, BaseVideoView.OnCancelListener listener, MediaInfo info) {
         super(context);
         mediaInfo = info;
         fitsSystemWindows = getContext().getResources().getBoolean(R.bool.fulllscreen_videoview_fitssystem_windows);
-        this.isFullScreen = isFullScreen;
-        videoListener = listener;
+        this.fullscreenMode = isFullScreen;
+        this.listener = listener;
         init(context, parent, rect);
     }
 
@@ -61,7 +62,7 @@ public class VideoWebView extends BaseVideoView {
     /**
      * Sends a down then an up at the centre of the video area, in the parent's coordinates. For
      * example, leftMargin 40 and width 320 give x = 200. This needs layoutParams, which is only
-     * set once setVideoRect has run.
+     * set once onBoundsChanged has run.
      */
     final void simulateTap(View parent) {
         long now = SystemClock.uptimeMillis();
@@ -94,7 +95,7 @@ public class VideoWebView extends BaseVideoView {
                     ev.setLocation(ev.getX() - layoutParams.leftMargin, ev.getY() - layoutParams.topMargin);
                     webView.dispatchTouchEvent(ev);
                 }
-                if (event.getSource() == InputDevice.SOURCE_TOUCHSCREEN && !isFullScreen) {
+                if (event.getSource() == InputDevice.SOURCE_TOUCHSCREEN && !fullscreenMode) {
                     pane.dispatchTouchEvent(event);
                 }
                 return true;
@@ -146,7 +147,7 @@ public class VideoWebView extends BaseVideoView {
 
                 webView.setVisibility(View.GONE);
 
-                // This makes isFullScreenShown() report true while the custom view covers the
+                // This makes isExpanded() report true while the custom view covers the
                 // parent.
                 isCustomViewShown = true;
 
@@ -165,17 +166,17 @@ public class VideoWebView extends BaseVideoView {
         mediaContainer.addView(webView, 0);
 
         // Must run after webView is created, because setLayoutParams resizes it.
-        setVideoRect(rect);
+        onBoundsChanged(rect);
     }
 
     /**
-     * Returns true when the caller must abort. The listener is told only once loadVideo has set
-     * isLoaded.
+     * Returns true when the caller must abort. The listener is told only once startPlayback has set
+     * playbackStarted.
      */
     private boolean cancelIfFullScreen() {
-        if (isFullScreen) {
-            if (isLoaded) {
-                videoListener.onCancel();
+        if (fullscreenMode) {
+            if (playbackStarted) {
+                listener.onCancel();
             }
             return true;
         }
@@ -187,7 +188,7 @@ public class VideoWebView extends BaseVideoView {
      * at margins 10, 20.
      */
     @Override
-    public void setVideoRect(RectF rect) {
+    public void onBoundsChanged(RectF rect) {
         CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams((int)(rect.right - rect.left), (int)(rect.bottom - rect.top));
         layoutParams.leftMargin = (int) rect.left;
         layoutParams.topMargin = (int) rect.top;
@@ -200,7 +201,7 @@ public class VideoWebView extends BaseVideoView {
      */
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams layoutParams) {
-        if (isFullScreen) {
+        if (fullscreenMode) {
             Point size = DisplayUtils.getScreenSize(getContext());
             CoordinatorLayout.LayoutParams lparams = (CoordinatorLayout.LayoutParams) layoutParams;
             lparams.leftMargin = 0;
@@ -208,7 +209,7 @@ public class VideoWebView extends BaseVideoView {
             int pdfControlsHeight = 0;
             // When the bottom panel is shown, the video loses 62dp plus the status bar. At density
             // 3 with a 72px bar on a 2160px screen, the height is 2160 − 186 − 72 = 1902.
-            if (!AppContainer.peekInstance().getUserProvider().isBottomPanelHidden()) {
+            if (!AppContainer.peekInstance().getUserProvider().isFullScreenMode()) {
                 int bottomPanelHeight = DisplayUtils.dpToPx(62);
                 pdfControlsHeight = bottomPanelHeight + DisplayUtils.getStatusBarHeight(getContext());
             }
@@ -225,19 +226,19 @@ public class VideoWebView extends BaseVideoView {
     }
 
     @Override
-    public void loadVideo(String videoUrl) {
+    public void startPlayback(String videoUrl) {
         // This is set before loading so a later full-screen refusal notifies the listener.
-        isLoaded = true;
+        playbackStarted = true;
         webView.loadUrl(toEmbedUrl(videoUrl));
     }
 
     @Override
-    public boolean isFullScreenShown() {
-        return isFullScreen || isCustomViewShown;
+    public boolean isExpanded() {
+        return fullscreenMode || isCustomViewShown;
     }
 
     @Override
-    public void release(ViewGroup container) {
+    public void stopPlayback(ViewGroup container) {
         clear(container);
     }
 
@@ -251,7 +252,7 @@ public class VideoWebView extends BaseVideoView {
         webView.clearHistory();
         webView.loadUrl("javascript:document.open();document.close();");
         container.removeView(touchOverlay);
-        isLoaded = false;
+        playbackStarted = false;
     }
 
 }

@@ -22,7 +22,7 @@ import com.evsanor.pressreader.android.DimenIds;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import reactive.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class ViewUtils {
 
@@ -84,7 +84,7 @@ public class ViewUtils {
      * 2 + 44 dp, which is 90 px at density 2.
      */
     public static int getHeaderHeight() {
-        if (!AppContainer.peekInstance().getUserProvider().isHeaderHidden()) {
+        if (!AppContainer.peekInstance().getUserProvider().isFullScreenMode()) {
             if (!DisplayUtils.isTablet())
                 return 2 + AppContainer.peekInstance().getAppContext().getResources().getDimensionPixelSize(DimenIds.headerHeight)
                         + DisplayUtils.dpToPx(8);
@@ -95,7 +95,7 @@ public class ViewUtils {
     }
 
     public static int getHeaderOffset() {
-        if (!AppContainer.peekInstance().getUserProvider().isHeaderHidden()) {
+        if (!AppContainer.peekInstance().getUserProvider().isFullScreenMode()) {
             return 2 + AppContainer.peekInstance().getAppContext().getResources().getDimensionPixelOffset(DimenIds.headerOffset);
         }
         return 0;

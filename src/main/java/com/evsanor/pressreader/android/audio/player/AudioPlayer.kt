@@ -13,7 +13,7 @@ import android.os.Message
 import android.os.PowerManager
 import android.text.TextUtils
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.di.util.MediaDurationFetcher
+import com.evsanor.pressreader.android.di.util.observeDuration
 import com.evsanor.pressreader.android.radio.model.RadioArticle
 import io.reactivex.disposables.Disposable
 
@@ -55,7 +55,7 @@ class AudioPlayer(private val handler: Handler) : AudioPlayerControls, MediaPlay
     override fun getPlaybackSpeed(): Int = playbackSpeed
 
     @TargetApi(Build.VERSION_CODES.M)
-    override fun setPlaybackSpeed(value: Int) {
+    override fun setSpeed(value: Int) {
         playbackSpeed = value
 
         val mediaPlayer = this.mediaPlayer
@@ -93,9 +93,9 @@ class AudioPlayer(private val handler: Handler) : AudioPlayerControls, MediaPlay
     /**
      * setDataSource expects a reset or new player. onPrepared then starts playback.
      */
-    override fun setArticle(baseContext: Context, article: RadioArticle) {
+    override fun load(baseContext: Context, article: RadioArticle) {
         currentArticle = article
-        mediaPlayer?.setDataSource(baseContext, Uri.parse(article.getAudioUrl()))
+        mediaPlayer?.setDataSource(baseContext, Uri.parse(article.audioUrl))
         mediaPlayer?.prepareAsync()
     }
 
@@ -127,10 +127,10 @@ class AudioPlayer(private val handler: Handler) : AudioPlayerControls, MediaPlay
 
     fun obtainDuration(durationObtained: (Long) -> Unit) {
         currentArticle?.let {
-            if (!TextUtils.isEmpty(it.getAudioUrl())) {
+            if (!TextUtils.isEmpty(it.audioUrl)) {
                 // Disposes any earlier fetch so only the latest request calls back.
                 disposable?.dispose()
-                disposable = MediaDurationFetcher.observeDuration(it.getAudioUrl() ?: "") {
+                disposable = observeDuration(it.audioUrl ?: "") {
                     // This is the same limit as shouldLimitPlayback, applied to the fetched
                     // duration, so a 40000 ms incomplete article reports 15000.
                     val needLimit = currentArticle?.sourceArticle?.isComplete?.not() ?: false
@@ -164,7 +164,7 @@ class AudioPlayer(private val handler: Handler) : AudioPlayerControls, MediaPlay
     override fun onPrepared(mp: MediaPlayer) {
         start()
         // The user's stored speed is applied again each time a new source finishes preparing.
-        setPlaybackSpeed(AppContainer.peekInstance().userProvider.getPlaybackSpeed())
+        setSpeed(AppContainer.peekInstance().userProvider.getPlaybackRate())
         handler.sendMessage(Message.obtain(null, 105))
     }
 

@@ -25,7 +25,7 @@ public class PlayerAdapter implements AudioPlayerControls {
      * Reports the speaker's speech rate.
      */
     @Override
-    public int getItemCount() {
+    public int getPlaybackSpeed() {
         return player.getSpeechRate();
     }
 
@@ -38,7 +38,7 @@ public class PlayerAdapter implements AudioPlayerControls {
     public void prepare(Context context, String language, boolean strictVoice) {
         // The starting pace comes from the user provider's suggested pace; each call builds a new
         // speaker.
-        player = new ArticleSpeaker(context, language, AppContainer.peekInstance().getUserProvider().getSuggestedPace(), strictVoice, new ArticleSpeaker.SpeechCallback() {
+        player = new ArticleSpeaker(context, language, AppContainer.peekInstance().getUserProvider().getPlaybackRate(), strictVoice, new ArticleSpeaker.SpeechCallback() {
             @Override
             public void onInitialized() {
             }

@@ -17,21 +17,20 @@ class EmailAuthorization(private val context: Context) : ExternalSystem {
 
     private var isPrimary = false
 
-    override val id get() = "email"
+    override fun getId() = "email"
 
     /**
      * Same string resource as getTitle, so title and description always match.
      */
-    override val description
-        get() = context.getString(R.string.onboarding_authorization_email)
+    override fun getDescription() = context.getString(R.string.onboarding_authorization_email)
 
-    override val logoResId get() = AuthIcons.email
+    override fun getLogoResId() = AuthIcons.email
 
-    override val manageTextResId get() = AuthIcons.email
+    override fun getManageTextResId() = AuthIcons.email
 
-    override val signInTextResId get() = AuthConstants.base
+    override fun getSignInTextResId() = AuthConstants.base
 
-    override val signOutTextResId get() = AuthConstants.base
+    override fun getSignOutTextResId() = AuthConstants.base
 
     override fun setPrimary(isPrimary: Boolean) {
         this.isPrimary = isPrimary
@@ -49,9 +48,9 @@ class EmailAuthorization(private val context: Context) : ExternalSystem {
         return context.getString(R.string.onboarding_authorization_email_content_description)
     }
 
-    override val orderIndex get() = AuthConstants.base
+    override fun getOrderIndex() = AuthConstants.base
 
-    override val errorResId get() = AuthConstants.error
+    override fun getErrorResId() = AuthConstants.error
 
     override fun authenticate(
         activity: Activity,

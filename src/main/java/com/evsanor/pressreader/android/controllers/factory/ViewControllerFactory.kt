@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.payment.PremiumConfirmationController
 import com.evsanor.pressreader.android.payment.threeds.view.ThreeDsController
-import com.evsanor.pressreader.android.viewcontroller.BaseViewController
+import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.article.NewsfeedController
 
 /**
@@ -12,14 +12,14 @@ import com.evsanor.pressreader.android.article.NewsfeedController
  * override; the rest must be implemented.
  */
 interface ViewControllerFactory {
-    fun createAccountController(arguments: Bundle?): BaseViewController
-    fun createArchiveController(arguments: Bundle?): BaseViewController
-    fun createAuthorizationController(arguments: Bundle?): BaseViewController
-    fun createBundleController(arguments: Bundle?): BaseViewController
-    fun createCampaignLandingController(arguments: Bundle?): BaseViewController
-    fun createControllerByName(controllerName: String): BaseViewController
-    fun createDefaultController(): BaseViewController
-    fun createDeviceManagementController(arguments: Bundle?): BaseViewController
+    fun createAccountController(arguments: Bundle?): BaseController
+    fun createArchiveController(arguments: Bundle?): BaseController
+    fun createAuthorizationController(arguments: Bundle?): BaseController
+    fun createBundleController(arguments: Bundle?): BaseController
+    fun createCampaignLandingController(arguments: Bundle?): BaseController
+    fun createControllerByName(controllerName: String): BaseController
+    fun createDefaultController(): BaseController
+    fun createDeviceManagementController(arguments: Bundle?): BaseController
     /**
      * Unlike the other factories, this one requires a non-null Bundle, which is handed straight to
      * ThreeDsController.
@@ -27,45 +27,45 @@ interface ViewControllerFactory {
     fun createDocumentResultController(arguments: Bundle): ThreeDsController {
         return ThreeDsController(arguments)
     }
-    fun createEmptyController(): BaseViewController
-    fun createFavoritesController(arguments: Bundle?): BaseViewController
-    fun createFilteredController(filter: NewspaperFilter?): BaseViewController
-    fun createFilteredControllerWithFlag(filter: NewspaperFilter?, hideEmptyCategories: Boolean): BaseViewController
+    fun createEmptyController(): BaseController
+    fun createFavoritesController(arguments: Bundle?): BaseController
+    fun createFilteredController(filter: NewspaperFilter?): BaseController
+    fun createFilteredControllerWithFlag(filter: NewspaperFilter?, hideEmptyCategories: Boolean): BaseController
     fun createFilteredControllerWithFlags(
         filter: NewspaperFilter?,
         hideEmptyCategories: Boolean,
         hideMyNewspaper: Boolean
-    ): BaseViewController
-    fun createHistoryController(arguments: Bundle?): BaseViewController
-    fun createHomeController(arguments: Bundle?): BaseViewController
-    fun createHotspotMapController(arguments: Bundle?): BaseViewController
-    fun createLocalStoreController(arguments: Bundle?): BaseViewController
-    fun createLoginController(arguments: Bundle?): BaseViewController
-    fun createMyLibraryController(arguments: Bundle?): BaseViewController
-    fun createNewOrderController(arguments: Bundle?): BaseViewController
-    fun createNewsfeedController(arguments: Bundle?): BaseViewController
-    fun createNewspaperController(filter: NewspaperFilter?): BaseViewController
+    ): BaseController
+    fun createHistoryController(arguments: Bundle?): BaseController
+    fun createHomeController(arguments: Bundle?): BaseController
+    fun createHotspotMapController(arguments: Bundle?): BaseController
+    fun createLocalStoreController(arguments: Bundle?): BaseController
+    fun createLoginController(arguments: Bundle?): BaseController
+    fun createMyLibraryController(arguments: Bundle?): BaseController
+    fun createNewOrderController(arguments: Bundle?): BaseController
+    fun createNewsfeedController(arguments: Bundle?): BaseController
+    fun createNewspaperController(filter: NewspaperFilter?): BaseController
     /**
-     * Needs the class from getMyLibraryControllerClass to have a public Bundle constructor and to
-     * extend BaseViewController. Otherwise reflection throws NoSuchMethodException or the cast
+     * Needs the class from getSearchControllerClass to have a public Bundle constructor and to
+     * extend BaseController. Otherwise reflection throws NoSuchMethodException or the cast
      * throws ClassCastException.
      */
-    fun createOpenedFromDownloadedController(openedFromDownloaded: Boolean): BaseViewController {
+    fun createOpenedFromDownloadedController(openedFromDownloaded: Boolean): BaseController {
         val arguments = Bundle()
         // The controller receives the flag under this key, so the key must match what it reads.
         arguments.putBoolean("opened_from_downloaded", openedFromDownloaded)
         // The controller class is instantiated through its Bundle constructor
-        return getMyLibraryControllerClass().getConstructor(Bundle::class.java).newInstance(arguments) as BaseViewController
+        return getSearchControllerClass().getConstructor(Bundle::class.java).newInstance(arguments) as BaseController
     }
-    fun createRegistrationController(arguments: Bundle?): BaseViewController
-    fun createSearchController(arguments: Bundle?): BaseViewController
-    fun createSettingsController(arguments: Bundle?): BaseViewController
+    fun createRegistrationController(arguments: Bundle?): BaseController
+    fun createSearchController(arguments: Bundle?): BaseController
+    fun createSettingsController(arguments: Bundle?): BaseController
     /**
      * By default the subscription screen is the premium confirmation controller, built with the
-     * caller's Bundle, which may be null.
+     * caller's Bundle, or an empty one when that is null.
      */
-    fun createSubscriptionController(arguments: Bundle?): BaseViewController {
-        return PremiumConfirmationController(arguments)
+    fun createSubscriptionController(arguments: Bundle?): BaseController {
+        return PremiumConfirmationController(arguments ?: Bundle())
     }
     fun getAuthorizationControllerClass(): Class<*>
     fun getAuthorizationControllerName(): String = "AuthorizationViewController"

@@ -6,13 +6,13 @@ import android.animation.ObjectAnimator
 import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.ControllerChangeHandler
-import com.bluelinelabs.conductor.k.d_2
+import com.bluelinelabs.conductor.changehandler.AnimatorChangeHandler
 
 /**
  * Slides views vertically. On push the new view drops in from above, and on pop the old view
  * slides back up.
  */
-class VerticalSlideChangeHandler : d_2 {
+class VerticalSlideChangeHandler : AnimatorChangeHandler {
     constructor() : super()
 
     constructor(duration: Long, removesFromViewOnPush: Boolean) : super(duration, removesFromViewOnPush)
@@ -43,5 +43,12 @@ class VerticalSlideChangeHandler : d_2 {
         }
 
         return set
+    }
+
+    /**
+     * A popped view may have slid up; it goes back to its place.
+     */
+    override fun resetFromView(from: View) {
+        from.translationY = 0f
     }
 }

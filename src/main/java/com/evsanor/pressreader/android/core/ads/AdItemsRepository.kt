@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.ads
 import android.annotation.SuppressLint
 import android.content.Context
 import com.google.gson.JsonParser
-import com.evsanor.pressreader.android.common.io.StreamUtils
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils
 import com.evsanor.pressreader.android.core.ServiceRepository
 import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.log.Logger
@@ -31,7 +31,7 @@ class AdItemsRepository(
 
     @SuppressLint("CheckResult")
     private fun loadConfigAsync() {
-        if (appConfig.advertisementSettings.isEnabled) {
+        if (appConfig.advertisementSettings.isAdvertisementDisplayEnabled) {
             Single.fromCallable<Map<BannerPlacement, List<AdItem>>> {
                 val adsUnitList = mutableListOf<AdItem>()
 

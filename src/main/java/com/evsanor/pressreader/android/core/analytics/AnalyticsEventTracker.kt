@@ -19,7 +19,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         Logger.log("Analytics", "PR_Issue_Date_Changed age=$index")
     }
 
-    override fun openSubscriptionScreen(context: Activity) {
+    override fun openStore(context: Activity) {
         Logger.log("Analytics", "screen_explore_supplement_screen")
     }
 
@@ -69,13 +69,13 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         Logger.log("Analytics", "screen_PR_Downloaded")
     }
 
-    override fun openContent(context: Activity, article: Article) {
+    override fun viewArticle(context: Activity, article: Article) {
         // The article slug from buildSlug() is appended as-is, so it is logged exactly as that
         // method returns it.
         Logger.log("Analytics", "screen_PR_Comments ${article.buildSlug()}")
     }
 
-    override fun trackSearchBookTab() {
+    override fun onOpen() {
         Logger.log("Analytics", "PR_SearchBookTabClick")
     }
 
@@ -97,9 +97,9 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         Logger.log("Analytics", "PR_Search_Article_Tab_Click")
     }
 
-    override fun trackWelcomeMessageTap(activity: Activity, index: Int, title: String) {
+    override fun onPermissionResult(activity: Activity, index: Int, title: String) {
         // Missing hotspot id or industry is reported as "0"
-        val hotspotId = hotzoneController.getState()?.hotspotId ?: ""
+        val hotspotId = hotzoneController.getState()?.hotZoneId ?: ""
         // Null and empty both end up as "0", so a missing id and an empty id look the same in the
         // log. For example, null gives "" and then "0", while "h7" is kept as "h7".
         val hId = if (hotspotId.isNullOrEmpty()) "0" else hotspotId
@@ -114,7 +114,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         )
     }
 
-    override fun trackDownload(newspaper: MyLibraryItem) {
+    override fun trackDownload(newspaper: MyLibraryItem?) {
         Logger.log("Analytics", "trackReplicaPage")
     }
 
@@ -150,7 +150,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
 
     override fun requestPermission(activity: Activity, index: Int, title: String) {
         // Missing hotspot id or industry is reported as "0"
-        val hotspotId = hotzoneController.getState()?.hotspotId ?: ""
+        val hotspotId = hotzoneController.getState()?.hotZoneId ?: ""
         // Same mapping as the welcome-message tap: a null or empty hotspot id is logged as "0".
         val hId = if (hotspotId.isNullOrEmpty()) "0" else hotspotId
 
@@ -225,7 +225,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
                     "%.2f",
                     item.price
                 )
-            } ${item.currency} ${item.quantity} ${String.format("%.2f", item.totalValue)} ${
+            } ${item.currency} ${item.quantity} ${String.format("%.2f", item.value)} ${
                 newspaper?.cid ?: "<NO CONTENT_ID>"
             } ${
                 newspaper?.slugOrCid ?: "<NO CONTENT_NAME>"
@@ -321,7 +321,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         Logger.log("Analytics", "PR_Search_Publication_Click $enabled")
     }
 
-    override fun openArticle(
+    override fun openLibraryItem(
         context: Activity,
         newspaper: MyLibraryItem
     ) {
@@ -348,7 +348,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         Logger.log("Analytics", "event_PR_Signup_Form")
     }
 
-    override fun openShare(context: Activity, article: Article) {
+    override fun openArticle(context: Activity, article: Article) {
         Logger.log("Analytics", "screen_PR_Article_Text ${article.buildSlug()}")
     }
 

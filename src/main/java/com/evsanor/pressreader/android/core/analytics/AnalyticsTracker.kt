@@ -9,80 +9,73 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 
 interface AnalyticsTracker {
-	fun trackRefund(item: PurchaseItem, publication: Publication)
-	fun trackDownload(item: MyLibraryItem)
-	fun trackLogin(method: String, status: String)
-	fun trackLogout()
-	fun trackFeatureAction(feature: Feature, action: PromptAction, tab: Tab)
-	fun trackNotification(id: String)
-	fun trackToggle(name: String, isChecked: Boolean)
-	fun trackContentShare(article: Article, action: String)
-	fun dismiss()
-	fun setAnalyticsEnabled(value: Boolean)
-	fun setNotificationsEnabled(value: Boolean)
-
-	fun trackError()
 	fun reset()
-	fun flush()
-
-	fun trackLibraryItem(item: MyLibraryItem)
-	fun trackCatalogOpen(publication: Publication)
-	fun trackPublication(publication: Publication)
-	fun trackPurchaseType(purchaseType: PurchaseType)
-
-	fun trackRevenue(value: Double, currency: String)
+	fun setNotificationsEnabled(enabled: Boolean)
+	fun setAnalyticsEnabled(enabled: Boolean)
+	fun openHome(context: Activity)
+	fun openProfile(context: Activity)
+	fun openSettings(context: Activity)
+	fun openLibrary(context: Activity)
+	fun openStore(context: Activity)
+	fun openScreen(context: Activity, screenName: String, screenClass: Screen)
+	fun openIssue(context: Activity, newspaper: MyLibraryItem)
+	fun openLibraryItem(context: Activity, newspaper: MyLibraryItem)
+	fun openArticle(context: Activity, article: Article)
+	fun viewArticle(context: Activity, article: Article)
+	fun openCatalog(context: Activity, newspaper: Publication)
+	fun openUrl(context: Activity, url: String)
+	fun openOnboarding(context: Activity)
+	fun openBrowse(context: Activity, newspaper: Publication)
+	fun openHelp(context: Activity)
+	fun openSearch(context: Activity, searchQuery: String)
+	fun openPurchase(context: Activity, productId: String)
+	fun openLink(context: Activity, name: String, url: String)
+	fun openAccount(context: Activity)
+	fun openCollection(context: Activity, collection: Collection)
+	fun trackLogin(type: String, userId: String)
+	fun trackStart()
+	fun trackAppOpen()
+	fun trackStop()
+	fun trackScreen(screenName: String)
+	fun trackLogout()
+	fun trackAppClose()
+	fun trackNotification(action: String)
+	fun trackPermission(allowed: Boolean, permissionType: String, place: String, eventSource: EventSource)
+	fun trackPageIndex(pageIndex: Int)
+	fun trackMove(slideType: String, moveDirection: String, currentPublication: Article, sourcePublication: Article?, hasNext: Boolean)
+	fun trackCatalogView(argsNewspaper: Publication)
+	fun trackContentView(newspaper: Article, viewType: String)
+	fun trackToggle(action: String, finalEnabled: Boolean)
+	fun trackDownload(newspaper: MyLibraryItem?)
+	fun trackCatalogItem(newspaper: Publication, userAction: Boolean)
+	fun trackFeatureAction(card: Feature, action: PromptAction, actionPlace: Tab)
+	fun trackPermissionPrompt(action: PermissionResult)
+	fun trackPurchaseStart()
+	fun trackPurchaseType(type: PurchaseType)
+	fun trackPurchase(item: PurchaseItem, newspaper: Publication?)
+	fun trackCatalogAdd(newspaper: Publication)
+	fun trackCatalogOpen(newspaper: Publication?)
+	fun trackRefund(item: PurchaseItem, publication: Publication?)
+	fun trackRevenue(amount: Double, currency: String)
 	/**
 	 * Unlike trackRevenue, the price arrives here as a String, so the caller does any number
 	 * formatting.
 	 */
-	fun trackTransaction(transactionId: String, itemId: String, currency: String, price: String)
-
-	fun trackPageIndex(currentIndex: Int)
-	fun trackContentView(type: ContentType, item: String)
-
-	fun trackService(name: String, service: Service)
-
-	fun trackPermissionPrompt(result: PermissionResult)
-
-	fun trackPermission(granted: Boolean, permissionId: String, type: String, source: EventSource)
-	fun trackCatalogAdd(publication: Publication)
-	fun trackCatalogItem(publication: Publication, added: Boolean)
-	fun trackPurchase(item: PurchaseItem, publication: Publication)
-	fun trackPurchaseStart()
-	fun trackMove(nativeId: String, nativeName: String, source: Article?, start: Article, target: Boolean)
-	fun trackSource(issue: String, page: String, source: EventSource)
-	fun trackSearch(query: String)
-
-	fun openScreen(context: Activity, value: String, screen: Screen)
-	fun trackScreen(name: String)
-
-	fun openLibrary(context: Activity)
-	fun openAccount(context: Activity)
-	fun openSettings(context: Activity)
-	fun openProfile(context: Activity)
-	fun openHelp(context: Activity)
-	fun openShare(context: Activity, article: Article)
-	fun openOnboarding(context: Activity)
-	fun openHome(context: Activity)
-	fun openCatalog(context: Activity, publication: Publication)
-	fun openCollection(context: Activity, collection: Collection)
-	fun openBrowse(context: Activity, publication: Publication)
-	fun openSubscriptionScreen(context: Activity)
-	fun openIssue(context: Activity, item: MyLibraryItem)
-	fun openArticle(context: Activity, item: MyLibraryItem)
-	fun trackFavorite(item: MyLibraryItem)
-	fun openContent(context: Activity, item: Article)
-	fun openSearch(context: Activity, query: String)
+	fun trackTransaction(publicationName: String, issueDate: String, prodName: String, transactionID: String)
+	fun trackContentShare(shareType: ContentType, entryPoint: String)
+	fun trackService(methodName: String, service: Service)
+	fun trackSearch(searchPhrase: String)
 	fun trackSessionEnd()
-	fun trackAppOpen()
-	fun trackAppClose()
-	fun openPurchase(context: Activity, url: String)
-	fun openUrl(context: Activity, url: String)
-	fun openLink(context: Activity, url: String, label: String)
+	fun trackError()
+	fun trackSource(sourceName: String, issueDate: String, eventSource: EventSource)
+	fun flush()
 	fun refresh()
-	fun trackEvent(category: String, action: String)
-	fun trackStart()
-	fun trackStop()
+	fun dismiss()
+
+	// Events only some trackers record; the others ignore them
+	fun trackEvent(cid: String, eventName: String) {}
+	fun trackLibraryItem(newspaper: MyLibraryItem) {}
+	fun trackFavorite(newspaper: MyLibraryItem?) {}
 
 	// Optional events, ignored unless an implementation overrides them
 	fun trackItemSelected(item: MyLibraryItem?) {}
@@ -148,7 +141,7 @@ interface AnalyticsTracker {
 	data class PurchaseItem(
 		val itemId: String,
 		val itemName: String,
-		val itemCategory: ProductType,
+		val category: ProductType,
 		val price: Double,
 		val currency: String,
 		val quantity: Int,

@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Each get() builds a fresh TrackerDispatcher from whatever set the provider returns at that
  * moment; nothing is cached here.
  */
-public final class PluginSetFactory implements f.b.d_2<TrackerDispatcher> {
+public final class PluginSetFactory implements dagger.internal.Factory<TrackerDispatcher> {
     private final Provider<Set<AnalyticsTracker>> plugins;
 
     public PluginSetFactory(Provider<Set<AnalyticsTracker>> plugins) {

@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Each get() builds a new AnalyticsEventTracker around the HotZoneManager the provider supplies;
  * instances are not shared.
  */
-public final class SessionFactory implements f.b.d_2<AnalyticsEventTracker> {
+public final class SessionFactory implements dagger.internal.Factory<AnalyticsEventTracker> {
 
     private final Provider<HotZoneManager> source;
 

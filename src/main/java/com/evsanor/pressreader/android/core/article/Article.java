@@ -12,7 +12,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Collection;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
 import com.evsanor.pressreader.android.reading.nativeflow.model.FeedTag;
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
-import com.evsanor.pressreader.android.util.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -49,9 +49,9 @@ public class Article implements Cloneable {
      * isComplete checks for 2, so a new article counts as complete until state is changed.
      */
     public int state = 2;
-    public final List<ArticleRegion> rects = new ArrayList<>();
-    public List<ArticleBlock> blocks = new ArrayList<>();
-    public List<ArticleBlock> contentBlocks;
+    public final List<Region2> rects = new ArrayList<>();
+    public List<Article2> blocks = new ArrayList<>();
+    public List<Article2> contentBlocks;
     public List<Article> children;
     public List<HomeFeedItem> adverts;
     public List<com.evsanor.pressreader.android.core.analytics.tracker.TrackerConfig> attachments;
@@ -82,9 +82,16 @@ public class Article implements Cloneable {
     public boolean published;
     private HomeFeedSection homeFeedSection;
     private boolean visible = true;
+    // regions found in the radio layout map (NewspaperView.markBookmarkedArticles)
+    private boolean matched;
+    private boolean groupMatched;
 
     public IssueRef prevLink;
     public IssueRef nextLink;
+
+    public Page getPage() {
+        return layout;
+    }
 
     public Page getAltLayout() {
         return altLayout;
@@ -101,13 +108,13 @@ public class Article implements Cloneable {
     private List<Tag> sections = new ArrayList<>();
     private List<RelatedLink> categoryList = new ArrayList<>();
 
-    private ArticleBlock primaryBlock;
+    private Article2 primaryBlock;
 
     private String cachedText;
     private boolean featured;
     private JsonElement extras;
 
-    public List<ArticleRegion> getRects() {
+    public List<Region2> getRects() {
         return rects;
     }
 
@@ -129,7 +136,7 @@ public class Article implements Cloneable {
         return name;
     }
 
-    public void setBlocks(List<ArticleBlock> blocks) {
+    public void setBlocks(List<Article2> blocks) {
         this.blocks = blocks;
     }
 
@@ -165,7 +172,7 @@ public class Article implements Cloneable {
         this.sections = sections;
     }
 
-    public ArticleBlock getPrimaryBlock() {
+    public Article2 getPrimaryBlock() {
         return primaryBlock;
     }
 
@@ -456,8 +463,8 @@ public class Article implements Cloneable {
      * contentBlocks come first, then every chain block that has bounds. A block present in both
      * appears twice.
      */
-    private List<ArticleBlock> collectBlocks() {
-        List<ArticleBlock> result = new LinkedList<>();
+    private List<Article2> collectBlocks() {
+        List<Article2> result = new LinkedList<>();
         if (contentBlocks != null) {
             result.addAll(contentBlocks);
         }
@@ -469,12 +476,12 @@ public class Article implements Cloneable {
     /**
      * Only non-null blocks with bounds are kept, taken from the whole chain.
      */
-    public List<ArticleBlock> getAllBlocks() {
-        List<ArticleBlock> result = new ArrayList<>();
+    public List<Article2> getAllBlocks() {
+        List<Article2> result = new ArrayList<>();
         for (Article article : getChain(true)) {
             if (article.blocks != null && !article.blocks.isEmpty()) {
-                for (ArticleBlock block : article.blocks) {
-                    if (block != null && block.getBounds() != null) {
+                for (Article2 block : article.blocks) {
+                    if (block != null && block.getRect() != null) {
                         result.add(block);
                     }
                 }
@@ -555,15 +562,15 @@ public class Article implements Cloneable {
     /**
      * Returns null for a null or empty list.
      */
-    static Rect unionBounds(List<ArticleRegion> regions) {
+    static Rect unionBounds(List<Region2> regions) {
         Rect rect = null;
         if (regions != null && !regions.isEmpty()) {
-            for (ArticleRegion region : regions) {
+            for (Region2 region : regions) {
 
                 if (rect == null) {
-                    rect = region.getRect();
+                    rect = region.toRect();
                 } else {
-                    rect.union(region.getRect());
+                    rect.union(region.toRect());
                 }
             }
         }
@@ -591,6 +598,14 @@ public class Article implements Cloneable {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public void setMatched(boolean matched) {
+        this.matched = matched;
+    }
+
+    public void setGroupMatched(boolean groupMatched) {
+        this.groupMatched = groupMatched;
     }
 
     /**
@@ -639,7 +654,7 @@ public class Article implements Cloneable {
     /**
      * Non-empty contentBlocks take precedence over the chain's blocks.
      */
-    public List<ArticleBlock> getBlocks() {
+    public List<Article2> getBlocks() {
         if (contentBlocks != null && !contentBlocks.isEmpty()) {
             return contentBlocks;
         }
@@ -725,8 +740,8 @@ public class Article implements Cloneable {
     /**
      * primaryBlockId must not be null. It is matched against each block's region GUID as a string.
      */
-    public ArticleBlock findBlock(String primaryBlockId) {
-        for (ArticleBlock block : getAllBlocks()) {
+    public Article2 findBlock(String primaryBlockId) {
+        for (Article2 block : getAllBlocks()) {
 
             if (primaryBlockId.equals((block.getRegionGuid().toString()))) {
                 return block;
@@ -760,7 +775,7 @@ public class Article implements Cloneable {
         return chain.get(0).getName();
     }
 
-    public void setPrimaryBlock(ArticleBlock primaryBlock) {
+    public void setPrimaryBlock(Article2 primaryBlock) {
         this.primaryBlock = primaryBlock;
     }
 
@@ -769,18 +784,18 @@ public class Article implements Cloneable {
      * and on a tie the earlier one, so contentBlocks win ties. Returns null when no block is wider
      * than 0.
      */
-    public ArticleBlock findLargestBlock() {
-        ArticleBlock primary = null;
+    public Article2 findLargestBlock() {
+        Article2 primary = null;
         int maxWidth = 0;
-        List<ArticleBlock> blocks = collectBlocks();
-        for (ArticleBlock block : blocks) {
-            if (block.getBounds() != null) {
+        List<Article2> blocks = collectBlocks();
+        for (Article2 block : blocks) {
+            if (block.getRect() != null) {
                 float ratio = block.getAspectRatio();
                 if (ratio == 0 || ratio > 7) {
                     continue;
                 }
-                if (block.getBounds().width > maxWidth) {
-                    maxWidth = block.getBounds().width;
+                if (block.getRect().width > maxWidth) {
+                    maxWidth = block.getRect().width;
                     primary = block;
                 }
             }
@@ -864,7 +879,7 @@ public class Article implements Cloneable {
      */
     public boolean needsPurchase() {
         if (AppContainer.peekInstance().getCoreServices().getConfiguration().isPurchaseRequired()) {
-            if (source == null || source.getLibraryItem() == null || !source.getLibraryItem().isPurchased()) {
+            if (source == null || source.getLibraryItem() == null || source.getLibraryItem().isSampleContent()) {
                 return true;
             }
         }
@@ -875,7 +890,7 @@ public class Article implements Cloneable {
      * Requires source to be non-null.
      */
     public boolean isOwnedByTitle() {
-        for (MyLibraryItem item : AppContainer.peekInstance().getLibrary().getItems()) {
+        for (MyLibraryItem item : AppContainer.peekInstance().getLibrary().getItemsCopy()) {
             if (item.getIssueId().equals(source.getIssueId())) {
                 return true;
             }
@@ -894,7 +909,7 @@ public class Article implements Cloneable {
         this.homeFeedSection = homeFeedSection;
         if (adverts != null) {
             for (HomeFeedItem advert : adverts) {
-                advert.setHomeFeedSection(homeFeedSection);
+                advert.setSection(homeFeedSection);
             }
         }
     }

@@ -12,9 +12,9 @@ import com.google.gson.JsonPrimitive;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.util.JsonReader.JsonHelper;
+import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig;
-import com.evsanor.pressreader.android.util.ModeUtils;
+import com.evsanor.pressreader.android.util.Values;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -53,8 +53,8 @@ public class Article2 {
 	private static String currentServiceUrl() {
 		// A service is looked up only when the service settings report one available. Otherwise
 		// there is no base url.
-		Service service = AppContainer.peekInstance().getServiceSettings().isServiceAvailable() ? AppContainer.peekInstance().getAccount().getCurrentService() : null;
-		return service != null ? (String) ServiceContentClient.fetchThumbnailUrl(service).f() : null;
+		Service service = AppContainer.peekInstance().getSubscriptionsProvider().isOnline() ? AppContainer.peekInstance().getAccount().getCurrentService() : null;
+		return service != null ? (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet() : null;
 	}
 
 	static String buildRegionUrl(String key) {
@@ -118,16 +118,16 @@ public class Article2 {
 
 		if (articleId != article.articleId) return false;
 		// getUrl() rather than the field, so comparing can build and cache the url.
-		if (!ModeUtils.Values.objectsEqual(getUrl(), article.getUrl())) return false;
-		if (!ModeUtils.Values.objectsEqual(rect, article.rect)) return false;
-		if (!ModeUtils.Values.objectsEqual(regionGuid, article.regionGuid)) return false;
-		if (!ModeUtils.Values.objectsEqual(textId, article.textId)) return false;
-		if (!ModeUtils.Values.objectsEqual(caption, article.caption)) return false;
-		if (!ModeUtils.Values.objectsEqual(byline, article.byline)) return false;
+		if (!Values.objectsEqual(getUrl(), article.getUrl())) return false;
+		if (!Values.objectsEqual(rect, article.rect)) return false;
+		if (!Values.objectsEqual(regionGuid, article.regionGuid)) return false;
+		if (!Values.objectsEqual(textId, article.textId)) return false;
+		if (!Values.objectsEqual(caption, article.caption)) return false;
+		if (!Values.objectsEqual(byline, article.byline)) return false;
 
 		String currentIssueUrl = (issue != null) ? issue.getUrl() : null;
 		String comparableIssueUrl = (article.issue != null) ? article.issue.getUrl() : null;
-		return !!ModeUtils.Values.objectsEqual(currentIssueUrl, comparableIssueUrl);
+		return !!Values.objectsEqual(currentIssueUrl, comparableIssueUrl);
 	}
 
 	public Region2 getRect() {
@@ -145,7 +145,7 @@ public class Article2 {
 			Issue issueRef = issue != null ? issue.source : null;
 			// Without a source issue, a text id maps straight onto the config download url.
 			if (issueRef == null && textId != null) {
-				ServiceConfig config = (ServiceConfig) ServiceConfig.getInstance().k0();
+				ServiceConfig config = ServiceConfig.getInstance().getValue();
 				if (config != null) {
 					url = config.getDownloadUrl() + textId;
 				}

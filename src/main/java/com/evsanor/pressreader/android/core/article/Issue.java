@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.util.JsonReader.JsonHelper;
+import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +26,7 @@ public class Issue {
     private String whiteMastheadUrl;
     private String colorMastheadUrl;
     private Date date;
-    private int pageCount;
+    private int smartVersion;
     private String language;
     private String displayName;
 	/**
@@ -42,10 +42,10 @@ public class Issue {
 		date = extractDate(issueId);
 	}
 
-	public Issue(String issueId, String title, String language, int publicationPageCount) {
+	public Issue(String issueId, String title, String language, int smartVersion) {
 		this(issueId, title);
 		this.language = language;
-		this.pageCount = publicationPageCount;
+		this.smartVersion = smartVersion;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class Issue {
     private static Issue applyMastheads(Issue parsed, JsonObject jsonObject) {
         JsonObject mastheads = JsonHelper.firstJsonObject(jsonObject, "Mastheads", "mastheads");
         if (mastheads != null) {
-            ServiceConfig.getInstance().W(service -> {
+            ServiceConfig.getInstance().subscribe(service -> {
                 String colorMasthead = JsonHelper.firstString(mastheads, null, "ColorImageId", "colorImageId");
                 String whiteMasthead = JsonHelper.firstString(mastheads, null, "WhiteImageId", "whiteImageId");
                 if (colorMasthead != null) {
@@ -158,7 +158,7 @@ public class Issue {
 		Publication publication = AppContainer
 				.peekInstance()
 				.getCatalogMetaProvider()
-				.findPublication(extractNewspaperId(catalogId));
+				.findByCid(extractNewspaperId(catalogId));
         // Title falls back to an empty string when the catalog has no match.
         return new Issue(
         		catalogId,
@@ -215,7 +215,7 @@ public class Issue {
         // A found or created item is kept. A missing one becomes a placeholder marked synced for
         // this id.
         if (libraryItem == null) {
-            libraryItem = AppContainer.peekInstance().getLibrary().findItem(issueId);
+            libraryItem = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(issueId);
         }
         if (libraryItem == null) {
             libraryItem = new MyLibraryItem();
@@ -243,7 +243,7 @@ public class Issue {
 
             @Override
             public UrlBuilder.Parameters getParameters() {
-                return new UrlBuilder.Parameters(newspaperId, pageIndex, date, null, pageCount, null, width, null, null);
+                return new UrlBuilder.Parameters(newspaperId, pageIndex, date, null, smartVersion, null, width, null, null);
             }
         });
     }
@@ -253,7 +253,7 @@ public class Issue {
     	// publication is known. Cached after the first call.
     	if (displayName == null) {
 	    	displayName = getNewspaperId();
-	        Publication publication = AppContainer.peekInstance().getCatalogMetaProvider().findPublication(getNewspaperId());
+	        Publication publication = AppContainer.peekInstance().getCatalogMetaProvider().findByCid(getNewspaperId());
 	        if (publication != null) {
 	        	displayName = publication.getSlugOrCid();
 	        }
@@ -265,8 +265,8 @@ public class Issue {
 		return title;
 	}
 
-	public int getPageCount() {
-		return pageCount;
+	public int getSmartVersion() {
+		return smartVersion;
 	}
 
 	public String getWhiteMastheadUrl(int height) {

@@ -20,10 +20,11 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.net.PageSetService;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.reading.nativeflow.model.PageSet;
-import com.evsanor.pressreader.android.utils.FileHelper;
 
-import g.b.f0.f_2;
+import com.evsanor.pressreader.android.util.FileHelper;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +52,7 @@ public class IssueLayout {
     private List<String> articleNames;
     private List<Article> articles;
     private final HashMap<String, Article> articlesById = new HashMap<>();
-    private List<PageSet> issues;
+    private List<com.evsanor.pressreader.android.reading.nativeflow.model.Issue> issues;
 
     private MyLibraryItem libraryItem;
 
@@ -144,13 +145,13 @@ public class IssueLayout {
                         for (PageMediaItem item : pageParser.getRegions()) {
                             array.put(item.toJson());
                         }
-                        FileHelper.StreamUtils.writeString(array.toString(), mediaFile);
+                        FileHelper.StreamUtils.writeToFile(array.toString(), mediaFile);
                     }
                 } else {
                     try {
                         JsonParser parser = new JsonParser();
                         FileInputStream fis = new FileInputStream(mediaFile);
-                        JsonArray jsonArray = parser.parse(FileHelper.StreamUtils.readString(fis).toString()).getAsJsonArray();
+                        JsonArray jsonArray = parser.parse(FileHelper.StreamUtils.readStream(fis).toString()).getAsJsonArray();
 
                         // Any failure stops the loop. Annotations added before it are kept and the
                         // rest are skipped.
@@ -165,7 +166,7 @@ public class IssueLayout {
                             }
 
                             if (item.isPlayable()) {
-                                p.getAnnotations().add(AppContainer.peekInstance().getLicenseManager().createMediaAnnotation(item));
+                                p.getAnnotations().add(AppContainer.peekInstance().getLicenseManager().resolve(item));
                             } else {
                                 p.getAnnotations().add(item);
                             }
@@ -303,38 +304,38 @@ public class IssueLayout {
         return new PageListParser(layout, version, root);
     }
 
-    public g.b.e0.b subscribe() {
+    public Disposable subscribe() {
         return loadIssues(null);
     }
 
 
-    public g.b.e0.b loadIssues(final Runnable onSuccess) {
+    public Disposable loadIssues(final Runnable onSuccess) {
         final Service service = AppContainer.peekInstance().getAccount().getService(getLibraryItem().getServiceName());
 
 
         // Fetches the issue's page sets, then the collections for all of their ids in one request,
         // and attaches each set's collections.
-        return PageSetService.getPageSets(service, getLibraryItem().getIssueId()).v(issues -> {
+        return PageSetService.getPageSets(service, getLibraryItem().getIssueId()).flatMap(issues -> {
             Set<String> issueIds = new HashSet<>();
-            for (PageSet i : issues) {
+            for (com.evsanor.pressreader.android.reading.nativeflow.model.Issue i : issues) {
                 issueIds.add(i.getId());
             }
 
-            return PageSetService.getCollectionsByIssue(service, issueIds).C(collections -> {
-                for (PageSet i : issues) {
-                    i.setCollections(collections.get(i.getId()));
+            return PageSetService.getCollectionsByIssue(service, issueIds).map(collections -> {
+                for (com.evsanor.pressreader.android.reading.nativeflow.model.Issue i : issues) {
+                    i.setSections(collections.get(i.getId()));
                 }
                 return issues;
             });
-        }).M(
-                new f_2<List<PageSet>>() {
+        }).subscribe(
+                new Consumer<List<com.evsanor.pressreader.android.reading.nativeflow.model.Issue>>() {
                     @Override
-                    public void accept(List<PageSet> issues) {
+                    public void accept(List<com.evsanor.pressreader.android.reading.nativeflow.model.Issue> issues) {
                         IssueLayout.this.issues = issues;
 
                         Set<Integer> flaggedPages = new HashSet<>();
 
-                        for (PageSet i : IssueLayout.this.issues) {
+                        for (com.evsanor.pressreader.android.reading.nativeflow.model.Issue i : IssueLayout.this.issues) {
                             flaggedPages.addAll(i.getPages());
                         }
 
@@ -348,7 +349,7 @@ public class IssueLayout {
                         }
                     }
                 },
-                new f_2<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
                         Logger.log("IssueLayout", e.getMessage());
@@ -483,13 +484,13 @@ public class IssueLayout {
         return pageNumber <= pages.size() && pageNumber > 0 ? pages.get(pageNumber - 1) : null;
     }
 
-    public PageSet getIssueForPages(Set<Integer> pageNumbers) {
+    public com.evsanor.pressreader.android.reading.nativeflow.model.Issue getIssueForPages(Set<Integer> pageNumbers) {
         // Stays null until loadIssues succeeds.
         if (issues == null) {
             return null;
         }
 
-        for (PageSet i : issues) {
+        for (com.evsanor.pressreader.android.reading.nativeflow.model.Issue i : issues) {
             if (i.hasSamePages(pageNumbers)) {
                 return i;
             }
@@ -498,7 +499,7 @@ public class IssueLayout {
         return null;
     }
 
-    public List<PageSet> getIssues() {
+    public List<com.evsanor.pressreader.android.reading.nativeflow.model.Issue> getIssues() {
         return issues;
     }
 
@@ -510,7 +511,7 @@ public class IssueLayout {
         // A reversed copy is made only for UI layout of a right-to-left issue. Otherwise the
         // internal list itself is returned; for example, pages 1..4 come back as 4, 3, 2, 1 only
         // in the reversed case.
-        if (pages == null || pages.isEmpty() || !isUiLayout || !isReversed()) {
+        if (pages == null || pages.isEmpty() || !isUiLayout || !isRightToLeft()) {
             return pages;
         }
 
@@ -527,7 +528,7 @@ public class IssueLayout {
         String currentSection = "";
         for (Page page : getOrderedPages(false)) {
             if (page.getSection() == null || page.getSection().length() == 0) {
-                if (isReversed()) {
+                if (isRightToLeft()) {
                     sectionStarts.add(0, page);
                 } else {
                     sectionStarts.add(page);
@@ -544,7 +545,7 @@ public class IssueLayout {
 
             // In reversed mode starts are inserted at the front, so the result runs from the last
             // section to the first.
-            if (isReversed()) {
+            if (isRightToLeft()) {
                 sectionStarts.add(0, page);
             } else {
                 sectionStarts.add(page);
@@ -553,7 +554,7 @@ public class IssueLayout {
         return sectionStarts;
     }
 
-    public boolean isReversed() {
+    public boolean isRightToLeft() {
         return reversed;
     }
 }

@@ -16,7 +16,7 @@ public class IssueRef {
     public Article getIssue() {
         // Resolved on every call by looking the stored guid up in the held article's layout.
         // Returns null when built without an article.
-        return (issue == null) ? null : issue.getLayout().getArticle(issueGuid);
+        return (issue == null) ? null : issue.getLayout().getArticleById(issueGuid);
     }
 
     public Region2 getRect() {

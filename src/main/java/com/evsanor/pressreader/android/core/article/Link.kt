@@ -2,9 +2,9 @@ package com.evsanor.pressreader.android.core.article
 
 import android.sax.Element
 
-data class Link(val type: String, private val _target: String, val rects: List<Region2>) {
+data class Link(val type: String, val value: String, val rects: List<Region2>) {
     val url: String by lazy {
-        _target.asAbsoluteUrl()
+        value.asAbsoluteUrl()
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android.core.article;
 
-public class MediaViewFactory extends ArticleResolver {
+import com.evsanor.pressreader.android.core.licensing.LicenseManager;
+
+public class MediaViewFactory extends LicenseManager {
     @Override
     public MediaBlock resolve(PageMediaItem pageMediaItem) {
         return new VideoBlock(pageMediaItem);

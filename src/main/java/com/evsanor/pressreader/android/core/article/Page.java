@@ -88,7 +88,7 @@ public class Page{
     }
 
     public void commitNumber() {
-        issueLayout.getIssue().setCurrentPage(number);
+        issueLayout.getLibraryItem().setCurrentPage(number);
     }
 
     public void setFlagged(boolean flagged)
@@ -342,15 +342,15 @@ public class Page{
             article = findArticleAt(point.x, point.y);
         if (article == null || article.getLeadOrFallback(false) == null)
             return point;
-        if (article.getLeadOrFallback(false).getRegions() == null || article.getLeadOrFallback(false).getRegions().isEmpty())
+        if (article.getLeadOrFallback(false).getRects() == null || article.getLeadOrFallback(false).getRects().isEmpty())
             return point;
         
-        Rect startRect = article.getLeadOrFallback(false).getRegions().get(0).toRect();
-        List<Region2> newFlowRects = new ArrayList<Region2>(article.getLeadOrFallback(false).getRegions());
+        Rect startRect = article.getLeadOrFallback(false).getRects().get(0).toRect();
+        List<Region2> newFlowRects = new ArrayList<Region2>(article.getLeadOrFallback(false).getRects());
         if (article.getRects() != null)
             newFlowRects.addAll(article.getRects());
         Rect startRect1 = article.getBounds(false);
-        Rect rect = Article.unionBounds(article.getLeadOrFallback(false).getRegions());
+        Rect rect = Article.unionBounds(article.getLeadOrFallback(false).getRects());
         if(startRect1 != null && rect != null && rect.bottom >= startRect1.top ) {
             newFlowRects.clear();
             startRect = startRect1;
@@ -407,10 +407,10 @@ public class Page{
             article = findArticleAt(point.x, point.y);
         if (article == null || article.getLeadOrFallback(false) == null)
             return point;
-        if (article.getLeadOrFallback(false).getRegions() == null || article.getLeadOrFallback(false).getRegions().isEmpty())
+        if (article.getLeadOrFallback(false).getRects() == null || article.getLeadOrFallback(false).getRects().isEmpty())
             return point;
         
-        Rect rect = article.getLeadOrFallback(false).getRegions().get(0).toRect();
+        Rect rect = article.getLeadOrFallback(false).getRects().get(0).toRect();
         
         PointF newPoint = computeArticlePoint(article, point);
         
@@ -447,7 +447,7 @@ public class Page{
                 number + " " +
                 ((TextUtils.isEmpty(name) || String.valueOf(number).equals(name)) ? "" : String.valueOf(number)) +
                 (TextUtils.isEmpty(section)? "" : " Section=" + section) +
-                ((issueLayout==null || issueLayout.getIssue() == null) ? "" : "From Issue Layout: " + issueLayout.getIssue().getIssueId()) +
+                ((issueLayout==null || issueLayout.getLibraryItem() == null) ? "" : "From Issue Layout: " + issueLayout.getLibraryItem().getIssueId()) +
                 ((issue == null) ? "" : " From Issue: " + issue.getIssueId());
     }
 
@@ -458,7 +458,7 @@ public class Page{
     public File getIndexFile() {
         // Produces "<issueId>_p<number>.words.xml", e.g. "_p12" for page 12. Locale.US keeps the
         // digits ASCII whatever the device locale is.
-        return new File(getIndexDirectory(), String.format(Locale.US, "%s_p%s.words.xml", getIssueLayout().getIssue().getIssueId(), getNumber()));
+        return new File(getIndexDirectory(), String.format(Locale.US, "%s_p%s.words.xml", getIssueLayout().getLibraryItem().getIssueId(), getNumber()));
     }
 
     /**

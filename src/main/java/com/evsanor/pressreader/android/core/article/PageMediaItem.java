@@ -23,8 +23,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.DrawableIds;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.util.ModeUtils.Values;
-import com.evsanor.pressreader.android.util.io.StreamUtils;
+import com.evsanor.pressreader.android.util.Values;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,9 +167,9 @@ public class PageMediaItem {
             }
 
             if (stubDrawable != 0) {
-                item.placeholderDrawable = ContextCompat.f(AppContainer.peekInstance().getAppContext(), stubDrawable);
+                item.placeholderDrawable = ContextCompat.getDrawable(AppContainer.peekInstance().getAppContext(), stubDrawable);
                 if (Build.VERSION.SDK_INT < 21) {
-                    item.placeholderDrawable = DrawableCompat.r(item.placeholderDrawable).mutate();
+                    item.placeholderDrawable = DrawableCompat.wrap(item.placeholderDrawable).mutate();
                 }
                 item.thumbnailBitmap = drawToBitmap(item.placeholderDrawable, item.placeholderDrawable.getIntrinsicWidth(), item.placeholderDrawable.getIntrinsicHeight());
             }
@@ -280,7 +280,7 @@ public class PageMediaItem {
         JsonObject json = new JsonObject();
 
         json.addProperty("page_number", pageNumber);
-        json.addProperty("layout_rect", layoutRect.serialize());
+        json.addProperty("layout_rect", layoutRect.format());
 
         addOptionalProperty(json, "xml_prefix", xmlPrefix);
         addOptionalProperty(json, "thumbnail", thumbnail);
@@ -409,7 +409,7 @@ public class PageMediaItem {
             }
 
             if (currentItem.isPlayable()) {
-                items.add(AppContainer.peekInstance().getLicenseManager().createItem(currentItem));
+                items.add(AppContainer.peekInstance().getLicenseManager().resolve(currentItem));
             } else {
                 items.add(currentItem);
             }

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.article;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 
-import com.evsanor.pressreader.android.util.ModeUtils.Values;
+import com.evsanor.pressreader.android.util.Values;
 
 import org.xml.sax.Attributes;
 

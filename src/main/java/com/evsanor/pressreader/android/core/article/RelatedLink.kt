@@ -16,13 +16,13 @@ data class RelatedLink(
     companion object {
         fun fromJson(json: JsonObject): RelatedLink {
             // Any rel other than Continuation's value, including a missing one, becomes Unknown.
-            val rel = JsonHelper.getFromKeys(json, "${ContinuationKind.Unknown.name}", "Rel", "rel")
+            val rel = JsonHelper.firstString(json, "${ContinuationKind.Unknown.name}", "Rel", "rel")
                 .let { if (it == ContinuationKind.Continuation.value) ContinuationKind.Continuation else ContinuationKind.Unknown }
             // A missing href becomes an empty string.
-            val href: String = JsonHelper.getFromKeys(json, "", "Href", "href")
-            val text: String = JsonHelper.getFromKeys(json, null, "Text", "text")
-            val type = JsonHelper.getFromKeys(json, null, "Type", "type")
-            val title = JsonHelper.getFromKeys(json, null, "Title", "title")
+            val href: String = JsonHelper.firstString(json, "", "Href", "href")
+            val text: String = JsonHelper.firstString(json, null, "Text", "text")
+            val type = JsonHelper.firstString(json, null, "Type", "type")
+            val title = JsonHelper.firstString(json, null, "Title", "title")
 
             return RelatedLink(href, text, rel, type, title)
         }

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.article
 
-class SinglePage(private val pageNumber: Int, issueLayout: IssueLayout2, layoutRect: Region2) : Page() {
+class SinglePage(private val pageNumber: Int, issueLayout: IssueLayout, layoutRect: Region2) : Page() {
     /**
      * Number, name and section all come from pageNumber, e.g. 3 gives name "3" and section "3".
      */
@@ -14,17 +14,17 @@ class SinglePage(private val pageNumber: Int, issueLayout: IssueLayout2, layoutR
     }
 
     override fun isPlaceholder(): Boolean = true
-    override fun isFirstPage(): Boolean = if (issueLayout.isReversed()) pageNumber != 0 else pageNumber == 0
-    override fun isLastPage(): Boolean = if (issueLayout.isReversed()) number == 0 else number != 0
+    override fun isFirstPage(): Boolean = if (issueLayout.isRightToLeft()) pageNumber != 0 else pageNumber == 0
+    override fun isLastPage(): Boolean = if (issueLayout.isRightToLeft()) number == 0 else number != 0
 
     /**
      * Page 0 selects page 1; any other page selects the one before it, e.g. 5 selects 4.
      */
     override fun commitNumber() {
         if (number == 0) {
-            issueLayout.navigator().selectPage(1)
+            issueLayout.libraryItem.setCurrentPage(1)
         } else {
-            issueLayout.navigator().selectPage(number - 1)
+            issueLayout.libraryItem.setCurrentPage(number - 1)
         }
     }
 }

@@ -16,7 +16,7 @@ data class Tag(
          */
         fun fromJson(json: JsonObject): Tag? {
             val id = JsonHelper.firstInt(json, 0, 0, "id", "Id")
-            val name = JsonHelper.getFromKeys(json, null, "displayName", "DisplayName")
+            val name = JsonHelper.firstString(json, null, "displayName", "DisplayName")
             val weight = JsonHelper.firstDouble(json, 0.0, 0.0, "weight", "Weight")
             return if (id != 0 && name != null) {
                 Tag(id, name, weight)

@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import g.b.c_2;
+import io.reactivex.CompletableEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class TextHighlighter {
      * Splits the term on spaces and matches case-insensitively. Each match yields one RectF per
      * rect. Stepping by one allows overlapping matches. Stops once the disposable is disposed.
      */
-    public List<RectF> findRects(String term, c_2 disposable) {
+    public List<RectF> findRects(String term, CompletableEmitter disposable) {
         List<RectF> list = new ArrayList<>();
         for (String t : term.split(" ")) {
             float width = paint.measureText(t);

@@ -6,7 +6,7 @@ import android.sax.EndTextElementListener;
 import android.sax.StartElementListener;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.ArticleImage;
+import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.IssueRef;
 import com.evsanor.pressreader.android.core.article.Page;
@@ -44,7 +44,7 @@ public class ArticleXmlParser {
 		final TextBlock.TextBlockParser bylineParser = new TextBlock.TextBlockParser(root.getChild("byline"));
 		final TextBlock.TextBlockParser subsectionParser = new TextBlock.TextBlockParser(root.getChild("subsection"));
 		final TextBlock.TextBlockParser annotationParser = new TextBlock.TextBlockParser(root.getChild("annotation"));
-		final ArticleImage.ArticleParser articleParser = new ArticleImage.ArticleParser(root.getChild("image"));
+		final Article2.ArticleParser articleParser = new Article2.ArticleParser(root.getChild("image"));
 		
 		root.setStartElementListener(new StartElementListener() {
 			
@@ -53,13 +53,13 @@ public class ArticleXmlParser {
 				currentArticle = new Article();
 				// Running index from 0 that continues until reset(); the third article parsed gets
 				// 2.
-				currentArticle.pageNumber = articleCount++;
+				currentArticle.sortOrder = articleCount++;
 				currentArticle.format = issueLayout;
 				currentArticle.altLayout = section;
 				currentArticle.url = attributes.getValue("AID");
 				currentArticle.name = attributes.getValue("region-id");
 				currentArticle.displayName = attributes.getValue("article-key");
-				currentArticle.source = issueLayout.getItem().getSource();
+				currentArticle.source = issueLayout.getLibraryItem().getIssueInfo();
 				currentArticle.setHomeFeedSection(new HomeFeedSection(section.section));
 
 				String ratio = attributes.getValue("article-rate");
@@ -211,14 +211,14 @@ public class ArticleXmlParser {
 					currentArticle.lead = new TextBlock();
 				}
 				
-				// Lazily create the shared layout data before handing it to the article
-				if (issueLayout.getItem().getLayoutData() == null){
-					issueLayout.getItem().loadLayoutData();
+				// The publication name is looked up once before it is handed to the article
+				if (issueLayout.getLibraryItem().getPublicationName() == null){
+					issueLayout.getLibraryItem().refreshPublicationName();
 				}
 				
-				// kicker and subtitle receive the same layout-data object, not copies.
-				currentArticle.kicker = issueLayout.getItem().getLayoutData();
-				currentArticle.subtitle = issueLayout.getItem().getLayoutData();
+				// kicker and subtitle both receive the publication name.
+				currentArticle.kicker = issueLayout.getLibraryItem().getPublicationName();
+				currentArticle.subtitle = issueLayout.getLibraryItem().getPublicationName();
 				articles.add(currentArticle);
 			}
 		});

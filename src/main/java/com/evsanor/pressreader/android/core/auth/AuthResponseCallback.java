@@ -5,10 +5,10 @@ import com.evsanor.pressreader.android.core.net.ServiceInfoApi;
 import io.reactivex.functions.Function;
 
 /**
- * RxJava map step that hands each ServiceInfo to prepareAndReturn and passes the same object on.
- * Any other input type throws ClassCastException.
+ * RxJava map step that hands each ServiceInfo to applyServiceInfo and passes the same object on.
+ * The input is typed, so only a ServiceInfo can reach it.
  */
-public final class AuthResponseCallback implements Function {
+public final class AuthResponseCallback implements Function<ServiceInfoApi.ServiceInfo, ServiceInfoApi.ServiceInfo> {
     public final AuthorizationController authHandler;
 
     public AuthResponseCallback(AuthorizationController authHandler) {
@@ -16,10 +16,9 @@ public final class AuthResponseCallback implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final ServiceInfoApi.ServiceInfo apply(ServiceInfoApi.ServiceInfo serviceInfo) {
         AuthorizationController authorizationController = this.authHandler;
-        ServiceInfoApi.ServiceInfo serviceInfo = (ServiceInfoApi.ServiceInfo) obj;
-        authorizationController.prepareAndReturn(serviceInfo);
+        authorizationController.applyServiceInfo(serviceInfo);
         return serviceInfo;
     }
 }

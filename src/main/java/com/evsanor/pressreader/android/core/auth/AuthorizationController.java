@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.core.auth;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -31,7 +35,7 @@ import com.evsanor.pressreader.android.devicemanagement.model.AccountDevice;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.settings.FeedbackSender;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,6 +43,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.inject.Inject;
+
+import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 
 /**
  * Performs the device authorization flow and the authorization of services with user credentials,
@@ -79,9 +87,9 @@ public class AuthorizationController extends BaseTask {
     }
 
     public interface LoadingListener {
-        void onLoadingStart();
+        void onLoadingStarted();
 
-        void onLoadingEnd();
+        void onLoadingFinished();
     }
 
     @Inject
@@ -114,9 +122,9 @@ public class AuthorizationController extends BaseTask {
      * Holds the most recent request. Each new request overwrites it without disposing the previous
      * one. Only notifySuccess disposes it and sets it to null.
      */
-    private g.b.e0.b subscription;
+    private Disposable subscription;
     /**
-     * The default chooser shows an AlertDialog list. If setServiceChooser passes null,
+     * The default chooser shows an AlertDialog list. If setOnServiceChooserListener passes null,
      * authorizeFromServiceMap fails with "serviceChooser is null" whenever a choice is needed.
      */
     private ServiceChooser serviceChooser = (names, callback) -> {
@@ -169,7 +177,7 @@ public class AuthorizationController extends BaseTask {
         return this;
     }
 
-    public AuthorizationController withErrorListener(ErrorListener listener) {
+    public AuthorizationController setOnErrorListener(ErrorListener listener) {
         errorListener2 = listener;
         return this;
     }
@@ -198,10 +206,10 @@ public class AuthorizationController extends BaseTask {
                     // successListener.
                     busy = true;
                     ((NetworkAlertDialog) new NetworkAlertDialog(context)
-                            .setRetryAction(this::startDeviceAuthorization)
-                            .setCancelAction(this::onAuthCancelled)
+                            .setErrorListener(this::startDeviceAuthorization)
+                            .setSuccessListener(this::onAuthCancelled)
                             .setTag(tag))
-                            .show();
+                            .execute();
                 }
                 return;
             }
@@ -215,11 +223,11 @@ public class AuthorizationController extends BaseTask {
         }
     }
 
-    public void setAccountId(String id) {
+    public void setServerUrl(String id) {
         accountId = id;
     }
 
-    public void setServiceChooser(ServiceChooser chooser) {
+    public void setOnServiceChooserListener(ServiceChooser chooser) {
         serviceChooser = chooser;
     }
 
@@ -252,16 +260,16 @@ public class AuthorizationController extends BaseTask {
     }
 
     private void hideLoading() {
-        if (loadingListener != null) loadingListener.onLoadingEnd();
+        if (loadingListener != null) loadingListener.onLoadingFinished();
     }
 
     private void authorizeAndSubscribe(ServiceInfoApi.ServiceInfo pre) {
         // Registers the device for pre.serviceName. The resulting service goes through the storage
         // check with success=true. Failures go to handleDeviceAuthFailure.
-        subscription = x.y(() -> registerDeviceForService(pre))
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .M(this::onServiceResolved, this::handleDeviceAuthFailure);
+        subscription = Single.fromCallable(() -> registerDeviceForService(pre))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onServiceResolved, this::handleDeviceAuthFailure);
     }
 
     private Service registerDeviceForService(ServiceInfoApi.ServiceInfo info) throws InvalidResponseException, ResponseException {
@@ -351,15 +359,15 @@ public class AuthorizationController extends BaseTask {
         if (!TextUtils.isEmpty(accountId)) {
             subscription = ServiceInfoApi
                     .getServiceInfo(null, accountId)
-                    .C(new AuthResponseCallback(this))
-                    .D(g.b.d0.b.a.a())
-                    .M(this::onPreAuth, this::handleDeviceAuthFailure);
+                    .map(new AuthResponseCallback(this))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onPreAuth, this::handleDeviceAuthFailure);
         } else {
-            subscription = x
-                    .y(this::fetchDeviceService)
-                    .O(g.b.k0.a.c())
-                    .D(g.b.d0.b.a.a())
-                    .M(this::onServiceLoaded, this::handleDeviceAuthFailure);
+            subscription = Single
+                    .fromCallable(this::fetchDeviceService)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onServiceLoaded, this::handleDeviceAuthFailure);
         }
     }
 
@@ -394,25 +402,25 @@ public class AuthorizationController extends BaseTask {
 
     /**
      * Both log lines run when this method is called. The unregister call is wrapped in the
-     * returned g.b.b and is not run here.
+     * returned Completable and is not run here.
      */
-    public g.b.b checkDeviceAuthorizationRx(String token, final String accountId, final String urlPrefix) {
+    public Completable checkDeviceAuthorizationRx(String token, final String accountId, final String urlPrefix) {
         Logger.debug("DeviceAuthorizationChecker", serviceManager.getDefaultService() != null ? serviceManager.getDefaultService().toString() : "Service is null.");
-        Logger.debug("DeviceAuthorizationChecker", "mServiceManager.getServicesCount() == " + serviceManager.getServiceCount());
-        return g.b.b
-                .s(() -> checkDeviceAuthorization(token, accountId, urlPrefix))
-                .z(g.b.d0.b.a.a())
-                .H(g.b.k0.a.c());
+        Logger.debug("DeviceAuthorizationChecker", "mServiceManager.getServicesCount() == " + serviceManager.getCount());
+        return Completable
+                .fromAction(() -> checkDeviceAuthorization(token, accountId, urlPrefix))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 
     /**
      * The returned source is not stored in subscription, so notifySuccess never disposes it. The
      * caller owns it.
      */
-    public x<List<AccountDevice>> loadAccountDevices() {
-        return x.y(this::fetchAccountDevices)
-                .D(g.b.d0.b.a.a())
-                .O(g.b.k0.a.c());
+    public Single<List<AccountDevice>> fetchDeviceListRx() {
+        return Single.fromCallable(this::fetchAccountDevices)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io());
     }
 
     private List<AccountDevice> fetchAccountDevices() {
@@ -545,7 +553,7 @@ public class AuthorizationController extends BaseTask {
      */
     private void cancelLoading() {
         if (loadingListener != null) {
-            loadingListener.onLoadingStart();
+            loadingListener.onLoadingStarted();
         }
     }
 
@@ -558,10 +566,10 @@ public class AuthorizationController extends BaseTask {
 
         // Fetches the service map for these credentials. An error goes to handleErrorInternal,
         // whose Retry calls this method again with the same arguments.
-        subscription = x.y(() -> fetchServiceMap(loginName, secret, secretType))
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .M(map -> {
+        subscription = Single.fromCallable(() -> fetchServiceMap(loginName, secret, secretType))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map -> {
                             onServiceMapLoaded(loginName, secret, secretType, map);
                         },
                         throwable -> handleServiceError(loginName, secret, secretType, throwable)
@@ -598,7 +606,7 @@ public class AuthorizationController extends BaseTask {
             Service s = serviceManager.findByName(name);
             // A key stays a candidate unless a local service with that name is authorized, active
             // and subscribed under loginName (compared ignoring case).
-            if (s == null || !s.isAuthorized() || !s.getSubscriberId().equalsIgnoreCase(loginName) || !s.isActive()) {
+            if (s == null || !s.isRegisteredUser() || !s.getSubscriberId().equalsIgnoreCase(loginName) || !s.isActive()) {
                 clearServices.add(name);
             }
         }
@@ -659,11 +667,11 @@ public class AuthorizationController extends BaseTask {
         // The existing local service is looked up here, before the request is built.
         Service s = serviceManager.findByName(serviceId);
 
-        subscription = x.y(() -> authorizeService(s, serviceId, loginName, secret, secretType, subscriberId, serviceType, title, userId))
-                .q(throwable -> reportAuthError(serviceId, throwable))
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .M(this::onServiceAuthorized, throwable -> handleAuthError(loginName, secret, secretType, serviceId, throwable));
+        subscription = Single.fromCallable(() -> authorizeService(s, serviceId, loginName, secret, secretType, subscriberId, serviceType, title, userId))
+                .doOnError(throwable -> reportAuthError(serviceId, throwable))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onServiceAuthorized, throwable -> handleAuthError(loginName, secret, secretType, serviceId, throwable));
     }
 
     private Service authorizeService(Service s, String serviceId, String loginName, String secret, String secretType,
@@ -672,7 +680,7 @@ public class AuthorizationController extends BaseTask {
         // The old service is deauthorized before registering. If registration then throws, it
         // stays deauthorized.
         if (s != null) {
-            api.deauthorizeService(s, false);
+            api.signOut(s, false);
         }
         return api.registerUniversal(accountId, serviceId, loginName, secret, secretType, subscriberId, serviceType, title, key);
     }
@@ -712,12 +720,12 @@ public class AuthorizationController extends BaseTask {
         currentService = service;
         hideLoading();
         // An unauthorized result calls no listener and leaves loading hidden.
-        if (service.isAuthorized()) {
+        if (service.isRegisteredUser()) {
             notifyResult(true, service);
         }
     }
 
-    private void handleError(Throwable throwable, g.b.f0.a retry) {
+    private void handleError(Throwable throwable, Action retry) {
         Logger.error("Authorization", throwable);
         hideLoading();
 
@@ -773,7 +781,7 @@ public class AuthorizationController extends BaseTask {
      * ResponseException gets a status-based dialog. For anything else, Retry only closes the
      * dialog.
      */
-    private void showAuthErrorDialog(String message, Throwable throwable, g.b.f0.a runnable) {
+    private void showAuthErrorDialog(String message, Throwable throwable, Action runnable) {
         if (throwable instanceof IOException) {
             new AlertDialog.Builder(context)
                     .setMessage(message)

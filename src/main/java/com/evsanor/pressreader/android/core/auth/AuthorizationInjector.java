@@ -8,31 +8,31 @@ import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 
 public final class AuthorizationInjector {
-    public static void injectNetworkState(AuthorizationController target, AppConfig networkState) {
+    public static void injectAppConfig(AuthorizationController target, AppConfig networkState) {
         target.networkState = networkState;
     }
 
-    public static void injectAnalytics(AuthorizationController target, TrackerDispatcher analytics) {
+    public static void injectTrackerDispatcher(AuthorizationController target, TrackerDispatcher analytics) {
         target.analytics = analytics;
     }
 
-    public static void injectSettings(AuthorizationController target, DeviceIdentifier settings) {
+    public static void injectDeviceIdentifier(AuthorizationController target, DeviceIdentifier settings) {
         target.settings = settings;
     }
 
-    public static void injectServiceManager(AuthorizationController target, ServiceRepository serviceManager) {
+    public static void injectServiceRepository(AuthorizationController target, ServiceRepository serviceManager) {
         target.serviceManager = serviceManager;
     }
 
-    public static void injectAuthPreferences(AuthorizationController target, AppSettings authPreferences) {
+    public static void injectAppSettings(AuthorizationController target, AppSettings authPreferences) {
         target.authPreferences = authPreferences;
     }
 
-    public static void injectApi(AuthorizationController target, DeviceAuthorizationManager api) {
+    public static void injectDeviceAuthorizationManager(AuthorizationController target, DeviceAuthorizationManager api) {
         target.api = api;
     }
 
-    public static void injectNavigator(AuthorizationController target, ScreenNavigator navigator) {
+    public static void injectScreenNavigator(AuthorizationController target, ScreenNavigator navigator) {
         target.navigator = navigator;
     }
 }

@@ -301,14 +301,14 @@ public class DeviceAuthorizationManager {
 	}
 
 	public void deauthorize(Service service) {
-		deauthorizeService(service, true);
+		signOut(service, true);
 	}
 
 	/**
 	 * Does nothing for null. Token and request failures are only printed. Removal from the
 	 * repository sits in finally, so it always runs for a non-null service.
 	 */
-	public void deauthorizeService(Service service, boolean setRead) {
+	public void signOut(Service service, boolean setRead) {
 
 		if (service != null) {
 

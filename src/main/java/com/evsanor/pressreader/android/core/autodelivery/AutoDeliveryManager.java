@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.evsanor.pressreader.android.core.MainThreadHandler;
 import com.evsanor.pressreader.android.core.Resource;
-import com.evsanor.pressreader.android.core.ResourceUtils;
+import com.evsanor.pressreader.android.core.ResourceUtilsKt;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.autodelivery.model.AutoDeliverySubscription;
@@ -14,8 +14,9 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.exception.ResponseException;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.l0.a;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class AutoDeliveryManager {
     private static AutoDeliveryRequests requests = new AutoDeliveryRequests();
     private static ServiceRepository serviceRegistry = AppContainer.peekInstance().getAccount();
     private static AppSettings userState = AppContainer.peekInstance().getUserProvider();
-    public static a<Resource<List<AutoDeliverySubscription>>> subscriptionSubject = a.j0(new Resource.Empty<>());
+    public static BehaviorSubject<Resource<List<AutoDeliverySubscription>>> subscriptionSubject = BehaviorSubject.createDefault(new Resource.Empty<>());
 
     static void notifyChanged() {
         publishCurrent();
@@ -71,8 +72,8 @@ public class AutoDeliveryManager {
         return subscriptions == null || subscriptions.isEmpty() ? null : subscriptions.get(0);
     }
 
-    public static x<List<AutoDeliverySubscription>> refreshSubscriptions() {
-        return x.y(() -> {
+    public static Single<List<AutoDeliverySubscription>> refreshSubscriptions() {
+        return Single.fromCallable(() -> {
             publishCurrent();
             // This snapshot is taken before any server data is saved, so updateUserState can see
             // the change.
@@ -97,7 +98,7 @@ public class AutoDeliveryManager {
             publishList(newSubscriptions);
 
             return newSubscriptions;
-        }).O(g.b.k0.a.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     private static AppSettings getUserState() {
@@ -107,8 +108,8 @@ public class AutoDeliveryManager {
     public static void refreshIfStale() {
         // A refresh starts only from the idle or error state, so one that is loading or already
         // done is not started again.
-        if (ResourceUtils.isIdleOrError(subscriptionSubject.k0())) {
-            refreshSubscriptions().J();
+        if (ResourceUtilsKt.isIdleOrError(subscriptionSubject.getValue())) {
+            refreshSubscriptions().subscribe();
         }
     }
 
@@ -151,7 +152,7 @@ public class AutoDeliveryManager {
             @Override
             protected String doInBackground(Void... params) {
                 notifyChanged();
-                subscriptionSubject.c(subscriptionSubject.k0().asLoading());
+                subscriptionSubject.onNext(subscriptionSubject.getValue().asLoading());
                 // This snapshot is taken before the delete and create, for the comparison in
                 // updateUserState.
                 List<AutoDeliverySubscription> curSubscriptions = loadSubscriptions();
@@ -193,12 +194,12 @@ public class AutoDeliveryManager {
 
     private static void publishList(List<AutoDeliverySubscription> subscriptions) {
         // Posting through the main handler means subscribers get this value on the main thread.
-        MainThreadHandler.getMainHandler().post(() -> subscriptionSubject.c(new Resource.Success<>(subscriptions, false)));
+        MainThreadHandler.getMainHandler().post(() -> subscriptionSubject.onNext(new Resource.Success<>(subscriptions, false)));
     }
 
     // Re-emits the current value in its loading state on the main thread
     private static void publishCurrent() {
-        MainThreadHandler.getMainHandler().post(() -> subscriptionSubject.c(subscriptionSubject.k0().asLoading()));
+        MainThreadHandler.getMainHandler().post(() -> subscriptionSubject.onNext(subscriptionSubject.getValue().asLoading()));
     }
 
     static void updateUserState(List<AutoDeliverySubscription> curSubscriptions, List<AutoDeliverySubscription> newSubscriptions) {

@@ -60,7 +60,7 @@ class AutoDeliveryRequests {
             Logger.error("AutoDelivery", e);
         }
 
-        AutoDeliveryManager.refreshSubscriptions().f();
+        AutoDeliveryManager.refreshSubscriptions().blockingGet();
     }
 
     void deleteOrder(Service service, long id, String cid, boolean parentOnly, boolean keepSubscribed) {

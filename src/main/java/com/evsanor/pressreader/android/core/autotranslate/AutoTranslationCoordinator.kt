@@ -8,6 +8,7 @@ import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.events.ServiceEvent
 import com.evsanor.pressreader.android.core.events.ServicePair
 import com.evsanor.pressreader.android.core.hotspot.HotZoneManager
+import com.evsanor.pressreader.android.core.hotzone.model.HotZone
 import com.evsanor.pressreader.android.core.net.SubscriptionApi
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
@@ -122,7 +123,7 @@ class AutoTranslationCoordinator(
         val service = AppContainer.peekInstance().account.currentService
         // && binds tighter than ||, so a trial payment method grants access even outside
         // subscription mode or without isSubscribed.
-        return appConfiguration.appMode.isSubscriptionMode && service != null && service.isSubscribed || service?.paymentMethod?.trial == true
+        return !appConfiguration.oemBuildParams.isFreeApp && service != null && service.paymentMethod?.subscribed == true || service?.paymentMethod?.trial == true
     }
 
     private fun subscribeHotzone() {
@@ -133,7 +134,7 @@ class AutoTranslationCoordinator(
         )
     }
 
-    private fun onHotzonePair(it: Pair<Int, Float>) {
+    private fun onHotzonePair(it: Pair<HotZone, Boolean>) {
         // An open hotzone updates immediately; otherwise access depends on the service, which may
         // need a status fetch first.
         if (isHotzoneOpen()) {
@@ -162,5 +163,5 @@ class AutoTranslationCoordinator(
 
     private fun isOffline() = reachabilityService.hasConnectedService()
 
-    private fun isAutoTranslateConfigEnabled() = appConfiguration.featureFlags.isAutoTranslationEnabled
+    private fun isAutoTranslateConfigEnabled() = appConfiguration.featureFlags.isTranslateEnabled
 }

@@ -4,7 +4,7 @@ import com.evsanor.pressreader.android.core.ServiceReachabilityChecker;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.hotspot.HotZoneManager;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Builds AutoTranslationCoordinator instances. Every get() creates a new coordinator and pulls a
  * value from each of the four providers, including a repository.
  */
-public final class AutoTranslationCoordinatorFactory implements d_2<AutoTranslationCoordinator> {
+public final class AutoTranslationCoordinatorFactory implements Factory<AutoTranslationCoordinator> {
   private final Provider<ServiceReachabilityChecker> settingsProvider;
   private final Provider<HotZoneManager> layoutProvider;
   private final Provider<AppConfig> appSettingsProvider;

@@ -20,7 +20,7 @@ class AutoTranslationRepository(
     )
 
     private val maxLanguagePairs
-        get() = appConfiguration.featureFlags.maxAutoTranslationPairs
+        get() = appConfiguration.featureFlags.autoTranslationLimit
 
     val languagePairs
         get() = userSettings.autoTranslationPairs
@@ -112,7 +112,7 @@ class AutoTranslationRepository(
     // Derive the per-type flags from the configured bit mask.
     fun applyFeatureFlags(enabled: Boolean) {
         if (enabled) {
-            val mask = appConfiguration.featureFlags.autoTranslationMask
+            val mask = appConfiguration.featureFlags.autoTranslationFlows
             // Bit value 1 enables TEXT_VIEW, bit value 2 enables ARTICLE_DETAILS; mask 3 enables
             // both, mask 2 only article details, mask 0 neither.
             val text = (mask and 1) == 1

@@ -4,7 +4,7 @@ import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.AppSettings;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * Builds AutoTranslationRepository instances. Every get() asks all three providers again and
  * creates a new repository, so nothing is cached here.
  */
-public final class AutoTranslationRepositoryFactory implements d_2<AutoTranslationRepository> {
+public final class AutoTranslationRepositoryFactory implements Factory<AutoTranslationRepository> {
     private final Provider<AppConfig> settingsProvider;
     private final Provider<AppSettings> userProvider;
     private final Provider<TrackerDispatcher> sessionProvider;

@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.core.resources.LanguageCatalog.Language
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.reading.nativeflow.TranslationBadgeView
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.autotranslate.AutoTranslateDialog
-import com.evsanor.pressreader.android.view.scroll.ArrowSpans
+import com.evsanor.pressreader.android.view.scroll.withArrowIcon
 
 class TranslationPopup(context: Context) : PopupWindow(context) {
 
@@ -136,7 +136,7 @@ class TranslationPopup(context: Context) : PopupWindow(context) {
 
     private fun showDisclaimerDialog() {
         with(contentView.context) {
-            AppContainer.peekInstance().cacheProvider.createDialog(
+            AppContainer.peekInstance().cacheProvider.createAlertDialog(
                 this,
                 R.style.TranslationDisclaimerDialog,
                 getString(R.string.translation_disclaimer_title),
@@ -157,7 +157,7 @@ class TranslationPopup(context: Context) : PopupWindow(context) {
         // The auto-translate row is hidden when no view type has the feature enabled.
         autoTranslateContainer.isVisible = hasEnabledTypes()
         translatedIntoLanguageView.text = translation.displayName
-        autoTranslateFromToView.text = ArrowSpans.create(
+        autoTranslateFromToView.text = withArrowIcon(
             contentView.context,
             contentView.context.getString(
                 R.string.auto_translate_from_to,

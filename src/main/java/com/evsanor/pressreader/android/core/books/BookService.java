@@ -8,33 +8,33 @@ import com.evsanor.pressreader.android.core.catalog.books.model.BookContentAvail
 import com.evsanor.pressreader.android.core.catalog.books.model.BookPagedResult;
 import com.evsanor.pressreader.android.core.catalog.books.model.BookPurchaseProduct;
 import com.evsanor.pressreader.android.core.catalog.books.model.BookRenewLicense;
-import com.evsanor.pressreader.android.core.mylibrary.book.LibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.util.List;
 
-import kotlin.b0.c.l;
-import kotlin.v;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public interface BookService {
-    x<Book> fetchBook(Book book);
+    Single<Book> fetchBook(Book book);
 
-    x<BookPagedResult> getBooksByFilter(NewspaperFilter newspaperFilter, String nextPageToken, int perPage);
+    Single<BookPagedResult> getBooksByFilter(NewspaperFilter newspaperFilter, String nextPageToken, int perPage);
 
-    x<License> getLicense(Book book, boolean w);
+    Single<License> getLicense(Book book, boolean w);
 
-    x<BookRenewLicense> renewLicense(Book book);
+    Single<BookRenewLicense> renewLicense(Book book);
 
-    x<BookContentAvailability> getBookInfo(Book book);
+    Single<BookContentAvailability> getBookInfo(Book book);
 
-    x<BookPagedResult> searchBooks(String query, int resultLimit, String nextPageToken);
+    Single<BookPagedResult> searchBooks(String query, int resultLimit, String nextPageToken);
 
-    x<v> purchaseBook(BookPurchaseProduct purchaseOption);
+    Single<Unit> purchaseBook(BookPurchaseProduct purchaseOption);
 
     Resource<BookPagedResult> getBookResult();
 
-    void requestPage(int pageNumber, l<? super Resource<BookPagedResult>, v> listener);
+    void requestPage(int pageNumber, Function1<? super Resource<BookPagedResult>, Unit> listener);
 
     boolean hasMoreBooks();
 
@@ -44,10 +44,10 @@ public interface BookService {
 
     void reload();
 
-    boolean canReadBook(LibraryItem libraryItem);
+    boolean canReadBook(MyLibraryBookItem libraryItem);
 
     public static final class BookServiceDefaults {
-        public static x searchBooks$default(BookService builder, String query, int resultLimit, String nextPageToken, int mask, Object obj) {
+        public static Single searchBooks$default(BookService builder, String query, int resultLimit, String nextPageToken, int mask, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: searchBooks");
             }

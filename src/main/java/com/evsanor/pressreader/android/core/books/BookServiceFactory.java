@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.evsanor.pressreader.android.core.ServiceRepository;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-public final class BookServiceFactory implements d_2<ConfigCache> {
+public final class BookServiceFactory implements Factory<ConfigCache> {
     private final Provider<Context> contextProvider;
 
     private final Provider<ServiceRepository> serviceRepositoryProvider;

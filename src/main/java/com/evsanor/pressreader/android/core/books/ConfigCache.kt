@@ -42,7 +42,7 @@ class ConfigCache(private val context: Context, private val serviceManager: Serv
     }
 
     private fun isConfigRefreshNeeded(it: ServicePair): Boolean {
-        val service = it.service
+        val service = it.first
         // Once one online fetch has succeeded, later service events no longer trigger a refresh.
         return service.isTrialEligible && !onlineLoaded
     }
@@ -72,7 +72,7 @@ class ConfigCache(private val context: Context, private val serviceManager: Serv
     }
 
     private fun fetchClientConfig(): Disposable {
-        return ServiceContentClient.loadClientConfig()
+        return ServiceContentClient.requestClientConfig()
             .subscribe(this::onClientConfigLoaded)
     }
 

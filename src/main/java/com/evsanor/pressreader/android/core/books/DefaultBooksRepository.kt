@@ -1,27 +1,27 @@
 package com.evsanor.pressreader.android.core.books
 
 import com.evsanor.pressreader.android.core.Resource
-import com.evsanor.pressreader.android.core.books.datasource.BooksLocalDataSource
-import com.evsanor.pressreader.android.core.books.datasource.BooksRemoteDataSource
-import com.evsanor.pressreader.android.core.books.datasource.LicenseRemoteDataSource
-import com.evsanor.pressreader.android.core.books.datasource.PurchaseRemoteDataSource
+import com.evsanor.pressreader.android.core.books.remote.BookAccessApi
+import com.evsanor.pressreader.android.core.books.remote.BookSearchCache
+import com.evsanor.pressreader.android.core.books.remote.BooksApiClient
+import com.evsanor.pressreader.android.core.books.remote.LicenseApi
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.Publication.PublicationType
-import com.evsanor.pressreader.android.core.catalog.createNewspaperFilter
-import com.evsanor.pressreader.android.core.catalog.defaultNewspaperFilter
+import com.evsanor.pressreader.android.core.catalog.createAllFilter
+import com.evsanor.pressreader.android.core.catalog.createBooksFilter
 import com.evsanor.pressreader.android.core.catalog.books.drm.model.License
 import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.core.catalog.books.model.BookContentAvailability
 import com.evsanor.pressreader.android.core.catalog.books.model.BookPagedResult
 import com.evsanor.pressreader.android.core.catalog.books.model.BookPurchaseProduct
 import com.evsanor.pressreader.android.core.catalog.books.model.BookRenewLicense
-import com.evsanor.pressreader.android.core.catalog.books.model.search.BookSearchFilter
+import com.evsanor.pressreader.android.core.catalog.books.model.search.SearchFilter
 import com.evsanor.pressreader.android.core.log.Logger
-import com.evsanor.pressreader.android.core.mylibrary.books.MyLibraryBookItem
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter
-import com.evsanor.pressreader.android.core.net.ServiceEndpoint
-import com.evsanor.pressreader.android.core.utils.empty
-import com.evsanor.pressreader.android.services.ServiceLocator
+import com.evsanor.pressreader.android.core.resources.ResourceCategory
+import com.evsanor.pressreader.android.core.utils.emptyString
+import com.evsanor.pressreader.android.di.AppContainer
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -30,10 +30,10 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 internal class DefaultBooksRepository constructor(
-    private val booksRemoteDataSource: BooksRemoteDataSource,
-    private val booksLocalDataSource: BooksLocalDataSource,
-    private val licenseRemoteDataSource: LicenseRemoteDataSource,
-    private val purchaseRemoteDataSource: PurchaseRemoteDataSource
+    private val booksRemoteDataSource: BooksApiClient,
+    private val booksLocalDataSource: BookSearchCache,
+    private val licenseRemoteDataSource: LicenseApi,
+    private val purchaseRemoteDataSource: BookAccessApi
 ) : BookService {
 
     private var books: List<Book> = listOf()
@@ -56,27 +56,27 @@ internal class DefaultBooksRepository constructor(
         setLoadState(Resource.Empty())
     }
 
-    override fun fetchBook(book: Book) = booksRemoteDataSource.getBookDetails(book.cid)
+    override fun fetchBook(book: Book) = booksRemoteDataSource.fetchBook(book.cid)
 
     private fun requestFeatured(
         offset: Int,
         continuationToken: String?,
         filter: NewspaperFilter
-    ): Single<BookPagedResult> = requestBooks(offset, continuationToken, filter, listOf(BookSearchFilter.featured))
+    ): Single<BookPagedResult> = requestBooks(offset, continuationToken, filter, listOf(SearchFilter.featured))
 
     private fun requestJustAdded(
         offset: Int,
         continuationToken: String?,
         filter: NewspaperFilter
     ): Single<BookPagedResult> =
-        requestBooks(offset, continuationToken, filter, listOf(BookSearchFilter.justadded))
+        requestBooks(offset, continuationToken, filter, listOf(SearchFilter.justadded))
 
     private fun requestNewReleases(
         offset: Int,
         continuationToken: String?,
         filter: NewspaperFilter
     ): Single<BookPagedResult> =
-        requestBooks(offset, continuationToken, filter, listOf(BookSearchFilter.newreleases))
+        requestBooks(offset, continuationToken, filter, listOf(SearchFilter.newreleases))
 
     private fun getActiveBooks(): Single<List<Book>> {
         // Once loaded, the list is reused for the life of this instance; clear() resets neither it
@@ -86,10 +86,10 @@ internal class DefaultBooksRepository constructor(
         // Detail requests run one at a time in product order. A failed lookup becomes an empty
         // Book() instead of failing the whole list, so the cached list can hold placeholder
         // entries.
-        return purchaseRemoteDataSource.getActiveBookProducts()
+        return purchaseRemoteDataSource.fetchActiveLicenses()
             .flatMapObservable { Observable.fromIterable(it) }
             .concatMapSingle { bookActiveSubscription ->
-                booksRemoteDataSource.getBookDetails(bookActiveSubscription.bookId)
+                booksRemoteDataSource.fetchBook(bookActiveSubscription.bookId)
                     .onErrorResumeNext { Single.just(Book()) }
             }
             .toList()
@@ -101,10 +101,10 @@ internal class DefaultBooksRepository constructor(
                     // Only books with no My Library item for their cid are added. The item is
                     // inserted into the database first so it carries its id when added to the
                     // catalog.
-                    if (ServiceLocator.getInstance().myLibraryCatalog.findItemsByCid(cid).isEmpty()) {
+                    if (AppContainer.peekInstance().library.getByCid(cid).isEmpty()) {
                         MyLibraryBookItem(book, null).let { item ->
-                            item.id = MyLibraryItemDbAdapter.insert(item)
-                            ServiceLocator.getInstance().myLibraryCatalog.add(item)
+                            item.setRowId(MyLibraryItemDbAdapter.insert(item))
+                            AppContainer.peekInstance().library.addItem(item)
                         }
                     }
                 }
@@ -126,16 +126,16 @@ internal class DefaultBooksRepository constructor(
             Single.fromCallable {
                 // The cache is checked for reset before every read. Both calls run inside
                 // fromCallable, so they run on the subscribing scheduler, not the caller's thread.
-                booksLocalDataSource.resetCacheIfNeeded()
-                booksLocalDataSource.getBooks(offset, continuationToken, filter)
+                booksLocalDataSource.syncIfDue()
+                booksLocalDataSource.loadPage(offset, continuationToken, filter)
             }
         }
         .flatMap { cachedResult ->
             // Serve the cached page when there is one, otherwise fetch it and cache it
-            if (cachedResult.getBooksOrEmpty().isNotEmpty()) Single.just(cachedResult)
+            if (cachedResult.itemsOrEmpty.isNotEmpty()) Single.just(cachedResult)
             else fetcher(offset, continuationToken, filter)
                 .doOnSuccess { result ->
-                    booksLocalDataSource.setBooks(offset, continuationToken, filter, result)
+                    booksLocalDataSource.savePage(offset, continuationToken, filter, result)
                 }
         }
 
@@ -143,7 +143,7 @@ internal class DefaultBooksRepository constructor(
         offset: Int,
         continuationToken: String?,
         filter: NewspaperFilter,
-        searchFilter: List<BookSearchFilter> = listOf()
+        searchFilter: List<SearchFilter> = listOf()
     ): Single<BookPagedResult> =
         continuationToken?.let {
             // A continuation token takes priority: the filter and search filters are ignored and
@@ -176,7 +176,7 @@ internal class DefaultBooksRepository constructor(
 
             booksRemoteDataSource.searchBooks(
                 count = offset,
-                query = String.empty(),
+                query = String.emptyString,
                 categories = categories,
                 series = series,
                 language = languages,
@@ -204,12 +204,12 @@ internal class DefaultBooksRepository constructor(
         if (getBookResult() is Resource.Empty) {
             // Loading is set before subscribing, so a second call made before the result arrives
             // sees a non-Empty state and returns.
-            setLoadState(getBookResult().loading())
+            setLoadState(getBookResult().toLoading())
 
             disposables.add(
                 getBooksByFilter(
-                    filter = createNewspaperFilter(
-                        filter = NewspaperFilter.BooksFilter(type = NewspaperFilter.BooksFilter.BooksFilterType.FEATURED)
+                    filter = createBooksFilter(
+                        booksFilter = NewspaperFilter.BooksFilter(type = NewspaperFilter.BooksFilter.BooksFilterType.FEATURED)
                     ),
                     continuationToken = null,
                     offset = offset
@@ -217,12 +217,12 @@ internal class DefaultBooksRepository constructor(
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        setLoadState(loadState.success(it))
+                        setLoadState(loadState.toLoaded(it))
                         loadCompletion.invoke(loadState)
                     }) {
                         // On error only the state changes; loadCompletion is called only on
                         // success.
-                        setLoadState(loadState.error(it.message ?: "", false))
+                        setLoadState(loadState.toError(it.message ?: "", false))
                     }
             )
         }
@@ -234,8 +234,8 @@ internal class DefaultBooksRepository constructor(
     @Synchronized
     override fun hasMoreBooks(): Boolean {
         val movingIsValue =
-            ServiceLocator.getInstance().coreServices.booksSettings.isEnabled
-        val siteBuildServerSettingsValue = ServiceEndpoint.bookCatalog
+            AppContainer.peekInstance().coreServices.catalogSettings.booksSection
+        val siteBuildServerSettingsValue = ResourceCategory.bookCatalog
 
         Logger.debug(
             "BOOK",
@@ -245,12 +245,12 @@ internal class DefaultBooksRepository constructor(
         // Only a Success result is cached. When the service is disabled, restricted or has no URL,
         // false is returned uncached and rechecked on the next call.
         if (availableState is Resource.Success) {
-            return (availableState as Resource.Success<Boolean>).data
+            return (availableState as Resource.Success<Boolean>).data == true
         }
         val isBooksRestricted =
-            ServiceLocator.getInstance().appConfiguration.isBooksRestricted
+            AppContainer.peekInstance().coreServices.appMode.isSdkMode
         val hasBooksService =
-            ServiceLocator.getInstance().coreServices.booksSettings.isEnabled &&
+            AppContainer.peekInstance().coreServices.catalogSettings.booksSection &&
                     siteBuildServerSettingsValue.firstUrl?.isNotEmpty() == true && !isBooksRestricted
 
         return if (hasBooksService) {
@@ -274,17 +274,17 @@ internal class DefaultBooksRepository constructor(
     override fun getBookInfo(book: Book): Single<BookContentAvailability> {
         // Without a book id no request is made and the book counts as Paid.
         val bookAccessStatus =
-            book.id?.let { purchaseRemoteDataSource.getBookAccessStatus(bookId = it) }
+            book.id?.let { purchaseRemoteDataSource.fetchAccessStatus(bookId = it) }
                 ?: return Single.just(BookContentAvailability.Paid)
 
         return bookAccessStatus.flatMap { bookAccessStatus ->
             if (bookAccessStatus.available == true) {
                 Single.just(BookContentAvailability.Available(bookAccessStatus))
             } else
-                purchaseRemoteDataSource.getBookPurchaseProducts(bookPrn = book.prn)
+                purchaseRemoteDataSource.fetchPurchaseProducts(prn = book.prn)
                     .flatMap { products ->
                         products.find { it.price == 0f }
-                            ?.let { BookContentAvailability.Free(productInfo = it) }
+                            ?.let { BookContentAvailability.Free(bookPurchaseProduct = it) }
                             ?.let { Single.just(it) }
                             ?: Single.just(BookContentAvailability.Paid)
                     }
@@ -305,10 +305,10 @@ internal class DefaultBooksRepository constructor(
         Logger.verbose("BOOK", "loadBooksForBannerSync")
         try {
             val itemsForBanner = 4
-            val asSearchFilter = listOf(BookSearchFilter.featured)
+            val asSearchFilter = listOf(SearchFilter.featured)
             // Blocks the calling thread. On failure the error is logged and the current books stay
             // unchanged.
-            requestBooks(itemsForBanner, null, defaultNewspaperFilter(), asSearchFilter).blockingGet().items.let {
+            requestBooks(itemsForBanner, null, createAllFilter(), asSearchFilter).blockingGet().items.let {
                 // The banner is shown only when it can be filled completely
                 setBooks(if ((it?.count() ?: 0) < itemsForBanner) listOf() else it!!)
             }
@@ -329,7 +329,7 @@ internal class DefaultBooksRepository constructor(
 
                 // A book filter without a type makes error() throw at call time, not as an error
                 // emitted by a Single.
-                booksFilter?.type != null -> when (booksFilter.type) {
+                booksFilter?.type != null -> when (booksFilter!!.type) {
                     NewspaperFilter.BooksFilter.BooksFilterType.FEATURED -> loadPage(
                         offset = offset,
                         continuationToken = continuationToken,

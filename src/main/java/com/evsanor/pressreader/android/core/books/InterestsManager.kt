@@ -88,7 +88,7 @@ class InterestsManager(
             // An empty query, including the state after reset, yields an empty list without
             // calling the repository.
             searchInterestsQuery.isEmpty() -> Single.just(emptyList())
-            else -> interestService.searchForInterests(
+            else -> interestService.searchInterests(
                 service,
                 searchInterestsQuery,
                 searchInterestsOffset

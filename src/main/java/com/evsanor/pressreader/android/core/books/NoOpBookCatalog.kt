@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.core.catalog.books.model.BookContentAvail
 import com.evsanor.pressreader.android.core.catalog.books.model.BookPagedResult
 import com.evsanor.pressreader.android.core.catalog.books.model.BookPurchaseProduct
 import com.evsanor.pressreader.android.core.catalog.books.model.BookRenewLicense
-import com.evsanor.pressreader.android.core.mylibrary.book.LibraryItem
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
 import io.reactivex.Single
 
 /**
@@ -53,5 +53,5 @@ class NoOpBookCatalog : BookService {
      * Returning false stops paging callers from asking for further pages.
      */
     override fun hasMoreBooks(): Boolean = false
-    override fun canReadBook(libraryItem: LibraryItem?): Boolean = false
+    override fun canReadBook(libraryItem: MyLibraryBookItem?): Boolean = false
 }

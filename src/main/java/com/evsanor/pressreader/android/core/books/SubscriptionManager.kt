@@ -60,7 +60,7 @@ class SubscriptionManager(
         // Subjects of services no longer registered are dropped before the new current service is
         // subscribed.
         pruneSubscriptions()
-        val currentService = it.service
+        val currentService = it.first
         subscribeTo(currentService)
     }
 

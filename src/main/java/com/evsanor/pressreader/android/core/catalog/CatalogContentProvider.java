@@ -118,7 +118,7 @@ public class CatalogContentProvider extends ContentProvider {
 
     private Cursor newspapersForCountryCursor(String country) {
         List<Publication> newspapers = AppContainer.peekInstance().getCatalogMetaProvider()
-                .toPublications(AppContainer.peekInstance().getCatalogProvider().queryNewspapers(currentNewspaperIds(), country, null, false, null, null), null);
+                .readNewspapers(AppContainer.peekInstance().getCatalogProvider().queryNewspapers(currentNewspaperIds(), country, null, false, null, null), null);
 
         MatrixCursor cursor = new MatrixCursor(NEWSPAPER_COLUMNS);
         for (Publication np : newspapers) {
@@ -149,7 +149,7 @@ public class CatalogContentProvider extends ContentProvider {
      * and name from countryRow.
      */
     private synchronized Cursor countriesCursor() {
-        final List<LanguageInfo> languages = AppContainer.peekInstance().getCatalogMetaProvider().loadLanguages(currentNewspaperIds());
+        final List<LanguageInfo> languages = AppContainer.peekInstance().getCatalogMetaProvider().getLanguagesForServices(currentNewspaperIds());
         final MatrixCursor cursor = new MatrixCursor(new String[]{"ISO", "NAME"});
         for (LanguageInfo lang : languages) {
             cursor.addRow(countryRow(lang));

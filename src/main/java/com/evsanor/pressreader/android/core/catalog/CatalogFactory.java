@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.catalog;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -9,7 +9,7 @@ import javax.inject.Provider;
  * cached here.
  */
 public final class CatalogFactory
-        implements d_2<CatalogNameCache> {
+        implements Factory<CatalogNameCache> {
     private final Provider<NightEditionStorage> providerSource;
 
     public CatalogFactory(Provider<NightEditionStorage> provider) {

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.catalog;
 
-import com.evsanor.pressreader.android.utils.xml.XmlNode;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 
 import java.util.HashMap;
 import java.util.List;

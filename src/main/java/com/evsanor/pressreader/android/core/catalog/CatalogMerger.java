@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.catalog;
 
-import g.b.f0.c_2;
+import io.reactivex.functions.BiFunction;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Saves the second list as item data through applyRefreshedItems and returns the first list
  * unchanged.
  */
-public final class CatalogMerger implements c_2 {
+public final class CatalogMerger implements BiFunction {
     public final CatalogUpdater catalog;
 
     public CatalogMerger(CatalogUpdater catalog) {
@@ -16,7 +16,7 @@ public final class CatalogMerger implements c_2 {
     }
 
     @Override
-    public final Object a(Object pubs, Object items) {
+    public final Object apply(Object pubs, Object items) {
         CatalogUpdater catalog = this.catalog;
         List list = (List) pubs;
         catalog.applyRefreshedItems(list, (List) items);

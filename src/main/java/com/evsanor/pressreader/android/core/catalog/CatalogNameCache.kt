@@ -1,10 +1,12 @@
 package com.evsanor.pressreader.android.core.catalog
 
 import com.evsanor.pressreader.android.eventbus.RxBus
+import io.reactivex.Completable
+import io.reactivex.disposables.CompositeDisposable
 
 class CatalogNameCache(private val storage: NightEditionStorage) {
 
-    private val disposables = g.b.e0.a()
+    private val disposables = CompositeDisposable()
 
     private val cidNames = mutableMapOf<String, String?>()
 
@@ -12,11 +14,11 @@ class CatalogNameCache(private val storage: NightEditionStorage) {
      * Both the saved copy and each catalog loaded event rebuild the map from scratch.
      */
     init {
-        disposables.b(g.b.b.s { storage.load { rebuildNameMap(it) } }
-            .D())
-        disposables.b(RxBus.getInstance()
+        disposables.add(Completable.fromAction { storage.load { rebuildNameMap(it) } }
+            .subscribe())
+        disposables.add(RxBus.getInstance()
             .ofType(CustomCatalogXmlLoader.CatalogLoadedEvent::class.java)
-            .L { onPublicationsLoaded(it) })
+            .subscribe { onPublicationsLoaded(it) })
     }
 
     private fun onPublicationsLoaded(event: CustomCatalogXmlLoader.CatalogLoadedEvent) {
@@ -32,7 +34,7 @@ class CatalogNameCache(private val storage: NightEditionStorage) {
         publications.forEach { pub -> cidNames[pub.cid] = pub.nightEdition }
     }
 
-    operator fun get(cid: String): String? {
+    fun nameOf(cid: String): String? {
         return cidNames[cid]
     }
 

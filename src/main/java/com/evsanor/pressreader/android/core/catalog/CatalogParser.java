@@ -9,10 +9,11 @@ import com.evsanor.pressreader.android.core.catalog.db.CountriesTable;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperSupplementTable;
 import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.json.JsonMap;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 
-import g.b.b0;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,26 +37,26 @@ class CatalogParser {
     /**
      * Each call gets fresh collections. Parsing fills them, and they are then written in one pass.
      */
-    x<List<Newspaper>> fetchAndParse() {
-        final List<Newspaper> result = new LinkedList<>();
+    Single<List<Publication>> fetchAndParse() {
+        final List<Publication> result = new LinkedList<>();
         final HashMap<String, CountryInfo> countriesByIso = new HashMap<>();
         final HashMap<String, Category> categoriesByName = new HashMap<>();
         final HashMap<String, Category> countryCategories = new HashMap<>();
         final HashMap<String, Integer> featuredIndexes = new HashMap<>(20);
         final List<CatalogItem> groups = new ArrayList<>();
 
-        return x.y(this::fetchTitlesXml)
-                .O(g.b.k0.a.c())
-                .D(g.b.k0.a.a())
-                .v(root -> loadCatalogSingle(featuredIndexes, categoriesByName, groups, countriesByIso, countryCategories, result, root));
+        return Single.fromCallable(this::fetchTitlesXml)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .flatMap(root -> loadCatalogSingle(featuredIndexes, categoriesByName, groups, countriesByIso, countryCategories, result, root));
     }
 
-    private b0<List<Newspaper>> loadCatalogSingle(HashMap<String, Integer> featuredIndexes, HashMap<String, Category> categoriesByName, List<CatalogItem> groups, HashMap<String, CountryInfo> countriesByIso, HashMap<String, Category> countryCategories, List<Newspaper> result, JsonMap.XmlNode root) {
-        return x.y(new CatalogLoadTask(this, root, featuredIndexes, categoriesByName, groups, countriesByIso, countryCategories, result))
-                .D(g.b.k0.a.a());
+    private SingleSource<List<Publication>> loadCatalogSingle(HashMap<String, Integer> featuredIndexes, HashMap<String, Category> categoriesByName, List<CatalogItem> groups, HashMap<String, CountryInfo> countriesByIso, HashMap<String, Category> countryCategories, List<Publication> result, XmlNode root) {
+        return Single.fromCallable(new CatalogLoadTask(this, root, featuredIndexes, categoriesByName, groups, countriesByIso, countryCategories, result))
+                .observeOn(Schedulers.computation());
     }
 
-    private JsonMap.XmlNode fetchTitlesXml() {
+    private XmlNode fetchTitlesXml() {
         final HttpRequestHelper rh = new HttpRequestHelper("get-titles", false, true);
         rh.request(this.service);
 
@@ -66,17 +67,17 @@ class CatalogParser {
      * A null response still reaches the database step: stored rows are cleared, and an empty list
      * is saved and returned.
      */
-    private List<Newspaper> parseCatalog(JsonMap.XmlNode response, HashMap<String, Integer> featuredIndexes, HashMap<String, Category> categoriesByName, List<CatalogItem> groups, HashMap<String, CountryInfo> countriesByIso, HashMap<String, Category> countryCategories, List<Newspaper> result) {
+    List<Publication> parseCatalog(XmlNode response, HashMap<String, Integer> featuredIndexes, HashMap<String, Category> categoriesByName, List<CatalogItem> groups, HashMap<String, CountryInfo> countriesByIso, HashMap<String, Category> countryCategories, List<Publication> result) {
         long count = 0;
         if (response != null) {
-            final List<JsonMap.XmlNode> categories = response.getChildren();
-            for (JsonMap.XmlNode serviceEntry : categories) {
+            final List<XmlNode> categories = response.getChildren();
+            for (XmlNode serviceEntry : categories) {
                 switch (serviceEntry.getName()) {
                     case "basecontent-countries":
                         // Only ISO codes already met under a newspaper entry are parsed here.
                         // Country categories therefore depend on those entries coming earlier in
                         // the response.
-                        for (JsonMap.XmlNode countryNode : serviceEntry.getChildren()) {
+                        for (XmlNode countryNode : serviceEntry.getChildren()) {
                             final CountryInfo country = countriesByIso.get(countryNode.getAttribute("iso"));
                             if (country != null) {
                                 parseCategories(countryCategories, countryNode, new Category(country.getIsoCode(), country.getIsoCode()));
@@ -103,15 +104,15 @@ class CatalogParser {
                         }
                         break;
                     case "newspaper":
-                        final Newspaper publication = Newspaper
+                        final Publication publication = Publication
                                 .fromAttributes(service.getId(), serviceEntry);
                         result.add(publication);
                         // Receives the running index in response order, starting at 0.
-                        publication.setServiceId(count++);
-                        for (JsonMap.XmlNode node : serviceEntry.getChildren()) {
+                        publication.setOrderNum(count++);
+                        for (XmlNode node : serviceEntry.getChildren()) {
                             switch (node.getName()) {
                                 case "countries":
-                                    for (JsonMap.XmlNode countryNode : node.getChildren()) {
+                                    for (XmlNode countryNode : node.getChildren()) {
                                         final String iso = countryNode.getAttribute("ISOCode");
                                         final CountryInfo countryInfo;
                                         // The first CountryInfo built for an ISO code is shared by
@@ -127,7 +128,7 @@ class CatalogParser {
                                         }
                                         publication.issueGroups.add(countryInfo);
 
-                                        for (JsonMap.XmlNode regionNode : countryNode.getChildren()) {
+                                        for (XmlNode regionNode : countryNode.getChildren()) {
                                             if (regionNode.getName().equals("region")) {
                                                 if (publication.issues == null) {
                                                     publication.issues = new ArrayList<>();
@@ -138,7 +139,7 @@ class CatalogParser {
                                                 if (countryCategories.containsKey(name)) {
                                                     category = countryCategories.get(name);
                                                 } else {
-                                                    category = Category.FACTORY.create(service.getId(), regionNode);
+                                                    category = Category.FACTORY.fromAttributes(service.getId(), regionNode);
                                                     countryCategories.put(name, category);
                                                 }
                                                 publication.issues.add(category);
@@ -148,7 +149,7 @@ class CatalogParser {
                                     break;
                                 case "basecontent-categories":
                                 case "categories":
-                                    for (JsonMap.XmlNode catNode : node.getChildren()) {
+                                    for (XmlNode catNode : node.getChildren()) {
                                         if (publication.mastheadList == null) {
                                             publication.mastheadList = new ArrayList<>();
                                         }
@@ -156,15 +157,15 @@ class CatalogParser {
                                         // The shared entry is created once with order 0, but each
                                         // publication still gets its own Category instance.
                                         if (!categoriesByName.containsKey(name)) {
-                                            final Category category = Category.FACTORY.create(service.getId(), catNode);
+                                            final Category category = Category.FACTORY.fromAttributes(service.getId(), catNode);
                                             category.setOrder(0);
                                             categoriesByName.put(name, category);
                                         }
-                                        publication.mastheadList.add(Category.FACTORY.create(service.getId(), catNode));
+                                        publication.mastheadList.add(Category.FACTORY.fromAttributes(service.getId(), catNode));
                                     }
                                     break;
                                 case "parents":
-                                    for (JsonMap.XmlNode parentNode : node.getChildren()) {
+                                    for (XmlNode parentNode : node.getChildren()) {
                                         final String cid = parentNode.getAttribute("cid").toLowerCase(Locale.US);
                                         // Empty parent cids are skipped.
                                         if (!TextUtils.isEmpty(cid)) {
@@ -180,7 +181,7 @@ class CatalogParser {
                         break;
                 }
             }
-            response.release();
+            response.clear();
         }
 
         // Set in memory before the database write, and kept even if that write fails.
@@ -196,9 +197,9 @@ class CatalogParser {
 
                 // With no featured list, no publication's hasExtras or override is set here.
                 if (!featuredIndexes.isEmpty()) {
-                    for (Newspaper publication : result) {
-                        publication.setHasExtras(featuredIndexes.containsKey(publication.getCid()));
-                        publication.setIssueVersionOverride(featuredIndexes.get(publication.getCid()));
+                    for (Publication publication : result) {
+                        publication.setFeatured(featuredIndexes.containsKey(publication.getCid()));
+                        publication.setFeaturedOrderNum(featuredIndexes.get(publication.getCid()));
                     }
                 }
 
@@ -207,7 +208,7 @@ class CatalogParser {
                 CategoriesTable.insertAll(db, countryCategories.values());
                 AppContainer.peekInstance().getCatalogMetaProvider().insertAll(db, result);
 
-                for (Newspaper publication : result) {
+                for (Publication publication : result) {
                     // A parent cid that differs from the publication's own cid is added as an
                     // alternative name, once only.
                     if (!TextUtils.isEmpty(publication.getParentCid())
@@ -231,7 +232,7 @@ class CatalogParser {
                 }
 
                 for (CatalogItem group : groups) {
-                    AppContainer.peekInstance().getCatalogPageProvider().saveGroup(group);
+                    AppContainer.peekInstance().getCatalogPageProvider().insert2(group);
                 }
                 db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -248,23 +249,23 @@ class CatalogParser {
      * Walks the tree depth-first. A name seen again updates the existing entry with the new
      * parent, so equal names anywhere merge into one entry.
      */
-    private void parseCategories(HashMap<String, Category> categoryCache, JsonMap.XmlNode serviceEntry, Category current) {
-        for (JsonMap.XmlNode node : serviceEntry.getChildren()) {
+    private void parseCategories(HashMap<String, Category> categoryCache, XmlNode serviceEntry, Category current) {
+        for (XmlNode node : serviceEntry.getChildren()) {
             final String name = node.getAttribute("name");
             final Category category;
             if (categoryCache.containsKey(name)) {
                 category = categoryCache.get(name);
-                category.update(node, current);
+                category.updateFromAttributes(node, current);
             } else {
-                category = Category.FACTORY.createWithParent(service.getId(), node, current);
+                category = Category.FACTORY.fromAttributesWithParent(service.getId(), node, current);
                 categoryCache.put(name, category);
             }
             this.parseCategories(categoryCache, node, category);
         }
     }
 
-    private void parseGroups(List<CatalogItem> groups, JsonMap.XmlNode serviceEntry, Category current) {
-        for (JsonMap.XmlNode node : serviceEntry.getChildren()) {
+    private void parseGroups(List<CatalogItem> groups, XmlNode serviceEntry, Category current) {
+        for (XmlNode node : serviceEntry.getChildren()) {
             final CatalogItem p = new CatalogItem();
             // timestamp holds the service id here.
             p.timestamp = this.service.getId();
@@ -272,7 +273,7 @@ class CatalogParser {
             // is missing or non-numeric.
             p.issueCount = Integer.parseInt(serviceEntry.getAttribute("min-items"));
             p.name = node.getAttribute("name");
-            for (JsonMap.XmlNode tag : node.getChildren()) {
+            for (XmlNode tag : node.getChildren()) {
                 p.tags.add(tag.getAttribute("cid").toLowerCase(Locale.US));
             }
             // Groups with no tagged cids are dropped.
@@ -285,7 +286,7 @@ class CatalogParser {
     /**
      * Fills result in place and returns that same list.
      */
-    public List<Newspaper> parseCatalogResult(JsonMap.XmlNode node, HashMap<String, Integer> featuredIndexes, HashMap<String, Category> categoriesByName, List<CatalogItem> groups, HashMap<String, CountryInfo> countriesByIso, HashMap<String, Category> countryCategories, List<Newspaper> result) {
+    public List<Publication> parseCatalogResult(XmlNode node, HashMap<String, Integer> featuredIndexes, HashMap<String, Category> categoriesByName, List<CatalogItem> groups, HashMap<String, CountryInfo> countriesByIso, HashMap<String, Category> countryCategories, List<Publication> result) {
         parseCatalog(node, featuredIndexes, categoriesByName, groups, countriesByIso, countryCategories, result);
         return result;
     }

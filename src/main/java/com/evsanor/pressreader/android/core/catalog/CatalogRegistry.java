@@ -8,12 +8,15 @@ import com.evsanor.pressreader.android.core.events.ServiceFlag;
 import com.evsanor.pressreader.android.core.events.ServicePair;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Holds one CatalogUpdater per service id. Instances are created on demand and removed when a
  * ServiceFlag event arrives.
  */
 public class CatalogRegistry {
-    private static g.b.e0.a disposables = new g.b.e0.a();
+    private static CompositeDisposable disposables = new CompositeDisposable();
     private static final LongSparseArray<CatalogUpdater> catalogsByService = new LongSparseArray<>();
 
     public static CatalogUpdater getCatalog(Service service) {
@@ -41,13 +44,13 @@ public class CatalogRegistry {
 
     public static void subscribeToEvents() {
         // A ServicePair only ensures that a catalog exists for its first service.
-        disposables.b(RxBus.getInstance().ofType(ServicePair.class)
-                .B(g.b.k0.a.a())
-                .L(servicePair -> getCatalog(servicePair.getFirst())));
+        disposables.add(RxBus.getInstance().ofType(ServicePair.class)
+                .observeOn(Schedulers.computation())
+                .subscribe(servicePair -> getCatalog(servicePair.getFirst())));
 
-        disposables.b(RxBus.getInstance().ofType(ServiceFlag.class)
-                .B(g.b.k0.a.a())
-                .L(serviceFlag -> removeCatalog(serviceFlag.getService())));
+        disposables.add(RxBus.getInstance().ofType(ServiceFlag.class)
+                .observeOn(Schedulers.computation())
+                .subscribe(serviceFlag -> removeCatalog(serviceFlag.getService())));
     }
 
     private static void removeCatalog(Service service) {

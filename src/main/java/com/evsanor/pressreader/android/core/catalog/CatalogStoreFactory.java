@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.catalog;
 
 import android.content.Context;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * here.
  */
 public final class CatalogStoreFactory
-        implements d_2<NightEditionStorage> {
+        implements Factory<NightEditionStorage> {
     private final Provider<Context> contextProvider;
 
     public CatalogStoreFactory(Provider<Context> provider) {

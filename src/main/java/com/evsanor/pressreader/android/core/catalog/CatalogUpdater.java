@@ -9,7 +9,8 @@ import com.evsanor.pressreader.android.core.MainThreadHandler;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.autodelivery.AutoDeliveryManager;
-import com.evsanor.pressreader.android.core.catalog.bundles.BundleTables;
+import com.evsanor.pressreader.android.core.catalog.bundles.storage.BundlesTable;
+import com.evsanor.pressreader.android.core.catalog.bundles.storage.NewspapersToBundlesTable;
 import com.evsanor.pressreader.android.core.catalog.db.CategoriesTable;
 import com.evsanor.pressreader.android.core.catalog.db.CountriesTable;
 import com.evsanor.pressreader.android.core.catalog.db.LatestDateTable;
@@ -23,10 +24,12 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.IssueApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
-import com.evsanor.pressreader.android.json.JsonMap;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 
-import g.b.b0;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -52,7 +55,7 @@ public class CatalogUpdater {
      */
     private Boolean hasDataCache;
 
-    private g.b.e0.a disposables = new g.b.e0.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Construction runs checkForUpdates(false) at once, so creating an instance can start a
@@ -98,16 +101,16 @@ public class CatalogUpdater {
 
             // The subscription refresh must finish, but its value is dropped. Only the parsed
             // publications go on into the custom catalog merge.
-            final x<List<Newspaper>> base = new CatalogParser(this)
+            final Single<List<Publication>> base = new CatalogParser(this)
                     .fetchAndParse()
-                    .Z(AutoDeliveryManager.refreshSubscriptions(), (publications, refreshed) -> publications)
-                    .v(this::mergeCustomCatalog)
-                    .D(g.b.k0.a.a());
+                    .zipWith(AutoDeliveryManager.refreshSubscriptions(), (publications, refreshed) -> publications)
+                    .flatMap(this::mergeCustomCatalog)
+                    .observeOn(Schedulers.computation());
 
             // Offline services rebuild item data from stored rows. Online services fetch
             // latest-issue info once through loadItemsOnce.
-            disposables.b((service.isOffline() ? base.v(this::refreshItems)
-                    : base.Z(loadItemsOnce(), new LoadedItemsCombiner(this))).M(
+            disposables.add((service.isOffline() ? base.flatMap(this::refreshItems)
+                    : base.zipWith(loadItemsOnce(), new ListMergeFunction(this))).subscribe(
                     list -> {
                         // Cleared before deletePending is checked, so that resetCatalog performs
                         // the delete instead of deferring it again.
@@ -141,19 +144,19 @@ public class CatalogUpdater {
         }
     }
 
-    private b0<List<Newspaper>> refreshItems(List<Newspaper> list) {
-        return x.B(list).Z(fetchCatalogUpdates(list), new CatalogMerger(this));
+    private SingleSource<List<Publication>> refreshItems(List<Publication> list) {
+        return Single.just(list).zipWith(fetchCatalogUpdates(list), new CatalogMerger(this));
     }
 
     /**
      * An empty list keeps the merge step running when the custom catalog is off.
      */
-    private x<List<CustomCatalogXmlLoader.Publication>> loadCustomCatalog() {
+    private Single<List<CustomCatalogXmlLoader.Publication>> loadCustomCatalog() {
         if (AppContainer.peekInstance().getCoreServices().getCustomCatalogConfig().isEnabled()) {
             return new CustomCatalogXmlLoader(this).loadPublications();
         }
 
-        return x.B(Collections.emptyList());
+        return Single.just(Collections.emptyList());
     }
 
     private void scheduleRetry() {
@@ -191,7 +194,7 @@ public class CatalogUpdater {
         final HotZoneManager hotzone = AppContainer.peekInstance().getNetworkProvider();
 
         // No refresh while a hotzone session is still valid, unless forced
-        if (!forceUpdate && hotzoneEnabled && hotzone.isHotzoneEnabled() && hotzone.getState().expiresAt > System.currentTimeMillis() / 1000) {
+        if (!forceUpdate && hotzoneEnabled && hotzone.isHotzoneEnabled() && hotzone.getState().radiantExpiration > System.currentTimeMillis() / 1000) {
             return;
         }
 
@@ -206,9 +209,9 @@ public class CatalogUpdater {
             // 3,600,000 ms.
             final long lastDate = userPrefs.getLong(KEY_ITEMS_UPDATE_DATE, 0);
             if (Math.abs(System.currentTimeMillis() - lastDate) >= DateUtils.DAY_IN_MILLIS / 24) {
-                disposables.b(loadItemsOnce()
-                        .D(g.b.k0.a.a())
-                        .M(this::saveItems, throwable -> {
+                disposables.add(loadItemsOnce()
+                        .observeOn(Schedulers.computation())
+                        .subscribe(this::saveItems, throwable -> {
                             // Clears the guard on failure so that a later check can load again.
                             loadingItems = false;
                         }));
@@ -217,11 +220,11 @@ public class CatalogUpdater {
 
     }
 
-    private x<List<Newspaper>> loadItemsOnce() {
+    private Single<List<Publication>> loadItemsOnce() {
         // A concurrent caller gets an empty list instead of a second request. saveItems or an
         // error handler clears the flag.
         if (loadingItems)
-            return x.B(new ArrayList<>());
+            return Single.just(new ArrayList<>());
         else {
             loadingItems = true;
 
@@ -234,7 +237,7 @@ public class CatalogUpdater {
         }
     }
 
-    private void saveItems(List<Newspaper> items) {
+    private void saveItems(List<Publication> items) {
         // Cleared first, so even an empty result releases the guard. An empty result stores no
         // date, so the next check tries again within the hour.
         loadingItems = false;
@@ -250,7 +253,7 @@ public class CatalogUpdater {
     /**
      * These helpers persist the items and return the publication list unchanged.
      */
-    private List<Newspaper> persistAndReturnItems(List<Newspaper> pubs, List<Newspaper> items) {
+    private List<Publication> persistAndReturnItems(List<Publication> pubs, List<Publication> items) {
         saveItems(items);
         return pubs;
     }
@@ -258,23 +261,23 @@ public class CatalogUpdater {
     /**
      * Called by CatalogMerger on the offline refresh path.
      */
-    public List<Newspaper> applyRefreshedItems(List<Newspaper> pubs, List<Newspaper> items) {
+    public List<Publication> applyRefreshedItems(List<Publication> pubs, List<Publication> items) {
         persistAndReturnItems(pubs, items);
         return pubs;
     }
 
-    private List<Newspaper> saveLoadedItems(List<Newspaper> pubs, List<Newspaper> items) {
+    private List<Publication> saveLoadedItems(List<Publication> pubs, List<Publication> items) {
         saveItems(items);
         return pubs;
     }
 
-    public List<Newspaper> applyLoadedItems(List<Newspaper> pubs, List<Newspaper> items) {
+    public List<Publication> applyLoadedItems(List<Publication> pubs, List<Publication> items) {
         saveLoadedItems(pubs, items);
         return pubs;
     }
 
-    private b0<List<Newspaper>> mergeCustomCatalog(List<Newspaper> publications) {
-        return loadCustomCatalog().C(new CustomCatalogMerger(this, publications));
+    private SingleSource<List<Publication>> mergeCustomCatalog(List<Publication> publications) {
+        return loadCustomCatalog().map(new ItemListAppender(this, publications));
     }
 
     /**
@@ -291,23 +294,23 @@ public class CatalogUpdater {
     }
 
     /**
-     * Keeps only entries whose fields differ from a fresh Newspaper. The refreshIssues result is
+     * Keeps only entries whose fields differ from a fresh Publication. The refreshIssues result is
      * waited for but discarded.
      */
-    private x<List<Newspaper>> fetchCatalogUpdates(List<Newspaper> result) {
+    private Single<List<Publication>> fetchCatalogUpdates(List<Publication> result) {
         return IssueApi.getLatestIssueInfo(service, result)
-                .D(g.b.k0.a.a())
-                .v(xmlNode -> x.y(() -> {
-                    List<Newspaper> changedList = new ArrayList<>();
+                .observeOn(Schedulers.computation())
+                .flatMap(xmlNode -> Single.fromCallable(() -> {
+                    List<Publication> changedList = new ArrayList<>();
 
                     // Built per call because SimpleDateFormat is not thread-safe. Locale.US makes
                     // parsing independent of the device locale.
                     final SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     if (xmlNode != null) {
-                        final List<JsonMap.XmlNode> cids = xmlNode.getChild("cids").getChildren();
-                        for (JsonMap.XmlNode node : cids) {
-                            final Newspaper p = new Newspaper();
+                        final List<XmlNode> cids = xmlNode.getChild("cids").getChildren();
+                        for (XmlNode node : cids) {
+                            final Publication p = new Publication();
                             // Lowercased with Locale.US, like the cids lowercased in
                             // CatalogParser.
                             p.setCid(node.getAttribute("cid").toLowerCase(Locale.US));
@@ -319,8 +322,8 @@ public class CatalogUpdater {
                                     continue;
                                 }
                                 final Date date = sdf0.parse(raw);
-                                if (!date.equals(p.dateLatest)) {
-                                    p.dateLatest = date;
+                                if (!date.equals(p.issueDate)) {
+                                    p.issueDate = date;
                                     changed = true;
                                 }
                             } catch (ParseException e) {
@@ -341,8 +344,8 @@ public class CatalogUpdater {
                                 activated = new Date();
                                 e.printStackTrace();
                             }
-                            if (!activated.equals(p.dateActivated)) {
-                                p.dateActivated = activated;
+                            if (!activated.equals(p.activatedDate)) {
+                                p.activatedDate = activated;
                                 changed = true;
                             }
                             if (node.getAttribute("layout-version") != null) {
@@ -410,19 +413,19 @@ public class CatalogUpdater {
 
                     return changedList;
                 }))
-                .Z(IssueRecord.refreshIssues(service),
+                .zipWith(IssueRecord.refreshIssues(service),
                         (updated, refreshed) -> updated);
     }
 
-    private x<List<Newspaper>> fetchFromLocal() {
+    private Single<List<Publication>> fetchFromLocal() {
         // Stored rows supply the starting list for the latest-issue lookup.
-        return x.y(this::loadLocalItems)
-                .O(g.b.k0.a.a())
-                .D(g.b.k0.a.a())
-                .v(this::fetchCatalogUpdates);
+        return Single.fromCallable(this::loadLocalItems)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.computation())
+                .flatMap(this::fetchCatalogUpdates);
     }
 
-    private List<Newspaper> loadLocalItems() {
+    private List<Publication> loadLocalItems() {
         NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
         filter.setService(service);
         // Loads only the columns that fetchCatalogUpdates compares.
@@ -463,11 +466,11 @@ public class CatalogUpdater {
         return hasDataCache;
     }
 
-    private void postCatalogUpdated(List<Newspaper> pubs) {
+    private void postCatalogUpdated(List<Publication> pubs) {
         RxBus.getInstance().post(new CatalogIssues(this, pubs));
     }
 
-    private void postItemsUpdated(List<Newspaper> pubs) {
+    private void postItemsUpdated(List<Publication> pubs) {
         RxBus.getInstance().post(new CatalogIssueList(this, pubs));
     }
 
@@ -509,8 +512,8 @@ public class CatalogUpdater {
                     CountriesTable.deleteByServiceId(db, service.getId());
                     NewspaperSupplementTable.deleteByServiceId(db, service.getId());
                     CategoriesTable.deleteByServiceId(db, service.getId());
-                    BundleTables.BundlesTable.deleteByServiceId(db, service.getId());
-                    BundleTables.NewspapersToBundlesTable.deleteByServiceId(db, service.getId());
+                    BundlesTable.deleteByServiceId(db, service.getId());
+                    NewspapersToBundlesTable.deleteByServiceId(db, service.getId());
                     NewspaperGroupTable.deleteByServiceId(db, service.getId());
                     AppContainer.peekInstance().getCatalogSectionProvider().deleteByServiceId(db, service.getId());
                     LatestDateTable.deleteByServiceId(db, service.getId());

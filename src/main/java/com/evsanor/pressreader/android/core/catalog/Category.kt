@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.core.catalog
 
-import com.evsanor.pressreader.android.util.JsonMap
-import com.evsanor.pressreader.android.util.ModeUtils
+import com.evsanor.pressreader.android.util.xml.XmlNode
+import com.evsanor.pressreader.android.util.Values
 
 /**
  * displayName and slug default to name until a constructor, updateFromAttributes or fromAttributes
@@ -29,13 +29,13 @@ class Category(var categoryId: String?, var name: String) : BaseItem() {
      * Reads name first because display-name and slug fall back to the new name. index is left as
      * it was. A non-integer order attribute makes toInt throw NumberFormatException.
      */
-    fun updateFromAttributes(attributes: JsonMap.XmlNode, parent: Category?) {
-        name = ModeUtils.Values.optGetValue(attributes, "name", null)
-        displayName = ModeUtils.Values.optGetValue(attributes, "display-name", name)
-        slug = ModeUtils.Values.optGetValue(attributes, "slug", name)
+    fun updateFromAttributes(attributes: XmlNode, parent: Category?) {
+        name = Values.getStringIfPresent(attributes, "name", null)
+        displayName = Values.getStringIfPresent(attributes, "display-name", name)
+        slug = Values.getStringIfPresent(attributes, "slug", name)
         // The current categoryId is passed as the fallback for a missing id attribute.
-        categoryId = ModeUtils.Values.optGetValue(attributes, "id", categoryId)
-        order = ModeUtils.Values.optGetValue(attributes, "order", "0").toInt()
+        categoryId = Values.getStringIfPresent(attributes, "id", categoryId)
+        order = Values.getStringIfPresent(attributes, "order", "0").toInt()
         this.parent = parent
     }
 
@@ -79,7 +79,7 @@ class Category(var categoryId: String?, var name: String) : BaseItem() {
         /**
          * The parent is attached after the category is built from its attributes.
          */
-        fun fromAttributesWithParent(id: Long, attributes: JsonMap.XmlNode, parent: Category?): Category {
+        fun fromAttributesWithParent(id: Long, attributes: XmlNode, parent: Category?): Category {
             val category = fromAttributes(id, attributes)
             category.parent = parent
             return category
@@ -88,13 +88,13 @@ class Category(var categoryId: String?, var name: String) : BaseItem() {
         /**
          * id is the separate numeric id. categoryId comes from the "id" attribute. index stays 0.
          */
-        fun fromAttributes(id: Long, attributes: JsonMap.XmlNode): Category {
-            val categoryId = ModeUtils.Values.optGetValue(attributes, "id", null)
-            val name = ModeUtils.Values.optGetValue(attributes, "name", null)
+        fun fromAttributes(id: Long, attributes: XmlNode): Category {
+            val categoryId = Values.getStringIfPresent(attributes, "id", null)
+            val name = Values.getStringIfPresent(attributes, "name", null)
             val category = Category(categoryId, name)
-            category.displayName = ModeUtils.Values.optGetValue(attributes, "display-name", category.name)
-            category.slug = ModeUtils.Values.optGetValue(attributes, "slug", category.name)
-            category.order = ModeUtils.Values.optGetValue(attributes, "order", "0").toInt()
+            category.displayName = Values.getStringIfPresent(attributes, "display-name", category.name)
+            category.slug = Values.getStringIfPresent(attributes, "slug", category.name)
+            category.order = Values.getStringIfPresent(attributes, "order", "0").toInt()
             category.id = id
             return category
         }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.evsanor.pressreader.android.core.catalog.db.CountriesTable;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.json.JsonMap;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 import com.evsanor.pressreader.android.StringIds;
 
 import java.text.Collator;
@@ -70,11 +70,11 @@ public class CountryInfo extends BaseItem implements Cloneable {
         this.id = id;
     }
 
-    public static CountryInfo fromJsonEntry(long id, JsonMap.XmlNode source) {
+    public static CountryInfo fromJsonEntry(long id, XmlNode source) {
         // Strips only one whitespace character at each end; "  X" keeps one leading space.
         return new CountryInfo(id,
-                source.getString("name").replaceAll("(^\\s)|(\\s$)", ""),
-                source.getString("ISOCode"));
+                source.getAttribute("name").replaceAll("(^\\s)|(\\s$)", ""),
+                source.getAttribute("ISOCode"));
     }
 
     /**

@@ -7,10 +7,10 @@ import com.evsanor.pressreader.android.core.catalog.db.NewspaperEditionSchema
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperSupplementTable
 import com.evsanor.pressreader.android.core.net.HttpRequestHelper
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.utils.xml.XmlNode
+import com.evsanor.pressreader.android.util.xml.XmlNode
 import com.squareup.moshi.JsonClass
-import g.b.k0.a
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.util.LinkedList
 
 class CustomCatalogXmlLoader(catalog: CatalogUpdater) {
@@ -25,7 +25,7 @@ class CustomCatalogXmlLoader(catalog: CatalogUpdater) {
                            val editions: List<String>,
                            val nightEdition: String)
 
-    fun loadPublications(): x<List<Publication>> {
+    fun loadPublications(): Single<List<Publication>> {
         /**
          * All parse state is created per call, so each load starts from empty collections.
          */
@@ -39,10 +39,10 @@ class CustomCatalogXmlLoader(catalog: CatalogUpdater) {
          */
         val virtualParentForCustomCategory = Category("custom_category_parent", "custom_category_parent")
 
-        return x.y { requestCatalogView(this) }
-                .O(a.c())
-                .D(a.a())
-                .C { responseNode -> parseCatalogView(responseNode, items, allCategories, allSections, allPublicationOrder, virtualParentForCustomCategory) }
+        return Single.fromCallable { requestCatalogView(this) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .map { responseNode -> parseCatalogView(responseNode, items, allCategories, allSections, allPublicationOrder, virtualParentForCustomCategory) }
     }
 
     private fun parseCatalogView(responseNode: XmlNode?,
@@ -64,7 +64,7 @@ class CustomCatalogXmlLoader(catalog: CatalogUpdater) {
                             val cid = it.findNode("id").value
                             val category = Category(cid, categoryName)
                             category.order = ++catOrder
-                            category.serviceId = service.id
+                            category.id = service.id
 
                             category.parent = virtualParentForCustomCategory
                             allCategories[cid] = category
@@ -123,7 +123,7 @@ class CustomCatalogXmlLoader(catalog: CatalogUpdater) {
             for (section in allSections.values) {
                 val sectionTag = section.title
                 val category = Category(sectionTag, sectionTag).apply {
-                    serviceId = service.id
+                    id = service.id
                 }
                 CategoriesTable.insert(db, category, section.position)
                 for ((i, cid) in section.newspaperCids.withIndex()) {
@@ -149,7 +149,7 @@ class CustomCatalogXmlLoader(catalog: CatalogUpdater) {
                 // inserted with an empty name and order 0.
                 publication.categories.forEach { catName ->
                     catalogSectionProvider.insert(db, service.id,
-                            allCategories[catName]?.categoryName.orEmpty(),
+                            allCategories[catName]?.name.orEmpty(),
                             allCategories[catName]?.order ?: 0, publication.cid)
                 }
                 for ((index, editionCid) in publication.editions.withIndex()) {

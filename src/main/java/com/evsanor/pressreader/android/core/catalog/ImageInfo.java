@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.catalog;
 import com.google.gson.annotations.SerializedName;
 import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig;
 
-import g.b.x;
+import io.reactivex.Single;
 
 public class ImageInfo {
 
@@ -25,11 +25,11 @@ public class ImageInfo {
          * For example, id "abc" and height 120 give the download URL followed by
          * "abc?encoding=png&height=120".
          */
-        public static x<String> buildPngUrl(String imageId, int height) {
+        public static Single<String> buildPngUrl(String imageId, int height) {
             return ServiceConfig
                     .getInstance()
-                    .getDownloadApi()
-                    .C(s -> s.getDownloadUrl() + imageId + "?encoding=png&height=" + height);
+                    .firstOrError()
+                    .map(s -> s.getDownloadUrl() + imageId + "?encoding=png&height=" + height);
 
         }
     }

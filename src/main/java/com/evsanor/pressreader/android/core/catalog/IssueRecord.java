@@ -4,8 +4,8 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.db.MyLibraryRecentOrdersTable;
 import com.evsanor.pressreader.android.core.net.CatalogApi3;
 
-import g.b.f0.i_2;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 import java.util.Date;
 import java.util.List;
@@ -65,8 +65,8 @@ public class IssueRecord {
      * Replaces the stored recent orders for this service's id with the fetched records. The result
      * is true once that replacement returns.
      */
-    public static x<Boolean> refreshIssues(Service service) {
-        return CatalogApi3.getLatestReadIssues(service).C(new i_2<List<IssueRecord>, Boolean>() {
+    public static Single<Boolean> refreshIssues(Service service) {
+        return CatalogApi3.getLatestReadIssues(service).map(new Function<List<IssueRecord>, Boolean>() {
             @Override
             public Boolean apply(List<IssueRecord> records) {
                 MyLibraryRecentOrdersTable.replaceRecentOrders(records, service.getId());

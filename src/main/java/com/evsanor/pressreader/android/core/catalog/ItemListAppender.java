@@ -1,9 +1,11 @@
 package com.evsanor.pressreader.android.core.catalog;
 
+import io.reactivex.functions.Function;
+
 import java.util.List;
 
 // Hands the loaded list to the updater and passes the captured items on.
-public final class ItemListAppender implements g.b.f0.i_2 {
+public final class ItemListAppender implements Function {
     public final CatalogUpdater updater;
     public final List items;
 
@@ -20,7 +22,7 @@ public final class ItemListAppender implements g.b.f0.i_2 {
     public final Object apply(Object object) {
         CatalogUpdater updater = this.updater;
         List items = this.items;
-        updater.postCustomCatalogAndReturn(items, (List) object);
+        updater.applyCustomCatalog(items, (List) object);
 
         return items;
     }

@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.core.catalog;
 
-import g.b.f0.c_2;
+import io.reactivex.functions.BiFunction;
 
 import java.util.List;
 
 // Merges the second list into the first one and returns the first one
 public final class ListMergeFunction
-        implements c_2 {
+        implements BiFunction {
     public final CatalogUpdater updater;
 
     public ListMergeFunction(CatalogUpdater updater) {
@@ -18,9 +18,9 @@ public final class ListMergeFunction
      * list see the merged result.
      */
     @Override
-    public final Object a(Object object, Object object2) {
+    public final Object apply(Object object, Object object2) {
         List list = (List) object;
-        this.updater.mergeLists(list, (List) object2);
+        this.updater.applyLoadedItems(list, (List) object2);
         return list;
     }
 }

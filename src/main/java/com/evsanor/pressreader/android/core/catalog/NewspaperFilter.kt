@@ -18,7 +18,7 @@ data class NewspaperFilter(
     var language: LanguageInfo? = null,
     var category: Category? = null,
     var group: String? = null,
-    var groupData: Boolean = false,
+    var isGroupData: Boolean = false,
     var filterKeyword: String? = null,
     var cid: String? = null,
     var parentItem: Publication? = null,
@@ -42,7 +42,7 @@ data class NewspaperFilter(
 ) : Parcelable, Cloneable {
 
     // Title and sort order come from the mode's defaults
-    constructor(mode: Mode) : this(mode, mode.getTitle(), mode.getSortType())
+    constructor(mode: Mode) : this(mode, mode.titleFor(), mode.sortTypeFor())
 
     /**
      * Runs after the properties are set, so for these five modes any path passed in is

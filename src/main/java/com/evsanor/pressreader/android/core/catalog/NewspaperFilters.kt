@@ -2,40 +2,40 @@ package com.evsanor.pressreader.android.core.catalog
 
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.catalog.Newspaper.PublicationType
+import com.evsanor.pressreader.android.core.catalog.Publication.PublicationType
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter.Mode
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter.SortOrder
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 
 /**
  * The hot spot and books builders start from this filter and override fields, so changes here
  * reach them too.
  */
 fun createAllFilter(): NewspaperFilter {
-    val filter = NewspaperFilter(Mode.All, ServiceLocator.getInstance().context.getString(R.string.all), ServiceLocator.getInstance().userSettings.newspaperSortType)
+    val filter = NewspaperFilter(Mode.All, AppContainer.peekInstance().appContext.getString(R.string.all), AppContainer.peekInstance().userProvider.localStoreSort)
     filter.run {
         path = "all"
         skipSupplements = true
         skipSupplementsSelection = true
         addSupplementCount = true
-        setColumns(NewspaperDao.LOCALSTORE_COLUMNS)
+        setColumns(NewspaperDao.COLUMNS)
         isGroupData = true
     }
     return filter
 }
 
 fun createDownloadedFilter(sort: SortOrder): NewspaperFilter {
-    return NewspaperFilter(Mode.Downloaded, ServiceLocator.getInstance().context.getString(R.string.downloaded), sort)
+    return NewspaperFilter(Mode.Downloaded, AppContainer.peekInstance().appContext.getString(R.string.downloaded), sort)
 }
 
 fun createFavoritesFilter(services: List<Service>): NewspaperFilter {
-    val filter = NewspaperFilter(Mode.Favorites, ServiceLocator.getInstance().context.getString(R.string.my_publications), ServiceLocator.getInstance().userSettings.newspaperSortType)
+    val filter = NewspaperFilter(Mode.Favorites, AppContainer.peekInstance().appContext.getString(R.string.my_publications), AppContainer.peekInstance().userProvider.localStoreSort)
     filter.run {
         path = "favorites"
         skipSupplements = true
         skipSupplementsSelection = true
-        setColumns(NewspaperDao.LOCALSTORE_COLUMNS)
+        setColumns(NewspaperDao.COLUMNS)
         isGroupData = true
         this.services = services
     }
@@ -45,7 +45,7 @@ fun createFavoritesFilter(services: List<Service>): NewspaperFilter {
 fun createTopNewspapersFilter(sort: SortOrder): NewspaperFilter {
     return NewspaperFilter(
         Mode.All,
-        ServiceLocator.getInstance().context.getString(R.string.top_newspapers),
+        AppContainer.peekInstance().appContext.getString(R.string.top_newspapers),
         sort,
         type = PublicationType.Newspaper
     )
@@ -54,14 +54,14 @@ fun createTopNewspapersFilter(sort: SortOrder): NewspaperFilter {
 fun createTopMagazinesFilter(sort: SortOrder): NewspaperFilter {
     return NewspaperFilter(
         Mode.All,
-        ServiceLocator.getInstance().context.getString(R.string.top_magazines),
+        AppContainer.peekInstance().appContext.getString(R.string.top_magazines),
         sort,
         type = PublicationType.Magazine
     )
 }
 
 fun createRecommendedFilter(): NewspaperFilter {
-    return NewspaperFilter(Mode.Featured, ServiceLocator.getInstance().context.getString(R.string.recommended), SortOrder.FeaturedOrder)
+    return NewspaperFilter(Mode.Featured, AppContainer.peekInstance().appContext.getString(R.string.recommended), SortOrder.FeaturedOrder)
 }
 
 /**
@@ -80,11 +80,11 @@ fun createHotSpotFilter(hotSpotName: String, cidList: List<String>): NewspaperFi
 }
 
 fun createRecentlyReadFilter(): NewspaperFilter {
-    return NewspaperFilter(Mode.Recently, ServiceLocator.getInstance().context.getString(R.string.recently_read), ServiceLocator.getInstance().userSettings.newspaperSortType)
+    return NewspaperFilter(Mode.Recently, AppContainer.peekInstance().appContext.getString(R.string.recently_read), AppContainer.peekInstance().userProvider.localStoreSort)
 }
 
 fun createMyPublicationsFilter(sort: SortOrder): NewspaperFilter {
-    return NewspaperFilter(Mode.Favorites, ServiceLocator.getInstance().context.getString(R.string.my_publications), sort)
+    return NewspaperFilter(Mode.Favorites, AppContainer.peekInstance().appContext.getString(R.string.my_publications), sort)
 }
 
 fun createLinkedServiceFilter(service: Service, sort: SortOrder): NewspaperFilter {
@@ -102,7 +102,7 @@ fun createBooksFilter(title: String? = null, booksFilter: NewspaperFilter.BooksF
 
     return createAllFilter().apply {
         type = PublicationType.Book
-        this.title = title ?: ServiceLocator.getInstance().context.getString(R.string.books)
+        this.title = title ?: AppContainer.peekInstance().appContext.getString(R.string.books)
         path = "books." + booksFilter?.description
         this.booksFilter = booksFilter
     }
@@ -128,7 +128,7 @@ fun NewspaperFilter.Mode.titleFor(): String = defaultTitle(this)
 private fun defaultSortType(mode: Mode) =
     when (mode) {
         Mode.Featured -> SortOrder.FeaturedOrder
-        else -> ServiceLocator.getInstance().userSettings.newspaperSortType
+        else -> AppContainer.peekInstance().userProvider.localStoreSort
     }
 
 /**
@@ -136,10 +136,10 @@ private fun defaultSortType(mode: Mode) =
  */
 private fun defaultTitle(mode: Mode) =
     when (mode) {
-        Mode.Free -> ServiceLocator.getInstance().context.getString(R.string.top_free)
-        Mode.Recently -> ServiceLocator.getInstance().context.getString(R.string.recently_read)
-        Mode.Favorites -> ServiceLocator.getInstance().context.getString(R.string.my_publications)
-        else -> ServiceLocator.getInstance().context.getString(R.string.all)
+        Mode.Free -> AppContainer.peekInstance().appContext.getString(R.string.top_free)
+        Mode.Recently -> AppContainer.peekInstance().appContext.getString(R.string.recently_read)
+        Mode.Favorites -> AppContainer.peekInstance().appContext.getString(R.string.my_publications)
+        else -> AppContainer.peekInstance().appContext.getString(R.string.all)
     }
 
 /**
@@ -160,15 +160,15 @@ fun List<Category>.sortCategories(sort: SortOrder): List<Category> {
  * Rate and Date put the highest values first. For the hot spot order, cids missing from the list
  * get index -1 and come first. With list [a, b] the result is unlisted, a, b.
  */
-fun List<Newspaper>.sortPublications(sort: SortOrder = SortOrder.Rate, hotSpotCidList: List<String>? = emptyList()): List<Newspaper> {
+fun List<Publication>.sortPublications(sort: SortOrder = SortOrder.Rate, hotSpotCidList: List<String>? = emptyList()): List<Publication> {
     return when (sort) {
         SortOrder.Title -> sortedWith(compareBy { it.displayTitle })
         SortOrder.Rate -> sortedWith(compareByDescending { it.rate })
-        SortOrder.FeaturedOrder -> sortedWith(compareBy { it.issueVersionOverride })
-        SortOrder.Order -> sortedWith(compareBy { it.serviceId })
+        SortOrder.FeaturedOrder -> sortedWith(compareBy { it.featuredOrderNum })
+        SortOrder.Order -> sortedWith(compareBy { it.orderNum })
         SortOrder.Date -> sortedWith(compareByDescending { it.issueDate })
         // Without a hot spot list every position counts as -1
-        SortOrder.FeaturedByHotSpotOrder -> sortedWith(Comparator { a: Newspaper, b: Newspaper ->
+        SortOrder.FeaturedByHotSpotOrder -> sortedWith(Comparator { a: Publication, b: Publication ->
             (hotSpotCidList?.indexOf(a.cid) ?: -1).compareTo(hotSpotCidList?.indexOf(b.cid) ?: -1)
         })
     }

@@ -13,7 +13,7 @@ import com.evsanor.pressreader.android.publications.model.Document;
 import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig;
 import com.evsanor.pressreader.android.util.Values;
 import com.evsanor.pressreader.android.json.JsonHelper;
-import com.evsanor.pressreader.android.utils.xml.XmlNode;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
@@ -60,12 +60,12 @@ public class Publication
             String whiteImageId = JsonHelper.firstString(mastheads, null,
                     "WhiteImageId", "whiteImageId");
             if (colorImageId != null) {
-                return ((ServiceConfig) ServiceConfig.getInstance().getConfig()).getDownloadUrl() +
+                return ServiceConfig.getInstance().getValue().getDownloadUrl() +
                         colorImageId +
                         "?encoding=png" +
                         String.format("&height=%s", imageHeight);
             } else if (whiteImageId != null) {
-                return ((ServiceConfig) ServiceConfig.getInstance().getConfig()).getDownloadUrl() +
+                return ServiceConfig.getInstance().getValue().getDownloadUrl() +
                         whiteImageId +
                         "?encoding=png" +
                         String.format("&height=%s", imageHeight);
@@ -86,12 +86,12 @@ public class Publication
             String whiteImageId = JsonHelper.firstString(mastheads, null,
                     "WhiteImageId", "whiteImageId");
             if (whiteImageId != null) {
-                return ((ServiceConfig) ServiceConfig.getInstance().getConfig()).getDownloadUrl() +
+                return ServiceConfig.getInstance().getValue().getDownloadUrl() +
                         whiteImageId +
                         "?encoding=png" +
                         String.format("&height=%s", imageHeight);
             } else if (colorImageId != null) {
-                return ((ServiceConfig) ServiceConfig.getInstance().getConfig()).getDownloadUrl() +
+                return ServiceConfig.getInstance().getValue().getDownloadUrl() +
                         colorImageId +
                         "?encoding=png" +
                         String.format("&height=%s", imageHeight);
@@ -107,12 +107,12 @@ public class Publication
     public static String mastheadUrl(Publication publication, Integer imageHeight) {
         if (publication.getMasthead() != null) {
             if (publication.getMasthead().colorImageId != null) {
-                return ((ServiceConfig) ServiceConfig.getInstance().getConfig()).getDownloadUrl() +
+                return ServiceConfig.getInstance().getValue().getDownloadUrl() +
                         publication.getMasthead().colorImageId +
                         "?encoding=png" +
                         String.format("&height=%s", imageHeight);
             } else if (publication.getMasthead().whiteImageId != null) {
-                return ((ServiceConfig) ServiceConfig.getInstance().getConfig()).getDownloadUrl() +
+                return ServiceConfig.getInstance().getValue().getDownloadUrl() +
                         publication.getMasthead().whiteImageId +
                         "?encoding=png" +
                         String.format("&height=%s", imageHeight);
@@ -213,7 +213,7 @@ public class Publication
 
     /**
      * Separate from relatedPublicationList. getNestedPublications, getServices and hasIssue use
-     * this list, while latestIssueDate and maxRate read the other one.
+     * this list, while getLatestIssueDate and getMaxRate read the other one.
      */
     private List<Publication> relatedPublications;
     public List<CountryInfo> issueGroups;
@@ -221,14 +221,14 @@ public class Publication
     public List<Category> issues;
     public List<Category> mastheadList;
     public Date issueDate;
-    public Date endDate;
-    public int radioCount;
+    public Date activatedDate;
+    public int layoutVersion;
     public Document document;
     public int issueVersion;
     public String expungeVersion = "";
     public Publication parent;
     public boolean visible = true;
-    public int type2;
+    public int radioDisabled;
 
     private ImageInfo masthead;
     private PublicationType type = PublicationType.Newspaper;
@@ -243,13 +243,13 @@ public class Publication
     private String slug;
 
     private List<Publication> relatedPublicationList = new ArrayList<>();
-    private boolean hasExtras;
+    private boolean featured;
     private boolean expungeFlag;
-    private Integer issueVersionOverride;
+    private Integer featuredOrderNum;
 
     private String cid;
     private String parentCid;
-    private long serviceId;
+    private long orderNum;
     private String parentName;
     private CountryInfo supplementInfo;
     private LanguageInfo language;
@@ -275,8 +275,8 @@ public class Publication
         this.exportAllowed = exportAllowed;
     }
 
-    public void setIssueVersionOverride(Integer issueVersionOverride) {
-        this.issueVersionOverride = issueVersionOverride;
+    public void setFeaturedOrderNum(Integer featuredOrderNum) {
+        this.featuredOrderNum = featuredOrderNum;
     }
 
     /**
@@ -299,8 +299,8 @@ public class Publication
         this.favorite = favorite;
     }
 
-    public void setHasExtras(boolean hasExtras) {
-        this.hasExtras = hasExtras;
+    public void setFeatured(boolean featured) {
+        this.featured = featured;
     }
 
     public boolean isExportAllowed() {
@@ -311,8 +311,8 @@ public class Publication
         this.free = free;
     }
 
-    public Integer getIssueVersionOverride() {
-        return issueVersionOverride;
+    public Integer getFeaturedOrderNum() {
+        return featuredOrderNum;
     }
 
     public void setLanguageSupported(boolean languageSupported) {
@@ -414,7 +414,7 @@ public class Publication
      * Returns the newest non-null date among this entry and relatedPublicationList. It is null
      * only when every date is null.
      */
-    public Date latestIssueDate() {
+    public Date getLatestIssueDate() {
         Date dt = issueDate;
         Iterator<Publication> it = getRelatedPublications().iterator();
 
@@ -430,7 +430,7 @@ public class Publication
     /**
      * Returns the highest rate among this entry and relatedPublicationList.
      */
-    public int maxRate() {
+    public int getMaxRate() {
         int r = rate;
         Iterator<Publication> it = getRelatedPublications().iterator();
         while (it.hasNext()) {
@@ -521,7 +521,7 @@ public class Publication
     }
 
     public List<Service> getServicesForCid() {
-        return AppContainer.peekInstance().getCatalogMetaProvider().getServicesByCid(cid);
+        return AppContainer.peekInstance().getCatalogMetaProvider().getServicesForCid(cid);
     }
 
     /**
@@ -530,7 +530,7 @@ public class Publication
      */
     public static Publication fromAttributes(long serviceId, XmlNode el) {
         Publication result = new Publication();
-        // The service id goes into the inherited id; the serviceId field is left at 0.
+        // The service id goes into the inherited id; the order number is left at 0.
         result.id = serviceId;
         result.cid = el.getAttribute("cid").toLowerCase(Locale.US);
         result.title = el.getAttribute("title");
@@ -589,8 +589,8 @@ public class Publication
     }
 
     /**
-     * The cid is the document id as text. Only type is set here, not type2, so isDocument()
-     * returns false for these entries. The document's thumbnail must be non-null.
+     * The cid is the document id as text. Only type is set here, not radioDisabled, so
+     * isDocument() returns false for these entries. The document's thumbnail must be non-null.
      */
     public static Publication fromDocument(Document document) {
         Publication doc = new Publication();
@@ -611,6 +611,10 @@ public class Publication
     @Override
     public String getSchedule() {
         return schedule;
+    }
+
+    public String getAlternativeName() {
+        return alternativeNamesText;
     }
 
     public String getSupplementName() {
@@ -655,8 +659,8 @@ public class Publication
         return favorite;
     }
 
-    public boolean hasExtrasFlag() {
-        return hasExtras;
+    public boolean isFeatured() {
+        return featured;
     }
 
     @Override
@@ -742,15 +746,15 @@ public class Publication
     }
 
     /**
-     * Checks type2, not type.
+     * Checks radioDisabled, not type.
      */
     public boolean isDocument() {
-        return type2 == 1;
+        return radioDisabled == 1;
     }
 
     @Override
     public boolean isRadioSupported() {
-        return !isDocument() && isLanguageSupported() && radioCount > 0;
+        return !isDocument() && isLanguageSupported() && layoutVersion > 0;
     }
 
     @Override
@@ -910,8 +914,8 @@ public class Publication
         return parentName;
     }
 
-    public long getServiceId() {
-        return serviceId;
+    public long getOrderNum() {
+        return orderNum;
     }
 
     public void setCatalogInfo(CountryInfo supplementInfo) {
@@ -978,8 +982,8 @@ public class Publication
         this.rightToLeft = rightToLeft;
     }
 
-    public void setServiceId(long serviceId) {
-        this.serviceId = serviceId;
+    public void setOrderNum(long orderNum) {
+        this.orderNum = orderNum;
     }
 
     public void setSlug(String slug) {

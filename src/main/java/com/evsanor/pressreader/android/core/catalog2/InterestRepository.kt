@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 import com.evsanor.pressreader.android.json.JsonHelper
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.models.Interest
-import com.evsanor.pressreader.android.core.net.JsonRequestHelper
+import com.evsanor.pressreader.android.core.net.ApiRequest
 import io.reactivex.Single
 
 class InterestRepository(private val options: PageIndex) {
@@ -25,11 +25,11 @@ class InterestRepository(private val options: PageIndex) {
         val displayedIds = displayedInterests.map { it.id }
 
         // Both id lists and the page size from options go in the POST body.
-        return JsonRequestHelper(service, "personalization/v1/tags/recommend")
-                .setRequestBody(JsonHelper.JsonBuilder()
-                        .add("limit", options.limit)
-                        .add("selectedTags", selectedIds)
-                        .add("displayedTags", displayedIds)
+        return ApiRequest(service, "personalization/v1/tags/recommend")
+                .setJsonBody(JsonHelper.JsonObjectBuilder()
+                        .addNumber("limit", options.index)
+                        .addArray("selectedTags", selectedIds)
+                        .addArray("displayedTags", displayedIds)
                         .build())
                 .post()
                 .map { json: JsonElement ->
@@ -49,8 +49,8 @@ class InterestRepository(private val options: PageIndex) {
 
     fun getUserInterests(service: Service, token: String? = null): Single<List<Interest>> {
 
-        return JsonRequestHelper(service, "personalization/v1/user/tags")
-                .setToken(token)
+        return ApiRequest(service, "personalization/v1/user/tags")
+                .setAccessToken(token)
                 .get()
                 .map { json ->
                     val interests = mutableListOf<Interest>()
@@ -65,10 +65,10 @@ class InterestRepository(private val options: PageIndex) {
 
     fun searchInterests(service: Service, query: String, offset: Int): Single<List<Interest>> {
 
-        return JsonRequestHelper(service, "personalization/v1/tags/search")
-                .appendQueryParameter("query", query)
-                .appendQueryParameter("offset", offset.toString())
-                .appendQueryParameter("limit", options.limit.toString())
+        return ApiRequest(service, "personalization/v1/tags/search")
+                .addQueryParam("query", query)
+                .addQueryParam("offset", offset.toString())
+                .addQueryParam("limit", options.index.toString())
                 .get()
                 .map { json: JsonElement ->
                     val interests = mutableListOf<Interest>()

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.models.Issue
 import com.evsanor.pressreader.android.core.models.Publication
-import com.evsanor.pressreader.android.core.net.JsonRequestHelper
+import com.evsanor.pressreader.android.core.net.ApiRequest
 import io.reactivex.Single
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -32,11 +32,11 @@ class PublicationRepository(private val options: PageIndex) {
                            offset: Int,
                            sorting: SortOrder): Single<List<Publication>> {
 
-        return JsonRequestHelper(service, "catalog/publications")
-                .appendQueryParameter("q", query)
-                .appendQueryParameter("offset", offset.toString())
-                .appendQueryParameter("limit", options.limit.toString())
-                .appendQueryParameter("orderBy", getSortingParameter(sorting))
+        return ApiRequest(service, "catalog/publications")
+                .addQueryParam("q", query)
+                .addQueryParam("offset", offset.toString())
+                .addQueryParam("limit", options.index.toString())
+                .addQueryParam("orderBy", getSortingParameter(sorting))
                 .get()
                 .map { json: JsonElement ->
                     if (json.isJsonObject) {

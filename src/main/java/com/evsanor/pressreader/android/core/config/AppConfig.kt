@@ -7,8 +7,8 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.tracking.model.ReadingBatch
-import com.evsanor.pressreader.android.util.ModeUtils
-import instant.app.support.util.InstantAppDetector
+import com.evsanor.pressreader.android.util.Values
+import com.google.android.gms.common.wrappers.InstantApps
 import java.util.Locale
 
 @Suppress("PropertyName")
@@ -50,8 +50,14 @@ class AppConfig(private val context: Context) {
         val isInstantApp: Boolean,
         val isOfflineMode: Boolean,
         var isSdkMode: Boolean,
-        val isSdkSimplifiedMode: Boolean
+        val isSdkSimplifiedMode: Boolean,
+        val isHomeHiddenForHorizontalOrientation: Boolean
     ) {
+        /**
+         * Set by the "shared" deep link, which opens the reader for sponsored (radiant) access.
+         */
+        var isRadiantAccess: Boolean = false
+
         // Same flag as isSdkSimplifiedMode
         fun isSimplifiedSdk(): Boolean = isSdkSimplifiedMode
 
@@ -232,7 +238,9 @@ class AppConfig(private val context: Context) {
         var isIapAllowed: Boolean = true,
         var rateUsPromptDisabled: Boolean = true,
         var enableDirectPayment: Boolean = false,
-        var googlePlayIapEnabled: Boolean = false
+        var googlePlayIapEnabled: Boolean = false,
+        var isAutoRotationEnabled: Boolean = false,
+        var isFullTextPreview: Boolean = false
     ) {
         override fun toString(): String {
             return "FeatureFlags(" +
@@ -290,6 +298,12 @@ class AppConfig(private val context: Context) {
         var isForceWakeLock: Boolean = false,
         val authType: AuthType?
     ) {
+        /**
+         * The "shared" deep link hides the header and keeps the footer.
+         */
+        var isHeaderVisible: Boolean = true
+        var isFooterVisible: Boolean = true
+
         override fun toString(): String {
             return "SdkModeOptions(" +
                     "allowAddAccount=$isAllowAddAccount, " +
@@ -621,6 +635,10 @@ class AppConfig(private val context: Context) {
                 "publicationsHubBannersOrder=$publicationsHubBannersOrder)"
     }
 
+    data class DownloadSettings(
+        val isDownloadPromptDisabled: Boolean
+    )
+
     data class AdvertisementSettings(
         var isAdvertisementDisplayEnabled: Boolean = false
     ) {
@@ -652,6 +670,7 @@ class AppConfig(private val context: Context) {
     val experimentSettings: ExperimentSettings
     val publicationsHubBannersSettings: PublicationsHubBannersSettings
     val advertisementSettings: AdvertisementSettings
+    val downloadSettings: DownloadSettings
 
     /**
      * Construction order matters. appMode is read by featureFlags, navigationOptions and
@@ -675,10 +694,11 @@ class AppConfig(private val context: Context) {
         // App mode
         appMode = AppMode(
             isSmartEdition = context.resources.getBoolean(R.bool.smart_edition),
-            isInstantApp = InstantAppDetector.isInstantApp(context),
+            isInstantApp = InstantApps.isInstantApp(context),
             isOfflineMode = context.resources.getBoolean(R.bool.offline_only_mode),
             isSdkMode = context.resources.getBoolean(R.bool.sdk_mode),
-            isSdkSimplifiedMode = context.resources.getBoolean(R.bool.sdk_mode_simplified)
+            isSdkSimplifiedMode = context.resources.getBoolean(R.bool.sdk_mode_simplified),
+            isHomeHiddenForHorizontalOrientation = context.resources.getBoolean(R.bool.home_hidden_for_horizontal_orientation)
         )
 
         // SDK mode options
@@ -746,7 +766,8 @@ class AppConfig(private val context: Context) {
             isIapAllowed = context.getString(R.string.iap_allowed).toBoolean(),
             rateUsPromptDisabled = context.getString(R.string.rate_us_prompt_disabled).toBoolean(),
             enableDirectPayment = context.getString(R.string.enable_direct_payment).toBoolean(),
-            googlePlayIapEnabled = context.getString(R.string.google_play_iap_enabled).toBoolean()
+            googlePlayIapEnabled = context.getString(R.string.google_play_iap_enabled).toBoolean(),
+            isFullTextPreview = context.getString(R.string.full_text_preview).toBoolean()
         )
 
         // isOpinionTrends uses the already computed featureFlags.isSmartFlowEnabled, so it
@@ -893,7 +914,7 @@ class AppConfig(private val context: Context) {
             passwordRecoveryUrl = context.getString(R.string.password_recovery_url),
             webUpdateSubscriptionUrl = context.getString(R.string.web_update_subscription_url),
             homeFeedType = NewsFeedApi.fromValue(
-                ModeUtils.Values.parseIntOrDefault(context.getString(R.string.news_feed_api), 0)
+                Values.parseIntOrDefault(context.getString(R.string.news_feed_api), 0)
             ),
             autodownloadPromptCount = Integer.parseInt(context.getString(R.string.autodownload_prompt_count)),
             autodownloadPromptDaysDelay = Integer.parseInt(context.getString(R.string.autodownload_prompt_days_delay)),
@@ -956,6 +977,10 @@ class AppConfig(private val context: Context) {
             context.getString(R.string.advertisement_display_enabled).toBoolean()
         )
 
+        downloadSettings = DownloadSettings(
+            context.resources.getBoolean(R.bool.download_prompt_disabled)
+        )
+
         // Runs last so that every property exists before resources are reconfigured.
         applyLocale()
     }
@@ -1012,9 +1037,9 @@ class AppConfig(private val context: Context) {
         // These are shared static fields on ReadingBatch. Each AppConfig construction, or any
         // direct call, overwrites them.
         ReadingBatch.deviceInfo = clientInfo.getDeviceInfo()
-        ReadingBatch.osInfo = clientInfo.osInfo
-        ReadingBatch.applicationInfo = clientInfo.appInfo
-        ReadingBatch.sessionInfo = clientInfo.clientId
+        ReadingBatch.osInfo = clientInfo.getOsInfo()
+        ReadingBatch.applicationInfo = clientInfo.getAppInfo()
+        ReadingBatch.sessionInfo = clientInfo.getClientId()
     }
 
     companion object {

@@ -41,7 +41,7 @@ public class AppSettings {
      * both index by this array, so labels and indexes stay aligned with its order.
      */
     public static final long[] POSTPONE_DELAYS_MS = {0, 15000, 30000, 60000, 120000, 300000};
-    private static final boolean DEFAULT_SHOW_ACCORDION = DisplayUtils.logLevel > 3;
+    private static final boolean DEFAULT_SHOW_ACCORDION = DisplayUtils.screenSize > 3;
     public static final int[] FONT_SIZE_OPTIONS = {75, 100, 125, 150, 175, 225};
 
     private final SharedPreferences prefs;
@@ -50,6 +50,8 @@ public class AppSettings {
     private final SharedPreferences statePrefs;
     private final boolean debuggable;
     private final Set<String> seenTips = new HashSet<>();
+    private boolean homeRequested;
+    private boolean fullScreenMode;
     private final Context context;
     private final DeviceIdentifier appInfo;
 
@@ -186,6 +188,29 @@ public class AppSettings {
      */
     public boolean markTipSeen(String tipId) {
         return seenTips.add(tipId);
+    }
+
+    /**
+     * One-shot, in memory: the home screen is to open once the pending order completes.
+     */
+    public boolean isHomeRequested() {
+        return homeRequested;
+    }
+
+    public void setHomeRequested(boolean requested) {
+        homeRequested = requested;
+    }
+
+    /**
+     * In memory: whether the reader is in full-screen mode, which hides the header and the bottom
+     * panel.
+     */
+    public boolean isFullScreenMode() {
+        return fullScreenMode;
+    }
+
+    public void setFullScreenMode(boolean fullScreen) {
+        fullScreenMode = fullScreen;
     }
 
     public void markAppFirstRun() {
@@ -664,6 +689,34 @@ public class AppSettings {
         prefs.edit().putBoolean("check_old_data_dir", checkOldDataDir).apply();
     }
 
+    /**
+     * Issues kept per title in My Library; 0 or less keeps all.
+     */
+    public int getMaxIssues() {
+        return prefs.getInt("max_issues", 0);
+    }
+
+    /**
+     * Whether a tap on a double page outside its highlights counts as a page click.
+     */
+    public boolean isTapZoneEnabled() {
+        return prefs.getBoolean("tap_zone_enabled", true);
+    }
+
+    /**
+     * Whether the reader's layout is drawn under the status bar.
+     */
+    public boolean isDrawBehindStatusBar() {
+        return prefs.getBoolean("draw_behind_status_bar", false);
+    }
+
+    /**
+     * Whether the page slider shows page thumbnails rather than page numbers only.
+     */
+    public boolean isPageImagesEnabled() {
+        return prefs.getBoolean("page_images_enabled", true);
+    }
+
     public boolean isDataAccessWifi() {
         return prefs.getBoolean("data_access_wifi", true);
     }
@@ -673,7 +726,7 @@ public class AppSettings {
     }
 
     public boolean isNetworkConnected() {
-        return NetworkMonitor.isConnected();
+        return NetworkMonitor.isNetworkConnected();
     }
 
     public boolean isNightMode(Activity activity) {

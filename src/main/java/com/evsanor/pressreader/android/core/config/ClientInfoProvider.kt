@@ -14,7 +14,7 @@ class ClientInfoProvider(private val context: Context) {
             .run { if (Build.VERSION.SDK_INT >= 28) longVersionCode else versionCode.toLong() }.toString()
 
     private val localeTag: String
-        get() = "${LanguageInfo.normalizeLanguage(Locale.getDefault().language)}-${Locale.getDefault().country}".toLowerCase()
+        get() = "${LanguageInfo.normalizeLanguage(Locale.getDefault().language)}-${Locale.getDefault().country}".lowercase()
 
     private val screenSize: String
         get() {

@@ -18,7 +18,9 @@ import com.evsanor.pressreader.android.StringIds
 import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.permissions.PermissionHelper
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
@@ -38,7 +40,7 @@ class DeviceIdentifier(private val context: Context) {
     val androidId: String?
     val packageName = context.packageName
     val serviceName = context.getString(StringIds.service_name)
-    private val prefs = context.getSharedPreferences(AppConfiguration.databaseName, Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(AppConfig.databaseName, Context.MODE_PRIVATE)
     private var deviceId: String? = null
     private var prefixedDeviceId: String? = null
     private var hashedDeviceId: String? = null
@@ -62,10 +64,10 @@ class DeviceIdentifier(private val context: Context) {
         androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         // advertisingId stays null until setAdvertisingId runs from this chain's callback. The
         // error argument is ignored, so a failed fetch leaves it null.
-        x.y { fetchAdvertisingId() }
-            .O(g.b.k0.a.a())
-            .D(g.b.d0.b.a.a())
-            .K { w, e -> setAdvertisingId(w) }
+        Single.fromCallable { fetchAdvertisingId() }
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { w, e -> setAdvertisingId(w) }
 
         val packageInfo = try {
             context.packageManager.getPackageInfo(context.packageName, 0)
@@ -203,7 +205,7 @@ class DeviceIdentifier(private val context: Context) {
     }
 
     @Throws(GooglePlayServicesNotAvailableException::class, IOException::class)
-    private fun fetchAdvertisingId(): String {
+    private fun fetchAdvertisingId(): String? {
         return AdvertisingIdClient.getAdvertisingIdInfo(context).id
     }
 

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.config
 import android.content.Context
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import com.evsanor.pressreader.android.util.ModeUtils.Values
+import com.evsanor.pressreader.android.util.Values
 import java.util.Locale
 
 /**
@@ -48,28 +48,28 @@ class RemoteConfigApplier(
      */
     private fun applyFeatureToggles(featureSettings: AppConfig.FeatureFlags, m: Map<String, String>) {
         m["enable_google_play"]?.let {
-            featureSettings.enableGooglePlay = Values.parseBooleanOrDefault(it, featureSettings.enableGooglePlay)
+            featureSettings.isGooglePlayEnabled = Values.parseBooleanOrDefault(it, featureSettings.isGooglePlayEnabled)
         }
         m["hotspots_enable"]?.let {
-            featureSettings.hotspotsEnable = Values.parseBooleanOrDefault(it, featureSettings.hotspotsEnable)
+            featureSettings.isHotspotsEnable = Values.parseBooleanOrDefault(it, featureSettings.isHotspotsEnable)
         }
         m["favourites_enabled"]?.let {
-            featureSettings.favouritesEnabled = Values.parseBooleanOrDefault(it, featureSettings.favouritesEnabled)
+            featureSettings.isFavouriteEnabled = Values.parseBooleanOrDefault(it, featureSettings.isFavouriteEnabled)
         }
         m["hide_sharing"]?.let {
-            featureSettings.hideSharing = Values.parseBooleanOrDefault(it, featureSettings.hideSharing)
+            featureSettings.isHideSharing = Values.parseBooleanOrDefault(it, featureSettings.isHideSharing)
         }
         m["vote_enabled"]?.let {
-            featureSettings.voteEnabled = Values.parseBooleanOrDefault(it, featureSettings.voteEnabled)
+            featureSettings.isVoteEnabled = Values.parseBooleanOrDefault(it, featureSettings.isVoteEnabled)
         }
         m["comments_enabled"]?.let {
-            featureSettings.commentsEnabled = Values.parseBooleanOrDefault(it, featureSettings.commentsEnabled)
+            featureSettings.isCommentsEnabled = Values.parseBooleanOrDefault(it, featureSettings.isCommentsEnabled)
         }
         m["translate_enabled"]?.let {
-            featureSettings.translateEnabled = Values.parseBooleanOrDefault(it, featureSettings.translateEnabled)
+            featureSettings.isTranslateEnabled = Values.parseBooleanOrDefault(it, featureSettings.isTranslateEnabled)
         }
         m["beacons_enabled"]?.let {
-            featureSettings.beaconsEnabled = Values.parseBooleanOrDefault(it, featureSettings.beaconsEnabled)
+            featureSettings.isBeaconsEnabled = Values.parseBooleanOrDefault(it, featureSettings.isBeaconsEnabled)
         }
         m["screenshot_disabled_cid"]?.let {
             // Entries are trimmed and lowercased with Locale.US so matching does not depend on the
@@ -78,16 +78,16 @@ class RemoteConfigApplier(
             featureSettings.screenshotDisabledCids = it.split(",").map { s -> s.trim().lowercase(Locale.US) }
         }
         m["rate_us_disable"]?.let {
-            featureSettings.rateUsDisable = Values.parseBooleanOrDefault(it, featureSettings.rateUsDisable)
+            featureSettings.rateUsPromptDisabled = Values.parseBooleanOrDefault(it, featureSettings.rateUsPromptDisabled)
         }
         m["hide_register"]?.let {
-            featureSettings.hideRegister = Values.parseBooleanOrDefault(it, featureSettings.hideRegister)
+            featureSettings.isHideRegister = Values.parseBooleanOrDefault(it, featureSettings.isHideRegister)
         }
         m["pref_feedback_show_support"]?.let {
-            featureSettings.prefFeedbackShowSupport = Values.parseBooleanOrDefault(it, featureSettings.prefFeedbackShowSupport)
+            featureSettings.isShowCustomerSupport = Values.parseBooleanOrDefault(it, featureSettings.isShowCustomerSupport)
         }
         m["theme_switching_enabled"]?.let {
-            featureSettings.themeSwitchingEnabled = Values.parseBooleanOrDefault(it, featureSettings.themeSwitchingEnabled)
+            featureSettings.isThemeSwitchingEnabled = Values.parseBooleanOrDefault(it, featureSettings.isThemeSwitchingEnabled)
         }
         m["smart_flow_enabled"]?.let {
             featureSettings.isSmartFlowEnabled = Values.parseBooleanOrDefault(it, featureSettings.isSmartFlowEnabled)
@@ -99,40 +99,40 @@ class RemoteConfigApplier(
             featureSettings.isArticleSearchV2Enabled = Values.parseBooleanOrDefault(it, featureSettings.isArticleSearchV2Enabled)
         }
         m["smart_search_enabled"]?.let {
-            featureSettings.smartSearchEnabled = Values.parseBooleanOrDefault(it, featureSettings.smartSearchEnabled)
+            featureSettings.isSmartSearchEnabled = Values.parseBooleanOrDefault(it, featureSettings.isSmartSearchEnabled)
         }
         m["newsfeed_enabled"]?.let {
-            featureSettings.newsfeedEnabled = Values.parseBooleanOrDefault(it, featureSettings.newsfeedEnabled)
+            featureSettings.isNewsfeedEnabled = Values.parseBooleanOrDefault(it, featureSettings.isNewsfeedEnabled)
         }
         m["is_bookmarks_enabled"]?.let {
             featureSettings.isBookmarksEnabled = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksEnabled)
         }
         m["is_bookmarks_dialog"]?.let {
-            featureSettings.isBookmarksDialog = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksDialog)
+            featureSettings.isBookmarksDialogEnabled = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksDialogEnabled)
         }
         m["is_bookmarks_pageset"]?.let {
-            featureSettings.isBookmarksPageset = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksPageset)
+            featureSettings.isBookmarksPageSetsEnabled = Values.parseBooleanOrDefault(it, featureSettings.isBookmarksPageSetsEnabled)
         }
         m["is_opinion"]?.let {
             featureSettings.isOpinionEnabled = Values.parseBooleanOrDefault(it, featureSettings.isOpinionEnabled)
         }
         m["is_userchannel"]?.let {
-            featureSettings.isUserchannel = Values.parseBooleanOrDefault(it, featureSettings.isUserchannel)
+            featureSettings.isUserChannelEnabled = Values.parseBooleanOrDefault(it, featureSettings.isUserChannelEnabled)
         }
         m["is_social_signin"]?.let {
-            featureSettings.isSocialSignin = Values.parseBooleanOrDefault(it, featureSettings.isSocialSignin)
+            featureSettings.isSocialSigninEnabled = Values.parseBooleanOrDefault(it, featureSettings.isSocialSigninEnabled)
         }
         m["is_piano_signin"]?.let {
-            featureSettings.isPianoSignin = Values.parseBooleanOrDefault(it, featureSettings.isPianoSignin)
+            featureSettings.isPianoSigninEnabled = Values.parseBooleanOrDefault(it, featureSettings.isPianoSigninEnabled)
         }
         m["listen_enabled"]?.let {
-            featureSettings.listenEnabled = Values.parseBooleanOrDefault(it, featureSettings.listenEnabled)
+            featureSettings.isRadioSupported = Values.parseBooleanOrDefault(it, featureSettings.isRadioSupported)
         }
         m["new_paymentflow"]?.let {
-            featureSettings.newPaymentflow = Values.parseBooleanOrDefault(it, featureSettings.newPaymentflow)
+            featureSettings.isNewPaymentFlowEnabled = Values.parseBooleanOrDefault(it, featureSettings.isNewPaymentFlowEnabled)
         }
         m["use_system_rateus"]?.let {
-            featureSettings.useSystemRateus = Values.parseBooleanOrDefault(it, featureSettings.useSystemRateus)
+            featureSettings.useSystemRateUs = Values.parseBooleanOrDefault(it, featureSettings.useSystemRateUs)
         }
         m["enable_direct_payment"]?.let {
             featureSettings.enableDirectPayment = Values.parseBooleanOrDefault(it, featureSettings.enableDirectPayment)
@@ -144,7 +144,7 @@ class RemoteConfigApplier(
             featureSettings.autoTranslationFlows = Values.parseIntOrDefault(it, featureSettings.autoTranslationFlows)
         }
         m["auto_translation_pairs_limit"]?.let {
-            featureSettings.autoTranslationPairsLimit = Values.parseIntOrDefault(it, featureSettings.autoTranslationPairsLimit)
+            featureSettings.autoTranslationLimit = Values.parseIntOrDefault(it, featureSettings.autoTranslationLimit)
         }
         m["show_issues_auto_cleanup_option"]?.let {
             featureSettings.showIssuesAutoCleanupOption = Values.parseBooleanOrDefault(it, featureSettings.showIssuesAutoCleanupOption)
@@ -159,7 +159,7 @@ class RemoteConfigApplier(
             featureSettings.googlePlayIapEnabled = Values.parseBooleanOrDefault(it, featureSettings.googlePlayIapEnabled)
         }
         m["gigya_enabled"]?.let {
-            featureSettings.gigyaEnabled = Values.parseBooleanOrDefault(it, featureSettings.gigyaEnabled)
+            featureSettings.isGigyaEnabled = Values.parseBooleanOrDefault(it, featureSettings.isGigyaEnabled)
         }
     }
 
@@ -171,7 +171,7 @@ class RemoteConfigApplier(
             analytics.isEnableGoogleAnalytics = Values.parseBooleanOrDefault(it, analytics.isEnableGoogleAnalytics)
         }
         m["enable_google_analytics_web_id"]?.let {
-            analytics.enableGoogleAnalyticsWebId = it
+            analytics.googleAnalyticsWebId = it
         }
     }
 
@@ -181,7 +181,7 @@ class RemoteConfigApplier(
      */
     private fun applyOnboarding(onboarding: AppConfig.OnboardingSettings, m: Map<String, String>) {
         m["onboarding_supported"]?.let {
-            onboarding.supported = Values.parseBooleanOrDefault(it, onboarding.supported)
+            onboarding.isOnboardingSupported = Values.parseBooleanOrDefault(it, onboarding.isOnboardingSupported)
         }
         m["onboarding_interest_placeholders_order"]?.let {
             // Unlike the cid lists, entries are neither trimmed nor lowercased, so "a, b" becomes
@@ -205,10 +205,10 @@ class RemoteConfigApplier(
             catalog.nonContextualSearchEnabled = Values.parseBooleanOrDefault(it, catalog.nonContextualSearchEnabled)
         }
         m["use_publication_details_order_view"]?.let {
-            catalog.usePublicationDetailsOrderView = Values.parseBooleanOrDefault(it, catalog.usePublicationDetailsOrderView)
+            catalog.usePublicationDetailsAsOrderView = Values.parseBooleanOrDefault(it, catalog.usePublicationDetailsAsOrderView)
         }
         m["books_enabled"]?.let {
-            catalog.booksEnabled = Values.parseBooleanOrDefault(it, catalog.booksEnabled)
+            catalog.booksSection = Values.parseBooleanOrDefault(it, catalog.booksSection)
         }
         m["defaultAppPanel"]?.let {
             catalog.defaultAppPanel = Values.parseIntOrDefault(it, catalog.defaultAppPanel)
@@ -226,7 +226,7 @@ class RemoteConfigApplier(
             catalog.cidPrivilege = it
         }
         m["show_trial_alert"]?.let {
-            catalog.showTrialAlert = Values.parseBooleanOrDefault(it, catalog.showTrialAlert)
+            catalog.isShowTrialAlert = Values.parseBooleanOrDefault(it, catalog.isShowTrialAlert)
         }
         m["books_reset_interval"]?.let {
             catalog.booksResetInterval = Values.parseIntOrDefault(it, catalog.booksResetInterval)
@@ -239,7 +239,7 @@ class RemoteConfigApplier(
      */
     private fun applyAdSettings(ad: AppConfig.AdvertisementSettings, m: Map<String, String>) {
         m["advertisement_display_enabled"]?.let {
-            ad.advertisementDisplayEnabled = Values.parseBooleanOrDefault(it, ad.advertisementDisplayEnabled)
+            ad.isAdvertisementDisplayEnabled = Values.parseBooleanOrDefault(it, ad.isAdvertisementDisplayEnabled)
         }
     }
 
@@ -252,41 +252,41 @@ class RemoteConfigApplier(
             reading.minArticleWidth = Values.parseIntOrDefault(it, reading.minArticleWidth)
         }
         m["article_toolbar_pageview_button_enable"]?.let {
-            reading.articleToolbarPageviewButtonEnable = Values.parseBooleanOrDefault(it, reading.articleToolbarPageviewButtonEnable)
+            reading.isArticleToolbarPageViewButtonEnabled = Values.parseBooleanOrDefault(it, reading.isArticleToolbarPageViewButtonEnabled)
         }
         m["article_toolbar_listen_button_enable"]?.let {
-            reading.articleToolbarListenButtonEnable = Values.parseBooleanOrDefault(it, reading.articleToolbarListenButtonEnable)
+            reading.isArticleToolbarListenButtonEnabled = Values.parseBooleanOrDefault(it, reading.isArticleToolbarListenButtonEnabled)
         }
         m["article_toolbar_copy_enable"]?.let {
-            reading.articleToolbarCopyEnable = Values.parseBooleanOrDefault(it, reading.articleToolbarCopyEnable)
+            reading.isArticleToolbarCopyEnabled = Values.parseBooleanOrDefault(it, reading.isArticleToolbarCopyEnabled)
         }
         m["article_hashsymbol_in_hashtag_enable"]?.let {
-            reading.articleHashsymbolInHashtagEnable = Values.parseBooleanOrDefault(it, reading.articleHashsymbolInHashtagEnable)
+            reading.isArticleHashsymbolInHashtagEnabled = Values.parseBooleanOrDefault(it, reading.isArticleHashsymbolInHashtagEnabled)
         }
         m["article_online_show_byline"]?.let {
-            reading.articleOnlineShowByline = Values.parseBooleanOrDefault(it, reading.articleOnlineShowByline)
+            reading.isArticleOnlineShowByLine = Values.parseBooleanOrDefault(it, reading.isArticleOnlineShowByLine)
         }
         m["enable_watermarks"]?.let {
-            reading.enableWatermarks = Values.parseBooleanOrDefault(it, reading.enableWatermarks)
+            reading.isAddWatermark = Values.parseBooleanOrDefault(it, reading.isAddWatermark)
         }
         m["settings_single_tap_zoom_default"]?.let {
-            reading.settingsSingleTapZoomDefault = Values.parseBooleanOrDefault(it, reading.settingsSingleTapZoomDefault)
+            reading.singleTapZoomDefault = Values.parseBooleanOrDefault(it, reading.singleTapZoomDefault)
         }
         m["newspaper_navigation_panel_enabled"]?.let {
-            reading.newspaperNavigationPanelEnabled = Values.parseBooleanOrDefault(it, reading.newspaperNavigationPanelEnabled)
+            reading.isNavigationPanelEnabled = Values.parseBooleanOrDefault(it, reading.isNavigationPanelEnabled)
         }
         // The format string is stored verbatim, with no validation at this point.
         m["watermark_format"]?.let {
             reading.watermarkFormat = it
         }
         m["reading_localtts_default"]?.let {
-            reading.readingLocalttsDefault = Values.parseBooleanOrDefault(it, reading.readingLocalttsDefault)
+            reading.localTTSDefault = Values.parseBooleanOrDefault(it, reading.localTTSDefault)
         }
         m["add_corner_pagemenu"]?.let {
-            reading.isAddCornerPageMenu = Values.parseBooleanOrDefault(it, reading.isAddCornerPageMenu)
+            reading.addCornerPageMenu = Values.parseBooleanOrDefault(it, reading.addCornerPageMenu)
         }
         m["offline_actions_supported"]?.let {
-            reading.offlineActionsSupported = Values.parseBooleanOrDefault(it, reading.offlineActionsSupported)
+            reading.isOfflineActionsSupported = Values.parseBooleanOrDefault(it, reading.isOfflineActionsSupported)
         }
         m["show_similar_article"]?.let {
             reading.showSimilarArticle = Values.parseBooleanOrDefault(it, reading.showSimilarArticle)
@@ -295,10 +295,10 @@ class RemoteConfigApplier(
             reading.showBookmarkSection = Values.parseBooleanOrDefault(it, reading.showBookmarkSection)
         }
         m["show_longtap_for_page"]?.let {
-            reading.showLongtapForPage = Values.parseBooleanOrDefault(it, reading.showLongtapForPage)
+            reading.showLongTapMenuForEmptyArticle = Values.parseBooleanOrDefault(it, reading.showLongTapMenuForEmptyArticle)
         }
         m["open_article_separate_view"]?.let {
-            reading.openArticleSeparateView = Values.parseBooleanOrDefault(it, reading.openArticleSeparateView)
+            reading.openArticleInSeparateViewController = Values.parseBooleanOrDefault(it, reading.openArticleInSeparateViewController)
         }
         m["channel_feed_article_access_mode"]?.let {
             // This key is parsed with toInt(), not parseIntOrDefault. A value that is not a whole
@@ -307,7 +307,7 @@ class RemoteConfigApplier(
             reading.channelFeedArticleAccessMode = AppConfig.ChannelFeedArticleAccessMode.fromValue(it.toInt())
         }
         m["newsfeed_api_enable_trial"]?.let {
-            reading.newsfeedApiEnableTrial = Values.parseBooleanOrDefault(it, reading.newsfeedApiEnableTrial)
+            reading.channelFeedArticleAccessModeTrial = Values.parseBooleanOrDefault(it, reading.channelFeedArticleAccessModeTrial)
         }
         m["show_section"]?.let {
             reading.showSection = Values.parseBooleanOrDefault(it, reading.showSection)
@@ -316,13 +316,13 @@ class RemoteConfigApplier(
             reading.pageviewImpressionThreshold = Values.parseIntOrDefault(it, reading.pageviewImpressionThreshold)
         }
         m["settings_zoom_in_on_page_view_switch_enable"]?.let {
-            reading.settingsZoomInOnPageViewSwitchEnable = Values.parseBooleanOrDefault(it, reading.settingsZoomInOnPageViewSwitchEnable)
+            reading.isZoomInOnPageViewSwitchEnabled = Values.parseBooleanOrDefault(it, reading.isZoomInOnPageViewSwitchEnabled)
         }
         m["book_location_divider"]?.let {
             reading.bookLocationDivider = Values.parseIntOrDefault(it, reading.bookLocationDivider)
         }
         m["newspaper_view_tips_enabled"]?.let {
-            reading.newspaperViewTipsEnabled = Values.parseBooleanOrDefault(it, reading.newspaperViewTipsEnabled)
+            reading.tipsEnabled = Values.parseBooleanOrDefault(it, reading.tipsEnabled)
         }
     }
 
@@ -371,46 +371,46 @@ class RemoteConfigApplier(
             options.isTipsEnabled = Values.parseBooleanOrDefault(it, options.isTipsEnabled)
         }
         m["settings_background_updates_enable"]?.let {
-            options.settingsBackgroundUpdatesEnable = Values.parseBooleanOrDefault(it, options.settingsBackgroundUpdatesEnable)
+            options.isBackgroundUpdatesEnabled = Values.parseBooleanOrDefault(it, options.isBackgroundUpdatesEnabled)
         }
         m["settings_data_storage_path_enable"]?.let {
-            options.settingsDataStoragePathEnable = Values.parseBooleanOrDefault(it, options.settingsDataStoragePathEnable)
+            options.isDataStoragePathEnabled = Values.parseBooleanOrDefault(it, options.isDataStoragePathEnabled)
         }
         m["settings_smart_zoom_enable"]?.let {
-            options.settingsSmartZoomEnable = Values.parseBooleanOrDefault(it, options.settingsSmartZoomEnable)
+            options.isSmartZoomEnabled = Values.parseBooleanOrDefault(it, options.isSmartZoomEnabled)
         }
         m["settings_fullscreen_enable"]?.let {
-            options.settingsFullscreenEnable = Values.parseBooleanOrDefault(it, options.settingsFullscreenEnable)
+            options.isFullscreenEnabled = Values.parseBooleanOrDefault(it, options.isFullscreenEnabled)
         }
         m["settings_fullscreen_highlights_enable"]?.let {
-            options.settingsFullscreenHighlightsEnable = Values.parseBooleanOrDefault(it, options.settingsFullscreenHighlightsEnable)
+            options.isFullscreenHighlightsEnabled = Values.parseBooleanOrDefault(it, options.isFullscreenHighlightsEnabled)
         }
         m["settings_postpone_sleep_enable"]?.let {
-            options.settingsPostponeSleepEnable = Values.parseBooleanOrDefault(it, options.settingsPostponeSleepEnable)
+            options.isPostponeSleepEnabled = Values.parseBooleanOrDefault(it, options.isPostponeSleepEnabled)
         }
         m["settings_autocleanup_default"]?.let {
             options.autoCleanupDefault = Values.parseIntOrDefault(it, options.autoCleanupDefault)
         }
         m["settings_account_management_enable"]?.let {
-            options.settingsAccountManagementEnable = Values.parseBooleanOrDefault(it, options.settingsAccountManagementEnable)
+            options.isAccountManagementEnabled = Values.parseBooleanOrDefault(it, options.isAccountManagementEnabled)
         }
         m["settings_device_account_management_enable"]?.let {
-            options.settingsDeviceAccountManagementEnable = Values.parseBooleanOrDefault(it, options.settingsDeviceAccountManagementEnable)
+            options.isDeviceAccountManagementEnabled = Values.parseBooleanOrDefault(it, options.isDeviceAccountManagementEnabled)
         }
         m["settings_subscription_management_enable"]?.let {
-            options.settingsSubscriptionManagementEnable = Values.parseBooleanOrDefault(it, options.settingsSubscriptionManagementEnable)
+            options.isSubscriptionManagementEnabled = Values.parseBooleanOrDefault(it, options.isSubscriptionManagementEnabled)
         }
         m["radio_support"]?.let {
-            options.radioSupport = Values.parseBooleanOrDefault(it, options.radioSupport)
+            options.isRadioSupport = Values.parseBooleanOrDefault(it, options.isRadioSupport)
         }
         m["settings_local_tts_available"]?.let {
-            options.settingsLocalTtsAvailable = Values.parseBooleanOrDefault(it, options.settingsLocalTtsAvailable)
+            options.isLocalTTSAvailable = Values.parseBooleanOrDefault(it, options.isLocalTTSAvailable)
         }
         m["settings_subscription_change_enable"]?.let {
-            options.settingsSubscriptionChangeEnable = Values.parseBooleanOrDefault(it, options.settingsSubscriptionChangeEnable)
+            options.isSubscriptionChangeAllowed = Values.parseBooleanOrDefault(it, options.isSubscriptionChangeAllowed)
         }
         m["settings_creditcard_management_enable"]?.let {
-            options.settingsCreditcardManagementEnable = Values.parseBooleanOrDefault(it, options.settingsCreditcardManagementEnable)
+            options.isCreditCardManagementEnabled = Values.parseBooleanOrDefault(it, options.isCreditCardManagementEnabled)
         }
         m["show_time_limited_license_dialog"]?.let {
             options.showTimeLimitedLicenseDialog = Values.parseBooleanOrDefault(it, options.showTimeLimitedLicenseDialog)
@@ -428,7 +428,7 @@ class RemoteConfigApplier(
      */
     private fun applyPubhubBanners(options: AppConfig.PublicationsHubBannersSettings, m: Map<String, String>) {
         m["pubhub_banners_order"]?.let {
-            options.bannersOrder = it
+            options.publicationsHubBannersOrder = it
         }
     }
 
@@ -441,14 +441,14 @@ class RemoteConfigApplier(
         // Single-title mode disables onboarding even when onboarding_supported is true in the same
         // map. applyOnboarding runs before this, so its value is overwritten.
         if (appConfiguration.oemBuildParams.singleTitleMode) {
-            appConfiguration.onboardingSettings.supported = false
+            appConfiguration.onboardingSettings.isOnboardingSupported = false
         }
 
         // This check can only turn enableGooglePlay off, never on. A remote true is kept only when
         // Google Play services reports ConnectionResult.SUCCESS on this device. A remote false
         // skips the check entirely.
-        if (appConfiguration.featureFlags.enableGooglePlay) {
-            appConfiguration.featureFlags.enableGooglePlay =
+        if (appConfiguration.featureFlags.isGooglePlayEnabled) {
+            appConfiguration.featureFlags.isGooglePlayEnabled =
                 GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
         }
 
@@ -456,11 +456,11 @@ class RemoteConfigApplier(
         // them. This includes isBookmarksEnabled, which is set after skip_library_hub_page has
         // already read it during this pass.
         if (appConfiguration.appMode.isSdkMode) {
-            appConfiguration.featureFlags.hideSharing = true
+            appConfiguration.featureFlags.isHideSharing = true
             appConfiguration.featureFlags.isBookmarksEnabled = false
-            appConfiguration.featureFlags.favouritesEnabled = false
-            appConfiguration.featureFlags.commentsEnabled = false
-            appConfiguration.readingSettings.newspaperNavigationPanelEnabled = false
+            appConfiguration.featureFlags.isFavouriteEnabled = false
+            appConfiguration.featureFlags.isCommentsEnabled = false
+            appConfiguration.readingSettings.isNavigationPanelEnabled = false
         }
     }
 
@@ -507,7 +507,7 @@ class RemoteConfigApplier(
         m["useWebRegistration"]?.let {
             oemBuildParams.useWebRegistration = Values.parseBooleanOrDefault(it, oemBuildParams.useWebRegistration)
         }
-        // The same hide_register key also sets featureFlags.hideRegister in applyFeatureToggles.
+        // The same hide_register key also sets featureFlags.isHideRegister in applyFeatureToggles.
         // One remote value drives both fields, each falling back to its own current value.
         m["hide_register"]?.let {
             oemBuildParams.hideRegister = Values.parseBooleanOrDefault(it, oemBuildParams.hideRegister)
@@ -516,10 +516,10 @@ class RemoteConfigApplier(
             oemBuildParams.registrationUrl = it
         }
         m["web_update_account_url"]?.let {
-            oemBuildParams.webUpdateAccountUrl = it
+            oemBuildParams.updateAccountUrl = it
         }
         m["select_best_front"]?.let {
-            oemBuildParams.selectBestFront = Values.parseBooleanOrDefault(it, oemBuildParams.selectBestFront)
+            oemBuildParams.selectBestFrontImage = Values.parseBooleanOrDefault(it, oemBuildParams.selectBestFrontImage)
         }
         m["web_update_subscription_url"]?.let {
             oemBuildParams.webUpdateSubscriptionUrl = it
@@ -528,7 +528,7 @@ class RemoteConfigApplier(
             // Unlike the other integer keys, this one falls back to 0 rather than to the current
             // newsFeedApi. An unparseable value therefore becomes NewsFeedApi.fromValue(0) instead
             // of leaving the field unchanged.
-            oemBuildParams.newsFeedApi = AppConfig.NewsFeedApi.fromValue(Values.parseIntOrDefault(it, 0))
+            oemBuildParams.homeFeedType = AppConfig.NewsFeedApi.fromValue(Values.parseIntOrDefault(it, 0))
         }
         m["autodownloadPromptCount"]?.let {
             oemBuildParams.autodownloadPromptCount = Values.parseIntOrDefault(it, oemBuildParams.autodownloadPromptCount)
@@ -559,7 +559,7 @@ class RemoteConfigApplier(
             oemBuildParams.isNavBarConfigExists = Values.parseBooleanOrDefault(it, oemBuildParams.isNavBarConfigExists)
         }
         m["is_popup_article_view_allowed"]?.let {
-            oemBuildParams.isPopupArticleViewAllowed = Values.parseBooleanOrDefault(it, oemBuildParams.isPopupArticleViewAllowed)
+            oemBuildParams.isPopupArticleView = Values.parseBooleanOrDefault(it, oemBuildParams.isPopupArticleView)
         }
         m["piano_client_base_url"]?.let {
             oemBuildParams.pianoClientBaseUrl = it
@@ -568,7 +568,7 @@ class RemoteConfigApplier(
             oemBuildParams.pianoClientId = it
         }
         m["gigya_app_id"]?.let {
-            oemBuildParams.gigyaAppId = it
+            oemBuildParams.gigyaApiKey = it
         }
         m["comscore_publisher_id"]?.let {
             oemBuildParams.comscorePublisherId = it
@@ -609,12 +609,12 @@ class RemoteConfigApplier(
             options.onlineViewUrl = it
         }
         m["onlineview_button_title"]?.let {
-            options.onlineViewButtonTitle = it
+            options.onlineViewTitle = it
         }
         // The raw string is handed to OnlineViewLocation.fromValue without trimming or case
         // changes.
         m["onlineview_location"]?.let {
-            options.onlineViewLocation = AppConfig.OnlineViewLocation.fromValue(it)
+            options.location = AppConfig.OnlineViewLocation.fromValue(it)
         }
     }
 
@@ -644,7 +644,7 @@ class RemoteConfigApplier(
         // missing from a later map does not reset its field, so the field keeps the value from an
         // earlier emission or its initial value. The derived overrides in applyDerivedSettings run
         // again on every emission.
-        repo.configSubject.subscribe {
+        repo.getConfigSubject().subscribe {
             applyAll(it)
         }
     }

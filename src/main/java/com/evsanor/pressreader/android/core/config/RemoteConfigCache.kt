@@ -9,16 +9,18 @@ import com.evsanor.pressreader.android.core.events.ServicePair
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.net.ServiceContentClient
 import com.evsanor.pressreader.android.eventbus.RxBus
-import com.evsanor.pressreader.android.util.common.NumberUtils
+import com.evsanor.pressreader.android.util.Values
 import com.evsanor.pressreader.android.util.xml.XmlNode
-import g.b.l0.a
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import java.util.Locale
 
 class RemoteConfigCache(private val context: Context, private val serviceManager: ServiceRepository) {
 
     private val fileName = RemoteConfigCache::class.java.simpleName
-    private val configSubject = a.i0<Map<String, String>>()
+    private val configSubject = BehaviorSubject.create<Map<String, String>>()
 
     private var loaded = false
     val isLoaded get() = loaded
@@ -31,8 +33,8 @@ class RemoteConfigCache(private val context: Context, private val serviceManager
         // eligible and nothing has been fetched.
         if (serviceManager.defaultService == null) {
             RxBus.getInstance().ofType(ServicePair::class.java)
-                .r { shouldFetch(it) }
-                .L { onServiceReady(it) }
+                .filter { shouldFetch(it) }
+                .subscribe { onServiceReady(it) }
         } else {
             fetchConfig(serviceManager.defaultService)
         }
@@ -41,10 +43,10 @@ class RemoteConfigCache(private val context: Context, private val serviceManager
     fun getConfigSubject() = configSubject
 
     fun getInt(key: String, defaultValue: Int): Int {
-        val v = configSubject.k0()?.run {
+        val v = configSubject.value?.run {
             if (containsKey(key)) {
                 // A missing key or an unparsable value both give defaultValue.
-                NumberUtils.parseIntOrDefault(get(key), defaultValue)
+                Values.parseIntOrDefault(get(key), defaultValue)
             } else null
         }
 
@@ -52,7 +54,7 @@ class RemoteConfigCache(private val context: Context, private val serviceManager
     }
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean {
-        val v = configSubject.k0()?.run {
+        val v = configSubject.value?.run {
             if (containsKey(key)) {
                 get(key).toBoolean()
             } else null
@@ -71,10 +73,10 @@ class RemoteConfigCache(private val context: Context, private val serviceManager
     private fun fetchConfig(service: Service?) {
         service ?: return
         ServiceContentClient.fetchConfig(service)
-            .D(g.b.k0.a.c())
-            .s { writeConfigFile(it) }
-            .D(g.b.d0.b.a.a())
-            .K { static, e ->  onConfigFetched(static, e) }
+            .observeOn(Schedulers.io())
+            .doOnSuccess { writeConfigFile(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { static, e ->  onConfigFetched(static, e) }
     }
 
     private fun onConfigFetched(static: Map<String, String>?, e: Throwable?) {
@@ -83,7 +85,7 @@ class RemoteConfigCache(private val context: Context, private val serviceManager
         if (static != null && static.isNotEmpty()) {
             // Only fetched config sets loaded; config read from the file does not.
             loaded = true
-            configSubject.c(static)
+            configSubject.onNext(static)
         }
 
         e?.let {
@@ -113,21 +115,21 @@ class RemoteConfigCache(private val context: Context, private val serviceManager
     @SuppressLint("CheckResult")
     private fun loadSavedConfig() {
 
-        val result = x.y { readConfigFile() }
-        result.O(g.b.k0.a.c())
-            .D(g.b.d0.b.a.a())
-            .K { map, throwable -> onConfigLoaded(map, throwable) }
+        val result = Single.fromCallable { readConfigFile() }
+        result.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { map, throwable -> onConfigLoaded(map, throwable) }
     }
 
     private fun readConfigFile(): Map<String, String> {
         val map = mutableMapOf<String, String>()
         // Keys are lower-cased with Locale.US so the result does not depend on the device locale
         // (for example Turkish dotless i); lookups must use lower-case keys.
-        context.openFileInput(fileName).use { XmlNode(it).children.forEach { map[it.getAttribute("name").toLowerCase(Locale.US)] = it.value } }
+        context.openFileInput(fileName).use { XmlNode(it).children.forEach { map[it.getAttribute("name").lowercase(Locale.US)] = it.value } }
         return map
     }
 
     private fun onConfigLoaded(map: Map<String, String>?, throwable: Throwable?) {
-        map?.let { configSubject.c(it) }
+        map?.let { configSubject.onNext(it) }
     }
 }

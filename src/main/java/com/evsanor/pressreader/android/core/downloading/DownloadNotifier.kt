@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.glide.transform.TopCropTransformation
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.core.utils.PendingIntentFlags
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import java.util.Locale
 
 class DownloadNotifier() {
@@ -25,30 +25,30 @@ class DownloadNotifier() {
     @Volatile
     private var notificationBuilder: NotificationCompat.Builder? = null
     /**
-     * Type 1 is an issue channel, 2 the downloading channel, anything else the default one; all
-     * share the core services prefix.
+     * Type 1 (issue) and 2 (downloading) go to the download channel, anything else to the default
+     * one; these are the channels NotificationHelper creates.
      */
     private fun getChannelIdForType(type: Int) =
-        ServiceLocator.getInstance().coreServices.channelPrefix.let { prefix ->
+        "com.evsanor.pressreader.android.channel".let { prefix ->
             when (type) {
-                1 -> "$prefix.issue"
-                2 -> "$prefix.downloading"
-                else -> "$prefix.default"
+                1 -> "${prefix}_download"
+                2 -> "${prefix}_download"
+                else -> prefix
             }
         }
 
     fun showIssueAvailable(context: Context, item: MyLibraryItem) {
-        if (ServiceLocator.getInstance().coreServices.notificationSettings.isSilenced) {
+        if (AppContainer.peekInstance().coreServices.notificationSettings.isSilenced) {
             return
         }
 
-        val navigationController = ServiceLocator.getInstance().screenNavigator
-        val builder = ServiceLocator.getInstance().userNotification.getNotificationBuilder(
-            ServiceLocator.getInstance().context,
+        val navigationController = AppContainer.peekInstance().themeHolder
+        val builder = AppContainer.peekInstance().cacheProvider.buildNotification(
+            AppContainer.peekInstance().appContext,
             null,
-            navigationController.viewControllerFactory.myLibraryClassname,
+            navigationController.viewControllerFactory.getMyLibraryControllerName(),
             context.getString(R.string.auto_download_issue_available, item.title),
-            item.getIssueDateString(context.getString(R.string.date_format_1), Locale.getDefault()),
+            item.formatIssueDate(context.getString(R.string.date_format_1), Locale.getDefault()),
             "com.evsanor.pressreader.android.channel_download"
         )
 
@@ -65,13 +65,13 @@ class DownloadNotifier() {
     fun showIssueReady(context: Context, item: MyLibraryItem) {
         if(!item.isReady) return
 
-        val navigationController = ServiceLocator.getInstance().screenNavigator
-        val builder = ServiceLocator.getInstance().userNotification.getNotificationBuilder(
-            ServiceLocator.getInstance().context,
+        val navigationController = AppContainer.peekInstance().themeHolder
+        val builder = AppContainer.peekInstance().cacheProvider.buildNotification(
+            AppContainer.peekInstance().appContext,
             null,
-            navigationController.viewControllerFactory.myLibraryClassname,
+            navigationController.viewControllerFactory.getMyLibraryControllerName(),
             item.title,
-            item.getIssueDateString(context.getString(R.string.date_format_1), Locale.getDefault()),
+            item.formatIssueDate(context.getString(R.string.date_format_1), Locale.getDefault()),
             "com.evsanor.pressreader.android.channel_download"
         )
         // get() blocks until each bitmap loads, so this must run off the main thread; any failure
@@ -82,9 +82,9 @@ class DownloadNotifier() {
                 builder.setLargeIcon(it)
             }
             // The big picture is 450dp wide and 225dp tall (2:1), top-cropped; the thumbnail is
-            // used when fetchIssueData returns an empty value.
+            // used when getThumbnailUrl returns an empty value.
             val bitmapSize = DisplayUtils.dpToPx(450)
-            item.fetchIssueData(bitmapSize).also {
+            item.getThumbnailUrl(bitmapSize).also {
                 Glide.with(context)
                     .asBitmap()
                     .load(if(TextUtils.isEmpty(it)) item.thumbnailFile else it)
@@ -97,16 +97,16 @@ class DownloadNotifier() {
         } catch (ex: Throwable) {
             ex.printStackTrace()
         }
-        val notificationIntent = ServiceLocator.getInstance().screenNavigator.createItemIntent(item)
+        val notificationIntent = AppContainer.peekInstance().themeHolder.createItemIntent(item)
         notificationIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         notificationIntent.action = Intent.ACTION_VIEW
         // The issueId hash as request code keeps one PendingIntent per issue; FLAG_ONE_SHOT lets
         // it fire once, shared by the action and the content tap.
         val contentIntent = PendingIntent.getActivity(context, item.issueId.hashCode(), notificationIntent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntentFlags.immutableFlag)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntentFlags.INSTANCE.immutableFlag)
         val openTitle = context.getString(R.string.menu_issue_open)
         // toUpperCase uses the default locale.
-        builder.addAction(0, openTitle.toUpperCase(), contentIntent)
+        builder.addAction(0, openTitle.uppercase(Locale.getDefault()), contentIntent)
         builder.setContentIntent(contentIntent)
         builder.setAutoCancel(true)
         builder.setChannelId(getChannelIdForType(1))
@@ -114,7 +114,7 @@ class DownloadNotifier() {
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .notify(item.issueId.hashCode(), builder.build())
 
-        item.autoUpdate = false
+        item.isAutoUpdate = false
     }
 
     /**
@@ -122,7 +122,7 @@ class DownloadNotifier() {
      * shared builder.
      */
     @Synchronized
-    fun updateProgressNotification(context: Context, service: Service) {
+    fun updateProgressNotification(context: Context, service: Service?) {
         // Example: two counted items at 40 and 70 give progress 110 of max 200.
         var progressMax = 0
         var progress = 0
@@ -130,16 +130,16 @@ class DownloadNotifier() {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
             val stringBuilder = StringBuilder()
             if (notificationBuilder == null) {
-                val myLibraryFactory = ServiceLocator.getInstance().screenNavigator
+                val myLibraryFactory = AppContainer.peekInstance().themeHolder
                 val notificationIntent = myLibraryFactory.createDefaultIntent()!!
                 notificationIntent.putExtra("forceOpenViewController",
-                    myLibraryFactory.viewControllerFactory.myLibraryClassname
+                    myLibraryFactory.viewControllerFactory.getMyLibraryControllerName()
                 )
                 notificationIntent.action = "OPEN LIBRARY"
                 // Request code 101 and notification id 101 are fixed, so there is only one
                 // progress notification for all downloads.
-                val contentIntent = PendingIntent.getActivity(context, 101, notificationIntent, PendingIntentFlags.immutableFlag)
-                val isSuppressed = ServiceLocator.getInstance().coreServices.notificationSettings.isSuppressed
+                val contentIntent = PendingIntent.getActivity(context, 101, notificationIntent, PendingIntentFlags.INSTANCE.immutableFlag)
+                val isSuppressed = AppContainer.peekInstance().coreServices.notificationSettings.isSuppressed
                 notificationBuilder = NotificationCompat.Builder(context, "com.evsanor.pressreader.android.channel_download")
                     .setContentTitle(context.getString(R.string.downloading_title))
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -149,7 +149,7 @@ class DownloadNotifier() {
                     .setChannelId(getChannelIdForType(2))
             }
             var index = 0
-            val items = ServiceLocator.getInstance().library.items
+            val items = AppContainer.peekInstance().library.itemsCopy
             // Each matching item contributes up to 100 to the combined progress
             for (item in items) {
                 if (item.isLoaded && !item.isProcessing && !item.isDownloading) {

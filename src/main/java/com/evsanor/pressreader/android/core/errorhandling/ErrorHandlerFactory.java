@@ -1,8 +1,8 @@
 package com.evsanor.pressreader.android.core.errorhandling;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
-public final class ErrorHandlerFactory implements d_2<CrashlyticsErrorHandler> {
+public final class ErrorHandlerFactory implements Factory<CrashlyticsErrorHandler> {
     public static CrashlyticsErrorHandler create() {
         return new CrashlyticsErrorHandler();
     }

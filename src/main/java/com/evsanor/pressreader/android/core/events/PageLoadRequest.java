@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.events;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 
-import g.b.i_2;
+import io.reactivex.Flowable;
 
 public class PageLoadRequest {
 
@@ -24,9 +24,9 @@ public class PageLoadRequest {
         this.data = publication.getProgressValue();
     }
 
-    public static i_2<PageLoadRequest> loadAll() {
+    public static Flowable<PageLoadRequest> loadAll() {
         return RxBus.getInstance()
                 .ofType(PageLoadRequest.class)
-                .H();
+                .onBackpressureLatest();
     }
 }

@@ -4,15 +4,15 @@ import com.evsanor.pressreader.android.core.catalog.CountryInfo
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.net.ServiceContentClient
 import com.evsanor.pressreader.android.di.AppContainer
-import g.b.x
+import io.reactivex.Single
 
 class FlagUrlProvider {
 
-    fun loadFlagUrls(country: CountryInfo): x<String> {
+    fun loadFlagUrls(country: CountryInfo): Single<String> {
         // Only the first online service is used; when none is online, firstOrNull passes null to
         // fetchImagesUrl.
-        return ServiceContentClient.fetchImagesUrl(AppContainer.peekInstance().serviceReachability.getOnlineServices(true).firstOrNull())
-                .C { url -> appendFlagUrl(country, url) }
+        return ServiceContentClient.fetchImagesUrl(AppContainer.peekInstance().subscriptionsProvider.getFilteredServices(true).firstOrNull())
+                .map { url -> appendFlagUrl(country, url) }
     }
 
     private fun appendFlagUrl(country: CountryInfo, url: String): String {

@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
-import com.evsanor.pressreader.android.utils.files.FileHelper;
+import com.evsanor.pressreader.android.util.FileHelper;
 import com.evsanor.pressreader.android.view.BitmapTarget;
 
 import java.io.File;

@@ -28,7 +28,7 @@ public class LoadIssueThumbnailTask extends ImageTask {
         super("LoadIssueThubmnailTask");
         this.request = request;
 
-        holder.cancel(view2);
+        holder.setSecondaryView(view2);
         holder.bind(view, request.buildQuery(), request.aspectRatioFit);
     }
 
@@ -67,7 +67,7 @@ public class LoadIssueThumbnailTask extends ImageTask {
         if (request.issue.getPreviewHeight() <= 0 || request.issue.getPreviewWidth() <= 0) {
             request.issue.setPreviewWidth(bitmap.getWidth());
             request.issue.setPreviewHeight(bitmap.getHeight());
-            AppContainer.peekInstance().getCatalogMetaProvider().saveIssue(request.issue);
+            AppContainer.peekInstance().getCatalogMetaProvider().updatePreviewSize(request.issue);
         }
 
         if (!isActive()) return null;
@@ -117,12 +117,12 @@ public class LoadIssueThumbnailTask extends ImageTask {
         // An older-date fallback is kept out of the memory cache. It would otherwise be stored
         // under this request's own query key.
         if (this.request.memoryCache != null && !fallback) {
-            this.request.memoryCache.e(this.request.buildQuery(), bitmap);
+            this.request.memoryCache.put(this.request.buildQuery(), bitmap);
         }
 
-        holder.show(bitmap, fallback, request);
+        holder.setBitmap(bitmap, fallback, request);
 
-        // Set only after show(), so the finally block in run() reports failure whenever nothing
+        // Set only after setBitmap(), so the finally block in run() reports failure whenever nothing
         // reached the holder.
         loaded = true;
     }
@@ -184,7 +184,7 @@ public class LoadIssueThumbnailTask extends ImageTask {
             // Failure is reported only when nothing was delivered, and never for aspect-ratio-fit
             // requests.
             if (!loaded && !request.aspectRatioFit && isActive()) {
-                holder.fail(null, fallbackActive, request, true);
+                holder.postBitmap(null, fallbackActive, request, true);
             }
         }
     }

@@ -52,10 +52,10 @@ public class LoadPageThumbnailTask extends ImageTask {
     }
 
     private Bitmap renderPage() {
-        IssueLayout contents = issueData.getContents();
+        IssueLayout contents = issueData.getLayout();
 
         if (contents == null && issueData != null) {
-            contents = IssueLayout.fromItem(issueData);
+            contents = IssueLayout.load(issueData);
         }
         if (contents == null) {
             return null;
@@ -75,7 +75,7 @@ public class LoadPageThumbnailTask extends ImageTask {
         }
 
         ZipFile zipFile = null;
-        Region2 size = contents.getPage(pageNumber).getSize();
+        Region2 size = contents.getPage(pageNumber).getBounds();
         // Keeps the page aspect ratio: size 200 on a 1000x1500 page gives 300. Integer division
         // truncates.
         int height = this.size * size.height / size.width;
@@ -112,6 +112,6 @@ public class LoadPageThumbnailTask extends ImageTask {
     public void run() {
         Bitmap bitmap = renderPage();
         // Published even when null, so the holder always gets a result.
-        holder.publish(bitmap);
+        holder.setBitmap(bitmap);
     }
 }

@@ -43,11 +43,11 @@ public class PageBitmaps {
         options.inJustDecodeBounds = true;
         // Sizes given by the caller win, and so do non-positive ones when the item has no
         // contents.
-        if ((width > 0 && height > 0) || myLibraryItem.getContents() == null) {
+        if ((width > 0 && height > 0) || myLibraryItem.getLayout() == null) {
             options.outHeight = height;
             options.outWidth = width;
         } else {
-            Page pageInfo = myLibraryItem.getContents().getPage(page);
+            Page pageInfo = myLibraryItem.getLayout().getPage(page);
             if (pageInfo == null) {
                 // With no page info, outWidth and outHeight are left unset.
                 return options;
@@ -258,8 +258,8 @@ public class PageBitmaps {
                 if (!options.document.renderPageToBitmapWithBackground(bitmap, pageNumber, scaleX, scaleY, bgColor)) {
                     bitmap.recycle();
                     bitmap = null;
-                } else if (myLibraryItem.getContents() != null) {
-                    List<PageLabel> labels = myLibraryItem.getContents().getPage(pageNumber).getLabels();
+                } else if (myLibraryItem.getLayout() != null) {
+                    List<PageLabel> labels = myLibraryItem.getLayout().getPage(pageNumber).getSections();
                     if (labels != null && !labels.isEmpty()) {
                         Canvas canvas = new Canvas(bitmap);
                         for (PageLabel pageLabel : labels) {

@@ -14,7 +14,7 @@ public abstract class ThumbnailOptions implements Cloneable {
     public ImageLoaderManager.ImageScaleMode scaleMode = ImageLoaderManager.ImageScaleMode.Width;
     public boolean aspectRatioFit = true;
     public boolean fixedSize;
-    public d.e.e_2<String, Bitmap> memoryCache;
+    public androidx.collection.LruCache<String, Bitmap> memoryCache;
 
     public abstract RequestBuilder<Bitmap> load(View view);
 

@@ -29,7 +29,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
     public ThumbnailRequest(NewspaperInfo info) {
         this.issue = new Publication();
         this.issue.setCid(info.cid);
-        this.issue.issueDate = info.issueDate;
+        this.issue.issueDate = info.date;
         // The Publication's id is set to the current user's id.
         this.issue.setId(AppContainer.peekInstance().getAccount().getCurrentUser().getId());
     }
@@ -40,7 +40,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
 
     private String getServiceUrl() {
         Service service = findService();
-        return service != null ? (String) ServiceContentClient.fetchThumbnailUrl(service).getCachedThumbnailUrl() : null;
+        return service != null ? (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet() : null;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
             // A clone is used so this request's own width is left unchanged.
             ThumbnailRequest request = (ThumbnailRequest) this.clone();
             request.width = width;
-            return drSmall.V0(Glide.with(view).asBitmap().load(ThumbnailKey.create(serviceUrl, request.buildQuery())));
+            return drSmall.thumbnail(Glide.with(view).asBitmap().load(ThumbnailKey.create(serviceUrl, request.buildQuery())));
         }
 
         return drSmall;
@@ -89,15 +89,15 @@ public class ThumbnailRequest extends ThumbnailOptions {
      * that have this issue's date, and returns null if none qualifies.
      */
     Service findService() {
-        List<Service> list = AppContainer.peekInstance().getServiceProvider()
-                .sortServices(new ArrayList<>(this.issue.getServices()), null);
+        List<Service> list = AppContainer.peekInstance().getSubscriptionsProvider()
+                .sortWithCurrentFirst(new ArrayList<>(this.issue.getServices()), null);
         List<Service> others = new ArrayList<>();
 
         // Services that carry this issue are preferred; the rest are tried afterwards
         for (Service service : list) {
             boolean isOurService = this.issue.hasIssue(service, this.issue.issueDate);
             if (isOurService) {
-                CharSequence serviceUrl = (CharSequence) ServiceContentClient.fetchThumbnailUrl(service).getCachedThumbnailUrl();
+                CharSequence serviceUrl = (CharSequence) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
 
                 if (!TextUtils.isEmpty(serviceUrl)) {
                     return service;
@@ -108,7 +108,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
         }
 
         for (Service service : others) {
-            CharSequence serviceUrl = (CharSequence) ServiceContentClient.fetchThumbnailUrl(service).getCachedThumbnailUrl();
+            CharSequence serviceUrl = (CharSequence) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
 
             if (!TextUtils.isEmpty(serviceUrl)) {
                 return service;

@@ -117,7 +117,7 @@ public class TileCache {
      * copy between tiles.
      */
     private void preloadTiles() {
-        TaskExecutor.getShared().execute2(new TaskExecutor.CancellableTask("PageCellManager putBitmapsIntoCache") {
+        TaskExecutor.getShared().execute(new TaskExecutor.CancellableTask("PageCellManager putBitmapsIntoCache") {
             @Override
             public void run() {
                 try {
@@ -150,7 +150,7 @@ public class TileCache {
 
         public Tile(Rect bounds) {
             this.bounds = bounds;
-            key = "p" + page.getKey() + "_l"+bounds.left+"_t"+bounds.top+"_r"+bounds.right+"_b"+bounds.bottom;
+            key = "p" + page.getNumber() + "_l"+bounds.left+"_t"+bounds.top+"_r"+bounds.right+"_b"+bounds.bottom;
         }
 
         /**
@@ -163,17 +163,17 @@ public class TileCache {
 
             switch (layer) {
                 case FOREGROUND:
-                    file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getFilePrefix() + key + "_fg");
+                    file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getIssueId() + key + "_fg");
                     break;
                 case BACKGROUND:
-                    file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getFilePrefix() + key);
+                    file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getIssueId() + key);
                     break;
                 case UNKNOWN:
-                    file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getFilePrefix() + key + "_fg");
+                    file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getIssueId() + key + "_fg");
                     if (file.exists()) {
                         layer = TileLayer.FOREGROUND;
                     } else {
-                        file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getFilePrefix() + key);
+                        file = new File(tileDir, page.getIssueLayout().getLibraryItem().getIssueInfo().getIssueId() + key);
                         if (file.exists()) {
                             layer = TileLayer.BACKGROUND;
                         } else {

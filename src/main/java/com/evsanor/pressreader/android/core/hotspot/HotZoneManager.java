@@ -40,10 +40,17 @@ import com.evsanor.pressreader.android.eventbus.CachedSingle;
 import com.evsanor.pressreader.android.permissions.PermissionHelper;
 import com.evsanor.pressreader.android.util.Values;
 
-import f.a;
+import dagger.Lazy;
 
-import g.b.g0.a.c_2;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -78,10 +85,10 @@ public class HotZoneManager {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_RELOAD) {
-                Logger.log("HOTZONE", "RELOAD hasObservers: " + stateSubject.j0());
-                // A reload runs only while stateSubject.j0() is true, as the log line above
+                Logger.log("HOTZONE", "RELOAD hasObservers: " + stateSubject.hasObservers());
+                // A reload runs only while stateSubject.hasObservers() is true, as the log line above
                 // records.
-                if (stateSubject.j0()) {
+                if (stateSubject.hasObservers()) {
                     refreshStatus();
                 }
             }
@@ -91,12 +98,12 @@ public class HotZoneManager {
     private final Context context;
     private final ServiceReachabilityChecker appManager;
     private final AppConfig settings;
-    private final a<RemoteConfigCache> remoteConfig;
+    private final Lazy<RemoteConfigCache> remoteConfig;
     private final AppSettings appPreferences;
     private final NotificationHelper notifier;
     private final SharedPreferences prefs;
-    private final g.b.l0.b<Pair<HotZone, Boolean>> stateSubject;
-    private g.b.e0.a disposables;
+    private final PublishSubject<Pair<HotZone, Boolean>> stateSubject;
+    private CompositeDisposable disposables;
 
     /**
      * Set when a fetch is scheduled and cleared through clearFetching. While it is set,
@@ -127,7 +134,7 @@ public class HotZoneManager {
             AppConfig settings,
             AppSettings appPreferences,
             NotificationHelper notifier,
-            a<RemoteConfigCache> remoteConfig) {
+            Lazy<RemoteConfigCache> remoteConfig) {
         this.context = context;
         this.appManager = appManager;
         this.settings = settings;
@@ -139,8 +146,8 @@ public class HotZoneManager {
         this.prefs = appPreferences.getSharedPreferences(PREF_PREFIX);
         this.lastNotifiedId = prefs.getString(PREF_HOTZONE_LAST_NOTIFY, null);
         this.lastWelcomeId = prefs.getString(PREF_HOTZONE_LAST_WELCOME, null);
-        this.stateSubject = g.b.l0.b.i0();
-        this.disposables = new g.b.e0.a();
+        this.stateSubject = PublishSubject.create();
+        this.disposables = new CompositeDisposable();
 
         // With the feature disabled, nothing is observed and no reload is scheduled. subscribe
         // then only replays the current state.
@@ -158,7 +165,7 @@ public class HotZoneManager {
     }
 
     private void subscribeToLocations() {
-        disposables.b(appManager.observeServices(this::onGeoFenceUpdate));
+        disposables.add(appManager.observeServices(this::onGeoFenceUpdate));
     }
 
     private void onGeoFenceUpdate(List services) {
@@ -170,7 +177,7 @@ public class HotZoneManager {
      * to one fetch.
      */
     private void scheduleReload() {
-        if (stateSubject.j0()) {
+        if (stateSubject.hasObservers()) {
             handler.removeMessages(MSG_RELOAD);
             handler.sendEmptyMessageDelayed(MSG_RELOAD, 250);
         }
@@ -300,13 +307,13 @@ public class HotZoneManager {
 
     /**
      * Synchronized on stateSubject like subscribe, so disposing cannot interleave with a new
-     * subscription. Disposes only while stateSubject.j0() is false.
+     * subscription. Disposes only while stateSubject.hasObservers() is false.
      */
     public final void disposeSubscriptions() {
         try {
             synchronized (stateSubject) {
-                if (!stateSubject.j0()) {
-                    disposables.e();
+                if (!stateSubject.hasObservers()) {
+                    disposables.clear();
                 }
             }
         } catch (IllegalStateException ignored) {
@@ -315,21 +322,21 @@ public class HotZoneManager {
 
     /**
      * Registers the observer, then either replays the cached state or schedules a reload. On
-     * IllegalStateException, c_2.INSTANCE is returned instead of a subscription.
+     * IllegalStateException, EmptyDisposable.INSTANCE is returned instead of a subscription.
      */
-    public g.b.e0.b subscribe(HotZoneObserver observer) {
+    public Disposable subscribe(HotZoneObserver observer) {
         try {
             synchronized (stateSubject) {
-                g.b.e0.b disposable = stateSubject.R((g.b.d0.b.a.a()))
-                        .p()
-                        .W(observer);
+                Disposable disposable = stateSubject.observeOn((AndroidSchedulers.mainThread()))
+                        .distinctUntilChanged()
+                        .subscribe(observer);
                 // This hasChanged compares only the sponsorship values of the current and previous
                 // states.
                 boolean hasChanged = currentState.sponsorship != previousState.sponsorship;
                 if (isFeatureDisabled()) {
-                    stateSubject.c(new Pair<HotZone, Boolean>(currentState, hasChanged));
+                    stateSubject.onNext(new Pair<HotZone, Boolean>(currentState, hasChanged));
                 } else {
-                    if (!stateSubject.j0()) {
+                    if (!stateSubject.hasObservers()) {
                         subscribeToLocations();
                     }
 
@@ -340,7 +347,7 @@ public class HotZoneManager {
                         // subscribe 30 s after the last fetch on the same SSID reuses the state.
                         // Until an interval has been parsed, callInterval is 0 and a reload is
                         // scheduled.
-                        stateSubject.c(new Pair<HotZone, Boolean>(currentState, hasChanged));
+                        stateSubject.onNext(new Pair<HotZone, Boolean>(currentState, hasChanged));
                         notifier.cancelNotification(context, 11044);
                     } else {
                         handler.removeMessages(MSG_RELOAD);
@@ -351,7 +358,7 @@ public class HotZoneManager {
             }
         } catch (IllegalStateException ignored) {
         }
-        return c_2.INSTANCE;
+        return EmptyDisposable.INSTANCE;
     }
 
     /**
@@ -367,19 +374,19 @@ public class HotZoneManager {
             // Once the permission has been asked, the user is sent to the app's settings screen
             // instead of being asked again.
             if (permissionHelper.wasPermissionAsked(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                new androidx.appcompat.app.c_2.a(activity)
-                        .v(StringIds.locationPermissionTitle)
-                        .h(StringIds.locationPermissionDeniedMessage)
-                        .r(StringIds.dialogPositiveButton, (dialogInterface, i) -> {
+                new androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setTitle(StringIds.locationPermissionTitle)
+                        .setMessage(StringIds.locationPermissionDeniedMessage)
+                        .setPositiveButton(StringIds.dialogPositiveButton, (dialogInterface, i) -> {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                             activity.startActivityForResult(intent, LOCATION_PERMISSION_ASKED);
                         })
-                        .k(StringIds.dialogNegativeButton, (dialog, which) -> onSettingsDialogNegative(dialog, which))
-                        .o(dialog -> onSettingsDialogDismissed(dialog))
-                        .d(true)
-                        .z();
+                        .setNegativeButton(StringIds.dialogNegativeButton, (dialog, which) -> onSettingsDialogNegative(dialog, which))
+                        .setOnCancelListener(dialog -> onSettingsDialogDismissed(dialog))
+                        .setCancelable(true)
+                        .show();
                 return true;
             } else if (permissionHelper.requestPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 return true;
@@ -394,10 +401,10 @@ public class HotZoneManager {
             boolean enabled = geoFenceClient.isLocationEnabled();
 
             if (!enabled) {
-                new androidx.appcompat.app.c_2.a(activity)
-                        .v(StringIds.locationPermissionTitle)
-                        .h(StringIds.locationDisabledMessage)
-                        .r(StringIds.dialogPositiveButton, new DialogInterface.OnClickListener() {
+                new androidx.appcompat.app.AlertDialog.Builder(activity)
+                        .setTitle(StringIds.locationPermissionTitle)
+                        .setMessage(StringIds.locationDisabledMessage)
+                        .setPositiveButton(StringIds.dialogPositiveButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Uses LOCATION_PERMISSION_ASKED so that returning from settings
@@ -405,20 +412,20 @@ public class HotZoneManager {
                                 activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LOCATION_PERMISSION_ASKED);
                             }
                         })
-                        .k(StringIds.dialogNegativeButton, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(StringIds.dialogNegativeButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 retryPendingAction();
                             }
                         })
-                        .o(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 retryPendingAction();
                             }
                         })
-                        .d(true)
-                        .z();
+                        .setCancelable(true)
+                        .show();
                 return true;
             }
 
@@ -475,7 +482,7 @@ public class HotZoneManager {
         return gfc == null || !gfc.isAvailable() || gfc.isEnabled();
     }
 
-    public String getCurrentMessage() {
+    public String getCountryCode() {
         return currentState.currentCountry;
     }
 
@@ -483,10 +490,10 @@ public class HotZoneManager {
         return true;
     }
 
-    public x<HotZoneText> fetchHotzoneInfoAsync(final Service service, final String hotzoneId) {
-        return x.y(() -> fetchHotzoneInfo(service))
-                .O(g.b.k0.a.c())
-                .h(CachedSingle.getInstance(service.getId() + "/get-hotzone-info/" + hotzoneId));
+    public Single<HotZoneText> fetchHotzoneInfoAsync(final Service service, final String hotzoneId) {
+        return Single.fromCallable(() -> fetchHotzoneInfo(service))
+                .subscribeOn(Schedulers.io())
+                .compose(CachedSingle.getInstance(service.getId() + "/get-hotzone-info/" + hotzoneId));
     }
 
     public Drawable getNotificationIcon(HotZone hotZone) {
@@ -498,8 +505,8 @@ public class HotZoneManager {
             color = context.getResources().getColor(ColorIds.hotzoneSponsor);
         }
         // mutate() keeps the tint from reaching other drawables created from the same resource.
-        Drawable d = androidx.core.graphics.drawable.a.r(context.getResources().getDrawable(DrawableIds.hotzoneIcon).mutate());
-        androidx.core.graphics.drawable.a.n(d, color);
+        Drawable d = androidx.core.graphics.drawable.DrawableCompat.wrap(context.getResources().getDrawable(DrawableIds.hotzoneIcon).mutate());
+        androidx.core.graphics.drawable.DrawableCompat.setTint(d, color);
         return d;
     }
 
@@ -515,15 +522,15 @@ public class HotZoneManager {
 
         if (!isError && getCurrentService() != null) {
             fetching = true;
-            disposables.b(g.b.b.s(this::fetchHotspotStatus)
-                    .H(g.b.k0.a.c())
-                    .A()
-                    .E(this::clearFetching)
+            disposables.add(Completable.fromAction(this::fetchHotspotStatus)
+                    .subscribeOn(Schedulers.io())
+                    .onErrorComplete()
+                    .subscribe(this::clearFetching)
             );
         }
     }
 
-    public interface HotZoneObserver extends g.b.f0.f_2<Pair<HotZone, Boolean>> {
+    public interface HotZoneObserver extends Consumer<Pair<HotZone, Boolean>> {
     }
 
     public boolean isHotzoneEnabled() {
@@ -614,13 +621,13 @@ public class HotZoneManager {
             if (hasChanged) {
                 // On a change the IP cache is cleared. The old state is kept in previousState for
                 // the sponsorship comparison in subscribe.
-                PoolHolder.clearIpCache();
+                PoolHolder.clear();
                 previousState = currentState;
                 currentState = holder.value;
-                stateSubject.c(new Pair<HotZone, Boolean>(holder.value, hasChanged));
-                // The notification is shown only while stateSubject.j0() is false, and otherwise
+                stateSubject.onNext(new Pair<HotZone, Boolean>(holder.value, hasChanged));
+                // The notification is shown only while stateSubject.hasObservers() is false, and otherwise
                 // cancelled. Its text falls back to the zone name when the message is empty.
-                if (!stateSubject.j0()) {
+                if (!stateSubject.hasObservers()) {
                     if (currentState.isSponsored()) {
                         if (shouldShowNotification(currentState.hotZoneId)) {
                             notifier.showNotification(

@@ -8,9 +8,9 @@ import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.core.config.RemoteConfigCache;
 
-import f.a;
-import f.b.c_2;
-import f.b.d_2;
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * Each get() builds a new HotZoneManager, resolving every dependency from its provider at that
  * moment.
  */
-public final class HotZoneManagerFactory implements d_2<HotZoneManager> {
+public final class HotZoneManagerFactory implements Factory<HotZoneManager> {
     private final Provider<Context> contextProvider;
     private final Provider<ServiceReachabilityChecker> appManagerProvider;
     private final Provider<AppConfig> settingsProvider;
@@ -46,15 +46,15 @@ public final class HotZoneManagerFactory implements d_2<HotZoneManager> {
      * Takes already resolved dependencies, so the manager can be built without going through
      * providers.
      */
-    public static HotZoneManager newInstance(Context context, ServiceReachabilityChecker appManager, AppConfig settings, AppSettings appPreferences, NotificationHelper notifier, a<RemoteConfigCache> remoteConfig) {
+    public static HotZoneManager newInstance(Context context, ServiceReachabilityChecker appManager, AppConfig settings, AppSettings appPreferences, NotificationHelper notifier, Lazy<RemoteConfigCache> remoteConfig) {
         return new HotZoneManager(context, appManager, settings, appPreferences, notifier, remoteConfig);
     }
 
     @Override
 	public HotZoneManager get() {
         // Unlike the other providers, remoteConfigProvider is not resolved here but passed through
-        // c_2.a to match the a<RemoteConfigCache> parameter. The manager calls get() on it each
+        // DoubleCheck.lazy to match the Lazy<RemoteConfigCache> parameter. The manager calls get() on it each
         // time it reads a remote flag.
-        return newInstance(contextProvider.get(), appManagerProvider.get(), settingsProvider.get(), appPreferencesProvider.get(), notifierProvider.get(), c_2.a(remoteConfigProvider));
+        return newInstance(contextProvider.get(), appManagerProvider.get(), settingsProvider.get(), appPreferencesProvider.get(), notifierProvider.get(), DoubleCheck.lazy(remoteConfigProvider));
 	}
 }

@@ -22,7 +22,7 @@ public class LabelLoader {
 			return null;
 		}
 		
-		Cursor cursor = ExpungeDb.queryExpunges(format.getItem());
+		Cursor cursor = ExpungeDb.queryExpunges(format.getLibraryItem());
 		if (cursor == null){
 			return null;
 		}

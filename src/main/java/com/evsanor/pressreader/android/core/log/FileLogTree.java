@@ -5,8 +5,9 @@ import android.util.Log;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 
-import g.b.k0.a;
-import g.b.l0.b;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 import java.util.logging.FileHandler;
@@ -16,18 +17,18 @@ import java.util.logging.SimpleFormatter;
 
 public class FileLogTree extends Logger.Tree {
 
-    private final b<LogRecord> recordSubject = b.i0();
+    private final PublishSubject<LogRecord> recordSubject = PublishSubject.create();
 
     private FileHandler fileHandler;
 
     public FileLogTree(Context context) {
         recordSubject
-                .R(a.c())
-                .s(d -> openLogFile(context, d))
-                .X(this::writeRecord, Throwable::printStackTrace);
+                .observeOn(Schedulers.io())
+                .doOnSubscribe(d -> openLogFile(context, d))
+                .subscribe(this::writeRecord, Throwable::printStackTrace);
     }
 
-    private void openLogFile(Context context, g.b.e0.b d) {
+    private void openLogFile(Context context, Disposable d) {
         try {
             File logDir = new File(DataStorageHelper.getInternalDirectory(context), "logs");
             logDir.mkdir();
@@ -66,6 +67,6 @@ public class FileLogTree extends Logger.Tree {
                 break;
         }
 
-        recordSubject.c(new LogRecord(level, tag + ": " + msg));
+        recordSubject.onNext(new LogRecord(level, tag + ": " + msg));
     }
 }

@@ -2,10 +2,10 @@ package com.evsanor.pressreader.android.core.log;
 
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.util.filehelper.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.util.Values;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -31,8 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class LogExporter {
 
-    public static x<File> exportLogs() {
-        x<File> logs = x.y(new Callable<File>() {
+    public static Single<File> exportLogs() {
+        Single<File> logs = Single.fromCallable(new Callable<File>() {
             @Override
             public File call() throws IOException {
                 File logcat = new File(DataStorageHelper.getInternalDirectory(AppContainer.peekInstance().getAppContext()), "" + System.currentTimeMillis());
@@ -87,7 +87,7 @@ public final class LogExporter {
                 return exportedLog;
             }
         });
-        return Values.applySchedulers(logs);
+        return Values.observeOnIo(logs);
     }
 
     private static class LogCipher {

@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.core.mylibrary
 
 import com.evsanor.pressreader.android.core.NetworkMonitor
-import com.evsanor.pressreader.android.core.downloading.IssueEvent
+import com.evsanor.pressreader.android.core.events.PageLoadRequest
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
@@ -15,7 +15,7 @@ abstract class ItemDownloadController(private val item: MyLibraryItem) {
 
         // Bit 0x2 is set when the item is kept offline, on Wi-Fi, or the user is signed out.
         // Otherwise only a reading change is notified. `onStartDownload` runs in both cases.
-        if (item.keepOffline || NetworkMonitor.isWifiConnected || !AppContainer.peekInstance().userProvider.isSignedIn)
+        if (item.isKeepOffline || NetworkMonitor.isWifiConnected() || AppContainer.peekInstance().account.currentService == null)
             item.flagState.set(item.flags or 0x2)
         else
             item.notifyReadingChanged()
@@ -32,9 +32,9 @@ abstract class ItemDownloadController(private val item: MyLibraryItem) {
         else
             item.flagState.set((item.flags or 0x100) and 0x1000.inv())
         // The pending event is posted at most once, and only when keeping.
-        if (keep && item.notifyPending) {
-            RxBus.getInstance().post(IssueEvent(item))
-            item.notifyPending = false
+        if (keep && item.hasPending()) {
+            RxBus.getInstance().post(PageLoadRequest(item))
+            item.setPending(false)
         }
         // Flags are saved before `stopDownload`, so the row is updated even if that call returns
         // early.
@@ -53,7 +53,7 @@ abstract class ItemDownloadController(private val item: MyLibraryItem) {
     }
 
     fun stopDownload() {
-        if (!item.isComplete)
+        if (item.isComplete)
             return
 
         item.clearProgressListener()

@@ -8,8 +8,8 @@ import android.util.Xml;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 
-import g.b.k0.a;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,33 +18,38 @@ import java.io.IOException;
 import org.xml.sax.SAXException;
 
 public class LocalIssueItem extends MyLibraryItem {
+    /**
+     * Every part of a local issue is on disk: ready, thumbnail, layout, pages, zooms, base, PDF,
+     * word index and small pages.
+     */
+    private static final int LOCAL_STATE = 1 | 4 | 8 | 0x10 | 0x20 | 0x40 | 0x80 | 0x200 | 0x800;
 
     /**
      * id must be assigned before parsing because the queue file path is built from it. With id 42
      * the file read is queue/42.xml.
      */
     public LocalIssueItem(String path, long id) {
-        this.file = new File(path);
-        this.id = id;
+        this.localDir = new File(path);
+        this.messageId = id;
 
-        state.set(LOCAL_STATE);
-        resetState();
+        flagState.set(LOCAL_STATE);
+        revalidate();
 
         parseIssueXml(getQueueFile());
     }
 
     private File getQueueFile() {
-        return new File(getDirectory(true), "queue/" + id + ".xml");
+        return new File(getDirectory(true), "queue/" + messageId + ".xml");
     }
 
     private IssueLayout loadLayout(boolean invalidate) {
         // Keeps the cached layout unless invalidate is true. A null load sets pageCount to 0 and
         // leaves the cache empty, so the next call tries again.
-        if (workingLayout == null || invalidate) {
-            workingLayout = IssueLayout.load(this);
-            pageCount = workingLayout != null ? workingLayout.getPages().size() : 0;
+        if (contents == null || invalidate) {
+            contents = IssueLayout.load(this);
+            pageCount = contents != null ? contents.getPages().size() : 0;
         }
-        return workingLayout;
+        return contents;
     }
 
     /**
@@ -54,7 +59,7 @@ public class LocalIssueItem extends MyLibraryItem {
     private void parseIssueXml(File issueXmlFile) {
         try {
             FileInputStream inputStream = new FileInputStream(issueXmlFile);
-            RootElement root = new RootElement("m" + id);
+            RootElement root = new RootElement("m" + messageId);
 
             root.getChild("issue-id").setEndTextElementListener(new EndTextElementListener() {
                 @Override
@@ -103,7 +108,7 @@ public class LocalIssueItem extends MyLibraryItem {
                 @Override
                 public void end(String body) {
                     // Only the exact text "1" sets true. "true" or " 1" give false.
-                    isEnabled = "1".equals(body);
+                    smartflowDisabled = "1".equals(body);
                 }
             });
 
@@ -119,7 +124,7 @@ public class LocalIssueItem extends MyLibraryItem {
                 public void end(String body) {
                     // Non-numeric text throws NumberFormatException. That exception is not caught
                     // below and leaves the constructor.
-                    encryptionType = Integer.valueOf(body);
+                    encryptionMode = Integer.valueOf(body);
                 }
             });
 
@@ -129,7 +134,7 @@ public class LocalIssueItem extends MyLibraryItem {
                 public void end(String body) {
                     // The comparison is case-sensitive, so only "true" sets the flag and "True"
                     // does not.
-                    isLocked = "true".equals(body);
+                    rightToLeft = "true".equals(body);
                 }
             });
 
@@ -150,24 +155,24 @@ public class LocalIssueItem extends MyLibraryItem {
             // These assignments run only when parsing finished without an exception. Fields
             // already set by listeners are kept even after a later failure.
             pageCount = pageCounter.value;
-            schemaVersion = 1;
-            hasLayout = true;
-            isOffline = true;
-            isSearchable = true;
-            isCollection = true;
-            isDisplayed = true;
-            isArchived = true;
-            hasPages = true;
-            isPinned = true;
-            isFavorite = true;
-            isRead = true;
-            isReadable = true;
-            isSubscribed = true;
-            isHidden = true;
-            isTrial = true;
-            hasPdf = true;
-            hasThumbnail = true;
-            hasZooms = true;
+            layoutVersion = 1;
+            flagState.set(getFlags() | 8);
+            available = true;
+            searchable = true;
+            collection = true;
+            displayed = true;
+            archived = true;
+            flagState.set(getFlags() | 0x10);
+            pinned = true;
+            favorite = true;
+            starred = true;
+            readable = true;
+            inLibrary = true;
+            hidden = true;
+            trial = true;
+            flagState.set(getFlags() | 0x80);
+            flagState.set(getFlags() | 4);
+            flagState.set(getFlags() | 0x20);
         } catch (SAXException | IOException e) {
             e.printStackTrace();
         }
@@ -179,16 +184,16 @@ public class LocalIssueItem extends MyLibraryItem {
     }
 
     @Override
-    public x<IssueLayout> loadContentsAsync(boolean invalidate) {
+    public Single<IssueLayout> loadContentsAsync(boolean invalidate) {
         // loadLayout runs inside the lambda passed to x.y rather than at the time of this call.
-        return x.y(() -> loadLayout(invalidate)).O(a.a());
+        return Single.fromCallable(() -> loadLayout(invalidate)).subscribeOn(Schedulers.computation());
     }
 
     @Override
     public File getLayoutFile() {
         return new File(
                 getDirectory(true),
-                "issues/" + id + "/layout"
+                "issues/" + messageId + "/layout"
         );
     }
 
@@ -196,7 +201,7 @@ public class LocalIssueItem extends MyLibraryItem {
     public File getPagesDir() {
         return new File(
                 getDirectory(true),
-                "issues/" + id + "/pages"
+                "issues/" + messageId + "/pages"
         );
     }
 
@@ -205,7 +210,7 @@ public class LocalIssueItem extends MyLibraryItem {
         // With id 42 the path is issues/42/42.pdn under the item directory.
         return new File(
                 getDirectory(true),
-                "issues/" + id + "/" + id + ".pdn"
+                "issues/" + messageId + "/" + messageId + ".pdn"
         );
     }
 }

@@ -22,7 +22,7 @@ import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets;
 import com.evsanor.pressreader.android.core.log.Logger;
-import com.evsanor.pressreader.android.core.mylibrary.book.BookLibraryItem;
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryStatsDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.document.DocumentLibraryItem;
@@ -34,8 +34,10 @@ import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.mylibrary.IssueDateComparator;
 import com.evsanor.pressreader.android.util.Values;
 
-import g.b.f_2;
-import g.b.r;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.text.ParseException;
@@ -161,7 +163,7 @@ public class MyLibraryEvents {
                 if (myLibraryEntryType == Publication.PublicationType.Document) {
                     item = new DocumentLibraryItem(c.getString(idxAdditionalRawData));
                 } else if (myLibraryEntryType == Publication.PublicationType.Book) {
-                    item = new BookLibraryItem(c.getString(idxAdditionalRawData));
+                    item = new MyLibraryBookItem(c.getString(idxAdditionalRawData));
                 } else {
                     item = new MyLibraryItem();
                 }
@@ -169,12 +171,12 @@ public class MyLibraryEvents {
                 item.rowId = c.getLong(idxRowId);
                 item.issueId = c.getString(idxIssueId);
                 item.title = c.getString(idxTitle);
-                item.pagesCount = c.getInt(idxPageCount);
+                item.pageCount = c.getInt(idxPageCount);
                 item.enableSmart = c.getInt(idxEnableSmart) == 1;
-                item.parentName = c.getString(idxParentName);
-                item.country = c.getString(idxCountry);
-                item.language = c.getString(idxLanguage);
-                item.state = new AtomicInteger(c.getInt(idxState));
+                item.sourceId = c.getString(idxParentName);
+                item.ownerName = c.getString(idxCountry);
+                item.sectionName = c.getString(idxLanguage);
+                item.flagState = new AtomicInteger(c.getInt(idxState));
 
                 // License URLs are stored newline-joined. Blank entries are dropped, so "a\n\nb"
                 // yields two URLs.
@@ -182,15 +184,15 @@ public class MyLibraryEvents {
                 if (!TextUtils.isEmpty(licenseUrlStr)) {
                     for (String licenseUrls : licenseUrlStr.split("\n")) {
                         if (!TextUtils.isEmpty(licenseUrls)) {
-                            item.licenseUrls.add(licenseUrls);
+                            item.activationHosts.add(licenseUrls);
                         }
                     }
                 }
 
-                item.currentPageNumber = c.getInt(idxCurrentPage);
+                item.pageNumber = c.getInt(idxCurrentPage);
                 item.certificate = c.getString(idxCertificate);
-                item.openTime = MyLibraryStatsDbAdapter.getOpenTime(item.issueId);
-                item.purchaseAdvice = c.getInt(idxAdvice) == 1;
+                item.firstReadDate = MyLibraryStatsDbAdapter.getOpenTime(item.issueId);
+                item.setProcessing(c.getInt(idxAdvice) == 1);
                 item.rightToLeft = c.getInt(idxRightToLeft) == 1;
                 item.messageId = c.getLong(idxMessageId);
                 item.sentTime = c.getLong(idxSentTime);
@@ -198,14 +200,14 @@ public class MyLibraryEvents {
                 try {
                     String s = c.getString(idxDownloadDate);
                     if (!TextUtils.isEmpty(s)) {
-                        item.downloadDate = MyLibraryItemDbAdapter.dateFormat.get().parse(s);
+                        item.lastReadDate = MyLibraryItemDbAdapter.dateFormat.get().parse(s);
                     }
                 } catch (Exception ignored) { }
                 try {
                     String s = c.getString(idxExpirationDate);
                     if (!TextUtils.isEmpty(s)) {
                         try {
-                            item.expirationDate = MyLibraryItemDbAdapter.utcTimestampFormat.parse(s);
+                            item.purchaseDate = MyLibraryItemDbAdapter.utcTimestampFormat.parse(s);
                         } catch (Exception ignored) { }
                     }
                 } catch (Exception ignored) { }
@@ -237,7 +239,7 @@ public class MyLibraryEvents {
                 // An empty or null expunge version is stored in memory as "0".
                 item.expungeVersion = TextUtils.isEmpty(expungeVersion) ? "0" : expungeVersion;
 
-                item.opened = c.getInt(idxIsOpened) == 1;
+                item.starred = c.getInt(idxIsOpened) == 1;
                 item.smartflowDisabled = c.getInt(idxIsSmartflowDisabled) == 1;
                 item.bookmarksRestricted = c.getInt(idxIsBookmarksRestricted) == 1;
                 item.pagePrintingDisabled = c.getInt(idxIsPagePrintingDisabled) == 1;
@@ -256,12 +258,12 @@ public class MyLibraryEvents {
                 item.translationDisabled = c.getInt(idxIsTranslationDisabled) == 1;
                 item.translationDisabledByPublisher = c.getInt(idxIsTranslationDisabledByPublisher) == 1;
                 item.copyArticleDisabled = c.getInt(idxIsCopyArticleDisabled) == 1;
-                item.voteDisabled = c.getInt(idxIsVoteDisabled) == 1;
-                item.encType = c.getInt(idxEncType);
-                item.supplementName = c.getString(idxSupplementName);
+                item.compressed = c.getInt(idxIsVoteDisabled) == 1;
+                item.encryptionMode = c.getInt(idxEncType);
+                item.shortTitle = c.getString(idxSupplementName);
                 item.parentCid = c.getString(idxParentCid);
-                item.disableFeature1 = c.getInt(idxDisableFeature1);
-                item.additionalRawData = c.getString(idxAdditionalRawData);
+                item.explicitValue = c.getInt(idxDisableFeature1);
+                item.externalId = c.getString(idxAdditionalRawData);
 
                 // getColumnIndex returns -1 for an absent column. The preview size is then left as
                 // is and may be filled from page bounds below.
@@ -443,13 +445,13 @@ public class MyLibraryEvents {
         for (MyLibraryItem item : itemsCopy) {
             // The first pass looks only at non-placeholder items that are still processing, and
             // only while offline.
-            if (item.isPlaceholder() || !item.isProcessing()) {
+            if (item.isThumbnailOnly() || !item.isProcessing()) {
                 continue;
             }
 
             if (!online) {
                 boolean expired = false;
-                if (item.getExpirationDate() != null && item.getExpirationDate().getTime() < currentTime) {
+                if (item.getPurchaseDate() != null && item.getPurchaseDate().getTime() < currentTime) {
                     expired = true;
                 }
 
@@ -481,7 +483,7 @@ public class MyLibraryEvents {
             // Offline recent items are deleted when the grace-period check is true or their
             // expiration date has passed.
             boolean tamperedClock = AccessChecker.isWithinGracePeriod(AppContainer.peekInstance().getAppContext());
-            boolean expired = item.getExpirationDate().getTime() < currentTime;
+            boolean expired = item.getPurchaseDate().getTime() < currentTime;
 
             if (tamperedClock || expired) {
                 Logger.d(title, "Deleting item because of clock: " + tamperedClock + " expiration: " + expired);
@@ -503,7 +505,7 @@ public class MyLibraryEvents {
 
         itemsCopy = new ArrayList<>(items);
         for (MyLibraryItem item : itemsCopy) {
-            if (item.isPlaceholder() || !item.isProcessing() || !active.contains(item.getCid())) {
+            if (item.isThumbnailOnly() || !item.isProcessing() || !active.contains(item.getCid())) {
                 continue;
             }
 
@@ -528,7 +530,7 @@ public class MyLibraryEvents {
                 for (MyLibraryItem item : dateSorted) {
                     // Placeholders, processing items and synced items neither count toward the
                     // limit nor get deleted by it.
-                    if (item.isPlaceholder() || item.isProcessing() || item.isSynced()) {
+                    if (item.isThumbnailOnly() || item.isProcessing() || item.isSynced()) {
                         continue;
                     }
 
@@ -558,10 +560,10 @@ public class MyLibraryEvents {
         syncServiceWithFlag(source, generateThumbnails);
     }
 
-    private f_2 syncServiceAsync(boolean generateThumbnails, Service source) {
-        return g.b.b.s(() -> runSyncService(source, generateThumbnails))
-                      .H(g.b.k0.a.c())
-                      .A();
+    private CompletableSource syncServiceAsync(boolean generateThumbnails, Service source) {
+        return Completable.fromAction(() -> runSyncService(source, generateThumbnails))
+                      .subscribeOn(Schedulers.io())
+                      .onErrorComplete();
     }
 
     /**
@@ -763,7 +765,7 @@ public class MyLibraryEvents {
         if (generateThumbnails) {
             services = serviceSource.getAllServices();
         } else {
-            services = AppContainer.peekInstance().getServiceRepository().getServices(true);
+            services = AppContainer.peekInstance().getAccount().getServices(true);
         }
         if (!services.isEmpty()) {
             for (Service source : services) {
@@ -844,7 +846,7 @@ public class MyLibraryEvents {
                         MyLibraryStatsDbAdapter.markReported(issueId);
                         MyLibraryItem item = findByKeyIgnoreCase(issueId);
                         if (item != null) {
-                            item.openTime = MyLibraryStatsDbAdapter.getOpenTime(issueId);
+                            item.firstReadDate = MyLibraryStatsDbAdapter.getOpenTime(issueId);
                         }
                     }
                 }
@@ -878,7 +880,7 @@ public class MyLibraryEvents {
                         newIssue.value = null;
                     } else {
                         newIssue.value = new MyLibraryItem();
-                        newIssue.value.purchaseAdvice = type.equalsIgnoreCase("newspaper-purchase-advise");
+                        newIssue.value.setProcessing(type.equalsIgnoreCase("newspaper-purchase-advise"));
                         newIssues.add(newIssue.value);
                         forRemovalIDs.add(messageId);
                     }
@@ -918,7 +920,7 @@ public class MyLibraryEvents {
                 // that start produced no item, the child values are dropped.
                 if (newIssue.value != null) {
                     newIssue.value.issueId = body;
-                    newIssue.value.openTime = MyLibraryStatsDbAdapter.getOpenTime(body);
+                    newIssue.value.firstReadDate = MyLibraryStatsDbAdapter.getOpenTime(body);
                 }
             }
         });
@@ -936,7 +938,7 @@ public class MyLibraryEvents {
             @Override
             public void end(final String body) {
                 if (newIssue.value != null) {
-                    newIssue.value.pagesCount = Integer.parseInt(body);
+                    newIssue.value.pageCount = Integer.parseInt(body);
                 }
             }
         });
@@ -954,7 +956,7 @@ public class MyLibraryEvents {
             @Override
             public void end(final String body) {
                 if (newIssue.value != null) {
-                    newIssue.value.parentName = body;
+                    newIssue.value.sourceId = body;
                 }
             }
         });
@@ -963,7 +965,7 @@ public class MyLibraryEvents {
             @Override
             public void end(final String body) {
                 if (newIssue.value != null) {
-                    newIssue.value.supplementName = body;
+                    newIssue.value.shortTitle = body;
                 }
             }
         });
@@ -981,7 +983,7 @@ public class MyLibraryEvents {
             @Override
             public void end(final String body) {
                 if (newIssue.value != null) {
-                    newIssue.value.country = body.replaceAll("\\s", "");
+                    newIssue.value.ownerName = body.replaceAll("\\s", "");
                 }
             }
         });
@@ -990,7 +992,7 @@ public class MyLibraryEvents {
             @Override
             public void end(final String body) {
                 if (newIssue.value != null) {
-                    newIssue.value.language = body.replaceAll("\\s", "");
+                    newIssue.value.sectionName = body.replaceAll("\\s", "");
                 }
             }
         });
@@ -1174,7 +1176,7 @@ public class MyLibraryEvents {
             @Override
             public void end(final String body) {
                 if (newIssue.value != null) {
-                    newIssue.value.voteDisabled = "1".equals(body);
+                    newIssue.value.compressed = "1".equals(body);
                 }
             }
         });
@@ -1196,7 +1198,7 @@ public class MyLibraryEvents {
                             ImageSizeBuckets.nearestSmallSize((int) (AppContainer.peekInstance().getAppContext()
                                     .getResources()
                                     .getDimensionPixelOffset(DimenIds.thumbnail_size) / DisplayUtils.density)));
-                    newIssue.value.licenseUrls.add(licenseUrl);
+                    newIssue.value.activationHosts.add(licenseUrl);
                 }
             }
         });
@@ -1210,7 +1212,7 @@ public class MyLibraryEvents {
                 try {
                     // Parsed with the device's default time zone, as SimpleDateFormat does when
                     // none is set.
-                    newIssue.value.expirationDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(body);
+                    newIssue.value.purchaseDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(body);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -1291,7 +1293,7 @@ public class MyLibraryEvents {
                         itemsLock.writeLock().unlock();
                     }
                 } else {
-                    item.chooseCacheDir();
+                    item.updateLocalDir();
 
                     long id = MyLibraryItemDbAdapter.insert(item);
                     // The row id comes from the insert.
@@ -1399,14 +1401,14 @@ public class MyLibraryEvents {
         if (useLocalSources) {
             services = serviceSource.getAllServices();
         } else {
-            services = AppContainer.peekInstance().getServiceRepository().getServices(true);
+            services = AppContainer.peekInstance().getAccount().getServices(true);
         }
         if (services.isEmpty()) {
             syncInProgress = false;
         } else {
-            r.J(services)
-                    .D(service -> syncServiceAsync(useLocalSources, service))
-                    .F(() -> {
+            Observable.fromIterable(services)
+                    .concatMapCompletable(service -> syncServiceAsync(useLocalSources, service))
+                    .subscribe(() -> {
                         syncInProgress = false;
                     }, throwable -> {
                         syncInProgress = false;

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.mylibrary;
 
 import com.evsanor.pressreader.android.core.ServiceRepository;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * Creates a new MyLibraryEvents on every get(), backed by whatever ServiceRepository the provider
  * returns at that moment.
  */
-public final class MyLibraryFactory implements d_2<MyLibraryEvents> {
+public final class MyLibraryFactory implements Factory<MyLibraryEvents> {
     private final Provider<ServiceRepository> libraryProvider;
 
     public MyLibraryFactory(Provider<ServiceRepository> libraryProvider) {

@@ -8,10 +8,13 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
+import com.evsanor.pressreader.android.core.IssueAccessState;
 import com.evsanor.pressreader.android.core.PublicationConfig;
+import com.evsanor.pressreader.android.core.Resource;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.UrlBuilder;
+import com.evsanor.pressreader.android.core.ads.NewsstandAd;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.Issue;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
@@ -23,6 +26,7 @@ import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryStatsDbAdapter;
+import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.net.IssueApi;
 import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.core.processing.ItemProcessor;
@@ -31,14 +35,17 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManager;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.OfflineAction;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.PostCommentAction;
-import com.evsanor.pressreader.android.utils.io.FileUtils;
+
 import com.evsanor.pressreader.android.utils.io.ZipCacheEntry;
-import com.evsanor.pressreader.android.utils.text.StringUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
+import com.evsanor.pressreader.android.util.Values;
 
 import pdf.odyssey.DownloadChunk;
 import pdf.odyssey.PdfDocument;
 
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +96,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     protected boolean synced;
     protected boolean paused;
     protected boolean restricted;
-    protected boolean locked;
+    protected boolean rightToLeft;
     protected boolean available;
     protected boolean commentsDisabled;
     protected boolean hidden;
@@ -106,22 +113,22 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     protected boolean compressed;
     protected boolean inLibrary;
     protected boolean votingDisabled;
-    protected int rotation;
-    protected int orderIndex;
+    protected int soundDisabled;
+    protected int layoutVersion;
     protected Date firstReadDate;
     protected String ownerName;
-    protected long updatedTime;
-    protected long bytesSize;
-    protected long cacheSize;
+    protected long messageId;
+    protected long sentTime;
+    protected long messageDate;
     protected Date lastReadDate;
-    protected boolean sticky;
+    protected boolean preventCleanup;
     protected String serviceName;
     protected boolean starred;
     protected String cidOverride;
     protected String sectionName;
     protected File localDir;
     private boolean free;
-    public String webAddress;
+    public String password;
     protected IssueLayout contents;
     protected long rowId;
     protected String issueId;
@@ -129,14 +136,14 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     protected Date purchaseDate;
     private int previewWidth;
     private List<DownloadChunk> entries = new ArrayList<>();
-    protected final List<String> labels = new ArrayList<>();
+    public final List<String> activationHosts = new ArrayList<>();
     private final AtomicInteger progress = new AtomicInteger();
     private final Hashtable<String, ZipCacheEntry> zipCache = new Hashtable<>();
     public int mode = 2;
-    protected AtomicInteger flags = new AtomicInteger();
+    protected AtomicInteger flagState = new AtomicInteger();
     protected String expungeVersion = "";
-    protected int issueType = -1;
-    protected int layoutIndex = -1;
+    protected int languageSupport = -1;
+    protected int backgroundColor = -1;
     protected int pageNumber = 1;
     protected int counter = 0;
     public ItemDownloadController downloadController = new ServiceItemDownloadController(this);
@@ -147,6 +154,33 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             | (PdfDocument.isPDFSupported() ? 128 : 32);
     private boolean autoUpdate = true;
     public boolean updatesEnabled = true;
+    protected String sourceId;
+    protected String parentCid;
+    protected String certificate;
+    public int encryptionMode;
+    protected boolean tracked;
+    protected boolean smartflowDisabled;
+    protected boolean bookmarksRestricted;
+    protected boolean pagePrintingDisabled;
+    protected boolean articlePrintingDisabled;
+    protected boolean articleEmailSharingDisabled;
+    protected boolean diggitDisabled;
+    protected boolean deliciousDisabled;
+    protected boolean facebookDisabled;
+    protected boolean twitterDisabled;
+    protected boolean livejournalDisabled;
+    protected boolean wordpressDisabled;
+    protected boolean evernoteDisabled;
+    protected boolean instapaperDisabled;
+    protected boolean onenoteDisabled;
+    protected boolean translationDisabled;
+    protected boolean translationDisabledByPublisher;
+    protected boolean copyArticleDisabled;
+    private boolean allowDownload;
+    private boolean downloadConfirmed;
+    private NewsstandAd supplements;
+    private boolean sampleContent;
+    private boolean renewError;
 
     /**
      * Online, this counts pending offline actions of type 4 per article id and stores each count
@@ -154,7 +188,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      */
     private void applyPageStates(boolean online, List<Page> pages) {
         if (online) {
-            Service service = AppContainer.peekInstance().getServiceManager().getService(serviceName);
+            Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
 
             if (service != null && !service.isOffline()) {
                 List<OfflineAction> articleActions = SyncManager.loadPending(service, 4);
@@ -213,21 +247,21 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             if (file.exists()) {
                 file.delete();
             }
-            flags.set(getFlags() & ~4 & ~1);
+            flagState.set(getFlags() & ~4 & ~1);
         }
         if (!hasPagesFile()) {
             File file = getPagesDir();
             if (file.exists()) {
                 file.delete();
             }
-            flags.set(getFlags() & ~0x10 & ~1);
+            flagState.set(getFlags() & ~0x10 & ~1);
         }
         if (!hasSmallPagesFile()) {
             File file = getSmallPagesDir();
             if (file.exists()) {
                 file.delete();
             }
-            flags.set(getFlags() & ~0x800 & ~1);
+            flagState.set(getFlags() & ~0x800 & ~1);
         }
 
         if (!hasLayoutFile()) {
@@ -235,7 +269,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             if (file.exists()) {
                 file.delete();
             }
-            flags.set(getFlags() & ~8 & ~1);
+            flagState.set(getFlags() & ~8 & ~1);
         }
 
         if (!PdfDocument.isPDFSupported()) {
@@ -245,7 +279,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                     file.delete();
                 }
 
-                flags.set(getFlags() & ~0x20 & ~1);
+                flagState.set(getFlags() & ~0x20 & ~1);
             }
         } else {
             if (!hasPdfFile()) {
@@ -254,7 +288,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                     file.delete();
                 }
 
-                flags.set(getFlags() & ~0x80 & ~1);
+                flagState.set(getFlags() & ~0x80 & ~1);
             }
         }
     }
@@ -288,14 +322,14 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         // removeStaleFiles and clearLayout clear it. Call revalidate rather than this alone when
         // files may have gone.
         if ((getFlags() & requiredFlags) == requiredFlags) {
-            flags.set(getFlags() | 1);
+            flagState.set(getFlags() | 1);
         } else if (((getFlags() & requiredFlags) == (requiredFlags ^ 0x208)) && !getEnableSmart()) {
-            flags.set(getFlags() | 1);
+            flagState.set(getFlags() | 1);
         } else {
             // Thumbnail-only items become ready as soon as the thumbnail bit (4) is set,
             // regardless of the other components.
             if (((getFlags() & 4) == 4) && isThumbnailOnly()) {
-                flags.set(getFlags() | 1);
+                flagState.set(getFlags() | 1);
             }
         }
         // the downloading bit (2) is not persisted
@@ -303,7 +337,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public long getBytesSize() {
-        return bytesSize;
+        return sentTime;
     }
 
     public boolean hasPending() {
@@ -357,7 +391,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public int getRotation() {
-        return rotation;
+        return soundDisabled;
     }
 
     public File getUnreadAdFile() {
@@ -366,11 +400,11 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public int getFlags() {
-        return flags.get();
+        return flagState.get();
     }
 
     public int getLayoutIndex() {
-        return layoutIndex;
+        return backgroundColor;
     }
 
     public String getSectionName() {
@@ -383,16 +417,16 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      */
     public void clearLayout() {
         if (isDownloading()) {
-            stopDownload();
+            notifyDownload();
         }
         File layout = getLayoutFile();
 
         layout.delete();
 
-        flags.set(getFlags() & ~8 & ~1);
+        flagState.set(getFlags() & ~8 & ~1);
 
         if (!isInProgress()) {
-            startDownload(true);
+            notifyLoad(true);
         }
     }
 
@@ -417,12 +451,12 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      * Page 1 thumbnail URL with the width snapped by ImageSizeBuckets.nearestLargeSize. The base
      * URL is null when the service is not found.
      */
-    public String fetchIssueData(final int thumbnailWidth) {
+    public String getThumbnailUrl(final int thumbnailWidth) {
         UrlBuilder builder = new UrlBuilder();
         String thumbnail = builder.buildUrlFromProvider(new UrlBuilder.UrlProvider() {
             @Override
             public String getBaseUrl() {
-                Service service = AppContainer.peekInstance().getServiceManager().getService(serviceName);
+                Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
                 if (service != null) {
                     return (String) ServiceContentClient.fetchThumbnailUrl(service).f();
                 }
@@ -446,9 +480,9 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             return false;
         }
 
-        boolean noComments = isCommentsDisabled();
+        boolean noComments = isCommentingDisabled();
         boolean noVotes = isVotingDisabled();
-        Service service = AppContainer.peekInstance().getServiceManager().getService(serviceName);
+        Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
         if (service == null || service.isOffline() || (noComments && noVotes)) {
             return false;
         }
@@ -516,8 +550,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return catalogInfo;
     }
 
-    public g.b.b applyPageStatesAsync(boolean online, List<Page> pages) {
-        return g.b.b.s(() -> applyPageStates(online, pages));
+    public Completable loadPageArticles(boolean online, List<Page> pages) {
+        return Completable.fromAction(() -> applyPageStates(online, pages));
     }
 
     public File getWhiteMastheadFile() {
@@ -529,8 +563,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      * Returns the cached layout unless reload is true. A null load leaves contents null and
      * pageCount 0.
      */
-    public x<IssueLayout> loadLayout(boolean reload) {
-        return x.y(new Callable<IssueLayout>() {
+    public Single<IssueLayout> loadContentsAsync(boolean reload) {
+        return Single.fromCallable(new Callable<IssueLayout>() {
             @Override
             public IssueLayout call() {
                 refreshPublicationName();
@@ -543,7 +577,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                 pageCount = layout != null ? layout.getPages().size() : 0;
                 return contents;
             }
-        }).O(g.b.k0.a.a());
+        }).subscribeOn(Schedulers.computation());
     }
 
     public File getThumbnailFileFor(boolean highQuality, int pageIndex, int width, int height) {
@@ -624,7 +658,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public int getAppSettingsIndex() {
-        return AppContainer.peekInstance().getAppSettings().getIndex();
+        return AppContainer.peekInstance().getSettings().getDeviceIdAlgorithm();
     }
 
     public boolean hasPdfFlag() {
@@ -632,7 +666,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public void pauseDownload() {
-        pauseDownload(true);
+        setLoadingFlag(true);
     }
 
     public File getColorMastheadFile() {
@@ -644,8 +678,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return (getFlags() & 0x800) != 0;
     }
 
-    public void pauseDownload(boolean notify) {
-        downloadController.pause(notify);
+    public void setLoadingFlag(boolean notify) {
+        downloadController.setKeepOffline(notify);
     }
 
     public String getCatalogName() {
@@ -660,7 +694,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         counter--;
     }
 
-    public int getPageNumber() {
+    public int getCurrentPage() {
         return pageNumber;
     }
 
@@ -698,7 +732,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public String getAppSettingsKey() {
-        return AppContainer.peekInstance().getAppSettings().getKey();
+        return AppContainer.peekInstance().getSettings().getDeviceId();
     }
 
     public boolean isRestricted() {
@@ -706,7 +740,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public void resetFlags() {
-        flags.set(0);
+        flagState.set(0);
         MyLibraryItemDbAdapter.updateState(rowId, getFlags());
     }
 
@@ -719,7 +753,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public void resumeDownload() {
-        resumeDownload(true);
+        clearLoadingFlag(true);
     }
 
     public Date getLastReadDate() {
@@ -730,15 +764,15 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return available;
     }
 
-    public void resumeDownload(boolean notify) {
-        downloadController.resume(notify);
+    public void clearLoadingFlag(boolean notify) {
+        downloadController.resetDownload(notify);
     }
 
     public Date getPurchaseDate() {
         return purchaseDate;
     }
 
-    public boolean hasQueuedFlag() {
+    public boolean isKeepOffline() {
         return (getFlags() & 0x1000) != 0;
     }
 
@@ -762,7 +796,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return rowId;
     }
 
-    public boolean isCommentsDisabled() {
+    public boolean isCommentingDisabled() {
         return commentsDisabled;
     }
 
@@ -782,11 +816,11 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         // Clearing first means any failed check below leaves the item on default storage rather
         // than on a stale external directory.
         setLocalDir(null);
-        File root = AppContainer.peekInstance().getUserSettings().getExternalStorageDir();
+        File root = AppContainer.peekInstance().getUserProvider().getSelectedDir();
         if (root != null) {
             root.mkdirs();
             // external storage is used only with at least 100 MB free
-            if (DataStorageHelper.getFreeSpace(root) >= 104857600L) {
+            if (DataStorageHelper.getAvailableBytes(root) >= 104857600L) {
                 File issueDir = resolveIssueDir(root, true);
                 if (issueDir.exists() && issueDir.canRead() && issueDir.canWrite()) {
                     setLocalDir(issueDir);
@@ -796,7 +830,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public void addLabel(String label) {
-        labels.add(label);
+        activationHosts.add(label);
     }
 
     public File getIndexFile() {
@@ -817,7 +851,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public int getIssueType() {
-        return issueType;
+        return languageSupport;
     }
 
     public boolean isReadable() {
@@ -867,9 +901,9 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                 hasSmallPagesFile();
     }
 
-    public Issue getIssue() {
+    public Issue getIssueInfo() {
         if (issue == null) {
-            issue = new Issue(issueId, title, publicationName, orderIndex);
+            issue = new Issue(issueId, title, sectionName, layoutVersion);
         }
         return issue;
     }
@@ -897,7 +931,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public String getIssueDateString() {
-        return getIssue().getIssueDateString();
+        return getIssueInfo().getDateString();
     }
 
     public boolean isFavorite() {
@@ -923,7 +957,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public String formatIssueDate(String pattern, Locale locale) {
-        return getIssue().formatIssueDate(pattern, locale);
+        return getIssueInfo().formatDate(pattern, locale);
     }
 
     public boolean isTrial() {
@@ -948,7 +982,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     @Override
     public String getCid() {
-        return getIssue().getCid();
+        return getIssueInfo().getNewspaperId();
     }
 
     @Override
@@ -963,7 +997,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     @Override
     public Date getIssueDate() {
-        return getIssue().getIssueDate();
+        return getIssueInfo().getDate();
     }
 
     @Override
@@ -1034,7 +1068,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      * Setting the same value is a no-op. A change is saved and announced with an
      * ItemDownloadEvent.
      */
-    public void setStarred(boolean starred) {
+    public void setRead(boolean starred) {
         if (starred != this.starred) {
             this.starred = starred;
             MyLibraryItemDbAdapter.updateReadState(this);
@@ -1050,7 +1084,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return collection;
     }
 
-    public void setIssue(Issue issue) {
+    public void setIssueInfo(Issue issue) {
         this.issue = issue;
     }
 
@@ -1061,15 +1095,16 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     @Override
     public boolean isRadioSupported() {
-        boolean isRadioSupported = !AppContainer.peekInstance().getConfiguration().getReading().isRadioDisabled()
-                && AppContainer.peekInstance().getConfiguration().getFeatures().isRadioEnabled()
+        boolean isRadioSupported = !AppContainer.peekInstance().getCoreServices().getReading().isRadioDisabled()
+                && AppContainer.peekInstance().getCoreServices().getFeatures().isRadioEnabled()
                 && getEnableSmart() && getIssueType() == 1 && getOrderIndex() > 0 && getRotation() == 0;
 
-        Service service = AppContainer.peekInstance().getServiceManager().getService(serviceName);
+        Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
 
         // Besides the configuration checks, the user must either be allowed radio or be subscribed
         // to the item's service while it is online.
-        return isRadioSupported && (AppContainer.peekInstance().getUserSettings().isRadioAllowed() || ((AppContainer.peekInstance().getSubscriptionManager().isSubscribed(service)) && !service.isOffline()));
+        Resource<IssueAccessState> access = AppContainer.peekInstance().getLibraryRepo().getCurrentValue(service);
+        return isRadioSupported && (AppContainer.peekInstance().getCoreServices().getOemBuildParams().isFreeApp() || ((access != null && access.getData() != null && access.getData().getSubscribed()) && !service.isOffline()));
     }
 
     public boolean hasSmallPagesFile() {
@@ -1204,12 +1239,12 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return new File(directory, "layout");
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isRightToLeft() {
+        return rightToLeft;
     }
 
-    public void setPrivate(boolean sticky) {
-        this.sticky = sticky;
+    public void setPreventCleanup(boolean preventCleanup) {
+        this.preventCleanup = preventCleanup;
     }
 
     public int getActiveCount() {
@@ -1220,7 +1255,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      * Queued (0x1000) or waiting (0x100).
      */
     public boolean isInProgress() {
-        return hasQueuedFlag() || hasWaitingFlag();
+        return isKeepOffline() || hasWaitingFlag();
     }
 
     /**
@@ -1231,20 +1266,29 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         entries = value;
     }
 
-    public void deleteFiles() {
+    public void clearDirectory() {
         File directory = getDirectory(false);
         if (directory != null && directory.exists()) {
-            FileUtils.deleteRecursively(directory);
+            StreamUtils.deleteRecursively(directory);
         }
     }
 
-    public int getOrderIndex() {
-        return orderIndex;
+    /**
+     * Forgets what was read from the issue files (layout, download chunks, progress), as callers
+     * do after clearing the directory.
+     */
+    public void resetState() {
+        contents = null;
+        loaded = false;
+        setEntries(new ArrayList<>());
+        progress.set(0);
     }
 
-    public boolean isPrivate() {
-        return sticky;
+    public int getOrderIndex() {
+        return layoutVersion;
     }
+
+
 
     public void setFeatured(boolean featured) {
         this.featured = featured;
@@ -1272,7 +1316,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public List<String> getLabels() {
-        return labels;
+        return activationHosts;
     }
 
     public boolean isDownloaded() {
@@ -1286,10 +1330,10 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     /**
      * Labels are joined with newlines; no labels gives an empty string.
      */
-    public String getLabelsText() {
+    public String joinLabels() {
         StringBuilder builder = new StringBuilder();
         boolean first = true;
-        for (String label : labels) {
+        for (String label : activationHosts) {
             if (first) {
                 first = false;
             } else {
@@ -1310,7 +1354,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     /**
      * Stale files must be removed first so that updateFlags sees the cleared bits; otherwise the
-     * ready bit could be reapplied from outdated flags.
+     * ready bit could be reapplied from outdated flagState.
      */
     public void revalidate() {
         removeStaleFiles();
@@ -1319,11 +1363,15 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public long getCacheSize() {
-        return cacheSize;
+        return messageDate;
     }
 
     public boolean isProcessing() {
         return processing;
+    }
+
+    public void setAutoUpdate(boolean autoUpdate) {
+        this.autoUpdate = autoUpdate;
     }
 
     public void applyAutoUpdate(boolean enabled) {
@@ -1353,10 +1401,10 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public Long getUpdatedTime() {
-        return updatedTime;
+        return messageId;
     }
 
-    public boolean isReadyToRead() {
+    public boolean isReady() {
         if (!isThumbnailOnly()) {
             // A full item is readable once downloaded or once the base bit (0x40) is set, even
             // before the ready bit.
@@ -1369,7 +1417,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public void setRotation(int value) {
-        rotation = value;
+        soundDisabled = value;
     }
 
     /**
@@ -1377,11 +1425,11 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      * expunge and stats rows, files and the cache are removed on a background task. onItemDeleted
      * runs only after all of those.
      */
-    public void delete() {
+    public void deleteIssue() {
         if (isDownloading()) {
-            stopDownload();
+            notifyDownload();
         }
-        AppContainer.peekInstance().getDownloadQueue().remove(this);
+        AppContainer.peekInstance().getDownloadManager().remove(this);
         MyLibraryItemDbAdapter.delete(this);
         final MyLibraryItem item = this;
         TaskExecutor.getShared().execute(new TaskExecutor.CancellableTask("MyLibraryItem delete") {
@@ -1390,9 +1438,9 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                 PageDb.deletePages(item);
                 ExpungeDb.deleteExpunges(item);
                 MyLibraryStatsDbAdapter.deleteReported(issueId);
-                deleteFiles();
-                FileUtils.deleteRecursively(getCacheDir());
-                AppContainer.peekInstance().getMyLibrary().onItemDeleted(item);
+                clearDirectory();
+                StreamUtils.deleteRecursively(getCacheDir());
+                AppContainer.peekInstance().getLibrary().removeItem(item);
             }
         });
     }
@@ -1421,7 +1469,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         Integer explicitValue = this.explicitValue;
 
         if (explicitValue == null) {
-            return AppContainer.peekInstance().getConfiguration().getFeatures().getFavoriteCids().contains(getCid());
+            return AppContainer.peekInstance().getCoreServices().getFeatures().getFavoriteCids().contains(getCid());
         } else {
             return explicitValue != 0;
         }
@@ -1440,12 +1488,16 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         this.pending = pending;
     }
 
-    public void startDownload(boolean notify) {
-        downloadController.start(notify);
+    public void notifyLoad(boolean notify) {
+        downloadController.requestDownload(notify);
     }
 
     public String getCidOverride() {
         return cidOverride;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
     }
 
     public boolean isSynced() {
@@ -1468,8 +1520,16 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return paidService;
     }
 
-    public void stopDownload() {
-        downloadController.stop();
+    public void notifyDownload() {
+        downloadController.stopDownload();
+    }
+
+    public void notifyReadingChanged() {
+        setLoadingFlag(true);
+    }
+
+    public void notifyFavoritesChanged() {
+        clearLoadingFlag(true);
     }
 
     public String getExternalId() {
@@ -1541,8 +1601,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public void refreshPublicationName() {
-        Publication publication = AppContainer.peekInstance().getCatalog().findPublication(getCid());
-        publicationName = publication != null && !StringUtils.isEmpty(publication.getName()) ? publication.getName() : originalPublicationName;
+        Publication publication = AppContainer.peekInstance().getCatalogMetaProvider().findByCid(getCid());
+        publicationName = publication != null && !Values.isEmpty(publication.getTitle()) ? publication.getTitle() : originalPublicationName;
     }
 
     @Override
@@ -1553,6 +1613,171 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     @Override
     public boolean hasSupplements() {
         return false;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public String getParentCid() {
+        return parentCid;
+    }
+
+    public String getCertificate() {
+        return certificate;
+    }
+
+    public boolean isPreventCleanup() {
+        return preventCleanup;
+    }
+
+    public boolean isTracked() {
+        return tracked;
+    }
+
+    public boolean isSmartflowDisabled() {
+        return smartflowDisabled;
+    }
+
+    public boolean isBookmarksDisabled() {
+        return bookmarksRestricted;
+    }
+
+    public boolean isPagePrintingDisabled() {
+        return pagePrintingDisabled;
+    }
+
+    public boolean isArticlePrintingDisabled() {
+        return articlePrintingDisabled;
+    }
+
+    public boolean isEmailSharingDisabled() {
+        return articleEmailSharingDisabled;
+    }
+
+    public boolean isDiggitDisabled() {
+        return diggitDisabled;
+    }
+
+    public boolean isDeliciousDisabled() {
+        return deliciousDisabled;
+    }
+
+    public boolean isFacebookSharingDisabled() {
+        return facebookDisabled;
+    }
+
+    public boolean isTwitterSharingDisabled() {
+        return twitterDisabled;
+    }
+
+    public boolean isLivejournalDisabled() {
+        return livejournalDisabled;
+    }
+
+    public boolean isWordpressDisabled() {
+        return wordpressDisabled;
+    }
+
+    public boolean isEvernoteSharingDisabled() {
+        return evernoteDisabled;
+    }
+
+    public boolean isInstapaperSharingDisabled() {
+        return instapaperDisabled;
+    }
+
+    public boolean isOnenoteSharingDisabled() {
+        return onenoteDisabled;
+    }
+
+    public boolean isTranslationDisabled() {
+        return translationDisabled;
+    }
+
+    public boolean isTranslationDisabledByPublisher() {
+        return translationDisabledByPublisher;
+    }
+
+    public boolean isCopyingDisabled() {
+        return copyArticleDisabled;
+    }
+
+    /**
+     * An item expires when its purchase date has passed.
+     */
+    public boolean isExpired() {
+        return purchaseDate != null && purchaseDate.getTime() < System.currentTimeMillis();
+    }
+
+    public boolean isMobileAllowed() {
+        return allowDownload;
+    }
+
+    public void setAllowDownload(boolean allowDownload) {
+        this.allowDownload = allowDownload;
+    }
+
+    public boolean isDownloadConfirmed() {
+        return downloadConfirmed;
+    }
+
+    public void setDownloadConfirmed(boolean downloadConfirmed) {
+        this.downloadConfirmed = downloadConfirmed;
+    }
+
+    public NewsstandAd getSupplementSet() {
+        return supplements;
+    }
+
+    public void setSupplements(NewsstandAd supplements) {
+        this.supplements = supplements;
+    }
+
+    /**
+     * Downloads the images of the newsstand ad applied to this item into its bag files. Each image
+     * is fetched only when the ad has its URL.
+     */
+    public void register() {
+        NewsstandAd ad = supplements;
+        if (ad == null) {
+            return;
+        }
+        Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
+        if (ad.hasUrl()) {
+            HttpRequestHelper.downloadFile(service, ad.getUrl(), getBagFile());
+        }
+        if (ad.hasAdviseUrl()) {
+            HttpRequestHelper.downloadFile(service, ad.getAdviseUrl(), getAdviceBagFile2());
+        }
+        if (ad.hasNewstandUrl()) {
+            HttpRequestHelper.downloadFile(service, ad.getNewstandUrl(), getNewstandAdFile());
+        }
+        if (ad.hasAdviceNewstandUrl()) {
+            HttpRequestHelper.downloadFile(service, ad.getAdviceNewstandUrl(), getAdviceBagFile());
+        }
+        if (ad.hasUnreadUrl()) {
+            HttpRequestHelper.downloadFile(service, ad.getUnreadUrl(), getUnreadAdFile());
+        }
+        if (ad.hasUnreadNewstandUrl()) {
+            HttpRequestHelper.downloadFile(service, ad.getUnreadNewstandUrl(), getNewstandUnreadFile());
+        }
+    }
+
+    public boolean isSampleContent() {
+        return sampleContent;
+    }
+
+    public void setSampleContent(boolean sampleContent) {
+        this.sampleContent = sampleContent;
+    }
+
+    public boolean isRenewError() {
+        return renewError;
+    }
+
+    public void setRenewError(boolean renewError) {
+        this.renewError = renewError;
     }
 
     public interface ProgressListener {

@@ -24,6 +24,7 @@ import com.evsanor.pressreader.android.core.events.PageLoadRequest;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.expunge.db.ExpungeDb;
 import com.evsanor.pressreader.android.core.labels.LabelXmlParser;
+import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.pages.PageListParser;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.CatalogApi3;
@@ -37,9 +38,10 @@ import pdf.odyssey.DownloadChunk;
 import pdf.odyssey.PdfDocument;
 import pdf.odyssey.PdfDocumentController;
 
-import g.b.e0.b;
-import g.b.x;
-import g.b.y;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +58,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Coordinates every download for one library item. Activation fills each ItemDownloader's URL list
  * from the server response, then scheduleDownloads starts the downloaders whose flag bit is still
- * clear. When a part finishes, its bit is set in item.stateFlags, so the part is skipped on later
+ * clear. When a part finishes, its bit is set in item.flagState, so the part is skipped on later
  * runs.
  */
 public class MyLibraryItemDownloader {
@@ -71,7 +73,7 @@ public class MyLibraryItemDownloader {
      */
     protected final List<ItemDownloader> downloaders = new ArrayList<>(5);
     protected MyLibraryItem item;
-    private b subscription;
+    private Disposable subscription;
     /**
      * The arguments are: the flag bit set when the part finishes (here 0x10), whether to check the
      * file as a zip, the priority, and the estimated size. The estimated size is a progress
@@ -105,7 +107,7 @@ public class MyLibraryItemDownloader {
 
     private void setRightToLeft(String rightToLeftString) {
         boolean rightToLeft = "true".equals(rightToLeftString);
-        item.isLocked = rightToLeft;
+        item.rightToLeft = rightToLeft;
     }
 
     private void addFirstPageUrl(String url) {
@@ -145,7 +147,7 @@ public class MyLibraryItemDownloader {
     /**
      * Runs a fresh activation and reports its result.
      */
-    private void emitActivation(y<Boolean> activation) {
+    private void emitActivation(SingleEmitter<Boolean> activation) {
         activation.onSuccess(activate(false));
     }
 
@@ -154,7 +156,7 @@ public class MyLibraryItemDownloader {
      * requests.
      */
     private void onActivated(Boolean activated) {
-        if (activated && item.isDownloadable()) {
+        if (activated && !item.isProcessing()) {
             for (ItemDownloader downloader : snapshotDownloaders()) {
                 downloader.resume();
             }
@@ -181,7 +183,7 @@ public class MyLibraryItemDownloader {
             return;
         }
 
-        if (!item.isMobileDownloadAllowed() && NetworkMonitor.shouldUseMobileData()) {
+        if (!item.isMobileAllowed() && NetworkMonitor.shouldUseMobileData()) {
             return;
         }
 
@@ -193,14 +195,14 @@ public class MyLibraryItemDownloader {
 				if (searchDownloader.urls.isEmpty()) {
 					cancelDownloader(searchDownloader);
 					item.createEmptyLog();
-					item.stateFlags.set(getFlags() | 8);
+					item.flagState.set(getFlags() | 8);
 					item.updateFlags();
 				} else if (!downloaders.contains(searchDownloader)) {
 					downloaders.add(searchDownloader);
 				}
 			} else {
 				cancelDownloader(searchDownloader);
-				item.stateFlags.set(getFlags() | 0x400);
+				item.flagState.set(getFlags() | 0x400);
 				item.updateFlags();
 				item.updateProgress(computeProgress(), true);
 			}
@@ -215,7 +217,7 @@ public class MyLibraryItemDownloader {
                     }
                 } else {
                     cancelDownloader(expungeDownloader);
-                    item.stateFlags.set(getFlags() | 0x200);
+                    item.flagState.set(getFlags() | 0x200);
                     item.updateFlags();
                 }
             } else {
@@ -326,7 +328,7 @@ public class MyLibraryItemDownloader {
         } else {
             CancellableTask req = whiteMastheadRequest.get();
             if (req != null && !req.isCancelled()) {
-                taskExecutor.execute2(req);
+                taskExecutor.execute(req);
             }
         }
     }
@@ -409,8 +411,8 @@ public class MyLibraryItemDownloader {
         // Url children below append to the chunk opened here.
         range.setStartElementListener(value -> {
             entry.value = new DownloadChunk();
-            entry.value.from = Integer.parseInt(value.getValue("From"));
-            entry.value.to = Integer.parseInt(value.getValue("To"));
+            entry.value.startPage = Integer.parseInt(value.getValue("From"));
+            entry.value.endPage = Integer.parseInt(value.getValue("To"));
             entries.add(entry.value);
         });
         range.getChild("http://tempuri.org/", "Url").setEndTextElementListener(value -> entry.value.urls.add(value));
@@ -422,12 +424,12 @@ public class MyLibraryItemDownloader {
 	        Element pages = root
 		        .getChild("http://tempuri.org/", "DocumentInfo")
 		        .getChild("http://tempuri.org/", "Pages");
-			pageList = IssueLayout.parsePageList(item, "http://tempuri.org/", pages);
+			pageList = IssueLayout.createParser(item, "http://tempuri.org/", pages);
 		} else {
 	    	pageList = null;
 	    }
 
-        ExpungeDb.INSTANCE.deleteExpunges(item);
+        ExpungeDb.deleteExpunges(item);
         new LabelXmlParser(item, "http://tempuri.org/", root.getChild("http://tempuri.org/", "DocumentInfo").getChild("http://tempuri.org/", "Expunges"));
 
         try {
@@ -458,7 +460,7 @@ public class MyLibraryItemDownloader {
         if (isChangedIssue) {
             // Clearing 0x10 together with deleting the pages dir makes the next schedule download
             // the pages again.
-            item.stateFlags.set(item.getFlags() & ~0x10 & ~1);
+            item.flagState.set(item.getFlags() & ~0x10 & ~1);
             File pageListFile = item.getPagesDir();
             if (pageListFile != null && pageListFile.exists()) {
 				pageListFile.delete();
@@ -468,7 +470,7 @@ public class MyLibraryItemDownloader {
 			}
             // Clearing 0x4 lets scheduleDownloads fetch the thumbnail again after the file is
             // deleted.
-            item.stateFlags.set(item.getFlags() & ~4 & ~1);
+            item.flagState.set(item.getFlags() & ~4 & ~1);
             File thumbnailFile = item.getThumbnailFile();
             if (thumbnailFile != null && thumbnailFile.exists()) {
                 thumbnailFile.delete();
@@ -483,7 +485,7 @@ public class MyLibraryItemDownloader {
 
 		if (pageList != null) {
 			if (pageList.getPageCount() > 0) {
-				item.stateFlags.set(item.getFlags() | 0x40);
+				item.flagState.set(item.getFlags() | 0x40);
 				item.updateFlags();
 			}
 		}
@@ -492,9 +494,9 @@ public class MyLibraryItemDownloader {
 		try {
 			RxBus.getInstance().post(new PageLoadRequest(item, -1, null));
 		} catch (Throwable throwable) {
-			AppContainer.peekInstance().getConfig().logError(throwable);
+			AppContainer.peekInstance().getConfig().handle(throwable);
 		}
-		MyLibraryItemDbAdapter.INSTANCE.update2(item);
+		MyLibraryItemDbAdapter.update(item);
         return true;
     }
 
@@ -504,16 +506,16 @@ public class MyLibraryItemDownloader {
         } else {
             CancellableTask req = colorMastheadRequest.get();
             if (req != null && !req.isCancelled()) {
-                taskExecutor.execute2(req);
+                taskExecutor.execute(req);
             }
         }
     }
 
     private void activateAsync() {
-        x.i(this::emitActivation)
-            .O(g.b.k0.a.c())
-            .D(g.b.k0.a.a())
-            .L(this::onActivated);
+        Single.create(this::emitActivation)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.computation())
+            .subscribe(this::onActivated);
     }
 
     /**
@@ -547,22 +549,22 @@ public class MyLibraryItemDownloader {
     private void fetchMastheads(final ImageInfo i) {
         // fetch white masthead
         List<String> mastheadUrlList = new ArrayList<>();
-        mastheadUrlList.add(ImageInfo.IMAGE_URLS.buildPngUrl(i.whiteImageId, DisplayUtils.dpToPx(24)).toUrl());
+        mastheadUrlList.add(ImageInfo.ImageUrls.buildPngUrl(i.whiteImageId, DisplayUtils.dpToPx(24)).blockingGet());
         DownloadManager req = new DownloadManager(10, mastheadUrlList, item.getWhiteMastheadFile(), item)
                 .withCallback((ok, f) -> onWhiteMastheadDone(ok, f));
         // Only one white masthead request is kept. If a request is already in flight, this one is
         // dropped without running.
         if (whiteMastheadRequest.compareAndSet(null, req)) {
-            taskExecutor.execute2(req);
+            taskExecutor.execute(req);
         }
 
         // fetch color masthead
         mastheadUrlList = new ArrayList<>();
-        mastheadUrlList.add(ImageInfo.IMAGE_URLS.buildPngUrl(i.colorImageId, DisplayUtils.dpToPx(24)).toUrl());
+        mastheadUrlList.add(ImageInfo.ImageUrls.buildPngUrl(i.colorImageId, DisplayUtils.dpToPx(24)).blockingGet());
         req = new DownloadManager(10, mastheadUrlList, item.getColorMastheadFile(), item)
                 .withCallback((ok, f) -> onColorMastheadDone(ok, f));
         if (colorMastheadRequest.compareAndSet(null, req)) {
-            taskExecutor.execute2(req);
+            taskExecutor.execute(req);
         }
     }
 
@@ -596,7 +598,7 @@ public class MyLibraryItemDownloader {
      * downloads run again.
      */
     private void resetDownloads() {
-        item.stateFlags.set(item.getFlags() & ~8 & ~1 & ~0x200);
+        item.flagState.set(item.getFlags() & ~8 & ~1 & ~0x200);
         File layoutFile = item.getLayoutFile();
         if (layoutFile != null && layoutFile.exists()) {
             layoutFile.delete();
@@ -605,11 +607,11 @@ public class MyLibraryItemDownloader {
         if (indexFile != null && indexFile.exists()) {
             indexFile.delete();
         }
-        AppContainer.peekInstance().getSearchProvider().reset(item);
+        AppContainer.peekInstance().getSearchProvider().removeIssue(item);
     }
 
     private void setEncryptionType(String value) {
-        item.encryptionType = Integer.parseInt(value);
+        item.encryptionMode = Integer.parseInt(value);
     }
 
 	/**
@@ -663,14 +665,14 @@ public class MyLibraryItemDownloader {
 					if (item.isOpened()) {
 						return;
 					}
-					int documentSizeClass = DisplayUtils.sizeClass;
+					int documentSizeClass = DisplayUtils.screenSize;
 					if (documentSizeClass >= 3){
 						float thumbnailRatio;
-						if (AppContainer.peekInstance().getUserProvider().isFullWidthCid(item.getCid())) {
+						if (AppContainer.peekInstance().getUserProvider().isSinglePageMode(item.getCid())) {
 							thumbnailRatio = 1f * Math.max(screenHeight, screenWidth) / pdfWidth;
 						} else {
 							int headerOffset = 0;
-							if (!AppContainer.peekInstance().getUserProvider().isTablet()) {
+							if (!DisplayUtils.isTablet()) {
 								headerOffset = statusBarHeight + ViewUtils.getHeaderOffset() + ViewUtils.getHeaderHeight() + DisplayUtils.getNavigationBarHeight(context);
 							} else if (Build.VERSION.SDK_INT < 19) {
 								headerOffset = DisplayUtils.getNavigationBarHeight(context) + statusBarHeight;
@@ -697,7 +699,7 @@ public class MyLibraryItemDownloader {
 			}
 		};
 		if (firstPageTask.compareAndSet(null, task)) {
-		    TaskExecutor.getShared().execute2(task);
+		    TaskExecutor.getShared().execute(task);
         }
 	}
 
@@ -722,14 +724,14 @@ public class MyLibraryItemDownloader {
 	 * The 0x400 bit is set before the search is queued; search failures are only printed.
 	 */
 	final void startSearch() {
-		item.stateFlags.set(getFlags() | 0x400);
+		item.flagState.set(getFlags() | 0x400);
 		item.updateFlags();
 
-		TaskExecutor.getShared().execute2(new CancellableTask("MylibraryItemDownloader searchRunnable") {
+		TaskExecutor.getShared().execute(new CancellableTask("MylibraryItemDownloader searchRunnable") {
 			@Override
 			public void run() {
 				try {
-					AppContainer.peekInstance().getSearchProvider().search(item);
+					AppContainer.peekInstance().getSearchProvider().indexIssue(item);
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -776,11 +778,11 @@ public class MyLibraryItemDownloader {
 	public void start() {
         Logger.debug("MyLibraryItemDownloader", "start " + item);
 
-        subscription = x.y(this::activateNow)
-                .O(g.b.k0.a.c())
-                .M(this::scheduleDownloads,
+        subscription = Single.fromCallable(this::activateNow)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::scheduleDownloads,
 					throwable -> {
-						AppContainer.peekInstance().getConfig().logError(throwable);
+						AppContainer.peekInstance().getConfig().handle(throwable);
 						throwable.printStackTrace();
 					});
 	}
@@ -792,8 +794,8 @@ public class MyLibraryItemDownloader {
         }
         CatalogApi3
                 .getMastheads(AppContainer.peekInstance().getAccount().getService(), item.getCid())
-                .D(g.b.k0.a.a())
-                .M(this::fetchMastheads, this::onMastheadError);
+                .observeOn(Schedulers.computation())
+                .subscribe(this::fetchMastheads, this::onMastheadError);
     }
 
     protected void downloadThumbnail() {
@@ -803,7 +805,7 @@ public class MyLibraryItemDownloader {
 
         Resources resources = AppContainer.peekInstance().getAppContext().getResources();
         final int size = resources.getDimensionPixelSize(DimenIds.THUMBNAIL_WIDTH);
-        String thumbnailUrl = item.fetchIssueData(size);
+        String thumbnailUrl = item.getThumbnailUrl(size);
         // No URL means no request, and flag 0x4 stays clear, so the next schedule tries again.
         if (TextUtils.isEmpty(thumbnailUrl)) {
         	return;
@@ -827,21 +829,21 @@ public class MyLibraryItemDownloader {
 
                             // Setting 0x4 stops scheduleDownloads from fetching the thumbnail and
                             // mastheads again.
-                            item.stateFlags.set(getFlags() | 4);
+                            item.flagState.set(getFlags() | 4);
                             item.updateFlags();
                             item.updateProgress(computeProgress(), true);
                             thumbnailRequest.set(null);
                         } else {
                             CancellableTask req = thumbnailRequest.get();
                             if (req != null && !req.isCancelled()) {
-                                taskExecutor.execute2(req);
+                                taskExecutor.execute(req);
                             }
                         }
                     }
                 });
 
         if (thumbnailRequest.compareAndSet(null, req)) {
-            taskExecutor.execute2(req);
+            taskExecutor.execute(req);
         }
     }
 
@@ -917,7 +919,7 @@ public class MyLibraryItemDownloader {
 			if (urls.isEmpty()) {
 				activateAsync();
 			} else {
-				taskExecutor.execute2(req.withUrls(urls));
+				taskExecutor.execute(req.withUrls(urls));
 			}
         }
 
@@ -944,12 +946,12 @@ public class MyLibraryItemDownloader {
 						retried = true;
 						DownloadManager req = request.get();
 						if (req != null) {
-							taskExecutor.execute2(req);
+							taskExecutor.execute(req);
 							return;
 						}
 					}
 				} else {
-					item.stateFlags.set(getFlags() | flag);
+					item.flagState.set(getFlags() | flag);
 					item.updateFlags();
 					item.updateProgress(computeProgress(), true);
 					// Clearing the request lets hasProgress and getProgress rely on the flag bit
@@ -959,7 +961,7 @@ public class MyLibraryItemDownloader {
 					try {
 						RxBus.getInstance().post(new PageLoadRequest(item, flag, null));
 					} catch (Throwable throwable) {
-						AppContainer.peekInstance().getConfig().logError(throwable);
+						AppContainer.peekInstance().getConfig().handle(throwable);
 					}
 				}
 			}
@@ -1018,7 +1020,7 @@ public class MyLibraryItemDownloader {
                 return;
             }
             if (!urls.isEmpty()) {
-                taskExecutor.execute2(req);
+                taskExecutor.execute(req);
             } else {
                 resume();
             }

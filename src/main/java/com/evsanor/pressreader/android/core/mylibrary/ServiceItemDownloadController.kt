@@ -6,14 +6,13 @@ import com.evsanor.pressreader.android.di.AppContainer
 class ServiceItemDownloadController(item: MyLibraryItem) : ItemDownloadController(item) {
     override fun onStartDownload() {
         Logger.log(TAG, "startDownloadingProcess")
-        // The manager starts a download by row id.
+        // The manager starts and stops a download by row id.
         AppContainer.peekInstance().downloadManager.startDownload(libraryItem.rowId)
     }
 
     override fun onStopDownload() {
         Logger.log(TAG, "stopDownloadingProcess")
-        // Stopping is keyed by `downloadId` rather than by row id.
-        AppContainer.peekInstance().downloadManager.stopDownload(libraryItem.downloadId)
+        AppContainer.peekInstance().downloadManager.stopDownload(libraryItem.rowId)
     }
 
     companion object {

@@ -13,10 +13,11 @@ import com.evsanor.pressreader.android.core.servicedb.ServiceDao;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.registration.RegistrationField;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 import com.evsanor.pressreader.android.view.model.UserInfo;
 
-import g.b.b;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,32 +26,32 @@ import java.util.Locale;
 public class AccountApi {
 
     /**
-     * Plain field holder. authenticationFields pairs an integer with a string value.
+     * Plain field holder. errors pairs an integer with a string value.
      */
-    public static class AccountFields {
-        public String activationNumber;
-        public List<Pair<Integer, String>> authenticationFields;
-        public String carrierId;
-        public String deviceUsername;
+    public static class UpdateAccountStatus {
+        public String status;
+        public List<Pair<Integer, String>> errors;
+        public String confirmationUrl;
+        public String confirmationData;
     }
 
-    public static b getAccount(Service service) {
+    public static Completable getAccount(Service service) {
         return new ApiRequest(service, "v1/accounts/current")
-                .delete().P();
+                .delete().ignoreElement();
     }
 
-    public static b recoverPassword(String login) {
+    public static Completable recoverPassword(String login) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("logonName", login);
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(), "auth/RecoverPassword").setJsonBody(jsonObject)
-                .post().P();
+                .post().ignoreElement();
     }
 
     /**
      * Builds the XML authentication block in a fixed order: device and carrier fields, client
      * number, activation number, advertising and vendor ids, then the registration fields.
      */
-    public static b registerAccount(SparseArray<RegistrationField> fieldSparseArray) {
+    public static Completable registerAccount(SparseArray<RegistrationField> fieldSparseArray) {
         DeviceIdentifier deviceIdentifier = AppContainer.peekInstance().getSettings();
         Service defaultService = AppContainer.peekInstance().getAccount().getDefaultService();
 
@@ -62,16 +63,16 @@ public class AccountApi {
 
         // The username and carrier id are HTML-encoded. The advertising and vendor ids are
         // appended as returned.
-        authBuilder.append(String.format("<%1$s>%2$s</%1$s>", "device-username", TextUtils.htmlEncode(deviceIdentifier.getDeviceUsername())));
-        authBuilder.append(String.format("<%1$s>%2$s</%1$s>", "carrier-id", TextUtils.htmlEncode(deviceIdentifier.getCarrierId())));
-        authBuilder.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>", "client-number", deviceIdentifier.getClientNumber()));
+        authBuilder.append(String.format("<%1$s>%2$s</%1$s>", "device-username", TextUtils.htmlEncode(deviceIdentifier.getPrefixedDeviceId())));
+        authBuilder.append(String.format("<%1$s>%2$s</%1$s>", "carrier-id", TextUtils.htmlEncode(deviceIdentifier.getNetworkOperator())));
+        authBuilder.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>", "client-number", deviceIdentifier.hashCodeOfDeviceId()));
 
         // With no default service, the activation-number element is sent empty.
         String activationNumber = defaultService != null ? defaultService.getActivationNumber() : "";
         authBuilder.append(String.format("<%1$s>%2$s</%1$s>", "activation-number", activationNumber));
 
         authBuilder.append("<advertising-id>" + deviceIdentifier.getAdvertisingId() + "</advertising-id>");
-        authBuilder.append("<vendor-id>" + deviceIdentifier.getVendorId() + "</vendor-id>");
+        authBuilder.append("<vendor-id>" + deviceIdentifier.getAndroidId() + "</vendor-id>");
 
         // Only fields with a non-empty default value are sent, and getValue supplies the tag name.
         // Example: value "email" with default "a&b" gives <email>a&amp;b</email>.
@@ -85,16 +86,17 @@ public class AccountApi {
         httpRequestHelper.setExtraContent(String.format("<%1$s>%2$s</%1$s>", "authentication", authBuilder.toString()));
 
         return httpRequestHelper.requestAsync(defaultService)
-                .w(response -> {
+                .flatMapCompletable(response -> {
                     // Success requires a status starting with "ok" in any case, such as "OK" or
                     // "ok-1". A null result or empty status fails with the status text as the
                     // message.
-                    String status = response.getResult() == null ? "" : response.getResult().getString("status");
+                    XmlNode statusNode = response.getValue() == null ? null : response.getValue().getChild("status");
+                    String status = statusNode == null ? "" : statusNode.getText();
 
                     if (TextUtils.isEmpty(status) || !status.toLowerCase().startsWith("ok"))
-                        return b.r(new RuntimeException(status));
+                        return Completable.error(new RuntimeException(status));
 
-                    return b.g();
+                    return Completable.complete();
                 });
 
 
@@ -104,10 +106,10 @@ public class AccountApi {
      * Device accounts fetch only the social profile. Both branches then store the UserInfo through
      * ServiceDao, set it on the service and post ServiceUserInfoChangedEvent, in that order.
      */
-    public static x<UserInfo> getUserInfo(Service service) {
+    public static Single<UserInfo> getUserInfo(Service service) {
         if (service.isDeviceAccount())
             return SocialProfileApi.getCurrentProfile()
-                    .C((JsonElement r) -> {
+                    .map((JsonElement r) -> {
                         UserInfo userInfo = new UserInfo(null, null, r.getAsJsonObject());
                         ServiceDao.updateUserInfo(service.getId(), userInfo.toJsonObject());
                         service.setUserInfo(userInfo);
@@ -117,7 +119,7 @@ public class AccountApi {
 
         // The lambda receives the profile, notification settings and social replies in that
         // argument order.
-        return x.V(
+        return Single.zip(
                 getProfile(service),
                 getNotificationSettings(service), SocialProfileApi.getCurrentProfile(),
                 (JsonElement profile, JsonElement settings, JsonElement social) -> {
@@ -129,47 +131,47 @@ public class AccountApi {
                 });
     }
 
-    private static x<JsonElement> getNotificationSettings(Service service) {
+    private static Single<JsonElement> getNotificationSettings(Service service) {
         return new ApiRequest(service,
                 "v1/accounts/current/notificationsettings").get2();
     }
 
-    private static x<JsonElement> getProfile(Service service) {
+    private static Single<JsonElement> getProfile(Service service) {
         return new ApiRequest(service,
                 "v1/accounts/current/profile").get2();
     }
 
-    private static b updateEmail(Service service, UserInfo userInfo) {
+    private static Completable updateEmail(Service service, UserInfo userInfo) {
         return new ApiRequest(service,
                 "v1/accounts/current/email")
-                .setJsonBody(userInfo.getEmailJson()).put().P();
+                .setJsonBody(userInfo.getEmailJson()).put().ignoreElement();
     }
 
-    private static b updateProfile(Service service, UserInfo userInfo) {
+    private static Completable updateProfile(Service service, UserInfo userInfo) {
         return new ApiRequest(service,
                 "v1/accounts/current/profile")
-                .setJsonBody(userInfo.getNameJson()).put().P();
+                .setJsonBody(userInfo.getNameJson()).put().ignoreElement();
     }
 
-    private static b updateNotificationSettings(Service service, UserInfo userInfo) {
+    private static Completable updateNotificationSettings(Service service, UserInfo userInfo) {
         return new ApiRequest(service, "v1/accounts/current/notificationsettings")
-                .setJsonBody(userInfo.getPreferencesJson()).put().P();
+                .setJsonBody(userInfo.getPreferencesJson()).put().ignoreElement();
     }
 
     /**
      * Only the parts that changed are sent. When nothing changed, no request is built.
      */
-    public static b updateUserInfo(Service service, UserInfo oldUserInfo, UserInfo newUserInfo) {
-        final boolean emailChanged = newUserInfo.isEmailChanged(oldUserInfo);
-        final boolean nameChanged = newUserInfo.isNameChanged(oldUserInfo);
-        final boolean preferencesChanged = newUserInfo.isPreferencesChanged(oldUserInfo);
+    public static Completable updateUserInfo(Service service, UserInfo oldUserInfo, UserInfo newUserInfo) {
+        final boolean emailChanged = newUserInfo.isEmailDifferent(oldUserInfo);
+        final boolean nameChanged = newUserInfo.isNameDifferent(oldUserInfo);
+        final boolean preferencesChanged = newUserInfo.isPreferenceDifferent(oldUserInfo);
 
         if (!emailChanged && !nameChanged && !preferencesChanged) {
-            return b.g();
+            return Completable.complete();
         }
 
         // Updates are listed in the order name, email, preferences.
-        List<b> userInfoUpdates = new ArrayList<>();
+        List<Completable> userInfoUpdates = new ArrayList<>();
         if (nameChanged)
             userInfoUpdates.add(updateProfile(service, newUserInfo));
         if (emailChanged)
@@ -177,42 +179,42 @@ public class AccountApi {
         if (preferencesChanged)
             userInfoUpdates.add(updateNotificationSettings(service, newUserInfo));
 
-        return b.i(userInfoUpdates);
+        return Completable.merge(userInfoUpdates);
     }
 
     /**
      * A null flag throws NullPointerException on unboxing. Only the preferences JSON of this
      * UserInfo is sent, so its empty string fields are not.
      */
-    public static b updateNotificationFlags(Service service, Boolean receiveNewsDigest, Boolean receivePromoNotes) {
+    public static Completable updateNotificationFlags(Service service, Boolean receiveNewsDigest, Boolean receivePromoNotes) {
         return new ApiRequest(service, "v1/accounts/current/notificationsettings")
-                .setJsonBody(new UserInfo("", "", "", "", receiveNewsDigest.booleanValue(), receivePromoNotes.booleanValue()).getPreferencesJson()).put().P();
+                .setJsonBody(new UserInfo("", "", "", "", receiveNewsDigest.booleanValue(), receivePromoNotes.booleanValue()).getPreferencesJson()).put().ignoreElement();
     }
 
     /**
      * The password change is chained after the email update.
      */
-    public static b updateEmailAndPassword(Service service, String email, String currentPassword, String newPassword) {
-        return updateEmail(service, UserInfo.withEmail(email)).b(sendPasswordChange(service, currentPassword, newPassword));
+    public static Completable updateEmailAndPassword(Service service, String email, String currentPassword, String newPassword) {
+        return updateEmail(service, UserInfo.withEmail(email)).andThen(sendPasswordChange(service, currentPassword, newPassword));
     }
 
     /**
      * currentPassword is included whenever it is non-null, even if empty. newPassword is included
      * only when non-empty. With neither, the body is {}.
      */
-    public static b changePassword(Service service, String cur, String next) {
+    public static Completable changePassword(Service service, String cur, String next) {
         final JsonObject jsonObject = new JsonObject();
         if (cur != null)
             jsonObject.addProperty("currentPassword", cur);
         if (!TextUtils.isEmpty(next))
             jsonObject.addProperty("newPassword", next);
-        return b.w(new ApiRequest(service,
+        return Completable.fromSingle(new ApiRequest(service,
                 "v1/accounts/current/password")
                 .setJsonBody(jsonObject)
                 .put());
     }
 
-    public static b sendPasswordChange(Service service, String cur, String next) {
+    public static Completable sendPasswordChange(Service service, String cur, String next) {
         return changePassword(service, cur, next);
     }
 }

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.core.net;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.text.TextUtils;
 
 import com.google.gson.JsonArray;
@@ -8,10 +10,10 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.ReadingPosition;
-import com.evsanor.pressreader.android.core.articlexml.ArticleParser;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.json.JsonHelper;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,16 +39,16 @@ public class ArticleRequests {
      * articleFields is Integer.MAX_VALUE here, the same parameter getArticles fills from
      * fieldsToInclude.
      */
-    public static x<Article> getArticle(Service service, String articleId){
+    public static Single<Article> getArticle(Service service, String articleId){
         return new ApiRequest(service, "v1/articles/" + articleId)
                 .addQueryParam("confirm", "true")
                 .addQueryParam("articleFields", Integer.toString(Integer.MAX_VALUE))
                 .get()
-                .D(g.b.k0.a.a())
-                .C(e -> ArticleParser.parseArticle(e.getAsJsonObject()));
+                .observeOn(Schedulers.computation())
+                .map(e -> ArticleParser.parseArticle(e.getAsJsonObject()));
     }
 
-    public static x<JsonElement> getItems(Service service, Collection<String> ids, String viewType, Map<String, String> data) {
+    public static Single<JsonElement> getItems(Service service, Collection<String> ids, String viewType, Map<String, String> data) {
         // Each id gets a trailing comma, so ids [a, b] send "a,b,". An empty collection sends an
         // empty value.
         StringBuilder articlesIds = new StringBuilder();
@@ -73,10 +75,10 @@ public class ArticleRequests {
      * file. If the server's display name differs from the key sent, every call fetches again and
      * adds another entry.
      */
-    public static x<Article> getCachedArticle(Service service, String file, String lng) {
+    public static Single<Article> getCachedArticle(Service service, String file, String lng) {
         for(CachedArticle cachedArticle : cachedArticles) {
             if(cachedArticle.language.equals(lng) && cachedArticle.article.getDisplayName().equals(file)) {
-                return x.B(cachedArticle.article);
+                return Single.just(cachedArticle.article);
             }
         }
 
@@ -86,23 +88,23 @@ public class ArticleRequests {
                     .addQueryParam("lng", lng)
                     .addQueryParam("useContentProxy", "true")
                 .get()
-                .D(g.b.k0.a.a())
-                .C(e -> ArticleParser.parseArticle(e.getAsJsonObject()))
-                .s(article -> cachedArticles.add(new CachedArticle(lng, article)));
+                .observeOn(Schedulers.computation())
+                .map(e -> ArticleParser.parseArticle(e.getAsJsonObject()))
+                .doOnSuccess(article -> cachedArticles.add(new CachedArticle(lng, article)));
     }
 
     /**
      * Same as getItems with viewType "text" and the language passed as an extra "language"
      * parameter.
      */
-    public static x<JsonElement> getTextItems(Service service,
+    public static Single<JsonElement> getTextItems(Service service,
                                               Collection<String> ids, String lng) {
         Map<String, String> data = new HashMap<>();
         data.put("language", lng);
         return getItems(service, ids, "text", data);
     }
 
-    public static x<JsonArray> getArticles(Service service, Collection<String> ids, int fieldsToInclude, String lang) {
+    public static Single<JsonArray> getArticles(Service service, Collection<String> ids, int fieldsToInclude, String lang) {
         // Same trailing-comma joining as getItems: [a, b] gives "a,b,".
         StringBuilder articlesIds = new StringBuilder();
         for(String id : ids) {
@@ -113,16 +115,16 @@ public class ArticleRequests {
                 .addQueryParam("articleFields", Integer.toString(fieldsToInclude))
                 .addQueryParam("lang", lang)
                 .get()
-                .D(g.b.k0.a.a())
-                .C(JsonElement::getAsJsonArray);
+                .observeOn(Schedulers.computation())
+                .map(JsonElement::getAsJsonArray);
     }
 
-    public static x<ReadingPosition> getArticleInfo(Service service, String articleId) {
+    public static Single<ReadingPosition> getArticleInfo(Service service, String articleId) {
         ApiRequest request = new ApiRequest(service, "articles/GetArticleInfo")
                 .addQueryParam("articleId", articleId);
 
         return request.get()
-                .C(jsonElement -> {
+                .map(jsonElement -> {
                     JsonObject root = jsonElement.getAsJsonObject();
                     ReadingPosition readingPosition = new ReadingPosition();
                     readingPosition.pageNumber = JsonHelper.getIntOrZero(root, "ArticleNumber");

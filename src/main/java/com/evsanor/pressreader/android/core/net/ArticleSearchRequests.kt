@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android.core.net
 
 import com.google.gson.JsonElement
+import com.evsanor.pressreader.android.core.catalog2.PublicationRepository.SortOrder
+import com.evsanor.pressreader.android.core.resources.ResourceCategory
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.search.SearchQuery
 import io.reactivex.Single
@@ -15,7 +17,7 @@ object ArticleSearchRequests {
      */
     @JvmStatic
     fun searchArticlesSorted(params: SearchQuery, pageSize: Int, lastPage: Int, sorting: SortOrder): Single<JsonElement> {
-        val request = ApiRequest(baseUrl = AppContainer.peekInstance().account.baseUrl(),
+        val request = ApiRequest(baseUrl = ResourceCategory.onlineView.getBaseUrl(AppContainer.peekInstance().account.currentService),
                 resourcePath = "search/GetArticles")
                 .addQueryParam("SearchText", params.query)
                 .addQueryParam("SearchIn", params.getStringOr("in", "ALL"))

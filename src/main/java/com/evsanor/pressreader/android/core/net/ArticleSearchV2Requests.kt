@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android.core.net
 
 import com.google.gson.JsonElement
+import com.evsanor.pressreader.android.core.catalog2.PublicationRepository.SortOrder
+import com.evsanor.pressreader.android.core.resources.ResourceCategory
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.search.SearchQuery
 import io.reactivex.Single
@@ -8,7 +10,7 @@ import io.reactivex.Single
 object ArticleSearchV2Requests {
     @JvmStatic
     fun searchArticlesV2(params: SearchQuery, limit: Int, continuationToken: Int, sorting: SortOrder): Single<JsonElement> {
-        val request = ApiRequest(baseUrl = AppContainer.peekInstance().account.baseUrl(), resourcePath = "v2/search")
+        val request = ApiRequest(baseUrl = ResourceCategory.onlineView.getBaseUrl(AppContainer.peekInstance().account.currentService), resourcePath = "v2/search")
             .addQueryParam("Query", params.getQuery())
             .addQueryParam("DocumentsType", "1")
             .addQueryParam("ArticleSearchFields", "All")

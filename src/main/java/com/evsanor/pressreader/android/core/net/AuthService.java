@@ -9,8 +9,8 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.resources.ResourceCategory;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.k0.a;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -116,7 +116,7 @@ public class AuthService {
             throw new TokenRetrievalException("Ticket is empty");
         }
 
-        String tokenUri = ResourceCategory.onlineView.getTokenUrl(service, ticket);
+        String tokenUri = ResourceCategory.onlineView.buildAuthUrl(service, ticket);
         if (TextUtils.isEmpty(tokenUri)) {
             throw new TokenRetrievalException("GetToken URI is empty");
         }
@@ -167,8 +167,8 @@ public class AuthService {
         return null;
     }
 
-    public static x<String> getTokenAsync(final Service service) {
-        return x.y(() -> getToken(service)).O(a.c());
+    public static Single<String> getTokenAsync(final Service service) {
+        return Single.fromCallable(() -> getToken(service)).subscribeOn(Schedulers.io());
     }
 
     public static class TokenRetrievalException extends Exception {

@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.resources.ResourceCategory;
 import com.evsanor.pressreader.android.core.servicedb.ServiceDao;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
-import com.evsanor.pressreader.android.utils.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -54,9 +54,9 @@ public class BaseUrlLoader {
             Throwable savedEx = null;
 
             // Fall back to the account's services when none are stored
-            List<Service> services = AppContainer.peekInstance().getServiceManager().getServices(true);
+            List<Service> services = AppContainer.peekInstance().getSubscriptionsProvider().getFilteredServices(true);
             if (services.isEmpty()) {
-                services = AppContainer.peekInstance().getServiceManager().getServicesFor(new ArrayList<>(AppContainer.peekInstance().getAccount().getServiceList()), AppContainer.peekInstance().getAccount().getMainService());
+                services = AppContainer.peekInstance().getSubscriptionsProvider().sortWithCurrentFirst(new ArrayList<>(AppContainer.peekInstance().getAccount().getAllServices()), AppContainer.peekInstance().getAccount().getDefaultService());
             }
 
             for (Service service : services) {
@@ -142,6 +142,6 @@ public class BaseUrlLoader {
         } catch (Throwable e) {
         }
 
-        StreamUtils.close(inputStream);
+        StreamUtils.closeQuietly(inputStream);
     }
 }

@@ -12,10 +12,10 @@ import com.evsanor.pressreader.android.core.events.BundlePurchased
 import com.evsanor.pressreader.android.core.purchase.BundleProduct
 import com.evsanor.pressreader.android.core.purchase.UserBundleProduct
 import com.evsanor.pressreader.android.eventbus.RxBus
-import com.evsanor.pressreader.android.util.ModeUtils.Values
-import g.b.b
-import g.b.k0.a
-import g.b.x
+import com.evsanor.pressreader.android.util.Values
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import org.xml.sax.Attributes
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -28,9 +28,9 @@ import java.util.Locale
  */
 object BundleService {
     @JvmStatic
-    fun cancelBundle(service: Service?, userProductId: Int): b {
-        return b.s { sendCancelRequest(userProductId, service) }
-            .H(a.c())
+    fun cancelBundle(service: Service?, userProductId: Int): Completable {
+        return Completable.fromAction { sendCancelRequest(userProductId, service) }
+            .subscribeOn(Schedulers.io())
     }
 
     private fun sendCancelRequest(userProductId: Int, service: Service?) {
@@ -128,15 +128,15 @@ object BundleService {
      * Casts unconditionally, so this handler assumes a cid list was supplied.
      */
     private fun applyFullPrice(purchaseStatus: BundleResponse, body: String) {
-        (purchaseStatus as BundlePrices).basePrice = body
+        (purchaseStatus as BundlePrices).setBasePrice(body)
     }
 
     private fun applyDiscount(purchaseStatus: BundleResponse, body: String) {
-        (purchaseStatus as BundlePrices).monthlyPrice = body
+        (purchaseStatus as BundlePrices).setMonthlyPrice(body)
     }
 
     private fun applyAdjustedPrice(purchaseStatus: BundleResponse, body: String) {
-        (purchaseStatus as BundlePrices).yearlyPrice = body
+        (purchaseStatus as BundlePrices).setYearlyPrice(body)
     }
 
     /**
@@ -144,9 +144,9 @@ object BundleService {
      */
     private fun applyPrice(purchaseStatus: BundleResponse, body: String) {
         if (purchaseStatus is BundlePrice) {
-            purchaseStatus.price = body
+            purchaseStatus.setPrice(body)
         } else {
-            (purchaseStatus as BundlePrices).basePrice = body
+            (purchaseStatus as BundlePrices).setBasePrice(body)
         }
     }
 
@@ -159,8 +159,8 @@ object BundleService {
     }
 
     @JvmStatic
-    fun getActiveUserBundles(service: Service?): x<List<UserBundleProduct>> {
-        return x.y { loadActiveUserBundles(service) }.O(a.c())
+    fun getActiveUserBundles(service: Service?): Single<List<UserBundleProduct>> {
+        return Single.fromCallable { loadActiveUserBundles(service) }.subscribeOn(Schedulers.io())
     }
 
     private fun loadActiveUserBundles(service: Service?): List<UserBundleProduct> {
@@ -191,7 +191,7 @@ object BundleService {
         val isAutoRenewable = "1" == attrs.getValue("is-auto-renewable")
         val formattedBundlePrice = attrs.getValue("formatted-bundle-price")
 
-        val issueDatePeriod = Values.getIntAttrValue(attrs.getValue("issue-date-to"), 10, 1)
+        val issueDatePeriod = Values.parseIntRadixOrDefault(attrs.getValue("issue-date-to"), 10, 1)
         val issuePeriodName = attrs.getValue("issue-date-to-type")
         val issuePeriod = BundleProduct.Period(issueDatePeriod, issuePeriodName)
 
@@ -218,9 +218,9 @@ object BundleService {
     private fun parseBundleItem(userBundle: UserBundleProduct?, service: Service?, attrs: Attributes) {
         userBundle?.bundleItems?.add(
             Publication.Builder()
-                .setService(service)
-                .setTitle(attrs.getValue("publication-name"))
-                .setCid(attrs.getValue("publication-cid"))
+                .withService(service)
+                .withTitle(attrs.getValue("publication-name"))
+                .withCid(attrs.getValue("publication-cid"))
                 .build()
         )
     }

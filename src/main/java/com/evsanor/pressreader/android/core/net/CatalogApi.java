@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.f0.i_2;
-import g.b.x;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ public class CatalogApi {
      * Asks for publications ordered by "rank desc", with query sent as "q" and size sent as the
      * limit.
      */
-    public static x<List<Publication>> searchPublications(String query, int size) {
-        return new ApiRequest(AppContainer.peekInstance().getAccount().getService(), "catalog/publications")
+    public static Single<List<Publication>> searchPublications(String query, int size) {
+        return new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "catalog/publications")
                 .addQueryParam("orderBy", "rank desc")
                 .addQueryParam("q", query)
                 .addQueryParam("limit", String.valueOf(size))
                 .get2()
-                .C(new i_2<JsonElement, List<Publication>>() {
+                .map(new Function<JsonElement, List<Publication>>() {
                     @Override
                     public List<Publication> apply(JsonElement jsonElement) throws Exception {
                         List<Publication> result = new ArrayList<>();

@@ -7,19 +7,19 @@ import com.evsanor.pressreader.android.core.catalog.ImageInfo
 import com.evsanor.pressreader.android.core.catalog.IssueRecord
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.social.UserSummary
-import g.b.k0.a
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Locale
 
 object CatalogApi3 {
 
     @JvmStatic
-    fun getLatestReadIssues(service: Service): x<List<IssueRecord>> {
+    fun getLatestReadIssues(service: Service): Single<List<IssueRecord>> {
         return ApiRequest(service, "user/getlatestreadissues")
             .get()
-            .D(a.a())
-            .C { r -> parseLatestReadIssues(service, r) }
+            .observeOn(Schedulers.computation())
+            .map { r -> parseLatestReadIssues(service, r) }
     }
 
     private fun parseLatestReadIssues(service: Service, result: JsonElement?): List<IssueRecord> {
@@ -61,10 +61,10 @@ object CatalogApi3 {
     }
 
     @JvmStatic
-    fun getPublicationOwner(service: Service, cid: String): x<UserSummary> {
+    fun getPublicationOwner(service: Service, cid: String): Single<UserSummary> {
         return ApiRequest(service, "catalog/publications/$cid/owner")
             .get()
-            .C { r -> toUserProfile(r) }
+            .map { r -> toUserProfile(r) }
     }
 
     private fun toUserProfile(result: JsonElement): UserSummary {
@@ -72,7 +72,7 @@ object CatalogApi3 {
     }
 
     @JvmStatic
-    fun getNavigationPath(service: Service?, path: String?): x<JsonElement> =
+    fun getNavigationPath(service: Service?, path: String?): Single<JsonElement> =
         ApiRequest(service, "catalog/navigationpath")
             .addQueryParam("prefer", "Category")
             .addQueryParam("pathUri", path)
@@ -80,10 +80,10 @@ object CatalogApi3 {
 
 
     @JvmStatic
-    fun getMastheads(service: Service?, cid: String): x<ImageInfo> {
+    fun getMastheads(service: Service?, cid: String): Single<ImageInfo> {
         return ApiRequest(service, "catalog/publications/$cid/mastheads")
             .get()
-            .C { r -> parseMastheadInfo(r) }
+            .map { r -> parseMastheadInfo(r) }
     }
 
     private fun parseMastheadInfo(result: JsonElement?): ImageInfo? {
@@ -93,7 +93,7 @@ object CatalogApi3 {
     }
 
     @JvmStatic
-    fun resolvePublication(service: Service?, country: String?, publication: String?): x<JsonElement> =
+    fun resolvePublication(service: Service?, country: String?, publication: String?): Single<JsonElement> =
         ApiRequest(service, "client/route/publication/ResolveByCountryAndPublicationName")
             .addQueryParam("country", country)
             .addQueryParam("publication", publication)

@@ -10,8 +10,8 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 
-import g.b.b;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.net.URLEncoder;
 import java.util.Set;
@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class CollectionApi {
 
-    public static b updateArticleCollections(final Service service, final Issue contentIssue,
+    public static Completable updateArticleCollections(final Service service, final Issue contentIssue,
                                                                                   final Set<Integer> pageIndexes,
                                                                                   final com.evsanor.pressreader.android.reading.nativeflow.model.Issue nativeIssue,
                                                                                   final Set<String> collectionIds) {
@@ -30,29 +30,29 @@ public class CollectionApi {
         final MyLibraryItem mli = contentIssue != null ? contentIssue.getLibraryItem() : null;
         // An explicit nativeIssue wins. Otherwise the issue is looked up by page indexes in the
         // library item's contents. Failing both, issue is null.
-        com.evsanor.pressreader.android.reading.nativeflow.model.Issue issue = nativeIssue != null ? nativeIssue : mli != null && mli.getContents() != null ? mli.getContents().findIssue(pageIndexes) : null;
+        com.evsanor.pressreader.android.reading.nativeflow.model.Issue issue = nativeIssue != null ? nativeIssue : mli != null && mli.getLayout() != null ? mli.getLayout().getIssueForPages(pageIndexes) : null;
         if (issue == null) {
             // No native issue found: post the collections for the given pages.
 
-            b call = PageSetService.postCollectionsForPages(service, contentIssue.getIssueId(), pageIndexes, collections);
+            Completable call = PageSetService.postCollectionsForPages(service, contentIssue.getIssueId(), pageIndexes, collections);
 
-            return call.b(b.s(() -> {
+            return call.andThen(Completable.fromAction(() -> {
                 // mli is null when only nativeIssue was supplied.
                 if(mli != null) {
-                    mli.getContents().clearCollections();
+                    mli.getLayout().subscribe();
                 }
             }));
 
         } else if (issue.hasSamePages(pageIndexes)) {
             // Same pages: post the collections to the existing page set.
 
-            b call = PageSetService.postCollections(service, issue.getId(), collections);
+            Completable call = PageSetService.postCollections(service, issue.getId(), collections);
             // Local collections are cleared only for an explicitly empty set. A null set leaves
             // them untouched.
             if(collectionIds != null && collectionIds.isEmpty()) {
-                call = call.b(b.s(() -> {
+                call = call.andThen(Completable.fromAction(() -> {
                     if(mli != null) {
-                        mli.getContents().clearCollections();
+                        mli.getLayout().subscribe();
                     }
                 }));
             }
@@ -62,12 +62,12 @@ public class CollectionApi {
         } else {
             // Different pages: update the page set first, then post the collections.
             return PageSetService.updatePageSet(service, issue.getId(), pageIndexes)
-                        .b(PageSetService.postCollections(service, issue.getId(), collections))
-                        .b(b.s(() -> {
+                        .andThen(PageSetService.postCollections(service, issue.getId(), collections))
+                        .andThen(Completable.fromAction(() -> {
                             // With a library item its collections are cleared; otherwise the
                             // native issue takes pageIndexes as its pages.
                             if(mli != null) {
-                                mli.getContents().clearCollections();
+                                mli.getLayout().subscribe();
                             }
                             else {
                                 issue.replacePages(pageIndexes);
@@ -77,7 +77,7 @@ public class CollectionApi {
     }
 
 
-    public static b setArticleCollections(Service service, String articleId, Set<String> collectionIds) {
+    public static Completable setArticleCollections(Service service, String articleId, Set<String> collectionIds) {
         // A null or empty set removes the article from all collections through the delete call
         // instead of sending an empty list.
         if (collectionIds == null || collectionIds.isEmpty())
@@ -85,10 +85,10 @@ public class CollectionApi {
 
         ApiRequest request = new ApiRequest(service, String.format("v1/articles/%s/collections/", articleId))
                 .setJsonBody(buildCollectionsJson(collectionIds));
-        return b.w(request.put());
+        return Completable.fromSingle(request.put());
     }
 
-    public static x<JsonElement> createCollection(Service service, String name, boolean isPublic) {
+    public static Single<JsonElement> createCollection(Service service, String name, boolean isPublic) {
         ApiRequest request = new ApiRequest(service, "collections/")
                 .setJsonBody(buildCollectionBody(name, isPublic));
         return request.post();
@@ -101,51 +101,51 @@ public class CollectionApi {
         return propsObj;
     }
 
-    public static b removeArticleFromCollections(Service service, String articleId) {
+    public static Completable removeArticleFromCollections(Service service, String articleId) {
         ApiRequest request = new ApiRequest(service, String.format("v1/articles/%s/collections/", articleId));
-        return b.w(request.delete())
-                .m(() -> RxBus.getInstance().post(new TitledItem(articleId)));
+        return Completable.fromSingle(request.delete())
+                .doOnComplete(() -> RxBus.getInstance().post(new TitledItem(articleId)));
     }
 
-    public static x<JsonElement> deleteCollection(Service service, String collectionId) {
+    public static Single<JsonElement> deleteCollection(Service service, String collectionId) {
         ApiRequest request = new ApiRequest(service, String.format("collections/%s/", collectionId));
         return request.delete();
     }
 
-    public static x<JsonElement> updateCollection(Service service, String collectionId, String name, boolean isPublic) {
+    public static Single<JsonElement> updateCollection(Service service, String collectionId, String name, boolean isPublic) {
         ApiRequest request = new ApiRequest(service, String.format("collections/%s/", collectionId))
                 .setJsonBody(buildCollectionBody(name, isPublic));
         return request.put();
     }
 
-    public static x<JsonElement> getArticleCollections(Service service, String articleId) {
+    public static Single<JsonElement> getArticleCollections(Service service, String articleId) {
         ApiRequest request = new ApiRequest(service, String.format("v1/articles/%s/collections/", articleId));
         return request.get();
     }
 
-    public static x<JsonElement> getCollections(Service service) {
+    public static Single<JsonElement> getCollections(Service service) {
         ApiRequest request = new ApiRequest(service, "collections/");
         return request.get()
-                .C(jsonElement -> jsonElement.getAsJsonObject().get("items"))
-                .F(throwable -> new JsonArray());
+                .map(jsonElement -> jsonElement.getAsJsonObject().get("items"))
+                .onErrorReturn(throwable -> new JsonArray());
     }
 
-    public static x<JsonElement> getUserCollections(Service service, String userName, boolean excludePrivate) {
+    public static Single<JsonElement> getUserCollections(Service service, String userName, boolean excludePrivate) {
         // The one-argument URLEncoder.encode uses the platform default charset and form encoding,
         // so "a b" becomes "a+b".
         ApiRequest request = new ApiRequest(service, "user/" + URLEncoder.encode((userName))
                 + "/collections")
                 .setVerifyClient(excludePrivate);
         return request.get()
-                .C(jsonElement -> jsonElement.getAsJsonObject().get("items"))
-                .F(throwable -> new JsonArray());
+                .map(jsonElement -> jsonElement.getAsJsonObject().get("items"))
+                .onErrorReturn(throwable -> new JsonArray());
     }
 
 
-    public static x<JsonElement> getCollectionItems(String userName, String collectionName, boolean excludePrivate, String startToken) {
+    public static Single<JsonElement> getCollectionItems(String userName, String collectionName, boolean excludePrivate, String startToken) {
         // Uses the signed-in account's service rather than one passed in. String.valueOf turns a
         // null userName into the text "null". Page size is fixed at 18.
-        ApiRequest request = new ApiRequest(AppContainer.peekInstance().getAccount().getService(), "users/" + URLEncoder.encode(String.valueOf(userName))
+        ApiRequest request = new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "users/" + URLEncoder.encode(String.valueOf(userName))
                 + "/collections/" + URLEncoder.encode(collectionName)
                 + "/items")
                 .addQueryParam("useContentProxy", "true")

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.net;
 
 import com.evsanor.pressreader.android.core.ServiceReachabilityChecker;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * Despite its name, it produces StatisticsSender instances. Each get asks the provider for a
  * checker and returns a new sender.
  */
-public final class CollectionFactory implements d_2<StatisticsSender> {
+public final class CollectionFactory implements Factory<StatisticsSender> {
   private final Provider<ServiceReachabilityChecker> provider;
 
   public CollectionFactory(Provider<ServiceReachabilityChecker> provider) {

@@ -13,14 +13,14 @@ import com.evsanor.pressreader.android.reading.nativeflow.imaging.VideoInfoResol
 import com.evsanor.pressreader.android.reading.nativeflow.model.ArticleComments;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Artifact;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
-import com.evsanor.pressreader.android.utils.io.StreamUtils;
-import com.evsanor.pressreader.android.json.JsonObjectBuilder;
-import com.evsanor.pressreader.android.utils.text.StringHelper;
-import com.evsanor.pressreader.android.utils.upload.MultipartUploader;
+import com.evsanor.pressreader.android.json.JsonHelper.JsonObjectBuilder;
+import com.evsanor.pressreader.android.upload.multipart.MultipartUploader;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
+import com.evsanor.pressreader.android.util.Values;
 
-import g.b.b;
-import g.b.f0.i_2;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +48,7 @@ public class CommentApi {
         abuseReasons.put(4, "Irrelevant");
     }
 
-    public static x<JsonElement> checkAccessForEmailSharing(Service service, String url, String noteKey, long ownerId) {
+    public static Single<JsonElement> checkAccessForEmailSharing(Service service, String url, String noteKey, long ownerId) {
         return new ApiRequest(service, "sharing/CheckAccessForEmailSharing")
                 .addQueryParam("articleId", url)
                 .addQueryParam("contentType", "article")
@@ -62,10 +62,10 @@ public class CommentApi {
      * Builds the link to one note: a server url of "a/b" with noteKey "k" gives "a/b/k". A
      * response without a string "url" field yields "" instead of an error.
      */
-    public static x<String> getDirectLink(Service service, String articleId, String noteKey) {
+    public static Single<String> getDirectLink(Service service, String articleId, String noteKey) {
         return new ApiRequest(service, String.format("v1/articles/%s/directlink/", articleId))
                 .get2()
-                .C(e -> {
+                .map(e -> {
                     try {
                         JsonObject o = e.getAsJsonObject();
                         String url = o.get("url").getAsString();
@@ -77,7 +77,7 @@ public class CommentApi {
                 });
     }
 
-    public static x<JsonElement> deleteComment(Service service, final String issueId, final String articleId, final String postId) {
+    public static Single<JsonElement> deleteComment(Service service, final String issueId, final String articleId, final String postId) {
         // The ids go into the body as given, without form encoding.
         String postData = String.format(Locale.US, "issueId=%s&articleId=%s&postId=%s", issueId, articleId, postId);
         return new ApiRequest(service, "articlecomments/DeleteComment")
@@ -86,12 +86,12 @@ public class CommentApi {
                 .post();
     }
 
-    public static x<ArticleComments> getArticleThread(Service service, final String articleId) {
+    public static Single<ArticleComments> getArticleThread(Service service, final String articleId) {
         return new ApiRequest(service, "articlecomments/GetArticleThread")
                 .addQueryParam("articleid", articleId)
                 .addQueryParam("useContentProxy", "true")
                 .get2()
-                .C(new i_2<JsonElement, ArticleComments>() {
+                .map(new Function<JsonElement, ArticleComments>() {
                     @Override
                     public ArticleComments apply(final JsonElement response) throws Exception {
                         ArticleComments result = new ArticleComments();
@@ -105,7 +105,7 @@ public class CommentApi {
      * Flattens the reply target, the opinion and the attachments into plain strings for
      * postComment. fileIds must not be null, and an empty list adds no attachment fields.
      */
-    public static x<ArticleComments> createComment(final Service service, String action, String issueId, Comment replyTo, String articleUrl, String subject, String message, Opinion opinion, ArrayList<Artifact> fileIds) {
+    public static Single<ArticleComments> createComment(final Service service, String action, String issueId, Comment replyTo, String articleUrl, String subject, String message, Opinion opinion, ArrayList<Artifact> fileIds) {
         String attachments = "";
         for (Artifact artifact : fileIds) {
             // Adds one field per artifact, so ids 7 and 9 give "&fileIds=7&fileIds=9".
@@ -124,13 +124,13 @@ public class CommentApi {
      * into a fresh ArticleComments. subject and message must not be null, because
      * URLEncoder.encode rejects null.
      */
-    public static x<ArticleComments> postComment(final Service service, String action, String issueId, String parentPostId, String articleUrl, String subject, String message, String opinionText, String opinionId, String attachments) {
+    public static Single<ArticleComments> postComment(final Service service, String action, String issueId, String parentPostId, String articleUrl, String subject, String message, String opinionText, String opinionId, String attachments) {
         // Only subject and message are form-encoded, so an '&' or '=' in the text cannot split the
         // body into extra fields.
         String postData = String.format(Locale.US, "issueId=%s&articleId=%s&subject=%s&text=%s", issueId, articleUrl, URLEncoder.encode(subject), URLEncoder.encode(message));
 
         if (null != parentPostId) postData += "&parentPostId=" + parentPostId;
-        if (!StringHelper.isEmpty(attachments)) postData += attachments;
+        if (!Values.isEmpty(attachments)) postData += attachments;
         // The opinion fields are sent only as a pair; if either one is null, both are left out.
         if (opinionText != null && opinionId != null) {
             postData += "&opinionText=" + opinionText;
@@ -140,7 +140,7 @@ public class CommentApi {
                 .setRawBody(postData)
                 .setContentType("application/x-www-form-urlencoded; charset=UTF-8")
                 .post()
-                .C(new i_2<JsonElement, ArticleComments>() {
+                .map(new Function<JsonElement, ArticleComments>() {
                     @Override
                     public ArticleComments apply(final JsonElement response) throws Exception {
                         ArticleComments result = new ArticleComments();
@@ -153,8 +153,8 @@ public class CommentApi {
     /**
      * reason must be 0 to 4 to map to a named action.
      */
-    public static b reportAbuse(Service service, String articleUrl, String postId, int reason) {
-        return b.w(new ApiRequest(service, "articlecomments/AbuseReport")
+    public static Completable reportAbuse(Service service, String articleUrl, String postId, int reason) {
+        return Completable.fromSingle(new ApiRequest(service, "articlecomments/AbuseReport")
                 .setJsonBody(
                         new JsonObjectBuilder()
                                 .addString("commentId", postId)
@@ -166,18 +166,18 @@ public class CommentApi {
 
     /**
      * Runs on the calling thread. Returns null when the status is not 200 OK or when any step
-     * throws. The uploader is closed in every case.
+     * throws. The uploader is disconnected in every case.
      */
     public static JsonObject uploadCommentImage(Service service, InputStream input, MultipartUploader.ProgressListener progressListener) {
         JsonObject result = null;
         MultipartUploader multipartUploader = null;
         try {
-            String uploadUrl = ResourceCategory.onlineView.getUploadUrl(service, AuthService.getToken(service), "Social/UploadCommentImage");
+            String uploadUrl = ResourceCategory.onlineView.buildAccessUrl(service, AuthService.getToken(service), "Social/UploadCommentImage");
             multipartUploader = new MultipartUploader(new URL(uploadUrl), true);
             // The file name is "photo", then the current time in milliseconds, then ".jpg".
             multipartUploader.addFile("fileToUpload", "photo" + System.currentTimeMillis() + ".jpg", input, progressListener);
 
-            HttpURLConnection connection = multipartUploader.connect();
+            HttpURLConnection connection = multipartUploader.finish();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JsonParser parser = new JsonParser();
                 InputStream responseStream = connection.getInputStream();
@@ -189,13 +189,13 @@ public class CommentApi {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (multipartUploader != null) multipartUploader.close();
+            if (multipartUploader != null) multipartUploader.disconnect();
         }
 
         return result;
     }
 
-    public static x<JsonElement> addVideoComment(Service service, String url) {
+    public static Single<JsonElement> addVideoComment(Service service, String url) {
         VideoInfo info = VideoInfoResolver.resolve(url);
         // The video fields come from VideoInfoResolver and go into the body without form encoding.
         String postData = String.format(Locale.US,
@@ -208,7 +208,7 @@ public class CommentApi {
                 .post();
     }
 
-    public static x<JsonElement> voteForPost(Service service, String articleId, String postId, int voteType) {
+    public static Single<JsonElement> voteForPost(Service service, String articleId, String postId, int voteType) {
         // articleId is sent under the query name "issueId", and voteType is sent as its decimal
         // string.
         return new ApiRequest(service, "articlecomments/VoteForPost")

@@ -13,7 +13,7 @@ class Confirm3DSService {
         // A new card polls the pending order; otherwise the card-update record is polled.
         val path = if (newCard) "v1/purchase/pending-order/${transactionId}" else "v1/accounts/current/creditcard/updates/${transactionId}"
         // A null service falls back to the account's primary service.
-        val service = requestedService ?: AppContainer.peekInstance().account.primaryService
+        val service = requestedService ?: AppContainer.peekInstance().account.defaultService
         return ApiRequest(service, path)
             .get2()
             .map(::parseStatus)

@@ -1,8 +1,8 @@
 package com.evsanor.pressreader.android.core.net;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
-public final class Confirm3DSServiceProvider implements d_2<Confirm3DSService> {
+public final class Confirm3DSServiceProvider implements Factory<Confirm3DSService> {
 
     // Lazily initialized singleton holder
     private static final class InstanceHolder {

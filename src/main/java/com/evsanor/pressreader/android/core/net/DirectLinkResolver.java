@@ -6,8 +6,8 @@ import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.Issue;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 
-import g.b.f0.Function;
-import g.b.x;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.Set;
 
@@ -17,37 +17,37 @@ public class DirectLinkResolver {
      * Checks article first, then pageSetIssue, then the issue's library item. The article path
      * uses the article's title as its id segment.
      */
-    public static x<String> resolveDirectLink(Service service, Article article, Issue issue, com.evsanor.pressreader.android.reading.nativeflow.model.Issue pageSetIssue, Set<Integer> pages) {
+    public static Single<String> resolveDirectLink(Service service, Article article, Issue issue, com.evsanor.pressreader.android.reading.nativeflow.model.Issue pageSetIssue, Set<Integer> pages) {
         if (article != null) {
             return new ApiRequest(service, String.format("v1/articles/%s/directlink/", article.getTitle()))
                     .get()
-                    .C(urlExtractor());
+                    .map(urlExtractor());
         } else if (pageSetIssue != null) {
-            return PageSetService.getDirectLink(pageSetIssue.getId(), service).C(urlExtractor());
+            return PageSetService.getDirectLink(pageSetIssue.getId(), service).map(urlExtractor());
         } else if (issue != null && issue.getLibraryItem() != null) {
             MyLibraryItem item = issue.getLibraryItem();
             com.evsanor.pressreader.android.reading.nativeflow.model.Issue createdPageSet = null;
             // Reuses a page set already covering pages when the item has contents. Otherwise it
             // creates one and then refreshes the item's page sets so a later call can find it.
-            if(item.getContents() != null) {
-                createdPageSet = item.getContents().findPageSet(pages);
+            if(item.getLayout() != null) {
+                createdPageSet = item.getLayout().getIssueForPages(pages);
             }
             if (createdPageSet == null) {
                 return PageSetService.getDirectLinkForIssue(service, issue.getIssueId(), pages)
-                        .C(urlExtractor())
-                        .C(urlStr -> {
-                            if(item.getContents() != null){
-                                item.getContents().refreshPageSets();
+                        .map(urlExtractor())
+                        .map(urlStr -> {
+                            if(item.getLayout() != null){
+                                item.getLayout().subscribe();
                             }
 
                             return urlStr;
                         });
             } else {
-                return PageSetService.getDirectLink(createdPageSet.getId(), service).C(urlExtractor());
+                return PageSetService.getDirectLink(createdPageSet.getId(), service).map(urlExtractor());
             }
         }
         // Returned when no source applies, including an issue with no library item.
-        return x.B("");
+        return Single.just("");
     }
 
     /**

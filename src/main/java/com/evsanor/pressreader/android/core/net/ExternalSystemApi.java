@@ -5,17 +5,17 @@ import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.auth.ProviderInfo;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.b;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class ExternalSystemApi {
-    public static x<Map<String, ProviderInfo>> getExternalSystems() {
-        return new ApiRequest(AppContainer.peekInstance().getAccount().getService(), "profile/ExternalSystems")
+    public static Single<Map<String, ProviderInfo>> getExternalSystems() {
+        return new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "profile/ExternalSystems")
                 .get2()
-                .C(externalSystems -> {
+                .map(externalSystems -> {
                     Map<String, ProviderInfo> providers = new HashMap<>();
                     // The response must be a JSON array. Entries are keyed by provider, so a later
                     // entry with the same provider replaces an earlier one.
@@ -25,12 +25,12 @@ public class ExternalSystemApi {
                     }
                     return providers;
                 })
-                .F(e -> new HashMap<>());
+                .onErrorReturn(e -> new HashMap<>());
     }
 
-    public static b unlinkExternalSystem(String provider) {
+    public static Completable unlinkExternalSystem(String provider) {
         // provider is appended to the path as given, without encoding.
-        return b.w(new ApiRequest(AppContainer.peekInstance().getAccount().getService(), "profile/ExternalSystems/" + provider)
+        return Completable.fromSingle(new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "profile/ExternalSystems/" + provider)
                 .delete());
     }
 }

@@ -8,9 +8,9 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.nativeflow.model.CampaignGift;
 import com.evsanor.pressreader.android.json.JsonHelper;
 
-import g.b.b;
-import g.b.k0.a;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,29 +23,29 @@ public class GiftApi {
     /**
      * campaignId is placed into the path as is, so it must already be path-safe.
      */
-    private static b allocateGift(String campaignId) {
+    private static Completable allocateGift(String campaignId) {
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
                 String.format("gifts/campaigns/%s/allocategift/", campaignId))
-                .post().P();
+                .post().ignoreElement();
     }
 
     /**
      * The favorite request for the owner's cid is built while this method runs, before allocation
      * is started. The favorite is set to true for giftOwnerProfileId on the same default service.
      */
-    public static b allocateGiftWithMessage(String campaignId, String uniqueIdentifier, String giftOwnerProfileId) {
-        return allocateGift(campaignId).b(new NewspaperFavorites().setFavoriteByCid(AppContainer.peekInstance().getAccount().getDefaultService(), giftOwnerProfileId, true));
+    public static Completable allocateGiftWithMessage(String campaignId, String uniqueIdentifier, String giftOwnerProfileId) {
+        return allocateGift(campaignId).andThen(new NewspaperFavorites().setFavoriteByCid(AppContainer.peekInstance().getAccount().getDefaultService(), giftOwnerProfileId, true));
     }
 
     /**
      * Reads the "url" field of the reply. A reply without "url" throws inside the mapper instead
      * of producing null.
      */
-    public static x<String> getDirectLink(String giftId) {
+    public static Single<String> getDirectLink(String giftId) {
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
                 String.format("v1/gifts/%s/directlink/", giftId))
                 .get2()
-                .C((JsonElement el) -> el.getAsJsonObject().get("url").getAsString());
+                .map((JsonElement el) -> el.getAsJsonObject().get("url").getAsString());
 
     }
 
@@ -60,7 +60,7 @@ public class GiftApi {
         request.setExtraContent(String.format("<%s>", path) + giftAccessTokenId + String.format("</%s>", path));
         // The listener is attached before request() so that it is in place while the reply is
         // parsed.
-        request.getRootElement().getChild("error").setEndTextElementListener(new EndTextElementListener() {
+        request.getResponseElement().getChild("error").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 state.inProgress = false;
@@ -85,19 +85,19 @@ public class GiftApi {
      * One state object is created per call of this method. Consuming the returned value more than
      * once reuses that same object.
      */
-    public static x<GiftAccessState> manageGiftAccess(String path, String giftAccessTokenId) {
+    public static Single<GiftAccessState> manageGiftAccess(String path, String giftAccessTokenId) {
         GiftAccessState state = new GiftAccessState();
-        return x.y(() -> manageGiftedAccess(state, path, giftAccessTokenId)).O(a.c());
+        return Single.fromCallable(() -> manageGiftedAccess(state, path, giftAccessTokenId)).subscribeOn(Schedulers.io());
     }
 
 
     /**
      * offerKey must not be null, because equals is called on it.
      */
-    public static x<CampaignGift> getPromoBlock(String offerKey) {
+    public static Single<CampaignGift> getPromoBlock(String offerKey) {
         // "-1" yields a fixed sample campaign after a short delay
         if (offerKey.equals("-1"))
-            return x.y(() -> new CampaignGift(JsonHelper.lowerCaseKeys((new JsonParser().parse("{\n" +
+            return Single.fromCallable(() -> new CampaignGift(JsonHelper.lowerCaseKeys((new JsonParser().parse("{\n" +
                     "    \"campaignId\": 16815165,\n" +
                     "    \"giftItem\": {\n" +
                     "        \"giftType\": 1,\n" +
@@ -155,12 +155,12 @@ public class GiftApi {
                     "        \"articleLanding\": true,\n" +
                     "        \"ownerChannel\": true\n" +
                     "    }\n" +
-                    "}")).getAsJsonObject()))).j(1L, TimeUnit.SECONDS).O(a.a());
+                    "}")).getAsJsonObject()))).delay(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.computation());
         // Keys are lowercased on both paths, so CampaignGift reads the sample and server replies
         // by the same names.
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
                 String.format("v1/gifts/campaigns/%s/promoblock",
-                        offerKey)).get2().C((JsonElement el) -> new CampaignGift(JsonHelper.lowerCaseKeys(el.getAsJsonObject())));
+                        offerKey)).get2().map((JsonElement el) -> new CampaignGift(JsonHelper.lowerCaseKeys(el.getAsJsonObject())));
     }
 
 }

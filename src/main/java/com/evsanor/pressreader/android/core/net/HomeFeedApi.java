@@ -8,8 +8,8 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.json.JsonHelper;
 
-import g.b.b;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -21,30 +21,30 @@ import java.util.concurrent.TimeUnit;
 public class HomeFeedApi {
     private static final Object preloadLock = new Object();
 
-    public static b updateHomeFeedToken(final String token) {
+    public static Completable updateHomeFeedToken(final String token) {
         JsonObject object = new JsonObject();
         object.addProperty("token", token);
-        return b.w(new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
+        return Completable.fromSingle(new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
                 "v1/homefeed/token")
                 .setJsonBody(object).put());
 
     }
 
-    public static x<String> getHomeFeedToken() {
+    public static Single<String> getHomeFeedToken() {
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
                 "v1/homefeed/token")
                 .get2()
-                .C(el -> JsonHelper.getString(el, "token", ""));
+                .map(el -> JsonHelper.getString(el, "token", ""));
     }
 
     /**
      * Sends limit=0. getHomeFeedWithLimit sends the same request with limit=20.
      */
-    public static x<JsonElement> getHomeFeed(int direction, String token, String injectArticleId, boolean hasNmg) {
+    public static Single<JsonElement> getHomeFeed(int direction, String token, String injectArticleId, boolean hasNmg) {
         return requestHomeFeed(direction, token, injectArticleId, 0, hasNmg);
     }
 
-    public static x<JsonElement> getCategoryFeed(int offset, int limit, String categoryId, String feedLanguage) {
+    public static Single<JsonElement> getCategoryFeed(int offset, int limit, String categoryId, String feedLanguage) {
         // A null or empty feedLanguage selects the path without a locale. Example: category "c1"
         // with language "en" gives v1/categories/c1/locales/en/feed/items.
         String path = TextUtils.isEmpty(feedLanguage) ? String.format("v1/categories/%s/feed/items", categoryId) : String.format("v1/categories/%s/locales/%s/feed/items", categoryId, feedLanguage);
@@ -57,14 +57,14 @@ public class HomeFeedApi {
                 .get2();
     }
 
-    public static x<JsonElement> getHomeFeedWithLimit(int direction, String token, String injectArticleId, boolean hasNmg) {
+    public static Single<JsonElement> getHomeFeedWithLimit(int direction, String token, String injectArticleId, boolean hasNmg) {
         return requestHomeFeed(direction, token, injectArticleId, 20, hasNmg);
     }
 
     /**
      * hasNmg is sent as the "include" parameter, with the value "true" or "false".
      */
-    private static x<JsonElement> requestHomeFeed(int direction, String token, String injectArticleId, int limit, boolean hasNmg) {
+    private static Single<JsonElement> requestHomeFeed(int direction, String token, String injectArticleId, int limit, boolean hasNmg) {
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
                 "v1/homefeed/items")
                 .addQueryParam("direction", String.valueOf(direction))
@@ -76,7 +76,7 @@ public class HomeFeedApi {
                 .get2();
     }
 
-    public static x<JsonElement> getSimilarArticles(Service service, int offset, int limit, String articleId) {
+    public static Single<JsonElement> getSimilarArticles(Service service, int offset, int limit, String articleId) {
         return new ApiRequest(service, String.format("articles/%s/similars", articleId))
                 .addQueryParam("limit", String.valueOf(limit))
                 .addQueryParam("offset", String.valueOf(offset))
@@ -105,7 +105,7 @@ public class HomeFeedApi {
             if (feed == null) {
                 try {
                     // Any Throwable here returns null and leaves the pool unchanged.
-                    feed = apiRequest.get2().f();
+                    feed = apiRequest.get2().blockingGet();
                 } catch (Throwable ex) {
                     return null;
                 }
@@ -121,7 +121,7 @@ public class HomeFeedApi {
         return feed;
     }
 
-    public static x<JsonElement> getMonitorArticles(Service service, String feedToken, long monitorId, int pageSize) {
+    public static Single<JsonElement> getMonitorArticles(Service service, String feedToken, long monitorId, int pageSize) {
         return new ApiRequest(service, "TopNewsFeed/GetMonitorArticles")
                 .addQueryParam("dir", "1")
                 .addQueryParam("showSame", "true")

@@ -30,11 +30,15 @@ import com.evsanor.pressreader.android.core.net.exception.ResponseException;
 import com.evsanor.pressreader.android.devicemanagement.model.AccountDevice;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
-import com.evsanor.pressreader.android.utils.FileHelper.StreamUtils;
-import com.evsanor.pressreader.android.utils.JsonMap.XmlNode;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 import com.evsanor.pressreader.android.network.appinfo.TextTranslator;
 
-import g.b.x;
+import com.google.android.gms.common.wrappers.InstantApps;
+import com.google.android.gms.security.ProviderInstaller;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -208,7 +212,7 @@ public class HttpRequestHelper {
                         "<client-number>%d</client-number>" +
                         "%s</authentication>",
                 escape(service.getName()), escape(service.getSubscriberId()), service.getActivationNumber(),
-                AppContainer.peekInstance().getSettings().getClientNumber(), extra);
+                AppContainer.peekInstance().getSettings().hashCodeOfDeviceId(), extra);
     }
 
     private static HttpURLConnection openConnection2(String urlString) throws MalformedURLException, ProtocolException {
@@ -283,7 +287,7 @@ public class HttpRequestHelper {
         InputStream is = null;
         try {
             is = urlConnection.getInputStream();
-            if (AppContainer.peekInstance().getUserProvider().isDebugLoggingEnabled()) {
+            if (AppContainer.peekInstance().getUserProvider().isDebugMode()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(is));
                 StringBuilder content = new StringBuilder();
 
@@ -323,7 +327,7 @@ public class HttpRequestHelper {
     }
 
     private String buildEnvelope() {
-        String defaultService = AppContainer.peekInstance().getSettings().getDefaultServiceName();
+        String defaultService = AppContainer.peekInstance().getSettings().getServiceName();
         AppConfig.AppMode mode = AppContainer.peekInstance().getCoreServices().getAppMode();
 
         // The two templates differ on purpose. The client-info one goes through String.format once
@@ -336,19 +340,19 @@ public class HttpRequestHelper {
                         "<client-locale-variant>%s</client-locale-variant><application-id>%s</application-id><default-service-name>%s</default-service-name>" +
                         "<device-token>%s</device-token>" +
                         "</client-info><request id='0' type='%%s'>%%s</request></nd>",
-                escape(mode.isSdkMode() ? AppContainer.peekInstance().getSettings().getSdkVersion() : AppContainer.peekInstance().getSettings().getAppVersion()),
-                escape(AppContainer.peekInstance().getSettings().getAppVersion()),
+                escape(mode.isSdkMode() ? AppContainer.peekInstance().getSettings().getClientVersion() : AppContainer.peekInstance().getSettings().getVersionName()),
+                escape(AppContainer.peekInstance().getSettings().getVersionName()),
                 escape(DisplayUtils.isTablet() ? "AndroidTablet" : "AndroidPhone"),
                 escape(AppContainer.peekInstance().getSettings().getManufacturer()),
                 escape(AppContainer.peekInstance().getSettings().getModel()),
-                escape(AppContainer.peekInstance().getSettings().getPlatform()),
-                escape(AppContainer.peekInstance().getSettings().getInstallKey()),
+                escape(AppContainer.peekInstance().getSettings().getOsVersion()),
+                escape(AppContainer.peekInstance().getSettings().getAffiliation()),
                 escape(LanguageInfo.normalizeLanguage(Locale.getDefault().getLanguage())),
                 escape(Locale.getDefault().getCountry()),
                 escape(Locale.getDefault().getVariant()),
                 escape(AppContainer.peekInstance().getAppContext().getPackageName()),
                 escape(defaultService),
-                escape(AppContainer.peekInstance().getUserProvider().getDeviceToken())) : "<?xml version='1.0' encoding='UTF-8'?><nd version='1.0'><request id='0' type='%s'>%s</request></nd>";
+                escape(AppContainer.peekInstance().getUserProvider().getPushId())) : "<?xml version='1.0' encoding='UTF-8'?><nd version='1.0'><request id='0' type='%s'>%s</request></nd>";
     }
 
     static String getServerUrl() {
@@ -419,7 +423,7 @@ public class HttpRequestHelper {
     }
 
     public static void init(Context context) {
-        instantApp = e.c.a.e.a.c(context);
+        instantApp = InstantApps.isInstantApp(context);
         servers.put("Productive", context.getString( StringIds.productive_server_url ));
         servers.put("test/dq", "test/dq/services");
         servers.put("test/andriip", "test/andriip-dq/services");
@@ -439,7 +443,7 @@ public class HttpRequestHelper {
         } catch (NoSuchAlgorithmException ex) {
 
             try {
-                e.c.a.d.c.a.a(context);
+                ProviderInstaller.installIfNeeded(context);
             } catch (Exception e2) {
                 Logger.warnException("ProviderInstaller", e2);
             }
@@ -507,8 +511,8 @@ public class HttpRequestHelper {
         sendRequest(service, overrideUrl, 30000);
     }
 
-    public x<Optional<XmlNode>> requestAsync(final Service service) {
-        return x.y(new Callable<Optional<XmlNode>>() {
+    public Single<Optional<XmlNode>> requestAsync(final Service service) {
+        return Single.fromCallable(new Callable<Optional<XmlNode>>() {
             @Override
             public Optional<XmlNode> call() {
                 request(service);
@@ -516,7 +520,7 @@ public class HttpRequestHelper {
                 // built with useModelParser.
                 return Optional.of(getModelResponse());
             }
-        }).O(g.b.k0.a.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     public void performRequest(Service service, String overrideUrl, int connectTimeoutMs, int readTimeoutMs) {
@@ -566,7 +570,7 @@ public class HttpRequestHelper {
                 // Only get-titles with debug logging off is parsed straight from the stream. Every
                 // other response is buffered first so it can be logged. readLine drops line
                 // terminators, so the buffered text has the lines joined without newlines.
-                if ("get-titles".equals(requestType) && !AppContainer.peekInstance().getUserProvider().isDebugLoggingEnabled()) {
+                if ("get-titles".equals(requestType) && !AppContainer.peekInstance().getUserProvider().isDebugMode()) {
                     if (useModelParser) {
                         modelParser.parseStream(is);
                         parseModelResponse();
@@ -601,7 +605,7 @@ public class HttpRequestHelper {
                     // is set.
                     if (errorCode == 0 && !service.isActive() && requireService) {
                         service.setActive(true);
-                        AppContainer.peekInstance().getServiceManager().onServiceActivated();
+                        AppContainer.peekInstance().getSubscriptionsProvider().forceRefresh();
                     } else {
                         service.setActive(true);
                     }
@@ -620,7 +624,7 @@ public class HttpRequestHelper {
             } catch (FileNotFoundException ex) {
                 // HttpURLConnection raises FileNotFoundException from getInputStream for 404 and
                 // 410 responses. The server's body is then read from the error stream.
-                Logger.error("HttpRequestHelper", requestType + "@" + url + " (wc:" + urlConnection.getHeaderFields().get("wc") + "), [RS]: " + urlConnection.getResponseCode() + "\n" + StreamUtils.readFully(urlConnection.getErrorStream()).toString());
+                Logger.error("HttpRequestHelper", requestType + "@" + url + " (wc:" + urlConnection.getHeaderFields().get("wc") + "), [RS]: " + urlConnection.getResponseCode() + "\n" + StreamUtils.readStream(urlConnection.getErrorStream()).toString());
                 throw ex;
             } finally {
                 if (is != null) {

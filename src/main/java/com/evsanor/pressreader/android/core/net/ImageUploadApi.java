@@ -5,11 +5,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.log.Logger;
-import com.evsanor.pressreader.android.utils.io.StreamUtils;
-import com.evsanor.pressreader.android.utils.http.MultipartUploader;
+import com.evsanor.pressreader.android.upload.multipart.MultipartUploader;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
-import g.b.k0.a;
-import g.b.x;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,24 +29,24 @@ public class ImageUploadApi {
      * The body is a form value with an empty name. Example: id "abc" sends "=abc". The "id" field
      * of the reply is returned.
      */
-    private static x<String> createFileRecord(Service service, String path, String id) {
+    private static Single<String> createFileRecord(Service service, String path, String id) {
         return new ApiRequest(service,
                 path)
                 .setBaseUrl(ServiceContentClient.getImageBaseUrl())
                 .setContentType("application/x-www-form-urlencoded; charset=UTF-8")
                 .setRawBody("=" + id)
                 .put()
-                .C((JsonElement el) -> el.getAsJsonObject().get("id").getAsString());
+                .map((JsonElement el) -> el.getAsJsonObject().get("id").getAsString());
 
     }
 
-    private static x<String> createFileRecordWithType(Service service, String path, String fileType) {
+    private static Single<String> createFileRecordWithType(Service service, String path, String fileType) {
         return new ApiRequest(service,
                 path)
                 .setBaseUrl(ServiceContentClient.getImageBaseUrl())
                 .addQueryParam("contentType", fileType)
                 .get2()
-                .C((JsonElement el) -> el.getAsJsonObject().get("id").getAsString());
+                .map((JsonElement el) -> el.getAsJsonObject().get("id").getAsString());
 
     }
 
@@ -67,7 +67,7 @@ public class ImageUploadApi {
             // "channel-bg-images1700000000000.jpg". The extension is always .jpg, whatever the
             // file type.
             uploader.addFile("fileToUpload", path + System.currentTimeMillis() + ".jpg", stream, progressListener);
-            HttpURLConnection connection = uploader.open();
+            HttpURLConnection connection = uploader.finish();
             // Any code other than 200, including other 2xx codes, is logged and ends in an
             // IOException with no message.
             if (connection.getResponseCode() != 200) {
@@ -80,13 +80,13 @@ public class ImageUploadApi {
                 Logger.error("ImageServerUploadService", error.toString());
                 throw new IOException();
             }
-            String responseText = StreamUtils.readToString(connection.getInputStream()).toString();
+            String responseText = StreamUtils.readStream(connection.getInputStream()).toString();
             return new JsonParser().parse(responseText).getAsJsonObject();
 
 
         } finally {
             if (uploader != null)
-                uploader.close();
+                uploader.disconnect();
         }
     }
 
@@ -94,14 +94,14 @@ public class ImageUploadApi {
      * Each step feeds the next: the record id drives the upload, the upload's fileId goes to
      * createFileRecord, and that call's "id" is the result.
      */
-    public static x<String> uploadImage(Service service, String channelImages, String imageFileType, InputStream stream, MultipartUploader.ProgressListener progressListener) {
+    public static Single<String> uploadImage(Service service, String channelImages, String imageFileType, InputStream stream, MultipartUploader.ProgressListener progressListener) {
         return createFileRecordWithType(service, channelImages, imageFileType)
-                .v((String id) -> uploadAndGetFileId(service, channelImages, stream, id, progressListener))
-                .v(id -> createFileRecord(service, channelImages, id)).O(a.c());
+                .flatMap((String id) -> uploadAndGetFileId(service, channelImages, stream, id, progressListener))
+                .flatMap(id -> createFileRecord(service, channelImages, id)).subscribeOn(Schedulers.io());
     }
 
-    private static x<String> uploadAndGetFileId(Service service, String channelImages, InputStream stream, String id, MultipartUploader.ProgressListener progressListener) {
+    private static Single<String> uploadAndGetFileId(Service service, String channelImages, InputStream stream, String id, MultipartUploader.ProgressListener progressListener) {
         // fileId is read from the upload reply. A reply without it throws inside the lambda.
-        return x.y(() -> uploadFile(service, channelImages, stream, id, progressListener).get("fileId").getAsString()).O(a.c());
+        return Single.fromCallable(() -> uploadFile(service, channelImages, stream, id, progressListener).get("fileId").getAsString()).subscribeOn(Schedulers.io());
     }
 }

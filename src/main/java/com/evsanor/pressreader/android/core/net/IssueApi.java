@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.core.net;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.sax.Element;
 import android.sax.StartElementListener;
 import android.text.TextUtils;
@@ -17,16 +19,16 @@ import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.purchase.BundleProduct;
 import com.evsanor.pressreader.android.core.analytics.branch.BranchPrefs;
-import com.evsanor.pressreader.android.common.FileHelper.StreamUtils;
-import com.evsanor.pressreader.android.common.JsonMap.XmlNode;
-import com.evsanor.pressreader.android.common.number.NumberUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
+import com.evsanor.pressreader.android.util.Values;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.iap.IapProduct;
 import com.evsanor.pressreader.android.iap.IapData;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.payment.threeds.model.ThreeDsResponse;
+import com.evsanor.pressreader.android.payment.threeds.model.DqResponseWithOptional3ds;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +63,7 @@ public class IssueApi {
         new HttpRequestHelper("delete-messages").setExtraContent(builder.toString()).request(service);
     }
 
-    private static x<JsonElement> getContentRestrictions(Service service, String issueId) {
+    private static Single<JsonElement> getContentRestrictions(Service service, String issueId) {
         return new ApiRequest(service, "contentRestrictions/issues")
                 .addQueryParam("issues", issueId)
                 .get2();
@@ -149,7 +151,7 @@ public class IssueApi {
         return datesResult;
     }
 
-    public static x<JsonElement> getIssueInfo(Service service, String issueId) {
+    public static Single<JsonElement> getIssueInfo(Service service, String issueId) {
         return new ApiRequest(service, "IssueInfo/GetIssueInfo/")
                 .addQueryParam("issue", issueId)
                 .get2();
@@ -159,8 +161,8 @@ public class IssueApi {
      * Sends one cid element per publication, e.g. <cid>a</cid><cid>b</cid>. An empty list sends no
      * cid elements.
      */
-    public static x<XmlNode> getLatestIssueInfo(final Service service, final List<Publication> publications) {
-        return x.y(() -> {
+    public static Single<XmlNode> getLatestIssueInfo(final Service service, final List<Publication> publications) {
+        return Single.fromCallable(() -> {
             HttpRequestHelper helper = new HttpRequestHelper("get-latest-issue-info", false, true);
 
             StringBuilder builder = new StringBuilder();
@@ -177,7 +179,7 @@ public class IssueApi {
 
             return helper.getModelResponse();
         })
-        .O(g.b.k0.a.c());
+        .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -237,7 +239,7 @@ public class IssueApi {
      * Joins page numbers with commas, so pages 1, 2, 5 give pagenumbers=1,2,5. Passing no pages
      * sends an empty value.
      */
-    public static x<JsonElement> getPagesMetadata(Service service, String issueId, int... pages) {
+    public static Single<JsonElement> getPagesMetadata(Service service, String issueId, int... pages) {
         StringBuilder pageBuilder = new StringBuilder();
 
         boolean start = true;
@@ -264,12 +266,12 @@ public class IssueApi {
      * @param service currently service for selected Issue
      * @return restrictions for selected Issue
      */
-    public static x<ActionsConfig> getIssueRestrictions(final String issueId,
+    public static Single<ActionsConfig> getIssueRestrictions(final String issueId,
                                                            final MyLibraryItem myLibraryItem,
                                                            final Service service) {
         // Only the first array entry is read. If its issue id does not equal issueId, null is
         // returned and nothing is written.
-        return getContentRestrictions(service, issueId).C(issueApiResponse -> {
+        return getContentRestrictions(service, issueId).map(issueApiResponse -> {
             JsonArray restrictionsArray = issueApiResponse.getAsJsonArray();
             JsonObject restrictionsJson = restrictionsArray.get(0).getAsJsonObject();
             String result = restrictionsJson.get("issue").getAsString();
@@ -318,7 +320,7 @@ public class IssueApi {
      * The result starts as true and turns false only when an issue element has result "7". Each
      * issue element overwrites description.
      */
-    public static ThreeDsResponse purchaseIssue(final String cid, final Date date,
+    public static DqResponseWithOptional3ds purchaseIssue(final String cid, final Date date,
                                                 final boolean includeSupplements,
                                                 final MutableRef<String> description,
                                                 final Service service, boolean skipMessages) {
@@ -373,7 +375,7 @@ public class IssueApi {
         }
 
         // Counts as pending only when the status text is exactly "pending".
-        return new ThreeDsResponse(result.value, isPending.value.equals("pending"),
+        return new DqResponseWithOptional3ds(result.value, isPending.value.equals("pending"),
                 service.name, challengeUrl.value, orderId.value, true);
     }
 
@@ -390,7 +392,7 @@ public class IssueApi {
 
         // sku and token are sent only when the Google store is enabled and both are non-null.
         // userid additionally needs a non-empty user id.
-        if (AppContainer.peekInstance().getCoreServices().getStoreConfig().isGoogleStoreEnabled()) {
+        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isGooglePlayEnabled()) {
             content += "<google-store>1</google-store>";
 
             if (data != null) {
@@ -412,7 +414,7 @@ public class IssueApi {
         }
         if (service.isPressDisplay()) {
             content += "<advertising-id>" + AppContainer.peekInstance().getSettings().getAdvertisingId() + "</advertising-id>";
-            content += "<vendor-id>" + AppContainer.peekInstance().getSettings().getVendorId() + "</vendor-id>";
+            content += "<vendor-id>" + AppContainer.peekInstance().getSettings().getAndroidId() + "</vendor-id>";
 
             BranchPrefs prefs = new BranchPrefs(AppContainer.peekInstance().getAppContext());
             // The flag is cleared as soon as it is added to the content, before the request runs.
@@ -471,7 +473,7 @@ public class IssueApi {
                         "1".equals(attrs.getValue("non-consumable")),
                         "1".equals(attrs.getValue("is-renewable")),
                         attrs.getValue("price"),
-                        new BundleProduct.Period(NumberUtils.parseInt(attrs.getValue("issue-date-to"), 10, 1), attrs.getValue("issue-date-to-type"))));
+                        new BundleProduct.Period(Values.parseIntRadixOrDefault(attrs.getValue("issue-date-to"), 10, 1), attrs.getValue("issue-date-to-type"))));
             }
         });
 

@@ -2,13 +2,13 @@ package com.evsanor.pressreader.android.core.net;
 
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 
-import g.b.f0.i_2;
+import io.reactivex.functions.Function;
 
 /**
  * Mapper that passes the incoming string to DirectLinkResolver.updateLibraryItem for the captured
  * item, then returns the string unchanged.
  */
-public final class LibrarySyncFunction implements i_2 {
+public final class LibrarySyncFunction implements Function {
     public final MyLibraryItem library;
 
     public LibrarySyncFunction(MyLibraryItem library) {

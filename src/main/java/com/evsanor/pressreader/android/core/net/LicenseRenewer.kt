@@ -22,7 +22,7 @@ object LicenseRenewer {
                     + "<issueDate>" + IssueApi.getIssueDateFormat().format(item.issueDate ?: "") + "</issueDate>")
         )
 
-        request.request(AppContainer.peekInstance().account.getService(item.serviceName))
+        request.request(AppContainer.peekInstance().account.findByName(item.serviceName))
 
         val doc = request.modelResponse
 
@@ -38,7 +38,7 @@ object LicenseRenewer {
         readAloud.toIntOrNull()?.let { item.rotation = if (it > 0) 0 else 1 }
 
         // Persisted before the updated item is returned.
-        MyLibraryItemDbAdapter.update2(item)
+        MyLibraryItemDbAdapter.update(item)
         return item
     }
 }

@@ -52,7 +52,7 @@ class LogUploader {
         var location = ""
         var uploader: MultipartUploader? = null
         try {
-            uploader = MultipartUploader(URL(ResourceCategory.uploadLogs.baseUrl), true, hashMapOf("Authorization" to accessToken))
+            uploader = MultipartUploader(URL(ResourceCategory.uploadLogs.uploadUrl), true, hashMapOf("Authorization" to accessToken))
                 .apply { addFile(logFileFinal?.name, logFileFinal, false) }
             // A missing location header also ends as an empty location and the IOException below.
             location = uploader.finish().getHeaderField("location")

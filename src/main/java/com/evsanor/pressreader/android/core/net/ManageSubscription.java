@@ -5,8 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.f0.Function;
-import g.b.x;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 public class ManageSubscription {
 
@@ -15,10 +15,10 @@ public class ManageSubscription {
      * if none matches. A response without "actions", or an action without "name", makes the
      * mapping throw.
      */
-    public static x<JsonObject> getManageAction(String profileId) {
-        return new ApiRequest(AppContainer.peekInstance().getAccount().getMainService(), "subscriptions/behaviourprofiles/" + profileId + "/cases/ManageSubscription")
+    public static Single<JsonObject> getManageAction(String profileId) {
+        return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(), "subscriptions/behaviourprofiles/" + profileId + "/cases/ManageSubscription")
                 .get()
-                .C(new Function<JsonElement, JsonObject>() {
+                .map(new Function<JsonElement, JsonObject>() {
                     @Override
                     public JsonObject apply(JsonElement jsonElement) {
                         JsonArray arr = jsonElement.getAsJsonObject().getAsJsonArray("actions");

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.net;
 
 import com.evsanor.pressreader.android.core.config.AppConfig;
 
-import f.b.Factory;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 

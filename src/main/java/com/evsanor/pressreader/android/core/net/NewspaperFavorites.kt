@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.core.net
 
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.catalog.Newspaper
+import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.events.PublicationFavoriteChanged
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
@@ -29,18 +29,18 @@ class NewspaperFavorites {
     }
 
     /**
-     * Never fails for an unknown cid: it falls back to a Newspaper carrying only that cid.
+     * Never fails for an unknown cid: it falls back to a Publication carrying only that cid.
      */
-    fun getNewspaper2(cid: String): Single<Newspaper> {
+    fun getNewspaper2(cid: String): Single<Publication> {
         return Single.fromCallable {
-            newspaperProvider.findByTitle(cid) ?: Newspaper().apply { this.cid = cid }
+            newspaperProvider.findByCid(cid) ?: Publication().apply { setCid(cid) }
         }
     }
 
     /**
      * The local state and event change before the server call, so the UI updates at once.
      */
-    fun setFavorite2(service: Service?, newspaper: Newspaper, favorites: Boolean): Completable {
+    fun setFavorite2(service: Service?, newspaper: Publication, favorites: Boolean): Completable {
         return Completable
                 .fromCallable {
                     if (favorites) {
@@ -49,7 +49,7 @@ class NewspaperFavorites {
                         favoritesStore.trackCatalogAdd(newspaper)
                     }
                     newspaperProvider.updateFavorite(newspaper.cid, service, favorites)
-                    RxBus.instance.post(PublicationFavoriteChanged(newspaper))
+                    RxBus.getInstance().post(PublicationFavoriteChanged(newspaper))
                 }.andThen(
                         ApiRequest(service, if (favorites) "mynewspapers/AddByCid" else "mynewspapers/DeleteMyNewspaper")
                                 .addQueryParam("cid", newspaper.cid)
@@ -60,7 +60,7 @@ class NewspaperFavorites {
                                     // event is posted again; the error still reaches the
                                     // subscriber.
                                     newspaperProvider.updateFavorite(newspaper.cid, service, !favorites)
-                                    RxBus.instance.post(PublicationFavoriteChanged(newspaper))
+                                    RxBus.getInstance().post(PublicationFavoriteChanged(newspaper))
                                 }
                 )
     }
@@ -83,7 +83,7 @@ class NewspaperFavorites {
                 .observeOn(Schedulers.computation())
                 .doOnSuccess {
                     newspaperProvider.updateFavorite(it.cid, service, favorites)
-                    RxBus.instance.post(PublicationFavoriteChanged(it))
+                    RxBus.getInstance().post(PublicationFavoriteChanged(it))
                 }
                 .ignoreElement()
     }

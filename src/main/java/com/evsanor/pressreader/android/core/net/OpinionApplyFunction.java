@@ -3,9 +3,9 @@ package com.evsanor.pressreader.android.core.net;
 import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.opinion.Opinion;
 
-import g.b.f0.i_2;
+import io.reactivex.functions.Function;
 
-public final class OpinionApplyFunction implements i_2 {
+public final class OpinionApplyFunction implements Function {
     public final Opinion opinion;
 
     public OpinionApplyFunction(Opinion opinion) {
@@ -19,7 +19,7 @@ public final class OpinionApplyFunction implements i_2 {
     @Override
     public final Object apply(Object obj) {
         Opinion opinion = this.opinion;
-        OpinionApi.access$2900(opinion, (JsonElement) obj);
+        OpinionApi.applyFollowState(opinion, (JsonElement) obj);
         return opinion;
     }
 }

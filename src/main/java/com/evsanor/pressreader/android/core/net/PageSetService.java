@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.core.net;
 
+import io.reactivex.Completable;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -8,10 +10,10 @@ import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.reading.nativeflow.model.FeedTag;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Issue;
 
-import g.b.Completable;
-import g.b.b0;
-import g.b.f0.Function;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public class PageSetService {
     /**
      * Sends the JSON body with PUT to the page set's collections path.
      */
-    private static x<JsonElement> getCollectionsForPageSet(String pageSetId, Service service, JsonObject jsonObject) {
+    private static Single<JsonElement> getCollectionsForPageSet(String pageSetId, Service service, JsonObject jsonObject) {
         return new ApiRequest(service, String.format("v1/pagesets/%s/collections/", pageSetId))
                 .setJsonBody(jsonObject).put();
     }
@@ -37,7 +39,7 @@ public class PageSetService {
      * Also a PUT, through getCollectionsForPageSet.
      */
     public static Completable postCollections(Service service, String id, JsonObject body) {
-        return Completable.w(getCollectionsForPageSet(id, service, body));
+        return Completable.fromSingle(getCollectionsForPageSet(id, service, body));
     }
 
     /**
@@ -45,10 +47,10 @@ public class PageSetService {
      * server returns, not to id.
      */
     public static Completable postCollectionsForPages(final Service service, String id, Set<Integer> pages, final JsonObject body) {
-        return Completable.w(createPageSet(service, id, pages)
-                .v(new Function<String, b0<?>>() { // pageset id
+        return Completable.fromSingle(createPageSet(service, id, pages)
+                .flatMap(new Function<String, SingleSource<JsonElement>>() { // pageset id
                     @Override
-                    public x<JsonElement> apply(String s) {
+                    public Single<JsonElement> apply(String s) {
                         return getCollectionsForPageSet(s, service, body);
                     }
                 }));
@@ -58,7 +60,7 @@ public class PageSetService {
      * The body is {"issue": id, "pages": [...]}. A response without an "id" field makes the
      * mapping throw.
      */
-    public static x<String> createPageSet(Service service, String id, Set<Integer> pages) {
+    public static Single<String> createPageSet(Service service, String id, Set<Integer> pages) {
         JsonObject body = new JsonHelper.JsonObjectBuilder()
                 .addString("issue", id)
                 .addArray("pages", pages)
@@ -66,7 +68,7 @@ public class PageSetService {
         return new ApiRequest(service, "v1/pagesets/")
                 .setJsonBody(body)
                 .post()
-                .C(new Function<JsonElement, String>() { // response
+                .map(new Function<JsonElement, String>() { // response
                     @Override
                     public String apply(JsonElement jsonElement) {
                         JsonObject jsonObject = jsonElement.getAsJsonObject();
@@ -78,17 +80,17 @@ public class PageSetService {
     /**
      * Every call creates a new page set before asking for its direct link.
      */
-    public static x<JsonElement> getDirectLinkForIssue(final Service service, String id, Set<Integer> pages) {
+    public static Single<JsonElement> getDirectLinkForIssue(final Service service, String id, Set<Integer> pages) {
         return createPageSet(service, id, pages)
-                .v(new Function<String, b0<? extends JsonElement>>() {
+                .flatMap(new Function<String, SingleSource<? extends JsonElement>>() {
                     @Override
-                    public x<JsonElement> apply(String pageSetId) {
+                    public Single<JsonElement> apply(String pageSetId) {
                         return getDirectLink(pageSetId, service);
                     }
                 });
     }
 
-    public static x<JsonElement> getDirectLink(String pageSetId, Service service) {
+    public static Single<JsonElement> getDirectLink(String pageSetId, Service service) {
         return new ApiRequest(service,
                 String.format("v1/pagesets/%s/directlink/", pageSetId))
                 .get();
@@ -104,10 +106,10 @@ public class PageSetService {
         return new ApiRequest(service, String.format("v1/pagesets/%s", id))
                 .setJsonBody(body)
                 .put()
-                .P();
+                .ignoreElement();
     }
 
-    public static x<JsonElement> getCollections(Service service, String id) {
+    public static Single<JsonElement> getCollections(Service service, String id) {
         return new ApiRequest(service, String.format("v1/pagesets/%s/collections/", id))
                 .get();
     }
@@ -115,10 +117,10 @@ public class PageSetService {
     /**
      * Expects {"pageSets": [...]} and keeps the server's order.
      */
-    public static x<List<Issue>> getPageSets(Service service, String id) {
+    public static Single<List<Issue>> getPageSets(Service service, String id) {
         return new ApiRequest(service, String.format("v1/issues/%s/pagesets", id))
                 .get()
-                .C(new Function<JsonElement, List<Issue>>() {
+                .map(new Function<JsonElement, List<Issue>>() {
                     @Override
                     public List<Issue> apply(JsonElement obj) {
                         JsonArray jsonArray = obj.getAsJsonObject().get("pageSets").getAsJsonArray();
@@ -134,25 +136,25 @@ public class PageSetService {
                 });
     }
 
-    public static x<JsonElement> getPageSet(Service service, String id) {
+    public static Single<JsonElement> getPageSet(Service service, String id) {
         return new ApiRequest(service, String.format("v1/pagesets/%s", id))
                 .get();
     }
 
-    public static x<HashMap<String, Set<FeedTag>>> getCollectionsByIssue(final Service service, final Set<String> issueIds) {
+    public static Single<HashMap<String, Set<FeedTag>>> getCollectionsByIssue(final Service service, final Set<String> issueIds) {
         // An empty set gives an empty map without sending any request.
         if (issueIds.isEmpty()) {
-            return x.B(new HashMap<String, Set<FeedTag>>());
+            return Single.just(new HashMap<String, Set<FeedTag>>());
         }
 
         // Responses are paired with ids by position: objs[i] is assigned to the i-th id of
         // issueIds. This holds only while singles keeps one entry per id, in the same iteration
         // order as issueIds.
-        Set<x<JsonElement>> singles = new LinkedHashSet<>(issueIds.size());
+        Set<Single<JsonElement>> singles = new LinkedHashSet<>(issueIds.size());
         for(String id : issueIds) {
             singles.add(getCollections(service, id));
         }
-        return x.X(singles, new Function<Object[], HashMap<String, Set<FeedTag>>>() {
+        return Single.zip(singles, new Function<Object[], HashMap<String, Set<FeedTag>>>() {
             @Override
             public HashMap<String, Set<FeedTag>> apply(Object[] objs) {
                 HashMap<String, Set<FeedTag>> map = new HashMap<>(issueIds.size());

@@ -1,22 +1,24 @@
 package com.evsanor.pressreader.android.core.net;
 
+import io.reactivex.Completable;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.article.model.ArticleDraft;
 import com.evsanor.pressreader.android.core.Service;
 
-import g.b.Completable;
-import g.b.f0.Function;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 public class PostService {
     /**
      * Sends a POST to "posts" and maps the whole response to a single ArticleDraft.
      */
-    public static x<ArticleDraft> getPosts(Service service) {
+    public static Single<ArticleDraft> getPosts(Service service) {
         return new ApiRequest(service, "posts")
                 .post()
-                .C(new Function<JsonElement, ArticleDraft>() {
+                .map(new Function<JsonElement, ArticleDraft>() {
                     @Override
                     public ArticleDraft apply(JsonElement jsonElement) {
                         // Gson maps JSON keys to ArticleDraft field names.
@@ -25,10 +27,10 @@ public class PostService {
                 });
     }
 
-    public static x<ArticleDraft> getPost(Service service, String path) {
+    public static Single<ArticleDraft> getPost(Service service, String path) {
         return new ApiRequest(service, "posts/" + path)
                 .get()
-                .C(new Function<JsonElement, ArticleDraft>() {
+                .map(new Function<JsonElement, ArticleDraft>() {
                     @Override
                     public ArticleDraft apply(JsonElement jsonElement) {
                         return new Gson().fromJson(jsonElement, ArticleDraft.class);
@@ -42,24 +44,24 @@ public class PostService {
      */
     public static Completable publishPost(Service service, ArticleDraft draft) {
         return PostService.updatePost(service, draft)
-                .b(new ApiRequest(service, "posts/publish/" + draft.getId())
+                .andThen(new ApiRequest(service, "posts/publish/" + draft.getArticleId())
                         .post()
-                        .P());
+                        .ignoreElement());
     }
 
     /**
      * The whole draft is serialized as the JSON body of a PUT.
      */
     public static Completable updatePost(Service service, ArticleDraft draft) {
-        return new ApiRequest(service, "posts/" + draft.getId())
+        return new ApiRequest(service, "posts/" + draft.getArticleId())
                 .setBodyAsJson(draft)
                 .put()
-                .P();
+                .ignoreElement();
     }
 
     public static Completable deletePost(Service service, String postId) {
         return new ApiRequest(service, "posts/" + postId)
                 .delete()
-                .P();
+                .ignoreElement();
     }
 }

@@ -7,9 +7,9 @@ import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.search.HistoryItem;
 
-import g.b.b;
-import g.b.f0.i_2;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +20,12 @@ public class SearchApi {
      * A null response gives an empty list. Otherwise every element must be a JSON string, or the
      * mapping throws.
      */
-    public static x<List<Suggestion>> getRecommendations(String query, int rowCount) {
-        return new ApiRequest(AppContainer.peekInstance().getAccount().getService(), "fts/GetRecommendation")
+    public static Single<List<Suggestion>> getRecommendations(String query, int rowCount) {
+        return new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "fts/GetRecommendation")
                 .addQueryParam("pattern", query)
                 .addQueryParam("rowCount", String.valueOf(rowCount))
                 .get2()
-                .C(new i_2<JsonElement, List<Suggestion>>() {
+                .map(new Function<JsonElement, List<Suggestion>>() {
                     @Override
                     public List<Suggestion> apply(JsonElement jsonElement) throws Exception {
                         List<Suggestion> result = new ArrayList<>();
@@ -68,27 +68,27 @@ public class SearchApi {
     /**
      * area is sent as its decimal string under "SearchArea", the same name getHistory uses.
      */
-    public static b removeHistory(int area) {
+    public static Completable removeHistory(int area) {
         String areaParam = String.valueOf(area);
-        return new ApiRequest(AppContainer.peekInstance().getAccount().getService(), "fts/RemoveHistory")
+        return new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "fts/RemoveHistory")
                 .addQueryParam("SearchArea", areaParam)
                 .get2()
-                .P();
+                .ignoreElement();
     }
 
     /**
      * Uses the same parsing rules as getRecommendations: a null response gives an empty list, and
      * every element must be a JSON string.
      */
-    public static x<List<HistoryItem>> getHistory(String query, int area, int rowCount) {
+    public static Single<List<HistoryItem>> getHistory(String query, int area, int rowCount) {
         String areaParam = String.valueOf(area);
-        return new ApiRequest(AppContainer.peekInstance().getAccount().getService(), "fts/GetHistory")
+        return new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "fts/GetHistory")
                 .addQueryParam("useContentProxy", String.valueOf(true))
                 .addQueryParam("SearchArea", areaParam)
                 .addQueryParam("pattern", query)
                 .addQueryParam("rowCount", String.valueOf(rowCount))
                 .get2()
-                .C(new i_2<JsonElement, List<HistoryItem>>() {
+                .map(new Function<JsonElement, List<HistoryItem>>() {
                     @Override
                     public List<HistoryItem> apply(JsonElement jsonElement) throws Exception {
                         List<HistoryItem> result = new ArrayList<>();

@@ -7,8 +7,9 @@ import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.CachedSingle
-import g.b.l0.a
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.Random
@@ -32,29 +33,29 @@ internal object ServiceContentClient {
     private val DEFAULT_IMAGES_URL = "https://cdn-res.newsstand.example/res/en-us/g3/t259784075/images/"
     private val DEFAULT_THUMBNAIL_URLS = listOf("https://cdn-img.newsstand.example/display/docserver/getimage.aspx")
 
-    fun fetchConfig(service: Service): x<Map<String, String>> {
-        return x.y { fetchConfigMap(service) }.O(g.b.k0.a.c())
+    fun fetchConfig(service: Service): Single<Map<String, String>> {
+        return Single.fromCallable { fetchConfigMap(service) }.subscribeOn(Schedulers.io())
     }
 
     @JvmStatic
-    fun requestConfig(service: Service?): x<JsonElement> {
+    fun requestConfig(service: Service?): Single<JsonElement> {
         val apiRequest = ApiRequest(service, "config")
         return apiRequest.get()
     }
 
     @JvmStatic
-    fun fetchImagesUrl(service: Service?): x<String> {
+    fun fetchImagesUrl(service: Service?): Single<String> {
         // The cache key is the service name plus a suffix, so a null service gives the key
         // "null/getImagesUrls", shared by all null callers.
-        return x.y { loadImagesUrl(service) }.O(g.b.k0.a.c()).G(DEFAULT_IMAGES_URL).h(CachedSingle.getInstance(service?.getName() + GET_IMAGES_URL_CACHE_KEY))
+        return Single.fromCallable { loadImagesUrl(service) }.subscribeOn(Schedulers.io()).onErrorReturnItem(DEFAULT_IMAGES_URL).compose(CachedSingle.getInstance(service?.name + GET_IMAGES_URL_CACHE_KEY))
     }
 
     // Picks a random thumbnail URL and publishes it to cachedThumbnailUrl
     @JvmStatic
-    fun fetchThumbnailUrl(service: Service?): x<String> {
-        return fetchThumbnailUrls(service).C { strings ->
+    fun fetchThumbnailUrl(service: Service?): Single<String> {
+        return fetchThumbnailUrls(service).map { strings ->
             val s = strings[Random().nextInt(strings.size)]
-            cachedThumbnailUrl.c(s)
+            cachedThumbnailUrl.onNext(s)
             s
         }
     }
@@ -86,8 +87,8 @@ internal object ServiceContentClient {
         return imagesUrl.value
     }
 
-    private fun fetchThumbnailUrls(service: Service?): x<List<String>> {
-        return x.y { loadThumbnailUrls(service) }.O(g.b.k0.a.c()).G(DEFAULT_THUMBNAIL_URLS).h(CachedSingle.getInstance(service?.getName() + GET_THUMBNAIL_URLS_CACHE_KEY))
+    private fun fetchThumbnailUrls(service: Service?): Single<List<String>> {
+        return Single.fromCallable { loadThumbnailUrls(service) }.subscribeOn(Schedulers.io()).onErrorReturnItem(DEFAULT_THUMBNAIL_URLS).compose(CachedSingle.getInstance(service?.name + GET_THUMBNAIL_URLS_CACHE_KEY))
     }
 
     // Collects the distinct, non-empty thumbnail URLs from the response
@@ -102,13 +103,13 @@ internal object ServiceContentClient {
     }
 
     @JvmStatic
-    val cachedThumbnailUrl: a<String> = a.j0("")
+    val cachedThumbnailUrl: BehaviorSubject<String> = BehaviorSubject.createDefault("")
 
     @JvmStatic
-    fun requestClientConfig(): x<JsonElement> {
+    fun requestClientConfig(): Single<JsonElement> {
         // One fixed cache key, not per service like the image URL caches.
-        return ApiRequest(AppContainer.peekInstance().account.primaryService, "v1/clientconfig").get()
-                .h(
+        return ApiRequest(AppContainer.peekInstance().account.defaultService, "v1/clientconfig").get()
+                .compose(
                         CachedSingle.getInstance("v1/clientconfig")
                 )
     }

@@ -2,13 +2,13 @@ package com.evsanor.pressreader.android.core.net;
 
 import com.evsanor.pressreader.android.core.Service;
 
-import g.b.k0.a;
-import g.b.x;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 
 public class ServiceInfoApi {
 
-    public static x<ServiceInfo> getServiceInfo(Service service, String url) {
-        return x.y(() -> fetchServiceInfo(service, url)).O(a.c());
+    public static Single<ServiceInfo> getServiceInfo(Service service, String url) {
+        return Single.fromCallable(() -> fetchServiceInfo(service, url)).subscribeOn(Schedulers.io());
     }
 
     public static class ServiceInfo {
@@ -23,8 +23,8 @@ public class ServiceInfoApi {
     private static ServiceInfo fetchServiceInfo(Service service, String url) {
         final ServiceInfo serviceInfo = new ServiceInfo();
         HttpRequestHelper request = new HttpRequestHelper("get-service-info");
-        request.getRootElement().getChild("servicename").setEndTextElementListener(content -> serviceInfo.serviceName = content);
-        request.getRootElement().getChild("authorizedRequire")
+        request.getResponseElement().getChild("servicename").setEndTextElementListener(content -> serviceInfo.serviceName = content);
+        request.getResponseElement().getChild("authorizedRequire")
                 .setEndTextElementListener(content -> serviceInfo.authorizedRequired = "1".equals(content));
         request.requestWithUrl(service, url);
         return serviceInfo;

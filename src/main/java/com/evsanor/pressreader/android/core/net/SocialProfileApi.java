@@ -7,13 +7,13 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.events.NamedValue;
 import com.evsanor.pressreader.android.core.social.FollowStats;
 import com.evsanor.pressreader.android.core.social.UserSummary;
-import com.evsanor.pressreader.android.utils.io.StreamUtils;
-import com.evsanor.pressreader.android.utils.http.MultipartUploader;
+import com.evsanor.pressreader.android.upload.multipart.MultipartUploader;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.k0.a;
-import g.b.x;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Single;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -23,24 +23,24 @@ import java.net.URLEncoder;
  * profileId into the path.
  */
 public class SocialProfileApi {
-    public static x<JsonElement> getCurrentProfile() {
+    public static Single<JsonElement> getCurrentProfile() {
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
                 "social/profiles/current")
                 .get2();
     }
 
-    public static x<JsonElement> getUserSettings() {
+    public static Single<JsonElement> getUserSettings() {
         return new ApiRequest(
                 AppContainer.peekInstance().getAccount().getDefaultService(),
                 "user/settings")
                 .get2();
     }
 
-    public static x<FollowStats> follow(Service service, String profileId) {
+    public static Single<FollowStats> follow(Service service, String profileId) {
         return changeFollowState(service, profileId, "follow");
     }
 
-    public static x<FollowStats> unfollow(Service service, String profileId) {
+    public static Single<FollowStats> unfollow(Service service, String profileId) {
         return changeFollowState(service, profileId, "unfollow");
     }
 
@@ -48,18 +48,18 @@ public class SocialProfileApi {
      * profileId goes into the path without encoding, so it must already be path-safe. The parsed
      * stats from the reply's "info" object are posted to RxBus as a NamedValue keyed by profileId.
      */
-    private static x<FollowStats> changeFollowState(Service service, String profileId, String operation) {
+    private static Single<FollowStats> changeFollowState(Service service, String profileId, String operation) {
         return new ApiRequest(service, "social/profiles/" + profileId + "/" + operation)
                 .post()
-                .D(a.a())
-                .C(json -> FollowStats.parse(json.getAsJsonObject().get("info")))
-                .s((FollowStats stats) -> RxBus.getInstance().post(new NamedValue(profileId, stats)));
+                .observeOn(Schedulers.computation())
+                .map(json -> FollowStats.parse(json.getAsJsonObject().get("info")))
+                .doOnSuccess((FollowStats stats) -> RxBus.getInstance().post(new NamedValue(profileId, stats)));
     }
 
     /**
      * The direction is fixed at "1". getComments is passed to setVerifyClient.
      */
-    public static x<JsonElement> getProfileFeed(String profileId, String bookmarkId, boolean getComments, String feedToken, int limitPerPage) {
+    public static Single<JsonElement> getProfileFeed(String profileId, String bookmarkId, boolean getComments, String feedToken, int limitPerPage) {
         return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(), "social/profiles/" + URLEncoder.encode(profileId) + "/feed")
                 .addQueryParam("direction", "1")
                 .addQueryParam("token", feedToken)
@@ -69,7 +69,7 @@ public class SocialProfileApi {
                 .get2();
     }
 
-    public static x<JsonElement> getFullProfile(String profileId) {
+    public static Single<JsonElement> getFullProfile(String profileId) {
         return new ApiRequest(
                 AppContainer.peekInstance().getAccount().getDefaultService(),
                 "social/profiles/" + URLEncoder.encode(profileId) + "/full")
@@ -80,12 +80,12 @@ public class SocialProfileApi {
      * Uses the same endpoint as getFullProfile. The summary is built from "SocialInfo", and the
      * follow flag is read from the path "UserFollowers.IsFollowing" on the whole reply.
      */
-    public static x<UserSummary> getFullProfileWithFollowState(String profileId) {
+    public static Single<UserSummary> getFullProfileWithFollowState(String profileId) {
         return new ApiRequest(
                 AppContainer.peekInstance().getAccount().getDefaultService(),
                 "social/profiles/" + URLEncoder.encode(profileId) + "/full")
                 .get2()
-                .C((JsonElement json) -> {
+                .map((JsonElement json) -> {
                     JsonObject object = json.getAsJsonObject();
                     final UserSummary summary = new UserSummary(object.get("SocialInfo"));
                     summary.followedByCurrentUser = JsonHelper.getBoolean(json, "UserFollowers.IsFollowing");
@@ -97,7 +97,7 @@ public class SocialProfileApi {
      * skip and take page through the list. Example: skip 40 with take 20 asks for the third page
      * of 20. getFollows uses the same parameters.
      */
-    public static x<JsonElement> getFollowers(String profileId, int skip, int take, String filter) {
+    public static Single<JsonElement> getFollowers(String profileId, int skip, int take, String filter) {
         return new ApiRequest(
                 AppContainer.peekInstance().getAccount().getDefaultService(),
                 "social/profiles/" + URLEncoder.encode(profileId) + "/followers")
@@ -109,7 +109,7 @@ public class SocialProfileApi {
                 .get2();
     }
 
-    public static x<JsonElement> getFollows(String profileId, int skip, int take, String filter) {
+    public static Single<JsonElement> getFollows(String profileId, int skip, int take, String filter) {
         return new ApiRequest(
                 AppContainer.peekInstance().getAccount().getDefaultService(),
                 "social/profiles/" + URLEncoder.encode(profileId) + "/follows")
@@ -125,7 +125,7 @@ public class SocialProfileApi {
      * Uploads the image, then sets it as the profile background with scale 17 and zero
      * translation. Returns the "ImageId" field of the second reply.
      */
-    public static x<String> setBackgroundImage(Service service, String fileType, InputStream stream, MultipartUploader.ProgressListener listener) {
+    public static Single<String> setBackgroundImage(Service service, String fileType, InputStream stream, MultipartUploader.ProgressListener listener) {
         final JsonElement transformations = new JsonHelper.JsonObjectBuilder()
                 .addNumber("scale", 17)
                 .add("translate", new JsonHelper.JsonObjectBuilder()
@@ -134,7 +134,7 @@ public class SocialProfileApi {
                         .build()
                 ).build();
         return ImageUploadApi.uploadImage(service, "channel-bg-images", fileType, stream, listener)
-                .v(id -> {
+                .flatMap(id -> {
                     // The upload has already read the stream by the time an id arrives, so it is
                     // closed before the background request is built.
                     StreamUtils.closeQuietly(stream);
@@ -144,6 +144,6 @@ public class SocialProfileApi {
                                     .add("transformations", transformations)
                                     .build())
                             .post();
-                }).C((JsonElement json) -> json.getAsJsonObject().get("ImageId").getAsString());
+                }).map((JsonElement json) -> json.getAsJsonObject().get("ImageId").getAsString());
     }
 }

@@ -47,7 +47,7 @@ class StatisticsSender(private val reachability: ServiceReachabilityChecker) {
             return false
         }
 
-        val service = AppContainer.peekInstance().account.primaryService
+        val service = AppContainer.peekInstance().account.defaultService
         if (service == null || !reachability.isReachable(service)) {
             return false
         }
@@ -68,10 +68,10 @@ class StatisticsSender(private val reachability: ServiceReachabilityChecker) {
         configUrl = when {
             // Type 4 is built from the token alone, and every other type also needs the service.
             collectType == 4 -> {
-                ResourceCategory.bookEvents.buildUrl(accessToken, "v1/collect/batch")
+                ResourceCategory.bookEvents.buildEventUrl(accessToken, "v1/collect/batch")
             }
             else -> {
-                ResourceCategory.onlineView.buildServiceUrl(service, accessToken, "ReadArticles/Add")
+                ResourceCategory.onlineView.buildAccessUrl(service, accessToken, "ReadArticles/Add")
             }
         }
 

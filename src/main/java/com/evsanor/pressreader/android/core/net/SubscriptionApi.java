@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.core.net;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,12 +22,12 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
-import com.evsanor.pressreader.android.payment.threeds.model.ThreeDsResponse;
-import com.evsanor.pressreader.android.utils.date.DateParser;
+import com.evsanor.pressreader.android.payment.threeds.model.DqResponseWithOptional3ds;
+import com.evsanor.pressreader.android.util.date.DateParser;
 
-import g.b.b;
-import g.b.m;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,8 +40,8 @@ public class SubscriptionApi {
      * for the outcome. Any other status must start with "OK" in any letter case, so "ok" also
      * passes. A null status, or any other value, becomes an error.
      */
-    public static b changeSubscription(Context context, final Service service, final String productId, final String promoCode) {
-        return x.y(() -> {
+    public static Completable changeSubscription(Context context, final Service service, final String productId, final String promoCode) {
+        return Single.fromCallable(() -> {
             HttpRequestHelper r = new HttpRequestHelper("change-user-subscription");
             Bundle extra = new Bundle();
             // Sent on every call. productId and promoCode are added only when they are non-null.
@@ -50,7 +54,7 @@ public class SubscriptionApi {
             }
             if (service.isPressDisplay()) {
                 extra.putString("advertising-id", AppContainer.peekInstance().getSettings().getAdvertisingId());
-                extra.putString("vendor-id", AppContainer.peekInstance().getSettings().getVendorId());
+                extra.putString("vendor-id", AppContainer.peekInstance().getSettings().getAndroidId());
 
                 Context appContext = AppContainer.peekInstance().getAppContext();
                 BranchPrefs branchPrefs = new BranchPrefs(appContext);
@@ -80,13 +84,13 @@ public class SubscriptionApi {
             r.request(service);
 
             // Only the exact lowercase "pending" starts the 3DS flow.
-            return new ThreeDsResponse<>(
+            return new DqResponseWithOptional3ds<>(
                     resultRef.value,
                     resultRef.value.equals("pending"),
                     service.name,
                     challengeUrl.value,
                     oId.value, true);
-        }).O(g.b.k0.a.c()).D(g.b.d0.b.a.a()).v(r -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(r -> {
             String result = r.getResponse();
             // The pending case is checked before the "OK" test, so a pending status is never
             // treated as an error.
@@ -99,8 +103,8 @@ public class SubscriptionApi {
                 // Success here is decided by the Confirm3DSResult event posted on RxBus, not by
                 // this response. A failed result throws.
                 return RxBus.getInstance().ofType(Confirm3DSResult.class)
-                        .t()
-                        .C(aBoolean -> {
+                        .firstOrError()
+                        .map(aBoolean -> {
                             if (!aBoolean.isSuccess()) {
                                 throw new Exception("Unable to change subscription");
                             } else {
@@ -109,14 +113,14 @@ public class SubscriptionApi {
                                 RxBus.getInstance().post(new ServiceEvent(service));
                             }
                             return "OK";
-                        }).O(g.b.k0.a.c());
+                        }).subscribeOn(Schedulers.io());
             } else if (!result.toUpperCase().startsWith("OK")) {
                 throw new Exception(result);
             } else {
                 RxBus.getInstance().post(new ServiceEvent(service));
-                return x.B(result);
+                return Single.just(result);
             }
-        }).P();
+        }).ignoreElement();
     }
 
     /**
@@ -124,8 +128,8 @@ public class SubscriptionApi {
      * network error or any other throwable gives false. If several order elements arrive, the last
      * one decides.
      */
-    public static x<Boolean> hasPaymentDeclined(final Service service) {
-        return x.y(() -> {
+    public static Single<Boolean> hasPaymentDeclined(final Service service) {
+        return Single.fromCallable(() -> {
             try {
                 final MutableRef<Boolean> ref = new MutableRef<>();
                 HttpRequestHelper r = new HttpRequestHelper("get-latest-order-status");
@@ -140,7 +144,7 @@ public class SubscriptionApi {
                 t.printStackTrace();
                 return Boolean.FALSE;
             }
-        }).O(g.b.k0.a.c());
+        }).subscribeOn(Schedulers.io());
     }
 
     public static class LibraryProfile {
@@ -159,11 +163,11 @@ public class SubscriptionApi {
         }
     }
 
-    public static x<LibraryProfile> getLibraryProfile(Service service) {
+    public static Single<LibraryProfile> getLibraryProfile(Service service) {
         return new ApiRequest(service, "user/library/profile")
                 .setTreatNotFoundAsEmpty(true)
                 .get2()
-                .C(jsonElement -> {
+                .map(jsonElement -> {
                     // A JSON null body gives an empty profile whose fields are null.
                     if (jsonElement.isJsonNull()) {
                         return new LibraryProfile();
@@ -171,7 +175,7 @@ public class SubscriptionApi {
                         Gson gson = new Gson();
                         return gson.fromJson(jsonElement, LibraryProfile.class);
                     }
-                }).G(new LibraryProfile());
+                }).onErrorReturnItem(new LibraryProfile());
     }
 
 
@@ -260,7 +264,7 @@ public class SubscriptionApi {
                             BundleItem bundleItem = new BundleItem(bundleId, isTrial);
                             // finish-date is stored as epoch milliseconds. If parsing throws, the
                             // bundle is skipped and a log line is written.
-                            bundleItem.setId(DateParser.parseDate(attrs.getValue("finish-date")).getTime());
+                            bundleItem.setExpirationDate(DateParser.parse(attrs.getValue("finish-date")).getTime());
 
                             state.setProducts(new ArrayList<>());
                             state.getProducts().add(bundleItem);
@@ -279,32 +283,32 @@ public class SubscriptionApi {
         }
     }
 
-    public static m<IssueAccessState> observeSubscriptionStatus(Service service) {
+    public static Maybe<IssueAccessState> observeSubscriptionStatus(Service service) {
         // When the fetch returns null, this completes without a value instead of emitting null.
-        return m.b(emitter -> {
+        return Maybe.create(emitter -> {
             IssueAccessState result = fetchSubscriptionStatus(service);
             if (result != null) {
                 emitter.onSuccess(result);
             }
 
             emitter.onComplete();
-        }).j(g.b.k0.a.c());
+        }).subscribeOn(Schedulers.io());
     }
 
-    public static x<IssueAccessState> getSubscriptionStatusSingle(Service service) {
-        return x
-                .y(() -> fetchSubscriptionStatus(service))
-                .O(g.b.k0.a.c());
+    public static Single<IssueAccessState> getSubscriptionStatusSingle(Service service) {
+        return Single
+                .fromCallable(() -> fetchSubscriptionStatus(service))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
      * The Boolean is getTrial of the state, which fetchSubscriptionStatus sets to whether
      * is-unlimited-account is "1".
      */
-    public static x<Boolean> refreshSubscriptionStatus(Service service) {
+    public static Single<Boolean> refreshSubscriptionStatus(Service service) {
         return observeSubscriptionStatus(service)
-                .c(new IssueAccessState())
-                .m()
-                .C(IssueAccessState::getTrial);
+                .defaultIfEmpty(new IssueAccessState())
+                .toSingle()
+                .map(IssueAccessState::getTrial);
     }
 }

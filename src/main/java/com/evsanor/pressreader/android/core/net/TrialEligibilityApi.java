@@ -6,7 +6,7 @@ import com.evsanor.pressreader.android.banners.model.TrialEligibilityResponse;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRepository;
 
-import g.b.x;
+import io.reactivex.Single;
 
 /**
  * Fetches trial eligibility from a service and records the result on that same service.
@@ -19,11 +19,11 @@ public class TrialEligibilityApi {
         serviceProvider = provider;
     }
 
-    private x<JsonElement> requestEligibility(Service service) {
+    private Single<JsonElement> requestEligibility(Service service) {
         return new ApiRequest(service, "subscriptions/trial/eligibility").get2();
     }
 
-    public x<TrialEligibilityResponse> getTrialEligibility() {
+    public Single<TrialEligibilityResponse> getTrialEligibility() {
         return fetchTrialEligibility(serviceProvider.getDefaultService());
     }
 
@@ -31,14 +31,14 @@ public class TrialEligibilityApi {
      * setTrialEligibility runs only when a reply is parsed. The empty TrialEligibilityResponse
      * passed to G is never stored on the service.
      */
-    public x<TrialEligibilityResponse> fetchTrialEligibility(Service service) {
+    public Single<TrialEligibilityResponse> fetchTrialEligibility(Service service) {
         return requestEligibility(service)
-                .C(el -> {
+                .map(el -> {
                             TrialEligibilityResponse response = new Gson().fromJson(el, TrialEligibilityResponse.class);
                             service.setTrialEligibility(response);
                             return response;
                         }
-                ).G(new TrialEligibilityResponse());
+                ).onErrorReturnItem(new TrialEligibilityResponse());
     }
 
 }

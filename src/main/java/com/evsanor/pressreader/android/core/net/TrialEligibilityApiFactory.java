@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.net;
 
 import com.evsanor.pressreader.android.core.ServiceRepository;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * Injection factory. Each get() builds a new TrialEligibilityApi from whatever repository the
  * provider returns at that moment.
  */
-public final class TrialEligibilityApiFactory implements d_2<TrialEligibilityApi> {
+public final class TrialEligibilityApiFactory implements Factory<TrialEligibilityApi> {
 
     private final Provider<ServiceRepository> servicesProvider;
 

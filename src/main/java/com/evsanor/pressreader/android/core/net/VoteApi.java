@@ -7,10 +7,10 @@ import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.reading.nativeflow.markers.ArticleVotes;
 
-import g.b.b;
-import g.b.f0.f_2;
-import g.b.f0.i_2;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 public class VoteApi {
 
@@ -18,23 +18,23 @@ public class VoteApi {
      * The article's title is used as its id. On success the counts are pushed into the article in
      * the order Vote, LikeItVotes, HateItVotes.
      */
-    public static b voteAndNotify(final Article article, int voteType, Service service) {
+    public static Completable voteAndNotify(final Article article, int voteType, Service service) {
         final String articleId = article.getTitle();
         return vote(service, articleId, voteType)
-                .s(new f_2<int[]>() {
+                .doOnSuccess(new Consumer<int[]>() {
                     @Override
                     public void accept(int[] votes) throws Exception {
                         article.setSpan(votes[0], votes[1], votes[2]);
                     }
-                }).P();
+                }).ignoreElement();
     }
 
-    public static x<int[]> vote(final Service service, final String articleId, int voteType) {
+    public static Single<int[]> vote(final Service service, final String articleId, int voteType) {
         return new ApiRequest(service, "social/vote")
                 .addQueryParam("id", articleId)
                 .addQueryParam("vote", String.valueOf(voteType))
                 .get2()
-                .C(new i_2<JsonElement, int[]>() {
+                .map(new Function<JsonElement, int[]>() {
                     @Override
                     public int[] apply(final JsonElement response) throws Exception {
 
@@ -48,7 +48,7 @@ public class VoteApi {
                         };
                     }
                 })
-                .s(new f_2<int[]>() {
+                .doOnSuccess(new Consumer<int[]>() {
                     @Override
                     public void accept(int[] votes) throws Exception {
                         // Other listeners learn the new counts through an ArticleVotes event on
@@ -58,11 +58,11 @@ public class VoteApi {
                 });
     }
 
-    public static x<int[]> getVotes(final Service service, final String articleId) {
+    public static Single<int[]> getVotes(final Service service, final String articleId) {
         return new ApiRequest(service, "social/get")
                 .addQueryParam("id", articleId)
                 .get2()
-                .C(e -> {
+                .map(e -> {
                     final JsonObject votes = e.getAsJsonObject();
                     // Uses the same three-slot layout as vote, so ArticleVotes consumers read both
                     // the same way.
@@ -71,6 +71,6 @@ public class VoteApi {
                             votes.get("LikeItVotes").getAsInt(),
                             votes.get("HateItVotes").getAsInt()
                     };
-                }).s(i -> RxBus.getInstance().post(new ArticleVotes(articleId, i)));
+                }).doOnSuccess(i -> RxBus.getInstance().post(new ArticleVotes(articleId, i)));
     }
 }

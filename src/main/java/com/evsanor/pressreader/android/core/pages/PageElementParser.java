@@ -31,7 +31,7 @@ public class PageElementParser {
 
         if (!skipMedia) {
             try {
-                mediaRef.value = new PageMediaItem.MediaIndexParser(issueLayout.getIssueInfo(), el.getChild("mediaRegions").getChild("mediaRegion"));
+                mediaRef.value = new PageMediaItem.MediaIndexParser(issueLayout.getLayoutFile(), el.getChild("mediaRegions").getChild("mediaRegion"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

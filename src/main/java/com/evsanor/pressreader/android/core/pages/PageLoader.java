@@ -25,7 +25,7 @@ public class PageLoader {
             return pages;
         }
 
-        Cursor pagesCursor = PageDb.queryPages(issue.getMyLibraryItem());
+        Cursor pagesCursor = PageDb.queryPages(issue.getLibraryItem());
         if (pagesCursor == null) {
             return pages;
         }

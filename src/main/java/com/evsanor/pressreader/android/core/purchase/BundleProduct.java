@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.purchase;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.evsanor.pressreader.android.utils.text.NumberUtils;
+import com.evsanor.pressreader.android.util.Values;
 
 /**
  * Purchasable bundle whose price is kept as the display string; the number and currency symbol are
@@ -57,7 +57,7 @@ public class BundleProduct implements Parcelable {
     }
 
     public double getPriceValue() {
-        return NumberUtils.parseDouble(getNumericPart(), 0);
+        return Values.parseDoubleOrDefault(getNumericPart(), 0);
     }
 
     public boolean isAvailable() {

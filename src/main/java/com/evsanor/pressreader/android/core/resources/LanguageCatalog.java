@@ -101,8 +101,13 @@ public class LanguageCatalog {
         protected Language() {
         }
 
+        public Language(String code, String displayName) {
+            this.code = code;
+            this.displayName = displayName;
+        }
+
         public List<Language> getLanguagesFor(Language l) {
-            String userLanguage = AppContainer.peekInstance().getUserProvider().getUserLanguage();
+            String userLanguage = AppContainer.peekInstance().getUserProvider().getLastUsedTranslationLang();
 
             List<Language> languages = new ArrayList<>();
             Language userLanguageEvenSimplierThanMe = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.evsanor.pressreader.android.common.io.FileHelper;
+import com.evsanor.pressreader.android.util.FileHelper;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRepository;
@@ -14,9 +14,10 @@ import com.evsanor.pressreader.android.core.net.BaseUrlLoader;
 import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.core.utils.ErrorLogger;
 
-import g.b.c_2;
-import g.b.e0.b;
-import g.b.k0.a;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ public class ResourceDownloader {
     private final Context context;
     private final SharedPreferences prefs;
     private final ServiceRepository appSettings;
-    private b checkSubscription;
+    private Disposable checkSubscription;
 
     public ResourceDownloader(Context context, DeviceIdentifier deviceIdentifier, ServiceRepository settings) {
         this.context = context;
@@ -52,20 +53,20 @@ public class ResourceDownloader {
         }
     }
 
-    public g.b.b checkResources(final boolean forceCheck) {
-        return g.b.b
-                .j(emitter -> downloadResources(forceCheck, emitter))
-                .H(a.c());
+    public Completable checkResources(final boolean forceCheck) {
+        return Completable
+                .create(emitter -> downloadResources(forceCheck, emitter))
+                .subscribeOn(Schedulers.io());
     }
 
     public void scheduleCheck() {
-        b subscription = checkSubscription;
+        Disposable subscription = checkSubscription;
         if (subscription != null) {
             subscription.dispose();
         }
 
         checkSubscription = checkResources(false)
-                .F(() -> {
+                .subscribe(() -> {
                 }, ErrorLogger.logErrorFor(logTag));
     }
 
@@ -73,7 +74,7 @@ public class ResourceDownloader {
         prefs.edit().clear().apply();
     }
 
-    private void downloadResources(boolean forceCheck, c_2 emitter) {
+    private void downloadResources(boolean forceCheck, CompletableEmitter emitter) {
         boolean success;
         synchronized (ResourceCategory.registry) {
             InputStream offlineResourceInputStream;
@@ -94,7 +95,7 @@ public class ResourceDownloader {
                     try {
                         Service currentService = appSettings.getCurrentService();
                         if (currentService != null) {
-                            ServiceContentClient.fetchThumbnailUrl(currentService).J();
+                            ServiceContentClient.fetchThumbnailUrl(currentService).subscribe();
                         }
                     } catch (Throwable ignored) {
 

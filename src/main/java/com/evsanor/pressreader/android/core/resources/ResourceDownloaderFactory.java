@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 
 import javax.inject.Provider;
 
-public final class ResourceDownloaderFactory implements f.b.d_2<ResourceDownloader> {
+public final class ResourceDownloaderFactory implements dagger.internal.Factory<ResourceDownloader> {
     private final Provider<Context> contextProvider;
 
     private final Provider<DeviceIdentifier> identifierProvider;

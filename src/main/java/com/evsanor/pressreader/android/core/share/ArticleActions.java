@@ -16,9 +16,9 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker.ContentType;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.ArticleImage;
+import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.article.Issue;
-import com.evsanor.pressreader.android.core.articlexml.ArticleParser;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.net.CommentApi;
 import com.evsanor.pressreader.android.core.net.DirectLinkResolver;
@@ -30,9 +30,9 @@ import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver;
 
-import g.b.d0.b.a;
-import g.b.e0.b;
-import g.b.x;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -81,7 +81,7 @@ public class ArticleActions {
                 .startChooser();
     }
 
-    private static x<String> resolveLink(Activity activity, Service service, Article article, Issue issue) {
+    private static Single<String> resolveLink(Activity activity, Service service, Article article, Issue issue) {
         return resolveLinkWithErrors(activity, service, article, issue, null, null);
     }
 
@@ -89,14 +89,14 @@ public class ArticleActions {
      * Resolves a direct link and turns a failure into an alert. Known server codes are replaced by
      * localized messages; any other non-empty message is shown as it is.
      */
-    private static x<String> resolveLinkWithErrors(Activity activity,
+    private static Single<String> resolveLinkWithErrors(Activity activity,
                                                    Service service, Article article, Issue issue,
                                                    com.evsanor.pressreader.android.reading.nativeflow.model.Issue nativeIssue,
                                                    Set<Integer> pages) {
         return DirectLinkResolver.resolveDirectLink(service, article, issue, nativeIssue, pages)
-                .D(a.a())
-                .h(new ProgressDialogObserver<>(activity, StringIds.loading))
-                .q(error -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(new ProgressDialogObserver<>(activity, StringIds.loading))
+                .doOnError(error -> {
                     String errorMessage = error.getMessage();
                     // An error with no message falls back to the generic unknown-error text, so
                     // the equals checks below never see null.
@@ -112,11 +112,11 @@ public class ArticleActions {
                         errorMessage = AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.bookmark_limit_exceeded);
                     }
 
-                    AppContainer.peekInstance().getCacheProvider().showAlert(activity, activity.getString(StringIds.error_title), errorMessage).show();
+                    AppContainer.peekInstance().getCacheProvider().createMessageDialog(activity, activity.getString(StringIds.error_title), errorMessage).show();
                 });
     }
 
-    private static x<String> resolveLinkForPage(Activity activity,
+    private static Single<String> resolveLinkForPage(Activity activity,
                                                 Service service, Issue issue,
                                                 com.evsanor.pressreader.android.reading.nativeflow.model.Issue nativeIssue,
                                                 int page) {
@@ -165,9 +165,9 @@ public class ArticleActions {
         }
     }
 
-    public static b shareArticle(Activity activity, Service service, Article article) {
+    public static Disposable shareArticle(Activity activity, Service service, Article article) {
         return resolveLink(activity, service, article, article.getSource())
-                .L(link -> {
+                .subscribe(link -> {
                     // A missing lead gives an empty description, so the shared text then starts
                     // with two line breaks before the link.
                     String description = article.getLead() != null ? article.getLead().getValue() : "";
@@ -176,29 +176,29 @@ public class ArticleActions {
                 });
     }
 
-    public static b shareArticleOnPage(Activity activity, Service service, Article article, Issue issue, int page) {
+    public static Disposable shareArticleOnPage(Activity activity, Service service, Article article, Issue issue, int page) {
         return shareWithPages(activity, service, article, issue, new HashSet<Integer>() {{
             add(page);
         }});
     }
 
-    public static b shareIssueWithText(Activity activity,
+    public static Disposable shareIssueWithText(Activity activity,
                                        Service service,
                                        Article article,
                                        Issue issue,
                                        String comment) {
         return resolveLink(activity, service, article, issue)
-                .L(link -> {
+                .subscribe(link -> {
                     // The comment comes first, then a blank line, then the link.
                     shareText(activity, article, issue, comment + "\n\n" + link);
                     trackShared(article, issue);
                 });
     }
 
-    public static b shareWithPages(Activity activity, Service service, Article article,
+    public static Disposable shareWithPages(Activity activity, Service service, Article article,
                                    Issue issue, Set<Integer> pages) {
         return resolveLinkWithErrors(activity, service, article, issue, null, pages)
-                .L(link -> {
+                .subscribe(link -> {
                     // Only the link is shared here, with no description in front of it.
                     shareText(activity, article, issue, link);
 
@@ -212,16 +212,16 @@ public class ArticleActions {
                 });
     }
 
-    public static b shareFromPageSet(Activity activity,
+    public static Disposable shareFromPageSet(Activity activity,
                                      com.evsanor.pressreader.android.reading.nativeflow.model.Issue nativeIssue) {
         // Loads the page set, then resolves a link for page index 0 of the native issue. The plain
         // issue is rebuilt from the page set's "issue" catalog id, and the share is tracked with
         // an empty id.
         return PageSetService.getPageSet(nativeIssue.getService(), nativeIssue.getId())
-                .h(new ProgressDialogObserver<>(activity))
-                .D(a.a())
-                .M(t -> resolveLinkForPage(activity, nativeIssue.getService(), null, nativeIssue, 0)
-                        .L(link -> {
+                .compose(new ProgressDialogObserver<>(activity))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(t -> resolveLinkForPage(activity, nativeIssue.getService(), null, nativeIssue, 0)
+                        .subscribe(link -> {
                             Issue issue = Issue.fromCatalogId(t.getAsJsonObject()
                                     .get("issue")
                                     .getAsString());
@@ -309,7 +309,7 @@ public class ArticleActions {
             // Reads the article id and comment key through dotted paths into the nested objects.
             String articleId = JsonHelper.getString(jo, "article.ArticleId");
             String key = JsonHelper.getString(jo, "comment.commentKey");
-            CommentApi.getDirectLink(service, articleId, key).L(url -> {
+            CommentApi.getDirectLink(service, articleId, key).subscribe(url -> {
                 shareText(activity, null, null, JsonHelper.getString(jo, "text") + "\n\n" + url);
                 AppContainer.peekInstance().getPermissionsAdapter().trackContentShare(ContentType.Comment, url);
             });
@@ -349,7 +349,7 @@ public class ArticleActions {
                 File dir = DataStorageHelper.getSubDirectory(null);
 
                 int i = 0;
-                for (ArticleImage articleBlock : article.getAllBlocks()) {
+                for (Article2 articleBlock : article.getAllBlocks()) {
                     try {
                         String name = articleBlock.getCaption().getValue();
 

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.tracking;
 
-import com.evsanor.pressreader.android.core.NetworkUtils;
+import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.net.StatisticsSender;
 import com.evsanor.pressreader.android.core.tracking.model.ReadingBatch;
@@ -96,7 +96,7 @@ public class ReadingMapService {
     public void sendPages(final int viewType, String page) {
         // ofType throws IllegalArgumentException for types other than 0 to 3, but only on this
         // online path. page must be valid JSON because it is parsed into the payload.
-        if (NetworkUtils.isNetworkConnected()) {
+        if (NetworkMonitor.isNetworkConnected()) {
             ReadingBatch batch = ReadingBatch.ofType(viewType);
             batch.refreshTimes();
             postPages(viewType, batch.toPayloadFromStrings(new ArrayList<String>() {{
@@ -112,7 +112,7 @@ public class ReadingMapService {
      */
     void sendBatch(ReadingBatch batch) {
         if (batch.hasContent()) {
-            if (NetworkUtils.isNetworkConnected()) {
+            if (NetworkMonitor.isNetworkConnected()) {
                 postBatch(batch);
             } else {
                 postReportBatch(batch);

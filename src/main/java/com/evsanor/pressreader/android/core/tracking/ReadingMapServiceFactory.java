@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.tracking;
 
 import com.evsanor.pressreader.android.core.net.StatisticsSender;
 
-import f.b.Factory;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 

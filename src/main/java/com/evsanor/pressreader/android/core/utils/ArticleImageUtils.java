@@ -25,7 +25,7 @@ import com.evsanor.pressreader.android.core.glide.PageBitmaps;
 import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.resources.ResourceCategory;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.utils.url.UrlQueryParser;
+import com.evsanor.pressreader.android.util.url.UrlQueryParser;
 
 import pdf.odyssey.PdfDocument;
 import pdf.odyssey.PdfDocumentController;

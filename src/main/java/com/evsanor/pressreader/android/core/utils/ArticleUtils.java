@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.analytics.tracker.TrackerConfig;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.ArticleImage;
+import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.Tag;
 import com.evsanor.pressreader.android.core.config.AppConfig;
@@ -110,8 +110,8 @@ public class ArticleUtils {
 					blockNumber++;
 				}
 			}
-			if (AppContainer.get().getCoreServices().getAppMode().shouldShowCopyright()) {
-				text.put(String.format(AppContainer.get().getAppContext().getResources().getString(StringIds.M7), Calendar.getInstance().get(Calendar.YEAR)));
+			if (AppContainer.peekInstance().getCoreServices().getAppMode().shouldShowCopyright()) {
+				text.put(String.format(AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.M7), Calendar.getInstance().get(Calendar.YEAR)));
 			}
 			jsonArticle.put("Blocks", text);
 			// Totals under 10 characters are reported as 0. A total of 7 gives 0; a total of 10
@@ -130,17 +130,17 @@ public class ArticleUtils {
 			// The thumbnail URL is looked up only when rootPath is empty. Below, only its presence
 			// matters: it decides whether remote image URLs are emitted.
 			if (TextUtils.isEmpty(rootPath)) {
-				Service service = AppContainer.get().getSettings().getService();
+				Service service = AppContainer.peekInstance().getAccount().getCurrentService();
 				if (service != null) {
-					defaultImageUrl = ServiceContentClient.fetchThumbnailUrl(service).getValue();
+					defaultImageUrl = ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
 				}
 			}
 
 			// Images
 			JSONArray arrImages = new JSONArray();
-			List<ArticleImage> imageList = article.getAllBlocks();
+			List<Article2> imageList = article.getAllBlocks();
 			for (int i = 0; i < imageList.size(); i++) {
-				ArticleImage image = imageList.get(i);
+				Article2 image = imageList.get(i);
 				// Images without a rect are never emitted.
 				if (image.getRect() != null) {
 					JSONObject imgJSON = new JSONObject();
@@ -148,7 +148,7 @@ public class ArticleUtils {
 					// one, images are dropped when offline or when no thumbnail URL was found.
 					if (!TextUtils.isEmpty(rootPath)) {
 						imgJSON.put("Url", rootPath + "?" + ArticleImageUtils.buildArticleQuery(image));
-					} else if (!NetworkMonitor.isNetworkConnected() || AppContainer.get().getCoreServices().getAppMode().isOffline()) {
+					} else if (!NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getCoreServices().getAppMode().isOffline()) {
 						continue;
 					} else if (!TextUtils.isEmpty(defaultImageUrl)) {
 						imgJSON.put("Url", image.getUrl());
@@ -188,8 +188,8 @@ public class ArticleUtils {
 		// Profiles are added only when analytics is enabled and the profile list is non-empty. Any
 		// exception here leaves the JSON without AnalyticProfiles.
 		try {
-			if (AppContainer.get().getAnalytics().isEnabled()) {
-				List<TrackerConfig> trackerProfiles = AppContainer.get().getPermissions().getProfiles(article.getSource()).getValue();
+			if (AppContainer.peekInstance().getCoreServices().getAnalyticsSettings().isEnableGoogleAnalytics()) {
+				List<TrackerConfig> trackerProfiles = AppContainer.peekInstance().getPermissions().getConfigsForIssue(article.getSource()).blockingGet();
 				if (trackerProfiles.isEmpty()) {
 					return jsonArticle;
 				}
@@ -212,8 +212,8 @@ public class ArticleUtils {
 	 * This shows no dialog. It copies the text plus the footer to the clipboard and shows a toast.
 	 */
 	public static void showAlert(String copyright) {
-		copyright += "\n\n" + buildFooterText(AppContainer.get().getAppContext().getString(StringIds.i1), AppContainer.get().getAppContext().getString(StringIds.h1));
-		Context context = AppContainer.get().getAppContext();
+		copyright += "\n\n" + buildFooterText(AppContainer.peekInstance().getAppContext().getString(StringIds.i1), AppContainer.peekInstance().getAppContext().getString(StringIds.h1));
+		Context context = AppContainer.peekInstance().getAppContext();
 		ClipboardUtilsKt.copyToClipboardWithToast(context, context.getString(StringIds.d1), copyright, context.getString(StringIds.d1));
 	}
 
@@ -256,9 +256,9 @@ public class ArticleUtils {
 			text.append("\n");
 		}
 
-		text.append("\n\n").append(buildFooterText(AppContainer.get().getAppContext().getString(StringIds.i1), AppContainer.get().getAppContext().getString(StringIds.h1)));
+		text.append("\n\n").append(buildFooterText(AppContainer.peekInstance().getAppContext().getString(StringIds.i1), AppContainer.peekInstance().getAppContext().getString(StringIds.h1)));
 
-		Context context = AppContainer.get().getAppContext();
+		Context context = AppContainer.peekInstance().getAppContext();
 		ClipboardUtilsKt.copyToClipboardWithToast(context, title, text.toString(), context.getString(StringIds.d1));
 	}
 
@@ -314,14 +314,14 @@ public class ArticleUtils {
 
 		htmlSnippet.append("<br>").append(preview).append("...");
 
-		htmlSnippet.append(String.format(" <a href=\"%s\">%s</a>", url, AppContainer.get().getAppContext().getResources().getString(StringIds.B4)));
+		htmlSnippet.append(String.format(" <a href=\"%s\">%s</a>", url, AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.B4)));
 		htmlSnippet.append("<br>").append("<br>");
 
 		// Link addition
 		htmlSnippet.append(String.format("<a href=\"%s\">%s</a>", url, url));
 		htmlSnippet.append("<br>").append("<br>").append("&#8212&#8212&#8212").append("<br>").append("<br>");
 
-		htmlSnippet.append(AppContainer.get().getAppContext().getResources().getString(StringIds.f1));
+		htmlSnippet.append(AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.f1));
 
 		return htmlSnippet.toString();
 	}
@@ -331,8 +331,8 @@ public class ArticleUtils {
 	 * becomes the current calendar year.
 	 */
 	private static String buildFooterText(String enterSuggestion, String enterCorrection) {
-		String text = AppContainer.get().getAppContext().getResources().getString(StringIds.f1);
-		text += AppContainer.get().getAppContext().getResources().getString(StringIds.g1);
+		String text = AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.f1);
+		text += AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.g1);
 		text = text
 				.replace("$YEAR", "" + Calendar.getInstance().get(Calendar.YEAR))
 				.replace("$SENT", enterSuggestion)
@@ -341,10 +341,10 @@ public class ArticleUtils {
 	}
 
 	public static boolean canAccessArticles(Service service) {
-		AppConfig appConfig = AppContainer.get().getCoreServices();
+		AppConfig appConfig = AppContainer.peekInstance().getCoreServices();
 		// && binds tighter than ||. A null service therefore still allows access when anonymous
 		// access or unrestricted mode is on.
-		return service != null && service.hasArticleAccess() || appConfig.getOemBuildParams().isAnonymousAllowed() || appConfig.getAppMode().isUnrestricted();
+		return service != null && service.isRegisteredUser() || appConfig.getOemBuildParams().isAnonymousAllowed() || appConfig.getAppMode().isUnrestricted();
 	}
 
 	/**

@@ -10,12 +10,12 @@ class LinkMethodProvider : LinkMethodBase() {
         private fun navigateToLink(context: Context, uri: String) {
             // Settings are read on each tap, so the current configured URLs are used.
             val config = AppContainer.peekInstance().coreServices
-            var url = uri
+            var url: String? = uri
             // Internal pressreader:// links resolve to the configured URLs
             when (uri) {
-                "pressreader://terms-of-use" -> url = config.aboutInfoSettings.termsOfUseUrl
-                "pressreader://privacy" -> url = config.aboutInfoSettings.privacyUrl
-                "pressreader://fair-usage" -> url = config.aboutInfoSettings.fairUsageUrl
+                "pressreader://terms-of-use" -> url = config.aboutInfoSettings.legalUrl
+                "pressreader://privacy" -> url = config.aboutInfoSettings.privacyPolicyUrl
+                "pressreader://fair-usage" -> url = config.aboutInfoSettings.fairUsage
             }
             // Any uri other than the three listed passes through unchanged.
             AppContainer.peekInstance().themeHolder.openLink(context, url)
@@ -25,7 +25,7 @@ class LinkMethodProvider : LinkMethodBase() {
          * Every tapped link goes through navigateToLink with this context, so internal links are
          * mapped first.
          */
-        fun getMovementMethod(context: Context): MovementMethod =
-            getInstance { navigateToLink(context, it) }
+        fun create(context: Context): MovementMethod =
+            LinkMethodBase.create { navigateToLink(context, it) }
     }
 }

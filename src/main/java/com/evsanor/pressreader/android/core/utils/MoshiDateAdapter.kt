@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.utils
 
-import com.evsanor.pressreader.android.common.date.DateParser
+import com.evsanor.pressreader.android.util.date.DateParser
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.utils
 
 import java.util.Date
 
-class NoOpUrlResolver : DateFormatter {
+class NoOpUrlResolver : UrlResolver {
     /**
      * Returns the url unchanged; cid and issueDate are ignored.
      */

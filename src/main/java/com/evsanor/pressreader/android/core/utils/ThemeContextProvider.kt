@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.utils
 import android.content.Context
 import android.view.ContextThemeWrapper
 import com.evsanor.pressreader.android.StyleIds
-import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.core.config.DisplayUtils
 
 class ThemeContextProvider {
 
@@ -12,7 +12,7 @@ class ThemeContextProvider {
      * unwrapped.
      */
     fun applyTheme(context: Context): Context =
-        if (AppContainer.peekInstance().coreServices.appMode.isDarkTheme) {
+        if (DisplayUtils.isDarkTheme()) {
             ContextThemeWrapper(
                 context,
                 StyleIds.darkTheme

@@ -7,10 +7,10 @@ import androidx.lifecycle.ViewModel;
 import com.evsanor.pressreader.android.di.module.PlaybackViewModel;
 import com.evsanor.pressreader.android.di.module.SessionServiceFactory;
 import com.evsanor.pressreader.android.di.ui.FragmentInjector;
-import com.evsanor.pressreader.android.audio.di.ui.ServicePlayerPlaybackController;
+import com.evsanor.pressreader.android.di.ui.AudioPlayerController;
 import com.evsanor.pressreader.android.radio.loader.RadioItemLoader;
 import com.evsanor.pressreader.android.radio.parser.RadioIssueParser;
-import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.tracking.ViewTimer;
 import com.evsanor.pressreader.android.di.AppModule;
 import com.evsanor.pressreader.android.di.ContextProvider;
@@ -39,14 +39,14 @@ import javax.inject.Provider;
  * Builds the radio object graph. Each component keeps its own providers, so values wrapped in
  * DoubleCheck are shared only within one component instance.
  */
-public final class DaggerRadioComponent implements RadioComponent {
+public final class DaggerRadioComponent implements RadioComponentProvider {
   private Provider<Context> contextProvider;
 
   private Provider<ServerConfig> storageProvider;
 
   private Provider<RadioPlaybackController> radioServiceProvider;
 
-  private Provider<ServiceManager> settingsProvider;
+  private Provider<ServiceRepository> settingsProvider;
 
   private Provider<ViewTimer> repositoryProvider;
 
@@ -68,7 +68,7 @@ public final class DaggerRadioComponent implements RadioComponent {
    * Providers are only wired here; nothing is created until some get() call.
    */
   private DaggerRadioComponent(RadioModule appModule, AppModule contextModule,
-      MapperModule cacheModule, FrameworkModule serviceModule) {
+      MapperModule cacheModule, RequestRepositoryFactory serviceModule) {
 
     initialize(appModule, contextModule, cacheModule, serviceModule);
 
@@ -83,7 +83,7 @@ public final class DaggerRadioComponent implements RadioComponent {
    * argument, otherwise a null would be captured.
    */
   private void initialize(final RadioModule appModule, final AppModule contextModule,
-      final MapperModule cacheModule, final FrameworkModule serviceModule) {
+      final MapperModule cacheModule, final RequestRepositoryFactory serviceModule) {
     this.contextProvider = ContextProvider.create(contextModule);
     this.radioServiceProvider = ProvideRadioServiceFactory.create(appModule, contextProvider);
     this.settingsProvider = ProvideSettingsFactory.create(appModule);
@@ -114,8 +114,8 @@ public final class DaggerRadioComponent implements RadioComponent {
     return instance;
   }
 
-  private ServicePlayerPlaybackController injectFragment(
-          ServicePlayerPlaybackController instance) {
+  private AudioPlayerController injectFragment(
+          AudioPlayerController instance) {
     FragmentInjector.injectViewModelFactory(instance, viewModelFactoryProvider.get());
     return instance;
   }
@@ -126,7 +126,7 @@ public final class DaggerRadioComponent implements RadioComponent {
   }
 
   @Override
-  public void injectPlaybackView(ServicePlayerPlaybackController fragment) {
+  public void injectPlaybackView(AudioPlayerController fragment) {
     injectFragment(fragment);
   }
 
@@ -137,7 +137,7 @@ public final class DaggerRadioComponent implements RadioComponent {
 
     private MapperModule cacheModule;
 
-    private FrameworkModule serviceModule;
+    private RequestRepositoryFactory serviceModule;
 
     private Builder() {
     }
@@ -148,7 +148,7 @@ public final class DaggerRadioComponent implements RadioComponent {
       return this;
     }
 
-    public RadioComponent build() {
+    public RadioComponentProvider build() {
       if (appModule == null) {
         this.appModule = new RadioModule();
       }
@@ -159,7 +159,7 @@ public final class DaggerRadioComponent implements RadioComponent {
         this.cacheModule = new MapperModule();
       }
       if (serviceModule == null) {
-        this.serviceModule = new FrameworkModule();
+        this.serviceModule = new RequestRepositoryFactory();
       }
       return new DaggerRadioComponent(appModule, contextModule, cacheModule, serviceModule);
     }

@@ -9,6 +9,6 @@ class MapperModule {
      * Each call builds a new parser over the app-wide newspaper provider.
      */
     fun createMapper(): RadioIssueParser {
-        return RadioIssueParser(AppContainer.getInstance().newspaperProvider)
+        return RadioIssueParser(AppContainer.peekInstance().catalogMetaProvider)
     }
 }

@@ -14,33 +14,33 @@ import javax.inject.Provider;
  * repeat calls pass the same client and parser.
  */
 public final class ProvideFeedServiceFactory implements Factory<RadioItemLoader> {
-  private final FrameworkModule module;
+  private final RequestRepositoryFactory module;
 
   private final Provider<ServiceClient> radioProvider;
 
   private final Provider<RadioIssueParser> helperProvider;
 
-  public ProvideFeedServiceFactory(FrameworkModule module,
+  public ProvideFeedServiceFactory(RequestRepositoryFactory module,
       Provider<ServiceClient> radioProvider, Provider<RadioIssueParser> helperProvider) {
     this.module = module;
     this.radioProvider = radioProvider;
     this.helperProvider = helperProvider;
   }
 
-  public static ProvideFeedServiceFactory create(FrameworkModule module,
+  public static ProvideFeedServiceFactory create(RequestRepositoryFactory module,
       Provider<ServiceClient> radioProvider, Provider<RadioIssueParser> helperProvider) {
     return new ProvideFeedServiceFactory(module, radioProvider, helperProvider);
   }
 
-  public static RadioItemLoader provideFeedService(FrameworkModule module,
+  public static RadioItemLoader provideFeedService(RequestRepositoryFactory module,
       ServiceClient radioClient, RadioIssueParser helper) {
-    // A null from feedService raises NullPointerException here rather than reaching the caller.
-    return Preconditions.checkNotNullFromProvides(module.feedService(radioClient, helper));
+    // A null from createRequestRepository raises NullPointerException here rather than reaching the caller.
+    return Preconditions.checkNotNullFromProvides(module.createRequestRepository(radioClient, helper));
   }
 
   @Override
   public RadioItemLoader get() {
-    // Argument order must match feedService(client, parser). Both providers are resolved before
+    // Argument order must match createRequestRepository(client, parser). Both providers are resolved before
     // the module is called.
     return provideFeedService(module, radioProvider.get(), helperProvider.get());
   }

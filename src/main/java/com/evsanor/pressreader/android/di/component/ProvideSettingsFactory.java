@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.di.component;
 
-import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.ServiceRepository;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 /**
  * Unscoped: every get() calls settings() on the module again.
  */
-public final class ProvideSettingsFactory implements Factory<ServiceManager> {
+public final class ProvideSettingsFactory implements Factory<ServiceRepository> {
   private final RadioModule module;
 
   public ProvideSettingsFactory(RadioModule module) {
@@ -19,13 +19,13 @@ public final class ProvideSettingsFactory implements Factory<ServiceManager> {
     return new ProvideSettingsFactory(module);
   }
 
-  public static ServiceManager provideSettings(RadioModule module) {
+  public static ServiceRepository provideSettings(RadioModule module) {
     // Fails fast with NullPointerException when settings() returns null.
     return Preconditions.checkNotNullFromProvides(module.settings());
   }
 
   @Override
-  public ServiceManager get() {
+  public ServiceRepository get() {
     return provideSettings(module);
   }
 }

@@ -44,7 +44,7 @@ class PlaybackViewModel(
 ) : ViewModel(), ItemFilter {
 
     private val playing by lazy {
-        serviceConnection.connected
+        serviceConnection.isConnected
     }
     /**
      * Resolved once on first access, so if mediaController is null at that moment,
@@ -218,7 +218,7 @@ class PlaybackViewModel(
     fun updateDuration(duration: Int) {
         // Converts milliseconds to whole seconds by truncation, so 125900 becomes 125.
         durationSeconds = duration / 1000
-        _duration.p(durationSeconds)
+        _duration.postValue(durationSeconds)
     }
 
     /**
@@ -226,7 +226,7 @@ class PlaybackViewModel(
      * clear it.
      */
     fun handlePlaybackState(state: PlaybackStateCompat) {
-        when (state.g()) {
+        when (state.state) {
             PlaybackStateCompat.STATE_NONE -> {
                 RadioProviderRegistry
                     .getProvider(RadioProviderRegistry.radioKey)
@@ -236,20 +236,20 @@ class PlaybackViewModel(
                 RadioProviderRegistry
                     .getProvider(RadioProviderRegistry.radioKey)
                     ?.increment()
-                _ready.p(true)
+                _ready.postValue(true)
             }
             PlaybackStateCompat.STATE_PAUSED -> {
-                _paused.p(true)
-                _playing.p(false)
-                _ready.p(false)
+                _paused.postValue(true)
+                _playing.postValue(false)
+                _ready.postValue(false)
                 isPlaying = false
                 // The ViewTimer is paused and resumed in step with the playback state.
                 stopReadingMap()
             }
             PlaybackStateCompat.STATE_PLAYING -> {
-                _playing.p(true)
-                _paused.p(false)
-                _ready.p(false)
+                _playing.postValue(true)
+                _paused.postValue(false)
+                _ready.postValue(false)
                 isPlaying = true
                 RadioProviderRegistry
                     .getProvider(RadioProviderRegistry.radioKey)
@@ -260,14 +260,14 @@ class PlaybackViewModel(
     }
 
     fun updateProgress(progress: Int) {
-        _progress.p(progress)
+        _progress.postValue(progress)
 
         // progress is treated as seconds, like durationSeconds. With duration 125 and progress
         // 130, remaining is clamped to 0. An unknown duration of 0 also reports 0.
         if (durationSeconds != 0) {
-            _remaining.p(max(0, durationSeconds - progress))
+            _remaining.postValue(max(0, durationSeconds - progress))
         } else {
-            _remaining.p(0)
+            _remaining.postValue(0)
         }
     }
 
@@ -275,19 +275,19 @@ class PlaybackViewModel(
         serviceConnection.playbackState.observe(owner) { onPlaybackState(it) }
         serviceConnection.duration.observe(owner) { onDurationChanged(it) }
         serviceConnection.position.observe(owner) { onProgressChanged(it) }
-        _volume.p(
+        _volume.postValue(
             AppContainer.peekInstance()
                 .userProvider
-                .getRadioVolume()
+                .getPlaybackRate()
         )
 
         // Each call adds another RxBus subscription, so calling observe twice delivers every
         // ArticleLoadEvent twice.
-        disposables.b(
+        disposables.add(
             RxBus.getInstance()
                 .ofType(ArticleLoadEvent::class.java)
-                .B(AndroidSchedulers.mainThread())
-                .L { event -> onArticleLoadEvent(event) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { event -> onArticleLoadEvent(event) }
         )
     }
 
@@ -304,8 +304,8 @@ class PlaybackViewModel(
         serviceConnection.sendCommand("COMMAND_INIT_RADIO_PROVIDER", args)
         // These flags are set before the service reports any state. handlePlaybackState overwrites
         // them once a state arrives.
-        _playing.p(true)
-        _paused.p(false)
+        _playing.postValue(true)
+        _paused.postValue(false)
         isPlaying = true
     }
 
@@ -329,7 +329,7 @@ class PlaybackViewModel(
         val source = article.sourceArticle
 
         if (source != null && !source.isComplete) {
-            transportControls?.b()
+            transportControls?.pause()
 
             serviceManager.defaultService?.let { service ->
                 val issue = source.source
@@ -337,7 +337,7 @@ class PlaybackViewModel(
                 // templates print null that way.
                 val request = IssueRequest("${issue?.newspaperId}${issue?.dateString}", service)
                 issueRequest = request
-                _session.p(request)
+                _session.postValue(request)
             }
 
             return false
@@ -350,9 +350,9 @@ class PlaybackViewModel(
         super.onCleared()
         // Stops the RxBus and provider subscriptions so they no longer update this ViewModel's
         // LiveData.
-        disposables.e()
+        disposables.clear()
         serviceConnection.disconnect()
-        serviceConnection.subscribeChildren("parentId", childrenCallback)
+        serviceConnection.subscribe("parentId", childrenCallback)
         readingMapHelper.flush()
         provider?.release()
     }
@@ -367,42 +367,46 @@ class PlaybackViewModel(
         }
     }
 
-    fun stopPlayback() {
+    fun fastForward() {
         RadioProviderRegistry.getProvider(RadioProviderRegistry.radioKey)?.increment()
-        transportControls?.a()
+        transportControls?.fastForward()
 
         // When paused, this also makes the same call that togglePlayback makes when isPlaying is
         // false.
         if (!isPlaying) {
-            transportControls?.c()
+            transportControls?.play()
         }
+    }
+
+    fun stopPlayback() {
+        transportControls?.stop()
     }
 
     fun togglePlayback() {
         if (isPlaying) {
-            transportControls?.b()
+            transportControls?.pause()
         } else {
-            transportControls?.c()
+            transportControls?.play()
         }
     }
 
     fun rewind() {
         RadioProviderRegistry.getProvider(RadioProviderRegistry.radioKey)?.increment()
-        transportControls?.d()
+        transportControls?.rewind()
 
         // When paused, this also makes the same call that togglePlayback makes when isPlaying is
         // false.
         if (!isPlaying) {
-            transportControls?.c()
+            transportControls?.play()
         }
     }
 
     fun skipPrevious() {
-        transportControls?.g()
+        transportControls?.skipToPrevious()
     }
 
     fun skipNext() {
-        transportControls?.h()
+        transportControls?.skipToNext()
     }
 
     fun previousPage() {
@@ -414,7 +418,7 @@ class PlaybackViewModel(
     }
 
     fun seekPlayback(progress: Int) {
-        transportControls?.e(progress)
+        transportControls?.seekTo(progress.toLong())
     }
 
     fun sendCommand(command: String, args: Bundle = Bundle()) {
@@ -423,13 +427,13 @@ class PlaybackViewModel(
 
     @SuppressLint("RestrictedApi")
     fun setVolume(volume: Int) {
-        transportControls?.f(volume)
+        transportControls?.setPlaybackSpeed(volume / 100f)
     }
 
     fun cycleVolume() {
         RadioProviderRegistry.getProvider(RadioProviderRegistry.radioKey)?.increment()
         // Steps through 50, 100, 150 and 200, then wraps back to 50
-        val volume = when (AppContainer.peekInstance().userProvider.getRadioVolume()) {
+        val volume = when (AppContainer.peekInstance().userProvider.getPlaybackRate()) {
             // Any other stored value, including 100 or one outside the cycle, takes the else
             // branch and becomes 150.
             200 -> 50
@@ -440,12 +444,12 @@ class PlaybackViewModel(
 
         // The value is stored first, so the next cycle reads the new level. It is then published
         // to the UI and sent to the session.
-        AppContainer.peekInstance().userProvider.setRadioVolume(volume)
-        _volume.p(volume)
+        AppContainer.peekInstance().userProvider.setPlaybackRate(volume)
+        _volume.postValue(volume)
         setVolume(volume)
     }
 
-    private fun stopReadingMap() {
+    fun stopReadingMap() {
         readingMapHelper.pause()
     }
 
@@ -474,20 +478,20 @@ class PlaybackViewModel(
         // disposables until onCleared.
         provider = event.provider
         provider?.setFilter(this)
-        _type.p(
+        _type.postValue(
             when (event.provider) {
                 is IssuePresenter -> ContentType.ISSUE
                 is HomeFeedProvider -> ContentType.HOME_FEED
                 else -> ContentType.SINGLE_ARTICLE
             }
         )
-        _loaded.p(true)
+        _loaded.postValue(true)
         event.provider?.let { provider ->
             provider.subscribeBitmaps { onCoverChanged(it) }?.let {
-                disposables.b(it)
+                disposables.add(it)
             }
             provider.subscribeReady { onArticleChanged(provider, it) }?.let {
-                disposables.b(it)
+                disposables.add(it)
             }
             provider.subscribeItems({ onInfoChanged(it) }, { onLoadError(it) })
         }
@@ -495,25 +499,25 @@ class PlaybackViewModel(
 
     private fun onArticleChanged(provider: ThumbnailLoader, article: ArticleChangedEvent) {
         currentArticleId = article.article.articleId
-        _article.p(article)
+        _article.postValue(article)
 
         // lastPageIndex starts at -1, so the first article event always publishes its section.
         // Later events publish only when the index changes. If sections is null, the index is not
         // recorded and the next event tries again.
         if (lastPageIndex != provider.pageCount) {
             provider.sections?.let {
-                _page.p(it[provider.pageCount])
+                _page.postValue(it[provider.pageCount])
                 lastPageIndex = provider.pageCount
             }
         }
 
-        _title.p(formatTitle(article, provider))
+        _title.postValue(formatTitle(article, provider))
     }
 
     private fun formatTitle(article: ArticleChangedEvent, provider: ThumbnailLoader): String {
         var title = ""
         val date = SimpleDateFormat(
-            serviceManager.getContext().getString(PlayerStrings.DATE_FORMAT),
+            serviceManager.context.getString(PlayerStrings.DATE_FORMAT),
             Locale.getDefault()
         ).format(article.article.issueDate)
 
@@ -548,19 +552,19 @@ class PlaybackViewModel(
     }
 
     private fun onCoverChanged(bitmap: Bitmap) {
-        _cover.p(bitmap)
+        _cover.postValue(bitmap)
     }
 
     private fun onInfoChanged(info: FeedItem) {
-        _info.p(info)
+        _info.postValue(info)
         // Sections are published on both success and error, so the page list shows whatever
         // loaded.
-        _pages.p(provider?.sections)
+        _pages.postValue(provider?.sections)
     }
 
     private fun onLoadError(error: Throwable) {
         // This flag is only ever set to true here and is never reset in this class.
-        _error.p(true)
-        _pages.p(provider?.sections)
+        _error.postValue(true)
+        _pages.postValue(provider?.sections)
     }
 }

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.di.module;
 
-import com.evsanor.pressreader.android.core.ServiceManager;
+import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.tracking.ViewTimer;
 import com.evsanor.pressreader.android.radio.v2.service.RadioPlaybackController;
 
@@ -14,12 +14,12 @@ import javax.inject.Provider;
 public final class SessionServiceFactory implements Factory<PlaybackViewModel> {
   private final Provider<RadioPlaybackController> radioServiceProvider;
 
-  private final Provider<ServiceManager> settingsProvider;
+  private final Provider<ServiceRepository> settingsProvider;
 
   private final Provider<ViewTimer> repositoryProvider;
 
   public SessionServiceFactory(Provider<RadioPlaybackController> radioServiceProvider,
-      Provider<ServiceManager> settingsProvider,
+      Provider<ServiceRepository> settingsProvider,
       Provider<ViewTimer> repositoryProvider) {
     this.radioServiceProvider = radioServiceProvider;
     this.settingsProvider = settingsProvider;
@@ -27,7 +27,7 @@ public final class SessionServiceFactory implements Factory<PlaybackViewModel> {
   }
 
   public static SessionServiceFactory create(Provider<RadioPlaybackController> radioServiceProvider,
-      Provider<ServiceManager> settingsProvider,
+      Provider<ServiceRepository> settingsProvider,
       Provider<ViewTimer> repositoryProvider) {
     return new SessionServiceFactory(radioServiceProvider, settingsProvider, repositoryProvider);
   }
@@ -37,7 +37,7 @@ public final class SessionServiceFactory implements Factory<PlaybackViewModel> {
    * constructor.
    */
   public static PlaybackViewModel newSession(RadioPlaybackController radioService,
-      ServiceManager settings, ViewTimer repository) {
+      ServiceRepository settings, ViewTimer repository) {
     return new PlaybackViewModel(radioService, settings, repository);
   }
 

@@ -30,6 +30,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -105,7 +106,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
     ): View {
         // This must run before observeViewModel, which reads the lateinit viewModelProvider;
         // reading it earlier throws UninitializedPropertyAccessException.
-        RadioComponentProvider.get().inject(this)
+        RadioComponentProvider.component.injectPlaybackView(this)
         val playbackView = inflater.inflate(R.layout.controller_radio_player, container, false)
         // Views are looked up before any observer is registered, so LiveData callbacks find
         // seekBar, pager and the other fields already set.
@@ -124,7 +125,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
         // Cancelling the pending order keeps its listener from opening an issue after this
         // controller is destroyed.
         if (orderHelper != null) {
-            orderHelper!!.cancelOrder()
+            orderHelper!!.dispose()
         }
         // viewModel is lateinit, so this assumes onCreateView has run.
         viewModel.unbind()
@@ -149,7 +150,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
                     RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
-                        model: Any,
+                        model: Any?,
                         target: Target<Drawable>,
                         isFirst: Boolean
                     ): Boolean {
@@ -161,9 +162,9 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable?,
+                        resource: Drawable,
                         model: Any,
-                        target: Target<Drawable>,
+                        target: Target<Drawable>?,
                         dataSource: DataSource,
                         isFirst: Boolean
                     ): Boolean {
@@ -249,7 +250,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
     }
 
     private fun onPlayPauseClicked(view: View) {
-        viewModel.stopReadingMap()
+        viewModel.togglePlayback()
     }
 
     private fun onPreviousClicked(view: View) {
@@ -270,7 +271,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
 
     private fun showIssueMenu(anchor: View) {
         // Without sections no menu is shown.
-        val albums: List<RadioSection> = viewModel.pagesLiveData.value ?: return
+        val albums: List<RadioSection> = viewModel.getPagesLiveData().value ?: return
         val popup: FixedWidthPopup? = FixedWidthPopup.create(anchor.context)
         val items = ArrayList<PopupItem>(albums.size)
         for (index in albums.indices) {
@@ -280,13 +281,13 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
                     0,
                     albums[index].title,
                     viewModel.getPageItems(index)?.size.toString(),
-                    viewModel.currentIndex == index,
+                    viewModel.getCurrentIndex() == index,
                     PopupItem.ItemActionListener { _, _, position ->
                         onIssueMenuItemSelected(popup, position)
                     })
             )
         }
-        popup?.anchorTo(anchor.findViewById(R.id.btn_sections))
+        popup?.setAnchorView(anchor.findViewById(R.id.btn_sections))
         val adapter = PopupMenuAdapter(anchor.context, items)
         adapter.setItemLayouts(R.layout.sections_menu_item, R.layout.sections_menu_item_dropdown)
         popup?.setAdapter(adapter)
@@ -468,8 +469,8 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
             // start with a date in this form makes parse throw ParseException.
             val date = SimpleDateFormat("yyyyMMdd", Locale.US).parse(issueDate)
             issueData =
-                AppContainer.peekInstance().libraryProvider
-                    .getItem(contentCode, date)
+                AppContainer.peekInstance().library
+                    .findByCidAndDate(contentCode, date)
         }
         // The PDF renderer exists only for a downloaded library item on a device that supports
         // PDF; otherwise the preview gets null.
@@ -512,80 +513,80 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
         // Activity scope lets this controller share one PlaybackViewModel with anything else in
         // the same activity, including a recreated controller.
         viewModel = ViewModelProvider(
-            requireActivity(),
+            requireActivity() as ViewModelStoreOwner,
             viewModelProvider
         ).get(PlaybackViewModel::class.java)
-        viewModel.infoLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getInfoLiveData().observe(lifecycleWrapper, Observer { value ->
             onArticleChanged(value)
         })
-        viewModel.typeLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getTypeLiveData().observe(lifecycleWrapper, Observer { value ->
             onModeChanged(value)
         })
 
         // The identity map yields a separate LiveData, and the variable is reused for the second
         // mapping.
         var liveData: LiveData<Boolean> =
-            Transformations.map(viewModel.pausedLiveData) { value -> value }
+            Transformations.map(viewModel.getPausedLiveData()) { value -> value }
 
         liveData.observe(lifecycleWrapper, Observer { value ->
             onPlayingChanged(value)
         })
-        liveData = Transformations.map(viewModel.playingLiveData) { value -> value }
+        liveData = Transformations.map(viewModel.getPlayingLiveData()) { value -> value }
         liveData.observe(lifecycleWrapper, Observer { value ->
             onPausedChanged(value)
         })
-        viewModel.readyLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getReadyLiveData().observe(lifecycleWrapper, Observer { value ->
             onControlsVisibilityChanged(value)
         })
 
-        viewModel.pagesLiveData.observe(lifecycleWrapper, Observer { list ->
+        viewModel.getPagesLiveData().observe(lifecycleWrapper, Observer { list ->
             onIssuesChanged(list)
         })
 
-        viewModel.connectedLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getPlayingFlag().observe(lifecycleWrapper, Observer { value ->
             onConnectionChanged(value)
         })
-        viewModel.durationLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getDurationLiveData().observe(lifecycleWrapper, Observer { value ->
             onDurationChanged(value)
         })
-        viewModel.progressLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getProgressLiveData().observe(lifecycleWrapper, Observer { value ->
             onPositionChanged(value)
         })
-        viewModel.remainingLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getRemainingLiveData().observe(lifecycleWrapper, Observer { value ->
             onTimeLeftChanged(value)
         })
-        viewModel.volumeLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getVolumeLiveData().observe(lifecycleWrapper, Observer { value ->
             onSpeedChanged(value)
         })
-        viewModel.pageLiveData.observe(lifecycleWrapper, Observer { value ->
-            showArticleInfo(value)
+        viewModel.getPageLiveData().observe(lifecycleWrapper, Observer { value ->
+            value?.let { showArticleInfo(it) }
         })
 
-        viewModel.articleLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getArticleLiveData().observe(lifecycleWrapper, Observer { value ->
             onArticleEvent(value)
         })
 
-        viewModel.coverLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getCoverLiveData().observe(lifecycleWrapper, Observer { value ->
             onCoverLoaded(value)
         })
-        viewModel.loadedLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getLoadedLiveData().observe(lifecycleWrapper, Observer { value ->
             onTimelineEnabledChanged(value)
         })
-        viewModel.loading.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getLoadingFlag().observe(lifecycleWrapper, Observer { value ->
             onCheckTtsRequested(value)
         })
-        viewModel.buffering.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getBufferingFlag().observe(lifecycleWrapper, Observer { value ->
             onPromptRequested(value)
         })
 
-        viewModel.sessionLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getSessionLiveData().observe(lifecycleWrapper, Observer { value ->
             onServiceSelected(value)
         })
 
-        viewModel.errorLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getErrorLiveData().observe(lifecycleWrapper, Observer { value ->
             showErrorAndClose(value)
         })
-        viewModel.titleLiveData.observe(lifecycleWrapper, Observer { value ->
+        viewModel.getTitleLiveData().observe(lifecycleWrapper, Observer { value ->
             updateStatus(value)
         })
 
@@ -595,7 +596,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
     private fun onArticleChanged(feedItem: FeedItem?) {
         // A feed item that is not IssueData is replaced by IssueData.create() before it goes to
         // the preview.
-        val issueData: IssueData? = (if (feedItem is IssueData) feedItem else IssueData.create())
+        val issueData: IssueData = (if (feedItem is IssueData) feedItem else IssueData.create())
         preview?.setSource(pdfRenderer, this.issueData, issueData)
         // The loading overlay is hidden once the first article info arrives.
         val findViewById = view?.findViewById<View>(R.id.loading_overlay)
@@ -604,14 +605,14 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
         }
         // Gestures need both the content type and the info. Whichever of the two arrives last
         // attaches them, here or in onModeChanged.
-        val issueType: ContentType? = viewModel.typeLiveData.value
+        val issueType: ContentType? = viewModel.getTypeLiveData().value
         if (issueType != null) {
             attachGestures(issueType)
         }
     }
 
     private fun onModeChanged(contentType: ContentType) {
-        val infoData: FeedItem? = viewModel.infoLiveData.value
+        val infoData: FeedItem? = viewModel.getInfoLiveData().value
         if (infoData != null) {
             attachGestures(contentType)
         }
@@ -704,9 +705,9 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
             }
             val subtitleView = infoPanel.findViewById<TextView>(R.id.section_subtitle)
             if (subtitleView != null) {
-                subtitleView.text = title3
+                subtitleView.text = title
                 subtitleView.visibility =
-                    if (TextUtils.isEmpty(title3)) View.GONE else View.VISIBLE
+                    if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
             }
             // Keep the section info on screen for a moment, then fade it out
             handler.postDelayed(object : Runnable {
@@ -715,7 +716,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
                 }
             }, 2000L)
             if (pager != null) {
-                pager!!.setDotCount(event.articles?.size ?: 0, viewModel.pageCount)
+                pager!!.setDotCount(event.articles?.size ?: 0, viewModel.getPageCount())
             }
         }
     }
@@ -730,7 +731,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
     private fun onArticleEvent(event: ArticleChangedEvent) {
         var view: View? = null
         // A completed change updates the visible page, any other one prepares the next page
-        if (event.reason == CompletedState) {
+        if (event.reason == CompletedState.instance) {
             view = viewSwitcher?.currentView
         } else {
             view = viewSwitcher?.nextView
@@ -754,11 +755,11 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
 
         // Animations are chosen before showNext, so the switch uses the ones matching the event's
         // reason.
-        if (event.reason != CompletedState) {
+        if (event.reason != CompletedState.instance) {
             applyTransitionFor(event)
             viewSwitcher?.showNext()
         }
-        pager?.setCurrentItem(viewModel.pageCount)
+        pager?.setCurrentItem(viewModel.getPageCount())
     }
 
     private fun onCoverLoaded(cover: Bitmap?) {
@@ -869,15 +870,15 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
         val reason = event.reason
         // Pending, failed, ready and cancelled events each get their own in and out animations.
         // Any other reason keeps whatever animations were set before.
-        if (reason == PendingState) {
+        if (reason == PendingState.instance) {
             viewSwitcher?.setInAnimation(activity, R.anim.article_in_pending)
             viewSwitcher?.setOutAnimation(activity, R.anim.article_out_pending)
-        } else if (reason == FailedState) {
+        } else if (reason == FailedState.instance) {
             viewSwitcher?.setInAnimation(activity, R.anim.article_in_failed)
             viewSwitcher?.setOutAnimation(activity, R.anim.article_out_failed)
-        } else if (reason == ReadyState) {
+        } else if (reason == ReadyState.instance) {
             applyAlternateTransition()
-        } else if (reason == CancelledState) {
+        } else if (reason == CancelledState.instance) {
             applyPlainTransition()
         }
     }

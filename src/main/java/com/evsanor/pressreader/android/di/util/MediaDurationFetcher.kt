@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.di.util
 
 import android.media.MediaMetadataRetriever
 import com.evsanor.pressreader.android.eventbus.RetryWithDelay
-import com.evsanor.pressreader.android.net.ContentLengthChecker
+import com.evsanor.pressreader.android.f2.fetchContentLength
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -26,7 +26,7 @@ private fun fetchDuration(url: String): Long? {
     var delayTime = 1000L
 
     // Wait with a growing delay (capped at 5 seconds) until the remote file reports a content length
-    while (ContentLengthChecker.getContentLength(url) <= 0) {
+    while (fetchContentLength(url) <= 0) {
         delayTime = min(delayTime * 2, 5000L)
         Thread.sleep(delayTime)
     }

@@ -11,8 +11,7 @@ import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets
 import com.evsanor.pressreader.android.core.glide.util.ThumbnailKey
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.mylibrary.openDocument
-import com.evsanor.pressreader.android.mylibrary.openDocumentInReader
+import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
 import com.evsanor.pressreader.android.publications.model.Document
 import com.evsanor.pressreader.android.thumbnail.NewspaperDownloadProgress
 import com.evsanor.pressreader.android.transform.RoundedBitmapTransform
@@ -30,10 +29,10 @@ class DocumentCover(
     val document: Document,
     private val listPosition: Int
 ) : RoundedBitmapTransform(
-    Publication.create(document), subscription, baseUrl, thumbnailWidth, thumbnailHeight, false, false, false
+    Publication.fromDocument(document), subscription, baseUrl, thumbnailWidth, thumbnailHeight, false, false, false
 ) {
 
-    private val analyticsTracker: TrackerDispatcher = AppContainer.getInstance().analyticsTracker
+    private val analyticsTracker: TrackerDispatcher = AppContainer.peekInstance().permissionsAdapter
     private val previewLoader = UrlBuilder()
 
     // Scale to the thumbnail height, widening to the minimum width when the result is too narrow
@@ -42,7 +41,7 @@ class DocumentCover(
         val scale: Float = thumbnailHeight / bitmap.height.toFloat()
         var width = (bitmap.width * scale).toInt()
         var height = thumbnailHeight
-        val minWidth = (thumbnailWidth * ScaledBitmapTransform.Companion.minWidthRatio()).toInt()
+        val minWidth = (thumbnailWidth * ScaledBitmapTransform.scaleFactor).toInt()
         if (width < minWidth) {
             // Height grows by the same factor as the width, keeping the aspect ratio. For example,
             // minWidth 250 turns 225x300 into 250x333.
@@ -54,15 +53,15 @@ class DocumentCover(
         return Bitmap.createScaledBitmap(bitmap, width, height, false).applyRoundedCorners()
     }
 
-    override fun createItemAction(): DownloadStateController = DownloadStateController(publication, page, getContentSource()) { activity, view, state ->
+    override fun createItemAction(): DownloadStateController = DownloadStateController(newspaper, subscription, contentSource) { activity, view, state ->
         when (state.status) {
             // A download in progress only notifies a reading change. A cloud item only has its
             // cloud status cleared. Any other state opens the document.
             NewspaperDownloadProgress.ProgressState.Downloading -> state.item?.notifyReadingChanged()
-            NewspaperDownloadProgress.ProgressState.Cloud -> state.item?.run { setCloudStatus(false) }
-            else -> openDocument(
+            NewspaperDownloadProgress.ProgressState.Cloud -> state.item?.run { clearLoadingFlag(false) }
+            else -> OpenNewspaperHelper.openDocument(
                 Document(
-                    publication.cid,
+                    newspaper.cid,
                     document.title,
                     document.language,
                     document.readingDirection,
@@ -78,7 +77,7 @@ class DocumentCover(
         val ticket = document.thumbnail?.imageId
 
         val params = UrlBuilder.Parameters(
-            cid = publication.cid,
+            cid = newspaper.cid,
             width = ImageSizeBuckets.nearestLargeSize(thumbnailWidth)
         )
         // The URL is baseUrl followed by the image id. No image is shown if it cannot be split.
@@ -90,6 +89,6 @@ class DocumentCover(
     override fun bindView(context: Context, view: View, editMode: Boolean) {
         // The permission request is made before the document opens.
         analyticsTracker.requestPermission(context as Activity, listPosition, document.title)
-        (context as BaseActivity).openDocumentInReader(document)
+        OpenNewspaperHelper.openDocumentInReader(context as BaseActivity, document)
     }
 }

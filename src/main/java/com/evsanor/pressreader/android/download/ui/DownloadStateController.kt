@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.core.events.PageLoadRequest
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
-import com.evsanor.pressreader.android.core.mylibrary.book.LibraryItem
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
 import com.evsanor.pressreader.android.core.mylibrary.document.DocumentLibraryItem
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
@@ -45,14 +45,14 @@ class DownloadStateController(
 
     init {
         subscription.add(
-            RxBus.instance
+            RxBus.getInstance()
                 .ofType(PageLoadRequest::class.java)
                 .filter {
                     // Document and book library items match by cid alone. Other publications must
                     // also match the issue date, since one cid spans many issues.
                     when (it.publication) {
                         is DocumentLibraryItem,
-                        is LibraryItem -> it.publication.cid == newspaper.cid
+                        is MyLibraryBookItem -> it.publication.cid == newspaper.cid
                         else -> (it.publication.cid == newspaper.cid && it.publication.issueDate == newspaper.issueDate)
                     }
                 }
@@ -62,12 +62,12 @@ class DownloadStateController(
         )
 
         subscription.add(
-            RxBus.instance
+            RxBus.getInstance()
                 .ofType(PageLoadRequest::class.java)
                 .filter {
                     when (it.publication) {
                         is DocumentLibraryItem,
-                        is LibraryItem -> it.publication.cid == newspaper.cid
+                        is MyLibraryBookItem -> it.publication.cid == newspaper.cid
                         else -> (it.publication.cid == newspaper.cid && it.publication.issueDate == newspaper.issueDate)
                     }
                 }
@@ -78,7 +78,7 @@ class DownloadStateController(
 
         // Item download events are not filtered to this publication, so any of them triggers a
         // fresh library lookup.
-        subscription.add(RxBus.instance
+        subscription.add(RxBus.getInstance()
             .ofType(MyLibraryEvents.ItemDownloadEvent::class.java)
             .subscribe {
                 state.onNext(getCurrentState())
@@ -100,26 +100,26 @@ class DownloadStateController(
      */
     private fun getCurrentState(): State = when (newspaper) {
         is DocumentLibraryItem -> stateFor(
-            AppContainer.peekInstance().library.findItemById(
-                newspaper.libraryId()
+            AppContainer.peekInstance().library.findByKeyIgnoreCase(
+                newspaper.issueId
             )
         )
         is Publication -> {
             if (newspaper.type == Publication.PublicationType.Document) {
-                stateFor(AppContainer.peekInstance().library.findItemById(newspaper.documentCid))
+                stateFor(AppContainer.peekInstance().library.findByKeyIgnoreCase(newspaper.documentCid))
             } else {
                 stateFor(
-                    AppContainer.peekInstance().library.findItem(
+                    AppContainer.peekInstance().library.findByCidAndDate(
                         newspaper.cid,
                         newspaper.issueDate
                     )
                 )
             }
         }
-        is LibraryItem -> stateFor(AppContainer.peekInstance().library.findItemById(newspaper.libraryId()))
-        is Book -> stateFor(AppContainer.peekInstance().library.findItemById(newspaper.bookKey))
+        is MyLibraryBookItem -> stateFor(AppContainer.peekInstance().library.findByKeyIgnoreCase(newspaper.issueId))
+        is Book -> stateFor(AppContainer.peekInstance().library.findByKeyIgnoreCase(newspaper.bookKey))
         else -> stateFor(
-            AppContainer.peekInstance().library.findItem(
+            AppContainer.peekInstance().library.findByCidAndDate(
                 newspaper.cid,
                 newspaper.issueDate
             )
@@ -131,25 +131,25 @@ class DownloadStateController(
         // downloading. Null and error states carry no sample flag.
         return when {
             o == null -> State(o, ProgressState.Stopped)
-            o.hasError() -> State(o, ProgressState.Error)
-            o.isDownloading -> State(o, ProgressState.Ready, o.isSample())
+            o.isRenewError -> State(o, ProgressState.Error)
+            o.isDownloaded -> State(o, ProgressState.Ready, o.isSampleContent)
             o.isProcessing -> State(
                 o,
                 ProgressState.Stopped,
-                o.isSample()
+                o.isSampleContent
             )
             // Only the loading state updates progress; every other state keeps the last value.
-            o.isLoading() -> {
+            o.isDownloading -> {
                 progress = o.progressValue
-                State(o, ProgressState.Downloading, o.isSample())
+                State(o, ProgressState.Downloading, o.isSampleContent)
             }
-            (o.isInProgress || o.isInCloud()
-                || (o is LibraryItem && downloadChecker?.canReadBook(o) == true)) -> State(
+            (o.isInProgress || o.isArchived
+                || (o is MyLibraryBookItem && downloadChecker?.canReadBook(o) == true)) -> State(
                 o,
                 ProgressState.Cloud,
-                o.isSample()
+                o.isSampleContent
             )
-            else -> State(o, ProgressState.Stopped, o.isSample())
+            else -> State(o, ProgressState.Stopped, o.isSampleContent)
         }
     }
 }

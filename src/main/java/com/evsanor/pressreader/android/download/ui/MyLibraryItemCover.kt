@@ -12,13 +12,13 @@ import com.evsanor.pressreader.android.core.article.Page
 import com.evsanor.pressreader.android.core.article.Region2
 import com.evsanor.pressreader.android.core.books.BookService
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
-import com.evsanor.pressreader.android.core.checkAccess
+import com.evsanor.pressreader.android.core.AccessChecker
 import com.evsanor.pressreader.android.core.events.MyLibraryItemChangedEvent
 import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets
 import com.evsanor.pressreader.android.core.glide.cachekey.CacheKey
 import com.evsanor.pressreader.android.core.glide.util.ThumbnailKey
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
-import com.evsanor.pressreader.android.core.mylibrary.book.LibraryItem
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
 import com.evsanor.pressreader.android.core.mylibrary.document.DocumentLibraryItem
 import com.evsanor.pressreader.android.core.utils.isNotNullOrBlank
 import com.evsanor.pressreader.android.di.AppContainer
@@ -26,7 +26,7 @@ import com.evsanor.pressreader.android.download.event.LibraryItemState
 import com.evsanor.pressreader.android.download.event.PlaceholderHolder
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
-import com.evsanor.pressreader.android.mylibrary.openDocumentInReader
+import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.publications.model.Document
 import com.evsanor.pressreader.android.transform.RoundedBitmapTransform
@@ -57,7 +57,7 @@ class MyLibraryItemCover(
     baseUrl,
     thumbnailWidth,
     thumbnailHeight,
-    filterMode = NewspaperFilter.Mode2.Downloaded
+    mode = NewspaperFilter.Mode.Downloaded
 ) {
 
     private val previewLoader = UrlBuilder()
@@ -80,7 +80,7 @@ class MyLibraryItemCover(
             )
         })
 
-        // Only change events that filterByPub accepts for this publication reach onItemChanged.
+        // Only change events that filterByPub accepts for this newspaper reach onItemChanged.
         subscription.add(
             RxBus.getInstance()
                 .ofType(MyLibraryItemChangedEvent::class.java)
@@ -107,12 +107,12 @@ class MyLibraryItemCover(
         editModeSubject.onNext(isItemSelectedInEditMode)
     }
 
-    private fun filterItemChange(event: MyLibraryItemChangedEvent): Boolean = filterByPub(event.item)
+    private fun filterItemChange(event: MyLibraryItemChangedEvent): Boolean = isSameIssue(event.item)
 
     private fun onItemChanged(event: MyLibraryItemChangedEvent) {
         val item = event.item
         // Status is updated before the event is re-emitted, so subscribers see the new state.
-        updateStatus(item)
+        setNewspaper(item)
         itemChangeSubject.onNext(event.event)
     }
 
@@ -127,27 +127,27 @@ class MyLibraryItemCover(
     }
 
     fun isBook(): Boolean {
-        return publication is LibraryItem
+        return newspaper is MyLibraryBookItem
     }
 
     fun isDownloadable(): Boolean {
-        return publication is MyLibraryItem && (publication as MyLibraryItem).isOpened
+        return newspaper is MyLibraryItem && (newspaper as MyLibraryItem).isOpened
     }
 
     fun isReadOnly(): Boolean {
-        return publication is MyLibraryItem && (publication as MyLibraryItem).isSample
+        return newspaper is MyLibraryItem && (newspaper as MyLibraryItem).isSampleContent
     }
 
     override fun getPreviewImage(): Any? {
         // This local bucketed width shadows the property for the rest of the method.
         val thumbnailWidth = ImageSizeBuckets.nearestLargeSize(thumbnailWidth)
-        when (val item = publication) {
+        when (val item = newspaper) {
             is DocumentLibraryItem -> {
                 // The item's own preview URL wins. Otherwise a URL is built from the page
                 // thumbnail, and null is returned if it cannot be split.
                 return item.previewUrl?.let { GlideUrl(it) }
                     ?: run {
-                        val url = item.run { getThumbnailUrl(pageWidth) ?: "" }
+                        val url = item.run { getThumbnailUrl(previewWidth) ?: "" }
                         val params = UrlBuilder.Parameters(
                             cid = item.cid,
                             width = thumbnailWidth
@@ -156,7 +156,7 @@ class MyLibraryItemCover(
                         return ThumbnailKey.create(split.first, split.second)
                     }
             }
-            is LibraryItem -> {
+            is MyLibraryBookItem -> {
                 val params = UrlBuilder.Parameters(
                     width = thumbnailWidth
                 )
@@ -167,11 +167,11 @@ class MyLibraryItemCover(
             }
             is MyLibraryItem -> {
                 // Render the first page locally when the PDF is available
-                if (PdfDocument.isPDFSupported() && item.isPdf && item.isDownloading) {
+                if (PdfDocument.isPDFSupported() && item.isPdfAvailable && item.isDownloading) {
                     // Page 1, bounded by the full page size, so the whole first page is rendered.
                     val page = Page(1).apply {
                         this.issue = item
-                        this.bounds = Region2(0, 0, item.pageWidth, item.pageHeight)
+                        this.bounds = Region2(0, 0, item.previewWidth, item.previewHeight)
                     }
                     // The local render is used only when the controller is ready. Otherwise this
                     // falls through to the base preview.
@@ -186,8 +186,8 @@ class MyLibraryItemCover(
         }
     }
 
-    override fun getContentSource(): BookService? = coverSource
-    override fun getActionHandler(): OpenBookHelper? = libraryHost
+    override val contentSource: BookService? get() = coverSource
+    override val actionHandler: OpenBookHelper? get() = libraryHost
     override fun getAccessType(): NewspaperItemPresenter.AccessType {
         return when {
             // Order matters. A sample that is not a book falls to None, not New.
@@ -197,43 +197,44 @@ class MyLibraryItemCover(
         }
     }
 
-    override fun isSmartEnabled() = available
+    override val isSmartEnabled: Boolean get() = available
 
     override fun bindView(context: Context, view: View, fromAction: Boolean) {
         // In edit mode a tap toggles selection instead of opening anything.
         if (inEditMode) {
             postSelectionToggle()
-        } else if (!fromAction && AppContainer.getInstance().configuration.showDetailsBeforeOpening) {
-            val item = publication
+        } else if (!fromAction && AppContainer.peekInstance().coreServices.catalogSettings.presentIssueAsExemplar) {
+            val item = newspaper
             when {
-                item is DocumentLibraryItem -> (context as BaseActivity).openDocumentInReader(
-                    document = Document(
-                        cid = item.cid,
-                        title = publication.title!!,
+                item is DocumentLibraryItem -> OpenNewspaperHelper.openDocumentInReader(
+                    context as BaseActivity,
+                    Document(
+                        id = item.cid,
+                        title = newspaper.title!!,
                         language = null,
-                        readingDirection = item.readingDirection2,
+                        readingDirection = item.getReadingDirection2(),
                         ownerId = null,
                         thumbnail = null,
                         formats = null
                     )
                 )
-                item is LibraryItem -> {
+                item is MyLibraryBookItem -> {
                     val params =
                         Bundle().also { it.putSerializable("BookDetailsViewController.Book", item.book) }
-                    AppContainer.getInstance()
+                    AppContainer.peekInstance()
                         .themeHolder.openControllerWithBundle(
-                            ScreenNavigator.lookup.findRouterOf(context),
+                            ScreenNavigator.findRouter(context),
                             params
                         )
                 }
                 else -> {
-                    val router = ScreenNavigator.lookup.findRouterOf(context)
+                    val router = ScreenNavigator.findRouter(context)
                     if (router != null) {
-                        AppContainer.getInstance().themeHolder.openIssueDetails(
+                        AppContainer.peekInstance().themeHolder.openIssueDetails(
                             router,
-                            publication.cid,
-                            publication.serviceName,
-                            publication.issueDate
+                            newspaper.cid,
+                            newspaper.serviceName,
+                            newspaper.issueDate
                         )
                     }
                 }
@@ -241,16 +242,16 @@ class MyLibraryItemCover(
         } else {
             if (isBook()) {
                 val router =
-                    ScreenNavigator.lookup.findRouterOf(context)
+                    ScreenNavigator.findRouter(context)
                 // Nothing opens when no router is found for the context.
-                router?.let { getActionHandler()?.openBookItem(publication as LibraryItem, router, context as Activity, view, page) }
+                router?.let { actionHandler?.openBookItem(newspaper as MyLibraryBookItem, router, context as Activity, view, subscription) }
             } else {
-                val activity = ScreenNavigator.lookup.findActivityOf(context)
+                val activity = ScreenNavigator.findActivity(context)
                 if (activity != null) {
                     // The item activity starts only if checkAccess invokes the callback.
-                    activity.checkAccess(page, publication) {
+                    AccessChecker.checkAccess(activity, subscription, newspaper) {
                         val intent =
-                            AppContainer.getInstance().themeHolder.createItemIntent(publication as MyLibraryItem)
+                            AppContainer.peekInstance().themeHolder.createItemIntent(newspaper as MyLibraryItem)
                         activity.startActivity(intent)
                     }
                 }
@@ -260,7 +261,7 @@ class MyLibraryItemCover(
     }
 
     private fun postSelectionToggle() {
-        when (val item = publication) {
+        when (val item = newspaper) {
             is MyLibraryItem -> RxBus.getInstance()
                 .post(LibraryItemState(item, !isItemSelectedInEditMode))
         }

@@ -15,8 +15,8 @@ import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets
 import com.evsanor.pressreader.android.core.glide.util.ThumbnailKey
 import com.evsanor.pressreader.android.core.isInCollection
-import com.evsanor.pressreader.android.core.mylibrary.book.LibraryItem
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
@@ -36,18 +36,18 @@ abstract class NewspaperItemPresenter(
     newspaper: PublicationConfig,
     val subscription: CompositeDisposable,
     val baseUrl: String,
-    private val thumbnailWidth: Int,
-    private val index: Int,
+    protected val thumbnailWidth: Int,
+    val thumbnailHeight: Int,
     private val mode: NewspaperFilter.Mode
 ) {
-    private var newspaper: PublicationConfig = newspaper
+    protected var newspaper: PublicationConfig = newspaper
     private val urlBuilder = UrlBuilder()
     /**
      * Read once when the presenter is built, so getAccessType keeps using this value for the
      * presenter's lifetime.
      */
     private val freeAccessAllowed =
-        ServiceLocator.getInstance().coreServices.config.isFreeAccessAllowed()
+        AppContainer.peekInstance().coreServices.oemBuildParams.showFreeIcon
 
     enum class AccessType {
         None,
@@ -71,7 +71,7 @@ abstract class NewspaperItemPresenter(
     fun getCatalogId(): String {
         return when (newspaper) {
             is Book -> (newspaper as Book).author
-            is LibraryItem -> (newspaper as LibraryItem).author
+            is MyLibraryBookItem -> (newspaper as MyLibraryBookItem).author
             else -> ""
         }
     }
@@ -103,7 +103,7 @@ abstract class NewspaperItemPresenter(
                 newspaper.issueDate == item.issueDate
     }
 
-    fun getIndex(): Int = index
+    fun getIndex(): Int = thumbnailHeight
 
     fun getThumbnailWidth(): Int {
         return thumbnailWidth
@@ -113,13 +113,13 @@ abstract class NewspaperItemPresenter(
      * A missing current service, library data or data object is treated as non-trial.
      */
     open fun getAccessType(): AccessType {
-        val hotZoneProvider = ServiceLocator.getInstance().networkProvider
+        val hotZoneProvider = AppContainer.peekInstance().networkProvider
         val hotZoneActive =
             hotZoneProvider.isHotzoneEnabled && hotZoneProvider.state.isActive()
-        val service = ServiceLocator.getInstance().account.currentService
+        val service = AppContainer.peekInstance().account.currentService
         var trial = false
         if (service != null) {
-            val libraryData = ServiceLocator.getInstance().libraryRepo.getServiceData(service)
+            val libraryData = AppContainer.peekInstance().libraryRepo.getCurrentValue(service)
             if (libraryData != null) {
                 val data = libraryData.data
                 if (data != null) {
@@ -131,7 +131,7 @@ abstract class NewspaperItemPresenter(
         // Collection membership is checked first and wins over free access; Free needs all four
         // conditions, so an active hotzone or a trial hides the free badge.
         return when {
-            isInCollection(newspaper) -> {
+            newspaper.isInCollection() -> {
                 return AccessType.SampleIssue
             }
             newspaper.isFree && freeAccessAllowed && !hotZoneActive && !trial -> {
@@ -155,9 +155,9 @@ abstract class NewspaperItemPresenter(
                 state.item?.notifyReadingChanged()
             } else if (state.status == NewspaperDownloadProgress.ProgressState.Cloud) {
                 // Compared with == false so that a null item also falls into the else branch,
-                // where startDownload is then skipped by the safe call.
+                // where notifyLoad is then skipped by the safe call.
                 if (state.item?.isInProgress == false) {
-                    val router = ScreenNavigator.lookup.findRouterOf(activity)
+                    val router = ScreenNavigator.findRouter(activity)
                     if (newspaper is Book) {
                         router?.let {
                             actionHandler?.openBook(
@@ -168,8 +168,8 @@ abstract class NewspaperItemPresenter(
                                 subscription
                             )
                         }
-                    } else if (newspaper is LibraryItem) {
-                        val book = (newspaper as LibraryItem).book
+                    } else if (newspaper is MyLibraryBookItem) {
+                        val book = (newspaper as MyLibraryBookItem).book
                         router?.let {
                             actionHandler?.openBook(
                                 book,
@@ -181,7 +181,7 @@ abstract class NewspaperItemPresenter(
                         }
                     }
                 } else {
-                    state.item?.startDownload(false)
+                    state.item?.notifyLoad(false)
                 }
             } else {
                 // Document-type publications bypass the book and issue screens; without a stored
@@ -193,9 +193,9 @@ abstract class NewspaperItemPresenter(
                         null,
                         (newspaper as Publication).direction, null, null, null
                     )
-                    OpenNewspaperHelper.openDocument(doc)
+                    OpenNewspaperHelper.openDocumentInReader(activity as BaseActivity, doc)
                 } else {
-                    val router = ScreenNavigator.lookup.findRouterOf(activity)
+                    val router = ScreenNavigator.findRouter(activity)
                     if (newspaper is Book) {
                         router?.let {
                             actionHandler?.openBook(
@@ -206,8 +206,8 @@ abstract class NewspaperItemPresenter(
                                 subscription
                             )
                         }
-                    } else if (newspaper is LibraryItem) {
-                        val book = (newspaper as LibraryItem).book
+                    } else if (newspaper is MyLibraryBookItem) {
+                        val book = (newspaper as MyLibraryBookItem).book
                         router?.let {
                             actionHandler?.openBook(
                                 book,
@@ -222,10 +222,10 @@ abstract class NewspaperItemPresenter(
                         // service name and parsed schedule.
                         val newspaperInfo = NewspaperInfo()
                         newspaperInfo.cid = newspaper.cid
-                        newspaperInfo.issueDate = newspaper.issueDate
+                        newspaperInfo.date = newspaper.issueDate
                         newspaperInfo.serviceName = newspaper.serviceName
-                        newspaperInfo.schedule =
-                            Publication.parseSchedule(newspaper.schedule)
+                        newspaperInfo.frequency =
+                            Publication.parseFrequency(newspaper.schedule)
                         OpenNewspaperHelper.openInfo(activity as BaseActivity?, newspaperInfo)
                     }
                 }
@@ -250,7 +250,7 @@ abstract class NewspaperItemPresenter(
             (newspaper as Publication).type == Publication.PublicationType.Document
         ) {
             // Throws if the service config has no entry here.
-            val downloadUrl = ServiceConfig.getInstance().k0()!!.downloadUrl
+            val downloadUrl = ServiceConfig.getInstance().value!!.downloadUrl
             val source = String.format(
                 "%s%s",
                 downloadUrl,
@@ -262,7 +262,7 @@ abstract class NewspaperItemPresenter(
 
         var r: PublicationConfig = newspaper
         if (newspaper is Publication) {
-            val nightEdition = (newspaper as Publication).nightEdition
+            val nightEdition = (newspaper as Publication).parent
             // The night edition replaces the issue for the thumbnail in every mode except
             // LatestIssueDates.
             if (nightEdition != null && mode != NewspaperFilter.Mode.LatestIssueDates) {
@@ -276,7 +276,7 @@ abstract class NewspaperItemPresenter(
                 page = 1,
                 date = r.issueDate,
                 version = r.issueVersion,
-                expungeVersion = r.getExpungeVersion(),
+                expungeVersion = r.expungeVersion,
                 width = ImageSizeBuckets.nearestLargeSize(thumbnailWidth)
             )
         ) ?: return null
@@ -303,7 +303,7 @@ abstract class NewspaperItemPresenter(
             } else {
                 val dayOfWeek = SimpleDateFormat("EEE", Locale.getDefault())
                 dayOfWeek.format(newspaper.issueDate) + ", " + DateFormat.getMediumDateFormat(
-                    ServiceLocator.getInstance().context
+                    AppContainer.peekInstance().appContext
                 ).format(newspaper.issueDate)
             }
         } else {

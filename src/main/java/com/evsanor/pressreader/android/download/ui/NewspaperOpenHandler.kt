@@ -22,18 +22,18 @@ import com.evsanor.pressreader.android.resources.StringRes
 import com.evsanor.pressreader.android.resources.StyleRes
 import io.reactivex.disposables.CompositeDisposable
 
-class NewspaperOpenHandler(
+open class NewspaperOpenHandler(
         newspaper: PublicationConfig,
         subscription: CompositeDisposable,
         baseUrl: String,
         thumbnailWidth: Int,
-        itemType: Int,
+        thumbnailHeight: Int,
         private val openInLibrary: Boolean,
         private val promptSupplements: Boolean,
         private val useServiceName: Boolean,
-        mode: NewspaperFilter.Mode2
+        mode: NewspaperFilter.Mode
 ) : NewspaperItemPresenter(newspaper, subscription, baseUrl,
-        thumbnailWidth, itemType, mode) {
+        thumbnailWidth, thumbnailHeight, mode) {
 
     /**
      * True only when the library holds an item for this cid and issue date and that item reports
@@ -42,7 +42,7 @@ class NewspaperOpenHandler(
      */
     private val isDownloaded: Boolean
         get() {
-            val item: MyLibraryItem? = AppContainer.peekInstance().library.findItem(newspaper.cid, newspaper.issueDate)
+            val item: MyLibraryItem? = AppContainer.peekInstance().library.findByCidAndDate(newspaper.cid, newspaper.issueDate)
             return item != null && item.isDownloading
         }
 
@@ -51,8 +51,8 @@ class NewspaperOpenHandler(
      * when no host is found for the context.
      */
     private fun showNewspaperInfo(context: Context?) {
-        val router = ScreenNavigator.lookup.findHostOf(context) ?: return
-        OpenNewspaperHelper.openWithRequest(router as BaseActivity, IssueOpenRequest.Builder(NewspaperInfo.from(this.newspaper))
+        val router = ScreenNavigator.findActivity(context) ?: return
+        OpenNewspaperHelper.openWithRequest(router as BaseActivity, IssueOpenRequest.Builder(NewspaperInfo.of(this.newspaper.cid, this.newspaper.issueDate))
                 .setOffline(true)
                 .setInteractive(true)
         )
@@ -63,7 +63,7 @@ class NewspaperOpenHandler(
      * useServiceName is set, otherwise null.
      */
     private fun startDownloadWithService(context: Context?) {
-        val router = ScreenNavigator.lookup.findRouterOf(context) ?: return
+        val router = ScreenNavigator.findRouter(context) ?: return
         val serviceName = if (useServiceName) newspaper.serviceName else null
         AppContainer.peekInstance().themeHolder.openIssue(router, newspaper.cid, serviceName, newspaper.issueDate)
     }
@@ -107,8 +107,8 @@ class NewspaperOpenHandler(
         when {
             isDownloaded -> openIssue(context, interactive)
             else -> when {
-                NetworkMonitor.isNetworkConnected -> {
-                    val currentService: Service? = AppContainer.peekInstance().account.currentService()
+                NetworkMonitor.isNetworkConnected() -> {
+                    val currentService: Service? = AppContainer.peekInstance().account.currentService
 
                     // The offer shows only when supplement prompting is on, a current service
                     // exists, the service has no auto-delivery subscription for this cid, and the
@@ -119,7 +119,7 @@ class NewspaperOpenHandler(
                         )) -> {
 
                             val hasSupplements = newspaper.hasSupplements()
-                            val logged = AppContainer.peekInstance().userProvider.isLoggedIn()
+                            val logged = AppContainer.peekInstance().account.currentService != null
                             val builder = AlertDialog.Builder(dialogContext)
                                     .setTitle(StringRes.auto_delivery_title)
                                     .setMessage(StringRes.auto_delivery_message)
@@ -159,7 +159,7 @@ class NewspaperOpenHandler(
                                 logged -> {
                                     builder.setNeutralButton(StringRes.auto_delivery_dismiss) { d, _ ->
                                         d.dismiss()
-                                        AppContainer.peekInstance().userProvider.dismissAutoDeliveryOffer()
+                                        AppContainer.peekInstance().userProvider.setAutodownloadPromptDontShow()
                                         openIssue(context, interactive)
                                     }
                                 }
@@ -197,7 +197,7 @@ class NewspaperOpenHandler(
      */
     private fun needsServiceConfirmation(service: Service): Boolean {
         return (AutoDeliveryManager.findSubscription(newspaper.cid, service) == null
-                && AppContainer.peekInstance().userProvider.isAutoDeliveryOfferEnabled())
+                && AppContainer.peekInstance().userProvider.shouldShowAutodownloadPrompt())
     }
 
     /**

@@ -1,7 +1,8 @@
 package com.evsanor.pressreader.android.f2.d
 
 import android.content.Context
+import net.danlew.android.joda.JodaTimeAndroid
 
 fun initJoda(context: Context) {
-    net.danlew.android.joda.a.a(context)
+    JodaTimeAndroid.init(context)
 }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 fun RecyclerView.groupRowsByTop(childrenStartPosition: Int, offset: Int): Array<Array<View>> {
     val firstVisibleChildPosition =
-        childrenStartPosition - this.G0(this.getChildAt(0))
+        childrenStartPosition - this.getChildAdapterPosition(this.getChildAt(0))
     // Clamped to zero so a window starting past the last child yields no rows.
     val childrenCount = Math.max(
         Math.min(this.childCount, offset + firstVisibleChildPosition) - firstVisibleChildPosition,

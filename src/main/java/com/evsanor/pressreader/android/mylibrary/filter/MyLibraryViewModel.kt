@@ -1,16 +1,16 @@
 package com.evsanor.pressreader.android.mylibrary.filter
 
 import androidx.lifecycle.MutableLiveData
-import com.evsanor.pressreader.android.core.NewspaperIssueDescription
+import com.evsanor.pressreader.android.core.PublicationConfig
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Page
 import com.evsanor.pressreader.android.core.books.BookService
 import com.evsanor.pressreader.android.core.events.ServicePair
-import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEntry
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents.ItemDownloadEvent
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents.ItemRefreshEvent
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
-import com.evsanor.pressreader.android.core.mylibrary.MyLibraryTracker
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
+import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.core.net.ServiceContentClient
 import com.evsanor.pressreader.android.core.net.SubscriptionApi
 import com.evsanor.pressreader.android.di.AppContainer
@@ -21,28 +21,28 @@ import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.localstore.LocalStoreViewMode
 import com.evsanor.pressreader.android.mylibrary.DatedEntry
 import com.evsanor.pressreader.android.mylibrary.LibraryItemEntry
-import com.evsanor.pressreader.android.mylibrary.MyLibraryNavigation
+import com.evsanor.pressreader.android.mylibrary.BaseEntry
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
-import g.b.l0.a
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 
 class MyLibraryViewModel(
     private val openBookHelper: OpenBookHelper,
     private val booksRepository: BookService
 ) : PreviewSizeViewModel() {
 
-    private val loadingSubject = a.create<Boolean>()
-    private val selectedItemsSubject = a.create<Set<MyLibraryItem>>()
-    private val itemsSubject = a.create<List<NewspaperIssueDescription>>()
-    private val navigationSubject = a.create<MyLibraryNavigation>()
-    private val openItem = MutableLiveData<MyLibraryItem?>()
-    private val services = MutableLiveData<Service?>()
+    private val loadingSubject = BehaviorSubject.create<Boolean>()
+    private val selectedItemsSubject = BehaviorSubject.create<Set<MyLibraryItem>>()
+    private val itemsSubject = BehaviorSubject.create<List<PublicationConfig>>()
+    private val navigationSubject = BehaviorSubject.create<BaseEntry>()
+    val openItem = MutableLiveData<MyLibraryItem?>()
+    val services = MutableLiveData<Service?>()
 
     private val allItems = mutableListOf<MyLibraryItem>()
     private val selectedItems = mutableSetOf<MyLibraryItem>()
@@ -55,10 +55,10 @@ class MyLibraryViewModel(
     private var maxHeight = 0
     private var viewMode: LocalStoreViewMode? = null
 
-    val navigation: a<MyLibraryNavigation>
+    val downloadedNavigation: BehaviorSubject<BaseEntry>
         get() = navigationSubject
 
-    val items: a<List<NewspaperIssueDescription>>
+    val items: BehaviorSubject<List<PublicationConfig>>
         get() = itemsSubject
 
     /**
@@ -71,15 +71,15 @@ class MyLibraryViewModel(
         observeServices()
     }
 
-    fun myLibraryItems(): List<MyLibraryItem> = AppContainer.peekInstance().library.items
+    fun myLibraryItems(): List<MyLibraryItem> = AppContainer.peekInstance().library.itemsCopy
 
-    val loading1: a<Boolean>
+    val editMode: BehaviorSubject<Boolean>
         get() = loadingSubject
 
     val openItem1: MutableLiveData<MyLibraryItem?>
         get() = openItem
 
-    val selectedItems1: a<Set<MyLibraryItem>>
+    val selectedItems1: BehaviorSubject<Set<MyLibraryItem>>
         get() = selectedItemsSubject
 
     val services1: MutableLiveData<Service?>
@@ -92,7 +92,7 @@ class MyLibraryViewModel(
 
 
     fun openItem(cid: MyLibraryItem) {
-        openItem.p(cid)
+        openItem.postValue(cid)
     }
 
 
@@ -109,7 +109,7 @@ class MyLibraryViewModel(
      * cid and selectedDate are consumed on the first load after they are set, so later loads do
      * not navigate again.
      */
-    private fun updateNavigation(list: List<NewspaperIssueDescription>) {
+    private fun updateNavigation(list: List<PublicationConfig>) {
         val targetCid = cid
         cid = null
         val targetDate = selectedDate
@@ -118,8 +118,8 @@ class MyLibraryViewModel(
         // Navigation needs both values. It opens a matching loaded issue, otherwise a dated entry
         // for that cid and date.
         if (targetCid != null && targetDate != null) {
-            val item = list.firstOrNull { it.cid == targetCid && (it as MyLibraryItem).issueName == targetDate }
-            val navigationTarget: MyLibraryNavigation =
+            val item = list.firstOrNull { it.cid == targetCid && (it as MyLibraryItem).issueDateString == targetDate }
+            val navigationTarget: BaseEntry =
                 if (item != null) LibraryItemEntry(item as MyLibraryItem)
                 else DatedEntry(targetCid, targetDate, true)
 
@@ -138,16 +138,16 @@ class MyLibraryViewModel(
 
 
     private fun onServiceChanged(event: ServicePair) {
-        subscribeToService(event.service)
+        subscribeToService(event.first)
     }
 
     private fun onServiceFailureChecked(service: Service, isFailed: Boolean) {
         // services only receives a service when ServiceDialogs.canPurchase allows it.
         if (ServiceDialogs.canPurchase(service, isFailed)) {
-            services.p(service)
+            services.postValue(service)
         }
     }
-    private fun zipItems(baseUrl: String, items: List<NewspaperIssueDescription>): Pair<String, List<NewspaperIssueDescription>> {
+    private fun zipItems(baseUrl: String, items: List<PublicationConfig>): Pair<String, List<PublicationConfig>> {
         return Pair(baseUrl, items)
     }
 
@@ -155,12 +155,12 @@ class MyLibraryViewModel(
      * Stores baseUrl as a side effect; createDownloadTask passes it on, so it stays empty until a
      * loadIssues call completes.
      */
-    private fun extractItems(data: Pair<String, List<NewspaperIssueDescription>>): List<NewspaperIssueDescription> {
+    private fun extractItems(data: Pair<String, List<PublicationConfig>>): List<PublicationConfig> {
         baseUrl = data.first
         return data.second
     }
 
-    private fun onIssuesLoaded(list: List<NewspaperIssueDescription>) {
+    private fun onIssuesLoaded(list: List<PublicationConfig>) {
        itemsSubject.onNext(list)
         updateNavigation(list)
     }
@@ -174,16 +174,16 @@ class MyLibraryViewModel(
     }
 
     private fun releaseSelectedItems() {
-        selectedItems.filter { !it.isInUse }.forEach(MyLibraryItem::deleteIssue)
+        selectedItems.filter { !it.isShowing }.forEach(MyLibraryItem::deleteIssue)
     }
 
 
-    private fun onItemsUpdated(list: List<NewspaperIssueDescription>) {
+    private fun onItemsUpdated(list: List<PublicationConfig>) {
        itemsSubject.onNext(list)
     }
 
 
-    private fun onItemsLoaded(list: List<NewspaperIssueDescription>) {
+    private fun onItemsLoaded(list: List<PublicationConfig>) {
         loading = false
         loadingSubject.onNext(loading)
         itemsSubject.onNext(list)
@@ -192,7 +192,7 @@ class MyLibraryViewModel(
     /**
      * The starting height is width * 1.29, so width 300 gives 387.
      */
-    fun loadIssues(width: Int, maxWidth: Int, maxHeight: Int): Observable<List<NewspaperIssueDescription>> {
+    fun loadIssues(width: Int, maxWidth: Int, maxHeight: Int): Observable<List<PublicationConfig>> {
         this.maxWidth = maxWidth
         this.maxHeight = maxHeight
         previewWidth = width
@@ -220,10 +220,10 @@ class MyLibraryViewModel(
 
     private fun applyReadStatus(isPrivate: Boolean) {
         for (item in selectedItems) {
-            item.isPrivate = isPrivate
+            item.isPreventCleanup = isPrivate
         }
 
-        MyLibraryTracker.MyLibraryItemDbAdapter.updatePreventCleanup(selectedItems.toList())
+        MyLibraryItemDbAdapter.updatePreventCleanup(selectedItems.toList())
     }
 
     /**
@@ -242,13 +242,13 @@ class MyLibraryViewModel(
         )
     }
 
-    private fun onItemsReloaded(list: List<NewspaperIssueDescription>) {
+    private fun onItemsReloaded(list: List<PublicationConfig>) {
         loading = false
         loadingSubject.onNext(loading)
         itemsSubject.onNext(list)
     }
 
-    private fun loadItems(): Single<List<NewspaperIssueDescription>> {
+    private fun loadItems(): Single<List<PublicationConfig>> {
         // This fires when loadItems is called, not when the returned Single is subscribed.
         loadingSubject.onNext(false)
         return Single.fromCallable { this.collectMyLibraryItems() }
@@ -265,7 +265,7 @@ class MyLibraryViewModel(
         selectedItems.clear()
         allItems.clear()
         return myLibraryItems().filter { item -> cid == null || item.cid == cid }
-            .sortedByDescending { it.id }
+            .sortedByDescending { it.rowId }
     }
 
     private fun onDownloadStarted(event: PlaceholderHolder) {
@@ -273,13 +273,13 @@ class MyLibraryViewModel(
         loadingSubject.onNext(loading)
     }
 
-    private fun prepareItems(items: List<MyLibraryItem>): List<NewspaperIssueDescription> {
+    private fun prepareItems(items: List<MyLibraryItem>): List<PublicationConfig> {
         items.forEach { item ->
             if (item.previewWidth == 0 || item.previewHeight == 0) {
-                val size = Page.getFirstPageRect(item)
+                val size = Page.readBounds(item)
                 if (size != null) {
-                    item.width = size.width
-                    item.height = size.height
+                    item.setPreviewWidth(size.width)
+                    item.setPreviewHeight(size.height)
                 }
             }
 
@@ -315,7 +315,7 @@ class MyLibraryViewModel(
     }
 
     // When all items belong to one publication and none is as recent as the catalog's issue, that issue is put first.
-    private fun addRecentIssuesIfNeeded(list: List<MyLibraryItem>): List<NewspaperIssueDescription> {
+    private fun addRecentIssuesIfNeeded(list: List<MyLibraryItem>): List<PublicationConfig> {
         // roomItems keeps the first item per cid. An empty list or several publications return the
         // list unchanged.
         val seen = HashSet<String?>()
@@ -327,13 +327,13 @@ class MyLibraryViewModel(
             return list
         }
 
-        // Null when every item is a MyLibraryEntry.LibraryItem; then there is no catalog lookup.
-        val cid = list.firstOrNull { it !is MyLibraryEntry.LibraryItem }?.cid
+        // Null when every item is a MyLibraryBookItem; then there is no catalog lookup.
+        val cid = list.firstOrNull { it !is MyLibraryBookItem }?.cid
 
-        val catalogItem = cid?.let { AppContainer.peekInstance().catalogMetaProvider.findPublication(it) }
+        val catalogItem = cid?.let { AppContainer.peekInstance().catalogMetaProvider.findByCid(it) }
         // The catalog issue is prepended only if no item's date is on or after its issue date.
-        if (catalogItem != null && list.none { item -> item.issueInfo.date.time >= catalogItem.issueDate.time }) {
-            return buildList<NewspaperIssueDescription> {
+        if (catalogItem != null && list.none { item -> item.issueDate!!.time >= catalogItem.issueDate.time }) {
+            return buildList<PublicationConfig> {
                 add(catalogItem)
                 addAll(list)
             }
@@ -349,9 +349,9 @@ class MyLibraryViewModel(
     }
 
     private fun observeServices() {
-        AppContainer.peekInstance().account.services.forEach(::subscribeToService)
+        AppContainer.peekInstance().account.allServices.forEach(::subscribeToService)
         disposables.add(
-            RxBus.instance.ofType(ServicePair::class.java)
+            RxBus.getInstance().ofType(ServicePair::class.java)
                 .subscribe{ event ->
                     onServiceChanged(event) }
         )
@@ -380,7 +380,7 @@ class MyLibraryViewModel(
 
     private fun subscribeToDownload() {
         disposables.add(
-            RxBus.instance.ofType(PlaceholderHolder::class.java)
+            RxBus.getInstance().ofType(PlaceholderHolder::class.java)
                 .subscribe() { onDownloadStarted(it) }
         )
     }
@@ -388,16 +388,16 @@ class MyLibraryViewModel(
 
     private fun subscribeToSelection() {
         disposables.add(
-            RxBus.instance.ofType(LibraryItemState::class.java)
+            RxBus.getInstance().ofType(LibraryItemState::class.java)
                 .subscribe { onItemSelectionChanged(it) }
         )
     }
 
     private fun subscribeToReload() {
         disposables.add(
-            RxBus.instance.ofType(ItemDownloadEvent::class.java)
+            RxBus.getInstance().ofType(ItemDownloadEvent::class.java)
                 .zipWith(
-                    RxBus.instance.ofType(ItemRefreshEvent::class.java)
+                    RxBus.getInstance().ofType(ItemRefreshEvent::class.java)
                 ) { download, refresh -> zipEvents(download, refresh) }
                 .subscribe { events -> onReload(events) }
         )
@@ -407,7 +407,7 @@ class MyLibraryViewModel(
      * Receives baseUrl and the preview size as they are at call time.
      */
     fun createDownloadTask(
-        newspaper: NewspaperIssueDescription,
+        newspaper: PublicationConfig,
         subscription: CompositeDisposable
     ): MyLibraryItemCover {
         return MyLibraryItemCover(

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.network.activation
 
-import com.evsanor.pressreader.android.util.JsonMap.XmlNode
+import com.evsanor.pressreader.android.util.xml.XmlNode
 
 /**
  * Equality, hashCode and toString depend only on the xml node, in the same way as a data class.

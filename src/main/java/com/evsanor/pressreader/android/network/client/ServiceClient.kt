@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.TrafficStats
 import android.util.Log
 import com.evsanor.pressreader.android.common.threading.waitUnlessInterrupted
-import com.evsanor.pressreader.android.common.xml.XmlNode
+import com.evsanor.pressreader.android.util.xml.XmlNode
 import com.evsanor.pressreader.android.network.ConnectivityChecker
 import com.evsanor.pressreader.android.network.activation.ActivationRequest
 import com.evsanor.pressreader.android.network.activation.ActivationSuccess
@@ -13,7 +13,8 @@ import com.evsanor.pressreader.android.network.activation.DqError
 import com.evsanor.pressreader.android.network.activation.DqResponse
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo
 import com.evsanor.pressreader.android.network.appinfo.TextTranslator
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
@@ -29,7 +30,7 @@ import okhttp3.logging.HttpLoggingInterceptor
  * Sends activation requests as XML over OkHttp and wraps the parsed reply in a DqResponse.
  */
 class ServiceClient(context: Context, private val prHostResolver: TextTranslator, private val networkManager: ConnectivityChecker, private val serviceMapper: ServerConfig, private val generalInfo: GeneralAppInfo, private val pushId: String, private val locale: Locale, private val packageName: String, private val fileLogger: HttpLoggingInterceptor.Logger) {
-    private val playServicesAvailable = com.google.android.gms.common.k.a.a(context)
+    private val playServicesAvailable = com.google.android.gms.common.wrappers.InstantApps.isInstantApp(context)
     private val httpClient = createHttpClient()
     init {
         // install a security provider when TLS is not available
@@ -37,7 +38,7 @@ class ServiceClient(context: Context, private val prHostResolver: TextTranslator
             SSLContext.getInstance("TLS")
         } catch (ex: NoSuchAlgorithmException) {
             try {
-                e.c.a.d.c.a.a(context)
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(context)
             } catch (e: Exception) {
                 Log.w("ProviderInstaller", e)
             }
@@ -109,10 +110,10 @@ class ServiceClient(context: Context, private val prHostResolver: TextTranslator
     /**
      * With the defaults, the URL is resolved and the timeout is 30 000 ms.
      */
-    fun sendRequestAsync(request: ActivationRequest, serverUrl: String? = null, timeout: Long = COLLECTOR_EXCHANGE_TIMEOUT_MILLIS): x<DqResponse> {
-        return x.y {
+    fun sendRequestAsync(request: ActivationRequest, serverUrl: String? = null, timeout: Long = COLLECTOR_EXCHANGE_TIMEOUT_MILLIS): Single<DqResponse> {
+        return Single.fromCallable {
             sendRequest2(request, serverUrl, timeout)
-        }.O(g.b.k0.a.c())
+        }.subscribeOn(Schedulers.io())
     }
     companion object {
         /**

@@ -7,6 +7,6 @@ public final class CancelledState extends ChangeReason {
 	public static final CancelledState instance = new CancelledState();
 
 	private CancelledState() {
-		super(null);
+		super();
 	}
 }

@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.radio.events
 
 /**
- * Being sealed, every reason is known at compile time, so a when over ChangeReason needs no else
- * branch.
+ * Why the current article changed. The reasons are the single instances of its subclasses, so they
+ * are compared by reference.
  */
-sealed class ChangeReason
+abstract class ChangeReason

@@ -7,6 +7,6 @@ public final class CompletedState extends ChangeReason {
 	public static final CompletedState instance = new CompletedState();
 
 	private CompletedState() {
-		super(null);
+		super();
 	}
 }

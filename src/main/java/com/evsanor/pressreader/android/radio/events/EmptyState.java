@@ -7,6 +7,6 @@ public final class EmptyState extends ChangeReason {
 	public static final EmptyState instance = new EmptyState();
 
 	private EmptyState() {
-		super(null);
+		super();
 	}
 }

@@ -7,6 +7,6 @@ public final class FailedState extends ChangeReason {
 	public static final FailedState instance = new FailedState();
 
 	private FailedState() {
-		super(null);
+		super();
 	}
 }

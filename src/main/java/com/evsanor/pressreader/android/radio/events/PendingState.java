@@ -7,6 +7,6 @@ public final class PendingState extends ChangeReason {
 	public static final PendingState instance = new PendingState();
 
 	private PendingState() {
-		super(null);
+		super();
 	}
 }

@@ -7,6 +7,6 @@ public final class ReadyState extends ChangeReason {
 	public static final ReadyState instance = new ReadyState();
 
 	private ReadyState() {
-		super(null);
+		super();
 	}
 }

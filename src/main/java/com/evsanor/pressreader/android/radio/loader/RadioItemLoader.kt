@@ -47,8 +47,8 @@ class RadioItemLoader(private val requestHelper: ServiceClient,
     }
 
     private fun buildRadioItem(item: MyLibraryItem?, service: Service?): IssueData {
-        if (item?.contents == null && item != null) {
-            item.contents = IssueLayout.load(item)
+        if (item?.layout == null && item != null) {
+            item.layout = IssueLayout.load(item)
         }
 
         val data = IssueData.create().apply {
@@ -56,12 +56,12 @@ class RadioItemLoader(private val requestHelper: ServiceClient,
             this.service = service
             pageNumber = 0
             totalPages = 0
-            isDownloaded = item?.isCompressed ?: false
+            downloaded = item?.isCompressed ?: false
             urlPattern = ""
         }
         val sections = LinkedHashMap<String, RadioSection>()
 
-        item?.contents?.pages
+        item?.layout?.pages
                 ?.filter {
                     // The filter has a side effect: every page is recorded in pageStates by its
                     // number, including pages with no articles. Only pages that have articles go
@@ -78,12 +78,12 @@ class RadioItemLoader(private val requestHelper: ServiceClient,
 
                     articles.addAll(it.articles
                             .map { article ->
-                                RadioArticle(ServiceConfig.getInstance().get()?.radioBaseUrl, article)
+                                RadioArticle(ServiceConfig.getInstance().value?.radioBaseUrl, article)
                                         .apply {
                                             // This is the title of the section as it stood before
                                             // this page, so articles on the first page of a
                                             // section get a null displaySection.
-                                            displaySection = existingSection?.title
+                                            textUrl = existingSection?.title
                                         }
                             }
                             .toList())

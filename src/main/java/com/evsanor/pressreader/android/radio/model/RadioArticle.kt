@@ -5,10 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.core.article.Region2
-import com.evsanor.pressreader.android.core.catalog.ImageUrls
+import com.evsanor.pressreader.android.core.catalog.ImageInfo.ImageUrls
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.config.DisplayUtils
-import com.evsanor.pressreader.android.xml.dom.XmlNode
+import com.evsanor.pressreader.android.util.xml.XmlNode
 import java.util.Date
 
 /**
@@ -74,10 +74,10 @@ class RadioArticle {
 
     @SuppressLint("CheckResult")
     internal constructor(fileNamePrefix: String?, article: Article) {
-        // Falls back to longArticleId when the article has no url.
-        this.articleId = article.url ?: article.longArticleId
-        this.articleKey = article.longArticleId
-        this.articleIdLong = article.longArticleId
+        // Falls back to the display name (the long article id) when the article has no url.
+        this.articleId = article.url ?: article.displayName
+        this.articleKey = article.displayName
+        this.articleIdLong = article.displayName
         title = article.lead?.text ?: ""
         val rect = article.getBounds(true)
         // Without bounds, the region is all zeros and pictureRect is null.
@@ -92,12 +92,12 @@ class RadioArticle {
         this.likeVotes = article.spanY
         this.hateVotes = article.spanZ
         pageNumber = article.altLayout?.number ?: 0
-        regionId = article.regionId
+        regionId = article.name
         sourceArticle = article
         newspaperTitle = article.source?.title ?: ""
         textUrl = article.sectionName
         imageUrl = article.source?.getWhiteMastheadUrl(DisplayUtils.dpToPx(24))
         // Source date first, then the author's date, else null.
-        issueDate = if (article.source != null) article.source?.date else if (article.author != null) article.author.date else null
+        issueDate = if (article.source != null) article.source?.date else if (article.author != null) article.author.created else null
     }
 }

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.radio.parser
 
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
-import com.evsanor.pressreader.android.xml.dom.XmlNode
+import com.evsanor.pressreader.android.util.xml.XmlNode
 import com.evsanor.pressreader.android.radio.model.IssueData
 import com.evsanor.pressreader.android.radio.model.RadioArticle
 import com.evsanor.pressreader.android.radio.model.RadioPage
@@ -18,20 +18,20 @@ class RadioIssueParser(private val newspaperProvider: NewspaperDao) {
     fun parseIssue(item: XmlNode, cid: String, issueDate: Date, service: Service?): IssueData {
         // May be null when no publication matches cid; articles then get an empty newspaper title
         // and no masthead URL.
-        val newspaper = newspaperProvider.findByTitle(cid)
+        val newspaper = newspaperProvider.findByCid(cid)
         val result = IssueData.create()
         val issueElement = item.getChild("issue")
         result.service = service
-        result.mFreePlayDuration = issueElement.getAttribute("free-play-duration").toInt()
-        result.mFreeArticles = issueElement.getAttribute("free-articles").toInt()
-        result.mVoteDisabled = issueElement.getAttribute("vote-disabled") == "1"
+        result.totalPages = issueElement.getAttribute("free-play-duration").toInt()
+        result.pageNumber = issueElement.getAttribute("free-articles").toInt()
+        result.downloaded = issueElement.getAttribute("vote-disabled") == "1"
 
         // Leaves two %s placeholders, height first and page number second.
-        result.mBasePageImageUrl = item.getChild("page-image-url").value + "&height=%s&page=%s"
+        result.urlPattern = item.getChild("page-image-url").value + "&height=%s&page=%s"
 
         for (pageElement in item.getChild("pages").children) {
             // Pages are keyed by the numeric page-number, while RadioPage keeps the raw string.
-            result.mPages.put(pageElement.getAttribute("page-number").toInt(),
+            result.pageStates.put(pageElement.getAttribute("page-number").toInt(),
                     RadioPage(pageElement.getAttribute("page-number"), pageElement.getAttribute("page-name"),
                             pageElement.getAttribute("page-width").toInt(), pageElement.getAttribute("page-height").toInt()))
         }
@@ -43,7 +43,7 @@ class RadioIssueParser(private val newspaperProvider: NewspaperDao) {
             val section = RadioSection(sectionNode.getAttribute("name"), articles)
             // Add only sections with articles
             if (articles.isNotEmpty()) {
-                result.mSections.add(section)
+                result.sections.add(section)
             }
 
         }

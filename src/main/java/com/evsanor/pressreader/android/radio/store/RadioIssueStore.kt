@@ -32,7 +32,7 @@ object RadioIssueStore : DatabaseTable() {
     @JvmStatic
     fun getRadioCursor(serviceId: Long, item: IssueData): Cursor? =
         query(
-            AppContainer.getInstance().configHolder.config,
+            AppContainer.peekInstance().configHolder.database,
             TABLE,
             null,
             "SERVICE_ID=? AND ISSUE_ID=?",
@@ -66,7 +66,7 @@ object RadioIssueStore : DatabaseTable() {
             item.sectionNames.toString()
         )
         // With no database nothing is written and the caller is not told.
-        val database: SQLiteDatabase? = AppContainer.getInstance().configHolder.config
+        val database: SQLiteDatabase? = AppContainer.peekInstance().configHolder.database
         if (database != null) {
             // Insert errors are printed and swallowed, so callers cannot tell whether the row now
             // exists.
@@ -94,7 +94,7 @@ object RadioIssueStore : DatabaseTable() {
             item.sectionNames.toString()
         )
 
-        val database: SQLiteDatabase? = AppContainer.getInstance().configHolder.config
+        val database: SQLiteDatabase? = AppContainer.peekInstance().configHolder.database
         if (database != null) {
             try {
                 // Only the position columns change. If no row matches, zero rows are updated, so

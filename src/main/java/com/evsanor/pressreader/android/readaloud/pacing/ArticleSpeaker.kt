@@ -116,11 +116,11 @@ class ArticleSpeaker(
         stopSpeaking()
     }
 
-    fun getElapsedMillis(): Long = view?.getElapsedMs() ?: 0
+    fun getElapsedMillis(): Long = view?.elapsedMs?.toLong() ?: 0
 
     fun getSpeechRate(): Int = speechRate
 
-    fun getTotalMillis(): Long = view?.getEstimatedTotal() ?: 0
+    fun getTotalMillis(): Long = view?.estimatedTotal?.toLong() ?: 0
 
     fun isInitialized(): Boolean {
         return readyLatch.count == 0L
@@ -165,7 +165,7 @@ class ArticleSpeaker(
 
         // All utterances share one id: the url, else the name, else a random one.
         utteranceId = article.url ?: article.name ?: UUID.randomUUID().toString()
-        article.lines.forEach {
+        article.getLines().forEach {
             breakIterator.setText(it)
             var start = breakIterator.first()
             var end = breakIterator.next()

@@ -22,7 +22,7 @@ class ArticlePresenter(private val article: Article) : ThumbnailLoader() {
         articleItem = RadioArticle(
             ServiceConfig
                 .getInstance()
-                .currentValue()
+                .value
                 ?.radioBaseUrl,
             article
         )
@@ -37,7 +37,7 @@ class ArticlePresenter(private val article: Article) : ThumbnailLoader() {
     }
 
     override fun isLoaded(): Boolean {
-        return AppContainer.peekInstance().userProvider.isLibraryAvailable()
+        return AppContainer.peekInstance().userProvider.isUseLocalTts()
     }
 
     override fun reload() {

@@ -88,7 +88,7 @@ class IssuePresenter(
         // query.
         return jumpTo.equals(article?.regionId, true)
                 || jumpTo.equals(article?.articleKey, true)
-                || jumpTo.equals(article?.longArticleId, true)
+                || jumpTo.equals(article?.articleIdLong, true)
                 || jumpTo.equals(article?.articleId, true)
     }
 
@@ -118,14 +118,14 @@ class IssuePresenter(
         // The parameter shadows the property; the seeks below read this.issue, so it must be
         // assigned before they run.
         issue.setService(issue.service)
-        issue.language = libraryItem?.sectionName
+        issue.setLanguage(libraryItem?.sectionName)
         // Uses the catalog language code for the library item's cid, falling back to the section
         // name; with no library item the lookup uses an empty string.
         issue.subtitle =
             AppContainer
                 .peekInstance()
                 .catalogMetaProvider
-                .findByTitle(libraryItem?.cid ?: "")
+                .findByCid(libraryItem?.cid ?: "")
                 ?.languageIsoCode
                 ?: libraryItem?.sectionName
         this.issue = issue
@@ -144,7 +144,7 @@ class IssuePresenter(
             val catalogItem = AppContainer
                 .peekInstance()
                 .catalogMetaProvider
-                .findByTitle(this.cid)
+                .findByCid(this.cid)
             setTitleAndDate(issue, catalogItem?.title, date)
         } else {
             setTitleAndDate(issue, libraryItem.title, date)
@@ -222,7 +222,7 @@ class IssuePresenter(
     }
 
     override fun isLoaded(): Boolean {
-        return AppContainer.peekInstance().userProvider.isLibraryAvailable() && libraryItem != null
+        return AppContainer.peekInstance().userProvider.isUseLocalTts() && libraryItem != null
     }
 
     override fun reload() {

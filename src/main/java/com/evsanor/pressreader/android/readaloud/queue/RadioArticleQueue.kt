@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider
 import com.evsanor.pressreader.android.reading.nativeflow.feed.FeedSource
 
-import g.b.x
+import io.reactivex.Single
 
 /**
  * Queue of radio articles from the provider's loaded data; index points at the current article.
@@ -26,14 +26,14 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
 
     init {
         disposables.add(
-                x.y { loadFromProvider() }
-                        .C { keepNonEmptyText(it) }
-                        .L { initializeArticles(it) }
+                Single.fromCallable { loadFromProvider() }
+                        .map { keepNonEmptyText(it) }
+                        .subscribe { list -> initializeArticles(list) }
         )
     }
 
     private fun loadFromProvider(): List<RadioArticle> {
-        return wrapArticles(provider.loadedData)
+        return wrapArticles(provider.items)
     }
 
     /**
@@ -69,7 +69,7 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
 
     private fun initializeArticles(radioArticles: List<RadioArticle>) {
         // Starts at the article whose title equals articleId, else at 0.
-        index = radioArticles.indexOfFirst { it.sourceArticle?.title == articleId }
+        index = radioArticles.indexOfFirst { it.sourceArticle?.getTitle() == articleId }
          .let { if (it != -1) it else 0 }
         articles.addAll(radioArticles)
 
@@ -83,15 +83,15 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
     fun advance(force: Boolean) {
         // Unless forced, moves only once the current article is completed; never past the last
         // one.
-        if (!force && !articleRules.isCompleted(articles[index])) return
+        if (!force && !filter.matches(articles[index])) return
 
         if (index >= articles.size - 1) return
-        emitItem(ArticleChangedEvent(articles[++index], PendingState))
+        emitItem(ArticleChangedEvent(articles[++index], PendingState.instance))
         // Loads more articles when within the last two.
-        if (index >= articles.size - 2) disposables.add(provider.load().P { wrapForward(it) }.W { appendArticles(it) })
+        if (index >= articles.size - 2) disposables.add(provider.load().map { wrapForward(it) }.subscribe { appendArticles(it) })
     }
 
-    override fun getSelectedIssue(): Nothing? = null
+    override fun getSections(): Nothing? = null
 
     override fun release() {}
 
@@ -99,22 +99,22 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
         // Does nothing at the first article.
         if (index == 0) return
         index--
-        emitItem(ArticleChangedEvent(articles[index], FailedState))
+        emitItem(ArticleChangedEvent(articles[index], FailedState.instance))
         // Loads earlier articles near the start, only for a FeedSource provider.
-        if (index <= 2 && provider is FeedSource) disposables.add(provider.loadPrevious().P { wrapBackward(it) }
-                .W{ prependArticles(it) })
+        if (index <= 2 && provider is FeedSource) disposables.add(provider.loadLatest().map { wrapBackward(it) }
+                .subscribe { prependArticles(it) })
     }
 
     override fun getArticles(position: Int): Nothing? = null
 
     override fun getIssueTitle(): String? = "en"
 
-    override fun getLoadedPageCount(): Int = 0
+    override fun getPageCount(): Int = 0
 
     override fun previousPage() {}
 
     override fun reload() {
-        emitItem(ArticleChangedEvent(articles[index], CompletedState))
+        emitItem(ArticleChangedEvent(articles[index], CompletedState.instance))
     }
 
     override fun selectPage(pageIndex: Int) {}
@@ -126,7 +126,7 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
 
     override fun stopPlayback() {}
 
-    override fun isLoaded(): Boolean = AppContainer.peekInstance().userProvider.isActive()
+    override fun isLoaded(): Boolean = AppContainer.peekInstance().userProvider.isUseLocalTts()
 
     override fun nextPage() = advance(false)
 }

@@ -21,10 +21,15 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 
 import pdf.odyssey.PdfDocumentController;
 
-import g.b.e0.b;
-import g.b.f0.f_2;
-import g.b.l0.a;
-import g.b.x;
+import com.bumptech.glide.Glide;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.File;
 import java.util.List;
@@ -39,13 +44,13 @@ public abstract class ThumbnailLoader {
      * The default filter accepts every article.
      */
     protected ItemFilter filter = (RadioArticle article) -> true;
-    protected a<FeedItem> itemsSubject = a.i0();
-    private a<ArticleChangedEvent> readySubject = a.i0();
-    a<Bitmap> bitmapSubject = a.i0();
+    protected BehaviorSubject<FeedItem> itemsSubject = BehaviorSubject.create();
+    private BehaviorSubject<ArticleChangedEvent> readySubject = BehaviorSubject.create();
+    BehaviorSubject<Bitmap> bitmapSubject = BehaviorSubject.create();
     /**
      * Holds the background loads started by loadBitmapAsync.
      */
-    g.b.e0.a disposables = new g.b.e0.a();
+    CompositeDisposable disposables = new CompositeDisposable();
     PdfDocumentController document;
     private PageSizer layoutHelper = AppContainer.peekInstance().getArticleView();
 
@@ -65,10 +70,10 @@ public abstract class ThumbnailLoader {
             url += url.contains("?") ? "&" : "?";
             url += "scale=" + computeScale(article);
 
-            return (Bitmap) com.bumptech.glide.c_2.v(AppContainer.peekInstance().getAppContext().getApplicationContext())
-                    .f()
-                    .O0(url)
-                    .T0()
+            return Glide.with(AppContainer.peekInstance().getAppContext().getApplicationContext())
+                    .asBitmap()
+                    .load(url)
+                    .submit()
                     .get();
         }
 
@@ -78,11 +83,11 @@ public abstract class ThumbnailLoader {
     protected void emitItem(ArticleChangedEvent event) {
         // Starts the bitmap load, then notifies ready subscribers of the event.
         loadBitmapAsync(event.getArticle());
-        readySubject.c(event);
+        readySubject.onNext(event);
     }
 
     protected void loadBitmapAsync(final RadioArticle article) {
-        disposables.b(x.y(new Callable<Optional<Bitmap>>() {
+        disposables.add(Single.fromCallable(new Callable<Optional<Bitmap>>() {
             @Override
             public Optional<Bitmap> call() throws InterruptedException, ExecutionException {
                 // Online uses the remote picture at the computed scale; offline decodes a local
@@ -103,17 +108,17 @@ public abstract class ThumbnailLoader {
                 }
             }
         })
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .M(new f_2<Optional<Bitmap>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Optional<Bitmap>>() {
                     @Override
                     public void accept(Optional<Bitmap> value) {
                         // Null bitmaps are skipped, so subscribers only receive real images.
                         if (value.getValue() != null) {
-                            bitmapSubject.c(value.getValue());
+                            bitmapSubject.onNext(value.getValue());
                         }
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         // Failures are only printed; subscribers get nothing.
@@ -143,18 +148,18 @@ public abstract class ThumbnailLoader {
         return 150;
     }
 
-    public b subscribeItems(f_2<FeedItem> onNext, f_2<? super Throwable> onError) {
-        return itemsSubject.R(g.b.d0.b.a.a()).X(onNext, onError);
+    public Disposable subscribeItems(Consumer<FeedItem> onNext, Consumer<? super Throwable> onError) {
+        return itemsSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(onNext, onError);
     }
 
-    public b subscribeReady(f_2<ArticleChangedEvent> next) {
-        return readySubject.R(g.b.d0.b.a.a()).W(next);
+    public Disposable subscribeReady(Consumer<ArticleChangedEvent> next) {
+        return readySubject.observeOn(AndroidSchedulers.mainThread()).subscribe(next);
     }
 
-    public b subscribeBitmaps(f_2<Bitmap> bitmapConsumer) {
+    public Disposable subscribeBitmaps(Consumer<Bitmap> bitmapConsumer) {
         // Unlike the other subscribe methods, this passes the subject on without changing its
         // scheduler.
-        return bitmapSubject.W(bitmapConsumer);
+        return bitmapSubject.subscribe(bitmapConsumer);
     }
 
     public void setFilter(ItemFilter filter) {

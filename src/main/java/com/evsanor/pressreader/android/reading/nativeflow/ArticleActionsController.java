@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.functions.Consumer;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -8,7 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.articleview.ActionsConfig;
 import com.evsanor.pressreader.android.articleview.ArticleFlowView;
@@ -25,12 +29,11 @@ import com.evsanor.pressreader.android.core.net.IssueApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.opinion.Opinion;
-import com.evsanor.pressreader.android.reading.nativeflow.model.SmartBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.views.ArticleToolsBlock;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 import com.evsanor.pressreader.android.search.SearchQuery;
 
-import g.b.e0.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 
@@ -39,7 +42,7 @@ import java.io.File;
  * the views and the pending requests, and release tears both down.
  */
 public class ArticleActionsController {
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private Context context;
 
     private MyLibraryItem issue;
@@ -121,10 +124,6 @@ public class ArticleActionsController {
             public void onSearchOpen(SearchQuery query) {
                 listener.onSearchOpen(query);
             }
-
-            @Override
-            public void onLinkOpened(String url, String title) {
-            }
         };
 
         // getMode reads listener, so setListener must be called before any article is opened.
@@ -155,10 +154,10 @@ public class ArticleActionsController {
 
     private Service getService(Article article) {
         // Without a source or newspaper, null is passed to findService.
-        return AppContainer.peekInstance().getAccount().findService((article.getSource() != null && article.getSource().getNewspaper() != null) ? article.getSource().getNewspaper().getServiceName() : null);
+        return AppContainer.peekInstance().getAccount().getServiceOrDefault((article.getSource() != null && article.getSource().getLibraryItem() != null) ? article.getSource().getLibraryItem().getServiceName() : null);
     }
 
-    private h_2 getHost() {
+    private Router getHost() {
         return ScreenNavigator.findRouter(context);
     }
 
@@ -213,7 +212,7 @@ public class ArticleActionsController {
         // At most one progress dialog is shown at a time.
         if (progressDialog != null && progressDialog.isShowing())
             return;
-        progressDialog = AppContainer.peekInstance().getCacheProvider().showProgressDialog(context, "", AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.progressMessage), true, true, null);
+        progressDialog = AppContainer.peekInstance().getCacheProvider().createProgressDialog(context, "", AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.progressMessage), true, true, null);
         progressDialog.setCanceledOnTouchOutside(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -247,7 +246,7 @@ public class ArticleActionsController {
             if (activity != null) {
                 AppContainer.peekInstance().getPermissionsAdapter().onPublicationOpened(activity, Publication.fromLibraryItem(libraryItem));
             }
-            Issue issue = libraryItem.getIssue();
+            Issue issue = libraryItem.getIssueInfo();
             // This branch needs setService to have been called, because the service name goes into
             // the bundle.
             arguments =
@@ -255,7 +254,7 @@ public class ArticleActionsController {
                             service.getName(), false);
 
             if (article == null)
-                arguments.putInt("issue_page", libraryItem.getPageNumber());
+                arguments.putInt("issue_page", libraryItem.getCurrentPage());
             else
                 arguments.putString("issue_article_id", article.getPrimarySlug());
         }
@@ -282,29 +281,29 @@ public class ArticleActionsController {
      * restrictions uses cached restrictions, or fetches them behind a progress dialog. Anything
      * else opens with tools.
      */
-    public void openArticle(final Article article, View v, int x, int y, final boolean allowComments, boolean showTools) {
-        disposables.e();
+    public void openArticle(final Article article, int x, int y, View v, final boolean allowComments, boolean showTools) {
+        disposables.clear();
         dismissProgressDialog();
         if (article.getSource() == null) {
             openArticleDefault(article, v, x, y, allowComments);
-        } else if (article.getSource() != null && article.getSource().getNewspaper() != null && article.getSource().getNewspaper().hasRestrictions()) {
+        } else if (article.getSource() != null && article.getSource().getLibraryItem() != null && article.getSource().getLibraryItem().isRestricted()) {
             // Use cached restrictions when available, otherwise load them first
-            final ActionsConfig restrictions = ActionsConfig.fromFile(new File(DataStorageHelper.getSubDirectory("restrictions"), article.getSource().getIssueId()), article.getSource().getNewspaper(), getService(article));
+            final ActionsConfig restrictions = ActionsConfig.fromFile(new File(DataStorageHelper.getSubDirectory("restrictions"), article.getSource().getIssueId()), article.getSource().getLibraryItem(), getService(article));
             // The cache is a file named by issue id in the restrictions subdirectory.
             if (restrictions != null) {
                 openArticleWithRestrictions(article, v, x, y, restrictions, allowComments);
             } else {
                 showProgressDialog();
                 // Kept in disposables so release can dispose it before it opens a view.
-                disposables.b(IssueApi.getIssueRestrictions(article.getSource().getIssueId(), article.getSource().getNewspaper(), getService(article))
-                        .D(g.b.d0.b.a.a())
-                        .M(new g.b.f0.f_2<ActionsConfig>() {
+                disposables.add(IssueApi.getIssueRestrictions(article.getSource().getIssueId(), article.getSource().getLibraryItem(), getService(article))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<ActionsConfig>() {
                             @Override
                             public void accept(ActionsConfig actionsConfig) {
                                 dismissProgressDialog();
                                 openArticleWithRestrictions(article, v, x, y, actionsConfig, allowComments);
                             }
-                        }, new g.b.f0.f_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 // On failure, falls back to the tools path with comments off,
@@ -338,13 +337,13 @@ public class ArticleActionsController {
         // Needs radio enabled in settings and, when an issue is set, radio support on that issue.
         // With no issue, only the setting counts.
         flowConfig.listening =
-                (issue == null || issue.isRadioSupported()) && appConfig.getReadingSettings().isRadioEnabled();
+                (issue == null || issue.isRadioSupported()) && appConfig.getFeatureFlags().isRadioSupported();
 
         if (!showTools) {
             // Listening is dropped when the tools block is already visible for this article.
             flowConfig.listening &= !ArticleToolsBlock.isBlockVisible(article, flowConfig, appConfig);
-            if (article.getSource().getNewspaper() != null) {
-                flowConfig.listening &= article.getSource().getNewspaper().isRadioSupported();
+            if (article.getSource().getLibraryItem() != null) {
+                flowConfig.listening &= article.getSource().getLibraryItem().isRadioSupported();
             }
             // Without tools, commenting, bookmarks and general sharing are all turned off.
             flowConfig.commenting = false;
@@ -353,11 +352,11 @@ public class ArticleActionsController {
         }
 
         flowView.attachView(v);
-        // Opens at the alternate layout's page index, or at page 0 when there is none.
-        flowView.openPageAt(article, null, x, y, null, article.getAltLayout() == null ? 0 : article.getAltLayout().getPageIndex());
+        // Opens at the alternate layout's page number, or at 0 when there is none.
+        flowView.openPageAt(article, null, x, y, null, article.getAltLayout() == null ? 0 : article.getAltLayout().getNumber());
     }
 
-    public void openSmartArticle(SmartBlock block, View v, int x, int y) {
+    public void openSmartArticle(com.evsanor.pressreader.android.reading.nativeflow.model.Issue block, View v, int x, int y) {
         // Smart blocks open with no article and page 0. Sharing is forced on; text and page
         // viewing are forced off.
         ArticleFlowView flowView = createSimpleController("", ActionsConfig.fromArticle(service, null));
@@ -378,9 +377,9 @@ public class ArticleActionsController {
         flowView.getActionsConfig().commentPosting = allowComments;
         // Listening needs both the restriction and radio enabled in reading settings.
         flowView.getActionsConfig().listening =
-                restrictions.listening && AppContainer.peekInstance().getCoreServices().getReadingSettings().isRadioEnabled();
+                restrictions.listening && AppContainer.peekInstance().getCoreServices().getFeatureFlags().isRadioSupported();
         flowView.attachView(v);
-        flowView.openPageAt(article, null, x, y, null, article.getAltLayout() == null ? 0 : article.getAltLayout().getPageIndex());
+        flowView.openPageAt(article, null, x, y, null, article.getAltLayout() == null ? 0 : article.getAltLayout().getNumber());
     }
 
     public void openArticleDefault(final Article article, View v, int x, int y, final boolean allowComments) {
@@ -389,7 +388,7 @@ public class ArticleActionsController {
         ArticleFlowView flowView = createController(article, ActionsConfig.fromArticle(getService(article), article));
         flowView.getActionsConfig().commentPosting = allowComments;
         flowView.attachView(v);
-        flowView.openPageAt(article, null, x, y, null, article.getAltLayout() == null ? 0 : article.getAltLayout().getPageIndex());
+        flowView.openPageAt(article, null, x, y, null, article.getAltLayout() == null ? 0 : article.getAltLayout().getNumber());
     }
 
     public void showArticleTools(Article article, String link) {
@@ -404,11 +403,11 @@ public class ArticleActionsController {
      * setting decides. A null remote value throws when unboxed.
      */
     private boolean isPaidOrRadioAllowed() {
-        if (!AppContainer.peekInstance().getCoreServices().getFeatureFlags().isTranslationEnabled())
+        if (!AppContainer.peekInstance().getCoreServices().getFeatureFlags().isTranslateEnabled())
             return false;
         if (AppContainer.peekInstance().getCoreServices().getAppMode().isFullAccess())
             return true;
-        return (Boolean) AppContainer.peekInstance().getRemoteConfig().getTranslationSetting().k0();
+        return (Boolean) AppContainer.peekInstance().getRemoteConfig().isEnabled().getValue();
     }
 
     /**

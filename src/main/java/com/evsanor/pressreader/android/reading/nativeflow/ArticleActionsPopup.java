@@ -1,5 +1,13 @@
 package com.evsanor.pressreader.android.reading.nativeflow;
 
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.functions.Action;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.functions.Consumer;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -30,10 +38,9 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceReachabilityChecker;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.IssueInfo;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
-import com.evsanor.pressreader.android.core.events.ArticleChangedEvent;
+import com.evsanor.pressreader.android.core.events.CatalogHolder;
 import com.evsanor.pressreader.android.core.events.ServicePair;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.net.CollectionApi;
@@ -42,8 +49,8 @@ import com.evsanor.pressreader.android.core.net.VoteApi;
 import com.evsanor.pressreader.android.core.share.ArticleActions;
 import com.evsanor.pressreader.android.core.utils.ArticleUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.eventbus.RxBus;
-import com.evsanor.pressreader.android.helpers.ContextHelper;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache;
 import com.evsanor.pressreader.android.reading.nativeflow.comments.CommentsThreadView;
@@ -65,7 +72,7 @@ import com.evsanor.pressreader.android.view.popup.PopupMenuAdapter;
 import com.evsanor.pressreader.android.view.popup.PopupSelection;
 import com.evsanor.pressreader.android.view.popup.TextPopupItem;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,7 +84,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.v;
+import kotlin.Unit;
 
 public class ArticleActionsPopup extends ScrollSafePopupWindow implements ArticleFlowView, ServiceReachabilityChecker.ServicesConsumer {
 
@@ -93,7 +100,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     private ArticleHtmlController.ViewMode mode;
     private ActionsConfig menuConfig;
     private Service service;
-    private IssueInfo defaultSource;
+    private com.evsanor.pressreader.android.core.article.Issue defaultSource;
 
     private SimpleDateFormat dateFormat;
 
@@ -103,14 +110,14 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
     private List<FeedTag> collections;
 
-    private g.b.e0.a disposables;
+    private CompositeDisposable disposables;
     private View anchorView;
     private ArticleListener listener;
 
-    private final d.a.o.d_2 themedContext;
+    private final androidx.appcompat.view.ContextThemeWrapper themedContext;
 
     /**
-     * A null library item yields a null IssueInfo, while the config is still derived from the item
+     * A null library item yields a null issue, while the config is still derived from the item
      * and the service.
      */
     public ArticleActionsPopup(final Context context, ArticleHtmlController.ViewMode mode, MyLibraryItem item, Service service) {
@@ -121,25 +128,25 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     public void reset() {
     }
 
-    public ArticleActionsPopup(final Context context, ArticleHtmlController.ViewMode mode, IssueInfo model, Service service, ActionsConfig menuConfig) {
-        super(new d.a.o.d_2(context, StyleIds.r));
+    public ArticleActionsPopup(final Context context, ArticleHtmlController.ViewMode mode, com.evsanor.pressreader.android.core.article.Issue model, Service service, ActionsConfig menuConfig) {
+        super(new androidx.appcompat.view.ContextThemeWrapper(context, StyleIds.r));
 
         // The constructor assigns neither dataSource nor subscriptionManager. They must be set
         // before buildMenu, showActions or fillBookmarkActions run, because those methods
         // dereference them.
-        AppContainer.peekInstance().getAppComponent().r(this);
+        AppContainer.peekInstance().getAppComponent().inject(this);
 
         // A null config falls back to the defaults for the given service.
         this.menuConfig = menuConfig == null ? ActionsConfig.forService(service) : menuConfig;
 
         this.service = service;
-        this.themedContext = new d.a.o.d_2(context, StyleIds.r);
+        this.themedContext = new androidx.appcompat.view.ContextThemeWrapper(context, StyleIds.r);
         this.defaultSource = model;
         // The pattern comes from a string resource and uses the device locale. It formats the
         // earliest collection date shown in the bookmark entry's title.
         this.dateFormat = new SimpleDateFormat(themedContext.getString(StringIds.r1), Locale.getDefault());
         this.mode = mode;
-        this.disposables = new g.b.e0.a();
+        this.disposables = new CompositeDisposable();
 
         // Focusable together with outside-touchable lets a touch outside the popup dismiss it.
         setOutsideTouchable(true);
@@ -150,8 +157,8 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         // Subscriptions held in disposables are handed to e() at that point.
         setOnDismissListener(this::releaseResources);
         RxBus.getInstance().ofType(ServicePair.class)
-                .B(g.b.d0.b.a.a())
-                .L(this::onServiceChanged);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onServiceChanged);
     }
 
     private void releaseResources() {
@@ -162,7 +169,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         }
 
         if (disposables != null) {
-            disposables.e();
+            disposables.clear();
         }
     }
 
@@ -172,7 +179,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         if (data.getSecond() != null && data.getSecond().name.equals(service.name)) {
             service = data.getFirst();
         } else {
-            service = AppContainer.peekInstance().getAccount().k();
+            service = AppContainer.peekInstance().getAccount().getCurrentService();
         }
 
         // service is reassigned before the queued actions run, so the replayed actions use the new
@@ -182,14 +189,6 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
     private void retryShow(PopupSelection selection) {
         showForItem(selection);
-    }
-
-    public JsonElement applyCollections(JsonElement of, JsonElement of1) {
-        return storeCollections(of, of1);
-    }
-
-    public JsonElement applyCollectionsCopy(JsonElement of, JsonElement of1) {
-        return storeCollectionsCopy(of, of1);
     }
 
     /**
@@ -224,7 +223,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             if (item.hasIds()) {
                 String names = FeedTag.joinNames(collections);
                 newCollections.setTitle(themedContext.getString(StringIds.D5, dateFormat.format(FeedTag.earliestDate(collections))));
-                if (subscriptionManager.getFeatureFlags().l()) {
+                if (subscriptionManager.getFeatureFlags().isBookmarksDialogEnabled()) {
                     newCollections.setText(TextUtils.isEmpty(names) ? "" : themedContext.getString(StringIds.T0) + ": " + names);
                 }
 
@@ -242,14 +241,14 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                                         }
 
                                         @Override
-                                        public void a(View view, PopupItem popupItem, int index) {
+                                        public void onItemAction(View view, PopupItem popupItem, int index) {
                                             Dialog dialog = ProgressDialog.show(themedContext, null,
                                                     themedContext.getString(StringIds.P1), true);
                                             dialog.show();
-                                            AppContainer.peekInstance().getPermissionsAdapter().e0(item, "added");
-                                            disposables.b(CollectionApi.removeArticleFromCollections(service, item.getTitle())
-                                                    .z(g.b.d0.b.a.a())
-                                                    .E(() -> closeDialog(dialog)));
+                                            AppContainer.peekInstance().getPermissionsAdapter().trackContentView(item, "added");
+                                            disposables.add(CollectionApi.removeArticleFromCollections(service, item.getTitle())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(() -> closeDialog(dialog)));
                                         }
                                     }));
                 }
@@ -269,7 +268,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     }
 
     /**
-     * Closes the popup first. K is called only when the article has no library item, the reading
+     * Closes the popup first. Authorization opens only when the article has no library item, the reading
      * mode is not Free and the account is a device account. Every other case goes back through the
      * listener.
      */
@@ -278,9 +277,9 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         boolean noPageAvailable = item == null || item.getSource() == null || item.getSource().getLibraryItem() == null;
         AppConfig manager = AppContainer.peekInstance().getCoreServices();
-        if (noPageAvailable && (manager.getReadingSettings().c() != AppConfig.ChannelFeedArticleAccessMode.Free)
+        if (noPageAvailable && (manager.getReadingSettings().getChannelFeedArticleAccessMode() != AppConfig.ChannelFeedArticleAccessMode.Free)
                 && service.isDeviceAccount()) {
-            AppContainer.peekInstance().getThemeHolder().K(themedContext);
+            AppContainer.peekInstance().getThemeHolder().openAuthorizationOrFallback(themedContext);
         } else {
             listener.onBack();
         }
@@ -292,13 +291,13 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     }
 
     private void loadAndShow(Article article, Set<Integer> pages, Issue issue) {
-        disposables.b(
-                x.W(
+        disposables.add(
+                Single.zip(
                         dataSource.searchCollections(service, article.getTitle()),
                         dataSource.getCollections(service),
-                        new ArticleJsonUpdateFunction(this)
-                ).P().z(g.b.d0.b.a.a())
-                        .E(() -> showAfterLoad(article, pages, issue))
+                        this::storeCollections
+                ).ignoreElement().observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> showAfterLoad(article, pages, issue))
         );
     }
 
@@ -308,11 +307,11 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     }
 
     /**
-     * Posts the change event. The return value is always null.
+     * Posts the article-updated event.
      */
-    static v notifyArticleChanged(Article article) {
-        RxBus.getInstance().post(new ArticleChangedEvent(article));
-        return null;
+    private static Unit notifyArticleChanged(Article article) {
+        RxBus.getInstance().post(new CatalogHolder(article));
+        return Unit.INSTANCE;
     }
 
     /**
@@ -345,29 +344,29 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     }
 
     /**
-     * A model whose service passes R() goes to ArticleActions.r. Otherwise, if access is allowed,
-     * ArticleActions.q gets the article's source or defaultSource when there is no article.
+     * A model whose service is a registered user's goes to ArticleActions.shareFromPageSet. Otherwise,
+     * if access is allowed, ArticleActions.shareWithPages gets the article's source or defaultSource when there is no article.
      */
     private void showForItem(final PopupSelection item) {
         Issue model = item.getModel();
         Article article = item.getSource();
         Set<Integer> pages = item.getSelectedIds();
 
-        if (model != null && model.getService() != null && model.getService().R()) {
+        if (model != null && model.getService() != null && model.getService().isRegisteredUser()) {
 
-            ArticleActions.r(ContextHelper.findActivity(themedContext), model);
+            ArticleActions.shareFromPageSet(ScreenNavigator.findActivity(themedContext), model);
 
         } else {
             if (ArticleUtils.canAccessArticles(service)) {
-                IssueInfo source = article != null ? article.getSource() : defaultSource;
+                com.evsanor.pressreader.android.core.article.Issue source = article != null ? article.getSource() : defaultSource;
 
-                ArticleActions.q(ContextHelper.findActivity(themedContext), service,
+                ArticleActions.shareWithPages(ScreenNavigator.findActivity(themedContext), service,
                         article, source, pages);
             } else {
-                // Queues this same selection to be replayed after a service change, then calls K
-                // on the theme holder.
+                // Queues this same selection to be replayed after a service change, then opens
+                // authorization through the theme holder.
                 eventBus.push(ServicePair.class, () -> retryShow(item));
-                AppContainer.peekInstance().getThemeHolder().K(themedContext);
+                AppContainer.peekInstance().getThemeHolder().openAuthorizationOrFallback(themedContext);
             }
         }
     }
@@ -380,7 +379,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                            boolean browsingAllowed, final int x, final int y, final int itemPosition,
                            final boolean canSearch, final boolean isTopBottomBar, boolean showTranslate) {
 
-        Activity activity = ContextHelper.findActivity(themedContext);
+        Activity activity = ScreenNavigator.findActivity(themedContext);
         // Nothing is built or shown for a missing or finishing activity, since a popup window
         // cannot be attached to it.
         if (activity == null || activity.isFinishing())
@@ -395,16 +394,16 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         // which leaves the article's collections empty.
         if (item != null) {
             if (NetworkMonitor.isNetworkConnected()) {
-                disposables.b(g.b.x.W(
+                disposables.add(Single.zip(
                         dataSource.searchCollections(service, item.getTitle()),
                         dataSource.getCollections(service),
-                        new ArticleJsonMergeFunction(this))
-                        .P().z(g.b.d0.b.a.a())
-                        .E(() -> fillBookmarkActions(item, actions, res))
+                        this::storeCollectionsCopy)
+                        .ignoreElement().observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(() -> fillBookmarkActions(item, actions, res))
                 );
             } else if (CollectionsCache.hasCachedCollections()) {
-                disposables.b(dataSource.getCollections(service)
-                        .L(data -> applyCollectionsJson(data)));
+                disposables.add(dataSource.getCollections(service)
+                        .subscribe(data -> applyCollectionsJson(data)));
             }
         }
 
@@ -414,14 +413,14 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             PopupItem shareItem = new PopupItem(0, DrawableIds.V, res.getString(StringIds.E5), null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
                             listener.onArticleShared(article);
                         }
                     });
 
             shareItem.setEnabled(NetworkMonitor.isNetworkConnected() ||
-                    AppContainer.peekInstance().getLibrary().h(article.getSource().p()) != null); //依赖网络状态和设备上的内容
+                    AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(article.getSource().getIssueId()) != null); //依赖网络状态和设备上的内容
 
             actions.add(shareItem);
         }
@@ -431,7 +430,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             actions.add(new PopupItem(0, DrawableIds.f0, res.getString(StringIds.n9), null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
                             listener.onArticleDeleted(article);
                         }
@@ -442,7 +441,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             PopupItem translateItem = new PopupItem(0, DrawableIds.i0, context.getString(StringIds.H9), null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
 
                             listener.onArticleClick(article, anchorView);
@@ -458,7 +457,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             PopupItem commentItem = new PopupItem(0, DrawableIds.C, res.getString(StringIds.X0), null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
 
                             listener.onArticleSelected(finalItem);
@@ -495,13 +494,13 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 //添加听力控件
             PopupItem clear = new PopupItem(0, DrawableIds.l0, res.getString(StringIds.m0), null,
                     (v, view, i) -> onPremiumClick(article, v, view, i));
-            clear.setChecked(!AppContainer.peekInstance().getUserProvider().b0());
-            clear.setEnabled(NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getUserProvider().b0());
+            clear.setChecked(!AppContainer.peekInstance().getUserProvider().isUseLocalTts());
+            clear.setEnabled(NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getUserProvider().isUseLocalTts());
             actions.add(clear);
         }
 
-        // With no article, general sharing appears only when the n() flag is set.
-        if (menuConfig.generalSharing && browsingAllowed && (item != null || subscriptionManager.getFeatureFlags().n())) {
+        // With no article, general sharing appears only when bookmark page sets are enabled.
+        if (menuConfig.generalSharing && browsingAllowed && (item != null || subscriptionManager.getFeatureFlags().isBookmarksPageSetsEnabled())) {
 
             PopupItem sharingItem = new PopupItem(0, DrawableIds.c0, res.getString(StringIds.r0),
                     new PopupSelection(item, issue, new HashSet<Integer>() {
@@ -526,7 +525,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             PopupItem copyItem = new PopupItem(0, DrawableIds.E, res.getString(StringIds.u4), null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
                             showDialogFor(finalItem);
                         }
@@ -540,7 +539,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             PopupItem editItem = new PopupItem(0, DrawableIds.I, res.getString(StringIds.W1), null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
                             listener.onArticleOpened(article);
                         }
@@ -555,7 +554,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             PopupItem removeItem = new PopupItem(0, DrawableIds.F, res.getString(StringIds.j0), null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
                             confirmRemove(article);
                         }
@@ -571,7 +570,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                     null,
                     new PopupItem.ItemActionListener() {
                         @Override
-                        public void a(View v, PopupItem item, int position) {
+                        public void onItemAction(View v, PopupItem item, int position) {
                             dismiss();
                             OptionsBottomSheet optionsSheet = new OptionsBottomSheet(themedContext);
                             optionsSheet.show();
@@ -598,8 +597,8 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         // Votes are requested only for an article while online, and only after the menu is shown.
         if (item != null && NetworkMonitor.isNetworkConnected()) {
-            disposables.b(
-                    VoteApi.getVotes(service, item.getTitle()).J()
+            disposables.add(
+                    VoteApi.getVotes(service, item.getTitle()).subscribe()
             );
         }
 
@@ -628,13 +627,13 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                              Issue issue,
                              Article article, boolean canSearch) {
 
-        Activity activity = ContextHelper.findActivity(themedContext);
+        Activity activity = ScreenNavigator.findActivity(themedContext);
         if (activity == null || activity.isFinishing())
             return;
 
-        // An empty menu is shown only when bookmarks are enabled and the n() flag is set. In that
+        // An empty menu is shown only when bookmarks and page sets are enabled. In that
         // case the page-set creation view below supplies the content.
-        if (actions.isEmpty() && (!menuConfig.bookmarks || !subscriptionManager.getFeatureFlags().n())) {
+        if (actions.isEmpty() && (!menuConfig.bookmarks || !subscriptionManager.getFeatureFlags().isBookmarksPageSetsEnabled())) {
             return;
         }
 
@@ -646,9 +645,9 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         }
 
         // A plain list is used whenever an article is present. The page-set creation view is used
-        // only with no article, bookmarks enabled and the n() flag set.
+        // only with no article, bookmarks and page sets enabled.
         if (article != null || !menuConfig.bookmarks
-                || !subscriptionManager.getFeatureFlags().n()) {
+                || !subscriptionManager.getFeatureFlags().isBookmarksPageSetsEnabled()) {
             ListView list = new ListView(themedContext);
             list.setContentDescription(themedContext.getString(StringIds.o9));
             PopupMenuAdapter adapter = new PopupMenuAdapter(themedContext, actions);
@@ -685,13 +684,13 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                             showActions(null, pages, model);
                         }
                     }, service,
-                    canSearch && subscriptionManager.getFeatureFlags().l());
+                    canSearch && subscriptionManager.getFeatureFlags().isBookmarksDialogEnabled());
 
             setContentView(contextView);
         }
 
-        // The list popup always uses the width from DisplayUtils.b(320) and wraps its height.
-        final int popupWidth = DisplayUtils.b(320);
+        // The list popup always uses the width from DisplayUtils.dp(320) and wraps its height.
+        final int popupWidth = DisplayUtils.dp(320);
         setWidth(popupWidth);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -705,7 +704,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         } else {
             // Centres the popup horizontally on x. For example, if popupWidth came out as 640 and
             // x is 500, the left edge is at 180.
-            showAtLocation(ContextHelper.findActivity(themedContext).findViewById(android.R.id.content),
+            showAtLocation(ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
                     Gravity.NO_GRAVITY, x - popupWidth / 2, y);
         }
     }
@@ -716,15 +715,15 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
      * toast.
      */
     private void confirmRemove(final Article item) {
-        new androidx.appcompat.app.c_2.a(themedContext, StyleIds.u).v(StringIds.b1).h(StringIds.v1).d(true)
-                .k(StringIds.h0, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(themedContext, StyleIds.u).setTitle(StringIds.b1).setMessage(StringIds.v1).setCancelable(true)
+                .setNegativeButton(StringIds.h0, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .r(StringIds.t0, new DialogInterface.OnClickListener() {
+                .setPositiveButton(StringIds.t0, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -735,14 +734,14 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
                         progressDialog.show();
 
-                        disposables.b(PostService.deletePost(service, item.getDisplayName())
-                                .F(new g.b.f0.a() {
+                        disposables.add(PostService.deletePost(service, item.getDisplayName())
+                                .subscribe(new Action() {
                                     @Override
                                     public void run() {
                                         progressDialog.dismiss();
                                         listener.onArticleSaved(item);
                                     }
-                                }, new g.b.f0.f_2<Throwable>() {
+                                }, new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) {
                                         progressDialog.dismiss();
@@ -750,18 +749,18 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                                     }
                                 }));
                     }
-                }).z();
+                }).show();
     }
 
 
     /**
-     * Uses the shorter screen side, capped at DisplayUtils.b(700). For a 1080 by 1920 point, the
+     * Uses the shorter screen side, capped at DisplayUtils.dp(700). For a 1080 by 1920 point, the
      * side is 1080 before the cap.
      */
     private int getMaxWidth() {
-        Point point = DisplayUtils.a(themedContext);
+        Point point = DisplayUtils.getScreenSize(themedContext);
         int maxWidth = Math.min(point.x , point.y);
-        return Math.min(DisplayUtils.b(700), maxWidth);
+        return Math.min(DisplayUtils.dp(700), maxWidth);
     }
 
     @Override
@@ -774,17 +773,17 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     }
 
     /**
-     * Proceeds when the issue's service passes R(), bookmarking is allowed, or articles are
+     * Proceeds when the issue's service is a registered user's, bookmarking is allowed, or articles are
      * accessible. Otherwise it defers until the service changes.
      */
     public void showActions(Article article, Set<Integer> pages, Issue issue) {
-        if ((issue != null && issue.getService() != null && issue.getService().R()) ||
+        if ((issue != null && issue.getService() != null && issue.getService().isRegisteredUser()) ||
                 (BookmarkActionsKt.canBookmark(service)) || ArticleUtils.canAccessArticles(service)) {
 
-            // With the l() flag set, the edit dialog gets the article's ids. With no article it
+            // With the bookmarks dialog enabled, the edit dialog gets the article's ids. With no article it
             // gets page ids from the issue's sections, or else from the cached collections, or
             // null when neither exists.
-            if (subscriptionManager.getFeatureFlags().l()) {
+            if (subscriptionManager.getFeatureFlags().isBookmarksDialogEnabled()) {
                 Set<String> pageIds = null;
                 if (issue != null && issue.getSections() != null) {
                     pageIds = collectIds(issue.getSections());
@@ -799,9 +798,9 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
                 collectionsDialog.show();
             } else if (article != null) {
-                disposables.b(
-                        BookmarkActionsKt.toggleBookmark(service, article, new ArticleDetailsRunnable(article))
-                                .D()
+                disposables.add(
+                        BookmarkActionsKt.toggleBookmark(service, article, () -> notifyArticleChanged(article))
+                                .subscribe()
                 );
             }
         } else {
@@ -809,7 +808,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             // once a ServicePair event arrives. Request code 20004 must match the cancel branch in
             // onActivityResult, or the queued retry is never cleared.
             eventBus.push(ServicePair.class, () -> loadAndShow(article, pages, issue));
-            AppContainer.peekInstance().getThemeHolder().L(themedContext, 20004);
+            AppContainer.peekInstance().getThemeHolder().showSignIn(ScreenNavigator.findRouter(themedContext), 20004);
         }
     }
 
@@ -822,26 +821,26 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     @Override
     public void openLink(Article article, String url) {
         CommentsThreadView commentsView = new CommentsThreadView(
-                new d.a.o.d_2(themedContext, StyleIds.w), null);
+                new androidx.appcompat.view.ContextThemeWrapper(themedContext, StyleIds.w), null);
         setContentView(commentsView);
 
         commentsView.setListener(new CommentsThreadView.CommentsListener() {
 
             @Override
-            public void c(Opinion of) {
+            public void onOpinionSelected(Opinion of) {
                 dismiss();
                 listener.onOpinion(of);
             }
 
             @Override
-            public void d(String query) {
+            public void onLocationSelected(String query) {
                 dismiss();
                 listener.onSearchOpen(SearchQuery.forQuery(query));
             }
 
             @Override
-            public void b() {
-                AppContainer.peekInstance().getThemeHolder().K(themedContext);
+            public void onLoginRequired() {
+                AppContainer.peekInstance().getThemeHolder().openAuthorizationOrFallback(themedContext);
             }
 
             @Override
@@ -850,14 +849,14 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             }
 
             @Override
-            public void e(Article item) {
+            public void onCommentsCountChanged(Article item) {
                 listener.onPageChanged(item.getTitle(), item.getPageIndex());
             }
         });
 
-        // When DisplayUtils.m() holds, the thread is capped at getMaxWidth and wraps its height.
+        // When DisplayUtils.isTablet() holds, the thread is capped at getMaxWidth and wraps its height.
         // Otherwise it fills the screen.
-        if (DisplayUtils.m()) {
+        if (DisplayUtils.isTablet()) {
             setWidth(getMaxWidth());
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
@@ -865,12 +864,12 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        showAtLocation(ContextHelper.findActivity(themedContext).findViewById(android.R.id.content),
+        showAtLocation(ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
                 Gravity.CENTER, 0, 0);
 
         // Loading starts only after the window is shown.
         commentsView.load(service, article, url);
-        AppContainer.peekInstance().getPermissionsAdapter().L(ContextHelper.findActivity(themedContext), article);
+        AppContainer.peekInstance().getPermissionsAdapter().viewArticle(ScreenNavigator.findActivity(themedContext), article);
     }
 
     @Override
@@ -890,26 +889,26 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     @Override
     public void openArticleMode(Article item, Comment block) {
         CommentsThreadView commentsView = new CommentsThreadView(
-                new d.a.o.d_2(themedContext, StyleIds.w), null);
+                new androidx.appcompat.view.ContextThemeWrapper(themedContext, StyleIds.w), null);
         setContentView(commentsView);
 
         commentsView.setListener(new CommentsThreadView.CommentsListener() {
 
             @Override
-            public void c(Opinion of) {
+            public void onOpinionSelected(Opinion of) {
                 dismiss();
                 listener.onOpinion(of);
             }
 
             @Override
-            public void d(String query) {
+            public void onLocationSelected(String query) {
                 dismiss();
                 listener.onSearchOpen(SearchQuery.forQuery(query));
             }
 
             @Override
-            public void b() {
-                AppContainer.peekInstance().getThemeHolder().K(themedContext);
+            public void onLoginRequired() {
+                AppContainer.peekInstance().getThemeHolder().openAuthorizationOrFallback(themedContext);
             }
 
             @Override
@@ -918,13 +917,13 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             }
 
             @Override
-            public void e(Article item) {
+            public void onCommentsCountChanged(Article item) {
                 listener.onPageChanged(item.getTitle(), item.getPageIndex());
             }
         });
 
 
-        if (DisplayUtils.m()) {
+        if (DisplayUtils.isTablet()) {
             setWidth(getMaxWidth());
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
@@ -932,7 +931,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        showAtLocation(ContextHelper.findActivity(themedContext).findViewById(android.R.id.content),
+        showAtLocation(ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
                 Gravity.CENTER, 0, 0);
 
 
@@ -1007,7 +1006,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             super();
             this.type = 0;
             setLayoutRes(ResIdsMain.F0);
-            q(view -> openInReader(article, view));
+            setClickListener(view -> openInReader(article, view));
         }
 
         private void openInReader(Article article, View view) {

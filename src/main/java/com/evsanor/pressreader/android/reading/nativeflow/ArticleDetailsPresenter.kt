@@ -8,13 +8,13 @@ import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker
+import com.evsanor.pressreader.android.articleview.ArticleSource
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.ArticlePosition
 import com.evsanor.pressreader.android.core.autotranslate.ViewType
-import com.evsanor.pressreader.android.core.events.ArticleBookmarkEvent
+import com.evsanor.pressreader.android.core.events.CatalogHolder
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog
 import com.evsanor.pressreader.android.core.share.ArticleActions
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.mylibrary.IssueOpenRequest
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
@@ -22,13 +22,13 @@ import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
 import com.evsanor.pressreader.android.controllers.transition.VerticalSlideChangeHandler
 import com.evsanor.pressreader.android.opinion.Opinion
 import com.evsanor.pressreader.android.reading.nativeflow.comments.AddCommentViewFlow
-import com.evsanor.pressreader.android.reading.nativeflow.dialog.BookmarkCollectionsDialog
+import com.evsanor.pressreader.android.reading.nativeflow.dialog.CollectionEditDialog
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.LanguageDialog
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.autotranslate.AutoTranslateDialog
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider
 import com.evsanor.pressreader.android.reading.nativeflow.feed.ServiceArticleProvider
 import com.evsanor.pressreader.android.reading.nativeflow.model.canBookmark
-import com.evsanor.pressreader.android.reading.nativeflow.model.quickBookmarkArticle
+import com.evsanor.pressreader.android.reading.nativeflow.model.toggleBookmark
 import com.evsanor.pressreader.android.reading.nativeflow.views.AnimatedPagePreview
 import com.evsanor.pressreader.android.reading.nativeflow.views.ArticleToolsBlock
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
@@ -65,10 +65,10 @@ abstract class ArticleDetailsPresenter(
     private var actionsController: ArticleActionsController? = null
 
     init {
-        service = ServiceLocator
-            .getInstance()
-            .serviceManager
-            .primaryService
+        service = AppContainer
+            .peekInstance()
+            .account
+            .defaultService
         // The actions controller is built once, with the primary service, and openArticle does not
         // change it.
         createActionsController()
@@ -87,9 +87,10 @@ abstract class ArticleDetailsPresenter(
 
     /**
      * openArticle runs first so the tools block, the view and the preview all see the new article
-     * and its resolved service.
+     * and its resolved service. The source the article came from is not needed here; the view
+     * shows the article's own header image.
      */
-    fun bindArticle(article: Article, _currentPage: ArticlePosition?) {
+    fun bindArticle(article: Article, @Suppress("UNUSED_PARAMETER") source: ArticleSource?) {
         openArticle(article)
         updateToolsBlock()
         articleDetailsView()?.let {
@@ -98,7 +99,7 @@ abstract class ArticleDetailsPresenter(
                 currentArticle,
                 service,
                 null,
-                _currentPage,
+                null,
                 it.mode,
                 null
             )
@@ -110,10 +111,10 @@ abstract class ArticleDetailsPresenter(
 
     private fun resolveService(article: Article): Service? {
         val serviceName = article.source?.libraryItem?.serviceName
-        return ServiceLocator
-            .getInstance()
-            .serviceManager
-            .getServiceByName(serviceName)
+        return AppContainer
+            .peekInstance()
+            .account
+            .findByName(serviceName)
     }
 
     /**
@@ -133,7 +134,7 @@ abstract class ArticleDetailsPresenter(
                 service,
                 object : ArticleToolsBlock.ToolsCallbacks {
                     override fun onSave() {
-                        ArticleActions.saveArticle(
+                        ArticleActions.shareArticle(
                             viewController.activity,
                             service,
                             currentArticle
@@ -170,27 +171,27 @@ abstract class ArticleDetailsPresenter(
      * Without a primary service that can bookmark, this opens the home screen instead.
      */
     override fun onShare(article: Article?) {
-        val primaryService = ServiceLocator.getInstance().serviceManager.primaryService
+        val primaryService = AppContainer.peekInstance().account.defaultService
         if (primaryService != null && canBookmark(primaryService)) {
             article?.let {
                 // The feature flag picks between the collections dialog and an immediate quick
                 // bookmark.
-                if (ServiceLocator.getInstance().appConfiguration.features.isBookmarksDialogEnabled) {
-                    BookmarkCollectionsDialog(
+                if (AppContainer.peekInstance().coreServices.featureFlags.isBookmarksDialogEnabled) {
+                    CollectionEditDialog(
                         articleDetailsView()?.context,
                         primaryService,
                         null,
-                        it.collections,
+                        it.ids,
                         it
                     ).show()
                 } else {
                     // The bookmark event is posted when the call succeeds and again in
                     // showBookmarkError, so listeners refresh either way.
-                    quickBookmarkArticle(
+                    toggleBookmark(
                         primaryService,
                         it
                     ) {
-                        RxBus.getDefault().postEvent(ArticleBookmarkEvent(it))
+                        RxBus.getInstance().post(CatalogHolder(it))
                     }
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -200,8 +201,8 @@ abstract class ArticleDetailsPresenter(
             return
         } else {
             articleDetailsView()?.let { view ->
-                ServiceLocator.getInstance()
-                    .navigationController
+                AppContainer.peekInstance()
+                    .themeHolder
                     .openHome(view.context)
             }
         }
@@ -228,9 +229,9 @@ abstract class ArticleDetailsPresenter(
                 val previous = router.backstack[router.backstackSize - 1]
                 (
                         previous
-                            .controller()
+                            .controller
                             .also {
-                                it.M0(VerticalSlideChangeHandler())
+                                it.overridePopHandler(VerticalSlideChangeHandler())
                             })
                     .also {
                         router.popController(it)
@@ -253,18 +254,18 @@ abstract class ArticleDetailsPresenter(
                 .openWithRequest(
                     viewController.mainHost,
                     IssueOpenRequest.Builder(
-                        NewspaperInfo.create(
+                        NewspaperInfo.of(
                             it.newspaperId,
                             it.date
                         )
                             .apply {
-                                url = article.url
+                                articleId = article.url
                                 // A missing altLayout falls back to page number 0.
-                                pageNumber = article.altLayout?.pageNumber ?: 0
+                                pageNumber = article.altLayout?.number ?: 0
                             }
                     )
-                        .interactive(true)
-                        .offline(true)
+                        .setInteractive(true)
+                        .setOffline(true)
                 )
         }
     }
@@ -283,7 +284,7 @@ abstract class ArticleDetailsPresenter(
         if (currentArticle.displayName == article.displayName) {
             updatePreview(
                 0, article,
-                ServiceLocator.getInstance().serviceManager.primaryService
+                AppContainer.peekInstance().account.defaultService
             )
         }
     }
@@ -293,7 +294,7 @@ abstract class ArticleDetailsPresenter(
     }
 
     override fun onBackPressed() {
-        viewController.router.L()
+        viewController.router.popCurrentController()
     }
 
     override fun onCommentAdded(flow: AddCommentViewFlow) {
@@ -353,7 +354,7 @@ abstract class ArticleDetailsPresenter(
      * failed bookmark.
      */
     private fun showBookmarkError(article: Article, e: Throwable) {
-        RxBus.getDefault().postEvent(ArticleBookmarkEvent(article))
+        RxBus.getInstance().post(CatalogHolder(article))
         articleDetailsView()?.let {
             val context = it.context
             Toast.makeText(context, R.string.error_network_error, Toast.LENGTH_SHORT).show()
@@ -365,10 +366,10 @@ abstract class ArticleDetailsPresenter(
         actionsController = ArticleActionsController(viewController.activity)
             .apply {
                 setService(
-                    ServiceLocator.getInstance().serviceManager.primaryService
+                    AppContainer.peekInstance().account.defaultService
                 )
                 setListener(object : ArticleActionsController.ArticleActionsListener {
-                    override fun onArticleSelected(article: Article) {
+                    override fun onArticleOpened(article: Article) {
 
                     }
 
@@ -376,23 +377,23 @@ abstract class ArticleDetailsPresenter(
                         onOpinionClick(opinion)
                     }
 
-                    override fun onSearchDone(query: SearchQuery) {
+                    override fun onSearchResult(query: SearchQuery) {
 
                     }
 
-                    override fun onSearchQuery(query: SearchQuery) {
+                    override fun onSearchOpen(query: SearchQuery) {
                         this@ArticleDetailsPresenter.onSearch(query)
                     }
 
                     // Falls back to the current article when there is no content source, so that
                     // article must already be set.
-                    override fun getSource(): Any = contentSource ?: this@ArticleDetailsPresenter.currentArticle
+                    override fun getSharedObject(): Any = contentSource ?: this@ArticleDetailsPresenter.currentArticle
 
-                    override fun onArticleHighlight(article: Article?) {
+                    override fun onArticleDeleted(article: Article?) {
                         this@ArticleDetailsPresenter.onHighlight(article)
                     }
 
-                    override fun onTranslate(article: Article?, view: View?) {
+                    override fun onArticleClick(article: Article?, view: View?) {
                         showTranslationOptions(article, view)
                     }
 
@@ -402,14 +403,14 @@ abstract class ArticleDetailsPresenter(
                             ?: ArticleHtmlController.ViewMode.None
                     }
 
-                    override fun onReload(url: String?, pageNumber: Int) {
+                    override fun onPageChanged(url: String?, pageNumber: Int) {
                         articleDetailsView()?.let {
                             it.reloadArticle()
                         }
                     }
                 })
                 (contentSource as? ServiceArticleProvider)?.let { provider ->
-                    setIssue(provider.getDataSource().getIssue())
+                    setIssue(provider.getDataSource().getLibraryItem())
                 }
             }
     }
@@ -468,7 +469,7 @@ abstract class ArticleDetailsPresenter(
                 original
                     ?: LanguageCatalog.Language(iSO2LANG, Locale(iSO2LANG).displayName, emptyArray())
 
-            val repository = ServiceLocator.getInstance().remoteConfig.autoTranslationRepository
+            val repository = AppContainer.peekInstance().remoteConfig.autoTranslationRepository
             // Auto-translate is offered only in TextView mode, and only when the remote repository
             // allows it for this language pair.
             if (view.viewMode == ArticleHtmlController.ViewMode.TextView &&
@@ -485,7 +486,7 @@ abstract class ArticleDetailsPresenter(
 
     private fun showTranslationDialog(
         context: Context,
-        origin: LanguageCatalog.Language?,
+        origin: LanguageCatalog.Language,
         translate: LanguageCatalog.Language
     ) {
         AutoTranslateDialog().show(
@@ -493,13 +494,15 @@ abstract class ArticleDetailsPresenter(
             AutoTranslateDialog.Content(origin, translate),
             AnalyticsTracker.EventSource.DOWNLOADED_ARTICLE,
             object : AutoTranslateDialog.AutoTranslateListener {
-                // Confirming opens section 0 through this controller's router.
+                // The translation is already applied, so confirming has nothing left to do.
                 override fun onConfirmed() {
-                    ServiceLocator.getInstance().navigationController
-                        .openSectionById(viewController.router, 0)
                 }
 
+                // The limit-reached prompt's settings button opens the auto-translate settings
+                // (section 0) through this controller's router.
                 override fun onSkipped() {
+                    AppContainer.peekInstance().themeHolder
+                        .openAutoTranslateSettings(viewController.router, 0)
                 }
             }
         )

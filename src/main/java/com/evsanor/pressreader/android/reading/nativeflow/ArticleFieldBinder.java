@@ -5,16 +5,16 @@ import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache
 
 public final class ArticleFieldBinder {
     /**
-     * Sets appConfig, whatever the method name suggests.
+     * Sets the popup's app config (its subscriptionManager field).
      */
-    public static void setArticle(ArticleActionsPopup activeController, AppConfig appConfig) {
-        activeController.appConfig = appConfig;
+    public static void injectAppConfig(ArticleActionsPopup activeController, AppConfig appConfig) {
+        activeController.subscriptionManager = appConfig;
     }
 
     /**
-     * Writes the cache into collectionsCache; a later call replaces it.
+     * Writes the cache into the popup's dataSource; a later call replaces it.
      */
-    public static void setModel(ArticleActionsPopup activeController, CollectionsCache model) {
-        activeController.collectionsCache = model;
+    public static void injectCollectionsCache(ArticleActionsPopup activeController, CollectionsCache model) {
+        activeController.dataSource = model;
     }
 }

@@ -3,10 +3,10 @@ package com.evsanor.pressreader.android.reading.nativeflow;
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog;
 
 /**
- * Pairs an ISO string getter with a setter that takes a LanguageCatalog.Language.
+ * Pairs an ISO string getter with a handler for a chosen LanguageCatalog.Language.
  */
 public interface ArticleLanguageProvider {
     String getTranslatedLanguageIso();
 
-    void setTranslatedLanguage(LanguageCatalog.Language language);
+    void onLanguageSelected(LanguageCatalog.Language language);
 }

@@ -6,7 +6,7 @@ public final class ArticleViewListenerBinder {
     /**
      * Assigns the factory directly to the view field; a later call replaces it.
      */
-    public static void setInlineAdHelper(ArticleDetailsView view, AdViewFactory adHelper) {
+    public static void injectAdViewFactory(ArticleDetailsView view, AdViewFactory adHelper) {
         view.adViewFactory = adHelper;
     }
 }

@@ -1,5 +1,11 @@
 package com.evsanor.pressreader.android.reading.nativeflow;
 
+import io.reactivex.Completable;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -25,9 +31,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.lifecycle.l;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.BoolIds;
 import com.evsanor.pressreader.android.StringIds;
@@ -56,11 +62,11 @@ import com.evsanor.pressreader.android.core.resources.LanguageCatalog;
 import com.evsanor.pressreader.android.core.utils.ThemeContextProvider;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
-import com.evsanor.pressreader.android.images.server.ImageServer;
+import com.evsanor.pressreader.android.util.images.ImageCache;
 import com.evsanor.pressreader.android.mylibrary.IssueOpenRequest;
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper;
-import com.evsanor.pressreader.android.navigation.PageController;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.opinion.CreateOpinionView;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
@@ -75,8 +81,8 @@ import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.IssueFlowProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.PagedFeed;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.ProfileFeedProvider;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.ProfileFeedSource;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.ProviderFactory;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.RelatedFeedSource;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.ServiceArticleProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.BookmarksView;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.CategoryView;
@@ -91,7 +97,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.flows.SearchResultsVie
 import com.evsanor.pressreader.android.reading.nativeflow.flows.TextViewFeedView;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
-import com.evsanor.pressreader.android.reading.nativeflow.model.FlowItem;
+import com.evsanor.pressreader.android.reading.nativeflow.model.Issue;
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
 import com.evsanor.pressreader.android.reading.nativeflow.view.model.ItemKey;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
@@ -116,12 +122,12 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      * Long-lived event subscriptions go here. pendingDisposables holds article-link loads, and
      * both are disposed in destroy.
      */
-    private final g.b.e0.a disposables = new g.b.e0.a();
-    private g.b.e0.a pendingDisposables = new g.b.e0.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private CompositeDisposable pendingDisposables = new CompositeDisposable();
 
     public ArticleListAdapter defaultFeedController;
 
-    public h_2 dialogRouter;
+    public Router dialogRouter;
 
     PageSizer viewConfig;
 
@@ -151,7 +157,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     private ArticleActionsController articleActions;
     AppConfig appConfig;
     private ArticlesViewModel articleOpener;
-    private l lifecycleOwner;
+    private LifecycleOwner lifecycleOwner;
     private SearchView searchView;
 
     /**
@@ -206,7 +212,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
                 setVisibility(VISIBLE);
                 if (webViewListener != null) {
-                    webViewListener.onVisibilityChanged();
+                    webViewListener.onPageVisibilityChanged();
                 }
                 Animation out = new AlphaAnimation(0, 1);
                 out.setDuration(500);
@@ -252,7 +258,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             fadeIn();
         }
 
-        AppContainer.peekInstance().getPermissionsAdapter().trackBookmarks(PageController.findActivity(getContext()), currentCollection);
+        AppContainer.peekInstance().getPermissionsAdapter().trackBookmarks(ScreenNavigator.findActivity(getContext()), currentCollection);
     }
 
     private void openArticleFlow(Article article, boolean full) {
@@ -296,19 +302,19 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             return;
         }
 
-        final NewspaperInfo newspaperInfo = NewspaperInfo.fromCid(
-                article.getIssue().getCid());
-        newspaperInfo.displayName = article.getDisplayName();
+        final NewspaperInfo newspaperInfo = NewspaperInfo.fromIssueString(
+                article.getSource().getIssueId());
 
         // For the issue screen, `full` controls both the full-page layout and whether the article
-        // gets focus.
+        // gets focus (the issue opens at newspaperInfo.articleId when it is set).
+        if (full) {
+            newspaperInfo.articleId = article.getDisplayName();
+        }
         OpenNewspaperHelper.openWithRequest(
-                (BaseActivity) PageController.findActivity(getContext()),
+                (BaseActivity) ScreenNavigator.findActivity(getContext()),
                 new IssueOpenRequest.Builder(newspaperInfo)
-                        .withNavigation(true)
-                        .withAutoOpen(true)
-                        .withFullPage(full)
-                        .withArticleFocus(full)
+                        .setInteractive(true)
+                        .setFullscreen(full)
         );
 
     }
@@ -342,7 +348,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     }
 
     private void openForYouSearch(SearchQuery searchQuery) {
-        Activity activity = PageController.findActivity(getContext());
+        Activity activity = ScreenNavigator.findActivity(getContext());
         if (activity == null) return;
 
         AppContainer.peekInstance().getPermissionsAdapter().trackSearch(activity, searchQuery.getQuery(), AnalyticsTracker.Screen.ForYou);
@@ -362,7 +368,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
     // Returns true (and shows a message) when there is no connection.
     private boolean checkOnline() {
-        if (!NetworkMonitor.isConnected()) {
+        if (!NetworkMonitor.isNetworkConnected()) {
             Toast.makeText(getContext(), AppContainer.peekInstance().getAppContext().getString(StringIds.noConnection), Toast.LENGTH_LONG).show();
             return true;
         }
@@ -402,17 +408,17 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         articleActions = new ArticleActionsController(getContext());
         articleActions.setListener(new ArticleActionsController.ArticleActionsListener() {
             @Override
-            public void onOpinionSelected(Opinion opinion) {
+            public void onOpinion(Opinion opinion) {
                 setOpinion(opinion);
             }
 
             @Override
-            public void onProfileRequested(SearchQuery searchBuilder) {
+            public void onSearchResult(SearchQuery searchBuilder) {
                 showSearch(searchBuilder);
             }
 
             @Override
-            public Object getFeedSource() {
+            public Object getSharedObject() {
                 FlowBlockListView lastView = getLastFlowBlockListView();
                 if (lastView != null) {
                     return lastView.adapter.getSource();
@@ -421,24 +427,24 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             }
 
             @Override
-            public void onOpenIssue(Article article) {
+            public void onArticleDeleted(Article article) {
                 openArticleFlow(article, true);
             }
 
             @Override
-            public void onSearchRequested(SearchQuery searchBuilder) {
+            public void onSearchOpen(SearchQuery searchBuilder) {
                 setSearch(searchBuilder);
             }
 
             @Override
-            public void onTranslateRequested(Article article, View icon) {
+            public void onArticleClick(Article article, View icon) {
                 showArticleView(article, icon);
             }
 
             // In SmartFlow mode, opening an article also hides the overlay.
             @Override
             public void onArticleOpened(Article article) {
-                webViewListener.onHide(article, false, true);
+                webViewListener.onFlagsChanged(article, false, true);
                 if (getMode() == ArticleHtmlController.ViewMode.SmartFlow) {
                     reload();
                 }
@@ -452,11 +458,11 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             // Every stacked screen is refreshed, not just the top one, so covered screens are
             // already current when they are shown again.
             @Override
-            public void onServiceUpdated(String id, int subsIds) {
+            public void onPageChanged(String id, int subsIds) {
                 for (int ii = 0; ii < getChildCount(); ii++) {
                     View view = getChildAt(ii);
                     if (view instanceof FlowBlockListView) {
-                        ((FlowBlockListView) view).recyclerView.getAdapter().l();
+                        ((FlowBlockListView) view).recyclerView.getAdapter().notifyDataSetChanged();
                     } else if (view instanceof ArticleDetailsView) {
                         ((ArticleDetailsView)view).reloadArticle();
                     }
@@ -558,7 +564,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     }
 
     @Override
-    public void closeCurrent() {
+    public void release() {
         closeCurrent(true);
     }
 
@@ -597,7 +603,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                     }
                 }
                 if (webViewListener != null) {
-                    webViewListener.onClose();
+                    webViewListener.onGoBack();
                 }
             } else {
                 if (isSearchActive()) {
@@ -671,17 +677,22 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
     @Override
     public void showArticle(Article article, Comment commentLink) {
-        articleActions.forArticle(article).showComment(article, commentLink);
+        articleActions.createDefaultController(article).openArticleMode(article, commentLink);
     }
 
     @Override
-    public g.b.b preloadPages(List<Page> pages) {
-        return g.b.b.g();
+    public Completable preloadPages(List<Page> pages) {
+        return Completable.complete();
     }
 
     @Override
     public Article getArticle() {
         return currentArticle;
+    }
+
+    @Override
+    public void setArticle(Article article) {
+        currentArticle = article;
     }
 
     /**
@@ -718,7 +729,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         return null;
     }
 
-    private PageController getPageController() {
+    private ScreenNavigator getPageController() {
         return AppContainer.peekInstance().getThemeHolder();
     }
 
@@ -735,7 +746,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     }
 
     @Override
-    public ImageServer getImageServer() {
+    public ImageCache getImageServer() {
         return null;
     }
 
@@ -752,9 +763,9 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     public void attachTo(ArticleHtmlController.ViewMode mode,
                          ViewGroup parentLayout,
                          ArticleSource source,
-                         l lifecycleOwner,
+                         LifecycleOwner lifecycleOwner,
                          ArticlesViewModel articleOpener,
-                         h_2 dialogRouter) {
+                         Router dialogRouter) {
 
         this.dialogRouter = dialogRouter;
         this.articleOpener = articleOpener;
@@ -769,10 +780,9 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             @Override
             public void onNewspaperSelected(NewspaperInfo newspaperInfo, boolean showNavigation) {
                 OpenNewspaperHelper.openWithRequest(
-                        (BaseActivity) PageController.findActivity(getContext()),
+                        (BaseActivity) ScreenNavigator.findActivity(getContext()),
                         new IssueOpenRequest.Builder(newspaperInfo)
-                                .withNavigation(showNavigation)
-                                .withAutoOpen(true));
+                                .setInteractive(showNavigation));
             }
 
             @Override
@@ -830,13 +840,13 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             }
 
             @Override
-            public void onProfileSelected(String profileId) {
-                setSearch(profileId);
+            public void onLinkClicked(String profileId) {
+                loadUrl(profileId);
             }
 
             @Override
             public void onScrolledToEnd() {
-                closeCurrent();
+                release();
             }
 
             @Override
@@ -849,12 +859,13 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 // checkOnline returns true when offline, so the comment action runs only with a
                 // connection.
                 if (!checkOnline()) {
-                    webViewListener.onComment(article, selectedComment);
+                    webViewListener.onCommentSelected(article, selectedComment);
                 }
             }
 
+            // The opinion flow's navigation button.
             @Override
-            public void onCreateOpinion() {
+            public void onRefreshed() {
                 showCreateOpinion();
             }
 
@@ -867,7 +878,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
             @Override
             public void onShareArticle(Article article, String text) {
-                articleActions.share(article, text);
+                articleActions.showArticleTools(article, text);
             }
 
             @Override
@@ -875,9 +886,9 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 webViewListener.onOpenSettings();
             }
 
+            // No flow shown here has the home feed's publications card.
             @Override
-            public void onTakePhoto() {
-                takePhoto();
+            public void onHomeFeedReady() {
             }
 
             @Override
@@ -886,8 +897,8 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             }
 
             @Override
-            public void onItemClicked(FlowItem item, View thumbnail) {
-                articleActions.openItem(item, thumbnail, 0, 0);
+            public void onItemClicked(Issue item, View thumbnail) {
+                articleActions.openSmartArticle(item, thumbnail, 0, 0);
             }
 
             @Override
@@ -903,11 +914,11 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 boolean isNews = filter.getCid() != null
                         || !filter.getCidList().isEmpty()
                         || !filter.getFeaturedByHotSpotCidList().isEmpty();
-                h_2 router = NativeSmartFlow.this.dialogRouter;
+                Router router = NativeSmartFlow.this.dialogRouter;
                 // If no router was given, the nested router of the context is used. If neither
                 // exists, the selection is dropped.
                 if (router == null) {
-                    router = PageController.findNestedRouter(getContext());
+                    router = ScreenNavigator.findNestedRouter(getContext());
                 }
                 if (router != null) {
                     getPageController().openFilteredWithFlags(router, filter, isNews, !isNews);
@@ -926,7 +937,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
             @Override
             public void onArticleOpened(Article article) {
-                articleActions.onArticleOpened(article);
+                articleActions.openIssue(article);
             }
         };
 
@@ -935,7 +946,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         } else if (mode == ArticleHtmlController.ViewMode.TopNews) {
             openTopNews(source.url, false);
         } else if (mode == ArticleHtmlController.ViewMode.Bookmarks) {
-            showBookmarks(AppContainer.peekInstance().getAccount().getCurrentService().getProfileId(), null, Collection.getDefault());
+            showBookmarks(AppContainer.peekInstance().getAccount().getCurrentService().getProfileId(), null, Collection.createAll());
         }
 
         // The service is set after the first screen. For SmartFlow it comes from the library item,
@@ -948,15 +959,15 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     private Service getServiceFor(Article article) {
         String service = null;
         if (article != null &&
-                article.getIssue() != null &&
-                article.getIssue().getLibraryItem() != null) {
-            service = article.getIssue().getLibraryItem().getServiceName();
+                article.getSource() != null &&
+                article.getSource().getLibraryItem() != null) {
+            service = article.getSource().getLibraryItem().getServiceName();
         }
         return AppContainer.peekInstance().getAccount().getService(service);
     }
 
     public void openArticle(Article article) {
-        openArticleWithMode(article, null);
+        openArticleInMode(article, null);
     }
 
     /**
@@ -966,7 +977,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     public void showArticle(Article article, boolean isBack, boolean rightToLift) {
         InputMethodManager inputManager = (InputMethodManager)
                 getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        Activity activity = PageController.findActivity(getContext());
+        Activity activity = ScreenNavigator.findActivity(getContext());
         View focusedView = activity.getCurrentFocus();
 
         if (focusedView != null) {
@@ -978,7 +989,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             if (webViewListener != null) {
                 // The listener gets the given article, or the current one when article is null, as
                 // reload and setFlags pass.
-                webViewListener.onHide(article == null ? currentArticle : article,
+                webViewListener.onFlagsChanged(article == null ? currentArticle : article,
                         isBack, rightToLift);
             }
 
@@ -999,7 +1010,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                         setVisibility(GONE);
 
                         if (webViewListener != null) {
-                            webViewListener.onVisibilityChanged();
+                            webViewListener.onPageVisibilityChanged();
                         }
                     }
 
@@ -1035,7 +1046,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      * the screen underneath. When that screen has a mode, it replaces the mode passed in.
      */
     @Override
-    public void openArticleWithMode(final Article article, ArticleHtmlController.ViewMode mode) {
+    public void openArticleInMode(final Article article, ArticleHtmlController.ViewMode mode) {
         fadeIn();
         // With no article, this shows the issue text, unless the top screen is already SmartFlow.
         if (article == null) {
@@ -1051,78 +1062,78 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             mode = getMode();
         }
         addView(articlesView);
-        ArticleDetailsView.Listener listener = new ArticleDetailsView.Listener() {
+        ArticleDetailsView.ArticleListener listener = new ArticleDetailsView.ArticleListener() {
             @Override
-            public void onOpinionSelected(Opinion opinion) {
+            public void onOpinionClick(Opinion opinion) {
                 setOpinion(opinion);
             }
 
             @Override
-            public void onProfileRequested(SearchQuery query) {
+            public void onSearch(SearchQuery query) {
                 showSearch(query);
             }
 
             @Override
-            public void onArticleSelected(Article selected) {
+            public void onRelatedArticle(Article selected) {
                 openArticle(selected);
             }
 
             @Override
-            public void onSectionSelected(HomeFeedSection section) {
+            public void onHomeFeedSection(HomeFeedSection section) {
                 flowCallbacks.onSectionSelected(section);
             }
 
             @Override
-            public void onSimilarRequested(Article selected) {
+            public void onRecommend(Article selected) {
                 openSimilar(selected);
             }
 
             @Override
-            public void onOpenPage(Article selected) {
+            public void onHighlight(Article selected) {
                 articleActions
-                        .forArticle(selected)
-                        .openPage(selected, selected.getAltLayout() != null ? selected.getAltLayout().getPageNumber() : 0, null);
+                        .createDefaultController(selected)
+                        .openPage(selected, selected.getAltLayout() != null ? selected.getAltLayout().getNumber() : 0, null);
             }
 
             @Override
-            public void onArticleClicked(Article selected, int x, int y, View view, boolean flag) {
+            public void onOpenArticle(Article selected, int x, int y, View view, boolean flag) {
                 articleActions.openArticle(selected, x, y, view, flag, false);
             }
 
             @Override
-            public void onClose() {
+            public void onCommentsClosed() {
                 handleBack(false, false);
             }
 
             @Override
-            public void onTranslationChanged(Resource<Boolean> translated, Article selected) {
+            public void onTranslationLoaded(Resource<Boolean> translated, Article selected) {
                 articlesView.setTranslationBadge(translated);
             }
 
             @Override
-            public void onArticleOpened(Article selected) {
-                articleActions.onArticleOpened(selected);
+            public void onBookmarkToggle(Article selected) {
+                articleActions.openIssue(selected);
             }
 
             @Override
-            public void onOpenIssue(Article selected) {
+            public void onShare(Article selected) {
                 openArticleFlow(selected, false);
             }
 
             @Override
-            public void onCommentsRequested(Article selected) {
+            public void onCommentsOpen(Article selected) {
                 if (!checkOnline()) {
                     webViewListener.onOpenComments(selected);
                 }
             }
 
             @Override
-            public void onCloseAnimated() {
+            public void onScrollEnd() {
                 handleBack(false, true);
             }
 
             @Override
-            public void onAddComment(AddCommentViewFlow flow) {
+            public void onCommentAdded(AddCommentViewFlow flow) {
                 // The add-comment flow is pushed as a screen only when online.
                 if (!checkOnline()) {
                     addView(flow);
@@ -1130,18 +1141,18 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             }
 
             @Override
-            public void onBack() {
+            public void onBackPressed() {
                 closeCurrent(false);
             }
 
             // Uses the article this view was opened with, not the one currently shown.
             @Override
-            public void onTranslate() {
+            public void onRetry() {
                 showArticleView(article, null);
             }
 
             @Override
-            public void onArticleShown(Article selected) {
+            public void onPageLoaded(Article selected) {
             }
         };
         articlesView.setService(getServiceFor(article));
@@ -1159,9 +1170,9 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             // defaultFeedController is used here without a null check.
             adapter = defaultFeedController;
         }
-        articlesView.setArticle(article);
-        articleOpener.setAdapter(adapter);
-        articlesView.setStartPosition(adapter.getPositionOf(article));
+        articleOpener.bindArticlesView(adapter);
+        articlesView.openArticle(article);
+        articlesView.scrollToPosition(articleOpener.findArticleIndex(article));
     }
 
     private void showIssueText(MyLibraryItem myLibraryItem) {
@@ -1170,7 +1181,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         addView(textView);
         textView.setIssue(myLibraryItem);
         if (webViewListener != null) {
-            webViewListener.onIssueTextShown();
+            webViewListener.onTextViewUpdated();
         }
     }
 
@@ -1210,20 +1221,20 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             view.loadFeed(path);
             fadeIn();
 
-            disposables.b(RxBus.getInstance().ofType(ServicePair.class)
-                    .r(pair -> pair.getFirst().isTrialEligible())
-                    .B(g.b.d0.b.a.a())
-                    .L(pair -> onTopNews(pair)));
+            disposables.add(RxBus.getInstance().ofType(ServicePair.class)
+                    .filter(pair -> pair.getFirst().isTrialEligible())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(pair -> onTopNews(pair)));
 
             // A link path opens its article once loaded, but only when enabled in resources. These
             // loads are held in pendingDisposables.
             if (!TextUtils.isEmpty(path) && getContext().getResources().getBoolean(BoolIds.openArticleFromTopNewsLink)) {
-                pendingDisposables.b(ArticleRequests.loadArticle(service, path)
-                        .D(g.b.d0.b.a.a())
-                        .L(this::onArticleLink));
+                pendingDisposables.add(ArticleRequests.loadArticle(service, path)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onArticleLink));
             }
 
-            AppContainer.peekInstance().getPermissionsAdapter().trackTopNews(PageController.findActivity(getContext()));
+            AppContainer.peekInstance().getPermissionsAdapter().trackTopNews(ScreenNavigator.findActivity(getContext()));
         }
     }
 
@@ -1261,7 +1272,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             showBackCommandDialog(1);
         } else {
             final CreateOpinionView view = new CreateOpinionView(getContext());
-            view.bind(this, messageHandler);
+            view.bindListeners(this, messageHandler);
             addView(view);
         }
     }
@@ -1283,22 +1294,22 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      */
     @Override
     public void setDocumentUrl(String profileId, String bookmarkFeedId) {
-        if (NetworkMonitor.isConnected() || profileId == null || profileId.equals(AppContainer.peekInstance().getAccount().getCurrentService().getProfileId())) {
-            disposables.e();
+        if (NetworkMonitor.isNetworkConnected() || profileId == null || profileId.equals(AppContainer.peekInstance().getAccount().getCurrentService().getProfileId())) {
+            disposables.clear();
             // A null profile means the user's own profile. When a trial-eligible ServicePair event
             // arrives, the whole stack is cleared and the profile is shown again.
             if (profileId == null) {
-                disposables.b(RxBus.getInstance().ofType(ServicePair.class)
-                        .r(pair -> pair.getFirst().isTrialEligible())
-                        .B(g.b.d0.b.a.a())
-                        .L(pair -> onProfileReady(profileId, bookmarkFeedId, pair)));
+                disposables.add(RxBus.getInstance().ofType(ServicePair.class)
+                        .filter(pair -> pair.getFirst().isTrialEligible())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(pair -> onProfileReady(profileId, bookmarkFeedId, pair)));
             }
 
             View child = getLastChild();
             // If the top ProfileView already shows this profile, nothing is pushed. The cast
-            // assumes a ProfileView's adapter source is always a RelatedFeedSource.
+            // assumes a ProfileView's adapter source is always a ProfileFeedSource.
             if (child instanceof ProfileView) {
-                if (((RelatedFeedSource) ((ProfileView) child)
+                if (((ProfileFeedSource) ((ProfileView) child)
                         .adapter.getSource()).matchesProfile(profileId)) {
                     return;
                 }
@@ -1312,12 +1323,12 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         showProfile(url, title);
     }
 
-    private h_2 getDialogRouter() {
-        return PageController.findRouter(getContext());
+    private Router getDialogRouter() {
+        return ScreenNavigator.findRouter(getContext());
     }
 
     @Override
-    public void setSearch(String url) {
+    public void loadUrl(String url) {
         setDocumentUrl(url, null);
     }
 
@@ -1328,14 +1339,9 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 query != null ? query.getString("bookmarkId") : null);
     }
 
-    @Override
-    public void shareArticle(Article article) {
-        articleActions.share(article, null);
-    }
-
     private void setMyLibraryItem(ArticleSource articleSource) {
         myLibraryItem = articleSource.item;
-        articleActions.setLibraryItem(myLibraryItem);
+        articleActions.setIssue(myLibraryItem);
     }
 
     private void setService(Service service) {
@@ -1350,7 +1356,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     public void initNewspaperFeed(MyLibraryItem myLibraryItem) {
         Service service = AppContainer.peekInstance().getAccount().getService(myLibraryItem.getServiceName());
         defaultFeedController = new ArticleListAdapter(new ServiceArticleProvider(
-                service, myLibraryItem.getContents()), flowCallbacks,
+                service, myLibraryItem.getLayout()), flowCallbacks,
                 pdfController, viewConfig, ArticleHtmlController.ViewMode.SmartFlow, true, null);
     }
 
@@ -1358,7 +1364,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     public void setHtml(String html) {
         View child = getLastChild();
         if (child instanceof FlowBlockListView) {
-            ((FlowBlockListView) child).adapter.l();
+            ((FlowBlockListView) child).adapter.notifyDataSetChanged();
         }
     }
 
@@ -1412,7 +1418,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         intent.setAction(Intent.ACTION_PICK);
         intent.putExtra("return-data", true);
         try {
-            Activity activity = PageController.findActivity(getContext());
+            Activity activity = ScreenNavigator.findActivity(getContext());
             activity.startActivityForResult(intent, 10002);
         }
         catch (ActivityNotFoundException | NullPointerException e) {
@@ -1438,7 +1444,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         intent.putExtra("output", cameraImageUri);
         intent.putExtra("return-data", true );
         try {
-            Activity activity = PageController.findActivity(getContext());
+            Activity activity = ScreenNavigator.findActivity(getContext());
             activity.startActivityForResult(intent, 10003);
         }
         catch (Throwable e) {
@@ -1451,7 +1457,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     }
 
     @Override
-    public void clearImages() {
+    public void clearArticle() {
     }
 
     /**
@@ -1502,7 +1508,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                     (defaultFeedController != null ? defaultFeedController.getSource() :
                             ProviderFactory.Companion.createCollectionProvider());
 
-            AppContainer.peekInstance().getThemeHolder().openArticleDetails(PageController.findRouter(getContext()),
+            AppContainer.peekInstance().getThemeHolder().openArticleDetails(ScreenNavigator.findRouter(getContext()),
                     article, block, dataProvider,
                     pdfController,
                     language, toMode, () -> {
@@ -1525,20 +1531,20 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
             if (lastChild instanceof FlowBlockListView) {
                 if (lastChild instanceof BookmarksView) {
-                    webViewListener.onModeChanged(((BookmarksView) lastChild).getMode());
+                    webViewListener.onViewChanged(((BookmarksView) lastChild).getMode());
                     break;
                 }
 
                 if (lastChild instanceof HomeFeedView) {
-                    webViewListener.onModeChanged(((HomeFeedView) lastChild).getMode());
+                    webViewListener.onViewChanged(((HomeFeedView) lastChild).getMode());
                     break;
                 }
 
                 if (lastChild instanceof ProfileView) {
                     ArticleListAdapter adapter = ((ProfileView) lastChild).adapter;
                     if (adapter != null && adapter.getSource() != null) {
-                        if (((RelatedFeedSource) adapter.getSource()).matchesProfile(null)) {
-                            webViewListener.onModeChanged(ArticleHtmlController.ViewMode.Profile);
+                        if (((ProfileFeedSource) adapter.getSource()).matchesProfile(null)) {
+                            webViewListener.onViewChanged(ArticleHtmlController.ViewMode.Profile);
                             break;
                         }
                     }
@@ -1580,7 +1586,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         }
 
         // Each screen fills the parent, so the newest child covers all the screens below it.
-        child.setLayoutParams(new CoordinatorLayout.f_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        child.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         super.addView(child);
         updateBackStackMode();
@@ -1619,12 +1625,12 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         if (requestCode == 30001 && data != null && data.getData() != null && getChildCount() > 1) {
             View view = getChildAt(getChildCount() - 1).findViewById(ViewIds.addComment);
             if (view != null && view instanceof AddCommentView) {
-                ((AddCommentView) view).attachImage(data.getData());
+                ((AddCommentView) view).loadImage(data.getData());
             }
         } else if (requestCode == 10002 && data != null && data.getData() != null) {
             View child = getLastChild();
             if (child != null && child instanceof ProfileView) {
-                ((ProfileView) child).setAvatar(data.getData());
+                ((ProfileView) child).uploadPhoto(data.getData());
             }
         } else if (requestCode == 10003 && resultCode == Activity.RESULT_OK) {
             final View child = getLastChild();
@@ -1633,7 +1639,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 // camera app has not written the image yet.
                 final File imageFile = new File(cameraImageUri.getPath());
                 if (imageFile.length() > 0L) {
-                    ((ProfileView) child).setAvatar(cameraImageUri);
+                    ((ProfileView) child).uploadPhoto(cameraImageUri);
                 } else {
                     // The camera app may not have finished writing the file yet; poll for it.
                     new CountDownTimer(7000L, 1000L) {
@@ -1643,7 +1649,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                             // bitmap. If it never does, the avatar is left unchanged without any
                             // message.
                             if (BitmapFactory.decodeFile(imageFile.getAbsolutePath()) != null) {
-                                ((ProfileView) child).setAvatar(cameraImageUri);
+                                ((ProfileView) child).uploadPhoto(cameraImageUri);
                                 cancel();
                             }
                         }
@@ -1671,7 +1677,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
         LanguageCatalog.Language selectedLanguage = null;
         if (child instanceof ArticleLanguageProvider && article != null) {
-            String articleLanguage = article.getLanguageIso();
+            String articleLanguage = article.getSource() != null ? article.getSource().getLanguage() : "";
             ArticleLanguageProvider provider = (ArticleLanguageProvider) child;
             // An "original" entry is offered when the view shows a translation different from the
             // article's language, or always in TextView mode. The label is the locale display name
@@ -1691,10 +1697,10 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         LanguageDialog dialog = new LanguageDialog(getContext(), selectedLanguage);
         dialog
                 .setTheme(StyleIds.languageDialog)
-                .setArticle(article)
-                .setMode(getMode())
-                .setLibraryItem(myLibraryItem)
-                .setOnLanguageSelected(language -> {
+                .setPublication(article)
+                .setFlowType(getMode())
+                .setCollection(myLibraryItem)
+                .setListener(language -> {
                     onTranslationChosen(article, originalLanguage, language);
                 })
                 .show();
@@ -1718,7 +1724,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             // Without an article, or outside a flow list, the translation is applied in place. In
             // TextView mode the auto-translate suggestion has no confirm action.
             if (article == null || !(view instanceof FlowBlockListView)) {
-                ((ArticleLanguageProvider) view).applyTranslation(to);
+                ((ArticleLanguageProvider) view).onLanguageSelected(to);
                 if (getMode() == ArticleHtmlController.ViewMode.TextView &&
                         autoTranslateRepo.shouldSuggest(from, to, ViewType.ARTICLE_DETAILS)) {
                     showAutoTranslateDialog(from, to, null);
@@ -1746,15 +1752,15 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 AnalyticsTracker.EventSource.DOWNLOADED_ARTICLE,
                 new AutoTranslateDialog.AutoTranslateListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmed() {
                         if (onConfirm != null) onConfirm.run();
                     }
 
+                    // The limit-reached prompt's settings button.
                     @Override
-                    public void onOpenSettings() {
-                        AppContainer.peekInstance().getThemeHolder();
+                    public void onSkipped() {
                         AppContainer.peekInstance().getThemeHolder()
-                                .openAutoTranslateSettings(PageController.RouterLookup.findRouterOf(NativeSmartFlow.this.getContext()), 0);
+                                .openAutoTranslateSettings(ScreenNavigator.findRouter(NativeSmartFlow.this.getContext()), 0);
                     }
                 });
     }

@@ -8,17 +8,15 @@ public final class NativeSmartFlowBinder {
     /**
      * Each setter writes one field directly; a later call replaces it.
      */
-    public static void setViewConfig(NativeSmartFlow smartFlow, PageSizer pageSizer) {
-        // Sets the pageSizer field, whatever the method name suggests.
-        smartFlow.pageSizer = pageSizer;
+    public static void injectPageSizer(NativeSmartFlow smartFlow, PageSizer pageSizer) {
+        smartFlow.viewConfig = pageSizer;
     }
 
-    public static void setAppConfig(NativeSmartFlow smartFlow, AppConfig appConfig) {
+    public static void injectAppConfig(NativeSmartFlow smartFlow, AppConfig appConfig) {
         smartFlow.appConfig = appConfig;
     }
 
-    public static void setListenerField(NativeSmartFlow smartFlow, AdViewFactory adViewFactory) {
-        // Sets adViewFactory, whatever the method name suggests.
-        smartFlow.adViewFactory = adViewFactory;
+    public static void injectAdViewFactory(NativeSmartFlow smartFlow, AdViewFactory adViewFactory) {
+        smartFlow.articlesCallback = adViewFactory;
     }
 }

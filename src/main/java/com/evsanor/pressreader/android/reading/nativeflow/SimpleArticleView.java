@@ -5,13 +5,13 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.lifecycle.l;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.evsanor.pressreader.android.ColorIds;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2Block;
+import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.search.SearchQuery;
 
@@ -62,7 +62,7 @@ public class SimpleArticleView extends ArticleDetailsView {
 
         images = article.getAllBlocks();
 
-        Article2Block imageBlock = article.getPrimaryBlock();
+        Article2 imageBlock = article.getPrimaryBlock();
 
         if (selectedBlock == null) {
             imageBlock = article.findLargestBlock();
@@ -82,12 +82,12 @@ public class SimpleArticleView extends ArticleDetailsView {
             authorContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.showSearch(SearchQuery.forQuery(article.getAuthor().getSearchTerm()));
+                    listener.onSearch(SearchQuery.forQuery(article.getAuthor().getCreatorName()));
                 }
             });
-            authorNameView.setText(article.getAuthor().getName());
-            authorDetailView.setText(article.getAuthor().getDescription());
-            avatarView.bind(article.getAuthor().getName(), article.getAuthor().getAvatar());
+            authorNameView.setText(article.getAuthor().getCreatorName());
+            authorDetailView.setText(article.getAuthor().getDateText());
+            avatarView.setAvatar(article.getAuthor().getCreatorName(), article.getAuthor().getIconUrl());
         }
 
         // Toolbar colours are fixed here rather than taken from the article.
@@ -110,7 +110,7 @@ public class SimpleArticleView extends ArticleDetailsView {
     /**
      * Only the lifecycle owner is forwarded. The two middle base arguments are always null.
      */
-    public SimpleArticleView(Context context, AttributeSet attrs, androidx.lifecycle.l lifecycleOwner) {
+    public SimpleArticleView(Context context, AttributeSet attrs, LifecycleOwner lifecycleOwner) {
         super(context, attrs, null, null, lifecycleOwner);
     }
 }

@@ -52,7 +52,7 @@ class TranslationBadgeView @JvmOverloads constructor(
         // Any state other than loading or a true success hides the whole badge.
         when (resource) {
             is Resource.Loading -> showProgressBadge()
-            is Resource.Success -> if (resource.data) showTranslatedBadge() else hide()
+            is Resource.Success -> if (resource.data == true) showTranslatedBadge() else hide()
             else -> hide()
         }
     }

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.r.l.i_2;
-import com.bumptech.glide.r.m.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.ViewIds;
@@ -178,12 +178,12 @@ public class ArticleGallery extends ViewPager {
 				// Stays visible until the image arrives.
 				progressBar.setVisibility(View.VISIBLE);
 
-				c_2.w(image)
-						.u(GlideModels.keyForIndex(pdfController, article, getImageMaxWidth()))
-						.Z(Integer.MIN_VALUE, Integer.MIN_VALUE)
-						.D0(new i_2<Drawable>() {
+				Glide.with(image)
+						.load(GlideModels.keyForIndex(pdfController, article, getImageMaxWidth()))
+						.override(Integer.MIN_VALUE, Integer.MIN_VALUE)
+						.into(new SimpleTarget<Drawable>() {
 							@Override
-							public void d(Drawable resource, d_2<? super Drawable> glideAnimation) {
+							public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
 								progressBar.setVisibility(View.GONE);
 								image.setImageDrawable(resource);
 								// Each loaded image starts unzoomed.

@@ -20,7 +20,10 @@ import com.evsanor.pressreader.android.view.RecyclerViewEx;
 
 import pdf.odyssey.PdfDocumentController;
 
-import g.b.e0.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +71,7 @@ public class ArticleImages extends LinearLayout {
 	private Article2 selectedImage;
 	private List<Article2> images = new ArrayList<>();
 	private List<ImageRow> rows = new ArrayList<ArticleImages.ImageRow>();
-	private a disposables = new a();
+	private CompositeDisposable disposables = new CompositeDisposable();
 	private ImageClickListener listener;
 	private PdfDocumentController pdfController;
 
@@ -91,7 +94,7 @@ public class ArticleImages extends LinearLayout {
 	}
 
 	public void clearRequests() {
-		disposables.e();
+		disposables.clear();
 	}
 	
 	/**
@@ -113,7 +116,7 @@ public class ArticleImages extends LinearLayout {
 		this.pdfController = pdfController;
 		this.selectedImage = selectedImage;
 		
-		disposables.e();
+		disposables.clear();
 		removeAllViews();
 		
 		rows = new ArrayList<ImageRow>();
@@ -305,10 +308,10 @@ public class ArticleImages extends LinearLayout {
 					imageView.setOnClickListener(v -> onImageClick(v));
 				}
 				
-				com.bumptech.glide.c_2.w(imageView)
-						.u(GlideModels.keyFor(null, slot.article))
-						.W0(com.bumptech.glide.load.o.e.c_2.k())
-						.G0(imageView);
+				Glide.with(imageView)
+						.load(GlideModels.keyFor(null, slot.article))
+						.transition(DrawableTransitionOptions.withCrossFade())
+						.into(imageView);
 			}
 		}
 	}

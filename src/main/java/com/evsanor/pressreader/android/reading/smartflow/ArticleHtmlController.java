@@ -43,7 +43,7 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceReachabilityChecker;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.articlexml.ArticleParser;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.ReadingPosition;
@@ -63,8 +63,8 @@ import com.evsanor.pressreader.android.core.share.ArticleActions;
 import com.evsanor.pressreader.android.core.utils.ArticleImageUtils;
 import com.evsanor.pressreader.android.core.utils.ArticleUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.html.utils.ImageCache;
-import com.evsanor.pressreader.android.html.utils.UrlQueryParser;
+import com.evsanor.pressreader.android.util.images.ImageCache;
+import com.evsanor.pressreader.android.util.url.UrlQueryParser;
 import com.evsanor.pressreader.android.mylibrary.IssueOpenRequest;
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper;
@@ -75,11 +75,13 @@ import com.evsanor.pressreader.android.search.SearchController;
 import com.evsanor.pressreader.android.search.SearchDatabase;
 import com.evsanor.pressreader.android.search.SearchQuery;
 
-import g.b.d0.b.AndroidSchedulers;
-import g.b.e0.CompositeDisposable;
-import g.b.e0.Disposable;
-import g.b.f0.Consumer;
-import g.b.k0.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import pdf.odyssey.PdfDocumentController;
 
@@ -167,16 +169,16 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         thumbsCache.init();
         issue = source.item;
         articleId = source.url;
-        issueContent = issue != null ? issue.getContents() : null;
+        issueContent = issue != null ? issue.getLayout() : null;
         view = viewMode;
         if (issue != null) {
-            service = AppContainer.peekInstance().getAccount().getService(issue.getServiceName());
+            service = AppContainer.peekInstance().getAccount().findByName(issue.getServiceName());
         }
 
-        disposables.b(AppContainer.peekInstance().getServiceReachabilityChecker().subscribe(this));
+        disposables.add(AppContainer.peekInstance().getSubscriptionsProvider().observeServices(this));
         AutoTranslationCoordinator coordinator = AppContainer.peekInstance().getRemoteConfig();
-        translationEnabled = coordinator.getEnabledSubject().k0();
-        disposables.b(coordinator.getEnabledSubject().W(this::onTranslationChanged));
+        translationEnabled = coordinator.isEnabled().getValue();
+        disposables.add(coordinator.isEnabled().subscribe(this::onTranslationChanged));
 
         if (service == null) {
             refreshService(false);
@@ -202,7 +204,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                         activeArticle.getUrl().equals(articleUrlOrArticleName))) {
             return currentArticle;
         } else if (issueContent != null && !TextUtils.isEmpty(articleUrlOrArticleName)) {
-            return issueContent.getArticle(articleUrlOrArticleName);
+            return issueContent.findArticle(articleUrlOrArticleName);
         }
         return null;
     }
@@ -230,7 +232,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     @SuppressLint("NewApi")
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (externalAuth != null) {
-            externalAuth.onActivityResult(requestCode, resultCode, data);
+            disposables.add(externalAuth.dispatchActivityResult(requestCode, resultCode, data));
         }
         if (chromeClient != null) {
             chromeClient.onActivityResult(requestCode, resultCode, data);
@@ -397,7 +399,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
         @JavascriptInterface
         public void addReadingStats(String data) {
-            AppContainer.peekInstance().getReadingStats().add(3, data);
+            AppContainer.peekInstance().getSecurityProvider().sendPages(3, data);
         }
 
         @JavascriptInterface
@@ -423,7 +425,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                             rect.left *= DisplayUtils.density;
 
                             rect.top = (int) (rect.top * DisplayUtils.density
-                                    + AppContainer.peekInstance().getContext().getResources().getDimensionPixelOffset(DimenIds.tooltip_top_offset));
+                                    + AppContainer.peekInstance().getAppContext().getResources().getDimensionPixelOffset(DimenIds.tooltip_top_offset));
                             rect.right = (int) (rect.left + DisplayUtils.density * 44);
                             rect.bottom = (int) (rect.top + DisplayUtils.density * 44);
                             if ("bookmark".equals(kind)) {
@@ -473,7 +475,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                         case "event":
                             break;
                         case "pageview":
-                            AppContainer.peekInstance().getAnalytics().trackPageView(json.getString("page"));
+                            AppContainer.peekInstance().getPermissionsAdapter().trackScreen(json.getString("page"));
                             break;
                     }
                 } catch (JSONException e) {
@@ -502,7 +504,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
         private void showCatalogFromJson(JSONObject json) {
             Intent intent = new Intent().putExtra("search_text", json.optString("filter"));
-            AppContainer.peekInstance().getNavigationController().showCatalog(getRootRouter(), intent);
+            AppContainer.peekInstance().getThemeHolder().showCatalog(getRootRouter(), intent);
         }
     }
 
@@ -541,7 +543,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             Map<String, String> query_args = UrlQueryParser.parse(query);
             handleCommand(query_args.remove("cmd"), query_args);
         } else {
-            MainThreadHandler.get().post(new Runnable() {
+            MainThreadHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     AuthorizationDialog dialog = new AuthorizationDialog(activity, query, new AuthorizationDialog.Callback() {
@@ -623,14 +625,14 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                     return true;
                 } else if (url.startsWith("http") && activity != null) {
                     new AlertDialog.Builder(activity, StyleIds.alert_dialog)
-                            .v(StringIds.open_link_title)
-                            .i(activity.getString(StringIds.open_link_message, url))
-                            .k(StringIds.cancel, new DialogInterface.OnClickListener() {
+                            .setTitle(StringIds.open_link_title)
+                            .setMessage(activity.getString(StringIds.open_link_message, url))
+                            .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             })
-                            .r(StringIds.open, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(StringIds.open, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     try {
@@ -641,7 +643,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                                         e.printStackTrace();
                                     }
                                 }
-                            }).z();
+                            }).show();
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -703,11 +705,11 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     }
 
     private void openHotSpotsHub(Map data) {
-        AppContainer.peekInstance().getNavigationController().showHotSpotsHub(getRootRouter(), (String) data.get("filter"));
+        AppContainer.peekInstance().getThemeHolder().showHotSpotsHub(getRootRouter(), (String) data.get("filter"));
     }
 
     private void openOpinionHub(Map data) {
-        activity.startActivity(AppContainer.peekInstance().getNavigationController().getOpinionHubIntent((String) data.get("trendTextFilter")));
+        activity.startActivity(AppContainer.peekInstance().getThemeHolder().getOpinionHubIntent((String) data.get("trendTextFilter")));
     }
 
     private void openCatalog(Map data) {
@@ -716,7 +718,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             intent.putExtra("search_text", (String) data.get("filter"));
         }
 
-        AppContainer.peekInstance().getNavigationController().showCatalog(getRootRouter(), intent);
+        AppContainer.peekInstance().getThemeHolder().showCatalog(getRootRouter(), intent);
     }
 
     private void applyHighlight() {
@@ -733,7 +735,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     private void openAccount() {
         Router router = getRootRouter();
         if (router != null) {
-            AppContainer.peekInstance().getNavigationController().showAccount(router);
+            AppContainer.peekInstance().getThemeHolder().showAccount(router);
         }
     }
 
@@ -742,12 +744,12 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     }
 
     private void openSignIn() {
-        AppContainer.peekInstance().getNavigationController().showSignIn(getRouter(), 1984);
+        AppContainer.peekInstance().getThemeHolder().showSignIn(getRouter(), 1984);
     }
 
     private void openCatalogView() {
         Router router = getRootRouter();
-        AppContainer.peekInstance().getNavigationController().showCatalogHome(router);
+        AppContainer.peekInstance().getThemeHolder().showCatalogHome(router);
     }
 
     private void notifyArticleSelected(Article article) {
@@ -762,22 +764,22 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
     private void purchaseIssue(ReadingPosition readingPosition) {
         if (!TextUtils.isEmpty(readingPosition.id)) {
-            IssueOrderHelper orderHelper = AppContainer.peekInstance().createIssueOrderHelper(ScreenNavigator.findActivity(activity));
-            orderHelper.setIssue(readingPosition.id, readingPosition.date, service);
+            IssueOrderHelper orderHelper = AppContainer.peekInstance().createReaderController(ScreenNavigator.findActivity(activity));
+            orderHelper.withIssueDate(readingPosition.id, readingPosition.date, service);
             orderHelper.setSilentMode(true);
-            orderHelper.setOnCompleted(purchased -> onPurchaseResult(purchased));
-            orderHelper.setListener(new IssueOrderHelper.OrderListener() {
+            orderHelper.withDismissCallback(purchased -> onPurchaseResult(purchased));
+            orderHelper.withListener(new IssueOrderHelper.OrderListener() {
                 @Override
-                public void onOpenIssues(GetIssuesResponse response) {
-                    AppContainer.peekInstance().getNavigationController().openIssues(activity, response);
+                public void onOrderSucceeded(GetIssuesResponse response) {
+                    AppContainer.peekInstance().getThemeHolder().openIssues(activity, response);
                 }
 
                 @Override
-                public void onShowIssues(GetIssuesResponse response) {
-                    AppContainer.peekInstance().getNavigationController().showIssues(getRouter(), response, false);
+                public void onOrderDeferred(GetIssuesResponse response) {
+                    AppContainer.peekInstance().getThemeHolder().showIssues(getRouter(), response, false);
                 }
             });
-            orderHelper.start();
+            orderHelper.startOrder();
         } else {
             runJavaScript("TextViewAPI.PurchaseComplete(false,0)");
         }
@@ -811,14 +813,14 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     private void updateOnlineState(final boolean needTicket) {
         if (!initialized) return;
 
-        if (AppContainer.peekInstance().getServiceReachabilityChecker().isOffline()
-                || AppContainer.peekInstance().getUserSettings().getNetworkSettings().isOfflineMode()
+        if (!AppContainer.peekInstance().getSubscriptionsProvider().isOnline()
+                || AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode()
                 || !NetworkMonitor.isNetworkConnected()) {
             JsonObject result = new JsonObject();
             result.addProperty("state", "offline");
             runJavaScript(String.format("TextViewAPI.SetOnlineState(%s)", result.toString()));
         } else {
-            disposables.b(g.b.x.y(new Callable<JsonObject>() {
+            disposables.add(Single.fromCallable(new Callable<JsonObject>() {
                 @Override
                 public JsonObject call() {
                     JsonObject result = new JsonObject();
@@ -837,9 +839,9 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                     }
                     return result;
                 }
-            }).O(Schedulers.c())
-                    .H(3)
-                    .M(new Consumer<JsonObject>() {
+            }).subscribeOn(Schedulers.io())
+                    .retry(3)
+                    .subscribe(new Consumer<JsonObject>() {
                         @Override
                         public void accept(JsonObject result) {
                             runJavaScript(String.format("TextViewAPI.SetOnlineState(%s)", result.toString()));
@@ -861,13 +863,13 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         runJavaScript("TextViewAPI.contextMenuOverride('share')");
 
         int hotdSupported =
-                (AppContainer.peekInstance().getUserSettings().getNetworkSettings().isOfflineMode()
+                (AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode()
                         || service == null || service.isOffline()
-                        || AppContainer.peekInstance().getServiceReachabilityChecker().isOffline()) ? 1 : 0;
+                        || !AppContainer.peekInstance().getSubscriptionsProvider().isOnline()) ? 1 : 0;
         runJavaScript(String.format("TextViewAPI.ActionsConfig({config: {native: {sharing: {email: true, facebook:true, twitter:true}}, features: {recommender: {enabled: %s}}}})",
                 FlowEvents.getInstance().isActive() ? "true" : "false"));
-        ActionsConfig config = ActionsConfig.create(issue, service);
-        config.enabled = true;
+        ActionsConfig config = ActionsConfig.fromLibraryItem(issue, service);
+        config.pageViewing = true;
         config.translation &= translationEnabled;
         runJavaScript(config.toString());
 
@@ -889,16 +891,16 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         } else if (view == ViewMode.Profile) {
             runOrQueueScript("TextViewAPI.showProfileView()", "showProfileView");
         } else if (view == ViewMode.SmartFlow || view == ViewMode.Search) {
-            if (issue != null && null != issue.getContents()) {
+            if (issue != null && null != issue.getLayout()) {
                 try {
                     JSONObject params = new JSONObject();
                     params.putOpt("id", issue.getIssueId());
                     params.putOpt("mid", issue.getUpdatedTime());
-                    params.putOpt("page", issue.getPageNumber());
+                    params.putOpt("page", issue.getCurrentPage());
                     params.putOpt("article", currentArticle != null ? currentArticle.getDisplayName() : "");
                     params.putOpt("language", issue.getIssueInfo().getLanguage());
                     params.putOpt("smartVersion", issue.getIssueInfo().getSmartVersion());
-                    params.putOpt("loadTextView", view == ViewMode.SmartFlow ? (issue.getContents() != null ? 2 : 0) : 0);
+                    params.putOpt("loadTextView", view == ViewMode.SmartFlow ? (issue.getLayout() != null ? 2 : 0) : 0);
                     params.putOpt("title", issue.getTitle());
 
                     runJavaScript(String.format("TextViewAPI.InitIssue(%s)", params.toString()));
@@ -994,7 +996,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                         setCurrentArticle(article, false);
                     } else if (issue == null || !issue.getIssueId().equals(issueId)) {
                         if (!TextUtils.isEmpty(issueId)) {
-                            NewspaperInfo info = NewspaperInfo.create(issueId);
+                            NewspaperInfo info = NewspaperInfo.fromIssueString(issueId);
                             info.articleId = artId;
                             try {
                                 info.pageNumber = !TextUtils.isEmpty(page) ? Integer.parseInt(page) : 0;
@@ -1005,7 +1007,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                                     activity,
                                     new IssueOpenRequest.Builder(info)
                                             .setAutoDownload(true)
-                                            .setOpenWhenReady(true)
+                                            .setFullscreen(true)
                             );
                         }
                         return;
@@ -1038,12 +1040,12 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                 searchResults = null;
                 String text = args.get("searchText");
                 if (!TextUtils.isEmpty(text)) {
-                    SearchDatabase search = AppContainer.peekInstance().getSearch();
+                    SearchDatabase search = AppContainer.peekInstance().getSearchProvider();
                     searchResults = search.findArticles(new SearchQuery(text));
 
-                    SearchController.SearchCounts counts = search.getCounts(new SearchQuery(text), issue);
+                    SearchController.SearchCounts counts = search.countMatches(new SearchQuery(text), issue);
 
-                    runJavaScript(String.format("TextViewAPI.ftsPutStatistics({totalCount:%d, cidCount:%d, midCount:%d})", counts.totalCount, counts.cidCount, counts.midCount));
+                    runJavaScript(String.format("TextViewAPI.ftsPutStatistics({totalCount:%d, cidCount:%d, midCount:%d})", counts.totalCount, counts.cidCount, counts.issueCount));
                 }
             } else if (cmd.equalsIgnoreCase("getftsresults")) {
                 for (JSONObject json : toArticleJson(searchResults)) {
@@ -1057,19 +1059,19 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             } else if (cmd.equalsIgnoreCase("purchaseIssue")) {
                 if (args.containsKey("articleid")) {
                     String articleUrl = args.get("articleid");
-                    disposables.b(ArticleRequests.getArticleInfo(service, articleUrl)
-                            .D(AndroidSchedulers.mainThread())
-                            .M(readingPosition -> purchaseIssue(readingPosition), throwable -> onPurchaseError(throwable)));
+                    disposables.add(ArticleRequests.getArticleInfo(service, articleUrl)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(readingPosition -> purchaseIssue(readingPosition), throwable -> onPurchaseError(throwable)));
                 }
             } else if (cmd.equalsIgnoreCase("showCatalog")) {
                 if (args.containsKey("tokens")) {
                     runJavaScript("jwindow.getResults('showCatalog', TextViewAPI.getWaitingData(" + jsString(args.get("tokens")) + "))");
                 } else {
-                    MainThreadHandler.get().post(() -> openCatalogView());
+                    MainThreadHandler.getMainHandler().post(() -> openCatalogView());
                 }
             } else if (cmd.equalsIgnoreCase("goback")) {
                 if (listener != null) {
-                    MainThreadHandler.get().post(new Runnable() {
+                    MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onGoBack();
@@ -1092,7 +1094,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                     runJavaScript("jwindow.updateUI(TextViewAPI.getWaitingData(" + jsString(args.get("tokens")) + "))");
                 }
             } else if (cmd.equals("signIn")) {
-                MainThreadHandler.get().post(() -> openSignIn());
+                MainThreadHandler.getMainHandler().post(() -> openSignIn());
             } else if (cmd.equals("articleCommentsCountUpdate")) {
                 if (listener != null && !"undefined".equals(args.get("count"))) {
                     listener.onCommentsCountUpdated(args.get("artid"), Integer.valueOf(args.get("count")));
@@ -1105,10 +1107,10 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             } else if (cmd.equals("externalAuthentication")) {
                 final String provider = args.get("provider");
                 final String authType = args.get("authtype");
-                externalAuth = AppContainer.peekInstance().getExternalSystems();
-                disposables.b(
-                        externalAuth.find(provider)
-                                .L(new Consumer<ExternalSystem>() {
+                externalAuth = AppContainer.peekInstance().getTranslationProvider();
+                disposables.add(
+                        externalAuth.getSystem(provider)
+                                .subscribe(new Consumer<ExternalSystem>() {
                                     @Override
                                     public void accept(ExternalSystem externalSystem) {
                                         if ("signup".equals(authType)) {
@@ -1123,7 +1125,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                 );
 
             } else if (cmd.equals("showAccount")) {
-                MainThreadHandler.get().post(() -> openAccount());
+                MainThreadHandler.getMainHandler().post(() -> openAccount());
 
             } else if (cmd.equals("analytics")) {
                 runJavaScript("jwindow.getResults('analytics', TextViewAPI.getWaitingData(" + jsString(args.get("tokens")) + "))");
@@ -1139,18 +1141,18 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             } else if (cmd.equals("pagesetupdated")) {
                 listener.onPageSetUpdated();
             } else if (cmd.equals("opinionHub")) {
-                MainThreadHandler.get().post(() -> openOpinionHub(args));
+                MainThreadHandler.getMainHandler().post(() -> openOpinionHub(args));
             } else if (cmd.equals("hotSpotsHub")) {
-                MainThreadHandler.get().post(() -> openHotSpotsHub(args));
+                MainThreadHandler.getMainHandler().post(() -> openHotSpotsHub(args));
 
             } else if (cmd.equals("ap.getConfiguration")) {
                 if (service.isOffline()) {
                     runJavaScript("TextViewAPI.analyticProfile('getConfiguration', [])");
                 } else {
-                    disposables.b(
-                            AppContainer.peekInstance().getAnalyticProfiles()
-                                    .getConfiguration()
-                                    .M(trackerConfigs -> sendAnalyticConfig(trackerConfigs), throwable -> onAnalyticConfigError(throwable))
+                    disposables.add(
+                            AppContainer.peekInstance().getPermissions()
+                                    .getConfigs()
+                                    .subscribe(trackerConfigs -> sendAnalyticConfig(trackerConfigs), throwable -> onAnalyticConfigError(throwable))
                     );
                 }
             } else if (cmd.equals("ap.getIssueConfig")) {
@@ -1158,10 +1160,10 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                     if (service.isOffline()) {
                         runJavaScript("TextViewAPI.analyticProfile('getConfiguration', [])");
                     } else {
-                        disposables.b(
-                                AppContainer.peekInstance().getAnalyticProfiles()
-                                        .getIssueConfiguration(issue.getIssueInfo())
-                                        .M(trackerConfigs -> sendIssueAnalyticConfig(trackerConfigs), throwable -> onIssueAnalyticConfigError(throwable))
+                        disposables.add(
+                                AppContainer.peekInstance().getPermissions()
+                                        .getConfigsForIssue(issue.getIssueInfo())
+                                        .subscribe(trackerConfigs -> sendIssueAnalyticConfig(trackerConfigs), throwable -> onIssueAnalyticConfigError(throwable))
                         );
                     }
                 }
@@ -1171,10 +1173,10 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                 runJavaScript("jwindow.getResults('apOjd', TextViewAPI.getWaitingData(" + jsString(args.get("tokens")) + "))");
             } else if (cmd.equals("onboarding")) {
                 if (listener != null) {
-                    MainThreadHandler.get().post(() -> openOnboarding(args));
+                    MainThreadHandler.getMainHandler().post(() -> openOnboarding(args));
                 }
             } else if (cmd.equals("catalog")) {
-                MainThreadHandler.get().post(() -> openCatalog(args));
+                MainThreadHandler.getMainHandler().post(() -> openCatalog(args));
             }
 
         }
@@ -1185,13 +1187,13 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         String params = String.format("{systemName:'%s', deviceModel:'%s', deviceType:'%s', deviceName:'%s', osVer:'%s', manufacturer:'%s', debug:'%s', applycss:'%s', uiLanguage:'%s'}",
                 control,
                 Build.MODEL,
-                DisplayUtils.screenSizeClass > 3 ? "Tablet" : "Phone",
+                DisplayUtils.screenSize > 3 ? "Tablet" : "Phone",
                 Build.DISPLAY,
                 Build.VERSION.RELEASE,
                 Build.MANUFACTURER,
                 "0",
-                AppContainer.peekInstance().getContext().getString(StringIds.applycss),
-                LanguageInfo.getLanguageCode(Locale.getDefault().getLanguage()) + "-" + Locale.getDefault().getCountry().toLowerCase());
+                AppContainer.peekInstance().getAppContext().getString(StringIds.applycss),
+                LanguageInfo.normalizeLanguage(Locale.getDefault().getLanguage()) + "-" + Locale.getDefault().getCountry().toLowerCase());
 
         runJavaScript(String.format("TextViewAPI.Init(%s)", params));
         runJavaScript(String.format("TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})", ResourceCategory.onlineView.getServiceUrl(service)));
@@ -1200,12 +1202,12 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                 "1",
                 commandVersion,
                 service != null && service.isDeviceAccount() ? "1" : "0",
-                AppContainer.peekInstance().getUserSettings().getFeatureSettings().isOpinionsEnabled() ? "1" : "0",
+                AppContainer.peekInstance().getCoreServices().getFeatureFlags().isOpinionEnabled() ? "1" : "0",
                 "0",
                 "1")
         );
 
-        for (ExternalSystem externalSystem : AppContainer.peekInstance().getExternalSystems().getAll()) {
+        for (ExternalSystem externalSystem : AppContainer.peekInstance().getTranslationProvider().getSystems()) {
             runJavaScript(String.format("TextViewAPI.registerExternalAuthentication('%s')", externalSystem.getId()));
         }
         updateOnlineState(false);
@@ -1240,7 +1242,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
         Logger.debug("ArticleHtmlController", "runJavaScript:"
                 + (expression.contains("SetOnlineState") ? "TextViewAPI.SetOnlineState(...)" : expression));
-        MainThreadHandler.get().post(new Runnable() {
+        MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -1265,7 +1267,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
     private Article parseArticle(final String articleJson) {
         try {
-            return ArticleParser.Companion.parseArticle(new JsonParser().parse(articleJson).getAsJsonObject());
+            return ArticleParser.parseArticle(new JsonParser().parse(articleJson).getAsJsonObject());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1281,11 +1283,11 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     }
 
     private void sendIssueAnalyticConfig(List<TrackerConfig> data) {
-        runJavaScript(String.format("TextViewAPI.analyticProfile('cid=%s&issueDateString=%s', %s)", issue.getCid(), issue.getIssueName(), buildAnalyticProfileJson(data)));
+        runJavaScript(String.format("TextViewAPI.analyticProfile('cid=%s&issueDateString=%s', %s)", issue.getCid(), issue.getIssueDateString(), buildAnalyticProfileJson(data)));
     }
 
     private void onIssueAnalyticConfigError(Throwable throwable) {
-        runJavaScript(String.format("TextViewAPI.analyticProfile('cid=%s&issueDateString=%s', [])", issue.getCid(), issue.getIssueName()));
+        runJavaScript(String.format("TextViewAPI.analyticProfile('cid=%s&issueDateString=%s', [])", issue.getCid(), issue.getIssueDateString()));
     }
 
     private String buildAnalyticProfileJson(List<TrackerConfig> data) {
@@ -1366,10 +1368,10 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         textViewUpdated = false;
         ready = false;
         if (!tocCache.ready) {
-            disposables.b(
-                    g.b.b.s(() -> cacheTocData())
-                            .H(Schedulers.a())
-                            .D()
+            disposables.add(
+                    Completable.fromAction(() -> cacheTocData())
+                            .subscribeOn(Schedulers.computation())
+                            .subscribe()
             );
         }
         ResourceCategory resourceCategory = ResourceCategory.onlineViewFiles;
@@ -1402,7 +1404,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
         thumbsCache.release();
 
-        disposables.e();
+        disposables.clear();
     }
 
     private void cancelTimer() {
@@ -1424,8 +1426,8 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
     private boolean shouldAutoHideTooltips() {
         return textViewUpdated && !destroyed &&
-                (AppContainer.peekInstance().getFeatureFlags().isEnabled("smartflow_bookmark_invisibility") ||
-                        AppContainer.peekInstance().getFeatureFlags().isEnabled("smartflow_expand_gestures_invisibility"));
+                (AppContainer.peekInstance().getUserProvider().isTipNotDismissed("smartflow_bookmark_invisibility") ||
+                        AppContainer.peekInstance().getUserProvider().isTipNotDismissed("smartflow_expand_gestures_invisibility"));
     }
 
     public void resumeTimers() {
@@ -1501,10 +1503,10 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             } else if (mode.equals(ViewMode.TopNews)) {
                 runOrQueueScript(String.format("TextViewAPI.showTopNewsView()"), "showTopNewsView");
 
-                AppContainer.peekInstance().getAnalytics().trackTopNewsOpened(activity);
+                AppContainer.peekInstance().getPermissionsAdapter().openHome(activity);
             } else if (mode.equals(ViewMode.Bookmarks)) {
                 runOrQueueScript(String.format("TextViewAPI.showBookmarksView()"), "showBookmarksView");
-                AppContainer.peekInstance().getAnalytics().trackCollectionOpened(activity, Collection.createAll());
+                AppContainer.peekInstance().getPermissionsAdapter().openCollection(activity, Collection.createAll());
             } else if (mode.equals(ViewMode.Monitors)) {
                 runOrQueueScript(String.format("TextViewAPI.showMonitorsView()"), "showMonitorsView");
             } else if (mode.equals(ViewMode.Opinion)) {
@@ -1534,8 +1536,8 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         }
     }
 
-    public g.b.b fetchCommentCounts(List<Page> pages) {
-        return g.b.b.s(() -> sendCommentCounts(pages));
+    public Completable fetchCommentCounts(List<Page> pages) {
+        return Completable.fromAction(() -> sendCommentCounts(pages));
     }
 
     public void sendDynamicArtInfo(final String json) {
@@ -1563,7 +1565,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         }
         pendingPageJump = new Runnable() {
             public void run() {
-                runJavaScript(String.format("TextViewAPI.jumptoPage(%s)", issue.getPageNumber()));
+                runJavaScript(String.format("TextViewAPI.jumptoPage(%s)", issue.getCurrentPage()));
             }
         };
         mainHandler.postDelayed(pendingPageJump, delayed ? 1000 : 100);
@@ -1579,12 +1581,12 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     }
 
     private void refreshService(boolean onlineAvailabilityChanged) {
-        if (!AppContainer.peekInstance().getAccount().getServices().contains(service)) {
+        if (!AppContainer.peekInstance().getAccount().getAllServices().contains(service)) {
             service = null;
         }
         Service oldService = service;
         try {
-            List<Service> hotd = AppContainer.peekInstance().getServiceReachabilityChecker().getReachableServices();
+            List<Service> hotd = AppContainer.peekInstance().getSubscriptionsProvider().getFilteredServices(true);
             if (hotd.contains(service)) {
                 return;
             }
@@ -1594,7 +1596,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                 service = defaultService;
             } else {
 
-                List<Service> services = new ArrayList<>(AppContainer.peekInstance().getAccount().getServices());
+                List<Service> services = new ArrayList<>(AppContainer.peekInstance().getAccount().getAllServices());
                 if (services.size() == 1) {
                     service = services.get(0);
                 } else if (hotd.size() > 0) {

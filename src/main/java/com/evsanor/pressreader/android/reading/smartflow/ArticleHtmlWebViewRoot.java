@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.l;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
@@ -42,11 +42,11 @@ import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.images.cache.ImageCache;
+import com.evsanor.pressreader.android.util.images.ImageCache;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
-import com.evsanor.pressreader.android.reading.nativeflow.NativeFlowConfig;
+import com.evsanor.pressreader.android.reading.nativeflow.events.FlowEvents;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.ViewMode;
 import com.evsanor.pressreader.android.search.SearchController;
@@ -62,6 +62,8 @@ import pdf.odyssey.PdfDocumentController;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.Completable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +168,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
                     // because afterwards right equals the screen width.
                     clampRight(displayWidth, rect);
 
-                    expandGesturesTip.placeWithPlacements(obstacles, rect, articleBounds, new ToolTipView.Placement[] {
+                    expandGesturesTip.placeWithOrder(obstacles, rect, articleBounds, new ToolTipView.Placement[] {
                             ToolTipView.Placement.TopEnd,
                             ToolTipView.Placement.BottomEnd
                     });
@@ -192,12 +194,12 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
             @Override
             protected void collectItems(List<String> tooltipsToDisplay) {
                 // tooltipData is dereferenced below without a check. It is assigned in
-                // getTooltipElements, onLayout and onTooltipsUpdated.
+                // getTooltipElements, onLayout and onTooltipElements.
                 if (articleController == null) return;
 
                 // The user provider's invisibility state is applied first. The removals below then
                 // drop tips whose target is absent or does not apply in the current mode.
-                AppContainer.peekInstance().getUserProvider().applyInvisibility(tooltipsToDisplay, ArticleHtmlController.invisibilityKeys);
+                AppContainer.peekInstance().getUserProvider().addUnseenTips(tooltipsToDisplay, ArticleHtmlController.invisibilityKeys);
 
                 if (!articleController.isTextViewUpdated()) {
                     tooltipsToDisplay.remove("smartflow_action_menu_invisibility");
@@ -357,7 +359,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
                 AppContainer.peekInstance().getAppContext().getString(StringIds.articleSettings), null, new PopupItem.ItemActionListener() {
 
             @Override
-            public void onAction(View v, PopupItem item, int value) {
+            public void onItemAction(View v, PopupItem item, int value) {
                 popup.dismiss();
                 openArticleSettings();
             }
@@ -367,14 +369,14 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
         // when online and offline is not allowed. Outside SmartFlow it opens the radio view here;
         // in SmartFlow it goes to the listener.
         boolean showRadio = (articleController.getViewMode() == ArticleHtmlController.ViewMode.SmartFlow && articleController.issue.isRadioSupported()) ||
-                (NetworkMonitor.isNetworkConnected() && !AppContainer.peekInstance().getNetworkPolicy().isOfflineAllowed());
+                (NetworkMonitor.isNetworkConnected() && !AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode());
 
         if (showRadio) {
             items.add(new PopupItem(0, DrawableIds.radioIcon,
                     AppContainer.peekInstance().getAppContext().getString(StringIds.radioMode), null, new PopupItem.ItemActionListener() {
 
                 @Override
-                public void onAction(View v, PopupItem item, int value) {
+                public void onItemAction(View v, PopupItem item, int value) {
                     popup.dismiss();
                     if (articleController.getViewMode() == ArticleHtmlController.ViewMode.SmartFlow) {
                         if (listener != null) {
@@ -387,12 +389,12 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
             }));
         }
 
-        if (articleController.getViewMode() == ArticleHtmlController.ViewMode.TopNews && NativeFlowConfig.Companion.getInstance().isActive()) {
+        if (articleController.getViewMode() == ArticleHtmlController.ViewMode.TopNews && FlowEvents.getInstance().isActive()) {
             items.add(new PopupItem(0, DrawableIds.topNewsIcon,
                     AppContainer.peekInstance().getAppContext().getString(StringIds.topNewsAction), null, new PopupItem.ItemActionListener() {
 
                 @Override
-                public void onAction(View v, PopupItem item, int value) {
+                public void onItemAction(View v, PopupItem item, int value) {
                     popup.dismiss();
                     // listener is called without a null check, so it must be set whenever this
                     // item can be shown.
@@ -406,9 +408,9 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
             ((BaseActivity) getContext()).addSettingsMenuItem(popup, items);
 
         PopupMenuAdapter adapter = new PopupMenuAdapter(getContext(), items);
-        popup.p(adapter);
-        popup.D(view);
-        popup.a();
+        popup.setAdapter(adapter);
+        popup.setAnchorView(view);
+        popup.show();
     }
 
     private Router getDialogRouter() {
@@ -430,7 +432,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
         boolean shouldShow = false;
 
         for (String key : ArticleHtmlController.invisibilityKeys) {
-            if (AppContainer.peekInstance().getUserProvider().isInvisible(key)) {
+            if (AppContainer.peekInstance().getUserProvider().isTipNotDismissed(key)) {
                 shouldShow = true;
                 break;
             }
@@ -471,7 +473,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
 
     private void setArticleController(ArticleHtmlController articleController2) {
         this.articleController = articleController2;
-        if (articleController != null) articleController.initialize();
+        if (articleController != null) articleController.loadPage();
     }
 
     /**
@@ -490,16 +492,16 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void onArticleBookmarked(String articleId, String issueCid) {
+    public void onBookmarked(String articleId, String issueCid) {
         if (listener != null) listener.onArticleBookmarked(articleId, issueCid);
     }
 
     @Override
-    public g.b.b preloadPages(List<Page> list) {
+    public Completable preloadPages(List<Page> list) {
         if (articleController != null) {
             return articleController.fetchCommentCounts(list);
         }
-        return g.b.b.g();
+        return Completable.complete();
     }
 
     @Override
@@ -510,7 +512,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void onActiveControlChanged(int visibleHeight, int hiddenHeight) {
+    public void onActiveControlUpdated(int visibleHeight, int hiddenHeight) {
         // Both heights arrive in dp and are converted to px before being compared with the
         // window's visible frame.
         visibleHeight = DisplayUtils.dpToPx(visibleHeight);
@@ -547,7 +549,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void onTitleUpdated(final String title, final boolean hasIssue) {
+    public void onTitleChanged(final String title, final boolean hasIssue) {
         // Posted to the main thread, so callers on any thread can update the title.
         MainThreadHandler.getMainHandler().post(new Runnable() {
             @Override
@@ -555,7 +557,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
                 titleView.setText(title);
                 // The title icon appears only on tablets narrower than 800 dp, and only when there
                 // is an issue.
-                if (hasIssue && DisplayUtils.isTablet(getContext()) && getWidth() < DisplayUtils.dpToPx(800)) {
+                if (hasIssue && DisplayUtils.isTablet() && getWidth() < DisplayUtils.dpToPx(800)) {
                     titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(DrawableIds.titleIcon), null);
                 } else {
                     titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -566,7 +568,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void showOpinion(Opinion opinion) {
+    public void setOpinion(Opinion opinion) {
         if (articleController == null) return;
         // History is cleared only while the view is hidden. A view opened while already visible
         // keeps the earlier views for going back.
@@ -574,9 +576,9 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
             articleController.clearHistory();
         }
         try {
-            // The opinion is wrapped as {"opinion": data}. putOpt skips a null value, so null data
+            // The opinion is wrapped as {"opinion": webName}. putOpt skips a null value, so a null name
             // gives an empty object.
-            articleController.showView(ViewMode.Opinion, new SearchQuery().fromJson(new JSONObject().putOpt("opinion", opinion.data)));
+            articleController.showView(ViewMode.Opinion, new SearchQuery().merge(new JSONObject().putOpt("opinion", opinion.webName)));
             showWithAnimation();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -584,7 +586,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void onViewChanged(ArticleHtmlController.ViewMode viewMode) {
+    public void onViewModeChanged(ArticleHtmlController.ViewMode viewMode) {
     }
 
     @Override
@@ -747,7 +749,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     @Override
     public Article getArticle() {
         if (articleController != null) {
-            articleController.getCurrentArticle();
+            return articleController.getCurrentArticle();
         }
         return null;
     }
@@ -755,7 +757,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     @Override
     public ImageCache getImageServer() {
         if (articleController != null) {
-            articleController.getThumbsCache();
+            return articleController.getThumbsCache();
         }
         return null;
     }
@@ -890,7 +892,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     public void attachTo(ViewMode viewMode,
                          ViewGroup contentContainer,
                          ArticleSource articleSource,
-                         l lifecycleOwner,
+                         LifecycleOwner lifecycleOwner,
                          ArticlesViewModel articlesViewModel,
                          Router router) {
         this.router = router;
@@ -915,14 +917,14 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void onJumpToPage() {
+    public void onPageChanged() {
         if (articleController != null && listener != null) {
             listener.onJumpToPage();
         }
     }
 
     @Override
-    public void onPageSetupUpdated() {
+    public void onPageSetUpdated() {
         if (listener != null) {
             listener.onPageSetupUpdated();
         }
@@ -974,18 +976,18 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void onArticleSelected(Article article) {
+    public void onListen(Article article) {
         // The library item is dereferenced here, so the article's source must have one. The
         // catalog is opened before the issue arguments are pushed, with request code -1.
         MyLibraryItem item = article.getSource().getLibraryItem();
-        Bundle args = AppContainer.peekInstance().getThemeHolder().createIssueBundle(item.getTitle(), item.getCid(), item.getIssueName(), item.getServiceName(), false);
+        Bundle args = AppContainer.peekInstance().getThemeHolder().createIssueBundle(item.getTitle(), item.getCid(), item.getIssueDateString(), item.getServiceName(), false);
         args.putString("issue_article_id", article.getPrimarySlug());
         openIssue(item);
         AppContainer.peekInstance().getThemeHolder().pushArgumentsWithResult(getDialogRouter(), args, -1);
     }
 
     @Override
-    public void onTooltipsUpdated(final ArticleHtmlController.TooltipRects tooltipRects) {
+    public void onTooltipElements(final ArticleHtmlController.TooltipRects tooltipRects) {
         // tooltipData is replaced on the main thread, the same thread the tooltip reads it on, and
         // the refresh follows right after.
         MainThreadHandler.getMainHandler().post(new Runnable() {
@@ -1032,7 +1034,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     }
 
     @Override
-    public void onOnboardingRequested(boolean topNewsEnabled) {
+    public void onShowOnboarding(boolean topNewsEnabled) {
         if (listener != null) {
             if (topNewsEnabled) {
                 listener.onOnboardingShown();
@@ -1053,8 +1055,8 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
 
             getTooltipElements();
             // The options menu is rebuilt on the same anchor.
-            if (popup != null && popup.b()) {
-                View anchor = popup.t();
+            if (popup != null && popup.isShowing()) {
+                View anchor = popup.getAnchorView();
                 popup.dismiss();
                 showOptionsMenu(anchor);
             }

@@ -30,7 +30,7 @@ import com.evsanor.pressreader.android.articleview.ArticleListener;
 import com.evsanor.pressreader.android.auth.AuthorizationDialog;
 import com.evsanor.pressreader.android.auth.ExternalSystem;
 import com.evsanor.pressreader.android.auth.ExternalSystemRepository;
-import com.evsanor.pressreader.android.common.url.UrlQueryParser;
+import com.evsanor.pressreader.android.util.url.UrlQueryParser;
 import com.evsanor.pressreader.android.core.MainThreadHandler;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
@@ -56,9 +56,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Issue;
 import com.evsanor.pressreader.android.search.SearchQuery;
 import com.evsanor.pressreader.android.search.SearchView;
 
-import d.z.b;
+import androidx.webkit.WebViewAssetLoader;
 
-import g.b.e0.a;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -88,7 +89,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
     private SearchView searchView;
     private Article article;
     private SearchQuery searchQuery;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ExternalSystemRepository authService;
     private final ActionsConfig actionsConfig;
 
@@ -117,7 +118,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // The asset loader path is switched off; pages are loaded from files on disk
                 if (false) {
-                    WebResourceResponse resource = ((b) null).a(request.getUrl());
+                    WebResourceResponse resource = ((WebViewAssetLoader) null).shouldInterceptRequest(request.getUrl());
                     if (resource != null) {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("Access-Control-Allow-Origin", "*");
@@ -138,16 +139,16 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     SmartPopupWindow.this.activity.startActivity(mailIntent);
                     return true;
                 } else if (url.startsWith("http") && SmartPopupWindow.this.activity != null) {
-                    new androidx.appcompat.app.c_2.a(SmartPopupWindow.this.activity, StyleIds.alertDialog)
-                            .v(StringIds.openLinkTitle)
-                            .i(SmartPopupWindow.this.activity.getString(StringIds.openLinkMessage, url))
-                            .k(StringIds.dialogCancel, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(SmartPopupWindow.this.activity, StyleIds.alertDialog)
+                            .setTitle(StringIds.openLinkTitle)
+                            .setMessage(SmartPopupWindow.this.activity.getString(StringIds.openLinkMessage, url))
+                            .setNegativeButton(StringIds.dialogCancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .r(StringIds.dialogOpen, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(StringIds.dialogOpen, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -161,7 +162,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                                     }
                                 }
                             })
-                            .z();
+                            .show();
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -174,7 +175,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
         String path = outFile.getAbsolutePath();
         webView.loadUrl("file://" + (path.startsWith("/") ? "" : "/") + path
                 + (path.endsWith("popups.html") ? "?systemName=Android" : ""));
-        disposables.b(AppContainer.peekInstance().getServiceReachabilityChecker().subscribe(this));
+        disposables.add(AppContainer.peekInstance().getSubscriptionsProvider().observeServices(this));
     }
 
     private void sendAuthCancelled() {
@@ -287,7 +288,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                         "manufacturer:'%s', debug:'%s', applycss:'%s', uiLanguage:'%s' }",
                     "Android",
                     Build.MODEL,
-                    DisplayUtils.screenSizeCategory > 3 ? "Tablet" : "Phone",
+                    DisplayUtils.screenSize > 3 ? "Tablet" : "Phone",
                     Build.DISPLAY,
                     Build.VERSION.RELEASE,
                     Build.MANUFACTURER,
@@ -298,14 +299,14 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                 runJavaScript("TextViewAPI.Init(" + ExtendedParams + ")");
                 runJavaScript(String.format(
                     "TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})",
-                    ResourceCategory.ServerUrls.getServiceUrl(service)));
+                    ResourceCategory.onlineView.getServiceUrl(service)));
                 runJavaScript(String.format(
                     "TextViewAPI.Parameters({ IsDeviceAccount:%s, noEventStream:1, SFisDisabled:%s, enableOpinions:%s, " +
                         "allowDeviceAccountSharing: %s})",
                     (service == null || service.isDeviceAccount() ? "1" : "0"),
-                    (AppContainer.peekInstance().getTranslationProvider().isSmartFlowEnabled()
-                        && issue != null && !issue.isSmartFlowRestricted() && !issue.isSmartFlowUnavailable() ? "0" : "1"),
-                    (AppContainer.peekInstance().getCoreServices().getFeatures().isOpinionsEnabled() ? "1" : "0"),
+                    (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isSmartFlowEnabled()
+                        && issue != null && !issue.isSmartflowDisabled() && issue.getEnableSmart() ? "0" : "1"),
+                    (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isOpinionEnabled() ? "1" : "0"),
                     "0"
                 ));
                 runJavaScript("TextViewAPI.contextMenuOverride('share')");
@@ -314,7 +315,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     "native: {" +
                     "sharing: {email: true, facebook:true, twitter:true}}}})");
 
-                for(ExternalSystem system : AppContainer.peekInstance().getExternalSystemRepository().getSystems()) {
+                for(ExternalSystem system : AppContainer.peekInstance().getTranslationProvider().getSystems()) {
                     runJavaScript(String.format("TextViewAPI.registerExternalAuthentication('%s')", system.getId()));
                 }
             } else if (cmd.equalsIgnoreCase("ready")) {
@@ -329,7 +330,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.onCopy();
+                            callbacks.onDismiss();
                         }
                     });
                 }
@@ -351,7 +352,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.onListen();
+                            callbacks.onBack();
                         }
                     });
                 }
@@ -362,7 +363,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.openTextView(null);
+                            callbacks.onArticleDeleted(null);
                         }
                     });
                 }
@@ -375,12 +376,12 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     if (!TextUtils.isEmpty(issueId) && (issue == null || !issue.getIssueId().equals(issueId))) {
                         final String cid = issueId.substring(0, 4);
 
-                        Publication publication = AppContainer.peekInstance().getCatalogMetaProvider().getPublication(cid);
+                        Publication publication = AppContainer.peekInstance().getCatalogMetaProvider().findByCid(cid);
                         if (!TextUtils.isEmpty(listIndex) && publication != null) {
                             AppContainer.peekInstance().getPermissionsAdapter().onListItemOpened(activity, Integer.parseInt(listIndex), publication.getSlugOrCid());
                         }
 
-                        MyLibraryItem librarayItem = AppContainer.peekInstance().getLibrary().findByIssueId(issueId);
+                        MyLibraryItem librarayItem = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(issueId);
                         if (librarayItem != null) {
                             Intent intent = AppContainer.peekInstance().getThemeHolder().getReaderIntent(librarayItem);
                             intent.putExtra("article_id", articleId);
@@ -404,7 +405,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.openTextView(null);
+                            callbacks.onArticleDeleted(null);
                         }
                     });
                 }
@@ -421,16 +422,16 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
             } else if (cmd.equals("showUserProfileView")) {
                 runJavaScript("jwindow.getResults('showUserProfileView', TextViewAPI.getWaitingData('" + params.get("tokens") + "'))");
             } else if (cmd.equals("hotzonestatuschanged")) {
-                if(AppContainer.peekInstance().getNetworkProvider().getHotzoneStatus().status !=
+                if(AppContainer.peekInstance().getNetworkProvider().getState().sponsorship !=
                     Integer.valueOf(params.get("status")).intValue()) {
-                    AppContainer.peekInstance().getNetworkProvider().refreshHotzone();
+                    AppContainer.peekInstance().getNetworkProvider().refreshStatus();
                 }
             } else if (cmd.equals("articleCommentsCountUpdate")) {
                 if (callbacks != null) {
                     MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.onCommentsCountChanged(params.get("artid"), Integer.valueOf(params.get("count")));
+                            callbacks.onPageChanged(params.get("artid"), Integer.valueOf(params.get("count")));
                         }
                     });
                 }
@@ -442,8 +443,8 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                 runJavaScript("jwindow.getResults('showOpinionView', TextViewAPI.getWaitingData('" + params.get("tokens") + "'))");
             } else if(cmd.equals("externalAuthentication")) {
                 String systemId = params.get("provider");
-                authService = AppContainer.peekInstance().getExternalSystemRepository();
-                authService.getSystem(systemId).L(new g.b.f0.f_2<ExternalSystem>() {
+                authService = AppContainer.peekInstance().getTranslationProvider();
+                disposables.add(authService.getSystem(systemId).subscribe(new Consumer<ExternalSystem>() {
                     @Override
                     public void accept(ExternalSystem externalSystem) {
                         if("signup".equals(params.get("authtype"))) {
@@ -455,7 +456,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                                 new ExternalSystem.AuthCallback(){});
                         }
                     }
-                });
+                }));
             } else if(cmd.equals("showAccount")) {
                 MainThreadHandler.getMainHandler().post(() -> showAccount());
             } else if (cmd.equals("openUrlInExternalBrowser")) {
@@ -467,7 +468,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                 }
             }
             else if (cmd.equals("pagesetupdated")) {
-                callbacks.onPageSetUpdated();
+                callbacks.onLoadStart();
             }
             else if (cmd.equals("documentview")) {
                 if (params.containsKey("documentId")) {
@@ -482,7 +483,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
         }
 
         private void handleBookmark(Map params) {
-            callbacks.onBookmarkChanged((String) params.get("artid"),
+            callbacks.onUrlChanged((String) params.get("artid"),
                 "added".equals(params.get("action")) ? (String) params.get("bookmarkId") : null);
         }
 
@@ -493,7 +494,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
         }
 
         private void handleOpinion(Map params) {
-            callbacks.showOpinion(Opinion.withWebName((String) params.get("webName")));
+            callbacks.onOpinion(Opinion.withWebName((String) params.get("webName")));
         }
 
         private void showAccount() {
@@ -531,7 +532,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            callbacks.startSearch(searchQuery);
+                            callbacks.onSearchOpen(searchQuery);
                             if (searchView != null) {
                                 searchView.setQuery(searchQuery.getQuery(), false);
                                 searchView.hideKeyboard();
@@ -540,14 +541,14 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                             try {
                                 SearchQuery query = new SearchQuery();
                                 query.merge(new JSONObject(jsonArgs));
-                                callbacks.showUserProfile(query);
+                                callbacks.onSearchResult(query);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         } else if ("showOpinionView".equals(type)) {
                             try {
                                 JSONObject params = new JSONObject(jsonArgs);
-                                callbacks.showOpinion(Opinion.withWebName(params.getString("opinion")));
+                                callbacks.onOpinion(Opinion.withWebName(params.getString("opinion")));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -581,16 +582,16 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
             webView.setVisibility(View.INVISIBLE);
         }
         sendOnlineState(false);
-        final String articleJson = article != null ? ArticleUtils.buildArticleJson(article, url) : "null";
+        final String articleJson = article != null ? ArticleUtils.buildArticleJson(article, url).toString() : "null";
         runJavaScript(String.format("TextViewAPI.ShowContextMenu(%s ,{ x:%s, y:%s }, %s)",
             articleJson,
-            (int) (x * 1.f / DisplayUtils.dencity),
-            (int) (y * 1.f / DisplayUtils.dencity),
+            (int) (x * 1.f / DisplayUtils.density),
+            (int) (y * 1.f / DisplayUtils.density),
             mask));
         if (article != null) {
             runJavaScript(String.format(
                 "TextViewAPI.enableContextMenuItem('listen', %s)",
-                article.isListenAvailable() ? 1 : 0));
+                ActionsConfig.fromArticleInfo(article, service).listening ? 1 : 0));
         }
         this.article = article;
     }
@@ -700,7 +701,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
         if (authService != null) {
-            authService.onActivityResult(requestCode, resultCode, dataIntent);
+            disposables.add(authService.dispatchActivityResult(requestCode, resultCode, dataIntent));
         }
 
         if (chromeClient != null) {
@@ -727,11 +728,11 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
             try {
                 JSONObject InitIssue = new JSONObject();
                 InitIssue.putOpt("id", issue.getIssueId());
-                InitIssue.putOpt("mid", issue.getMid());
+                InitIssue.putOpt("mid", issue.getUpdatedTime());
                 InitIssue.putOpt("isRadioAvailable", issue.isRadioSupported() ? 1 : 0);
-                if (issue.getCatalogItem() != null) {
-                    InitIssue.putOpt("language", issue.getPublicationInfo().getLanguage());
-                    InitIssue.putOpt("smartVersion", issue.getPublicationInfo().getSmartVersion());
+                if (issue.getIssueInfo() != null) {
+                    InitIssue.putOpt("language", issue.getIssueInfo().getLanguage());
+                    InitIssue.putOpt("smartVersion", issue.getIssueInfo().getSmartVersion());
                 }
                 InitIssue.putOpt("title", issue.getTitle());
                 runJavaScript(String.format("TextViewAPI.InitIssue(%s)", InitIssue.toString()));
@@ -745,7 +746,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
     }
 
     private void sendOnlineState(boolean refresh) {
-        if (!NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getCoreServices().getConnectionSettings().isOfflineMode()) {
+        if (!NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode()) {
             runJavaScript("TextViewAPI.SetOnlineState({state:'offline'})");
             stateReady = true;
             return;
@@ -785,21 +786,21 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
     }
 
     private void updateSelectedService(boolean isServicesChanged) {
-        if (!AppContainer.peekInstance().getAccount().getServices().contains(service)) {
+        if (!AppContainer.peekInstance().getAccount().getAllServices().contains(service)) {
             service = null;
         }
         Service oldService = service;
         try {
-            List<Service> availableServices = AppContainer.peekInstance().getServiceReachabilityChecker().getAvailableServices();
+            List<Service> availableServices = AppContainer.peekInstance().getSubscriptionsProvider().getFilteredServices(true);
             if (availableServices.contains(service)) {
                 return;
             }
 
-            Service selectedService = AppContainer.peekInstance().getAccount().getSelectedService();
+            Service selectedService = AppContainer.peekInstance().getAccount().getDefaultService();
             if (selectedService != null) {
                 service = selectedService;
             } else {
-                List<Service> signedServices = new ArrayList<>(AppContainer.peekInstance().getAccount().getServices());
+                List<Service> signedServices = new ArrayList<>(AppContainer.peekInstance().getAccount().getAllServices());
                 if (signedServices.size() == 1) {
                     service = signedServices.get(0);
                 } else if (availableServices.size() > 0) {
@@ -857,7 +858,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
 
     @Override
     public void destroy() {
-        disposables.e();
+        disposables.clear();
         try {
             webView.removeJavascriptInterface("jwindow");
         } catch (Throwable e) {
@@ -878,7 +879,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
             dismissed = true;
             runJavaScript("TextViewAPI.HideAllDialogs()");
             if (callbacks != null) {
-                callbacks.onDismissed();
+                callbacks.onLoadFinish();
             }
         }
     }

@@ -28,11 +28,19 @@ import com.evsanor.pressreader.android.core.net.AuthService;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
 import com.evsanor.pressreader.android.core.resources.ResourceCategory;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.http.upload.MultipartUploader;
+import com.evsanor.pressreader.android.upload.multipart.MultipartUploader;
 import com.evsanor.pressreader.android.view.profile.AvatarHost;
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver;
 
-import d.p.b.b;
+import androidx.loader.content.CursorLoader;
+
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -219,7 +227,7 @@ public class AvatarEditor {
 		if (bmp == null) {
 			try {
 				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor cursor = new b(context, photoUri, proj, null, null, null).F();
+				Cursor cursor = new CursorLoader(context, photoUri, proj, null, null, null).loadInBackground();
 				String path = photoUri.getPath();
 				if (cursor != null) {
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -267,7 +275,7 @@ public class AvatarEditor {
 
 				MultipartUploader multipartUploader = new MultipartUploader(new URL(url), false);
 				try {
-					multipartUploader.addFilePart("PhotoFile", file.getName(), new FileInputStream(file), null);
+					multipartUploader.addFile("PhotoFile", file.getName(), new FileInputStream(file), null);
 					HttpURLConnection conn = multipartUploader.finish();
 					int responseCode = conn.getResponseCode();
 					// Both 200 and 204 count as success.
@@ -281,7 +289,7 @@ public class AvatarEditor {
 				// After success, the profile is reloaded before avatarUrl is set. Both steps are
 				// skipped if the thread was interrupted.
 				if (success && !Thread.currentThread().isInterrupted()) {
-					profileLoader.getUserProfile(service, true, false).f();
+					profileLoader.getUserProfile(service, true, false).blockingGet();
 					avatarUrl = ThumbnailUrls.buildUrlForService(service, width);
 				}
 			}
@@ -292,12 +300,12 @@ public class AvatarEditor {
 	}
 
 	private void loadAvatar() {
-		com.bumptech.glide.c_2
-				.w(host.getAvatarView())
-				.v(avatarUrl)
-				.a(new com.bumptech.glide.r.h_2().c())
-				.W0(com.bumptech.glide.b.f(ResIdsAnim.avatar_animation))
-				.G0(host.getAvatarView());
+		Glide
+				.with(host.getAvatarView())
+				.load(avatarUrl)
+				.apply(new RequestOptions().circleCrop())
+				.transition(GenericTransitionOptions.with(ResIdsAnim.avatar_animation))
+				.into(host.getAvatarView());
 	}
 
 	private void showUploadError(Throwable error) {
@@ -309,11 +317,11 @@ public class AvatarEditor {
 		avatarUrl = null;
 		// A progress dialog is shown while uploadBitmap runs; loadAvatar or showUploadError
 		// follows.
-		g.b.b.s(() -> uploadBitmap(bmp))
-				.H(g.b.k0.a.c())
-				.h(new ProgressDialogObserver<>(context))
-				.z(g.b.d0.b.a.a())
-				.F(this::loadAvatar, this::showUploadError);
+		Completable.fromAction(() -> uploadBitmap(bmp))
+				.subscribeOn(Schedulers.io())
+				.compose(new ProgressDialogObserver<>(context))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(this::loadAvatar, this::showUploadError);
 	}
 
 

@@ -1,13 +1,13 @@
 package com.evsanor.pressreader.android.view.avatar;
 
-import g.b.e0.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Subclasses add their subscriptions to disposables so that dispose releases them together.
  */
 public class BasePresenter implements Disposable {
 
-	protected a disposables = new a();
+	protected CompositeDisposable disposables = new CompositeDisposable();
 
 	protected BasePresenter() {
 	}
@@ -15,7 +15,7 @@ public class BasePresenter implements Disposable {
 	@Override
 	public void dispose() {
 		if (disposables != null) {
-			disposables.e();
+			disposables.clear();
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.view.profile.ProfileCallback;
 
-import g.b.k0.a;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class IssuePagesPresenter extends BasePresenter {
 		if (service != null) {
 			url = (String) ServiceContentClient
 					.fetchThumbnailUrl(service)
-					.f();
+					.blockingGet();
 		} else {
 			url = null;
 		}
@@ -80,18 +80,18 @@ public class IssuePagesPresenter extends BasePresenter {
 	public void loadIssue(String cid) {
 		MyLibraryItem item = AppContainer.peekInstance()
 				.getLibrary()
-				.getItem(cid);
+				.findByKeyIgnoreCase(cid);
 		// An issue already in the library is reported directly, without a request.
 		if (item != null) {
 			view.onUserLoaded(item);
 		} else {
-			disposables.b(
+			disposables.add(
 					IssueApi.getIssueInfo(
 							AppContainer.peekInstance().getAccount().getCurrentService(),
 							cid
 					)
-							.O(a.c())
-							.L(json -> parsePages(cid, json))
+							.subscribeOn(Schedulers.io())
+							.subscribe(json -> parsePages(cid, json))
 			);
 		}
 	}

@@ -88,7 +88,7 @@ public class ColumnSpacingDecoration extends RecyclerView.ItemDecoration {
             view.setPadding(leftPadding, spacing, rightPadding, spacing);
         }
 
-        int position = parent.G0(view);
+        int position = parent.getChildAdapterPosition(view);
         // A spanCount of 0 or 1 skips column insets, which also avoids a modulo by zero.
         if (spanCount > 1) {
             applyColumnInsets(outRect, view, position);

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.DimenIds
 import com.evsanor.pressreader.android.StringIds
 import com.evsanor.pressreader.android.core.config.DisplayUtils
-import com.evsanor.pressreader.android.reading.nativeflow.vh.FlowItemViewHolder
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.FlowItemHolder
 
 class GridItemDecoration(private var columns: Int) : RecyclerView.ItemDecoration() {
 
@@ -58,7 +58,7 @@ class GridItemDecoration(private var columns: Int) : RecyclerView.ItemDecoration
      * Returns the index of the first item with one of the listed view types. If none match it
      * returns itemCount, which leaves every item without grid insets.
      */
-    private fun findFirstNonGridIndex(adapter: RecyclerView.Adapter<FlowItemViewHolder<*>>): Int {
+    private fun findFirstNonGridIndex(adapter: RecyclerView.Adapter<FlowItemHolder<*>>): Int {
         val count = adapter.itemCount
         if (count > 0) {
             for (i in 0 until count) {
@@ -104,7 +104,7 @@ class GridItemDecoration(private var columns: Int) : RecyclerView.ItemDecoration
             outRect.bottom = SPACING * 3
         }
 
-        val firstNonGridIndex = findFirstNonGridIndex(adapter as RecyclerView.Adapter<FlowItemViewHolder<*>>)
+        val firstNonGridIndex = findFirstNonGridIndex(adapter as RecyclerView.Adapter<FlowItemHolder<*>>)
         // A single column gets no grid insets.
         if (columns > 1) {
             applyGridInsets(outRect, view, position, firstNonGridIndex)

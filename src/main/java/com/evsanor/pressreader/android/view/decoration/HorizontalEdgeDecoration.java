@@ -22,7 +22,7 @@ public class HorizontalEdgeDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.H0(view);
+        int position = parent.getChildLayoutPosition(view);
         if (position % 2 == 0) {
             if (leftEdge) {
                 outRect.left = edgeSpacing;

@@ -27,7 +27,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
             outRect.bottom = bottomSpacing;
         }
 
-        int position = parent.H0(view);
+        int position = parent.getChildLayoutPosition(view);
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
 
         // firstItemTop reuses bottomSpacing as the top gap and takes precedence over topSpacing.
@@ -36,10 +36,10 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
             outRect.top = bottomSpacing;
         } else if (topSpacing != 0) {
             // Outside a grid, only position 0 counts as the first row. In a grid, positions below
-            // X2's value count.
+            // the span count count.
             int firstRowFalseCount = 1;
             if (layoutManager instanceof GridLayoutManager) {
-                firstRowFalseCount = ((GridLayoutManager) layoutManager).X2();
+                firstRowFalseCount = ((GridLayoutManager) layoutManager).getSpanCount();
             }
 
             boolean isFirstRow = position < firstRowFalseCount;

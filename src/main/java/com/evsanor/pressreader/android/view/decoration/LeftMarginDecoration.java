@@ -16,7 +16,7 @@ public class LeftMarginDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Every grid item gets the margin. In other layouts, position 0 alone gets none.
-        if (parent.getLayoutManager() instanceof GridLayoutManager || parent.G0(view) != 0) {
+        if (parent.getLayoutManager() instanceof GridLayoutManager || parent.getChildAdapterPosition(view) != 0) {
             outRect.left = leftMargin;
         } else {
             outRect.left = 0;

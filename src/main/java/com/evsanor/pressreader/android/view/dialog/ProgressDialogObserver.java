@@ -6,18 +6,19 @@ import android.content.Context;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.c0;
-import g.b.d0.b.a;
-import g.b.e0.b;
-import g.b.f_2;
-import g.b.g_2;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.CompletableTransformer;
+import io.reactivex.Single;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * The dialog field holds only the most recently shown dialog, so an instance should wrap one
  * stream at a time.
  */
-public class ProgressDialogObserver<U> implements g_2, c0<U, U> {
+public class ProgressDialogObserver<U> implements CompletableTransformer, SingleTransformer<U, U> {
     private Context context;
     private final String loadingMessage;
     private Dialog progressDialog;
@@ -48,9 +49,9 @@ public class ProgressDialogObserver<U> implements g_2, c0<U, U> {
     }
 
     // Cancelling the dialog disposes the running subscription
-    private void showDialogFor(b _disposable) {
+    private void showDialogFor(Disposable _disposable) {
         progressDialog = AppContainer.peekInstance().getCacheProvider()
-                .showProgressDialog(context, loadingMessage, d -> _disposable.dispose());
+                .showCancelableProgressDialog(context, loadingMessage, d -> _disposable.dispose());
     }
 
     private void dismissOnComplete() {
@@ -65,9 +66,9 @@ public class ProgressDialogObserver<U> implements g_2, c0<U, U> {
         dismissDialog();
     }
 
-    private void showDialogForSingle(b _disposable) {
+    private void showDialogForSingle(Disposable _disposable) {
         progressDialog = AppContainer.peekInstance().getCacheProvider()
-                .showProgressDialog(context, loadingMessage, d -> _disposable.dispose());
+                .showCancelableProgressDialog(context, loadingMessage, d -> _disposable.dispose());
     }
 
     private void dismissOnSuccess() {
@@ -83,22 +84,22 @@ public class ProgressDialogObserver<U> implements g_2, c0<U, U> {
     }
 
     @Override
-    public f_2 a(g.b.b _upstream) {
+    public CompletableSource apply(Completable _upstream) {
         return _upstream
-                .z(a.a())
-                .q(this::showDialogFor)
-                .n(this::dismissOnComplete)
-                .m(this::dismissOnFinally)
-                .o(this::dismissOnError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showDialogFor)
+                .doOnComplete(this::dismissOnComplete)
+                .doFinally(this::dismissOnFinally)
+                .doOnError(this::dismissOnError);
     }
 
     @Override
-    public x<U> b(x<U> _upstream) {
+    public Single<U> apply(Single<U> _upstream) {
         return _upstream
-                .D(a.a())
-                .r(this::showDialogForSingle)
-                .p(this::dismissOnSuccess)
-                .s(this::dismissOnNext)
-                .q(this::dismissOnSingleError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::showDialogForSingle)
+                .doFinally(this::dismissOnSuccess)
+                .doOnSuccess(this::dismissOnNext)
+                .doOnError(this::dismissOnSingleError);
     }
 }

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.view.paging;
 
+import io.reactivex.Completable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public abstract class DataSource<T> {
 		}
 	}
 
-	public abstract g.b.b createSource();
+	public abstract Completable createSource();
 
 	public T getItem(int position) {
 		return items.get(position);

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.view.paging;
 
+import io.reactivex.Completable;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 public abstract class FilteredAdapter<T, VH extends RecyclerView.ViewHolder> extends PagingAdapter<T, VH> {
@@ -13,7 +15,7 @@ public abstract class FilteredAdapter<T, VH extends RecyclerView.ViewHolder> ext
 	}
 
 	@Override
-	protected g.b.b createObservable() {
+	protected Completable createObservable() {
 		// While filtering, pages come from the filtered source for the current query instead of
 		// the normal one.
 		return !filtering

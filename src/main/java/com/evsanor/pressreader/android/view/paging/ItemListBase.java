@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.view.paging;
 
+import io.reactivex.Completable;
+
 import java.util.List;
 
 public abstract class ItemListBase<T> extends DataSource<T> {
@@ -10,7 +12,7 @@ public abstract class ItemListBase<T> extends DataSource<T> {
 		super(count, list);
 	}
 
-	public abstract g.b.b createFilteredSource(String query);
+	public abstract Completable createFilteredSource(String query);
 
 	@Override
 	public int getCount() {

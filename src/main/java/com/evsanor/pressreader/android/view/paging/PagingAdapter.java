@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.view.paging;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +16,7 @@ public abstract class PagingAdapter<T, VH extends RecyclerView.ViewHolder> exten
 
 	protected final DataSource<T> source;
 
-	private g.b.e0.b loadDisposable;
+	private Disposable loadDisposable;
 	private Listener loadListener;
 
 	public PagingAdapter(DataSource<T> source) {
@@ -41,7 +45,7 @@ public abstract class PagingAdapter<T, VH extends RecyclerView.ViewHolder> exten
 		return source.getCount();
 	}
 
-	protected g.b.b createObservable() {
+	protected Completable createObservable() {
 		return source.createSource();
 	}
 
@@ -53,9 +57,9 @@ public abstract class PagingAdapter<T, VH extends RecyclerView.ViewHolder> exten
 		}
 
 		loadDisposable = createObservable()
-				.z(g.b.d0.b.a.a())
-				.A()
-				.E(this::onLoadComplete);
+				.observeOn(AndroidSchedulers.mainThread())
+				.onErrorComplete()
+				.subscribe(this::onLoadComplete);
 	}
 
 	private void onLoadComplete() {

@@ -8,7 +8,7 @@ import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import com.evsanor.pressreader.android.ColorIds
 import com.evsanor.pressreader.android.DrawableIds
-import com.evsanor.pressreader.android.core.utils.empty
+import com.evsanor.pressreader.android.core.utils.emptyString
 
 /**
  * Replaces the first "[arrow]" marker with the arrow icon, tinted with color. Text without the
@@ -38,5 +38,5 @@ fun withArrowIcon(
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
-    } ?: String.empty()
+    } ?: String.emptyString
 }

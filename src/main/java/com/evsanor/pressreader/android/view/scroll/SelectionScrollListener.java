@@ -3,25 +3,25 @@ package com.evsanor.pressreader.android.view.scroll;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.v;
+import androidx.recyclerview.widget.SnapHelper;
 
 /**
  * Reports the snapped item position to the listener, and only when it changes.
  */
 public class SelectionScrollListener extends RecyclerView.OnScrollListener {
 
-    public SelectionScrollListener(v snapHelper, int initialPosition, RecyclerView.Adapter adapter, OnPositionChangedListener listener) {
+    public SelectionScrollListener(SnapHelper snapHelper, int initialPosition, RecyclerView.Adapter adapter, OnPositionChangedListener listener) {
         this.snapHelper = snapHelper;
         this.listener = listener;
         // Starting from the caller's position means settling on that same item first does not
         // notify.
         this.lastPosition = initialPosition;
 
-        adapter.E(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 // Items added at the front shift the tracked position
                 if (positionStart == 0) {
                     // For example, a tracked 3 with 2 items added at the front becomes 5.
@@ -61,10 +61,10 @@ public class SelectionScrollListener extends RecyclerView.OnScrollListener {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager == null) return RecyclerView.NO_POSITION;
 
-        View snapView = snapHelper.g(layoutManager);
+        View snapView = snapHelper.findSnapView(layoutManager);
         if (snapView == null) return RecyclerView.NO_POSITION;
 
-        return layoutManager.h0(snapView);
+        return layoutManager.getPosition(snapView);
     }
 
     public interface OnPositionChangedListener {
@@ -85,6 +85,6 @@ public class SelectionScrollListener extends RecyclerView.OnScrollListener {
 
     private int lastPosition = RecyclerView.NO_POSITION;
 
-    private v snapHelper;
+    private SnapHelper snapHelper;
     private OnPositionChangedListener listener;
 }

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.w1.di;
 
 import android.content.Context;
 
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModel;
 
 import com.evsanor.pressreader.android.core.DatabaseHelper;
 import com.evsanor.pressreader.android.core.RepositoryFactory;
@@ -41,7 +41,6 @@ import com.evsanor.pressreader.android.core.net.parser.SubscriptionParser;
 import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory;
 import com.evsanor.pressreader.android.core.net.repository.IssueRepository;
 import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
-import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepositoryFactory;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepositoryFactory;
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
@@ -75,6 +74,9 @@ import com.evsanor.pressreader.android.payment2.PaymentOptionsController;
 import java.util.Map;
 
 import javax.inject.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.MapProviderFactory;
+import dagger.internal.Preconditions;
 
 /**
  * Holds the app's dependency graph and fills the fields of the two payment controllers. It can
@@ -141,7 +143,7 @@ public final class ApplicationComponent implements ComponentProvider {
 
   private Provider<PaymentViewModel> paymentViewModelProvider;
 
-  private Provider<Map<Class<? extends a0>, Provider<a0>>> viewModelMapProvider;
+  private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> viewModelMapProvider;
 
   private Provider<ViewModelFactory> viewModelFactoryProvider;
 
@@ -167,31 +169,31 @@ public final class ApplicationComponent implements ComponentProvider {
     // field must be assigned before any line that passes it. For example, apiProvider needs
     // dbProvider and cacheProvider, and sessionProvider needs tokenProvider.
     this.context = ContextProvider.create(appModuleParam);
-    this.preferencesProvider = f.b.c_2.b(AppConfigFactory.create(context));
-    this.schedulerProvider = f.b.c_2.b(DeviceIdentifierFactory.create(context));
-    this.dbProvider = f.b.c_2.b(DataSourceFactory.create(appModuleParam));
-    this.cacheProvider = f.b.c_2.b(ContextServiceFactory.create(appModuleParam, context));
-    this.apiProvider = f.b.c_2.b(ReaderFactory.create(appModuleParam, context, dbProvider, cacheProvider));
-    this.requestFactory = f.b.c_2.b(ConfigFactory.create(apiProvider));
-    this.handlerProvider = f.b.c_2.b(ConfigSingletonFactory.getInstance());
+    this.preferencesProvider = DoubleCheck.provider(AppConfigFactory.create(context));
+    this.schedulerProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
+    this.dbProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
+    this.cacheProvider = DoubleCheck.provider(ContextServiceFactory.create(appModuleParam, context));
+    this.apiProvider = DoubleCheck.provider(ReaderFactory.create(appModuleParam, context, dbProvider, cacheProvider));
+    this.requestFactory = DoubleCheck.provider(ConfigFactory.create(apiProvider));
+    this.handlerProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
     // This must stay above sessionProvider, which takes it as an argument.
     this.tokenProvider = SettingsFactory2.create(valueHolderParam);
-    this.sessionProvider = f.b.c_2.b(AppSettingsFactory.create(context, preferencesProvider, tokenProvider, schedulerProvider));
-    this.userProvider = f.b.c_2.b(SyncSettingsFactory.create(context, sessionProvider, schedulerProvider, preferencesProvider));
-    this.clientProvider = f.b.c_2.b(RepositoryFactory.create(context, userProvider, schedulerProvider, preferencesProvider, handlerProvider));
+    this.sessionProvider = DoubleCheck.provider(AppSettingsFactory.create(context, preferencesProvider, tokenProvider, schedulerProvider));
+    this.userProvider = DoubleCheck.provider(SyncSettingsFactory.create(context, sessionProvider, schedulerProvider, preferencesProvider));
+    this.clientProvider = DoubleCheck.provider(RepositoryFactory.create(context, userProvider, schedulerProvider, preferencesProvider, handlerProvider));
     // This must stay below clientProvider, which it wraps, and above loaderProvider and
     // paymentViewModelProvider, which take it.
     this.interceptorProvider = TrialEligibilityApiFactory.create(clientProvider);
-    this.headerProvider = f.b.c_2.b(SubscriptionParserFactory.getInstance());
-    this.loaderProvider = f.b.c_2.b(SubscriptionRepositoryFactory.create(requestFactory, handlerProvider, interceptorProvider, headerProvider, preferencesProvider));
-    this.gatewayProvider = f.b.c_2.b(ServiceFactory.create(apiProvider, dbProvider));
-    this.mapperProvider = f.b.c_2.b(SingletonFactory.getInstance());
-    this.parserProvider = f.b.c_2.b(AccountParserFactory.getInstance());
-    this.validatorProvider = f.b.c_2.b(RegistrationParserFactory.getInstance());
-    this.converterProvider = f.b.c_2.b(CreditUpdateParserFactory.getInstance());
-    this.repositoryProvider = f.b.c_2.b(UserProfileRepositoryFactory.create(gatewayProvider, mapperProvider, parserProvider, validatorProvider, converterProvider));
-    this.billingProvider = f.b.c_2.b(ApiClientFactory.create(apiProvider));
-    this.iapProvider = f.b.c_2.b(StorageFactory.create(contextServicesModuleParam, context));
+    this.headerProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
+    this.loaderProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(requestFactory, handlerProvider, interceptorProvider, headerProvider, preferencesProvider));
+    this.gatewayProvider = DoubleCheck.provider(ServiceFactory.create(apiProvider, dbProvider));
+    this.mapperProvider = DoubleCheck.provider(SingletonFactory.getInstance());
+    this.parserProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
+    this.validatorProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
+    this.converterProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
+    this.repositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(gatewayProvider, mapperProvider, parserProvider, validatorProvider, converterProvider));
+    this.billingProvider = DoubleCheck.provider(ApiClientFactory.create(apiProvider));
+    this.iapProvider = DoubleCheck.provider(StorageFactory.create(contextServicesModuleParam, context));
     // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
     // paymentViewModelProvider, so they must stay above both.
     this.issueRequestsProvider = NetworkClientFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
@@ -202,13 +204,13 @@ public final class ApplicationComponent implements ComponentProvider {
     // injectPresenter does not use it; it is reached only through the map below.
     this.paymentViewModelProvider = PurchaseFactory.create(issueRepositoryProvider, loaderProvider, repositoryProvider, billingManagerProvider, interceptorProvider, preferencesProvider, billingProvider, iapProvider);
     // The raw Provider cast is needed because Java generics are invariant: a
-    // Provider<PaymentViewModel> is not a Provider<a0>. The map has one entry, keyed by
+    // Provider<PaymentViewModel> is not a Provider<ViewModel>. The map has one entry, keyed by
     // PaymentViewModel.class.
-    this.viewModelMapProvider = f.b.f_2.<Class<? extends a0>, a0>b(1)
-        .c(PaymentViewModel.class, (Provider) paymentViewModelProvider)
-        .b();
+    this.viewModelMapProvider = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(1)
+        .put(PaymentViewModel.class, (Provider) paymentViewModelProvider)
+        .build();
     // This comes last because it needs the finished map.
-    this.viewModelFactoryProvider = f.b.c_2.b(ViewModelFactoryFactory.create(viewModelMapProvider));
+    this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelMapProvider));
   }
 
   /**
@@ -297,7 +299,7 @@ public final class ApplicationComponent implements ComponentProvider {
      * they are always the fresh instances made below.
      */
     public ComponentProvider build() {
-      f.b.g_2.a(appModule, AppModule.class);
+      Preconditions.checkBuilderRequirement(appModule, AppModule.class);
       if (valueHolder == null) {
         this.valueHolder = new ValueHolder();
       }
@@ -311,7 +313,7 @@ public final class ApplicationComponent implements ComponentProvider {
     }
 
     public Builder appModule(AppModule appModule) {
-      this.appModule = f.b.g_2.b(appModule);
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
   }

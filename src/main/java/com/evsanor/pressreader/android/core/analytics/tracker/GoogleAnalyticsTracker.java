@@ -1,8 +1,8 @@
 package com.evsanor.pressreader.android.core.analytics.tracker;
 
-import com.google.android.gms.analytics.a;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.e_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.evsanor.pressreader.android.di.AppContainer;
 
 public final class GoogleAnalyticsTracker implements EventSender {
@@ -11,10 +11,10 @@ public final class GoogleAnalyticsTracker implements EventSender {
      * Looked up once, at construction; a failure there is not caught here and escapes from the
      * EventTracker constructor.
      */
-    private final e_2 tracker;
+    private final Tracker tracker;
 
     public GoogleAnalyticsTracker(TrackerConfig config) {
-        tracker = a.i(AppContainer.peekInstance().getAppContext()).k(config.trackerID);
+        tracker = GoogleAnalytics.getInstance(AppContainer.peekInstance().getAppContext()).newTracker(config.trackerID);
     }
 
     /**
@@ -23,9 +23,9 @@ public final class GoogleAnalyticsTracker implements EventSender {
      */
     public static void sendEvent(String trackerID, String pattern) {
         try {
-            e_2 t = a.i(AppContainer.peekInstance().getAppContext()).k(trackerID);
-            t.i(pattern);
-            t.f(new c_2().a());
+            Tracker t = GoogleAnalytics.getInstance(AppContainer.peekInstance().getAppContext()).newTracker(trackerID);
+            t.setScreenName(pattern);
+            t.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -35,8 +35,8 @@ public final class GoogleAnalyticsTracker implements EventSender {
     public void send(String pattern) {
         try {
             if (tracker != null) {
-                tracker.i(pattern);
-                tracker.f(new c_2().a());
+                tracker.setScreenName(pattern);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -10,11 +10,11 @@ import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.AnalyticProfileApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import d.e.e_2;
+import androidx.collection.LruCache;
 
-import g.b.r;
-import g.b.u;
-import g.b.x;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -43,25 +43,25 @@ class TrackerConfigCache {
      * A cached config is reused when its version is at least the requested one; e.g. cached 3,
      * requested 2 is reused, while requested 4 triggers a fetch.
      */
-    private x<TrackerConfig> fetchConfig(String id, long version, Cache<String, TrackerConfig> cache) {
+    private Single<TrackerConfig> fetchConfig(String id, long version, Cache<String, TrackerConfig> cache) {
         TrackerConfig config = cache.get(id);
         if (config != null && config.version >= version) {
-            return x.B(config);
+            return Single.just(config);
         }
 
-        x<TrackerConfig> request = AnalyticProfileApi
+        Single<TrackerConfig> request = AnalyticProfileApi
                 .getAnalyticProfile(
                         AppContainer.peekInstance().getAccount().getCurrent(),
                         id
                 )
-                .s(conf -> {
+                .doOnSuccess(conf -> {
                     // The fetched config goes into whichever cache the caller passed, memory or
                     // persistent.
                     cache.put(id, conf);
                 });
 
         if (config != null) {
-            request.G(config);
+            request = request.onErrorReturnItem(config);
         }
 
         return request;
@@ -71,24 +71,24 @@ class TrackerConfigCache {
      * The tracker check comes first, so a matching tracker skips the config lookup entirely. A new
      * EventTracker is built from each config that gets through.
      */
-    private x<EventTracker> fetchTracker(String id, long version, Cache<String, TrackerConfig> configCache) {
+    private Single<EventTracker> fetchTracker(String id, long version, Cache<String, TrackerConfig> configCache) {
         EventTracker tracker = memoryTrackers.get(id);
         if (tracker != null && tracker.getVersion() >= version) {
-            return x.B(tracker);
+            return Single.just(tracker);
         }
 
         return fetchConfig(id, version, configCache)
-                .C(EventTracker::new);
+                .map(EventTracker::new);
     }
 
-    private u createMemoryTracker(TrackerConfig tracker) {
+    private ObservableSource<EventTracker> createMemoryTracker(TrackerConfig tracker) {
         return fetchTracker(tracker.id, tracker.version, memoryConfigs)
-                .R();
+                .toObservable();
     }
 
-    private u createPersistentTracker(TrackerConfig tracker) {
+    private ObservableSource<EventTracker> createPersistentTracker(TrackerConfig tracker) {
         return fetchTracker(tracker.id, tracker.version, persistentConfigs)
-                .R();
+                .toObservable();
     }
 
     private void cacheIssueList(String key, List<TrackerConfig> configs) {
@@ -103,46 +103,46 @@ class TrackerConfigCache {
      * Configs attached to articles go only to the memory cache and are never written to
      * preferences.
      */
-    public r<EventTracker> createTrackers(List<TrackerConfig> configs) {
-        return r.J(configs)
-                .z(config -> {
+    public Observable<EventTracker> createTrackers(List<TrackerConfig> configs) {
+        return Observable.fromIterable(configs)
+                .flatMap(config -> {
                     return createMemoryTracker(config);
                 });
     }
 
-    public r<EventTracker> getTrackers(Issue issue) {
+    public Observable<EventTracker> getTrackers(Issue issue) {
         return getConfigsForIssue(issue)
-                .R()
-                .z(r::J)
-                .z(config -> {
+                .toObservable()
+                .flatMap(Observable::fromIterable)
+                .flatMap(config -> {
                     return createPersistentTracker(config);
                 });
     }
 
-    public x<List<TrackerConfig>> getDefaultConfigs() {
+    public Single<List<TrackerConfig>> getDefaultConfigs() {
         // The default list sits under the fixed key "_default" and, once present, is returned
         // without a network call.
         List<TrackerConfig> cached = persistentConfigLists.get("_default");
         if (cached == null) {
-            x<List<TrackerConfig>> request = AnalyticProfileApi
+            Single<List<TrackerConfig>> request = AnalyticProfileApi
                     .getAnalyticProfileConfiguration(AppContainer.peekInstance().getAccount().getCurrent())
-                    .s(conf -> {
+                    .doOnSuccess(conf -> {
                         cacheDefaultList("_default", conf);
                     });
 
             if (cached != null) {
-                request.G(cached);
+                request = request.onErrorReturnItem(cached);
             } else {
-                request.G(new ArrayList<>());
+                request = request.onErrorReturnItem(new ArrayList<>());
             }
 
             return request;
         } else {
-            return x.B(cached);
+            return Single.just(cached);
         }
     }
 
-    public x<List<TrackerConfig>> getConfigsForIssue(Issue issue) {
+    public Single<List<TrackerConfig>> getConfigsForIssue(Issue issue) {
         // The key combines newspaper id and date string, "<newspaperId>/<dateString>", so each
         // issue's list is cached separately and stays distinct from "_default".
         String cacheKey = issue.getNewspaperId() + "/" + issue.getDateString();
@@ -150,25 +150,25 @@ class TrackerConfigCache {
         // A stored list is served as-is; the profile API is contacted only when nothing was stored
         // under this key.
         if (cached == null) {
-            x<List<TrackerConfig>> request = AnalyticProfileApi
+            Single<List<TrackerConfig>> request = AnalyticProfileApi
                     .getIssueAnalyticProfiles(
                             AppContainer.peekInstance().getAccount().getCurrent(),
                             issue.getNewspaperId(),
                             issue.getDate()
                     )
-                    .s(conf -> {
+                    .doOnSuccess(conf -> {
                         cacheIssueList(cacheKey, conf);
                     });
 
             if (cached != null) {
-                request.G(cached);
+                request = request.onErrorReturnItem(cached);
             } else {
-                request.G(new ArrayList<>());
+                request = request.onErrorReturnItem(new ArrayList<>());
             }
 
             return request;
         } else {
-            return x.B(cached);
+            return Single.just(cached);
         }
     }
 
@@ -178,22 +178,22 @@ class TrackerConfigCache {
     }
 
     private static class MemoryCache<K, V> implements Cache<K, V> {
-        e_2<K, V> lru = new e_2<>(50);
+        LruCache<K, V> lru = new LruCache<>(50);
 
         @Override
         public V get(K key) {
-            return lru.d(key);
+            return lru.get(key);
         }
 
         @Override
         public void put(K key, V value) {
-            lru.e(key, value);
+            lru.put(key, value);
         }
     }
 
     // In-memory cache backed by JSON entries in the "AnalyticProfiles" shared preferences
     private static class PersistentCache<K extends String,V> implements Cache<K, V> {
-        private final e_2<K, V> memory = new e_2<>(50);
+        private final LruCache<K, V> memory = new LruCache<>(50);
         private final Type type;
         private final Context context;
 
@@ -231,12 +231,12 @@ class TrackerConfigCache {
         public V get(K key) {
             // Memory is checked first; a value loaded from preferences is then kept in memory for
             // later calls.
-            V result = memory.d(key);
+            V result = memory.get(key);
 
             if (result == null) {
                 result = load(key);
                 if (result != null) {
-                    memory.e(key, result);
+                    memory.put(key, result);
                 }
             }
 
@@ -247,7 +247,7 @@ class TrackerConfigCache {
         public void put(K key, V value) {
             // The memory copy updates at once, while the preference write happens in the
             // background through apply().
-            memory.e(key, value);
+            memory.put(key, value);
             save(key, value);
         }
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.Issue;
 
-import g.b.r;
-import g.b.x;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -27,13 +27,13 @@ public final class TrackerRepository {
      * cache. Only without attachments does the issue path run, through the persistent cache, and
      * only when the source has a library item.
      */
-    private r<EventTracker> resolveTrackers(Article article) {
+    private Observable<EventTracker> resolveTrackers(Article article) {
         if (article.getAttachments() != null) {
             return cache.createTrackers(article.getAttachments());
         } else if (article.getSource() != null && article.getSource().getLibraryItem() != null) {
             return getTrackers(article.getSource());
         } else {
-            return r.u();
+            return Observable.empty();
         }
     }
 
@@ -41,41 +41,41 @@ public final class TrackerRepository {
         // Each track call builds its trackers anew and hands any error to printStackTrace, so
         // nothing reaches the caller.
         resolveTrackers(article)
-                .X(tracker -> tracker.trackArticleDetailed(article), Throwable::printStackTrace);
+                .subscribe(tracker -> tracker.trackArticleDetailed(article), Throwable::printStackTrace);
     }
 
     public void trackArticlePreview(Article article) {
         resolveTrackers(article)
-                .X(tracker -> tracker.trackArticlePreview(article), Throwable::printStackTrace);
+                .subscribe(tracker -> tracker.trackArticlePreview(article), Throwable::printStackTrace);
     }
 
     public void trackIssueDownload(Issue issue) {
         getTrackers(issue)
-                .X(tracker -> tracker.trackIssueDownload(issue), Throwable::printStackTrace);
+                .subscribe(tracker -> tracker.trackIssueDownload(issue), Throwable::printStackTrace);
     }
 
-    public x<List<TrackerConfig>> getConfigs() {
+    public Single<List<TrackerConfig>> getConfigs() {
         return cache.getDefaultConfigs();
     }
 
-    public x<List<TrackerConfig>> getConfigsForIssue(Issue issue) {
+    public Single<List<TrackerConfig>> getConfigsForIssue(Issue issue) {
         return cache.getConfigsForIssue(issue);
     }
 
     /**
      * Resolves the issue's config list first, then one tracker per config.
      */
-    public r<EventTracker> getTrackers(Issue issue) {
+    public Observable<EventTracker> getTrackers(Issue issue) {
         return cache.getTrackers(issue);
     }
 
     public void trackIssueOpen(Issue issue) {
         getTrackers(issue)
-                .X(tracker -> tracker.trackIssueOpen(issue), Throwable::printStackTrace);
+                .subscribe(tracker -> tracker.trackIssueOpen(issue), Throwable::printStackTrace);
     }
 
     public void trackPageView(int pageNumber, Issue issue) {
         getTrackers(issue)
-                .X(tracker -> tracker.trackPageView(pageNumber, issue), Throwable::printStackTrace);
+                .subscribe(tracker -> tracker.trackPageView(pageNumber, issue), Throwable::printStackTrace);
     }
 }

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.analytics.tracker;
 
 import android.content.Context;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * Each get() creates a separate TrackerRepository; the memory caches of two instances never see
  * each other.
  */
-public final class TrackerRepositoryFactory implements d_2<TrackerRepository> {
+public final class TrackerRepositoryFactory implements Factory<TrackerRepository> {
     private final Provider<Context> context;
 
     public TrackerRepositoryFactory(Provider<Context> context) {

@@ -5,7 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.json.JsonHelper;
-import com.evsanor.pressreader.android.core.analytics.tracker.TrackerConfigParser;
+import com.evsanor.pressreader.android.core.analytics.tracker.TrackerConfig.TrackerConfigParser;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.article.ArticleImage;
@@ -95,11 +95,11 @@ public class ArticleParser {
 
         // Blocks must be present and an array. Any other value throws, so an article without text
         // is rejected.
-        article.textBlocks = new ArrayList<TextBlock>();
+        article.lines = new ArrayList<TextBlock>();
         if (jsonElement.isJsonArray()) {
             JsonArray blocks = jsonElement.getAsJsonArray();
             for (int i = 0; i < blocks.size(); i++) {
-                article.textBlocks.add(new TextBlock(blocks.get(i)));
+                article.lines.add(new TextBlock(blocks.get(i)));
             }
         } else {
             throw new RuntimeException("Article without text not supported!");
@@ -124,8 +124,8 @@ public class ArticleParser {
             JsonArray images = jsonElement.getAsJsonArray();
             for (int i = 0; i < images.size(); i++) {
                 // Every parsed image keeps a back-reference to its article.
-                Article2 ai = Article2.Companion.parseJson(images.get(i).getAsJsonObject());
-                ai.article = article;
+                Article2 ai = Article2.ArticleParser.parseJson(images.get(i).getAsJsonObject());
+                ai.issue = article;
                 article.blocks.add(ai);
             }
         }
@@ -324,14 +324,14 @@ public class ArticleParser {
             for (JsonElement jsonImageElement : jsonImages) {
                 String imageId = JsonHelper.getString(jsonImageElement, "id", null);
 
-                Article2 image = Article2.Companion.parseJson(jsonImageElement.getAsJsonObject());
-                image.article = article;
+                Article2 image = Article2.ArticleParser.parseJson(jsonImageElement.getAsJsonObject());
+                image.issue = article;
                 article.blocks.add(image);
                 imageMap.put(imageId, image);
             }
         }
 
-        article.textBlocks = new ArrayList<TextBlock>();
+        article.lines = new ArrayList<TextBlock>();
         article.images = new ArrayList<ArticleImage>();
         article.contentBlocks = new ArrayList<>();
 
@@ -345,7 +345,7 @@ public class ArticleParser {
                 String type = JsonHelper.getString(jsonParagraphElement, "type", null);
 
                 if ("text".equals(type) || "title".equals(type)) {
-                    article.textBlocks.add(new TextBlock(jsonParagraphElement));
+                    article.lines.add(new TextBlock(jsonParagraphElement));
                 } else if ("image".equals(type)) {
                     String imageId = JsonHelper.getString(jsonParagraphElement, "imageId", null);
                     if (imageId != null) {
@@ -360,7 +360,7 @@ public class ArticleParser {
                 }
             }
         } else if (shortContent != null) {
-            article.textBlocks.add(new TextBlock(shortContent));
+            article.lines.add(new TextBlock(shortContent));
         }
 
         // Marks the article published only when no paragraphs array was given.
@@ -444,7 +444,7 @@ public class ArticleParser {
         if (array != null) {
             for (JsonElement element : array) {
                 if (element.isJsonObject()) {
-                    Tag tag = Tag.Companion.parse(element.getAsJsonObject());
+                    Tag tag = Tag.Companion.fromJson(element.getAsJsonObject());
                     if (tag != null)
                         tags.add(tag);
                 }
@@ -462,7 +462,7 @@ public class ArticleParser {
         if (array != null) {
             for (JsonElement element : array) {
                 if (element.isJsonObject()) {
-                    tags.add(RelatedLink.Companion.parse(element.getAsJsonObject()));
+                    tags.add(RelatedLink.Companion.fromJson(element.getAsJsonObject()));
                 }
             }
         }

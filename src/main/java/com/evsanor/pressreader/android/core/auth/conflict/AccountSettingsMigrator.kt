@@ -10,20 +10,20 @@ class AccountSettingsMigrator {
     var userName: String? = null
     lateinit var targetService: Service
 
-    private fun runMigration(resolver: ConflictResolver) = resolver.resolve(userName!!, targetService).A()
+    private fun runMigration(resolver: ConflictResolver) = resolver.resolve(userName!!, targetService).onErrorComplete()
 
     /**
      * targetService must be assigned before a non-null userName reaches this check. Otherwise
      * reading it throws UninitializedPropertyAccessException.
      */
     fun migrateIfNeeded() {
-        if (userName == null || !targetService.isTrialEligible || !targetService.isSyncable) {
+        if (userName == null || !targetService.isTrialEligible || !targetService.isRegisteredUser) {
             return
         }
 
         Observable.fromIterable(migrations)
-            .D(::runMigration)
-            .z(Schedulers.c())
-            .f()
+            .concatMapCompletable(::runMigration)
+            .observeOn(Schedulers.io())
+            .blockingAwait()
     }
 }

@@ -2,9 +2,9 @@ package com.evsanor.pressreader.android.core.auth.conflict;
 
 import com.evsanor.pressreader.android.core.Service;
 
-import g.b.b;
+import io.reactivex.Completable;
 
 public interface ConflictResolver {
 
-    b resolve(String conflictTag, Service service);
+    Completable resolve(String conflictTag, Service service);
 }

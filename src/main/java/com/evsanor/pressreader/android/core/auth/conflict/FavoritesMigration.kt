@@ -38,7 +38,7 @@ class FavoritesMigration(val strategy: ConflictMode) : ConflictResolver {
      * favorites. It then marks each cid chosen by the strategy as a local favorite on the target.
      */
     override fun resolve(from: String, to: Service): Completable {
-        return NewspaperFavorites().getFavoriteCids(AppContainer.peekInstance().account.primaryService, from)
+        return NewspaperFavorites().getFavoriteCids(AppContainer.peekInstance().account.defaultService, from)
             .zipWith(NewspaperFavorites().getFavoriteCids(to), { fromFavorites, toFavorites -> mergeFavorites(to, fromFavorites, toFavorites) })
             .flatMapCompletable { setAllFavoritesLocally(to, it) }
             .subscribeOn(Schedulers.computation())

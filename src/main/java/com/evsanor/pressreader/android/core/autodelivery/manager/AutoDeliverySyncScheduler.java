@@ -15,13 +15,13 @@ public class AutoDeliverySyncScheduler {
     public static void schedule(Context context) {
         WorkManager manager = WorkManager.getInstance(context);
 
-        if (AppContainer.peekInstance().getUserProvider().isSignedIn()) {
+        if (AppContainer.peekInstance().getAccount().getCurrentService() != null) {
             PeriodicWorkRequest request =
                     new PeriodicWorkRequest.Builder(DQSyncWorker.class, 1L, TimeUnit.HOURS)
                             .build();
             manager.enqueueUniquePeriodicWork("sync_work", ExistingPeriodicWorkPolicy.REPLACE, request);
         } else {
-            manager.b("sync_work");
+            manager.cancelUniqueWork("sync_work");
         }
     }
 }

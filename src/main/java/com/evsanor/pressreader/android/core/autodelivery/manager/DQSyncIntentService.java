@@ -31,7 +31,7 @@ public class DQSyncIntentService extends IntentService {
                     content = bundle.get("do-get-messages-only");
 
                 if (content != null && "1".equals(content.toString())) {
-                    AppContainer.peekInstance().getLibrary().sync(true);
+                    AppContainer.peekInstance().getLibrary().syncAllReactive(true);
                 }
             }
         } catch (Exception e) {

@@ -28,8 +28,8 @@ public class DQSyncJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         Logger.debug("DQSyncJobService", "onStartJob");
-        if (AppContainer.peekInstance().getUserProvider().isSignedIn()) {
-            AppContainer.peekInstance().getLibrary().sync(true);
+        if (AppContainer.peekInstance().getAccount().getCurrentService() != null) {
+            AppContainer.peekInstance().getLibrary().syncAllReactive(true);
         } else {
             AutoDeliverySyncScheduler.schedule(getApplicationContext());
         }

@@ -7,10 +7,11 @@ import com.evsanor.pressreader.android.core.downloading.DownloadNotifier
 import com.evsanor.pressreader.android.core.downloading.DownloadQueue
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.mylibrary.ItemDownloadController
-import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEntry
+
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.core.mylibrary.ServiceItemDownloadController
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
 import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
@@ -37,8 +38,8 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
                 }
                 // Library items are queued by cid, other items by message id.
                 when (item) {
-                    is MyLibraryEntry.LibraryItem -> downloadQueue.removeByCid(item.cid)
-                    else -> downloadQueue.removeById(item.messageId.toLong())
+                    is MyLibraryBookItem -> downloadQueue.removeByCid(item.cid)
+                    else -> downloadQueue.removeById(item.updatedTime)
                 }
                 // Replaces the listener that doWork installed with a
                 // ServiceItemDownloadController.
@@ -49,17 +50,17 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
     }
 
     private fun isAutoDownloadEnabled(): Boolean {
-        return AppContainer.peekInstance().userProvider.isAutoDownload
+        return AppContainer.peekInstance().userProvider.isAutoDelivery
     }
 
     private fun isNetworkAllowed(): Boolean {
         // With Wi-Fi-only set, a Wi-Fi connection is required. Otherwise any network counts as
         // allowed.
-        return !AppContainer.peekInstance().userProvider.isWifiOnly || NetworkMonitor.isWifiConnected()
+        return !AppContainer.peekInstance().userProvider.isDataAccessWifi || NetworkMonitor.isWifiConnected()
     }
 
     private fun isDownloadAllowed(item: MyLibraryItem): Boolean {
-        return (!NetworkMonitor.isNetworkConnected() || !isNetworkAllowed()) && !item.isDownloading() && (item).needsDownload()
+        return (!NetworkMonitor.isNetworkConnected() || !isNetworkAllowed()) && !item.isDownloading() && (item).canDownloadNow(false)
     }
 
     private fun startDownload(context: Context, item: MyLibraryItem) {
@@ -72,7 +73,7 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
 
             if (item.isDownloading()) {
                 RxBus.getInstance().post(MyLibraryEvents.ItemDownloadEvent())
-                AppContainer.peekInstance().getPermissionsAdapter().onDownloadCompleted(item)
+                AppContainer.peekInstance().getPermissionsAdapter().trackDownload(item)
             }
         }
 
@@ -84,7 +85,7 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
             }
 
             when (item) {
-                is MyLibraryEntry.LibraryItem -> downloadQueue.removeByCid(item.cid)
+                is MyLibraryBookItem -> downloadQueue.removeByCid(item.cid)
                 else -> downloadQueue.removeById(item.rowId)
             }
 
@@ -96,9 +97,9 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
 
     override fun doWork(): Result {
         if (isAutoDownloadEnabled()) {
-            AppContainer.peekInstance().library.refreshItems(true, true)
+            AppContainer.peekInstance().library.syncAll(true, true)
 
-            val items = AppContainer.peekInstance().library.getItems()
+            val items = AppContainer.peekInstance().library.getItemsCopy()
             // Items are handled in the order given by IssueDateComparator.
             Collections.sort(items, IssueDateComparator())
 
@@ -113,7 +114,7 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
                     // The worker's listener is attached before the item is notified below.
                     item.downloadController = createDownloadListener(applicationContext, item)
 
-                    if (item.canDownloadNow()) {
+                    if (item.canDownloadNow(true)) {
                         item.notifyFavoritesChanged()
                     } else {
                         item.notifyLoad(true)
@@ -125,7 +126,7 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
 
             // Keep the worker alive while any item still has a pending download
             while (isAllDone) {
-                isAllDone = items.any { (it.needsDownload() && !it.isDownloading()) }
+                isAllDone = items.any { (it.canDownloadNow(false) && !it.isDownloading()) }
                 // Polls once a second, blocking the thread that WorkManager runs doWork on.
                 Thread.sleep(1000)
             }

@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.core.purchases.adapter.ItemAdapter
 import com.evsanor.pressreader.android.core.autodelivery.model.AutoDeliverySubscription
 import com.evsanor.pressreader.android.core.autodelivery.viewmodel.AutoDeliveryViewModel
 import com.evsanor.pressreader.android.core.showDialog
-import com.evsanor.pressreader.android.di.AppComponentHolder
+import com.evsanor.pressreader.android.di.ServiceHolder
 import com.evsanor.pressreader.android.view.LoadingStatusView
 import com.evsanor.pressreader.android.view.bindStatusWithEmptyMessage
 import javax.inject.Inject
@@ -41,16 +41,15 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
     private var loadingStatusView: LoadingStatusView? = null
     private lateinit var viewModel: AutoDeliveryViewModel
 
-    override fun getScreenTitle(): String {
-        return getStringRes(StringIds.autoDeliveryTitle)
-    }
+    override val title: String?
+        get() = getStringRes(StringIds.autoDeliveryTitle)
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup,
         bundle: Bundle?,
     ): View {
-        val component = AppComponentHolder.getComponent()
+        val component = ServiceHolder.instance.service
         component?.inject(this)
 
         // Scoped to this controller's viewModelStore, so the list and any running requests survive
@@ -121,11 +120,11 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
 
         recyclerView?.apply {
             adapter = ItemAdapter().apply {
-                setListener(object : ItemAdapter.OnItemClickListener {
-                    override fun onItemClick(subscription: AutoDeliverySubscription) {
-                        showRemoveConfirmation(subscription)
+                listener = object : ItemAdapter.OnItemClickListener {
+                    override fun onItemClick(item: AutoDeliverySubscription) {
+                        showRemoveConfirmation(item)
                     }
-                })
+                }
             }
         }
     }
@@ -155,7 +154,7 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
      */
     private fun onErrorEvent(error: ErrorEvent?) {
         if (error != null) {
-            showDialog(error, activity)
+            error.showDialog(activity)
         }
     }
 
@@ -174,7 +173,7 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
         emptyMessage: String,
         subscriptions: Resource<List<AutoDeliverySubscription>>?
     ) {
-        subscriptions?.let { bindStatusWithEmptyMessage(it, loadingStatusView, null, emptyMessage) }
+        subscriptions?.let { it.bindStatusWithEmptyMessage(loadingStatusView, null, emptyMessage) }
         // A resource without data clears the list.
         updateAdapter(subscriptions!!.data ?: emptyList())
     }
@@ -212,8 +211,8 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
         NetworkAlertDialog(
             activity as Context?
         )
-            .setRetryAction { this.removeSubscription(subscription) }
-            .show()
+            .setErrorListener { this.removeSubscription(subscription) }
+            .execute()
     }
 
     private fun removeSubscription(subscription: AutoDeliverySubscription) {
@@ -230,7 +229,7 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
     private fun updateAdapter(subscriptions: List<AutoDeliverySubscription>) {
         val adapter = recyclerView?.adapter
         if (adapter is ItemAdapter) {
-            adapter.setItems(subscriptions)
+            adapter.submitList(subscriptions)
         }
     }
 

@@ -152,7 +152,7 @@ class AutoDeliveryViewModel(private val resourcesManager: ResourceHelper) : View
      */
     fun fetchSubscriptions() {
         val account = AppContainer.peekInstance().account
-        val service = account.getService(this.serviceId)
+        val service = account.findById(this.serviceId)
 
         if (service == null) {
             return

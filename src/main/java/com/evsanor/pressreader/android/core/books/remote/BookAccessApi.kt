@@ -26,11 +26,11 @@ class BookAccessApi(
      */
     private val accessBaseUrl: String
         get() = ResourceCategory.bookAccess.getFirstUrl()
-            ?: String.emptyString()
+            ?: String.emptyString
 
     private val purchaseBaseUrl: String
         get() = ResourceCategory.bookPurchase.getFirstUrl()
-            ?: String.emptyString()
+            ?: String.emptyString
 
     fun fetchActiveLicenses(): Single<List<BookActiveLicense>?> {
         return ApiRequest(accessBaseUrl, serviceManager.defaultService, "v1/licenses/effective")
@@ -82,7 +82,7 @@ class BookAccessApi(
     /**
      * The renewal POST carries no body.
      */
-    fun renewLicense(bookId: Int): Single<BookRenewLicense?> {
+    fun renewLicense(bookId: Int): Single<BookRenewLicense> {
         return ApiRequest(accessBaseUrl, serviceManager.defaultService, "v1/books/$bookId/license/renew")
             .post()
             .map {
@@ -95,7 +95,7 @@ class BookAccessApi(
 
     private fun parseAccessStatus(json: JsonElement): BookAccessStatus? =
         MoshiHolder.moshi.adapter(BookAccessStatus::class.java).fromJson(json.toString())?.apply {
-            setAvailable(true)
+            available = true
         }
 
     /**
@@ -103,7 +103,7 @@ class BookAccessApi(
      * parses to null.
      */
     private fun parseActiveLicenses(json: JsonElement): List<BookActiveLicense>? =
-        MoshiHolder.moshi.adapter(BooksLicenses::class.java).fromJson(json.toString())?.licenses
+        MoshiHolder.moshi.adapter(BooksLicenses::class.java).fromJson(json.toString())?.items
 
     private fun parsePurchaseProducts(json: JsonElement): List<BookPurchaseProduct>? {
         // A parameterized type is needed because the response is a top-level JSON array and List

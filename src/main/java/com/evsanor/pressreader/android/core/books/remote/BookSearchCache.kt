@@ -32,7 +32,7 @@ class BookSearchCache(
     private fun isSyncDue(): Boolean {
         // Due once the milliseconds since the last reset reach the configured interval. For
         // example, with an interval of 3,600,000 and a reset 1,000 ms ago, it is not due.
-        return System.currentTimeMillis() - userSettings.booksResetCacheTime >= appConfiguration.catalogSettings.booksResetCacheInterval
+        return System.currentTimeMillis() - userSettings.booksResetCacheTime >= appConfiguration.catalogSettings.booksResetInterval
     }
 
     private fun markSynced() {

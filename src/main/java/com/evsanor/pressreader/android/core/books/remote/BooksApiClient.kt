@@ -31,16 +31,16 @@ class BooksApiClient(
      */
     private val baseUrl: String
         get() = ResourceCategory.bookCatalog.getFirstUrl()
-            ?: String.emptyString()
+            ?: String.emptyString
 
     fun searchBooks(
-        page: Int,
+        count: Int,
         query: String? = null,
-        statusIds: List<Int>? = null,
-        categoryIds: List<Int>? = null,
-        subjectIds: List<String>? = null,
-        contributors: List<Pair<Int, String>>? = null,
-        flag: List<SearchFilter> = emptyList(),
+        categories: List<Int>? = null,
+        series: List<Int>? = null,
+        language: List<String>? = null,
+        contributor: List<Pair<Int, String>>? = null,
+        filter: List<SearchFilter> = emptyList(),
     ): Single<BookPagedResult> {
         // Without a default service no request is made, and an empty page is emitted instead of an
         // error.
@@ -48,17 +48,17 @@ class BooksApiClient(
             return Single.just(BookPagedResult())
         }
 
-        // Status ids double as the aggregated field ids. Each contributor Pair maps to (first,
-        // second) of the request object.
+        // The aggregates use their defaults. Each contributor Pair maps to (first, second) of the
+        // request object.
         val body = BookSearchRequestBody(
             query = query,
-            categoryIds = categoryIds,
-            statusIds = statusIds,
-            subjectIds = subjectIds,
-            contributors = contributors?.map { BookSearchContributorRequest(it.first, it.second) },
-            page = page,
-            filters = flag,
-            aggregates = BookSearchAggregatesRequest.create(aggregatedFieldIds = statusIds?.toList()),
+            category = categories,
+            series = series,
+            language = language,
+            contributor = contributor?.map { BookSearchContributorRequest(it.first, it.second) },
+            size = count,
+            flag = filter,
+            aggregates = BookSearchAggregatesRequest.create(),
         )
 
         return ApiRequest(baseUrl, serviceManager.defaultService, "v1/books/search")
@@ -78,7 +78,7 @@ class BooksApiClient(
 
         val body = BookSearchContinuationRequestBody(
             continuationToken = continuationToken,
-            page = page,
+            size = page,
         )
 
         return ApiRequest(baseUrl, serviceManager.defaultService, "v1/books/search/continue")
@@ -87,7 +87,7 @@ class BooksApiClient(
             .map { parsePagedResult(it) }
     }
 
-    fun fetchBook(id: String): Single<Book?> =
+    fun fetchBook(id: String): Single<Book> =
         ApiRequest(baseUrl, serviceManager.defaultService, "v1/books/$id")
             .get()
             .map { parseBook(it) }

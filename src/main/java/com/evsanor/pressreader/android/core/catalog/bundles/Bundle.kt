@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.core.catalog.BaseItem
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.utils.PriceFormatter
 import com.evsanor.pressreader.android.iap.IapProduct
-import com.evsanor.pressreader.android.util.ModeUtils
+import com.evsanor.pressreader.android.util.Values
 import java.util.Date
 
 class Bundle() : BaseItem(), Parcelable {
@@ -98,7 +98,7 @@ class Bundle() : BaseItem(), Parcelable {
         get() {
             try {
                 if (cachedPrice == -1f) {
-                    cachedPrice = ModeUtils.Values.parseFloatOrDefault(priceText, 0f)
+                    cachedPrice = Values.parseFloatOrDefault(priceText, 0f)
                 }
             } catch (ex: Exception) {
                 cachedPrice = 0f

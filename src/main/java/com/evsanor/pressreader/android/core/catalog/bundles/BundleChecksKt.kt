@@ -22,7 +22,7 @@ fun List<UserBundleProduct>.anyPurchaseCovers(cids: List<String>, checkActivenes
             userBundles != null -> userBundles.anyBundleCovers(cids, checkActiveness)
             else -> false
         }
-        // When checkActiveness is true, the purchase must also be a free trial.
-        covers && purchase.isActive && (!checkActiveness || purchase.bundleProduct.isFreeTrial)
+        // When checkActiveness is true, the purchase must also be renewable.
+        covers && purchase.isActive && (!checkActiveness || purchase.bundleProduct.isAvailable)
     }
 }

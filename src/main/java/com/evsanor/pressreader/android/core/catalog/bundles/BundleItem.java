@@ -2,27 +2,27 @@ package com.evsanor.pressreader.android.core.catalog.bundles;
 
 public class BundleItem {
 
-    private long id;
+    private long expirationDate;
     private String name;
     private boolean active;
 
     /**
-     * id stays 0 until setId is called; name is set here and has no getter.
+     * expirationDate stays 0 until setExpirationDate is called; name is set here and has no getter.
      */
     public BundleItem(String name, boolean active) {
         this.name = name;
         this.active = active;
     }
 
-    public long getId() {
-        return id;
+    public long getExpirationDate() {
+        return expirationDate;
     }
 
     public boolean isActive() {
         return active;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    public void setExpirationDate(long expirationDate) {
+        this.expirationDate = expirationDate;
     }
 }

@@ -31,7 +31,7 @@ class NewspaperBundleInfo(parcel: Parcel) : BaseItem(), Parcelable, Cloneable {
      * existing parcels decode to.
      */
     private val dayOfWeek: WeekSchedule = WeekSchedule.values()[parcel.readInt()]
-    private val frequency: Frequency? = Frequency.fromValue(parcel.readInt())
+    private val frequency: Frequency? = Frequency.fromIndex(parcel.readInt())
 
     fun getLabel() = label
 

@@ -5,7 +5,7 @@ import android.database.DatabaseUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.evsanor.pressreader.android.core.DatabaseHelper
-import com.evsanor.pressreader.android.core.article.ArticleFactory
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser
 import com.evsanor.pressreader.android.json.JsonHelper
 
 class ArticleStore(private val databaseHelper: DatabaseHelper) : DatabaseTable() {
@@ -43,14 +43,14 @@ class ArticleStore(private val databaseHelper: DatabaseHelper) : DatabaseTable()
         try {
             for (jsonElement in json) {
                 try {
-                    val article = ArticleFactory.ArticleParser.parseArticle(JsonHelper.firstJsonObject(jsonElement, "Data", "data"))
+                    val article = ArticleParser.parseArticle(JsonHelper.firstJsonObject(jsonElement, "Data", "data"))
                     // Saving stops at the first article without categories; unparsable ones are skipped
                     if ( article.categories.isEmpty() ) {
                         break
                     }
 
                     val cv = ContentValues().apply {
-                        put("article_id", article.title)
+                        put("article_id", article.url)
                         put("collection_id", collectionId)
                         put("article_json", jsonElement.toString())
                     }

@@ -38,11 +38,11 @@ public class CategoriesTable extends DatabaseTable {
                 insertHelper.prepareForInsert();
                 insertHelper.bind(idColumnIndex, c.getId());
                 insertHelper.bind(categoryIdColumnIndex, c.getCategoryId());
-                insertHelper.bind(nameColumnIndex, c.getCategoryName());
+                insertHelper.bind(nameColumnIndex, c.getName());
                 insertHelper.bind(displayNameColumnIndex, c.getDisplayName());
                 insertHelper.bind(slugNameColumnIndex, c.getSlug());
                 // Only the parent's name is stored; a root category gets NULL.
-                insertHelper.bind(parentNameColumnIndex, c.getParent() != null ? c.getParent().getCategoryName() : null);
+                insertHelper.bind(parentNameColumnIndex, c.getParent() != null ? c.getParent().getName() : null);
                 insertHelper.bind(orderColumnIndex, c.getOrder());
 
                 insertHelper.execute();
@@ -60,10 +60,10 @@ public class CategoriesTable extends DatabaseTable {
         ContentValues cv = new ContentValues();
         cv.put("service_id", c.getId());
         cv.put("id", c.getCategoryId());
-        cv.put("name", c.getCategoryName());
+        cv.put("name", c.getName());
         cv.put("display_name", c.getDisplayName());
         cv.put("slug", c.getSlug());
-        cv.put("parent_name", c.getParent() != null ? c.getParent().getCategoryName() : null);
+        cv.put("parent_name", c.getParent() != null ? c.getParent().getName() : null);
         cv.put("category_order", order);
         try {
             db.insert("categories", null, cv);

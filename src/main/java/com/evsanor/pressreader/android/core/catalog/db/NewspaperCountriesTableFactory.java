@@ -1,11 +1,11 @@
 package com.evsanor.pressreader.android.core.catalog.db;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 /**
  * Each get() returns a new NewspaperCountriesTable. Only the factory itself is shared.
  */
-public final class NewspaperCountriesTableFactory implements d_2<NewspaperCountriesTable> {
+public final class NewspaperCountriesTableFactory implements Factory<NewspaperCountriesTable> {
 
     public static NewspaperCountriesTableFactory getInstance() {
         return SingletonHolder.INSTANCE;

@@ -24,10 +24,10 @@ import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.b;
-import g.b.k0.a;
-import g.b.x;
-import g.b.y;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class NewspaperDao extends DatabaseTable {
         String preferred;
 
         public CidPreferenceComparator() {
-            preferred = AppContainer.getInstance().getCoreServices().getCatalogSettings().getPreferredCids();
+            preferred = AppContainer.peekInstance().getCoreServices().getCatalogSettings().getCidPrivilege();
             preferredCids = Arrays.asList(preferred.split(","));
         }
 
@@ -229,18 +229,18 @@ public class NewspaperDao extends DatabaseTable {
     /**
      * A null emitter, as used by the synchronous callers, never counts as cancelled.
      */
-    private boolean isCancelled(y<?> emitter) {
+    private boolean isCancelled(SingleEmitter<?> emitter) {
         return emitter != null && emitter.isDisposed();
     }
 
-    private void emitFiltered(NewspaperFilter filter, y<List<Publication>> emitter) {
+    private void emitFiltered(NewspaperFilter filter, SingleEmitter<List<Publication>> emitter) {
         emitter.onSuccess(queryNewspapers(filter, emitter));
     }
 
     /**
      * With no match, null is passed to Optional.of.
      */
-    private void emitFirstByCid(String cid, y<Optional<Publication>> emitter) {
+    private void emitFirstByCid(String cid, SingleEmitter<Optional<Publication>> emitter) {
         NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
         filter.setCid(cid);
         filter.setAddSupplementCount(true);
@@ -279,21 +279,21 @@ public class NewspaperDao extends DatabaseTable {
      * publication. With group data requested and no single group set, it collapses the members of
      * each newspaper_group into one entry. A cancelled emitter yields an empty list.
      */
-    private List<Publication> applyGroups(@NonNull List<Publication> publications, @NonNull NewspaperFilter filter, y<?> emitter) {
+    private List<Publication> applyGroups(@NonNull List<Publication> publications, @NonNull NewspaperFilter filter, SingleEmitter<?> emitter) {
         if(filter.isFillCountries()) {
             for (Publication r : publications) {
                 // A clone, so setting the cid does not change the caller's filter for the next
                 // publication.
                 NewspaperFilter f = filter.clone();
                 f.setCid(r.getCid());
-                r.countries = getCountryCountsByLink(f);
+                r.issueGroups = getCountryCountsByLink(f);
             }
         }
         if (filter.isGroupData() && TextUtils.isEmpty(filter.getGroup())) {
             if (isCancelled(emitter)) {
                 return new ArrayList<>();
             }
-            List<CatalogItem> g = AppContainer.getInstance().getCatalogPageProvider().readAll(DatabaseTable.rawQuery("SELECT * FROM newspaper_group WHERE " + buildServiceClause(filter.getServiceIds(), "newspaper_group.service_id"), null));
+            List<CatalogItem> g = AppContainer.peekInstance().getCatalogPageProvider().fromCursor(DatabaseTable.rawQuery("SELECT * FROM newspaper_group WHERE " + buildServiceClause(filter.getServiceIds(), "newspaper_group.service_id"), null));
             for (CatalogItem t : g) {
                 if (isCancelled(emitter)) {
                     return new ArrayList<>();
@@ -338,7 +338,7 @@ public class NewspaperDao extends DatabaseTable {
      * their given order, and trial ones after. Blocks stay apart only while featured_order_num
      * stays below 100.
      */
-    private void applyFeaturedOrder(List<Publication> publications, NewspaperFilter filter, y<?> emitter) {
+    private void applyFeaturedOrder(List<Publication> publications, NewspaperFilter filter, SingleEmitter<?> emitter) {
         if (NewspaperFilter.Mode.Featured.equals(filter.getMode())
                 && filter.getServices() != null && !filter.getServices().isEmpty()) {
             Map<String, Publication> featured = new HashMap<>(publications.size() + 5);
@@ -409,7 +409,7 @@ public class NewspaperDao extends DatabaseTable {
         // member cid. The group lookup's own ? is bound in its own query, not through
         // filterValues.
         if (!TextUtils.isEmpty(filter.getGroup())) {
-            List<CatalogItem> g = AppContainer.getInstance().getCatalogPageProvider().readAll(DatabaseTable.rawQuery("SELECT * FROM newspaper_group WHERE name=? AND " + buildServiceClause(filter.getServiceIds(), "newspaper_group.service_id"), new String[]{filter.getGroup()}));
+            List<CatalogItem> g = AppContainer.peekInstance().getCatalogPageProvider().fromCursor(DatabaseTable.rawQuery("SELECT * FROM newspaper_group WHERE name=? AND " + buildServiceClause(filter.getServiceIds(), "newspaper_group.service_id"), new String[]{filter.getGroup()}));
             if (g.isEmpty()) {
                 condition.append(" AND 1!=1 ");
                 return;
@@ -525,14 +525,14 @@ public class NewspaperDao extends DatabaseTable {
                     .append("(SELECT ").append("newspaper_cid")
                     .append(" FROM ").append("newspapers_to_categories")
                     .append(" WHERE ").append("category_name").append("=?").append(")");
-            filterValues.add(filter.getRegion().getCategoryName());
+            filterValues.add(filter.getRegion().getName());
         }
         if (filter.getCategory() != null) {
             condition.append(" AND ").append(table).append(".").append("cid").append(" in ")
                     .append("(SELECT ").append("newspaper_cid")
                     .append(" FROM ").append("newspapers_to_categories")
                     .append(" WHERE ").append("category_name").append("=? ");
-            filterValues.add(filter.getCategory().getCategoryName());
+            filterValues.add(filter.getCategory().getName());
             // Category plus section: grouping by newspaper_cid and requiring a count of 2 keeps
             // cids that have rows under both names, one each when links are unique.
             if (filter.getSection() != null) {
@@ -540,7 +540,7 @@ public class NewspaperDao extends DatabaseTable {
                         .append("=? ")
                         .append(" GROUP BY ").append("newspaper_cid")
                         .append(" HAVING COUNT(").append("newspaper_cid").append(") = 2");
-                filterValues.add(filter.getSection().getCategoryName());
+                filterValues.add(filter.getSection().getName());
             }
             condition.append(")");
         }
@@ -571,7 +571,7 @@ public class NewspaperDao extends DatabaseTable {
      * groups. Any Throwable is printed and yields an empty list, so callers cannot tell a failure
      * from no match.
      */
-    private List<Publication> queryNewspapers(@NonNull NewspaperFilter filter, @Nullable y<?> emitter) {
+    private List<Publication> queryNewspapers(@NonNull NewspaperFilter filter, @Nullable SingleEmitter<?> emitter) {
         try {
             Cursor cursor = buildQuery(filter, emitter);
             List<Publication> publications = readNewspapers(cursor, emitter);
@@ -707,7 +707,7 @@ public class NewspaperDao extends DatabaseTable {
      * Returns null when cancelled before the query runs; readNewspapers turns a null cursor into
      * an empty list.
      */
-    private Cursor buildQuery(@NonNull NewspaperFilter filter, @Nullable y<?> emitter) {
+    private Cursor buildQuery(@NonNull NewspaperFilter filter, @Nullable SingleEmitter<?> emitter) {
         StringBuilder joinString = new StringBuilder();
         StringBuilder idClause = new StringBuilder(buildServiceClause(filter.getServiceIds(), "newspapers.service_id"));
         List<String> filterValues = new ArrayList<>();
@@ -720,7 +720,7 @@ public class NewspaperDao extends DatabaseTable {
             joinString.append(" LEFT JOIN newspapers_to_categories ON newspapers.cid=newspapers_to_categories.newspaper_cid")
                     .append(" AND newspapers.service_id=newspapers_to_categories.newspaper_service_id")
                     .append(" AND newspapers_to_categories.category_name=?");
-            filterValues.add(filter.getCategory().getCategoryName());
+            filterValues.add(filter.getCategory().getName());
         } else if (filter.getParentForEditions() != null) {
             //join by the order in parent item
             joinString.append(" INNER JOIN newspaper_edition ON newspapers.cid=newspaper_edition.cid")
@@ -861,7 +861,7 @@ public class NewspaperDao extends DatabaseTable {
         // Returns one entry per matching row. Service ids the repository does not know are
         // dropped. The cid is matched as given, without lowercasing.
         List<Service> res = new LinkedList<>();
-        Cursor c = DatabaseTable.query(AppContainer.getInstance().getDatabaseHelper().getDatabase(), "newspapers",
+        Cursor c = DatabaseTable.query(AppContainer.peekInstance().getConfigHolder().getDatabase(), "newspapers",
                 null,
                 "cid=?",
                 new String[]{String.valueOf(cid)}, null);
@@ -1038,8 +1038,8 @@ public class NewspaperDao extends DatabaseTable {
         } finally {
             insertHelper.close();
         }
-        AppContainer.getInstance().getCatalogProvider().insertAll(db, publications);
-        AppContainer.getInstance().getCatalogSectionProvider().insertAll(db, publications);
+        AppContainer.peekInstance().getCatalogProvider().insertAll(db, publications);
+        AppContainer.peekInstance().getCatalogSectionProvider().insertAll(db, publications);
     }
 
     // true when the service has no newspapers stored
@@ -1072,7 +1072,7 @@ public class NewspaperDao extends DatabaseTable {
             ht.put(n.getCid(), n);
         }
 
-        Cursor c = DatabaseTable.query(AppContainer.getInstance().getDatabaseHelper().getDatabase(), "newspapers",
+        Cursor c = DatabaseTable.query(AppContainer.peekInstance().getConfigHolder().getDatabase(), "newspapers",
                 new String[]{"cid", //0
                         "date_latest",//1
                         "date_activated", //2
@@ -1123,7 +1123,7 @@ public class NewspaperDao extends DatabaseTable {
     public boolean updateFavorite(String cid, Service service, boolean value) {
         ContentValues v = new ContentValues();
         v.put("title_is_favorite", value ? 1 : 0);
-        SQLiteDatabase db = AppContainer.getInstance().getDatabaseHelper().getDatabase();
+        SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return false;
         }
@@ -1143,7 +1143,7 @@ public class NewspaperDao extends DatabaseTable {
      * nothing. A repeated cid keeps its last position.
      */
     public boolean setFeatured(List<String> featuredCids, Service service) {
-        SQLiteDatabase db = AppContainer.getInstance().getDatabaseHelper().getDatabase();
+        SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return false;
         }
@@ -1188,7 +1188,7 @@ public class NewspaperDao extends DatabaseTable {
      */
     public void updateDates(Long serviceId, Collection<Publication> items) {
         if (items.isEmpty()) return;
-        SQLiteDatabase db = AppContainer.getInstance().getDatabaseHelper().getDatabase();
+        SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) return;
         try {
             db.beginTransaction();
@@ -1247,7 +1247,7 @@ public class NewspaperDao extends DatabaseTable {
      * Updates the cid across every service.
      */
     public void updatePreviewSize(Publication p) {
-        SQLiteDatabase db = AppContainer.getInstance().getDatabaseHelper().getDatabase();
+        SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return;
         }
@@ -1266,7 +1266,7 @@ public class NewspaperDao extends DatabaseTable {
     }
 
     public void persistPreviewAsync(Publication publication) {
-        b.s(() -> this.persistPreview(publication)).H(a.a()).D();
+        Completable.fromAction(() -> this.persistPreview(publication)).subscribeOn(Schedulers.computation()).subscribe();
     }
 
     public void updateVisibility(SQLiteDatabase db, Long serviceId, String cid, boolean value, int order) {
@@ -1294,10 +1294,10 @@ public class NewspaperDao extends DatabaseTable {
     }
 
     @NonNull
-    public x<List<Publication>> observeNewspapers(@NonNull NewspaperFilter filter) {
-        return x.<List<Publication>>i((emitter) -> {
+    public Single<List<Publication>> observeNewspapers(@NonNull NewspaperFilter filter) {
+        return Single.<List<Publication>>create((emitter) -> {
             this.emitFiltered(filter, emitter);
-        }).O(a.a());
+        }).subscribeOn(Schedulers.computation());
     }
 
     public List<Category> getCategories(NewspaperFilter filter) {
@@ -1324,12 +1324,12 @@ public class NewspaperDao extends DatabaseTable {
 
         if (withParent && (filter.getRegion() != null || filter.getCountry() != null)) {
             sql.append(" AND C.parent_name=?");
-            filterValues.add(filter.getRegion() != null ? filter.getRegion().getCategoryName() : filter.getCountry().getIsoCode());
+            filterValues.add(filter.getRegion() != null ? filter.getRegion().getName() : filter.getCountry().getIsoCode());
         } else if (anyParent) {
             sql.append(" AND C.parent_name IS NOT NULL");
         } else if (filter.getCategory() != null) {
             sql.append(" AND C.parent_name=?");
-            filterValues.add(filter.getCategory().getCategoryName());
+            filterValues.add(filter.getCategory().getName());
         } else {
             sql.append(" AND C.parent_name is null");
         }
@@ -1545,10 +1545,10 @@ public class NewspaperDao extends DatabaseTable {
     }
 
     @NonNull
-    public x<Optional<Publication>> observeFirstByCid(@NonNull String cid) {
-        return x.<Optional<Publication>>i((emitter) -> {
+    public Single<Optional<Publication>> observeFirstByCid(@NonNull String cid) {
+        return Single.<Optional<Publication>>create((emitter) -> {
             this.emitFirstByCid(cid, emitter);
-        }).O(a.a());
+        }).subscribeOn(Schedulers.computation());
     }
 
     public static class TypeCount {
@@ -1562,7 +1562,7 @@ public class NewspaperDao extends DatabaseTable {
      * column is optional: a missing one leaves the Publication default. The service id comes from
      * recently_service_id when present, otherwise from service_id.
      */
-    public List<Publication> readNewspapers(Cursor c, int limit, @Nullable y<?> emitter) {
+    public List<Publication> readNewspapers(Cursor c, int limit, @Nullable SingleEmitter<?> emitter) {
         List<Publication> newspapers;
         if (c == null) {
             return new ArrayList<>();
@@ -1760,7 +1760,7 @@ public class NewspaperDao extends DatabaseTable {
         return newspapers;
     }
 
-    public List<Publication> readNewspapers(Cursor c, @Nullable y<?> emitter) {
+    public List<Publication> readNewspapers(Cursor c, @Nullable SingleEmitter<?> emitter) {
         return readNewspapers(c, 0, emitter);
     }
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 class NewspaperEditionSchema {
 
     companion object {
-        private val indexStatements = arrayOf(
+        @JvmField val indexStatements = arrayOf(
             "CREATE INDEX newspaper_edition_idx_by_service_id ON newspaper_edition(service_id);",
             "CREATE INDEX newspaper_edition_idx_by_cid ON newspaper_edition(cid);",
             "CREATE INDEX newspaper_edition_idx_by_parent_cid ON newspaper_edition(parent_cid);")

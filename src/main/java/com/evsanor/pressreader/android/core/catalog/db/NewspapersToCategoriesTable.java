@@ -24,7 +24,7 @@ public class NewspapersToCategoriesTable extends DatabaseTable {
         insertHelper.prepareForInsert();
         insertHelper.bind(idColumnIndex, publication.getId());
         insertHelper.bind(newspaperCidColumnIndex, publication.getCid());
-        insertHelper.bind(categoryNameColumnIndex, cat.getCategoryName());
+        insertHelper.bind(categoryNameColumnIndex, cat.getName());
         insertHelper.bind(orderColumnIndex, cat.getOrder());
         insertHelper.execute();
 

@@ -54,7 +54,7 @@ public class TopCropInsideTransformation extends BitmapTransformation {
         // Without a source config the result uses RGB_565, which has no alpha channel.
         Bitmap.Config config =
                 toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.RGB_565;
-        Bitmap canvas = pool.d(outWidth, outHeight, config);
+        Bitmap canvas = pool.get(outWidth, outHeight, config);
         Canvas canvas2 = new Canvas(canvas);
         canvas2.drawBitmap(toTransform, m, paint);
         canvas2.setBitmap(null);

@@ -45,7 +45,7 @@ public class TopCropTransformation extends BitmapTransformation {
 
         Bitmap.Config config =
                 toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.RGB_565;
-        Bitmap canvas = pool.d(outWidth, outHeight, config);
+        Bitmap canvas = pool.get(outWidth, outHeight, config);
         Canvas canvas2 = new Canvas(canvas);
         canvas2.drawBitmap(toTransform, m, paint);
         canvas2.setBitmap(null);

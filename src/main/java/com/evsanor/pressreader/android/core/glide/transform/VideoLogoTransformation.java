@@ -39,7 +39,7 @@ public class VideoLogoTransformation extends BitmapTransformation {
         // Falls back to ARGB_8888 when the source reports no config.
         Bitmap.Config config =
                 toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap canvas = pool.d(outWidth, outHeight, config);
+        Bitmap canvas = pool.get(outWidth, outHeight, config);
         Canvas canvas2 = new Canvas(canvas);
         canvas2.drawBitmap(toTransform, src, dst, null);
         // Detaches the result so the canvas keeps no reference to it.

@@ -17,7 +17,7 @@ public class GlideModels {
      */
     public static Object keyFor(PdfDocumentController account, Article2 article) {
         Article issue = article.getIssue();
-        if (account == null || issue == null || issue.getSource() == null || issue.getSource().getImages() == null) {
+        if (account == null || issue == null || issue.getSource() == null || issue.getSource().getLibraryItem() == null) {
             return fallback(article);
         }
         return newLoadKey(account, article);
@@ -28,7 +28,7 @@ public class GlideModels {
      */
     public static Object keyForIndex(PdfDocumentController account, Article2 article, int pressRectanglesIndex) {
         Article issue = article.getIssue();
-        if (account == null || issue == null || issue.getSource() == null || issue.getSource().getImages() == null) {
+        if (account == null || issue == null || issue.getSource() == null || issue.getSource().getLibraryItem() == null) {
             return fallbackWithSize(article, pressRectanglesIndex);
         }
         return newLoadKeyAt(account, article, pressRectanglesIndex);
@@ -39,7 +39,7 @@ public class GlideModels {
      * if that URL is null.
      */
     public static Object loadKey(PdfDocumentController account, Article article, String fallbackArticleUrl) {
-        if (account == null || article == null || article.getSource() == null || article.getSource().getImages() == null) {
+        if (account == null || article == null || article.getSource() == null || article.getSource().getLibraryItem() == null) {
             return fallbackArticleUrl;
         }
         return new CacheKey(account, article.getAltLayout());

@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 
-public final class GlideRequestCleaner extends com.bumptech.glide.p.c_2 {
+public final class GlideRequestCleaner {
 
     /**
      * False for a null context or target. True when no activity is found, or on API levels below

@@ -24,7 +24,7 @@ public class ThumbnailKey extends GlideUrl {
     }
 
     @Override
-    public String c() {
+    public String getCacheKey() {
         return suffix;
     }
 
@@ -45,6 +45,6 @@ public class ThumbnailKey extends GlideUrl {
 
     @Override
     public String toString() {
-        return super.c();
+        return super.getCacheKey();
     }
 }

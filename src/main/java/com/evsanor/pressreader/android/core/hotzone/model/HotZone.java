@@ -28,6 +28,13 @@ public class HotZone {
     }
 
     /**
+     * The device is in a hot zone: sponsorship 0 means none (the floating button hides then too).
+     */
+    public boolean isActive() {
+        return sponsorship != 0;
+    }
+
+    /**
      * A null or empty hotZoneId equals another null or empty one. Sponsorship and
      * notificationEnabled must also match.
      */

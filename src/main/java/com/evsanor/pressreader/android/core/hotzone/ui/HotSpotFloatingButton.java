@@ -131,14 +131,14 @@ public class HotSpotFloatingButton extends FloatingActionButton {
 				changedHotZoneInfo == null ||
 				changedHotZoneInfo.first.sponsorship == 0 ||
 				!NetworkMonitor.isNetworkConnected()) {
-			l();
+			hide();
 		} else {
 
 			Drawable drawable = AppContainer.peekInstance().
 					getNetworkProvider().getNotificationIcon(changedHotZoneInfo.first);
 			setImageDrawable(drawable);
 
-			t();
+			show();
 		}
 	}
 

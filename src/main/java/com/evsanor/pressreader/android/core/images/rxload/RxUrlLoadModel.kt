@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.core.images.rxload
 
-import g.b.x
+import io.reactivex.Single
 
 /**
  * Two models are equal only when both source and objectKey match; equals and hashCode must change
  * together if a field is added.
  */
-class RxUrlLoadModel(private val source: x<String>, private val objectKey: String) {
+class RxUrlLoadModel(private val source: Single<String>, private val objectKey: String) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is RxUrlLoadModel) return false

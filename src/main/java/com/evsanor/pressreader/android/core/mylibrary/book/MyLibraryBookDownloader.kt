@@ -13,30 +13,30 @@ class MyLibraryBookDownloader(item: MyLibraryItem, threadPool: TaskExecutor) : M
      */
     private val job = BookDownloadJob()
 
-    override fun startDownloading() {
-        synchronized(mDownloadJobs) {
+    override fun start() {
+        synchronized(downloaders) {
             // URLs are refilled on every call, so license URLs that have changed replace the old
             // ones.
             job.urls.clear()
-            mItem.licenseUrls.forEach { downloadUrl -> job.urls.add(downloadUrl) }
+            item.activationHosts.forEach { downloadUrl -> job.urls.add(downloadUrl) }
 
-            // With bit 0x80 clear the job is queued once. Otherwise it runs directly.
+            // With bit 0x80 clear the job is queued once. Otherwise it is cancelled.
             if ((flags and 0x80) == 0) {
-                if (!mDownloadJobs.contains(job)) {
-                    mDownloadJobs.add(job)
+                if (!downloaders.contains(job)) {
+                    downloaders.add(job)
                 }
             } else {
-                runJob(job)
+                cancelDownloader(job)
             }
             // This starts every queued job, not only this item's.
-            mDownloadJobs.forEach { it.start() }
+            downloaders.forEach { it.start() }
         }
     }
 
     internal inner class BookDownloadJob : MyLibraryItemDownloader.ItemDownloader(128, true, 10, 60) {
 
-        override fun getFile() = (mItem as MyLibraryBookItem).file
+        override fun getTargetFile() = (item as MyLibraryBookItem).file
 
-        override fun onComplete() = RxBus.getInstance().post(BookDownloadComplete(mItem))
+        override fun afterDownload() = RxBus.getInstance().post(BookDownloadComplete(item))
     }
 }

@@ -13,8 +13,9 @@ import java.io.File
 class MyLibraryBookItem : MyLibraryItem {
     var license: License? = null
         private set
-    private val serviceName: String = ""
-    private lateinit var book: Book
+    override val serviceName: String = ""
+    lateinit var book: Book
+        private set
     private lateinit var bookIssue: BookIssue
 
     constructor(libraryBook: Book, license: License?) {
@@ -44,19 +45,19 @@ class MyLibraryBookItem : MyLibraryItem {
 
     private fun initKind() {
         // 128 matches the kind that `BookDownloadJob` passes to its base downloader.
-        kind = 128
+        requiredFlags = 128
     }
 
-    override fun getCid() = book.cid
+    override val cid get() = book.cid
 
-    override fun getPreviewUrl() = book.previewUrl
+    override val previewUrl get() = book.previewUrl
 
-    override fun getServiceName() = serviceName
+
 
     /**
      * A null title becomes an empty string.
      */
-    override fun getTitle() = book.title ?: ""
+    override val title get() = book.title ?: ""
 
     val file: File
         get() = File(getDirectory(true), "file")
@@ -77,7 +78,7 @@ class MyLibraryBookItem : MyLibraryItem {
                 .adapter(BookWithLicense::class.java).toJson(BookWithLicense(this.book, this.license))
     }
 
-    override fun getIssueVersion() = 0
+    override val issueVersion get() = 0
 
     override fun deleteIssue() {
         super.deleteIssue()
@@ -86,5 +87,5 @@ class MyLibraryBookItem : MyLibraryItem {
         CatalogCleaner.clearCatalog(cid)
     }
 
-    override fun getSubtitle() = ""
+    fun getSubtitle() = ""
 }

@@ -40,7 +40,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
      * cursor and must close it.
      */
     public static Cursor queryAll() {
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         return query(db, "my_library_items", new String[]{"ROWID", "*"}, null, null, null);
     }
 
@@ -50,7 +50,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
     public static long insert(MyLibraryItem info) {
         final ContentValues values = buildValues(info);
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return -1;
         }
@@ -71,10 +71,30 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
      * the defaults from buildValues. Returns false only when the database is unavailable or the
      * update throws. A true result does not show that a row matched.
      */
-    public static boolean update2(MyLibraryItem info) {
+    public static boolean update(MyLibraryItem info) {
         final ContentValues values = buildValues(info);
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
+        if (db == null) {
+            return false;
+        }
+
+        try {
+            return db.update("my_library_items", values, "ROWID = " + info.getRowId(), null) != -1;
+        } catch (SQLiteException e) {
+            Logger.error(TAG, "Updating my library item with id = " + info.getRowId() + " in DB failed", e);
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean updateReadState(MyLibraryItem info) {
+        final ContentValues values = new ContentValues();
+        values.put("is_opened", info.isOpened() ? 1 : 0);
+
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return false;
         }
@@ -94,7 +114,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         final ContentValues values = new ContentValues();
         values.put("current_page_number", currentPage);
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return false;
         }
@@ -119,7 +139,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("download_date",
                 dateFormat.get().format(info.getLastReadDate()));
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return;
         }
@@ -139,7 +159,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
             return;
         }
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         // All flags are written in one transaction, so they commit together or not at all.
         // Exceptions are not caught: they propagate after endTransaction rolls the batch back.
         db.beginTransaction();
@@ -150,7 +170,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         try {
             for (MyLibraryItem info : infos) {
                 values.put("prevent_cleanup", info.isPreventCleanup() ? 1 : 0);
-                AppContainer.peekInstance().getConfigHolder().getConfig().update("my_library_items", values, "ROWID = " + info.getRowId(), null);
+                AppContainer.peekInstance().getConfigHolder().getDatabase().update("my_library_items", values, "ROWID = " + info.getRowId(), null);
             }
 
             db.setTransactionSuccessful();
@@ -165,11 +185,11 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
      */
     public static boolean updateDimensions (MyLibraryItem info) {
         ContentValues values = new ContentValues();
-        values.put("width", info.getWidth());
-        values.put("height", info.getHeight());
+        values.put("width", info.getPreviewWidth());
+        values.put("height", info.getPreviewHeight());
 
         try {
-            return AppContainer.peekInstance().getConfigHolder().getConfig()
+            return AppContainer.peekInstance().getConfigHolder().getDatabase()
                     .update("my_library_items", values, "ROWID = " + info.getRowId(), null) != -1;
         } catch (Throwable ignored) {
             ignored.printStackTrace();
@@ -182,7 +202,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         ContentValues values = new ContentValues();
         values.put("state", state);
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return false;
         }
@@ -202,7 +222,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
      * Failures are only logged, and the caller is not told whether a row was removed.
      */
     public static void delete(MyLibraryItem info) {
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return;
         }
@@ -229,11 +249,11 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("pages_count", info.getPageCount());
         values.put("enable_smart", info.getEnableSmart());
         values.put("parent_name", info.getSourceId());
-        values.put("country", info.getCountry());
+        values.put("country", info.getOwnerName());
         values.put("language", info.getSectionName());
         values.put("state", info.getFlags());
         values.put("license_urls", info.joinLabels());
-        values.put("current_page_number", info.getPageNumber());
+        values.put("current_page_number", info.getCurrentPage());
         values.put("certificate", info.getCertificate());
         values.put("advice", info.isProcessing() ? 1 : 0);
         values.put("is_right_to_left", info.isRightToLeft() ? 1 : 0);
@@ -249,31 +269,31 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("language_support", info.getIssueType());
         values.put("is_opened", info.isOpened() ? 1 : 0);
         values.put("is_smartflow_disabled", info.isSmartflowDisabled() ? 1 : 0);
-        values.put("is_bookmarks_restricted", info.isBookmarksRestricted() ? 1 : 0);
+        values.put("is_bookmarks_restricted", info.isBookmarksDisabled() ? 1 : 0);
         values.put("is_page_printing_disabled", info.isPagePrintingDisabled() ? 1 : 0);
         values.put("is_article_printing_disabled", info.isArticlePrintingDisabled() ? 1 : 0);
-        values.put("is_comments_disabled", info.isCommentsDisabled() ? 1 : 0);
-        values.put("is_article_email_sharing_disabled", info.isArticleEmailSharingDisabled() ? 1 : 0);
+        values.put("is_comments_disabled", info.isCommentingDisabled() ? 1 : 0);
+        values.put("is_article_email_sharing_disabled", info.isEmailSharingDisabled() ? 1 : 0);
         values.put("is_diggit_disabled", info.isDiggitDisabled() ? 1 : 0);
         values.put("is_delicious_disabled", info.isDeliciousDisabled() ? 1 : 0);
-        values.put("is_facebook_disabled", info.isFacebookDisabled() ? 1 : 0);
-        values.put("is_twitter_disabled", info.isTwitterDisabled() ? 1 : 0);
+        values.put("is_facebook_disabled", info.isFacebookSharingDisabled() ? 1 : 0);
+        values.put("is_twitter_disabled", info.isTwitterSharingDisabled() ? 1 : 0);
         values.put("is_livejournal_disabled", info.isLivejournalDisabled() ? 1 : 0);
-        values.put("is_wordpress_disabled", info.isReadableNow() ? 1 : 0);
-        values.put("is_evernote_disabled", info.isEvernoteDisabled() ? 1 : 0);
-        values.put("is_instapaper_disabled", info.isInstapaperDisabled() ? 1 : 0);
-        values.put("is_onenote_disabled", info.isOnenoteDisabled() ? 1 : 0);
+        values.put("is_wordpress_disabled", info.isWordpressDisabled() ? 1 : 0);
+        values.put("is_evernote_disabled", info.isEvernoteSharingDisabled() ? 1 : 0);
+        values.put("is_instapaper_disabled", info.isInstapaperSharingDisabled() ? 1 : 0);
+        values.put("is_onenote_disabled", info.isOnenoteSharingDisabled() ? 1 : 0);
         values.put("is_translation_disabled", info.isTranslationDisabled() ? 1 : 0);
         values.put("is_translation_disabled_by_publisher", info.isTranslationDisabledByPublisher() ? 1 : 0);
-        values.put("is_copy_article_disabled", info.isCopyArticleDisabled() ? 1 : 0);
+        values.put("is_copy_article_disabled", info.isCopyingDisabled() ? 1 : 0);
         values.put("is_vote_disabled", info.isCompressed() ? 1 : 0);
-        values.put("enc_type", info.encType);
+        values.put("enc_type", info.encryptionMode);
         values.put("is_tracked", info.isTracked() ? 1 : 0);
         values.put("parent_cid", info.getParentCid());
         values.put("supplement_name", info.getShortTitle());
         values.put("background_color", info.getLayoutIndex());
-        values.put("width", info.getWidth());
-        values.put("height", info.getHeight());
+        values.put("width", info.getPreviewWidth());
+        values.put("height", info.getPreviewHeight());
         values.put("message_date", info.getCacheSize());
         values.put("expunge_version", info.getExpungeVersion());
         values.put("sent_time", info.getBytesSize());

@@ -33,7 +33,7 @@ public class MyLibraryStatsDbAdapter extends DatabaseTable {
         final String[] columns = {"open_time"};
 
         try {
-            cursor = query(AppContainer.peekInstance().getConfigHolder().getConfig(), "my_library_stats", columns,
+            cursor = query(AppContainer.peekInstance().getConfigHolder().getDatabase(), "my_library_stats", columns,
                     "issue_id=?",
                     new String[]{issueid}, null);
 
@@ -69,7 +69,7 @@ public class MyLibraryStatsDbAdapter extends DatabaseTable {
     public static Cursor queryUnreported() {
         final String[] columns = {"issue_id", "open_time"};
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         return query(db, "my_library_stats", columns,
                 "reported=0", null, null);
     }
@@ -80,7 +80,7 @@ public class MyLibraryStatsDbAdapter extends DatabaseTable {
     public static Cursor queryReported() {
         final String[] columns = {"issue_id", "open_time"};
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         return query(db, "my_library_stats", columns,
                 "reported=1", null, null);
 
@@ -91,7 +91,7 @@ public class MyLibraryStatsDbAdapter extends DatabaseTable {
      * survive.
      */
     public static void deleteReported(String issueid) {
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return;
         }
@@ -123,7 +123,7 @@ public class MyLibraryStatsDbAdapter extends DatabaseTable {
         // New rows start unreported, so queryUnreported picks them up.
         values.put("reported", 0);
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return -1;
         }
@@ -147,7 +147,7 @@ public class MyLibraryStatsDbAdapter extends DatabaseTable {
         final ContentValues values = new ContentValues();
         values.put("reported", 1);
 
-        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getConfig();
+        final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
         if (db == null) {
             return false;
         }

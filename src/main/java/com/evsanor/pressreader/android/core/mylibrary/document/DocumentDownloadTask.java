@@ -21,7 +21,7 @@ class DocumentDownloadTask extends MyLibraryItemDownloader.ItemDownloader {
     }
 
     @Override
-    protected void cleanup() {
+    protected void afterDownload() {
         downloader.document.deletePdfRanges();
     }
 }

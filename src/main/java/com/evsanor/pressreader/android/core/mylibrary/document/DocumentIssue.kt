@@ -22,7 +22,7 @@ class DocumentIssue(private val document: DocumentLibraryItem) : Issue() {
     /**
      * For example, document id 42 gives "doc_id_42".
      */
-    override fun getIssueId() = "doc_id_${document.document.id}"
+    override fun getIssueId() = "doc_id_${document.getDocument().id}"
 
     override fun getDisplayName() = document.title
 

@@ -7,35 +7,35 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Issue
 class DocumentIssueLayout(private val document: DocumentLibraryItem) : IssueLayout() {
     override fun getLibraryItem(): DocumentLibraryItem = document
 
-    override fun findSection(pageNumbers: MutableSet<Int>): Issue? = null
+    override fun getIssueForPages(pageNumbers: MutableSet<Int>): Issue? = null
 
-    override fun getLinkUrls(): MutableList<String> = mutableListOf()
+    override fun getArticleNames(): MutableList<String> = mutableListOf()
 
     override fun getArticles(): MutableList<Article> = mutableListOf()
 
-    override fun getOtherArticles(): MutableList<Article> = mutableListOf()
+    override fun getArticleList(): MutableList<Article> = mutableListOf()
 
-    override fun getPageUrls(pageIndex: Int): MutableList<String> = mutableListOf()
+    override fun getArticleNamePage(pageIndex: Int): MutableList<String> = mutableListOf()
 
     override fun getIssues(): MutableList<Issue> = mutableListOf()
 
     /**
      * Pages count as available only once the document content is ready.
      */
-    override fun hasPages(): Boolean = document.isContentReady
+    override fun hasArticles(): Boolean = document.isReady
 
-    override fun isSpread(): Boolean = false
+    fun isSpread(): Boolean = false
 
-    override fun isTwoPage(): Boolean = false
+    fun isTwoPage(): Boolean = false
 
-    override fun getCurrentIndex(): Int = 0
+    fun getCurrentIndex(): Int = 0
 
-    override fun loadPages() {
+    override fun initPages() {
         // The list is replaced on every call, so reloading never duplicates pages. A null format,
         // or one whose page list is null, also matches below and leaves the list empty.
         pages = mutableListOf()
         // Use the first format that does not carry an explicitly empty page list
-        document.document.formats
+        document.getDocument().formats
                 ?.firstOrNull { !(it?.pages?.isEmpty() ?: false) }
                 ?.pages
                 ?.filterNotNull()

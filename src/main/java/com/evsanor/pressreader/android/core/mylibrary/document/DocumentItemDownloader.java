@@ -24,33 +24,34 @@ public class DocumentItemDownloader extends MyLibraryItemDownloader {
         Logger.info("MyLibraryDocumentItemDownloader","start " + document);
         if (document.isProcessing()) return;
         // Skips the download when it is not explicitly allowed and mobile data would be used.
-        if (!document.isDownloadAllowed() && NetworkMonitor.shouldUseMobileData()) return;
-        ServiceConfig config = (ServiceConfig) ServiceConfig.getInstance().getSmartFlowConfig();
+        if (!document.isMobileAllowed() && NetworkMonitor.shouldUseMobileData()) return;
+        ServiceConfig config = ServiceConfig.getInstance().getValue();
         if (config == null) {
             Logger.warn("MyLibraryDocumentItemDownloader","smartFlowConfig is null");
             return;
         }
-        synchronized (queue) {
-            // Pending work is reloaded from a clean slate only while flag bit 4 is clear.
+        synchronized (downloaders) {
+            // The thumbnail and mastheads are fetched only while flag bit 4 is clear.
             if ((getFlags() & 4) == 0) {
-                clearPending();
-                loadPending();
+                downloadThumbnail();
+                loadMastheadInfo();
             }
-            String url = ((ServiceConfig) ServiceConfig.getInstance().getSmartFlowConfig()).getDownloadUrl();
+            String url = (ServiceConfig.getInstance().getValue()).getDownloadUrl();
             // URLs accumulate on the shared task, one per start() call, e.g. download URL + first
             // content id.
             queueTask.urls.add(String.format("%s%s", url, document.getFirstContentId()));
-            // Bit 0x80 runs the task immediately. Otherwise the task is queued, at most once.
+            // While bit 0x80 is clear the task is queued, at most once; once it is set the task is
+            // cancelled.
             if ((getFlags() & 0x80) == 0) {
-                if (!queue.contains(queueTask)) {
-                    queue.add(queueTask);
+                if (!downloaders.contains(queueTask)) {
+                    downloaders.add(queueTask);
                 }
             } else {
-                runImmediately(queueTask);
+                cancelDownloader(queueTask);
             }
-            // Every queued downloader runs synchronously while the queue lock is held.
-            for(ItemDownloader downloader: queue) {
-                downloader.run();
+            // Every queued downloader is started while the downloaders lock is held.
+            for(ItemDownloader downloader: downloaders) {
+                downloader.start();
             }
         }
     }

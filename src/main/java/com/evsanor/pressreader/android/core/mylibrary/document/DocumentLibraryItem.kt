@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.core.mylibrary.document
 
 import android.text.TextUtils
-import com.evsanor.pressreader.android.common.io.FileHelper
+import com.evsanor.pressreader.android.util.FileHelper
 import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.TaskExecutor
 import com.evsanor.pressreader.android.core.article.Issue
@@ -9,7 +9,8 @@ import com.evsanor.pressreader.android.core.article.IssueLayout
 import com.evsanor.pressreader.android.core.expunge.db.ExpungeDb
 import com.evsanor.pressreader.android.core.pages.db.PageDb
 import com.evsanor.pressreader.android.core.catalog.Publication
-import com.evsanor.pressreader.android.core.downloading.IssueEvent
+import com.evsanor.pressreader.android.core.downloading.DownloadTracker
+import com.evsanor.pressreader.android.core.events.PageLoadRequest
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryStatsDbAdapter
@@ -26,6 +27,15 @@ import java.io.IOException
 class DocumentLibraryItem : MyLibraryItem {
     private lateinit var document: Document
     /**
+     * Set while the item listens to the download manager for its own download.
+     */
+    private var isListening = false
+    private val downloadListener = DownloadTracker.Listener { itemId ->
+        if (itemId == rowId) {
+            updateProgress(progressValue, false)
+        }
+    }
+    /**
      * Built on first access to getIssueInfo and reused for the life of this item.
      */
     private val layoutLazy: Issue by lazy { DocumentIssue(this) }
@@ -36,12 +46,12 @@ class DocumentLibraryItem : MyLibraryItem {
         setDocument(document)
         // Keeps the serialized document so the String constructor can rebuild the same item from
         // it.
-        externalIdentifier = Moshi.Builder()
+        externalId = Moshi.Builder()
             .build()
             .adapter(Document::class.java)
             .toJson(document)
         initDefaults()
-        syncState = 0
+        synced = false
     }
 
     /**
@@ -50,7 +60,7 @@ class DocumentLibraryItem : MyLibraryItem {
      */
     constructor(documentJson: String) {
         catalogInfo = Publication.PublicationType.Document
-        externalIdentifier = documentJson
+        externalId = documentJson
         initDefaults()
 
         try {
@@ -61,7 +71,7 @@ class DocumentLibraryItem : MyLibraryItem {
             e.printStackTrace()
         }
 
-        syncState = 0
+        synced = false
     }
 
     fun getFirstContentId(): String? {
@@ -83,19 +93,19 @@ class DocumentLibraryItem : MyLibraryItem {
         return layoutLazy
     }
 
-    override fun getCid(): String? {
+    override val cid: String get() {
         return document.id.toString()
     }
 
-    override fun getServiceName(): String? {
+    override val serviceName: String? get() {
         return ""
     }
 
-    override fun getTitle(): String? {
+    override val title: String? get() {
         return document.title
     }
 
-    override fun getSubtitle(): String? {
+    fun getSubtitle(): String? {
         return ""
     }
 
@@ -104,7 +114,7 @@ class DocumentLibraryItem : MyLibraryItem {
     }
 
     override fun getThumbnailUrl(downloadMode: Int): String? {
-        val config = ServiceConfig.getInstance().current
+        val config = ServiceConfig.getInstance().value
         val downloadUrl = config?.downloadUrl
 
         // Appends imageId to downloadUrl with no separator; returns null when there is no download
@@ -116,11 +126,11 @@ class DocumentLibraryItem : MyLibraryItem {
         }
     }
 
-    override fun getPreviewWidth(): Int {
+    override val previewWidth: Int get() {
         return document.thumbnail?.width ?: 0
     }
 
-    override fun getPreviewHeight(): Int {
+    override val previewHeight: Int get() {
         return document.thumbnail?.height ?: 0
     }
 
@@ -136,14 +146,14 @@ class DocumentLibraryItem : MyLibraryItem {
         return pageCount
     }
 
-    override fun getStorageId(): Long {
+    override fun getUpdatedTime(): Long {
         // Joins the decimal digits of the hash and ownerId: hash 42 with owner 7 gives 427, and a
         // null owner gives 420. A large result can overflow Long and throw NumberFormatException.
         val id = document.id.hashCode()
         return (id.toString() + (document.ownerId ?: 0)).toLong()
     }
 
-    override fun getIssueVersion(): Int {
+    override val issueVersion: Int get() {
         return 0
     }
 
@@ -164,15 +174,18 @@ class DocumentLibraryItem : MyLibraryItem {
         if (!isInProgress && !isListening && (!isLoaded || isUpdate)) {
             // On Wi-Fi-only settings without Wi-Fi, the loading flag is set instead of bit 0x2.
             // The item is enqueued in both cases.
-            if (!skipWifiCheck && !NetworkMonitor.isWifiConnected()
-                && AppContainer.peekInstance().userProvider.isDownloadOverWifiOnly()
+            if (!isKeepOffline && !NetworkMonitor.isWifiConnected()
+                && AppContainer.peekInstance().userProvider.isDataAccessWifi()
             ) {
                 notifyReadingChanged()
             } else {
-                flagState.set(flag or 2)
+                flagState.set(flags or 2)
             }
 
-            AppContainer.peekInstance().downloadManager.enqueue(rowId)
+            val manager = AppContainer.peekInstance().downloadManager
+            manager.addListener(downloadListener)
+            isListening = true
+            manager.startDownload(rowId)
         }
     }
 
@@ -194,10 +207,11 @@ class DocumentLibraryItem : MyLibraryItem {
 
         val manager = AppContainer.peekInstance().downloadManager
         manager.removeListener(downloadListener)
+        isListening = false
 
         // Clears bit 0x2, which notifyLoad sets, and persists the new state.
-        flagState.set(flag and 2.inv())
-        MyLibraryItemDbAdapter.updateState(rowId, flag)
+        flagState.set(flags and 2.inv())
+        MyLibraryItemDbAdapter.updateState(rowId, flags)
     }
 
     override fun setProgressListener(progressListener: ProgressListener): MyLibraryItem? {
@@ -218,7 +232,7 @@ class DocumentLibraryItem : MyLibraryItem {
                 // pages already loaded.
                 if (contents == null) {
                     contents = DocumentIssueLayout(document).apply {
-                        loadPagesFromDb()
+                        initPages()
                     }
                 }
 
@@ -236,25 +250,25 @@ class DocumentLibraryItem : MyLibraryItem {
         if (notify) {
             // Both branches set 0x100. Bit 0x1000 is set only when notify is true and cleared
             // otherwise.
-            flagState.set(flag or 0x1000 or 0x100)
+            flagState.set(flags or 0x1000 or 0x100)
         } else {
-            flagState.set((flag or 0x100) and 0x1000.inv())
+            flagState.set((flags or 0x100) and 0x1000.inv())
         }
 
         if (notify) {
             // The event is posted only for notifying calls, before the state is saved.
-            RxBus.getInstance().post(IssueEvent(this))
+            RxBus.getInstance().post(PageLoadRequest(this))
         }
 
-        MyLibraryItemDbAdapter.updateState(rowId, flag)
+        MyLibraryItemDbAdapter.updateState(rowId, flags)
         notifyDownload()
     }
 
     override fun clearLoadingFlag(notify: Boolean) {
         // Clears both loading bits, persists, then requeues through notifyLoad(true).
-        this.flagState.set(flag and 0x1000.inv() and 0x100.inv())
+        this.flagState.set(flags and 0x1000.inv() and 0x100.inv())
 
-        MyLibraryItemDbAdapter.updateState(rowId, flag)
+        MyLibraryItemDbAdapter.updateState(rowId, flags)
 
         notifyLoad(true)
     }
@@ -262,7 +276,7 @@ class DocumentLibraryItem : MyLibraryItem {
     //endregion
 
     private fun initDefaults() {
-        displayFlags = 132
+        flagState.set(132)
     }
 
 
@@ -274,7 +288,7 @@ class DocumentLibraryItem : MyLibraryItem {
 
         // Library and database rows are removed right away. Pages, expunges, stats, files and the
         // search entry are removed later on a background task.
-        AppContainer.peekInstance().library.remove(this)
+        AppContainer.peekInstance().library.removeItem(this)
         MyLibraryItemDbAdapter.delete(this)
         TaskExecutor.getShared().execute(object : TaskExecutor.CancellableTask(
             "MyLibraryItem delete"
@@ -282,10 +296,10 @@ class DocumentLibraryItem : MyLibraryItem {
             override fun run() {
                 PageDb.deletePages(this@DocumentLibraryItem)
                 ExpungeDb.deleteExpunges(this@DocumentLibraryItem)
-                MyLibraryStatsDbAdapter.deleteReported(storageKey)
+                MyLibraryStatsDbAdapter.deleteReported(issueId)
                 clearDirectory()
                 FileHelper.delete(cacheDir)
-                AppContainer.peekInstance().searchProvider.remove(this@DocumentLibraryItem)
+                AppContainer.peekInstance().searchProvider.removeIssue(this@DocumentLibraryItem)
             }
         })
     }

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.core.net.cache
 import android.util.LruCache
 import com.evsanor.pressreader.android.network.activation.ActivationRequest
 import com.evsanor.pressreader.android.network.activation.DqResponse
-import com.evsanor.pressreader.android.util.file.FileHelper
+import com.evsanor.pressreader.android.util.FileHelper
 import java.util.Date
 
 internal class ResponseCache {
@@ -20,7 +20,7 @@ internal class ResponseCache {
          * A null service adds the text "null", so requests that differ only in service still get
          * distinct keys.
          */
-        val entryKey = request.requestType + request.requestBody + request.service?.toString()
+        val entryKey = request.requestType + request.requestBody + request.activation?.toString()
         return FileHelper.computeCRC32(entryKey)
     }
 

@@ -2,24 +2,24 @@ package com.evsanor.pressreader.android.core.net.cache
 
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.registration.Subscription
-import g.b.x
+import io.reactivex.Single
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds pending subscription results, keyed by the user ID of the service
  */
-internal class SubscriptionCache {
+class SubscriptionCache {
     /**
      * One pending result per user ID, readable and removable from any thread; a later add for the
      * same ID replaces the earlier one.
      */
-    private val pendingResults: ConcurrentHashMap<Long, x<List<Subscription>>> = ConcurrentHashMap()
+    private val pendingResults: ConcurrentHashMap<Long, Single<List<Subscription>>> = ConcurrentHashMap()
 
-    internal fun addPending(service: Service, result: x<List<Subscription>>) {
+    internal fun addPending(service: Service, result: Single<List<Subscription>>) {
         pendingResults[serviceKey(service)] = result
     }
 
-    internal fun getPending(service: Service): x<List<Subscription>>? {
+    internal fun getPending(service: Service): Single<List<Subscription>>? {
         return pendingResults[serviceKey(service)]
     }
 

@@ -6,7 +6,7 @@ import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.network.activation.ActivationRequest
 import com.evsanor.pressreader.android.network.activation.DqResponse
 import com.evsanor.pressreader.android.network.client.ServiceClient
-import g.b.x
+import io.reactivex.Single
 
 class InAppPurchaseRequests(private val requestHelper: ServiceClient) {
     /**
@@ -17,9 +17,9 @@ class InAppPurchaseRequests(private val requestHelper: ServiceClient) {
         service.toAnalyticsModel(),
         "process-inapp-purchases",
         " <purchases>$purchases</purchases>"
-    ).let { requestHelper.sendRequest2(it) }
+    ).let { requestHelper.sendRequestAsync(it) }
 
-    fun sendPurchaseHistory(service: Service, purchaseHistory: List<PurchaseHistoryRecord>): x<DqResponse> {
+    fun sendPurchaseHistory(service: Service, purchaseHistory: List<PurchaseHistoryRecord>): Single<DqResponse> {
         // Records with no products are dropped because only products[0] is sent. An empty list
         // still sends an empty purchases element.
         return sendPurchaseRequest(service, purchaseHistory
@@ -34,7 +34,7 @@ class InAppPurchaseRequests(private val requestHelper: ServiceClient) {
         )
     }
 
-    fun sendPurchase(service: Service, googlePurchase: Purchase): x<DqResponse> {
+    fun sendPurchase(service: Service, googlePurchase: Purchase): Single<DqResponse> {
         // An empty product list sends an empty product-id rather than failing on first().
         val skuString = if (googlePurchase.products.isNotEmpty()) googlePurchase.products.first() else ""
         return sendPurchaseRequest(

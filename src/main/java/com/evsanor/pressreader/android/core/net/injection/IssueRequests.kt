@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.iap.IapData
 import com.evsanor.pressreader.android.network.activation.ActivationRequest
 import com.evsanor.pressreader.android.network.activation.DqResponse
 import com.evsanor.pressreader.android.network.client.ServiceClient
-import g.b.x
+import io.reactivex.Single
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -23,7 +23,7 @@ class IssueRequests(
     private val context: Context
 ) {
 
-    fun fetchIssues(cid: String, date: Date, service: Service): x<DqResponse> {
+    fun fetchIssues(cid: String, date: Date, service: Service): Single<DqResponse> {
         val request = StringBuilder()
 
         request.append(
@@ -33,11 +33,11 @@ class IssueRequests(
         )
         // Here the google-store element follows the feature flag. fetchIssuesWithPurchase uses the
         // googleStore constructor value instead.
-        if (!appConfiguration.featureFlags.isNonGoogleStore())
+        if (appConfiguration.featureFlags.isGooglePlayEnabled)
             request.append("<google-store>1</google-store>")
         if (service.isPressDisplay) {
             request
-                .append("<advertising-id>${generalInfo.advertisingId}</advertising-id>")
+                .append("<advertising-id>${generalInfo.getAdvertisingId()}</advertising-id>")
                 .append("<vendor-id>${generalInfo.androidId}</vendor-id>")
             // Ask the server once to refresh the stored device ids
             val branchPrefs = BranchPrefs(context)
@@ -50,13 +50,13 @@ class IssueRequests(
         }
 
         return ActivationRequest(service.toAnalyticsModel(), "get-issues", request.toString())
-            .let(requestHelper::sendRequest2)
+            .let { requestHelper.sendRequestAsync(it) }
     }
 
     fun fetchIssuesWithPurchase(
         cid: String, date: Date, addTrial: Boolean, service: Service,
         iapData: IapData?, skipMessageQueue: Boolean
-    ): x<DqResponse> {
+    ): Single<DqResponse> {
         var request = "<CID>$cid</CID>" +
                 "<issueDate>${getDateFormat().format(date)}</issueDate>" +
                 (if (addTrial) "<include-supplements>1</include-supplements>" else "") +
@@ -75,7 +75,7 @@ class IssueRequests(
         // This duplicates the device-id and force-update steps in fetchIssues, so the one-time
         // flag is consumed by whichever call runs first.
         if (service.isPressDisplay) {
-            request += "<advertising-id>${generalInfo.advertisingId}</advertising-id>"
+            request += "<advertising-id>${generalInfo.getAdvertisingId()}</advertising-id>"
             request += "<vendor-id>${generalInfo.androidId}</vendor-id>"
             val branchPrefs = BranchPrefs(context)
             if (branchPrefs.getForceUpdatingIds()) {
@@ -85,7 +85,7 @@ class IssueRequests(
         }
 
         return ActivationRequest(service.toAnalyticsModel(), "get-issues", request)
-            .let(requestHelper::sendRequest2)
+            .let { requestHelper.sendRequestAsync(it) }
     }
 
     companion object {

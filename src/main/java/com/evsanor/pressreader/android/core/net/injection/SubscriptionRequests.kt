@@ -5,11 +5,11 @@ import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.network.activation.ActivationRequest
 import com.evsanor.pressreader.android.network.activation.DqResponse
 import com.evsanor.pressreader.android.network.client.ServiceClient
-import g.b.x
+import io.reactivex.Single
 
 class SubscriptionRequests(private val requestHelper: ServiceClient) {
 
-    fun fetchSubscriptions(service: Service, promoCode: String?): x<DqResponse> {
+    fun fetchSubscriptions(service: Service, promoCode: String?): Single<DqResponse> {
         // A null or empty promo code sends an empty body. Otherwise the code is HTML-encoded so
         // that characters such as < or & stay inside the element.
         val query = if (promoCode != null && promoCode.isNotEmpty())
@@ -18,6 +18,6 @@ class SubscriptionRequests(private val requestHelper: ServiceClient) {
             ""
         val request = ActivationRequest(service.toAnalyticsModel(), "get-subscriptions-list", query)
 
-        return requestHelper.sendRequest2(request)
+        return requestHelper.sendRequestAsync(request)
     }
 }

@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.network.activation.DqResponse
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo
 import com.evsanor.pressreader.android.network.client.ServiceClient
 import com.evsanor.pressreader.android.registration.RegistrationFieldMap
-import g.b.x
+import io.reactivex.Single
 
 class UserProfileRequests(private val requestHelper: ServiceClient, private val generalInfo: GeneralAppInfo) {
 
@@ -19,14 +19,14 @@ class UserProfileRequests(private val requestHelper: ServiceClient, private val 
         )
     }
 
-    fun send(request: ActivationRequest): x<DqResponse> {
-        return requestHelper.sendRequest2(request)
+    fun send(request: ActivationRequest): Single<DqResponse> {
+        return requestHelper.sendRequestAsync(request)
     }
 
     fun updateCreditCard(
             service: Service, updateData: RegistrationFieldMap,
             isForTrial: Boolean
-    ): x<DqResponse> {
+    ): Single<DqResponse> {
         val body = StringBuilder()
         body.append(wrapElement("device-username", TextUtils.htmlEncode(generalInfo.deviceUserName)))
         body.append(wrapElement("carrier-id", TextUtils.htmlEncode(generalInfo.networkOperatorName)))
@@ -48,7 +48,7 @@ class UserProfileRequests(private val requestHelper: ServiceClient, private val 
             service.toAnalyticsModel(), "update-credit-card",
             wrapElement("authentication", body.toString()), false
         )
-        return requestHelper.sendRequest2(request)
+        return requestHelper.sendRequestAsync(request)
     }
 
     companion object {

@@ -13,7 +13,7 @@ class AccountParser : ResponseParser<DisplayInfo> {
                     it.attributes["first-name"],
                     it.attributes["last-name"]
                 )
-                detail = it.attributes["user-name"]
+                setDetail(it.attributes["user-name"])
                 label = it.attributes["logon-name"]
                 subtitle = it.attributes["profile-photo-url"]
                 footer = it.attributes["user-registered-country"]

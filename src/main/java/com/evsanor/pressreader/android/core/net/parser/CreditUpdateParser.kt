@@ -1,43 +1,43 @@
 package com.evsanor.pressreader.android.core.net.parser
 
 import android.util.Pair
-import com.evsanor.pressreader.android.core.net.AccountApi.AccountFields
+import com.evsanor.pressreader.android.core.net.AccountApi.UpdateAccountStatus
 import com.evsanor.pressreader.android.util.xml.XmlNode
 import java.util.Locale
 
 internal class CreditUpdateParser {
-    internal fun parse(xmlNode: XmlNode): AccountFields {
-        val accountUpdate = AccountFields()
+    internal fun parse(xmlNode: XmlNode): UpdateAccountStatus {
+        val accountUpdate = UpdateAccountStatus()
         // A fresh list, so the error entry added below is the only one.
-        accountUpdate.authenticationFields = arrayListOf()
+        accountUpdate.errors = arrayListOf()
 
         val status = xmlNode.getChild("status").text
         var errorMessage: String? = null
         var errorCode: String? = null
 
         // Success unless a status is already set on the result and does not contain "OK"
-        if (!status.isNullOrEmpty() && accountUpdate.activationNumber?.toUpperCase(Locale.ENGLISH)?.contains("OK") != false) {
-            accountUpdate.carrierId = xmlNode.getChild("challengeUrl").text
-            accountUpdate.deviceUsername = xmlNode.getChild("orderId").text
+        if (!status.isNullOrEmpty() && accountUpdate.status?.uppercase(Locale.ENGLISH)?.contains("OK") != false) {
+            accountUpdate.confirmationUrl = xmlNode.getChild("challengeUrl").text
+            accountUpdate.confirmationData = xmlNode.getChild("orderId").text
             // Any status other than "pending" is recorded as "ok".
-            accountUpdate.activationNumber = if (status == "pending") "pending" else "ok"
+            accountUpdate.status = if (status == "pending") "pending" else "ok"
 
-            // Success returns early with no authentication field entries.
+            // Success returns early with no error entries.
             return accountUpdate
         } else {
             errorCode = xmlNode.getChild("error-code").text
             errorMessage = xmlNode.getChild("error-message").text
-            accountUpdate.carrierId = xmlNode.getChild("challengeUrl").text
-            accountUpdate.deviceUsername = xmlNode.getChild("orderId").text
-            accountUpdate.activationNumber = if (status == "pending") "pending" else "ok"
+            accountUpdate.confirmationUrl = xmlNode.getChild("challengeUrl").text
+            accountUpdate.confirmationData = xmlNode.getChild("orderId").text
+            accountUpdate.status = if (status == "pending") "pending" else "ok"
         }
 
         // The error entry always uses code 606; the server message is used only when both code and
         // message are non-empty.
         if (errorCode.isNullOrEmpty() || errorMessage.isNullOrEmpty()) {
-            accountUpdate.authenticationFields.add(Pair(606, "Unable to update credit info"))
+            accountUpdate.errors.add(Pair(606, "Unable to update credit info"))
         } else {
-            accountUpdate.authenticationFields.add(Pair(606, errorMessage))
+            accountUpdate.errors.add(Pair(606, errorMessage))
         }
 
         return accountUpdate

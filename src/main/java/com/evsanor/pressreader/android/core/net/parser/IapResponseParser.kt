@@ -22,6 +22,6 @@ internal class IapResponseParser {
                 attributes["internal-bundle-id"]
             )
         }
-        return IssueAccessStatus(accessGranted, purchaseOptions)
+        return IssueAccessStatus(accessGranted, purchaseOptions.toMutableList())
     }
 }

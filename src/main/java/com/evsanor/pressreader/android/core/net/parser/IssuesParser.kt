@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.util.Values
 import com.evsanor.pressreader.android.util.xml.XmlNode
 import java.util.Date
 
-internal class IssuesParser {
+class IssuesParser {
         /**
          * cid and edition only decide whether the product list is returned; userDate only filters
          * free trials.
@@ -61,7 +61,7 @@ internal class IssuesParser {
                 val trialDate = product.trialStartDate
                 // A trial starting exactly at userDate is skipped too, because Date.after is false
                 // for equal dates.
-                if (product.freeTrial && trialDate != null && !userDate.after(trialDate)) {
+                if (product.isFreeTrial && trialDate != null && !userDate.after(trialDate)) {
                     continue
                 }
                 availableProducts += product
@@ -106,7 +106,7 @@ internal class IssuesParser {
             // least one product survived filtering. Otherwise it is null, not an empty list.
             val issueAttr = xmlNode.getChild("issue").attributes
             return GetIssuesResponse(
-                issueAttr,
+                HashMap(issueAttr),
                 if (availableProducts.isNotEmpty() && cid == null && edition == null) availableProducts else null,
                 bundleProducts,
                 service,

@@ -47,10 +47,10 @@ class RegistrationParser : ResponseParser<SparseArray<RegistrationField>> {
         // The country code is appended only to a non-empty initial value, e.g. "a" becomes "a;CA".
         // country-code wins over personal-country-code unless it is empty.
         config[ViewIds.country]?.let {
-            val initialValue: String? = it.initialValue
+            val initialValue: String? = it.defaultValue
             if (initialValue?.isNotEmpty() == true) {
-                it.initialValue =
-                    it.initialValue + ";" + (if (!defaultCountry.isNullOrEmpty()) defaultCountry else personalCountry)
+                it.defaultValue =
+                    it.defaultValue + ";" + (if (!defaultCountry.isNullOrEmpty()) defaultCountry else personalCountry)
             }
         }
 

@@ -1,10 +1,10 @@
 package com.evsanor.pressreader.android.core.net.parser;
 
-import com.evsanor.pressreader.android.json.model.JsonMap;
+import com.evsanor.pressreader.android.util.xml.XmlNode;
 
 /**
- * The parameter named stream is an already parsed JsonMap, not raw input.
+ * The parameter named stream is an already parsed XmlNode, not raw input.
  */
 public interface ResponseParser<T> {
-    T parse(JsonMap stream);
+    T parse(XmlNode stream);
 }

@@ -16,27 +16,27 @@ internal class SubscriptionParser {
                 name = childNode.getChild("product-id").text
                 period = childNode.getChild("subscription-name").text
                 price = childNode.getChild("price").text
-                trialPeriod = childNode.getChild("additional-issue-price").text
-                description = childNode.getChild("issue-balance").text
-                renewalText = childNode.getChild("max-monitoring-alerts").text
+                setTrialPeriod(childNode.getChild("additional-issue-price").text)
+                setDescription(childNode.getChild("issue-balance").text)
+                setRenewalText(childNode.getChild("max-monitoring-alerts").text)
                 discountText = childNode.getChild("back-issues").text
                 formattedPrice = childNode.getChild("max-auto-downloads").text
-                productId = childNode.getChild("reading-map-option").text
+                setProductId(childNode.getChild("reading-map-option").text)
                 // These flags are true only when the text is exactly "1"; any other text gives
                 // false.
-                isExpired = childNode.getChild("is-renewed").text == "1"
-                isPromoApplied = childNode.getChild("is-print-subscription").text == "1"
+                setExpired(childNode.getChild("is-renewed").text == "1")
+                setPromoApplied(childNode.getChild("is-print-subscription").text == "1")
                 isActive = childNode.getChild("is-featured").text == "1"
                 isTrial = childNode.getChild("is-popular").text == "1"
-                // promoPlan is set only when promo-info is present; otherwise it keeps the
+                // promo is set only when promo-info is present; otherwise it keeps the
                 // Subscription default.
                 if (childNode.hasChild("promo-info")) {
                     childNode.getChild("promo-info").let { promoNode ->
-                        promoPlan = PromoCampaign().apply {
+                        promo = PromoCampaign().apply {
                             // A non-numeric duration throws and stops parsing of the whole list.
                             duration = promoNode.getAttribute("duration").toInt()
                             subtitle = promoNode.getAttribute("product-id")
-                            title = promoNode.getAttribute("price")
+                            setTitle(promoNode.getAttribute("price"))
                         }
                     }
                 }

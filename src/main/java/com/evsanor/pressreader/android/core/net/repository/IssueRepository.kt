@@ -7,14 +7,14 @@ import com.evsanor.pressreader.android.core.net.issueaccess.IssueAccessStatus
 import com.evsanor.pressreader.android.core.net.parser.IapResponseParser
 import com.evsanor.pressreader.android.core.net.parser.IssuesParser
 import com.evsanor.pressreader.android.iap.IapData
+import com.evsanor.pressreader.android.network.activation.ActivationSuccess
+import com.evsanor.pressreader.android.network.activation.DqError
 import com.evsanor.pressreader.android.network.activation.DqResponse
-import com.evsanor.pressreader.android.network.activation.Error
-import com.evsanor.pressreader.android.network.activation.Success
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.util.Date
 
-class IssueRepository(
+class IssueRepository internal constructor(
     private val dqDataSource: IssueRequests,
     private val xmlToGetIssuesMapper: IssuesParser,
     private val xmlNodeToIssueAccessStatusMapper: IapResponseParser
@@ -30,8 +30,8 @@ class IssueRepository(
         // Any response other than Success is cast to Error. The exception is thrown inside map, so
         // the returned Single fails with it.
         return when (val networkResponse = response.response) {
-            is Success -> {
-                xmlToGetIssuesMapper.map(
+            is ActivationSuccess -> {
+                xmlToGetIssuesMapper.parse(
                     networkResponse.xml,
                     date,
                     iapData?.sku,
@@ -41,7 +41,7 @@ class IssueRepository(
                     skipDownload
                 )
             }
-            else -> throw (networkResponse as Error).exception
+            else -> throw (networkResponse as DqError).exception
         }
     }
 
@@ -50,7 +50,7 @@ class IssueRepository(
      */
     fun getIssueAccessStatus(cid: String, date: Date?, service: Service): Single<IssueAccessStatus> {
         return date?.let {
-            dqDataSource.requestAccessStatus(cid, it, service)
+            dqDataSource.fetchIssues(cid, it, service)
                 .map { mapAccessStatusResponse(it) }
                 .observeOn(Schedulers.io())
         } ?: Single.just(IssueAccessStatus(false, arrayListOf()))
@@ -65,15 +65,15 @@ class IssueRepository(
         skipDownload: Boolean
     ): Single<GetIssuesResponse> {
         // When iapData is null, the mapper receives null for both sku arguments.
-        return dqDataSource.requestIssue(cid, date, includeSupplement, service, iapData, skipDownload)
+        return dqDataSource.fetchIssuesWithPurchase(cid, date, includeSupplement, service, iapData, skipDownload)
             .map { mapIssuesResponse(it, date, iapData, service, includeSupplement, skipDownload) }
             .observeOn(Schedulers.io())
     }
 
     private fun mapAccessStatusResponse(response: DqResponse): IssueAccessStatus {
         return when (val networkResponse = response.response) {
-            is Success -> xmlNodeToIssueAccessStatusMapper.map(networkResponse.xml)
-            else -> throw (networkResponse as Error).exception
+            is ActivationSuccess -> xmlNodeToIssueAccessStatusMapper.parse(networkResponse.xml)
+            else -> throw (networkResponse as DqError).exception
         }
     }
 

@@ -6,14 +6,14 @@ import com.evsanor.pressreader.android.core.net.TrialEligibilityApi
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache
 import com.evsanor.pressreader.android.core.net.parser.SubscriptionParser
+import com.evsanor.pressreader.android.network.activation.ActivationSuccess
+import com.evsanor.pressreader.android.network.activation.DqError
 import com.evsanor.pressreader.android.network.activation.DqResponse
-import com.evsanor.pressreader.android.network.activation.Error
-import com.evsanor.pressreader.android.network.activation.Success
 import com.evsanor.pressreader.android.registration.Subscription
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
-class SubscriptionRepository(
+class SubscriptionRepository internal constructor(
     private val dqDataSource: SubscriptionRequests,
     private val cacheDataSource: SubscriptionCache,
     private val trialEligibilityService: TrialEligibilityApi,
@@ -22,17 +22,17 @@ class SubscriptionRepository(
 ) {
     private fun mapSubscriptionResponse(response: DqResponse): List<Subscription> {
         return when (val networkResponse = response.response) {
-            is Success -> {
-                mapper.map(networkResponse.xml)
+            is ActivationSuccess -> {
+                mapper.parse(networkResponse.xml)
             }
-            else -> throw (networkResponse as Error).exception
+            else -> throw (networkResponse as DqError).exception
         }
     }
 
     fun getSubscriptionList(service: Service, promoCode: String?): Single<List<Subscription>>{
         // With the feature flag off, the list is always empty and no request is made.
-        return if (appConfiguration.featureFlags.isEnabled()) {
-            dqDataSource.getSubscriptionList(service, promoCode)
+        return if (appConfiguration.featureFlags.isIapAllowed) {
+            dqDataSource.fetchSubscriptions(service, promoCode)
                 .map { mapSubscriptionResponse(it) }
                 .observeOn(Schedulers.io())
         } else {
@@ -49,7 +49,7 @@ class SubscriptionRepository(
         return if (pendingRequest == null || forceRefresh) {
             // SDK mode skips the trial check and never sends a promo code. This Single is stored
             // without cache(), so each subscriber sends its own request.
-            val resultRequest = if (appConfiguration.appMode.isSdkMode()) {
+            val resultRequest = if (appConfiguration.appMode.isSdkMode) {
                 getSubscriptionList(service, null)
             } else {
                 trialEligibilityService.fetchTrialEligibility(service)

@@ -5,25 +5,25 @@ import android.util.SparseArray
 import com.evsanor.pressreader.android.util.Values
 import com.evsanor.pressreader.android.core.DisplayInfo
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.net.AccountManagmentService
+import com.evsanor.pressreader.android.core.net.AccountApi
 import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests
 import com.evsanor.pressreader.android.core.net.cache.ResponseCache
 import com.evsanor.pressreader.android.core.net.parser.AccountParser
 import com.evsanor.pressreader.android.core.net.parser.CreditUpdateParser
 import com.evsanor.pressreader.android.core.net.parser.RegistrationParser
 import com.evsanor.pressreader.android.core.net.parser.ResponseParser
-import com.evsanor.pressreader.android.core.servicedb.ServiceDbAdapter
+import com.evsanor.pressreader.android.core.servicedb.ServiceDao
 import com.evsanor.pressreader.android.network.activation.ActivationRequest
+import com.evsanor.pressreader.android.network.activation.ActivationSuccess
+import com.evsanor.pressreader.android.network.activation.DqError
 import com.evsanor.pressreader.android.network.activation.DqResponse
-import com.evsanor.pressreader.android.network.activation.Error
-import com.evsanor.pressreader.android.network.activation.Success
 import com.evsanor.pressreader.android.registration.RegistrationField
 import com.evsanor.pressreader.android.registration.RegistrationFieldMap
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.util.Date
 
-class UserProfileRepository(
+class UserProfileRepository internal constructor(
     private val dqDataSource: UserProfileRequests,
     private val cacheDataSource: ResponseCache,
     private val mapperToProfile: AccountParser,
@@ -32,10 +32,10 @@ class UserProfileRepository(
 ) {
     private fun <T> fetchAndCacheProfile(response: DqResponse, request: ActivationRequest, service: Service, mapper: ResponseParser<T>): T {
         return when (val networkResponse = response.response) {
-            is Success -> {
+            is ActivationSuccess -> {
                 // The response expires one hour from now: 1 * 60 * 60 * 1000 = 3,600,000 ms. It is
                 // cached before the XML is read.
-                cacheDataSource.cache(request, response, Date().time + 1 * 60 * 60 * 1000)
+                cacheDataSource.put(request, response, Date().time + 1 * 60 * 60 * 1000)
                 val xml = networkResponse.xml
 
                 val accountStatus = xml.getChild("account-status")
@@ -45,21 +45,21 @@ class UserProfileRepository(
                 service.printSubscriberPhoneName = accountStatus.attributes["print-subscriber-phone-name"]
 
                 // 0L is the fallback passed to tryParse when the account number cannot be parsed.
-                val uid = Values.tryParse(xml.getChild("account-number").value, 0L)
+                val uid = Values.parseLongOrDefault(xml.getChild("account-number").value, 0L)
 
                 // The database is written only when the account number changes.
-                if (service.accountNumber != uid) {
-                    service.accountNumber = uid
-                    ServiceDbAdapter.update(service)
+                if (service.userId != uid) {
+                    service.userId = uid
+                    ServiceDao.updateService(service)
                 }
-                mapper.map(xml)
+                mapper.parse(xml)
             }
-            else -> throw (networkResponse as Error).exception
+            else -> throw (networkResponse as DqError).exception
         }
     }
 
     private fun <T> loadUserProfile(service: Service, additionalInfo: Boolean, force: Boolean, mapper: ResponseParser<T>): Single<T> {
-        val request = dqDataSource.createUserProfileRequest(service, additionalInfo)
+        val request = dqDataSource.buildUserProfileRequest(service, additionalInfo)
         // force skips reading the cache, but fetchAndCacheProfile still stores the new response.
         if (!force) {
             val cachedResponse = cacheDataSource.get(request)
@@ -68,33 +68,33 @@ class UserProfileRepository(
             // A cache hit does not refresh the phone fields or the account number on the service,
             // and it has no observeOn.
             if (cachedResponse != null) {
-               return Single.fromCallable { mapper.map((cachedResponse.response as Success).xml) }
+               return Single.fromCallable { mapper.parse((cachedResponse.response as ActivationSuccess).xml) }
             }
         }
-        return dqDataSource.getUserSocialProfile(request)
+        return dqDataSource.send(request)
             .map { fetchAndCacheProfile(it, request, service, mapper) }
             .observeOn(Schedulers.io())
     }
 
     private fun applyProfileUpdate(service: Service, it: DisplayInfo) {
         // The database is written only when one of the three display fields differs.
-        if (service.userFullName != it.fullName || service.profilePhotoUrl != it.profilePhotoUrl || service.logonName != it.logonName) {
-            service.logonName = it.logonName
-            service.userFullName = it.fullName
-            service.profilePhotoUrl = it.profilePhotoUrl
-            ServiceDbAdapter.update(service)
+        if (service.title != it.displayName || service.extraInfo != it.subtitle || service.fallbackName != it.label) {
+            service.fallbackName = it.label
+            service.title = it.displayName
+            service.extraInfo = it.subtitle
+            ServiceDao.updateService(service)
         }
     }
 
-    private fun mapCreditCardUpdate(networkResponse: DqResponse): AccountManagmentService.UpdateAccountStatus {
+    private fun mapCreditCardUpdate(networkResponse: DqResponse): AccountApi.UpdateAccountStatus {
         return when (val response = networkResponse.response) {
-            is Success -> mapperUpdateCCData.map(response.xml)
-            else -> AccountManagmentService.UpdateAccountStatus().apply {
-                errorCodes =
+            is ActivationSuccess -> mapperUpdateCCData.parse(response.xml)
+            else -> AccountApi.UpdateAccountStatus().apply {
+                errors =
                     listOf(
                         Pair(
                             606,
-                            (response as Error).exception.message
+                            (response as DqError).exception.message
                         )
                     )
             }
@@ -118,7 +118,7 @@ class UserProfileRepository(
         updateData: RegistrationFieldMap
         ,
         isForTrial : Boolean
-    ): Single<AccountManagmentService.UpdateAccountStatus> {
+    ): Single<AccountApi.UpdateAccountStatus> {
         // Unlike the other calls here, no observeOn is applied, so the mapping and downstream run
         // where the request emits.
         return dqDataSource.updateCreditCard(service, updateData, isForTrial)

@@ -58,14 +58,14 @@ public class PageDb extends DatabaseTable {
             db.beginTransaction();
             if (!pages.isEmpty()) {
                 db.delete("pages", "my_library_item_id=?", new String[] {
-                        String.valueOf(pages.get(0).getIssueLayout().getMyLibraryItem().getRowId())
+                        String.valueOf(pages.get(0).getIssueLayout().getLibraryItem().getRowId())
                 });
             }
 
             for (Page page : pages) {
                 values.clear();
 
-                values.put("my_library_item_id", page.getIssueLayout().getMyLibraryItem().getRowId());
+                values.put("my_library_item_id", page.getIssueLayout().getLibraryItem().getRowId());
 
                 values.put("page_number", page.getNumber());
                 values.put("page_name", page.getName());

@@ -23,7 +23,7 @@ class HomeFeedRadioPagePreview(context: Context) : RadioPagePreview(context) {
         pagePreviewFog.setImageBitmap(null)
         pagePreview.setImageBitmap(null)
 
-        ImageLoaderManager.getInstance().execute2(BitmapDownloaderTask(pagePreview,
+        ImageLoaderManager.getInstance().execute(BitmapDownloaderTask(pagePreview,
                 buildSourceTitle(article)) {
             refreshFog()
         })
@@ -34,7 +34,7 @@ class HomeFeedRadioPagePreview(context: Context) : RadioPagePreview(context) {
      * both without checks.
      */
     private fun buildSourceTitle(article: RadioArticle): String? {
-        return if (article.sourceArticle != null && article.sourceArticle.issueInfo != null) {
+        return if (article.sourceArticle != null && article.sourceArticle.source != null) {
             UrlBuilder().buildUrlFromProvider(ArticleSource(article))
         } else {
             null
@@ -68,22 +68,23 @@ class HomeFeedRadioPagePreview(context: Context) : RadioPagePreview(context) {
         /**
          * Returns null when there is no active service, so no URL is built.
          */
-        override fun getBaseUrl(): String? =
-                AppContainer
+        override val baseUrl: String?
+            get() = AppContainer
                         .peekInstance()
                         .account
-                        .activeService
-                        ?.let { ServiceContentClient.fetchThumbnailUrl(it).f() }
+                        .currentService
+                        ?.let { ServiceContentClient.fetchThumbnailUrl(it).blockingGet() }
 
-        override fun getParameters(): UrlBuilder.Parameters? {
-            val issueData = article.sourceArticle.issueInfo
-            return UrlBuilder.Parameters(
-                    cid = issueData?.getNewspaperId(),
-                    page = article.sourceArticle.page.number,
-                    dateAsString = issueData?.getDateString(),
-                    version = issueData?.getPageCount(),
-                    height = 550)
-        }
+        override val parameters: UrlBuilder.Parameters
+            get() {
+                val issueData = article.sourceArticle?.source
+                return UrlBuilder.Parameters(
+                        cid = issueData?.getNewspaperId(),
+                        page = article.sourceArticle?.altLayout?.number,
+                        dateAsString = issueData?.getDateString(),
+                        version = issueData?.getPageCount(),
+                        height = 550)
+            }
     }
 
     companion object

@@ -24,7 +24,7 @@ import com.evsanor.pressreader.android.core.glide.ImageLoaderManager
 import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets
 import com.evsanor.pressreader.android.core.glide.PageBitmaps
 import com.evsanor.pressreader.android.core.glide.PageRenderCallback
-import com.evsanor.pressreader.android.core.utils.isGreater
+import com.evsanor.pressreader.android.core.utils.IntegerUtils
 import com.evsanor.pressreader.android.radio.fog.FogRectEvaluator
 import com.evsanor.pressreader.android.radio.model.IssueData
 import com.evsanor.pressreader.android.radio.model.RadioArticle
@@ -100,7 +100,7 @@ open class RadioPagePreview(context: Context) : FrameLayout(context, null) {
         // A downloaded PDF page is rendered locally instead of fetched.
         pdfController?.let { controller ->
             if (controller.isPageDownloaded(currentPage)) {
-                ImageLoaderManager.getInstance().execute2(
+                ImageLoaderManager.getInstance().execute(
                     PageRenderCallback(controller.getDocument(currentPage),
                             pagePreview, libraryItem, currentPage,
                             (pagePreview.height * scale).toInt()) {
@@ -115,7 +115,7 @@ open class RadioPagePreview(context: Context) : FrameLayout(context, null) {
         if (NetworkMonitor.isNetworkConnected()) {
             val size = ImageSizeBuckets.nearestSizeForScale(pagePreview.height, scale)
             val url = issue.buildUrl(size, currentPage)
-            ImageLoaderManager.getInstance().execute2(BitmapDownloaderTask(pagePreview, url) {
+            ImageLoaderManager.getInstance().execute(BitmapDownloaderTask(pagePreview, url) {
                 refreshFog()
             })
         } else if (libraryItem != null) {
@@ -133,7 +133,7 @@ open class RadioPagePreview(context: Context) : FrameLayout(context, null) {
 
     fun refreshIfNeeded() {
         // Runs only once a loaded image with a positive height is present.
-        if (pagePreview.drawable?.intrinsicHeight.isGreater(0)) {
+        if (IntegerUtils.isGreater(pagePreview.drawable?.intrinsicHeight, 0)) {
             refreshFog()
         }
     }
@@ -169,7 +169,7 @@ open class RadioPagePreview(context: Context) : FrameLayout(context, null) {
         fogBitmap?.let {
             val oldRect = fogRect
             // The bounds are in page coordinates and are scaled into view pixels.
-            val newRect = article.bounds.scaled(scale.toFloat())
+            val newRect = article.bounds.toRectF(scale.toFloat())
             fogRect = newRect
             val clipPath = Path().apply {
                 // Null bounds give an empty path, so the whole bitmap gets fog.

@@ -141,8 +141,8 @@ internal class PlaybackController(
                             Date()
                         }
                         val cid = bundle?.getString("issue_cid")
-                        val item = AppContainer.peekInstance().library.findItem(cid, date)
-                        val service = AppContainer.peekInstance().account.findService(bundle?.getString("issue_service_name"))
+                        val item = AppContainer.peekInstance().library.findByCidAndDate(cid, date)
+                        val service = AppContainer.peekInstance().account.findByName(bundle?.getString("issue_service_name"))
                         // A missing page number defaults to 0.
                         val precondition = RadioPreconditions(articleId, bundle?.getInt("issue_page", 0) ?: 0)
                         source = IssuePresenter(item, service, radioRepository, cid, date, precondition)
@@ -152,7 +152,7 @@ internal class PlaybackController(
                         when (obj) {
                             is DataProvider -> {
                                 listSource = obj
-                                val baseUrl = (ServiceConfig.getInstance().selected as ServiceConfig?)?.radioBaseUrl
+                                val baseUrl = ServiceConfig.getInstance().value?.radioBaseUrl
                                 source = RadioArticleQueue(articleId, listSource, baseUrl)
                             }
                             is Article -> source = ArticlePresenter(obj)
@@ -171,7 +171,7 @@ internal class PlaybackController(
                     // Each ready article resets the duration to 0 and reloads the player. Metadata
                     // is published with duration 0 until the real value arrives.
                     source?.subscribeReady { result ->
-                        if (result.reason != EmptyState) {
+                        if (result.reason != EmptyState.instance) {
                             duration = 0
                             currentTrack = result.article
                             player?.reset()
@@ -357,7 +357,7 @@ internal class PlaybackController(
     }
 
     private fun prepare(useTts: Boolean) {
-        player?.prepare(context, source?.currentArticle, useTts)
+        player?.prepare(context, source?.issueTitle, useTts)
     }
 
     private fun play() {
@@ -386,7 +386,7 @@ internal class PlaybackController(
     private fun resume() {
         // During a call nothing resumes. Play commands and focus regains are ignored until the
         // phone is idle.
-        if (!audioFocusHelper.isPhoneIdle) {
+        if (!audioFocusHelper.isPhoneIdle()) {
             return
         }
 

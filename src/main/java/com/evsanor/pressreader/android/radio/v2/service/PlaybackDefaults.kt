@@ -10,14 +10,14 @@ import android.support.v4.media.session.PlaybackStateCompat
  * before any real data is observed from the service.
  */
 
-val DEFAULT_PLAYBACK_STATE: PlaybackStateCompat = PlaybackStateCompat.d_2()
-    .c(PlaybackStateCompat.STATE_NONE, 0, 0f)
-    .a()
+val DEFAULT_PLAYBACK_STATE: PlaybackStateCompat = PlaybackStateCompat.Builder()
+    .setState(PlaybackStateCompat.STATE_NONE, 0, 0f)
+    .build()
 
 /**
  * The controller substitutes this value whenever incoming metadata has no media id.
  */
-val DEFAULT_METADATA: MediaMetadataCompat = MediaMetadataCompat.b()
-    .d(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
-    .c(MediaMetadataCompat.METADATA_KEY_DURATION, 0L)
-    .a()
+val DEFAULT_METADATA: MediaMetadataCompat = MediaMetadataCompat.Builder()
+    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
+    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0L)
+    .build()

@@ -11,7 +11,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Connects to the media browser service given by its component and exposes the session's
@@ -23,39 +23,39 @@ class RadioPlaybackController(
 ) {
 
     /** True once the underlying [MediaControllerCompat] is registered and ready. */
-    val isConnected: s<Boolean> = s<Boolean>().apply {
+    val connected: MutableLiveData<Boolean> = MutableLiveData<Boolean>().apply {
         // Starts false so observers see a disconnected state before the browser connects.
-        m(false)
+        value = false
     }
 
     /** Latest [PlaybackStateCompat] reported by the service. */
-    val playbackState: s<PlaybackStateCompat> = s<PlaybackStateCompat>().apply {
+    val playbackState: MutableLiveData<PlaybackStateCompat> = MutableLiveData<PlaybackStateCompat>().apply {
         // Seeded with the default state, so observers have a value before the first real state
         // arrives.
-        m(DEFAULT_PLAYBACK_STATE)
+        value = DEFAULT_PLAYBACK_STATE
     }
 
     /** Latest [MediaMetadataCompat] reported by the service. */
-    val metadata: s<MediaMetadataCompat> = s<MediaMetadataCompat>().apply {
-        m(DEFAULT_METADATA)
+    val metadata: MutableLiveData<MediaMetadataCompat> = MutableLiveData<MediaMetadataCompat>().apply {
+        value = DEFAULT_METADATA
     }
 
     /** Set when the session reports an unknown player error. */
-    val playerErrorFlag: s<Boolean> = s<Boolean>().apply {
-        m(false)
+    val playerErrorFlag: MutableLiveData<Boolean> = MutableLiveData<Boolean>().apply {
+        value = false
     }
 
     /** Posted when the session asks for a TTS installation check. */
-    val ttsCheckRequested = s<Boolean>()
+    val ttsCheckRequested = MutableLiveData<Boolean>()
 
     /** Posted when the session asks for a TTS language installation. */
-    val languageInstallRequested = s<Boolean>()
+    val languageInstallRequested = MutableLiveData<Boolean>()
 
     /** Duration of the current item, taken from its metadata. */
-    val duration = s<Int>()
+    val duration = MutableLiveData<Int>()
 
     /** Playback position in seconds, refreshed while playing. */
-    val position = s<Int>()
+    val position = MutableLiveData<Int>()
 
     private val browser: MediaBrowserCompat
     private val connectionCallback = BrowserConnectionCallback(context)
@@ -73,55 +73,55 @@ class RadioPlaybackController(
             connectionCallback,
             null
         )
-        browser.a()
+        browser.connect()
     }
 
     /** Disconnects the browser and calls the controller's transport controls. */
     fun disconnect() {
-        browser.b()
-        mediaController?.e()?.i()
+        browser.disconnect()
+        mediaController?.transportControls?.stop()
     }
 
     /** Sends a command to the session without a result receiver. */
     fun sendCommand(command: String, args: Bundle) {
-        mediaController?.h(command, args, null)
+        mediaController?.sendCommand(command, args, null)
     }
 
     /** Subscribes to [parentId] children updates against the underlying browser. */
-    fun subscribe(parentId: String, callback: MediaBrowserCompat.m) {
-        browser.d(parentId, callback)
+    fun subscribeChildren(parentId: String, callback: MediaBrowserCompat.SubscriptionCallback) {
+        browser.subscribe(parentId, callback)
     }
 
     private inner class BrowserConnectionCallback(private val context: Context) :
-        MediaBrowserCompat.c_2() {
+        MediaBrowserCompat.ConnectionCallback() {
 
         private val controllerCallback = ControllerCallback()
 
-        override fun a() {
+        override fun onConnected() {
             // Built on every connection, so the controller and its callback are re-registered
             // after a reconnect.
-            val controller = MediaControllerCompat(context, browser.c())
-            controller.f(controllerCallback).also {
+            val controller = MediaControllerCompat(context, browser.sessionToken)
+            controller.registerCallback(controllerCallback).also {
                 // Runs the controller's current metadata and state through the callback's own
                 // handlers, so observers don't wait for the first change.
-                controllerCallback.d(controller.b())
-                controllerCallback.e(controller.c())
+                controllerCallback.onMetadataChanged(controller.metadata)
+                controllerCallback.onPlaybackStateChanged(controller.playbackState)
                 mediaController = controller
                 // Set only after mediaController is assigned.
-                isConnected.m(true)
+                connected.setValue(true)
             }
         }
 
-        override fun b() {
-            isConnected.m(false)
+        override fun onConnectionSuspended() {
+            connected.value = false
         }
 
-        override fun c() {
-            isConnected.m(false)
+        override fun onConnectionFailed() {
+            connected.value = false
         }
     }
 
-    private inner class ControllerCallback : MediaControllerCompat.a() {
+    private inner class ControllerCallback : MediaControllerCompat.Callback() {
 
         /**
          * Repeated position updates are posted on the main thread.
@@ -129,19 +129,19 @@ class RadioPlaybackController(
         private val mainHandler = Handler(Looper.getMainLooper())
         private var lastPlaybackState: PlaybackStateCompat? = null
 
-        override fun f(queue: List<MediaSessionCompat.QueueItem>?) {
+        override fun onQueueChanged(queue: List<MediaSessionCompat.QueueItem>?) {
         }
 
-        override fun d(metadata: MediaMetadataCompat?) {
+        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             // Duration comes from the incoming metadata even when that metadata is then replaced
             // by the default.
             metadata?.let {
-                duration.m(
-                    it.f(MediaMetadataCompat.METADATA_KEY_DURATION).toInt()
+                duration.setValue(
+                    it.getLong(MediaMetadataCompat.METADATA_KEY_DURATION).toInt()
                 )
             }
-            this@RadioPlaybackController.metadata.m(
-                if (metadata?.h(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == null) {
+            this@RadioPlaybackController.metadata.setValue(
+                if (metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == null) {
                     DEFAULT_METADATA
                 } else {
                     metadata
@@ -149,29 +149,29 @@ class RadioPlaybackController(
             )
         }
 
-        override fun e(state: PlaybackStateCompat?) {
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             lastPlaybackState = state
             // Only a playing state starts the one-second position loop.
-            if (state?.g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (state?.state == PlaybackStateCompat.STATE_PLAYING) {
                 updatePosition()
             }
             this@RadioPlaybackController.playbackState
-                .m(state ?: DEFAULT_PLAYBACK_STATE)
+                .setValue(state ?: DEFAULT_PLAYBACK_STATE)
         }
 
-        override fun i() {
-            // Treated the same as losing the browser connection: isConnected turns false.
-            connectionCallback.c()
+        override fun onSessionDestroyed() {
+            // Treated the same as losing the browser connection: connected turns false.
+            connectionCallback.onConnectionFailed()
         }
 
-        override fun j(event: String?, extras: Bundle?) {
-            super.j(event, extras)
+        override fun onSessionEvent(event: String?, extras: Bundle?) {
+            super.onSessionEvent(event, extras)
             // Other events are ignored; these flags are set to true here and never reset.
             when (event) {
-                "SESSION_CHECK_TTS_INSTALLED" -> ttsCheckRequested.p(true)
-                "SESSION_PLAYER_UNKNOWN_ERROR" -> playerErrorFlag.p(true)
+                "SESSION_CHECK_TTS_INSTALLED" -> ttsCheckRequested.postValue(true)
+                "SESSION_PLAYER_UNKNOWN_ERROR" -> playerErrorFlag.postValue(true)
                 "SESSION_ON_LANGUAGE_INSTALLATION_REQUESTED" ->
-                    languageInstallRequested.p(true)
+                    languageInstallRequested.postValue(true)
             }
         }
 
@@ -183,19 +183,19 @@ class RadioPlaybackController(
         private fun updatePosition() {
             // Local copy so the smart cast holds across the reads below.
             val localState = lastPlaybackState
-            if (localState?.g() == PlaybackStateCompat.STATE_PLAYING) {
-                // If c() is 2,000 ms behind the clock, f() is 5,000 and d() is 1.0, the position
+            if (localState?.state == PlaybackStateCompat.STATE_PLAYING) {
+                // If the last update is 2,000 ms behind the clock, the position is 5,000 and the speed is 1.0, the position
                 // is 7,000 ms, which gives 7 seconds.
-                val timeDiff = SystemClock.elapsedRealtime() - localState.c()
-                val currentPosition = localState.f() +
-                    timeDiff * localState.d()
-                position.m(Math.round(currentPosition / 1000))
+                val timeDiff = SystemClock.elapsedRealtime() - localState.lastPositionUpdateTime
+                val currentPosition = localState.position +
+                    timeDiff * localState.playbackSpeed
+                position.setValue(Math.round(currentPosition / 1000))
             }
             // The loop stops on its own once the latest state is no longer playing.
-            if (lastPlaybackState?.g() == PlaybackStateCompat.STATE_PLAYING) {
+            if (lastPlaybackState?.state == PlaybackStateCompat.STATE_PLAYING) {
                 mainHandler.postDelayed({ updatePosition() }, 1000L)
-            } else if (lastPlaybackState?.g() == PlaybackStateCompat.STATE_BUFFERING) {
-                position.m(0)
+            } else if (lastPlaybackState?.state == PlaybackStateCompat.STATE_BUFFERING) {
+                position.setValue(0)
             }
         }
     }

@@ -35,7 +35,7 @@ class RadioService : MediaBrowserServiceCompat() {
     private fun buildNotification(): Notification? {
         return RadioNotificationBuilder.buildNotification(
             context = this,
-            mediaSession = mediaSession
+            session = mediaSession
         )?.also {
             notificationManager?.notify(NOTIFICATION_ID, it)
         }
@@ -72,7 +72,7 @@ class RadioService : MediaBrowserServiceCompat() {
         super.onCreate()
 
         // Must run before radioRepository is read below, or the lateinit property throws.
-        RadioComponentProvider.get().injectRadioService(radioService = this)
+        RadioComponentProvider.component.injectRadioService(this)
 
         // Tapping the session reopens the last resumed activity, reusing its existing instance;
         // otherwise the launch intent is used, and with neither the intent stays null.
@@ -84,11 +84,11 @@ class RadioService : MediaBrowserServiceCompat() {
                     this,
                     0,
                     sessionIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.getMutableFlag()
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.INSTANCE.mutableFlag
                 )
             }
         } ?: packageManager?.getLaunchIntentForPackage(packageName)?.let {
-            PendingIntent.getActivity(this, 0, it, PendingIntentFlags.getMutableFlag())
+            PendingIntent.getActivity(this, 0, it, PendingIntentFlags.INSTANCE.mutableFlag)
         }
         notificationManager = NotificationManagerCompat.from(this)
         mediaSession = MediaSessionCompat(this, TAG).apply {

@@ -6,7 +6,7 @@ public final class RadioServiceBinder {
     /**
      * Assigns the loader directly to the service field; a later call replaces it.
      */
-    public static void setRadioRepository(RadioService service, RadioItemLoader radioItemLoader) {
-        service.radioItemLoader = radioItemLoader;
+    public static void inject(RadioService service, RadioItemLoader radioItemLoader) {
+        service.radioRepository = radioItemLoader;
     }
 }

@@ -7,8 +7,8 @@ class AnalyticsProvider {
     val analyticsTracker: TrackerDispatcher
         get() {
             // The tracker is looked up on every access and never cached.
-            return AppContainer.getInstance()
-                .analyticsTracker
+            return AppContainer.peekInstance()
+                .permissionsAdapter
         }
 
 }

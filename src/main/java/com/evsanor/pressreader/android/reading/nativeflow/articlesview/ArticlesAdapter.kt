@@ -13,8 +13,8 @@ import com.evsanor.pressreader.android.reading.nativeflow.ArticleDetailsView
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.ViewMode
 
 class ArticlesAdapter(
-    val articles: List<Article> = ArrayList(),
-    var isShowCurrentOnly: Boolean = false,
+    val articles: MutableList<Article> = ArrayList(),
+    var showCurrentOnly: Boolean = false,
     var service: Service?,
     var currentArticle: Article,
     private val mode: ViewMode,
@@ -38,7 +38,7 @@ class ArticlesAdapter(
     override fun onBindViewHolder(holder: ArticleViewHolder, position: Int) {
         // In current-only mode the count is 1, so position 0 always shows currentArticle and the
         // list is ignored.
-        val currentArticle = if (isShowCurrentOnly) currentArticle else articles[position]
+        val currentArticle = if (showCurrentOnly) currentArticle else articles[position]
         holder.detailsView.loadArticle(
             currentArticle, service, null,
             currentArticle.primaryBlock, mode, null
@@ -47,7 +47,7 @@ class ArticlesAdapter(
         articlesViewContract.onArticleClick(holder.detailsView, position)
     }
 
-    override fun getItemCount(): Int = if (isShowCurrentOnly) 1 else articles.size
+    override fun getItemCount(): Int = if (showCurrentOnly) 1 else articles.size
 
     override fun onViewRecycled(holder: ArticleViewHolder) {
         super.onViewRecycled(holder)

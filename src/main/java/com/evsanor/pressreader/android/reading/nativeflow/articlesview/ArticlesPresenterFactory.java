@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.articlesview;
 import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -11,7 +11,7 @@ import javax.inject.Provider;
  * Builds a fresh ArticlesViewModel on every get(). The tracker and ad view factory are fetched
  * from their providers each time, not held from construction.
  */
-public final class ArticlesPresenterFactory implements d_2<ArticlesViewModel> {
+public final class ArticlesPresenterFactory implements Factory<ArticlesViewModel> {
     private final Provider<TrackerDispatcher> sourceProvider;
     private final Provider<AdViewFactory> viewProvider;
 

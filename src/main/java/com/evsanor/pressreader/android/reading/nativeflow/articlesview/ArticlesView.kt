@@ -69,7 +69,7 @@ class ArticlesView(
 
     var mode: ViewMode = ViewMode.TopNews
     private val postTranslations: AutoTranslationRepository =
-        AppContainer.peekInstance().remoteConfig.autoTranslation
+        AppContainer.peekInstance().remoteConfig.autoTranslationRepository
 
     private val articlesList: RecyclerView
     val animatedPagePreview: AnimatedPagePreview
@@ -91,35 +91,34 @@ class ArticlesView(
      * Each read of articleDetailsView builds a new view, copying this view's settings as they are
      * at that moment.
      */
-    val builder = object : ArticlesViewHost {
-        override val articleDetailsView: ArticleDetailsView
-            get() {
-                val articleDetailsView = if (forcePopupArticleDetailsView) {
-                    ArticleDetailsView.PopupArticleDetailsView(
-                        context,
-                        null,
-                        toolbar,
-                        bottomToolbar,
-                        lifecycleOwner
-                    )
-                } else {
-                    ArticleDetailsView(
-                        context,
-                        null,
-                        toolbar,
-                        bottomToolbar,
-                        lifecycleOwner
-                    )
-                }
-
-                articleDetailsView.newspaperMode = this@ArticlesView.newspaperMode
-                articleDetailsView.pdfController = this@ArticlesView.pdfDocumentController
-                articleDetailsView.explicitHashtag = this@ArticlesView.explicitHashtag
-                articleDetailsView.pdfController = this@ArticlesView.pdfDocumentController
-                articleDetailsView.listener = this@ArticlesView.listener
-
-                return articleDetailsView
+    val builder = object : ArticlesViewHost() {
+        override fun getArticleDetailsView(): ArticleDetailsView {
+            val articleDetailsView = if (forcePopupArticleDetailsView) {
+                ArticleDetailsView.PopupArticleDetailsView(
+                    context,
+                    null,
+                    toolbar,
+                    bottomToolbar,
+                    lifecycleOwner
+                )
+            } else {
+                ArticleDetailsView(
+                    context,
+                    null,
+                    toolbar,
+                    bottomToolbar,
+                    lifecycleOwner
+                )
             }
+
+            articleDetailsView.newspaperMode = this@ArticlesView.newspaperMode
+            articleDetailsView.pdfController = this@ArticlesView.pdfDocumentController
+            articleDetailsView.explicitHashtag = this@ArticlesView.explicitHashtag
+            articleDetailsView.pdfController = this@ArticlesView.pdfDocumentController
+            articleDetailsView.listener = this@ArticlesView.listener
+
+            return articleDetailsView
+        }
 
         override fun onArticleClick(view: View, position: Int) {
             viewModel.bindViewAt(view, position)
@@ -183,8 +182,8 @@ class ArticlesView(
         openedArticleId = article.displayName
         currentArticle = article
 
-        rightToLeft = article.layout?.isRightToLeft ?: false
-        animatedPagePreview.pdfDocumentController = pdfDocumentController
+        rightToLeft = article.getLayout()?.isRightToLeft ?: false
+        animatedPagePreview.setPdfDocumentController(pdfDocumentController)
         val insertPosition = viewModel.findArticleIndex(article)
         // findArticleIndex returns -1 for an article outside the list; the adapter then shows only
         // that article and the scroll listener starts at position 0.
@@ -297,8 +296,7 @@ class ArticlesView(
 
     private fun showInterstitial(show: Boolean) {
         val ad = AppContainer.peekInstance().languageState
-            .findAdUnit(BannerPlacement.ARTICLE, BannerPosition.INTERSTITIAL)
-                as AdItem.InterstitialAdUnit?
+            .getAdUnit<AdItem.InterstitialAdUnit>(BannerPlacement.ARTICLE, BannerPosition.INTERSTITIAL)
         ad?.let {
             val layout = findViewById<FrameLayout>(R.id.interstitial_container)
             // Touches outside the ad container are consumed and close the overlays; touches inside
@@ -319,7 +317,7 @@ class ArticlesView(
                 advertisementFramework.buildInterstitial(
                     context,
                     ad,
-                    onLoadedCallback = {
+                    onPreLoadAction = {
                         bottomToolbar.visibility = View.GONE
                         toolbar.visibility = View.GONE
                         updatePreviewBackground()
@@ -327,13 +325,13 @@ class ArticlesView(
                         findViewById<View>(R.id.interstitial_progress).visibility = View.VISIBLE
                         findViewById<View>(R.id.interstitial_close).setOnClickListener { hideOverlays() }
                     },
-                    onDismissCallback = {
+                    onReadyAction = {
                         findViewById<View>(R.id.interstitial_progress).visibility = View.GONE
 
                         layout.visibility = View.VISIBLE
                         findViewById<View>(R.id.interstitial_close).visibility = View.VISIBLE
                     },
-                    onNoInventoryCallback = {
+                    onFailAction = {
                         hideOverlays()
                     }
                 ), 0
@@ -360,7 +358,7 @@ class ArticlesView(
             ArticleToolsBlock.ToolsCallbacks {
             override fun onSave() {
                 ArticleActions.shareArticle(
-                    ScreenNavigator.lookup.findActivityOf(context),
+                    ScreenNavigator.findActivity(context),
                     service,
                     currentArticle,
                 )
@@ -527,7 +525,7 @@ class ArticlesView(
             if (currentArticle?.altLayout != null) {
                 animatedPagePreview.loadPage(
                     article,
-                    source.getThumbnailUrl(service, article.altLayout.pageNumber),
+                    source.getThumbnailUrl(service, article.altLayout.number),
                     direction > 0,
                     !showAnimation
                 )

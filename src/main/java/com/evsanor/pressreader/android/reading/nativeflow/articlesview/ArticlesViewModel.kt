@@ -20,7 +20,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdVie
 import com.evsanor.pressreader.android.reading.nativeflow.feed.ServiceArticleProvider
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.ViewMode
-import com.evsanor.pressreader.android.util.ModeUtils
+import com.evsanor.pressreader.android.util.Values
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -96,10 +96,10 @@ class ArticlesViewModel(
 
         // Only trial-eligible services are pushed to the service observers.
         disposables.add(
-            RxBus.instance.ofType(ServicePair::class.java)
-                .filter { serviceAdded -> serviceAdded.service.isTrialEligible }
+            RxBus.getInstance().ofType(ServicePair::class.java)
+                .filter { serviceAdded -> serviceAdded.first.isTrialEligible }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { serviceData.postValue(it.service) }
+                .subscribe { serviceData.postValue(it.first) }
         )
     }
 
@@ -124,11 +124,11 @@ class ArticlesViewModel(
     }
 
     fun loadAdvertisement(currentArticleId: String) {
-        if (advertisementFramework.isBannerEnabled) {
-            advertisementFramework.articleTitle = currentArticleId
+        if (advertisementFramework.isBannerEnabled()) {
+            advertisementFramework.setArticleTitle(currentArticleId)
 
             // An interstitial is requested only when banners are enabled too.
-            if (advertisementFramework.isInterstitialEnabled) {
+            if (advertisementFramework.isInterstitialEnabled()) {
                 adRequiredData.postValue(true)
             }
         }
@@ -139,16 +139,16 @@ class ArticlesViewModel(
      * when it arrives.
      */
     fun observeServices() {
-        val allServices = AppContainer.getInstance().account.allServices
+        val allServices = AppContainer.peekInstance().account.allServices
 
         for (service in allServices) {
             observeServiceFailure(service)
         }
 
         disposables.add(
-            RxBus.instance.ofType(ServicePair::class.java)
+            RxBus.getInstance().ofType(ServicePair::class.java)
                 .subscribe {
-                    observeServiceFailure(it.service)
+                    observeServiceFailure(it.first)
                 }
         )
     }
@@ -188,12 +188,12 @@ class ArticlesViewModel(
      * A null article, or one without a service name, falls back to the account's default service.
      */
     fun findServiceForArticle(article: Article?): Service? =
-        AppContainer.getInstance().account.getServiceOrDefault(article?.source?.libraryItem?.serviceName)
+        AppContainer.peekInstance().account.getServiceOrDefault(article?.source?.libraryItem?.serviceName)
 
     fun isAdsEnabledFor(mode: ViewMode): Boolean {
-        return !NetworkMonitor.isNetworkConnected && ModeUtils.containsObject(
+        return NetworkMonitor.isNetworkConnected() && Values.containsObject(
             mode,
-            arrayOf(ViewMode.Profile, ViewMode.TopNews, ViewMode.TextView),
+            *arrayOf(ViewMode.Profile, ViewMode.TopNews, ViewMode.TextView),
         )
     }
 }

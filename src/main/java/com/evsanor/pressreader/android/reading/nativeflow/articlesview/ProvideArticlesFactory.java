@@ -2,14 +2,14 @@ package com.evsanor.pressreader.android.reading.nativeflow.articlesview;
 
 import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
 
-import f.b.d_2;
-import f.b.g_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Supplies the tracker taken from the module; every get() calls getAnalyticsTracker() on the
  * module again.
  */
-public final class ProvideArticlesFactory implements d_2<TrackerDispatcher> {
+public final class ProvideArticlesFactory implements Factory<TrackerDispatcher> {
   private final AnalyticsProvider module;
 
   public ProvideArticlesFactory(AnalyticsProvider module) {
@@ -26,6 +26,6 @@ public final class ProvideArticlesFactory implements d_2<TrackerDispatcher> {
   }
 
   public static TrackerDispatcher provideArticles(AnalyticsProvider module) {
-    return g_2.d(module.getAnalyticsTracker());
+    return Preconditions.checkNotNull(module.getAnalyticsTracker());
   }
 }

@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Issue;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.json.JsonReader;
+import com.evsanor.pressreader.android.json.JsonHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,16 +26,16 @@ public class AdBlockItem implements ListItem {
 
     AdBlockItem(JsonObject obj) {
         itemId = obj.get("id").getAsLong();
-        token = JsonReader.JsonHelper.getString(obj, "token");
+        token = JsonHelper.getString(obj, "token");
         String tagName = "data";
-        JsonObject data = JsonReader.JsonHelper.getJsonObject(obj, tagName);
+        JsonObject data = JsonHelper.getJsonObject(obj, tagName);
 
-        int type = JsonReader.JsonHelper.getIntOrZero(data, "adBlockType");
+        int type = JsonHelper.getIntOrZero(data, "adBlockType");
         if (type != 1) {
             throw new RuntimeException("Not supported adblock block");
         }
 
-        String issueId = JsonReader.JsonHelper.getString(data, "issue");
+        String issueId = JsonHelper.getString(data, "issue");
         if (TextUtils.isEmpty(issueId)) {
             throw new RuntimeException("Invalid adblock data");
         }

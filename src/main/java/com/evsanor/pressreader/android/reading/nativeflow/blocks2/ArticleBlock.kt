@@ -9,11 +9,13 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.SocialInfo
  */
 class ArticleBlock(val article: Article) : ListItem {
     var label: String? = null
-    var index: Int = 0
-    var compact: Boolean = false
-    var highlight: Boolean = false
+    var width: Int = 0
+    var rowStart: Boolean = false
+    var inCollections: Boolean = false
     var maxLines: Int = 0
-    var span: Int = 1
+    var columns: Int = 1
+    var isSectionHeaderVisible: Boolean = false
+    var info: Info? = null
     var config: Config? = null
     var social: SocialInfo? = null
     var section: HomeFeedSection? = null
@@ -42,20 +44,25 @@ class ArticleBlock(val article: Article) : ListItem {
     }
 
     fun getAltLayoutCount(): Int {
-        return article.altLayout.count
+        return article.altLayout.number
     }
 
     /**
      * Requires id to be set, which only the four-argument constructor or a direct assignment does;
      * otherwise this throws.
      */
-    override fun key(): String {
+    override fun getToken(): String {
         return id!!
     }
 
     override fun getType(): Int {
         return 2
     }
+
+    /**
+     * Display state of a text card; a block without one shows collapsed.
+     */
+    class Info(val isExpanded: Boolean)
 
     data class Config(
         val hideIssueTitle: Boolean = false,

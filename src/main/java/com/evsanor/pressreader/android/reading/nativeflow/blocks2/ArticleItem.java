@@ -19,7 +19,7 @@ public class ArticleItem implements ListItem {
     }
 
     @Override
-    public String getTitle() {
+    public String getToken() {
         return title;
     }
 

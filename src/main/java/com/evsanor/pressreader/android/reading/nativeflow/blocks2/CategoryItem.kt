@@ -8,6 +8,6 @@ class CategoryItem(val categories: List<HubItem.Category>, val title: String?) :
      * Identity hash, since this is not a data class, so every new instance gets a new ID.
      */
     override fun getItemId() = hashCode().toLong()
-    override fun key() = null
+    override fun getToken(): String? = null
     override fun getType() = 23
 }

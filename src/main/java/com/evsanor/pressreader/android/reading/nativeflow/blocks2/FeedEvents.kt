@@ -22,7 +22,7 @@ open class FeedEvents(val collectionType: CollectionType) : ListItem {
         return hashCode().toLong()
     }
 
-    override fun key(): String? {
+    override fun getToken(): String? {
         return null
     }
 

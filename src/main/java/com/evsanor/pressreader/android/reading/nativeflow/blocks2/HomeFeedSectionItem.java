@@ -23,7 +23,7 @@ public class HomeFeedSectionItem implements ListItem {
     }
 
     @Override
-    public String getTitle() {
+    public String getToken() {
         return null;
     }
 

@@ -8,7 +8,7 @@ class HomeFlowModel(val data: PublicationData) : ListItem {
         return hashCode().toLong()
     }
 
-    override fun key(): String? {
+    override fun getToken(): String? {
         return null
     }
 

@@ -7,6 +7,6 @@ class InterestsItem(val interests:List<Interest>) : ListItem {
      * Identity hash, so a rebuilt item with equal interests still gets a different ID.
      */
     override fun getItemId() = hashCode().toLong()
-    override fun key() = null
+    override fun getToken(): String? = null
     override fun getType() = 25
 }

@@ -7,9 +7,9 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.ArticleFactory;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.json.JsonReader;
+import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.reading.nativeflow.model.CampaignGift;
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
 import com.evsanor.pressreader.android.reading.nativeflow.model.SocialInfo;
@@ -123,7 +123,7 @@ public class ItemFactory {
         }
 
 
-        Article article = ArticleFactory.ArticleParser.parseArticle(data);
+        Article article = ArticleParser.parseArticle(data);
         article.setExtras(extras);
 
 
@@ -186,7 +186,7 @@ public class ItemFactory {
             }
         }
 
-        CampaignGift gift = new CampaignGift(JsonReader.JsonHelper.lowerCaseKeys(data));
+        CampaignGift gift = new CampaignGift(JsonHelper.lowerCaseKeys(data));
         return new TokenedItem(gift, token);
 
     }
@@ -225,11 +225,12 @@ public class ItemFactory {
             // throw RuntimeException.
             case 18:
                 if (NetworkMonitor.isNetworkConnected()) {
-                    return createTextOrPublication(JsonReader.JsonHelper.lowerCaseKeys(obj));
+                    return createTextOrPublication(JsonHelper.lowerCaseKeys(obj));
                 }
                 // fall through
             case 26:
-                if (AppContainer.peekInstance().getUserProvider().isLoggedIn()) {
+                if (AppContainer.peekInstance().getAccount().getCurrentService() != null
+                        && AppContainer.peekInstance().getAccount().getCurrentService().isRegisteredUser()) {
                     return createFeedItem(obj);
                 }
                 // fall through
@@ -250,17 +251,17 @@ public class ItemFactory {
             uniqueToken = token.getAsString();
         }
 
-        JsonObject data = JsonReader.JsonHelper.getJsonObjectLower(obj, "Data");
+        JsonObject data = JsonHelper.getJsonObjectLower(obj, "Data");
         if (data == null) {
             item = createJsonItem(obj);
         } else {
-            item = new ArticleItem(uniqueToken, data, JsonReader.JsonHelper.getStringLower(obj, "Id"));
+            item = new ArticleItem(uniqueToken, data, JsonHelper.getStringLower(obj, "Id"));
         }
 
         return item;
     }
 
     private ListItem createFeedItem(JsonObject obj) {
-        return new FeedItem(obj);
+        return new OnboardingItem(obj);
     }
 }

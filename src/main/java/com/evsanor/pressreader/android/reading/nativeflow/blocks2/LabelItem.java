@@ -32,7 +32,7 @@ public class LabelItem implements ListItem {
     }
 
     @Override
-    public String getTitle() {
+    public String getToken() {
         return null;
     }
 

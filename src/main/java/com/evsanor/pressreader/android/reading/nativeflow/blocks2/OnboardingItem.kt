@@ -26,7 +26,7 @@ class OnboardingItem(json: JsonObject) : ListItem {
         }
     }
 
-    override fun key(): String? {
+    override fun getToken(): String? {
         return token
     }
 

@@ -70,7 +70,7 @@ public class OpinionLeadersItem implements ListItem {
     }
 
     @Override
-    public String getTitle() {
+    public String getToken() {
         return null;
     }
 

@@ -8,7 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evsanor.pressreader.android.core.NetworkUtils;
+import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.events.ServicePair;
@@ -23,12 +23,13 @@ import com.evsanor.pressreader.android.reading.nativeflow.offline.action.DeleteC
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.EditCollectionAction;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.OfflineAction;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.OfflineActionDbAdapter;
-import com.evsanor.pressreader.android.util.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.json.JsonHelper;
 
-import g.b.b;
-import g.b.k0.a;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -49,22 +50,22 @@ public class CollectionsCache {
         // Every instance adds its own ServicePair listener, and onUserDataChanged rewrites the
         // main cache file.
         RxBus.getInstance().ofType(ServicePair.class)
-                .r(pair -> pair.getFirst().isTrialEligible())
-                .B(a.c())
-                .L(this::onUserDataChanged);
+                .filter(pair -> pair.getFirst().isTrialEligible())
+                .observeOn(Schedulers.io())
+                .subscribe(this::onUserDataChanged);
     }
 
     private void onUserDataChanged(ServicePair servicePair) {
         CollectionApi.getCollections(servicePair.getFirst())
-                .o(this::saveCollections)
-                .J();
+                .doOnSuccess(this::saveCollections)
+                .subscribe();
     }
 
     /**
      * Reuses the id of an already-queued matching action so it is updated rather than queued
      * twice; an empty cursor or missing column queues a new one.
      */
-    private x<Long> executePendingAction(Service service, OfflineAction action) {
+    private Single<Long> executePendingAction(Service service, OfflineAction action) {
         Long actionId = null;
 
         // The database lookup runs at call time, before anything subscribes to the result.
@@ -80,14 +81,14 @@ public class CollectionsCache {
         }
 
         final Long finalActionId = actionId;
-        return x.y(() ->
+        return Single.fromCallable(() ->
                 finalActionId == null
                         ? SyncManager.enqueueAction(service, action)
                         : SyncManager.updateAction(service, action, finalActionId.longValue()));
     }
 
-    private x<JsonElement> readCachedJson(String filename) {
-        return x.y(() -> {
+    private Single<JsonElement> readCachedJson(String filename) {
+        return Single.fromCallable(() -> {
             // A missing file makes openFileInput throw FileNotFoundException inside the callable.
             String json = StreamUtils.readStream(AppContainer.peekInstance()
                     .getAppContext()
@@ -120,17 +121,17 @@ public class CollectionsCache {
         writeCachedJson(json, COLLECTIONS_CACHE_FILENAME);
     }
 
-    public x<JsonElement> getCollections(Service service) {
+    public Single<JsonElement> getCollections(Service service) {
         // Online always fetches and overwrites the main file; offline falls back to the file, then
         // to an empty array.
-        if (NetworkUtils.isNetworkConnected()) {
+        if (NetworkMonitor.isNetworkConnected()) {
             return CollectionApi.getCollections(service)
-                    .o(this::saveCollections);
+                    .doOnSuccess(this::saveCollections);
         } else if (hasCachedCollections()) {
             return readCachedJson(COLLECTIONS_CACHE_FILENAME);
         }
 
-        return x.B(new JsonHelper.JsonArrayBuilder(new ArrayList<>()).getArray());
+        return Single.just(new JsonHelper.JsonArrayBuilder(new ArrayList<>()).getArray());
     }
 
     public static boolean hasCachedCollections() {
@@ -138,7 +139,7 @@ public class CollectionsCache {
         return isCacheFresh(COLLECTIONS_CACHE_FILENAME, 0);
     }
 
-    public x<JsonElement> getTemporaryCollections(Service service, String email, long ttl, boolean skipIssueFiles) {
+    public Single<JsonElement> getTemporaryCollections(Service service, String email, long ttl, boolean skipIssueFiles) {
         String filename = String.format(COLLECTIONS_CACHE_TEMP_FILENAME_FORMAT, email);
         // A ttl of 0 turns off both reading and writing the per-email file, so every call goes to
         // the network.
@@ -147,14 +148,14 @@ public class CollectionsCache {
             return readCachedJson(filename);
         }
         return CollectionApi.getUserCollections(service, email, skipIssueFiles)
-                .o(json -> cacheIfRequested(ttlActive, filename, json));
+                .doOnSuccess(json -> cacheIfRequested(ttlActive, filename, json));
     }
 
-    public x<JsonElement> loadCollections(Service service, String email) {
-        if (NetworkUtils.isNetworkConnected()) {
+    public Single<JsonElement> loadCollections(Service service, String email) {
+        if (NetworkMonitor.isNetworkConnected()) {
             // The per-user result overwrites the main cache file, not the per-email one.
             return CollectionApi.getUserCollections(service, email, false)
-                    .o(this::saveCollections);
+                    .doOnSuccess(this::saveCollections);
         } else {
             // Offline with no file, the read fails instead of yielding an empty array.
             return readCachedJson(COLLECTIONS_CACHE_FILENAME);
@@ -162,50 +163,50 @@ public class CollectionsCache {
 
     }
 
-    public b refreshCollections(Service service, Article article) {
+    public Completable refreshCollections(Service service, Article article) {
         return CollectionApi.removeArticleFromCollections(service, article.getTitle());
     }
 
-    public b applyCollectionSelection(Service service, Article article, Set<Collection> selection) {
-        if (NetworkUtils.isNetworkConnected()) {
+    public Completable applyCollectionSelection(Service service, Article article, Set<Collection> selection) {
+        if (NetworkMonitor.isNetworkConnected()) {
             return CollectionApi.setArticleCollections(service, article.getTitle(), Collection.collectIds(selection));
         } else {
             // Offline, the selection is only queued; the cached file is not changed.
-            return executePendingAction(service, new AddArticleToCollectionAction(article.getTitle(), selection)).P();
+            return executePendingAction(service, new AddArticleToCollectionAction(article.getTitle(), selection)).ignoreElement();
         }
     }
 
-    public x<JsonElement> getCollectionsForSection(Service service, String name, boolean isPublic) {
-        if (NetworkUtils.isNetworkConnected()) {
+    public Single<JsonElement> getCollectionsForSection(Service service, String name, boolean isPublic) {
+        if (NetworkMonitor.isNetworkConnected()) {
             return CollectionApi.createCollection(service, name, isPublic);
         } else {
             // Offline, the queued action id becomes the new collection's offline id and the entry
             // is appended to the main file, which must already exist.
             return executePendingAction(service, new CreateCollectionAction(name, isPublic))
-                    .C(actionId -> Collection.createOffline(actionId, name, isPublic))
-                    .C(this::appendCollection);
+                    .map(actionId -> Collection.createOffline(actionId, name, isPublic))
+                    .map(this::appendCollection);
         }
     }
 
-    public x<JsonElement> deleteCollection(Service service, Collection collection) {
-        if (NetworkUtils.isNetworkConnected()) {
-            return CollectionApi.getCollection(service, collection.getId());
+    public Single<JsonElement> deleteCollection(Service service, Collection collection) {
+        if (NetworkMonitor.isNetworkConnected()) {
+            return CollectionApi.deleteCollection(service, collection.getId());
         } else {
-            return x.y(() -> removeLocalCollection(collection));
+            return Single.fromCallable(() -> removeLocalCollection(collection));
         }
     }
 
-    public x<JsonElement> updateCollectionInfo(Service service, Collection collection, String name, boolean isPublic) {
-        if (NetworkUtils.isNetworkConnected()) {
+    public Single<JsonElement> updateCollectionInfo(Service service, Collection collection, String name, boolean isPublic) {
+        if (NetworkMonitor.isNetworkConnected()) {
             return CollectionApi.updateCollection(service, collection.getId(), name, isPublic);
         }
         EditCollectionAction action = new EditCollectionAction(collection.getId(), name, isPublic);
         // An offline id other than -1 marks a collection created offline; its queued action is
         // updated in place instead of queuing a separate edit.
-        b pendingUpdate = collection.getOfflineId().longValue() != -1L
-                ? b.s(() -> SyncManager.updatePendingAction(AppContainer.peekInstance().getAccount().getActiveService(), action, collection.getOfflineId()))
-                : executePendingAction(service, action).P();
-        return pendingUpdate.d(x.y(() -> updateCachedCollectionInfo(collection, name, isPublic)));
+        Completable pendingUpdate = collection.getOfflineId().longValue() != -1L
+                ? Completable.fromAction(() -> SyncManager.updatePendingAction(AppContainer.peekInstance().getAccount().getCurrentService(), action, collection.getOfflineId()))
+                : executePendingAction(service, action).ignoreElement();
+        return pendingUpdate.andThen(Single.fromCallable(() -> updateCachedCollectionInfo(collection, name, isPublic)));
     }
 
     private JsonElement updateCachedCollectionInfo(Collection collection, String name, boolean isPublic) throws FileNotFoundException {
@@ -220,14 +221,14 @@ public class CollectionsCache {
         // A collection never synced is dropped by deleting its queued action; otherwise a server
         // delete is queued. Either way the file entry is removed.
         if (collection.getOfflineId().longValue() != -1L) {
-            OfflineActionDbAdapter.deleteActionById(AppContainer.peekInstance().getAccount().getActiveService(), collection.getOfflineId());
+            OfflineActionDbAdapter.deleteActionById(AppContainer.peekInstance().getAccount().getCurrentService(), collection.getOfflineId());
         } else {
-            SyncManager.enqueueAction(AppContainer.peekInstance().getAccount().getActiveService(), new DeleteCollectionAction(collection.getId()));
+            SyncManager.enqueueAction(AppContainer.peekInstance().getAccount().getCurrentService(), new DeleteCollectionAction(collection.getId()));
         }
         return modifyCachedCollection(collection, (array, element) -> array.remove(element));
     }
 
-    public x<JsonElement> searchCollections(Service service, String title) {
+    public Single<JsonElement> searchCollections(Service service, String title) {
         return CollectionApi.getArticleCollections(service, title);
     }
 
@@ -235,7 +236,7 @@ public class CollectionsCache {
      * Matches by offline_id when the id is empty, else by id; only the first match changes, and
      * the file is rewritten only on a match.
      */
-    private JsonArray modifyCachedCollection(Collection collection, g.b.f0.b<JsonArray, JsonElement> updater) throws FileNotFoundException {
+    private JsonArray modifyCachedCollection(Collection collection, BiConsumer<JsonArray, JsonElement> updater) throws FileNotFoundException {
         String json = StreamUtils.readStream(
                 AppContainer.peekInstance().getAppContext().openFileInput(COLLECTIONS_CACHE_FILENAME)).toString();
         final JsonArray removeFrom = new JsonParser().parse(json).getAsJsonArray();
@@ -252,7 +253,7 @@ public class CollectionsCache {
             }
         }
         if (toRemove != null) {
-            updater.a(removeFrom, toRemove);
+            updater.accept(removeFrom, toRemove);
             saveCollections(removeFrom);
         }
         return removeFrom;

@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.reading.nativeflow.cache;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 /**
  * The factory is a lazy singleton through holder-class initialization, but every get() builds a
  * new CollectionsCache.
  */
-public final class CollectionsCacheFactory implements d_2<CollectionsCache> {
+public final class CollectionsCacheFactory implements Factory<CollectionsCache> {
     private static final class InstanceHolder {
         private static final CollectionsCacheFactory instance = new CollectionsCacheFactory();
     }

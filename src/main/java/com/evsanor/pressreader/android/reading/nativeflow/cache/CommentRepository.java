@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.cache;
 
+import io.reactivex.schedulers.Schedulers;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
@@ -20,10 +22,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.offline.action.VoteCom
 import com.evsanor.pressreader.android.reading.nativeflow.offline.OfflineActionDbAdapter;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.CommentThreadAdapter;
 import com.evsanor.pressreader.android.json.JsonHelper;
-import com.evsanor.pressreader.android.util.text.StringUtils;
+import com.evsanor.pressreader.android.util.Values;
 
-import g.b.b;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -42,7 +44,7 @@ public class CommentRepository {
         return NetworkMonitor.isNetworkConnected();
     }
 
-    public x<JsonElement> loadItem(Service service, String issueCid, String postId, long userId) {
+    public Single<JsonElement> loadItem(Service service, String issueCid, String postId, long userId) {
         return CommentApi.checkAccessForEmailSharing(service, issueCid, postId, userId);
     }
 
@@ -50,21 +52,21 @@ public class CommentRepository {
      * Online this deletes the comment on the server by its post id. Offline it either queues that
      * deletion or drops a still-queued post.
      */
-    public x<JsonElement> sendLike(Service service, String title, String issueCid, Comment comment) {
+    public Single<JsonElement> sendLike(Service service, String title, String issueCid, Comment comment) {
         if (isConnected()) {
             return CommentApi.deleteComment(service, title, issueCid, comment.getPostId());
         } else {
             // The offline reply is a locally built {"ok": true} object, whether or not anything
             // was queued.
-            return b
-                    .s(() -> {
+            return Completable
+                    .fromAction(() -> {
                         Long localId = comment.getLocalId();
                         // A null or 0 local id means the comment already exists on the server, so
                         // a DeleteCommentAction must be queued for the next sync.
                         if (localId == null || localId == 0) {
                             // With no post id there is nothing on the server to delete, so nothing
                             // is queued.
-                            if (!StringUtils.isEmpty(comment.getPostId())) {
+                            if (!Values.isEmpty(comment.getPostId())) {
                                 SyncManager.enqueueAction(service, new DeleteCommentAction(title, issueCid, comment.getPostId()));
                             }
 
@@ -75,26 +77,26 @@ public class CommentRepository {
                             OfflineActionDbAdapter.deleteActionById(service, localId);
                         }
                     })
-                    .O(() -> new JsonHelper.JsonObjectBuilder().addBoolean("ok", Boolean.TRUE).build());
+                    .toSingle(() -> new JsonHelper.JsonObjectBuilder().addBoolean("ok", Boolean.TRUE).build());
         }
     }
 
-    public x<ArticleComments> fetchComment(Service service, Article article1) {
+    public Single<ArticleComments> fetchComment(Service service, Article article1) {
         if (isConnected()) {
             return CommentApi.getArticleThread(service, article1.getTitle());
         } else {
             // loadFromDatabase runs when fetchComment is called, not on subscription, because Java
             // evaluates the argument first.
-            return x.B(new ArticleComments().loadFromDatabase(service, article1))
-                    .O(g.b.k0.a.c());
+            return Single.just(new ArticleComments().loadFromDatabase(service, article1))
+                    .subscribeOn(Schedulers.io());
         }
     }
 
-    public x<String> fetchCommentId(Service service, String articleId, String contentTitle) {
+    public Single<String> fetchCommentId(Service service, String articleId, String contentTitle) {
         return CommentApi.getDirectLink(service, articleId, contentTitle);
     }
 
-    public x<ArticleComments> postComment(
+    public Single<ArticleComments> postComment(
             Service service,
             boolean editing,
             ArticleComments comment,
@@ -110,10 +112,10 @@ public class CommentRepository {
         } else {
             // The id returned by queuing the action becomes the new reply's local id. This lets a
             // later edit or delete find that queued action.
-            return x
-                    .y(() -> sendCommentRequest(
+            return Single
+                    .fromCallable(() -> sendCommentRequest(
                             editing, target, actionName, comment, text, draft, attachments))
-                    .v(commentId -> x.y(new PostCommentTask(
+                    .flatMap(commentId -> Single.fromCallable(new PostCommentTask(
                             editing, target, text, draft, attachments, comment, commentId)));
         }
     }
@@ -157,11 +159,11 @@ public class CommentRepository {
      * Online this calls CommentApi.reportAbuse with the vote value. Offline it keeps at most one
      * queued CommentReportAction per match found by SyncManager.loadItem.
      */
-    public b submitLike(Service service, String articleId, String commentId, int vote) {
+    public Completable submitLike(Service service, String articleId, String commentId, int vote) {
         if (isConnected()) {
             return CommentApi.reportAbuse(service, articleId, commentId, vote);
         } else {
-            return x.y(() -> {
+            return Single.fromCallable(() -> {
                 CommentReportAction extraAction = new CommentReportAction(
                         articleId,
                         commentId,
@@ -175,20 +177,20 @@ public class CommentRepository {
                 } else {
                     return SyncManager.updateAction(service, extraAction, offlineAction.getActionId());
                 }
-            }).P();
+            }).ignoreElement();
         }
     }
 
     /**
      * The result is always {likes, hates, vote}, in that order.
      */
-    public x<int[]> updateVotes(Service service, String title, CommentThreadAdapter.VoteUpdate voteUpdate) {
+    public Single<int[]> updateVotes(Service service, String title, CommentThreadAdapter.VoteRequest voteUpdate) {
         if (isConnected()) {
             return CommentApi.voteForPost(
                     service,
                     title,
                     voteUpdate.comment.getPostId(),
-                    voteUpdate.vote).C(jsonElement -> {
+                    voteUpdate.vote).map(jsonElement -> {
                 // Gson's getAsJsonObject throws IllegalStateException if the response is not a
                 // JSON object. The comment's current counts are passed as fallbacks for missing
                 // fields.
@@ -200,7 +202,7 @@ public class CommentRepository {
                 };
             });
         } else {
-            return x.y(() -> {
+            return Single.fromCallable(() -> {
                 VoteCommentAction tempAction = new VoteCommentAction(
                         title,
                         voteUpdate.comment.getPostId(),

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.cache;
 
 import com.evsanor.pressreader.android.core.ServiceRepository;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -10,7 +10,7 @@ import javax.inject.Provider;
  * get() builds a new CommentRepository on every call, using whatever ServiceRepository the
  * provider returns at that moment.
  */
-public final class CommentRepositoryFactory implements d_2<CommentRepository> {
+public final class CommentRepositoryFactory implements Factory<CommentRepository> {
     private final Provider<ServiceRepository> provider;
 
     public CommentRepositoryFactory(Provider<ServiceRepository> provider) {

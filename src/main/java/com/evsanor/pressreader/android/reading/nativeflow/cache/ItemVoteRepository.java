@@ -10,19 +10,19 @@ import com.evsanor.pressreader.android.reading.nativeflow.markers.ArticleVotes;
 import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManager;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.VoteArticleAction;
 
-import g.b.b;
+import io.reactivex.Completable;
 
 /**
  * Records a like (1) or other vote on an article, either online or as a queued offline action.
  */
 public class ItemVoteRepository {
 
-    public b voteOnItem(Article article, int vote, Service service) {
+    public Completable voteOnItem(Article article, int vote, Service service) {
         // The online path uses the account's service, not the service argument.
-        if (NetworkMonitor.isNetworkConnected() && !AppContainer.peekInstance().getNetworkSettings().isOfflineMode()) {
+        if (NetworkMonitor.isNetworkConnected() && !AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode()) {
             return VoteApi.voteAndNotify(article, vote, AppContainer.peekInstance().getAccount().getService());
         } else if (!NetworkMonitor.isNetworkConnected() && article.getSpanX() != vote) {
-            return b.s(() -> {
+            return Completable.fromAction(() -> {
                 //check if vote action for current article exists in storage
                 VoteArticleAction tempAction = new VoteArticleAction(article.getTitle(), vote);
                 VoteArticleAction action = (VoteArticleAction) SyncManager.loadItem(tempAction, service);
@@ -70,7 +70,7 @@ public class ItemVoteRepository {
         } else {
             // Connected while in offline mode, or repeating the current vote offline, completes
             // without any change.
-            return b.s(() -> {
+            return Completable.fromAction(() -> {
             });
         }
     }

@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.reading.nativeflow.cache;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 /**
  * The holder idiom creates one factory lazily on first getInstance(). create() and get() return a
  * fresh repository each time.
  */
-public final class ItemVoteRepositoryFactory implements d_2<ItemVoteRepository> {
+public final class ItemVoteRepositoryFactory implements Factory<ItemVoteRepository> {
     private static final class ItemVoteRepositoryHolder {
         private static final ItemVoteRepositoryFactory instance = new ItemVoteRepositoryFactory();
     }

@@ -8,10 +8,10 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.net.PostService;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.util.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
-import g.b.b;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class PostDraftStore {
      * Online this fetches from PostService and ignores the local file. Offline it reads the cached
      * draft.
      */
-    public x<ArticleDraft> loadDraft(Service service) {
+    public Single<ArticleDraft> loadDraft(Service service) {
         if (NetworkMonitor.isNetworkConnected()) {
             return PostService.getPosts(service);
         } else {
@@ -34,19 +34,19 @@ public class PostDraftStore {
         }
     }
 
-    public x<ArticleDraft> readDraft() {
-        return readDraftText().C(s -> new Gson().fromJson(s, ArticleDraft.class));
+    public Single<ArticleDraft> readDraft() {
+        return readDraftText().map(s -> new Gson().fromJson(s, ArticleDraft.class));
     }
 
     /**
      * Online, after publishing, the local file is deleted and both flags are cleared. Offline the
      * draft is written and marked pending; draftSaved is left unchanged.
      */
-    public b uploadDraft(Service service, ArticleDraft draft) {
+    public Completable uploadDraft(Service service, ArticleDraft draft) {
         if (NetworkMonitor.isNetworkConnected()) {
-            return PostService.publishPost(service, draft).m(this::deleteDraft);
+            return PostService.publishPost(service, draft).doOnComplete(this::deleteDraft);
         } else {
-            return b.s(() -> saveDraftAndMarkPending(draft));
+            return Completable.fromAction(() -> saveDraftAndMarkPending(draft));
         }
     }
 
@@ -54,11 +54,11 @@ public class PostDraftStore {
      * Online, after the update, the draft is still written locally but both flags are cleared.
      * Offline it is saved with draftSaved true and pending false.
      */
-    public b publishDraft(Service service, ArticleDraft draft) {
+    public Completable publishDraft(Service service, ArticleDraft draft) {
         if (NetworkMonitor.isNetworkConnected()) {
-            return PostService.updatePost(service, draft).m(() -> saveDraftAndReset(draft));
+            return PostService.updatePost(service, draft).doOnComplete(() -> saveDraftAndReset(draft));
         } else {
-            return b.s(() -> saveDraftAsPending(draft));
+            return Completable.fromAction(() -> saveDraftAsPending(draft));
         }
     }
 
@@ -66,10 +66,10 @@ public class PostDraftStore {
      * If no draft was ever written, openFileInput throws FileNotFoundException inside the
      * callable.
      */
-    private x<String> readDraftText() {
-        return x
-                .y(() -> StreamUtils
-                        .readAll(AppContainer
+    private Single<String> readDraftText() {
+        return Single
+                .fromCallable(() -> StreamUtils
+                        .readStream(AppContainer
                                 .peekInstance()
                                 .getAppContext()
                                 .openFileInput("post_draft_cache"))
@@ -88,8 +88,8 @@ public class PostDraftStore {
     }
 
     private void resetDraftFlags() {
-        AppContainer.peekInstance().getUserProvider().setDraftSaved(false);
-        AppContainer.peekInstance().getUserProvider().setPending(false);
+        AppContainer.peekInstance().getUserProvider().setSaveOfflinePostDraft(false);
+        AppContainer.peekInstance().getUserProvider().setPostOfflinePost(false);
     }
 
     private void deleteDraft() {
@@ -100,7 +100,7 @@ public class PostDraftStore {
     private void saveDraftAndMarkPending(ArticleDraft draft) throws IOException {
         writeDraft(draft);
 
-        AppContainer.peekInstance().getUserProvider().setPending(true);
+        AppContainer.peekInstance().getUserProvider().setPostOfflinePost(true);
     }
 
     private void saveDraftAndReset(ArticleDraft draft) throws IOException {
@@ -110,7 +110,7 @@ public class PostDraftStore {
 
     private void saveDraftAsPending(ArticleDraft draft) throws IOException {
         writeDraft(draft);
-        AppContainer.peekInstance().getUserProvider().setDraftSaved(true);
-        AppContainer.peekInstance().getUserProvider().setPending(false);
+        AppContainer.peekInstance().getUserProvider().setSaveOfflinePostDraft(true);
+        AppContainer.peekInstance().getUserProvider().setPostOfflinePost(false);
     }
 }

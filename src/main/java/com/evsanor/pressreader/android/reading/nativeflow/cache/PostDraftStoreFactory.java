@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.reading.nativeflow.cache;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 /**
  * The holder class is initialised on first getInstance() call, so the factory is created lazily
  * and once. Each get() still returns a new store.
  */
-public final class PostDraftStoreFactory implements d_2<PostDraftStore> {
+public final class PostDraftStoreFactory implements Factory<PostDraftStore> {
     private static final class PostDraftStoreHolder {
         private static final PostDraftStoreFactory instance = new PostDraftStoreFactory();
     }

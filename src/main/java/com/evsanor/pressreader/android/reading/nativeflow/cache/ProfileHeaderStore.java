@@ -7,9 +7,9 @@ import com.google.gson.JsonParser;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.net.SocialProfileApi;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.util.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,9 +20,9 @@ import java.io.IOException;
  */
 public class ProfileHeaderStore {
 
-    public x<JsonElement> getProfileHeader(String email) {
+    public Single<JsonElement> getProfileHeader(String email) {
         if (NetworkMonitor.isNetworkConnected()) {
-            return SocialProfileApi.getFullProfile(email).o(this::writeHeaderCache);
+            return SocialProfileApi.getFullProfile(email).doOnSuccess(this::writeHeaderCache);
         } else {
             return readHeaderCache();
         }
@@ -31,18 +31,18 @@ public class ProfileHeaderStore {
     /**
      * Always goes to the network and never reads or writes the cache.
      */
-    public x<JsonElement> fetchProfileHeader(String email) {
+    public Single<JsonElement> fetchProfileHeader(String email) {
         return SocialProfileApi.getFullProfile(email);
     }
 
     /**
      * Throws FileNotFoundException inside the callable if no profile was ever cached.
      */
-    private x<JsonElement> readHeaderCache() {
-        return x
-                .y(() -> new JsonParser()
+    private Single<JsonElement> readHeaderCache() {
+        return Single
+                .fromCallable(() -> new JsonParser()
                         .parse(StreamUtils
-                                .readAll(AppContainer
+                                .readStream(AppContainer
                                         .peekInstance()
                                         .getAppContext()
                                         .openFileInput("profile_header_cache"))

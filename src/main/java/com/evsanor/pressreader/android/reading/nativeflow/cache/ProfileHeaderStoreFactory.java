@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.reading.nativeflow.cache;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 /**
  * One factory is created lazily through the holder class. Every get() builds a new
  * ProfileHeaderStore.
  */
-public final class ProfileHeaderStoreFactory implements d_2<ProfileHeaderStore> {
+public final class ProfileHeaderStoreFactory implements Factory<ProfileHeaderStore> {
     private static final class ProfileHeaderStoreHolder {
         private static final ProfileHeaderStoreFactory instance = new ProfileHeaderStoreFactory();
     }

@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.comments;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -39,11 +43,11 @@ import com.evsanor.pressreader.android.reading.nativeflow.imaging.VideoInfoResol
 import com.evsanor.pressreader.android.reading.nativeflow.model.ArticleComments;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Artifact;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
-import com.evsanor.pressreader.android.util.ModeUtils;
-import com.evsanor.pressreader.android.util.upload.MultipartUploader;
+import com.evsanor.pressreader.android.util.Values;
+import com.evsanor.pressreader.android.upload.multipart.MultipartUploader;
 
-import g.b.e0.a;
-import g.b.x;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Single;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -70,7 +74,7 @@ public class AddCommentView extends FrameLayout {
     private Comment existingDraft;
     private boolean editing;
 
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ProgressBar loadingBar;
 
     @Inject
@@ -342,11 +346,11 @@ public class AddCommentView extends FrameLayout {
         }
 
         handler.sendEmptyMessage(200004);
-        disposables.b(
+        disposables.add(
                 commentsService.postComment(commentsThread.getService(), editing, commentsThread, existingDraft,
                         input.getText().toString(), opinion, attachments)
-                        .D(g.b.d0.b.a.a())
-                        .M(this::onCommentPosted, this::reportError));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onCommentPosted, this::reportError));
     }
 
     public void editComment(Comment comment) {
@@ -401,20 +405,20 @@ public class AddCommentView extends FrameLayout {
         // Both the success and error paths hide the bar again. The error path sends nothing to the
         // handler.
         loadingBar.setVisibility(VISIBLE);
-        disposables.b(
-                x.y(() -> readImageJson(imageUri))
-                        .O(g.b.k0.a.c())
-                        .D(g.b.d0.b.a.a())
-                        .M(json -> onImageLoaded(imageUri, json), this::onImageLoadError)
+        disposables.add(
+                Single.fromCallable(() -> readImageJson(imageUri))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(json -> onImageLoaded(imageUri, json), this::onImageLoadError)
         );
     }
 
     public void loadUrlPreview(String url) {
         // Both result paths send 200005 to balance this 200004.
         handler.sendEmptyMessage(200004);
-        disposables.b(CommentApi.addVideoComment(commentsThread.getService(), url)
-                .D(g.b.d0.b.a.a())
-                .M(json -> onUrlPreviewLoaded(url, json), this::onUrlPreviewError));
+        disposables.add(CommentApi.addVideoComment(commentsThread.getService(), url)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(json -> onUrlPreviewLoaded(url, json), this::onUrlPreviewError));
     }
 
     public void setHandler(Handler handler) {
@@ -447,7 +451,7 @@ public class AddCommentView extends FrameLayout {
     }
 
     public boolean hasText() {
-        return !ModeUtils.Values.isEmpty(input.getText().toString());
+        return !Values.isEmpty(input.getText().toString());
     }
 
     public void setCommentsThread(ArticleComments commentsThread) {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.evsanor.pressreader.android.ResIdsMain;
 
 /**
- * Inflates its layout and defers the submit decision to the thread view given, which must be
+ * Inflates its layout and defers the back decision to the thread view given, which must be
  * non-null.
  */
 public class AddCommentViewFlow extends FrameLayout {
@@ -20,7 +20,10 @@ public class AddCommentViewFlow extends FrameLayout {
         LayoutInflater.from(context).inflate(ResIdsMain.add_comment_view_flow, this);
     }
 
-    public boolean canSubmit(){
-        return commentsThread.canSubmit();
+    /**
+     * True when the thread view consumed the back press.
+     */
+    public boolean handleBack(){
+        return commentsThread.onBackPressed();
     }
 }

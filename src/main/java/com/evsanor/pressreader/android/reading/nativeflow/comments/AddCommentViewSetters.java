@@ -8,11 +8,11 @@ import com.evsanor.pressreader.android.reading.nativeflow.cache.CommentRepositor
  * reference.
  */
 public final class AddCommentViewSetters {
-    public static void setSession(AddCommentView obj, AppConfig session) {
+    public static void injectAppConfig(AddCommentView obj, AppConfig session) {
         obj.session = session;
     }
 
-    public static void setCommentsService(AddCommentView obj, CommentRepository commentsService) {
+    public static void injectCommentRepository(AddCommentView obj, CommentRepository commentsService) {
         obj.commentsService = commentsService;
     }
 }

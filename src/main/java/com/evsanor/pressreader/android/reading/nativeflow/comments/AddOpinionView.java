@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.comments;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
@@ -24,10 +26,10 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.nativeflow.model.OpinionsInfo;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.SuggestedOpinionsAdapter;
-import com.evsanor.pressreader.android.util.ModeUtils;
+import com.evsanor.pressreader.android.util.Values;
 
-import g.b.e0.a;
-import g.b.j0.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.processors.PublishProcessor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +51,7 @@ public class AddOpinionView extends FrameLayout {
      */
     private int maxLength = 120;
 
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @SuppressLint("SetTextI18n")
     public AddOpinionView(Context context, AttributeSet attrs) {
@@ -64,10 +66,10 @@ public class AddOpinionView extends FrameLayout {
 
         counter = findViewById(ViewIds.opinion_counter);
 
-        final b<String> inputSubject = b.a0();
+        final PublishProcessor<String> inputSubject = PublishProcessor.create();
         // Each text change is pushed into inputSubject. onInputDebounced ignores the pushed string
         // and loadOpinions reads the current input again.
-        disposables.b(inputSubject.H().i(500, TimeUnit.MILLISECONDS).L(this::onInputDebounced));
+        disposables.add(inputSubject.onBackpressureLatest().debounce(500, TimeUnit.MILLISECONDS).subscribe(this::onInputDebounced));
 
         counter.setText(Integer.toString(maxLength));
         input.addTextChangedListener(new TextWatcher() {
@@ -77,7 +79,7 @@ public class AddOpinionView extends FrameLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                inputSubject.c(s.toString());
+                inputSubject.onNext(s.toString());
             }
 
             @Override
@@ -118,7 +120,7 @@ public class AddOpinionView extends FrameLayout {
             list.setVisibility(VISIBLE);
         }else{
             adapter.setModel(result);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -132,9 +134,9 @@ public class AddOpinionView extends FrameLayout {
 
     public void postOpinion(String opinion){
         handler.sendEmptyMessage(200004);
-        disposables.b(OpinionApi.postComment(input.getText().toString(), opinion)
-                .D(g.b.d0.b.a.a())
-                .M(this::onPostSuccess, this::onPostError));
+        disposables.add(OpinionApi.postComment(input.getText().toString(), opinion)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPostSuccess, this::onPostError));
     }
 
     public void setHandler(Handler handler) {
@@ -144,13 +146,13 @@ public class AddOpinionView extends FrameLayout {
     public void loadOpinions(){
         // Needs a handler. showLoading is posted to the handler's thread, not run directly.
         handler.post(this::showLoading);
-        disposables.b(OpinionApi.searchSuggested(input.getText().toString())
-                .D(g.b.d0.b.a.a())
-                .M(this::showOpinions, this::onLoadError));
+        disposables.add(OpinionApi.searchSuggested(input.getText().toString())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showOpinions, this::onLoadError));
     }
 
     public boolean hasText() {
-        return !ModeUtils.Values.isEmpty(input.getText().toString());
+        return !Values.isEmpty(input.getText().toString());
     }
 
     @Override
@@ -158,7 +160,7 @@ public class AddOpinionView extends FrameLayout {
         super.onDetachedFromWindow();
         InputMethodManager imm = (InputMethodManager) AppContainer.peekInstance().getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-        disposables.e();
+        disposables.clear();
         // After detach, postOpinion and loadOpinions would fail on the null handler. Only the text
         // watcher checks for it.
         handler = null;

@@ -1,5 +1,13 @@
 package com.evsanor.pressreader.android.reading.nativeflow.comments;
 
+import io.reactivex.Completable;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.functions.Action;
+
+import io.reactivex.functions.Consumer;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,8 +49,8 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.collections.Comm
 
 import javax.inject.Inject;
 
-import g.b.d0.b.a;
-import g.b.x;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 
 /**
  * Abstract base for the comments panel. It loads an article's comment thread into a
@@ -59,7 +67,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
     /**
      * Every subscription is added here so that dispose() can end all of them with one call.
      */
-    protected g.b.e0.a disposables = new g.b.e0.a();
+    protected CompositeDisposable disposables = new CompositeDisposable();
     @Inject
     CommentRepository commentsApi;
     protected View loadingView;
@@ -97,19 +105,19 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
         slideOutNext = AnimationUtils.loadAnimation(context, AnimationIds.slide_out_next);
         // These subscriptions reload the thread after a sync and swap the service on a service
         // change. Both live until dispose().
-        disposables.b(RxBus.getInstance().ofType(SyncFinishedEvent.class).B(a.a())
-                .L(this::onSessionReady));
-        disposables.b(RxBus.getInstance().ofType(ServicePair.class).B(a.a())
-                .L(this::onServiceUpdate));
+        disposables.add(RxBus.getInstance().ofType(SyncFinishedEvent.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSessionReady));
+        disposables.add(RxBus.getInstance().ofType(ServicePair.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onServiceUpdate));
     }
 
     private void onCommentPosted(String message) {
         ArticleActions
-                .shareText(ScreenNavigator.from(this.getContext()), "", message);
+                .shareTextWithSubject(ScreenNavigator.findActivity(this.getContext()), "", message);
         AppContainer
                 .peekInstance()
                 .getPermissionsAdapter()
-                .trackShare(AnalyticsTracker.ContentType.Comment, issue.getId());
+                .trackContentShare(AnalyticsTracker.ContentType.Comment, issue.getTitle());
     }
 
     /**
@@ -118,9 +126,9 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
      */
     private void submitComment(Comment comment, JsonElement element){
         dismissDialog();
-        disposables.b(
-                commentsApi.getShareLink(service, thread.getArticleId(), comment.getId()).D(a.a())
-                        .M(this::onCommentPosted, e -> Toast
+        disposables.add(
+                commentsApi.fetchCommentId(service, thread.getArticleId(), comment.getPostId()).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onCommentPosted, e -> Toast
                                 .makeText(
                                         (AppContainer.peekInstance().getAppContext()).getApplicationContext(),
                                         e.getMessage(), Toast.LENGTH_LONG)
@@ -157,13 +165,13 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
      * The returned array replaces the comment's votes, and then the subclass refreshes that
      * comment's row.
      */
-    private void onLikesLoaded(CommentThreadAdapter.VoteUpdate vote, int[] likes) {
+    private void onLikesLoaded(CommentThreadAdapter.VoteRequest vote, int[] likes) {
         dismissDialog();
         vote.comment.setVotes(likes);
         scrollToPosition(vote);
     }
 
-    protected abstract void scrollToPosition(CommentThreadAdapter.VoteUpdate vote);
+    protected abstract void scrollToPosition(CommentThreadAdapter.VoteRequest vote);
 
     private void onLikesError(Throwable e) {
         e.printStackTrace();
@@ -173,17 +181,17 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
     /**
      * index is the position picked in the five-option reaction dialog, from 0 to 4.
      */
-    private g.b.b requestReaction(String commentID, int index) {
+    private Completable requestReaction(String commentID, int index) {
         return commentsApi.submitLike(service,
                 thread.getArticleId(), commentID, index);
     }
 
     private void requestAction(Comment comment){
         showProgressDialog();
-        disposables.b(commentsApi.requestShare(service,
-                thread.getArticleId(), comment.getId(), comment
-                        .getData()).D(a.a())
-                .M(n -> submitComment(comment, n),
+        disposables.add(commentsApi.loadItem(service,
+                thread.getArticleId(), comment.getPostId(), comment
+                        .getUserAccountNumber()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(n -> submitComment(comment, n),
                         e -> showErrorToast(e)));
     }
 
@@ -197,10 +205,10 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
      * On success the returned int[] becomes the comment's votes. On error the dialog is only
      * dismissed.
      */
-    private void loadLikes(CommentThreadAdapter.VoteUpdate vote) {
+    private void loadLikes(CommentThreadAdapter.VoteRequest vote) {
         showProgressDialog();
-        disposables.b(requestLikes(vote).D(a.a())
-                .M(likes -> onLikesLoaded(vote, likes),
+        disposables.add(requestLikes(vote).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(likes -> onLikesLoaded(vote, likes),
                         e -> onLikesError(e)));
     }
 
@@ -208,47 +216,47 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
      * Deleting a comment needs confirmation. Only "yes" reaches submitVote, and "no" just closes
      * the dialog.
      */
-    private void showConfirmDialog(CommentThreadAdapter.VoteUpdate
+    private void showConfirmDialog(CommentThreadAdapter.VoteRequest
                                            vote) {
         new AlertDialog.Builder(this.getContext(),
-                StyleIds.alert_dialog).v
-                (StringIds.confirmation).h(
+                StyleIds.alert_dialog).setTitle
+                (StringIds.confirmation).setMessage(
                         StringIds.delete_comment_question)
-                .k(StringIds.btn_no,
+                .setNegativeButton(StringIds.btn_no,
                         (dialog, which) -> dialog.dismiss()
-                ).r(StringIds
+                ).setPositiveButton(StringIds
                 .btn_yes, (dialog, which) -> onConfirmed(vote, dialog,
-                        which)).z();
+                        which)).show();
     }
 
     private void shareComment(Comment comment) {
         Context context = AppContainer.peekInstance().getAppContext();
         ClipboardUtilsKt
-                .copyText(context, "", comment.getText(),
+                .copyToClipboardWithToast(context, "", comment.getRawText(),
                         context.getString(StringIds.copied_to_clipboard));
     }
 
-    private void submitVote(CommentThreadAdapter.VoteUpdate vote) {
+    private void submitVote(CommentThreadAdapter.VoteRequest vote) {
         showProgressDialog();
-        disposables.b(requestVote(vote).D(a.a())
-                .M(o -> onVoteResult(vote, o),
+        disposables.add(requestVote(vote).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(o -> onVoteResult(vote, o),
                         e -> onVoteError(e)));
     }
 
     /**
      * This deletes vote.comment on the server. The JSON reply is checked in onVoteResult.
      */
-    private x<JsonElement>
+    private Single<JsonElement>
     requestVote
-            (CommentThreadAdapter.VoteUpdate vote) {
-        return commentsApi.deleteComment(service,
-                thread.getThreadId(), thread.getArticleId(), vote.comment);
+            (CommentThreadAdapter.VoteRequest vote) {
+        return commentsApi.sendLike(service,
+                thread.getIssueId(), thread.getArticleId(), vote.comment);
     }
 
-    private x<int[]>
-    requestLikes(CommentThreadAdapter.VoteUpdate vote) {
-        return commentsApi.vote(service,
-                thread.getThreadId(), vote);
+    private Single<int[]>
+    requestLikes(CommentThreadAdapter.VoteRequest vote) {
+        return commentsApi.updateVotes(service,
+                thread.getArticleId(), vote);
 }
 
     private String getLocalizedString(int id) {
@@ -259,13 +267,13 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
                 .getString(id);
     }
 
-    private void onConfirmed(CommentThreadAdapter.VoteUpdate vote,
+    private void onConfirmed(CommentThreadAdapter.VoteRequest vote,
                              DialogInterface dialog, int which) {
         dialog.dismiss();
         submitVote(vote);
     }
 
-    protected abstract void onCommentRemoved(CommentThreadAdapter.VoteUpdate vote);
+    protected abstract void onCommentRemoved(CommentThreadAdapter.VoteRequest vote);
 
 
     /**
@@ -273,7 +281,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
      * thread unchanged. The article's count is then copied from the thread.
      */
     private void
-    onVoteResult(CommentThreadAdapter.VoteUpdate
+    onVoteResult(CommentThreadAdapter.VoteRequest
                          vote, JsonElement result) {
         dismissDialog();
         if (result != null && result
@@ -281,7 +289,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
                 .get("ok")
                 .getAsBoolean()) {
             thread.removeComment(vote.comment);
-            issue.setCommentsCount(thread.getCommentsCount());
+            issue.setPageIndex(thread.getCommentCount());
             onCommentRemoved(vote);
         }
     }
@@ -312,11 +320,11 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
      */
     private void
     onServiceUpdate(ServicePair servicePair) {
-        if (servicePair.getOldService() != null &&
-                servicePair.getOldService()
+        if (servicePair.getSecond() != null &&
+                servicePair.getSecond()
                         .name.equals(service
                         .name)) {
-            setService(servicePair.getNewService());
+            setService(servicePair.getFirst());
         } else {
             setService(AppContainer
                     .peekInstance()
@@ -342,9 +350,9 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
         this.issue = issue;
         this.targetId = targetId;
         attachHandler();
-        disposables.b(commentsApi.getCommentsThread(service, issue)
-                .D(a.a())
-                .M(this::onThreadLoaded, this::onThreadLoadError));
+        disposables.add(commentsApi.fetchComment(service, issue)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onThreadLoaded, this::onThreadLoadError));
     }
 
     /**
@@ -357,7 +365,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
         flipper.showNext();
         updateHeader();
         if (isAddingOpinion()) {
-            addOpinionView.onShown();
+            addOpinionView.loadOpinions();
         }
     }
 
@@ -385,7 +393,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
         } else {
             if (thread != null) {
                 titleView.setText(r.getString(StringIds.comments_count,
-                        thread.getCommentsCount()));
+                        thread.getCommentCount()));
             }
             actionButton.setText(r.getString(StringIds.add_comment).toUpperCase());
             actionButton.setEnabled(true);
@@ -400,21 +408,21 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
         if (flipper.getCurrentView() instanceof AddCommentView
                 && ((AddCommentView) flipper.getCurrentView()).hasUnsavedChanges()) {
             new AlertDialog.Builder(getContext(), StyleIds.alert_dialog)
-                    .v(StringIds.confirmation)
-                    .h(StringIds.discard_comment_question)
-                    .k(StringIds.btn_no, new DialogInterface.OnClickListener() {
+                    .setTitle(StringIds.confirmation)
+                    .setMessage(StringIds.discard_comment_question)
+                    .setNegativeButton(StringIds.btn_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .r(StringIds.btn_yes, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(StringIds.btn_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             action.run();
                         }
-                    }).z();
+                    }).show();
             return true;
         }
         return false;
@@ -425,8 +433,8 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
      */
     public void dispose() {
         if (adapter != null)
-            adapter.release();
-        disposables.e();
+            adapter.detachHandler();
+        disposables.clear();
     }
 
     public abstract boolean onBackPressed();
@@ -466,10 +474,10 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
                 showAlert(e);
                 break;
             case 100001:
-                loadLikes((CommentThreadAdapter.VoteUpdate) msg.obj);
+                loadLikes((CommentThreadAdapter.VoteRequest) msg.obj);
                 return true;
             case 100002:
-                showConfirmDialog((CommentThreadAdapter.VoteUpdate) msg.obj);
+                showConfirmDialog((CommentThreadAdapter.VoteRequest) msg.obj);
                 return true;
             case 100008:
                 shareComment((Comment) msg.obj);
@@ -480,7 +488,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
                 Comment voteComment = (Comment) msg.obj;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this
                         .getContext());
-                builder.v(StringIds
+                builder.setTitle(StringIds
                         .reaction_title)
                         .setItems(new CharSequence[]{
                                         this.getLocalizedString
@@ -506,30 +514,30 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
                                             int which) {
                                         dialog.dismiss();
                                         disposables
-                                                .b(requestReaction
+                                                .add(requestReaction
                                                         (voteComment
-                                                                .getUid(),
+                                                                .getPostId(),
                                                                 which)
-                                                        .z
-                                                                (a
-                                                                .a())
-                                                        .F(new g.b.f0.a() {
+                                                        .observeOn
+                                                                (AndroidSchedulers
+                                                                .mainThread())
+                                                        .subscribe(new Action() {
                                                             // Success needs no UI change; only errors are
                                                             // reported.
                                                             public void run() {
                                                             }
-                                                        }, new g.b.f0.f<Throwable>() {
+                                                        }, new Consumer<Throwable>() {
                                                             public void accept(Throwable e) {
                                                                 Toast.makeText(BaseCommentsThreadView.this.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                                                             }
                                                         }));
                                     }
-                                }).k(StringIds.cancel, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 break;
             case 100005:
                 this.requestAction((Comment) msg.obj);

@@ -6,7 +6,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.cache.CommentRepositor
  * Assigns BaseCommentsThreadView's commentsApi from outside that class.
  */
 public final class BaseCommentsThreadViewSetters {
-    public static void setCommentsApi(BaseCommentsThreadView obj, CommentRepository commentsApi) {
+    public static void injectCommentRepository(BaseCommentsThreadView obj, CommentRepository commentsApi) {
         obj.commentsApi = commentsApi;
     }
 }

@@ -25,8 +25,8 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.collections.Comm
 import com.evsanor.pressreader.android.view.RecyclerViewEx;
 import com.evsanor.pressreader.android.view.SafeRecyclerAdapter;
 
-import g.b.d0.b.a;
-import g.b.f0.f;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 /**
  * The list is flipper child 0, with the add-comment and add-opinion views after it. Navigation and
@@ -147,16 +147,16 @@ public class CommentsThreadView extends BaseCommentsThreadView {
      */
     private void refreshLikes(int likeId) {
         showProgressDialog();
-        VoteApi.likeArticle(AppContainer.peekInstance().getAccount().getActiveService(), thread.getArticleId(), likeId)
-            .D(a.a()).M(new f<int[]>() {
+        VoteApi.vote(AppContainer.peekInstance().getAccount().getCurrentService(), thread.getArticleId(), likeId)
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<int[]>() {
                     @Override
                     public void accept(int[] likes) {
                         dismissDialog();
-                        thread.setArticleLikes(likes);
-                        SafeRecyclerAdapter.notifyItemChanged(recyclerView.getAdapter(), 0);
+                        thread.setVotes(likes);
+                        SafeRecyclerAdapter.notifyItemSafely(recyclerView.getAdapter(), 0);
                     }
                 },
-                new f<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable e) {
                         e.printStackTrace();
@@ -166,8 +166,8 @@ public class CommentsThreadView extends BaseCommentsThreadView {
     }
 
     @Override
-    protected void scrollToPosition(CommentThreadAdapter.VoteUpdate vote) {
-        SafeRecyclerAdapter.notifyItemChanged(recyclerView.getAdapter(), vote.position);
+    protected void scrollToPosition(CommentThreadAdapter.VoteRequest vote) {
+        SafeRecyclerAdapter.notifyItemSafely(recyclerView.getAdapter(), vote.position);
     }
 
     @Override
@@ -177,8 +177,8 @@ public class CommentsThreadView extends BaseCommentsThreadView {
     }
 
     @Override
-    protected void onCommentRemoved(CommentThreadAdapter.VoteUpdate vote) {
-        recyclerView.getAdapter().l();
+    protected void onCommentRemoved(CommentThreadAdapter.VoteRequest vote) {
+        recyclerView.getAdapter().notifyDataSetChanged();
         listener.onCommentsCountChanged(issue);
         updateHeader();
     }
@@ -190,7 +190,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
     @Override
     protected void showThread() {
         addCommentView.setCommentsThread(this.thread);
-        if (this.thread.getRootCommentsCount() == 0) {
+        if (this.thread.getTopLevelCount() == 0) {
             openAddComment();
             noCommentsView.setVisibility(GONE);
         }
@@ -198,7 +198,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
         recyclerView.setVisibility(VISIBLE);
         recyclerView.setAdapter(this.adapter);
         // The +1 accounts for row 0, which holds the article likes.
-        recyclerView.O1(this.thread.indexOf(targetId) + 1);
+        recyclerView.scrollToPosition(this.thread.indexOfComment(targetId) + 1);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
             showPreviousView();
             // Stepping back onto the list of an empty or missing thread returns false, so the host
             // closes the panel.
-            return flipper.getDisplayedChild() != 0 || (this.thread != null && this.thread.getCommentsCount() != 0);
+            return flipper.getDisplayedChild() != 0 || (this.thread != null && this.thread.getCommentCount() != 0);
         }
         return false;
     }
@@ -247,8 +247,8 @@ public class CommentsThreadView extends BaseCommentsThreadView {
             case 200001:
                 noCommentsView.setVisibility(View.VISIBLE);
                 showPreviousView();
-                recyclerView.getAdapter().l();
-                issue.setCommentsCount(thread.getCommentsCount());
+                recyclerView.getAdapter().notifyDataSetChanged();
+                issue.setPageIndex(thread.getCommentCount());
                 listener.onCommentsCountChanged(issue);
                 break;
             case 200002:
@@ -261,7 +261,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
                 showAddView();
                 break;
             case 200006:
-                listener.onLocationSelected(((Comment) msg.obj).getLocation());
+                listener.onLocationSelected((String) msg.obj);
                 break;
             case 200007:
                 listener.onOpinionSelected((Opinion) msg.obj);
@@ -277,15 +277,15 @@ public class CommentsThreadView extends BaseCommentsThreadView {
         this.service = service;
         this.issue = issue;
         attachHandler();
-        disposables.b(commentsApi.getCommentsThread(service, issue)
-                .D(a.a())
-                .M(new f<ArticleComments>() {
+        disposables.add(commentsApi.fetchComment(service, issue)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArticleComments>() {
                                @Override
                                public void accept(ArticleComments comments) {
                                    onThreadReady(commentToEdit, comments);
                                }
                            },
-                        new f<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) {
                                 onThreadError(e);

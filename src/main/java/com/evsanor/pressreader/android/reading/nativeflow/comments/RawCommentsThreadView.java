@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.comments;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Message;
@@ -25,11 +29,11 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.CommentThreadAdapter;
 import com.evsanor.pressreader.android.view.AvatarView;
 
-import g.b.e0.a;
-import g.b.f0.f_2;
-import g.b.r;
-import g.b.s;
-import g.b.t;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Comment thread view that inflates rows straight into a LinearLayout rather than a scrolling
@@ -44,7 +48,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
     /**
      * Holds the comment reload subscriptions; they are disposed in dispose().
      */
-    private a disposables9 = new a();
+    private CompositeDisposable disposables9 = new CompositeDisposable();
     private final Service service2;
 
     public RawCommentsThreadView(Context context, AttributeSet attrs, ThreadActionListener listener, Service service) {
@@ -59,7 +63,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
         // With no service the avatar is not set. An empty title falls back to the service's
         // fallback name.
         if (service != null) {
-            avatarView.setAvatarData(!TextUtils.isEmpty(service.getTitle()) ? service.getTitle() : service.getFallbackName(), service.getExtraInfo());
+            avatarView.setAvatar(!TextUtils.isEmpty(service.getTitle()) ? service.getTitle() : service.getFallbackName(), service.getExtraInfo());
         }
 
         findViewById(ViewIds.write_comment).setOnClickListener(new OnClickListener() {
@@ -81,7 +85,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
     }
 
     @Override
-    protected void onVoteUpdate(CommentThreadAdapter.VoteUpdate voteUpdate) {
+    protected void onCommentRemoved(CommentThreadAdapter.VoteRequest voteUpdate) {
         // A vote change rebuilds every row and the header, then tells the listener.
         reloadComments();
         listener.onRefreshed();
@@ -108,7 +112,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
                 showThread();
                 // The article's count is taken from the thread's total after it has been shown
                 // again.
-                article.setCommentsCount(thread.getTotalCount());
+                issue.setPageIndex(thread.getCommentCount());
                 listener.onRetry();
                 break;
 
@@ -131,7 +135,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
                 break;
 
             case 200008:
-                showAddOpinionView();
+                super.showAddView();
                 break;
 
             default:
@@ -185,7 +189,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
                 if (isAddingComment()) {
                     RawCommentsThreadView.this.addCommentView.submitComment();
                 } else if (isAddingOpinion()) {
-                    addOpinionView.postOpinion(thread.getKey());
+                    addOpinionView.postOpinion(thread.getArticleId());
                 }
             }
         });
@@ -199,7 +203,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
         }
 
         // Slides in from one window height below, e.g. 1920 px, up to 0 over 350 ms.
-        float y = DisplayUtils.getWindowSize(getContext()).y;
+        float y = DisplayUtils.getDisplaySize(getContext()).y;
         addCommentView.setTranslationY(y);
         ObjectAnimator animation = ObjectAnimator.ofFloat(addCommentView, "translationY", y, 0);
         animation.setDuration(350).setInterpolator(new AccelerateInterpolator());
@@ -248,6 +252,13 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
         //nu face nimic
     }
 
+    /**
+     * The compose views get the handler when createAddCommentFlow builds them.
+     */
+    @Override
+    protected void attachHandler() {
+    }
+
     @Override
     protected void showThread() {
         ((LinearLayout) findViewById(ViewIds.comments_layout)).setVisibility(VISIBLE);
@@ -257,7 +268,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
     @Override
     public void dispose() {
         super.dispose();
-        disposables9.e();
+        disposables9.clear();
 
         GlideRequestCleaner.clearView(getContext(), avatarView);
     }
@@ -271,45 +282,45 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
 
         commentsContainer.removeAllViews();
 
-        disposables9.b(r.k(new t<Pair<Integer, CommentThreadAdapter.BaseViewHolder>>() {
+        disposables9.add(Observable.create(new ObservableOnSubscribe<Pair<Integer, CommentThreadAdapter.ThreadViewHolder>>() {
             @Override
-            public void a(s<Pair<Integer, CommentThreadAdapter.BaseViewHolder>> emitter) {
+            public void subscribe(ObservableEmitter<Pair<Integer, CommentThreadAdapter.ThreadViewHolder>> emitter) {
                 // at most 10 comments are shown, followed by a "load more" item
-                int limit = thread.getLoadedCount() > 10 ? 10 : thread.getLoadedCount();
+                int limit = thread.getTopLevelCount() > 10 ? 10 : thread.getTopLevelCount();
 
                 // With nothing loaded, a single type-3 holder at position 0 is shown instead of
                 // rows.
                 if (limit == 0) {
-                    CommentThreadAdapter.BaseViewHolder holder = (CommentThreadAdapter.BaseViewHolder) adapter.createHolder(commentsContainer, 3);
-                    emitter.c(new Pair<>(0, holder));
+                    CommentThreadAdapter.ThreadViewHolder holder = (CommentThreadAdapter.ThreadViewHolder) adapter.onCreateViewHolder(commentsContainer, 3);
+                    emitter.onNext(new Pair<>(0, holder));
                     return;
                 }
                 for (int i = 0; i < limit; ++i) {
-                    emitter.c(new Pair<>(i, newCommentHolder()));
+                    emitter.onNext(new Pair<>(i, newCommentHolder()));
                     // Stops building holders once the subscription is disposed, e.g. by dispose().
                     if (emitter.isDisposed()) break;
                 }
-                if (thread.getLoadedCount() > 10) {
-                    CommentThreadAdapter.BaseViewHolder loadMore = newLoadMoreHolder();
+                if (thread.getTopLevelCount() > 10) {
+                    CommentThreadAdapter.ThreadViewHolder loadMore = newLoadMoreHolder();
                     loadMore.getItemView().findViewById(ViewIds.load_more).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             listener.onLoadMore();
                         }
                     });
-                    emitter.c(new Pair<>(10, loadMore));
+                    emitter.onNext(new Pair<>(10, loadMore));
                 }
             }
         })
-                .b0(g.b.k0.a.a())
-                .R(g.b.d0.b.a.a())
-                .X(new f_2<Pair<Integer, CommentThreadAdapter.BaseViewHolder>>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Pair<Integer, CommentThreadAdapter.ThreadViewHolder>>() {
                     @Override
-                    public void accept(Pair<Integer, CommentThreadAdapter.BaseViewHolder> it) {
+                    public void accept(Pair<Integer, CommentThreadAdapter.ThreadViewHolder> it) {
                         bindCommentAt(it.first, it.second);
                         commentsContainer.addView(it.second.getItemView());
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
@@ -318,9 +329,9 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
         );
     }
 
-    private CommentThreadAdapter.BaseViewHolder createCommentAt(int pos) {
+    private CommentThreadAdapter.ThreadViewHolder createCommentAt(int pos) {
 
-        CommentThreadAdapter.BaseViewHolder holder = newCommentHolder();
+        CommentThreadAdapter.ThreadViewHolder holder = newCommentHolder();
         bindCommentAt(pos, holder);
         return holder;
     }
@@ -329,24 +340,24 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
      * Positions with no comment leave the holder unbound. The vote colour is reset to the default
      * before every bind.
      */
-    private void bindCommentAt(int pos, CommentThreadAdapter.BaseViewHolder holder) {
-        Comment comment = thread.getCommentAt(pos);
+    private void bindCommentAt(int pos, CommentThreadAdapter.ThreadViewHolder holder) {
+        Comment comment = thread.getComment(pos);
         if (comment == null) return;
 
         comment.setDefaultVoteState(ColorIds.comment_vote_default);
         holder.bindComment(pos, comment, handler, service2);
     }
 
-    private CommentThreadAdapter.BaseViewHolder newCommentHolder() {
-        return (CommentThreadAdapter.CommentViewHolder) adapter.createHolder(commentsContainer, 0);
+    private CommentThreadAdapter.ThreadViewHolder newCommentHolder() {
+        return (CommentThreadAdapter.CommentViewHolder) adapter.onCreateViewHolder(commentsContainer, 0);
     }
 
-    private CommentThreadAdapter.BaseViewHolder newLoadMoreHolder() {
-        return (CommentThreadAdapter.BaseViewHolder) adapter.createHolder(commentsContainer, 2);
+    private CommentThreadAdapter.ThreadViewHolder newLoadMoreHolder() {
+        return (CommentThreadAdapter.ThreadViewHolder) adapter.onCreateViewHolder(commentsContainer, 2);
     }
 
     private void updateCountHeader() {
-        final int count = thread.getTotalCount();
+        final int count = thread.getCommentCount();
         // Header and divider are hidden for a total of 0; the text is still set.
         final int visibility = count > 0 ? View.VISIBLE : View.GONE;
 
@@ -357,11 +368,11 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
     }
 
     @Override
-    protected void scrollToPosition(CommentThreadAdapter.VoteUpdate voteUpdate) {
+    protected void scrollToPosition(CommentThreadAdapter.VoteRequest voteUpdate) {
         // Vote positions are one above container indexes, e.g. position 3 replaces child 2. The
         // index must be an existing child.
         int index = voteUpdate.position - 1;
-        CommentThreadAdapter.BaseViewHolder holder = createCommentAt(index);
+        CommentThreadAdapter.ThreadViewHolder holder = createCommentAt(index);
         commentsContainer.removeViewAt(index);
         commentsContainer.addView(holder.getItemView(), index);
     }

@@ -1,5 +1,11 @@
 package com.evsanor.pressreader.android.reading.nativeflow.dialog;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,7 +38,6 @@ import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.StyleIds;
 import com.evsanor.pressreader.android.ColorIds;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.reading.nativeflow.model.ArticleSelection;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.BookmarkCollectionsAdapter;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections2.BaseCollectionsLoader;
@@ -83,7 +88,7 @@ public class CollectionEditDialog extends ScreenSizedDialog {
      * Every subscription in this dialog, including the bus listeners, is added here and handled
      * together on dismiss.
      */
-    protected g.b.e0.a disposables = new g.b.e0.a();
+    protected CompositeDisposable disposables = new CompositeDisposable();
     protected Service service;
 
     private Collection selectedCollection;
@@ -160,7 +165,7 @@ public class CollectionEditDialog extends ScreenSizedDialog {
         if ("BookmarkLimitPerIssueExceeded".equals(errorMessage)) {
             errorMessage = AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.bookmarkLimitPerIssueExceeded);
         }
-        AppContainer.peekInstance().getCacheProvider().createAlertDialog(getContext(), AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.collectionSaveError), errorMessage).show();
+        AppContainer.peekInstance().getCacheProvider().createMessageDialog(getContext(), AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.collectionSaveError), errorMessage).show();
     }
 
     /**
@@ -173,9 +178,9 @@ public class CollectionEditDialog extends ScreenSizedDialog {
             return;
         }
         showProgress();
-        disposables.b(presenter.updateCollection(selectedCollection, name, sharedCheckBox.isChecked())
-                .D(g.b.d0.b.a.a())
-                .M(response -> onCollectionCreated(response), throwable -> onSaveFailed(throwable))
+        disposables.add(presenter.updateCollection(selectedCollection, name, sharedCheckBox.isChecked())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onCollectionCreated(response), throwable -> onSaveFailed(throwable))
         );
     }
 
@@ -228,7 +233,7 @@ public class CollectionEditDialog extends ScreenSizedDialog {
      * check.
      */
     private void onDismissed(DialogInterface dialog) {
-        disposables.e();
+        disposables.clear();
         if (adapter != null) {
             adapter.dispose();
         }
@@ -264,10 +269,10 @@ public class CollectionEditDialog extends ScreenSizedDialog {
      * dismisses the whole dialog.
      */
     private void deleteCollections(Set<Collection> collections) {
-        disposables.b(presenter.saveSelection(collections)
-                .z(g.b.d0.b.a.a())
-                .H(g.b.k0.a.c())
-                .F(() -> onDeleteSuccess(), throwable -> onDeleteFailed(throwable))
+        disposables.add(presenter.saveSelection(collections)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> onDeleteSuccess(), throwable -> onDeleteFailed(throwable))
         );
     }
 
@@ -294,16 +299,16 @@ public class CollectionEditDialog extends ScreenSizedDialog {
     private void attachCollection(Collection collection, Runnable onSuccess, boolean shouldConfirm) {
         if (!shouldConfirm) {
             new AlertDialog.Builder(getContext(), StyleIds.alertDialogTheme)
-                    .v(StringIds.delete)
-                    .h(StringIds.deleteCollectionConfirmation)
-                    .r(StringIds.delete, (dialog, which) -> onConfirmAttach(collection, onSuccess, dialog, which))
-                    .k(StringIds.cancel, (dialog, which) -> dialog.dismiss())
-                    .a().show();
+                    .setTitle(StringIds.delete)
+                    .setMessage(StringIds.deleteCollectionConfirmation)
+                    .setPositiveButton(StringIds.delete, (dialog, which) -> onConfirmAttach(collection, onSuccess, dialog, which))
+                    .setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss())
+                    .create().show();
         } else {
             showProgress();
-            disposables.b(presenter.loadCollectionDetails(collection)
-                    .D(g.b.d0.b.a.a())
-                    .M(response -> onAttachSuccess(collection, onSuccess, response), throwable -> handleError(throwable))
+            disposables.add(presenter.loadCollectionDetails(collection)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> onAttachSuccess(collection, onSuccess, response), throwable -> handleError(throwable))
             );
         }
     }
@@ -359,9 +364,9 @@ public class CollectionEditDialog extends ScreenSizedDialog {
     }
 
     protected void loadCollections() {
-        disposables.b(presenter.createAdapter()
-                .D(g.b.d0.b.a.a())
-                .M(adapter -> bindAdapter(adapter), this::showErrorDialog));
+        disposables.add(presenter.getCollectionViewModel()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(adapter -> bindAdapter(adapter), this::showErrorDialog));
     }
 
     /**
@@ -396,9 +401,9 @@ public class CollectionEditDialog extends ScreenSizedDialog {
     }
 
     protected void loadCollectionsForSelection() {
-        disposables.b(presenter.getCollections()
-                .D(g.b.d0.b.a.a())
-                .M(list -> onCollectionsLoaded(list), this::showErrorDialog));
+        disposables.add(presenter.getCollections()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> onCollectionsLoaded(list), this::showErrorDialog));
     }
 
     /**
@@ -438,7 +443,7 @@ public class CollectionEditDialog extends ScreenSizedDialog {
     }
 
     protected void showErrorDialog(Throwable ex) {
-        AppContainer.peekInstance().getCacheProvider().createAlertDialog(getContext(), AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.error), ex.getMessage()).show();
+        AppContainer.peekInstance().getCacheProvider().createMessageDialog(getContext(), AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.error), ex.getMessage()).show();
     }
 
     protected void hideKeyboard() {
@@ -500,8 +505,8 @@ public class CollectionEditDialog extends ScreenSizedDialog {
         statusText.setOnClickListener(view -> onAddClick(view));
 
         // These bus subscriptions live in disposables and end with the dialog.
-        disposables.b(RxBus.getInstance().ofType(ArticleMarker.class).L(marker -> onRefreshEvent(marker)));
-        disposables.b(RxBus.getInstance().ofType(CollectionAction.class).L(action -> onSelectionEvent(action)));
+        disposables.add(RxBus.getInstance().ofType(ArticleMarker.class).subscribe(marker -> onRefreshEvent(marker)));
+        disposables.add(RxBus.getInstance().ofType(CollectionAction.class).subscribe(action -> onSelectionEvent(action)));
     }
 
     public CollectionEditDialog(Context context, Service service, JsonElement converter, Set<String> existingNames,
@@ -514,7 +519,7 @@ public class CollectionEditDialog extends ScreenSizedDialog {
      * selectedPages is copied into a new set, so it must not be null.
      */
     public CollectionEditDialog(Context context, Service service, JsonElement converter, Set<String> existingNames, Issue issue, Set<Integer> selectedPages,
-                                ArticleSelection selection) {
+                                com.evsanor.pressreader.android.reading.nativeflow.model.Issue selection) {
         this(context, service, converter, existingNames);
         this.presenter = new FilteredCollectionsLoader(service, issue, new HashSet<>(selectedPages),
                 selection, converter, existingNames);

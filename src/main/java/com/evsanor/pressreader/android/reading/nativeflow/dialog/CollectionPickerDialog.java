@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.dialog;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.graphics.Point;
 import android.text.TextUtils;
@@ -73,7 +75,7 @@ public class CollectionPickerDialog extends CollectionEditDialog {
         };
         recyclerView.setAdapter(adapter);
         showCollectionList();
-        disposables.b(RxBus.getInstance().ofType(CollectionAction.class).L(action -> onRemoteSelect(action)));
+        disposables.add(RxBus.getInstance().ofType(CollectionAction.class).subscribe(action -> onRemoteSelect(action)));
     }
 
     private void refreshFilteredList(List<Collection> collections) {
@@ -116,9 +118,9 @@ public class CollectionPickerDialog extends CollectionEditDialog {
 
     @Override
     protected void loadCollections() {
-        disposables.b(presenter.prepareCollections(presenter.fetchCollections(true))
-                .D(g.b.d0.b.a.a())
-                .M(list -> bindFilteredList(list), this::showErrorDialog));
+        disposables.add(presenter.sortCollections(presenter.getFilteredCollections(true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> bindFilteredList(list), this::showErrorDialog));
     }
 
     @Override
@@ -149,9 +151,9 @@ public class CollectionPickerDialog extends CollectionEditDialog {
 
     @Override
     protected void loadCollectionsForSelection() {
-        disposables.b(presenter.prepareCollections(presenter.fetchCollections(true))
-                .D(g.b.d0.b.a.a())
-                .M(list -> refreshFilteredList(list), this::showErrorDialog));
+        disposables.add(presenter.sortCollections(presenter.getFilteredCollections(true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> refreshFilteredList(list), this::showErrorDialog));
     }
 
     @Override

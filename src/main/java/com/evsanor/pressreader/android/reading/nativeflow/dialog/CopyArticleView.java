@@ -98,7 +98,7 @@ public class CopyArticleView extends LinearLayout {
 
 
         if (article.getSource() != null)
-            content.append(article.getSource().getName());
+            content.append(article.getSource().getTitle());
 
         if (article.getTitleText() != null && !article.getTitleText().isEmpty())
             content.append(article.getTitleText().getText());

@@ -51,12 +51,12 @@ public class DialogBuilder {
     }
 
     public DialogBuilder withTitle(int resId) {
-        alertBuilder.v(resId);
+        alertBuilder.setTitle(resId);
         return this;
     }
 
     public DialogBuilder withMessage(String message) {
-        alertBuilder.w(message);
+        alertBuilder.setMessage(message);
         return this;
     }
 
@@ -65,9 +65,9 @@ public class DialogBuilder {
      * dismiss reaches only the latest one.
      */
     public AlertDialog createDialog() {
-        alertBuilder.r(StringIds.close, (dialog, which) -> dialog.dismiss());
-        alertBuilder.y(createContentView());
-        dialog = alertBuilder.z();
+        alertBuilder.setPositiveButton(StringIds.close, (dialog, which) -> dialog.dismiss());
+        alertBuilder.setView(createContentView());
+        dialog = alertBuilder.show();
         return dialog;
     }
 }

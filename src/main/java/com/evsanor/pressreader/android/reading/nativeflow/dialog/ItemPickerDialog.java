@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.view.paging.DataSource;
 import com.evsanor.pressreader.android.view.paging.FilteredAdapter;
 import com.evsanor.pressreader.android.view.paging.ItemListBase;
 
-import g.b.b;
+import io.reactivex.Completable;
 
 import java.util.Locale;
 
@@ -49,18 +49,18 @@ public class ItemPickerDialog {
             }
 
             @Override
-            public b createSource() {
+            public Completable createSource() {
                 // The next page starts after the items already loaded and uses no filter.
                 return fetchPage(items.size(), "");
             }
 
             @Override
-            public b createFilteredSource(String query) {
+            public Completable createFilteredSource(String query) {
                 // A new query always restarts from offset 0.
                 return fetchPage(0, query);
             }
 
-            protected b fetchPage(int offset, String query) {
+            protected Completable fetchPage(int offset, String query) {
                 // msgId picks the request, followers or follows. Each page holds
                 // DataSource.pageSize items.
                 return (msgId == StringIds.followers
@@ -68,7 +68,7 @@ public class ItemPickerDialog {
                         : msgId == StringIds.follows
                         ? SocialProfileApi.getFollows(id, offset, DataSource.pageSize, query)
                         : null)
-                        .C(element -> parseItems(element)).P();
+                        .map(element -> parseItems(element)).ignoreElement();
             }
         };
 

@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.dialog;
 
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
@@ -38,7 +42,7 @@ public class LanguageDialog {
     private LanguageCatalog.Language currentLanguage;
     private LanguageListener listener;
     private ArticleHtmlController.ViewMode flowType;
-    private g.b.e0.a disposables = new g.b.e0.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public LanguageDialog(Context context, LanguageCatalog.Language currentLanguage) {
         this.context = context;
@@ -64,7 +68,7 @@ public class LanguageDialog {
         LanguageCatalog.Language selectedLanguage = languageList.get(which);
         AppContainer.peekInstance().getPermissionsAdapter().changeLanguage(languageTree.code, selectedLanguage.code);
         if (!selectedLanguage.code.equalsIgnoreCase(currentLanguage != null ? currentLanguage.code : "")) {
-            AppContainer.peekInstance().getUserProvider().setDefaultLanguage(selectedLanguage.code);
+            AppContainer.peekInstance().getUserProvider().setLastUsedTranslationLang(selectedLanguage.code);
         }
         if (listener != null) {
             listener.onLanguageSelected(selectedLanguage);
@@ -75,7 +79,7 @@ public class LanguageDialog {
      * Disposing here cancels config and settings requests still pending for this dialog.
      */
     private void onDismissed(DialogInterface dialog) {
-        disposables.e();
+        disposables.clear();
     }
 
     /**
@@ -84,9 +88,9 @@ public class LanguageDialog {
      */
     private void loadDefaultLocales() {
         if (defaultLocales == null) {
-            disposables.b(SocialProfileApi.getUserSettings()
-                    .D(g.b.d0.b.a.a())
-                    .M(
+            disposables.add(SocialProfileApi.getUserSettings()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             settings -> {
                                 defaultLocales = new HashSet<>();
                                 JsonObject userSettings = settings.getAsJsonObject();
@@ -117,8 +121,8 @@ public class LanguageDialog {
         if (translation == null) {
             // The first call only fetches the catalog and returns; parseTranslation re-enters
             // show().
-            disposables.b(ServiceContentClient.requestClientConfig().D(g.b.d0.b.a.a())
-                    .M(result -> parseTranslation(result), Throwable::printStackTrace));
+            disposables.add(ServiceContentClient.requestClientConfig().observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> parseTranslation(result), Throwable::printStackTrace));
             return;
         }
         loadDefaultLocales();

@@ -37,8 +37,8 @@ class OptionsBottomSheet(context: Context)
                     divider = ColorDrawable(Color.TRANSPARENT)
                     layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                     adapter = PopupMenuAdapter(
-                        context = context,
-                        items = menuItems,
+                        context,
+                        menuItems,
                     )
                 }
                 .apply(this::setContentView)

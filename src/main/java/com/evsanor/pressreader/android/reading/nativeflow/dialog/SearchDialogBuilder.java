@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.dialog;
 
+import io.reactivex.processors.PublishProcessor;
+
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -44,16 +46,16 @@ public class SearchDialogBuilder extends DialogBuilder {
         container.addView(recyclerView);
         // withAdapter must be called before createDialog, or this cast fails.
         FilteredAdapter adapter = (FilteredAdapter) recyclerView.getAdapter();
-        adapter.setOnLoadedListener(() -> pbLoader.setVisibility(View.GONE));
+        adapter.setListener(() -> pbLoader.setVisibility(View.GONE));
 
         // Debounced search; queries shorter than two characters reset the list
-        final g.b.j0.b<String> subject = g.b.j0.b.a0();
+        final PublishProcessor<String> subject = PublishProcessor.create();
         // Example: "a" or an empty field resets the list, while "ab" runs a search.
-        subject.H().i(500L, TimeUnit.MILLISECONDS).L(input -> {
+        subject.onBackpressureLatest().debounce(500L, TimeUnit.MILLISECONDS).subscribe(input -> {
             if (input.length() >= 2) {
-                adapter.search(input);
+                adapter.setFilter(input);
             } else {
-                adapter.resetSearch();
+                adapter.clearFilter();
             }
         });
 
@@ -86,7 +88,7 @@ public class SearchDialogBuilder extends DialogBuilder {
                 // The loader shows on every change and is hidden only by the adapter's loaded
                 // callback.
                 pbLoader.setVisibility(View.VISIBLE);
-                subject.c(edSearchInput.getText().toString());
+                subject.onNext(edSearchInput.getText().toString());
             }
 
             @Override

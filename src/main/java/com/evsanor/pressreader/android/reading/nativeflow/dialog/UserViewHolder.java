@@ -25,7 +25,7 @@ public class UserViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void unbind() {
+    public void bind() {
         // Clears the avatar's image request when the row is unbound.
         GlideRequestCleaner.clearView(itemView.getContext(), avatarView);
     }

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.events
 
-import com.evsanor.pressreader.android.core.NDWrapper
+import com.evsanor.pressreader.android.core.Optional
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * In this base class every member is a no-op or returns false. Subclasses must override them to
@@ -15,9 +16,9 @@ open class FlowEvents {
     open val isActive = false
     open fun reset() {}
 
-    open val visibilitySubject: g.b.l0.a<Boolean> = g.b.l0.a.i0()
-    open val activitySubject: g.b.l0.a<Boolean> = g.b.l0.a.i0()
-    open val errorSubject: g.b.l0.a<NDWrapper<Throwable?>> = g.b.l0.a.i0()
+    open val visibilitySubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    open val activitySubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
+    open val errorSubject: BehaviorSubject<Optional<Throwable?>> = BehaviorSubject.create()
 
 
     companion object {

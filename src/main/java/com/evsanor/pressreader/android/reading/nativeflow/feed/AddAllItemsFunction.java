@@ -1,13 +1,13 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
-import g.b.f0.i_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Stream step that passes each list to addAllItems and emits that same list object.
  */
-public final class AddAllItemsFunction implements i_2 {
+public final class AddAllItemsFunction implements Function {
     public final DataProvider dataProvider;
 
     public AddAllItemsFunction(DataProvider dataProvider) {

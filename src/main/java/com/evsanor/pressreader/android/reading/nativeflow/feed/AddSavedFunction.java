@@ -1,13 +1,13 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
-import g.b.f0.i_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /**
  * Stream step that calls addSaved with the flag fixed at construction, then emits the same list.
  */
-public final class AddSavedFunction implements i_2 {
+public final class AddSavedFunction implements Function {
     public final DataProvider dataProvider;
     public final boolean saved;
 

@@ -3,9 +3,9 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import g.b.f0.i_2;
+import io.reactivex.functions.Function;
 
-public final class AppendArticlesFunction implements i_2 {
+public final class AppendArticlesFunction implements Function {
     public final HomeFeedProvider homeFeedProvider;
     public final JsonArray jsonArray;
     public final int index;

@@ -4,7 +4,7 @@ import android.content.Context
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.core.config.AppConfig
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 
 class ArticleLanguageTagger(private val context: Context): ArticleListener {
 
@@ -15,10 +15,10 @@ class ArticleLanguageTagger(private val context: Context): ArticleListener {
     /**
      * Read once when the tagger is built; later config changes are not seen.
      */
-    private val ttsAvailable: Boolean = appConfig.readingSettings.isTtsAvailable
+    private val ttsAvailable: Boolean = appConfig.settingsOptions.isLocalTTSAvailable
     var forceTts = false
 
-    private val appConfig: AppConfig get() = ServiceLocator.getInstance().coreServices
+    private val appConfig: AppConfig get() = AppContainer.peekInstance().coreServices
 
     override fun onArticle(article: Article) {
         // Only fills a blank kicker. The subtitle is overwritten in the same case.

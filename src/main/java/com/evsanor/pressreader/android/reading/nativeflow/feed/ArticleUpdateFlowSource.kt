@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.core.utils.emptyString
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FlowBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import io.reactivex.Observable
 
 /**
@@ -11,27 +11,27 @@ import io.reactivex.Observable
  * re-emits the current list.
  */
 class ArticleUpdateFlowSource(articles: List<Article>,
-                              data: List<FlowBlock>): DataProvider(null) {
+                              data: List<ListItem>): DataProvider(null) {
     init {
-        mLoadedArticles = articles
-        mLoadedData = data
+        savedArticles = articles
+        items = data
     }
 
     /**
      * Entries are matched by displayName and replaced with the new article.
      */
     override fun onArticleAdded(article: Article) {
-        mLoadedArticles = mLoadedArticles.map { if (it.displayName == article.displayName) article else it }
+        savedArticles = savedArticles.map { if (it.displayName == article.displayName) article else it }
         // Only ArticleBlock entries are kept. Blocks of any other kind are dropped on the first
         // update.
-        mLoadedData = mLoadedData
+        items = items
                 .filterIsInstance<ArticleBlock>()
                 .map { if (it.article.displayName == article.displayName) ArticleBlock(article) else it }
     }
 
-    override fun createSource(): Observable<List<FlowBlock>> = Observable.just(mLoadedData)
+    override fun createSource(): Observable<List<ListItem>> = Observable.just(items)
 
-    override fun getEndpoint(): String = String.emptyString()
+    override fun getEndpoint(): String = String.emptyString
 
     override fun hasMore(): Boolean = true
 

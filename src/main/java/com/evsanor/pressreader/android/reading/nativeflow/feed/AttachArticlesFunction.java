@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
 import com.google.gson.JsonElement;
 
-import g.b.f0.i_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Stream step that attaches the response to the list given at construction and emits that list,
  * not the response.
  */
-public final class AttachArticlesFunction implements i_2 {
+public final class AttachArticlesFunction implements Function {
     public final DataProvider dataProvider;
     public final List items;
 

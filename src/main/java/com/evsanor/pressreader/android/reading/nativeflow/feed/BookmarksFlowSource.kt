@@ -3,8 +3,8 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed
 import com.google.gson.JsonElement
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.net.CollectionApi
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfStreamView
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FlowBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfListItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -39,7 +39,7 @@ open class BookmarksFlowSource(
      */
     protected open val needEndOfStream: Boolean = true
 
-    override fun createSource(): Observable<List<FlowBlock>> = requestBookmarks()
+    override fun createSource(): Observable<List<ListItem>> = requestBookmarks()
 
     override fun createRequestParams(): HashMap<String, String?> = hashMapOf(
             "socialProfileId" to profileId)
@@ -47,7 +47,7 @@ open class BookmarksFlowSource(
     /**
      * retry(3) resubscribes up to three more times, so a page gets at most four attempts.
      */
-    private fun requestBookmarks(): Observable<List<FlowBlock>> =
+    private fun requestBookmarks(): Observable<List<ListItem>> =
             CollectionApi.getCollectionItems(profileId, collection?.id, cachePreferred, mTailToken)
                     .retry(3)
                     .observeOn(Schedulers.computation())
@@ -68,29 +68,29 @@ open class BookmarksFlowSource(
                                     // An empty array marks the end. The page then holds only the
                                     // end-of-stream marker, or nothing.
                                     if (items.size() != 0) {
-                                        convertToFlowObjectList(items)
+                                        parseItems(items)
                                                 .map {
-                                                    it.filter { block: FlowBlock ->
+                                                    it.filter { block: ListItem ->
                                                         // 8 is the bookmarked page set block type
                                                         !(mRemovePageSets && block.type == 8)
                                                     }
                                                 }.toObservable()
                                     } else {
                                         mAtEnd = true
-                                        Observable.just<List<FlowBlock>>(mutableListOf<FlowBlock>().apply {
+                                        Observable.just<List<ListItem>>(mutableListOf<ListItem>().apply {
                                             if (needEndOfStream) {
-                                                add(EndOfStreamView())
+                                                add(EndOfListItem())
                                             }
                                         })
                                     }
                                 } else {
                                     // "Items" that is not an array is reported the same way as a
                                     // missing "Items".
-                                    Observable.error<List<FlowBlock>>(IOException("Something went wrong"))
+                                    Observable.error<List<ListItem>>(IOException("Something went wrong"))
                                 }
                             }
                         } else {
-                            Observable.error<List<FlowBlock>>(IOException("Something went wrong"))
+                            Observable.error<List<ListItem>>(IOException("Something went wrong"))
                         }
                     }
 }

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed
 import com.google.gson.JsonArray
 import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.catalog.db.ArticleStore
-import com.evsanor.pressreader.android.di.PressReaderApp
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 
 import io.reactivex.Observable
@@ -18,13 +18,13 @@ import java.io.IOException
 class CachingFlowProvider<T>(val provider: T,
                              private val cacheFileName: String) : DataProvider(provider.service)
         where T : DataProvider {
-    private val articlesDbAdapter = ArticleStore(PressReaderApp.peekInstance().databaseHelper)
+    private val articlesDbAdapter = ArticleStore(AppContainer.peekInstance().configHolder)
     private var cacheLoaded = false;
 
     init {
         // Every page the wrapped provider delivers passes through dispatchCallback here, so it
         // gets written to the store.
-        provider.setArticlesListener { articles, pageIndex, totalPages ->
+        provider.setArticlesCallback { articles, pageIndex, totalPages ->
             dispatchCallback(articles, pageIndex, totalPages)
         }
     }

@@ -1,13 +1,17 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
-import com.bumptech.glide.c_2;
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import com.bumptech.glide.Glide;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.ArticleCover;
+import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.glide.util.GlideModels;
 import com.evsanor.pressreader.android.core.net.HomeFeedApi;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -19,9 +23,9 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 
 import javax.inject.Inject;
 
-import g.b.b0;
-import g.b.r;
-import g.b.x;
+import io.reactivex.SingleSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,28 +128,28 @@ public class CategoryFeed extends BaseFeed {
      * instead of requesting a page.
      */
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         int pageSize = 20;
-        x<List<ListItem>> result;
+        Single<List<ListItem>> result;
         if (loadedCount < this.items.size()) {
-            result = x.B(items);
+            result = Single.just(items);
         } else {
             result =
                     HomeFeedApi.getCategoryFeed(loadedCount, pageSize, categoryId, locale)
-                            .H(3L)
-                            .D(g.b.k0.a.a())
-                            .v(this::parseCategoryResponse);
+                            .retry(3L)
+                            .observeOn(Schedulers.computation())
+                            .flatMap(this::parseCategoryResponse);
         }
 
         return result
-                .v(this::bindArticleSections)
-                .R();
+                .flatMap(this::bindArticleSections)
+                .toObservable();
     }
 
     /**
      * Only items of type 2 are cast to ArticleBlock. Nothing changes when no section was given.
      */
-    private b0<List<ListItem>> bindArticleSections(List<ListItem> list) {
+    private SingleSource<List<ListItem>> bindArticleSections(List<ListItem> list) {
 
         if (section != null) {
             for (ListItem listItem : list) {
@@ -156,7 +160,7 @@ public class CategoryFeed extends BaseFeed {
             }
         }
 
-        return x.B(list);
+        return Single.just(list);
     }
 
     /**
@@ -176,11 +180,11 @@ public class CategoryFeed extends BaseFeed {
      * A JSON null ends the feed with an empty list and no end marker. A missing or non-array items
      * field ends the feed and fails with IOException.
      */
-    private b0<List<ListItem>> parseCategoryResponse(JsonElement response) {
+    private SingleSource<List<ListItem>> parseCategoryResponse(JsonElement response) {
         if (response.isJsonNull()) {
             // Null final result
             exhausted = true;
-            return x.B(new ArrayList<>());
+            return Single.just(new ArrayList<>());
         }
 
         JsonObject resultObject = response.getAsJsonObject();
@@ -199,7 +203,7 @@ public class CategoryFeed extends BaseFeed {
                     list.add(new EndOfListItem());
                 }
 
-                return x.B(list);
+                return Single.just(list);
             }
 
             // Advanced by the raw array size, before any entry is parsed.
@@ -209,28 +213,28 @@ public class CategoryFeed extends BaseFeed {
         }
 
         exhausted = true;
-        return x.t(new IOException("Something went wrong"));
+        return Single.error(new IOException("Something went wrong"));
     }
 
 
     @Override
-    protected r<List<ListItem>> loadArticleDetails(List<ListItem> items) {
+    protected Observable<List<ListItem>> loadArticleDetails(List<ListItem> items) {
         return super.loadArticleDetails(items)
-                .z(it -> loadIfAllowed(items, it));
+                .flatMap(it -> loadIfAllowed(items, it));
     }
 
     /**
      * Offline, the list is passed through unchanged and no section lookup runs.
      */
-    private r<List<ListItem>> loadIfAllowed(List<ListItem> items, List<ListItem> it) {
+    private Observable<List<ListItem>> loadIfAllowed(List<ListItem> items, List<ListItem> it) {
         if (!NetworkMonitor.isNetworkConnected()) {
-            return r.N(it);
+            return Observable.just(it);
         }
-        return r.I(new FeedSectionsTask(this, items, it)).b0(g.b.d0.b.a.a());
+        return Observable.fromCallable(() -> loadThumbnails(items, it)).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     // Picks a cover for articles without one and preloads its image
-    private List loadThumbnails(List<ListItem> items, List result) {
+    private List<ListItem> loadThumbnails(List<ListItem> items, List<ListItem> result) {
 
         // Only article blocks without a primary block are touched; the result list is returned as
         // given.
@@ -238,22 +242,17 @@ public class CategoryFeed extends BaseFeed {
             if (item instanceof ArticleBlock) {
                 Article article = ((ArticleBlock) item).getArticle();
                 if (article.getPrimaryBlock() == null){
-                    ArticleCover findCover = coverResolver.pickBestPage(article);
+                    Article2 findCover = coverResolver.pickBestPage(article);
                     if (findCover != null) {
                         article.setPrimaryBlock(findCover);
-                        c_2.v(AppContainer.peekInstance().getAppContext())
-                                .v(GlideModels.fallback(findCover))
-                                .R0();
+                        Glide.with(AppContainer.peekInstance().getAppContext())
+                                .load(GlideModels.fallback(findCover))
+                                .submit();
                     }
                 }
             }
         }
 
-        return result;
-    }
-
-    public List resolveCovers(List items, List result) {
-        loadThumbnails(items, result);
         return result;
     }
 

@@ -10,10 +10,10 @@ class CollectionFlowProvider @JvmOverloads constructor(service: Service?,
                              saveCacheMode: Boolean = false)
     : BookmarksFlowSource(service, profileId, collection, offlineMode, saveCacheMode) {
     /**
-     * showHidden is private and never reassigned here, so isNeedEndOfStream stays false.
+     * showHidden is private and never reassigned here, so needEndOfStream stays false.
      */
     private var showHidden = false
 
-    override val isNeedEndOfStream: Boolean
+    override val needEndOfStream: Boolean
         get() = showHidden
 }

@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.HomeFeedItem;
-import com.evsanor.pressreader.android.core.articlexml.ArticleParser;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.ArticleRequests;
 import com.evsanor.pressreader.android.json.JsonHelper;
@@ -16,10 +16,12 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ItemFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 
-import g.b.f0.g_2;
-import g.b.f0.i_2;
-import g.b.r;
-import g.b.x;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Function3;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +35,7 @@ import java.util.Set;
  * keeps items and savedArticles for the views.
  */
 public abstract class DataProvider {
-    private g_2<JsonArray, Integer, Integer, kotlin.v> articlesCallback;
+    private Function3<JsonArray, Integer, Integer, Unit> articlesCallback;
     private List<ArticleListener> articleListeners;
 
 
@@ -119,7 +121,7 @@ public abstract class DataProvider {
      *
      * @return Observable emitting the list once the missing articles are attached
      */
-    protected r<List<ListItem>> loadArticleDetails(List<ListItem> list) {
+    protected Observable<List<ListItem>> loadArticleDetails(List<ListItem> list) {
         Set<String> missingArticleIds = new HashSet<>();
         for (ListItem blockItem : list) {
             if (blockItem instanceof ArticleBlock) {
@@ -147,10 +149,10 @@ public abstract class DataProvider {
         // on a request.
         if (!missingArticleIds.isEmpty() && NetworkMonitor.isNetworkConnected()) {
             return fetchArticleDetails(missingArticleIds, createRequestParams())
-                .C(json -> attachArticlesTo(list, json))
-                .R();
+                .map(json -> attachArticlesTo(list, json))
+                .toObservable();
         } else {
-            return r.N(list);
+            return Observable.just(list);
         }
     }
 
@@ -160,10 +162,10 @@ public abstract class DataProvider {
      * Callback errors are printed and swallowed so they cannot break the loading chain.
      */
     protected void dispatchCallback(JsonArray result, int type, int version) {
-        g_2<JsonArray, Integer, Integer, kotlin.v> callback = this.articlesCallback;
+        Function3<JsonArray, Integer, Integer, Unit> callback = this.articlesCallback;
         if (callback != null) {
             try {
-                callback.a(result, type, version);
+                callback.apply(result, type, version);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -177,7 +179,7 @@ public abstract class DataProvider {
         savedArticles.clear();
     }
 
-    public void setArticlesCallback(g_2<JsonArray, Integer, Integer, kotlin.v> articlesCallback) {
+    public void setArticlesCallback(Function3<JsonArray, Integer, Integer, Unit> articlesCallback) {
         this.articlesCallback = articlesCallback;
     }
 
@@ -282,7 +284,7 @@ public abstract class DataProvider {
 
             if (item instanceof ArticleItem) {
                 ArticleItem aItem = (ArticleItem) item;
-                if (aItem.getContent().getTitle().equals(displayName)) {
+                if (aItem.getToken().equals(displayName)) {
                     return true;
                 }
             }
@@ -291,7 +293,7 @@ public abstract class DataProvider {
         return false;
     }
 
-    protected x<List<ListItem>> parse2(JsonArray articles) {
+    protected Single<List<ListItem>> parseItems(JsonArray articles) {
         // Fresh params each call, since fetchArticleDetails writes the language into the map it
         // receives.
         return loadMissingData(articles, createRequestParams());
@@ -302,7 +304,7 @@ public abstract class DataProvider {
      * @param params   request params
      * @return Single which completes when request fetches response
      */
-    protected x<List<ListItem>> loadMissingData(JsonArray articles, HashMap<String, String> params) {
+    protected Single<List<ListItem>> loadMissingData(JsonArray articles, HashMap<String, String> params) {
         HashSet<String> missingArticleIds = new HashSet<>();
         for (JsonElement item : articles) {
             JsonObject article = item.getAsJsonObject();
@@ -317,14 +319,14 @@ public abstract class DataProvider {
             }
         }
 
-        x<JsonArray> mapSource;
+        Single<JsonArray> mapSource;
         if (missingArticleIds.size() == 0) {
             // No request is made when nothing is missing; processArray handles the array as is.
-            mapSource = x.y(() -> processArray(articles));
+            mapSource = Single.fromCallable(() -> processArray(articles));
         } else {
             mapSource = fetchArticleDetails(missingArticleIds, params)
-                .D(g.b.k0.a.a())
-                .C(new i_2<JsonElement, JsonArray>() {
+                .observeOn(Schedulers.computation())
+                .map(new Function<JsonElement, JsonArray>() {
                     @Override
                     public JsonArray apply(JsonElement json) {
                         JsonElement articlesElement = json.getAsJsonObject().get("Articles");
@@ -366,10 +368,10 @@ public abstract class DataProvider {
     /**
      * Converts the JSON items into list items, skipping the ones that fail to parse.
      */
-    protected x<List<ListItem>> mapToItems(x<JsonArray> source) {
+    protected Single<List<ListItem>> mapToItems(Single<JsonArray> source) {
         ItemFactory factory = new ItemFactory();
 
-        return source.C(items -> {
+        return source.map(items -> {
             List<JsonObject> itemsList = new ArrayList<>(items.size());
             for (JsonElement itemElem : items) {
                 itemsList.add(itemElem.getAsJsonObject());
@@ -390,7 +392,7 @@ public abstract class DataProvider {
         });
     }
 
-    protected x<JsonElement> fetchArticleDetails(Set<String> ids, HashMap<String, String> params) {
+    protected Single<JsonElement> fetchArticleDetails(Set<String> ids, HashMap<String, String> params) {
         // Changes the caller's map; the language may be null after reset.
         params.put("language", language); //$NON-NLS-1$
         return ArticleRequests.getItems(service, ids, getEndpoint(), params);
@@ -418,7 +420,7 @@ public abstract class DataProvider {
 
             if (item instanceof ArticleItem) {
                 ArticleItem aItem = (ArticleItem) item;
-                if (aItem.getContent().getTitle().equals(title)) {
+                if (aItem.getToken().equals(title)) {
                     items.remove(i);
                     break;
                 }
@@ -430,8 +432,8 @@ public abstract class DataProvider {
     /**
      * append is passed to addSaved as topList.
      */
-    protected i_2<List<ListItem>, List<ListItem>> createResultMapper(boolean append) {
-        return new i_2<List<ListItem>, List<ListItem>>() {
+    protected Function<List<ListItem>, List<ListItem>> createResultMapper(boolean append) {
+        return new Function<List<ListItem>, List<ListItem>>() {
             @Override
             public List<ListItem> apply(List<ListItem> list) {
                 return DataProvider.this.addSaved(append, list);
@@ -441,16 +443,16 @@ public abstract class DataProvider {
 
     public abstract boolean hasMore();
 
-    protected abstract r<List<ListItem>> createSource();
+    protected abstract Observable<List<ListItem>> createSource();
 
     
-    public r<List<ListItem>> load() {
+    public Observable<List<ListItem>> load() {
         // Items are stored before details load, and attachArticlesTo changes those same block
         // objects, so stored blocks also gain the children.
         return createSource()
-            .P(this::addAllItems)
-            .z(this::loadArticleDetails)
-            .P(createResultMapper(true));
+            .map(this::addAllItems)
+            .flatMap(this::loadArticleDetails)
+            .map(createResultMapper(true));
     }
 
     
@@ -462,7 +464,7 @@ public abstract class DataProvider {
         return savedArticles;
     }
 
-    public List<ListItem> getItems3() {
+    public List<ListItem> getItems() {
         return items;
     }
 

@@ -4,13 +4,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class FeedRelatedTask implements Callable {
-    public final RelatedFeedSource source;
+    public final ProfileFeedSource source;
 
     public final List items;
 
     public final List result;
 
-    public FeedRelatedTask(RelatedFeedSource relatedFeedSource, List items, List result) {
+    public FeedRelatedTask(ProfileFeedSource relatedFeedSource, List items, List result) {
         this.source = relatedFeedSource;
         this.items = items;
         this.result = result;
@@ -18,11 +18,11 @@ public final class FeedRelatedTask implements Callable {
 
     @Override
     public final Object call() {
-        RelatedFeedSource relatedFeedSource = this.source;
+        ProfileFeedSource relatedFeedSource = this.source;
         List items = this.items;
         List result = this.result;
 
-        relatedFeedSource.mergeItems(items, result);
+        relatedFeedSource.preloadBlocks(items, result);
         return result;
     }
 }

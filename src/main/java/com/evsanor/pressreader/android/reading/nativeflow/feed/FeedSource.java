@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 
-import g.b.r;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public abstract class FeedSource extends DataProvider {
         super(service);
     }
 
-    public abstract r<List<ListItem>> fetchPage();
+    public abstract Observable<List<ListItem>> fetchPage();
 
     /**
      * Items from a load go to the front of the list in the order received. For example, loaded [a,
@@ -43,9 +43,9 @@ public abstract class FeedSource extends DataProvider {
 
 
     // Fetches a page and puts its items in front of the loaded ones
-    public r<List<ListItem>> loadLatest() {
+    public Observable<List<ListItem>> loadLatest() {
         return fetchPage()
-                .P(new ResultAppender(this))
-                .P(createResultMapper(false));
+                .map(new ResultAppender(this))
+                .map(createResultMapper(false));
     }
 }

@@ -7,7 +7,7 @@ public final class FeedViewHelper {
     /**
      * Assigns the layout manager field directly; a null argument clears it.
      */
-    public static void setView(IssueFlowProvider feed, PageSizer layoutManager) {
+    public static void injectPageSizer(IssueFlowProvider feed, PageSizer layoutManager) {
         feed.layoutManager = layoutManager;
     }
 }

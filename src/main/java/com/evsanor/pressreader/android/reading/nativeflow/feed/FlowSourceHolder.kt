@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed
 
 import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.social.UserSummary
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 
 class FlowSourceHolder {
@@ -14,29 +14,29 @@ class FlowSourceHolder {
 
         fun createSource(): DataProvider {
             // Throws if no account service is set.
-            val userService = ServiceLocator.getInstance().account.service!!
-            val appConfig = ServiceLocator.getInstance().coreServices
-            val appContext = ServiceLocator.getInstance().context
+            val userService = AppContainer.peekInstance().account.currentService!!
+            val appConfig = AppContainer.peekInstance().coreServices
+            val appContext = AppContainer.peekInstance().appContext
 
             val languageTagger = ArticleLanguageTagger(appContext)
             with(appConfig.oemBuildParams) {
                 // Priority is API None, then collection id, then social profile id, then the home
                 // feed.
-                if (appConfig.oemBuildParams.feedApi == AppConfig.NewsFeedApi.None) {
+                if (appConfig.oemBuildParams.homeFeedType == AppConfig.NewsFeedApi.None) {
                     current = EmptyFlowSource(userService)
-                } else if (collectionId.isNotEmpty()) {
+                } else if (homeCollectionId.isNotEmpty()) {
                     val service = BookmarksFlowSource(
-                            userService, socialProfileId,
-                            collection = Collection.createWithIdAndName(collectionId, collectionName),
+                            userService, publisherChannel,
+                            collection = Collection.createWithIdAndName(homeCollectionId, homeCollectionName),
                             cachePreferred = true)
 
                     // Cache keys are per collection here and per user id for the home feed, so
                     // their cached pages never mix.
-                    val cacheKey = "collectionz_$collectionId"
+                    val cacheKey = "collectionz_$homeCollectionId"
                     current = CachingFlowProvider(service, cacheKey)
-                } else if (socialProfileId.isNotEmpty()) {
+                } else if (publisherChannel.isNotEmpty()) {
                     // The tag source is used directly, without a caching wrapper.
-                    val service = TagFlowSource(userService, UserSummary(socialProfileId, null), true)
+                    val service = UserProfileFeed(userService, UserSummary(publisherChannel, null), true)
 
                     current = service
                 } else {

@@ -1,19 +1,23 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evsanor.pressreader.android.common.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.ArticleImage;
+import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.article.HomeFeedItem;
-import com.evsanor.pressreader.android.core.articlexml.ArticleParser;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.glide.util.GlideModels;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.HomeFeedApi;
@@ -29,10 +33,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.SectionEndItem
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 
-import g.b.f0.i_2;
-import g.b.r;
-import g.b.u;
-import g.b.x;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +81,7 @@ public class HomeFeedProvider extends FeedSource {
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         // createSource extends the feed from lastToken, while fetchPage goes the other way from
         // firstToken.
         return loadFeed(1, lastToken, false);
@@ -108,18 +112,18 @@ public class HomeFeedProvider extends FeedSource {
      * The JSON from readCachedJson always has "relatedStories", even if only as an empty array.
      * The items are read lazily, so relatedLoaded is set only when that read actually happens.
      */
-    private u buildRelatedFeed(final int order, JsonElement cachedJson) {
+    private Observable<List<ListItem>> buildRelatedFeed(final int order, JsonElement cachedJson) {
         JsonElement relatedStories = cachedJson.getAsJsonObject().get("relatedStories");
-        x<JsonArray> data = x.y(() -> markRelatedLoaded(cachedJson));
+        Single<JsonArray> data = Single.fromCallable(() -> markRelatedLoaded(cachedJson));
         JsonArray relatedArray = relatedStories.getAsJsonArray();
 
-        return attachRelatedMatches(order, data, relatedArray).R();
+        return attachRelatedMatches(order, data, relatedArray).toObservable();
     }
 
-    private r<List<ListItem>> loadCachedFeed(final int order) {
+    private Observable<List<ListItem>> loadCachedFeed(final int order) {
         return readCachedJson()
-                .D(g.b.k0.a.a())
-                .x(element -> buildRelatedFeed(order, element));
+                .observeOn(Schedulers.computation())
+                .flatMapObservable(element -> buildRelatedFeed(order, element));
     }
 
     private JsonArray markRelatedLoaded(JsonElement cachedJson) {
@@ -132,8 +136,8 @@ public class HomeFeedProvider extends FeedSource {
      * homefeed_cache is missing, openFileInput throws and the whole read fails. If the related
      * file is missing, relatedStories becomes an empty array.
      */
-    protected x<JsonElement> readCachedJson() {
-        return x.y(() -> {
+    protected Single<JsonElement> readCachedJson() {
+        return Single.fromCallable(() -> {
             JsonArray json;
             JsonArray relatedJson;
             StringBuilder cache;
@@ -172,39 +176,39 @@ public class HomeFeedProvider extends FeedSource {
     }
 
     @Override
-    protected r<List<ListItem>> loadArticleDetails(List<ListItem> items) {
-        return super.loadArticleDetails(items).z(articleItems -> mergeWithRelated(items, articleItems));
+    protected Observable<List<ListItem>> loadArticleDetails(List<ListItem> items) {
+        return super.loadArticleDetails(items).flatMap(articleItems -> mergeWithRelated(items, articleItems));
     }
 
     /**
      * When offline, the detailed items pass through unchanged.
      */
-    private r mergeWithRelated(List<ListItem> items, List<ListItem> articleItems) {
+    private Observable<List<ListItem>> mergeWithRelated(List<ListItem> items, List<ListItem> articleItems) {
         if (!NetworkMonitor.isNetworkConnected()) {
-            return r.N(articleItems);
+            return Observable.just(articleItems);
         }
 
-        return r.I(() -> attachMissingSections(items, articleItems))
-                .b0(g.b.d0.b.a.a());
+        return Observable.fromCallable(() -> attachMissingSections(items, articleItems))
+                .subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Only fills in missing images on the original items. The result list is returned as given.
      * homeFeedView must be set before any article without an image reaches this point.
      */
-    private List loadMissingSections(List<ListItem> items, List<ListItem> result) {
+    private List<ListItem> loadMissingSections(List<ListItem> items, List<ListItem> result) {
         for (ListItem listItem : items
         ) {
             if (listItem instanceof ArticleBlock) {
                 Article article = ((ArticleBlock) listItem).getArticle();
                 // Articles without an image get the best matching one, which is preloaded.
-                if (article.getImage() == null) {
+                if (article.getPrimaryBlock() == null) {
 
-                    ArticleImage page = homeFeedView.pickBestPage(article);
+                    Article2 page = homeFeedView.pickBestPage(article);
                     if (page != null) {
-                        article.setImage(page);
-                        c_2.v(AppContainer.peekInstance().getAppContext())
-                                .v(GlideModels.fallback(page)).R0();
+                        article.setPrimaryBlock(page);
+                        Glide.with(AppContainer.peekInstance().getAppContext())
+                                .load(GlideModels.fallback(page)).submit();
                     }
                 }
             }
@@ -223,7 +227,7 @@ public class HomeFeedProvider extends FeedSource {
 
     @Override
     public void refresh() {
-        // Resets only the paging and section state. The loaded items, the offsets and the cache
+        // Resets only the paging and section state. The loaded items, the saved articles and the cache
         // files are left as they are.
         newerExhausted = olderExhausted = false;
         lastToken = firstToken = null;
@@ -231,7 +235,7 @@ public class HomeFeedProvider extends FeedSource {
     }
 
     @Override
-    public r<List<ListItem>> fetchPage() {
+    public Observable<List<ListItem>> fetchPage() {
         return loadFeed(-1, firstToken, false);
     }
 
@@ -277,9 +281,9 @@ public class HomeFeedProvider extends FeedSource {
      * its options are replaced. A block with a null related-articles list gets the options but no
      * stories. Nothing changes when relatedArray is empty.
      */
-    protected x<List<ListItem>> attachRelatedMatches(final int order, x<JsonArray> homeFeedItems, final JsonArray relatedArray) {
+    protected Single<List<ListItem>> attachRelatedMatches(final int order, Single<JsonArray> homeFeedItems, final JsonArray relatedArray) {
         return buildFeedFromJson(order, homeFeedItems)
-                .C(new i_2<List<ListItem>, List<ListItem>>() {
+                .map(new Function<List<ListItem>, List<ListItem>>() {
                     @Override
                     public List<ListItem> apply(List<ListItem> articleBlocks) {
                         if (relatedArray.size() > 0) {
@@ -296,18 +300,18 @@ public class HomeFeedProvider extends FeedSource {
                             for (ListItem item : articleBlocks) {
                                 if (item instanceof ArticleBlock) {
                                     ArticleBlock block = (ArticleBlock) item;
-                                    if (block.getArticle().getRelatedArticles() != null)
+                                    if (block.getArticle().getChildren() != null)
                                     for (HomeFeedItem feedItem :
-                                            ((ArticleBlock) item).getArticle().getRelatedItems()) {
+                                            ((ArticleBlock) item).getArticle().getAdverts()) {
                                         if (relatedStoriesById.containsKey(feedItem.getId())) {
                                             Article relatedStory = relatedStoriesById.get(feedItem.getId());
                                             if (relatedStory != null) {
-                                                relatedStory.setSection(feedItem.getSection());
-                                                ((ArticleBlock) item).getArticle().getRelatedArticles().add(relatedStory);
+                                                relatedStory.setHomeFeedSection(feedItem.getSection());
+                                                ((ArticleBlock) item).getArticle().getChildren().add(relatedStory);
                                             }
                                         }
                                     }
-                                    block.setOptions(new ArticleBlock.Options(false, false, false, false, true, true));
+                                    block.setConfig(new ArticleBlock.Config(false, false, false, false, true, true));
                                 }
                             }
                         }
@@ -321,9 +325,9 @@ public class HomeFeedProvider extends FeedSource {
      * The stored token is cleared before the retry. With nothing loaded, the retry therefore skips
      * the update check and goes straight to a network fetch with the caller's token.
      */
-    private u fallbackOnError(int order, String backupToken, boolean isRead, Throwable throwable) {
+    private Observable<List<ListItem>> fallbackOnError(int order, String backupToken, boolean isRead, Throwable throwable) {
         lastToken = null;
-        AppContainer.peekInstance().getUserProvider().setHomeFeedToken(null);
+        AppContainer.peekInstance().getUserProvider().setLastHomeFeedToken(null);
         return loadFeed(order, backupToken, isRead);
     }
 
@@ -332,7 +336,7 @@ public class HomeFeedProvider extends FeedSource {
      * In that case the caches are wiped and the feed is fetched from the start. Otherwise paging
      * resumes from the stored token over the cached feed.
      */
-    private u handleCacheResponse(int order, boolean isRead, String previousToken, String backupToken, JsonElement result) {
+    private Observable<List<ListItem>> handleCacheResponse(int order, boolean isRead, String previousToken, String backupToken, JsonElement result) {
         if (result == JsonNull.INSTANCE) {
             clearCaches();
             return fetchFeedPage(order, "", isRead);
@@ -340,7 +344,7 @@ public class HomeFeedProvider extends FeedSource {
 
         lastToken = previousToken;
         return loadCachedFeed(order)
-                .T(throwable -> fallbackOnError(order, backupToken, isRead, throwable));
+                .onErrorResumeNext((Function<Throwable, Observable<List<ListItem>>>) throwable -> fallbackOnError(order, backupToken, isRead, throwable));
     }
 
     /**
@@ -351,33 +355,33 @@ public class HomeFeedProvider extends FeedSource {
         final Context context = AppContainer.peekInstance().getAppContext();
         context.deleteFile("homefeed_cache");
         context.deleteFile("related_stories_cache");
-        AppContainer.peekInstance().getUserProvider().setHomeFeedToken("");
+        AppContainer.peekInstance().getUserProvider().setLastHomeFeedToken("");
         items.clear();
-        offsets.clear();
+        savedArticles.clear();
     }
 
-    protected x<List<ListItem>> buildFeedFromJson(int order, x<JsonArray> relatedArray) {
+    protected Single<List<ListItem>> buildFeedFromJson(int order, Single<JsonArray> relatedArray) {
         ItemFactory factory = new ItemFactory();
-        return relatedArray.C(array -> buildFeedItems(order, factory, array));
+        return relatedArray.map(array -> buildFeedItems(order, factory, array));
     }
 
     /**
      * Offline always serves the cache. Online with nothing loaded, a stored token triggers an
      * update check first. Every other case fetches a page directly.
      */
-    protected r<List<ListItem>> loadFeed(final int order, String token, boolean isRead) {
+    protected Observable<List<ListItem>> loadFeed(final int order, String token, boolean isRead) {
         if (!NetworkMonitor.isNetworkConnected()) {
             return loadCachedFeed(order);
         }
 
         // With nothing loaded yet, a stored token lets the cached feed be reused.
         if (this.items.isEmpty()) {
-            String cachedToken = AppContainer.peekInstance().getUserProvider().getHomeFeedToken();
+            String cachedToken = AppContainer.peekInstance().getUserProvider().getLastHomeFeedToken();
             if (cachedToken != null) {
-                return HomeFeedApi.getHomeFeedUpdates(order, cachedToken, sourceId, isRead)
-                        .D(g.b.k0.a.a())
-                        .F(throwable -> JsonNull.INSTANCE)
-                        .x(element -> handleCacheResponse(order, isRead, cachedToken, token, element));
+                return HomeFeedApi.getHomeFeed(order, cachedToken, sourceId, isRead)
+                        .observeOn(Schedulers.computation())
+                        .onErrorReturn(throwable -> JsonNull.INSTANCE)
+                        .flatMapObservable(element -> handleCacheResponse(order, isRead, cachedToken, token, element));
             }
         }
 
@@ -389,7 +393,7 @@ public class HomeFeedProvider extends FeedSource {
      * first response or any backward load, and lastToken on the first response or any forward
      * load. Only lastToken is persisted.
      */
-    private u parseFeedPage(int order, JsonElement response) {
+    private Observable<List<ListItem>> parseFeedPage(int order, JsonElement response) {
         sourceId = null;
         JsonObject data = response.getAsJsonObject();
         JsonObject meta = data.getAsJsonObject("meta");
@@ -403,7 +407,7 @@ public class HomeFeedProvider extends FeedSource {
         if (lastToken == null || order == 1) {
             if (meta.has("lastToken") && !meta.get("lastToken").isJsonNull()) {
                 lastToken = meta.get("lastToken").getAsString();
-                AppContainer.peekInstance().getUserProvider().setHomeFeedToken(lastToken);
+                AppContainer.peekInstance().getUserProvider().setLastHomeFeedToken(lastToken);
             }
         }
 
@@ -411,7 +415,7 @@ public class HomeFeedProvider extends FeedSource {
         // An empty page marks its direction exhausted and yields an end-of-list item. That item is
         // preceded by a caption for the open section when its type is 7, 6, 4 or 0.
         if (relatedArray.size() > 0) {
-            return fetchArticlesData(order, relatedArray).R();
+            return fetchArticlesData(order, relatedArray).toObservable();
         } else if (order == 1) {
             newerExhausted = true;
         } else {
@@ -427,10 +431,10 @@ public class HomeFeedProvider extends FeedSource {
         }
 
         emptyFeed.add(new EndOfListItem());
-        return r.N(emptyFeed);
+        return Observable.just(emptyFeed);
     }
 
-    private List buildErrorFeed(int order, Throwable throwable) {
+    private List<ListItem> buildErrorFeed(int order, Throwable throwable) {
         Logger.error("HomeFeedProvider", throwable);
 
         if (order == 1) {
@@ -448,7 +452,7 @@ public class HomeFeedProvider extends FeedSource {
      * Only type 1 items with null or absent "data" are requested. If there are none, the page is
      * cached and built as it is.
      */
-    private x<List<ListItem>> fetchArticlesData(final int order, JsonArray array) {
+    private Single<List<ListItem>> fetchArticlesData(final int order, JsonArray array) {
         final HashSet<String> emptyIds = new HashSet<>();
 
         // Articles (type 1) without data have to be loaded separately.
@@ -464,30 +468,30 @@ public class HomeFeedProvider extends FeedSource {
         }
 
         if (emptyIds.size() == 0) {
-            return buildFeedFromJson(order, x.y(() -> sortJsonArray(array, order)));
+            return buildFeedFromJson(order, Single.fromCallable(() -> sortJsonArray(array, order)));
         }
 
-        return buildFeedFromJson(order, fetchArticles(emptyIds, createRequestParams())
-                .D(g.b.k0.a.a())
-                .C(element -> attachArticles(array, order, element)));
+        return buildFeedFromJson(order, fetchArticleDetails(emptyIds, createRequestParams())
+                .observeOn(Schedulers.computation())
+                .map(element -> attachArticles(array, order, element)));
     }
 
     /**
      * Any error ends the feed in that direction instead of reaching the subscriber.
      */
-    private r<List<ListItem>> fetchFeedPage(final int order, String token, boolean isRead) {
+    private Observable<List<ListItem>> fetchFeedPage(final int order, String token, boolean isRead) {
         return HomeFeedApi.getHomeFeedWithLimit(order, token, sourceId, isRead)
-                .H(3L)
-                .D(g.b.k0.a.a())
-                .x(element -> parseFeedPage(order, element))
-                .U(throwable -> buildErrorFeed(order, throwable));
+                .retry(3L)
+                .observeOn(Schedulers.computation())
+                .flatMapObservable(element -> parseFeedPage(order, element))
+                .onErrorReturn(throwable -> buildErrorFeed(order, throwable));
     }
 
     /**
      * Backward pages are walked from the end, and each built item is inserted at 0, so the
      * response order is kept. Example: [a,b,c] is visited as c, b, a and comes out as [a,b,c].
      */
-    private List buildFeedItems(int order, ItemFactory factory, JsonArray feedItems) {
+    private List<ListItem> buildFeedItems(int order, ItemFactory factory, JsonArray feedItems) {
         List<JsonElement> items = new ArrayList<>(feedItems.size());
 
         // We have to reverse item order when loading older news
@@ -572,13 +576,13 @@ public class HomeFeedProvider extends FeedSource {
                 }
 
                 if (order == 1) {
-                    if (sentinelSection != null && sentinelSection.hasHeader()) {
+                    if (sentinelSection != null && sentinelSection.shouldShowTitle()) {
                         result.add(new HomeFeedSectionHeader(sentinelSection));
                     }
                     result.add(item);
                 } else {
 
-                    if (sentinelSection != null && sentinelSection.hasHeader()) {
+                    if (sentinelSection != null && sentinelSection.shouldShowTitle()) {
                         // firstSection is skipped here, since the forward pass already headed it.
                         if (!sentinelSection.equals(firstSection)) {
                             result.add(0, new HomeFeedSectionHeader(sentinelSection));
@@ -616,7 +620,7 @@ public class HomeFeedProvider extends FeedSource {
         return sortedArray;
     }
 
-    public List attachMissingSections(List<ListItem> originalItems, List<ListItem> alteredItems) {
+    public List<ListItem> attachMissingSections(List<ListItem> originalItems, List<ListItem> alteredItems) {
         return loadMissingSections(originalItems, alteredItems);
     }
 

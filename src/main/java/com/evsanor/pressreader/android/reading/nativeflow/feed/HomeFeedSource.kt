@@ -3,8 +3,8 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed
 import com.google.gson.JsonElement
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.net.FeedRequests
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfStreamView
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FlowBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfListItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
@@ -32,19 +32,19 @@ class HomeFeedSource(service: Service?) : DataProvider(service) {
     /**
      * Emits a single end-of-stream block as the final page.
      */
-    private fun endOfStream(): Observable<List<FlowBlock>> {
+    private fun endOfStream(): Observable<List<ListItem>> {
         atEnd = true
-        return Observable.just<List<FlowBlock>>(mutableListOf(EndOfStreamView()))
+        return Observable.just<List<ListItem>>(mutableListOf(EndOfListItem()))
     }
 
-    override fun createSource(): Observable<List<FlowBlock>> =
+    override fun createSource(): Observable<List<ListItem>> =
             requestPage()
 
     /**
      * retry(3) gives each page at most four attempts before the error reaches subscribers.
      */
-    private fun requestPage(): Observable<List<FlowBlock>> =
-            feedApi.getFeed(mService, mTailToken)
+    private fun requestPage(): Observable<List<ListItem>> =
+            feedApi.getFeed(service, mTailToken)
                     .retry(3)
                     .observeOn(Schedulers.computation())
                     .flatMapObservable { json: JsonElement ->
@@ -68,17 +68,17 @@ class HomeFeedSource(service: Service?) : DataProvider(service) {
                                         if (items.size() == 0) {
                                             endOfStream()
                                         } else {
-                                            convertToFlowObjectList(items).toObservable()
+                                            parseItems(items).toObservable()
                                         }
                                     } else {
                                         // Non-array, non-null items are treated as a malformed
                                         // response.
-                                        Observable.error<List<FlowBlock>>(IOException("Something went wrong"))
+                                        Observable.error<List<ListItem>>(IOException("Something went wrong"))
                                     }
                                 }
                             }
                         } else {
-                            Observable.error<List<FlowBlock>>(IOException("Something went wrong"))
+                            Observable.error<List<ListItem>>(IOException("Something went wrong"))
                         }
                     }
 }

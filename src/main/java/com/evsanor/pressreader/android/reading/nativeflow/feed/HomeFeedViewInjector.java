@@ -6,7 +6,7 @@ public final class HomeFeedViewInjector {
     /**
      * Gives HomeFeedProvider the view it uses to pick images for articles that lack one.
      */
-    public static void setHomeFeedView(HomeFeedProvider mTarget, PageSizer pageSizer) {
+    public static void injectPageSizer(HomeFeedProvider mTarget, PageSizer pageSizer) {
         mTarget.homeFeedView = pageSizer;
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.google.gson.JsonArray
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.ArticleFactory
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser
 import com.evsanor.pressreader.android.core.article.Issue
 import com.evsanor.pressreader.android.core.article.IssueLayout
 import com.evsanor.pressreader.android.core.article.Page
@@ -12,7 +12,7 @@ import com.evsanor.pressreader.android.core.autotranslate.ViewType
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.core.net.ArticleRequests
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog
-import com.evsanor.pressreader.android.di.PressReaderApp
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RetryWithDelay
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.LabelItem
@@ -41,9 +41,9 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
     init {
         this.myLibraryItem = myLibraryItem
         this.issueLayout = myLibraryItem.layout
-        PressReaderApp.peekInstance().appComponent.inject(this@IssueFlowProvider)
+        AppContainer.peekInstance().appComponent.inject(this@IssueFlowProvider)
         firstLoading = true
-        translationEnabled = PressReaderApp.peekInstance().remoteConfig.factoryHolder.isEnabled()
+        translationEnabled = AppContainer.peekInstance().remoteConfig.isEnabled.value ?: false
     }
 
     /**
@@ -51,7 +51,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
      * match.
      */
     private fun findMatchingArticle(article: Article): Article? {
-        for (displayArticle in issueLayout.displayArticles) {
+        for (displayArticle in issueLayout.articles) {
             if (displayArticle.displayName == article.displayName) {
                 return displayArticle
             }
@@ -79,7 +79,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
         }
 
     private fun createArticlesSource(): Single<List<Article>> {
-        return Single.fromCallable { issueLayout.displayArticles }
+        return Single.fromCallable { issueLayout.articles }
     }
 
     private fun restoreTranslation() {
@@ -87,7 +87,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
         // the issue's source language.
         if (!translationEnabled) return
         val defaultLanguage = sourceTranslation
-        val preferenced = PressReaderApp.peekInstance().remoteConfig.factoryHolder.getSavedTranslation(defaultLanguage.code, ViewType.TEXT_VIEW)
+        val preferenced = AppContainer.peekInstance().remoteConfig.autoTranslationRepository.findTranslationTarget(defaultLanguage.code, ViewType.TEXT_VIEW)
         if (null != preferenced) {
             setLanguage(preferenced.code)
         }
@@ -127,13 +127,13 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
         val flows = ArrayList<Single<JsonArray>>()
 
         //Load all key portions here, 40 keys per request
-        for (i in 0 until issueLayout.longKeys.size step 40) {
+        for (i in 0 until issueLayout.articleNames.size step 40) {
             // Each portion holds up to 40 long keys and retries through RetryWithDelay(5, 2000).
             // For example, 95 keys give requests starting at 0, 40 and 80.
-            val flow = PressReaderApp.peekInstance().account
-                    .getByNameOrDefault(issueLayout.myLibraryItem.serviceName).let {
+            val flow = AppContainer.peekInstance().account
+                    .getServiceOrDefault(issueLayout.libraryItem.serviceName).let {
                         ArticleRequests.getArticles(it,
-                                issueLayout.getLongKeysPortion(i),
+                                issueLayout.getArticleNamePage(i),
                                 1, language).retryWhen(RetryWithDelay(5, 2000))
                     }
             flows.add(flow)
@@ -146,10 +146,10 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
                 acc.apply {
                     (res as JsonArray).forEach { elem ->
                         try {
-                            ArticleFactory.parseArticle(elem.asJsonObject).apply {
+                            ArticleParser.parseArticle(elem.asJsonObject).apply {
                                 // The translated article keeps its own text but takes blocks and
                                 // page placement from the layout article with the same long id.
-                                val layoutArticle = issueLayout.getArticle(longArticleId)
+                                val layoutArticle = issueLayout.findArticle(displayName)
                                 blocks = layoutArticle.blocks
                                 pageIndex = layoutArticle.pageIndex
                                 pages = layoutArticle.pages
@@ -159,7 +159,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
                         } catch (e: RuntimeException) {
                             // the source article stands in when its translation can't be parsed
                             elem.asJsonObject.get("ArticleId").asString.let { id ->
-                                val article = issueLayout.getArticle(id)
+                                val article = issueLayout.findArticle(id)
                                 add(article)
                             }
                         }
@@ -186,11 +186,11 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
         return source.flatMapObservable { articles ->
             if (!firstLoading) {
                 language?.let { language ->
-                    PressReaderApp.peekInstance().permissionsAdapter.PR_Translated_Issue(
-                            issueLayout.myLibraryItem.cid,
-                            issueLayout.myLibraryItem.issueDateString,
+                    AppContainer.peekInstance().permissionsAdapter.trackTransaction(
+                            issueLayout.libraryItem.cid,
+                            issueLayout.libraryItem.issueDateString,
                             language,
-                            issueLayout.myLibraryItem.catalogName)
+                            issueLayout.libraryItem.catalogName)
                 }
             }
 
@@ -216,7 +216,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
                     addedIds.clear()
                 }
 
-                val longId = article.title
+                val longId = article.getTitle()
                 // True when this title has not yet been added in the current section. A repeat is
                 // dropped.
                 val isParallel = !addedIds.contains(longId)

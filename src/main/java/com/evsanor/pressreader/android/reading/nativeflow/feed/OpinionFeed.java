@@ -11,13 +11,13 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.OpinionLeadersItem;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
 
-import g.b.b0;
-import g.b.f0.i_2;
-import g.b.k0.a;
-import g.b.r;
-import g.b.s;
-import g.b.t;
-import g.b.x;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class OpinionFeed extends DataProvider {
      * 0 means start from the header. -1 is written when no articles remain. Any other value is the
      * position sent with the next id request.
      */
-    private long offset;
+    private int offset;
 
     public OpinionFeed(Opinion opinion, Service service) {
         super(service);
@@ -51,13 +51,13 @@ public class OpinionFeed extends DataProvider {
      * Requests the next page of article ids for opinionId at offset, then turns those ids into
      * list items.
      */
-    private x<List<ListItem>> loadArticleIds() {
+    private Single<List<ListItem>> loadArticleIds() {
         return OpinionApi.getArticles(opinionId, offset)
-                .H(3L)
-                .D(a.a())
-                .v(new i_2<JsonElement, b0<? extends List<ListItem>>>() {
+                .retry(3L)
+                .observeOn(Schedulers.computation())
+                .flatMap(new Function<JsonElement, SingleSource<? extends List<ListItem>>>() {
                     @Override
-                    public b0<? extends List<ListItem>> apply(JsonElement response) {
+                    public SingleSource<? extends List<ListItem>> apply(JsonElement response) {
                         JsonObject jsonObject = response.getAsJsonObject();
                         if (jsonObject.has("ArticleIds")) {
                             JsonElement articleIds = jsonObject.get("ArticleIds");
@@ -72,7 +72,7 @@ public class OpinionFeed extends DataProvider {
 
                                     offset = -1;
 
-                                    return x.B(listItems);
+                                    return Single.just(listItems);
                                 }
                                 // Offset advances by the ids received. For example, offset 20 with
                                 // 10 ids becomes 30.
@@ -82,7 +82,7 @@ public class OpinionFeed extends DataProvider {
                         }
                         // A response without an "ArticleIds" array fails the stream with an
                         // IOException.
-                        return x.t(new IOException("Something went wrong"));
+                        return Single.error(new IOException("Something went wrong"));
                     }
                 });
     }
@@ -91,16 +91,16 @@ public class OpinionFeed extends DataProvider {
      * Loads the opinion by web name. It emits the header item first, then either the first article
      * batch or an end-of-list item.
      */
-    private r<List<ListItem>> loadOpinion() {
+    private Observable<List<ListItem>> loadOpinion() {
         return OpinionApi.getOpinionByWebname(opinion.webName)
-                .H(3L)
-                .D(a.a())
-                .x(new i_2<JsonElement, r<List<ListItem>>>() {
+                .retry(3L)
+                .observeOn(Schedulers.computation())
+                .flatMapObservable(new Function<JsonElement, Observable<List<ListItem>>>() {
                     @Override
-                    public r<List<ListItem>> apply(JsonElement response) {
-                        r<List<ListItem>> op = r.k(new t<List<ListItem>>() {
+                    public Observable<List<ListItem>> apply(JsonElement response) {
+                        Observable<List<ListItem>> op = Observable.create(new ObservableOnSubscribe<List<ListItem>>() {
                             @Override
-                            public void a(s<List<ListItem>> emitter) throws Exception {
+                            public void subscribe(ObservableEmitter<List<ListItem>> emitter) throws Exception {
                                 List<ListItem> listItems = new ArrayList<>();
                                 JsonObject jsonResponse = response.getAsJsonObject();
                                 // Stored before any article request because later id pages are
@@ -115,13 +115,13 @@ public class OpinionFeed extends DataProvider {
                                 listItems.add(new OpinionLeadersItem(op, jsonArray, comment, jsonResponse));
 
                                 // The header goes out as its own list, ahead of the articles.
-                                emitter.c(listItems);
+                                emitter.onNext(listItems);
 
                                 JsonArray articles = jsonResponse.get("Articles").getAsJsonArray();
 
                                 if (articles.size() > 0) {
                                     offset = articles.size() + 1;
-                                    emitter.c(loadMissingData(articles, createRequestParams()).f());
+                                    emitter.onNext(loadMissingData(articles, createRequestParams()).blockingGet());
                                 }
                                 else {
                                     // No articles: offset is set to -1 and an end-of-list item
@@ -131,7 +131,7 @@ public class OpinionFeed extends DataProvider {
                                     listItems = new ArrayList<>();
                                     listItems.add(new EndOfListItem());
 
-                                    emitter.c(listItems);
+                                    emitter.onNext(listItems);
                                 }
 
                                 emitter.onComplete();
@@ -155,13 +155,13 @@ public class OpinionFeed extends DataProvider {
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         // The header is loaded only at offset 0. Any other offset asks for the next id page.
-        return offset == 0 ? loadOpinion() : loadArticleIds().R();
+        return offset == 0 ? loadOpinion() : loadArticleIds().toObservable();
     }
 
     @Override
-    protected x<List<ListItem>> loadMissingData(JsonArray missingIds, HashMap<String, String> params) {
+    protected Single<List<ListItem>> loadMissingData(JsonArray missingIds, HashMap<String, String> params) {
         // A set, so repeated ids are requested once. Iteration order need not match the array
         // order.
         HashSet<String> ids = new HashSet<>();
@@ -172,8 +172,8 @@ public class OpinionFeed extends DataProvider {
 
         return mapToItems(
                 fetchArticleDetails(ids, params)
-                        .D(a.a())
-                        .C(new i_2<JsonElement, JsonArray>() {
+                        .observeOn(Schedulers.computation())
+                        .map(new Function<JsonElement, JsonArray>() {
                             @Override
                             public JsonArray apply(JsonElement response) {
                                 JsonObject responseObject = response.getAsJsonObject();

@@ -11,10 +11,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 
-import g.b.b0;
-import g.b.k0.a;
-import g.b.r;
-import g.b.x;
+import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,12 +43,12 @@ public class PagedFeed extends BaseFeed implements Cloneable {
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         int pageSize = 20;
         return HomeFeedApi.getSimilarArticles(service, pageOffset, pageSize, section.getDisplayName())
-                .H(3L).D(a.a())
-                .v(this::parsePage)
-                .R();
+                .retry(3L).observeOn(Schedulers.computation())
+                .flatMap(this::parsePage)
+                .toObservable();
     }
 
 
@@ -61,7 +61,7 @@ public class PagedFeed extends BaseFeed implements Cloneable {
      * An empty Items array ends the feed with an end marker. A missing or non-array Items fails
      * the page with IOException and leaves exhausted unchanged.
      */
-    private b0<List<ListItem>> parsePage(JsonElement response) {
+    private SingleSource<List<ListItem>> parsePage(JsonElement response) {
         JsonObject resultObject = response.getAsJsonObject();
 
         if (resultObject.has("Items")) {
@@ -72,7 +72,7 @@ public class PagedFeed extends BaseFeed implements Cloneable {
                     exhausted = true;
                     List<ListItem> list = new ArrayList<>();
                     list.add(new EndOfListItem());
-                    return x.B(list);
+                    return Single.just(list);
                 }
 
                 // Captured before pageOffset moves, because the header callback runs after the
@@ -81,11 +81,11 @@ public class PagedFeed extends BaseFeed implements Cloneable {
 
                 pageOffset += array.size()+1;
 
-                return parseItems(array).s(it -> addHeaderIfFirst(shouldAddHeader, it));
+                return parseItems(array).doOnSuccess(it -> addHeaderIfFirst(shouldAddHeader, it));
             }
         }
 
-        return x.t(new IOException("Something went wrong"));
+        return Single.error(new IOException("Something went wrong"));
     }
 
 

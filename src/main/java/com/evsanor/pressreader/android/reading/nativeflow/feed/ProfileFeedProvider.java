@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
+import io.reactivex.SingleSource;
+
+import io.reactivex.schedulers.Schedulers;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -9,8 +13,8 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.view.model.ItemKey;
 
-import g.b.r;
-import g.b.x;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,17 +34,17 @@ public class ProfileFeedProvider extends BaseFeed {
     }
 
     @Override
-    public String getProfileKey() {
+    public String getDisplayTitle() {
         return String.valueOf(profileConfig.getName());
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         return HomeFeedApi.getMonitorArticles(service, pageToken, profileConfig.getId(), 20)
-                .H(3L)
-                .D(g.b.k0.a.a())
-                .v(element -> parseProfileArticles(element))
-                .R();
+                .retry(3L)
+                .observeOn(Schedulers.computation())
+                .flatMap(element -> parseProfileArticles(element))
+                .toObservable();
     }
 
     @Override
@@ -53,7 +57,7 @@ public class ProfileFeedProvider extends BaseFeed {
      * non-empty one stores the next token and builds the items. A missing or non-array "Articles"
      * fails with an IOException.
      */
-    private g.b.b0 parseProfileArticles(JsonElement response) {
+    private Single<List<ListItem>> parseProfileArticles(JsonElement response) {
         JsonObject data = response.getAsJsonObject();
         if (data.has("Articles")) {
             JsonElement articlesElement = data.get("Articles");
@@ -63,14 +67,14 @@ public class ProfileFeedProvider extends BaseFeed {
                     exhausted = true;
                     List<ListItem> record = new ArrayList<>();
                     record.add(new EndOfListItem());
-                    return x.B(record);
+                    return Single.just(record);
                 } else {
                     pageToken = data.get("Token").getAsString();
-                    return buildItems(articlesArray);
+                    return parseItems(articlesArray);
                 }
             }
         }
 
-        return x.t(new IOException("Something went wrong"));
+        return Single.error(new IOException("Something went wrong"));
     }
 }

@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
+import io.reactivex.SingleSource;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -18,7 +22,7 @@ import com.evsanor.pressreader.android.core.glide.util.GlideModels;
 import com.evsanor.pressreader.android.core.net.SocialProfileApi;
 import com.evsanor.pressreader.android.core.social.UserDetails;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.utils.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
@@ -27,12 +31,12 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.ProfileHeaderStore;
 
-import g.b.f0.i_2;
-import g.b.k0.a;
-import g.b.l0.c_2;
-import g.b.l0.e_2;
-import g.b.r;
-import g.b.x;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,17 +72,17 @@ public class ProfileFeedSource extends DataProvider {
      * Receives the single UserDetails from onProfileLoaded and is then completed. loadProfile
      * reads from it.
      */
-    private e_2<UserDetails> profileSubject = c_2.i0();
+    private Subject<UserDetails> profileSubject = ReplaySubject.create();
 
     /**
      * For a given profile id fetchProfileHeader is used, and for the own profile getProfileHeader.
      */
-    private x<JsonElement> loadHeader(Optional<String> profileIdRequest) {
+    private Single<JsonElement> loadHeader(Optional<String> profileIdRequest) {
         if (currentProfileId != null) {
-            return profileHeaderStore.fetchProfileHeader(profileIdRequest.get());
+            return profileHeaderStore.fetchProfileHeader(profileIdRequest.getValue());
         }
         else {
-            return profileHeaderStore.getProfileHeader(profileIdRequest.get());
+            return profileHeaderStore.getProfileHeader(profileIdRequest.getValue());
         }
     }
 
@@ -86,21 +90,21 @@ public class ProfileFeedSource extends DataProvider {
      * Same split as loadHeader: a given profile uses temporary collections, the own profile uses
      * loadCollections.
      */
-    private x<JsonElement> loadCollectionsFor(Optional<String> profileIdRequest) {
+    private Single<JsonElement> loadCollectionsFor(Optional<String> profileIdRequest) {
         return currentProfileId != null ?
-                collectionsCache.getTemporaryCollections(service, profileIdRequest.get(), 0, false) :
-                collectionsCache.loadCollections(service, profileIdRequest.get());
+                collectionsCache.getTemporaryCollections(service, profileIdRequest.getValue(), 0, false) :
+                collectionsCache.loadCollections(service, profileIdRequest.getValue());
     }
 
     /**
      * Joins header and collections into one UserDetails. The collections response must be a JSON
      * array.
      */
-    private g.b.b0 combineProfile(Optional<String> profileRequest) {
-       return loadHeader(profileRequest).Z(
+    private Single<UserDetails> combineProfile(Optional<String> profileRequest) {
+       return loadHeader(profileRequest).zipWith(
                 loadCollectionsFor(profileRequest),
                 Pair::new
-        ).C(response -> {
+        ).map(response -> {
            return new UserDetails()
                    .load(response.first)
                    .setArticles(response.second.getAsJsonArray());
@@ -116,17 +120,17 @@ public class ProfileFeedSource extends DataProvider {
         return new PublicationItem(details);
     }
 
-    private x<ListItem> loadProfile() {
-        return x.z(getProfileSubject().P(this::toPublicationItem));
+    private Single<ListItem> loadProfile() {
+        return Single.fromObservable(getProfileSubject().map(this::toPublicationItem));
     }
 
     /**
      * Asks the server only when no id is known and the network is up. Otherwise it returns the
      * stored id as is.
      */
-    private x<Optional<String>> resolveProfileId() {
+    private Single<Optional<String>> resolveProfileId() {
         if (TextUtils.isEmpty(profileId) && NetworkMonitor.isNetworkConnected()) {
-            return SocialProfileApi.getCurrentProfile().C(new i_2<JsonElement, Optional<String>>() {
+            return SocialProfileApi.getCurrentProfile().map(new Function<JsonElement, Optional<String>>() {
                 @Override
                 public Optional<String> apply(JsonElement jsonElement) {
                     // Kept so later requests and request params reuse the resolved id.
@@ -135,7 +139,7 @@ public class ProfileFeedSource extends DataProvider {
                 }
             });
         }
-        return x.B(Optional.of(profileId));
+        return Single.just(Optional.of(profileId));
     }
 
     @Inject
@@ -153,7 +157,7 @@ public class ProfileFeedSource extends DataProvider {
         for(ListItem item : blocks) {
             if (item instanceof ArticleBlock) {
                 ArticleBlock ab = (ArticleBlock)item;
-                Article article = ab.b();
+                Article article = ab.getArticle();
 
                 if (article.getPrimaryBlock() == null) {
                     Article2 page = pageSizer.pickBestPage(article);
@@ -164,7 +168,7 @@ public class ProfileFeedSource extends DataProvider {
                         Glide.with(
                                 AppContainer.peekInstance().getAppContext())
                                 .load(GlideModels.fallback(page))
-                                .R0();
+                                .submit();
                     }
                 }
             }
@@ -176,13 +180,13 @@ public class ProfileFeedSource extends DataProvider {
     /**
      * Offline, the articles are returned as they are. Online, FeedRelatedTask does the work.
      */
-    private r attachArticleBlocks(List<ListItem> blocks, List<ListItem> articles) {
+    private Observable attachArticleBlocks(List<ListItem> blocks, List<ListItem> articles) {
         if (!NetworkMonitor.isNetworkConnected()) {
-            return r.N(articles);
+            return Observable.just(articles);
         }
 
-        return r.I(new FeedRelatedTask(this, blocks, articles))
-                .b0(g.b.d0.b.a.a());
+        return Observable.fromCallable(new FeedRelatedTask(this, blocks, articles))
+                .subscribeOn(AndroidSchedulers.mainThread());
 
     }
 
@@ -194,7 +198,7 @@ public class ProfileFeedSource extends DataProvider {
 
         // Injection must come before the load below, because combineProfile uses collectionsCache
         // and profileHeaderStore.
-        AppContainer.peekInstance().getAppComponent().register(this);
+        AppContainer.peekInstance().getAppComponent().inject(this);
 
         // Opening the own profile while online drops the cached feed. dispatchCallback then
         // rebuilds it page by page.
@@ -205,8 +209,8 @@ public class ProfileFeedSource extends DataProvider {
         // The profile load starts at construction, and its result reaches profileSubject through
         // onProfileLoaded.
         resolveProfileId()
-                .v(id -> combineProfile(id))
-                .L(this::onProfileLoaded);
+                .flatMap(id -> combineProfile(id))
+                .subscribe(this::onProfileLoaded);
     }
 
     @Override
@@ -222,12 +226,12 @@ public class ProfileFeedSource extends DataProvider {
     }
 
 
-    public r<UserDetails> getProfileSubject() {
+    public Observable<UserDetails> getProfileSubject() {
         return profileSubject;
     }
 
     private void onProfileLoaded(UserDetails details) {
-        profileSubject.c(details);
+        profileSubject.onNext(details);
         profileSubject.onComplete();
     }
 
@@ -254,7 +258,7 @@ public class ProfileFeedSource extends DataProvider {
 
         try {
             if (localFeed != null) {
-                StringBuilder json = StreamUtils.readToString(localFeed);
+                StringBuilder json = StreamUtils.readStream(localFeed);
                 JsonElement element = new JsonParser().parse(json.toString());
                 JsonArray jsonaArray = element.getAsJsonArray();
 
@@ -285,13 +289,13 @@ public class ProfileFeedSource extends DataProvider {
     /**
      * Offline, it marks the feed exhausted and reads the whole cached array from the file at once.
      */
-    private x<List<ListItem>> loadFeed() {
+    private Single<List<ListItem>> loadFeed() {
         if (!NetworkMonitor.isNetworkConnected()) {
             exhausted = true;
-            return mapToItems(x.y(() -> {
+            return mapToItems(Single.fromCallable(() -> {
                 FileInputStream localFeed = AppContainer.peekInstance().getAppContext().openFileInput("profile_feed_cache");
 
-                StringBuilder json = StreamUtils.readToString(localFeed);
+                StringBuilder json = StreamUtils.readStream(localFeed);
                 JsonElement element = new JsonParser().parse(json.toString());
                 JsonArray jsonaArray = element.getAsJsonArray();
 
@@ -300,17 +304,17 @@ public class ProfileFeedSource extends DataProvider {
         }
 
         return resolveProfileId()
-                .D(a.a())
-                .v(new i_2<Optional<String>, x<List<ListItem>>>() {
+                .observeOn(Schedulers.computation())
+                .flatMap(new Function<Optional<String>, Single<List<ListItem>>>() {
                     @Override
-                    public x<List<ListItem>> apply(Optional<String> profileId) {
+                    public Single<List<ListItem>> apply(Optional<String> profileId) {
                         // 20 items per page, starting from the stored token.
-                        return SocialProfileApi.getProfileFeed(profileId.get(), userId, false, pageToken, 20)
-                                .H(3L)
-                                .D(a.a())
-                                .v(new i_2<JsonElement, x<List<ListItem>>>() {
+                        return SocialProfileApi.getProfileFeed(profileId.getValue(), userId, false, pageToken, 20)
+                                .retry(3L)
+                                .observeOn(Schedulers.computation())
+                                .flatMap(new Function<JsonElement, Single<List<ListItem>>>() {
                                     @Override
-                                    public x<List<ListItem>> apply(JsonElement response) {
+                                    public Single<List<ListItem>> apply(JsonElement response) {
                                         JsonObject jsonObject = response.getAsJsonObject();
 
                                         if (jsonObject.has("FeedItems")) {
@@ -326,7 +330,7 @@ public class ProfileFeedSource extends DataProvider {
                                                     List<ListItem> listItems = new ArrayList<>();
                                                     listItems.add(new EndOfListItem());
 
-                                                    return x.B(listItems);
+                                                    return Single.just(listItems);
                                                 }
 
                                                 // Saved for the next request. A non-empty page must
@@ -336,7 +340,7 @@ public class ProfileFeedSource extends DataProvider {
                                             }
                                         }
 
-                                        return x.t(new IOException("Something went wrong"));
+                                        return Single.error(new IOException("Something went wrong"));
                                     }
                                 });
 
@@ -348,19 +352,19 @@ public class ProfileFeedSource extends DataProvider {
      * Article blocks are attached only after the base class has loaded the article details.
      */
     @Override
-    protected r<List<ListItem>> loadArticleDetails(List<ListItem> blocks) {
+    protected Observable<List<ListItem>> loadArticleDetails(List<ListItem> blocks) {
         return super.loadArticleDetails(blocks)
-                .z(articles -> attachArticleBlocks(blocks, articles));
+                .flatMap(articles -> attachArticleBlocks(blocks, articles));
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         // The header comes first. Once toPublicationItem sets profileLoaded, feed pages follow.
         if (profileLoaded) {
-            return loadFeed().R();
+            return loadFeed().toObservable();
         }
 
-        return loadProfile().R().f0().R();
+        return loadProfile().toObservable().toList().toObservable();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed
 
-import com.evsanor.pressreader.android.di.PressReaderApp
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 
 class ProviderFactory {
@@ -10,10 +10,10 @@ class ProviderFactory {
          * so pages are cached per profile and tagged for text-to-speech.
          */
         fun createCollectionProvider(): DataProvider {
-            val service =  PressReaderApp.peekInstance().account.getCurrent()
-            val profileId = PressReaderApp.peekInstance().account.getCurrent()?.userName
-            val languageTagger = ArticleLanguageTagger(PressReaderApp.peekInstance().appContext)
-                    .also { it.setForceTts(true) }
+            val service =  AppContainer.peekInstance().account.currentService
+            val profileId = AppContainer.peekInstance().account.currentService?.userName
+            val languageTagger = ArticleLanguageTagger(AppContainer.peekInstance().appContext)
+                    .also { it.forceTts = true }
             return CollectionFlowProvider(service,
                     profileId,
                     Collection.createReadLater(),

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 
-import g.b.f0.i_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Stream step that hands each loaded list to onItemsLoaded on the feed and passes the same list on
  * unchanged.
  */
-public final class ResultAppender implements i_2 {
+public final class ResultAppender implements Function {
 
     public final FeedSource feed;
 

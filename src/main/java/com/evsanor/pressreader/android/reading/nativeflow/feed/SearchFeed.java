@@ -14,10 +14,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.LoadingItem;
 import com.evsanor.pressreader.android.search.SearchQuery;
 
-import g.b.f0.i_2;
-import g.b.k0.a;
-import g.b.r;
-import g.b.x;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,17 +44,17 @@ public class SearchFeed extends DataProvider {
         this.query = query;
     }
 
-    private r<List<ListItem>> loadLocalResults() {
-        return r.I(this::searchLocalIndex);
+    private Observable<List<ListItem>> loadLocalResults() {
+        return Observable.fromCallable(this::searchLocalIndex);
     }
 
-    private r<List<ListItem>> loadRemoteResults() {
+    private Observable<List<ListItem>> loadRemoteResults() {
         return ArticleSearchRequests.searchArticles(query, 20, page)
-                .H(3L)
-                .D(a.a())
-                .x(new i_2<JsonElement, r<List<ListItem>>>() {
+                .retry(3L)
+                .observeOn(Schedulers.computation())
+                .flatMapObservable(new Function<JsonElement, Observable<List<ListItem>>>() {
                     @Override
-                    public r<List<ListItem>> apply(JsonElement response) {
+                    public Observable<List<ListItem>> apply(JsonElement response) {
                         JsonObject jsonObject = response.getAsJsonObject();
                         if (jsonObject.has("Items")) {
                             JsonElement items = jsonObject.get("Items");
@@ -62,7 +62,7 @@ public class SearchFeed extends DataProvider {
                             if (items.isJsonArray() && items.getAsJsonArray().size() > 0) {
                                 JsonArray jsonArray = items.getAsJsonArray();
                                 page++;
-                                return loadMissingData(jsonArray, createRequestParams()).R();
+                                return loadMissingData(jsonArray, createRequestParams()).toObservable();
                             }
                             exhausted = true;
                             List<ListItem> listItems = new ArrayList<>();
@@ -75,10 +75,10 @@ public class SearchFeed extends DataProvider {
                             else {
                                 listItems.add(new EndOfListItem());
                             }
-                            return r.N(listItems);
+                            return Observable.just(listItems);
                         }
                         // A response without "Items" fails with an IOException.
-                        return r.v(new IOException("Something went wrong"));
+                        return Observable.error(new IOException("Something went wrong"));
                     }
                 });
     }
@@ -89,7 +89,7 @@ public class SearchFeed extends DataProvider {
      */
     private List searchLocalIndex() {
         exhausted = true;
-        List<Article> results = AppContainer.peekInstance().getSearchProvider().searchLocal(query);
+        List<Article> results = AppContainer.peekInstance().getSearchProvider().findArticles(query);
         List<ListItem> listItems = new ArrayList<>(results.size());
 
         if (results.isEmpty()) {
@@ -127,7 +127,7 @@ public class SearchFeed extends DataProvider {
      * Type 1 in place, so the input array is changed.
      */
     @Override
-    protected x<List<ListItem>> loadMissingData(JsonArray items, HashMap<String, String> params) {
+    protected Single<List<ListItem>> loadMissingData(JsonArray items, HashMap<String, String> params) {
         HashSet<String> ids = new HashSet<>();
         for(JsonElement je : items) {
             JsonObject jo = je.getAsJsonObject();
@@ -141,8 +141,8 @@ public class SearchFeed extends DataProvider {
 
         return mapToItems(
                 fetchArticleDetails(ids, params)
-                        .D(a.a())
-                        .C(new i_2<JsonElement, JsonArray>() {
+                        .observeOn(Schedulers.computation())
+                        .map(new Function<JsonElement, JsonArray>() {
                             @Override
                             public JsonArray apply(JsonElement response) {
                                 JsonObject responseObject = response.getAsJsonObject();
@@ -152,9 +152,9 @@ public class SearchFeed extends DataProvider {
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         // Signed-in users and offline sessions use the local index.
-        if (NetworkMonitor.isNetworkConnected() && !AppContainer.peekInstance().getAccountState().isSignedIn()) {
+        if (NetworkMonitor.isNetworkConnected() && (service == null || !service.isRegisteredUser())) {
             return loadRemoteResults();
         }
         else {

@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.Page;
-import com.evsanor.pressreader.android.core.articlexml.ArticleParser;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.net.ArticleRequests;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RetryWithDelay;
@@ -15,9 +15,9 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.LabelItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 
-import g.b.f0.i_2;
-import g.b.r;
-import g.b.x;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -45,9 +45,9 @@ public class ServiceArticleProvider extends DataProvider {
     }
 
     @Override
-    protected r<List<ListItem>> loadArticleDetails(List<ListItem> items) {
+    protected Observable<List<ListItem>> loadArticleDetails(List<ListItem> items) {
         // Items are returned unchanged, because article text already comes from createSource.
-        return r.N(items);
+        return Observable.just(items);
     }
 
     @Override
@@ -64,21 +64,21 @@ public class ServiceArticleProvider extends DataProvider {
      * requests at 0, 40 and 80. All responses are combined, and an article that fails to parse
      * falls back to the layout's copy found by "ArticleId".
      */
-    protected x<List<Article>> fetchRemoteArticles() {
-        List<x<JsonElement>> loaders = new ArrayList<>();
+    protected Single<List<Article>> fetchRemoteArticles() {
+        List<Single<JsonElement>> loaders = new ArrayList<>();
         // Text items are requested in chunks of 40 article ids.
-        for (int index = 0; index < dataSource.getArticleIds().size(); index += 40) {
+        for (int index = 0; index < dataSource.getArticleNames().size(); index += 40) {
             HashSet<String> ids = new HashSet<>();
-            ids.addAll(dataSource.getArticleIdsFrom(index));
+            ids.addAll(dataSource.getArticleNamePage(index));
             loaders.add(ArticleRequests
                     .getTextItems(
-                            AppContainer.peekInstance().getAccount().getServiceByName(dataSource.getService().getServiceName()),
+                            AppContainer.peekInstance().getAccount().findByName(dataSource.getLibraryItem().getServiceName()),
                             ids, language
                     )
-                    .I(new RetryWithDelay(3, 2000)));
+                    .retryWhen(new RetryWithDelay(3, 2000)));
         }
 
-        return x.X(loaders, new i_2<Object[], List<Article>>() {
+        return Single.zip(loaders, new Function<Object[], List<Article>>() {
             @Override
             public List<Article> apply(Object[] objects) {
                 List<Article> result = new ArrayList<>();
@@ -87,7 +87,7 @@ public class ServiceArticleProvider extends DataProvider {
                         try {
                             result.add(ArticleParser.parseArticle(serviceArticle.getAsJsonObject()));
                         } catch (RuntimeException ex) {
-                            result.add(dataSource.getArticle(serviceArticle.getAsJsonObject().get("ArticleId").getAsString()));
+                            result.add(dataSource.findArticle(serviceArticle.getAsJsonObject().get("ArticleId").getAsString()));
                         }
                     }
                 }
@@ -97,8 +97,8 @@ public class ServiceArticleProvider extends DataProvider {
         });
     }
 
-    protected x<List<Article>> fetchLocalArticles() {
-        return x.y(new Callable<List<Article>>() {
+    protected Single<List<Article>> fetchLocalArticles() {
+        return Single.fromCallable(new Callable<List<Article>>() {
             @Override
             public List<Article> call() {
                 return dataSource.getArticles();
@@ -112,13 +112,13 @@ public class ServiceArticleProvider extends DataProvider {
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         // With a language, text is fetched remotely; without one, the layout's own articles are
         // used.
         return (language != null ? fetchRemoteArticles() : fetchLocalArticles())
-                .x(new i_2<List<Article>, r<List<ListItem>>>() {
+                .flatMapObservable(new Function<List<Article>, Observable<List<ListItem>>>() {
                     @Override
-                    public r<List<ListItem>> apply(List<Article> serviceArticles) {
+                    public Observable<List<ListItem>> apply(List<Article> serviceArticles) {
                         loaded = true;
                         List<ListItem> result = new LinkedList<>();
 
@@ -130,20 +130,20 @@ public class ServiceArticleProvider extends DataProvider {
                         HashSet<String> uniqueArticles = new HashSet<>();
                         for (final Article serviceArticle : serviceArticles) {
                             Page page = serviceArticle.getPage();
-                            if (!TextUtils.equals(currentSection, page.getSectionName())) {
-                                currentSection = page.getSectionName();
-                                result.add(new LabelItem(page.getSectionTitle(), currentSection));
+                            if (!TextUtils.equals(currentSection, page.getSection())) {
+                                currentSection = page.getSection();
+                                result.add(new LabelItem(currentSection));
                                 uniqueArticles.clear();
                             }
 
-                            final String articleId = serviceArticle.getId();
+                            final String articleId = serviceArticle.getTitle();
                             if (!uniqueArticles.contains(articleId)) {
                                 result.add(new ArticleBlock(serviceArticle));
                                 uniqueArticles.add(articleId);
                             }
                         }
 
-                        return r.N(result);
+                        return Observable.just(result);
                     }
                 });
     }

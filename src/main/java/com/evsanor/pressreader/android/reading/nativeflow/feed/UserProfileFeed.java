@@ -9,10 +9,10 @@ import com.evsanor.pressreader.android.core.social.UserSummary;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.EndOfListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 
-import g.b.b0;
-import g.b.k0.a;
-import g.b.r;
-import g.b.x;
+import io.reactivex.SingleSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class UserProfileFeed extends BaseFeed {
      * An empty FeedItems marks the feed exhausted and yields an end-of-list item. Otherwise Token
      * is kept for the next page. A missing or non-array FeedItems fails with an IOException.
      */
-    private b0 parseFeedPage(JsonElement response) {
+    private Single<List<ListItem>> parseFeedPage(JsonElement response) {
         JsonObject jsonObject = response.getAsJsonObject();
 
         if (jsonObject.has("FeedItems")) {
@@ -52,7 +52,7 @@ public class UserProfileFeed extends BaseFeed {
                     List<ListItem> listItems = new ArrayList<>();
                     listItems.add(new EndOfListItem());
 
-                    return x.B(listItems);
+                    return Single.just(listItems);
                 }
 
                 pageToken = jsonObject.get("Token").getAsString();
@@ -60,22 +60,22 @@ public class UserProfileFeed extends BaseFeed {
             }
         }
 
-        return x.t(new IOException("Something went wrong"));
+        return Single.error(new IOException("Something went wrong"));
     }
 
     @Override
-    public String getNickname() {
+    public String getDisplayTitle() {
         return userSummary.nickname;
     }
 
     @Override
-    protected r<List<ListItem>> createSource() {
+    protected Observable<List<ListItem>> createSource() {
         // 20 items per page from pageToken, with null passed as the user id.
         return SocialProfileApi.getProfileFeed(userSummary.profileId, null, includePrivate, pageToken, 20)
-                .H(3L)
-                .D(a.a())
-                .v(response -> parseFeedPage(response))
-                .R();
+                .retry(3L)
+                .observeOn(Schedulers.computation())
+                .flatMap(response -> parseFeedPage(response))
+                .toObservable();
     }
 
     @Override

@@ -6,7 +6,7 @@ public final class ViewBinder {
     /**
      * Only assigns the resolver on the feed passed in.
      */
-    public static void bindView(CategoryFeed categoryFeed, PageSizer coverResolver) {
+    public static void injectPageSizer(CategoryFeed categoryFeed, PageSizer coverResolver) {
         categoryFeed.coverResolver = coverResolver;
     }
 }

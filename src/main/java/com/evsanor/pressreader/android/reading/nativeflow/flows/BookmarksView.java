@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.flows;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -33,7 +35,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.feed.BaseFeed;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.BookmarksFlowSource;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.CollectionFlowProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider;
-import com.evsanor.pressreader.android.reading.nativeflow.gridspans.SpanLookupFactory;
+import com.evsanor.pressreader.android.reading.nativeflow.gridspans.SpanLookupFactoryKt;
 import com.evsanor.pressreader.android.reading.nativeflow.markers.PageSetCollections;
 import com.evsanor.pressreader.android.reading.nativeflow.markers.PageSetHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection;
@@ -96,7 +98,7 @@ public class BookmarksView extends FlowBlockListView {
             menuButton.setVisibility(VISIBLE);
             headerDivider.setVisibility(VISIBLE);
             DividerDecoration decoration = new DividerDecoration(getContext(), DrawableIds.divider);
-            recyclerView.I(decoration);
+            recyclerView.addItemDecoration(decoration);
 
             collapsingToolbarLayout.setContentScrim(null);
             collapsingToolbarLayout.setStatusBarScrim(null);
@@ -121,25 +123,25 @@ public class BookmarksView extends FlowBlockListView {
         searchView.setVisibility(View.GONE);
         // Each bus event is observed on the main thread and edits the current adapter in place.
         // The subscriptions live in disposables.
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .ofType(CatalogHolder.class)
-                .B(g.b.d0.b.a.a())
-                .L(catalogHolder -> onBookmarkEvent(catalogHolder)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(catalogHolder -> onBookmarkEvent(catalogHolder)));
 
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .ofType(TitledItem.class)
-                .B(g.b.d0.b.a.a())
-                .L(titledItem -> onSectionEvent(titledItem)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(titledItem -> onSectionEvent(titledItem)));
 
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .ofType(PageSetCollections.class)
-                .B(g.b.d0.b.a.a())
-                .L(item -> onItemSelected(item)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(item -> onItemSelected(item)));
 
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .ofType(PageSetHolder.class)
-                .B(g.b.d0.b.a.a())
-                .L(event -> onFilterEvent(event)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> onFilterEvent(event)));
     }
 
     /**
@@ -147,7 +149,7 @@ public class BookmarksView extends FlowBlockListView {
      * otherwise it is removed by display name.
      */
     private void onBookmarkEvent(CatalogHolder catalogHolder) {
-        recyclerView.O1(0);
+        recyclerView.scrollToPosition(0);
         if (matchesCollection(((CollectionFlowProvider) adapter.getSource()).getCollection(), catalogHolder.catalog.getIds())) {
             adapter.prependArticle(catalogHolder.catalog);
         } else {
@@ -161,7 +163,7 @@ public class BookmarksView extends FlowBlockListView {
      * full refresh instead of an insert.
      */
     private void onItemSelected(PageSetCollections item) {
-        recyclerView.O1(0);
+        recyclerView.scrollToPosition(0);
         if (adapter.containsArticle(item.getPageSet().getId())) {
             if (!matchesCollection(((CollectionFlowProvider) adapter.getSource()).getCollection(), item.getCollectionIds())) {
                 adapter.removeArticle(item.getPageSet().getId());
@@ -285,7 +287,7 @@ public class BookmarksView extends FlowBlockListView {
      * BookmarksFlowSource here.
      */
     private void showCollectionPicker(Service service, String userId, View view) {
-        d.a.o.d_2 context = new d.a.o.d_2(getContext(), StyleIds.pickerTheme);
+        androidx.appcompat.view.ContextThemeWrapper context = new androidx.appcompat.view.ContextThemeWrapper(getContext(), StyleIds.pickerTheme);
         CollectionPickerDialog dialog = new CollectionPickerDialog(context,
                 service,
                 userId,
@@ -353,7 +355,7 @@ public class BookmarksView extends FlowBlockListView {
         getContext().getResources().getValue(ResIdsStyle.spanCount, typedValue, true);
         layoutManager = new GridLayoutManager(getContext(), typedValue.data);
         ((GridLayoutManager) layoutManager).setSpanSizeLookup(
-                SpanLookupFactory.createSpanLookup(tabletLayout, adapter, typedValue.data));
+                SpanLookupFactoryKt.createSpanLookup(tabletLayout, adapter, typedValue.data));
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -367,10 +369,10 @@ public class BookmarksView extends FlowBlockListView {
         adapter = createAdapter(source);
 
         if (tabletLayout) {
-            titleView3.setText(source.getTitle());
+            titleView3.setText(source.getDisplayTitle());
             configureGrid();
         } else {
-            setTitleWithListener(source.getTitle(), null);
+            setTitleWithListener(source.getDisplayTitle(), null);
         }
         recyclerView.setAdapter(adapter);
     }

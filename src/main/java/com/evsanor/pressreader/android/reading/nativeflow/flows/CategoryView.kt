@@ -23,10 +23,11 @@ import com.evsanor.pressreader.android.ViewIds
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow
-import com.evsanor.pressreader.android.reading.nativeflow.adapters.CategoryDataProvider
+import com.evsanor.pressreader.android.reading.nativeflow.feed.CategoryFeed
 import com.evsanor.pressreader.android.reading.nativeflow.events.FlowEvents
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
-import com.evsanor.pressreader.android.reading.nativeflow.state.CategoryViewModel
+import com.evsanor.pressreader.android.reading.nativeflow.state.ReadingStateViewModel
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.CategoryIcons
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter
@@ -55,24 +56,24 @@ constructor(
     private val subtitleView: TextView
     private val categoryHeaderHolder: View
     private val searchButton: ImageView
-    private val dataProvider: CategoryDataProvider
-    private val viewModel: CategoryViewModel
+    private val dataProvider: CategoryFeed
+    private val viewModel: ReadingStateViewModel
     private var collapsed: Boolean = false
 
     init {
         val activity = context as AppCompatActivity
         // The view model is scoped to the activity, so cached providers and scroll positions
         // outlive this view and are shared by section id.
-        viewModel = ViewModelProvider(activity).get(CategoryViewModel::class.java)
+        viewModel = ViewModelProvider(activity).get(ReadingStateViewModel::class.java)
         // One data provider per section id is kept in the view model. An existing one is reused
         // after reset2() instead of being rebuilt, and a new one is stored for the next visit.
         dataProvider = if (viewModel.commentsById[section.id] != null) {
-            (viewModel.commentsById[section.id] as CategoryDataProvider)
+            (viewModel.commentsById[section.id] as CategoryFeed)
                 .apply {
-                    reset2()
+                    resetPaging()
                 }
         } else {
-            CategoryDataProvider(service, section, category).also {
+            CategoryFeed(service, section, category).also {
                 viewModel.commentsById[section.id] = it
             }
         }
@@ -102,17 +103,17 @@ constructor(
         findViewById<View>(ViewIds.hidden_view).visibility = View.GONE
         // The follow button applies only to interests. It starts hidden when FlowEvents is
         // inactive and is kept in sync through the visibility stream.
-        if (dataProvider.isInterest) {
+        if (dataProvider.hasRank()) {
             followButton.visibility = View.VISIBLE
-            if (!FlowEvents.getInstance().isActive()) {
+            if (!FlowEvents.instance.isActive) {
                 followButton.visibility = View.GONE
             }
-            FlowEvents.getInstance().let {
+            FlowEvents.instance.let {
                 // The subscription is held in disposables together with the view's other
                 // subscriptions.
-                disposables.b(it.visibilitySubject
-                    .R(g.b.d0.b.a.a())
-                    .W { visible -> bindFollowButton(it, this, followButton, visible) })
+                disposables.add(it.visibilitySubject
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { visible -> bindFollowButton(it, this, followButton, visible) })
             }
         }
 
@@ -169,11 +170,11 @@ constructor(
         DrawableCompat.setTint(searchButton.drawable, colorValue.data)
 
         // The icon shows only for non-interest sections that have a known icon resource.
-        val resId = CategoryIcons.iconResource(section.type, section.name)
-        if (resId != null && !dataProvider.isInterest) {
+        val resId = CategoryIcons.iconFor(section.type, section.name)
+        if (resId != null && !dataProvider.hasRank()) {
             icon.setImageResource(resId)
             icon.visibility = View.VISIBLE
-            DrawableCompat.setTint(icon.drawable, CategoryIcons.tintColor(section.name, context))
+            DrawableCompat.setTint(icon.drawable, CategoryIcons.colorFor(section.name, context))
         } else {
             icon.visibility = View.GONE
         }
@@ -201,9 +202,9 @@ constructor(
         val items = super.getMenuNavItems()
         // The follow state is read when the menu is built. Toggling sends the opposite of that
         // snapshot.
-        if (collapsed && dataProvider.isInterest && dataProvider.interestId != null) {
-            FlowEvents.getInstance().let {
-                val isFollowing = it.isEnabledFor(dataProvider.interestId)
+        if (collapsed && dataProvider.hasRank() && dataProvider.rank != null) {
+            FlowEvents.instance.let {
+                val isFollowing = it.isEnabledFor(dataProvider.rank)
                 val text = if (isFollowing)
                     resources.getString(StringIds.following)
                 else
@@ -249,7 +250,7 @@ constructor(
             scrollToPositionWithOffset(index, 0)
         }
         findViewById<TextView>(ViewIds.empty_view).apply {
-            text = if (dataProvider.isInterest) {
+            text = if (dataProvider.hasRank()) {
                 context.getString(StringIds.empty_following)
             } else {
                 context.getString(StringIds.empty_follow)
@@ -304,7 +305,7 @@ constructor(
          */
         private fun bindFollowButton(eventListener: FlowEvents, categoryView: CategoryView, followButton: Button, visible: Boolean) {
             if (visible) {
-                val isEnabled = eventListener.isEnabledFor(categoryView.dataProvider.interestId)
+                val isEnabled = eventListener.isEnabledFor(categoryView.dataProvider.rank)
                 if (isEnabled) {
                     followButton.text = categoryView.resources.getString(StringIds.following)
                 } else {
@@ -322,7 +323,7 @@ constructor(
     private fun toggleInterest(eventListener: FlowEvents, isEnabled: Boolean, listener: View) {
         // Requests the opposite of the current follow state. A toast is posted once the load
         // completes.
-        eventListener.load(dataProvider.interestId, !isEnabled, object : Runnable {
+        eventListener.load(dataProvider.rank, !isEnabled, object : Runnable {
             override fun run() {
                 refreshAfterToggle(this@CategoryView)
             }
@@ -338,7 +339,7 @@ constructor(
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             // A null layout manager falls back to position 0.
-            val firstVisiblePosition = layoutManager?.Z1() ?: 0
+            val firstVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
             if (firstVisiblePosition != RecyclerView.NO_POSITION) {
                 val firsVistibleArticle = categoryView.adapter.getArticleAt(firstVisiblePosition)
                 if (firsVistibleArticle != null) {

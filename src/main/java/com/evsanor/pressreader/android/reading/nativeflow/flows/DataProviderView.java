@@ -37,7 +37,7 @@ public class DataProviderView extends FlowBlockListView {
         super(flow, mode, callback, pdfController, sizer);
         logoView = findViewById(ViewIds.logo);
         upgradeBadge = findViewById(ViewIds.upgrade_badge);
-        if (AppContainer.getInstance().getThemeHolder().shouldHideBadge(getContext(), flow)) {
+        if (AppContainer.peekInstance().getThemeHolder().shouldHideBadge(getContext(), flow)) {
             upgradeBadge.setVisibility(GONE);
         } else {
             upgradeBadge.setVisibility(VISIBLE);
@@ -117,7 +117,7 @@ public class DataProviderView extends FlowBlockListView {
         DrawableCompat.setTint(upgradeBadge.getDrawable(), typedValue.data);
 
         logoView.setVisibility(GONE);
-        titleText.setText(feed.getTitle());
+        titleText.setText(feed.getDisplayTitle());
         subtitleText.setVisibility(GONE);
         // With no scrims, the header background set above stays visible when the bar collapses.
         toolbar.setContentScrim(null);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.v;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -42,7 +42,6 @@ import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleGroupModel;
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FlowBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.OptionsBottomSheet;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.HomeFeedProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
@@ -57,6 +56,9 @@ import com.evsanor.pressreader.android.view.decoration.ColumnSpacingDecoration;
 import com.evsanor.pressreader.android.view.popup.PopupItem;
 import com.evsanor.pressreader.android.view.popup.PopupMenuAdapter;
 import pdf.odyssey.PdfDocumentController;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -80,7 +82,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
     protected SearchView searchView;
     protected FlowCallbacks flowCallback;
     protected PageSizer navigator;
-    protected g.b.e0.a disposables = new g.b.e0.a();
+    protected CompositeDisposable disposables = new CompositeDisposable();
     protected GridLayoutManager layoutManager;
     protected FixedWidthPopup menuPopup;
     protected ArticleHtmlController.ViewMode mode;
@@ -104,16 +106,16 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
     private final View.OnLayoutChangeListener layoutChangeListener = new RecyclerViewEx.LayoutChangeHandler() {
         @Override
         protected void onLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            final v menuPopup = FlowBlockListView.this.menuPopup;
-            if (menuPopup != null && menuPopup.b()) {
+            final ListPopupWindow menuPopup = FlowBlockListView.this.menuPopup;
+            if (menuPopup != null && menuPopup.isShowing()) {
                 menuPopup.dismiss();
                 FlowBlockListView.this.menuPopup = null;
-                onSettingsDialogRequested(((v) null).t());
+                onSettingsDialogRequested(menuPopup.getAnchorView());
             }
             post(() -> {
-                RecyclerView.h adapter = recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter!=null) {
-                    adapter.l();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }
@@ -184,32 +186,32 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
 
         layoutManager = new GridLayoutManager(getContext(), 2) {
             @Override
-            public boolean L1() {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
         // Positions outside [0, itemCount) take the full width of 2 columns. Every other position
         // uses its item's own span size, so 1 means half a row and 2 a full row.
-        GridLayoutManager.c spanLookup = new GridLayoutManager.c() {
+        GridLayoutManager.SpanSizeLookup spanLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
-                return position > -1 && position < adapter.getItemCount() ? adapter.getItem(position).getSpanSize() : 2;
+            public int getSpanSize(int position) {
+                return position > -1 && position < adapter.getItemCount() ? adapter.getItem(position).getState() : 2;
             }
         };
-        spanLookup.i(true);
-        layoutManager.f3(spanLookup);
+        spanLookup.setSpanIndexCacheEnabled(true);
+        layoutManager.setSpanSizeLookup(spanLookup);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.M(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Work happens once a scroll has settled, not on every scroll step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     try {
                         List<Article> shownItems = new ArrayList<>();
-                        int centerPosition = layoutManager.V1();
-                        int firstPosition = layoutManager.Z1();
-                        int lastPosition = layoutManager.c2();
+                        int centerPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                        int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                        int lastPosition = layoutManager.findLastVisibleItemPosition();
                         Article mostVisibleArticle = null;
                         String lastDisplayedToken = null;
 
@@ -234,16 +236,16 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
                         int recyclerViewHeight = FlowBlockListView.this.recyclerView.getHeight();
                         for (int pos = firstPosition; pos <= lastPosition; pos++) {
                             ListItem item = adapter.getItem(pos);
-                            if (item != null && item.getBlock()!= null && item.getBlock().getFeedToken()!= null) {
-                                lastDisplayedToken = item.getBlock().getFeedToken();
+                            if (item != null && item.getItem()!= null && item.getItem().getToken()!= null) {
+                                lastDisplayedToken = item.getItem().getToken();
                             }
 
-                            if (item != null && item.getBlock() != null && item.getBlock().getFeedToken() != null) {
-                                lastDisplayedToken = item.getBlock().getFeedToken();
+                            if (item != null && item.getItem() != null && item.getItem().getToken() != null) {
+                                lastDisplayedToken = item.getItem().getToken();
                             }
 
-                            if (item.getBlock() instanceof ArticleBlock) {
-                                View view = layoutManager.C(pos);
+                            if (item.getItem() instanceof ArticleBlock) {
+                                View view = layoutManager.findViewByPosition(pos);
                                 // The viewed fraction is the share of the list height that the
                                 // item's visible part covers. With a 1000px list and a 400px item,
                                 // it is 0.4 when the item is fully inside, (400-100)/1000 = 0.3 at
@@ -263,7 +265,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
                                 // Infinity, which the cap turns into 1, or NaN when the end offset
                                 // is also 0.
                                 float viewedTextFraction = 0f;
-                                Article a = ((ArticleBlock) item.getBlock()).getArticle();
+                                Article a = ((ArticleBlock) item.getItem()).getArticle();
                                 shownItems.add(a);
 
                                 // The article at centerPosition becomes the one reported as most
@@ -277,19 +279,22 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
                                     final Layout layout = tv.getLayout();
                                     int lastLine = layout.getLineCount()-1;
                                     int end = layout.getLineEnd(lastLine);
-                                    viewedTextFraction = end*1f/a.getTextLength();
+                                    viewedTextFraction = end*1f/a.getCharCount();
                                 }
 
-                                articleEvent.addArticle(a.getId(), 0, Math.min(1f, viewedTextFraction), viewedFraction, false, a.getIssueId(), a.getPageNumber(), a.getServiceId());
+                                String sourceLanguage = a.getSource() != null ? a.getSource().getLanguage() : null;
+                                String translatedLanguage = getTranslatedLanguageIso();
+                                articleEvent.addItem(a.getTitle(), 0, Math.min(1f, viewedTextFraction), viewedFraction, false,
+                                        translatedLanguage != null ? translatedLanguage : sourceLanguage, sourceLanguage, null);
                                 // Every article in the range is marked viewed on each pass whose
                                 // range differs from the last one.
-                                AppContainer.peekInstance().getPermissions().markViewed(a);
+                                AppContainer.peekInstance().getPermissions().trackArticlePreview(a);
                             }
                         }
                         // The event for the new range replaces the previous one before the timer
                         // starts again.
-                        readingTracker.setEvent(articleEvent);
-                        readingTracker.start();
+                        readingTracker.startEvent(articleEvent);
+                        readingTracker.resetStartTime();
 
                         // Without a match on centerPosition, the middle shown article is used: 5
                         // articles give index 2, and 4 articles also give index 2.
@@ -305,7 +310,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
 
                         // The last non-null feed token in the range is the one sent.
                         if (mode == ArticleHtmlController.ViewMode.TopNews && lastDisplayedToken != null) {
-                            HomeFeedApi.updateHomeFeedToken(lastDisplayedToken).A().D();
+                            HomeFeedApi.updateHomeFeedToken(lastDisplayedToken).subscribe();
                         }
                     } catch (Exception ex) {
                         Logger.error("NativeSmartFlowView", ex);
@@ -315,9 +320,9 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
         });
 
         if (mode == ArticleHtmlController.ViewMode.TopNews) {
-            recyclerView.M(new ViewportScrollListener());
+            recyclerView.addOnScrollListener(new ViewportScrollListener());
         }
-        recyclerView.I(new ColumnSpacingDecoration());
+        recyclerView.addItemDecoration(new ColumnSpacingDecoration());
 
 
         this.mode = mode;
@@ -380,7 +385,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
             @Override
             public void onClick(View v) {
                 translationBar.setVisibility(GONE);
-                adapter.getSource().resetLanguage();
+                adapter.getSource().setLanguage(null);
                 runPreservingScroll(null);
             }
         });
@@ -395,11 +400,11 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
         addOnLayoutChangeListener(layoutChangeListener);
         // Each text-size change refreshes the list. The subscription is held in the disposables
         // cleared by destroy.
-        disposables.b(
+        disposables.add(
                 RxBus.getInstance()
                         .ofType(TextStyles.TextSizeChangedEvent.class)
-                        .B(g.b.d0.b.a.a())
-                        .L(this::onReadingStateEvent));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onReadingStateEvent));
     }
 
     /**
@@ -455,7 +460,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
      * the context.
      */
     private void onOpenFlowClicked(NativeSmartFlow smartFlow, View view) {
-        com.bluelinelabs.conductor.h router = smartFlow.dialogRouter;
+        com.bluelinelabs.conductor.Router router = smartFlow.dialogRouter;
 
         if (router == null) {
             router = ScreenNavigator.findNestedRouter(getContext());
@@ -472,12 +477,12 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
      * and may be null.
      */
     private void runPreservingScroll(Runnable action) {
-        int lastPos = ((LinearLayoutManager)recyclerView.getLayoutManager()).Z1();
-        adapter.reload(action, false);
+        int lastPos = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        adapter.reloadThen(action, false);
         if (lastPos != -1) {
-            recyclerView.getLayoutManager().x1(lastPos);
+            recyclerView.getLayoutManager().scrollToPosition(lastPos);
         }
-        recyclerView.getLayoutManager().x1(lastPos);
+        recyclerView.getLayoutManager().scrollToPosition(lastPos);
     }
 
     private void navigateToPage(ToolbarButton.ToolbarItemType toolbarItemType) {
@@ -501,11 +506,23 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
     }
 
     /**
+     * True when My Library holds a downloaded issue that can be read offline.
+     */
+    private static boolean hasOfflineContent() {
+        for (MyLibraryItem item : AppContainer.peekInstance().getLibrary().getItemsCopy()) {
+            if (item.isAvailable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The menu is available only when there is a connection or offline content, and resume reading
      * is enabled.
      */
     protected boolean isMenuAvailable() {
-        return (NetworkMonitor.isConnected() || AppContainer.peekInstance().getUserProvider().hasOfflineContent()) && session.getReadingSettings().isResumeReadingEnabled();
+        return (NetworkMonitor.isNetworkConnected() || hasOfflineContent()) && session.getReadingSettings().isResumeReadingEnabled();
     }
 
     /**
@@ -513,7 +530,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
      * at the last item. If none is found, or a group is empty, nothing is reported.
      */
     protected void reportCurrentArticle() {
-        int adapterPos = layoutManager.Z1();
+        int adapterPos = layoutManager.findFirstVisibleItemPosition();
         if (adapterPos == -1) {
             return;
         }
@@ -521,17 +538,17 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
         if (adapterPos >= adapter.getItemCount()) {
             return;
         }
-        FlowBlock item = adapter.getItem(adapterPos).getBlock();
+        com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem item = adapter.getItem(adapterPos).getItem();
 
         // Skip forward to the first article or article group at or below the first visible position
         while (!(item instanceof ArticleBlock) && !(item instanceof ArticleGroupModel) && adapterPos < adapter.getItemCount()-1)
         {
-            item = adapter.getItem(++adapterPos).getBlock();
+            item = adapter.getItem(++adapterPos).getItem();
         }
         if (item instanceof ArticleBlock) {
             flowCallback.onArticleOpened(((ArticleBlock)item).getArticle());
         } else if (item instanceof ArticleGroupModel) {
-            List<ArticleBlock> list = ((ArticleGroupModel)(item)).getArticleBlocks();
+            List<ArticleBlock> list = ((ArticleGroupModel)(item)).getBlocks();
             if (list.size() > 0) {
                 flowCallback.onArticleOpened(list.get(0).getArticle());
             }
@@ -539,7 +556,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
     }
 
     public void pauseTracking() {
-        readingTracker.stop();
+        readingTracker.pause();
     }
 
     /**
@@ -548,13 +565,13 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
      */
     public void destroy() {
         removeOnLayoutChangeListener(layoutChangeListener);
-        readingTracker.stop();
+        readingTracker.flush();
         recyclerView.setAdapter(null);
-        disposables.e();
+        disposables.clear();
     }
 
     public void resumeTracking() {
-        readingTracker.start();
+        readingTracker.resume();
     }
 
     protected int getFlowViewId() {
@@ -572,8 +589,8 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
 
         PopupItem item = new PopupItem(0, DrawableIds.ic_resume_reading, resources.getString(StringIds.menu_resume_reading), null, (view1, item1, position) -> onResumeItemClicked(view1, item1, position));
 
-        item.setChecked(!AppContainer.peekInstance().getUserProvider().hasOfflineContent());
-        item.setEnabled(NetworkMonitor.isConnected() || AppContainer.peekInstance().getUserProvider().hasOfflineContent());
+        item.setChecked(!hasOfflineContent());
+        item.setEnabled(NetworkMonitor.isNetworkConnected() || hasOfflineContent());
 
         if (isMenuAvailable()) {
             items.add(item);
@@ -632,17 +649,17 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
      * A popup that is still showing is dismissed before a new 240dp-wide one replaces it.
      */
     protected void showMenuPopup() {
-        if (menuPopup != null && menuPopup.b()) {
+        if (menuPopup != null && menuPopup.isShowing()) {
             menuPopup.dismiss();
         }
 
         menuPopup = FixedWidthPopup.create(getContext());
         PopupMenuAdapter menuAdapter = new PopupMenuAdapter(getContext(), getMenuNavItems());
-        menuPopup.F(DisplayUtils.dpToPx(240));
-        menuPopup.G(5);
-        menuPopup.p(menuAdapter);
-        menuPopup.D(menuButton);
-        menuPopup.a();
+        menuPopup.setContentWidth(DisplayUtils.dpToPx(240));
+        menuPopup.setDropDownGravity(5);
+        menuPopup.setAdapter(menuAdapter);
+        menuPopup.setAnchorView(menuButton);
+        menuPopup.show();
     }
 
     @Override
@@ -654,15 +671,15 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
         if (mode == ArticleHtmlController.ViewMode.TopNews) {
             // The scan starts one item above the first position and keeps the last feed token it
             // finds. When the first position is 0, the start is -1 and no token is collected.
-            int firstVisiblePos = layoutManager.Z1()-1;
-            int lastVisiblePos = layoutManager.c2();
+            int firstVisiblePos = layoutManager.findFirstVisibleItemPosition()-1;
+            int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
             if (firstVisiblePos >= 0 && lastVisiblePos != -1) {
                 firstVisiblePos = Math.max(0, firstVisiblePos);
                 for (int i=firstVisiblePos; i<=lastVisiblePos; i++) {
                     ListItem item = adapter.getItem(i);
-                    FlowBlock block = item.getBlock();
-                    if (block != null && block.getFeedToken() != null) {
-                        start = block.getFeedToken();
+                    com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem block = item.getItem();
+                    if (block != null && block.getToken() != null) {
+                        start = block.getToken();
                     }
                 }
             }
@@ -697,7 +714,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
      */
     public void notifyAdapterChanged() {
         if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().l();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -706,6 +723,6 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
     }
 
     public void setTrackingEnabled(boolean isTrackingEnabled) {
-        readingTracker.setEnabled(isTrackingEnabled);
+        readingTracker.setActive(isTrackingEnabled);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.Article2;
-import com.evsanor.pressreader.android.core.catalog.CatalogItem;
+import com.evsanor.pressreader.android.core.catalog.Category;
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.UserViewHolder;
@@ -71,6 +71,6 @@ public interface FlowCallbacks extends UserViewHolder.OnLinkClickListener {
 
     void onRetry();
 
-    void onCatalogItemSelected(CatalogItem catalogItem);
+    void onCatalogItemSelected(Category category);
 
 }

@@ -1,5 +1,11 @@
 package com.evsanor.pressreader.android.reading.nativeflow.flows;
 
+import io.reactivex.disposables.Disposable;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -12,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.DrawableIds;
 import com.evsanor.pressreader.android.MainIds;
 import com.evsanor.pressreader.android.StringIds;
@@ -54,8 +60,8 @@ public class HomeFeedView extends FlowBlockListView {
     private static final String scrollArticleIdKey = HomeFeedView.class.getSimpleName() + ".Home_feed_scroll_article_id";
     private static final String scrollOffsetKey = HomeFeedView.class.getSimpleName() + ".Home_feed_scroll_offset";
 
-    private g.b.e0.b subscription = null;
-    private g.b.e0.a busDisposables = new g.b.e0.a();
+    private Disposable subscription = null;
+    private CompositeDisposable busDisposables = new CompositeDisposable();
     
     /**
      * These restore targets are used once by restoreScrollPosition after the adapter finishes
@@ -94,11 +100,11 @@ public class HomeFeedView extends FlowBlockListView {
         }
 
         // Every PersonalizationEvent posted on the bus leads to showPersonalizedHome.
-        busDisposables.b(
+        busDisposables.add(
             RxBus.getInstance()
                 .ofType(PersonalizationEvent.class)
-                .B(g.b.d0.b.a.a())
-                .L(this::onPersonalizationCompleted)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPersonalizationCompleted)
         );
     }
 
@@ -259,7 +265,7 @@ public class HomeFeedView extends FlowBlockListView {
         Bundle bundle = new Bundle();
         bundle.putParcelable(superStateKey, super.onSaveInstanceState());
         if(layoutManager != null) {
-            int scrollPosition = layoutManager.Z1();
+            int scrollPosition = layoutManager.findFirstVisibleItemPosition();
             bundle.putInt(scrollPositionKey, scrollPosition);
 
             Article selectedArticle = scrollPosition != RecyclerView.NO_POSITION ? adapter.getArticleAt(scrollPosition) : null;
@@ -268,7 +274,7 @@ public class HomeFeedView extends FlowBlockListView {
 
             // The offset is written only when a view for that position is laid out; otherwise the
             // key is absent.
-            View topView = scrollPosition != RecyclerView.NO_POSITION ? layoutManager.C(scrollPosition) : null;
+            View topView = scrollPosition != RecyclerView.NO_POSITION ? layoutManager.findViewByPosition(scrollPosition) : null;
             if (topView != null) {
                 int scrollOffset = topView.getTop();
                 bundle.putInt(scrollOffsetKey, scrollOffset);
@@ -284,7 +290,7 @@ public class HomeFeedView extends FlowBlockListView {
     private boolean onSearchTouch(View v, MotionEvent event){
         //perform tap
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            h_2 router = ScreenNavigator.findNestedRouter(this.getContext());
+            Router router = ScreenNavigator.findNestedRouter(this.getContext());
             AppContainer.peekInstance().getThemeHolder().openSearch(router, false);
         }
         return true;
@@ -317,13 +323,13 @@ public class HomeFeedView extends FlowBlockListView {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i) != null
                     && adapter.getItem(i).getItem() != null
-                    && token.equals(adapter.getItem(i).getItem().getId())) {
+                    && token.equals(adapter.getItem(i).getItem().getToken())) {
                 targetPosition = i;
                 break;
             }
         }
 
-        if (targetPosition >= 0 && targetPosition > layoutManager.c2()) {
+        if (targetPosition >= 0 && targetPosition > layoutManager.findLastVisibleItemPosition()) {
             RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
             if (manager instanceof LinearLayoutManager) {
                 ((LinearLayoutManager) manager).scrollToPositionWithOffset(targetPosition, 0);
@@ -354,9 +360,9 @@ public class HomeFeedView extends FlowBlockListView {
         disposeSubscription();
         subscription = RxBus.getInstance()
                 .ofType(ServicePair.class)
-                .r(pair -> pair.getFirst().isTrialEligible())
-                .B(g.b.d0.b.a.a())
-                .L(this::onFeedUpdated);
+                .filter(pair -> pair.getFirst().isTrialEligible())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onFeedUpdated);
         menuButton.setVisibility(View.VISIBLE);
     }
 
@@ -364,10 +370,10 @@ public class HomeFeedView extends FlowBlockListView {
      * Errors from the token request are ignored, and the list stays where it is.
      */
     public void observeScrollTarget() {
-        disposables.b(
+        disposables.add(
                 HomeFeedApi.getHomeFeedToken()
-                        .D(g.b.d0.b.a.a())
-                        .M(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 this::scrollToArticle,
                                 error -> {
                                 }
@@ -390,9 +396,9 @@ public class HomeFeedView extends FlowBlockListView {
      */
     protected void showPersonalizedHome() {
         if (PersonalizationNavigator.isScreenShown("DESTINATION_SCREEN_HOME")) {
-            h_2 router = ScreenNavigator.findRouter(getContext());
+            Router router = ScreenNavigator.findRouter(getContext());
             new PersonalizationNavigator(getContext()).openScreen(router, "DESTINATION_SCREEN_HOME");
-            AppContainer.peekInstance().getPermissionsAdapter().trackFeature(
+            AppContainer.peekInstance().getPermissionsAdapter().trackFeatureAction(
                     AnalyticsTracker.Feature.PersonalizationCompleted,
                     AnalyticsTracker.PromptAction.Presented,
                     AnalyticsTracker.Tab.ForYou

@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.flows;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
@@ -103,13 +107,13 @@ public class IssueTextView extends FlowBlockListView {
      * local copy to match.
      */
     private void setFavoriteRemote(MyLibraryItem myLibraryItem, Publication publication, View view) {
-        disposables.b(new NewspaperFavorites()
+        disposables.add(new NewspaperFavorites()
                 .updateFavorite(AppContainer.peekInstance().getAccount().findService(myLibraryItem.getServiceName()),
                         publication,
                         !publication.isFavorite())
-                .H(g.b.k0.a.c())
-                .z(g.b.d0.b.a.a())
-                .E(() -> toggleFavorite(publication))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> toggleFavorite(publication))
         );
     }
 
@@ -141,13 +145,13 @@ public class IssueTextView extends FlowBlockListView {
             }else if(item.getItem() instanceof ArticleBlock) {
                 page = ( (ArticleBlock) item.getItem() ).getArticle().getAltLayout().page;
             }
-            showPage(myLibraryItem.getContents().getPage(page).articles.get(0), false);
+            showPage(myLibraryItem.getLayout().getPage(page).articles.get(0), false);
         }
     }
 
     public void setIssue(MyLibraryItem myLibrary) {
         this.myLibrary = myLibrary;
-        boolean hasPages = myLibrary != null && myLibrary.getContents() != null && myLibrary.getContents().hasPages();
+        boolean hasPages = myLibrary != null && myLibrary.getLayout() != null && !myLibrary.getLayout().getPages().isEmpty();
         boolean hasAudio = myLibrary != null && myLibrary.isRadioSupported();
 
         // Radio needs both pages and audio support. The tint is read back from the enabled state,
@@ -160,10 +164,10 @@ public class IssueTextView extends FlowBlockListView {
                         : ContextCompat.getColor(getContext(), ColorIds.radioDisabled)
         );
 
-        disposables.b(AppContainer.peekInstance().getCatalogMetaProvider()
-                .findPublication(myLibrary.getCid())
-                .D(g.b.d0.b.a.a())
-                .M(optional -> bindFavoriteIcon(myLibrary, optional),
+        disposables.add(AppContainer.peekInstance().getCatalogMetaProvider()
+                .observeFirstByCid(myLibrary.getCid())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(optional -> bindFavoriteIcon(myLibrary, optional),
                         ErrorLogger.logErrorFor(tag)
                 )
         );
@@ -171,7 +175,7 @@ public class IssueTextView extends FlowBlockListView {
         Service service = AppContainer.peekInstance().getAccount().getService(myLibrary.getServiceName());
         // The load callback moves the list and the preview to the issue's saved page.
         adapter = new ArticleListAdapter(
-                new ServiceArticleProvider(service, myLibrary.getContents()),
+                new ServiceArticleProvider(service, myLibrary.getLayout()),
                 flowCallback,
                 analytics,
                 navigator,
@@ -204,7 +208,7 @@ public class IssueTextView extends FlowBlockListView {
 
         }
         // Cached for updateSubtitle, which runs on every page change.
-        dateText = myLibrary.getLocalizedString(getResources().getString(StringIds.issueDateFormat), Locale.getDefault());
+        dateText = myLibrary.formatIssueDate(getResources().getString(StringIds.issueDateFormat), Locale.getDefault());
     }
 
     /**
@@ -216,7 +220,7 @@ public class IssueTextView extends FlowBlockListView {
             return RecyclerView.NO_POSITION;
         }
         int positionToScroll = RecyclerView.NO_POSITION;
-        int page = myLibrary != null ? myLibrary.getPageNumber() : 1;
+        int page = myLibrary != null ? myLibrary.getCurrentPage() : 1;
         // With a target article the match is by reference (==), not equals. Without one, the first
         // label or article at or past the current page wins. Example: current page 5 with labels
         // at depths 1, 3, 6 stops at the label for 6.
@@ -251,9 +255,9 @@ public class IssueTextView extends FlowBlockListView {
     public void updateSubtitle() {
         if (subtitleView3 != null && myLibrary != null) {
             subtitleView3.setVisibility(View.VISIBLE);
-            if (myLibrary.getContents() != null) {
-                // getPageNumber is 1-based, so page 1 reads index 0 of the page list.
-                Page page = (Page) myLibrary.getContents().getPages().get(myLibrary.getPageNumber() - 1);
+            if (myLibrary.getLayout() != null) {
+                // getCurrentPage is 1-based, so page 1 reads index 0 of the page list.
+                Page page = (Page) myLibrary.getLayout().getPages().get(myLibrary.getCurrentPage() - 1);
                 String pageNumberText = String.format(
                         getContext().getString(StringIds.pageNumberFormat),
                         page.getNumber(),
@@ -275,7 +279,7 @@ public class IssueTextView extends FlowBlockListView {
      * from -1 any page is "next".
      */
     public void showPage(Article article, boolean updateCoverList) {
-        int newPage = article.getAltLayout().getPageNumber();
+        int newPage = article.getAltLayout().getNumber();
         if (currentPage == newPage) {
             return;
         }

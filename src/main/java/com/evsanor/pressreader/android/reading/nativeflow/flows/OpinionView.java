@@ -4,7 +4,7 @@ import com.evsanor.pressreader.android.ColorIds;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.OpinionArticleProvider;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.OpinionFeed;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
@@ -31,7 +31,7 @@ public class OpinionView extends FlowBlockListView {
         // adapter. The adapter is built without the refresh flag or a load callback.
         toolbar.setBackgroundResource(ColorIds.flowBackground);
         recyclerView.setPadding(0, 0, 0, 0);
-        OpinionArticleProvider provider = new OpinionArticleProvider(opinion, service);
+        OpinionFeed provider = new OpinionFeed(opinion, service);
         adapter = new ArticleListAdapter(
                 provider,
                 flowCallback,

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.flows;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -9,7 +11,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.bluelinelabs.conductor.h_2;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.ColorIds;
 import com.evsanor.pressreader.android.DrawableIds;
 import com.evsanor.pressreader.android.ResIdsDimen;
@@ -20,7 +22,7 @@ import com.evsanor.pressreader.android.core.net.SocialProfileApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.RelatedFeedSource;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.ProfileFeedSource;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
@@ -110,7 +112,7 @@ public class ProfileView extends FlowBlockListView {
             setNavigationIcon(DrawableIds.profileNavIcon, false, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    h_2 nestedRouter = ScreenNavigator.findNestedRouter(getContext());
+                    Router nestedRouter = ScreenNavigator.findNestedRouter(getContext());
                     // Without a nested router the tap does nothing.
                     if (nestedRouter != null) {
                         AppContainer.peekInstance().getThemeHolder().openMenu(nestedRouter);
@@ -126,7 +128,7 @@ public class ProfileView extends FlowBlockListView {
         menuButton3.setVisibility(isOwnProfile ? VISIBLE : GONE);
         toolbar.setBackgroundResource(ColorIds.flowBackground);
         recyclerView.setPadding(0, 0, 0, 0);
-        RelatedFeedSource source = new RelatedFeedSource(service, profileId, profileName);
+        ProfileFeedSource source = new ProfileFeedSource(service, profileId, profileName);
         adapter = new ArticleListAdapter(
                 source,
                 flowCallback,
@@ -151,14 +153,14 @@ public class ProfileView extends FlowBlockListView {
 
         if (stream != null) {
             // The content is sent as image/jpeg whatever the source format is.
-            disposables.b(
+            disposables.add(
                     SocialProfileApi.setBackgroundImage(AppContainer.peekInstance().getAccount().getCurrentService(),
                             "image/jpeg",
                             stream,
                             null
                     )
-                            .D(g.b.d0.b.a.a())
-                            .M(
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     this::onImageUploaded,
                                     this::onUploadError
                             )

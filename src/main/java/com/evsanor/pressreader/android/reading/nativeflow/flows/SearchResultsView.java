@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.flows;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.FlowSource;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.SearchFeed;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
@@ -33,7 +33,7 @@ public class SearchResultsView extends FlowBlockListView {
         // The adapter is refreshable but gets a null load callback, so nothing extra runs after
         // results load.
         adapter = new ArticleListAdapter(
-                new FlowSource(service, searchQuery),
+                new SearchFeed(service, searchQuery),
                 flowCallback,
                 analytics,
                 navigator,

@@ -62,7 +62,7 @@ class SeekBarBlock : PopupItem() {
     init {
         type = 0
         setLayoutRes(ResIdsMain.seekBarBlockLayout)
-        setActionHandler { view -> bindSeekBar(this@SeekBarBlock, view) }
+        setClickListener { view -> bindSeekBar(this@SeekBarBlock, view) }
     }
 
 }

@@ -1,8 +1,10 @@
 package com.evsanor.pressreader.android.reading.nativeflow.imaging;
 
+import io.reactivex.schedulers.Schedulers;
+
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +35,8 @@ public class VideoInfoResolver {
     /**
      * Same matching as resolve, but calls fetchInfo, which does HTTP.
      */
-    public static x<VideoInfo> resolveAsync(final String url) {
-        return x.y(new Callable<VideoInfo>() {
+    public static Single<VideoInfo> resolveAsync(final String url) {
+        return Single.fromCallable(new Callable<VideoInfo>() {
             @Override
             public VideoInfo call() {
                 for (VideoProvider provider : providers) {
@@ -43,7 +45,7 @@ public class VideoInfoResolver {
                 }
                 throw new RuntimeException("Service not matched");
             }
-        }).O(g.b.k0.a.c());
+        }).subscribeOn(Schedulers.io());
     }
 
 }

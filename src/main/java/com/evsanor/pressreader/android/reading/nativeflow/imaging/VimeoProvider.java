@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.evsanor.pressreader.android.util.io.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -47,7 +47,7 @@ class VimeoProvider implements VideoProvider {
                 if (code == 200) {
                     InputStreamReader streamReader = new InputStreamReader(connection.getInputStream());
                     JsonElement json = new JsonParser().parse(streamReader);
-                    StreamUtils.close(streamReader);
+                    StreamUtils.closeQuietly(streamReader);
                     if (json.isJsonArray()) {
                         final JsonArray videos = json.getAsJsonArray();
                         // Only the first element is read. An empty array or a missing field throws

@@ -8,8 +8,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.f2.JsonReader;
-import com.evsanor.pressreader.android.util.io.StreamUtils;
+import com.evsanor.pressreader.android.json.JsonHelper;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -82,7 +82,7 @@ class YouTubeProvider implements VideoProvider {
                     try {
                         json = new JsonParser().parse(streamReader);
                     } finally {
-                        StreamUtils.close(streamReader);
+                        StreamUtils.closeQuietly(streamReader);
                     }
                 } else {
                     json = null;
@@ -95,7 +95,7 @@ class YouTubeProvider implements VideoProvider {
             // than partial info.
             if (json != null) {
                 JsonObject snippetFindings = json.getAsJsonObject();
-                com.google.gson.JsonArray itemsArray = JsonReader.JsonHelper.getJsonArray(snippetFindings, "items");
+                com.google.gson.JsonArray itemsArray = JsonHelper.getJsonArray(snippetFindings, "items");
                 if (itemsArray != null && itemsArray.size() > 0) {
                     snippetFindings = itemsArray.get(0).getAsJsonObject().getAsJsonObject("snippet");
                     info.title = snippetFindings.get("title").getAsString();
@@ -112,9 +112,9 @@ class YouTubeProvider implements VideoProvider {
                         thumbSection = thumbnailsObject.getAsJsonObject("standard");
 
                     if (thumbSection != null) {
-                        info.thumbnailUrl = JsonReader.JsonHelper.getString(thumbSection, "url");
-                        info.width = JsonReader.JsonHelper.getIntOrZero(thumbSection, "width");
-                        info.height = JsonReader.JsonHelper.getIntOrZero(thumbSection, "height");
+                        info.thumbnailUrl = JsonHelper.getString(thumbSection, "url");
+                        info.width = JsonHelper.getIntOrZero(thumbSection, "width");
+                        info.height = JsonHelper.getIntOrZero(thumbSection, "height");
                     }
                     return info;
                 }

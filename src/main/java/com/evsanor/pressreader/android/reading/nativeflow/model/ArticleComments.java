@@ -10,8 +10,8 @@ import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManager;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.PostCommentAction;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.OfflineActionDbAdapter;
-import com.evsanor.pressreader.android.util.JsonReader.JsonHelper;
-import com.evsanor.pressreader.android.util.ModeUtils.Values;
+import com.evsanor.pressreader.android.json.JsonHelper;
+import com.evsanor.pressreader.android.util.Values;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -240,7 +240,7 @@ public class ArticleComments {
         topLevelComments = new ArrayList<Comment>();
         commentsByKey = new LinkedHashMap<String, Comment>();
         articleId = (article.getTitle());
-        articleTitle = article.getLead() != null ? article.getLead().getTitle() : "";
+        articleTitle = article.getLead() != null ? article.getLead().getText() : "";
         issueId = (article.getSource().getIssueId());
 
         Cursor c = OfflineActionDbAdapter.queryActionsByTypeAndItem(s, 4, articleId);

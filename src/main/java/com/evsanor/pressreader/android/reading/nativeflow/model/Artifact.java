@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.utils.ArticleImageUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.util.JsonReader.JsonHelper;
+import com.evsanor.pressreader.android.json.JsonHelper;
 
 import java.io.File;
 

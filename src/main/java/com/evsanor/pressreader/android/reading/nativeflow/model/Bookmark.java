@@ -46,7 +46,7 @@ public class Bookmark {
 
             maxPageHeight = 0;
             for(IssuePage page : this.pages) {
-                if (page.getThumbnailWidth() > maxPageHeight) {
+                if (page.getPageHeight() > maxPageHeight) {
                     maxPageHeight = page.getPageHeight();
                 }
             }

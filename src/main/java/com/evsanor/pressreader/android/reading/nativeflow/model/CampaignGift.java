@@ -77,7 +77,7 @@ public class CampaignGift {
         giftType = JsonHelper.getIntLower(giftItem, "GiftType");
         // Only gift type 1 carries an issue key; for other types giftIssue stays null.
         if(1 == giftType) {
-            giftIssue = NewspaperInfo.fromIssueKey(JsonHelper.getStringLower(giftItem, "IssueKey"));
+            giftIssue = NewspaperInfo.fromIssueString(JsonHelper.getStringLower(giftItem, "IssueKey"));
         }
         JsonObject videoAdJson = JsonHelper.getJsonObjectLower(json, "VideoAd");
         // videoAd stays null when there is no VideoAd object.

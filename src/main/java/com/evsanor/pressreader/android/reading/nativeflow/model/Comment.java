@@ -167,7 +167,7 @@ public class Comment {
      */
     public static Comment fromLocal(Service service, PostCommentAction action) {
         Comment c = new Comment();
-        c.localId = action.getLocalId();
+        c.localId = action.getActionId();
         c.rawText = action.getText();
         c.parentPostId = action.getParentCommentId();
         String userName = null;

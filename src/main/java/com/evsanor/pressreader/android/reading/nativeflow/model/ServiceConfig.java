@@ -1,12 +1,17 @@
 package com.evsanor.pressreader.android.reading.nativeflow.model;
 
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.events.ServicePair;
 import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.json.JsonHelper;
 
-import g.b.l0.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Config values for the account's current service; instances are built only inside loadConfig, one
@@ -14,14 +19,14 @@ import g.b.l0.a;
  */
 public class ServiceConfig {
 
-    private static a<ServiceConfig> current = a.i0();
+    private static BehaviorSubject<ServiceConfig> current = BehaviorSubject.create();
     private static boolean loading = false;
-    private static g.b.e0.a subscriptions = new g.b.e0.a();
+    private static CompositeDisposable subscriptions = new CompositeDisposable();
 
     static {
-        // Runs on first use of the class: every service list update calls refresh, and one load
-        // starts right away.
-        AppContainer.peekInstance().getServicesUpdates().D(list -> refresh());
+        // Runs on first use of the class: every service update (ServicePair, posted when a service
+        // is added or reloaded) calls refresh, and one load starts right away.
+        RxBus.getInstance().ofType(ServicePair.class).subscribe(pair -> refresh());
         refresh();
     }
 
@@ -32,7 +37,7 @@ public class ServiceConfig {
     private ServiceConfig() {
     }
 
-    public synchronized static a<ServiceConfig> getInstance() {
+    public synchronized static BehaviorSubject<ServiceConfig> getInstance() {
         return current;
     }
 
@@ -40,8 +45,8 @@ public class ServiceConfig {
         // Stays true until the request finishes, so refresh does not start a second load while no
         // config has been published yet.
         loading = true;
-        subscriptions.b(ServiceContentClient.requestConfig(service)
-            .C(json -> {
+        subscriptions.add(ServiceContentClient.requestConfig(service)
+            .map(json -> {
                 ServiceConfig config = new ServiceConfig();
                 // Missing keys fall back to empty strings, so these getters return "" rather than
                 // null for absent values.
@@ -55,13 +60,13 @@ public class ServiceConfig {
 
                 return config;
             })
-            .D(g.b.d0.b.a.a())
-            .M(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 config -> {
                     // Cleared on success and on failure alike, so a later refresh can retry after
                     // an error.
                     loading = false;
-                    current.c(config);
+                    current.onNext(config);
                     RxBus.getInstance().post(new ServiceChangedEvent());
                 },
                 throwable -> {
@@ -72,7 +77,7 @@ public class ServiceConfig {
     private static void refresh() {
         Service currentService = AppContainer.peekInstance().getAccount().getCurrentService();
 
-        ServiceConfig config = current.k0();
+        ServiceConfig config = current.getValue();
 
         boolean configCheck = config == null && !loading;
         String currentUrl = config == null ? null : config.getServiceUrl();
@@ -81,7 +86,7 @@ public class ServiceConfig {
         boolean serviceCheck = currentService != null && !currentService.name.equals(currentUrl);
 
         if (currentService != null && (configCheck || serviceCheck)) {
-            subscriptions.e();
+            subscriptions.clear();
             loadConfig(currentService);
         }
     }

@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.model;
 
 import com.google.gson.JsonObject;
-import com.evsanor.pressreader.android.util.JsonReader.JsonHelper;
+import com.evsanor.pressreader.android.json.JsonHelper;
 
 /**
  * A video artifact. Its extra fields come from the VideoMeta object.

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.sync;
 
+import io.reactivex.schedulers.Schedulers;
+
 import android.database.Cursor;
 
 import com.google.gson.JsonElement;
@@ -28,10 +30,10 @@ import com.evsanor.pressreader.android.reading.nativeflow.offline.action.PostCom
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.VoteArticleAction;
 import com.evsanor.pressreader.android.reading.nativeflow.offline.action.VoteCommentAction;
 
-import g.b.e0.a;
-import g.b.f0.f_2;
-import g.b.f0.i_2;
-import g.b.x;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +48,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SyncManager {
 
-    private a subscriptions;
+    private CompositeDisposable subscriptions;
     /**
      * Stops a second pass from starting while one is running. It is volatile so that a change is
      * seen across threads.
@@ -61,11 +63,11 @@ public class SyncManager {
      */
     public SyncManager(PostDraftStore repository) {
         this.repository = repository;
-        this.subscriptions = new a();
-        this.subscriptions.b(NetworkMonitor.getConnectionSubject()
-            .R(g.b.k0.a.a())
-            .l(5L, TimeUnit.SECONDS)
-            .W(this::onConnectionChanged));
+        this.subscriptions = new CompositeDisposable();
+        this.subscriptions.add(NetworkMonitor.getConnectionSubject()
+            .observeOn(Schedulers.computation())
+            .debounce(5L, TimeUnit.SECONDS)
+            .subscribe(this::onConnectionChanged));
     }
 
     /**
@@ -81,7 +83,7 @@ public class SyncManager {
      * When there are local changes the draft is uploaded; otherwise it is published.
      */
     private void performSync(boolean hasChanges, Service service, ArticleDraft draft) {
-        subscriptions.b((hasChanges ? repository.uploadDraft(service, draft) : repository.publishDraft(service, draft)).D());
+        subscriptions.add((hasChanges ? repository.uploadDraft(service, draft) : repository.publishDraft(service, draft)).subscribe());
     }
 
     /**
@@ -101,7 +103,7 @@ public class SyncManager {
         for (OfflineAction item : getPending(0)) {
             // The type 0 rows come through the default branch of fromCursor, which is why this
             // cast holds.
-            subscriptions.b(VoteApi.vote(item.getService(), item.getItemId(), ((VoteArticleAction) item).getVote()).J());
+            subscriptions.add(VoteApi.vote(item.getService(), item.getItemId(), ((VoteArticleAction) item).getVote()).subscribe());
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 0);
 
@@ -135,7 +137,7 @@ public class SyncManager {
                 }
             }
 
-            subscriptions.b(x.X(unsentRequests, new i_2<Object[], Map<Long, String>>() {
+            subscriptions.add(Single.zip(unsentRequests, new Function<Object[], Map<Long, String>>() {
                 @Override
                 public Map<Long, String> apply(Object[] args) {
                     Map<Long, String> commentsMap = new HashMap<>();
@@ -157,14 +159,14 @@ public class SyncManager {
                     }
                     return commentsMap;
                 }
-            }).M(new f_2<Map<Long, String>>() {
+            }).subscribe(new Consumer<Map<Long, String>>() {
                 @Override
                 public void accept(Map<Long, String> v) {
                     // replies to comments written offline are posted once their parent has a server id
                     for (PostCommentAction comment : offlineComments) {
                         // A reply whose parent was not matched is not sent in this pass.
                         if (v.containsKey(comment.getOfflineParentCommentId())) {
-                            subscriptions.b(CommentApi.postComment(service,
+                            subscriptions.add(CommentApi.postComment(service,
                                     comment.getMethod(),
                                     comment.getIssueId(),
                                     v.get(comment.getOfflineParentCommentId()),
@@ -174,7 +176,7 @@ public class SyncManager {
                                     comment.getOpinionText(),
                                     comment.getOpinionId(),
                                     comment.getAttachments())
-                                    .L(new f_2<ArticleComments>() {
+                                    .subscribe(new Consumer<ArticleComments>() {
                                         @Override
                                         public void accept(ArticleComments articleComments) {
                                             RxBus.getInstance().post(new SyncFinishedEvent());
@@ -183,7 +185,7 @@ public class SyncManager {
                         }
                     }
                 }
-            }, new f_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     throwable.printStackTrace();
@@ -202,7 +204,7 @@ public class SyncManager {
         final List<String> offlineCollectionIds = new ArrayList<>();
         for (OfflineAction action : createActions) {
             CreateCollectionAction item = (CreateCollectionAction) action;
-            JsonElement createResponse = CollectionApi.createCollection(service, item.getTitle(), item.isPublic()).f();
+            JsonElement createResponse = CollectionApi.createCollection(service, item.getTitle(), item.isPublic()).blockingGet();
             collectionsMap.put(String.valueOf(item.getActionId()), JsonHelper.getString(createResponse.getAsJsonObject(), "id"));
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 8);
@@ -211,7 +213,7 @@ public class SyncManager {
         List<OfflineAction> editActions = getPending(7);
         for (OfflineAction action : editActions) {
             EditCollectionAction item = (EditCollectionAction) action;
-            subscriptions.b(CollectionApi.updateCollection(service, item.getItemId(), item.getTitle(), item.isPublic()).J());
+            subscriptions.add(CollectionApi.updateCollection(service, item.getItemId(), item.getTitle(), item.isPublic()).subscribe());
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 7);
 
@@ -227,7 +229,7 @@ public class SyncManager {
                     collections.add(collectionsMap.get(id));
                 }
             }
-            subscriptions.b(CollectionApi.setArticleCollections(service, item.getItemId(), collections).D());
+            subscriptions.add(CollectionApi.setArticleCollections(service, item.getItemId(), collections).subscribe());
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 5);
 
@@ -235,39 +237,39 @@ public class SyncManager {
         List<OfflineAction> deleteActions = getPending(6);
         for (OfflineAction action : deleteActions) {
             DeleteCollectionAction item = (DeleteCollectionAction) action;
-            subscriptions.b(CollectionApi.getCollection(service, item.getItemId()).J());
+            subscriptions.add(CollectionApi.deleteCollection(service, item.getItemId()).subscribe());
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 6);
 
         // vote comments
         for (OfflineAction action : getPending(1)) {
             VoteCommentAction item = (VoteCommentAction) action;
-            subscriptions.b(CommentApi.voteForPost(service, item.getIssueId(), item.getItemId(), item.getVote()).J());
+            subscriptions.add(CommentApi.voteForPost(service, item.getIssueId(), item.getItemId(), item.getVote()).subscribe());
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 1);
 
         // report comments
         for (OfflineAction action : getPending(2)) {
             CommentReportAction item = (CommentReportAction) action;
-            subscriptions.b(CommentApi.reportAbuse(service, item.getArticleId(), item.getItemId(), item.getReport()).D());
+            subscriptions.add(CommentApi.reportAbuse(service, item.getArticleId(), item.getItemId(), item.getReport()).subscribe());
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 2);
 
         // delete comments
         for (OfflineAction action : getPending(3)) {
             DeleteCommentAction item = (DeleteCommentAction) action;
-            subscriptions.b(CommentApi.deleteComment(service, item.getIssueId(), item.getArticleId(), item.getItemId()).J());
+            subscriptions.add(CommentApi.deleteComment(service, item.getIssueId(), item.getArticleId(), item.getItemId()).subscribe());
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 3);
 
         // hasChanges is read before the flag is cleared, so the draft callback still sees the
         // value read here.
-        boolean uploadDraft = AppContainer.peekInstance().getUserProvider().isDraftUploadRequired();
-        boolean hasChanges = AppContainer.peekInstance().getUserProvider().hasDraftChanges();
+        boolean uploadDraft = AppContainer.peekInstance().getUserProvider().isSaveOfflinePostDraft();
+        boolean hasChanges = AppContainer.peekInstance().getUserProvider().isPostOfflinePost();
         if (uploadDraft || hasChanges) {
-            subscriptions.b(repository.readDraft().L(draft -> performSync(hasChanges, service, draft)));
+            subscriptions.add(repository.readDraft().subscribe(draft -> performSync(hasChanges, service, draft)));
             // Cleared as soon as the draft read is subscribed, not when the upload finishes.
-            AppContainer.peekInstance().getUserProvider().setHasDraftChanges(false);
+            AppContainer.peekInstance().getUserProvider().setPostOfflinePost(false);
         }
 
         syncing = false;

@@ -8,7 +8,7 @@ import javax.inject.Provider;
  * Each get call builds a new SyncManager with a store taken fresh from the provider. No instance
  * is cached here.
  */
-public final class SyncManagerFactory implements f.b.d_2<SyncManager> {
+public final class SyncManagerFactory implements dagger.internal.Factory<SyncManager> {
   private final Provider<PostDraftStore> provider;
 
   public SyncManagerFactory(Provider<PostDraftStore> provider) {

@@ -11,13 +11,12 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.config.dp
-import com.evsanor.pressreader.android.core.config.px
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ActionCardBlock
+import com.evsanor.pressreader.android.core.config.DisplayUtils
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.OnboardingItem
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
-import com.evsanor.pressreader.android.ui.theme.resolveThemeColor
+import com.evsanor.pressreader.android.ui.theme.ThemeUtils
 import com.evsanor.pressreader.android.view.ItemLayoutBuilder
 import com.evsanor.pressreader.android.view.buildSection
 import pdf.odyssey.PdfDocumentController
@@ -26,8 +25,8 @@ import pdf.odyssey.PdfDocumentController
  * The card layout is built in code. Its title, message and button text are chosen by
  * ActionCardBlock.State at bind time.
  */
-class ActionCardHolder(view: View) : FeedViewHolder<ActionCardBlock>(view) {
-    companion object {
+class ActionCardHolder(view: View) : FlowItemHolder<OnboardingItem>(view) {
+    companion object FACTORY {
 
         fun create(parent: ViewGroup): ActionCardHolder {
             val context = parent.context
@@ -35,7 +34,7 @@ class ActionCardHolder(view: View) : FeedViewHolder<ActionCardBlock>(view) {
             val container = createLayout(context)
 
             // Add some spacing around the card.
-            container.setPadding(16.px, 16.px, 16.px, 16.px)
+            container.setPadding(DisplayUtils.dp(16), DisplayUtils.dp(16), DisplayUtils.dp(16), DisplayUtils.dp(16))
             // card background from the theme
             val typedArray = context.obtainStyledAttributes(intArrayOf(R.attr.feedCardBackground))
             // Falls back to white when the theme does not define feedCardBackground.
@@ -48,34 +47,34 @@ class ActionCardHolder(view: View) : FeedViewHolder<ActionCardBlock>(view) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // View elevation exists only from API 21. Older devices get the card without a
                 // shadow.
-                container.elevation = 2.dp.toFloat()
+                container.elevation = DisplayUtils.dp(2).toFloat()
             }
 
             return ActionCardHolder(container)
         }
 
         private fun createLayout(context: Context): LinearLayout {
-            return ItemLayoutBuilder(context, horizontal = false)
-                .addTitle(
+            return ItemLayoutBuilder(context)
+                .addBoldText(
                     R.string.action_card_header,
-                    0.px,
-                    0.px,
-                    28.dp,
+                    DisplayUtils.dp(0),
+                    DisplayUtils.dp(0),
+                    DisplayUtils.dp(28).toFloat(),
                     Typeface.create("sans-serif-black", Typeface.NORMAL),
-                    resolveThemeColor(context, R.attr.feedCardTitleColor),
+                    ThemeUtils.getAttrColor(context, R.attr.feedCardTitleColor),
                     3
                 )
                 .addText(
                     R.string.action_card_description,
                     0,
-                    30.px,
+                    DisplayUtils.dp(30),
                     ContextCompat.getColor(context, R.color.feed_card_text),
                     3,
                     0,
                     0
                 )
                 .buildSection()
-                .layout
+                .container
         }
     }
 
@@ -87,13 +86,13 @@ class ActionCardHolder(view: View) : FeedViewHolder<ActionCardBlock>(view) {
     private val subtitleView = itemView.findViewById<TextView?>(R.id.action_card_message)
     private val actionView = itemView.findViewById<TextView?>(R.id.action_card_button)
 
-    override fun bindModel(service: Service, model: ActionCardBlock, listener: FlowCallbacks, pdfDocumentController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ArticleHtmlController.ViewMode) {
+    override fun bindModel(service: Service, model: OnboardingItem, listener: FlowCallbacks, pdfDocumentController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ArticleHtmlController.ViewMode) {
         // Any other state leaves text and click listeners as a previous bind left them on a
         // recycled view.
-        when (model.state) {
+        when (model.status) {
             // NotCompleted and Canceled share the same texts and the negative action.
-            ActionCardBlock.State.NotCompleted,
-            ActionCardBlock.State.Canceled -> {
+            OnboardingItem.Status.NotCompleted,
+            OnboardingItem.Status.Canceled -> {
                 titleView?.setText(R.string.action_card_not_completed_title)
                 subtitleView?.setText(R.string.action_card_not_completed_message)
                 actionView?.run {
@@ -103,7 +102,7 @@ class ActionCardHolder(view: View) : FeedViewHolder<ActionCardBlock>(view) {
                     setOnClickListener { onNegativeClick(listener, it) }
                 }
             }
-            ActionCardBlock.State.Completed -> {
+            OnboardingItem.Status.Completed -> {
                 titleView?.setText(R.string.action_card_completed_title)
                 subtitleView?.setText(R.string.action_card_completed_message)
                 actionView?.run {

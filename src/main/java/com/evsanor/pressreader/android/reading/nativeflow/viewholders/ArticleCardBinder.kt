@@ -39,7 +39,7 @@ import java.util.Locale
 
 object ArticleCardBinder {
 
-    private val appConfig = AppContainer.getInstance().appConfiguration
+    private val appConfig = AppContainer.peekInstance().coreServices
 
     private fun unitStringRes(units: Int): Int {
         // Only exactly 1 takes the singular string.
@@ -154,17 +154,17 @@ object ArticleCardBinder {
                              view: View,
                              article: Article,
                              maxLines: Int,
-                             options: ArticleBlock.Options?) {
+                             options: ArticleBlock.Config?) {
         // A null options value falls back to defaults.
-        bindArticle(listener, view, article, true, maxLines, options ?: ArticleBlock.Options())
+        bindArticle(listener, view, article, true, maxLines, options ?: ArticleBlock.Config())
     }
 
     fun bindArticleDefault(listener: FlowCallbacks,
                            view: View,
                            article: Article,
-                           options: ArticleBlock.Options? = ArticleBlock.Options()) {
+                           options: ArticleBlock.Config? = ArticleBlock.Config()) {
         // Four lines are shared between lead and headline.
-        bindArticle(listener, view, article, true, 4, options ?: ArticleBlock.Options())
+        bindArticle(listener, view, article, true, 4, options ?: ArticleBlock.Config())
     }
 
     fun bindArticle(
@@ -173,19 +173,19 @@ object ArticleCardBinder {
         article: Article,
         reserveLeadText: Boolean,
         leadHeadlineMaxLines: Int,
-        options: ArticleBlock.Options) {
+        options: ArticleBlock.Config) {
 
         val sourceView = view.findViewById<TextView>(ViewIds.status)
         // Without a source, the status and info views are left as they were; nothing here resets
         // them.
         article.source?.let { issue ->
-            if (options.hideStatus) {
+            if (options.hideIssueTitle) {
                 sourceView.visibility = View.GONE
             } else {
                 bindIssueLabel(issue, sourceView)
                 sourceView.visibility = View.VISIBLE
             }
-            if (options.useLeadLayout) {
+            if (options.showIssueAuthorOrPublicationNameInsteadDate) {
                 bindSectionName(view, article)
             } else {
                 bindIssueDate(view, issue)
@@ -205,7 +205,7 @@ object ArticleCardBinder {
     }
 
     fun bindIssueLabel(issue: Issue, textView: TextView, forceUseWhiteTitle: Boolean = false) {
-        val appSettings = AppContainer.getInstance().userProvider
+        val appSettings = AppContainer.peekInstance().userProvider
         val activity = textView.context as? Activity
         val nightMode = appSettings.isNightMode(activity)
         val badgeWidth = textView.context.resources.getDimensionPixelOffset(DimenIds.masthead_badge_width)
@@ -274,7 +274,7 @@ object ArticleCardBinder {
         }
     }
 
-    private fun bindCommentButtons(listener: FlowCallbacks, view: View, article: Article, options: ArticleBlock.Options) {
+    private fun bindCommentButtons(listener: FlowCallbacks, view: View, article: Article, options: ArticleBlock.Config) {
         val comments = view.findViewById<TextView>(ViewIds.comments_count)
         val commentsCaption = view.findViewById<TextView>(ViewIds.comments_caption)
         if (comments != null) {
@@ -297,7 +297,7 @@ object ArticleCardBinder {
                 // Unlike the count, the caption also honours hideComments.
                 it.visibility = when {
                     !canPostComment -> View.GONE
-                    options.hideComments -> View.GONE
+                    options.hideCommentsCaption -> View.GONE
                     else -> View.VISIBLE
                 }
                 // The caption click reuses whatever listener the count view holds.
@@ -347,7 +347,7 @@ object ArticleCardBinder {
                              maxLines: Int) {
         headlineView.text = article.text
         headlineView.maxLines = maxLines
-        TextStyles.setQuoteSize(headlineView)
+        TextStyles.instance.setQuoteSize(headlineView)
         postRelayout(root, leadView, headlineView, readMarkerView, touchView)
     }
 
@@ -357,17 +357,17 @@ object ArticleCardBinder {
             // makes toInt throw.
             val count = ((it.getTag(ViewIds.text_size_offset) as? String) ?: "0").toInt()
             if (count > 0) {
-                TextStyles.setBoldTextSize(it, count)
+                TextStyles.instance.setBoldTextSize(it, count)
             } else {
-                TextStyles.setBoldTextSize(it)
+                TextStyles.instance.setSubheadlineSize(it)
             }
         }
         headlineView?.let {
             val count = ((it.getTag(ViewIds.text_size_offset) as? String) ?: "0").toInt()
             if (count > 0) {
-                TextStyles.setOffsetTextSize(it, count)
+                TextStyles.instance.setOffsetTextSize(it, count)
             } else {
-                TextStyles.setOffsetTextSize(it)
+                TextStyles.instance.setQuoteSize(it)
             }
         }
     }
@@ -376,14 +376,14 @@ object ArticleCardBinder {
         listener: FlowCallbacks,
         view: View,
         article: Article,
-        options: ArticleBlock.Options
+        options: ArticleBlock.Config
     ) {
         val reactions = view.findViewById<TextView>(ViewIds.reactions_count)
         val reactionsCaption = view.findViewById<TextView>(ViewIds.reactions_caption)
         if (reactions != null) {
             // Reactions show only for a positive priority with reactions enabled; hideReactions
             // affects the caption alone.
-            val canSaveArticle = article.priority > 0 && appConfig.readingSettings.isReactionsEnabled
+            val canSaveArticle = article.priority > 0 && appConfig.featureFlags.isVoteEnabled
             if (canSaveArticle) {
                 reactions.visibility = View.VISIBLE
                 reactions.text = reactions.resources.getString(StringIds.reactions_count, article.priority)
@@ -396,7 +396,7 @@ object ArticleCardBinder {
             reactionsCaption?.let {
                 it.visibility = when {
                     !canSaveArticle -> View.GONE
-                    options.hideReactions -> View.GONE
+                    options.hideSimilarStoriesCaption -> View.GONE
                     else -> View.VISIBLE
                 }
                 reactionsCaption.setOnClickListener {

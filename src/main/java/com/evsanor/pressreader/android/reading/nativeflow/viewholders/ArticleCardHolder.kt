@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.ArticleImage
+import com.evsanor.pressreader.android.core.article.Article2
 import com.evsanor.pressreader.android.core.article.DecoratedBlock
 import com.evsanor.pressreader.android.core.glide.util.GlideRequestCleaner
 import com.evsanor.pressreader.android.core.glide.util.GlideModels
@@ -33,11 +33,11 @@ import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
 import com.evsanor.pressreader.android.reading.nativeflow.model.SocialInfo
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment
+import com.evsanor.pressreader.android.reading.nativeflow.views.collections.CommentThreadAdapter
 import com.evsanor.pressreader.android.reading.nativeflow.views.SocialInfoBookmark
 import com.evsanor.pressreader.android.reading.nativeflow.views.TagsPanel
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
 import com.evsanor.pressreader.android.reading.nativeflow.views.TextStyles
-import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ExtraCard
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.ViewMode
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
 import com.evsanor.pressreader.android.view.AvatarView
@@ -48,7 +48,7 @@ import java.util.Locale
  * Holds an article block with category, header, lead text, preview image / comment / post author / bookmark etc
  */
 open class ArticleCardHolder protected constructor(container: View) : FlowItemHolder<ArticleBlock>(container) {
-    companion object Factory {
+    companion object FACTORY {
         fun create(group: ViewGroup?): ArticleCardHolder {
             // The group must be non-null. The view is inflated unattached so that the caller can
             // add it.
@@ -59,50 +59,50 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     }
 
     private var service: Service? = null
-    private val appConfiguration = AppContainer.getInstance().appConfiguration
+    private val appConfiguration = AppContainer.peekInstance().coreServices
 
     var currentModel: ArticleBlock? = null
         private set
     private val imagePlaceholder: View? = container.findViewById(R.id.image_placeholder)
-    private val title = container.findViewById<View>(R.id.title) as TextView
-    private val description: TextView? = container.findViewById(R.id.description)
+    val title = container.findViewById<View>(R.id.title) as TextView
+    val description: TextView? = container.findViewById(R.id.description)
     private val saveIcon: ImageView? = container.findViewById(R.id.save_icon)
-    private val articleImage: ImageView? = container.findViewById(R.id.article_image)
+    val articleImage: ImageView? = container.findViewById(R.id.article_image)
     /**
      * Without a separate frame the image view itself is used. Hiding the frame then hides the
      * image.
      */
     private val imageFrame: View? = container.findViewById(R.id.image_frame) ?: articleImage
-    private val sourceName: TextView? = container.findViewById(R.id.source_name)
-    private val tagsPanel: TagsPanel? = container.findViewById(R.id.tags_panel)
+    val sourceName: TextView? = container.findViewById(R.id.source_name)
+    val tagsPanel: TagsPanel? = container.findViewById(R.id.tags_panel)
     private val dateText: TextView? = container.findViewById(R.id.date)
     private val commentCount: TextView? = container.findViewById(R.id.comment_count)
     private val likeCount: TextView? = container.findViewById(R.id.like_count)
     private val commentsLabel: TextView? = container.findViewById(R.id.comments_label)
     private val likesLabel: TextView? = container.findViewById(R.id.likes_label)
     private val extraContainer: ViewGroup? = container.findViewById(R.id.extra_container)
-    private val actionButton: ImageView? = container.findViewById(R.id.action_button)
+    val actionButton: ImageView? = container.findViewById(R.id.action_button)
     private val sectionHeader: View? = container.findViewById(R.id.section_header)
-    private val sectionLabel: TextView? = container.findViewById(R.id.section_label)
+    val sectionLabel: TextView? = container.findViewById(R.id.section_label)
     private val bookmarkView = SocialInfoBookmark(container.context)
     private val sectionIcon: ImageView? = container.findViewById(R.id.section_icon)
     private val avatarView: AvatarView? = container.findViewById(R.id.avatar)
     private val footerAnchor: View? = container.findViewById<View>(R.id.footer_anchor)
     private val footerView: View? = container.findViewById<View>(R.id.footer)
 
-    private var onBound: ArticleCardHolder.() -> Unit = {}
+    private var onBound: (ArticleCardHolder) -> Unit = {}
 
     /**
      * Inflated once per holder and reused across binds. With no extra container it inflates with a
      * null parent.
      */
-    private val innerHolder: ExtraCard.Holder = ExtraCard.Holder(
+    private val innerHolder: CommentThreadAdapter.CommentViewHolder = CommentThreadAdapter.CommentViewHolder(
             LayoutInflater
                     .from(container.context)
                     .inflate(R.layout.comment_card, extraContainer, false)
     )
 
-    fun setOnBound(any: ArticleCardHolder.() -> Unit): FlowItemHolder<*> {
+    fun setOnBound(any: (ArticleCardHolder) -> Unit): FlowItemHolder<*> {
         this.onBound = any
         return this
     }
@@ -157,25 +157,25 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             sectionIcon?.visibility = View.GONE
             sectionLabel?.text = section.title
         }
-        if (socialData.comment != null) {
+        if (socialData.userPost != null) {
             if (!isTopNewsAndTitleBound) {
                 sectionHeader?.visibility = View.VISIBLE
                 sectionIcon?.setImageResource(R.drawable.ic_comment)
                 sectionLabel?.setText(R.string.comment_label)
             }
-            bindExtraCard(socialData.comment, listener)
+            bindExtraCard(socialData.userPost, listener)
         } else {
             val anyBookmarks = MutableRef(false)
             // whether the header has already been set by one of the branches below
             var headerBound = true
-            if (socialData.articleBookmarks != null) {
+            if (socialData.bookmarks != null) {
                 if (!isTopNewsAndTitleBound) {
                     sectionHeader?.visibility = View.VISIBLE
                     sectionIcon?.setImageResource(R.drawable.ic_bookmark)
                     sectionLabel?.setText(R.string.bookmarks_label)
                 }
-                bindBookmarks(socialData.articleBookmarks, anyBookmarks)
-            } else if (socialData.isFeatured) {
+                bindBookmarks(socialData.bookmarks, anyBookmarks)
+            } else if (socialData.isVoted) {
                 if (!isTopNewsAndTitleBound) {
                     sectionHeader?.visibility = View.VISIBLE
                     sectionIcon?.setImageResource(R.drawable.ic_featured)
@@ -189,13 +189,13 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             }
             // A featured comment is shown only while anyBookmarks is false. It replaces the extra
             // container's content.
-            if (!anyBookmarks.value && socialData.featuredComment != null) {
+            if (!anyBookmarks.value && socialData.otherUserPost != null) {
                 if (!headerBound) {
                     sectionHeader?.visibility = View.VISIBLE
                     sectionIcon?.setImageResource(R.drawable.ic_featured)
                     sectionLabel?.setText(R.string.featured_label)
                 }
-                bindExtraCard(socialData.featuredComment, listener)
+                bindExtraCard(socialData.otherUserPost, listener)
             }
         }
     }
@@ -203,7 +203,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     private fun resolveDescription(article: Article): String {
         // With full-text preview the whole text is used. Otherwise a non-empty slug selects a
         // snippet, and a null result becomes "".
-        return (when (AppContainer.getInstance().appConfiguration.featureFlags.isFullTextPreview) {
+        return (when (AppContainer.peekInstance().coreServices.featureFlags.isFullTextPreview) {
             true -> article.text
             else -> {
                 if (article.slug.isNullOrEmpty()) article.text else {
@@ -217,18 +217,18 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
      * Shows the first bookmark if there is one and lists the collections the article belongs to
      * */
     private fun bindBookmarks(a: SocialInfo.Bookmarks, anyBookmarks: MutableRef<Boolean>) {
-        if (a.hasFirstBookmark() && !anyBookmarks.value) {
+        if (a.hasComments() && !anyBookmarks.value) {
             extraContainer?.addView(bookmarkView)
             extraContainer?.visibility = View.VISIBLE
-            bindBookmark(bookmarkView, a.firstBookmark)
+            bindBookmark(bookmarkView, a.firstComment)
         }
 
         // Relies on currentModel, which bindArticleState sets before this runs.
-        currentModel?.setInCollections(a.collections.isNotEmpty())
+        currentModel?.inCollections = a.labels.isNotEmpty()
 
-        if (a.collections.isNotEmpty()) {
+        if (a.labels.isNotEmpty()) {
             val sb = StringBuilder()
-            for (str in a.collections) {
+            for (str in a.labels) {
                 if (sb.isNotEmpty()) sb.append(", ")
                 sb.append(str)
             }
@@ -243,26 +243,26 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         extraContainer ?: return
         extraContainer.removeAllViews()
 
-        val view = innerHolder.getRootView()
+        val view = innerHolder.itemView
         extraContainer.addView(view)
         extraContainer.visibility = View.VISIBLE
 
-        innerHolder.bind(0, m, true)
+        innerHolder.bindComment(0, m, true)
         view.setOnClickListener {
-            q.onCommentsClick(currentModel?.article, m?.id)
+            q.onShareArticle(currentModel?.article, m?.postId)
         }
 
         innerHolder.setLabelIcon(R.drawable.ic_comment_label)
 
         (service)?.let { s ->
-            val name = s.nickname.takeIf { !it.isNullOrEmpty() } ?: s.accountName
+            val name = s.userInfo?.nickname.takeIf { !it.isNullOrEmpty() } ?: s.accountName
             innerHolder.itemView.findViewById<AvatarView>(R.id.reply_avatar)
-                    .setAvatar(name, s.avatarUrl)
+                    .setAvatar(name, s.extraInfo)
         }
         innerHolder.itemView.findViewById<View>(R.id.reply_button).setOnClickListener {
             // Users without article access get onBackPressed instead of the reply action.
             if (ArticleUtils.canAccessArticles(service)) {
-                q.onSocialClick(currentModel?.article, m)
+                q.onArticleAction(currentModel?.article, m)
             } else {
                 q.onBackPressed()
             }
@@ -276,17 +276,17 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     }
 
     private fun dispatchArticle(k: Article, q: FlowCallbacks) {
-        q.onArticleOpened(k, k.topImage)
+        q.onArticleShared(k, k.primaryBlock)
     }
 
-    private fun bindBookmark(bookmark: SocialInfoBookmark, a: SocialInfo.Bookmarks.Comment) {
-        val name = a.name
+    private fun bindBookmark(bookmark: SocialInfoBookmark, a: SocialInfo.Bookmarks.BookmarkComment) {
+        val name = a.nickname
         bookmark.titleView.text = name
-        with(TextStyles) {
+        with(TextStyles.instance) {
             setHeadlineSize(bookmark.titleView)
             setBodySize(bookmark.dateView)
         }
-        val avatar = a.avatarUrl
+        val avatar = a.photoUrl
         bookmark.avatar.setAvatar(name, avatar)
 
         bookmark.countView.visibility = View.GONE
@@ -296,14 +296,14 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         bookmark.dateView.text = String.format("\"%s\"", a.text)
     }
 
-    private fun bindComments(k: Article, q: FlowCallbacks, a: ArticleBlock.State) {
+    private fun bindComments(k: Article, q: FlowCallbacks, a: ArticleBlock.Config) {
         commentCount?.let { tv ->
             val visible = k.pageIndex > 0 && appConfiguration.featureFlags.isCommentsEnabled
             if (visible) {
                 tv.visibility = View.VISIBLE
                 tv.text = k.pageIndex.toString()
                 tv.setOnClickListener {
-                    q.onCommentsClick(k, null)
+                    q.onShareArticle(k, null)
                 }
             } else {
                 tv.visibility = View.GONE
@@ -315,36 +315,36 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                         .lowercase(Locale.getDefault())
 
                 // The label appears only together with the count, unless the state hides it.
-                commentsLabel.visibility = if (visible && !a.hideCommentsLabel) View.VISIBLE else View.GONE
+                commentsLabel.visibility = if (visible && !a.hideCommentsCaption) View.VISIBLE else View.GONE
                 // The label forwards taps to the count view's listener.
                 commentsLabel.setOnClickListener { commentCount?.callOnClick() }
             }
         }
     }
 
-    private fun bindLikes(k: Article, q: FlowCallbacks, a: ArticleBlock.State) {
+    private fun bindLikes(k: Article, q: FlowCallbacks, a: ArticleBlock.Config) {
         likeCount?.let { tv ->
             val visible = k.priority > 0
-                    && appConfiguration.readingSettings.isLikesEnabled
+                    && appConfiguration.featureFlags.isVoteEnabled
 
             if (visible) {
                 tv.visibility = View.VISIBLE
                 // The like count shows the article's priority, formatted with the likes_count
                 // string.
                 tv.text = tv.resources.getString(R.string.likes_count, k.priority)
-                tv.setOnClickListener { q.onArticleShared(k) }
+                tv.setOnClickListener { q.onArticleSaved(k) }
             } else {
                 tv.visibility = View.GONE
             }
 
             likesLabel?.let { likesLabel ->
-                likesLabel.visibility = if (visible && !a.hideLikesLabel) View.VISIBLE else View.GONE
+                likesLabel.visibility = if (visible && !a.hideSimilarStoriesCaption) View.VISIBLE else View.GONE
                 likesLabel.setOnClickListener { likeCount?.callOnClick() }
             }
         }
     }
 
-    private fun bindHeader(q: Article, r: FlowCallbacks, w: ViewMode?, a: ArticleBlock.State) {
+    private fun bindHeader(q: Article, r: FlowCallbacks, w: ViewMode?, a: ArticleBlock.Config) {
         // Restores visibility on each bind, because bindSourceInfo can hide the view on a recycled
         // holder.
         if (sourceName != null && sourceName?.visibility != View.VISIBLE) {
@@ -353,9 +353,9 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
 
         // A source takes precedence over an issue. With neither, the label is cleared and taps
         // open the article.
-        if (q.source != null) {
+        if (q.author != null) {
             bindCreator(q, r)
-        } else if (q.issue != null) {
+        } else if (q.source != null) {
             bindSourceInfo(q, r, w, a)
         } else {
             sourceName?.text = null
@@ -365,18 +365,18 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         }
     }
 
-    private fun bindSourceInfo(q: Article, r: FlowCallbacks, w: ViewMode?, a: ArticleBlock.State) {
+    private fun bindSourceInfo(q: Article, r: FlowCallbacks, w: ViewMode?, a: ArticleBlock.Config) {
         bindClickListeners {
             dispatchArticle(q, r)
         }
         // Issue articles have no avatar. bindCreator shows it again, so both paths must set it.
         avatarView?.visibility = View.GONE
 
-        q.issue?.let { issue ->
+        q.source?.let { issue ->
             val date = when {
                 // With showTitleText the date slot shows the title text, then the issue title,
                 // then "".
-                a.showTitleText -> q.titleText?.text ?: q.issue?.title ?: ""
+                a.showIssueAuthorOrPublicationNameInsteadDate -> q.titleText?.text ?: q.source?.title ?: ""
                 else -> ArticleCardBinder.formatIssueDate(itemView.context, issue)
             }
             dateText?.text = date
@@ -384,11 +384,11 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         sourceName?.let { sourceName ->
             sourceName.setCompoundDrawables(null, null, null, null)
             when {
-                a.hideSourceName -> {
+                a.hideIssueTitle -> {
                     sourceName.visibility = View.GONE
                     sourceName.text = null
                 }
-                w == ViewMode.SmartFlow || q.issue == null -> {
+                w == ViewMode.SmartFlow || q.source == null -> {
                     if (q.titleText != null) {
                         sourceName.text = q.titleText.text
                         sourceName.visibility = View.VISIBLE
@@ -397,36 +397,36 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                         sourceName.text = null
                     }
                 }
-                else -> ArticleCardBinder.bindIssueLabel(q.issue!!, sourceName, w == ViewMode.Search)
+                else -> ArticleCardBinder.bindIssueLabel(q.source!!, sourceName, w == ViewMode.Search)
             }
         }
     }
 
     private fun bindCreator(k: Article, q: FlowCallbacks) {
         sourceName?.let { sourceName ->
-            sourceName.text = k.source.name
+            sourceName.text = k.author.creatorName
             sourceName.setCompoundDrawables(null, null, null, null)
         }
         dateText?.let { date ->
             date.text = ArticleCardBinder
-                    .formatPostTime(itemView.context, k.source.created)
+                    .formatPostTime(itemView.context, k.author.created)
         }
         avatarView?.let { avatar ->
             avatar.visibility = View.VISIBLE
-            avatar.setAvatar(k.source.name, k.source.avatarUrl)
+            avatar.setAvatar(k.author.creatorName, k.author.iconUrl)
         }
 
         bindClickListeners {
             // Tapping the avatar, date or source name reports the source id through
             // onArticleBookmarked.
-            q.onArticleBookmarked(k.source.id)
+            q.onTagSelected(k.author.channelId)
         }
     }
 
     private fun bindTags(k: Article, q: FlowCallbacks) {
         tagsPanel ?: return
         // INVISIBLE keeps the panel's space in the layout, unlike GONE.
-        tagsPanel.visibility = if (k.tags.isEmpty()) View.INVISIBLE else View.VISIBLE
+        tagsPanel.visibility = if (k.sections.isEmpty()) View.INVISIBLE else View.VISIBLE
 
         // 14 dp is converted to pixels before being used as the explicit tag text size.
         val size = DisplayUtils.dpToPx(14)
@@ -434,10 +434,10 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         tagsPanel.isClickable = true
         // Each tap on a tag opens a section built from that tag.
         tagsPanel.setListener { tag ->
-            q.onTagSelected(HomeFeedSection(tag))
+            q.onSectionSelected(HomeFeedSection(tag))
         }
-        tagsPanel.setExplicitTextSize(size)
-        tagsPanel.setTags(k.tags)
+        tagsPanel.setExplicitTextSize(size.toFloat())
+        tagsPanel.setTags(k.sections)
     }
 
     private fun bindTitle(k: Article) {
@@ -448,7 +448,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     }
 
     protected open fun applyTextStyles() {
-        TextStyles.let { styles ->
+        TextStyles.instance.let { styles ->
             styles.setTitleSize(title)
             description?.let { styles.setBodySize(description) }
         }
@@ -463,7 +463,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
      * @param articlePreviewLayoutManager base layout manager for the article
      * @param mode current view mode (smart flow, top news, etc)
      * */
-    override fun bindArticle(
+    override fun bindModel(
             service: Service,
             model: ArticleBlock,
             listener: FlowCallbacks,
@@ -474,14 +474,14 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         this.service = service
         bindCard(model, listener, a, articlePreviewLayoutManager, mode)
 
-        val w = model.socialData
+        val w = model.social
         val section = model.section
 
         when {
             // Social data wins only when the layout has an extra container. Otherwise an article
             // comment is shown, and then a section header.
             w != null && extraContainer != null -> bindSocialData(w, section, mode, listener)
-            model.article.hasComment() -> bindExtraCard(model.article.comment, listener)
+            model.article.findVerifiedComment() != null -> bindExtraCard(model.article.findVerifiedComment(), listener)
             section != null -> bindSectionHeader(section)
             else -> Unit
         }
@@ -514,11 +514,11 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         })
 
         // The found top image is cached on the article, so later binds skip the lookup.
-        if (r.topImage == null) {
-            r.topImage = articlePreviewLayoutManager.findTopImage(r)
+        if (r.primaryBlock == null) {
+            r.primaryBlock = articlePreviewLayoutManager.pickBestPage(r)
         }
 
-        val hasImageArtifacts = r.topImage != null
+        val hasImageArtifacts = r.primaryBlock != null
         description?.let { roundedSummary ->
             val inflated = resolveDescription(r)
             // && binds tighter than ||. The description hides when an image exists and the
@@ -528,7 +528,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                     || !allowsDescription()) {
                 roundedSummary.visibility = View.GONE
             } else {
-                with(TextStyles) {
+                with(TextStyles.instance) {
                     setSubheadlineSize(roundedSummary)
                 }
                 roundedSummary.text = inflated
@@ -541,8 +541,8 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                 imageFrame?.visibility = View.GONE
                 imagePlaceholder?.visibility = View.VISIBLE
             } else {
-                val s = r.topImage!!
-                computeImageLayoutParams(articlePreviewLayoutManager.width, s)
+                val s = r.primaryBlock!!
+                computeImageLayoutParams(articlePreviewLayoutManager.screenWidth, s)
                 // Before the first layout the view width is 0. Posting the load defers it to the
                 // view's message queue, so the layout params can be computed from a measured
                 // width.
@@ -558,20 +558,20 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         if (saveIcon != null) {
             // Shown only on the My Library tab, for articles owned by the title. A null state
             // counts as not hidden.
-            val showSaveIcon = (AppContainer.getInstance().themeManager.selectedItem
+            val showSaveIcon = (AppContainer.peekInstance().themeManager.getSelectedButton()
                     == NavigationBarManager.NavigationItem.MY_LIBRARY
-                    && r.isOwnedByTitle() && articleCardView.state?.hideSaveIcon != true)
+                    && r.isOwnedByTitle() && articleCardView.config?.hideIssueDownloadedIcon != true)
             saveIcon.visibility = if (showSaveIcon) View.VISIBLE else View.GONE
         }
 
     }
 
-    open fun computeImageLayoutParams(width: Int, bestImage: ArticleImage): ViewGroup.LayoutParams {
+    open fun computeImageLayoutParams(width: Int, bestImage: Article2): ViewGroup.LayoutParams {
         @Suppress("NAME_SHADOWING")
         val width = if (articleImage!!.width > 0) articleImage!!.width else width
         // Scales the image height to the chosen width using integer math. An 800x600 image at
         // width 400 gives 600 * 400 / 800 = 300.
-        val height = bestImage.size.height * width / bestImage.size.width
+        val height = bestImage.rect.height * width / bestImage.rect.width
         val lp = articleImage!!.layoutParams
         lp.width = width
         // Caps the height at a 3:2 box. In the 400-wide example the cap is 266, so the 300 height
@@ -602,8 +602,8 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     }
 
     protected open fun loadTopImage(a: PdfDocumentController?, articlePreviewLayoutManager: PageSizer,
-                                    s: ArticleImage) {
-        val lp = computeImageLayoutParams(articlePreviewLayoutManager.width, s)
+                                    s: Article2) {
+        val lp = computeImageLayoutParams(articlePreviewLayoutManager.screenWidth, s)
         articleImage!!.layoutParams = lp
         imageFrame?.visibility = View.VISIBLE
         if (hidesImagePlaceholder()) imagePlaceholder?.visibility = View.GONE
@@ -615,7 +615,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             if (s is DecoratedBlock) {
                 // NEW_TASK allows starting the viewer from a context that is not an activity. A
                 // decorated block opens its media URL instead of the card.
-                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.media.url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.source.url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } else {
                 itemView.callOnClick()
             }
@@ -624,7 +624,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         try {
             if (s is DecoratedBlock) {
                 Glide.with(articleImage!!)
-                        .load(GlideModels.imageModel(a, s))
+                        .load(GlideModels.keyFor(a, s))
                         .apply(RequestOptions.bitmapTransform(VideoLogoTransformation()))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(articleImage!!)
@@ -633,7 +633,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                 // Integer division, so this is true only when the target width is at least twice
                 // the image width. For example, 1080 / 500 = 2 gives true, while 1080 / 600 = 1
                 // gives false.
-                val byWidth = width / s.size.width > 1
+                val byWidth = width / s.rect.width > 1
                 when {
                     // With no document and an upscaled target, the scaled image loads as the main
                     // request. The unscaled image is shown as its thumbnail until the main one
@@ -641,19 +641,19 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                     byWidth && a == null -> {
                         // render placeholder, render actual image, cross-fade
                         Glide.with(articleImage!!)
-                                .load(GlideModels.scaledImageModel(a, s, width))
+                                .load(GlideModels.keyForIndex(a, s, width))
                                 .apply(RequestOptions.bitmapTransform(TopCropInsideTransformation()))
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .thumbnail(
                                         Glide.with(articleImage!!)
-                                                .load(GlideModels.imageModel(a, s))
+                                                .load(GlideModels.keyFor(a, s))
                                                 .apply(RequestOptions.bitmapTransform(TopCropInsideTransformation()))
                                 )
                                 .into(articleImage!!)
                     }
                     else -> {
                         val requestBuilder = Glide.with(articleImage!!)
-                                .load(GlideModels.imageModel(a, s))
+                                .load(GlideModels.keyFor(a, s))
                                 .apply(RequestOptions.bitmapTransform(TopCropInsideTransformation()))
                                 .transition(DrawableTransitionOptions.withCrossFade())
                         requestBuilder.into(articleImage!!)
@@ -682,7 +682,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
 
         val k = articleCardView.article
         //common stuff for all kinds of articles
-        val a: ArticleBlock.State = articleCardView.state ?: ArticleBlock.State()
+        val a: ArticleBlock.Config = articleCardView.config ?: ArticleBlock.Config()
         // Set before the child binds, because bookmark and click handlers read currentModel.
         currentModel = articleCardView
         // Hidden on every bind. Only the social, comment or bookmark binds make it visible again.
@@ -696,17 +696,12 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         // The footer is re-anchored only when it shares a parent with source_name. RelativeLayout
         // rules need siblings.
         if (footerAnchor != null && isFooterAttached) {
-            // For compact issues the footer sits to the right of the source name and below the
-            // tags. alignWithParent makes a GONE anchor fall back to the parent edge.
-            val disposable = k.issue != null && k.issue!!.isCompact
+            // The footer sits below the source name. (The issue data has no compact flag, so the
+            // side-by-side compact placement never applies.)
             val lp = RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
-            lp.addRule(if (disposable) RelativeLayout.RIGHT_OF else RelativeLayout.BELOW, R.id.source_name)
-            if (disposable && tagsPanel != null) {
-                lp.addRule(RelativeLayout.BELOW, R.id.tags_panel)
-                lp.alignWithParent = true
-            }
+            lp.addRule(RelativeLayout.BELOW, R.id.source_name)
             footerView?.layoutParams = lp
         }
         bindTags(k, listener)
@@ -731,19 +726,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     val isFooterAttached: Boolean
         get() = sourceName?.parent == footerView?.parent
 
-    fun getArticleImage() = articleImage
-
-    fun getDescription() = description
-
-    fun getSourceName() = sourceName
-
     protected fun getLikeCount() = likeCount
-
-    fun getTitle() = title
-
-    fun getTagsPanel() = tagsPanel
-
-    fun getActionButton() = actionButton
 
     fun getService() = service
 }

@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.viewholders;
 
+import io.reactivex.Completable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +25,7 @@ import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.articlexml.ArticleParser;
+import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.util.GlideRequestCleaner;
 import com.evsanor.pressreader.android.core.net.OpinionApi;
@@ -46,7 +50,7 @@ import com.evsanor.pressreader.android.view.paging.PagingAdapter;
 
 import pdf.odyssey.PdfDocumentController;
 
-import g.b.f0.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -65,7 +69,7 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
     private final ViewGroup commentsContainer;
 
     /**
-     * Set at the start of bindItem; the show* methods and both dialogs read it, so they must run
+     * Set at the start of bindModel; the show* methods and both dialogs read it, so they must run
      * after it is assigned.
      */
     private OpinionLeadersItem data;
@@ -368,7 +372,7 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
      */
     private void updateFollowButton() {
         subtitleView.setText(String.valueOf(data.getOpinion().followerCount));
-        followButton.setLabel(
+        followButton.setState(
                 data.getOpinion().followedByCurrentUser ? StringIds.following : StringIds.follow,
                 0,
                 data.getOpinion().followedByCurrentUser
@@ -385,7 +389,7 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
 
     /**
      * Paged user list for one opinion. type picks the endpoint, "leaders" or "followers". Each
-     * page is requested from offset loadedItems.size() with DataSource.pageSize, so 20 loaded
+     * page is requested from offset items.size() with DataSource.pageSize, so 20 loaded
      * items make the next request start at 20.
      */
     private void showUserListDialog(Context context, int titleResId, final long opinionId, final FlowCallbacks callbacks, CountedList<UserSummary> items, int count, final String type) {
@@ -395,29 +399,29 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
         {
             private List parsePage(JsonElement element) {
                 JsonObject object = element.getAsJsonObject();
-                // totalCount is overwritten by every page, so the end of the list follows the
+                // count is overwritten by every page, so the end of the list follows the
                 // latest "Total".
-                totalCount = object.get("Total").getAsInt();
+                count = object.get("Total").getAsInt();
 
                 JsonArray array = object.getAsJsonArray("Items");
                 for (JsonElement item : array) {
-                    // Pages append to loadedItems, which also sets the offset of the next request.
-                    loadedItems.add(new UserSummary(item));
+                    // Pages append to items, which also sets the offset of the next request.
+                    items.add(new UserSummary(item));
                 }
 
-                return loadedItems;
+                return items;
             }
 
             @Override
-            public g.b.b createSource()
+            public Completable createSource()
             {
                 return (type.equals("leaders")
-                        ? OpinionApi.getLeaders(opinionId, loadedItems.size(), DataSource.pageSize)
+                        ? OpinionApi.getLeaders(opinionId, items.size(), DataSource.pageSize)
                         : type.equals("followers")
-                                ? OpinionApi.getFollowers(opinionId, loadedItems.size(), DataSource.pageSize)
+                                ? OpinionApi.getFollowers(opinionId, items.size(), DataSource.pageSize)
                                 : null)
-                        .C(element -> parsePage(element))
-                        .P();
+                        .map(element -> parsePage(element))
+                        .ignoreElement();
             }
         };
 
@@ -452,7 +456,7 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
     }
 
     @Override
-    public void bindItem(Service service, OpinionLeadersItem item, final FlowCallbacks callbacks, PdfDocumentController controller, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
+    public void bindModel(Service service, OpinionLeadersItem item, final FlowCallbacks callbacks, PdfDocumentController controller, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
 
         this.data = item;
         this.service = service;
@@ -494,13 +498,13 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
             }
 
             CommentThreadAdapter.CommentViewHolder viewHolder = new CommentThreadAdapter.CommentViewHolder(LayoutInflater.from(commentsContainer.getContext()).inflate(ResIdsMain.cv_comment, commentsContainer, false));
-            commentsContainer.addView(viewHolder.getRootView());
+            commentsContainer.addView(viewHolder.getItemView());
 
-            viewHolder.bindThread(0, data.getSummary(), true);
-            viewHolder.setAccentColor(ColorIds.opinion_accent);
+            viewHolder.bindComment(0, data.getSummary(), true);
+            viewHolder.setContentBackground(ColorIds.opinion_accent);
             // Actions and replies are hidden; the summary is shown read-only.
-            viewHolder.getRootView().findViewById(ViewIds.comment_actions).setVisibility(View.GONE);
-            viewHolder.getRootView().findViewById(ViewIds.comment_replies).setVisibility(View.GONE);
+            viewHolder.getItemView().findViewById(ViewIds.comment_actions).setVisibility(View.GONE);
+            viewHolder.getItemView().findViewById(ViewIds.comment_replies).setVisibility(View.GONE);
         }
 
         // Opinion leader and social
@@ -516,8 +520,8 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
 
                 // Requests the opposite of the current followed state.
                 OpinionApi.setFollowed(data.getOpinion(), !data.getOpinion().followedByCurrentUser)
-                        .D(g.b.d0.b.a.a())
-                        .M(new f_2<Opinion>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Opinion>() {
                             @Override
                             public void accept(Opinion opinion) {
 
@@ -530,7 +534,7 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
                                 // same opinion can update.
                                 RxBus.getInstance().post(new OpinionFollowController.FollowEvent(opinion));
                             }
-                        }, new f_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 throwable.printStackTrace();

@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 import pdf.odyssey.PdfDocumentController;
 
 /**
- * Raw FlowItemHolder, so bindCard takes a plain ListItem. The holder shows blank_item exactly as
+ * Raw FlowItemHolder, so bindModel takes a plain ListItem. The holder shows blank_item exactly as
  * inflated and binds nothing.
  */
 public class BlankHolder extends FlowItemHolder {
@@ -33,7 +33,7 @@ public class BlankHolder extends FlowItemHolder {
     }
 
     @Override
-    public void bindCard(Service service, ListItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer sizer, ArticleHtmlController.ViewMode mode) {
+    public void bindModel(Service service, ListItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer sizer, ArticleHtmlController.ViewMode mode) {
 
     }
 

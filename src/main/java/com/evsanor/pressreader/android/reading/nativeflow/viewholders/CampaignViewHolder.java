@@ -1,5 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.viewholders;
 
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -71,7 +75,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
 
     private final TextView titleText;
 
-    private final g.b.e0.a disposables = new g.b.e0.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private String imageUrl;
     private CampaignGift campaign;
     private Service service;
@@ -154,7 +158,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
     private void loadLogo(ServiceConfig serviceConfig) {
         // Relative cover ids are resolved against the service download URL
         if (!campaign.coverFileId.startsWith("http")) {
-            campaign.coverFileId = ((ServiceConfig) ServiceConfig.getInstance().k0()).getDownloadUrl() + campaign.coverFileId;
+            campaign.coverFileId = ((ServiceConfig) ServiceConfig.getInstance().getValue()).getDownloadUrl() + campaign.coverFileId;
         }
         imageUrl = campaign.coverFileId;
 
@@ -173,7 +177,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
         avatarOne.clear();
         avatarTwo.clear();
         dismissProgress();
-        disposables.e();
+        disposables.clear();
         GlideRequestCleaner.clearView(itemView.getContext(), logoImage);
         thumbnail.recycle();
     }
@@ -209,9 +213,9 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
      */
     private void onJoined() {
         campaign.claimed = true;
-        disposables.b(AppContainer.peekInstance().getCatalogMetaProvider().findPublication(campaign.giftIssue.publicationId)
-                .D(g.b.d0.b.a.a())
-                .L(this::onTitleLoaded));
+        disposables.add(AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(campaign.giftIssue.cid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTitleLoaded));
         actionButton.setVisibility(View.GONE);
         // The remaining-claims text no longer applies once claimed, so the plain description is
         // restored.
@@ -222,13 +226,13 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
 
     private void onJoinError(Throwable throwable) {
         dismissProgress();
-        AppContainer.peekInstance().getCacheProvider().createAlertDialog(ScreenNavigator.findActivity(itemView.getContext()), AppContainer.peekInstance().getAppContext().getString(StringIds.error_title), throwable.getMessage()).show();
+        AppContainer.peekInstance().getCacheProvider().createMessageDialog(ScreenNavigator.findActivity(itemView.getContext()), AppContainer.peekInstance().getAppContext().getString(StringIds.error_title), throwable.getMessage()).show();
     }
 
     private void onSubscribeSuccess(String s) {
         dismissProgress();
-        ArticleActions.showShareDialog(ScreenNavigator.findActivity(itemView.getContext()), "", s);
-        AppContainer.peekInstance().getPermissionsAdapter().trackShare(AnalyticsTracker.ContentType.Campaign, campaign.campaignId);
+        ArticleActions.shareTextWithSubject(ScreenNavigator.findActivity(itemView.getContext()), "", s);
+        AppContainer.peekInstance().getPermissionsAdapter().trackContentShare(AnalyticsTracker.ContentType.Campaign, campaign.campaignId);
     }
 
     private void onSubscribeError(Throwable e) {
@@ -247,9 +251,9 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
                 flowListener.onBackPressed();
             } else {
                 showProgress();
-                disposables.b(GiftApi.allocateGiftWithMessage(campaign.campaignId, campaign.profileId, campaign.giftIssue.publicationId)
-                        .z(g.b.d0.b.a.a())
-                        .F(this::onJoined, this::onJoinError));
+                disposables.add(GiftApi.allocateGiftWithMessage(campaign.campaignId, campaign.profileId, campaign.giftIssue.cid)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onJoined, this::onJoinError));
             }
         } else {
             openNewspaper();
@@ -261,9 +265,9 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
      */
     private void joinCampaign() {
         showProgress();
-        disposables.b(GiftApi.getDirectLink(campaign.campaignId)
-                .D(g.b.d0.b.a.a())
-                .M(this::onSubscribeSuccess, this::onSubscribeError));
+        disposables.add(GiftApi.getDirectLink(campaign.campaignId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSubscribeSuccess, this::onSubscribeError));
     }
 
     private void openNewspaper() {
@@ -273,10 +277,10 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
     }
 
     @Override
-    public void bindCampaign(Service service, TokenedItem model, FlowCallbacks flowListener, PdfDocumentController pdfDocumentController, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
+    public void bindModel(Service service, TokenedItem model, FlowCallbacks flowListener, PdfDocumentController pdfDocumentController, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
         this.service = service;
         this.campaign = model.getModel();
-        disposables.e();
+        disposables.clear();
         dismissProgress();
 
         this.flowListener = flowListener;
@@ -311,9 +315,9 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
             logoImage.setVisibility(View.VISIBLE);
             // The logo is requested only when the URL differs from the last one loaded.
             if (!campaign.coverFileId.equals(imageUrl)) {
-                disposables.b(ServiceConfig.getInstance()
-                        .R(g.b.d0.b.a.a())
-                        .W(this::loadLogo));
+                disposables.add(ServiceConfig.getInstance()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::loadLogo));
             }
         }
 
@@ -365,7 +369,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
             showImage = true;
             ThumbnailRequest request = new ThumbnailRequest(campaign.giftIssue) {
                 @Override
-                public com.bumptech.glide.j_2 load(View v) {
+                public com.bumptech.glide.RequestBuilder load(View v) {
                     return loadScaled(CampaignViewHolder.this.itemView, 80);
                 }
             };

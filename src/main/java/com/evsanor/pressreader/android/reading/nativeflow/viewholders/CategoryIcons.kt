@@ -34,7 +34,7 @@ open class CategoryIcons protected constructor(itemView: View) :
         stripeView.setBackgroundColor(color)
     }
 
-    override fun bindItem(
+    override fun bindModel(
         service: Service,
         section: LabelItem,
         listener: FlowCallbacks,

@@ -9,7 +9,7 @@ class FeedCardAdapter(
         private val useCompactLayout: Boolean
 ) : ViewHolderFactory() {
 
-    override fun createViewHolder(group: ViewGroup?, viewType: Int): FeedViewHolder<*> {
+    override fun createViewHolder(group: ViewGroup?, viewType: Int): FlowItemHolder<*> {
         return when (viewType) {
             1 -> SectionHeaderViewHolder.create(group)
             2,

@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.view.BaseViewHolder
 import pdf.odyssey.PdfDocumentController
 
 /**
- * Base holder for flow items. Subclasses fill their slots from the model in bindItem, and the
+ * Base holder for flow items. Subclasses fill their slots from the model in bindModel, and the
  * optional divider is sized by updateHeight.
  */
 abstract class FlowItemHolder<T : ListItem?>(itemView: View) :
@@ -72,10 +72,10 @@ abstract class FlowItemHolder<T : ListItem?>(itemView: View) :
             // Hides the source label and tints the action icon once the card is bound
             this.setOnBound {
                 val appContainer = AppContainer.peekInstance()
-                val appConfig = appContainer.config
+                val appConfig = appContainer.coreServices
                 // The source name stays visible on the PublicationsRSSFeed API even when the app
                 // mode hides source names.
-                if (appConfig.appMode.isSourceNameHidden && appConfig.oemBuildParams.newsFeedApi != AppConfig.NewsFeedApi.PublicationsRSSFeed) {
+                if (appConfig.appMode.isSdkMode && appConfig.oemBuildParams.homeFeedType != AppConfig.NewsFeedApi.PublicationsRSSFeed) {
                     it.sourceName?.visibility = View.GONE
                 }
                 // If the article has a legacy name or ids, the active icon and tint are used.
@@ -115,7 +115,7 @@ abstract class FlowItemHolder<T : ListItem?>(itemView: View) :
         lastHeight = -1
     }
 
-    abstract fun bindItem(
+    abstract fun bindModel(
         service: Service,
         model: T,
         listener: FlowCallbacks,

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.evsanor.pressreader.android.DimenIds
 import com.evsanor.pressreader.android.ResIdsMain
-import com.evsanor.pressreader.android.core.article.ArticleImage
+import com.evsanor.pressreader.android.core.article.Article2
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -75,7 +75,7 @@ class ImageTextArticleHolder private constructor(view: View) : ArticleCardHolder
                 size += layout.getLineBottom(lines - 1)
             }
 
-            image!!.layoutParams.height = size
+            articleImage!!.layoutParams.height = size
         }
     }
 
@@ -84,7 +84,7 @@ class ImageTextArticleHolder private constructor(view: View) : ArticleCardHolder
     }
 
     private fun bindArticle(articleCardView: ArticleBlock) {
-        val imageHeight = image!!.layoutParams.height
+        val imageHeight = articleImage!!.layoutParams.height
 
         val article = articleCardView.article
         val lead = article.lead?.text.orEmpty()
@@ -124,14 +124,14 @@ class ImageTextArticleHolder private constructor(view: View) : ArticleCardHolder
     }
 
     private fun measureTextWidth(articleCardView: ArticleBlock) {
-        image?.let {image->
+        articleImage?.let {image->
             val holder = image.parent as ViewGroup
             val sizeHolderParams = holder.layoutParams as ViewGroup.MarginLayoutParams
             val imageParams = image.layoutParams as ViewGroup.MarginLayoutParams
 
             // Width left for text beside the image. For example, 1000 - 300 image - 16 margin - 2
             // * 24 text margins = 636.
-            maxTextWidth = articleCardView.availableWidth() - imageParams.width - sizeHolderParams.leftMargin - context.resources.getDimensionPixelOffset(DimenIds.textHorizontalMargin) * 2
+            maxTextWidth = articleCardView.width - imageParams.width - sizeHolderParams.leftMargin - itemView.context.resources.getDimensionPixelOffset(DimenIds.textHorizontalMargin) * 2
             // Layout rejects a negative width, so the value is clamped to 0.
             if(maxTextWidth < 0) maxTextWidth = 0
         }
@@ -161,8 +161,8 @@ class ImageTextArticleHolder private constructor(view: View) : ArticleCardHolder
     /**
      * Keeps the image's existing params; updateImageHeight only changes their height.
      */
-    override fun computeImageLayoutParams(index: Int, topImage: ArticleImage): ViewGroup.LayoutParams {
-        return image!!.layoutParams
+    override fun computeImageLayoutParams(index: Int, topImage: Article2): ViewGroup.LayoutParams {
+        return articleImage!!.layoutParams
     }
 
     override fun hidesImagePlaceholder(): Boolean {

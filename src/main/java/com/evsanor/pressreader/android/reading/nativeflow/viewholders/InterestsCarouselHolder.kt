@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Tag
-import com.evsanor.pressreader.android.core.onboarding.model.Interest
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.InterestsBlock
+import com.evsanor.pressreader.android.core.models.Interest
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.InterestsItem
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -23,8 +23,8 @@ import pdf.odyssey.PdfDocumentController
  * Horizontal carousel of interests. Tapping one asks the bound listener to open a section for that
  * interest.
  */
-class InterestsCarouselHolder(view: View) : FeedViewHolder<InterestsBlock>(view) {
-    companion object {
+class InterestsCarouselHolder(view: View) : FlowItemHolder<InterestsItem>(view) {
+    companion object FACTORY {
         fun create(parent: ViewGroup): InterestsCarouselHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.feed_interests_carousel, parent, false)
@@ -56,7 +56,7 @@ class InterestsCarouselHolder(view: View) : FeedViewHolder<InterestsBlock>(view)
 
     private val carousel: RecyclerView = view.findViewById(R.id.interests_carousel)
 
-    override fun bindModel(service: Service, model: InterestsBlock, listener: FlowCallbacks, pdfDocumentController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ArticleHtmlController.ViewMode) {
+    override fun bindModel(service: Service, model: InterestsItem, listener: FlowCallbacks, pdfDocumentController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ArticleHtmlController.ViewMode) {
         // submitList diffs against the previous list, so only added, removed or renamed interests
         // are rebound.
         this.listener = listener

@@ -1,5 +1,11 @@
 package com.evsanor.pressreader.android.reading.nativeflow.viewholders;
 
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.functions.Function;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +33,8 @@ import com.evsanor.pressreader.android.view.AvatarView;
 
 import pdf.odyssey.PdfDocumentController;
 
-import g.b.f0.f_2;
-import g.b.x;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
 
 /**
  * Bookmark issue card: owner name, avatar and page thumbnails. Reading direction comes from the
@@ -41,7 +47,7 @@ public class IssueCardHolder extends FlowItemHolder<ArticleItem> {
     private AvatarView avatarView;
     private View clickArea;
 
-    private g.b.e0.a disposables = new g.b.e0.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Kept for the click handler, which builds the Issue from the latest bound service.
      */
@@ -90,39 +96,39 @@ public class IssueCardHolder extends FlowItemHolder<ArticleItem> {
         pageSetView.clearImages();
         GlideRequestCleaner.clearView(itemView.getContext(), avatarView);
 
-        disposables.e();
+        disposables.clear();
     }
 
     @Override
-    public void bindItem(final Service service, ArticleItem item, final FlowCallbacks callbacks, PdfDocumentController controller, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode)
+    public void bindModel(final Service service, ArticleItem item, final FlowCallbacks callbacks, PdfDocumentController controller, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode)
     {
         this.service = service;
         final Bookmark bookmark = item.getModel();
 
         Publication publication = AppContainer.peekInstance()
                 .getCatalogMetaProvider()
-                .findPublication(bookmark.getFirstCid());
+                .findByCid(bookmark.getFirstCid());
         // A known publication gives the direction at once. Otherwise the page set is fetched, and
         // its "issue" field is used to load the issue info carrying Newspaper.IsRightToLeft.
         if (publication != null) {
             bindIssue(bookmark, publication.isRightToLeft(), callbacks, pageSizer);
         } else {
-            disposables.b(PageSetService.getPageSet(service, bookmark.getCid())
-                    .v(new g.b.f0.i_2<JsonElement, x<JsonElement>>() {
+            disposables.add(PageSetService.getPageSet(service, bookmark.getCid())
+                    .flatMap(new Function<JsonElement, Single<JsonElement>>() {
                         @Override
-                        public x<JsonElement> apply(JsonElement jsonElement) {
+                        public Single<JsonElement> apply(JsonElement jsonElement) {
                             return IssueApi.getIssueInfo(service, jsonElement.getAsJsonObject().get("issue").getAsString());
                         }
                     })
-                    .D(g.b.d0.b.a.a())
-                    .M(new f_2<JsonElement>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<JsonElement>() {
                         @Override
                         public void accept(JsonElement jsonElement) {
                             boolean isRightToLeft = jsonElement.getAsJsonObject().get("Newspaper")
                                     .getAsJsonObject().get("IsRightToLeft").getAsBoolean();
                             bindIssue(bookmark, isRightToLeft, callbacks, pageSizer);
                         }
-                    }, new f_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             // The card still binds after a failed lookup, laid out left to right.
@@ -133,9 +139,9 @@ public class IssueCardHolder extends FlowItemHolder<ArticleItem> {
         }
 
         // Page set requests are subscribed to but not handled here
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .ofType(PageSetRequest.class)
-                .B(g.b.d0.b.a.a())
-                .L(request -> {}));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(request -> {}));
     }
 }

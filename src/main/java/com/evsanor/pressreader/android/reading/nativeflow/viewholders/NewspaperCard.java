@@ -307,14 +307,14 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
      * screenWidth, items and flow.
      */
     @Override
-    public void bind(Service service, AdBlockItem item, FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
+    public void bindModel(Service service, AdBlockItem item, FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
         this.service = service;
         this.newspaper = item.getIssue();
         this.items = item.getIssues();
         // The catalog lookup replies later on the main thread and can overwrite the favorite state
         // set from the issue below.
         disposables.add(AppContainer.peekInstance().getCatalogMetaProvider()
-                .findPublication(item.getIssue().getCid())
+                .observeFirstByCid(item.getIssue().getCid())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFavoriteLoaded, ErrorLogger.logErrorFor(TAG)));
 

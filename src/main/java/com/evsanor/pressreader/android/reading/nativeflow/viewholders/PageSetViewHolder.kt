@@ -40,7 +40,7 @@ class PageSetViewHolder private constructor(
     private val subtitleView: TextView = itemView.findViewById(ViewIds.page_set_date)
     private val pageSetView: PageSetView = itemView.findViewById(ViewIds.page_set)
     private val contextMenuView: View = itemView.findViewById(ViewIds.image_contextMenu)
-    private val disposables = g.b.e0.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var service: Service? = null
 
 
@@ -49,10 +49,10 @@ class PageSetViewHolder private constructor(
      */
     override fun bind() {
         pageSetView.clearImages()
-        disposables.e()
+        disposables.clear()
     }
 
-    override fun bind(
+    override fun bindModel(
             service: Service,
             model: ArticleItem,
             listener: FlowCallbacks,
@@ -66,7 +66,7 @@ class PageSetViewHolder private constructor(
         // If the catalog has the publication with a masthead, binding happens at once. Otherwise
         // the page set is fetched, then its "issue" id is used to load issue info, and binding
         // happens when that arrives.
-        AppContainer.peekInstance().catalogMetaProvider.getPublication(bookmark.firstCid).let { newspaperInfo ->
+        AppContainer.peekInstance().catalogMetaProvider.findByCid(bookmark.firstCid).let { newspaperInfo ->
             if (newspaperInfo != null && newspaperInfo.masthead != null) {
                 val mastheadUrl = Publication.mastheadUrl(
                     newspaperInfo,
@@ -76,18 +76,18 @@ class PageSetViewHolder private constructor(
                         bookmark,
                         newspaperInfo.title,
                         mastheadUrl,
-                        newspaperInfo.rightToLeft,
+                        newspaperInfo.isRightToLeft,
                         listener,
                         articlePreviewLayoutManager
                 )
 
             } else {
-                disposables.b(PageSetService.getPageSet(service, bookmark.cid)
-                            .v { jsonElement: JsonElement ->
+                disposables.add(PageSetService.getPageSet(service, bookmark.cid)
+                            .flatMap { jsonElement: JsonElement ->
                                 IssueApi.getIssueInfo(service, jsonElement.asJsonObject["issue"].asString)
                             }
-                        .D(g.b.d0.b.a.a())
-                        .M({ issue: JsonElement? ->
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ issue: JsonElement? ->
                             val newspaper = issue!!.asJsonObject["Newspaper"].asJsonObject
                             val rtl = newspaper["IsRightToLeft"].asBoolean
                             val title = newspaper["Name"].asString
@@ -173,7 +173,7 @@ class PageSetViewHolder private constructor(
                 val issuePage: IssuePage? = bookmark.pages[0] as IssuePage
                 val selectedNewspaper = NewspaperInfo().apply {
                     cid = issuePage!!.cid
-                    issueDate = IssuePage.compactDateFormat!!.parse(issuePage.issueDate)
+                    date = IssuePage.compactDateFormat!!.parse(issuePage.issueDate)
                     pageNumber = issuePage.pageNumber
                 }
                 listener.onNewspaperSelected(selectedNewspaper, true)

@@ -35,7 +35,7 @@ public class PlaceholderHolder extends FlowItemHolder {
     }
 
     @Override
-    public void bindCard(Service service, ListItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer sizer, ArticleHtmlController.ViewMode mode) {
+    public void bindModel(Service service, ListItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer sizer, ArticleHtmlController.ViewMode mode) {
 
     }
 }

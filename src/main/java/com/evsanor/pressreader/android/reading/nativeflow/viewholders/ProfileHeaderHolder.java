@@ -57,7 +57,7 @@ import pdf.odyssey.PdfDocumentController;
 
 /**
  * Header row of a profile flow. It shows the profile text, cover, avatar, follow controls, counter
- * rows and up to three collections. bindItem must run before any click handler, because they all
+ * rows and up to three collections. bindModel must run before any click handler, because they all
  * read item.
  */
 public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
@@ -155,10 +155,10 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
      * subtitle is hidden when empty.
      */
     private void bindInfo() {
-        String title = item.getSource().profile.displayName;
+        String title = item.getSource().publisher.nickname;
         nameView.setText(title);
-        String positionTitle = item.getSource().profile.info.title;
-        String company = item.getSource().profile.info.company;
+        String positionTitle = item.getSource().publisher.publicInfo.title;
+        String company = item.getSource().publisher.publicInfo.company;
         if (TextUtils.isEmpty(positionTitle)) {
             titleView.setVisibility(View.GONE);
         } else if (TextUtils.isEmpty(company)) {
@@ -166,29 +166,29 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
         } else {
             titleView.setText(itemView.getContext().getString(StringIds.profile_title_at_company, positionTitle, company));
         }
-        String subtitle = item.getSource().profile.subtitle;
+        String subtitle = item.getSource().publisher.location;
         if (!TextUtils.isEmpty(subtitle)) {
             subtitleView.setText(subtitle);
         } else {
             subtitleView.setVisibility(View.GONE);
         }
-        socialNetworksView.bindFacebook(item.getSource().profile.info.facebook);
-        socialNetworksView.bindGooglePlus(item.getSource().profile.info.google);
-        socialNetworksView.bindTwitter(item.getSource().profile.info.twitter);
-        socialNetworksView.bindWebsite(item.getSource().profile.info.website);
-        socialNetworksView.bindPhone(item.getSource().profile.info.tel);
-        socialNetworksView.bindEmail(item.getSource().profile.info.email);
+        socialNetworksView.bindFacebook(item.getSource().publisher.publicInfo.facebook);
+        socialNetworksView.bindGooglePlus(item.getSource().publisher.publicInfo.google);
+        socialNetworksView.bindTwitter(item.getSource().publisher.publicInfo.twitter);
+        socialNetworksView.bindWebsite(item.getSource().publisher.publicInfo.website);
+        socialNetworksView.bindPhone(item.getSource().publisher.publicInfo.tel);
+        socialNetworksView.bindEmail(item.getSource().publisher.publicInfo.email);
     }
 
     /**
      * Lists the followers. Picking an entry goes to callbacks.onLinkClicked.
      */
     private void showFollowersDialog(Context context, FlowCallbacks callbacks) {
-        new ItemPickerDialog(context, item.getName(), StringIds.followers, item.getSource().follow.followers, callbacks::onLinkClicked);
+        new ItemPickerDialog(context, item.getName(), StringIds.followers, item.getSource().followStats.followers, callbacks::onLinkClicked);
     }
 
     private void showFollowingDialog(Context context, FlowCallbacks callbacks) {
-        new ItemPickerDialog(context, item.getName(), StringIds.following, item.getSource().follow.following, callbacks::onLinkClicked);
+        new ItemPickerDialog(context, item.getName(), StringIds.following, item.getSource().followStats.follows, callbacks::onLinkClicked);
     }
 
     /**
@@ -213,14 +213,14 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                Collection collection = item.getSource().collections.get(position);
+                Collection collection = item.getSource().articles.get(position);
                 ((CollectionViewHolder) holder).bind(collection);
                 holder.itemView.setOnClickListener(v -> selectCollection(callbacks, collection, dialog, v));
             }
 
             @Override
             public int getItemCount() {
-                return item.getSource().collections.size();
+                return item.getSource().articles.size();
             }
 
             // Offline taps are ignored and the dialog stays open. Online, the collection opens
@@ -239,7 +239,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
      * non-null collection.
      */
     private void openCollection(FlowCallbacks callbacks, Collection collection) {
-        callbacks.onCollectionSelected(item.getName(), item.getSource().collections, collection);
+        callbacks.onCollectionSelected(item.getName(), item.getSource().articles, collection);
         if (collection != null) RxBus.getInstance().post(CollectionAction.createType6(collection));
     }
 
@@ -262,12 +262,12 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                ((CollectionViewHolder) holder).bind(item.getSource().collections.get(position));
+                ((CollectionViewHolder) holder).bind(item.getSource().articles.get(position));
             }
 
             @Override
             public int getItemCount() {
-                return item.getSource().collections.size();
+                return item.getSource().articles.size();
             }
         });
         builder.setNegativeButton(StringIds.close, null);
@@ -357,7 +357,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
     private void onFollowClicked(View v) {
         followButton.setEnabled(false);
         followButton.setLoading(true);
-        if (item.getSource().profile.following) {
+        if (item.getSource().publisher.followedByCurrentUser) {
             SocialProfileApi.unfollow(service, item.getName()).subscribe();
         } else {
             SocialProfileApi.follow(service, item.getName()).subscribe();
@@ -365,8 +365,8 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
     }
 
     private void bindAvatar() {
-        String name = item.getSource().profile.displayName;
-        avatarView.loadAvatar(name, item.getSource().profile.avatarUrl);
+        String name = item.getSource().publisher.nickname;
+        avatarView.setAvatar(name, item.getSource().publisher.photoUrl);
     }
 
     /**
@@ -377,22 +377,22 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
      */
     private void bindCollections(FlowCallbacks callbacks) {
         collectionsContainer.removeAllViews();
-        if (item.getSource().collections.isEmpty()) {
+        if (item.getSource().articles.isEmpty()) {
             ((View) moreView.getParent()).setVisibility(View.GONE);
         } else {
             // The header count uses getCount(), while the rows use size(), so the two numbers can
             // differ.
-            collectionsCountView.setText(String.format("(%s)", item.getSource().collections.getCount()));
-            if (item.getSource().collections.size() < 4) {
+            collectionsCountView.setText(String.format("(%s)", item.getSource().articles.getCount()));
+            if (item.getSource().articles.size() < 4) {
                 moreView.setVisibility(View.GONE);
             }
             Context context = itemView.getContext();
             moreView.setOnClickListener(v -> onCollectionsMoreClicked(context, callbacks, v));
-            for (int i = 0; i < item.getSource().collections.size() && i < 3; i++) {
+            for (int i = 0; i < item.getSource().articles.size() && i < 3; i++) {
                 if (i > 0) {
                     collectionsContainer.addView(ViewUtils.createDivider(context));
                 }
-                Collection collection = item.getSource().collections.get(i);
+                Collection collection = item.getSource().articles.get(i);
                 ViewGroup itemView = (ViewGroup) LayoutInflater.from(context)
                         .inflate(ResIdsMain.profile_collection_item, collectionsContainer, false);
                 ((TextView) itemView.findViewById(ViewIds.label)).setText(collection.getName());
@@ -409,7 +409,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
      * loadCover is moved to the main thread before Glide writes into the view.
      */
     private void bindCover() {
-        String link = item.getSource().profile.coverUrl;
+        String link = item.getSource().publisher.imageId;
         if (!TextUtils.isEmpty(link)) {
             ServiceConfig.getInstance()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -425,21 +425,21 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
      */
     private void bindButtons(FlowCallbacks callbacks) {
         boolean isFree = item.isFree();
-        followButton.setVisibility(isFree || item.getSource().profile.locked ? View.GONE : View.VISIBLE);
+        followButton.setVisibility(isFree || item.getSource().publisher.isProfilePrivate ? View.GONE : View.VISIBLE);
         unfollowView.setVisibility(isFree ? View.VISIBLE : View.GONE);
-        lockView.setVisibility(isFree || !item.getSource().profile.locked ? View.GONE : View.VISIBLE);
-        publicView.setVisibility(isFree || !item.getSource().profile.locked ? View.VISIBLE : View.GONE);
-        bindCounter(Section2.following, item.getSource().follow.following.getCount(), isFree, v -> onFollowingClicked(isFree, callbacks, v));
-        bindCounter(Section2.followers, item.getSource().follow.followers.getCount(), isFree, v -> onFollowersClicked(isFree, callbacks, v));
+        lockView.setVisibility(isFree || !item.getSource().publisher.isProfilePrivate ? View.GONE : View.VISIBLE);
+        publicView.setVisibility(isFree || !item.getSource().publisher.isProfilePrivate ? View.VISIBLE : View.GONE);
+        bindCounter(Section2.following, item.getSource().followStats.follows.getCount(), isFree, v -> onFollowingClicked(isFree, callbacks, v));
+        bindCounter(Section2.followers, item.getSource().followStats.followers.getCount(), isFree, v -> onFollowersClicked(isFree, callbacks, v));
         // The collections counter is always clickable, whatever isFree is.
-        bindCounter(Section2.collections, item.getSource().collections.getCount(), true, v -> onCollectionsClicked(callbacks, v));
-        setRowVisible(Section2.isPrivate, isFree && item.getSource().profile.locked);
+        bindCounter(Section2.collections, item.getSource().articles.getCount(), true, v -> onCollectionsClicked(callbacks, v));
+        setRowVisible(Section2.isPrivate, isFree && item.getSource().publisher.isProfilePrivate);
         // Free profiles never show the follow button, so its state and listener are left
         // untouched.
         if (isFree) {
             return;
         }
-        if (item.getSource().profile.following) {
+        if (item.getSource().publisher.followedByCurrentUser) {
             followButton.setState(StringIds.following, DrawableIds.ic_following, true);
             followButton.icon.setColorFilter(itemView.getResources().getColor(ColorIds.accent), PorterDuff.Mode.SRC_ATOP);
         } else {
@@ -457,7 +457,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
      */
     protected void openCollections(Context context, FlowCallbacks callbacks, Collection collection) {
         if (NetworkMonitor.isNetworkConnected()) {
-            if (item.getSource().collections != null && item.getSource().collections.size() > 0) {
+            if (item.getSource().articles != null && item.getSource().articles.size() > 0) {
                 openCollection(callbacks, collection);
             }
         } else {
@@ -471,33 +471,33 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
     }
 
     @Override
-    public void bindItem(Service service, PublicationItem publicationItem, FlowCallbacks callbacks, PdfDocumentController pdfDocumentController, PageSizer pageSizer, ArticleHtmlController.ViewMode preferredViewMode) {
+    public void bindModel(Service service, PublicationItem publicationItem, FlowCallbacks callbacks, PdfDocumentController pdfDocumentController, PageSizer pageSizer, ArticleHtmlController.ViewMode preferredViewMode) {
         this.service = service;
         this.item = publicationItem;
 
         // Keeps the follow button and counters in sync with follow events while attached.
         attachListener = new View.OnAttachStateChangeListener() {
 
-            // An event named after this profile replaces its follow data, mirrors followingState
-            // into profile.following, and ends the loading state started in onFollowClicked. Any
+            // An event named after this profile replaces its follow data, mirrors isFollowing
+            // into publisher.followedByCurrentUser, and ends the loading state started in onFollowClicked. Any
             // other event only matters when this item is free. Then the following count moves by
             // one and the cached list is cleared. If the count falls to zero or below, bindCounter
             // hides the row.
             private void onFollowStateChanged(FlowCallbacks callbacks, NamedValue namedValue) {
                 if (namedValue.name.equals(item.getName())) {
-                    item.getSource().follow = namedValue.value;
-                    item.getSource().profile.following = item.getSource().follow.followingState;
+                    item.getSource().followStats = namedValue.value;
+                    item.getSource().publisher.followedByCurrentUser = item.getSource().followStats.isFollowing;
                     followButton.setEnabled(true);
                     followButton.setLoading(false);
                     bindButtons(callbacks);
                 } else {
                     if (item.isFree()) {
-                        if (namedValue.value.followingState) {
-                            item.getSource().follow.following.setCount(item.getSource().follow.following.getCount() + 1);
-                            item.getSource().follow.following.clear();
+                        if (namedValue.value.isFollowing) {
+                            item.getSource().followStats.follows.setCount(item.getSource().followStats.follows.getCount() + 1);
+                            item.getSource().followStats.follows.clear();
                         } else {
-                            item.getSource().follow.following.setCount(item.getSource().follow.following.getCount() - 1);
-                            item.getSource().follow.following.clear();
+                            item.getSource().followStats.follows.setCount(item.getSource().followStats.follows.getCount() - 1);
+                            item.getSource().followStats.follows.clear();
                         }
                         bindButtons(callbacks);
                     }
@@ -514,7 +514,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
             }
 
             // Removing the listener on the first detach means a later re-attach does not
-            // resubscribe. Only a new bindItem restores the sync.
+            // resubscribe. Only a new bindModel restores the sync.
             @Override
             public void onViewDetachedFromWindow(View v) {
                 if (disposable != null) {

@@ -42,7 +42,7 @@ public class RelatedStoriesCard extends ArticleCardHolder {
     }
 
     @Override
-    public void bind(Service service, ArticleBlock block, final FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
+    public void bindModel(Service service, ArticleBlock block, final FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
         super.bind(service, block, flow, platformInvent, listener, viewMode);
 
         // The view may be absent from the layout. The card then binds as a plain article card.

@@ -46,7 +46,7 @@ class SectionContinueMoreViewHolder private constructor(itemView: View) : FlowIt
 
     override fun bind() = Unit
 
-    override fun bindItem(
+    override fun bindModel(
         service: Service,
         section: HomeFeedSectionItem,
         listener: FlowCallbacks,

@@ -29,11 +29,11 @@ open class SectionHeaderViewHolder(
         itemView: View
 ) : FlowItemHolder<FeedEvents>(itemView) {
 
-    private val titleView: TextView = itemView.findViewById(ViewIds.title)
+    protected val titleView: TextView = itemView.findViewById(ViewIds.title)
     private val subtitleView: TextView? = itemView.findViewById(ViewIds.subtitle)
-    private val titleContainer: ViewGroup = itemView.findViewById(ViewIds.title_container)
-    private val imageView: ImageView = itemView.findViewById(ViewIds.image)
-    private val labelView: TextView = itemView.findViewById(ViewIds.label)
+    protected val titleContainer: ViewGroup = itemView.findViewById(ViewIds.title_container)
+    protected val imageView: ImageView = itemView.findViewById(ViewIds.image)
+    protected val labelView: TextView = itemView.findViewById(ViewIds.label)
     private val topDivider: View = itemView.findViewById(ViewIds.top_divider)
     private val bottomDivider: View = itemView.findViewById(ViewIds.bottom_divider)
     private var pendingAction: (() -> Unit)? = null
@@ -48,7 +48,7 @@ open class SectionHeaderViewHolder(
         pendingAction = null
     }
 
-    override fun bind(
+    override fun bindModel(
             service: Service,
             model: FeedEvents,
             listener: FlowCallbacks,
@@ -56,7 +56,7 @@ open class SectionHeaderViewHolder(
             articlePreviewLayoutManager: PageSizer,
             mode: ArticleHtmlController.ViewMode
     ) {
-        bindSection(model.type, listener)
+        bindSection(model.collectionType, listener)
     }
 
     fun bindSection(type: FeedEvents.CollectionType, listener: FlowCallbacks) {
@@ -110,7 +110,7 @@ open class SectionHeaderViewHolder(
         (itemView.layoutParams as ViewGroup.MarginLayoutParams)
                 .apply {
                     if (type == FeedEvents.CollectionType.INTERESTS) {
-                        d.h.m.x.z0(itemView, context.resources.getDimension(DimenIds.section_header_elevation))
+                        androidx.core.view.ViewCompat.setElevation(itemView, context.resources.getDimension(DimenIds.section_header_elevation))
                     }
                     // The top margin is forced to 0 on every bind, whatever the layout declares.
                     topMargin = 0
@@ -142,14 +142,6 @@ open class SectionHeaderViewHolder(
         imageView.setOnClickListener { (listener as FeedFlowCallbacks).onViewClicked(type, imageView) }
     }
 
-    protected fun getLabelView(): TextView = labelView
-
-    protected fun getImageView(): ImageView = imageView
-
-    protected fun getTitleView(): TextView = titleView
-
-    protected fun getTitleContainer(): ViewGroup = titleContainer
-
     val defaultIconRes: Int
         get() = DrawableIds.section_header_icon
 
@@ -157,7 +149,7 @@ open class SectionHeaderViewHolder(
         imageView.setImageResource(icoRes)
         // The icon shows only when a resource is given and the toolbar mode is Sticky. Otherwise
         // it is GONE and takes no space, so passing 0 always hides it.
-        imageView.visibility = if (icoRes != 0 && AppContainer.peekInstance().coreServices.appConfig.toolbarMode == AppConfig.ToolbarMode.Sticky)
+        imageView.visibility = if (icoRes != 0 && AppContainer.peekInstance().coreServices.oemBuildParams.homeToolbarType == AppConfig.ToolbarMode.Sticky)
             View.VISIBLE
         else
             View.GONE

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FeedEvents
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.TextCardBlock
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.NewspaperItem
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FeedFlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -24,12 +24,12 @@ class TextCardHolder(itemView: View) : SectionHeaderViewHolder(itemView) {
     override fun bindModel(service: Service, model: FeedEvents, listener: FlowCallbacks, pdfDocumentController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ArticleHtmlController.ViewMode) {
         // The section header is bound for every model, including ones that are not a
         // TextCardBlock.
-        super.bindSection(model.section, listener)
-        if (model is TextCardBlock) {
+        super.bindSection(model.collectionType, listener)
+        if (model is NewspaperItem) {
             titleView.text = model.title
             // GONE removes the label from the layout, so a hidden label takes no space and cannot
             // be clicked.
-            labelView.visibility = if (model.isLabelHidden) View.GONE else View.VISIBLE
+            labelView.visibility = if (!model.highlighted) View.GONE else View.VISIBLE
             // The click listener is replaced on each bind, so a recycled view opens the current
             // model's issue.
             labelView.setOnClickListener { onCardClick(listener, model, this, it) }
@@ -48,7 +48,7 @@ class TextCardHolder(itemView: View) : SectionHeaderViewHolder(itemView) {
          * cast throws otherwise.
          */
         private fun onCardClick(listener: FlowCallbacks, model: FeedEvents, textCardHolder: TextCardHolder, view: View) {
-            (listener as FeedFlowCallbacks).onIssueOpened(model.section, textCardHolder.labelView, (model as TextCardBlock).issueId, model.title, model.issueData)
+            (listener as FeedFlowCallbacks).onIssueOpened(model.collectionType, textCardHolder.labelView, (model as NewspaperItem).cid, model.title, model.latestIssueDate)
         }
     }
 }

@@ -51,7 +51,7 @@ public class TextHolder extends ArticleCardHolder {
         // leaves the title and description as super.bindCard set them.
         int width = block.getWidth() - DisplayUtils.dpToPx(32);
         if (width > 0) {
-            String summaryText = article.getLead() != null ? article.getLead().getRect() : "";
+            String summaryText = article.getLead() != null ? article.getLead().getText() : "";
             StaticLayout layout = new StaticLayout(summaryText, getTitle().getPaint(), width, Layout.Alignment.ALIGN_NORMAL, 1f, 0.0f, true);
             final int lineCount = layout.getLineCount();
             final int titleLines = Math.min(4, lineCount);

@@ -36,7 +36,7 @@ public class TextItemHolder extends FlowItemHolder<TextItem> {
     }
 
     @Override
-    public void bindCard(Service service, TextItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer sizer, ArticleHtmlController.ViewMode mode) {
+    public void bindModel(Service service, TextItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer sizer, ArticleHtmlController.ViewMode mode) {
         label.setText(item.getText());
     }
 

@@ -40,7 +40,7 @@ public class TextLimitedHolder extends ArticleCardHolder {
      */
     private void bindSummary(ArticleBlock block) {
         Article article = block.getArticle();
-        String summaryText = article.getLead() != null ? article.getLead().getRect() : "";
+        String summaryText = article.getLead() != null ? article.getLead().getText() : "";
         int usedLines;
         if (TextUtils.isEmpty(summaryText.trim())) {
             getTitle().setVisibility(View.GONE);

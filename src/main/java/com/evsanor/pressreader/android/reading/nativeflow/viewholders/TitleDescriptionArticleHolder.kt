@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import com.evsanor.pressreader.android.DrawableIds
 import com.evsanor.pressreader.android.ResIdsMain
-import com.evsanor.pressreader.android.core.article.ArticleImage
+import com.evsanor.pressreader.android.core.article.Article2
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -76,7 +76,7 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
     ) {
         super.bindCard(articleCardView, listener, pdfController, articlePreviewLayoutManager, mode)
 
-        labelView?.background = ResourcesCompat.getDrawable(context.resources, DrawableIds.labelBackground, null)
+        sectionLabel?.background = ResourcesCompat.getDrawable(itemView.context.resources, DrawableIds.labelBackground, null)
 
         // The last handled title bounds are kept, and identical callbacks are skipped. The handler
         // changes maxLines and rebinds the description, which triggers more layouts.
@@ -118,8 +118,8 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
         attachListeners()
     }
 
-    override fun computeImageLayoutParams(index: Int, topImage: ArticleImage): ViewGroup.LayoutParams {
-        return image!!.layoutParams
+    override fun computeImageLayoutParams(index: Int, topImage: Article2): ViewGroup.LayoutParams {
+        return articleImage!!.layoutParams
     }
 
     override fun hidesImagePlaceholder(): Boolean {
@@ -147,8 +147,8 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
             it.description?.invalidate()
             it.description?.requestLayout()
 
-            it.image?.invalidate()
-            it.image?.requestLayout()
+            it.articleImage?.invalidate()
+            it.articleImage?.requestLayout()
 
             it.actionButton?.invalidate()
             it.actionButton?.requestLayout()

@@ -20,7 +20,7 @@ class TitleDescriptionViewHolder(itemView: View) :
     SectionHeaderViewHolder(itemView) {
     private val rootView: View
 
-    override fun bindItem(
+    override fun bindModel(
         service: Service,
         model: FeedEvents,
         listener: FlowCallbacks,
@@ -30,7 +30,7 @@ class TitleDescriptionViewHolder(itemView: View) :
     ) {
         // Base section binding runs for every model; the overrides below apply only to
         // TitleDescriptionItem.
-        super.bindSection(model.section, listener)
+        super.bindSection(model.collectionType, listener)
 
         if (model is TitleDescriptionItem) {
             // The header's parent is switched to WRAP_CONTENT so its height follows the title and

@@ -50,7 +50,7 @@ public class TitleHolder extends FlowItemHolder {
      * reachable only through the public titleView.
      */
     @Override
-    public void bindItem(Service service, ListItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
+    public void bindModel(Service service, ListItem item, FlowCallbacks callbacks, PdfDocumentController controller, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
 
     }
 

@@ -37,7 +37,7 @@ public class TitleHolder2 extends FlowItemHolder<JsonItem> {
     }
 
     @Override
-    public void bindItem(Service service, JsonItem item, FlowCallbacks callbacks, PdfDocumentController pdfDocumentController, PageSizer pageSizer, ArticleHtmlController.ViewMode preferredViewMode) {
+    public void bindModel(Service service, JsonItem item, FlowCallbacks callbacks, PdfDocumentController pdfDocumentController, PageSizer pageSizer, ArticleHtmlController.ViewMode preferredViewMode) {
         // The string is shown as-is, without parsing.
         this.titleView.setText(item.getJson());
     }

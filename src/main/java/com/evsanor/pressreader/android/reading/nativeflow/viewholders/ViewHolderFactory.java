@@ -26,7 +26,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.tiles.Quad
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.tiles.QuadLeadHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.tiles.SingleAltHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.tiles.SingleLeadHolder;
-import com.evsanor.pressreader.android.reading.nativeflow.viewholders.articlegrid.tiles.TripleArticleHolder;
+import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.tiles.TripleArticleHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.tiles.TripleHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.tiles.TripleLeadHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.DoubleMixedAltSectionViewHolder;
@@ -35,10 +35,9 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.Dou
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.DoubleSpacedSectionViewHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.FiveSlotHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.FourSlotHolder;
-import com.evsanor.pressreader.android.reading.nativeflow.viewholders.articlegrid.triple.LeadSectionViewHolder;
-import com.evsanor.pressreader.android.reading.nativeflow.viewholders.articlegrid.triple.MultiSlotHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.SingleSlotHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.SixSlotHolder;
+import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.ThreeSlotHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.TripleFlatSectionViewHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.TripleMixedSectionViewHolder;
 import com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.TripleSectionViewHolder;
@@ -63,7 +62,7 @@ public class ViewHolderFactory {
                 return CategoryIcons.create(parent);
 
             case 11:
-                return DividerHolder.create(parent);
+                return SectionContinueMoreViewHolder.Companion.create(parent);
 
             // Some holders expose a static create method, others a FACTORY or CREATOR object. The
             // call must follow the holder class.
@@ -95,7 +94,7 @@ public class ViewHolderFactory {
                 return NewspaperCard.create(parent);
 
             case 24:
-                return SeparatorHolder.FACTORY.create(parent);
+                return TitleDescriptionViewHolder.Companion.create(parent);
 
             case 25:
                 return InterestsCarouselHolder.FACTORY.create(parent);
@@ -136,8 +135,7 @@ public class ViewHolderFactory {
             case 106:
                 return ArticleHeaderHolder.create(parent);
 
-            // 201–211 come from articlegrid.tiles, except 206, whose TripleArticleHolder sits
-            // under viewholders.articlegrid.tiles.
+            // 201–211 come from articlegrid.tiles.
             case 201:
                 return DoubleArticleSimpleHolder.FACTORY.create(parent);
 
@@ -171,11 +169,10 @@ public class ViewHolderFactory {
             case 211:
                 return LoopingArticleHolder.FACTORY.create(parent);
 
-            // 301–314 come from articlegrid.triple, except 313 and 314 under
-            // viewholders.articlegrid.triple. Cases 311–313 sit before 304, but a switch matches
-            // by value, so order has no effect.
+            // 301–314 come from articlegrid.triple. Cases 311–313 sit before 304, but a switch
+            // matches by value, so order has no effect.
             case 301:
-                return SixSlotHolder.FACTORY.create(parent);
+                return ThreeSlotHolder.FACTORY.create(parent);
 
             case 302:
                 return TripleSectionViewHolder.FACTORY.create(parent);
@@ -190,7 +187,7 @@ public class ViewHolderFactory {
                 return FiveSlotHolder.FACTORY.create(parent);
 
             case 313:
-                return MultiSlotHolder.FACTORY.create(parent);
+                return SixSlotHolder.FACTORY.create(parent);
 
             case 304:
                 return TripleSpacedSectionViewHolder.FACTORY.create(parent);
@@ -214,7 +211,7 @@ public class ViewHolderFactory {
                 return DoubleSpacedSectionViewHolder.FACTORY.create(parent);
 
             case 314:
-                return LeadSectionViewHolder.FACTORY.create(parent);
+                return com.evsanor.pressreader.android.reading.nativeflow.articlegrid.triple.TripleArticleHolder.FACTORY.create(parent);
 
             // 401–416 all come from grid.holders.
             case 401:

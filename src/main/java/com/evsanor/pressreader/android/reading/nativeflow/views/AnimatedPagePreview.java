@@ -177,9 +177,9 @@ public class AnimatedPagePreview extends FrameLayout {
             currentUrl = imageUrl;
             // Requested at Target.SIZE_ORIGINAL, so the listener receives the full image and
             // cropToFit does the fitting.
-            pendingRequest = Glide.v(backImage.getContext())
-                    .u(GlideModels.loadKey(pdfDocumentController, article, imageUrl))
-                    .I0(new RequestListener<Drawable>() {
+            pendingRequest = Glide.with(backImage.getContext())
+                    .load(GlideModels.loadKey(pdfDocumentController, article, imageUrl))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Clearing the url lets a later call with the same url try again.
@@ -254,7 +254,7 @@ public class AnimatedPagePreview extends FrameLayout {
                             frontOverlay.startAnimation(frontSlide);
                             backOverlay.startAnimation(backSlide);
                         }
-                    }).U0(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                    }).submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         }
     }
 

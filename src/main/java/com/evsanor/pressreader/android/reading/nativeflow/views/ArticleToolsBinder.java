@@ -9,15 +9,15 @@ import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache
  * NullPointerException.
  */
 public final class ArticleToolsBinder {
-    public static void setDataSource(ArticleToolsBlock target, AppConfig value) {
+    public static void injectAppConfig(ArticleToolsBlock target, AppConfig value) {
         target.subscriptionState = value;
     }
 
-    public static void setSettings(ArticleToolsBlock target, AppSettings value) {
+    public static void injectAppSettings(ArticleToolsBlock target, AppSettings value) {
         target.userSettings = value;
     }
 
-    public static void setController(ArticleToolsBlock target, CollectionsCache value) {
+    public static void injectCollectionsCache(ArticleToolsBlock target, CollectionsCache value) {
         target.pageSource = value;
     }
 }

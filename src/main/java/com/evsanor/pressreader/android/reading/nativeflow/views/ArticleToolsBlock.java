@@ -150,7 +150,7 @@ public class ArticleToolsBlock extends FrameLayout {
     }
 
     private void onPurchaseClicked(Article article, Service service, ToolsCallbacks callbacks, View v) {
-        boolean hasSource = article.getSource() != null && article.getSource().getReference() != null;
+        boolean hasSource = article.getSource() != null && article.getSource().getLibraryItem() != null;
         // This local comes from the container and hides the injected field of the same name.
         AppConfig subscriptionState = AppContainer.peekInstance().getCoreServices();
         // Authorization is required only for a device account, on an article without a source
@@ -233,7 +233,7 @@ public class ArticleToolsBlock extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        disposables.e();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -334,20 +334,20 @@ public class ArticleToolsBlock extends FrameLayout {
         // Runs after the spacer changes, so a layout transition they start delays the icon update.
         refreshWhenStable();
 
-        disposables.e();
+        disposables.clear();
 
         // Collections are searched by title only while the article has no ids.
         if (!article.hasIds()) {
-            disposables.b(pageSource.searchCollections(service, article.getTitle())
-                    .D(AndroidSchedulers.mainThread())
-                    .L(this::onCollectionsLoaded));
+            disposables.add(pageSource.searchCollections(service, article.getTitle())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onCollectionsLoaded));
         }
         // Only events whose catalog is this same article instance trigger a refresh.
-        disposables.b(RxBus.getInstance()
+        disposables.add(RxBus.getInstance()
                 .ofType(CatalogHolder.class)
-                .B(AndroidSchedulers.mainThread())
-                .r(event -> event.catalog == article)
-                .L(this::onArticleUpdated));
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(event -> event.catalog == article)
+                .subscribe(this::onArticleUpdated));
     }
 
     public interface ToolsCallbacks {

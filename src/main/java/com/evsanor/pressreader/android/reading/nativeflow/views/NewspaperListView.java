@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m;
-import androidx.recyclerview.widget.v;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -34,28 +34,28 @@ import java.util.List;
 public class NewspaperListView extends RecyclerViewEx {
 
     // Snaps to the neighbouring thumbnail on a fling and reports the target position.
-    private final v snapHelper = new m() {
+    private final SnapHelper snapHelper = new LinearSnapHelper() {
         @Override
-        public int h(RecyclerView.p layoutManager, int velocityX, int velocityY) {
+        public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
             // If the host activity is gone or finishing, no snap target is computed.
             Activity activity = ScreenNavigator.findActivity(getContext());
             if (activity == null || activity.isFinishing()) {
                 return -1;
             }
-            if (!(layoutManager instanceof RecyclerView.z.b)) {
+            if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
                 return -1;
             }
             // A fling with no horizontal velocity has no direction, so there is no target.
-            if (velocityX == 0 || layoutManager.Y() <= 1) {
+            if (velocityX == 0 || layoutManager.getItemCount() <= 1) {
                 return -1;
             }
 
-            View snapView = g(layoutManager);
+            View snapView = findSnapView(layoutManager);
             if (snapView == null) {
                 return -1;
             }
 
-            int currentPosition = layoutManager.h0(snapView);
+            int currentPosition = layoutManager.getPosition(snapView);
             if (currentPosition == -1) {
                 return -1;
             }
@@ -92,23 +92,23 @@ public class NewspaperListView extends RecyclerViewEx {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false) {
             @Override
-            protected int m2(RecyclerView.a0 state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return DisplayUtils.dp(200);
             }
         };
-        layoutManager.B2(5);
+        layoutManager.setInitialPrefetchItemCount(5);
         setLayoutManager(layoutManager);
 
         // Item spacing reads thumbnailWidth and viewportInfo. Items exist only after
         // showNewspapers has stored both and set the adapter.
-        I(new RecyclerView.o() {
+        addItemDecoration(new RecyclerView.ItemDecoration() {
 
             private final int spacing = DisplayUtils.dp(19);
 
             @Override
-            public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                int position = ((RecyclerView.q) view.getLayoutParams()).b();
-                int count = getAdapter().g();
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+                int count = getAdapter().getItemCount();
                 if (count == 1) {
                     // A single item is centred by a left inset. For example, a screen 1080 wide
                     // with a 400-wide thumbnail gives (1080 - 400) / 2 = 340, floored at 0 when
@@ -121,7 +121,7 @@ public class NewspaperListView extends RecyclerViewEx {
                 }
             }
         });
-        snapHelper.b(this);
+        snapHelper.attachToRecyclerView(this);
     }
 
     /**
@@ -154,7 +154,7 @@ public class NewspaperListView extends RecyclerViewEx {
         // The caller's list is kept as is, not copied. Later changes to it show up on the next
         // bind.
         adapter.setItems(newspapers);
-        adapter.l();
+        adapter.notifyDataSetChanged();
     }
 
     public void clearNewspapers() {
@@ -175,22 +175,22 @@ public class NewspaperListView extends RecyclerViewEx {
         private List<Publication> newspapers = new ArrayList<>();
 
         @Override
-        public void w(final ThumbnailViewHolder holder, final int position) {
+        public void onBindViewHolder(final ThumbnailViewHolder holder, final int position) {
             final Publication currentNewspaper = newspapers.get(position);
             ThumbnailRequest request = new ThumbnailRequest(currentNewspaper) {
                 @Override
-                public com.bumptech.glide.j_2 load(View view) {
+                public com.bumptech.glide.RequestBuilder load(View view) {
                     return this.loadScaled(view, ImageSizeBuckets.nearestLargeSize(80));
                 }
             };
             // The request width is 70% of the thumbnail width, e.g. 400 gives 280.
             request.width = (int) (thumbnailWidth * .7f);
-            ((NewspaperThumbnailView) holder.q_2).bind(thumbnailWidth, thumbnailHeight, request);
-            holder.q_2.requestLayout();
+            ((NewspaperThumbnailView) holder.itemView).bind(thumbnailWidth, thumbnailHeight, request);
+            holder.itemView.requestLayout();
         }
 
         @Override
-        public ThumbnailViewHolder y(ViewGroup parent, int viewType) {
+        public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             NewspaperThumbnailView view = new NewspaperThumbnailView(getContext());
             final ThumbnailViewHolder holder = new ThumbnailViewHolder(view);
             holder.bindClickListener(v -> openNewspaper(holder, v));
@@ -198,7 +198,7 @@ public class NewspaperListView extends RecyclerViewEx {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return newspapers.size();
         }
 
@@ -208,10 +208,10 @@ public class NewspaperListView extends RecyclerViewEx {
 
         private void openNewspaper(ThumbnailViewHolder holder, View v) {
             NewspaperInfo info = new NewspaperInfo();
-            final Publication publication = newspapers.get(holder.l());
+            final Publication publication = newspapers.get(holder.getAdapterPosition());
 
-            info.p = publication.getCid();
-            info.q = publication.issueDate;
+            info.cid = publication.getCid();
+            info.date = publication.issueDate;
             // Taps arriving before any FlowCallbacks were supplied are ignored.
             if (readingFlow != null) {
                 readingFlow.onNewspaperSelected(info, true);

@@ -17,7 +17,9 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
@@ -111,15 +113,15 @@ public class PageSetView extends FrameLayout {
         }
 
         String pageSetPageUrl = imageUrlBuilder.buildUrl(pageSetThumbUrl, new UrlBuilder.Parameters(issuePage.getCid(), Integer.valueOf(issuePage.getPageNumber()), null, issuePage.getIssueDate(), Integer.valueOf(issuePage.getIssueVersion()), null, Integer.valueOf(sampleSize), null, issuePage.getTicket()));
-        j_2<Drawable> builder = com.bumptech.glide.c_2.v(imageView.getContext()).v(pageSetPageUrl);
+        RequestBuilder<Drawable> builder = Glide.with(imageView.getContext()).load(pageSetPageUrl);
         // The full-width image goes through TopCropTransformation. The list image is instead given
         // imageWidth and imageHeight on the request.
         if (skipImageSizeFix) {
-            builder.a(com.bumptech.glide.r.h_2.u0(new TopCropTransformation()));
+            builder.apply(RequestOptions.bitmapTransform(new TopCropTransformation()));
         } else {
-            builder.a(com.bumptech.glide.r.h_2.x0(imageWidth, imageHeight));
+            builder.apply(RequestOptions.overrideOf(imageWidth, imageHeight));
         }
-        builder.G0(imageView);
+        builder.into(imageView);
         rootView.addView(imageView, new LinearLayout.LayoutParams(imageWidth, imageHeight));
         // The title is inflated without a parent, so its size comes only from these params. It is
         // a 40dp strip as wide as the image, laid on the image's bottom edge.
@@ -140,9 +142,9 @@ public class PageSetView extends FrameLayout {
                 // and the tap does nothing.
                 try {
                     NewspaperInfo newspaperInfo = new NewspaperInfo();
-                    newspaperInfo.p = issuePage.getCid();
-                    newspaperInfo.q = IssuePage.compactDateFormat.parse(issuePage.getIssueDate());
-                    newspaperInfo.s = issuePage.getPageNumber();
+                    newspaperInfo.cid = issuePage.getCid();
+                    newspaperInfo.date = IssuePage.compactDateFormat.parse(issuePage.getIssueDate());
+                    newspaperInfo.pageNumber = issuePage.getPageNumber();
                     readingFlow.onNewspaperSelected(newspaperInfo, true);
                 } catch (Exception e) {
                     Logger.log("PageSetView", "can't open newspaper " + issuePage.getCid() + " from " + issuePage.getIssueDate() + " : " + e.getMessage());
@@ -172,7 +174,7 @@ public class PageSetView extends FrameLayout {
         // acts on it.
         if (pages.size() == 1) {
             CardView cardView = new CardView(getContext());
-            d.h.m.x.z0(cardView, DisplayUtils.dp(2));
+            androidx.core.view.ViewCompat.setElevation(cardView, DisplayUtils.dp(2));
             cardView.setUseCompatPadding(true);
             addView(cardView);
             singleImage = createPageView(pages.get(0), true, showTitle, imageClickHandler, cardView);
@@ -184,17 +186,17 @@ public class PageSetView extends FrameLayout {
         // the size of its image.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false) {
             @Override
-            public RecyclerView.q D() {
-                return new RecyclerView.q(
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+                return new RecyclerView.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         };
-        layoutManager.D2(isRtl);
+        layoutManager.setReverseLayout(isRtl);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new PageSetAdapter(pages, imageClickHandler));
         // outerPaddingNeeded is read here, so setOuterPaddingNeeded must come before layoutPages
         // to take effect.
-        recyclerView.I(outerPaddingNeeded ? new EdgeSpacingDecoration(isRtl, DisplayUtils.dp(20), pages) : new EdgeInsetDecoration(isRtl, DisplayUtils.dp(20), pages));
+        recyclerView.addItemDecoration(outerPaddingNeeded ? new EdgeSpacingDecoration(isRtl, DisplayUtils.dp(20), pages) : new EdgeInsetDecoration(isRtl, DisplayUtils.dp(20), pages));
         // Row height is the initial height capped at maxImageHeight plus 20dp. For example, 1200
         // with a cap of 1000 gives 1000 + 20dp.
         addView(recyclerView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, (initialHeight > maxImageHeight ? maxImageHeight : initialHeight) + DisplayUtils.dp(20)));
@@ -217,7 +219,7 @@ public class PageSetView extends FrameLayout {
         public PageSetViewHolder(View itemView) {
             super(itemView);
             cardView = (CardView) itemView;
-            d.h.m.x.z0(cardView, DisplayUtils.dp(4));
+            androidx.core.view.ViewCompat.setElevation(cardView, DisplayUtils.dp(4));
         }
 
         @Override
@@ -241,18 +243,18 @@ public class PageSetView extends FrameLayout {
         }
 
         @Override
-        public void w(PageSetViewHolder holder, int position) {
+        public void onBindViewHolder(PageSetViewHolder holder, int position) {
             // Only the first page of the list carries the publication title.
             holder.image = createPageView(pages.get(position), false, position == 0, imageClickHandler, holder.cardView);
         }
 
         @Override
-        public PageSetViewHolder y(ViewGroup parent, int viewType) {
+        public PageSetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new PageSetViewHolder(new CardView(getContext()));
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             // A null page list counts as empty.
             return pages != null ? pages.size() : 0;
         }

@@ -1,5 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.views;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -18,7 +20,7 @@ import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.ItemVoteRepository;
 import com.evsanor.pressreader.android.reading.nativeflow.markers.ArticleVotes;
 
-import g.b.e0.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Binds the like and dislike controls inside the given view to the article's vote data and keeps
@@ -28,7 +30,7 @@ public class ReactionsView {
     private final Article article;
     private final View view;
     private final boolean allowNeutral;
-    private final a disposables;
+    private final CompositeDisposable disposables;
 
     ItemVoteRepository presenter;
 
@@ -36,7 +38,7 @@ public class ReactionsView {
      * Creates its own container, so this instance alone owns what gets added to it.
      */
     public ReactionsView(Article article, View view, boolean allowNeutral) {
-        this(article, view, new a(), allowNeutral);
+        this(article, view, new CompositeDisposable(), allowNeutral);
     }
 
     private int resolveColor(Context context, int colorAttr) {
@@ -50,18 +52,18 @@ public class ReactionsView {
         }
     }
 
-    private void onLikeClick(Article article, a disposables, View v) {
+    private void onLikeClick(Article article, CompositeDisposable disposables, View v) {
         sendReaction(article, 1, disposables);
     }
 
-    private void onDislikeClick(Article article, a disposables, View v) {
+    private void onDislikeClick(Article article, CompositeDisposable disposables, View v) {
         sendReaction(article, -1, disposables);
     }
 
     private void applyReactionEvent(Article article, ArticleVotes vote) {
-        // Events for other articles are ignored. getId() must not be null, because equals is
+        // Events for other articles are ignored. getTitle() must not be null, because equals is
         // called on it.
-        if (article.getId().equals(vote.getArticleId())) {
+        if (article.getTitle().equals(vote.getArticleId())) {
             article.setVotes(vote.getVotes());
             updateCounts();
         }
@@ -71,19 +73,19 @@ public class ReactionsView {
      * A like sends 1 and a dislike sends -1. The presenter must have been injected before the
      * first click.
      */
-    private void sendReaction(Article article, int votes, a disposables) {
-        disposables.b(
+    private void sendReaction(Article article, int votes, CompositeDisposable disposables) {
+        disposables.add(
                 presenter.voteOnItem(article, votes, AppContainer.peekInstance().getAccount().getService())
-                        .A()
-                        .D()
+                        .ignoreElement()
+                        .subscribe()
         );
     }
 
     public void dispose() {
-        disposables.e();
+        disposables.clear();
     }
 
-    public ReactionsView(Article article, View view, a disposables, boolean allowNeutral) {
+    public ReactionsView(Article article, View view, CompositeDisposable disposables, boolean allowNeutral) {
         this.article = article;
         this.view = view;
         this.allowNeutral = allowNeutral;
@@ -97,7 +99,7 @@ public class ReactionsView {
         updateCounts();
 
         // Refresh the counts when votes for this article change elsewhere
-        disposables.b(RxBus.getInstance().ofType(ArticleVotes.class).B(g.b.d0.b.a.a()).L((vote) -> {
+        disposables.add(RxBus.getInstance().ofType(ArticleVotes.class).observeOn(AndroidSchedulers.mainThread()).subscribe((vote) -> {
             applyReactionEvent(article, vote);
         }));
     }

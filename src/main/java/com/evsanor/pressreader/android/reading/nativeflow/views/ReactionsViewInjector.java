@@ -7,7 +7,7 @@ public final class ReactionsViewInjector {
     /**
      * Sets the package-private field directly. It must run before a click sends a vote.
      */
-    public static void setPresenter(ReactionsView instance, ItemVoteRepository presenter) {
+    public static void injectItemVoteRepository(ReactionsView instance, ItemVoteRepository presenter) {
         instance.presenter = presenter;
     }
 }

@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
-import com.evsanor.pressreader.android.ui.click.SafeClickListener;
+import com.evsanor.pressreader.android.ui.util.SingleClickListener;
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.ArticleCardBinder;
 import com.evsanor.pressreader.android.view.ViewUtils;
 
@@ -110,16 +110,16 @@ public class RelatedStoriesView extends FrameLayout {
                 TextStyles.instance.setNormalSize(summary);
                 TextStyles.instance.setCaptionSize(pubDate);
 
-                headline.setText(story.getLead() != null ? story.getLead().getTitle() : "");
+                headline.setText(story.getLead() != null ? story.getLead().getText() : "");
                 if (story.getSource() != null) {
                     ArticleCardBinder.instance.bindIssueLabel(story.getSource(), source, false);
                     if (pubDate != null) {
                         pubDate.setText(ArticleCardBinder.instance.formatIssueDate(getContext(), story.getSource()));
                     }
                 } else if (story.getAuthor() != null) {
-                    source.setText(story.getAuthor().getName());
+                    source.setText(story.getAuthor().getCreatorName());
                     if (pubDate != null) {
-                        ArticleCardBinder.instance.formatPostTime(getContext(), story.getAuthor().getDate());
+                        pubDate.setText(ArticleCardBinder.instance.formatPostTime(getContext(), story.getAuthor().getCreated()));
                     }
                 } else {
                     source.setText(null);
@@ -129,7 +129,7 @@ public class RelatedStoriesView extends FrameLayout {
                 // The headline is measured at the card width. The summary gets the lines left out
                 // of 4, e.g. two headline lines leave 2. With none left, the spacer takes its
                 // place.
-                StaticLayout headlineLayout = new StaticLayout(story.getLead() != null ? story.getLead().getTitle() : "", headline.getPaint(), cardWidth, Layout.Alignment.ALIGN_NORMAL, 1F, 1F, true);
+                StaticLayout headlineLayout = new StaticLayout(story.getLead() != null ? story.getLead().getText() : "", headline.getPaint(), cardWidth, Layout.Alignment.ALIGN_NORMAL, 1F, 1F, true);
                 int lines = 4 - headlineLayout.getLineCount();
                 summary.setVisibility(lines > 0 ? VISIBLE : GONE);
                 spacer.setVisibility(lines > 0 ? GONE : VISIBLE);
@@ -159,9 +159,9 @@ public class RelatedStoriesView extends FrameLayout {
     }
 
     protected void bindClickListener(RelatedStoriesListener listener, Article story, View card) {
-        card.setOnClickListener(new SafeClickListener() {
+        card.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onSingleClick(View v) {
                 listener.onStoryClick(story);
             }
         });

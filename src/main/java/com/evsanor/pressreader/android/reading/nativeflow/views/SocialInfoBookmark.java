@@ -38,7 +38,7 @@ public class SocialInfoBookmark extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         // The avatar is released before the view itself is detached.
-        avatar.release();
+        avatar.clear();
         super.onDetachedFromWindow();
     }
 

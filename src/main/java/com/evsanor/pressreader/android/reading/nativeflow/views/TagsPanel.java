@@ -96,7 +96,7 @@ public class TagsPanel extends ViewGroup {
             span = new ClickableTagSpan();
         }
 
-        span.setTextColor(getTextColor());
+        span.setLinkColors(getTextColor());
         span.setAction(() -> notifyTagClick(tag));
 
         SpannableStringBuilder builder = new SpannableStringBuilder(tagStr);
@@ -139,7 +139,7 @@ public class TagsPanel extends ViewGroup {
         ClickableTagSpan[] spanned = spannable.getSpans(0, spannable.length(), ClickableTagSpan.class);
         if (spanned.length > 0) {
             ClickableTagSpan span = spanned[0];
-            span.setTextColor(getTextColor());
+            span.setLinkColors(getTextColor());
         }
     }
 
@@ -157,7 +157,7 @@ public class TagsPanel extends ViewGroup {
 
     protected TextView createTagView() {
         TextView tagText = new TextView(getContext());
-        d.h.m.x.F0(tagText, 0);
+        androidx.core.view.ViewCompat.setImportantForAccessibility(tagText, 0);
 
         tagText.setPadding(0, topPadding, 0, bottomPadding);
         tagText.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));

@@ -23,11 +23,11 @@ public class ViewportScrollListener extends RecyclerView.OnScrollListener {
         LinearLayoutManager llm = (LinearLayoutManager) view.getLayoutManager();
         ArticleListAdapter adapter = (ArticleListAdapter) view.getAdapter();
 
-        int firstVisible = llm.Z1();
+        int firstVisible = llm.findFirstVisibleItemPosition();
         if (firstVisible == RecyclerView.NO_POSITION) {
             return;
         }
-        int lastVisible = llm.c2();
+        int lastVisible = llm.findLastVisibleItemPosition();
         if (lastVisible == RecyclerView.NO_POSITION) {
             return;
         }
@@ -36,12 +36,12 @@ public class ViewportScrollListener extends RecyclerView.OnScrollListener {
         int loadAnchor = view.getHeight() * 3 / 4;
 
         for (int i = firstVisible; i < lastVisible + 1 && i < adapter.getItemCount(); i++) {
-            RecyclerView.d0 holder = view.B0(i);
+            RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(i);
 
             if (holder instanceof FlowItemHolder) {
                 // Never negative. For example, list height 1000 gives an anchor of 750, so a top
                 // at 900 gives 150 and a top at 600 gives 0.
-                int height = Math.max(0, llm.C(i).getTop() - loadAnchor);
+                int height = Math.max(0, llm.findViewByPosition(i).getTop() - loadAnchor);
                 ((FlowItemHolder) holder).updateHeight(height);
             }
         }

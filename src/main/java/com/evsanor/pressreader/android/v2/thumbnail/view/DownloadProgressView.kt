@@ -18,7 +18,9 @@ import com.evsanor.pressreader.android.resources.DrawableIds
 import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.resources.ViewIds
 import com.evsanor.pressreader.android.thumbnail.NewspaperDownloadProgress
-import d.h.m.x
+import androidx.core.view.ViewCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class DownloadProgressView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
 
@@ -26,7 +28,7 @@ class DownloadProgressView(context: Context, attrs: AttributeSet) : FrameLayout(
     private val stateIcon: ImageView
     var buttonColor = ColorRes.accent
 
-    private val disposables = g.b.e0.a()
+    private val disposables = CompositeDisposable()
     private var model: DownloadStateController? = null
 
     init {
@@ -36,7 +38,7 @@ class DownloadProgressView(context: Context, attrs: AttributeSet) : FrameLayout(
     }
 
     /**
-     * Any earlier model and its subscription are dropped first. When x.V(this) is false,
+     * Any earlier model and its subscription are dropped first. When ViewCompat.isAttachedToWindow(this) is false,
      * subscription waits for onAttachedToWindow.
      */
     fun bind(model: DownloadStateController) {
@@ -44,9 +46,9 @@ class DownloadProgressView(context: Context, attrs: AttributeSet) : FrameLayout(
         this.model = model
         stateIcon.setOnClickListener {
             // Reads this.model at click time, so a click after unbind does nothing.
-            this.model?.render(it, ScreenNavigator.lookup.findActivityOf(context))
+            this.model?.render(it, ScreenNavigator.findActivity(context))
         }
-        if (x.V(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             subscribeToModel()
         }
     }
@@ -58,13 +60,13 @@ class DownloadProgressView(context: Context, attrs: AttributeSet) : FrameLayout(
 
     private fun subscribeToModel() {
         model?.let {
-            disposables.b(it.state.R(g.b.d0.b.a.a())
-                    .W { this.model?.let { model -> updateIcon(it.status, model, it.sample) } })
+            disposables.add(it.state.observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { this.model?.let { model -> updateIcon(it.status, model, it.isSample) } })
         }
     }
 
     private fun unsubscribe() {
-        disposables.e()
+        disposables.clear()
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import com.evsanor.pressreader.android.core.PublicationConfig
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.di.AppContainer
@@ -18,9 +19,10 @@ import com.evsanor.pressreader.android.publications.view.PublicationListItemView
 import com.evsanor.pressreader.android.resources.ColorRes
 import com.evsanor.pressreader.android.resources.DrawableIds
 import com.evsanor.pressreader.android.resources.ViewIds
+import io.reactivex.disposables.CompositeDisposable
 
-class MyLibraryListItemView(context: Context, attrs: AttributeSet) : PublicationListItemView(context, attrs) {
-    private val disposables = g.b.e0.a()
+class MyLibraryListItemView(context: Context, attrs: AttributeSet?) : PublicationListItemView(context, attrs) {
+    private val disposables = CompositeDisposable()
 
     var usingSelectionFrame = false
         set(value) {
@@ -40,7 +42,7 @@ class MyLibraryListItemView(context: Context, attrs: AttributeSet) : Publication
             true
         }
         // Every bind adds subscriptions to disposables; resetImage is what disposes them.
-        disposables.b(thumbnailModel.editModeSubject.W { value ->
+        disposables.add(thumbnailModel.getEditModeSubject().subscribe { value ->
             val thumbnailImage = findViewById<ImageView>(ViewIds.thumbnail)
             val selectionFrame = findViewById<View>(ViewIds.selectionFrame)
             // With the selection frame, edit mode adds a frame background and a selectedTint
@@ -48,49 +50,49 @@ class MyLibraryListItemView(context: Context, attrs: AttributeSet) : Publication
             if (usingSelectionFrame) {
                 if (value) {
                     selectionFrame.background = ContextCompat.getDrawable(context, DrawableIds.selectionFrame)
-                    thumbnailImage.setColorFilter(d.h.h.a.a(ContextCompat.getColor(context, ColorRes.selectedTint), Color.WHITE, 0.6f), PorterDuff.Mode.MULTIPLY)
+                    thumbnailImage.setColorFilter(ColorUtils.blendARGB(ContextCompat.getColor(context, ColorRes.selectedTint), Color.WHITE, 0.6f), PorterDuff.Mode.MULTIPLY)
                 } else {
                     selectionFrame.background = null
                     thumbnailImage.clearColorFilter()
                 }
             } else {
                 if (value) {
-                    thumbnailImage.setColorFilter(d.h.h.a.a(ContextCompat.getColor(context, ColorRes.highlight), Color.WHITE, 0.6f), PorterDuff.Mode.MULTIPLY)
+                    thumbnailImage.setColorFilter(ColorUtils.blendARGB(ContextCompat.getColor(context, ColorRes.highlight), Color.WHITE, 0.6f), PorterDuff.Mode.MULTIPLY)
                 } else {
                     thumbnailImage.clearColorFilter()
                 }
             }
         })
-        disposables.b(thumbnailModel.itemChangeSubject.W {
+        disposables.add(thumbnailModel.getItemChangeSubject().subscribe {
             bindInfo(model)
             val btnPlay = findViewById<ImageButton>(ViewIds.itemListen)
             // Rebinds info and the listen button on every item change, using the same newspaper
             // object.
-            bindListenButton(btnPlay, thumbnailModel.newspaper)
+            bindListenButton(btnPlay, thumbnailModel.getNewspaper())
         })
         // The listen button is bound once here as well, so it is correct before any item change
         // arrives.
         val btnPlay = findViewById<ImageButton>(ViewIds.itemListen)
-        bindListenButton(btnPlay, thumbnailModel.newspaper)
+        bindListenButton(btnPlay, thumbnailModel.getNewspaper())
     }
 
     override fun resetImage() {
         super.resetImage()
-        disposables.e()
+        disposables.clear()
     }
     private fun bindListenButton(button: ImageButton, newspaper: PublicationConfig) {
         (context as? ActivityResultRouter)?.let { activity ->
             val serviceName = newspaper.serviceName
             // an issue without a service name belongs to the default service
-            val service = if (serviceName.isNullOrEmpty()) { AppContainer.instance.toRegistration.getDefaultService() } else { AppContainer.instance.toRegistration.getServiceByName(serviceName) }
+            val service = if (serviceName.isNullOrEmpty()) { AppContainer.peekInstance().account.defaultService } else { AppContainer.peekInstance().account.findByName(serviceName) }
 
             // Radio needs a known service that is online and an issue that supports it; a disabled
             // button still keeps its click listener.
-            val allowRadio = service != null && !service.isOffline() && newspaper.isRadioSupported()
+            val allowRadio = service != null && !service.isOffline && newspaper.isRadioSupported
             button.setEnabled(allowRadio)
             button.setColorFilter(ContextCompat.getColor(context, if (allowRadio) ColorRes.enabled else ColorRes.disabled))
             button.setOnClickListener {
-                AppContainer.instance.themeHolder.openIssueDetails(activity.firstRouter, newspaper.title,
+                AppContainer.peekInstance().themeHolder.openIssueDetails(activity.firstRouter, newspaper.title,
                         newspaper.cid, NewspaperItemPresenter.dateFormat.format(newspaper.issueDate),
                         serviceName, false, -1)
             }

@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import com.evsanor.pressreader.android.core.config.DisplayUtils
-import com.evsanor.pressreader.android.core.events.MyLibraryEvent
-import com.evsanor.pressreader.android.newspaper.thumbnail.presenter.MyLibraryItemPresenter
+import com.evsanor.pressreader.android.core.events.MyLibraryItemChangedEvent
+import com.evsanor.pressreader.android.download.ui.MyLibraryItemCover
 import com.evsanor.pressreader.android.download.ui.NewspaperItemPresenter
 import com.evsanor.pressreader.android.ui.R
 import io.reactivex.disposables.CompositeDisposable
@@ -56,7 +56,7 @@ class MyLibraryThumbnailView(context: Context, attrs: AttributeSet?) : Thumbnail
     /**
      * Returning true consumes the long press, so the regular click listener does not fire as well.
      */
-    private fun handleLongClick(vm: MyLibraryItemPresenter, v: View): Boolean {
+    private fun handleLongClick(vm: MyLibraryItemCover, v: View): Boolean {
         vm.toggleSelection()
         return true
     }
@@ -98,7 +98,7 @@ class MyLibraryThumbnailView(context: Context, attrs: AttributeSet?) : Thumbnail
         }
     }
 
-    private fun refreshRibbon(model: NewspaperItemPresenter, event: MyLibraryEvent.ItemChanged) {
+    private fun refreshRibbon(model: NewspaperItemPresenter, event: MyLibraryItemChangedEvent.ItemChangeType) {
         bindRibbon(model)
     }
 
@@ -107,15 +107,15 @@ class MyLibraryThumbnailView(context: Context, attrs: AttributeSet?) : Thumbnail
         // only those for the new model.
         super.bind(model)
         // Any other presenter type throws ClassCastException here.
-        model as MyLibraryItemPresenter
+        model as MyLibraryItemCover
 
         setOnLongClickListener {
             handleLongClick(model, it)
         }
-        disposables.add(model.editModeSubject.subscribe {
+        disposables.add(model.getEditModeSubject().subscribe {
             updateSelectionState(it)
         })
-        disposables.add(model.itemChangeSubject.subscribe {
+        disposables.add(model.getItemChangeSubject().subscribe {
             refreshRibbon(model, it)
         })
     }

@@ -12,8 +12,8 @@ fun ThumbnailView.applyNewspaperSettings(item: HubItem.Newspaper) {
     monthYearDateFormat = item.monthYearDateFormat
 }
 
-val HubItem.Newspaper.isTitleOnly: Boolean
-    get() = showTitle && !showDate && !showDownload
+fun HubItem.Newspaper.isTitleOnly(): Boolean =
+    showTitle && !showDate && !showDownload
 
 /**
  * Selects the title-only control panel height and requires the panel to be shown with no date in

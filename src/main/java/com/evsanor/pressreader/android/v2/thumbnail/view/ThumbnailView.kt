@@ -89,8 +89,8 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         // Recently and Downloaded items are treated as activated whatever the subscription state
         // is.
         val isSubscrActivated = sub.isActive ||
-                model.mode == NewspaperFilter.Mode.Recently ||
-                model.mode == NewspaperFilter.Mode.Downloaded
+                model.getMode() == NewspaperFilter.Mode.Recently ||
+                model.getMode() == NewspaperFilter.Mode.Downloaded
 
         model.bindView(view.context, v, isSubscrActivated)
         view.bindRibbon(model)
@@ -132,7 +132,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         // separate date view is used only when the date is not replacing the title and the item is
         // not a DocumentLibraryItem.
         val hasTitle = showTitle || (showDate && replaceTitleWithDate)
-        val isOwnContent = model.newspaper is DocumentLibraryItem
+        val isOwnContent = model.getNewspaper() is DocumentLibraryItem
         val hasOutsideTitle = showDate && !replaceTitleWithDate && !isOwnContent
 
         val titleView = findViewById<TextView>(R.id.title)
@@ -146,7 +146,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         if (hasTitle) {
             // When showTitle and replaceTitleWithDate are both set, the title wins.
             if (showTitle) {
-                titleView.text = model.title2
+                titleView.text = model.title
             } else if (replaceTitleWithDate) {
                 titleView.text = model.formatIssueDate(monthYearDateFormat)
             }
@@ -163,7 +163,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
 
         if (showAuthor) {
-            authorView.text = model.catalogId
+            authorView.text = model.getCatalogId()
         }
     }
 
@@ -257,7 +257,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         val image = findViewById<ImageView>(R.id.thumbnail)
         // Without an explicit size, the presenter's dimensions are used until the bitmap arrives.
         if (!isThumbnailSizeExplicit) {
-            image.layoutParams.width = model.thumbnailWidth
+            image.layoutParams.width = model.getThumbnailWidth()
             image.layoutParams.height = model.thumbnailHeight
         }
 
@@ -265,10 +265,10 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         image.scaleType = ImageView.ScaleType.FIT_CENTER
 
         val fakeImageTextView = findViewById<TextView>(R.id.thumbnailName)
-        fakeImageTextView.text = String.emptyString()
+        fakeImageTextView.text = String.emptyString
 
         val fakeAuthorImageTextView = findViewById<TextView>(R.id.thumbnailAuthor)
-        fakeAuthorImageTextView.text = String.emptyString()
+        fakeAuthorImageTextView.text = String.emptyString
 
         val thumbPathObject = model.getPreviewImage()
         if (thumbPathObject == null) {
@@ -280,12 +280,12 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             }
 
             if (this.fakeThumbnailName) {
-                fakeImageTextView.text = model.title2
+                fakeImageTextView.text = model.title
                 fakeImageTextView.isVisible = true
             }
 
             if (this.fakeThumbnailAuthor) {
-                fakeAuthorImageTextView.text = model.catalogId
+                fakeAuthorImageTextView.text = model.getCatalogId()
                 fakeAuthorImageTextView.isVisible = true
             }
 
@@ -297,7 +297,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         val newIdent = thumbPathObject.hashCode()
         // Glide accepts only positive sizes or Target.SIZE_ORIGINAL; otherwise the load is
         // skipped.
-        val validImageSize = Util.isValidDimensions(model.thumbnailWidth, model.thumbnailHeight)
+        val validImageSize = Util.isValidDimensions(model.getThumbnailWidth(), model.thumbnailHeight)
         if (image.tag != newIdent && validImageSize) {
             image.tag = newIdent
 
@@ -311,7 +311,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             // transforms it.
             val transformation: Transformation<Bitmap> =
                 if (thumbnailFitXy) ResizeTransformation(
-                    model.thumbnailWidth,
+                    model.getThumbnailWidth(),
                     model.thumbnailHeight
                 )
                 else {
@@ -336,7 +336,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
                     override fun onResourceReady(
                         resource: Bitmap, model: Any,
-                        target: Target<Bitmap?>?, dataSource: DataSource?, isFirstResource: Boolean
+                        target: Target<Bitmap?>?, dataSource: DataSource, isFirstResource: Boolean
                     ): Boolean {
                         // Once loaded, the image wraps its content and takes the bitmap's size
                         // instead of the presenter's estimate.

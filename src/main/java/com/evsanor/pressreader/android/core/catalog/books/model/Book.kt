@@ -33,7 +33,7 @@ data class Book(
      * First contributor whose isAuthor() holds; empty when contributors is null or has no author.
      */
     val author: String
-        get() = contributors?.firstOrNull { it.isAuthor() }?.name ?: String.emptyString()
+        get() = contributors?.firstOrNull { it.isAuthor() }?.name ?: String.emptyString
 
     /**
      * Empty when id is null; id 42 gives "42".
@@ -75,7 +75,7 @@ data class Book(
      */
     override val previewUrl: String?
         get() = cover?.imageId?.let {
-            ServiceConfig.getInstance().currentValue()?.downloadUrl + cover?.imageId
+            ServiceConfig.getInstance().value?.downloadUrl + cover?.imageId
         }
 
     override fun hasSupplements(): Boolean = false

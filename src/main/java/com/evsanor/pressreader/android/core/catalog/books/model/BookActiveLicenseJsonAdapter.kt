@@ -67,7 +67,7 @@ internal class BookActiveLicenseJsonAdapter(moshi: com.squareup.moshi.Moshi) : c
 				}
 				// Unknown keys are skipped together with their value, so extra fields in the
 				// payload never fail parsing.
-				com.squareup.moshi.JsonReader.Options.SELECT_NAME_UNSUPPORTED -> {
+				-1 -> {
 					reader.skipName()
 					reader.skipValue()
 					continue

@@ -12,7 +12,7 @@ class BookCategory(
     val parent: BookCategory? = null,
 ) : Serializable {
 
-    companion object
+    companion object {}
 
     /**
      * Fields are joined with dots, null ones print as "null", and each parent is appended

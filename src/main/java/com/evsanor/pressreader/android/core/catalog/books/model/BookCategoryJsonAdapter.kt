@@ -58,7 +58,7 @@ internal class BookCategoryJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.sq
 
 				}
 				// Skipping an unknown key leaves mask0 unchanged.
-				com.squareup.moshi.JsonReader.Options.SELECT_NAME_UNSUPPORTED -> {
+				-1 -> {
 					reader.skipName()
 					reader.skipValue()
 				}

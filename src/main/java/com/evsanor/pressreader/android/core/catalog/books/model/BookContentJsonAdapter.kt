@@ -39,7 +39,7 @@ internal class BookContentJsonAdapter(moshi: com.squareup.moshi.Moshi) : com.squ
 					size = this.longAdapter.fromJson(reader)
 					mask0 = mask0 and 0x4.inv()
 				}
-				com.squareup.moshi.JsonReader.Options.SELECT_NAME_UNSUPPORTED -> {
+				-1 -> {
 					reader.skipName()
 					reader.skipValue()
 				}

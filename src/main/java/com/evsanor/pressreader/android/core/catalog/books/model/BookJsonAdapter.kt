@@ -63,7 +63,7 @@ class BookJsonAdapter(
     private val bookPublisherAdapter: JsonAdapter<BookPublisher?> =
         moshi.adapter(BookPublisher::class.java, emptySet(), "publisher")
 
-    private val seriesListAdapter: JsonAdapter<List<BookSeries>?> =
+    private val seriesListAdapter: JsonAdapter<List<BookSeries?>?> =
         moshi.adapter(Types.newParameterizedType(List::class.java, BookSeries::class.java),
         emptySet(), "series")
 
@@ -93,7 +93,7 @@ class BookJsonAdapter(
         var cover: BookCover? = null
         var publisher: BookPublisher? = null
         var supplier: BookPublisher? = null
-        var series: List<BookSeries>? = null
+        var series: List<BookSeries?>? = null
         var contributors: List<BookContributor>? = null
         var categories: List<BookCategory>? = null
         // Bit n is cleared when key n is read. A duplicate key overwrites the earlier value and

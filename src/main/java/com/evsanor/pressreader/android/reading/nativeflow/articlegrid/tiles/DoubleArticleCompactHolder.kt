@@ -19,7 +19,7 @@ import pdf.odyssey.PdfDocumentController
 class DoubleArticleCompactHolder(itemView: View):
     FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
 
         fun create(parent: ViewGroup?): DoubleArticleCompactHolder {
             val layoutId = ResIdsMain.doubleArticleCompactTile
@@ -42,20 +42,20 @@ class DoubleArticleCompactHolder(itemView: View):
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup>(ViewIds.firstArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[0] as ArticleBlock).bundle,
-                (model.blocks[0] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[0] as ArticleBlock).article,
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.secondArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[1] as ArticleBlock).bundle,
-                (model.blocks[1] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[1] as ArticleBlock).article,
+                (model.blocks[1] as ArticleBlock).config
             )
         }
     }

@@ -18,7 +18,7 @@ import pdf.odyssey.PdfDocumentController
 
 class DoubleArticleHolder(itemView: View): FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): DoubleArticleHolder {
             val view = LayoutInflater.from(parent!!.context).inflate(ResIdsMain.doubleArticleTile, parent, false)
             return DoubleArticleHolder(view)
@@ -37,20 +37,20 @@ class DoubleArticleHolder(itemView: View): FlowItemHolder<ArticleGroupModel>(ite
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup>(ViewIds.firstArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[0] as ArticleBlock).bundle,
-                (model.blocks[0] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[0] as ArticleBlock).article,
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.secondArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[1] as ArticleBlock).bundle,
-                (model.blocks[1] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[1] as ArticleBlock).article,
+                (model.blocks[1] as ArticleBlock).config
             )
         }
     }

@@ -18,7 +18,7 @@ import pdf.odyssey.PdfDocumentController
 
 class DoubleArticleSimpleHolder (itemView: View): FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
 
         fun create(parent: ViewGroup?): DoubleArticleSimpleHolder {
             val layoutId = ResIdsMain.doubleArticleSimpleTile
@@ -40,20 +40,20 @@ class DoubleArticleSimpleHolder (itemView: View): FlowItemHolder<ArticleGroupMod
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup>(ViewIds.firstArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[0] as ArticleBlock).bundle,
-                (model.blocks[0] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[0] as ArticleBlock).article,
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.secondArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[1] as ArticleBlock).bundle,
-                (model.blocks[1] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[1] as ArticleBlock).article,
+                (model.blocks[1] as ArticleBlock).config
             )
         }
     }

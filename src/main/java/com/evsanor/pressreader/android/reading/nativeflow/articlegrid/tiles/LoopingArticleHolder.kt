@@ -18,7 +18,7 @@ import pdf.odyssey.PdfDocumentController
 
 class LoopingArticleHolder(itemView: View): FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): LoopingArticleHolder {
             val view = LayoutInflater.from(parent!!.context).inflate(ResIdsMain.doubleArticleTile, parent, false)
             return LoopingArticleHolder(view)
@@ -42,12 +42,12 @@ class LoopingArticleHolder(itemView: View): FlowItemHolder<ArticleGroupModel>(it
             itemView.findViewById<ViewGroup>(ids[i])?.also { group ->
                 val shouldBind = model.blocks.size > i
                 if (shouldBind) {
-                    ArticleCardBinder.instance.bindArticleWithLimit(
+                    ArticleCardBinder.bindArticleWithLimit(
                         listener,
                         group,
-                        (model.blocks[i] as ArticleBlock).bundle,
+                        (model.blocks[i] as ArticleBlock).article,
                         5,
-                        (model.blocks[i] as ArticleBlock).shouldScrollBackRaw
+                        (model.blocks[i] as ArticleBlock).config
                     )
                 }
                 // Slots without an article keep their space but are hidden

@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.V
 import pdf.odyssey.PdfDocumentController
 
 /**
- * Binds four cards from model.b()[0] to [3], all with the default binding.
+ * Binds four cards from model.blocks[0] to [3], all with the default binding.
  */
 class QuadHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
     override fun bind() {}
@@ -24,26 +24,26 @@ class QuadHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
      * Needs at least four entries, each an ArticleBlock: a shorter list throws
      * IndexOutOfBoundsException and another type throws ClassCastException.
      */
-    override fun bind(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
+    override fun bindModel(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
         // If a container id is absent from the inflated layout, ?.apply skips that card without
         // error.
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer1)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[0] as ArticleBlock).b(), (model.b()[0] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[0] as ArticleBlock).article, (model.blocks[0] as ArticleBlock).config)
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer2)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[1] as ArticleBlock).b(), (model.b()[1] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[1] as ArticleBlock).article, (model.blocks[1] as ArticleBlock).config)
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer3)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[2] as ArticleBlock).b(), (model.b()[2] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[2] as ArticleBlock).article, (model.blocks[2] as ArticleBlock).config)
         }
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer4)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[3] as ArticleBlock).b(), (model.b()[3] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[3] as ArticleBlock).article, (model.blocks[3] as ArticleBlock).config)
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): QuadHolder {
             // parent!! throws on null; the view is not attached here, since attaching is left to
             // the adapter.

@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.V
 import pdf.odyssey.PdfDocumentController
 
 /**
- * Fills four fixed containers from the first four entries of model.b(); each entry must be an
+ * Fills four fixed containers from the first four entries of model.blocks; each entry must be an
  * ArticleBlock.
  */
 class QuadLeadHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
@@ -25,27 +25,27 @@ class QuadLeadHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemVie
      * Fewer than four entries throws IndexOutOfBoundsException and a non-ArticleBlock entry throws
      * ClassCastException; nothing is hidden or skipped.
      */
-    override fun bind(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
+    override fun bindModel(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer1)?.apply {
             // Only the first card goes through bindArticleWithLimit, with 12; the other three use
             // the default binding.
-            ArticleCardBinder.bindArticleWithLimit(listener, this, (model.b()[0] as ArticleBlock).b(),  12, (model.b()[0] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleWithLimit(listener, this, (model.blocks[0] as ArticleBlock).article,  12, (model.blocks[0] as ArticleBlock).config)
         }
 
 
 
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer2)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[1] as ArticleBlock).b(), (model.b()[1] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[1] as ArticleBlock).article, (model.blocks[1] as ArticleBlock).config)
         }
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer3)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[2] as ArticleBlock).b(), (model.b()[2] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[2] as ArticleBlock).article, (model.blocks[2] as ArticleBlock).config)
         }
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer4)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[3] as ArticleBlock).b(), (model.b()[3] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[3] as ArticleBlock).article, (model.blocks[3] as ArticleBlock).config)
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): QuadLeadHolder {
             // parent must be non-null; it supplies layout params, and the adapter attaches the
             // view, hence attachToRoot false.

@@ -16,23 +16,23 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.V
 import pdf.odyssey.PdfDocumentController
 
 /**
- * Same binding as SingleLeadHolder, but inflates layoutSingleAlt; only model.b()[0] is used.
+ * Same binding as SingleLeadHolder, but inflates layoutSingleAlt; only model.blocks[0] is used.
  */
 class SingleAltHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
     override fun bind() {}
     /**
-     * Requires a non-empty model.b() whose first entry is an ArticleBlock; otherwise the indexing
+     * Requires a non-empty model.blocks whose first entry is an ArticleBlock; otherwise the indexing
      * or the cast throws.
      */
-    override fun bind(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
+    override fun bindModel(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
         // If the container is missing, nothing is bound.
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer1)?.apply {
             ArticleCardBinder.bindArticleDefault(listener, this,
-                    (model.b()[0] as ArticleBlock).b(),(model.b()[0] as ArticleBlock).c())
+                    (model.blocks[0] as ArticleBlock).article,(model.blocks[0] as ArticleBlock).config)
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): SingleAltHolder {
             // parent must be non-null; attachToRoot false leaves adding the view to the caller.
             return SingleAltHolder(LayoutInflater.from(parent!!.context)

@@ -16,24 +16,24 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.V
 import pdf.odyssey.PdfDocumentController
 
 /**
- * Binds one card from model.b()[0] into articleContainer1; later entries are ignored.
+ * Binds one card from model.blocks[0] into articleContainer1; later entries are ignored.
  */
 class SingleLeadHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
     override fun bind() {}
     /**
-     * An empty model.b() throws IndexOutOfBoundsException, and a first entry that is not an
+     * An empty model.blocks throws IndexOutOfBoundsException, and a first entry that is not an
      * ArticleBlock throws ClassCastException.
      */
-    override fun bind(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
+    override fun bindModel(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
         val container = itemView.findViewById<ViewGroup>(ViewIds.articleContainer1)
         // A layout without articleContainer1 leaves the holder unbound, with no error.
         container?.run {
             ArticleCardBinder.bindArticleDefault(listener, container,
-                    (model.b()[0] as ArticleBlock).b(), (model.b()[0] as ArticleBlock).c())
+                    (model.blocks[0] as ArticleBlock).article, (model.blocks[0] as ArticleBlock).config)
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): SingleLeadHolder {
             // A null parent throws; inflate gets the parent for layout params only.
             return SingleLeadHolder(LayoutInflater.from(parent!!.context)

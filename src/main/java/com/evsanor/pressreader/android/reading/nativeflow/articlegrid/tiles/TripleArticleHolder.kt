@@ -19,7 +19,7 @@ import pdf.odyssey.PdfDocumentController
 class TripleArticleHolder(itemView: View) :
     FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): TripleArticleHolder {
             val layoutId = ResIdsMain.tripleArticleTile
             val itemView = LayoutInflater.from(parent!!.context)
@@ -40,30 +40,30 @@ class TripleArticleHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup>(ViewIds.firstArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 group,
-                (model.blocks[0] as ArticleBlock).bundle,
+                (model.blocks[0] as ArticleBlock).article,
                 12,
-                (model.blocks[0] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.secondArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[1] as ArticleBlock).bundle,
-                (model.blocks[1] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[1] as ArticleBlock).article,
+                (model.blocks[1] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.thirdArticle)?.also { group ->
-            ArticleCardBinder.instance.bindArticle(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 group,
-                (model.blocks[2] as ArticleBlock).bundle,
-                (model.blocks[2] as ArticleBlock).shouldScrollBackRaw
+                (model.blocks[2] as ArticleBlock).article,
+                (model.blocks[2] as ArticleBlock).config
             )
         }
     }

@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.V
 import pdf.odyssey.PdfDocumentController
 
 /**
- * Binds three cards from model.b()[0], [1] and [2], all with the default binding; entries after
+ * Binds three cards from model.blocks[0], [1] and [2], all with the default binding; entries after
  * the third are ignored.
  */
 class TripleHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
@@ -25,20 +25,20 @@ class TripleHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView)
      * Fewer than three entries throws IndexOutOfBoundsException, and a non-ArticleBlock entry
      * throws ClassCastException; TripleArticleHolder is the variant that hides slots instead.
      */
-    override fun bind(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
+    override fun bindModel(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
         // If a container id is absent from the layout, that card is skipped silently.
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer1)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[0] as ArticleBlock).b(), (model.b()[0] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[0] as ArticleBlock).article, (model.blocks[0] as ArticleBlock).config)
         }
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer2)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[1] as ArticleBlock).b(), (model.b()[1] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[1] as ArticleBlock).article, (model.blocks[1] as ArticleBlock).config)
         }
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer3)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[2] as ArticleBlock).b(), (model.b()[2] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[2] as ArticleBlock).article, (model.blocks[2] as ArticleBlock).config)
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): TripleHolder {
             // parent!! throws on null; parent is passed only for layout params.
             return TripleHolder(LayoutInflater.from(parent!!.context)

@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.V
 import pdf.odyssey.PdfDocumentController
 
 /**
- * Three cards from model.b()[0] to [2]; the lead card in articleContainer1 goes through
+ * Three cards from model.blocks[0] to [2]; the lead card in articleContainer1 goes through
  * bindArticleWithLimit with 10.
  */
 class TripleLeadHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
@@ -26,20 +26,20 @@ class TripleLeadHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemV
      * Needs at least three ArticleBlock entries; otherwise the indexing or the cast throws, unlike
      * TripleArticleHolder, which hides empty slots.
      */
-    override fun bind(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
+    override fun bindModel(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
         // A container missing from the layout is skipped, not an error.
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer1)?.apply {
-            ArticleCardBinder.bindArticleWithLimit(listener, this, (model.b()[0] as ArticleBlock).b(), 10, (model.b()[0] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleWithLimit(listener, this, (model.blocks[0] as ArticleBlock).article, 10, (model.blocks[0] as ArticleBlock).config)
         }
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer2)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[1] as ArticleBlock).b(), (model.b()[1] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[1] as ArticleBlock).article, (model.blocks[1] as ArticleBlock).config)
         }
         itemView.findViewById<ViewGroup>(ViewIds.articleContainer3)?.apply {
-            ArticleCardBinder.bindArticleDefault(listener, this, (model.b()[2] as ArticleBlock).b(), (model.b()[2] as ArticleBlock).c())
+            ArticleCardBinder.bindArticleDefault(listener, this, (model.blocks[2] as ArticleBlock).article, (model.blocks[2] as ArticleBlock).config)
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): TripleLeadHolder {
             // A null parent throws NullPointerException; the adapter attaches the inflated view.
             return TripleLeadHolder(LayoutInflater.from(parent!!.context)

@@ -31,19 +31,19 @@ class DoubleMixedAltSectionViewHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[0].article(),
-                model.blocks()[0].style()
+                model.blocks[0].article,
+                model.blocks[0].config
             )
         }
         // Limit 4 is passed for block 1 only. If second_article is missing, the block is skipped.
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[1].article(), 4, model.blocks()[1].style()
+                model.blocks[1].article, 4, model.blocks[1].config
             )
         }
     }
@@ -51,7 +51,7 @@ class DoubleMixedAltSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * parent must be non-null, or the !! throws. The view is returned without being attached.
          */

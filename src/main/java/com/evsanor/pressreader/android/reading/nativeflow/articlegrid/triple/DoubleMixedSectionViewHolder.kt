@@ -33,19 +33,19 @@ class DoubleMixedSectionViewHolder(itemView: View) :
         // Each slot binds only when its id exists in double_mixed_section, so a missing slot is
         // skipped.
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[0].article(),
-                model.blocks()[0].style()
+                model.blocks[0].article,
+                model.blocks[0].config
             )
         }
         // The limit 5 applies only to block 1; block 0 is bound without a limit.
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[1].article(), 5, model.blocks()[1].style()
+                model.blocks[1].article, 5, model.blocks[1].config
             )
         }
     }
@@ -53,7 +53,7 @@ class DoubleMixedSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Throws on a null parent. Inflates double_mixed_section unattached.
          */

@@ -33,20 +33,20 @@ class DoubleMixedSwappedSectionViewHolder(itemView: View) :
     ) {
         // Limit 10 applies only to block 0, so changing it leaves the second card as it is.
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[0].article(), 10, model.blocks()[0].style()
+                model.blocks[0].article, 10, model.blocks[0].config
             )
         }
         // Bound only if second_article exists in double_mixed_swapped_section; otherwise block 1
         // is not read.
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[1].article(),
-                model.blocks()[1].style()
+                model.blocks[1].article,
+                model.blocks[1].config
             )
         }
     }
@@ -54,7 +54,7 @@ class DoubleMixedSwappedSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * A null parent throws. Inflates with attachToRoot false, so the caller attaches the view.
          */

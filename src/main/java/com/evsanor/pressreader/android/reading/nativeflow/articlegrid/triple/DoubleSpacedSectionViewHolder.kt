@@ -32,19 +32,19 @@ class DoubleSpacedSectionViewHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[0].article(), 9, model.blocks()[0].style()
+                model.blocks[0].article, 9, model.blocks[0].config
             )
         }
         // Skipped when second_article is missing from double_spaced_section, and the first card is
         // unaffected.
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[1].article(), 9, model.blocks()[1].style()
+                model.blocks[1].article, 9, model.blocks[1].config
             )
         }
     }
@@ -52,7 +52,7 @@ class DoubleSpacedSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * A null parent throws. The view is inflated with parent's layout params but is not
          * attached.

@@ -21,9 +21,9 @@ import pdf.odyssey.PdfDocumentController
  */
 class TripleArticleHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(itemView) {
     override fun bind() {}
-    override fun bind(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
+    override fun bindModel(service: Service, model: ArticleGroupModel, listener: FlowCallbacks, pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer, mode: ViewMode) {
 
-        // Order matters: entry i is filled from model.b()[i].
+        // Order matters: entry i is filled from model.blocks[i].
         val items = listOf(ViewIds.articleContainer1,  ViewIds.articleContainer2,  ViewIds.articleContainer3)
 
         for (i in items.indices) {
@@ -31,9 +31,9 @@ class TripleArticleHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(it
             container?.run {
 
             // Containers without a matching article stay in the layout but are hidden
-            val allowCreation =  model.b().size > i
+            val allowCreation =  model.blocks.size > i
             if (allowCreation) {
-                ArticleCardBinder.bindArticleDefault(listener, container, (model.b()[i] as ArticleBlock).b(), (model.b()[i] as ArticleBlock).c())
+                ArticleCardBinder.bindArticleDefault(listener, container, (model.blocks[i] as ArticleBlock).article, (model.blocks[i] as ArticleBlock).config)
             }
             // Set on every bind, so a recycled holder never keeps showing a card left from a
             // longer earlier model.
@@ -42,7 +42,7 @@ class TripleArticleHolder(itemView: View) : FlowItemHolder<ArticleGroupModel>(it
         }
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun create(parent: ViewGroup?): TripleArticleHolder {
             return TripleArticleHolder(LayoutInflater.from(parent!!.context)
                     .inflate(ResIdsMain.layoutTripleArticle, parent, false))

@@ -34,29 +34,29 @@ class TripleFlatSectionViewHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[0].article(),
-                model.blocks()[0].style()
+                model.blocks[0].article,
+                model.blocks[0].config
             )
         }
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[1].article(),
-                model.blocks()[1].style()
+                model.blocks[1].article,
+                model.blocks[1].config
             )
         }
         // If third_article is absent from the layout, block 2 is never read, and the first two
         // cards still bind.
         itemView.findViewById<ViewGroup>(ViewIds.third_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[2].article(),
-                model.blocks()[2].style()
+                model.blocks[2].article,
+                model.blocks[2].config
             )
         }
     }
@@ -64,7 +64,7 @@ class TripleFlatSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * parent is required because the !! throws on null. attachToRoot false leaves attaching to
          * the caller.

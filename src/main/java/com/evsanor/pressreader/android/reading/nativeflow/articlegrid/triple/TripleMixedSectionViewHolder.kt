@@ -35,27 +35,27 @@ class TripleMixedSectionViewHolder(itemView: View) :
         // Each slot is bound only when its view id exists in the inflated layout. Otherwise the
         // matching block is left unread.
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[0].article(),
-                model.blocks()[0].style()
+                model.blocks[0].article,
+                model.blocks[0].config
             )
         }
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[1].article(),
-                model.blocks()[1].style()
+                model.blocks[1].article,
+                model.blocks[1].config
             )
         }
         // Limit 13 applies to the third block alone; no limit is passed for blocks 0 and 1.
         itemView.findViewById<ViewGroup>(ViewIds.third_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[2].article(), 13, model.blocks()[2].style()
+                model.blocks[2].article, 13, model.blocks[2].config
             )
         }
     }
@@ -63,7 +63,7 @@ class TripleMixedSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Throws on a null parent. Inflates triple_mixed_section without attaching it to parent.
          */

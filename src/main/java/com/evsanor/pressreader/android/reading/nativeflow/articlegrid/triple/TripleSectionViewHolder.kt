@@ -37,27 +37,27 @@ class TripleSectionViewHolder(itemView: View) :
         // If the layout has no view with this id, findViewById returns null and this block is
         // skipped instead of failing.
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[0].article(),
-                model.blocks()[0].style()
+                model.blocks[0].article,
+                model.blocks[0].config
             )
         }
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[1].article(),
-                model.blocks()[1].style()
+                model.blocks[1].article,
+                model.blocks[1].config
             )
         }
         itemView.findViewById<ViewGroup>(ViewIds.third_article)?.let {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
-                model.blocks()[2].article(),
-                model.blocks()[2].style()
+                model.blocks[2].article,
+                model.blocks[2].config
             )
         }
     }
@@ -65,7 +65,7 @@ class TripleSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * parent must not be null, because the !! throws first. Inflating with attachToRoot false
          * takes layout params from parent but does not attach the view here.

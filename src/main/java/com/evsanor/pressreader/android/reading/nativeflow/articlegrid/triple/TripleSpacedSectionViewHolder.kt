@@ -34,25 +34,25 @@ class TripleSpacedSectionViewHolder(itemView: View) :
         // The first slot gets limit 10 and the other two get 4 each. Each value affects only its
         // own card.
         itemView.findViewById<ViewGroup>(ViewIds.first_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[0].article(), 10, model.blocks()[0].style()
+                model.blocks[0].article, 10, model.blocks[0].config
             )
         }
         itemView.findViewById<ViewGroup>(ViewIds.second_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[1].article(), 4, model.blocks()[1].style()
+                model.blocks[1].article, 4, model.blocks[1].config
             )
         }
         // A slot missing from triple_spaced_section is skipped, and its block is then never read.
         itemView.findViewById<ViewGroup>(ViewIds.third_article)?.let {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
-                model.blocks()[2].article(), 4, model.blocks()[2].style()
+                model.blocks[2].article, 4, model.blocks[2].config
             )
         }
     }
@@ -60,7 +60,7 @@ class TripleSpacedSectionViewHolder(itemView: View) :
     override fun bind() {
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * A null parent throws before inflation. The inflated view is returned unattached.
          */

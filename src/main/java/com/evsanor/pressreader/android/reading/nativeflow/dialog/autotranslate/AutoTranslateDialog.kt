@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.StyleIds
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.view.scroll.ArrowSpans
+import com.evsanor.pressreader.android.view.scroll.withArrowIcon
 import java.util.Locale
 
 class AutoTranslateDialog {
@@ -23,7 +23,7 @@ class AutoTranslateDialog {
         // The prompt type drives the title, the message and both buttons, so it is resolved once
         // here and passed to each builder.
         val promptType = resolvePromptType(content.sourceLocale)
-        val title = ArrowSpans.withArrowIcon(context, buildTitle(context, promptType, content))
+        val title = withArrowIcon(context, buildTitle(context, promptType, content))
         val promptView = createPromptView(context, promptType, content)
         val (positiveLabel, positiveClick) = createPositiveButton(
             context = context,
@@ -55,7 +55,7 @@ class AutoTranslateDialog {
     }
 
     private fun resolvePromptType(sourceLocale: LanguageCatalog.Language): PromptType {
-        val repository = AppContainer.peekInstance().remoteConfig.autoTranslation
+        val repository = AppContainer.peekInstance().remoteConfig.autoTranslationRepository
         return if (repository.canAddPairFor(sourceLocale)) {
             PromptType.LIMIT_REACHED
         } else {
@@ -73,7 +73,7 @@ class AutoTranslateDialog {
         return AutoTranslatePromptView(context)
             .apply {
                 setMessage(
-                    ArrowSpans.withTintedArrowIcon(
+                    withArrowIcon(
                         context,
                         buildMessage(context, promptType, content),
                         ColorIds.auto_translate_prompt_highlight
@@ -95,8 +95,8 @@ class AutoTranslateDialog {
                 // English locale "fr" and "de" give "French" and "German".
                 String.format(
                     text,
-                    Locale(content.sourceLocale.name2ISO).displayName,
-                    Locale(content.translationLocale.name2ISO).displayName
+                    Locale(content.sourceLocale.code).displayName,
+                    Locale(content.translationLocale.code).displayName
                 )
             }
 
@@ -117,8 +117,8 @@ class AutoTranslateDialog {
                 context.getString(StringIds.auto_translate_prompt_button_general_positive) to { dialog: DialogInterface, _: Int ->
                     AppContainer.peekInstance().permissionsAdapter.trackPermission(
                         true,
-                        content.translationLocale.name2ISO,
-                        content.sourceLocale.name2ISO,
+                        content.translationLocale.code,
+                        content.sourceLocale.code,
                         flowType
                     )
                     // The pair is saved before the listener is called, so onConfirmed runs after
@@ -158,8 +158,8 @@ class AutoTranslateDialog {
                 context.getString(StringIds.auto_translate_prompt_button_general_negative) to { dialog: DialogInterface, _: Int ->
                     AppContainer.peekInstance().permissionsAdapter.trackPermission(
                         false,
-                        content.translationLocale.name2ISO,
-                        content.sourceLocale.name2ISO,
+                        content.translationLocale.code,
+                        content.sourceLocale.code,
                         flowType
                     )
                     saveAutoTranslateChoice(promptView.isChecked)
@@ -189,8 +189,8 @@ class AutoTranslateDialog {
                 // Uses the same two arguments in the same order as the GENERAL message.
                 String.format(
                     text,
-                    Locale(content.sourceLocale.name2ISO).displayName,
-                    Locale(content.translationLocale.name2ISO).displayName
+                    Locale(content.sourceLocale.code).displayName,
+                    Locale(content.translationLocale.code).displayName
                 )
             }
 
@@ -206,7 +206,7 @@ class AutoTranslateDialog {
         if (declined) {
             AppContainer.peekInstance().permissionsAdapter.trackPermissionPrompt(AnalyticsTracker.PermissionResult.DENIED)
         }
-        AppContainer.peekInstance().remoteConfig.autoTranslation.setAutoTranslateEnabled(!declined)
+        AppContainer.peekInstance().remoteConfig.autoTranslationRepository.setAutoTranslateEnabled(!declined)
     }
 
     private fun saveLanguagePair(
@@ -214,7 +214,7 @@ class AutoTranslateDialog {
         targetLocale: LanguageCatalog.Language,
         declined: Boolean,
     ) {
-        val repository = AppContainer.peekInstance().remoteConfig.autoTranslation
+        val repository = AppContainer.peekInstance().remoteConfig.autoTranslationRepository
         // Replaces the stored pair for this source language with the new target, then sets the
         // enabled flag from the checkbox.
         repository.replacePairFor(sourceLocale, targetLocale)

@@ -21,7 +21,7 @@ import pdf.odyssey.PdfDocumentController
 class EightItemHolder(itemView: View) :
     FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
         /**
          * parent must be non-null, or a NullPointerException is thrown. The view gets its layout
          * params from parent but is left for the caller to attach.
@@ -38,7 +38,7 @@ class EightItemHolder(itemView: View) :
     }
 
     /**
-     * Nothing happens here. All binding needs the model and callbacks, so it is done in bindItem.
+     * Nothing happens here. All binding needs the model and callbacks, so it is done in bindModel.
      */
     override fun bind() {}
 
@@ -48,7 +48,7 @@ class EightItemHolder(itemView: View) :
      * ClassCastException. A slot missing from the layout is skipped, and its block is then never
      * read or cast.
      */
-    override fun bindItem(
+    override fun bindModel(
         service: Service,
         model: ArticleGroupModel,
         listener: FlowCallbacks,
@@ -57,75 +57,75 @@ class EightItemHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup?>(ViewIds.item1)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[0] as ArticleBlock).article,
-                (model.blocks[0] as ArticleBlock).bookState
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item2)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[1] as ArticleBlock).article,
-                (model.blocks[1] as ArticleBlock).bookState
+                (model.blocks[1] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item3)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[2] as ArticleBlock).article,
-                (model.blocks[2] as ArticleBlock).bookState
+                (model.blocks[2] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item4)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[3] as ArticleBlock).article,
-                (model.blocks[3] as ArticleBlock).bookState
+                (model.blocks[3] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item5)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[4] as ArticleBlock).article,
-                (model.blocks[4] as ArticleBlock).bookState
+                (model.blocks[4] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item6)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[5] as ArticleBlock).article,
-                (model.blocks[5] as ArticleBlock).bookState
+                (model.blocks[5] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item7)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[6] as ArticleBlock).article,
-                (model.blocks[6] as ArticleBlock).bookState
+                (model.blocks[6] as ArticleBlock).config
             )
         }
 
         // This is the last slot, so blocks past index 7 are never shown.
         itemView.findViewById<ViewGroup?>(ViewIds.item8)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[7] as ArticleBlock).article,
-                (model.blocks[7] as ArticleBlock).bookState
+                (model.blocks[7] as ArticleBlock).config
             )
         }
     }

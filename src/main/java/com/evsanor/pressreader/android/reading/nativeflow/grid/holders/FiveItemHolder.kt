@@ -22,7 +22,7 @@ import pdf.odyssey.PdfDocumentController
 class FiveItemHolder(itemView: View) :
     FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
         /**
          * parent must be non-null, or a NullPointerException is thrown. The view is inflated
          * without being attached to parent.
@@ -45,7 +45,7 @@ class FiveItemHolder(itemView: View) :
      * IndexOutOfBoundsException or ClassCastException is thrown. A slot absent from the layout is
      * skipped without reading its block.
      */
-    override fun bindItem(
+    override fun bindModel(
         service: Service,
         model: ArticleGroupModel,
         listener: FlowCallbacks,
@@ -56,51 +56,51 @@ class FiveItemHolder(itemView: View) :
         itemView.findViewById<ViewGroup?>(ViewIds.item1)?.also {
             // The first three slots pass GUIDE_MAX_LENGTH, which is 10, as the limit to the
             // binder.
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
                 (model.blocks[0] as ArticleBlock).article,
                 GUIDE_MAX_LENGTH,
-                (model.blocks[0] as ArticleBlock).bookState
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item2)?.also {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
                 (model.blocks[1] as ArticleBlock).article,
                 GUIDE_MAX_LENGTH,
-                (model.blocks[1] as ArticleBlock).bookState
+                (model.blocks[1] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item3)?.also {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
                 (model.blocks[2] as ArticleBlock).article,
                 GUIDE_MAX_LENGTH,
-                (model.blocks[2] as ArticleBlock).bookState
+                (model.blocks[2] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item4)?.also {
             // From the fourth slot on, the default binding is used and no limit is passed.
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[3] as ArticleBlock).article,
-                (model.blocks[3] as ArticleBlock).bookState
+                (model.blocks[3] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item5)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[4] as ArticleBlock).article,
-                (model.blocks[4] as ArticleBlock).bookState
+                (model.blocks[4] as ArticleBlock).config
             )
         }
     }

@@ -21,7 +21,7 @@ import pdf.odyssey.PdfDocumentController
 class FourItemHolder(itemView: View) :
     FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
         /**
          * parent must be non-null, or a NullPointerException is thrown. The view is inflated
          * without being attached to parent.
@@ -44,7 +44,7 @@ class FourItemHolder(itemView: View) :
      * IndexOutOfBoundsException or ClassCastException is thrown. Slots missing from the layout are
      * skipped.
      */
-    override fun bindItem(
+    override fun bindModel(
         service: Service,
         model: ArticleGroupModel,
         listener: FlowCallbacks,
@@ -53,39 +53,39 @@ class FourItemHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup?>(ViewIds.item1)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[0] as ArticleBlock).article,
-                (model.blocks[0] as ArticleBlock).bookState
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item2)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[1] as ArticleBlock).article,
-                (model.blocks[1] as ArticleBlock).bookState
+                (model.blocks[1] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item3)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[2] as ArticleBlock).article,
-                (model.blocks[2] as ArticleBlock).bookState
+                (model.blocks[2] as ArticleBlock).config
             )
         }
 
         // Blocks past index 3 are never shown.
         itemView.findViewById<ViewGroup?>(ViewIds.item4)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[3] as ArticleBlock).article,
-                (model.blocks[3] as ArticleBlock).bookState
+                (model.blocks[3] as ArticleBlock).config
             )
         }
     }

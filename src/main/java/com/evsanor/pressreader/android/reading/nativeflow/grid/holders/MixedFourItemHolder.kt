@@ -22,7 +22,7 @@ import pdf.odyssey.PdfDocumentController
 class MixedFourItemHolder(itemView: View) :
     FlowItemHolder<ArticleGroupModel>(itemView) {
 
-    companion object {
+    companion object FACTORY {
         /**
          * parent must be non-null, or a NullPointerException is thrown. The view is inflated
          * without being attached to parent.
@@ -45,7 +45,7 @@ class MixedFourItemHolder(itemView: View) :
      * IndexOutOfBoundsException or ClassCastException is thrown. Each slot takes its article from
      * its own block index, 0 to 3.
      */
-    override fun bindItem(
+    override fun bindModel(
         service: Service,
         model: ArticleGroupModel,
         listener: FlowCallbacks,
@@ -54,41 +54,41 @@ class MixedFourItemHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         itemView.findViewById<ViewGroup?>(ViewIds.item1)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[0] as ArticleBlock).article,
-                (model.blocks[0] as ArticleBlock).bookState
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item2)?.also {
-            ArticleCardBinder.instance.bindArticleDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener,
                 it,
                 (model.blocks[1] as ArticleBlock).article,
-                (model.blocks[0] as ArticleBlock).bookState
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item3)?.also {
             // The last two slots pass GUIDE_MAX_LENGTH, which is 10, as the limit to the binder.
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
                 (model.blocks[2] as ArticleBlock).article,
                 GUIDE_MAX_LENGTH,
-                (model.blocks[0] as ArticleBlock).bookState
+                (model.blocks[0] as ArticleBlock).config
             )
         }
 
         itemView.findViewById<ViewGroup?>(ViewIds.item4)?.also {
-            ArticleCardBinder.instance.bindArticleWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener,
                 it,
                 (model.blocks[3] as ArticleBlock).article,
                 GUIDE_MAX_LENGTH,
-                (model.blocks[0] as ArticleBlock).bookState
+                (model.blocks[0] as ArticleBlock).config
             )
         }
     }

@@ -32,21 +32,21 @@ internal class PreviewQuadHolder(itemView: View) :
         mode: ArticleHtmlController.ViewMode
     ) {
         // Unlike the triple holders, this accepts short groups because the index is checked
-        // against model.articles.size first. For example, with 2 articles slots 0 and 1 are bound
+        // against model.blocks.size first. For example, with 2 articles slots 0 and 1 are bound
         // and slots 2 and 3 are hidden.
         listOf(ViewIds.firstArticle, ViewIds.secondArticle, ViewIds.thirdArticle, ViewIds.fourthArticle)
             .forEachIndexed { index, id ->
                 itemView.findViewById<ViewGroup>(id)?.let {
                     // Slots without a matching article stay in the layout but are hidden
-                    val showView = model.articles.size > index
+                    val showView = model.blocks.size > index
                     if (showView) {
                         ArticleCardBinder
-                            .bindWithLimit(
+                            .bindArticleWithLimit(
                                 listener,
                                 it,
-                                model.articles[index].model,
+                                model.blocks[index].article,
                                 5,
-                                model.articles[index].viewMode
+                                model.blocks[index].config
                             )
                     }
                     // Visibility is reset on every bind, so a recycled holder that hid slots for a
@@ -57,7 +57,7 @@ internal class PreviewQuadHolder(itemView: View) :
             }
     }
 
-    companion object {
+    companion object CREATOR {
         fun create(group: ViewGroup?): PreviewQuadHolder {
             // Throws if group is null. attachToRoot is false, so the caller attaches the view.
             val view = LayoutInflater.from(group!!.context).inflate(LayoutIds.previewQuad, group, false)

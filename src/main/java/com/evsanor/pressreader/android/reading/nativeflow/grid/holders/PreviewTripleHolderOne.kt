@@ -24,7 +24,7 @@ internal class PreviewTripleHolderOne(itemView: View) :
     override fun bind() {}
 
     /**
-     * model.articles must hold at least three entries. Indexes 0 to 2 are read directly, so a
+     * model.blocks must hold at least three entries. Indexes 0 to 2 are read directly, so a
      * shorter group throws out of bounds.
      */
     override fun bindModel(
@@ -40,27 +40,27 @@ internal class PreviewTripleHolderOne(itemView: View) :
         // bound.
         itemView.findViewById<ViewGroup>(ViewIds.firstArticle)?.let {
             ArticleCardBinder
-                .bindWithLimit(
+                .bindArticleWithLimit(
                     listener,
                     it,
-                    model.articles[0].model,
+                    model.blocks[0].article,
                     11,
-                    model.articles[0].viewMode
+                    model.blocks[0].config
                 )
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.secondArticle)?.let {
             ArticleCardBinder
-                .bindDefault(listener, it, model.articles[1].model, model.articles[1].viewMode)
+                .bindArticleDefault(listener, it, model.blocks[1].article, model.blocks[1].config)
         }
 
         itemView.findViewById<ViewGroup>(ViewIds.thirdArticle)?.let {
             ArticleCardBinder
-                .bindDefault(listener, it, model.articles[2].model, model.articles[2].viewMode)
+                .bindArticleDefault(listener, it, model.blocks[2].article, model.blocks[2].config)
         }
     }
 
-    companion object {
+    companion object CREATOR {
         fun create(group: ViewGroup?): PreviewTripleHolderOne {
             // Throws if group is null. attachToRoot is false, so the caller attaches the view;
             // group only supplies layout params.

@@ -24,7 +24,7 @@ internal class PreviewTripleHolderThree(itemView: View) :
     override fun bind() {}
 
     /**
-     * model.articles must hold at least three entries. Indexes 0 to 2 are read without a size
+     * model.blocks must hold at least three entries. Indexes 0 to 2 are read without a size
      * check, so a shorter group throws out of bounds.
      */
     override fun bindModel(
@@ -39,28 +39,28 @@ internal class PreviewTripleHolderThree(itemView: View) :
             itemView.findViewById<ViewGroup>(ViewIds.firstArticle)
         // If a slot is missing from the layout, it is skipped and its article is left unbound.
         if (articleViewHolder1 != null) {
-            ArticleCardBinder.bindWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener, articleViewHolder1,
-                model.articles[0].model, 9, model.articles[0].viewMode
+                model.blocks[0].article, 9, model.blocks[0].config
             )
         }
         val articleViewHolder2 = itemView.findViewById<ViewGroup>(ViewIds.secondArticle)
         if (articleViewHolder2 != null) {
-            ArticleCardBinder.bindDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener, articleViewHolder2,
-                model.articles[1].model, model.articles[1].viewMode
+                model.blocks[1].article, model.blocks[1].config
             )
         }
         val articleViewHolder3 = itemView.findViewById<ViewGroup>(ViewIds.thirdArticle)
         if (articleViewHolder3 != null) {
-            ArticleCardBinder.bindDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener, articleViewHolder3,
-                model.articles[2].model, model.articles[2].viewMode
+                model.blocks[2].article, model.blocks[2].config
             )
         }
     }
 
-    companion object {
+    companion object CREATOR {
         fun create(group: ViewGroup?): PreviewTripleHolderThree {
             // Throws if group is null. attachToRoot is false, so the caller attaches the view;
             // group only provides layout params.

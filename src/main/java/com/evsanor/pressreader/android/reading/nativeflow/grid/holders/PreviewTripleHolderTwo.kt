@@ -24,7 +24,7 @@ internal class PreviewTripleHolderTwo(itemView: View) :
     override fun bind() {}
 
     /**
-     * model.articles must hold at least three entries. Indexes 0 to 2 are read without a size
+     * model.blocks must hold at least three entries. Indexes 0 to 2 are read without a size
      * check, so a shorter group throws out of bounds.
      */
     override fun bindModel(
@@ -39,28 +39,28 @@ internal class PreviewTripleHolderTwo(itemView: View) :
             itemView.findViewById<ViewGroup>(ViewIds.firstArticle)
         // If a slot is missing from the layout, it is skipped and its article is left unbound.
         if (articleViewHolder1 != null) {
-            ArticleCardBinder.bindWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener, articleViewHolder1,
-                model.articles[0].model, 12, model.articles[0].viewMode
+                model.blocks[0].article, 12, model.blocks[0].config
             )
         }
         val articleViewHolder2 = itemView.findViewById<ViewGroup>(ViewIds.secondArticle)
         if (articleViewHolder2 != null) {
-            ArticleCardBinder.bindWithLimit(
+            ArticleCardBinder.bindArticleWithLimit(
                 listener, articleViewHolder2,
-                model.articles[1].model, 14, model.articles[1].viewMode
+                model.blocks[1].article, 14, model.blocks[1].config
             )
         }
         val articleViewHolder3 = itemView.findViewById<ViewGroup>(ViewIds.thirdArticle)
         if (articleViewHolder3 != null) {
-            ArticleCardBinder.bindDefault(
+            ArticleCardBinder.bindArticleDefault(
                 listener, articleViewHolder3,
-                model.articles[2].model, model.articles[2].viewMode
+                model.blocks[2].article, model.blocks[2].config
             )
         }
     }
 
-    companion object {
+    companion object CREATOR {
         fun create(group: ViewGroup?): PreviewTripleHolderTwo {
             // Throws if group is null. The view is not attached here because attachToRoot is
             // false; group only provides layout params.

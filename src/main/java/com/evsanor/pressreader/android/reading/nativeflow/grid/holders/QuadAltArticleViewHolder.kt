@@ -34,29 +34,25 @@ class QuadAltArticleViewHolder(itemView: View) : FlowItemHolder<ArticleGroupMode
         mode: ArticleHtmlController.ViewMode
     ) {
         (itemView.findViewById<ViewGroup>(ViewIds.article1))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[0].articleDescriptor, model.getPrimaryArticles()[0].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[0].article, model.blocks[0].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article2))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[1].articleDescriptor, model.getPrimaryArticles()[1].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[1].article, model.blocks[1].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article3))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[2].articleDescriptor, model.getPrimaryArticles()[2].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[2].article, model.blocks[2].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article4))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[3].articleDescriptor, model.getPrimaryArticles()[3].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[3].article, model.blocks[3].config)
         }
     }
 
     override fun bind() { }
 
-    companion object {
+    companion object FACTORY {
         fun create(container: ViewGroup?): QuadAltArticleViewHolder {
             // A null container throws NullPointerException, since its context is needed to get the
             // inflater.

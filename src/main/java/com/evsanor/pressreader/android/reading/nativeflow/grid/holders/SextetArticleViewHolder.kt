@@ -36,39 +36,33 @@ class SextetArticleViewHolder(itemView: View) : FlowItemHolder<ArticleGroupModel
         mode: ArticleHtmlController.ViewMode
     ) {
         (itemView.findViewById<ViewGroup>(ViewIds.article1))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleWithLimit(listener, v, model.getPrimaryArticles()[0].articleDescriptor,9, model.getPrimaryArticles()[0].getConfig())
+            ArticleCardBinder.bindArticleWithLimit(listener, v, model.blocks[0].article,9, model.blocks[0].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article2))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleWithLimit(listener, v, model.getPrimaryArticles()[1].articleDescriptor, 9, model.getPrimaryArticles()[1].getConfig())
+            ArticleCardBinder.bindArticleWithLimit(listener, v, model.blocks[1].article, 9, model.blocks[1].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article3))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[2].articleDescriptor, model.getPrimaryArticles()[2].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[2].article, model.blocks[2].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article4))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[3].articleDescriptor, model.getPrimaryArticles()[3].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[3].article, model.blocks[3].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article5))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[4].articleDescriptor, model.getPrimaryArticles()[4].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[4].article, model.blocks[4].config)
         }
 
         (itemView.findViewById<ViewGroup>(ViewIds.article6))?.let { v ->
-            ArticleCardBinder.instance
-                .bindArticleDefault(listener, v, model.getPrimaryArticles()[5].articleDescriptor, model.getPrimaryArticles()[5].getConfig())
+            ArticleCardBinder.bindArticleDefault(listener, v, model.blocks[5].article, model.blocks[5].config)
         }
     }
 
     override fun bind() { }
 
-    companion object {
+    companion object FACTORY {
         fun create(container: ViewGroup?): SextetArticleViewHolder {
             // The container must be non-null; a null throws NullPointerException before inflation.
             val layoutInflater = LayoutInflater.from(container!!.context)

@@ -23,10 +23,9 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks.TypedItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleGroupModel;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleItem;
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.Model;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.CategoryFeed;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider;
-import com.evsanor.pressreader.android.reading.nativeflow.feed.FlowSource;
+import com.evsanor.pressreader.android.reading.nativeflow.feed.SearchFeed;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.IssueFlowProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks;
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.FlowItemHolder;
@@ -37,8 +36,11 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.article
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.ViewMode;
 import com.evsanor.pressreader.android.view.paging.LoadingAdapter;
 
-import g.b.l0.b;
-import g.b.r;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import pdf.odyssey.PdfDocumentController;
 
@@ -58,14 +60,14 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
      * Leftovers from the last multi-column layout pass. convertItems puts them ahead of the next
      * page's models and then refills this list with the new leftovers. clearItems empties it.
      */
-    protected final List<Model> loadedItems = new ArrayList<>();
+    protected final List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> loadedItems = new ArrayList<>();
     /**
      * The rows the adapter counts and binds. A trailing HeaderItem counts as the loading footer; a
      * LoadingItem does not.
      */
     protected final List<ListItem> items = new LinkedList<>();
     protected DataProvider source;
-    protected g.b.e0.a disposables = new g.b.e0.a();
+    protected CompositeDisposable disposables = new CompositeDisposable();
     protected PdfDocumentController tracker;
     protected PageSizer viewSettings;
     protected ViewMode mode;
@@ -79,8 +81,8 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
      * When set, a load can show this entry in place of the loaded page (see onItemsLoaded), and
      * appendPage does nothing while the last row has its type.
      */
-    protected Model headEntry = null;
-    public b<Pair<Integer, Integer>> pageRelay = b.i0();
+    protected com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem headEntry = null;
+    public PublishSubject<Pair<Integer, Integer>> pageRelay = PublishSubject.create();
     private ArticleLayoutDistributor layoutDistributor;
     /**
      * Binding a row with fewer than this many rows after it starts the next load. A negative value
@@ -108,7 +110,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
                               PageSizer viewSettings,
                               ViewMode mode,
                               boolean loadOnCreate,
-                              Runnable pendingAction, Runnable errorAction, Model headItem) {
+                              Runnable pendingAction, Runnable errorAction, com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem headItem) {
         this.source = source;
         this.holderFactory = factory;
         this.flowConfig = flowConfig;
@@ -121,7 +123,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         // Must come before loadOnCreate's load, because convertItems uses layoutDistributor in
         // multi-column mode.
         createLayoutAdapter();
-        F(true);
+        setHasStableIds(true);
 
         if (loadOnCreate) {
             loadMore();
@@ -133,8 +135,8 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
      * Resets the holder after the base handling, so a reused holder starts clean.
      */
     @Override
-    public void C(FlowItemHolder holder) {
-        super.C(holder);
+    public void onViewRecycled(FlowItemHolder holder) {
+        super.onViewRecycled(holder);
         holder.reset();
     }
 
@@ -168,7 +170,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         clearItems();
         source.clearItems();
         source.refresh();
-        l();
+        notifyDataSetChanged();
     }
 
     /**
@@ -324,7 +326,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             } else {
                 items.add(0, new ListItem(new ArticleBlock(article)));
             }
-            o(0);
+            notifyItemInserted(0);
         }
     }
 
@@ -353,28 +355,28 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
 
         appendEndMarker();
 
-        s(offset + size, items.size() - offset - size);
+        notifyItemRangeInserted(offset + size, items.size() - offset - size);
         setLoading(false);
     }
 
-    protected List<ListItem> toFlowItems(List<Model> newItems) {
+    protected List<ListItem> toFlowItems(List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> newItems) {
         return convertItems(newItems, "", null);
     }
 
-    protected List<ListItem> convertItems(List<Model> newItems, String slug, List<String> notes) {
+    protected List<ListItem> convertItems(List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> newItems, String slug, List<String> notes) {
         List<ListItem> converted;
 
         // && binds before ||, so SmartFlow and Profile always use plain rows, and Bookmarks does
         // only on phones.
         if (mode == ViewMode.SmartFlow || mode == ViewMode.Profile || mode == ViewMode.Bookmarks && !DisplayUtils.isTablet()) {
             converted = new ArrayList<>(newItems.size());
-            for (Model li : newItems) {
+            for (com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem li : newItems) {
                 converted.add(new ListItem(li));
             }
         } else if (mode == ViewMode.Bookmarks) {
             converted = new ArrayList<>(newItems.size());
 
-            for (Model li : newItems) {
+            for (com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem li : newItems) {
                 ListItem listItem;
                 TypedItem typedItem;
                 // On a tablet, a type 2 ArticleBlock becomes a full-width TypedItem and an
@@ -401,7 +403,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             }
         } else if (!isMultiColumn()) {
            converted = new ArrayList<>(newItems.size());
-            for (Model li : newItems) {
+            for (com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem li : newItems) {
                 ListItem listItem;
                 TypedItem typedItem;
                 if (li.getType() == 2 && li instanceof ArticleBlock) {
@@ -410,10 +412,10 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
                         block.getArticle().setPrimaryBlock(viewSettings.pickBestPage(block.getArticle()));
                     }
 
-                    // A FlowSource's own slug wins. slug and notes are only used otherwise, and
+                    // A SearchFeed's query text wins. slug and notes are only used otherwise, and
                     // toFlowItems passes "" and null for them.
-                    if (source instanceof FlowSource) {
-                        block.getArticle().slug = ((FlowSource) source).getSlug();
+                    if (source instanceof SearchFeed) {
+                        block.getArticle().slug = ((SearchFeed) source).getQueryText();
                     } else {
                         block.getArticle().slug = slug;
                         block.getArticle().notes = notes;
@@ -433,7 +435,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             int size = items.size();
 
             boolean hasHeader = false;
-            for (Model item : newItems) {
+            for (com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem item : newItems) {
                 if (item.getType() == 6) {
                     hasHeader = true;
                 }
@@ -445,11 +447,11 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
 
                 // Orientation is read at call time, not the one layoutDistributor was built with.
                 int i = AppContainer.peekInstance().getAppContext().getResources().getConfiguration().orientation;
-                layout = ((CategoryFeed) source).getSection().getLayouts(i);
+                layout = ((CategoryFeed) source).getSection().getItems(i);
             }
 
-            List<Model> leftovers = new ArrayList<>();
-            List<Model> listCopy = new ArrayList<>(); // any calculations with returned should not mess with loaded list
+            List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> leftovers = new ArrayList<>();
+            List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> listCopy = new ArrayList<>(); // any calculations with returned should not mess with loaded list
             listCopy.addAll(loadedItems);
             listCopy.addAll(newItems);
 
@@ -470,8 +472,8 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         return items.size() == 0 || items.size() == 1 && hasLoadingFooter();
     }
 
-    protected r<List<Model>> toObservable(List<Model> items) {
-        return r.N(items);
+    protected Observable<List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem>> toObservable(List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> items) {
+        return Observable.just(items);
     }
 
     /**
@@ -494,14 +496,14 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
 
             // The result goes to onItemsLoaded with the same addOnly flag, and a failure goes to
             // onLoadError. The subscription is kept in disposables, which release() acts on.
-            disposables.b(source.load()
-                    .R(g.b.k0.a.a())
-                    .z(this::toObservable)
-                    .R(g.b.k0.a.a())
-                    .P(this::toFlowItems)
-                    .P(this::arrangeItems)
-                    .R(g.b.d0.b.a.a())
-                    .X(newItems -> onItemsLoaded(addOnly, newItems), this::onLoadError));
+            disposables.add(source.load()
+                    .observeOn(Schedulers.computation())
+                    .flatMap(this::toObservable)
+                    .observeOn(Schedulers.computation())
+                    .map(this::toFlowItems)
+                    .map(this::arrangeItems)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(newItems -> onItemsLoaded(addOnly, newItems), this::onLoadError));
         }
     }
 
@@ -509,7 +511,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
      * Called when the adapter is detached (see z).
      */
     public void release() {
-        disposables.e();
+        disposables.clear();
         source.onCleared();
     }
 
@@ -531,7 +533,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             }
 
             if ((item.getItem() instanceof ArticleItem)) {
-                String id = ((ArticleItem) item.getItem()).getModel().getId();
+                String id = ((ArticleItem) item.getItem()).getModel().getBookmarkId();
                 if (id.equals(name)) {
                     source.removeItem(id);
                     foundItem = item;
@@ -543,7 +545,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         if (foundItem != null) {
             int index = items.indexOf(foundItem);
             items.remove(foundItem);
-            u(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -552,7 +554,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         // addOnly replaces the whole list with this page.
         if (addOnly) {
             clearItems();
-            l();
+            notifyDataSetChanged();
         }
 
         // An empty multi-column page when source.hasMore() is false requests again, past the
@@ -566,17 +568,17 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         setLoading(false);
 
         // In this branch the loaded rows are not added and pageRelay gets nothing.
-        if (headEntry != null && source.hasMore() && (source.getItems().size() == 0 || ((Model) source.getItems().get(0)).getType() == 6)) {
+        if (headEntry != null && source.hasMore() && (source.getItems().size() == 0 || ((com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem) source.getItems().get(0)).getType() == 6)) {
             items.add(new ListItem(headEntry));
-            o(items.size() - 1);
+            notifyItemInserted(items.size() - 1);
         } else {
             onPrepare(newItems);
             items.addAll(newItems);
 
             // The start is the index of the first new row, clamped at 0. With 25 rows after adding
             // 10, the start is 15 and the count is 10. pageRelay gets the same pair.
-            s(Math.max(0, items.size() - newItems.size()), newItems.size());
-            pageRelay.c(new Pair<>(Math.max(0, items.size() - newItems.size()), newItems.size()));
+            notifyItemRangeInserted(Math.max(0, items.size() - newItems.size()), newItems.size());
+            pageRelay.onNext(new Pair<>(Math.max(0, items.size() - newItems.size()), newItems.size()));
         }
 
         appendEndMarker();
@@ -612,7 +614,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     public Article getArticleAt(int index) {
         if (index >= 0 && index < items.size()) {
             ListItem item = items.get(index);
-            Model model = item.getItem();
+            com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem model = item.getItem();
             if (model instanceof ArticleBlock) {
                 return ((ArticleBlock) model).getArticle();
             }
@@ -632,7 +634,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             return 0;
         }
         for (int i = 0; i < items.size(); i++) {
-            Model model = items.get(i).getItem();
+            com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem model = items.get(i).getItem();
             if (model instanceof ArticleBlock) {
                 if (article.getDisplayName().equals(((ArticleBlock) model).getArticle().getDisplayName())) {
                     return i;
@@ -682,18 +684,18 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long h(int position) {
+    public long getItemId(int position) {
         return items.get(position).getItemId();
     }
 
     public void createLayoutAdapter() {
         Context context = AppContainer.peekInstance().getAppContext();
-        layoutDistributor = new ArticleLayoutDistributor(context, DisplayUtils.getDisplayType(context), context.getResources().getConfiguration().orientation);
+        layoutDistributor = new ArticleLayoutDistributor(context, DisplayUtils.getDisplaySize(context), context.getResources().getConfiguration().orientation);
     }
 
     /**
@@ -704,27 +706,27 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     }
 
     @Override
-    public int i(int position) {
+    public int getItemViewType(int position) {
         return items.get(position).getType();
     }
 
     @Override
-    public FlowItemHolder y(ViewGroup parent, int viewType) {
-        return holderFactory.create(parent, viewType);
+    public FlowItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return holderFactory.createViewHolder(parent, viewType);
     }
 
     @Override
-    public void w(FlowItemHolder holder, int position) {
+    public void onBindViewHolder(FlowItemHolder holder, int position) {
         Service service = source.getService();
-        Model data = items.get(position).getItem();
+        com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem data = items.get(position).getItem();
         if (service != null && data != null) {
-            holder.bind(service, data, flowConfig, tracker, viewSettings, mode);
+            holder.bindModel(service, data, flowConfig, tracker, viewSettings, mode);
 
             // Example: with 50 rows, binding position 31 leaves 19 rows after it, which is under
             // 20, so a load starts. It is posted, not run, so the list does not change during
             // binding.
             if (items.size() - position < prefetchCount && !isLoading()) {
-                holder.q_2.post((this::loadMore));
+                holder.itemView.post((this::loadMore));
             }
         }
 
@@ -733,9 +735,9 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     }
 
     @Override
-    public void z(RecyclerView view) {
+    public void onDetachedFromRecyclerView(RecyclerView view) {
         release();
-        super.z(view);
+        super.onDetachedFromRecyclerView(view);
     }
 
     public void onScrolled(View r, int pos) {
@@ -762,7 +764,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             return false;
         }
 
-        Model model = headEntry;
+        com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem model = headEntry;
         return items.get(items.size() - 1).getType() == model.getType();
 
     }
@@ -776,7 +778,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     }
 
     private void notifyLastInserted() {
-        o(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -789,7 +791,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         }
         if (prefetchCount < 0 && !source.hasMore()) {
             items.add(new EmptyItem());
-            o(items.size() - 1);
+            notifyItemInserted(items.size() - 1);
         }
     }
 
@@ -802,7 +804,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         runSafely(() -> notifyRemoved(index));
 
         if (items.size() == 1) {
-            l();
+            notifyDataSetChanged();
         }
     }
 
@@ -811,6 +813,6 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     }
 
     private void notifyRemoved(int index) {
-        u(index);
+        notifyItemRemoved(index);
     }
 }

@@ -1,5 +1,13 @@
 package com.evsanor.pressreader.android.reading.nativeflow.views.collections;
 
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.disposables.Disposable;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -31,14 +39,13 @@ import com.evsanor.pressreader.android.reading.nativeflow.markers.ArticleMarker;
 import com.evsanor.pressreader.android.reading.nativeflow.markers.CollectionAction;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection;
 import com.evsanor.pressreader.android.reading.nativeflow.model.IssuePage;
-import com.evsanor.pressreader.android.reading.nativeflow.model.IssueSet;
 import com.evsanor.pressreader.android.ui.theme.ThemeUtils;
 import com.evsanor.pressreader.android.view.BaseViewHolder;
 import com.evsanor.pressreader.android.view.PagesView;
 import com.evsanor.pressreader.android.view.SafeRecyclerAdapter;
 
-import g.b.f0.f_2;
-import g.b.x;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
@@ -58,9 +65,9 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd MMM yyyy", Locale.US);
     private Issue publication;
-    private IssueSet issueSet;
+    private com.evsanor.pressreader.android.reading.nativeflow.model.Issue issueSet;
     protected List<Collection> collections;
-    protected final com.chauthai.swipereveallayout.b swipeHelper;
+    protected final com.chauthai.swipereveallayout.ViewBinderHelper swipeHelper;
     private boolean hasOtherCollections;
     private int otherCollectionsCount;
     private final int itemType = 0;
@@ -80,7 +87,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
      */
     private Set<Collection> selectedCollections = new HashSet<>();
     private Set<Collection> selectedSet = new HashSet<>();
-    private g.b.e0.a disposables = new g.b.e0.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
 
     protected class BookmarkItemHolder extends RecyclerView.ViewHolder {
@@ -108,7 +115,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
         private SwipeRevealLayout swipeLayout;
         protected ImageView iconView;
 
-        public void bindItem(int position, com.chauthai.swipereveallayout.b swipeHelper) {
+        public void bindItem(int position, com.chauthai.swipereveallayout.ViewBinderHelper swipeHelper) {
             // Turns an adapter position into a list index. It skips the header row and the pages
             // row, and past the top group it also skips the title row. Example: no pages row, top
             // group of 2, position 4 gives 4 - 1 - 0 - 1 = 2.
@@ -153,10 +160,10 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
             // lock swipe for items that can't be swiped
             if (!isItemSwipeable(collection) ||
                     collection.isAll() || collection.getType() == 3) {
-                swipeHelper.g(collection.getId());
+                swipeHelper.lockSwipe(collection.getId());
             }
 
-            swipeHelper.d(swipeLayout, collection.getId());
+            swipeHelper.bind(swipeLayout, collection.getId());
 
             // group button
             groupView.setVisibility(collection.getType() == 2 ? View.VISIBLE : View.GONE);
@@ -171,10 +178,10 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    swipeLayout.A(true);
+                    swipeLayout.close(true);
                     // This uses the position captured when the row was bound, not one re-read at
                     // click time.
-                    BookmarkCollectionsAdapter.this.m(position);
+                    BookmarkCollectionsAdapter.this.notifyItemChanged(position);
                     RxBus.getInstance().post(CollectionAction.swipeActionClicked(collection));
                 }
             });
@@ -222,7 +229,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
      */
     public BookmarkCollectionsAdapter(List<Collection> list,
                                       Issue publication,
-                                      Set<Integer> selectedPages, IssueSet issueSet, boolean showHeader) {
+                                      Set<Integer> selectedPages, com.evsanor.pressreader.android.reading.nativeflow.model.Issue issueSet, boolean showHeader) {
 
         setCollections(list);
         this.publication = publication;
@@ -231,8 +238,8 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
         this.hasNoIssueSet = (issueSet == null);
         this.showHeader = showHeader;
 
-        swipeHelper = new com.chauthai.swipereveallayout.b();
-        swipeHelper.i(true);
+        swipeHelper = new com.chauthai.swipereveallayout.ViewBinderHelper();
+        swipeHelper.setOpenOnlyOne(true);
     }
 
     private String getUpperString(int resId) {
@@ -289,7 +296,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
      * Also stops the loads of the shared pages row through its bind().
      */
     public void dispose() {
-        disposables.e();
+        disposables.clear();
 
         if (pagesHolder != null) {
             pagesHolder.bind();
@@ -310,7 +317,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
 
     /**
      * The remaining collections are renumbered starting at the first item row. The removed one
-     * keeps the sort order from its last bind, and that value is what gets passed to u.
+     * keeps the sort order from its last bind, and that value is what gets passed to notifyItemRemoved.
      */
     public void removeCollection(Collection collection) {
         collections.remove(collection);
@@ -318,7 +325,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
         for (Collection c : collections) {
             c.setSortOrder(i++);
         }
-        u(collection.getSortOrder());
+        notifyItemRemoved(collection.getSortOrder());
     }
 
     public void updateCollections(List<Collection> list) {
@@ -416,7 +423,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
 
             // Needs a non-empty selectedPages, since iterator().next() throws on an empty set, and
             // a non-null publication. The null check above covers only the title and date.
-            g.b.e0.b disposable = x.y(new Callable<Bitmap>() {
+            Disposable disposable = Single.fromCallable(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() {
 
@@ -431,7 +438,7 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
                     // Layers are flattened in order onto a bitmap sized like the first layer,
                     // skipping null layers. Without a first layer the result is null.
                     Bitmap[] bitmaps = PageBitmaps.loadPageLayers(
-                            publication.getLibraryItem().getPagesSource(), page);
+                            publication.getLibraryItem().getPagesDir(), page);
                     if (bitmaps == null || bitmaps.length == 0 || bitmaps[0] == null) {
                         return null;
                     }
@@ -488,9 +495,9 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
                     return stacked;
                 }
             })
-                    .O(g.b.k0.a.c())
-                    .D(g.b.d0.b.a.a())
-                    .L(new f_2<Bitmap>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) {
                             ViewGroup.LayoutParams lp = thumbnailView.getLayoutParams();
@@ -505,10 +512,10 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
                     });
 
             if (disposables == null) {
-                disposables = new g.b.e0.a();
+                disposables = new CompositeDisposable();
             }
 
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
 
         @Override
@@ -655,15 +662,15 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder.o() == headerType) {
+        if (holder.getItemViewType() == headerType) {
             ((HeaderHolder) holder).bindHeader();
-        } else if (holder.o() == titleType) {
+        } else if (holder.getItemViewType() == titleType) {
             // Which title text is used depends on the row's position.
             String str = getUpperString((position == getHeaderCount()) ? getTitleResId() : StringIds.other_collections_title);
             ((TitleHolder) holder).bindTitle(str);
-        } else if (holder.o() == pagesType) {
+        } else if (holder.getItemViewType() == pagesType) {
             ((PagesHolder) holder).bindPages();
-        } else if (holder.o() == summaryType) {
+        } else if (holder.getItemViewType() == summaryType) {
             ((SummaryHolder) holder).bindSummary();
         } else {
             ((BookmarkItemHolder) holder).bindItem(position, swipeHelper);

@@ -41,7 +41,7 @@ public class CollectionsAdapter extends BookmarkCollectionsAdapter {
         }
 
         @Override
-        public void bindItem(int position, com.chauthai.swipereveallayout.b swipeHelper) {
+        public void bindItem(int position, com.chauthai.swipereveallayout.ViewBinderHelper swipeHelper) {
             super.bindItem(position, swipeHelper);
             // Hidden after super.bindItem, which sets up the box and its listener but leaves it
             // visible.

@@ -34,7 +34,7 @@ import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.util.GlideRequestCleaner;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.text.links.LinkClickHandler;
+import com.evsanor.pressreader.android.common.text.LinkMethodBase;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.opinion.OpinionFollowController;
 import com.evsanor.pressreader.android.opinion.OpinionViewHolder;
@@ -133,7 +133,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewSafely(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case ITEM_TYPE_SUMMARY: {
                 VoteSummaryViewHolder mHolder = (VoteSummaryViewHolder) holder;
@@ -150,7 +150,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolderSafely(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         RecyclerView.ViewHolder holder;
 
@@ -437,6 +437,16 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
             bindVoteState(comment, service);
         }
 
+        /**
+         * Shows the given icon in the card's label, when the layout has one.
+         */
+        public void setLabelIcon(int iconRes) {
+            ImageView labelIcon = itemView.findViewById(ViewIds.labelIcon);
+            if (labelIcon != null) {
+                labelIcon.setImageResource(iconRes);
+            }
+        }
+
         public void bindComment(int position, Comment comment, final boolean isEpaperView) {
 
             if (headerView != null) {
@@ -452,7 +462,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
 
             avatarView.setVisibility(comment.isDeleted() ? View.GONE : View.VISIBLE);
 
-            avatarView.setAuthor(authorName, comment.getAuthorUrl());
+            avatarView.setAvatar(authorName, comment.getAuthorUrl());
 
             separator.setVisibility(comment.isDeleted() ? View.GONE : View.VISIBLE);
             if(votesLayout != null) {
@@ -464,7 +474,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
             if (!isEpaperView) {
                 textView.setAutoLinkMask(Linkify.WEB_URLS);
                 textView.setLinksClickable(false);
-                textView.setMovementMethod(LinkClickHandler.create(new LinkClickHandler.OnLinkClickListener() {
+                textView.setMovementMethod(LinkMethodBase.create(new LinkMethodBase.OnLinkClickListener() {
                     @Override
                     public void onLinkClick(final String url) {
                         new AlertDialog.Builder(getItemView().getContext(), StyleIds.alertDialog)

@@ -37,7 +37,7 @@ public class SuggestedOpinionsAdapter extends SafeRecyclerAdapter {
     }
 
     /**
-     * Example: 2 mine and 3 others give null, m1, m2, null, o1, o2, o3, which is 7 entries. g()
+     * Example: 2 mine and 3 others give null, m1, m2, null, o1, o2, o3, which is 7 entries. getItemCount()
      * counts from the model, so the model's lists must not change without calling setModel again.
      */
     public void setModel(OpinionsInfo model) {
@@ -56,14 +56,14 @@ public class SuggestedOpinionsAdapter extends SafeRecyclerAdapter {
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         boolean hasFollowingHeader = model.hasMyOpinions();
         boolean hasAllOpinionsHeader = model.hasOpinions();
         return (hasFollowingHeader ? 1 : 0) + (hasAllOpinionsHeader ? 1 : 0) + model.getMyOpinions().size() + model.getOpinions().size();
     }
 
     @Override
-    public int i(int position) {
+    public int getItemViewType(int position) {
         // Position 0 is always a header. With 2 of mine, the second header is at position 3.
         if (position == 0 || (model.hasMyOpinions() && position == model.getMyOpinions().size() + 1)) {
             return 1;
@@ -71,10 +71,10 @@ public class SuggestedOpinionsAdapter extends SafeRecyclerAdapter {
         return 0;
     }
     @Override
-    public void w(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The title depends only on position: position 0 always gets the first-section title, even
         // when that section is "other" opinions.
-        if (holder.o() == 1) {
+        if (holder.getItemViewType() == 1) {
             ((HeaderHolder) holder).bindTitle(position);
         } else {
             Opinion opinion = (Opinion) items.get(position);
@@ -84,8 +84,8 @@ public class SuggestedOpinionsAdapter extends SafeRecyclerAdapter {
 
             // The divider is hidden on the first row of each section, where the previous entry is
             // a header.
-            holder.q_2.findViewById(ViewIds.divider).setVisibility(position == 0 || items.get(position - 1) == null ? View.GONE : View.VISIBLE);
-            holder.q_2.findViewById(ViewIds.opinion_actions).setVisibility(View.VISIBLE);
+            holder.itemView.findViewById(ViewIds.divider).setVisibility(position == 0 || items.get(position - 1) == null ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(ViewIds.opinion_actions).setVisibility(View.VISIBLE);
 
             // A follow change rebinds the holder with the opinion captured at bind time.
             OpinionFollowController.bindFollowButton(opinionViewHolder, new OpinionFollowController.FollowListener() {
@@ -104,7 +104,7 @@ public class SuggestedOpinionsAdapter extends SafeRecyclerAdapter {
     }
 
     @Override
-    public RecyclerView.d0 y(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return viewType == 1 ? new HeaderHolder(inflater.inflate(ResIdsMain.opinions_header_item, parent, false)) :
                 new OpinionViewHolder(inflater.inflate(ResIdsMain.opinion_item, parent, false));
@@ -112,10 +112,10 @@ public class SuggestedOpinionsAdapter extends SafeRecyclerAdapter {
 
     @Override
     public String toString() {
-        return " Adapter " + SuggestedOpinionsAdapter.class.getName() + " SuggestedOpinionsAdapter" + " Count " + g();
+        return " Adapter " + SuggestedOpinionsAdapter.class.getName() + " SuggestedOpinionsAdapter" + " Count " + getItemCount();
     }
 
-    private class HeaderHolder extends RecyclerView.d0 {
+    private class HeaderHolder extends RecyclerView.ViewHolder {
 
         private TextView titleView;
 

@@ -7,9 +7,9 @@ import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.BookmarkCollectionsAdapter;
 
-import g.b.b;
-import g.b.b0;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.SingleSource;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,25 +55,25 @@ public abstract class BaseCollectionsLoader {
 
     }
 
-    public x<JsonElement> loadCollectionDetails(Collection collection) {
+    public Single<JsonElement> loadCollectionDetails(Collection collection) {
         return cache.deleteCollection(service, collection);
     }
 
-    protected x<JsonElement> getCollectionsJson() {
+    protected Single<JsonElement> getCollectionsJson() {
         // Cached JSON wins whenever set; updateCollection clears it so later loads fetch again.
-        return cachedCollections != null ? x.B(cachedCollections) : cache.getCollections(service);
+        return cachedCollections != null ? Single.just(cachedCollections) : cache.getCollections(service);
     }
 
     protected abstract BookmarkCollectionsAdapter createView(List<Collection> items);
 
     public abstract boolean hasSelectionMode();
 
-    public x<List<Collection>> getCollections() {
+    public Single<List<Collection>> getCollections() {
         return getFilteredCollections(false);
     }
 
-    public x<List<Collection>> getFilteredCollections(boolean getAll) {
-        return getCollectionsJson().C(json -> parseCollections(getAll, json));
+    public Single<List<Collection>> getFilteredCollections(boolean getAll) {
+        return getCollectionsJson().map(json -> parseCollections(getAll, json));
     }
 
     /**
@@ -99,20 +99,20 @@ public abstract class BaseCollectionsLoader {
         return col;
     }
 
-    public abstract b saveSelection(Set<Collection> selection);
+    public abstract Completable saveSelection(Set<Collection> selection);
 
     public abstract boolean canSelect(Set<Collection> selection);
 
-    public x<BookmarkCollectionsAdapter> getCollectionViewModel() {
-        return getCollections().v(this::toViewModel);
+    public Single<BookmarkCollectionsAdapter> getCollectionViewModel() {
+        return getCollections().flatMap(this::toViewModel);
     }
 
-    private b0 toViewModel(List<Collection> items) {
-        return x.B(createView(items));
+    private SingleSource<BookmarkCollectionsAdapter> toViewModel(List<Collection> items) {
+        return Single.just(createView(items));
     }
 
-    public x<List<Collection>> sortCollections(x<List<Collection>> data) {
-        return data.C(val -> {
+    public Single<List<Collection>> sortCollections(Single<List<Collection>> data) {
+        return data.map(val -> {
             // Sorting a copy leaves the emitted list untouched.
             List<Collection> newList = new ArrayList<>(val);
             Collections.sort(newList, new CollectionComparator());
@@ -127,12 +127,12 @@ public abstract class BaseCollectionsLoader {
         cachedCollections = null;
     }
 
-    public x<JsonElement> updateCollection(Collection collection, String name, boolean isPublic) {
+    public Single<JsonElement> updateCollection(Collection collection, String name, boolean isPublic) {
         // A null collection means a new one is made through getCollectionsForSection; otherwise
         // the existing one is edited.
         return (collection == null ? cache.getCollectionsForSection(service, name, isPublic) :
                 cache.updateCollectionInfo(service, collection, name, isPublic))
-                .o(json -> clearCachedCollections(json));
+                .doOnSuccess(json -> clearCachedCollections(json));
     }
 
 }

@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.BookmarkCollectionsAdapter;
 
-import g.b.b;
+import io.reactivex.Completable;
 
 import java.util.List;
 import java.util.Set;
@@ -50,14 +50,14 @@ public class CollectionsLoader extends BaseCollectionsLoader {
     }
 
     @Override
-    public b saveSelection(Set<Collection> selection) {
+    public Completable saveSelection(Set<Collection> selection) {
         // An empty selection removes the article from all collections instead of applying an empty
         // id set, then clears its ids locally.
         if (selection.isEmpty()) {
-            return cache.refreshCollections(service, article).m(this::clearCollections);
+            return cache.refreshCollections(service, article).doOnComplete(this::clearCollections);
         }
 
-        return cache.applyCollectionSelection(service, article, selection).m(this::onCollectionAdded);
+        return cache.applyCollectionSelection(service, article, selection).doOnComplete(this::onCollectionAdded);
     }
 
     private void onCollectionsFetched(JsonElement json) {
@@ -72,7 +72,7 @@ public class CollectionsLoader extends BaseCollectionsLoader {
      * reports.
      */
     private void onCollectionAdded() {
-        AppContainer.peekInstance().getPermissionsAdapter().logCollectionEvent(article, "added");
+        AppContainer.peekInstance().getPermissionsAdapter().trackContentView(article, "added");
         loadCollections();
     }
 
@@ -84,7 +84,7 @@ public class CollectionsLoader extends BaseCollectionsLoader {
 
     private void loadCollections() {
         cache.searchCollections(service, article.getTitle())
-                .s(this::onCollectionsFetched)
-                .J();
+                .doOnSuccess(this::onCollectionsFetched)
+                .subscribe();
     }
 }

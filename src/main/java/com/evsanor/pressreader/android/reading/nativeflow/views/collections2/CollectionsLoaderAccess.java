@@ -6,7 +6,7 @@ public final class CollectionsLoaderAccess {
     /**
      * Public setter for the package-private injected cache field.
      */
-    public static void setCache(BaseCollectionsLoader loader, CollectionsCache cache) {
+    public static void injectCollectionsCache(BaseCollectionsLoader loader, CollectionsCache cache) {
         loader.cache = cache;
     }
 }

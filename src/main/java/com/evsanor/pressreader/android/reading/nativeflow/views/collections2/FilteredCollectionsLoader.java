@@ -2,7 +2,6 @@ package com.evsanor.pressreader.android.reading.nativeflow.views.collections2;
 
 import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.article.Publication;
 import com.evsanor.pressreader.android.core.net.CollectionApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
@@ -14,7 +13,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.markers.PageMarker;
 import com.evsanor.pressreader.android.reading.nativeflow.markers.PageSetRequest;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.BookmarkCollectionsAdapter;
 
-import g.b.b;
+import io.reactivex.Completable;
 
 import java.util.HashSet;
 import java.util.List;
@@ -25,11 +24,11 @@ import java.util.Set;
  */
 public class FilteredCollectionsLoader extends BaseCollectionsLoader {
     private Issue sourceFilter;
-    private Publication store;
+    private com.evsanor.pressreader.android.core.article.Issue store;
     private Set<Integer> sectionIds;
     private Set<Integer> selectedIds2;
 
-    public FilteredCollectionsLoader(Service service, Publication store, Set<Integer> sectionIds, Issue source, JsonElement cachedCollections, Set<String> selectedIds) {
+    public FilteredCollectionsLoader(Service service, com.evsanor.pressreader.android.core.article.Issue store, Set<Integer> sectionIds, Issue source, JsonElement cachedCollections, Set<String> selectedIds) {
         AppContainer.peekInstance().getAppComponent().inject(this);
         this.service = service;
         this.store = store;
@@ -63,11 +62,11 @@ public class FilteredCollectionsLoader extends BaseCollectionsLoader {
     }
 
     @Override
-    public b saveSelection(Set<Collection> selection) {
+    public Completable saveSelection(Set<Collection> selection) {
         // Ids are collected once and shared by the API call and the posted events.
         Set<String> selectionIds = Collection.collectIds(selection);
         return CollectionApi.updateArticleCollections(service, store, sectionIds, sourceFilter, selectionIds)
-                .b(b.s(() -> postSelectionEvents(selection, selectionIds)));
+                .andThen(Completable.fromAction(() -> postSelectionEvents(selection, selectionIds)));
     }
 
     /**

@@ -11,8 +11,8 @@ data class BookSearchAggregatesResponse(
     val language: List<BookSearchAggregatesLanguageResponse>? = null
 ) {
     /**
-     * A null or empty category gives an empty list. Each entry maps data.expand to nameFull,
-     * data.include to id and data.sort to genre, and keeps its count.
+     * A null or empty category gives an empty list. Each entry takes id, name and slug from its
+     * data and keeps its count.
      */
     fun toBookCategories(): List<BookCategory> {
         if (category.isNullOrEmpty()) {
@@ -21,17 +21,17 @@ data class BookSearchAggregatesResponse(
 
         return category.map {
             BookCategory(
-                nameFull = it.data.expand,
-                id = it.data.include,
-                genre = it.data.sort,
+                id = it.data.id,
+                name = it.data.name,
+                slug = it.data.slug,
                 count = it.count
             )
         }
     }
 
     /**
-     * The same rule holds for languages: null or empty gives an empty list. sort, include and
-     * count are copied as they stand.
+     * The same rule holds for languages: null or empty gives an empty list. Each entry takes the
+     * name and the alpha2 code from its data, and its count as the id.
      */
     fun toBookLanguages(): List<LanguageInfo> {
         if (language.isNullOrEmpty()) {
@@ -40,9 +40,9 @@ data class BookSearchAggregatesResponse(
 
         return language.map {
             LanguageInfo(
-                sort = it.data.sort,
-                include = it.data.include,
-                count = it.count
+                it.data.name,
+                it.data.alpha2,
+                it.count
             )
         }
     }

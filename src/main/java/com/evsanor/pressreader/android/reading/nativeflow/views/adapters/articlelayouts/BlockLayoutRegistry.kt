@@ -4,7 +4,7 @@ import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.reading.nativeflow.blocks.ContentBlock
 import com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleGroupModel
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleGroupUtils
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.takeArticles
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 import java.util.LinkedList
 
@@ -27,7 +27,7 @@ open class BlockLayoutRegistry {
             // The first binder whose bindItems accepts the remaining data wins, and its count
             // items become one block.
             if (it.bindItems(data)) {
-                list.add(ContentBlock(ArticleGroupModel(it.type, ArticleGroupUtils.takeFirst(data, it.count))))
+                list.add(ContentBlock(ArticleGroupModel(it.type, data.takeArticles(it.count))))
                 // Move the used block to the end so the next placement tries the others first
                 blocks.remove(it)
                 blocks.add(it)

@@ -40,11 +40,11 @@ class CompactArticleLayout(
         )
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Appends without clearing or deduplicating. Widths above 800dp leave the queue unchanged.
          */
-        fun addIfFits(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
+        fun addLayouts(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
             // Inclusive range from dpToPx(0) to dpToPx(800), compared against viewPort.x in
             // pixels. The upper end overlaps MediumArticleLayout's lower bound, so an 800dp
             // viewport gets both, while a 600dp one gets only this layout.

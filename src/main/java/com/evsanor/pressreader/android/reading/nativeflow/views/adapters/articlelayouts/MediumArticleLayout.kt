@@ -47,12 +47,12 @@ class MediumArticleLayout(
         )
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Appends to the caller's queue without clearing it or checking for duplicates. Narrower
          * viewports add nothing.
          */
-        fun addIfFits(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
+        fun addLayouts(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
             // Only a lower bound, so every viewport from 800dp up qualifies, including the wide
             // ones. At exactly 800dp, CompactArticleLayout's inclusive range also matches, so both
             // layouts are added for that width.

@@ -49,11 +49,11 @@ class WideAltArticleLayout(
         )
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Appends without clearing or deduplicating the queue. Below 1080dp nothing is added.
          */
-        fun addIfFits(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
+        fun addLayouts(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
             // Same inclusive 1080dp pixel threshold as WideArticleLayout, so a viewport that
             // passes here also passes there. A 1200dp viewport run through every factory shown
             // would get WideArticleLayout, this layout and MediumArticleLayout.

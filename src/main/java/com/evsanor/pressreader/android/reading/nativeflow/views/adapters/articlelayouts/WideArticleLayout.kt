@@ -54,13 +54,13 @@ class WideArticleLayout(
         )
     }
 
-    companion object Factory {
+    companion object FACTORY {
         /**
          * Appends to the caller's queue and never clears it or checks for an existing entry, so
          * calling twice with a wide viewport adds two instances. Narrower viewports leave the
          * queue unchanged.
          */
-        fun addIfFits(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
+        fun addLayouts(queue: MutableList<BlockLayoutRegistry>, context: Context, viewPort: Point) {
             // The 1080dp threshold goes through DisplayUtils.dpToPx, so viewPort.x is compared in
             // pixels. The check is inclusive, so exactly 1080dp qualifies. WideAltArticleLayout
             // uses the same threshold, so any viewport that fits one fits both.

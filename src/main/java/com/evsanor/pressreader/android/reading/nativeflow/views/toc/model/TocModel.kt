@@ -22,27 +22,27 @@ class TocModel(private val item: MyLibraryItem) {
             val sections = arrayListOf<Section>()
             var prevSection: Section? = null
             // Repeated section names on non-adjacent pages become separate entries
-            item.layout.getPages(false).forEach { t ->
+            item.layout.getOrderedPages(false).forEach { t ->
                 //look for the last page of the section
                 if (prevSection != null && prevSection?.startPage?.section == t.section) {
                     // Extending the end page widens the range, so the selection is recomputed
                     // here.
                     prevSection!!.endPage = t
                     prevSection!!.isSelected =
-                        (item.currentPageNumber in prevSection!!.startPage.number..prevSection!!.endPage.number)
-                } else if (t.mSection.isNotEmpty()) {
+                        (item.currentPage in prevSection!!.startPage.number..prevSection!!.endPage.number)
+                } else if (t.section.isNotEmpty()) {
                     val s = Section(t)
                     prevSection = s
-                    s.isSelected = (item.currentPageNumber in s.startPage.number..s.endPage.number)
+                    s.isSelected = (item.currentPage in s.startPage.number..s.endPage.number)
                     sections.add(s)
                 }
             }
             // When no page has a section name, every page becomes its own entry.
             if (sections.isEmpty()) {
-                for (page in item.layout.getPages(false)) {
+                for (page in item.layout.getOrderedPages(false)) {
                     val s = Section(page)
                     prevSection = s
-                    s.isSelected = (item.currentPageNumber in s.startPage.number..s.endPage.number)
+                    s.isSelected = (item.currentPage in s.startPage.number..s.endPage.number)
                     sections.add(s)
                 }
 

@@ -6,9 +6,9 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
 class AnyBlockRule(context: Context) : ArticleLayoutBinder {
-    override val count: Int = 4
+    override fun getCount(): Int = 4
 
-    override val type: Int = 416
+    override fun getType(): Int = 416
 
     /**
      * Non-article items are dropped first, so a list without any ArticleBlock returns false. A

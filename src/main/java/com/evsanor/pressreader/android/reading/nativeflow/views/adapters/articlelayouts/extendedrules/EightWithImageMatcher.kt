@@ -22,11 +22,10 @@ class EightWithImageMatcher(context: Context) : ArticleLayoutBinder {
         }
 
         // A single article without an image among those eight makes the match fail.
-        return articles.take(getCount()).filter { it.article.image != null }.size == getCount()
+        return articles.take(getCount()).filter { it.article.primaryBlock != null }.size == getCount()
     }
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

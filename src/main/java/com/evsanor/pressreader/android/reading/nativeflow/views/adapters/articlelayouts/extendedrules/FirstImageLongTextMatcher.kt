@@ -23,13 +23,12 @@ class FirstImageLongTextMatcher(private val context: Context) : ArticleLayoutBin
         }
 
         // title length weighted by 1.5 plus content length must reach 350
-        return articles[0].article.image != null &&
+        return articles[0].article.primaryBlock != null &&
                 (articles[0].article.title?.text?.length ?: 0) * 1.5 +
-                (articles[0].article.content?.length ?: 0) >= 350.0
+                (articles[0].article.text?.length ?: 0) >= 350.0
     }
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

@@ -21,11 +21,10 @@ class FirstImageMatcher(private val context: Context) : ArticleLayoutBinder {
             return false
         }
 
-        return articles[0].article.image != null
+        return articles[0].article.primaryBlock != null
     }
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

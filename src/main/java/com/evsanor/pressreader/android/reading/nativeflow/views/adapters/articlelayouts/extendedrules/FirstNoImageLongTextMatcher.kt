@@ -23,17 +23,16 @@ class FirstNoImageLongTextMatcher(private val context: Context) : ArticleLayoutB
         // Title and content limits apply separately and unweighted: a 90-character title with 249
         // content characters fails. Missing fields count as 0.
         return when {
-            articles[0].article.image == null
-                    && articles[1].article.image != null
-                    && articles[2].article.image != null
+            articles[0].article.primaryBlock == null
+                    && articles[1].article.primaryBlock != null
+                    && articles[2].article.primaryBlock != null
                     && (articles[0].article.title?.text?.length ?: 0) >= 90
-                    && (articles[0].article.content?.length ?: 0) >= 250 -> true
+                    && (articles[0].article.text?.length ?: 0) >= 250 -> true
             else -> false
         }
     }
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

@@ -10,8 +10,7 @@ class FourBlocksMatcher(context: Context) : ArticleLayoutBinder {
     private val typeId = 402
     private val minBlocks = 4
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 
     /**
      * True whenever at least four article blocks exist, regardless of images or text; non-article

@@ -10,8 +10,7 @@ class FourImageMatcher(context: Context) : ArticleLayoutBinder {
     private val minBlocks = 4
     private val typeId = 403
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 
     /**
      * Matches only when each of the first four article blocks has an image; later articles and
@@ -25,8 +24,8 @@ class FourImageMatcher(context: Context) : ArticleLayoutBinder {
             return false
         }
 
-        return articles[0].article.image != null && articles[1].article.image != null && articles[2].article
-            .image != null && articles[3].article.image != null
+        return articles[0].article.primaryBlock != null && articles[1].article.primaryBlock != null && articles[2].article
+            .primaryBlock != null && articles[3].article.primaryBlock != null
     }
 
     override fun getCount() = minBlocks

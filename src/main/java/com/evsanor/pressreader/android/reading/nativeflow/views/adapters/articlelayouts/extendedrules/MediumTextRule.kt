@@ -6,18 +6,18 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
 class MediumTextRule(private val context: Context) : ArticleLayoutBinder {
-    override val type: Int = 401
+    override fun getType(): Int = 401
 
-    override val count: Int = 3
+    override fun getCount(): Int = 3
 
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
 
         // Both lengths must pass on their own: text at least 45 and lead text at least 300. A
         // missing one counts as 0 and fails.
-        return articleBlocks.size >= count
-                && articleBlocks[0].article.leadImage != null
-                && (articleBlocks[0].article.textBlock?.text?.length ?: 0) >= 45
-                && (articleBlocks[0].article.leadText?.length ?: 0) >= 300
+        return articleBlocks.size >= getCount()
+                && articleBlocks[0].article.primaryBlock != null
+                && (articleBlocks[0].article.lead?.text?.length ?: 0) >= 45
+                && (articleBlocks[0].article.text?.length ?: 0) >= 300
     }
 }

@@ -22,11 +22,10 @@ class NoImageGroupMatcher(context: Context) : ArticleLayoutBinder {
 
         // One article with an image among those six makes the count fall below 6, so the match
         // fails.
-        return articles.take(getCount()).filter { it.article.image == null }.size == getCount()
+        return articles.take(getCount()).filter { it.article.primaryBlock == null }.size == getCount()
     }
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

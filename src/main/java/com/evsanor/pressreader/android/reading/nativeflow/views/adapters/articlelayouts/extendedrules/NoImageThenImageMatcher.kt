@@ -23,18 +23,17 @@ class NoImageThenImageMatcher(private val context: Context) : ArticleLayoutBinde
 
         // A missing title or content counts as 0 and fails its minimum.
         return when {
-            articles[0].article.image == null
+            articles[0].article.primaryBlock == null
                     && (articles[0].article.title?.text?.length ?: 0) >= 60
-                    && (articles[0].article.content?.length ?: 0) >= 350
-                    && articles[1].article.image == null
-                    && (articles[1].article.content?.length ?: 0) >= 350
-                    && articles[2].article.image != null -> true
+                    && (articles[0].article.text?.length ?: 0) >= 350
+                    && articles[1].article.primaryBlock == null
+                    && (articles[1].article.text?.length ?: 0) >= 350
+                    && articles[2].article.primaryBlock != null -> true
             else -> false
         }
     }
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

@@ -24,15 +24,14 @@ class ShortCaptionMatcher(context: Context) : ArticleLayoutBinder {
         // A 45-character title with 200 content characters fails both.
         return when {
             (articles[0].article.title?.text?.length ?: 0) >= 30
-                    && (articles[0].article.content?.length ?: 0) >= 350 -> true
+                    && (articles[0].article.text?.length ?: 0) >= 350 -> true
             (articles[0].article.title?.text?.length ?: 0) >= 60
-                    && (articles[0].article.content?.length ?: 0) >= 150 -> true
+                    && (articles[0].article.text?.length ?: 0) >= 150 -> true
             else -> false
         }
     }
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

@@ -21,6 +21,5 @@ class ThreeBlocksMatcher(private val context: Context) : ArticleLayoutBinder {
 
     override fun getCount() = minBlocks
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 }

@@ -10,8 +10,7 @@ class ThreeLeadImageMatcher(context: Context) : ArticleLayoutBinder {
     private val minBlocks = 5
     private val typeId = 405
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 
     /**
      * Needs five article blocks, but only the first three must have images; the fourth and fifth
@@ -24,7 +23,7 @@ class ThreeLeadImageMatcher(context: Context) : ArticleLayoutBinder {
         if (articles.size < getCount()) {
             return false
         }
-        if (articles[0].article.image == null || articles[1].article.image == null || articles[2].article.image == null) {
+        if (articles[0].article.primaryBlock == null || articles[1].article.primaryBlock == null || articles[2].article.primaryBlock == null) {
             return false
         }
 

@@ -10,8 +10,7 @@ class TwoImageLongCaptionMatcher(context: Context) : ArticleLayoutBinder {
     private val minBlocks = 4
     private val typeId = 407
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 
     /**
      * Articles 0 and 1 need images; articles 2 and 3 need titles longer than 30 characters.
@@ -23,7 +22,7 @@ class TwoImageLongCaptionMatcher(context: Context) : ArticleLayoutBinder {
             return false
         }
 
-        if (articles[0].article.image == null || articles[1].article.image == null) {
+        if (articles[0].article.primaryBlock == null || articles[1].article.primaryBlock == null) {
             return false
         }
 

@@ -10,8 +10,7 @@ class TwoImageTwoLongTextMatcher(context: Context) : ArticleLayoutBinder {
     private val minBlocks = 4
     private val typeId = 406
 
-    override val type: Int
-        get() = typeId
+    override fun getType(): Int = typeId
 
     /**
      * Articles 0 and 1 must have images. In the length rule below, a 40-character title scores 60,
@@ -24,15 +23,15 @@ class TwoImageTwoLongTextMatcher(context: Context) : ArticleLayoutBinder {
             return false
         }
 
-        if (articles[0].article.image == null || articles[1].article.image == null) {
+        if (articles[0].article.primaryBlock == null || articles[1].article.primaryBlock == null) {
             return false
         }
 
         // third and fourth block: title length weighted by 1.5 plus content length must reach 250
         return (articles[2].article.title?.text?.length ?: 0) * 1.5 +
-                (articles[2].article.content?.length ?: 0) >= 250.0 &&
+                (articles[2].article.text?.length ?: 0) >= 250.0 &&
                 (articles[3].article.title?.text?.length ?: 0) * 1.5 +
-                (articles[3].article.content?.length ?: 0) >= 250.0
+                (articles[3].article.text?.length ?: 0) >= 250.0
     }
 
     override fun getCount() = minBlocks

@@ -2,7 +2,8 @@ package com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articl
 
 import android.content.Context
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.BlockMetrics
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.leadWeight
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.textLength
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
@@ -14,7 +15,7 @@ class BalancedColumnsRule(context: Context) : ArticleLayoutBinder {
         // = 100, which matches a first block of text 80 plus header 20.
         it.size >= getCount()
                 && it[1].article.title != null && it[2].article.title != null
-                && (BlockMetrics.textWeight(it[1]) + BlockMetrics.textWeight(it[2])) * 2 >= BlockMetrics.textWeight(it[0]) + BlockMetrics.headerWeight(it[0])
+                && (it[1].textLength() + it[2].textLength()) * 2 >= it[0].textLength() + it[0].leadWeight()
     }
 
     private val minBlocks = 3

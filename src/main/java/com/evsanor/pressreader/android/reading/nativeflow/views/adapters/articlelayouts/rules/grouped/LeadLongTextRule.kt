@@ -10,7 +10,7 @@ class LeadLongTextRule(context: Context) : ArticleLayoutBinder {
     override fun bindItems(flowBlocks: List<ListItem>): Boolean = flowBlocks.filterIsInstance<ArticleBlock>().let {
         // Needs a first article block with a non-null title and a weight of 3.0 or more. An empty
         // list fails on size before index 0 is read.
-        it.size >= getCount() && it[0].article.title != null && it[0].article.weight >= 3.0
+        it.size >= getCount() && it[0].article.title != null && it[0].article.ratio >= 3.0
     }
 
     private val minBlocks = 1

@@ -10,7 +10,7 @@ class LeadShortTextRule(context: Context) : ArticleLayoutBinder {
     override fun bindItems(flowBlocks: List<ListItem>): Boolean = flowBlocks.filterIsInstance<ArticleBlock>().let {
         // The size check must stay first, or an empty list would throw on it[0]. The first block
         // needs a title and a weight of at least 3.0.
-        it.size >= getCount() && it[0].article.title != null && it[0].article.weight >= 3.0
+        it.size >= getCount() && it[0].article.title != null && it[0].article.ratio >= 3.0
     }
 
     private val minBlocks = 1

@@ -6,15 +6,15 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
 class FirstBlockLinkRule(context: Context) : ArticleLayoutBinder {
-    override val count: Int = 1
+    override fun getCount(): Int = 1
 
-    override val type: Int = 306
+    override fun getType(): Int = 306
 
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         // Indexes count only ArticleBlock items because other list items are filtered out. An
         // empty result fails the size check before element 0 is read.
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
-        return articleBlocks.size >= count
-                && articleBlocks[0].article.leadImage != null
+        return articleBlocks.size >= getCount()
+                && articleBlocks[0].article.primaryBlock != null
     }
 }

@@ -6,16 +6,16 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
 class LeadLinkAltRule(context: Context) : ArticleLayoutBinder {
-    override val count: Int = 2
+    override fun getCount(): Int = 2
 
-    override val type: Int = 309
+    override fun getType(): Int = 309
 
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
 
         // Matches on the same condition as LeadLinkRule: at least two article blocks, with a lead
         // image on the first. Only the type value differs.
-        return articleBlocks.size >= count
-                && articleBlocks[0].article.leadImage != null
+        return articleBlocks.size >= getCount()
+                && articleBlocks[0].article.primaryBlock != null
     }
 }

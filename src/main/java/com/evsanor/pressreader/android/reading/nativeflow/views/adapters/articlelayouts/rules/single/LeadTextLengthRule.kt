@@ -6,15 +6,15 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
 class LeadTextLengthRule(context: Context) : ArticleLayoutBinder {
-    override val count: Int = 5
+    override fun getCount(): Int = 5
 
-    override val type: Int = 312
+    override fun getType(): Int = 312
 
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
         // Needs five article blocks but tests only the first. For example, 200 text chars weigh
         // 300, so 50 lead chars reach 350. Missing values count as 0.
-        return articleBlocks.size >= count
-                && (articleBlocks[0].article.textBlock?.text?.length ?: 0) * 1.5 + (articleBlocks[0].article.leadText?.length ?: 0) >= 350
+        return articleBlocks.size >= getCount()
+                && (articleBlocks[0].article.lead?.text?.length ?: 0) * 1.5 + (articleBlocks[0].article.text?.length ?: 0) >= 350
     }
 }

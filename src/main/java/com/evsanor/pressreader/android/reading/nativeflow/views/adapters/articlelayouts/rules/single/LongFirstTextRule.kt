@@ -6,15 +6,15 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
 class LongFirstTextRule(context: Context) : ArticleLayoutBinder {
-    override val count: Int = 3
+    override fun getCount(): Int = 3
 
-    override val type: Int = 302
+    override fun getType(): Int = 302
 
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
         // Only the first block's text length matters, and no lead image is needed. A missing text
         // block or text counts as 0 and fails the 90-character minimum.
-        return articleBlocks.size >= count
-                && (articleBlocks[0].article.textBlock?.text?.length ?: 0) >= 90
+        return articleBlocks.size >= getCount()
+                && (articleBlocks[0].article.lead?.text?.length ?: 0) >= 90
     }
 }

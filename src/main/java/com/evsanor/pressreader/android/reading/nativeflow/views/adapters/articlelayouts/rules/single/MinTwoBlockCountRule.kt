@@ -6,15 +6,15 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.ArticleLayoutBinder
 
 class MinTwoBlockCountRule(context: Context) : ArticleLayoutBinder {
-    override val count: Int = 2
+    override fun getCount(): Int = 2
 
-    override val type: Int = 307
+    override fun getType(): Int = 307
 
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
 
         // Matches any list with two or more ArticleBlock items, whatever their images or text.
         // Non-article items are filtered out and do not count.
-        return articleBlocks.size >= count
+        return articleBlocks.size >= getCount()
     }
 }

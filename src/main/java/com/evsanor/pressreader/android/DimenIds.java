@@ -1,0 +1,50 @@
+package com.evsanor.pressreader.android;
+
+import com.rani.android.R;
+
+public final class DimenIds {
+    public static final int badgeTextSize = R.dimen.badgeTextSize;
+    public static final int bold_text_size = R.dimen.bold_text_size;
+    public static final int card_padding = R.dimen.card_padding;
+    public static final int column_spacing = R.dimen.column_spacing;
+    public static final int confirmationWidth = R.dimen.confirmationWidth;
+    public static final int default_text_size = R.dimen.default_text_size;
+    public static final int dialog_corner_radius = R.dimen.dialog_corner_radius;
+    public static final int dialog_min_height = R.dimen.dialog_min_height;
+    public static final int dialog_width = R.dimen.dialog_width;
+    public static final int dividerHorizontalInset = R.dimen.dividerHorizontalInset;
+    public static final int dotHeight = R.dimen.dotHeight;
+    public static final int dotWidth = R.dimen.dotWidth;
+    public static final int gridItemSidePadding = R.dimen.gridItemSidePadding;
+    public static final int gridItemSpacing = R.dimen.gridItemSpacing;
+    public static final int header_description_text_size = R.dimen.header_description_text_size;
+    public static final int header_title_text_size = R.dimen.header_title_text_size;
+    public static final int headerHeight = R.dimen.headerHeight;
+    public static final int headerOffset = R.dimen.headerOffset;
+    public static final int local_store_top_offset = R.dimen.local_store_top_offset;
+    public static final int masthead_badge_width = R.dimen.masthead_badge_width;
+    public static final int masthead_size = R.dimen.masthead_size;
+    public static final int masthead_width_limit = R.dimen.masthead_width_limit;
+    public static final int options_panel_max_width = R.dimen.options_panel_max_width;
+    public static final int options_popup_height = R.dimen.options_popup_height;
+    public static final int options_popup_width = R.dimen.options_popup_width;
+    public static final int page_slider_gutter = R.dimen.page_slider_gutter;
+    public static final int pageSliderThumbnailSize = R.dimen.pageSliderThumbnailSize;
+    public static final int payment_dialog_width = R.dimen.payment_dialog_width;
+    public static final int personalization_banner_width = R.dimen.personalization_banner_width;
+    public static final int personalization_card_height = R.dimen.personalization_card_height;
+    public static final int personalization_card_item_width = R.dimen.personalization_card_item_width;
+    public static final int personalization_card_offset = R.dimen.personalization_card_offset;
+    public static final int popupVerticalOffset = R.dimen.popupVerticalOffset;
+    public static final int related_story_margin = R.dimen.related_story_margin;
+    public static final int search_channel_item_margin = R.dimen.search_channel_item_margin;
+    public static final int section_header_elevation = R.dimen.section_header_elevation;
+    public static final int section_header_title_margin_bottom = R.dimen.section_header_title_margin_bottom;
+    public static final int section_header_title_text_size = R.dimen.section_header_title_text_size;
+    public static final int section_header_title_text_size_large = R.dimen.section_header_title_text_size_large;
+    public static final int textHorizontalMargin = R.dimen.textHorizontalMargin;
+    public static final int thumbnail_size = R.dimen.thumbnail_size;
+    public static final int THUMBNAIL_WIDTH = R.dimen.THUMBNAIL_WIDTH;
+    public static final int toolbarHeight = R.dimen.toolbarHeight;
+    public static final int tooltip_top_offset = R.dimen.tooltip_top_offset;
+}

@@ -1,0 +1,54 @@
+package com.evsanor.pressreader.android;
+
+import com.rani.android.R;
+
+public final class StyleAttrs {
+    public static final int[] OrderImageView = R.styleable.OrderImageView;
+    public static final int OrderImageView_emptyImage = R.styleable.OrderImageView_emptyImage;
+    public static final int[] RoundedClip = R.styleable.RoundedClip;
+    public static final int RoundedClip_cornerRadius = R.styleable.RoundedClip_cornerRadius;
+    public static final int RoundedClip_roundTopCorners = R.styleable.RoundedClip_roundTopCorners;
+    public static final int RoundedClip_strokeColor = R.styleable.RoundedClip_strokeColor;
+    public static final int RoundedClip_strokeWidth = R.styleable.RoundedClip_strokeWidth;
+    public static final int[] Search = R.styleable.Search;
+    public static final int Search_accentColor = R.styleable.Search_accentColor;
+    public static final int Search_background = R.styleable.Search_background;
+    public static final int Search_backIconDrawable = R.styleable.Search_backIconDrawable;
+    public static final int Search_defaultBackground = R.styleable.Search_defaultBackground;
+    public static final int Search_focusedBackground = R.styleable.Search_focusedBackground;
+    public static final int Search_hintColor = R.styleable.Search_hintColor;
+    public static final int Search_textColor = R.styleable.Search_textColor;
+    public static final int Search_tintColor = R.styleable.Search_tintColor;
+    public static final int Search_viewBackground = R.styleable.Search_viewBackground;
+    public static final int[] SearchView = R.styleable.ReaderSearchView;
+    public static final int SearchView_activeBackground = R.styleable.ReaderSearchView_activeBackground;
+    public static final int SearchView_activeTextColor = R.styleable.ReaderSearchView_activeTextColor;
+    public static final int SearchView_altIcon = R.styleable.ReaderSearchView_altIcon;
+    public static final int SearchView_alwaysShowIcon = R.styleable.ReaderSearchView_alwaysShowIcon;
+    public static final int SearchView_background = R.styleable.ReaderSearchView_background;
+    public static final int SearchView_closeOnClear = R.styleable.ReaderSearchView_closeOnClear;
+    public static final int SearchView_compactIcon = R.styleable.ReaderSearchView_compactIcon;
+    public static final int SearchView_delayInflate = R.styleable.ReaderSearchView_delayInflate;
+    public static final int SearchView_focusedBackground = R.styleable.ReaderSearchView_focusedBackground;
+    public static final int SearchView_focusedHintColor = R.styleable.ReaderSearchView_focusedHintColor;
+    public static final int SearchView_forceLegacyLayout = R.styleable.ReaderSearchView_forceLegacyLayout;
+    public static final int SearchView_hasIconColor = R.styleable.ReaderSearchView_hasIconColor;
+    public static final int SearchView_hintColor = R.styleable.ReaderSearchView_hintColor;
+    public static final int SearchView_iconColor = R.styleable.ReaderSearchView_iconColor;
+    public static final int SearchView_idleBackground = R.styleable.ReaderSearchView_idleBackground;
+    public static final int SearchView_plateBackground = R.styleable.ReaderSearchView_plateBackground;
+    public static final int SearchView_textColor = R.styleable.ReaderSearchView_textColor;
+    public static final int[] SimpleGridLayout = R.styleable.SimpleGridLayout;
+    public static final int SimpleGridLayout_cellCount = R.styleable.SimpleGridLayout_cellCount;
+    public static final int SimpleGridLayout_cellSize = R.styleable.SimpleGridLayout_cellSize;
+    public static final int SimpleGridLayout_orientation = R.styleable.SimpleGridLayout_orientation;
+    public static final int[] tagsPanel = R.styleable.TagsPanel;
+    public static final int tagsPanelLineCount = R.styleable.TagsPanel_lineCount;
+    public static final int tagsPanelMaxTagCount = R.styleable.TagsPanel_maxTagCount;
+    public static final int tagsPanelRowSpacing = R.styleable.TagsPanel_rowSpacing;
+    public static final int tagsPanelShowSeparator = R.styleable.TagsPanel_showSeparator;
+    public static final int tagsPanelTagBackground = R.styleable.TagsPanel_tagBackground;
+    public static final int tagsPanelTagBottomPadding = R.styleable.TagsPanel_tagBottomPadding;
+    public static final int tagsPanelTagSpacing = R.styleable.TagsPanel_tagSpacing;
+    public static final int tagsPanelTagTopPadding = R.styleable.TagsPanel_tagTopPadding;
+}

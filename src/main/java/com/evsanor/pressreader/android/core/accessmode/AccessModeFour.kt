@@ -1,0 +1,10 @@
+package com.evsanor.pressreader.android.core.accessmode
+
+import com.evsanor.pressreader.android.StringIds
+
+/**
+ * periodCount is the StringIds.access_mode_four resource id, not a count.
+ */
+object AccessModeFour : BillingPeriod() {
+    override val periodCount: Int = StringIds.access_mode_four
+}

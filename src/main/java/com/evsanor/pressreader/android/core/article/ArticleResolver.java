@@ -1,8 +1,0 @@
-package com.evsanor.pressreader.android.core.article;
-
-public class ArticleResolver {
-    public MediaBlock resolve(PageMediaItem pageMediaItem) {
-        throw null;
-    }
-
-}

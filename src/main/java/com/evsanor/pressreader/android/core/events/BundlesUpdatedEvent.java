@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.core.events;
+
+/**
+ * Posted when the bundles on offer have changed.
+ */
+public class BundlesUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.core.events;
+
+/**
+ * Posted when the featured items have been updated.
+ */
+public class FeaturedUpdatedEvent {
+}

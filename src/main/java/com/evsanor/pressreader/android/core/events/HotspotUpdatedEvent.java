@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.core.events;
+
+/**
+ * Posted when the hotspot data has been updated.
+ */
+public class HotspotUpdatedEvent {
+}

@@ -1,0 +1,7 @@
+package com.evsanor.pressreader.android.core.events;
+
+/**
+ * Posted when personalization is completed.
+ */
+public class PersonalizationEvent {
+}

@@ -1,0 +1,55 @@
+package com.evsanor.pressreader.android.resources;
+
+import com.rani.android.R;
+
+public final class LayoutRes {
+    public static final int books_list_item = R.layout.books_list_item;
+    public static final int categoryItem = R.layout.category_item;
+    public static final int downloadedFilterPanel = R.layout.downloaded_filter_panel;
+    public static final int downloadedView = R.layout.downloaded_view;
+    public static final int downloadProgress = R.layout.download_progress;
+    public static final int featuredDocumentThumbnail = R.layout.featured_document_thumbnail;
+    public static final int featuredPublicationsHeader = R.layout.featured_publications_header;
+    public static final int filterButton = R.layout.filter_button;
+    public static final int home_categories = R.layout.home_categories;
+    public static final int issue_order = R.layout.issue_order;
+    public static final int issueItem = R.layout.issue_item;
+    public static final int issuesRemaining = R.layout.issues_remaining;
+    public static final int localStoreBookCategoryItem = R.layout.local_store_book_category_item;
+    public static final int localStoreCountryItem = R.layout.local_store_country_item;
+    public static final int localStoreCustomCategoryItem = R.layout.local_store_custom_category_item;
+    public static final int localStoreLanguageItem = R.layout.local_store_language_item;
+    public static final int localStoreToolbar = R.layout.local_store_toolbar;
+    public static final int more_view = R.layout.more_view;
+    public static final int newspaper_download_progress = R.layout.newspaper_download_progress;
+    public static final int order_hotzone_logo = R.layout.order_hotzone_logo;
+    public static final int order_image_title_layout = R.layout.order_image_title_layout;
+    public static final int order_tooltips = R.layout.order_tooltips;
+    public static final int popupItem = R.layout.popup_item;
+    public static final int pr_loading_cell = R.layout.pr_loading_cell;
+    public static final int prLoadingCell = R.layout.pr_loading_cell;
+    public static final int publication_details = R.layout.publication_details;
+    public static final int publication_details_autodownload = R.layout.publication_details_autodownload;
+    public static final int publication_details_service_selection = R.layout.publication_details_service_selection;
+    public static final int publication_details_view = R.layout.publication_details_view;
+    public static final int publication_list_item = R.layout.publication_list_item;
+    public static final int publications_home_view = R.layout.publications_home_view;
+    public static final int publicationsFragment = R.layout.publications_fragment;
+    public static final int publicationsRoot = R.layout.publications_root;
+    public static final int publicationsRow = R.layout.publications_row;
+    public static final int publicationsSection = R.layout.publications_section;
+    public static final int search_results_interests_view = R.layout.search_results_interests_view;
+    public static final int search_results_publications_view = R.layout.search_results_publications_view;
+    public static final int search_suggestions_view = R.layout.search_suggestions_view;
+    public static final int searchResultsAllStatus = R.layout.search_results_all_status;
+    public static final int searchSuggestionItem = R.layout.search_suggestion_item;
+    public static final int searchSuggestionTitle = R.layout.search_suggestion_title;
+    public static final int sortingItem = R.layout.sorting_item;
+    public static final int sortingSpinnerItem = R.layout.sorting_spinner_item;
+    public static final int toolbarActions = R.layout.toolbar_actions;
+    public static final int valuePage1 = R.layout.value_page1;
+    public static final int valuePage2 = R.layout.value_page2;
+    public static final int valuePage3 = R.layout.value_page3;
+    public static final int valuePager = R.layout.value_pager;
+    public static final int viewcontrollerMylibrary = R.layout.viewcontroller_mylibrary;
+}

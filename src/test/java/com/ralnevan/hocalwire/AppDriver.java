@@ -1,0 +1,335 @@
+package com.ralnevan.hocalwire;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Plays the phone's part: starts the stub server (when it is on the class path), the application
+ * from the manifest and its launcher activity, calls the React Native module's launch as the JS
+ * side would, follows the activity it starts, then runs the steps given in the system property
+ * "steps" (a file, or steps separated by ';') and prints what the screen shows after each.
+ *
+ * Steps: tap <text> | tap #<id name> | type <text> | back | wait <ms> | print | screenshot <file.png>
+ *
+ * Not named *Test, so the normal test run skips it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppDriver {
+    private static final int SERVER_PORT = 8080;
+
+    private final PrintStream out = System.out;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        Object server = startStubServer();
+        try {
+            start();
+            for (String step : readSteps()) {
+                step = step.trim();
+                if (step.isEmpty() || step.startsWith("#")) continue;
+                out.println("== " + step);
+                runStep(step);
+                printScreen();
+            }
+        } finally {
+            stopStubServer(server);
+        }
+    }
+
+    /**
+     * The start as on the phone: the application, its launcher activity, then the reader opened
+     * through the native module. Prints the first screen.
+     */
+    void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        startActivity(launch);
+        callNativeModule("HRNPressReaderModule", "hrnPressReaderLaunch");
+        followStartedActivities();
+        settle(2000);
+        out.println("== start");
+        printScreen();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The phone's part
+
+    private void callNativeModule(String moduleName, String methodName) throws Exception {
+        NativeModule module = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()
+                .getCurrentReactContext().getNativeModule(moduleName);
+        if (module == null) throw new IllegalStateException("No native module " + moduleName);
+        for (Method method : module.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) {
+                method.invoke(module);
+                return;
+            }
+        }
+        throw new IllegalStateException("No @ReactMethod " + moduleName + "." + methodName);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /**
+     * Starts the activities the app asked for, as the system would.
+     */
+    private void followStartedActivities() throws ClassNotFoundException {
+        Intent next;
+        while ((next = nextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                out.println("(intent for another app: " + next + ")");
+                continue;
+            }
+            startActivity(next);
+        }
+        activities.removeIf(controller -> controller.get().isFinishing() || controller.get().isDestroyed());
+    }
+
+    private Intent nextStartedActivity() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        for (int i = activities.size() - 1; next == null && i >= 0; i--) {
+            next = shadowOf(activities.get(i).get()).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /**
+     * Runs the main looper while background work (network, database) goes on.
+     */
+    private void settle(long millis) throws ClassNotFoundException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            followStartedActivities();
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Steps
+
+    private List<String> readSteps() throws Exception {
+        String steps = System.getProperty("steps");
+        if (steps == null || steps.isEmpty()) return new ArrayList<>();
+        File file = new File(steps);
+        if (file.isFile()) return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        return Arrays.asList(steps.split(";"));
+    }
+
+    private void runStep(String step) throws Exception {
+        String command = step.split("\\s+", 2)[0];
+        String argument = step.length() > command.length() ? step.substring(command.length()).trim() : "";
+        switch (command) {
+            case "tap":
+                View view = findView(argument);
+                if (view == null) {
+                    out.println("(nothing to tap: " + argument + ")");
+                } else {
+                    clickable(view).performClick();
+                }
+                settle(1000);
+                break;
+            case "type":
+                EditText field = findEditText(root());
+                if (field == null) {
+                    out.println("(no text field)");
+                } else {
+                    field.requestFocus();
+                    field.setText(argument);
+                }
+                settle(300);
+                break;
+            case "back":
+                top().onBackPressed();
+                settle(1000);
+                break;
+            case "wait":
+                settle(argument.isEmpty() ? 1000 : Long.parseLong(argument));
+                break;
+            case "print":
+                break;
+            case "screenshot":
+                screenshot(new File(argument.isEmpty() ? "screenshot.png" : argument));
+                break;
+            default:
+                out.println("(unknown step: " + command + ")");
+        }
+    }
+
+    private View findView(String target) {
+        View root = root();
+        if (root == null) return null;
+        if (target.startsWith("#")) {
+            int id = app.getResources().getIdentifier(target.substring(1), "id", app.getPackageName());
+            return id == 0 ? null : root.findViewById(id);
+        }
+        return findByText(root, target);
+    }
+
+    private View findByText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        View current = view;
+        while (current != null && !current.isClickable()) {
+            current = current.getParent() instanceof View ? (View) current.getParent() : null;
+        }
+        return current != null ? current : view;
+    }
+
+    private EditText findEditText(View view) {
+        if (view == null || !view.isShown()) return null;
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // What the screen shows
+
+    /**
+     * The window in front: a showing dialog, else the top activity's.
+     */
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        Activity activity = top();
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    void printScreen() {
+        Activity activity = top();
+        out.println("[" + (activity == null ? "no activity" : activity.getClass().getName()) + "]");
+        for (String text : visibleTexts()) {
+            out.println("  " + text);
+        }
+    }
+
+    /**
+     * The texts of the shown text views of the window in front, in layout order.
+     */
+    List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view == null || !view.isShown()) return;
+        if (view instanceof TextView) {
+            String text = String.valueOf(((TextView) view).getText()).trim();
+            if (!text.isEmpty()) texts.add(text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void screenshot(File file) throws Exception {
+        View view = root();
+        if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
+            out.println("(nothing to capture)");
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.println("(saved " + file.getAbsolutePath() + ")");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The local replacement server, when it is on the class path
+
+    private Object startStubServer() {
+        try {
+            Class<?> type = Class.forName("stub.server.StubServer");
+            Object server = type.getMethod("start", int.class).invoke(null, SERVER_PORT);
+            out.println("(stub server on port " + SERVER_PORT + ")");
+            return server;
+        } catch (ClassNotFoundException e) {
+            out.println("(no stub server)");
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The stub server did not start", e);
+        }
+    }
+
+    private void stopStubServer(Object server) throws ReflectiveOperationException {
+        if (server != null) server.getClass().getMethod("stop").invoke(server);
+    }
+}

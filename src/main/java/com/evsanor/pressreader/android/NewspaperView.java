@@ -130,7 +130,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesV
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
 import com.evsanor.pressreader.android.reading.nativeflow.comments.AddCommentViewFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.ArticlePopupDialog;
-import com.evsanor.pressreader.android.reading.nativeflow.dialog.FontSettingsDialog;
+import com.evsanor.pressreader.android.reading.nativeflow.dialog.OptionsBottomSheet;
 import com.evsanor.pressreader.android.reading.nativeflow.drawer.DrawerCreator;
 import com.evsanor.pressreader.android.reading.nativeflow.drawer.NavigationDrawerCreator;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.TextViewFeedView;
@@ -450,7 +450,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
     private void toggleOptionAndRecreate(FixedWidthPopup dialog, View sender, PopupItem item, int index) {
         dismissActionDialog(dialog);
-        prefs.setSingleTapZoom(!prefs.isSingleTapZoom());
+        prefs.setFullScreenMode(!prefs.isFullScreenMode());
 
         // The current page is stored on the library copy before recreate(), so the recreated
         // activity opens the same page. The item is looked up by the intent's "issue_id".
@@ -1019,7 +1019,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                     public void onLoadFinish() {
                         readingMapManager.resume();
                         renderView.setHighlightCurrentArticle(false, article);
-                        if (prefs.isSingleTapZoom()) {
+                        if (prefs.isFullScreenMode()) {
                             setToolbarVisible(false);
                         }
                         if (highlightAnchor != null) {
@@ -1359,7 +1359,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
     }
 
     private boolean hasSideLayout() {
-        return AppContainer.peekInstance().getCoreServices().getPager().hasBoundaryPages();
+        return AppContainer.peekInstance().getCoreServices().getReadingSettings().getHasBoundaryPages();
     }
 
     private void onArticleEvent(CatalogHolder event) {
@@ -1390,7 +1390,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
     }
 
     private void focusPage() {
-        if (prefs.isSingleTapZoom()) {
+        if (prefs.isFullScreenMode()) {
             setToolbarVisible(false);
             View view = renderView;
             if (view != null) {
@@ -1484,7 +1484,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         if (smartFlow instanceof ArticleHtmlWebViewRoot) {
             ((ArticleHtmlWebViewRoot) smartFlow).openArticleSettings();
         } else if (smartFlow instanceof NativeSmartFlow) {
-            new FontSettingsDialog(this).show();
+            new OptionsBottomSheet(this).show();
         }
     }
 
@@ -1524,7 +1524,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         });
         renderView.setListener(createRenderCallbacks());
 
-        if (!prefs.isSingleTapZoom()) {
+        if (!prefs.isFullScreenMode()) {
             renderView.setPaddingTop(ViewUtils.getHeaderOffset(), ViewUtils.getHeaderHeight());
         }
 
@@ -1843,7 +1843,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         AppSettings preferences = AppContainer.peekInstance().getUserProvider();
         // The frequent-reader event fires once, after 10 or more opened issues.
         if (preferences.incrementIssueOpens() >= 10 && !preferences.hasIssue10Opens()) {
-            analytics().trackFrequentReader();
+            analytics().reset();
             preferences.setIssue10Opens();
         }
         return Unit.INSTANCE;
@@ -1866,7 +1866,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             setDrawerOpen(false);
         }
 
-        if (pageVisible && (!prefs.isSingleTapZoom() || !DisplayUtils.isTablet())) {
+        if (pageVisible && (!prefs.isFullScreenMode() || !DisplayUtils.isTablet())) {
             pageToolbar.setToolbarVisible(true);
         }
 
@@ -1882,7 +1882,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
     }
 
     private boolean isCardLayoutEnabled() {
-        return AppContainer.peekInstance().getCoreServices().getLayoutConfig().isCardLayoutEnabled() && DisplayUtils.isLargeScreen();
+        return AppContainer.peekInstance().getCoreServices().getReadingSettings().isCardLayoutEnabled() && DisplayUtils.isLargeScreen();
     }
 
     private void updatePanel(NewspaperViewNavigationPanel panel, boolean pageActionsVisible, boolean hasPages) {
@@ -1896,8 +1896,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         panel.setActionVisibility(ToolbarButton.ToolbarItemType.Radio, issue.isRadioSupported());
         AppConfig settings = settings();
         panel.setActionVisibility(ToolbarButton.ToolbarItemType.Favorites, favoriteIssue != null
-                && settings.getFeatureFlags().isFavouriteEnabled()
-                && AppContainer.peekInstance().getAccount().getRestrictions().isEmpty());
+                && settings.getFeatureFlags().isFavouriteEnabled());
 
         panel.setIsFavorite(favoriteIssue != null && favoriteIssue.isFavorite());
 
@@ -2068,11 +2067,11 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         // Preview readers without authorization always load the articles of visible pages.
         // Full-access readers do so only when article preloading is enabled.
         boolean fullAccess = !(settings().getAppMode().isInstantApp() && !userAccess().isAuthorized());
-        if (fullAccess && !settings().getReadingConfig().isArticlePreloadEnabled()) {
+        if (fullAccess && !settings().getReadingSettings().isArticlePreloadEnabled()) {
             return;
         }
         // Runs only when page articles are enabled and the issue has not loaded its articles yet.
-        if (settings().getIssueFeatures().isPageArticlesEnabled() && !issue.isLoaded()) {
+        if (settings().getFeatureFlags().isSmartFlowEnabled() && !issue.isLoaded()) {
             List<Page> visiblePages = new ArrayList<>();
             // Only pages that currently have a page box are collected. Empty slots of a spread are
             // skipped.
@@ -2109,7 +2108,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
      * The system bars are managed only on API 19 and above and only in full-screen mode.
      */
     private boolean usesSystemToolbar() {
-        return isKitKatOrLater() && prefs.isSingleTapZoom();
+        return isKitKatOrLater() && prefs.isFullScreenMode();
     }
 
     private void handleLinkTarget(Object target) {
@@ -2279,7 +2278,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                 ((ArticleHtmlWebViewRoot) smartFlow).showFloatingButton();
             }
         }
-        if (settings.getIssueFeatures().isSearchFlowEnabled()) {
+        if (settings.getFeatureFlags().isSmartSearchEnabled()) {
             ViewStub searchStub = (ViewStub) findViewById(R.id.search_flow_stub);
             if (searchStub != null) {
                 // The search flow reuses the smart_flow id, but the lookup starts inside the
@@ -2339,7 +2338,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         if (tooltipController != null && tooltipController.isShowing())
             return false;
 
-        if (!prefs.isSingleTapZoom())
+        if (!prefs.isFullScreenMode())
             return false;
 
         if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE)
@@ -2359,8 +2358,8 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         }
 
         boolean pageLoaded = hasLoadedPages();
-        boolean commentsEnabled = actionPopup.getActionsConfig().commenting && settings.getIssueFeatures().isPopupActionsEnabled();
-        boolean shareEnabled = actionPopup.getActionsConfig().generalSharing && settings.getIssueFeatures().isPopupActionsEnabled();
+        boolean commentsEnabled = actionPopup.getActionsConfig().commenting && settings.getReadingSettings().isPopupActionsEnabled();
+        boolean shareEnabled = actionPopup.getActionsConfig().generalSharing && settings.getReadingSettings().isPopupActionsEnabled();
         pageToolbar.updateControls(pageLoaded, issue != null && issue.isRadioSupported(), commentsEnabled, shareEnabled,
                 hasArticleAtPage(currentPage));
     }
@@ -2851,7 +2850,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
             PopupItem item = new PopupItem(0, R.drawable.ic_full_screen, getString(R.string.full_screen_option), null, false,
                     (view, menuItem, index) -> toggleOptionAndRecreate(dialog, view, menuItem, index));
-            item.setSubtitle(getString(prefs.isSingleTapZoom() ? R.string.on : R.string.off));
+            item.setSubtitle(getString(prefs.isFullScreenMode() ? R.string.on : R.string.off));
             articleOptions.add(item);
 
             if (AppContainer.peekInstance().getCoreServices().getSettingsOptions().isFullscreenHighlightsEnabled()) {
@@ -2967,7 +2966,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                 if (drawerLayout.isDrawerOpen(rightToLeft ? Gravity.RIGHT : Gravity.LEFT)) {
                     drawerLayout.closeDrawers();
                 } else if (pageSlider != null && pageSlider.canShow()) {
-                    if (prefs.isSingleTapZoom())
+                    if (prefs.isFullScreenMode())
                         focusPage();
                     pageSlider.setSliderVisible(false);
                 } else if (smartFlow != null && smartFlow.getVisibility() == View.VISIBLE) {
@@ -3142,7 +3141,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         }
 
         if (favoriteButton != null) {
-            if (settings().getFeatureFlags().isFavouriteEnabled() && favoritesRepository().getRestrictions().isEmpty()) {
+            if (settings().getFeatureFlags().isFavouriteEnabled()) {
                 favoriteButton.setVisibility(View.VISIBLE);
             } else {
                 favoriteButton.setVisibility(View.GONE);
@@ -3196,7 +3195,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
                         if (favoriteButton != null) {
                             updateIcon();
-                            boolean enabled = favoritesRepository().getRestrictions().isEmpty();
+                            boolean enabled = settings().getFeatureFlags().isFavouriteEnabled();
                             favoriteButton.setEnabled(enabled);
                             favoriteButton.setColorFilter(ContextCompat.getColor(NewspaperView.this,
                                     enabled ? R.color.favorite_enabled : R.color.favorite_disabled));
@@ -3533,7 +3532,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
      */
     private class RenderCallbacks implements BaseRenderView.RenderListener {
         private void trackPageRead() {
-            analytics.trackPageRead(issue);
+            analytics.trackDownload(issue);
         }
 
         @Override
@@ -3624,7 +3623,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                     navigationPanel.setOpen(false);
                 }
                 updateToolbarState();
-                analytics.trackDownload(issue);
+                analytics.trackLibraryItem(issue);
                 // Cancels the page-read tracking of the previous page. A page is reported as read
                 // only when the reader stays on it for the configured delay.
                 uiHandler.removeCallbacksAndMessages(null);

@@ -49,26 +49,26 @@ class CategoryFeedFragment(bundle: Bundle?) : BaseController(bundle) {
 
         val flow = view.findViewById<NativeSmartFlow>(ViewIds.webview)
         flow.setListener(object : ArticleHtmlWebViewRoot.Listener() {
-            override fun onBackPressed() {
+            override fun onGoBack() {
                 // The back press goes to whatever activity is found from the view's context. If
                 // none is found, it is dropped.
                 val activity = ScreenNavigator.findActivity(view.context)
                 activity?.onBackPressed()
             }
 
-            override fun onUpdateTitleBar(title: String, isMainFeedContext: Boolean) {
+            override fun onTitleUpdated(title: String, isMainFeedContext: Boolean) {
                 // Not used
             }
 
-            override fun onRootOpened(newMode: ArticleHtmlController.ViewMode) {
+            override fun onViewChanged(newMode: ArticleHtmlController.ViewMode) {
                 // Not used
             }
 
-            override fun onShowCommentReply(article: Article, comment: Comment) {
+            override fun onCommentSelected(article: Article, comment: Comment) {
                 flow.showArticle(article, comment)
             }
 
-            override fun onShowComments(article: Article) {
+            override fun onArticleSelected(article: Article) {
                 flow.showArticle(article, null)
             }
         })
@@ -88,7 +88,7 @@ class CategoryFeedFragment(bundle: Bundle?) : BaseController(bundle) {
 
             // The page path is built from the section name, so a section named "sports" logs
             // "/category/sports".
-            AppContainer.peekInstance().permissionsAdapter.pageView("/category/${section.name}")
+            AppContainer.peekInstance().permissionsAdapter.trackScreen("/category/${section.name}")
         }
 
         return view

@@ -537,22 +537,22 @@ class MyLibraryController(
         /**
          * Closing an article reloads the smart flow content instead of hiding it.
          */
-        override fun onClose() {
+        override fun onGoBack() {
             controller.smartFlowView?.reload()
         }
 
         /**
          * The search text is restored whenever the shown article changes.
          */
-        override fun onArticleChanged(article: Article?, isRotated: Boolean, isStartFromBeginning: Boolean) {
+        override fun onFlagsChanged(article: Article?, isRotated: Boolean, isStartFromBeginning: Boolean) {
             view.restoreQuery()
         }
 
-        override fun onInvalidateOptions() {
+        override fun onPageVisibilityChanged() {
             (controller.activity as? BaseActivity)?.supportInvalidateOptionsMenu()
         }
 
-        override fun onArticleLoaded(article: Article) {
+        override fun onArticleSelected(article: Article) {
             controller.smartFlowView?.setArticle(article)
         }
 

@@ -140,7 +140,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
 
         smartFlowView?.setListener(object : ArticleHtmlWebViewRoot.Listener() {
 
-            override fun onTitleChanged(titleBar: String, isArticleValid: Boolean) {
+            override fun onTitleUpdated(titleBar: String, isArticleValid: Boolean) {
                 if (!TextUtils.isEmpty(titleBar)) {
                     activity?.runOnUiThread {
                         animateToolbar(true)
@@ -157,39 +157,39 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
                 }
             }
 
-            override fun onBack() {
+            override fun onGoBack() {
                 val activity = ScreenNavigator.findActivity(realView.context)
                 activity?.onBackPressed()
             }
 
-            override fun onOpenComment(article: Article, comment: Comment) {
+            override fun onCommentSelected(article: Article, comment: Comment) {
                 smartFlowView?.showArticle(article, comment)
             }
 
-            override fun onOpenArticle(article: Article) {
+            override fun onArticleSelected(article: Article) {
                 smartFlowView?.setArticle(article)
             }
 
-            override fun onOpenInterests(config: Boolean) {
+            fun onOpenInterests(config: Boolean) {
                 openDestinationScreen(if (config) "MODE_ADD_INTERESTS" else null)
             }
 
-            override fun onEditPublications() {
+            override fun onOnboardingShown() {
                 openDestinationScreen("MODE_EDIT_PUBLICATIONS")
             }
 
-            override fun onEditInterests() {
+            override fun onTopNewsSelected() {
                 openEditInterests()
             }
 
-            override fun onModeChanged(newMode: ViewMode) {
+            override fun onViewChanged(newMode: ViewMode) {
                 if (mode !== newMode) {
                     mode = newMode
                 }
             }
 
-            override fun onHidePopup() {
-                super.onHidePopup()
+            override fun onPageVisibilityChanged() {
+                super.onPageVisibilityChanged()
                 // Posted to the UI thread. The activity is read again inside, so nothing runs once
                 // it is gone or finishing.
                 activity?.runOnUiThread {
@@ -198,7 +198,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
                 }
             }
 
-            override fun onShowPopup() {
+            override fun onReady() {
                 activity?.runOnUiThread {
                     val current = activity
                     if (current != null && !current.isFinishing) showPopupIfReady(realView)

@@ -53,17 +53,17 @@ class SimilarArticlesController() : BaseController() {
 
 		val flow = view.findViewById<NativeSmartFlow>(R.id.webview)
 		flow.setListener(object : ArticleHtmlWebViewRoot.Listener() {
-			override fun onRootOpened(m: ArticleHtmlController.ViewMode) {}
-			override fun onBackPressed() {
+			override fun onViewChanged(m: ArticleHtmlController.ViewMode) {}
+			override fun onGoBack() {
 				ScreenNavigator.findActivity(view.context)?.onBackPressed()
 			}
 
-			override fun updateTitleBar(titleBar: String, supportMainMenu: Boolean) {}
-			override fun showCommentsView(article: Article) {
+			override fun onTitleUpdated(titleBar: String, supportMainMenu: Boolean) {}
+			override fun onArticleSelected(article: Article) {
 				flow.showArticle(article, null)
 			}
 
-			override fun showCommentsReply(article: Article, comment: Comment) {
+			override fun onCommentSelected(article: Article, comment: Comment) {
 				flow.showArticle(article, comment)
 			}
 		})
@@ -79,7 +79,7 @@ class SimilarArticlesController() : BaseController() {
 		)
 		// openSimilar runs only after attachTo has set Similar mode and the view model.
 		flow.openSimilar(article)
-		AppContainer.peekInstance().permissionsAdapter.pageView("/similar-articles")
+		AppContainer.peekInstance().permissionsAdapter.trackScreen("/similar-articles")
 
 		return view
 	}

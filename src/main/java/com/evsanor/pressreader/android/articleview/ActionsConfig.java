@@ -138,7 +138,6 @@ public class ActionsConfig {
             actionsConfig.copying &= !item.isCopyingDisabled();
             // Listening also needs radio support or a synced item, on top of the global setting.
             actionsConfig.listening &= item.isRadioSupported() || item.isSynced();
-            actionsConfig.generalSharing &= !item.isSharingDisabled();
             actionsConfig.facebookSharing &= !item.isFacebookSharingDisabled();
             actionsConfig.twitterSharing &= !item.isTwitterSharingDisabled();
             actionsConfig.emailSharing &= !item.isEmailSharingDisabled();

@@ -260,7 +260,7 @@ public final class IssueOpenRequest {
         callback = null;
 
         if (loader != null) {
-            loader.cancelOrder();
+            loader.dispose();
         }
 
         if (disposables != null) {

@@ -2103,7 +2103,7 @@ public abstract class BaseRenderView extends View {
     }
 
     protected boolean hasBoundaryPages() {
-        return AppContainer.peekInstance().getCoreServices().getPager().hasBoundaryPages();
+        return AppContainer.peekInstance().getCoreServices().getReadingSettings().getHasBoundaryPages();
     }
 
     /**

@@ -414,7 +414,7 @@ public abstract class HighlightOverlay {
         // drawArticles draws no badges.
         pendingArticles = new ConcurrentLinkedQueue<>();
 
-        if (page != null && !hasPageImage() && AppContainer.peekInstance().getCoreServices().getArticleSettings().isPageNumbersEnabled()) {
+        if (page != null && !hasPageImage() && AppContainer.peekInstance().getCoreServices().getReadingSettings().isPageNumbersEnabled()) {
             if (page.getArticles() != null && page.getArticles().size() > 0) {
                 for (Article article : page.getArticles()) {
                     TextBlock lead = article.getLeadOrFallback(false);

@@ -16,7 +16,7 @@ public class Opinion implements Serializable {
 
     public int followerCount;
     public int visibleFollowerCount;
-    public boolean enabled;
+    public boolean highlighted;
     public boolean followedByCurrentUser;
 
     public Opinion() {

@@ -180,10 +180,6 @@ class PageSliderController {
             // Page 1 never gets a partner and always sits in a slot of its own.
             Page rightPage = page.getNumber() != 1 ? page.getPrevPage() : null;
 
-            // an even last page stays single when the document asks for it
-            if (document.hasSeparateLastPage() && page.getNumber() == pages.size() && page.getNumber() % 2 == 0)
-                rightPage = null;
-
             PageSliderItem item = new PageSliderItem();
             item.leftPage = page;
             item.rightPage = rightPage;

@@ -255,7 +255,7 @@ class ForYouFlow(
         // section is prepended, and only then are sections counted for the carousels.
         if (newspapers is Resource.Success) {
             insertPromoIfEnabled(flowBlocks)
-            addNewspaperSection(flowBlocks, newspapers.data, userService)
+            addNewspaperSection(flowBlocks, newspapers.value, userService)
             addCategoriesSection(flowBlocks)
             addInterestsSection(flowBlocks)
             emitter.onNext(flowBlocks)
@@ -267,9 +267,9 @@ class ForYouFlow(
     /**
      * Favorites of the given service, newest first, titled with the newspaper label.
      */
-    fun createFilter(it: Service): NewspaperFilter = NewspaperFilter(NewspaperFilter.Mode2.Favorites).apply {
+    fun createFilter(it: Service): NewspaperFilter = NewspaperFilter(NewspaperFilter.Mode.Favorites).apply {
         sort = NewspaperFilter.SortOrder.Date
-        service = it
+        services = listOf(it)
         title = newspaperDetailsLabel
         path = it.name
     }
@@ -312,7 +312,7 @@ class ForYouFlow(
         override fun createViewHolder(
             parent: ViewGroup?,
             viewType: Int,
-        ): FlowItemHolder<out Any?> {
+        ): FlowItemHolder<*> {
             return when (viewType) {
                 // parent must not be null here, while the text card factory receives it as is.
                 23 -> CategoriesViewHolder.FACTORY.create(parent!!)

@@ -76,7 +76,7 @@ public class NavigationBarButton extends LinearLayout {
         private void onButtonClick(View view) {
             if (clickListener != null && isEnabled()) {
                 if (itemType != NavigationItem.MORE) {
-                    AppContainer.peekInstance().getPermissionsAdapter().onScreenSelected(itemAction.getTitle(itemType));
+                    AppContainer.peekInstance().getPermissionsAdapter().trackSearch(itemAction.getTitle(itemType));
                 }
 
                 clickListener.onClick(view);

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.accessmode
 
-sealed class BillingPeriod {
+abstract class BillingPeriod {
     abstract val periodCount: Int
 
     companion object PeriodFactory {
@@ -8,12 +8,12 @@ sealed class BillingPeriod {
          * Any unlisted period falls back to AccessModeTwo, the same as P1M.
          */
         fun fromIsoPeriod(value: String): BillingPeriod = when (value) {
-            "P1W" -> AccessModeFour
-            "P1M" -> AccessModeTwo
-            "P3M" -> AccessModeThree
-            "P6M" -> AccessModeOne
-            "P1Y" -> AccessModeFive
-            else -> AccessModeTwo
+            "P1W" -> AccessModeFour.INSTANCE
+            "P1M" -> AccessModeTwo.INSTANCE
+            "P3M" -> AccessModeThree.INSTANCE
+            "P6M" -> AccessModeOne.INSTANCE
+            "P1Y" -> AccessModeFive.INSTANCE
+            else -> AccessModeTwo.INSTANCE
         }
     }
 }

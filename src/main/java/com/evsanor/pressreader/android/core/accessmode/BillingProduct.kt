@@ -51,7 +51,7 @@ abstract class BillingProduct(
                 subscription.price,
                 subscription.priceValue,
                 subscription.currency,
-                AccessModeTwo,
+                AccessModeTwo.INSTANCE,
                 subscription.promo?.duration ?: 7,
                 subscription
         )

@@ -250,15 +250,15 @@ public class Page{
     }
 
     /**
-     * Numbers are 1-based and indexes 0-based, so number - 2 is the previous page and number is
-     * the next. For example, page 5 gives index 3 (page 4) and index 5 (page 6). Right-to-left
-     * swaps the two.
+     * Numbers are 1-based and indexes 0-based: here page 5 gives index 3 (page 4), and getPrevPage
+     * gives index 5 (page 6). Right-to-left swaps the two. The page viewers and the slider read
+     * getPrevPage as the page that follows in reading order and getNextPage as the one before.
      */
-    public Page getPrevPage() {
+    public Page getNextPage() {
         return pageAt(!issueLayout.isRightToLeft() ? number - 2 : number);
     }
 
-    public Page getNextPage() {
+    public Page getPrevPage() {
         return pageAt(issueLayout.isRightToLeft() ? number - 2 : number);
     }
 

@@ -108,7 +108,12 @@ class AppConfig(private val context: Context) {
         var isZoomInOnPageViewSwitchEnabled: Boolean = true,
         var pageviewImpressionThreshold: Int = 5000,
         var bookLocationDivider: Int = 1000,
-        var tipsEnabled: Boolean = true
+        var tipsEnabled: Boolean = true,
+        var hasBoundaryPages: Boolean = true,
+        var isCardLayoutEnabled: Boolean = false,
+        var isPopupActionsEnabled: Boolean = true,
+        var isArticlePreloadEnabled: Boolean = false,
+        var isPageNumbersEnabled: Boolean = false
     ) {
         override fun toString(): String {
             return "ReadingSettings(" +
@@ -635,6 +640,11 @@ class AppConfig(private val context: Context) {
                 "publicationsHubBannersOrder=$publicationsHubBannersOrder)"
     }
 
+    data class NotificationSettings(
+        val isSilenced: Boolean,
+        val isSuppressed: Boolean
+    )
+
     data class DownloadSettings(
         val isDownloadPromptDisabled: Boolean
     )
@@ -671,6 +681,7 @@ class AppConfig(private val context: Context) {
     val publicationsHubBannersSettings: PublicationsHubBannersSettings
     val advertisementSettings: AdvertisementSettings
     val downloadSettings: DownloadSettings
+    val notificationSettings: NotificationSettings
 
     /**
      * Construction order matters. appMode is read by featureFlags, navigationOptions and
@@ -887,7 +898,12 @@ class AppConfig(private val context: Context) {
             isZoomInOnPageViewSwitchEnabled = context.resources.getString(R.string.zoom_in_on_page_view_switch_enabled)
                 .toBoolean(),
             bookLocationDivider = Integer.parseInt(context.resources.getString(R.string.book_location_divider)),
-            tipsEnabled = context.resources.getString(R.string.reading_tips_enabled).toBoolean()
+            tipsEnabled = context.resources.getString(R.string.reading_tips_enabled).toBoolean(),
+            hasBoundaryPages = context.resources.getBoolean(R.bool.boundary_pages_enabled),
+            isCardLayoutEnabled = context.resources.getBoolean(R.bool.card_layout_enabled),
+            isPopupActionsEnabled = context.resources.getBoolean(R.bool.popup_actions_enabled),
+            isArticlePreloadEnabled = context.resources.getBoolean(R.bool.article_preload_enabled),
+            isPageNumbersEnabled = context.resources.getBoolean(R.bool.page_numbers_enabled)
         )
 
         publicationsHubBannersSettings = PublicationsHubBannersSettings(
@@ -979,6 +995,11 @@ class AppConfig(private val context: Context) {
 
         downloadSettings = DownloadSettings(
             context.resources.getBoolean(R.bool.download_prompt_disabled)
+        )
+
+        notificationSettings = NotificationSettings(
+            context.resources.getBoolean(R.bool.notifications_silenced),
+            context.resources.getBoolean(R.bool.notifications_suppressed)
         )
 
         // Runs last so that every property exists before resources are reconfigured.

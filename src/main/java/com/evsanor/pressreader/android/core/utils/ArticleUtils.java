@@ -344,7 +344,7 @@ public class ArticleUtils {
 		AppConfig appConfig = AppContainer.peekInstance().getCoreServices();
 		// && binds tighter than ||. A null service therefore still allows access when anonymous
 		// access or unrestricted mode is on.
-		return service != null && service.isRegisteredUser() || appConfig.getOemBuildParams().isAnonymousAllowed() || appConfig.getAppMode().isUnrestricted();
+		return service != null && service.isRegisteredUser() || !appConfig.getOemBuildParams().getMandatoryAuthorization() || appConfig.getOemBuildParams().isFreeApp();
 	}
 
 	/**

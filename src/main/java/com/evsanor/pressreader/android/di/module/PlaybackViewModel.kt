@@ -44,7 +44,7 @@ class PlaybackViewModel(
 ) : ViewModel(), ItemFilter {
 
     private val playing by lazy {
-        serviceConnection.isConnected
+        serviceConnection.connected
     }
     /**
      * Resolved once on first access, so if mediaController is null at that moment,
@@ -352,7 +352,7 @@ class PlaybackViewModel(
         // LiveData.
         disposables.clear()
         serviceConnection.disconnect()
-        serviceConnection.subscribe("parentId", childrenCallback)
+        serviceConnection.subscribeChildren("parentId", childrenCallback)
         readingMapHelper.flush()
         provider?.release()
     }

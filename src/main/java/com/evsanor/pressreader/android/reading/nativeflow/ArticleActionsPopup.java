@@ -191,6 +191,14 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         showForItem(selection);
     }
 
+    public JsonElement applyCollections(JsonElement of, JsonElement of1) {
+        return storeCollections(of, of1);
+    }
+
+    public JsonElement applyCollectionsCopy(JsonElement of, JsonElement of1) {
+        return storeCollectionsCopy(of, of1);
+    }
+
     /**
      * Expects the first argument to be an object with a "collections" array, and the second to be
      * the id/name array. Returns the first argument unchanged and keeps the second in pageData for
@@ -295,7 +303,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                 Single.zip(
                         dataSource.searchCollections(service, article.getTitle()),
                         dataSource.getCollections(service),
-                        this::storeCollections
+                        new ArticleJsonUpdateFunction(this)
                 ).ignoreElement().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> showAfterLoad(article, pages, issue))
         );
@@ -307,11 +315,11 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     }
 
     /**
-     * Posts the article-updated event.
+     * Posts the change event. The return value is always null.
      */
-    private static Unit notifyArticleChanged(Article article) {
+    static Unit notifyArticleChanged(Article article) {
         RxBus.getInstance().post(new CatalogHolder(article));
-        return Unit.INSTANCE;
+        return null;
     }
 
     /**
@@ -397,7 +405,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                 disposables.add(Single.zip(
                         dataSource.searchCollections(service, item.getTitle()),
                         dataSource.getCollections(service),
-                        this::storeCollectionsCopy)
+                        new ArticleJsonMergeFunction(this))
                         .ignoreElement().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(() -> fillBookmarkActions(item, actions, res))
                 );
@@ -799,7 +807,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                 collectionsDialog.show();
             } else if (article != null) {
                 disposables.add(
-                        BookmarkActionsKt.toggleBookmark(service, article, () -> notifyArticleChanged(article))
+                        BookmarkActionsKt.toggleBookmark(service, article, new ArticleDetailsRunnable(article))
                                 .subscribe()
                 );
             }

@@ -28,6 +28,9 @@ import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.net.ArticleRequests;
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog;
+import com.evsanor.pressreader.android.core.tracking.ViewTimer;
+import com.evsanor.pressreader.android.core.tracking.model.ArticleEvent;
+import com.evsanor.pressreader.android.core.tracking.model.ReadingBatch;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.opinion.Opinion;
@@ -143,6 +146,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
     private ArticleHtmlController.ViewMode mode = ArticleHtmlController.ViewMode.TextView;
     private LanguageCatalog.Language translation;
 
+    private ViewTimer readingTracker;
     private final CompositeDisposable loads = new CompositeDisposable();
     private final CompositeDisposable events = new CompositeDisposable();
 
@@ -169,6 +173,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
 
         if (!isInEditMode()) {
             AppContainer.peekInstance().getAppComponent().inject(this);
+            readingTracker = new ViewTimer(ReadingBatch.createArticles(), AppContainer.peekInstance().getSecurityProvider());
         }
     }
 
@@ -285,8 +290,40 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
      */
     public void release() {
         loads.clear();
+        if (readingTracker != null) {
+            readingTracker.flush();
+        }
         if (headerImage != null) {
             Glide.with(getContext().getApplicationContext()).clear(headerImage);
+        }
+    }
+
+    /**
+     * Starts (or continues) timing the reading of the shown article; the pager calls it for the
+     * article that became current.
+     */
+    public void resumeReading() {
+        if (readingTracker == null || article == null) {
+            return;
+        }
+        if (readingTracker.getEvent() == null) {
+            ArticleEvent event = new ArticleEvent();
+            String sourceLanguage = article.getSource() != null ? article.getSource().getLanguage() : null;
+            String translatedLanguage = getTranslatedLanguageIso();
+            event.addItem(article.getTitle(), 0, 1f, 1f, true,
+                    translatedLanguage != null ? translatedLanguage : sourceLanguage, sourceLanguage, null);
+            readingTracker.startEvent(event);
+            readingTracker.resetStartTime();
+        }
+        readingTracker.resume();
+    }
+
+    /**
+     * Stops counting reading time while another article is current.
+     */
+    public void pauseReading() {
+        if (readingTracker != null) {
+            readingTracker.pause();
         }
     }
 

@@ -137,7 +137,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      */
     public boolean homeOnBack = true;
 
-    public boolean newspaperMode = false;
+    public boolean cardMode = false;
 
     private Uri cameraImageUri;
 
@@ -1056,7 +1056,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             return;
         }
         currentArticle = article;
-        final ArticlesView articlesView = new ArticlesView(getContext(), lifecycleOwner, articleOpener, articlesCallback, newspaperMode);
+        final ArticlesView articlesView = new ArticlesView(getContext(), lifecycleOwner, articleOpener, articlesCallback, cardMode);
         articlesView.setNewspaperMode(true);
         if (getMode() != null) {
             mode = getMode();
@@ -1452,7 +1452,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         }
     }
 
-    public void pauseImageServer() {
+    public void decreaseTextScale() {
         TextStyles.instance.decreaseTextScale();
     }
 
@@ -1706,7 +1706,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 .show();
     }
 
-    private void openTranslatedArticle(Article article, LanguageCatalog.Language language) {
+    public void openTranslatedArticle(Article article, LanguageCatalog.Language language) {
         showArticleFull(article, article.getPrimaryBlock(), language, null);
     }
 

@@ -407,7 +407,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             Logger.debug("ArticleHtmlController", "getResult callback: " + name + ", Data: " + data);
             if ("shareEmail".equals(name)) {
                 try {
-                    ArticleActions.shareByEmail(activity, new JsonParser().parse(data));
+                    ArticleActions.sendEmail(activity, new JsonParser().parse(data));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -766,7 +766,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         if (!TextUtils.isEmpty(readingPosition.id)) {
             IssueOrderHelper orderHelper = AppContainer.peekInstance().createReaderController(ScreenNavigator.findActivity(activity));
             orderHelper.withIssueDate(readingPosition.id, readingPosition.date, service);
-            orderHelper.setSilentMode(true);
+            orderHelper.setBuyable(true);
             orderHelper.withDismissCallback(purchased -> onPurchaseResult(purchased));
             orderHelper.withListener(new IssueOrderHelper.OrderListener() {
                 @Override

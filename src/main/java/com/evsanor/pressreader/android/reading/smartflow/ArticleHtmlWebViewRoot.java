@@ -882,6 +882,18 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
         public void onPageVisibilityChanged() {
 
         }
+
+        public void onReload() {
+        }
+
+        public void onOpenSettings() {
+        }
+
+        public void onLoadingChanged(boolean isLoading) {
+        }
+
+        public void onOpenComments(Article article) {
+        }
     }
 
     public ArticleHtmlController getArticleController() {

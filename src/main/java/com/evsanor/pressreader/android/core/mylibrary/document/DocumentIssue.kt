@@ -35,10 +35,10 @@ class DocumentIssue(private val document: DocumentLibraryItem) : Issue() {
     override fun hasWhiteMasthead() = false
 
     /**
-     * The issue reports zero pages and no image URLs. Pages are built by
+     * The issue reports smart version 0 and no image URLs. Pages are built by
      * `DocumentIssueLayout.loadPages`.
      */
-    override fun getPageCount() = 0
+    override fun getSmartVersion() = 0
 
     override fun getTitle() = document.title
 

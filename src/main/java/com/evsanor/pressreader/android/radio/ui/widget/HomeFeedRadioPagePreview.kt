@@ -82,7 +82,7 @@ class HomeFeedRadioPagePreview(context: Context) : RadioPagePreview(context) {
                         cid = issueData?.getNewspaperId(),
                         page = article.sourceArticle?.altLayout?.number,
                         dateAsString = issueData?.getDateString(),
-                        version = issueData?.getPageCount(),
+                        version = issueData?.getSmartVersion(),
                         height = 550)
             }
     }

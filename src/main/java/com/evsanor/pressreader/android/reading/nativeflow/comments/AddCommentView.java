@@ -103,7 +103,7 @@ public class AddCommentView extends FrameLayout {
         // Upload progress is reported as a percentage, hence a maximum of 100.
         loadingBar.setMax(100);
 
-        opinionButton.setVisibility(session.getFeatureFlags().isOpinionsEnabled()? VISIBLE : GONE);
+        opinionButton.setVisibility(session.getFeatureFlags().isOpinionEnabled()? VISIBLE : GONE);
 
         input.addTextChangedListener(new TextWatcher() {
             @Override

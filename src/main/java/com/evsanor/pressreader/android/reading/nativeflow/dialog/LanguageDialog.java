@@ -66,7 +66,7 @@ public class LanguageDialog {
     private void onLanguageChosen(List<LanguageCatalog.Language> languageList, LanguageCatalog.Language languageTree, DialogInterface dialog, int which) {
         dialog.dismiss();
         LanguageCatalog.Language selectedLanguage = languageList.get(which);
-        AppContainer.peekInstance().getPermissionsAdapter().changeLanguage(languageTree.code, selectedLanguage.code);
+        AppContainer.peekInstance().getPermissionsAdapter().trackLogin(languageTree.code, selectedLanguage.code);
         if (!selectedLanguage.code.equalsIgnoreCase(currentLanguage != null ? currentLanguage.code : "")) {
             AppContainer.peekInstance().getUserProvider().setLastUsedTranslationLang(selectedLanguage.code);
         }

@@ -230,11 +230,11 @@ public class CategoryFeed extends BaseFeed {
         if (!NetworkMonitor.isNetworkConnected()) {
             return Observable.just(it);
         }
-        return Observable.fromCallable(() -> loadThumbnails(items, it)).subscribeOn(AndroidSchedulers.mainThread());
+        return Observable.fromCallable(new FeedSectionsTask(this, items, it)).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     // Picks a cover for articles without one and preloads its image
-    private List<ListItem> loadThumbnails(List<ListItem> items, List<ListItem> result) {
+    private List loadThumbnails(List<ListItem> items, List result) {
 
         // Only article blocks without a primary block are touched; the result list is returned as
         // given.
@@ -253,6 +253,11 @@ public class CategoryFeed extends BaseFeed {
             }
         }
 
+        return result;
+    }
+
+    public List resolveCovers(List items, List result) {
+        loadThumbnails(items, result);
         return result;
     }
 

@@ -9,27 +9,27 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 class CollectionAction private constructor(val type: Int, val collection: Collection? = null) {
     companion object Factory {
         @JvmStatic
-        fun createType0(collection: Collection): CollectionAction {
+        fun swipeActionClicked(collection: Collection): CollectionAction {
             return CollectionAction(0,collection)
         }
 
         @JvmStatic
-        fun createType1():CollectionAction{
+        fun headerClicked():CollectionAction{
             return CollectionAction(1)
         }
 
         @JvmStatic
-        fun createType3(collection: Collection):CollectionAction {
+        fun groupButtonClicked(collection: Collection):CollectionAction {
             return CollectionAction(3,collection)
         }
 
         @JvmStatic
-        fun createType4(collection: Collection):CollectionAction {
+        fun actionClicked(collection: Collection):CollectionAction {
             return CollectionAction(4,collection)
         }
 
         @JvmStatic
-        fun createType5():CollectionAction {
+        fun selectionChanged():CollectionAction {
             return CollectionAction(5)
         }
 

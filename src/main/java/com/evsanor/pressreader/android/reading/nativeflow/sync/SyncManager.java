@@ -75,7 +75,7 @@ public class SyncManager {
      * value from insertAction.
      */
     public static long enqueueAction(Service service, OfflineAction action) {
-        AppContainer.peekInstance().getPermissionsAdapter().trackOfflineAction(action.getEndpoint());
+        AppContainer.peekInstance().getPermissionsAdapter().trackService(action.getEndpoint(), service);
         return OfflineActionDbAdapter.insertAction(service, action);
     }
 
@@ -343,7 +343,7 @@ public class SyncManager {
      * Tracks the endpoint exactly as enqueueAction does before writing.
      */
     public static long updateAction(Service service, OfflineAction o, long rowId) {
-        AppContainer.peekInstance().getPermissionsAdapter().trackOfflineAction(o.getEndpoint());
+        AppContainer.peekInstance().getPermissionsAdapter().trackService(o.getEndpoint(), service);
         return OfflineActionDbAdapter.updateAction(service, o, rowId);
     }
 
@@ -351,7 +351,7 @@ public class SyncManager {
      * Tracks the endpoint in the same way as the other store writers.
      */
     public static long deleteAction(Service service, OfflineAction o, long rowId) {
-        AppContainer.peekInstance().getPermissionsAdapter().trackOfflineAction(o.getEndpoint());
+        AppContainer.peekInstance().getPermissionsAdapter().trackService(o.getEndpoint(), service);
         return OfflineActionDbAdapter.updateActionData(service, o, rowId);
     }
 }

@@ -84,11 +84,11 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
     }
 
     private fun handleClick(model: NewspaperItemPresenter, view: ThumbnailView, v: View) {
-        val sub = AppContainer.peekInstance().coreServices.subscriptionState;
+        val sub = AppContainer.peekInstance().libraryRepo.getCurrentValue(AppContainer.peekInstance().account.currentService);
 
         // Recently and Downloaded items are treated as activated whatever the subscription state
         // is.
-        val isSubscrActivated = sub.isActive ||
+        val isSubscrActivated = sub?.data?.isActive == true ||
                 model.getMode() == NewspaperFilter.Mode.Recently ||
                 model.getMode() == NewspaperFilter.Mode.Downloaded
 

@@ -70,7 +70,7 @@ public class AddArticleToCollectionAction extends OfflineAction {
         final int actionItemIndex = cursor.getColumnIndex("action_on_item");
         final int actionDataIndex = cursor.getColumnIndex("action_data");
 
-        service = AppContainer.peekInstance().getAccount().getServiceById(cursor.getLong(serviceIdIndex));
+        service = AppContainer.peekInstance().getAccount().findById(cursor.getLong(serviceIdIndex));
         // The stored service may no longer resolve; the action is then replayed against the
         // current service.
         if (service == null) {

@@ -118,7 +118,7 @@ public class PostCommentAction extends OfflineAction {
         cursor.getColumnIndex("action_on_item");
         final int actionDataIndex = cursor.getColumnIndex("action_data");
 
-        service = AppContainer.peekInstance().getAccount().getServiceById(cursor.getLong(serviceIdIndex));
+        service = AppContainer.peekInstance().getAccount().findById(cursor.getLong(serviceIdIndex));
         if (service == null) {
             service = AppContainer.peekInstance().getAccount().getCurrentService();
         }

@@ -31,7 +31,7 @@ class CommentMenuClickListener implements View.OnClickListener {
         } else {
             menuItems = new OtherCommentMenuItems(this);
         }
-        if (AppContainer.peekInstance().getCoreServices().getAppConfiguration().isCommentSharingDisabled())
+        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isHideSharing())
             menuItems.remove(0);
         return menuItems;
     }

@@ -262,7 +262,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
     }
 
     public static class CommentViewHolder extends CommentThreadAdapter.ThreadViewHolder {
-        private final boolean opinionsEnabled = AppContainer.peekInstance().getCoreServices().getAppConfiguration().isOpinionsEnabled();
+        private final boolean opinionsEnabled = AppContainer.peekInstance().getCoreServices().getFeatureFlags().isOpinionEnabled();
 
         final View menuButton;
         private View headerView;

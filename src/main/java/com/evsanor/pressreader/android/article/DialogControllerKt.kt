@@ -1,3 +1,5 @@
+@file:JvmName("DialogControllerKt")
+
 package com.evsanor.pressreader.android.article
 
 /**

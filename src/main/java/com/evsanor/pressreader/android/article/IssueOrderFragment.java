@@ -77,7 +77,7 @@ public class IssueOrderFragment
             // With reloadCatalog set, every service's catalog is recreated before the service is
             // looked up below.
             if (args.getBoolean("reloadCatalog", false)) {
-                for (Service s : AppContainer.peekInstance().getServiceStore().getServices()) {
+                for (Service s : AppContainer.peekInstance().getAccount().getAllServices()) {
                     CatalogRegistry.getOrCreateCatalog(s, true);
                 }
             }
@@ -87,7 +87,7 @@ public class IssueOrderFragment
             if (service != null && service.isOffline()) {
                 model.service = service;
             }
-            model.newOrder.setCid(args.getString("new_order_cid"));
+            model.newOrder.setIssueCode(args.getString("new_order_cid"));
             model.title = args.getString("title");
             if (args.containsKey("favorites")) {
                 model.favorites = args.getBoolean("favorites");
@@ -101,7 +101,7 @@ public class IssueOrderFragment
                         str = str.replace("/", "");
                         str = str.replace("-", "");
                         IssueDateInfo date = new IssueDateInfo(new SimpleDateFormat("yyyyMMdd", Locale.US).parse(str));
-                        model.newOrder.setDate(date);
+                        model.newOrder.setIssueDate(date);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -122,7 +122,7 @@ public class IssueOrderFragment
         tooltipTour = new ToolTipDialog(activity, LayoutInflater.from(activity).inflate(LayoutRes.order_tooltips, null)) {
             @Override
             protected void collectItems(List<String> visibleItems) {
-                AppContainer.peekInstance().getUserProvider().markShown(visibleItems, new String[]{"order_autodelivery_invisibility"});
+                AppContainer.peekInstance().getUserProvider().addUnseenTips(visibleItems, new String[]{"order_autodelivery_invisibility"});
             }
 
             @Override
@@ -168,7 +168,7 @@ public class IssueOrderFragment
 
                 // The candidate placements are Right and BottomEnd, measured against the anchor
                 // rects computed above.
-                autodeliveryTooltip.setPlacements(
+                autodeliveryTooltip.placeWithOrder(
                         new ArrayList<>(),
                         visibleBounds,
                         visibleRect,
@@ -202,7 +202,7 @@ public class IssueOrderFragment
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Injection must run first. billingManager, catalogApi and subscriptionApi are all used
         // below.
-        PublicationsViewInjector.holder.getGraph().injectDialogController(this);
+        PublicationsViewInjector.Companion.getComponent().injectDialogController(this);
 
         this.container = (ViewGroup) inflater.inflate(LayoutRes.issue_order, container, false);
         // The no-op listener makes the root clickable, so taps on empty space do not fall through
@@ -218,7 +218,7 @@ public class IssueOrderFragment
         boolean isTablet = this.container.findViewById(ViewRes.layout_marker).getTag().equals("tablet");
         Activity activity = getActivity();
         IssueListView issueListView = isTablet ? new PublicationsPageView(this.container) : new IssueItemHolder(this.container);
-        issueListView.setPageSelectListener(pageIndex -> selectPage(pageIndex));
+        issueListView.setOnPositionListener(pageIndex -> selectPage(pageIndex));
 
         // The billing connection is started before the presenter that uses it is built. A
         // recreated view only swaps the presenter's view.
@@ -282,12 +282,12 @@ public class IssueOrderFragment
 
         // Forwards to the network provider with code 22001 only when fine location was among the
         // requested permissions and is now granted.
-        if (kotlin.x.i_2.s(permissions, Manifest.permission.ACCESS_FINE_LOCATION) &&
+        if (kotlin.collections.ArraysKt.contains(permissions, Manifest.permission.ACCESS_FINE_LOCATION) &&
                 PermissionHelper.INSTANCE.isPermissionGranted(
                         AppContainer.peekInstance().getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             AppContainer.peekInstance()
                     .getNetworkProvider()
-                    .requestPermission(getActivity(), 22001, null);
+                    .ensureLocationPermission(getActivity(), 22001, null);
         }
     }
 

@@ -65,7 +65,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import javax.inject.Inject
 
-class MyLibraryController(
+open class MyLibraryController(
     args: Bundle?
 ) : NewspaperOpenController(args = args) {
 

@@ -294,17 +294,17 @@ public class PaymentConfirmationFragment
         priceView.setText(bodyText);
         priceView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-        Drawable arrow = androidx.core.graphics.drawable.a.r(getResources().getDrawable(DrawableIds.ic_arrow));
+        Drawable arrow = androidx.core.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(DrawableIds.ic_arrow));
 
         if (!isCardbillingInfoAdded) {
             int selectedColor = getResources().getColor(ColorIds.accent);
 
             priceView.setTextColor(selectedColor);
-            androidx.core.graphics.drawable.a.o(arrow, ColorStateList.valueOf(selectedColor));
+            androidx.core.graphics.drawable.DrawableCompat.setTintList(arrow, ColorStateList.valueOf(selectedColor));
         } else {
             priceView.setTextColor(defaultTextColor);
-            androidx.core.graphics.drawable.a.n(arrow, defaultTextColor);
-            androidx.core.graphics.drawable.a.o(arrow, ColorStateList.valueOf(defaultTextColor));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(arrow, defaultTextColor);
+            androidx.core.graphics.drawable.DrawableCompat.setTintList(arrow, ColorStateList.valueOf(defaultTextColor));
         }
 
         priceView.setCompoundDrawablesWithIntrinsicBounds(null, null, arrow, null);
@@ -313,7 +313,7 @@ public class PaymentConfirmationFragment
         // Purchase clicks are only accepted with card info present.
         actionRow.setEnabled(isCardbillingInfoAdded);
 
-        DialogLayoutHelper.refreshDialogLayout(this);
+        DialogControllerKt.refreshDialogLayout(this);
     }
 
     private void initViews(View view) {
@@ -349,7 +349,7 @@ public class PaymentConfirmationFragment
 
         priceView.setOnClickListener(this::openBillingEdit);
 
-        DialogLayoutHelper.refreshDialogLayout(this);
+        DialogControllerKt.refreshDialogLayout(this);
     }
 
     private void initConfirmationViews(View view) {
@@ -377,7 +377,7 @@ public class PaymentConfirmationFragment
 
         view.findViewById(ViewIds.success_close).setOnClickListener(this::onCancelClicked);
 
-        DialogLayoutHelper.refreshDialogLayout(this);
+        DialogControllerKt.refreshDialogLayout(this);
     }
 
     private void initHeader(View view, String title) {
@@ -497,7 +497,7 @@ public class PaymentConfirmationFragment
             }
         }
 
-        DialogLayoutHelper.refreshDialogLayout(this);
+        DialogControllerKt.refreshDialogLayout(this);
     }
 
     private void openBillingEdit(View view) {
@@ -645,7 +645,7 @@ public class PaymentConfirmationFragment
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             billingInfo = data.getParcelableExtra("billing_info");
             refreshPaymentOptions();
-            DialogLayoutHelper.refreshDialogLayout(this);
+            DialogControllerKt.refreshDialogLayout(this);
         }
     }
 

@@ -40,8 +40,8 @@ import com.evsanor.pressreader.android.article2.ArticleRepository;
 import com.evsanor.pressreader.android.article2.ArticleRepositoryImpl;
 import com.evsanor.pressreader.android.article2.ArticleView;
 import com.evsanor.pressreader.android.article.model.ArticleDraft;
-import com.evsanor.pressreader.android.article.model.ContentBlock;
-import com.evsanor.pressreader.android.article.model.Heading;
+import com.evsanor.pressreader.android.article.model.Article.ContentBlock;
+import com.evsanor.pressreader.android.article.model.Article.Heading;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.nativeflow.model.ServiceConfig;
@@ -116,9 +116,9 @@ public class PostEditorFragment extends BaseController implements ArticleView {
   @Override
   public void showError(String message) {
     new AlertDialog.Builder(getMainHost())
-        .v(StringIds.error)
-        .i(message)
-        .z();
+        .setTitle(StringIds.error)
+        .setMessage(message)
+        .show();
   }
 
   @Override
@@ -636,8 +636,8 @@ public class PostEditorFragment extends BaseController implements ArticleView {
       ContentBlock firstBlock = ArticleDraft.createTextBlock();
       blockContainer.addView(createTextBlock(firstBlock, true));
     } else {
-      blockContainer.addView(createTitleBlock(article.getContent().getHeading()));
-      List<ContentBlock> blocks = article.getContent().getBlocks();
+      blockContainer.addView(createTitleBlock(article.getContent().getTitle()));
+      List<ContentBlock> blocks = article.getContent().getParagraphs();
       if (blocks != null && !blocks.isEmpty()) {
         for (ContentBlock block : blocks) {
           switch (block.getType()) {

@@ -4,14 +4,14 @@ import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
 import com.evsanor.pressreader.android.core.books.BookService;
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Builds BooksViewModel instances from three injected providers.
  */
-public final class BookFactory implements d_2<BooksViewModel> {
+public final class BookFactory implements Factory<BooksViewModel> {
   private final Provider<BookService> sourceProvider;
 
   private final Provider<OpenBookHelper> settingsProvider;

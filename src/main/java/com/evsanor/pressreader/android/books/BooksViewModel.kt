@@ -26,14 +26,14 @@ class BooksViewModel(
      * A List<Nothing> can only be empty, so this state carries status alone.
      */
     private val booksState = MutableLiveData<Resource<List<Nothing>>>()
-    private val detailState = MutableLiveData<DownloadStateController.DownloadState>()
+    private val detailState = MutableLiveData<DownloadStateController.State>()
 
     /**
      * Runs once when the ViewModel is discarded; everything held in disposables must be released
      * here.
      */
     override fun onCleared() {
-        disposables.e()
+        disposables.clear()
     }
 
 }

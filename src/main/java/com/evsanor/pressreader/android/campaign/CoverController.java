@@ -75,8 +75,8 @@ public class CoverController extends BaseController implements PageRenderer.Rend
     private void loadIssue() {
         progressView.setVisibility(View.VISIBLE);
         loadSubscription = GiftApi.getPromoBlock(getArgs().getString("id"))
-                .D(AndroidSchedulers.mainThread())
-                .M(this::onIssueLoaded, this::onLoadFailed);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onIssueLoaded, this::onLoadFailed);
     }
 
     private void bindIssue(CampaignGift issue) {
@@ -92,9 +92,9 @@ public class CoverController extends BaseController implements PageRenderer.Rend
             showNoNetwork();
         }
 
-        disposables.b(ServiceConfig.getInstance()
-                .R(AndroidSchedulers.mainThread())
-                .W(c -> loadCoverImage(c)));
+        disposables.add(ServiceConfig.getInstance()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(c -> loadCoverImage(c)));
 
         // the configured background color is always drawn fully opaque
         int color = (issue.backgroundColor == null || TextUtils.isEmpty(issue.backgroundColor)
@@ -109,9 +109,9 @@ public class CoverController extends BaseController implements PageRenderer.Rend
         if (!TextUtils.isEmpty(issue.coverFileId)) {
             backgroundImage.setVisibility(View.VISIBLE);
 
-            disposables.b(ServiceConfig.getInstance()
-                    .R(AndroidSchedulers.mainThread())
-                    .W(c -> loadBackground(issue, c)));
+            disposables.add(ServiceConfig.getInstance()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(c -> loadBackground(issue, c)));
         } else {
             backgroundImage.setVisibility(View.GONE);
         }
@@ -322,8 +322,8 @@ public class CoverController extends BaseController implements PageRenderer.Rend
 
         loadSubscription = GiftApi.allocateGiftWithMessage(issue.campaignId, issue.message,
                 issue.giftIssue.issueId)
-                .h(new ProgressDialogObserver<>(getActivity()))
-                .F(this::openIssueReader, this::onPurchaseFailed);
+                .compose(new ProgressDialogObserver<>(getActivity()))
+                .subscribe(this::openIssueReader, this::onPurchaseFailed);
 
     }
 

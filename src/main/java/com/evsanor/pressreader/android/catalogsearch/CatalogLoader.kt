@@ -1,13 +1,13 @@
 package com.evsanor.pressreader.android.catalogsearch
 
 import com.evsanor.pressreader.android.core.Resource
-import com.evsanor.pressreader.android.core.ResourceUtils
+import com.evsanor.pressreader.android.core.isIdleOrNull
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.catalog.CatalogRegistry
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
-import com.evsanor.pressreader.android.core.catalog.sortedNewspapers
+import com.evsanor.pressreader.android.core.catalog.sortPublications
 import com.evsanor.pressreader.android.core.events.FavoritesCatalogUpdated
 import com.evsanor.pressreader.android.core.events.FeaturedCatalogUpdated
 import com.evsanor.pressreader.android.core.events.FeaturedPublicationsChanged
@@ -70,12 +70,12 @@ class CatalogLoader {
     private fun onFavoritesResetRequest(event: PublicationFavoriteChanged) {
         // Dropping the entries makes the next getNewspapers call load from scratch. The event then
         // tells listeners to ask again.
-        removeWhere { it.type == NewspaperFilter.Type.Favorites }
+        removeWhere { it.mode == NewspaperFilter.Mode.Favorites }
         RxBus.getInstance().post(FavoritesCatalogUpdated())
     }
 
     private fun onFeaturedResetRequest(event: FeaturedPublicationsChanged) {
-        removeWhere { it.type == NewspaperFilter.Type.Featured }
+        removeWhere { it.mode == NewspaperFilter.Mode.Featured }
         RxBus.getInstance().post(FeaturedCatalogUpdated())
     }
 
@@ -87,7 +87,7 @@ class CatalogLoader {
     }
 
     private fun reloadServices() {
-        retainServices(AppContainer.peekInstance().account.subscribedServices)
+        retainServices(AppContainer.peekInstance().account.allServices)
     }
 
     /**
@@ -109,7 +109,7 @@ class CatalogLoader {
     private fun checkServiceAvailable(service: Service): Boolean {
         // Returns true when the catalog is unavailable, which buildCatalogResponse reads as its
         // isUnavailable argument.
-        return CatalogRegistry.getCatalog(service).isUnavailable()
+        return CatalogRegistry.getCatalog(service).hasLocalItems()
     }
 
     private fun loadFilter(filter: NewspaperFilter, force: Boolean, loadCompletion: (Resource<List<Publication>>) -> Unit) {
@@ -152,8 +152,8 @@ class CatalogLoader {
             Single.just(emptyCatalogResponse)
         } else {
             newspaperProvider
-                .filterObs(filter)
-                .map { it.sortedNewspapers(filter.sort) }
+                .observeNewspapers(filter)
+                .map { it.sortPublications(filter.sort) }
         }
     }
 
@@ -210,7 +210,7 @@ class CatalogLoader {
         var res = newspapers[filter]
         if (res is Resource.Loading) {
             pendingReloads[filter] = true
-        } else if (ResourceUtils.isIdleOrNull(res)) {
+        } else if (res.isIdleOrNull()) {
             loadFilter(filter, force, loadCompletion)
             res = newspapers[filter]
         }

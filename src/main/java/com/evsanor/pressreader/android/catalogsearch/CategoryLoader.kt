@@ -56,7 +56,7 @@ class CategoryLoader() {
     }
 
     private fun checkCatalogUpdate(loader: CategoryLoader): Boolean {
-        return CatalogRegistry.getCatalog(loader.service).isCancelled
+        return CatalogRegistry.getCatalog(loader.service).hasLocalItems()
     }
 
     private fun chooseCatalogSource(
@@ -140,7 +140,7 @@ class CategoryLoader() {
         if (current is Resource.Loading) {
             refreshPending = true
         } else {
-            if (current.isEmpty()) loadCategories(onComplete) else result = categoriesState
+            if (current.isEmpty) loadCategories(onComplete) else result = categoriesState
         }
         return result
     }
@@ -154,7 +154,7 @@ class CategoryLoader() {
                 .fetchImagesUrl(service).blockingGet()
         }
 
-        val settings = AppContainer.peekInstance().settings
+        val settings = AppContainer.peekInstance().coreServices
 
         // Supplements are included only when all three conditions hold.
         val shouldIncludeSupplements =
@@ -163,11 +163,11 @@ class CategoryLoader() {
                     && PubHubConfiguration.oem_explorer.items.firstOrNull()?.cidFilter is CidFilter.All
 
         val filter = createAllFilter().also {
-            it.isSkipSupplements = !shouldIncludeSupplements
-            it.isSkipSupplementsSelection = !shouldIncludeSupplements
+            it.skipSupplements = !shouldIncludeSupplements
+            it.skipSupplementsSelection = !shouldIncludeSupplements
         }
 
-        val categories = AppContainer.peekInstance().newspaperDao.getCategories(filter) ?: listOf()
+        val categories = AppContainer.peekInstance().catalogMetaProvider.getCategories(filter) ?: listOf()
         // An empty query result leaves the previous state in place.
         if (categories.isNotEmpty()) {
             categoriesState = Resource.Success(categories)

@@ -41,14 +41,14 @@ class FeaturedRepository() {
     private var hotspotName: String = ""
     private var hotspotStatus: HotZone? = null
     private val hotspotAdapter: JsonAdapter<FeaturedContentHotSpotResponse> =
-        MoshiProvider.getMoshi().adapter(FeaturedContentHotSpotResponse::class.java)
+        MoshiProvider.moshi.adapter(FeaturedContentHotSpotResponse::class.java)
 
     init {
         // The network observer is registered only when hot zones are enabled, so otherwise
         // hotspotStatus stays null.
-        if (AppContainer.peekInstance().settings.hotZoneSettings.isEnabled) {
+        if (AppContainer.peekInstance().coreServices.featureFlags.isHotspotsEnable) {
             disposables.add(
-                AppContainer.peekInstance().networkProvider.observeNetworkChanges(statusListener)
+                AppContainer.peekInstance().networkProvider.subscribe(statusListener)
             )
         }
     }
@@ -57,7 +57,7 @@ class FeaturedRepository() {
         service: Service,
         response: FeaturedContentRecommendedResponse
     ): Single<FeaturedContentRecommendedResponse> {
-        val dao = AppContainer.peekInstance().newspaperDao
+        val dao = AppContainer.peekInstance().catalogMetaProvider
         // Cids are null when the response has no items. The event is posted only when the stored
         // featured set changed.
         val changed = dao.setFeatured(
@@ -89,7 +89,7 @@ class FeaturedRepository() {
 
     private fun loadHotspot(hotZone: HotZone) {
         disposables.add(
-            AppContainer.peekInstance().networkProvider.fetchHotzoneInfo(
+            AppContainer.peekInstance().networkProvider.fetchHotzoneInfoAsync(
                 getHotspotService(),
                 hotZone.hotZoneId
             )
@@ -113,10 +113,10 @@ class FeaturedRepository() {
      * Gets the service used to fetch Featured Content Hotspot.
      */
     private fun getHotspotService(): Service? {
-        return if (AppContainer.peekInstance().remoteConfig.isHotspotEnabled)
-            AppContainer.peekInstance().account.hotspotServices.firstOrNull()
+        return if (AppContainer.peekInstance().networkProvider.isHotzoneEnabled)
+            AppContainer.peekInstance().account.currentService
         else
-            AppContainer.peekInstance().account.defaultHotspotService
+            AppContainer.peekInstance().account.defaultService
     }
 
     private fun onHotspotStatusChanged(repository: FeaturedRepository, pair: Pair<HotZone, Boolean>) {
@@ -180,7 +180,7 @@ class FeaturedRepository() {
      */
     private fun fetchHotspotJson(repository: FeaturedRepository, service: Service): String {
         val sharedPreferences =
-            AppContainer.peekInstance().context.getSharedPreferences("FeaturedBy", Context.MODE_PRIVATE)
+            AppContainer.peekInstance().appContext.getSharedPreferences("FeaturedBy", Context.MODE_PRIVATE)
         // The stored copy is reused only when it is at most 60 minutes old (3,600,000 ms) and was
         // saved for the current hot zone id. A copy saved 59 minutes ago for the same zone is
         // returned without a request.
@@ -192,7 +192,7 @@ class FeaturedRepository() {
             featuredData ?: ""
         } else {
             // This blocks the calling thread, which is the io thread from loadFeaturedDocuments.
-            val featuredHotspot = repository.featuredService.getFeaturedContentHotSpotJson(service)
+            val featuredHotspot = repository.featuredService.getFeaturedHotspot(service)
                 .subscribeOn(Schedulers.io())
                 .blockingGet().toString()
             val editor = sharedPreferences.edit()
@@ -213,7 +213,7 @@ class FeaturedRepository() {
         loadCompletion: (Resource<List<FeaturedContent>>) -> Unit,
         list: List<FeaturedContent>?
     ) {
-        repository.setFeaturedState(repository.getFeaturedState().toLoaded(list))
+        repository.setFeaturedState(repository.getFeaturedState().toLoaded(list.orEmpty()))
         loadCompletion.invoke(repository.getFeaturedState())
     }
 
@@ -273,7 +273,7 @@ class FeaturedRepository() {
     fun loadRecommended(service: Service, loadCompletion: () -> Unit) {
         // Only an Empty state starts a load. Calls while loading or after loading do nothing until
         // resetState or clear runs.
-        if (publicationsState.isEmpty()) {
+        if (publicationsState.isEmpty) {
             publicationsState = publicationsState.toLoading()
             disposables.add(
                 featuredService.getFeaturedContent(service)
@@ -332,7 +332,7 @@ class FeaturedRepository() {
         loadCompletion: (Resource<List<FeaturedContent>>) -> Unit
     ) {
         // Same guard as loadRecommended: a load starts only from an Empty state.
-        if (featuredState.isEmpty()) {
+        if (featuredState.isEmpty) {
             featuredState = featuredState.toLoading()
             disposables.add(
                 loadFeaturedDocuments()

@@ -3,11 +3,11 @@ package com.evsanor.pressreader.android.catalogsearch
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.catalog.IssueDateInfo
-import com.evsanor.pressreader.android.core.catalog.Newspaper
+import com.evsanor.pressreader.android.core.catalog.Publication as Newspaper
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
-import com.evsanor.pressreader.android.core.catalog.getCatalog
-import com.evsanor.pressreader.android.core.catalog.sortedNewspapers
+import com.evsanor.pressreader.android.core.catalog.CatalogRegistry.getCatalog
+import com.evsanor.pressreader.android.core.catalog.sortPublications
 import com.evsanor.pressreader.android.core.events.ServiceFlag
 import com.evsanor.pressreader.android.core.events.ServicePair
 import com.evsanor.pressreader.android.core.hasData
@@ -17,14 +17,14 @@ import com.evsanor.pressreader.android.core.isLoaded
 import com.evsanor.pressreader.android.core.isLoading
 import com.evsanor.pressreader.android.core.isNotLoading
 import com.evsanor.pressreader.android.core.log.Logger
-import com.evsanor.pressreader.android.core.net.IssueService
+import com.evsanor.pressreader.android.core.net.IssueApi
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.extensions.subscribeAll
 import com.evsanor.pressreader.android.publications.model.CidFilter
 import com.evsanor.pressreader.android.publications.model.Section
 import com.evsanor.pressreader.android.publications.model.toNewspaperFilterSortType
-import com.evsanor.pressreader.android.utils.date.DateParser
+import com.evsanor.pressreader.android.util.date.DateParser
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -78,12 +78,12 @@ class LatestIssuesRepository(
 	 */
 	fun loadAllIssues(key: Pair<Service, String>): Boolean {
 		val value = getLatestIssuesValue(key)
-		if (value.isLoading) {
+		if (value.isLoading()) {
 			return false // Issues range is being loaded
 		}
 		// Only a loaded page of exactly pageSize items suggests more may exist. Any other size
 		// means the whole range was already fetched.
-		if (value.isLoaded && (value.data?.size ?: 0) != pageSize) {
+		if (value.isLoaded() && (value.data?.size ?: 0) != pageSize) {
 			return false // Whole range is already loaded
 		}
 		Logger.log(TAG, "Loading all issues")
@@ -99,7 +99,7 @@ class LatestIssuesRepository(
 		val subject = obtainLatestIssuesSubject(key)
 		// Never null, because the subject is created with a default value.
 		val cur = subject.value!!
-		if (cur.isNotLoading) {
+		if (cur.isNotLoading()) {
 			Logger.log(TAG, "Loading first page of issues")
 			fetchLatestIssues(key, {}, isFirstPage = true)
 		}
@@ -122,7 +122,7 @@ class LatestIssuesRepository(
 			// A call during loading is remembered and served by a follow-up fetch, not a parallel
 			// one.
 			pendingReloads[key] = true
-		} else if (value.isIdleOrNull) {
+		} else if (value.isIdleOrNull()) {
 			fetchLatestIssues(key, loadCallback, isFirstPage = true)
 			// Re-read because fetchLatestIssues publishes the Loading state synchronously before
 			// returning.
@@ -136,7 +136,7 @@ class LatestIssuesRepository(
 	 */
 	fun refresh(key: Pair<Service, String>) {
 		val value = getLatestIssuesValue(key)
-		if (value.isLoading) {
+		if (value.isLoading()) {
 			return // Already refreshing
 		}
 		// With nothing loaded the first page is fetched. Otherwise the full remaining range is
@@ -160,7 +160,7 @@ class LatestIssuesRepository(
 		if (value is Resource.Loading) {
 			// Marks a follow-up fetch for when the running section load completes.
 			pendingSectionReloads[key] = true
-		} else if (value.isIdleOrNull) {
+		} else if (value.isIdleOrNull()) {
 			fetchSectionIssues(key, loadCompletion)
 			// Re-read because fetchSectionIssues stores the Loading state before returning.
 			value = sectionIssues[key]
@@ -182,7 +182,7 @@ class LatestIssuesRepository(
 		lastIssueDates.clear()
 		pendingSectionReloads.clear()
 		sectionIssues.clear()
-		disposables.e()
+		disposables.clear()
 	}
 
 	// endregion
@@ -205,11 +205,11 @@ class LatestIssuesRepository(
 		// A fresh list used as a marker and compared by reference (===), so "no catalog loaded"
 		// stays distinct from a filter that matched nothing, even though both are empty.
 		val emptyCatalogResponse = mutableListOf<Newspaper>()
-		disposables.add(Single.fromCallable { getCatalog(serviceId).isEmpty() }.flatMap {
+		disposables.add(Single.fromCallable { getCatalog(serviceId).hasLocalItems() }.flatMap {
 			if (it) {
 				Single.just<List<Newspaper>>(emptyCatalogResponse) // No catalog loaded
 			} else {
-				newspaperProvider.filterObs(filter)
+				newspaperProvider.observeNewspapers(filter)
 			}
 		}.flatMap<Pair<List<IssueDateInfo>?, List<Newspaper>>> { newspapers ->
 			if (newspapers === emptyCatalogResponse) {
@@ -220,7 +220,7 @@ class LatestIssuesRepository(
 				latestIssuesSingle(key, oldValue, isFirstPage)
 					.map { dataInfo -> Pair(dataInfo, newspapers) }
 			}
-		}.subscribeOn(Schedulers.a())
+		}.subscribeOn(Schedulers.computation())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe({
 				// Read before the callback runs. A request made while this load was in flight
@@ -273,15 +273,15 @@ class LatestIssuesRepository(
 		sectionIssues[key] = oldValue.toLoading() // Set Loading state
 		val filter = key.buildSectionFilter()
 		val emptyPublications = mutableListOf<Newspaper>()
-		disposables.add(Single.fromCallable { getCatalog(serviceId).isEmpty() }.flatMap {
+		disposables.add(Single.fromCallable { getCatalog(serviceId).hasLocalItems() }.flatMap {
 			if (it) {
 				Single.just<List<Newspaper>>(emptyPublications) // No catalog loaded
 			} else {
-				newspaperProvider.filterObs(filter).map {
-					it.sortedNewspapers(filter.sort)
+				newspaperProvider.observeNewspapers(filter).map {
+					it.sortPublications(filter.sort)
 				}
 			}
-		}.subscribeOn(Schedulers.a())
+		}.subscribeOn(Schedulers.computation())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe({
 				val isExtraLoad = pendingSectionReloads[key] ?: false
@@ -325,7 +325,7 @@ class LatestIssuesRepository(
 			// page passes pageSize.
 			val skip = calculateMultipleIssueDatesSkipValue(resource)
 			Single.fromCallable {
-				IssueService.getMultipleIssueDates(
+				IssueApi.getMultipleIssueDates(
 					cids, endDate,
 					if (!isFirstPage) 0 else pageSize, skip,
 					key.first
@@ -333,7 +333,7 @@ class LatestIssuesRepository(
 			}
 		} else {
 			Single.fromCallable {
-				IssueService.getIssueDates(
+				IssueApi.getIssueDates(
 					cids.first(), key.first, if (!isFirstPage) 0 else pageSize, endDate
 				)
 			}
@@ -350,10 +350,10 @@ class LatestIssuesRepository(
 		if (nextPageResource is Resource.Success) {
 			val allIssues = mutableListOf<Newspaper>().apply {
 				addAll(curResource.data.orEmpty())
-				addAll(nextPageResource.data)
+				addAll(nextPageResource.value)
 			}
 			val allPagesLoaded = isFirstPage
-					|| nextPageResource.data.size == pageSize && nextPageResource.isEmptyCollection
+					|| nextPageResource.value.size == pageSize && nextPageResource.isEmptyCollection()
 			sub.onNext(Resource.Success(allIssues, allPagesLoaded))
 		} else if (nextPageResource is Resource.Failure) {
 			sub.onNext(
@@ -379,10 +379,10 @@ class LatestIssuesRepository(
 		if (data.isNullOrEmpty()) {
 			return 0
 		}
-		val lastDate = data.last().getIssueDate()
+		val lastDate = data.last().issueDate
 		var duplicatesCount = 0
 		for (issue in data) {
-			if (issue.getIssueDate() == lastDate) {
+			if (issue.issueDate == lastDate) {
 				duplicatesCount++
 			}
 		}
@@ -393,7 +393,7 @@ class LatestIssuesRepository(
 	 * Drops cached data of services that are no longer available
 	 */
 	private fun pruneRemovedServices() {
-		val servicesAvailable = AppContainer.peekInstance().account.getServices()
+		val servicesAvailable = AppContainer.peekInstance().account.allServices
 		pruneCaches(servicesAvailable)
 	}
 
@@ -438,8 +438,7 @@ class LatestIssuesRepository(
 			"",
 			NewspaperFilter.SortOrder.Date,
 			cid = if (cids.size > 1) null else cids.first(),
-			latestIssuesOnly = true,
-			cids = if (cids.size <= 1) emptyList() else cids,
+			cidList = if (cids.size <= 1) emptyList() else cids,
 			services = Collections.singletonList(first)
 		)
 	}
@@ -450,7 +449,7 @@ class LatestIssuesRepository(
 			NewspaperFilter.Mode.All,
 			"",
 			second.sort.toNewspaperFilterSortType(),
-			hasCidFilter = hasCidFilter,
+			skipSupplements = hasCidFilter,
 			services = Collections.singletonList(first)
 		)
 	}
@@ -476,7 +475,7 @@ class LatestIssuesRepository(
 			// For several cids the date is kept as is, and the skip count excludes issues already
 			// loaded on that date.
 			lastIssueDates[this] = if (hasMultiCids) lastIssuesDate else {
-				DateParser.addDays(lastIssuesDate, 1)
+				DateParser.minusDays(lastIssuesDate, 1)
 			}
 		}
 		val onePubList = mutableListOf<Newspaper>()
@@ -485,7 +484,7 @@ class LatestIssuesRepository(
 			// Find the publication matching the issue cid.
 			// For a single cid the first publication is used.
 			val publication = if (hasMultiCids) {
-				publications.firstOrNull { it.cid == issue.cid }
+				publications.firstOrNull { it.cid == issue.name }
 			} else {
 				parentPublication
 			}

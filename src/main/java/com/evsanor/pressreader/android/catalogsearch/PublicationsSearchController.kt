@@ -6,7 +6,7 @@ import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
-import com.evsanor.pressreader.android.core.catalog2.model.Publication as PublicationModel
+import com.evsanor.pressreader.android.core.models.Publication as PublicationModel
 import com.evsanor.pressreader.android.core.catalog2.PageIndex
 import com.evsanor.pressreader.android.core.catalog2.PublicationRepository
 import com.evsanor.pressreader.android.core.catalog2.PublicationRepository.SortOrder
@@ -28,8 +28,8 @@ class PublicationsSearchController(val pageSize: Int = 18) {
     private val provider: NewspaperDao by lazy { AppContainer.peekInstance().catalogMetaProvider }
 
     private val searchService: PublicationRepository = PublicationRepository(
-        pageIndex = PageIndex(
-            pageSize = pageSize
+        options = PageIndex(
+            pageSize
         )
     )
     private var debounceSubscription: Disposable? = null
@@ -83,7 +83,7 @@ class PublicationsSearchController(val pageSize: Int = 18) {
         // Search hits are kept only if the local catalog knows their cid. Unknown ones are dropped
         // silently.
         val publicationsInCatalog = publications.mapNotNull {
-            provider.findByTitle(it.cid)
+            provider.findByCid(it.cid)
         }
         // Already-shown items stay first in their order, and only new ones are appended after
         // them.
@@ -126,7 +126,7 @@ class PublicationsSearchController(val pageSize: Int = 18) {
         publications: List<PublicationModel>
     ): PublicationsSearchResult {
         val publicationsInCatalog = publications.mapNotNull {
-            provider.findByTitle(it.cid)
+            provider.findByCid(it.cid)
         }
         val data = publicationsInCatalog
         return PublicationsSearchResult(
@@ -198,14 +198,14 @@ class PublicationsSearchController(val pageSize: Int = 18) {
         if (searchResult.value is Resource.Loading) return
         val list = searchResult.value?.data?.newspapers?.data
         if (searchResult.value?.flag == true && list != null && list.isNotEmpty()) {
-            val startLoadingValue = searchResult.value!!.toLoading(nextPage = true)
+            val startLoadingValue = searchResult.value!!.toLoading(flag = true)
             searchResult.value = startLoadingValue
             loadSubscription = searchService
-                .search(
+                .searchPublications(
                     filter.services[0],
                     queryText,
-                    resultSize = list.size,
-                    sortOrder = sorting
+                    offset = list.size,
+                    sorting = sorting
                 )
                 .retry(3)
                 .map { publications -> this.buildSearchResult(list, publications) }
@@ -225,7 +225,7 @@ class PublicationsSearchController(val pageSize: Int = 18) {
         // new filter is published before earlier requests are cancelled.
         val searchFilter = filter.clone().also {
             it.filterKeyword = query
-            it.service = service
+            it.setService(service)
         }
         filter = searchFilter
         cancelSearches()
@@ -237,7 +237,7 @@ class PublicationsSearchController(val pageSize: Int = 18) {
         // A fresh search asks with resultSize 0, unlike loadMore, which passes the count already
         // shown.
         searchSubscription = searchService
-            .search(service, query ?: "", resultSize = 0, sortOrder = sorting)
+            .searchPublications(service, query ?: "", offset = 0, sorting = sorting)
             .retry(3)
             .map { publications -> buildFilterResult(searchFilter, publications = publications) }
             .observeOn(AndroidSchedulers.mainThread())

@@ -13,17 +13,17 @@ import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.catalog2.PublicationRepository
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.net.ArticleRequests
-import com.evsanor.pressreader.android.core.net.ArticleSearchService
-import com.evsanor.pressreader.android.core.net.ArticleSearchServiceV2
+import com.evsanor.pressreader.android.core.net.ArticleSearchRequests
+import com.evsanor.pressreader.android.core.net.ArticleSearchV2Requests
 import com.evsanor.pressreader.android.core.net.SearchApi
-import com.evsanor.pressreader.android.core.net.SortOrder
+import com.evsanor.pressreader.android.core.catalog2.PublicationRepository.SortOrder
 import com.evsanor.pressreader.android.core.net.TrendingSuggestionsApi
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.publications.model.ArticlesSearchResult
 import com.evsanor.pressreader.android.publications.model.PublicationsSearchResult
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ItemFactory
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
-import com.evsanor.pressreader.android.search.HistoryItem
+import com.evsanor.pressreader.android.search.HistoryEntry
 import com.evsanor.pressreader.android.search.SearchArticleParams
 import com.evsanor.pressreader.android.search.SearchQuery
 
@@ -55,7 +55,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
     private var searchDisposable: Disposable? = null
     private var suggestionDisposable: Disposable? = null
     private var newspapers: Resource<List<SearchItem>> = Resource.Empty()
-    private var filterOptions: Resource<List<HistoryItem>> = Resource.Empty()
+    private var filterOptions: Resource<List<HistoryEntry>> = Resource.Empty()
     private val startPage = 1
     val suggestionsLiveData = MutableLiveData<Resource<List<SearchApi.Suggestion>>>()
     val searchArticlesResult = MutableLiveData<Resource<ArticlesSearchResult>>()
@@ -63,6 +63,10 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
     private val pendingArticles = mutableListOf<ListItem>()
     private val blockSize = 6
     val debounceMillis = 300L
+    /**
+     * How long a books or interests search may take, the same 30 s as the network requests.
+     */
+    val searchTimeout = 30 * 1000L
     var sorting = SortOrder.Relevance
         private set
     var currentQuery = ""
@@ -71,7 +75,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
 
 
     init {
-        filterState.setFilter(createAllFilter())
+        filterState.filter = createAllFilter()
         searchArticlesResult.value = Resource.Empty()
         publicationsLiveData = filterState.searchResult
         // For the downloaded-only search, successful newspaper lists are narrowed to items whose
@@ -80,7 +84,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
             if (it is Resource.Success) {
                 val result = it.value.newspapers
                 if (result is Resource.Success) {
-                    val downloadedItems = AppContainer.getInstance().library.myLibraryItems
+                    val downloadedItems = AppContainer.getInstance().library.itemsCopy
                     publicationsResult.value = Resource.Success(PublicationsSearchResult(
                             it.value.filter,
                             Resource.Success(result.data?.filter { pub -> downloadedItems.any { it.cid == pub.cid } } ?: emptyList()),
@@ -107,11 +111,18 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
         querySubject.onNext(query)
     }
 
+    /**
+     * Keeps the query in the local search history, which the search box offers again.
+     */
+    fun saveRecentQuery(query: String) {
+        AppContainer.getInstance().searchProvider.saveHistory(query)
+    }
+
     fun clearFilters() {
         filterState.loadMore()
     }
 
-    fun loadFilterOptions(limit: Int, completion: (Resource<List<HistoryItem>>) -> Unit) {
+    fun loadFilterOptions(limit: Int, completion: (Resource<List<HistoryEntry>>) -> Unit) {
         filterOptions = this.filterOptions.toLoading()
         // Errors left after three retries become an empty list, so the caller receives a success
         // with no items.
@@ -120,10 +131,10 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
                 .onErrorReturnItem(emptyList())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    filterOptions = filterOptions.toSuccess(it)
+                    filterOptions = filterOptions.toLoaded(it)
                     completion(this.filterOptions)
                 }, {
-                    filterOptions = filterOptions.toFailure(it.message.orEmpty(), false)
+                    filterOptions = filterOptions.toError(it.message.orEmpty(), false)
                 }))
     }
 
@@ -168,7 +179,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
             else -> {
                 // A load starts only when isEmpty() is true. The current state is returned right
                 // away, and the result arrives through completion.
-                if (newspapers.isEmpty()) loadCatalog(completion)
+                if (newspapers.isEmpty) loadCatalog(completion)
             }
         }
         return newspapers
@@ -177,19 +188,19 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
     private fun loadCatalog(completion: (Resource<List<SearchItem>>) -> Unit) {
         // Without an active service nothing loads, the state stays as it was, and completion is
         // never called.
-        AppContainer.getInstance().account.activeService?.let {
+        AppContainer.getInstance().account.currentService?.let {
             newspapers = newspapers.toLoading()
             catalogDisposables.add(newspaperService.getTrendingSuggestions(it, null)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
-                        newspapers = newspapers.toSuccess(mutableListOf<SearchItem>(SearchItem.ClearHistoryItem).apply {
+                        newspapers = newspapers.toLoaded(mutableListOf<SearchItem>(SearchItem.ClearHistoryItem).apply {
                             // Index 1 places the results after ClearHistoryItem, which always
                             // stays first.
                             addAll(1, result)
                         })
                         completion(newspapers)
                     }, {
-                        newspapers = newspapers.toFailure(it.message.orEmpty(), false)
+                        newspapers = newspapers.toError(it.message.orEmpty(), false)
                         completion(newspapers)
                     }))
         }
@@ -218,7 +229,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
         val previous = searchArticlesResult.value?.data?.items
         if (previous.isNullOrEmpty()) return
 
-        val pending = searchArticlesResult.value!!.toLoading(showProgress = true)
+        val pending = searchArticlesResult.value!!.toLoading(flag = true)
         searchArticlesResult.value = pending
         articleDisposables.add(requestArticles(searchArticleParams.params, searchArticleParams.pageSize, continuationToken, sorting).subscribe({ list ->
             if (searchArticlesResult.value == pending) {
@@ -228,11 +239,11 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
                 // keeping the server order.
                 items.addAll(pendingArticles)
                 appendArticles(items, list)
-                searchArticlesResult.value = Resource.Success(ArticlesSearchResult(items, previous.size, searchArticleParams.params.text))
+                searchArticlesResult.value = Resource.Success(ArticlesSearchResult(items, previous.size, searchArticleParams.params.query))
             }
         }, {
             if (searchArticlesResult.value == pending) {
-                searchArticlesResult.value = Resource.Failure(AppContainer.getInstance().context.getString(R.string.error_contacting_server), true)
+                searchArticlesResult.value = Resource.Failure(AppContainer.getInstance().appContext.getString(R.string.error_contacting_server), true)
             }
         }))
     }
@@ -246,7 +257,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
     fun search(query: String, downloadedOnly: Boolean) {
         currentQuery = query
         if (downloadedOnly) {
-            newspaperFilterState.setFilter(NewspaperFilter(NewspaperFilter.Mode2.Downloaded, AppContainer.getInstance().context.getString(R.string.downloaded), NewspaperFilter.SortOrder.Title))
+            newspaperFilterState.filter = (NewspaperFilter(NewspaperFilter.Mode.Downloaded, AppContainer.getInstance().appContext.getString(R.string.downloaded), NewspaperFilter.SortOrder.Title))
             newspaperFilterState.submitQuery(query)
         }
         // The catalog search always runs. downloadedOnly adds a second, filtered search alongside
@@ -282,17 +293,17 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
         // for loadMoreArticles.
         continuationToken = 0
         // The value is never null here because init sets Empty and every later write is non-null.
-        val pending = searchArticlesResult.value!!.toLoading(showProgress = true)
+        val pending = searchArticlesResult.value!!.toLoading(flag = true)
         searchArticlesResult.value = pending
         articleDisposables.add(requestArticles(params.params, params.pageSize, 0, sorting).subscribe({ list ->
             val items = mutableListOf<ListItem>()
             appendArticles(items, list)
             if (searchArticlesResult.value == pending) {
-                searchArticlesResult.value = Resource.Success(ArticlesSearchResult(items, 0, params.params.text))
+                searchArticlesResult.value = Resource.Success(ArticlesSearchResult(items, 0, params.params.query))
             }
         }, {
             if (searchArticlesResult.value == pending) {
-                searchArticlesResult.value = Resource.Failure(AppContainer.getInstance().context.getString(R.string.error_contacting_server), true)
+                searchArticlesResult.value = Resource.Failure(AppContainer.getInstance().appContext.getString(R.string.error_contacting_server), true)
             }
         }))
     }
@@ -401,7 +412,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
 
     private fun fetchArticles(ids: Set<String>, parameters: HashMap<String, String?>): Single<JsonElement> {
         parameters["language"] = null
-        return ArticleRequests.getArticles(AppContainer.getInstance().account.currentService, ids, "search", parameters)
+        return ArticleRequests.getItems(AppContainer.getInstance().account.currentService, ids, "search", parameters)
     }
 
     private fun subscribeToSearchInputs() {
@@ -425,7 +436,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
     private fun onSearchParamsChanged(it: SearchArticleParams?) {
         // Empty or null text cancels any search in flight and clears the results instead of
         // querying.
-        if (it != null && !it.params.text.isNullOrEmpty()) {
+        if (it != null && !it.params.query.isNullOrEmpty()) {
             searchArticles(it)
         } else {
             cancelArticleSearch()
@@ -460,7 +471,7 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
         // The query text always comes first, followed by any tokens the server returned.
         // searchArticleParams is set at this point because paramsSubject only emits after
         // updateSearchParams.
-        queryTokens = mutableListOf(searchArticleParams.params.text).apply {
+        queryTokens = mutableListOf(searchArticleParams.params.query).apply {
             if (articlesJson.has("queryTokens")) {
                 addAll(articlesJson["queryTokens"].asJsonArray.map { it.asString })
             }
@@ -469,13 +480,13 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
 
     private fun requestArticles(params: SearchQuery, limit: Int, continuationToken: Int, sorting: SortOrder): Single<List<ListItem>> {
         val parseRequest = if (isArticleSearchV2Enabled) {
-            ArticleSearchServiceV2
-                    .getArticles(params, limit, continuationToken, sorting)
+            ArticleSearchV2Requests
+                    .searchArticlesV2(params, limit, continuationToken, sorting)
                     .retry(3)
                     .map { response -> convertSearchArticlesToFlowBlocksV2(response.asJsonObject) }
         } else {
-            ArticleSearchService
-                    .getArticles(params, limit, continuationToken, sorting)
+            ArticleSearchRequests
+                    .searchArticlesSorted(params, limit, continuationToken, sorting)
                     .retry(3)
                     .map { response -> convertSearchArticlesToFlowBlocksV1(response.asJsonObject) }
         }

@@ -12,7 +12,10 @@ import com.evsanor.pressreader.android.publications.model.PublicationsSearchResu
 import com.evsanor.pressreader.android.publications.model.Region
 import com.evsanor.pressreader.android.publications.model.RegionsInfo
 
-import g.b.e0.b
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.processors.PublishProcessor
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -23,30 +26,30 @@ class SearchViewModel(
     private val loadLanguages: Boolean = true,
     private val clearOnEmpty: Boolean = false
 ) {
-    private val queryRelay = g.b.j0.b.create<String>()
+    private val queryRelay = PublishProcessor.create<String>()
     private val catalog by lazy { AppContainer.peekInstance().catalogMetaProvider }
     private val hotSpotLoader = FeaturedRepository()
 
-    private var debounceSubscription: b? = null
-    private var searchSubscription: b? = null
+    private var debounceSubscription: Disposable? = null
+    private var searchSubscription: Disposable? = null
 
     var filter: NewspaperFilter = createAllFilter()
     val searchResult = MutableLiveData<Resource<PublicationsSearchResult>>()
 
     init {
-        searchResult.p(Resource.Empty())
+        searchResult.postValue(Resource.Empty())
         observeQuery()
     }
 
     private fun buildRegionsInfo(filter: NewspaperFilter): RegionsInfo? {
         var f = filter
-        var regionsSet = AppContainer.peekInstance().catalogMetaProvider.getRegions(f, true)
+        var regionsSet = AppContainer.peekInstance().catalogMetaProvider.getCategories(f, true)
         // With exactly one region and none chosen, that region is selected and regions are fetched
         // again for it.
         if (regionsSet.size == 1 && f.region == null) {
             f = f.clone()
             f.region = regionsSet[0]
-            regionsSet = AppContainer.peekInstance().catalogMetaProvider.getRegions(f, true)
+            regionsSet = AppContainer.peekInstance().catalogMetaProvider.getCategories(f, true)
         }
         // Only more than one region yields a RegionsInfo; zero or one returns null.
         if (regionsSet.size > 1) {
@@ -75,7 +78,7 @@ class SearchViewModel(
         val regionsInfo =
             if (loadRegions && filter.country != null) buildRegionsInfo(filter) else null
 
-        val letters = if (AppContainer.peekInstance().coreServices.catalogSettings.isEnabled)
+        val letters = if (AppContainer.peekInstance().coreServices.catalogSettings.isCustomCategoriesEnabled)
             catalog.queryCategories(filter, false, true) else listOf()
 
         val featuredByHotSpot = mutableListOf<Publication>()
@@ -84,12 +87,12 @@ class SearchViewModel(
         featuredByHotSpot.addAll(newspapers.sortPublications(filter.sort, filter.featuredByHotSpotCidList))
         if (filter.mode == NewspaperFilter.Mode.FeaturedByHotSpot) {
             hotSpotLoader.filterByTitle(filter)?.toList()?.forEach {
-                val m = Publication.create(it)
+                val m = Publication.fromDocument(it)
                 featuredByHotSpot.add(m)
             }
         }
 
-        val e = Resource.Success(featuredByHotSpot)
+        val e: Resource<List<Publication>> = Resource.Success(featuredByHotSpot)
 
         return PublicationsSearchResult(filter, e, countries, categories, languages, regionsInfo, letters)
     }
@@ -99,7 +102,7 @@ class SearchViewModel(
         // published; a later search or reset replaces that value, so results from an older search
         // are dropped.
         if (searchResult.value == startLoadingValue) {
-            searchResult.p(Resource.Success(result))
+            searchResult.postValue(Resource.Success(result))
         }
     }
 
@@ -108,16 +111,16 @@ class SearchViewModel(
             // The non-null assertion holds because the value was just found equal to the non-null
             // startLoadingValue.
             val error = searchResult.value!!
-            searchResult.p(error.toError("", true))
+            searchResult.postValue(error.toError("", true))
         }
     }
 
     private fun observeQuery() {
-        debounceSubscription = queryRelay.H()
-                .i(300L, TimeUnit.MILLISECONDS)
-                .Q(g.b.k0.a.a())
-                .B(g.b.d0.b.a.a())
-                .L { q -> onQueryChanged(q) }
+        debounceSubscription = queryRelay.hide()
+                .debounce(300L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { q -> onQueryChanged(q) }
     }
 
     private fun onQueryChanged(query: String) {
@@ -127,7 +130,7 @@ class SearchViewModel(
             cancelPendingSearch()
             if (clearOnEmpty) {
                 filter.filterKeyword = null
-                searchResult.p(Resource.Empty())
+                searchResult.postValue(Resource.Empty())
             } else {
                 resetSearch()
             }
@@ -155,7 +158,7 @@ class SearchViewModel(
         // the result change.
         filter = createAllFilter()
         if (searchResult.value !is Resource.Empty) {
-            searchResult.p(Resource.Empty())
+            searchResult.postValue(Resource.Empty())
             return true
         }
         return false
@@ -178,7 +181,7 @@ class SearchViewModel(
         val service = if (filter.services.isNotEmpty()) {
             filter.services[0]
         } else {
-            AppContainer.peekInstance().account.activeService
+            AppContainer.peekInstance().account.currentService
         }
         // With no service from the filter or the account, neither the filter nor the result
         // changes.
@@ -186,21 +189,21 @@ class SearchViewModel(
 
         val f = filter.clone()
         f.filterKeyword = query
-        f.service = service
+        f.setService(service)
         this.filter = f
 
         cancelPendingSearch()
         // Publish the loading state and subscribe
         val startLoadingValue = searchResult.value!!.toLoading()
-        searchResult.p(startLoadingValue)
+        searchResult.postValue(startLoadingValue)
         searchSubscription = catalog.observeNewspapers(f)
-            .C { c -> combineResults(f, c) }
-            .D(g.b.d0.b.a.a())
-            .M({ r -> onSearchSuccess(startLoadingValue, r) }, { e -> onSearchError(startLoadingValue, e) })
+            .map { c -> combineResults(f, c) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ r -> onSearchSuccess(startLoadingValue, r) }, { e -> onSearchError(startLoadingValue, e) })
 
     }
 
     fun submitQuery(query: String) {
-        queryRelay.b0(query)
+        queryRelay.onNext(query)
     }
 }

@@ -23,9 +23,9 @@ public class ActivitySessionTracker {
      */
     private ActivitySessionTracker() {
         AppContainer.peekInstance().
-                getAppComponent().injectSyncController(this);
+                getAppComponent().inject(this);
 
-        syncController.checkVersionChange();
+        syncController.checkCurrentVersionInstalled();
     }
 
     public static ActivitySessionTracker getInstance() {

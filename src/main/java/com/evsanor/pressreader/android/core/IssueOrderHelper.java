@@ -376,7 +376,7 @@ public class IssueOrderHelper {
      */
     private IssueAccessState resolveServiceInfo() {
         if (orderState.getService() == null) {
-            Publication publication = newspaperDao.findByTitle(orderState.getIssueCode());
+            Publication publication = newspaperDao.findByCid(orderState.getIssueCode());
             List<Service> services = publication.getServices();
             chooseService(publication, services.size() == 1 ? services.get(0) : null, new ArrayList<>(), orderState);
             return SubscriptionApi.fetchSubscriptionStatus(orderState.getService());
@@ -418,7 +418,7 @@ public class IssueOrderHelper {
             // The preferred service is matched by reference (==), not equals(), so it must be one
             // of the objects in this publication's service list. A null preferredService never
             // matches.
-            if (service == preferredService && AppContainer.peekInstance().getServiceAccess().canAccess(service) && service.isActive()) {
+            if (service == preferredService && AppContainer.peekInstance().getSubscriptionsProvider().isReachable(service) && service.isActive()) {
                 // A service's payment method doubles as its cached access state, and the status is
                 // fetched only when that is null. A service with no access state at all is skipped
                 // in both passes.
@@ -444,7 +444,7 @@ public class IssueOrderHelper {
             Service otherService = null;
 
             for (Service service : services) {
-                if (AppContainer.peekInstance().getServiceAccess().canAccess(service) && service.isActive()) {
+                if (AppContainer.peekInstance().getSubscriptionsProvider().isReachable(service) && service.isActive()) {
                     IssueAccessState serviceInfo = service.getPaymentMethod() != null ?
                             service.getPaymentMethod() : SubscriptionApi.fetchSubscriptionStatus(service);
                     if (serviceInfo != null) {
@@ -460,7 +460,7 @@ public class IssueOrderHelper {
                             // is kept. otherService below likewise ends up as the last leftover.
                             trialService = service;
                         } else if (serviceInfo.getDuration() >=
-                                AppContainer.peekInstance().getCoreServices().getPricing().getThreshold()
+                                AppContainer.peekInstance().getCoreServices().getCatalogSettings().getOrderDurationThreshold()
                                 && orderState.getService() == null) {
                             // The first non-trial service whose duration reaches the pricing
                             // threshold is taken. Later ones don't replace it because of the null
@@ -479,9 +479,9 @@ public class IssueOrderHelper {
             // collected above.
             if (orderState.getService() == null) {
                 if (trialService != null &&
-                        (AppContainer.peekInstance().getNetworkProvider().getNetworkMonitor().isMobileDataAllowed()
+                        (!AppContainer.peekInstance().getUserProvider().isDataAccessWifi()
                                 || trialService.getPaymentMethod().getDuration() >=
-                                AppContainer.peekInstance().getCoreServices().getPricing().getThreshold())
+                                AppContainer.peekInstance().getCoreServices().getCatalogSettings().getOrderDurationThreshold())
                 ) {
                     orderState.setService(trialService);
                     orderState.setServiceInfo(trialService.getPaymentMethod());
@@ -509,7 +509,7 @@ public class IssueOrderHelper {
     protected void handleOrderResult(IssueAccessState serviceInfo, HotZone hotZone) {
         boolean isFreePublication = false;
         if (orderState != null && orderState.getService() != null) {
-            Publication publication = newspaperDao.findByTitle(orderState.getService(), orderState.getIssueCode());
+            Publication publication = newspaperDao.findByCid(orderState.getService(), orderState.getIssueCode());
             if (publication != null && publication.isFree()) {
                 isFreePublication = true;
             }
@@ -804,7 +804,7 @@ public class IssueOrderHelper {
                 }
 
                 if (orderState.issueDate != null) {
-                    item = myLibraryEvents.findItem(orderState.getIssueCode(), orderState.issueDate.date);
+                    item = myLibraryEvents.findByCidAndDate(orderState.getIssueCode(), orderState.issueDate.date);
                 }
 
                 // The purchase-date notice is added only for a recent library item on an online
@@ -1316,10 +1316,10 @@ public class IssueOrderHelper {
     private void refreshIssueAccess() {
         myLibraryEvents.syncService(orderState.getService());
         MyLibraryItem item = orderState.issueDate != null ?
-                myLibraryEvents.findItem(orderState.getIssueCode(), orderState.issueDate.date) : null;
+                myLibraryEvents.findByCidAndDate(orderState.getIssueCode(), orderState.issueDate.date) : null;
 
         if (item != null) {
-            item.refreshState();
+            item.revalidate();
         }
     }
 
@@ -1340,9 +1340,9 @@ public class IssueOrderHelper {
             // the publication is not found.
             if ("0".equals(result.getMetadata().get("result"))) {
                 myLibraryEvents.syncService(orderState.getService());
-                MyLibraryItem item = myLibraryEvents.findItem(orderState.getIssueCode(), orderState.issueDate.date);
+                MyLibraryItem item = myLibraryEvents.findByCidAndDate(orderState.getIssueCode(), orderState.issueDate.date);
                 if (item != null) {
-                    item.refreshState();
+                    item.revalidate();
                 }
                 // Wait up to 5 seconds for the item to become ready
                 for (long time = 5000; !Thread.currentThread().isInterrupted() && item != null && !item.isReady() && time > 0; time -= 250) {
@@ -1352,7 +1352,7 @@ public class IssueOrderHelper {
                     Thread.sleep(250);
                 }
             } else {
-                Publication publication = newspaperDao.findByTitle(orderState.getService(), orderState.getIssueCode());
+                Publication publication = newspaperDao.findByCid(orderState.getService(), orderState.getIssueCode());
                 result.getMetadata().put("issue-title", publication != null ? publication.getTitle() : "");
             }
             return result;
@@ -1366,7 +1366,7 @@ public class IssueOrderHelper {
     private void onIssueFetched(GetIssuesResponse result) {
         if (billingService != null) {
             if (orderState.getService() == null) {
-                Publication publication = newspaperDao.findByTitle(orderState.getIssueCode());
+                Publication publication = newspaperDao.findByCid(orderState.getIssueCode());
                 chooseService(publication, publication.getServices().size() == 1 ? publication.getServices().get(0) : null, new ArrayList<>(), orderState);
             }
             Service activeService = AppContainer.peekInstance().getAccount().getCurrentService();

@@ -205,7 +205,7 @@ public class NetworkMonitor {
 
     public static boolean shouldUseMobileData() {
         // True only if the user allows mobile data, Wi-Fi is not connected and some network is.
-        return AppContainer.peekInstance().getUserProvider().isMobileDataEnabled() &&
+        return !AppContainer.peekInstance().getUserProvider().isDataAccessWifi() &&
                 !NetworkMonitor.isWifiConnected() &&
                 NetworkMonitor.isNetworkConnected();
     }

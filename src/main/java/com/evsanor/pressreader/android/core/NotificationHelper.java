@@ -89,7 +89,7 @@ public class NotificationHelper {
                             + " Stack: " + getStackTraceText(Thread.currentThread())
             );
             exception.printStackTrace();
-            AppContainer.peekInstance().getConfig().logError(exception);
+            AppContainer.peekInstance().getConfig().handle(exception);
             // Callers always get a dialog back; this one ignores show(), so no window is attached
             // to the finishing activity.
             return new AlertDialog(context) {
@@ -163,7 +163,7 @@ public class NotificationHelper {
         }
 
         // ONE_SHOT lets the tap intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntentFlags.Companion.getImmutableFlag());
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntentFlags.INSTANCE.getImmutableFlag());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channel);
         builder.setContentTitle(title)

@@ -52,7 +52,7 @@ import com.evsanor.pressreader.android.network.client.ServiceClient;
 import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSInteractorFactory;
 import com.evsanor.pressreader.android.threeds.viewmodel.Confirm3DSViewModel;
 import com.evsanor.pressreader.android.publications.adapter.ArticlesViewBinder;
-import com.evsanor.pressreader.android.publications.adapter.PublicationsAdapter;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 import com.evsanor.pressreader.android.publications.adapter.SearchResultsArticlesAdapter;
 import com.evsanor.pressreader.android.publications.adapter.SearchResultsArticlesAdapterBinder;
 import com.evsanor.pressreader.android.publications.view.BooksRowView;
@@ -306,7 +306,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   }
 
   @Override
-  public void injectPublicationsAdapter(PublicationsAdapter publicationsAdapter) {
+  public void injectPublicationsAdapter(ArticlesView publicationsAdapter) {
     injectPublicationsAdapter2(publicationsAdapter);
   }
 
@@ -407,7 +407,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     return instance;
   }
 
-  private PublicationsAdapter injectPublicationsAdapter2(PublicationsAdapter instance) {
+  private ArticlesView injectPublicationsAdapter2(ArticlesView instance) {
     // provideInstance is called on every injection instead of going through articleViewProvider.
     ArticlesViewBinder.setCallback(instance, ArticlesViewFactory.provideInstance(appModule));
     return instance;

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.di
 
 import com.evsanor.pressreader.android.article.IssueOrderFragment
 import com.evsanor.pressreader.android.article.MyLibraryController
-import com.evsanor.pressreader.android.publications.adapter.PublicationsAdapter
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView
 import com.evsanor.pressreader.android.publications.adapter.SearchResultsArticlesAdapter
 import com.evsanor.pressreader.android.publications.view.BooksRowView
 import com.evsanor.pressreader.android.publications.view.PublicationsListView
@@ -34,7 +34,7 @@ interface PublicationsViewInjector {
 
     fun injectPublicationsHub(controller: PublicationsHubViewController)
 
-    fun injectPublicationsAdapter(controller: PublicationsAdapter)
+    fun injectPublicationsAdapter(controller: ArticlesView)
 
     fun injectPublicationsList(controller: PublicationsListView)
 

@@ -813,22 +813,22 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private ArticleRepositoryImpl injectFilterView(ArticleRepositoryImpl instance) {
         // The same PostDraftStore instance that SyncManager was built with.
-        ArticleRepositoryInjector.injectPostDraftStore(instance, this.smartFlowProvider.get());
+        ArticleRepositoryInjector.injectArticleSource(instance, this.smartFlowProvider.get());
         return instance;
     }
 
     private ActivitySessionTracker injectSettingsView(ActivitySessionTracker instance) {
-        SessionTrackerInjector.injectAppSettings(instance, this.subscriptionProvider.get());
+        SessionTrackerInjector.injectSyncController(instance, this.subscriptionProvider.get());
         return instance;
     }
 
     private PremiumTrialController injectCatalogView(PremiumTrialController instance) {
         // provideConnection() goes to the ClientModule anew on each injection. The other three
         // dependencies are component singletons.
-        PremiumTrialInjector.injectTrialEligibilityApi(instance, provideConnection());
-        PremiumTrialInjector.injectTrackerDispatcher(instance, this.httpClientProvider.get());
-        PremiumTrialInjector.injectSubscriptionRepository(instance, this.requestBuilderProvider.get());
-        PremiumTrialInjector.injectUserProfileRepository(instance, this.responseParserProvider.get());
+        PremiumTrialInjector.setApi(instance, provideConnection());
+        PremiumTrialInjector.setAnalytics(instance, this.httpClientProvider.get());
+        PremiumTrialInjector.setTrialService(instance, this.requestBuilderProvider.get());
+        PremiumTrialInjector.setSubscriptionService(instance, this.responseParserProvider.get());
         return instance;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.r.l.i_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.material.appbar.AppBarLayout;
 import com.evsanor.pressreader.android.core.catalog.IssueDateInfo;
 import com.evsanor.pressreader.android.core.catalog.Publication;
@@ -149,9 +149,9 @@ public class IssueItemHolder extends PublicationsPageView {
 
 		request.scaleMode = ImageLoaderManager.ImageScaleMode.None;
 		request.aspectRatioFit = false;
-		request.load(coverImage).D0(new i_2<Bitmap>() {
+		request.load(coverImage).into(new SimpleTarget<Bitmap>() {
 			@Override
-			public void d(Bitmap resource, com.bumptech.glide.r.m.d_2 transition) {
+			public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition transition) {
 				// The first load of an issue with an unknown preview size stores the bitmap size.
 				// Later binds can then size the cover before the image arrives.
 				if (issue.getPreviewWidth() == 0) {

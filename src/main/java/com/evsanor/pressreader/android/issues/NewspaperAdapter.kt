@@ -27,9 +27,9 @@ class NewspaperAdapter(newspaper: Publication) : PublicationConfig {
     override val issueDate: Date? = newspaper.issueDate
     private val free = newspaper.isFree
 
-    override fun isRadioSupported() = radioSupported
+    override val isRadioSupported get() = radioSupported
 
     override fun hasSupplements() = source.hasSupplements()
 
-    override fun isFree() = free
+    override val isFree: Boolean get() = free
 }

@@ -20,12 +20,16 @@ public class SectionsModel {
 	public String title;
 	public List<Publication> issues = new ArrayList<Publication>();
 	public List<SectionsModel.Section2> sections = new ArrayList<SectionsModel.Section2>();
-	public IssueOrderHelper.OrderState orderState = new IssueOrderHelper.OrderState();
+	public IssueOrderHelper.OrderState order = new IssueOrderHelper.OrderState();
 	public Publication latestIssue;
 	public Publication currentIssue;
 	public boolean showLatest;
 	public int position;
 	public boolean favorite;
+	/**
+	 * Whether more issue dates can be loaded than those shown.
+	 */
+	public boolean flag;
 	public HotZoneText hotZone;
 	public boolean loading;
 	public boolean visible = true;

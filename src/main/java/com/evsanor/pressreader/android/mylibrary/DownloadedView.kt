@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.PublicationConfig
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
-import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem as LibraryItem
 import com.evsanor.pressreader.android.f2.e.zipIfNotNull
 import com.evsanor.pressreader.android.localstore.LocalStoreViewMode
 import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel
@@ -129,8 +129,8 @@ open class DownloadedView : FrameLayout {
             zipIfNotNull(model, items) { theModel, items ->
                 val item = items[position]
                 viewHolder.thumbnail.apply {
-                    showDate = item !is MyLibraryBookItem
-                    showAuthor = item is MyLibraryBookItem
+                    showDate = item !is LibraryItem
+                    showAuthor = item is LibraryItem
                     fakeThumbnailBackground = DrawableIds.placeholder
                     fakeThumbnailName = true
                     fakeThumbnailAuthor = true

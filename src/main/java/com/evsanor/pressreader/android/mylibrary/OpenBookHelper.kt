@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.core.catalog.books.model.RenewalStatus
 import com.evsanor.pressreader.android.core.events.PublicationEvent
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryEvents.ItemDownloadEvent
-import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem
+import com.evsanor.pressreader.android.core.mylibrary.book.MyLibraryBookItem as LibraryItem
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
@@ -54,7 +54,7 @@ class OpenBookHelper(
     }
 
     fun openBookItem(
-        myLibraryBookItem: MyLibraryBookItem, router: Router, activity: Activity, anchor: View,
+        myLibraryBookItem: LibraryItem, router: Router, activity: Activity, anchor: View,
         compositeDisposable: CompositeDisposable
     ) {
         // The item's own sample flag is used for both the license request and the reader intent.
@@ -72,7 +72,7 @@ class OpenBookHelper(
         )
     }
 
-    private fun launchBookReader(libraryItem: MyLibraryBookItem, router: Router) {
+    private fun launchBookReader(libraryItem: LibraryItem, router: Router) {
         // Only an item that is already downloading starts the full-book reader here. Other items
         // go through notifyLoad(false).
         if (libraryItem.isDownloading) {
@@ -227,7 +227,7 @@ class OpenBookHelper(
         }
     }
 
-    private fun renewLicense2(libraryItem: MyLibraryBookItem): Single<LicenseeWithMessage> {
+    private fun renewLicense2(libraryItem: LibraryItem): Single<LicenseeWithMessage> {
         return booksRepository.renewLicense(libraryItem.book).flatMap { licenseRenew ->
             when (licenseRenew.status) {
                 // If the purchase check fails, the renew error flag is saved and a MyLibraryEvent
@@ -266,7 +266,7 @@ class OpenBookHelper(
         return currentTime > expiresTime
     }
 
-    private fun isContentIdChanged(libraryItem: MyLibraryBookItem, book: Book): Boolean {
+    private fun isContentIdChanged(libraryItem: LibraryItem, book: Book): Boolean {
         val oldContentId = libraryItem.book.content?.contentId
         val newContentId = book.content?.contentId
         // A change is reported only when both ids are known. For example, "a" vs "b" is a change,
@@ -276,13 +276,13 @@ class OpenBookHelper(
 
     /**
      * This is null when no library item has this bookKey or when the item found is not a
-     * MyLibraryBookItem.
+     * LibraryItem.
      */
     private fun getMyLibraryBookItem2(book: Book) =
-        AppContainer.peekInstance().library.findByKeyIgnoreCase(book.bookKey) as? MyLibraryBookItem
+        AppContainer.peekInstance().library.findByKeyIgnoreCase(book.bookKey) as? LibraryItem
 
     private fun createLicenseForRenew(
-        libraryItem: MyLibraryBookItem,
+        libraryItem: LibraryItem,
         message: BookRenewLicenseMessage? = null
     ): Single<LicenseeWithMessage> {
         // Unlike createLicense2, this applies the new license to the item, using the item's sample
@@ -303,14 +303,14 @@ class OpenBookHelper(
      * An existing item is updated in the database. A new item is inserted, its rowId is stored,
      * and it is added to the library so that later lookups by bookKey find it.
      */
-    private fun getOrCreateMyLibraryItem(book: Book, license: License, isSample: Boolean): Single<MyLibraryBookItem> {
+    private fun getOrCreateMyLibraryItem(book: Book, license: License, isSample: Boolean): Single<LibraryItem> {
         val myLibraryBookItem = getMyLibraryBookItem2(book)
         val newMyLibraryBookItem =
             myLibraryBookItem?.also {
                 applyLicense(myLibraryBookItem, license, isSample)
                 extendOfflineDueDate(myLibraryBookItem)
                 MyLibraryItemDbAdapter.update(myLibraryBookItem)
-            } ?: MyLibraryBookItem(book, license).also {
+            } ?: LibraryItem(book, license).also {
                 applyLicense(it, license, isSample)
                 extendOfflineDueDate(it)
                 it.rowId = MyLibraryItemDbAdapter.insert(it)
@@ -319,7 +319,7 @@ class OpenBookHelper(
         return Single.just(newMyLibraryBookItem)
     }
 
-    private fun extendOfflineDueDate(libraryItem: MyLibraryBookItem) {
+    private fun extendOfflineDueDate(libraryItem: LibraryItem) {
         if (!isOfflineMode()) {
             val currentDate = Calendar.getInstance()
             // For example, a book opened online on March 1 becomes openable offline until March
@@ -338,7 +338,7 @@ class OpenBookHelper(
     }
 
     private fun applyLicense(
-        libraryItem: MyLibraryBookItem, license: License?, isSample: Boolean
+        libraryItem: LibraryItem, license: License?, isSample: Boolean
     ) {
         // A null license leaves the item unchanged. Labels are replaced by the single
         // publicationHref. This method writes nothing to the database itself.
@@ -484,7 +484,7 @@ class OpenBookHelper(
     }
 
     class OpenBookDetails(
-        val myLibraryBookItem: MyLibraryBookItem,
+        val myLibraryBookItem: LibraryItem,
         val licenseWithMessage: LicenseeWithMessage
     ) {
         override fun equals(other: Any?): Boolean {
@@ -514,6 +514,6 @@ class OpenBookHelper(
      */
     sealed class OpenBookDependingOnService {
         object Online : OpenBookDependingOnService()
-        class Offline(val myLibraryBookItem: MyLibraryBookItem, val license: License) : OpenBookDependingOnService()
+        class Offline(val myLibraryBookItem: LibraryItem, val license: License) : OpenBookDependingOnService()
     }
 }

@@ -19,6 +19,7 @@ import com.evsanor.pressreader.android.NewspaperView
 import com.evsanor.pressreader.android.article.ArticleDetailsViewController
 import com.evsanor.pressreader.android.article.ArticleViewController
 import com.evsanor.pressreader.android.article.CategoryFeedFragment
+import com.evsanor.pressreader.android.article.DialogWrapperController
 import com.evsanor.pressreader.android.article.HomeController
 import com.evsanor.pressreader.android.article.PaymentConfirmationFragment
 import com.evsanor.pressreader.android.article.SimilarArticlesController
@@ -527,6 +528,13 @@ open class ScreenNavigator(
      */
     fun openControllerWithBundle(router: Router?, args: Bundle?) {
         push(router, viewControllerFactory.createLocalStoreController(args))
+    }
+
+    /**
+     * A personalization screen opened by its name (a banner's destination), wrapped as a dialog.
+     */
+    fun openBanner(router: Router?, screenName: String) {
+        push(router, DialogWrapperController(viewControllerFactory.createControllerByName(screenName)))
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -24,8 +24,8 @@ import com.evsanor.pressreader.android.resids.AuthStrings
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.events.ServiceUpdated
-import com.evsanor.pressreader.android.core.net.AccountManagmentService
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.core.net.AccountApi
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.view.ItemLayoutBuilder
 
@@ -37,7 +37,7 @@ class NewsDigestDialog(initialState: Bundle?) : BaseController(initialState), Po
      * Evaluated once when the dialog is built; a later change of the current service is not seen
      * here.
      */
-    var service: Service? = ServiceLocator.getInstance().account.currentService
+    var service: Service? = AppContainer.peekInstance().account.currentService
 
     var closeListener: CloseListener? = null
 
@@ -71,17 +71,17 @@ class NewsDigestDialog(initialState: Bundle?) : BaseController(initialState), Po
 
         // Results come back on the main thread because the error path changes the switch and shows
         // a Toast.
-        var disposable = AccountManagmentService.updateNotificationFlags(service, promoEnabled, newsDigestEnabled)
+        var disposable = AccountApi.updateNotificationFlags(service, promoEnabled, newsDigestEnabled)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ trackSetting(event, isChecked) }, { onSettingError(switch, it) })
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     private fun trackSetting(analyticsName: String, enabled: Boolean) {
         // An update can only succeed here with a non-null service, or `!!` throws.
-        RxBus.getDefault().post(ServiceUpdated(service!!))
-        ServiceLocator.getInstance().themeHolder.trackNotificationSetting(analyticsName, enabled)
+        RxBus.getInstance().post(ServiceUpdated(service!!))
+        AppContainer.peekInstance().permissionsAdapter.trackToggle(analyticsName, enabled)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
@@ -122,8 +122,8 @@ class NewsDigestDialog(initialState: Bundle?) : BaseController(initialState), Po
             .addImage(AuthIcons.ic_notifications, 0, DisplayUtils.dp(20))
             .addBoldText(AuthStrings.notifications_title, 0, DisplayUtils.dp(10))
             .addText(
-                AuthStrings.notifications_message, 0, DisplayUtils.dp(30), 0, 0,
-                DisplayUtils.dp(35), DisplayUtils.dp(35), 0, 0, 0, 0, 0f, 0
+                AuthStrings.notifications_message, 0, DisplayUtils.dp(30),
+                leftMargin = DisplayUtils.dp(35), rightMargin = DisplayUtils.dp(35)
             )
             .addSwitch(
                 res.getString(AuthStrings.news_digest),
@@ -169,14 +169,14 @@ class NewsDigestDialog(initialState: Bundle?) : BaseController(initialState), Po
         button.isChecked = switchState
         button.setOnCheckedChangeListener(this)
         throwable.printStackTrace()
-        Toast.makeText(activity(), ServiceLocator.getInstance().lang().getString(StringIds.error_update_settings), Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, AppContainer.peekInstance().appContext.getString(StringIds.error_update_settings), Toast.LENGTH_LONG).show()
     }
 
     /**
      * Consumes the back press so closing always goes through notifyClosed and the listener hears
      * about it.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         notifyClosed()
         return true
     }

@@ -227,7 +227,7 @@ class PublicationCell @JvmOverloads constructor(context: Context, attrs: Attribu
         imageOverlay.addView(subscribeButton)
 
         // Without subscriptions the ribbon is never created and stays null.
-        if (AppContainer.getInstance().coreServices.config.isSubscriptionEnabled) {
+        if (!AppContainer.getInstance().coreServices.oemBuildParams.isFreeApp) {
             ribbon = createRibbonView().apply {
                 imageOverlay.addView(this)
             }
@@ -307,7 +307,7 @@ class PublicationCell @JvmOverloads constructor(context: Context, attrs: Attribu
          */
         private val defaultLogo = WatermarkDrawable().apply {
             alpha = 128
-            fixedWidth = DisplayUtils.dpToPx(64)
+            setFixedWidth(DisplayUtils.dpToPx(64))
         }
 
         @JvmStatic

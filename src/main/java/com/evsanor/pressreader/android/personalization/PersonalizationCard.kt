@@ -29,9 +29,9 @@ import kotlin.math.min
  */
 class PersonalizationCard : PersonalizationSource {
 
-    private val tracker: TrackerDispatcher = AppContainer.peekInstance().trackerDispatcher
+    private val tracker: TrackerDispatcher = AppContainer.peekInstance().permissionsAdapter
 
-    private val router: ScreenNavigator = AppContainer.peekInstance().navigator
+    private val router: ScreenNavigator = AppContainer.peekInstance().themeHolder
 
     private fun createCardView(
         parent: ViewGroup,
@@ -41,7 +41,7 @@ class PersonalizationCard : PersonalizationSource {
     ): View {
         val ctx = parent.context
         val view: View =
-            ctx.layoutInflater().inflate(ResIdsMain.personalization_card, parent, false)
+            ctx.layoutInflater.inflate(ResIdsMain.personalization_card, parent, false)
 
         val title = view.findViewById<TextView>(ViewIds.personalization_title)
         val subTitle = view.findViewById<TextView>(ViewIds.personalization_subtitle)
@@ -113,7 +113,7 @@ class PersonalizationCard : PersonalizationSource {
     private fun openPersonalization(ctx: Context) {
         // Throws if no router is found for this context. The local router shadows the navigator
         // field used on the next line.
-        val router = ScreenNavigator.lookup.findRouterOf(ctx)!!
+        val router = ScreenNavigator.findRouter(ctx)!!
         this.router.openWithTransition(router, Bundle(), -1)
     }
 
@@ -122,7 +122,7 @@ class PersonalizationCard : PersonalizationSource {
         listener: PersonalizationSource.Listener,
         trackingPageName: AnalyticsTracker.Tab,
     ): View {
-        val subscriptionFlow = AppContainer.peekInstance().coreServices.subscriptionConfig().subscriptionFlow()
+        val subscriptionFlow = AppContainer.peekInstance().coreServices.experimentSettings.onboardingBannerTextsVariant
         // Only flow value 1 selects the upsell title and subtitle; any other value uses the
         // standard texts.
         val isPremiumPlusUpsell = subscriptionFlow == 1
@@ -151,8 +151,8 @@ class PersonalizationCard : PersonalizationSource {
     }
 
     override fun isAvailable(): Boolean {
-        val enabled = AppContainer.peekInstance().userProvider.isPersonalizationEnabled()
-        val completed = AppContainer.peekInstance().userProvider.isPersonalizationCompleted()
+        val enabled = AppContainer.peekInstance().coreServices.onboardingSettings.isOnboardingSupported
+        val completed = AppContainer.peekInstance().userProvider.isOnboardingPassed()
         return enabled && !completed
     }
 }

@@ -10,7 +10,7 @@ class PersonalizationNavigator(private val context: Context) {
         // The flag is written before the banner opens, so it stays set even if opening throws.
         ScreenFlags.markShown(screenName)
 
-        val provider = AppContainer.peekInstance().accountProvider
+        val provider = AppContainer.peekInstance().themeHolder
         provider.openBanner(router, screenName)
     }
 
@@ -21,11 +21,11 @@ class PersonalizationNavigator(private val context: Context) {
          */
         @JvmStatic
         fun isScreenShown(screenName: String): Boolean {
-            return AppContainer.peekInstance().userProvider.isScreenFlagSet(screenName)
+            return AppContainer.peekInstance().userProvider.isNeedShowOnboardingFinishedBanner(screenName)
         }
 
         fun markShown(screenName: String) {
-            AppContainer.peekInstance().userProvider.setScreenFlag(false, screenName)
+            AppContainer.peekInstance().userProvider.setNeedShowOnboardingFinishedBanner(false, screenName)
         }
     }
 }

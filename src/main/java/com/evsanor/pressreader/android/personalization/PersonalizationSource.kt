@@ -26,7 +26,7 @@ interface PersonalizationSource {
         val state = getItemState()
         if (isAvailable()) {
             if (state is Resource.Success) {
-                block.invoke(state.data)
+                block.invoke(state.value)
             } else {
                 observeItemState {
                     // Results without data are skipped, so block runs only for emitted values that

@@ -29,7 +29,12 @@ import com.evsanor.pressreader.android.StyleIds;
 import com.evsanor.pressreader.android.util.Quad;
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver;
 
-import g.b.e0.a;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -41,11 +46,11 @@ public class PremiumTrialController {
     private final Activity activity;
     private ScreenNavigator dialogHelper;
 
-    private g.b.f0.a billingAction;
-    private g.b.f0.a cancelAction;
-    private g.b.f0.a successAction;
+    private Action billingAction;
+    private Action cancelAction;
+    private Action successAction;
 
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * These four fields are never set in this class. They must be filled, as PremiumTrialInjector
      * does, before trackPage or checkEligibility runs.
@@ -62,13 +67,13 @@ public class PremiumTrialController {
 
         // Both bus listeners go into the same disposables as the network calls, so dispose() acts
         // on them together. Until then, account changes can restart the check.
-        disposables.b(RxBus.getInstance().ofType(ServiceHolder.class)
-                .B(g.b.d0.b.a.a())
-                .L(this::onAccountChanged));
+        disposables.add(RxBus.getInstance().ofType(ServiceHolder.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAccountChanged));
 
-        disposables.b(RxBus.getInstance().ofType(SubscriptionClearedEvent.class)
-                .B(g.b.d0.b.a.a())
-                .L(this::onSubscriptionCleared));
+        disposables.add(RxBus.getInstance().ofType(SubscriptionClearedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSubscriptionCleared));
     }
 
     private void onEligibilityError(Throwable e) {
@@ -182,11 +187,11 @@ public class PremiumTrialController {
     private void showGenericFailure() {
         trackPage("/premiumtrial/fail/generic");
         new AlertDialog.Builder(getContext())
-                .v(StringIds.genericFailureTitle)
-                .h(StringIds.genericFailureMessage)
-                .k(StringIds.retryButton, this::onCancelClick)
-                .p(this::onFailureDismissed)
-                .z();
+                .setTitle(StringIds.genericFailureTitle)
+                .setMessage(StringIds.genericFailureMessage)
+                .setNegativeButton(StringIds.retryButton, this::onCancelClick)
+                .setOnDismissListener(this::onFailureDismissed)
+                .show();
     }
 
     /**
@@ -201,19 +206,19 @@ public class PremiumTrialController {
         trackPage("/premiumtrial/fail/not-eligible-billing");
         if (billingEnabled) {
             new AlertDialog.Builder(getContext())
-                    .v(StringIds.notEligibleTitle)
-                    .h(StringIds.notEligibleBillingMessage)
-                    .k(StringIds.okButton, this::onFailClick)
-                    .p(this::onNotEligibleDismissed)
-                    .z();
+                    .setTitle(StringIds.notEligibleTitle)
+                    .setMessage(StringIds.notEligibleBillingMessage)
+                    .setNegativeButton(StringIds.okButton, this::onFailClick)
+                    .setOnDismissListener(this::onNotEligibleDismissed)
+                    .show();
         } else {
             new AlertDialog.Builder(getContext())
-                    .v(StringIds.notEligibleTitle)
-                    .h(StringIds.notEligibleMessage)
-                    .r(StringIds.subscribeButton, (d, w) -> onBillingClick(details, fields, service, d, w))
-                    .k(StringIds.cancelButton, this::onNotEligibleCancel)
-                    .p(this::onNotEligibleDismiss)
-                    .z();
+                    .setTitle(StringIds.notEligibleTitle)
+                    .setMessage(StringIds.notEligibleMessage)
+                    .setPositiveButton(StringIds.subscribeButton, (d, w) -> onBillingClick(details, fields, service, d, w))
+                    .setNegativeButton(StringIds.cancelButton, this::onNotEligibleCancel)
+                    .setOnDismissListener(this::onNotEligibleDismiss)
+                    .show();
         }
         // The eligibility response is posted on the bus in both branches, after the dialog is
         // built.
@@ -224,11 +229,11 @@ public class PremiumTrialController {
     private void showSuccessDialog() {
         new AlertDialog.Builder(getContext(),
                 StyleIds.alertTheme)
-                .v(StringIds.purchaseSuccessTitle)
-                .h(StringIds.purchaseSuccessMessage)
-                .r(StringIds.continueButton, this::onSuccessClick)
-                .p(this::onSuccessDismissed)
-                .z();
+                .setTitle(StringIds.purchaseSuccessTitle)
+                .setMessage(StringIds.purchaseSuccessMessage)
+                .setPositiveButton(StringIds.continueButton, this::onSuccessClick)
+                .setOnDismissListener(this::onSuccessDismissed)
+                .show();
     }
 
     /**
@@ -239,10 +244,10 @@ public class PremiumTrialController {
         final Service service = currentService();
         // service is read once before the request. The success callback updates that same object
         // even if the account changes meanwhile.
-        disposables.b(SubscriptionApi.changeSubscription(activity, service, subscription.getPromo().getCode(), promoCode)
-                .z(g.b.d0.b.a.a())
-                .h(new ProgressDialogObserver<>(getContext()))
-                .F(() -> onServiceLoaded(service),
+        disposables.add(SubscriptionApi.changeSubscription(activity, service, subscription.getPromo().getCode(), promoCode)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(new ProgressDialogObserver<>(getContext()))
+                .subscribe(() -> onServiceLoaded(service),
                         this::onPurchaseFailure));
     }
 
@@ -257,12 +262,12 @@ public class PremiumTrialController {
     private void checkEligibility(boolean directPurchase) {
         final Service service = currentService();
 
-        disposables.b(api.getTrialEligibility()
-                .v(trialResult -> buildEligibility(service, trialResult))
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .h(new ProgressDialogObserver<>(getContext()))
-                .M(quad -> onEligibilityResult(
+        disposables.add(api.getTrialEligibility()
+                .flatMap(trialResult -> buildEligibility(service, trialResult))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(new ProgressDialogObserver<>(getContext()))
+                .subscribe(quad -> onEligibilityResult(
                         directPurchase, quad),
                         this::onEligibilityError));
     }
@@ -271,12 +276,12 @@ public class PremiumTrialController {
         String promoPrice = subscription.formatTemplate(
                 activity.getString(StringIds.promoPriceTemplate));
         new AlertDialog.Builder(getContext(), StyleIds.alertTheme)
-                .v(StringIds.confirmTitle)
-                .i(promoPrice)
-                .r(StringIds.confirmButton, (d, w) -> onPromoConfirmed(subscription, trialResponse, d, w))
-                .k(StringIds.rejectButton, this::onRejectedConfirmed)
-                .o(this::onConfirmDismissed)
-                .z();
+                .setTitle(StringIds.confirmTitle)
+                .setMessage(promoPrice)
+                .setPositiveButton(StringIds.confirmButton, (d, w) -> onPromoConfirmed(subscription, trialResponse, d, w))
+                .setNegativeButton(StringIds.rejectButton, this::onRejectedConfirmed)
+                .setOnCancelListener(this::onConfirmDismissed)
+                .show();
     }
 
     private Router getRouter() {
@@ -359,11 +364,11 @@ public class PremiumTrialController {
      * and the status flag become Quad fields first to fourth. onEligibilityResult reads them by
      * position.
      */
-    private g.b.b0<Quad<SparseArray<Object>,
+    private SingleSource<Quad<SparseArray<Object>,
             TrialEligibilityResponse, List<Subscription>, Boolean>>
     buildEligibility(Service service, TrialEligibilityResponse trialResult) {
-        return g.b.x.U(subscriptionService.getUserProfileSparseArray(service, true, true),
-                g.b.x.B(trialResult),
+        return Single.zip(subscriptionService.getUserProfileSparseArray(service, true, true),
+                Single.just(trialResult),
                 trialService.getSubscriptionList(service, trialResult.promoCode),
                 SubscriptionApi.refreshSubscriptionStatus(service),
                 Quad::new);
@@ -395,17 +400,17 @@ public class PremiumTrialController {
      * These setters return this so they chain before start(). The stored action is read only when
      * its dialog button is clicked.
      */
-    public PremiumTrialController setCancelListener(g.b.f0.a action) {
+    public PremiumTrialController setCancelListener(Action action) {
         cancelAction = action;
         return this;
     }
 
-    public PremiumTrialController setBillingListener(g.b.f0.a action) {
+    public PremiumTrialController setBillingListener(Action action) {
         billingAction = action;
         return this;
     }
 
-    public PremiumTrialController setSuccessListener(g.b.f0.a action) {
+    public PremiumTrialController setSuccessListener(Action action) {
         successAction = action;
         return this;
     }
@@ -426,7 +431,7 @@ public class PremiumTrialController {
     }
 
     public void dispose() {
-        disposables.e();
+        disposables.clear();
     }
 
     /**
@@ -434,6 +439,6 @@ public class PremiumTrialController {
      * progress observers here use it.
      */
     public Context getContext() {
-        return new d.a.o.d_2(activity, StyleIds.wrapperTheme);
+        return new androidx.appcompat.view.ContextThemeWrapper(activity, StyleIds.wrapperTheme);
     }
 }

@@ -1,12 +1,12 @@
 package com.evsanor.pressreader.android.search;
 
-import g.b.f0.a;
+import io.reactivex.functions.Action;
 
 /**
  * Runs after server history is removed. It refreshes the popup only if suggestions should show and
  * the popup is still open.
  */
-class ClearSearchAction implements a {
+class ClearSearchAction implements Action {
     final ClearSearchItem clearSearchItem;
 
     ClearSearchAction(ClearSearchItem clearSearchItem) {

@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.StyleIds;
 import com.evsanor.pressreader.android.core.net.SearchApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.d0.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 class ClearSearchItem extends SearchAdapter2.SearchItem {
     final SearchAdapter2 adapter;
@@ -22,13 +22,13 @@ class ClearSearchItem extends SearchAdapter2.SearchItem {
      * refreshing the popup.
      */
     private void onClearSearchClick(View item) {
-        adapter.disposables.e();
-        adapter.disposables.b(AppContainer.peekInstance().getSearchProvider().clearHistoryAsync().D());
-        adapter.disposables.b(
+        adapter.disposables.clear();
+        adapter.disposables.add(AppContainer.peekInstance().getSearchProvider().clearHistoryAsync().subscribe());
+        adapter.disposables.add(
             SearchApi.removeHistory(adapter.getPageSize())
-                .z(a.a())
-                .A()
-                .E(new ClearSearchAction(this)));
+                .observeOn(AndroidSchedulers.mainThread())
+                .onErrorComplete()
+                .subscribe(new ClearSearchAction(this)));
     }
 
     @Override

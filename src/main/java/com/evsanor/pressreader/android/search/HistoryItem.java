@@ -1,16 +1,29 @@
 package com.evsanor.pressreader.android.search;
 
+import android.view.View;
+
 /**
- * One saved search text, as read back from the history table.
+ * Row for a HistoryEntry. data must be a HistoryEntry, or the cast in bindView fails.
  */
-public class HistoryItem {
-    public HistoryItem() {
+class HistoryItem extends SearchAdapter2.SearchItem {
+    final SearchAdapter2 adapter;
 
+    HistoryItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+        adapter.super(data, type);
+        this.adapter = adapter;
     }
 
-    public HistoryItem(String text) {
-        this.text = text;
-    }
+    @Override
+    public View bindView(View view) {
+        SearchListItem itemView = (SearchListItem) view;
 
-    public String text;
+        if (itemView == null)
+            itemView = new SearchListItem(adapter.getContext(), null);
+
+        HistoryEntry history = (HistoryEntry) data;
+        itemView.titleView.setText(history.text);
+        itemView.setOnClickListener(new HistoryClickListener(this, history));
+
+        return itemView;
+    }
 }

@@ -25,12 +25,14 @@ import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.opinion.OpinionFollowController;
 
-import g.b.e0.a;
-import g.b.f0.c_2;
-import g.b.f0.f_2;
-import g.b.f0.i_2;
-import g.b.r;
-import g.b.x;
+import com.evsanor.pressreader.android.reading.nativeflow.model.OpinionsInfo;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,7 +60,7 @@ public class SearchAdapter2 extends SearchAdapter {
      */
     public static class SearchResultsData {
         public List<Publication> sources;
-        public OpinionApi.EmptyHolder opinions;
+        public OpinionsInfo opinions;
         public List<UserSummary> channels;
         public List<HotSpotInfo> hotSpots;
         public List<SearchApi.Suggestion> recommendations;
@@ -155,12 +157,12 @@ public class SearchAdapter2 extends SearchAdapter {
     }
 
     final SearchView searchView;
-    final a disposables = new a();
+    final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Rows currently shown. bindSource rebuilds this list from scratch each time.
      */
     private List<SearchItem> items;
-    private a subscriptions;
+    private CompositeDisposable subscriptions;
 
     SearchResult searchResults;
 
@@ -168,15 +170,15 @@ public class SearchAdapter2 extends SearchAdapter {
         super();
         this.searchView = searchView;
         items = new ArrayList<>();
-        subscriptions = new a();
+        subscriptions = new CompositeDisposable();
         searchResults = new SearchResult();
 
         // Follow events replace the matching opinion row, so the open list shows the new state.
-        subscriptions.b(
+        subscriptions.add(
             RxBus.getInstance()
             .ofType(OpinionFollowController.FollowEvent.class)
-            .B(g.b.d0.b.a.a())
-            .L(new f_2<OpinionFollowController.FollowEvent>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<OpinionFollowController.FollowEvent>() {
                 @Override
                 public void accept(OpinionFollowController.FollowEvent followEvent) {
                     updateOpinion(followEvent.opinion);
@@ -207,11 +209,11 @@ public class SearchAdapter2 extends SearchAdapter {
      * Used for searching publications
      * @param query search string
      */
-    public x<List<Publication>> fetchSources(String query, int pageSize) {
+    public Single<List<Publication>> fetchSources(String query, int pageSize) {
         // Any error from the catalog search is mapped to an empty list, so one failed source does
         // not fail the merged result.
         return CatalogApi.searchPublications(query, pageSize)
-            .F(new i_2<Throwable, List<Publication>>() {
+            .onErrorReturn(new Function<Throwable, List<Publication>>() {
                @Override
                public List<Publication> apply(Throwable throwable) {
                    return new ArrayList<>(0);
@@ -222,16 +224,16 @@ public class SearchAdapter2 extends SearchAdapter {
     /**
      * Returns an empty list for every query, so no hot spot rows appear unless this is overridden.
      */
-    public x<List<HotSpotInfo>> fetchHotSpots(String query) {
+    public Single<List<HotSpotInfo>> fetchHotSpots(String query) {
         List<HotSpotInfo> hotSpots = new ArrayList<>();
 
-        return x.B(hotSpots);
+        return Single.just(hotSpots);
     }
 
-    public x<List<HistoryEntry>> fetchHistory(String query, int pageSize) {
+    public Single<List<HistoryEntry>> fetchHistory(String query, int pageSize) {
         // Any error from the server history is mapped to an empty list.
         return SearchApi.getHistory(query, getPageSize(), pageSize)
-            .F(new i_2<Throwable, List<HistoryEntry>>() {
+            .onErrorReturn(new Function<Throwable, List<HistoryEntry>>() {
                @Override
                public List<HistoryEntry> apply(Throwable throwable) {
                    return new ArrayList<>(0);
@@ -239,9 +241,9 @@ public class SearchAdapter2 extends SearchAdapter {
            });
     }
 
-    private x<List<SearchApi.Suggestion>> fetchSuggestions(String query, int pageSize) {
+    private Single<List<SearchApi.Suggestion>> fetchSuggestions(String query, int pageSize) {
         return SearchApi.getRecommendations(query, pageSize)
-            .F(new i_2<Throwable, List<SearchApi.Suggestion>>() {
+            .onErrorReturn(new Function<Throwable, List<SearchApi.Suggestion>>() {
             @Override
             public List<SearchApi.Suggestion> apply(Throwable throwable) {
                 return new ArrayList<>(0);
@@ -254,19 +256,19 @@ public class SearchAdapter2 extends SearchAdapter {
      * is null or empty. For example, a server result of [] with 3 local entries shows those 3
      * entries. The method fills result and emits it.
      */
-    private r<SearchResult> loadHistory(final SearchResult result, String query) {
-        return x.W(fetchHistory(query, 5),
+    private Observable<SearchResult> loadHistory(final SearchResult result, String query) {
+        return Single.zip(fetchHistory(query, 5),
                 AppContainer.peekInstance().getSearchProvider().historyObservable(query, 5),
-                new c_2<List<HistoryEntry>, List<HistoryEntry>, SearchResult>() {
+                new BiFunction<List<HistoryEntry>, List<HistoryEntry>, SearchResult>() {
                     @Override
-                    public SearchResult a(List<HistoryEntry> apiHistory, List<HistoryEntry> dbHistory) {
+                    public SearchResult apply(List<HistoryEntry> apiHistory, List<HistoryEntry> dbHistory) {
                         result.value.history = apiHistory;
                         if (result.value.history == null || result.value.history.isEmpty())
                             result.value.history = dbHistory;
 
                         return result;
                     }
-                }).R();
+                }).toObservable();
     }
 
     /**
@@ -281,19 +283,19 @@ public class SearchAdapter2 extends SearchAdapter {
     /**
      * Uses the same fallback as loadHistory, with up to 10 suggestions from each side.
      */
-    private r<SearchResult> loadRecommendations(final SearchResult result, String query, int pageSize) {
-        return x.W(fetchSuggestions(query, 10),
+    private Observable<SearchResult> loadRecommendations(final SearchResult result, String query, int pageSize) {
+        return Single.zip(fetchSuggestions(query, 10),
             AppContainer.peekInstance().getSearchProvider().suggestionsObservable(query, 10),
-            new c_2<List<SearchApi.Suggestion>, List<SearchApi.Suggestion>, SearchResult>() {
+            new BiFunction<List<SearchApi.Suggestion>, List<SearchApi.Suggestion>, SearchResult>() {
                 @Override
-                public SearchResult a(List<SearchApi.Suggestion> recommendations, List<SearchApi.Suggestion> dbSuggestions) {
+                public SearchResult apply(List<SearchApi.Suggestion> recommendations, List<SearchApi.Suggestion> dbSuggestions) {
                     result.value.recommendations = recommendations;
                     if (result.value.recommendations == null || result.value.recommendations.isEmpty())
                         result.value.recommendations = dbSuggestions;
 
                     return result;
                 }
-        }).R();
+        }).toObservable();
     }
 
     private SearchResult withRecommendations(List<SearchApi.Suggestion> updates) {
@@ -313,20 +315,20 @@ public class SearchAdapter2 extends SearchAdapter {
 
     private final SearchFilter<SearchResult> filter = new SearchFilter<SearchResult>() {
         @Override
-        public r<SearchResult> suggestFor(String query) {
-            List<r<SearchResult>> list = new ArrayList<>();
+        public Observable<SearchResult> suggestFor(String query) {
+            List<Observable<SearchResult>> list = new ArrayList<>();
             // An empty query starts from a fresh result, which drops old sections. A non-empty
             // query keeps filling the existing result.
             if (TextUtils.isEmpty(query))
                 searchResults = new SearchResult();
 
-            if(AppContainer.peekInstance().getSearchSettings().isOnlineSearchEnabled()) {
+            if(NetworkMonitor.isNetworkConnected()) {
                 // With online search on, an empty query shows history only.
                 if (TextUtils.isEmpty(query))
                     return loadHistory(searchResults, query);
 
-                list.add(fetchSources(query, 5).C(SearchAdapter2.this::withSources).R());
-                list.add(fetchHotSpots(query).C(SearchAdapter2.this::withHotSpots).R());
+                list.add(fetchSources(query, 5).map(SearchAdapter2.this::withSources).toObservable());
+                list.add(fetchHotSpots(query).map(SearchAdapter2.this::withHotSpots).toObservable());
 
                 list.add(loadHistory(searchResults, query));
                 list.add(loadRecommendations(searchResults, query, 10));
@@ -335,15 +337,15 @@ public class SearchAdapter2 extends SearchAdapter {
                 // Offline, only local history (5) and local suggestions (10) are loaded.
                 list.add(
                     AppContainer.peekInstance().getSearchProvider().historyObservable(query, 5)
-                        .C(SearchAdapter2.this::withHistory)
-                        .R());
+                        .map(SearchAdapter2.this::withHistory)
+                        .toObservable());
                 list.add(
                     AppContainer.peekInstance().getSearchProvider().suggestionsObservable(query, 10)
-                        .C(SearchAdapter2.this::withRecommendations)
-                        .R());
+                        .map(SearchAdapter2.this::withRecommendations)
+                        .toObservable());
             }
 
-            return r.Q(list);
+            return Observable.merge(list);
         }
 
         @Override
@@ -452,10 +454,10 @@ public class SearchAdapter2 extends SearchAdapter {
      * Tracks the selection first, then loads the full publication and acts on it in the callback.
      */
     final void openPublication(final Publication publication) {
-        AppContainer.peekInstance().getPermissionsAdapter().trackSearchSelection(ScreenNavigator.findActivity(getContext()), "title", publication.getSlugOrCid());
-        AppContainer.peekInstance().getCatalogMetaProvider().loadPublication(publication.getCid())
-            .D(g.b.d0.b.a.a())
-            .L(new f_2<Optional>() {
+        AppContainer.peekInstance().getPermissionsAdapter().trackCatalogOpen(publication);
+        AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(publication.getCid())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<Optional>() {
                 @Override
                 public void accept(Optional publicationOptional) {
                     handleIssueResult(publication, publicationOptional);
@@ -477,13 +479,13 @@ public class SearchAdapter2 extends SearchAdapter {
     }
 
     private Router getChildRouter() {
-        return ScreenNavigator.findChildRouter(this.getContext());
+        return ScreenNavigator.findNestedRouter(this.getContext());
     }
 
     @Override
     public void refresh() {
         // Once subscriptions is disposed, follow events no longer update opinion rows.
-        disposables.e();
+        disposables.clear();
         subscriptions.dispose();
     }
 
@@ -564,12 +566,12 @@ public class SearchAdapter2 extends SearchAdapter {
         }
     }
 
-    private void addOpinions(OpinionApi.EmptyHolder opinions) {
+    private void addOpinions(OpinionsInfo opinions) {
         // Opinion results are not shown by this adapter
         throw null;
     }
 
-    private void addTrends(OpinionApi.EmptyHolder opinions) {
+    private void addTrends(OpinionsInfo opinions) {
         // Trend results are not shown by this adapter
         throw null;
     }

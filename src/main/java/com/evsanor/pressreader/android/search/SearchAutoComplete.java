@@ -12,9 +12,11 @@ import android.widget.ListAdapter;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import g.b.e0.b;
-import g.b.f0.a;
-import g.b.f0.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Uses the auto-complete view only for its drop-down. Filtering never runs synchronously: each
@@ -23,7 +25,7 @@ import g.b.f0.f_2;
  */
 public class SearchAutoComplete extends AppCompatAutoCompleteTextView {
     private SearchView searchView;
-    private b filterDisposable;
+    private Disposable filterDisposable;
 
     private Handler handler = new Handler();
 
@@ -110,16 +112,16 @@ public class SearchAutoComplete extends AppCompatAutoCompleteTextView {
 
             filterDisposable = ((SearchFilter) getFilter())
                 .suggestFor(text.toString())
-                .b0(g.b.k0.a.c())
-                .R(g.b.d0.b.a.a())
-                .Y(new f_2<ValueHolder>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ValueHolder>() {
                     @Override
                     public void accept(final ValueHolder holder) {
                         if (holder != null && searchView.getQuery().equals(text.toString())) {
                             ((SearchFilter) getFilter()).bindSource(holder);
                         }
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         // An error clears the bound source and reports the current item count,
@@ -132,7 +134,7 @@ public class SearchAutoComplete extends AppCompatAutoCompleteTextView {
                             onFilterComplete(getAdapterItemsCount());
                         }
                     }
-                }, new a() {
+                }, new Action() {
                     @Override
                     public void run() {
                         // Reports the count so the drop-down refreshes; onFilterComplete hides the

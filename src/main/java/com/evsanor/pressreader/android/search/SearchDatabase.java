@@ -14,9 +14,9 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.net.SearchApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.b;
-import g.b.x;
-import g.b.k0.a;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class SearchDatabase {
             List<HashMap<String, String>> results = queryMaps(sql, limit);
 
             for(HashMap<String, String> row : results) {
-                items.add(new HistoryItem(row.get("history_text")));
+                items.add(new HistoryEntry(row.get("history_text")));
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -334,8 +334,8 @@ public class SearchDatabase {
         return items;
     }
 
-    public b clearHistoryAsync() {
-        return b.s(this::clearHistory).H(a.c());
+    public Completable clearHistoryAsync() {
+        return Completable.fromAction(this::clearHistory).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -433,12 +433,12 @@ public class SearchDatabase {
         return articles;
     }
 
-    public x<List<HistoryItem>> historyObservable(String query, int limit) {
-        return x.y(()-> loadHistory(query, limit)).O(a.c());
+    public Single<List<HistoryEntry>> historyObservable(String query, int limit) {
+        return Single.fromCallable(()-> loadHistory(query, limit)).subscribeOn(Schedulers.io());
     }
 
-    public x<List<SearchApi.Suggestion>> suggestionsObservable(String query, int limit) {
-        return x.y(() -> loadSuggestions(query, limit)).G(new ArrayList<>()).O(a.c());
+    public Single<List<SearchApi.Suggestion>> suggestionsObservable(String query, int limit) {
+        return Single.fromCallable(() -> loadSuggestions(query, limit)).onErrorReturnItem(new ArrayList<>()).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -460,7 +460,7 @@ public class SearchDatabase {
      * Only the FTS docid is unique, so repeating a query adds another row; loadHistory groups
      * these by text. Failures are only logged.
      */
-    void saveHistory(String query) {
+    public void saveHistory(String query) {
         long currentTime = System.currentTimeMillis();
         query = escapeQuotes(query);
         String sql = "REPLACE INTO full_text_search_history(history_text, history_time) " +

@@ -33,7 +33,7 @@ import java.util.Date
 import java.util.Hashtable
 import java.util.Locale
 
-class CalendarView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
+class CalendarView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val state = CalendarState()
     private val showSelectedDate: Boolean
     private val monthYearFormat: SimpleDateFormat

@@ -15,21 +15,21 @@ import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.net.ServiceContentClient
-import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.di.AppContainer as ServiceLocator
 import com.evsanor.pressreader.android.home.view.BannerViewHolder
 import com.evsanor.pressreader.android.home.view.CategoriesViewHolder
 import com.evsanor.pressreader.android.home.view.PublicationsHomeView
 import com.evsanor.pressreader.android.home.view.PublicationsHomeViewHolder
 import com.evsanor.pressreader.android.hub.model.PublicationData
 import com.evsanor.pressreader.android.publications.model.HubItem
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.CategoryItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.CategoryItem as CategoriesItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FeedEvents
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem as FlowBlock
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.HomeFeedSectionItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.HomeFlowModel
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.InterestsItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.PlaceholderItem
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.NewspaperItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.NewspaperItem as SectionHeaderItem
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.FlowItemHolder
@@ -62,10 +62,10 @@ class ForYouFlow(
     lightMode,
     afterLoad2,
 ) {
-    private val forYouTitle: String = AppContainer.peekInstance().appContext.getString(R.string.for_you)
-    val newspaperDetailsLabel: String = AppContainer.peekInstance().appContext.getString(R.string.newspaper_details_label)
-    val recommendedInterestsTitle: String = AppContainer.peekInstance().appContext.getString(R.string.recommended_interests)
-    val recommendedInterestsDescription: String = AppContainer.peekInstance().appContext.getString(R.string.recommended_interests_description)
+    private val forYouTitle: String = ServiceLocator.getInstance().appContext.getString(R.string.for_you)
+    val newspaperDetailsLabel: String = ServiceLocator.getInstance().appContext.getString(R.string.newspaper_details_label)
+    val recommendedInterestsTitle: String = ServiceLocator.getInstance().appContext.getString(R.string.recommended_interests)
+    val recommendedInterestsDescription: String = ServiceLocator.getInstance().appContext.getString(R.string.recommended_interests_description)
 
     private var interestRepository: InterestRepository? = null
     var newspapers: List<Publication> = emptyList()
@@ -77,8 +77,8 @@ class ForYouFlow(
         holderFactory = HomeViewHolderFactory(flowCallbacks)
     }
 
-    private fun insertPromoIfEnabled(flowBlocks: MutableList<ListItem>): MutableList<ListItem> {
-        if (AppContainer.peekInstance().userProvider.isPromoEnabled() && flowBlocks.size > 4)
+    private fun insertPromoIfEnabled(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
+        if (ServiceLocator.getInstance().userProvider.isPromoEnabled() && flowBlocks.size > 4)
             // The placeholder goes in only when the batch has more than four blocks, so it never
             // lands last. With five blocks it becomes the fifth of six. This runs before the
             // newspaper header and carousel are put at the front, which pushes it two places
@@ -87,11 +87,11 @@ class ForYouFlow(
         return flowBlocks
     }
 
-    private fun addCategoriesSection(flowBlocks: MutableList<ListItem>): MutableList<ListItem> {
+    private fun addCategoriesSection(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
         var customizedFlowBlocks = flowBlocks
         val categories = categoryCache.categories.value
         if (categories != null) {
-            val categoriesItem = CategoryItem(
+            val categoriesItem = CategoriesItem(
                 categories.map { HubItem.Category(it) },
                 categoryCache.getImagesUrl()
             )
@@ -115,7 +115,7 @@ class ForYouFlow(
         return customizedFlowBlocks
     }
 
-    private fun addInterestsSection(flowBlocks: MutableList<ListItem>): MutableList<ListItem> {
+    private fun addInterestsSection(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
         var customFlowBlocks = flowBlocks
         var interests = interestRepository?.interests
         if (!interests.isNullOrEmpty()) {
@@ -143,10 +143,10 @@ class ForYouFlow(
     }
 
     private fun addNewspaperSection(
-        flowBlocks: MutableList<ListItem>,
+        flowBlocks: MutableList<FlowBlock>,
         newspapers: List<Publication>,
         userService: Service,
-    ): MutableList<ListItem> {
+    ): MutableList<FlowBlock> {
         CatalogRegistry.getCatalog(userService)
         val url = ServiceContentClient.fetchThumbnailUrl(userService).blockingGet()
 
@@ -158,7 +158,7 @@ class ForYouFlow(
         // method handles.
         flowBlocks.add(
             0,
-            NewspaperItem(
+            SectionHeaderItem(
                 FeedEvents.CollectionType.NEWSPAPER,
                 newspaperDetailsLabel,
                 "0",
@@ -187,8 +187,8 @@ class ForYouFlow(
     }
 
     private fun retryLoadNewspapers(
-        flowBlocks: MutableList<ListItem>,
-        emitter: ObservableEmitter<MutableList<ListItem>>,
+        flowBlocks: MutableList<FlowBlock>,
+        emitter: ObservableEmitter<MutableList<FlowBlock>>,
     ) {
         // Blocks the thread running the emitter body for one second. The catalog cache is then
         // cleared so the next request does not reuse the last result.
@@ -197,7 +197,7 @@ class ForYouFlow(
         loadNewspapers(flowBlocks, emitter)
     }
 
-    private fun retryAddingCarousels(flowBlocks: MutableList<ListItem>) {
+    private fun retryAddingCarousels(flowBlocks: MutableList<FlowBlock>) {
         if (!hasInterestsSection())
             addCategoriesSection(flowBlocks)
         if (!hasRecommendedSection())
@@ -212,10 +212,10 @@ class ForYouFlow(
     }
 
     private fun loadNewspapers(
-        flowBlocks: MutableList<ListItem>,
-        emitter: ObservableEmitter<MutableList<ListItem>>,
+        flowBlocks: MutableList<FlowBlock>,
+        emitter: ObservableEmitter<MutableList<FlowBlock>>,
     ) {
-        val userService = AppContainer.peekInstance().account.currentService
+        val userService = ServiceLocator.getInstance().account.currentService
         // No preferred service yet: wait and try again until one is available.
         if (userService == null) {
             retryLoadNewspapers(flowBlocks, emitter)
@@ -246,8 +246,8 @@ class ForYouFlow(
     }
 
     private fun handleNewspapersResult(
-        flowBlocks: MutableList<ListItem>,
-        emitter: ObservableEmitter<MutableList<ListItem>>,
+        flowBlocks: MutableList<FlowBlock>,
+        emitter: ObservableEmitter<MutableList<FlowBlock>>,
         newspapers: Resource<List<Publication>>,
         userService: Service,
     ) {
@@ -274,18 +274,18 @@ class ForYouFlow(
         path = it.name
     }
 
-    override fun toObservable(flowBlocks: MutableList<ListItem>): Observable<MutableList<ListItem>> {
+    override fun toObservable(flowBlocks: MutableList<FlowBlock>): Observable<MutableList<FlowBlock>> {
         // Only the first load fetches interests and newspapers; later batches go straight through,
         // apart from the carousel retry.
         return if (isEmptyOrFooterOnly()) {
-            val service = AppContainer.peekInstance().account.currentService
+            val service = ServiceLocator.getInstance().account.currentService
             if (service != null)
                 // Without a preferred service the repository keeps its earlier value; if that is
                 // null, the interest list is empty.
                 interestRepository = InterestRepository(service)
             (interestRepository?.loadInterests() ?: Single.just(emptyList()))
                 .flatMapObservable {
-                    Observable.create<MutableList<ListItem>> { emitter ->
+                    Observable.create<MutableList<FlowBlock>> { emitter ->
                         loadNewspapers(flowBlocks, emitter)
                     }
                 }

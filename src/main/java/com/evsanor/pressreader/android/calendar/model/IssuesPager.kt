@@ -9,8 +9,9 @@ import com.evsanor.pressreader.android.core.events.ServicePair
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 
-import g.b.e0.CompositeDisposable
-import g.b.l0.a
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.BehaviorSubject
 
 import java.util.Date
 
@@ -24,15 +25,15 @@ class IssuesPager(val catalogId: String, private val repository: LatestIssuesRep
 
     private val subscriptions = CompositeDisposable()
     private val loadSubscription = CompositeDisposable()
-    private var service: Service? = AppContainer.peekInstance().account.currentService()
+    private var service: Service? = AppContainer.peekInstance().account.currentService
 
-    val issuesSubject: a<Resource<List<IssueDateInfo>>> = a.i0()
+    val issuesSubject: BehaviorSubject<Resource<List<IssueDateInfo>>> = BehaviorSubject.create()
 
     init {
         // The first load starts before the service-change listener is registered.
         refresh()
 
-        subscriptions.b(RxBus.instance.ofType(ServicePair::class.java).B(g.b.d0.b.a.a()).L {
+        subscriptions.add(RxBus.getInstance().ofType(ServicePair::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
             onServiceChanged(it)
         })
     }
@@ -40,14 +41,14 @@ class IssuesPager(val catalogId: String, private val repository: LatestIssuesRep
     private fun onServiceChanged(event: ServicePair) {
         // Loads live in loadSubscription, apart from subscriptions, so this step never touches the
         // event listener.
-        loadSubscription.e()
+        loadSubscription.clear()
         service = event.first
         refresh()
     }
 
     private fun refresh() {
-        loadSubscription.b(
-            repository.getIssues(service!! to catalogId).P { mapIssues(it) }.W {
+        loadSubscription.add(
+            repository.obtainLatestIssuesSubject(service!! to catalogId).also { repository.loadFirstPage(service!! to catalogId) }.map { mapIssues(it) }.subscribe {
                 publishIssues(it)
             }
         )
@@ -62,12 +63,12 @@ class IssuesPager(val catalogId: String, private val repository: LatestIssuesRep
     }
 
     private fun publishIssues(resource: Resource<List<IssueDateInfo>>) {
-        issuesSubject.c(resource)
+        issuesSubject.onNext(resource)
     }
 
     fun isDateAvailable(): Boolean {
         // The answer depends on the service in use at call time, so it changes after a service
         // switch.
-        return repository.hasIssues(service!! to catalogId)
+        return repository.getLatestIssuesValue(service!! to catalogId).data?.isNotEmpty() == true
     }
 }

@@ -19,7 +19,7 @@ class CatalogNavigator {
          */
         fun openCatalog(activity: Activity, filter: NewspaperFilter?, filterValue: String? = null) {
             val catalogBuilder = StringBuilder()
-            val filterTitle = filter?.displayTitle
+            val filterTitle = filter?.getDisplayTitle()
             // The check is case-sensitive and runs before lowercasing, so only the exact title
             // "all" is dropped. A null or empty title is also dropped.
             if ("all" != filterTitle && filterTitle?.isNotEmpty() == true) {
@@ -46,7 +46,7 @@ class CatalogNavigator {
                 }
             }
 
-            AppContainer.peekInstance().permissionsAdapter.openDeepLink(activity, deepLinkUrl)
+            AppContainer.peekInstance().permissionsAdapter.openUrl(activity, deepLinkUrl)
         }
     }
 }

@@ -131,9 +131,9 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
     }
 
     override fun openIssue(context: Activity, newspaper: MyLibraryItem) {
-        // The screen name comes entirely from issueInfo.screenName(). This method adds only the
+        // The screen name comes entirely from issueInfo.displayName. This method adds only the
         // "screen_PR_Replica " prefix.
-        Logger.log("Analytics", "screen_PR_Replica ${newspaper.issueInfo.screenName()}")
+        Logger.log("Analytics", "screen_PR_Replica ${newspaper.issueInfo.displayName}")
     }
 
     override fun openSettings(context: Activity) {
@@ -325,7 +325,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         context: Activity,
         newspaper: MyLibraryItem
     ) {
-        Logger.log("Analytics", "screen_PR_Issue_Flow ${newspaper.issueInfo.screenName()}")
+        Logger.log("Analytics", "screen_PR_Issue_Flow ${newspaper.issueInfo.displayName}")
     }
 
     override fun openSearch(context: Activity, path: String) {

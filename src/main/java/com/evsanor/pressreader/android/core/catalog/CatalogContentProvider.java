@@ -89,7 +89,7 @@ public class CatalogContentProvider extends ContentProvider {
      */
     private NewspaperFilter createFilter() {
         NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
-        filter.setService(AppContainer.peekInstance().getAccount().getService());
+        filter.setService(AppContainer.peekInstance().getAccount().getCurrentService());
         return filter;
     }
 
@@ -107,7 +107,7 @@ public class CatalogContentProvider extends ContentProvider {
      * Returns an empty cursor, not null, when the code is unknown for the service.
      */
     private Cursor issueCursorById(String isoCode) {
-        CountryInfo country = CountryInfo.findById(AppContainer.peekInstance().getAccount().getService().getId(), isoCode);
+        CountryInfo country = CountryInfo.findById(AppContainer.peekInstance().getAccount().getCurrentService().getId(), isoCode);
         MatrixCursor cursor = new MatrixCursor(COUNTRY_COLUMNS);
         if (country != null) {
             cursor.addRow(issueRow(country));
@@ -171,7 +171,7 @@ public class CatalogContentProvider extends ContentProvider {
 
     private Cursor issuesForNewspaperCursor(String cid) {
         List<CountryInfo> countries = CountryInfo.fromCursor(AppContainer.peekInstance().getCatalogProvider()
-                .queryIssues(AppContainer.peekInstance().getAccount().getService().getId(), cid));
+                .queryIssues(AppContainer.peekInstance().getAccount().getCurrentService().getId(), cid));
         MatrixCursor cursor = new MatrixCursor(COUNTRY_COLUMNS);
         for (CountryInfo country : countries) {
             cursor.addRow(issueRow(country));
@@ -225,8 +225,8 @@ public class CatalogContentProvider extends ContentProvider {
      * An empty array when the account has no service, otherwise that service's id alone.
      */
     private Long[] currentNewspaperIds() {
-        if (AppContainer.peekInstance().getAccount().getService() != null) {
-            return new Long[]{AppContainer.peekInstance().getAccount().getService().getId()};
+        if (AppContainer.peekInstance().getAccount().getCurrentService() != null) {
+            return new Long[]{AppContainer.peekInstance().getAccount().getCurrentService().getId()};
         }
         return new Long[]{};
     }
@@ -240,7 +240,7 @@ public class CatalogContentProvider extends ContentProvider {
             case SERVICE: {
                 try {
                     AppContainer.peekInstance().getAuthenticator()
-                            .deauthorize(AppContainer.peekInstance().getAccount().getService());
+                            .deauthorize(AppContainer.peekInstance().getAccount().getCurrentService());
                     // The broadcast goes out only after deauthorize returns. The result of 1
                     // reports one affected row.
                     getContext().sendBroadcast(new Intent("com.evsanor.pressreader.android.USER_ACCOUNT_DEAUTHORIZED"));

@@ -245,7 +245,9 @@ class AppConfig(private val context: Context) {
         var enableDirectPayment: Boolean = false,
         var googlePlayIapEnabled: Boolean = false,
         var isAutoRotationEnabled: Boolean = false,
-        var isFullTextPreview: Boolean = false
+        var isFullTextPreview: Boolean = false,
+        var isFillCountries: Boolean = false,
+        var isAlternativeSearchHint: Boolean = false
     ) {
         override fun toString(): String {
             return "FeatureFlags(" +
@@ -379,7 +381,13 @@ class AppConfig(private val context: Context) {
         var issueBalanceAlert: Int,
         var cidPrivilege: String,
         var isShowTrialAlert: Boolean,
-        var booksResetInterval: Int
+        var booksResetInterval: Int,
+        var isOptedOut: Boolean = false,
+        var isCustomCategoriesEnabled: Boolean = false,
+        var isCompactHeader: Boolean = false,
+        var isEmptyQueryIgnored: Boolean = false,
+        var isRefreshOnShowEnabled: Boolean = true,
+        var orderDurationThreshold: Int = 0
     ) {
         override fun toString(): String {
             return "CatalogSettings(" +
@@ -778,7 +786,9 @@ class AppConfig(private val context: Context) {
             rateUsPromptDisabled = context.getString(R.string.rate_us_prompt_disabled).toBoolean(),
             enableDirectPayment = context.getString(R.string.enable_direct_payment).toBoolean(),
             googlePlayIapEnabled = context.getString(R.string.google_play_iap_enabled).toBoolean(),
-            isFullTextPreview = context.getString(R.string.full_text_preview).toBoolean()
+            isFullTextPreview = context.getString(R.string.full_text_preview).toBoolean(),
+            isFillCountries = context.resources.getBoolean(R.bool.fill_countries),
+            isAlternativeSearchHint = context.resources.getBoolean(R.bool.alternative_search_hint)
         )
 
         // isOpinionTrends uses the already computed featureFlags.isSmartFlowEnabled, so it
@@ -814,7 +824,13 @@ class AppConfig(private val context: Context) {
             Integer.parseInt(context.getString(R.string.issue_balance_alert)),
             context.getString(R.string.priv_sort_cids),
             context.resources.getBoolean(R.bool.show_trial_alert),
-            Integer.parseInt(context.resources.getString(R.string.books_reset_interval))
+            Integer.parseInt(context.resources.getString(R.string.books_reset_interval)),
+            context.resources.getBoolean(R.bool.catalog_opted_out),
+            context.resources.getBoolean(R.bool.custom_categories_enabled),
+            context.resources.getBoolean(R.bool.compact_publications_header),
+            context.resources.getBoolean(R.bool.empty_search_query_ignored),
+            context.resources.getBoolean(R.bool.refresh_publications_on_show),
+            context.resources.getInteger(R.integer.order_duration_threshold)
         )
 
         // autoCleanupDefault is parsed with Integer.parseInt, so its resource must be numeric. The
@@ -1090,6 +1106,13 @@ class AppConfig(private val context: Context) {
                 }
             }
         }
+    }
+
+    /**
+     * Read from the resource on every call, like isWebRegistrationEnabled.
+     */
+    fun isWebContentBannerEnabled(): Boolean {
+        return context.resources.getBoolean(R.bool.web_content_banner_enabled)
     }
 
     /**

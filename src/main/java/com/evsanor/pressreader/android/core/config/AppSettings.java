@@ -93,7 +93,7 @@ public class AppSettings {
         // The default is 5 * 60000 = 300000 ms, the last entry of POSTPONE_DELAYS_MS, so
         // getPostponeIndex gives 5 on a fresh install.
         postponeSleep = prefs.getLong("postpone_sleep", 5 * 60000);
-        singleTapZoom = prefs.getBoolean("single_tap_zoom", appConfig.getReadingSettings().isSingleTapZoomDefault());
+        singleTapZoom = prefs.getBoolean("single_tap_zoom", appConfig.getReadingSettings().getSingleTapZoomDefault());
         String dir = prefs.getString("selected_dir", "");
         // An empty stored path means no directory. setSelectedDir(null) removes the key, so both
         // cases end as null here.
@@ -115,20 +115,20 @@ public class AppSettings {
      */
     private void ensureOnboardingFlags() {
         // Each flag is written only when absent, so the first decision sticks until
-        // clearOnboardingState removes it. The landing flag is true when appInfo.isAppUpdated() is
+        // clearOnboardingState removes it. The landing flag is true when appInfo.getAppUpdated() is
         // false, and the intro flag is true when it is true.
         if (!hasNeedShowOnboarding()) {
-            setNeedShowOnboarding(!appInfo.isAppUpdated());
+            setNeedShowOnboarding(!appInfo.getAppUpdated());
         }
         if (!hasNeedShowOnboardingIntro()) {
-            setNeedShowOnboardingIntro(appInfo.isAppUpdated());
+            setNeedShowOnboardingIntro(appInfo.getAppUpdated());
         }
     }
 
     private void recordCurrentVersionInstalled() {
         // Stored as "<versionName>|<millis>". checkCurrentVersionInstalled splits on the bar and
         // compares only the first part.
-        prefs.edit().putString("current_version_installed_time", appInfo.getAppVersionName() + "|" + System.currentTimeMillis()).apply();
+        prefs.edit().putString("current_version_installed_time", appInfo.getVersionName() + "|" + System.currentTimeMillis()).apply();
         // Resets the last-ask time for the newly recorded version.
         prefs.edit().putLong("current_version_last_time_ask", 0L).apply();
     }
@@ -319,7 +319,7 @@ public class AppSettings {
     public String getUserStartActivity() {
         // The default depends on the catalog start page mode: 0 gives "Newsfeed", anything else
         // "MyLibrary".
-        String userStartActivityToken = prefs.getString("user_start_activity", appConfig.getCatalogSettings().getStartPageMode() == 0 ? "Newsfeed" : "MyLibrary");
+        String userStartActivityToken = prefs.getString("user_start_activity", appConfig.getCatalogSettings().getDefaultAppPanel() == 0 ? "Newsfeed" : "MyLibrary");
         if (userStartActivityToken == null) {
             return "LocalStore";
         }
@@ -361,7 +361,7 @@ public class AppSettings {
     }
 
     public int getAutoCleanup() {
-        return prefs.getInt("auto_cleanup", appConfig.getSettingsOptions().getDefaultAutoCleanup());
+        return prefs.getInt("auto_cleanup", appConfig.getSettingsOptions().getAutoCleanupDefault());
     }
 
     public void setAutoCleanup(int days) {
@@ -408,7 +408,7 @@ public class AppSettings {
         String installed = prefs.getString("current_version_installed_time", null);
         if (!Values.isEmpty(installed)) {
             String[] parts = installed.split("\\|");
-            if (!appInfo.getAppVersionName().equals(parts[0])) {
+            if (!appInfo.getVersionName().equals(parts[0])) {
                 recordCurrentVersionInstalled();
             }
         } else {
@@ -444,7 +444,7 @@ public class AppSettings {
     public boolean isAutodownloadPromptExhausted() {
         // Reads the stored count only. The interval reset happens in shouldShowAutodownloadPrompt,
         // so this can report exhausted even after the interval has passed.
-        int maxTimes = appConfig.getOemBuildParams().getAutodownloadPromptMaxTimes();
+        int maxTimes = appConfig.getOemBuildParams().getAutodownloadPromptCount();
         return getAutodownloadPromptShownTimes() >= maxTimes;
     }
 
@@ -455,8 +455,8 @@ public class AppSettings {
         // A "don't show" choice overrides both the counter and the interval.
         if (isAutodownloadPromptDismissed()) return false;
 
-        int maxTimes = appConfig.getOemBuildParams().getAutodownloadPromptMaxTimes();
-        int daysInterval = appConfig.getOemBuildParams().getAutodownloadPromptIntervalDays();
+        int maxTimes = appConfig.getOemBuildParams().getAutodownloadPromptCount();
+        int daysInterval = appConfig.getOemBuildParams().getAutodownloadPromptDaysDelay();
 
         long currentTime = System.currentTimeMillis();
         // The window starts at the latest showing, since each showing rewrites the date. With a
@@ -666,7 +666,7 @@ public class AppSettings {
     }
 
     public boolean isUseLocalTts() {
-        return prefs.getBoolean("use_local_tts", appConfig.getReadingSettings().isLocalTtsDefault());
+        return prefs.getBoolean("use_local_tts", appConfig.getReadingSettings().getLocalTTSDefault());
     }
 
     public void setUseLocalTts(boolean value) {
@@ -756,7 +756,7 @@ public class AppSettings {
     }
 
     public void markUnhandledCrashVersion() {
-        prefs.edit().putString("unhandled_crash_app_version", appInfo.getAppVersionName()).apply();
+        prefs.edit().putString("unhandled_crash_app_version", appInfo.getVersionName()).apply();
     }
 
     public void setSelectedDir(File selectedDir) {
@@ -780,7 +780,7 @@ public class AppSettings {
     public boolean isNewArticleView() {
         // Both the feature flag and the stored choice must be true. The stored choice defaults to
         // whether web registration is enabled.
-        return appConfig.getFeatureFlags().isNewArticleViewEnabled() && prefs.getBoolean("new_article_view", appConfig.isWebRegistrationEnabled());
+        return appConfig.getFeatureFlags().isSmartFlowEnabled() && prefs.getBoolean("new_article_view", appConfig.isWebRegistrationEnabled());
     }
 
     public boolean isShowAccordionAuto() {

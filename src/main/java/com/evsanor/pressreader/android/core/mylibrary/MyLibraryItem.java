@@ -26,7 +26,6 @@ import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryStatsDbAdapter;
-import com.evsanor.pressreader.android.core.net.HttpRequestHelper;
 import com.evsanor.pressreader.android.core.net.IssueApi;
 import com.evsanor.pressreader.android.core.net.ServiceContentClient;
 import com.evsanor.pressreader.android.core.processing.ItemProcessor;
@@ -293,7 +292,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         }
     }
 
-    public File getAdviceBagFile() {
+    public File getNewstandAdviceAdFile() {
         File directory = getDirectory(true);
         return new File(directory, "advertisement_newstand_advice_bag");
     }
@@ -1569,7 +1568,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         }
     }
 
-    public File getAdviceBagFile2() {
+    public File getAdviceBagFile() {
         File directory = getDirectory(true);
         return new File(directory, "advertisement_advice_bag");
     }
@@ -1732,36 +1731,6 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     public void setSupplements(NewsstandAd supplements) {
         this.supplements = supplements;
-    }
-
-    /**
-     * Downloads the images of the newsstand ad applied to this item into its bag files. Each image
-     * is fetched only when the ad has its URL.
-     */
-    public void register() {
-        NewsstandAd ad = supplements;
-        if (ad == null) {
-            return;
-        }
-        Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
-        if (ad.hasUrl()) {
-            HttpRequestHelper.downloadFile(service, ad.getUrl(), getBagFile());
-        }
-        if (ad.hasAdviseUrl()) {
-            HttpRequestHelper.downloadFile(service, ad.getAdviseUrl(), getAdviceBagFile2());
-        }
-        if (ad.hasNewstandUrl()) {
-            HttpRequestHelper.downloadFile(service, ad.getNewstandUrl(), getNewstandAdFile());
-        }
-        if (ad.hasAdviceNewstandUrl()) {
-            HttpRequestHelper.downloadFile(service, ad.getAdviceNewstandUrl(), getAdviceBagFile());
-        }
-        if (ad.hasUnreadUrl()) {
-            HttpRequestHelper.downloadFile(service, ad.getUnreadUrl(), getUnreadAdFile());
-        }
-        if (ad.hasUnreadNewstandUrl()) {
-            HttpRequestHelper.downloadFile(service, ad.getUnreadNewstandUrl(), getNewstandUnreadFile());
-        }
     }
 
     public boolean isSampleContent() {

@@ -16,6 +16,7 @@ import com.evsanor.pressreader.android.DimenIds;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.TaskExecutor;
+import com.evsanor.pressreader.android.core.ads.AdDownloader;
 import com.evsanor.pressreader.android.core.TaskExecutor.CancellableTask;
 import com.evsanor.pressreader.android.core.catalog.ImageInfo;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -793,7 +794,7 @@ public class MyLibraryItemDownloader {
             return;
         }
         CatalogApi3
-                .getMastheads(AppContainer.peekInstance().getAccount().getService(), item.getCid())
+                .getMastheads(AppContainer.peekInstance().getAccount().getCurrentService(), item.getCid())
                 .observeOn(Schedulers.computation())
                 .subscribe(this::fetchMastheads, this::onMastheadError);
     }
@@ -821,7 +822,7 @@ public class MyLibraryItemDownloader {
                             // re-register the item when it has supplements
                             if (item.getSupplementSet() != null) {
                                 try {
-                                    item.register();
+                                    AdDownloader.getInstance().download(item);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.search.HistoryItem;
+import com.evsanor.pressreader.android.search.HistoryEntry;
 
 import io.reactivex.Completable;
 import io.reactivex.functions.Function;
@@ -80,7 +80,7 @@ public class SearchApi {
      * Uses the same parsing rules as getRecommendations: a null response gives an empty list, and
      * every element must be a JSON string.
      */
-    public static Single<List<HistoryItem>> getHistory(String query, int area, int rowCount) {
+    public static Single<List<HistoryEntry>> getHistory(String query, int area, int rowCount) {
         String areaParam = String.valueOf(area);
         return new ApiRequest(AppContainer.peekInstance().getAccount().getCurrentService(), "fts/GetHistory")
                 .addQueryParam("useContentProxy", String.valueOf(true))
@@ -88,16 +88,16 @@ public class SearchApi {
                 .addQueryParam("pattern", query)
                 .addQueryParam("rowCount", String.valueOf(rowCount))
                 .get2()
-                .map(new Function<JsonElement, List<HistoryItem>>() {
+                .map(new Function<JsonElement, List<HistoryEntry>>() {
                     @Override
-                    public List<HistoryItem> apply(JsonElement jsonElement) throws Exception {
-                        List<HistoryItem> result = new ArrayList<>();
+                    public List<HistoryEntry> apply(JsonElement jsonElement) throws Exception {
+                        List<HistoryEntry> result = new ArrayList<>();
                         if (jsonElement != null) {
                             JsonArray array = jsonElement.getAsJsonArray();
                             if (array != null) {
                                 result = new ArrayList<>(array.size());
                                 for (int i = 0; i < array.size(); i++) {
-                                    result.add(new HistoryItem(array.get(i).getAsString()));
+                                    result.add(new HistoryEntry(array.get(i).getAsString()));
                                 }
                             }
                         }

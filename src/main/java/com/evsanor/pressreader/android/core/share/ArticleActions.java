@@ -52,7 +52,7 @@ public class ArticleActions {
         String subject = "";
 
         if (article != null) {
-            subject = article.getLead() != null ? article.getLead().getValue() : "";
+            subject = article.getLead() != null ? article.getLead().getText() : "";
         } else if (issue != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy", Locale.getDefault());
             subject = String.format("%s %s", issue.getTitle(), sdf.format(issue.getDate()));
@@ -137,7 +137,7 @@ public class ArticleActions {
                     article.buildSlug());
         } else if (issue != null) {
             Publication publication = AppContainer.peekInstance().getCatalogMetaProvider()
-                    .findPublication(issue.getNewspaperId());
+                    .findByCid(issue.getNewspaperId());
             if (publication != null) {
                 AppContainer.peekInstance().getPermissionsAdapter().trackContentShare(ContentType.Issue,
                         publication.getSlugOrCid());
@@ -154,7 +154,7 @@ public class ArticleActions {
     private static void trackIssueShare(Issue issue, Set<Integer> pages) {
         if (issue != null) {
             Publication publication = AppContainer.peekInstance().getCatalogMetaProvider()
-                    .findPublication(issue.getNewspaperId());
+                    .findByCid(issue.getNewspaperId());
             if (publication != null) {
                 AppContainer.peekInstance().getPermissionsAdapter().trackContentShare(ContentType.Issue,
                         publication.getSlugOrCid());
@@ -170,7 +170,7 @@ public class ArticleActions {
                 .subscribe(link -> {
                     // A missing lead gives an empty description, so the shared text then starts
                     // with two line breaks before the link.
-                    String description = article.getLead() != null ? article.getLead().getValue() : "";
+                    String description = article.getLead() != null ? article.getLead().getText() : "";
                     shareText(activity, article, article.getSource(), description + "\n\n" + link);
                     trackShared(article, article.getSource());
                 });
@@ -295,7 +295,7 @@ public class ArticleActions {
                 String catId = element.getAsString();
 
                 Publication publication = AppContainer.peekInstance().getCatalogMetaProvider()
-                        .findPublication(catId.substring(0, 4));
+                        .findByCid(catId.substring(0, 4));
                 source = Issue.of(catId,
                         publication != null ? publication.getTitle() : "");
             }
@@ -351,18 +351,18 @@ public class ArticleActions {
                 int i = 0;
                 for (Article2 articleBlock : article.getAllBlocks()) {
                     try {
-                        String name = articleBlock.getCaption().getValue();
+                        String name = articleBlock.getCaption().getText();
 
                         if (TextUtils.isEmpty(name)
                                 && articleBlock.getByline() != null) {
-                            name = articleBlock.getByline().getValue();
+                            name = articleBlock.getByline().getText();
                         }
                         // The counter advances only when the lead is used, so images without
                         // captions or bylines become "Lead", "Lead1", "Lead2" and so on.
                         if (TextUtils.isEmpty(name)
                                 && article.getLead() != null
-                                && !TextUtils.isEmpty(article.getLead().getValue())) {
-                            name = article.getLead().getValue() + (i == 0 ? "" : i);
+                                && !TextUtils.isEmpty(article.getLead().getText())) {
+                            name = article.getLead().getText() + (i == 0 ? "" : i);
                             i++;
                         }
 

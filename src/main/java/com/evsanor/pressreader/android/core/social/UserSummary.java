@@ -40,8 +40,8 @@ public class UserSummary {
             if(jsonElem.getAsJsonObject().has("IsCurrentUser")) {
                 this.isCurrentUser = JsonHelper.getBoolean(jsonElem, "IsCurrentUser");
             }
-            else if(jsonElem.getAsJsonObject().has("AccountNumber") && AppContainer.peekInstance().getAccount().getService() != null) {
-                this.isCurrentUser = JsonHelper.getLong(jsonElem, "AccountNumber") == AppContainer.peekInstance().getAccount().getService().getUserId();
+            else if(jsonElem.getAsJsonObject().has("AccountNumber") && AppContainer.peekInstance().getAccount().getCurrentService() != null) {
+                this.isCurrentUser = JsonHelper.getLong(jsonElem, "AccountNumber") == AppContainer.peekInstance().getAccount().getCurrentService().getUserId();
             }
         } else {
             this.isProfilePrivate = JsonHelper.getBoolean(jsonElem, "isProfilePrivate");
@@ -58,8 +58,8 @@ public class UserSummary {
             if(jsonElem.getAsJsonObject().has("isCurrentUser")) {
                 this.isCurrentUser = JsonHelper.getBoolean(jsonElem, "isCurrentUser");
             }
-            else if(jsonElem.getAsJsonObject().has("accountNumber") && AppContainer.peekInstance().getAccount().getService() != null) {
-                this.isCurrentUser = JsonHelper.getLong(jsonElem, "accountNumber") == AppContainer.peekInstance().getAccount().getService().getUserId();
+            else if(jsonElem.getAsJsonObject().has("accountNumber") && AppContainer.peekInstance().getAccount().getCurrentService() != null) {
+                this.isCurrentUser = JsonHelper.getLong(jsonElem, "accountNumber") == AppContainer.peekInstance().getAccount().getCurrentService().getUserId();
             }
         }
     }

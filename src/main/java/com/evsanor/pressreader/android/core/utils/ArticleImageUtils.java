@@ -74,7 +74,7 @@ public class ArticleImageUtils {
         Article issue = article.getIssue();
         Page page = issue.getAltLayout();
         int pagenumber = page.getNumber();
-        File cacheDir = issue.getSource().getLocalStore().resolveFile("article_html_image/");
+        File cacheDir = issue.getSource().getLibraryItem().getSubDir("article_html_image/");
         // Only 400 gets its own cache name. Every other scale renders and caches as "100", so 200
         // and 100 share one file.
         File articleImageFile = new File(cacheDir, String.format(Locale.US, "%s_%s_%s_%s", issue.getSource().getIssueId(), issue.getDisplayName(), article.getRegionGuid(), scale == 400 ? "400" : "100"));
@@ -89,12 +89,12 @@ public class ArticleImageUtils {
         InputStream inputStream = null;
         try {
             if (scale == 400) {
-                if (document != null && PdfDocument.isPDFSupported() && issue.getSource().getLocalStore().hasPdf() && document.getDocument(pagenumber) != null) {
+                if (document != null && PdfDocument.isPDFSupported() && issue.getSource().getLibraryItem().hasPdfFile() && document.getDocument(pagenumber) != null) {
                     // The PDF slice is rendered at 4x the article rect, so a 150x80 rect gives a
                     // 600x320 bitmap.
                     out = Bitmap.createBitmap((int)(article.getRect().width * 4f), (int)(article.getRect().height * 4f), Bitmap.Config.RGB_565);
                     PdfDocument pdfDocument = document.getDocument(pagenumber);
-                    if (pdfDocument.renderPageSliceToBitmap(out, pagenumber, Math.max(0, (int)(article.getRect().left * 4f)), Math.max(0, (int)(article.getRect().top * 4f)), article.getRect().width, article.getRect().height, 4f, 4f)) {
+                    if (pdfDocument.renderPageSliceToBitmap(out, pagenumber, Math.max(0, (int)(article.getRect().x * 4f)), Math.max(0, (int)(article.getRect().y * 4f)), article.getRect().width, article.getRect().height, 4f, 4f)) {
                         FileOutputStream fileOutputStream = new FileOutputStream(articleImageFile);
                         try {
                             out.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
@@ -108,8 +108,8 @@ public class ArticleImageUtils {
                     } else {
                         return articleImageFile;
                     }
-                } else if (issue.getSource().getLocalStore().getBackgroundDir().exists()) {
-                    out = PageBitmaps.decodeZipEntry(issue.getSource().getLocalStore().getBackgroundDir(), "p" + pagenumber + "_bg.jpg");
+                } else if (issue.getSource().getLibraryItem().getZoomsDir().exists()) {
+                    out = PageBitmaps.decodeZipEntry(issue.getSource().getLibraryItem().getZoomsDir(), "p" + pagenumber + "_bg.jpg");
                 }
             }
 
@@ -117,7 +117,7 @@ public class ArticleImageUtils {
             // path gave a bitmap. The page image is looked up in the archive as .jpg, then .png,
             // then the _bg.jpg background.
             if (out == null){
-                zipFile = new ZipFile(issue.getSource().getLocalStore().getArchiveFile());
+                zipFile = new ZipFile(issue.getSource().getLibraryItem().getPagesDir());
                 ZipEntry entry = zipFile.getEntry("p" + pagenumber + ".jpg");
                 if (entry == null) {
                     entry = zipFile.getEntry("p" + pagenumber + ".png");
@@ -236,13 +236,13 @@ public class ArticleImageUtils {
         }
         Article issue = article.getIssue();
         // With no local store there is nothing to render from, so only the download is tried.
-        if (issue == null || issue.getSource() == null || issue.getSource().getLocalStore() == null) {
+        if (issue == null || issue.getSource() == null || issue.getSource().getLibraryItem() == null) {
             return downloadImageFile(article, width, useRenderer);
         }
 
         Page page = issue.getAltLayout();
 
-        File cacheDir = issue.getSource().getLocalStore().resolveFile("article_html_image/");
+        File cacheDir = issue.getSource().getLibraryItem().getSubDir("article_html_image/");
         // The cache name holds both width and height, so each requested size is a separate file.
         File articleImageFile = new File(cacheDir, String.format(Locale.US, "%s_%s_%s_w%sh%s", issue.getSource().getIssueId(), issue.getDisplayName(),
                 article.getRegionGuid(), width, height));
@@ -257,8 +257,8 @@ public class ArticleImageUtils {
                 float scale = width * 1f / (article.getRect().width - 4);
                 final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                 if (document.getDocument(page.getNumber()).renderPageSliceToBitmap(bitmap, page.getNumber(),
-                        Math.max(0, (int) ((article.getRect().left + 2) * scale)),
-                        Math.max(0, (int) ((article.getRect().top + 2) * scale)),
+                        Math.max(0, (int) ((article.getRect().x + 2) * scale)),
+                        Math.max(0, (int) ((article.getRect().y + 2) * scale)),
                         (int) (article.getRect().width - 4),
                         (int) (article.getRect().height - 4), scale, scale)) {
                     FileOutputStream out = new FileOutputStream(articleImageFile);
@@ -298,7 +298,7 @@ public class ArticleImageUtils {
                 File imageFile = new File(DataStorageHelper.getSubDirectory("common"), ImageLoaderManager.hashUrl(link.toString()));
                 if (imageFile.length() > 0) {
                     return imageFile;
-                } else if (NetworkMonitor.isNetworkConnected() && HttpRequestHelper.downloadFile(AppContainer.peekInstance().getAccount().getService(), url, imageFile)) {
+                } else if (NetworkMonitor.isNetworkConnected() && HttpRequestHelper.downloadFile(AppContainer.peekInstance().getAccount().getCurrentService(), url, imageFile)) {
                     return imageFile;
                 }
             } catch (Throwable t) {
@@ -322,7 +322,7 @@ public class ArticleImageUtils {
             // it is not caught here.
             int width = Integer.parseInt(params.get("width"));
             int pagenumber = Integer.parseInt(params.get("page"));
-            File imageFile = issue.getLocalStore().getPageFile(true, pagenumber, width, 0);
+            File imageFile = issue.getLibraryItem().getThumbnailFileFor(true, pagenumber, width, 0);
             if (imageFile.exists() && imageFile.length() > 0) {
                 return imageFile;
             }
@@ -338,8 +338,8 @@ public class ArticleImageUtils {
             }
 
             try {
-                ZipFile zipFile = new ZipFile(issue.getLocalStore().getArchiveFile());
-                PageBitmaps.loadPageBitmap(imageFile, issue.getLocalStore(), pagenumber, zipFile, width, 0, options);
+                ZipFile zipFile = new ZipFile(issue.getLibraryItem().getPagesDir());
+                PageBitmaps.loadPageBitmap(imageFile, issue.getLibraryItem(), pagenumber, zipFile, width, 0, options);
                 zipFile.close();
                 return imageFile;
             } catch (IOException e) {
@@ -353,7 +353,7 @@ public class ArticleImageUtils {
             if (params.containsKey("scale")) {
                 size = Integer.parseInt(params.get("scale"));
             }
-            Article2 article = issue.getArticle(key).findBlock(region);
+            Article2 article = issue.findArticle(key).findBlock(region);
             return getArticleImageFile(document, article, size);
         }
         return null;
@@ -384,7 +384,7 @@ public class ArticleImageUtils {
         // The check also matches https; any other URL is treated as a path under the service base
         // URL.
         if (!url.startsWith("http")) {
-            url = ResourceCategory.ServerUrls.getBaseUrl(AppContainer.peekInstance().getAccount().getService()) + url;
+            url = ResourceCategory.onlineView.getBaseUrl(AppContainer.peekInstance().getAccount().getCurrentService()) + url;
         }
         return url;
     }

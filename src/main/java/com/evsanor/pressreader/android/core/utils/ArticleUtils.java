@@ -72,15 +72,15 @@ public class ArticleUtils {
 
 
 			JSONObject issue = new JSONObject();
-			issue.put("Id", article.getSource().getId());
-			issue.put("isRadioAvailable", article.getSource().getService().isRadioSupported() ? 1 : 0);
-			issue.put("mid", article.getSource().getService().getMid());
+			issue.put("Id", article.getSource().getIssueId());
+			issue.put("isRadioAvailable", article.getSource().getLibraryItem().isRadioSupported() ? 1 : 0);
+			issue.put("mid", article.getSource().getLibraryItem().getUpdatedTime());
 			issue.put("Title", article.getSource().getTitle());
 
 			jsonArticle.put("Issue", issue);
 
-			if (article.getHomeFeedSection() != null && article.getHomeFeedSection().getText() != null) {
-				jsonArticle.put("Title", article.getHomeFeedSection().getText());
+			if (article.getHomeFeedSection() != null && article.getHomeFeedSection().getTitle() != null) {
+				jsonArticle.put("Title", article.getHomeFeedSection().getTitle());
 			} else {
 				jsonArticle.put("Title", "");
 			}
@@ -119,8 +119,8 @@ public class ArticleUtils {
 			jsonArticle.put("CurrentTextLength", topLevelTextSize < 10 ? 0 : topLevelTextSize);
 			jsonArticle.put("StartBlockIdx", startIdx);
 
-			if (article.getParent() != null && article.getParent().getPage() != null && article.getParent().getPage().getNext() != null) {
-				Page nextPage = article.getParent().getPage().getNext();
+			if (article.getPrevLink() != null && article.getPrevLink().getIssue() != null && article.getPrevLink().getIssue().getPage() != null) {
+				Page nextPage = article.getPrevLink().getIssue().getPage();
 				jsonArticle.put("ContinuedFromPage", nextPage.getNumber());
 				jsonArticle.put("ContinuedFromPageName", nextPage.getName());
 			}
@@ -225,8 +225,8 @@ public class ArticleUtils {
 	public static void showShareDialog(Article article) {
 		StringBuilder text = new StringBuilder();
 		String title = "";
-		if (article.getHomeFeedSection() != null && article.getHomeFeedSection().getText() != null) {
-			title = article.getHomeFeedSection().getText();
+		if (article.getHomeFeedSection() != null && article.getHomeFeedSection().getTitle() != null) {
+			title = article.getHomeFeedSection().getTitle();
 			text.append(title).append("\n");
 		}
 		if (article.getTitleText() != null) {
@@ -298,8 +298,8 @@ public class ArticleUtils {
 		}
 
 		StringBuilder htmlSnippet = new StringBuilder();
-		if (article.getHomeFeedSection() != null && !TextUtils.isEmpty(article.getHomeFeedSection().getText())) {
-			htmlSnippet.append("<b>").append(article.getHomeFeedSection().getText()).append("</b>").append("<br>");
+		if (article.getHomeFeedSection() != null && !TextUtils.isEmpty(article.getHomeFeedSection().getTitle())) {
+			htmlSnippet.append("<b>").append(article.getHomeFeedSection().getTitle()).append("</b>").append("<br>");
 		}
 
 		htmlSnippet.append(article.getSource().getTitle());

@@ -40,8 +40,8 @@ class BannerViewHolder(private val  bannerView: View) : FlowItemHolder<Placehold
                                  activeRouteState: BooleanProvider?): List<HubItem> {
         val isDeviceLocationGranted = PermissionHelper.isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
         // If no host activity can be found, no rationale is shown.
-        val shouldShowLocationRationale = findHostActivity()?.let
-        {
+        val shouldShowLocationRationale = findHostActivity()?.let {
+
             PermissionHelper.shouldShowRationale(it, Manifest.permission.ACCESS_FINE_LOCATION)
         } ?: false
 
@@ -59,17 +59,17 @@ class BannerViewHolder(private val  bannerView: View) : FlowItemHolder<Placehold
         var  bannerItems : List<HubItem>
         // Route states are only read when the current route is available. Otherwise the banners
         // are built with null states.
-        if (AppContainer.peekInstance().currentRoute?.isAvailable == true) {
+        if (AppContainer.peekInstance().currentRoute?.isAvailable() == true) {
             val currentRoute = AppContainer.peekInstance().activeMediaRoute
             val activeRoute = AppContainer.peekInstance().mediaRoute
 
-            val currentItem = currentRoute?.itemState
+            val currentItem = currentRoute?.getItemState()
 
             // Until the item loads, its state reads as a constant false. withLoadedItem then calls
             // refreshUI so the banners are rebuilt with the loaded state.
             var currentRouteState: BooleanProvider = ConstantBooleanProvider(false)
             if (currentItem is Resource.Success) {
-                currentRouteState = currentItem.data
+                currentRouteState = currentItem.value
             } else {
                 // Rebind once the item has been loaded
                 currentRoute?.withLoadedItem {
@@ -77,11 +77,11 @@ class BannerViewHolder(private val  bannerView: View) : FlowItemHolder<Placehold
                 }
             }
 
-            val activeItem = activeRoute?.itemState
+            val activeItem = activeRoute?.getItemState()
 
             var activeRouteState: BooleanProvider = ConstantBooleanProvider(false)
             if (activeItem is Resource.Success) {
-                activeRouteState = activeItem.data
+                activeRouteState = activeItem.value
             } else {
                 // Same fallback and reload path as for currentRoute.
                 activeRoute?.withLoadedItem {
@@ -97,7 +97,7 @@ class BannerViewHolder(private val  bannerView: View) : FlowItemHolder<Placehold
         return bannerItems
     }
 
-    override fun bindItem(
+    override fun bindModel(
             service: Service,
             model: PlaceholderItem,
             listener: FlowCallbacks,
@@ -110,7 +110,7 @@ class BannerViewHolder(private val  bannerView: View) : FlowItemHolder<Placehold
         // refreshUI re-runs bindItem with the same arguments. Each bind made before an item loads
         // registers its own callback.
         bannersView.setBanners(loadBannerItems(application) {
-            bindItem(service, model, listener, pdfController, layoutManager, viewMode)
+            bindModel(service, model, listener, pdfController, layoutManager, viewMode)
         })
 
 

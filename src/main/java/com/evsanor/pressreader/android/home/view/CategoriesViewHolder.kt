@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.catalog.Category
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.publications.view.CategoriesView
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.CategoriesItem
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.CategoryItem
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.FlowItemHolder
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -19,7 +19,7 @@ import pdf.odyssey.PdfDocumentController
 /**
  * categoriesView is the categories_view child of itemView, looked up once in create.
  */
-class CategoriesViewHolder(itemView: View, private val categoriesView: CategoriesView) : FlowItemHolder<CategoriesItem>(itemView) {
+class CategoriesViewHolder(itemView: View, private val categoriesView: CategoriesView) : FlowItemHolder<CategoryItem>(itemView) {
 
     companion object Factory {
         fun create(parent: ViewGroup): CategoriesViewHolder = LayoutInflater.from(parent.context).
@@ -29,9 +29,9 @@ class CategoriesViewHolder(itemView: View, private val categoriesView: Categorie
         }
     }
 
-    override fun bindItem(
+    override fun bindModel(
             service: Service,
-            model: CategoriesItem,
+            model: CategoryItem,
             listener: FlowCallbacks,
             pdfController: PdfDocumentController?,
             layoutManager: PageSizer,

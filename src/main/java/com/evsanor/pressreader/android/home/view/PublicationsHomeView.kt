@@ -42,11 +42,11 @@ class PublicationsHomeView(context: Context, attrs: AttributeSet?) : Publication
         return LayoutRes.publications_home_view
     }
 
-    override fun createAdapter(baseUrl: String, pageSize: Point, mode: NewspaperFilter.Mode2): NewspaperFilterAdapter {
+    override fun createAdapter(baseUrl: String, pageSize: Point, mode: NewspaperFilter.Mode): NewspaperFilterAdapter {
         val adapter = HubCalendarAdapter(baseUrl, pageSize, subscription, isSingleTitle, mode)
         // Item clicks are forwarded to listener and dropped while it is null.
-        adapter.isCompact = true
-        adapter.setClickListener(object : HubCalendarAdapter.ItemClickListener {
+        adapter.compact = true
+        adapter.clickListener = (object : HubCalendarAdapter.ItemClickListener {
             override fun onItemClick(view: View) {
                 listener?.onItemClick(view)
             }
@@ -55,7 +55,7 @@ class PublicationsHomeView(context: Context, attrs: AttributeSet?) : Publication
     }
 
     override fun getLargeSpacing(): Int {
-        return if (AppContainer.peekInstance().coreServices.deviceInfo.isTablet)
+        return if (com.evsanor.pressreader.android.core.config.DisplayUtils.isTablet())
             // On tablets the large spacing depends on single-title versus multi-publication mode.
             // Phones always use one dimension.
             context.resources.getDimensionPixelOffset(selectTitleRes(DimenRes.publications_home_large_spacing_single_title, DimenRes.publications_home_large_spacing_multi_pub))
@@ -68,15 +68,15 @@ class PublicationsHomeView(context: Context, attrs: AttributeSet?) : Publication
     }
 
     override fun getGridSpacing(): Int {
-        return if (AppContainer.peekInstance().coreServices.deviceInfo.isTablet)
+        return if (com.evsanor.pressreader.android.core.config.DisplayUtils.isTablet())
             context.resources.getDimensionPixelOffset(DimenRes.publications_home_grid_spacing_tablet)
         else
             context.resources.getDimensionPixelOffset(DimenRes.publications_home_grid_spacing)
     }
 
-    override fun bindWithMode(newspapers: List<HubItemView<*>>, baseUrl: String, state: Parcelable?, mode: NewspaperFilter.Mode2) {
+    override fun bindWithMode(newspapers: List<HubItemView<*>>, baseUrl: String, state: Parcelable?, mode: NewspaperFilter.Mode) {
         // The requested mode is ignored; the home carousel always binds with All
-        super.bindWithMode(newspapers, baseUrl, state, NewspaperFilter.Mode2.All)
+        super.bindWithMode(newspapers, baseUrl, state, NewspaperFilter.Mode.All)
         // Emptiness is judged on the incoming list. When isEmptyViewEnabled is false, the recycler
         // and empty-view visibility are left untouched.
         val isEmpty = newspapers.isEmpty()

@@ -17,7 +17,7 @@ class PublicationsHomeViewHolder(itemView: PublicationsHomeView) :
     private var savedRecyclerState: Parcelable? = null
     private var lastModelHash = 0
 
-    override fun bind(
+    override fun bindModel(
         service: Service,
         model: HomeFlowModel,
         listener: FlowCallbacks,
@@ -25,9 +25,9 @@ class PublicationsHomeViewHolder(itemView: PublicationsHomeView) :
         articlePreviewLayoutManager: PageSizer,
         mode: ArticleHtmlController.ViewMode
     ) {
-        val data = model.publicationData
+        val data = model.data
 
-        publicationsView.singleTitle = data.isSingleTitle
+        publicationsView.isSingleTitle = data.isSingleTitle
         publicationsView.idObject = data.filter
 
         val newHash = data.hashCode()
@@ -46,7 +46,7 @@ class PublicationsHomeViewHolder(itemView: PublicationsHomeView) :
             data.displayedNewspapers.toHubItemViewPublications(),
             data.thumbnailUrl.orEmpty(),
             recyclerState,
-            NewspaperFilter.Mode2.All
+            NewspaperFilter.Mode.All
         )
 
         // Recorded only after binding, so the next bind compares against the data shown now.
@@ -64,6 +64,6 @@ class PublicationsHomeViewHolder(itemView: PublicationsHomeView) :
      * The captured state is reused only if the next bound data has the same hash.
      */
     fun saveRecyclerState() {
-        savedRecyclerState = publicationsView.recyclerState
+        savedRecyclerState = publicationsView.getRecyclerState()
     }
 }

@@ -21,8 +21,8 @@ import com.evsanor.pressreader.android.v2.thumbnail.view.ThumbnailView
 open class HubCalendarAdapter(
     baseUrl: String,
     pageSize: Point,
-    subscription: g.b.e0.a,
-    private val compact: Boolean,
+    subscription: io.reactivex.disposables.CompositeDisposable,
+    var compact: Boolean,
     mode: NewspaperFilter.Mode
 ) : NewspaperFilterAdapter(baseUrl, pageSize, true, subscription, mode) {
 
@@ -31,7 +31,7 @@ open class HubCalendarAdapter(
     override fun createThumbnailView(parent: ViewGroup): ThumbnailView {
         val view = super.createThumbnailView(parent)
         // This is read from a resource boolean, so it can vary by device configuration.
-        view.setShowControlPanel(view.resources.getBoolean(R.bool.thumbnail_show_control_panel))
+        view.showControlPanel = view.resources.getBoolean(R.bool.thumbnail_show_control_panel)
         val context = view.context
         // View elevation exists only from API 21, so older devices get no card shadow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -47,11 +47,11 @@ open class HubCalendarAdapter(
             recycle()
         }
         view.findViewById<TextView>(R.id.thumbnail_subtitle).setTextColor(view.resources.getColor(R.color.thumbnail_subtitle_text))
-        view.findViewById<DownloadProgressView>(R.id.download_progress).setButtonColor(R.color.download_button)
+        view.findViewById<DownloadProgressView>(R.id.download_progress).buttonColor = R.color.download_button
         return view
     }
 
-    override fun createView(parent: ViewGroup, viewType: Int): View? {
+    override fun createView(parent: ViewGroup, viewType: Int): View {
         // View type 0x11 (17) builds a "more" tile instead of a publication thumbnail. Every other
         // type goes to super.
         return if (viewType == 0x11) {
@@ -60,8 +60,8 @@ open class HubCalendarAdapter(
             val thumb = moreThumbnail.findViewById<View>(R.id.more_thumbnail)
             // This sizes the inner view to thumbnailSize so it matches the regular thumbnails.
             thumb.layoutParams.apply {
-                width = thumbnailSize.x
-                height = thumbnailSize.y
+                width = pageSize.x
+                height = pageSize.y
             }
             moreThumbnail
         } else
@@ -74,7 +74,7 @@ open class HubCalendarAdapter(
             holder.itemView.apply {
                 // Connectivity is checked at bind time, so a change only shows once the item is
                 // bound again.
-                alpha = if (NetworkMonitor.isNetworkConnected) 1f else 0.5f
+                alpha = if (NetworkMonitor.isNetworkConnected()) 1f else 0.5f
                 // clickListener is read when the click happens, so assigning it later still works.
                 // While it is null, clicks do nothing.
                 setOnClickListener { clickListener?.onItemClick(it) }
@@ -89,8 +89,8 @@ open class HubCalendarAdapter(
             newspaper,
             subscription,
             baseUrl,
-            thumbnailSize.x,
-            thumbnailSize.y,
+            pageSize.x,
+            pageSize.y,
             showDate,
             compact
         )

@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.mylibrary.filter
 
 import androidx.lifecycle.MutableLiveData
-import com.evsanor.pressreader.android.core.PublicationConfig
+import com.evsanor.pressreader.android.core.PublicationConfig as NewspaperIssueDescription
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Page
 import com.evsanor.pressreader.android.core.books.BookService
@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.localstore.LocalStoreViewMode
 import com.evsanor.pressreader.android.mylibrary.DatedEntry
 import com.evsanor.pressreader.android.mylibrary.LibraryItemEntry
-import com.evsanor.pressreader.android.mylibrary.BaseEntry
+import com.evsanor.pressreader.android.mylibrary.BaseEntry as MyLibraryNavigation
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
 import io.reactivex.Completable
@@ -39,8 +39,8 @@ class MyLibraryViewModel(
 
     private val loadingSubject = BehaviorSubject.create<Boolean>()
     private val selectedItemsSubject = BehaviorSubject.create<Set<MyLibraryItem>>()
-    private val itemsSubject = BehaviorSubject.create<List<PublicationConfig>>()
-    private val navigationSubject = BehaviorSubject.create<BaseEntry>()
+    private val itemsSubject = BehaviorSubject.create<List<NewspaperIssueDescription>>()
+    private val navigationSubject = BehaviorSubject.create<MyLibraryNavigation>()
     val openItem = MutableLiveData<MyLibraryItem?>()
     val services = MutableLiveData<Service?>()
 
@@ -55,10 +55,10 @@ class MyLibraryViewModel(
     private var maxHeight = 0
     private var viewMode: LocalStoreViewMode? = null
 
-    val downloadedNavigation: BehaviorSubject<BaseEntry>
+    val downloadedNavigation: BehaviorSubject<MyLibraryNavigation>
         get() = navigationSubject
 
-    val items: BehaviorSubject<List<PublicationConfig>>
+    val items: BehaviorSubject<List<NewspaperIssueDescription>>
         get() = itemsSubject
 
     /**
@@ -109,7 +109,7 @@ class MyLibraryViewModel(
      * cid and selectedDate are consumed on the first load after they are set, so later loads do
      * not navigate again.
      */
-    private fun updateNavigation(list: List<PublicationConfig>) {
+    private fun updateNavigation(list: List<NewspaperIssueDescription>) {
         val targetCid = cid
         cid = null
         val targetDate = selectedDate
@@ -119,7 +119,7 @@ class MyLibraryViewModel(
         // for that cid and date.
         if (targetCid != null && targetDate != null) {
             val item = list.firstOrNull { it.cid == targetCid && (it as MyLibraryItem).issueDateString == targetDate }
-            val navigationTarget: BaseEntry =
+            val navigationTarget: MyLibraryNavigation =
                 if (item != null) LibraryItemEntry(item as MyLibraryItem)
                 else DatedEntry(targetCid, targetDate, true)
 
@@ -147,7 +147,7 @@ class MyLibraryViewModel(
             services.postValue(service)
         }
     }
-    private fun zipItems(baseUrl: String, items: List<PublicationConfig>): Pair<String, List<PublicationConfig>> {
+    private fun zipItems(baseUrl: String, items: List<NewspaperIssueDescription>): Pair<String, List<NewspaperIssueDescription>> {
         return Pair(baseUrl, items)
     }
 
@@ -155,12 +155,12 @@ class MyLibraryViewModel(
      * Stores baseUrl as a side effect; createDownloadTask passes it on, so it stays empty until a
      * loadIssues call completes.
      */
-    private fun extractItems(data: Pair<String, List<PublicationConfig>>): List<PublicationConfig> {
+    private fun extractItems(data: Pair<String, List<NewspaperIssueDescription>>): List<NewspaperIssueDescription> {
         baseUrl = data.first
         return data.second
     }
 
-    private fun onIssuesLoaded(list: List<PublicationConfig>) {
+    private fun onIssuesLoaded(list: List<NewspaperIssueDescription>) {
        itemsSubject.onNext(list)
         updateNavigation(list)
     }
@@ -178,12 +178,12 @@ class MyLibraryViewModel(
     }
 
 
-    private fun onItemsUpdated(list: List<PublicationConfig>) {
+    private fun onItemsUpdated(list: List<NewspaperIssueDescription>) {
        itemsSubject.onNext(list)
     }
 
 
-    private fun onItemsLoaded(list: List<PublicationConfig>) {
+    private fun onItemsLoaded(list: List<NewspaperIssueDescription>) {
         loading = false
         loadingSubject.onNext(loading)
         itemsSubject.onNext(list)
@@ -192,7 +192,7 @@ class MyLibraryViewModel(
     /**
      * The starting height is width * 1.29, so width 300 gives 387.
      */
-    fun loadIssues(width: Int, maxWidth: Int, maxHeight: Int): Observable<List<PublicationConfig>> {
+    fun loadIssues(width: Int, maxWidth: Int, maxHeight: Int): Observable<List<NewspaperIssueDescription>> {
         this.maxWidth = maxWidth
         this.maxHeight = maxHeight
         previewWidth = width
@@ -242,13 +242,13 @@ class MyLibraryViewModel(
         )
     }
 
-    private fun onItemsReloaded(list: List<PublicationConfig>) {
+    private fun onItemsReloaded(list: List<NewspaperIssueDescription>) {
         loading = false
         loadingSubject.onNext(loading)
         itemsSubject.onNext(list)
     }
 
-    private fun loadItems(): Single<List<PublicationConfig>> {
+    private fun loadItems(): Single<List<NewspaperIssueDescription>> {
         // This fires when loadItems is called, not when the returned Single is subscribed.
         loadingSubject.onNext(false)
         return Single.fromCallable { this.collectMyLibraryItems() }
@@ -273,7 +273,7 @@ class MyLibraryViewModel(
         loadingSubject.onNext(loading)
     }
 
-    private fun prepareItems(items: List<MyLibraryItem>): List<PublicationConfig> {
+    private fun prepareItems(items: List<MyLibraryItem>): List<NewspaperIssueDescription> {
         items.forEach { item ->
             if (item.previewWidth == 0 || item.previewHeight == 0) {
                 val size = Page.readBounds(item)
@@ -315,7 +315,7 @@ class MyLibraryViewModel(
     }
 
     // When all items belong to one publication and none is as recent as the catalog's issue, that issue is put first.
-    private fun addRecentIssuesIfNeeded(list: List<MyLibraryItem>): List<PublicationConfig> {
+    private fun addRecentIssuesIfNeeded(list: List<MyLibraryItem>): List<NewspaperIssueDescription> {
         // roomItems keeps the first item per cid. An empty list or several publications return the
         // list unchanged.
         val seen = HashSet<String?>()
@@ -333,7 +333,7 @@ class MyLibraryViewModel(
         val catalogItem = cid?.let { AppContainer.peekInstance().catalogMetaProvider.findByCid(it) }
         // The catalog issue is prepended only if no item's date is on or after its issue date.
         if (catalogItem != null && list.none { item -> item.issueDate!!.time >= catalogItem.issueDate.time }) {
-            return buildList<PublicationConfig> {
+            return buildList<NewspaperIssueDescription> {
                 add(catalogItem)
                 addAll(list)
             }
@@ -407,7 +407,7 @@ class MyLibraryViewModel(
      * Receives baseUrl and the preview size as they are at call time.
      */
     fun createDownloadTask(
-        newspaper: PublicationConfig,
+        newspaper: NewspaperIssueDescription,
         subscription: CompositeDisposable
     ): MyLibraryItemCover {
         return MyLibraryItemCover(

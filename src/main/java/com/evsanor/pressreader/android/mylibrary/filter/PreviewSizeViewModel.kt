@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.mylibrary.filter
 
 import android.graphics.Point
 import androidx.lifecycle.ViewModel
-import com.evsanor.pressreader.android.core.PublicationConfig
+import com.evsanor.pressreader.android.core.PublicationConfig as NewspaperIssueDescription
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.di.AppContainer
 import io.reactivex.disposables.CompositeDisposable
@@ -27,7 +27,7 @@ abstract class PreviewSizeViewModel : ViewModel() {
     val previewSize: Point
         get() = Point(previewWidth, previewHeight)
 
-    fun updatePreviewSize(newspaper: PublicationConfig, maxWidth: Int, maxHeight: Int) {
+    fun updatePreviewSize(newspaper: NewspaperIssueDescription, maxWidth: Int, maxHeight: Int) {
         val ratio = newspaper.previewHeight.toFloat() / newspaper.previewWidth.toFloat()
         // Keeps the issue's aspect ratio at the current width: a 400x600 issue with width 200
         // gives height 300.

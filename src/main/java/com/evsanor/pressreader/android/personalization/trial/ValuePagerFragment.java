@@ -92,7 +92,7 @@ public class ValuePagerFragment extends BaseController {
             }
         });
 
-        recyclerView.M(new SelectionScrollListener(snapHelper, 0, recyclerView.getAdapter(),
+        recyclerView.addOnScrollListener(new SelectionScrollListener(snapHelper, 0, recyclerView.getAdapter(),
                 (oldSelection, newSelection) -> onPageChanged(pager, oldSelection, newSelection)));
 
         // Page 1 is tracked here because the listener reports only changes, not the initial page.

@@ -148,7 +148,7 @@ class BannersAdapter(private val banners: List<HubItem>) : RecyclerView.Adapter<
     }
 
     private fun onHotSpotClick(parent: ViewGroup, v: View) {
-        val activity = ScreenNavigator.lookup.findActivityOf(parent.context)
+        val activity = ScreenNavigator.findActivity(parent.context)
         // Throws if no activity is found for the parent's context.
         PermissionHelper.requestPermissions(activity!!, Manifest.permission.ACCESS_FINE_LOCATION)
         analytics.trackFeatureAction(AnalyticsTracker.Feature.HotSpotServices, AnalyticsTracker.PromptAction.Proceed, AnalyticsTracker.Tab.Publications)

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.books.model.BookCategory
-import com.evsanor.pressreader.android.core.utils.empty
+import com.evsanor.pressreader.android.core.utils.emptyString
 import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.resources.ViewIds
 
@@ -57,7 +57,7 @@ class BookCategoryAdapter(private val data: List<BookCategory>,
             }
             titleView.text = category.name
             // A null count shows as empty text rather than "null" or 0.
-            countView.text = category.count?.toString() ?: String.empty
+            countView.text = category.count?.toString() ?: String.emptyString
         }
     }
 }

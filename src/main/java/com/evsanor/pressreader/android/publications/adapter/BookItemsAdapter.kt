@@ -92,8 +92,8 @@ open class BookItemsAdapter(private val pageSize: Point,
         pageSize.y
 
     ) {
-        override val accessProvider: BookService? = this@BookItemsAdapter.accessProvider
-        override val openBookHelper: OpenBookHelper = this@BookItemsAdapter.openBookHelper
+        override val contentSource: BookService? = this@BookItemsAdapter.accessProvider
+        override val actionHandler: OpenBookHelper = this@BookItemsAdapter.openBookHelper
 
         override fun bindView(context: Context, view: View, animate: Boolean) {
             listener.onBookClicked(book)

@@ -49,7 +49,7 @@ class LocalStoreCountriesAdapter(
             // A new FlagUrlProvider is made on each bind. The ISO code travels with the URL in the
             // load model.
             Glide.with(flagView)
-                .load(RxUrlLoadModel(FlagUrlProvider().getFlagUrl(theCountry), theCountry.isoCode))
+                .load(RxUrlLoadModel(FlagUrlProvider().loadFlagUrls(theCountry), theCountry.isoCode))
                 .into(flagView)
 
             // The listener is read at click time, so it can be set after binding; with no listener

@@ -23,9 +23,9 @@ open class NewspaperFilterAdapter(
      * bookService is always null.
      */
     constructor(adapter: PublicationAdapter) : this(
-        adapter.getBaseUrl(),
+        adapter.baseUrl,
         adapter.pageSize,
-        adapter.isMatchParentHeight,
+        adapter.matchParentHeight,
         adapter.subscription,
         adapter.mode,
         adapter.library,

@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.download.ui.DefaultBitmapCover
 import com.evsanor.pressreader.android.download.ui.DocumentCover
-import com.evsanor.pressreader.android.extensions.inflater
+import com.evsanor.pressreader.android.extensions.getInflater
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.publications.model.Document
@@ -36,7 +36,7 @@ abstract class PublicationAdapter(
     val baseUrl: String,
     val pageSize: Point,
     val matchParentHeight: Boolean,
-    val subscription: g.b.e0.a,
+    val subscription: io.reactivex.disposables.CompositeDisposable,
     val mode: NewspaperFilter.Mode,
     val library: OpenBookHelper? = null,
     val dataSource: BookService? = null
@@ -95,7 +95,7 @@ abstract class PublicationAdapter(
      * When there is no current service config, the download URL is passed as an empty string.
      */
     private fun createDocumentThumbnail(document: Document, position: Int) =
-        DocumentCover(subscription, ServiceConfig.instance.currentConfig()?.downloadUrl ?: "", pageSize.x, pageSize.y, document, position)
+        DocumentCover(subscription, ServiceConfig.getInstance().value?.downloadUrl ?: "", pageSize.x, pageSize.y, document, position)
 
     /**
      * Book covers get an empty base URL. The book service and open helper come from the
@@ -104,9 +104,9 @@ abstract class PublicationAdapter(
     private fun createBookThumbnail(book: Book) =
         object : RoundedBitmapTransform(book, subscription, "", pageSize.x, pageSize.y) {
 
-            override fun bookService(): BookService? = dataSource
+            override val contentSource: BookService? = dataSource
 
-            override fun openBookHelper(): OpenBookHelper? = library
+            override val actionHandler: OpenBookHelper? = library
 
             override fun bindView(context: Context, view: View, flag: Boolean) {
                 Bundle().apply {
@@ -114,7 +114,7 @@ abstract class PublicationAdapter(
                     putSerializable("BookDetailsViewController.Book", book)
                 }.let {
                     AppContainer.peekInstance().themeHolder.openControllerWithBundle(
-                        ScreenNavigator.findRouterOf(context),
+                        ScreenNavigator.findRouter(context),
                         it
                     )
                 }
@@ -122,7 +122,7 @@ abstract class PublicationAdapter(
         }
 
     open fun createLoadingView(parent: ViewGroup): View {
-        return parent.inflater.inflate(LayoutRes.pr_loading_cell, parent, false)
+        return parent.getInflater().inflate(LayoutRes.pr_loading_cell, parent, false)
     }
 
 

@@ -61,7 +61,7 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
         val serviceSelectionItems = mutableListOf<Service>()
 
         val orderData = IssueOrderHelper.OrderState().apply {
-            issueCode = m.getCid()
+            issueCode = m.cid
         }
 
         IssueOrderHelper.chooseService(m, null, serviceSelectionItems, orderData)

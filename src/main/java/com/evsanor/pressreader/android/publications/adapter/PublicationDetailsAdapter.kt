@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.Publication
-import com.evsanor.pressreader.android.extensions.inflater
+import com.evsanor.pressreader.android.extensions.getInflater
 import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.transform.ClickableNewspaperTransform
@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.v2.thumbnail.view.ThumbnailView
 open class PublicationDetailsAdapter(
     pageSize: Point,
     matchParentHeight: Boolean,
-    subscription: g.b.e0.a,
+    subscription: io.reactivex.disposables.CompositeDisposable,
     private val lifecycleOwner: LifecycleOwner,
     private val viewModel: PublicationDetailsViewModel,
     private val showServiceSelection: Boolean,
@@ -64,8 +64,8 @@ open class PublicationDetailsAdapter(
 
     override fun createView(parent: ViewGroup, viewType: Int): View {
         return when (viewType) {
-            15 -> parent.inflater.inflate(LayoutRes.publication_details_service_selection, parent, false)
-            14 -> parent.inflater.inflate(LayoutRes.publication_details_autodownload, parent, false)
+            15 -> parent.getInflater().inflate(LayoutRes.publication_details_service_selection, parent, false)
+            14 -> parent.getInflater().inflate(LayoutRes.publication_details_autodownload, parent, false)
             else -> super.createView(parent, viewType)
         }
     }

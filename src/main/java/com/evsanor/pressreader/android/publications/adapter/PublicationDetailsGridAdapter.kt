@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.extensions.inflater
+import com.evsanor.pressreader.android.extensions.getInflater
 import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.transform.ClickableNewspaperTransform
@@ -24,7 +24,7 @@ import com.evsanor.pressreader.android.v2.thumbnail.view.applyNewspaperSettings
 class PublicationDetailsGridAdapter(
     private val thumbnailSize: Point,
     private val matchParentHeight: Boolean,
-    private val subscription: g.b.e0.a,
+    private val subscription: io.reactivex.disposables.CompositeDisposable,
     private val lifecycleOwner: LifecycleOwner,
     private val viewModel: PublicationDetailsViewModel,
     private val showTitle: Boolean,
@@ -91,9 +91,9 @@ class PublicationDetailsGridAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PublicationAdapterViewHolder {
         return when (viewType) {
-            15 -> PublicationAdapterViewHolder(parent.inflater.inflate(LayoutRes.publication_details_service_selection, parent, false))
-            14 -> PublicationAdapterViewHolder(parent.inflater.inflate(LayoutRes.publication_details_autodownload, parent, false))
-            16 -> PublicationAdapterViewHolder(parent.inflater.inflate(LayoutRes.pr_loading_cell, parent, false))
+            15 -> PublicationAdapterViewHolder(parent.getInflater().inflate(LayoutRes.publication_details_service_selection, parent, false))
+            14 -> PublicationAdapterViewHolder(parent.getInflater().inflate(LayoutRes.publication_details_autodownload, parent, false))
+            16 -> PublicationAdapterViewHolder(parent.getInflater().inflate(LayoutRes.pr_loading_cell, parent, false))
 
             // Type 4 thumbnails in this grid show the date in place of the title.
             4 -> PublicationAdapterViewHolder(createPlaceholderView(parent.context, viewType)).apply {

@@ -56,7 +56,7 @@ class PublicationListAdapter(
         return FullBitmapCover(
             newspaper,
             subscription,
-            getBaseUrl(),
+            baseUrl,
             DisplayUtils.dpToPx(80),
             DisplayUtils.dpToPx(80),
             showDate,
@@ -69,7 +69,7 @@ class PublicationListAdapter(
      * its dataSource in the bookService position.
      */
     constructor(adapter: PublicationAdapter) : this(
-        adapter.getBaseUrl(),
+        adapter.baseUrl,
         adapter.pageSize,
         adapter.subscription,
         adapter.mode,

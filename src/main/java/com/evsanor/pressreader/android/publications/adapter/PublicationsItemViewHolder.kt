@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.publications.adapter
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.evsanor.pressreader.android.extensions.getLayoutInflater
+import com.evsanor.pressreader.android.extensions.layoutInflater
 import com.evsanor.pressreader.android.publications.view.PublicationsHeaderView
 import com.evsanor.pressreader.android.publications.view.PublicationsSectionView
 import com.evsanor.pressreader.android.search.R
@@ -21,7 +21,7 @@ class PublicationsItemViewHolder(
 
     companion object ItemViewFactory {
         fun inflateItemView(parent: ViewGroup): View {
-            val inflater = parent.getLayoutInflater()
+            val inflater = parent.context.layoutInflater
             // attachToRoot is false because the RecyclerView attaches the item itself; the parent
             // is still passed so the layout's params resolve against it.
             return inflater.inflate(R.layout.publications_issues_item, parent, false)

@@ -12,8 +12,8 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.feed.DataProvider
 import com.evsanor.pressreader.android.search.viewmodel.SearchViewModel
 
-import g.b.l0.b
-import g.b.r
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 import java.lang.ref.WeakReference
 
@@ -27,7 +27,7 @@ class SearchArticlesAdapter(
      * onCleared.
      */
     private val resultObserver = Observer<Resource<ArticlesSearchResult>> { onSearchResult(it) }
-    private var articlesEmiter: b<List<ListItem>>? = null
+    private var articlesEmiter: PublishSubject<List<ListItem>>? = null
     private var hasReachedEnd = false
     private val lifecycleOwnerRef = lifecycleOwner
     private val viewModelRef = vm
@@ -53,7 +53,7 @@ class SearchArticlesAdapter(
             if (subList.isEmpty()) {
                 hasReachedEnd = true
             } else {
-                articlesEmiter?.c(subList)
+                articlesEmiter?.onNext(subList)
                 articlesEmiter?.onComplete()
             }
         }
@@ -66,9 +66,9 @@ class SearchArticlesAdapter(
         viewModelRef.get()?.articlesSearchResult?.removeObserver(resultObserver)
     }
 
-    override fun createSource(): r<List<ListItem>> {
+    override fun createSource(): Observable<List<ListItem>> {
         // Kept in articlesEmiter so later results go only to the newest source.
-        return b.i0<List<ListItem>>().also {
+        return PublishSubject.create<List<ListItem>>().also {
             articlesEmiter = it
             viewModelRef.get()?.clearCache()
         }
@@ -83,9 +83,9 @@ class SearchArticlesAdapter(
         return viewModelRef.get()?.articlesSearchResult?.value?.data?.items
     }
 
-    override val savedArticles: List<Article>
-        get() = getCurrentItems()?.asSequence()?.filter { it is ArticleBlock }?.map { (it as ArticleBlock).article }?.toList() ?: arrayListOf()
+    override fun getSavedArticles(): List<Article> =
+        getCurrentItems()?.asSequence()?.filter { it is ArticleBlock }?.map { (it as ArticleBlock).article }?.toList() ?: arrayListOf()
 
-    override val items: List<ListItem>
-        get() = getCurrentItems() ?: arrayListOf()
+    override fun getItems(): List<ListItem> =
+        getCurrentItems() ?: arrayListOf()
 }

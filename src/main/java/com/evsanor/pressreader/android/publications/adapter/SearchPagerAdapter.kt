@@ -89,8 +89,8 @@ class SearchPagerAdapter(
     private fun createBooksView(): SearchResultsBooksView {
         return SearchResultsBooksView(activity as Context, openBookHelper, booksRepository).apply {
             val resources: Resources = context.resources
-            topOffset = resources.getDimensionPixelOffset(R.dimen.search_results_top_offset)
-            bottomOffset = resources.getDimensionPixelOffset(R.dimen.search_results_bottom_offset)
+            setTopOffset(resources.getDimensionPixelOffset(R.dimen.search_results_top_offset))
+            setBottomOffset(resources.getDimensionPixelOffset(R.dimen.search_results_bottom_offset))
         }
     }
 
@@ -99,7 +99,7 @@ class SearchPagerAdapter(
 
     private fun createPublicationsView(): SearchResultsPublicationsView =
         SearchResultsPublicationsView(activity as Context).apply {
-            bottomOffset = context.resources.getDimensionPixelOffset(R.dimen.search_results_bottom_offset)
+            setBottomOffset(context.resources.getDimensionPixelOffset(R.dimen.search_results_bottom_offset))
         }
 
     private fun observeResults() {
@@ -153,7 +153,7 @@ class SearchPagerAdapter(
         if (!singleTab) {
             if (items.isNullOrEmpty()) {
                 // The currently selected search type keeps its tab even when it has no results.
-                if (viewModel.searchTypeChanges.value != tab) {
+                if (viewModel.searchType.value != tab) {
                     // The index must be taken before removal so notifyItemRemoved gets the old
                     // position.
                     val index = tabs.indexOf(tab)

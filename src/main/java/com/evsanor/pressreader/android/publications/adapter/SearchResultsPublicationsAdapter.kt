@@ -43,7 +43,7 @@ class SearchResultsPublicationsAdapter(
                                   height: Int) : RoundedBitmapTransform(publication, subscription, baseUrl, width, height) {
         override fun bindView(context: Context, view: View, animate: Boolean) {
             super.bindView(context, view, animate)
-            AppContainer.peekInstance().permissionsAdapter.setEnabled(false)
+            AppContainer.peekInstance().permissionsAdapter.setZoomEnabled(false)
 
         }
     }

@@ -73,7 +73,7 @@ open class SortingViewHolder(view: View) : PublicationAdapter.PublicationViewHol
 
 
     fun bind(viewModel: SearchViewModel, lifecycleOwner: LifecycleOwner) {
-        val sortingOption = viewModel.sorting
+        val sortingOption = viewModel.getFilterSorting()
         // Held weakly. If the view model is gone, get() returns null and the pick is not
         // forwarded.
         val viewModelRef = WeakReference(viewModel)

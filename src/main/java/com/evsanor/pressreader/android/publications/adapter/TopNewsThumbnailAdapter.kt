@@ -16,20 +16,20 @@ import com.evsanor.pressreader.android.v2.thumbnail.view.ThumbnailView
 open class TopNewsThumbnailAdapter(
     baseUrl: String,
     pageSize: Point,
-    subscription: g.b.e0.a
+    subscription: io.reactivex.disposables.CompositeDisposable
 ) : NewspaperFilterAdapter(
         baseUrl,
         pageSize,
         true,
     subscription,
-    NewspaperFilter.Mode2.Featured
+    NewspaperFilter.Mode.Featured
 ) {
 
     override fun createThumbnailView(parent: ViewGroup): ThumbnailView {
         return super.createThumbnailView(parent).apply {
             // The control panel setting comes from a boolean resource, so it can differ by device
             // configuration.
-            setShowControlPanel(resources.getBoolean(BoolRes.thumbnailShowControlPanel))
+            showControlPanel = resources.getBoolean(BoolRes.thumbnailShowControlPanel)
         }
     }
 
@@ -39,10 +39,10 @@ open class TopNewsThumbnailAdapter(
     override fun createNewspaperThumbnail(newspaper: Publication): ScaledBitmapTransform {
         return ScaledBitmapTransform(
             newspaper,
+            subscription,
             baseUrl,
-            filterMode,
             pageSize.x, pageSize.y,
-            scaleToFit
+            showDate
         )
     }
 }

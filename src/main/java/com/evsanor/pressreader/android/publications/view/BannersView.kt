@@ -38,9 +38,9 @@ class BannersView(
 
     fun setBanners(banners: List<HubItem>) {
         adapter = BannersAdapter(banners).apply {
-            setListener(
+            listener = (
                 object : BannersAdapter.BannerClickListener {
-                    override fun onBannerClick() {
+                    override fun onClick() {
                         // The listener is read at click time, so one assigned after setBanners
                         // still gets clicks; while it is null, clicks are dropped.
                         this@BannersView.listener?.onBannerClick()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.books.BookService
 import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.di.PublicationsViewInjector
-import com.evsanor.pressreader.android.extensions.getRemainingItemCount
+import com.evsanor.pressreader.android.extensions.remainingItemCount
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
 import com.evsanor.pressreader.android.publications.adapter.BookItemsAdapter
 import com.evsanor.pressreader.android.publications.model.HubItem
@@ -38,7 +38,7 @@ class BooksRowView @JvmOverloads constructor(
     @Inject
     lateinit var booksRepository: BookService
 
-    private val disposables = g.b.e0.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
      * Lets onNearStart fire at most once per bindBooks call; bindBooks sets it back to true.
@@ -46,7 +46,7 @@ class BooksRowView @JvmOverloads constructor(
     private var initialLoad = true
 
     init {
-        PublicationsViewInjector.get().inject(this)
+        PublicationsViewInjector.component.injectBooksRow(this)
 
         // Horizontal row whose side padding, with clipToPadding off, only insets the first and
         // last book.
@@ -99,7 +99,7 @@ class BooksRowView @JvmOverloads constructor(
     }
 
     fun clearDisposables() {
-        disposables.e()
+        disposables.clear()
     }
 
     /**
@@ -112,7 +112,7 @@ class BooksRowView @JvmOverloads constructor(
      * fires once; later checks stay silent until the next bindBooks.
      */
     private fun checkNearStart(recyclerView: RecyclerView) {
-        val remaining = recyclerView.getRemainingItemCount()
+        val remaining = recyclerView.remainingItemCount
         if (remaining < 0) return
         if (remaining < 5 && initialLoad) {
             initialLoad = false

@@ -44,7 +44,7 @@ class CategoriesView(
      */
     fun setCategories(categories: List<HubItem.Category>, imageUrl: String?) {
         adapter = CategoriesAdapter(categories, imageUrl).apply {
-            setListener(
+            listener = (
                 object : CategoriesAdapter.CategoryListener {
                     override fun onCategorySelected(
                         category: Category,

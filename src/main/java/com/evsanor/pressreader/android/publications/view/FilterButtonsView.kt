@@ -50,7 +50,7 @@ class FilterButtonsView(
         ).apply {
             // Forwards the clicked filter and its view; while the listener is null, the click is
             // dropped.
-            setItemClickListener { filter, view ->
+            setClickListener { filter, view ->
                 this@FilterButtonsView.listener?.onFilterClick(filter, view)
             }
         }

@@ -24,7 +24,7 @@ import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.resources.ViewIds
 import com.evsanor.pressreader.android.search.viewmodel.PublicationDetailsViewModel
 import com.evsanor.pressreader.android.view.decoration.ItemSpacingDecoration
-import g.b.e0.a
+import io.reactivex.disposables.CompositeDisposable
 import java.util.Date
 
 /**
@@ -245,7 +245,7 @@ class PublicationDetailsView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        disposables.e()
+        disposables.clear()
         // Also drops the latestIssues observers when the view leaves the window.
         onClear?.invoke()
         onClear = null

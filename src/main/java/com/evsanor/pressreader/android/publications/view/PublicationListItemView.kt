@@ -36,12 +36,18 @@ open class PublicationListItemView(
         resetImage()
         bindImage(model)
         bindRibbon(model)
+        bindInfo(model)
+    }
 
-        findViewById<TextView>(ViewIds.publication_title).text = model.getTitle2()
+    /**
+     * The text part of the item: title, date, smart layout icon, download progress and clicks.
+     */
+    protected fun bindInfo(model: NewspaperItemPresenter) {
+        findViewById<TextView>(ViewIds.publication_title).text = model.title
 
         // Document library items hide the date row. Other items show it again, because the same
         // view may have hidden it for an earlier model.
-        if (model.newspaper is DocumentLibraryItem) {
+        if (model.getNewspaper() is DocumentLibraryItem) {
             findViewById<TextView>(ViewIds.publication_date).isGone = true
         } else {
             findViewById<TextView>(ViewIds.publication_date).isGone = false

@@ -21,7 +21,7 @@ class PublicationsFeaturedView(
      */
     override fun createAdapter(baseUrl: String, pageSize: Point, mode: NewspaperFilter.Mode): NewspaperFilterAdapter = TopNewsThumbnailAdapter(
         baseUrl, pageSize, subscription
-    ).apply { setHaveIssues(haveIssues) }
+    ).apply { showDate = haveIssues }
 
     /**
      * Page size is the item size unchanged.

@@ -107,7 +107,7 @@ class PublicationsFilterView : FrameLayout {
 
         val recyclerView = findViewById<RecyclerView>(R.id.filter_list)
         val adapter = BookCategoryAdapter(categories, filter)
-        adapter.setListener(object : BookCategoryAdapter.OnCategoryClickListener {
+        adapter.listener = (object : BookCategoryAdapter.OnCategoryClickListener {
             override fun onCategorySelected(category: BookCategory, filter: NewspaperFilter) {
                 listener?.onGenreClick(category, filter)
             }
@@ -129,7 +129,7 @@ class PublicationsFilterView : FrameLayout {
             DisplayUtils.dpToPx(WIDTH_SMALL),
             DisplayUtils.dpToPx(HORIZONTAL_MARGIN_SMALL)
         )
-        adapter.setListener(object : CategoriesAdapter.CategoryListener {
+        adapter.listener = (object : CategoriesAdapter.CategoryListener {
             override fun onCategorySelected(category: Category, filter: NewspaperFilter?) {
                 listener?.onCategorySelected(category, filter)
             }
@@ -146,7 +146,7 @@ class PublicationsFilterView : FrameLayout {
         // toList gives the adapter its own list, so later changes to the caller's list don't reach
         // it.
         val adapter = LocalStoreCountriesAdapter(countries.toList(), filter)
-        adapter.setListener(object : LocalStoreCountriesAdapter.CountryListener {
+        adapter.listener = (object : LocalStoreCountriesAdapter.CountryListener {
             override fun onCountrySelected(country: CountryInfo, filter: NewspaperFilter) {
                 listener?.onCountrySelected(country, filter)
             }
@@ -164,7 +164,7 @@ class PublicationsFilterView : FrameLayout {
             categories.toList(),
             filter
         )
-        adapter.setListener(object : CustomCategoriesAdapter.CustomCategoryListener {
+        adapter.listener = (object : CustomCategoriesAdapter.CustomCategoryListener {
             override fun onCategorySelected(category: Category, filter: NewspaperFilter) {
                 // The listener gets a separate copy of the filter with the same category, not the
                 // adapter's instance.
@@ -182,7 +182,7 @@ class PublicationsFilterView : FrameLayout {
         updateHeader(filterTitle, DividerDecoration(context, resources.getColor(R.color.filter_divider), 1f))
 
         val adapter = LanguagesAdapter(languages.toList(), filter)
-        adapter.setListener(object : LanguagesAdapter.LanguageListener {
+        adapter.listener = (object : LanguagesAdapter.LanguageListener {
             override fun onLanguageSelected(language: LanguageInfo, filter: NewspaperFilter) {
                 listener?.onLanguageSelected(language, filter)
             }
@@ -197,7 +197,7 @@ class PublicationsFilterView : FrameLayout {
         updateHeader(regionsInfo.title, DividerDecoration(context, resources.getColor(R.color.filter_divider), 1f))
 
         val adapter = RegionsAdapter(regionsInfo.regions.toList())
-        adapter.setListener(object : RegionsAdapter.OnRegionClickListener {
+        adapter.listener = (object : RegionsAdapter.OnRegionClickListener {
             override fun onRegionClick(region: Region) {
                 listener?.onRegionClick(region)
             }

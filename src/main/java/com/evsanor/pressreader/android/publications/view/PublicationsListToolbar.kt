@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.localstore.BannerItem
 import com.evsanor.pressreader.android.localstore.LocalStoreViewMode
 import com.evsanor.pressreader.android.publications.model.RegionsInfo
-import com.evsanor.pressreader.android.search.args.FilterArgs
+import com.evsanor.pressreader.android.catalog.filter.BookCategoryArgs
 import com.evsanor.pressreader.android.search.viewmodel.PublicationsModel
 import com.evsanor.pressreader.android.view.FixedWidthPopup
 import com.evsanor.pressreader.android.view.NavigationTarget
@@ -124,7 +124,7 @@ class PublicationsListToolbar : PublicationsToolbar {
 
 	override fun shouldHideNavigationIcon() = filterEnabled
 
-	override fun isSearchVisible() = searchViewVisible
+	fun isSearchVisible() = searchViewVisible
 
 	private fun isSortMenuEnabled() = resources.getBoolean(R.bool.publications_sort_menu_enabled)
 
@@ -140,15 +140,15 @@ class PublicationsListToolbar : PublicationsToolbar {
 	 */
 	private fun onIconToolsClick(anchor: View) {
 		val popup = FixedWidthPopup.create(context)
-		popup.adapter = CheckedPopupAdapter(context, menuItems)
-		popup.showAnchoredTo(anchor)
+		popup.setAdapter(CheckedPopupAdapter(context, menuItems))
+		popup.setAnchorView(anchor)
 		popup.show()
 		popupMenu = popup
 	}
 
 
 	fun bindFilter(model: PublicationsModel, filter: NewspaperFilter, bookCategories: List<BookCategory>, webContentType: NavigationTarget? = null) {
-		if (isFixedTitleEnabled()) {
+		if (isFixedTitleEnabled) {
 			showFixedTitle()
 		}
 		toolbarTitle.text = filter.title
@@ -165,8 +165,8 @@ class PublicationsListToolbar : PublicationsToolbar {
 
 		// The banner type is set only when the configuration enables it and a type was given.
 		// Otherwise the banner keeps its previous type.
-		if (AppContainer.peekInstance().coreServices.appConfiguration.isWebContentBannerEnabled() && webContentType != null) {
-			webViewBanner.setContentType(webContentType)
+		if (AppContainer.peekInstance().coreServices.isWebContentBannerEnabled() && webContentType != null) {
+			webViewBanner.loadWith(webContentType)
 		}
 	}
 
@@ -174,7 +174,7 @@ class PublicationsListToolbar : PublicationsToolbar {
 		onBackClickListener = listener
 	}
 
-	override fun setSearchViewVisible(visible: Boolean) {
+	fun setSearchViewVisible(visible: Boolean) {
 		this.searchViewVisible = visible
 	}
 
@@ -219,8 +219,8 @@ class PublicationsListToolbar : PublicationsToolbar {
 		anchoredTo: View
 	) {
 		// The anchor view travels with the filter and categories.
-		val filterArgs = FilterArgs(filter, bookCategories, anchoredTo)
-		model.hubUiState.p(filterArgs)
-		model.hubUiState.p(null)
+		val filterArgs = BookCategoryArgs(filter, bookCategories, anchoredTo)
+		model.navigationHelper.setValue(filterArgs)
+		model.navigationHelper.setValue(null)
 	}
 }

@@ -12,7 +12,7 @@ import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.di.PublicationsViewInjector
 import com.evsanor.pressreader.android.extensions.doOnLaidOut
-import com.evsanor.pressreader.android.extensions.getRemainingItemCount
+import com.evsanor.pressreader.android.extensions.remainingItemCount
 import com.evsanor.pressreader.android.localstore.LocalStoreViewMode
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
 import com.evsanor.pressreader.android.publications.adapter.NewspaperFilterAdapter
@@ -39,7 +39,7 @@ class PublicationsListView : FrameLayout {
 	/**
 	 * Handed to every NewspaperFilterAdapter created in bindAdapter.
 	 */
-	protected val subscription = g.b.e0.a()
+	protected val subscription = io.reactivex.disposables.CompositeDisposable()
 
 	val verticalItemSpacing = resources.getDimensionPixelOffset(R.dimen.publications_vertical_item_spacing)
 	val horizontalItemSpacing = resources.getDimensionPixelOffset(R.dimen.publications_horizontal_item_spacing)
@@ -54,7 +54,7 @@ class PublicationsListView : FrameLayout {
 	 * starts in Grid mode.
 	 */
 	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-		PublicationsViewInjector.holder.get().inject(this)
+		PublicationsViewInjector.component.injectPublicationsList(this)
 
 		LayoutInflater.from(context).inflate(R.layout.publications_list_view, this)?.apply {
 			itemsRecycler = findViewById(R.id.publications_detailed_items_view)
@@ -69,7 +69,7 @@ class PublicationsListView : FrameLayout {
 	 */
 	fun setNewspapers(newspapers: List<HubItemView<*>>,
 	                  baseUrl: String,
-	                  mode: NewspaperFilter.Mode2,
+	                  mode: NewspaperFilter.Mode,
 	) {
 
 		// Dropping the adapter makes bindAdapter build a new one and measure the item size again.
@@ -78,7 +78,7 @@ class PublicationsListView : FrameLayout {
 		}
 
 		// We need to create adapter with size known
-		doOnLaidOut(this) {
+		doOnLaidOut {
 			// Waits for layout so that measuredWidth is known.
 			bindAdapter(
 					newspapers,
@@ -90,7 +90,7 @@ class PublicationsListView : FrameLayout {
 	private fun bindAdapter(
 			newspapers: List<HubItemView<*>>,
 			baseUrl: String,
-			mode: NewspaperFilter.Mode2,
+			mode: NewspaperFilter.Mode,
 	) {
 		val adapter = itemsRecycler.adapter as? PublicationAdapter
 		if (adapter == null) {
@@ -113,20 +113,20 @@ class PublicationsListView : FrameLayout {
 			).apply {
 				// haveIssues is read only here, so later changes do not reach an existing adapter.
 				showDate = haveIssues
-				submitItems(newspapers)
+				submitList(newspapers)
 			}.also {
 				itemsRecycler.adapter = it
 			}
 		} else {
 			// A reused adapter keeps its original item size and showDate. Only the items are
 			// replaced.
-			adapter.submitItems(newspapers)
+			adapter.submitList(newspapers)
 		}
 	}
 
 	private fun checkLoadMore(recyclerView: RecyclerView) {
 		// check if need load more
-		val remainingCount = recyclerView.getRemainingItemCount().takeIf { it >= 0 } ?: return
+		val remainingCount = recyclerView.remainingItemCount.takeIf { it >= 0 } ?: return
 		// This fires on every scroll event while fewer than 5 items remain. The listener must
 		// tolerate repeated calls.
 		if (remainingCount < 5) {
@@ -151,7 +151,7 @@ class PublicationsListView : FrameLayout {
 	}
 
 	private fun setupScrollListener() {
-		itemsRecycler.M(object : RecyclerView.OnScrollListener() {
+		itemsRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
 			override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
 				super.onScrollStateChanged(recyclerView, newState)
@@ -167,7 +167,7 @@ class PublicationsListView : FrameLayout {
 
 	override fun onDetachedFromWindow() {
 		super.onDetachedFromWindow()
-		subscription.e()
+		subscription.clear()
 
 	}
 
@@ -175,7 +175,7 @@ class PublicationsListView : FrameLayout {
 		// The loop ends only when itemDecorationCount is zero, before this mode's decoration is
 		// added.
 		while(itemsRecycler.itemDecorationCount > 0) {
-			itemsRecycler.D1(0)
+			itemsRecycler.removeItemDecorationAt(0)
 		}
 
 		when(mode) {
@@ -183,7 +183,7 @@ class PublicationsListView : FrameLayout {
 				val spanCount = resources.getInteger(R.integer.publications_column_count)
 				itemsRecycler.layoutManager =
 						GridLayoutManager(context, spanCount).also { layoutManager ->
-							layoutManager.C2(1)
+							layoutManager.orientation = RecyclerView.VERTICAL
 							layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
 								override fun getSpanSize(position: Int): Int {
 									// Items of view type 16 take the whole row
@@ -196,7 +196,7 @@ class PublicationsListView : FrameLayout {
 							})
 						}
 
-				itemsRecycler.I(ItemSpacingDecoration(verticalItemSpacing))
+				itemsRecycler.addItemDecoration(ItemSpacingDecoration(verticalItemSpacing))
 
 				val padding = resources.getDimensionPixelOffset(R.dimen.publications_horizontal_padding)
 				// Example: padding 24 and spacing 16 give a right padding of 8. List and Carousel
@@ -211,12 +211,12 @@ class PublicationsListView : FrameLayout {
 
 			LocalStoreViewMode.List -> {
 				itemsRecycler.layoutManager = LinearLayoutManager(context)
-				itemsRecycler.I(ItemSpacingDecoration(horizontalItemSpacing))
+				itemsRecycler.addItemDecoration(ItemSpacingDecoration(horizontalItemSpacing))
 			}
 
 			LocalStoreViewMode.Carousel -> {
 				itemsRecycler.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-				itemsRecycler.I(LeftMarginDecoration(horizontalItemSpacing))
+				itemsRecycler.addItemDecoration(LeftMarginDecoration(horizontalItemSpacing))
 			}
 
 			else -> {}

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.config.DisplayUtils
-import com.evsanor.pressreader.android.extensions.getRemainingItemCount
-import com.evsanor.pressreader.android.publications.adapter.PublicationGridAdapter
+import com.evsanor.pressreader.android.extensions.remainingItemCount
+import com.evsanor.pressreader.android.publications.adapter.NewspaperFilterAdapter
 import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.resources.BoolRes
 import com.evsanor.pressreader.android.resources.DimenRes
@@ -85,7 +85,7 @@ open class PublicationsSectionView @JvmOverloads constructor(
     }
 
     private fun notifyIfNearEnd(recyclerView: RecyclerView) {
-        val remaining = recyclerView.getRemainingItemCount()
+        val remaining = recyclerView.remainingItemCount
         if (remaining < 0) {
             return
         }
@@ -113,37 +113,37 @@ open class PublicationsSectionView @JvmOverloads constructor(
         state: Parcelable?
     ) {
         // Plain bind always shows every publication, using Mode2.All.
-        bindWithMode(newspapers, baseUrl, state, NewspaperFilter.Mode2.All)
+        bindWithMode(newspapers, baseUrl, state, NewspaperFilter.Mode.All)
     }
 
     protected open fun createAdapter(
         baseUrl: String,
         pageSize: Point,
-        mode: NewspaperFilter.Mode2
-    ): PublicationGridAdapter {
-        return PublicationGridAdapter(
+        mode: NewspaperFilter.Mode
+    ): NewspaperFilterAdapter {
+        return NewspaperFilterAdapter(
             baseUrl,
             pageSize,
             isHorizontal(),
             subscription,
             mode
         ).apply {
-            setShowDate(haveIssues)
-            setShowDownload(linkedService)
+            showDate = haveIssues
+            showDownload = linkedService
         }
     }
 
     open fun bindWithMode(
         newspapers: List<HubItemView<*>>,
         baseUrl: String,
-        state: Parcelable?, mode: NewspaperFilter.Mode2
+        state: Parcelable?, mode: NewspaperFilter.Mode
     ) {
         val adapter = createAdapter(
             baseUrl,
             calculatePageSize(getGridSpacing(), getLargeSpacing()),
             mode
         )
-        adapter.setNewspapers(newspapers)
+        adapter.submitList(newspapers)
         itemsRecycler.adapter = adapter;
 
         // This hook runs after the adapter is attached and before the scroll state is restored.
@@ -228,9 +228,9 @@ open class PublicationsSectionView @JvmOverloads constructor(
     fun updateNewspapers(newspapers: List<HubItemView<*>>) {
         // Valid only after bind or bindWithMode. Before that the adapter is null and the cast
         // throws.
-        val adapter = itemsRecycler.adapter as PublicationGridAdapter
-        adapter.setNewspapers(newspapers)
+        val adapter = itemsRecycler.adapter as NewspaperFilterAdapter
+        adapter.submitList(newspapers)
     }
 
-    protected open fun onAdapterCreated(adapter: PublicationGridAdapter) {}
+    protected open fun onAdapterCreated(adapter: NewspaperFilterAdapter) {}
 }

@@ -18,13 +18,13 @@ import com.evsanor.pressreader.android.core.catalog.books.model.BookCategory
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.hub.R
-import com.evsanor.pressreader.android.hub.args.BookCategoriesArgs
-import com.evsanor.pressreader.android.hub.args.CategoriesArgs
-import com.evsanor.pressreader.android.hub.args.CountriesArgs
-import com.evsanor.pressreader.android.hub.args.CustomCategoriesArgs
-import com.evsanor.pressreader.android.hub.args.FilterArgs
-import com.evsanor.pressreader.android.hub.args.LanguagesArgs
-import com.evsanor.pressreader.android.hub.args.RegionsArgs
+import com.evsanor.pressreader.android.catalog.filter.BookCategoryArgs
+import com.evsanor.pressreader.android.catalog.filter.HubCategoryArgs
+import com.evsanor.pressreader.android.catalog.filter.CountryArgs
+import com.evsanor.pressreader.android.catalog.filter.HubCategoryListArgs
+import com.evsanor.pressreader.android.catalog.filter.FilterArgs
+import com.evsanor.pressreader.android.catalog.filter.LanguageArgs
+import com.evsanor.pressreader.android.catalog.filter.RegionsArgs
 import com.evsanor.pressreader.android.search.viewmodel.PublicationsModel
 import com.evsanor.pressreader.android.localstore.BannerItem
 import com.evsanor.pressreader.android.publications.model.HubItem
@@ -37,7 +37,7 @@ import com.evsanor.pressreader.android.view.WebViewerLayout
  * App bar for the publications list that holds the title, search, and filter pickers. The title
  * moves and scales with the collapse unless a fixed title is configured.
  */
-open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLayout(context, attrs) {
+open class PublicationsToolbar(context: Context, attrs: AttributeSet?) : AppBarLayout(context, attrs) {
 
     protected lateinit var topLevelFilters: FilterButtonsView
     private val searchEnabled: Boolean
@@ -120,7 +120,7 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLa
             toolbarTitle.scaleY = 0.4f * (1 - offset) + 0.6f
 
             // Compact header keeps the title small and pinned
-            if (AppContainer.peekInstance().coreServices.publicationsSettings.isCompactHeader) {
+            if (AppContainer.peekInstance().coreServices.catalogSettings.isCompactHeader) {
                 toolbarTitle.translationX = titleOffsetX
                 // verticalOffset is negative while scrolling, so this is -range when expanded and
                 // 0 when collapsed. It cancels the scroll and keeps the title on screen at a fixed
@@ -183,9 +183,9 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLa
 
             val fixedTitle = v.findViewById<View>(R.id.web_view_container)
             fixedTitle.visibility =
-                if (AppContainer.peekInstance().coreServices.publicationsSettings.isCompactHeader) View.GONE else View.VISIBLE
+                if (AppContainer.peekInstance().coreServices.catalogSettings.isCompactHeader) View.GONE else View.VISIBLE
 
-            if (AppContainer.peekInstance().coreServices.publicationsSettings.isCompactHeader) {
+            if (AppContainer.peekInstance().coreServices.catalogSettings.isCompactHeader) {
                 // Extend the background up under the status bar
                 val params = viewBackgroundToHideFilters.layoutParams as CollapsingToolbarLayout.LayoutParams
                 val offset = DisplayUtils.getStatusBarHeight(context)
@@ -215,11 +215,11 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLa
 
         // Compact header forces the filter row on for non-group data, overriding the resource
         // setting applied in init.
-        if (AppContainer.peekInstance().coreServices.publicationsSettings.isCompactHeader && !filter.isGroupData) {
+        if (AppContainer.peekInstance().coreServices.catalogSettings.isCompactHeader && !filter.isGroupData) {
             findViewById<View>(R.id.filters_container)?.visibility = View.VISIBLE
         }
 
-        if (filter.isAllowDisplayFilterPanel) {
+        if (filter.allowDisplayFilterPanel) {
             // A non-empty top-level list replaces the separate picker buttons with the chip row,
             // so every button below is hidden.
             val hideFilters =
@@ -268,48 +268,48 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLa
             regionsButtonText.text = regions?.title
 
             categoriesButton.setOnClickListener {
-                model.navigationHelper.p(
-                    CategoriesArgs(
+                model.navigationHelper.setValue(
+                    HubCategoryArgs(
                         filter,
                         categories.map { HubItem.Category(it) }, it
                     )
                 )
-                model.navigationHelper.p(null)
+                model.navigationHelper.setValue(null)
             }
 
             countriesButton.setOnClickListener {
-                model.navigationHelper.p(CountriesArgs(filter, countries, it))
-                model.navigationHelper.p(null)
+                model.navigationHelper.setValue(CountryArgs(filter, countries, it))
+                model.navigationHelper.setValue(null)
             }
 
             languagesButton.setOnClickListener {
-                model.navigationHelper.p(LanguagesArgs(filter, languages, it))
-                model.navigationHelper.p(null)
+                model.navigationHelper.setValue(LanguageArgs(filter, languages, it))
+                model.navigationHelper.setValue(null)
             }
 
             regionsButton.setOnClickListener {
                 if (regions != null) {
-                    model.navigationHelper.p(RegionsArgs(filter, regions, it))
-                    model.navigationHelper.p(null)
+                    model.navigationHelper.setValue(RegionsArgs(filter, regions, it))
+                    model.navigationHelper.setValue(null)
                 }
             }
 
             customCategoriesButton.setOnClickListener {
                 if (customCategories != null) {
-                    model.navigationHelper.p(
-                        CustomCategoriesArgs(
+                    model.navigationHelper.setValue(
+                        HubCategoryListArgs(
                             filter,
                             customCategories.map { HubItem.Category(it) },
                             it
                         )
                     )
-                    model.navigationHelper.p(null)
+                    model.navigationHelper.setValue(null)
                 }
             }
 
             bookCategoriesButton.setOnClickListener {
-                model.navigationHelper.p(BookCategoriesArgs(filter, bookCategories, it))
-                model.navigationHelper.p(null)
+                model.navigationHelper.setValue(BookCategoryArgs(filter, bookCategories, it))
+                model.navigationHelper.setValue(null)
             }
         } else {
             categoriesButton.visibility = View.GONE
@@ -349,7 +349,7 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLa
         // restored afterwards.
         val searchListener = search.listener
         search.listener = null
-        search.text = ""
+        search.setText("")
         search.clearSearchFocus(false)
         val searchClear = search.findViewById<View>(R.id.searchClose)
         searchClear.visibility = View.GONE
@@ -421,28 +421,28 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLa
 
         override fun onFilterClick(bannerItem: BannerItem, itemView: View) {
             when (bannerItem.type) {
-                6 -> model.navigationHelper.p(
-                    CountriesArgs(
+                6 -> model.navigationHelper.setValue(
+                    CountryArgs(
                         filter,
                         countries,
                         itemView
                     )
                 )
-                7 -> model.navigationHelper.p(
-                    LanguagesArgs(
+                7 -> model.navigationHelper.setValue(
+                    LanguageArgs(
                         filter,
                         languages,
                         itemView
                     )
                 )
-                else -> model.navigationHelper.p(
+                else -> model.navigationHelper.setValue(
                     FilterArgs(
                         bannerItem.filter,
                         itemView
                     )
                 )
             }
-            model.navigationHelper.p(null)
+            model.navigationHelper.setValue(null)
         }
     }
 
@@ -455,7 +455,7 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet) : AppBarLa
     ) : SearchView.SearchViewListener {
         override fun onQueryChanged(text: String) {
             // An empty query is still applied unless the search settings say to ignore it.
-            if (text.isNotEmpty() || !AppContainer.peekInstance().coreServices.searchSettings.isEmptyQueryIgnored) {
+            if (text.isNotEmpty() || !AppContainer.peekInstance().coreServices.catalogSettings.isEmptyQueryIgnored) {
                 val f = filter.clone()
                 f.filterKeyword = text
                 toolbar.listener?.onFilterSelected(f)

@@ -10,11 +10,11 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.Resource
-import com.evsanor.pressreader.android.core.books.BooksRepository
+import com.evsanor.pressreader.android.core.books.BookService
 import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.extensions.doOnLaidOut
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
-import com.evsanor.pressreader.android.publications.adapter.BooksAdapter
+import com.evsanor.pressreader.android.publications.adapter.BookItemsAdapter
 import com.evsanor.pressreader.android.publications.model.HubItem
 import com.evsanor.pressreader.android.search.R
 import com.evsanor.pressreader.android.search.viewmodel.SearchViewModel
@@ -30,21 +30,21 @@ import java.lang.ref.WeakReference
 class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
         FrameLayout(context, attrs),
         Observer<Resource<List<Book>>>,
-        BooksAdapter.BookItemListener {
+        BookItemsAdapter.BookItemListener {
 
     /**
      * The helper and repository are held weakly. With the attrs-only constructor both stay null,
      * so setupViewFromOwner creates no adapter.
      */
     constructor(context: Context, openBookHelper: OpenBookHelper,
-                booksRepository: BooksRepository) : this(context, null) {
+                booksRepository: BookService) : this(context, null) {
         this.openBookHelperRef = WeakReference(openBookHelper)
         this.booksRepositoryRef = WeakReference(booksRepository)
     }
 
     private var pendingAction: (() -> Unit)? = null
 
-    private val disposables = g.b.e0.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
      * -1 means unset. Any value not above zero makes applyRecyclerPadding use the default edge
@@ -58,7 +58,7 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
     private lateinit var loadingStatusView: LoadingStatusView
 
     private val loadingObserver = Observer<Resource<Boolean>> {
-        it?.let { bindStatus(it, loadingStatusView, context.resources.getString(R.string.empty_search_results_view_title)) }
+        it?.let { it.bindStatus(loadingStatusView, context.resources.getString(R.string.empty_search_results_view_title)) }
     }
 
     /**
@@ -67,7 +67,7 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
     private var viewModelRef = WeakReference<SearchViewModel?>(null)
     var onClear: (() -> Unit)? = null
     private var openBookHelperRef: WeakReference<OpenBookHelper>? = null
-    private var booksRepositoryRef: WeakReference<BooksRepository>? = null
+    private var booksRepositoryRef: WeakReference<BookService>? = null
 
     private val scrollStateKey = "booksTab"
     private var hasMore = true
@@ -174,7 +174,7 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
             // after reattaching.
             it.viewStates?.put(scrollStateKey, itemsRecycler.layoutManager?.onSaveInstanceState())
         }
-        disposables.e()
+        disposables.clear()
         onClear?.invoke()
         onClear = null
     }
@@ -203,12 +203,12 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
 
         // The adapter is only created while the helper reference still resolves.
         openBookHelperRef?.get()?.let {
-            itemsRecycler.adapter = BooksAdapter(coverSize = Point(titles, coversSize),
-                    viewAllEnabled = false,
-                    itemListener = this,
-                    disposable = disposables,
+            itemsRecycler.adapter = BookItemsAdapter(pageSize = Point(titles, coversSize),
+                    fillHeight = false,
+                    listener = this,
+                    subscription = disposables,
                     openBookHelper = it,
-                    booksRepository = booksRepositoryRef?.get())
+                    accessProvider = booksRepositoryRef?.get())
         }
         itemsRecycler.addOnScrollListener(ScrollListener(viewModel))
         observeViewModel(lifecycleOwner, viewModel)
@@ -245,12 +245,12 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
     fun onBooksResult(result: Resource<List<Book>>?) {
         val viewModel = result ?: return
         // Requires the BooksAdapter set in setupViewFromOwner, since the cast fails otherwise.
-        val adapter = itemsRecycler.adapter as BooksAdapter
+        val adapter = itemsRecycler.adapter as BookItemsAdapter
 
         if (viewModel is Resource.Success) {
             val items = viewModel.data?.map { HubItem.SingleBook(it) }
             adapter.submitList(items)
-            hasMore = viewModel.isMore
+            hasMore = viewModel.flag
         } else if (viewModel is Resource.Loading<*>) {
             if (viewModel.data.isNullOrEmpty()) {
                 adapter.submitList(null)

@@ -88,7 +88,7 @@ class SearchResultsInterestCell @JvmOverloads constructor(context: Context, attr
         imageContainer = RoundedFrameLayout(context).apply {
             // Lets the container mirror the cell's pressed and has-image states.
             isDuplicateParentStateEnabled = true
-            setCornerRadius(DisplayUtils.dpToPx(10), RoundedClipHelper.SizeMode.ABSOLUTE)
+            setCornerRadius(DisplayUtils.dpToPx(10).toFloat(), RoundedClipHelper.SizeMode.ABSOLUTE)
         }
 
         image = AppCompatImageView(context).apply {

@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.models.Interest
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.extensions.doOnLaidOut
-import com.evsanor.pressreader.android.extensions.getRemainingItemCount
+import com.evsanor.pressreader.android.extensions.remainingItemCount
 import com.evsanor.pressreader.android.navigation.ActivityResultRouter
 import com.evsanor.pressreader.android.publications.adapter.InterestsAdapter
 import com.evsanor.pressreader.android.resources.DimenRes
@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference
 
 class SearchResultsInterestsView(
     private val activity: ActivityResultRouter
-) : FrameLayout(wrapWithTheme(activity)) {
+) : FrameLayout(wrapWithTheme(activity as Context)) {
 
     companion object {
 
@@ -68,7 +68,7 @@ class SearchResultsInterestsView(
             override fun onInterestSelected(interest: Interest) {
                 viewModelRef.get()?.selectInterest(interest)
                 // Selecting an interest also deactivates the shared permissions adapter.
-                AppContainer.peekInstance().permissionsAdapter.setActive(false)
+                AppContainer.peekInstance().permissionsAdapter.setLocked(false)
             }
 
             override fun loadBitmap(
@@ -116,22 +116,22 @@ class SearchResultsInterestsView(
             // so both must use getViewStateKey.
             val placeState = viewModelRef.get()?.viewStates?.get(getViewStateKey())
             layoutManager.onRestoreInstanceState(placeState)
-            if (it.itemDecorationCount > 0) it.D1(0)
-            it.I(decoration)
+            if (it.itemDecorationCount > 0) it.removeItemDecorationAt(0)
+            it.addItemDecoration(decoration)
             it.setPadding(itemSpacing, itemSpacing, 0, 0)
             it.adapter = adapter
-            it.M(object : RecyclerView.OnScrollListener() {
+            it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(rv, dx, dy)
                     // Only vertical movement updates resultsVisible. Horizontal-only scrolls leave
                     // it untouched.
                     if (dy != 0) {
-                        viewModelRef.get()?.resultsVisible?.m(false)
+                        viewModelRef.get()?.resultsVisible?.setValue(false)
                     }
                     // A negative count is skipped. Any scroll that leaves fewer than 20 items
                     // calls requestMoreInterests again, so it can fire on consecutive scroll
                     // events.
-                    getRemainingItemCount(rv).takeIf { it >= 0 }?.let { remaining ->
+                    rv.remainingItemCount.takeIf { it >= 0 }?.let { remaining ->
                         if (remaining < 20) {
                             viewModelRef.get()?.requestMoreInterests()
                         }
@@ -153,15 +153,15 @@ class SearchResultsInterestsView(
         // Both observers are removed through the weak reference. If the view model is already
         // gone, nothing is removed.
         onClear = {
-            viewModelRef.get()?.interestsSearchStatus?.n(statusObserver)
-            viewModelRef.get()?.interestsSearchResult?.n(resultObserver)
+            viewModelRef.get()?.interestsSearchStatus?.removeObserver(statusObserver)
+            viewModelRef.get()?.interestsSearchResult?.removeObserver(resultObserver)
         }
     }
 
     private fun showLoadingStatus(status: Resource<*>?) {
         // A null status is ignored and leaves the previous status shown.
         status?.let {
-            bindStatus(it, loadingStatusView, resources.getString(StringRes.interests_status_message))
+            it.bindStatus(loadingStatusView, resources.getString(StringRes.interests_status_message))
         }
     }
 

@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference
  * so a rebind never leaves two view models feeding one adapter.
  */
 class SearchResultsPublicationsView : FrameLayout, Observer<Resource<PublicationsSearchResult>> {
-    private val subscription = g.b.e0.a()
+    private val subscription = io.reactivex.disposables.CompositeDisposable()
     /**
      * Any value of 0 or less means "not set", so applyPadding falls back to the edge padding
      * dimension.
@@ -175,7 +175,7 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
 
     private fun showLoadingStatus(it: Resource<Boolean>?) {
         it ?: return
-        bindStatus(it, loadingStatusView, context.resources.getString(StringRes.publications_status_message))
+        it.bindStatus(loadingStatusView, context.resources.getString(StringRes.publications_status_message))
     }
 
     private fun observeViewModel(lifecycleOwner: LifecycleOwner, viewModel: SearchViewModel) = with(viewModel) {
@@ -201,7 +201,7 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
         }
             ?.map {
                 HubItemView.Publication(HubItem.Newspaper(it, false))
-            }?.toMutableList()
+            }?.toMutableList<HubItemView<*>>()
 
         val oldPublications = shownNewspapers.map {
             HubItemView.Publication(HubItem.Newspaper(it, false))
@@ -252,13 +252,14 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
                         adapter = this,
                         data = value.newspapers
                     )
-                    setFlag(result.flag)
+                    setHasLoader(result.flag)
                 }
                 is Resource.Empty -> {
                     // Other resource states leave the list unchanged.
                     submitList(null)
                     notifyDataSetChanged()
                 }
+                else -> {}
             }
         }
     }
@@ -267,7 +268,7 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
         super.onDetachedFromWindow()
         // The scroll state is saved before observers are removed so a later bind can restore it.
         viewModelRef.get()?.viewStates?.put(stateKey, itemsRecycler.layoutManager?.onSaveInstanceState())
-        subscription.e()
+        subscription.clear()
         onClear?.invoke()
         onClear = null
     }
@@ -310,7 +311,7 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
             // Only vertical movement counts. RecyclerView also calls onScrolled with 0,0 after a
             // layout pass.
             if (dy != 0) {
-                viewModel.resultsVisible.m(false)
+                viewModel.resultsVisible.value = false
             }
         }
     }

@@ -19,7 +19,7 @@ class SearchSuggestionsView : FrameLayout {
     lateinit var itemsRecycler: RecyclerView
     var clickedListener: SuggestionClickListener? = null
 
-    protected val subscription = g.b.e0.a()
+    protected val subscription = io.reactivex.disposables.CompositeDisposable()
 
     constructor(
         context: Context
@@ -62,7 +62,7 @@ class SearchSuggestionsView : FrameLayout {
         if (adapter == null) {
             itemsRecycler.adapter = SearchSuggestionsAdapter(suggestions)
                 .apply {
-                    setListener(object : SearchSuggestionsAdapter.Listener {
+                    listener = (object : SearchSuggestionsAdapter.Listener {
                         override fun onSuggestionSelected(name: String, isPublication: Boolean) {
                             // clickedListener is read at click time, so it can be set or replaced
                             // after the adapter exists.
@@ -116,7 +116,7 @@ class SearchSuggestionsView : FrameLayout {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        subscription.e()
+        subscription.clear()
     }
 
     interface SuggestionClickListener {

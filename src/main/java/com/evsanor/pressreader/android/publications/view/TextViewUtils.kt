@@ -6,8 +6,9 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.widget.TextView
-import com.bumptech.glide.c_2
-import com.bumptech.glide.r.l.i_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.resources.DimenRes
 
@@ -29,13 +30,13 @@ private fun fitText(target: TextView, fullText: String?) {
  */
 fun TextView.setLeadingImageOrText(imageUrl: String?, text: String?) {
     if (imageUrl != null) {
-        c_2.v(context)
-                .f()
-                .O0(imageUrl)
-                .D0(object : i_2<Bitmap>() {
-                    override fun d(
+        Glide.with(context)
+                .asBitmap()
+                .load(imageUrl)
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(
                         resource: Bitmap,
-                        transition: com.bumptech.glide.r.m.d_2<in Bitmap>?
+                        transition: Transition<in Bitmap>?
                     ) {
                         this@setLeadingImageOrText.setCompoundDrawablesWithIntrinsicBounds(
                             BitmapDrawable(this@setLeadingImageOrText.context.resources, resource), null, null, null
@@ -44,7 +45,7 @@ fun TextView.setLeadingImageOrText(imageUrl: String?, text: String?) {
                         this@setLeadingImageOrText.compoundDrawablePadding = DisplayUtils.dpToPx(8)
                     }
 
-                    override fun h(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {
                         this@setLeadingImageOrText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                         fitText(this@setLeadingImageOrText, text)
                     }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
-import com.evsanor.pressreader.android.di.AppContext
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.di.PublicationsViewInjector
 import com.evsanor.pressreader.android.extensions.doOnLaidOut
 import com.evsanor.pressreader.android.localstore.BannerItem
@@ -19,7 +19,7 @@ import com.evsanor.pressreader.android.publications.view.PublicationsFilterView
 import com.evsanor.pressreader.android.publications.view.PublicationsListToolbar
 import com.evsanor.pressreader.android.publications.view.PublicationsListView
 import com.evsanor.pressreader.android.search.R
-import com.evsanor.pressreader.android.search.navigation.CatalogNavigator
+import com.evsanor.pressreader.android.catalog.navigation.CatalogNavigator
 import com.evsanor.pressreader.android.search.viewmodel.FilterDataSource
 import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModel
 import com.evsanor.pressreader.android.search.viewmodel.SearchResult
@@ -31,7 +31,7 @@ import javax.inject.Inject
  * The arguments must hold a NewspaperFilter under filterKey; setupViewModel throws on `!!` when it
  * is missing.
  */
-class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
+class IssuesFragment(arguments: Bundle) : PublicationsBaseController(arguments),
     IssuesAdapter.Listener {
     companion object {
         val filterKey = "filter"
@@ -47,15 +47,15 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
 
     private fun setupViews(view: View) {
         val toolbar = view.findViewById<PublicationsListToolbar>(R.id.toolbar)
-        setupToolbar(toolbar)
+        setToolbar(toolbar)
 
-        setupFilterView(view.findViewById<PublicationsFilterView>(R.id.filter))
+        setFilterView(view.findViewById<PublicationsFilterView>(R.id.filter))
 
         recyclerView = view.findViewById(R.id.recycler_view)
 
         listView = view.findViewById(R.id.list_view)
-        listView?.mode = LocalStoreViewMode.Grid
-        listView?.setHaveIssues(viewModel.haveIssues)
+        listView?.setMode(LocalStoreViewMode.Grid)
+        listView?.haveIssues = viewModel.isEnabled
         toolbar.setSearchIconVisible(false)
         // Both lists get the same top offset. recyclerView takes it as top padding and keeps its
         // other padding.
@@ -63,13 +63,13 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
             val topOffset = toolbar.resources.getDimensionPixelOffset(
                 R.dimen.list_controls_offset
             )
-            listView?.topOffset = topOffset
+            listView?.setTopOffset(topOffset)
             recyclerView?.let { r ->
                 r.setPadding(r.paddingLeft, topOffset, r.paddingRight, r.paddingBottom)
             }
         }
 
-        toolbar.setOnBackClickListener { hostController.handleBack() }
+        toolbar.setOnBackClickListener { router.handleBack() }
 
         view.findViewById<LoadingStatusView?>(R.id.notification_view)?.let { statusView ->
             statusView.button?.setOnClickListener {
@@ -77,14 +77,14 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
             }
         }
 
-        toolbar.detailsListener = object : PublicationsListToolbar.DetailsListener {
+        toolbar.detailsListener = object : PublicationsListToolbar.Listener {
             override fun onViewModeChanged(mode: LocalStoreViewMode) = Unit
 
             override fun onFilterChanged(filter: NewspaperFilter) {
                 // Either a single cid or a non-empty cid list marks the filter as a search; the
                 // last argument receives the opposite.
                 val isSearch = filter.cid != null || filter.cidList.isNotEmpty()
-                navigationController.openFilterOrPrompt(hostController, false, filter, isSearch.not())
+                navigationController.openFilterOrPrompt(router, false, filter, isSearch.not())
             }
 
             override fun onFilterSelected(filter: NewspaperFilter) = Unit
@@ -103,8 +103,8 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
     }
 
     private fun renderIssues() {
-        val root = rootView
-        val result = viewModel.searchResult.f()
+        val root = view
+        val result = viewModel.searchResult.value
         // Nothing renders without a root view or a result, or while the result is Resource.Empty.
         if (root == null || result == null || result is Resource.Empty) {
             return
@@ -142,11 +142,11 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
     }
 
     private fun onIssuesLoaded(a2: FilterDataSource.FilterData) {
-        refresh(null)
+        updateContent(null)
     }
 
-    private fun onFilterResultChanged(f: Resource<SearchResult?>) {
-        refresh(null)
+    private fun onFilterResultChanged(f: Resource<SearchResult>) {
+        updateContent(null)
         renderIssues()
     }
 
@@ -155,11 +155,11 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
     ): View {
         // Order matters. Injection sets viewModelProvider, which setupViewModel needs. setupViews
         // reads viewModel.haveIssues, and observeData renders into the views built just before.
-        PublicationsViewInjector.get().inject(this)
+        PublicationsViewInjector.component.injectHeaderController(this)
         val view = inflater.inflate(R.layout.vc_issues, container, false)
         setupViewModel()
         setupViews(view)
-        observeData()
+        observeViewModel()
         return view
     }
 
@@ -171,8 +171,8 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
         recyclerView = null
     }
 
-    override fun onPublicationsUpdated(list: List<BannerItem?>?, z: Boolean) {
-        val result = viewModel.searchResult.f()
+    override fun updateContent(list: List<BannerItem>?, z: Boolean) {
+        val result = viewModel.searchResult.value
         if (result != null && result !is Resource.Empty) {
             // `toolbar` here is the inherited property, not the cast local declared below. The
             // publications list is passed only when z is true.
@@ -185,13 +185,13 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
                 )
             }
         } else {
-            super.onPublicationsUpdated(list, z)
+            super.updateContent(list, z)
         }
 
         val toolbar = toolbar as? PublicationsListToolbar
 
         // Without result data the toolbar still gets a filter binding, with an empty list.
-        if (viewModel.searchResult.f()?.data == null) {
+        if (viewModel.searchResult.value?.data == null) {
             toolbar?.bindFilter(viewModel, viewModel.searchFilter, listOf())
         }
     }
@@ -201,19 +201,19 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
      * UninitializedPropertyAccessException.
      */
     override val title: String?
-        get() = viewModel.title
+        get() = viewModel.searchFilter.title
 
-    override fun observeData() {
-        super.observeData()
+    override fun observeViewModel() {
+        super.observeViewModel()
         // This renders once immediately. The handlers passed below each call refresh(null), and a
         // searchResult change also renders again.
         renderIssues()
-        viewModel.filterData.i(lifecycleWrapper) { a2: FilterDataSource.FilterData ->
+        viewModel.filterData.observe(lifecycleWrapper) { a2: FilterDataSource.FilterData ->
             onIssuesLoaded(a2)
         }
-        viewModel.searchResult.i(
+        viewModel.searchResult.observe(
             lifecycleWrapper
-        ) { f: Resource<SearchResult?> ->
+        ) { f: Resource<SearchResult> ->
             onFilterResultChanged(f)
         }
     }
@@ -222,11 +222,11 @@ class IssuesFragment(arguments: Bundle) : BaseViewController(arguments),
         // The clone gets the title, an emptied cid list and a single cid. Per onFilterChanged's
         // check, that still counts as a search.
         val filter: NewspaperFilter = viewModel.searchFilter.clone()
-        filter.setTitle(title)
-        filter.setCidList(listOf<String>())
+        filter.title = title
+        filter.cidList = listOf<String>()
         filter.cid = cid
-        AppContext.peekInstance().themeHolder.openFilteredWithFlags(
-            hostController,
+        AppContainer.peekInstance().themeHolder.openFilteredWithFlags(
+            router,
             filter,
             true,
             false

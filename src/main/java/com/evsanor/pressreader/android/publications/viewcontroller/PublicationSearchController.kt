@@ -19,8 +19,9 @@ import com.evsanor.pressreader.android.core.catalog.SearchItem
 import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.core.getOrNull as dataOrNull
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
+import com.evsanor.pressreader.android.navigation.ActivityResultRouter
 import com.evsanor.pressreader.android.publications.adapter.ArticleSelectionListener
 import com.evsanor.pressreader.android.publications.adapter.SearchPagerAdapter
 import com.evsanor.pressreader.android.publications.adapter.SearchPagerAdapter.SearchTab
@@ -47,7 +48,6 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
     @Inject
     lateinit var booksRepository: BookService
 
-    private val disposables = CompositeDisposable()
     private var searchView: SearchView? = null
     private var suggestionsView: SearchSuggestionsView? = null
     private lateinit var viewModel: SearchViewModel
@@ -81,7 +81,7 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
         savedViewState: Bundle?,
     ): View {
         // Injection must come first: initViewModel reads the lateinit viewModelProvider.
-        AppContainer.instance.inject(this)
+        com.evsanor.pressreader.android.di.PublicationsViewInjector.component.injectSettingsController(this)
 
         val view = inflater.inflate(R.layout.controller_publication_search, container, false)
 
@@ -98,7 +98,7 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
 
         // Drops the suggestions view's reference to this controller's listener before the view is
         // released.
-        suggestionsView?.setClickedListener(null)
+        suggestionsView?.clickedListener = null
         suggestionsView = null
         searchView = null
         tabLayout = null
@@ -124,7 +124,7 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
         tabRouter?.addChangeListener(routerListener)
         activityRouter?.addChangeListener(routerListener)
 
-        ServiceLocator.getInstance().tracker.trackSearchOpened()
+        AppContainer.peekInstance().permissionsAdapter.openUrl(activity!!, "")
     }
 
     override fun onItemSelected(
@@ -140,13 +140,13 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
             tabLayout?.addOnTabSelectedListener(tabSelectedListener)
         }
 
-        val tracker = ServiceLocator.getInstance().tracker
+        val tracker = AppContainer.peekInstance().permissionsAdapter
 
         when (destination) {
-            SearchTab.Publications -> tracker.trackShowMorePublications()
-            SearchTab.Articles -> tracker.trackShowMoreArticles()
-            SearchTab.Interests -> tracker.trackShowMoreInterests()
-            SearchTab.Books -> tracker.trackShowMoreBooks()
+            SearchTab.Publications -> tracker.onPause()
+            SearchTab.Articles -> tracker.onRefresh()
+            SearchTab.Interests -> tracker.onResume()
+            SearchTab.Books -> tracker.onDestroy()
             else -> Unit
         }
     }
@@ -158,13 +158,13 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
             // Position 0 is never tracked. The upper bound keeps the list lookup below from going
             // out of range.
             if (tab != null && tab.position > 0 && tab.position < adapter.tabs.size) {
-                val tracker = ServiceLocator.getInstance().tracker
+                val tracker = AppContainer.peekInstance().permissionsAdapter
 
                 when (adapter.tabs.toList()[tab.position]) {
-                    SearchTab.Publications -> tracker.trackPublicationsTabSelected()
-                    SearchTab.Articles -> tracker.trackArticlesTabSelected()
-                    SearchTab.Interests -> tracker.trackInterestsTabSelected()
-                    SearchTab.Books -> tracker.trackBooksTabSelected()
+                    SearchTab.Publications -> tracker.onDismiss()
+                    SearchTab.Articles -> tracker.onClose()
+                    SearchTab.Interests -> tracker.onCancel()
+                    SearchTab.Books -> tracker.onOpen()
                     else -> Unit
                 }
             }
@@ -215,7 +215,7 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
 
                 val args = Bundle()
                 args.putSerializable("BookDetailsViewController.Book", book)
-                ServiceLocator.getInstance().appRouter.launchBook(this_.activityRouter, args)
+                AppContainer.peekInstance().themeHolder.openControllerWithBundle(this_.activityRouter, args)
             }
         }
 
@@ -247,7 +247,7 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
                 view.findViewById<LoadingStatusView>(R.id.loading_status)?.showMessage(message)
             }
         } else {
-            bindStatus(catalog, view.findViewById<LoadingStatusView>(R.id.loading_status))
+            catalog.bindStatus(view.findViewById<LoadingStatusView>(R.id.loading_status))
             catalog.dataOrNull()?.let { suggestions ->
                 suggestionsView?.showSuggestions(suggestions)
             }
@@ -256,9 +256,9 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
 
     private fun updateSearchResultsState() {
         val view = view ?: return
-        val results = viewModel.combinedResults.value ?: return
+        val results = viewModel.historyAndSuggestions.value ?: return
 
-        bindStatus(results, view.findViewById<LoadingStatusView>(R.id.loading_status))
+        results.bindStatus(view.findViewById<LoadingStatusView>(R.id.loading_status))
         results.dataOrNull()?.let { suggestions ->
             suggestionsView?.showSuggestions(suggestions)
         }
@@ -274,22 +274,22 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
 
     private fun isResultEmpty(): Boolean {
         return viewModel.suggestions.value.let { suggestions ->
-            (suggestions is Resource.Success && suggestions.data.isEmpty())
+            (suggestions is Resource.Success && suggestions.value.isEmpty())
         }
     }
 
     private fun observeViewModel() = with(viewModel) {
         // Only one results stream is observed, depending on the flow flag, so the two never both
         // drive the status view.
-        if (isNewFlowEnabled) {
-            combinedResults.observe(lifecycleWrapper) { onSearchResultsChanged(this@PublicationSearchController, it) }
+        if (isNewFlowEnabled()) {
+            historyAndSuggestions.observe(lifecycleWrapper) { onSearchResultsChanged(this@PublicationSearchController, it) }
         } else {
             suggestions.observe(lifecycleWrapper) { onCatalogChanged(this@PublicationSearchController, it) }
         }
 
-        searchEnabled.observe(lifecycleWrapper) { updateVisibility(this@PublicationSearchController, it) }
+        getQueryNotEmptyState().observe(lifecycleWrapper) { updateVisibility(this@PublicationSearchController, it) }
         resultsVisible.observe(lifecycleWrapper) { onClearSearchRequested(this@PublicationSearchController, it) }
-        emptyState.observe(lifecycleWrapper) { onSearchProgressChanged(this@PublicationSearchController, it) }
+        getEmptyState().observe(lifecycleWrapper) { onSearchProgressChanged(this@PublicationSearchController, it) }
         errorMessage.observe(lifecycleWrapper) { onErrorMessage(this@PublicationSearchController, it) }
         selectedBook.observe(lifecycleWrapper) { onBookSelected(this@PublicationSearchController, it) }
     }
@@ -299,16 +299,16 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
         val layout = tabLayout ?: return
         // Throws if activityResultRouter is null when the view is created.
         val adapter = SearchPagerAdapter(
-            activityResultRouter = activityResultRouter!!,
-            router = router,
-            lifecycle = lifecycleWrapper,
+            activity = activity as ActivityResultRouter,
+            currentRouter = router,
+            viewLifecycleOwner = lifecycleWrapper,
             viewModel = viewModel,
-            itemSelectionListener = this,
-            isAll = true,
-            isPublications = true,
-            isArticles = true,
-            isInterests = viewModel.isInterestsEnabled,
-            isBooks = viewModel.isBooksEnabled,
+            searchPagerSeeAllListener = this,
+            showAll = true,
+            showPublications = true,
+            showArticles = true,
+            showInterests = viewModel.isInterestsEnabled(),
+            showBooks = viewModel.isBooksEnabled(),
             openBookHelper = openBookHelper,
             booksRepository = booksRepository
         )
@@ -374,10 +374,10 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
             setupSearchView(search)
         }
 
-        view.findViewById<FrameLayoutInterceptingTouches>(R.id.touch_interceptor_container)?.setInterceptTouchListener(object : TouchInterceptor() {
+        view.findViewById<FrameLayoutInterceptingTouches>(R.id.touch_interceptor_container)?.setInterceptTouchListener(object : TouchInterceptor {
             override fun intercept(ev: MotionEvent?): Boolean {
                 // A tap released anywhere while search is shown removes focus from the search field
-                if (viewModel.searchEnabled.value == true && ev?.action == MotionEvent.ACTION_UP) {
+                if (viewModel.getQueryNotEmptyState().value == true && ev?.action == MotionEvent.ACTION_UP) {
                     searchView?.dismissFocus()
                 }
                 // Returning false lets every touch continue to the child views. This interceptor
@@ -388,32 +388,32 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
     }
 
     private fun setupSearchView(view: SearchView) {
-        if (viewModel.isInterestsEnabled) {
+        if (viewModel.isInterestsEnabled()) {
             view.setHint(R.string.search_hint_with_interests)
         } else {
             view.setHint(R.string.search_hint)
         }
 
-        view.setText(viewModel.currentQuery)
+        view.setText(viewModel.getSearchQuery())
         // The magnifier icon is replaced by a back arrow, and its click goes back via the
         // activity.
         view.findViewById<ImageView>(R.id.search_mag_icon)?.setImageResource(R.drawable.ic_arrow_back)
-        view.setListener(object : SearchView.SearchViewListener {
+        view.listener = (object : SearchView.SearchViewListener {
             override fun onFocusLost(): Unit = Unit
             override fun onSearchSubmitted(): Unit = retrySearch(this@PublicationSearchController)
             override fun onQueryChanged(text: String): Unit = viewModel.search(text)
             override fun onClearClicked(): Unit = Unit
         })
 
-        view.setShowBackIcon(true)
-        view.setForceShowBackIcon(true)
+        view.showBackIcon = true
+        view.forceShowBackIcon = true
         view.setMagIconClickListener { activity?.onBackPressed() }
         view.setCloseClickListener { viewModel.resetSearch() }
         view.focusSearchField()
     }
 
     private fun setupSuggestions(view: SearchSuggestionsView) {
-        view.setClickedListener(object : SearchSuggestionsView.SuggestionClickListener {
+        view.clickedListener = (object : SearchSuggestionsView.SuggestionClickListener {
             override fun onSuggestionsDismissed() {
                 viewModel.observeNetworkState()
             }
@@ -422,14 +422,14 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
                 searchView?.setText(name)
                 searchView?.dismissFocus()
 
-                if (viewModel.articlesSearch) {
+                if (viewModel.isArticlesTab()) {
                     // Posted so the retry runs after the work already queued on the search view's
                     // message loop.
                     searchView?.post { retrySearch(this@PublicationSearchController) }
                 }
 
                 if (isRecentSearch) {
-                    ServiceLocator.getInstance().tracker.trackRecentSearchClicked()
+                    AppContainer.peekInstance().permissionsAdapter.onPrevious()
                 }
             }
         })

@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.resources.DimenRes
 import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.resources.StringRes
 import com.evsanor.pressreader.android.resources.ViewIds
-import com.evsanor.pressreader.android.search.navigation.CatalogNavigation
+import com.evsanor.pressreader.android.catalog.navigation.CatalogNavigator
 import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModel2
 import com.evsanor.pressreader.android.view.LoadingStatusView
 import com.evsanor.pressreader.android.view.SearchView
@@ -58,7 +58,7 @@ class PublicationsFragment(arguments: Bundle) : BaseController(arguments) {
 
   private fun setupSearchView(searchView: SearchView) {
     // Restores the view model's query so a recreated view shows the same search text.
-    searchView.text = viewModel.query
+    searchView.setText(viewModel.query)
     searchView.focusSearchField()
     searchView.listener = object : SearchView.SearchViewListener {
       override fun onSearchSubmitted() {}
@@ -73,7 +73,7 @@ class PublicationsFragment(arguments: Bundle) : BaseController(arguments) {
       override fun onClearClicked() {
       }
     }
-    searchView.setShowBackIcon(true)
+    searchView.showBackIcon = true
     searchView.setMagIconClickListener { activity?.onBackPressed() }
     searchView.setCloseClickListener { activity?.onBackPressed() }
 
@@ -104,7 +104,7 @@ class PublicationsFragment(arguments: Bundle) : BaseController(arguments) {
    */
   private fun isEmptyResult(): Boolean {
     return viewModel.searchResult.value
-        .let { it is Resource.Success && it.content.newspapers.isEmpty() }
+        .let { it is Resource.Success && it.value?.newspapers?.isEmpty() == true }
   }
 
   private fun observeViewModel() {
@@ -123,7 +123,7 @@ class PublicationsFragment(arguments: Bundle) : BaseController(arguments) {
       val list = result?.newspapers ?: emptyList()
       publicationsListView?.setNewspapers(list, viewModel.baseUrl, viewModel.buildFilter().mode)
       // Runs on every result change and needs an attached activity.
-      CatalogNavigation.openCatalog(activity!!, viewModel.buildFilter(), viewModel.query)
+      CatalogNavigator.openCatalog(activity!!, viewModel.buildFilter(), viewModel.query)
 
       if (isEmptyResult()) {
         // Falls back to "%s", so the message is then just the query.

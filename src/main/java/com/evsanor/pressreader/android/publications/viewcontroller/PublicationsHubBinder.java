@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
 
@@ -8,7 +8,7 @@ public final class PublicationsHubBinder {
     /**
      * Assigns the factory directly to the controller field; a later call replaces it.
      */
-    public static void setViewModelProvider(PublicationsHubViewController controller, b0.b viewModelProvider) {
+    public static void setViewModelProvider(PublicationsHubViewController controller, ViewModelProvider.Factory viewModelProvider) {
         controller.viewModelProvider = viewModelProvider;
     }
 
@@ -16,6 +16,6 @@ public final class PublicationsHubBinder {
      * Stores the AdViewFactory in adViewFactory, whatever the method name suggests.
      */
     public static void setAdvertisementViewBuilder(PublicationsHubViewController controller, AdViewFactory adHelper) {
-        controller.adViewFactory = adHelper;
+        controller.advertisementViewBuilder = adHelper;
     }
 }

@@ -41,7 +41,7 @@ import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.di.PublicationsViewInjector
 import com.evsanor.pressreader.android.extensions.doOnLaidOut
 import com.evsanor.pressreader.android.localstore.BannerItem
-import com.evsanor.pressreader.android.navigation.ConductorActivity
+import com.evsanor.pressreader.android.navigation.ActivityResultRouter
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
 import com.evsanor.pressreader.android.permissions.PermissionHelper
 import com.evsanor.pressreader.android.personalization.PersonalizationNavigator
@@ -56,7 +56,7 @@ import com.evsanor.pressreader.android.publications.view.PublicationsFilterView
 import com.evsanor.pressreader.android.publications.view.PublicationsHeaderView
 import com.evsanor.pressreader.android.publications.view.PublicationsToolbar
 import com.evsanor.pressreader.android.publicationshub.R
-import com.evsanor.pressreader.android.publicationshub.navigation.CatalogNavigator
+import com.evsanor.pressreader.android.catalog.navigation.CatalogNavigator
 import com.evsanor.pressreader.android.search.viewmodel.PublicationsHubViewModel
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory
 import com.evsanor.pressreader.android.view.LoadingStatusView
@@ -101,7 +101,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
                 publicationsViewModel.resetLocalStore()
             }
             if (from is PublicationDetailsController && to is EmptyController) {
-                if (config.appBuild.isEnabled()) {
+                if (config.isWebContentBannerEnabled()) {
                     view?.findViewById<PublicationsToolbar>(R.id.publications_toolbar)?.let {
                         it.webViewBanner?.loadWith(if (isHome) NavigationTarget.HOME else NavigationTarget.EXPLORE)
                     }
@@ -116,7 +116,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // Injection must come first: viewModelProvider is lateinit, and reading it before
         // injection throws.
-        PublicationsViewInjector.holder.get().injectPublicationsHub(this)
+        PublicationsViewInjector.component.injectPublicationsHub(this)
         publicationsViewModel = ViewModelProvider(viewModelStore, viewModelProvider).get(PublicationsHubViewModel::class.java)
         publicationsViewModel.isExplorerMode = isHome
 
@@ -171,7 +171,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
      * dialog is shown while the request runs, and path names are compared ignoring case.
      */
     private fun handleTrialPath(path: String) {
-        if (config.featureFlags.isEnabled()) {
+        if (config.featureFlags.isNewPaymentFlowEnabled) {
             val router = activityRouter
             val bundle = Bundle().apply { putBoolean("is_long", true) }
             AppContainer.peekInstance().themeHolder.openWithFallback(router, bundle)
@@ -225,7 +225,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
 
     override fun getViewModel(): PublicationsHubViewModel = publicationsViewModel
 
-    override val screenTitle: String
+    override val title: String?
         get() = publicationsViewModel.getCategoryTitle()
 
     /**
@@ -251,8 +251,8 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
         // appMode on with navigationOptions on and not home gives oem_explorer. Any other case
         // with appMode on gives oem_home. appMode off gives default.
         val hubConfiguration: PubHubConfiguration = when {
-            appConfig.appMode.isEnabled() && appConfig.navigationOptions.isEnabled() && !isHome -> PubHubConfiguration.oem_explorer
-            appConfig.appMode.isEnabled() && (!appConfig.navigationOptions.isEnabled() || isHome) -> PubHubConfiguration.oem_home
+            appConfig.appMode.isSdkMode && appConfig.navigationOptions.isCatalogEnabled && !isHome -> PubHubConfiguration.oem_explorer
+            appConfig.appMode.isSdkMode && (!appConfig.navigationOptions.isCatalogEnabled || isHome) -> PubHubConfiguration.oem_home
             else -> PubHubConfiguration.default
         }
 
@@ -282,7 +282,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
 
         val filters = ArrayList<NewspaperFilter>()
 
-        val services = AppContainer.peekInstance().serviceManager.getServices(true)
+        val services = AppContainer.peekInstance().account.allServices
         // Publications of the only service, when exactly one is available
         val singleServicePublications: List<Publication>? =
             if (services.isNotEmpty() && AppContainer.peekInstance().catalogMetaProvider.countForServices(services) == 1) {
@@ -322,7 +322,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
                 // nothing, and the next step builds on the last accepted one.
                 val buildFilter = if (filters.isEmpty()) createAllFilter().also {
                     it.services = services
-                    it.columns = NewspaperDao.LOCALSTORE_COLUMNS
+                    it.columns = NewspaperDao.COLUMNS.toList()
                 } else {
                     filters[filters.size - 1].clone()
                 }
@@ -349,14 +349,14 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
                         // into that region's sub-regions. Matching is by name or id, ignoring
                         // case, and the first match wins.
                         var regions = AppContainer.peekInstance().catalogMetaProvider
-                            .getRegions(buildFilter, true)
+                            .getCategories(buildFilter, true)
                         if (regions.size == 1) {
                             val copy = buildFilter.clone()
                             copy.region = regions[0]
-                            regions = AppContainer.peekInstance().catalogMetaProvider.getRegions(copy, true)
+                            regions = AppContainer.peekInstance().catalogMetaProvider.getCategories(copy, true)
                         }
                         for (c in regions) {
-                            if (regionFilter.equals(c.categoryName, ignoreCase = true) ||
+                            if (regionFilter.equals(c.name, ignoreCase = true) ||
                                 regionFilter.equals(c.categoryId, ignoreCase = true)) {
                                 buildFilter.region = c
                                 buildFilter.title = c.displayName
@@ -369,6 +369,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
                     "language_iso_code" -> {
                         if (!languageFilter.isNullOrEmpty()) {
                             val language = LanguageInfo("", languageFilter.trim { it <= ' ' })
+                            buildFilter.language = language
                             buildFilter.title = language.name
                             buildFilter.path = "language.${language.isoCode}"
                         }
@@ -379,7 +380,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
                             // Categories are matched against the whole catalog, not the filter
                             // built so far.
                             for (c in AppContainer.peekInstance().catalogMetaProvider.getCategories(createAllFilter())) {
-                                if (categoryFilter.equals(c.categoryName, ignoreCase = true) || categoryFilter.equals(c.categoryId, ignoreCase = true)) {
+                                if (categoryFilter.equals(c.name, ignoreCase = true) || categoryFilter.equals(c.categoryId, ignoreCase = true)) {
                                     buildFilter.category = c
                                     buildFilter.title = c.displayName
                                     buildFilter.path = "category.${c.slug}"
@@ -471,7 +472,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
     private fun updateHubItems(itemsResource: Resource<List<HubItemView<*>>>) {
         bindHubItems(itemsResource.data)
         view?.let {
-            bindStatus(itemsResource, it.findViewById<LoadingStatusView>(R.id.loading_status),
+            itemsResource.bindStatus(it.findViewById<LoadingStatusView>(R.id.loading_status),
                 activity?.getString(R.string.loading_error))
         }
     }
@@ -602,14 +603,14 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
             if (isHome) {
                 toolbarTitle.text = getStringRes(R.string.home_title)
                 setSearchIconVisible(false)
-            } else if (AppContainer.peekInstance().coreServices.appMode.isEnabled()) {
+            } else if (AppContainer.peekInstance().coreServices.appMode.isSdkMode) {
                 setSearchIconVisible(true)
             } else {
                 setSearchIconVisible(false)
                 val searchContainer = findViewById<View>(R.id.search_container)
                 val searchView = searchContainer.findViewById<SearchView>(R.id.search_view)
                 searchContainer.visibility = View.VISIBLE
-                searchView.setHint(if (AppContainer.peekInstance().coreServices.featureFlags.isAlternativeSearchHint()) R.string.search_hint_alternative else R.string.search_hint)
+                searchView.setHint(if (AppContainer.peekInstance().coreServices.featureFlags.isAlternativeSearchHint) R.string.search_hint_alternative else R.string.search_hint)
                 // The field never takes focus. On touch-up it opens filter search in the second
                 // router instead. Returning true consumes every touch, and the cast fails if the
                 // activity is not a ConductorActivity.
@@ -618,7 +619,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
                 searchView.searchEditText.setOnTouchListener { _, event: MotionEvent ->
                     if (event.action == MotionEvent.ACTION_UP) {
                         navigationController.openFilterOrPrompt(
-                            (activity as ConductorActivity).secondRouter,
+                            (activity as ActivityResultRouter).secondRouter,
                             false,
                             createAllFilter(),
                             false)
@@ -761,7 +762,7 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
         CatalogNavigator.openCatalog(activity!!, null)
 
         activityRouter?.addChangeListener(controllerChangeListener)
-        if (config.appBuild.isEnabled()) {
+        if (config.isWebContentBannerEnabled()) {
             view.findViewById<PublicationsToolbar>(R.id.publications_toolbar)?.let {
                 it.webViewBanner?.loadWith(if (isHome) NavigationTarget.HOME else NavigationTarget.EXPLORE)
             }

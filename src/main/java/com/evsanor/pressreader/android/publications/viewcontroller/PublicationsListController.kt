@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.publications.view.PublicationsListToolbar
 import com.evsanor.pressreader.android.publications.view.PublicationsListView
 import com.evsanor.pressreader.android.search.R
-import com.evsanor.pressreader.android.search.navigation.CatalogNavigator
+import com.evsanor.pressreader.android.catalog.navigation.CatalogNavigator
 import com.evsanor.pressreader.android.search.viewmodel.CatalogSearchViewModel
 import com.evsanor.pressreader.android.search.viewmodel.FilterDataSource
 import com.evsanor.pressreader.android.view.LoadingStatusView
@@ -27,11 +27,11 @@ import javax.inject.Inject
 
 class PublicationsListController(arguments: Bundle) : PublicationsBaseController(arguments) {
 
-    override val title: String?
+    override val categoriesImageUrl: String?
         get() = viewModel.categoriesImageUrl
 
-    override val baseViewModel: FilterDataSource
-        get() = viewModel
+    override fun getViewModel(): FilterDataSource =
+        viewModel
 
     @Inject
     lateinit var viewModelProvider: ViewModelProvider.Factory
@@ -58,7 +58,7 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
                     ?.filter { (it as HubItemView).type != 16 }
                     ?: emptyList()
                 listView?.setNewspapers(publications + result.data?.newspapers.orEmpty(), viewModel.baseUrl,
-                    viewModel.filter.getMode()
+                    viewModel.filter.mode
                 )
                 CatalogNavigator.openCatalog(activity!!, viewModel.filter)
             }
@@ -79,7 +79,7 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
             args.getBoolean("haveIssues"),
             args.getBoolean("onlyTitles")
         )
-        bindViewModel()
+        observeViewModel()
     }
 
     private fun setupViews(view: View) {
@@ -90,9 +90,9 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
         listView = view.findViewById<PublicationsListView>(R.id.publications_view)?.also {
             // Throws if hasCategoryFilter is still null, so the view model must already be
             // initialized.
-            it.setHaveIssues(viewModel.hasCategoryFilter!!)
+            it.haveIssues = viewModel.hasCategoryFilter!!
         }
-        listView?.setListener(object : PublicationsListView.LoadMoreListener {
+        listView?.listener = (object : PublicationsListView.LoadMoreListener {
             override fun onLoadMore(view: PublicationsListView) {
                 viewModel.loadMore()
             }
@@ -107,22 +107,22 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
             val topOffset = it.resources.getDimensionPixelOffset(R.dimen.catalog_recycler_top_offset)
             listView?.setTopOffset(topOffset)
         }
-        pubsToolbar.setOnBackClickListener { baseController.goBack() }
+        pubsToolbar.setOnBackClickListener { router.handleBack() }
         view.findViewById<LoadingStatusView>(R.id.loading_status_view)
             ?.button?.setOnClickListener { viewModel.refresh() }
         // Captured here so onFilterSelected can forward to it when this controller has a target
         // controller.
         val toolbarListener = pubsToolbar.listener
-        pubsToolbar.setDetailsListener(object : PublicationsListToolbar.DetailsListener {
+        pubsToolbar.detailsListener = (object : PublicationsListToolbar.Listener {
             override fun onFilterChanged(filter: NewspaperFilter) {
                 // Book searches ignore filter and view-mode changes from the toolbar.
-                if (!viewModel.isBookSearch) {
+                if (!viewModel.isBookSearch()) {
                     viewModel.setFilter(filter)
                 }
             }
 
             override fun onViewModeChanged(mode: LocalStoreViewMode) {
-                if (!viewModel.isBookSearch) {
+                if (!viewModel.isBookSearch()) {
                     applyDisplayMode(mode)
                     listView?.setMode(mode)
                 }
@@ -134,14 +134,14 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
                 } else {
                     // "All" means neither a single cid nor a cid list is set.
                     val isAll = filter.cid == null && filter.cidList.isEmpty()
-                    navigationController.openFilterOrPrompt(baseController, false, filter, isAll)
+                    navigationController.openFilterOrPrompt(this@PublicationsListController, false, filter, isAll)
                 }
             }
         })
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
-        PublicationsViewInjector.getComponent().injectSectionController(this)
+        PublicationsViewInjector.component.injectSectionController(this)
         val view = inflater.inflate(R.layout.controller_pubs_list, container, false)
         // Order matters: injection must fill viewModelProvider before initViewModel, and
         // setupViews reads viewModel, so it runs last.
@@ -164,8 +164,8 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
         }
         // Without result data the toolbar is left unbound.
         val data = result.data ?: return
-        publicationsToolbar?.bind(
-            baseViewModel, data.filter, data.countries,
+        toolbar?.bind(
+            viewModel, data.filter, data.countries,
             data.categories, data.languages, data.regions,
             if (ignoreLoadingState) banners else null,
             if (targetController?.args?.containsKey("IS_HOME") == true)
@@ -174,15 +174,15 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
         )
     }
 
-    override fun bindViewModel() {
-        super.bindViewModel()
+    override fun observeViewModel() {
+        super.observeViewModel()
         // Applies the stored mode at bind time, so a result already held by the view model is
         // shown without waiting for a new emission.
         applyDisplayMode(displayMode)
-        viewModel.filterData.observe(lifecycleOwner) {
+        viewModel.filterData.observe(lifecycleWrapper) {
             updateContent(null)
         }
-        viewModel.searchResult.observe(lifecycleOwner) {
+        viewModel.searchResult.observe(lifecycleWrapper) {
             updateContent(null)
             applyDisplayMode(displayMode)
         }
@@ -191,7 +191,7 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
     override fun onViewShown(view: View) {
         super.onViewShown(view)
         // Content is refreshed on show only while the download provider is enabled.
-        if (AppContainer.peekInstance().coreServices.downloadProvider.isEnabled)
+        if (AppContainer.peekInstance().coreServices.catalogSettings.isRefreshOnShowEnabled)
             updateContent(null)
     }
 

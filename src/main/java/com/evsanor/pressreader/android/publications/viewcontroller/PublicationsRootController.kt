@@ -43,7 +43,7 @@ open class PublicationsRootController(bundle: Bundle? = null) : BaseController(b
    * Only the key's presence counts, not its stored value.
    */
   protected open val isHome = args.containsKey("IS_HOME") ||
-      !AppContainer.getInstance().coreServices.isSignedIn
+      !AppContainer.getInstance().account.isAuthorized
 
   private fun setupChildRouter(view: ViewGroup) {
     stackRouter = getChildRouter(view.findViewById(ViewIds.controllersContainer))

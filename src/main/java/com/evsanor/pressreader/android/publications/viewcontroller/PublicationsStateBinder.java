@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.evsanor.pressreader.android.core.books.BookService;
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper;
@@ -9,8 +9,8 @@ public final class PublicationsStateBinder {
     /**
      * Each setter writes one controller field directly.
      */
-    public static void setViewModelFactory(PublicationSearchController controller, b0.b viewModelFactory) {
-        controller.viewModelFactory = viewModelFactory;
+    public static void setViewModelFactory(PublicationSearchController controller, ViewModelProvider.Factory viewModelFactory) {
+        controller.viewModelProvider = viewModelFactory;
     }
 
     /**

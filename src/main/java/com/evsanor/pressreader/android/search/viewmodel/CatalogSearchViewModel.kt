@@ -9,18 +9,18 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.ResourceHelper
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.books.BookService
-import com.evsanor.pressreader.android.core.catalog.Newspaper
+import com.evsanor.pressreader.android.core.catalog.Publication as Newspaper
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.books.model.BookPagedResult
 import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.events.CatalogIssueList
-import com.evsanor.pressreader.android.core.net.ClientConfigService
-import com.evsanor.pressreader.android.di.ServiceLocator
-import com.evsanor.pressreader.android.events.EventBus
+import com.evsanor.pressreader.android.core.net.ServiceContentClient
+import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.publications.model.HubItem
 import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.publications.model.toFeaturedDocument
-import com.evsanor.pressreader.android.filter.args.HubUiState
+import com.evsanor.pressreader.android.catalog.filter.HubUiState
 import com.evsanor.pressreader.android.catalogsearch.FeaturedRepository
 import com.evsanor.pressreader.android.catalogsearch.LatestIssuesRepository
 import com.evsanor.pressreader.android.catalogsearch.SearchViewModel
@@ -43,7 +43,7 @@ class CatalogSearchViewModel(
     var hasCategoryFilter: Boolean? = null
         private set
     private var allowSelection: Boolean? = null
-    private val isPremiumUser: Boolean = appConfiguration.catalogSettings.isPremiumUser
+    private val isPremiumUser: Boolean = appConfiguration.oemBuildParams.isFreeApp
 
     private val disposables = CompositeDisposable()
     private val lazyPreferredUrl = lazy {
@@ -52,8 +52,8 @@ class CatalogSearchViewModel(
 
     private val searchRepository = LatestIssuesRepository()
     private val filterManager = SearchViewModel(
-        showResultsOnEmpty = true,
-        useModernData = true
+        loadRegions = true,
+        clearOnEmpty = true
     )
 
     // LiveData for UI state
@@ -67,7 +67,7 @@ class CatalogSearchViewModel(
     // Public LiveData interfaces
     override val filterData: MutableLiveData<FilterDataSource.FilterData>
         get() = stateLiveData
-    override val featuredResults = featuredLiveData
+    override val navigationHelper = featuredLiveData
     lateinit var searchResult: LiveData<Resource<SearchResult>>
 
     // Computed properties
@@ -85,7 +85,7 @@ class CatalogSearchViewModel(
         super.onCleared()
         disposables.clear()
         filterManager.release()
-        searchRepository.release()
+        searchRepository.clear()
     }
 
     /**
@@ -100,7 +100,7 @@ class CatalogSearchViewModel(
             hasCategoryFilter = single || hasCatalogFilter() || isPremiumUser
             // Premium users never get selection, even when canSelect is true.
             allowSelection = canSelect && !isPremiumUser
-            filterManager.setFilter(originalFilter)
+            filterManager.filter = originalFilter
             startLoading()
         }
     }
@@ -108,16 +108,16 @@ class CatalogSearchViewModel(
     private fun startLoading() {
         // Update service filter on service changes
         disposables.add(
-            EventBus.getInstance().listen(CatalogIssueList::class.java)
+            RxBus.getInstance().ofType(CatalogIssueList::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     val service: Service? =
-                        ServiceLocator.getInstance().serviceManager.getPreferredService()
+                        AppContainer.peekInstance().account.currentService
                     // Events that arrive while there is no preferred service are ignored, with no
                     // reload.
                     if (service != null) {
-                        filter.updateService(service)
-                        reload(filter.searchQuery)
+                        filter.setService(service)
+                        reload(filter.filterKeyword)
                     }
                 })
 
@@ -132,29 +132,29 @@ class CatalogSearchViewModel(
                 val latestIssuesLiveData = MutableLiveData<Resource<SearchResult>>()
                 latestIssuesLiveData.postValue(Resource.Empty())
                 searchResult = latestIssuesLiveData
-                searchRepository.latestIssues(query)
+                searchRepository.obtainLatestIssuesSubject(query)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { resource ->
                         var resultRes = resource
                         // Swaps the error text for the localized latest issues message and keeps
                         // the original recoverable flag.
-                        if (resultRes is Resource.Error) {
-                            resultRes = resultRes.copy(
+                        if (resultRes is Resource.Failure) {
+                            resultRes = resultRes.toError(
                                 resourcesManager.getString(StringIds.latestIssuesError),
-                                resultRes.isRecoverable
+                                resultRes.recoverable
                             )
                         }
                         latestIssuesLiveData.value = resultRes.withData(resultRes.toSearchResult())
                     }
             }
             if (latestIssuesDisposable == null) {
-                searchResult = Transformations.map(filterManager.searchResults) { resource ->
+                searchResult = Transformations.map(filterManager.searchResult) { resource ->
                     val items = ArrayList<HubItemView<*>>()
                     // Featured documents are added first, and only in FeaturedByHotSpot mode when
                     // the filter is not a search filter.
-                    if (filter.mode == NewspaperFilter.Mode.FeaturedByHotSpot && !filter.isSearchFilter) {
+                    if (filter.mode == NewspaperFilter.Mode.FeaturedByHotSpot && filter.isKeywordFilterable()) {
                         items.addAll(
-                            FeaturedRepository.featuredDocuments?.map { document ->
+                            FeaturedRepository.getDocuments()?.map { document ->
                                 HubItemView.FeaturedContentDocument(
                                     HubItem.FeaturedDocumentItem(document.toFeaturedDocument())
                                 )
@@ -207,16 +207,16 @@ class CatalogSearchViewModel(
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    reload(filter.searchQuery)
+                    reload(filter.filterKeyword)
                 })
     }
 
     private fun loadImageUrls(): Completable = Completable.fromAction {
         val service: Service? =
-            ServiceLocator.getInstance().serviceManager.getPreferredService()
+            AppContainer.peekInstance().account.currentService
         if (service != null) {
-            baseUrl = ClientConfigService.getThumbnailUrl(service).blockingGet()
-            categoriesImageUrl = ClientConfigService.getImagesUrls(service).blockingGet()
+            baseUrl = ServiceContentClient.fetchThumbnailUrl(service).blockingGet()
+            categoriesImageUrl = ServiceContentClient.fetchImagesUrl(service).blockingGet()
         }
     }
 
@@ -231,7 +231,7 @@ class CatalogSearchViewModel(
 
     private fun resolveServiceQuery(): Pair<Service, String>? {
         val service: Service =
-            ServiceLocator.getInstance().serviceManager.getPreferredService() ?: return null
+            AppContainer.peekInstance().account.currentService ?: return null
         val filter = newspaperFilter!!
         // Cids take precedence over the keyword and are comma-joined, so cids 12 and 34 give
         // "12,34".
@@ -251,8 +251,8 @@ class CatalogSearchViewModel(
             HubItemView.Publication(
                 HubItem.Newspaper(
                     result,
-                    isBrowseIssuesItem = !allowSelection!!,
-                    canSelectFolders = !allowSelection!!
+                    showDate = !allowSelection!!,
+                    showDownload = !allowSelection!!
                 )
             )
         } ?: emptyList()
@@ -264,7 +264,7 @@ class CatalogSearchViewModel(
     private fun Resource<List<Newspaper>>.toSearchResult(): SearchResult? {
         if (data == null) return null
         // When more can be loaded, a Loader item is added as the last entry.
-        val list = toNewspaperItems() + if (canLoadMore) listOf(HubItemView.Loader()) else emptyList()
+        val list = toNewspaperItems() + if (flag) listOf(HubItemView.Loader()) else emptyList()
         return SearchResult(
             newspaperFilter!!,
             list,
@@ -282,11 +282,11 @@ class CatalogSearchViewModel(
             loadBooks()
         } else if (hasCatalogFilter()) {
             resolveServiceQuery()?.let {
-                searchRepository.loadLatestIssues(it)
+                searchRepository.loadFirstPage(it)
             }
         } else {
             // General publication search
-            filterManager.search(query)
+            filterManager.search(query.orEmpty())
         }
     }
 
@@ -298,7 +298,7 @@ class CatalogSearchViewModel(
         val originalFilter = booksLiveData.value
         booksLiveData.value = Resource.Loading()
         // Books are requested 20 per page.
-        val disposable = booksRepository.getBooks(
+        val disposable = booksRepository.getBooksByFilter(
             newspaperFilter!!,
             continuationToken,
             20
@@ -321,7 +321,7 @@ class CatalogSearchViewModel(
         // A continuation token means more books can be loaded
         val canLoadMore = result.continuationToken != null
 
-        val newViewModels = result.getBooksOrEmpty().map { book ->
+        val newViewModels = result.itemsOrEmpty.map { book ->
             HubItemView.Book(HubItem.SingleBook(book))
         }
 
@@ -330,8 +330,8 @@ class CatalogSearchViewModel(
         // The first page (no token) reads languages and categories from the aggregates. Later
         // pages copy them from the previous Loaded result, or use empty lists if it was not
         // Loaded.
-        val languages = if (loadMoreFilter == null) result.meta?.aggregates?.getLanguages() ?: emptyList() else (originalFilter as? Resource.Loaded)?.data?.languages ?: emptyList()
-        val categories = if (loadMoreFilter == null) result.meta?.aggregates?.getBookCategories() ?: emptyList() else (originalFilter as? Resource.Loaded)?.data?.bookCategories ?: emptyList()
+        val languages = if (loadMoreFilter == null) result.meta?.aggregates?.toBookLanguages() ?: emptyList() else (originalFilter as? Resource.Success)?.data?.languages ?: emptyList()
+        val categories = if (loadMoreFilter == null) result.meta?.aggregates?.toBookCategories() ?: emptyList() else (originalFilter as? Resource.Success)?.data?.bookCategories ?: emptyList()
 
         // The last argument is 0 for the first page and this page's book count for later pages.
         val searchResult = SearchResult(
@@ -343,10 +343,10 @@ class CatalogSearchViewModel(
             null,
             null,
             categories,
-            if (loadMoreFilter == null) 0 else result.getBooksOrEmpty().size
+            if (loadMoreFilter == null) 0 else result.itemsOrEmpty.size
         )
 
-        booksLiveData.value = Resource.Loaded(searchResult)
+        booksLiveData.value = Resource.Success(searchResult)
         booksContinuationToken = result.continuationToken
     }
 
@@ -355,7 +355,7 @@ class CatalogSearchViewModel(
         continuationToken: String?,
     ) {
         // Errors are always marked recoverable. The message is empty when the throwable has none.
-        booksLiveData.value = Resource.Error(it.message.orEmpty(), true)
+        booksLiveData.value = Resource.Failure(it.message.orEmpty(), true)
         // Restores the token that failed, so the next loadMore retries the same page.
         booksContinuationToken = continuationToken
     }
@@ -375,7 +375,7 @@ class CatalogSearchViewModel(
         // path in this class.
         if (hasCatalogFilter()) {
             resolveServiceQuery()?.let {
-                searchRepository.loadMore(it)
+                searchRepository.loadAllIssues(it)
             }
         }
     }
@@ -384,17 +384,17 @@ class CatalogSearchViewModel(
      * Set a new newspaper filter for search
      */
     fun setFilter(filter: NewspaperFilter) {
-        filterManager.setFilter(filter)
+        filterManager.filter = filter
         // The query is read back from filterManager's filter after it is replaced, not from the
         // argument.
-        reload(this.filter.searchQuery)
+        reload(this.filter.filterKeyword)
     }
 
     /**
      * Manual refresh of search results
      */
     fun refresh() {
-        reload(filter.searchQuery)
+        reload(filter.filterKeyword)
     }
 
     companion object {

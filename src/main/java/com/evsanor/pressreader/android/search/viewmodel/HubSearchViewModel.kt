@@ -10,22 +10,26 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.events.CatalogIssueList
-import com.evsanor.pressreader.android.core.net.ClientConfigService
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.core.net.ServiceContentClient
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.publications.model.HubItem
 import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.publications.model.PublicationsSearchResult
-import com.evsanor.pressreader.android.filter.args.HubUiState
+import com.evsanor.pressreader.android.catalog.filter.HubUiState
 import com.evsanor.pressreader.android.catalogsearch.LatestIssuesRepository
 import com.evsanor.pressreader.android.catalogsearch.SearchViewModel
-import d.b.a.c.a
+import androidx.arch.core.util.Function
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
 
 class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewModel(),
     FilterDataSource {
 
-    private val disposables = g.b.e0.a()
+    private val disposables = CompositeDisposable()
 
     /**
      * Captures the filter title on first access and keeps it after that.
@@ -35,8 +39,8 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
     private val pagingConfig = LatestIssuesRepository(8)
 
     private val searchController = SearchViewModel(
-        autoRefresh = true,
-        notifyOnEmptyData = true
+        loadRegions = true,
+        clearOnEmpty = true
     )
 
     /**
@@ -52,29 +56,29 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
     lateinit var searchResult: LiveData<Resource<SearchResult>>
     var categoriesImageUrl: String? = null
     var baseUrl: String = ""
-    val searchFilter: NewspaperFilter get() = searchController.filterNotNull
+    val searchFilter: NewspaperFilter get() = searchController.filter
     val isEnabled: Boolean = true
 
-    override fun getUiState(): MutableLiveData<HubUiState> {
+    override val navigationHelper: MutableLiveData<HubUiState> get() {
         return uiStateLiveData
     }
 
-    override fun getFilterData(): MutableLiveData<FilterDataSource.FilterData> {
+    override val filterData: MutableLiveData<FilterDataSource.FilterData> get() {
         return eventLiveData
     }
 
-    private fun loadImageUrls(): g.b.b {
-        return g.b.b.s {
+    private fun loadImageUrls(): Completable {
+        return Completable.fromAction {
             fetchImageUrls()
         }
     }
 
     private fun fetchImageUrls() {
-        val service = ServiceLocator.getInstance().serviceManager.getPreferredService()
+        val service = AppContainer.peekInstance().account.currentService
         // Without a preferred service, baseUrl and categoriesImageUrl keep their earlier values.
         service?.also {
-            baseUrl = ClientConfigService.getThumbnailUrl(it).f()
-            categoriesImageUrl = ClientConfigService.getImagesUrls(it).f()
+            baseUrl = ServiceContentClient.fetchThumbnailUrl(it).blockingGet()
+            categoriesImageUrl = ServiceContentClient.fetchImagesUrl(it).blockingGet()
         }
     }
 
@@ -82,12 +86,12 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
         // With no cids, the keyword search goes through searchController. Otherwise each cid is
         // reloaded against the current service, and the query is not passed on.
         if (isCidsEmpty()) {
-            searchController.search(query)
+            searchController.search(query.orEmpty())
         } else {
-            val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+            val service = AppContainer.peekInstance().account.currentService
             service?.also { current ->
                 cids.forEach {
-                    pagingConfig.reload(current to it)
+                    pagingConfig.loadFirstPage(current to it)
                 }
             }
 
@@ -97,7 +101,7 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
     fun refreshCid(cid: String) {
         // Does nothing when there are no cids or no current service.
         if (!isCidsEmpty()) {
-            val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+            val service = AppContainer.peekInstance().account.currentService
             service?.also {
                 pagingConfig.refresh(it to cid)
             }
@@ -123,7 +127,7 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
             // loading.
             val views = buildHubItemViews(resource, false) +
 
-                    if (resource.isLoading) {
+                    if (resource is Resource.Loading) {
                         listOf(HubItemView.Loader())
                     } else {
                         emptyList()
@@ -147,7 +151,7 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
 
 
     private fun onLoaderResult(
-        disposables: g.b.e0.a,
+        disposables: CompositeDisposable,
         i: Int,
         wasLoaded: Ref.BooleanRef,
         resource: Resource<List<Publication>>
@@ -157,14 +161,14 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
         var result = resource
         if (result is Resource.Failure) {
             val message = resourcesManager.getString(StringIds.error_loading)
-            result = result.toError(message, isRecoverable = result.isRecoverable)
+            result = result.toError(message, recoverable = result.recoverable)
         }
         val newspapers = result.withData(buildHubState(result))
 
         when (newspapers) {
             is Resource.Failure -> {
-                disposables.e()
-                (searchResult as MutableLiveData).p(newspapers)
+                disposables.clear()
+                (searchResult as MutableLiveData).postValue(newspapers)
             }
             else -> {
 
@@ -172,7 +176,7 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
                 // both sized from cids in initialize.
                 titles[i] = resource.data?.get(0)?.title ?: ""
 
-                latestIssuesLiveDataList[i].p(newspapers)
+                latestIssuesLiveDataList[i].postValue(newspapers)
 
                 // The combined result is published once, when every cid has loaded
                 val allLoaded = latestIssuesLiveDataList.all {
@@ -183,18 +187,18 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
                 // combined result again.
                 if (!wasLoaded.element && allLoaded) {
                     wasLoaded.element = true
-                    (searchResult as MutableLiveData).p(newspapers)
+                    (searchResult as MutableLiveData).postValue(newspapers)
                 }
             }
         }
     }
 
     private fun onServiceChanged(event: CatalogIssueList) {
-        val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+        val service = AppContainer.peekInstance().account.currentService
         service?.also {
             // The new service goes onto the filter before searching, so the search runs against
             // it.
-            searchFilter.service = service
+            searchFilter.setService(service)
             refreshSearch(searchFilter.filterKeyword)
         }
     }
@@ -212,14 +216,14 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
             titles = MutableList(cids.size) { "" }
             latestIssuesLiveDataList = List(cids.size) { MutableLiveData<Resource<SearchResult>>() }
             searchController.filter = originalFilter
-            disposables.b(RxBus.getInstance().ofType(CatalogIssueList::class.java)
-                .B(g.b.d0.b.a.a())
-                .L (::onServiceChanged))
+            disposables.add(RxBus.getInstance().ofType(CatalogIssueList::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(::onServiceChanged))
             if (!isCidsEmpty()) {
-                val service = ServiceLocator.getInstance().serviceManager.getCurrentService()
+                val service = AppContainer.peekInstance().account.currentService
                 service?.also { current ->
                     searchResult = MutableLiveData<Resource<SearchResult>>().apply {
-                        m(Resource.Empty())
+                        value = Resource.Empty()
                     }
 
                     // Shared by all cid subscriptions, so the combined result is published by only
@@ -229,15 +233,15 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
                     // This container is separate from the disposables field. Every per-cid
                     // callback gets this one, so the failure branch in onLoaderResult acts on it
                     // and not on the field.
-                    val disposables = g.b.e0.a()
+                    val disposables = CompositeDisposable()
 
                     cids.forEachIndexed { i, id ->
-                        pagingConfig.loadLatestIssues(current to id)
-                            .R(g.b.d0.b.a.a())
-                            .W {
+                        pagingConfig.obtainLatestIssuesSubject(current to id)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe {
                                 onLoaderResult(disposables, i, wasLoaded, it)
                             }.also {
-                                disposables.b(it)
+                                disposables.add(it)
                             }
                     }
                 }
@@ -248,24 +252,24 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
                 )
             }
             // The search is reloaded once the image URLs have been fetched.
-            disposables.b(loadImageUrls()
-            .H(g.b.k0.a.a())
-            .z(g.b.d0.b.a.a())
-            .E(::reloadSearch))
+            disposables.add(loadImageUrls()
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::reloadSearch))
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        disposables.e()
+        disposables.clear()
         searchController.release()
-        pagingConfig.release()
+        pagingConfig.clear()
     }
 
     private class SearchResultMapper(
         private val originalFilter: NewspaperFilter,
         private val viewModel: HubSearchViewModel
-    ) : a<Resource<PublicationsSearchResult>, Resource<SearchResult>> {
+    ) : Function<Resource<PublicationsSearchResult>, Resource<SearchResult>> {
 
         override fun apply(resource: Resource<PublicationsSearchResult>?): Resource<SearchResult> {
             // The mapper requires a non-null resource.

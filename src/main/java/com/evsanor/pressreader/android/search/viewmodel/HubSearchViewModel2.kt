@@ -1,8 +1,8 @@
 package com.evsanor.pressreader.android.search.viewmodel
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.a0
-import androidx.lifecycle.z
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.Transformations
 
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
@@ -10,23 +10,27 @@ import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.events.CatalogIssueList
-import com.evsanor.pressreader.android.core.net.ClientConfigService
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.core.net.ServiceContentClient
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.publications.model.HubItem
 import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.catalogsearch.SearchViewModel
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 class HubSearchViewModel2(private val searchRepository: SearchViewModel,
-                          private val appConfiguration: AppConfig) : a0() {
+                          private val appConfiguration: AppConfig) : ViewModel() {
 
     private var isRestricted: Boolean? = null
     private var baseFilter: NewspaperFilter? = null
 
-    lateinit var searchResult: LiveData<Resource<SearchResultVM?>>
+    lateinit var searchResult: LiveData<Resource<SearchResult?>>
     var baseUrl = ""
     private var categoriesImageUrl: String? = null
-    private val disposables = g.b.e0.a()
+    private val disposables = CompositeDisposable()
 
     fun start(passedFilter: NewspaperFilter, isSpecificTitle: Boolean) {
         // Only the first call takes effect; later calls are ignored, along with their filter and
@@ -39,20 +43,20 @@ class HubSearchViewModel2(private val searchRepository: SearchViewModel,
         // and throws on null.
         isRestricted = isSpecificTitle && !isPremiumEnabled
 
-        searchRepository.setFilter(buildFilter())
-        if (ServiceLocator.getInstance().userSettings.isSingleServiceMode()) {
+        searchRepository.filter = buildFilter()
+        if (AppContainer.peekInstance().coreServices.appMode.isSmartEdition) {
             // Without books enabled this sets the service on baseFilter itself. With books enabled
             // it goes to whatever createAllFilter returned for this call.
-            buildFilter().service = ServiceLocator.getInstance().serviceManager.getServices().first()
+            buildFilter().setService(AppContainer.peekInstance().account.allServices.first())
         }
-        disposables.b(RxBus.instance.ofType(CatalogIssueList::class.java)
-                .B(g.b.d0.b.a.a())
-                .L(this::onServiceSelected))
+        disposables.add(RxBus.getInstance().ofType(CatalogIssueList::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onServiceSelected))
 
         // Reading searchResult before start throws, since it is lateinit.
-        searchResult = z.a(searchRepository.searchResult) {
+        searchResult = Transformations.map(searchRepository.searchResult) {
             it.withData(it?.data?.let { before ->
-                SearchResultVM(
+                SearchResult(
                         filter = before.filter,
                         newspapers = mapNewspapers(before.newspapers),
                         countries = before.countries,
@@ -65,10 +69,10 @@ class HubSearchViewModel2(private val searchRepository: SearchViewModel,
 
         // The keyword search re-runs only after the service URLs are fetched. A missing preferred
         // service still lets it run.
-        disposables.b(loadServiceUrls()
-                .H(g.b.k0.a.a())
-                .z(g.b.d0.b.a.a())
-                .E(this::applyCurrentFilter))
+        disposables.add(loadServiceUrls()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyCurrentFilter))
     }
 
     fun search(text: String) {
@@ -79,22 +83,22 @@ class HubSearchViewModel2(private val searchRepository: SearchViewModel,
         // A resource with null data gives an empty list, never null.
         return resource.data?.map {
             HubItemView.Publication(HubItem.Newspaper(it,
-                    isPurchasable = !isRestricted!!,
-                    isDownloadable = !isRestricted!!))
+                    showDate = !isRestricted!!,
+                    showDownload = !isRestricted!!))
         } ?: emptyList()
     }
 
     val query
-        get() = searchRepository.query
+        get() = searchRepository.getQuery()
 
     private fun onServiceSelected(event: CatalogIssueList) {
-        val service = ServiceLocator.getInstance().serviceManager.getActiveService() ?: return
-        buildFilter().service = service
+        val service = AppContainer.peekInstance().account.currentService ?: return
+        buildFilter().setService(service)
 
         // A null or empty keyword runs no search, though the service is still updated.
         buildFilter().filterKeyword?.let {
             if (it.isNotEmpty()) {
-                searchRepository.executeSearch(it)
+                searchRepository.search(it)
             }
         }
     }
@@ -102,7 +106,7 @@ class HubSearchViewModel2(private val searchRepository: SearchViewModel,
     private fun applyCurrentFilter() {
         buildFilter().filterKeyword?.let {
             if (it.isNotEmpty()) {
-                searchRepository.executeSearch(it)
+                searchRepository.search(it)
             }
         }
     }
@@ -123,25 +127,25 @@ class HubSearchViewModel2(private val searchRepository: SearchViewModel,
     }
 
     private val isPremiumEnabled: Boolean
-        get() = appConfiguration.catalogSettings.isPremiumEnabled
+        get() = appConfiguration.oemBuildParams.isFreeApp
 
     private val isBooksEnabled: Boolean
-        get() = appConfiguration.catalogSettings.isBooksEnabled
+        get() = appConfiguration.catalogSettings.booksSection
 
-    private fun loadServiceUrls(): g.b.b =
-            g.b.b.s { fetchServiceUrls() }
+    private fun loadServiceUrls(): Completable =
+            Completable.fromAction { fetchServiceUrls() }
 
     private fun fetchServiceUrls() {
         // With no preferred service, baseUrl stays "" and categoriesImageUrl stays null.
-        val service = ServiceLocator.getInstance().serviceManager.getPreferredService() ?: return
-        baseUrl = ClientConfigService.getThumbnailUrl(service).f()
-        categoriesImageUrl = ClientConfigService.getImagesUrls(service).f()
+        val service = AppContainer.peekInstance().account.currentService ?: return
+        baseUrl = ServiceContentClient.fetchThumbnailUrl(service).blockingGet()
+        categoriesImageUrl = ServiceContentClient.fetchImagesUrl(service).blockingGet()
     }
 
-    override fun g() {
-        super.g()
+    override fun onCleared() {
+        super.onCleared()
         // Subscriptions are disposed before the repository is released.
-        disposables.e()
+        disposables.clear()
         searchRepository.release()
     }
 }

@@ -29,7 +29,7 @@ import com.evsanor.pressreader.android.core.net.CollectionsService
 import com.evsanor.pressreader.android.core.net.FavoritesService
 import com.evsanor.pressreader.android.core.net.PublicationService
 import com.evsanor.pressreader.android.core.net.SubscriptionService
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.publications.R
 import com.evsanor.pressreader.android.calendar.model.IssuesPager
 import com.evsanor.pressreader.android.publications.model.FavoriteStatus
@@ -73,14 +73,14 @@ class PublicationDetailsViewModel(
      * have changed meanwhile.
      */
     private val hotzoneListener = HotzoneController.Listener { pair ->
-        val service = ServiceLocator.getInstance().userServices.findService(null)
+        val service = AppContainer.peekInstance().userServices.findService(null)
         if (service != null && service.isHotzoneService && pair.first.isInside && pair.first.isAllowed) {
             disposables.add(
-                ServiceLocator.getInstance().hotzoneController
+                AppContainer.peekInstance().hotzoneController
                     .getHotzone(service, pair.first.hotzoneId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { hotzone ->
-                        val status = ServiceLocator.getInstance().hotzoneController.status
+                        val status = AppContainer.peekInstance().hotzoneController.status
                         // hasBundleAccess is one of the conditions that make isDownloadAllowed
                         // false.
                         hasBundleAccess = hotzone != null && status.isInside && status.isAllowed
@@ -132,8 +132,8 @@ class PublicationDetailsViewModel(
 
     /** True when supplements and regional editions are not queried. */
     private val isSupplementsHidden: Boolean =
-        ServiceLocator.getInstance().appConfiguration.publicationDetailsSettings.isCompactLayout &&
-                ServiceLocator.getInstance().appConfiguration.publicationDetailsSettings.hubType != AppConfiguration.HubType.None
+        AppContainer.peekInstance().appConfiguration.publicationDetailsSettings.isCompactLayout &&
+                AppContainer.peekInstance().appConfiguration.publicationDetailsSettings.hubType != AppConfiguration.HubType.None
 
     private var hasBundleAccess = false
 
@@ -203,13 +203,13 @@ class PublicationDetailsViewModel(
     private val favoritesRepository = FavoritesService()
 
     init {
-        ServiceLocator.getInstance().newspaperCatalog
+        AppContainer.peekInstance().newspaperCatalog
     }
 
-    private var newspaperProvider: NewspaperDbAdapter = ServiceLocator.getInstance().newspaperProvider
+    private var newspaperProvider: NewspaperDbAdapter = AppContainer.peekInstance().newspaperProvider
     private val pendingActions = CompositeDisposable()
     private val loadingFlag = AtomicBoolean(false)
-    private val sortMode = ServiceLocator.getInstance().appConfiguration.publicationDetailsSettings.publicationDetailsSupplementsSort
+    private val sortMode = AppContainer.peekInstance().appConfiguration.publicationDetailsSettings.publicationDetailsSupplementsSort
 
     private var disposable: Disposable? = null
 
@@ -229,8 +229,8 @@ class PublicationDetailsViewModel(
         serviceObserver?.let { selectedService.removeObserver(it) }
         disposables.clear()
         // Hotzone listeners are removed only under the same feature check that added them.
-        if (ServiceLocator.getInstance().appConfiguration.features.isHotzoneEnabled) {
-            ServiceLocator.getInstance().hotzoneController.removeListeners()
+        if (AppContainer.peekInstance().appConfiguration.features.isHotzoneEnabled) {
+            AppContainer.peekInstance().hotzoneController.removeListeners()
         }
         issuesRepository.clear()
         // The favorite request is outside disposables, so it is disposed here separately.
@@ -518,7 +518,7 @@ class PublicationDetailsViewModel(
             }
 
             newspaperArg.serviceName
-                ?.let { ServiceLocator.getInstance().serviceManager.getService(it) }
+                ?.let { AppContainer.peekInstance().serviceManager.getService(it) }
                 ?.let { setService(it) }
 
             setEnabledOnly(true)
@@ -532,7 +532,7 @@ class PublicationDetailsViewModel(
             )
         }
 
-        return ServiceLocator.getInstance().newspaperProvider
+        return AppContainer.peekInstance().newspaperProvider
             .filterObs(filter)
             .map { items -> sortNewspapers(items) }
             .map { items -> toHubItems(isRegional, items) }
@@ -543,7 +543,7 @@ class PublicationDetailsViewModel(
         newspapers: List<Newspaper>
     ): List<Newspaper> {
         // This build ignores sortMode and always uses server order.
-        return if (ServiceLocator.getInstance().appConfiguration.appBuild.isKyoskoymas) {
+        return if (AppContainer.peekInstance().appConfiguration.appBuild.isKyoskoymas) {
             newspapers.sortedWith(NewspaperDbAdapter.ComparatorServerSorting())
         } else {
             when (sortMode) {
@@ -584,7 +584,7 @@ class PublicationDetailsViewModel(
             return fromPublication
         }
 
-        return ServiceLocator.getInstance().serviceManager.currentService
+        return AppContainer.peekInstance().account.currentService
     }
 
     private fun loadPublicationDetails(cid: String) {
@@ -671,8 +671,8 @@ class PublicationDetailsViewModel(
                 }
         )
 
-        if (ServiceLocator.getInstance().appConfiguration.features.isHotzoneEnabled) {
-            disposables.add(ServiceLocator.getInstance().hotzoneController.addListener(hotzoneListener))
+        if (AppContainer.peekInstance().appConfiguration.features.isHotzoneEnabled) {
+            disposables.add(AppContainer.peekInstance().hotzoneController.addListener(hotzoneListener))
         }
 
         loadPublicationDetails(cid)
@@ -689,7 +689,7 @@ class PublicationDetailsViewModel(
 
                 // The choice is stored per publication under "Order-PreferService-" plus the cid,
                 // with the service id as the value.
-                ServiceLocator.getInstance().settings.preferences.edit()
+                AppContainer.peekInstance().settings.preferences.edit()
                     .putLong("Order-PreferService-$cid", newService.id)
                     .apply()
 
@@ -704,7 +704,7 @@ class PublicationDetailsViewModel(
 
     private fun loadLatestIssueDates() {
         // Nothing is loaded when there is no current service.
-        val service = ServiceLocator.getInstance().serviceManager.currentService ?: return
+        val service = AppContainer.peekInstance().account.currentService ?: return
 
         val filter = NewspaperFilter(NewspaperFilter.Mode.LatestIssueDates)
         filter.setSort(NewspaperFilter.Sort.Date)

@@ -12,7 +12,7 @@ import com.evsanor.pressreader.android.publications.model.RegionsInfo
  * Only filter, newspapers and the three lists are required. HubSearchViewModel2 fills every field
  * except bookCategories and offset, which keep null and 0.
  */
-data class SearchResultVM(
+data class SearchResult(
         val filter: NewspaperFilter,
         val newspapers: List<HubItemView<*>>,
         val countries: List<CountryInfo>,

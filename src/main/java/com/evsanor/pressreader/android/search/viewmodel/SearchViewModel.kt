@@ -14,25 +14,25 @@ import com.evsanor.pressreader.android.core.books.InterestsManager
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.catalog.SearchItem
 import com.evsanor.pressreader.android.core.catalog.books.model.Book
-import com.evsanor.pressreader.android.core.catalog.defaultNewspaperFilter
+import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.config.AppConfig
-import com.evsanor.pressreader.android.core.config.DeviceInfo
-import com.evsanor.pressreader.android.core.dataOrNull
-import com.evsanor.pressreader.android.core.interests.filter.SearchFilter
+import com.evsanor.pressreader.android.core.config.DisplayUtils
+import com.evsanor.pressreader.android.core.getOrNull as dataOrNull
+import com.evsanor.pressreader.android.core.catalog2.PublicationRepository
 import com.evsanor.pressreader.android.core.models.Interest
-import com.evsanor.pressreader.android.core.isEmptyOrNull
+import com.evsanor.pressreader.android.core.isIdleOrNull
 import com.evsanor.pressreader.android.core.isError
 import com.evsanor.pressreader.android.core.isLoaded
 import com.evsanor.pressreader.android.core.isLoading
-import com.evsanor.pressreader.android.core.net.ClientConfigService
-import com.evsanor.pressreader.android.core.net.SortOrder
+import com.evsanor.pressreader.android.core.net.ServiceContentClient
+import com.evsanor.pressreader.android.core.catalog2.PublicationRepository.SortOrder
 import com.evsanor.pressreader.android.core.toLoadingState
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.publications.adapter.SearchPagerAdapter
 import com.evsanor.pressreader.android.publications.model.ArticlesSearchResult
 import com.evsanor.pressreader.android.publications.model.PublicationsSearchResult
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
-import com.evsanor.pressreader.android.search.HistoryItem
+import com.evsanor.pressreader.android.search.HistoryEntry
 import com.evsanor.pressreader.android.search.SearchArticleParams
 import com.evsanor.pressreader.android.search.SearchQuery
 import com.evsanor.pressreader.android.searchfeature.R
@@ -75,7 +75,7 @@ class SearchViewModel(
 
     private var nextPageToken: String? = null
 
-    private val booksEnabled = booksRepository.isBooksEnabled
+    private val booksEnabled = appConfiguration.catalogSettings.booksSection
 
     /**
      * Выбранная вкладка результатов
@@ -91,7 +91,7 @@ class SearchViewModel(
     val suggestions = MutableLiveData<Resource<List<SearchItem>>>()
 
     // история поиска
-    val queryHistory = MutableLiveData<Resource<List<HistoryItem>>>()
+    val queryHistory = MutableLiveData<Resource<List<HistoryEntry>>>()
 
     /**
      * Upper bound on history entries requested from the repository.
@@ -142,7 +142,7 @@ class SearchViewModel(
     val combinedSearchStatus = MediatorLiveData<Resource<Boolean>>()
 
     val booksPageSize = 20
-    val maxResults: Int = searchRepository.maxResults
+    val maxResults: Int = searchRepository.filterCount
 
     /**
      * Passed as the limit of every SearchQuery built by submitSearch.
@@ -160,12 +160,12 @@ class SearchViewModel(
     private val interestsDisposable = CompositeDisposable()
     private val searchDisposable = CompositeDisposable()
 
-    private val interestsEnabled = appConfiguration.featureFlags.isNewFlowEnabled
+    private val interestsEnabled = appConfiguration.featureFlags.isInterestSearchEnabled
 
     /**
      * Сохраненные состояния скроллинга
      * */
-    val viewStates: MutableMap<String, Parcelable> = mutableMapOf()
+    val viewStates: MutableMap<String, Parcelable?> = mutableMapOf()
 
     fun requestMoreBooks() {
         loadMoreBooks()
@@ -181,15 +181,15 @@ class SearchViewModel(
     }
 
     fun reloadSearch() {
-        searchRepository.reload()
+        searchRepository.search(searchRepository.currentQuery, false)
     }
 
     fun getCurrentSortOrder(): List<String> {
-        return searchRepository.queryTokens
+        return searchRepository.queryTokensList.orEmpty()
     }
 
-    fun getFilterSorting(): SearchFilter.Sorting {
-        return searchRepository.filterSorting
+    fun getFilterSorting(): PublicationRepository.SortOrder {
+        return searchRepository.getCurrentSorting()
     }
 
     fun getSortingOption(): SortOrder {
@@ -197,13 +197,13 @@ class SearchViewModel(
     }
 
     fun setSortingOption(sorting: SortOrder) {
-        searchRepository.setSorting(sorting)
+        searchRepository.changeSorting(sorting)
     }
 
     fun selectBook(book: Book, useCache: Boolean) {
         selectedBook.postValue(book)
         // This writes a shared setting, so it affects more than this screen.
-        ServiceLocator.getInstance().settings.setUseCache(useCache)
+        AppContainer.peekInstance().settings.setUseCache(useCache)
     }
 
     /**
@@ -214,10 +214,10 @@ class SearchViewModel(
         when (status) {
             is Resource.Empty -> Resource.Loading()
             is Resource.Loading -> if (status.data == null) Resource.Loading() else Resource.Success(true)
-            is Resource.Error -> Resource.Error(status.message, false)
+            is Resource.Failure -> Resource.Failure(status.message, false)
             is Resource.Success -> {
                 if (status.data.isNullOrEmpty()) {
-                    Resource.Error(
+                    Resource.Failure(
                         String.format(resourcesManager.getString(R.string.search_no_results), getSearchQuery()),
                         false
                     )
@@ -230,18 +230,18 @@ class SearchViewModel(
 
     private fun loadQueryHistory() {
         queryHistory.value = queryHistory.value.toLoadingState()
-        searchRepository.loadQueryHistory(historyLimit) {
+        searchRepository.loadFilterOptions(historyLimit) {
             applyQueryHistory(it)
         }
     }
 
     private fun loadThumbnailUrlCompletable(): Completable {
         return Completable.fromAction {
-            val service = ServiceLocator.getInstance().serviceManager.getPreferredService()
+            val service = AppContainer.peekInstance().account.currentService
             if (service != null) {
                 // This blocks, so it must stay off the main thread; it is subscribed on the
                 // computation scheduler. baseUrl stays "" when there is no preferred service.
-                baseUrl = ClientConfigService.getThumbnailUrl(service).blockingGet()
+                baseUrl = ServiceContentClient.fetchThumbnailUrl(service).blockingGet()
             }
         }
     }
@@ -255,7 +255,7 @@ class SearchViewModel(
 
         // A result may come back both directly and through the callback. Both paths go through
         // applySuggestions.
-        searchRepository.loadSuggestions {
+        searchRepository.fetchNewspapers {
             applySuggestions(it)
         }?.let {
             applySuggestions(it)
@@ -266,8 +266,8 @@ class SearchViewModel(
      * Объединяет рекомендованные публикации с основным результатом поиска публикаций
      * */
     private fun combinePublicationsResults(): Resource<PublicationsSearchResult> {
-        val featuredResult = searchRepository.featuredPublicationsResult.value
-        val publicationsResult = searchRepository.publicationsResult.value
+        val featuredResult = searchRepository.publicationsResult.value
+        val publicationsResult = searchRepository.publicationsLiveData.value
 
         // When both sources failed, the featured error is what gets reported.
         if (featuredResult != null && featuredResult.isError() &&
@@ -311,7 +311,7 @@ class SearchViewModel(
         // languages also come from it, with defaults when it has no data.
         return Resource.Success(
             PublicationsSearchResult(
-                publicationsData?.filter ?: defaultNewspaperFilter(),
+                publicationsData?.filter ?: createAllFilter(),
                 Resource.Success(newspapers),
                 publicationsData?.countries ?: emptyList(),
                 publicationsData?.categories ?: emptyList(),
@@ -319,47 +319,47 @@ class SearchViewModel(
                 publicationsData?.regions,
                 publicationsData?.customCategories
             ),
-            publicationsResult.hasMore
+            publicationsResult.flag
         )
     }
 
     private fun buildSuggestionItems(): Resource<List<SearchItem>> {
         val history = queryHistory.value
-        val suggestionsResult = searchRepository.suggestions.value
+        val suggestionsResult = searchRepository.suggestionsLiveData.value
 
         return if (history is Resource.Success) {
             val hasSuggestions = suggestionsResult is Resource.Success &&
-                    suggestionsResult.data.isNotEmpty()
+                    suggestionsResult.value.isNotEmpty()
             // For example, on a phone with 10 history entries and 3 suggestions, the list is
             // LoadingItem, 4 history items, EmptyResultItem, then 3 suggestions. History is cut to
             // maxCount only when suggestions exist.
-            val maxCount = if (DeviceInfo.isTablet()) 8 else 4
+            val maxCount = if (DisplayUtils.isTablet()) 8 else 4
 
             val newData = mutableListOf<SearchItem>().apply {
-                if (history.data.isNotEmpty()) {
+                if (history.value.isNotEmpty()) {
                     add(SearchItem.LoadingItem)
 
                     if (hasSuggestions) {
                         addAll(
-                            history.data.take(maxCount).map {
-                                SearchItem.HistoryItem(it.value)
+                            history.value.take(maxCount).map {
+                                SearchItem.HistoryItem(it.text)
                             }
                         )
                     } else {
                         addAll(
-                            history.data.map {
-                                SearchItem.HistoryItem(it.value)
+                            history.value.map {
+                                SearchItem.HistoryItem(it.text)
                             }
                         )
                     }
                 }
                 if (suggestionsResult is Resource.Success) {
-                    if (suggestionsResult.data.isNotEmpty()) {
+                    if (suggestionsResult.value.isNotEmpty()) {
                         add(SearchItem.EmptyResultItem)
 
                         addAll(
-                            suggestionsResult.data.take(maxCount).map {
-                                SearchItem.StorySuggestionItem(it.value)
+                            suggestionsResult.value.take(maxCount).map {
+                                SearchItem.StorySuggestionItem(it.text)
                             }
                         )
                     }
@@ -370,8 +370,8 @@ class SearchViewModel(
         } else {
             // Suggestions are shown only once history is a Success. A history error passes through
             // and anything else is Loading.
-            if (history is Resource.Error) {
-                Resource.Error(history.message, history.recoverable)
+            if (history is Resource.Failure) {
+                Resource.Failure(history.message, history.recoverable)
             } else {
                 Resource.Loading()
             }
@@ -390,8 +390,8 @@ class SearchViewModel(
             if (publications != null && publications.isError()) {
                 // The cast holds because isError is checked just above. A blank message is
                 // replaced with the generic search error.
-                val message = (publications as Resource.Error<PublicationsSearchResult>).message
-                publicationsStatus.value = Resource.Error(
+                val message = (publications as Resource.Failure<PublicationsSearchResult>).message
+                publicationsStatus.value = Resource.Failure(
                     if (message.trim().isEmpty()) resourcesManager.getString(R.string.search_error) else message,
                     false
                 )
@@ -400,7 +400,7 @@ class SearchViewModel(
                 if (publications != null && publications.isLoaded() &&
                     publications.data?.newspapers?.data.isNullOrEmpty()
                 ) {
-                    publicationsStatus.value = Resource.Error(
+                    publicationsStatus.value = Resource.Failure(
                         String.format(resourcesManager.getString(R.string.search_no_results), getSearchQuery()),
                         false
                     )
@@ -422,12 +422,12 @@ class SearchViewModel(
         ) {
             // ошибка поиска статей
             if (articles != null && articles.isError()) {
-                val message = (articles as Resource.Error<ArticlesSearchResult>).message
-                articlesStatus.value = Resource.Error(message, false)
+                val message = (articles as Resource.Failure<ArticlesSearchResult>).message
+                articlesStatus.value = Resource.Failure(message, false)
             } else {
                 // статьи загружены, но ничего не найдено
                 if (articles != null && articles.isLoaded() && articles.data?.items?.isEmpty() == true) {
-                    articlesStatus.value = Resource.Error(
+                    articlesStatus.value = Resource.Failure(
                         String.format(resourcesManager.getString(R.string.search_no_results), getSearchQuery()),
                         false
                     )
@@ -459,7 +459,7 @@ class SearchViewModel(
                 publications.dataOrNull()?.newspapers?.data.isNullOrEmpty()
             ) {
                 combinedSearchStatus.value =
-                    Resource.Error((articles as Resource.Error<ArticlesSearchResult>).message, false)
+                    Resource.Failure((articles as Resource.Failure<ArticlesSearchResult>).message, false)
                 return
             }
 
@@ -471,7 +471,7 @@ class SearchViewModel(
                 publications != null && publications.isError()
             ) {
                 combinedSearchStatus.value =
-                    Resource.Error(resourcesManager.getString(R.string.search_error), true)
+                    Resource.Failure(resourcesManager.getString(R.string.search_error), true)
                 return
             }
 
@@ -484,7 +484,7 @@ class SearchViewModel(
                 publications.data?.newspapers?.data.isNullOrEmpty()
             ) {
                 // Unlike the branch below, this "no results" error is marked recoverable.
-                combinedSearchStatus.value = Resource.Error(
+                combinedSearchStatus.value = Resource.Failure(
                     String.format(resourcesManager.getString(R.string.search_no_results), getSearchQuery()),
                     true
                 )
@@ -498,7 +498,7 @@ class SearchViewModel(
                 publications != null && publications.isLoaded() &&
                 publications.data?.newspapers?.data.isNullOrEmpty()
             ) {
-                combinedSearchStatus.value = Resource.Error(
+                combinedSearchStatus.value = Resource.Failure(
                     String.format(resourcesManager.getString(R.string.search_no_results), getSearchQuery()),
                     false
                 )
@@ -515,7 +515,7 @@ class SearchViewModel(
                         publications != null && publications.isError())
             ) {
                 combinedSearchStatus.value =
-                    Resource.Error(resourcesManager.getString(R.string.error_no_connection), false)
+                    Resource.Failure(resourcesManager.getString(R.string.error_no_connection), false)
                 return
             }
 
@@ -584,7 +584,7 @@ class SearchViewModel(
         val queryNotEmptyValue = queryNotEmpty.value ?: false
         // On the articles tab, visibility follows the articles result. On other tabs it follows
         // whether the last query was non-empty.
-        return if (isArticlesTab()) !articlesSearchResult.value.isEmptyOrNull() else queryNotEmptyValue
+        return if (isArticlesTab()) !articlesSearchResult.value.isIdleOrNull() else queryNotEmptyValue
     }
 
     private fun searchBooks(query: String) {
@@ -601,7 +601,7 @@ class SearchViewModel(
             booksSearchResult.value = Resource.Loading()
 
             searchDisposable.add(
-                booksRepository.searchBooks(query, booksPageSize)
+                booksRepository.searchBooks(query, booksPageSize, null)
                     .timeout(searchRepository.searchTimeout, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -621,13 +621,13 @@ class SearchViewModel(
         // The `!!` relies on searchBooks having set Resource.Loading before subscribing, so a
         // value is always present here. hasMore is true exactly when the page carries a
         // continuation token, and that token is kept for loadMoreBooks.
-        booksSearchResult.value = booksSearchResult.value!!.toLoaded(result.items, result.continuationToken != null)
+        booksSearchResult.value = booksSearchResult.value!!.toLoaded(result.itemsOrEmpty, result.continuationToken != null)
         nextPageToken = result.continuationToken
     }
 
     private fun onBooksError(e: Throwable) {
         e.printStackTrace()
-        booksSearchResult.value = Resource.Error(
+        booksSearchResult.value = Resource.Failure(
             resourcesManager.getString(R.string.search_error),
             true    //recoverable
         )
@@ -667,13 +667,13 @@ class SearchViewModel(
     ) {
         interestsSearchResult.value = interestsSearchResult.value!!.toLoaded(
             interests,
-            interests.size >= interestRepository.getPageSize()
+            interests.size >= interestRepository.maxInterests
         )
     }
 
     private fun onInterestSearchError(e: Throwable) {
         e.printStackTrace()
-        interestsSearchResult.value = Resource.Error(
+        interestsSearchResult.value = Resource.Failure(
             resourcesManager.getString(R.string.search_error),
             true    //recoverable
         )
@@ -688,10 +688,10 @@ class SearchViewModel(
             val prevValues = booksSearchResult.value!!.data
 
             booksSearchResult.value = booksSearchResult.value!!
-                .toLoading(isLoadingMore = true)
+                .toLoading(flag = true)
 
             searchDisposable.add(
-                booksRepository.getBooks(booksQuery, booksPageSize, nextPageToken)
+                booksRepository.searchBooks(booksQuery, booksPageSize, nextPageToken)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .retry(REPETITION_COUNT_ON_TIMEOUT_ERROR)
@@ -710,7 +710,7 @@ class SearchViewModel(
         if (prevValues != null) {
             tempList.addAll(prevValues)
         }
-        tempList.addAll(result.items)
+        tempList.addAll(result.itemsOrEmpty)
 
         booksSearchResult.value = booksSearchResult.value!!.toLoaded(tempList, result.continuationToken != null)
         nextPageToken = result.continuationToken
@@ -736,10 +736,10 @@ class SearchViewModel(
                 val prevValues = interestsSearchResult.value!!.data
 
                 interestsSearchResult.value = interestsSearchResult.value!!
-                    .toLoading(isLoadingMore = true)
+                    .toLoading(flag = true)
 
                 interestsDisposable.add(
-                    repository.loadUserInterests()
+                    repository.searchNext()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .retry(REPETITION_COUNT_ON_TIMEOUT_ERROR)
@@ -769,13 +769,13 @@ class SearchViewModel(
         }
         // tempList is passed in and then published, so whatever addNewInterests adds to it becomes
         // the shown list. hasMore is judged from the new page size alone.
-        interestRepository.addNewInterests(
+        interestRepository.join(
             tempList,
             newInterests
         )
         interestsSearchResult.value = interestsSearchResult.value!!.toLoaded(
             tempList,
-            newInterests.size >= interestRepository.getPageSize()
+            newInterests.size >= interestRepository.maxInterests
         )
     }
 
@@ -802,15 +802,15 @@ class SearchViewModel(
         }
         lastQuery = ""
 
-        submitSearch(SearchArticleParams("", "Articles"))
-        searchRepository.clearCache()
+        submitSearch(SearchQuery("", "Articles"))
+        searchRepository.clearResults()
         viewStates.clear()
     }
 
     /**
      * Отображает результаты запроса истории
      * */
-    private fun applyQueryHistory(query: Resource<List<HistoryItem>>) {
+    private fun applyQueryHistory(query: Resource<List<HistoryEntry>>) {
 
         // Any data wins over the status. An error without data becomes a recoverable error with an
         // empty message, and Empty input leaves the value unchanged.
@@ -819,8 +819,8 @@ class SearchViewModel(
         } ?: run {
             if (query is Resource.Loading) {
                 queryHistory.value = (queryHistory.value.toLoadingState())
-            } else if (query is Resource.Error) {
-                queryHistory.value = (Resource.Error("", true))
+            } else if (query is Resource.Failure) {
+                queryHistory.value = (Resource.Failure("", true))
             }
         }
     }
@@ -834,8 +834,8 @@ class SearchViewModel(
         } ?: run {
             if (query is Resource.Loading) {
                 suggestions.value = (suggestions.value.toLoadingState())
-            } else if (query is Resource.Error) {
-                suggestions.value = (Resource.Error("", true))
+            } else if (query is Resource.Failure) {
+                suggestions.value = (Resource.Failure("", true))
             }
         }
     }
@@ -844,12 +844,12 @@ class SearchViewModel(
      * Загружает историю при наличии сети, иначе публикует сообщение об ошибке
      * */
     fun observeNetworkState() {
-        searchRepository.observeNetwork { connected ->
+        searchRepository.checkConnection { connected ->
             if (connected) {
                 loadQueryHistory()
             } else {
                 errorMessage.postValue(
-                    ServiceLocator.getInstance().resources
+                    AppContainer.peekInstance().appContext
                         .getString(R.string.error_no_connection)
                 )
             }
@@ -864,8 +864,8 @@ class SearchViewModel(
      * Изменяет порядок сортировки
      * @sorting способ сортировки
      */
-    fun setSortOrder(sorting: SearchFilter.Sorting) {
-        searchRepository.setFilterSorting(sorting)
+    fun setSortOrder(sorting: PublicationRepository.SortOrder) {
+        searchRepository.applySorting(sorting)
     }
 
     /**
@@ -894,7 +894,7 @@ class SearchViewModel(
                 searchBooks(text)
             }
 
-            submitSearch(SearchArticleParams("", "Articles"))
+            submitSearch(SearchQuery(text, "Articles"))
             // The text is kept so retryPendingSearch can resubmit it once.
             lastQuery = text
             // This records the tab at submit time, so later tab switches do not change it.
@@ -916,10 +916,10 @@ class SearchViewModel(
         queryNotEmptyState.postValue(queryNotEmptyValue)
     }
 
-    fun submitSearch(params: SearchArticleParams) {
-        val query = SearchQuery(params, searchLimit, "search")
+    fun submitSearch(params: SearchQuery) {
+        val query = SearchArticleParams(params, searchLimit, "search")
 
-        searchRepository.submit(query)
+        searchRepository.updateSearchParams(query)
     }
 
     /**
@@ -928,9 +928,16 @@ class SearchViewModel(
     fun retryPendingSearch() {
         // Resubmits at most once per search, because lastQuery is cleared after use.
         if (lastQuery.isNotEmpty()) {
-            submitSearch(SearchArticleParams(lastQuery, "Articles"))
+            submitSearch(SearchQuery(lastQuery, "Articles"))
             lastQuery = ""
         }
+    }
+
+    /**
+     * Asks for the next page of the publications found.
+     */
+    fun clearHistory() {
+        searchRepository.clearFilters()
     }
 
     fun isBooksEnabled() = booksEnabled
@@ -967,7 +974,7 @@ class SearchViewModel(
     override fun onCleared() {
         super.onCleared()
 
-        searchRepository.onCleared()
+        searchRepository.reset()
         // Disposing cancels pending requests, so no callback writes LiveData after the model is
         // cleared.
         thumbnailDisposable.clear()
@@ -989,25 +996,25 @@ class SearchViewModel(
             // Both result fields must be reassigned before setupStatusSources and
             // setupResultsVisibility. Those attach the current LiveData instances as sources, so
             // an instance replaced later would never be observed.
-            articlesSearchResult = searchRepository.articlesResult
+            articlesSearchResult = searchRepository.searchArticlesResult
             publicationsSearchResult = if (combinePublications) {
                 MediatorLiveData<Resource<PublicationsSearchResult>>().apply {
-                    addSource(searchRepository.publicationsResult) {
+                    addSource(searchRepository.publicationsLiveData) {
                         value = combinePublicationsResults()
                     }
-                    addSource(searchRepository.featuredPublicationsResult) {
+                    addSource(searchRepository.publicationsResult) {
                         value = combinePublicationsResults()
                     }
                 }
             } else {
-                searchRepository.publicationsResult
+                searchRepository.publicationsLiveData
             }
             // This also assigns the lateinit interestsSearchStatus and booksSearchStatus. Reading
             // them before initialize throws.
             setupStatusSources()
             setupResultsVisibility()
             if (interestsEnabled) {
-                val service = ServiceLocator.getInstance().serviceManager.getPreferredService()
+                val service = AppContainer.peekInstance().account.currentService
                 if (service != null) {
                     interestRepository = InterestsManager(service)
                 }
@@ -1016,7 +1023,7 @@ class SearchViewModel(
                 historyAndSuggestions.addSource(queryHistory) {
                     historyAndSuggestions.value = buildSuggestionItems()
                 }
-                historyAndSuggestions.addSource(searchRepository.suggestions) {
+                historyAndSuggestions.addSource(searchRepository.suggestionsLiveData) {
                     historyAndSuggestions.value = buildSuggestionItems()
                 }
                 loadQueryHistory()
@@ -1036,6 +1043,6 @@ class SearchViewModel(
      * Передает запрос в репозиторий поиска
      * */
     fun setSearchQuery(query: String, combinePublications: Boolean) {
-        searchRepository.setSearchQuery(query, combinePublications)
+        searchRepository.search(query, combinePublications)
     }
 }

@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.search.viewmodel
 
-import androidx.lifecycle.a0
-import androidx.lifecycle.s
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.catalog.CatalogRegistry
@@ -9,30 +9,32 @@ import com.evsanor.pressreader.android.core.catalog.CatalogUpdater
 import com.evsanor.pressreader.android.core.events.CatalogIssues
 import com.evsanor.pressreader.android.core.events.ServiceFlag
 import com.evsanor.pressreader.android.core.events.ServicePair
-import com.evsanor.pressreader.android.di.ServiceLocator
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
-class ServiceSwitchViewModel : a0() {
+class ServiceSwitchViewModel : ViewModel() {
 
-    val loading = s<Boolean>()
-    val state = s<ViewState>()
-    private val disposables = g.b.e0.a()
+    val loading = MutableLiveData<Boolean>()
+    val state = MutableLiveData<ViewState>()
+    private val disposables = CompositeDisposable()
 
     init {
-        loading.p(false)
+        loading.postValue(false)
 
-        disposables.b(RxBus.instance.ofType(ServicePair::class.java)
-                .B(g.b.d0.b.a.a())
-                .L { onServiceAdded(it) })
-        disposables.b(RxBus.instance.ofType(ServiceFlag::class.java)
-                .B(g.b.d0.b.a.a())
-                .L { onServiceRemoved(it) })
+        disposables.add(RxBus.getInstance().ofType(ServicePair::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onServiceAdded(it) })
+        disposables.add(RxBus.getInstance().ofType(ServiceFlag::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onServiceRemoved(it) })
     }
 
     private fun onServiceAdded(event: ServicePair) {
         // A null service or one not trial-eligible loads nothing.
-        if (event.service?.isTrialEligible == true) {
-            loadCatalog(event.service)
+        if (event.first?.isTrialEligible == true) {
+            loadCatalog(event.first)
         }
     }
 
@@ -46,13 +48,13 @@ class ServiceSwitchViewModel : a0() {
         // A catalog with local items waits for an issues event before resetting. Any other catalog
         // resets at once.
         if (catalog.hasLocalItems()) {
-            loading.m(true)
+            loading.value = true
 
             // Waits for the first catalog issues event, falling back to an empty one.
-            disposables.b(RxBus.instance.ofType(CatalogIssues::class.java)
-                    .s(CatalogIssues(catalog, emptyList()))
-                    .D(g.b.d0.b.a.a())
-                    .K { t1, t2 -> onCatalogLoaded(catalog, catalog, t1, t2) })
+            disposables.add(RxBus.getInstance().ofType(CatalogIssues::class.java)
+                    .first(CatalogIssues(catalog, emptyList()))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { t1, t2 -> onCatalogLoaded(catalog, catalog, t1, t2) })
 
         } else {
 
@@ -66,7 +68,7 @@ class ServiceSwitchViewModel : a0() {
      */
     private fun onCatalogLoaded(catalog: CatalogUpdater, updater: CatalogUpdater, i: CatalogIssues?, e: Throwable?) {
         if (i?.catalog == catalog) {
-            loading.p(false)
+            loading.postValue(false)
 
             onCatalogSelected(updater.service)
         }
@@ -83,17 +85,17 @@ class ServiceSwitchViewModel : a0() {
 
     private fun publishReset() {
         // Each reset publishes Refresh and then null.
-        state.p(ViewState.Refresh())
-        state.p(null)
+        state.value = ViewState.Refresh()
+        state.value = null
     }
 
-    override fun g() {
-        super.g()
-        disposables.e()
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 
     fun reloadCatalog() {
-        val service = ServiceLocator.getInstance().serviceManager.getActiveService()
+        val service = AppContainer.peekInstance().account.currentService
         // With no active service, nothing is reloaded and loading is left unchanged.
         if (service != null) {
             loadCatalog(service)

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.evsanor.pressreader.android.extensions.getLayoutInflater
+import com.evsanor.pressreader.android.extensions.layoutInflater
 import com.evsanor.pressreader.android.resids.LayoutIds
 import com.evsanor.pressreader.android.resids.Styleable
 import com.evsanor.pressreader.android.resids.ViewIds
@@ -21,7 +21,7 @@ class SettingsActionView @JvmOverloads constructor(context: Context, attrs: Attr
 
     init {
         // Inflates into this view, so the id lookups below and applyAttributes must come after it.
-        context.getLayoutInflater().inflate(LayoutIds.layoutAction, this)
+        context.layoutInflater.inflate(LayoutIds.layoutAction, this)
         name = findViewById(ViewIds.name)
         divider = findViewById(ViewIds.divider)
         applyAttributes(attrs)

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import com.evsanor.pressreader.android.extensions.getLayoutInflater
+import com.evsanor.pressreader.android.extensions.layoutInflater
 import com.evsanor.pressreader.android.resids.LayoutIds
 import com.evsanor.pressreader.android.resids.Styleable
 import com.evsanor.pressreader.android.resids.ViewIds
@@ -23,7 +23,7 @@ class SettingsCheckBoxView @JvmOverloads constructor(context: Context, attrs: At
     var divider: View
 
     init {
-        context.getLayoutInflater().inflate(LayoutIds.layoutCheckBox, this)
+        context.layoutInflater.inflate(LayoutIds.layoutCheckBox, this)
         name = findViewById(ViewIds.name)
         // No attribute sets the description, so its text comes from the layout or the caller.
         description = findViewById(ViewIds.description)

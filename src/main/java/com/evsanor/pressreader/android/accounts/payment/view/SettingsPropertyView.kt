@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.evsanor.pressreader.android.extensions.getLayoutInflater
+import com.evsanor.pressreader.android.extensions.layoutInflater
 import com.evsanor.pressreader.android.resids.LayoutIds
 import com.evsanor.pressreader.android.resids.Styleable
 import com.evsanor.pressreader.android.resids.ViewIds
@@ -18,7 +18,7 @@ class SettingsPropertyView @JvmOverloads constructor(context: Context, attrs: At
     var divider: View
 
     init {
-        context.getLayoutInflater().inflate(LayoutIds.layoutProperty, this)
+        context.layoutInflater.inflate(LayoutIds.layoutProperty, this)
         // The layout is the only child inflated into this FrameLayout, so index 0 is its root.
         propertyView = getChildAt(0)
         name = findViewById(ViewIds.name)

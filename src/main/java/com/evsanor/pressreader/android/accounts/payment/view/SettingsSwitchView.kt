@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import com.evsanor.pressreader.android.extensions.getLayoutInflater
+import com.evsanor.pressreader.android.extensions.layoutInflater
 import com.evsanor.pressreader.android.resids.LayoutIds
 import com.evsanor.pressreader.android.resids.Styleable
 import com.evsanor.pressreader.android.resids.ViewIds
@@ -22,7 +22,7 @@ class SettingsSwitchView @JvmOverloads constructor(context: Context, attrs: Attr
     var divider: View
 
     init {
-        context.getLayoutInflater().inflate(LayoutIds.layoutSwitch, this)
+        context.layoutInflater.inflate(LayoutIds.layoutSwitch, this)
         // Inflation happens first, so these lookups find the layout's views and not null.
         name = findViewById(ViewIds.name)
         switch = findViewById(ViewIds.switchView)

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 
-import com.bluelinelabs.conductor.h_2
+import com.bluelinelabs.conductor.Router
 import com.evsanor.pressreader.android.calendar.model.IssuesPager
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.catalog.IssueDateInfo
@@ -16,7 +16,8 @@ import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.view.CalendarView
 
-import g.b.e0.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 import java.util.Date
 
@@ -26,7 +27,7 @@ import java.util.Date
  */
 class CalendarPopup(
     context: Context,
-    private val router: h_2?,
+    private val router: Router?,
     private val onDateSelected: ((Date) -> Unit)?
 ) :
     PopupWindow(context) {
@@ -49,11 +50,11 @@ class CalendarPopup(
     }
 
     fun bind(model: IssuesPager) {
-        subscriptions.b(model.issuesSubject.R(g.b.d0.b.a.a()).W {
+        subscriptions.add(model.issuesSubject.observeOn(AndroidSchedulers.mainThread()).subscribe {
             render(model, it)
         })
 
-        calendarView.setListener(object : CalendarView.SelectionListener {
+        calendarView.listener = (object : CalendarView.SelectionListener {
             override fun isCollapsible(): Boolean {
                 return model.isDateAvailable()
             }
@@ -90,12 +91,13 @@ class CalendarPopup(
             is Resource.Empty -> {
                 model.isDateAvailable()
             }
+            else -> {}
         }
     }
 
     override fun dismiss() {
         super.dismiss()
-        subscriptions.e()
+        subscriptions.clear()
     }
 
     override fun showAsDropDown(anchor: View) {

@@ -15,7 +15,7 @@ class DividerDecoration(
     private val context: Context,
     private val color: Int,
     width: Float
-) : RecyclerView.o() {
+) : RecyclerView.ItemDecoration() {
 
     private var paint: Paint? = null
 
@@ -31,15 +31,15 @@ class DividerDecoration(
 
     }
 
-    override fun e(
+    override fun getItemOffsets(
         outRect: Rect,
         view: View,
         parent: RecyclerView,
-        state: RecyclerView.a0
+        state: RecyclerView.State
     ) {
-        val params = view.layoutParams as RecyclerView.q
+        val params = view.layoutParams as RecyclerView.LayoutParams
         // Items whose params.a() is not below state.b() get no inset and, in g, no line.
-        if (params.a() < state.b()) {
+        if (params.viewLayoutPosition < state.itemCount) {
             // Only the bottom inset is set, truncated to whole pixels, so 1.5px gives 1.
             outRect[0, 0, 0] = paint?.strokeWidth?.toInt() ?: 0
         } else {
@@ -47,7 +47,7 @@ class DividerDecoration(
         }
     }
 
-    override fun g(c: Canvas, parent: RecyclerView, state: RecyclerView.a0) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val p = paint ?: return
 
         // A stroke is centred on its path, so shifting by half places a 2px line at
@@ -55,8 +55,8 @@ class DividerDecoration(
         val yOffset = p.strokeWidth / 2
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
-            val params = view.layoutParams as RecyclerView.q
-            if (params.a() < state.b()) {
+            val params = view.layoutParams as RecyclerView.LayoutParams
+            if (params.viewLayoutPosition < state.itemCount) {
                 c.drawLine(
                     view.left.toFloat(),
                     view.bottom + yOffset, view.right.toFloat(), view.bottom + yOffset,

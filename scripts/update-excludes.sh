@@ -12,7 +12,9 @@ done
 echo "$ALL" > $OUT/keep.txt; echo "$ALL" > $OUT/candidates.txt
 for i in $(seq 1 40); do
   SOURCES=$OUT/keep.txt bash scripts/full-compile.sh $OUT/run > /dev/null
-  cat $OUT/run/kotlin-errors.txt $OUT/run/java-errors.txt | sed -E 's|^[^ ]*src/main/java/||; s|:[0-9].*||' | sort -u > $OUT/bad.txt
+  # While kotlinc fails it writes nothing, so javac's errors then say little: drop only the Kotlin culprits first.
+  errs=$OUT/run/kotlin-errors.txt; [ -s $errs ] || errs=$OUT/run/java-errors.txt
+  sed -E 's|^[^ ]*src/main/java/||; s|:[0-9].*||' $errs | sort -u > $OUT/bad.txt
   if grep -q '^stubs/' $OUT/bad.txt; then echo "stand-ins in stubs/ must compile:"; grep '^stubs/' $OUT/bad.txt; exit 1; fi
   n=$(wc -l < $OUT/bad.txt); echo "round $i: $(wc -l < $OUT/keep.txt) files, $n with errors"
   [ "$n" = 0 ] && break

@@ -6,17 +6,17 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdVie
 
 public final class ArticleViewBinder {
   /**
-   * Stores the factory directly in viewModelFactory; a later call replaces the earlier value.
+   * Stores the factory directly in viewModelProvider; a later call replaces the earlier value.
    */
   public static void setFactory(ArticleViewController controller, ViewModelProvider.Factory factory) {
-    controller.viewModelFactory = factory;
+    controller.viewModelProvider = factory;
   }
 
   /**
-   * Despite the name, this only stores the AdViewFactory in advertisementFramework and touches no
+   * Despite the name, this only stores the AdViewFactory in mAdvertisementFramework and touches no
    * other state.
    */
   public static void setArticleState(ArticleViewController controller, AdViewFactory framework) {
-    controller.advertisementFramework = framework;
+    controller.mAdvertisementFramework = framework;
   }
 }

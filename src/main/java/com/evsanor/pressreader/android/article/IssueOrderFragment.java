@@ -81,16 +81,16 @@ public class IssueOrderFragment
                     CatalogRegistry.getOrCreateCatalog(s, true);
                 }
             }
-            model.service = AppContainer.peekInstance().getAccount().findServiceByName(args.getString("service_name"));
+            model.service = AppContainer.peekInstance().getAccount().findByName(args.getString("service_name"));
             // An offline current service replaces the service named in the arguments.
             Service service = AppContainer.peekInstance().getAccount().getCurrentService();
             if (service != null && service.isOffline()) {
                 model.service = service;
             }
-            model.newOrder.setIssueCode(args.getString("new_order_cid"));
+            model.order.setIssueCode(args.getString("new_order_cid"));
             model.title = args.getString("title");
             if (args.containsKey("favorites")) {
-                model.favorites = args.getBoolean("favorites");
+                model.favorite = args.getBoolean("favorites");
             }
             // Both '/' and '-' are stripped, so yyyy-MM-dd and yyyy/MM/dd both reduce to yyyyMMdd.
             // A parse failure is printed and leaves the order date unset.
@@ -101,13 +101,13 @@ public class IssueOrderFragment
                         str = str.replace("/", "");
                         str = str.replace("-", "");
                         IssueDateInfo date = new IssueDateInfo(new SimpleDateFormat("yyyyMMdd", Locale.US).parse(str));
-                        model.newOrder.setIssueDate(date);
+                        model.order.setIssueDate(date);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }
-            model.forceDownload = args.getBoolean("forceDownload", false);
+            model.pendingDownload = args.getBoolean("forceDownload", false);
         }
 
         return model;
@@ -269,11 +269,11 @@ public class IssueOrderFragment
     }
 
     @Override
-    protected void onPause(View view) {
+    protected void onDetach(View view) {
         // The tour is dismissed before pausing, so no tooltip stays over a paused screen.
         tooltipTour.dismiss(false);
         presenter.pause();
-        super.onPause(view);
+        super.onDetach(view);
     }
 
     @Override

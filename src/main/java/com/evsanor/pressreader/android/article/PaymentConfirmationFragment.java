@@ -137,12 +137,12 @@ public class PaymentConfirmationFragment
         // prepaid issue-date lists, otherwise null.
         if (selectedNewspaperBundle != null) {
             Date d = selectedBundle.isPrepaidIssueDateList() ? selectedNewspaperBundle.getIssueDate() : null;
-            purchaseIssue(selectedBundle.getQuantity(), selectedNewspaperBundle.getAmount(), selectedBundle.getPriceLabel(), selectedNewspaperBundle.getCid(), d, selectedBundle.isActive());
+            purchaseIssue(selectedBundle.getQuantityValue(), selectedNewspaperBundle.getAmount(), selectedBundle.getPriceLabel(), selectedNewspaperBundle.getCid(), d, selectedBundle.isActive());
             return;
         }
 
         if (selectedBundle != null) {
-            purchaseIssue(selectedBundle.getQuantity(), selectedBundle.getPrice(), selectedBundle.getPriceLabel(), null, null, selectedBundle.isActive());
+            purchaseIssue(selectedBundle.getQuantityValue(), selectedBundle.getPrice(), selectedBundle.getPriceLabel(), null, null, selectedBundle.isActive());
             return;
         }
 
@@ -450,7 +450,7 @@ public class PaymentConfirmationFragment
             nameTitleText.setText(StringIds.subscription);
             // Days use the day plurals and every other unit uses the month plurals. count picks
             // the plural form and fills its placeholder.
-            int pStringId = selectedBundleProduct.getPeriod().unit == BundleProduct.Period.PeriodUnit.Days ?
+            int pStringId = selectedBundleProduct.getPeriod().unit == BundleProduct.Period.TimeUnit.Days ?
                     PluralIds.period_days : PluralIds.period_months;
             int pCount = selectedBundleProduct.getPeriod().count;
             periodText.setText(getResources().getQuantityString(pStringId, pCount, pCount));

@@ -84,7 +84,7 @@ public class PostEditorFragment extends BaseController implements ArticleView {
       presenter = new ArticleRepositoryImpl(this);
     }
 
-    // onViewCreated calls this again; showDraft clears the container first, so repeated loads
+    // onViewInflated calls this again; showDraft clears the container first, so repeated loads
     // replace blocks rather than duplicate them.
     openPostEditor();
 
@@ -92,20 +92,20 @@ public class PostEditorFragment extends BaseController implements ArticleView {
   }
 
   @Override
-  protected void onViewCreated(View root) {
-    super.onViewCreated(root);
+  protected void onViewInflated(View root) {
+    super.onViewInflated(root);
     openPostEditor();
   }
 
   @Override
-  protected void onDestroyView() {
-    super.onDestroyView();
+  protected void onDestroyView(View root) {
+    super.onDestroyView(root);
     presenter.dispose();
   }
 
   @Override
-  protected void onDetachView(View root) {
-    super.onDetachView(root);
+  protected void onDetach(View root) {
+    super.onDetach(root);
 
     // Saves on every detach, not only on the save button, so leaving the screen keeps the current
     // content.
@@ -126,15 +126,15 @@ public class PostEditorFragment extends BaseController implements ArticleView {
     // The first call only creates the dialog through the cache provider; later calls re-show it
     // when it is hidden.
     if (progressDialog == null) {
-      progressDialog = AppContainer.peekInstance().getCacheProvider().createProgressDialog(getMainHost(), getStringRes(StringIds.loading));
+      progressDialog = AppContainer.peekInstance().getCacheProvider().showProgressDialog(getMainHost(), getStringRes(StringIds.loading));
     } else if (!progressDialog.isShowing()) {
       progressDialog.show();
     }
   }
 
   @Override
-  public boolean onBackPressed() {
-    handleBack();
+  public boolean handleBack() {
+    closeEditor();
     return true;
   }
 
@@ -161,7 +161,7 @@ public class PostEditorFragment extends BaseController implements ArticleView {
     }
   }
 
-  private boolean handleBack() {
+  private boolean closeEditor() {
     finishCancelled();
     return true;
   }
@@ -618,10 +618,10 @@ public class PostEditorFragment extends BaseController implements ArticleView {
     String articleId = getArgs().getString("article_id");
     // A missing or empty article_id opens a new post; otherwise the article is loaded for editing.
     if (TextUtils.isEmpty(articleId)) {
-      AppContainer.peekInstance().getPermissionsAdapter().navigate("/pressreader/post/create");
+      AppContainer.peekInstance().getPermissionsAdapter().trackScreen("/pressreader/post/create");
       presenter.loadDraft();
     } else {
-      AppContainer.peekInstance().getPermissionsAdapter().navigate("/pressreader/post/edit");
+      AppContainer.peekInstance().getPermissionsAdapter().trackScreen("/pressreader/post/edit");
       presenter.loadArticle(articleId);
     }
   }

@@ -317,7 +317,7 @@ public class AuthorizationDialog extends Dialog {
 
         @SuppressLint("CheckResult")
         private void openDeepLink(String deepLinkUrl) {
-            AppContainer.peekInstance().getDeeplinkProvider().resolve(Uri.parse(deepLinkUrl))
+            AppContainer.peekInstance().getDeeplinkProvider().handleDeepLink(Uri.parse(deepLinkUrl))
                     .subscribe(
                             ref -> startDeepLinkIntent(ref),
                             throwable -> Logger.error("DeepLink", throwable)

@@ -84,7 +84,7 @@ public class CoverController extends BaseController implements PageRenderer.Rend
 
         // The renderer is chosen by the video ad type. Without one, showNoNetwork shows an error
         // and still starts the claim.
-        coverRenderer = PageRendererRegistry.create(issue.videoAd.getType());
+        coverRenderer = PageRendererRegistry.create(issue.videoAd.getProvider());
 
         if (coverRenderer != null) {
             rootView.post(this::renderCover);
@@ -129,7 +129,7 @@ public class CoverController extends BaseController implements PageRenderer.Rend
 
         readButton.setVisibility(issue.status != 40 ? View.GONE : View.VISIBLE);
         readButton.setBackgroundColor(TextUtils.isEmpty(issue.buttons) ?
-                f0().getColor(ColorIds.defaultButton) : Color.parseColor(issue.buttons));
+                getResources().getColor(ColorIds.defaultButton) : Color.parseColor(issue.buttons));
 
         // The unavailable dialog appears when the status differs from 40 or no claims remain.
         // Nothing is shown when the controller has no activity.
@@ -140,17 +140,17 @@ public class CoverController extends BaseController implements PageRenderer.Rend
         Activity activity = getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .v(StringIds.giftUnavailableTitle)
-                .h(StringIds.giftUnavailableMessage)
-                .r(StringIds.ok, this::onCancelDialog);
+                .setTitle(StringIds.giftUnavailableTitle)
+                .setMessage(StringIds.giftUnavailableMessage)
+                .setPositiveButton(StringIds.ok, this::onCancelDialog);
 
 
         // The unlock action is offered only when purchasing is enabled in the settings.
-        if (AppContainer.peekInstance().getCoreServices().getSettings().isPurchaseEnabled()) {
-            builder.k(StringIds.giftUnavailableAction, this::onUnlockConfirm);
+        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isIapAllowed()) {
+            builder.setNegativeButton(StringIds.giftUnavailableAction, this::onUnlockConfirm);
         }
 
-        builder.z();
+        builder.show();
     }
 
     private void showError() {
@@ -158,21 +158,21 @@ public class CoverController extends BaseController implements PageRenderer.Rend
 
         // With no connection, the dialog offers network settings; otherwise it offers sign-in.
         // Both OK buttons finish the controller.
-        if (getActivity() != null && l0()) {
+        if (getActivity() != null && isAttached()) {
             if (!NetworkMonitor.isNetworkConnected()) {
                 new AlertDialog.Builder(getActivity())
-                        .v(StringIds.noConnectionTitle)
-                        .h(StringIds.noConnectionMessage)
-                        .r(StringIds.ok, this::onDismissNoNetwork)
-                        .k(StringIds.networkSettings, this::openWirelessSettings)
-                        .z();
+                        .setTitle(StringIds.noConnectionTitle)
+                        .setMessage(StringIds.noConnectionMessage)
+                        .setPositiveButton(StringIds.ok, this::onDismissNoNetwork)
+                        .setNegativeButton(StringIds.networkSettings, this::openWirelessSettings)
+                        .show();
             } else {
                 new AlertDialog.Builder(getActivity())
-                        .v(StringIds.loadErrorTitle)
-                        .h(StringIds.loadErrorMessage)
-                        .r(StringIds.ok, this::onRetryDismiss)
-                        .k(StringIds.loadErrorAction, this::onUnlockAction)
-                        .z();
+                        .setTitle(StringIds.loadErrorTitle)
+                        .setMessage(StringIds.loadErrorMessage)
+                        .setPositiveButton(StringIds.ok, this::onRetryDismiss)
+                        .setNegativeButton(StringIds.loadErrorAction, this::onUnlockAction)
+                        .show();
             }
         }
     }
@@ -190,7 +190,7 @@ public class CoverController extends BaseController implements PageRenderer.Rend
      * dismissed.
      */
     private void openIssueReader() {
-        OpenNewspaperHelper.openOrOrderWithCallback((BaseActivity) ScreenNavigator.resolveActivity(getActivity()), new IssueOpenRequest.Builder(issue.giftIssue)
+        OpenNewspaperHelper.openOrOrderWithCallback((BaseActivity) ScreenNavigator.findActivity(getActivity()), new IssueOpenRequest.Builder(issue.giftIssue)
                 .setFullscreen(true)
                 .setCached(true), this::finishCancelled);
     }
@@ -235,9 +235,9 @@ public class CoverController extends BaseController implements PageRenderer.Rend
         }
 
         // Loads with the application context, so the request is not tied to this view's lifecycle.
-        Glide.v(AppContainer.peekInstance().getAppContext())
+        Glide.with(AppContainer.peekInstance().getAppContext())
                 .load(issue.coverFileId)
-                .apply(RequestOptions.u0(new TopCropTransformation()))
+                .apply(RequestOptions.bitmapTransform(new TopCropTransformation()))
                 .into(backgroundImage);
     }
 
@@ -249,7 +249,7 @@ public class CoverController extends BaseController implements PageRenderer.Rend
     private void onUnlockConfirm(DialogInterface dialog, int which) {
         AppContainer.peekInstance()
                 .getThemeHolder()
-                .showPurchaseOptions(m1(), null);
+                .showPurchaseOptions(getRouter(), null);
         dialog.cancel();
         finishCancelled();
     }
@@ -275,7 +275,7 @@ public class CoverController extends BaseController implements PageRenderer.Rend
     private void onUnlockAction(DialogInterface dialog, int which) {
         AppContainer.peekInstance()
                 .getThemeHolder()
-                .showSignIn(m1());
+                .showSignIn(getRouter());
         dialog.cancel();
         finishCancelled();
     }
@@ -320,8 +320,8 @@ public class CoverController extends BaseController implements PageRenderer.Rend
 
         purchasing = true;
 
-        loadSubscription = GiftApi.allocateGiftWithMessage(issue.campaignId, issue.message,
-                issue.giftIssue.issueId)
+        loadSubscription = GiftApi.allocateGiftWithMessage(issue.campaignId, issue.profileId,
+                issue.giftIssue.cid)
                 .compose(new ProgressDialogObserver<>(getActivity()))
                 .subscribe(this::openIssueReader, this::onPurchaseFailed);
 

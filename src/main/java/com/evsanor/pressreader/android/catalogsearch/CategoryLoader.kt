@@ -175,6 +175,8 @@ class CategoryLoader() {
     }
 
     fun getCategoriesState() = categoriesState
+    /** The loaded categories, null until loaded (ForYouFlow's categories carousel). */
+    val categories: List<Category>? get() = categoriesState.data
     fun getImagesUrl() = imagesUrl
 
 

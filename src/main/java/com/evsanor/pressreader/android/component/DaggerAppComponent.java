@@ -199,7 +199,7 @@ public final class DaggerAppComponent implements ComponentInjector {
    }
 
    private AccountDetailsController injectMainView(AccountDetailsController instance) {
-      ServiceFieldSetter.inject(instance, mainRepositoryProvider.get());
+      ServiceFieldSetter.set(instance, mainRepositoryProvider.get());
       return instance;
    }
 
@@ -209,7 +209,7 @@ public final class DaggerAppComponent implements ComponentInjector {
    }
 
    private EditPersonalInfoController injectNoticeView(EditPersonalInfoController instance) {
-      DefaultServiceFieldSetter.inject(instance, mainRepositoryProvider.get());
+      DefaultServiceFieldSetter.set(instance, mainRepositoryProvider.get());
       return instance;
    }
 

@@ -2,14 +2,14 @@ package com.evsanor.pressreader.android.devicemanagement;
 
 import android.content.Context;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
  * Builds a DeviceManagementViewModel from a Context provider.
  */
-public final class ContextBoundFactory implements d_2<DeviceManagementViewModel> {
+public final class ContextBoundFactory implements Factory<DeviceManagementViewModel> {
     private final Provider<Context> contextProvider;
 
     public ContextBoundFactory(Provider<Context> contextProvider) {

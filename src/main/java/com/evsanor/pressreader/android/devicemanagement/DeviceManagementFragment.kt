@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.ViewIds
 import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.di.ServiceHolder
 import com.evsanor.pressreader.android.view.LoadingStatusView
-import com.evsanor.pressreader.android.view.bind
+import com.evsanor.pressreader.android.view.bindStatus
 import javax.inject.Inject
 
 class DeviceManagementFragment(bundle: Bundle? = null) : BaseController(bundle) {
@@ -51,7 +51,7 @@ class DeviceManagementFragment(bundle: Bundle? = null) : BaseController(bundle) 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, bundle: Bundle?): View {
         // Injection must run before initViewModel, which reads the lateinit viewModelProvider.
-        ServiceHolder.component?.inject(this)
+        ServiceHolder.instance.service?.inject(this)
 
         initViewModel()
 
@@ -74,14 +74,14 @@ class DeviceManagementFragment(bundle: Bundle? = null) : BaseController(bundle) 
         // fetch.
         viewModel.getActivations(args)
         viewModel.devices.observe(this) { data ->
-            hideProgressDialog()
+            dismissProgressDialog()
             val failureBtnLoading = view.findViewById<LoadingStatusView>(ViewIds.data_status_view)
             // The retry listener is rebound on each emission, replacing the one set above.
             failureBtnLoading.button.setOnClickListener {
                 viewModel.getActivations(args)
             }
-            data.bind(failureBtnLoading)
-            adapter.submitList(data.data())
+            data.bindStatus(failureBtnLoading)
+            adapter.submitList(data.data)
         }
 
         return view
@@ -110,5 +110,5 @@ class DeviceManagementFragment(bundle: Bundle? = null) : BaseController(bundle) 
         navBar?.visibility = if (isToolbarHidden) View.GONE else View.VISIBLE
     }
 
-    override fun getTitle(): String = getStringRes(StringIds.device_management_title)
+    override val title: String? get() = getStringRes(StringIds.device_management_title)
 }

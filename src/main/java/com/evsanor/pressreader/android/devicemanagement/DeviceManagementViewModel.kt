@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.core.auth.AuthorizationController
 import com.evsanor.pressreader.android.devicemanagement.model.AccountDevice
 import com.evsanor.pressreader.android.devicemanagement.model.DeviceItem
 import com.evsanor.pressreader.android.di.AppContainer
-import g.b.x
+import io.reactivex.Single
 import java.util.Date
 
 class DeviceManagementViewModel(context: Context) : ViewModel() {
@@ -22,27 +22,27 @@ class DeviceManagementViewModel(context: Context) : ViewModel() {
      * Cleared in onCleared so pending requests stop delivering results once the view model is
      * discarded.
      */
-    private val disposables = g.b.e0.a()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private val devicesState = MutableLiveData<Resource<List<DeviceItem>>>()
 
     val devices: LiveData<Resource<List<DeviceItem>>> = devicesState
 
     override fun onCleared() {
         super.onCleared()
-        disposables.e()
+        disposables.clear()
     }
 
     /**
      * On success, the device is removed from the current list locally; no refetch happens.
      */
     fun deactivateDevice(activationNumber: String, clientNumber: String, bundle: Bundle?) {
-        disposables.b(
+        disposables.add(
             authService.checkDeviceAuthorizationRx(
                 activationNumber,
                 clientNumber,
                 bundle?.getString("username")
             )
-                .F(
+                .subscribe(
                     { removeDeviceFromList(activationNumber) },
                     { e -> onRemoveError(e) }
                 )
@@ -55,24 +55,24 @@ class DeviceManagementViewModel(context: Context) : ViewModel() {
         // A preloaded "devices" list in the bundle wins; the network is queried only when the list
         // is absent.
         bundle?.getParcelableArrayList<AccountDevice>("devices")
-            .let { devices -> (devices?.let { x.y { it } }) ?: authService.fetchDeviceListRx() }
-            .M(
+            .let { devices -> (devices?.let { Single.fromCallable { it } }) ?: authService.fetchDeviceListRx() }
+            .subscribe(
                 { onDevicesFetched(it) },
                 { e -> onDevicesError(e) }
             )
-            .let(disposables::b)
+            .let(disposables::add)
     }
 
     /**
      * postValue is asynchronous, so value may not yet reflect a pending post. If nothing was
-     * loaded, this posts Success with null data.
+     * loaded, this posts Success with an empty list.
      */
     private fun removeDeviceFromList(activationNumber: String) {
         devicesState.postValue(
             Resource.Success(
                 devicesState.value
-                    ?.data()
-                    ?.filterNot { it.activationNumber == activationNumber }
+                    ?.data
+                    ?.filterNot { it.activationNumber == activationNumber }.orEmpty()
             )
         )
     }
@@ -90,10 +90,10 @@ class DeviceManagementViewModel(context: Context) : ViewModel() {
                         device.activationNumber,
                         device.clientNumber,
                         device.clientName,
-                        Date(device.lastActive * 1000L),
+                        Date(device.lastActiveAt * 1000L),
                         isCurrentDevice = AppContainer.peekInstance()
                             .account
-                            .activeService
+                            .currentService
                             ?.activationNumber == device.activationNumber
                     )
                 }

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.devicemanagement;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 public final class ViewModelFactoryInjector {
 
@@ -8,7 +8,7 @@ public final class ViewModelFactoryInjector {
      * Writes the factory straight into the fragment's field, so call this before the fragment
      * reads it.
      */
-    public static void injectViewModelFactory(DeviceManagementFragment deviceManagementFragment, b0.b viewModelFactory) {
-        deviceManagementFragment.viewModelFactory = viewModelFactory;
+    public static void injectViewModelFactory(DeviceManagementFragment deviceManagementFragment, ViewModelProvider.Factory viewModelFactory) {
+        deviceManagementFragment.viewModelProvider = viewModelFactory;
     }
 }

@@ -123,17 +123,17 @@ public class AppModule {
     GeneralAppInfo createAppConfig() {
         final DeviceIdentifier instance = AppContainer.peekInstance().getSettings();
 
-        final String applicationName = AppContainer.peekInstance().getCoreServices().getAppMode().isEnabled()
-                ? instance.getExtendedVersion()
-                : instance.getVersion();
-        final String applicationVersion = instance.getVersion();
-        final String deviceManufacturer = instance.getDeviceManufacturer();
-        final String deviceModel = instance.getDeviceModel();
-        final String deviceSerialNumber = instance.getDeviceSerialNumber();
-        final String devicePlatformName = instance.getDevicePlatformName();
-        final String deviceUserAlias = instance.getDeviceUserAlias();
-        final String deviceName = instance.getDeviceName();
-        final int buildNumber = instance.getBuildNumber();
+        final String applicationName = AppContainer.peekInstance().getCoreServices().getAppMode().isSdkMode()
+                ? instance.getClientVersion()
+                : instance.getVersionName();
+        final String applicationVersion = instance.getVersionName();
+        final String deviceManufacturer = instance.getManufacturer();
+        final String deviceModel = instance.getModel();
+        final String deviceSerialNumber = instance.getAffiliation();
+        final String devicePlatformName = instance.getServiceName();
+        final String deviceUserAlias = instance.getPrefixedDeviceId();
+        final String deviceName = instance.getNetworkOperator();
+        final int buildNumber = instance.hashCodeOfDeviceId();
 
         return new GeneralAppInfo(
                 applicationName, applicationVersion,

@@ -602,7 +602,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // SetFactory sized for 0 single-element providers and 1 collection provider. The resulting
         // set is exactly the elements returned by interceptorsProvider. Adding another
         // contribution means raising the matching size.
-        this.otherInterceptorsProvider = SetFactory.<AnalyticsTracker>builder(0, 1).addCollectionProvider(interceptorsProvider).build();
+        this.otherInterceptorsProvider = dagger.internal.SetFactory.<AnalyticsTracker>builder(0, 1).addCollectionProvider(interceptorsProvider).build();
         // The single TrackerDispatcher is shared with AutoTranslationRepository, the articles
         // ViewModel provider and several inject helpers.
         this.httpClientProvider = DoubleCheck.provider(PluginSetFactory.create(otherInterceptorsProvider));
@@ -672,7 +672,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         AuthorizationInjector.injectDeviceIdentifier(instance, this.userProvider.get());
         AuthorizationInjector.injectAppSettings(instance, this.subscriptionProvider.get());
         AuthorizationInjector.injectAppConfig(instance, this.appPreferencesProvider.get());
-        AuthorizationInjector.injectScreenNavigator(instance, SettingsFactory2.provideScreenNavigator(this.serviceModule));
+        AuthorizationInjector.injectScreenNavigator(instance, SettingsFactory2.provideInstance(this.serviceModule));
         return instance;
     }
 
@@ -836,7 +836,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
      * Calls the ClientModule kept from the builder, passing the singleton ServiceRepository.
      */
     private TrialEligibilityApi provideConnection() {
-        return ClientModuleFactory.provideTrialEligibilityApi(this.networkModule, this.dataStoreProvider.get());
+        return ClientModuleFactory.provide(this.networkModule, this.dataStoreProvider.get());
     }
 
     private ProfileFeedSource injectHeaderView(ProfileFeedSource instance) {

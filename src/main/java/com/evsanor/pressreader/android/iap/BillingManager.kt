@@ -38,7 +38,7 @@ import io.reactivex.subjects.SingleSubject
  *
  * @param builder The `BillingClient.Builder` set up with any billing client settings
  */
-internal class BillingManager(builder: BillingClient.Builder) {
+class BillingManager(builder: BillingClient.Builder) {
 
     /**
      * Called on the main thread once per purchase after an update. The Boolean is true when the
@@ -216,7 +216,7 @@ internal class BillingManager(builder: BillingClient.Builder) {
         val productDetails = product.productDetails
         // Subscriptions use the first offer's token. With no offer details the flow is not
         // launched at all.
-        val flowParams = if (product.hasPricingPhases) {
+        val flowParams = if (product.hasPricingPhases()) {
             val offerToken = productDetails.subscriptionOfferDetails?.let {
                 it[0]?.offerToken
             } ?: return

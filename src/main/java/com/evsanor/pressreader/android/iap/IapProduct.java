@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.iap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.ProductDetails;
 import com.evsanor.pressreader.android.util.Values;
 
 import java.util.Calendar;
@@ -28,7 +28,7 @@ public class IapProduct implements Parcelable {
     private String currencyCode = "";
     private double price = 0;
     private String formattedPrice;
-    private j_2 productDetails;
+    private ProductDetails productDetails;
 
     /**
      * trialDays is read only when pFreeTrial is true. The trial start is derived from the current
@@ -113,7 +113,7 @@ public class IapProduct implements Parcelable {
     }
 
 
-    public j_2 getProductDetails() {
+    public ProductDetails getProductDetails() {
 
         return productDetails;
     }
@@ -196,32 +196,32 @@ public class IapProduct implements Parcelable {
      * productDetails must not be null because it is dereferenced at once. This overwrites
      * productId, price, currency and formatted price.
      */
-    public void bindProductDetails(j_2 productDetails) {
+    public void bindProductDetails(ProductDetails productDetails) {
 
         this.productDetails = productDetails;
 
-        List<j_2.d_2> offers = productDetails.e();
+        List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
         // A null or empty offer list takes the else branch and uses b() instead.
         boolean hasOffers = offers != null && !offers.isEmpty();
         setPricingPhases(hasOffers);
         if (hasOffers) {
-            j_2.d_2 offer = offers.get(0);
+            ProductDetails.SubscriptionOfferDetails offer = offers.get(0);
             // Only the first offer counts, and from it the last pricing phase. An empty phase list
             // would throw here.
-            List<j_2.b> pricingPhases = offer.b().a();
-            j_2.b pricingPhase = pricingPhases.get(pricingPhases.size() - 1);
-            setFormattedPrice(pricingPhase.b());
-            setProductId(productDetails.f());
+            List<ProductDetails.PricingPhase> pricingPhases = offer.getPricingPhases().getPricingPhaseList();
+            ProductDetails.PricingPhase pricingPhase = pricingPhases.get(pricingPhases.size() - 1);
+            setFormattedPrice(pricingPhase.getFormattedPrice());
+            setProductId(productDetails.getTitle());
             // The raw value is divided by 1,000,000, so 4990000 gives 4.99. The division is done
             // in float, so the stored double carries float precision.
-            setPrice((float) pricingPhase.c() / 1000000);
-            setCurrencyCode(pricingPhase.d());
+            setPrice((float) pricingPhase.getPriceAmountMicros() / 1000000);
+            setCurrencyCode(pricingPhase.getPriceCurrencyCode());
         } else {
-            j_2.a b = productDetails.b();
-            setFormattedPrice(b.a());
-            setProductId(productDetails.f());
-            setPrice((float) b.b() / 1000000);
-            setCurrencyCode(b.c());
+            ProductDetails.OneTimePurchaseOfferDetails b = productDetails.getOneTimePurchaseOfferDetails();
+            setFormattedPrice(b.getFormattedPrice());
+            setProductId(productDetails.getTitle());
+            setPrice((float) b.getPriceAmountMicros() / 1000000);
+            setCurrencyCode(b.getPriceCurrencyCode());
         }
     }
 }

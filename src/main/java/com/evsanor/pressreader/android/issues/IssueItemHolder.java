@@ -46,8 +46,8 @@ public class IssueItemHolder extends PublicationsPageView {
 	}
 
 	@Override
-	public void setLoadSubscription(boolean loadSubscription) {
-		super.setLoadSubscription(loadSubscription);
+	public void setLoading(boolean loadSubscription) {
+		super.setLoading(loadSubscription);
 		// Without a loaded subscription, the message starts fully shifted.
 		if (!loadSubscription) {
 			final float translationRange = context.getResources().getDimension(DimenRes.issue_header_translation);
@@ -70,7 +70,7 @@ public class IssueItemHolder extends PublicationsPageView {
 		final float translationRange = context.getResources().getDimension(DimenRes.issue_header_translation);
 		AppBarLayout appBarLayout = view.findViewById(ViewIds.app_bar_layout);
 		// Runs on every app bar offset change.
-		appBarLayout.b((layout, verticalOffset) -> {
+		appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, verticalOffset) -> {
 			updateTitleFade(translationRange, layout, verticalOffset);
 		});
 	}
@@ -115,7 +115,7 @@ public class IssueItemHolder extends PublicationsPageView {
 		// density, 200dp is 600px, a min ratio of 1.0, so a 600x900 preview becomes 600 wide.
 		if (cachedCoverWidth == 0 && issue.getPreviewWidth() > 0 && coverView.getHeight() > 0) {
 			final int coverHeight = coverView.getHeight();
-			final float maxWidth = screenMetrics.getWidth() * 0.80F;
+			final float maxWidth = screenMetrics.getScreenWidth() * 0.80F;
 			final float maxCoverRatio = maxWidth * 1.0F / coverHeight;
 			final float minCoverRatio = 1.0F * DisplayUtils.dpToPx(200) / coverHeight;
 			final float coverRatio = 1.0F * issue.getPreviewWidth() / issue.getPreviewHeight();
@@ -144,7 +144,7 @@ public class IssueItemHolder extends PublicationsPageView {
 		if (coverView.getWidth() > 0) {
 			request.width = ImageSizeBuckets.nearestLargeSize(coverView.getWidth());
 		} else {
-			request.width = ImageSizeBuckets.nearestLargeSize(this.screenMetrics.getWidth());
+			request.width = ImageSizeBuckets.nearestLargeSize(this.screenMetrics.getScreenWidth());
 		}
 
 		request.scaleMode = ImageLoaderManager.ImageScaleMode.None;
@@ -168,7 +168,7 @@ public class IssueItemHolder extends PublicationsPageView {
 	}
 
 	@Override
-	public void setCover(final Publication issue, boolean orderable) {
+	public void showPublicationHeader(final Publication issue, boolean orderable) {
 		loadCover(issue, orderable);
 
 		StringBuilder subtitle = new StringBuilder();
@@ -185,7 +185,7 @@ public class IssueItemHolder extends PublicationsPageView {
 	}
 
 	@Override
-	public boolean hasTitleFade() {
+	public boolean isCoverCentered() {
 		return false;
 	}
 

@@ -5,13 +5,13 @@ import com.evsanor.pressreader.android.core.catalog.IssueDateInfo;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 
 /**
- * Receives events from an IssueListView: scrolling, date, service and issue selection, refresh,
- * visibility and activity changes, and lifecycle calls.
+ * Receives events from an IssueListView: downloads, date, service and issue selection, reload,
+ * the option switches, paging between dates, favourite and closing.
  */
 public interface IssueListPresenter {
 	boolean isLoading();
 
-	void onScrolled(int position, boolean setup, boolean userScroll);
+	void requestDownload(int source, boolean force, boolean notifyUser);
 
 	void onDateSelected(IssueDateInfo dateInfo, boolean isLatest);
 
@@ -19,21 +19,21 @@ public interface IssueListPresenter {
 
 	void onIssueSelected(Publication issue);
 
-	void onRefresh();
+	void reloadIssue();
 
-	void onVisibilityChanged(boolean visible);
+	void setBookmarked(boolean bookmarked);
 
-	void onActiveChanged(boolean isActive);
+	void setOffline(boolean isOffline);
 
-	void onResume();
+	void selectPrevious();
 
-	void onPause();
+	void selectNext();
 
-	void onDestroy();
+	void downloadCurrentIssue();
 
 	String getTitle();
 
-	void onBackPressed();
+	void toggleFavorite();
 
-	void onClose();
+	void close();
 }

@@ -17,59 +17,51 @@ import java.util.List;
  * back through IssueListPresenter and PositionListener.
  */
 public interface IssueListView {
-	void setHeaderVisible(boolean b);
-
 	void bindIssue(Publication issue, IssueDateInfo dateInfo);
 
 	void setPresenter(IssueListPresenter presenter);
 
-	void setCalendarVisible(boolean visible);
+	void setMenuItem(String title, String key);
 
-	void setHeader(String title, String selectedDateInfo);
+	void setActionVisibility(int visibility);
 
-	void setDownloadVisible(boolean visible);
+	void setProgressVisible(boolean visible);
 
-	void setRefreshing(boolean refreshing);
+	void notifyDataChanged();
 
-	void hideHeader();
-
-	void setLoadingVisible(boolean b);
-
-	void refresh();
-
-	void hideLoading();
-
-	void showNotice(int iconId, String message);
+	void showMessage(int resId);
 
 	void clear();
 
 	void setDownloadState(NewspaperDownloadProgress.ProgressState state);
 
-	void setProgress(int progress);
+	void setProgress(int visibility);
 
-	void setMaxProgress(int totalSize);
+	void setSingleIssueChecked(boolean checked);
 
-	void setTotal(int total);
+	void setOpenedChecked(boolean checked);
 
 	MyLibraryGroupHolder getDownloadProgress();
 
-	void setOptionsEnabled(boolean b);
+	void setShareEnabled(boolean enabled);
 
-	void showAccess(IssueAccessState accessState);
+	void showAccessInfo(IssueAccessState accessState);
 
 	void showIssues(Publication issue, List<SectionsModel.Section2> sections, boolean horz, IssueDateIndex index);
 
-	void setCover(Publication issue, boolean orderable);
+	void showPublicationHeader(Publication issue, boolean orderable);
 
 	void showEmpty();
 
-	void setServicesEnabled(boolean b);
+	void setRadioEnabled(boolean enabled);
 
 	void showServices(List<Service> services, Service selectedService);
 
-	void setOffset(int offset);
+	void hideServices();
 
-	void setInteractive(boolean b);
+	void setDownloadButtonVisibility(int visibility);
+
+	void setIssueListVisibility(int visibility);
 
 	void setActionEnabled(boolean b);
 
@@ -79,9 +71,9 @@ public interface IssueListView {
 
 	void setOnPositionListener(final PositionListener positionListener);
 
-	void setScrollEnabled(boolean b);
+	void setLoading(boolean loading);
 
-	void reset();
+	void refreshContent();
 
 	/**
 	 * Notified with the new page index. It is registered through setOnPositionListener.
@@ -90,11 +82,19 @@ public interface IssueListView {
 		void onPositionChanged(int pageIndex);
 	}
 
-	void setPageSize(int pageSize);
+	void setFavorite(boolean favorite);
 
-	void setHotZone(HotZoneText hotZone);
+	void setFavoriteChecked(boolean checked);
 
-	void setSelection(int position);
+	void setSchedule(boolean daily);
+
+	void showErrorMessage(int titleId, String message);
+
+	void showHotzoneContainer();
+
+	void setHotzoneText(HotZoneText hotZone);
+
+	void setHotzoneVisibility(int visibility);
 
 	void showDateIssues(Date date, List<IssueDateInfo> issues, boolean showFooter, String title, boolean clickable);
 }

@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.core.IssueOrderHelper;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Resource;
-import com.evsanor.pressreader.android.core.Schedule2;
+import com.evsanor.pressreader.android.core.Frequency;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceReachabilityChecker;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
@@ -48,9 +48,16 @@ import com.evsanor.pressreader.android.catalogsearch.LatestIssuesRepository;
 import com.evsanor.pressreader.android.thumbnail.MyLibraryGroupHolder;
 import com.evsanor.pressreader.android.thumbnail.NewspaperDownloadProgress;
 
-import g.b.b0;
-import g.b.r;
-import g.b.x;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,11 +66,10 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
-import kotlin.n;
 
 public class IssuePresenter implements IssueListPresenter {
     public String serviceName = "";
-    public g.b.l0.b<Service> serviceSubject = g.b.l0.b.i0();
+    public PublishSubject<Service> serviceSubject = PublishSubject.create();
     private IssueListView view;
     private final SectionsModel state;
     private LatestIssuesRepository sessionStore = new LatestIssuesRepository();
@@ -72,11 +78,11 @@ public class IssuePresenter implements IssueListPresenter {
     private volatile Boolean hasOtherIssues = null;
     private IssueDateIndex libraryCallbacks = new IssueDateIndex();
     private final BaseActivity context;
-    private g.b.e0.b loadDisposable;
-    private g.b.e0.a loadDisposables = new g.b.e0.a();
-    private g.b.e0.a disposables = new g.b.e0.a();
-    private g.b.e0.b dataDisposable;
-    private g.b.e0.b favoriteDisposable;
+    private Disposable loadDisposable;
+    private CompositeDisposable loadDisposables = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
+    private Disposable dataDisposable;
+    private Disposable favoriteDisposable;
     private final ServiceReachabilityChecker serviceStore;
     private BillingManager purchaseManager;
     private IssueRepository supplementApi;
@@ -88,7 +94,7 @@ public class IssuePresenter implements IssueListPresenter {
     private HotZoneManager.HotZoneObserver hotzoneListener;
 
     private boolean hasSubscription() {
-        return AppContainer.peekInstance().getCoreServices().getSession().hasSubscription();
+        return !AppContainer.peekInstance().getCoreServices().getOemBuildParams().isFreeApp();
     }
 
     /**
@@ -125,7 +131,7 @@ public class IssuePresenter implements IssueListPresenter {
         this.context = context;
         this.state = state;
         this.subscriptionRepository = subscriptionRepository;
-        serviceStore = AppContainer.peekInstance().getServiceChecker();
+        serviceStore = AppContainer.peekInstance().getSubscriptionsProvider();
         readingHistory = AppContainer.peekInstance().getPermissionsAdapter();
 
         state.services = serviceStore.getServices();
@@ -135,7 +141,7 @@ public class IssuePresenter implements IssueListPresenter {
         attachView(view);
         hotzoneListener = (pair) -> onHotzoneChanged(pair);
 
-        disposables.b(loadRecentlyRead());
+        disposables.add(loadRecentlyRead());
         initialLoad();
     }
 
@@ -174,14 +180,14 @@ public class IssuePresenter implements IssueListPresenter {
      * Clears the previous issue, dates and service candidates before loading. An empty issue code
      * loads nothing and leaves them cleared.
      */
-    private g.b.e0.b subscribeToIssues() {
+    private Disposable subscribeToIssues() {
         state.issueDates = null;
         state.currentIssue = null;
 
         state.favoriteServices = new LinkedList<>();
 
         if (TextUtils.isEmpty(state.order.getIssueCode())) {
-            return g.b.b.g().D();
+            return Completable.complete().subscribe();
         }
 
         NewspaperFilter criteria = NewspaperFiltersKt.createAllFilter();
@@ -192,12 +198,12 @@ public class IssuePresenter implements IssueListPresenter {
         criteria.setCid(state.order.getIssueCode());
 
         return AppContainer.peekInstance().getCatalogMetaProvider().observeNewspapers(criteria)
-                .s(issues -> {
+                .doOnSuccess(issues -> {
                     onIssuesLoaded(criteria, issues);
                 })
-                .O(g.b.k0.a.a()).P()
-                .z(g.b.d0.b.a.a())
-                .E(this::selectIssueAndRefresh);
+                .subscribeOn(Schedulers.io()).ignoreElement()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::selectIssueAndRefresh);
     }
 
     /**
@@ -208,7 +214,7 @@ public class IssuePresenter implements IssueListPresenter {
         // The value fetched here, for the screen's fixed service or else the account's current
         // service, is what getTitle returns.
         serviceName = (String) ServiceContentClient.fetchThumbnailUrl(
-                state.service == null ? AppContainer.peekInstance().getAccount().getCurrentService() : state.service).f();
+                state.service == null ? AppContainer.peekInstance().getAccount().getCurrentService() : state.service).blockingGet();
 
         state.currentIssue = issues.isEmpty() ? null : issues.get(0);
         if (state.currentIssue != null) {
@@ -221,7 +227,7 @@ public class IssuePresenter implements IssueListPresenter {
             if (state.currentIssue.hasDifferentParent()) {
                 criteria.setCid(state.currentIssue.getParentCid());
 
-                List<Publication> parents = AppContainer.peekInstance().getCatalogMetaProvider().getNewspapers(criteria);
+                List<Publication> parents = AppContainer.peekInstance().getCatalogMetaProvider().queryList(criteria);
                 state.latestIssue = parents.isEmpty() ? null : parents.get(0);
             }
 
@@ -263,14 +269,14 @@ public class IssuePresenter implements IssueListPresenter {
 
         view.hideProgress();
 
-        disposables.b(loadTopRated());
+        disposables.add(loadTopRated());
     }
 
     /**
      * Children of the latest issue, sorted by rate with the highest first. For example, rates 3,
      * 9, 5 come out as 9, 5, 3.
      */
-    private g.b.e0.b loadTopRated() {
+    private Disposable loadTopRated() {
         NewspaperFilter criteria = NewspaperFiltersKt.createAllFilter();
         criteria.setParentItem(state.latestIssue);
         if (state.service != null) {
@@ -280,9 +286,9 @@ public class IssuePresenter implements IssueListPresenter {
         criteria.setSort(NewspaperFilter.SortOrder.Rate);
 
         return AppContainer.peekInstance().getCatalogMetaProvider().observeNewspapers(criteria)
-                .s(publications -> Collections.sort(publications, (lhs, rhs) -> Integer.valueOf(rhs.getRate()).compareTo(lhs.getRate()))).O(g.b.k0.a.a())
-                .D(g.b.d0.b.a.a())
-                .L(this::onTopRated);
+                .doOnSuccess(publications -> Collections.sort(publications, (lhs, rhs) -> Integer.valueOf(rhs.getRate()).compareTo(lhs.getRate()))).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTopRated);
     }
 
     /**
@@ -331,14 +337,14 @@ public class IssuePresenter implements IssueListPresenter {
         // Access status passes through fetchSupplements, verifySupplements and
         // loadSupplementTitles. It is paired with the service's subscriptions in combineResults,
         // and any error leaves canRead false.
-        dataDisposable = x.W(
-                x.i(emitter -> { fetchSupplements(emitter); })
-                        .v(status -> verifySupplements(status))
-                        .v(status -> loadSupplementTitles(status)),
+        dataDisposable = Single.zip(
+                Single.<IssueAccessStatus>create(emitter -> { fetchSupplements(emitter); })
+                        .flatMap(status -> verifySupplements(status))
+                        .flatMap(status -> loadSupplementTitles(status)),
                 subscriptionRepository.getSubscriptions(state.order.getService(), false),
                 (status, subscriptions) -> combineResults(status, subscriptions)
-        ).O(g.b.k0.a.c()).D(g.b.d0.b.a.a())
-                .M(result -> onAccessReady(runnable, result), error -> onError(error));
+        ).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onAccessReady(runnable, result), error -> onError(error));
     }
 
     /**
@@ -356,13 +362,13 @@ public class IssuePresenter implements IssueListPresenter {
      * With skus, only the products the billing manager reports as available are kept. With none,
      * the status passes through unchanged.
      */
-    private b0 loadSupplementTitles(IssueAccessStatus status) {
+    private SingleSource<IssueAccessStatus> loadSupplementTitles(IssueAccessStatus status) {
         if (!status.getSkus().isEmpty()) {
             return purchaseManager
                     .getAvailableSkus(status.getSkus())
-                    .C(skus -> status.retainVerifiedProducts(skus));
+                    .map(skus -> status.retainVerifiedProducts(skus));
         } else {
-            return x.B(status);
+            return Single.just(status);
         }
     }
 
@@ -370,14 +376,14 @@ public class IssuePresenter implements IssueListPresenter {
      * For guests only, the order's currency code is cleared when billing reports that sku
      * unavailable, so updateMenu no longer counts it. This needs non-null service info.
      */
-    private b0 verifySupplements(IssueAccessStatus status) {
+    private SingleSource<IssueAccessStatus> verifySupplements(IssueAccessStatus status) {
         String sku = state.order.getServiceInfo().getCurrencyCode();
-        if (!AppContainer.peekInstance().getCoreServices().getSession().isLoggedIn()
-                && sku != null && !(Boolean) purchaseManager.checkSkuAvailable(sku).f()) {
+        if (!AppContainer.peekInstance().getAccount().isAuthorized()
+                && sku != null && !(Boolean) purchaseManager.checkSkuAvailable(sku).blockingGet()) {
             state.order.getServiceInfo().setCurrencyCode(null);
         }
 
-        return x.B(status);
+        return Single.just(status);
     }
 
     /**
@@ -386,7 +392,7 @@ public class IssuePresenter implements IssueListPresenter {
      */
     private void emitServiceIfAllowed(Service service, Boolean isPaymentDeclined) {
         if (ServiceDialogs.INSTANCE.canPurchase(service, isPaymentDeclined)) {
-            serviceSubject.c(service);
+            serviceSubject.onNext(service);
         }
     }
 
@@ -394,12 +400,12 @@ public class IssuePresenter implements IssueListPresenter {
      * A missing or offline service yields a no-access status with no skus and makes no request.
      * Otherwise the order must have an issue date.
      */
-    private void fetchSupplements(g.b.y<IssueAccessStatus> observer) {
+    private void fetchSupplements(SingleEmitter<IssueAccessStatus> observer) {
         if (state.order.getService() == null || state.order.getService().isOffline()) {
             observer.onSuccess(new IssueAccessStatus(false, new ArrayList<>()));
         } else {
             observer.onSuccess(
-                    (IssueAccessStatus) supplementApi.getIssueAccessStatus(state.order.getIssueCode(), state.order.getIssueDate().date, state.order.getService()).f());
+                    (IssueAccessStatus) supplementApi.getIssueAccessStatus(state.order.getIssueCode(), state.order.getIssueDate().date, state.order.getService()).blockingGet());
         }
     }
 
@@ -421,14 +427,14 @@ public class IssuePresenter implements IssueListPresenter {
      */
     private void loadCachedDates() {
         sessionStore.clear();
-        n<Service, String> sectionsData = new n<>
+        kotlin.Pair<Service, String> sectionsData = new kotlin.Pair<>
                 (state.order.getService(), state.order.getIssueCode());
-        r<Resource> sectionsSource = sessionStore.observe(sectionsData);
-        sessionStore.update(sectionsData, null);
-        loadDisposables.b(sectionsSource
-                .b0(g.b.k0.a.c())
-                .R(g.b.d0.b.a.a())
-                .W(this::onDataLoaded));
+        Observable<Resource<List<Publication>>> sectionsSource = sessionStore.obtainLatestIssuesSubject(sectionsData);
+        sessionStore.loadFirstPage(sectionsData, null);
+        loadDisposables.add(sectionsSource
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDataLoaded));
     }
 
     private void onError(Throwable error) {
@@ -475,7 +481,7 @@ public class IssuePresenter implements IssueListPresenter {
                     // A null hasOtherIssues, before the first access check has finished, counts as
                     // no other subscriptions.
                     boolean isAvailable = hasOtherIssues != null ? hasOtherIssues : false;
-                    boolean isLoggedIn = AppContainer.peekInstance().getCoreServices().getSession().isLoggedIn();
+                    boolean isLoggedIn = AppContainer.peekInstance().getAccount().isAuthorized();
                     // For guests the issue also counts as available when the order's currency code
                     // matches one of the skus in the last access status.
                     if (!isLoggedIn)
@@ -488,7 +494,7 @@ public class IssuePresenter implements IssueListPresenter {
                     // entry, and not available gives buy this issue.
                     if (!canRead && !isRestricted() && !isListenEnabled) {
                         if (isAvailable) {
-                            if (AppContainer.peekInstance().getCoreServices().getSubscriptions().getCount() == 0) {
+                            if (serviceInfo == null || serviceInfo.getActiveProducts().isEmpty()) {
                                 id = StringRes.subscribe_to_read;
                                 key = "subscribe_to_read";
                             } else {
@@ -556,7 +562,7 @@ public class IssuePresenter implements IssueListPresenter {
     }
 
     private void updateHeader(boolean updateDates) {
-        Schedule2 scheduleCode = state.currentIssue != null ? state.currentIssue.getSchedule2() : null;
+        Frequency scheduleCode = state.currentIssue != null ? state.currentIssue.getSchedule2() : null;
 
         if (state.order.getIssueDate() != null && state.order.getIssueDate().date != null) {
             String scheduleDescription = "";
@@ -583,8 +589,8 @@ public class IssuePresenter implements IssueListPresenter {
     private void updateHotzone() {
         if (state.order.getService() == null || (state.hotzoneText == null ||
                 !state.order.getService().isTrialEligible() && !state.order.getService().isOffline()) ||
-                !AppContainer.peekInstance().getNetworkProvider().getHotZoneConfig().isEnabled() ||
-                !AppContainer.peekInstance().getNetworkProvider().getHotZoneConfig().notificationEnabled) {
+                !AppContainer.peekInstance().getNetworkProvider().getState().isActive() ||
+                !AppContainer.peekInstance().getNetworkProvider().getState().notificationEnabled) {
             view.setHotzoneVisibility(View.GONE);
         } else {
             view.showHotzoneContainer();
@@ -613,20 +619,20 @@ public class IssuePresenter implements IssueListPresenter {
     private void updateDownloadButton() {
         boolean hasAccess = false;
 
-        if (!AppContainer.peekInstance().getNetworkProvider().getHotZoneConfig().isEnabled() &&
+        if (!AppContainer.peekInstance().getNetworkProvider().getState().isActive() &&
                 state.currentIssue != null && !state.currentIssue.isFree()) {
             Service service = state.order.getService();
             boolean hasSubscription = service != null && !state.order.getService().isOffline() && state.order.getService().isDeviceAccount();
             boolean hasAvailableDuration = state.order.getServiceInfo() != null &&
                     !state.order.getServiceInfo().isAvailable() && state.order.getServiceInfo().getPremium() &&
                     (state.order.getServiceInfo().getDuration() <
-                            AppContainer.peekInstance().getCoreServices().getPurchaseSettings().getMaxDuration());
+                            AppContainer.peekInstance().getCoreServices().getCatalogSettings().getOrderDurationThreshold());
             hasAccess = hasAvailableDuration;
 
             // With promo settings disabled the button is always hidden. Device accounts that
             // aren't subscribed but would qualify get a hint message instead.
-            if (!AppContainer.peekInstance().getCoreServices().getPromoSettings().isEnabled()) {
-                if (hasSubscription && !AppContainer.peekInstance().getCoreServices().getPromoSettings().isSubscribed() && hasAvailableDuration) {
+            if (state.order.getServiceInfo() == null || !state.order.getServiceInfo().getPromo()) {
+                if (hasSubscription && hasAvailableDuration && !state.order.getServiceInfo().getSubscribed()) {
                     view.showMessage(StringRes.download_access_hint);
                 }
                 hasAccess = false;
@@ -646,8 +652,8 @@ public class IssuePresenter implements IssueListPresenter {
     private void updateRadio() {
         boolean isFavorite = state.favorite;
         if (state.currentIssue != null && isPaidContent()) {
-            disposables.b(new NewspaperFavorites()
-                    .getFavoriteCids(state.order.getService(), null).D(g.b.d0.b.a.a()).L(this::onFavoritesLoaded));
+            disposables.add(new NewspaperFavorites()
+                    .getFavoriteCids(state.order.getService(), null).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onFavoritesLoaded));
 
             isFavorite = state.currentIssue.isFavorite();
         }
@@ -689,18 +695,18 @@ public class IssuePresenter implements IssueListPresenter {
         return clone;
     }
 
-    private g.b.e0.b loadRecentlyRead() {
-        NewspaperFilter criteria = new NewspaperFilter(NewspaperFilter.Mode2.Recently);
+    private Disposable loadRecentlyRead() {
+        NewspaperFilter criteria = NewspaperFiltersKt.createRecentlyReadFilter();
         criteria.setColumns(NewspaperDao.COLUMNS);
 
         return AppContainer.peekInstance().getCatalogMetaProvider().observeNewspapers(criteria)
-                .O(g.b.k0.a.c())
-                .D(g.b.d0.b.a.a())
-                .L(this::onRecentlyRead);
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRecentlyRead);
     }
 
     private void onRecentlyRead(List<Publication> items) {
-        libraryCallbacks.setRecentIssues(items);
+        libraryCallbacks.indexIssues(items);
     }
 
     /**
@@ -715,7 +721,7 @@ public class IssuePresenter implements IssueListPresenter {
         if (state.pendingDownload) {
             state.pendingDownload = false;
             if (state.order.getIssueDate() != null && state.order.getIssueDate().date != null &&
-                    (AppContainer.peekInstance().getLibrary().getIssue(state.order.getIssueCode(), state.order.getIssueDate().date) == null)) {
+                    (AppContainer.peekInstance().getLibrary().findByCidAndDate(state.order.getIssueCode(), state.order.getIssueDate().date) == null)) {
                 requestDownload(2, false, false);
             }
         }
@@ -726,7 +732,7 @@ public class IssuePresenter implements IssueListPresenter {
      * cleared, so chooseService picks again on reload.
      */
     private void reloadServices() {
-        state.services = AppContainer.peekInstance().getServiceChecker().getServices();
+        state.services = AppContainer.peekInstance().getSubscriptionsProvider().getServices();
 
         if (state.services.isEmpty()) {
             close();
@@ -775,7 +781,7 @@ public class IssuePresenter implements IssueListPresenter {
                 updateHeader(false);
                 finishLoad();
             }
-        } else if (resource instanceof Resource.Error) {
+        } else if (resource instanceof Resource.Failure) {
             showErrorDialog();
         }
     }
@@ -810,7 +816,7 @@ public class IssuePresenter implements IssueListPresenter {
      * results arrive.
      */
     private void reloadAll() {
-        loadDisposables.e();
+        loadDisposables.clear();
         loadIssueStatus();
     }
 
@@ -819,15 +825,15 @@ public class IssuePresenter implements IssueListPresenter {
      * check runs alongside, using the service chosen at call time.
      */
     private void loadIssueStatus() {
-        loadDisposables.b(g.b.b.s(this::updateIssueFlags)
-                .H(g.b.k0.a.c())
-                .z(g.b.d0.b.a.a())
-                .E(this::onLoadComplete));
+        loadDisposables.add(Completable.fromAction(this::updateIssueFlags)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLoadComplete));
 
         Service service = state.order.getService();
-        loadDisposables.b(SubscriptionApi.hasPaymentDeclined(service)
-                .D(g.b.d0.b.a.a())
-                .L((isPaymentDeclined) -> {
+        loadDisposables.add(SubscriptionApi.hasPaymentDeclined(service)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((isPaymentDeclined) -> {
                     emitServiceIfAllowed(service, isPaymentDeclined);
                 }));
     }
@@ -872,28 +878,28 @@ public class IssuePresenter implements IssueListPresenter {
      * Subscribes to hot zone updates and event bus notifications.
      */
     public void subscribeEvents() {
-        disposables.b(AppContainer.peekInstance().getNetworkProvider().observeHotZones(hotzoneListener));
-        disposables.b(RxBus.getInstance().ofType(CatalogIssues.class).B(g.b.d0.b.a.a())
-                .L(this::onRefreshEvent));
+        disposables.add(AppContainer.peekInstance().getNetworkProvider().subscribe(hotzoneListener));
+        disposables.add(RxBus.getInstance().ofType(CatalogIssues.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRefreshEvent));
 
-        disposables.b(RxBus.getInstance().ofType(IssueOrderHelper.IssueSelectedEvent.class).B(g.b.d0.b.a.a())
-                .L(this::onIssueUpdated));
+        disposables.add(RxBus.getInstance().ofType(IssueOrderHelper.IssueSelectedEvent.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onIssueUpdated));
 
-        disposables.b(RxBus.getInstance().ofType(ServiceEvent.class).B(g.b.d0.b.a.a())
-                .L(this::onEventRefresh));
+        disposables.add(RxBus.getInstance().ofType(ServiceEvent.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onEventRefresh));
 
-        disposables.b(RxBus.getInstance().ofType(ServicePair.class).B(g.b.d0.b.a.a())
-                .L(this::onServiceUpdated));
+        disposables.add(RxBus.getInstance().ofType(ServicePair.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onServiceUpdated));
     }
 
     /**
      * Stops hot zone updates and clears the active subscriptions.
      */
     public void stop() {
-        AppContainer.peekInstance().getNetworkProvider().stopHotZones();
+        AppContainer.peekInstance().getNetworkProvider().disposeSubscriptions();
         sessionStore.clear();
-        disposables.e();
-        loadDisposables.e();
+        disposables.clear();
+        loadDisposables.clear();
         if (favoriteDisposable != null) {
             favoriteDisposable.dispose();
         }
@@ -912,9 +918,9 @@ public class IssuePresenter implements IssueListPresenter {
 
     @Override
     public boolean isLoading() {
-        n<Service, String> sectionsKey = new n<>
+        kotlin.Pair<Service, String> sectionsKey = new kotlin.Pair<>
                 (state.order.getService(), state.order.getIssueCode());
-        return sessionStore.contains(sectionsKey);
+        return sessionStore.getSubject(sectionsKey) != null;
     }
 
     /**
@@ -949,7 +955,7 @@ public class IssuePresenter implements IssueListPresenter {
     public void onServiceSelected(Service service) {
         if (state.order.getService().getId() != service.getId()) {
             state.order.setService(service);
-            AppContainer.peekInstance().getUserSettings().getPreferences().edit()
+            AppContainer.peekInstance().getUserProvider().getPreferences().edit()
                     .putLong("Order-PreferService-" + state.order.getIssueCode(), service.getId()).apply();
             updateHotzone();
             reloadAll();
@@ -1097,7 +1103,7 @@ public class IssuePresenter implements IssueListPresenter {
     private void updateLibraryGroup() {
         if (state.order.getIssueDate() == null || TextUtils.isEmpty(state.order.getIssueCode()))
             return;
-        LibraryGroup g = new LibraryGroup(AppContainer.peekInstance().getLibrary().getIssue(state.order.getIssueCode(), state.order.getIssueDate().date));
+        LibraryGroup g = new LibraryGroup(AppContainer.peekInstance().getLibrary().findByCidAndDate(state.order.getIssueCode(), state.order.getIssueDate().date));
         view.getDownloadProgress().setMylibraryGroup(g);
         if (libraryCallbacks.getLibrary() != null) {
             libraryCallbacks.getLibrary().updateThumbnail(g, libraryListener);
@@ -1206,12 +1212,12 @@ public class IssuePresenter implements IssueListPresenter {
         DialogInterface.OnClickListener onRetryClick = (dialog, which) -> onRetryClick(handled, dialog, which);
         DialogInterface.OnClickListener onCancelClick = (dialog, which) -> onCancelClick(handled, dialog, which);
 
-        new androidx.appcompat.app.c.a(context)
-                .v(StringRes.error)
-                .h(StringRes.error_load_issues)
-                .r(StringRes.btn_retry, onRetryClick)
-                .k(StringRes.btn_cancel, onCancelClick)
-                .z();
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(StringRes.error)
+                .setMessage(StringRes.error_load_issues)
+                .setPositiveButton(StringRes.btn_retry, onRetryClick)
+                .setNegativeButton(StringRes.btn_cancel, onCancelClick)
+                .show();
 
         finishLoad();
     }
@@ -1272,7 +1278,7 @@ public class IssuePresenter implements IssueListPresenter {
      */
     protected NewspaperDownloadProgress.ProgressState downloadState() {
         if (state.order.getIssueDate() != null && !state.order.isOpened()) {
-            MyLibraryItem item = AppContainer.peekInstance().getLibrary().getIssue(state.order.getIssueCode(), state.order.getIssueDate().date);
+            MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByCidAndDate(state.order.getIssueCode(), state.order.getIssueDate().date);
             if (item != null && !item.isProcessing()) {
                 if (item.isDownloading()) {
                     return NewspaperDownloadProgress.ProgressState.Ready;
@@ -1294,7 +1300,7 @@ public class IssuePresenter implements IssueListPresenter {
                     if (issue.issueDate == null) {
                         return NewspaperDownloadProgress.ProgressState.None;
                     } else {
-                        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getIssue(issue.getCid(), issue.issueDate);
+                        MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByCidAndDate(issue.getCid(), issue.issueDate);
                         if (item == null || item.isProcessing()) {
                             return NewspaperDownloadProgress.ProgressState.None;
                         }
@@ -1304,7 +1310,7 @@ public class IssuePresenter implements IssueListPresenter {
         }
 
         if (state.order.getIssueDate() != null) {
-            MyLibraryItem item = AppContainer.peekInstance().getLibrary().getIssue(state.order.getIssueCode(), state.order.getIssueDate().date);
+            MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByCidAndDate(state.order.getIssueCode(), state.order.getIssueDate().date);
             if (item != null && !item.isProcessing()) {
                 if (item.isDownloading()) {
                     return NewspaperDownloadProgress.ProgressState.Ready;
@@ -1436,7 +1442,7 @@ public class IssuePresenter implements IssueListPresenter {
             view.setFavorite(issue.isFavorite());
 
             favoriteDisposable = new NewspaperFavorites()
-                    .setFavoriteByCid(state.order.getService(), issue.getCid(), issue.isFavorite()).H(g.b.k0.a.c()).D();
+                    .setFavoriteByCid(state.order.getService(), issue.getCid(), issue.isFavorite()).subscribeOn(Schedulers.computation()).subscribe();
         }
     }
 
@@ -1456,7 +1462,7 @@ public class IssuePresenter implements IssueListPresenter {
     /**
      * After destroy the view is null. Callbacks that may still arrive check for that.
      */
-    public void destroy() {
+    public void release() {
         if (libraryCallbacks.getLibrary() != null) {
             libraryCallbacks.getLibrary().dispose();
             libraryCallbacks.setLibrary(null);
@@ -1502,8 +1508,8 @@ public class IssuePresenter implements IssueListPresenter {
 
         // Services are reloaded when the account lost the listed services, or lost the screen's
         // fixed service.
-        if (!AppContainer.peekInstance().getAccount().hasServices(state.services) ||
-                (state.service != null && !AppContainer.peekInstance().getAccount().getServiceList().contains(state.service))) {
+        if (!AppContainer.peekInstance().getAccount().hasSameServices(state.services) ||
+                (state.service != null && !AppContainer.peekInstance().getAccount().getAllServices().contains(state.service))) {
             reloadServices();
         }
 
@@ -1520,22 +1526,22 @@ public class IssuePresenter implements IssueListPresenter {
     }
 
     private void loadAccessInfo() {
-        disposables.b(SubscriptionApi.getSubscriptionStatusSingle(state.order.getService())
-                .D(g.b.d0.b.a.a())
-                .K(this::onRatingLoaded));
+        disposables.add(SubscriptionApi.getSubscriptionStatusSingle(state.order.getService())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRatingLoaded));
     }
 
     /**
      * Only the first zone of the pair is looked at, and only for a trial-eligible selected
      * service.
      */
-    private void onHotzoneChanged(Pair<HotZone, HotZone> zones) {
+    private void onHotzoneChanged(Pair<HotZone, Boolean> zones) {
         Service service = serviceStore.selectService(null);
         if (service != null && service.isTrialEligible() &&
-                zones.first.isEnabled() && zones.first.notificationEnabled) {
-            disposables.b(AppContainer.peekInstance().getNetworkProvider().fetchHotZone(service, zones.first.hotZoneId)
-                    .D(g.b.d0.b.a.a())
-                    .L(this::onHotzone));
+                zones.first.isActive() && zones.first.notificationEnabled) {
+            disposables.add(AppContainer.peekInstance().getNetworkProvider().fetchHotzoneInfoAsync(service, zones.first.hotZoneId)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onHotzone));
         }
     }
 

@@ -151,7 +151,7 @@ public class PublicationsPageView implements IssueListView {
 
     private void reloadData() {
         AppContainer.peekInstance().getPermissionsAdapter().onAccountTextClicked();
-        presenter.onRefresh();
+        presenter.reloadIssue();
     }
 
     /**
@@ -181,7 +181,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     private void loadPageAt(int position, boolean issuesDialog) {
-        presenter.loadPage(position, issuesDialog, false);
+        presenter.requestDownload(position, issuesDialog, false);
     }
 
     /**
@@ -210,7 +210,7 @@ public class PublicationsPageView implements IssueListView {
         String link = null;
         PublicationsSectionView sectionView = new PublicationsSectionView(context) {
             @Override
-            protected NewspaperFilterAdapter createAdapter(String title, Point size, NewspaperFilter.Mode2 mode) {
+            protected NewspaperFilterAdapter createAdapter(String title, Point size, NewspaperFilter.Mode mode) {
                 NewspaperFilterAdapter result = new NewspaperFilterAdapter(title, size, isHorizontal(), getSubscription(), mode, null, null) {
                     @Override
                     protected RoundedBitmapTransform createNewspaperThumbnail(Publication some) {
@@ -219,13 +219,13 @@ public class PublicationsPageView implements IssueListView {
                                 title,
                                 size.x,
                                 size.y,
-                                isShowDate(),
+                                getShowDate(),
                                 false,
-                                isShowDownload(),
+                                getShowDownload(),
                                 mode) {
 
                             @Override
-                            public void onNewspaperClick(final Context ctx, final View newspaperView, final boolean downloadNewspaper) {
+                            public void bindView(final Context ctx, final View newspaperView, final boolean downloadNewspaper) {
                                 // Every thumbnail tap goes to the presenter as an issue selection,
                                 // whatever downloadNewspaper says.
                                 presenter.onIssueSelected(some);
@@ -247,7 +247,7 @@ public class PublicationsPageView implements IssueListView {
                 };
 
                 result.setShowDate(getHaveIssues());
-                result.setShowDownload(isLinkedService());
+                result.setShowDownload(getLinkedService());
 
                 return result;
             }
@@ -293,7 +293,7 @@ public class PublicationsPageView implements IssueListView {
 
         // The adapter title comes from presenter.getTitle(), not from the section. No link is
         // passed.
-        sectionView.bindWithMode(toHubItems(issues, isSupplement), title, link, NewspaperFilter.Mode2.All);
+        sectionView.bindWithMode(toHubItems(issues, isSupplement), title, null, NewspaperFilter.Mode.All);
         sectionViews.put(section.type, sectionView);
         return sectionView;
     }
@@ -372,7 +372,7 @@ public class PublicationsPageView implements IssueListView {
             } else {
                 // No masthead is cached yet, so it is fetched for the active service and stored on
                 // the publication. The next call then takes the branch above.
-                loadSubscription = CatalogApi3.getMastheads(AppContainer.peekInstance().getAccount().getActiveService(), value.getCid())
+                loadSubscription = CatalogApi3.getMastheads(AppContainer.peekInstance().getAccount().getCurrentService(), value.getCid())
                         .flatMap(imageInfo -> {
                             value.setMasthead(imageInfo);
                             return ImageInfo.ImageUrls.buildPngUrl(imageInfo.whiteImageId, logoSize);
@@ -407,9 +407,9 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void showAlert(int resId, String title) {
+    public void showErrorMessage(int resId, String title) {
         AppContainer.peekInstance().getCacheProvider()
-                .createSimpleAlertDialog(context, context.getString(resId), title)
+                .createMessageDialog(context, context.getString(resId), title)
                 .show();
     }
 
@@ -460,22 +460,22 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void dispatchResult(int position) {
+    public void setIssueListVisibility(int position) {
         // The callback is one-shot. Later results are dropped until setResultCallback is called
         // again.
         if (resultCallback != null) {
-            resultCallback.onResult(position);
+            resultCallback.onPositionChanged(position);
             resultCallback = null;
         }
     }
 
     @Override
-    public void resetCalendar() {
+    public void notifyDataChanged() {
         calendarView.resetToDefault();
     }
 
     protected void loadPage(int position) {
-        presenter.loadPage(position, true, false);
+        presenter.requestDownload(position, true, false);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setFavoriteEnabled(boolean enabled) {
+    public void setFavorite(boolean enabled) {
         if (favoriteButton != null) {
             favoriteButton.setEnabled(enabled);
             Drawable favoriteDrawable = favoriteButton.getDrawable();
@@ -494,12 +494,12 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setDateVisible(boolean visible) {
+    public void setRadioEnabled(boolean visible) {
         dateText.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void setTitleVisibility(int value) {
+    public void setActionVisibility(int value) {
         titleView.setVisibility(value);
     }
 
@@ -585,12 +585,12 @@ public class PublicationsPageView implements IssueListView {
 
             @Override
             public void onSwipeRight() {
-                presenter.onSwipeRight();
+                presenter.selectPrevious();
             }
 
             @Override
             public void onSwipeLeft() {
-                presenter.onSwipeLeft();
+                presenter.selectNext();
             }
         });
 
@@ -642,28 +642,28 @@ public class PublicationsPageView implements IssueListView {
     }
 
     private void onNavigationClick(View view) {
-        presenter.onClose();
+        presenter.close();
     }
 
     private void onBackClick(View view) {
-        presenter.onBack();
+        presenter.toggleFavorite();
     }
 
     private void onNotifyToggled(CompoundButton button, boolean checked) {
         if (ignoreCheckChanges) return;
-        presenter.onNotifyChanged(checked);
+        presenter.setOffline(checked);
     }
 
     private void onMenuClick(View view) {
-        presenter.onBack();
+        presenter.toggleFavorite();
     }
 
     private void onTitleClick(View view) {
-        presenter.onTitleClicked();
+        presenter.downloadCurrentIssue();
     }
 
     private void onDateClick(View view) {
-        presenter.onTitleClicked();
+        presenter.downloadCurrentIssue();
     }
 
     private void onDownloadClick(View view) {
@@ -707,7 +707,7 @@ public class PublicationsPageView implements IssueListView {
         if (tag instanceof String) {
             str = (String) tag;
         }
-        AppContainer.peekInstance().getPermissionsAdapter().onTitleClicked(str);
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen(str);
     }
 
     private void onAccountClick(View view) {
@@ -718,7 +718,7 @@ public class PublicationsPageView implements IssueListView {
         if (ignoreCheckChanges) {
             return;
         }
-        presenter.onPrimaryChanged(checked);
+        presenter.setBookmarked(checked);
     }
 
     /**
@@ -738,7 +738,7 @@ public class PublicationsPageView implements IssueListView {
             if (publication.getServiceName() != null) {
                 // The filter's service is set only when the publication's service name resolves to
                 // a known service.
-                Service service = AppContainer.peekInstance().getAccount().findService(publication.getServiceName());
+                Service service = AppContainer.peekInstance().getAccount().findByName(publication.getServiceName());
                 if (service != null) {
                     filter.setService(service);
                 }
@@ -756,16 +756,16 @@ public class PublicationsPageView implements IssueListView {
         // The field is cleared so the next showProgressDialog builds a fresh dialog. Cancelling
         // also closes the screen.
         progressDialog = null;
-        presenter.onClose();
+        presenter.close();
     }
 
     @Override
-    public void setNotifyEnabled(boolean enabled) {
+    public void setShareEnabled(boolean enabled) {
         notifySwitch.setEnabled(enabled);
     }
 
     @Override
-    public void hideProgressDialog() {
+    public void hideProgress() {
         // dismiss() keeps the instance, and the next showProgressDialog shows it again.
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -773,7 +773,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setFullDate(boolean fullDate) {
+    public void setSchedule(boolean fullDate) {
         calendarView.setFullDate(fullDate);
     }
 
@@ -799,7 +799,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void showProgressDialog() {
+    public void showProgress() {
         // The dialog can be cancelled but not by an outside touch. Cancelling goes through
         // onDialogCancelled.
         if (progressDialog == null) {
@@ -823,39 +823,39 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setAccountTextVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         int vis = visible ? View.VISIBLE : View.GONE;
         accountText.setVisibility(vis);
     }
 
     @Override
-    public void setRemainingIssues(IssueAccessState state) {
+    public void showAccessInfo(IssueAccessState state) {
         issuesRemaining.setRemainingIssues(state);
     }
 
     @Override
-    public void setResultCallback(IssueListView.PositionListener listener) {
+    public void setOnPositionListener(IssueListView.PositionListener listener) {
         resultCallback = listener;
     }
 
     @Override
-    public void showIssueCover(Publication publication, IssueDateInfo info) {
+    public void bindIssue(Publication publication, IssueDateInfo info) {
         if (coverImage != null && publication != null && info != null) {
             // The issue fields are set on the result of clone(), not on the publication passed in.
             Publication issue = (Publication) publication.clone();
-            issue.issueDate = info.issueDate;
-            issue.issueVersion = info.issueVersion;
-            issue.issueId = info.issueId;
+            issue.issueDate = info.date;
+            issue.issueVersion = info.version;
+            issue.expungeVersion = info.schedule;
             ThumbnailRequest request = new ThumbnailRequest(issue);
             // Before layout the cover width is 0, so the page width from screenMetrics is used
             // instead. Either width is rounded to a size bucket.
             if (coverImage.getWidth() > 0) {
-                request.width = ImageSizeBuckets.roundWidth(coverImage.getWidth());
+                request.width = ImageSizeBuckets.nearestLargeSize(coverImage.getWidth());
             } else {
-                request.width = ImageSizeBuckets.roundWidth(screenMetrics.getPageWidth());
+                request.width = ImageSizeBuckets.nearestLargeSize(screenMetrics.getScreenWidth());
             }
-            request.effect = ImageLoaderManager.Effect.None;
-            request.animate = false;
+            request.scaleMode = ImageLoaderManager.ImageScaleMode.None;
+            request.aspectRatioFit = false;
             // The placeholder uses the publication's preview dimensions with the rounded request
             // width.
             updatePreviewSize(publication, request);
@@ -863,7 +863,7 @@ public class PublicationsPageView implements IssueListView {
                 logoLoader.setLogoProgressVisibility(View.VISIBLE);
                 logoLoader.setLogoVisibility(coverImage.isEmptyImage() ? View.VISIBLE : View.INVISIBLE);
             }
-            ImageLoaderManager.getInstance().submit(new LoadIssueThumbnailTask(coverImage, request, null));
+            ImageLoaderManager.getInstance().execute(new LoadIssueThumbnailTask(coverImage, request, null));
         }
     }
 
@@ -874,7 +874,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setTitleWithTag(String title, String tag) {
+    public void setMenuItem(String title, String tag) {
         titleView.setText(title);
         titleView.setTag(tag);
     }
@@ -890,22 +890,22 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setHotZoneVisibility(int visibility) {
+    public void setHotzoneVisibility(int visibility) {
         hotZoneLogo.setVisibility(visibility);
     }
 
     @Override
-    public void setPrimaryChecked(boolean checked) {
+    public void setOpenedChecked(boolean checked) {
         setCheckedSilently(primarySwitch, checked);
     }
 
     @Override
-    public void setRemainingIssuesVisibility(int visibility) {
+    public void setDownloadButtonVisibility(int visibility) {
         issuesRemaining.setVisibility(visibility);
     }
 
     @Override
-    public void clearInitialLayout() {
+    public void showHotzoneContainer() {
         // Runs once. requestLayout is skipped when the cover had no top margin.
         if (initialLayout) {
             initialLayout = false;
@@ -919,14 +919,14 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setNotifyChecked(boolean checked) {
+    public void setSingleIssueChecked(boolean checked) {
         // This calls setChecked directly, not through setCheckedSilently, so onNotifyToggled
         // forwards the change to the presenter.
         notifySwitch.setChecked(checked);
     }
 
     @Override
-    public void scrollToTop() {
+    public void refreshContent() {
         if (parallaxScroll != null) {
             parallaxScroll.scrollTo(0, 0);
         }
@@ -936,12 +936,12 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setTitleText(int resId) {
+    public void showMessage(int resId) {
         titleView.setText(resId);
     }
 
     @Override
-    public void bindHotZone(HotZoneText hotZone) {
+    public void setHotzoneText(HotZoneText hotZone) {
 
         hotZoneLogo.bindHotZone(hotZone);
     }
@@ -954,12 +954,12 @@ public class PublicationsPageView implements IssueListView {
         int viewVis = loading ? View.INVISIBLE : View.VISIBLE;
         progressBar.setVisibility(progressVis);
         titleView.setVisibility(viewVis);
-        setAccountTextVisible(!loading);
+        setProgressVisible(!loading);
         downloadProgress.setVisibility(viewVis);
     }
 
     @Override
-    public void setPublication(Publication publication, boolean hasIssues) {
+    public void showPublicationHeader(Publication publication, boolean hasIssues) {
         loadCover(publication, hasIssues);
         if (titleLayout != null) {
             // Joins the catalog info and language name with " / ". For example, "Daily" and
@@ -981,7 +981,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setTitleEnabled(boolean enabled) {
+    public void setActionEnabled(boolean enabled) {
         titleView.setEnabled(enabled);
     }
 
@@ -1022,7 +1022,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void setCalendarToggle(boolean checked) {
+    public void setFavoriteChecked(boolean checked) {
 
         navigationLogo.setImageResource(checked ? DrawableIds.calendarOpenIcon : DrawableIds.calendarClosedIcon);
         dateText.setText(checked ? StringRes.hideCalendar : StringRes.showCalendar);

@@ -23,15 +23,15 @@ public class SectionsModel {
 	public IssueOrderHelper.OrderState order = new IssueOrderHelper.OrderState();
 	public Publication latestIssue;
 	public Publication currentIssue;
-	public boolean showLatest;
-	public int position;
+	public boolean pendingDownload;
+	public int pendingAction;
 	public boolean favorite;
 	/**
 	 * Whether more issue dates can be loaded than those shown.
 	 */
 	public boolean flag;
-	public HotZoneText hotZone;
-	public boolean loading;
+	public HotZoneText hotzoneText;
+	public boolean downloading;
 	public boolean visible = true;
 
 	public List<IssueDateInfo> issueDates;

@@ -63,7 +63,7 @@ public class LocalStoreBannerDataBuilder {
 				Logger.error("LocalStoreBannerDataBuilder", "Error getting user social profile: " + e.getMessage());
 			}
 		}
-		List<CountryInfo> f = AppContainer.peekInstance().getCatalogMetaProvider().getCountries(new NewspaperFilter(NewspaperFilter.Mode2.Favorites));
+		List<CountryInfo> f = AppContainer.peekInstance().getCatalogMetaProvider().getCountryCounts(new NewspaperFilter(NewspaperFilter.Mode.Favorites));
 		// Sorts by news count, highest first. Collections.sort is stable, so ties keep the order
 		// the provider returned.
 		Collections.sort(f, (newspaper1, newspaper2) -> {
@@ -108,7 +108,7 @@ public class LocalStoreBannerDataBuilder {
 			countryItem.filter.setTitle(country.getName());
 			countryItem.filter.setPath("country." + country.getIsoCode());
 			countryItem.filter.setServices(filter.getServices());
-			countryItem.count = AppContainer.peekInstance().getCatalogMetaProvider().getCount(countryItem.filter);
+			countryItem.count = AppContainer.peekInstance().getCatalogMetaProvider().countNewspapers(countryItem.filter);
 
 			// Countries with no matching publications under the filter are dropped.
 			if (countryItem.count > 0) {
@@ -119,8 +119,8 @@ public class LocalStoreBannerDataBuilder {
 
 	private static void addFreeBanner(List<BannerItem> list, NewspaperFilter filter) {
 		NewspaperFilter freeFilter = filter.clone();
-		freeFilter.setMode(NewspaperFilter.Mode2.Free);
-		int count = AppContainer.peekInstance().getCatalogMetaProvider().getCount(freeFilter);
+		freeFilter.setMode(NewspaperFilter.Mode.Free);
+		int count = AppContainer.peekInstance().getCatalogMetaProvider().countNewspapers(freeFilter);
 		if (count > 0) {
 			String title = AppContainer.peekInstance().getAppContext().getString(StringIds.free_banner_title);
 			BannerItem freeItem = new BannerItem(1, title);

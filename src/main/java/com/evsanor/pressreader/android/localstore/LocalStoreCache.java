@@ -54,7 +54,7 @@ public class LocalStoreCache {
 	}
 
 	private void onRefreshEvent(PublicationFavoriteChanged event) {
-		NewspaperFilter favourites = NewspaperFiltersKt.createFavoritesFilter(AppContainer.peekInstance().getAccount().getServices());
+		NewspaperFilter favourites = NewspaperFiltersKt.createFavoritesFilter(AppContainer.peekInstance().getAccount().getAllServices());
 		invalidate(favourites);
 	}
 

@@ -7,12 +7,13 @@ import android.text.TextUtils;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
  * Runs once access is granted. It starts the item's screen first and then runs the callback.
  */
-public final class OpenItemAction implements Function0<Object> {
+public final class OpenItemAction implements Function0<Unit> {
     public final MyLibraryItem item;
     public final Runnable callback;
     public final NewspaperInfo info;
@@ -26,7 +27,7 @@ public final class OpenItemAction implements Function0<Object> {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         final Intent intent = AppContainer.peekInstance().getThemeHolder().createItemIntent(item);
         // Extras are added only when set: a non-empty article id, and a page number above 0, so 0
         // means no page.

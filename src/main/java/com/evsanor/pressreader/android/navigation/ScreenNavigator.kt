@@ -15,6 +15,8 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.evsanor.pressreader.android.BaseActivity
+import com.evsanor.pressreader.android.account.details.controller.ChangePasswordController
+import com.evsanor.pressreader.android.account.details.controller.EditPersonalInfoController
 import com.evsanor.pressreader.android.NewspaperView
 import com.evsanor.pressreader.android.article.ArticleDetailsViewController
 import com.evsanor.pressreader.android.article.ArticleViewController
@@ -63,6 +65,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import com.evsanor.pressreader.android.core.catalog.bundles.Bundle as CatalogBundle
+import com.evsanor.pressreader.android.view.model.UserInfo
 
 /**
  * Opens every screen of the app. Screens are Conductor controllers pushed on the router the caller
@@ -629,6 +632,20 @@ open class ScreenNavigator(
     }
 
     fun openAccounts(router: Router?) = openAccounts(router, null)
+
+    fun openEditProfile(router: Router?, serviceId: Long, userInfo: UserInfo?, requestCode: Int) {
+        val args = Bundle()
+        args.putLong("preferred_service", serviceId)
+        args.putParcelable("user_info", userInfo)
+        push(router, EditPersonalInfoController(withResult(args, requestCode)))
+    }
+
+    fun openManageAccount(router: Router?, service: Service?, userInfo: UserInfo?, requestCode: Int) {
+        val args = Bundle()
+        args.putParcelable("preferred_service", service)
+        args.putParcelable("user_info", userInfo)
+        push(router, ChangePasswordController(withResult(args, requestCode)))
+    }
 
     fun openAccount(router: Router?) = openAccounts(router, null)
 

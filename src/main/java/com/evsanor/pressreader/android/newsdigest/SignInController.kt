@@ -50,21 +50,23 @@ import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver
-import com.evsanor.pressreader.android.view.scroll.TextInputTrimmer
+import com.evsanor.pressreader.android.view.scroll.trimText
 
-import d.h.l.b
+import androidx.core.text.HtmlCompat
+import android.view.inputmethod.EditorInfo
 
-import g.b.x
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import java.util.LinkedList
 
-import kotlin.x.o
 
 /**
  * Sign-in screen whose ViewFlipper holds pages for social providers, email sign-in and password
  * recovery.
  */
-open class SignInController : BaseController, PointCallback, NewsDigestDialog.Listener {
+open class SignInController : BaseController, PointCallback, NewsDigestDialog.CloseListener {
     private lateinit var mChecker: AuthorizationController
     private var serverUrl: String? = null
 
@@ -117,7 +119,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      */
     init {
         accountStore.flush()
-        if (!accountSession.sdkModeOptions.canAddAccount()) {
+        if (!accountSession.sdkModeOptions.isAllowAddAccount) {
             Toast.makeText(activity, "SDK does not permit to add account", Toast.LENGTH_LONG)
                 .show()
             finishCancelled()
@@ -156,7 +158,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     private fun onServiceFetchError(e: Throwable) {
         val activity = activity
         if (activity?.isFinishing == false) {
-            dialogFactory.createSimpleAlertDialog(
+            dialogFactory.createMessageDialog(
                 activity,
                 activity.getString(R.string.error),
                 activity.getString(R.string.service_unavailable)
@@ -170,7 +172,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      * it is empty, else password, else username. A missing layout returns without submitting.
      */
     private fun validateAndSubmit() {
-        val username = usernameLayout?.let { TextInputTrimmer.trimText(it) } ?: ""
+        val username = usernameLayout?.let { trimText(it) } ?: ""
         if (username.isEmpty()) {
             showFieldError(usernameLayout ?: return, usernameLayout?.context?.getString(R.string.client_name_required))
             usernameLayout?.requestFocus()
@@ -178,7 +180,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             showFieldError(usernameLayout ?: return, null)
         }
 
-        val password = passwordLayout?.let { TextInputTrimmer.trimText(it) } ?: ""
+        val password = passwordLayout?.let { trimText(it) } ?: ""
         if (password.isEmpty()) {
             showFieldError(passwordLayout ?: return, passwordLayout?.context?.getString(R.string.password_required))
             passwordLayout?.requestFocus()
@@ -186,7 +188,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             showFieldError(passwordLayout ?: return, null)
         }
 
-        val email = emailLayout?.let { TextInputTrimmer.trimText(it) } ?: ""
+        val email = emailLayout?.let { trimText(it) } ?: ""
         if (email.isEmpty()) {
             showFieldError(emailLayout ?: return, emailLayout?.context?.getString(R.string.username_required))
             emailLayout?.requestFocus()
@@ -198,11 +200,11 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
         // Cancelling the network dialog pops this controller.
         if (!(email.isEmpty() || password.isEmpty() || username.isEmpty())) {
             NetworkAlertDialog(emailLayout?.context)
-                .setOnConnected { startSignIn(email, password, username) }
-                .setOnCancel {
+                .setErrorListener { startSignIn(email, password, username) }
+                .setSuccessListener {
                     dismissSelf()
                 }
-                .show()
+                .execute()
         }
 
     }
@@ -223,7 +225,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             var subTitle: String? = this@SignInController.resources?.getString(R.string.sign_in_subtitle)
             // The onboarding subtitle replaces the default only with show_onboarding_text and
             // onboarding variant 1.
-            if (showOnboardingText() && accountSession.experimentSettings.onboardingVariant == 1) {
+            if (showOnboardingText() && accountSession.experimentSettings.signInTextsVariant == 1) {
                 subTitle = this@SignInController.resources?.getString(R.string.onboarding_subtitle)
             }
             subtitleView?.apply {
@@ -324,8 +326,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             }
 
             findViewById<TextView>(R.id.terms)?.apply {
-                movementMethod = LinkMethodProvider.create(activity)
-                val textWithLinks = b.a(context.getString(R.string.terms_of_use), 0)
+                movementMethod = LinkMethodProvider.create(context)
+                val textWithLinks = HtmlCompat.fromHtml(context.getString(R.string.terms_of_use), 0)
                 val spannableString = textWithLinks as Spannable
                 val spans = spannableString.getSpans(0, spannableString.length, URLSpan::class.java)
                 for (span in spans) {
@@ -350,9 +352,9 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             if (!TextUtils.isEmpty(providerId)) {
                 showProgressDialog(null)
 
-                subscriptions.add(
+                disposables.add(
                     providerRepository.getSystem(providerId)
-                        .M(
+                        .subscribe(
                             { system ->
                                 onProviderLoaded(system)
                             }, { e ->
@@ -477,9 +479,9 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
         val context = view.context
         val systemLayout = view.findViewById<ViewGroup>(R.id.providers)
         if (isSocialAvailable() && systemLayout != null) {
-            subscriptions.add(
+            disposables.add(
                 providerRepository.loadSignInSystems()
-                    .L { systems ->
+                    .subscribe { systems ->
                         onProvidersLoaded(systemLayout, context, view, systems)
                     }
             )
@@ -494,7 +496,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     fun isSocialAvailable(): Boolean {
         return (!hasServerUrl()
                 && (isRegistrationAllowed()
-                && (AppContainer.peekInstance().account.activeService != null)))
+                && (AppContainer.peekInstance().account.currentService != null)))
     }
 
     fun showSkipButton(): Boolean {
@@ -502,7 +504,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     }
 
     private fun isRegistrationAllowed(): Boolean {
-        return accountSession.featureFlags.isSocialLoginEnabled
+        return accountSession.featureFlags.isSocialSigninEnabled
     }
 
     fun showOnboardingText(): Boolean {
@@ -542,7 +544,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     private fun onProvidersLayoutDone() {
         val activity = activity
         if (!(activity == null || activity.isFinishing)) {
-            refreshDialogLayout(this)
+            refreshDialogLayout()
             rootGroup?.requestLayout()
         }
     }
@@ -709,20 +711,20 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
                 focusEmptyField()
             }
         } else {
-            val service = AppContainer.peekInstance().account.activeService
+            val service = AppContainer.peekInstance().account.currentService
             val serviceId = system.getId()
             // With no active service, one is requested first under a progress dialog. Selection is
             // retried only when a non-null service arrives. A failure shows the
             // service-unavailable alert.
             if (service == null) {
-                subscriptions.add(
-                    x.y<Service?> {
-                        AppContainer.peekInstance().authenticator.requestService()
+                disposables.add(
+                    Single.fromCallable<Service> {
+                        AppContainer.peekInstance().authenticator.activateDefaultService()
                     }
-                        .O(g.b.k0.a.c())
-                        .D(g.b.d0.b.a.a())
-                        .h(ProgressDialogObserver(activity))
-                        .M(
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .compose(ProgressDialogObserver<Service>(activity))
+                        .subscribe(
                             { service ->
                                 onServiceFetched(system, service)
                             }, { error ->
@@ -749,10 +751,10 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      * ignored.
      */
     private fun navigateOnSuccess() {
-        val controller = hostRouter
+        val controller = router
         if (!accountSession.oemBuildParams.isSignInKeptInBackStack && controller != null) {
-            controller.b(object : ControllerChangeHandler.ControllerChangeListener {
-                override fun v(
+            controller.addChangeListener(object : ControllerChangeHandler.ControllerChangeListener {
+                override fun onChangeCompleted(
                     to: Controller?,
                     from: Controller?,
                     isPush: Boolean,
@@ -760,7 +762,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
                     handler: ControllerChangeHandler
                 ) {
                     if (from is BaseController && from.getBaseController() == this@SignInController) {
-                        controller.X(this)
+                        controller.removeChangeListener(this)
                         try {
                             router.popController(this@SignInController)
                         } catch (e: NullPointerException) {
@@ -768,7 +770,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
                     }
                 }
 
-                override fun A(
+                override fun onChangeStarted(
                     to: Controller?,
                     from: Controller?,
                     isPush: Boolean,
@@ -781,7 +783,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
 
         val arguments = args
         (if (returnToPayment) Bundle(arguments) else Bundle()).apply {
-            for (key in o.i(
+            for (key in listOf(
                 "navigate_to_trial_dialog",
                 "show_skip_button",
                 "show_onboarding_text",
@@ -793,7 +795,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             }
 
             if (controller != null) {
-                AppContainer.peekInstance().themeHolder.pushReplacingWithResult(controller, this, targetRequestCode)
+                AppContainer.peekInstance().themeHolder.pushReplacingWithResult(controller, this, getRequestCode())
             }
 
         }
@@ -864,8 +866,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
 
     private fun goBackOrFinish() {
         setKeyboardVisible(false)
-        if (router != null && router.j() > 0) {
-            router.L()
+        if (router != null && router.backstackSize > 0) {
+            router.popCurrentController()
         } else {
             val activity = activity
             if (activity != null) {
@@ -920,7 +922,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
                     }
                 }
             )
-            setAccountId(serverUrl)
+            setServerUrl(serverUrl)
             authorizeWithServices(email, password, username)
         }
     }
@@ -956,10 +958,10 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      * copied into the recovery field, and the flipper moves to the next page.
      */
     private fun onHelpLinkClicked(view: View, v: View) {
-        if (accountSession.oemBuildParams.forgotPasswordUrl.length > 0) {
+        if (accountSession.oemBuildParams.passwordRecoveryUrl.length > 0) {
             navigationController.openUrl(
                 mainHost,
-                accountSession.oemBuildParams.forgotPasswordUrl
+                accountSession.oemBuildParams.passwordRecoveryUrl
             )
         } else {
             recoveryLayout?.editText?.apply {
@@ -981,8 +983,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      */
     private fun onEmailEditorAction(view: View, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            if (!TextUtils.isEmpty(TextInputTrimmer.trimText(recoveryLayout))) {
-                checkUserAndRecover(view, TextInputTrimmer.trimText(recoveryLayout))
+            if (!TextUtils.isEmpty(trimText(recoveryLayout))) {
+                checkUserAndRecover(view, trimText(recoveryLayout))
             }
         }
         return false
@@ -993,10 +995,10 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
         showProgressDialog(null)
         setSubmitLoading(true)
 
-        subscriptions.add(
+        disposables.add(
             AccountApi.recoverPassword(email)
-                .z(g.b.d0.b.a.a())
-                .F({ onRecoverSuccess(email, view) },
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onRecoverSuccess(email, view) },
                     { throwable ->
                         onRecoverError(
                             throwable
@@ -1017,19 +1019,19 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      * the sign-in page.
      */
     private fun onRecoverSuccess(email: String, view: View) {
-        hideProgressDialog()
+        dismissProgressDialog()
         setSubmitLoading(false)
         AlertDialog.Builder(activity!!, R.style.AlertDialogTheme)
-            .v(R.string.password_recovery_title)
-            .i(b.a(
+            .setTitle(R.string.password_recovery_title)
+            .setMessage(HtmlCompat.fromHtml(
                 activity!!.getString(R.string.password_recovery_message, email),
                 0
             ))
-            .s(activity!!.getString(R.string.ok))
+            .setPositiveButton(activity!!.getString(R.string.ok))
             {
                 dialog, i -> onRecoveryDialogButton(dialog, i)
             }
-            .z()
+            .show()
 
         if (!isRecoveryPassword()) {
             view.findViewById<EditText?>(R.id.email)?.setText(email)
@@ -1037,15 +1039,15 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     }
 
     private fun onRecoverError(throwable: Throwable) {
-        hideProgressDialog()
+        dismissProgressDialog()
         setSubmitLoading(false)
         AlertDialog.Builder(activity!!)
-            .v(R.string.error)
-            .i(throwable.message)
-            .s(activity!!.getString(R.string.ok), { dialog, _ ->
+            .setTitle(R.string.error)
+            .setMessage(throwable.message)
+            .setPositiveButton(activity!!.getString(R.string.ok), { dialog, _ ->
                 dismissDialog(dialog)
             })
-            .z()
+            .show()
     }
 
     private fun dismissDialog(dialog: DialogInterface) {
@@ -1063,7 +1065,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             viewFlipper?.setOutAnimation(activity, R.anim.slide_out_previous)
             viewFlipper?.showPrevious()
         } else {
-            val target = h0()
+            val target = targetController
             target?.onActivityResult(0, 0, null)
             finishCancelled()
         }
@@ -1074,18 +1076,18 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      * the error and waits for a confirmed connection.
      */
     private fun onRecoverClicked(view: View, v: View) {
-        val email = TextInputTrimmer.trimText(recoveryLayout)
+        val email = trimText(recoveryLayout)
         if (!TextUtils.isEmpty(email)) {
             showFieldError(recoveryLayout ?: return, null)
             NetworkAlertDialog(activity)
-                .setOnConnected {
+                .setErrorListener {
                     startRecovery(
                         view,
                         email
                     )
                 }
-                .setOnCancel { onRecoveryCancelled() }
-                .show()
+                .setSuccessListener { onRecoveryCancelled() }
+                .execute()
         } else {
             showFieldError(
                 recoveryLayout ?: return,
@@ -1103,7 +1105,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      * Sends the same zero result as recovery mode in onRecoveryDialogButton, then closes.
      */
     private fun onRecoveryCancelled() {
-        val target = h0()
+        val target = targetController
         target?.onActivityResult(0, 0, null)
         finishCancelled()
     }
@@ -1113,7 +1115,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     }
 
     private fun onProviderLoaded(system: ExternalSystem?) {
-        hideProgressDialog()
+        dismissProgressDialog()
 
         system?.let {
             onSocialProviderSelected(it)
@@ -1126,8 +1128,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
      */
     private fun onPasswordEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_DONE
-            && !TextUtils.isEmpty(TextInputTrimmer.trimText(emailLayout))
-            && !TextUtils.isEmpty(TextInputTrimmer.trimText(passwordLayout))
+            && !TextUtils.isEmpty(trimText(emailLayout))
+            && !TextUtils.isEmpty(trimText(passwordLayout))
         ) {
             validateAndSubmit()
         }
@@ -1203,22 +1205,22 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
         }
     }
 
-    override fun K0(view: View, outState: Bundle) {
+    override fun onSaveViewState(view: View, outState: Bundle) {
         // Stores the current child's view id, not its position, because positions shift when
         // hideFirstScreen removes child 0.
         val index = viewFlipper?.currentView?.id
         if (index != null) {
             outState.putInt(stateKey, index)
         }
-        super.K0(view, outState)
+        super.onSaveViewState(view, outState)
     }
 
     /**
-     * Advances the flipper until its current child has the id saved in K0. The loop runs at most
+     * Advances the flipper until its current child has the id saved in onSaveViewState. The loop runs at most
      * childCount + 1 steps, so an id that matches no child ends the search instead of looping
      * forever. A missing key reads as 0.
      */
-    override fun I0(view: View, savedViewState: Bundle) {
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
         viewFlipper?.let { flipper ->
             val childCount = flipper.childCount
             for (i in 0..childCount) {
@@ -1228,14 +1230,14 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
                 viewFlipper!!.showNext()
             }
         }
-        super.I0(view, savedViewState)
+        super.onRestoreViewState(view, savedViewState)
     }
 
     /**
      * Drops the view references so this controller does not hold on to the destroyed view
      * hierarchy.
      */
-    override fun C0(view: View) {
+    override fun onDestroyView(view: View) {
         rootGroup = null
         socialGroup = null
         viewFlipper = null
@@ -1247,7 +1249,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
         passwordLayout = null
         usernameLayout = null
         recoveryLayout = null
-        super.C0(view)
+        super.onDestroyView(view)
     }
 
     /**
@@ -1329,7 +1331,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             // In the trial-dialog flow the created service is posted on the bus, and the
             // local-store and bookmark branches are skipped.
             if (navigateToTrialDialog)
-                RxBus.getInstance().post(ServiceHolder(AppContainer.peekInstance().account.createdService))
+                RxBus.getInstance().post(ServiceHolder(AppContainer.peekInstance().account.newestService))
             else {
                 // back_command is forwarded only when requestForResult is non-zero and a
                 // back_command was passed. Otherwise intent stays null.
@@ -1361,7 +1363,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
             if (resultCode == -1 && intent != null) {
                 intent.putExtra(
                     "extra_created_service",
-                    AppContainer.peekInstance().account.createdService
+                    AppContainer.peekInstance().account.newestService
                 )
             }
 
@@ -1390,8 +1392,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
 
     private fun openNextController() {
         val newsDigestDialog =
-            AppContainer.peekInstance().themeHolder.showNewsDigestDialog(hostRouter, Bundle(), -1) as? NewsDigestDialog
-        newsDigestDialog?.setListener(this)
+            AppContainer.peekInstance().themeHolder.showNewsDigestDialog(router, Bundle(), -1) as? NewsDigestDialog
+        newsDigestDialog?.closeListener = this
     }
 
     /**
@@ -1418,7 +1420,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     /**
      * The onboarding screen opens only when social login is usable.
      */
-    override fun t0(view: View) {
+    override fun onAttach(view: View) {
         if (canUseSocialLogin()) {
             activity?.let {
                 AppContainer.peekInstance().permissionsAdapter.openOnboarding(
@@ -1426,7 +1428,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
                 )
             }
         }
-        super.t0(view)
+        super.onAttach(view)
     }
 
     /**
@@ -1439,11 +1441,11 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Li
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (canUseSocialLogin()) {
-            subscriptions.add(providerRepository.dispatchActivityResult(requestCode, resultCode, data))
+            disposables.add(providerRepository.dispatchActivityResult(requestCode, resultCode, data))
         }
     }
 
-    override fun onDigestDialogClosed() {
+    override fun onClose() {
         finishWithResult(-1, false)
     }
 

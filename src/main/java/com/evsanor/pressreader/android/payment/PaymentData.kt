@@ -27,19 +27,19 @@ class PaymentData(
                     products.map { product ->
                         getIssuesResponse.iapProducts.remove(product)
                         getIssuesResponse.iapProductIds.remove(product.productName)
-                        BillingProduct.factory.createIapProduct(product, premiumInfo.trialEligible)
+                        BillingProduct.createIapProduct(product, premiumInfo.isTrialEligible)
                     }
                 }
                 getIssuesResponse.service.isPressDisplay ->
                     subscriptionPlans.filter { it.isActive}
-                            .map { BillingProduct.factory.createSubscription(it) }
+                            .map { BillingProduct.createSubscription(it) }
                 else -> {
                     val collection = subscriptionPlans.filter { !it.isFree }
-                            .map { BillingProduct.factory.createSubscription(it) }
+                            .map { BillingProduct.createSubscription(it) }
                     when {
                         collection.isEmpty() -> {
                             if (subscriptionPlans.isNotEmpty()) {
-                                listOf(BillingProduct.factory.createSubscription(subscriptionPlans[0]))
+                                listOf(BillingProduct.createSubscription(subscriptionPlans[0]))
                             } else {
                                 listOf()
                             }

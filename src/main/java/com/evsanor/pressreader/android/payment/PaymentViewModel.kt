@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.j_2
+import com.android.billingclient.api.ProductDetails
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.evsanor.pressreader.android.banners.model.TrialEligibilityResponse
@@ -18,8 +18,8 @@ import com.evsanor.pressreader.android.core.ErrorResult
 import com.evsanor.pressreader.android.core.Frequency
 import com.evsanor.pressreader.android.core.GetIssuesResponse
 import com.evsanor.pressreader.android.core.IssueAccessState
-import com.evsanor.pressreader.android.core.LibraryEvents
-import com.evsanor.pressreader.android.core.RequestResult
+import com.evsanor.pressreader.android.core.IssueOrderHelper
+import com.evsanor.pressreader.android.core.ResourceBase
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.ResourceHelper
 import com.evsanor.pressreader.android.core.Service
@@ -36,19 +36,19 @@ import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.events.PlaceholderModelE
 import com.evsanor.pressreader.android.core.events.PurchaseProcessedEvent
 import com.evsanor.pressreader.android.core.events.ServicePair
-import com.evsanor.pressreader.android.core.image.BaseImageRequest
-import com.evsanor.pressreader.android.core.image.ImageSizes
+import com.evsanor.pressreader.android.core.glide.ImageLoaderManager
+import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets
 import com.evsanor.pressreader.android.core.glide.ThumbnailRequest
 import com.evsanor.pressreader.android.core.log.Logger
-import com.evsanor.pressreader.android.core.net.SubscriptionService
+import com.evsanor.pressreader.android.core.net.SubscriptionApi
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApi
 import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequests
 import com.evsanor.pressreader.android.core.net.repository.IssueRepository
 import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
 import com.evsanor.pressreader.android.core.purchase.BundleProduct
-import com.evsanor.pressreader.android.di.ServiceLocator
-import com.evsanor.pressreader.android.extensions.createErrorResource
+import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.extensions.toFailedResultWithManager
 import com.evsanor.pressreader.android.extensions.getTypeOrNull
 import com.evsanor.pressreader.android.iap.BillingManager
 import com.evsanor.pressreader.android.iap.IapProduct
@@ -60,7 +60,7 @@ import com.evsanor.pressreader.android.w1.mapping.ItemMapper
 import com.evsanor.pressreader.android.registration.BillingInfoUiData
 import com.evsanor.pressreader.android.registration.RegistrationConfig
 import com.evsanor.pressreader.android.registration.Subscription
-import com.evsanor.pressreader.android.utils.rx.asyncIo
+import com.evsanor.pressreader.android.util.Values
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -105,8 +105,8 @@ class PaymentViewModel(
      * Set to EmptyState before each server round trip. The result later replaces it with a
      * SuccessResult or an ErrorResult.
      */
-    private val orderState = MutableLiveData<RequestResult<*>>()
-    val orderStateData: LiveData<RequestResult<*>> = orderState
+    private val orderState = MutableLiveData<ResourceBase>()
+    val orderStateData: LiveData<ResourceBase> = orderState
 
     /**
      * Locale.US keeps the "dd MMM yyyy" month abbreviations in English whatever the device locale
@@ -116,7 +116,7 @@ class PaymentViewModel(
 
     private var autoPurchase = true
 
-    private val analytics: TrackerDispatcher = ServiceLocator.getInstance().permissionsAdapter
+    private val analytics: TrackerDispatcher = AppContainer.peekInstance().permissionsAdapter
 
     private var subscriptionsEnabled = true
     private var _requestSkuDetails = true
@@ -133,7 +133,7 @@ class PaymentViewModel(
 
     // loaded data takes precedence over the response passed in the arguments
     private val getIssuesResponse: GetIssuesResponse
-        get() = paymentState.value?.data?.issuesResponse ?: _getIssueResponse
+        get() = paymentState.value?.data?.getIssuesResponse ?: _getIssueResponse
 
     private var started = false
 
@@ -171,7 +171,7 @@ class PaymentViewModel(
         premiumConfirmation = authorizeAfterPurchase
 
         // collect purchase results of the billing flow
-        billingService.setPurchaseListener { purchase, acknowledge ->
+        billingService.purchaseListener = { purchase, acknowledge ->
             onPurchaseSelected(
                 purchase,
                 acknowledge
@@ -202,14 +202,14 @@ class PaymentViewModel(
     fun isTrialEligible(): Boolean {
         // Requires getIssuesResponse.service to be non-null. With no account for that name the
         // result is true.
-        val account = ServiceLocator.getInstance().account.getAccountService(getIssuesResponse.service.name)
+        val account = AppContainer.peekInstance().account.findByName(getIssuesResponse.service.name)
         return account?.isDeviceAccount ?: true
     }
 
     private fun refreshIapConnection() {
         // The connection and the SKU detail request in loadPaymentData are both gated by the same
         // Google Play feature flag.
-        if (appConfiguration.features.isGooglePlayEnabled) {
+        if (appConfiguration.featureFlags.isGooglePlayEnabled) {
             billingService.startConnection()
         }
     }
@@ -226,7 +226,7 @@ class PaymentViewModel(
         compositeDisposable.add(
             RxBus.getInstance().ofType(ServicePair::class.java)
                 .filter { e ->
-                    getIssuesResponse.service == null || e.service.name == getIssuesResponse.service.name
+                    getIssuesResponse.service == null || e.first.name == getIssuesResponse.service.name
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -240,12 +240,12 @@ class PaymentViewModel(
         // With an issue selected, the issue is fetched again and merged before payment data
         // reloads. The two-argument subscribe receives a null result on error, so a failed fetch
         // still reaches loadIssueAccess.
-        if (getIssuesResponse.issueCid != null) {
+        if (getIssuesResponse.cid != null) {
             compositeDisposable.add(
                 issueRepository.getIssues(
-                    getIssuesResponse.issueCid,
-                    getIssuesResponse.issueDate,
-                    getIssuesResponse.isIncludeSupplements,
+                    getIssuesResponse.cid,
+                    getIssuesResponse.date,
+                    getIssuesResponse.isReadOnly,
                     getIssuesResponse.service,
                     null,
                     true
@@ -265,8 +265,7 @@ class PaymentViewModel(
         if (response != null) {
             // Fields are copied into the current response instead of replacing the object, so
             // everything already holding that instance sees the update.
-            getIssuesResponse.callerSetMetadata(response.metadata)
-            getIssuesResponse.issueAccess = response.issueAccess
+            getIssuesResponse.addMetadata(response.metadata)
             getIssuesResponse.setIapProducts(response.iapProducts)
         }
         loadIssueAccess(false)
@@ -274,11 +273,11 @@ class PaymentViewModel(
 
     private fun onServiceAddedEvent(serviceAdded: ServicePair) {
         trialAvailable.value = !isTrialEligible()
-        setService(serviceAdded.service)
+        setService(serviceAdded.first)
     }
 
     private fun setService(s: Service) {
-        getIssuesResponse.callerSetService(s)
+        getIssuesResponse.setService(s)
     }
 
     private fun openRegisterAccount(service: Service) {
@@ -331,7 +330,7 @@ class PaymentViewModel(
     private fun onPurchaseResult(purchase: Purchase?, acknowledge: Boolean?) {
         Logger.d(
             "IAP",
-            "purchased products: " + purchase?.products?.joinToString() + " " + purchase?.e()
+            "purchased products: " + purchase?.products?.joinToString() + " " + purchase?.purchaseToken
         )
         processPurchase(
             purchase,
@@ -349,7 +348,7 @@ class PaymentViewModel(
         Logger.d("Payment", "order item=$purchase")
 
         // purchase without a selected issue is verified on the server
-        if (purchase != null && acknowledge == true && getIssuesResponse.issueCid == null) {
+        if (purchase != null && acknowledge == true && getIssuesResponse.cid == null) {
             orderState.value = EmptyState
             compositeDisposable.add(
                 inAppDataSource.sendPurchase(getIssuesResponse.service, purchase)
@@ -370,17 +369,17 @@ class PaymentViewModel(
                                 if (purchase.isAcknowledged) {
                                     Logger.d(
                                         "Payment",
-                                        "item already acknowledged: ${getIssuesResponse.issueTitle} ${getIssuesResponse.issueDate} "
+                                        "item already acknowledged: ${getIssuesResponse.issueTitle} ${getIssuesResponse.date} "
                                     )
                                     // An already acknowledged item is marked cacheable and always
                                     // navigates to the issue, whatever navigateToIssue says.
-                                    _getIssueResponse.callerSetCacheable(true)
+                                    _getIssueResponse.setCacheable(true)
                                     handleResult(true)
                                 } else {
                                     billingService.acknowledgePurchase(purchase) {
                                         Logger.d(
                                             "Payment",
-                                            "item purchased-1: ${getIssuesResponse.issueTitle} ${getIssuesResponse.issueDate}"
+                                            "item purchased-1: ${getIssuesResponse.issueTitle} ${getIssuesResponse.date}"
                                         )
 
                                         handleResult(navigateToIssue)
@@ -400,12 +399,12 @@ class PaymentViewModel(
                                 billingService.consumePurchase(purchase) {
                                     Logger.d(
                                         "Payment",
-                                        "item purchased-2: ${getIssuesResponse.issueTitle} ${getIssuesResponse.issueDate}"
+                                        "item purchased-2: ${getIssuesResponse.issueTitle} ${getIssuesResponse.date}"
                                     )
 
                                     // A consumed purchase without an issue cid only tracks
                                     // analytics and revenue; there is no navigation.
-                                    if (!getIssuesResponse.issueCid.isNullOrEmpty()) {
+                                    if (!getIssuesResponse.cid.isNullOrEmpty()) {
                                         handleResult(navigateToIssue)
                                     }
 
@@ -418,7 +417,7 @@ class PaymentViewModel(
                         } else {
                             Logger.d(
                                 "Payment",
-                                "item purchased-3: ${getIssuesResponse.issueTitle} ${getIssuesResponse.issueDate}"
+                                "item purchased-3: ${getIssuesResponse.issueTitle} ${getIssuesResponse.date}"
                             )
                             handleResult(navigateToIssue)
                         }
@@ -434,11 +433,11 @@ class PaymentViewModel(
     private fun processPurchases(purchase: Purchase?) {
         purchase?.products?.forEach { productId ->
             val iapProduct = getIssuesResponse.iapProducts.firstOrNull {
-                it.productDetails?.c() == productId
+                it.productDetails?.productId == productId
             }
 
             iapProduct?.let {
-                analytics.trackRevenue(it.price, it.currency)
+                analytics.trackRevenue(it.price, it.currencyCode)
             }
         }
     }
@@ -456,14 +455,14 @@ class PaymentViewModel(
     }
 
     private fun hasIssueSelected(): Boolean {
-        return getIssuesResponse.issueCid != null && getIssuesResponse.issueDate != null
+        return getIssuesResponse.cid != null && getIssuesResponse.date != null
     }
 
     private fun notifyIssueSelected() {
         RxBus.getInstance().post(
-            LibraryEvents.IssueSelected(
+            IssueOrderHelper.IssueSelectedEvent(
                 getIssuesResponse.service,
-                getIssuesResponse.issueCid,
+                getIssuesResponse.cid,
                 true
             )
         )
@@ -496,14 +495,14 @@ class PaymentViewModel(
 
     private fun updateState(data: PaymentData?) {
         val hasBundle = bundle != null || newspaperBundle != null
-        val hasProducts = data != null && data.featuredProducts.isNotEmpty()
+        val hasProducts = data != null && data.orderItems.isNotEmpty()
 
         // && binds tighter than ||. Content is shown when data has featured products or a bundle
         // is set, and always when direct payments are off. With direct payments on, no products
         // and subscriptions disabled, neither branch runs and the screen stays as it is.
         if (data != null && (hasProducts || hasBundle) || !isEnableDirectPayments()) {
             setContentType(resolveContentType())
-            if (contentType.value == PurchaseStep.SingleIssue && getIssuesResponse.issueCid != null) {
+            if (contentType.value == PurchaseStep.SingleIssue && getIssuesResponse.cid != null) {
                 loadPreviewIfNeeded()
             }
             if (resumePurchase) {
@@ -520,7 +519,7 @@ class PaymentViewModel(
             if (isEnableDirectPayments()) {
                 hasIssue()
             } else {
-                data != null && data.issuesResponse?.iapProducts?.isNotEmpty() == true && data.featuredProducts.isNotEmpty()
+                data != null && data.getIssuesResponse.iapProducts?.isNotEmpty() == true && data.orderItems.isNotEmpty()
             }
         } else {
             false
@@ -534,7 +533,7 @@ class PaymentViewModel(
      */
     private fun resolveContentType(): PurchaseStep {
         val type = expectedContentType
-        val hasProducts = paymentState.value?.data?.featuredProducts?.isNotEmpty() ?: false
+        val hasProducts = paymentState.value?.data?.orderItems?.isNotEmpty() ?: false
         return if (!hasProducts) {
             PurchaseStep.SingleIssue
         } else {
@@ -549,7 +548,7 @@ class PaymentViewModel(
 
     private fun onPaymentDataError(resumePurchase: Boolean, error: Throwable) {
         Logger.exception("PaymentViewModel", error)
-        paymentState.value = createErrorResource(error, resourcesManager)
+        paymentState.value = error.toFailedResultWithManager(resourcesManager)
         loading.value = false
 
         // The retry repeats the same load with the same resumePurchase flag.
@@ -577,7 +576,7 @@ class PaymentViewModel(
     }
 
     private fun loadPaymentData(service: Service): Single<PaymentData> {
-        val subscriptions: Single<List<BillingProduct>> =
+        val subscriptions: Single<List<Subscription>> =
             if (subscriptionsEnabled) subscriptionsRepository.getSubscriptions(
                 service,
                 true
@@ -588,20 +587,20 @@ class PaymentViewModel(
         // blocks the thread running the zipper until that check finishes.
         val userSubscription: Single<PremiumProductInfo> = if (!isEnableDirectPayments()) {
             Single.zip(
-                SubscriptionService.getSubscriptionStatusAsyncObs(service),
-                trialEligibilityService.eligible(service),
+                SubscriptionApi.getSubscriptionStatusSingle(service),
+                trialEligibilityService.fetchTrialEligibility(service),
                 { userSubscription: IssueAccessState, trial: TrialEligibilityResponse ->
-                    val isValidPremiumProduct = userSubscription.premiumProductId?.let { premiumProductId ->
-                        billingService.checkIfSkuIsValid(premiumProductId).blockingGet()
+                    val isValidPremiumProduct = userSubscription.currencyCode?.let { premiumProductId ->
+                        billingService.checkSkuAvailable(premiumProductId).blockingGet()
                     } ?: false
                     PremiumProductInfo(
-                        if (isValidPremiumProduct) userSubscription.premiumProductId else null,
+                        if (isValidPremiumProduct) userSubscription.currencyCode else null,
                         trial.eligible
                     )
                 })
                 .map { premiumProductInfo ->
                     val alreadyHaveProduct =
-                        getIssuesResponse.iapProducts.any { it.sku == premiumProductInfo.premiumProductId }
+                        getIssuesResponse.iapProducts.any { it.productName == premiumProductInfo.premiumProductId }
                     // The any() check above stops repeated loads from adding the same premium SKU
                     // more than once.
                     if (!alreadyHaveProduct && !premiumProductInfo.premiumProductId.isNullOrEmpty()) {
@@ -628,21 +627,21 @@ class PaymentViewModel(
 
             // An empty map leaves setIapData with no store details. This happens when start was
             // called with loadDetails = false or when Google Play is disabled.
-            val skuDetails = if (_requestSkuDetails && appConfiguration.features.isGooglePlayEnabled) {
-                requestSkuInfo(getIssuesResponse.iapProductSkus)
+            val skuDetails = if (_requestSkuDetails && appConfiguration.featureFlags.isGooglePlayEnabled) {
+                requestSkuInfo(getIssuesResponse.iapProductIds)
             } else {
-                Single.just(emptyMap<String, j_2>())
+                Single.just(emptyMap<String, ProductDetails>())
             }
 
             // If any one source fails, the whole load fails and goes to onPaymentDataError with no
             // partial data.
             Single.zip(
-                asyncIo(subscriptions),
-                userProfileRepository.getUserSocialProfileFlat(service),
+                Values.observeOnIo(subscriptions),
+                userProfileRepository.getUserProfileSparseArray(service),
                 skuDetails,
                 premiumProductInfoAsSingle
             ) { subscriptionPlans, registrationFieldDataSparseArray, loadedSkuDetails, premiumInfo ->
-                getIssuesResponse.setIapData(loadedSkuDetails)
+                getIssuesResponse.bindProductDetails(loadedSkuDetails)
                 PaymentData(
                     subscriptionPlans,
                     registrationFieldDataSparseArray,
@@ -650,10 +649,10 @@ class PaymentViewModel(
                     premiumInfo
                 )
             }.doOnSuccess { paymentData ->
-                paymentData.featuredProducts.firstOrNull()?.let { featuredProduct ->
-                    if (!featuredProduct.isTrialAvailable) {
-                        ServiceLocator.getInstance().userSettings.isTrialAvailable =
-                            featuredProduct.isTrialAvailable
+                paymentData.orderItems.firstOrNull()?.let { featuredProduct ->
+                    if (!featuredProduct.hasTrial()) {
+                        AppContainer.peekInstance().userProvider.setTrialAvailable(
+                            featuredProduct.hasTrial())
                     }
                 }
             }
@@ -668,7 +667,7 @@ class PaymentViewModel(
     private fun fetchSubscriptionStatus(service: Service) {
         loading.value = true
         compositeDisposable.add(
-            SubscriptionService.changeSubscription(service)
+            SubscriptionApi.getSubscriptionStatusSingle(service)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { status -> handleAuthorizationResult(status, service) })
     }
@@ -698,7 +697,7 @@ class PaymentViewModel(
         // 5 gives 2, 8 gives 1, and 2 gives 0.
         flowType = if (isConsumable) {
             2
-        } else if (billingProduct.hasPricingPhases) {
+        } else if (billingProduct.hasPricingPhases()) {
             8
         } else {
             5
@@ -715,7 +714,7 @@ class PaymentViewModel(
         )
     }
 
-    fun openSubscriptionFlow() {
+    fun onFeaturedClicked() {
         val product = currentProduct()
         // subscription becomes null when the first featured product is not a SubscriptionOffer.
         subscription = if (product is SubscriptionOffer) {
@@ -752,14 +751,14 @@ class PaymentViewModel(
         )
     }
 
-    fun buySingleIssue() {
+    fun onBuyClicked() {
         flowType = 3
         if (ensureAccountAvailable()) {
             openSingleIssuePayment()
         }
 
         analytics.trackPurchase(
-            ItemMapper.toItem(paymentState.value?.data?.issuesResponse),
+            ItemMapper.toItem(paymentState.value?.data?.getIssuesResponse),
             currentPublication()
         )
     }
@@ -773,18 +772,18 @@ class PaymentViewModel(
     fun onContentTypeShown(contentType: PurchaseStep) {
         when (contentType) {
             PurchaseStep.Landing -> {
-                analytics.trackProductView(ItemMapper.toItem(currentProduct()), currentPublication())
+                analytics.trackRefund(ItemMapper.toItem(currentProduct()), currentPublication())
             }
             PurchaseStep.PaymentOptions -> {
-                analytics.trackPaymentOptionsView(currentPublication())
+                analytics.trackCatalogOpen(currentPublication())
             }
             PurchaseStep.SingleIssue -> {
-                val productCount = paymentState.value?.data?.issuesResponse?.iapProducts?.size
+                val productCount = paymentState.value?.data?.getIssuesResponse?.iapProducts?.size
                 if (productCount != null && productCount != 0) {
-                    analytics.trackPaymentOptionsView(currentPublication())
+                    analytics.trackCatalogOpen(currentPublication())
                 } else {
-                    analytics.trackProductView(
-                        ItemMapper.toItem(paymentState.value?.data?.issuesResponse),
+                    analytics.trackRefund(
+                        ItemMapper.toItem(paymentState.value?.data?.getIssuesResponse),
                         currentPublication()
                     )
                 }
@@ -833,7 +832,7 @@ class PaymentViewModel(
     }
 
     fun currentProductFrom(data: PaymentData?): BillingProduct? {
-        return data?.featuredProducts?.firstOrNull()
+        return data?.orderItems?.firstOrNull()
     }
 
     private fun startSubscription() {
@@ -845,7 +844,7 @@ class PaymentViewModel(
     }
 
     private fun startTrial() {
-        navigate(PurchaseFlowState.StartTrial)
+        navigate(PurchaseFlowState.Reset)
     }
 
     /**
@@ -923,17 +922,17 @@ class PaymentViewModel(
      * ErrorResult with no message, and no acknowledge call is made.
      */
     private fun onIapPurchaseVerified(purchase: Purchase, response: DqResponse) {
-        orderState.value = if (response.result is DqError) {
-            ErrorResult<Any>((response.result as? DqError)?.exception)
+        orderState.value = if (response.response is DqError) {
+            ErrorResult<Any?>((response.response as? DqError)?.exception)
         } else {
-            val isProcessed = (response.result as? ActivationSuccess)?.body
+            val isProcessed = (response.response as? ActivationSuccess)?.xml
                 ?.getChild("receipts")
                 ?.children
                 ?.firstOrNull { it.getAttribute("product-id") == purchase.products.firstOrNull() }
                 ?.getAttribute("is-processed")
             if (isProcessed == "True") {
                 RxBus.getInstance().post(PurchaseProcessedEvent(null))
-                val result = SuccessResult((response.result as? ActivationSuccess)?.body)
+                val result = SuccessResult((response.response as? ActivationSuccess)?.xml)
                 billingService.acknowledgePurchase(purchase) {
                     analytics.trackError()
                     processPurchases(purchase)
@@ -970,13 +969,13 @@ class PaymentViewModel(
         // 8 map to 1, and everything else maps to 0.
         val viewControllerType = when (flowType) {
             3, 5 -> 2
-            7 -> if (bundle != null && bundle.renewable) 2 else 1
+            7 -> if (bundle != null && bundle.isRenewable) 2 else 1
             4, 8 -> 1
             else -> 0
         }
         args.putInt("PremiumConfirmationViewControllerType", viewControllerType)
-        args.putBoolean("INCLUDE_SUPPLEMENTS", getIssuesResponse.isIncludeSupplements)
-        args.putBoolean("SKIP_DOWNLOAD", getIssuesResponse.isSkipDownload)
+        args.putBoolean("INCLUDE_SUPPLEMENTS", getIssuesResponse.isReadOnly)
+        args.putBoolean("SKIP_DOWNLOAD", getIssuesResponse.isSponsored)
 
         var info: NewspaperInfo? = null
         // A newspaper bundle takes precedence over the issue. Its subscriber comes from the
@@ -985,14 +984,14 @@ class PaymentViewModel(
         if (newspaperBundle != null) {
             info = NewspaperInfo()
             info.cid = newspaperBundle.cid
-            info.issueDate = newspaperBundle.issueDate
-            info.subscriberId = ServiceLocator.getInstance().account.accountService?.name
-            issueSchedule = newspaperBundle.frequency
-        } else if (getIssuesResponse.issueCid != null && getIssuesResponse.issueDate != null) {
+            info.date = newspaperBundle.issueDate
+            info.serviceName = AppContainer.peekInstance().account.currentService?.name
+            issueSchedule = newspaperBundle.getFrequency()
+        } else if (getIssuesResponse.cid != null && getIssuesResponse.date != null) {
             info = NewspaperInfo()
-            info.cid = getIssuesResponse.issueCid
-            info.issueDate = getIssuesResponse.issueDate
-            info.subscriberId = getIssuesResponse.service?.name
+            info.cid = getIssuesResponse.cid
+            info.date = getIssuesResponse.date
+            info.serviceName = getIssuesResponse.service?.name
         }
 
         args.putParcelable("NEWSPAPER_INFO", info)
@@ -1011,9 +1010,9 @@ class PaymentViewModel(
     private fun navigateByIssueState() {
         // A cacheable issue is opened. A non-cacheable one is downloaded unless skip-download is
         // set, in which case only finishIssueLoad runs.
-        if (_getIssueResponse.callerIsCacheable()) {
+        if (_getIssueResponse.isCacheable()) {
             navigate(PurchaseFlowState.OpenAvailableNewspaper(_getIssueResponse))
-        } else if (!_getIssueResponse.isSkipDownload) {
+        } else if (!_getIssueResponse.isSponsored()) {
             navigate(PurchaseFlowState.DownloadAvailableNewspaper(_getIssueResponse))
         }
 
@@ -1029,11 +1028,11 @@ class PaymentViewModel(
     }
 
     private fun openNewspaperInfo() {
-        val info = NewspaperInfo.fromIssue(getIssuesResponse.issueCid, getIssuesResponse.issueDate)
+        val info = NewspaperInfo.of(getIssuesResponse.cid, getIssuesResponse.date)
         navigate(PurchaseFlowState.GetThumbnailMetrics { glideRequest, size ->
             val request = ThumbnailRequest(info)
-            request.height = ImageSizes.fromWidth(size)
-            request.scaleMode = BaseImageRequest.ScaleMode.None
+            request.height = ImageSizeBuckets.nearestSmallSize(size)
+            request.scaleMode = ImageLoaderManager.ImageScaleMode.None
             request.aspectRatioFit = false
             request.loadIntoActivity(glideRequest).into(
                 object : SimpleTarget<Bitmap>() {
@@ -1055,7 +1054,7 @@ class PaymentViewModel(
         navigation.postValue(state)
     }
 
-    fun formatDate(date: Date): String {
+    fun formatIssueDate(date: Date): String {
         return dateFormat.format(date)
     }
 
@@ -1065,8 +1064,8 @@ class PaymentViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        compositeDisposable.e()
-        billingService.shutdown()
+        compositeDisposable.clear()
+        billingService.monitorIdle()
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1085,7 +1084,7 @@ class PaymentViewModel(
                 setService(service)
                 fetchSubscriptionStatus(service)
             } else {
-                val services = ServiceLocator.getInstance().account.getServices()
+                val services = AppContainer.peekInstance().account.allServices
                 if (services.size == 1) {
                     fetchSubscriptionStatus(services[0])
                 } else {
@@ -1103,7 +1102,7 @@ class PaymentViewModel(
         if (publication != null) {
             analytics.trackEvent(
                 publication.cid,
-                publication.slug
+                publication.slugOrCid
             )
         }
 
@@ -1111,8 +1110,8 @@ class PaymentViewModel(
         orderState.value = EmptyState
 
         compositeDisposable.add(
-            billingService.queryPurchases()
-                .flatMap { list -> inAppDataSource.sendPurchases(getIssuesResponse.service, list) }
+            billingService.queryPurchaseHistory()
+                .flatMap { list -> inAppDataSource.sendPurchaseHistory(getIssuesResponse.service, list) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { response ->
@@ -1121,18 +1120,18 @@ class PaymentViewModel(
     }
 
     private fun onPurchasesRestored(response: DqResponse) {
-        orderState.value = if (response.result is DqError) {
-            ErrorResult<Any>((response.result as? DqError)?.exception)
+        orderState.value = if (response.response is DqError) {
+            ErrorResult<Any?>((response.response as? DqError)?.exception)
         } else {
             // A new order means any receipt with is-new-order equal to "1". With no such receipt
             // the result is NoNewOrders.
-            val newOrder = (response.result as? ActivationSuccess)?.body
+            val newOrder = (response.response as? ActivationSuccess)?.xml
                 ?.getChild("receipts")
                 ?.children
-                ?.firstOrNull { it.attributes["is-new-order"] == "1" }
+                ?.firstOrNull { it.getAttribute("is-new-order") == "1" }
             val state = if (newOrder == null) {
                 PurchaseFlowState.NoNewOrders
-            } else if (_getIssueResponse.callerIsCacheable()) {
+            } else if (_getIssueResponse.isCacheable()) {
                 PurchaseFlowState.OpenAvailableNewspaper(_getIssueResponse)
             } else {
                 PurchaseFlowState.DownloadAvailableNewspaper(_getIssueResponse)
@@ -1157,8 +1156,8 @@ class PaymentViewModel(
         return contentType
     }
 
-    fun title(): String {
-        return formatTitle(getIssuesResponse.issueTitle, getIssuesResponse.issueDate)
+    fun getSingleOptionTitle(): String {
+        return formatTitle(getIssuesResponse.issueTitle, getIssuesResponse.date)
     }
 
     fun loadingLiveData(): MutableLiveData<Boolean> {
@@ -1169,41 +1168,48 @@ class PaymentViewModel(
         this.autoPurchase = autoPurchase
     }
 
+    fun isIapEnabled(): Boolean {
+        return appConfiguration.featureFlags.isIapAllowed
+    }
+
+    fun shouldShowSignIn(): Boolean {
+        return !isDirectPurchase()
+    }
+
     fun isEnableDirectPayments(): Boolean {
-        return appConfiguration.features.isDirectPaymentsEnabled
+        return appConfiguration.featureFlags.enableDirectPayment
     }
 
     fun isTrialAvailable(): Boolean {
         val product = currentProduct()
-        return product != null && product.isTrialAvailable
+        return product != null && product.hasTrial()
     }
 
     private fun currentPublication(): Publication? {
-        val cid = paymentState.value?.data?.issuesResponse?.issueCid
+        val cid = paymentState.value?.data?.getIssuesResponse?.cid
         return if (cid != null) {
-            ServiceLocator.getInstance().catalogMetaProvider.findPublication(cid)
+            AppContainer.peekInstance().catalogMetaProvider.findByCid(cid)
         } else {
             null
         }
     }
 
-    fun requestSkuInfo(skuList: List<String>): Single<Map<String, j_2>> {
+    fun requestSkuInfo(skuList: List<String>): Single<Map<String, ProductDetails>> {
         return billingService.getSkuDetails(skuList)
     }
 
     fun isDirectPurchase(): Boolean {
         val selectedAccount =
-            ServiceLocator.getInstance().account.findService(getIssuesResponse.service.name)
+            AppContainer.peekInstance().account.findByName(getIssuesResponse.service.name)
         // The flag on the matching account service takes precedence. The response's own service is
         // used only when no account matches.
-        return selectedAccount?.isDirectPayment ?: getIssuesResponse.service.isDirectPayment
+        return selectedAccount?.isRegisteredUser ?: getIssuesResponse.service.isRegisteredUser
     }
 
     private fun onIssueFetchedForAuth(orderResponse: GetIssuesResponse?) {
         loading.value = false
         if (orderResponse != null) {
-            getIssuesResponse.callerSetMetadata(orderResponse.metadata)
-            getIssuesResponse.issueAccess = orderResponse.issueAccess
+            getIssuesResponse.addMetadata(orderResponse.metadata)
             getIssuesResponse.setIapProducts(orderResponse.iapProducts)
             // Only a refreshed response whose metadata result is "0" starts the order directly and
             // navigates to the issue. Any other value, or a failed fetch, reloads payment data and
@@ -1226,7 +1232,7 @@ class PaymentViewModel(
         Logger.d("Payment", message)
         // Services that are not PressDisplay are sent to registration unless external
         // authorization is enabled in the config.
-        if (!preferredService.isPressDisplay && !appConfiguration.accounts.isExternalAuthorizationEnabled) {
+        if (!preferredService.isPressDisplay && !appConfiguration.featureFlags.isSocialSigninEnabled) {
             loading.value = false
             openRegisterAccount(preferredService)
             return
@@ -1253,12 +1259,12 @@ class PaymentViewModel(
         // Without an active subscription the issue is fetched again for this service, and if no
         // issue is selected payment data is reloaded. Both paths pass resumePurchase = true so
         // that the pending action continues.
-        if (getIssuesResponse.issueCid != null) {
+        if (getIssuesResponse.cid != null) {
             compositeDisposable.add(
                 issueRepository.getIssues(
-                    getIssuesResponse.issueCid,
-                    getIssuesResponse.issueDate,
-                    getIssuesResponse.isIncludeSupplements,
+                    getIssuesResponse.cid,
+                    getIssuesResponse.date,
+                    getIssuesResponse.isReadOnly,
                     getIssuesResponse.service,
                     null,
                     true

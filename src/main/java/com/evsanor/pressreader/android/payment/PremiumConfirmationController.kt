@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.article.PointCallback
 import com.evsanor.pressreader.android.core.Frequency
 import com.evsanor.pressreader.android.core.config.DisplayUtils
-import com.evsanor.pressreader.android.core.glide.ImageRequest.ImageScaleMode
+import com.evsanor.pressreader.android.core.glide.ImageLoaderManager.ImageScaleMode
 import com.evsanor.pressreader.android.core.glide.ImageSizeBuckets
 import com.evsanor.pressreader.android.core.glide.ThumbnailRequest
 import com.evsanor.pressreader.android.extensions.getColorCompat
@@ -91,7 +91,7 @@ class PremiumConfirmationController(args: Bundle) : BaseController(args), PointC
         get() {
             // Both publication and issue must be non-null. If either is missing, no cover loads
             // and the buttons switch to subscribe mode.
-            return newspaperInfo?.publication != null && newspaperInfo?.issue != null
+            return newspaperInfo?.cid != null && newspaperInfo?.date != null
         }
 
     private val includeSupplements: Boolean
@@ -108,7 +108,7 @@ class PremiumConfirmationController(args: Bundle) : BaseController(args), PointC
     private fun showCover(view: View) {
         if (hasNewspaperInfo) {
             // The thumbnail request gets a new info built from publication and issue alone.
-            loadCover(view, NewspaperInfo.create(newspaperInfo?.publication, newspaperInfo?.issue))
+            loadCover(view, NewspaperInfo.of(newspaperInfo?.cid, newspaperInfo?.date))
         }
     }
 

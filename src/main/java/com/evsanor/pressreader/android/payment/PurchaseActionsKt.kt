@@ -62,5 +62,5 @@ fun PurchaseFlowState.StartOrder.startOrder(orderHelperBuilder: IssueOpenRequest
             .setFullscreen(getIssuesResponse.isCacheable)
             .setAutoDownload(true)
             .setInteractive(getIssuesResponse.isSponsored)
-            .openIssue()
+            .start()
 }

@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.iap.BillingManager;
 
-import f.b.d_2;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * Builds a PaymentViewModel from eight providers. Each field is identified by the type it holds
  * rather than by its name.
  */
-public final class PurchaseFactory implements d_2<PaymentViewModel> {
+public final class PurchaseFactory implements Factory<PaymentViewModel> {
   private final Provider<IssueRepository> serviceProvider;
 
   private final Provider<SubscriptionRepository> clientProvider;

@@ -32,7 +32,7 @@ sealed class PurchaseFlowState {
     /**
      * screen names one of the Screen values, with args passed to it.
      */
-    data class OpenScreen(val screen: Screen, val args: Bundle, val requestCode: Int) : PurchaseFlowState()
+    data class OpenScreen(val screen: AccountScreen, val args: Bundle, val requestCode: Int) : PurchaseFlowState()
     data class Finish(val code: Int) : PurchaseFlowState()
 
     /**
@@ -61,10 +61,12 @@ sealed class PurchaseFlowState {
     object Back : PurchaseFlowState()
     object Dismiss : PurchaseFlowState()
 
+    object NoNewOrders : PurchaseFlowState()
+
     /**
      * Targets for OpenScreen.
      */
-    enum class Screen {
+    enum class AccountScreen {
         RegisterAccount,
         AuthorizeAccount,
         Confirmation

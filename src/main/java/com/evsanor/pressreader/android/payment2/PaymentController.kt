@@ -61,7 +61,7 @@ import com.evsanor.pressreader.android.payment.downloadAvailableNewspaper
 import com.evsanor.pressreader.android.payment.openAvailableNewspaper
 import com.evsanor.pressreader.android.payment.openPaymentConfirmation
 import com.evsanor.pressreader.android.payment.startOrder
-import com.evsanor.pressreader.android.payment.di.PaymentComponent
+import com.evsanor.pressreader.android.w1.di.ComponentProvider
 import com.evsanor.pressreader.android.payment.viewholder.IssueViewHolder
 import com.evsanor.pressreader.android.payment.viewholder.ProductViewHolder
 import com.evsanor.pressreader.android.view.URLSpanNoUnderline
@@ -201,8 +201,8 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         val holder = IssueViewHolder(issueController)
         val issue = data.getIssuesResponse
         holder.titleView.text = issue.issueTitle
-        holder.dateView.text = viewModel.formatIssueDate(issue.issueDate)
-        holder.imageView.setImageIfPresent(viewModel.featuredImage.value)
+        holder.dateView.text = viewModel.formatIssueDate(issue.date)
+        holder.imageView.setImageIfPresent(viewModel.previewBitmap().value)
 
         val buyButton = view.findViewById<MaterialButton>(ViewIds.buy_button)
         with(buyButton) {
@@ -221,10 +221,10 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
      * Days use the day format. Any other unit with count 12 shows as one year. Otherwise count is
      * both the plural quantity and the format argument, so 3 months picks the "3" plural form.
      */
-    private fun formatBundleDuration(product: BundleProduct): String {
+    private fun formatBundleDuration(product: BundleProduct): String? {
         val period = product.period
         return when {
-            period.unit == BundleProduct.Period.TimeUnit2.Days -> getFormattedString(
+            period.unit == BundleProduct.Period.TimeUnit.Days -> getFormattedString(
                 StringIds2.subscription_days_format,
                 period.count
             )
@@ -247,16 +247,15 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     private fun handleEvent(event: PurchaseFlowState) {
         when (event) {
             is PurchaseFlowState.Finish -> setResultAndFinish(event.code, null)
-            is PurchaseFlowState.Purchase2 -> startBuyIntent(event)
-            is PurchaseFlowState.OpenPaymentConfirmation -> openPaymentConfirmation(
-                event,
+            is PurchaseFlowState.Purchase -> startBuyIntent(event)
+            is PurchaseFlowState.OpenPaymentConfirmation -> event.openPaymentConfirmation(
                 activityRouter
             )
             is PurchaseFlowState.OpenAvailableNewspaper -> mainHost?.let {
-                openAvailableNewspaper(event, it)
+                event.openAvailableNewspaper(it)
             }
             is PurchaseFlowState.DownloadAvailableNewspaper -> mainHost?.let {
-                downloadAvailableNewspaper(event, it)
+                event.downloadAvailableNewspaper(it)
             }
             is PurchaseFlowState.ShowNetworkError -> handleSignInRequest(event)
             is PurchaseFlowState.SelectService -> startAccountRequest(event)
@@ -268,8 +267,9 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                 handleOrderRequest(event)
             }
             is PurchaseFlowState.GetThumbnailMetrics -> activity?.let { activity ->
-                event.callback.fetchThumbnail(activity, DisplayUtils.dpToPx(174))
+                event.callback(activity, DisplayUtils.dpToPx(174))
             }
+            else -> {}
         }
     }
 
@@ -288,7 +288,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         ((parent) as CardView).visibility = View.VISIBLE
     }
 
-    private fun startBuyIntent(event: PurchaseFlowState.Purchase2) {
+    private fun startBuyIntent(event: PurchaseFlowState.Purchase) {
         // Without a BUY_INTENT PendingIntent nothing is launched. The result comes back through
         // onActivityResult with event.requestCode and is forwarded to the view model.
         val buyIntent = event.bundle.getParcelable<PendingIntent>("BUY_INTENT") ?: return
@@ -305,7 +305,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     }
 
     private fun bindFeaturedProduct(payload: PaymentData) {
-        viewModel.getFeaturedProduct(payload)?.let(this::bindFeaturedProductUi)
+        viewModel.currentProductFrom(payload)?.let(this::bindFeaturedProductUi)
     }
 
     private fun handleAccountAction(action: PurchaseFlowState.OpenScreen) {
@@ -331,6 +331,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                     action.requestCode
                 )
             }
+            else -> {}
         }
     }
 
@@ -348,7 +349,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         // would throw otherwise.
         if (isActivityGone()) return
         ServiceChooserDialog.showServiceChooser(
-            activity!!, request.services
+            activity!!, request.allServices
         ) {
             request.callback(it)
         }
@@ -359,12 +360,12 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         var dialog: PremiumTrialController? = null
         dialog = PremiumTrialController(activity).setSuccessListener {
             if (dialog == purchaseDialog) {
-                viewModel.onPurchaseStarted()
+                viewModel.confirmPurchase()
                 dismissPurchaseDialog()
             }
         }.setBillingListener {
             if (dialog == purchaseDialog) {
-                viewModel.notifyPurchaseCancelled()
+                viewModel.openSubscriptionScreen()
             }
         }.setCancelListener {
             if (dialog == purchaseDialog) {
@@ -387,8 +388,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     }
 
     private fun handleOrderRequest(event: PurchaseFlowState.StartOrder) {
-        startOrder(
-            event,
+        event.startOrder(
             (mainHost ?: return).let(this::getOrderHelper).setListener { isSuccess ->
                 event.completion(isSuccess)
                 orderHelper = null
@@ -397,7 +397,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     }
 
     private fun initViewModel() {
-        viewModel.loadFromBundle(args)
+        viewModel.start(args)
 
         observeViewModel()
     }
@@ -451,7 +451,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     private fun bindFeaturedActions(view: View, featuredProduct: BillingProduct) {
         bindTermsText(view)
 
-        val twoCopiesMode = viewModel.isAccountRequired()
+        val twoCopiesMode = viewModel.isTrialAvailable()
         view.findViewById<MaterialButton>(ViewIds.buy_button)
             .apply {
                 visibility = View.VISIBLE
@@ -461,7 +461,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                     resources?.getString(StringIds2.featured_button_text)
                 } else {
                     resources?.getString(
-                        featuredProduct.term.resId,
+                        featuredProduct.term.periodCount,
                         featuredProduct.price
                     )
                 }
@@ -484,13 +484,13 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         view.findViewById<MaterialButton>(ViewIds.close_button).apply {
             // INVISIBLE keeps the button's space in the layout. The purchaseEnabled observer may
             // later switch it to VISIBLE or GONE, and whichever runs last wins.
-            visibility = if (!viewModel.shouldShowClose()) {
+            visibility = if (!viewModel.hasIssue()) {
                 View.INVISIBLE
             } else {
                 View.VISIBLE
             }
 
-            setOnClickListener { viewModel.onCloseClicked() }
+            setOnClickListener { finishCancelled() }
         }
     }
 
@@ -567,8 +567,8 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                     .getString(StringIds2.payment_terms)
             )
             // stripUnderlines takes a Spannable, so the fromHtml result is cast to one.
-            text = URLSpanNoUnderline.stripUnderlines(terms as Spannable)
-            movementMethod = LinkMethodProvider.getMovementMethod(context)
+            text = URLSpanNoUnderline.removeUnderlines(terms as Spannable)
+            movementMethod = LinkMethodProvider.create(context)
             setLinkTextColor(
                 AppContainer.peekInstance().appContext.resources.getColorStateList(
                     ColorIds.resId
@@ -587,28 +587,28 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
 
             @Suppress("DEPRECATION")
             text = Html.fromHtml(getStringRes(StringIds2.terms_button_text))
-            setOnClickListener { viewModel.onTermsClicked() }
+            setOnClickListener { viewModel.showPaymentOptions() }
         }
     }
 
     private fun bindFeaturedHeader(view: View, featuredProduct: BillingProduct) {
-        val twoCopiesMode = viewModel.isAccountRequired()
+        val twoCopiesMode = viewModel.isTrialAvailable()
         if (twoCopiesMode) {
             view.findViewById<TextView>(ViewIds.second_benefit_text)?.run {
                 text = featuredProduct.formatTemplate(
-                    resources?.getString(StringIds2.featured_title_format)
+                    resources.getString(StringIds2.featured_title_format)
                 )
             }
 
             view.findViewById<TextView>(ViewIds.second_benefit_details)?.run {
                 val terms = Html.fromHtml(
                     featuredProduct.formatTemplate(
-                        resources?.getString(StringIds2.featured_details_format)
+                        resources.getString(StringIds2.featured_details_format)
                     )
                 )
 
                 @Suppress("DEPRECATION")
-                text = URLSpanNoUnderline.stripUnderlines(terms as Spannable)
+                text = URLSpanNoUnderline.removeUnderlines(terms as Spannable)
                 setLinkTextColor(
                     AppContainer.peekInstance().appContext.resources.getColorStateList(
                         ColorIds.resId
@@ -668,24 +668,24 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     private fun observeViewModel() {
         // A step that arrives before paymentData holds data is dropped. This observer does not
         // rerun when paymentData changes.
-        viewModel.step.observe(this, {
-            val payload = viewModel.paymentData.value?.data
+        viewModel.contentType().observe(this, {
+            val payload = viewModel.paymentData().value?.data
 
             if (payload != null && it != null) {
                 handleContentType(it, payload)
             }
         })
-        viewModel.events.observe(this, Observer {
+        viewModel.navigation().observe(this, Observer {
             handleEvent(it)
         })
-        viewModel.loading.observe(this, Observer {
+        viewModel.loadingLiveData().observe(this, Observer {
             // A null loading value counts as not loading.
             setLoadingVisible(it == true)
         })
-        viewModel.featuredImage.observe(this, Observer {
+        viewModel.previewBitmap().observe(this, Observer {
             setFeaturedImage(it)
         })
-        viewModel.purchaseEnabled.observe(this, Observer {
+        viewModel.issueAvailableData.observe(this, Observer {
             view?.findViewById<MaterialButton>(ViewIds.close_button)?.run {
                 visibility = if (it) {
                     View.VISIBLE
@@ -695,16 +695,16 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
             }
         })
 
-        viewModel.viewState.observe(this, Observer {
+        viewModel.orderStateData.observe(this, Observer {
             when (it) {
-                EmptyState -> showEmptyState()
-                is SuccessResult -> {
+                EmptyState -> showProgressDialog()
+                is SuccessResult<*> -> {
                     dismissProgressDialog()
                     // Result code 1024 is the same value put under requestForResult in create.
                     setResultAndFinish(1024, null)
                 }
 
-                is ErrorResult -> {
+                is ErrorResult<*> -> {
                     dismissProgressDialog()
                     Toast.makeText(
                         activity,
@@ -719,7 +719,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     }
 
     private fun addHotspotIfEnabled(container: ViewGroup) {
-        if (AppContainer.peekInstance().coreServices.getFeatureFlags().isHotspotEnabled()) {
+        if (AppContainer.peekInstance().coreServices.featureFlags.isHotspotsEnable) {
             container.addView(createHotspotView(container))
         }
     }
@@ -754,7 +754,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
 
             // Description and subtitle are filled only for the featured product, and only when a
             // schedule exists.
-            viewModel.schedule()?.let { schedule ->
+            viewModel.issueSchedule()?.let { schedule ->
                 if (product.isFeatured()) {
                     val scheduleTitle = schedule.toString(container.context)
                     it.descriptionView.run {
@@ -771,13 +771,13 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                 }
             }
             it.view.setOnClickListener {
-                viewModel.startBundlePurchase(
+                viewModel.startPurchase(
                     activity!!,
                     product
                 )
             }
             it.priceView.setOnClickListener {
-                viewModel.startBundlePurchase(
+                viewModel.startPurchase(
                     activity!!,
                     product
                 )
@@ -825,10 +825,10 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                     val loginButton = findViewById<TextView>(ViewIds.login_button)
                     // Building this view also records the sign-in request flag in the view model,
                     // once per created sign-in row.
-                    viewModel.setSignInRequested(process)
+                    viewModel.setAutoPurchase(process)
                     loginButton.setText(StringIds2.sign_in)
                     loginButton.setOnClickListener {
-                        viewModel.onSignInClicked()
+                        viewModel.openAuthorization()
                     }
                 }
             }
@@ -879,7 +879,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         // The dialog layout is refreshed after every step, including when view is null, and the
         // step change is reported after the new content is bound.
         refreshDialogLayout()
-        viewModel.onStepChanged(contentType)
+        viewModel.onContentTypeShown(contentType)
     }
 
     private fun createSingleOnlyOptionView(
@@ -895,7 +895,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
             it.subtitleView?.run {
                 text = viewModel.formatIssueDate(
                     payload
-                        .getIssuesResponse.issueDate
+                        .getIssuesResponse.date
                 )
             }
             it.subtitleView?.visibility = View.VISIBLE
@@ -925,15 +925,15 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
             // These changes are only tracked on tablets, and only while attached. Pushing over a
             // controller whose baseController is this one hides the dialog content. Popping back
             // to such a controller shows it again.
-            if (isPush && from is BaseController && from.baseController === this) {
+            if (isPush && from is BaseController && from.getBaseController() === this) {
                 setPaymentModeActive(false)
-            } else if (!isPush && to is BaseController && to.baseController === this) {
+            } else if (!isPush && to is BaseController && to.getBaseController() === this) {
                 setPaymentModeActive(true)
             }
         }
     }
 
-    override fun onChangeEnded(
+    override fun onChangeCompleted(
         to: Controller?,
         from: Controller?,
         isPush: Boolean,
@@ -948,7 +948,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         savedViewState: Bundle?
     ): View {
         // Injection must come before initViewModel, which reads viewModel.
-        PaymentComponent.get().inject(this)
+        ComponentProvider.component.injectEvent(this)
 
         val root = inflater.inflate(
             LayoutIds.payment_controller, container,
@@ -1078,7 +1078,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                 if (info != null) {
                     // The schedule key is written only when newspaper_info is present. A present
                     // info with no schedule stores -1.
-                    it.putInt("PaymentViewModelIssueScheduleKey", (info.issueSchedule?.ordinal ?: -1))
+                    it.putInt("PaymentViewModelIssueScheduleKey", (info.frequency?.ordinal ?: -1))
                 }
 
                 // 1024 matches the result code passed to setResultAndFinish on success.

@@ -31,7 +31,7 @@ import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.article.PointCallback
 import com.evsanor.pressreader.android.article.refreshDialogLayout
 import com.evsanor.pressreader.android.article.setDialogContentVisible
-import com.evsanor.pressreader.android.core.CoreEvents
+import com.evsanor.pressreader.android.core.IssueOrderHelper
 import com.evsanor.pressreader.android.core.GetIssuesResponse
 import com.evsanor.pressreader.android.core.accessmode.BillingProduct
 import com.evsanor.pressreader.android.core.accessmode.SubscriptionOffer
@@ -56,8 +56,8 @@ import com.evsanor.pressreader.android.payment.startOrder
 import com.evsanor.pressreader.android.personalization.PremiumTrialController
 import com.evsanor.pressreader.android.registration.BillingInfoUiData
 import com.evsanor.pressreader.android.registration.Subscription
-import com.evsanor.pressreader.android.utils.date.DateParser
-import com.evsanor.pressreader.android.utils.text.LinkClickMethod
+import com.evsanor.pressreader.android.util.date.DateParser
+import com.evsanor.pressreader.android.common.text.LinkMethodBase
 import com.evsanor.pressreader.android.view.URLSpanNoUnderline
 import javax.inject.Inject
 
@@ -94,16 +94,14 @@ open class PaymentOptionsController : BaseController, PointCallback,
 
     private var billingInfo: BillingInfoUiData? = null
 
-    private val disposables = g.b.e0.a()
-
     /**
      * The account's record for the service name wins. The response's own service flag applies only
      * when no account entry matches, and a missing response counts as unpaid.
      */
     private val isServicePurchased
         get() =
-            AppContainer.peekInstance().account.findByName(issuesResponse?.service?.name)?.isPaid
-                ?: issuesResponse?.service?.isPaid ?: false
+            AppContainer.peekInstance().account.findByName(issuesResponse?.service?.name)?.isRegisteredUser
+                ?: issuesResponse?.service?.isRegisteredUser ?: false
 
     /**
      * Falls back to true, so the sign-in rows stay visible when no service information is
@@ -124,14 +122,14 @@ open class PaymentOptionsController : BaseController, PointCallback,
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
-        ComponentProvider.getComponent().inject(this)
+        ComponentProvider.component.inject(this)
 
         paymentViewModel = ViewModelProvider(viewModelStore, viewModelProvider)[PaymentViewModel::class.java]
 
-        if (!paymentViewModel.isInitialized) {
+        if (!paymentViewModel.isStarted()) {
             // it will initialize when new instance was created
             // otherwise all required data exists already
-            paymentViewModel.initialize(
+            paymentViewModel.start(
                 args,
                 false,
                 true,
@@ -145,7 +143,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
 
         // A null resources value also takes the no-payment branch.
         if (resources != null && resources.getBoolean(BoolIds.payment_options_enabled)) {
-            AppContainer.peekInstance().permissionsAdapter.trackScreenView("/pressreader/payment/options")
+            AppContainer.peekInstance().permissionsAdapter.trackScreen("/pressreader/payment/options")
 
             view = inflater.inflate(ResIdsMain.payment_options, container, false)
 
@@ -173,11 +171,11 @@ open class PaymentOptionsController : BaseController, PointCallback,
             bindHotSpot(view)
         }
 
-        paymentViewModel.flowEvents.i(lifecycleWrapper) { state -> handleRequest(state) }
+        paymentViewModel.navigation().observe(lifecycleWrapper) { state -> handleRequest(state) }
 
         // A resource without data leaves the progress bar showing. responseModel must be set
         // before any click on compare plans, which reads its subscription plans.
-        paymentViewModel.paymentResource.i(lifecycleWrapper) { resource ->
+        paymentViewModel.paymentData().observe(lifecycleWrapper) { resource ->
             resource.data?.let {
                 showProducts()
 
@@ -187,33 +185,33 @@ open class PaymentOptionsController : BaseController, PointCallback,
             }
         }
 
-        refreshDialogLayout(this)
+        refreshDialogLayout()
 
         return view
     }
 
-    override fun C0(view: View) {
-        super.C0(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         cancelLoadingDialog()
 
-        disposables.e()
+        disposables.clear()
 
         orderHelper?.dispose()
     }
 
-    override fun D0(view: View) {
-        super.D0(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
 
         if (DisplayUtils.isTablet()) {
-            activityRouter?.X(this@PaymentOptionsController)
+            activityRouter?.removeChangeListener(this@PaymentOptionsController)
         }
     }
 
-    override fun t0(view: View) {
-        super.t0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         if (DisplayUtils.isTablet())
-            activityRouter?.b(this@PaymentOptionsController)
+            activityRouter?.addChangeListener(this@PaymentOptionsController)
     }
 
 
@@ -267,7 +265,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
         val sourceText = AppContainer.peekInstance().getAppContext().getString(StringIds.payment_note)
         // The cast relies on fromHtml returning a Spannable, so the underline removal can edit its
         // spans.
-        var formattedText: Spannable = URLSpanNoUnderline.removeUnderline(Html.fromHtml(sourceText) as Spannable)
+        var formattedText: Spannable = URLSpanNoUnderline.removeUnderlines(Html.fromHtml(sourceText) as Spannable)
 
         terms.text = formattedText
         // Without this movement method, links in the note are not clickable.
@@ -277,11 +275,11 @@ open class PaymentOptionsController : BaseController, PointCallback,
         )
 
         // This is the same hotspot check that bindHotSpot uses for its row.
-        val isSearchAvailable = AppContainer.peekInstance().getCoreServices().getHotSpotSettings().isEnabled()
+        val isSearchAvailable = AppContainer.peekInstance().getCoreServices().featureFlags.isHotspotsEnable
         view.findViewById<View>(ViewIds.product_find_access_container).visibility = if (isSearchAvailable) View.VISIBLE else View.GONE
 
         bindSignInText(view)
-        refreshDialogLayout(this)
+        refreshDialogLayout()
     }
 
     private fun openSubscriptionOptions() {
@@ -331,7 +329,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
 
     private fun reportPurchase() {
         RxBus.getInstance().post(
-            CoreEvents.IssueSelectedEvent(
+            IssueOrderHelper.IssueSelectedEvent(
                 issuesResponse?.service,
                 issuesResponse?.cid,
                 true
@@ -350,7 +348,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
         val payAsYouGoHolder = ProductViewHolder(payAsYouGo)
         payAsYouGoHolder.titleView.setText(StringIds.pay_as_you_go_title)
         // The description is null when the response has no date.
-        payAsYouGoHolder.descriptionView.text = issuesResponse?.date?.let { DateParser.format(it) }
+        payAsYouGoHolder.descriptionView.text = issuesResponse?.date?.let { DateParser.formatDate(it) }
         payAsYouGoHolder.priceView.text = issuesResponse?.priceFormatted
         payAsYouGoHolder.priceView.visibility = View.VISIBLE
         payAsYouGoHolder.descriptionView.visibility = View.VISIBLE
@@ -389,14 +387,14 @@ open class PaymentOptionsController : BaseController, PointCallback,
 
             root.setOnClickListener(View.OnClickListener {
                 // The row does nothing while offline.
-                if (AppContainer.peekInstance().getCoreServices().getNetworkStatus().isOnline()) {
+                if (AppContainer.peekInstance().getUserProvider().isNetworkConnected()) {
                     AppContainer.peekInstance().themeHolder.openSearch(this@PaymentOptionsController.tabRouter, null)
-                    this@PaymentOptionsController.activityRouter?.M()
+                    this@PaymentOptionsController.activityRouter?.popToRoot()
                 }
             })
         }
         // The row is shown only when hotspot settings are enabled.
-        wifiHotSpot.visibility = if (AppContainer.peekInstance().getCoreServices().getHotSpotSettings().isEnabled()) View.VISIBLE else View.GONE
+        wifiHotSpot.visibility = if (AppContainer.peekInstance().getCoreServices().featureFlags.isHotspotsEnable) View.VISIBLE else View.GONE
 
         val anotherAccount = view.findViewById<View>(ViewIds.product_signin)
         val accountHolder = ProductViewHolder(anotherAccount)
@@ -451,7 +449,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
                 // the screen unchanged.
                 iapHolder.itemView.setOnClickListener {
                     try {
-                        paymentViewModel.purchaseIap(requireActivity(), product, false)
+                        paymentViewModel.startIapPurchase(requireActivity(), product, false)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -469,11 +467,11 @@ open class PaymentOptionsController : BaseController, PointCallback,
 
         val signIn = view.findViewById<TextView>(ViewIds.product_signin)
         val sourceText = AppContainer.peekInstance().getAppContext().getString(StringIds.signin_text)
-        val formattedText: Spannable = URLSpanNoUnderline.removeUnderline(Html.fromHtml(sourceText) as Spannable)
+        val formattedText: Spannable = URLSpanNoUnderline.removeUnderlines(Html.fromHtml(sourceText) as Spannable)
 
         signIn.text = formattedText
         // Link taps in this text open account sign-in here instead of following their URLs.
-        signIn.movementMethod = LinkClickMethod.create { openAccountSignIn() }
+        signIn.movementMethod = LinkMethodBase.create { openAccountSignIn() }
         signIn.setLinkTextColor(
             AppContainer.peekInstance().getAppContext().resources
                 .getColorStateList(ColorIds.accent)
@@ -491,21 +489,21 @@ open class PaymentOptionsController : BaseController, PointCallback,
     private fun handleRequest(state: PurchaseFlowState) {
         when (state) {
             is PurchaseFlowState.Finish -> setResultAndFinish(state.code, null)
-            is PurchaseFlowState.OpenPaymentConfirmation -> openPaymentConfirmation(
-                state,
+            is PurchaseFlowState.OpenPaymentConfirmation -> state.openPaymentConfirmation(
                 activityRouter
             )
             is PurchaseFlowState.OpenScreen -> handlePaymentRequest(state)
-            is PurchaseFlowState.OpenAvailableNewspaper -> baseActivity?.let {
+            is PurchaseFlowState.OpenAvailableNewspaper -> (activity as? BaseActivity)?.let {
                 // Without a BaseActivity the state is dropped.
-                openAvailableNewspaper(state, it)
+                state.openAvailableNewspaper(it)
             }
-            is PurchaseFlowState.DownloadAvailableNewspaper -> baseActivity?.let {
-                downloadAvailableNewspaper(state, it)
+            is PurchaseFlowState.DownloadAvailableNewspaper -> (activity as? BaseActivity)?.let {
+                state.downloadAvailableNewspaper(it)
             }
             is PurchaseFlowState.StartOrder -> handleOrderRequest(state)
             is PurchaseFlowState.SelectService -> handleErrorRequest(state)
             is PurchaseFlowState.ShowNetworkError -> handleDismissRequest(state)
+            else -> {}
         }
     }
 
@@ -542,15 +540,15 @@ open class PaymentOptionsController : BaseController, PointCallback,
     private fun handleErrorRequest(request: PurchaseFlowState.SelectService) {
         // No dialog is shown once the activity is gone, so the request callback is never invoked
         // in that case.
-        if (isActivityGone.not()) {
-            ServiceChooserDialog.showServiceChooser(requireActivity(), request.services) {
+        if (isActivityGone().not()) {
+            ServiceChooserDialog.showServiceChooser(requireActivity(), request.allServices) {
                 request.callback(it)
             }
         }
     }
 
     private fun handleDismissRequest(request: PurchaseFlowState.ShowNetworkError) {
-        if (isActivityGone.not()) {
+        if (isActivityGone().not()) {
             ConfirmDialog.showConfirmDialog(
                 requireActivity(),
                 { request.callback() },
@@ -564,7 +562,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
         // listener receives the order result.
         getOrderHelper().setListener { success -> request.completion(success) }
             .also {
-                startOrder(request, it)
+                request.startOrder(it)
             }
     }
 
@@ -667,7 +665,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
 
                 // Trial plans hide the price and show the trial end and period texts. They also
                 // show a start button that shares the row's click listener.
-                if (plan.hasTrial) {
+                if (plan.hasTrial()) {
                     val endsOn = plan.formatTemplate(planView.resources.getString(StringIds.subscription_trial_ends_template))
 
                     val ends = planView.findViewById<TextView>(ViewIds.subscription_trial_ends)
@@ -704,7 +702,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
     private fun proceedWithSelectedPlan() {
         // Plans with a trial go straight to the order flow. Other plans open the subscription
         // trial screen, with a null subscription when the plan is not a SubscriptionOffer.
-        if (selectedPlan?.hasTrial == true) {
+        if (selectedPlan?.hasTrial() == true) {
             startOrderFlow()
         } else {
             AppContainer.peekInstance().themeHolder
@@ -766,13 +764,13 @@ open class PaymentOptionsController : BaseController, PointCallback,
         // service is accepted; otherwise only one with the same name is accepted. The accepted
         // service replaces the response's service, so isServicePurchased is re-evaluated against
         // it.
-        disposables.b(
+        disposables.add(
             RxBus.getInstance().ofType(ServicePair::class.java)
-                .r { event ->
+                .filter { event ->
                     issuesResponse?.service == null ||
                             event.first.name == issuesResponse?.service?.name
                 }
-                .L { event ->
+                .subscribe { event ->
                     issuesResponse?.service = event.first
                 }
         )
@@ -810,7 +808,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
         container: ViewGroup,
         handler: ControllerChangeHandler
     ) {
-        if (!l0()) {
+        if (!isAttached) {
             return
         }
 
@@ -835,7 +833,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
     }
 
     private fun dispatchVisibility(visible: Boolean) {
-        setDialogContentVisible(this, visible)
+        setDialogContentVisible(visible)
     }
 
     /**

@@ -21,7 +21,8 @@ import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
-import com.evsanor.pressreader.android.registration.BillingInfoConverter;
+import com.evsanor.pressreader.android.registration.RegistrationConfig;
+import com.evsanor.pressreader.android.registration.RegistrationField;
 import com.evsanor.pressreader.android.registration.BillingInfoUiData;
 import com.evsanor.pressreader.android.registration.Subscription;
 import com.evsanor.pressreader.android.StringIds;
@@ -104,7 +105,7 @@ public class PremiumTrialController {
      * the promo subscription screen, not the confirm dialog.
      */
     private void onAccountChanged(ServiceHolder holder) {
-        if (holder.getService() != null && holder.getService().isTrialEligible() && holder.getService().isPaid()) {
+        if (holder.getService() != null && holder.getService().isTrialEligible() && !holder.getService().isOffline()) {
             checkEligibility(true);
         }
     }
@@ -244,7 +245,7 @@ public class PremiumTrialController {
         final Service service = currentService();
         // service is read once before the request. The success callback updates that same object
         // even if the account changes meanwhile.
-        disposables.add(SubscriptionApi.changeSubscription(activity, service, subscription.getPromo().getCode(), promoCode)
+        disposables.add(SubscriptionApi.changeSubscription(activity, service, subscription.getProductId(), promoCode)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(new ProgressDialogObserver<>(getContext()))
                 .subscribe(() -> onServiceLoaded(service),
@@ -289,7 +290,7 @@ public class PremiumTrialController {
     }
 
     public static Service currentService() {
-        return AppContainer.peekInstance().getAccount().getService();
+        return AppContainer.peekInstance().getAccount().getCurrentService();
     }
 
     private void onFailClick(DialogInterface dialog, int which) {
@@ -364,7 +365,7 @@ public class PremiumTrialController {
      * and the status flag become Quad fields first to fourth. onEligibilityResult reads them by
      * position.
      */
-    private SingleSource<Quad<SparseArray<Object>,
+    private SingleSource<Quad<SparseArray<RegistrationField>,
             TrialEligibilityResponse, List<Subscription>, Boolean>>
     buildEligibility(Service service, TrialEligibilityResponse trialResult) {
         return Single.zip(subscriptionService.getUserProfileSparseArray(service, true, true),
@@ -374,9 +375,9 @@ public class PremiumTrialController {
                 Quad::new);
     }
 
-    private void onEligibilityResult(boolean directPurchase, Quad<SparseArray<Object>,
+    private void onEligibilityResult(boolean directPurchase, Quad<SparseArray<RegistrationField>,
             TrialEligibilityResponse, List<Subscription>, Boolean> quad) {
-        SparseArray<Object> map = quad.first;
+        SparseArray<RegistrationField> map = quad.first;
         TrialEligibilityResponse trialResult = quad.second;
         List<Subscription> subscriptions = quad.third;
         Subscription details = findTrialSubscription(subscriptions);
@@ -385,10 +386,10 @@ public class PremiumTrialController {
         if (details == null || !trialResult.eligible) {
             showNotEligible(quad.fourth,
                     details == null ? findActiveSubscription(subscriptions) : details,
-                    currentService(), BillingInfoConverter.convert(map), trialResult);
+                    currentService(), RegistrationConfig.toBillingInfo(map), trialResult);
         } else {
             if (directPurchase) {
-                dialogHelper.openPromoSubscription(getRouter(), BillingInfoConverter.convert(map),
+                dialogHelper.openPromoSubscription(getRouter(), RegistrationConfig.toBillingInfo(map),
                         currentService(), details, true, -1);
             } else {
                 showConfirmDialog(details, quad.second);

@@ -110,6 +110,18 @@ public class Subscription implements Parcelable {
         return formattedPrice;
     }
 
+    public String getId() {
+        return productId;
+    }
+
+    /**
+     * The currency as the price text writes it: whatever precedes the first digit, e.g. "$" for
+     * "$4.99/mo". Empty when the price starts with its number.
+     */
+    public String getCurrency() {
+        return price == null ? "" : price.replaceFirst("[\\d.,].*$", "").trim();
+    }
+
     public String getDiscountText() {
         return discountText;
     }

@@ -24,8 +24,8 @@ class ChannelClickListener implements View.OnClickListener {
         // smart flow view exists.
         channelItem.adapter.searchView.hideKeyboard();
         if (channelItem.adapter.searchView.getSmartFlowView() != null) {
-            AppContainer.peekInstance().getPermissionsAdapter().trackSearchSelection(ScreenNavigator.findActivity(channelItem.adapter.getContext()), "channel", channel.profileId);
-            channelItem.adapter.searchView.getSmartFlowView().search(SearchQuery.forQuery(channel.profileId));
+            AppContainer.peekInstance().getPermissionsAdapter().openLink(ScreenNavigator.findActivity(channelItem.adapter.getContext()), "channel", channel.profileId);
+            channelItem.adapter.searchView.getSmartFlowView().showSearch(SearchQuery.forQuery(channel.profileId));
         }
     }
 }

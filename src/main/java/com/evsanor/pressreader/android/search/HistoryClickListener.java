@@ -19,7 +19,7 @@ class HistoryClickListener implements View.OnClickListener{
      */
     @Override
     public void onClick(View view) {
-        AppContainer.peekInstance().getPermissionsAdapter().trackSearchSelection(ScreenNavigator.findActivity(row.adapter.getContext()), "history", entry.text);
+        AppContainer.peekInstance().getPermissionsAdapter().openLink(ScreenNavigator.findActivity(row.adapter.getContext()), "history", entry.text);
         row.adapter.searchView.setQuery(entry.text, true);
     }
 }

@@ -407,7 +407,7 @@ public class SearchAdapter2 extends SearchAdapter {
                     SearchAdapter2.this.notifyDataSetChanged();
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    AppContainer.peekInstance().getConfig().reportError(e);
+                    AppContainer.peekInstance().getConfig().handle(e);
                 }
             }
         }

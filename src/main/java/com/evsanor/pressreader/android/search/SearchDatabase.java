@@ -153,7 +153,7 @@ public class SearchDatabase {
         StringBuilder articleText = new StringBuilder();
         List<String> paragraphs;
         try {
-            paragraphs = a.getParagraphs();
+            paragraphs = a.getLines();
         } catch (Throwable e) {
             e.printStackTrace();
             return -1;
@@ -165,11 +165,11 @@ public class SearchDatabase {
             }
         }
 
-        Issue ip = a.getIssue();
+        Issue ip = a.getSource();
         String iid = ip.getIssueId();
-        TextBlock t = a.getTitle();
-        TextBlock st = a.getSubtitle();
-        TextBlock an = a.getAnnotation();
+        TextBlock t = a.getTitleText();
+        String st = a.getSubtitle();
+        TextBlock an = a.getSummary();
 
         // Locale.US keeps the date digits ASCII whatever the device locale, e.g. 2020-03-01.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -182,16 +182,16 @@ public class SearchDatabase {
 
             // Missing text blocks are stored as empty strings.
             String title = t == null ? "" : t.getText();
-            String subtitle = st == null ? "" : st.getText();
+            String subtitle = st == null ? "" : st;
             String annotation = an == null ? "" : an.getText();
             String text = articleText.toString();
 
             database.execSQL(sql, new Object[]{
                     String.valueOf(iid),
                     ip.getTitle(),
-                    dateFormat.format(ip.getPublishDate()),
-                    String.valueOf(ip.getLanguageCode()),
-                    String.valueOf(a.getId()),
+                    dateFormat.format(ip.getDate()),
+                    String.valueOf(ip.getLanguage()),
+                    String.valueOf(a.getUrl()),
                     title,
                     subtitle,
                     annotation,
@@ -379,13 +379,13 @@ public class SearchDatabase {
 
                 for (int j = 0, c = p.getArticles().size(); j < c; j++) {
                     Article a = (Article) p.getArticles().get(j);
-                    if (a == null || edxedArticles.contains(a.getKey())) {
+                    if (a == null || edxedArticles.contains(a.getUrl())) {
                         continue;
                     }
 
-                    List<Article> chained = a.getChainedArticles(true);
+                    List<Article> chained = a.getChain(true);
                     for (Article ca : chained) {
-                        String articleId = ca.getKey();
+                        String articleId = ca.getUrl();
                         if (edxedArticles.contains(articleId)) {
                             continue;
                         }
@@ -414,14 +414,14 @@ public class SearchDatabase {
                 String id = res.get("article_id");
                 String issueId = res.get("issue_id");
 
-                MyLibraryItem issue = AppContainer.peekInstance().getLibrary().findItem(issueId);
+                MyLibraryItem issue = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(issueId);
 
                 if (issue != null) {
                     if (issue.getLayout() == null)
                         issue.setLayout(IssueLayout.load(issue));
 
                     if (issue.getLayout() != null) {
-                        Article a = issue.getLayout().findArticle(UUID.fromString(id));
+                        Article a = issue.getLayout().getArticleById(UUID.fromString(id));
 
                         if (a != null) {
                             articles.add(a);
@@ -434,11 +434,11 @@ public class SearchDatabase {
     }
 
     public Single<List<HistoryEntry>> historyObservable(String query, int limit) {
-        return Single.fromCallable(()-> loadHistory(query, limit)).subscribeOn(Schedulers.io());
+        return Single.<List<HistoryEntry>>fromCallable(()-> loadHistory(query, limit)).subscribeOn(Schedulers.io());
     }
 
     public Single<List<SearchApi.Suggestion>> suggestionsObservable(String query, int limit) {
-        return Single.fromCallable(() -> loadSuggestions(query, limit)).onErrorReturnItem(new ArrayList<>()).subscribeOn(Schedulers.io());
+        return Single.<List<SearchApi.Suggestion>>fromCallable(() -> loadSuggestions(query, limit)).onErrorReturnItem(new ArrayList<>()).subscribeOn(Schedulers.io());
     }
 
     /**

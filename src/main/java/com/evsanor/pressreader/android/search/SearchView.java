@@ -154,7 +154,7 @@ public class SearchView extends RelativeLayout {
         if (queryListener != null) {
             if (!TextUtils.isEmpty(getQuery())) {
                 queryListener.onQueryTextChange(getQuery());
-                AppContainer.peekInstance().getPermissionsAdapter().onSearch(ScreenNavigator.findActivity(getContext()), getQuery());
+                AppContainer.peekInstance().getPermissionsAdapter().openUrl(ScreenNavigator.findActivity(getContext()), getQuery());
             }
         }
     }
@@ -223,10 +223,10 @@ public class SearchView extends RelativeLayout {
         suggestionsController = new SmartPopupWindow(
                 getActivity(),
                 null,
-                AppContainer.peekInstance().getServiceManager().getActiveService(null)
+                AppContainer.peekInstance().getAccount().getCurrentService()
         );
         suggestionsController.setSearchView(SearchView.this);
-        suggestionsController.setListener(new ArticleListener() {
+        suggestionsController.addListener(new ArticleListener() {
             @Override
             public void onSearchResult(SearchQuery query) {
                 getController().submitQuery(query);
@@ -659,7 +659,7 @@ public class SearchView extends RelativeLayout {
         if (suggestionsController == null)
             initSmartFlow();
 
-        suggestionsController.search(getQuery());
+        suggestionsController.setQuery(getQuery());
     }
 
     /**

@@ -21,7 +21,7 @@ class SuggestionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Tracks the choice first, then puts the suggestion text in the search box and submits it.
-        AppContainer.peekInstance().getPermissionsAdapter().trackSearchSelection(ScreenNavigator.findActivity(suggestionItem.adapter.getContext()), "suggestion", suggestion.text);
+        AppContainer.peekInstance().getPermissionsAdapter().openLink(ScreenNavigator.findActivity(suggestionItem.adapter.getContext()), "suggestion", suggestion.text);
         suggestionItem.adapter.searchView.setQuery(suggestion.text, true);
     }
 }

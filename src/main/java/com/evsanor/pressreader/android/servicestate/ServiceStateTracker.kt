@@ -1,41 +1,41 @@
 package com.evsanor.pressreader.android.servicestate
 
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.events.ServiceAdded
-import com.evsanor.pressreader.android.core.events.ServiceRemoved
+import com.evsanor.pressreader.android.core.events.ServiceHolder
+import com.evsanor.pressreader.android.core.events.ServiceFlag
 import com.evsanor.pressreader.android.core.events.ServiceUserInfoChangedEvent
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.view.model.UserInfo
-import g.b.i_2
+import io.reactivex.Flowable
 
 class ServiceStateTracker {
 
     /**
      * Read once at construction; afterwards kept current only by the handlers below.
      */
-    var service: Service? = AppContainer.peekInstance().account.activeService
+    var service: Service? = AppContainer.peekInstance().account.currentService
 
-    val primaryServiceAdded: i_2<Service?> = RxBus
-        .getDefault()
-        .observerFor(ServiceAdded::class.java)
-        .r(::isPrimaryService)
-        .A(::onPrimaryServiceAdded)
+    val primaryServiceAdded: Flowable<Service?> = RxBus
+        .getInstance()
+        .ofType(ServiceHolder::class.java)
+        .filter(::isPrimaryService)
+        .map(::onPrimaryServiceAdded)
 
-    private val serviceRemoved: i_2<Service> = RxBus
-        .getDefault()
-        .observerFor(ServiceRemoved::class.java)
-        .r(::matchesCurrentService)
-        .A(::onCurrentServiceRemoved)
+    private val serviceRemoved: Flowable<Service> = RxBus
+        .getInstance()
+        .ofType(ServiceFlag::class.java)
+        .filter(::matchesCurrentService)
+        .map(::onCurrentServiceRemoved)
 
-    private val userInfoChanged: i_2<UserInfo> = RxBus
-        .getDefault()
-        .observerFor(ServiceUserInfoChangedEvent::class.java)
-        .A(::toUserInfo)
+    private val userInfoChanged: Flowable<UserInfo> = RxBus
+        .getInstance()
+        .ofType(ServiceUserInfoChangedEvent::class.java)
+        .map(::toUserInfo)
 
-    private fun isPrimaryService(it: ServiceAdded) = it.service.isPrimary
+    private fun isPrimaryService(it: ServiceHolder) = it.service.isPressDisplay
 
-    private fun onPrimaryServiceAdded(it: ServiceAdded): Service? {
+    private fun onPrimaryServiceAdded(it: ServiceHolder): Service? {
         // Updated before returning so the emitted value matches the tracker's state.
         service = it.service
         return service
@@ -44,9 +44,9 @@ class ServiceStateTracker {
     /**
      * True only for the tracked service; other services are never matched.
      */
-    private fun matchesCurrentService(it: ServiceRemoved): Boolean = it.service == service
+    private fun matchesCurrentService(it: ServiceFlag): Boolean = it.service == service
 
-    private fun onCurrentServiceRemoved(it: ServiceRemoved): Service {
+    private fun onCurrentServiceRemoved(it: ServiceFlag): Service {
         // The tracker is cleared, yet the removed service is still returned.
         service = null
         return it.service

@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.ResIdsMain
 import com.evsanor.pressreader.android.StringIds
 import com.evsanor.pressreader.android.ViewIds
 import com.evsanor.pressreader.android.core.autotranslate.LanguagePair
-import com.evsanor.pressreader.android.view.scroll.ArrowSpans
+import com.evsanor.pressreader.android.view.scroll.withArrowIcon
 import java.util.Locale
 
 /**
@@ -44,7 +44,7 @@ class AutoTranslationPairSettingsView @JvmOverloads constructor(
         val to = Locale(languagePair.to).displayName
 
         pairTextView.text = context.getString(StringIds.auto_translate_pair_format, from, to)
-            .let { ArrowSpans.withArrowIcon(context, it) }
+            .let { withArrowIcon(context, it) }
 
         // The callback gets the same pair that was bound. Calling bind again replaces the
         // listener, so a recycled row never reports an old pair.

@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.ViewIds
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker
 import com.evsanor.pressreader.android.core.autotranslate.LanguagePair
 import com.evsanor.pressreader.android.di.AppContainer
-import com.evsanor.pressreader.android.view.scroll.ArrowSpans
+import com.evsanor.pressreader.android.view.scroll.withArrowIcon
 import java.util.Locale
 
 /**
@@ -71,7 +71,7 @@ class AutoTranslationSettingsFragment : Fragment() {
     }
 
     private fun populatePairs(rootView: View) {
-        val translation = AppContainer.peekInstance().remoteConfig.autoTranslation
+        val translation = AppContainer.peekInstance().remoteConfig.autoTranslationRepository
         val container = rootView.findViewById<ViewGroup>(ViewIds.pairs_container)
         val pairs = translation.languagePairs
 
@@ -86,7 +86,7 @@ class AutoTranslationSettingsFragment : Fragment() {
      * checkbox's checked state as it is.
      */
     private fun setAutoTranslateEnabled(isChecked: Boolean) {
-        val translation = AppContainer.peekInstance().remoteConfig.autoTranslation
+        val translation = AppContainer.peekInstance().remoteConfig.autoTranslationRepository
 
         translation.setAutoTranslateFlag(isChecked)
         setPairsEnabled(isChecked)
@@ -99,7 +99,7 @@ class AutoTranslationSettingsFragment : Fragment() {
         val result =
             if (isChecked) AnalyticsTracker.PermissionResult.ALLOWED else AnalyticsTracker.PermissionResult.DENIED
         val permissionAdapter = AppContainer.peekInstance().permissionsAdapter
-        val translation = AppContainer.peekInstance().remoteConfig.autoTranslation
+        val translation = AppContainer.peekInstance().remoteConfig.autoTranslationRepository
 
         permissionAdapter.trackPermissionPrompt(result)
         translation.setAutoTranslateEnabled(isChecked)
@@ -127,14 +127,14 @@ class AutoTranslationSettingsFragment : Fragment() {
      * Both values are read from the remote config on every access, so they always reflect its
      * current state.
      */
-    private val isAutoTranslateOn get() = AppContainer.peekInstance().remoteConfig.autoTranslation.isAutoTranslateAvailable
+    private val isAutoTranslateOn get() = AppContainer.peekInstance().remoteConfig.autoTranslationRepository.isAutoTranslateAvailable()
 
-    private val isSecondaryOn get() = AppContainer.peekInstance().remoteConfig.autoTranslation.isUserAutoTranslateEnabled
+    private val isSecondaryOn get() = AppContainer.peekInstance().remoteConfig.autoTranslationRepository.isUserAutoTranslateEnabled()
 
     private fun showErrorDialog() {
         // If the fragment is no longer attached, no dialog is shown.
         val context = context ?: return
-        AppContainer.peekInstance().cacheProvider.createMessageDialog(
+        AppContainer.peekInstance().cacheProvider.createAlertDialog(
             context,
             StyleIds.alert_dialog_theme,
             context.getString(StringIds.auto_translate_info_title),
@@ -145,7 +145,7 @@ class AutoTranslationSettingsFragment : Fragment() {
     private fun showDeleteConfirmation(parent: ViewGroup, view: View, languagePair: LanguagePair) {
         val from = Locale(languagePair.from).displayName
         val to = Locale(languagePair.to).displayName
-        val message = getString(StringIds.auto_translate_pair_format, from, to).let { ArrowSpans.withArrowIcon(requireContext(), it) }
+        val message = getString(StringIds.auto_translate_pair_format, from, to).let { withArrowIcon(requireContext(), it) }
         AlertDialog.Builder(requireContext(), StyleIds.alert_dialog_theme).apply {
             setTitle(StringIds.auto_translate_delete_pair_title)
             setMessage(message)
@@ -154,7 +154,7 @@ class AutoTranslationSettingsFragment : Fragment() {
                 permissionsAdapter.trackSource(to, from, AnalyticsTracker.EventSource.SETTINGS)
 
                 // The pair is removed from the config before the row is taken off screen.
-                AppContainer.peekInstance().remoteConfig.autoTranslation.removeLanguagePair(languagePair)
+                AppContainer.peekInstance().remoteConfig.autoTranslationRepository.removeLanguagePair(languagePair)
                 parent.removeView(view)
 
                 dialog.dismiss()

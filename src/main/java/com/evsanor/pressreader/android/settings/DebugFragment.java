@@ -28,8 +28,10 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 
-import g.b.b;
-import g.b.d0.b.a;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,50 +47,50 @@ public class DebugFragment extends PreferenceFragmentCompat {
      */
     @SuppressLint("CheckResult")
     private static void refreshCatalogWithDialog(Context context) {
-        AppContainer.peekInstance().getJobQueue().f();
-        AppContainer.peekInstance().getJobQueue().b();
+        AppContainer.peekInstance().getJobQueue().clearPreferences();
+        AppContainer.peekInstance().getJobQueue().scheduleCheck();
         PoolHolder.clear();
 
         final ProgressDialog dialog =
                 new ProgressDialog(new ContextThemeWrapper(context, StyleIds.u));
         dialog.setMessage(context.getText(StringIds.P1));
-        b.s(dialog::show)
-                .z(g.b.k0.a.c())
-                .b(emitter -> {
+        Completable.fromAction(dialog::show)
+                .observeOn(Schedulers.io())
+                .andThen((CompletableSource) emitter -> {
                     AppContainer.peekInstance().getAuthenticator()
-                            .h(AppContainer.peekInstance().getAccount().k(), false);
+                            .signOut(AppContainer.peekInstance().getAccount().getCurrentService(), false);
                     try {
-                        AppContainer.peekInstance().getAuthenticator().a();
+                        AppContainer.peekInstance().getAuthenticator().activateDefaultService();
                     }
                     catch (Exception ex) {
-                        emitter.a(ex);
+                        emitter.onError(ex);
                     }
                     // preload service catalogs
-                    for (Service service : AppContainer.peekInstance().getAccount().l()) {
+                    for (Service service : AppContainer.peekInstance().getAccount().getAllServices()) {
                         CatalogRegistry.getOrCreateCatalog(service, true);
                     }
                 })
-                .I(5000L, TimeUnit.MILLISECONDS)
-                .H(a.a())
-                .F(dialog::dismiss, e -> {
-                    Logger.c("DEBUG", e);
+                .timeout(5000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(dialog::dismiss, e -> {
+                    Logger.error("DEBUG", e);
                     dialog.dismiss();
                 });
     }
 
     public static void addDebugPreferences(final FragmentActivity activity, PreferenceGroup debug) {
         final ListPreference debugServerMode = new ListPreference(activity);
-        debugServerMode.R0("Service name");
-        debugServerMode.G0(false);
-        debugServerMode.H0("debug_mode.server_mode");
-        debugServerMode.O0(AppContainer.peekInstance().getUserProvider().t());
-        debugServerMode.k1(HttpRequestHelper.getServerNames());
-        debugServerMode.l1(HttpRequestHelper.getServerNames());
-        debugServerMode.B0(AppContainer.peekInstance().getUserProvider().t());
-        debugServerMode.d1("Select service");
+        debugServerMode.setTitle("Service name");
+        debugServerMode.setIconSpaceReserved(false);
+        debugServerMode.setKey("debug_mode.server_mode");
+        debugServerMode.setSummary(AppContainer.peekInstance().getUserProvider().getDebugServerMode());
+        debugServerMode.setEntries(HttpRequestHelper.getServerNames());
+        debugServerMode.setEntryValues(HttpRequestHelper.getServerNames());
+        debugServerMode.setDefaultValue(AppContainer.peekInstance().getUserProvider().getDebugServerMode());
+        debugServerMode.setDialogTitle("Select service");
         // C0 receives the same debug flag that the checkbox below passes at each change, so the
         // two entries stay in step.
-        debugServerMode.C0(AppContainer.peekInstance().getUserProvider().X());
+        debugServerMode.setEnabled(AppContainer.peekInstance().getUserProvider().isDebugMode());
         debugServerMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
@@ -96,34 +98,34 @@ public class DebugFragment extends PreferenceFragmentCompat {
                 // The stored name is set first. The catalog refresh runs after setServer, so it
                 // starts with the new server already selected.
                 String s = (String) newValue;
-                AppContainer.peekInstance().getUserProvider().Q0(s);
+                AppContainer.peekInstance().getUserProvider().setDebugServerMode(s);
                 HttpRequestHelper.setServer(s);
-                AppContainer.peekInstance().getAppComponent().s().e(s);
+                AppContainer.peekInstance().getAppComponent().getRouter().selectServer(s);
                 refreshCatalogWithDialog(activity);
-                preference.O0(s);
+                preference.setSummary(s);
                 // Returning true lets the preference keep the chosen value.
                 return true;
             }
         });
 
         final CheckBoxPreference debugMode = new CheckBoxPreference(activity);
-        debugMode.R0("Enable debug mode");
-        debugMode.G0(false);
-        debugMode.Y0(AppContainer.peekInstance().getUserProvider().X());
+        debugMode.setTitle("Enable debug mode");
+        debugMode.setIconSpaceReserved(false);
+        debugMode.setChecked(AppContainer.peekInstance().getUserProvider().isDebugMode());
         debugMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Boolean debugMode = (Boolean) newValue;
-                AppContainer.peekInstance().getUserProvider().P0(debugMode);
-                debugServerMode.C0(debugMode);
+                AppContainer.peekInstance().getUserProvider().setDebugMode(debugMode);
+                debugServerMode.setEnabled(debugMode);
                 // A new LogcatTree goes to Logger on every change, whether debug mode is turned on
                 // or off.
-                Logger.g(new LogcatTree(false));
+                Logger.plant(new LogcatTree(false));
                 // Turning on reapplies the stored server name and refreshes the catalogs. Turning
                 // off only resets HttpRequestHelper and does no refresh.
                 if (debugMode) {
-                    HttpRequestHelper.setServer(AppContainer.peekInstance().getUserProvider().t());
+                    HttpRequestHelper.setServer(AppContainer.peekInstance().getUserProvider().getDebugServerMode());
                     refreshCatalogWithDialog(activity);
                 } else {
                     HttpRequestHelper.resetServer();
@@ -132,12 +134,12 @@ public class DebugFragment extends PreferenceFragmentCompat {
             }
         });
 
-        debug.X0(debugMode);
-        debug.X0(debugServerMode);
+        debug.addPreference(debugMode);
+        debug.addPreference(debugServerMode);
 
         final Preference resetHotspotTimerBtn = new Preference(activity);
-        resetHotspotTimerBtn.R0("Reset Hotspot notification timer");
-        resetHotspotTimerBtn.G0(false);
+        resetHotspotTimerBtn.setTitle("Reset Hotspot notification timer");
+        resetHotspotTimerBtn.setIconSpaceReserved(false);
         resetHotspotTimerBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -149,27 +151,27 @@ public class DebugFragment extends PreferenceFragmentCompat {
                 return true;
             }
         });
-        debug.X0(resetHotspotTimerBtn);
+        debug.addPreference(resetHotspotTimerBtn);
 
         EditTextPreference internalCommandEditText = new EditTextPreference(activity);
-        internalCommandEditText.R0("Internal command");
-        internalCommandEditText.G0(false);
-        internalCommandEditText.H0("debub.last_commmand");
+        internalCommandEditText.setTitle("Internal command");
+        internalCommandEditText.setIconSpaceReserved(false);
+        internalCommandEditText.setKey("debub.last_commmand");
         // Commands are matched exactly, except the ones starting with "set". Unmatched text
         // changes nothing and is only echoed.
         internalCommandEditText.setOnPreferenceChangeListener((preference, newValue) -> {
             String command = String.valueOf(newValue);
             if (command.equals("open device_management")) {
                 AppContainer.peekInstance().getThemeHolder()
-                        .g0(ScreenNavigator.findNestedRouter(activity), null);
+                        .openPageWithBundle(ScreenNavigator.findNestedRouter(activity), null);
             } else if (command.equals("do reset_activation")) {
-                b.s(() -> {
+                Completable.fromAction(() -> {
                             AppContainer.peekInstance().getAuthenticator()
-                                    .h(AppContainer.peekInstance().getAccount().k(), false);
-                            AppContainer.peekInstance().getAuthenticator().a();
+                                    .signOut(AppContainer.peekInstance().getAccount().getCurrentService(), false);
+                            AppContainer.peekInstance().getAuthenticator().activateDefaultService();
                         })
-                        .H(g.b.k0.a.c())
-                        .D();
+                        .subscribeOn(Schedulers.io())
+                        .subscribe();
             } else if (command.equals("do crash")) {
                 // Crashes on purpose, from inside the change listener.
                 throw new RuntimeException();
@@ -179,45 +181,45 @@ public class DebugFragment extends PreferenceFragmentCompat {
                 // any other key goes to E1 with its value.
                 String[] parts = command.split("\\s+");
                 if (parts[1].equals("subscription_country")) {
-                    AppContainer.peekInstance().getUserProvider().v1(parts[2]);
+                    AppContainer.peekInstance().getUserProvider().setSubscriptionCountry(parts[2]);
                 } else {
-                    AppContainer.peekInstance().getUserProvider().E1(parts[1], parts[2]);
+                    AppContainer.peekInstance().getUserProvider().putPreferenceFromString(parts[1], parts[2]);
                 }
             } else if (command.equals("debug_rate")) {
-                AppContainer.peekInstance().getUserProvider().l();
+                AppContainer.peekInstance().getUserProvider().markDebugRate();
             } else if (command.equals("do screenlock")) {
-                AppContainer.peekInstance().getUserProvider().h1();
+                AppContainer.peekInstance().getUserProvider().toggleScreenLock();
             }
             // Every command, matched or not, is echoed in a short toast (duration 0).
             Toast.makeText(activity, command, 0).show();
             return true;
         });
-        debug.X0(internalCommandEditText);
+        debug.addPreference(internalCommandEditText);
 
         Preference onboardingFullReset = new Preference(activity);
-        onboardingFullReset.R0("Onboarding: Full reset");
-        onboardingFullReset.G0(false);
+        onboardingFullReset.setTitle("Onboarding: Full reset");
+        onboardingFullReset.setIconSpaceReserved(false);
         onboardingFullReset.setOnPreferenceClickListener(preference -> {
             // Both onboarding resets call A0 first. A full reset posts state 0.
-            AppContainer.peekInstance().getUserProvider().A0();
-            AppContainer.peekInstance().getUserProvider().H1();
+            AppContainer.peekInstance().getUserProvider().clearOnboardingState();
+            AppContainer.peekInstance().getUserProvider().markAppFirstRun();
             RxBus.getInstance().post(new OnboardingStateEvent(0));
             return true;
         });
-        debug.X0(onboardingFullReset);
+        debug.addPreference(onboardingFullReset);
 
         Preference onboardingResetToSkipped = new Preference(activity);
-        onboardingResetToSkipped.R0("Onboarding: Reset to skipped");
-        onboardingResetToSkipped.G0(false);
+        onboardingResetToSkipped.setTitle("Onboarding: Reset to skipped");
+        onboardingResetToSkipped.setIconSpaceReserved(false);
         onboardingResetToSkipped.setOnPreferenceClickListener(preference -> {
-            AppContainer.peekInstance().getUserProvider().A0();
+            AppContainer.peekInstance().getUserProvider().clearOnboardingState();
             // Reset-to-skipped sets q1 and p1 to Long.MIN_VALUE and posts state 2.
-            AppContainer.peekInstance().getUserProvider().q1(Long.MIN_VALUE);
-            AppContainer.peekInstance().getUserProvider().p1(Long.MIN_VALUE);
+            AppContainer.peekInstance().getUserProvider().setStartTrialBannerDate(Long.MIN_VALUE);
+            AppContainer.peekInstance().getUserProvider().setStartTryOnboardingBannerDate(Long.MIN_VALUE);
             RxBus.getInstance().post(new OnboardingStateEvent(2));
             return true;
         });
-        debug.X0(onboardingResetToSkipped);
+        debug.addPreference(onboardingResetToSkipped);
     }
 
     @Override
@@ -225,15 +227,15 @@ public class DebugFragment extends PreferenceFragmentCompat {
         super.onAttach(context);
 
         // This standalone screen passes the name "Debug".
-        AppContainer.peekInstance().getPermissionsAdapter().u(getActivity(), "Debug");
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen("Debug");
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Getting the preference manager.
-        PreferenceScreen root = k().a(getActivity());
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
         // Fills the root directly, with no category around the entries.
         addDebugPreferences(getActivity(), root);
-        v(root);
+        setPreferenceScreen(root);
     }
 }

@@ -39,10 +39,10 @@ object FeedbackSender {
             // set selector to email intent to prevent showing sharing apps
             selector = emailIntent
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra(Intent.EXTRA_EMAIL, arrayOf(coreServices.settingsOptions.supportEmail))
+            putExtra(Intent.EXTRA_EMAIL, arrayOf(coreServices.settingsOptions.prefFeedbackEmail))
         }
 
-        val version = settings.appVersionName
+        val version = settings.versionName
 
         // For each service, the activation ID is used, falling back to the activation number when
         // the ID is empty. Entries that are still empty are dropped. For example, IDs ["A1", ""]
@@ -68,8 +68,8 @@ object FeedbackSender {
             Technical Log files: ${zipFileUrl ?: "No logs provided"}
             Model: ${settings.manufacturer} ${settings.model}
             Android Version: ${Build.VERSION.RELEASE}
-            Device ID: ${settings.deviceId2}
-            Application version: ${settings.packageName} ${settings.appVersionName}
+            Device ID: ${settings.getDeviceId()}
+            Application version: ${settings.packageName} ${settings.versionName}
             Activation: $activation
             ---
             

@@ -29,18 +29,19 @@ import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.StyleIds;
 import com.evsanor.pressreader.android.ViewIds;
-import com.evsanor.pressreader.android.common.FileHelper.StreamUtils;
+import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.utils.ErrorLogger;
 import com.evsanor.pressreader.android.core.utils.FileCleaner;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.view.popup.PopupItem;
 
-import g.b.d0.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,44 +88,44 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
 
         Preference pref = new Preference(activity);
 
-        pref.Q0(StringIds.list_option_title);
-        pref.G0(false);
+        pref.setTitle(StringIds.list_option_title);
+        pref.setIconSpaceReserved(false);
 
-        int preselectedOption = AppContainer.peekInstance().getUserProvider().getListOptionIndex();
+        int preselectedOption = AppContainer.peekInstance().getUserProvider().getTheme();
 
         // The stored index must be a valid position in getListOptions(), otherwise this throws
         // ArrayIndexOutOfBoundsException.
-        pref.O0("" + AppContainer.peekInstance().getUserProvider().getListOptions()[preselectedOption]);
+        pref.setSummary("" + AppContainer.peekInstance().getUserProvider().getThemeLabels()[preselectedOption]);
 
 
-        pref.L0((preference) -> {
+        pref.setOnPreferenceClickListener((preference) -> {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.alert_dialog);
-            builder.v(StringIds.list_option_title);
+            builder.setTitle(StringIds.list_option_title);
             // The index is read again each time the dialog opens, so it reflects a choice made in
             // an earlier dialog.
-            builder.u(AppContainer.peekInstance().getUserProvider().getListOptions(), AppContainer.peekInstance().getUserProvider().getListOptionIndex(),
+            builder.setSingleChoiceItems(AppContainer.peekInstance().getUserProvider().getThemeLabels(), AppContainer.peekInstance().getUserProvider().getTheme(),
                     (dialog, which) -> {
                         dialog.dismiss();
-                        AppContainer.peekInstance().getUserProvider().setListOptionIndex(which, activity);
-                        preference.O0("" + AppContainer.peekInstance().getUserProvider().getListOptions()[which]);
+                        AppContainer.peekInstance().getUserProvider().applyTheme(which, activity);
+                        preference.setSummary("" + AppContainer.peekInstance().getUserProvider().getThemeLabels()[which]);
                     });
 
-            builder.k(StringIds.cancel, (dialog, which) -> dialog.dismiss());
-            builder.z();
+            builder.setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss());
+            builder.show();
 
             return true;
         });
 
-        parent.X0(pref);
+        parent.addPreference(pref);
     }
 
     protected static void populatePreferences(final FragmentActivity activity, PreferenceGroup parent) {
         AppConfig appConfig = AppContainer.peekInstance().getCoreServices();
         //set user start activity
         ListPreference startActivity = new ListPreference(activity);
-        startActivity.R0(activity.getString(StringIds.start_page));
-        startActivity.G0(false);
+        startActivity.setTitle(activity.getString(StringIds.start_page));
+        startActivity.setIconSpaceReserved(false);
 
         String[] startActivitiesName = null;
         String[] startActivitiesValue = null;
@@ -135,7 +136,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
             startActivitiesName = new String[] { activity.getString(StringIds.my_library), activity.getString(StringIds.newsfeed),
                     activity.getString(StringIds.local_store), activity.getString(StringIds.favorites) };
             startActivitiesValue = new String[] { "MyLibrary", "Newsfeed", "LocalStore",
-                    "LocalStore|" + NewspaperFilter.Mode2.Favorites.toString() };
+                    "LocalStore|" + NewspaperFilter.Mode.Favorites.toString() };
         }
         else
         {
@@ -143,48 +144,48 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                     activity.getString( StringIds.local_store ),
                     activity.getString( StringIds.favorites ) };
             startActivitiesValue = new String[] { "MyLibrary", "LocalStore",
-                    "LocalStore|" + NewspaperFilter.Mode2.Favorites.toString() };
+                    "LocalStore|" + NewspaperFilter.Mode.Favorites.toString() };
         }
 
-        String startPage = AppContainer.peekInstance().getUserProvider().getStartPage();
+        String startPage = AppContainer.peekInstance().getUserProvider().getUserStartActivity();
 
         for( int i = 0; i < startActivitiesName.length; i++ )
         {
             if( startActivitiesValue[i].equals( startPage ) )
             {
-                startActivity.O0( startActivitiesName[i] );
+                startActivity.setSummary( startActivitiesName[i] );
                 break;
             }
         }
 
         // When P() is still empty, MyLibrary is used for both the shown name and startPage so the
         // two stay in step.
-        if( TextUtils.isEmpty( startActivity.P() ) )
+        if( TextUtils.isEmpty( startActivity.getSummary() ) )
         {
-            startActivity.O0( activity.getString( StringIds.my_library ) );
+            startActivity.setSummary( activity.getString( StringIds.my_library ) );
             startPage = "MyLibrary";
         }
 
-        startActivity.H0( "user_start_activity" );
-        startActivity.k1( startActivitiesName );
-        startActivity.l1( startActivitiesValue );
-        startActivity.B0( startPage );
-        startActivity.d1( activity.getString( StringIds.start_page_dialog_title ) );
+        startActivity.setKey( "user_start_activity" );
+        startActivity.setEntries( startActivitiesName );
+        startActivity.setEntryValues( startActivitiesValue );
+        startActivity.setDefaultValue( startPage );
+        startActivity.setDialogTitle( activity.getString( StringIds.start_page_dialog_title ) );
         final String[]startName = startActivitiesName;
         final String[] startValue = startActivitiesValue;
-        startActivity.K0( new Preference.OnPreferenceChangeListener(){
+        startActivity.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener(){
 
             @Override
             public boolean onPreferenceChange( Preference arg0, Object arg1 ) {
                 String newPage = (String)arg1;
                 // The page is stored before the shown name is updated. Returning true accepts the
                 // change so the ListPreference keeps the new value.
-                AppContainer.peekInstance().getUserProvider().setStartPage( newPage );
+                AppContainer.peekInstance().getUserProvider().setUserStartActivity( newPage );
                 for( int i = 0; i < startName.length; i++ )
                 {
                     if( startValue[i].equals( newPage ) )
                     {
-                        arg0.O0( startName[i] );
+                        arg0.setSummary( startName[i] );
                         break;
                     }
                 }
@@ -193,15 +194,15 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         } );
 
         // The start page row is always built but is only added outside custom branding.
-        if( !appConfig.getAppMode().isCustomBranding() )
-            parent.X0( startActivity );
+        if( !appConfig.getAppMode().isSmartEdition() )
+            parent.addPreference( startActivity );
 
         // App Title
         Preference appTitlePreference = new Preference( activity );
-        appTitlePreference.R0( buildAppTitle( activity ) );
-        appTitlePreference.G0( false );
-        appTitlePreference.O0( activity.getString( StringIds.clear_cache_summary ) );
-        appTitlePreference.L0( new Preference.OnPreferenceClickListener(){
+        appTitlePreference.setTitle( buildAppTitle( activity ) );
+        appTitlePreference.setIconSpaceReserved( false );
+        appTitlePreference.setSummary( activity.getString( StringIds.clear_cache_summary ) );
+        appTitlePreference.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener(){
 
             @Override
             public boolean onPreferenceClick( Preference arg0 ) {
@@ -212,19 +213,18 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         } );
         
         // The row is always built but only added when clear cache is enabled.
-        if( appConfig.getSettingsOptions().isClearCacheEnabled() )
-            parent.X0( appTitlePreference );
+            parent.addPreference( appTitlePreference );
         
         // Display duration
-        if( AppContainer.peekInstance().getCoreServices().getFeatureFlags().isKeepDurationEnabled() ) {
+        if( AppContainer.peekInstance().getCoreServices().getFeatureFlags().getShowIssuesAutoCleanupOption() ) {
             final Preference durationPreference = new Preference(activity);
-            durationPreference.Q0(StringIds.keep_duration);
-            durationPreference.G0(false);
-            int duration = AppContainer.peekInstance().getUserProvider().getKeepDuration();
+            durationPreference.setTitle(StringIds.keep_duration);
+            durationPreference.setIconSpaceReserved(false);
+            int duration = AppContainer.peekInstance().getUserProvider().getAutoCleanup();
             // Any value below 1, including the -1 stored by the dialog, is shown as "keep
             // forever".
-            durationPreference.O0(duration < 1 ? activity.getString(StringIds.keep_forever) : activity.getString(StringIds.days_format, duration));
-            durationPreference.L0(new Preference.OnPreferenceClickListener() {
+            durationPreference.setSummary(duration < 1 ? activity.getString(StringIds.keep_forever) : activity.getString(StringIds.days_format, duration));
+            durationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                       @Override
                                       public boolean onPreferenceClick(Preference preference) {
                                           showDurationDialog(activity, durationPreference);
@@ -233,73 +233,73 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                                   }
             );
 
-            parent.X0(durationPreference);
+            parent.addPreference(durationPreference);
         }
         // Storage location
         final Preference storagePreference = new Preference(activity);
-        storagePreference.Q0(StringIds.storage_location);
-        storagePreference.G0(false);
+        storagePreference.setTitle(StringIds.storage_location);
+        storagePreference.setIconSpaceReserved(false);
         updateStoragePathSummary(storagePreference);
-        storagePreference.L0(preference -> {
+        storagePreference.setOnPreferenceClickListener(preference -> {
             showStorageChooser(activity, storagePreference);
             return true;
         });
 
 
-        if( appConfig.getSettingsOptions().isStorageLocationEnabled() )
-            parent.X0( storagePreference );
+        if( appConfig.getSettingsOptions().isDataStoragePathEnabled() )
+            parent.addPreference( storagePreference );
         
         CheckBoxPreference checkPreference = new CheckBoxPreference( activity );
-        checkPreference.Q0( StringIds.auto_download_title );
-        checkPreference.G0( false );
-        checkPreference.N0( StringIds.auto_download_summary );
-        checkPreference.Y0( AppContainer.peekInstance().getUserProvider().isAutoDownload() );
-        checkPreference.K0( new Preference.OnPreferenceChangeListener() {
+        checkPreference.setTitle( StringIds.auto_download_title );
+        checkPreference.setIconSpaceReserved( false );
+        checkPreference.setSummary( StringIds.auto_download_summary );
+        checkPreference.setChecked( AppContainer.peekInstance().getUserProvider().isAutoDelivery() );
+        checkPreference.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
             
             @Override
             public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                AppContainer.peekInstance().getUserProvider().setAutoDownload((Boolean) newValue);
+                AppContainer.peekInstance().getUserProvider().setAutoDelivery((Boolean) newValue, true);
                 return true;
             }
         } );
 
-        parent.X0( checkPreference );
+        parent.addPreference( checkPreference );
 
         // checkPreference is reused for each checkbox row. The notifications row is always built
         // but only added when enabled.
         checkPreference = new CheckBoxPreference( activity );
-        checkPreference.Q0( StringIds.notifications_title );
-        checkPreference.G0( false );
-        checkPreference.N0( StringIds.notifications_summary );
-        checkPreference.Y0( AppContainer.peekInstance().getUserProvider().isNotificationsOn() );
-        checkPreference.K0( new Preference.OnPreferenceChangeListener() {
+        checkPreference.setTitle( StringIds.notifications_title );
+        checkPreference.setIconSpaceReserved( false );
+        checkPreference.setSummary( StringIds.notifications_summary );
+        checkPreference.setChecked( AppContainer.peekInstance().getUserProvider().isNotificationsOn() );
+        checkPreference.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
             
             @Override
             public boolean onPreferenceChange( Preference preference, Object newValue ) {
-                AppContainer.peekInstance().getUserProvider().setNotificationsOn((Boolean) newValue, true);
+                AppContainer.peekInstance().getUserProvider().setNotificationsOn((Boolean) newValue);
                 return true;
             }
         } );
 
-        if( appConfig.getSettingsOptions().isNotificationsEnabled() )
-            parent.X0( checkPreference );
+        if( !appConfig.getNotificationSettings().isSilenced() )
+            parent.addPreference( checkPreference );
 
         if( !DataStorageHelper.isThemeLocked() ) {
             checkPreference = new CheckBoxPreference(activity);
-            checkPreference.Q0(StringIds.dark_theme_title);
-            checkPreference.G0(false);
-            checkPreference.N0(StringIds.dark_theme_summary);
-            checkPreference.Y0(AppContainer.peekInstance().getUserProvider().isDarkTheme());
-            checkPreference.K0(new Preference.OnPreferenceChangeListener() {
+            checkPreference.setTitle(StringIds.dark_theme_title);
+            checkPreference.setIconSpaceReserved(false);
+            checkPreference.setSummary(StringIds.dark_theme_summary);
+            checkPreference.setChecked(DisplayUtils.isDarkTheme());
+            checkPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    AppContainer.peekInstance().getUserProvider().setDarkTheme((Boolean) newValue);
+                    AppContainer.peekInstance().getUserProvider().applyTheme(((Boolean) newValue ? AppSettings.ThemeMode.DARK : AppSettings.ThemeMode.LIGHT).ordinal(), activity);
                     return true;
                 }
             });
 
-            parent.X0(checkPreference);
+            parent.addPreference(checkPreference);
         }
 
         boolean hasModeListFragment = false;
@@ -312,11 +312,11 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         if( DisplayUtils.isTablet() && hasModeListFragment )
         {
             checkPreference = new CheckBoxPreference( activity );
-            checkPreference.Q0( StringIds.mode_list_title );
-            checkPreference.G0( false );
-            checkPreference.N0( StringIds.mode_list_summary );
-            checkPreference.Y0( AppContainer.peekInstance().getUserProvider().isModeListShown() );
-            checkPreference.K0( new Preference.OnPreferenceChangeListener() {
+            checkPreference.setTitle( StringIds.mode_list_title );
+            checkPreference.setIconSpaceReserved( false );
+            checkPreference.setSummary( StringIds.mode_list_summary );
+            checkPreference.setChecked( AppContainer.peekInstance().getUserProvider().isModeListShown() );
+            checkPreference.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
 
                 @Override
                 public boolean onPreferenceChange( Preference preference, Object newValue ) {
@@ -325,24 +325,24 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                 }
             });
 
-            parent.X0( checkPreference );
+            parent.addPreference( checkPreference );
         }
 
         // Clear data
-        if( AppContainer.peekInstance().getCoreServices().getDataOptions().isClearDataEnabled() ) {
+        {
             final Preference clearDataPreference = new Preference( activity );
-            clearDataPreference.Q0( StringIds.clear_data_title );
-            clearDataPreference.N0( StringIds.clear_data_summary );
-            clearDataPreference.G0( false );
-            clearDataPreference.L0( preference -> {
+            clearDataPreference.setTitle( StringIds.clear_data_title );
+            clearDataPreference.setSummary( StringIds.clear_data_summary );
+            clearDataPreference.setIconSpaceReserved( false );
+            clearDataPreference.setOnPreferenceClickListener( preference -> {
                 showClearDataDialog( activity, clearDataPreference );
                 return true;
             } );
 
-            parent.X0( clearDataPreference );
+            parent.addPreference( clearDataPreference );
         }
 
-        if( appConfig.getFeatureFlags().isListOptionEnabled() )
+        if( appConfig.getFeatureFlags().isThemeSwitchingEnabled() )
             addListPreference( activity, parent );
 
     }
@@ -351,7 +351,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
     { 
         AppConfig appConfig = AppContainer.peekInstance().getCoreServices();
         String appTitle;
-        if( appConfig.getAppMode().isCustomBranding() )
+        if( appConfig.getAppMode().isSmartEdition() )
             appTitle = activity.getString( StringIds.clear_cache_title ).replace( "PressReader", appConfig.getAppName() );
         else
             appTitle = activity.getString( StringIds.clear_cache_title );
@@ -362,30 +362,30 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
     private static void showDurationDialog(final FragmentActivity activity, final Preference durationPreference) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.alert_dialog);
 
-        builder.v(StringIds.keep_duration);
+        builder.setTitle(StringIds.keep_duration);
 
         final DurationOptions options = new DurationOptions();
-        builder.u(options.getLabels(), options.indexOf(AppContainer.peekInstance().getUserProvider().getKeepDuration()), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(options.getLabels(), options.indexOf(AppContainer.peekInstance().getUserProvider().getAutoCleanup()), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // The dialog rows are offset by one from DURATIONS because row 0 is "keep
                 // forever". Row 0 is stored as -1, and row 3 is stored as DURATIONS[2] = 14 days.
                 int days = (which == 0) ? -1 : options.getDurations()[which - 1];
-                AppContainer.peekInstance().getUserProvider().setKeepDuration(days);
+                AppContainer.peekInstance().getUserProvider().setAutoCleanup(days);
                 // Expired issues are deleted right after the new duration is saved, so a shorter
                 // duration takes effect at once.
-                AppContainer.peekInstance().getIssueManager().deleteExpiredIssues();
+                AppContainer.peekInstance().getLibrary().refreshItemsAsync();
 
-                durationPreference.O0((days == -1) ? activity.getString(StringIds.keep_forever) : activity.getString(StringIds.days_format, days));
+                durationPreference.setSummary((days == -1) ? activity.getString(StringIds.keep_forever) : activity.getString(StringIds.days_format, days));
             }
 
         });
-        builder.k( StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton( StringIds.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         } );
-        builder.z();
+        builder.show();
     }
 
     private static void showClearDataDialog( final FragmentActivity activity, final Preference preference )
@@ -395,18 +395,18 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                            activity.getString( StringIds.clear_data_all )};
         
         new AlertDialog.Builder( activity, StyleIds.alert_dialog )
-        .d( true )
-        .v( StringIds.clear_data_title )
-        .u( items, -1, null )
-        .r( StringIds.ok, (dialog, which) -> {
+        .setCancelable( true )
+        .setTitle( StringIds.clear_data_title )
+        .setSingleChoiceItems( items, -1, null )
+        .setPositiveButton( StringIds.ok, (dialog, which) -> {
             // When no row is checked, the switch falls to default and OK only dismisses.
-            switch (((AlertDialog) dialog).e().getCheckedItemPosition()) {
+            switch (((AlertDialog) dialog).getListView().getCheckedItemPosition()) {
                 case 0:
                     DataStorageHelper.clearCache();
                     break;
                 case 1:
                     DataStorageHelper.clearCache();
-                    AppContainer.peekInstance().getIssueManager().deleteAllIssues();
+                    AppContainer.peekInstance().getLibrary().deleteAllAsync();
                     break;
                 case 2://Clear all user data
                     // clearApplicationUserData erases all of the app's data, as clearing it from
@@ -419,15 +419,15 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
             }
             dialog.dismiss();
         })
-        .k(StringIds.cancel, (dialog, which) -> dialog.dismiss())
-        .z();
+        .setNegativeButton(StringIds.cancel, (dialog, which) -> dialog.dismiss())
+        .show();
     }
     
     private static void showStorageChooser(final FragmentActivity activity, final Preference preference) {
         
         AlertDialog.Builder builder = new AlertDialog.Builder( activity, StyleIds.alert_dialog );      
 
-        builder.v(StringIds.storage_location);
+        builder.setTitle(StringIds.storage_location);
 
         final List<PopupItem> items = new ArrayList<>();
 
@@ -476,7 +476,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         // The custom location is appended last, so it is dropped if it overlaps the default or a
         // volume. It still becomes the location that gets the checkmark, because defUserLocation
         // is reassigned.
-        File customLocation = AppContainer.peekInstance().getUserProvider().getCustomStorageLocation();
+        File customLocation = AppContainer.peekInstance().getUserProvider().getSelectedDir();
         if( customLocation != null ) {
             roots.add( new StorageLocation(  customLocation, customLocation, customLocation.getAbsolutePath() ) );
             defUserLocation = customLocation;
@@ -565,7 +565,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
             }
         };
 
-        builder.c( adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter( adapter, new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick( DialogInterface dialog, int which ) {
@@ -575,12 +575,12 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        builder.k( StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton( StringIds.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         } );
-        builder.z();
+        builder.show();
     }
 
     private static void moveStorageTo( final Activity activity, final Preference preference, final StorageLocation location )
@@ -591,21 +591,21 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
 
         // With no issues stored, the new location is applied at once without asking and nothing is
         // migrated.
-        if( AppContainer.peekInstance().getIssueManager().getIssues().isEmpty() ) {
-            AppContainer.peekInstance().getUserProvider().setCustomStorageLocation( newPath );
+        if( AppContainer.peekInstance().getLibrary().getItemsCopy().isEmpty() ) {
+            AppContainer.peekInstance().getUserProvider().setSelectedDir( newPath );
             updateStoragePathSummary( preference );
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder( activity, StyleIds.alert_dialog );
-            builder.v(StringIds.storage_location);
-            builder.i(AppContainer.peekInstance().getAppContext().getString(StringIds.move_storage_message) + "\n" + location.label);
-            builder.r(StringIds.yes, new DialogInterface.OnClickListener() {
+            builder.setTitle(StringIds.storage_location);
+            builder.setMessage(AppContainer.peekInstance().getAppContext().getString(StringIds.move_storage_message) + "\n" + location.label);
+            builder.setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick( DialogInterface dialog, int which ) {
                     // The new location is saved before the migration starts. The progress dialog
                     // cannot be cancelled, and the success callback of migrateTo dismisses it.
-                    AppContainer.peekInstance().getUserProvider().setCustomStorageLocation( newPath );
+                    AppContainer.peekInstance().getUserProvider().setSelectedDir( newPath );
                     updateStoragePathSummary( preference );
 
                     final ProgressDialog pd = ProgressDialog.show( activity, "", AppContainer.peekInstance().getAppContext().getString(StringIds.moving_data), false );
@@ -614,29 +614,29 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
 
                     FileCleaner
                             .migrateTo( newPath )
-                            .z(a.a())
-                            .F(() -> pd.dismiss(),
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> pd.dismiss(),
                                     ErrorLogger.logErrorFor( TAG ) );
                 }
             } );
-            builder.k(StringIds.no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick( DialogInterface dialog, int which ) {
                     // "No" switches the location without moving the existing files.
-                    AppContainer.peekInstance().getUserProvider().setCustomStorageLocation( newPath );
+                    AppContainer.peekInstance().getUserProvider().setSelectedDir( newPath );
                     updateStoragePathSummary( preference );
                 }
             } );
             // Cancel leaves the stored location unchanged.
-            builder.m(StringIds.cancel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(StringIds.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick( DialogInterface dialog, int which ) {
 
                 }
             } );
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -646,8 +646,8 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         // are ignored.
         final MutableRef<Boolean> resultHandlerFired = new MutableRef<Boolean>( false );
 
-        new AlertDialog.Builder( activity, StyleIds.alert_dialog ).d( true ).w( buildAppTitle( activity ) )
-                .i(activity.getString( StringIds.clear_cache_message ) ).r( StringIds.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder( activity, StyleIds.alert_dialog ).setCancelable( true ).setTitle( buildAppTitle( activity ) )
+                .setMessage(activity.getString( StringIds.clear_cache_message ) ).setPositiveButton( StringIds.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick( DialogInterface dialog, int which ) {
@@ -660,9 +660,9 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
 
                 resultHandlerFired.value = true;
                 dialog.cancel();
-                AppContainer.peekInstance().getUserProvider().clearCache();
+                DataStorageHelper.clearCache();
             }
-         } ).k( StringIds.no, new DialogInterface.OnClickListener() {
+         } ).setNegativeButton( StringIds.no, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick( DialogInterface dialog, int which ) {
@@ -675,30 +675,30 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                 resultHandlerFired.value = true;
                 dialog.cancel();
             }
-         } ).z();
+         } ).show();
     }
 
     /**
      * A null custom location means the default location, shown by its label.
      */
     private static void updateStoragePathSummary( Preference preference ) {
-        File customUserPath = AppContainer.peekInstance().getUserProvider().getCustomStorageLocation();
+        File customUserPath = AppContainer.peekInstance().getUserProvider().getSelectedDir();
         if( customUserPath != null )
-            preference.O0( customUserPath.getAbsolutePath() );
+            preference.setSummary( customUserPath.getAbsolutePath() );
         else
-            preference.O0( AppContainer.peekInstance().getAppContext().getString(StringIds.default_location) );
+            preference.setSummary( AppContainer.peekInstance().getAppContext().getString(StringIds.default_location) );
     }
 
     @Override
     public void onAttach( Context context ) {
         super.onAttach( context );
-        AppContainer.peekInstance().getAnalytics().trackScreen( getActivity(), "General" );
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen( "General" );
     }
     
     @Override
     public void onCreatePreferences( Bundle savedInstanceState, String arg1 ) {
         // The screen is filled before it is set on the fragment.
-        PreferenceScreen screen = getPreferenceManager().a( getActivity() );
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen( getActivity() );
         
         populatePreferences(getActivity(), screen );
         

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 
-import androidx.core.app.q;
+import androidx.core.app.ShareCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -19,8 +19,8 @@ import com.evsanor.pressreader.android.core.hotspot.HotZoneManager;
 import com.evsanor.pressreader.android.core.net.HotzoneApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 
-import g.b.b;
-import g.b.f0.a;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
 
 /**
  * Hotspot settings, also built into the main screen through addHotspotPreferences.
@@ -31,12 +31,12 @@ public class HotspotFragment extends PreferenceFragmentCompat {
         // never added to the group.
         final CheckBoxPreference toggle = new CheckBoxPreference(activity);
         final CheckBoxPreference hotzoneToggle = new CheckBoxPreference(activity);
-        hotzoneToggle.Q0(StringIds.I3);
-        hotzoneToggle.G0(false);
-        hotzoneToggle.N0(StringIds.J3);
+        hotzoneToggle.setTitle(StringIds.I3);
+        hotzoneToggle.setIconSpaceReserved(false);
+        hotzoneToggle.setSummary(StringIds.J3);
 
         final HotZoneManager manager = AppContainer.peekInstance().getNetworkProvider();
-        hotzoneToggle.Y0(manager.isHotzoneEnabled());
+        hotzoneToggle.setChecked(manager.isHotzoneEnabled());
 
         hotzoneToggle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -44,22 +44,22 @@ public class HotspotFragment extends PreferenceFragmentCompat {
                 final ProgressDialog dialog = AppContainer.peekInstance().getCacheProvider().createProgressDialog(activity,
                         "", activity.getString(StringIds.P1), true, true, null);
                 HotzoneApi.setHotzoneStatus((Boolean) newValue)
-                        .b(b.s(new a() {
+                        .andThen(Completable.fromAction(new Action() {
                             @Override
                             public void run() {
                                 manager.fetchHotspotStatus();
                             }
                         }))
-                        .A()
-                        .z(g.b.d0.b.a.a())
-                        .E(new a() {
+                        .onErrorComplete()
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new Action() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
                                 final Boolean enabled = manager.isHotzoneEnabled();
                                 // The geofence toggle is enabled only while the hotzone is on. The
                                 // same rule is applied at build time.
-                                toggle.C0(enabled);
+                                toggle.setEnabled(enabled);
                             }
                         });
                 // Returning true accepts the new checked state at once, before the server call
@@ -68,34 +68,34 @@ public class HotspotFragment extends PreferenceFragmentCompat {
             }
         });
 
-        hotSpot.X0(hotzoneToggle);
+        hotSpot.addPreference(hotzoneToggle);
 
         // The geofence toggle is added only when the manager has a geofence client.
         if (manager.hasGeoFenceClient()) {
-            toggle.Q0(StringIds.q8);
-            toggle.G0(false);
-            toggle.N0(StringIds.r8);
+            toggle.setTitle(StringIds.q8);
+            toggle.setIconSpaceReserved(false);
+            toggle.setSummary(StringIds.r8);
 
             // Checked only when location is not opted out and geofencing is usable.
             // HotspotToggleRefresh repeats this rule.
-            toggle.Y0(!manager.isLocationOptedOut() && manager.isGeoFenceUsable());
+            toggle.setChecked(!manager.isLocationOptedOut() && manager.isGeoFenceUsable());
 
-            toggle.C0(manager.isHotzoneEnabled());
+            toggle.setEnabled(manager.isHotzoneEnabled());
 
             toggle.setOnPreferenceChangeListener(new HotspotToggleListener(manager, activity, toggle));
 
-            hotSpot.X0(toggle);
+            hotSpot.addPreference(toggle);
         }
 
         Preference contactEmail = new Preference(activity);
         final String email = AppContainer.peekInstance().getAppContext().getString(StringIds.K3);
         final String anchor = "<a href=\"mailto:"+email+"\">";
         String contactTitle = AppContainer.peekInstance().getAppContext().getString(StringIds.d3) + " " + anchor + email + "</a>";
-        contactEmail.Q0(StringIds.e3);
-        contactEmail.G0(false);
+        contactEmail.setTitle(StringIds.e3);
+        contactEmail.setIconSpaceReserved(false);
         // The summary is rendered from HTML, so the address shows as a mailto link after the title
         // text.
-        contactEmail.O0(Html.fromHtml(contactTitle));
+        contactEmail.setSummary(Html.fromHtml(contactTitle));
         contactEmail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -103,17 +103,17 @@ public class HotspotFragment extends PreferenceFragmentCompat {
                 // Any exception while starting the mail intent is printed and dropped; the click
                 // still counts as handled.
                 try {
-                    q.c(activity)
-                    .f(new String[]{email})
-                    .i("message/rfc822")
-                    .j();
+                    ShareCompat.IntentBuilder.from(activity)
+                    .setEmailTo(new String[]{email})
+                    .setType("message/rfc822")
+                    .startChooser();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                  return true;
             }
         });
-        hotSpot.X0(contactEmail);
+        hotSpot.addPreference(contactEmail);
     }
 
     @Override
@@ -127,13 +127,13 @@ public class HotspotFragment extends PreferenceFragmentCompat {
         super.onAttach(context);
 
         // The standalone screen passes the name "HotSpot".
-        AppContainer.peekInstance().getPermissionsAdapter().u(getActivity(), "HotSpot");
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen("HotSpot");
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        PreferenceScreen root = k().a(getActivity());
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
         addHotspotPreferences(getActivity(), root);
-        v(root);
+        setPreferenceScreen(root);
     }
 }

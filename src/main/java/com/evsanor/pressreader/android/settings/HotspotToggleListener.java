@@ -28,16 +28,16 @@ class HotspotToggleListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean geoEnabled = (Boolean) newValue;
 
-        // Turning on calls R(false) and then requests the location permission with code 22001.
-        // Turning off only calls R(true).
+        // Turning on clears the location opt-out and then requests the location permission with
+        // code 22001. Turning off only sets the opt-out.
         if (geoEnabled) {
-            manager.R(false);
+            manager.setLocationOptedOut(false);
             manager.ensureLocationPermission(
                     activity,
                     22001,
                     new HotspotToggleRefresh(this));
         } else {
-            manager.R(true);
+            manager.setLocationOptedOut(true);
         }
 
         // Accepts the change at once; the refresh later resets the checkbox from the manager's

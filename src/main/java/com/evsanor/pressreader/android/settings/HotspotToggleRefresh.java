@@ -12,6 +12,6 @@ class HotspotToggleRefresh implements Runnable {
 
     @Override
     public void run() {
-        listener.toggle.Y0(!listener.manager.isLocationOptedOut() && listener.manager.isGeoFenceUsable());
+        listener.toggle.setChecked(!listener.manager.isLocationOptedOut() && listener.manager.isGeoFenceUsable());
     }
 }

@@ -25,9 +25,9 @@ public class InformationFragment extends PreferenceFragmentCompat
     
     private static void updateVersionSummary( Preference preference )
     {
-        preference.Q0( StringIds.version_title );
+        preference.setTitle( StringIds.version_title );
         String versionName = AppContainer.peekInstance().getSettings().getVersionName();
-        preference.O0(AppContainer.peekInstance().getAppContext().getString(
+        preference.setSummary(AppContainer.peekInstance().getAppContext().getString(
                 StringIds.version_format,
                 AppContainer.peekInstance().getAppContext().getString( StringIds.app_name ),
                 versionName ) );
@@ -36,14 +36,14 @@ public class InformationFragment extends PreferenceFragmentCompat
     protected static void addRateAppPreference( final FragmentActivity activity, PreferenceGroup parent )
     {
         Preference rateApp = new Preference( activity );
-        rateApp.Q0( StringIds.rate_app_title );
-        rateApp.G0( false );
-        rateApp.N0( StringIds.rate_app_summary );
-        rateApp.L0( preference -> {
-            FeedbackSender.Companion.showFeedbackDialog( activity );
+        rateApp.setTitle( StringIds.rate_app_title );
+        rateApp.setIconSpaceReserved( false );
+        rateApp.setSummary( StringIds.rate_app_summary );
+        rateApp.setOnPreferenceClickListener( preference -> {
+            FeedbackSender.INSTANCE.showFeedbackDialog( activity );
             return true;
         } );
-        parent.X0( rateApp );
+        parent.addPreference( rateApp );
     }
 
     public static void populatePreferences( FragmentActivity activity, PreferenceGroup parent )
@@ -62,10 +62,10 @@ public class InformationFragment extends PreferenceFragmentCompat
     {
         Preference versionPreference = new Preference( activity );
         updateVersionSummary( versionPreference );
-        versionPreference.G0( false );
+        versionPreference.setIconSpaceReserved( false );
         
         // Three quick taps toggle developer mode
-        versionPreference.L0( (Preference.OnPreferenceClickListener) preference -> {
+        versionPreference.setOnPreferenceClickListener( (Preference.OnPreferenceClickListener) preference -> {
             developerModeClicksList.add( System.currentTimeMillis() );
             int minClicks = 3;
             while(developerModeClicksList.size() > minClicks )
@@ -80,8 +80,8 @@ public class InformationFragment extends PreferenceFragmentCompat
                     // The history is cleared so the next toggle needs three fresh taps.
                     developerModeClicksList.clear();
                     developerModeEnabled = !developerModeEnabled;
-                    preference.C0(false);
-                    ScreenNavigator.findNestedRouter( activity ).reload();
+                    preference.setEnabled(false);
+                    ScreenNavigator.findNestedRouter( activity ).rebindIfNeeded();
                 }
             }
             
@@ -89,18 +89,18 @@ public class InformationFragment extends PreferenceFragmentCompat
             return false;
         } );
         
-        parent.X0( versionPreference );
+        parent.addPreference( versionPreference );
     }
     
     @Override
     public void onAttach( Context context ) {
         super.onAttach( context );
-        AppContainer.peekInstance().getAnalytics().trackScreen( getActivity(), "Information" );
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen( "Information" );
     }
     
     @Override
     public void onCreatePreferences( Bundle savedInstanceState, String arg1 ) {
-        PreferenceScreen screen = getPreferenceManager().a( getActivity() );
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen( getActivity() );
         
         populatePreferences( getActivity(), screen );
         

@@ -40,7 +40,7 @@ public class ModeListFragment extends Fragment {
     }
 
     protected int getItemCount() {
-        return SettingsHostFragment.Companion.getModes().length;
+        return SettingsHostFragment.Companion.getSections().length;
     }
 
     protected void selectInitialItem(ListView listView) {
@@ -51,7 +51,7 @@ public class ModeListFragment extends Fragment {
 
     protected void bindItemText(int position, TextView titleView) {
         // A mode value not listed here leaves the row text as the layout's default.
-        switch (SettingsHostFragment.Companion.getModes()[position]) {
+        switch (SettingsHostFragment.Companion.getSections()[position]) {
             case 1:
                 titleView.setText(StringIds.settings_reading);
                 break;
@@ -87,7 +87,7 @@ public class ModeListFragment extends Fragment {
                 if (listener != null) {
                     // Converts the row position back to its mode value, e.g. row 2 reports
                     // whatever mode sits third in getModes().
-                    listener.onItemSelected(SettingsHostFragment.Companion.getModes()[position]);
+                    listener.onItemSelected(SettingsHostFragment.Companion.getSections()[position]);
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 
-import androidx.core.app.q;
+import androidx.core.app.ShareCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -30,8 +30,8 @@ public class PublisherFragment extends PreferenceFragmentCompat {
                 StringIds.g3,
                 AppContainer.peekInstance().getAppContext().getString(StringIds.l),
                 anchor + email + "</a>");
-        contactEmail.G0(false);
-        contactEmail.O0(Html.fromHtml(contactTitle));
+        contactEmail.setIconSpaceReserved(false);
+        contactEmail.setSummary(Html.fromHtml(contactTitle));
         // Any exception while starting the mail intent is printed and dropped; the click is still
         // reported as handled.
         contactEmail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -39,17 +39,17 @@ public class PublisherFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
-                    q.c(activity)
-                            .f(new String[]{email})
-                            .i("message/rfc822")
-                            .j();
+                    ShareCompat.IntentBuilder.from(activity)
+                            .setEmailTo(new String[]{email})
+                            .setType("message/rfc822")
+                            .startChooser();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             }
         });
-        group.X0(contactEmail);
+        group.addPreference(contactEmail);
     }
 
     @Override
@@ -57,14 +57,14 @@ public class PublisherFragment extends PreferenceFragmentCompat {
         super.onAttach(context);
 
         // The standalone screen passes the name "ForPublisher".
-        AppContainer.peekInstance().getPermissionsAdapter().u(getActivity(), "ForPublisher");
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen("ForPublisher");
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        PreferenceScreen root = k().a(getActivity());
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
         // Fills the root directly, with no category around the entry.
         addContactPreference(getActivity(), root);
-        v(root);
+        setPreferenceScreen(root);
     }
 }

@@ -30,51 +30,51 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     private void addCategories(PreferenceScreen rootSettings) {
         PreferenceCategory general = new PreferenceCategory(getActivity());
-        general.Q0(StringIds.p3);
-        general.G0(false);
-        rootSettings.X0(general);
+        general.setTitle(StringIds.p3);
+        general.setIconSpaceReserved(false);
+        rootSettings.addPreference(general);
         GeneralSettingsFragment.populatePreferences(getActivity(), general);
 
         PreferenceCategory language = new PreferenceCategory(getActivity());
-        language.Q0(StringIds.u7);
-        language.G0(false);
-        rootSettings.X0(language);
+        language.setTitle(StringIds.u7);
+        language.setIconSpaceReserved(false);
+        rootSettings.addPreference(language);
         addLanguageSection(language, listener);
 
         AppConfig app = AppContainer.peekInstance().getCoreServices();
         // The hotspot and publisher sections share this test; both are left out when either f() or
         // d() of the app mode is true.
-        if (!app.getAppMode().f() && !app.getAppMode().d()) {
+        if (!app.getAppMode().isSdkMode() && !app.getAppMode().isSdkSimplifiedMode()) {
             PreferenceCategory hotSpotCategory = new PreferenceCategory(getActivity());
-            hotSpotCategory.Q0(StringIds.P3);
-            hotSpotCategory.G0(false);
-            rootSettings.X0(hotSpotCategory);
+            hotSpotCategory.setTitle(StringIds.P3);
+            hotSpotCategory.setIconSpaceReserved(false);
+            rootSettings.addPreference(hotSpotCategory);
             HotspotFragment.addHotspotPreferences(getActivity(), hotSpotCategory);
         }
 
-        if (app.getSettingsOptions().k()) {
+        if (app.getSettingsOptions().isInfoEnabled()) {
             PreferenceCategory subscription = new PreferenceCategory(getActivity());
-            subscription.Q0(StringIds.V3);
-            subscription.G0(false);
-            rootSettings.X0(subscription);
+            subscription.setTitle(StringIds.V3);
+            subscription.setIconSpaceReserved(false);
+            rootSettings.addPreference(subscription);
             addSubscriptionSection(subscription);
         }
 
-        if (!app.getAppMode().f() && !app.getAppMode().d()) {
+        if (!app.getAppMode().isSdkMode() && !app.getAppMode().isSdkSimplifiedMode()) {
             PreferenceCategory forPublisher = new PreferenceCategory(getActivity());
-            forPublisher.Q0(StringIds.f3);
-            forPublisher.G0(false);
-            rootSettings.X0(forPublisher);
+            forPublisher.setTitle(StringIds.f3);
+            forPublisher.setIconSpaceReserved(false);
+            rootSettings.addPreference(forPublisher);
             PublisherFragment.addContactPreference(getActivity(), forPublisher);
         }
 
         // The debug section shows when the static developer flag is set or X() on the user
         // provider is true. Its title is a literal, not a string resource.
-        if (InformationFragment.developerModeEnabled || AppContainer.peekInstance().getUserProvider().X()) {
+        if (InformationFragment.developerModeEnabled || AppContainer.peekInstance().getUserProvider().isDebugMode()) {
             PreferenceCategory debug = new PreferenceCategory(getActivity());
-            debug.R0("DEBUG MODE");
-            debug.G0(false);
-            rootSettings.X0(debug);
+            debug.setTitle("DEBUG MODE");
+            debug.setIconSpaceReserved(false);
+            rootSettings.addPreference(debug);
             DebugFragment.addDebugPreferences(getActivity(), debug);
         }
     }
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onAttach(context);
 
         // The combined screen passes an empty name, while each section fragment passes its own.
-        AppContainer.peekInstance().getPermissionsAdapter().u(getActivity(), "");
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen("");
     }
 
 
@@ -96,10 +96,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Getting the preference manager.
-        PreferenceScreen root = k().a(getActivity());
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
         // The whole tree is built before the root is handed to v.
         addCategories(root);
-        v(root);
+        setPreferenceScreen(root);
     }
 
     /**

@@ -35,48 +35,48 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
         AppConfig config = AppContainer.peekInstance().getCoreServices();
 
         CheckBoxPreference tts = new CheckBoxPreference(activity);
-        tts.Q0(StringIds.tts_title);
-        tts.G0(false);
-        tts.N0(StringIds.tts_summary);
-        tts.Y0(AppContainer.peekInstance().getUserProvider().isTtsEnabled());
+        tts.setTitle(StringIds.tts_title);
+        tts.setIconSpaceReserved(false);
+        tts.setSummary(StringIds.tts_summary);
+        tts.setChecked(AppContainer.peekInstance().getUserProvider().isUseLocalTts());
         // Returning true lets the checkbox take the new value. The same value is also written to
         // the user provider.
         tts.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                AppContainer.peekInstance().getUserProvider().setTtsEnabled((Boolean) newValue);
+                AppContainer.peekInstance().getUserProvider().setUseLocalTts((Boolean) newValue);
                 return true;
             }
         });
 
         if (config.getSettingsOptions().isTtsVisible()) {
-            group.X0(tts);
+            group.addPreference(tts);
         }
 
-        if (config.getFeatureFlags().isHighlightEnabled()) {
+        if (config.getSettingsOptions().isFullscreenHighlightsEnabled()) {
             CheckBoxPreference highlight = new CheckBoxPreference(activity);
-            highlight.Q0(StringIds.highlight_title);
-            highlight.G0(false);
-            highlight.N0(StringIds.highlight_summary);
-            highlight.Y0(AppContainer.peekInstance().getUserProvider().isHighlightEnabled());
+            highlight.setTitle(StringIds.highlight_title);
+            highlight.setIconSpaceReserved(false);
+            highlight.setSummary(StringIds.highlight_summary);
+            highlight.setChecked(AppContainer.peekInstance().getUserProvider().isShowHighlightFullScreen());
             highlight.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    AppContainer.peekInstance().getUserProvider().setHighlightEnabled((Boolean) newValue);
+                    AppContainer.peekInstance().getUserProvider().setShowHighlightFullScreen((Boolean) newValue);
                     return true;
                 }
             });
-            group.X0(highlight);
+            group.addPreference(highlight);
         }
 
         // The item needs both flags: visible and supported. If either is false, no autoscroll item
         // is created.
         if (config.getSettingsOptions().isAutoscrollVisible() && config.getSettingsOptions().isAutoscrollSupported()) {
             CheckBoxPreference autoscroll = new CheckBoxPreference(activity);
-            autoscroll.Q0(StringIds.autoscroll_title);
-            autoscroll.G0(false);
-            autoscroll.N0(StringIds.autoscroll_summary);
-            autoscroll.Y0(AppContainer.peekInstance().getUserProvider().isAutoscrollEnabled());
+            autoscroll.setTitle(StringIds.autoscroll_title);
+            autoscroll.setIconSpaceReserved(false);
+            autoscroll.setSummary(StringIds.autoscroll_summary);
+            autoscroll.setChecked(AppContainer.peekInstance().getUserProvider().isAutoscrollEnabled());
             autoscroll.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -84,15 +84,15 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
                     return true;
                 }
             });
-            group.X0(autoscroll);
+            group.addPreference(autoscroll);
         }
 
         // Like tts, this is always built but added only when muted is visible.
         CheckBoxPreference muted = new CheckBoxPreference(activity);
-        muted.Q0(StringIds.muted_title);
-        muted.G0(false);
-        muted.N0(StringIds.muted_summary);
-        muted.Y0(AppContainer.peekInstance().getUserProvider().isMuted());
+        muted.setTitle(StringIds.muted_title);
+        muted.setIconSpaceReserved(false);
+        muted.setSummary(StringIds.muted_summary);
+        muted.setChecked(AppContainer.peekInstance().getUserProvider().isMuted());
         muted.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -102,15 +102,15 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
         });
 
         if (config.getSettingsOptions().isMutedVisible()) {
-            group.X0(muted);
+            group.addPreference(muted);
         }
 
         // Always built; added only when delivery alerts are visible.
         CheckBoxPreference deliveryAlerts = new CheckBoxPreference(activity);
-        deliveryAlerts.Q0(StringIds.delivery_alerts_title);
-        deliveryAlerts.G0(false);
-        deliveryAlerts.N0(StringIds.delivery_alerts_summary);
-        deliveryAlerts.Y0(AppContainer.peekInstance().getUserProvider().isDeliveryAlertsEnabled());
+        deliveryAlerts.setTitle(StringIds.delivery_alerts_title);
+        deliveryAlerts.setIconSpaceReserved(false);
+        deliveryAlerts.setSummary(StringIds.delivery_alerts_summary);
+        deliveryAlerts.setChecked(AppContainer.peekInstance().getUserProvider().isDeliveryAlertsEnabled());
         deliveryAlerts.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -120,10 +120,10 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
         });
 
         if (config.getSettingsOptions().isDeliveryAlertsVisible()) {
-            group.X0(deliveryAlerts);
+            group.addPreference(deliveryAlerts);
         }
 
-        if (config.getSettingsOptions().isLanguageVisible()) {
+        if (config.getSettingsOptions().isPostponeSleepEnabled()) {
             addLanguagePreference(activity, group);
         }
 
@@ -136,70 +136,70 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
     private static void addResetPreference(final Activity activity, final PreferenceGroup group, SettingsCallback callback) {
         Preference preference = new Preference(activity);
-        preference.Q0(StringIds.reset_title);
-        preference.G0(false);
-        preference.N0(StringIds.reset_summary);
+        preference.setTitle(StringIds.reset_title);
+        preference.setIconSpaceReserved(false);
+        preference.setSummary(StringIds.reset_summary);
         // The callback is called at click time, so it must not be null when the reset item exists.
         preference.setOnPreferenceClickListener(pref -> {
             callback.onResetClicked();
             return true;
         });
-        group.X0(preference);
+        group.addPreference(preference);
     }
 
     protected static void addLanguagePreference(final Activity activity, final PreferenceGroup group) {
         Preference preference = new Preference(activity);
-        preference.Q0(StringIds.language_title);
-        preference.G0(false);
+        preference.setTitle(StringIds.language_title);
+        preference.setIconSpaceReserved(false);
         // The summary shows the title at the current language index, which must lie inside the
         // titles array. Concatenating with "" turns a null title into the text "null".
-        preference.O0("" + AppContainer.peekInstance().getUserProvider().getLanguageTitles()[AppContainer.peekInstance().getUserProvider().getLanguageIndex()]);
+        preference.setSummary("" + AppContainer.peekInstance().getUserProvider().getPostponeLabels()[AppContainer.peekInstance().getUserProvider().getPostponeIndex()]);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference pref) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.AlertDialogTheme);
-                builder.v(StringIds.language_title);
+                builder.setTitle(StringIds.language_title);
 
                 // The current language index marks the preselected choice.
-                builder.setSingleChoiceItems(AppContainer.peekInstance().getUserProvider().getLanguageTitles(), AppContainer.peekInstance().getUserProvider().getLanguageIndex(), new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(AppContainer.peekInstance().getUserProvider().getPostponeLabels(), AppContainer.peekInstance().getUserProvider().getPostponeIndex(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismisses first, so the dialog closes even if applying the choice
                         // throws.
                         dialog.dismiss();
-                        AppContainer.peekInstance().getUserProvider().setLanguage(AppSettings.POSTPONE_DELAYS_MS[which]);
+                        AppContainer.peekInstance().getUserProvider().setPostponeSleep(AppSettings.POSTPONE_DELAYS_MS[which]);
                         // The summary is read back from the provider after the change, not taken
                         // from which, so it shows the index the provider ended up with.
-                        pref.O0("" + AppContainer.peekInstance().getUserProvider().getLanguageTitles()[AppContainer.peekInstance().getUserProvider().getLanguageIndex()]);
+                        pref.setSummary("" + AppContainer.peekInstance().getUserProvider().getPostponeLabels()[AppContainer.peekInstance().getUserProvider().getPostponeIndex()]);
                     }
                 });
 
-                builder.k(StringIds.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.z();
+                builder.show();
                 return true;
             }
         });
-        group.X0(preference);
+        group.addPreference(preference);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // Tracks the screen on every attach, including reattach after recreation.
-        AppContainer.peekInstance().getPermissionsAdapter().trackScreen(getActivity(), "Reading");
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen("Reading");
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        PreferenceScreen root = k().a(getActivity());
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
         // Uses the callback field's value at this moment.
         addPreferences(getActivity(), root, callback);
-        v(root);
+        setPreferenceScreen(root);
     }
 
     public interface SettingsCallback {

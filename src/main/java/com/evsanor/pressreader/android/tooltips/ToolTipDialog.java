@@ -129,7 +129,7 @@ public abstract class ToolTipDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// shownIds is read at dismiss time, so it holds the ids from the latest refresh.
-				AppContainer.peekInstance().getUserProvider().setToolTipsShown(shownIds, true);
+				AppContainer.peekInstance().getUserProvider().setTipsDismissed(shownIds, true);
 			}
 		});
 

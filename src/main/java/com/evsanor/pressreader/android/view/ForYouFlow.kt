@@ -7,7 +7,7 @@ import com.evsanor.pressreader.android.catalogsearch.CatalogLoader
 import com.evsanor.pressreader.android.catalogsearch.CategoryLoader
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.books.InterestRepository
+import com.evsanor.pressreader.android.core.books.InterestsManager as InterestRepository
 import com.evsanor.pressreader.android.core.catalog.CatalogRegistry
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.Publication
@@ -78,7 +78,7 @@ class ForYouFlow(
     }
 
     private fun insertPromoIfEnabled(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
-        if (ServiceLocator.getInstance().userProvider.isPromoEnabled() && flowBlocks.size > 4)
+        if (ServiceLocator.getInstance().userProvider.isShowingBannersOnHomescreen() && flowBlocks.size > 4)
             // The placeholder goes in only when the batch has more than four blocks, so it never
             // lands last. With five blocks it becomes the fifth of six. This runs before the
             // newspaper header and carousel are put at the front, which pushes it two places
@@ -89,7 +89,7 @@ class ForYouFlow(
 
     private fun addCategoriesSection(flowBlocks: MutableList<FlowBlock>): MutableList<FlowBlock> {
         var customizedFlowBlocks = flowBlocks
-        val categories = categoryCache.categories.value
+        val categories = categoryCache.categories
         if (categories != null) {
             val categoriesItem = CategoriesItem(
                 categories.map { HubItem.Category(it) },
@@ -283,7 +283,7 @@ class ForYouFlow(
                 // Without a preferred service the repository keeps its earlier value; if that is
                 // null, the interest list is empty.
                 interestRepository = InterestRepository(service)
-            (interestRepository?.loadInterests() ?: Single.just(emptyList()))
+            (interestRepository?.loadUserInterests() ?: Single.just(emptyList()))
                 .flatMapObservable {
                     Observable.create<MutableList<FlowBlock>> { emitter ->
                         loadNewspapers(flowBlocks, emitter)
@@ -315,25 +315,25 @@ class ForYouFlow(
         ): FlowItemHolder<*> {
             return when (viewType) {
                 // parent must not be null here, while the text card factory receives it as is.
-                23 -> CategoriesViewHolder.FACTORY.create(parent!!)
-                15 -> TextCardHolder.factory.create(parent)
+                23 -> CategoriesViewHolder.create(parent!!)
+                15 -> TextCardHolder.create(parent)
                 16 -> {
                     val view = PublicationsHomeView(parent?.context!!, null)
                     // Tapping the empty view reports the home feed as ready; item taps do nothing.
-                    view.setEmptyViewEnabled(true)
-                    view.setListener(object : PublicationsHomeView.Listener {
+                    view.isEmptyViewEnabled = true
+                    view.listener = object : PublicationsHomeView.Listener {
                         override fun onItemClick(view: View) {
                         }
 
                         override fun onEmptyViewClick(view: View) {
                             listener.onHomeFeedReady()
                         }
-                    })
+                    }
                     view.elevation = DisplayUtils.dpToPx(2).toFloat()
                     PublicationsHomeViewHolder(view)
                 }
 
-                17 -> BannerViewHolder.FACTORY.create(parent!!)
+                17 -> BannerViewHolder.create(parent!!)
                 else -> super.createViewHolder(parent, viewType)
             }
         }

@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModel
 
 import com.evsanor.pressreader.android.accounts.registration.view.RegistrationFormValidator
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.events.Confirm3DSCompleted
-import com.evsanor.pressreader.android.core.net.AccountManagmentService
+import com.evsanor.pressreader.android.core.events.Confirm3DSResult
+import com.evsanor.pressreader.android.core.net.AccountApi
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
 import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher
 import com.evsanor.pressreader.android.registration.fields.FormFieldReader
@@ -21,9 +21,9 @@ import com.evsanor.pressreader.android.resids.AuthStrings
 import com.evsanor.pressreader.android.auth.AuthIds
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.core.events.BillingInfoUpdated
-import com.evsanor.pressreader.android.payment.threeds.model.ThreeDsResponse
-import com.evsanor.pressreader.android.di.ServiceLocator
-import com.evsanor.pressreader.android.navigation.NavigationController
+import com.evsanor.pressreader.android.payment.threeds.model.DqResponseWithOptional3ds
+import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.navigation.ScreenNavigator
 
 import io.reactivex.Single
 import io.reactivex.SingleSource
@@ -64,7 +64,7 @@ class BillingInfoViewModel(
 
 	fun submitUpdate(service: Service, isPendingPayment: Boolean, analyser: RegistrationFormValidator, registrationFieldsMapping: SparseArray<FormFieldReader>, previousBillingInfo: BillingInfoUiData?, activity: Context) {
 		val errorMessage = activity.resources.getString(AuthStrings.error_unexpected_error)
-		val formFieldsMap: RegistrationFieldMap = analyser.extractAllUpdateData(registrationFieldsMapping)
+		val formFieldsMap: RegistrationFieldMap = analyser.buildRegistration(registrationFieldsMapping)
 		// The update runs on io. The result moves to the main thread before fetchUpdateOrConfirm,
 		// because that step may open the 3DS confirmation screen.
 		val updateDisposable = repository.updateCreditCard(service, formFieldsMap, isPendingPayment)
@@ -76,21 +76,21 @@ class BillingInfoViewModel(
 				{ onUpdateSuccess(registrationFieldsMapping, errorMessage, previousBillingInfo, it) },
 				{ onUpdateError(errorMessage, it) }
 			)
-		disposables.b(updateDisposable)
+		disposables.add(updateDisposable)
 	}
 
-	private fun mapUpdateResult(service: Service, updateStatus: AccountManagmentService.UpdateAccountStatus): ThreeDsResponse<AccountManagmentService.UpdateAccountStatus> {
+	private fun mapUpdateResult(service: Service, updateStatus: AccountApi.UpdateAccountStatus): DqResponseWithOptional3ds<AccountApi.UpdateAccountStatus> {
 		// Only an exact, case-sensitive "pending" asks for 3DS confirmation.
-		return ThreeDsResponse(updateStatus, updateStatus.status == "pending", service.serviceName, updateStatus.confirmationUrl, updateStatus.confirmationData, false)
+		return DqResponseWithOptional3ds(updateStatus, updateStatus.status == "pending", service.name, updateStatus.confirmationUrl, updateStatus.confirmationData, false)
 	}
 
-	private fun fetchUpdateOrConfirm(activity: Context, result: ThreeDsResponse<AccountManagmentService.UpdateAccountStatus>): SingleSource<AccountManagmentService.UpdateAccountStatus> {
-		return if (result.needsConfirmation()) {
+	private fun fetchUpdateOrConfirm(activity: Context, result: DqResponseWithOptional3ds<AccountApi.UpdateAccountStatus>): SingleSource<AccountApi.UpdateAccountStatus> {
+		return if (result.isPending3ds) {
 			val config3DS = result.toBundle()
-			ServiceLocator.getInstance().navigationController.open3DSConfirmation(NavigationController.getConductorDialogRouter(activity), config3DS)
+			AppContainer.peekInstance().themeHolder.open3DSConfirmation(ScreenNavigator.findRouter(activity), config3DS)
 			// Waits for the first Confirm3DSCompleted only. If the stream ends without one,
 			// firstOrError fails and onUpdateError runs.
-			RxBus.getDefault().observerFor(Confirm3DSCompleted::class.java)
+			RxBus.getInstance().ofType(Confirm3DSResult::class.java)
 				.firstOrError()
 				.map { toUpdateStatus(it) }
 				.subscribeOn(Schedulers.io())
@@ -99,32 +99,32 @@ class BillingInfoViewModel(
 		}
 	}
 
-	private fun toUpdateStatus(result3ds: Confirm3DSCompleted): AccountManagmentService.UpdateAccountStatus {
-		val updateStatus = AccountManagmentService.UpdateAccountStatus()
+	private fun toUpdateStatus(result3ds: Confirm3DSResult): AccountApi.UpdateAccountStatus {
+		val updateStatus = AccountApi.UpdateAccountStatus()
 		// A failed confirmation yields a null status with no errors, which onUpdateSuccess reports
 		// as the unexpected-error message.
 		updateStatus.status = if (result3ds.isSuccess) "ok" else null
 		return updateStatus
 	}
 
-	private fun onUpdateSuccess(registrationFieldsMapping: SparseArray<FormFieldReader>, unexpectedErrorMessage: String, previousBillingInfo: BillingInfoUiData?, paymentError: AccountManagmentService.UpdateAccountStatus?) {
-		val ccNumberMask: String = registrationFieldsMapping.get(AuthIds.card_number)?.xmlEntryValue ?: ""
+	private fun onUpdateSuccess(registrationFieldsMapping: SparseArray<FormFieldReader>, unexpectedErrorMessage: String, previousBillingInfo: BillingInfoUiData?, paymentError: AccountApi.UpdateAccountStatus?) {
+		val ccNumberMask: String = registrationFieldsMapping.get(AuthIds.card_number)?.defaultValue ?: ""
 		// Code 606 counts as an error only when a card number was entered; without listed errors any status but "ok" is one
 		val errorMessage = paymentError?.errors?.firstOrNull { it.first != null && it.first == 606 && ccNumberMask.isNotEmpty() } ?.second
 			?: if (paymentError?.errors.isNullOrEmpty() && paymentError?.status?.lowercase(Locale.ENGLISH) != "ok") paymentError?.status ?: unexpectedErrorMessage else null
 
 		// E.g. status "OK" with no errors gives no message and takes the success path; status
 		// "failed" with no errors shows "failed".
-		loadingMutable.m(false)
+		loadingMutable.setValue(false)
 		if (errorMessage != null) {
-			errorMutable.m(errorMessage)
+			errorMutable.setValue(errorMessage)
 		} else {
-			analyticService.trackBillingInfoUpdated()
+			analyticService.trackStart()
 			// On the success path the card_number field must be present, or reading its value
 			// throws.
-			val ccNumber: String = registrationFieldsMapping.get(AuthIds.card_number).xmlEntryValue
+			val ccNumber: String = registrationFieldsMapping.get(AuthIds.card_number).defaultValue
 			// A masked card number keeps the previously stored card description
-			val ccDescriptionMask: Mask? = if (ccNumber.contains("*")) Pair(AuthIds.card_description, previousBillingInfo?.billingInfoData?.get(AuthIds.card_description)) else null
+			val ccDescriptionMask: Mask? = if (ccNumber.contains("*")) Pair(AuthIds.card_description, previousBillingInfo?.values?.get(AuthIds.card_description)) else null
 			// When previousBillingInfo exists its map is updated in place, and that same object is
 			// posted.
 			val updatedUiData = previousBillingInfo ?: BillingInfoUiData(HashMap<Int, String>())
@@ -133,26 +133,26 @@ class BillingInfoViewModel(
 				val field: FormFieldReader? = registrationFieldsMapping.valueAt(el)
 				// Each listed field must be non-null. Entered values overwrite earlier ones under
 				// the same key.
-				updatedUiData.billingInfoData.put(key, field!!.xmlEntryValue)
+				updatedUiData.values.put(key, field!!.defaultValue)
 			}
 			// Applied after the loop so the kept description wins over whatever the loop wrote for
 			// card_description.
-			ccDescriptionMask?.let { updatedUiData.billingInfoData.put(ccDescriptionMask.first, ccDescriptionMask.second)}
+			ccDescriptionMask?.let { updatedUiData.values.put(ccDescriptionMask.first, ccDescriptionMask.second)}
 
-			RxBus.getDefault().post(BillingInfoUpdated())
-			billingInfoMutable.m(updatedUiData)
+			RxBus.getInstance().post(BillingInfoUpdated())
+			billingInfoMutable.setValue(updatedUiData)
 		}
 	}
 
 	private fun onUpdateError(unexpectedErrorMessage: String, e: Throwable) {
-		loadingMutable.m(false)
-		errorMutable.m(unexpectedErrorMessage)
+		loadingMutable.setValue(false)
+		errorMutable.setValue(unexpectedErrorMessage)
 	}
 
 	override fun onCleared() {
 		super.onCleared()
 
-		disposables.e()
+		disposables.clear()
 	}
 }
 

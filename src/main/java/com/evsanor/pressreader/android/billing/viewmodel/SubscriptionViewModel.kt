@@ -26,6 +26,7 @@ import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.extensions.toFailedResultWithManager
 import com.evsanor.pressreader.android.registration.BillingInfoUiData
 import com.evsanor.pressreader.android.registration.RegistrationConfig
+import com.evsanor.pressreader.android.registration.RegistrationField
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -68,7 +69,7 @@ class SubscriptionViewModel(
 
     private val settings = AppContainer.peekInstance().coreServices
 
-    private val isPremium = settings.getOemBuildParams().isBundlesEnabled()
+    private val isPremium = settings.oemBuildParams.bundlesSupported
 
     /**
      * Property initializers above have run by now. reset() comes first so every LiveData holds a
@@ -77,22 +78,22 @@ class SubscriptionViewModel(
     init {
         reset()
         AutoDeliveryManager.refreshIfStale()
-        disposables.b(
+        disposables.add(
             AutoDeliveryManager.subscriptionSubject
-                .R(AndroidSchedulers.mainThread())
-                .W(::postBundles)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(::postBundles)
         )
-        disposables.b(RxBus.instance.ofType(ServiceFlag::class.java)
-            .B(AndroidSchedulers.mainThread()).L(::onBillingChanged))
-        disposables.b(RxBus.instance.ofType(ServicePair::class.java)
-            .B(AndroidSchedulers.mainThread()).L(::onServiceChanged))
-        val currentService = AppContainer.peekInstance().account.getCurrentService()
+        disposables.add(RxBus.getInstance().ofType(ServiceFlag::class.java)
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(::onBillingChanged))
+        disposables.add(RxBus.getInstance().ofType(ServicePair::class.java)
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(::onServiceChanged))
+        val currentService = AppContainer.peekInstance().account.currentService
         if (currentService != null) {
             setService(currentService)
         }
     }
 
-    private fun toBillingInfo(it: SparseArray<String?>): BillingInfoUiData {
+    private fun toBillingInfo(it: SparseArray<RegistrationField>): BillingInfoUiData {
         return RegistrationConfig.toBillingInfo(it)
     }
 
@@ -101,7 +102,7 @@ class SubscriptionViewModel(
         // its request began; a reset or newer load replaces that value, so late responses are
         // dropped.
         if (listener == billingInfo.value) {
-            billingInfo.value = Resource.Loaded(data)
+            billingInfo.value = Resource.Success(data)
         }
     }
 
@@ -125,17 +126,17 @@ class SubscriptionViewModel(
             // Seeded with a loaded empty list so the bundle side never holds the combined result
             // in Empty or Loading. Nothing else pushes to this subject here.
             val bundleProductsMonitor = BehaviorSubject.createDefault<Resource<List<Pair<UserBundleProduct, Bundle>>>>(
-                Resource.Loaded(listOf<Pair<UserBundleProduct, Bundle>>())
+                Resource.Success(listOf<Pair<UserBundleProduct, Bundle>>())
             )
 
-            serviceDisposables.b(
+            serviceDisposables.add(
                 Observable
-                    .f(
+                    .combineLatest(
                         purchaseManager.subscribeTo(service),
                         bundleProductsMonitor,
                         ::combineResources
                     )
-                    .W {
+                    .subscribe {
                         onSubscriptionsLoaded(service, it)
                     }
             )
@@ -157,15 +158,15 @@ class SubscriptionViewModel(
         }
 
         if (t1.isError() || t2.isError()) {
-            return Resource.Failure(messageOf(t1, t2), isRecoverable(t1, t2))
+            return Resource.Failure(t1.messageOf(t2), t1.isRecoverable(t2))
         }
 
         if (t1.isLoaded() && t2.isLoaded()) {
-            return Resource.Loaded(
+            return Resource.Success(
                 CompositeViewModel(
                     userSubscription = t1.data,
                     bundleSubscriptions = (t2.data!!).filter { (userProduct, _) ->
-                        userProduct.bundleProduct.isSubscription
+                        userProduct.bundleProduct.isFeatured
                     }
                 )
             )
@@ -220,8 +221,8 @@ class SubscriptionViewModel(
      * Services that are not trial-eligible leave the current state untouched.
      */
     private fun onServiceChanged(servicePair: ServicePair) {
-        if (servicePair.service.isTrialEligible) {
-            setService(servicePair.service)
+        if (servicePair.first.isTrialEligible) {
+            setService(servicePair.first)
         }
     }
 
@@ -236,7 +237,7 @@ class SubscriptionViewModel(
         isLoading.value = false
         isRefreshing.value = false
         bundles2.value = Resource.Empty()
-        serviceDisposables.e()
+        serviceDisposables.clear()
     }
 
     private fun loadBillingInfo(service: Service) {
@@ -244,12 +245,12 @@ class SubscriptionViewModel(
         // value is captured only after it is set, so it identifies this request.
         billingInfo.value = billingInfo.value!!.toLoading()
         val thisListener = billingInfo.value
-        serviceDisposables.b(
+        serviceDisposables.add(
             repository
                 .getUserProfileSparseArray(service)
-                .C(::toBillingInfo)
-                .D(AndroidSchedulers.mainThread())
-                .M(
+                .map(::toBillingInfo)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onBillingInfoLoaded(thisListener, it) },
                     { onBillingInfoError(thisListener, it) }
                 )
@@ -257,8 +258,8 @@ class SubscriptionViewModel(
     }
 
     override fun onCleared() {
-        this.disposables.e()
-        this.serviceDisposables.e()
+        this.disposables.clear()
+        this.serviceDisposables.clear()
     }
 
     fun hasActiveService(): Boolean {

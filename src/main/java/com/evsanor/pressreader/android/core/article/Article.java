@@ -878,7 +878,7 @@ public class Article implements Cloneable {
      * library item.
      */
     public boolean needsPurchase() {
-        if (AppContainer.peekInstance().getCoreServices().getConfiguration().isPurchaseRequired()) {
+        if (!AppContainer.peekInstance().getCoreServices().getOemBuildParams().isFreeApp()) {
             if (source == null || source.getLibraryItem() == null || source.getLibraryItem().isSampleContent()) {
                 return true;
             }

@@ -237,7 +237,7 @@ public class Issue {
                 // No base url while offline or without a service.
                 return NetworkMonitor.isNetworkConnected()
                 		&& service != null
-                        ?  (String) ServiceContentClient.fetchThumbnailUrl(service).f()
+                        ?  (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet()
                         : null;
             }
 

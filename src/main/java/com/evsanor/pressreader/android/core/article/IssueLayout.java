@@ -249,7 +249,7 @@ public class IssueLayout {
                         // The running total is checked after each text piece, so an article passes
                         // as soon as it exceeds the minimum. An article with no text pieces is
                         // always dropped.
-                        if (currentLength > AppContainer.peekInstance().getCoreServices().getArticleSettings().getMinTextLength()) {
+                        if (currentLength > AppContainer.peekInstance().getCoreServices().getReadingSettings().getMinArticleWidth()) {
                             validArticles.add(a);
                             break;
                         }

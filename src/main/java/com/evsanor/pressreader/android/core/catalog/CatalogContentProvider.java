@@ -160,7 +160,7 @@ public class CatalogContentProvider extends ContentProvider {
     private Cursor searchCursor(String query) {
         NewspaperFilter filter = createFilter();
         filter.setCid(query);
-        List<Publication> newspapers = AppContainer.peekInstance().getCatalogMetaProvider().searchPublications(filter);
+        List<Publication> newspapers = AppContainer.peekInstance().getCatalogMetaProvider().queryList(filter);
         MatrixCursor cursor = new MatrixCursor(NEWSPAPER_COLUMNS);
         for (Publication np : newspapers) {
             cursor.addRow(newspaperRow(np));
@@ -171,7 +171,7 @@ public class CatalogContentProvider extends ContentProvider {
 
     private Cursor issuesForNewspaperCursor(String cid) {
         List<CountryInfo> countries = CountryInfo.fromCursor(AppContainer.peekInstance().getCatalogProvider()
-                .queryIssues(AppContainer.peekInstance().getAccount().getCurrentService().getId(), cid));
+                .getCountriesForNewspaper(AppContainer.peekInstance().getAccount().getCurrentService().getId(), cid));
         MatrixCursor cursor = new MatrixCursor(COUNTRY_COLUMNS);
         for (CountryInfo country : countries) {
             cursor.addRow(issueRow(country));
@@ -212,7 +212,7 @@ public class CatalogContentProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(NEWSPAPER_COLUMNS);
         NewspaperFilter filter = createFilter();
 
-        List<Publication> newspapers = AppContainer.peekInstance().getCatalogMetaProvider().searchPublications(filter);
+        List<Publication> newspapers = AppContainer.peekInstance().getCatalogMetaProvider().queryList(filter);
 
         for (Publication np : newspapers) {
             cursor.addRow(newspaperRow(np));

@@ -185,7 +185,7 @@ class CatalogParser {
         }
 
         // Set in memory before the database write, and kept even if that write fails.
-        AppContainer.peekInstance().getCatalogMetaProvider().setNewspapers(service.getId(), result);
+        AppContainer.peekInstance().getCatalogMetaProvider().refreshVersions(service.getId(), result);
         final SQLiteDatabase db = AppContainer.peekInstance().getConfigHolder().getDatabase();
 
         if (db != null) {

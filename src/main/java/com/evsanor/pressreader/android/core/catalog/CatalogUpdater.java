@@ -152,7 +152,7 @@ public class CatalogUpdater {
      * An empty list keeps the merge step running when the custom catalog is off.
      */
     private Single<List<CustomCatalogXmlLoader.Publication>> loadCustomCatalog() {
-        if (AppContainer.peekInstance().getCoreServices().getCustomCatalogConfig().isEnabled()) {
+        if (AppContainer.peekInstance().getCoreServices().getCatalogSettings().isCustomCategoriesEnabled()) {
             return new CustomCatalogXmlLoader(this).loadPublications();
         }
 
@@ -185,12 +185,12 @@ public class CatalogUpdater {
             AppContainer.peekInstance().getUserProvider().getPreferences().edit().putString(KEY_ITEMS_UPDATE_DATE_LANGUAGE, currentLanguage).apply();
         }
         final long lastCatalogUpdate = userPrefs.getLong(KEY_CATALOG_UPDATE_DATE, 0);
-        long interval = AppContainer.peekInstance().getCoreServices().getCatalogConfig().getUpdateInterval();
+        long interval = AppContainer.peekInstance().getCoreServices().getCatalogSettings().getUpdateInterval();
         // Offline services check again every two minutes, whatever interval is configured.
         if (service.isOffline()) {
             interval = 2 * DateUtils.MINUTE_IN_MILLIS;
         }
-        final boolean hotzoneEnabled = AppContainer.peekInstance().getCoreServices().getHotzoneConfig().isEnabled();
+        final boolean hotzoneEnabled = AppContainer.peekInstance().getCoreServices().getFeatureFlags().isHotspotsEnable();
         final HotZoneManager hotzone = AppContainer.peekInstance().getNetworkProvider();
 
         // No refresh while a hotzone session is still valid, unless forced
@@ -245,7 +245,7 @@ public class CatalogUpdater {
             AppContainer.peekInstance().getUserProvider().getPreferences().edit()
                     .putLong("ItemsUpdateDate_" + service.getId(), new Date().getTime())
                     .apply();
-            AppContainer.peekInstance().getCatalogMetaProvider().updateItems(service.getId(), items);
+            AppContainer.peekInstance().getCatalogMetaProvider().updateDates(service.getId(), items);
             postItemsUpdated(items);
         }
     }
@@ -408,7 +408,7 @@ public class CatalogUpdater {
                         }
 
                         // Released only after all children have been read.
-                        xmlNode.release();
+                        xmlNode.clear();
                     }
 
                     return changedList;
@@ -431,7 +431,7 @@ public class CatalogUpdater {
         // Loads only the columns that fetchCatalogUpdates compares.
         filter.setColumns(new String[]{"cid", "date_activated", "date_latest", "expunge_version",
                 "layout_version", "radio_disabled", "issue_version"});
-        return AppContainer.peekInstance().getCatalogMetaProvider().query(filter);
+        return AppContainer.peekInstance().getCatalogMetaProvider().queryList(filter);
     }
 
     /**
@@ -460,7 +460,7 @@ public class CatalogUpdater {
      */
     public boolean hasLocalItems() {
         if (hasDataCache == null) {
-            hasDataCache = AppContainer.peekInstance().getCatalogMetaProvider().isEmpty(service.getId());
+            hasDataCache = AppContainer.peekInstance().getCatalogMetaProvider().isEmptyForService(service.getId());
         }
 
         return hasDataCache;
@@ -481,7 +481,7 @@ public class CatalogUpdater {
     void clearDatabaseRows(SQLiteDatabase db) {
         AppContainer.peekInstance().getCatalogProvider().deleteByServiceId(db, service.getId());
         AppContainer.peekInstance().getCatalogSectionProvider().deleteByServiceId(db, service.getId());
-        AppContainer.peekInstance().getCatalogMetaProvider().deleteByServiceId(db, service.getId());
+        AppContainer.peekInstance().getCatalogMetaProvider().deleteForService(db, service.getId());
         NewspaperGroupTable.deleteByServiceId(db, service.getId());
         CountriesTable.deleteByServiceId(db, service.getId());
         NewspaperSupplementTable.deleteByServiceId(db, service.getId());
@@ -507,7 +507,7 @@ public class CatalogUpdater {
                     // All deletes share one transaction. On an exception, endTransaction rolls
                     // them back, and hasDataCache and listeners are left untouched.
                     db.beginTransaction();
-                    AppContainer.peekInstance().getCatalogMetaProvider().deleteByServiceId(db, service.getId());
+                    AppContainer.peekInstance().getCatalogMetaProvider().deleteForService(db, service.getId());
                     AppContainer.peekInstance().getCatalogProvider().deleteByServiceId(db, service.getId());
                     CountriesTable.deleteByServiceId(db, service.getId());
                     NewspaperSupplementTable.deleteByServiceId(db, service.getId());

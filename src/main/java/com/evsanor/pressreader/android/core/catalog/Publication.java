@@ -489,7 +489,7 @@ public class Publication
     @Override
     public String getServiceName() {
         // Null when the account has no service with this id.
-        final Service service = AppContainer.peekInstance().getAccount().getServiceById(id);
+        final Service service = AppContainer.peekInstance().getAccount().findById(id);
         return service != null ? service.getName() : null;
     }
 
@@ -500,7 +500,7 @@ public class Publication
      */
     public List<Service> getServices() {
         Hashtable<String, Service> map = new Hashtable<>();
-        Service service = AppContainer.peekInstance().getAccount().getServiceById(getId());
+        Service service = AppContainer.peekInstance().getAccount().findById(getId());
         if (service != null) {
             map.put(service.getName(), service);
         }
@@ -576,7 +576,7 @@ public class Publication
         String serviceName = recentOrder.getServiceName();
         Service service = null;
         if (serviceName != null) {
-            service = AppContainer.peekInstance().getAccount().getServiceByName(serviceName);
+            service = AppContainer.peekInstance().getAccount().findByName(serviceName);
         }
         if (service != null) {
             publication.id = service.getId();

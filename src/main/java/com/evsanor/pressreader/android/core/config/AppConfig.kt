@@ -249,6 +249,12 @@ class AppConfig(private val context: Context) {
         var isFillCountries: Boolean = false,
         var isAlternativeSearchHint: Boolean = false
     ) {
+        /**
+         * Sign-in only through an external system: no sign-up button, no forgot-password link.
+         * No build resource sets it.
+         */
+        var isExternalAuthOnly: Boolean = false
+
         override fun toString(): String {
             return "FeatureFlags(" +
                     "isSmartFlowEnabled=$isSmartFlowEnabled, " +
@@ -387,7 +393,8 @@ class AppConfig(private val context: Context) {
         var isCompactHeader: Boolean = false,
         var isEmptyQueryIgnored: Boolean = false,
         var isRefreshOnShowEnabled: Boolean = true,
-        var orderDurationThreshold: Int = 0
+        var orderDurationThreshold: Int = 0,
+        var isSupplementsHidden: Boolean = false
     ) {
         override fun toString(): String {
             return "CatalogSettings(" +
@@ -472,6 +479,13 @@ class AppConfig(private val context: Context) {
         var homeLayoutMode: HomeLayoutMode = HomeLayoutMode.PUBLICATIONS_AND_RSS,
         var scaleFeaturedThumbnailHeightToPageHeight: Boolean = false
     ) {
+        /**
+         * No build resource sets these; the sign-in screen offers the e-mail page and leaves the
+         * back stack after a sign-in unless a build turns them on.
+         */
+        var isEmailDisabled: Boolean = false
+        var isSignInKeptInBackStack: Boolean = false
+
         override fun toString(): String {
             return "OemBuildParams(" +
                 "publisherChannel=$publisherChannel, " +
@@ -830,7 +844,8 @@ class AppConfig(private val context: Context) {
             context.resources.getBoolean(R.bool.compact_publications_header),
             context.resources.getBoolean(R.bool.empty_search_query_ignored),
             context.resources.getBoolean(R.bool.refresh_publications_on_show),
-            context.resources.getInteger(R.integer.order_duration_threshold)
+            context.resources.getInteger(R.integer.order_duration_threshold),
+            context.resources.getBoolean(R.bool.hide_supplements)
         )
 
         // autoCleanupDefault is parsed with Integer.parseInt, so its resource must be numeric. The

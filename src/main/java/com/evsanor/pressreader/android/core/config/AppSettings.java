@@ -164,10 +164,11 @@ public class AppSettings {
             }
         }
         // Banners are refreshed on every call, whether or not any date changed, but only when the
-        // current route is a CompositeSource.
+        // current route is a CompositeSource: it forgets its chosen banner source, so the next
+        // isAvailable() picks again under the new dates.
         CompositeSource source = getActiveScreen();
         if (source != null) {
-            source.updateBanners();
+            source.clearActiveSource();
         }
     }
 
@@ -350,12 +351,12 @@ public class AppSettings {
             startPage = startPage.substring(0, startPage.lastIndexOf("|"));
         }
         if ("Newsfeed".equals(startPage)) {
-            return localStoreProvider.get().getViewControllerFactory().getNewsfeedPath() + tabAnchor;
+            return localStoreProvider.get().getViewControllerFactory().getNewsfeedControllerName() + tabAnchor;
         }
         if ("MyLibrary".equals(startPage)) {
-            return localStoreProvider.get().getViewControllerFactory().getMyLibraryPath() + tabAnchor;
+            return localStoreProvider.get().getViewControllerFactory().getMyLibraryControllerName() + tabAnchor;
         } else if ("LocalStore".equals(startPage)) {
-            return localStoreProvider.get().getViewControllerFactory().getLocalStorePath() + tabAnchor;
+            return localStoreProvider.get().getViewControllerFactory().getLocalStoreControllerName() + tabAnchor;
         }
         return null;
     }
@@ -715,6 +716,53 @@ public class AppSettings {
      */
     public boolean isPageImagesEnabled() {
         return prefs.getBoolean("page_images_enabled", true);
+    }
+
+    /**
+     * Push notifications on this device (settings switch), on unless turned off. The switch is
+     * stored locally only; the account's notification flags are sent by AccountApi.
+     */
+    public boolean isNotificationsOn() {
+        return prefs.getBoolean("notifications_on", true);
+    }
+
+    public void setNotificationsOn(boolean on) {
+        prefs.edit().putBoolean("notifications_on", on).apply();
+    }
+
+    /**
+     * Tablets: whether the settings mode list pane is shown.
+     */
+    public boolean isModeListShown() {
+        return prefs.getBoolean("mode_list_shown", true);
+    }
+
+    public void setModeListShown(boolean shown) {
+        prefs.edit().putBoolean("mode_list_shown", shown).apply();
+    }
+
+    public boolean isAutoscrollEnabled() {
+        return prefs.getBoolean("autoscroll_enabled", false);
+    }
+
+    public void setAutoscrollEnabled(boolean enabled) {
+        prefs.edit().putBoolean("autoscroll_enabled", enabled).apply();
+    }
+
+    public boolean isMuted() {
+        return prefs.getBoolean("muted", false);
+    }
+
+    public void setMuted(boolean muted) {
+        prefs.edit().putBoolean("muted", muted).apply();
+    }
+
+    public boolean isDeliveryAlertsEnabled() {
+        return prefs.getBoolean("delivery_alerts_enabled", true);
+    }
+
+    public void setDeliveryAlertsEnabled(boolean enabled) {
+        prefs.edit().putBoolean("delivery_alerts_enabled", enabled).apply();
     }
 
     public boolean isDataAccessWifi() {

@@ -39,6 +39,12 @@ class DeviceIdentifier(private val context: Context) {
     val clientVersion = "6.5"
     val androidId: String?
     val packageName = context.packageName
+
+    /**
+     * The authority of the manifest's FileProvider: the package name + ".fileprovider".
+     */
+    val fileProviderAuthority: String
+        get() = "$packageName.fileprovider"
     val serviceName = context.getString(StringIds.service_name)
     private val prefs = context.getSharedPreferences(AppConfig.databaseName, Context.MODE_PRIVATE)
     private var deviceId: String? = null

@@ -31,7 +31,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
         this.issue.setCid(info.cid);
         this.issue.issueDate = info.date;
         // The Publication's id is set to the current user's id.
-        this.issue.setId(AppContainer.peekInstance().getAccount().getCurrentUser().getId());
+        this.issue.setId(AppContainer.peekInstance().getAccount().getCurrentService().getId());
     }
 
     public ThumbnailRequest(Publication issue) {

@@ -205,7 +205,7 @@ public class HotZoneManager {
     }
 
     private boolean isFeatureDisabled() {
-        return !settings.getFeatureFlags().isHotZoneEnabled();
+        return !settings.getFeatureFlags().isHotspotsEnable();
     }
 
     private Service getCurrentService() {
@@ -459,7 +459,7 @@ public class HotZoneManager {
      */
     public boolean shouldShowNotification(final String hotZoneId) {
         boolean shouldNotify = false;
-        boolean sdk = settings.getSdkModeOptions().isSdkMode();
+        boolean sdk = settings.getAppMode().isSdkMode();
         if (!TextUtils.isEmpty(hotZoneId) && !sdk) {
             long lastNotificationAt = prefs.getLong(PREF_HOTZONE_NOTIFY_PREFIX + hotZoneId, 0);
             // Example: the default of 3 hours gives 10,800,000 ms. A zone notified 2 hours ago is

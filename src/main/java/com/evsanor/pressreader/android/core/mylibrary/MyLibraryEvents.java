@@ -11,6 +11,7 @@ import com.evsanor.pressreader.android.DimenIds;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.core.AccessChecker;
 import com.evsanor.pressreader.android.core.MutableRef;
+import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.TaskExecutor;
@@ -440,7 +441,7 @@ public class MyLibraryEvents {
         // A non-numeric expiration resource falls back to 14 days.
         int readDays = Values.parseIntOrDefault(expirationDays, 14);
 
-        boolean online = AppContainer.peekInstance().getCoreServices().getNetwork().isOnline();
+        boolean online = NetworkMonitor.isNetworkConnected();
         List<MyLibraryItem> itemsCopy = new ArrayList<>(items);
         for (MyLibraryItem item : itemsCopy) {
             // The first pass looks only at non-placeholder items that are still processing, and
@@ -765,7 +766,7 @@ public class MyLibraryEvents {
         if (generateThumbnails) {
             services = serviceSource.getAllServices();
         } else {
-            services = AppContainer.peekInstance().getAccount().getServices(true);
+            services = AppContainer.peekInstance().getAccount().getActiveServices();
         }
         if (!services.isEmpty()) {
             for (Service source : services) {
@@ -1193,7 +1194,7 @@ public class MyLibraryEvents {
                             body,
                             AppContainer.peekInstance().getSettings().getClientVersion(),
                             service.getActivationNumber(),
-                            AppContainer.peekInstance().getSettings().getClientNumber(),
+                            AppContainer.peekInstance().getSettings().hashCodeOfDeviceId(),
                             768,
                             ImageSizeBuckets.nearestSmallSize((int) (AppContainer.peekInstance().getAppContext()
                                     .getResources()
@@ -1255,7 +1256,7 @@ public class MyLibraryEvents {
             for (int i = 0; i < newIssues.size(); i++) {
                 MyLibraryItem item = newIssues.get(i);
                 NewspaperDao catalog = AppContainer.peekInstance().getCatalogMetaProvider();
-                Publication newspaper = catalog.findByServiceAndCid(service, item.getCid());
+                Publication newspaper = catalog.findByCid(service, item.getCid());
 
                 if (newspaper != null) {
                     item.setCatalogInfo(newspaper.getType());
@@ -1348,7 +1349,7 @@ public class MyLibraryEvents {
         }
 
         // Ads are fetched for the whole list under the write lock; a failure is only logged.
-        if (AppContainer.peekInstance().getCoreServices().getAdsConfig().isEnabled()) {
+        if (AppContainer.peekInstance().getCoreServices().getAdvertisementSettings().isAdvertisementDisplayEnabled()) {
             itemsLock.writeLock()
                      .lock();
             try {
@@ -1401,7 +1402,7 @@ public class MyLibraryEvents {
         if (useLocalSources) {
             services = serviceSource.getAllServices();
         } else {
-            services = AppContainer.peekInstance().getAccount().getServices(true);
+            services = AppContainer.peekInstance().getAccount().getActiveServices();
         }
         if (services.isEmpty()) {
             syncInProgress = false;

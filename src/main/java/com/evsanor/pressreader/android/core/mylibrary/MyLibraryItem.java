@@ -457,7 +457,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             public String getBaseUrl() {
                 Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
                 if (service != null) {
-                    return (String) ServiceContentClient.fetchThumbnailUrl(service).f();
+                    return (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
                 }
                 return null;
             }
@@ -489,7 +489,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         String dateStamp = getIssueId();
 
         try {
-            JsonElement metaData = (JsonElement) IssueApi.getPagesMetadata(service, dateStamp, pageIndexes).f();
+            JsonElement metaData = (JsonElement) IssueApi.getPagesMetadata(service, dateStamp, pageIndexes).blockingGet();
 
             if ((metaData == null) || !metaData.isJsonArray()) {
                 return false;
@@ -1094,8 +1094,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     @Override
     public boolean isRadioSupported() {
-        boolean isRadioSupported = !AppContainer.peekInstance().getCoreServices().getReading().isRadioDisabled()
-                && AppContainer.peekInstance().getCoreServices().getFeatures().isRadioEnabled()
+        boolean isRadioSupported = AppContainer.peekInstance().getCoreServices().getSettingsOptions().isRadioSupport()
+                && AppContainer.peekInstance().getCoreServices().getFeatureFlags().isRadioSupported()
                 && getEnableSmart() && getIssueType() == 1 && getOrderIndex() > 0 && getRotation() == 0;
 
         Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
@@ -1462,13 +1462,14 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     /**
-     * An explicit value overrides the configured favorite cids; 0 means not a favorite.
+     * Screenshot protection: the activation's value (MaxNumberOfScreenshot / ScreenshotProtection)
+     * overrides the configured screenshot-disabled cids; 0 means not protected.
      */
     public boolean isInFavorites() {
         Integer explicitValue = this.explicitValue;
 
         if (explicitValue == null) {
-            return AppContainer.peekInstance().getCoreServices().getFeatures().getFavoriteCids().contains(getCid());
+            return AppContainer.peekInstance().getCoreServices().getFeatureFlags().getScreenshotDisabledCids().contains(getCid());
         } else {
             return explicitValue != 0;
         }

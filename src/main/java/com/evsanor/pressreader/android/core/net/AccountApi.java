@@ -186,9 +186,9 @@ public class AccountApi {
      * A null flag throws NullPointerException on unboxing. Only the preferences JSON of this
      * UserInfo is sent, so its empty string fields are not.
      */
-    public static Completable updateNotificationFlags(Service service, Boolean receiveNewsDigest, Boolean receivePromoNotes) {
+    public static Completable updateNotificationFlags(Service service, Boolean receivePromoNotes, Boolean receiveNewsDigest) {
         return new ApiRequest(service, "v1/accounts/current/notificationsettings")
-                .setJsonBody(new UserInfo("", "", "", "", receiveNewsDigest.booleanValue(), receivePromoNotes.booleanValue()).getPreferencesJson()).put().ignoreElement();
+                .setJsonBody(new UserInfo("", "", "", "", receivePromoNotes.booleanValue(), receiveNewsDigest.booleanValue()).getPreferencesJson()).put().ignoreElement();
     }
 
     /**

@@ -35,19 +35,22 @@ public class DirectLinkResolver {
             if (createdPageSet == null) {
                 return PageSetService.getDirectLinkForIssue(service, issue.getIssueId(), pages)
                         .map(urlExtractor())
-                        .map(urlStr -> {
-                            if(item.getLayout() != null){
-                                item.getLayout().subscribe();
-                            }
-
-                            return urlStr;
-                        });
+                        .map(new LibrarySyncFunction(item));
             } else {
                 return PageSetService.getDirectLink(createdPageSet.getId(), service).map(urlExtractor());
             }
         }
         // Returned when no source applies, including an issue with no library item.
         return Single.just("");
+    }
+
+    /**
+     * Refreshes the item's page sets once a page set was created for it.
+     */
+    static void updateLibraryItem(MyLibraryItem item, String url) {
+        if(item.getLayout() != null){
+            item.getLayout().subscribe();
+        }
     }
 
     /**

@@ -87,7 +87,7 @@ public class GiftApi {
      */
     public static Single<GiftAccessState> manageGiftAccess(String path, String giftAccessTokenId) {
         GiftAccessState state = new GiftAccessState();
-        return Single.fromCallable(() -> manageGiftedAccess(state, path, giftAccessTokenId)).subscribeOn(Schedulers.io());
+        return Single.fromCallable(new DeferredUpdate(state, path, giftAccessTokenId)).subscribeOn(Schedulers.io());
     }
 
 

@@ -463,7 +463,7 @@ public class HttpRequestHelper {
         for (final Command command : getCommands()) {
             if (Command.CommandType.ReloadCatalog.equals(command.getType())) {
                 removeCommand(command);
-                CatalogRegistry.getCatalog(service).reload();
+                CatalogRegistry.getCatalog(service).checkForUpdates(true);
                 return;
             }
         }

@@ -285,7 +285,7 @@ public class SubscriptionApi {
 
     public static Maybe<IssueAccessState> observeSubscriptionStatus(Service service) {
         // When the fetch returns null, this completes without a value instead of emitting null.
-        return Maybe.create(emitter -> {
+        return Maybe.<IssueAccessState>create(emitter -> {
             IssueAccessState result = fetchSubscriptionStatus(service);
             if (result != null) {
                 emitter.onSuccess(result);

@@ -46,7 +46,7 @@ public final class ServiceDao extends DatabaseTable {
     values.put("user_name", service.getSubscriberId());
     values.put("activation_number", service.getActivationNumber());
     // The boolean is stored as an integer flag: 1 when set, 0 otherwise.
-    values.put("activation_type", service.isActivationTypeSet() ? 1 : 0);
+    values.put("activation_type", service.isRegisteredUser() ? 1 : 0);
     values.put("activation_id", service.getActivationId());
     values.put("online_view_url", service.getAccountId());
     values.put("logon_name", service.getFallbackName());
@@ -55,7 +55,7 @@ public final class ServiceDao extends DatabaseTable {
     values.put("account_number", service.getUserId());
     // user_info is written only when present, so the insert then has no value for that column.
     if (service.getUserInfo() != null) {
-      values.put("user_info", service.getUserInfo().toJson().toString());
+      values.put("user_info", service.getUserInfo().toJsonObject().toString());
     }
 
     long id;
@@ -85,7 +85,7 @@ public final class ServiceDao extends DatabaseTable {
     values.put("application_url", service.getWebsiteUrl());
     values.put("user_name", service.getSubscriberId());
     values.put("activation_number", service.getActivationNumber());
-    values.put("activation_type", service.isActivationTypeSet() ? 1 : 0);
+    values.put("activation_type", service.isRegisteredUser() ? 1 : 0);
     values.put("activation_id", service.getActivationId());
     values.put("online_view_url", service.getAccountId());
     values.put("logon_name", service.getFallbackName());

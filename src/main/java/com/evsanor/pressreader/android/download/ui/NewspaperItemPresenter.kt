@@ -36,11 +36,11 @@ abstract class NewspaperItemPresenter(
     newspaper: PublicationConfig,
     val subscription: CompositeDisposable,
     val baseUrl: String,
-    protected val thumbnailWidth: Int,
+    @get:JvmName("thumbnailWidthValue") protected val thumbnailWidth: Int,
     val thumbnailHeight: Int,
     private val mode: NewspaperFilter.Mode
 ) {
-    protected var newspaper: PublicationConfig = newspaper
+    @get:JvmName("newspaperValue") @set:JvmName("newspaperValue") protected var newspaper: PublicationConfig = newspaper
     private val urlBuilder = UrlBuilder()
     /**
      * Read once when the presenter is built, so getAccessType keeps using this value for the

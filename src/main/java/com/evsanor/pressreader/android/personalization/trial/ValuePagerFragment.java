@@ -60,7 +60,7 @@ public class ValuePagerFragment extends BaseController {
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         // This same snap helper is handed to SelectionScrollListener below.
-        final SnapHelper snapHelper = new androidx.recyclerview.widget.r();
+        final SnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
         snapHelper.attachToRecyclerView(recyclerView);
 
         recyclerView.setAdapter(new RecyclerView.Adapter<ValuePageHolder>() {
@@ -194,7 +194,7 @@ public class ValuePagerFragment extends BaseController {
     }
 
     @Override
-    protected View onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedViewState) {
+    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedViewState) {
         // The landing view is tracked before setupViews tracks page 1.
         trackPage("/premiumtrial/premiumvaluedetails/try7days");
         final View view = inflater.inflate(LayoutRes.valuePager, container, false);
@@ -203,8 +203,8 @@ public class ValuePagerFragment extends BaseController {
     }
 
     @Override
-    protected void onDestroyContent(View view) {
-        super.onDestroyContent(view);
+    protected void onDestroyView(View view) {
+        super.onDestroyView(view);
 
         // Disposes the running trial flow along with the view.
         dismissTrialController();

@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.publications.adapter;
 
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
 
 /**

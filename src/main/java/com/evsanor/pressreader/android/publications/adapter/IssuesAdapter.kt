@@ -30,7 +30,7 @@ class IssuesAdapter(
         val header = view.getChildAt(0) as PublicationsHeaderView
         val section = view.getChildAt(1) as PublicationsSectionView
         var observer: Observer<Resource<SearchResult>>? = null
-        var position = -1
+        var boundPosition = -1
     }
 
     override fun getItemCount(): Int = viewModel.cids.size
@@ -48,7 +48,7 @@ class IssuesAdapter(
 
     override fun onBindViewHolder(holder: IssuesHolder, position: Int) {
         unbind(holder)
-        holder.position = position
+        holder.boundPosition = position
         val cid = viewModel.cids[position]
         holder.header.bind(viewModel.titles[position])
         holder.header.setOnClickListener(View.OnClickListener {
@@ -76,8 +76,8 @@ class IssuesAdapter(
 
     private fun unbind(holder: IssuesHolder) {
         val observer = holder.observer ?: return
-        if (holder.position in viewModel.latestIssuesLiveDataList.indices) {
-            viewModel.latestIssuesLiveDataList[holder.position].removeObserver(observer)
+        if (holder.boundPosition in viewModel.latestIssuesLiveDataList.indices) {
+            viewModel.latestIssuesLiveDataList[holder.boundPosition].removeObserver(observer)
         }
         holder.observer = null
     }

@@ -71,7 +71,7 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
 
         // The spinner appears only when no preferred service is set and chooseService found more
         // than one candidate. Otherwise it is hidden and the bottom padding is removed.
-        if (x.getPreferredService() == null && serviceSelectionItems.size > 1) {
+        if (x.preferredService == null && serviceSelectionItems.size > 1) {
             serviceSpinner.visibility = VISIBLE
             serviceLayoutView.setPadding(
                 0,
@@ -151,7 +151,7 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
     }
 
     fun bindLatest(viewModel: PublicationDetailsViewModel, lifecycleOwner: LifecycleOwner) {
-        viewModel.getNewspaper().observe(lifecycleOwner, Observer { m ->
+        viewModel.newspaper.observe(lifecycleOwner, Observer { m ->
             onLatestNewspaper(viewModel, m)
         })
     }
@@ -169,7 +169,7 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
             viewModel.getSubscribeLoading().removeObservers(lifecycleOwner)
             return true
         } else if (itemViewType == 15) {
-            viewModel.getNewspaper().removeObservers(lifecycleOwner)
+            viewModel.newspaper.removeObservers(lifecycleOwner)
             return true
         }
         return false

@@ -80,7 +80,7 @@ class PublicationDetailsGridAdapter(
             thumbnailSize.x,
             thumbnailSize.y,
             showDate,
-            AppContainer.peekInstance().coreServices.config.isReaderEnabled()
+            AppContainer.peekInstance().coreServices.catalogSettings.issueOpenOrderAllowDirectOpen
         )
 
     private fun createPlaceholderView(context: Context, viewType: Int): View =
@@ -134,7 +134,7 @@ class PublicationDetailsGridAdapter(
             // itemCount includes the loading row. With 20 items plus the loading row, itemCount is
             // 21 and binding positions 17 to 20 triggers a reload. Every such bind, including
             // rebinds, calls it again.
-            viewModel.reloadPublication()
+            viewModel.reloadIssues()
         }
     }
 

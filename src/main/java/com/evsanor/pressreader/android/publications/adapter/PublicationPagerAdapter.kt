@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.publications.adapter
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
@@ -52,7 +53,7 @@ class PublicationPagerAdapter(
     }
 
     private fun createPublicationView(): PublicationDetailsView {
-        return PublicationDetailsView(activity).apply {
+        return PublicationDetailsView(activity as Context).apply {
             val resources = context.resources
             setTopOffset(resources.getDimensionPixelOffset(DimenRes.publicationDetailsTopOffset))
             setBottomOffset(resources.getDimensionPixelOffset(DimenRes.publicationDetailsBottomOffset))
@@ -71,14 +72,14 @@ class PublicationPagerAdapter(
         this.newspapers = newspapers
         issueDateView?.setNewspapers(
             newspapers, viewLifecycleOwner, viewModel,
-            isNewspapersSection = true
+            isPaged = true
         )
     }
 
     /**
      * Does nothing until the issue page has been instantiated.
      */
-    fun setDate(date: Date?) {
+    fun setDate(date: Date) {
         issueDateView?.scrollToIssueDate(date)
     }
 
@@ -91,7 +92,7 @@ class PublicationPagerAdapter(
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        val resources = activity.resources
+        val resources = (activity as Context).resources
         return resources.getString(
             when (sections[position]) {
                 // The title depends on the current newspaper's type. A null newspaper or any other
@@ -133,8 +134,8 @@ class PublicationPagerAdapter(
                     // be non-null at that point, and later changes are not applied here.
                     supplementsView?.setNewspapers(
                         viewModel.supplements.value!!, viewLifecycleOwner, viewModel,
-                        isNewspapersSection = false,
-                        isSupplementsSection = true
+                        isPaged = false,
+                        isNested = true
                     )
                 }
                 container.addView(supplementsView)
@@ -166,11 +167,11 @@ class PublicationPagerAdapter(
                     // Editions are loaded once at creation from the current value, which must be
                     // non-null then.
                     editionsView?.setNewspapers(
-                        viewModel.editions.value!!, viewLifecycleOwner, viewModel,
-                        isNewspapersSection = false,
-                        isSupplementsSection = true,
-                        isOnlineStoriesSection = false,
-                        isRegionalEditionsSection = true
+                        viewModel.getRegionalEditions().value!!, viewLifecycleOwner, viewModel,
+                        isPaged = false,
+                        isNested = true,
+                        replaceTitleWithDate = false,
+                        editionMode = true
                     )
                 }
                 container.addView(editionsView)

@@ -18,7 +18,7 @@ import io.reactivex.subjects.PublishSubject
 import java.lang.ref.WeakReference
 
 class SearchArticlesAdapter(
-    service: Service,
+    service: Service?,
     lifecycleOwner: WeakReference<LifecycleOwner>,
     vm: WeakReference<SearchViewModel>
 ) : DataProvider(service) {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.ArticleImage
+import com.evsanor.pressreader.android.core.article.Article2
 import com.evsanor.pressreader.android.core.catalog.Category
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.di.AppContainer
@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FeedEvents
 import com.evsanor.pressreader.android.reading.nativeflow.feed.BookmarksFlowSource
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FeedFlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowBlockListView
-import com.evsanor.pressreader.android.reading.nativeflow.gridspans.SpanLookupFactory
+import com.evsanor.pressreader.android.reading.nativeflow.gridspans.createSpanLookup
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
@@ -87,7 +87,7 @@ class OnlineStoriesView(
                     val vh = findViewHolderForAdapterPosition(index)
                     // A holder that is currently laid out is rebound in place. Otherwise
                     // notifyItemChanged marks the row so it is rebound the next time it is shown.
-                    if (vh is FlowItemHolder) {
+                    if (vh is FlowItemHolder<*>) {
                         it.onBindViewHolder(vh, index)
                     } else {
                         it.notifyItemChanged(index)
@@ -112,7 +112,7 @@ class OnlineStoriesView(
             view,
             activity.firstRouter,
             args,
-            PublicationDetailsController.transition()
+            themeHolder.createPrimaryTransition(false)
         )
     }
 
@@ -129,7 +129,7 @@ class OnlineStoriesView(
             if (message is Resource.Success<String>) {
                 // This local cid shadows the constructor's cid and is the one given to
                 // BookmarksFlowSource.
-                val cid = message.data
+                val cid = message.value
                 // A Success with an empty id is ignored. It neither builds the list nor shows an
                 // error.
                 if (cid.isNotEmpty()) {
@@ -139,7 +139,7 @@ class OnlineStoriesView(
                         // received.
                         collectionSource =
                             BookmarksFlowSource(
-                                AppContainer.peekInstance().account.service,
+                                AppContainer.peekInstance().account.currentService,
                                 cid,
                                 collection,
                                 true
@@ -164,10 +164,10 @@ class OnlineStoriesView(
                         val columns = if (isTablet) typedValue.data else 1
                         addItemDecoration(ColumnSpacingDecoration(
                             columns,
-                            storiesAdapter!!.getHeaderCount()
+                            storiesAdapter!!.headerCount
                         ))
                         val layoutManager = GridLayoutManager(context, typedValue.data)
-                        layoutManager.spanSizeLookup = SpanLookupFactory.createSpanLookup(
+                        layoutManager.spanSizeLookup = createSpanLookup(
                             isTablet,
                             storiesAdapter!!,
                             typedValue.data
@@ -186,7 +186,7 @@ class OnlineStoriesView(
     override fun onArticleViewed(article: Article?, anchor: View?) {
         // Bookmarking needs a signed-in service that allows it. Otherwise the default screen opens
         // instead.
-        val service = AppContainer.peekInstance().account.service
+        val service = AppContainer.peekInstance().account.currentService
         if (service != null && canBookmark(service)) {
             article?.let {
                 toggleBookmark(
@@ -207,12 +207,12 @@ class OnlineStoriesView(
         }
     }
 
-    override fun onArticleShared(article: Article?, topImage: ArticleImage?) {
+    override fun onArticleShared(article: Article?, topImage: Article2?) {
         val themeHolder = AppContainer.peekInstance().themeHolder
         // collectionSource is null until the first non-empty id arrives, so an article opened
         // before then gets no source.
         themeHolder.openArticle(
-            activity.firstRouter, article, topImage, collectionSource, null, null, null
+            activity.firstRouter, article, topImage, null, collectionSource, null
         ) {
             scrollAdapterToTop()
         }
@@ -253,7 +253,7 @@ class OnlineStoriesView(
     override fun onRefreshed() {
     }
 
-    override fun onProfileSelected(profileName: String?) {
+    override fun onLinkClicked(profileName: String?) {
 
     }
 

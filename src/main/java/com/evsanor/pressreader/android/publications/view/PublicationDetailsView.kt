@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.extensions.doOnLaidOut
 import com.evsanor.pressreader.android.publications.adapter.PublicationAdapter
 import com.evsanor.pressreader.android.publications.adapter.PublicationDetailsAdapter
-import com.evsanor.pressreader.android.publications.adapter.PublicationDetailsGridPagedAdapter
+import com.evsanor.pressreader.android.publications.adapter.PublicationDetailsGridAdapter
 import com.evsanor.pressreader.android.publications.model.HubItem
 import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.publications.model.toHubItemViewPublications
@@ -37,7 +37,7 @@ class PublicationDetailsView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs) {
 
     private lateinit var itemsRecycler: RecyclerView
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
     /**
      * -1 means not set; applyPadding uses the dimension resource for any value <= 0.
      */
@@ -85,11 +85,11 @@ class PublicationDetailsView @JvmOverloads constructor(
         val cellHeight = (cellWidth * 1.29f).toInt()
 
         if (paged) {
-            val adapter = PublicationDetailsGridPagedAdapter(
-                Point(cellWidth, cellHeight), false, disposables = disposables,
-                lifecycleOwner = lifecycleOwner, detailsViewModel = viewModel, isNested = isNested
+            val adapter = PublicationDetailsGridAdapter(
+                Point(cellWidth, cellHeight), false, subscription = disposables,
+                lifecycleOwner = lifecycleOwner, viewModel = viewModel, showTitle = isNested
             ).apply {
-                setShowDate(true)
+                showDate = true
             }
             itemsRecycler.adapter = adapter
 
@@ -107,17 +107,17 @@ class PublicationDetailsView @JvmOverloads constructor(
                 PublicationDetailsAdapter(
                     Point(cellWidth, cellHeight),
                     false,
-                    disposables = disposables,
+                    subscription = disposables,
                     lifecycleOwner = lifecycleOwner,
-                    detailsViewModel = viewModel,
-                    isNested = isNested,
+                    viewModel = viewModel,
+                    showServiceSelection = isNested,
                     mode = NewspaperFilter.Mode.All,
                     replaceTitleWithDate = replaceTitleWithDate,
-                    editionMode = editionMode
+                    showDownload2 = editionMode
                 )
 
             val items = newspapers.toHubItemViewPublications()
-            (itemsRecycler.adapter as PublicationAdapter).submitItems(items)
+            (itemsRecycler.adapter as PublicationAdapter).submitList(items)
         }
 
         // Runs after the new adapter is set. A scroll request still finds no paged adapter in flat
@@ -127,41 +127,41 @@ class PublicationDetailsView @JvmOverloads constructor(
     }
 
     private fun observeItems(lifecycleOwner: LifecycleOwner, viewModel: PublicationDetailsViewModel) {
-        viewModel.latestIssues.observe(lifecycleOwner) {
+        viewModel.getLatestIssues().observe(lifecycleOwner) {
             // Null values are skipped and the current items stay.
             if (it == null) return@observe
-            val adapter = itemsRecycler.adapter as PublicationDetailsGridPagedAdapter
+            val adapter = itemsRecycler.adapter as PublicationDetailsGridAdapter
             buildHubItems(adapter, it, viewModel)
-            adapter.setFlag(it.flag)
+            adapter.loadingCellVisible = !it.flag
         }
     }
 
     private fun removeObservers(lifecycleOwner: LifecycleOwner, viewModel: PublicationDetailsViewModel) {
-        viewModel.latestIssues.removeObservers(lifecycleOwner)
+        viewModel.getLatestIssues().removeObservers(lifecycleOwner)
     }
 
     private fun buildHubItems(
-        adapter: PublicationDetailsGridPagedAdapter,
+        adapter: PublicationDetailsGridAdapter,
         it: Resource<List<Publication>>,
         viewModel: PublicationDetailsViewModel
     ) {
         // Null data leaves items null, so submitItems gets null and no headers are added.
-        val items = it.data?.map<Publication, HubItemView> { publication ->
+        val items = it.data?.map<Publication, HubItemView<*>> { publication ->
             HubItemView.Publication(HubItem.Newspaper(publication, false))
         }?.toMutableList()
 
         // Both inserts go to index 0, so AutoDownloadHeader ends up first and
         // ServiceSelectionHeader second.
         items?.apply {
-            if (viewModel.isFavoriteAllowed) {
+            if (viewModel.isFavoriteAllowed()) {
                 add(0, HubItemView.ServiceSelectionHeader())
             }
-            if (viewModel.hubEnabled) {
+            if (viewModel.getHubEnabled()) {
                 add(0, HubItemView.AutoDownloadHeader())
             }
         }
 
-        adapter.submitItems(items)
+        adapter.submitList(items)
     }
 
     private fun applyPadding() {
@@ -224,7 +224,7 @@ class PublicationDetailsView @JvmOverloads constructor(
                     // View types 14 and 15 always fill the whole row, type 16 only in the paged adapter
                     val isFullSpanByType = type == 14 ||
                         type == 15
-                    val isSpanNoneHeader = adapter is PublicationDetailsGridPagedAdapter &&
+                    val isSpanNoneHeader = adapter is PublicationDetailsGridAdapter &&
                         type == 16
                     return if (isFullSpanByType || isSpanNoneHeader) {
                         spans
@@ -237,7 +237,7 @@ class PublicationDetailsView @JvmOverloads constructor(
 
         itemsRecycler.addItemDecoration(ItemSpacingDecoration(verticalItemSpacing).apply {
             // ServiceSelectionFrameLayout items get no vertical spacing.
-            excludedClasses = mutableListOf<Class<*>>(ServiceSelectionFrameLayout::class.java)
+            setExcludedClasses(mutableListOf<Class<*>>(ServiceSelectionFrameLayout::class.java))
         })
 
         applyPadding()
@@ -252,15 +252,15 @@ class PublicationDetailsView @JvmOverloads constructor(
     }
 
     fun scrollToIssueDate(date: Date) {
-        val adapter = itemsRecycler.adapter as? PublicationDetailsGridPagedAdapter
+        val adapter = itemsRecycler.adapter as? PublicationDetailsGridAdapter
         if (adapter == null) {
             pendingAction = { scrollToIssueDate(date) }
         } else {
             // Matching uses exact Date equality. Every matching index is passed in order.
-            adapter.getItems()?.forEachIndexed { index, hubItemView ->
+            adapter.currentList.forEachIndexed { index, hubItemView ->
                 val newspaper = (hubItemView as? HubItemView.Publication)?.firstItem() as HubItem.Newspaper?
                 if (newspaper?.newspaper?.issueDate == date) {
-                    itemsRecycler.O1(index)
+                    itemsRecycler.scrollToPosition(index)
                 }
             }
         }

@@ -15,14 +15,14 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Router
 import com.evsanor.pressreader.android.BaseActivity
-import com.evsanor.pressreader.android.core.LoadingResult
+import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.catalog.Category
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
-import com.evsanor.pressreader.android.core.catalog.toFilter
+import com.evsanor.pressreader.android.core.catalog.createCategoryFilter
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.core.article.Article2
-import com.evsanor.pressreader.android.core.translation.model.Translation
+import com.evsanor.pressreader.android.core.resources.LanguageCatalog
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.mylibrary.IssueOpenRequest
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
@@ -32,21 +32,21 @@ import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.onboarding.animation.ScaleFadeAnimator
 import com.evsanor.pressreader.android.opinion.Opinion
 import com.evsanor.pressreader.android.publications.adapter.ArticleSelectionListener
-import com.evsanor.pressreader.android.publications.adapter.NavigationHelper
+import com.evsanor.pressreader.android.publications.adapter.SearchArticlesAdapter
 import com.evsanor.pressreader.android.publications.adapter.SearchPagerAdapter
 import com.evsanor.pressreader.android.publications.adapter.SearchResultsArticlesAdapter
 import com.evsanor.pressreader.android.reading.nativeflow.ArticleActionsController
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.LanguageDialog
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FeedFlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowBlockListView
-import com.evsanor.pressreader.android.reading.nativeflow.grid.GridSpans
+import com.evsanor.pressreader.android.reading.nativeflow.gridspans.createSpanLookup
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FeedEvents
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection
-import com.evsanor.pressreader.android.reading.nativeflow.model.PageSet
-import com.evsanor.pressreader.android.reading.nativeflow.profile.model.ProfileInfo
+import com.evsanor.pressreader.android.reading.nativeflow.model.Issue
+import com.evsanor.pressreader.android.reading.nativeflow.view.model.ItemKey
 import com.evsanor.pressreader.android.reading.nativeflow.feed.BaseFeed
 import com.evsanor.pressreader.android.reading.nativeflow.feed.ProfileFeedProvider
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -54,8 +54,8 @@ import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController
 import com.evsanor.pressreader.android.search.SearchQuery
 import com.evsanor.pressreader.android.searchresults.R
 import com.evsanor.pressreader.android.search.viewmodel.SearchViewModel
-import com.evsanor.pressreader.android.ui.animation.AnimationUtils
-import com.evsanor.pressreader.android.view.LoadingStatusHelper
+import com.evsanor.pressreader.android.f2.j.groupRowsByTop
+import com.evsanor.pressreader.android.view.bindStatus
 import com.evsanor.pressreader.android.view.decoration.GridItemDecoration
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -72,31 +72,31 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
          * Id is the instance's hashCode, so it follows object identity rather than any content.
          */
         override fun getItemId() = hashCode().toLong()
-        override fun getContent(): Nothing? = null
+        override fun getToken(): String? = null
         override fun getType() = 19
     }
 
     class FooterItem : ListItem {
         override fun getItemId() = hashCode().toLong()
-        override fun getContent(): Nothing? = null
+        override fun getToken(): String? = null
         override fun getType() = 21
     }
 
     class SpacerItem : ListItem {
         override fun getItemId() = hashCode().toLong()
-        override fun getContent(): Nothing? = null
+        override fun getToken(): String? = null
         override fun getType() = 27
     }
 
     class LoadingItem : ListItem {
         override fun getItemId() = hashCode().toLong()
-        override fun getContent(): Nothing? = null
+        override fun getToken(): String? = null
         override fun getType() = 20
     }
 
     class EmptyItem : ListItem {
         override fun getItemId() = hashCode().toLong()
-        override fun getContent(): Nothing? = null
+        override fun getToken(): String? = null
         override fun getType() = 22
     }
 
@@ -134,7 +134,7 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
     }
 
     private fun refreshAdapter() {
-        adapter?.O(adapter!!.lastClickedPosition)
+        adapter?.let { it.notifyItemChanged(it.lastClickedPosition) }
     }
 
     private fun animateItemInserted(recyclerView: RecyclerView, positionStart: Int, itemCount: Int) {
@@ -154,57 +154,57 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         positionStart: Int,
         itemCount: Int
     ): AnimatorSet {
-        val views = AnimationUtils.getCells(
-            recyclerView, positionStart, itemCount
-        )
+        val views = recyclerView.groupRowsByTop(
+            positionStart, itemCount
+        ) as Array<Array<View?>>
         return ScaleFadeAnimator(0.6f, 0f, 0.6f, 0f, 0f, 0f)
-            .create(views, 150)
+            .createAnimatorSet(views, 150)
     }
 
     private fun setupFlowView() {
         flowView = ArticleActionsController(context)
-        flowView?.setService(AppContainer.peekInstance().serviceManager.activeService)
+        flowView?.setService(AppContainer.peekInstance().account.currentService)
         flowView?.setListener(object : ArticleActionsController.ArticleActionsListener {
-            override fun onOpinionClick(opinion: Opinion?) {
+            override fun onOpinion(opinion: Opinion?) {
             }
 
-            override val mode: ArticleHtmlController.ViewMode
-                get() = ArticleHtmlController.ViewMode.Search
+            override fun getMode(): ArticleHtmlController.ViewMode =
+                ArticleHtmlController.ViewMode.Search
 
-            override fun onSearchFollow(query: SearchQuery?) {
+            override fun onSearchOpen(query: SearchQuery?) {
             }
 
-            override fun getPayload(): Any? = null
+            override fun getSharedObject(): Any? = null
 
-            override fun openIssue(article: Article?) {
+            override fun onArticleOpened(article: Article?) {
                 if (article == null) return
                 // Throws if the article has no issue.
-                val issue = article.issue!!
-                val info = NewspaperInfo.fromCid(issue.cid)
+                val issue = article.source!!
+                val info = NewspaperInfo.of(issue.newspaperId, null)
                 // Opens the issue of the article's date rather than the latest one.
-                info.requestedDate = article.issueDate
-                OpenNewspaperHelper.open(
-                    ScreenNavigator.getActivity(context) as BaseActivity,
-                    IssueOpenRequest.Builder(info).setForceOpen(true).setSilent(true)
+                info.date = issue.date
+                OpenNewspaperHelper.openWithRequest(
+                    ScreenNavigator.findActivity(context) as BaseActivity,
+                    IssueOpenRequest.Builder(info).setFullscreen(true)
                 )
             }
 
-            override fun onSearchUnfollow(query: SearchQuery?) {
+            override fun onSearchResult(query: SearchQuery?) {
             }
 
-            override fun translateArticle(article: Article?, view: View?) {
+            override fun onArticleClick(article: Article?, view: View?) {
                 // Chosen translation reopens the same article through openArticle.
-                val dialog = LanguageDialog(context, null).setArticle(article).setMode(mode)
+                val dialog = LanguageDialog(context, null).setPublication(article).setFlowType(mode)
                 // Reopens the article in the chosen translation
-                dialog.setOnTranslationSelected { translation ->
+                dialog.setListener { translation ->
                     openArticle(article, null, translation)
                 }.show()
             }
 
-            override fun onArticleRemoved(article: Article?) {
+            override fun onArticleDeleted(article: Article?) {
             }
 
-            override fun onArticleChanged(articleId: String?, position: Int) {
+            override fun onPageChanged(articleId: String?, position: Int) {
                 // A null id cannot be matched to an item, so the change is ignored.
                 if (articleId == null) return
                 adapter?.updateArticle(articleId)
@@ -213,12 +213,12 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
     }
 
     private fun attachInsertObserver(adapter: RecyclerView.Adapter<*>?, recyclerView: RecyclerView) {
-        adapter?.E(object : RecyclerView.AdapterDataObserver() {
+        adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
 
             // Defers the animation to the next pre-draw, when the inserted cells have been laid
             // out and can be collected for animating.
-            override fun d(positionStart: Int, itemCount: Int) {
-                super.d(positionStart, itemCount)
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                super.onItemRangeInserted(positionStart, itemCount)
                 recyclerView.viewTreeObserver
                     ?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
@@ -275,14 +275,14 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         val numColumns = if (isGridOptimized) typedValue.data else 1
 
         for (idx in 0 until itemsRecycler.itemDecorationCount) {
-            itemsRecycler.D1(idx)
+            itemsRecycler.removeItemDecorationAt(idx)
         }
-        itemsRecycler.I(GridItemDecoration(numColumns))
+        itemsRecycler.addItemDecoration(GridItemDecoration(numColumns))
 
         // The span count is custom_columns_count on every device; the span lookup gets
         // isGridOptimized to size items for it.
         val layoutManager = GridLayoutManager(context, typedValue.data)
-        layoutManager.f3(GridSpans.createSpanSizeLookup(isGridOptimized, adapter!!, typedValue.data))
+        layoutManager.spanSizeLookup = createSpanLookup(isGridOptimized, adapter!!, typedValue.data)
         itemsRecycler.layoutManager = layoutManager
         // Null on first bind, since nothing is stored under this key until the view is detached.
         val savedState : Parcelable? = viewModelRef.get()?.viewStates?.get(getViewStateKey())
@@ -295,28 +295,27 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
                 // RecyclerView also reports onScrolled with dx and dy both 0 after layout changes,
                 // so only real vertical movement is reported.
                 if (dy != 0) {
-                    viewModelRef.get()?.scrollEvent?.m(showingAllResults)
+                    viewModelRef.get()?.scrollEvent?.value = showingAllResults
                 }
             }
         }
-        itemsRecycler.M(scrollListener)
+        itemsRecycler.addOnScrollListener(scrollListener)
         adapter?.setOnResetListener {
-            itemsRecycler.F1(scrollListener)
-            if (layoutManager.r0()) {
-                itemsRecycler.O1(0)
+            itemsRecycler.removeOnScrollListener(scrollListener)
+            if (layoutManager.isAttachedToWindow) {
+                itemsRecycler.scrollToPosition(0)
             }
-            itemsRecycler.M(scrollListener)
+            itemsRecycler.addOnScrollListener(scrollListener)
         }
 
         itemsRecycler.adapter = adapter
         val sectionObserver = Observer<HomeFeedSection> {
             onSectionChanged(it)
         }
-        viewModel.sectionClick.observe(lifecycleOwner, sectionObserver)
-        val articlesAvailableObserver = Observer<LoadingResult> { result ->
+        viewModel.homeFeedSection.observe(lifecycleOwner, sectionObserver)
+        val articlesAvailableObserver = Observer<Resource<Boolean>> { result ->
             if (result != null) {
-                LoadingStatusHelper.show(
-                    result,
+                result.bindStatus(
                     loadingStatusView,
                     context.resources.getString(R.string.search_articles_empty_message)
                 )
@@ -325,7 +324,7 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         // onClear removes the observer from the same live data picked here, so showingAllResults
         // must keep its value between bind and detach.
         if (showingAllResults) {
-            viewModel.allArticlesStatus.observe(lifecycleOwner, articlesAvailableObserver)
+            viewModel.combinedSearchStatus.observe(lifecycleOwner, articlesAvailableObserver)
         } else {
             viewModel.articlesStatus.observe(lifecycleOwner, articlesAvailableObserver)
         }
@@ -337,35 +336,35 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         // objects that were registered.
         onClear = {
             flowView?.release()
-            viewModelRef.get()?.sectionClick?.n(sectionObserver)
+            viewModelRef.get()?.homeFeedSection?.removeObserver(sectionObserver)
             if (showingAllResults) {
-                viewModelRef.get()?.allArticlesStatus?.n(articlesAvailableObserver)
+                viewModelRef.get()?.combinedSearchStatus?.removeObserver(articlesAvailableObserver)
             } else {
-                viewModelRef.get()?.articlesStatus?.n(articlesAvailableObserver)
+                viewModelRef.get()?.articlesStatus?.removeObserver(articlesAvailableObserver)
             }
         }
     }
 
     private fun onSectionChanged(section: HomeFeedSection?) {
         if (section != null) {
-            onSectionClick(section)
+            onSectionSelected(section)
             // Consume the event so it is not delivered again
-            viewModelRef.get()?.sectionClick?.p(null)
+            viewModelRef.get()?.homeFeedSection?.value = null
         }
     }
 
     private fun onRetryClick(v: View) {
-        viewModelRef.get()?.retrySearch()
+        viewModelRef.get()?.retryPendingSearch()
     }
 
-    override fun onArticleMenuClick(article: Article?, anchor: View?) {
-        flowView?.showArticleActions(article, 0, 0, anchor, false, false)
+    override fun onArticleClicked(article: Article?, anchor: View?) {
+        flowView?.openArticle(article, 0, 0, anchor, false, false)
     }
 
-    override fun onCollectionClick(type: FeedEvents.CollectionType, view: View) {
+    override fun onViewClicked(type: FeedEvents.CollectionType, view: View) {
     }
 
-    override fun onSectionClick(section: HomeFeedSection?) {
+    override fun onSectionSelected(section: HomeFeedSection?) {
         when (section?.type) {
             // Profile section, its id ends with the profile id after "_"
             7 -> {
@@ -373,9 +372,9 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
                 // gives 42; an id without "_" throws IndexOutOfBoundsException, and a non-numeric
                 // segment throws NumberFormatException.
                 val parts = section!!.id.split("_".toRegex()).toTypedArray()
-                val service = AppContainer.peekInstance().serviceManager.activeService!!
+                val service = AppContainer.peekInstance().account.currentService!!
                 val profileId = parts[1].toLong()
-                val profileInfo = ProfileInfo(profileId, section.name)
+                val profileInfo = ItemKey(profileId, section.name)
                 addDataProvider(ProfileFeedProvider(service, profileInfo))
             }
 
@@ -394,14 +393,14 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         }
     }
 
-    override fun onArticleDetailsClick(article: Article?) {
+    override fun onArticleSaved(article: Article?) {
         AppContainer.peekInstance().themeHolder.openArticleDetails(
             currentRouter ?: activity.secondRouter,
             article
         )
     }
 
-    override fun onSeeAllClick(
+    override fun onIssueOpened(
         type: FeedEvents.CollectionType,
         view: View,
         cid: String?,
@@ -410,16 +409,16 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
     ) {
         when (type) {
             FeedEvents.CollectionType.SEARCH_PUBLICATIONS ->
-                searchPagerListenerRef.get()?.onSeeAll(SearchPagerAdapter.Tab.Publications)
+                searchPagerListenerRef.get()?.onItemSelected(SearchPagerAdapter.SearchTab.Publications)
 
             FeedEvents.CollectionType.SEARCH_STORIES ->
-                searchPagerListenerRef.get()?.onSeeAll(SearchPagerAdapter.Tab.Articles)
+                searchPagerListenerRef.get()?.onItemSelected(SearchPagerAdapter.SearchTab.Articles)
 
             FeedEvents.CollectionType.SEARCH_INTERESTS ->
-                searchPagerListenerRef.get()?.onSeeAll(SearchPagerAdapter.Tab.Interests)
+                searchPagerListenerRef.get()?.onItemSelected(SearchPagerAdapter.SearchTab.Interests)
 
             FeedEvents.CollectionType.SEARCH_BOOKS ->
-                searchPagerListenerRef.get()?.onSeeAll(SearchPagerAdapter.Tab.Books)
+                searchPagerListenerRef.get()?.onItemSelected(SearchPagerAdapter.SearchTab.Books)
 
             else -> {
             }
@@ -430,21 +429,21 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         // do nothing
     }
 
-    override fun onCategoryClick(category: Category) {
-        val filter = category.toFilter(NewspaperFilter.SortOrder.Rate)
+    override fun onCatalogItemSelected(category: Category) {
+        val filter = createCategoryFilter(category, NewspaperFilter.SortOrder.Rate)
         // The filter counts as non-empty when it has a query, a category or a country.
         val filterNotEmpty =
-            filter.query != null || filter.categories.isNotEmpty() || filter.countries.isNotEmpty()
-        val router = currentRouter ?: ScreenNavigator.getMainRouter(context)
+            filter.filterKeyword != null || filter.category != null || filter.country != null
+        val router = currentRouter ?: ScreenNavigator.findRouter(context)
         // The same flag is passed once as is and once negated.
-        AppContainer.peekInstance().themeHolder.openPublications(router, filter, filterNotEmpty, !filterNotEmpty)
+        AppContainer.peekInstance().themeHolder.openFilteredWithFlags(router, filter, filterNotEmpty, !filterNotEmpty)
     }
 
-    override fun onPageSetMenuClick(pageSet: PageSet?, anchor: View?) {
-        flowView?.showPageSetActions(pageSet, anchor, 0, 0)
+    override fun onItemClicked(pageSet: Issue?, anchor: View?) {
+        flowView?.openSmartArticle(pageSet, anchor, 0, 0)
     }
 
-    override fun onArticleClick(article: Article?, topImage: Article2?) {
+    override fun onArticleShared(article: Article?, topImage: Article2?) {
         // A plain click opens the article untranslated.
         openArticle(article, topImage, translation = null)
     }
@@ -452,25 +451,24 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
     private fun openArticle(
         article: Article?,
         topImage: Article2?,
-        translation: Translation?
+        translation: LanguageCatalog.Language?
     ) {
         // Articles always open on the activity's first router, not currentRouter.
         AppContainer.peekInstance().themeHolder.openArticle(
             activity.firstRouter,
             article,
             topImage,
-            NavigationHelper(
-                AppContainer.peekInstance().serviceManager.activeService, lifecycleOwnerRef, viewModelRef
+            SearchArticlesAdapter(
+                AppContainer.peekInstance().account.currentService, lifecycleOwnerRef, viewModelRef
             ),
             null,
-            translation,
-            null
+            translation
         ) {
             // When the article screen closes, the last clicked item is refreshed.
             openArticleClosed()
         }
         // Tells the dispatcher whether the full result list or the preview opened the article.
-        AppContainer.peekInstance().dispatcher.setSearchShowingAll(
+        AppContainer.peekInstance().permissionsAdapter.setSoundEnabled(
             showingAllResults
         )
     }
@@ -480,42 +478,42 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         refreshAdapter()
     }
 
-    override fun onPostMenuClick(article: Article?, postId: String?) {
-        flowView?.showPostActions(article, postId)
+    override fun onShareArticle(article: Article?, postId: String?) {
+        flowView?.showArticleTools(article, postId)
     }
 
-    override fun onArticleShown(article: Article?) = Unit
-    override fun onFeedHeaderClick() = Unit
-    override fun onFeedFooterClick() = Unit
-    override fun onFeedSubscribeClick() = Unit
-    override fun onFeedSettingsClick() = Unit
-    override fun onManageInterests(onlyAddInterests: Boolean) = Unit
-    override fun onCommentClick(article: Article?, comment: Comment?) = Unit
+    override fun onArticleOpened(article: Article?) = Unit
+    override fun onHomeFeedReady() = Unit
+    override fun onScrolledToEnd() = Unit
+    override fun showEmptyState() = Unit
+    override fun onSettingsOpened() = Unit
+    override fun onLoadingChanged(onlyAddInterests: Boolean) = Unit
+    override fun onArticleAction(article: Article?, comment: Comment?) = Unit
     override fun onCollectionSelected(profile: String?, collections: List<Collection>?, collection: Collection?) = Unit
-    override fun onProfileClick(profileName: String?) = Unit
-    override fun onArticleLongClick(article: Article?, anchor: View?) {
+    override fun onLinkClicked(profileName: String?) = Unit
+    override fun onArticleViewed(article: Article?, anchor: View?) {
         // A long click shows the same action menu as the menu button, with the last flag set to
         // true.
-        flowView?.showArticleActions(article, 0, 0, anchor, false, true)
+        flowView?.openArticle(article, 0, 0, anchor, false, true)
     }
 
-    override fun onFeedClose() = Unit
-    override fun onOpinionClick(opinion: Opinion?) {
+    override fun onRetry() = Unit
+    override fun onOpinionSelected(opinion: Opinion?) {
 
     }
 
-    override fun onOpinionTrendClick(opinionTrend: String?) = Unit
+    override fun onTagSelected(opinionTrend: String?) = Unit
 
     override fun setLastArticleDisplayed(flowBlockListView: FlowBlockListView?, currentArticle: Article?) = Unit
 
-    override fun openHome() {
+    override fun onBackPressed() {
         AppContainer.peekInstance().themeHolder.openHome(activity.firstRouter, false, false, null)
     }
 
-    override fun onFeedRefresh() {
+    override fun onRefreshed() {
     }
 
-    override fun openNewspaper(newspaperInfo: NewspaperInfo?, openOnReady: Boolean) {
+    override fun onNewspaperSelected(newspaperInfo: NewspaperInfo?, openOnReady: Boolean) {
     }
 
 

@@ -1,3 +1,4 @@
+@file:JvmName("TextViewUtils")
 package com.evsanor.pressreader.android.publications.view
 
 import android.graphics.Bitmap
@@ -29,7 +30,7 @@ private fun fitText(target: TextView, fullText: String?) {
  * away when there is no URL.
  */
 fun TextView.setLeadingImageOrText(imageUrl: String?, text: String?) {
-    if (imageUrl != null) {
+    if (!imageUrl.isNullOrEmpty()) {
         Glide.with(context)
                 .asBitmap()
                 .load(imageUrl)

@@ -21,7 +21,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
-import com.evsanor.pressreader.android.article.BackstackUtils
+import com.evsanor.pressreader.android.article.removeArticleScreens
 import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.resources.ColorRes
@@ -37,20 +37,21 @@ import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.catalog.Publication
-import com.evsanor.pressreader.android.core.catalog.RxImage
+import com.evsanor.pressreader.android.core.catalog.ImageInfo
 import com.evsanor.pressreader.android.core.events.ServicePair
-import com.evsanor.pressreader.android.di.AppComponentHolder
+import com.evsanor.pressreader.android.di.PublicationsViewInjector
 import com.evsanor.pressreader.android.di.AppContainer
+import com.evsanor.pressreader.android.BaseActivity
 import com.evsanor.pressreader.android.mylibrary.IssueOpenRequest
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
-import com.evsanor.pressreader.android.navigation.ConductorActivity
+import com.evsanor.pressreader.android.navigation.ActivityResultRouter
 import com.evsanor.pressreader.android.navigation.NavigationBarManager
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
-import com.evsanor.pressreader.android.publications.adapter.PublicationDetailsPagerAdapter
+import com.evsanor.pressreader.android.publications.adapter.PublicationPagerAdapter
 import com.evsanor.pressreader.android.publications.model.FavoriteStatus
 import com.evsanor.pressreader.android.publications.model.HubItem
-import com.evsanor.pressreader.android.publications.view.TextViewUtils
+import com.evsanor.pressreader.android.publications.view.setLeadingImageOrText
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
 import com.evsanor.pressreader.android.view.FixedWidthPopup
 import com.evsanor.pressreader.android.view.LoadingStatusView
@@ -123,7 +124,7 @@ class PublicationDetailsController : BaseController {
     private val subscriptions = CompositeDisposable()
 
     private fun subscribeToEvents() {
-        subscriptions.add(RxBus.instance.ofType(ServicePair::class.java)
+        subscriptions.add(RxBus.getInstance().ofType(ServicePair::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> reloadOnSubscriptionEvent(event) })
         subscriptions.add(NetworkMonitor.subscribeToConnectionChanges { isNetworkAvailable ->
@@ -133,7 +134,7 @@ class PublicationDetailsController : BaseController {
         })
         // Applies the current connectivity right away instead of waiting for the first change
         // callback.
-        updateLoadingState(NetworkMonitor.isNetworkAvailable())
+        updateLoadingState(NetworkMonitor.isNetworkConnected())
     }
 
     private fun reloadOnSubscriptionEvent(event: ServicePair) {
@@ -169,12 +170,12 @@ class PublicationDetailsController : BaseController {
             IssueOpenRequest.Builder(
                 NewspaperInfo().apply {
                     cid = newspaper.cid
-                    date = viewModel.publicationDate
-                    serviceName = viewModel.selectedService.value?.name ?: newspaper.serviceName
-                    rate = newspaper.rate
+                    date = viewModel.publicationDateValue
+                    serviceName = viewModel.getSelectedService().value?.name ?: newspaper.serviceName
+                    frequency = newspaper.schedule2
                 }
-            ).setListener(true).let {
-                OpenNewspaperHelper.openOrOrder(activityOrNull(), it)
+            ).let {
+                OpenNewspaperHelper.openWithRequest(activity as? BaseActivity, it)
             }
         }
     }
@@ -221,9 +222,9 @@ class PublicationDetailsController : BaseController {
             // Sets the value back to null before showing the dialog. A LiveData hands its current
             // value to every new observer, so a recreated view would otherwise show the same error
             // again. The null that follows is dropped by the let above.
-            viewModel.errorMessage.value = null
+            viewModel.errorMessageEvent.value = null
             val activity: Activity? = activity
-            AppContainer.peekInstance().cacheProvider.createSimpleAlertDialog(
+            AppContainer.peekInstance().cacheProvider.createMessageDialog(
                 activity,
                 activity!!.getString(StringRes.error_dialog_title),
                 it
@@ -236,9 +237,9 @@ class PublicationDetailsController : BaseController {
 
         // Consumes the signal. Writing null calls this observer again at once, and the null check
         // above turns that call into a no-op.
-        viewModel.subscribeLoading.value = null
-        if (viewModel.isSubscribeButtonEnabled) {
-            openNewspaper(NewspaperInfo().apply { cid = viewModel.cid }, false, true, true)
+        viewModel.getSubscribeLoading().value = null
+        if (viewModel.isSubscribeButtonEnabled()) {
+            openNewspaper(NewspaperInfo().apply { cid = viewModel.publicationCid }, false, true, true)
         }
     }
 
@@ -247,7 +248,7 @@ class PublicationDetailsController : BaseController {
 
         // Consumes the signal so that the dialog is not shown again when the view is recreated.
         // The resulting null call returns at the check above.
-        viewModel.removeSignal.value = null
+        viewModel.getRemoveSignal().value = null
         val contextThemeWrapper = ContextThemeWrapper(activity, StyleRes.Theme_AlertDialog)
         AlertDialog.Builder(contextThemeWrapper).apply {
             setTitle(StringRes.subscription_dialog_title)
@@ -268,15 +269,15 @@ class PublicationDetailsController : BaseController {
     }
 
     private fun onServiceChanged(service: Service) {
-        ServiceDialogs.showConfirmDialog(service, this)
+        ServiceDialogs.showConfirmDialogFor(service, this)
     }
 
     private fun onSubscriptionStatusChanged(status: Boolean?) {
         // Reads the LiveData rather than the parameter, because null marks an already consumed
         // status. Clearing it calls this observer again, and this check stops that second call
         // from repeating the work.
-        if (viewModel.subscriptionStatus.value != null) {
-            viewModel.subscriptionStatus.value = null
+        if (viewModel.getDetailsLoading().value != null) {
+            viewModel.getDetailsLoading().value = null
             updateSubscribeBar()
         }
     }
@@ -286,26 +287,26 @@ class PublicationDetailsController : BaseController {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
-                val adapter = viewPager!!.adapter as PublicationDetailsPagerAdapter
+                val adapter = viewPager!!.adapter as PublicationPagerAdapter
                 // The section list is indexed in the same order as the pager pages.
                 when (adapter.sections[position]) {
-                    PublicationDetailsPagerAdapter.PagerSection.IssueDate -> {
-                        AppContainer.peekInstance().analytics.trackIssueDatesView(
+                    PublicationPagerAdapter.PagerSection.IssueDate -> {
+                        AppContainer.peekInstance().permissionsAdapter.openHelp(
                             activity ?: return
                         )
                     }
-                    PublicationDetailsPagerAdapter.PagerSection.OnlineStories -> {
-                        AppContainer.peekInstance().analytics.trackOnlineStoriesView(
+                    PublicationPagerAdapter.PagerSection.OnlineStories -> {
+                        AppContainer.peekInstance().permissionsAdapter.openHome(
                             activity ?: return
                         )
                     }
-                    PublicationDetailsPagerAdapter.PagerSection.SupplementsView -> {
-                        AppContainer.peekInstance().analytics.trackSupplementsView(
+                    PublicationPagerAdapter.PagerSection.SupplementsView -> {
+                        AppContainer.peekInstance().permissionsAdapter.openStore(
                             activity ?: return
                         )
                     }
-                    PublicationDetailsPagerAdapter.PagerSection.EditionsView -> {
-                        AppContainer.peekInstance().analytics.trackSupplementsView(
+                    PublicationPagerAdapter.PagerSection.EditionsView -> {
+                        AppContainer.peekInstance().permissionsAdapter.openStore(
                             activity ?: return
                         )
                     }
@@ -320,7 +321,7 @@ class PublicationDetailsController : BaseController {
     private fun showDatePicker(view: View) {
         CalendarPopup(view.context, router, ::onDateSelected).also { popup ->
             popup.showAsDropDown(view)
-            viewModel.issuesPager?.let { pager -> popup.bind(pager) }
+            viewModel.getIssuesPager()?.let { pager -> popup.bind(pager) }
         }
     }
 
@@ -365,11 +366,11 @@ class PublicationDetailsController : BaseController {
 
     private fun onDateSelected(date: Date) {
         NewspaperInfo().apply {
-            cid = viewModel.cid
+            cid = viewModel.publicationCid
             this.date = date
         }.also { newspaperInfo ->
-            if (settings.featureFlags.isEnabled) {
-                (viewPager?.adapter as? PublicationDetailsPagerAdapter)?.setDate(date)
+            if (settings.catalogSettings.usePublicationDetailsAsOrderView) {
+                (viewPager?.adapter as? PublicationPagerAdapter)?.setDate(date)
             } else {
                 openNewspaper(newspaperInfo, true, false)
             }
@@ -399,15 +400,13 @@ class PublicationDetailsController : BaseController {
     ) {
         // Until a publication is loaded, the request goes out without a service name or rate.
         viewModel.newspaper.value?.let {
-            newspaperInfo.serviceName = viewModel.selectedService.value?.name ?: it.serviceName
-            newspaperInfo.rate = it.rate
+            newspaperInfo.serviceName = viewModel.getSelectedService().value?.name ?: it.serviceName
+            newspaperInfo.frequency = it.schedule2
         }
 
-        OpenNewspaperHelper.openOrOrder(
-            activityOrNull(),
+        OpenNewspaperHelper.openWithRequest(
+            activity as? BaseActivity,
             IssueOpenRequest.Builder(newspaperInfo)
-                .setListener(listener)
-                .setService(isService)
                 .setInteractive(interactive)
                 .setFullscreen(interactive)
         )
@@ -418,9 +417,9 @@ class PublicationDetailsController : BaseController {
     }
 
     private fun onSubscribeClicked(view: View) {
-        NewspaperInfo().apply { cid = viewModel.cid }.also { newspaperInfo ->
+        NewspaperInfo().apply { cid = viewModel.publicationCid }.also { newspaperInfo ->
             openNewspaper(newspaperInfo, false, true, true)
-            AppContainer.peekInstance().analytics.logEvent("subscribe_to_read")
+            AppContainer.peekInstance().permissionsAdapter.trackScreen("subscribe_to_read")
         }
     }
 
@@ -489,7 +488,7 @@ class PublicationDetailsController : BaseController {
     private fun showDatePopup(button: ImageButton) {
         FixedWidthPopup.create(button.context).also { popup ->
             popup.setAdapter(PopupMenuAdapter(button.context, dateItems))
-            popup.anchorView(dateButton)
+            popup.anchorView = dateButton
             popup.setWidth(16)
             popup.show()
 
@@ -505,9 +504,9 @@ class PublicationDetailsController : BaseController {
         when {
             // A header title takes priority over the masthead logo, and the masthead takes
             // priority over the plain title.
-            viewModel.headerTitle != null -> {
+            viewModel.title != null -> {
                 titleView?.let {
-                    TextViewUtils.setFittedText(it, "", viewModel.headerTitle)
+                    it.setLeadingImageOrText("", viewModel.title)
                 }
             }
             newspaper.masthead != null -> {
@@ -515,7 +514,7 @@ class PublicationDetailsController : BaseController {
                 val iconSize = resources?.getDimensionPixelOffset(DimenRes.publication_logo_height) ?: 48
 
                 disposables.add(
-                    RxImage.loadLogo(
+                    ImageInfo.ImageUrls.buildPngUrl(
                         newspaper.masthead.whiteImageId,
                         iconSize
                     )
@@ -525,14 +524,14 @@ class PublicationDetailsController : BaseController {
             }
             else -> {
                 titleView?.let {
-                    TextViewUtils.setFittedText(it, "", newspaper.title)
+                    it.setLeadingImageOrText("", newspaper.title)
                 }
             }
         }
     }
 
     private fun onLogoLoaded(newspaper: Publication, logoUrl: String?, error: Throwable?) {
-        titleView?.let { TextViewUtils.setFittedText(it, logoUrl, newspaper.title) }
+        titleView?.let { it.setLeadingImageOrText(logoUrl, newspaper.title) }
     }
 
     private fun updateWebViewer(newspaper: Publication) {
@@ -544,8 +543,8 @@ class PublicationDetailsController : BaseController {
 
         // The bar needs download permission and an enabled subscribe button, and it is never shown
         // on the home screen.
-        val isSubscribeEnabled = viewModel.isDownloadAllowed &&
-                viewModel.isSubscribeButtonEnabled &&
+        val isSubscribeEnabled = viewModel.isDownloadAllowed() &&
+                viewModel.isSubscribeButtonEnabled() &&
                 !isHome
         view.visibility = if (isSubscribeEnabled) {
             View.VISIBLE
@@ -555,7 +554,7 @@ class PublicationDetailsController : BaseController {
     }
 
     private fun isCatalogEmpty(): Boolean {
-        val result = viewModel.latestIssuesResult.value
+        val result = viewModel.getLatestIssuesResult().value
         // Counts as empty only for a successful load with no items. Loading and error states are
         // not empty.
         return result is Resource.Success && result.value.isEmpty()
@@ -566,25 +565,25 @@ class PublicationDetailsController : BaseController {
         if (view == null) return
 
         // An Empty result skips building the pager but still updates the status below.
-        if (viewModel.latestIssuesResult.value !is Resource.Empty) {
-            val publications = viewModel.latestIssuesResult.value?.data
+        if (viewModel.getLatestIssuesResult().value !is Resource.Empty) {
+            val publications = viewModel.getLatestIssuesResult().value?.data
             val list = publications
                 ?.map { HubItem.Newspaper(it, false) } ?: emptyList()
-            val isOnlineStoriesEnabled = viewModel.isOnlineStoriesEnabled
+            val isOnlineStoriesEnabled = viewModel.isHubFeatureEnabled
             val hasOnlineStories: Boolean = if (isOnlineStoriesEnabled) {
-                !viewModel.onlineStoriesUrl.value?.data.isNullOrEmpty()
+                !viewModel.messageEvent.value?.data.isNullOrEmpty()
             } else {
                 false
             }
             // A new adapter replaces the old one on every update, but only when there are
             // publications.
             if (!publications.isNullOrEmpty()) {
-                val adapter = PublicationDetailsPagerAdapter(
-                    activity as ConductorActivity,
-                    viewLifecycleOwner,
+                val adapter = PublicationPagerAdapter(
+                    activity as ActivityResultRouter,
+                    lifecycleWrapper,
                     viewModel,
                     hasOnlineStories, viewModel.supplements.value?.isNotEmpty() == true,
-                    viewModel.regionalEditions.value?.isNotEmpty() == true
+                    viewModel.getRegionalEditions().value?.isNotEmpty() == true
                 )
                 viewPager?.adapter = adapter
 
@@ -606,7 +605,7 @@ class PublicationDetailsController : BaseController {
 
                 // A requested date earlier than the latest issue is treated as if the user had
                 // picked that date.
-                viewModel.publicationDate
+                viewModel.publicationDateValue
                     ?.takeIf { it.before(viewModel.newspaper.value?.issueDate) }
                     ?.let { onDateSelected(it) }
                 attachPageChangeListener()
@@ -619,14 +618,14 @@ class PublicationDetailsController : BaseController {
             val message = getStringRes(StringRes.no_issues_available)
             statusView?.setStatus(message)
         } else {
-            viewModel.latestIssuesResult.value?.bindStatus(statusView)
+            viewModel.getLatestIssuesResult().value?.bindStatus(statusView)
             setupDateButton()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
         // Injection must happen before initViewModel, which uses viewModelProvider.
-        AppComponentHolder.get().inject(this)
+        PublicationsViewInjector.component.injectPanelController(this)
         if (!isHome) {
             maxTitleTranslation = resources?.getDimension(DimenRes.publication_title_offset) ?: 0F
         }
@@ -675,31 +674,31 @@ class PublicationDetailsController : BaseController {
     }
 
     fun observeViewModel() {
-        viewModel.subscriptionStatus.observe(viewLifecycleOwner, ::onSubscriptionStatusChanged)
-        viewModel.newspaper.observe(viewLifecycleOwner, ::onNewspaperLoaded)
-        viewModel.latestIssuesResult.observe(viewLifecycleOwner, ::onCatalogLoaded)
-        viewModel.onlineStoriesUrl.observe(viewLifecycleOwner, ::onCatalogFailed)
+        viewModel.getDetailsLoading().observe(lifecycleWrapper, ::onSubscriptionStatusChanged)
+        viewModel.newspaper.observe(lifecycleWrapper, ::onNewspaperLoaded)
+        viewModel.getLatestIssuesResult().observe(lifecycleWrapper, ::onCatalogLoaded)
+        viewModel.messageEvent.observe(lifecycleWrapper, ::onCatalogFailed)
 
         if (!isHome) {
             // In offline mode the offline header replaces the favourite controls, and favourite
             // state is not observed.
-            val isOfflineMode = settings.userSettings.isOfflineMode
-            val isHelpItemsEnabled = settings.appMode.isHelpAvailable
+            val isOfflineMode = settings.appMode.isOfflineMode
+            val isHelpItemsEnabled = settings.isHelpAvailable()
 
             if (isOfflineMode) {
                 headerView?.visibility = View.VISIBLE
             } else {
-                viewModel.favoriteInProgress.observe(viewLifecycleOwner, ::updateFavoriteVisibility)
-                viewModel.favoriteStatus.observe(viewLifecycleOwner) { status ->
+                viewModel.getFavoriteInProgress().observe(lifecycleWrapper, ::updateFavoriteVisibility)
+                viewModel.getFavoriteStatus().observe(lifecycleWrapper) { status ->
                     updateFavoriteButton(isHelpItemsEnabled, status)
                 }
             }
         }
 
-        viewModel.errorMessage.observe(viewLifecycleOwner, ::showError)
-        viewModel.subscribeLoading.observe(viewLifecycleOwner, ::onAutoSubscribe)
-        viewModel.removeSignal.observe(viewLifecycleOwner, ::showConfirmDialog)
-        viewModel.failedService.observe(viewLifecycleOwner, ::onServiceChanged)
+        viewModel.errorMessageEvent.observe(lifecycleWrapper, ::showError)
+        viewModel.getSubscribeLoading().observe(lifecycleWrapper, ::onAutoSubscribe)
+        viewModel.getRemoveSignal().observe(lifecycleWrapper, ::showConfirmDialog)
+        viewModel.getFailedService().observe(lifecycleWrapper, ::onServiceChanged)
     }
 
     fun initViewModel() {
@@ -733,9 +732,9 @@ class PublicationDetailsController : BaseController {
             // Opens a collection only when both the collection and the profile id came back.
             // Article screens are removed from the backstack first.
             if (collection != null && profileId != null) {
-                routerOrNull()?.let { BackstackUtils.removeArticleScreens(it) }
-                AppContainer.peekInstance().screenNavigator
-                    .openNativeCollection(routerOrNull()!!, cid, collection, profileId)
+                router?.let { it.removeArticleScreens() }
+                AppContainer.peekInstance().themeHolder
+                    .openNativeCollection(router!!, cid, collection, profileId)
             }
         }
     }
@@ -745,8 +744,8 @@ class PublicationDetailsController : BaseController {
 
         if (isHome) {
             // Marks the home tab on every attach, including a return from another tab.
-            AppContainer.peekInstance().navigationBarManager
-                .setCurrentTab(this, NavigationBarManager.Tab.HOME)
+            AppContainer.peekInstance().themeManager
+                .setActiveButton(this, NavigationBarManager.NavigationItem.HOME)
         }
     }
 

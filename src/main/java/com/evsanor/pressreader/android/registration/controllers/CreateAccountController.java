@@ -86,7 +86,7 @@ public class CreateAccountController extends BaseController implements PointCall
 
         if (shouldShowSkipButton()) {
             TextView button = toolbar.findViewById(AuthViewIds.toolbar_action);
-            button.setText(f0().getText(AuthStrings.skip));
+            button.setText(getResources().getText(AuthStrings.skip));
             ViewGroup.LayoutParams params = button.getLayoutParams();
             if (params instanceof LinearLayout.LayoutParams) {
                 params.width = -1;
@@ -126,7 +126,7 @@ public class CreateAccountController extends BaseController implements PointCall
         } else {
             Intent intent = new Intent();
             if (success) {
-                intent.putExtra("extra_created_service", AppContainer.getInstance().getAccount().getService());
+                intent.putExtra("extra_created_service", AppContainer.getInstance().getAccount().getCurrentService());
             }
 
             setResultAndFinish(result, intent);
@@ -137,7 +137,7 @@ public class CreateAccountController extends BaseController implements PointCall
      * Absent flag means no skip button.
      */
     private boolean shouldShowSkipButton() {
-        return T().getBoolean("show_skip_button", false);
+        return getArgs().getBoolean("show_skip_button", false);
     }
 
     /**
@@ -168,7 +168,7 @@ public class CreateAccountController extends BaseController implements PointCall
     }
 
     private void showAuthorizedOnOtherHost() {
-        showAlert("", S().getString(AuthStrings.authorized_on_other_host_followup, "newsstand.example"), null);
+        showAlert("", getActivity().getString(AuthStrings.authorized_on_other_host_followup, "newsstand.example"), null);
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
@@ -190,12 +190,12 @@ public class CreateAccountController extends BaseController implements PointCall
 
         if (success) {
             finishWithOptionalRefresh(Activity.RESULT_OK, false);
-            new AlertDialog.Builder(S(), AuthStyles.dialog_theme)
-                    .i(AppContainer.getInstance().getAppContext().getString(AuthStrings.registration_dialog_you_will_receive_confirmation))
-                    .d(true)
-                    .o(this::onDialogDismissed)
-                    .s(S().getString(AuthStrings.registration_dialog_continue), this::onDialogRetry)
-                    .z();
+            new AlertDialog.Builder(getActivity(), AuthStyles.dialog_theme)
+                    .setMessage(AppContainer.getInstance().getAppContext().getString(AuthStrings.registration_dialog_you_will_receive_confirmation))
+                    .setCancelable(true)
+                    .setOnDismissListener(this::onDialogDismissed)
+                    .setPositiveButton(getActivity().getString(AuthStrings.registration_dialog_continue), this::onDialogRetry)
+                    .show();
         } else {
             finishCancelled();
         }
@@ -211,13 +211,13 @@ public class CreateAccountController extends BaseController implements PointCall
         finishWithResult(Activity.RESULT_OK);
         if (router != null) {
             ScreenNavigator holder = AppContainer.getInstance().getThemeHolder();
-            String currentService = AppContainer.getInstance().getServiceConfig().getCurrentServiceName();
+            String currentService = AppContainer.getInstance().getAccount().getCurrentService() == null ? null : AppContainer.getInstance().getAccount().getCurrentService().getName();
             // Go home only when a current service is configured and it is the one already shown;
             // otherwise switch to the configured service.
-            if (AppContainer.getInstance().getServiceConfig().hasCurrentService() && holder.getCurrentService().getName().equals(currentService)) {
-                holder.navigateHome(router);
+            if (currentService != null) {
+                holder.openDefaultHome(router);
             } else {
-                holder.navigateToService(router);
+                holder.openAccounts(router);
             }
         }
     }
@@ -238,12 +238,12 @@ public class CreateAccountController extends BaseController implements PointCall
      * Clears the view references taken in setUpViews.
      */
     @Override
-    protected void C0(View view) {
+    protected void onDestroyView(View view) {
         this.container = null;
         this.toolbar = null;
-        subscription.e();
+        subscription.clear();
 
-        super.C0(view);
+        super.onDestroyView(view);
     }
 
     public void createAccount(final View view) {
@@ -252,7 +252,7 @@ public class CreateAccountController extends BaseController implements PointCall
                 AuthViewIds.email,
                 AuthViewIds.password,
                 AuthViewIds.first_name, AuthViewIds.last_name);
-        boolean valid = formValidator.validateFields(S(), container, new int[]{
+        boolean valid = formValidator.validateFields(getActivity(), container, new int[]{
                 AuthViewIds.email,
                 AuthViewIds.password,
                 AuthViewIds.first_name, AuthViewIds.last_name}, fieldViews);
@@ -265,15 +265,15 @@ public class CreateAccountController extends BaseController implements PointCall
             // The progress dialog is cancellable. Cancelling disposes the request and finishes
             // cancelled.
             showProgressDialog(this::onDialogCancelled, true);
-            subscription.b(
+            subscription.add(
                     AccountApi.registerAccount(formValidator.convertConfigs(fieldViews))
-                            .z(AndroidSchedulers.mainThread())
-                            .F(new Action() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action() {
 
                                 // The account creation is recorded with method "email" before the
                                 // outcome is handled.
                                 private void onAuthorized(boolean authorized, Service service) {
-                                    AppContainer.getInstance().getPermissionsAdapter().onAccountCreated("email");
+                                    AppContainer.getInstance().getPermissionsAdapter().trackNotification("email");
                                     finishAfterCreate(authorized);
                                 }
 
@@ -286,10 +286,10 @@ public class CreateAccountController extends BaseController implements PointCall
                                     // Signs in with the email and password that were just
                                     // registered, read from the captured field values.
                                     DeviceIdentifier settings = AppContainer.getInstance().getSettings();
-                                    AuthorizationController controller = AppContainer.getInstance().getThemeHolder().createAuthorizationController(S());
-                                    controller.setAuthorizedCallback(this::onAuthorized);
-                                    controller.setFailedCallback(this::onAuthFailed);
-                                    controller.authorize(
+                                    AuthorizationController controller = AppContainer.getInstance().getThemeHolder().createAuthorizationController(getActivity());
+                                    controller.withResultListener(this::onAuthorized);
+                                    controller.setOnErrorListener(e -> onAuthFailed());
+                                    controller.authorizeServiceById(
                                             fieldViews.get(AuthViewIds.email).getDefaultValue(),
                                             fieldViews.get(AuthViewIds.password).getDefaultValue(),
                                             settings.getModel(),
@@ -313,7 +313,7 @@ public class CreateAccountController extends BaseController implements PointCall
      * refresh needs success.
      */
     protected void completeRegistration(boolean result, boolean async) {
-        GetIssuesResponse getIssuesResponse = T().getParcelable("get_issues_result");
+        GetIssuesResponse getIssuesResponse = getArgs().getParcelable("get_issues_result");
         dismissProgressDialog();
         setKeyboardVisible(false, null);
 
@@ -321,7 +321,7 @@ public class CreateAccountController extends BaseController implements PointCall
 
         if (navigateToTrialDialog) {
             //Triggering service changed
-            RxBus.getInstance().post(new ServiceHolder(AppContainer.getInstance().getAccount().getService()));
+            RxBus.getInstance().post(new ServiceHolder(AppContainer.getInstance().getAccount().getCurrentService()));
             finishWithOptionalRefresh(resultCode, async);
             return;
         }
@@ -351,9 +351,9 @@ public class CreateAccountController extends BaseController implements PointCall
     }
 
     @Override
-    protected void t0(View view) {
-        AppContainer.getInstance().getPermissionsAdapter().onControllerAttached(S());
-        super.t0(view);
+    protected void onAttach(View view) {
+        AppContainer.getInstance().getPermissionsAdapter().openAccount(getActivity());
+        super.onAttach(view);
     }
 
     protected void setUpViews(View view) {
@@ -371,11 +371,11 @@ public class CreateAccountController extends BaseController implements PointCall
             return;
         }
 
-        AppContainer.getInstance().getPermissionsAdapter().onRegistrationShown();
+        AppContainer.getInstance().getPermissionsAdapter().trackLogout();
 
         setupToolbar(view);
-        returnToPayment = T().getBoolean("return_to_payment", false);
-        navigateToTrialDialog = T().getBoolean("navigate_to_trial_dialog", false);
+        returnToPayment = getArgs().getBoolean("return_to_payment", false);
+        navigateToTrialDialog = getArgs().getBoolean("navigate_to_trial_dialog", false);
 
         CreateAccountView createAccountView = view.findViewById(AuthViewIds.create_account_view);
         createAccountView.setListener(new CreateAccountView.CreateAccountListener() {
@@ -387,21 +387,21 @@ public class CreateAccountController extends BaseController implements PointCall
             @Override
             public void onTermsClicked() {
                 final Router router = getActivityRouter();
-                router.b(new ControllerChangeHandler.ControllerChangeListener() {
+                router.addChangeListener(new ControllerChangeHandler.ControllerChangeListener() {
                     @Override
-                    public void v(Controller to, Controller from, boolean isPush, ViewGroup container, ControllerChangeHandler handler) {
+                    public void onChangeStarted(Controller to, Controller from, boolean isPush, ViewGroup container, ControllerChangeHandler handler) {
                         if (from instanceof BaseController && ((BaseController) from).getBaseController() == CreateAccountController.this) {
-                            router.X(this);
-                            g0().K(CreateAccountController.this);
+                            router.removeChangeListener(this);
+                            getRouter().popController(CreateAccountController.this);
                         }
                     }
 
                     @Override
-                    public void A(Controller to, Controller from, boolean isPush, ViewGroup container, ControllerChangeHandler handler) {
+                    public void onChangeCompleted(Controller to, Controller from, boolean isPush, ViewGroup container, ControllerChangeHandler handler) {
 
                     }
                 });
-                Bundle args = T();
+                Bundle args = getArgs();
                 // When returning to payment, all arguments are copied so the payment context
                 // survives. Otherwise only the four flags below carry over.
                 Bundle bundle = returnToPayment ? new Bundle(args) : new Bundle();
@@ -415,7 +415,7 @@ public class CreateAccountController extends BaseController implements PointCall
 
                 for (String s : fields) {
                     // Missing flags are written as false, not left out.
-                    bundle.putBoolean(s, T().getBoolean(s, false));
+                    bundle.putBoolean(s, getArgs().getBoolean(s, false));
                 }
 
                 AppContainer.getInstance().getThemeHolder()
@@ -427,8 +427,8 @@ public class CreateAccountController extends BaseController implements PointCall
         RegistrationFieldHelper.loadExtraConfig(fieldViews, AuthXmlIds.registration_config);
 
         // "preferred_service" fills the message.
-        if (T().getBoolean("authorized_on_other_host", false)) {
-            showAlert("", getFormattedString(AuthStrings.authorized_on_other_host_message, T().getString("preferred_service")), this::showAuthorizedOnOtherHost);
+        if (getArgs().getBoolean("authorized_on_other_host", false)) {
+            showAlert("", getFormattedString(AuthStrings.authorized_on_other_host_message, getArgs().getString("preferred_service")), this::showAuthorizedOnOtherHost);
         }
 
         View focusedView = view.findViewById(AuthViewIds.email);
@@ -439,7 +439,7 @@ public class CreateAccountController extends BaseController implements PointCall
 
     @Override
     public void onPointSelected(int pointMode, Point point) {
-        View view = i0();
+        View view = getView();
         if (view != null) {
             // The dialog height is the first content child plus the toolbar. The width is the
             // fixed dialog width. The Point is left unchanged when there is no view.
@@ -452,6 +452,6 @@ public class CreateAccountController extends BaseController implements PointCall
     protected void showResultOnUiThread(final boolean result) {
         // This path can be reached from authorization callbacks, so the dialog is posted to the UI
         // thread.
-        S().runOnUiThread(() -> showRegistrationResult(result));
+        getActivity().runOnUiThread(() -> showRegistrationResult(result));
     }
 }

@@ -37,9 +37,9 @@ public class RequestUserInfoController extends BaseController implements PointCa
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedViewState) {
         // Injection must run before initView, which receives clientService.
-        ComponentInjector.Companion.getHolder().inject(this);
+        ComponentInjector.Companion.getComponent().injectRegistration(this);
 
-        userInfoView = new RequestUserInfoView(S(), null);
+        userInfoView = new RequestUserInfoView(getActivity(), null);
         // Android saves and restores view state only for views that have an id.
         userInfoView.setId(ViewIds.request_user_info_view);
         userInfoView.setListener(new BaseUserInfoView.UserInfoListener() {
@@ -68,11 +68,11 @@ public class RequestUserInfoController extends BaseController implements PointCa
     }
 
     @Override
-    protected void C0(View view) {
+    protected void onDestroyView(View view) {
 
         // Drops the reference so the destroyed view is not kept.
         userInfoView = null;
-        super.C0(view);
+        super.onDestroyView(view);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class RequestUserInfoController extends BaseController implements PointCa
 
     @Override
     public void onPointSelected(int pointMode, final Point point) {
-        View view = i0();
+        View view = getView();
         if (view != null) {
 
             // The height is measured from the first child of the view's first child.

@@ -5,41 +5,44 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.core.Optional
-import com.evsanor.pressreader.android.core.Orders
+import com.evsanor.pressreader.android.core.IssueOrderHelper as Orders
 import com.evsanor.pressreader.android.core.Resource
-import com.evsanor.pressreader.android.core.ResourceStates
-import com.evsanor.pressreader.android.core.ResourcesManager
+import com.evsanor.pressreader.android.core.isIdleOrNull
+import com.evsanor.pressreader.android.core.isLoaded
+import com.evsanor.pressreader.android.core.isNotLoading
+import com.evsanor.pressreader.android.core.ResourceHelper
 import com.evsanor.pressreader.android.core.Service
-import com.evsanor.pressreader.android.core.ServiceManager
-import com.evsanor.pressreader.android.core.catalog.Masthead
-import com.evsanor.pressreader.android.core.catalog.Newspaper
+import com.evsanor.pressreader.android.core.ServiceRepository
+import com.evsanor.pressreader.android.core.catalog.ImageInfo as Masthead
+import com.evsanor.pressreader.android.core.catalog.Publication as Newspaper
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
-import com.evsanor.pressreader.android.core.catalog.NewspaperFilters
+import com.evsanor.pressreader.android.core.catalog.createAllFilter
 import com.evsanor.pressreader.android.core.catalog.bundles.BundleHelper
-import com.evsanor.pressreader.android.core.catalog.db.NewspaperDbAdapter
-import com.evsanor.pressreader.android.core.config.AppConfiguration
+import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao
+import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.autodelivery.AutoDeliveryManager
 import com.evsanor.pressreader.android.core.events.BundlesUpdatedEvent
 import com.evsanor.pressreader.android.core.events.NewspaperChangedEvent
 import com.evsanor.pressreader.android.core.events.ProfileChangedEvent
 import com.evsanor.pressreader.android.core.events.ServiceAuthorizedEvent
-import com.evsanor.pressreader.android.core.hotzone.HotzoneController
-import com.evsanor.pressreader.android.core.net.ClientConfigService
-import com.evsanor.pressreader.android.core.net.CollectionsService
-import com.evsanor.pressreader.android.core.net.FavoritesService
-import com.evsanor.pressreader.android.core.net.PublicationService
-import com.evsanor.pressreader.android.core.net.SubscriptionService
+import com.evsanor.pressreader.android.core.events.ServiceEvent
+import com.evsanor.pressreader.android.core.hotspot.HotZoneManager
+import com.evsanor.pressreader.android.core.net.ServiceContentClient
+import com.evsanor.pressreader.android.core.net.CatalogApi3
+import com.evsanor.pressreader.android.core.net.CollectionApi
+import com.evsanor.pressreader.android.core.net.NewspaperFavorites
+import com.evsanor.pressreader.android.core.net.SubscriptionApi
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.publications.R
 import com.evsanor.pressreader.android.calendar.model.IssuesPager
 import com.evsanor.pressreader.android.publications.model.FavoriteStatus
 import com.evsanor.pressreader.android.publications.model.HubItem
-import com.evsanor.pressreader.android.publications.repository.CatalogRepository
-import com.evsanor.pressreader.android.publications.repository.IssuesRepository
+import com.evsanor.pressreader.android.catalogsearch.CatalogLoader
+import com.evsanor.pressreader.android.catalogsearch.LatestIssuesRepository as IssuesRepository
 import com.evsanor.pressreader.android.reading.nativeflow.model.CollectionList
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
-import com.evsanor.pressreader.android.utils.ResourceErrors
-import com.evsanor.pressreader.android.utils.date.DateUtils
+import com.evsanor.pressreader.android.extensions.toFailedResultWithManager
+import com.evsanor.pressreader.android.util.date.DateParser
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -57,9 +60,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * and latest issues.
  */
 class PublicationDetailsViewModel(
-    private val resourcesManager: ResourcesManager,
-    private val appConfiguration: AppConfiguration,
-    private val serviceManager: ServiceManager
+    private val resourcesManager: ResourceHelper,
+    private val appConfiguration: AppConfig,
+    private val serviceManager: ServiceRepository
 ) : ViewModel() {
 
     enum class SupplementSource {
@@ -72,25 +75,25 @@ class PublicationDetailsViewModel(
      * and allowed. After the fetch, the controller status is read again, because the position may
      * have changed meanwhile.
      */
-    private val hotzoneListener = HotzoneController.Listener { pair ->
-        val service = AppContainer.peekInstance().userServices.findService(null)
-        if (service != null && service.isHotzoneService && pair.first.isInside && pair.first.isAllowed) {
+    private val hotzoneListener = HotZoneManager.HotZoneObserver { pair ->
+        val service = AppContainer.peekInstance().account.defaultService
+        if (service != null && service.isTrialEligible && pair.first.isActive && pair.first.notificationEnabled) {
             disposables.add(
-                AppContainer.peekInstance().hotzoneController
-                    .getHotzone(service, pair.first.hotzoneId)
+                AppContainer.peekInstance().networkProvider
+                    .fetchHotzoneInfoAsync(service, pair.first.hotZoneId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { hotzone ->
-                        val status = AppContainer.peekInstance().hotzoneController.status
+                        val status = AppContainer.peekInstance().networkProvider.state
                         // hasBundleAccess is one of the conditions that make isDownloadAllowed
                         // false.
-                        hasBundleAccess = hotzone != null && status.isInside && status.isAllowed
+                        hasBundleAccess = hotzone != null && status.isActive && status.notificationEnabled
                         loadingSignal.value = true
                     }
             )
         }
     }
 
-    private val maxDays = 31
+    val maxDays = 31
 
     /**
      * Created on first use with a window of the larger of maxDays and the days until
@@ -101,14 +104,14 @@ class PublicationDetailsViewModel(
         IssuesRepository(
             Math.max(
                 maxDays,
-                publicationDate?.let { DateUtils.daysBetween(Date(), it) + 2 } ?: 31
+                publicationDate?.let { DateParser.daysBetween(Date(), it) + 2 } ?: 31
             )
         )
     }
 
     private val latestIssuesLiveData = MutableLiveData<Resource<List<Newspaper>>>()
 
-    private var publicationCid: String? = null
+    var publicationCid: String? = null
 
     private var issuesPager: IssuesPager? = null
 
@@ -128,12 +131,11 @@ class PublicationDetailsViewModel(
 
     /** Whether the hub collections feature is enabled for this app build. */
     val isHubFeatureEnabled: Boolean =
-        resourcesManager.getBoolean(R.bool.show_latest_news_collection)
+        resourcesManager.getBoolean2(R.bool.show_latest_news_collection)
 
     /** True when supplements and regional editions are not queried. */
     private val isSupplementsHidden: Boolean =
-        AppContainer.peekInstance().appConfiguration.publicationDetailsSettings.isCompactLayout &&
-                AppContainer.peekInstance().appConfiguration.publicationDetailsSettings.hubType != AppConfiguration.HubType.None
+        AppContainer.peekInstance().coreServices.catalogSettings.isSupplementsHidden
 
     private var hasBundleAccess = false
 
@@ -157,7 +159,7 @@ class PublicationDetailsViewModel(
         get() {
             // This is null-safe only as far as getService accepts a null name; it reads no name
             // until details are set.
-            return serviceManager.getService(publicationDetails?.preferredServiceName)
+            return serviceManager.findByName(publicationDetails?.preferredServiceName)
         }
 
     /** Current order state. */
@@ -167,7 +169,7 @@ class PublicationDetailsViewModel(
     val publicationDateValue: Date?
         get() = publicationDate
 
-    private var baseUrl: String = ""
+    var baseUrl: String = ""
 
     private val disposables = CompositeDisposable()
 
@@ -175,11 +177,11 @@ class PublicationDetailsViewModel(
 
     private val favoriteAllowed = true
 
-    private val newspaper = MutableLiveData<Newspaper>()
-    private lateinit var latestIssuesSubject: g.b.l0.a<Resource<List<Newspaper>>>
+    val newspaper = MutableLiveData<Newspaper>()
+    private lateinit var latestIssuesSubject: io.reactivex.subjects.BehaviorSubject<Resource<List<Newspaper>>>
 
     private val latestIssuesResult = MutableLiveData<Resource<List<Newspaper>>>()
-    private val supplements = MutableLiveData<List<HubItem.Newspaper>>()
+    val supplements = MutableLiveData<List<HubItem.Newspaper>>()
     private val regionalEditions = MutableLiveData<List<HubItem.Newspaper>>()
     private val detailsLoading = MutableLiveData<Boolean>()
     private val subscribeLoading = MutableLiveData<Boolean>()
@@ -192,7 +194,7 @@ class PublicationDetailsViewModel(
 
     private val errorMessage = MutableLiveData<String>()
 
-    private val messageEvent = MutableLiveData<Resource<String>>()
+    val messageEvent = MutableLiveData<Resource<String>>()
 
     private val loadingSignal = MutableLiveData<Boolean>()
 
@@ -200,16 +202,16 @@ class PublicationDetailsViewModel(
 
     private val selectedService = MutableLiveData<Service>()
 
-    private val favoritesRepository = FavoritesService()
+    private val favoritesRepository = NewspaperFavorites()
 
     init {
-        AppContainer.peekInstance().newspaperCatalog
+        AppContainer.peekInstance().catalogMetaProvider
     }
 
-    private var newspaperProvider: NewspaperDbAdapter = AppContainer.peekInstance().newspaperProvider
+    private var newspaperProvider: NewspaperDao = AppContainer.peekInstance().catalogMetaProvider
     private val pendingActions = CompositeDisposable()
     private val loadingFlag = AtomicBoolean(false)
-    private val sortMode = AppContainer.peekInstance().appConfiguration.publicationDetailsSettings.publicationDetailsSupplementsSort
+    private val sortMode = AppContainer.peekInstance().coreServices.oemBuildParams.publicationDetailsSupplementsSort
 
     private var disposable: Disposable? = null
 
@@ -219,9 +221,9 @@ class PublicationDetailsViewModel(
         publicationCid = publicationDetails?.cid
         title = publicationDetails?.title
 
-        latestIssuesLiveData.value = Resource.Idle()
+        latestIssuesLiveData.value = Resource.Empty()
 
-        latestIssuesResult.value = Resource.Idle()
+        latestIssuesResult.value = Resource.Empty()
     }
 
     override fun onCleared() {
@@ -229,8 +231,8 @@ class PublicationDetailsViewModel(
         serviceObserver?.let { selectedService.removeObserver(it) }
         disposables.clear()
         // Hotzone listeners are removed only under the same feature check that added them.
-        if (AppContainer.peekInstance().appConfiguration.features.isHotzoneEnabled) {
-            AppContainer.peekInstance().hotzoneController.removeListeners()
+        if (AppContainer.peekInstance().coreServices.featureFlags.isHotspotsEnable) {
+            AppContainer.peekInstance().networkProvider.disposeSubscriptions()
         }
         issuesRepository.clear()
         // The favorite request is outside disposables, so it is disposed here separately.
@@ -242,9 +244,6 @@ class PublicationDetailsViewModel(
     /** Error message events. */
     val errorMessageEvent: MutableLiveData<String>
         get() = errorMessage
-
-    /** Base URL for thumbnails. */
-    fun getBaseUrl(): String = baseUrl
 
     fun toggleFavorite() {
         disposable?.dispose()
@@ -263,8 +262,8 @@ class PublicationDetailsViewModel(
         // This request is kept outside disposables so the next toggle can dispose it on its own.
         // Only the newest toggle's result then reaches favoriteStatus.
         disposable = favoritesRepository
-            .setFavorite(detailsRequest?.service, item, item.isFavorite)
-            .subscribeOn(g.b.k0.a.c())
+            .setFavorite2(detailsRequest?.service, item, item.isFavorite)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .doOnError { throwable ->
                 favoriteStatus.value = FavoriteStatus(
                     item.isFavorite,
@@ -289,7 +288,7 @@ class PublicationDetailsViewModel(
 
         // This stops when no service can be resolved or messageEvent is no longer idle. A fetch
         // that has started or finished is then not repeated.
-        if (service == null || !ResourceStates.isIdle(messageEvent.value)) {
+        if (service == null || !messageEvent.value.isIdleOrNull()) {
             return
         }
 
@@ -304,14 +303,6 @@ class PublicationDetailsViewModel(
         return latestIssuesLiveData
     }
 
-    fun getMaxDays(): Int {
-        return maxDays
-    }
-
-    fun setBaseUrl(k: String) {
-        baseUrl = k
-    }
-
     fun changeSubscription(b: Boolean) {
         val hasSupplements = supplements.value?.isNotEmpty() == true
         subscribeLoading.value = true
@@ -319,18 +310,18 @@ class PublicationDetailsViewModel(
         publicationDetailsState?.let {
             // The change is applied before the server confirms it, and onError puts the previous
             // value back.
-            it.isSubscribed = b
+            it.isSingleIssue = b
             updateFavoriteStatus()
             // The second flag is true only when unsubscribing a title that has supplements.
             // hasSupplements is captured before the call, so later supplement updates do not
             // change the callbacks.
-            AutoDeliveryManager.updateSubscription(
-                it.cid,
+            AutoDeliveryManager.deleteAndRefresh(
+                it.issueCode,
                 !b && hasSupplements,
-                it.isSubscribed,
+                it.isSingleIssue,
                 false,
                 it.service,
-                object : AutoDeliveryManager.Callback {
+                object : AutoDeliveryManager.ResultCallback {
                     override fun onSuccess() {
                         subscribeLoading.value = false
                         // Only a successful subscribe signals the UI. With supplements it sets
@@ -347,7 +338,7 @@ class PublicationDetailsViewModel(
 
                     override fun onError(s: String?) {
                         subscribeLoading.value = false
-                        it.isSubscribed = !b
+                        it.isSingleIssue = !b
                         updateFavoriteStatus()
                         errorMessage.value = s ?: ""
                     }
@@ -361,13 +352,13 @@ class PublicationDetailsViewModel(
         // removal at once, without a request.
         if (z) {
             publicationDetailsState?.let {
-                AutoDeliveryManager.updateSubscription(
-                    it.cid,
+                AutoDeliveryManager.deleteAndRefresh(
+                    it.issueCode,
                     false,
                     true,
                     true,
                     it.service,
-                    object : AutoDeliveryManager.Callback {
+                    object : AutoDeliveryManager.ResultCallback {
                         override fun onSuccess() {
                             removeSignal.value = true
                         }
@@ -384,17 +375,9 @@ class PublicationDetailsViewModel(
 
     fun getLoadingSignal(): MutableLiveData<Boolean> = loadingSignal
 
-    fun getMessageEvent(): MutableLiveData<Resource<String>> = messageEvent
-
-    fun getNewspaper(): MutableLiveData<Newspaper> = newspaper
-
     fun getSelectedService(): MutableLiveData<Service> = selectedService
 
     fun getFailedService(): MutableLiveData<Service> = failedService
-
-    fun getSupplements(): MutableLiveData<List<HubItem.Newspaper>> = supplements
-
-    fun getPublicationCid(): String? = publicationCid
 
     fun getIssuesPager(): IssuesPager? = issuesPager
 
@@ -408,7 +391,7 @@ class PublicationDetailsViewModel(
             title = details.title
             loadPublication()
 
-            favoriteInProgress.value = appConfiguration.features.isPublicationInfoEnabled
+            favoriteInProgress.value = appConfiguration.featureFlags.isFavouriteEnabled
         }
     }
 
@@ -455,27 +438,27 @@ class PublicationDetailsViewModel(
     fun getSupplementSuccess(): MutableLiveData<Boolean> = supplementSuccess
 
     fun isDownloadAllowed(): Boolean {
-        val details = publicationDetailsState?.subscriptionInfo
-        val autoDownloadSetting = appConfiguration.publicationDetailsSettings.isAutoDownloadForced
+        val details = publicationDetailsState?.serviceInfo
+        val autoDownloadSetting = appConfiguration.oemBuildParams.isFreeApp
         val isFreeNewspaper = newspaper.value?.isFree == true
-        val isSingleIssuePlan = details?.isUnlimited == true
-        val hasTitlePlan = details?.hasIssuePlan() == true && details.issuesLeft > 0
+        val isSingleIssuePlan = details?.trial == true
+        val hasTitlePlan = details?.premium == true && details.duration > 0
 
         // Requires publicationCid to be set; otherwise this throws.
         val cidList = mutableListOf<String>(publicationCid!!)
         val newspaper = newspaper.value
-        if (newspaper != null && newspaper.isSupplement) {
+        if (newspaper != null && newspaper.hasDifferentParent()) {
             cidList.add(0, newspaper.parentCid!!)
         }
 
-        details?.bundles?.forEach {
+        details?.products?.forEach {
             if (bundle != null) throw NullPointerException()
         }
         if (bundle != null) throw NullPointerException()
         if (bundle != null) throw NullPointerException()
-        val hasEditionPlan = details?.isPremium == true
+        val hasEditionPlan = details?.subscribed == true
 
-        val hasExtraCids = appConfiguration.publicationDetailsSettings.restrictedCids.isNotEmpty()
+        val hasExtraCids = appConfiguration.oemBuildParams.sampleIssuesCids.isNotEmpty()
 
         // Download is allowed only when none of these conditions holds. A title plan counts only
         // while issuesLeft is above zero.
@@ -502,38 +485,37 @@ class PublicationDetailsViewModel(
         if (isSupplementsHidden) return Single.just(emptyList())
 
         val isRegional: Boolean
-        val filter: NewspaperFilter = NewspaperFilters.createDefault().apply {
+        val filter: NewspaperFilter = createAllFilter().apply {
             // isRegional decides whether the hub items show a date; regional editions do,
             // supplements don't.
             when (source) {
                 SupplementSource.SUPPLEMENTS -> {
                     isRegional = false
-                    setSupplementsOf(newspaperArg)
+                    parentItem = newspaperArg
                 }
 
                 SupplementSource.REGIONAL_EDITIONS -> {
                     isRegional = true
-                    setRegionalEditionsOf(newspaperArg)
+                    parentForEditions = newspaperArg
                 }
             }
 
             newspaperArg.serviceName
-                ?.let { AppContainer.peekInstance().serviceManager.getService(it) }
+                ?.let { AppContainer.peekInstance().account.findByName(it) }
                 ?.let { setService(it) }
 
-            setEnabledOnly(true)
 
-            setSort(
-                if (appConfiguration.catalogSettings.isSortByOrder) {
-                    NewspaperFilter.Sort.Order
+            sort = (
+                if (appConfiguration.oemBuildParams.publicationDetailsSupplementsSort == AppConfig.SortOrder.Default) {
+                    NewspaperFilter.SortOrder.Order
                 } else {
-                    NewspaperFilter.Sort.Rate
+                    NewspaperFilter.SortOrder.Rate
                 }
             )
         }
 
-        return AppContainer.peekInstance().newspaperProvider
-            .filterObs(filter)
+        return AppContainer.peekInstance().catalogMetaProvider
+            .observeNewspapers(filter)
             .map { items -> sortNewspapers(items) }
             .map { items -> toHubItems(isRegional, items) }
             .onErrorReturn { emptyList() }
@@ -543,26 +525,26 @@ class PublicationDetailsViewModel(
         newspapers: List<Newspaper>
     ): List<Newspaper> {
         // This build ignores sortMode and always uses server order.
-        return if (AppContainer.peekInstance().appConfiguration.appBuild.isKyoskoymas) {
-            newspapers.sortedWith(NewspaperDbAdapter.ComparatorServerSorting())
+        return if (AppContainer.peekInstance().coreServices.appBuild.isPartnerStoreBuild) {
+            newspapers.sortedWith(NewspaperDao.OrderNumComparator())
         } else {
             when (sortMode) {
-                AppConfiguration.PublicationDetailsSupplementsSort.Default ->
-                    newspapers.sortedWith(NewspaperDbAdapter.ComparatorServerSorting())
+                AppConfig.SortOrder.Default ->
+                    newspapers.sortedWith(NewspaperDao.OrderNumComparator())
 
                 // The first entry keeps its place and only the rest are sorted by date, then by
                 // server order, so [A, C, B] keeps A first. On an empty list first() throws, and
                 // onErrorReturn in queryNewspapers turns that into an empty result.
-                AppConfiguration.PublicationDetailsSupplementsSort.Date ->
+                AppConfig.SortOrder.Date ->
                     listOf(newspapers.first()) + newspapers
                         .drop(1)
                         .sortedWith(
-                            NewspaperDbAdapter.ComparatorDate().then(NewspaperDbAdapter.ComparatorServerSorting())
+                            NewspaperDao.FeaturedDateComparator().then(NewspaperDao.OrderNumComparator())
                         )
 
                 else ->
                     newspapers.sortedWith(
-                        NewspaperDbAdapter.PrivilegeTitleSort().then(NewspaperDbAdapter.ComparatorServerSorting())
+                        NewspaperDao.CidPreferenceComparator().then(NewspaperDao.OrderNumComparator())
                     )
             }
         }
@@ -589,17 +571,17 @@ class PublicationDetailsViewModel(
 
     private fun loadPublicationDetails(cid: String) {
         val state = Orders.OrderState()
-        state.cid = cid
+        state.issueCode = cid
         // A service the user selected takes priority over the resolved one. Cached subscription
         // info on the service is reused; otherwise it is fetched.
         state.service = selectedService.value ?: resolveService()
 
-        if (state.service.subscriptionInfo == null) {
-            state.subscriptionInfo = SubscriptionService.getSubscriptionInfo(state.service)
+        if (state.service.paymentMethod == null) {
+            state.serviceInfo = SubscriptionApi.fetchSubscriptionStatus(state.service)
         } else {
-            state.subscriptionInfo = state.service.subscriptionInfo
+            state.serviceInfo = state.service.paymentMethod
         }
-        state.isSubscribed = AutoDeliveryManager.findSubscription(state.cid, state.service) != null
+        state.isSingleIssue = AutoDeliveryManager.findSubscription(state.issueCode, state.service) != null
         loadSubscription(state.service)
         // The new state is visible only after isSubscribed and subscriptionInfo are filled in.
         publicationDetailsState = state
@@ -610,22 +592,22 @@ class PublicationDetailsViewModel(
 
         // Requires a resolved service; otherwise this throws. The subject is obtained before the
         // subscriptions below read it.
-        latestIssuesSubject = issuesRepository.getLatestIssuesSubject(resolveService()!! to cid)
+        latestIssuesSubject = issuesRepository.obtainLatestIssuesSubject(resolveService()!! to cid)
 
         // Each of these events reloads state for this cid. The subscriptions end in onCleared
         // through disposables.
         disposables.add(
-            RxBus.getInstance().listen(NewspaperChangedEvent::class.java)
+            RxBus.getInstance().ofType(NewspaperChangedEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { loadNewspaperAndMastheadFor(cid) }
         )
         disposables.add(
-            RxBus.getInstance().listen(Orders.OrderChangedEvent::class.java)
+            RxBus.getInstance().ofType(ServiceEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { refreshService() }
         )
         disposables.add(
-            RxBus.getInstance().listen(ProfileChangedEvent::class.java)
+            RxBus.getInstance().ofType(ProfileChangedEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { changedProfile ->
                     loadPublicationDetails(cid)
@@ -634,7 +616,7 @@ class PublicationDetailsViewModel(
                 }
         )
         disposables.add(
-            RxBus.getInstance().listen(ServiceAuthorizedEvent::class.java)
+            RxBus.getInstance().ofType(ServiceAuthorizedEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { changedService ->
                     loadPublicationDetails(cid)
@@ -643,7 +625,7 @@ class PublicationDetailsViewModel(
                 }
         )
         disposables.add(
-            RxBus.getInstance().listen(BundlesUpdatedEvent::class.java)
+            RxBus.getInstance().ofType(BundlesUpdatedEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { bundlesUpdated ->
                     loadPublicationDetails(cid)
@@ -664,15 +646,15 @@ class PublicationDetailsViewModel(
         // loaded for this cid.
         disposables.add(
             loadLatestIssuesTask()
-                .subscribeOn(g.b.k0.a.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     loadNewspaperAndMastheadFor(cid)
                 }
         )
 
-        if (AppContainer.peekInstance().appConfiguration.features.isHotzoneEnabled) {
-            disposables.add(AppContainer.peekInstance().hotzoneController.addListener(hotzoneListener))
+        if (AppContainer.peekInstance().coreServices.featureFlags.isHotspotsEnable) {
+            disposables.add(AppContainer.peekInstance().networkProvider.subscribe(hotzoneListener))
         }
 
         loadPublicationDetails(cid)
@@ -689,7 +671,7 @@ class PublicationDetailsViewModel(
 
                 // The choice is stored per publication under "Order-PreferService-" plus the cid,
                 // with the service id as the value.
-                AppContainer.peekInstance().settings.preferences.edit()
+                AppContainer.peekInstance().userProvider.preferences.edit()
                     .putLong("Order-PreferService-$cid", newService.id)
                     .apply()
 
@@ -706,16 +688,12 @@ class PublicationDetailsViewModel(
         // Nothing is loaded when there is no current service.
         val service = AppContainer.peekInstance().account.currentService ?: return
 
-        val filter = NewspaperFilter(NewspaperFilter.Mode.LatestIssueDates)
-        filter.setSort(NewspaperFilter.Sort.Date)
+        val filter = NewspaperFilter(NewspaperFilter.Mode.LatestIssueDates, "", NewspaperFilter.SortOrder.Date)
         filter.setService(service)
-        filter.setLanguages(filter.defaultLanguages)
-        filter.setCountryCode(service.countryCode)
-        filter.setLatestIssueOnly(true)
 
         // Both results go to handleLatestIssues: one returned at once when available, and one
         // delivered later through the callback.
-        val latestIssues = CatalogRepository().loadNewspapers(filter) { handleLatestIssues(it) }
+        val latestIssues = CatalogLoader().loadNewspapers(filter) { handleLatestIssues(it) }
         if (latestIssues != null) {
             handleLatestIssues(latestIssues)
         }
@@ -733,7 +711,7 @@ class PublicationDetailsViewModel(
      */
     private fun loadBaseUrl() {
         resolveService()?.let { service ->
-            baseUrl = ClientConfigService.getThumbnailUrl(service).blockingGet()
+            baseUrl = ServiceContentClient.fetchThumbnailUrl(service).blockingGet()
         }
     }
 
@@ -741,14 +719,14 @@ class PublicationDetailsViewModel(
         val service = resolveService() ?: return
 
         val key = service to cid
-        val latestIssues = issuesRepository.getLatestIssues(key)
+        val latestIssues = issuesRepository.getLatestIssuesValue(key)
 
         val list = latestIssues.data
         // A load starts only when there is no cached list and the resource state allows loading.
         // This avoids repeating a request already in flight. Only successful results are handled.
-        if (list.isNullOrEmpty() && ResourceStates.canLoad(latestIssues)) {
-            issuesRepository.loadLatestIssues(key) { news ->
-                if (ResourceStates.isSuccess(news)) {
+        if (list.isNullOrEmpty() && latestIssues.isNotLoading()) {
+            issuesRepository.getLatestIssues(key) { news ->
+                if (news.isLoaded()) {
                     handleNewspapers(news)
                 }
             }
@@ -759,8 +737,8 @@ class PublicationDetailsViewModel(
         // A masthead failure becomes an empty Optional, so the newspaper still loads without it.
         // When the newspaper is absent, nothing is updated.
         val disposable: Disposable = Single.zip(
-                newspaperProvider.getNewspaperObs(cid),
-                PublicationService.getMasthead(resolveService(), cid)
+                newspaperProvider.observeFirstByCid(cid),
+                CatalogApi3.getMastheads(resolveService(), cid)
                     .map { mh -> Optional.of(mh) }
                     .onErrorReturn { Optional.empty() },
                 BiFunction<Optional<Newspaper>, Optional<Masthead>, Optional<Newspaper>> { newspaper, masthead ->
@@ -806,12 +784,12 @@ class PublicationDetailsViewModel(
                     profileId
                 )
             }
-            .subscribeOn(g.b.k0.a.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ profileId ->
                 messageEvent.postValue(Resource.Success(profileId))
             }, { throwable ->
-                messageEvent.postValue(ResourceErrors.toResource(throwable, resourcesManager))
+                messageEvent.postValue(throwable.toFailedResultWithManager(resourcesManager))
             })
 
         disposables.add(disposable)
@@ -819,7 +797,7 @@ class PublicationDetailsViewModel(
 
     private fun fetchProfileId(service: Service): Single<String> {
         // Requires publicationCid to be set; otherwise this throws.
-        return PublicationService.getPublicationChannel(service, publicationCid!!)
+        return CatalogApi3.getPublicationOwner(service, publicationCid!!)
             .map { it.profileId }
     }
 
@@ -827,13 +805,13 @@ class PublicationDetailsViewModel(
         service: Service,
         profileId: String
     ): Single<String> {
-        return CollectionsService.getCollections(
+        return CollectionApi.getUserCollections(
             service,
             profileId,
             true
         )
             .map { jsonElement ->
-                CollectionList.parse(
+                CollectionList.fromJsonFiltered(
                     jsonElement.asJsonArray,
                     true
                 )
@@ -851,7 +829,7 @@ class PublicationDetailsViewModel(
         collections: CollectionList
     ): String {
         val latestNewsCollection = collections.firstOrNull { collection ->
-            collection.slug == "latest-news"
+            collection.id == "latest-news"
         }
 
         // The result is the profile id when a collection with slug "latest-news" exists, otherwise
@@ -861,7 +839,7 @@ class PublicationDetailsViewModel(
 
     private fun handleLatestIssues(latestIssues: Resource<List<Newspaper>>) {
         if (latestIssues is Resource.Success) {
-            val content = latestIssues.content
+            val content = latestIssues.value
             if (!content.isNullOrEmpty()) {
                 // The first entry of the date-sorted result is used. A non-success or empty result
                 // changes nothing.
@@ -884,10 +862,10 @@ class PublicationDetailsViewModel(
         val primaryService = selectedService.value ?: resolveService()
 
         disposables.add(
-            SubscriptionService
-                .loadSubscriptionInfo(primaryService)
+            SubscriptionApi
+                .getSubscriptionStatusSingle(primaryService)
                 .subscribe { info ->
-                    detailsRequest?.subscriptionInfo = info
+                    detailsRequest?.serviceInfo = info
                     loadingSignal.value = true
                 }
         )
@@ -897,7 +875,7 @@ class PublicationDetailsViewModel(
         // This copies the subscribed flag of the current order state into detailsLoading. Before
         // details are loaded it does nothing.
         publicationDetailsState?.let { state ->
-            detailsLoading.value = state.isSubscribed
+            detailsLoading.value = state.isSingleIssue
         }
     }
 
@@ -910,12 +888,12 @@ class PublicationDetailsViewModel(
         service: Service
     ) {
         disposables.add(
-            SubscriptionService.checkFailed(
+            SubscriptionApi.hasPaymentDeclined(
                 service
             )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { isFailed ->
-                    if (ServiceDialogs.shouldShowFailure(service, isFailed)) {
+                    if (ServiceDialogs.canPurchase(service, isFailed)) {
                         // A failed service is posted only when ServiceDialogs decides the failure
                         // should be shown.
                         failedService.postValue(service)

@@ -167,8 +167,16 @@ class SearchViewModel(
      * */
     val viewStates: MutableMap<String, Parcelable?> = mutableMapOf()
 
+    /** Set by the article result lists when scrolled (true for the All tab). */
+    val scrollEvent = MutableLiveData<Boolean>()
+
     fun requestMoreBooks() {
         loadMoreBooks()
+    }
+
+    /** Next page of the articles found (SearchResultsArticlesAdapter asks near the list end). */
+    fun requestMoreArticles() {
+        searchRepository.loadMoreArticles()
     }
 
     fun getSearchQuery(): String {
@@ -203,7 +211,7 @@ class SearchViewModel(
     fun selectBook(book: Book, useCache: Boolean) {
         selectedBook.postValue(book)
         // This writes a shared setting, so it affects more than this screen.
-        AppContainer.peekInstance().settings.setUseCache(useCache)
+        if (!useCache) AppContainer.peekInstance().userProvider.booksResetCacheTime = 0
     }
 
     /**

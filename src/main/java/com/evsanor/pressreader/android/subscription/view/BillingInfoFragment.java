@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.article.BaseController;
 import com.evsanor.pressreader.android.article.PointCallback;
 import com.evsanor.pressreader.android.subscription.R;
 import com.evsanor.pressreader.android.billing.viewmodel.BillingInfoViewModel;
-import com.evsanor.pressreader.android.subscription.component.AppComponent;
+import com.evsanor.pressreader.android.component.ComponentInjector;
 import com.evsanor.pressreader.android.registration.fields.FormFieldReader;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.registration.BillingInfoUiData;
@@ -92,11 +92,11 @@ public class BillingInfoFragment extends BaseController implements PointCallback
       setupToolbar(parent);
 
       // Each parcelable is null when its key is absent. The trial flag defaults to false.
-      billingInfo = getArguments().getParcelable("billing_info");
-      service = getArguments().getParcelable("extra_service");
-      promoSubscription = getArguments().getParcelable("promo_subscription");
+      billingInfo = getArgs().getParcelable("billing_info");
+      service = getArgs().getParcelable("extra_service");
+      promoSubscription = getArgs().getParcelable("promo_subscription");
       RegistrationFieldHelper.loadExtraConfig(planSparseArray, R.xml.trial);
-      isNavigateToTrialDialog = getArguments().getBoolean("navigate_to_trial_dialog", false);
+      isNavigateToTrialDialog = getArgs().getBoolean("navigate_to_trial_dialog", false);
 
       billingInfoView = parent.findViewById(R.id.billing_info_view);
       billingInfoView.bind(getActivity(), billingTracker, billingInfo, promoSubscription, isNavigateToTrialDialog, this::onBillingCancel);
@@ -157,7 +157,7 @@ public class BillingInfoFragment extends BaseController implements PointCallback
    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Must run before the ViewModelProvider line, which reads viewModelFactory set by this
       // injection.
-      AppComponent.Holder.get().injectSubscription(this);
+      ComponentInjector.Companion.getComponent().injectSubscription(this);
 
       viewModel = new ViewModelProvider(getViewModelStore(), viewModelFactory).get(BillingInfoViewModel.class);
       // Observers are registered before the view is inflated. Results are delivered through

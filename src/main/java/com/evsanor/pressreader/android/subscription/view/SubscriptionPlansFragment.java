@@ -19,10 +19,10 @@ import com.evsanor.pressreader.android.article.BaseController;
 import com.evsanor.pressreader.android.article.PointCallback;
 import com.evsanor.pressreader.android.article.DialogControllerKt;
 import com.evsanor.pressreader.android.subscription.R;
-import com.evsanor.pressreader.android.subscription.component.AppComponent;
+import com.evsanor.pressreader.android.component.ComponentInjector;
 import com.evsanor.pressreader.android.registration.Subscription;
 
-import g.b.e0.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ import java.util.List;
 public class SubscriptionPlansFragment extends BaseController implements PointCallback {
    private SubscriptionPlansView plansView;
    private Toolbar toolbar;
-   private final a disposables = new a();
+   private final CompositeDisposable disposables = new CompositeDisposable();
 
    /**
     * Package-private so SubscriptionPlansFragmentInjector can set it. It is only read when no
@@ -63,7 +63,7 @@ public class SubscriptionPlansFragment extends BaseController implements PointCa
    private void initPlansView(View parent) {
       setupToolbar(parent);
 
-      Service service = getArguments().getParcelable("extra_service");
+      Service service = getArgs().getParcelable("extra_service");
 
       plansView = parent.findViewById(R.id.subscription_plans_view);
       plansView.setSubscriptionPlansViewListener(new SubscriptionPlansView.Listener() {
@@ -80,17 +80,17 @@ public class SubscriptionPlansFragment extends BaseController implements PointCa
          }
       });
 
-      List<Subscription> subscriptions = getArguments().getParcelableArrayList("subscription_list");
-      String selectedSubscriptionId = getArguments().getString("selected_subscription");
+      List<Subscription> subscriptions = getArgs().getParcelableArrayList("subscription_list");
+      String selectedSubscriptionId = getArgs().getString("selected_subscription");
       // A null or empty list both trigger a repository load. selectedSubscriptionId is captured
       // for use when the load completes.
       if (subscriptions == null || subscriptions.isEmpty()) {
          // no plans passed in, load them from the repository
-         disposables.b(plansRepository
+         disposables.add(plansRepository
              .getSubscriptions(service, true)
-             .O(g.b.k0.a.c())
-             .D(g.b.d0.b.a.a())
-             .L(plans -> showPlans(selectedSubscriptionId, plans)));
+             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+             .subscribe(plans -> showPlans(selectedSubscriptionId, plans)));
       } else {
          // Plans passed in the arguments are shown as-is, with no repository call.
          plansView.showPlans(subscriptions, selectedSubscriptionId, false);
@@ -108,7 +108,7 @@ public class SubscriptionPlansFragment extends BaseController implements PointCa
    @Override
    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // Must run before initPlansView, which may read plansRepository.
-      AppComponent.Holder.get().injectPaywall(this);
+      ComponentInjector.Companion.getComponent().injectPaywall(this);
 
       View v = inflater.inflate(R.layout.dialog_fragment_subscription_plans, container, false);
       initPlansView(v);
@@ -119,7 +119,7 @@ public class SubscriptionPlansFragment extends BaseController implements PointCa
    protected void onDestroy() {
       super.onDestroy();
       // Releases what was added to disposables in initPlansView.
-      disposables.e();
+      disposables.clear();
    }
 
    @Override

@@ -7,7 +7,7 @@ import javax.inject.Provider;
 /**
  * Builds the view model from a service taken from the provider.
  */
-public final class Confirm3DSInteractorFactory implements f.b.d_2<Confirm3DSViewModel> {
+public final class Confirm3DSInteractorFactory implements dagger.internal.Factory<Confirm3DSViewModel> {
   private final Provider<Confirm3DSService> serviceProvider;
 
   public Confirm3DSInteractorFactory(Provider<Confirm3DSService> serviceProvider) {

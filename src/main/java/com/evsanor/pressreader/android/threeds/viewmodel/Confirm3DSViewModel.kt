@@ -71,7 +71,7 @@ internal class Confirm3DSViewModel(
     private fun createPollingSubscription(): Disposable {
         // The service is looked up again on every poll start, from whatever name the arguments
         // carried, which may be null.
-        val service = AppContainer.peekInstance().account.findService(serviceName)
+        val service = AppContainer.peekInstance().account.findByName(serviceName)
         return confirm3DSService.pollStatus(service, orderId, isPurchase)
             .retryWhen(
                 RetryHandler(maxRetries, retryIntervalMs, Confirm3DSService.Pending3DSException::class.java)

@@ -263,7 +263,7 @@ public class AvatarEditor {
 			return;
 		}
 
-		String url = ResourceCategory.onlineView.getUrl(
+		String url = ResourceCategory.onlineView.buildAccessUrl(
 				service,
 				token,
 				"social/UploadPhoto"

@@ -243,7 +243,7 @@ public final class ApplicationComponent implements ComponentProvider {
    * factories, not from issueRequestsProvider or networkClientProvider.
    */
   private IssueRepository createRepository() {
-    return RequestFactory.newInstance(appModule,createRequestHandler(),NetworkClientFactory2.provideNetworkClient(billingModule),new IapResponseParser());
+    return RequestFactory.provideInstance(appModule,createRequestHandler(),NetworkClientFactory2.provideNetworkClient(billingModule),new IapResponseParser());
   }
 
   /**

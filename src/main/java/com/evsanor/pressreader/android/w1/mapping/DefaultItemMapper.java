@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.w1.mapping;
 
-import com.evsanor.pressreader.android.core.analytics.ProductType;
-import com.evsanor.pressreader.android.core.analytics.PurchaseItem;
+import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker.ProductType;
+import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker.PurchaseItem;
 
 /**
  * This is the fallback for inputs that no other mapper matches.

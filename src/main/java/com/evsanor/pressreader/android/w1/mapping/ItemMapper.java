@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.w1.mapping;
 
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.core.accessmode.BillingProduct;
-import com.evsanor.pressreader.android.core.analytics.PurchaseItem;
+import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker.PurchaseItem;
 import com.evsanor.pressreader.android.core.purchase.BundleProduct;
 import com.evsanor.pressreader.android.iap.IapProduct;
 

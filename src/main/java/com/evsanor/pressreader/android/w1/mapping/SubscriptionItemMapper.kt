@@ -8,7 +8,7 @@ object SubscriptionItemMapper {
     // Always a subscription of quantity 1, total equal to amount; unlike the other mappers, the
     // last argument is true.
     return AnalyticsTracker.PurchaseItem(
-      item.productId,
+      item.id,
       item.title,
       AnalyticsTracker.ProductType.Subscription,
       item.amount,

@@ -38,7 +38,7 @@ import com.evsanor.pressreader.android.accounts.authorization.view.OvalButton;
 import com.evsanor.pressreader.android.accounts.payment.view.SettingsActionView;
 import com.evsanor.pressreader.android.accounts.payment.view.SettingsCheckBoxView;
 import com.evsanor.pressreader.android.accounts.payment.view.SettingsPropertyView;
-import com.evsanor.pressreader.android.accounts.settings.view.userinfo.SettingsPresenter;
+import com.evsanor.pressreader.android.accounts.settings.view.presenter.PersonalInfoPresenter;
 import com.evsanor.pressreader.android.accounts.settings.view.userinfo.UserInfoView;
 import com.evsanor.pressreader.android.article.BaseController;
 import com.evsanor.pressreader.android.auth.AuthorizationDialog;
@@ -60,6 +60,7 @@ import com.evsanor.pressreader.android.core.net.ManageSubscription;
 import com.evsanor.pressreader.android.core.net.SubscriptionApi;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
 import com.evsanor.pressreader.android.core.purchase.UserBundleProduct;
+import com.evsanor.pressreader.android.core.servicedb.ServiceDao;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.personalization.PremiumTrialController;
@@ -72,7 +73,7 @@ import com.evsanor.pressreader.android.view.profile.AvatarHost;
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver;
 import com.evsanor.pressreader.android.view.model.UserInfo;
 
-import g.b.x;
+import io.reactivex.Single;
 
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -92,10 +93,10 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     private Service service;
     private IssueAccessState account;
     private AvatarEditor subscriptionHelper;
-    private SettingsPresenter settingsPresenter;
+    private PersonalInfoPresenter settingsPresenter;
     private List<UserBundleProduct> purchases;
     private PremiumTrialController paymentTask;
-    private g.b.e0.a disposables4 = new g.b.e0.a();
+    private io.reactivex.disposables.CompositeDisposable disposables4 = new io.reactivex.disposables.CompositeDisposable();
     private SparseArray<RegistrationField> purchaseSubscriptions;
     private Collection<ExternalSystem> behaviourProfiles;
     private Map<String, ProviderInfo> profileNames;
@@ -131,13 +132,13 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedViewState) {
         // This runs before anything else because nothing in this class assigns settingsRouter.
         // AvatarEditor and loadData both read it.
-        ComponentInjector.getComponent().injectTrial(this);
+        ComponentInjector.Companion.getComponent().injectTrial(this);
         rootView = inflater.inflate(LayoutIds.accountDetails, container, false);
 
         // Only the id travels in the arguments, so the Service is looked up again each time the
         // view is built. If the account no longer has that id, a blank view is returned and the
         // other fields stay null; refreshUi checks for a null service for this reason.
-        service = AppContainer.peekInstance().getAccount().getServiceById(T().getLong("service_id"));
+        service = AppContainer.peekInstance().getAccount().findById(getArgs().getLong("service_id"));
         if (service == null) {
             return new View(getContext(), null);
         }
@@ -146,8 +147,8 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         updateToolbarVisibility();
 
-        subscriptionHelper = new AvatarEditor(this, settingsRouter, service, S());
-        settingsPresenter = new SettingsPresenter(service, this);
+        subscriptionHelper = new AvatarEditor(this, settingsRouter, service, getActivity());
+        settingsPresenter = new PersonalInfoPresenter(service, this);
 
         // The close button shows only when embedded. The divider is optional in the layout and is
         // shown only when not embedded.
@@ -168,7 +169,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         TextView nameView = manageTrialSAV.getName();
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
-        nameView.setTextColor(androidx.core.content.b.d(rootView.getContext(), AuthConstants.manageTrialTextColor));
+        nameView.setTextColor(androidx.core.content.ContextCompat.getColor(rootView.getContext(), AuthConstants.manageTrialTextColor));
 
         // The manage-trial entry needs a trial-eligible, non-device service and a network
         // connection.
@@ -200,7 +201,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         // opted out or opt-out is available, and the switch is checked while the service is not
         // opted out.
         if (service.isOffline()) {
-            if (service.isOptedOut() || AppContainer.peekInstance().getServiceSettings().isOptOutAvailable(service)) {
+            if (service.isOptedOut() || service.isOffline()) {
                 View autoRenewPanel = rootView.findViewById(R.id.containerAutoRenew);
                 autoRenewPanel.setVisibility(View.VISIBLE);
 
@@ -233,8 +234,8 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * nothing until data loads again.
      */
     @Override
-    protected void C0(View view) {
-        super.C0(view);
+    protected void onDestroyView(View view) {
+        super.onDestroyView(view);
         disposePaymentTask();
 
         if (settingsPresenter != null) {
@@ -244,16 +245,16 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     @Override
-    protected void t0(View view) {
-        super.t0(view);
+    protected void onAttach(View view) {
+        super.onAttach(view);
         if (settingsPresenter != null) {
             settingsPresenter.onViewReady();
         }
     }
 
     @Override
-    protected void D0(View view) {
-        super.D0(view);
+    protected void onDetach(View view) {
+        super.onDetach(view);
         if (settingsPresenter != null) {
             settingsPresenter.dispose();
         }
@@ -264,7 +265,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * that, updateToolbarVisibility does nothing.
      */
     public void setToolbarHidden(boolean isHidden) {
-        T().putBoolean("hideToolbar", isHidden);
+        getArgs().putBoolean("hideToolbar", isHidden);
         updateToolbarVisibility();
     }
 
@@ -289,7 +290,6 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         LayoutInflater.from(getContext()).inflate(LayoutIds.loading, holder, true);
     }
 
-    @Override
     public void onLoginRequired() {
 
     }
@@ -306,14 +306,14 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             // the URL already has a query. If dpToPixels(160) gives 320, "logo.png" becomes
             // "logo.png?width=320&height=320" and "logo.png?v=1" becomes
             // "logo.png?v=1&width=320&height=320".
-            url = String.format("%1$s" + (url.contains("?") ? "&" : "?") + "width=%2$s&height=%2$s", url, DisplayUtils.dpToPixels(160));
+            url = String.format("%1$s" + (url.contains("?") ? "&" : "?") + "width=%2$s&height=%2$s", url, DisplayUtils.dpToPx(160));
 
             ImageView imageView = getAvatarView();
 
-            com.bumptech.glide.c_2.w(imageView)
-                    .v(url)
-                    .b0(AuthIcons.avatarPlaceholder)
-                    .G0(imageView);
+            com.bumptech.glide.Glide.with(imageView)
+                    .load(url)
+                    .placeholder(AuthIcons.avatarPlaceholder)
+                    .into(imageView);
         }
     }
 
@@ -338,7 +338,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
 
     @Override
     public Context getContext() {
-        return S();
+        return getActivity();
     }
 
     private boolean isAccountInfoHidden() {
@@ -350,7 +350,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     public boolean isToolbarHidden() {
-        return T().getBoolean("hideToolbar", false);
+        return getArgs().getBoolean("hideToolbar", false);
     }
 
     /**
@@ -361,7 +361,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             return;
         }
 
-        Controller ctrl = e0();
+        Controller ctrl = getParentController();
         if (ctrl instanceof ServiceActions) {
             ((ServiceActions) ctrl).editService(service);
         }
@@ -372,7 +372,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             return;
         }
 
-        Controller ctrl = e0();
+        Controller ctrl = getParentController();
         if (ctrl instanceof ServiceActions) {
             ((ServiceActions) ctrl).removeService(service);
         }
@@ -385,11 +385,11 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     private void toggleAutoRenew(SwitchCompat checkBox, View view) {
         service.setOptedOut(!service.isOptedOut());
         checkBox.setChecked(!service.isOptedOut());
-        AppContainer.peekInstance().getServiceSettings().save();
+        ServiceDao.updateService(service);
     }
 
     private void onNavigationClick(View view) {
-        g0().r();
+        getRouter().handleBack();
     }
 
     /**
@@ -416,7 +416,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
                 if (isActivityGone())
                     return;
                 hideLoading();
-                ((ServiceActions) e0()).reloadContent();
+                ((ServiceActions) getParentController()).reloadContent();
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -428,7 +428,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * its selection comes back through onActivityResult.
      */
     private void onUpgradeClicked(View view) {
-        if (!service.isAuthorized()) {
+        if (!service.isRegisteredUser()) {
             return;
         }
 
@@ -438,8 +438,8 @@ public class AccountDetailsController extends BaseController implements AvatarHo
 
         if (account.getLabel() != null) {
             ManageSubscription.getManageAction(account.getLabel())
-                    .D(g.b.d0.b.a.a())
-                    .M(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             _map -> {
                                 openUrlFromParams(_map);
                             },
@@ -448,12 +448,12 @@ public class AccountDetailsController extends BaseController implements AvatarHo
                             }
                     );
         } else {
-            getNavigation().openManageSubscription(getActivityRouter(), service, null, account.getKey(), 2001);
+            getNavigationController().openSubscriptionList(getActivityRouter(), service, null, account.getKey(), 2001);
         }
     }
 
     private void showErrorToast(Throwable t) {
-        Toast.makeText(S(), t.getMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -469,11 +469,11 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * The parent must implement ServicePickerFragment.ServicePickerListener.
      */
     private void onManageClicked(View view) {
-        ((ServicePickerFragment.ServicePickerListener) e0()).openManageTrial();
+        ((ServicePickerFragment.ServicePickerListener) getParentController()).openManageTrial();
     }
 
     private void onSecurityClicked(View view) {
-        ((ServicePickerFragment.ServicePickerListener) e0()).openSecurity();
+        ((ServicePickerFragment.ServicePickerListener) getParentController()).openSecurity();
     }
 
     private void onTermsClicked(View view) {
@@ -488,7 +488,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         if (account == null)
             return;
 
-        getNavigation().openUpgrade(getActivityRouter(), RegistrationConfig.toBillingInfo(purchaseSubscriptions), service, 2000);
+        getNavigationController().startBillingEdit(getActivityRouter(), RegistrationConfig.toBillingInfo(purchaseSubscriptions), service, 2000);
     }
 
     /**
@@ -515,11 +515,11 @@ public class AccountDetailsController extends BaseController implements AvatarHo
                 // Any earlier trial task is disposed first, so only one runs, and its success
                 // reloads this screen's data.
                 disposePaymentTask();
-                paymentTask = new PremiumTrialController(S())
+                paymentTask = new PremiumTrialController(getActivity())
                         .setSuccessListener(() -> loadData())
                         .start();
             } else {
-                getNavigation().openPayment(getActivityRouter(), selectedSubscription, RegistrationConfig.toBillingInfo(purchaseSubscriptions), service, false, 2000);
+                getNavigationController().openSubscriptionTrial(getActivityRouter(), selectedSubscription, RegistrationConfig.toBillingInfo(purchaseSubscriptions), service, false, 2000);
             }
         } else if (requestCode == 2000) {
             loadData();
@@ -572,7 +572,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             params.putString("SERVER_URL", service.getDomain());
         }
 
-        getNavigation().openStore(getActivityRouter(), params, -1);
+        getNavigationController().pushWithBundleAndResult(getActivityRouter(), params, -1);
     }
 
     /**
@@ -585,7 +585,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         clearRowsExceptFirst(container);
 
         if (account != null) {
-            if (service.isAuthorized()) {
+            if (service.isRegisteredUser()) {
                 // The upgrade entry appears only for an account without a label. A labeled account
                 // opens its manage action through onUpgradeClicked instead.
                 rootView.findViewById(R.id.containerUpgrade).setVisibility(account.getLabel() == null && hasSubscriptionAccess() ? View.VISIBLE : View.GONE);
@@ -656,16 +656,16 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      */
     private void openProfile(View anchor, ProviderInfo info, ExternalSystem system) {
         if (info == null) {
-            system.authenticate(S(), service, true, null, new ExternalSystem.AuthCallback() {
+            system.authenticate(getActivity(), service, true, null, new ExternalSystem.AuthCallback() {
             });
             return;
         }
 
         final String profile = info.associatedSubscriptionBehaviourProfileName;
         if (profile != null) {
-            disposables4.b(ManageSubscription.getManageAction(profile)
-                    .D(g.b.d0.b.a.a())
-                    .M(
+            disposables4.add(ManageSubscription.getManageAction(profile)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             _map -> {
                                 showProfileOptions(anchor, system, _map);
                             },
@@ -702,24 +702,24 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      */
     private void showProfileMenu(View anchor, final ExternalSystem system, String title, final String url) {
 
-        androidx.appcompat.widget.x popupMenu = new androidx.appcompat.widget.x(S(), anchor);
+        androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(getActivity(), anchor);
 
         if (url != null) {
-            popupMenu.a().add(0, 2, 0, title);
+            popupMenu.getMenu().add(0, 2, 0, title);
         }
-        popupMenu.a().add(0, 1, 0, AuthStrings.unlink);
+        popupMenu.getMenu().add(0, 1, 0, AuthStrings.unlink);
 
-        popupMenu.d();
+        popupMenu.show();
 
-        popupMenu.c(item -> onProfileMenuItem(system, url, item));
+        popupMenu.setOnMenuItemClickListener(item -> onProfileMenuItem(system, url, item));
     }
 
     private boolean onProfileMenuItem(ExternalSystem system, String url, MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                disposables4.b(ExternalSystemApi.unlinkExternalSystem(system.getId())
-                        .z(g.b.d0.b.a.a())
-                        .F(
+                disposables4.add(ExternalSystemApi.unlinkExternalSystem(system.getId())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 () -> {
                                     resetProfilesAndReload();
                                 },
@@ -741,9 +741,9 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * A fresh access token is fetched for every open. A token error only shows a toast.
      */
     private void openAuthorizedUrl(String url) {
-        disposables4.b(AuthService.getTokenAsync(service)
-                .D(g.b.d0.b.a.a())
-                .M(
+        disposables4.add(AuthService.getTokenAsync(service)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         _map -> {
                             openWebAuthorization(url, _map);
                         },
@@ -757,7 +757,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         // The token is added as an encoded query parameter, so existing parameters in the URL are
         // kept.
         builder.appendQueryParameter("accessToken", accessToken);
-        new AuthorizationDialog(S(), builder.build().toString(), new AuthorizationDialog.Callback() {
+        new AuthorizationDialog(getActivity(), builder.build().toString(), new AuthorizationDialog.Callback() {
             @Override
             public void onSuccess(Bundle assets) {
                 refreshUi();
@@ -775,7 +775,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
 
             @Override
             public void onError(String reason) {
-                Toast.makeText(S(), reason, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG).show();
             }
         }).show();
     }
@@ -824,16 +824,16 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private void showPurchaseMenu(View anchor, UserBundleProduct purchaseProduct) {
-        new androidx.appcompat.app.c_2.a(getContext(), DialogThemes.resourceId)
-                .v(AuthStrings.cancelBundleTitle)
-                .h(AuthStrings.cancelBundleMessage)
-                .r(AuthStrings.cancelBundleConfirm, (dialog, which) -> {
+        new androidx.appcompat.app.AlertDialog.Builder(getContext(), DialogThemes.resourceId)
+                .setTitle(AuthStrings.cancelBundleTitle)
+                .setMessage(AuthStrings.cancelBundleMessage)
+                .setPositiveButton(AuthStrings.cancelBundleConfirm, (dialog, which) -> {
                     onDeleteConfirmed(purchaseProduct, dialog, which);
                 })
-                .k(AuthStrings.cancelBundleDismiss, (dialog, which) -> {
+                .setNegativeButton(AuthStrings.cancelBundleDismiss, (dialog, which) -> {
                     dialog.dismiss();
                 })
-                .z();
+                .show();
     }
 
     private void onDeleteConfirmed(UserBundleProduct purchaseProduct, DialogInterface dialog, int which) {
@@ -846,10 +846,10 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * the local list, and nothing is reloaded.
      */
     private void deletePurchase(UserBundleProduct purchase) {
-        disposables4.b(BundleService.cancelBundle(service, purchase.getUserProductId())
-                .z(g.b.d0.b.a.a())
-                .h(new ProgressDialogObserver<>(getContext()))
-                .F(
+        disposables4.add(BundleService.cancelBundle(service, purchase.getUserProductId())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(new ProgressDialogObserver<>(getContext()))
+                .subscribe(
                         () -> {
                             onPurchaseRemoved(purchase);
                         },
@@ -892,8 +892,8 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         btn.setVisibility(View.VISIBLE);
         btn.setEnabled(false);
         btn.setImageResource(system.getLogoResId());
-        btn.setColor(f0().getColor(system.getSignOutTextResId()));
-        btn.setBorderColor(f0().getColor(system.getSignInTextResId()));
+        btn.setColor(getResources().getColor(system.getSignOutTextResId()));
+        btn.setBorderColor(getResources().getColor(system.getSignInTextResId()));
         return row;
     }
 
@@ -906,11 +906,11 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private void onEditAccountClicked(UserInfo userInfo, View view) {
-        if (!service.isAuthorized()) {
+        if (!service.isRegisteredUser()) {
             return;
         }
 
-        getNavigation().openEditProfile(getActivityRouter(), service.getId(), userInfo, 20002);
+        getNavigationController().openEditProfile(getActivityRouter(), service.getId(), userInfo, 20002);
     }
 
     /**
@@ -948,7 +948,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private void onLoadError(Throwable error) {
-        Toast.makeText(S(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -980,16 +980,16 @@ public class AccountDetailsController extends BaseController implements AvatarHo
 
                 // onAccountLoaded receives the subscription status and the registration fields
                 // together as one Pair. A failure only logs, so the section keeps its loading row.
-                disposables4.b(SubscriptionApi.getSubscriptionStatusSingle(service)
-                        .Z(settingsRouter.getUserProfileSparseArray(service, true, true), Pair::new)
-                        .D(g.b.d0.b.a.a())
-                        .M(
+                disposables4.add(SubscriptionApi.getSubscriptionStatusSingle(service)
+                        .zipWith(settingsRouter.getUserProfileSparseArray(service, true, true), Pair::new)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 result -> onAccountLoaded(result),
                                 error -> Logger.error("AccountDetails", error)));
 
-                disposables4.b(BundleService.getActiveUserBundles(service)
-                        .D(g.b.d0.b.a.a())
-                        .M(
+                disposables4.add(BundleService.getActiveUserBundles(service)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 _map -> {
                                     onPurchasesLoaded(_map);
                                 },
@@ -1001,12 +1001,12 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             if (shouldShowProfiles()) {
                 // Active app mode lists the sign-in systems; otherwise the manage-account systems
                 // are listed.
-                x<Map<String, ExternalSystem>> profileAction = loadProfileObservable();
+                Single<Map<String, ExternalSystem>> profileAction = loadProfileObservable();
                 // onProfilesLoaded needs both the systems and the provider names in one Pair. A
                 // failure shows a toast and leaves populateProfiles in its loading state.
-                disposables4.b(x.W(profileAction, ExternalSystemApi.getExternalSystems(), Pair::new)
-                        .D(g.b.d0.b.a.a())
-                        .M(
+                disposables4.add(Single.zip(profileAction, ExternalSystemApi.getExternalSystems(), Pair::new)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 result -> onProfilesLoaded(result),
                                 error -> onLoadError(error)
                         ));
@@ -1028,7 +1028,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         }
     }
 
-    private x<Map<String, ExternalSystem>> loadProfileObservable() {
+    private Single<Map<String, ExternalSystem>> loadProfileObservable() {
         ExternalSystemRepository repository = AppContainer.peekInstance().getTranslationProvider();
         return isAccountActive() ? repository.loadSignInSystems() : repository.loadManageAccountSystems();
     }
@@ -1047,15 +1047,15 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     private void onManageSubscriptionClicked(UserInfo userInfo, View view) {
         String url = AppContainer.peekInstance().getCoreServices().getOemBuildParams().getManageAccountUrl();
         if (!url.isEmpty()) {
-            getNavigation().openUrl(getMainHost(), url);
+            getNavigationController().openUrl(getMainHost(), url);
         } else {
-            getNavigation().openManageAccount(getActivityRouter(), service, userInfo, 20002);
+            getNavigationController().openManageAccount(getActivityRouter(), service, userInfo, 20002);
         }
     }
 
     @Override
-    public void onProfileLoaded(UserInfo userInfo) {
-        if (!l0())
+    public void showUser(UserInfo userInfo) {
+        if (!isAttached())
             return;
 
         ViewGroup container = rootView.findViewById(R.id.containerSettings);
@@ -1108,13 +1108,13 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         newsDigest.setVisibility(isGone);
         promo.setVisibility(isGone);
 
-        String digestInfo = f0().getString(AuthStrings.newsDigestDescription);
+        String digestInfo = getResources().getString(AuthStrings.newsDigestDescription);
         newsDigest.getDescription().setText(digestInfo);
         newsDigest.getDescription().setVisibility(View.VISIBLE);
 
-        String promotionalInfo = f0().getString(AuthStrings.promoDescription);
+        String promotionalInfo = getResources().getString(AuthStrings.promoDescription);
         // The promo description has one format slot, which is filled with the app name.
-        promotionalInfo = String.format(promotionalInfo, f0().getString(AuthStrings.appName));
+        promotionalInfo = String.format(promotionalInfo, getResources().getString(AuthStrings.appName));
         promo.getDescription().setText(promotionalInfo);
         promo.getDescription().setVisibility(View.VISIBLE);
 
@@ -1141,9 +1141,9 @@ public class AccountDetailsController extends BaseController implements AvatarHo
 
         // Both flags are sent on every update, so toggling one re-sends the current value of the
         // other.
-        disposables4.b(AccountApi.updateNotificationFlags(service, promoEnabled, newsDigestEnabled)
-                .z(g.b.d0.b.a.a())
-                .F(
+        disposables4.add(AccountApi.updateNotificationFlags(service, promoEnabled, newsDigestEnabled)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> notifyNewsDigestChanged(),
                         e -> onNewsDigestError(view, e)));
     }
@@ -1169,9 +1169,9 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         promoEnabled = !promoEnabled;
         view.getCheckBox().setChecked(promoEnabled);
 
-        disposables4.b(AccountApi.updateNotificationFlags(service, promoEnabled, newsDigestEnabled)
-                .z(g.b.d0.b.a.a())
-                .F(
+        disposables4.add(AccountApi.updateNotificationFlags(service, promoEnabled, newsDigestEnabled)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> onPromoChanged(),
                         e -> onPromoError(view, e)));
     }
@@ -1203,7 +1203,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * shown. This drives the close button, the divider and the name-row divider.
      */
     private boolean isEmbedded() {
-        Controller c = e0();
+        Controller c = getParentController();
         if (c instanceof ServiceActions) {
             return ((ServiceActions) c).isToolbarShown();
         } else {

@@ -32,7 +32,7 @@ class ChangePasswordController : BaseController, PointCallback {
                 args.getParcelable<UserInfo>("user_info") as UserInfo?
         )
         changePasswordView.setListener(object : ChangePasswordView.ChangePasswordListener {
-            override fun onDone() {
+            override fun onPasswordChanged() {
                 hideKeyboard()
                 val intent = Intent()
                 intent.putExtra("EXTRA_PROFILE_UPDATED", true)

@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.accounts.registration.view.BaseUserInfoVi
 import com.evsanor.pressreader.android.accounts.settings.view.EditPersonalInfoView
 import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.article.PointCallback
-import com.evsanor.pressreader.android.base.refreshDialogLayout
+import com.evsanor.pressreader.android.article.refreshDialogLayout
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.view.model.UserInfo
@@ -33,7 +33,7 @@ class EditPersonalInfoController(bundle: Bundle?) : BaseController(bundle), Poin
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // Must run before initView, which reads userProfileRepository.
-        ComponentInjector.holder.component().injectCheckout(this)
+        ComponentInjector.component.injectCheckout(this)
         editInfoView = EditPersonalInfoView(activity,
                 args.getParcelable<UserInfo>("user_info") as UserInfo?)
         editInfoView.id = (ViewIds.editPersonalInfo)
@@ -48,7 +48,7 @@ class EditPersonalInfoController(bundle: Bundle?) : BaseController(bundle), Poin
             override fun onSkip() {
                 // Skipping does not finish the controller; it only calls refreshDialogLayout for
                 // it.
-                refreshDialogLayout(this@EditPersonalInfoController)
+                this@EditPersonalInfoController.refreshDialogLayout()
             }
 
             override fun close() {
@@ -59,7 +59,7 @@ class EditPersonalInfoController(bundle: Bundle?) : BaseController(bundle), Poin
         // Here preferred_service is read as a long id, -1 when absent.
         editInfoView.setService(args.getLong("preferred_service", -1L))
         editInfoView.initView(userProfileRepository)
-        AppContainer.peekInstance().userProvider.setNeedsRefresh(false)
+        AppContainer.peekInstance().userProvider.setRequestUserInfo(false)
         return editInfoView
     }
 

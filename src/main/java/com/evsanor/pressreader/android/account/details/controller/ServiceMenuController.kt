@@ -43,7 +43,7 @@ import io.reactivex.schedulers.Schedulers
  * the content container.
  */
 class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFragment.ServicePickerListener,
-    ControllerChangeHandler.ControllerChangeListener, UserInfoView.ServiceActions {
+    ControllerChangeHandler.ControllerChangeListener, AccountDetailsController.ServiceActions {
     private var selectedService: Service? = null
     private val serviceUpdates = ServiceStateTracker()
     private var isSinglePane = false
@@ -56,7 +56,6 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
     private var servicesController: ServicePickerFragment? = null
     private lateinit var menuRouter: Router
     private var detailRouter: Router? = null
-    private val disposables = CompositeDisposable()
 
     constructor(bundle: Bundle?) : super(bundle)
 
@@ -64,7 +63,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
         return true
     }
 
-    public override fun getTitle(): String? {
+    public override val title: String? get() {
         return getStringRes(StringIds.accountsTitle)
     }
 
@@ -115,7 +114,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
         // A restored router keeps its back stack, so the picker already at its root is reused
         // rather than a second one being pushed.
         if (menuRouter.backstackSize > 0) {
-            servicesController = menuRouter.backstack[0].controller() as? ServicePickerFragment
+            servicesController = menuRouter.backstack[0].controller as? ServicePickerFragment
         }
 
         if (servicesController == null) {
@@ -134,25 +133,25 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
     }
 
     override fun onAttach(view: View) {
-        navigationBarManager.setNavigationMenu(
+        navBarController.setActiveButton(
             this,
             NavigationBarManager.NavigationItem.ACCOUNTS
         )
-        AppContainer.peekInstance().trackerDispatcher.openAccount(activity!!)
+        AppContainer.peekInstance().permissionsAdapter.openProfile(activity!!)
 
         // Disposables are cleared in onDetach, so this subscription is re-added on every attach;
         // refresh then delivers the current services to accept().
         disposables.add(
-            AppContainer.peekInstance().serviceReachabilityChecker.subscribe(this)
+            AppContainer.peekInstance().subscriptionsProvider.observeServices(this)
         )
-        AppContainer.peekInstance().serviceReachabilityChecker.refresh()
+        AppContainer.peekInstance().subscriptionsProvider.refreshIfStale()
 
         if (isFirstStart) {
             isFirstStart = false
             // A service id that matches no account service leaves the selection unchanged.
             if (args.containsKey(KEY_SERVICE_ID)) {
                 val service =
-                    AppContainer.peekInstance().account.findService(args.getLong(KEY_SERVICE_ID, -1L))
+                    AppContainer.peekInstance().account.findById(args.getLong(KEY_SERVICE_ID, -1L))
                 if (service != null) {
                     setSelectedService(service)
                 }
@@ -235,7 +234,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
     }
 
     private fun updateToolbarTitle() {
-        val title = getTopController()?.getTitle()
+        val title = getTopController()?.title
         // The default title is used when the top controller supplies none.
         val newTitle = if (title == null ||
             !isSinglePane && detailRouter != null && detailRouter!!.backstackSize == 1
@@ -246,12 +245,12 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
 
     override fun accept(services: List<Service>) {
         // Picker reloads are posted to the UI thread.
-        if (isActivityGone) return
+        if (isActivityGone()) return
         activity?.runOnUiThread { checkTrialEligibility() }
     }
 
     override fun reloadContent() {
-        if (isActivityGone) return
+        if (isActivityGone()) return
         // In single-pane mode the details share the picker's stack, so the stack is popped back to
         // the picker before the list reloads.
         if (isSinglePane)
@@ -265,31 +264,29 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
         val route = AppContainer.peekInstance().activeMediaRoute
         // With an enabled media route, the picker reloads once the eligibility request ends,
         // whether it succeeded or failed; both values are ignored.
-        if (route?.isEnabled == true) {
+        if (route?.isAvailable() == true) {
             disposables.add(
                 TrialEligibilityApi(AppContainer.peekInstance().account)
-                    .getEligibility()
+                    .getTrialEligibility()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(BiConsumer<TrialEligibilityResponse, Throwable> { trialEligibilityResponse, throwable ->
                         servicesController?.reloadServices(false)
                     })
             )
-        } else if (!isActivityGone) {
+        } else if (!isActivityGone()) {
             servicesController?.reloadServices(false)
         }
     }
 
-    override fun onServiceDisplayed(service: Service) {
+    override fun openManageTrial() {
         // The navigation bar is hidden only when the activity's resources mark a tablet; with no
         // resources it stays visible.
-        val controller = navigationController.getNavigationController(getCurrentRouter(), null)
-        controller.setNavigationVisible(
-            controller.activity?.resources == null || !controller.activity!!.resources.getBoolean(AuthBools.isTablet)
-        )
+        // The premium trial's value pages open in the current pane.
+        navigationController.pushDefaultHome(getCurrentRouter())
     }
 
-    override fun onServiceEdited(service: Service) {
-        val controller = navigationController.getServiceDetail(getCurrentRouter(), service.id)
+    override fun editService(service: Service) {
+        val controller = AccountDetailsController.newInstance(service).also { getCurrentRouter().pushController(RouterTransaction.with(it)) }
         controller.setToolbarHidden(
             controller.activity?.resources == null || !controller.activity!!.resources.getBoolean(AuthBools.isTablet)
         )
@@ -301,9 +298,9 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
         // and the articles holder.
         val topController = getTopController()
         topController?.onActivityResult(requestCode, resultCode, data)
-        AppContainer.peekInstance().libraryNavigator.openLibrary(activity, requestCode, data)
+        AppContainer.peekInstance().networkProvider.onActivityResult(activity, requestCode, data)
         disposables.add(
-            AppContainer.peekInstance().articlesViewHolder.handleActivityResult(
+            AppContainer.peekInstance().translationProvider.dispatchActivityResult(
                 requestCode,
                 resultCode,
                 data
@@ -321,14 +318,14 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
      * of the menu stack. It returns null when both are empty.
      */
     private fun getTopController() = (detailRouter?.let {
-        if (it.backstackSize > 0) it.backstack[it.backstackSize - 1].controller()
+        if (it.backstackSize > 0) it.backstack[it.backstackSize - 1].controller
         else null
     } ?: menuRouter.let {
-        if (it.backstackSize > 0) it.backstack[it.backstackSize - 1].controller()
+        if (it.backstackSize > 0) it.backstack[it.backstackSize - 1].controller
         else null
     }) as BaseController?
 
-    override fun onBackRequested() {
+    override fun removeService(service: Service) {
         // Confirms flipping the primary flag of the selected service. Without an activity or a
         // selection, nothing happens.
         val activity = activity
@@ -341,7 +338,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
                 AuthStrings.dialogConfirm,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                        if (isActivityGone) {
+                        if (isActivityGone()) {
                             return
                         }
                         dialogInterface.dismiss()
@@ -349,7 +346,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
                             activity, "",
                             AppContainer
                                 .peekInstance()
-                                .settings
+                                .appContext
                                 .getText(AuthStrings.progressMessage)
                         )
                         // The change runs on the IO scheduler, and the default is restored if no
@@ -359,15 +356,15 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
                             Completable.fromAction {
                                 try {
                                     AppContainer.peekInstance()
-                                        .accountApi
-                                        .changeService(service, !service.isPrimary)
+                                        .authenticator
+                                        .signOut(service, !service.isPressDisplay)
                                     if (AppContainer.peekInstance()
                                             .account
                                             .currentService == null
                                     ) {
                                         AppContainer.peekInstance()
-                                            .accountApi
-                                            .restoreDefault()
+                                            .authenticator
+                                            .activateDefaultService()
                                     }
                                 } catch (e: Exception) {
                                     e.printStackTrace()
@@ -387,7 +384,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
             .setNegativeButton(
                 AuthStrings.dialogCancel,
                 DialogInterface.OnClickListener { dialogInterface, i ->
-                    if (isActivityGone) {
+                    if (isActivityGone()) {
                         return@OnClickListener
                     }
                     dialogInterface.dismiss()
@@ -399,18 +396,18 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
      * Signs out of the selected service, then flips its primary flag as onBackRequested does. The
      * tracker records favorite true on confirm and false on cancel.
      */
-    override fun onLoginRequired() {
+    override fun openSecurity() {
         val activity = activity
         val service = selectedService
         if (service == null || activity == null) return
-        val dialog = AlertDialog.Builder(baseActivity!!, AuthStyles.dialogTheme)
+        val dialog = AlertDialog.Builder(mainHost, AuthStyles.dialogTheme)
         dialog.setTitle(AuthStrings.loginRequiredTitle)
             .setMessage(AuthStrings.loginRequiredMessage)
             .setPositiveButton(
                 AuthStrings.dialogConfirm,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, i: Int) {
-                        if (isActivityGone) {
+                        if (isActivityGone()) {
                             return
                         }
                         dialogInterface.dismiss()
@@ -418,26 +415,26 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
                             activity, "",
                             AppContainer
                                 .peekInstance()
-                                .settings
+                                .appContext
                                 .getText(AuthStrings.progressMessage)
                         )
                         disposables.add(
                             AuthApi.signOut(service)
                                 .andThen(Completable.fromAction {
-                                    val trackerDispatcher = AppContainer.peekInstance().trackerDispatcher
-                                    trackerDispatcher.setFavorite(true)
+                                    val trackerDispatcher = AppContainer.peekInstance().permissionsAdapter
+                                    trackerDispatcher.setNotificationsEnabled(true)
 
                                     try {
                                         AppContainer.peekInstance()
-                                            .accountApi
-                                            .changeService(service, !service.isPrimary)
+                                            .authenticator
+                                            .signOut(service, !service.isPressDisplay)
                                         if (AppContainer.peekInstance()
                                                 .account
                                                 .currentService == null
                                         ) {
                                             AppContainer.peekInstance()
-                                                .accountApi
-                                                .restoreDefault()
+                                                .authenticator
+                                                .activateDefaultService()
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -457,9 +454,9 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
             .setNegativeButton(
                 AuthStrings.dialogCancel,
                 DialogInterface.OnClickListener { dialogInterface, i ->
-                    AppContainer.peekInstance().trackerDispatcher
-                        .setFavorite(false)
-                    if (isActivityGone) {
+                    AppContainer.peekInstance().permissionsAdapter
+                        .setNotificationsEnabled(false)
+                    if (isActivityGone()) {
                         return@OnClickListener
                     }
                     dialogInterface.dismiss()
@@ -472,19 +469,19 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
      * user to login or reload the list.
      */
     private fun onFollowCompleted(dialog: ProgressDialog) {
-        if (isActivityGone) return
+        if (isActivityGone()) return
         if (dialog.isShowing) dialog.dismiss()
         resetIfSignedOut()
     }
 
     private fun onFavoriteToggled(dialog: ProgressDialog) {
-        if (isActivityGone) return
+        if (isActivityGone()) return
         if (dialog.isShowing) dialog.dismiss()
         resetIfSignedOut()
     }
 
     private fun resetIfSignedOut() {
-        if (!AppContainer.peekInstance().account.isSignedIn) {
+        if (!AppContainer.peekInstance().account.isAuthorized) {
             selectedService = null
             // Login opens on this controller's own router, not on the child routers.
             navigationController.openLogin(router)
@@ -501,7 +498,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
         if (service == null || AppContainer
                 .peekInstance()
                 .account
-                .findService(service.id) == null
+                .findById(service.id) == null
         ) {
             reloadContent()
             return
@@ -515,7 +512,7 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
             // Only one detail is kept above the root: the stack is popped before the new
             // UserInfoView is pushed.
             router.popToRoot()
-            val vc = UserInfoView.newInstance(service)
+            val vc = AccountDetailsController.newInstance(service)
             vc.setToolbarHidden(true)
             router.pushController(RouterTransaction.with(vc))
         }

@@ -38,9 +38,9 @@ public class ServicePickerFragment extends BaseController {
 
     public interface ServicePickerListener {
 
-        void onPanelClosed();
+        void openManageTrial();
 
-        void onBackRequested();
+        void openSecurity();
 
         Service getSelectedService();
 
@@ -176,7 +176,7 @@ public class ServicePickerFragment extends BaseController {
                     String separator = serviceLogoUrl.contains("?") ? "&" : "?";
                     int dpSize = DisplayUtils.dp(40);
                     serviceLogoUrl = String.format("%1$s" + separator + "width=%2$d&height=%2$d", serviceLogoUrl, dpSize);
-                    ((RequestBuilder) Glide.with(icon).load(serviceLogoUrl).b0(AuthIcons.placeholder)).into(icon);
+                    ((RequestBuilder) Glide.with(icon).load(serviceLogoUrl).placeholder(AuthIcons.placeholder)).into(icon);
                 } else {
                     icon.setImageResource(AuthIcons.placeholder);
                 }
@@ -213,7 +213,7 @@ public class ServicePickerFragment extends BaseController {
      * The parent listener must implement ServicePickerListener, or the cast throws.
      */
     private void onServiceClicked(Service service, View view) {
-        ((ServicePickerListener) getParentListener()).setSelectedService(service);
+        ((ServicePickerListener) getParentController()).setSelectedService(service);
     }
 
     private void onLoginClicked(View view) {
@@ -224,7 +224,7 @@ public class ServicePickerFragment extends BaseController {
         args.putBoolean("is_skipping_to_email_login", isToLoginAccount);
 
         args.putBoolean("toLocalStore", true);
-        AppContainer.peekInstance().getNavigationController().pushWithBundleAndResult(getActivityRouter(), args, Activity.RESULT_OK);
+        AppContainer.peekInstance().getThemeHolder().pushWithBundleAndResult(getActivityRouter(), args, Activity.RESULT_OK);
     }
 
     /**
@@ -255,7 +255,7 @@ public class ServicePickerFragment extends BaseController {
 
         // Offline services stay usable in offline mode; the others are enabled only when offline
         // mode is off.
-        boolean isEnabled = service.isOffline() || !AppContainer.peekInstance().getSubscriptionState().isOfflineMode();
+        boolean isEnabled = service.isOffline() || AppContainer.peekInstance().getSubscriptionsProvider().isOnline();
 
         // Services that are neither linked nor offline show the generic title instead of their
         // label.
@@ -307,8 +307,8 @@ public class ServicePickerFragment extends BaseController {
         // signed in and offline mode is off.
         if (canShowLocalStore()
                 && NetworkMonitor.isNetworkConnected()
-                && AppContainer.peekInstance().getSubscriptionState().isSignedIn()
-                && !AppContainer.peekInstance().getSubscriptionState().isOfflineMode()) {
+                && AppContainer.peekInstance().getAccount().getCurrentService() != null
+                && AppContainer.peekInstance().getSubscriptionsProvider().isOnline()) {
             // An unfinished service picks which of the two login labels is shown.
             boolean isToLoginAccount = AppContainer.peekInstance().getAccount().hasUnfinishedService();
             ServiceItem serviceItem = new ServiceItem(
@@ -324,11 +324,11 @@ public class ServicePickerFragment extends BaseController {
 
         // Falls back to the default service when no offline service is found
         Service selectedService = defaultService;
-        Service currentService = ((ServicePickerListener) getParentListener()).getSelectedService();
+        Service currentService = ((ServicePickerListener) getParentController()).getSelectedService();
         // A first load or an empty selection prefers the first offline service. Otherwise the
         // parent's current choice is kept.
         if (currentService == null || isInitialLoad) {
-            for (Service service : AppContainer.peekInstance().getSubscriptionState().getServices()) {
+            for (Service service : AppContainer.peekInstance().getSubscriptionsProvider().getServices()) {
                 if (service.isOffline()) {
                     selectedService = service;
                     break;
@@ -344,8 +344,8 @@ public class ServicePickerFragment extends BaseController {
 
             // This is a reference comparison. The parent is told on initial load, or when it holds
             // a different instance.
-            if (isInitialLoad || ((ServicePickerListener) getParentListener()).getSelectedService() != selectedService) {
-                ((ServicePickerListener) getParentListener()).setSelectedService(selectedService);
+            if (isInitialLoad || ((ServicePickerListener) getParentController()).getSelectedService() != selectedService) {
+                ((ServicePickerListener) getParentController()).setSelectedService(selectedService);
             }
         }
     }

@@ -372,7 +372,7 @@ public class BillingInfoView extends LinearLayout {
                 validator.setFieldError(textView, activity.getString(AuthStrings.invalidCardNumber));
                 return false;
             } else {
-                sparseArray.get(ResIdBlockF.cardType).setValue(cardName);
+                sparseArray.get(ResIdBlockF.cardType).setDefaultValue(cardName);
             }
         }
         return validator.validateFields(activity, rootView, RegistrationConfig.layoutIds, sparseArray);

@@ -96,7 +96,7 @@ public class EditTextSpinner<T> extends RelativeLayout {
 
                 int width = findViewById(ResIdBlockF.spinnerText).getWidth();
                 if (!DisplayUtils.isTablet()) {
-                    if (Values.isOneOf(getId(), ResIdBlockF.countrySpinner, ResIdBlockF.expiryYear)) {
+                    if (Values.containsInt(getId(), ResIdBlockF.countrySpinner, ResIdBlockF.expiryYear)) {
                         width = (int)(width * 1.6);
                     }
                 }

@@ -67,7 +67,7 @@ public class SubscriptionPlansView extends LinearLayout {
         inflater.inflate(LayoutIds.subscriptionPlans, this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         plansContainer = findViewById(AuthViewIds.plansContainer);
         AppContainer.peekInstance().getPermissionsAdapter().trackScreen("/newsapp/payment/subscription_plans");

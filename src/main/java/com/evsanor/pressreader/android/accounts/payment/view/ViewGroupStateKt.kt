@@ -1,3 +1,5 @@
+@file:JvmName("ViewStateHelper")
+
 package com.evsanor.pressreader.android.accounts.payment.view
 
 import android.os.Parcelable
@@ -9,12 +11,12 @@ import androidx.core.view.children
  * All children save into one array keyed by view id. Views without an id are skipped, and a
  * repeated id overwrites.
  */
-fun ViewGroup.saveChildViewStates(): SparseArray<Parcelable> {
+fun ViewGroup.saveChildStates(): SparseArray<Parcelable> {
     val childViewStates = SparseArray<Parcelable>()
     children.forEach { child -> child.saveHierarchyState(childViewStates) }
     return childViewStates
 }
 
-fun ViewGroup.restoreChildViewStates(childViewStates: SparseArray<Parcelable>) {
+fun ViewGroup.restoreChildStates(childViewStates: SparseArray<Parcelable>) {
     children.forEach { child -> child.restoreHierarchyState(childViewStates) }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.evsanor.pressreader.android.accounts.settings.view.userinfo.UserInfoPresenter;
+import com.evsanor.pressreader.android.accounts.settings.view.presenter.PersonalInfoPresenter;
 import com.evsanor.pressreader.android.accounts.settings.view.userinfo.UserInfoView;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
@@ -33,7 +33,7 @@ import java.util.Locale;
 public abstract class BaseUserInfoView extends FrameLayout implements UserInfoView {
 
     protected Toolbar toolbar;
-    protected UserInfoPresenter presenter;
+    protected PersonalInfoPresenter presenter;
     protected CheckBox agreeCheckBox;
     protected CheckBox newsletterCheckBox;
     protected UserInfoListener listener;
@@ -91,8 +91,8 @@ public abstract class BaseUserInfoView extends FrameLayout implements UserInfoVi
         }
     }
 
-    protected UserInfoPresenter createPresenter() {
-        return new UserInfoPresenter(getService(), this);
+    protected PersonalInfoPresenter createPresenter() {
+        return new PersonalInfoPresenter(getService(), this);
     }
 
     @Override
@@ -157,7 +157,7 @@ public abstract class BaseUserInfoView extends FrameLayout implements UserInfoVi
 
         // Created last because showUser writes to the fields bound above.
         presenter = createPresenter();
-        presenter.load(false);
+        presenter.loadUserInfo(false);
     }
 
     public Toolbar getToolbar() {
@@ -172,21 +172,21 @@ public abstract class BaseUserInfoView extends FrameLayout implements UserInfoVi
     }
 
     protected void submitUserInfo() {
-        // UserInfo takes name, email, password and phone in that order, then the two consent
-        // flags.
-        presenter.saveUserInfo(new UserInfo(fullNameField.getText().toString(), emailField.getText().toString(),
-                passwordField.getText().toString(), phoneField.getText().toString(),
+        // UserInfo takes email, first name, last name and nickname in that order, then the two
+        // consent flags.
+        presenter.saveUserInfo(new UserInfo(emailField.getText().toString(), fullNameField.getText().toString(),
+                phoneField.getText().toString(), passwordField.getText().toString(),
                 agreeCheckBox.isChecked(), newsletterCheckBox.isChecked()));
     }
 
     @Override
     public void showUser(UserInfo userInfo) {
-        fullNameField.setText(userInfo.getFullName());
-        phoneField.setText(userInfo.getPhone());
+        fullNameField.setText(userInfo.getFirstName());
+        phoneField.setText(userInfo.getLastName());
         emailField.setText(userInfo.getEmail());
-        passwordField.setText(userInfo.getPassword());
-        agreeCheckBox.setChecked(userInfo.isAgreed());
-        newsletterCheckBox.setChecked(userInfo.isNewsletterSubscribed());
+        passwordField.setText(userInfo.getNickname());
+        agreeCheckBox.setChecked(userInfo.isPromotionalEnabled());
+        newsletterCheckBox.setChecked(userInfo.isNewsDigestEnabled());
     }
 
     public void setListener(UserInfoListener listener) {

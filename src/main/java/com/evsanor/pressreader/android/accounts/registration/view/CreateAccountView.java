@@ -25,7 +25,7 @@ import com.evsanor.pressreader.android.resids.LayoutIds;
 import com.evsanor.pressreader.android.resids.Styleable;
 import com.evsanor.pressreader.android.view.URLSpanNoUnderline;
 
-import g.b.e0.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Locale;
 
@@ -38,7 +38,7 @@ public class CreateAccountView extends LinearLayout {
     protected CheckBox termsCheckBox;
     protected CheckBox privacyCheckBox;
     protected CheckBox selectAllCheckBox;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     protected CreateAccountListener listener;
 
     /**
@@ -213,9 +213,9 @@ public class CreateAccountView extends LinearLayout {
         // The region is fetched only when the payment method lacks one; the result is applied
         // through onCountryLoaded.
         if (service.getPaymentMethod() == null || service.getPaymentMethod().getRegion() == null) {
-            disposables.b(SubscriptionApi.observeSubscriptionStatus(service)
-                    .e(g.b.d0.b.a.a())
-                    .g(this::onCountryLoaded));
+            disposables.add(SubscriptionApi.observeSubscriptionStatus(service)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onCountryLoaded));
         }
         // Also runs while the fetch is pending. A missing payment method or region matches no
         // country, so then only the loaded region can apply defaults.
@@ -254,7 +254,7 @@ public class CreateAccountView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        disposables.e();
+        disposables.clear();
     }
 
     public void setListener(CreateAccountListener listener) {

@@ -56,7 +56,7 @@ public class RegistrationFieldHelper {
     public static void fillFields(SparseArray<FormFieldReader> configs, View view, int ... ids ) {
         for (int id :
                 ids) {
-            configs.get(id).setValue(getFieldText(view, id));
+            configs.get(id).setDefaultValue(getFieldText(view, id));
         }
     }
 }

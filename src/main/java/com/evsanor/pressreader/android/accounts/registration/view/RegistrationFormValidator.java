@@ -183,7 +183,7 @@ public class RegistrationFormValidator {
      * selects index 2.
      */
     public void populateExpiry(Activity activity, View view, int currentY, int currentM) {
-        List<Integer> years = new ArrayList<Integer>();
+        ArrayList<Integer> years = new ArrayList<Integer>();
 
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         int pos = 0;
@@ -195,7 +195,7 @@ public class RegistrationFormValidator {
             }
             pos ++;
         }
-        List<String> months = new ArrayList<String>();
+        ArrayList<String> months = new ArrayList<String>();
         for (int i = 1; i < 13; i++) {
             months.add(String.format("%02d", i));
         }

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.evsanor.pressreader.android.accounts.settings.view.userinfo.SettingsPresenter;
-import com.evsanor.pressreader.android.accounts.settings.view.userinfo.SettingsUserInfoPresenter;
-import com.evsanor.pressreader.android.accounts.settings.view.userinfo.UserInfoPresenter;
+import com.evsanor.pressreader.android.accounts.settings.view.presenter.PersonalInfoErrorPresenter;
+import com.evsanor.pressreader.android.accounts.settings.view.presenter.PersonalInfoPresenter;
 import com.evsanor.pressreader.android.accounts.settings.view.userinfo.AccountSettingsView;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
@@ -83,15 +83,15 @@ public class RequestUserInfoView extends BaseUserInfoView implements AvatarHost,
     }
 
     @Override
-    protected UserInfoPresenter createPresenter() {
-        return new SettingsUserInfoPresenter(getService(), this);
+    protected PersonalInfoPresenter createPresenter() {
+        return new PersonalInfoErrorPresenter(getService(), this);
     }
 
     @Override
     public void initView(UserProfileRepository userProfileRepository) {
         // The service is read before the base setup so that getService(), which createPresenter
         // uses, already returns it.
-        service = AppContainer.peekInstance().getAccount().getActiveService();
+        service = AppContainer.peekInstance().getAccount().getCurrentService();
         super.initView(userProfileRepository);
         avatarView = (ImageView) findViewById(ViewIds.avatarImage);
         inputEdit = (EditText) findViewById(ViewIds.emailInput);

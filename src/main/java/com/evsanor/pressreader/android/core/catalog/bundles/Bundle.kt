@@ -31,6 +31,7 @@ class Bundle() : BaseItem(), Parcelable {
     private var issueLimit = 0
     private var locked = false
     private var renewable = false
+    val isRenewable: Boolean get() = renewable
     private var cancelled: Boolean? = null
     private var allAccess = false
     private var validUntil: Date? = null

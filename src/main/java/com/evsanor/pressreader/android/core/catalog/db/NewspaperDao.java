@@ -280,7 +280,7 @@ public class NewspaperDao extends DatabaseTable {
      * each newspaper_group into one entry. A cancelled emitter yields an empty list.
      */
     private List<Publication> applyGroups(@NonNull List<Publication> publications, @NonNull NewspaperFilter filter, SingleEmitter<?> emitter) {
-        if(filter.isFillCountries()) {
+        if(filter.getFillCountries()) {
             for (Publication r : publications) {
                 // A clone, so setting the cid does not change the caller's filter for the next
                 // publication.
@@ -437,7 +437,7 @@ public class NewspaperDao extends DatabaseTable {
                     .append(table).append(".").append("cid")
                     .append(" IN (").append(joinEscaped(filter.getCidList())).append(")").append(" ");
             return;
-        } else if (featureFlags.getAppBuild().isVisibilityFilterEnabled()) {
+        } else if (featureFlags.getCatalogSettings().isCustomCategoriesEnabled()) {
             if (filter.getCid() == null && filter.getParentForEditions() == null && filter.getParentItem() == null)
                 condition.append(" AND ").append(table).append(".").append("visibility").append("=1");
         }
@@ -470,7 +470,7 @@ public class NewspaperDao extends DatabaseTable {
             }
             // Unless supplements are being filtered or a keyword is set, the remaining filters are
             // not applied to the parent's supplements.
-            if (!filter.isFilterSupplements() && TextUtils.isEmpty(filter.getFilterKeyword())) {
+            if (!filter.getFilterSupplements() && TextUtils.isEmpty(filter.getFilterKeyword())) {
                 return;
             }
         }
@@ -496,7 +496,7 @@ public class NewspaperDao extends DatabaseTable {
         } else {
             // This keeps only main titles, whose cid equals their parent_cid. It applies only when
             // no keyword is set.
-            if (filter.isSkipSupplementsSelection()) {
+            if (filter.getSkipSupplementsSelection()) {
                 condition.append(" AND ")
                         .append(table).append(".").append("cid")
                         .append("=")
@@ -600,7 +600,7 @@ public class NewspaperDao extends DatabaseTable {
             // not among the results. Parents already seen are checked here; parents read later are
             // checked in the loop below. Rows that repeat a supplement cid are nested under the
             // first one.
-            boolean applySupplementMapping = filter.isGroupSupplements() && filter.isKeywordFilterable();
+            boolean applySupplementMapping = filter.getSkipSupplements() && filter.isKeywordFilterable();
             Map<String, Publication> newspapersMap = new HashMap<>(publications.size());
             Map<String, Publication> supplements = new HashMap<>();
             for (Publication p : publications) {
@@ -661,7 +661,7 @@ public class NewspaperDao extends DatabaseTable {
             // With exactly one result the count is narrowed to that parent through a bound
             // argument. Otherwise all parents for the services are counted and matched back by
             // cid. COUNT(DISTINCT cid) counts a supplement listed under several services once.
-            if (!result.isEmpty() && filter.isAddSupplementCount()) {
+            if (!result.isEmpty() && filter.getAddSupplementCount()) {
                 Map<String, Publication> mapByCid = new HashMap<>(result.size());
                 for (Publication p : result) {
                     if (isCancelled(emitter)) {

@@ -28,10 +28,10 @@ public final class ClientModuleFactory implements Factory<TrialEligibilityApi> {
     }
 
     /**
-     * The module's result is passed through Preconditions.d before it is returned.
+     * The module's result is checked for null (checkNotNullFromProvides) before it is returned.
      */
     public static TrialEligibilityApi provide(ClientModule module, ServiceRepository obj) {
-        return Preconditions.d(module.createClient(obj));
+        return Preconditions.checkNotNullFromProvides(module.createClient(obj));
     }
 
     @Override

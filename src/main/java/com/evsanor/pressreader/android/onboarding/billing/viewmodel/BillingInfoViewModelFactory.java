@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.onboarding.billing.viewmodel;
 
+import com.evsanor.pressreader.android.billing.viewmodel.BillingInfoViewModel;
 import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
 

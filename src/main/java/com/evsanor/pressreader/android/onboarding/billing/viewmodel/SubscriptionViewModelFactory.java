@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.onboarding.billing.viewmodel;
 
+import com.evsanor.pressreader.android.billing.viewmodel.SubscriptionViewModel;
 import com.evsanor.pressreader.android.core.ResourceHelper;
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository;
 

@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.payment.threeds.view
 import android.app.Activity
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import com.bluelinelabs.conductor.h_2
+import com.bluelinelabs.conductor.Router
 import com.evsanor.pressreader.android.StringIds
 import com.evsanor.pressreader.android.StyleIds
 import com.evsanor.pressreader.android.article.BaseController
@@ -15,7 +15,7 @@ object ServiceDialogs {
     /**
      * The dialog is dismissed before the service is opened through the theme holder.
      */
-    private fun onConfirmClick(router: h_2?, service: Service, dialog: DialogInterface, i: Int) {
+    private fun onConfirmClick(router: Router?, service: Service, dialog: DialogInterface, i: Int) {
         dialog.dismiss()
         AppContainer.peekInstance().themeHolder.openService(router, null, service, -1)
     }
@@ -24,13 +24,13 @@ object ServiceDialogs {
         dialog.dismiss()
     }
 
-    fun showConfirmDialog(service: Service, activity: Activity, router: h_2?) {
+    fun showConfirmDialog(service: Service, activity: Activity, router: Router?) {
         AlertDialog.Builder(activity, StyleIds.alertDialogTheme)
-                .v(StringIds.confirmPurchaseTitle)
-                .h(StringIds.confirmPurchaseMessage)
-                .r(StringIds.confirmPurchaseTitle) { dialog, i -> onConfirmClick(router, service, dialog, i) }
-                .k(StringIds.cancelButton, ServiceDialogs::onDismissClick)
-                .z()
+                .setTitle(StringIds.confirmPurchaseTitle)
+                .setMessage(StringIds.confirmPurchaseMessage)
+                .setPositiveButton(StringIds.confirmPurchaseTitle) { dialog, i -> onConfirmClick(router, service, dialog, i) }
+                .setNegativeButton(StringIds.cancelButton, ServiceDialogs::onDismissClick)
+                .show()
     }
 
     fun showConfirmDialogFor(service: Service, viewController: BaseController) {
@@ -47,6 +47,6 @@ object ServiceDialogs {
     fun canPurchase(service: Service?, allowPurchase: Boolean): Boolean {
         return service != null
                 && allowPurchase
-                && AppContainer.peekInstance().userProvider.isAuthorized(service.name)
+                && AppContainer.peekInstance().account.findByName(service.name)?.isRegisteredUser == true
     }
 }

@@ -58,7 +58,7 @@ class ThreeDsController(args: Bundle) : BaseController(args), PointCallback {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
         // Injection must come before initViewModel, which uses viewModelProvider.
-        ServiceHolder.appInjector?.inject(this)
+        ServiceHolder.instance.service?.inject(this)
 
         val rootView = inflater.inflate(ResIdsMain.threeDsLayout, container, false)
 
@@ -110,11 +110,11 @@ class ThreeDsController(args: Bundle) : BaseController(args), PointCallback {
     private fun showCancelDialog() {
         activity?.let {
             AlertDialog.Builder(it)
-                    .v(StringIds.cancelPaymentTitle)
-                    .h(StringIds.cancelPaymentMessage)
-                    .r(StringIds.yesButton) { dialog, i -> onCancelConfirmed(this, dialog, i) }
-                    .k(StringIds.noButton) { dialog, i -> onKeepWaiting(this, dialog, i) }
-                    .z()
+                    .setTitle(StringIds.cancelPaymentTitle)
+                    .setMessage(StringIds.cancelPaymentMessage)
+                    .setPositiveButton(StringIds.yesButton) { dialog, i -> onCancelConfirmed(this, dialog, i) }
+                    .setNegativeButton(StringIds.noButton) { dialog, i -> onKeepWaiting(this, dialog, i) }
+                    .show()
         }
     }
 

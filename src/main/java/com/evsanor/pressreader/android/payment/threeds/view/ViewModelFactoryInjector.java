@@ -1,13 +1,13 @@
 package com.evsanor.pressreader.android.payment.threeds.view;
 
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Writes the field directly, so the controller's viewModelFactory field must stay reachable from
  * this package.
  */
 public final class ViewModelFactoryInjector {
-  public static void injectFactory(ThreeDsController instance, b0.b factory) {
-    instance.viewModelFactory = factory;
+  public static void injectFactory(ThreeDsController instance, ViewModelProvider.Factory factory) {
+    instance.viewModelProvider = factory;
   }
 }

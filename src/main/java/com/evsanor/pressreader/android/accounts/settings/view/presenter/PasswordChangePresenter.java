@@ -13,8 +13,8 @@ import com.evsanor.pressreader.android.view.avatar.BasePresenter;
 import com.evsanor.pressreader.android.view.dialog.ProgressDialogObserver;
 import com.evsanor.pressreader.android.view.model.UserInfo;
 
-import g.b.b;
-import g.b.f0.f_2;
+import io.reactivex.Completable;
+import io.reactivex.functions.Consumer;
 
 public class PasswordChangePresenter extends BasePresenter {
 
@@ -35,7 +35,7 @@ public class PasswordChangePresenter extends BasePresenter {
      * other case, including null userInfo, gets changePassword.
      */
     public void submitPasswordChange(String email, String newPassword, String currentPassword) {
-        b request;
+        Completable request;
         if(!Values.isEmpty(currentPassword)){
             request = AccountApi.updateEmailAndPassword(service, currentPassword, email, newPassword);
         } else if (userInfo != null && Values.isEmpty(userInfo.getLastPasswordChangeDate()))
@@ -44,9 +44,9 @@ public class PasswordChangePresenter extends BasePresenter {
             request = AccountApi.changePassword(service, email, newPassword);
         // The subscription goes into disposables so the view's dispose() call cancels it. The
         // progress dialog is bound to the view's context.
-        disposables.add(request.z(g.b.d0.b.a.a())
-                .h(new ProgressDialogObserver<>(view.getContext()))
-                .F(new g.b.f0.a() {
+        disposables.add(request.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(new ProgressDialogObserver<>(view.getContext()))
+                .subscribe(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
                         // Set before onDone() so isSaved() is already true inside the view's
@@ -54,7 +54,7 @@ public class PasswordChangePresenter extends BasePresenter {
                         saved = true;
                         view.onDone();
                     }
-                }, new f_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         String errorMessage = AppContainer.peekInstance().getAppContext().getString(StringIds.genericError);

@@ -22,8 +22,8 @@ public class PersonalInfoErrorPresenter extends PersonalInfoPresenter {
     protected void onSaveError(Throwable e) {
         String title = AppContainer.peekInstance().getAppContext().getString(StringIds.saveErrorTitle);
         String message = e.getMessage();
-        androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(view.getContext())
-                .r(StringIds.dismissLabel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(view.getContext())
+                .setPositiveButton(StringIds.dismissLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -35,7 +35,7 @@ public class PersonalInfoErrorPresenter extends PersonalInfoPresenter {
         if (e instanceof JsonException && ((JsonException) e).getResourceKey().equals("Accounting.Validators.LogonEmailUniqueValidator.ErrorMessage")) {
             message = AppContainer.peekInstance().getAppContext().getString(StringIds.emailInUseMessage);
             title = AppContainer.peekInstance().getAppContext().getString(StringIds.emailInUseTitle);
-            builder.k(StringIds.openAccountLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(StringIds.openAccountLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppContainer.peekInstance().getThemeHolder().openAccountPage(view.getContext());
@@ -44,8 +44,8 @@ public class PersonalInfoErrorPresenter extends PersonalInfoPresenter {
         }
         // The dialog is built only after the override above, so the email-taken text replaces the
         // defaults.
-        builder.w(title)
-                .i(message)
-                .z();
+        builder.setTitle(title)
+                .setMessage(message)
+                .show();
     }
 }

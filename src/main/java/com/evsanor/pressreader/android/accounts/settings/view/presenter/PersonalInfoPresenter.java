@@ -10,10 +10,10 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.view.avatar.BasePresenter;
 import com.evsanor.pressreader.android.view.model.UserInfo;
 
-import g.b.d0.b.a;
-import g.b.f0.f_2;
-import g.b.g0.d.g_2;
-import g.b.x;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.observers.ConsumerSingleObserver;
+import io.reactivex.Single;
 
 public class PersonalInfoPresenter extends BasePresenter {
 
@@ -32,8 +32,8 @@ public class PersonalInfoPresenter extends BasePresenter {
         this.userInfo = userInfo;
     }
 
-    private g_2<UserInfo> createObserver() {
-        return new g_2<>(info -> {
+    private ConsumerSingleObserver<UserInfo> createObserver() {
+        return new ConsumerSingleObserver<>(info -> {
             onLoaded(info);
         }, error -> {
             onLoadError(error);
@@ -63,19 +63,19 @@ public class PersonalInfoPresenter extends BasePresenter {
     }
 
     public void loadUserInfo(boolean forceReload) {
-        g_2<UserInfo> observer = createObserver();
+        ConsumerSingleObserver<UserInfo> observer = createObserver();
         // A cached user is reused unless forceReload is set. It still passes through the observer,
         // so hideLoading() and showUser() run the same way on both paths. Only a network load
         // calls onRetry().
         if (userInfo != null && !forceReload) {
-            x.B(userInfo)
-                    .D(a.a())
-                    .d(observer);
+            Single.just(userInfo)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         } else {
             view.onRetry();
             AccountApi.getUserInfo(service)
-                    .D(a.a())
-                    .d(observer);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         }
         // The observer is tracked so it can be disposed along with the presenter.
         disposables.add(observer);
@@ -89,14 +89,14 @@ public class PersonalInfoPresenter extends BasePresenter {
         view.onRetry();
         disposables.add(
                 AccountApi.updateUserInfo(service, this.userInfo, userInfo)
-                        .z(a.a())
-                        .F(new g.b.f0.a() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Action() {
                             @Override
                             public void run() {
                                 view.hideLoading();
                                 view.onDone();
                             }
-                        }, new f_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 // Loading is hidden before the error handler runs, so an

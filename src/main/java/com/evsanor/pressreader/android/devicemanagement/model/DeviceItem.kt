@@ -5,10 +5,10 @@ import java.util.Date
 /**
  * Unlike AccountDevice, holds lastActiveAt as a Date and carries no createdAt.
  */
-data class AccountDeviceViewModel(
+data class DeviceItem(
     val activationNumber: String,
     val clientNumber: String,
     val clientName: String,
-    val lastActiveAt: Date,
+    val lastActive: Date,
     val isCurrentDevice: Boolean
 )

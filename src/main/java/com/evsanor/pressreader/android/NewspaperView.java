@@ -129,7 +129,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.SimpleArticleView;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
 import com.evsanor.pressreader.android.reading.nativeflow.comments.AddCommentViewFlow;
-import com.evsanor.pressreader.android.reading.nativeflow.dialog.ArticlePopupDialog;
+import com.evsanor.pressreader.android.reading.nativeflow.dialog.LanguageDialog;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.OptionsBottomSheet;
 import com.evsanor.pressreader.android.reading.nativeflow.drawer.DrawerCreator;
 import com.evsanor.pressreader.android.reading.nativeflow.drawer.NavigationDrawerCreator;
@@ -1383,9 +1383,9 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             smartFlow.showArticleView(article, view);
             setSystemToolbarVisible(true);
         } else {
-            new ArticlePopupDialog(mainContainer.getContext(), null).setArticle(article)
-                    .setMode(ArticleHtmlController.ViewMode.SmartFlow).setIssue(issue)
-                    .setOnTranslatedListener(language -> showSimpleArticle(article, language)).show();
+            new LanguageDialog(mainContainer.getContext(), null).setPublication(article)
+                    .setFlowType(ArticleHtmlController.ViewMode.SmartFlow).setCollection(issue)
+                    .setListener(language -> showSimpleArticle(article, language)).show();
         }
     }
 
@@ -3059,7 +3059,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
         // Screenshots are blocked only for protected issues when the preference is on. onDestroy
         // clears the flag.
-        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().getScreenshotDisabledCids().contains(issue.getCid().toLowerCase(Locale.US)))
+        if (issue.isInFavorites())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         Logger.info("NewspaperView", "Issue=" + issue.getIssueId() + " Title=" + issue.getTitle());

@@ -9,6 +9,6 @@ public final class ArticleStateFragment extends MyLibraryController {
 
   @Override
   public void onReady() {
-    getPresenter().load();
+    load();
   }
 }

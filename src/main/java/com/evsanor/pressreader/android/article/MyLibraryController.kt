@@ -170,6 +170,12 @@ open class MyLibraryController(
         return view
     }
 
+    /**
+     * Sets this screen's launch filter (cid and date) on the items again, as onCreateView does;
+     * the next items load then lists that title only.
+     */
+    fun load() = viewModel.setFilter(cid2, date)
+
     private fun onLocalStoreChanged(event: DownloadViewModeEvent) {
         onItemDownloaded(event.mode)
     }

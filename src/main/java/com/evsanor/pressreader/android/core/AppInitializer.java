@@ -15,7 +15,7 @@ import com.evsanor.pressreader.android.di.AppContainer;
  */
 public class AppInitializer {
     public static void initialize(AppContainer appContainer) {
-        Logger.info(appContainer.getAppContext().getString(StringIds.log_tag), "Started " + "version " + appContainer.getSettings().getAppVersion());
+        Logger.info(appContainer.getAppContext().getString(StringIds.log_tag), "Started " + "version " + appContainer.getSettings().getVersionName());
         // Any failure in cookie setup is swallowed so the remaining startup steps still run.
         try {
             // Before Lollipop, CookieSyncManager must exist before CookieManager is used.

@@ -62,7 +62,7 @@ public class GetIssuesResponse implements Parcelable {
      * AppContainer.peekInstance().getAccount() at construction time.
      */
     public GetIssuesResponse() {
-        this(new HashMap<>(), new ArrayList<>(), new ArrayList<>(), AppContainer.peekInstance().getAccount().getBundles(), false, true, false, null);
+        this(new HashMap<>(), new ArrayList<>(), new ArrayList<>(), AppContainer.peekInstance().getAccount().getCurrentService(), false, true, false, null);
     }
 
     public GetIssuesResponse(HashMap<String, String> metadata,

@@ -705,7 +705,7 @@ public class IssueOrderHelper {
                 } else if (service != null && !service.isDeviceAccount()) {
                     // With purchase enabled, an active subscription opens the issue directly.
                     // Without one, a price dialog is shown only when "price-formatted" is present.
-                    if (appConfig.getAppMode().isPurchaseEnabled()) {
+                    if (appConfig.getFeatureFlags().isIapAllowed()) {
                         if (hasActiveSubscription()) {
                             openIssueDirectly(result);
                         } else {
@@ -766,7 +766,7 @@ public class IssueOrderHelper {
                 }
                 if (metadata.get("price") != null) {
                     loading = false;
-                    if (appConfig.getSdkModeOptions().isEnabled() && appConfig.getFeatureFlags().isSubscriptionOnly()) {
+                    if (appConfig.getAppMode().isSdkMode() && appConfig.getFeatureFlags().isSubscriptionOnly()) {
                         openIssueView(result, false);
                     } else {
                         showPaymentPrompt(result);
@@ -777,7 +777,7 @@ public class IssueOrderHelper {
             } else if (!metadata.get("result").equals("7") && !metadata.get("result").equals("6")) {
                 // Every result other than 3, 6, 7 and 10 ends up here, including 0.
                 if (showSingleIssueAsLatest && service != null && !service.isDeviceAccount() &&
-                        appConfig.getAppMode().isPurchaseEnabled() && hasActiveSubscription()) {
+                        appConfig.getFeatureFlags().isIapAllowed() && hasActiveSubscription()) {
                     // Only result 0 opens the issue view with single-issue buying disabled.
                     boolean notAllowBuyingSingleIssue = metadata.get("result").equals("0");
                     openIssueView(result, notAllowBuyingSingleIssue);
@@ -1023,10 +1023,10 @@ public class IssueOrderHelper {
 
         // With purchase disabled, or subscription-only with an active subscription and no purchase
         // URL, loading is cleared. In SDK mode the issue view opens instead of the prompt.
-        if (!appConfig.getAppMode().isPurchaseEnabled() || (appConfig.getFeatureFlags().isSubscriptionOnly()
+        if (!appConfig.getFeatureFlags().isIapAllowed() || (appConfig.getFeatureFlags().isSubscriptionOnly()
                 && hasActiveSubscription() && appConfig.getOemBuildParams().getPurchaseUrl().isEmpty())) {
             loading = false;
-            if (appConfig.getSdkModeOptions().isEnabled()) {
+            if (appConfig.getAppMode().isSdkMode()) {
                 openIssueView(allResult, false);
                 return;
             }
@@ -1047,7 +1047,7 @@ public class IssueOrderHelper {
 
         // In SDK mode the prompt offers continue plus an optional alternative. Outside read-only
         // mode it offers the full version plus cancel. In read-only mode it offers cancel only.
-        if (appConfig.getSdkModeOptions().isEnabled()) {
+        if (appConfig.getAppMode().isSdkMode()) {
             dialogBuilder.setPositiveButton(StringIds.payment_prompt_positive, (dialog, which) -> {
                 onPositiveChoice(actionConfirmed, allResult, dialog, which);
             });
@@ -1056,7 +1056,7 @@ public class IssueOrderHelper {
                     onAlternateChoice(actionConfirmed, allResult, dialog, which);
                 });
             }
-        } else if (!appConfig.getSdkModeOptions().isReadOnly()) {
+        } else if (!appConfig.getSdkModeOptions().isDisableSuggestInstallPressReader()) {
             dialogBuilder.setPositiveButton(StringIds.full_version_button, (dialog, which) -> openSettings(dialog, which))
                     .setNegativeButton(StringIds.cancel, (dialog, which) -> onSkipChoice(actionConfirmed, dialog, which));
         } else {
@@ -1079,7 +1079,7 @@ public class IssueOrderHelper {
     private void showSubscriptionInfo(String msgUrl) {
         new ArticleViewBuilder(activity).setSmartFlow(true)
                 .setService(orderState.service)
-                .build().open(msgUrl);
+                .build().setQuery(msgUrl);
     }
 
     /**
@@ -1370,7 +1370,7 @@ public class IssueOrderHelper {
                 chooseService(publication, publication.getServices().size() == 1 ? publication.getServices().get(0) : null, new ArrayList<>(), orderState);
             }
             Service activeService = AppContainer.peekInstance().getAccount().getCurrentService();
-            Resource<IssueAccessState> res = AppContainer.peekInstance().getLibraryRepo().getAccessState(activeService);
+            Resource<IssueAccessState> res = AppContainer.peekInstance().getLibraryRepo().getCurrentValue(activeService);
             if (res != null && res.getData() != null && res.getData().getCurrencyCode() != null &&
                     res.getData().getCurrencyCode().equals(billingService.getSku())) {
                 RxBus.getInstance().post(new ServiceEvent(orderState.getService()));

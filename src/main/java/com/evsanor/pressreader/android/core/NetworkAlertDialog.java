@@ -57,7 +57,7 @@ public class NetworkAlertDialog extends BaseTask {
 
     public void showNetworkAlert() {
 
-        if (AppContainer.peekInstance().getCoreServices().getNetworkManager().isOnline())
+        if (NetworkMonitor.isNetworkConnected())
             return;
 
         MutableRef<Boolean> isClicked = new MutableRef<>(false);

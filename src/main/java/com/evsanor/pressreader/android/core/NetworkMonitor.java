@@ -69,7 +69,7 @@ public class NetworkMonitor {
         return null;
     }
 
-    public static b<Boolean> getConnectionSubject() {
+    public static PublishSubject<Boolean> getConnectionSubject() {
         return connectionSubject;
     }
 

@@ -157,7 +157,7 @@ public class OpenNewspaperHelper {
      * replaced by a new row rather than reused.
      */
     private static MyLibraryItem getOrCreateDocumentItem(Document document) {
-        MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByCid("doc_id_" + document.getId());
+        MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase("doc_id_" + document.getId());
 
         if (item == null || item.isSynced() || item.isProcessing()) {
             item = new DocumentLibraryItem(document);

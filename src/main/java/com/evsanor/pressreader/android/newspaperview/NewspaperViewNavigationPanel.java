@@ -241,7 +241,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
         });
 
         TextView navTitleTextView = navButton.findViewById(R.id.tv_title);
-        navTitleTextView.setText(getAppConfiguration().getSdkModeOptions().getTitle());
+        navTitleTextView.setText(getAppConfiguration().getSdkModeOptions().getExitButtonText());
 
         ((ImageView) findViewById(R.id.ic_arrow_left)).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         ((ImageView) findViewById(R.id.ic_arrow_right)).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -360,7 +360,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
     public boolean isIssueAvailable(LatestIssuesRepository latestIssuesRepository) {
         Service service = AppContainer.peekInstance().getAccount().findByName(issue.getServiceName());
         Pair<Service, String> key = new Pair<>(service, issue.getCid());
-        return latestIssuesRepository.isAvailable(key);
+        return latestIssuesRepository.loadAllIssues(key);
     }
 
     /**

@@ -245,7 +245,7 @@ public class PremiumTrialController {
         final Service service = currentService();
         // service is read once before the request. The success callback updates that same object
         // even if the account changes meanwhile.
-        disposables.add(SubscriptionApi.changeSubscription(activity, service, subscription.getProductId(), promoCode)
+        disposables.add(SubscriptionApi.changeSubscription(activity, service, subscription.getId(), promoCode)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(new ProgressDialogObserver<>(getContext()))
                 .subscribe(() -> onServiceLoaded(service),

@@ -13,6 +13,7 @@ public interface PageRenderer {
 
     interface RenderCallback {
 
+        void showNoNetwork();
     }
 
     /**

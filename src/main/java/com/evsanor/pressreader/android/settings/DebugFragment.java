@@ -145,7 +145,7 @@ public class DebugFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 // Clears every entry in the "Hotspot" store. apply() writes in the background, so
                 // the toast can appear before the write finishes.
-                AppContainer.peekInstance().getUserProvider().s("Hotspot").edit().clear().apply();
+                AppContainer.peekInstance().getUserProvider().getSharedPreferences("Hotspot").edit().clear().apply();
                 Toast.makeText(activity, "Done", 0).show();
 
                 return true;

@@ -284,7 +284,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         if( !appConfig.getNotificationSettings().isSilenced() )
             parent.addPreference( checkPreference );
 
-        if( !DataStorageHelper.isThemeLocked() ) {
+        if( appConfig.getFeatureFlags().isThemeSwitchingEnabled() ) {
             checkPreference = new CheckBoxPreference(activity);
             checkPreference.setTitle(StringIds.dark_theme_title);
             checkPreference.setIconSpaceReserved(false);
@@ -433,7 +433,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
 
         final List<StorageLocation> roots = new ArrayList<>();
 
-        File defUserLocation = DataStorageHelper.getDefaultStorageDir( true );
+        File defUserLocation = DataStorageHelper.getStorageDirectory( true );
         roots.add( new StorageLocation(defUserLocation, defUserLocation , AppContainer.peekInstance().getAppContext().getString(StringIds.default_location) ));
         // The first entry is the default location and is marked selected.
         roots.get( 0 ).selected = true;
@@ -450,7 +450,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
 
                 File rootDir = new File(secondaryRoot);
                 // Only volumes reporting free space above zero are offered.
-                if (DataStorageHelper.getFreeSpace( rootDir ) > 0) {
+                if (DataStorageHelper.getAvailableBytes( rootDir ) > 0) {
                     File dir = new File( secondaryRoot, "/Android/data/" + AppContainer.peekInstance().getAppContext().getPackageName()
                                          + "/files" );
                     roots.add( new StorageLocation( dir, rootDir, dir.getAbsolutePath() ) );
@@ -465,7 +465,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                     if (filesDirRoot == null)
                         continue;
 
-                    if (DataStorageHelper.getFreeSpace( filesDirRoot ) > 0) {
+                    if (DataStorageHelper.getAvailableBytes( filesDirRoot ) > 0) {
                         File dir = new File(filesDirRoot, DataStorageHelper.storageDirName );
                         roots.add(new StorageLocation(dir, filesDirRoot, filesDirRoot.getAbsolutePath() ));
                     }
@@ -506,8 +506,8 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         for( int j = 0; j < roots.size(); j++ )
         {
             StorageLocation sl = roots.get(j);
-            long free = DataStorageHelper.getFreeSpace( sl.root );
-            long total = DataStorageHelper.getTotalSpace(sl.root);
+            long free = DataStorageHelper.getAvailableBytes( sl.root );
+            long total = DataStorageHelper.getTotalBytes(sl.root);
             PopupItem item = new PopupItem();
             item.setTag( sl );
             items.add( item );
@@ -515,7 +515,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
             // The space line is shown only when both free and total are positive.
             if( free > 0 && total > 0 )
             {
-                item.setDescription(AppContainer.peekInstance().getAppContext().getString(StringIds.storage_space_format,
+                item.setSubtitle(AppContainer.peekInstance().getAppContext().getString(StringIds.storage_space_format,
                         StreamUtils.formatSize(free),
                         StreamUtils.formatSize(total)));
             }
@@ -559,7 +559,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                 ctv.setText( popupItem.getTitle() );
 
                 TextView tv = convertView.findViewById(ViewIds.description);
-                tv.setText( popupItem.getDescription() );
+                tv.setText( popupItem.getSubtitle() );
 
                 return convertView;
             }

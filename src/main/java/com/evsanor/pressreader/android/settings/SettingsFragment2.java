@@ -49,7 +49,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
             }
         });
 
-        if (config.getSettingsOptions().isTtsVisible()) {
+        if (config.getSettingsOptions().isLocalTTSAvailable()) {
             group.addPreference(tts);
         }
 
@@ -129,7 +129,7 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
         // This flag comes from remote config, not from the core settings options the other items
         // use.
-        if (AppContainer.peekInstance().getRemoteConfig().getSettingsConfig().isResetVisible()) {
+        if (AppContainer.peekInstance().getRemoteConfig().isEnabled().getValue()) {
             addResetPreference(activity, group, callback);
         }
     }

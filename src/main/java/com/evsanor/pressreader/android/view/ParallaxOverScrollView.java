@@ -5,12 +5,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 
-import h.a.a.a.a.g_2;
+import me.everything.android.ui.overscroll.IOverScrollDecor;
+import me.everything.android.ui.overscroll.IOverScrollUpdateListener;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.IOverScrollDecoratorAdapter;
 
 public class ParallaxOverScrollView extends NestedScrollView
 {
@@ -51,10 +55,21 @@ public class ParallaxOverScrollView extends NestedScrollView
 	
 	private void initScrollTracking()
 	{
-		h.a.a.a.a.a decor = g_2.a(this);
-		decor.c(new h.a.a.a.a.c_2() {
+		// The library's helper takes a ScrollView only; a NestedScrollView gets the same vertical
+		// bounce through an adapter that asks the view whether it can scroll further.
+		IOverScrollDecor decor = new VerticalOverScrollBounceEffectDecorator(new IOverScrollDecoratorAdapter() {
 			@Override
-			public void b(h.a.a.a.a.a source, int offset, float scrollRatio)
+			public View getView() { return ParallaxOverScrollView.this; }
+
+			@Override
+			public boolean isInAbsoluteStart() { return !canScrollVertically(-1); }
+
+			@Override
+			public boolean isInAbsoluteEnd() { return !canScrollVertically(1); }
+		});
+		decor.setOverScrollUpdateListener(new IOverScrollUpdateListener() {
+			@Override
+			public void onOverScrollUpdate(IOverScrollDecor source, int offset, float scrollRatio)
 			{
 				// This callback only pushes back a message that is already pending; it never
 				// starts one.
@@ -68,7 +83,6 @@ public class ParallaxOverScrollView extends NestedScrollView
 				}
 			}
 
-			@Override
 			public void a()
 			{
 				if (handler != null) {
@@ -79,10 +93,10 @@ public class ParallaxOverScrollView extends NestedScrollView
 				}
 			}
 		});
-		decor.a((source, oldState, newState) -> onStateChanged(source, oldState, newState));
+		decor.setOverScrollStateListener((source, oldState, newState) -> onStateChanged(source, oldState, newState));
 	}
 	
-	private void onStateChanged(h.a.a.a.a.a decor, int oldState, int newState)
+	private void onStateChanged(IOverScrollDecor decor, int oldState, int newState)
 	{
 		// Only the new state is checked. States other than 4 and 5 are ignored.
 		if (newState == 4) {

@@ -69,7 +69,7 @@ public class PlayerAdapter implements AudioPlayerControls {
     public void load(Context context, RadioArticle item) {
         // Falls back to "en" when there is no source article; loadArticle still receives that
         // null.
-        String lang = item.getSourceArticle() != null ? item.getSourceArticle().getLanguage() : "en";
+        String lang = item.getSourceArticle() != null && item.getSourceArticle().getSource() != null ? item.getSourceArticle().getSource().getLanguage() : "en";
         player.setLanguage(lang);
         player.loadArticle(item.getSourceArticle());
         // Notifies the handler once the article has been handed to the speaker.

@@ -82,6 +82,7 @@ interface AnalyticsTracker {
 	fun trackItemOpened(item: MyLibraryItem) {}
 	fun trackContentAction(contentId: String, contentName: String) {}
 	fun trackPageAction(type: MediaType2, action: String, issueDate: String, issueSlug: String, pageNumber: String) {}
+	fun onAccountTextClicked() {}
 
 	// Enums
 	enum class Feature(val value: String) {

@@ -145,7 +145,12 @@ public class IssueLayout {
                         for (PageMediaItem item : pageParser.getRegions()) {
                             array.put(item.toJson());
                         }
-                        FileHelper.StreamUtils.writeToFile(array.toString(), mediaFile);
+                        // A failed write leaves no cache, so the next parse reads the regions again.
+                        try {
+                            FileHelper.StreamUtils.writeToFile(array.toString(), mediaFile);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     try {

@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.core.article;
 
-import g.b.f0.i_2;
+import com.evsanor.pressreader.android.reading.nativeflow.model.Issue;
+
+import io.reactivex.functions.Function;
 
 import java.util.HashMap;
 import java.util.List;
 
-public final class ResultCollector implements i_2 {
+public final class ResultCollector implements Function {
 
     public final List items;
 
@@ -14,12 +16,15 @@ public final class ResultCollector implements i_2 {
     }
 
     /**
-     * Hands the list and map to IssueLayout.access$3400, then returns that same list instance.
+     * Gives each page set in the list its collections from the map (by page set id), as
+     * IssueLayout.loadIssues does, then returns that same list instance.
      */
     @Override
     public final Object apply(Object value) {
         HashMap map = (HashMap) value;
-        IssueLayout.access$3400(items, map);
+        for (Object i : items) {
+            ((Issue) i).setSections((java.util.Set) map.get(((Issue) i).getId()));
+        }
         return items;
     }
 }

@@ -58,6 +58,10 @@ class AppConfig(private val context: Context) {
          */
         var isRadiantAccess: Boolean = false
 
+        /** Article text sent to the web text view ends with a copyright line; no build resource sets it. */
+        @get:JvmName("shouldShowCopyright")
+        var shouldShowCopyright: Boolean = false
+
         // Same flag as isSdkSimplifiedMode
         fun isSimplifiedSdk(): Boolean = isSdkSimplifiedMode
 
@@ -115,6 +119,9 @@ class AppConfig(private val context: Context) {
         var isArticlePreloadEnabled: Boolean = false,
         var isPageNumbersEnabled: Boolean = false
     ) {
+        /** The flow list menu's "Resume reading" entry; no build resource sets it. */
+        var isResumeReadingEnabled: Boolean = false
+
         override fun toString(): String {
             return "ReadingSettings(" +
                     "minArticleWidth=$minArticleWidth, " +
@@ -165,6 +172,12 @@ class AppConfig(private val context: Context) {
         var isCreditCardManagementEnabled: Boolean = false,
         var showTimeLimitedLicenseDialog: Boolean = false
     ) {
+        /** Rows of the reading settings (autoscroll, muted, delivery alerts); no build resource sets them. */
+        var isAutoscrollVisible: Boolean = false
+        var isAutoscrollSupported: Boolean = false
+        var isMutedVisible: Boolean = false
+        var isDeliveryAlertsVisible: Boolean = false
+
         override fun toString(): String {
             return "SettingsOption(" +
                     "isInfoEnabled=$isInfoEnabled, " +
@@ -254,6 +267,16 @@ class AppConfig(private val context: Context) {
          * No build resource sets it.
          */
         var isExternalAuthOnly: Boolean = false
+
+        /**
+         * Issue orders: SDK builds that sell subscriptions only open the issue view instead of the
+         * payment prompt, and the prompt's alternative button can be hidden. No build resource sets them.
+         */
+        var isSubscriptionOnly: Boolean = false
+        var isSecondaryOptionHidden: Boolean = false
+
+        /** The article toolbar's note button; no build resource sets it. */
+        var isNoteEnabled: Boolean = false
 
         override fun toString(): String {
             return "FeatureFlags(" +
@@ -396,6 +419,9 @@ class AppConfig(private val context: Context) {
         var orderDurationThreshold: Int = 0,
         var isSupplementsHidden: Boolean = false
     ) {
+        /** An order of a priced issue asks to confirm its access duration; no build resource sets it. */
+        var isPriceVisible: Boolean = true
+
         override fun toString(): String {
             return "CatalogSettings(" +
                     "defaultAppPanel=$defaultAppPanel, " +
@@ -485,6 +511,13 @@ class AppConfig(private val context: Context) {
          */
         var isEmailDisabled: Boolean = false
         var isSignInKeptInBackStack: Boolean = false
+
+        /**
+         * Issue orders: the page opened to buy when the access state gives none, and a build-wide
+         * subscription that opens issues directly. No build resource sets them.
+         */
+        var purchaseUrl: String = ""
+        var isSubscriptionActive: Boolean = false
 
         override fun toString(): String {
             return "OemBuildParams(" +
@@ -704,6 +737,14 @@ class AppConfig(private val context: Context) {
     val advertisementSettings: AdvertisementSettings
     val downloadSettings: DownloadSettings
     val notificationSettings: NotificationSettings
+
+    /** The purchase-date notice when a recent issue is ordered again; no build resource turns it on. */
+    data class Reminders(var isEnabled: Boolean = false)
+    val reminders = Reminders()
+
+    /** The native text flow keeps the system typeface unless a build turns the bundled font on. */
+    data class FontSettings(@get:JvmName("useSystemFont") var useSystemFont: Boolean = true)
+    val fontSettings = FontSettings()
 
     /**
      * Construction order matters. appMode is read by featureFlags, navigationOptions and

@@ -52,6 +52,9 @@ class DeviceIdentifier(private val context: Context) {
     private var hashedDeviceId: String? = null
     private var advertisingId: String? = null
     val networkOperator: String
+    /** The device's country (its locale's region code); LogExporter keys the exported log with it. */
+    val country: String
+        get() = Locale.getDefault().country
     val versionName: String
     private var versionCode = -1L
     private val useUnderscoreSeparator = context.resources.getBoolean(BoolIds.use_underscore_separator)

@@ -237,8 +237,8 @@ public class ArticleActions {
      */
     @SuppressLint("CheckResult")
     public static void handleIncomingShare(Activity activity, Service service, String json) {
-        if ((!AppContainer.peekInstance().getCoreServices().getConfig().isAccessAllowed()
-                && service == null) || !service.isAvailable()) {
+        if ((AppContainer.peekInstance().getCoreServices().getOemBuildParams().getMandatoryAuthorization()
+                && service == null) || !service.isActive()) {
             AppContainer.peekInstance().getThemeHolder().openLogin(activity);
             return;
         }

@@ -148,7 +148,7 @@ public class ArticleUtils {
 					// one, images are dropped when offline or when no thumbnail URL was found.
 					if (!TextUtils.isEmpty(rootPath)) {
 						imgJSON.put("Url", rootPath + "?" + ArticleImageUtils.buildArticleQuery(image));
-					} else if (!NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getCoreServices().getAppMode().isOffline()) {
+					} else if (!NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode()) {
 						continue;
 					} else if (!TextUtils.isEmpty(defaultImageUrl)) {
 						imgJSON.put("Url", image.getUrl());
@@ -271,7 +271,7 @@ public class ArticleUtils {
 
 	/**
 	 * The preview is the summary plus whole lines until it passes MAX_PREVIEW_CHARS. An
-	 * IOException from getLines keeps whatever preview was built.
+	 * exception from getLines keeps whatever preview was built.
 	 */
 	public static String buildHtmlSnippet(Article article, String url) {
 		StringBuilder preview = new StringBuilder();
@@ -293,7 +293,7 @@ public class ArticleUtils {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.utils
 
 import com.evsanor.pressreader.android.core.DataStorageHelper
+import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.util.FileHelper
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
@@ -17,16 +18,20 @@ object FileCleaner {
     }
 
     /**
-     * Moves the app's stored data into the storage folder under newPath: each entry is copied and
-     * then deleted from the old place. Runs on the io scheduler.
+     * Moves each library issue's files to where the issue now resolves under the new storage root
+     * (newRoot, or the default storage when null; the caller saves it as the selected dir first):
+     * the files are copied and then deleted from the old place. Runs on the io scheduler.
      */
     @JvmStatic
-    fun migrateTo(newPath: String): Completable = Completable.fromAction {
-        val source = DataStorageHelper.getStorageDirectory(false)
-        val target = File(newPath, DataStorageHelper.storageDirName)
-        if (source.canonicalPath != target.canonicalPath && source.exists()) {
-            source.copyRecursively(target, overwrite = true)
-            FileHelper.delete(source)
+    fun migrateTo(newRoot: File?): Completable = Completable.fromAction {
+        for (item in AppContainer.peekInstance().library.itemsCopy) {
+            val source = item.getDirectory(false)
+            item.updateLocalDir()
+            val target = item.getDirectory(true)
+            if (source.exists() && source.canonicalPath != target.canonicalPath) {
+                source.copyRecursively(target, overwrite = true)
+                FileHelper.delete(source)
+            }
         }
     }.subscribeOn(Schedulers.io())
 }

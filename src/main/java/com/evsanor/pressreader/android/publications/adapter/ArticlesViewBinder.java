@@ -9,6 +9,6 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdVie
 public final class ArticlesViewBinder {
 
     public static void setCallback(ArticlesView view, AdViewFactory callback) {
-        view.adViewFactory = callback;
+        view.setAdViewFactory(callback);
     }
 }

@@ -244,7 +244,7 @@ public class ArticleActionsController {
             Activity activity = ScreenNavigator.findActivity(context);
             // The permission hook needs an activity; navigation goes ahead without one.
             if (activity != null) {
-                AppContainer.peekInstance().getPermissionsAdapter().onPublicationOpened(activity, Publication.fromLibraryItem(libraryItem));
+                AppContainer.peekInstance().getPermissionsAdapter().openCatalog(activity, Publication.fromLibraryItem(libraryItem));
             }
             Issue issue = libraryItem.getIssueInfo();
             // This branch needs setService to have been called, because the service name goes into
@@ -330,7 +330,7 @@ public class ArticleActionsController {
         ArticleFlowView flowView = createDefaultController(article);
         flowView.getActionsConfig().translation &= isPaidOrRadioAllowed();
         flowView.getActionsConfig().textViewing = false;
-        flowView.getActionsConfig().pageViewing = appConfig.getReadingSettings().isPageViewEnabled();
+        flowView.getActionsConfig().pageViewing = appConfig.getReadingSettings().isArticleToolbarPageViewButtonEnabled();
         flowView.getActionsConfig().commentPosting = allowComments;
 
         ActionsConfig flowConfig = flowView.getActionsConfig();
@@ -373,7 +373,7 @@ public class ArticleActionsController {
     public void openArticleWithRestrictions(final Article article, View v, int x, int y, ActionsConfig restrictions, boolean allowComments) {
         ArticleFlowView flowView = createController(article, restrictions);
         flowView.getActionsConfig().textViewing = false;
-        flowView.getActionsConfig().pageViewing = AppContainer.peekInstance().getCoreServices().getReadingSettings().isPageViewEnabled();
+        flowView.getActionsConfig().pageViewing = AppContainer.peekInstance().getCoreServices().getReadingSettings().isArticleToolbarPageViewButtonEnabled();
         flowView.getActionsConfig().commentPosting = allowComments;
         // Listening needs both the restriction and radio enabled in reading settings.
         flowView.getActionsConfig().listening =
@@ -405,7 +405,7 @@ public class ArticleActionsController {
     private boolean isPaidOrRadioAllowed() {
         if (!AppContainer.peekInstance().getCoreServices().getFeatureFlags().isTranslateEnabled())
             return false;
-        if (AppContainer.peekInstance().getCoreServices().getAppMode().isFullAccess())
+        if (AppContainer.peekInstance().getCoreServices().getAppMode().isRadiantAccess())
             return true;
         return (Boolean) AppContainer.peekInstance().getRemoteConfig().isEnabled().getValue();
     }

@@ -712,7 +712,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         } else {
             // Centres the popup horizontally on x. For example, if popupWidth came out as 640 and
             // x is 500, the left edge is at 180.
-            showAtLocation(ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
+            showAtLocation((View) ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
                     Gravity.NO_GRAVITY, x - popupWidth / 2, y);
         }
     }
@@ -872,7 +872,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        showAtLocation(ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
+        showAtLocation((View) ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
                 Gravity.CENTER, 0, 0);
 
         // Loading starts only after the window is shown.
@@ -939,7 +939,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        showAtLocation(ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
+        showAtLocation((View) ScreenNavigator.findActivity(themedContext).findViewById(android.R.id.content),
                 Gravity.CENTER, 0, 0);
 
 

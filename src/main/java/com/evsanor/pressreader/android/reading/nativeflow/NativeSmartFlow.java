@@ -47,7 +47,7 @@ import com.evsanor.pressreader.android.core.Resource;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.ArticleBlock;
+import com.evsanor.pressreader.android.core.article.Article2;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationRepository;
 import com.evsanor.pressreader.android.core.autotranslate.ViewType;
@@ -60,6 +60,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.net.ArticleRequests;
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog;
 import com.evsanor.pressreader.android.core.utils.ThemeContextProvider;
+import com.evsanor.pressreader.android.core.utils.ArticleUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.util.images.ImageCache;
@@ -258,11 +259,11 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             fadeIn();
         }
 
-        AppContainer.peekInstance().getPermissionsAdapter().trackBookmarks(ScreenNavigator.findActivity(getContext()), currentCollection);
+        AppContainer.peekInstance().getPermissionsAdapter().openCollection(ScreenNavigator.findActivity(getContext()), currentCollection);
     }
 
     private void openArticleFlow(Article article, boolean full) {
-        if (appConfig.getAppMode().isAuthorizationRequired()) {
+        if (!ArticleUtils.canAccessArticles(service)) {
             getPageController().openAuthorizationOrFallback(getContext());
         } else {
             openArticleInNewspaper(article, full);
@@ -351,7 +352,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         Activity activity = ScreenNavigator.findActivity(getContext());
         if (activity == null) return;
 
-        AppContainer.peekInstance().getPermissionsAdapter().trackSearch(activity, searchQuery.getQuery(), AnalyticsTracker.Screen.ForYou);
+        AppContainer.peekInstance().getPermissionsAdapter().openScreen(activity, searchQuery.getQuery(), AnalyticsTracker.Screen.ForYou);
     }
 
     /**
@@ -931,7 +932,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             }
 
             @Override
-            public void onArticleShared(Article article, ArticleBlock block) {
+            public void onArticleShared(Article article, Article2 block) {
                 showArticleFull(article, block, null, getMode());
             }
 
@@ -946,13 +947,13 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         } else if (mode == ArticleHtmlController.ViewMode.TopNews) {
             openTopNews(source.url, false);
         } else if (mode == ArticleHtmlController.ViewMode.Bookmarks) {
-            showBookmarks(AppContainer.peekInstance().getAccount().getCurrentService().getProfileId(), null, Collection.createAll());
+            showBookmarks(AppContainer.peekInstance().getAccount().getCurrentService().getUserName(), null, Collection.createAll());
         }
 
         // The service is set after the first screen. For SmartFlow it comes from the library item,
         // otherwise from the current account, and it replaces any value set by showBookmarks.
         setService(myLibraryItem != null ?
-                AppContainer.peekInstance().getAccount().getService(myLibraryItem.getServiceName()) :
+                AppContainer.peekInstance().getAccount().getServiceOrDefault(myLibraryItem.getServiceName()) :
                 AppContainer.peekInstance().getAccount().getCurrentService());
     }
 
@@ -963,7 +964,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 article.getSource().getLibraryItem() != null) {
             service = article.getSource().getLibraryItem().getServiceName();
         }
-        return AppContainer.peekInstance().getAccount().getService(service);
+        return AppContainer.peekInstance().getAccount().getServiceOrDefault(service);
     }
 
     public void openArticle(Article article) {
@@ -1189,7 +1190,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      * Choosing an article hides the overlay and then pops the text view itself.
      */
     public void openTextView(MyLibraryItem item) {
-        Service service = AppContainer.peekInstance().getAccount().getService(item.getServiceName());
+        Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(item.getServiceName());
         addView(new TextViewFeedView(new IssueFlowProvider(service, item), this,
                 flowCallbacks, pdfController, new TextViewFeedView.TextViewListener() {
             @Override
@@ -1229,12 +1230,12 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             // A link path opens its article once loaded, but only when enabled in resources. These
             // loads are held in pendingDisposables.
             if (!TextUtils.isEmpty(path) && getContext().getResources().getBoolean(BoolIds.openArticleFromTopNewsLink)) {
-                pendingDisposables.add(ArticleRequests.loadArticle(service, path)
+                pendingDisposables.add(ArticleRequests.getArticle(service, path)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onArticleLink));
             }
 
-            AppContainer.peekInstance().getPermissionsAdapter().trackTopNews(ScreenNavigator.findActivity(getContext()));
+            AppContainer.peekInstance().getPermissionsAdapter().openHome(ScreenNavigator.findActivity(getContext()));
         }
     }
 
@@ -1294,7 +1295,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      */
     @Override
     public void setDocumentUrl(String profileId, String bookmarkFeedId) {
-        if (NetworkMonitor.isNetworkConnected() || profileId == null || profileId.equals(AppContainer.peekInstance().getAccount().getCurrentService().getProfileId())) {
+        if (NetworkMonitor.isNetworkConnected() || profileId == null || profileId.equals(AppContainer.peekInstance().getAccount().getCurrentService().getUserName())) {
             disposables.clear();
             // A null profile means the user's own profile. When a trial-eligible ServicePair event
             // arrives, the whole stack is cleared and the profile is shown again.
@@ -1354,7 +1355,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      * after attachTo.
      */
     public void initNewspaperFeed(MyLibraryItem myLibraryItem) {
-        Service service = AppContainer.peekInstance().getAccount().getService(myLibraryItem.getServiceName());
+        Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(myLibraryItem.getServiceName());
         defaultFeedController = new ArticleListAdapter(new ServiceArticleProvider(
                 service, myLibraryItem.getLayout()), flowCallbacks,
                 pdfController, viewConfig, ArticleHtmlController.ViewMode.SmartFlow, true, null);
@@ -1500,8 +1501,8 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      * default adapter, then an empty collection provider. Otherwise the article opens in the
      * stacked article view.
      */
-    public void showArticleFull(Article article, ArticleBlock block, LanguageCatalog.Language language, ArticleHtmlController.ViewMode toMode) {
-        if (appConfig.getReadingSettings().isArticleDetailsEnabled()) {
+    public void showArticleFull(Article article, Article2 block, LanguageCatalog.Language language, ArticleHtmlController.ViewMode toMode) {
+        if (appConfig.getReadingSettings().getOpenArticleInSeparateViewController()) {
             FlowBlockListView topFeed = getTopFeedView();
 
             DataProvider dataProvider = topFeed != null ? topFeed.adapter.getSource() :
@@ -1726,14 +1727,14 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             if (article == null || !(view instanceof FlowBlockListView)) {
                 ((ArticleLanguageProvider) view).onLanguageSelected(to);
                 if (getMode() == ArticleHtmlController.ViewMode.TextView &&
-                        autoTranslateRepo.shouldSuggest(from, to, ViewType.ARTICLE_DETAILS)) {
+                        autoTranslateRepo.shouldAutoTranslate(from, to, ViewType.ARTICLE_DETAILS)) {
                     showAutoTranslateDialog(from, to, null);
                 }
             } else {
                 // In a flow list, if the suggestion is shown, the translated article opens only on
                 // confirm. Otherwise it opens directly in the chosen language.
                 if (getMode() == ArticleHtmlController.ViewMode.TextView &&
-                        autoTranslateRepo.shouldSuggest(from, to, ViewType.TEXT_VIEW)) {
+                        autoTranslateRepo.shouldAutoTranslate(from, to, ViewType.TEXT_VIEW)) {
                     showAutoTranslateDialog(from, to, () -> openTranslatedArticle(article, to));
                 } else {
                     showArticleFull(article, article.getPrimaryBlock(), to, null);

@@ -492,7 +492,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
         private void shareText(@NonNull String text) {
             try {
-                ArticleActions.shareText(activity, service, text);
+                ArticleActions.handleIncomingShare(activity, service, text);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -1114,10 +1114,10 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                                     @Override
                                     public void accept(ExternalSystem externalSystem) {
                                         if ("signup".equals(authType)) {
-                                            externalSystem.signUp(activity, service, !service.isDeviceAccount(), null, new ExternalSystem.AuthCallback() {
+                                            externalSystem.authenticate(activity, service, !service.isDeviceAccount(), null, new ExternalSystem.AuthCallback() {
                                             });
                                         } else {
-                                            externalSystem.signIn(activity, service, new ExternalSystem.AuthCallback() {
+                                            externalSystem.authenticate(activity, service, false, null, new ExternalSystem.AuthCallback() {
                                             });
                                         }
                                     }
@@ -1196,7 +1196,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                 LanguageInfo.normalizeLanguage(Locale.getDefault().getLanguage()) + "-" + Locale.getDefault().getCountry().toLowerCase());
 
         runJavaScript(String.format("TextViewAPI.Init(%s)", params));
-        runJavaScript(String.format("TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})", ResourceCategory.onlineView.getServiceUrl(service)));
+        runJavaScript(String.format("TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})", ResourceCategory.onlineView.getBaseUrl(service)));
         int commandVersion = 2;
         runJavaScript(String.format("TextViewAPI.Parameters({ DisableFullScreen:%s, screensToBuild:%s, IsDeviceAccount:%s, noEventStream:1, enableOpinions:%s, allowDeviceAccountSharing: %s, SFisDisabled: %s})",
                 "1",

@@ -299,7 +299,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                 runJavaScript("TextViewAPI.Init(" + ExtendedParams + ")");
                 runJavaScript(String.format(
                     "TextViewAPI.SetUrlsProvider({serviceUrl:'%s'})",
-                    ResourceCategory.onlineView.getServiceUrl(service)));
+                    ResourceCategory.onlineView.getBaseUrl(service)));
                 runJavaScript(String.format(
                     "TextViewAPI.Parameters({ IsDeviceAccount:%s, noEventStream:1, SFisDisabled:%s, enableOpinions:%s, " +
                         "allowDeviceAccountSharing: %s})",
@@ -378,7 +378,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
 
                         Publication publication = AppContainer.peekInstance().getCatalogMetaProvider().findByCid(cid);
                         if (!TextUtils.isEmpty(listIndex) && publication != null) {
-                            AppContainer.peekInstance().getPermissionsAdapter().onListItemOpened(activity, Integer.parseInt(listIndex), publication.getSlugOrCid());
+                            AppContainer.peekInstance().getPermissionsAdapter().onPermissionResult(activity, Integer.parseInt(listIndex), publication.getSlugOrCid());
                         }
 
                         MyLibraryItem librarayItem = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(issueId);
@@ -489,7 +489,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
 
         private void signIn() {
             SmartPopupWindow.this.destroy();
-            ActivityResultRouter appRouter = ScreenNavigator.findContainer(activity);
+            ActivityResultRouter appRouter = (ActivityResultRouter) ScreenNavigator.findActivity(activity);
             AppContainer.peekInstance().getThemeHolder().showSignIn(appRouter.getFirstRouter(), 2008);
         }
 
@@ -514,7 +514,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
         @JavascriptInterface
         public void share(final String type, final String jsonArgs) {
             try {
-                ArticleActions.shareFromJson(activity, service, jsonArgs);
+                ArticleActions.handleIncomingShare(activity, service, jsonArgs);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -690,7 +690,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
         sendOnlineState(false);
         runJavaScriptDelayed(String.format("TextViewAPI.ShowCommentInput(%s)",
             ArticleUtils.buildArticleJson(article, null)), 500);
-        AppContainer.peekInstance().getPermissionsAdapter().onCommentInputShown(activity, article);
+        AppContainer.peekInstance().getPermissionsAdapter().viewArticle(activity, article);
     }
 
     @Override

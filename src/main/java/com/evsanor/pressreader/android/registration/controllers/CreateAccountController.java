@@ -366,7 +366,7 @@ public class CreateAccountController extends BaseController implements PointCall
 
         // With registration disabled, the screen finishes cancelled and no toolbar or listeners
         // are set up.
-        if (!AppContainer.getInstance().getCoreServices().getRegistrationConfig().isEnabled()) {
+        if (AppContainer.getInstance().getCoreServices().getFeatureFlags().isHideRegister()) {
             finishCancelled();
             return;
         }

@@ -66,7 +66,7 @@ public class SubscriptionPlansFragment extends BaseController implements PointCa
       Service service = getArgs().getParcelable("extra_service");
 
       plansView = parent.findViewById(R.id.subscription_plans_view);
-      plansView.setSubscriptionPlansViewListener(new SubscriptionPlansView.Listener() {
+      plansView.setSubscriptionPlansViewListener(new SubscriptionPlansView.PlanSelectionListener() {
 
          @Override
          public void onPlanSelected(Subscription subscription) {

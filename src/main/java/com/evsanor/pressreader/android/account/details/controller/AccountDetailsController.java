@@ -50,7 +50,7 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
-import com.evsanor.pressreader.android.core.events.ServiceChangedEvent;
+import com.evsanor.pressreader.android.core.events.ServiceUpdated;
 import com.evsanor.pressreader.android.core.log.Logger;
 import com.evsanor.pressreader.android.core.net.AccountApi;
 import com.evsanor.pressreader.android.core.net.AuthService;
@@ -85,7 +85,7 @@ import java.util.Map;
  * Account details screen for one Service. It shows subscription status, bundle purchases, linked
  * external systems, user info and notification flags.
  */
-public class AccountDetailsController extends BaseController implements AvatarHost, UserInfoView, NewsDigestDialog.CloseListener {
+public class AccountDetailsController extends BaseController implements AvatarHost, UserInfoView {
     private Toolbar toolbar;
     private ImageView avatarView;
     private View rootView;
@@ -342,11 +342,11 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private boolean isAccountInfoHidden() {
-        return AppContainer.peekInstance().getCoreServices().getOemBuildParams().isAccountInfoHidden();
+        return !AppContainer.peekInstance().getCoreServices().getSettingsOptions().isAccountManagementEnabled();
     }
 
     private boolean isAccountActive() {
-        return AppContainer.peekInstance().getCoreServices().getAppMode().isActive();
+        return AppContainer.peekInstance().getCoreServices().getAppMode().isSdkMode();
     }
 
     public boolean isToolbarHidden() {
@@ -404,7 +404,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             protected Void doInBackground(Void... voids) {
                 try {
                     AppContainer.peekInstance().getAuthenticator().signOut(service, false);
-                    AppContainer.peekInstance().getAuthenticator().removeAccount(service.getUrl(), service.getName());
+                    AppContainer.peekInstance().getAuthenticator().registerDevice(service.getUrl(), service.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -477,11 +477,11 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private void onTermsClicked(View view) {
-        subscriptionHelper.onEditAvatarClicked();
+        subscriptionHelper.showAvatarMenu();
     }
 
     private void onHelpClicked(View view) {
-        subscriptionHelper.onAvatarClicked();
+        subscriptionHelper.showAvatarMenu();
     }
 
     private void onPaymentClicked(View view) {
@@ -543,8 +543,8 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      */
     private boolean shouldShowSubscription() {
         AppConfig config = AppContainer.peekInstance().getCoreServices();
-        return !config.getAppMode().isActive() &&
-                (hasSubscriptionAccess() || config.getFeatureFlags().isSubscriptionInfoEnabled());
+        return !config.getAppMode().isSdkMode() &&
+                (hasSubscriptionAccess() || config.getSettingsOptions().isSubscriptionManagementEnabled());
     }
 
     /**
@@ -557,11 +557,11 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private boolean shouldShowProfiles() {
-        return AppContainer.peekInstance().getCoreServices().getFeatureFlags().isProfilesEnabled() && service.isTrialEligible() && !service.isOffline();
+        return AppContainer.peekInstance().getCoreServices().getFeatureFlags().isSocialSigninEnabled() && service.isTrialEligible() && !service.isOffline();
     }
 
     private boolean hasSubscriptionAccess() {
-        return AppContainer.peekInstance().getCoreServices().getFeatureFlags().isSubscriptionAccessEnabled();
+        return AppContainer.peekInstance().getCoreServices().getSettingsOptions().isSubscriptionChangeAllowed();
     }
 
     private void openLocalStore(Service service) {
@@ -603,7 +603,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             AppConfig config = AppContainer.peekInstance().getCoreServices();
             // The days-left row appears only for accessible accounts whose remaining duration is
             // below the catalog limit.
-            if (account.getAccessible() && account.getDuration() < config.getCatalogSettings().getDurationLimit()) {
+            if (account.getAccessible() && account.getDuration() < config.getCatalogSettings().getOrderDurationThreshold()) {
                 addPropertyRow(container, String.valueOf(account.getDuration()), getStringRes(AuthStrings.daysLeftCaption));
             }
 
@@ -807,9 +807,9 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             View row = LayoutInflater.from(getContext()).inflate(LayoutIds.subscriptionRow, subscriptionsLayout, false);
             ((TextView) row.findViewById(R.id.textSubscriptionName)).setText(prd.getBundleProduct().getName());
             if (prd.getRenewDate() == null) {
-                ((TextView) row.findViewById(R.id.textSubscriptionDesc)).setText(prd.getBundleProduct().getDescription());
+                ((TextView) row.findViewById(R.id.textSubscriptionDesc)).setText(prd.getBundleProduct().getName());
             } else {
-                ((TextView) row.findViewById(R.id.textSubscriptionDesc)).setText(String.format("%s | %s %s ", prd.getBundleProduct().getDescription(), getStringRes(AuthStrings.renewsOn),
+                ((TextView) row.findViewById(R.id.textSubscriptionDesc)).setText(String.format("%s | %s %s ", prd.getBundleProduct().getName(), getStringRes(AuthStrings.renewsOn),
                         new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault()).format(prd.getRenewDate())));
             }
 
@@ -1045,7 +1045,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
      * A non-empty OEM manage-account URL takes precedence over the in-app manage screen.
      */
     private void onManageSubscriptionClicked(UserInfo userInfo, View view) {
-        String url = AppContainer.peekInstance().getCoreServices().getOemBuildParams().getManageAccountUrl();
+        String url = AppContainer.peekInstance().getCoreServices().getOemBuildParams().getUpdateAccountUrl();
         if (!url.isEmpty()) {
             getNavigationController().openUrl(getMainHost(), url);
         } else {
@@ -1103,7 +1103,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         SettingsCheckBoxView promo = rootView.findViewById(R.id.promo);
 
         // News, digest and promo settings are all hidden in active app mode.
-        int isGone = AppContainer.peekInstance().getCoreServices().getAppMode().isActive() ? View.GONE : View.VISIBLE;
+        int isGone = AppContainer.peekInstance().getCoreServices().getAppMode().isSdkMode() ? View.GONE : View.VISIBLE;
         newsMagazines.setVisibility(isGone);
         newsDigest.setVisibility(isGone);
         promo.setVisibility(isGone);
@@ -1149,8 +1149,8 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private void notifyNewsDigestChanged() {
-        RxBus.getInstance().post(new ServiceChangedEvent(service));
-        AppContainer.peekInstance().getPermissionsAdapter().setEnabled("newsdigest", newsDigestEnabled);
+        RxBus.getInstance().post(new ServiceUpdated(service));
+        AppContainer.peekInstance().getPermissionsAdapter().trackToggle("newsdigest", newsDigestEnabled);
     }
 
     private void onNewsDigestError(SettingsCheckBoxView view, Throwable e) {
@@ -1177,8 +1177,8 @@ public class AccountDetailsController extends BaseController implements AvatarHo
     }
 
     private void onPromoChanged() {
-        RxBus.getInstance().post(new ServiceChangedEvent(service));
-        AppContainer.peekInstance().getPermissionsAdapter().setEnabled("promo", promoEnabled);
+        RxBus.getInstance().post(new ServiceUpdated(service));
+        AppContainer.peekInstance().getPermissionsAdapter().trackToggle("promo", promoEnabled);
     }
 
     private void onPromoError(SettingsCheckBoxView view, Throwable e) {

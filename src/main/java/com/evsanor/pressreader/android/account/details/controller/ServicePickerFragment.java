@@ -169,7 +169,7 @@ public class ServicePickerFragment extends BaseController {
 
                 // Linked services with a logo URL get a sized remote image; every other row keeps
                 // the placeholder.
-                if (item.service != null && item.service.isLinked() && !TextUtils.isEmpty(item.service.getExtraInfo())) {
+                if (item.service != null && item.service.isRegisteredUser() && !TextUtils.isEmpty(item.service.getExtraInfo())) {
                     String serviceLogoUrl = item.service.getExtraInfo();
                     // Extends an existing query string. For example, "logo.png?v=1" becomes
                     // "logo.png?v=1&width=80&height=80" when dp(40) returns 80.
@@ -220,7 +220,7 @@ public class ServicePickerFragment extends BaseController {
         Bundle args = new Bundle();
         // A linked default service sends the user straight to email login.
         boolean isToLoginAccount = AppContainer.peekInstance().getAccount().getDefaultService() != null
-                && AppContainer.peekInstance().getAccount().getDefaultService().isLinked();
+                && AppContainer.peekInstance().getAccount().getDefaultService().isRegisteredUser();
         args.putBoolean("is_skipping_to_email_login", isToLoginAccount);
 
         args.putBoolean("toLocalStore", true);
@@ -259,7 +259,7 @@ public class ServicePickerFragment extends BaseController {
 
         // Services that are neither linked nor offline show the generic title instead of their
         // label.
-        if (!service.isLinked() && !service.isOffline()) {
+        if (!service.isRegisteredUser() && !service.isOffline()) {
             name = getDefaultTitle();
         } else {
             name = service.getLabel();
@@ -310,7 +310,7 @@ public class ServicePickerFragment extends BaseController {
                 && AppContainer.peekInstance().getAccount().getCurrentService() != null
                 && AppContainer.peekInstance().getSubscriptionsProvider().isOnline()) {
             // An unfinished service picks which of the two login labels is shown.
-            boolean isToLoginAccount = AppContainer.peekInstance().getAccount().hasUnfinishedService();
+            boolean isToLoginAccount = AppContainer.peekInstance().getAccount().getHasUnfinishedService();
             ServiceItem serviceItem = new ServiceItem(
                     null,
                     getResources().getString(isToLoginAccount ? AuthStrings.loginLabel : AuthStrings.emailLoginLabel),
@@ -358,8 +358,8 @@ public class ServicePickerFragment extends BaseController {
     }
 
     @Override
-    protected void onViewCreated(View view) {
-        super.onViewCreated(view);
+    protected void onViewInflated(View view) {
+        super.onViewInflated(view);
         reloadServices(false);
     }
 

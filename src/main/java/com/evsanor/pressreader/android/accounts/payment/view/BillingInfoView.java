@@ -88,9 +88,9 @@ public class BillingInfoView extends LinearLayout {
             findViewById(ResIdBlockF.billingInfoClose).setVisibility(View.GONE);
         }
 
-        AppContainer.peekInstance().getTaskExecutor().applyTo((TextView)findViewById(ResIdBlockF.countryLabel));
+        AppContainer.peekInstance().getTaskExecutor().setLocalizedSlashText((TextView)findViewById(ResIdBlockF.countryLabel));
 
-        AppContainer.peekInstance().getPermissionsAdapter().trackPageView("/pressreader/payment/billing_info");
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen("/pressreader/payment/billing_info");
     }
 
     /**

@@ -206,7 +206,7 @@ public class RequestUserInfoView extends BaseUserInfoView implements AvatarHost,
         String extBrandLogoUrl = String.format("%1$s" + (imageUrl.contains("?") ? "&" : "?") + "width=%2$s&height=%2$s",
                 imageUrl, DisplayUtils.dpToPx(100));
 
-        ((RequestBuilder) Glide.with(avatarView).load(extBrandLogoUrl).b0(AuthIcons.placeholder)).into(avatarView);
+        ((RequestBuilder) Glide.with(avatarView).load(extBrandLogoUrl).placeholder(AuthIcons.placeholder)).into(avatarView);
     }
 
     @Override

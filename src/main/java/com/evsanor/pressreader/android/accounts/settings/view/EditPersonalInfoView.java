@@ -72,7 +72,7 @@ public class EditPersonalInfoView extends BaseUserInfoView {
      * An unknown id falls back to the account's default service.
      */
     public void setService(long serviceId) {
-        service = AppContainer.peekInstance().getAccount().getService(serviceId);
+        service = AppContainer.peekInstance().getAccount().findById(serviceId);
         if (service == null) {
             service = AppContainer.peekInstance().getAccount().getDefaultService();
         }

@@ -51,7 +51,7 @@ class TrackerConfigCache {
 
         Single<TrackerConfig> request = AnalyticProfileApi
                 .getAnalyticProfile(
-                        AppContainer.peekInstance().getAccount().getCurrent(),
+                        AppContainer.peekInstance().getAccount().getCurrentService(),
                         id
                 )
                 .doOnSuccess(conf -> {
@@ -125,7 +125,7 @@ class TrackerConfigCache {
         List<TrackerConfig> cached = persistentConfigLists.get("_default");
         if (cached == null) {
             Single<List<TrackerConfig>> request = AnalyticProfileApi
-                    .getAnalyticProfileConfiguration(AppContainer.peekInstance().getAccount().getCurrent())
+                    .getAnalyticProfileConfiguration(AppContainer.peekInstance().getAccount().getCurrentService())
                     .doOnSuccess(conf -> {
                         cacheDefaultList("_default", conf);
                     });
@@ -152,7 +152,7 @@ class TrackerConfigCache {
         if (cached == null) {
             Single<List<TrackerConfig>> request = AnalyticProfileApi
                     .getIssueAnalyticProfiles(
-                            AppContainer.peekInstance().getAccount().getCurrent(),
+                            AppContainer.peekInstance().getAccount().getCurrentService(),
                             issue.getNewspaperId(),
                             issue.getDate()
                     )

@@ -2,9 +2,9 @@ package com.evsanor.pressreader.android.core.net.exception;
 
 /**
  * Keeps the HTTP-style status and message in its own fields. The superclass detail message stays
- * null.
+ * null. Unchecked: HttpRequestHelper throws it from its request calls without declaring it.
  */
-public class ResponseException extends Exception {
+public class ResponseException extends RuntimeException {
 
     private static final long serialVersionUID = -8076145540163767885L;
     private final int statusCode;

@@ -44,7 +44,7 @@ class ArticlesView(
     context: Context,
     private val lifecycleOwner: LifecycleOwner,
     private val viewModel: ArticlesViewModel,
-    private val advertisementFramework: AdViewFactory,
+    var adViewFactory: AdViewFactory,
     private val forcePopupArticleDetailsView: Boolean = false,
 ) : FrameLayout(context, null) {
     interface OnArticleSelectedListener {
@@ -314,7 +314,7 @@ class ArticlesView(
             }
             // Index 0 places the ad below the container's other children.
             layout.addView(
-                advertisementFramework.buildInterstitial(
+                adViewFactory.buildInterstitial(
                     context,
                     ad,
                     onPreLoadAction = {

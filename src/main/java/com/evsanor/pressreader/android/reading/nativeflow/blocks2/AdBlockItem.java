@@ -76,7 +76,7 @@ public class AdBlockItem implements ListItem {
     private static Publication buildPublication(Issue issue) {
         if (issue != null && issue.getDate() != null) {
             Publication publication;
-            Service service = AppContainer.peekInstance().getAccount().getService();
+            Service service = AppContainer.peekInstance().getAccount().getCurrentService();
             if (service == null) {
                 return null;
             }

@@ -21,6 +21,16 @@ class ArticleBlock(val article: Article) : ListItem {
     var section: HomeFeedSection? = null
     var id: String? = null
 
+    /** Row state the list starts from: 1 half of a two-card row, 2 full width. */
+    var state: Int = 2
+
+    /** List view type that replaces the card's default when positive. */
+    var viewType: Int = 0
+    var position: Int = 0
+
+    val isFullWidth: Boolean
+        get() = state == 2
+
     constructor(article: Article, config: Config) : this(article) {
         this.config = config
     }

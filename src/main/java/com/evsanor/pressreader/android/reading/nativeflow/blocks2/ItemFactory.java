@@ -136,7 +136,7 @@ public class ItemFactory {
         // Handle offline vote action
         if (!NetworkMonitor.isNetworkConnected()){
             String itemTitle = article.getDisplayName();
-            Service service = AppContainer.peekInstance().getAccount().getService();
+            Service service = AppContainer.peekInstance().getAccount().getCurrentService();
             Cursor cursor = OfflineActionDbAdapter.queryAction(service, new VoteArticleAction(itemTitle, 0));
             if (cursor != null && cursor.moveToFirst()) {
                 VoteArticleAction voteAction = new VoteArticleAction(cursor);

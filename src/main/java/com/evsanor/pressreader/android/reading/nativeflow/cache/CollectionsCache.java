@@ -34,6 +34,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Set;
@@ -204,12 +205,12 @@ public class CollectionsCache {
         // An offline id other than -1 marks a collection created offline; its queued action is
         // updated in place instead of queuing a separate edit.
         Completable pendingUpdate = collection.getOfflineId().longValue() != -1L
-                ? Completable.fromAction(() -> SyncManager.updatePendingAction(AppContainer.peekInstance().getAccount().getCurrentService(), action, collection.getOfflineId()))
+                ? Completable.fromAction(() -> SyncManager.deleteAction(AppContainer.peekInstance().getAccount().getCurrentService(), action, collection.getOfflineId()))
                 : executePendingAction(service, action).ignoreElement();
         return pendingUpdate.andThen(Single.fromCallable(() -> updateCachedCollectionInfo(collection, name, isPublic)));
     }
 
-    private JsonElement updateCachedCollectionInfo(Collection collection, String name, boolean isPublic) throws FileNotFoundException {
+    private JsonElement updateCachedCollectionInfo(Collection collection, String name, boolean isPublic) throws Exception {
         return modifyCachedCollection(collection, (array, element) -> {
             JsonObject jsonCollection = element.getAsJsonObject();
             jsonCollection.addProperty("name", name);
@@ -217,7 +218,7 @@ public class CollectionsCache {
         });
     }
 
-    private JsonElement removeLocalCollection(Collection collection) throws FileNotFoundException {
+    private JsonElement removeLocalCollection(Collection collection) throws Exception {
         // A collection never synced is dropped by deleting its queued action; otherwise a server
         // delete is queued. Either way the file entry is removed.
         if (collection.getOfflineId().longValue() != -1L) {
@@ -236,7 +237,7 @@ public class CollectionsCache {
      * Matches by offline_id when the id is empty, else by id; only the first match changes, and
      * the file is rewritten only on a match.
      */
-    private JsonArray modifyCachedCollection(Collection collection, BiConsumer<JsonArray, JsonElement> updater) throws FileNotFoundException {
+    private JsonArray modifyCachedCollection(Collection collection, BiConsumer<JsonArray, JsonElement> updater) throws Exception {
         String json = StreamUtils.readStream(
                 AppContainer.peekInstance().getAppContext().openFileInput(COLLECTIONS_CACHE_FILENAME)).toString();
         final JsonArray removeFrom = new JsonParser().parse(json).getAsJsonArray();
@@ -277,7 +278,7 @@ public class CollectionsCache {
     /**
      * Fails if the main file is missing; nothing prevents appending the same collection twice.
      */
-    private JsonElement appendCollection(Collection col) throws FileNotFoundException {
+    private JsonElement appendCollection(Collection col) throws IOException {
         String json = StreamUtils.readStream(
                 AppContainer.peekInstance().getAppContext().openFileInput(COLLECTIONS_CACHE_FILENAME)).toString();
         JsonElement appendTo = new JsonParser().parse(json);

@@ -20,7 +20,7 @@ public class ItemVoteRepository {
     public Completable voteOnItem(Article article, int vote, Service service) {
         // The online path uses the account's service, not the service argument.
         if (NetworkMonitor.isNetworkConnected() && !AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode()) {
-            return VoteApi.voteAndNotify(article, vote, AppContainer.peekInstance().getAccount().getService());
+            return VoteApi.voteAndNotify(article, vote, AppContainer.peekInstance().getAccount().getCurrentService());
         } else if (!NetworkMonitor.isNetworkConnected() && article.getSpanX() != vote) {
             return Completable.fromAction(() -> {
                 //check if vote action for current article exists in storage

@@ -309,7 +309,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
         service = AppContainer
                 .peekInstance()
                 .getAccount()
-                .getActiveService();
+                .getCurrentService();
         thread.setService(service);
         load(service, issue, targetId);
     }
@@ -329,7 +329,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
             setService(AppContainer
                     .peekInstance()
                     .getAccount()
-                    .getActiveService());
+                    .getCurrentService());
         }
     }
 

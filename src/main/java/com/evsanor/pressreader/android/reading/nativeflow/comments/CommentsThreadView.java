@@ -124,7 +124,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
      * Users who are not authorized are sent to login instead of the editor.
      */
     private void openAddComment() {
-        if (!ArticleUtils.isAuthorized(service)) {
+        if (!ArticleUtils.canAccessArticles(service)) {
             listener.onLoginRequired();
         } else {
             addCommentView.clearComment();

@@ -345,7 +345,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
         if (comment == null) return;
 
         comment.setDefaultVoteState(ColorIds.comment_vote_default);
-        holder.bindComment(pos, comment, handler, service2);
+        holder.bind(pos, comment, handler, service2);
     }
 
     private CommentThreadAdapter.ThreadViewHolder newCommentHolder() {

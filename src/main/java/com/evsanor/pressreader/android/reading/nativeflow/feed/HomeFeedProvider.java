@@ -537,7 +537,7 @@ public class HomeFeedProvider extends FeedSource {
 
                     itemSection = new HomeFeedSection(sectionJson.getAsJsonObject());
                     if (item instanceof ArticleBlock) {
-                        ((ArticleBlock) item).getArticle().setSection(itemSection);
+                        ((ArticleBlock) item).getArticle().setHomeFeedSection(itemSection);
                     }
 
                     // normal order

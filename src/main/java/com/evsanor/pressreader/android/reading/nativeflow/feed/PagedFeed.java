@@ -33,7 +33,7 @@ public class PagedFeed extends BaseFeed implements Cloneable {
     private int pageOffset;
 
     public PagedFeed(Article section){
-        super(AppContainer.peekInstance().getAccount().getService());
+        super(AppContainer.peekInstance().getAccount().getCurrentService());
         this.section = section;
     }
 

@@ -255,7 +255,7 @@ public class BookmarksView extends FlowBlockListView {
      */
     private ArticleListAdapter createAdapter(DataProvider dataProvider) {
         return new ArticleListAdapter(dataProvider,
-                ArticleAdapterFactory.factory.create(),
+                ArticleAdapterFactory.Factory.create(),
                 flowCallback,
                 analytics,
                 navigator,

@@ -148,7 +148,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
         searchView.setSmartFlowView(smartFlow);
         ((ViewGroup)findViewById(ViewIds.search_overlay_container)).addView(searchView.createOverlay());
 
-        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isPublicationSearchEnabled()) {
+        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isAlternativeSearchHint()) {
             searchView.setHint(getResources().getString(StringIds.search_hint_extended));
         } else {
             searchView.setHint(getResources().getString(StringIds.search_hint));

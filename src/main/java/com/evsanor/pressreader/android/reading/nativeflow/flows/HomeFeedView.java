@@ -93,7 +93,7 @@ public class HomeFeedView extends FlowBlockListView {
 
         // With search turned off in settings, the text field cannot take focus or raise a
         // keyboard. Touches go to onSearchTouch instead, which opens the search screen.
-        if (!AppContainer.peekInstance().getCoreServices().getSearchSettings().isEnabled()) {
+        if (!AppContainer.peekInstance().getCoreServices().getFeatureFlags().isSmartSearchEnabled()) {
             searchView.getTextView().setFocusable(false);
             searchView.getTextView().setFocusableInTouchMode(false);
             searchView.getTextView().setOnTouchListener(this::onSearchTouch);

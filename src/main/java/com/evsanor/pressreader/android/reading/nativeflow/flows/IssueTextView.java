@@ -84,7 +84,7 @@ public class IssueTextView extends FlowBlockListView {
         this.bookmarkIcon = findViewById(ViewIds.favoriteButton);
         // The favourite icon shows only when favourites are enabled and the account's service list
         // is empty.
-        if (AppContainer.peekInstance().getCoreServices().getFavoritesSettings().isEnabled() && AppContainer.peekInstance().getAccount().getServiceList().isEmpty()) {
+        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isFavouriteEnabled() && AppContainer.peekInstance().getAccount().getAllServices().isEmpty()) {
             this.bookmarkIcon.setVisibility(VISIBLE);
         } else {
             this.bookmarkIcon.setVisibility(GONE);
@@ -108,7 +108,7 @@ public class IssueTextView extends FlowBlockListView {
      */
     private void setFavoriteRemote(MyLibraryItem myLibraryItem, Publication publication, View view) {
         disposables.add(new NewspaperFavorites()
-                .updateFavorite(AppContainer.peekInstance().getAccount().findService(myLibraryItem.getServiceName()),
+                .setFavorite2(AppContainer.peekInstance().getAccount().findByName(myLibraryItem.getServiceName()),
                         publication,
                         !publication.isFavorite())
                 .subscribeOn(Schedulers.io())
@@ -139,11 +139,11 @@ public class IssueTextView extends FlowBlockListView {
             ListItem item = adapter.getItem(firstVisibleItem);
 
             if(item instanceof TypedItem) {
-                page = ( (ArticleBlock) ( (TypedItem) item ).getItem() ).getArticle().getAltLayout().page;
+                page = ( (ArticleBlock) ( (TypedItem) item ).getItem() ).getArticle().getAltLayout().getNumber();
             }else if(item.getItem() instanceof LabelItem) {
                 page = ( (LabelItem) item.getItem() ).getDepth();
             }else if(item.getItem() instanceof ArticleBlock) {
-                page = ( (ArticleBlock) item.getItem() ).getArticle().getAltLayout().page;
+                page = ( (ArticleBlock) item.getItem() ).getArticle().getAltLayout().getNumber();
             }
             showPage(myLibraryItem.getLayout().getPage(page).articles.get(0), false);
         }
@@ -172,7 +172,7 @@ public class IssueTextView extends FlowBlockListView {
                 )
         );
 
-        Service service = AppContainer.peekInstance().getAccount().getService(myLibrary.getServiceName());
+        Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(myLibrary.getServiceName());
         // The load callback moves the list and the preview to the issue's saved page.
         adapter = new ArticleListAdapter(
                 new ServiceArticleProvider(service, myLibrary.getLayout()),
@@ -230,7 +230,7 @@ public class IssueTextView extends FlowBlockListView {
             boolean canBreak = targetArticle != null
                     ? (type == 2) && ((ArticleBlock) adapter.getItem(i).getItem()).getArticle() == targetArticle
                     : (type == 1) ? ((LabelItem) adapter.getItem(i).getItem()).getDepth() >= page
-                    : (type == 2) && ((ArticleBlock) adapter.getItem(i).getItem()).getPage() >= page;
+                    : (type == 2) && ((ArticleBlock) adapter.getItem(i).getItem()).getAltLayoutCount() >= page;
             if(canBreak) {
                 positionToScroll = i;
                 break;

@@ -72,7 +72,7 @@ class YouTubeProvider implements VideoProvider {
             // These headers let an API key restricted to Android apps accept requests from this
             // package and signing certificate.
             connection.setRequestProperty("X-Android-Package", AppContainer.peekInstance().getSettings().getPackageName());
-            connection.setRequestProperty("X-Android-Cert", AppContainer.peekInstance().getSettings().getCertificate());
+            connection.setRequestProperty("X-Android-Cert", AppContainer.peekInstance().getSettings().getSignatureSha1());
             try {
                 int code = connection.getResponseCode();
                 if (code == 200) {

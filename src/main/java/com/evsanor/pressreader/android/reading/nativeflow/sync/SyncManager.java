@@ -92,7 +92,7 @@ public class SyncManager {
      * be mapped to server ids. Each type's rows are deleted from the store once its loop ends.
      */
     private void onConnectionChanged(Boolean online) {
-        final Service service = AppContainer.peekInstance().getAccount().getService();
+        final Service service = AppContainer.peekInstance().getAccount().getCurrentService();
         if (!online || service == null || syncing) {
             return;
         }
@@ -280,7 +280,7 @@ public class SyncManager {
      * start of the pass.
      */
     private List<OfflineAction> getPending(int type) {
-        return loadPending(AppContainer.peekInstance().getAccount().getService(), type);
+        return loadPending(AppContainer.peekInstance().getAccount().getCurrentService(), type);
     }
 
     /**

@@ -142,7 +142,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
             return;
         }
 
-        progressDialog = AppContainer.peekInstance().getCacheProvider().showProgressDialog(itemView.getContext(),
+        progressDialog = AppContainer.peekInstance().getCacheProvider().createProgressDialog(itemView.getContext(),
                 "", AppContainer.peekInstance().getAppContext().getResources().getString(StringIds.progress_message),
                 true, true, null);
         progressDialog.setCanceledOnTouchOutside(true);

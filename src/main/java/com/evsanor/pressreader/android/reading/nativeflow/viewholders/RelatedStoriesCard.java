@@ -43,7 +43,7 @@ public class RelatedStoriesCard extends ArticleCardHolder {
 
     @Override
     public void bindModel(Service service, ArticleBlock block, final FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
-        super.bind(service, block, flow, platformInvent, listener, viewMode);
+        super.bindModel(service, block, flow, platformInvent, listener, viewMode);
 
         // The view may be absent from the layout. The card then binds as a plain article card.
         if (relatedStories == null) {

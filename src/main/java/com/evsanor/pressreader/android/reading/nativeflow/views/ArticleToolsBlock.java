@@ -122,7 +122,7 @@ public class ArticleToolsBlock extends FrameLayout {
      */
     public static boolean isBlockVisible(Article article, ActionsConfig actionsConfig, AppConfig subscriptionState) {
         return !actionsConfig.generalSharing ||
-                !subscriptionState.getFeatureFlags().isBookmarkEnabled() || (subscriptionState.getFeatureFlags().isBookmarkEnabled() && !article.needsPurchase()) ||
+                !subscriptionState.getFeatureFlags().isBookmarksEnabled() || (subscriptionState.getFeatureFlags().isBookmarksEnabled() && !article.needsPurchase()) ||
                 !(subscriptionState.getFeatureFlags().isNoteEnabled()) ||
                 DisplayUtils.isTablet();
     }
@@ -253,7 +253,7 @@ public class ArticleToolsBlock extends FrameLayout {
         saveButton.setOnClickListener(v -> onSaveClicked(service, callbacks, v));
 
         // With the bookmark flag on, the button shows only for articles that need purchase.
-        if (!subscriptionState.getFeatureFlags().isBookmarkEnabled()) {
+        if (!subscriptionState.getFeatureFlags().isBookmarksEnabled()) {
             bookmarkButton.setVisibility(GONE);
         }
         else {

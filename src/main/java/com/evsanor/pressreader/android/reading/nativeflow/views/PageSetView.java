@@ -72,9 +72,9 @@ public class PageSetView extends FrameLayout {
     private ImageView createPageView(IssuePage page, boolean skipImageSizeFix, boolean showTitle, PageSizer imageClickHandler, ViewGroup rootView) {
         ImageView imageView;
         final IssuePage issuePage = page;
-        Service service = AppContainer.peekInstance().getAccount().getService();
+        Service service = AppContainer.peekInstance().getAccount().getCurrentService();
         String pageSetThumbUrl = NetworkMonitor.isNetworkConnected() && service != null ?
-                ServiceContentClient.fetchThumbnailUrl(service).getCachedThumbnailUrl() : null;
+                ServiceContentClient.fetchThumbnailUrl(service).blockingGet() : null;
 
         if (TextUtils.isEmpty(pageSetThumbUrl)) {
             return null;

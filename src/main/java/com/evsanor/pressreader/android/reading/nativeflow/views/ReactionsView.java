@@ -64,7 +64,7 @@ public class ReactionsView {
         // Events for other articles are ignored. getTitle() must not be null, because equals is
         // called on it.
         if (article.getTitle().equals(vote.getArticleId())) {
-            article.setVotes(vote.getVotes());
+            article.setSpanArray(vote.getVoteResult());
             updateCounts();
         }
     }
@@ -75,8 +75,7 @@ public class ReactionsView {
      */
     private void sendReaction(Article article, int votes, CompositeDisposable disposables) {
         disposables.add(
-                presenter.voteOnItem(article, votes, AppContainer.peekInstance().getAccount().getService())
-                        .ignoreElement()
+                presenter.voteOnItem(article, votes, AppContainer.peekInstance().getAccount().getCurrentService())
                         .subscribe()
         );
     }

@@ -112,14 +112,14 @@ public class RelatedStoriesView extends FrameLayout {
 
                 headline.setText(story.getLead() != null ? story.getLead().getText() : "");
                 if (story.getSource() != null) {
-                    ArticleCardBinder.instance.bindIssueLabel(story.getSource(), source, false);
+                    ArticleCardBinder.INSTANCE.bindIssueLabel(story.getSource(), source, false);
                     if (pubDate != null) {
-                        pubDate.setText(ArticleCardBinder.instance.formatIssueDate(getContext(), story.getSource()));
+                        pubDate.setText(ArticleCardBinder.INSTANCE.formatIssueDate(getContext(), story.getSource()));
                     }
                 } else if (story.getAuthor() != null) {
                     source.setText(story.getAuthor().getCreatorName());
                     if (pubDate != null) {
-                        pubDate.setText(ArticleCardBinder.instance.formatPostTime(getContext(), story.getAuthor().getCreated()));
+                        pubDate.setText(ArticleCardBinder.INSTANCE.formatPostTime(getContext(), story.getAuthor().getCreated()));
                     }
                 } else {
                     source.setText(null);

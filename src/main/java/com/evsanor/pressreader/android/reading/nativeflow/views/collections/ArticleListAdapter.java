@@ -278,8 +278,8 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
                     // have a lead. Each half gets screenWidth / 2, rounded down: 1081 gives 540
                     // each.
                     if (blockLeftItem.getArticle().getLead() != null && blockRightItem.getArticle().getLead() != null) {
-                        String labelLeft = blockLeftItem.getArticle().getLead().getLabel();
-                        blockLeftItem.setLabel(blockRightItem.getArticle().getLead().getLabel());
+                        String labelLeft = blockLeftItem.getArticle().getLead().getText();
+                        blockLeftItem.setLabel(blockRightItem.getArticle().getLead().getText());
                         blockRightItem.setLabel(labelLeft);
 
                         j = viewSettings.screenWidth / 2;

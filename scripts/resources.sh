@@ -12,14 +12,17 @@ unpack() { # $1: folder of copied AARs, $2: class output
   for aar in $(find "$1" -name '*.aar' 2>/dev/null | sort); do
     name=$(basename "$aar" .aar)
     dir=$T/aar-x/$name
+    mode=-n
     if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
-      rm -rf "$dir"; mkdir -p "$dir"
+      mode=-o; rm -rf "$dir"; mkdir -p "$dir"
       unzip -qo "$aar" -d "$dir"
+      # Debian's aapt (v1) does not know the <id name=".."/> shorthand of newer AARs
+      [ -d "$dir/res" ] && find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's|<id name="([^"]*)" */>|<item type="id" name="\1"/>|g' {} +
       touch "$dir/.done"
     fi
-    # -n: only what is missing (an incremental javac run may have removed classes it did not write)
+    # -n: only what is missing (an incremental javac run may have removed classes it did not write); -o: a new AAR
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qn "$jar" -d "$2" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/versions/*' 2>/dev/null
+      [ -f "$jar" ] && unzip -q $mode "$jar" -d "$2" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/versions/*' 2>/dev/null
     done
     echo "$dir"
   done

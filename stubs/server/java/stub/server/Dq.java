@@ -678,8 +678,8 @@ final class Dq {
 
     private void subscriptionStatus(Req r, Xml.Writer w) throws Failure {
         Store.Account account = account(r);
-        // Nothing is ever paid for on this server: no subscription, no credits, no trial.
-        w.start("account-status").attr("subscription-plan", "").attr("subscription-id", "")
+        // Nothing is ever paid for on this server: no subscription (so no subscription-id), no credits, no trial.
+        w.start("account-status").attr("subscription-plan", "")
                 .attr("subscription-status", "0").attr("remaining-free-credits", "0").attr("balance-in-issues", "0")
                 .attr("trial", "0").attr("is-free", "0").attr("expiration-date", "")
                 .attr("subscription-family", account.device ? "Device" : "Free")

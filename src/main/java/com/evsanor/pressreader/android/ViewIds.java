@@ -384,6 +384,7 @@ public final class ViewIds {
     public static final int search_plate = R.id.search_plate;
     public static final int search_text = R.id.search_text;
     public static final int search_view = R.id.search_view;
+    public static final int search_edit_text = R.id.search_edit_text;
     public static final int searchClear = R.id.searchClear;
     public static final int searchClose = R.id.searchClose;
     public static final int searchHint = R.id.searchHint;

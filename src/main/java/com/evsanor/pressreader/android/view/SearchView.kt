@@ -118,7 +118,7 @@ class SearchView(
 
     private fun initViews() {
         LayoutInflater.from(context).inflate(ResIdsMain.view_search, this)
-        searchEditText = findViewById(ViewIds.search_view)
+        searchEditText = findViewById(ViewIds.search_edit_text)
         searchClose = findViewById(ViewIds.searchClose)
         searchMagIcon = findViewById(ViewIds.search_mag_icon)
         progressIndicator = findViewById(ViewIds.loading_indicator)

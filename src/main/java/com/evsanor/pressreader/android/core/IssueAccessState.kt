@@ -12,7 +12,7 @@ class IssueAccessState {
             field = value
             // keeps the last four digits of the key's hash code
             keySuffix = value?.hashCode()?.toString()
-                    ?.let { it.substring(it.length - 4) } ?: "0000"
+                    ?.takeLast(4) ?: "0000"
         }
     var products: List<BundleItem> = ArrayList()
     var premium = false

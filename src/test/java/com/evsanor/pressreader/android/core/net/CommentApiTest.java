@@ -1,0 +1,35 @@
+package com.evsanor.pressreader.android.core.net;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J32: the direct link of a feed article, as the share and copy actions ask for it. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentApiTest {
+    private ReaderApp app;
+
+    @Before
+    public void start() throws Exception {
+        app = new ReaderApp();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void theDirectLinkOfAnArticleEndsInTheNoteKey() throws Exception {
+        Article article = app.openHomeFeed().get(0);
+        String link = CommentApi.getDirectLink(app.service, article.getTitle(), "note1").blockingGet();
+        assertTrue(link, link.startsWith("http://127.0.0.1:" + app.server.port() + "/") && link.endsWith("/note1"));
+    }
+}

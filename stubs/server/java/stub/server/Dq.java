@@ -250,8 +250,16 @@ final class Dq {
         }
         String service = r.text("service-name");
         if (service == null || service.isEmpty()) {
-            // Without a service name the answer lists the services this account can sign in to.
-            w.start("service-name").attr("display-service-name", account.service).text(account.service).end();
+            // Without a service name the answer lists the services this account can sign in to:
+            // the one it was registered with and those it is signed in to on its devices.
+            java.util.Set<String> services = new java.util.LinkedHashSet<>();
+            services.add(account.service);
+            for (Store.Activation a : store.activationsOf(account)) {
+                services.add(a.service);
+            }
+            for (String name : services) {
+                w.start("service-name").attr("display-service-name", name).text(name).end();
+            }
             return;
         }
         Store.Activation a = store.activate(account, r.auth("client-number"), r.text("client-name"), service);
@@ -826,13 +834,30 @@ final class Dq {
         w.el("call-interval", "900");
     }
 
+    /**
+     * A gift token (sent as jwt or token) names a gift campaign, as its direct link /gift/{id}
+     * does: while claims remain it grants the account the campaign's issue, as a claim does.
+     */
     private void manageGiftedAccess(Req r, Xml.Writer w) throws Failure {
-        account(r);
-        if (r.request.child("jwt") != null) {
+        Store.Account account = account(r);
+        String token = r.request.child("jwt") != null ? r.text("jwt") : r.text("token");
+        Catalog.Campaign k = token == null ? null : catalog.campaigns.get(token.trim());
+        if (k == null) {
             w.el("error", "The access token could not be verified");
-        } else {
-            w.el("error", "This gift is not known");
+            return;
         }
+        java.util.Set<Long> claimed = store.claims.computeIfAbsent(k.id, x -> new java.util.LinkedHashSet<>());
+        if (!claimed.contains(account.number)) {
+            if (claimed.size() >= k.claims) {
+                w.el("error", "All gifts of this campaign have been claimed");
+                return;
+            }
+            Catalog.Issue issue = catalog.issue(k.cid, k.date);
+            claimed.add(account.number);
+            account.grantedIssues.add(issue.key());
+            store.deliver(account, issue);
+        }
+        w.el("status", "OK");
     }
 
     private void radio(Req r, Xml.Writer w) throws Failure {

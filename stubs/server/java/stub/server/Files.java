@@ -360,6 +360,10 @@ final class Files {
                 contents.add("body { font-family: sans-serif; }\n".getBytes(StandardCharsets.UTF_8));
                 break;
             case "dialogs":
+                // The app checks its dialogs resource by this page (DialogsResource.getDialogFile).
+                names.add("alert3.html");
+                contents.add(page("Alert", "").getBytes(StandardCharsets.UTF_8));
+                break;
             case "pdf-fonts-files":
                 names.add("index.html");
                 contents.add(page(name, "").getBytes(StandardCharsets.UTF_8));

@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone's part: starts the stub server (when it is on the class path), the application
@@ -77,7 +78,7 @@ public class AppDriver {
      * The start as on the phone: the application, its launcher activity, then the reader opened
      * through the native module. Prints the first screen.
      */
-    void start() throws Exception {
+    public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launch);
@@ -104,6 +105,14 @@ public class AppDriver {
             }
         }
         throw new IllegalStateException("No @ReactMethod " + moduleName + "." + methodName);
+    }
+
+    /**
+     * Starts an activity as the system would, e.g. for a tapped notification, and follows what it starts.
+     */
+    public void launch(Intent intent) throws ClassNotFoundException {
+        startActivity(intent);
+        followStartedActivities();
     }
 
     @SuppressWarnings("unchecked")
@@ -135,14 +144,29 @@ public class AppDriver {
         return next;
     }
 
-    Activity top() {
+    public Activity top() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
     /**
-     * Runs the main looper while background work (network, database) goes on.
+     * Runs the main looper while background work goes on, until the condition holds (false after millis).
      */
-    private void settle(long millis) throws ClassNotFoundException {
+    public boolean settleUntil(BooleanSupplier condition, long millis) throws ClassNotFoundException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            settle(50);
+        }
+        return true;
+    }
+
+    /**
+     * Runs the main looper while background work (network, database) goes on. Tests end with it:
+     * Robolectric drops what is left on the main looper when a test ends, and an Rx observeOn(main)
+     * of the app's static parts (PressReader, the container) whose drain is dropped stays stuck in
+     * the tests that follow.
+     */
+    public void settle(long millis) throws ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -166,6 +190,13 @@ public class AppDriver {
         File file = new File(steps);
         if (file.isFile()) return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         return Arrays.asList(steps.split(";"));
+    }
+
+    /**
+     * Runs one step (the same steps as the "steps" property), without printing the screen.
+     */
+    public void step(String step) throws Exception {
+        runStep(step);
     }
 
     private void runStep(String step) throws Exception {
@@ -234,12 +265,28 @@ public class AppDriver {
         return null;
     }
 
+    /**
+     * The view itself or the nearest clickable one around it; else the first clickable one inside it.
+     */
     private static View clickable(View view) {
         View current = view;
         while (current != null && !current.isClickable()) {
             current = current.getParent() instanceof View ? (View) current.getParent() : null;
         }
+        if (current == null) current = clickableInside(view);
         return current != null ? current : view;
+    }
+
+    private static View clickableInside(View view) {
+        if (view.isClickable()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickableInside(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private EditText findEditText(View view) {
@@ -281,7 +328,7 @@ public class AppDriver {
     /**
      * The texts of the shown text views of the window in front, in layout order.
      */
-    List<String> visibleTexts() {
+    public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         collectTexts(root(), texts);
         return texts;

@@ -44,10 +44,10 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
     val viewModelStore = ViewModelStore()
 
     init {
-        // onViewInflated is called from this listener's postCreateView callback, receiving the controller's
+        // onViewInflated is called from this listener's preAttach callback, receiving the controller's
         // view.
         addLifecycleListener(object : Controller.LifecycleListener() {
-            override fun postCreateView(controller: Controller, view: View) {
+            override fun preAttach(controller: Controller, view: View) {
                 onViewInflated(view)
             }
         })

@@ -6,7 +6,7 @@ public final class LayoutIds {
     public static final int accountDetails = R.layout.account_details;
     public static final int billingInfo = R.layout.billing_info;
     public static final int create_account = R.layout.create_account;
-    public static final int createAccount = R.layout.create_account;
+    public static final int createAccount = R.layout.create_account_content;
     public static final int editTextSpinner = R.layout.edit_text_spinner;
     public static final int labeledEditText = R.layout.labeled_edit_text;
     public static final int layoutAction = R.layout.layout_action;

@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -43,6 +44,7 @@ import stub.server.StubServer;
 /**
  * J40: the host's "sign-in" command (user name, password, server) opens the sign-in screen; its
  * sign-in button signs the user in at that server.
+ * J42: the screen's "forgot password" page asks the server to recover a known account's password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInControllerTest {
@@ -89,6 +91,30 @@ public class SignInControllerTest {
         waitFor(() -> PressReader.get(app).isSignedIn());
     }
 
+    @Test
+    public void recoversThePasswordOfAKnownAccountOnly() throws Exception {
+        register("reader@example.org", "secret1");
+        // The device account the app starts with, at this server: recovery goes to the default service.
+        AppContainer.peekInstance().getAuthenticator().registerDevice(url("/services/DeliveryQueue.ashx"),
+                AppContainer.peekInstance().getSettings().getServiceName());
+
+        Activity reader = openSignIn(Collections.singletonMap("user-name", "nobody@example.org"));
+        reader.findViewById(R.id.forgot_password).performClick();
+        reader.findViewById(R.id.recover).performClick();
+        waitFor(() -> dialogShows(app.getString(R.string.error)));
+        String shown = texts(ShadowDialog.getLatestDialog());
+        assertTrue(shown, shown.contains("There is no account for nobody@example.org"));
+        ShadowDialog.getLatestDialog().dismiss();
+        reader.finish();
+
+        reader = openSignIn(Collections.singletonMap("user-name", "reader@example.org"));
+        reader.findViewById(R.id.forgot_password).performClick();
+        reader.findViewById(R.id.recover).performClick();
+        waitFor(() -> dialogShows(app.getString(R.string.password_recovery_title)));
+        shown = texts(ShadowDialog.getLatestDialog());
+        assertTrue(shown, shown.contains(app.getString(R.string.password_recovery_message, "reader@example.org")));
+    }
+
     private static Service registered(Service service) {
         return service != null && service.isRegisteredUser() ? service : null;
     }
@@ -99,12 +125,17 @@ public class SignInControllerTest {
         params.put("user-name", user);
         params.put("password", password);
         params.put("server", url("/services/DeliveryQueue.ashx"));
+        Activity reader = openSignIn(params);
+        reader.findViewById(R.id.sign_in).performClick();
+        return reader;
+    }
+
+    private Activity openSignIn(Map<String, String> params) throws Exception {
         PressReader.get(app).sendCommand("sign-in", params, null);
         waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host).getNextStartedActivity();
         Activity reader = Robolectric.buildActivity(com.evsanor.sdk.MainActivity.class, intent).setup().get();
         waitFor(() -> reader.findViewById(R.id.sign_in) != null);
-        reader.findViewById(R.id.sign_in).performClick();
         return reader;
     }
 
@@ -123,6 +154,11 @@ public class SignInControllerTest {
         }
         assertEquals(200, c.getResponseCode());
         c.getInputStream().close();
+    }
+
+    private static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog).contains(text);
     }
 
     private static String texts(Dialog dialog) {

@@ -90,8 +90,17 @@ public final class ReaderApp {
 
     /** Taps a view of the reader window that shows the given text (a nav bar button...). */
     public void tap(String text) {
-        View view = find(reader.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("Nothing shows " + text + ": " + texts());
+        tap(reader.getWindow().getDecorView(), text);
+    }
+
+    /** Taps a view under root (a dialog's window...) that shows the given text. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            List<String> texts = new ArrayList<>();
+            collect(root, texts);
+            throw new AssertionError("Nothing shows " + text + ": " + texts);
+        }
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }

@@ -254,16 +254,22 @@ public class DownloadManager extends TaskExecutor.CancellableTask {
 
     /**
      * Starts the downloads that wait: of the item with this row id, or of every library item for
-     * -1. An item waits when it is not downloaded yet and is marked for download (bit 0x2) or
-     * queued to be kept offline (bit 0x1000).
+     * -1. An item waits when it is not downloaded yet: one marked for download (bit 0x2) or queued
+     * to be kept offline (bit 0x1000) goes on at once; any other (a newly delivered issue) is
+     * requested through its download controller, which applies the Wi-Fi rule.
      */
     public void refresh(long rowId) {
         for (MyLibraryItem libraryItem : AppContainer.peekInstance().getLibrary().getItemsCopy()) {
             if (rowId != -1L && libraryItem.getRowId() != rowId) {
                 continue;
             }
-            if (!libraryItem.isDownloaded() && (libraryItem.getFlags() & (0x2 | 0x1000)) != 0) {
+            if (libraryItem.isDownloaded()) {
+                continue;
+            }
+            if ((libraryItem.getFlags() & (0x2 | 0x1000)) != 0) {
                 startDownload(libraryItem.getRowId());
+            } else if (!libraryItem.isProcessing()) {
+                libraryItem.notifyLoad(false);
             }
         }
     }

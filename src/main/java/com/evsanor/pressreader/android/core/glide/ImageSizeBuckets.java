@@ -2,8 +2,8 @@ package com.evsanor.pressreader.android.core.glide;
 
 public final class ImageSizeBuckets {
 
-	private static final int[] smallSizes = new int[]{};
-	private static final int[] largeSizes = new int[]{};
+	private static final int[] smallSizes = new int[]{60, 80, 100, 120, 150, 200, 240, 300, 360, 480, 600, 720, 960, 1200, 1440};
+	private static final int[] largeSizes = new int[]{100, 150, 200, 300, 400, 500, 600, 800, 1000};
 
 	public static int nearestSmallSize(int size) {
 		if (size <= largeSizes[0]) return largeSizes[0];

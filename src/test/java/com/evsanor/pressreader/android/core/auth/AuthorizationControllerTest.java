@@ -39,8 +39,11 @@ import java.util.function.BooleanSupplier;
 import stub.server.StubServer;
 
 /**
+ * J04: the SDK's auth client signs the device in at the server the app is configured with.
  * J47: an account already signed in on as many devices as it may have is refused on one more,
  * and the app offers to manage its devices.
+ * J48: an account that can sign in to several services is asked which one, and is signed in to
+ * the one chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationControllerTest {
@@ -57,10 +60,43 @@ public class AuthorizationControllerTest {
         server.stop();
     }
 
+    /**
+     * startAuthClient reads only the app's local_server_url, so the server runs on the port that
+     * setting names.
+     */
     @Test
-    public void aSignInBeyondTheDeviceLimitOffersToManageDevices() throws Exception {
+    public void theAuthClientAuthorizesTheDeviceAtTheConfiguredServer() throws Exception {
+        Activity host = startApp();
+        String configured = host.getString(com.evsanor.sdk.R.string.local_server_url);
+        StubServer local = StubServer.start(android.net.Uri.parse(configured).getPort());
+        try {
+            com.evsanor.sdk.PressReader reader = com.evsanor.sdk.PressReader.get(host.getApplication());
+            reader.startAuthClient();
+            waitFor(() -> AppContainer.peekInstance().getAccount().getCurrentService() != null);
+            Service device = AppContainer.peekInstance().getAccount().getCurrentService();
+            assertTrue(device.isDeviceAccount());
+            assertEquals(configured, device.getUrl());
+            waitFor(reader::isSignedIn);
+        } finally {
+            local.stop();
+        }
+    }
+
+    /** The launcher activity, with no account left from an earlier test (the container is static). */
+    static Activity startApp() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Activity host = Robolectric.buildActivity(com.ralnevan.hocalwire.MainActivity.class).setup().get();
+        com.evsanor.pressreader.android.core.ServiceRepository account = AppContainer.peekInstance().getAccount();
+        for (Service s : new java.util.ArrayList<>(account.getAllServices())) {
+            account.removeService(s.getName(), false);
+        }
+        com.evsanor.sdk.PressReader.Companion.storeContextReference(new java.lang.ref.WeakReference<>(host));
+        return host;
+    }
+
+    @Test
+    public void aSignInBeyondTheDeviceLimitOffersToManageDevices() throws Exception {
+        Activity host = startApp();
         assertTrue(dq("<request type='register-account'><authentication><email>" + USER
                 + "</email><password>secret1</password></authentication></request>").contains("<status>ok"));
         String limit = "";
@@ -82,6 +118,35 @@ public class AuthorizationControllerTest {
         assertTrue(shown, shown.contains(a.getString(StringIds.device_limit_title)));
         assertTrue(shown, shown.contains(a.getString(StringIds.btn_manage_devices)));
         assertEquals(null, result[0]);
+    }
+
+    @Test
+    public void anAccountWithSeveralServicesSignsInToTheOneChosen() throws Exception {
+        Activity host = startApp();
+        assertTrue(dq("<request type='register-account'><authentication><email>" + USER
+                + "</email><password>secret1</password></authentication></request>").contains("<status>ok"));
+        // Signed in to a second service on another device.
+        assertTrue(dq("<request type='universal-register'><service-name>CityLibrary</service-name><authentication><user-name>"
+                + USER + "</user-name><user-password>secret1</user-password><client-number>99</client-number>"
+                + "</authentication><client-name>Tablet</client-name></request>").contains("<activation-number>"));
+
+        Service[] result = new Service[1];
+        AuthorizationController auth = AppContainer.peekInstance().getThemeHolder().createAuthorization(host);
+        auth.withResultListener((registered, s) -> result[0] = s);
+        auth.setServerUrl(dqUrl());
+        auth.authorizeWithServices(USER, "secret1", "phone");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView list = chooser.getListView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("CityLibrary".equals(String.valueOf(list.getAdapter().getItem(i)))) position = i;
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitFor(() -> result[0] != null);
+        assertEquals("CityLibrary", result[0].getName());
+        assertTrue(result[0].isRegisteredUser());
     }
 
     private static String texts(View v) {

@@ -35,9 +35,8 @@ import java.util.function.BooleanSupplier;
 import stub.server.StubServer;
 
 /**
- * The account jobs of a signed-in user (J42 recover password, J43 change password, J44 edit
- * profile, J46 news digest opt-in), through the calls their screens make, at the server the user
- * signed in to.
+ * The account jobs of a signed-in user (J43 change password, J44 edit profile, J46 news digest
+ * opt-in), through the calls their screens make, at the server the user signed in to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountApiTest {
@@ -48,8 +47,7 @@ public class AccountApiTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Activity host = Robolectric.buildActivity(com.ralnevan.hocalwire.MainActivity.class).setup().get();
+        Activity host = startApp();
         assertTrue(dq("<request type='register-account'><authentication><email>" + USER
                 + "</email><password>secret1</password></authentication></request>").contains("<status>ok"));
         // Signed in as the sign-in screen does it.
@@ -75,7 +73,6 @@ public class AccountApiTest {
     public void aSignedInUserManagesTheAccount() throws Exception {
         changesThePasswordOnlyWithTheCurrentOne();
         editsTheProfileAndTheNewsDigestChoice();
-        recoversThePasswordOfAKnownAccountOnly();
     }
 
     private void changesThePasswordOnlyWithTheCurrentOne() throws Exception {
@@ -105,13 +102,15 @@ public class AccountApiTest {
         assertEquals("Ada", service.getUserInfo().getFirstName());
     }
 
-    private void recoversThePasswordOfAKnownAccountOnly() {
-        AccountApi.recoverPassword(USER).blockingAwait();
-        try {
-            AccountApi.recoverPassword("nobody@example.org").blockingAwait();
-            fail("recovery for an unknown account was accepted");
-        } catch (RuntimeException expected) {
+    /** The launcher activity, with no account left from an earlier test (the container is static). */
+    public static Activity startApp() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Activity host = Robolectric.buildActivity(com.ralnevan.hocalwire.MainActivity.class).setup().get();
+        com.evsanor.pressreader.android.core.ServiceRepository account = AppContainer.peekInstance().getAccount();
+        for (Service s : new java.util.ArrayList<>(account.getAllServices())) {
+            account.removeService(s.getName(), false);
         }
+        return host;
     }
 
     private String signInAnswer(String password) throws Exception {

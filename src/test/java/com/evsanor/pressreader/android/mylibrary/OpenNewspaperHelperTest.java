@@ -1,0 +1,76 @@
+package com.evsanor.pressreader.android.mylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evsanor.pressreader.android.BaseActivity;
+import com.evsanor.pressreader.android.NewspaperView;
+import com.evsanor.pressreader.android.ReaderStart;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.di.AppContainer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J23: an issue opened from the catalog is ordered, activated, downloaded and opened in the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenNewspaperHelperTest {
+    private ReaderStart start;
+
+    @Before
+    public void setUp() throws Exception {
+        start = new ReaderStart();
+    }
+
+    @After
+    public void tearDown() {
+        start.stop();
+    }
+
+    @Test
+    public void aFreeIssueIsActivatedDownloadedAndOpensInTheReader() {
+        Intent reader = openIssue(start, "dled");
+
+        MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(reader.getStringExtra("issue_id"));
+        assertNotNull(item);
+        assertEquals("dled", item.getCid());
+        assertTrue("downloaded", item.isDownloaded());
+    }
+
+    /**
+     * Opens the latest issue of the title as the publication screen does, confirms the download
+     * prompt as the user would, and returns the reader's intent once the issue is downloaded.
+     */
+    public static Intent openIssue(ReaderStart start, String cid) {
+        NewspaperInfo paper = new NewspaperInfo();
+        paper.cid = cid;
+        OpenNewspaperHelper.openWithRequest((BaseActivity) start.shell,
+                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
+
+        Intent[] reader = new Intent[1];
+        assertTrue("the reader opens", start.waitFor(() -> {
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            if (prompt instanceof AlertDialog && prompt.isShowing()) {
+                ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Intent next = start.nextStarted(start.shell);
+            if (next != null && next.getComponent() != null
+                    && NewspaperView.class.getName().equals(next.getComponent().getClassName())) {
+                reader[0] = next;
+            }
+            return reader[0] != null;
+        }));
+        return reader[0];
+    }
+}

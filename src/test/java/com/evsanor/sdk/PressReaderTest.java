@@ -1,0 +1,123 @@
+package com.evsanor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.bluelinelabs.conductor.Controller;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController;
+import com.evsanor.sdk.navigation.NavigationBarController;
+import com.evsanor.sdk.navigation.SdkNavigation;
+import com.ralnevan.hocalwire.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stub.server.StubServer;
+
+/**
+ * The SDK as the host uses it (J01 initialize, J03 send a command, J05 observe state), from the
+ * program's start (AppDriver) against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PressReaderTest {
+    private StubServer server;
+    private AppDriver driver;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        driver = new AppDriver();
+        driver.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stop() throws Exception {
+        driver.settle(500);
+        server.stop();
+    }
+
+    private String serverUrl() {
+        return "http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx";
+    }
+
+    /** A device account on this server (the container outlives one test: an earlier one goes first). */
+    private void signIn() throws Exception {
+        AppContainer container = AppContainer.peekInstance();
+        String name = container.getSettings().getServiceName();
+        container.getAccount().removeService(name, false);
+        container.getAuthenticator().registerDevice(serverUrl(), name);
+    }
+
+    @Test
+    public void theHostStartInitializesTheSdk() {
+        PressReader reader = PressReader.get(app);
+        assertSame(reader, PressReader.get(app));
+        AppContainer container = AppContainer.peekInstance();
+        assertTrue(container.getThemeHolder() instanceof SdkNavigation);
+        assertTrue(container.getThemeManager() instanceof NavigationBarController);
+        // Screens opened from outside (notifications, commands) come back to the reader's activity.
+        assertEquals(MainActivity.class.getName(), container.getThemeHolder().getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCommandOpensItsScreenInTheReader() throws Exception {
+        signIn();
+        // PressReader is static and outlives one Robolectric test, so the lifecycle callbacks that
+        // keep its launch context sit on the Application of the first test that started it: hand it
+        // the resumed reader as they do.
+        PressReader.Companion.storeContextReference(new WeakReference<>(driver.top()));
+        Map<String, String> params = new HashMap<>();
+        params.put("cid", "dled");
+        params.put("date", "20240503");
+        List<Object> results = new ArrayList<>();
+        PressReader.get(app).sendCommand("open", params, error -> results.add(error == null ? "done" : error));
+
+        assertTrue(driver.settleUntil(() -> !results.isEmpty() && topController() instanceof PublicationDetailsController, 10000));
+        assertEquals(Collections.singletonList("done"), results);
+        Controller details = topController();
+        assertEquals("dled", details.getArgs().getString("new_order_cid"));
+        assertEquals("20240503", details.getArgs().getString("new_order_date"));
+    }
+
+    @Test
+    public void signingInAndOutShowsInTheSdkState() throws Exception {
+        PressReader reader = PressReader.get(app);
+        AppContainer container = AppContainer.peekInstance();
+        container.getAccount().removeService(container.getSettings().getServiceName(), false);
+        assertTrue(driver.settleUntil(() -> !reader.isSignedIn(), 5000));
+
+        signIn();
+        assertTrue(driver.settleUntil(reader::isSignedIn, 5000));
+
+        container.getAccount().removeService(container.getSettings().getServiceName(), false);
+        assertTrue(driver.settleUntil(() -> !reader.isSignedIn(), 5000));
+    }
+
+    private Controller topController() {
+        Activity top = driver.top();
+        if (!(top instanceof MainActivity)) return null;
+        com.bluelinelabs.conductor.Router router = ((MainActivity) top).getSecondRouter();
+        return router == null || router.getBackstackSize() == 0 ? null
+                : router.getBackstack().get(router.getBackstackSize() - 1).controller();
+    }
+}

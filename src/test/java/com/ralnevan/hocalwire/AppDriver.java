@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +80,8 @@ public class AppDriver {
      * through the native module. Prints the first screen.
      */
     public void start() throws Exception {
+        // The phone's own pid: libraries read /proc/<pid>/status (Robolectric's default pid is 0).
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launch);

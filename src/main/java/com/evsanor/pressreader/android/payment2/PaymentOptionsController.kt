@@ -291,7 +291,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
                 .openSubscriptionList(
                     router,
                     issuesResponse?.service,
-                    responseModel?.subscriptionPlans as ArrayList<Subscription>,
+                    responseModel?.subscriptionPlans?.let { ArrayList<Subscription>(it) },
                     issuesResponse?.edition,
                     if (isServicePurchased) 2001 else 2003
                 )

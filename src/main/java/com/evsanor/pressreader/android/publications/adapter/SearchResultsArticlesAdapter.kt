@@ -140,7 +140,7 @@ class SearchResultsArticlesAdapter(
 
         var onOpened: ((Article) -> Unit)? = null
 
-        override fun onArticleShared(source: Article, link: Article2) {
+        override fun onArticleShared(source: Article, link: Article2?) {
             onOpened?.invoke(source)
             super.onArticleShared(source, link)
         }

@@ -746,6 +746,7 @@ class PublicationDetailsViewModel(
                     newspaper
                 }
             )
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { newspaper, _ ->
                 if (newspaper != null) {
                     val loadedNewspaper = newspaper.value

@@ -104,7 +104,7 @@ open class ForwardingFlowListener constructor(
         listener.onArticleViewed(article, view)
     }
 
-    override fun onArticleShared(source: Article, link: Article2) {
+    override fun onArticleShared(source: Article, link: Article2?) {
         listener.onArticleShared(source, link)
     }
 

@@ -1,0 +1,41 @@
+package com.evsanor.pressreader.android.core.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * J15: once a service is activated, its catalog is synchronized from the server (get-titles) into the
+ * local store: titles, their countries and categories.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogRegistryTest {
+
+    @Test
+    public void activatedServiceGetsTheServersCatalog() throws Exception {
+        ReaderApp app = new ReaderApp();
+        NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
+        NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
+        filter.setService(app.service);
+        assertTrue(app.waitFor(() -> dao.queryList(filter).size() == 4));
+
+        Set<String> titles = new TreeSet<>();
+        for (Publication p : dao.queryList(filter)) titles.add(p.getTitle());
+        assertEquals("[Courrier du Nord, Daily Ledger, Sport Weekly, Weekend Review]", titles.toString());
+        assertEquals("fr", dao.findByCid(app.service, "cnpo").getCountryIsoCode());
+        Set<String> categories = new TreeSet<>();
+        for (Category c : dao.getCategories(filter)) categories.add(c.getName());
+        assertEquals("[Business, News, Science, Sport]", categories.toString());
+        app.stop();
+    }
+}

@@ -1,0 +1,56 @@
+package com.evsanor.pressreader.android.core.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/**
+ * J12: "My newspapers" kept by the server and marked in the local catalog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewspaperFavoritesTest {
+
+    /** The favourite button of a title's details screen adds it on the server. */
+    @Test
+    public void detailsFavouriteButtonAddsTheTitle() throws Exception {
+        ReaderApp app = new ReaderApp();
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.router(), "Daily Ledger", "dled", null,
+                app.service.getName(), false, -1);
+        assertTrue(app.waitFor(() -> app.texts().contains("Add favorites")));
+
+        app.tap("Add favorites");
+        assertTrue(app.waitFor(() -> app.texts().contains("Remove favorites")));
+        // The button turns at once; the server's request follows.
+        assertTrue(app.waitFor(() -> Collections.singletonList("dled")
+                .equals(new NewspaperFavorites().getFavoriteCids(app.service, null).blockingGet())));
+        new NewspaperFavorites().setFavoriteByCid(app.service, "dled", false).blockingAwait();
+        app.stop();
+    }
+
+    /** Removing undoes both the local mark and the server's entry. */
+    @Test
+    public void addedThenRemovedLeavesNoFavourite() throws Exception {
+        ReaderApp app = new ReaderApp();
+        NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
+        assertTrue(app.waitFor(() -> dao.findByCid(app.service, "dled") != null));
+        NewspaperFavorites favorites = new NewspaperFavorites();
+
+        favorites.setFavoriteByCid(app.service, "dled", true).blockingAwait();
+        assertTrue(dao.findByCid(app.service, "dled").isFavorite());
+        favorites.setFavoriteByCid(app.service, "dled", false).blockingAwait();
+        assertFalse(dao.findByCid(app.service, "dled").isFavorite());
+        assertEquals(Collections.emptyList(), favorites.getFavoriteCids(app.service, null).blockingGet());
+        app.stop();
+    }
+}

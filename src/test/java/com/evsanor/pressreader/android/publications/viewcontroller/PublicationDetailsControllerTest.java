@@ -1,0 +1,29 @@
+package com.evsanor.pressreader.android.publications.viewcontroller;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J11: a title's details screen, opened through the app's navigator, shows the title from the local
+ * catalog with its favourite button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublicationDetailsControllerTest {
+
+    @Test
+    public void detailsShowTheTitle() throws Exception {
+        ReaderApp app = new ReaderApp();
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.router(), "Daily Ledger", "dled", null,
+                app.service.getName(), false, -1);
+        assertTrue(app.waitFor(() -> app.texts().contains("Add favorites")));
+        assertTrue(app.texts().contains("Daily Ledger"));
+        app.stop();
+    }
+}

@@ -1,0 +1,31 @@
+package com.evsanor.pressreader.android.publications.viewcontroller;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evsanor.pressreader.android.reading.ReaderApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J10: the hub's "Newspapers" filter opens the filtered list of the catalog's newspapers, without its
+ * magazines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublicationsListControllerTest {
+
+    @Test
+    public void newspapersFilterListsOnlyNewspapers() throws Exception {
+        ReaderApp app = new ReaderApp();
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+
+        app.tap("Newspapers");
+        assertTrue(app.waitFor(() -> !app.texts().contains("Top newspapers") && app.texts().contains("Courrier du Nord")));
+        assertTrue(app.texts().contains("Daily Ledger"));
+        assertFalse(app.texts().contains("Weekend Review"));
+        assertFalse(app.texts().contains("Sport Weekly"));
+        app.stop();
+    }
+}

@@ -3,6 +3,7 @@ package stub.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -956,6 +958,38 @@ final class Social {
                 "Tags", Json.arr(Arrays.asList(o.text.split("\\s+"))));
     }
 
+    /** The opinion's hub as the opinion feed reads it: the opinion, its first articles, its leaders, newest followers and latest comment. */
+    private JsonObject opinionPage(Rest.Ctx c, Store.Opinion o) {
+        JsonObject json = opinionJson(c, o);
+        List<String> ids = new ArrayList<>();
+        for (String key : o.articles) {
+            Catalog.Article a = catalog.article(key);
+            if (a != null) {
+                ids.add(String.valueOf(a.id));
+            }
+        }
+        json.add("Articles", Json.arr(Rest.page(ids, 0, 20)));
+        List<JsonObject> users = new ArrayList<>();
+        for (long number : o.followers) {
+            Store.Account a = store.accounts.get(number);
+            if (a != null) {
+                users.add(userSummary(c, a));
+            }
+        }
+        json.add("Leaders", Json.arr(Rest.page(users, 0, 20)));
+        List<JsonObject> newest = new ArrayList<>(users);
+        Collections.reverse(newest);
+        json.add("RecentlyJoined", Json.arr(Rest.page(newest, 0, 20)));
+        Store.Comment featured = null;
+        for (Store.Comment comment : store.comments.values()) {
+            if (!comment.deleted && comment.opinionId != null && comment.opinionId == o.id) {
+                featured = comment;
+            }
+        }
+        json.add("FeaturedComment", featured == null ? JsonNull.INSTANCE : postJson(c, featured));
+        return json;
+    }
+
     private JsonElement opinions(Rest.Ctx c) throws Rest.HttpError, IOException {
         if (c.is("opinions") && c.post()) {
             Store.Account me = c.requireAccount();
@@ -982,7 +1016,7 @@ final class Social {
         if (c.is("opinions", "webname", "*")) {
             for (Store.Opinion o : store.opinions.values()) {
                 if (o.webName.equalsIgnoreCase(c.seg(2))) {
-                    return opinionJson(c, o);
+                    return opinionPage(c, o);
                 }
             }
             throw new Rest.HttpError(404, "No opinion " + c.seg(2));

@@ -28,7 +28,7 @@ public class OpinionView extends FlowBlockListView {
 
     public void showOpinion(Service service, Opinion opinion) {
         // Gives the toolbar the flow background and removes the list padding before attaching the
-        // adapter. The adapter is built without the refresh flag or a load callback.
+        // adapter. The adapter loads its first page at once, with no load callback.
         toolbar.setBackgroundResource(ColorIds.flowBackground);
         recyclerView.setPadding(0, 0, 0, 0);
         OpinionFeed provider = new OpinionFeed(opinion, service);
@@ -37,7 +37,9 @@ public class OpinionView extends FlowBlockListView {
                 flowCallback,
                 analytics,
                 navigator,
-                mode
+                mode,
+                true,
+                null
         );
         recyclerView.setAdapter(adapter);
     }

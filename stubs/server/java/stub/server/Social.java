@@ -958,22 +958,31 @@ final class Social {
                 "Tags", Json.arr(Arrays.asList(o.text.split("\\s+"))));
     }
 
-    /** The opinion's hub as the opinion feed reads it: the opinion, its first articles, its leaders, newest followers and latest comment. */
+    /** The opinion's hub as the opinion feed reads it: the opinion, its first articles, its leaders, newest followers, latest comment and related opinions. */
     private JsonObject opinionPage(Rest.Ctx c, Store.Opinion o) {
         JsonObject json = opinionJson(c, o);
         List<String> ids = new ArrayList<>();
+        // No record is kept of who brought whom to an opinion, so every recruited count is 0.
+        List<JsonObject> popular = new ArrayList<>();
         for (String key : o.articles) {
             Catalog.Article a = catalog.article(key);
             if (a != null) {
                 ids.add(String.valueOf(a.id));
+                popular.add(Json.obj("ArticleId", a.key, "Title", a.title, "NewspaperName", a.issue.title.title,
+                        "IssueDate", a.issue.date.format(Catalog.ISO) + "T00:00:00", "NumberOfRecruitedPeople", 0));
             }
         }
         json.add("Articles", Json.arr(Rest.page(ids, 0, 20)));
+        json.add("MostPopularArticles", Json.arr(Rest.page(popular, 0, 2)));
         List<JsonObject> users = new ArrayList<>();
         for (long number : o.followers) {
             Store.Account a = store.accounts.get(number);
             if (a != null) {
-                users.add(userSummary(c, a));
+                JsonObject user = userSummary(c, a);
+                user.add("ProfileName", user.get("ProfileId"));
+                user.add("UserLocation", user.get("Location"));
+                user.addProperty("NumberOfRecruitedPeople", 0);
+                users.add(user);
             }
         }
         json.add("Leaders", Json.arr(Rest.page(users, 0, 20)));
@@ -987,6 +996,14 @@ final class Social {
             }
         }
         json.add("FeaturedComment", featured == null ? JsonNull.INSTANCE : postJson(c, featured));
+        // Related: the other opinions filed under any of this opinion's articles.
+        List<JsonObject> related = new ArrayList<>();
+        for (Store.Opinion other : store.opinions.values()) {
+            if (other != o && !Collections.disjoint(other.articles, o.articles)) {
+                related.add(opinionJson(c, other));
+            }
+        }
+        json.add("RelatedOpinions", Json.obj("Items", Json.arr(Rest.page(related, 0, 20)), "Total", related.size()));
         return json;
     }
 

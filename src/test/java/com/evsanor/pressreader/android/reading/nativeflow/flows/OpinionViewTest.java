@@ -1,0 +1,75 @@
+package com.evsanor.pressreader.android.reading.nativeflow.flows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.ViewIds;
+import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.core.net.CommentApi;
+import com.evsanor.pressreader.android.core.net.OpinionApi;
+import com.evsanor.pressreader.android.opinion.Opinion;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.OpinionLeadersItem;
+import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J37: an opinion filed with a comment on a feed article, its feed (with its follower as leader) opened in the reader, then unfollowed. */
+@RunWith(RobolectricTestRunner.class)
+public class OpinionViewTest {
+    private ReaderApp app;
+
+    @Before
+    public void start() throws Exception {
+        app = new ReaderApp();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void theOpinionsFeedListsItsHeaderAndTheArticleCommentedUnderIt() throws Exception {
+        Article article = app.openHomeFeed().get(0);
+        // As the opinion composer and then the comment composer send them.
+        Opinion opinion = OpinionApi.postComment("Long overdue", "Bridges matter").blockingGet();
+        assertTrue(opinion.followedByCurrentUser);
+        CommentApi.createComment(app.service, "PostComment", null, null, article.getTitle(), article.getTitle(),
+                "Long overdue", opinion, new ArrayList<>()).blockingGet();
+
+        NativeSmartFlow flow = app.reader.findViewById(R.id.smart_flow_native);
+        flow.setOpinion(opinion);
+        assertTrue(app.waitFor(() -> flow.getChildAt(flow.getChildCount() - 1) instanceof OpinionView));
+        RecyclerView list = flow.getChildAt(flow.getChildCount() - 1).findViewById(ViewIds.recycler_view);
+        List<Object> items = new ArrayList<>();
+        app.waitFor(() -> {
+            items.clear();
+            for (ListItem item : ((ArticleListAdapter) list.getAdapter()).getItems()) items.add(item.getItem());
+            return items.stream().anyMatch(i -> i instanceof ArticleBlock);
+        });
+        assertTrue(items.toString(), items.get(0) instanceof OpinionLeadersItem);
+        assertEquals("Bridges matter", ((OpinionLeadersItem) items.get(0)).getOpinion().text);
+        assertTrue(items.toString(), items.stream().anyMatch(i -> i instanceof ArticleBlock
+                && article.getTitle().equals(((ArticleBlock) i).getArticle().getTitle())));
+
+        // The follow button's call: the reply's state is copied into the same opinion.
+        assertEquals(opinion, OpinionApi.setFollowed(opinion, false).blockingGet());
+        assertFalse(opinion.followedByCurrentUser);
+        assertEquals(0, opinion.followerCount);
+    }
+}

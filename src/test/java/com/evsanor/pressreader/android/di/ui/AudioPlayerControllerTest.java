@@ -1,0 +1,94 @@
+package com.evsanor.pressreader.android.di.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.ReaderStart;
+import com.evsanor.pressreader.android.core.IssueAccessState;
+import com.evsanor.pressreader.android.core.Resource;
+import com.evsanor.pressreader.android.core.events.UserSubscriptionLoadedEvent;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.eventbus.RxBus;
+import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
+import com.evsanor.pressreader.android.radio.v2.service.RadioService;
+import com.evsanor.pressreader.android.testing.ShadowMediaSessionService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J31: the page reader's listen button opens the player, which loads the issue's radio sections
+ * from the server and plays its first article.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaSessionService.class)
+public class AudioPlayerControllerTest {
+    private ReaderStart start;
+
+    @Before
+    public void setUp() throws Exception {
+        start = new ReaderStart();
+    }
+
+    @After
+    public void tearDown() {
+        start.stop();
+    }
+
+    @Test
+    public void listeningPlaysTheFirstArticleOfTheServersRadioIssue() throws Exception {
+        // Listening is for subscribers of an online service: the device's service is taken as
+        // online, and the server (which sells nothing) is overruled by a paid status, as test code may.
+        start.service.setOffline(false);
+        Intent issue = OpenNewspaperHelperTest.openIssue(start, "dled");
+        start.waitFor(() -> !(AppContainer.peekInstance().getLibraryRepo().getCurrentValue(start.service) instanceof Resource.Loading));
+        IssueAccessState paid = new IssueAccessState();
+        paid.setSubscribed(true);
+        RxBus.getInstance().post(new UserSubscriptionLoadedEvent(start.service, paid));
+
+        // The phone's part: the system binds the player's media browser to the radio service, and
+        // its media framework plays any audio address for a minute.
+        RadioService radio = Robolectric.buildService(RadioService.class).create().get();
+        shadowOf(start.app).setComponentNameAndServiceForBindService(new ComponentName(start.app, RadioService.class),
+                radio.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        List<String> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(ReflectionHelpers.getField(source, "dataSource"));
+            return new ShadowMediaPlayer.MediaInfo(60_000, 0);
+        });
+
+        Activity reader = ReaderStart.start(issue);
+        View listen = reader.findViewById(R.id.radio);
+        assertTrue("the listen button", start.waitFor(() -> listen.getVisibility() == View.VISIBLE && listen.isEnabled()));
+        listen.performClick();
+
+        MediaControllerCompat session = new MediaControllerCompat(start.app, radio.getSessionToken());
+        assertTrue("playing", start.waitFor(() -> session.getPlaybackState() != null
+                && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING));
+        assertTrue(ReaderStart.texts(reader).toString(),
+                ReaderStart.texts(reader).contains("Harbour bridge reopens after two years of repairs"));
+        assertEquals(1, played.size());
+        assertTrue(played.get(0), played.get(0).startsWith("http://127.0.0.1:" + start.server.port() + "/radio/"));
+    }
+}

@@ -508,7 +508,9 @@ final class Rest {
             pages.add(Json.obj("pageNumber", p, "width", Catalog.PAGE_WIDTH, "height", Catalog.PAGE_HEIGHT,
                     "imageId", "docthumb-" + d.id, "elements", new JsonArray()));
         }
-        return Json.obj("id", d.id, "title", d.title, "language", d.language, "readingDirection", "LeftToRight",
+        // The id goes as text: the app keys the document "doc_id_" + id and matches it with the
+        // id of an open?document-id link (a JSON number would read back as 5001.0).
+        return Json.obj("id", String.valueOf(d.id), "title", d.title, "language", d.language, "readingDirection", "LeftToRight",
                 "thumbnail", Json.obj("imageId", "docthumb-" + d.id, "width", Catalog.PAGE_WIDTH, "height", Catalog.PAGE_HEIGHT),
                 "formats", Json.arr(List.of(Json.obj("contentType", "application/pdf", "contentId", "doc-" + d.id,
                         "contentLength", Files.documentPdf(d).length, "pages", pages))));

@@ -309,7 +309,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
     private fun loadItemInBackground() {
         currentItem!!.notifyDownload()
-        currentItem!!.resetState()
+        currentItem!!.revalidate()
         currentItem!!.updateLocalDir()
         currentItem!!.notifyLoad(true)
     }

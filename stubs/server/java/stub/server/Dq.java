@@ -383,13 +383,56 @@ final class Dq {
 
     private void updateCreditCard(Req r, Xml.Writer w) throws Failure {
         // The activation travels inside the authentication block of this request.
-        if (store.activation(r.auth("activation-number")) == null) {
+        Store.Activation a = store.activation(r.auth("activation-number"));
+        if (a == null) {
             throw new Failure(203, "This device is no longer signed in; sign in again");
         }
-        // No card processor stands behind this server: the update is declined.
-        w.el("status", "");
-        w.el("error-code", 606).el("error-message", "Card payments are not taken by this server");
-        w.el("challengeUrl", "").el("orderId", "");
+        Store.Card card = card(r);
+        // A card is taken only through its 3-D Secure challenge, so the client must support one.
+        if (card == null || !"1".equals(r.field("checkout-challenge-support"))) {
+            w.el("status", "");
+            w.el("error-code", 606).el("error-message", "The card was declined: check its number, expiry date and security code");
+            w.el("challengeUrl", "").el("orderId", "");
+            return;
+        }
+        Store.Challenge challenge = store.newChallenge(store.accountOf(a), card, false);
+        w.el("status", "pending");
+        w.el("challengeUrl", r.call.base() + "/3ds/" + challenge.key).el("orderId", challenge.id);
+    }
+
+    /**
+     * The card of an update-credit-card request (the fields of the billing form, res/raw/trial.xml),
+     * or null when this server's rules refuse it: a holder name, a 12 to 19 digit number passing the
+     * Luhn check, an expiry month not yet past, a 3 or 4 digit security code.
+     */
+    private static Store.Card card(Req r) {
+        Store.Card card = new Store.Card();
+        card.holder = nonNull(r.field("card-holder-name")).trim();
+        card.number = nonNull(r.field("card-number")).replaceAll("[ -]", "");
+        card.securityCode = nonNull(r.field("card-security-code")).trim();
+        card.type = r.field("card-type");
+        card.expiryMonth = integer(r.field("card-expiry-month"), 0);
+        card.expiryYear = integer(r.field("card-expiry-year"), 0);
+        LocalDate today = Store.today();
+        boolean expired = card.expiryYear < today.getYear()
+                || (card.expiryYear == today.getYear() && card.expiryMonth < today.getMonthValue());
+        if (card.holder.isEmpty() || !card.number.matches("\\d{12,19}") || !luhn(card.number)
+                || card.expiryMonth < 1 || card.expiryMonth > 12 || expired || !card.securityCode.matches("\\d{3,4}")) {
+            return null;
+        }
+        return card;
+    }
+
+    private static boolean luhn(String digits) {
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) {
+            int d = digits.charAt(digits.length() - 1 - i) - '0';
+            if (i % 2 == 1) {
+                d = d * 2 > 9 ? d * 2 - 9 : d * 2;
+            }
+            sum += d;
+        }
+        return sum % 10 == 0;
     }
 
     private void authTicket(Req r, Xml.Writer w) throws Failure {

@@ -223,8 +223,7 @@ final class Rest {
                 return accounts(c);
             case "purchase":
                 if (c.is("v1", "purchase", "pending-order", "*")) {
-                    c.requireAccount();
-                    throw new HttpError(404, "No pending order " + c.seg(3));
+                    return challengeStatus(c.requireAccount(), c.seg(3), true);
                 }
                 break;
             case "clientconfig":
@@ -357,9 +356,18 @@ final class Rest {
             return Json.obj("enablePromotional", a.promotional, "enableNewsDigest", a.newsDigest);
         }
         if (c.is("v1", "accounts", "current", "creditcard", "updates", "*")) {
-            throw new HttpError(404, "No card update " + c.seg(5));
+            return challengeStatus(a, c.seg(5), false);
         }
         throw new HttpError(404, "No such call");
+    }
+
+    /** The status (pending, approved, declined) of the account's 3-D Secure challenge the app polls. */
+    private JsonElement challengeStatus(Store.Account a, String id, boolean purchase) throws HttpError {
+        Store.Challenge challenge = store.challenge(a, id, purchase);
+        if (challenge == null) {
+            throw new HttpError(404, (purchase ? "No pending order " : "No card update ") + id);
+        }
+        return Json.obj("status", challenge.status);
     }
 
     private static JsonObject profile(Ctx c, Store.Account a) {

@@ -58,6 +58,8 @@ final class Store {
         final Map<String, Order> orders = new LinkedHashMap<>();
         final List<String> linkedSystems = new ArrayList<>();
         String homeFeedToken;
+        /** The card on file: set once its 3-D Secure challenge is approved. */
+        Card card;
     }
 
     static final class Activation {
@@ -77,6 +79,26 @@ final class Store {
     static final class Order {
         long id;
         String cid;
+    }
+
+    /** A card as update-credit-card gives it (number and security code as entered). */
+    static final class Card {
+        String holder, number, securityCode, type;
+        int expiryMonth, expiryYear;
+    }
+
+    /**
+     * A card payment held for its 3-D Secure challenge: a card update (update-credit-card) or an
+     * order. The challenge page at its key settles it; the app polls its status (pending, approved,
+     * declined) by id.
+     */
+    static final class Challenge {
+        long id;
+        String key;
+        long account;
+        boolean purchase;
+        Card card;
+        String status = "pending";
     }
 
     static final class Ticket {
@@ -143,6 +165,8 @@ final class Store {
     final Map<String, Set<Long>> claims = new HashMap<>();
     /** licence key (handed out in an issue activation) -> issue id. */
     final Map<String, String> licences = new HashMap<>();
+    /** 3-D Secure challenges by id. */
+    final Map<Long, Challenge> challenges = new LinkedHashMap<>();
 
     synchronized long nextId() {
         return nextId++;
@@ -315,6 +339,48 @@ final class Store {
 
     Account accountOf(Activation activation) {
         return activation == null ? null : accounts.get(activation.account);
+    }
+
+    // ---------------------------------------------------------------- 3-D Secure
+
+    /** A pending challenge for the account's card update (purchase false) or order. */
+    Challenge newChallenge(Account account, Card card, boolean purchase) {
+        Challenge c = new Challenge();
+        c.id = nextId();
+        c.key = randomKey(16);
+        c.account = account.number;
+        c.purchase = purchase;
+        c.card = card;
+        challenges.put(c.id, c);
+        return c;
+    }
+
+    /** The account's challenge of that kind under the id the app polls, or null. */
+    Challenge challenge(Account account, String id, boolean purchase) {
+        for (Challenge c : challenges.values()) {
+            if (String.valueOf(c.id).equals(id) && c.account == account.number && c.purchase == purchase) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    Challenge challengeByKey(String key) {
+        for (Challenge c : challenges.values()) {
+            if (c.key.equals(key)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The challenge page's answer: an approved card update puts the card on file. */
+    void settle(Challenge c, boolean approved) {
+        c.status = approved ? "approved" : "declined";
+        Account account = accounts.get(c.account);
+        if (approved && !c.purchase && account != null) {
+            account.card = c.card;
+        }
     }
 
     // ---------------------------------------------------------------- social helpers

@@ -12,7 +12,8 @@ import java.util.Locale;
  * The addresses the server hands out itself: the issue activation (licence) the library's
  * get-license-url3 points at, the issue files listed in it (guarded by the licence key it
  * issued), page thumbnails (getimage.aspx), the image server (mastheads, avatars, documents),
- * the resource zips of get-base-urls, the help pages, read-aloud audio and log uploads.
+ * the resource zips of get-base-urls, the help pages, read-aloud audio, log uploads and the 3-D
+ * Secure challenge pages of card updates.
  */
 final class Web {
     private static final String NS = "http://tempuri.org/";
@@ -31,6 +32,10 @@ final class Web {
         String path = call.path;
         if (path.startsWith("/upload-logs/")) {
             uploadLog(call);
+            return;
+        }
+        if (path.startsWith("/3ds/")) {
+            challenge(call, path.substring("/3ds/".length()));
             return;
         }
         if (!"GET".equals(call.method) && !"HEAD".equals(call.method)) {
@@ -84,6 +89,40 @@ final class Web {
         } else {
             call.text(404, "Not found: " + path);
         }
+    }
+
+    // ---------------------------------------------------------------- 3-D Secure
+
+    /**
+     * The 3-D Secure challenge page (the challengeUrl of a pending card update), opened in the
+     * app's WebView: GET shows the card and a form; its POST (answer=approve or decline) settles
+     * the challenge once, and the app's poll then reads the status.
+     */
+    private void challenge(StubServer.Call call, String key) throws IOException {
+        String title;
+        String body;
+        synchronized (store) {
+            Store.Challenge challenge = store.challengeByKey(key);
+            if (challenge == null) {
+                call.text(404, "No such challenge");
+                return;
+            }
+            if ("POST".equals(call.method) && "pending".equals(challenge.status)) {
+                store.settle(challenge, "approve".equals(call.form().get("answer")));
+            }
+            Store.Card card = challenge.card;
+            title = "Confirm your card";
+            body = "<p>" + Xml.esc(card.type == null ? "Card" : card.type) + " ending in "
+                    + Xml.esc(card.number.substring(card.number.length() - 4)) + ", " + Xml.esc(card.holder) + "</p>";
+            if ("pending".equals(challenge.status)) {
+                body += "<form method=\"post\"><button name=\"answer\" value=\"approve\">Approve</button>"
+                        + "<button name=\"answer\" value=\"decline\">Decline</button></form>";
+            } else {
+                body += "<p>" + ("approved".equals(challenge.status) ? "Approved" : "Declined") + ": return to the app.</p>";
+            }
+        }
+        call.send(200, "text/html; charset=utf-8", ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>\n").getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- direct links

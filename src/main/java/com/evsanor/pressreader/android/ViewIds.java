@@ -15,7 +15,7 @@ public final class ViewIds {
     public static final int add_opinion_view = R.id.add_opinion_view;
     public static final int addComment = R.id.addComment;
     public static final int addOpinion = R.id.addOpinion;
-    public static final int address = R.id.address;
+    public static final int address = R.id.addressLine;
     public static final int app_bar = R.id.app_bar;
     public static final int applyButton = R.id.applyButton;
     public static final int arrow = R.id.arrow;
@@ -75,11 +75,11 @@ public final class ViewIds {
     public static final int byline = R.id.byline;
     public static final int cancelButton = R.id.cancelButton;
     public static final int caption = R.id.caption;
-    public static final int cardExpiryMonth = R.id.cardExpiryMonth;
-    public static final int cardExpiryYear = R.id.cardExpiryYear;
+    public static final int cardExpiryMonth = R.id.expiryMonth;
+    public static final int cardExpiryYear = R.id.expiryYear;
     public static final int cardHolderName = R.id.cardHolderName;
     public static final int cardNumber = R.id.cardNumber;
-    public static final int cardSecurityCode = R.id.cardSecurityCode;
+    public static final int cardSecurityCode = R.id.cardCvv;
     public static final int category_header_holder = R.id.category_header_holder;
     public static final int check_box = R.id.check_box;
     public static final int checkbox = R.id.checkbox;
@@ -421,7 +421,7 @@ public final class ViewIds {
     public static final int socialPhone = R.id.socialPhone;
     public static final int socialTwitter = R.id.socialTwitter;
     public static final int socialWebsite = R.id.socialWebsite;
-    public static final int state = R.id.state;
+    public static final int state = R.id.province;
     public static final int state_parent = R.id.state_parent;
     public static final int status = R.id.status;
     public static final int sub_title = R.id.sub_title;

@@ -237,7 +237,7 @@ public final class ResIdBlockF {
     public static final int cardType = R.id.cardType;
     public static final int city = R.id.city;
     public static final int countryLabel = R.id.countryLabel;
-    public static final int countrySpinner = R.id.countrySpinner;
+    public static final int countrySpinner = R.id.country;
     public static final int expiryLabel = R.id.expiryLabel;
     public static final int expiryMonth = R.id.expiryMonth;
     public static final int expiryYear = R.id.expiryYear;

@@ -95,7 +95,7 @@ public class BillingInfoFragment extends BaseController implements PointCallback
       billingInfo = getArgs().getParcelable("billing_info");
       service = getArgs().getParcelable("extra_service");
       promoSubscription = getArgs().getParcelable("promo_subscription");
-      RegistrationFieldHelper.loadExtraConfig(planSparseArray, R.xml.trial);
+      RegistrationFieldHelper.loadExtraConfig(planSparseArray, R.raw.trial);
       isNavigateToTrialDialog = getArgs().getBoolean("navigate_to_trial_dialog", false);
 
       billingInfoView = parent.findViewById(R.id.billing_info_view);

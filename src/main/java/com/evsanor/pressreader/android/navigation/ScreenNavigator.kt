@@ -336,8 +336,13 @@ open class ScreenNavigator(
         onReadyCallback: Runnable?
     ) = openReader(router, article, article2, dataProvider, pdfController, currentLanguage, articleViewMode, onReadyCallback)
 
-    fun openArticleDetails(router: Router?, article: Article?) =
-        openReader(router, article, null, null, null, null, null, null)
+    /**
+     * The details of one article (its text, tools and page preview), as search results open them.
+     */
+    fun openArticleDetails(router: Router?, article: Article?) {
+        if (article == null) return
+        push(router, ArticleDetailsViewController(article, null))
+    }
 
     fun openArticle(
         router: Router?,

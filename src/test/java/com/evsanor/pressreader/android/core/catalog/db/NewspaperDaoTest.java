@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evsanor.pressreader.android.core.catalog.CatalogItem;
+import com.evsanor.pressreader.android.core.catalog.Category;
+import com.evsanor.pressreader.android.core.catalog.CountryInfo;
 import com.evsanor.pressreader.android.core.catalog.LanguageInfo;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFiltersKt;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +28,17 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * J09/J10/J15: the catalog lists read from the stored titles. The all-titles list shows main titles
  * only (a supplement is counted on its parent, and found by a keyword), a group of titles shows as
- * one entry under the group's name, and a new catalog never moves a title's latest issue back.
+ * one entry under the group's name, a new catalog never moves a title's latest issue back; on the
+ * synchronized catalog, each country, language and category choice of the filter panel narrows the
+ * titles (together too), the panel counts the titles of each choice, and the hub's featured row
+ * keeps the order of the featured list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperDaoTest {
@@ -110,5 +118,81 @@ public class NewspaperDaoTest {
         Map<String, Publication> map = new TreeMap<>();
         for (Publication p : publications) map.put(p.getCid(), p);
         return map;
+    }
+
+    @Test
+    public void countryLanguageAndCategoryChoicesNarrowTheTitles() throws Exception {
+        ReaderApp app = new ReaderApp();
+        NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
+        assertTrue(app.waitFor(() -> dao.queryList(all(app)).size() == 4));
+
+        NewspaperFilter byCountry = all(app);
+        byCountry.setCountry(new CountryInfo("ca", "Canada", 0));
+        assertEquals("[Daily Ledger, Sport Weekly]", titles(dao.queryList(byCountry)));
+
+        NewspaperFilter byLanguage = all(app);
+        byLanguage.setLanguage(new LanguageInfo("French", "fr"));
+        assertEquals("[Courrier du Nord]", titles(dao.queryList(byLanguage)));
+
+        NewspaperFilter byCategory = all(app);
+        byCategory.setCategory(new Category("12", "Business"));
+        assertEquals("[Daily Ledger, Weekend Review]", titles(dao.queryList(byCategory)));
+
+        NewspaperFilter byCountryAndCategory = all(app);
+        byCountryAndCategory.setCountry(new CountryInfo("ca", "Canada", 0));
+        byCountryAndCategory.setCategory(new Category("13", "Sport"));
+        assertEquals("[Sport Weekly]", titles(dao.queryList(byCountryAndCategory)));
+        app.stop();
+    }
+
+    @Test
+    public void filterPanelCountsTheTitlesOfEachChoice() throws Exception {
+        ReaderApp app = new ReaderApp();
+        NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
+        assertTrue(app.waitFor(() -> dao.queryList(all(app)).size() == 4));
+
+        List<String> countries = new ArrayList<>();
+        for (CountryInfo c : dao.getCountryCountsByLink(all(app))) countries.add(c.getName() + " " + c.getNewsCount());
+        assertEquals("[Canada 2, France 1, United Kingdom 1]", countries.toString());
+
+        NewspaperFilter inCanada = all(app);
+        inCanada.setCountry(new CountryInfo("ca", "Canada", 0));
+        List<String> languages = new ArrayList<>();
+        for (LanguageInfo l : dao.getLanguageCounts(all(app))) languages.add(l.getIsoCode() + " " + l.getId());
+        for (LanguageInfo l : dao.getLanguageCounts(inCanada)) languages.add("ca:" + l.getIsoCode() + " " + l.getId());
+        assertEquals("[en 3, fr 1, ca:en 2]", languages.toString());
+
+        List<String> categories = new ArrayList<>();
+        for (Category c : dao.getCategories(inCanada)) categories.add(c.getName() + " " + c.getIndex());
+        assertEquals("[Business 1, News 1, Sport 1]", categories.toString());
+        app.stop();
+    }
+
+    @Test
+    public void featuredRowFollowsTheOrderOfTheFeaturedList() throws Exception {
+        ReaderApp app = new ReaderApp();
+        NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
+        NewspaperFilter featured = NewspaperFiltersKt.createRecommendedFilter();
+        featured.setService(app.service);
+        // the hub has stored the server's featured titles
+        assertTrue(app.waitFor(() -> dao.queryList(featured).size() == 2));
+
+        assertTrue(dao.setFeatured(Arrays.asList("wkrv", "cnpo", "dled"), app.service));
+        List<String> cids = new ArrayList<>();
+        for (Publication p : NewspaperFiltersKt.sortPublications(dao.queryList(featured), featured.getSort(), null)) cids.add(p.getCid());
+        assertEquals("[wkrv, cnpo, dled]", cids.toString());
+        app.stop();
+    }
+
+    private static NewspaperFilter all(ReaderApp app) {
+        NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
+        filter.setService(app.service);
+        return filter;
+    }
+
+    private static String titles(List<Publication> publications) {
+        Set<String> titles = new TreeSet<>();
+        for (Publication p : publications) titles.add(p.getTitle());
+        return titles.toString();
     }
 }

@@ -44,6 +44,7 @@ import stub.server.StubServer;
  * and the app offers to manage its devices.
  * J48: an account that can sign in to several services is asked which one, and is signed in to
  * the one chosen.
+ * J41/J47: a wrong password at the chosen service gets the sign-in failed message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationControllerTest {
@@ -147,6 +148,25 @@ public class AuthorizationControllerTest {
         waitFor(() -> result[0] != null);
         assertEquals("CityLibrary", result[0].getName());
         assertTrue(result[0].isRegisteredUser());
+    }
+
+    /** A wrong password at the chosen service's sign-in tells so (code 200), and signs nobody in. */
+    @Test
+    public void aWrongPasswordShowsTheSignInFailedMessage() throws Exception {
+        Activity host = startApp();
+        assertTrue(dq("<request type='register-account'><authentication><email>" + USER
+                + "</email><password>secret1</password></authentication></request>").contains("<status>ok"));
+
+        Service[] result = new Service[1];
+        AuthorizationController auth = AppContainer.peekInstance().getThemeHolder().createAuthorization(host);
+        auth.withResultListener((registered, s) -> result[0] = s);
+        auth.setServerUrl(dqUrl());
+        auth.authorizeServiceById(USER, "wrong", "phone", "PressReader");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(host.getString(StringIds.error_auth_failed)));
+        assertEquals(null, result[0]);
+        assertFalse(AppContainer.peekInstance().getAccount().isAuthorized());
     }
 
     private static String texts(View v) {

@@ -150,7 +150,10 @@ public class AuthorizationControllerTest {
         assertTrue(result[0].isRegisteredUser());
     }
 
-    /** A wrong password at the chosen service's sign-in tells so (code 200), and signs nobody in. */
+    /**
+     * A wrong password at the chosen service's sign-in tells so (code 200) and signs nobody in;
+     * the device keeps an account.
+     */
     @Test
     public void aWrongPasswordShowsTheSignInFailedMessage() throws Exception {
         Activity host = startApp();
@@ -166,7 +169,10 @@ public class AuthorizationControllerTest {
         String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains(host.getString(StringIds.error_auth_failed)));
         assertEquals(null, result[0]);
-        assertFalse(AppContainer.peekInstance().getAccount().isAuthorized());
+        // With no account left, the device is registered again so that the app goes on working.
+        Service device = AppContainer.peekInstance().getAccount().findByName("PressReader");
+        assertTrue(device.isDeviceAccount());
+        assertEquals(dqUrl(), device.getUrl());
     }
 
     private static String texts(View v) {

@@ -1,12 +1,14 @@
 package com.evsanor.pressreader.android.core.servicedb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.evsanor.pressreader.android.core.RepositoryFactory;
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.net.AccountApiTest;
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -25,7 +27,10 @@ import java.nio.charset.StandardCharsets;
 
 import stub.server.StubServer;
 
-/** J04, J41: a signed-in account is stored so that the next start reads the same sign-in back. */
+/**
+ * J04, J41: a signed-in account is stored so that the next start reads the same sign-in back, and
+ * a signed-out one is gone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceDaoTest {
     private static final String USER = "reader@example.org";
@@ -51,8 +56,7 @@ public class ServiceDaoTest {
                 null, null, null, null);
 
         // A new repository reads the services table as the next start does.
-        Service read = RepositoryFactory.newInstance(host.getApplication(), container.getConfigHolder(),
-                container.getSettings(), container.getCoreServices(), new SubscriptionCache()).findByName("PressReader");
+        Service read = restart(host, container).findByName("PressReader");
 
         assertEquals(signedIn.getId(), read.getId());
         assertTrue(read.isRegisteredUser());
@@ -64,6 +68,15 @@ public class ServiceDaoTest {
         assertEquals(signedIn.getTitle(), read.getTitle());
         assertEquals(signedIn.getFallbackName(), read.getFallbackName());
         assertEquals(signedIn.getUserId(), read.getUserId());
+
+        // Signed out, it does not come back.
+        container.getAccount().removeService("PressReader", false);
+        assertNull(restart(host, container).findByName("PressReader"));
+    }
+
+    private static ServiceRepository restart(Activity host, AppContainer container) {
+        return RepositoryFactory.newInstance(host.getApplication(), container.getConfigHolder(),
+                container.getSettings(), container.getCoreServices(), new SubscriptionCache());
     }
 
     private String dqUrl() {

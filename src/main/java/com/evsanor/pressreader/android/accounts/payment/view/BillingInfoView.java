@@ -191,7 +191,7 @@ public class BillingInfoView extends LinearLayout {
             setTextValue(ResIdBlockF.province);
             setTextValue(ResIdBlockF.postalCode);
             // A missing or unparseable month or year is passed as 0.
-            formValidator.populateExpiry(activity, rootView, Values.parseIntOrDefault(this.uiData.values.get(ResIdBlockF.expiryMonth), 0), Values.parseIntOrDefault(this.uiData.values.get(ResIdBlockF.expiryYear), 0));
+            formValidator.populateExpiry(activity, rootView, Values.parseIntOrDefault(this.uiData.values.get(ResIdBlockF.expiryYear), 0), Values.parseIntOrDefault(this.uiData.values.get(ResIdBlockF.expiryMonth), 0));
             // Select the stored country by ISO code or name
             String countryValue = RegistrationConfig.extractValue(this.uiData.values.get(ResIdBlockF.countrySpinner));
             List<CountryInfo> countries = RegistrationConfig.getCountries();

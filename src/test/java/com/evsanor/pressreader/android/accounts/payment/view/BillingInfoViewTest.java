@@ -1,0 +1,94 @@
+package com.evsanor.pressreader.android.accounts.payment.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.bluelinelabs.conductor.Controller;
+import com.bluelinelabs.conductor.Router;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.registration.BillingInfoUiData;
+import com.evsanor.pressreader.android.resids.AuthStrings;
+import com.evsanor.pressreader.android.resids.ResIdBlockF;
+import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
+import com.evsanor.sdk.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * J19: the billing form (as the account details' payment button opens it): a stored card is shown
+ * masked, with its own expiry; a number of no known card type is refused on the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingInfoViewTest {
+    private ReaderApp app;
+
+    @Before
+    public void start() throws Exception {
+        app = new ReaderApp();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private Controller top() {
+        Router router = ((MainActivity) app.reader).getFirstRouter();
+        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+    }
+
+    private View openBilling(BillingInfoUiData stored) {
+        AppContainer.peekInstance().getThemeHolder().startBillingEdit(((MainActivity) app.reader).getFirstRouter(), stored, app.service, 2000);
+        assertTrue(app.waitFor(() -> top() instanceof BillingInfoFragment));
+        return top().getView();
+    }
+
+    private static LabeledEditTextLayout field(View form, int id) {
+        return form.findViewById(id);
+    }
+
+    @Test
+    public void aStoredCardIsShownMaskedWithItsOwnExpiry() {
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 2;
+        Map<Integer, String> stored = new HashMap<>();
+        stored.put(ResIdBlockF.cardHolderName, "Ann Reader");
+        stored.put(ResIdBlockF.cardNumber, "4111111111111111");
+        stored.put(ResIdBlockF.cardCvv, "123");
+        stored.put(ResIdBlockF.expiryMonth, "05");
+        stored.put(ResIdBlockF.expiryYear, String.valueOf(year));
+        View form = openBilling(new BillingInfoUiData(stored));
+
+        assertEquals("4111********1111", field(form, ResIdBlockF.cardNumber).getTextView().getText().toString());
+        assertEquals("***", field(form, ResIdBlockF.cardCvv).getTextView().getText().toString());
+        assertEquals("05", ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryMonth)).getSelectedItem());
+        assertEquals(year, ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryYear)).getSelectedItem());
+    }
+
+    @Test
+    public void aNumberOfNoKnownCardTypeIsRefusedOnTheForm() {
+        View form = openBilling(null);
+        field(form, ResIdBlockF.cardHolderName).getTextView().setText("Ann Reader");
+        field(form, ResIdBlockF.cardNumber).getTextView().setText("1234567812345678");
+        field(form, ResIdBlockF.cardCvv).getTextView().setText("123");
+        field(form, ResIdBlockF.addressLine).getTextView().setText("1 High Street");
+        field(form, ResIdBlockF.city).getTextView().setText("Leeds");
+        field(form, ResIdBlockF.postalCode).getTextView().setText("LS1 1AA");
+        ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryYear)).setSelection(1);
+        app.tap("Close");
+        app.settle(500);
+
+        assertTrue(top() instanceof BillingInfoFragment);
+        assertTrue(app.texts().toString(), app.texts().contains(app.app.getString(AuthStrings.invalidCardNumber)));
+    }
+}

@@ -49,15 +49,14 @@ public class AddArticleToCollectionAction extends OfflineAction {
 
     public Set<String> getCollections() {
         String collectionsStr = payload.get("collections").getAsString();
-        // An empty "collections" string splits into one empty element, so this returns {""} rather
-        // than an empty set.
-        return new HashSet<>(Arrays.asList(collectionsStr.split(",")));
+        // An empty "collections" string gives an empty set.
+        return new HashSet<>(Arrays.asList(TextUtils.split(collectionsStr, ",")));
     }
 
     public Set<String> getOfflineCollections() {
         String collectionsStr = payload.get("offline_collections").getAsString();
-        // Same as getCollections: no offline collections gives {""}, not an empty set.
-        return new HashSet<>(Arrays.asList(collectionsStr.split(",")));
+        // Same as getCollections: no offline collections gives an empty set.
+        return new HashSet<>(Arrays.asList(TextUtils.split(collectionsStr, ",")));
     }
 
     /**

@@ -1,0 +1,62 @@
+package com.evsanor.pressreader.android.reading.nativeflow.feed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
+import com.evsanor.pressreader.android.reading.nativeflow.cache.ItemVoteRepository;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** J27 and J36: offline, the home feed comes from its cache with the vote queued offline counted in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFeedProviderTest {
+    private ReaderApp app;
+
+    @Before
+    public void start() throws Exception {
+        app = new ReaderApp();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void offlineTheCachedFeedShowsTheLastVoteQueuedOffline() throws Exception {
+        Article online = app.openHomeFeed().get(0);
+        int[] before = {online.getSpanX(), online.getSpanY(), online.getSpanZ()};
+
+        ConnectivityManager cm = app.app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ItemVoteRepository votes = new ItemVoteRepository();
+        votes.voteOnItem(online, 1, app.service).blockingAwait();
+        votes.voteOnItem(online, -1, app.service).blockingAwait();
+
+        Article cached = null;
+        for (ListItem item : new HomeFeedProvider(null).load().blockingFirst()) {
+            if (item instanceof ArticleBlock && ((ArticleBlock) item).getArticle().getTitle().equals(online.getTitle())) {
+                cached = ((ArticleBlock) item).getArticle();
+            }
+        }
+        assertNotNull(cached);
+        assertArrayEquals(new int[]{0, 0, 0}, before);
+        assertArrayEquals(new int[]{-1, 0, 1}, new int[]{cached.getSpanX(), cached.getSpanY(), cached.getSpanZ()});
+    }
+}

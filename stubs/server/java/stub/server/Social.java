@@ -852,7 +852,10 @@ final class Social {
                 throw new Rest.HttpError(403, "Only your own comments can be deleted");
             }
             comment.deleted = true;
-            return thread(c, catalog.article(comment.articleKey));
+            // The comments panel removes the post only when the answer says "ok" (BaseCommentsThreadView.onVoteResult).
+            JsonObject answer = thread(c, catalog.article(comment.articleKey));
+            answer.addProperty("ok", true);
+            return answer;
         }
         if (c.is("articlecomments", "AbuseReport") && c.post()) {
             JsonObject body = Json.body(c.call.bodyText());

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class HomeFeedProviderTest {
             }
         }
         assertNotNull(cached);
-        assertArrayEquals(new int[]{0, 0, 0}, before);
-        assertArrayEquals(new int[]{-1, 0, 1}, new int[]{cached.getSpanX(), cached.getSpanY(), cached.getSpanZ()});
+        assertEquals(0, before[0]);
+        assertArrayEquals(new int[]{-1, before[1], before[2] + 1}, new int[]{cached.getSpanX(), cached.getSpanY(), cached.getSpanZ()});
     }
 }

@@ -1,8 +1,6 @@
 package com.evsanor.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +10,7 @@ import android.app.Application;
 import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.sdk.navigation.NavigationBarController;
 import com.evsanor.sdk.navigation.SdkNavigation;
 import com.ralnevan.hocalwire.AppDriver;
@@ -115,9 +114,6 @@ public class PressReaderTest {
 
     private Controller topController() {
         Activity top = driver.top();
-        if (!(top instanceof MainActivity)) return null;
-        com.bluelinelabs.conductor.Router router = ((MainActivity) top).getSecondRouter();
-        return router == null || router.getBackstackSize() == 0 ? null
-                : router.getBackstack().get(router.getBackstackSize() - 1).controller();
+        return top instanceof MainActivity ? ReaderApp.topOf(((MainActivity) top).getSecondRouter()) : null;
     }
 }

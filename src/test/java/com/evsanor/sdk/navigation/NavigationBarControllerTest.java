@@ -5,10 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsHubViewController;
 import com.evsanor.pressreader.android.article.MyLibraryController;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.sdk.MainActivity;
 import com.ralnevan.hocalwire.AppDriver;
 
@@ -56,18 +55,14 @@ public class NavigationBarControllerTest {
         MainActivity reader = (MainActivity) driver.top();
 
         driver.step("tap Library");
-        assertTrue(top(reader.getSecondRouter()) instanceof MyLibraryController);
+        assertTrue(ReaderApp.topOf(reader.getSecondRouter()) instanceof MyLibraryController);
         driver.step("tap Catalog");
-        assertTrue(top(reader.getSecondRouter()) instanceof PublicationsHubViewController);
+        assertTrue(ReaderApp.topOf(reader.getSecondRouter()) instanceof PublicationsHubViewController);
 
         // Accounts and settings (and bookmarks, until the remote config turns them off in SDK
         // mode) wait under "More" on a phone in portrait.
         driver.step("tap #navigation_menu_button");
         List<String> menu = driver.visibleTexts();
         assertEquals(Arrays.asList("Accounts", "Settings"), menu.subList(menu.size() - 2, menu.size()));
-    }
-
-    private static Controller top(Router router) {
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
     }
 }

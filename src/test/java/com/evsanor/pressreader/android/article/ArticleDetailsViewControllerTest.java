@@ -12,8 +12,7 @@ import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 /** J26: a feed article's details, opened as a search result's card opens them: its text, its tools and its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailsViewControllerTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void theDetailsShowTheArticleItsToolsAndItsPage() throws Exception {
         Article article = app.openHomeFeed().get(0);
         AppContainer.peekInstance().getThemeHolder().openArticleDetails(app.router(), article);
 
-        Controller top = app.router().getBackstack().get(app.router().getBackstackSize() - 1).controller();
+        Controller top = ReaderApp.topOf(app.router());
         assertEquals(ArticleDetailsViewController.class, top.getClass());
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("Harbour bridge reopens after two years of repairs")));
         assertTrue(top.getView().findViewById(R.id.article_tools_help).isShown());

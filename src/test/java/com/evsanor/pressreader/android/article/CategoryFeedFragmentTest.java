@@ -10,8 +10,7 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +20,15 @@ import java.util.List;
 /** J28: a section opened from the reader (an interest's tag, type 6) lists the server's articles of that category. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryFeedFragmentTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void theSectionListsTheArticlesOfItsCategory() throws Exception {
         app.openHomeFeed();
         AppContainer.peekInstance().getThemeHolder().openHomeFeedSection(app.router(), new HomeFeedSection(new Tag(13, "Sport", 0.0)));
 
-        Controller top = app.router().getBackstack().get(app.router().getBackstackSize() - 1).controller();
+        Controller top = ReaderApp.topOf(app.router());
         assertEquals(CategoryFeedFragment.class, top.getClass());
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("Sport")));
         // The free titles' articles whose title is filed under Sport: both of Courrier du Nord's.

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +16,14 @@ import java.util.List;
 /** J27: the nav bar's Home opens the newsfeed, which lists the server's top news. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsfeedControllerTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void homeOpensTheTopNewsOfTheServer() throws Exception {
         List<Article> articles = app.openHomeFeed();
 
-        assertEquals(NewsfeedController.class, app.router().getBackstack().get(app.router().getBackstackSize() - 1).controller().getClass());
+        assertEquals(NewsfeedController.class, ReaderApp.topOf(app.router()).getClass());
         assertTrue(app.texts().contains("Top news"));
         assertEquals(7, articles.size());
         assertEquals("dled2024050301", articles.get(0).getTitle());

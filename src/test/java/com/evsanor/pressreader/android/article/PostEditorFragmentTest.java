@@ -17,8 +17,7 @@ import com.evsanor.pressreader.android.core.net.PostService;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import java.util.Arrays;
 /** J39: a post written in the block editor is saved and published, and the server holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEditorFragmentTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void aPostWrittenInTheEditorIsSavedAndPublished() throws Exception {

@@ -8,8 +8,7 @@ import com.evsanor.pressreader.android.core.net.GiftApi;
 import com.evsanor.pressreader.android.reading.nativeflow.model.CampaignGift;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The gift campaign's calls as the cover screen makes them: the promo block, then the claim. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverControllerTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void loadThePromoBlockAndClaimTheGift() throws Exception {

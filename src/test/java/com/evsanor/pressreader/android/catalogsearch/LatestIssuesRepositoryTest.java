@@ -11,6 +11,7 @@ import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +30,11 @@ import kotlin.Pair;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LatestIssuesRepositoryTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void laterPagesAddTheOlderDatesOnce() throws Exception {
-        ReaderApp app = new ReaderApp();
         Pair<Service, String> key = new Pair<>(app.service, "dled");
         LatestIssuesRepository issues = loadFirstPage(app, key);
         assertEquals("[dled 2024-05-03]", dates(issues.getLatestIssuesValue(key)));
@@ -42,12 +44,10 @@ public class LatestIssuesRepositoryTest {
                 && issues.getLatestIssuesValue(key).getData().size() > 1));
         app.settle(300);
         assertEquals("[dled 2024-05-03, dled 2024-05-02]", dates(issues.getLatestIssuesValue(key)));
-        app.stop();
     }
 
     @Test
     public void datesOfSeveralTitlesKeepTheirOwnTitle() throws Exception {
-        ReaderApp app = new ReaderApp();
         Pair<Service, String> key = new Pair<>(app.service, "cnpo,dled");
         LatestIssuesRepository issues = loadFirstPage(app, key);
         assertEquals("[cnpo 2024-05-03]", dates(issues.getLatestIssuesValue(key)));
@@ -57,7 +57,6 @@ public class LatestIssuesRepositoryTest {
                 && issues.getLatestIssuesValue(key).getData().size() > 1));
         app.settle(300);
         assertEquals("[cnpo 2024-05-03, dled 2024-05-03, dled 2024-05-02]", dates(issues.getLatestIssuesValue(key)));
-        app.stop();
     }
 
     /** A repository of one date a page, once the service's catalog is stored, with its first page loaded. */

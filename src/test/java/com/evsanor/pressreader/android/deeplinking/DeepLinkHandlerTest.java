@@ -5,29 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.article.MyLibraryController;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.sdk.MainActivity;
-import com.ralnevan.hocalwire.AppDriver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
-
-import stub.server.StubServer;
 
 /**
  * Opening an https link (J06): the path is resolved on the server into a command, the command into
@@ -35,27 +29,8 @@ import stub.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkHandlerTest {
-    private StubServer server;
-    private AppDriver driver;
-    private Application app;
-
-    @Before
-    public void start() throws Exception {
-        server = StubServer.start(0);
-        driver = new AppDriver();
-        driver.start();
-        app = RuntimeEnvironment.getApplication();
-        AppContainer container = AppContainer.peekInstance();
-        String name = container.getSettings().getServiceName();
-        container.getAccount().removeService(name, false);
-        container.getAuthenticator().registerDevice("http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx", name);
-    }
-
-    @After
-    public void stop() throws Exception {
-        driver.settle(500);
-        server.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private Intent resolve(String link) {
         return AppContainer.peekInstance().getDeeplinkProvider().handleDeepLink(Uri.parse(link)).blockingGet().value;
@@ -69,8 +44,8 @@ public class DeepLinkHandlerTest {
         assertEquals("20240503", intent.getStringExtra("new_order_date"));
 
         // The reader takes it as PressReader hands it on: its activity, with the link's extras.
-        driver.launch(new Intent(app, MainActivity.class).putExtras(intent));
-        Controller screen = top(((MainActivity) driver.top()).getSecondRouter());
+        MainActivity reader = (MainActivity) app.launch(new Intent(app.app, MainActivity.class).putExtras(intent));
+        Controller screen = ReaderApp.topOf(reader.getSecondRouter());
         assertTrue(screen instanceof PublicationDetailsController);
         assertEquals("dled", screen.getArgs().getString("new_order_cid"));
     }
@@ -104,16 +79,12 @@ public class DeepLinkHandlerTest {
     @Test
     public void notificationOpensItsScreen() throws Exception {
         AppContainer container = AppContainer.peekInstance();
-        Notification notification = container.getCacheProvider().buildNotification(app, null,
+        Notification notification = container.getCacheProvider().buildNotification(app.app, null,
                 container.getThemeHolder().getViewControllerFactory().getMyLibraryControllerName(),
                 "Daily Ledger", "Ready", "com.evsanor.pressreader.android.channel_download").build();
 
-        driver.launch(shadowOf(notification.contentIntent).getSavedIntent());
+        MainActivity reader = (MainActivity) app.launch(shadowOf(notification.contentIntent).getSavedIntent());
 
-        assertTrue(top(((MainActivity) driver.top()).getSecondRouter()) instanceof MyLibraryController);
-    }
-
-    private static Controller top(Router router) {
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+        assertTrue(ReaderApp.topOf(reader.getSecondRouter()) instanceof MyLibraryController);
     }
 }

@@ -10,29 +10,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.auth.AuthorizationController;
 import com.evsanor.pressreader.android.devicemanagement.model.DeviceItem;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.payment2.PaymentOptionsControllerTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
-import com.evsanor.sdk.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -43,43 +34,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementViewModelTest {
     private static final String USER = "limit.devices@example.org";
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private Controller top() {
-        Router router = ((MainActivity) app.reader).getFirstRouter();
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
-    }
-
-    private String dqUrl() {
-        return "http://127.0.0.1:" + app.server.port() + "/services/DeliveryQueue.ashx";
-    }
-
-    private String dq(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(dqUrl()).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("<nd>" + request + "</nd>").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ReaderApp.topOf(app.firstRouter());
     }
 
     private View shownDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
-        return PaymentOptionsControllerTest.find(dialog.getWindow().getDecorView(), text);
+        return ReaderApp.find(dialog.getWindow().getDecorView(), text);
     }
 
     private List<DeviceItem> listed() {
@@ -89,12 +54,12 @@ public class DeviceManagementViewModelTest {
 
     @Test
     public void aDeviceSignedOutFromTheListFreesAPlace() throws Exception {
-        assertTrue(dq("<request type='register-account'><authentication><email>" + USER
+        assertTrue(app.dq("<request type='register-account'><authentication><email>" + USER
                 + "</email><password>secret1</password></authentication></request>").contains("<status>ok"));
         String limit = "";
         for (int device = 1; !limit.contains("<error-code>201"); device++) {
             assertTrue(device < 50);
-            limit = dq("<request type='universal-register'><service-name>PressReader</service-name><authentication><user-name>"
+            limit = app.dq("<request type='universal-register'><service-name>PressReader</service-name><authentication><user-name>"
                     + USER + "</user-name><user-password>secret1</user-password><client-number>" + device
                     + "</client-number></authentication><client-name>Tablet " + device + "</client-name></request>");
         }
@@ -102,11 +67,11 @@ public class DeviceManagementViewModelTest {
         Service[] result = new Service[1];
         AuthorizationController auth = AppContainer.peekInstance().getThemeHolder().createAuthorization(app.reader);
         auth.withResultListener((registered, s) -> result[0] = s);
-        auth.setServerUrl(dqUrl());
+        auth.setServerUrl(app.dqUrl());
         auth.authorizeWithServices(USER, "secret1", "phone");
         String manage = app.app.getString(StringIds.btn_manage_devices);
         assertTrue(app.waitFor(() -> shownDialog(manage) != null));
-        PaymentOptionsControllerTest.click(shownDialog(manage));
+        ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), manage);
 
         assertTrue(app.waitFor(() -> top() instanceof DeviceManagementFragment && !listed().isEmpty()));
         int before = listed().size();

@@ -12,12 +12,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.NewspaperView;
-import com.evsanor.pressreader.android.ReaderStart;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** J23: an issue opened from the catalog is ordered, activated, downloaded and opened in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenNewspaperHelperTest {
-    private ReaderStart start;
-
-    @Before
-    public void setUp() throws Exception {
-        start = new ReaderStart();
-    }
-
-    @After
-    public void tearDown() {
-        start.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp().onWifi();
 
     @Test
     public void aFreeIssueIsActivatedDownloadedAndOpensInTheReader() {
-        Intent reader = openIssue(start, "dled");
+        Intent reader = openIssue(app, "dled");
 
         MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(reader.getStringExtra("issue_id"));
         assertNotNull(item);
@@ -52,19 +42,19 @@ public class OpenNewspaperHelperTest {
      * Opens the latest issue of the title as the publication screen does, confirms the download
      * prompt as the user would, and returns the reader's intent once the issue is downloaded.
      */
-    public static Intent openIssue(ReaderStart start, String cid) {
+    public static Intent openIssue(ReaderApp app, String cid) {
         NewspaperInfo paper = new NewspaperInfo();
         paper.cid = cid;
-        OpenNewspaperHelper.openWithRequest((BaseActivity) start.shell,
+        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
                 new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
 
         Intent[] reader = new Intent[1];
-        assertTrue("the reader opens", start.waitFor(() -> {
+        assertTrue("the reader opens", app.waitFor(() -> {
             Dialog prompt = ShadowDialog.getLatestDialog();
             if (prompt instanceof AlertDialog && prompt.isShowing()) {
                 ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
-            Intent next = start.nextStarted(start.shell);
+            Intent next = app.nextStarted(app.reader);
             if (next != null && next.getComponent() != null
                     && NewspaperView.class.getName().equals(next.getComponent().getClassName())) {
                 reader[0] = next;

@@ -1,22 +1,18 @@
 package com.evsanor.pressreader.android.payment2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 
 import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
-import com.evsanor.sdk.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +28,11 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsControllerTest {
-    private ReaderApp app;
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Before
     public void openPaymentOptions() throws Exception {
-        app = new ReaderApp();
         AppContainer.peekInstance().createArticleController((BaseActivity) app.reader)
                 .setCid("wkrv")
                 .setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse("2024-05-04"))
@@ -44,46 +40,21 @@ public class PaymentOptionsControllerTest {
                 .start();
         // The issue is not paid for: the app asks to pay; the other choice opens the payment options.
         assertTrue(app.waitFor(() -> prompt() != null));
-        click(find(prompt(), "Payment prompt alternative"));
+        ReaderApp.tap(prompt(), "Payment prompt alternative");
         assertTrue(app.waitFor(() -> app.texts().contains("Pay as you go")));
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     private static View prompt() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), "Payment prompt alternative") != null) {
+            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), "Payment prompt alternative") != null) {
                 return dialog.getWindow().getDecorView();
             }
         }
         return null;
     }
 
-    public static View find(View root, String text) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        ReaderApp.collect(root, texts);
-        if (!texts.contains(text)) return null;
-        if (root instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) root).getText()).trim())) return root;
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    public static void click(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-    }
-
     private Controller top() {
-        Router router = ((MainActivity) app.reader).getFirstRouter();
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+        return ReaderApp.topOf(app.firstRouter());
     }
 
     @Test

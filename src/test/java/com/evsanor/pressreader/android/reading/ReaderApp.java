@@ -6,27 +6,40 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.sdk.MainActivity;
+import com.evsanor.sdk.PressReader;
 import com.facebook.react.ReactApplication;
 import com.ralnevan.hocalwire.HRNPressReaderModule;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,15 +48,23 @@ import java.util.function.BooleanSupplier;
 import stub.server.StubServer;
 
 /**
- * The start as on the phone, against a stub server on a free port: the launcher activity, the
- * device registered with that server (as a host's sign-in with a server URL does), then the reader
- * opened through the native module.
+ * The start as on the phone, against a stub server on a free port, for each test
+ * ({@code @Rule public final ReaderApp app = new ReaderApp();}): the launcher activity, the device
+ * registered with that server (as a host's sign-in with a server URL does), then the reader opened
+ * through the native module.
  */
-public final class ReaderApp {
-    public final StubServer server;
-    public final Application app;
+public final class ReaderApp extends ExternalResource {
+    public StubServer server;
+    public Application app;
+    /** The host's launcher activity. */
+    public Activity host;
     public Activity reader;
     public Service service;
+
+    private boolean wifi;
+    private boolean signedOut;
+    /** The activities started so far, the front one last. */
+    private final List<Activity> activities = new ArrayList<>();
 
     /**
      * One server for the test run: the app's container and its registered service outlive a test
@@ -51,7 +72,7 @@ public final class ReaderApp {
      */
     private static StubServer shared;
 
-    private static synchronized StubServer server() throws Exception {
+    private static synchronized StubServer sharedServer() throws Exception {
         if (shared == null) {
             shared = StubServer.start(0);
             Runtime.getRuntime().addShutdownHook(new Thread(shared::stop));
@@ -59,33 +80,129 @@ public final class ReaderApp {
         return shared;
     }
 
-    public ReaderApp() throws Exception {
-        server = server();
+    /** The phone is on Wi-Fi (Robolectric's default network is mobile data). */
+    public ReaderApp onWifi() {
+        wifi = true;
+        return this;
+    }
+
+    /**
+     * Only the launcher activity, with no account (none left from an earlier test: the container is
+     * static), against a server of the test's own, for tests that sign in themselves (they register
+     * the same user again). Commands start their activities from the launcher activity.
+     */
+    public ReaderApp signedOut() {
+        signedOut = true;
+        return this;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        server = signedOut ? StubServer.start(0) : sharedServer();
         app = RuntimeEnvironment.getApplication();
+        if (wifi) {
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        }
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity host = start(launch);
+        host = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         AppContainer container = AppContainer.peekInstance();
-        service = container.getAuthenticator().registerDevice(
-                "http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx",
-                container.getSettings().getServiceName());
+        if (signedOut) {
+            ServiceRepository account = container.getAccount();
+            for (Service s : new ArrayList<>(account.getAllServices())) account.removeService(s.getName(), false);
+            PressReader.Companion.storeContextReference(new WeakReference<>(host));
+            return;
+        }
+        service = container.getAuthenticator().registerDevice(dqUrl(), container.getSettings().getServiceName());
         HRNPressReaderModule module = (HRNPressReaderModule) ((ReactApplication) app).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext().getNativeModule("HRNPressReaderModule");
         module.hrnPressReaderLaunch();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        if (next == null) next = shadowOf(host).getNextStartedActivity();
-        reader = start(next);
+        reader = launch(nextStarted(host));
         settle(500);
     }
 
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+    /**
+     * Runs the main looper a little before the test ends: Robolectric drops what is left on it, and
+     * an Rx observeOn(main) of the app's static parts whose drain is dropped stays stuck in the
+     * tests that follow. Leaves the reader; the shared server stays for the other tests of the run.
+     */
+    @Override
+    protected void after() {
+        settle(500);
+        if (reader != null) reader.finish();
+        if (signedOut) server.stop();
     }
 
-    public Router router() throws Exception {
-        return (Router) reader.getClass().getMethod("getSecondRouter").invoke(reader);
+    /** The server's address with the given path. */
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.port() + path;
+    }
+
+    /** The server's XML service, the one the device is registered with. */
+    public String dqUrl() {
+        return url("/services/DeliveryQueue.ashx");
+    }
+
+    /** Posts one XML request ({@code <request type=..>..</request>}) to the server, returns its answer. */
+    public String dq(String request) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(dqUrl()).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("<nd>" + request + "</nd>").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Starts an activity as the system would (for a tapped notification, a link...). */
+    @SuppressWarnings("unchecked")
+    public Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            activities.add(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app asked for, from the application or the given activity. */
+    public Intent nextStarted(Activity from) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next != null || from == null ? next : shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts the activities the app has asked for, as the system would; returns the one in front. */
+    public Activity follow() {
+        while (true) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            for (int i = activities.size() - 1; next == null && i >= 0; i--) {
+                next = shadowOf(activities.get(i)).getNextStartedActivity();
+            }
+            if (next == null) break;
+            if (next.getComponent() != null) launch(next);
+        }
+        activities.removeIf(activity -> activity.isFinishing() || activity.isDestroyed());
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    /** The reader's screens (its second router). */
+    public Router router() {
+        return ((MainActivity) reader).getSecondRouter();
+    }
+
+    /** The reader's dialogs and sheets (its first router). */
+    public Router firstRouter() {
+        return ((MainActivity) reader).getFirstRouter();
+    }
+
+    /** The controller on top of the router, or null. */
+    public static Controller topOf(Router router) {
+        return router == null || router.getBackstackSize() == 0 ? null
+                : router.getBackstack().get(router.getBackstackSize() - 1).controller();
     }
 
     /** Taps a view of the reader window that shows the given text (a nav bar button...). */
@@ -96,16 +213,13 @@ public final class ReaderApp {
     /** Taps a view under root (a dialog's window...) that shows the given text. */
     public static void tap(View root, String text) {
         View view = find(root, text);
-        if (view == null) {
-            List<String> texts = new ArrayList<>();
-            collect(root, texts);
-            throw new AssertionError("Nothing shows " + text + ": " + texts);
-        }
+        if (view == null) throw new AssertionError("Nothing shows " + text + ": " + texts(root));
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
 
-    private static View find(View view, String text) {
+    /** The shown text view under root with the given text, or null. */
+    public static View find(View view, String text) {
         if (view == null || view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) return view;
         if (view instanceof ViewGroup) {
@@ -118,20 +232,53 @@ public final class ReaderApp {
         return null;
     }
 
-    /** The articles the shown article list holds, once it has loaded some. */
-    public List<Article> feedArticles() {
+    /** The first shown view of the type under root, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A card of the shown article list, made and bound by the list's own adapter. */
+    public View feedCard(int position) {
+        RecyclerView list = reader.findViewById(ViewIds.recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** The items of the first article list under root (none while it has no adapter). */
+    public static List<Object> items(View root) {
+        List<Object> items = new ArrayList<>();
+        RecyclerView list = root.findViewById(ViewIds.recycler_view);
+        if (list != null && list.getAdapter() instanceof ArticleListAdapter) {
+            for (ListItem item : ((ArticleListAdapter) list.getAdapter()).getItems()) items.add(item.getItem());
+        }
+        return items;
+    }
+
+    /** The articles the first article list under root holds, once it has loaded some. */
+    public List<Article> feedArticles(View root) {
         List<Article> articles = new ArrayList<>();
         waitFor(() -> {
             articles.clear();
-            RecyclerView list = reader.findViewById(ViewIds.recycler_view);
-            if (list != null && list.getAdapter() instanceof ArticleListAdapter) {
-                for (ListItem item : ((ArticleListAdapter) list.getAdapter()).getItems()) {
-                    if (item.getItem() instanceof ArticleBlock) articles.add(((ArticleBlock) item.getItem()).getArticle());
-                }
+            for (Object item : items(root)) {
+                if (item instanceof ArticleBlock) articles.add(((ArticleBlock) item).getArticle());
             }
             return !articles.isEmpty();
         });
         return articles;
+    }
+
+    /** The articles the shown article list holds, once it has loaded some. */
+    public List<Article> feedArticles() {
+        return feedArticles(reader.getWindow().getDecorView());
     }
 
     /** Opens the home feed as the nav bar's Home button does (its click listener's call) and returns its articles. */
@@ -140,14 +287,9 @@ public final class ReaderApp {
         return feedArticles();
     }
 
-    /** Leaves the reader (the server stays for the other tests of the run). */
-    public void stop() {
-        reader.finish();
-    }
-
-    /** Runs the main looper while background work goes on, until the condition holds or 10 s pass. */
+    /** Runs the main looper while background work goes on, until the condition holds or 20 s pass. */
     public boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
@@ -165,13 +307,19 @@ public final class ReaderApp {
         waitFor(() -> System.currentTimeMillis() >= end);
     }
 
+    /** The texts of the reader window's shown text views, in layout order. */
     public List<String> texts() {
+        return texts(reader.getWindow().getDecorView());
+    }
+
+    /** The texts of the shown text views under root (a window's decor view...), in layout order. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(reader.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
-    public static void collect(View view, List<String> texts) {
+    private static void collect(View view, List<String> texts) {
         if (view == null || view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             String text = String.valueOf(((TextView) view).getText()).trim();

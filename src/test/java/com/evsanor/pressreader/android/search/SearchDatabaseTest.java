@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +19,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDatabaseTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void searchedTextsComeBackAsHistoryForTheirPrefix() throws Exception {
-        ReaderApp app = new ReaderApp();
         SearchDatabase search = AppContainer.peekInstance().getSearchProvider();
         search.saveHistory("grain exports");
         Thread.sleep(5);
@@ -31,7 +33,6 @@ public class SearchDatabaseTest {
 
         assertEquals("[harbour bridge]", texts(search.historyObservable("harb", 5).blockingGet()));
         assertEquals("[harbour bridge, grain exports]", texts(search.historyObservable("", 5).blockingGet()));
-        app.stop();
     }
 
     private static String texts(List<HistoryEntry> entries) {

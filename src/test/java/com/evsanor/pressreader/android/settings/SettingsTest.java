@@ -11,8 +11,7 @@ import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "h1600dp")
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void theUsersChoiceInSettingsIsKeptAndWinsOverAutomaticChanges() throws Exception {

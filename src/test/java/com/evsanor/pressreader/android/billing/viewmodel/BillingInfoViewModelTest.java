@@ -6,18 +6,15 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.accounts.payment.view.EditTextSpinner;
 import com.evsanor.pressreader.android.accounts.payment.view.LabeledEditTextLayout;
 import com.evsanor.pressreader.android.di.AppContainer;
-import com.evsanor.pressreader.android.payment2.PaymentOptionsControllerTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.resids.ResIdBlockF;
 import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
 import com.evsanor.sdk.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingInfoViewModelTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private Controller top() {
-        Router router = ((MainActivity) app.reader).getFirstRouter();
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+        return ReaderApp.topOf(app.firstRouter());
     }
 
     private static void type(View form, int id, String text) {
@@ -52,7 +39,7 @@ public class BillingInfoViewModelTest {
 
     private static boolean shows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && PaymentOptionsControllerTest.find(dialog.getWindow().getDecorView(), text) != null;
+        return dialog != null && dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), text) != null;
     }
 
     @Test

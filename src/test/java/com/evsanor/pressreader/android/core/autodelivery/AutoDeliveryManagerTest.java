@@ -11,26 +11,21 @@ import com.evsanor.pressreader.android.core.autodelivery.model.AutoDeliverySubsc
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoDeliveryManagerTest {
-    private ReaderApp app;
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
+    public void start() {
         // The catalog update after the sign-in refreshes the subscriptions once: let it land first.
         app.waitFor(() -> AutoDeliveryManager.subscriptionSubject.getValue() instanceof Resource.Success);
-    }
-
-    @After
-    public void stop() {
-        app.stop();
     }
 
     @Test

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import java.util.List;
 /** The interests the personalization screens show, as the search view model builds them for the service. */
 @RunWith(RobolectricTestRunner.class)
 public class InterestsManagerTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void userInterestsAreJoinedWithRecommendationsAndSearchPagesOnlyNewOnes() throws Exception {

@@ -7,6 +7,7 @@ import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,11 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogRegistryTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void activatedServiceGetsTheServersCatalog() throws Exception {
-        ReaderApp app = new ReaderApp();
         NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
         NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
         filter.setService(app.service);
@@ -36,6 +38,5 @@ public class CatalogRegistryTest {
         Set<String> categories = new TreeSet<>();
         for (Category c : dao.getCategories(filter)) categories.add(c.getName());
         assertEquals("[Business, News, Science, Sport]", categories.toString());
-        app.stop();
     }
 }

@@ -9,12 +9,14 @@ import android.content.Context;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.net.exception.JsonException;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +41,12 @@ public class ApiRequestTest {
     private Service service;
     private Context context;
 
+    @Rule
+    public final ReaderApp app = new ReaderApp().signedOut();
+
     @Before
     public void setUp() throws Exception {
-        context = AccountApiTest.startApp();
+        context = app.host;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

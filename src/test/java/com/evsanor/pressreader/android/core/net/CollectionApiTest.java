@@ -6,8 +6,7 @@ import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import java.util.Collections;
 /** J33 and J34: a new collection, a feed article bookmarked into it, and the user's collections listing it. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionApiTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void aBookmarkedArticleIsInTheNewCollection() throws Exception {

@@ -8,27 +8,23 @@ import static org.junit.Assert.fail;
 import android.os.Bundle;
 
 import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.core.auth.AuthorizationControllerTest;
 import com.evsanor.pressreader.android.core.auth.DeviceAuthorizationManager;
 import com.evsanor.pressreader.android.core.net.exception.DeviceLimitException;
 import com.evsanor.pressreader.android.core.net.exception.ResponseException;
 import com.evsanor.pressreader.android.devicemanagement.model.AccountDevice;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import stub.server.StubServer;
 
 /**
  * J04, J47: how a DQ reply's error-code becomes what the sign-in screens handle: 200 a plain
@@ -38,27 +34,21 @@ import stub.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestHelperTest {
     private static final String USER = "reader@example.org";
-    private StubServer server;
     private DeviceAuthorizationManager auth;
+
+    @Rule
+    public final ReaderApp app = new ReaderApp().signedOut();
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AccountApiTest.startApp();
         auth = AppContainer.peekInstance().getAuthenticator();
-        assertTrue(dq("<request type='register-account'><authentication><email>" + USER
-                + "</email><password>secret1</password></authentication></request>").contains("<status>ok"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        AuthorizationControllerTest.registerAccount(app);
     }
 
     @Test
     public void aWrongPasswordIsAPlainResponseErrorWithTheServersText() throws Exception {
         try {
-            auth.registerUniversal(dqUrl(), "PressReader", USER, "wrong", "phone", null, null, null, null);
+            auth.registerUniversal(app.dqUrl(), "PressReader", USER, "wrong", "phone", null, null, null, null);
             fail("signed in with a wrong password");
         } catch (ResponseException e) {
             assertFalse(e instanceof DeviceLimitException);
@@ -72,13 +62,13 @@ public class HttpRequestHelperTest {
         List<String> tablets = new ArrayList<>();
         for (int device = 1; device <= 5; device++) {
             tablets.add("Tablet " + device);
-            assertTrue(dq("<request type='universal-register'><service-name>PressReader</service-name><authentication><user-name>"
+            assertTrue(app.dq("<request type='universal-register'><service-name>PressReader</service-name><authentication><user-name>"
                     + USER + "</user-name><user-password>secret1</user-password><client-number>" + device
                     + "</client-number></authentication><client-name>Tablet " + device + "</client-name></request>")
                     .contains("<activation-number>"));
         }
         try {
-            auth.registerUniversal(dqUrl(), "PressReader", USER, "secret1", "phone", null, null, null, null);
+            auth.registerUniversal(app.dqUrl(), "PressReader", USER, "secret1", "phone", null, null, null, null);
             fail("signed in on one device more than the limit");
         } catch (DeviceLimitException e) {
             assertEquals(201, e.getStatusCode());
@@ -102,8 +92,8 @@ public class HttpRequestHelperTest {
     public void aRequestGoesToTheServicesUrlElseToTheChosenServerMode() {
         Service service = new Service();
         service.setName("PressReader");
-        service.setUrl(dqUrl());
-        assertEquals(dqUrl(), HttpRequestHelper.getUrl(service));
+        service.setUrl(app.dqUrl());
+        assertEquals(app.dqUrl(), HttpRequestHelper.getUrl(service));
 
         String productive = AppContainer.peekInstance().getAppContext().getString(com.evsanor.pressreader.android.StringIds.productive_server_url);
         assertEquals(productive, HttpRequestHelper.getUrl(null));
@@ -117,19 +107,4 @@ public class HttpRequestHelperTest {
         }
     }
 
-    private String dqUrl() {
-        return "http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx";
-    }
-
-    private String dq(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(dqUrl()).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("<nd>" + request + "</nd>").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 }

@@ -6,24 +6,19 @@ import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
-import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.net.exception.ResponseException;
-import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.payment.threeds.model.DqResponseWithOptional3ds;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import stub.server.StubServer;
 
 /**
  * Ordering one issue (J16/J17) the way IssueOrderHelper does it: get-issues for the order, then the
@@ -31,25 +26,8 @@ import stub.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssuePurchaseTest {
-    private StubServer server;
-    private Service service;
-
-    @Before
-    public void signIn() throws Exception {
-        server = StubServer.start(0);
-        AppContainer container = AppContainer.getInstance(RuntimeEnvironment.getApplication());
-        String name = container.getSettings().getServiceName();
-        // The container outlives one test: the device account of an earlier server goes first.
-        container.getAccount().removeService(name, false);
-        // A device account activated on this server: the service keeps the server's URL.
-        service = container.getAuthenticator().registerDevice(
-                "http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx", name);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private static Date day(String date) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date);
@@ -57,26 +35,26 @@ public class IssuePurchaseTest {
 
     @Test
     public void aPaidIssueAsksForPaymentAndThePurchaseIsNotTaken() throws Exception {
-        GetIssuesResponse order = IssueApi.getIssues("wkrv", day("2024-05-04"), false, service, null, false);
+        GetIssuesResponse order = IssueApi.getIssues("wkrv", day("2024-05-04"), false, app.service, null, false);
         assertEquals("3", order.getMetadata().get("result"));
         assertEquals(java.util.Collections.singletonList("issue_wkrv"), order.getIapProductIds());
         assertEquals(301, order.getBundleProducts().get(0).getProductId());
 
         MutableRef<String> message = new MutableRef<>();
-        DqResponseWithOptional3ds<?> purchase = IssueApi.purchaseIssue("wkrv", day("2024-05-04"), false, message, service, false);
+        DqResponseWithOptional3ds<?> purchase = IssueApi.purchaseIssue("wkrv", day("2024-05-04"), false, message, app.service, false);
         assertEquals(Boolean.FALSE, purchase.getResponse());
         assertFalse(purchase.isPending3ds());
     }
 
     @Test
     public void aFreeIssueIsDeliveredAndAMissingIssueIsAnError() throws Exception {
-        GetIssuesResponse free = IssueApi.getIssues("dled", day("2024-05-03"), false, service, null, false);
+        GetIssuesResponse free = IssueApi.getIssues("dled", day("2024-05-03"), false, app.service, null, false);
         assertEquals("0", free.getMetadata().get("result"));
         assertTrue(free.getIapProducts().isEmpty());
         assertEquals(0, free.getBundleProducts().size());
 
         try {
-            IssueApi.getIssues("wkrv", day("2024-05-05"), false, service, null, false);
+            IssueApi.getIssues("wkrv", day("2024-05-05"), false, app.service, null, false);
             fail("an issue the server does not have");
         } catch (ResponseException e) {
             assertEquals(410, e.getStatusCode());

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsControllerTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +21,13 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperFavoritesTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     /** The favourite button of a title's details screen adds it on the server. */
     @Test
     public void detailsFavouriteButtonAddsTheTitle() throws Exception {
-        ReaderApp app = new ReaderApp();
-        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
-        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.router(), "Daily Ledger", "dled", null,
-                app.service.getName(), false, -1);
-        assertTrue(app.waitFor(() -> app.texts().contains("Add favorites")));
+        PublicationDetailsControllerTest.openDailyLedger(app);
 
         app.tap("Add favorites");
         assertTrue(app.waitFor(() -> app.texts().contains("Remove favorites")));
@@ -35,13 +35,11 @@ public class NewspaperFavoritesTest {
         assertTrue(app.waitFor(() -> Collections.singletonList("dled")
                 .equals(new NewspaperFavorites().getFavoriteCids(app.service, null).blockingGet())));
         new NewspaperFavorites().setFavoriteByCid(app.service, "dled", false).blockingAwait();
-        app.stop();
     }
 
     /** Removing undoes both the local mark and the server's entry. */
     @Test
     public void addedThenRemovedLeavesNoFavourite() throws Exception {
-        ReaderApp app = new ReaderApp();
         NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
         assertTrue(app.waitFor(() -> dao.findByCid(app.service, "dled") != null));
         NewspaperFavorites favorites = new NewspaperFavorites();
@@ -51,6 +49,5 @@ public class NewspaperFavoritesTest {
         favorites.setFavoriteByCid(app.service, "dled", false).blockingAwait();
         assertFalse(dao.findByCid(app.service, "dled").isFavorite());
         assertEquals(Collections.emptyList(), favorites.getFavoriteCids(app.service, null).blockingGet());
-        app.stop();
     }
 }

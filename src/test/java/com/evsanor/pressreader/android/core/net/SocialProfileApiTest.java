@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J38: the own social profile of the registered device account. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialProfileApiTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void theCurrentProfileIsTheRegisteredAccounts() {

@@ -5,27 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.evsanor.pressreader.android.core.IssueAccessState;
-import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.catalog.bundles.BundleResponse;
-import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.observers.TestObserver;
-import stub.server.StubServer;
 
 /**
  * Subscriptions and bundles of a device account (J18 confirm, J21 bundles, J45 account status):
@@ -33,27 +28,8 @@ import stub.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionPurchaseTest {
-    private StubServer server;
-    private Service service;
-    private Application app;
-
-    @Before
-    public void signIn() throws Exception {
-        server = StubServer.start(0);
-        app = RuntimeEnvironment.getApplication();
-        AppContainer container = AppContainer.getInstance(app);
-        String name = container.getSettings().getServiceName();
-        // The container outlives one test: the device account of an earlier server goes first.
-        container.getAccount().removeService(name, false);
-        // A device account activated on this server: the service keeps the server's URL.
-        service = container.getAuthenticator().registerDevice(
-                "http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx", name);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     /** Runs the main looper while the request goes on in the background. */
     private static <T> TestObserver<T> await(TestObserver<T> observer) throws InterruptedException {
@@ -66,10 +42,10 @@ public class SubscriptionPurchaseTest {
 
     @Test
     public void aConfirmedPlanIsRefusedAndTheAccountStaysUnsubscribed() throws Exception {
-        TestObserver<Void> change = await(SubscriptionApi.changeSubscription(app, service, "premium-1m", null).test());
+        TestObserver<Void> change = await(SubscriptionApi.changeSubscription(app.app, app.service, "premium-1m", null).test());
         change.assertError(e -> e.getMessage().startsWith("PaymentRequired"));
 
-        IssueAccessState status = SubscriptionApi.fetchSubscriptionStatus(service);
+        IssueAccessState status = SubscriptionApi.fetchSubscriptionStatus(app.service);
         assertFalse(status.getSubscribed());
         assertFalse(status.getHasAccess());
         assertFalse(status.isAvailable());
@@ -78,12 +54,12 @@ public class SubscriptionPurchaseTest {
 
     @Test
     public void aBundleIsPricedButNotSoldAndThereIsNoneToCancel() throws Exception {
-        BundleResponse purchase = BundleService.purchaseBundleForCid(service, 301, "wkrv",
+        BundleResponse purchase = BundleService.purchaseBundleForCid(app.service, 301, "wkrv",
                 new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse("2024-05-04"));
         assertFalse(purchase.isSuccess());
         assertTrue(purchase.getMessage().startsWith("PaymentRequired"));
 
-        assertEquals(0, await(BundleService.getActiveUserBundles(service).test()).values().get(0).size());
-        await(BundleService.cancelBundle(service, 301).test()).assertError(Throwable.class);
+        assertEquals(0, await(BundleService.getActiveUserBundles(app.service).test()).values().get(0).size());
+        await(BundleService.cancelBundle(app.service, 301).test()).assertError(Throwable.class);
     }
 }

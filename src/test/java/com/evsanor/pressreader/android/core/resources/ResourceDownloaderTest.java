@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Base URLs, resource zips and the remote config, refreshed from the service's server. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloaderTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void baseUrlsResourcesAndRemoteConfigComeFromTheServer() throws Exception {

@@ -14,7 +14,6 @@ import android.view.View;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.ReaderStart;
 import com.evsanor.pressreader.android.core.IssueAccessState;
 import com.evsanor.pressreader.android.core.Resource;
 import com.evsanor.pressreader.android.core.events.UserSubscriptionLoadedEvent;
@@ -22,10 +21,10 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.radio.v2.service.RadioService;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.testing.ShadowMediaSessionService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,33 +43,24 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaSessionService.class)
 public class AudioPlayerControllerTest {
-    private ReaderStart start;
-
-    @Before
-    public void setUp() throws Exception {
-        start = new ReaderStart();
-    }
-
-    @After
-    public void tearDown() {
-        start.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp().onWifi();
 
     @Test
     public void listeningPlaysTheFirstArticleOfTheServersRadioIssue() throws Exception {
         // Listening is for subscribers of an online service: the device's service is taken as
         // online, and the server (which sells nothing) is overruled by a paid status, as test code may.
-        start.service.setOffline(false);
-        Intent issue = OpenNewspaperHelperTest.openIssue(start, "dled");
-        start.waitFor(() -> !(AppContainer.peekInstance().getLibraryRepo().getCurrentValue(start.service) instanceof Resource.Loading));
+        app.service.setOffline(false);
+        Intent issue = OpenNewspaperHelperTest.openIssue(app, "dled");
+        app.waitFor(() -> !(AppContainer.peekInstance().getLibraryRepo().getCurrentValue(app.service) instanceof Resource.Loading));
         IssueAccessState paid = new IssueAccessState();
         paid.setSubscribed(true);
-        RxBus.getInstance().post(new UserSubscriptionLoadedEvent(start.service, paid));
+        RxBus.getInstance().post(new UserSubscriptionLoadedEvent(app.service, paid));
 
         // The phone's part: the system binds the player's media browser to the radio service, and
         // its media framework plays any audio address for a minute.
         RadioService radio = Robolectric.buildService(RadioService.class).create().get();
-        shadowOf(start.app).setComponentNameAndServiceForBindService(new ComponentName(start.app, RadioService.class),
+        shadowOf(app.app).setComponentNameAndServiceForBindService(new ComponentName(app.app, RadioService.class),
                 radio.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         List<String> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -78,17 +68,17 @@ public class AudioPlayerControllerTest {
             return new ShadowMediaPlayer.MediaInfo(60_000, 0);
         });
 
-        Activity reader = ReaderStart.start(issue);
+        Activity reader = app.launch(issue);
         View listen = reader.findViewById(R.id.radio);
-        assertTrue("the listen button", start.waitFor(() -> listen.getVisibility() == View.VISIBLE && listen.isEnabled()));
+        assertTrue("the listen button", app.waitFor(() -> listen.getVisibility() == View.VISIBLE && listen.isEnabled()));
         listen.performClick();
 
-        MediaControllerCompat session = new MediaControllerCompat(start.app, radio.getSessionToken());
-        assertTrue("playing", start.waitFor(() -> session.getPlaybackState() != null
+        MediaControllerCompat session = new MediaControllerCompat(app.app, radio.getSessionToken());
+        assertTrue("playing", app.waitFor(() -> session.getPlaybackState() != null
                 && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING));
-        assertTrue(ReaderStart.texts(reader).toString(),
-                ReaderStart.texts(reader).contains("Harbour bridge reopens after two years of repairs"));
+        List<String> shown = ReaderApp.texts(reader.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Harbour bridge reopens after two years of repairs"));
         assertEquals(1, played.size());
-        assertTrue(played.get(0), played.get(0).startsWith("http://127.0.0.1:" + start.server.port() + "/radio/"));
+        assertTrue(played.get(0), played.get(0).startsWith("http://127.0.0.1:" + app.server.port() + "/radio/"));
     }
 }

@@ -2,14 +2,11 @@ package com.evsanor.pressreader.android.personalization.trial;
 
 import static org.junit.Assert.assertTrue;
 
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.payment2.PaymentOptionsController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
-import com.evsanor.sdk.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValuePagerFragmentTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void tryingTheTrialWithADeviceAccountLeadsToPayment() throws Exception {
@@ -39,9 +27,7 @@ public class ValuePagerFragmentTest {
         assertTrue(app.texts().contains("Every paper, every page"));
 
         app.tap("Try it free");
-        Router dialogs = ((MainActivity) app.reader).getFirstRouter();
-        assertTrue(app.waitFor(() -> dialogs.getBackstack().get(dialogs.getBackstackSize() - 1).controller()
-                instanceof PaymentOptionsController));
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof PaymentOptionsController));
         assertTrue(app.waitFor(() -> app.texts().contains("Pay as you go")));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,15 +16,20 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationDetailsControllerTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
-    public void detailsShowTheTitle() throws Exception {
-        ReaderApp app = new ReaderApp();
+    public void detailsShowTheTitle() {
+        openDailyLedger(app);
+        assertTrue(app.texts().contains("Daily Ledger"));
+    }
+
+    /** Opens Daily Ledger's details from the catalog, through the navigator, once they show its favourite button. */
+    public static void openDailyLedger(ReaderApp app) {
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.router(), "Daily Ledger", "dled", null,
                 app.service.getName(), false, -1);
         assertTrue(app.waitFor(() -> app.texts().contains("Add favorites")));
-        assertTrue(app.texts().contains("Daily Ledger"));
-        app.stop();
     }
 }

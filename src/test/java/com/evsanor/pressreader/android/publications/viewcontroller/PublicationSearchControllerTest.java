@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +19,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationSearchControllerTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void typedWordFindsTheTitle() throws Exception {
-        ReaderApp app = new ReaderApp();
         AppContainer.peekInstance().getThemeHolder().openSearch(app.router(), false);
         app.settle(1000);
         assertFalse(app.texts().contains("Daily Ledger"));
@@ -29,6 +31,5 @@ public class PublicationSearchControllerTest {
         ((EditText) app.reader.findViewById(com.rani.android.R.id.search_edit_text)).setText("Ledger");
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         assertFalse(app.texts().contains("Courrier du Nord"));
-        app.stop();
     }
 }

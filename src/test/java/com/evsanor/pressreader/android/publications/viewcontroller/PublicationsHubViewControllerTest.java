@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,12 +15,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationsHubViewControllerTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void hubShowsTheServersTitles() throws Exception {
-        ReaderApp app = new ReaderApp();
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         assertTrue(app.texts().contains("Courrier du Nord"));
-        app.stop();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +16,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationsListControllerTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void newspapersFilterListsOnlyNewspapers() throws Exception {
-        ReaderApp app = new ReaderApp();
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
 
         app.tap("Newspapers");
@@ -26,6 +28,5 @@ public class PublicationsListControllerTest {
         assertTrue(app.texts().contains("Daily Ledger"));
         assertFalse(app.texts().contains("Weekend Review"));
         assertFalse(app.texts().contains("Sport Weekly"));
-        app.stop();
     }
 }

@@ -6,52 +6,29 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
-import com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem;
-import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.DataProviderView;
-import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** J25 and J29 from the home feed's first card: its text view, and its similar stories. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSmartFlowTest {
-    private ReaderApp app;
+    @Rule
+    public final ReaderApp app = new ReaderApp();
     private NativeSmartFlow flow;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
 
     /** The home feed's first card, made and bound by the feed list's own adapter. */
     private View firstCard() throws Exception {
         app.openHomeFeed();
         flow = app.reader.findViewById(R.id.smart_flow_native);
-        RecyclerView list = app.reader.findViewById(ViewIds.recycler_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
-        adapter.bindViewHolder(holder, 0);
-        return holder.itemView;
+        return app.feedCard(0);
     }
 
     private View top() {
@@ -76,16 +53,7 @@ public class NativeSmartFlowTest {
         assertTrue(app.waitFor(() -> top() instanceof DataProviderView));
         DataProviderView similar = (DataProviderView) top();
         assertEquals(ArticleHtmlController.ViewMode.Similar, similar.getMode());
-        RecyclerView list = similar.findViewById(ViewIds.recycler_view);
-        List<String> titles = new ArrayList<>();
-        app.waitFor(() -> {
-            titles.clear();
-            for (ListItem item : ((ArticleListAdapter) list.getAdapter()).getItems()) {
-                if (item.getItem() instanceof ArticleBlock) titles.add(((ArticleBlock) item.getItem()).getArticle().getTitle());
-            }
-            return !titles.isEmpty();
-        });
         // The tapped article as header, then the two of its section that the server counts as similar.
-        assertEquals(3, titles.size());
+        assertEquals(3, app.feedArticles(similar).size());
     }
 }

@@ -3,10 +3,7 @@ package com.evsanor.pressreader.android.registration.controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.util.SparseArray;
 
 import com.evsanor.pressreader.android.accounts.registration.view.RegistrationFieldHelper;
@@ -15,21 +12,16 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.auth.AuthorizationController;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 import com.evsanor.pressreader.android.core.net.AccountApi;
-import com.evsanor.pressreader.android.core.net.AccountApiTest;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.onboarding.AuthViewIds;
 import com.evsanor.pressreader.android.onboarding.AuthXmlIds;
 import com.evsanor.pressreader.android.registration.fields.FormFieldReader;
+import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
-
-import stub.server.StubServer;
 
 /**
  * J41: the create-account screen's steps: its registration fields (from the app's registration
@@ -37,23 +29,9 @@ import stub.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountControllerTest {
-    private StubServer server;
-    private Activity host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(0);
-        host = AccountApiTest.startApp();
-        // The device account the app starts with, activated at this server (its URL pins the requests).
-        AppContainer.peekInstance().getAuthenticator().registerDevice(
-                "http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx",
-                AppContainer.peekInstance().getSettings().getServiceName());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    /** The device account the app starts with, activated at the server (its URL pins the requests). */
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void registersAnAccountAndSignsInWithIt() throws Exception {
@@ -67,18 +45,13 @@ public class CreateAccountControllerTest {
 
         DeviceIdentifier settings = AppContainer.peekInstance().getSettings();
         Service[] result = new Service[1];
-        AuthorizationController controller = AppContainer.peekInstance().getThemeHolder().createAuthorizationController(host);
+        AuthorizationController controller = AppContainer.peekInstance().getThemeHolder().createAuthorizationController(app.host);
         controller.withResultListener((authorized, service) -> result[0] = service);
         // The screen leaves the server unset, i.e. the productive server of the resources (port
         // 8080); this server runs on a free port, so it is named here.
-        controller.setServerUrl("http://127.0.0.1:" + server.port() + "/services/DeliveryQueue.ashx");
+        controller.setServerUrl(app.dqUrl());
         controller.authorizeServiceById("new@example.org", "pass1", settings.getModel(), settings.getServiceName());
-        long end = System.currentTimeMillis() + 15000;
-        while (result[0] == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not signed in");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        assertTrue("not signed in", app.waitFor(() -> result[0] != null));
         assertTrue(result[0].isRegisteredUser());
         assertEquals("new@example.org", result[0].getSubscriberId());
     }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
-import com.evsanor.pressreader.android.payment2.PaymentOptionsControllerTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,24 +18,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMenuControllerTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void accountsShowTheDeviceAccountAndItsDetails() {
         app.tap("More");
         Dialog menu = ShadowDialog.getLatestDialog();
-        assertTrue(app.waitFor(() -> PaymentOptionsControllerTest.find(menu.getWindow().getDecorView(), "Accounts") != null));
-        PaymentOptionsControllerTest.click(PaymentOptionsControllerTest.find(menu.getWindow().getDecorView(), "Accounts"));
+        assertTrue(app.waitFor(() -> ReaderApp.find(menu.getWindow().getDecorView(), "Accounts") != null));
+        ReaderApp.tap(menu.getWindow().getDecorView(), "Accounts");
         assertTrue(app.waitFor(() -> app.texts().contains("Manage device account")));
         assertTrue(app.texts().contains(app.service.getName()));
         assertTrue(app.texts().contains("Sign out"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.registration.BillingInfoUiData;
@@ -15,8 +14,7 @@ import com.evsanor.pressreader.android.resids.ResIdBlockF;
 import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
 import com.evsanor.sdk.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +29,11 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingInfoViewTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private Controller top() {
-        Router router = ((MainActivity) app.reader).getFirstRouter();
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+        return ReaderApp.topOf(app.firstRouter());
     }
 
     private View openBilling(BillingInfoUiData stored) {

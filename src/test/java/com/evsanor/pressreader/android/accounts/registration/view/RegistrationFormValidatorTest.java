@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.onboarding.AuthViewIds;
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -17,8 +16,7 @@ import com.evsanor.pressreader.android.resids.AuthStrings;
 import com.evsanor.sdk.MainActivity;
 import com.rani.android.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +35,11 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationFormValidatorTest {
     private static final String EMAIL = "ada.form@example.org";
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private Controller top() {
-        Router router = ((MainActivity) app.reader).getFirstRouter();
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+        return ReaderApp.topOf(app.firstRouter());
     }
 
     private static EditText field(View screen, int id) {

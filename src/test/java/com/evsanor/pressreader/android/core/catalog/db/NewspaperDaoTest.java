@@ -17,6 +17,7 @@ import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,9 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperDaoTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp();
+
     private static final long SERVICE = 901;
 
     @Test
@@ -122,7 +126,6 @@ public class NewspaperDaoTest {
 
     @Test
     public void countryLanguageAndCategoryChoicesNarrowTheTitles() throws Exception {
-        ReaderApp app = new ReaderApp();
         NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
         assertTrue(app.waitFor(() -> dao.queryList(all(app)).size() == 4));
 
@@ -142,12 +145,10 @@ public class NewspaperDaoTest {
         byCountryAndCategory.setCountry(new CountryInfo("ca", "Canada", 0));
         byCountryAndCategory.setCategory(new Category("13", "Sport"));
         assertEquals("[Sport Weekly]", titles(dao.queryList(byCountryAndCategory)));
-        app.stop();
     }
 
     @Test
     public void filterPanelCountsTheTitlesOfEachChoice() throws Exception {
-        ReaderApp app = new ReaderApp();
         NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
         assertTrue(app.waitFor(() -> dao.queryList(all(app)).size() == 4));
 
@@ -165,12 +166,10 @@ public class NewspaperDaoTest {
         List<String> categories = new ArrayList<>();
         for (Category c : dao.getCategories(inCanada)) categories.add(c.getName() + " " + c.getIndex());
         assertEquals("[Business 1, News 1, Sport 1]", categories.toString());
-        app.stop();
     }
 
     @Test
     public void featuredRowFollowsTheOrderOfTheFeaturedList() throws Exception {
-        ReaderApp app = new ReaderApp();
         NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
         NewspaperFilter featured = NewspaperFiltersKt.createRecommendedFilter();
         featured.setService(app.service);
@@ -181,7 +180,6 @@ public class NewspaperDaoTest {
         List<String> cids = new ArrayList<>();
         for (Publication p : NewspaperFiltersKt.sortPublications(dao.queryList(featured), featured.getSort(), null)) cids.add(p.getCid());
         assertEquals("[wkrv, cnpo, dled]", cids.toString());
-        app.stop();
     }
 
     private static NewspaperFilter all(ReaderApp app) {

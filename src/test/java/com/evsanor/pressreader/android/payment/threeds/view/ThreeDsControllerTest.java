@@ -8,7 +8,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.bluelinelabs.conductor.Controller;
-import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.accounts.payment.view.EditTextSpinner;
 import com.evsanor.pressreader.android.accounts.payment.view.LabeledEditTextLayout;
@@ -18,10 +17,8 @@ import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.resids.ResIdBlockF;
 import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
-import com.evsanor.sdk.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,21 +36,11 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreeDsControllerTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private Controller top() {
-        Router router = ((MainActivity) app.reader).getFirstRouter();
-        return router.getBackstack().get(router.getBackstackSize() - 1).controller();
+        return ReaderApp.topOf(app.firstRouter());
     }
 
     private static void type(View form, int id, String text) {
@@ -74,7 +61,7 @@ public class ThreeDsControllerTest {
 
     @Test
     public void aNewCardIsConfirmedOnTheChallengePage() throws Exception {
-        AppContainer.peekInstance().getThemeHolder().startBillingEdit(((MainActivity) app.reader).getFirstRouter(), null, app.service, 2000);
+        AppContainer.peekInstance().getThemeHolder().startBillingEdit(app.firstRouter(), null, app.service, 2000);
         assertTrue(app.waitFor(() -> top() instanceof BillingInfoFragment));
         View form = top().getView();
         type(form, ResIdBlockF.cardHolderName, "Ann Reader");

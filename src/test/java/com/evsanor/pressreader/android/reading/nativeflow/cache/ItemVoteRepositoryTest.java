@@ -5,8 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J36: a like on an article of the feed (the reactions view's presenter) is counted by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemVoteRepositoryTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void aLikeOnAFeedArticleIsCountedAndTakenBack() throws Exception {

@@ -15,8 +15,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.ArticleComments;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
 import com.evsanor.pressreader.android.reading.nativeflow.views.collections.CommentThreadAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import java.util.ArrayList;
 /** J35: deleting one's comment in the comments panel, once confirmed, takes it out of the thread and the article's count. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsThreadViewTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void aConfirmedDeleteTakesTheCommentOutOfTheThreadAndTheCount() throws Exception {

@@ -2,23 +2,18 @@ package com.evsanor.pressreader.android.reading.nativeflow.dialog;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,27 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 /** J30: an open article translated through the language dialog into a language the server translates to. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageDialogTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void choosingFrenchShowsTheServersTranslation() throws Exception {
         Article article = app.openHomeFeed().get(0);
         NativeSmartFlow flow = app.reader.findViewById(R.id.smart_flow_native);
-        RecyclerView list = app.reader.findViewById(ViewIds.recycler_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
-        adapter.bindViewHolder(holder, 0);
-        holder.itemView.performClick();
+        app.feedCard(0).performClick();
         assertTrue(app.waitFor(() -> flow.getChildAt(flow.getChildCount() - 1) instanceof ArticlesView));
 
         // The translate item of the article's actions menu calls this through the flow's callbacks.

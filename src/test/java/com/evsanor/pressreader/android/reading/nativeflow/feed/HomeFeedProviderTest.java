@@ -15,8 +15,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.ItemVoteRepository;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** J27 and J36: offline, the home feed comes from its cache with the vote queued offline counted in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedProviderTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void offlineTheCachedFeedShowsTheLastVoteQueuedOffline() throws Exception {

@@ -4,23 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
 
 import com.evsanor.pressreader.android.R;
-import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.net.CommentApi;
 import com.evsanor.pressreader.android.core.net.OpinionApi;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
-import com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.OpinionLeadersItem;
-import com.evsanor.pressreader.android.reading.nativeflow.views.collections.ArticleListAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +27,8 @@ import java.util.List;
 /** J37: an opinion filed with a comment on a feed article, its feed (with its follower as leader) opened in the reader, then unfollowed. */
 @RunWith(RobolectricTestRunner.class)
 public class OpinionViewTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     @Test
     public void theOpinionsFeedListsItsHeaderAndTheArticleCommentedUnderIt() throws Exception {
@@ -55,13 +42,9 @@ public class OpinionViewTest {
         NativeSmartFlow flow = app.reader.findViewById(R.id.smart_flow_native);
         flow.setOpinion(opinion);
         assertTrue(app.waitFor(() -> flow.getChildAt(flow.getChildCount() - 1) instanceof OpinionView));
-        RecyclerView list = flow.getChildAt(flow.getChildCount() - 1).findViewById(ViewIds.recycler_view);
-        List<Object> items = new ArrayList<>();
-        app.waitFor(() -> {
-            items.clear();
-            for (ListItem item : ((ArticleListAdapter) list.getAdapter()).getItems()) items.add(item.getItem());
-            return items.stream().anyMatch(i -> i instanceof ArticleBlock);
-        });
+        View opinions = flow.getChildAt(flow.getChildCount() - 1);
+        app.feedArticles(opinions);
+        List<Object> items = ReaderApp.items(opinions);
         assertTrue(items.toString(), items.get(0) instanceof OpinionLeadersItem);
         assertEquals("Bridges matter", ((OpinionLeadersItem) items.get(0)).getOpinion().text);
         assertTrue(items.toString(), items.stream().anyMatch(i -> i instanceof ArticleBlock

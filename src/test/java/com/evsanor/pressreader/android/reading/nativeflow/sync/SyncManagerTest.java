@@ -23,8 +23,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncManagerTest {
-    private ReaderApp app;
-
-    @Before
-    public void start() throws Exception {
-        app = new ReaderApp();
-    }
-
-    @After
-    public void stop() {
-        app.stop();
-    }
+    @Rule
+    public final ReaderApp app = new ReaderApp();
 
     private void connection(boolean up) {
         ConnectivityManager cm = app.app.getSystemService(ConnectivityManager.class);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.net.CollectionApi;
 import com.evsanor.pressreader.android.core.net.CommentApi;
@@ -50,6 +51,9 @@ public class SyncManagerTest {
                 up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
         app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The app's receiver of this broadcast was registered on the Application of the class's first test (the
+        // container is static), so a later test's broadcast misses it: hand the change on as that receiver does.
+        NetworkMonitor.getConnectionSubject().onNext(NetworkMonitor.isNetworkConnected());
         app.settle(100);
     }
 

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.evsanor.sdk.PressReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +40,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,7 +51,9 @@ import java.util.function.BooleanSupplier;
  * side would, follows the activity it starts, then runs the steps given in the system property
  * "steps" (a file, or steps separated by ';') and prints what the screen shows after each.
  *
- * Steps: tap <text> | tap #<id name> | type <text> | back | wait <ms> | print | screenshot <file.png>
+ * Steps: tap <text> | tap #<id name> | type <text> | back | wait <ms> | print | screenshot <file.png> |
+ * command <name>?<query> (the host's PressReader.sendCommand; prints what its callback got) |
+ * link <https url> (an ACTION_VIEW intent, started where the manifest routes it)
  *
  * Not named *Test, so the normal test run skips it.
  */
@@ -237,9 +244,37 @@ public class AppDriver {
             case "screenshot":
                 screenshot(new File(argument.isEmpty() ? "screenshot.png" : argument));
                 break;
+            case "command":
+                command(argument);
+                break;
+            case "link":
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(argument)).addCategory(Intent.CATEGORY_BROWSABLE);
+                ResolveInfo handler = app.getPackageManager().resolveActivity(link, 0);
+                if (handler == null) {
+                    out.println("(no activity of the app takes " + argument + ": the phone opens it elsewhere)");
+                } else {
+                    launch(link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name));
+                }
+                settle(2000);
+                break;
             default:
                 out.println("(unknown step: " + command + ")");
         }
+    }
+
+    /**
+     * The host's call: PressReader.sendCommand(name, the query's parameters, callback), as the
+     * host's code makes it; prints what the callback got (null: done).
+     */
+    private void command(String argument) throws Exception {
+        int q = argument.indexOf('?');
+        Uri query = Uri.parse("?" + (q < 0 ? "" : argument.substring(q + 1)));
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String key : query.getQueryParameterNames()) params.put(key, query.getQueryParameter(key));
+        List<Throwable> got = new ArrayList<>();
+        PressReader.get(app).sendCommand(q < 0 ? argument : argument.substring(0, q), params, got::add);
+        out.println(settleUntil(() -> !got.isEmpty(), 10000) ? "(callback got " + (got.get(0) == null ? "null: done" : got.get(0)) + ")" : "(no callback)");
+        settle(2000);
     }
 
     private View findView(String target) {

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ import java.util.function.BooleanSupplier;
  * side would, follows the activity it starts, then runs the steps given in the system property
  * "steps" (a file, or steps separated by ';') and prints what the screen shows after each.
  *
- * Steps: tap <text> | tap #<id name> | type <text> | back | wait <ms> | print | screenshot <file.png>
+ * Steps: tap <text> | tap #<id name> | type <text> | enter | back | wait <ms> | print | screenshot <file.png>
  *
  * Not named *Test, so the normal test run skips it.
  */
@@ -224,6 +225,12 @@ public class AppDriver {
                     field.setText(argument);
                 }
                 settle(300);
+                break;
+            case "enter":
+                // The keyboard's search key on the first visible text field
+                EditText typed = findEditText(root());
+                if (typed != null) typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                settle(1000);
                 break;
             case "back":
                 top().onBackPressed();

@@ -489,7 +489,8 @@ final class Social {
                 c.param("Countries"), "Date".equalsIgnoreCase(c.param("OrderBy")));
         JsonArray items = new JsonArray();
         for (Catalog.Article a : Rest.page(found, c.intParam("RowNumber", 0), c.intParam("PageSize", 20))) {
-            items.add(idItem(a));
+            // The app keeps the hits by their RegionId and fetches their texts by it
+            items.add(Json.obj("RegionId", String.valueOf(a.id)));
         }
         return Json.obj("Items", items, "TotalCount", found.size());
     }

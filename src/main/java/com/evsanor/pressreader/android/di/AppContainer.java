@@ -65,6 +65,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.NoOpA
 import com.evsanor.pressreader.android.reading.nativeflow.cache.CollectionsCache;
 import com.evsanor.pressreader.android.reading.nativeflow.sync.SyncManager;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.HomeFeedViewFactory;
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.ArticleAdapterFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.viewholders.ViewHolderFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 import com.evsanor.pressreader.android.search.SearchDatabase;
@@ -156,6 +157,8 @@ public class AppContainer {
         MainThreadHandler.initMainHandler();
         DataStorageHelper.init(app);
         DisplayUtils.init(app);
+        // The reading flow's article cells (search results, top news previews): phone or tablet holders
+        readingFlow = ArticleAdapterFactory.Factory.create();
         NetworkMonitor.init(app);
         HttpRequestHelper.init(app);
         CatalogRegistry.subscribeToEvents();

@@ -148,19 +148,22 @@ class SearchView(
             listener?.onClearClicked()
         }
         searchEditText.addTextChangedListener(object : TextWatcher {
+            private var changed = false
+
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // not used
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // not used
+                // An empty text set over an empty one (a restored view) removes and adds nothing: no query.
+                changed = before > 0 || count > 0
             }
 
             override fun afterTextChanged(s: Editable?) {
                 val query = s.toString()
                 searchClose.visibility =
                         if (query.isNotEmpty() && progressIndicator.visibility != VISIBLE) VISIBLE else GONE
-                listener?.onQueryChanged(query)
+                if (changed) listener?.onQueryChanged(query)
                 updateSearchIcons()
             }
         })

@@ -1567,7 +1567,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             childSearch.setResetTextOnBack(true);
             childSearch.setOnQueryTextListener(new SearchView.QueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String query) {
+                public boolean onQueryTextChange(String query) {
                     setSearch(new SearchQuery(query));
 
                     // Submitting a query always opens search results. The field is cleared

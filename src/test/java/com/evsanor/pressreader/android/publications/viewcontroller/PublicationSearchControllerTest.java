@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.evsanor.pressreader.android.article.ArticleViewController;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J13: the search screen, opened through the app's navigator as the home feed opens it, finds a title by
- * a word of its name on the server's catalog.
+ * a word of its name on the server's catalog, and an article by a word of its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationSearchControllerTest {
@@ -31,5 +32,17 @@ public class PublicationSearchControllerTest {
         ((EditText) app.reader.findViewById(com.rani.android.R.id.search_edit_text)).setText("Ledger");
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         assertFalse(app.texts().contains("Courrier du Nord"));
+    }
+
+    @Test
+    public void anArticleHitOpensTheArticle() throws Exception {
+        AppContainer.peekInstance().getThemeHolder().openSearch(app.router(), false);
+        app.settle(1000);
+        ((EditText) app.reader.findViewById(com.rani.android.R.id.search_edit_text)).setText("harbour");
+        String hit = "Harbour bridge reopens after two years of repairs";
+        assertTrue(app.waitFor(() -> app.texts().contains(hit)));
+
+        app.tap(hit);
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof ArticleViewController));
     }
 }

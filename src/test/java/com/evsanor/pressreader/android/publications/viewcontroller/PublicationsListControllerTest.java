@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J10: the hub's "Newspapers" filter opens the filtered list of the catalog's newspapers, without its
- * magazines.
+ * magazines; J08 Back returns to the hub, and Back again leaves the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationsListControllerTest {
@@ -28,5 +28,18 @@ public class PublicationsListControllerTest {
         assertTrue(app.texts().contains("Daily Ledger"));
         assertFalse(app.texts().contains("Weekend Review"));
         assertFalse(app.texts().contains("Sport Weekly"));
+    }
+
+    @Test
+    public void backReturnsToTheHubAndBackAgainLeavesIt() throws Exception {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        app.tap("Newspapers");
+        assertTrue(app.waitFor(() -> !app.texts().contains("Top newspapers")));
+
+        app.reader.onBackPressed();
+        app.settle(1000);
+        assertTrue(app.texts().contains("Top newspapers"));
+        app.reader.onBackPressed();
+        assertTrue(app.reader.isFinishing());
     }
 }

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.DataProviderView;
+import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowBlockListView;
+import com.evsanor.pressreader.android.reading.nativeflow.flows.HomeFeedView;
+import com.evsanor.pressreader.android.reading.nativeflow.flows.SearchResultsView;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 
 import org.junit.Rule;
@@ -17,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25 and J29 from the home feed's first card: its text view, and its similar stories. */
+import java.util.List;
+
+/** J25 and J29 from the home feed's first card: its text view, and its similar stories; J14 the home feed's search box. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSmartFlowTest {
     @Rule
@@ -55,5 +62,31 @@ public class NativeSmartFlowTest {
         assertEquals(ArticleHtmlController.ViewMode.Similar, similar.getMode());
         // The tapped article as header, then the two of its section that the server counts as similar.
         assertEquals(3, app.feedArticles(similar).size());
+    }
+
+    @Test
+    public void backFromAnArticleToTheFeedSearchesNothing() throws Exception {
+        firstCard().performClick();
+        assertTrue(app.waitFor(() -> top() instanceof ArticlesView));
+
+        app.reader.onBackPressed();
+        app.settle(1000);
+        assertTrue(top() instanceof HomeFeedView);
+    }
+
+    @Test
+    public void theSearchKeyListsTheArticlesThatHoldTheTypedWord() throws Exception {
+        firstCard();
+        TextView field = ((FlowBlockListView) top()).getSearchView().getTextView();
+        field.setText("harbour");
+        app.settle(300);
+        assertTrue(top() instanceof HomeFeedView);
+
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(app.waitFor(() -> top() instanceof SearchResultsView));
+        List<Article> found = app.feedArticles(top());
+        assertEquals(1, found.size());
+        // "Harbour bridge reopens after two years of repairs", the only article that holds the word
+        assertEquals("dled2024050301", found.get(0).getTitle());
     }
 }

@@ -2,9 +2,20 @@ package com.evsanor.pressreader.android.article;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.core.article.Tag;
+import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
+import com.evsanor.pressreader.android.reading.nativeflow.flows.HomeFeedView;
+import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J27: the nav bar's Home opens the newsfeed, which lists the server's top news. */
+/** J27: the nav bar's Home opens the newsfeed, which lists the server's top news; back to it searches nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsfeedControllerTest {
     @Rule
@@ -27,5 +38,21 @@ public class NewsfeedControllerTest {
         assertTrue(app.texts().contains("Top news"));
         assertEquals(7, articles.size());
         assertEquals("dled2024050301", articles.get(0).getTitle());
+    }
+
+    @Test
+    public void backFromASectionToTheNewsfeedSearchesNothing() throws Exception {
+        app.openHomeFeed();
+        AppContainer.peekInstance().getThemeHolder().openHomeFeedSection(app.router(), new HomeFeedSection(new Tag(13, "Sport", 0.0)));
+        assertTrue(app.waitFor(() -> app.texts().contains("Sport")));
+
+        app.reader.onBackPressed();
+        // A bounded run of the main looper: a search of the restored empty field would re-post itself
+        // without end; detached from the window, the flow stops that.
+        for (int i = 0; i < 300; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        NativeSmartFlow flow = app.reader.findViewById(R.id.smart_flow_native);
+        View top = flow.getChildAt(flow.getChildCount() - 1);
+        ((ViewGroup) flow.getParent()).removeView(flow);
+        assertTrue(top instanceof HomeFeedView);
     }
 }

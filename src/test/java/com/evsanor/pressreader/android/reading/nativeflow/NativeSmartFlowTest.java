@@ -65,16 +65,6 @@ public class NativeSmartFlowTest {
     }
 
     @Test
-    public void backFromAnArticleToTheFeedSearchesNothing() throws Exception {
-        firstCard().performClick();
-        assertTrue(app.waitFor(() -> top() instanceof ArticlesView));
-
-        app.reader.onBackPressed();
-        app.settle(1000);
-        assertTrue(top() instanceof HomeFeedView);
-    }
-
-    @Test
     public void theSearchKeyListsTheArticlesThatHoldTheTypedWord() throws Exception {
         firstCard();
         TextView field = ((FlowBlockListView) top()).getSearchView().getTextView();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,7 +52,7 @@ import java.util.function.BooleanSupplier;
  * side would, follows the activity it starts, then runs the steps given in the system property
  * "steps" (a file, or steps separated by ';') and prints what the screen shows after each.
  *
- * Steps: tap <text> | tap #<id name> | type <text> | back | wait <ms> | print | screenshot <file.png> |
+ * Steps: tap <text> | tap #<id name> | type <text> | enter | back | wait <ms> | print | screenshot <file.png> |
  * command <name>?<query> (the host's PressReader.sendCommand; prints what its callback got) |
  * link <https url> (an ACTION_VIEW intent, started where the manifest routes it)
  *
@@ -231,6 +232,12 @@ public class AppDriver {
                     field.setText(argument);
                 }
                 settle(300);
+                break;
+            case "enter":
+                // The keyboard's search key on the first visible text field
+                EditText typed = findEditText(root());
+                if (typed != null) typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                settle(1000);
                 break;
             case "back":
                 top().onBackPressed();

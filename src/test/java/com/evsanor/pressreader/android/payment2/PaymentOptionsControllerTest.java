@@ -7,7 +7,13 @@ import android.view.View;
 
 import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.BaseActivity;
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.article.BaseController;
+import com.evsanor.pressreader.android.article.PaymentConfirmationFragment;
+import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.payment.PurchaseActionsKtKt;
+import com.evsanor.pressreader.android.payment.PurchaseFlowState;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
 
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -63,6 +70,20 @@ public class PaymentOptionsControllerTest {
         assertTrue(app.texts().contains("Weekend Review"));
         assertTrue(app.texts().contains("4.99 GBP"));
         assertTrue(app.texts().contains("Weekend bundle"));
+    }
+
+    /** J18: the single issue's confirmation, as the pay-as-you-go choice opens it, shows the issue, its price and the payment method. */
+    @Test
+    public void theIssuesPaymentConfirmationShowsItsPriceAndPaymentMethod() {
+        GetIssuesResponse issue = top().getArgs().getParcelable("get_issues_result");
+        PurchaseActionsKtKt.openPaymentConfirmation(new PurchaseFlowState.OpenPaymentConfirmation(
+                null, null, null, null, issue.getService(), false, 2000, issue, null), ((BaseController) top()).getActivityRouter());
+
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof PaymentConfirmationFragment));
+        List<String> shown = app.texts();
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Weekend Review (")));
+        assertTrue(shown.toString(), shown.contains("4.99 GBP"));
+        assertTrue(shown.toString(), shown.contains(app.app.getString(R.string.add_billing_info)));
     }
 
     @Test

@@ -128,7 +128,7 @@ class NewsDigestDialog(initialState: Bundle?) : BaseController(initialState), Po
             .addSwitch(
                 res.getString(AuthStrings.news_digest),
                 res.getString(AuthStrings.news_digest_description),
-                0, DisplayUtils.dp(12), this, 0, 0, AuthIds.news_digest_switch
+                0, DisplayUtils.dp(12), this, id = AuthIds.news_digest_switch
             )
             .addSwitch(
                 res.getString(AuthStrings.offers_and_promotions),
@@ -136,10 +136,10 @@ class NewsDigestDialog(initialState: Bundle?) : BaseController(initialState), Po
                     res.getString(AuthStrings.offers_and_promotions_description),
                     res.getString(AuthStrings.app_name)
                 ),
-                0, DisplayUtils.dp(30), this, 0, 0, AuthIds.promotions_switch
+                0, DisplayUtils.dp(30), this, id = AuthIds.promotions_switch
             )
             .addButton(
-                AuthStrings.close, 0, DisplayUtils.dp(2), { notifyClosed() }, 0, 0, AuthIds.close_button
+                AuthStrings.close, 0, DisplayUtils.dp(2), { notifyClosed() }, id = AuthIds.close_button
             )
             .container.apply {
                 gravity = Gravity.CENTER_VERTICAL

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.accounts.settings.view.ChangePasswordView;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.auth.AuthorizationControllerTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.view.model.UserInfo;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The account jobs of a signed-in user (J43 change password, J44 edit profile, J46 news digest
- * opt-in), through the calls their screens make, at the server the user signed in to.
+ * opt-in), through the calls their screens make (and the manage-account screen itself), at the
+ * server the user signed in to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountApiTest {
@@ -46,6 +54,7 @@ public class AccountApiTest {
     public void aSignedInUserManagesTheAccount() throws Exception {
         changesThePasswordOnlyWithTheCurrentOne();
         editsTheProfileAndTheNewsDigestChoice();
+        setsTheEmailAndPasswordOnTheManageAccountScreen();
     }
 
     private void changesThePasswordOnlyWithTheCurrentOne() throws Exception {
@@ -73,6 +82,37 @@ public class AccountApiTest {
         assertTrue(after.isPromotionalEnabled());
         assertFalse(after.isNewsDigestEnabled());
         assertEquals("Ada", service.getUserInfo().getFirstName());
+    }
+
+    /** An account the server knows no e-mail for: its screen asks for one and for the current password. */
+    private void setsTheEmailAndPasswordOnTheManageAccountScreen() throws Exception {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("email", "");
+        profile.addProperty("lastPasswordChangeDate", "2024-05-01");
+        ChangePasswordView screen = new ChangePasswordView(app.host);
+        screen.bind(service, new UserInfo(profile, null, null));
+        boolean[] done = new boolean[1];
+        screen.setListener(new ChangePasswordView.ChangePasswordListener() {
+            public void onPasswordChanged() { done[0] = true; }
+            public void close() {}
+        });
+        app.host.addContentView(screen, new ViewGroup.LayoutParams(-1, -1));
+        type(screen, R.id.emailLayout, "ada@example.org");
+        type(screen, R.id.currentPasswordLayout, "secret2");
+        type(screen, R.id.newPasswordLayout, "secret3");
+        type(screen, R.id.confirmPasswordLayout, "secret3");
+        screen.findViewById(R.id.submitButton).performClick();
+
+        assertTrue(app.waitFor(() -> done[0]));
+        assertEquals("ada@example.org", AccountApi.getUserInfo(service).blockingGet().getEmail());
+        assertFalse(app.dq("<request type='universal-register'><authentication><user-name>ada@example.org</user-name><user-password>"
+                + "secret3</user-password><client-number>7</client-number></authentication></request>").contains("error-code"));
+    }
+
+    private static void type(View screen, int field, String text) {
+        TextInputLayout layout = screen.findViewById(field);
+        assertTrue(layout.isShown());
+        layout.getEditText().setText(text);
     }
 
     private String signInAnswer(String password) throws Exception {

@@ -1,9 +1,16 @@
 package com.evsanor.pressreader.android.core.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.evsanor.pressreader.android.R;
 
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.dialog.CollectionEditDialog;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 
 import org.junit.Rule;
@@ -13,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J33 and J34: a new collection, a feed article bookmarked into it, and the user's collections listing it. */
+/**
+ * J33 and J34: a new collection, a feed article bookmarked into it, and the user's collections
+ * listing it; the same made, renamed and ticked for the article in its collections dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionApiTest {
     @Rule
@@ -31,5 +41,45 @@ public class CollectionApiTest {
         String all = CollectionApi.getCollections(app.service).blockingGet().toString();
         assertTrue(ofArticle, ofArticle.contains(id));
         assertTrue(all, all.contains("Saved for later"));
+    }
+
+    @Test
+    public void theArticlesCollectionsDialogMakesRenamesAndTicksACollection() throws Exception {
+        Article article = app.openHomeFeed().get(0);
+        // As the article's bookmark tool opens it.
+        CollectionEditDialog dialog = new CollectionEditDialog(app.reader, app.service, null, article.getIds(), article);
+        dialog.show();
+        View root = dialog.getWindow().getDecorView();
+        String header = app.app.getString(R.string.collections_header);
+        assertTrue(app.waitFor(() -> ReaderApp.find(root, header) != null));
+
+        ReaderApp.tap(root, header);
+        TextInputLayout name = root.findViewById(R.id.nameInput);
+        ReaderApp.tap(root, "SAVE");
+        assertEquals(app.app.getString(R.string.collectionNameRequired), name.getError());
+        name.getEditText().setText("Bridges");
+        ReaderApp.tap(root, "SAVE");
+
+        row(root, "Bridges").findViewById(R.id.group_button).performClick();
+        name.getEditText().setText("Bridges and roads");
+        ReaderApp.tap(root, "SAVE");
+        row(root, "Bridges and roads").findViewById(R.id.checkbox).performClick();
+        ReaderApp.tap(root, app.app.getString(R.string.save));
+        assertTrue(app.waitFor(() -> !dialog.isShowing()));
+
+        String id = null;
+        for (JsonElement c : CollectionApi.getCollections(app.service).blockingGet().getAsJsonArray()) {
+            if ("Bridges and roads".equals(c.getAsJsonObject().get("name").getAsString())) id = c.getAsJsonObject().get("id").getAsString();
+        }
+        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString();
+        assertTrue(ofArticle, id != null && ofArticle.contains("\"" + id + "\""));
+    }
+
+    /** The dialog's list row that shows the name, once listed. */
+    private View row(View root, String name) {
+        assertTrue(app.waitFor(() -> ReaderApp.find(root, name) != null));
+        View row = ReaderApp.find(root, name);
+        while (row.findViewById(R.id.group_button) == null) row = (View) row.getParent();
+        return row;
     }
 }

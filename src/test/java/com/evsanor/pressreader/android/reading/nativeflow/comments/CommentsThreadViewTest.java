@@ -4,16 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.net.CommentApi;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.ReaderApp;
-import com.evsanor.pressreader.android.reading.nativeflow.model.ArticleComments;
-import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
-import com.evsanor.pressreader.android.reading.nativeflow.views.collections.CommentThreadAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,21 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
-/** J35: deleting one's comment in the comments panel, once confirmed, takes it out of the thread and the article's count. */
+/**
+ * J35: in the comments panel of a feed article a comment is written, shown in the thread, edited
+ * through its menu and deleted; a confirmed delete takes it out of the thread and the article's count.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsThreadViewTest {
     @Rule
     public final ReaderApp app = new ReaderApp();
 
     @Test
-    public void aConfirmedDeleteTakesTheCommentOutOfTheThreadAndTheCount() throws Exception {
+    public void aCommentIsWrittenShownEditedAndDeleted() throws Exception {
         Article article = app.openHomeFeed().get(0);
-        ArticleComments posted = CommentApi.createComment(app.service, "PostComment", null, null, article.getTitle(),
-                "subject", "To be deleted", null, new ArrayList<>()).blockingGet();
-        int before = posted.getCommentCount();
-
         Article[] counted = new Article[1];
         CommentsThreadView view = new CommentsThreadView(app.reader, null);
         view.setListener(new CommentsThreadView.CommentsListener() {
@@ -45,19 +44,53 @@ public class CommentsThreadViewTest {
             public void onLocationSelected(String jsonLocation) {}
             public void onCommentsCountChanged(Article a) { counted[0] = a; }
         });
+        // Over the reader, as the article's actions popup shows it.
+        app.reader.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
         view.load(app.service, article, null);
-        app.waitFor(() -> view.thread != null);
-        Comment mine = view.thread.getComment(view.thread.indexOfComment(
-                posted.getComment(posted.getTopLevelCount() - 1).getPostId()));
+        assertTrue(app.waitFor(() -> view.thread != null));
+        int before = view.thread.getCommentCount();
 
-        view.handler.obtainMessage(100002, new CommentThreadAdapter.VoteRequest(mine, 0, 0)).sendToTarget();
-        app.settle(100);
+        // With no comments yet the panel opens on the editor.
+        post(view, "Long overdue");
+        View row = row(view, "Long overdue");
+
+        pick(row, R.string.commentEdit);
+        post(view, "Long overdue, and well done");
+        row = row(view, "Long overdue, and well done");
+        assertEquals(before + 1, CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet().getCommentCount());
+
+        pick(row, R.string.commentDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitFor(() -> counted[0] != null);
-
+        assertTrue(app.waitFor(() -> counted[0] != null));
         assertEquals(article, counted[0]);
-        assertEquals(before - 1, article.getPageIndex());
-        assertEquals(-1, view.thread.indexOfComment(mine.getPostId()));
-        assertEquals(before - 1, CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet().getCommentCount());
+        assertEquals(before, article.getPageIndex());
+        assertTrue(app.waitFor(() -> ReaderApp.find(view, "Long overdue, and well done") == null));
+        assertEquals(before, CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet().getCommentCount());
+    }
+
+    /** Types the text into the open editor and posts it. */
+    private void post(CommentsThreadView view, String text) {
+        EditText input = view.findViewById(R.id.comment_input);
+        assertTrue(app.waitFor(input::isShown));
+        input.setText(text);
+        ReaderApp.tap(view, app.app.getString(R.string.post).toUpperCase());
+    }
+
+    /** The thread's row that shows the text, once the list has bound it. */
+    private View row(CommentsThreadView view, String text) {
+        assertTrue(app.waitFor(() -> ReaderApp.find(view, text) != null));
+        View row = ReaderApp.find(view, text);
+        while (row.findViewById(R.id.menuButton) == null) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Picks an item of the row's menu. */
+    private void pick(View row, int item) {
+        row.findViewById(R.id.menuButton).performClick();
+        ListView menu = ReaderApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (app.app.getString(item).equals(menu.getItemAtPosition(i))) menu.performItemClick(null, i, i);
+        }
+        app.settle(100);
     }
 }

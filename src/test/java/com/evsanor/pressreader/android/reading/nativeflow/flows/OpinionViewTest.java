@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.net.CommentApi;
@@ -47,8 +49,17 @@ public class OpinionViewTest {
         List<Object> items = ReaderApp.items(opinions);
         assertTrue(items.toString(), items.get(0) instanceof OpinionLeadersItem);
         assertEquals("Bridges matter", ((OpinionLeadersItem) items.get(0)).getOpinion().text);
-        assertTrue(items.toString(), items.stream().anyMatch(i -> i instanceof ArticleBlock
-                && article.getTitle().equals(((ArticleBlock) i).getArticle().getTitle())));
+        int at = items.indexOf(items.stream().filter(i -> i instanceof ArticleBlock
+                && article.getTitle().equals(((ArticleBlock) i).getArticle().getTitle())).findFirst().orElse(null));
+        assertTrue(items.toString(), at >= 0);
+        // The article's card, as the feed's list binds it, shows the comment under it with a reply button;
+        // the feed's back button leaves the list uncovered.
+        RecyclerView list = opinions.findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder card = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(at));
+        list.getAdapter().bindViewHolder(card, at);
+        assertTrue(ReaderApp.texts(card.itemView).toString(), ReaderApp.find(card.itemView, "Long overdue") != null);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.reply_button).getVisibility());
+        assertTrue(opinions.findViewById(R.id.opinion_nav_button).getHeight() < list.getHeight());
 
         // The follow button's call: the reply's state is copied into the same opinion.
         assertEquals(opinion, OpinionApi.setFollowed(opinion, false).blockingGet());

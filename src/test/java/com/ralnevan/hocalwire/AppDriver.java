@@ -210,13 +210,17 @@ public class AppDriver {
                 View view = findView(argument);
                 if (view == null) {
                     out.println("(nothing to tap: " + argument + ")");
+                } else if (findEditText(view) != null) {
+                    // a tap on a text field (or its labelled box) puts the cursor there
+                    findEditText(view).requestFocus();
                 } else {
                     clickable(view).performClick();
                 }
                 settle(1000);
                 break;
             case "type":
-                EditText field = findEditText(root());
+                View focused = root() == null ? null : root().findFocus();
+                EditText field = focused instanceof EditText && focused.isShown() ? (EditText) focused : findEditText(root());
                 if (field == null) {
                     out.println("(no text field)");
                 } else {
@@ -309,12 +313,13 @@ public class AppDriver {
     // What the screen shows
 
     /**
-     * The window in front: a showing dialog, else the top activity's.
+     * The window in front: the last dialog still showing, else the top activity's.
      */
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
         }
         Activity activity = top();
         return activity == null ? null : activity.getWindow().getDecorView();

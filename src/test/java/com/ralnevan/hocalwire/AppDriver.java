@@ -218,13 +218,16 @@ public class AppDriver {
                 View view = findView(argument);
                 if (view == null) {
                     out.println("(nothing to tap: " + argument + ")");
+                } else if (findEditText(view) != null) {
+                    // a tap on a text field (or its labelled box) puts the cursor there
+                    findEditText(view).requestFocus();
                 } else {
                     clickable(view).performClick();
                 }
                 settle(1000);
                 break;
             case "type":
-                EditText field = findEditText(root());
+                EditText field = typingField();
                 if (field == null) {
                     out.println("(no text field)");
                 } else {
@@ -234,8 +237,8 @@ public class AppDriver {
                 settle(300);
                 break;
             case "enter":
-                // The keyboard's search key on the first visible text field
-                EditText typed = findEditText(root());
+                // The keyboard's search key on the field that 'type' writes into
+                EditText typed = typingField();
                 if (typed != null) typed.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 settle(1000);
                 break;
@@ -282,6 +285,12 @@ public class AppDriver {
         PressReader.get(app).sendCommand(q < 0 ? argument : argument.substring(0, q), params, got::add);
         out.println(settleUntil(() -> !got.isEmpty(), 10000) ? "(callback got " + (got.get(0) == null ? "null: done" : got.get(0)) + ")" : "(no callback)");
         settle(2000);
+    }
+
+    /** The text field last tapped, else the first visible one. */
+    private EditText typingField() {
+        View focused = root() == null ? null : root().findFocus();
+        return focused instanceof EditText && focused.isShown() ? (EditText) focused : findEditText(root());
     }
 
     private View findView(String target) {
@@ -351,12 +360,13 @@ public class AppDriver {
     // What the screen shows
 
     /**
-     * The window in front: a showing dialog, else the top activity's.
+     * The window in front: the last dialog still showing, else the top activity's.
      */
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
         }
         Activity activity = top();
         return activity == null ? null : activity.getWindow().getDecorView();

@@ -58,7 +58,7 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
     }
 
     private val navContainer: ViewGroup
-        get() = findViewById<View>(R.id.nav_container) as ViewGroup
+        get() = findViewById<View>(R.id.navigationBar) as ViewGroup
 
     /**
      * Every controller on the main router must extend BaseController, or this cast throws

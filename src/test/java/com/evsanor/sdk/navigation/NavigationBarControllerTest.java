@@ -8,7 +8,9 @@ import android.app.Activity;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsHubViewController;
 import com.evsanor.pressreader.android.article.MyLibraryController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.view.NavigationBarButton;
 import com.evsanor.sdk.MainActivity;
+import com.evsanor.sdk.R;
 import com.ralnevan.hocalwire.AppDriver;
 
 import org.junit.After;
@@ -56,6 +58,8 @@ public class NavigationBarControllerTest {
 
         driver.step("tap Library");
         assertTrue(ReaderApp.topOf(reader.getSecondRouter()) instanceof MyLibraryController);
+        // The tab in use is marked.
+        assertTrue(((NavigationBarButton) reader.findViewById(R.id.navigation_button_library)).isActive());
         driver.step("tap Catalog");
         assertTrue(ReaderApp.topOf(reader.getSecondRouter()) instanceof PublicationsHubViewController);
 

@@ -1,14 +1,18 @@
 package com.evsanor.pressreader.android.reading.nativeflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
+import com.evsanor.pressreader.android.reading.nativeflow.dialog.CopyArticleDialog;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.DataProviderView;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 
@@ -16,8 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J25 and J29 from the home feed's first card: its text view, and its similar stories. */
+/** J25, J29 and J32 from the home feed's first card: its text view, its similar stories, copying it. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSmartFlowTest {
     @Rule
@@ -41,6 +46,31 @@ public class NativeSmartFlowTest {
 
         assertTrue(app.waitFor(() -> top() instanceof ArticlesView));
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("Harbour bridge reopens after two years of repairs")));
+        // The text view covers the feed, opaque, and its article list takes most of it.
+        ArticlesView pane = (ArticlesView) top();
+        assertNotNull(pane.getChildAt(0).getBackground());
+        View articles = pane.findViewById(R.id.articles);
+        assertTrue(app.waitFor(() -> pane.getHeight() == flow.getHeight() && articles.getHeight() > flow.getHeight() / 2));
+    }
+
+    @Test
+    public void selectAllInTheCopyDialogCopiesTheArticle() throws Exception {
+        firstCard().performClick();
+        assertTrue(app.waitFor(() -> top() instanceof ArticlesView && top().findViewById(R.id.article_tools_more) != null));
+
+        top().findViewById(R.id.article_tools_more).performClick();
+        assertTrue(app.waitFor(() -> shadowOf(app.app).getLatestPopupWindow() != null));
+        ReaderApp.tap(shadowOf(app.app).getLatestPopupWindow().getContentView().getRootView(), "Copy");
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CopyArticleDialog));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TextView text = dialog.findViewById(R.id.article_text);
+        assertTrue(app.waitFor(() -> text.getText().toString().contains("Ferry operators")));
+
+        dialog.findViewById(R.id.select_all).performClick();
+        // The selection's Copy action.
+        text.onTextContextMenuItem(android.R.id.copy);
+        ClipboardManager clipboard = app.app.getSystemService(ClipboardManager.class);
+        assertEquals(text.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

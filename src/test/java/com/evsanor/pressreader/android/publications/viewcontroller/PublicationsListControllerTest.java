@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /**
  * J10: the hub's "Newspapers" filter opens the filtered list of the catalog's newspapers, without its
- * magazines.
+ * magazines; its countries picker lists the countries, and a pick lists that country's titles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationsListControllerTest {
@@ -28,5 +30,17 @@ public class PublicationsListControllerTest {
         assertTrue(app.texts().contains("Daily Ledger"));
         assertFalse(app.texts().contains("Weekend Review"));
         assertFalse(app.texts().contains("Sport Weekly"));
+    }
+
+    @Test
+    public void theCountriesPickerListsTheCountriesAndAPickFiltersTheList() throws Exception {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+
+        app.tap("Countries");
+        assertTrue(app.waitFor(() -> app.texts().containsAll(Arrays.asList("Canada", "France", "United Kingdom"))));
+        app.tap("Canada");
+        assertTrue(app.waitFor(() -> !app.texts().contains("Top newspapers") && app.texts().contains("Sport Weekly")));
+        assertTrue(app.texts().contains("Daily Ledger"));
+        assertFalse(app.texts().contains("Courrier du Nord"));
     }
 }

@@ -1,7 +1,11 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
@@ -12,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J11: a title's details screen, opened through the app's navigator, shows the title from the local
- * catalog with its favourite button.
+ * catalog with its favourite button, over the screen below, with room for its issues pager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationDetailsControllerTest {
@@ -23,6 +27,12 @@ public class PublicationDetailsControllerTest {
     public void detailsShowTheTitle() {
         openDailyLedger(app);
         assertTrue(app.texts().contains("Daily Ledger"));
+
+        // The page hides the one below it and gives the issues pager its room.
+        View page = ReaderApp.topOf(app.router()).getView();
+        assertNotNull(page.getBackground());
+        View pager = page.findViewById(R.id.view_pager);
+        assertTrue(app.waitFor(() -> pager.getHeight() > page.getHeight() / 2));
     }
 
     /** Opens Daily Ledger's details from the catalog, through the navigator, once they show its favourite button. */

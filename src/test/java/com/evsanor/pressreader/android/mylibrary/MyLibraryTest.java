@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.article.MyLibraryController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J49: the nav bar's Library button shows My Library with the downloaded issue. */
+/** J49: the nav bar's Library button shows My Library with the downloaded issue, which opens from there. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLibraryTest {
     @Rule
@@ -33,6 +34,12 @@ public class MyLibraryTest {
         View screen = ReaderApp.topOf(app.router()).getView();
         DownloadedView downloads = screen.findViewById(com.rani.android.R.id.downloadsView);
         assertTrue("the issue is listed", app.waitFor(() -> count(downloads) == 1));
+
+        RecyclerView list = downloads.findViewById(com.rani.android.R.id.itemsList);
+        assertTrue("its cover shows", app.waitFor(() -> list.getChildCount() == 1
+                && list.getChildAt(0).findViewById(com.rani.android.R.id.thumbnail).getHeight() > 0));
+        list.getChildAt(0).performClick();
+        assertTrue("it opens in the reader", app.waitFor(() -> app.follow() instanceof NewspaperView));
     }
 
     private static int count(View view) {

@@ -3,8 +3,10 @@ package com.evsanor.pressreader.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.PopupWindow;
 
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
@@ -15,7 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the downloaded issue opens in the page reader on its first page and turns to the next. */
+import java.util.Arrays;
+
+/**
+ * J24: the downloaded issue opens in the page reader on its first page, with room for the page, and
+ * turns to the next; its table of contents lists the sections and opens one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperViewTest {
     @Rule
@@ -32,8 +39,18 @@ public class NewspaperViewTest {
             return pages[0] != null && pages[0].getCurrentPage() != null;
         }));
         assertEquals(1, pages[0].getCurrentPage().getNumber());
+        assertTrue("room for the page", pages[0].getHeight() > reader.getWindow().getDecorView().getHeight() / 3);
 
         assertTrue(pages[0].scrollToNext());
         assertTrue("next page", app.waitFor(() -> pages[0].getCurrentPage().getNumber() > 1));
+
+        reader.findViewById(R.id.page_slider_button).performClick();
+        PopupWindow[] contents = new PopupWindow[1];
+        assertTrue("the contents list the sections", app.waitFor(() -> {
+            contents[0] = shadowOf(app.app).getLatestPopupWindow();
+            return contents[0] != null && ReaderApp.texts(contents[0].getContentView()).containsAll(Arrays.asList("News", "Business"));
+        }));
+        ReaderApp.tap(contents[0].getContentView(), "News");
+        assertTrue("the section's page", app.waitFor(() -> pages[0].getCurrentPage().getNumber() == 1));
     }
 }

@@ -10,9 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /**
  * J10: the hub's "Newspapers" filter opens the filtered list of the catalog's newspapers, without its
- * magazines; J08 Back returns to the hub, and Back again leaves the reader.
+ * magazines; its countries picker lists the countries, and a pick lists that country's titles;
+ * J08 Back returns to the hub, and Back again leaves the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationsListControllerTest {
@@ -41,5 +44,17 @@ public class PublicationsListControllerTest {
         assertTrue(app.texts().contains("Top newspapers"));
         app.reader.onBackPressed();
         assertTrue(app.reader.isFinishing());
+    }
+
+    @Test
+    public void theCountriesPickerListsTheCountriesAndAPickFiltersTheList() throws Exception {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+
+        app.tap("Countries");
+        assertTrue(app.waitFor(() -> app.texts().containsAll(Arrays.asList("Canada", "France", "United Kingdom"))));
+        app.tap("Canada");
+        assertTrue(app.waitFor(() -> !app.texts().contains("Top newspapers") && app.texts().contains("Sport Weekly")));
+        assertTrue(app.texts().contains("Daily Ledger"));
+        assertFalse(app.texts().contains("Courrier du Nord"));
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -210,7 +211,7 @@ public class AppDriver {
                 View view = findView(argument);
                 if (view == null) {
                     out.println("(nothing to tap: " + argument + ")");
-                } else {
+                } else if (!ReaderApp.touchLink(view)) {
                     clickable(view).performClick();
                 }
                 settle(1000);

@@ -149,18 +149,18 @@ public class SettingsFragment2 extends PreferenceFragmentCompat {
 
     protected static void addLanguagePreference(final Activity activity, final PreferenceGroup group) {
         Preference preference = new Preference(activity);
-        preference.setTitle(StringIds.language_title);
+        preference.setTitle(StringIds.POSTPONE_SLEEP);
         preference.setIconSpaceReserved(false);
-        // The summary shows the title at the current language index, which must lie inside the
-        // titles array. Concatenating with "" turns a null title into the text "null".
+        // The summary shows the label at the current postpone index, which must lie inside the
+        // labels array. Concatenating with "" turns a null title into the text "null".
         preference.setSummary("" + AppContainer.peekInstance().getUserProvider().getPostponeLabels()[AppContainer.peekInstance().getUserProvider().getPostponeIndex()]);
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference pref) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, StyleIds.AlertDialogTheme);
-                builder.setTitle(StringIds.language_title);
+                builder.setTitle(StringIds.POSTPONE_SLEEP);
 
-                // The current language index marks the preselected choice.
+                // The current postpone index marks the preselected choice.
                 builder.setSingleChoiceItems(AppContainer.peekInstance().getUserProvider().getPostponeLabels(), AppContainer.peekInstance().getUserProvider().getPostponeIndex(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

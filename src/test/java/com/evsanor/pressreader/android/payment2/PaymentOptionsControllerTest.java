@@ -8,6 +8,7 @@ import android.view.View;
 import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.newsdigest.SignInController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
 
@@ -40,13 +41,13 @@ public class PaymentOptionsControllerTest {
                 .start();
         // The issue is not paid for: the app asks to pay; the other choice opens the payment options.
         assertTrue(app.waitFor(() -> prompt() != null));
-        ReaderApp.tap(prompt(), "Payment prompt alternative");
+        ReaderApp.tap(prompt(), "Other options");
         assertTrue(app.waitFor(() -> app.texts().contains("Pay as you go")));
     }
 
     private static View prompt() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), "Payment prompt alternative") != null) {
+            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), "Other options") != null) {
                 return dialog.getWindow().getDecorView();
             }
         }
@@ -63,6 +64,12 @@ public class PaymentOptionsControllerTest {
         assertTrue(app.texts().contains("Weekend Review"));
         assertTrue(app.texts().contains("4.99 GBP"));
         assertTrue(app.texts().contains("Weekend bundle"));
+    }
+
+    @Test
+    public void theSignInLinkOpensSignIn() {
+        app.tap("Have an account? Sign in");
+        assertTrue(app.waitFor(() -> top() instanceof SignInController));
     }
 
     @Test

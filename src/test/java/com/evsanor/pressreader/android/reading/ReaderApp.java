@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -214,8 +219,27 @@ public final class ReaderApp extends ExternalResource {
     public static void tap(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("Nothing shows " + text + ": " + texts(root));
+        if (touchLink(view)) return;
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /** A text with a link: a finger's touch on the link's first letter (false when it has none). */
+    public static boolean touchLink(View view) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) return false;
+        TextView text = (TextView) view;
+        Spanned spanned = (Spanned) text.getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        Layout layout = text.getLayout();
+        if (links.length == 0 || layout == null) return false;
+        int start = spanned.getSpanStart(links[0]);
+        int line = layout.getLineForOffset(start);
+        float x = text.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + 1)) / 2;
+        float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        return true;
     }
 
     /** The shown text view under root with the given text, or null. */

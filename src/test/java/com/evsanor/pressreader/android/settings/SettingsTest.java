@@ -1,10 +1,14 @@
 package com.evsanor.pressreader.android.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.config.AppSettings;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 // A tall phone screen: the settings list shows all its rows at once.
 @Config(qualifiers = "h1600dp")
@@ -45,5 +51,13 @@ public class SettingsTest {
         app.tap("Auto download");
         settings.setAutoDelivery(true, false);
         assertFalse(settings.isAutoDelivery());
+
+        // The screen sleep row sets the sleep delay.
+        app.tap("Screen sleep delay");
+        app.settle(300);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int oneMinute = Arrays.asList(settings.getPostponeLabels()).indexOf("1 minute");
+        choices.performItemClick(null, oneMinute, oneMinute);
+        assertEquals(60000, AppSettings.POSTPONE_DELAYS_MS[settings.getPostponeIndex()]);
     }
 }

@@ -243,7 +243,7 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
         // A successful but empty suggestions list shows the no-results message instead of the
         // resource's own status.
         if (isResultEmpty()) {
-            getStringRes(R.string.search_no_results).let { message ->
+            getFormattedString(R.string.search_no_results, viewModel.getSearchQuery())?.let { message ->
                 view.findViewById<LoadingStatusView>(R.id.loading_status)?.showMessage(message)
             }
         } else {

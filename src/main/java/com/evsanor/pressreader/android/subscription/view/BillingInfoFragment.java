@@ -64,10 +64,10 @@ public class BillingInfoFragment extends BaseController implements PointCallback
       // must contain it. icon_button and back are optional.
       toolbar = parent.findViewById(R.id.toolbar);
 
-      // close button saves the billing info
+      // save button saves the billing info
       TextView button = toolbar.findViewById(R.id.icon_button);
       if (button != null) {
-         button.setText(R.string.word_close);
+         button.setText(R.string.save);
          button.setOnClickListener(this::onCloseClicked);
       }
 
@@ -103,7 +103,7 @@ public class BillingInfoFragment extends BaseController implements PointCallback
    }
 
    /**
-    * Close validates and saves rather than just dismissing. Only the back button cancels without
+    * Save validates and saves rather than just dismissing. Only the back button cancels without
     * saving.
     */
    private void onCloseClicked(View v) {

@@ -55,7 +55,7 @@ public class BillingInfoViewModelTest {
         type(form, ResIdBlockF.city, "Leeds");
         type(form, ResIdBlockF.postalCode, "LS1 1AA");
         ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryYear)).setSelection(1);
-        app.tap("Close");
+        app.tap("Save");
 
         assertTrue(app.waitFor(() -> shows("The card was declined: check its number, expiry date and security code")));
         assertTrue(top() instanceof BillingInfoFragment);

@@ -30,7 +30,7 @@ public class LogExporterTest {
         assertTrue(logs.length() > 0);
 
         FeedbackSender.INSTANCE.showFeedbackDialog(app.reader);
-        ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Feedback skip logs");
+        ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send without logs");
         app.settle(300);
         Intent mail = app.nextStarted(app.reader);
         assertNotNull(mail);

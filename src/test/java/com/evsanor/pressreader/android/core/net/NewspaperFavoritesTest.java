@@ -29,8 +29,8 @@ public class NewspaperFavoritesTest {
     public void detailsFavouriteButtonAddsTheTitle() throws Exception {
         PublicationDetailsControllerTest.openDailyLedger(app);
 
-        app.tap("Add favorites");
-        assertTrue(app.waitFor(() -> app.texts().contains("Remove favorites")));
+        app.tap("Add to favorites");
+        assertTrue(app.waitFor(() -> app.texts().contains("Remove from favorites")));
         // The button turns at once; the server's request follows.
         assertTrue(app.waitFor(() -> Collections.singletonList("dled")
                 .equals(new NewspaperFavorites().getFavoriteCids(app.service, null).blockingGet())));

@@ -30,6 +30,6 @@ public class PublicationDetailsControllerTest {
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.router(), "Daily Ledger", "dled", null,
                 app.service.getName(), false, -1);
-        assertTrue(app.waitFor(() -> app.texts().contains("Add favorites")));
+        assertTrue(app.waitFor(() -> app.texts().contains("Add to favorites")));
     }
 }

@@ -27,7 +27,7 @@ public class ServiceMenuControllerTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(app.waitFor(() -> ReaderApp.find(menu.getWindow().getDecorView(), "Accounts") != null));
         ReaderApp.tap(menu.getWindow().getDecorView(), "Accounts");
-        assertTrue(app.waitFor(() -> app.texts().contains("Manage device account")));
+        assertTrue(app.waitFor(() -> app.texts().contains("Manage this device")));
         assertTrue(app.texts().contains(app.service.getName()));
         assertTrue(app.texts().contains("Sign out"));
     }

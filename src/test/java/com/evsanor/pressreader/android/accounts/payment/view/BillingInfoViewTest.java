@@ -73,7 +73,7 @@ public class BillingInfoViewTest {
         field(form, ResIdBlockF.city).getTextView().setText("Leeds");
         field(form, ResIdBlockF.postalCode).getTextView().setText("LS1 1AA");
         ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryYear)).setSelection(1);
-        app.tap("Close");
+        app.tap("Save");
         app.settle(500);
 
         assertTrue(top() instanceof BillingInfoFragment);

@@ -72,7 +72,7 @@ public class ThreeDsControllerTest {
         type(form, ResIdBlockF.postalCode, "LS1 1AA");
         // Next year, as picked from the expiry year list (the first entry is this year).
         ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryYear)).setSelection(1);
-        app.tap("Close");
+        app.tap("Save");
 
         assertTrue(app.waitFor(() -> top() instanceof ThreeDsController));
         String update = top().getArgs().getString("confirm3dsOrderId");

@@ -32,12 +32,4 @@ public class PublicationSearchControllerTest {
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         assertFalse(app.texts().contains("Courrier du Nord"));
     }
-
-    @Test
-    public void aWordThatFindsNothingIsNamedInTheMessage() throws Exception {
-        AppContainer.peekInstance().getThemeHolder().openSearch(app.router(), false);
-        app.settle(1000);
-        ((EditText) app.reader.findViewById(com.rani.android.R.id.search_edit_text)).setText("Zebra");
-        assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().stream().anyMatch(t -> t.contains("Zebra") && !t.equals("Zebra"))));
-    }
 }

@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -221,7 +222,7 @@ public class AppDriver {
                 } else if (findEditText(view) != null) {
                     // a tap on a text field (or its labelled box) puts the cursor there
                     findEditText(view).requestFocus();
-                } else {
+                } else if (!ReaderApp.touchLink(view)) {
                     clickable(view).performClick();
                 }
                 settle(1000);

@@ -12,6 +12,7 @@ import com.evsanor.pressreader.android.article.BaseController;
 import com.evsanor.pressreader.android.article.PaymentConfirmationFragment;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.newsdigest.SignInController;
 import com.evsanor.pressreader.android.payment.PurchaseActionsKtKt;
 import com.evsanor.pressreader.android.payment.PurchaseFlowState;
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -47,13 +48,13 @@ public class PaymentOptionsControllerTest {
                 .start();
         // The issue is not paid for: the app asks to pay; the other choice opens the payment options.
         assertTrue(app.waitFor(() -> prompt() != null));
-        ReaderApp.tap(prompt(), "Payment prompt alternative");
+        ReaderApp.tap(prompt(), "Other options");
         assertTrue(app.waitFor(() -> app.texts().contains("Pay as you go")));
     }
 
     private static View prompt() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), "Payment prompt alternative") != null) {
+            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), "Other options") != null) {
                 return dialog.getWindow().getDecorView();
             }
         }
@@ -84,6 +85,12 @@ public class PaymentOptionsControllerTest {
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Weekend Review (")));
         assertTrue(shown.toString(), shown.contains("4.99 GBP"));
         assertTrue(shown.toString(), shown.contains(app.app.getString(R.string.add_billing_info)));
+    }
+
+    @Test
+    public void theSignInLinkOpensSignIn() {
+        app.tap("Have an account? Sign in");
+        assertTrue(app.waitFor(() -> top() instanceof SignInController));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
@@ -309,9 +310,11 @@ public class AppDriver {
     // What the screen shows
 
     /**
-     * The window in front: a showing dialog, else the top activity's.
+     * The window in front: a showing popup or dialog, else the top activity's.
      */
     private View root() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) return popup.getContentView();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             return dialog.getWindow().getDecorView();

@@ -42,7 +42,7 @@ public class ArticleViewBuilder {
         // A non-null item replaces the service with the item's own, so an earlier setService call
         // is lost. A null item keeps the current service.
         if (item != null) {
-            service = AppContainer.peekInstance().getAccount().findByName(item.getServiceName());
+            service = AppContainer.peekInstance().getAccount().getServiceOrDefault(item.getServiceName());
         }
         return this;
     }
@@ -81,7 +81,7 @@ public class ArticleViewBuilder {
             if (libraryItem == null && actionsConfig == null) {
                 if (issue != null && issue.getLibraryItem() != null) {
                     libraryItem = issue.getLibraryItem();
-                    service = AppContainer.peekInstance().getAccount().findByName(libraryItem.getServiceName());
+                    service = AppContainer.peekInstance().getAccount().getServiceOrDefault(libraryItem.getServiceName());
                 }
             }
 

@@ -1,7 +1,9 @@
 package com.evsanor.pressreader.android.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -9,6 +11,7 @@ import android.widget.ImageView;
 import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.core.net.ArticleRequests;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
@@ -16,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** J26: a feed article's details, opened as a search result's card opens them: its text, its tools and its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +36,32 @@ public class ArticleDetailsViewControllerTest {
         Controller top = ReaderApp.topOf(app.router());
         assertEquals(ArticleDetailsViewController.class, top.getClass());
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("Harbour bridge reopens after two years of repairs")));
+        // The header: the article's subtitle, its publication and date; not its id.
+        assertTrue(app.texts().containsAll(Arrays.asList("Commuters return to the east crossing", "Daily Ledger · May 3, 2024")));
+        assertFalse(app.texts().contains(article.getTitle()));
         assertTrue(top.getView().findViewById(R.id.article_tools_help).isShown());
         // The preview shows the article's page, fetched from the server once the article is shown.
         View preview = top.getView().findViewById(R.id.page_preview);
         assertTrue(app.waitFor(() -> ((ImageView) preview.findViewById(R.id.page_preview_front_image)).getDrawable() != null));
         assertEquals(View.VISIBLE, preview.getVisibility());
+    }
+
+    /**
+     * J36: a feed article's "more" popup works with the account's service: for an account of an
+     * online service (the one registered here is a local server's, for which the popup leaves out
+     * its online actions) it offers the article's reactions, and a like reaches the server.
+     */
+    @Test
+    public void theMorePopupsLikeReachesTheServer() throws Exception {
+        Article article = app.openHomeFeed().get(0);
+        app.service.setOffline(false);
+        try {
+            app.reader.findViewById(R.id.action_button).performClick();
+            assertTrue(app.waitFor(() -> shadowOf(app.app).getLatestPopupWindow() != null && shadowOf(app.app).getLatestPopupWindow().isShowing()));
+            ReaderApp.tap(shadowOf(app.app).getLatestPopupWindow().getContentView(), "Like");
+            assertTrue(app.waitFor(() -> ArticleRequests.getArticle(app.service, article.getName()).blockingGet().getSpanX() == 1));
+        } finally {
+            app.service.setOffline(true);
+        }
     }
 }

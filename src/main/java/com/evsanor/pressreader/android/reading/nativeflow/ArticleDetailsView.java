@@ -38,6 +38,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdVie
 import com.evsanor.pressreader.android.reading.nativeflow.comments.AddCommentViewFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.model.Comment;
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.ArticleCardBinder;
 import com.evsanor.pressreader.android.reading.nativeflow.views.TextStyles;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
 import com.evsanor.pressreader.android.search.SearchQuery;
@@ -410,24 +411,26 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
     }
 
     /**
-     * Title, kicker and the source line (publication and date) of the current article.
+     * Title (the lead block), subtitle (the header block) and the source line (publication and
+     * date, formatted as the feed cards do) of the current article.
      */
     protected void updateArticleViews() {
         if (article == null) {
             return;
         }
         if (titleView != null) {
-            titleView.setText(article.getTitle());
+            titleView.setText(article.getLead() != null ? article.getLead().getText() : "");
             TextStyles.instance.setTitleSize(titleView);
         }
         if (subtitleView != null) {
-            String kicker = article.getKicker();
-            subtitleView.setText(kicker);
-            subtitleView.setVisibility(TextUtils.isEmpty(kicker) ? GONE : VISIBLE);
+            String subtitle = article.getHeader() != null ? article.getHeader().getText() : null;
+            subtitleView.setText(subtitle);
+            subtitleView.setVisibility(TextUtils.isEmpty(subtitle) ? GONE : VISIBLE);
         }
         if (metaView != null) {
             String source = article.getSource() != null ? article.getSource().getTitle() : null;
-            String date = article.getDateString();
+            CharSequence date = article.getSource() != null ? ArticleCardBinder.INSTANCE.formatIssueDate(getContext(), article.getSource())
+                    : article.getAuthor() != null ? ArticleCardBinder.INSTANCE.formatPostTime(getContext(), article.getAuthor().getCreated()) : null;
             metaView.setText(TextUtils.isEmpty(source) ? date : TextUtils.isEmpty(date) ? source : source + " · " + date);
         }
         if (authorContainer != null && article.getAuthor() == null) {
@@ -436,14 +439,14 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
     }
 
     /**
-     * The lead, one paragraph per text line, then the article's other images.
+     * The summary, one paragraph per text line, then the article's other images.
      */
     protected void buildContentBlocks() {
         if (contentContainer == null || article == null) {
             return;
         }
         contentContainer.removeAllViews();
-        TextBlock lead = article.getLead();
+        TextBlock lead = article.getSummary();
         if (lead != null && !TextUtils.isEmpty(lead.getText())) {
             addParagraph(lead.getText());
         }

@@ -3587,7 +3587,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             // count to 0.
             ++pageChangeCount;
             currentPage = page.getNumber();
-            page.setFlagged(true);
+            page.commitNumber();
             updateReadingMap();
             onPageLayoutChanged();
             readingStats().trackPageView(page.getNumber(), issue.getIssueInfo());

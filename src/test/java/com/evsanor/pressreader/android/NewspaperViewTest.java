@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
@@ -35,5 +36,8 @@ public class NewspaperViewTest {
 
         assertTrue(pages[0].scrollToNext());
         assertTrue("next page", app.waitFor(() -> pages[0].getCurrentPage().getNumber() > 1));
+        // The toolbar's label follows the page.
+        TextView label = reader.findViewById(R.id.page_number);
+        assertTrue(label.getText().toString(), app.waitFor(() -> label.getText().toString().contains("Page 2 of ")));
     }
 }

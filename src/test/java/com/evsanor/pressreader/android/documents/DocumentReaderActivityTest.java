@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryStatsDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.document.DocumentLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
@@ -52,5 +53,7 @@ public class DocumentReaderActivityTest {
 
         assertTrue(pages.scrollToNext());
         assertTrue("next page", app.waitFor(() -> pages.getCurrentPage().getNumber() == 2));
+        // The turn records when the document was first read, under its id.
+        assertTrue(app.waitFor(() -> MyLibraryStatsDbAdapter.getOpenTime("doc_id_5001") != null));
     }
 }

@@ -870,7 +870,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                     MyLibraryItemDbAdapter.updateCurrentPage(rowId, page);
                     // statistics
                     if (page > 1 && firstReadDate == null) {
-                        MyLibraryStatsDbAdapter.insert(issueId, new Date());
+                        MyLibraryStatsDbAdapter.insert(getIssueId(), new Date());
                     }
                     // statistics end
                 }

@@ -84,17 +84,10 @@ public class PostEditorFragment extends BaseController implements ArticleView {
       presenter = new ArticleRepositoryImpl(this);
     }
 
-    // onViewInflated calls this again; showDraft clears the container first, so repeated loads
-    // replace blocks rather than duplicate them.
+    // Once per view: a new post's load creates its draft on the server.
     openPostEditor();
 
     return root;
-  }
-
-  @Override
-  protected void onViewInflated(View root) {
-    super.onViewInflated(root);
-    openPostEditor();
   }
 
   @Override

@@ -48,6 +48,15 @@ public class PostEditorFragmentTest {
         assertEquals("Ferries run again from Monday.", post.getContent().getParagraphs().get(0).getText());
     }
 
+    /** A new post: the editor opens on one new draft of the server's. */
+    @Test
+    public void aNewPostMakesOneDraft() throws Exception {
+        long before = Long.parseLong(PostService.getPosts(app.service).blockingGet().getArticleId());
+        open(null, 2);
+        long after = Long.parseLong(PostService.getPosts(app.service).blockingGet().getArticleId());
+        assertEquals(before + 2, after);
+    }
+
     /** A media block before the cursor: the first backspace selects it (its overlay shows), the second removes it. */
     @Test
     public void backspaceSelectsThenRemovesTheMediaBlockBefore() throws Exception {

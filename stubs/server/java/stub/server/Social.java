@@ -650,7 +650,10 @@ final class Social {
                     }
                 }
             }
-            return Json.obj("SocialInfo", summary(c, profile), "UserFollowers", followStats(c, profile),
+            // The full profile carries its public details (none kept here), as PublisherProfile reads them.
+            JsonObject info = summary(c, profile);
+            info.add("PublicInfo", new JsonObject());
+            return Json.obj("SocialInfo", info, "UserFollowers", followStats(c, profile),
                     "Opinions", Json.obj("Items", opinions), "OpinionsTotal", opinions.size(),
                     "TrendsWhereUserIsLeader", Json.obj("Items", new JsonArray()), "TrendsWhereUserIsLeaderTotal", 0,
                     "ownedPublications", owned);

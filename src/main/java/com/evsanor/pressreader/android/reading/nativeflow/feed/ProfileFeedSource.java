@@ -206,11 +206,11 @@ public class ProfileFeedSource extends DataProvider {
             AppContainer.peekInstance().getAppContext().deleteFile("profile_feed_cache");
         }
 
-        // The profile load starts at construction, and its result reaches profileSubject through
-        // onProfileLoaded.
+        // The profile load starts at construction, and its result (or its failure, such as an
+        // unknown profile) reaches profileSubject.
         resolveProfileId()
                 .flatMap(id -> combineProfile(id))
-                .subscribe(this::onProfileLoaded);
+                .subscribe(this::onProfileLoaded, profileSubject::onError);
     }
 
     @Override

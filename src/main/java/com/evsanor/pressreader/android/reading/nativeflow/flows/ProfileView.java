@@ -134,7 +134,9 @@ public class ProfileView extends FlowBlockListView {
                 flowCallback,
                 analytics,
                 navigator,
-                mode
+                mode,
+                true,
+                null
         );
         recyclerView.setAdapter(adapter);
         menuButton.setVisibility(View.VISIBLE);

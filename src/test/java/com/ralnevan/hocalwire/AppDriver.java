@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -361,9 +362,11 @@ public class AppDriver {
     // What the screen shows
 
     /**
-     * The window in front: the last dialog still showing, else the top activity's.
+     * The window in front: a showing popup, else the last dialog still showing, else the top activity's.
      */
     private View root() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) return popup.getContentView();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
@@ -43,6 +44,9 @@ public class NewspaperViewTest {
 
         assertTrue(pages[0].scrollToNext());
         assertTrue("next page", app.waitFor(() -> pages[0].getCurrentPage().getNumber() > 1));
+        // The toolbar's label follows the page.
+        TextView label = reader.findViewById(R.id.page_number);
+        assertTrue(label.getText().toString(), app.waitFor(() -> label.getText().toString().contains("Page 2 of ")));
 
         reader.findViewById(R.id.page_slider_button).performClick();
         PopupWindow[] contents = new PopupWindow[1];

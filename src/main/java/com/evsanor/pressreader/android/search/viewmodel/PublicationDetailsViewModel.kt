@@ -9,7 +9,6 @@ import com.evsanor.pressreader.android.core.IssueOrderHelper as Orders
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.isIdleOrNull
 import com.evsanor.pressreader.android.core.isLoaded
-import com.evsanor.pressreader.android.core.isNotLoading
 import com.evsanor.pressreader.android.core.ResourceHelper
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.ServiceRepository
@@ -722,10 +721,13 @@ class PublicationDetailsViewModel(
         val latestIssues = issuesRepository.getLatestIssuesValue(key)
 
         val list = latestIssues.data
-        // A load starts only when there is no cached list and the resource state allows loading.
-        // This avoids repeating a request already in flight. Only successful results are handled.
-        if (list.isNullOrEmpty() && latestIssues.isNotLoading()) {
-            issuesRepository.getLatestIssues(key) { news ->
+        // A cached list is handled at once. Otherwise the first page loads unless a load is already
+        // in flight (the calendar's IssuesPager starts one), and its first result is handled.
+        // Only successful results are handled.
+        if (!list.isNullOrEmpty()) {
+            handleNewspapers(latestIssues)
+        } else {
+            issuesRepository.loadFirstPage(key) { news ->
                 if (news.isLoaded()) {
                     handleNewspapers(news)
                 }
@@ -929,7 +931,7 @@ class PublicationDetailsViewModel(
                     BiFunction<List<HubItem.Newspaper>, List<HubItem.Newspaper>, Pair<List<HubItem.Newspaper>, List<HubItem.Newspaper>>> { supplements, regional ->
                         supplements to regional
                     },
-                ).subscribe { (newSupplements, newRegionalEditions) ->
+                ).observeOn(AndroidSchedulers.mainThread()).subscribe { (newSupplements, newRegionalEditions) ->
                     supplements.value = newSupplements
 
                     regionalEditions.value = newRegionalEditions

@@ -1,28 +1,83 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.publications.view.PublicationDetailsView;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.resources.ViewIds;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * J11: a title's details screen, opened through the app's navigator, shows the title from the local
- * catalog with its favourite button.
+ * catalog with its favourite button, and lists its issues; a picked issue opens on its own date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationDetailsControllerTest {
     @Rule
-    public final ReaderApp app = new ReaderApp();
+    public final ReaderApp app = new ReaderApp().onWifi();
 
     @Test
-    public void detailsShowTheTitle() {
+    public void detailsListTheIssuesAndAPickedDateOpensThatIssue() {
         openDailyLedger(app);
         assertTrue(app.texts().contains("Daily Ledger"));
+
+        List<View> cells = new ArrayList<>();
+        assertTrue("the issues grid fills", app.waitFor(() -> issueCells(cells).size() == 2));
+        assertEquals("[Fri, May 3, 2024, FREE]", ReaderApp.texts(cells.get(0)).toString());
+
+        cells.get(1).performClick();
+        Intent[] reader = new Intent[1];
+        assertTrue("the reader opens", app.waitFor(() -> {
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            if (prompt instanceof AlertDialog && prompt.isShowing()) {
+                // "Not now" to the auto-delivery offer, then confirm the download.
+                Object notNow = ReaderApp.find(prompt.getWindow().getDecorView(), "Not now");
+                ((AlertDialog) prompt).getButton(notNow != null ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Intent next = app.nextStarted(app.reader);
+            if (next != null && next.getComponent() != null && NewspaperView.class.getName().equals(next.getComponent().getClassName())) {
+                reader[0] = next;
+            }
+            return reader[0] != null;
+        }));
+        assertEquals("2024-05-02", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(
+                AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(reader[0].getStringExtra("issue_id")).getIssueDate()));
+    }
+
+    /** The issue cells of the shown issues grid, made and bound by its own adapter. */
+    private List<View> issueCells(List<View> cells) {
+        cells.clear();
+        PublicationDetailsView details = ReaderApp.find(app.reader.getWindow().getDecorView(), PublicationDetailsView.class);
+        RecyclerView grid = details == null ? null : details.findViewById(ViewIds.publications_detailed_items_view);
+        RecyclerView.Adapter adapter = grid == null ? null : grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) != 4) continue;
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 4);
+            adapter.bindViewHolder(holder, i);
+            cells.add(holder.itemView);
+        }
+        return cells;
     }
 
     /** Opens Daily Ledger's details from the catalog, through the navigator, once they show its favourite button. */

@@ -1,6 +1,7 @@
 package com.evsanor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,9 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stub.server.StubServer;
@@ -96,6 +100,21 @@ public class PressReaderTest {
         Controller details = topController();
         assertEquals("dled", details.getArgs().getString("new_order_cid"));
         assertEquals("20240503", details.getArgs().getString("new_order_date"));
+    }
+
+    /** J16: an order for a date gets the issue of that date (not the latest one). */
+    @Test
+    public void anOrderForADateGetsThatDate() throws Exception {
+        signIn();
+        PressReader.Companion.storeContextReference(new WeakReference<>(driver.top()));
+        Map<String, String> params = new HashMap<>();
+        params.put("cid", "dled");
+        params.put("date", "20240502");
+        PressReader.get(app).sendCommand("order", params, error -> { });
+
+        Date may2 = new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240502");
+        assertTrue(driver.settleUntil(() -> AppContainer.peekInstance().getLibrary().findByCidAndDate("dled", may2) != null, 20000));
+        assertNull(AppContainer.peekInstance().getLibrary().findByCidAndDate("dled", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240503")));
     }
 
     @Test

@@ -47,6 +47,7 @@ import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
 import com.evsanor.pressreader.android.navigation.ActivityResultRouter
 import com.evsanor.pressreader.android.navigation.NavigationBarManager
+import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
 import com.evsanor.pressreader.android.publications.adapter.PublicationPagerAdapter
 import com.evsanor.pressreader.android.publications.model.FavoriteStatus
@@ -119,6 +120,7 @@ class PublicationDetailsController : BaseController {
     private val settings = AppContainer.peekInstance().coreServices
 
     private var isHome = false
+    private var issueOrdered = false
     private val useDateButton = true
 
     private val subscriptions = CompositeDisposable()
@@ -165,8 +167,12 @@ class PublicationDetailsController : BaseController {
         updateSubscribeBar()
 
         // With the hub feature on, loading the publication opens or orders the issue straight
-        // away. The chosen service takes priority over the publication's own service.
-        if (viewModel.isHubFeatureEnabled) {
+        // away, once: the newspaper comes again each time the view is back. On the dialog router
+        // this screen stands for the order: it opens the issue and leaves. The chosen service
+        // takes priority over the publication's own service.
+        if (viewModel.isHubFeatureEnabled && !issueOrdered) {
+            issueOrdered = true
+            val asOrder = router === ScreenNavigator.findRouter(activity)
             IssueOpenRequest.Builder(
                 NewspaperInfo().apply {
                     cid = newspaper.cid
@@ -174,9 +180,10 @@ class PublicationDetailsController : BaseController {
                     serviceName = viewModel.getSelectedService().value?.name ?: newspaper.serviceName
                     frequency = newspaper.schedule2
                 }
-            ).let {
+            ).setInteractive(asOrder).setFullscreen(asOrder).let {
                 OpenNewspaperHelper.openWithRequest(activity as? BaseActivity, it)
             }
+            if (asOrder) router.popController(this)
         }
     }
 
@@ -604,9 +611,9 @@ class PublicationDetailsController : BaseController {
                 adapter.setNewspapers(list)
 
                 // A requested date earlier than the latest issue is treated as if the user had
-                // picked that date.
+                // picked that date (once the newspaper, with its latest date, is loaded).
                 viewModel.publicationDateValue
-                    ?.takeIf { it.before(viewModel.newspaper.value?.issueDate) }
+                    ?.takeIf { date -> viewModel.newspaper.value?.issueDate?.let { date.before(it) } == true }
                     ?.let { onDateSelected(it) }
                 attachPageChangeListener()
             }

@@ -118,7 +118,8 @@ class PublicationDetailsViewModel(
 
     private var publicationDetails: PublicationDetails? = null
 
-    private val publicationDate: Date? = run {
+    /** Read from the details on each use: they are set after construction (setPublicationDetails). */
+    private val publicationDate: Date? get() = run {
         try {
             SimpleDateFormat("yyyyMMdd", Locale.US).parse(
                 publicationDetails?.date?.replace("/", "")?.replace("-", "") ?: ""

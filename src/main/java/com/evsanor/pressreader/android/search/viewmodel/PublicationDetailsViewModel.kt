@@ -264,21 +264,24 @@ class PublicationDetailsViewModel(
         disposable = favoritesRepository
             .setFavorite2(detailsRequest?.service, item, item.isFavorite)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            // Both callbacks run on the io thread, so they post. A failed change puts the flag
+            // back, and the button with it.
             .doOnError { throwable ->
-                favoriteStatus.value = FavoriteStatus(
+                item.isFavorite = !item.isFavorite
+                favoriteStatus.postValue(FavoriteStatus(
                     item.isFavorite,
                     item.title ?: "",
                     false
-                )
+                ))
 
-                errorMessage.value = resourcesManager.getString(R.string.error_favorite_update)
+                errorMessage.postValue(resourcesManager.getString(R.string.error_favorite_update))
             }
             .doOnComplete {
-                favoriteStatus.value = FavoriteStatus(
+                favoriteStatus.postValue(FavoriteStatus(
                     item.isFavorite,
                     item.title ?: "",
                     true
-                )
+                ))
             }.subscribe()
     }
 
@@ -780,7 +783,8 @@ class PublicationDetailsViewModel(
             service
         )
             .doOnSubscribe {
-                messageEvent.value = Resource.Loading()
+                // Subscribed on the io thread (subscribeOn below), so this posts.
+                messageEvent.postValue(Resource.Loading())
             }
             .flatMap { profileId ->
                 loadLatestNews(

@@ -13,14 +13,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+
+import stub.server.StubServer;
 
 /**
  * J12: "My newspapers" kept by the server and marked in the local catalog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperFavoritesTest {
+    static {
+        // A new connection for each request, so that a stopped server fails the next one (a kept
+        // connection would still reach the stopped server's thread).
+        System.setProperty("http.keepAlive", "false");
+    }
+
     @Rule
     public final ReaderApp app = new ReaderApp();
 
@@ -31,10 +40,32 @@ public class NewspaperFavoritesTest {
 
         app.tap("Add favorites");
         assertTrue(app.waitFor(() -> app.texts().contains("Remove favorites")));
+        // Once the server has it, a snackbar says so.
+        assertTrue(app.waitFor(() -> app.texts().contains("Added to favorites")));
         // The button turns at once; the server's request follows.
         assertTrue(app.waitFor(() -> Collections.singletonList("dled")
                 .equals(new NewspaperFavorites().getFavoriteCids(app.service, null).blockingGet())));
         new NewspaperFavorites().setFavoriteByCid(app.service, "dled", false).blockingAwait();
+    }
+
+    /** With the server down, the change fails: an error says so and the button stays as it was. */
+    @Test
+    public void aFailedChangeSaysSo() throws Exception {
+        PublicationDetailsControllerTest.openDailyLedger(app);
+        int port = app.server.port();
+        app.server.stop();
+        try {
+            app.tap("Add favorites");
+            assertTrue(app.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                    && ReaderApp.texts(dialog.getWindow().getDecorView()).contains("Could not update favorites"))));
+            assertTrue(app.texts().contains("Add favorites"));
+        } finally {
+            // The shared server's port serves again, with a fresh state: the device signs up there
+            // anew in the next test (its account and tickets on the stopped server go).
+            StubServer.start(port);
+            PoolHolder.clear();
+            AppContainer.peekInstance().getAccount().removeService(app.service.getName(), false);
+        }
     }
 
     /** Removing undoes both the local mark and the server's entry. */

@@ -43,7 +43,15 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
             true
         } ?: false
         if (!handledByController) {
-            AppContainer.peekInstance().themeHolder.openTrendsIfAvailable(router)
+            // A start page chosen in Settings (AppSettings.getStartPageUrl) opens first; without
+            // a choice, the catalog.
+            val settings = AppContainer.peekInstance().userProvider
+            if (settings.preferences.contains("user_start_activity")) {
+                AppContainer.peekInstance().themeHolder.routeIntent(router, dialogRouter,
+                    settings.startPageUrl.substringBefore("|"), intent)
+            } else {
+                AppContainer.peekInstance().themeHolder.openTrendsIfAvailable(router)
+            }
         }
     }
 

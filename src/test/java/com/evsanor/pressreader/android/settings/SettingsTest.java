@@ -1,21 +1,25 @@
 package com.evsanor.pressreader.android.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.evsanor.pressreader.android.core.config.AppConfig;
+import com.evsanor.pressreader.android.article.MyLibraryController;
+
 import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.sdk.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,20 +30,42 @@ public class SettingsTest {
     @Rule
     public final ReaderApp app = new ReaderApp();
 
-    @Test
-    public void theUsersChoiceInSettingsIsKeptAndWinsOverAutomaticChanges() throws Exception {
+    private void openSettings() {
         app.tap("More");
         app.settle(300);
         Dialog menu = ShadowDialog.getLatestDialog();
         ReaderApp.tap(menu.getWindow().getDecorView(), "Settings");
         app.waitFor(() -> app.texts().contains("Auto download"));
+    }
+
+    /** J51: the start page picked in Settings is the first screen of the next start. */
+    @Test
+    public void theStartPageSettingDecidesTheFirstScreen() {
+        openSettings();
+        app.tap("Start page");
+        app.settle(300);
+        ListView choices = ReaderApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(null, 0, 0);
+        app.settle(300);
+        assertEquals("My library", ((TextView) choices.getAdapter().getView(0, null, choices)).getText().toString());
+
+        MainActivity reader = (MainActivity) app.launch(new Intent(app.app, MainActivity.class));
+        assertTrue(ReaderApp.topOf(reader.getSecondRouter()) instanceof MyLibraryController);
+        reader.finish();
+        // The settings outlive the test in the app's container: back to no choice.
+        AppContainer.peekInstance().getUserProvider().getPreferences().edit().remove("user_start_activity").commit();
+    }
+
+    @Test
+    public void theUsersChoiceInSettingsIsKeptAndWinsOverAutomaticChanges() throws Exception {
+        openSettings();
 
         AppSettings settings = AppContainer.peekInstance().getUserProvider();
         assertFalse(settings.isAutoDelivery());
         app.tap("Auto download");
         assertTrue(settings.isAutoDelivery());
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(AppConfig.databaseName, Context.MODE_PRIVATE)
-                .getBoolean("auto_delivery", false));
+        // Kept in the settings' own file (the container's, which outlives one test's application).
+        assertTrue(settings.getPreferences().getBoolean("auto_delivery", false));
 
         // Switched off by the user: an automatic change (the first auto-delivery subscription) leaves it off.
         app.tap("Auto download");

@@ -9,11 +9,15 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.auth.AuthorizationController
+import com.evsanor.pressreader.android.core.autodelivery.manager.AutoDeliverySyncScheduler
 import com.evsanor.pressreader.android.core.auth.AuthorizationException
 import com.evsanor.pressreader.android.core.catalog.CatalogRegistry
+import com.evsanor.pressreader.android.core.events.AutoDeliveryChangedEvent
 import com.evsanor.pressreader.android.core.events.CatalogIssues
 import com.evsanor.pressreader.android.core.events.CatalogRef
 import com.evsanor.pressreader.android.core.events.ServiceFlag
@@ -95,6 +99,8 @@ class PressReader(private val context: Context) {
         AppContainer.peekInstance()
                 .jobQueue
                 .scheduleCheck()
+        // The sync runs while a service is signed in, and stops without one.
+        AutoDeliverySyncScheduler.schedule(context)
     }
 
     private fun onSettingsChanged(event: ServiceFlag) {
@@ -265,6 +271,10 @@ class PressReader(private val context: Context) {
 
                 AppContainer.peekInstance().jobQueue
                         .scheduleCheck()
+                // The periodic library sync (auto-delivery downloads) runs from the start. The
+                // app's manifest starts no WorkManager itself, so it starts here.
+                WorkManager.initialize(context, Configuration.Builder().build())
+                AutoDeliverySyncScheduler.schedule(context)
 
                 instance = PressReader(context)
 
@@ -359,6 +369,13 @@ class PressReader(private val context: Context) {
                 .ofType(CatalogIssues::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> onLicenseChanged(event) }
+                .let { subscriptions.add(it) }
+
+        // The auto-delivery setting turned on or off: the sync is scheduled again.
+        RxBus
+                .getInstance()
+                .ofType(AutoDeliveryChangedEvent::class.java)
+                .subscribe { AutoDeliverySyncScheduler.schedule(context) }
                 .let { subscriptions.add(it) }
 
         subscribeToNetwork()

@@ -10,11 +10,16 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /** Library sync on a push: an issue the server delivered (an auto-delivery order) arrives in My Library. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,19 @@ public class DQSyncIntentServiceTest {
         assertFalse(libraryHasTheIssue());
         service.onHandleIntent(new Intent().putExtra("content-available", "1"));
         assertTrue(app.waitFor(this::libraryHasTheIssue));
+    }
+
+    /** J58: the periodic library sync is scheduled from the start (once a service is signed in). */
+    @Test
+    public void theLibrarySyncIsScheduledAtTheStart() {
+        assertTrue(app.waitFor(() -> {
+            try {
+                List<WorkInfo> work = WorkManager.getInstance(app.app).getWorkInfosForUniqueWork("sync_work").get();
+                return !work.isEmpty() && !work.get(0).getState().isFinished();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
     }
 
     private boolean libraryHasTheIssue() {

@@ -12,6 +12,7 @@ import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 import com.evsanor.sdk.navigation.NavigationBarController;
 import com.evsanor.sdk.navigation.SdkNavigation;
 import com.ralnevan.hocalwire.AppDriver;
@@ -115,6 +116,22 @@ public class PressReaderTest {
         Date may2 = new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240502");
         assertTrue(driver.settleUntil(() -> AppContainer.peekInstance().getLibrary().findByCidAndDate("dled", may2) != null, 20000));
         assertNull(AppContainer.peekInstance().getLibrary().findByCidAndDate("dled", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240503")));
+    }
+
+    /** J03: news_feed?articleId= shows that article, not the feed's first one. */
+    @Test
+    public void aNewsFeedCommandShowsTheAskedArticle() throws Exception {
+        signIn();
+        PressReader.Companion.storeContextReference(new WeakReference<>(driver.top()));
+        Map<String, String> params = new HashMap<>();
+        params.put("articleId", "100002");
+        PressReader.get(app).sendCommand("news_feed", params, error -> { });
+
+        // The article screen shows the asked article (the feed's first one is another).
+        assertTrue(driver.settleUntil(() -> {
+            ArticlesView shown = ReaderApp.find(driver.top().getWindow().getDecorView(), ArticlesView.class);
+            return shown != null && ReaderApp.texts(shown).contains("Library extends evening hours for exam season");
+        }, 20000));
     }
 
     @Test

@@ -166,7 +166,7 @@ class ArticlesViewModel(
     fun findArticleIndex(article: Article): Int {
         val articlePosition = indexOfArticle(article)
 
-        // When no list is loaded, indexOfArticle returns 0, so the missing flag is not raised.
+        // Not in the list, or no list loaded yet (an article opened by id): the missing flag.
         if (articlePosition == -1) {
             articleMissingData.postValue(true)
 
@@ -179,10 +179,10 @@ class ArticlesViewModel(
         articlesView?.onScrolled(view, index)
     }
 
-    // 0 while no article list is loaded, -1 when the article is not in the list.
+    // -1 when the article is not in the list, or while no article list is loaded.
     fun indexOfArticle(article: Article): Int = articlesLiveData.value
         ?.indexOfFirst { it.displayName == article.displayName }
-        ?: 0
+        ?: -1
 
     /**
      * A null article, or one without a service name, falls back to the account's default service.

@@ -9,12 +9,13 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.auth.AuthorizationController
-import com.evsanor.pressreader.android.core.autodelivery.manager.AutoDeliverySyncScheduler
+import com.evsanor.pressreader.android.core.autodelivery.manager.DQSyncJobService
 import com.evsanor.pressreader.android.core.auth.AuthorizationException
 import com.evsanor.pressreader.android.core.catalog.CatalogRegistry
 import com.evsanor.pressreader.android.core.events.AutoDeliveryChangedEvent
@@ -35,6 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
 
 class PressReader(private val context: Context) {
 
@@ -100,7 +102,7 @@ class PressReader(private val context: Context) {
                 .jobQueue
                 .scheduleCheck()
         // The sync runs while a service is signed in, and stops without one.
-        AutoDeliverySyncScheduler.schedule(context)
+        scheduleSync(context)
     }
 
     private fun onSettingsChanged(event: ServiceFlag) {
@@ -271,10 +273,8 @@ class PressReader(private val context: Context) {
 
                 AppContainer.peekInstance().jobQueue
                         .scheduleCheck()
-                // The periodic library sync (auto-delivery downloads) runs from the start. The
-                // app's manifest starts no WorkManager itself, so it starts here.
-                WorkManager.initialize(context, Configuration.Builder().build())
-                AutoDeliverySyncScheduler.schedule(context)
+                // The periodic library sync (auto-delivery downloads) runs from the start.
+                scheduleSync(context)
 
                 instance = PressReader(context)
 
@@ -313,6 +313,23 @@ class PressReader(private val context: Context) {
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe()
         }
+
+        /**
+         * The library sync job (DQSyncJobService), hourly while a service is signed in. The
+         * JobScheduler runs it: the build's WorkManager (AutoDeliverySyncScheduler) needs a newer
+         * androidx.core than the one here (BuildCompat.isAtLeastS, at its start).
+         */
+        fun scheduleSync(context: Context) {
+            val jobs = context.getSystemService(JobScheduler::class.java)
+            if (AppContainer.peekInstance().account.currentService != null) {
+                jobs.schedule(JobInfo.Builder(SYNC_JOB_ID, ComponentName(context, DQSyncJobService::class.java))
+                    .setPeriodic(TimeUnit.HOURS.toMillis(1)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build())
+            } else {
+                jobs.cancel(SYNC_JOB_ID)
+            }
+        }
+
+        private const val SYNC_JOB_ID = 1001
 
         private fun bindSubscriptions() {
             disposables.add(
@@ -375,7 +392,7 @@ class PressReader(private val context: Context) {
         RxBus
                 .getInstance()
                 .ofType(AutoDeliveryChangedEvent::class.java)
-                .subscribe { AutoDeliverySyncScheduler.schedule(context) }
+                .subscribe { scheduleSync(context) }
                 .let { subscriptions.add(it) }
 
         subscribeToNetwork()

@@ -10,8 +10,7 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
+import android.app.job.JobScheduler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 /** Library sync on a push: an issue the server delivered (an auto-delivery order) arrives in My Library. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +53,10 @@ public class DQSyncIntentServiceTest {
     /** J58: the periodic library sync is scheduled from the start (once a service is signed in). */
     @Test
     public void theLibrarySyncIsScheduledAtTheStart() {
-        assertTrue(app.waitFor(() -> {
-            try {
-                List<WorkInfo> work = WorkManager.getInstance(app.app).getWorkInfosForUniqueWork("sync_work").get();
-                return !work.isEmpty() && !work.get(0).getState().isFinished();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        // The app's own context (its container outlives one test's application).
+        JobScheduler jobs = AppContainer.peekInstance().getAppContext().getSystemService(JobScheduler.class);
+        assertTrue(app.waitFor(() -> jobs.getAllPendingJobs().stream().anyMatch(job -> job.isPeriodic()
+                && DQSyncJobService.class.getName().equals(job.getService().getClassName()))));
     }
 
     private boolean libraryHasTheIssue() {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.evsanor.pressreader.android.core.autodelivery.ui.AutoDeliveryFragment
 import android.os.Parcelable
 import android.view.View
 import com.bluelinelabs.conductor.Controller
@@ -637,6 +638,14 @@ open class ScreenNavigator(
     }
 
     fun openAccounts(router: Router?) = openAccounts(router, null)
+
+    /**
+     * A service's auto-delivery subscriptions, listed with their remove action.
+     */
+    fun openAutoDelivery(router: Router?, service: Service?) {
+        if (service == null) return
+        push(router, AutoDeliveryFragment(Bundle().apply { putLong("service_id", service.id) }))
+    }
 
     fun openEditProfile(router: Router?, serviceId: Long, userInfo: UserInfo?, requestCode: Int) {
         val args = Bundle()

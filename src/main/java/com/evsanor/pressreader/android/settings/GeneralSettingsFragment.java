@@ -39,6 +39,7 @@ import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.utils.ErrorLogger;
 import com.evsanor.pressreader.android.core.utils.FileCleaner;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.navigation.ScreenNavigator;
 import com.evsanor.pressreader.android.view.popup.PopupItem;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -264,6 +265,17 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         } );
 
         parent.addPreference( checkPreference );
+
+        // The titles subscribed for automatic delivery (with the current service), to see and remove.
+        Preference autoDeliveryList = new Preference(activity);
+        autoDeliveryList.setTitle(StringIds.autoDeliveryTitle);
+        autoDeliveryList.setIconSpaceReserved(false);
+        autoDeliveryList.setOnPreferenceClickListener(preference -> {
+            AppContainer.peekInstance().getThemeHolder().openAutoDelivery(ScreenNavigator.findNestedRouter(activity),
+                    AppContainer.peekInstance().getAccount().getCurrentService());
+            return true;
+        });
+        parent.addPreference(autoDeliveryList);
 
         // checkPreference is reused for each checkbox row. The notifications row is always built
         // but only added when enabled.

@@ -239,23 +239,16 @@ class PublicationDetailsController : BaseController {
         }
     }
 
-    private fun onAutoSubscribe(signal: Boolean?) {
-        if (signal == null) return
-
-        // Consumes the signal. Writing null calls this observer again at once, and the null check
-        // above turns that call into a no-op.
-        viewModel.getSubscribeLoading().value = null
-        if (viewModel.isSubscribeButtonEnabled()) {
-            openNewspaper(NewspaperInfo().apply { cid = viewModel.publicationCid }, false, true, true)
-        }
-    }
-
+    /**
+     * A subscription made with supplements asks whether the supplements come too. Yes re-creates
+     * the order with them; both answers end the change (removeSignal).
+     */
     private fun showConfirmDialog(signal: Boolean?) {
         if (signal == null) return
 
         // Consumes the signal so that the dialog is not shown again when the view is recreated.
         // The resulting null call returns at the check above.
-        viewModel.getRemoveSignal().value = null
+        viewModel.getSupplementSuccess().value = null
         val contextThemeWrapper = ContextThemeWrapper(activity, StyleRes.Theme_AlertDialog)
         AlertDialog.Builder(contextThemeWrapper).apply {
             setTitle(StringRes.subscription_dialog_title)
@@ -267,24 +260,28 @@ class PublicationDetailsController : BaseController {
 
     private fun onConfirmSelected(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
-        viewModel.changeSubscription(true)
+        viewModel.changeDownloadState(true)
     }
 
     private fun onDeclineSelected(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
-        viewModel.changeSubscription(false)
+        viewModel.changeDownloadState(false)
     }
 
     private fun onServiceChanged(service: Service) {
         ServiceDialogs.showConfirmDialogFor(service, this)
     }
 
+    /**
+     * The subscription status arrived (loadingSignal): the subscribe bar follows it. The
+     * auto-delivery switch keeps its own state (detailsLoading, subscribeLoading).
+     */
     private fun onSubscriptionStatusChanged(status: Boolean?) {
         // Reads the LiveData rather than the parameter, because null marks an already consumed
         // status. Clearing it calls this observer again, and this check stops that second call
         // from repeating the work.
-        if (viewModel.getDetailsLoading().value != null) {
-            viewModel.getDetailsLoading().value = null
+        if (viewModel.getLoadingSignal().value != null) {
+            viewModel.getLoadingSignal().value = null
             updateSubscribeBar()
         }
     }
@@ -681,7 +678,7 @@ class PublicationDetailsController : BaseController {
     }
 
     fun observeViewModel() {
-        viewModel.getDetailsLoading().observe(lifecycleWrapper, ::onSubscriptionStatusChanged)
+        viewModel.getLoadingSignal().observe(lifecycleWrapper, ::onSubscriptionStatusChanged)
         viewModel.newspaper.observe(lifecycleWrapper, ::onNewspaperLoaded)
         viewModel.getLatestIssuesResult().observe(lifecycleWrapper, ::onCatalogLoaded)
         viewModel.messageEvent.observe(lifecycleWrapper, ::onCatalogFailed)
@@ -703,8 +700,7 @@ class PublicationDetailsController : BaseController {
         }
 
         viewModel.errorMessageEvent.observe(lifecycleWrapper, ::showError)
-        viewModel.getSubscribeLoading().observe(lifecycleWrapper, ::onAutoSubscribe)
-        viewModel.getRemoveSignal().observe(lifecycleWrapper, ::showConfirmDialog)
+        viewModel.getSupplementSuccess().observe(lifecycleWrapper, ::showConfirmDialog)
         viewModel.getFailedService().observe(lifecycleWrapper, ::onServiceChanged)
     }
 

@@ -874,7 +874,8 @@ class PublicationDetailsViewModel(
                 .getSubscriptionStatusSingle(primaryService)
                 .subscribe { info ->
                     detailsRequest?.serviceInfo = info
-                    loadingSignal.value = true
+                    // On the io thread (getSubscriptionStatusSingle), so it posts.
+                    loadingSignal.postValue(true)
                 }
         )
     }

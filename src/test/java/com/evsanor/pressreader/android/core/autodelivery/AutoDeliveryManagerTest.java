@@ -11,12 +11,23 @@ import com.evsanor.pressreader.android.core.autodelivery.model.AutoDeliverySubsc
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.publications.view.PublicationDetailsView;
+import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsControllerTest;
+import com.evsanor.pressreader.android.resources.ViewIds;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+// A tall phone screen: the settings list shows all its rows at once.
+@Config(qualifiers = "h1600dp")
 @RunWith(RobolectricTestRunner.class)
 public class AutoDeliveryManagerTest {
     @Rule
@@ -47,6 +58,45 @@ public class AutoDeliveryManagerTest {
         assertNull(AutoDeliveryManager.findSubscription("dled", app.service));
         // No subscription left: auto-delivery turns itself off.
         assertFalse(AppContainer.peekInstance().getUserProvider().isAutoDelivery());
+    }
+
+    /**
+     * J50 from the screens: the title page's switch subscribes (the reader stays closed), and the
+     * Settings' auto-delivery list shows the title and removes it.
+     */
+    @Test
+    public void theTitlePageSubscribesAndTheListRemoves() {
+        PublicationDetailsControllerTest.openDailyLedger(app);
+        SwitchCompat[] subscribe = new SwitchCompat[1];
+        assertTrue(app.waitFor(() -> (subscribe[0] = subscribeSwitch()) != null));
+        subscribe[0].performClick();
+        assertTrue(app.waitFor(() -> AutoDeliveryManager.findSubscription("dled", app.service) != null));
+        app.settle(1000);
+        assertNull("the reader stays closed", app.nextStarted(app.reader));
+        assertTrue(subscribe[0].isChecked());
+
+        app.tap("More");
+        app.settle(300);
+        ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Settings");
+        assertTrue(app.waitFor(() -> app.texts().contains("Auto delivery")));
+        app.tap("Auto delivery");
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        app.tap("Daily Ledger");
+        app.settle(300);
+        ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove");
+        assertTrue(app.waitFor(() -> app.texts().stream().anyMatch(text -> text.startsWith("No automatic deliveries"))
+                && AutoDeliveryManager.findSubscription("dled", app.service) == null));
+    }
+
+    /** The auto-delivery switch of the title page's issues grid, made and bound by the grid's own adapter. */
+    private SwitchCompat subscribeSwitch() {
+        PublicationDetailsView details = ReaderApp.find(app.reader.getWindow().getDecorView(), PublicationDetailsView.class);
+        RecyclerView grid = details == null ? null : details.findViewById(ViewIds.publications_detailed_items_view);
+        RecyclerView.Adapter adapter = grid == null ? null : grid.getAdapter();
+        if (adapter == null || adapter.getItemCount() == 0 || adapter.getItemViewType(0) != 14) return null;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 14);
+        adapter.bindViewHolder(holder, 0);
+        return holder.itemView.findViewById(ViewIds.subscribeSwitch);
     }
 
     /** As the title screen subscribes: deleteAndRefresh with subscribe = true. Returns the error, or null. */

@@ -49,11 +49,12 @@ public class PublicationDetailsControllerTest {
         cells.get(1).performClick();
         Intent[] reader = new Intent[1];
         assertTrue("the reader opens", app.waitFor(() -> {
-            Dialog prompt = ShadowDialog.getLatestDialog();
-            if (prompt instanceof AlertDialog && prompt.isShowing()) {
-                // "Not now" to the auto-delivery offer, then confirm the download.
-                Object notNow = ReaderApp.find(prompt.getWindow().getDecorView(), "Not now");
-                ((AlertDialog) prompt).getButton(notNow != null ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE).performClick();
+            for (Dialog prompt : ShadowDialog.getShownDialogs()) {
+                if (prompt instanceof AlertDialog && prompt.isShowing()) {
+                    // "Not now" to the auto-delivery offer, then confirm the downloads.
+                    Object notNow = ReaderApp.find(prompt.getWindow().getDecorView(), "Not now");
+                    ((AlertDialog) prompt).getButton(notNow != null ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE).performClick();
+                }
             }
             Intent next = app.nextStarted(app.reader);
             if (next != null && next.getComponent() != null && NewspaperView.class.getName().equals(next.getComponent().getClassName())) {

@@ -503,16 +503,13 @@ open class ScreenNavigator(
         openNewOrder(router, cid, serviceName, formatDate(date), false, -1)
 
     /**
-     * Opens the issue of an order response in the reader, or orders it first.
+     * The buy prompt's positive choice for the issue of an order response
+     * (IssueOrderHelper.onPositiveChoice): its payment options, on to paying. Ordering it again
+     * would only bring the same prompt back.
      */
     fun openIssues(activity: Activity?, response: GetIssuesResponse?) {
-        val baseActivity = activity as? BaseActivity ?: return
         if (response == null) return
-        val info = NewspaperInfo()
-        info.cid = response.cid
-        info.date = response.date
-        info.serviceName = response.service?.name
-        OpenNewspaperHelper.openOrOrder(baseActivity, info, response.isReadOnly, false)
+        showPurchaseOptions(routerOf(activity), response)
     }
 
     fun openIssuesFromContext(activity: Activity?, response: GetIssuesResponse?) = openIssues(activity, response)

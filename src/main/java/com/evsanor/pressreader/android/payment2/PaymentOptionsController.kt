@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.payment2
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Point
 import android.os.Bundle
 import android.text.Html
@@ -295,6 +296,19 @@ open class PaymentOptionsController : BaseController, PointCallback,
                     issuesResponse?.edition,
                     if (isServicePurchased) 2001 else 2003
                 )
+        }
+    }
+
+    /**
+     * A plan picked under Compare plans (2001 for a paid service, 2003 otherwise) is the one
+     * offered for payment, as the account screen does with its plan list.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val picked = data?.getParcelableExtra<Subscription>("selected_subscription")
+        if ((requestCode == 2001 || requestCode == 2003) && resultCode == Activity.RESULT_OK && picked != null) {
+            AppContainer.peekInstance().themeHolder
+                .openSubscriptionTrial(activityRouter, picked, billingInfo, issuesResponse?.service, false, 2000)
         }
     }
 

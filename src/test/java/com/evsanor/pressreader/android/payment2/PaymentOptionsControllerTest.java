@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.payment2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -9,9 +10,10 @@ import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.registration.Subscription;
+import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +33,24 @@ public class PaymentOptionsControllerTest {
     @Rule
     public final ReaderApp app = new ReaderApp();
 
-    @Before
-    public void openPaymentOptions() throws Exception {
+    /** Orders the paid issue: the app asks to pay; the given choice of the prompt opens the payment options. */
+    private void openPaymentOptions(String choice) throws Exception {
         AppContainer.peekInstance().createArticleController((BaseActivity) app.reader)
                 .setCid("wkrv")
                 .setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse("2024-05-04"))
                 .setService(app.service)
                 .start();
-        // The issue is not paid for: the app asks to pay; the other choice opens the payment options.
         assertTrue(app.waitFor(() -> prompt() != null));
-        ReaderApp.tap(prompt(), "Payment prompt alternative");
+        ReaderApp.tap(prompt(), choice);
         assertTrue(app.waitFor(() -> app.texts().contains("Pay as you go")));
+        assertTrue(top() instanceof PaymentOptionsController);
+    }
+
+    /** J16/J17: the buy prompt's positive choice leads on to paying (it ordered again before). */
+    @Test
+    public void theBuyPromptLeadsToThePaymentOptions() throws Exception {
+        openPaymentOptions("Payment prompt positive");
+        assertTrue(app.texts().contains("4.99 GBP"));
     }
 
     private static View prompt() {
@@ -58,23 +67,26 @@ public class PaymentOptionsControllerTest {
     }
 
     @Test
-    public void aPaidIssueOffersItsPriceAndBundleAsPaymentOptions() {
-        assertTrue(top() instanceof PaymentOptionsController);
+    public void aPaidIssueOffersItsPriceAndBundleAsPaymentOptions() throws Exception {
+        openPaymentOptions("Payment prompt alternative");
         assertTrue(app.texts().contains("Weekend Review"));
         assertTrue(app.texts().contains("4.99 GBP"));
         assertTrue(app.texts().contains("Weekend bundle"));
     }
 
     @Test
-    public void comparePlansListsTheServersPlans() {
+    public void comparePlansListsTheServersPlans() throws Exception {
+        openPaymentOptions("Payment prompt alternative");
         // The options load no plans of their own: the plans screen loads them.
         app.tap("Compare plans");
         assertTrue(app.waitFor(() -> app.texts().contains("Premium monthly")));
         assertTrue(top() instanceof SubscriptionPlansFragment);
         assertTrue(app.texts().contains("Premium yearly"));
 
-        // Picking a plan closes the plans screen with it, back on the options.
+        // J19: the picked plan is the one offered for payment.
         app.tap("Premium monthly");
-        assertTrue(app.waitFor(() -> top() instanceof PaymentOptionsController));
+        assertTrue(app.waitFor(() -> top() instanceof BillingInfoFragment));
+        assertEquals("premium-1m", ((Subscription) top().getArgs().getParcelable("promo_subscription")).getId());
+        assertTrue(app.texts().contains("29.99"));
     }
 }

@@ -729,10 +729,12 @@ final class Dq {
 
     private void subscriptionStatus(Req r, Xml.Writer w) throws Failure {
         Store.Account account = account(r);
-        // Nothing is ever paid for on this server: no subscription (so no subscription-id), no credits, no trial.
+        // Nothing is ever paid for on this server: no subscription (so no subscription-id), no credits.
+        // A registered account may buy issues ("trial", which the app reads as accessible: it then
+        // asks get-issues for the price and offers the purchase); a device account may not.
         w.start("account-status").attr("subscription-plan", "")
                 .attr("subscription-status", "0").attr("remaining-free-credits", "0").attr("balance-in-issues", "0")
-                .attr("trial", "0").attr("is-free", "0").attr("expiration-date", "")
+                .attr("trial", account.device ? "0" : "1").attr("is-free", "0").attr("expiration-date", "")
                 .attr("subscription-family", account.device ? "Device" : "Free")
                 .attr("revenue-source", "").attr("is-unlimited-account", "0").attr("subscription-behaviour", "")
                 .attr("expiration-date-hidden", "false").attr("current-country", nonNull(account.country))

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.View;
+
+import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
+import com.evsanor.pressreader.android.core.Service;
+import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.core.net.exception.ResponseException;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.payment.threeds.model.DqResponseWithOptional3ds;
@@ -15,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,6 +51,45 @@ public class IssuePurchaseTest {
         DqResponseWithOptional3ds<?> purchase = IssueApi.purchaseIssue("wkrv", day("2024-05-04"), false, message, app.service, false);
         assertEquals(Boolean.FALSE, purchase.getResponse());
         assertFalse(purchase.isPending3ds());
+    }
+
+    /**
+     * J17/J18: a registered account's order of a paid issue asks the server for it (get-issues)
+     * and offers its purchase, where it ended in "Purchase unavailable"; the charge is refused.
+     */
+    @Test
+    public void aRegisteredUsersOrderOffersThePurchaseAndStaysUnpaid() throws Exception {
+        app.dq("<request type='register-account'><authentication><email>buyer@example.org</email>"
+                + "<password>secret1</password></authentication></request>");
+        AppContainer container = AppContainer.peekInstance();
+        String name = container.getSettings().getServiceName();
+        container.getAccount().removeService(name, false);
+        Service buyer = container.getAuthenticator().registerUniversal(app.dqUrl(), name, "buyer@example.org", "secret1",
+                "", null, null, null, null);
+        try {
+            assertTrue(buyer.isRegisteredUser());
+            container.createArticleController((BaseActivity) app.reader)
+                    .setCid("wkrv").setDate(day("2024-05-04")).setService(buyer).start();
+            View[] prompt = new View[1];
+            assertTrue(app.waitFor(() -> (prompt[0] = shownDialogWith("Payment prompt positive")) != null));
+            ReaderApp.tap(prompt[0], "Payment prompt positive");
+            assertTrue(app.waitFor(() -> app.texts().contains("Pay as you go") && app.texts().contains("4.99 GBP")));
+
+            MutableRef<String> message = new MutableRef<>();
+            assertEquals(Boolean.FALSE, IssueApi.purchaseIssue("wkrv", day("2024-05-04"), false, message, buyer, false).getResponse());
+        } finally {
+            // The next test signs the device in anew.
+            container.getAccount().removeService(name, false);
+        }
+    }
+
+    private static View shownDialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog.getWindow().getDecorView();
+            }
+        }
+        return null;
     }
 
     @Test

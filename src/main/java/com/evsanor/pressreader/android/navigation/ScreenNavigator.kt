@@ -671,10 +671,12 @@ open class ScreenNavigator(
     }
 
     /**
-     * The sign-up screen, in place of the top screen.
+     * The sign-up screen, pushed over the screen that asked for it: its result (requestCode) goes
+     * back there, as the payment screens and the sign-in screen expect (in place of it, the result
+     * reached no one and the payment never resumed).
      */
     fun pushReplacingWithResult(router: Router?, args: Bundle?, requestCode: Int) {
-        replace(router, viewControllerFactory.createRegistrationController(withResult(args, requestCode)))
+        push(router, viewControllerFactory.createRegistrationController(withResult(args, requestCode)))
     }
 
     /**

@@ -301,7 +301,8 @@ open class PaymentOptionsController : BaseController, PointCallback,
 
     /**
      * A plan picked under Compare plans (2001 for a paid service, 2003 otherwise) is the one
-     * offered for payment, as the account screen does with its plan list.
+     * offered for payment, as the account screen does with its plan list. After signing up or in
+     * (2002), the choice recorded in nextAction goes on.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -309,6 +310,13 @@ open class PaymentOptionsController : BaseController, PointCallback,
         if ((requestCode == 2001 || requestCode == 2003) && resultCode == Activity.RESULT_OK && picked != null) {
             AppContainer.peekInstance().themeHolder
                 .openSubscriptionTrial(activityRouter, picked, billingInfo, issuesResponse?.service, false, 2000)
+        } else if (requestCode == 2002 && resultCode == Activity.RESULT_OK) {
+            when (nextAction) {
+                1 -> openSubscriptionOptions()
+                2 -> proceedWithSelectedPlan()
+                3 -> openPayPerIssue()
+                4 -> openPayAsYouGoPurchase()
+            }
         }
     }
 
@@ -760,9 +768,10 @@ open class PaymentOptionsController : BaseController, PointCallback,
     }
 
     private fun ensureLoggedIn(): Boolean {
-        // A paid service proceeds at once. Otherwise the sign-in screen replaces this one,
-        // receiving the issues response so payment can resume. The method returns false, so the
-        // caller does not continue, and the choice recorded in nextAction is what remains.
+        // A paid service proceeds at once. Otherwise the sign-up screen opens over this one,
+        // receiving the issues response; its result (2002) resumes the payment here. The method
+        // returns false, so the caller does not continue, and the choice recorded in nextAction is
+        // what remains.
         if (isServicePurchased) {
             return true
         }

@@ -7,10 +7,12 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.bluelinelabs.conductor.Controller;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.registration.Subscription;
+import com.evsanor.pressreader.android.registration.controllers.CreateAccountController;
 import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
 
@@ -46,11 +48,19 @@ public class PaymentOptionsControllerTest {
         assertTrue(top() instanceof PaymentOptionsController);
     }
 
-    /** J16/J17: the buy prompt's positive choice leads on to paying (it ordered again before). */
+    /**
+     * J16/J17: the buy prompt's positive choice leads on to paying (it ordered again before). Pay as
+     * you go on the device account opens the sign-up over the options, which get its result.
+     */
     @Test
     public void theBuyPromptLeadsToThePaymentOptions() throws Exception {
         openPaymentOptions("Payment prompt positive");
         assertTrue(app.texts().contains("4.99 GBP"));
+
+        app.tap("Pay as you go");
+        assertTrue(app.waitFor(() -> top() instanceof CreateAccountController));
+        Router dialogs = app.firstRouter();
+        assertTrue(dialogs.getBackstack().get(dialogs.getBackstackSize() - 2).controller() instanceof PaymentOptionsController);
     }
 
     private static View prompt() {

@@ -9,11 +9,16 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.NetworkMonitor
 import com.evsanor.pressreader.android.core.auth.AuthorizationController
+import com.evsanor.pressreader.android.core.autodelivery.manager.DQSyncJobService
 import com.evsanor.pressreader.android.core.auth.AuthorizationException
 import com.evsanor.pressreader.android.core.catalog.CatalogRegistry
+import com.evsanor.pressreader.android.core.events.AutoDeliveryChangedEvent
 import com.evsanor.pressreader.android.core.events.CatalogIssues
 import com.evsanor.pressreader.android.core.events.CatalogRef
 import com.evsanor.pressreader.android.core.events.ServiceFlag
@@ -31,6 +36,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
 
 class PressReader(private val context: Context) {
 
@@ -95,6 +101,8 @@ class PressReader(private val context: Context) {
         AppContainer.peekInstance()
                 .jobQueue
                 .scheduleCheck()
+        // The sync runs while a service is signed in, and stops without one.
+        scheduleSync(context)
     }
 
     private fun onSettingsChanged(event: ServiceFlag) {
@@ -265,6 +273,8 @@ class PressReader(private val context: Context) {
 
                 AppContainer.peekInstance().jobQueue
                         .scheduleCheck()
+                // The periodic library sync (auto-delivery downloads) runs from the start.
+                scheduleSync(context)
 
                 instance = PressReader(context)
 
@@ -303,6 +313,23 @@ class PressReader(private val context: Context) {
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe()
         }
+
+        /**
+         * The library sync job (DQSyncJobService), hourly while a service is signed in. The
+         * JobScheduler runs it: the build's WorkManager (AutoDeliverySyncScheduler) needs a newer
+         * androidx.core than the one here (BuildCompat.isAtLeastS, at its start).
+         */
+        fun scheduleSync(context: Context) {
+            val jobs = context.getSystemService(JobScheduler::class.java)
+            if (AppContainer.peekInstance().account.currentService != null) {
+                jobs.schedule(JobInfo.Builder(SYNC_JOB_ID, ComponentName(context, DQSyncJobService::class.java))
+                    .setPeriodic(TimeUnit.HOURS.toMillis(1)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build())
+            } else {
+                jobs.cancel(SYNC_JOB_ID)
+            }
+        }
+
+        private const val SYNC_JOB_ID = 1001
 
         private fun bindSubscriptions() {
             disposables.add(
@@ -359,6 +386,13 @@ class PressReader(private val context: Context) {
                 .ofType(CatalogIssues::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> onLicenseChanged(event) }
+                .let { subscriptions.add(it) }
+
+        // The auto-delivery setting turned on or off: the sync is scheduled again.
+        RxBus
+                .getInstance()
+                .ofType(AutoDeliveryChangedEvent::class.java)
+                .subscribe { scheduleSync(context) }
                 .let { subscriptions.add(it) }
 
         subscribeToNetwork()

@@ -1,6 +1,7 @@
 package com.evsanor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 import com.evsanor.sdk.navigation.NavigationBarController;
 import com.evsanor.sdk.navigation.SdkNavigation;
 import com.ralnevan.hocalwire.AppDriver;
@@ -24,9 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stub.server.StubServer;
@@ -96,6 +101,37 @@ public class PressReaderTest {
         Controller details = topController();
         assertEquals("dled", details.getArgs().getString("new_order_cid"));
         assertEquals("20240503", details.getArgs().getString("new_order_date"));
+    }
+
+    /** J16: an order for a date gets the issue of that date (not the latest one). */
+    @Test
+    public void anOrderForADateGetsThatDate() throws Exception {
+        signIn();
+        PressReader.Companion.storeContextReference(new WeakReference<>(driver.top()));
+        Map<String, String> params = new HashMap<>();
+        params.put("cid", "dled");
+        params.put("date", "20240502");
+        PressReader.get(app).sendCommand("order", params, error -> { });
+
+        Date may2 = new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240502");
+        assertTrue(driver.settleUntil(() -> AppContainer.peekInstance().getLibrary().findByCidAndDate("dled", may2) != null, 20000));
+        assertNull(AppContainer.peekInstance().getLibrary().findByCidAndDate("dled", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240503")));
+    }
+
+    /** J03: news_feed?articleId= shows that article, not the feed's first one. */
+    @Test
+    public void aNewsFeedCommandShowsTheAskedArticle() throws Exception {
+        signIn();
+        PressReader.Companion.storeContextReference(new WeakReference<>(driver.top()));
+        Map<String, String> params = new HashMap<>();
+        params.put("articleId", "100002");
+        PressReader.get(app).sendCommand("news_feed", params, error -> { });
+
+        // The article screen shows the asked article (the feed's first one is another).
+        assertTrue(driver.settleUntil(() -> {
+            ArticlesView shown = ReaderApp.find(driver.top().getWindow().getDecorView(), ArticlesView.class);
+            return shown != null && ReaderApp.texts(shown).contains("Library extends evening hours for exam season");
+        }, 20000));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.evsanor.pressreader.android.core.autodelivery.ui.AutoDeliveryFragment
 import android.os.Parcelable
 import android.view.View
 import com.bluelinelabs.conductor.Controller
@@ -502,16 +503,13 @@ open class ScreenNavigator(
         openNewOrder(router, cid, serviceName, formatDate(date), false, -1)
 
     /**
-     * Opens the issue of an order response in the reader, or orders it first.
+     * The buy prompt's positive choice for the issue of an order response
+     * (IssueOrderHelper.onPositiveChoice): its payment options, on to paying. Ordering it again
+     * would only bring the same prompt back.
      */
     fun openIssues(activity: Activity?, response: GetIssuesResponse?) {
-        val baseActivity = activity as? BaseActivity ?: return
         if (response == null) return
-        val info = NewspaperInfo()
-        info.cid = response.cid
-        info.date = response.date
-        info.serviceName = response.service?.name
-        OpenNewspaperHelper.openOrOrder(baseActivity, info, response.isReadOnly, false)
+        showPurchaseOptions(routerOf(activity), response)
     }
 
     fun openIssuesFromContext(activity: Activity?, response: GetIssuesResponse?) = openIssues(activity, response)
@@ -638,6 +636,14 @@ open class ScreenNavigator(
 
     fun openAccounts(router: Router?) = openAccounts(router, null)
 
+    /**
+     * A service's auto-delivery subscriptions, listed with their remove action.
+     */
+    fun openAutoDelivery(router: Router?, service: Service?) {
+        if (service == null) return
+        push(router, AutoDeliveryFragment(Bundle().apply { putLong("service_id", service.id) }))
+    }
+
     fun openEditProfile(router: Router?, serviceId: Long, userInfo: UserInfo?, requestCode: Int) {
         val args = Bundle()
         args.putLong("preferred_service", serviceId)
@@ -665,10 +671,12 @@ open class ScreenNavigator(
     }
 
     /**
-     * The sign-up screen, in place of the top screen.
+     * The sign-up screen, pushed over the screen that asked for it: its result (requestCode) goes
+     * back there, as the payment screens and the sign-in screen expect (in place of it, the result
+     * reached no one and the payment never resumed).
      */
     fun pushReplacingWithResult(router: Router?, args: Bundle?, requestCode: Int) {
-        replace(router, viewControllerFactory.createRegistrationController(withResult(args, requestCode)))
+        push(router, viewControllerFactory.createRegistrationController(withResult(args, requestCode)))
     }
 
     /**

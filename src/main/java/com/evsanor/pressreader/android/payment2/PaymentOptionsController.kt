@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.payment2
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Point
 import android.os.Bundle
 import android.text.Html
@@ -295,6 +296,27 @@ open class PaymentOptionsController : BaseController, PointCallback,
                     issuesResponse?.edition,
                     if (isServicePurchased) 2001 else 2003
                 )
+        }
+    }
+
+    /**
+     * A plan picked under Compare plans (2001 for a paid service, 2003 otherwise) is the one
+     * offered for payment, as the account screen does with its plan list. After signing up or in
+     * (2002), the choice recorded in nextAction goes on.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val picked = data?.getParcelableExtra<Subscription>("selected_subscription")
+        if ((requestCode == 2001 || requestCode == 2003) && resultCode == Activity.RESULT_OK && picked != null) {
+            AppContainer.peekInstance().themeHolder
+                .openSubscriptionTrial(activityRouter, picked, billingInfo, issuesResponse?.service, false, 2000)
+        } else if (requestCode == 2002 && resultCode == Activity.RESULT_OK) {
+            when (nextAction) {
+                1 -> openSubscriptionOptions()
+                2 -> proceedWithSelectedPlan()
+                3 -> openPayPerIssue()
+                4 -> openPayAsYouGoPurchase()
+            }
         }
     }
 
@@ -746,9 +768,10 @@ open class PaymentOptionsController : BaseController, PointCallback,
     }
 
     private fun ensureLoggedIn(): Boolean {
-        // A paid service proceeds at once. Otherwise the sign-in screen replaces this one,
-        // receiving the issues response so payment can resume. The method returns false, so the
-        // caller does not continue, and the choice recorded in nextAction is what remains.
+        // A paid service proceeds at once. Otherwise the sign-up screen opens over this one,
+        // receiving the issues response; its result (2002) resumes the payment here. The method
+        // returns false, so the caller does not continue, and the choice recorded in nextAction is
+        // what remains.
         if (isServicePurchased) {
             return true
         }

@@ -1,11 +1,13 @@
 package com.evsanor.pressreader.android.payment2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 
 import com.bluelinelabs.conductor.Controller;
+import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.article.BaseController;
@@ -16,9 +18,11 @@ import com.evsanor.pressreader.android.newsdigest.SignInController;
 import com.evsanor.pressreader.android.payment.PurchaseActionsKtKt;
 import com.evsanor.pressreader.android.payment.PurchaseFlowState;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.registration.Subscription;
+import com.evsanor.pressreader.android.registration.controllers.CreateAccountController;
+import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +43,32 @@ public class PaymentOptionsControllerTest {
     @Rule
     public final ReaderApp app = new ReaderApp();
 
-    @Before
-    public void openPaymentOptions() throws Exception {
+    /** Orders the paid issue: the app asks to pay; the given choice of the prompt opens the payment options. */
+    private void openPaymentOptions(String choice) throws Exception {
         AppContainer.peekInstance().createArticleController((BaseActivity) app.reader)
                 .setCid("wkrv")
                 .setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse("2024-05-04"))
                 .setService(app.service)
                 .start();
-        // The issue is not paid for: the app asks to pay; the other choice opens the payment options.
         assertTrue(app.waitFor(() -> prompt() != null));
-        ReaderApp.tap(prompt(), "Other options");
+        ReaderApp.tap(prompt(), choice);
         assertTrue(app.waitFor(() -> app.texts().contains("Pay as you go")));
+        assertTrue(top() instanceof PaymentOptionsController);
+    }
+
+    /**
+     * J16/J17: the buy prompt's positive choice leads on to paying (it ordered again before). Pay as
+     * you go on the device account opens the sign-up over the options, which get its result.
+     */
+    @Test
+    public void theBuyPromptLeadsToThePaymentOptions() throws Exception {
+        openPaymentOptions("Buy");
+        assertTrue(app.texts().contains("4.99 GBP"));
+
+        app.tap("Pay as you go");
+        assertTrue(app.waitFor(() -> top() instanceof CreateAccountController));
+        Router dialogs = app.firstRouter();
+        assertTrue(dialogs.getBackstack().get(dialogs.getBackstackSize() - 2).controller() instanceof PaymentOptionsController);
     }
 
     private static View prompt() {
@@ -66,8 +85,8 @@ public class PaymentOptionsControllerTest {
     }
 
     @Test
-    public void aPaidIssueOffersItsPriceAndBundleAsPaymentOptions() {
-        assertTrue(top() instanceof PaymentOptionsController);
+    public void aPaidIssueOffersItsPriceAndBundleAsPaymentOptions() throws Exception {
+        openPaymentOptions("Other options");
         assertTrue(app.texts().contains("Weekend Review"));
         assertTrue(app.texts().contains("4.99 GBP"));
         assertTrue(app.texts().contains("Weekend bundle"));
@@ -94,15 +113,18 @@ public class PaymentOptionsControllerTest {
     }
 
     @Test
-    public void comparePlansListsTheServersPlans() {
+    public void comparePlansListsTheServersPlans() throws Exception {
+        openPaymentOptions("Other options");
         // The options load no plans of their own: the plans screen loads them.
         app.tap("Compare plans");
         assertTrue(app.waitFor(() -> app.texts().contains("Premium monthly")));
         assertTrue(top() instanceof SubscriptionPlansFragment);
         assertTrue(app.texts().contains("Premium yearly"));
 
-        // Picking a plan closes the plans screen with it, back on the options.
+        // J19: the picked plan is the one offered for payment.
         app.tap("Premium monthly");
-        assertTrue(app.waitFor(() -> top() instanceof PaymentOptionsController));
+        assertTrue(app.waitFor(() -> top() instanceof BillingInfoFragment));
+        assertEquals("premium-1m", ((Subscription) top().getArgs().getParcelable("promo_subscription")).getId());
+        assertTrue(app.texts().contains("29.99"));
     }
 }

@@ -47,6 +47,7 @@ import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelper
 import com.evsanor.pressreader.android.navigation.ActivityResultRouter
 import com.evsanor.pressreader.android.navigation.NavigationBarManager
+import com.evsanor.pressreader.android.navigation.ScreenNavigator
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
 import com.evsanor.pressreader.android.publications.adapter.PublicationPagerAdapter
 import com.evsanor.pressreader.android.publications.model.FavoriteStatus
@@ -119,6 +120,7 @@ class PublicationDetailsController : BaseController {
     private val settings = AppContainer.peekInstance().coreServices
 
     private var isHome = false
+    private var issueOrdered = false
     private val useDateButton = true
 
     private val subscriptions = CompositeDisposable()
@@ -165,8 +167,12 @@ class PublicationDetailsController : BaseController {
         updateSubscribeBar()
 
         // With the hub feature on, loading the publication opens or orders the issue straight
-        // away. The chosen service takes priority over the publication's own service.
-        if (viewModel.isHubFeatureEnabled) {
+        // away, once: the newspaper comes again each time the view is back. On the dialog router
+        // this screen stands for the order: it opens the issue and leaves. The chosen service
+        // takes priority over the publication's own service.
+        if (viewModel.isHubFeatureEnabled && !issueOrdered) {
+            issueOrdered = true
+            val asOrder = router === ScreenNavigator.findRouter(activity)
             IssueOpenRequest.Builder(
                 NewspaperInfo().apply {
                     cid = newspaper.cid
@@ -174,9 +180,10 @@ class PublicationDetailsController : BaseController {
                     serviceName = viewModel.getSelectedService().value?.name ?: newspaper.serviceName
                     frequency = newspaper.schedule2
                 }
-            ).let {
+            ).setInteractive(asOrder).setFullscreen(asOrder).let {
                 OpenNewspaperHelper.openWithRequest(activity as? BaseActivity, it)
             }
+            if (asOrder) router.popController(this)
         }
     }
 
@@ -232,23 +239,16 @@ class PublicationDetailsController : BaseController {
         }
     }
 
-    private fun onAutoSubscribe(signal: Boolean?) {
-        if (signal == null) return
-
-        // Consumes the signal. Writing null calls this observer again at once, and the null check
-        // above turns that call into a no-op.
-        viewModel.getSubscribeLoading().value = null
-        if (viewModel.isSubscribeButtonEnabled()) {
-            openNewspaper(NewspaperInfo().apply { cid = viewModel.publicationCid }, false, true, true)
-        }
-    }
-
+    /**
+     * A subscription made with supplements asks whether the supplements come too. Yes re-creates
+     * the order with them; both answers end the change (removeSignal).
+     */
     private fun showConfirmDialog(signal: Boolean?) {
         if (signal == null) return
 
         // Consumes the signal so that the dialog is not shown again when the view is recreated.
         // The resulting null call returns at the check above.
-        viewModel.getRemoveSignal().value = null
+        viewModel.getSupplementSuccess().value = null
         val contextThemeWrapper = ContextThemeWrapper(activity, StyleRes.Theme_AlertDialog)
         AlertDialog.Builder(contextThemeWrapper).apply {
             setTitle(StringRes.subscription_dialog_title)
@@ -260,24 +260,28 @@ class PublicationDetailsController : BaseController {
 
     private fun onConfirmSelected(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
-        viewModel.changeSubscription(true)
+        viewModel.changeDownloadState(true)
     }
 
     private fun onDeclineSelected(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
-        viewModel.changeSubscription(false)
+        viewModel.changeDownloadState(false)
     }
 
     private fun onServiceChanged(service: Service) {
         ServiceDialogs.showConfirmDialogFor(service, this)
     }
 
+    /**
+     * The subscription status arrived (loadingSignal): the subscribe bar follows it. The
+     * auto-delivery switch keeps its own state (detailsLoading, subscribeLoading).
+     */
     private fun onSubscriptionStatusChanged(status: Boolean?) {
         // Reads the LiveData rather than the parameter, because null marks an already consumed
         // status. Clearing it calls this observer again, and this check stops that second call
         // from repeating the work.
-        if (viewModel.getDetailsLoading().value != null) {
-            viewModel.getDetailsLoading().value = null
+        if (viewModel.getLoadingSignal().value != null) {
+            viewModel.getLoadingSignal().value = null
             updateSubscribeBar()
         }
     }
@@ -604,9 +608,9 @@ class PublicationDetailsController : BaseController {
                 adapter.setNewspapers(list)
 
                 // A requested date earlier than the latest issue is treated as if the user had
-                // picked that date.
+                // picked that date (once the newspaper, with its latest date, is loaded).
                 viewModel.publicationDateValue
-                    ?.takeIf { it.before(viewModel.newspaper.value?.issueDate) }
+                    ?.takeIf { date -> viewModel.newspaper.value?.issueDate?.let { date.before(it) } == true }
                     ?.let { onDateSelected(it) }
                 attachPageChangeListener()
             }
@@ -674,7 +678,7 @@ class PublicationDetailsController : BaseController {
     }
 
     fun observeViewModel() {
-        viewModel.getDetailsLoading().observe(lifecycleWrapper, ::onSubscriptionStatusChanged)
+        viewModel.getLoadingSignal().observe(lifecycleWrapper, ::onSubscriptionStatusChanged)
         viewModel.newspaper.observe(lifecycleWrapper, ::onNewspaperLoaded)
         viewModel.getLatestIssuesResult().observe(lifecycleWrapper, ::onCatalogLoaded)
         viewModel.messageEvent.observe(lifecycleWrapper, ::onCatalogFailed)
@@ -696,8 +700,7 @@ class PublicationDetailsController : BaseController {
         }
 
         viewModel.errorMessageEvent.observe(lifecycleWrapper, ::showError)
-        viewModel.getSubscribeLoading().observe(lifecycleWrapper, ::onAutoSubscribe)
-        viewModel.getRemoveSignal().observe(lifecycleWrapper, ::showConfirmDialog)
+        viewModel.getSupplementSuccess().observe(lifecycleWrapper, ::showConfirmDialog)
         viewModel.getFailedService().observe(lifecycleWrapper, ::onServiceChanged)
     }
 

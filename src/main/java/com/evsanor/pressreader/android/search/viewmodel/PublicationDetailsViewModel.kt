@@ -9,7 +9,6 @@ import com.evsanor.pressreader.android.core.IssueOrderHelper as Orders
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.isIdleOrNull
 import com.evsanor.pressreader.android.core.isLoaded
-import com.evsanor.pressreader.android.core.isNotLoading
 import com.evsanor.pressreader.android.core.ResourceHelper
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.ServiceRepository
@@ -119,7 +118,8 @@ class PublicationDetailsViewModel(
 
     private var publicationDetails: PublicationDetails? = null
 
-    private val publicationDate: Date? = run {
+    /** Read from the details on each use: they are set after construction (setPublicationDetails). */
+    private val publicationDate: Date? get() = run {
         try {
             SimpleDateFormat("yyyyMMdd", Locale.US).parse(
                 publicationDetails?.date?.replace("/", "")?.replace("-", "") ?: ""
@@ -264,21 +264,24 @@ class PublicationDetailsViewModel(
         disposable = favoritesRepository
             .setFavorite2(detailsRequest?.service, item, item.isFavorite)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            // Both callbacks run on the io thread, so they post. A failed change puts the flag
+            // back, and the button with it.
             .doOnError { throwable ->
-                favoriteStatus.value = FavoriteStatus(
+                item.isFavorite = !item.isFavorite
+                favoriteStatus.postValue(FavoriteStatus(
                     item.isFavorite,
                     item.title ?: "",
                     false
-                )
+                ))
 
-                errorMessage.value = resourcesManager.getString(R.string.error_favorite_update)
+                errorMessage.postValue(resourcesManager.getString(R.string.error_favorite_update))
             }
             .doOnComplete {
-                favoriteStatus.value = FavoriteStatus(
+                favoriteStatus.postValue(FavoriteStatus(
                     item.isFavorite,
                     item.title ?: "",
                     true
-                )
+                ))
             }.subscribe()
     }
 
@@ -722,10 +725,13 @@ class PublicationDetailsViewModel(
         val latestIssues = issuesRepository.getLatestIssuesValue(key)
 
         val list = latestIssues.data
-        // A load starts only when there is no cached list and the resource state allows loading.
-        // This avoids repeating a request already in flight. Only successful results are handled.
-        if (list.isNullOrEmpty() && latestIssues.isNotLoading()) {
-            issuesRepository.getLatestIssues(key) { news ->
+        // A cached list is handled at once. Otherwise the first page loads unless a load is already
+        // in flight (the calendar's IssuesPager starts one), and its first result is handled.
+        // Only successful results are handled.
+        if (!list.isNullOrEmpty()) {
+            handleNewspapers(latestIssues)
+        } else {
+            issuesRepository.loadFirstPage(key) { news ->
                 if (news.isLoaded()) {
                     handleNewspapers(news)
                 }
@@ -777,7 +783,8 @@ class PublicationDetailsViewModel(
             service
         )
             .doOnSubscribe {
-                messageEvent.value = Resource.Loading()
+                // Subscribed on the io thread (subscribeOn below), so this posts.
+                messageEvent.postValue(Resource.Loading())
             }
             .flatMap { profileId ->
                 loadLatestNews(
@@ -867,7 +874,8 @@ class PublicationDetailsViewModel(
                 .getSubscriptionStatusSingle(primaryService)
                 .subscribe { info ->
                     detailsRequest?.serviceInfo = info
-                    loadingSignal.value = true
+                    // On the io thread (getSubscriptionStatusSingle), so it posts.
+                    loadingSignal.postValue(true)
                 }
         )
     }
@@ -929,7 +937,7 @@ class PublicationDetailsViewModel(
                     BiFunction<List<HubItem.Newspaper>, List<HubItem.Newspaper>, Pair<List<HubItem.Newspaper>, List<HubItem.Newspaper>>> { supplements, regional ->
                         supplements to regional
                     },
-                ).subscribe { (newSupplements, newRegionalEditions) ->
+                ).observeOn(AndroidSchedulers.mainThread()).subscribe { (newSupplements, newRegionalEditions) ->
                     supplements.value = newSupplements
 
                     regionalEditions.value = newRegionalEditions

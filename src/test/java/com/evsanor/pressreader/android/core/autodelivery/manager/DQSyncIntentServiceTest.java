@@ -10,11 +10,14 @@ import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
+import android.app.job.JobScheduler;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
 
 /** Library sync on a push: an issue the server delivered (an auto-delivery order) arrives in My Library. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,15 @@ public class DQSyncIntentServiceTest {
         assertFalse(libraryHasTheIssue());
         service.onHandleIntent(new Intent().putExtra("content-available", "1"));
         assertTrue(app.waitFor(this::libraryHasTheIssue));
+    }
+
+    /** J58: the periodic library sync is scheduled from the start (once a service is signed in). */
+    @Test
+    public void theLibrarySyncIsScheduledAtTheStart() {
+        // The app's own context (its container outlives one test's application).
+        JobScheduler jobs = AppContainer.peekInstance().getAppContext().getSystemService(JobScheduler.class);
+        assertTrue(app.waitFor(() -> jobs.getAllPendingJobs().stream().anyMatch(job -> job.isPeriodic()
+                && DQSyncJobService.class.getName().equals(job.getService().getClassName()))));
     }
 
     private boolean libraryHasTheIssue() {

@@ -1765,7 +1765,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             public void onRetry() {
             }
         });
-        view.bindArticle(article, favoritesRepository().findByName(issue.getServiceName()));
+        view.bindArticle(article, favoritesRepository().getServiceOrDefault(issue.getServiceName()));
         view.setTranslation(language);
         dialog.show();
     }
@@ -2348,7 +2348,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
     }
 
     private Single<IssueData> loadIssueLayout() {
-        return layoutRepository.fetchRadioItem(issue.getCid(), issue.getIssueDate(), favoritesRepository().findByName(issue.getServiceName()))
+        return layoutRepository.fetchRadioItem(issue.getCid(), issue.getIssueDate(), favoritesRepository().getServiceOrDefault(issue.getServiceName()))
                 .doOnSuccess(layoutMap -> markBookmarkedArticles(layoutMap));
     }
 

@@ -388,7 +388,7 @@ public abstract class HighlightOverlay {
             if (page != null
                     && page.getIssueLayout() != null
                     && page.getIssueLayout().getLibraryItem() != null) {
-                Service s = AppContainer.peekInstance().getAccount().findByName(page.getIssueLayout().getLibraryItem().getServiceName());
+                Service s = AppContainer.peekInstance().getAccount().getServiceOrDefault(page.getIssueLayout().getLibraryItem().getServiceName());
                 // The handle is allowed only for a service that reports offline.
                 canShowHandle = s != null && s.isOffline();
             } else {

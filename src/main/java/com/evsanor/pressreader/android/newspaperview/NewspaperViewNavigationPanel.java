@@ -358,7 +358,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
      * Availability is keyed by the issue's service and cid.
      */
     public boolean isIssueAvailable(LatestIssuesRepository latestIssuesRepository) {
-        Service service = AppContainer.peekInstance().getAccount().findByName(issue.getServiceName());
+        Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(issue.getServiceName());
         Pair<Service, String> key = new Pair<>(service, issue.getCid());
         return latestIssuesRepository.loadAllIssues(key);
     }
@@ -524,7 +524,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
 
         disposables.clear();
 
-        Service service = AppContainer.peekInstance().getAccount().findByName(issue.getServiceName());
+        Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(issue.getServiceName());
         Pair<Service, String> key = new Pair<>(service, issue.getCid());
         Observable<Resource<List<Publication>>> issueDatesObservable = latestIssuesRepository.obtainLatestIssuesSubject(key);
         latestIssuesRepository.loadFirstPage(key, null);

@@ -315,7 +315,7 @@ public class IssueLayout {
 
 
     public Disposable loadIssues(final Runnable onSuccess) {
-        final Service service = AppContainer.peekInstance().getAccount().findByName(getLibraryItem().getServiceName());
+        final Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(getLibraryItem().getServiceName());
 
 
         // Fetches the issue's page sets, then the collections for all of their ids in one request,

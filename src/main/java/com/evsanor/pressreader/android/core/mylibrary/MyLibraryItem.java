@@ -187,7 +187,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      */
     private void applyPageStates(boolean online, List<Page> pages) {
         if (online) {
-            Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
+            Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
 
             if (service != null && !service.isOffline()) {
                 List<OfflineAction> articleActions = SyncManager.loadPending(service, 4);
@@ -455,7 +455,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         String thumbnail = builder.buildUrlFromProvider(new UrlBuilder.UrlProvider() {
             @Override
             public String getBaseUrl() {
-                Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
+                Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
                 if (service != null) {
                     return (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
                 }
@@ -481,7 +481,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
         boolean noComments = isCommentingDisabled();
         boolean noVotes = isVotingDisabled();
-        Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
+        Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
         if (service == null || service.isOffline() || (noComments && noVotes)) {
             return false;
         }
@@ -1098,7 +1098,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                 && AppContainer.peekInstance().getCoreServices().getFeatureFlags().isRadioSupported()
                 && getEnableSmart() && getIssueType() == 1 && getOrderIndex() > 0 && getRotation() == 0;
 
-        Service service = AppContainer.peekInstance().getAccount().findByName(serviceName);
+        Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
 
         // Besides the configuration checks, the user must either be allowed radio or be subscribed
         // to the item's service while it is online.

@@ -22,7 +22,7 @@ object LicenseRenewer {
                     + "<issueDate>" + IssueApi.getIssueDateFormat().format(item.issueDate ?: "") + "</issueDate>")
         )
 
-        request.request(AppContainer.peekInstance().account.findByName(item.serviceName))
+        request.request(AppContainer.peekInstance().account.getServiceOrDefault(item.serviceName))
 
         val doc = request.modelResponse
 

@@ -172,7 +172,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         issueContent = issue != null ? issue.getLayout() : null;
         view = viewMode;
         if (issue != null) {
-            service = AppContainer.peekInstance().getAccount().findByName(issue.getServiceName());
+            service = AppContainer.peekInstance().getAccount().getServiceOrDefault(issue.getServiceName());
         }
 
         disposables.add(AppContainer.peekInstance().getSubscriptionsProvider().observeServices(this));

@@ -159,7 +159,7 @@ class PublicationDetailsViewModel(
         get() {
             // This is null-safe only as far as getService accepts a null name; it reads no name
             // until details are set.
-            return serviceManager.findByName(publicationDetails?.preferredServiceName)
+            return serviceManager.getServiceOrDefault(publicationDetails?.preferredServiceName)
         }
 
     /** Current order state. */
@@ -501,7 +501,7 @@ class PublicationDetailsViewModel(
             }
 
             newspaperArg.serviceName
-                ?.let { AppContainer.peekInstance().account.findByName(it) }
+                ?.let { AppContainer.peekInstance().account.getServiceOrDefault(it) }
                 ?.let { setService(it) }
 
 

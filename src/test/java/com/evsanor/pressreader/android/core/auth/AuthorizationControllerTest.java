@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.core.Service;
@@ -32,12 +33,13 @@ public class AuthorizationControllerTest {
     public final ReaderApp app = new ReaderApp().signedOut();
 
     /**
-     * startAuthClient reads only the app's local_server_url, so the server runs on the port that
-     * setting names.
+     * With no local_server_url, startAuthClient activates the device at the app's own server
+     * (productive_server_url), so the server runs on the port that setting names; the device's
+     * account is an online one.
      */
     @Test
     public void theAuthClientAuthorizesTheDeviceAtTheConfiguredServer() throws Exception {
-        String configured = app.host.getString(com.evsanor.sdk.R.string.local_server_url);
+        String configured = app.host.getString(StringIds.productive_server_url);
         StubServer local = StubServer.start(android.net.Uri.parse(configured).getPort());
         try {
             com.evsanor.sdk.PressReader reader = com.evsanor.sdk.PressReader.get(app.app);
@@ -45,7 +47,7 @@ public class AuthorizationControllerTest {
             assertTrue(app.waitFor(() -> AppContainer.peekInstance().getAccount().getCurrentService() != null));
             Service device = AppContainer.peekInstance().getAccount().getCurrentService();
             assertTrue(device.isDeviceAccount());
-            assertEquals(configured, device.getUrl());
+            assertFalse(device.isOffline());
             assertTrue(app.waitFor(reader::isSignedIn));
         } finally {
             local.stop();

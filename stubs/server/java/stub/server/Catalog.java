@@ -133,6 +133,8 @@ final class Catalog {
         String id, cid, owner, text;
         LocalDate date;
         int claims;
+        /** The video ad shown before the gift, as the promo block carries it. */
+        JsonObject videoAd;
     }
 
     static final class Translation {
@@ -295,6 +297,7 @@ final class Catalog {
             k.owner = str(o, "owner");
             k.text = str(o, "text");
             k.claims = o.get("claims").getAsInt();
+            k.videoAd = o.getAsJsonObject("videoAd");
             c.campaigns.put(k.id, k);
         }
         for (JsonElement e : array(root, "translations")) {

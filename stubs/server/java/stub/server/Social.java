@@ -1407,7 +1407,7 @@ final class Social {
                     "Offer", Json.obj("LogoImageId", "cover-" + k.owner, "Text", k.text, "Motto", ""),
                     "Theme", Json.obj("Cover", Json.obj("FileId", "cover-" + k.id),
                             "Colors", Json.obj("Background", "#ffffff", "Text", "#222222", "Buttons", "#1f4e79")),
-                    "Claims", Json.obj("Remaining", Math.max(0, k.claims - claimed.size())));
+                    "Claims", Json.obj("Remaining", Math.max(0, k.claims - claimed.size())), "VideoAd", k.videoAd);
         }
         throw new Rest.HttpError(404, "No such call");
     }

@@ -1,34 +1,39 @@
 package com.evsanor.pressreader.android.campaign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.evsanor.pressreader.android.core.net.GiftApi;
-import com.evsanor.pressreader.android.reading.nativeflow.model.CampaignGift;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.sdk.MainActivity;
+import com.evsanor.sdk.PressReader;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gift campaign's calls as the cover screen makes them: the promo block, then the claim. */
+import java.util.Collections;
+
+/** J53: the host's campaign command shows the gift's cover, and the gift is claimed from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverControllerTest {
     @Rule
     public final ReaderApp app = new ReaderApp();
 
     @Test
-    public void loadThePromoBlockAndClaimTheGift() throws Exception {
-        CampaignGift gift = GiftApi.getPromoBlock("7001").blockingGet();
-        assertEquals("7001", gift.campaignId);
-        assertEquals("wkrv", gift.giftIssue.cid);
-        assertFalse(gift.claimed);
+    public void theCampaignCommandShowsTheCoverAndTheGiftIsClaimed() throws Exception {
+        int remaining = GiftApi.getPromoBlock("7001").blockingGet().remainingClaims;
+        PressReader.get(app.app).sendCommand("campaign", Collections.singletonMap("id", "7001"), null);
 
-        GiftApi.allocateGiftWithMessage(gift.campaignId, gift.profileId, gift.profileId).blockingAwait();
-        CampaignGift after = GiftApi.getPromoBlock("7001").blockingGet();
-        assertTrue(after.claimed);
-        assertEquals(gift.remainingClaims - 1, after.remainingClaims);
+        Activity[] shown = new Activity[1];
+        assertTrue(app.waitFor(() -> (shown[0] = app.follow()) instanceof MainActivity
+                && ReaderApp.topOf(((MainActivity) shown[0]).getSecondRouter()) instanceof CoverController));
+        String texts = ReaderApp.texts(shown[0].getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains("Follow Review House and read this issue as our gift"));
+        assertTrue(app.waitFor(() -> GiftApi.getPromoBlock("7001").blockingGet().claimed));
+        assertEquals(remaining - 1, GiftApi.getPromoBlock("7001").blockingGet().remainingClaims);
     }
 }

@@ -268,8 +268,7 @@ final class Social {
                     }
                 }
                 for (String id : wanted) {
-                    Store.Collection col = store.collections.get(id);
-                    if (col == null || col.owner != account.number) {
+                    if (store.collectionOf(account, id) == null) {
                         throw new Rest.HttpError(404, "No collection " + id);
                     }
                 }
@@ -1156,8 +1155,8 @@ final class Social {
             return Json.obj("items", items);
         }
         if (c.is("collections", "*")) {
-            Store.Collection col = store.collections.get(c.seg(1));
-            if (col == null || col.owner != me.number) {
+            Store.Collection col = store.collectionOf(me, c.seg(1));
+            if (col == null) {
                 throw new Rest.HttpError(404, "No collection " + c.seg(1));
             }
             if (c.delete()) {
@@ -1205,9 +1204,9 @@ final class Social {
                 throw new Rest.HttpError(404, "No collection " + c.seg(3));
             }
             Store.Account owner = (Store.Account) profile;
-            Store.Collection col = store.collections.get(c.seg(3));
+            Store.Collection col = store.collectionOf(owner, c.seg(3));
             boolean self = c.account != null && c.account.number == owner.number;
-            if (col == null || col.owner != owner.number || !(self || col.isPublic)) {
+            if (col == null || !(self || col.isPublic)) {
                 throw new Rest.HttpError(404, "No collection " + c.seg(3));
             }
             List<JsonObject> entries = new ArrayList<>();

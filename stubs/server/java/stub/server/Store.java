@@ -385,16 +385,20 @@ final class Store {
 
     // ---------------------------------------------------------------- social helpers
 
-    /** The account's collections, the read-later one first (created on first use). */
+    /**
+     * The account's collections, the read-later one first (created on first use). Every account's
+     * read-later collection has the id the app sends, "readlater"; it is kept under a key of the
+     * account's own.
+     */
     List<Collection> collectionsOf(Account account) {
         String readLater = "readlater-" + account.number;
         if (!collections.containsKey(readLater)) {
             Collection c = new Collection();
-            c.id = readLater;
+            c.id = "readlater";
             c.owner = account.number;
             c.name = "read later";
             c.type = 1;
-            collections.put(c.id, c);
+            collections.put(readLater, c);
         }
         List<Collection> result = new ArrayList<>();
         for (Collection c : collections.values()) {
@@ -403,6 +407,16 @@ final class Store {
             }
         }
         return result;
+    }
+
+    /** The account's collection of that id, or null. */
+    Collection collectionOf(Account account, String id) {
+        for (Collection c : collectionsOf(account)) {
+            if (c.id.equals(id)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     List<Comment> commentsOn(String articleKey) {

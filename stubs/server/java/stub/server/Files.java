@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -295,6 +297,38 @@ final class Files {
         for (int page = 1; page <= issue.pageCount; page++) {
             names.add("p" + page + ".png");
             contents.add(pagePng(issue, page, width));
+        }
+        return zip(names, contents);
+    }
+
+    /**
+     * The word index: {issueId}_p{n}.words.xml for each page, every word drawn on the page (as its
+     * PDF draws it) with its box in page units from the top left, a letter taken as half the font
+     * size wide.
+     */
+    static byte[] wordsZip(Catalog.Issue issue) {
+        List<String> names = new ArrayList<>();
+        List<byte[]> contents = new ArrayList<>();
+        Pattern drawn = Pattern.compile("BT /F\\d (\\d+) Tf (\\d+) (-?\\d+) Td \\((.*)\\) Tj ET");
+        for (int page = 1; page <= issue.pageCount; page++) {
+            StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<words>\n");
+            Matcher m = drawn.matcher(pageContent(issue, page));
+            while (m.find()) {
+                int size = Integer.parseInt(m.group(1));
+                int left = Integer.parseInt(m.group(2));
+                int top = Catalog.PAGE_HEIGHT - Integer.parseInt(m.group(3)) - size;
+                for (String word : m.group(4).replaceAll("\\\\(.)", "$1").split(" ")) {
+                    int width = word.length() * size / 2;
+                    if (!word.isEmpty()) {
+                        x.append(" <word text=\"").append(Xml.esc(word)).append("\"><rect x=\"").append(left)
+                                .append("\" y=\"").append(top).append("\" w=\"").append(width)
+                                .append("\" h=\"").append(size + size / 4).append("\"/></word>\n");
+                    }
+                    left += width + size / 4;
+                }
+            }
+            names.add(issue.id() + "_p" + page + ".words.xml");
+            contents.add(x.append("</words>\n").toString().getBytes(StandardCharsets.UTF_8));
         }
         return zip(names, contents);
     }

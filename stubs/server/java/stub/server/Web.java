@@ -216,6 +216,7 @@ final class Web {
                     .append(Xml.esc(files + "page/" + p + ".pdf" + lic)).append("</Url></PageRange>");
         }
         x.append("</PartialDownloadUrls>");
+        x.append("<WordIndexUrls><Url>").append(Xml.esc(files + "words.zip" + lic)).append("</Url></WordIndexUrls>");
         x.append("<SmartLayoutUrls><Url>").append(Xml.esc(files + "layout.zip" + lic)).append("</Url></SmartLayoutUrls>");
         x.append("<ThumbnailUrlsByWidth><Url>").append(Xml.esc(files + "pages.zip" + lic + "&width=" + width)).append("</Url></ThumbnailUrlsByWidth>");
         x.append("<ThumbnailUrlsByHeight><Url>").append(Xml.esc(files + "pages.zip" + lic + "&width=" + Math.max(64, width / 4))).append("</Url></ThumbnailUrlsByHeight>");
@@ -224,7 +225,7 @@ final class Web {
         call.xml(x.toString());
     }
 
-    /** /issue/{issueId}/pdf, /page/{n}.pdf, /layout.zip, /pages.zip?width= ; each needs the licence key. */
+    /** /issue/{issueId}/pdf, /page/{n}.pdf, /layout.zip, /words.zip, /pages.zip?width= ; each needs the licence key. */
     private void issueFile(StubServer.Call call, String rest) throws IOException {
         int slash = rest.indexOf('/');
         if (slash < 0) {
@@ -258,6 +259,8 @@ final class Web {
             call.send(200, "application/pdf", Files.issuePdf(issue, page, page));
         } else if (file.equals("layout.zip")) {
             call.send(200, "application/zip", Files.layoutZip(issue));
+        } else if (file.equals("words.zip")) {
+            call.send(200, "application/zip", Files.wordsZip(issue));
         } else if (file.equals("pages.zip")) {
             call.send(200, "application/zip", Files.pagesZip(issue, intParam(call, "width", 768)));
         } else {

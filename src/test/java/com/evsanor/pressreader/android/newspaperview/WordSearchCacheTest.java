@@ -1,0 +1,43 @@
+package com.evsanor.pressreader.android.newspaperview;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.evsanor.pressreader.android.core.article.Page;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
+import com.evsanor.pressreader.android.reading.ReaderApp;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** J14: once the issue's word index is in, the page reader's search finds a word on the page it is printed on. */
+@RunWith(RobolectricTestRunner.class)
+public class WordSearchCacheTest {
+    @Rule
+    public final ReaderApp app = new ReaderApp().onWifi();
+
+    @Test
+    public void aWordOnThePageIsFoundThere() throws Exception {
+        Activity reader = app.launch(OpenNewspaperHelperTest.openIssue(app, "dled"));
+        BaseRenderView[] view = new BaseRenderView[1];
+        assertTrue("pages shown", app.waitFor(() -> {
+            view[0] = ReaderApp.find(reader.getWindow().getDecorView(), BaseRenderView.class);
+            return view[0] != null && view[0].getCurrentPage() != null;
+        }));
+        Page page = view[0].getCurrentPage();
+        MyLibraryItem item = page.getIssueLayout().getLibraryItem();
+        assertTrue("word index", app.waitFor(() -> (item.getFlags() & 0x200) != 0));
+
+        WordSearchCache search = new WordSearchCache();
+        assertTrue(app.waitFor(() -> {
+            List<?> found = search.findMatches(null, page, "bridge");
+            return found != null && !found.isEmpty();
+        }));
+    }
+}

@@ -656,8 +656,9 @@ final class Dq {
         w.start("internal-bundle-products");
         for (Catalog.Bundle b : catalog.bundles) {
             if (b.cids.contains(t.cid) && !store.hasAccess(account, issue)) {
+                // The app reads is-renewable as "the user has it" (BundleProduct.available): none listed here.
                 w.start("bundle").attr("id", b.id).attr("product-name", b.name).attr("is-subscription", "1")
-                        .attr("non-consumable", "0").attr("is-renewable", "1").attr("price", b.price)
+                        .attr("non-consumable", "0").attr("is-renewable", "0").attr("price", b.price)
                         .attr("issue-date-to", b.periodLength).attr("issue-date-to-type", b.periodType).end();
             }
         }

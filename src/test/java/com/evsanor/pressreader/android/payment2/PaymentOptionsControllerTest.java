@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.payment2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.view.View;
 
 import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.BaseActivity;
+import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
@@ -24,7 +26,7 @@ import java.util.Locale;
 /**
  * J17 and J19: a paid issue ordered in the reader (as the catalog's issue tap orders it) asks to be
  * paid; its payment options, and the plans they compare, come from the server. A device account buys
- * nothing there.
+ * nothing there. J21: a bundle the user does not have is offered, not shown as included.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsControllerTest {
@@ -63,6 +65,8 @@ public class PaymentOptionsControllerTest {
         assertTrue(app.texts().contains("Weekend Review"));
         assertTrue(app.texts().contains("4.99 GBP"));
         assertTrue(app.texts().contains("Weekend bundle"));
+        // The bundle is not the user's.
+        assertFalse(app.texts().contains(app.host.getString(StringIds.bundle_product_available)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.payment2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.article.BaseController;
 import com.evsanor.pressreader.android.article.PaymentConfirmationFragment;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
@@ -36,7 +38,7 @@ import java.util.Locale;
 /**
  * J17 and J19: a paid issue ordered in the reader (as the catalog's issue tap orders it) asks to be
  * paid; its payment options, and the plans they compare, come from the server. A device account buys
- * nothing there.
+ * nothing there. J21: a bundle the user does not have is offered, not shown as included.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsControllerTest {
@@ -90,11 +92,14 @@ public class PaymentOptionsControllerTest {
         assertTrue(app.texts().contains("Weekend Review"));
         assertTrue(app.texts().contains("4.99 GBP"));
         assertTrue(app.texts().contains("Weekend bundle"));
+        // The bundle is not the user's.
+        assertFalse(app.texts().contains(app.host.getString(StringIds.bundle_product_available)));
     }
 
     /** J18: the single issue's confirmation, as the pay-as-you-go choice opens it, shows the issue, its price and the payment method. */
     @Test
-    public void theIssuesPaymentConfirmationShowsItsPriceAndPaymentMethod() {
+    public void theIssuesPaymentConfirmationShowsItsPriceAndPaymentMethod() throws Exception {
+        openPaymentOptions("Other options");
         GetIssuesResponse issue = top().getArgs().getParcelable("get_issues_result");
         PurchaseActionsKtKt.openPaymentConfirmation(new PurchaseFlowState.OpenPaymentConfirmation(
                 null, null, null, null, issue.getService(), false, 2000, issue, null), ((BaseController) top()).getActivityRouter());
@@ -107,7 +112,8 @@ public class PaymentOptionsControllerTest {
     }
 
     @Test
-    public void theSignInLinkOpensSignIn() {
+    public void theSignInLinkOpensSignIn() throws Exception {
+        openPaymentOptions("Other options");
         app.tap("Have an account? Sign in");
         assertTrue(app.waitFor(() -> top() instanceof SignInController));
     }

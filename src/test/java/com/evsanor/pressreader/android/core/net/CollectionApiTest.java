@@ -11,6 +11,7 @@ import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.CollectionEditDialog;
 import com.google.android.material.textfield.TextInputLayout;
+import com.evsanor.pressreader.android.reading.nativeflow.model.BookmarkActionsKt;
 import com.google.gson.JsonElement;
 
 import org.junit.Rule;
@@ -22,7 +23,8 @@ import java.util.Collections;
 
 /**
  * J33 and J34: a new collection, a feed article bookmarked into it, and the user's collections
- * listing it; the same made, renamed and ticked for the article in its collections dialog.
+ * listing it; the same made, renamed and ticked for the article in its collections dialog; the quick
+ * bookmark puts an article into Read later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionApiTest {
@@ -81,5 +83,16 @@ public class CollectionApiTest {
         View row = ReaderApp.find(root, name);
         while (row.findViewById(R.id.group_button) == null) row = (View) row.getParent();
         return row;
+    }
+
+    @Test
+    public void theQuickBookmarkPutsTheArticleInReadLater() throws Exception {
+        Article article = app.openHomeFeed().get(1);
+        boolean[] done = new boolean[1];
+        BookmarkActionsKt.toggleBookmark(app.service, article, () -> null).subscribe(() -> done[0] = true);
+        assertTrue(app.waitFor(() -> done[0]));
+
+        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString();
+        assertTrue(ofArticle, ofArticle.contains("\"readlater\""));
     }
 }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.evsanor.pressreader.android.R;
-
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.CollectionEditDialog;
-import com.google.android.material.textfield.TextInputLayout;
 import com.evsanor.pressreader.android.reading.nativeflow.model.BookmarkActionsKt;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 
 import org.junit.Rule;

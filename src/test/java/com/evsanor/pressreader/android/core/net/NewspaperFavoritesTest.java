@@ -41,7 +41,7 @@ public class NewspaperFavoritesTest {
         app.tap("Add to favorites");
         assertTrue(app.waitFor(() -> app.texts().contains("Remove from favorites")));
         // Once the server has it, a snackbar says so.
-        assertTrue(app.waitFor(() -> app.texts().contains("Added to favorites")));
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger added to favorites")));
         // The button turns at once; the server's request follows.
         assertTrue(app.waitFor(() -> Collections.singletonList("dled")
                 .equals(new NewspaperFavorites().getFavoriteCids(app.service, null).blockingGet())));

@@ -84,7 +84,7 @@ public class AutoDeliveryManagerTest {
         app.tap("Daily Ledger");
         app.settle(300);
         ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove");
-        assertTrue(app.waitFor(() -> app.texts().stream().anyMatch(text -> text.startsWith("No automatic deliveries"))
+        assertTrue(app.waitFor(() -> app.texts().stream().anyMatch(text -> text.startsWith("No publications are delivered automatically"))
                 && AutoDeliveryManager.findSubscription("dled", app.service) == null));
     }
 

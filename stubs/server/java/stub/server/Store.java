@@ -236,15 +236,15 @@ final class Store {
     }
 
     /**
-     * The activation of this device for the account: the one it already has (same client
-     * number), or a new one. Null when the account is at its device limit.
+     * The activation of this device for the account at that service: the one it already has (same
+     * client number and service), or a new one, so that each service signed in on the device has
+     * its own. Null when the account is at its device limit.
      */
     Activation activate(Account account, String clientNumber, String clientName, String service) {
         long now = Instant.now().getEpochSecond();
         for (Activation a : activationsOf(account)) {
-            if (clientNumber != null && clientNumber.equals(a.clientNumber)) {
+            if (clientNumber != null && clientNumber.equals(a.clientNumber) && java.util.Objects.equals(service, a.service)) {
                 a.lastActive = now;
-                a.service = service;
                 return a;
             }
         }

@@ -108,7 +108,7 @@ public class AccountApi {
      */
     public static Single<UserInfo> getUserInfo(Service service) {
         if (service.isDeviceAccount())
-            return SocialProfileApi.getCurrentProfile()
+            return SocialProfileApi.getCurrentProfile(service)
                     .map((JsonElement r) -> {
                         UserInfo userInfo = new UserInfo(null, null, r.getAsJsonObject());
                         ServiceDao.updateUserInfo(service.getId(), userInfo.toJsonObject());
@@ -121,7 +121,7 @@ public class AccountApi {
         // argument order.
         return Single.zip(
                 getProfile(service),
-                getNotificationSettings(service), SocialProfileApi.getCurrentProfile(),
+                getNotificationSettings(service), SocialProfileApi.getCurrentProfile(service),
                 (JsonElement profile, JsonElement settings, JsonElement social) -> {
                     UserInfo userInfo = new UserInfo(profile.getAsJsonObject(), settings.getAsJsonObject(), social.getAsJsonObject());
                     ServiceDao.updateUserInfo(service.getId(), userInfo.toJsonObject());

@@ -24,8 +24,12 @@ import java.net.URLEncoder;
  */
 public class SocialProfileApi {
     public static Single<JsonElement> getCurrentProfile() {
-        return new ApiRequest(AppContainer.peekInstance().getAccount().getDefaultService(),
-                "social/profiles/current")
+        return getCurrentProfile(AppContainer.peekInstance().getAccount().getDefaultService());
+    }
+
+    /** The profile of the service's own account. */
+    public static Single<JsonElement> getCurrentProfile(Service service) {
+        return new ApiRequest(service, "social/profiles/current")
                 .get2();
     }
 

@@ -22,7 +22,7 @@ import stub.server.StubServer;
  * J47: an account already signed in on as many devices as it may have is refused on one more,
  * and the app offers to manage its devices.
  * J48: an account that can sign in to several services is asked which one, and is signed in to
- * the one chosen.
+ * the one chosen, with its own account.
  * J41/J47: a wrong password at the chosen service gets the sign-in failed message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +94,12 @@ public class AuthorizationControllerTest {
         assertTrue(app.waitFor(() -> result[0] != null));
         assertEquals("CityLibrary", result[0].getName());
         assertTrue(result[0].isRegisteredUser());
+        // Its profile is its own account's, not the device account's.
+        assertEquals(result[0].getInternalRefNumber(), result[0].getUserName());
+        // Signed in to the other service too, each keeps an activation of its own.
+        Service[] other = signIn(app);
+        assertTrue(app.waitFor(() -> other[0] != null));
+        assertFalse(result[0].getActivationNumber().equals(other[0].getActivationNumber()));
     }
 
     /**

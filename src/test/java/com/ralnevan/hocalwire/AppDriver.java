@@ -223,7 +223,7 @@ public class AppDriver {
                 } else if (findEditText(view) != null) {
                     // a tap on a text field (or its labelled box) puts the cursor there
                     findEditText(view).requestFocus();
-                } else if (!ReaderApp.touchLink(view)) {
+                } else if (!ReaderApp.touchLink(view) && !tapListItem(view)) {
                     clickable(view).performClick();
                 }
                 settle(1000);
@@ -319,6 +319,22 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * A finger on a row of a list (a dialog's choices...): the list's item click, as its touch
+     * handling gives it. False when the view is in no list's row.
+     */
+    private static boolean tapListItem(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.isClickable()) return false;
+            if (row.getParent() instanceof android.widget.AbsListView) {
+                android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
     }
 
     /**

@@ -291,8 +291,11 @@ public class AppDriver {
 
     /** The text field last tapped, else the first visible one. */
     private EditText typingField() {
-        View focused = root() == null ? null : root().findFocus();
-        return focused instanceof EditText && focused.isShown() ? (EditText) focused : findEditText(root());
+        // A drop-down that takes no focus (a field's suggestions) leaves the keyboard on the window below it
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        View window = popup != null && popup.isShowing() && !popup.isFocusable() && top() != null ? top().getWindow().getDecorView() : root();
+        View focused = window == null ? null : window.findFocus();
+        return focused instanceof EditText && focused.isShown() ? (EditText) focused : findEditText(window);
     }
 
     private View findView(String target) {

@@ -109,4 +109,13 @@ public class NativeSmartFlowTest {
         // "Harbour bridge reopens after two years of repairs", the only article that holds the word
         assertEquals("dled2024050301", found.get(0).getTitle());
     }
+
+    @Test
+    public void aWordNoArticleHoldsShowsNothingFound() throws Exception {
+        firstCard();
+        TextView field = ((FlowBlockListView) top()).getSearchView().getTextView();
+        field.setText("qwertyuiop");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(app.waitFor(() -> top() instanceof SearchResultsView && ReaderApp.texts(top()).contains("Nothing found")));
+    }
 }

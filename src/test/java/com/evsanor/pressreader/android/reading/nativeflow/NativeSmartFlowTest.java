@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -108,6 +110,13 @@ public class NativeSmartFlowTest {
         assertEquals(1, found.size());
         // "Harbour bridge reopens after two years of repairs", the only article that holds the word
         assertEquals("dled2024050301", found.get(0).getTitle());
+
+        // The hit opens its article: under the toolbar, tools and page preview, its headline is in sight
+        ((RecyclerView) top().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        assertTrue(app.waitFor(() -> top() instanceof ArticlesView && top().findViewById(R.id.page_preview).getHeight() > 0));
+        View headline = top().findViewById(R.id.article_title);
+        app.settle(300);
+        assertTrue(headline.getBottom() > 0 && bottomOnScreen(headline) <= bottomOnScreen(top()));
     }
 
     @Test
@@ -117,5 +126,11 @@ public class NativeSmartFlowTest {
         field.setText("qwertyuiop");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(app.waitFor(() -> top() instanceof SearchResultsView && ReaderApp.texts(top()).contains("Nothing found")));
+    }
+
+    private static int bottomOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1] + view.getHeight();
     }
 }

@@ -3,25 +3,33 @@ package com.evsanor.pressreader.android.payment2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.ViewIds;
+import com.evsanor.pressreader.android.accounts.payment.view.EditTextSpinner;
+import com.evsanor.pressreader.android.accounts.payment.view.LabeledEditTextLayout;
 import com.evsanor.pressreader.android.article.BaseController;
 import com.evsanor.pressreader.android.article.PaymentConfirmationFragment;
 import com.evsanor.pressreader.android.core.GetIssuesResponse;
+import com.evsanor.pressreader.android.core.net.IssueApi;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.newsdigest.SignInController;
 import com.evsanor.pressreader.android.payment.PurchaseActionsKtKt;
 import com.evsanor.pressreader.android.payment.PurchaseFlowState;
+import com.evsanor.pressreader.android.payment.threeds.view.ThreeDsController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.registration.Subscription;
 import com.evsanor.pressreader.android.registration.controllers.CreateAccountController;
+import com.evsanor.pressreader.android.resids.ResIdBlockF;
 import com.evsanor.pressreader.android.subscription.view.BillingInfoFragment;
 import com.evsanor.pressreader.android.subscription.view.SubscriptionPlansFragment;
 
@@ -31,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -96,7 +107,10 @@ public class PaymentOptionsControllerTest {
         assertFalse(app.texts().contains(app.host.getString(StringIds.bundle_product_available)));
     }
 
-    /** J18: the single issue's confirmation, as the pay-as-you-go choice opens it, shows the issue, its price and the payment method. */
+    /**
+     * J18: the single issue's confirmation, as the pay-as-you-go choice opens it, shows the issue, its
+     * price and the payment method; paying there leaves the issue unpaid, saying so.
+     */
     @Test
     public void theIssuesPaymentConfirmationShowsItsPriceAndPaymentMethod() throws Exception {
         openPaymentOptions("Other options");
@@ -109,6 +123,44 @@ public class PaymentOptionsControllerTest {
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Weekend Review (")));
         assertTrue(shown.toString(), shown.contains("4.99 GBP"));
         assertTrue(shown.toString(), shown.contains(app.app.getString(R.string.add_billing_info)));
+
+        // Paying: the card entered from there (through its 3-D Secure page) is the payment method,
+        // with the Buy action; the stand-in takes no payment, so the issue stays unpaid.
+        app.tap(app.app.getString(R.string.add_billing_info));
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof BillingInfoFragment));
+        View form = top().getView();
+        type(form, ResIdBlockF.cardHolderName, "Ann Reader");
+        type(form, ResIdBlockF.cardNumber, "4111111111111111");
+        type(form, ResIdBlockF.cardCvv, "123");
+        type(form, ResIdBlockF.addressLine, "1 High Street");
+        type(form, ResIdBlockF.city, "Leeds");
+        type(form, ResIdBlockF.postalCode, "LS1 1AA");
+        ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryYear)).setSelection(1);
+        app.tap("Save");
+        assertTrue(app.waitFor(() -> top() instanceof ThreeDsController));
+        URL page = new URL(shadowOf((WebView) top().getView().findViewById(ViewIds.webView)).getLastLoadedUrl());
+        HttpURLConnection answer = (HttpURLConnection) page.openConnection();
+        answer.setDoOutput(true);
+        answer.getOutputStream().write("answer=approve".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, answer.getResponseCode());
+        assertTrue(app.waitFor(() -> top() instanceof PaymentConfirmationFragment && app.texts().contains("BUY")));
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Visa ***1111")));
+        app.tap("BUY");
+        assertTrue(app.waitFor(() -> shownDialogWith("No payment was taken: this server sells nothing")));
+        assertEquals("3", IssueApi.getIssues("wkrv", issue.getDate(), false, app.service, null, false).getMetadata().get("result"));
+    }
+
+    private static void type(View form, int id, String text) {
+        ((LabeledEditTextLayout) form.findViewById(id)).getTextView().setText(text);
+    }
+
+    private static boolean shownDialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -220,10 +222,10 @@ public class AppDriver {
                 View view = findView(argument);
                 if (view == null) {
                     out.println("(nothing to tap: " + argument + ")");
-                } else if (findEditText(view) != null) {
+                } else if (findEditText(view) != null && findEditText(view).isFocusable()) {
                     // a tap on a text field (or its labelled box) puts the cursor there
                     findEditText(view).requestFocus();
-                } else if (!ReaderApp.touchLink(view)) {
+                } else if (!ReaderApp.touchLink(view) && !clickItem(view)) {
                     clickable(view).performClick();
                 }
                 settle(1000);
@@ -245,7 +247,9 @@ public class AppDriver {
                 settle(1000);
                 break;
             case "back":
-                top().onBackPressed();
+                // The phone's back key goes to the window in front: a dialog showing there, else the activity.
+                Dialog front = frontDialog();
+                if (front != null) front.onBackPressed(); else top().onBackPressed();
                 settle(1000);
                 break;
             case "wait":
@@ -333,6 +337,18 @@ public class AppDriver {
         return current != null ? current : view;
     }
 
+    /** A tap on a row of a list whose rows take no clicks of their own: the list's item click, as a touch gives. */
+    private static boolean clickItem(View view) {
+        for (View row = view; row.getParent() instanceof View && !row.isClickable(); row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
     private static View clickableInside(View view) {
         if (view.isClickable()) return view;
         if (view instanceof ViewGroup) {
@@ -367,13 +383,20 @@ public class AppDriver {
     private View root() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) return popup.getContentView();
+        Dialog dialog = frontDialog();
+        if (dialog != null) return dialog.getWindow().getDecorView();
+        Activity activity = top();
+        return activity == null ? null : activity.getWindow().getDecorView();
+    }
+
+    /** The last dialog still showing, or null. */
+    private static Dialog frontDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && dialog.getWindow() != null) return dialog.getWindow().getDecorView();
+            if (dialog.isShowing() && dialog.getWindow() != null) return dialog;
         }
-        Activity activity = top();
-        return activity == null ? null : activity.getWindow().getDecorView();
+        return null;
     }
 
     void printScreen() {
@@ -395,6 +418,10 @@ public class AppDriver {
 
     private static void collectTexts(View view, List<String> texts) {
         if (view == null || !view.isShown()) return;
+        // Robolectric's WebView draws nothing: the page it shows is named.
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            texts.add("(web page " + shadowOf((WebView) view).getLastLoadedUrl() + ")");
+        }
         if (view instanceof TextView) {
             String text = String.valueOf(((TextView) view).getText()).trim();
             if (!text.isEmpty()) texts.add(text);

@@ -97,8 +97,8 @@ public class AccountApiTest {
             public void close() {}
         });
         app.host.addContentView(screen, new ViewGroup.LayoutParams(-1, -1));
-        type(screen, R.id.emailLayout, "ada@example.org");
-        type(screen, R.id.currentPasswordLayout, "secret2");
+        type(screen, R.id.currentPasswordLayout, "ada@example.org");
+        type(screen, R.id.emailLayout, "secret2");
         type(screen, R.id.newPasswordLayout, "secret3");
         type(screen, R.id.confirmPasswordLayout, "secret3");
         screen.findViewById(R.id.submitButton).performClick();

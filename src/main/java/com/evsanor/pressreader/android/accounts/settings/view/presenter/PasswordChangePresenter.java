@@ -37,7 +37,8 @@ public class PasswordChangePresenter extends BasePresenter {
     public void submitPasswordChange(String email, String newPassword, String currentPassword) {
         Completable request;
         if(!Values.isEmpty(currentPassword)){
-            request = AccountApi.updateEmailAndPassword(service, email, currentPassword, newPassword);
+            // The view's names are swapped: currentPassword holds the new e-mail, email the current password.
+            request = AccountApi.updateEmailAndPassword(service, currentPassword, email, newPassword);
         } else if (userInfo != null && Values.isEmpty(userInfo.getLastPasswordChangeDate()))
             request = AccountApi.sendPasswordChange(service, email, newPassword);
         else

@@ -177,7 +177,8 @@ public class CreateAccountController extends BaseController implements PointCall
     }
 
     private void onDialogRetry(DialogInterface dialog, int which) {
-        switchToService();
+        // The button dismisses the dialog, and its dismissal switches (onDialogDismissed): a call
+        // here too pushed the news digest twice.
     }
 
     /**

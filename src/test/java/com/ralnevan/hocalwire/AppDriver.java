@@ -300,25 +300,30 @@ public class AppDriver {
         if (root == null) return null;
         if (target.startsWith("#")) {
             int id = app.getResources().getIdentifier(target.substring(1), "id", app.getPackageName());
-            return id == 0 ? null : root.findViewById(id);
+            return id == 0 ? null : findByText(root, target, id);
         }
-        return findByText(root, target);
+        return findByText(root, target, 0);
     }
 
-    private View findByText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
-            return view;
-        }
-        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) return view;
+    /**
+     * The shown view with the id (if not 0), else the text or content description, drawn last: the
+     * one on top, which a touch reaches (a screen pushed over another lies after it in the tree); none
+     * of no size.
+     */
+    private View findByText(View view, String text, int id) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) return null;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findByText(group.getChildAt(i), text, id);
                 if (found != null) return found;
             }
         }
-        return null;
+        if (id != 0) return view.getId() == id ? view : null;
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        return text.equalsIgnoreCase(String.valueOf(view.getContentDescription())) ? view : null;
     }
 
     /**

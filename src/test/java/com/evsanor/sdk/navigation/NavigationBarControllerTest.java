@@ -62,6 +62,7 @@ public class NavigationBarControllerTest {
         assertTrue(((NavigationBarButton) reader.findViewById(R.id.navigation_button_library)).isActive());
         driver.step("tap Catalog");
         assertTrue(ReaderApp.topOf(reader.getSecondRouter()) instanceof PublicationsHubViewController);
+        assertTrue(((NavigationBarButton) reader.findViewById(R.id.navigation_button_local_store)).isActive());
 
         // Accounts and settings (and bookmarks, until the remote config turns them off in SDK
         // mode) wait under "More" on a phone in portrait.

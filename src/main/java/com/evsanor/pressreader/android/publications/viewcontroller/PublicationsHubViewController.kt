@@ -42,6 +42,7 @@ import com.evsanor.pressreader.android.di.PublicationsViewInjector
 import com.evsanor.pressreader.android.extensions.doOnLaidOut
 import com.evsanor.pressreader.android.localstore.BannerItem
 import com.evsanor.pressreader.android.navigation.ActivityResultRouter
+import com.evsanor.pressreader.android.navigation.NavigationBarManager
 import com.evsanor.pressreader.android.payment.threeds.view.ServiceDialogs
 import com.evsanor.pressreader.android.permissions.PermissionHelper
 import com.evsanor.pressreader.android.personalization.PersonalizationNavigator
@@ -760,6 +761,8 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
         // The catalog is opened on every attach, before the change listener is registered and the
         // web banner loaded.
         CatalogNavigator.openCatalog(activity!!, null)
+        // The tab mark that PublicationsRootController (never created: the hub is the tab's root) gave.
+        navBarController.setActiveButton(this, if (isHome) NavigationBarManager.NavigationItem.HOME else NavigationBarManager.NavigationItem.LOCAL_STORE)
 
         activityRouter?.addChangeListener(controllerChangeListener)
         if (config.isWebContentBannerEnabled()) {

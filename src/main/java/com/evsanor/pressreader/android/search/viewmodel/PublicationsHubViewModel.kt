@@ -24,6 +24,7 @@ import com.evsanor.pressreader.android.core.catalog.createRecommendedFilter
 import com.evsanor.pressreader.android.core.catalog.createTopMagazinesFilter
 import com.evsanor.pressreader.android.core.catalog.createTopNewspapersFilter
 import com.evsanor.pressreader.android.core.events.CatalogIssueList
+import com.evsanor.pressreader.android.core.events.CatalogIssues
 import com.evsanor.pressreader.android.core.events.FeaturedUpdatedEvent
 import com.evsanor.pressreader.android.core.net.ServiceContentClient
 import com.evsanor.pressreader.android.di.AppContainer
@@ -101,6 +102,10 @@ class PublicationsHubViewModel(
         disposables.add(RxBus.getInstance().ofType(CatalogIssueList::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { reloadSections() })
+        // A catalog update brings the countries and languages that the pickers list.
+        disposables.add(RxBus.getInstance().ofType(CatalogIssues::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { service?.let { filterData.value = loadFilterData(it) } })
         disposables.add(RxBus.getInstance().ofType(FeaturedUpdatedEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

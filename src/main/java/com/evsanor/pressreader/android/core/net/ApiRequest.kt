@@ -82,7 +82,9 @@ class ApiRequest(
     }
 
     /**
-     * False sends the request without the service's access token.
+     * Set by the callers (true to leave out private items, false for the caller's own); the
+     * service's access token goes with the request either way, since only it shows the caller's
+     * private collections.
      */
     fun setVerifyClient(verify: Boolean): ApiRequest {
         verifyClient = verify
@@ -150,7 +152,7 @@ class ApiRequest(
     private fun perform(method: String): JsonElement {
         // The token is fetched on the calling (io) thread; a service without a ticket fails here.
         val token = when {
-            builtUrl || !verifyClient -> null
+            builtUrl -> null
             accessToken != null -> accessToken
             service != null -> AuthService.getToken(service)
             else -> null

@@ -12,6 +12,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -162,6 +163,17 @@ final class Social {
             int byDate = y.issue.date.compareTo(x.issue.date);
             return byDate != 0 ? byDate : Long.compare(x.id, y.id);
         });
+        return result;
+    }
+
+    /** The caller's readable articles of the publisher's titles, newest first. */
+    List<Catalog.Article> latestNews(Rest.Ctx c, Catalog.Publisher p) {
+        List<Catalog.Article> result = new ArrayList<>();
+        for (Catalog.Article a : readableArticles(c)) {
+            if (p.profileId.equals(a.issue.title.owner)) {
+                result.add(a);
+            }
+        }
         return result;
     }
 
@@ -1199,22 +1211,46 @@ final class Social {
                         items.add(collectionJson(col));
                     }
                 }
+            } else {
+                // A publisher's one collection: "latest-news", its titles' newest articles.
+                items.add(Json.obj("id", "latest-news", "name", "Latest news", "isPublic", true, "type", 2,
+                        "contentCount", String.valueOf(latestNews(c, (Catalog.Publisher) profile).size())));
             }
             return Json.obj("items", items);
         }
         if (c.is("users", "*", "collections", "*", "items")) {
             Object profile = profile(c, c.seg(1));
+            if (profile instanceof Catalog.Publisher && "latest-news".equals(c.seg(3))) {
+                List<JsonObject> entries = new ArrayList<>();
+                for (Catalog.Article a : latestNews(c, (Catalog.Publisher) profile)) {
+                    entries.add(idItem(a));
+                }
+                int from = position(c.param("startToken")) + 1;
+                List<JsonObject> page = Rest.page(entries, from, c.intParam("limit", 18));
+                return Json.obj("Items", Json.arr(page), "Meta", Json.obj("LastToken", "t" + (from + page.size() - 1)));
+            }
             if (!(profile instanceof Store.Account)) {
                 throw new Rest.HttpError(404, "No collection " + c.seg(3));
             }
             Store.Account owner = (Store.Account) profile;
-            Store.Collection col = store.collectionOf(owner, c.seg(3));
             boolean self = c.account != null && c.account.number == owner.number;
-            if (col == null || !(self || col.isPublic)) {
-                throw new Rest.HttpError(404, "No collection " + c.seg(3));
+            // "all" (the app's own collection, Collection.createAll) is every collection of the owner's.
+            List<Store.Collection> cols = "all".equals(c.seg(3)) && self ? store.collectionsOf(owner) : new ArrayList<>();
+            if (cols.isEmpty()) {
+                Store.Collection col = store.collectionOf(owner, c.seg(3));
+                if (col == null || !(self || col.isPublic)) {
+                    throw new Rest.HttpError(404, "No collection " + c.seg(3));
+                }
+                cols.add(col);
+            }
+            Map<String, Instant> added = new LinkedHashMap<>();
+            Set<String> pageSetIds = new LinkedHashSet<>();
+            for (Store.Collection col : cols) {
+                col.articles.forEach((key, at) -> added.merge(key, at, (x, y) -> x.isAfter(y) ? x : y));
+                pageSetIds.addAll(col.pageSets.keySet());
             }
             List<JsonObject> entries = new ArrayList<>();
-            List<Map.Entry<String, Instant>> articles = new ArrayList<>(col.articles.entrySet());
+            List<Map.Entry<String, Instant>> articles = new ArrayList<>(added.entrySet());
             articles.sort((x, y) -> y.getValue().compareTo(x.getValue()));
             for (Map.Entry<String, Instant> e : articles) {
                 Catalog.Article a = catalog.article(e.getKey());
@@ -1222,7 +1258,7 @@ final class Social {
                     entries.add(idItem(a));
                 }
             }
-            for (String pageSetId : col.pageSets.keySet()) {
+            for (String pageSetId : pageSetIds) {
                 Store.PageSet ps = store.pageSets.get(pageSetId);
                 if (ps != null) {
                     entries.add(pageSetItem(c, ps));

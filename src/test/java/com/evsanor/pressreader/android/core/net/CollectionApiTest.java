@@ -23,7 +23,7 @@ import java.util.Collections;
 /**
  * J33 and J34: a new collection, a feed article bookmarked into it, and the user's collections
  * listing it; the same made, renamed and ticked for the article in its collections dialog; the quick
- * bookmark puts an article into Read later.
+ * bookmark puts an article into Read later, which the Bookmarks screen then lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionApiTest {
@@ -93,5 +93,8 @@ public class CollectionApiTest {
 
         String ofArticle = CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString();
         assertTrue(ofArticle, ofArticle.contains("\"readlater\""));
+        // The Bookmarks screen lists it: its first page of "all", asked as that screen asks.
+        String shown = CollectionApi.getCollectionItems(app.service.getUserName(), "all", false, "").blockingGet().toString();
+        assertTrue(shown, shown.contains("\"Id\""));
     }
 }

@@ -44,6 +44,8 @@ public class PublicationDetailsControllerTest {
     public void detailsListTheIssuesAndAPickedDateOpensThatIssue() {
         openDailyLedger(app);
         assertTrue(app.texts().contains("Daily Ledger"));
+        // Its publisher's latest news get a tab of their own (where a story is quickly bookmarked).
+        assertTrue(app.waitFor(() -> app.texts().contains("Online stories")));
 
         // The page hides the one below it and gives the issues pager its room.
         View page = ReaderApp.topOf(app.router()).getView();

@@ -89,7 +89,7 @@ public class ApiRequestTest {
         assertEquals("c1", answer.getAsJsonObject().get("id").getAsString());
         assertEquals("POST /online/collections/?q=a%20b&accessToken=token-1 application/json; charset=UTF-8 "
                 + "{\"name\":\"Saved for later\"}", received.get(0));
-        assertEquals("GET /online/user/x/collections?null null ", received.get(1));
+        assertEquals("GET /online/user/x/collections?accessToken=token-1 null ", received.get(1));
     }
 
     @Test

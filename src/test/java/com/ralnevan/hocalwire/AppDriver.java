@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.facebook.react.ReactApplication;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -413,7 +415,13 @@ public class AppDriver {
         for (String text : visibleTexts()) {
             out.println("  " + text);
         }
+        // A toast shows over the screen for a while (the phone draws it; a screenshot of the window does not)
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) out.println("  (toast) " + ShadowToast.getTextOfLatestToast());
+        lastToast = toast;
     }
+
+    private Toast lastToast;
 
     /**
      * The texts of the shown text views of the window in front, in layout order.

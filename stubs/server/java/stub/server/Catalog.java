@@ -118,6 +118,8 @@ final class Catalog {
         int page;
         /** x, y (from the top), width, height in page points. */
         int[] rect;
+        /** Other readers' comments the article already has: {nickname, text}. */
+        final List<String[]> comments = new ArrayList<>();
 
         String text() {
             return String.join("\n", paragraphs);
@@ -262,6 +264,9 @@ final class Catalog {
                     a.byline = str(ao, "byline");
                     for (JsonElement p : array(ao, "text")) {
                         a.paragraphs.add(p.getAsString());
+                    }
+                    for (JsonElement ce : array(ao, "comments")) {
+                        a.comments.add(new String[]{str(ce.getAsJsonObject(), "by"), str(ce.getAsJsonObject(), "text")});
                     }
                     // Two articles to a page: the first in the upper half, the second below it.
                     a.page = index / 2 + 1;

@@ -34,6 +34,19 @@ final class Store {
 
     Store(Catalog catalog) {
         this.catalog = catalog;
+        // The comments other readers left on the catalog's articles, each under that reader's account.
+        for (Catalog.Article a : catalog.articlesByKey.values()) {
+            for (String[] c : a.comments) {
+                Account reader = accountsByLogon.get(c[0].toLowerCase(Locale.US));
+                Comment comment = new Comment();
+                comment.postId = String.valueOf(nextId());
+                comment.articleKey = a.key;
+                comment.account = (reader != null ? reader : newAccount(c[0], randomKey(8), false, null)).number;
+                comment.created = Instant.now();
+                comment.text = c[1];
+                comments.put(comment.postId, comment);
+            }
+        }
     }
 
     static final class Account {

@@ -94,6 +94,9 @@ public class AppDriver {
     public void start() throws Exception {
         // The phone's own pid: libraries read /proc/<pid>/status (Robolectric's default pid is 0).
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // The phone sizes a window as its views ask and keeps it on the display: a menu opened low on the
+        // screen moves up (Robolectric's default frame starts at the window's offset and is cut at the display's edge).
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launch);
@@ -386,12 +389,15 @@ public class AppDriver {
     // What the screen shows
 
     /**
-     * The window in front: a showing popup, else the last dialog still showing, else the top activity's.
+     * The window in front: a showing popup (unless a dialog shows over the window it opened on), else the last
+     * dialog still showing, else the top activity's.
      */
     private View root() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) return popup.getContentView();
         Dialog dialog = frontDialog();
+        // A popup lies on the window it opens over: over a dialog's, in front of it; over the activity's, under the dialog
+        if (popup != null && popup.isShowing() && (dialog == null || popup.getContentView().getRootView().getApplicationWindowToken()
+                == dialog.getWindow().getDecorView().getApplicationWindowToken())) return popup.getContentView();
         if (dialog != null) return dialog.getWindow().getDecorView();
         Activity activity = top();
         return activity == null ? null : activity.getWindow().getDecorView();

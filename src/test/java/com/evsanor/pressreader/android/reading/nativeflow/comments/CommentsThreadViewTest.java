@@ -2,19 +2,19 @@ package com.evsanor.pressreader.android.reading.nativeflow.comments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.net.CommentApi;
-import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
@@ -24,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J35: in the comments panel of a feed article a comment is written, shown in the thread, edited
- * through its menu and deleted; a confirmed delete takes it out of the thread and the article's count.
+ * J35: the comment another reader left shows on its feed card; a tap opens the article's comments
+ * panel, where a comment is written, shown in the thread, edited through its menu and deleted; a
+ * confirmed delete takes it out of the thread and the article's count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsThreadViewTest {
@@ -35,24 +36,17 @@ public class CommentsThreadViewTest {
     @Test
     public void aCommentIsWrittenShownEditedAndDeleted() throws Exception {
         Article article = app.openHomeFeed().get(0);
-        Article[] counted = new Article[1];
-        CommentsThreadView view = new CommentsThreadView(app.reader, null);
-        view.setListener(new CommentsThreadView.CommentsListener() {
-            public void dismiss() {}
-            public void onLoginRequired() {}
-            public void onOpinionSelected(Opinion opinion) {}
-            public void onLocationSelected(String jsonLocation) {}
-            public void onCommentsCountChanged(Article a) { counted[0] = a; }
-        });
-        // Over the reader, as the article's actions popup shows it.
-        app.reader.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
-        view.load(app.service, article, null);
+        assertTrue(app.waitFor(() -> ReaderApp.find(app.reader.getWindow().getDecorView(), "The cycle path alone was worth the wait.") != null));
+        app.tap("The cycle path alone was worth the wait.");
+        PopupWindow panel = shadowOf(app.app).getLatestPopupWindow();
+        CommentsThreadView view = (CommentsThreadView) panel.getContentView();
         assertTrue(app.waitFor(() -> view.thread != null));
         int before = view.thread.getCommentCount();
 
-        // With no comments yet the panel opens on the editor.
+        view.findViewById(R.id.action_button).performClick();
         post(view, "Long overdue");
         View row = row(view, "Long overdue");
+        assertTrue(app.waitFor(() -> article.getPageIndex() == before + 1));
 
         pick(row, R.string.commentEdit);
         post(view, "Long overdue, and well done");
@@ -61,9 +55,7 @@ public class CommentsThreadViewTest {
 
         pick(row, R.string.commentDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.waitFor(() -> counted[0] != null));
-        assertEquals(article, counted[0]);
-        assertEquals(before, article.getPageIndex());
+        assertTrue(app.waitFor(() -> article.getPageIndex() == before));
         assertTrue(app.waitFor(() -> ReaderApp.find(view, "Long overdue, and well done") == null));
         assertEquals(before, CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet().getCommentCount());
     }

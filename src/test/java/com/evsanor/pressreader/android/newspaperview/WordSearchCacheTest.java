@@ -1,13 +1,16 @@
 package com.evsanor.pressreader.android.newspaperview;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.PopupWindow;
 
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.search.SearchView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J14: once the word index is in, the page reader's search finds a word on the page it is printed on. */
+/**
+ * J14: once the issue's word index is in, the page reader's search finds a word on the page it is printed on,
+ * and its search box lists the hit readably.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WordSearchCacheTest {
     @Rule
@@ -38,6 +44,16 @@ public class WordSearchCacheTest {
         assertTrue(app.waitFor(() -> {
             List<?> found = search.findMatches(null, page, "bridge");
             return found != null && !found.isEmpty();
+        }));
+
+        // Typed into the reader's search box, the word's hit is listed across the screen, not in the box's width.
+        SearchView box = ReaderApp.find(reader.getWindow().getDecorView(), SearchView.class);
+        box.getTextView().requestFocus();
+        box.getTextView().setText("bridge");
+        assertTrue("hits readable", app.waitFor(() -> {
+            PopupWindow hits = shadowOf(app.app).getLatestPopupWindow();
+            return hits != null && hits.isShowing() && ReaderApp.texts(hits.getContentView()).contains("bridge")
+                    && hits.getContentView().getWidth() > reader.getWindow().getDecorView().getWidth() / 2;
         }));
     }
 }

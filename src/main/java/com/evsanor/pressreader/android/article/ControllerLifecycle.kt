@@ -33,7 +33,7 @@ class ControllerLifecycle<T>(lifecycleController: T) : LifecycleOwner where T : 
                 }
             }
 
-            override fun preAttach(controller: Controller, view: View) {
+            override fun postCreateView(controller: Controller, view: View) {
                 // Created here so the ON_START event has a registry to reach.
                 createLifecycle()
                 if (lifecycleRegistry != null) {

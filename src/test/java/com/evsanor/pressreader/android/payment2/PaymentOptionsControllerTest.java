@@ -144,6 +144,8 @@ public class PaymentOptionsControllerTest {
         answer.getOutputStream().write("answer=approve".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, answer.getResponseCode());
         assertTrue(app.waitFor(() -> top() instanceof PaymentConfirmationFragment && app.texts().contains("BUY")));
+        // The billing form, closed by the card's approval, is not left behind the confirmation.
+        assertFalse(app.texts().contains("Billing information"));
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Visa ***1111")));
         app.tap("BUY");
         assertTrue(app.waitFor(() -> shownDialogWith("No payment was taken: this server sells nothing")));

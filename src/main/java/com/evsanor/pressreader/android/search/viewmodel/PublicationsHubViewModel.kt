@@ -26,6 +26,7 @@ import com.evsanor.pressreader.android.core.catalog.createTopNewspapersFilter
 import com.evsanor.pressreader.android.core.events.CatalogIssueList
 import com.evsanor.pressreader.android.core.events.CatalogIssues
 import com.evsanor.pressreader.android.core.events.FeaturedUpdatedEvent
+import com.evsanor.pressreader.android.core.events.ServicePair
 import com.evsanor.pressreader.android.core.net.ServiceContentClient
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.eventbus.RxBus
@@ -106,6 +107,11 @@ class PublicationsHubViewModel(
         disposables.add(RxBus.getInstance().ofType(CatalogIssues::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { service?.let { filterData.value = loadFilterData(it) } })
+        // A service added after the hub was made (the device's, at the start) is loaded: the
+        // covers' address comes with it.
+        disposables.add(RxBus.getInstance().ofType(ServicePair::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { loadServices() })
         disposables.add(RxBus.getInstance().ofType(FeaturedUpdatedEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

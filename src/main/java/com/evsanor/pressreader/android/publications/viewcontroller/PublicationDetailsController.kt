@@ -168,8 +168,9 @@ class PublicationDetailsController : BaseController {
 
         // With the hub feature on, loading the publication opens or orders the issue straight
         // away, once: the newspaper comes again each time the view is back. On the dialog router
-        // this screen stands for the order: it opens the issue and leaves. The chosen service
-        // takes priority over the publication's own service.
+        // an order (no title given) stands for the order: it opens the issue and leaves; a title
+        // page opened from the library stays under it. The chosen service takes priority over the
+        // publication's own service.
         if (viewModel.isHubFeatureEnabled && !issueOrdered) {
             issueOrdered = true
             val asOrder = router === ScreenNavigator.findRouter(activity)
@@ -183,7 +184,7 @@ class PublicationDetailsController : BaseController {
             ).setInteractive(asOrder).setFullscreen(asOrder).let {
                 OpenNewspaperHelper.openWithRequest(activity as? BaseActivity, it)
             }
-            if (asOrder) router.popController(this)
+            if (asOrder && args.getString("title") == null) router.popController(this)
         }
     }
 

@@ -77,6 +77,16 @@ public class PublicationDetailsControllerTest {
                 AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(reader[0].getStringExtra("issue_id")).getIssueDate()));
     }
 
+    /** J33: a title page opened from My Library (on the first router, with a date) stays under the issue it opens, with its Online stories. */
+    @Test
+    public void aTitlePageFromTheLibraryStays() {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.firstRouter(), "Daily Ledger", "dled", "20240503",
+                app.service.getName(), false, -1);
+        assertTrue(app.waitFor(() -> app.texts().contains("Online stories")));
+        assertTrue(ReaderApp.topOf(app.firstRouter()) instanceof PublicationDetailsController);
+    }
+
     /** The issue cells of the shown issues grid, made and bound by its own adapter. */
     private List<View> issueCells(List<View> cells) {
         cells.clear();

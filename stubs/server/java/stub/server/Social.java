@@ -824,11 +824,7 @@ final class Social {
                     throw new Rest.HttpError(403, "Only your own comments can be edited");
                 }
             } else {
-                comment = new Store.Comment();
-                comment.postId = String.valueOf(store.nextId());
-                comment.articleKey = a.key;
-                comment.account = me.number;
-                comment.created = Instant.now();
+                comment = store.newComment(a.key, me.number);
                 String parent = form.get("parentPostId");
                 if (parent != null && !parent.isEmpty() && !parent.equals("0")) {
                     Store.Comment p = store.comments.get(parent);
@@ -1225,9 +1221,7 @@ final class Social {
                 for (Catalog.Article a : latestNews(c, (Catalog.Publisher) profile)) {
                     entries.add(idItem(a));
                 }
-                int from = position(c.param("startToken")) + 1;
-                List<JsonObject> page = Rest.page(entries, from, c.intParam("limit", 18));
-                return Json.obj("Items", Json.arr(page), "Meta", Json.obj("LastToken", "t" + (from + page.size() - 1)));
+                return itemsPage(c, entries);
             }
             if (!(profile instanceof Store.Account)) {
                 throw new Rest.HttpError(404, "No collection " + c.seg(3));
@@ -1264,11 +1258,16 @@ final class Social {
                     entries.add(pageSetItem(c, ps));
                 }
             }
-            int from = position(c.param("startToken")) + 1;
-            List<JsonObject> page = Rest.page(entries, from, c.intParam("limit", 18));
-            return Json.obj("Items", Json.arr(page), "Meta", Json.obj("LastToken", "t" + (from + page.size() - 1)));
+            return itemsPage(c, entries);
         }
         throw new Rest.HttpError(404, "No such call");
+    }
+
+    /** A collection's items from the asked start token, a page at a time. */
+    private JsonObject itemsPage(Rest.Ctx c, List<JsonObject> entries) {
+        int from = position(c.param("startToken")) + 1;
+        List<JsonObject> page = Rest.page(entries, from, c.intParam("limit", 18));
+        return Json.obj("Items", Json.arr(page), "Meta", Json.obj("LastToken", "t" + (from + page.size() - 1)));
     }
 
     // ---------------------------------------------------------------- page sets

@@ -38,11 +38,7 @@ final class Store {
         for (Catalog.Article a : catalog.articlesByKey.values()) {
             for (String[] c : a.comments) {
                 Account reader = accountsByLogon.get(c[0].toLowerCase(Locale.US));
-                Comment comment = new Comment();
-                comment.postId = String.valueOf(nextId());
-                comment.articleKey = a.key;
-                comment.account = (reader != null ? reader : newAccount(c[0], randomKey(8), false, null)).number;
-                comment.created = Instant.now();
+                Comment comment = newComment(a.key, (reader != null ? reader : newAccount(c[0], randomKey(8), false, null)).number);
                 comment.text = c[1];
                 comments.put(comment.postId, comment);
             }
@@ -135,6 +131,16 @@ final class Store {
         List<Integer> pages = new ArrayList<>();
         final Set<String> collections = new LinkedHashSet<>();
         Instant created;
+    }
+
+    /** A new comment of the account's on the article, not yet kept. */
+    Comment newComment(String articleKey, long account) {
+        Comment comment = new Comment();
+        comment.postId = String.valueOf(nextId());
+        comment.articleKey = articleKey;
+        comment.account = account;
+        comment.created = Instant.now();
+        return comment;
     }
 
     static final class Comment {

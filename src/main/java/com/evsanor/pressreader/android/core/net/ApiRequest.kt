@@ -34,7 +34,6 @@ class ApiRequest(
     private var body: String? = null
     private var contentType = JSON_CONTENT_TYPE
     private var accessToken: String? = null
-    private var verifyClient = true
     private var builtUrl = false
     private var treatNotFoundAsEmpty = false
 
@@ -84,12 +83,10 @@ class ApiRequest(
     /**
      * Set by the callers (true to leave out private items, false for the caller's own); the
      * service's access token goes with the request either way, since only it shows the caller's
-     * private collections.
+     * private collections, so the flag changes nothing here.
      */
-    fun setVerifyClient(verify: Boolean): ApiRequest {
-        verifyClient = verify
-        return this
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun setVerifyClient(verify: Boolean): ApiRequest = this
 
     /**
      * Sends the request to the URL as built from base URL, path and query, with no access token.

@@ -58,12 +58,13 @@ public class OpinionApi {
     }
 
     /**
-     * Posts a comment under the opinion text; the reply is the opinion it was filed under.
+     * Files the opinion text from the article's composer (an empty id from the opinion flow); the
+     * reply is the opinion.
      */
-    public static Single<Opinion> postComment(String comment, String opinionText) {
+    public static Single<Opinion> postComment(String opinionText, String articleId) {
         JsonObject body = new JsonObject();
-        body.addProperty("comment", comment);
         body.addProperty("opinion", opinionText);
+        body.addProperty("articleId", articleId);
         return new ApiRequest(service(), "opinions/")
                 .setJsonBody(body)
                 .post()

@@ -3,14 +3,15 @@ package com.evsanor.pressreader.android.reading.nativeflow.flows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.net.CommentApi;
 import com.evsanor.pressreader.android.core.net.OpinionApi;
 import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -23,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** J37: an opinion filed with a comment on a feed article, its feed (with its follower as leader) opened in the reader, then unfollowed. */
+/**
+ * J37: an opinion filed from the comment composer (its opinion page) with a comment on a feed
+ * article; a tap on it under the comment opens its feed (its header, its follower as leader, the
+ * article) in the reader, where it is unfollowed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OpinionViewTest {
     @Rule
@@ -35,20 +39,35 @@ public class OpinionViewTest {
     @Test
     public void theOpinionsFeedListsItsHeaderAndTheArticleCommentedUnderIt() throws Exception {
         Article article = app.openHomeFeed().get(0);
-        // As the opinion composer and then the comment composer send them.
-        Opinion opinion = OpinionApi.postComment("Long overdue", "Bridges matter").blockingGet();
-        assertTrue(opinion.followedByCurrentUser);
-        CommentApi.createComment(app.service, "PostComment", null, null, article.getTitle(), article.getTitle(),
-                "Long overdue", opinion, new ArrayList<>()).blockingGet();
+        assertTrue(app.waitFor(() -> ReaderApp.find(app.reader.getWindow().getDecorView(), "The cycle path alone was worth the wait.") != null));
+        app.tap("The cycle path alone was worth the wait.");
+        View panel = shadowOf(app.app).getLatestPopupWindow().getContentView();
+        assertTrue(app.waitFor(() -> ReaderApp.find(panel, "Jonas Pell") != null));
+        // As a user files it: the composer, its opinion page, the opinion posted, then the comment.
+        panel.findViewById(R.id.action_button).performClick();
+        panel.findViewById(R.id.add_opinion_button).performClick();
+        EditText opinionInput = panel.findViewById(R.id.opinion_input);
+        assertTrue(app.waitFor(opinionInput::isShown));
+        opinionInput.setText("Bridges matter");
+        panel.findViewById(R.id.action_button).performClick();
+        EditText input = panel.findViewById(R.id.comment_input);
+        assertTrue(app.waitFor(input::isShown));
+        input.setText("Long overdue");
+        panel.findViewById(R.id.action_button).performClick();
+        assertTrue(app.waitFor(() -> ReaderApp.find(panel, "Bridges matter (+1)") != null));
+        ReaderApp.tap(panel, "Bridges matter (+1)");
 
         NativeSmartFlow flow = app.reader.findViewById(R.id.smart_flow_native);
-        flow.setOpinion(opinion);
         assertTrue(app.waitFor(() -> flow.getChildAt(flow.getChildCount() - 1) instanceof OpinionView));
         View opinions = flow.getChildAt(flow.getChildCount() - 1);
         app.feedArticles(opinions);
         List<Object> items = ReaderApp.items(opinions);
         assertTrue(items.toString(), items.get(0) instanceof OpinionLeadersItem);
-        assertEquals("Bridges matter", ((OpinionLeadersItem) items.get(0)).getOpinion().text);
+        Opinion opinion = ((OpinionLeadersItem) items.get(0)).getOpinion();
+        assertEquals("Bridges matter", opinion.text);
+        assertTrue(opinion.followedByCurrentUser);
+        // The header shows, its leaders' section with it.
+        assertTrue(app.waitFor(() -> ReaderApp.find(opinions, "Top writers") != null));
         int at = items.indexOf(items.stream().filter(i -> i instanceof ArticleBlock
                 && article.getTitle().equals(((ArticleBlock) i).getArticle().getTitle())).findFirst().orElse(null));
         assertTrue(items.toString(), at >= 0);

@@ -252,9 +252,11 @@ public class AppDriver {
                 settle(1000);
                 break;
             case "back":
-                // The phone's back key goes to the window in front: a dialog showing there, else the activity.
+                // The phone's back key goes to the window in front: a focusable popup (it closes), a dialog, else the activity.
                 Dialog front = frontDialog();
-                if (front != null) front.onBackPressed(); else top().onBackPressed();
+                PopupWindow shown = shadowOf(app).getLatestPopupWindow();
+                if (shown != null && shown.isShowing() && shown.isFocusable() && root() == shown.getContentView()) shown.dismiss();
+                else if (front != null) front.onBackPressed(); else top().onBackPressed();
                 settle(1000);
                 break;
             case "wait":

@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.payment2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,8 +145,9 @@ public class PaymentOptionsControllerTest {
         answer.getOutputStream().write("answer=approve".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, answer.getResponseCode());
         assertTrue(app.waitFor(() -> top() instanceof PaymentConfirmationFragment && app.texts().contains("BUY")));
-        // The billing form, closed by the card's approval, is not left behind the confirmation.
+        // The billing form and the 3-D Secure page, closed by the card's approval, are not left behind the confirmation.
         assertFalse(app.texts().contains("Billing information"));
+        assertNull(app.reader.findViewById(ViewIds.webView));
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Visa ***1111")));
         app.tap("BUY");
         assertTrue(app.waitFor(() -> shownDialogWith("No payment was taken: this server sells nothing")));

@@ -44,10 +44,10 @@ class ThreeDsController(args: Bundle) : BaseController(args), PointCallback {
 
     private fun postResult(success: Boolean) {
         resultPosted = true
-        RxBus.getInstance().post(Confirm3DSResult(success))
-
-        // The controller closes through finishCancelled even when the result is a success.
+        // The controller closes through finishCancelled even when the result is a success, before
+        // the result goes out: a screen below that closes on it must not pop itself within this pop.
         finishCancelled()
+        RxBus.getInstance().post(Confirm3DSResult(success))
     }
 
     private fun initViewModel() {

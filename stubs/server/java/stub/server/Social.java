@@ -99,8 +99,24 @@ final class Social {
                 "CurrentUserVote", store.voteOf(a.key, c.account),
                 "PostsCount", visibleComments(a.key), "SimilarsCount", similar(c, a).size(),
                 "PageName", a.issue.pageName(a.page), "Page", a.page, "Section", a.section,
-                "Language", t.language, "SocialInfo", Json.obj("UserPosts", own, "OtherUserPosts", others,
-                        "Bookmarks", labels, "Votes", voted));
+                "Language", t.language, "Classification", Json.obj("Tags", tags(a)),
+                "SocialInfo", Json.obj("UserPosts", own, "OtherUserPosts", others, "Bookmarks", labels, "Votes", voted));
+    }
+
+    /** The catalog's categories the article is filed under (as its category feed lists it), as Classification.Tags. */
+    private JsonArray tags(Catalog.Article a) {
+        JsonArray tags = new JsonArray();
+        for (Catalog.Category category : catalog.categories.values()) {
+            if (inCategory(a, category)) {
+                tags.add(Json.obj("Id", Integer.parseInt(category.id), "DisplayName", category.name));
+            }
+        }
+        return tags;
+    }
+
+    /** An article is in a category when its title is filed under it or its section is named so. */
+    private static boolean inCategory(Catalog.Article a, Catalog.Category category) {
+        return a.issue.title.categories.contains(category.name) || a.section.equalsIgnoreCase(category.name);
     }
 
     /** The legacy form (lower-case keys, "issue" with "newspaper") that the v2 search lists. */
@@ -372,8 +388,7 @@ final class Social {
         String locale = withLocale ? c.seg(4).split("-")[0] : null;
         List<Catalog.Article> matches = new ArrayList<>();
         for (Catalog.Article a : readableArticles(c)) {
-            boolean inCategory = a.issue.title.categories.contains(category.name) || a.section.equalsIgnoreCase(category.name);
-            if (inCategory && (locale == null || a.issue.title.language.equalsIgnoreCase(locale))) {
+            if (inCategory(a, category) && (locale == null || a.issue.title.language.equalsIgnoreCase(locale))) {
                 matches.add(a);
             }
         }
@@ -422,7 +437,7 @@ final class Social {
         List<Catalog.Article> matches = new ArrayList<>();
         if (category != null) {
             for (Catalog.Article a : readableArticles(c)) {
-                if (a.issue.title.categories.contains(category.name) || a.section.equalsIgnoreCase(category.name)) {
+                if (inCategory(a, category)) {
                     matches.add(a);
                 }
             }

@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -99,6 +100,9 @@ public class AppDriver {
         // The phone sizes a window as its views ask and keeps it on the display: a menu opened low on the
         // screen moves up (Robolectric's default frame starts at the window's offset and is cut at the display's edge).
         System.setProperty("robolectric.windowManager.useRequestedSize", "true");
+        // The phone's runtime holds its JNI class references from its start; Robolectric's native graphics makes them on
+        // first use and aborts the process when that first use is on a worker thread that cannot load them (a page thumbnail's).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launch);

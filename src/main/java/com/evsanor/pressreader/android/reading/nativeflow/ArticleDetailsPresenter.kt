@@ -370,7 +370,7 @@ abstract class ArticleDetailsPresenter(
                 )
                 setListener(object : ArticleActionsController.ArticleActionsListener {
                     override fun onArticleOpened(article: Article) {
-
+                        this@ArticleDetailsPresenter.onHighlight(article)
                     }
 
                     override fun onOpinion(opinion: Opinion) {
@@ -390,7 +390,7 @@ abstract class ArticleDetailsPresenter(
                     override fun getSharedObject(): Any = contentSource ?: this@ArticleDetailsPresenter.currentArticle
 
                     override fun onArticleDeleted(article: Article?) {
-                        this@ArticleDetailsPresenter.onHighlight(article)
+
                     }
 
                     override fun onArticleClick(article: Article?, view: View?) {

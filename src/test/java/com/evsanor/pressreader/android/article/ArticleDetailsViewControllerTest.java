@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.bluelinelabs.conductor.Controller;
+import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.net.ArticleRequests;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
@@ -26,7 +29,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailsViewControllerTest {
     @Rule
-    public final ReaderApp app = new ReaderApp();
+    public final ReaderApp app = new ReaderApp().onWifi();
 
     @Test
     public void theDetailsShowTheArticleItsToolsAndItsPage() throws Exception {
@@ -63,5 +66,26 @@ public class ArticleDetailsViewControllerTest {
         } finally {
             app.service.setOffline(true);
         }
+    }
+
+    /** The details' "more" popup: Open page opens the article's issue on the article's page. */
+    @Test
+    public void openPageOpensTheIssueOnTheArticlesPage() throws Exception {
+        // The issue is in the library, as after reading it, so the article's tools follow its service.
+        OpenNewspaperHelperTest.openIssue(app, "dled");
+        Article article = app.openHomeFeed().stream().filter(a -> a.getAltLayout() != null && a.getAltLayout().getNumber() == 2).findFirst().get();
+        // An online service's account, as in the test above, for the article's online tools.
+        app.service.setOffline(false);
+        AppContainer.peekInstance().getThemeHolder().openArticleDetails(app.router(), article);
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.router()).getView().findViewById(R.id.article_tools_more).isShown()));
+        ReaderApp.topOf(app.router()).getView().findViewById(R.id.article_tools_more).performClick();
+        assertTrue(app.waitFor(() -> shadowOf(app.app).getLatestPopupWindow() != null && shadowOf(app.app).getLatestPopupWindow().isShowing()));
+        ReaderApp.tap(shadowOf(app.app).getLatestPopupWindow().getContentView(), "Open page");
+
+        Intent[] reader = new Intent[1];
+        assertTrue("the reader opens", app.waitFor(() -> (reader[0] = app.nextStarted(app.reader)) != null
+                && NewspaperView.class.getName().equals(reader[0].getComponent().getClassName())));
+        assertEquals(2, reader[0].getIntExtra("page_number", 0));
+        app.service.setOffline(true);
     }
 }

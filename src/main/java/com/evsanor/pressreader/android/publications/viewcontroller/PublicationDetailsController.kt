@@ -494,7 +494,6 @@ class PublicationDetailsController : BaseController {
         FixedWidthPopup.create(button.context).also { popup ->
             popup.setAdapter(PopupMenuAdapter(button.context, dateItems))
             popup.anchorView = dateButton
-            popup.setWidth(16)
             popup.show()
 
             datePopup = popup

@@ -3,17 +3,21 @@ package com.evsanor.pressreader.android.publications.viewcontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.catalog.calendar.popup.CalendarPopup;
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.view.PublicationDetailsView;
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -75,6 +79,19 @@ public class PublicationDetailsControllerTest {
         }));
         assertEquals("2024-05-02", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(
                 AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(reader[0].getStringExtra("issue_id")).getIssueDate()));
+    }
+
+    /** J11: the date menu shows at its own width (16 px before, unreadable), and its Select date opens the calendar. */
+    @Test
+    public void theDateMenuIsReadableAndOpensTheCalendar() {
+        openDailyLedger(app);
+        ReaderApp.topOf(app.router()).getView().findViewById(ViewIds.date_menu_button).performClick();
+        app.settle(300);
+        PopupWindow menu = shadowOf(app.app).getLatestPopupWindow();
+        assertEquals(Math.min(app.reader.getResources().getDisplayMetrics().widthPixels, DisplayUtils.dpToPx(320)), menu.getWidth());
+        ReaderApp.tap(menu.getContentView(), "Select date");
+        app.settle(300);
+        assertTrue(shadowOf(app.app).getLatestPopupWindow() instanceof CalendarPopup);
     }
 
     /** J33: a title page opened from My Library (on the first router, with a date) stays under the issue it opens, with its Online stories. */

@@ -18,6 +18,10 @@ import com.evsanor.pressreader.android.publications.view.PublicationDetailsView;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsControllerTest;
 import com.evsanor.pressreader.android.resources.ViewIds;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +78,9 @@ public class AutoDeliveryManagerTest {
         app.settle(1000);
         assertNull("the reader stays closed", app.nextStarted(app.reader));
         assertTrue(subscribe[0].isChecked());
+        // The auto-delivery row alone has a switch (not the service row, nor the loading row), and it says what it does.
+        assertEquals(Collections.singletonList(14), switchRows());
+        assertEquals("Subscribe for automatic delivery", subscribe[0].getText().toString());
 
         app.tap("More");
         app.settle(300);
@@ -97,6 +104,21 @@ public class AutoDeliveryManagerTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 14);
         adapter.bindViewHolder(holder, 0);
         return holder.itemView.findViewById(ViewIds.subscribeSwitch);
+    }
+
+    /** The view types of the title page's grid rows that carry a subscribe switch, made and bound by the grid's own adapter. */
+    private List<Integer> switchRows() {
+        RecyclerView grid = ReaderApp.find(app.reader.getWindow().getDecorView(), PublicationDetailsView.class).findViewById(ViewIds.publications_detailed_items_view);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            int type = adapter.getItemViewType(i);
+            if (type == 4) continue;
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, type);
+            adapter.bindViewHolder(holder, i);
+            if (holder.itemView.findViewById(ViewIds.subscribeSwitch) != null) rows.add(type);
+        }
+        return rows;
     }
 
     /** As the title screen subscribes: deleteAndRefresh with subscribe = true. Returns the error, or null. */

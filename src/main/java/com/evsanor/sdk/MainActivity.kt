@@ -12,6 +12,8 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.evsanor.pressreader.android.BaseActivity
 import com.evsanor.pressreader.android.article.BaseController
 import com.evsanor.pressreader.android.article.EmptyController
+import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
+import com.evsanor.pressreader.android.core.catalog.createFavoritesFilter
 import com.evsanor.pressreader.android.deeplinking.DeepLinkHandler
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.navigation.ActivityResultRouter
@@ -44,11 +46,16 @@ internal class MainActivity : BaseActivity(), ActivityResultRouter {
         } ?: false
         if (!handledByController) {
             // A start page chosen in Settings (AppSettings.getStartPageUrl) opens first; without
-            // a choice, the catalog.
+            // a choice, the catalog. Its "|Favorites" tab (the Favorites choice) hands the catalog
+            // the favourites filter, which opens the user's favourite titles.
             val settings = AppContainer.peekInstance().userProvider
             if (settings.preferences.contains("user_start_activity")) {
+                val startPage = settings.startPageUrl
+                if (startPage.substringAfter("|", "") == NewspaperFilter.Mode.Favorites.toString()) {
+                    intent.putExtra("filter", createFavoritesFilter(AppContainer.peekInstance().account.allServices))
+                }
                 AppContainer.peekInstance().themeHolder.routeIntent(router, dialogRouter,
-                    settings.startPageUrl.substringBefore("|"), intent)
+                    startPage.substringBefore("|"), intent)
             } else {
                 AppContainer.peekInstance().themeHolder.openTrendsIfAvailable(router)
             }

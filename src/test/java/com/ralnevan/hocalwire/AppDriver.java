@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
  *
  * Steps: tap <text> | tap #<id name> | type <text> | enter | back | wait <ms> | print | screenshot <file.png> |
  * command <name>?<query> (the host's PressReader.sendCommand; prints what its callback got) |
- * link <https url> (an ACTION_VIEW intent, started where the manifest routes it)
+ * link <https url> (an ACTION_VIEW intent, started where the manifest routes it) | launch (the host opens the reader again)
  *
  * Not named *Test, so the normal test run skips it.
  */
@@ -273,6 +273,12 @@ public class AppDriver {
                 break;
             case "command":
                 command(argument);
+                break;
+            case "launch":
+                // The host opens the reader again (its JS calls the native module's launch), as after Exit.
+                callNativeModule("HRNPressReaderModule", "hrnPressReaderLaunch");
+                followStartedActivities();
+                settle(2000);
                 break;
             case "link":
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(argument)).addCategory(Intent.CATEGORY_BROWSABLE);

@@ -11,9 +11,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bluelinelabs.conductor.Controller;
+
 import com.evsanor.pressreader.android.article.MyLibraryController;
 import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsListController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.sdk.MainActivity;
 
@@ -24,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 // A tall phone screen: the settings list shows all its rows at once.
 @Config(qualifiers = "h1600dp")
@@ -57,6 +63,51 @@ public class SettingsTest {
         reader.finish();
         // The settings outlive the test in the app's container: back to no choice.
         AppContainer.peekInstance().getUserProvider().getPreferences().edit().remove("user_start_activity").commit();
+    }
+
+    /** J12: with the start page Favorites, the next start lists the titles added to favourites; a removed one leaves. */
+    @Test
+    public void theFavoritesStartPageListsTheFavouriteTitles() {
+        favourite("Daily Ledger", "dled", "Add to favorites");
+        favourite("Courrier du Nord", "cnpo", "Add to favorites");
+        openSettings();
+        app.tap("Start page");
+        app.settle(300);
+        ReaderApp.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 3, 3);
+        app.settle(300);
+        assertEquals(Arrays.asList("Courrier du Nord", "Daily Ledger"), startTitles());
+
+        favourite("Courrier du Nord", "cnpo", "Remove from favorites");
+        assertEquals(Arrays.asList("Daily Ledger"), startTitles());
+        AppContainer.peekInstance().getUserProvider().getPreferences().edit().remove("user_start_activity").commit();
+    }
+
+    /** Taps the favourite button of the title's page, opened through the app's navigator. */
+    private void favourite(String title, String cid, String button) {
+        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.router(), title, cid, null, app.service.getName(), false, -1);
+        assertTrue(app.waitFor(() -> app.texts().contains(button)));
+        app.tap(button);
+        app.settle(1000);
+        app.router().popCurrentController();
+    }
+
+    /** The catalog's titles on the first screen of a new start, sorted. */
+    private List<String> startTitles() {
+        MainActivity reader = (MainActivity) app.launch(new Intent(app.app, MainActivity.class));
+        List<String> titles = new ArrayList<>();
+        app.waitFor(() -> {
+            Controller top = ReaderApp.topOf(reader.getSecondRouter());
+            titles.clear();
+            if (top instanceof PublicationsListController && top.getView() != null) {
+                for (String text : ReaderApp.texts(top.getView())) {
+                    if (Arrays.asList("Daily Ledger", "Weekend Review", "Courrier du Nord", "Sport Weekly").contains(text)) titles.add(text);
+                }
+            }
+            return !titles.isEmpty();
+        });
+        reader.finish();
+        Collections.sort(titles);
+        return titles;
     }
 
     @Test

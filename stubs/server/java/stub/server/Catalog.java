@@ -145,7 +145,7 @@ final class Catalog {
     }
 
     static final class Plan {
-        String productId, name, price, issues;
+        String productId, name, price, period, issues;
     }
 
     static final class Bundle {
@@ -322,6 +322,7 @@ final class Catalog {
             p.productId = str(o, "productId");
             p.name = str(o, "name");
             p.price = str(o, "price");
+            p.period = str(o, "period");
             p.issues = str(o, "issues");
             c.plans.add(p);
         }

@@ -760,11 +760,12 @@ final class Dq {
 
     private void subscriptionsList(Req r, Xml.Writer w) throws Failure {
         account(r);
+        // The plan row shows max-auto-downloads under the price, as the plan's period (planPeriod).
         for (Catalog.Plan p : catalog.plans) {
             w.start("subscription");
             w.el("product-id", p.productId).el("subscription-name", p.name).el("price", p.price)
                     .el("additional-issue-price", "").el("issue-balance", p.issues).el("max-monitoring-alerts", "")
-                    .el("back-issues", "").el("max-auto-downloads", p.price).el("reading-map-option", p.productId)
+                    .el("back-issues", "").el("max-auto-downloads", p.period).el("reading-map-option", p.productId)
                     .el("is-renewed", "0").el("is-print-subscription", "0").el("is-featured", "0").el("is-popular", "0");
             w.end();
         }

@@ -287,11 +287,12 @@ open class PaymentOptionsController : BaseController, PointCallback,
         val router = activityRouter
 
         if (router != null) {
-            // The request code depends on whether the service is already paid.
+            // The request code depends on whether the service is already paid. Without an issue
+            // (from the trial), the plans are those of the current service, as in the trial.
             AppContainer.peekInstance().themeHolder
                 .openSubscriptionList(
                     router,
-                    issuesResponse?.service,
+                    issuesResponse?.service ?: AppContainer.peekInstance().account.currentService,
                     responseModel?.subscriptionPlans?.let { ArrayList<Subscription>(it) },
                     issuesResponse?.edition,
                     if (isServicePurchased) 2001 else 2003
@@ -309,7 +310,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
         val picked = data?.getParcelableExtra<Subscription>("selected_subscription")
         if ((requestCode == 2001 || requestCode == 2003) && resultCode == Activity.RESULT_OK && picked != null) {
             AppContainer.peekInstance().themeHolder
-                .openSubscriptionTrial(activityRouter, picked, billingInfo, issuesResponse?.service, false, 2000)
+                .openSubscriptionTrial(activityRouter, picked, billingInfo, issuesResponse?.service ?: AppContainer.peekInstance().account.currentService, false, 2000)
         } else if (requestCode == 2002 && resultCode == Activity.RESULT_OK) {
             when (nextAction) {
                 1 -> openSubscriptionOptions()

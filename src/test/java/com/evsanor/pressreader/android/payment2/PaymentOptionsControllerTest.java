@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -174,6 +175,19 @@ public class PaymentOptionsControllerTest {
         assertTrue(app.waitFor(() -> top() instanceof SignInController));
     }
 
+    /** J22/J19: Compare plans from the trial's payment options (no issue) lists the plans; a plan opens the billing form. */
+    @Test
+    public void comparePlansFromTheTrialListsThePlans() {
+        AppContainer.peekInstance().getThemeHolder().pushDefaultHome(app.router());
+        assertTrue(app.waitFor(() -> app.texts().contains("Try it free")));
+        app.tap("Try it free");
+        assertTrue(app.waitFor(() -> app.texts().contains("Compare plans")));
+        app.tap("Compare plans");
+        assertTrue(app.waitFor(() -> app.texts().contains("Premium yearly")));
+        app.tap("Premium yearly");
+        assertTrue(app.waitFor(() -> top() instanceof BillingInfoFragment));
+    }
+
     @Test
     public void comparePlansListsTheServersPlans() throws Exception {
         openPaymentOptions("Other options");
@@ -182,6 +196,9 @@ public class PaymentOptionsControllerTest {
         assertTrue(app.waitFor(() -> app.texts().contains("Premium monthly")));
         assertTrue(top() instanceof SubscriptionPlansFragment);
         assertTrue(app.texts().contains("Premium yearly"));
+        // Each plan shows its price once, with its period.
+        assertEquals(app.texts().toString(), 1, Collections.frequency(app.texts(), "29.99"));
+        assertTrue(app.texts().contains("per month"));
 
         // J19: the picked plan is the one offered for payment.
         app.tap("Premium monthly");

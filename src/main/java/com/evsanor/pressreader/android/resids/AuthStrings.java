@@ -12,6 +12,7 @@ public final class AuthStrings {
     public static final int cancelBundleDismiss = R.string.cancelBundleDismiss;
     public static final int cancelBundleMessage = R.string.cancelBundleMessage;
     public static final int cancelBundleTitle = R.string.cancelBundleTitle;
+    public static final int cardDeclined = R.string.cardDeclined;
     public static final int cardExpired = R.string.cardExpired;
     public static final int close = R.string.close;
     public static final int createAccountTitle = R.string.createAccountTitle;

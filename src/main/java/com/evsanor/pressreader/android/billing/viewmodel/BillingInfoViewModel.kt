@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 
 import com.evsanor.pressreader.android.accounts.registration.view.RegistrationFormValidator
 import com.evsanor.pressreader.android.core.Service
+import com.evsanor.pressreader.android.core.SingleLiveEvent
 import com.evsanor.pressreader.android.core.events.Confirm3DSResult
 import com.evsanor.pressreader.android.core.net.AccountApi
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
@@ -42,7 +43,8 @@ class BillingInfoViewModel(
 	private val loadingMutable: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 	private val loading: LiveData<Boolean> = loadingMutable
 
-	private val errorMutable: MutableLiveData<String> = MutableLiveData<String>()
+	// One-off: a shown error is not handed again to the observer of a form view made again
+	private val errorMutable: MutableLiveData<String> = SingleLiveEvent<String>()
 	private val error: LiveData<String> = errorMutable
 
 	private val billingInfoMutable: MutableLiveData<BillingInfoUiData> = MutableLiveData<BillingInfoUiData>()
@@ -87,23 +89,25 @@ class BillingInfoViewModel(
 	private fun fetchUpdateOrConfirm(activity: Context, result: DqResponseWithOptional3ds<AccountApi.UpdateAccountStatus>): SingleSource<AccountApi.UpdateAccountStatus> {
 		return if (result.isPending3ds) {
 			val config3DS = result.toBundle()
+			// The form's progress dialog goes as the challenge page opens, so the page can be used
+			loadingMutable.setValue(false)
 			AppContainer.peekInstance().themeHolder.open3DSConfirmation(ScreenNavigator.findRouter(activity), config3DS)
 			// Waits for the first Confirm3DSCompleted only. If the stream ends without one,
 			// firstOrError fails and onUpdateError runs.
 			RxBus.getInstance().ofType(Confirm3DSResult::class.java)
 				.firstOrError()
-				.map { toUpdateStatus(it) }
+				.map { toUpdateStatus(activity, it) }
 				.subscribeOn(Schedulers.io())
 		} else {
 			Single.just(result.response)
 		}
 	}
 
-	private fun toUpdateStatus(result3ds: Confirm3DSResult): AccountApi.UpdateAccountStatus {
+	private fun toUpdateStatus(activity: Context, result3ds: Confirm3DSResult): AccountApi.UpdateAccountStatus {
 		val updateStatus = AccountApi.UpdateAccountStatus()
-		// A failed confirmation yields a null status with no errors, which onUpdateSuccess reports
-		// as the unexpected-error message.
-		updateStatus.status = if (result3ds.isSuccess) "ok" else null
+		// A failed confirmation yields the declined status with no errors, which onUpdateSuccess
+		// shows as the message.
+		updateStatus.status = if (result3ds.isSuccess) "ok" else activity.resources.getString(AuthStrings.cardDeclined)
 		return updateStatus
 	}
 

@@ -77,7 +77,7 @@ public class LabeledEditTextLayout extends LinearLayout {
     }
 
     @Override
-    protected void dispatchFreezeSelfOnly(SparseArray<Parcelable> container) {
+    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
         dispatchThawSelfOnly(container);
     }
 

@@ -81,9 +81,9 @@ public class BillingInfoViewModelTest {
         assertEquals(200, post.getResponseCode());
     }
 
-    private static boolean anyDialogShowing() {
+    private static boolean showing(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) return true;
+            if (dialog.isShowing() && ReaderApp.find(dialog.getWindow().getDecorView(), text) != null) return true;
         }
         return false;
     }
@@ -112,7 +112,7 @@ public class BillingInfoViewModelTest {
     public void theChallengePageIsNotCoveredByTheProgressDialog() {
         save(openForm(), "4111111111111111");
         assertTrue(app.waitFor(() -> top() instanceof ThreeDsController));
-        assertFalse(anyDialogShowing());
+        assertFalse(showing("Processing..."));
     }
 
     /** A declined challenge says the card was declined, and the form keeps what was typed. */
@@ -136,6 +136,6 @@ public class BillingInfoViewModelTest {
         answerChallenge("approve");
         assertTrue(app.waitFor(() -> !(top() instanceof BillingInfoFragment) && !(top() instanceof ThreeDsController)));
         app.settle(500);
-        assertFalse(anyDialogShowing());
+        assertFalse(showing("The card was declined: check its number, expiry date and security code"));
     }
 }

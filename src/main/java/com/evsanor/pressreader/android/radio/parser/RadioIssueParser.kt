@@ -7,7 +7,9 @@ import com.evsanor.pressreader.android.radio.model.IssueData
 import com.evsanor.pressreader.android.radio.model.RadioArticle
 import com.evsanor.pressreader.android.radio.model.RadioPage
 import com.evsanor.pressreader.android.radio.model.RadioSection
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 class RadioIssueParser(private val newspaperProvider: NewspaperDao) {
 
@@ -22,6 +24,9 @@ class RadioIssueParser(private val newspaperProvider: NewspaperDao) {
         val result = IssueData.create()
         val issueElement = item.getChild("issue")
         result.service = service
+        // The saved listening position is keyed on the title (issue_id); the library path sets the
+        // issue id there, and an issue fetched by cid and date takes the app's cid + yyyyMMdd key.
+        result.title = cid + SimpleDateFormat("yyyyMMdd", Locale.US).format(issueDate)
         result.totalPages = issueElement.getAttribute("free-play-duration").toInt()
         result.pageNumber = issueElement.getAttribute("free-articles").toInt()
         result.downloaded = issueElement.getAttribute("vote-disabled") == "1"

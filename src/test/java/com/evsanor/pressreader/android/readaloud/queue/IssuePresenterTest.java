@@ -129,6 +129,21 @@ public class IssuePresenterTest {
         assertEquals(Collections.singletonList(LIBRARY + " CompletedState"), moves());
     }
 
+    @Test
+    public void theListeningPositionIsSavedAndRestored() throws Exception {
+        IssuePresenter queue = load(new RadioPreconditions(null, 0));
+        queue.nextPage();
+        moves();
+        // Closing the player saves where it stood; the issue loaded again starts there.
+        queue.release();
+        IssuePresenter again = load(new RadioPreconditions(null, 0));
+        again.reload();
+        assertEquals(Collections.singletonList(LIBRARY + " CompletedState"), moves());
+        // Back to the first article for the other tests, which share the saved positions.
+        again.startPlayback();
+        again.release();
+    }
+
     private static boolean idleUntil(java.util.function.BooleanSupplier condition) {
         return idleUntil(condition, 20_000);
     }

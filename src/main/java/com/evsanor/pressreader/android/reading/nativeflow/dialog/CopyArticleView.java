@@ -79,11 +79,11 @@ public class CopyArticleView extends LinearLayout {
         content.setSpan(new StyleSpan(Typeface.BOLD), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 26, getResources().getDisplayMetrics())), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // The summary starts here and gets 22 sp.
+        // The subtitle (the article's header block, as the parser fills it) starts here and gets 22 sp.
         int n1 = content.length();
 
-        if (article.getSummary() != null && !article.getSummary().isEmpty()) {
-            content.append(article.getSummary().getText()).append("\n\n");
+        if (article.getHeader() != null && !article.getHeader().isEmpty()) {
+            content.append(article.getHeader().getText()).append("\n\n");
 
             content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, getResources().getDisplayMetrics())), n1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -100,8 +100,9 @@ public class CopyArticleView extends LinearLayout {
         if (article.getSource() != null)
             content.append(article.getSource().getTitle());
 
+        // The byline goes on a line of its own under the publication.
         if (article.getTitleText() != null && !article.getTitleText().isEmpty())
-            content.append(article.getTitleText().getText());
+            content.append("\n").append(article.getTitleText().getText());
 
         content.append("\n");
 

@@ -74,6 +74,9 @@ public class NativeSmartFlowTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         TextView text = dialog.findViewById(R.id.article_text);
         assertTrue(app.waitFor(() -> text.getText().toString().contains("Ferry operators")));
+        // Headline, subtitle, the publication and the byline on lines of their own, then the text.
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Harbour bridge reopens after two years of repairs\n\n"
+                + "Commuters return to the east crossing\n\n Daily Ledger\nMira Ostrander\n"));
 
         dialog.findViewById(R.id.select_all).performClick();
         // The selection's Copy action.

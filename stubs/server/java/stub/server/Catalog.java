@@ -120,10 +120,18 @@ final class Catalog {
         int[] rect;
         /** Other readers' comments the article already has: {nickname, text}. */
         final List<String[]> comments = new ArrayList<>();
+        /** The article's pictures, served by the image server under their keys. */
+        final List<Image> images = new ArrayList<>();
 
         String text() {
             return String.join("\n", paragraphs);
         }
+    }
+
+    /** A picture of an article: its key ({article key}-{n}, the regionKey the app asks getimage.aspx for), caption and size. */
+    static final class Image {
+        String key, caption;
+        int width, height;
     }
 
     static final class Document {
@@ -161,6 +169,7 @@ final class Catalog {
     final Map<String, Publisher> publishers = new LinkedHashMap<>();
     final Map<Long, Article> articlesById = new LinkedHashMap<>();
     final Map<String, Article> articlesByKey = new LinkedHashMap<>();
+    final Map<String, Image> imagesByKey = new LinkedHashMap<>();
     final Map<Integer, Document> documents = new LinkedHashMap<>();
     final Map<String, Campaign> campaigns = new LinkedHashMap<>();
     final List<Translation> translations = new ArrayList<>();
@@ -264,6 +273,15 @@ final class Catalog {
                     a.byline = str(ao, "byline");
                     for (JsonElement p : array(ao, "text")) {
                         a.paragraphs.add(p.getAsString());
+                    }
+                    for (JsonElement me : array(ao, "images")) {
+                        Image m = new Image();
+                        m.key = a.key + "-" + (a.images.size() + 1);
+                        m.caption = str(me.getAsJsonObject(), "caption");
+                        m.width = me.getAsJsonObject().get("width").getAsInt();
+                        m.height = me.getAsJsonObject().get("height").getAsInt();
+                        a.images.add(m);
+                        c.imagesByKey.put(m.key, m);
                     }
                     for (JsonElement ce : array(ao, "comments")) {
                         a.comments.add(new String[]{str(ce.getAsJsonObject(), "by"), str(ce.getAsJsonObject(), "text")});

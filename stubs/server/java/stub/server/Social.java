@@ -94,13 +94,25 @@ final class Social {
                 "Title", a.title, "Subtitle", a.subtitle, "Byline", a.byline,
                 "Issue", Json.obj("Id", a.issue.id(), "Title", t.title, "Language", t.language,
                         "Mastheads", Json.obj("ColorImageId", "masthead-color-" + t.cid, "WhiteImageId", "masthead-white-" + t.cid)),
-                "Blocks", Json.arr(a.paragraphs), "Images", new JsonArray(),
+                "Blocks", Json.arr(a.paragraphs), "Images", images(a),
                 "Rate", 1.0, "LikeItVotes", votes[0], "HateItVotes", votes[1],
                 "CurrentUserVote", store.voteOf(a.key, c.account),
                 "PostsCount", visibleComments(a.key), "SimilarsCount", similar(c, a).size(),
                 "PageName", a.issue.pageName(a.page), "Page", a.page, "Section", a.section,
                 "Language", t.language, "Classification", Json.obj("Tags", tags(a)),
                 "SocialInfo", Json.obj("UserPosts", own, "OtherUserPosts", others, "Bookmarks", labels, "Votes", voted));
+    }
+
+    /**
+     * The article's pictures as Article2.ArticleParser.parseJson reads "Images": a text "Id" (which
+     * the app sends to the thumbnail server as regionKey), "Title" (the caption), "Width", "Height".
+     */
+    private static JsonArray images(Catalog.Article a) {
+        JsonArray images = new JsonArray();
+        for (Catalog.Image m : a.images) {
+            images.add(Json.obj("Id", m.key, "Title", m.caption, "Width", m.width, "Height", m.height));
+        }
+        return images;
     }
 
     /** The catalog's categories the article is filed under (as its category feed lists it), as Classification.Tags. */

@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * The addresses the server hands out itself: the issue activation (licence) the library's
  * get-license-url3 points at, the issue files listed in it (guarded by the licence key it
- * issued), page thumbnails (getimage.aspx), the image server (mastheads, avatars, documents),
+ * issued), page thumbnails and article pictures (getimage.aspx), the image server (mastheads, avatars, documents),
  * the resource zips of get-base-urls, the help pages, read-aloud audio, log uploads and the 3-D
  * Secure challenge pages of card updates.
  */
@@ -270,8 +270,21 @@ final class Web {
 
     // ---------------------------------------------------------------- images
 
-    /** getimage.aspx?cid=&date=&page=&width=&height= : a page of the issue as a PNG (covers too). */
+    /**
+     * getimage.aspx?cid=&date=&page=&width=&height= : a page of the issue as a PNG (covers too);
+     * getimage.aspx?regionKey= : an article's picture, a plain block of colour of its size.
+     */
     private void thumbnail(StubServer.Call call) throws IOException {
+        String regionKey = call.param("regionKey");
+        if (regionKey != null) {
+            Catalog.Image m = catalog.imagesByKey.get(regionKey);
+            if (m == null) {
+                call.text(404, "No such image");
+            } else {
+                call.send(200, "image/png", new Files.Raster(m.width, m.height, Files.accent(regionKey)).png());
+            }
+            return;
+        }
         Catalog.Title title = catalog.title(call.param("cid"));
         Catalog.Issue issue = title == null ? null : catalog.issue(title.cid, Dq.date(call.param("date")));
         if (issue == null && title != null && call.param("date") == null) {

@@ -49,6 +49,16 @@ public class ArticleDetailsViewControllerTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
     }
 
+    /** J25: an article's picture shows at the head of its text. */
+    @Test
+    public void anArticlesPictureShowsWithItsText() throws Exception {
+        Article article = app.openHomeFeed().get(1);
+        AppContainer.peekInstance().getThemeHolder().openArticleDetails(app.router(), article);
+        assertTrue(app.waitFor(() -> app.texts().contains("Library extends evening hours for exam season")));
+        ImageView picture = ReaderApp.topOf(app.router()).getView().findViewById(R.id.article_image);
+        assertTrue(app.waitFor(() -> picture.getVisibility() == View.VISIBLE && picture.getDrawable() != null));
+    }
+
     /**
      * J36: a feed article's "more" popup works with the account's service: for an account of an
      * online service (the one registered here is a local server's, for which the popup leaves out

@@ -514,7 +514,8 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
 
     /**
      * Replaces the text with the article in that language; the article's own language brings the
-     * original back. The badge and the listener follow the load.
+     * original back, and so does a failed load (over which the badge tells the failure). The badge
+     * and the listener follow the load.
      */
     public void setTranslation(LanguageCatalog.Language language) {
         if (language == null || previousArticle == null) {
@@ -532,7 +533,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
         loads.add(ArticleRequests.getCachedArticle(service, previousArticle.getDisplayName(), language.code)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(translated -> showTranslated(translated, new Resource.Success<>(true, false)),
-                        error -> notifyTranslation(new Resource.Failure<Boolean>(String.valueOf(error.getMessage()), true, null, false))));
+                        error -> showTranslated(previousArticle, new Resource.Failure<Boolean>(String.valueOf(error.getMessage()), true, null, false))));
     }
 
     private void showTranslated(Article shown, Resource<Boolean> state) {

@@ -47,12 +47,15 @@ class TranslationBadgeView @JvmOverloads constructor(
         AUTO_TRANSLATION, DEFAULT
     }
 
-    /** Shows progress while loading, the translated badge on a true result, and hides otherwise. */
+    /**
+     * Shows progress while loading, the translated badge on a true result, the failure's message
+     * on a failure, and hides otherwise.
+     */
     fun updateState(resource: Resource<Boolean>) {
-        // Any state other than loading or a true success hides the whole badge.
         when (resource) {
             is Resource.Loading -> showProgressBadge()
             is Resource.Success -> if (resource.data == true) showTranslatedBadge() else hide()
+            is Resource.Failure -> showFailedBadge(resource.message)
             else -> hide()
         }
     }
@@ -69,6 +72,13 @@ class TranslationBadgeView @JvmOverloads constructor(
         if (mode == BadgeMode.AUTO_TRANSLATION) imageView.visibility = VISIBLE
         progressBar.visibility = GONE
         textView.text = context.getString(StringIds.translation_badge_translated)
+        visibility = View.VISIBLE
+    }
+
+    private fun showFailedBadge(message: String) {
+        if (mode == BadgeMode.AUTO_TRANSLATION) imageView.visibility = View.GONE
+        progressBar.visibility = View.GONE
+        textView.text = message
         visibility = View.VISIBLE
     }
 

@@ -9,7 +9,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.core.resources.LanguageCatalog;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.ArticleDetailsView;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30: an open article translated through the language dialog into a language the server translates to. */
+import java.util.Arrays;
+
+/** J30: an open article translated through the language dialog into a language the server translates to, then into one it has no translation into. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageDialogTest {
     @Rule
@@ -45,5 +49,12 @@ public class LanguageDialogTest {
         languages.performItemClick(choices.getView(french, null, languages), french, choices.getItemId(french));
 
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("Le pont du port rouvre après deux ans de travaux")));
+
+        // A language the server has no translation into: the article's own text comes back, under
+        // a badge that says the translation failed.
+        ArticleDetailsView view = ((ArticlesView) flow.getChildAt(flow.getChildCount() - 1)).getCurrentView();
+        view.onLanguageSelected(new LanguageCatalog.Language("de", "German", new String[0]));
+        assertTrue(ReaderApp.texts(view).toString(), app.waitFor(() -> ReaderApp.texts(view).containsAll(Arrays.asList(
+                "No translation of this article into de", "Harbour bridge reopens after two years of repairs"))));
     }
 }

@@ -17,7 +17,9 @@ object ArticleSearchRequests {
      */
     @JvmStatic
     fun searchArticlesSorted(params: SearchQuery, pageSize: Int, lastPage: Int, sorting: SortOrder): Single<JsonElement> {
+        // The service goes along so its access token does: the server keeps the account's searches as its search history.
         val request = ApiRequest(baseUrl = ResourceCategory.onlineView.getBaseUrl(AppContainer.peekInstance().account.currentService),
+                service = AppContainer.peekInstance().account.currentService,
                 resourcePath = "search/GetArticles")
                 .addQueryParam("SearchText", params.query)
                 .addQueryParam("SearchIn", params.getStringOr("in", "ALL"))

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,6 +119,30 @@ public class NativeSmartFlowTest {
         View headline = top().findViewById(R.id.article_title);
         app.settle(300);
         assertTrue(headline.getBottom() > 0 && bottomOnScreen(headline) <= bottomOnScreen(top()));
+    }
+
+    @Test
+    public void aSecondSearchInTheBoxOffersTheFirst() throws Exception {
+        firstCard();
+        com.evsanor.pressreader.android.search.SearchView box = ((FlowBlockListView) top()).getSearchView();
+        box.getTextView().requestFocus();
+        box.getTextView().setText("harbour");
+        box.getTextView().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(app.waitFor(() -> top() instanceof SearchResultsView));
+        app.reader.onBackPressed();
+        assertTrue(app.waitFor(() -> top() instanceof HomeFeedView));
+
+        // Typed again, the box drops down its list with the search made, from the account's history.
+        box.getTextView().requestFocus();
+        box.getTextView().setText("har");
+        assertTrue(app.waitFor(() -> box.isPopupShowing() && rows(box).containsAll(List.of("History", "harbour"))));
+    }
+
+    private static List<String> rows(com.evsanor.pressreader.android.search.SearchView box) {
+        ListAdapter list = ((AutoCompleteTextView) box.getTextView()).getAdapter();
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) rows.addAll(ReaderApp.texts(list.getView(i, null, null)));
+        return rows;
     }
 
     @Test

@@ -104,6 +104,7 @@ public class AppDriver {
         // first use and aborts the process when that first use is on a worker thread that cannot load them (a page thumbnail's).
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         app = RuntimeEnvironment.getApplication();
+        ReaderApp.startManifestProviders(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launch);
         // The phone hands the network state (a sticky broadcast) to receivers soon after they register.

@@ -105,6 +105,7 @@ public final class ReaderApp extends ExternalResource {
     protected void before() throws Exception {
         server = signedOut ? StubServer.start(0) : sharedServer();
         app = RuntimeEnvironment.getApplication();
+        startManifestProviders(app);
         if (wifi) {
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -119,6 +120,11 @@ public final class ReaderApp extends ExternalResource {
             return;
         }
         service = container.getAuthenticator().registerDevice(dqUrl(), container.getSettings().getServiceName());
+        // The app orders an issue only through a service its reachability list holds (IssueOrderHelper.chooseService);
+        // the list learns of the new account from the account's event on a worker thread, and an order before that goes
+        // to the app's own server setting (productive_server_url), where this server is not, and ends there. On the
+        // phone the sign-in is done long before a tap; here the start ends when the list holds the account.
+        waitFor(() -> container.getSubscriptionsProvider().isReachable(service));
         HRNPressReaderModule module = (HRNPressReaderModule) ((ReactApplication) app).getReactNativeHost()
                 .getReactInstanceManager().getCurrentReactContext().getNativeModule("HRNPressReaderModule");
         module.hrnPressReaderLaunch();
@@ -136,6 +142,14 @@ public final class ReaderApp extends ExternalResource {
         settle(500);
         if (reader != null) reader.finish();
         if (signedOut) server.stop();
+    }
+
+    /**
+     * The phone creates the manifest's androidx.startup provider as the app starts, and it runs the
+     * initializers its meta-data names (Joda's zone data); Robolectric creates no manifest provider.
+     */
+    public static void startManifestProviders(Application app) {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
     }
 
     /** The server's address with the given path. */

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryStatsDbAdapter;
 import com.evsanor.pressreader.android.core.mylibrary.document.DocumentLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -50,6 +52,12 @@ public class DocumentReaderActivityTest {
         BaseRenderView pages = ReaderApp.find(document, BaseRenderView.class);
         assertEquals(1, pages.getCurrentPage().getNumber());
         assertTrue(ReaderApp.texts(document).containsAll(Arrays.asList("Harbour Visitor Guide", "Page 1 of 2")));
+        // The strip names each page by its number, apart from its "Pages" toggle.
+        assertTrue(ReaderApp.texts(document).toString(), ReaderApp.texts(document).containsAll(Arrays.asList("1 Page", "2 Page")));
+        // The page fills the screen above the strip, the page toolbar over its top: no band above it.
+        View root = ((ViewGroup) document.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(root.getHeight() - document.findViewById(R.id.page_slider_compact).getHeight(),
+                document.findViewById(R.id.page_view_switcher).getHeight());
 
         assertTrue(pages.scrollToNext());
         assertTrue("next page", app.waitFor(() -> pages.getCurrentPage().getNumber() == 2));

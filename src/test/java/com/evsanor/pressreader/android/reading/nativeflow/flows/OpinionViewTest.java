@@ -52,6 +52,12 @@ public class OpinionViewTest {
         panel.findViewById(R.id.action_button).performClick();
         EditText input = panel.findViewById(R.id.comment_input);
         assertTrue(app.waitFor(input::isShown));
+        // The opinion page, opened again, suggests the opinion filed; picking it attaches it again.
+        panel.findViewById(R.id.add_opinion_button).performClick();
+        View suggestions = panel.findViewById(R.id.opinions_list);
+        assertTrue(app.waitFor(() -> ReaderApp.find(suggestions, "Bridges matter (+1)") != null));
+        ReaderApp.tap(suggestions, "Bridges matter (+1)");
+        assertTrue(app.waitFor(input::isShown));
         input.setText("Long overdue");
         panel.findViewById(R.id.action_button).performClick();
         assertTrue(app.waitFor(() -> ReaderApp.find(panel, "Bridges matter (+1)") != null));

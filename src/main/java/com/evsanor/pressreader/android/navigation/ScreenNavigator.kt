@@ -144,6 +144,10 @@ open class ScreenNavigator(
 
     protected fun setRoot(router: Router?, controller: Controller?) {
         if (router == null || controller == null) return
+        // A new root of the tab router is a tab switch: the screens opened above the tabs (the
+        // activity's first router, e.g. a title page) close, or they would cover the tab asked for.
+        (router.activity as? ActivityResultRouter)?.takeIf { it.secondRouter === router && it.firstRouter !== router }
+            ?.firstRouter?.popToRoot()
         router.setRoot(
             RouterTransaction.with(controller)
                 .pushChangeHandler(createTransition(true))
@@ -611,7 +615,10 @@ open class ScreenNavigator(
 
     fun showSignIn(router: Router?) = showSignIn(router, -1)
 
-    fun openLogin(router: Router?) = showSignIn(router, -1)
+    /**
+     * The sign-in form in place of the screen that signed out (the accounts tab), under the nav bar.
+     */
+    fun openLogin(router: Router?) = replace(router, viewControllerFactory.createAuthorizationController(null))
 
     fun openLogin(activity: Activity?) = showSignIn(routerOf(activity), -1)
 
@@ -634,7 +641,10 @@ open class ScreenNavigator(
         push(router, viewControllerFactory.createAccountController(args))
     }
 
-    fun openAccounts(router: Router?) = openAccounts(router, null)
+    /**
+     * The nav bar's Accounts: the tab's root, as the other tabs, so it opens once.
+     */
+    fun openAccounts(router: Router?) = setRoot(router, viewControllerFactory.createAccountController(Bundle()))
 
     /**
      * A service's auto-delivery subscriptions, listed with their remove action.

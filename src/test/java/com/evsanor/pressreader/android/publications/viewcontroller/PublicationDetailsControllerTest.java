@@ -87,6 +87,16 @@ public class PublicationDetailsControllerTest {
         assertTrue(ReaderApp.topOf(app.firstRouter()) instanceof PublicationDetailsController);
     }
 
+    /** J33: a tab asked for (Library) comes in front of a title page opened from My Library: the title page closes. */
+    @Test
+    public void aTabAskedForClosesTheTitlePage() {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.firstRouter(), "Daily Ledger", "dled", "20240503",
+                app.service.getName(), false, -1);
+        app.tap("Library");
+        assertEquals(1, app.firstRouter().getBackstackSize());
+    }
+
     /** The issue cells of the shown issues grid, made and bound by its own adapter. */
     private List<View> issueCells(List<View> cells) {
         cells.clear();

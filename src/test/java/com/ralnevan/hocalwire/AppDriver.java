@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.testing.ShadowMediaSessionService;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -66,6 +68,8 @@ import java.util.function.BooleanSupplier;
  * Not named *Test, so the normal test run skips it.
  */
 @RunWith(RobolectricTestRunner.class)
+// The phone's media session service: a MediaController's commands reach the session's callback.
+@Config(shadows = ShadowMediaSessionService.class)
 public class AppDriver {
     private static final int SERVER_PORT = 8080;
 
@@ -100,6 +104,9 @@ public class AppDriver {
         // The phone sizes a window as its views ask and keeps it on the display: a menu opened low on the
         // screen moves up (Robolectric's default frame starts at the window's offset and is cut at the display's edge).
         System.setProperty("robolectric.windowManager.useRequestedSize", "true");
+        // The phone binds a service the manifest declares when the app connects to it (the player's media browser to
+        // the radio service): creates it and hands its onBind binder (Robolectric's default hands none).
+        System.setProperty("robolectric.bindRealServices", "true");
         // The phone's runtime holds its JNI class references from its start; Robolectric's native graphics makes them on
         // first use and aborts the process when that first use is on a worker thread that cannot load them (a page thumbnail's).
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));

@@ -78,6 +78,7 @@ public class AudioPlayerControllerTest {
                 && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING));
         List<String> shown = ReaderApp.texts(reader.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Harbour bridge reopens after two years of repairs"));
+        assertTrue("the player's controls on screen", reader.findViewById(R.id.btn_next).getHeight() > 0);
         assertEquals(1, played.size());
         assertTrue(played.get(0), played.get(0).startsWith("http://127.0.0.1:" + app.server.port() + "/radio/"));
     }

@@ -1420,9 +1420,9 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     /**
-     * The download is stopped and the item leaves the queue and database synchronously. Page,
-     * expunge and stats rows, files and the cache are removed on a background task. onItemDeleted
-     * runs only after all of those.
+     * The download is stopped and the item leaves the queue, database and library synchronously,
+     * so a reload right after (My Library's delete) no longer lists it. Page, expunge and stats
+     * rows, files and the cache are removed on a background task.
      */
     public void deleteIssue() {
         if (isDownloading()) {
@@ -1431,6 +1431,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         AppContainer.peekInstance().getDownloadManager().remove(this);
         MyLibraryItemDbAdapter.delete(this);
         final MyLibraryItem item = this;
+        AppContainer.peekInstance().getLibrary().removeItem(item);
         TaskExecutor.getShared().execute(new TaskExecutor.CancellableTask("MyLibraryItem delete") {
             @Override
             public void run() {
@@ -1439,7 +1440,6 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                 MyLibraryStatsDbAdapter.deleteReported(issueId);
                 clearDirectory();
                 StreamUtils.deleteRecursively(getCacheDir());
-                AppContainer.peekInstance().getLibrary().removeItem(item);
             }
         });
     }

@@ -149,13 +149,13 @@ public class BaseActivity extends AppCompatActivity {
             return false;
         }
 
-        if (!AppContainer.peekInstance().getUserProvider().isDataAccessWifi() || item.isDownloadConfirmed()) {
+        if (!AppContainer.peekInstance().getUserProvider().isDownloadPromptEnabled() || item.isDownloadConfirmed()) {
             return false;
         }
         final ContextThemeWrapper dialogContext = new ContextThemeWrapper(this, StyleIds.APP_THEME);
         final View layout = LayoutInflater.from(dialogContext).inflate(ResIdsMain.LAYOUT_DOWNLOAD_PROMPT, null);
         final CheckBox cb = layout.findViewById(ViewIds.DOWNLOAD_PROMPT_CHECKBOX);
-        cb.setChecked(!AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
+        cb.setChecked(AppContainer.peekInstance().getUserProvider().isDownloadPromptOptionChecked());
         dialog =
           new AlertDialog.Builder(dialogContext, StyleIds.DIALOG_THEME).setTitle(StringIds.DOWNLOAD_PROMPT_TITLE)
             .setView(layout).setNegativeButton(StringIds.CANCEL, (di, i) -> {
@@ -167,8 +167,8 @@ public class BaseActivity extends AppCompatActivity {
             }).setPositiveButton(StringIds.CONFIRM, (di, i) -> {
                 // Read before the option is saved, so the download event is posted only when the
                 // checkbox value really changed.
-                boolean isChanged = (cb.isChecked() != !AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
-                AppContainer.peekInstance().getUserProvider().setDataAccessWifi(!cb.isChecked());
+                boolean isChanged = (cb.isChecked() != AppContainer.peekInstance().getUserProvider().isDownloadPromptOptionChecked());
+                AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(cb.isChecked());
                 item.setDownloadConfirmed(true);
                 if (isChanged) {
                     RxBus.getInstance().post(new MyLibraryEvents.ItemDownloadEvent());

@@ -773,6 +773,21 @@ public class AppSettings {
         prefs.edit().putBoolean("data_access_wifi", dataAccessWifi).apply();
     }
 
+    /**
+     * The download prompt's "Don't ask again" box; once saved checked, the prompt no longer shows.
+     */
+    public boolean isDownloadPromptOptionChecked() {
+        return prefs.getBoolean("download_prompt_dont_ask", false);
+    }
+
+    public void setDownloadPromptOptionChecked(boolean checked) {
+        prefs.edit().putBoolean("download_prompt_dont_ask", checked).apply();
+    }
+
+    public boolean isDownloadPromptEnabled() {
+        return !isDownloadPromptOptionChecked();
+    }
+
     public boolean isNetworkConnected() {
         return NetworkMonitor.isNetworkConnected();
     }

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.content.DialogInterface;
+import android.graphics.Rect;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.article.MyLibraryController;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J49: the nav bar's Library button shows My Library with the downloaded issue, which opens from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +48,49 @@ public class MyLibraryTest {
                 && list.getChildAt(0).findViewById(com.rani.android.R.id.thumbnail).getHeight() > 0));
         list.getChildAt(0).performClick();
         assertTrue("it opens in the reader", app.waitFor(() -> app.follow() instanceof NewspaperView));
+    }
+
+    /** Apply > Yes deletes the two picked issues: they leave the list and the library. */
+    @Test
+    public void applyDeletesThePickedIssues() throws Exception {
+        for (String cid : new String[] {"dled", "cnpo"}) {
+            if (AppContainer.peekInstance().getLibrary().getItemsCopy().stream().noneMatch(i -> cid.equals(i.getCid()))) {
+                OpenNewspaperHelperTest.openIssue(app, cid);
+            }
+        }
+        View screen = selectMode();
+        RecyclerView list = screen.findViewById(com.rani.android.R.id.itemsList);
+        assertTrue(app.waitFor(() -> ReaderApp.find(list, "Courrier du Nord") != null && ReaderApp.find(list, "Daily Ledger") != null));
+        ReaderApp.tap(list, "Courrier du Nord");
+        ReaderApp.tap(list, "Daily Ledger");
+        screen.findViewById(com.rani.android.R.id.confirmActionButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the list lost them", app.waitFor(() -> !list.isShown()));
+        assertTrue("the library lost them", AppContainer.peekInstance().getLibrary().getItemsCopy().isEmpty());
+    }
+
+    /** The select toolbar shows Close, Select all and Clear selection (they were laid out below its bar). */
+    @Test
+    public void theSelectToolbarShowsItsButtons() throws Exception {
+        View screen = selectMode();
+        app.settle(300);
+        for (int id : new int[] {com.rani.android.R.id.closeButton, com.rani.android.R.id.selectAllButton, com.rani.android.R.id.clearSelectionButton}) {
+            assertTrue(screen.getResources().getResourceEntryName(id), screen.findViewById(id).getGlobalVisibleRect(new Rect()));
+        }
+    }
+
+    /** Opens My Library from the nav bar and turns on select mode, as its menu's Select items does. */
+    private View selectMode() {
+        MyLibraryController screen = openLibrary();
+        new ViewModelProvider(screen.getViewModelStore(), screen.viewModelProvider).get(MyLibraryViewModel.class).setLoading(true);
+        return screen.getView();
+    }
+
+    private MyLibraryController openLibrary() {
+        View button = app.reader.findViewById(com.rani.android.R.id.navigation_button_library);
+        button.findViewById(com.rani.android.R.id.container).performClick();
+        assertTrue("my library", app.waitFor(() -> ReaderApp.topOf(app.router()) instanceof MyLibraryController));
+        return (MyLibraryController) ReaderApp.topOf(app.router());
     }
 
     private static int count(View view) {

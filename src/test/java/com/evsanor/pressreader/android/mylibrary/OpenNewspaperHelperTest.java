@@ -1,12 +1,14 @@
 package com.evsanor.pressreader.android.mylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,6 +38,27 @@ public class OpenNewspaperHelperTest {
         assertNotNull(item);
         assertEquals("dled", item.getCid());
         assertTrue("downloaded", item.isDownloaded());
+    }
+
+    /**
+     * "Don't ask again" at the download prompt turns the prompt off and leaves the Wi-Fi-only
+     * setting as it was.
+     */
+    @Test
+    public void dontAskAgainStopsThePromptAndKeepsWifiOnly() {
+        NewspaperInfo paper = new NewspaperInfo();
+        paper.cid = "cnpo";
+        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
+                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
+        assertTrue("the prompt", app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) prompt.findViewById(com.rani.android.R.id.DOWNLOAD_PROMPT_CHECKBOX)).setChecked(true);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the reader opens", app.waitFor(() -> app.nextStarted(app.reader) != null));
+
+        assertFalse("no prompt", AppContainer.peekInstance().getUserProvider().isDownloadPromptEnabled());
+        assertTrue("Wi-Fi only stays", AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
     }
 
     /**

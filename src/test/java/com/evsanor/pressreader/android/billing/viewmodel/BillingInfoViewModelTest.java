@@ -90,18 +90,8 @@ public class BillingInfoViewModelTest {
 
     @Test
     public void aDeclinedCardShowsTheServersReasonAndStaysOnTheForm() {
-        AppContainer.peekInstance().getThemeHolder().startBillingEdit(((MainActivity) app.reader).getFirstRouter(), null, app.service, 2000);
-        assertTrue(app.waitFor(() -> top() instanceof BillingInfoFragment));
-        View form = top().getView();
-        type(form, ResIdBlockF.cardHolderName, "Ann Reader");
         // A Visa number in shape, but its check digit is wrong: the server declines it.
-        type(form, ResIdBlockF.cardNumber, "4111111111111112");
-        type(form, ResIdBlockF.cardCvv, "123");
-        type(form, ResIdBlockF.addressLine, "1 High Street");
-        type(form, ResIdBlockF.city, "Leeds");
-        type(form, ResIdBlockF.postalCode, "LS1 1AA");
-        ((EditTextSpinner<?>) form.findViewById(ResIdBlockF.expiryYear)).setSelection(1);
-        app.tap("Save");
+        save(openForm(), "4111111111111112");
 
         assertTrue(app.waitFor(() -> shows("The card was declined: check its number, expiry date and security code")));
         assertTrue(top() instanceof BillingInfoFragment);

@@ -8,12 +8,14 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.article.Article
 import com.evsanor.pressreader.android.core.article.Article2
 import com.evsanor.pressreader.android.core.books.BookService
+import com.evsanor.pressreader.android.core.models.Interest
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.mylibrary.OpenBookHelper
 import com.evsanor.pressreader.android.publications.model.ArticlesSearchResult
 import com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.FeedEvents
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.InterestsItem
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FeedFlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.flows.ForwardingFlowListener
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -27,7 +29,9 @@ import java.util.Date
  * Article rows of the search results, in the reading flow's article cells. The rows follow
  * SearchViewModel.articlesSearchResult: a result starting at offset 0 is a new search and replaces
  * the rows, a later offset is the next page and is appended. Scrolling near the end asks the view
- * model for the next page. The All tab (showingAllResults) starts with a "see all" header.
+ * model for the next page. The All tab (showingAllResults) starts with the interests found
+ * (SEARCH_INTERESTS header and carousel, whose tap opens the interest's section) and puts a "see
+ * all" header before the articles.
  */
 class SearchResultsArticlesAdapter(
     pageSizer: PageSizer,
@@ -69,9 +73,17 @@ class SearchResultsArticlesAdapter(
 
     private val resultObserver = Observer<Resource<ArticlesSearchResult>> { onSearchResult(it) }
 
+    /** The All tab's interest rows, kept at the head of the rows. */
+    private var interestRows: List<ListItem> = emptyList()
+
+    private val interestsObserver = Observer<Resource<List<Interest>>> { onInterestsResult(it) }
+
     init {
         (flowConfig as OpenedArticleListener).onOpened = { lastClickedPosition = indexOfArticle(it) }
         viewModel.articlesSearchResult.observe(lifecycleOwner, resultObserver)
+        if (showingAllResults) {
+            viewModel.interestsSearchResult.observe(lifecycleOwner, interestsObserver)
+        }
     }
 
     /** Called after the rows were replaced by a new search. */
@@ -90,6 +102,7 @@ class SearchResultsArticlesAdapter(
     /** Stops following the view model when the list leaves the screen. */
     fun detachFromRecyclerView(recyclerView: RecyclerView) {
         viewModel.articlesSearchResult.removeObserver(resultObserver)
+        viewModel.interestsSearchResult.removeObserver(interestsObserver)
         release()
     }
 
@@ -106,6 +119,7 @@ class SearchResultsArticlesAdapter(
                 val found = result.value.items.orEmpty()
                 if (result.value.startOffset == 0) {
                     clearItems()
+                    items.addAll(interestRows)
                     endReached = false
                     if (showingAllResults && found.isNotEmpty()) {
                         items.add(ListItem(FeedEvents(FeedEvents.CollectionType.SEARCH_STORIES)))
@@ -124,12 +138,24 @@ class SearchResultsArticlesAdapter(
             }
             is Resource.Empty -> {
                 clearItems()
+                items.addAll(interestRows)
                 notifyDataSetChanged()
                 setLoading(false)
             }
             is Resource.Failure -> setLoading(false)
             else -> {}
         }
+    }
+
+    private fun onInterestsResult(result: Resource<List<Interest>>?) {
+        val found = result?.data.orEmpty()
+        items.removeAll(interestRows)
+        interestRows = if (found.isEmpty()) emptyList() else listOf(
+            ListItem(FeedEvents(FeedEvents.CollectionType.SEARCH_INTERESTS)),
+            ListItem(InterestsItem(found))
+        )
+        items.addAll(0, interestRows)
+        notifyDataSetChanged()
     }
 
     /**

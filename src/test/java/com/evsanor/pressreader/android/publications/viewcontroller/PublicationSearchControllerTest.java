@@ -3,10 +3,13 @@ package com.evsanor.pressreader.android.publications.viewcontroller;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.evsanor.pressreader.android.article.ArticleViewController;
+import com.evsanor.pressreader.android.article.CategoryFeedFragment;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.publications.view.SearchResultsArticlesView;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
@@ -16,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J13: the search screen, opened through the app's navigator as the home feed opens it, finds a title by
- * a word of its name on the server's catalog, and an article by a word of its text.
+ * a word of its name on the server's catalog, and an article by a word of its text. J54: the All tab lists
+ * the interest found, and a tap on it opens its section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationSearchControllerTest {
@@ -44,5 +48,17 @@ public class PublicationSearchControllerTest {
 
         app.tap(hit);
         assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof ArticleViewController));
+    }
+
+    @Test
+    public void anInterestOnTheAllTabOpensItsSection() throws Exception {
+        AppContainer.peekInstance().getThemeHolder().openSearch(app.router(), false);
+        app.settle(1000);
+        ((EditText) app.reader.findViewById(com.rani.android.R.id.search_edit_text)).setText("sport");
+        View all = ReaderApp.find(app.reader.getWindow().getDecorView(), SearchResultsArticlesView.class);
+        assertTrue(app.waitFor(() -> ReaderApp.find(all, "Sport") != null));
+
+        ReaderApp.tap(all, "Sport");
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.router()) instanceof CategoryFeedFragment));
     }
 }

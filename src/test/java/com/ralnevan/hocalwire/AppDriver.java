@@ -150,7 +150,7 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activities.add(Robolectric.buildActivity(type, intent).setup());
+        activities.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
     }
 
     /**

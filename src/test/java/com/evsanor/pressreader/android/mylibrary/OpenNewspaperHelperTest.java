@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J23: an issue opened from the catalog is ordered, activated, downloaded and opened in the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,27 @@ public class OpenNewspaperHelperTest {
 
         assertFalse("no prompt", AppContainer.peekInstance().getUserProvider().isDownloadPromptEnabled());
         assertTrue("Wi-Fi only stays", AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
+    }
+
+    /** Cancel at the download prompt on mobile data (Wi-Fi only, as set): the issue is not downloaded. */
+    @Test
+    public void cancelOnMobileDataLeavesTheIssueNotDownloaded() {
+        shadowOf(app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(false);
+        AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
+        NewspaperInfo paper = new NewspaperInfo();
+        paper.cid = "cnpo";
+        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
+                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
+        assertTrue("the prompt", app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(2000);
+
+        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
+        assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
+        item.deleteIssue();
     }
 
     /**

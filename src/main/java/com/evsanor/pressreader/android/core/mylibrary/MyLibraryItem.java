@@ -176,7 +176,6 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     protected boolean translationDisabledByPublisher;
     protected boolean copyArticleDisabled;
     private boolean allowDownload;
-    private boolean downloadConfirmed;
     private NewsstandAd supplements;
     private boolean sampleContent;
     private boolean renewError;
@@ -1719,11 +1718,11 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     }
 
     public boolean isDownloadConfirmed() {
-        return downloadConfirmed;
+        return allowDownload;
     }
 
     public void setDownloadConfirmed(boolean downloadConfirmed) {
-        this.downloadConfirmed = downloadConfirmed;
+        this.allowDownload = downloadConfirmed;
     }
 
     public NewsstandAd getSupplementSet() {

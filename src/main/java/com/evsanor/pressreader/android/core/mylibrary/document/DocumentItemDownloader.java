@@ -23,9 +23,11 @@ public class DocumentItemDownloader extends MyLibraryItemDownloader {
     public void start() {
         Logger.info("MyLibraryDocumentItemDownloader","start " + document);
         if (document.isProcessing()) return;
+        // Read before the mobile data hold: the first read starts the service config's load, so a
+        // held download finds it once the user confirms.
+        ServiceConfig config = ServiceConfig.getInstance().getValue();
         // Skips the download when it is not explicitly allowed and mobile data would be used.
         if (!document.isMobileAllowed() && NetworkMonitor.shouldUseMobileData()) return;
-        ServiceConfig config = ServiceConfig.getInstance().getValue();
         if (config == null) {
             Logger.warn("MyLibraryDocumentItemDownloader","smartFlowConfig is null");
             return;

@@ -204,8 +204,8 @@ public class NetworkMonitor {
     }
 
     public static boolean shouldUseMobileData() {
-        // True only if downloads are set to Wi-Fi only, Wi-Fi is not connected and some network is.
-        return AppContainer.peekInstance().getUserProvider().isDataAccessWifi() &&
+        // True only if the user allows mobile data, Wi-Fi is not connected and some network is.
+        return AppContainer.peekInstance().getUserProvider().isMobileDataEnabled() &&
                 !NetworkMonitor.isWifiConnected() &&
                 NetworkMonitor.isNetworkConnected();
     }

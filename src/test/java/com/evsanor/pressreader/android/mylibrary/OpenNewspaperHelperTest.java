@@ -65,7 +65,7 @@ public class OpenNewspaperHelperTest {
         assertTrue("Wi-Fi only stays", AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
     }
 
-    /** Cancel at the download prompt on mobile data (Wi-Fi only, as set): the issue is not downloaded. */
+    /** Cancel at the download prompt on mobile data: the issue is not downloaded. */
     @Test
     public void cancelOnMobileDataLeavesTheIssueNotDownloaded() {
         shadowOf(app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

@@ -765,6 +765,13 @@ public class AppSettings {
         prefs.edit().putBoolean("delivery_alerts_enabled", enabled).apply();
     }
 
+    /**
+     * Whether downloads may use mobile data; its own setting, apart from Wi-Fi only.
+     */
+    public boolean isMobileDataEnabled() {
+        return prefs.getBoolean("mobile_data_enabled", true);
+    }
+
     public boolean isDataAccessWifi() {
         return prefs.getBoolean("data_access_wifi", true);
     }

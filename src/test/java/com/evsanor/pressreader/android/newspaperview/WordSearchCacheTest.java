@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
+import com.evsanor.pressreader.android.reading.nativeflow.flows.SearchResultsView;
 import com.evsanor.pressreader.android.search.SearchView;
 
 import org.junit.Rule;
@@ -21,7 +27,7 @@ import java.util.List;
 
 /**
  * J14: once the issue's word index is in, the page reader's search finds a word on the page it is printed on,
- * and its search box lists the hit readably.
+ * and its search box lists the hit readably; its search key lists the article that holds the word.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordSearchCacheTest {
@@ -55,5 +61,13 @@ public class WordSearchCacheTest {
             return hits != null && hits.isShowing() && ReaderApp.texts(hits.getContentView()).contains("bridge")
                     && hits.getContentView().getWidth() > reader.getWindow().getDecorView().getWidth() / 2;
         }));
+
+        // Its search key lists the page's article that holds the word in the reader's search flow, and the hit opens it.
+        box.getTextView().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        SearchResultsView[] found = new SearchResultsView[1];
+        assertTrue("hits listed", app.waitFor(() -> (found[0] = ReaderApp.find(reader.getWindow().getDecorView(), SearchResultsView.class)) != null
+                && ReaderApp.texts(found[0]).contains("Harbour bridge reopens after two years of repairs")));
+        ((RecyclerView) found[0].findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        assertTrue("hit opened", app.waitFor(() -> ReaderApp.find(reader.getWindow().getDecorView(), ArticlesView.class) != null));
     }
 }

@@ -50,13 +50,7 @@ public class OpenNewspaperHelperTest {
      */
     @Test
     public void dontAskAgainStopsThePromptAndKeepsWifiOnly() {
-        NewspaperInfo paper = new NewspaperInfo();
-        paper.cid = "cnpo";
-        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
-                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
-        assertTrue("the prompt", app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog prompt = downloadPrompt("cnpo");
         ((CheckBox) prompt.findViewById(com.rani.android.R.id.DOWNLOAD_PROMPT_CHECKBOX)).setChecked(true);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("the reader opens", app.waitFor(() -> app.nextStarted(app.reader) != null));
@@ -72,18 +66,23 @@ public class OpenNewspaperHelperTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(false);
         AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
-        NewspaperInfo paper = new NewspaperInfo();
-        paper.cid = "cnpo";
-        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
-                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
-        assertTrue("the prompt", app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.settle(2000);
 
         MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
         assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
         item.deleteIssue();
+    }
+
+    /** Opens the latest issue of the title as the publication screen does, up to the download prompt. */
+    private AlertDialog downloadPrompt(String cid) {
+        NewspaperInfo paper = new NewspaperInfo();
+        paper.cid = cid;
+        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
+                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
+        assertTrue("the prompt", app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /**

@@ -186,11 +186,6 @@ public final class IssueOpenRequest {
             MyLibraryItem issue = myLibraryEvents.get().findByCidAndDate(orderState.getIssueCode(),
                     orderState.getIssueDate() != null ? orderState.getIssueDate().date : null);
             if (issue != null && !issue.isDownloaded()) {
-                // Subscribed before the dialog is built: the download may finish meanwhile, and
-                // the bus does not replay its status events.
-                statusSubscription = PageLoadRequest.loadAll()
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this::onStatusEvent, t -> onLoadError(callback, activity, success, t));
                 // The dialog is skipped if a download is already running, but the status wait
                 // still happens.
                 if (!issue.isDownloading()) {
@@ -199,6 +194,9 @@ public final class IssueOpenRequest {
                     progressDialog.show();
                 }
 
+                statusSubscription = PageLoadRequest.loadAll()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onStatusEvent, t -> onLoadError(callback, activity, success, t));
                 // These are stored after subscribing. Until then, handleStatus returns early
                 // because pendingIssue is null.
                 this.callback = callback;

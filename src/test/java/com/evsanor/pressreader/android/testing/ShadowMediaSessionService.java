@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android.testing;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
+import android.media.session.ISessionControllerCallback;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Binder;
@@ -15,12 +16,16 @@ import org.robolectric.shadows.ShadowMediaSessionManager;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The phone's part under Robolectric: on a phone the system's media session service carries a
  * MediaController's commands and transport controls (play, pause, skip...) to the session's
- * callback. Robolectric's session manager answers with empty proxies, so nothing arrives. This
- * session hands each controller call to the session's own callback stub, as the system does.
+ * callback, and tells the controllers' callbacks when the session is released. Robolectric's session
+ * manager answers with empty proxies, so nothing arrives. This session hands each controller call to
+ * the session's own callback stub, and its release to the callbacks the controllers registered
+ * (MediaController.Callback.onSessionDestroyed), as the system does.
  * Tests that need it name it in their {@code @Config(shadows = ...)}.
  */
 @Implements(MediaSessionManager.class)
@@ -28,7 +33,10 @@ public class ShadowMediaSessionService extends ShadowMediaSessionManager {
 
     @Implementation
     protected ISession createSession(MediaSession.CallbackStub callback, String tag, Bundle sessionInfo) {
+        List<ISessionControllerCallback> controllers = new CopyOnWriteArrayList<>();
         ISessionController controller = proxy(ISessionController.class, (name, args) -> {
+            if ("registerCallback".equals(name)) controllers.add((ISessionControllerCallback) args[1]);
+            if ("unregisterCallback".equals(name)) controllers.remove(args[0]);
             // sendCommand(package, command, args, receiver) -> onCommand(package, pid, uid, command, args, receiver)
             String target = "sendCommand".equals(name) ? "onCommand"
                     : "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
@@ -44,7 +52,12 @@ public class ShadowMediaSessionService extends ShadowMediaSessionManager {
             }
             return null;
         });
-        return proxy(ISession.class, (name, args) -> "getController".equals(name) ? controller : null);
+        return proxy(ISession.class, (name, args) -> {
+            if ("destroySession".equals(name)) {
+                for (ISessionControllerCallback c : controllers) c.onSessionDestroyed();
+            }
+            return "getController".equals(name) ? controller : null;
+        });
     }
 
     private interface Call {

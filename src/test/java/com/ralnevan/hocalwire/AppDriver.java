@@ -37,14 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -107,6 +113,10 @@ public class AppDriver {
         // The phone binds a service the manifest declares when the app connects to it (the player's media browser to
         // the radio service): creates it and hands its onBind binder (Robolectric's default hands none).
         System.setProperty("robolectric.bindRealServices", "true");
+        // The phone's media player plays an audio address for as long as the file there lasts (Robolectric's plays no
+        // address it was not told of).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                audioMillis(ReflectionHelpers.getField(source, "dataSource")), 0));
         // The phone's runtime holds its JNI class references from its start; Robolectric's native graphics makes them on
         // first use and aborts the process when that first use is on a worker thread that cannot load them (a page thumbnail's).
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
@@ -125,6 +135,16 @@ public class AppDriver {
 
     // ---------------------------------------------------------------------------------------------
     // The phone's part
+
+    /** The length of the WAV file at the address (the server's read-aloud audio): its data size over its byte rate. */
+    private static int audioMillis(String address) {
+        try (InputStream in = new URL(address).openStream()) {
+            ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (header.getInt(40) * 1000L / header.getInt(28));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot play " + address, e);
+        }
+    }
 
     private void callNativeModule(String moduleName, String methodName) throws Exception {
         NativeModule module = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager()

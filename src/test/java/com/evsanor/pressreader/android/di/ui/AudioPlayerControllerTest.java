@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -81,5 +82,13 @@ public class AudioPlayerControllerTest {
         assertTrue("the player's controls on screen", reader.findViewById(R.id.btn_next).getHeight() > 0);
         assertEquals(1, played.size());
         assertTrue(played.get(0), played.get(0).startsWith("http://127.0.0.1:" + app.server.port() + "/radio/"));
+
+        // Stop: the service releases its session, and the player's elapsed time stops with it.
+        TextView elapsed = reader.findViewById(R.id.elapsed_time);
+        assertTrue("counting", app.waitFor(() -> !elapsed.getText().toString().equals("0:00")));
+        String stoppedAt = elapsed.getText().toString();
+        reader.findViewById(R.id.btn_stop).performClick();
+        app.settle(3000);
+        assertEquals(stoppedAt, elapsed.getText().toString());
     }
 }

@@ -160,7 +160,9 @@ class RadioPlaybackController(
         }
 
         override fun onSessionDestroyed() {
-            // Treated the same as losing the browser connection: connected turns false.
+            // Treated the same as losing the browser connection: connected turns false. The released
+            // session's last state goes with it (the default state), so the position loop stops.
+            onPlaybackStateChanged(null)
             connectionCallback.onConnectionFailed()
         }
 

@@ -2,8 +2,16 @@ package com.evsanor.pressreader.android.accounts.payment.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bluelinelabs.conductor.Controller;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -78,5 +86,20 @@ public class BillingInfoViewTest {
 
         assertTrue(top() instanceof BillingInfoFragment);
         assertTrue(app.texts().toString(), app.texts().contains(app.app.getString(AuthStrings.invalidCardNumber)));
+    }
+
+    /** J19/J20: the expiry list's rows (drawn white) read on the list's background. */
+    @Test
+    public void theExpiryListsRowsReadOnTheList() {
+        View form = openBilling(null);
+        form.findViewById(ResIdBlockF.expiryYear).findViewById(ResIdBlockF.spinnerText).performClick();
+        app.settle(300);
+        PopupWindow popup = shadowOf(app.app).getLatestPopupWindow();
+        TextView row = (TextView) ((ListView) popup.getContentView()).getChildAt(0);
+        float rowLight = Color.luminance(row.getCurrentTextColor());
+        Drawable list = popup.getBackground();
+        float listLight = Color.luminance(list instanceof ColorDrawable ? ((ColorDrawable) list).getColor()
+                : ((GradientDrawable) list).getColor().getDefaultColor());
+        assertTrue(rowLight + " on " + listLight, Math.abs(rowLight - listLight) > 0.5f);
     }
 }

@@ -477,7 +477,8 @@ public class AppDriver {
     }
 
     private void screenshot(File file) throws Exception {
-        View view = root();
+        // The whole window in front, as the phone shows it: a popup's with its background, not its list alone
+        View view = root() == null ? null : root().getRootView();
         if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
             out.println("(nothing to capture)");
             return;

@@ -186,22 +186,26 @@ public final class IssueOpenRequest {
             MyLibraryItem issue = myLibraryEvents.get().findByCidAndDate(orderState.getIssueCode(),
                     orderState.getIssueDate() != null ? orderState.getIssueDate().date : null);
             if (issue != null && !issue.isDownloaded()) {
-                // The dialog is skipped if a download is already running, but the status wait
-                // still happens.
-                if (!issue.isDownloading()) {
-                    progressDialog = notificationHelper.get().showCancelableProgressDialog(activity,
-                            activity.getText(StringIds.openingIssue), this::cancelPending);
-                    progressDialog.show();
-                }
-
+                // Stored and subscribed first: the download may finish at any moment, and the bus
+                // does not replay its status events.
+                this.callback = callback;
+                this.pendingIssue = orderState;
                 statusSubscription = PageLoadRequest.loadAll()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onStatusEvent, t -> onLoadError(callback, activity, success, t));
-                // These are stored after subscribing. Until then, handleStatus returns early
-                // because pendingIssue is null.
-                this.callback = callback;
-                this.pendingIssue = orderState;
-                return;
+                if (!issue.isDownloaded()) {
+                    // The dialog is skipped if a download is already running, but the status wait
+                    // still happens.
+                    if (!issue.isDownloading()) {
+                        progressDialog = notificationHelper.get().showCancelableProgressDialog(activity,
+                                activity.getText(StringIds.openingIssue), this::cancelPending);
+                        progressDialog.show();
+                    }
+                    return;
+                }
+                // Finished before the wait subscribed: no wait, no dialog.
+                statusSubscription.dispose();
+                statusSubscription = null;
             }
         }
 

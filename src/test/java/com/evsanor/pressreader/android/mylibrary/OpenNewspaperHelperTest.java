@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,8 +19,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.NewspaperView;
+import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.core.NotificationHelper;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.di.AppContainerSetters;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
@@ -62,16 +67,56 @@ public class OpenNewspaperHelperTest {
     /** Cancel at the download prompt on mobile data: the issue is not downloaded. */
     @Test
     public void cancelOnMobileDataLeavesTheIssueNotDownloaded() {
-        shadowOf(app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(false);
-        AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
+        onMobileDataWithThePrompt();
         downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.settle(2000);
 
         MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
         assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
         item.deleteIssue();
+    }
+
+    /**
+     * On mobile data, the issue finishes downloading while "Opening issue..." is being built (a
+     * slow build here): the reader still opens, and the progress goes.
+     */
+    @Test
+    public void anIssueDoneWhileTheProgressIsBuiltOpensTheReader() {
+        onMobileDataWithThePrompt();
+        AppContainer container = AppContainer.peekInstance();
+        NotificationHelper helper = container.getCacheProvider();
+        ProgressDialog[] progress = new ProgressDialog[1];
+        AppContainerSetters.injectNotificationHelper(container, () -> new NotificationHelper() {
+            @Override
+            public ProgressDialog createProgressDialog(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener listener) {
+                if (!message.equals(context.getText(StringIds.openingIssue))) {
+                    return super.createProgressDialog(context, title, message, indeterminate, cancelable, listener);
+                }
+                long end = System.currentTimeMillis() + 10_000;
+                while (container.getLibrary().getItemsCopy().stream().noneMatch(MyLibraryItem::isDownloaded) && System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+                return progress[0] = super.createProgressDialog(context, title, message, indeterminate, cancelable, listener);
+            }
+        });
+        try {
+            openIssue(app, "cnpo");
+        } finally {
+            AppContainerSetters.injectNotificationHelper(container, () -> helper);
+        }
+        assertFalse("the progress goes", progress[0].isShowing());
+    }
+
+    /** The phone on mobile data, the download prompt on, and the library empty. */
+    private void onMobileDataWithThePrompt() {
+        shadowOf(app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(false);
+        AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
     }
 
     /** Opens the latest issue of the title as the publication screen does, up to the download prompt. */

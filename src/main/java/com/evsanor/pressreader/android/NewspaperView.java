@@ -3308,7 +3308,8 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         }
 
         // Only an issue that is neither offline-available nor downloading is checked for access
-        // before its download restarts.
+        // before its download restarts. It restarts as a resume, which also releases the hold
+        // that mobile data left on it (as after Cancel at the download prompt).
         if (!issue.isDownloaded() && !issue.isDownloading()) {
             runOrShowDialog(new Runnable() {
                 @Override
@@ -3318,7 +3319,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                         return;
                     }
                     MyLibraryItemDbAdapter.update(issue);
-                    issue.notifyLoad(true);
+                    issue.notifyFavoritesChanged();
                 }
             }, issue);
         }

@@ -50,6 +50,7 @@ public class OpenNewspaperHelperTest {
      */
     @Test
     public void dontAskAgainStopsThePromptAndKeepsWifiOnly() {
+        cleanStart(false);
         AlertDialog prompt = downloadPrompt("cnpo");
         ((CheckBox) prompt.findViewById(com.rani.android.R.id.DOWNLOAD_PROMPT_CHECKBOX)).setChecked(true);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -62,10 +63,7 @@ public class OpenNewspaperHelperTest {
     /** Cancel at the download prompt on mobile data: the issue is not downloaded. */
     @Test
     public void cancelOnMobileDataLeavesTheIssueNotDownloaded() {
-        shadowOf(app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(false);
-        AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
+        cleanStart(true);
         downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.settle(2000);
 
@@ -74,12 +72,32 @@ public class OpenNewspaperHelperTest {
         item.deleteIssue();
     }
 
+    /** J23: Cancel at the download prompt on mobile data, then the issue from the Library and Confirm: it downloads. */
+    @Test
+    public void confirmInTheReaderAfterCancelDownloadsTheIssue() {
+        cleanStart(true);
+        downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(2000);
+        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
+        app.launch(AppContainer.peekInstance().getThemeHolder().createItemIntent(item));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("downloaded", app.waitFor(item::isDownloaded));
+    }
+
+    /** The download prompt on and an empty library (the container outlives a test), on mobile data if asked. */
+    private void cleanStart(boolean mobileData) {
+        if (mobileData) {
+            shadowOf(app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        }
+        AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(false);
+        AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
+    }
+
     /** Opens the latest issue of the title as the publication screen does, up to the download prompt. */
     private AlertDialog downloadPrompt(String cid) {
-        NewspaperInfo paper = new NewspaperInfo();
-        paper.cid = cid;
-        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
-                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
+        open(app, cid);
         assertTrue("the prompt", app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -90,10 +108,7 @@ public class OpenNewspaperHelperTest {
      * prompt as the user would, and returns the reader's intent once the issue is downloaded.
      */
     public static Intent openIssue(ReaderApp app, String cid) {
-        NewspaperInfo paper = new NewspaperInfo();
-        paper.cid = cid;
-        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
-                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
+        open(app, cid);
 
         Intent[] reader = new Intent[1];
         assertTrue("the reader opens", app.waitFor(() -> {
@@ -109,5 +124,13 @@ public class OpenNewspaperHelperTest {
             return reader[0] != null;
         }));
         return reader[0];
+    }
+
+    /** Opens the latest issue of the title as the publication screen does. */
+    private static void open(ReaderApp app, String cid) {
+        NewspaperInfo paper = new NewspaperInfo();
+        paper.cid = cid;
+        OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
+                new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
     }
 }

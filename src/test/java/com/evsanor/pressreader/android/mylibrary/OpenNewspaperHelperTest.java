@@ -60,6 +60,19 @@ public class OpenNewspaperHelperTest {
         assertTrue("Wi-Fi only stays", AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
     }
 
+    /** J49: after "Don't ask again" with Confirm on mobile data, the next title downloads with no prompt. */
+    @Test
+    public void afterDontAskAgainTheNextTitleDownloadsOnMobileData() {
+        cleanStart(true);
+        AlertDialog prompt = downloadPrompt("cnpo");
+        ((CheckBox) prompt.findViewById(com.rani.android.R.id.DOWNLOAD_PROMPT_CHECKBOX)).setChecked(true);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        open(app, "dled");
+
+        assertTrue("the next title downloads", app.waitFor(() -> AppContainer.peekInstance().getLibrary().getItemsCopy()
+                .stream().anyMatch(item -> "dled".equals(item.getCid()) && item.isDownloaded())));
+    }
+
     /** Cancel at the download prompt on mobile data: the issue is not downloaded. */
     @Test
     public void cancelOnMobileDataLeavesTheIssueNotDownloaded() {

@@ -1709,8 +1709,12 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return purchaseDate != null && purchaseDate.getTime() < System.currentTimeMillis();
     }
 
+    /**
+     * Allowed on mobile data once confirmed at the download prompt, or for every item once the
+     * prompt's "Don't ask again" was confirmed.
+     */
     public boolean isMobileAllowed() {
-        return allowDownload;
+        return allowDownload || !AppContainer.peekInstance().getUserProvider().isDownloadPromptEnabled();
     }
 
     public void setAllowDownload(boolean allowDownload) {

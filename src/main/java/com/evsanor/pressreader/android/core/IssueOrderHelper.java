@@ -479,7 +479,7 @@ public class IssueOrderHelper {
             // collected above.
             if (orderState.getService() == null) {
                 if (trialService != null &&
-                        (!AppContainer.peekInstance().getUserProvider().isDataAccessWifi()
+                        (AppContainer.peekInstance().getUserProvider().isMobileDataEnabled()
                                 || trialService.getPaymentMethod().getDuration() >=
                                 AppContainer.peekInstance().getCoreServices().getCatalogSettings().getOrderDurationThreshold())
                 ) {

@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
  * side would, follows the activity it starts, then runs the steps given in the system property
  * "steps" (a file, or steps separated by ';') and prints what the screen shows after each.
  *
- * Steps: tap <text> | tap #<id name> | type <text> | enter | back | wait <ms> | print | screenshot <file.png> |
+ * Steps: tap <text> | tap #<id name> | type <text> | enter | back | scroll | wait <ms> | print | screenshot <file.png> |
  * command <name>?<query> (the host's PressReader.sendCommand; prints what its callback got) |
  * link <https url> (an ACTION_VIEW intent, started where the manifest routes it) | launch (the host opens the reader again)
  *
@@ -274,6 +274,12 @@ public class AppDriver {
             case "wait":
                 settle(argument.isEmpty() ? 1000 : Long.parseLong(argument));
                 break;
+            case "scroll":
+                // A finger's swipe up over the list on top: it moves on by its height
+                View list = scrollable(root());
+                if (list == null) out.println("(nothing to scroll)"); else list.scrollBy(0, list.getHeight());
+                settle(1000);
+                break;
             case "print":
                 break;
             case "screenshot":
@@ -380,6 +386,18 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /** The shown list on top (a view group, not a text) that can scroll on down, or null. */
+    private static View scrollable(View view) {
+        if (view == null || !view.isShown() || view.getHeight() == 0) return null;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = scrollable(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return view instanceof ViewGroup && view.canScrollVertically(1) ? view : null;
     }
 
     private static View clickableInside(View view) {

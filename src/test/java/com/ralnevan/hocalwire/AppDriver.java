@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,9 @@ public class AppDriver {
         // The phone binds a service the manifest declares when the app connects to it (the player's media browser to
         // the radio service): creates it and hands its onBind binder (Robolectric's default hands none).
         System.setProperty("robolectric.bindRealServices", "true");
+        // The phone draws a frame at the display's next refresh (~15 ms on), after what the code posted before it; Robolectric's
+        // default draws it as soon as it is asked (moves the clock on a frame and queues the frame ahead of what follows).
+        ShadowChoreographer.setPaused(true);
         // The phone's runtime holds its JNI class references from its start; Robolectric's native graphics makes them on
         // first use and aborts the process when that first use is on a worker thread that cannot load them (a page thumbnail's).
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
@@ -150,7 +155,10 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activities.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+        // The window takes focus once its first frame is drawn
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        activities.add(started.windowFocusChanged(true));
     }
 
     /**
@@ -200,6 +208,8 @@ public class AppDriver {
      */
     public void settle(long millis) throws ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
+        // The phone's clock moves on by the same time, though this machine is slow to run what the app does meanwhile
+        long clockEnd = SystemClock.uptimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -209,7 +219,7 @@ public class AppDriver {
                 return;
             }
             followStartedActivities();
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

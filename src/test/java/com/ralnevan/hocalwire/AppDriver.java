@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -67,7 +69,7 @@ import java.util.function.BooleanSupplier;
  * side would, follows the activity it starts, then runs the steps given in the system property
  * "steps" (a file, or steps separated by ';') and prints what the screen shows after each.
  *
- * Steps: tap <text> | tap #<id name> | type <text> | enter | back | wait <ms> | print | screenshot <file.png> |
+ * Steps: tap <text> | tap #<id name> | type <text> | enter | back | scroll | wait <ms> | print | screenshot <file.png> |
  * command <name>?<query> (the host's PressReader.sendCommand; prints what its callback got) |
  * link <https url> (an ACTION_VIEW intent, started where the manifest routes it) | launch (the host opens the reader again)
  *
@@ -117,6 +119,9 @@ public class AppDriver {
         // address it was not told of).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 audioMillis(ReflectionHelpers.getField(source, "dataSource")), 0));
+        // The phone draws a frame at the display's next refresh (~15 ms on), after what the code posted before it; Robolectric's
+        // default draws it as soon as it is asked (moves the clock on a frame and queues the frame ahead of what follows).
+        ShadowChoreographer.setPaused(true);
         // The phone's runtime holds its JNI class references from its start; Robolectric's native graphics makes them on
         // first use and aborts the process when that first use is on a worker thread that cannot load them (a page thumbnail's).
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
@@ -170,7 +175,10 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activities.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+        // The window takes focus once its first frame is drawn
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        activities.add(started.windowFocusChanged(true));
     }
 
     /**
@@ -220,6 +228,8 @@ public class AppDriver {
      */
     public void settle(long millis) throws ClassNotFoundException {
         long end = System.currentTimeMillis() + millis;
+        // The phone's clock moves on by the same time, though this machine is slow to run what the app does meanwhile
+        long clockEnd = SystemClock.uptimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -229,7 +239,7 @@ public class AppDriver {
                 return;
             }
             followStartedActivities();
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -293,6 +303,12 @@ public class AppDriver {
                 break;
             case "wait":
                 settle(argument.isEmpty() ? 1000 : Long.parseLong(argument));
+                break;
+            case "scroll":
+                // A finger's swipe up over the list on top: it moves on by its height
+                View list = scrollable(root());
+                if (list == null) out.println("(nothing to scroll)"); else list.scrollBy(0, list.getHeight());
+                settle(1000);
                 break;
             case "print":
                 break;
@@ -400,6 +416,18 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /** The shown list on top (a view group, not a text) that can scroll on down, or null. */
+    private static View scrollable(View view) {
+        if (view == null || !view.isShown() || view.getHeight() == 0) return null;
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = scrollable(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return view instanceof ViewGroup && view.canScrollVertically(1) ? view : null;
     }
 
     private static View clickableInside(View view) {

@@ -144,15 +144,22 @@ open class ScreenNavigator(
 
     protected fun setRoot(router: Router?, controller: Controller?) {
         if (router == null || controller == null) return
-        // A new root of the tab router is a tab switch: the screens opened above the tabs (the
-        // activity's first router, e.g. a title page) close, or they would cover the tab asked for.
-        (router.activity as? ActivityResultRouter)?.takeIf { it.secondRouter === router && it.firstRouter !== router }
-            ?.firstRouter?.popToRoot()
+        closeAboveTabs(router)
         router.setRoot(
             RouterTransaction.with(controller)
                 .pushChangeHandler(createTransition(true))
                 .popChangeHandler(createTransition(true))
         )
+    }
+
+    /**
+     * A screen opened on the tab router (a new tab root, or Settings from the nav bar) is a tab
+     * switch: the screens opened above the tabs (the activity's first router, e.g. a title page)
+     * close, or they would cover the screen asked for.
+     */
+    private fun closeAboveTabs(router: Router) {
+        (router.activity as? ActivityResultRouter)?.takeIf { it.secondRouter === router && it.firstRouter !== router }
+            ?.firstRouter?.popToRoot()
     }
 
     protected fun replace(router: Router?, controller: Controller?) {
@@ -718,6 +725,7 @@ open class ScreenNavigator(
     // Settings
 
     fun openSectionById(router: Router?, section: Int) {
+        router?.let { closeAboveTabs(it) }
         push(router, viewControllerFactory.createSettingsController(Bundle().apply { putInt("open_section", section) }))
     }
 

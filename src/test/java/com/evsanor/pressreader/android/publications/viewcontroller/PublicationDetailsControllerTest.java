@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.article.SettingsHostFragment;
 import com.evsanor.pressreader.android.catalog.calendar.popup.CalendarPopup;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -112,6 +113,19 @@ public class PublicationDetailsControllerTest {
                 app.service.getName(), false, -1);
         app.tap("Library");
         assertEquals(1, app.firstRouter().getBackstackSize());
+    }
+
+    /** J11/J50: Settings from the nav bar's More menu comes in front of a title page opened from My Library: it closes. */
+    @Test
+    public void settingsAskedForClosesTheTitlePage() {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.firstRouter(), "Daily Ledger", "dled", "20240503",
+                app.service.getName(), false, -1);
+        app.tap("More");
+        app.settle(300);
+        ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Settings");
+        assertEquals(1, app.firstRouter().getBackstackSize());
+        assertTrue(ReaderApp.topOf(app.router()) instanceof SettingsHostFragment);
     }
 
     /** The issue cells of the shown issues grid, made and bound by its own adapter. */

@@ -623,9 +623,10 @@ open class ScreenNavigator(
     fun showSignIn(router: Router?) = showSignIn(router, -1)
 
     /**
-     * The sign-in form in place of the screen that signed out (the accounts tab), under the nav bar.
+     * The sign-in form over the screen that signed out (the accounts tab), under the nav bar: signed
+     * in or closed, it goes back to that screen.
      */
-    fun openLogin(router: Router?) = replace(router, viewControllerFactory.createAuthorizationController(null))
+    fun openLogin(router: Router?) = push(router, viewControllerFactory.createAuthorizationController(null))
 
     fun openLogin(activity: Activity?) = showSignIn(routerOf(activity), -1)
 

@@ -320,14 +320,14 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         // removeStaleFiles and clearLayout clear it. Call revalidate rather than this alone when
         // files may have gone.
         if ((getFlags() & requiredFlags) == requiredFlags) {
-            flagState.set(getFlags() | 1);
+            flagState.getAndUpdate(old -> old | 1);
         } else if (((getFlags() & requiredFlags) == (requiredFlags ^ 0x208)) && !getEnableSmart()) {
-            flagState.set(getFlags() | 1);
+            flagState.getAndUpdate(old -> old | 1);
         } else {
             // Thumbnail-only items become ready as soon as the thumbnail bit (4) is set,
             // regardless of the other components.
             if (((getFlags() & 4) == 4) && isThumbnailOnly()) {
-                flagState.set(getFlags() | 1);
+                flagState.getAndUpdate(old -> old | 1);
             }
         }
         // the downloading bit (2) is not persisted

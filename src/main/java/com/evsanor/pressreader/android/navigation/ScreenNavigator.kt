@@ -623,10 +623,17 @@ open class ScreenNavigator(
     fun showSignIn(router: Router?) = showSignIn(router, -1)
 
     /**
-     * The sign-in form over the screen that signed out (the accounts tab), under the nav bar: signed
-     * in or closed, it goes back to that screen.
+     * The sign-in form in place of the screen that signed out (the accounts tab), under the nav bar,
+     * over a new accounts screen: signed in or closed, the form goes back to that screen, built then
+     * for the accounts there are.
      */
-    fun openLogin(router: Router?) = push(router, viewControllerFactory.createAuthorizationController(null))
+    fun openLogin(router: Router?) {
+        if (router == null) return
+        val signIn = RouterTransaction.with(viewControllerFactory.createAuthorizationController(null))
+            .pushChangeHandler(createTransition(false)).popChangeHandler(createTransition(false))
+        val accounts = RouterTransaction.with(viewControllerFactory.createAccountController(Bundle()))
+        router.setBackstack(router.backstack.dropLast(1) + accounts + signIn, createTransition(false))
+    }
 
     fun openLogin(activity: Activity?) = showSignIn(routerOf(activity), -1)
 

@@ -61,7 +61,7 @@ public class ServiceMenuControllerTest {
         signOut();
     }
 
-    /** J45: signed in on the form that Sign out showed, the tab is back on the accounts screen, which lists the account. */
+    /** J45: signed in on the form that Sign out showed, the tab is back on the accounts screen, with the account. */
     @Test
     public void signingInAfterSignOutShowsTheAccount() throws Exception {
         // The form signs in at the app's own server (productive_server_url): one runs on its port, with the account.
@@ -81,9 +81,8 @@ public class ServiceMenuControllerTest {
             ((EditText) app.reader.findViewById(R.id.email)).setText("ada@example.org");
             ((EditText) app.reader.findViewById(R.id.password)).setText("secret1");
             app.reader.findViewById(R.id.sign_in).performClick();
-            // The accounts screen again, listing the account (its name, from the e-mail address).
             assertTrue(app.waitFor(() -> ReaderApp.topOf(app.router()) instanceof ServiceMenuController
-                    && app.texts().contains("ada")));
+                    && app.texts().contains("ada@example.org")));
         } finally {
             local.stop();
         }

@@ -50,30 +50,20 @@ public class OpenNewspaperHelperTest {
     }
 
     /**
-     * "Don't ask again" at the download prompt turns the prompt off and leaves the Wi-Fi-only
-     * setting as it was.
+     * J49: "Don't ask again" with Confirm on mobile data turns the prompt off, leaves the Wi-Fi-only
+     * setting as it was, and the next title downloads with no prompt.
      */
-    @Test
-    public void dontAskAgainStopsThePromptAndKeepsWifiOnly() {
-        cleanStart(false);
-        AlertDialog prompt = downloadPrompt("cnpo");
-        ((CheckBox) prompt.findViewById(com.rani.android.R.id.DOWNLOAD_PROMPT_CHECKBOX)).setChecked(true);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("the reader opens", app.waitFor(() -> app.nextStarted(app.reader) != null));
-
-        assertFalse("no prompt", AppContainer.peekInstance().getUserProvider().isDownloadPromptEnabled());
-        assertTrue("Wi-Fi only stays", AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
-    }
-
-    /** J49: after "Don't ask again" with Confirm on mobile data, the next title downloads with no prompt. */
     @Test
     public void afterDontAskAgainTheNextTitleDownloadsOnMobileData() {
         cleanStart(true);
         AlertDialog prompt = downloadPrompt("cnpo");
         ((CheckBox) prompt.findViewById(com.rani.android.R.id.DOWNLOAD_PROMPT_CHECKBOX)).setChecked(true);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        open(app, "dled");
+        assertTrue("the reader opens", app.waitFor(() -> app.nextStarted(app.reader) != null));
+        assertFalse("no prompt", AppContainer.peekInstance().getUserProvider().isDownloadPromptEnabled());
+        assertTrue("Wi-Fi only stays", AppContainer.peekInstance().getUserProvider().isDataAccessWifi());
 
+        open(app, "dled");
         assertTrue("the next title downloads", app.waitFor(() -> AppContainer.peekInstance().getLibrary().getItemsCopy()
                 .stream().anyMatch(item -> "dled".equals(item.getCid()) && item.isDownloaded())));
     }

@@ -320,14 +320,14 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         // removeStaleFiles and clearLayout clear it. Call revalidate rather than this alone when
         // files may have gone.
         if ((getFlags() & requiredFlags) == requiredFlags) {
-            flagState.getAndUpdate(old -> old | 1);
+            addFlags(1);
         } else if (((getFlags() & requiredFlags) == (requiredFlags ^ 0x208)) && !getEnableSmart()) {
-            flagState.getAndUpdate(old -> old | 1);
+            addFlags(1);
         } else {
             // Thumbnail-only items become ready as soon as the thumbnail bit (4) is set,
             // regardless of the other components.
             if (((getFlags() & 4) == 4) && isThumbnailOnly()) {
-                flagState.getAndUpdate(old -> old | 1);
+                addFlags(1);
             }
         }
         // the downloading bit (2) is not persisted
@@ -399,6 +399,11 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     public int getFlags() {
         return flagState.get();
+    }
+
+    /** Sets the given bits at once: download parts finish on several threads. */
+    void addFlags(int bits) {
+        flagState.getAndUpdate(old -> old | bits);
     }
 
     public int getLayoutIndex() {

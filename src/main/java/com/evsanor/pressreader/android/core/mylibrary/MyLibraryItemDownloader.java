@@ -196,14 +196,14 @@ public class MyLibraryItemDownloader {
 				if (searchDownloader.urls.isEmpty()) {
 					cancelDownloader(searchDownloader);
 					item.createEmptyLog();
-					item.flagState.getAndUpdate(old -> old | 8);
+					item.addFlags(8);
 					item.updateFlags();
 				} else if (!downloaders.contains(searchDownloader)) {
 					downloaders.add(searchDownloader);
 				}
 			} else {
 				cancelDownloader(searchDownloader);
-				item.flagState.getAndUpdate(old -> old | 0x400);
+				item.addFlags(0x400);
 				item.updateFlags();
 				item.updateProgress(computeProgress(), true);
 			}
@@ -218,7 +218,7 @@ public class MyLibraryItemDownloader {
                     }
                 } else {
                     cancelDownloader(expungeDownloader);
-                    item.flagState.getAndUpdate(old -> old | 0x200);
+                    item.addFlags(0x200);
                     item.updateFlags();
                 }
             } else {
@@ -725,7 +725,7 @@ public class MyLibraryItemDownloader {
 	 * The 0x400 bit is set before the search is queued; search failures are only printed.
 	 */
 	final void startSearch() {
-		item.flagState.getAndUpdate(old -> old | 0x400);
+		item.addFlags(0x400);
 		item.updateFlags();
 
 		TaskExecutor.getShared().execute(new CancellableTask("MylibraryItemDownloader searchRunnable") {
@@ -830,7 +830,7 @@ public class MyLibraryItemDownloader {
 
                             // Setting 0x4 stops scheduleDownloads from fetching the thumbnail and
                             // mastheads again.
-                            item.flagState.getAndUpdate(old -> old | 4);
+                            item.addFlags(4);
                             item.updateFlags();
                             item.updateProgress(computeProgress(), true);
                             thumbnailRequest.set(null);
@@ -952,7 +952,7 @@ public class MyLibraryItemDownloader {
 						}
 					}
 				} else {
-					item.flagState.getAndUpdate(old -> old | flag);
+					item.addFlags(flag);
 					item.updateFlags();
 					item.updateProgress(computeProgress(), true);
 					// Clearing the request lets hasProgress and getProgress rely on the flag bit

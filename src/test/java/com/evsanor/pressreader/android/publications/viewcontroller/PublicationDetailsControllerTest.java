@@ -98,9 +98,7 @@ public class PublicationDetailsControllerTest {
     /** J33: a title page opened from My Library (on the first router, with a date) stays under the issue it opens, with its Online stories. */
     @Test
     public void aTitlePageFromTheLibraryStays() {
-        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
-        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.firstRouter(), "Daily Ledger", "dled", "20240503",
-                app.service.getName(), false, -1);
+        openFromTheLibrary();
         assertTrue(app.waitFor(() -> app.texts().contains("Online stories")));
         assertTrue(ReaderApp.topOf(app.firstRouter()) instanceof PublicationDetailsController);
     }
@@ -108,9 +106,7 @@ public class PublicationDetailsControllerTest {
     /** J33: a tab asked for (Library) comes in front of a title page opened from My Library: the title page closes. */
     @Test
     public void aTabAskedForClosesTheTitlePage() {
-        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
-        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.firstRouter(), "Daily Ledger", "dled", "20240503",
-                app.service.getName(), false, -1);
+        openFromTheLibrary();
         app.tap("Library");
         assertEquals(1, app.firstRouter().getBackstackSize());
     }
@@ -118,14 +114,19 @@ public class PublicationDetailsControllerTest {
     /** J11/J50: Settings from the nav bar's More menu comes in front of a title page opened from My Library: it closes. */
     @Test
     public void settingsAskedForClosesTheTitlePage() {
-        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
-        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.firstRouter(), "Daily Ledger", "dled", "20240503",
-                app.service.getName(), false, -1);
+        openFromTheLibrary();
         app.tap("More");
         app.settle(300);
         ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Settings");
         assertEquals(1, app.firstRouter().getBackstackSize());
         assertTrue(ReaderApp.topOf(app.router()) instanceof SettingsHostFragment);
+    }
+
+    /** Daily Ledger's title page as My Library opens it: on the first router, with a date. */
+    private void openFromTheLibrary() {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        AppContainer.peekInstance().getThemeHolder().openIssueDetails(app.firstRouter(), "Daily Ledger", "dled", "20240503",
+                app.service.getName(), false, -1);
     }
 
     /** The issue cells of the shown issues grid, made and bound by its own adapter. */

@@ -162,15 +162,6 @@ open class ScreenNavigator(
             ?.firstRouter?.popToRoot()
     }
 
-    protected fun replace(router: Router?, controller: Controller?) {
-        if (router == null || controller == null) return
-        router.replaceTopController(
-            RouterTransaction.with(controller)
-                .pushChangeHandler(createTransition(false))
-                .popChangeHandler(createTransition(false))
-        )
-    }
-
     /**
      * The controller reads the request code back from "requestForResult" (BaseController) and
      * reports its result to the activity when it closes. -1 asks for no result.

@@ -68,18 +68,6 @@ public class OpenNewspaperHelperTest {
                 .stream().anyMatch(item -> "dled".equals(item.getCid()) && item.isDownloaded())));
     }
 
-    /** Cancel at the download prompt on mobile data: the issue is not downloaded. */
-    @Test
-    public void cancelOnMobileDataLeavesTheIssueNotDownloaded() {
-        cleanStart(true);
-        downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        app.settle(2000);
-
-        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
-        assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
-        item.deleteIssue();
-    }
-
     /**
      * On mobile data, the issue finishes downloading while "Opening issue..." is being built (a
      * slow build here): the reader still opens, and the progress goes.
@@ -115,13 +103,18 @@ public class OpenNewspaperHelperTest {
         assertFalse("the progress goes", progress[0].isShowing());
     }
 
-    /** J23: Cancel at the download prompt on mobile data, then the issue from the Library and Confirm: it downloads. */
+    /**
+     * J23: Cancel at the download prompt on mobile data leaves the issue not downloaded; then the
+     * issue from the Library and Confirm: it downloads.
+     */
     @Test
     public void confirmInTheReaderAfterCancelDownloadsTheIssue() {
         cleanStart(true);
         downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.settle(2000);
         MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
+        assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
+
         app.launch(AppContainer.peekInstance().getThemeHolder().createItemIntent(item));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

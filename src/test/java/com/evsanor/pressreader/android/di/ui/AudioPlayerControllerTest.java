@@ -11,6 +11,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -39,7 +40,7 @@ import java.util.List;
 
 /**
  * J31: the page reader's listen button opens the player, which loads the issue's radio sections
- * from the server and plays its first article.
+ * from the server and plays its first article; Next and Previous show each article's title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaSessionService.class)
@@ -83,6 +84,14 @@ public class AudioPlayerControllerTest {
         assertEquals(1, played.size());
         assertTrue(played.get(0), played.get(0).startsWith("http://127.0.0.1:" + app.server.port() + "/radio/"));
 
+        // Next, Next, Previous: each article's title on the player's page.
+        reader.findViewById(R.id.btn_next).performClick();
+        assertTrue(shownTitle(reader), app.waitFor(() -> shownTitle(reader).equals("Library extends evening hours for exam season")));
+        reader.findViewById(R.id.btn_next).performClick();
+        assertTrue(shownTitle(reader), app.waitFor(() -> shownTitle(reader).equals("Grain exporters report a record spring quarter")));
+        reader.findViewById(R.id.btn_previous).performClick();
+        assertTrue(shownTitle(reader), app.waitFor(() -> shownTitle(reader).equals("Library extends evening hours for exam season")));
+
         // Stop: the service releases its session, and the player's elapsed time stops with it.
         TextView elapsed = reader.findViewById(R.id.elapsed_time);
         assertTrue("counting", app.waitFor(() -> !elapsed.getText().toString().equals("0:00")));
@@ -90,5 +99,10 @@ public class AudioPlayerControllerTest {
         reader.findViewById(R.id.btn_stop).performClick();
         app.settle(3000);
         assertEquals(stoppedAt, elapsed.getText().toString());
+    }
+
+    private static String shownTitle(Activity reader) {
+        View page = ((ViewSwitcher) reader.findViewById(R.id.view_switcher)).getCurrentView();
+        return ((TextView) page.findViewById(R.id.article_title)).getText().toString();
     }
 }

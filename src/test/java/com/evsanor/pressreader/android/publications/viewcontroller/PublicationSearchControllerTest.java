@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.evsanor.pressreader.android.article.ArticleViewController;
 import com.evsanor.pressreader.android.article.CategoryFeedFragment;
+import com.evsanor.pressreader.android.core.Resource;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.view.SearchResultsArticlesView;
+import com.evsanor.pressreader.android.publications.view.SearchResultsInterestsView;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.search.viewmodel.SearchViewModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J13: the search screen, opened through the app's navigator as the home feed opens it, finds a title by
  * a word of its name on the server's catalog, and an article by a word of its text. J54: the All tab lists
- * the interest found, and a tap on it opens its section.
+ * the interest found, and a tap on it opens its section. Before a query the Interests tab offers no Retry;
+ * a search whose sources fail offers it on the All tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationSearchControllerTest {
@@ -60,5 +67,26 @@ public class PublicationSearchControllerTest {
 
         ReaderApp.tap(all, "Sport");
         assertTrue(app.waitFor(() -> ReaderApp.topOf(app.router()) instanceof CategoryFeedFragment));
+    }
+
+    @Test
+    public void retryIsOfferedOnlyAfterARecoverableFailure() throws Exception {
+        AppContainer.peekInstance().getThemeHolder().openSearch(app.router(), false);
+        app.settle(1000);
+        app.tap("Interests");
+        app.settle(500);
+        View screen = app.reader.getWindow().getDecorView();
+        View interests = ReaderApp.find(screen, SearchResultsInterestsView.class);
+        assertTrue(interests.isShown() && ReaderApp.find(interests, "Retry") == null);
+
+        // The interests and publications searches fail as their error handlers report it (SearchViewModel,
+        // PublicationsSearchController): the search as a whole failed, and can be tried again.
+        PublicationSearchController search = (PublicationSearchController) ReaderApp.topOf(app.router());
+        SearchViewModel model = new ViewModelProvider(search.getViewModelStore(), search.viewModelProvider).get(SearchViewModel.class);
+        model.getInterestsSearchResult().setValue(new Resource.Failure<>("The search failed.", true, null, false));
+        ((MutableLiveData) model.getPublicationsSearchResult()).setValue(new Resource.Failure<>("", true, null, false));
+        app.tap("All");
+        View all = ReaderApp.find(screen, SearchResultsArticlesView.class);
+        assertTrue(ReaderApp.texts(all).toString(), app.waitFor(() -> ReaderApp.find(all, "Retry") != null));
     }
 }

@@ -40,6 +40,8 @@ public class NewspaperViewTest {
             return pages[0] != null && pages[0].getCurrentPage() != null;
         }));
         assertEquals(1, pages[0].getCurrentPage().getNumber());
+        // The stand-in's articles are long enough to read: page 1 keeps both of its News articles.
+        assertEquals(2, pages[0].getCurrentPage().getArticles().size());
         assertTrue("room for the page", pages[0].getHeight() > reader.getWindow().getDecorView().getHeight() / 3);
 
         assertTrue(pages[0].scrollToNext());

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PointF;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.reading.ReaderApp;
+import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +26,8 @@ import java.util.Arrays;
 
 /**
  * J24: the downloaded issue opens in the page reader on its first page, with room for the page, and
- * turns to the next; its table of contents lists the sections and opens one.
+ * turns to the next; its table of contents lists the sections and opens one. Its text view (the
+ * toolbar's button, the article popup's item) covers the page with the web flow, and Back returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperViewTest {
@@ -56,5 +61,27 @@ public class NewspaperViewTest {
         }));
         ReaderApp.tap(contents[0].getContentView(), "News");
         assertTrue("the section's page", app.waitFor(() -> pages[0].getCurrentPage().getNumber() == 1));
+
+        // Its text view (the toolbar's button, an article popup's item) covers the page, and Back returns to it.
+        View page = reader.findViewById(R.id.main_container);
+
+        reader.findViewById(R.id.text_view_button).performClick();
+        ArticleHtmlWebViewRoot[] flow = new ArticleHtmlWebViewRoot[1];
+        assertTrue("the text view over the page", app.waitFor(() -> page.getVisibility() == View.INVISIBLE
+                && (flow[0] = ReaderApp.find(reader.getWindow().getDecorView(), ArticleHtmlWebViewRoot.class)) != null));
+        WebView web = flow[0].findViewById(R.id.webView);
+        // Robolectric's WebView hands its frame to a provider that sets none: the layout's part is the size it measures.
+        assertTrue("the web view takes the room under the toolbar", web.getMeasuredHeight() > 0 && web.getMeasuredWidth() > 0);
+        assertTrue(shadowOf(web).getLastLoadedUrl() != null);
+
+        reader.onBackPressed();
+        assertTrue("back on the page", app.waitFor(() -> page.isShown() && !flow[0].isShown()));
+
+        // A long press on an article opens its popup, whose text view item opens the article there.
+        pages[0].getListener().onTap(pages[0].getCurrentPage().getArticles().get(0), new PointF(10, 10), 1);
+        PopupWindow[] popup = new PopupWindow[1];
+        assertTrue("the article's popup", app.waitFor(() -> (popup[0] = shadowOf(app.app).getLatestPopupWindow()) != null && popup[0].isShowing()));
+        ReaderApp.tap(popup[0].getContentView(), "Text view");
+        assertTrue("the text view again", app.waitFor(() -> flow[0].isShown() && page.getVisibility() == View.INVISIBLE));
     }
 }

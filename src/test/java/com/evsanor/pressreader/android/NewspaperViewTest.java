@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -26,7 +29,8 @@ import java.util.Arrays;
 
 /**
  * J24: the downloaded issue opens in the page reader on its first page, with room for the page, and
- * turns to the next; its table of contents lists the sections and opens one. Its text view (the
+ * turns to the next; its table of contents lists the sections and opens one. The favourite button
+ * floats clear of the toolbar's bottom bar, whose buttons answer a finger. Its text view (the
  * toolbar's button, the article popup's item) covers the page with the web flow, and Back returns.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +68,21 @@ public class NewspaperViewTest {
         ReaderApp.tap(contents[0].getContentView(), "News");
         assertTrue("the section's page", app.waitFor(() -> pages[0].getCurrentPage().getNumber() == 1));
 
+        // Fingers on the favourite button and on the bottom bar's More reach each, not the other.
+        assertTrue("the page toolbar", reader.findViewById(R.id.toolbar_bottom).isShown());
+        ImageView favourite = reader.findViewById(R.id.favorite_button);
+        int off = shadowOf(favourite.getDrawable()).getCreatedFromResId();
+        touchCentre(reader, favourite);
+        assertTrue("the favourite toggled", app.waitFor(() -> shadowOf(favourite.getDrawable()).getCreatedFromResId() != off));
+        touchCentre(reader, reader.findViewById(R.id.more_bottom));
+        PopupWindow[] more = new PopupWindow[1];
+        assertTrue("the More menu", app.waitFor(() -> (more[0] = shadowOf(app.app).getLatestPopupWindow()) != contents[0] && more[0].isShowing()));
+        more[0].dismiss();
+
         // Its text view (the toolbar's button, an article popup's item) covers the page, and Back returns to it.
         View page = reader.findViewById(R.id.main_container);
 
-        reader.findViewById(R.id.text_view_button).performClick();
+        touchCentre(reader, reader.findViewById(R.id.text_view_button));
         ArticleHtmlWebViewRoot[] flow = new ArticleHtmlWebViewRoot[1];
         assertTrue("the text view over the page", app.waitFor(() -> page.getVisibility() == View.INVISIBLE
                 && (flow[0] = ReaderApp.find(reader.getWindow().getDecorView(), ArticleHtmlWebViewRoot.class)) != null));
@@ -82,8 +97,19 @@ public class NewspaperViewTest {
         // A long press on an article opens its popup, whose text view item opens the article there.
         pages[0].getListener().onTap(pages[0].getCurrentPage().getArticles().get(0), new PointF(10, 10), 1);
         PopupWindow[] popup = new PopupWindow[1];
-        assertTrue("the article's popup", app.waitFor(() -> (popup[0] = shadowOf(app.app).getLatestPopupWindow()) != null && popup[0].isShowing()));
+        assertTrue("the article's popup", app.waitFor(() -> (popup[0] = shadowOf(app.app).getLatestPopupWindow()) != more[0] && popup[0].isShowing()));
         ReaderApp.tap(popup[0].getContentView(), "Text view");
         assertTrue("the text view again", app.waitFor(() -> flow[0].isShown() && page.getVisibility() == View.INVISIBLE));
+    }
+
+    /** A finger at the middle of the view, sent through the reader's window as a touch screen would. */
+    private static void touchCentre(Activity reader, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = reader.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -322,7 +322,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             // itself is built later on the UI thread.
             if (!layoutCheckRunning && !isFinishing()) {
                 layoutCheckRunning = true;
-                if (!issue.isDownloaded()) {
+                if (!connected && !issue.isDownloaded()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -453,8 +453,11 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         prefs.setFullScreenMode(!prefs.isFullScreenMode());
 
         // The current page is stored on the library copy before recreate(), so the recreated
-        // activity opens the same page. The item is looked up by the intent's "issue_id".
-        myLibrary().findByKeyIgnoreCase(getIntent().getExtras().getString("issue_id")).setCurrentPage(issue.getCurrentPage());
+        // activity opens the same page. The item is looked up by the issue's id.
+        MyLibraryItem libraryIssue = myLibrary().findByKeyIgnoreCase(issue.getIssueId());
+        if (libraryIssue != null) {
+            libraryIssue.setCurrentPage(issue.getCurrentPage());
+        }
 
         recreate();
     }
@@ -570,7 +573,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             }
 
             if (rightToLeft) {
-                navigationPanel.setSlideFraction((view.getWidth() - newScrollX) / navigationInDrawer.getMaxWidth());
+                navigationPanel.setSlideFraction((view.getWidth() - newScrollX) / navigationPanel.getMaxWidth());
             } else {
                 newScrollX -= (float) DoublePageNewspaperView.PAGE_SIDE_OFFSET;
                 // The position is a fraction of the panel width. For example, newScrollX 300 with
@@ -1970,9 +1973,11 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
     private void layoutSidePanel() {
         BaseRenderView view = currentRenderView();
-        // Until the layout loads, the panel retries every 250 ms.
+        // Until the layout loads, the panel retries every 250 ms while the render view is attached.
         if (issue.getLayout() == null) {
-            MainThreadHandler.getMainHandler().postDelayed(() -> layoutSidePanel(), 250L);
+            if (renderView != null && !isFinishing()) {
+                MainThreadHandler.getMainHandler().postDelayed(() -> layoutSidePanel(), 250L);
+            }
             return;
         }
         int pageCount = issue.getLayout().getPages().size();
@@ -2040,7 +2045,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                 sidePanel.setTranslationY(view.getPaddingTop() + savedState.offsetY);
                 page.getNumber();
                 layoutSide = NavigationTarget.PAGE_0;
-            } else if (currentPage > 1 || currentPage < pageCount - 1) {
+            } else if (currentPage > 1 && currentPage < pageCount - 1) {
                 sidePanel.setVisibility(View.GONE);
                 return;
             }
@@ -3185,6 +3190,8 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                     }
 
                     private void updateIcon() {
+                        if (favoriteIssue == null)
+                            return;
                         favoriteButton.setImageResource(favoriteIssue.isFavorite() ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
                     }
 

@@ -3,9 +3,11 @@ package com.evsanor.pressreader.android.mylibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.NotificationHelper;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -119,6 +122,23 @@ public class OpenNewspaperHelperTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue("downloaded", app.waitFor(item::isDownloaded));
+    }
+
+    /** The reader of an issue not downloaded yet stays open when the network comes back: no "unavailable" dialog. */
+    @Test
+    public void aReturningNetworkLeavesTheReaderOfAnUndownloadedIssueAlone() {
+        cleanStart(true);
+        downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(2000);
+        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
+        assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
+
+        Activity reader = app.launch(AppContainer.peekInstance().getThemeHolder().createItemIntent(item));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        NetworkMonitor.getConnectionSubject().onNext(true);
+        app.settle(500);
+        assertSame("no unavailable dialog", shown, ShadowDialog.getLatestDialog());
+        assertFalse(reader.isFinishing());
     }
 
     /** The download prompt on and an empty library (the container outlives a test), on mobile data if asked. */

@@ -242,6 +242,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             settingsPresenter.dispose();
         }
         account = null;
+        disposables4.clear();
     }
 
     @Override
@@ -416,7 +417,9 @@ public class AccountDetailsController extends BaseController implements AvatarHo
                 if (isActivityGone())
                     return;
                 hideLoading();
-                ((ServiceActions) getParentController()).reloadContent();
+                if (getParentController() instanceof ServiceActions) {
+                    ((ServiceActions) getParentController()).reloadContent();
+                }
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -683,7 +686,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
         String title = getStringRes(AuthStrings.manageDefaultTitle);
         // The response must carry params.url. The title from the response is used only when it is
         // a primitive; otherwise the default manage title is shown.
-        showProfileMenu(anchor, system, info.get("title").isJsonPrimitive() ? info.get("title").getAsString() : title, url);
+        showProfileMenu(anchor, system, info.has("title") && info.get("title").isJsonPrimitive() ? info.get("title").getAsString() : title, url);
     }
 
     private void showDefaultProfileMenu(View anchor, ExternalSystem system) {

@@ -35,6 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiConsumer
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -326,11 +327,10 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
     }) as BaseController?
 
     override fun removeService(service: Service) {
-        // Confirms flipping the primary flag of the selected service. Without an activity or a
-        // selection, nothing happens.
+        // Confirms flipping the primary flag of the given service. Without an activity, nothing
+        // happens.
         val activity = activity
-        val service = selectedService
-        if (activity == null || service == null) return
+        if (activity == null) return
         val dialog = AlertDialog.Builder(activity, AuthStyles.dialogTheme)
         dialog.setTitle(getStringRes(if (service.isPressDisplay) AuthStrings.pressDisplayDialogTitle else AuthStrings.serviceDialogTitle))
             .setMessage(service.name)
@@ -447,6 +447,9 @@ class ServiceMenuController : BaseController, ServicesConsumer, ServicePickerFra
                                     override fun run() {
                                         onFollowCompleted(dialog)
                                     }
+                                }, Consumer<Throwable> { e ->
+                                    e.printStackTrace()
+                                    if (!isActivityGone() && dialog.isShowing) dialog.dismiss()
                                 })
                         )
                     }

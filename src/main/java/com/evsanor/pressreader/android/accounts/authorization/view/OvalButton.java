@@ -63,9 +63,9 @@ public class OvalButton extends AppCompatImageView {
     }
 
     private void animateOut() {
-        // Always shrinks from the full strokeWidth to 0, unlike animateIn, which starts from the
+        // Shrinks from the current progress to 0, like animateIn, which also starts from the
         // current progress.
-        animator.setFloatValues(strokeWidth, 0f);
+        animator.setFloatValues(animationProgress, 0f);
         animator.start();
     }
 
@@ -165,6 +165,7 @@ public class OvalButton extends AppCompatImageView {
         progressPaint.setColor(color);
         // Alpha must be set after setColor, which replaces it with the color's own alpha.
         progressPaint.setAlpha(75);
+        invalidate();
     }
 
     public void setColor(int color) {

@@ -215,7 +215,7 @@ public class CreateAccountView extends LinearLayout {
         if (service.getPaymentMethod() == null || service.getPaymentMethod().getRegion() == null) {
             disposables.add(SubscriptionApi.observeSubscriptionStatus(service)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(this::onCountryLoaded));
+                    .subscribe(this::onCountryLoaded, throwable -> { }));
         }
         // Also runs while the fetch is pending. A missing payment method or region matches no
         // country, so then only the loaded region can apply defaults.

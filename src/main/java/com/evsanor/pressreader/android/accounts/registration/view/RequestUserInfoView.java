@@ -199,7 +199,7 @@ public class RequestUserInfoView extends BaseUserInfoView implements AvatarHost,
      * "?width=300&height=300", and one with a query gets "&width=300&height=300".
      */
     public void loadAvatar(final Service service) {
-        if (TextUtils.isEmpty(service.getExtraInfo()) || TextUtils.isEmpty(service.getExtraInfo())) {
+        if (service == null || TextUtils.isEmpty(service.getExtraInfo())) {
             return;
         }
         String imageUrl = service.getExtraInfo();

@@ -94,7 +94,7 @@ public class ChangePasswordView extends FrameLayout implements AccountSettingsVi
             confirmPasswordLayout.setError(getString(AuthStrings.errorPasswordsMismatch));
             return false;
         }
-        if (TextUtils.isEmpty(email)) {
+        if (emailLayout.getVisibility() == VISIBLE && TextUtils.isEmpty(email)) {
             emailLayout.setError(getString(AuthStrings.errorEmailEmpty));
             return false;
         }

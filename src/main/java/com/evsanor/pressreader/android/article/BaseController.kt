@@ -137,7 +137,7 @@ abstract class BaseController @JvmOverloads constructor(args: Bundle? = null) : 
         // and unreachable.
         dismissProgressDialog()
         dialog = AppContainer.peekInstance().cacheProvider.createProgressDialog(activity, "", message, false, true, null)
-        dialog!!.setCanceledOnTouchOutside(cancelable)
+        dialog!!.setCanceledOnTouchOutside(canCancelOnTouchOutside)
         // The field is cleared before the caller's listener runs, so that listener sees no tracked
         // dialog.
         dialog!!.setOnCancelListener { dialogInterface ->

@@ -145,12 +145,12 @@ open class MyLibraryController(
         view.findViewById<Toolbar>(ViewIds.mainToolbar).apply {
             navigationIcon = if (hideback) null else view.resources.getDrawable(DrawableIds.backArrow, null)
             title = this@MyLibraryController.title
-            // A single publication is treated as the empty state. distinct() passes only real
-            // changes, so the menu listener is not rebound on every emission.
+            // A single publication is treated as the empty state. distinctUntilChanged() passes only
+            // real changes, so the menu listener is not rebound on every emission.
             disposables.add(
                     viewModel.items
                             .map(::hasSingleCid)
-                            .distinct()
+                            .distinctUntilChanged()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe { onEmptyStateChanged(view, it) }
             )

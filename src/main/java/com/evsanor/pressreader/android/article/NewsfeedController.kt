@@ -36,6 +36,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.model.Comment
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController.ViewMode
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 class NewsfeedController(args: Bundle?) : BaseController(args) {
@@ -56,6 +57,7 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
     private var popupEnabled = true
     private var animationPending = false
     private var popupView: View? = null
+    private var campaignDisposable: Disposable? = null
     lateinit var mode: ViewMode
 
     constructor() : this(null)
@@ -222,6 +224,8 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
 
+        campaignDisposable?.dispose()
+        campaignDisposable = null
         smartFlowView?.destroy()
         smartFlowView = null
         popupView = null
@@ -318,7 +322,8 @@ class NewsfeedController(args: Bundle?) : BaseController(args) {
             val cid = it.intent?.getStringExtra("cid")
 
             // Results arrive on the main thread, so the error dialog can be built in the callback.
-            GiftApi.allocateGiftWithMessage(campaignId, profileId, cid)
+            campaignDisposable?.dispose()
+            campaignDisposable = GiftApi.allocateGiftWithMessage(campaignId, profileId, cid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ onCampaignLinkSuccess() },
                             { error ->

@@ -1,6 +1,8 @@
 package com.evsanor.pressreader.android.article
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.evsanor.pressreader.android.core.events.MyLibraryItemEvent
 import com.evsanor.pressreader.android.eventbus.RxBus
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
@@ -15,7 +17,7 @@ abstract class NewspaperOpenController @JvmOverloads constructor(args: Bundle? =
         disposables.add(
             RxBus.getInstance()
                 .ofType(MyLibraryItemEvent::class.java)
-                .observeOn(Schedulers.computation())
+                .observeOn(Schedulers.from { Handler(Looper.getMainLooper()).post(it) })
                 .subscribe { event ->
                     val item = event.item
                     // `cid` and issue date are read before `deleteIssue`, so the reopen uses the

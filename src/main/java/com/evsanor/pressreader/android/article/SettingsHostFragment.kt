@@ -71,6 +71,8 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
                 sections = extended
                 extended[extended.size - 1] = 6
             }
+        } else if (sections[sections.size - 1] == 6) {
+            sections = sections.copyOf(sections.size - 1)
         }
         return view
     }
@@ -224,7 +226,7 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
 
         updateToolbarVisibility()
 
-        toolbar?.setNavigationOnClickListener { router.popCurrentController() }
+        toolbar?.setNavigationOnClickListener { if (!handleBack()) router.popCurrentController() }
     }
     private fun createGeneralFragment(): SettingsFragment =
         SettingsFragment().apply { listener = this@SettingsHostFragment }

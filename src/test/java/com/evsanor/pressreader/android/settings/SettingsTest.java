@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.bluelinelabs.conductor.Controller;
 
+import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.article.MyLibraryController;
+import com.evsanor.pressreader.android.article.SettingsHostFragment;
 import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationsListController;
@@ -45,6 +50,25 @@ public class SettingsTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         ReaderApp.tap(menu.getWindow().getDecorView(), "Settings");
         app.waitFor(() -> app.texts().contains("Auto download"));
+    }
+
+    /** J50: on a phone, the back arrow of the auto-translation page goes back to the settings, not out of them. */
+    @Test
+    public void theBackArrowOfTheAutoTranslationPageGoesBackToTheSettings() {
+        openSettings();
+        SettingsHostFragment settings = (SettingsHostFragment) ReaderApp.topOf(app.router());
+        settings.onResetClicked();
+        app.settle(300);
+        Toolbar toolbar = settings.getView().findViewById(ViewIds.toolbar);
+        View back = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) back = child;
+        }
+        back.performClick();
+        app.settle(300);
+        assertTrue(ReaderApp.topOf(app.router()) instanceof SettingsHostFragment);
+        assertTrue(app.texts().toString(), app.texts().contains("Auto download"));
     }
 
     /** J51: the start page picked in Settings is the first screen of the next start. */

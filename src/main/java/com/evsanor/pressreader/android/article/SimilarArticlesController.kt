@@ -72,7 +72,7 @@ class SimilarArticlesController() : BaseController() {
 		flow.attachTo(
 			ArticleHtmlController.ViewMode.Similar,
 			view as ViewGroup,
-			ArticleSource(),
+			source ?: ArticleSource(),
 			lifecycleWrapper,
 			articlesViewViewModel,
 			router

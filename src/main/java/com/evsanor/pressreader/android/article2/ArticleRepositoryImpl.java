@@ -171,9 +171,8 @@ public class ArticleRepositoryImpl extends BasePresenter implements ArticleRepos
 
             disposables.add(PostService
                     .getPost(AppContainer.peekInstance().getAccount().getCurrentService(), postId)
-                    .onErrorReturn(e -> new ArticleDraft())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onArticleLoaded)
+                    .subscribe(this::onArticleLoaded, this::onFailure)
             );
         }
     }

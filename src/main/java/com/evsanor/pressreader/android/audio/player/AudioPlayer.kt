@@ -178,6 +178,8 @@ class AudioPlayer(private val handler: Handler) : AudioPlayerControls, MediaPlay
 
     override fun release() {
         durationTimer.cancel()
+        disposable?.dispose()
+        disposable = null
         try {
             mediaPlayer?.release()
         } catch (e: Throwable) {

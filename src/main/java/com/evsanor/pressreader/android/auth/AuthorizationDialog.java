@@ -107,6 +107,7 @@ public class AuthorizationDialog extends Dialog {
         if (callback != null) {
             callback.onCancel();
         }
+        dismiss();
     }
 
     public AuthorizationDialog(Context context, String url, Callback callback) {

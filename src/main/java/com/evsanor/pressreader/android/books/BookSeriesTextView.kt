@@ -34,7 +34,7 @@ class BookSeriesTextView : AppCompatTextView {
         setTextColor(ContextCompat.getColor(context, ColorRes.book_series_text))
 
         // A missing indicator drawable leaves the end slot empty instead of failing.
-        val endDrawable: Drawable? = ContextCompat.getDrawable(context, DrawableIds.book_link_indicator)?.also {
+        val endDrawable: Drawable? = ContextCompat.getDrawable(context, DrawableIds.book_link_indicator)?.mutate()?.also {
             DrawableCompat.setTint(it, ContextCompat.getColor(context, ColorRes.book_series_icon))
         }
 

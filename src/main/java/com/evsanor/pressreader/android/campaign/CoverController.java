@@ -337,6 +337,8 @@ public class CoverController extends BaseController implements PageRenderer.Rend
             buySubscription.dispose();
         }
 
+        disposables.clear();
+
         // The renderer is released before the base class tears down the view.
         if (coverRenderer != null) {
             coverRenderer.release();

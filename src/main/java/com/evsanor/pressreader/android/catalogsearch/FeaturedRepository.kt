@@ -94,9 +94,10 @@ class FeaturedRepository() {
                 hotZone.hotZoneId
             )
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     onHotspotInfoLoaded(this, it)
-                }
+                }, {
+                })
         )
     }
 
@@ -120,7 +121,7 @@ class FeaturedRepository() {
     }
 
     private fun onHotspotStatusChanged(repository: FeaturedRepository, pair: Pair<HotZone, Boolean>) {
-        if (pair != repository.hotspotStatus) {
+        if (pair.first != repository.hotspotStatus) {
             repository.hotspotStatus = pair.first
             // Both states go back to Empty so the next load fetches again for the new hot zone.
             resetState()
@@ -145,7 +146,7 @@ class FeaturedRepository() {
         return response
             .subscribeOn(Schedulers.io())
             .map { parseHotspotResponse(this, it) }
-            .map { keepPdfDocuments(it) }
+            .map { keepPdfDocuments(it).orEmpty() }
     }
 
     private fun parseHotspotResponse(

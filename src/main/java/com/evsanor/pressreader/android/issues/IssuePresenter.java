@@ -1541,7 +1541,7 @@ public class IssuePresenter implements IssueListPresenter {
                 zones.first.isActive() && zones.first.notificationEnabled) {
             disposables.add(AppContainer.peekInstance().getNetworkProvider().fetchHotzoneInfoAsync(service, zones.first.hotZoneId)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onHotzone));
+                    .subscribe(this::onHotzone, throwable -> { }));
         }
     }
 

@@ -81,13 +81,14 @@ class PublicationDetailsViewModel(
                 AppContainer.peekInstance().networkProvider
                     .fetchHotzoneInfoAsync(service, pair.first.hotZoneId)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { hotzone ->
+                    .subscribe({ hotzone ->
                         val status = AppContainer.peekInstance().networkProvider.state
                         // hasBundleAccess is one of the conditions that make isDownloadAllowed
                         // false.
                         hasBundleAccess = hotzone != null && status.isActive && status.notificationEnabled
                         loadingSignal.value = true
-                    }
+                    }, {
+                    })
             )
         }
     }

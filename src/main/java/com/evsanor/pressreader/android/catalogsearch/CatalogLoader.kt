@@ -92,7 +92,7 @@ class CatalogLoader {
 
     /**
      * Keeps only entries whose first service is still subscribed. Pending reload marks are cleared
-     * for every entry, kept or not.
+     * for the removed entries.
      */
     private fun retainServices(services: List<Service>) {
         with(newspapers.iterator()) {
@@ -100,8 +100,8 @@ class CatalogLoader {
                 val entry = next()
                 if (!services.contains(entry.key.services.first())) {
                     remove()
+                    pendingReloads.remove(entry.key)
                 }
-                pendingReloads.remove(entry.key)
             }
         }
     }

@@ -239,6 +239,7 @@ class LatestIssuesRepository(
 					}
 					loadCallback(issuesResource)
 				} else if (isFirstPage) {
+					sub.onNext(Resource.Empty())
 					loadCallback(Resource.Empty())
 				} else {
 					// A later page that produced nothing restores the previous state and leaves
@@ -255,6 +256,8 @@ class LatestIssuesRepository(
 				val errorState = oldValue.toError("", true)
 				if (!oldValue.hasData()) {
 					sub.onNext(errorState)
+				} else {
+					sub.onNext(oldValue) // Drop loading state
 				}
 				loadCallback(errorState)
 			}))
@@ -353,7 +356,7 @@ class LatestIssuesRepository(
 				addAll(nextPageResource.value)
 			}
 			val allPagesLoaded = isFirstPage
-					|| nextPageResource.value.size == pageSize && nextPageResource.isEmptyCollection()
+					|| nextPageResource.value.size != pageSize || nextPageResource.isEmptyCollection()
 			sub.onNext(Resource.Success(allIssues, allPagesLoaded))
 		} else if (nextPageResource is Resource.Failure) {
 			sub.onNext(
@@ -408,10 +411,9 @@ class LatestIssuesRepository(
 			val entry = iterator.next()
 			if (entry.key.first !in services) {
 				iterator.remove() // Clear outdated subjects
+				// The pending flag is dropped only for services that are no longer available.
+				pendingReloads.remove(entry.key)
 			}
-			// The pending flag is dropped for every visited key, including services that are still
-			// available.
-			pendingReloads.remove(entry.key)
 		}
 	}
 
@@ -421,9 +423,9 @@ class LatestIssuesRepository(
 			val entry = iterator.next()
 			if (entry.key.first !in services) {
 				iterator.remove() // Clear outdated section issues
+				// As with the subjects, pending section flags are dropped for removed services.
+				pendingSectionReloads.remove(entry.key)
 			}
-			// As with the subjects, pending section flags are dropped for every visited key.
-			pendingSectionReloads.remove(entry.key)
 		}
 	}
 

@@ -59,6 +59,17 @@ public class LatestIssuesRepositoryTest {
         assertEquals("[cnpo 2024-05-03, dled 2024-05-03, dled 2024-05-02]", dates(issues.getLatestIssuesValue(key)));
     }
 
+    @Test
+    public void aTitleNotInTheCatalogEndsEmptyNotLoading() throws Exception {
+        NewspaperFilter all = NewspaperFiltersKt.createAllFilter();
+        all.setService(app.service);
+        assertTrue(app.waitFor(() -> AppContainer.peekInstance().getCatalogMetaProvider().queryList(all).size() == 4));
+        Pair<Service, String> key = new Pair<>(app.service, "zzzz");
+        LatestIssuesRepository issues = new LatestIssuesRepository(1, 1000);
+        issues.loadFirstPage(key, null);
+        assertTrue(app.waitFor(() -> issues.getLatestIssuesValue(key) instanceof Resource.Empty));
+    }
+
     /** A repository of one date a page, once the service's catalog is stored, with its first page loaded. */
     private static LatestIssuesRepository loadFirstPage(ReaderApp app, Pair<Service, String> key) {
         NewspaperFilter all = NewspaperFiltersKt.createAllFilter();

@@ -194,7 +194,8 @@ class SearchViewModel(
 
         cancelPendingSearch()
         // Publish the loading state and subscribe
-        val startLoadingValue = searchResult.value!!.toLoading()
+        val current: Resource<PublicationsSearchResult> = searchResult.value ?: Resource.Empty()
+        val startLoadingValue = current.toLoading()
         searchResult.postValue(startLoadingValue)
         searchSubscription = catalog.observeNewspapers(f)
             .map { c -> combineResults(f, c) }

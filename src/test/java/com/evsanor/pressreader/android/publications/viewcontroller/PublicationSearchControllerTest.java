@@ -46,6 +46,15 @@ public class PublicationSearchControllerTest {
     }
 
     @Test
+    public void aTitleSearchRightAfterTheModelIsBuiltFindsTheTitle() throws Exception {
+        com.evsanor.pressreader.android.catalogsearch.SearchViewModel titles =
+                new com.evsanor.pressreader.android.catalogsearch.SearchViewModel();
+        titles.search("Ledger");
+        assertTrue(app.waitFor(() -> titles.getSearchResult().getValue() instanceof Resource.Success
+                && titles.getSearchResult().getValue().getData().getNewspapers().getData().toString().contains("Daily Ledger")));
+    }
+
+    @Test
     public void anArticleHitOpensTheArticle() throws Exception {
         AppContainer.peekInstance().getThemeHolder().openSearch(app.router(), false);
         app.settle(1000);

@@ -73,7 +73,11 @@ public class ServiceReachabilityChecker {
 
     private void saveServices() {
         try {
-            servicesSubject.onNext(services);
+            List<Service> copy;
+            synchronized (services) {
+                copy = new ArrayList<>(services);
+            }
+            servicesSubject.onNext(copy);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -136,11 +140,12 @@ public class ServiceReachabilityChecker {
 
                 lastCheckTime = System.currentTimeMillis();
                 long known;
+                List<Service> previous;
                 synchronized (services) {
-                    // The list is replaced only when this value differs from the one for the new
-                    // result. Two sets giving the same value, e.g. ids {1,4} and {2,3} if it is a
-                    // plain sum, are treated as unchanged.
+                    // The list is replaced when this value or the set of services differs from the
+                    // new result.
                     known = ServiceRepository.sumServiceIds(services);
+                    previous = new ArrayList<>(services);
                 }
 
                 if (force) {
@@ -154,7 +159,7 @@ public class ServiceReachabilityChecker {
 
                 Logger.debug("ServiceReachability", "reachable: " + reachable);
 
-                if (known != found) {
+                if (known != found || !(previous.containsAll(reachable) && reachable.containsAll(previous))) {
                     synchronized (services) {
                         services.clear();
                         services.addAll(reachable);

@@ -255,6 +255,7 @@ class ServiceRepository internal constructor(val context: Context, db: DatabaseH
         context.getSharedPreferences("services", Context.MODE_PRIVATE).edit()
                 .remove(name + "_url")
                 .remove(name + "_optout")
+                .remove(name + "_offline")
                 .apply()
 
         if (service != null) {

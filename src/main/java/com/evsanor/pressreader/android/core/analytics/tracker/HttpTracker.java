@@ -22,8 +22,9 @@ public final class HttpTracker implements EventSender {
     }
 
     public static void sendRequest(String pattern) {
+        HttpURLConnection con = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(pattern).openConnection();
+            con = (HttpURLConnection) new URL(pattern).openConnection();
 
             // The Cookie header is set only when the store holds cookies, joined with ";".
             if (!cookieManager.getCookieStore().getCookies().isEmpty()) {
@@ -45,6 +46,10 @@ public final class HttpTracker implements EventSender {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

@@ -37,7 +37,7 @@ import java.util.zip.ZipFile;
 public class Article implements Cloneable {
     public TextBlock header;
     public TextBlock footer;
-    public List<TextBlock> lines;
+    public volatile List<TextBlock> lines;
     public List<TextBlock> hyphenatedLines;
     public Page layout;
     public Page altLayout;
@@ -369,10 +369,11 @@ public class Article implements Cloneable {
         if (lines == null) {
             synchronized (this) {
                 if (lines == null) {
-                    lines = new ArrayList<>();
+                    List<TextBlock> loaded = new ArrayList<>();
 
                     // Without a text path, lines stays empty and hyphenatedLines stays null.
                     if (textPath == null || textPath.length() == 0) {
+                        lines = loaded;
                         return;
                     }
 
@@ -387,7 +388,7 @@ public class Article implements Cloneable {
                             String line;
                             while ((line = br.readLine()) != null) {
                                 if (!TextUtils.isEmpty(line.trim()))
-                                    lines.add(new TextBlock(line));
+                                    loaded.add(new TextBlock(line));
                             }
 
                         } finally {
@@ -400,12 +401,12 @@ public class Article implements Cloneable {
                         // Without a hyphen entry, both fields point at the same list.
                         ZipEntry hyphenEntry = zf.getEntry(textPath + ".h");
                         if (hyphenEntry == null) {
-                            hyphenatedLines = lines;
+                            hyphenatedLines = loaded;
                         } else {
                             // Lines are rejoined with "\r\n" because the hyphen offsets index this
                             // exact joined text. Any other separator would shift every offset.
                             StringBuilder source = new StringBuilder();
-                            for (TextBlock line : lines) {
+                            for (TextBlock line : loaded) {
                                 source.append(line);
                                 source.append("\r\n");
                             }
@@ -437,13 +438,14 @@ public class Article implements Cloneable {
                                 }
 
                                 // Blank lines are dropped again after re-splitting.
-                                hyphenatedLines = new ArrayList<>();
+                                List<TextBlock> hyphenated = new ArrayList<>();
                                 br = new BufferedReader(new StringReader(sb.toString()));
                                 String line;
                                 while ((line = br.readLine()) != null) {
                                     if (!TextUtils.isEmpty(line.trim()))
-                                        hyphenatedLines.add(new TextBlock(line));
+                                        hyphenated.add(new TextBlock(line));
                                 }
+                                hyphenatedLines = hyphenated;
 
                             } finally {
                                 StreamUtils.closeQuietly(br);
@@ -453,6 +455,7 @@ public class Article implements Cloneable {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    lines = loaded;
 
                 }
             }

@@ -154,7 +154,7 @@ public class Article2 {
 				if (!TextUtils.isEmpty(serviceUrl)) {
 					if (textId != null) {
 						url = appendRegionKey(serviceUrl, textId);
-					} else {
+					} else if (issueRef != null) {
 						url = String.format("%s?regionguid=%s&file=%s", serviceUrl, regionGuid, issueRef.getIssueId());
 					}
 				}
@@ -277,7 +277,7 @@ public class Article2 {
 			} else {
 				captionJson = json.get("Text");
 				if (captionJson != null && !captionJson.isJsonNull()) {
-					parsed.caption = new TextBlock(caption);
+					parsed.caption = new TextBlock(captionJson);
 				}
 			}
 
@@ -288,7 +288,7 @@ public class Article2 {
 
 			JsonElement url = json.get("Url");
 			// A given url is cached, so getUrl never builds one for this article.
-			if (url != null) {
+			if (url != null && !url.isJsonNull()) {
 				parsed.url = url.getAsString();
 			}
 

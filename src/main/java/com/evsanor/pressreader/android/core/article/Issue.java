@@ -109,17 +109,19 @@ public class Issue {
         String date = JsonHelper.getString(jsonObject, "date", null);
         String cid = JsonHelper.getString(newspaper, "cid", null);
         String edition = "000000";
+        int version = 0;
         if (jsonObject.has("issueVer")) {
-            JsonHelper.getInt(jsonObject, "issueVer", 0);
+            version = JsonHelper.getInt(jsonObject, "issueVer", 0);
         } else if (jsonObject.has("version")) {
-            JsonHelper.getInt(jsonObject, "version", 0);
+            version = JsonHelper.getInt(jsonObject, "version", 0);
         }
 
-        // Built as cid, date, six-zero edition, two-digit 0 and "001001". Extraction finds the
+        // Built as cid, date, six-zero edition, two-digit version and "001001". Extraction finds the
         // date at 4 to 11 only when cid has four characters.
-        String issueId = String.format(Locale.US, "%s%s%s%02d%s", cid, date, edition, 0, "001001");
+        String issueId = String.format(Locale.US, "%s%s%s%02d%s", cid, date, edition, version, "001001");
 
         final Issue parsed = new Issue(issueId, title);
+        parsed.smartVersion = version;
         // When present this bypasses the catalog lookup in getDisplayName.
         parsed.displayName = JsonHelper.firstString(jsonObject, null, "slugs.newspaper");
 

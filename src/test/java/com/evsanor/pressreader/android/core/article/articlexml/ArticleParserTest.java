@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.article.articlexml;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
@@ -35,5 +36,14 @@ public class ArticleParserTest {
         assertArrayEquals(expected, read("{\"id\":\"a-key\",\"title\":\"Headline\",\"shortContent\":\"Body\","
                 + "\"votes\":{\"likes\":5,\"dislikes\":2,\"userVote\":-1},\"comments\":{\"count\":3},"
                 + "\"similars\":{\"count\":4},\"language\":\"en\",\"originalLanguage\":\"fr\"}"));
+    }
+
+    /** A search hit's issue (legacy schema, "issueVer") keeps its version in the issue id, as the catalog's ids have it. */
+    @Test
+    public void theLegacyArticlesIssueIdCarriesItsVersion() {
+        Article a = ArticleParser.parseArticle(new JsonParser().parse("{\"id\":\"a-key\",\"title\":\"Headline\",\"shortContent\":\"Body\","
+                + "\"issue\":{\"issueVer\":1,\"date\":\"20240503\",\"newspaper\":{\"cid\":\"dled\",\"name\":\"Daily Ledger\"}}}").getAsJsonObject());
+        assertEquals("dled2024050300000001001001", a.getSource().getIssueId());
+        assertEquals(1, a.getSource().getSmartVersion());
     }
 }

@@ -82,6 +82,10 @@ public class IssueLayout {
             layout.initPages();
         }
 
+        if (layout.pages == null) {
+            return null;
+        }
+
         // This runs before labels are attached, so it sees only the section values that came from
         // parsing or loading.
         layout.applySectionNames();
@@ -155,8 +159,10 @@ public class IssueLayout {
                 } else {
                     try {
                         JsonParser parser = new JsonParser();
-                        FileInputStream fis = new FileInputStream(mediaFile);
-                        JsonArray jsonArray = parser.parse(FileHelper.StreamUtils.readStream(fis).toString()).getAsJsonArray();
+                        JsonArray jsonArray;
+                        try (FileInputStream fis = new FileInputStream(mediaFile)) {
+                            jsonArray = parser.parse(FileHelper.StreamUtils.readStream(fis).toString()).getAsJsonArray();
+                        }
 
                         // Any failure stops the loop. Annotations added before it are kept and the
                         // rest are skipped.

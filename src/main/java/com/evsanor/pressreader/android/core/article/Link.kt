@@ -20,8 +20,8 @@ data class Link(val type: String, val value: String, val rects: List<Region2>) {
 
             // type and target keep the previous element's values if an attribute is missing.
             element.setStartElementListener {
-                type = it.getValue("type")
-                target = it.getValue("target")
+                type = it.getValue("type") ?: type
+                target = it.getValue("target") ?: target
             }
             element.getChild("rect").setEndTextElementListener { text ->
                 val parsedData = Region2.parse(text)

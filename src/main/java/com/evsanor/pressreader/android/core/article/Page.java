@@ -83,7 +83,6 @@ public class Page{
     }
 
     public void setArticles(List<Article> articles) {
-        this.articles.clear();
         this.articles = articles;
     }
 
@@ -136,7 +135,7 @@ public class Page{
      * non-null.
      */
     public boolean matches(Page page) {
-        boolean res = getSection() != null && getSection().length() != 0 && page.getSection().equals(getSection());
+        boolean res = getSection() != null && getSection().length() != 0 && getSection().equals(page.getSection());
 
         return res || (getNumber() == page.getNumber());
     }
@@ -445,7 +444,7 @@ public class Page{
     public String toString() {
         return "Page " +
                 number + " " +
-                ((TextUtils.isEmpty(name) || String.valueOf(number).equals(name)) ? "" : String.valueOf(number)) +
+                ((TextUtils.isEmpty(name) || String.valueOf(number).equals(name)) ? "" : name) +
                 (TextUtils.isEmpty(section)? "" : " Section=" + section) +
                 ((issueLayout==null || issueLayout.getLibraryItem() == null) ? "" : "From Issue Layout: " + issueLayout.getLibraryItem().getIssueId()) +
                 ((issue == null) ? "" : " From Issue: " + issue.getIssueId());

@@ -237,6 +237,9 @@ public class PageMediaItem {
                 cachedBitmap = drawToBitmap(placeholderDrawable, drawItemWidth, drawItemHeight);
             }
         } else {
+            if (thumbnailBitmap == null) {
+                return;
+            }
             RectF sourceRect =  new RectF(drawRect.left, drawRect.top, drawRect.left + drawItemWidth, drawRect.top + drawItemHeight);
             cachedBitmap = scaleBitmap(thumbnailBitmap, sourceRect);
         }
@@ -309,6 +312,7 @@ public class PageMediaItem {
         ReadableByteChannel readableByteChannel = null;
         FileChannel fileChannel = null;
         InputStream is = null;
+        File f = null;
 
         URL context = null;
         try {
@@ -320,7 +324,7 @@ public class PageMediaItem {
         try {
             is = context.openStream();
             readableByteChannel = Channels.newChannel(is);
-            File f = new File(AppContainer.peekInstance().getAppContext().getCacheDir(), absoluteZipPath.replace("/", "_"));
+            f = new File(AppContainer.peekInstance().getAppContext().getCacheDir(), absoluteZipPath.replace("/", "_"));
             fileOutputStream = new FileOutputStream(f);
             fileChannel = fileOutputStream.getChannel();
             ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
@@ -332,6 +336,10 @@ public class PageMediaItem {
             buffer.flip();
         } catch (IOException e1) {
             e1.printStackTrace();
+            StreamUtils.closeQuietly(fileOutputStream);
+            if (f != null) {
+                f.delete();
+            }
         } finally {
             StreamUtils.closeQuietly(is);
             StreamUtils.closeQuietly(readableByteChannel);

@@ -20,7 +20,7 @@ data class RelatedLink(
                 .let { if (it == ContinuationKind.Continuation.value) ContinuationKind.Continuation else ContinuationKind.Unknown }
             // A missing href becomes an empty string.
             val href: String = JsonHelper.firstString(json, "", "Href", "href")
-            val text: String = JsonHelper.firstString(json, null, "Text", "text")
+            val text: String = JsonHelper.firstString(json, "", "Text", "text")
             val type = JsonHelper.firstString(json, null, "Type", "type")
             val title = JsonHelper.firstString(json, null, "Title", "title")
 

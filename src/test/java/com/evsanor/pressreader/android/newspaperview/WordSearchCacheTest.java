@@ -51,6 +51,12 @@ public class WordSearchCacheTest {
             List<?> found = search.findMatches(null, page, "bridge");
             return found != null && !found.isEmpty();
         }));
+        // Typed after a space (or with two in a row), the word is still found and the search ends.
+        WordSearchCache spaced = new WordSearchCache();
+        assertTrue(app.waitFor(() -> {
+            List<?> found = spaced.findMatches(null, page, " bridge");
+            return found != null && !found.isEmpty();
+        }));
 
         // Typed into the reader's search box, the word's hit is listed across the screen, not in the box's width.
         SearchView box = ReaderApp.find(reader.getWindow().getDecorView(), SearchView.class);

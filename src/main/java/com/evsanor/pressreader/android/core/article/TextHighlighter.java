@@ -53,6 +53,8 @@ public class TextHighlighter {
     public List<RectF> findRects(String term, CompletableEmitter disposable) {
         List<RectF> list = new ArrayList<>();
         for (String t : term.split(" ")) {
+            if (t.isEmpty())
+                continue;
             float width = paint.measureText(t);
             if (disposable.isDisposed())
                 break;

@@ -216,10 +216,11 @@ public class AuthorizationController extends BaseTask {
             busy = true;
             startDeviceAuthorization();
         } else {
-            // A known service skips the network. This path reports success=false with whatever
-            // currentService already holds, which is null if no request has resolved yet.
+            // A known service skips the network. This path reports success=true with the service
+            // that was found.
             busy = true;
-            checkStorageAndProceed(false);
+            currentService = service;
+            checkStorageAndProceed(true);
         }
     }
 

@@ -125,6 +125,33 @@ public class AuthorizationControllerTest {
         assertEquals(app.dqUrl(), device.getUrl());
     }
 
+    /**
+     * J04: asked again on a device already authorized at the server, the auth client reports the
+     * service the device has as authorized.
+     */
+    @Test
+    public void theAuthClientReportsTheServiceTheDeviceAlreadyHas() throws Exception {
+        AppContainer container = AppContainer.peekInstance();
+        Service device = container.getAuthenticator().registerDevice(app.dqUrl(), container.getSettings().getServiceName());
+
+        boolean[] authorized = new boolean[1];
+        Service[] reported = new Service[1];
+        AuthorizationController auth = AppContainer.peekInstance().getThemeHolder().createAuthorization(app.host);
+        auth.withResultListener((registered, s) -> {
+            authorized[0] = registered;
+            reported[0] = s;
+        });
+        auth.setServerUrl(app.dqUrl());
+        auth.execute();
+        // No writable card here: the app asks once whether to keep issues in the phone memory.
+        assertTrue(app.waitFor(() -> reported[0] != null
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        if (reported[0] == null) ReaderApp.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+        assertTrue(app.waitFor(() -> reported[0] != null));
+        assertTrue(authorized[0]);
+        assertEquals(device.getName(), reported[0].getName());
+    }
+
     /** The user's account, registered at the server. */
     public static void registerAccount(ReaderApp app) throws Exception {
         assertTrue(app.dq("<request type='register-account'><authentication><email>" + USER

@@ -20,9 +20,9 @@ class FavoritesMigration(val strategy: ConflictMode) : ConflictResolver {
         // list, so nothing is marked locally.
         return when (strategy) {
             ConflictMode.Overwrite -> {
-                // Remove the target's own favorites before taking over the source ones
-                toFavorites.forEach {
-                    NewspaperFavorites().setFavoriteByCid(to, it, false).subscribe()
+                // Remove the target's own favorites that the source does not have before taking over the source ones
+                toFavorites.filterNot { it in fromFavorites }.forEach {
+                    NewspaperFavorites().setFavoriteByCid(to, it, false).subscribe({}, {})
                 }
                 fromFavorites
             }

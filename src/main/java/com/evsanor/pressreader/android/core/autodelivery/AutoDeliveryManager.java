@@ -52,7 +52,7 @@ public class AutoDeliveryManager {
             // Only a parent-only delete triggers a refresh, since the server may keep or change
             // related subscriptions.
             if (parentOnly) {
-                refreshSubscriptions();
+                refreshSubscriptions().blockingGet();
             }
             return true;
         } catch (Exception e) {
@@ -109,6 +109,7 @@ public class AutoDeliveryManager {
         // A refresh starts only from the idle or error state, so one that is loading or already
         // done is not started again.
         if (ResourceUtilsKt.isIdleOrError(subscriptionSubject.getValue())) {
+            subscriptionSubject.onNext(subscriptionSubject.getValue().asLoading());
             refreshSubscriptions().subscribe();
         }
     }
@@ -152,7 +153,7 @@ public class AutoDeliveryManager {
             @Override
             protected String doInBackground(Void... params) {
                 notifyChanged();
-                subscriptionSubject.onNext(subscriptionSubject.getValue().asLoading());
+                publishCurrent();
                 // This snapshot is taken before the delete and create, for the comparison in
                 // updateUserState.
                 List<AutoDeliverySubscription> curSubscriptions = loadSubscriptions();
@@ -168,8 +169,11 @@ public class AutoDeliveryManager {
                     try {
                         requests.createOrder(cid, includeSupplements, service);
                     } catch (ResponseException e) {
-                        // The early return skips updateUserState and publishList, and the message
-                        // goes to onError.
+                        // The current list is still published before the early return, and the
+                        // message goes to onError.
+                        List<AutoDeliverySubscription> remaining = loadSubscriptions();
+                        updateUserState(curSubscriptions, remaining);
+                        publishList(remaining);
                         return e.getMessage();
                     }
 

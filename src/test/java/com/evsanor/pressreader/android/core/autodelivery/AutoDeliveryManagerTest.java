@@ -64,6 +64,13 @@ public class AutoDeliveryManagerTest {
         assertFalse(AppContainer.peekInstance().getUserProvider().isAutoDelivery());
     }
 
+    /** A refused order still publishes the list: the subscriptions leave the loading state. */
+    @Test
+    public void aRefusedOrderStillPublishesTheList() throws Exception {
+        assertEquals("Failed", subscribe("wkrv"));
+        assertTrue(app.waitFor(() -> AutoDeliveryManager.subscriptionSubject.getValue() instanceof Resource.Success));
+    }
+
     /**
      * J50 from the screens: the title page's switch subscribes (the reader stays closed), and the
      * Settings' auto-delivery list shows the title and removes it.

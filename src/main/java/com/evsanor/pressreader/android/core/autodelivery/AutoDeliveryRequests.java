@@ -58,6 +58,7 @@ class AutoDeliveryRequests {
             throw e;
         } catch (Exception e) {
             Logger.error("AutoDelivery", e);
+            throw new ResponseException(-1, "Failed");
         }
 
         AutoDeliveryManager.refreshSubscriptions().blockingGet();

@@ -36,10 +36,10 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
                 if (isDownloadAllowed(item)) {
                     item.notifyDownload()
                 }
-                // Library items are queued by cid, other items by message id.
+                // Library items are queued by cid, other items by row id.
                 when (item) {
                     is MyLibraryBookItem -> downloadQueue.removeByCid(item.cid)
-                    else -> downloadQueue.removeById(item.updatedTime)
+                    else -> downloadQueue.removeById(item.rowId)
                 }
                 // Replaces the listener that doWork installed with a
                 // ServiceItemDownloadController.
@@ -126,7 +126,7 @@ class DQSyncWorker(context: Context, workerParameters: WorkerParameters) : Worke
 
             // Keep the worker alive while any item still has a pending download
             while (isAllDone) {
-                isAllDone = items.any { (it.canDownloadNow(false) && !it.isDownloading()) }
+                isAllDone = items.any { it.isDownloading() && it.canDownloadNow(false) }
                 // Polls once a second, blocking the thread that WorkManager runs doWork on.
                 Thread.sleep(1000)
             }

@@ -80,6 +80,7 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
         recyclerView = null
+        toolbar = null
         loadingStatusView = null
     }
 

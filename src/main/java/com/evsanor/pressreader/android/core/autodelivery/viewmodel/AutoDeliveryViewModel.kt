@@ -42,6 +42,11 @@ class AutoDeliveryViewModel(private val resourcesManager: ResourceHelper) : View
     val loading: MutableLiveData<Boolean>
         get() = loadingLiveData
 
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
+
     /**
      * Only the first call takes effect. A later call with another id is ignored.
      */

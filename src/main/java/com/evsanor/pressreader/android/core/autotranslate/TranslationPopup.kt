@@ -28,6 +28,7 @@ class TranslationPopup(context: Context) : PopupWindow(context) {
     private val autoTranslateFromToView: AppCompatTextView
     private val autoTranslateSwitch: SwitchCompat
     private val disclaimerView: View
+    private var suppressSwitchChange = false
 
     interface Listener {
         fun onConfirm()
@@ -72,6 +73,7 @@ class TranslationPopup(context: Context) : PopupWindow(context) {
         view: CompoundButton,
         isChecked: Boolean
     ) {
+        if (suppressSwitchChange) return
         // When this check succeeds nothing is stored here; the dialog decides. Confirming it calls
         // onCancel() and closes this popup.
         if (isChecked && canAddPair(original)) {
@@ -90,7 +92,9 @@ class TranslationPopup(context: Context) : PopupWindow(context) {
                 }
             )
             // Revert to previous state (off)
+            suppressSwitchChange = true
             autoTranslateSwitch.isChecked = !isChecked
+            suppressSwitchChange = false
         } else {
             applyAutoTranslate(original, translation, source, isChecked)
         }

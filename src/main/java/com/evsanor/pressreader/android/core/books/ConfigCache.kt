@@ -66,8 +66,10 @@ class ConfigCache(private val context: Context, private val serviceManager: Serv
     }
 
     private fun onCachedConfigLoaded(config: JsonElement?, ex: Throwable?) {
-        if (config != null) {
-            data.onNext(config)
+        synchronized(data) {
+            if (config != null && !onlineLoaded) {
+                data.onNext(config)
+            }
         }
     }
 
@@ -78,8 +80,10 @@ class ConfigCache(private val context: Context, private val serviceManager: Serv
 
     private fun onClientConfigLoaded(config: JsonElement?, ex: Throwable?) {
         if (config != null) {
-            onlineLoaded = true
-            data.onNext(config)
+            synchronized(data) {
+                onlineLoaded = true
+                data.onNext(config)
+            }
             // Only online configs are written back, each one overwriting the previous file.
             saveCacheConfig(config)
         }

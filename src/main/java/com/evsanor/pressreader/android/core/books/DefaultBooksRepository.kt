@@ -101,7 +101,7 @@ internal class DefaultBooksRepository constructor(
                     // Only books with no My Library item for their cid are added. The item is
                     // inserted into the database first so it carries its id when added to the
                     // catalog.
-                    if (AppContainer.peekInstance().library.getByCid(cid).isEmpty()) {
+                    if (!cid.isNullOrBlank() && AppContainer.peekInstance().library.getByCid(cid).isEmpty()) {
                         MyLibraryBookItem(book, null).let { item ->
                             item.setRowId(MyLibraryItemDbAdapter.insert(item))
                             AppContainer.peekInstance().library.addItem(item)

@@ -26,8 +26,10 @@ class InterestsManager(
     val interests: List<Interest> = _interests
     val searchInterests: MutableList<Interest> = ArrayList()
     private var searchInterestsQuery = ""
+    private var searchGeneration = 0
 
     fun reset() {
+        searchGeneration++
         searchInterests.clear()
         searchInterestsOffset = 0
         searchInterestsQuery = ""
@@ -88,11 +90,14 @@ class InterestsManager(
             // An empty query, including the state after reset, yields an empty list without
             // calling the repository.
             searchInterestsQuery.isEmpty() -> Single.just(emptyList())
-            else -> interestService.searchInterests(
-                service,
-                searchInterestsQuery,
-                searchInterestsOffset
-            ).map { it.updateSearchOffset() }
+            else -> {
+                val generation = searchGeneration
+                interestService.searchInterests(
+                    service,
+                    searchInterestsQuery,
+                    searchInterestsOffset
+                ).map { synchronized(this) { if (generation == searchGeneration) it.updateSearchOffset() else it } }
+            }
         }
     }
 

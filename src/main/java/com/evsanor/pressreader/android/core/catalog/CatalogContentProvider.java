@@ -107,6 +107,9 @@ public class CatalogContentProvider extends ContentProvider {
      * Returns an empty cursor, not null, when the code is unknown for the service.
      */
     private Cursor issueCursorById(String isoCode) {
+        if (AppContainer.peekInstance().getAccount().getCurrentService() == null) {
+            return new MatrixCursor(COUNTRY_COLUMNS);
+        }
         CountryInfo country = CountryInfo.findById(AppContainer.peekInstance().getAccount().getCurrentService().getId(), isoCode);
         MatrixCursor cursor = new MatrixCursor(COUNTRY_COLUMNS);
         if (country != null) {
@@ -170,6 +173,9 @@ public class CatalogContentProvider extends ContentProvider {
     }
 
     private Cursor issuesForNewspaperCursor(String cid) {
+        if (AppContainer.peekInstance().getAccount().getCurrentService() == null) {
+            return new MatrixCursor(COUNTRY_COLUMNS);
+        }
         List<CountryInfo> countries = CountryInfo.fromCursor(AppContainer.peekInstance().getCatalogProvider()
                 .getCountriesForNewspaper(AppContainer.peekInstance().getAccount().getCurrentService().getId(), cid));
         MatrixCursor cursor = new MatrixCursor(COUNTRY_COLUMNS);

@@ -56,9 +56,12 @@ public class CatalogRegistry {
     private static void removeCatalog(Service service) {
         // Creates the instance if absent, so a reset always runs before removal. Listeners receive
         // the removed instance through CatalogRef.
-        final CatalogUpdater catalog = getCatalog(service);
-        catalog.resetCatalog();
-        catalogsByService.remove(service.getId());
+        final CatalogUpdater catalog;
+        synchronized (CatalogRegistry.class) {
+            catalog = getCatalog(service);
+            catalog.resetCatalog();
+            catalogsByService.remove(service.getId());
+        }
         RxBus.getInstance().post(new CatalogRef(catalog));
     }
 }

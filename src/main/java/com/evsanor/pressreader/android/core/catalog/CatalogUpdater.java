@@ -489,15 +489,15 @@ public class CatalogUpdater {
     }
 
     /**
-     * Subscriptions are disposed first. While an update runs, deletion is only flagged; the
-     * success handler in startUpdate checks the flag and calls back here.
+     * Subscriptions are disposed only when no update runs. While an update runs, deletion is only
+     * flagged; the success handler in startUpdate checks the flag and calls back here.
      */
     public void resetCatalog() {
-        disposables.dispose();
-
         if (updating) {
             deletePending = true;
         } else {
+            disposables.clear();
+
             // From here on, the updater schedules no further updates or retries.
             stopped = true;
             deletePending = false;

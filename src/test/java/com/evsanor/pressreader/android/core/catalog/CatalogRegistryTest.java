@@ -39,4 +39,22 @@ public class CatalogRegistryTest {
         for (Category c : dao.getCategories(filter)) categories.add(c.getName());
         assertEquals("[Business, News, Science, Sport]", categories.toString());
     }
+
+    /** The service's catalog is reset while an update runs: the update ends and the reset clears the titles then. */
+    @Test
+    public void aResetDuringAnUpdateRunsWhenTheUpdateEnds() throws Exception {
+        NewspaperDao dao = AppContainer.peekInstance().getCatalogMetaProvider();
+        NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
+        filter.setService(app.service);
+        assertTrue(app.waitFor(() -> dao.queryList(filter).size() == 4));
+        CatalogUpdater catalog = CatalogRegistry.getCatalog(app.service);
+        assertTrue(app.waitFor(() -> !catalog.isUpdating()));
+
+        catalog.startUpdate();
+        assertTrue(catalog.isUpdating());
+        catalog.resetCatalog();
+
+        assertTrue(app.waitFor(() -> !catalog.isUpdating()));
+        assertTrue(app.waitFor(() -> dao.queryList(filter).isEmpty()));
+    }
 }

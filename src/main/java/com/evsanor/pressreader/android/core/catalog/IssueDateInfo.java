@@ -44,8 +44,6 @@ public class IssueDateInfo implements Parcelable {
     public int hashCode() {
         int result = name != null ? name.hashCode() : 0;
         result = 31 * result + (date != null ? date.hashCode() : 0);
-        result = 31 * result + version;
-        result = 31 * result + (schedule != null ? schedule.hashCode() : 0);
         return result;
     }
 

@@ -13,9 +13,9 @@ class LicenseMoshiDateAdapter : JsonAdapter<Date>() {
 
     /**
      * SimpleDateFormat keeps state between calls, so every parse below is synchronized on it. Day
-     * and month names follow the default locale.
+     * and month names are read in English, as Date.toString writes them.
      */
-    private val dateFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US)
 
     override fun fromJson(reader: JsonReader): Date? =
         try {

@@ -70,12 +70,12 @@ data class Book(
         get() = null
 
     /**
-     * Null when the cover or its imageId is null; otherwise the current downloadUrl followed by
+     * Null when the cover, its imageId or the downloadUrl is null; otherwise the current downloadUrl followed by
      * the image id.
      */
     override val previewUrl: String?
         get() = cover?.imageId?.let {
-            ServiceConfig.getInstance().value?.downloadUrl + cover?.imageId
+            ServiceConfig.getInstance().value?.downloadUrl?.let { url -> url + it }
         }
 
     override fun hasSupplements(): Boolean = false

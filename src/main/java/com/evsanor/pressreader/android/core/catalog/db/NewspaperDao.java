@@ -267,7 +267,7 @@ public class NewspaperDao extends DatabaseTable {
             String parentName = regionalParents.nameOf(newspaper.getCid());
             if(!TextUtils.isEmpty(parentName) && !parentName.equals(newspaper.getCid())) {
                 Publication parent = findByCid(parentName);
-                if(parent != null && parent.issueDate != null && parent.issueDate.after(newspaper.issueDate)) {
+                if(parent != null && parent.issueDate != null && (newspaper.issueDate == null || parent.issueDate.after(newspaper.issueDate))) {
                     newspaper.parent = parent;
                 }
             }
@@ -371,7 +371,6 @@ public class NewspaperDao extends DatabaseTable {
                             if (isCancelled(emitter)) {
                                 return;
                             }
-                            featured.put(p.getCid(), p);
                             p.setFeaturedOrderNum((p.getFeaturedOrderNum()) + orderNumIndex * 100);
                             p.setTitle(p.getTitle());
                             if (featured.get(p.getCid()) != null && (featured.get(p.getCid()).getFeaturedOrderNum() <= p.getFeaturedOrderNum())) {
@@ -1505,8 +1504,8 @@ public class NewspaperDao extends DatabaseTable {
         List<LanguageInfo> languages = new ArrayList<>();
         Cursor c = DatabaseTable.rawQuery("SELECT language, language_iso " +
                 "FROM newspapers " +
-                "GROUP BY language_iso " +
-                "HAVING " + serviceClause(serviceIds) +
+                "WHERE " + serviceClause(serviceIds) +
+                " GROUP BY language_iso" +
                 " ORDER BY language", null);
         if (c == null) {
             return languages;

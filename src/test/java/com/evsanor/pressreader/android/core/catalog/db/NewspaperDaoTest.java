@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evsanor.pressreader.android.core.catalog.CatalogItem;
+import com.evsanor.pressreader.android.core.catalog.CatalogRegistry;
 import com.evsanor.pressreader.android.core.catalog.Category;
 import com.evsanor.pressreader.android.core.catalog.CountryInfo;
+import com.evsanor.pressreader.android.core.catalog.CustomCatalogXmlLoader;
 import com.evsanor.pressreader.android.core.catalog.LanguageInfo;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter;
 import com.evsanor.pressreader.android.core.catalog.NewspaperFiltersKt;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.eventbus.RxBus;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
@@ -104,6 +107,22 @@ public class NewspaperDaoTest {
         assertEquals(3, late.issueVersion);
         assertEquals(new Date(1_700_000_000_000L), newer.issueDate);
         assertNotNull(dao.findByCid("LATE"));
+    }
+
+    @Test
+    public void aTitleWithNoIssueYetIsListedUnderItsRegionalParent() {
+        AppContainer container = AppContainer.peekInstance();
+        NewspaperDao dao = container.getCatalogMetaProvider();
+        Publication night = title("night", "night", "Night Edition", 1);
+        night.issueDate = new Date(1_700_000_000_000L);
+        dao.insertAll(container.getConfigHolder().getDatabase(), Arrays.asList(title("day", "day", "Day Edition", 1), night));
+        RxBus.getInstance().post(new CustomCatalogXmlLoader.CatalogLoadedEvent(CatalogRegistry.getCatalog(app.service),
+                Collections.singletonList(new CustomCatalogXmlLoader.Publication("day", "", Collections.emptyList(),
+                        Collections.emptyList(), Collections.emptyList(), "night"))));
+
+        Map<String, Publication> listed = byCid(dao.queryList(NewspaperFiltersKt.createAllFilter()));
+        assertTrue(listed.containsKey("day") && listed.containsKey("night"));
+        assertEquals("night", listed.get("day").parent.getCid());
     }
 
     private static Publication title(String cid, String parentCid, String name, int rate) {

@@ -137,7 +137,7 @@ class PublicationRepository(private val options: PageIndex) {
             val id = issueElement.get("id")
             val cid = issueElement.get("cid")
             val issueDate = issueElement.get("issueDate")
-            val date = DATE_FORMAT.parse(issueDate.asString)
+            val date = synchronized(DATE_FORMAT) { DATE_FORMAT.parse(issueDate.asString) }
             return Issue(id.asInt, cid.asString, date)
         } catch (ex: Exception) {
 

@@ -1006,7 +1006,7 @@ public class AppSettings {
 
     public void addAutoTranslationPair(LanguagePair pair, int limit) {
         Set<LanguagePair> languagePairs = getAutoTranslationPairs();
-        if (languagePairs.size() <= limit) {
+        if (languagePairs.size() < limit) {
             languagePairs.add(pair);
             // The whole set is rebuilt and replaced, so adding a pair that is already present
             // stores the same contents.

@@ -167,6 +167,7 @@ class DeviceIdentifier(private val context: Context) {
                             var reader: BufferedReader? = null
                             try {
                                 for (filename in filenames) {
+                                    zip?.close()
                                     zip = ZipFile(File(systemAppsDirectory, filename).absolutePath)
                                     val entry = zip.getEntry("assets/affiliation_system.txt")
                                     if (null != entry) {

@@ -301,10 +301,11 @@ class RemoteConfigApplier(
             reading.openArticleInSeparateViewController = Values.parseBooleanOrDefault(it, reading.openArticleInSeparateViewController)
         }
         m["channel_feed_article_access_mode"]?.let {
-            // This key is parsed with toInt(), not parseIntOrDefault. A value that is not a whole
-            // number, such as "1.5" or "", throws NumberFormatException instead of keeping the
-            // current access mode.
-            reading.channelFeedArticleAccessMode = AppConfig.ChannelFeedArticleAccessMode.fromValue(it.toInt())
+            // This key is parsed with toIntOrNull(), not parseIntOrDefault. A value that is not a
+            // whole number, such as "1.5" or "", keeps the current access mode.
+            it.toIntOrNull()?.let { v ->
+                reading.channelFeedArticleAccessMode = AppConfig.ChannelFeedArticleAccessMode.fromValue(v)
+            }
         }
         m["newsfeed_api_enable_trial"]?.let {
             reading.channelFeedArticleAccessModeTrial = Values.parseBooleanOrDefault(it, reading.channelFeedArticleAccessModeTrial)

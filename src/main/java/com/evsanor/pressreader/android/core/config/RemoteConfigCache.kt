@@ -130,6 +130,6 @@ class RemoteConfigCache(private val context: Context, private val serviceManager
     }
 
     private fun onConfigLoaded(map: Map<String, String>?, throwable: Throwable?) {
-        map?.let { configSubject.onNext(it) }
+        if (!loaded) map?.let { configSubject.onNext(it) }
     }
 }

@@ -139,7 +139,7 @@ public class DownloadManager extends TaskExecutor.CancellableTask {
                     return;
                 }
                 ok = fetch(url);
-                if (ok) {
+                if (ok || isCancelled()) {
                     break;
                 }
                 failedHosts.add(host(url));

@@ -152,7 +152,7 @@ class DownloadNotifier() {
             val items = AppContainer.peekInstance().library.itemsCopy
             // Each matching item contributes up to 100 to the combined progress
             for (item in items) {
-                if (item.isLoaded && !item.isProcessing && !item.isDownloading) {
+                if (item.isDownloading) {
                     if (index > 0) {
                         stringBuilder.append(", ")
                     }

@@ -29,7 +29,8 @@ public class DownloadQueue {
     public synchronized void removeByCid(String cid) {
         Iterator<MyLibraryItem> it = items.iterator();
         while (it.hasNext()) {
-            if (cid != null && cid.equals(it.next().getCid())) {
+            MyLibraryItem next = it.next();
+            if (cid != null && cid.equals(next.getCid())) {
                 it.remove();
             }
         }

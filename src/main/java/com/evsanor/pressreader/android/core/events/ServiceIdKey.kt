@@ -12,4 +12,8 @@ class ServiceIdKey(private val service: Service) {
         }
         return service.activationNumber == other.service.activationNumber
     }
+
+    override fun hashCode(): Int {
+        return service.activationNumber.hashCode()
+    }
 }

@@ -11,4 +11,8 @@ class ServiceIdWrapper(private val service: Service) {
             false
         } else service.activationNumber == obj.service.activationNumber
     }
+
+    override fun hashCode(): Int {
+        return service.activationNumber.hashCode()
+    }
 }

@@ -52,7 +52,7 @@ public class LoadPageThumbnailTask extends ImageTask {
     }
 
     private Bitmap renderPage() {
-        IssueLayout contents = issueData.getLayout();
+        IssueLayout contents = issueData != null ? issueData.getLayout() : null;
 
         if (contents == null && issueData != null) {
             contents = IssueLayout.load(issueData);

@@ -272,6 +272,10 @@ public class PageBitmaps {
                 // Out of memory leaves bitmap null, so the zip fallback is tried next.
                 bitmap = null;
             } catch (Throwable ignored) {
+                if (bitmap != null) {
+                    bitmap.recycle();
+                    bitmap = null;
+                }
             }
         }
 
@@ -368,7 +372,9 @@ public class PageBitmaps {
                     }
 
                     // The background is no longer needed once the scaled copy exists.
-                    bgImage.recycle();
+                    if (resizedBitmap != bgImage) {
+                        bgImage.recycle();
+                    }
                 } catch (Throwable ignored) {
                 }
 

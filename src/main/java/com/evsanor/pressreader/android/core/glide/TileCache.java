@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.article.Page;
@@ -214,17 +216,19 @@ public class TileCache {
 
                     // release() may run while decoding. In that case the new bitmap is recycled
                     // rather than stored, and the listener is not called.
-                    if (!released) {
-                        loading = false;
-                        if (bitmap != null) {
-                            Tile.this.bitmap = bitmap;
-                            if (listener != null && !released) {
-                                listener.onTileLoaded();
+                    synchronized (TileCache.this) {
+                        if (!released) {
+                            loading = false;
+                            if (bitmap != null) {
+                                Tile.this.bitmap = bitmap;
+                                if (listener != null && !released) {
+                                    listener.onTileLoaded();
+                                }
                             }
-                        }
-                    } else {
-                        if (bitmap != null) {
-                            bitmap.recycle();
+                        } else {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
                         }
                     }
                 }
@@ -308,7 +312,12 @@ public class TileCache {
                 error.printStackTrace();
                 // Frees every tile bitmap of this cache to recover memory. This tile returns null
                 // and is retried on a later getBitmap.
-                recycleTiles();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recycleTiles();
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -386,6 +395,7 @@ public class TileCache {
 
             InputStream jpegStream = null;
             OutputStream fileStream = null;
+            File target = null;
 
             try {
                 if (key == null) {
@@ -396,7 +406,8 @@ public class TileCache {
 
                 // file is null when layer was UNKNOWN and no file existed. openZipEntryStream
                 // above may have fixed layer since then, so getFile() is asked again for the path.
-                fileStream = new FileOutputStream(file == null ? getFile() : file);
+                target = file == null ? getFile() : file;
+                fileStream = new FileOutputStream(target);
 
                 byte[] data = new byte [8192];
                 int read;
@@ -407,6 +418,9 @@ public class TileCache {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fileStream != null) {
+                    target.delete();
+                }
             } finally {
                 if (fileStream != null) {
                     try {
@@ -456,7 +470,7 @@ public class TileCache {
      * released is set first so that decodes still queued or running recycle their result instead
      * of storing it.
      */
-    public void release() {
+    public synchronized void release() {
         released = true;
         listener = null;
 

@@ -35,7 +35,8 @@ public class CacheKey {
         return other instanceof CacheKey &&
                 options.isSamePage(((CacheKey) other).options) &&
                 thumbnail == ((CacheKey) other).thumbnail &&
-                fit == ((CacheKey) other).fit;
+                fit == ((CacheKey) other).fit &&
+                Objects.equals(account, ((CacheKey) other).account);
     }
 
     @Override

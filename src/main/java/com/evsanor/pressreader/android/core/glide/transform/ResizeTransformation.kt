@@ -13,5 +13,7 @@ class ResizeTransformation(private val width: Int, private val height: Int) : Bi
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
         return Bitmap.createScaledBitmap(toTransform, width, height, false)
     }
-    override fun updateDiskCacheKey(messageDigest: MessageDigest) {}
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+        messageDigest.update("${ResizeTransformation::class.java.name}-$width-$height".toByteArray(Charsets.UTF_8))
+    }
 }

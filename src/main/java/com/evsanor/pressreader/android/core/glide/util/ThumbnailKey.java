@@ -25,7 +25,7 @@ public class ThumbnailKey extends GlideUrl {
 
     @Override
     public String getCacheKey() {
-        return suffix;
+        return super.getCacheKey() + suffix;
     }
 
     @Override

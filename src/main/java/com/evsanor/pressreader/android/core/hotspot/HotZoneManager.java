@@ -104,6 +104,7 @@ public class HotZoneManager {
     private final SharedPreferences prefs;
     private final PublishSubject<Pair<HotZone, Boolean>> stateSubject;
     private CompositeDisposable disposables;
+    private Disposable locationsSubscription;
 
     /**
      * Set when a fetch is scheduled and cleared through clearFetching. While it is set,
@@ -165,7 +166,10 @@ public class HotZoneManager {
     }
 
     private void subscribeToLocations() {
-        disposables.add(appManager.observeServices(this::onGeoFenceUpdate));
+        if (locationsSubscription == null || locationsSubscription.isDisposed()) {
+            locationsSubscription = appManager.observeServices(this::onGeoFenceUpdate);
+            disposables.add(locationsSubscription);
+        }
     }
 
     private void onGeoFenceUpdate(List services) {
@@ -327,6 +331,7 @@ public class HotZoneManager {
     public Disposable subscribe(HotZoneObserver observer) {
         try {
             synchronized (stateSubject) {
+                boolean hadObservers = stateSubject.hasObservers();
                 Disposable disposable = stateSubject.observeOn((AndroidSchedulers.mainThread()))
                         .distinctUntilChanged()
                         .subscribe(observer);
@@ -336,7 +341,7 @@ public class HotZoneManager {
                 if (isFeatureDisabled()) {
                     stateSubject.onNext(new Pair<HotZone, Boolean>(currentState, hasChanged));
                 } else {
-                    if (!stateSubject.hasObservers()) {
+                    if (!hadObservers) {
                         subscribeToLocations();
                     }
 
@@ -525,6 +530,7 @@ public class HotZoneManager {
             disposables.add(Completable.fromAction(this::fetchHotspotStatus)
                     .subscribeOn(Schedulers.io())
                     .onErrorComplete()
+                    .doOnDispose(this::clearFetching)
                     .subscribe(this::clearFetching)
             );
         }

@@ -157,6 +157,10 @@ public class HotSpotFloatingButton extends FloatingActionButton {
 		if (hotZoneSubscription == null || hotZoneSubscription.isDisposed()) {
 			hotZoneSubscription = AppContainer.peekInstance().getNetworkProvider().subscribe(hotZoneListener);
 		}
+
+		Application application = (Application) getContext().getApplicationContext();
+		application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+		application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
 	}
 
 	@Override

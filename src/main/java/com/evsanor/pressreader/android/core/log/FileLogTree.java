@@ -67,6 +67,8 @@ public class FileLogTree extends Logger.Tree {
                 break;
         }
 
-        recordSubject.onNext(new LogRecord(level, tag + ": " + msg));
+        synchronized (recordSubject) {
+            recordSubject.onNext(new LogRecord(level, tag + ": " + msg));
+        }
     }
 }

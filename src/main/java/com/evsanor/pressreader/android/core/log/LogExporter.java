@@ -159,6 +159,7 @@ public final class LogExporter {
                 out.flush();
             } catch (Throwable e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 if (in != null) {
                     try {

@@ -57,8 +57,7 @@ public class LocalIssueItem extends MyLibraryItem {
      * missing file or a parse error is printed, and all the flags below remain unset.
      */
     private void parseIssueXml(File issueXmlFile) {
-        try {
-            FileInputStream inputStream = new FileInputStream(issueXmlFile);
+        try (FileInputStream inputStream = new FileInputStream(issueXmlFile)) {
             RootElement root = new RootElement("m" + messageId);
 
             root.getChild("issue-id").setEndTextElementListener(new EndTextElementListener() {

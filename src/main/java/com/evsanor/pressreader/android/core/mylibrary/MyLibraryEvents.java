@@ -758,22 +758,27 @@ public class MyLibraryEvents {
      * filtered repository list.
      */
     public void syncAll(boolean generateThumbnails, boolean isPeriodic) {
-        if (syncInProgress) {
-            return;
-        }
-        syncInProgress = true;
-        List<Service> services;
-        if (generateThumbnails) {
-            services = serviceSource.getAllServices();
-        } else {
-            services = AppContainer.peekInstance().getAccount().getActiveServices();
-        }
-        if (!services.isEmpty()) {
-            for (Service source : services) {
-                syncMessages(source, generateThumbnails, new ArrayList<>(), new ArrayList<>(), isPeriodic);
+        synchronized (MyLibraryEvents.class) {
+            if (syncInProgress) {
+                return;
             }
+            syncInProgress = true;
         }
-        syncInProgress = false;
+        try {
+            List<Service> services;
+            if (generateThumbnails) {
+                services = serviceSource.getAllServices();
+            } else {
+                services = AppContainer.peekInstance().getAccount().getActiveServices();
+            }
+            if (!services.isEmpty()) {
+                for (Service source : services) {
+                    syncMessages(source, generateThumbnails, new ArrayList<>(), new ArrayList<>(), isPeriodic);
+                }
+            }
+        } finally {
+            syncInProgress = false;
+        }
     }
 
     public synchronized boolean syncService(Service service) {
@@ -1394,10 +1399,12 @@ public class MyLibraryEvents {
      * there are no services.
      */
     public void syncAllReactive(boolean useLocalSources) {
-        if (syncInProgress) {
-            return;
+        synchronized (MyLibraryEvents.class) {
+            if (syncInProgress) {
+                return;
+            }
+            syncInProgress = true;
         }
-        syncInProgress = true;
         List<Service> services;
         if (useLocalSources) {
             services = serviceSource.getAllServices();

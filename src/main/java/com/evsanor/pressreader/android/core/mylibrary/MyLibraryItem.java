@@ -245,21 +245,21 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             if (file.exists()) {
                 file.delete();
             }
-            flagState.set(getFlags() & ~4 & ~1);
+            flagState.getAndUpdate(old -> old & ~4 & ~1);
         }
         if (!hasPagesFile()) {
             File file = getPagesDir();
             if (file.exists()) {
                 file.delete();
             }
-            flagState.set(getFlags() & ~0x10 & ~1);
+            flagState.getAndUpdate(old -> old & ~0x10 & ~1);
         }
         if (!hasSmallPagesFile()) {
             File file = getSmallPagesDir();
             if (file.exists()) {
                 file.delete();
             }
-            flagState.set(getFlags() & ~0x800 & ~1);
+            flagState.getAndUpdate(old -> old & ~0x800 & ~1);
         }
 
         if (!hasLayoutFile()) {
@@ -267,7 +267,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             if (file.exists()) {
                 file.delete();
             }
-            flagState.set(getFlags() & ~8 & ~1);
+            flagState.getAndUpdate(old -> old & ~8 & ~1);
         }
 
         if (!PdfDocument.isPDFSupported()) {
@@ -277,16 +277,16 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                     file.delete();
                 }
 
-                flagState.set(getFlags() & ~0x20 & ~1);
+                flagState.getAndUpdate(old -> old & ~0x20 & ~1);
             }
         } else {
-            if (!hasPdfFile()) {
+            if (hasPdfFlag() && !hasPdfFile()) {
                 File file = getPdfFile();
                 if (file.exists()) {
                     file.delete();
                 }
 
-                flagState.set(getFlags() & ~0x80 & ~1);
+                flagState.getAndUpdate(old -> old & ~0x80 & ~1);
             }
         }
     }
@@ -1390,8 +1390,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         File layout = getLayoutFile();
 
         if (!layout.exists()) {
-            try {
-                ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(layout));
+            try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(layout))) {
                 ZipEntry ze = new ZipEntry("LOG");
                 zos.putNextEntry(ze);
                 zos.closeEntry();

@@ -340,6 +340,13 @@ public class MyLibraryItemDownloader {
         }
     }
 
+    private void clearUrls() {
+        for (ItemDownloader downloader : new ItemDownloader[] {firstPageDownloader, expungeDownloader,
+                searchDownloader, pageDownloader, documentDownloader, thumbnailDownloader}) {
+            downloader.urls.clear();
+        }
+    }
+
 	/**
 	 * Synchronized so only one activation parses into the URL lists at a time. Non-empty
 	 * first-page URLs mean the item is already activated: the call returns true without a network
@@ -440,6 +447,7 @@ public class MyLibraryItemDownloader {
             HttpRequestHelper.getContent(activationHost, root.getContentHandler());
         } catch (AssertionError | Exception e) {
             e.printStackTrace();
+            clearUrls();
             return false;
         }
         item.setEntries(entries);
@@ -853,7 +861,12 @@ public class MyLibraryItemDownloader {
      * requests. Clearing firstPageTask allows generateFirstPage to run again.
      */
     public void stop() {
+		if (subscription != null) {
+			subscription.dispose();
+		}
 		cancelRequest(thumbnailRequest.getAndSet(null));
+		cancelRequest(whiteMastheadRequest.getAndSet(null));
+		cancelRequest(colorMastheadRequest.getAndSet(null));
         for (ItemDownloader downloader : snapshotDownloaders()) {
             downloader.cancel();
         }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.evsanor.pressreader.android.core.mylibrary.db.MyLibraryItemDbAdapter;
+import com.evsanor.pressreader.android.core.mylibrary.document.DocumentLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.publications.model.Document;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,6 +82,14 @@ public class MyLibraryItemTest {
         item.enableSmart = false;
         item.updateFlags();
         assertTrue(item.isDownloaded());
+    }
+
+    /** A document whose formats have no pages yet counts none (the count threw NoSuchElementException). */
+    @Test
+    public void aDocumentWithoutPagesCountsNone() {
+        Document document = new Document(5002, "Harbour Visitor Guide", null, null, null, null,
+                Collections.singletonList(new Document.Format("pdf", "5002-pdf", null, Collections.emptyList())));
+        assertEquals(0, new DocumentLibraryItem(document).getPageCount());
     }
 
     private static void zip(File file) throws Exception {

@@ -138,9 +138,9 @@ class DocumentLibraryItem : MyLibraryItem {
         // Zero means not yet computed, so a document with no pages is rescanned on every call.
         if (pageCount == 0){
             // Takes the first format whose page count is not 0; a null pages list also matches
-            // (null != 0) and yields 0. first throws NoSuchElementException if nothing matches.
+            // (null != 0) and yields 0. If nothing matches, the count is 0.
             pageCount = document.formats
-                ?.first { it?.pages?.size != 0 }?.pages?.size ?: 0
+                ?.firstOrNull { it?.pages?.size != 0 }?.pages?.size ?: 0
         }
 
         return pageCount

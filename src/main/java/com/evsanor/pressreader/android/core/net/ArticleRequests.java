@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Builds ApiRequest calls for the article endpoints and turns their JSON responses into Article,
@@ -33,7 +34,7 @@ public class ArticleRequests {
      * Shared by every caller in the process. getCachedArticle adds entries and nothing in this
      * class removes them.
      */
-    private static List<CachedArticle> cachedArticles = new ArrayList<>();
+    private static List<CachedArticle> cachedArticles = new CopyOnWriteArrayList<>();
 
     /**
      * articleFields is Integer.MAX_VALUE here, the same parameter getArticles fills from

@@ -74,7 +74,7 @@ class InterestRepository(private val options: PageIndex) {
                     val interests = mutableListOf<Interest>()
                     if (json.isJsonObject) {
                         val jsonObject = json.asJsonObject
-                        if (jsonObject.has("items")) {
+                        if (jsonObject.has("items") && !jsonObject["items"].isJsonNull) {
                             val jsonArray = jsonObject["items"].asJsonArray
                             parseInterests(jsonArray, interests)
                         }

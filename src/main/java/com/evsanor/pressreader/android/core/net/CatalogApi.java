@@ -34,7 +34,7 @@ public class CatalogApi {
                         // an empty list.
                         if (jsonElement != null) {
                             final JsonObject jsonObject = jsonElement.getAsJsonObject();
-                            if (jsonObject.has("items")) {
+                            if (jsonObject.has("items") && !jsonObject.get("items").isJsonNull()) {
                                 JsonArray items = jsonObject.get("items").getAsJsonArray();
                                 if (!items.isJsonNull()) {
                                     // No time zone is set, so issue dates are read in the device's

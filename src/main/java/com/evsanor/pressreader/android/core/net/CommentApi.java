@@ -197,10 +197,10 @@ public class CommentApi {
 
     public static Single<JsonElement> addVideoComment(Service service, String url) {
         VideoInfo info = VideoInfoResolver.resolve(url);
-        // The video fields come from VideoInfoResolver and go into the body without form encoding.
+        // The link is form-encoded; the other video fields come from VideoInfoResolver as they are.
         String postData = String.format(Locale.US,
                 "videoUrl=%s&videoId=%s&videoMetaType=%s&previewUrl=%s",
-                url, info.videoId, info.serviceName, info.thumbnailUrl);
+                URLEncoder.encode(url), info.videoId, info.serviceName, info.thumbnailUrl);
 
         return new ApiRequest(service, "social/addcommentvideo")
                 .setContentType("application/x-www-form-urlencoded; charset=UTF-8")

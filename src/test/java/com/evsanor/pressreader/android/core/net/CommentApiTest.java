@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.core.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evsanor.pressreader.android.core.article.Article;
@@ -21,5 +22,12 @@ public class CommentApiTest {
         Article article = app.openHomeFeed().get(0);
         String link = CommentApi.getDirectLink(app.service, article.getTitle(), "note1").blockingGet();
         assertTrue(link, link.startsWith("http://127.0.0.1:" + app.server.port() + "/") && link.endsWith("/note1"));
+    }
+
+    @Test
+    public void aVideoCommentKeepsTheWholeLinkWithItsQuery() throws Exception {
+        String url = "https://www.youtube.com/watch?v=dQw4w9WgXcQ&list=PL1&t=42";
+        String sent = CommentApi.addVideoComment(app.service, url).blockingGet().getAsJsonObject().get("Uri").getAsString();
+        assertEquals(url, sent);
     }
 }

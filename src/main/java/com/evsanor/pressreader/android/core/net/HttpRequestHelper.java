@@ -618,6 +618,7 @@ public class HttpRequestHelper {
                     // was given. The recursion continues until canSwitchServer() reports false,
                     // and then the last network error is thrown.
                     performRequest(service, overrideUrl, connectTimeoutMs, readTimeoutMs);
+                    return;
                 } else {
                     throw de;
                 }

@@ -71,11 +71,14 @@ public class ImageUploadApi {
             // Any code other than 200, including other 2xx codes, is logged and ends in an
             // IOException with no message.
             if (connection.getResponseCode() != 200) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                InputStream errorStream = connection.getErrorStream();
                 StringBuilder error = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    error.append(line);
+                if (errorStream != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        error.append(line);
+                    }
                 }
                 Logger.error("ImageServerUploadService", error.toString());
                 throw new IOException();

@@ -91,7 +91,7 @@ public class OpinionApi {
     }
 
     public static Single<JsonElement> getOpinionByWebname(String webName) {
-        return new ApiRequest(service(), "opinions/webname/" + URLEncoder.encode(webName))
+        return new ApiRequest(service(), "opinions/webname/" + URLEncoder.encode(webName).replace("+", "%20"))
                 .get();
     }
 }

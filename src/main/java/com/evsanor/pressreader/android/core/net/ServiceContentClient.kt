@@ -54,7 +54,8 @@ internal object ServiceContentClient {
     @JvmStatic
     fun fetchThumbnailUrl(service: Service?): Single<String> {
         return fetchThumbnailUrls(service).map { strings ->
-            val s = strings[Random().nextInt(strings.size)]
+            val urls = if (strings.isEmpty()) DEFAULT_THUMBNAIL_URLS else strings
+            val s = urls[Random().nextInt(urls.size)]
             cachedThumbnailUrl.onNext(s)
             s
         }

@@ -15,8 +15,8 @@ internal class CreditUpdateParser {
         var errorMessage: String? = null
         var errorCode: String? = null
 
-        // Success unless a status is already set on the result and does not contain "OK"
-        if (!status.isNullOrEmpty() && accountUpdate.status?.uppercase(Locale.ENGLISH)?.contains("OK") != false) {
+        // Success when the server status is "pending" (a 3-D Secure challenge follows) or contains "OK"
+        if (!status.isNullOrEmpty() && (status == "pending" || status.uppercase(Locale.ENGLISH).contains("OK"))) {
             accountUpdate.confirmationUrl = xmlNode.getChild("challengeUrl").text
             accountUpdate.confirmationData = xmlNode.getChild("orderId").text
             // Any status other than "pending" is recorded as "ok".

@@ -65,7 +65,7 @@ public class PageElementParser {
             public void end() {
                 page.words = new ArrayList<>(linkParser.getLinks());
                 linkParser.reset();
-                if (!skipMedia && mediaRef.value.hasItems()) {
+                if (!skipMedia && mediaRef.value != null && mediaRef.value.hasItems()) {
                     page.annotations = mediaRef.value.getItems();
 
                     if (regions == null) {

@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.core.resources;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +50,7 @@ public class LanguageCatalog {
 
             sortByName(languages);
         } catch (Exception ignored) {
-
+            Log.e("LanguageCatalog", "Failed to parse language catalog", ignored);
         }
     }
 
@@ -135,6 +137,11 @@ public class LanguageCatalog {
             return o instanceof Language && ((Language) o).code.equals(code);
         }
 
+        @Override
+        public int hashCode() {
+            return code.hashCode();
+        }
+
         public Language(String code, String displayName, String[] pairs) {
             this.code = code;
             this.displayName = displayName;
@@ -147,6 +154,7 @@ public class LanguageCatalog {
             Language firstLanguage = languages.iterator().next();
             relatedLanguages = new LinkedList<>(firstLanguage.relatedLanguages);
 
+            languages = new HashSet<>(languages);
             languages.remove(firstLanguage);
 
             for (Language l : languages) {

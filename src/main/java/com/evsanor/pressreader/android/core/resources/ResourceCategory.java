@@ -144,7 +144,11 @@ public class ResourceCategory {
 
     public static class HelpCenterResource extends ResourceCategory {
         public HelpCenterResource() {
-            super("help-center");
+            this("help-center");
+        }
+
+        protected HelpCenterResource(String name) {
+            super(name);
 
             checkRemote = false;
             entryFile = "help.html";
@@ -156,6 +160,7 @@ public class ResourceCategory {
 
     public static class CommonHelpCenterResource extends ResourceCategory.HelpCenterResource {
         CommonHelpCenterResource() {
+            super("common-help-center");
             clearUrls();
         }
     }
@@ -182,7 +187,7 @@ public class ResourceCategory {
                 return null;
             }
 
-            String path = String.format("auth/?ticket=%s&lng=%s", ticket, LanguageInfo.normalizeLanguage(Locale.getDefault().getLanguage()));
+            String path = String.format("auth/?ticket=%s&lng=%s", Uri.encode(ticket), LanguageInfo.normalizeLanguage(Locale.getDefault().getLanguage()));
             return baseUrl + path;
         }
 

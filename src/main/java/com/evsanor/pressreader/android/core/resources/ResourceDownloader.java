@@ -140,6 +140,9 @@ public class ResourceDownloader {
                             }
 
                             if (responseCode != HttpURLConnection.HTTP_OK && offlineResourceInputStream == null) {
+                                if (urlConnection != null) {
+                                    urlConnection.disconnect();
+                                }
                                 continue;
                             }
 

@@ -102,7 +102,7 @@ public final class ServiceDao extends DatabaseTable {
       return false;
     }
 
-    return affected != -1;
+    return affected > 0;
   }
 
   /**
@@ -121,6 +121,6 @@ public final class ServiceDao extends DatabaseTable {
       return false;
     }
 
-    return affected != -1;
+    return affected > 0;
   }
 }

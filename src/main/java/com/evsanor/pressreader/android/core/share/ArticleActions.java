@@ -173,7 +173,7 @@ public class ArticleActions {
                     String description = article.getLead() != null ? article.getLead().getText() : "";
                     shareText(activity, article, article.getSource(), description + "\n\n" + link);
                     trackShared(article, article.getSource());
-                });
+                }, Throwable::printStackTrace);
     }
 
     public static Disposable shareArticleOnPage(Activity activity, Service service, Article article, Issue issue, int page) {
@@ -192,7 +192,7 @@ public class ArticleActions {
                     // The comment comes first, then a blank line, then the link.
                     shareText(activity, article, issue, comment + "\n\n" + link);
                     trackShared(article, issue);
-                });
+                }, Throwable::printStackTrace);
     }
 
     public static Disposable shareWithPages(Activity activity, Service service, Article article,
@@ -209,7 +209,7 @@ public class ArticleActions {
                     } else {
                         trackIssueShare(issue, pages);
                     }
-                });
+                }, Throwable::printStackTrace);
     }
 
     public static Disposable shareFromPageSet(Activity activity,
@@ -220,15 +220,17 @@ public class ArticleActions {
         return PageSetService.getPageSet(nativeIssue.getService(), nativeIssue.getId())
                 .compose(new ProgressDialogObserver<>(activity))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(t -> resolveLinkForPage(activity, nativeIssue.getService(), null, nativeIssue, 0)
-                        .subscribe(link -> {
+                .flatMap(t -> resolveLinkForPage(activity, nativeIssue.getService(), null, nativeIssue, 0)
+                        .doOnSuccess(link -> {
                             Issue issue = Issue.fromCatalogId(t.getAsJsonObject()
                                     .get("issue")
                                     .getAsString());
                             shareText(activity, null, issue, link);
                             AppContainer.peekInstance().getPermissionsAdapter().trackContentShare(ContentType.Issue,
                                     "");
-                        }), Throwable::printStackTrace);
+                        }))
+                .subscribe(link -> {
+                }, Throwable::printStackTrace);
     }
 
     /**
@@ -238,7 +240,7 @@ public class ArticleActions {
     @SuppressLint("CheckResult")
     public static void handleIncomingShare(Activity activity, Service service, String json) {
         if ((AppContainer.peekInstance().getCoreServices().getOemBuildParams().getMandatoryAuthorization()
-                && service == null) || !service.isActive()) {
+                && service == null) || (service != null && !service.isActive())) {
             AppContainer.peekInstance().getThemeHolder().openLogin(activity);
             return;
         }
@@ -312,7 +314,7 @@ public class ArticleActions {
             CommentApi.getDirectLink(service, articleId, key).subscribe(url -> {
                 shareText(activity, null, null, JsonHelper.getString(jo, "text") + "\n\n" + url);
                 AppContainer.peekInstance().getPermissionsAdapter().trackContentShare(ContentType.Comment, url);
-            });
+            }, Throwable::printStackTrace);
             return;
         }
 

@@ -27,7 +27,11 @@ public class ViewTimer {
         final ViewEvent event = this.event;
         if (event != null) {
             // Clamped so that a clock set backwards gives zero instead of a negative duration.
-            long elapsed = Math.max(System.currentTimeMillis() - startTime, 0);
+            long now = System.currentTimeMillis();
+            long elapsed = Math.max(now - startTime, 0);
+            if (pauseStart > 0) {
+                pausedTime += Math.max(now - pauseStart, 0);
+            }
 
             event.setTimestamp(startTime);
             event.setStartTime(ReadingBatch.createDateFormat().format(startTime));
@@ -53,7 +57,8 @@ public class ViewTimer {
         finishEvent();
         ConcurrentLinkedQueue<ViewEvent> events = batch.getEvents();
         if (!events.isEmpty()) {
-            sender.sendBatch(batch);
+            sender.sendBatch(batch.clone());
+            batch.clearEvents();
         }
     }
 

@@ -106,7 +106,8 @@ public class ArticleImageUtils {
                             return articleImageFile;
                         }
                     } else {
-                        return articleImageFile;
+                        out.recycle();
+                        out = null;
                     }
                 } else if (issue.getSource().getLibraryItem().getZoomsDir().exists()) {
                     out = PageBitmaps.decodeZipEntry(issue.getSource().getLibraryItem().getZoomsDir(), "p" + pagenumber + "_bg.jpg");
@@ -339,8 +340,11 @@ public class ArticleImageUtils {
 
             try {
                 ZipFile zipFile = new ZipFile(issue.getLibraryItem().getPagesDir());
-                PageBitmaps.loadPageBitmap(imageFile, issue.getLibraryItem(), pagenumber, zipFile, width, 0, options);
-                zipFile.close();
+                try {
+                    PageBitmaps.loadPageBitmap(imageFile, issue.getLibraryItem(), pagenumber, zipFile, width, 0, options);
+                } finally {
+                    zipFile.close();
+                }
                 return imageFile;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -173,8 +173,9 @@ public class ArticleUtils {
 			List<Tag> tags = article.getSections();
 			for (int i = 0; i < tags.size(); i++) {
 				Tag tag = tags.get(i);
-				tag.toJson(new JSONObject());
-				arrTags.put(tag);
+				JSONObject tagJson = new JSONObject();
+				tag.toJson(tagJson);
+				arrTags.put(tagJson);
 			}
 
 			JSONObject tagObject = new JSONObject();

@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.core.utils
 
 import com.evsanor.pressreader.android.util.date.DateParser
 import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import java.util.Date
@@ -20,6 +21,9 @@ class MoshiDateAdapter : JsonAdapter<Date>() {
     override fun fromJson(reader: JsonReader): Date? {
         return try {
             DateParser.parse(reader.nextString())
+        } catch (e: JsonDataException) {
+            reader.skipValue()
+            null
         } catch (e: Exception) {
             null
         }

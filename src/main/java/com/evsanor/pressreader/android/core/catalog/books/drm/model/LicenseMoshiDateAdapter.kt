@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.core.catalog.books.drm.model
 
 import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import java.text.SimpleDateFormat
@@ -23,6 +24,9 @@ class LicenseMoshiDateAdapter : JsonAdapter<Date>() {
             synchronized(dateFormat) {
                 dateFormat.parse(dateString)
             }
+        } catch (e: JsonDataException) {
+            reader.skipValue()
+            null
         } catch (e: Exception) {
             // Any read or parse failure yields null rather than an exception.
             null

@@ -26,11 +26,11 @@ public final class PendingIntentFlags {
     }
 
     /**
-     * Returns either PendingIntent.FLAG_MUTABLE (for API 23+) or 0.
+     * Returns either PendingIntent.FLAG_MUTABLE (for API 31+) or 0.
      */
     public final int getMutableFlag() {
         int flag = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_MUTABLE;
         }
         return flag;

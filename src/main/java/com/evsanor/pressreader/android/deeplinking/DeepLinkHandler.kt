@@ -522,8 +522,11 @@ class DeepLinkHandler(
             "issue_gift".equals(host, ignoreCase = true) -> intent = createIssueGiftIntent(uri)
             "news_feed" == host -> intent = createNewsFeedIntent(uri)
             "open-web-page".equals(host, ignoreCase = true) -> {
-                intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse(uri.getQueryParameter("url"))
+                val url = uri.getQueryParameter("url")
+                if (url != null) {
+                    intent = Intent(Intent.ACTION_VIEW)
+                    intent.data = Uri.parse(url)
+                }
             }
             "campaign".equals(host, ignoreCase = true) -> {
                 intent = createBaseIntent(navigationController.viewControllerFactory.getCampaignLandingControllerName())

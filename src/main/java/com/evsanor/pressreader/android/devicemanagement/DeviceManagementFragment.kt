@@ -67,12 +67,14 @@ class DeviceManagementFragment(bundle: Bundle? = null) : BaseController(bundle) 
 
         val navBar = view.findViewById<Toolbar>(ViewIds.toolbar)
         navBar.setNavigationOnClickListener { activity?.onBackPressed() }
+        navBar.visibility = if (isToolbarHidden) View.GONE else View.VISIBLE
 
         devicesRecyclerView.adapter = adapter
         devicesRecyclerView.itemAnimator = null
         // Runs on every view creation. A "devices" list in args is used instead of a network
         // fetch.
         viewModel.getActivations(args)
+        viewModel.devices.removeObservers(this)
         viewModel.devices.observe(this) { data ->
             dismissProgressDialog()
             val failureBtnLoading = view.findViewById<LoadingStatusView>(ViewIds.data_status_view)

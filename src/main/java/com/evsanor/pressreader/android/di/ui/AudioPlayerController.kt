@@ -127,6 +127,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
         if (orderHelper != null) {
             orderHelper!!.dispose()
         }
+        handler.removeCallbacksAndMessages(null)
         // viewModel is lateinit, so this assumes onCreateView has run.
         viewModel.unbind()
     }
@@ -375,6 +376,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
      */
     private fun loadIssues(contentCode: String?, service: Service?) {
         val appContainer: AppContainer = AppContainer.peekInstance()
+        orderHelper?.dispose()
         orderHelper = appContainer.createReaderController(activity)
         orderHelper?.withIssueCode(contentCode, service)
         // The dismiss callback resumes playback only when it reports true.
@@ -621,14 +623,14 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
     private fun onPausedChanged(isPaused: Boolean?) {
         val imageView = view?.findViewById<ImageView>(R.id.btn_play_pause)
         if (imageView != null) {
-            imageView.setImageResource(R.drawable.ic_pause)
+            imageView.setImageResource(if (isPaused == true) R.drawable.ic_pause else R.drawable.ic_play)
         }
     }
 
     private fun onPlayingChanged(isPlaying: Boolean?) {
         val imageView = view?.findViewById<ImageView>(R.id.btn_play_pause)
         if (imageView != null) {
-            imageView.setImageResource(R.drawable.ic_play)
+            imageView.setImageResource(if (isPlaying == true) R.drawable.ic_play else R.drawable.ic_pause)
         }
     }
 
@@ -710,6 +712,7 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
                     if (TextUtils.isEmpty(title)) View.GONE else View.VISIBLE
             }
             // Keep the section info on screen for a moment, then fade it out
+            handler.removeCallbacksAndMessages(null)
             handler.postDelayed(object : Runnable {
                 override fun run() {
                     fadeOutView(infoPanel)
@@ -782,11 +785,18 @@ class AudioPlayerController(args: Bundle) : BaseController(args) {
     }
 
     private fun onCheckTtsRequested(loading: Boolean?) {
-        checkTtsData()
+        if (loading == true) {
+            // Consumed, so an observer that attaches later is not handed the same request again.
+            viewModel.getLoadingFlag().value = false
+            checkTtsData()
+        }
     }
 
     private fun onPromptRequested(buffering: Boolean?) {
-        showTtsPrompt()
+        if (buffering == true) {
+            viewModel.getBufferingFlag().value = false
+            showTtsPrompt()
+        }
     }
 
     private fun showTtsPrompt() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -78,6 +79,9 @@ public class AudioPlayerControllerTest {
         MediaControllerCompat session = new MediaControllerCompat(app.app, radio.getSessionToken());
         assertTrue("playing", app.waitFor(() -> session.getPlaybackState() != null
                 && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING));
+        // While it plays, the play/pause button shows the pause icon.
+        ImageView playPause = reader.findViewById(R.id.btn_play_pause);
+        assertTrue(app.waitFor(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause));
         List<String> shown = ReaderApp.texts(reader.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Harbour bridge reopens after two years of repairs"));
         assertTrue("the player's controls on screen", reader.findViewById(R.id.btn_next).getHeight() > 0);

@@ -33,10 +33,14 @@ private fun fetchDuration(url: String): Long? {
 
     return MediaMetadataRetriever()
         .let { retriever ->
-            retriever.setDataSource(url, HashMap<String, String>())
-            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            // Null when the source has no duration metadata. The value is in milliseconds.
-            duration?.toLong()
+            try {
+                retriever.setDataSource(url, HashMap<String, String>())
+                val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                // Null when the source has no duration metadata. The value is in milliseconds.
+                duration?.toLong()
+            } finally {
+                retriever.release()
+            }
         }
 }
 

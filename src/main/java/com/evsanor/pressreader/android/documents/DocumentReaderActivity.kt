@@ -184,10 +184,13 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         layoutInProgress = true
         // An incomplete download cannot be read offline, so the dialog is shown. Dismissing it
         // finishes the activity.
-        if (!currentItem!!.isComplete) {
+        if (!internet && !currentItem!!.isComplete) {
             runOnUiThread { showOfflineDialog() }
         } else if (offlineDialog != null) {
+            // Dismissed by the returning connection, not by the user, so the reader stays open.
+            offlineDialog!!.setOnDismissListener(null)
             offlineDialog!!.dismiss()
+            offlineDialog = null
             if (renderView != null) {
                 renderView!!.setCurrentPage(currentItem!!.layout!!.getPage(currentPage))
             }
@@ -965,9 +968,9 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         // The saved issue id is used only when the activity is recreated without extras.
         if (extras == null && savedInstanceState != null
                 && savedInstanceState.getString(CURRENT_ISSUE_ID_KEY) != null) {
-            currentItem = myLibrary.findByKeyIgnoreCase(savedInstanceState.getString(CURRENT_ISSUE_ID_KEY)) as DocumentLibraryItem
+            currentItem = myLibrary.findByKeyIgnoreCase(savedInstanceState.getString(CURRENT_ISSUE_ID_KEY)) as? DocumentLibraryItem
         } else if (extras != null && extras.containsKey("issue_id")) {
-            currentItem = myLibrary.findByKeyIgnoreCase(extras.getString("issue_id")) as DocumentLibraryItem
+            currentItem = myLibrary.findByKeyIgnoreCase(extras.getString("issue_id")) as? DocumentLibraryItem
         }
 
         // Without a document item nothing can be shown, so the reader closes with an error.

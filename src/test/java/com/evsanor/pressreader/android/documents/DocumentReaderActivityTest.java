@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,8 +21,10 @@ import com.evsanor.sdk.PressReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -63,5 +66,14 @@ public class DocumentReaderActivityTest {
         assertTrue("next page", app.waitFor(() -> pages.getCurrentPage().getNumber() == 2));
         // The turn records when the document was first read, under its id.
         assertTrue(app.waitFor(() -> MyLibraryStatsDbAdapter.getOpenTime("doc_id_5001") != null));
+    }
+
+    @Test
+    public void aDocumentNoLongerInTheLibraryClosesTheReaderWithAnError() {
+        // As the system starts it: the activity finishes in onCreate, so nothing after onCreate runs.
+        Intent open = new Intent(app.app, DocumentReaderActivity.class).putExtra("issue_id", "doc_id_removed");
+        DocumentReaderActivity reader = Robolectric.buildActivity(DocumentReaderActivity.class, open).create().get();
+        assertTrue(reader.isFinishing());
+        assertEquals("The document could not be opened.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -74,7 +74,7 @@ class DocumentCover(
     }
 
     override fun getPreviewImage(): Any? {
-        val ticket = document.thumbnail?.imageId
+        val ticket = document.thumbnail?.imageId ?: return null
 
         val params = UrlBuilder.Parameters(
             cid = newspaper.cid,

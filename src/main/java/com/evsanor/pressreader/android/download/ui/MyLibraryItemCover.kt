@@ -167,7 +167,7 @@ class MyLibraryItemCover(
             }
             is MyLibraryItem -> {
                 // Render the first page locally when the PDF is available
-                if (PdfDocument.isPDFSupported() && item.isPdfAvailable && item.isDownloading) {
+                if (PdfDocument.isPDFSupported() && item.isPdfAvailable && !item.isDownloading) {
                     // Page 1, bounded by the full page size, so the whole first page is rendered.
                     val page = Page(1).apply {
                         this.issue = item

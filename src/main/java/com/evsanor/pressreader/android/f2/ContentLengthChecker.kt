@@ -8,10 +8,14 @@ import java.net.URL
  */
 fun fetchContentLength(url: String): Int {
     val urlConnection = URL(url).openConnection() as HttpURLConnection
-    urlConnection.requestMethod = "HEAD"
-    // A 200 with an unknown length also yields -1. Network failures throw rather than returning
-    // -1.
-    return if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
-        urlConnection.contentLength
-    } else -1
+    try {
+        urlConnection.requestMethod = "HEAD"
+        // A 200 with an unknown length also yields -1. Network failures throw rather than returning
+        // -1.
+        return if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+            urlConnection.contentLength
+        } else -1
+    } finally {
+        urlConnection.disconnect()
+    }
 }

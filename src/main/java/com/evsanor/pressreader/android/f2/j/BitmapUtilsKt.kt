@@ -18,7 +18,8 @@ fun Bitmap.blurBitmap(context: Context): Bitmap {
         renderScript,
         Element.U8_4(renderScript)
     )
-    var input = Allocation.createFromBitmap(renderScript, this)
+    val source = Allocation.createFromBitmap(renderScript, this)
+    var input = source
     var output = Allocation.createFromBitmap(renderScript, bitmap)
     (0..10).forEach {
         scriptIntrinsicBlur.setRadius(BLUR_RADIUS)
@@ -27,6 +28,10 @@ fun Bitmap.blurBitmap(context: Context): Bitmap {
         output.copyTo(bitmap)
         input = output
     }
+    source.destroy()
+    output.destroy()
+    scriptIntrinsicBlur.destroy()
+    renderScript.destroy()
     return bitmap
 }
 

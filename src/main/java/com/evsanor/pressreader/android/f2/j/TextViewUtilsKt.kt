@@ -9,15 +9,15 @@ fun TextView.countLines(text: CharSequence): Int {
     // With no positive maxLines the text is not measured and 0 is returned.
     if (maxLines > 0) {
         do {
-            line++
             if (start >= text.length)
                 break
+            line++
             start += p.breakText(
                 text.subSequence(start, text.length).toString(),
                 true, width.toFloat(), null
             )
         } while (line < maxLines)
-        return start
+        return line
     }
     return line
 }

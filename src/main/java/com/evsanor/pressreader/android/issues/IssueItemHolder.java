@@ -24,6 +24,7 @@ public class IssueItemHolder extends PublicationsPageView {
 	private View metaView;
 	private View coverView;
 	private int cachedCoverWidth;
+	private SimpleTarget<Bitmap> coverTarget;
 
 	public IssueItemHolder(View view) {
 		super(view);
@@ -149,9 +150,13 @@ public class IssueItemHolder extends PublicationsPageView {
 
 		request.scaleMode = ImageLoaderManager.ImageScaleMode.None;
 		request.aspectRatioFit = false;
-		request.load(coverImage).into(new SimpleTarget<Bitmap>() {
+		request.load(coverImage).into(coverTarget = new SimpleTarget<Bitmap>() {
 			@Override
 			public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition transition) {
+				// A load superseded by a later bind leaves the current cover alone.
+				if (coverTarget != this) {
+					return;
+				}
 				// The first load of an issue with an unknown preview size stores the bitmap size.
 				// Later binds can then size the cover before the image arrives.
 				if (issue.getPreviewWidth() == 0) {

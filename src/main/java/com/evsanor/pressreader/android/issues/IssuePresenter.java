@@ -374,10 +374,10 @@ public class IssuePresenter implements IssueListPresenter {
 
     /**
      * For guests only, the order's currency code is cleared when billing reports that sku
-     * unavailable, so updateMenu no longer counts it. This needs non-null service info.
+     * unavailable, so updateMenu no longer counts it. Without service info there is no sku to check.
      */
     private SingleSource<IssueAccessStatus> verifySupplements(IssueAccessStatus status) {
-        String sku = state.order.getServiceInfo().getCurrencyCode();
+        String sku = state.order.getServiceInfo() == null ? null : state.order.getServiceInfo().getCurrencyCode();
         if (!AppContainer.peekInstance().getAccount().isAuthorized()
                 && sku != null && !(Boolean) purchaseManager.checkSkuAvailable(sku).blockingGet()) {
             state.order.getServiceInfo().setCurrencyCode(null);
@@ -1349,6 +1349,7 @@ public class IssuePresenter implements IssueListPresenter {
                     state.order.setOpened(!bookmarked);
                     if (view != null) {
                         view.setSingleIssueChecked(state.order.isSingleIssue());
+                        view.setOpenedChecked(state.order.isOpened());
                         view.hideProgress();
 
                         updateMenu();

@@ -308,8 +308,8 @@ public class PublicationsPageView implements IssueListView {
         }
 
         headerView.bind(section.title, isSupplementSection(section), false, false);
-        // The lambda keeps the section and publication it was created with. showIssues later
-        // rebinds only the header title, so the filter opens with these first values.
+        // The lambda keeps the section and publication it was created with. showIssues sets a
+        // new listener when it rebinds the header, so the filter opens with the latest values.
         headerView.setListener(() -> openSupplementFilter(section, headerView, publication));
 
         headerViews.put(section.type, headerView);
@@ -428,6 +428,8 @@ public class PublicationsPageView implements IssueListView {
                 if (headerView != null) {
 
                     headerView.bind(section.title, isSupplementSection(section), false, false);
+                    PublicationsHeaderView boundHeader = headerView;
+                    boundHeader.setListener(() -> openSupplementFilter(section, boundHeader, publication));
 
                 } else {
                     headerView = createHeaderView(section, publication);
@@ -779,7 +781,7 @@ public class PublicationsPageView implements IssueListView {
 
     @Override
     public void clear() {
-        // Only the maps are emptied. The views stay attached to sectionsContainer, and a later
+        // The views are detached from sectionsContainer and the maps emptied, so a later
         // showIssues adds new ones for each type.
         if (loadSubscription != null) {
             loadSubscription.dispose();
@@ -790,6 +792,10 @@ public class PublicationsPageView implements IssueListView {
             sectionView.clearSubscriptions();
             // Detaching the adapter stops each recycler from binding items after clear().
             sectionView.itemsRecycler.setAdapter(null);
+            sectionsContainer.removeView(sectionView);
+        }
+        for (PublicationsHeaderView headerView : headerViews.values()) {
+            sectionsContainer.removeView(headerView);
         }
 
         sectionViews.clear();
@@ -920,9 +926,9 @@ public class PublicationsPageView implements IssueListView {
 
     @Override
     public void setSingleIssueChecked(boolean checked) {
-        // This calls setChecked directly, not through setCheckedSilently, so onNotifyToggled
-        // forwards the change to the presenter.
-        notifySwitch.setChecked(checked);
+        // This goes through setCheckedSilently, so onNotifyToggled does not forward the change
+        // to the presenter.
+        setCheckedSilently(notifySwitch, checked);
     }
 
     @Override

@@ -222,6 +222,7 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
         ImageView coverView = holder.coverView;
         // Cleared and hidden first so a recycled cell doesn't keep the previous item's badge or
         // flag.
+        Glide.with(coverView).clear(coverView);
         coverView.setTag(null);
         coverView.setVisibility(View.GONE);
 

@@ -28,6 +28,7 @@ public class LocalStoreCache {
 	private final UserProfileRepository network;
 	private BookService books = null;
 	private final LruCache<NewspaperFilter, List<BannerItem>> bannerCache;
+	private boolean bannerCacheOnlyFree;
 	private final LruCache<NewspaperFilter, List<Publication>> issueCache;
 	private final LruCache<NewspaperFilter, List<Category>> hubCache;
 	private final static NewspaperFilter defaultFilter = NewspaperFiltersKt.createAllFilter();
@@ -119,12 +120,13 @@ public class LocalStoreCache {
 	public List<BannerItem> getBanners(boolean onlyFree, NewspaperFilter filter) {
 		synchronized (bannerCache) {
 			List<BannerItem> banners = bannerCache.get(filter);
-			if (banners == null || banners.isEmpty()) {
-				// The cache key is the filter only, not onlyFree. A list built under the other
-				// onlyFree value is returned unchanged.
+			if (banners == null || banners.isEmpty() || bannerCacheOnlyFree != onlyFree) {
+				// The cache key is the filter only, so the onlyFree value of the single cached
+				// entry is tracked separately and a mismatch rebuilds the list.
 				banners = LocalStoreBannerDataBuilder.buildBanners(onlyFree, filter, network, books);
 				try {
 					bannerCache.put(filter, banners);
+					bannerCacheOnlyFree = onlyFree;
 				} catch (IllegalStateException ipe) {
 					bannerCache.remove(filter);
 				}

@@ -169,6 +169,7 @@ public class LocalStoreToolBar extends RelativeLayout {
         // The close button sits 61 dp from the left when a back button is shown, and 14 dp
         // otherwise.
         params.leftMargin = DisplayUtils.dp(canNavigateBack ? 61 : 14);
+        closeButton.setLayoutParams(params);
     }
 
     public void setTitleLeftMargin(float x) {

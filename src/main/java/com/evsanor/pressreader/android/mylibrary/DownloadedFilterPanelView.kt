@@ -42,6 +42,7 @@ class DownloadedFilterPanelView(context: Context, attrs: AttributeSet?) : FrameL
 
     fun bind(model: MyLibraryViewModel) {
         this.model = model
+        subscriptions.clear()
 
         val temp = model.items
                 .map { list -> adapter?.buildItems(list.filterIsInstance<MyLibraryItem>().toList()) ?: emptyList() }
@@ -49,6 +50,18 @@ class DownloadedFilterPanelView(context: Context, attrs: AttributeSet?) : FrameL
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { list -> updateItems(list.toList()) }
         subscriptions.add(temp)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (::model.isInitialized && subscriptions.size() == 0) {
+            bind(model)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        subscriptions.clear()
+        super.onDetachedFromWindow()
     }
 
     fun setIsPopup(isPopup: Boolean) {

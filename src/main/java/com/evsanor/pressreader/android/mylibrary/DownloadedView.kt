@@ -34,6 +34,7 @@ open class DownloadedView : FrameLayout {
     private var recyclerView: RecyclerView? = null
     private var emptyView: View? = null
     private var modelSubscription: Disposable? = null
+    private var boundModel: MyLibraryViewModel? = null
     private var columnCount: Int = 0
     protected val subscription = CompositeDisposable()
 
@@ -55,6 +56,7 @@ open class DownloadedView : FrameLayout {
     }
 
     private fun bindModel(model: MyLibraryViewModel) {
+        boundModel = model
         modelSubscription?.dispose()
         modelSubscription = model.items.observeOn(AndroidSchedulers.mainThread()).subscribe { updateEmptyState(it) }
     }
@@ -110,9 +112,16 @@ open class DownloadedView : FrameLayout {
                 }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        boundModel?.let { bindModel(it) }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         subscription.clear()
+        modelSubscription?.dispose()
+        modelSubscription = null
     }
 
     class DownloadedAdapter(private val model: MyLibraryViewModel?, private val mode: LocalStoreViewMode, private val subscription: CompositeDisposable) : RecyclerView.Adapter<DownloadedAdapter.ItemViewHolder>() {

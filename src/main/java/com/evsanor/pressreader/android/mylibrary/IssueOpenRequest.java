@@ -288,10 +288,11 @@ public final class IssueOpenRequest {
             disposables.add(Completable.fromAction(() -> {
                 while (DeepLinkHandler.accessIsRunning) {
                     try {
-                        // Polls four times a second; an interrupt only ends that sleep.
+                        // Polls four times a second; an interrupt ends the wait.
                         Thread.sleep(250);
-                    } catch (Throwable ignored) {
-
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             })

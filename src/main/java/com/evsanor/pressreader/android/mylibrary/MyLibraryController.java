@@ -214,7 +214,7 @@ public class MyLibraryController {
     public void openNewspaper(final Publication publication, final Date date, Service service) {
         // A null date skips the library lookup, and the request is sent without a date.
         MyLibraryItem item = date == null ? null : AppContainer.peekInstance().getLibrary().findByCidAndDate(publication.getCid(), date);
-        if (item != null && item.getRowId() != 0 && !item.isSynced() && !item.isProcessing() && item.isDownloading()) {
+        if (item != null && item.getRowId() != 0 && !item.isSynced() && !item.isProcessing() && !item.isDownloading()) {
             openIssueInReader(item.getTitle(), item.getCid(), item.getIssueDate(), service);
         } else {
             final NewspaperInfo paper = new NewspaperInfo();
@@ -253,7 +253,7 @@ public class MyLibraryController {
                     if (NetworkMonitor.shouldUseMobileData() && !item.isMobileAllowed()) {
                         item.notifyReadingChanged();
                     } else {
-                        item.setAllowDownload(false);
+                        item.setAllowDownload(true);
                         DownloadManager.refreshQueue();
                     }
                     onUpdate();

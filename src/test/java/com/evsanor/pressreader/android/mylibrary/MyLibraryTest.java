@@ -2,6 +2,9 @@ package com.evsanor.pressreader.android.mylibrary;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.article.MyLibraryController;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.mylibrary.filter.MyLibraryViewModel;
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -23,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** J49: the nav bar's Library button shows My Library with the downloaded issue, which opens from there. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +56,27 @@ public class MyLibraryTest {
                 && list.getChildAt(0).findViewById(com.rani.android.R.id.thumbnail).getHeight() > 0));
         list.getChildAt(0).performClick();
         assertTrue("it opens in the reader", app.waitFor(() -> app.follow() instanceof NewspaperView));
+    }
+
+    /**
+     * The download command for the older issue of a title when the library holds only that one (the
+     * list then starts with the title's newer issue from the catalog): that issue opens in the reader.
+     */
+    @Test
+    public void theDownloadCommandOpensAnOlderIssueOfTheLibrary() throws Exception {
+        AppContainer container = AppContainer.peekInstance();
+        container.getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
+        Date may2 = new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240502");
+        OpenNewspaperHelperTest.openIssue(app, "dled", may2);
+        MyLibraryItem item = container.getLibrary().findByCidAndDate("dled", may2);
+
+        Intent command = container.getDeeplinkProvider()
+                .handleDeepLink(Uri.parse("http:/download?cid=dled&date=" + item.getIssueDateString())).blockingGet().value;
+        Activity library = app.launch(container.getThemeHolder().getIntent().putExtras(command));
+        assertTrue("it opens in the reader", app.waitFor(() -> {
+            Intent next = app.nextStarted(library);
+            return next != null && item.getIssueId().equals(next.getStringExtra("issue_id"));
+        }));
     }
 
     /** Apply > Yes deletes the two picked issues: they leave the list and the library. */

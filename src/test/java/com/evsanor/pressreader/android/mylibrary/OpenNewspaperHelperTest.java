@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Date;
+
 /** J23: an issue opened from the catalog is ordered, activated, downloaded and opened in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenNewspaperHelperTest {
@@ -164,7 +166,12 @@ public class OpenNewspaperHelperTest {
      * prompt as the user would, and returns the reader's intent once the issue is downloaded.
      */
     public static Intent openIssue(ReaderApp app, String cid) {
-        open(app, cid);
+        return openIssue(app, cid, null);
+    }
+
+    /** As {@link #openIssue(ReaderApp, String)}, for the issue of the given date (null: the latest). */
+    public static Intent openIssue(ReaderApp app, String cid, Date date) {
+        open(app, cid, date);
 
         Intent[] reader = new Intent[1];
         assertTrue("the reader opens", app.waitFor(() -> {
@@ -184,8 +191,13 @@ public class OpenNewspaperHelperTest {
 
     /** Opens the latest issue of the title as the publication screen does. */
     private static void open(ReaderApp app, String cid) {
+        open(app, cid, null);
+    }
+
+    private static void open(ReaderApp app, String cid, Date date) {
         NewspaperInfo paper = new NewspaperInfo();
         paper.cid = cid;
+        paper.date = date;
         OpenNewspaperHelper.openWithRequest((BaseActivity) app.reader,
                 new IssueOpenRequest.Builder(paper).setInteractive(true).setFullscreen(true));
     }

@@ -31,6 +31,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 
 class MyLibraryViewModel(
     private val openBookHelper: OpenBookHelper,
@@ -44,8 +46,8 @@ class MyLibraryViewModel(
     val openItem = MutableLiveData<MyLibraryItem?>()
     val services = MutableLiveData<Service?>()
 
-    private val allItems = mutableListOf<MyLibraryItem>()
-    private val selectedItems = mutableSetOf<MyLibraryItem>()
+    private val allItems: MutableList<MyLibraryItem> = CopyOnWriteArrayList()
+    private val selectedItems: MutableSet<MyLibraryItem> = CopyOnWriteArraySet()
 
     var cid: String? = null
     private var selectedDate: String? = null
@@ -118,7 +120,7 @@ class MyLibraryViewModel(
         // Navigation needs both values. It opens a matching loaded issue, otherwise a dated entry
         // for that cid and date.
         if (targetCid != null && targetDate != null) {
-            val item = list.firstOrNull { it.cid == targetCid && (it as MyLibraryItem).issueDateString == targetDate }
+            val item = list.firstOrNull { it.cid == targetCid && (it as? MyLibraryItem)?.issueDateString == targetDate }
             val navigationTarget: MyLibraryNavigation =
                 if (item != null) LibraryItemEntry(item as MyLibraryItem)
                 else DatedEntry(targetCid, targetDate, true)
@@ -210,9 +212,9 @@ class MyLibraryViewModel(
             }
                 .map { data -> extractItems(data) }
                 .subscribeOn(Schedulers.io())
-                .subscribe { list ->
+                .subscribe({ list ->
                     onIssuesLoaded(list)
-                }
+                }, { error -> error.printStackTrace() })
         )
         // Returns the shared subject; this call's result arrives later as an emission on it.
         return itemsSubject
@@ -307,11 +309,13 @@ class MyLibraryViewModel(
     }
 
     private fun onReload(events: Pair<ItemDownloadEvent, ItemRefreshEvent>) {
-        loadItems()
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(Schedulers.io())
-            .subscribe{ list ->
-                onItemsUpdated(list) }
+        disposables.add(
+            loadItems()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe{ list ->
+                    onItemsUpdated(list) }
+        )
     }
 
     // When all items belong to one publication and none is as recent as the catalog's issue, that issue is put first.

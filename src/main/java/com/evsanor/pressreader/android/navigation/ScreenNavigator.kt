@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.navigation
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -240,7 +241,10 @@ open class ScreenNavigator(
 
     fun openUrl(activity: Activity?, url: String?) {
         if (activity == null || url.isNullOrEmpty()) return
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     fun openLink(context: Context?, url: String?) {

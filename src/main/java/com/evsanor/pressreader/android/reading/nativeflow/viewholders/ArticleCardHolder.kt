@@ -615,7 +615,11 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             if (s is DecoratedBlock) {
                 // NEW_TASK allows starting the viewer from a context that is not an activity. A
                 // decorated block opens its media URL instead of the card.
-                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.source.url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                try {
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.source.url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             } else {
                 itemView.callOnClick()
             }

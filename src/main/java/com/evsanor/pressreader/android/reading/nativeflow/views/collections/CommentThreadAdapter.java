@@ -574,9 +574,13 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
                     if (!isEpaperView) {
                         videosView.setListener(article -> {
                             VideoArtifact artifact = (VideoArtifact) ((ArtifactImageRequest) article).getArtifact();
-                            AppContainer.peekInstance().getAppContext()
-                                    .startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(artifact.getVideoUrl()))
-                                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            try {
+                                AppContainer.peekInstance().getAppContext()
+                                        .startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(artifact.getVideoUrl()))
+                                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         });
                     }
                     videosView.populate(videoArticles, null, null, maxWidth);

@@ -40,7 +40,7 @@ class ActivationRequest(
         return builder.toString()
     }
 
-    private fun escapeXml(string: String?) = TextUtils.htmlEncode(string)
+    private fun escapeXml(string: String?) = TextUtils.htmlEncode(string ?: "")
 
     private fun buildEnvelopeXml(
         generalInfo: GeneralAppInfo,

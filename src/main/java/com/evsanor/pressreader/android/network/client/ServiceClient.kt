@@ -50,8 +50,8 @@ class ServiceClient(context: Context, private val prHostResolver: TextTranslator
             readTimeout(COLLECTOR_EXCHANGE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
             writeTimeout(COLLECTOR_EXCHANGE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
             addInterceptor(HttpLoggingInterceptor(fileLogger).apply {
-                // BODY logs headers and full request and response bodies to fileLogger.
-                setLevel(HttpLoggingInterceptor.Level.BODY)
+                // BASIC logs only the request and response lines to fileLogger.
+                setLevel(HttpLoggingInterceptor.Level.BASIC)
             })
         }.build()
     }
@@ -97,14 +97,21 @@ class ServiceClient(context: Context, private val prHostResolver: TextTranslator
                 .url(url)
                 .post(RequestBody.create("text/xml".toMediaTypeOrNull(), request.buildXmlRequest(generalInfo, pushId, locale, packageName)))
                 .build()
-        val response = httpClient.newCall(req).execute()
-        return try {
-            // A reply without a body passes null to parse; any exception from parsing becomes a
-            // DqError.
-            val xml = XmlNode().apply { parse(response.body?.byteStream()) }
-            DqResponse(ActivationSuccess(xml.getChild("response")))
-        } catch (e: Exception) {
-            DqResponse(DqError(e))
+        val response = httpClient.newBuilder()
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .build()
+                .newCall(req).execute()
+        return response.use {
+            try {
+                // A reply without a body passes null to parse; any exception from parsing becomes a
+                // DqError.
+                val xml = XmlNode().apply { parse(response.body?.byteStream()) }
+                DqResponse(ActivationSuccess(xml.getChild("response")))
+            } catch (e: Exception) {
+                DqResponse(DqError(e))
+            }
         }
     }
     /**

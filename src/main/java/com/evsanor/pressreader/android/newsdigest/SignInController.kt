@@ -229,9 +229,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
                 subTitle = this@SignInController.resources?.getString(R.string.onboarding_subtitle)
             }
             subtitleView?.apply {
-                visibility = if (subTitle.isNullOrEmpty()) View.GONE else View.VISIBLE
                 text = subTitle
-                visibility = View.VISIBLE
+                visibility = if (subTitle.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
 
             findViewById<TextView>(R.id.description)?.apply {
@@ -332,7 +331,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
                 val spans = spannableString.getSpans(0, spannableString.length, URLSpan::class.java)
                 for (span in spans) {
                     spannableString.setSpan(
-                        URLSpan(spannableString.toString()),
+                        URLSpan(span.url),
                         spannableString.getSpanStart(span),
                         spannableString.getSpanEnd(span),
                         0
@@ -481,9 +480,11 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
         if (isSocialAvailable() && systemLayout != null) {
             disposables.add(
                 providerRepository.loadSignInSystems()
-                    .subscribe { systems ->
+                    .subscribe({ systems ->
                         onProvidersLoaded(systemLayout, context, view, systems)
-                    }
+                    }, { _ ->
+                        hideProgress()
+                    })
             )
         } else {
             hideProgress()
@@ -1112,6 +1113,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
 
     private fun onProviderError(throwable: Throwable) {
         throwable.printStackTrace()
+        dismissProgressDialog()
     }
 
     private fun onProviderLoaded(system: ExternalSystem?) {

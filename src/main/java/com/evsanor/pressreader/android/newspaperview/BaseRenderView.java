@@ -1830,8 +1830,8 @@ public abstract class BaseRenderView extends View {
      * Stores the zoom for this view class and issue in the app settings; a non-positive value removes it.
      */
     public void saveZoom(float value) {
-        // Only zooms at or above the box's fit-width zoom reach the preferences.
-        if (currentPage != null && !(value < getDisplayBox().getFitWidthZoom())) {
+        // Only zooms at or above the box's fit-width zoom are stored; a non-positive value removes the entry.
+        if (currentPage != null && (value <= 0.0F || !(value < getDisplayBox().getFitWidthZoom()))) {
             SharedPreferences preferences = AppContainer.peekInstance().getUserProvider().getPreferences();
             String key = "Zoom" + getClass().getName() + currentPage.getIssueLayout().getLibraryItem().getCid();
             if (value <= 0.0F) {
@@ -2581,8 +2581,8 @@ public abstract class BaseRenderView extends View {
         /**
          * Disposes the previous preview load. The loader throws when the slot has moved to another
          * page, so a stale thumbnail never reaches the consumer, which also checks the page number
-         * again. The old bitmap is recycled only after the new one is in place and a redraw is
-         * posted.
+         * again. The old bitmap is not recycled here, since draw may still be using it on the UI
+         * thread.
          */
         @Override
         public void requestBitmap(final TileRequest request) {
@@ -2608,7 +2608,6 @@ public abstract class BaseRenderView extends View {
                     if (request != null) {
                         Page current = page;
                         if (current != null && request.pageNumber == current.getNumber() && loaded != null) {
-                            Bitmap oldBitmap = overlayBitmap;
                             overlayBitmap = loaded;
                             if (overlayBitmap != null) {
                                 // Page units per preview pixel. For example, a 1200-unit page with
@@ -2618,11 +2617,13 @@ public abstract class BaseRenderView extends View {
                                 zoom = 1.0F;
                             }
                             BaseRenderView.this.postInvalidate();
-                            if (oldBitmap != null) {
-                                oldBitmap.recycle();
-                            }
                         }
                     }
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) {
+                    throwable.printStackTrace();
                 }
             });
         }
@@ -2780,7 +2781,7 @@ public abstract class BaseRenderView extends View {
             public void subscribe(FlowableEmitter<TileRequest> emitter) {
                 tileEmitter = emitter;
             }
-        }, BackpressureStrategy.LATEST).subscribeOn(BaseRenderView.renderScheduler).observeOn(Schedulers.computation()).onBackpressureLatest().debounce(50L, TimeUnit.MILLISECONDS);
+        }, BackpressureStrategy.LATEST).subscribeOn(BaseRenderView.renderScheduler).observeOn(Schedulers.computation()).onBackpressureLatest().debounce(50L, TimeUnit.MILLISECONDS, BaseRenderView.renderScheduler);
 
         public TiledPageSlot() {
         }
@@ -2901,7 +2902,9 @@ public abstract class BaseRenderView extends View {
                     if (preview != null) {
                         TileRequest previewRequest = new TileRequest(request.pageNumber, request.bounds, request.scale);
                         emitter.onNext(applyPageBitmap(emitter, previewRequest, preview));
-                        preview.recycle();
+                        if (preview != overlayBitmap) {
+                            preview.recycle();
+                        }
                     }
 
                     if (!isCurrent(request, emitter)) {
@@ -2967,7 +2970,7 @@ public abstract class BaseRenderView extends View {
                 int alignedWidth = (int) (Math.ceil(width / 256.0F) + 1.0) * 256;
                 Bitmap current = scratchBitmap;
                 if (current == null || current.isRecycled()
-                        || scratchBitmap.getWidth() != alignedWidth && scratchBitmap.getHeight() != alignedHeight) {
+                        || scratchBitmap.getWidth() != alignedWidth || scratchBitmap.getHeight() != alignedHeight) {
                     try {
                         scratchBitmap = Bitmap.createBitmap(alignedWidth, alignedHeight, Bitmap.Config.ARGB_8888);
                         new Canvas(scratchBitmap).drawColor(Color.WHITE);
@@ -3181,7 +3184,7 @@ public abstract class BaseRenderView extends View {
                             }
                             slice.bitmap = cropTile(slice, pageBitmap, fullPage.bounds, pageBitmap.getWidth(), pageBitmap.getHeight());
                         }
-                        if (isCurrent(request, emitter) && !request.hasMissingSlices()) {
+                        if (isCurrent(request, emitter) && !fullPage.hasMissingSlices()) {
                             // fullPageTiles is replaced under tileLock, because draw and hasBitmap
                             // read it under the same lock.
                             synchronized (tileLock) {

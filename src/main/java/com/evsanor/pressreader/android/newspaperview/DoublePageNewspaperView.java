@@ -875,11 +875,9 @@ public class DoublePageNewspaperView extends BaseRenderView {
         offsetX = computeInitialOffset(currentSpread.getOffsetX());
         offsetY = 0;
 
-        if (!isFitWidth()) {
-            onBeforeNextPage(forceRefresh);
+        onBeforeNextPage(forceRefresh);
 
-            onBeforePrevPage(forceRefresh);
-        }
+        onBeforePrevPage(forceRefresh);
 
         refreshSpreads();
         postInvalidate();

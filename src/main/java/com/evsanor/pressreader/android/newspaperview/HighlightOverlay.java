@@ -126,8 +126,9 @@ public abstract class HighlightOverlay {
             a.setInterpolator(new AccelerateDecelerateInterpolator());
             a.setStartDelay(delay);
             delay += 300;
-            // A listener is added on every call. The view is held weakly, so an animator never
-            // keeps a detached view alive.
+            // Earlier listeners are removed and a new one is added on every call. The view is held
+            // weakly, so an animator never keeps a detached view alive.
+            a.removeAllUpdateListeners();
             a.addUpdateListener(animation -> {
                 final View view = weakReference.get();
                 if (view != null) {
@@ -609,7 +610,8 @@ public abstract class HighlightOverlay {
                 images[1].recycle();
                 images[1] = null;
             } else if (images[1] != null) {
-                images[1] = convert(images[1], Bitmap.Config.RGB_565);
+                images[0] = convert(images[1], Bitmap.Config.RGB_565);
+                images[1] = null;
             }
         } catch (OutOfMemoryError er) {
         }

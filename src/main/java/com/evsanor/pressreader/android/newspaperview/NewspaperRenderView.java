@@ -105,7 +105,7 @@ public class NewspaperRenderView extends CoordinatorLayout {
     void showLogo(Integer pageIndex, float x, boolean hideIcon, boolean hideViewer) {
         LogoLoaderLayout logoLoader = null;
         for (LogoLoaderLayout layout : logoLoaders)
-            if (layout.getTag() == null || layout.getTag() == pageIndex) {
+            if (layout.getTag() == null || layout.getTag().equals(pageIndex)) {
                 logoLoader = layout;
                 break;
             }

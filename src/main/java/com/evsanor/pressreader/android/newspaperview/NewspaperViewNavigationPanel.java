@@ -106,7 +106,7 @@ public class NewspaperViewNavigationPanel extends LinearLayout {
             if (getTranslationX() == maxWidth)
                 return;
         } else {
-            if (getTranslationX() == 0) {
+            if (getTranslationX() == -maxWidth) {
                 return;
             }
         }

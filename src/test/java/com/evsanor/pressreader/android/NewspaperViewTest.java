@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
+import com.evsanor.pressreader.android.newspaperview.PageViewToolbar;
+import com.evsanor.pressreader.android.newspaperview.ViewIds;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot;
 
@@ -22,7 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -98,6 +103,19 @@ public class NewspaperViewTest {
         assertTrue("the article's popup", app.waitFor(() -> (popup[0] = shadowOf(app.app).getLatestPopupWindow()) != more[0] && popup[0].isShowing()));
         ReaderApp.tap(popup[0].getContentView(), "Text view");
         assertTrue("the text view again", app.waitFor(() -> flow[0].isShown() && page.getVisibility() == View.INVISIBLE));
+    }
+
+    /** A masthead file that does not decode leaves the text title in the page toolbar. */
+    @Test
+    public void anUndecodableMastheadLeavesTheTitleShown() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PageViewToolbar bar = new PageViewToolbar(app.reader, null);
+        File masthead = new File(app.reader.getCacheDir(), "masthead.png");
+        Files.write(masthead.toPath(), "not an image".getBytes());
+
+        bar.setMastHead(masthead);
+        assertEquals(View.VISIBLE, bar.findViewById(ViewIds.title).getVisibility());
+        assertEquals(View.GONE, bar.findViewById(ViewIds.masthead).getVisibility());
     }
 
     /** A finger at the middle of the view, sent through the reader's window as a touch screen would. */

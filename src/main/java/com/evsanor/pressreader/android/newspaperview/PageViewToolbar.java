@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.newspaperview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
@@ -351,7 +352,13 @@ public class PageViewToolbar extends RelativeLayout {
             // Catching Throwable also covers errors thrown while decoding a large bitmap. On
             // failure the text title is shown in place of the masthead.
             try {
-                mastHeadView.setImageBitmap(BitmapFactory.decodeFile(masthead.getAbsolutePath()));
+                Bitmap bitmap = BitmapFactory.decodeFile(masthead.getAbsolutePath());
+                if (bitmap == null) {
+                    mastHeadView.setVisibility(GONE);
+                    titleView.setVisibility(VISIBLE);
+                    return;
+                }
+                mastHeadView.setImageBitmap(bitmap);
                 mastHeadView.setVisibility(VISIBLE);
                 titleView.setVisibility(GONE);
             } catch (Throwable ignored) {

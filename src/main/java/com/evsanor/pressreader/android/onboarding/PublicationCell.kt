@@ -272,7 +272,7 @@ class PublicationCell @JvmOverloads constructor(context: Context, attrs: Attribu
         ribbonView.maxLines = 1
         ribbonView.gravity = Gravity.CENTER
         ribbonView.ellipsize = TextUtils.TruncateAt.MARQUEE
-        ribbonView.elevation = DisplayUtils.dpToPx(2).toFloat()
+        ViewCompat.setElevation(ribbonView, DisplayUtils.dpToPx(2).toFloat())
 
         // The text shrinks uniformly to fit the fixed 110dp by 18dp box.
         TextViewCompat.setAutoSizeTextTypeWithDefaults(ribbonView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)

@@ -113,7 +113,9 @@ public class OpinionFollowController {
                 // meanwhile keeps its new item.
                 if (holder.getOpinion().opinionId == opinion.opinionId) {
                     holder.bind(opinion);
-                    listener.onFollowUpdated();
+                    if (listener != null) {
+                        listener.onFollowUpdated();
+                    }
                 }
             }
 

@@ -123,7 +123,7 @@ class PageSliderController {
     private Disposable loadZipFile() {
         return zipFileSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::replaceZipFile);
+                .subscribe(this::replaceZipFile, e -> replaceZipFile(null));
     }
 
     private Single<ZipFile> zipFileSingle() {
@@ -465,6 +465,12 @@ class PageSliderController {
         // document must be non-null, because hasPdf is called on it.
         disposables.clear();
         loadDisposables.clear();
+        synchronized (renderedPages) {
+            renderedPages.clear();
+        }
+        synchronized (requestedPages) {
+            requestedPages.clear();
+        }
 
         this.document = document;
         PdfDocumentController pdfSupport = this.pdfSupport;

@@ -198,6 +198,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
         disposables.clear()
 
         orderHelper?.dispose()
+        orderHelper = null
     }
 
     override fun onDetach(view: View) {
@@ -505,7 +506,9 @@ open class PaymentOptionsController : BaseController, PointCallback,
      * onPointSelected treats a gone progress bar as meaning the products have loaded.
      */
     private fun showProducts() {
-        progressBar.visibility = View.GONE
+        if (::progressBar.isInitialized) {
+            progressBar.visibility = View.GONE
+        }
         productList.visibility = View.VISIBLE
     }
 
@@ -814,8 +817,8 @@ open class PaymentOptionsController : BaseController, PointCallback,
     }
 
     /**
-     * The helper is created once per controller and reused for every order. The activity must be a
-     * BaseActivity.
+     * The helper is created once per view and reused for every order made from it. The activity must
+     * be a BaseActivity.
      */
     private fun getOrderHelper(): IssueOpenRequest {
         if (orderHelper == null) {
@@ -870,7 +873,7 @@ open class PaymentOptionsController : BaseController, PointCallback,
     override fun onPointSelected(screenHeight: Int, outSize: Point) {
         val activityView = view
         if (activityView != null) {
-            if (progressBar.visibility == View.GONE) {
+            if (!::progressBar.isInitialized || progressBar.visibility == View.GONE) {
                 val h = productList.getChildAt(0).height
                 outSize.y = h + toolbar.height + DisplayUtils.dp(20)
             } else {

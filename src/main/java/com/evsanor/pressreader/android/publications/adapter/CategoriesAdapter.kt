@@ -77,6 +77,9 @@ class CategoriesAdapter(
                 Glide.with(imageView)
                     .load("${baseUrl}cat-${cat.categoryId}.jpg")
                     .into(imageView)
+            } else {
+                Glide.with(imageView).clear(imageView)
+                imageView.setImageDrawable(null)
             }
 
             itemView.setOnClickListener {

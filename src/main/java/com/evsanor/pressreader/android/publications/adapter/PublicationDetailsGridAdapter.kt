@@ -39,7 +39,7 @@ class PublicationDetailsGridAdapter(
         set(value) {
             val previous = field
             field = value
-            if (previous != value) {
+            if (previous != value && super.getItemCount() > 0) {
                 if (previous) {
                     notifyItemRemoved(super.getItemCount())
                 } else {

@@ -143,7 +143,7 @@ class SearchResultsPublicationsAdapter(
         this.hasLoader.also {
             this.hasLoader = hasLoader
 
-            if (it != hasLoader) {
+            if (it != hasLoader && super.getItemCount() > 0) {
                 if (hasLoader) {
                     notifyItemInserted(super.getItemCount())
                 } else {

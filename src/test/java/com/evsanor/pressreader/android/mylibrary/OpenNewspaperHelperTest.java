@@ -114,11 +114,7 @@ public class OpenNewspaperHelperTest {
      */
     @Test
     public void confirmInTheReaderAfterCancelDownloadsTheIssue() {
-        cleanStart(true);
-        downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        app.settle(2000);
-        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
-        assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
+        MyLibraryItem item = cancelledOnMobileData();
 
         app.launch(AppContainer.peekInstance().getThemeHolder().createItemIntent(item));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -129,11 +125,7 @@ public class OpenNewspaperHelperTest {
     /** The reader of an issue not downloaded yet stays open when the network comes back: no "unavailable" dialog. */
     @Test
     public void aReturningNetworkLeavesTheReaderOfAnUndownloadedIssueAlone() {
-        cleanStart(true);
-        downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        app.settle(2000);
-        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
-        assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
+        MyLibraryItem item = cancelledOnMobileData();
 
         Activity reader = app.launch(AppContainer.peekInstance().getThemeHolder().createItemIntent(item));
         Dialog shown = ShadowDialog.getLatestDialog();
@@ -151,6 +143,16 @@ public class OpenNewspaperHelperTest {
         }
         AppContainer.peekInstance().getUserProvider().setDownloadPromptOptionChecked(false);
         AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
+    }
+
+    /** On mobile data, Cancel at the download prompt of Courrier du Nord: its issue is in the library, not downloaded. */
+    private MyLibraryItem cancelledOnMobileData() {
+        cleanStart(true);
+        downloadPrompt("cnpo").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(2000);
+        MyLibraryItem item = AppContainer.peekInstance().getLibrary().getItemsCopy().get(0);
+        assertFalse("not downloaded", item.isDownloaded() || item.isDownloading());
+        return item;
     }
 
     /** Opens the latest issue of the title as the publication screen does, up to the download prompt. */

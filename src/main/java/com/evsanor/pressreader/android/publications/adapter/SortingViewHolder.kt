@@ -63,7 +63,7 @@ open class SortingViewHolder(view: View) : PublicationAdapter.PublicationViewHol
          * A null item is ignored. Otherwise the shared index is updated first, so the drop-down
          * highlight matches what the view model is told.
          */
-        override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             spinnerAdapter.getItem(position)?.sorting?.also {
                 selected.element = position
                 viewModelRef.get()?.setSortingOption(it)

@@ -40,9 +40,9 @@ class TopNewsPreviewFlow(
     }
 
     override fun clearItems() {
-        // Removes items from the end down to and including index headerCount - 1
+        // Removes items from the end down to and including index headerCount, keeping the header
         var i = items.size - 1
-        while (i >= headerCount - 1) {
+        while (i >= headerCount) {
             items.removeAt(i)
             i--
         }

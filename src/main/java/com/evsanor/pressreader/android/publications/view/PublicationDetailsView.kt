@@ -122,8 +122,9 @@ class PublicationDetailsView @JvmOverloads constructor(
 
         // Runs after the new adapter is set. A scroll request still finds no paged adapter in flat
         // mode and queues itself again.
-        pendingAction?.invoke()
+        val action = pendingAction
         pendingAction = null
+        action?.invoke()
     }
 
     private fun observeItems(lifecycleOwner: LifecycleOwner, viewModel: PublicationDetailsViewModel) {
@@ -190,10 +191,13 @@ class PublicationDetailsView @JvmOverloads constructor(
         editionMode: Boolean = false
     ) {
         // The adapter is rebuilt only when none is set or the paged mode changes. Otherwise the
-        // passed list is not submitted.
+        // passed list is submitted to the existing adapter in flat mode.
         val adapterNeedsToUpdate = itemsRecycler.adapter !is PublicationAdapter || paged != isPaged
         paged = isPaged
         if (!adapterNeedsToUpdate) {
+            if (!isPaged) {
+                (itemsRecycler.adapter as PublicationAdapter).submitList(newspapers.toHubItemViewPublications())
+            }
             return
         }
 

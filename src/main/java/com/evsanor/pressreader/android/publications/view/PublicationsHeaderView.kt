@@ -22,6 +22,7 @@ class PublicationsHeaderView : LinearLayout {
         get() = findViewById<TextView>(R.id.header_title).text?.toString()
         set(title) {
             field = title
+            findViewById<TextView>(R.id.header_title).text = title
         }
 
     val layoutId: Int

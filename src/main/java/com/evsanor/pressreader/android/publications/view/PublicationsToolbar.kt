@@ -363,7 +363,8 @@ open class PublicationsToolbar(context: Context, attrs: AttributeSet?) : AppBarL
         return collapsingToolbar.visibility == View.VISIBLE &&
                 (categoriesButton.visibility != View.GONE || countriesButton.visibility != View.GONE ||
                         languagesButton.visibility != View.GONE || regionsButton.visibility != View.GONE ||
-                        bookCategoriesButton.visibility != View.GONE || topLevelFilters.visibility != View.GONE)
+                        bookCategoriesButton.visibility != View.GONE || customCategoriesButton.visibility != View.GONE ||
+                        topLevelFilters.visibility != View.GONE)
     }
 
     // Prepends country and language pickers to the top level filters

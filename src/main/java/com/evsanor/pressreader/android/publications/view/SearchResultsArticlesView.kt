@@ -336,6 +336,7 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         // objects that were registered.
         onClear = {
             flowView?.release()
+            itemsRecycler.removeOnScrollListener(scrollListener)
             viewModelRef.get()?.homeFeedSection?.removeObserver(sectionObserver)
             if (showingAllResults) {
                 viewModelRef.get()?.combinedSearchStatus?.removeObserver(articlesAvailableObserver)

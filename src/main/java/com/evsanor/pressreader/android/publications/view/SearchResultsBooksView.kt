@@ -44,6 +44,8 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
 
     private var pendingAction: (() -> Unit)? = null
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
@@ -210,7 +212,8 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
                     openBookHelper = it,
                     accessProvider = booksRepositoryRef?.get())
         }
-        itemsRecycler.addOnScrollListener(ScrollListener(viewModel))
+        scrollListener?.let { itemsRecycler.removeOnScrollListener(it) }
+        scrollListener = ScrollListener(viewModel).also { itemsRecycler.addOnScrollListener(it) }
         observeViewModel(lifecycleOwner, viewModel)
         onClear = { removeObservers(viewModel) }
         // Runs at most once, after observers are attached, then is cleared.
@@ -244,8 +247,8 @@ class SearchResultsBooksView(context: Context, attrs: AttributeSet?) :
      */
     fun onBooksResult(result: Resource<List<Book>>?) {
         val viewModel = result ?: return
-        // Requires the BooksAdapter set in setupViewFromOwner, since the cast fails otherwise.
-        val adapter = itemsRecycler.adapter as BookItemsAdapter
+        // Ignored until the BooksAdapter is set in setupViewFromOwner.
+        val adapter = itemsRecycler.adapter as? BookItemsAdapter ?: return
 
         if (viewModel is Resource.Success) {
             val items = viewModel.data?.map { HubItem.SingleBook(it) }

@@ -49,6 +49,7 @@ class SearchResultsInterestsView(
     private lateinit var loadingStatusView: LoadingStatusView
     private lateinit var itemsRecycler: RecyclerView
     var onClear: (() -> Unit)? = null
+    private var scrollListener: RecyclerView.OnScrollListener? = null
 
     init {
         LayoutInflater.from(wrapWithTheme(context)).inflate(LayoutRes.search_results_interests_view, this)?.run {
@@ -120,6 +121,7 @@ class SearchResultsInterestsView(
             it.addItemDecoration(decoration)
             it.setPadding(itemSpacing, itemSpacing, 0, 0)
             it.adapter = adapter
+            scrollListener?.let { old -> it.removeOnScrollListener(old) }
             it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(rv, dx, dy)
@@ -137,7 +139,7 @@ class SearchResultsInterestsView(
                         }
                     }
                 }
-            })
+            }.also { listener -> scrollListener = listener })
         }
 
         val statusObserver = Observer<Resource<*>?> {

@@ -149,17 +149,19 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
             viewModel
         )
 
+        val scrollListener = ScrollResetListener(viewModel)
         itemsRecycler.apply {
             this.adapter = adapter
             // Observers are added only after the adapter is set, because onChanged casts the
             // adapter.
-            addOnScrollListener(ScrollResetListener(viewModel))
+            addOnScrollListener(scrollListener)
         }
         observeViewModel(lifecycleOwner, viewModel)
 
         // Captures this view model so a later bind or detach removes exactly these observers.
         onClear = {
             unbindViewModel(viewModel)
+            itemsRecycler.removeOnScrollListener(scrollListener)
         }
         pendingOnClear?.invoke()
         pendingOnClear = null
@@ -227,9 +229,9 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
         // The reference is updated even on early return, so detach saves scroll state to the
         // latest view model.
         viewModelRef = WeakReference(viewModel)
-        // With an adapter already set and no update asked for, the recycler and its observers are
-        // left as they are.
-        if (itemsRecycler.adapter != null && !isUpdateNeeded) {
+        // With an adapter and observers already set and no update asked for, the recycler and its
+        // observers are left as they are.
+        if (itemsRecycler.adapter != null && onClear != null && !isUpdateNeeded) {
             return
         }
         doOnLaidOut {

@@ -19,7 +19,7 @@ private fun fitText(target: TextView, fullText: String?) {
     val maxWidth = target.resources.getDimension(DimenRes.fitted_text_max_width)
 
     // Use this text size only when the text fits within the width at that size
-    if (textPaint.measureText(fullText) < maxWidth) {
+    if (textPaint.measureText(fullText.orEmpty()) < maxWidth) {
         target.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxSize)
     }
     target.text = fullText

@@ -125,7 +125,10 @@ class PublicationDetailsController : BaseController {
 
     private val subscriptions = CompositeDisposable()
 
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
+
     private fun subscribeToEvents() {
+        subscriptions.clear()
         subscriptions.add(RxBus.getInstance().ofType(ServicePair::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> reloadOnSubscriptionEvent(event) })
@@ -288,6 +291,7 @@ class PublicationDetailsController : BaseController {
     }
 
     private fun attachPageChangeListener() {
+        pageChangeListener?.let { viewPager?.removeOnPageChangeListener(it) }
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
@@ -320,7 +324,7 @@ class PublicationDetailsController : BaseController {
             }
 
             override fun onPageScrollStateChanged(state: Int) {}
-        })
+        }.also { pageChangeListener = it })
     }
 
     private fun showDatePicker(view: View) {
@@ -391,8 +395,8 @@ class PublicationDetailsController : BaseController {
     }
 
     private fun onNavigateBack(view: View) {
-        // Pops only when there is something on the backstack.
-        if (router.backstackSize > 0) {
+        // Pops only when another controller lies beneath this one on the backstack.
+        if (router.backstackSize > 1) {
             router.popCurrentController()
         }
     }

@@ -51,10 +51,13 @@ open class PublicationsRootController(bundle: Bundle? = null) : BaseController(b
     // The child router persists across view recreation. The hub is created only when the stack has
     // no root, so an existing stack is kept.
     if (!stackRouter.hasRootController()) {
-      args.putBoolean("IS_HOME", isHome)
+      if (isHome) args.putBoolean("IS_HOME", true)
       publicationsHubViewController = PublicationsHubViewController(args)
           .apply { retainViewMode = Controller.RetainViewMode.RETAIN_DETACH }
       stackRouter.setRoot(RouterTransaction.with(publicationsHubViewController))
+    }
+    else {
+      publicationsHubViewController = stackRouter.backstack.first().controller as PublicationsHubViewController
     }
   }
 

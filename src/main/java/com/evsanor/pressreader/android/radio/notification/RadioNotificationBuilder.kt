@@ -49,13 +49,13 @@ object RadioNotificationBuilder {
                     context,
                     "com.evsanor.pressreader.android.channel_radio"
                 )
-            // Compact view index 2 counts actions in the order they are added: 0 previous, 1
+            // Compact view indices 1 and 2 count actions in the order they are added: 0 previous, 1
             // play/pause, 2 next. Reordering the addAction calls changes which button shows. All
             // buttons send media-button intents that the session handles. Public visibility shows
             // full content on the lock screen.
             builder.setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
-                    .setShowActionsInCompactView(2)
+                    .setShowActionsInCompactView(1, 2)
                     .setMediaSession(session.sessionToken)
                     .setShowCancelButton(true)
                     .setCancelButtonIntent(

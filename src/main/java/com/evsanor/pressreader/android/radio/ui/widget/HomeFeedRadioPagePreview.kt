@@ -17,16 +17,27 @@ import com.evsanor.pressreader.android.radio.model.RadioArticle
  * the article.
  */
 class HomeFeedRadioPagePreview(context: Context) : RadioPagePreview(context) {
+    private var boundArticle: RadioArticle? = null
+
     override fun bindArticle(article: RadioArticle) {
         // Clears both images first, so a reused view does not show the previous article while the
         // new one loads.
         pagePreviewFog.setImageBitmap(null)
         pagePreview.setImageBitmap(null)
+        boundArticle = article
 
-        ImageLoaderManager.getInstance().execute(BitmapDownloaderTask(pagePreview,
-                buildSourceTitle(article)) {
-            refreshFog()
-        })
+        // The source URL may need a network call, so it is built off the main thread.
+        Thread {
+            val sourceTitle = buildSourceTitle(article)
+            pagePreview.post {
+                if (boundArticle === article) {
+                    ImageLoaderManager.getInstance().execute(BitmapDownloaderTask(pagePreview,
+                            sourceTitle) {
+                        refreshFog()
+                    })
+                }
+            }
+        }.start()
     }
 
     /**

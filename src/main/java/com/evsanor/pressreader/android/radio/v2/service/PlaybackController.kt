@@ -78,12 +78,16 @@ internal class PlaybackController(
     }
 
     override fun onAudioFocusChange(focusChange: Int) {
-        // Both transient and permanent loss pause playback and deactivate the session. Every other
-        // focus change resumes playback.
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+        // Both transient and permanent loss pause playback and deactivate the session. Regaining
+        // focus resumes playback.
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            session.isActive = false
+            player?.pause()
+            updatePlaybackState(if (player?.isPlaying == true) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             session.isActive = false
             pause()
-        } else {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             session.isActive = true
             resume()
         }
@@ -246,7 +250,7 @@ internal class PlaybackController(
         @SuppressLint("RestrictedApi")
         override fun onSetPlaybackSpeed(speed: Float) {
             super.onSetPlaybackSpeed(speed)
-            player?.setSpeed(speed.toInt())
+            player?.setSpeed((speed * 100).toInt())
             updatePlaybackState(if (player?.isPlaying == true) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
         }
 

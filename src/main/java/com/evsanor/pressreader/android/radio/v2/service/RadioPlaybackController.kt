@@ -80,6 +80,7 @@ class RadioPlaybackController(
     fun disconnect() {
         browser.disconnect()
         mediaController?.transportControls?.stop()
+        connectionCallback.release(mediaController)
     }
 
     /** Sends a command to the session without a result receiver. */
@@ -101,6 +102,7 @@ class RadioPlaybackController(
             // Built on every connection, so the controller and its callback are re-registered
             // after a reconnect.
             val controller = MediaControllerCompat(context, browser.sessionToken)
+            release(mediaController)
             controller.registerCallback(controllerCallback).also {
                 // Runs the controller's current metadata and state through the callback's own
                 // handlers, so observers don't wait for the first change.
@@ -119,6 +121,11 @@ class RadioPlaybackController(
         override fun onConnectionFailed() {
             connected.value = false
         }
+
+        fun release(controller: MediaControllerCompat?) {
+            controller?.unregisterCallback(controllerCallback)
+            controllerCallback.release()
+        }
     }
 
     private inner class ControllerCallback : MediaControllerCompat.Callback() {
@@ -128,6 +135,11 @@ class RadioPlaybackController(
          */
         private val mainHandler = Handler(Looper.getMainLooper())
         private var lastPlaybackState: PlaybackStateCompat? = null
+
+        fun release() {
+            lastPlaybackState = null
+            mainHandler.removeCallbacksAndMessages(null)
+        }
 
         override fun onQueueChanged(queue: List<MediaSessionCompat.QueueItem>?) {
         }

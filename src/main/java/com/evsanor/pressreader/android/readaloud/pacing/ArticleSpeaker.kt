@@ -69,7 +69,7 @@ class ArticleSpeaker(
             callback?.onInitialized()
             // The effective rate is the system base times pace/100; for example, base 1.5 and pace
             // 120 give 1.8.
-            textToSpeech.setSpeechRate(baseRate * 1.0f * paceValue / 100)
+            textToSpeech.setSpeechRate(baseRate * 1.0f * speechRate / 100)
             textToSpeech.stop()
             // Released only after language and rate are set. speakSentence checks this count, so
             // nothing is spoken before, and readiness never reverts.
@@ -83,7 +83,7 @@ class ArticleSpeaker(
         textToSpeech.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String) {}
 
-            override fun onDone(utteranceId: String) {
+            override fun onDone(utteranceId: String) = synchronized(this@ArticleSpeaker) {
                 // After stopSpeaking, speaking is false, so the onDone caused by stop() keeps the
                 // index and resume replays the same sentence.
                 if (speaking)
@@ -110,6 +110,7 @@ class ArticleSpeaker(
         })
     }
 
+    @Synchronized
     fun reset() {
         sentences.clear()
         currentIndex = 0
@@ -130,12 +131,14 @@ class ArticleSpeaker(
         return paused
     }
 
+    @Synchronized
     fun pause() {
         paused = true
         view?.markPauseStart()
         stopSpeaking()
     }
 
+    @Synchronized
     fun resume() {
         paused = false
         view?.endPause()
@@ -143,6 +146,7 @@ class ArticleSpeaker(
             speakSentence()
     }
 
+    @Synchronized
     fun seekTo(time: Long) {
         paused = true
         // Always ends unpaused, so a seek while paused starts playback from the found portion.
@@ -153,6 +157,7 @@ class ArticleSpeaker(
         resume()
     }
 
+    @Synchronized
     fun loadArticle(article: Article) {
         currentIndex = 0
         sentences.clear()
@@ -196,6 +201,7 @@ class ArticleSpeaker(
         callback?.onIndexChanged()
     }
 
+    @Synchronized
     fun setPace(pace: Int) {
         speechRate = pace
         view?.setModel(createModel(pace))
@@ -217,7 +223,7 @@ class ArticleSpeaker(
     }
 
     private fun speakSentence() {
-        if (sentences.isEmpty() || paused || readyLatch.count != 0L)
+        if (sentences.isEmpty() || paused || readyLatch.count != 0L || currentIndex >= sentences.size)
             return
         val text = sentences[currentIndex]
         view?.resetBaseline()

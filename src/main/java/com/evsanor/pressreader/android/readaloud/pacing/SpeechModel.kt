@@ -68,7 +68,7 @@ class SpeechModel(
     }
 
     fun recordWordDurations(i: Int, wordsLen: List<Double>) {
-        counts[i]++
+        counts[i] += wordsLen.size
         durations[i] += wordsLen.sum()
     }
 }

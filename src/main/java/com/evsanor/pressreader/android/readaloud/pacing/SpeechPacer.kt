@@ -96,9 +96,10 @@ class SpeechPacer {
                 previousDuration = duration
                 duration = (estimateDuration(TextAnalyzer(portions.subList(portionIndex + add, portionIndex).joinToString()), durations) - baseline)
             }
-            // The index check keeps the result at 0 or above.
-            if (portionIndex + add > 0 && ((abs(time - (elapsed - previousDuration)) < abs(time - (elapsed - duration))))) {
-                add--
+            // Steps forward one when the previous window start lies closer to the target than the
+            // current one.
+            if ((abs(time - (elapsed - previousDuration)) < abs(time - (elapsed - duration)))) {
+                add++
             }
         }
         return portionIndex + add

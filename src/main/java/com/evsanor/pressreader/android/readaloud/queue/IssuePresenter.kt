@@ -117,7 +117,7 @@ class IssuePresenter(
     private fun onIssueLoaded(issue: IssueData) {
         // The parameter shadows the property; the seeks below read this.issue, so it must be
         // assigned before they run.
-        issue.setService(issue.service)
+        issue.setService(this.service)
         issue.setLanguage(libraryItem?.sectionName)
         // Uses the catalog language code for the library item's cid, falling back to the section
         // name; with no library item the lookup uses an empty string.
@@ -201,6 +201,9 @@ class IssuePresenter(
     }
 
     override fun selectPage(position: Int) {
+        if (!ready.get()) {
+            return
+        }
         // Reselecting the current section at its first article emits nothing. Moving to a later
         // section reports Ready; anything else reports Cancelled.
         if (position == issue.sectionIndex && issue.articleIndex == 0) {
@@ -226,6 +229,9 @@ class IssuePresenter(
     }
 
     override fun reload() {
+        if (!ready.get()) {
+            return
+        }
         emitItem(ArticleChangedEvent(issue.currentArticle, CompletedState.instance))
     }
 
@@ -234,6 +240,9 @@ class IssuePresenter(
     }
 
     override fun nextPage() {
+        if (!ready.get()) {
+            return
+        }
         // On the last page the current article is re-emitted with EmptyState instead of advancing.
         if (issue.isLastPage) {
             val event = ArticleChangedEvent(

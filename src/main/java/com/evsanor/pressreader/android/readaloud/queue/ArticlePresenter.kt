@@ -76,5 +76,7 @@ class ArticlePresenter(private val article: Article) : ThumbnailLoader() {
 
     override fun stopPlayback() {}
 
-    override fun release() {}
+    override fun release() {
+        disposables.clear()
+    }
 }

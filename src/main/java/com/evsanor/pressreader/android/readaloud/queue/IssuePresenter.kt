@@ -310,6 +310,7 @@ class IssuePresenter(
     }
 
     override fun release() {
+        disposables.clear()
         if (!this::issue.isInitialized) return
 
         issue.loadFromService()

@@ -88,12 +88,14 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
         if (index >= articles.size - 1) return
         emitItem(ArticleChangedEvent(articles[++index], PendingState.instance))
         // Loads more articles when within the last two.
-        if (index >= articles.size - 2) disposables.add(provider.load().map { wrapForward(it) }.subscribe { appendArticles(it) })
+        if (index >= articles.size - 2) disposables.add(provider.load().map { wrapForward(it) }.subscribe({ appendArticles(it) }, { }))
     }
 
     override fun getSections(): Nothing? = null
 
-    override fun release() {}
+    override fun release() {
+        disposables.clear()
+    }
 
     override fun startPlayback() {
         // Does nothing at the first article.
@@ -102,7 +104,7 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
         emitItem(ArticleChangedEvent(articles[index], FailedState.instance))
         // Loads earlier articles near the start, only for a FeedSource provider.
         if (index <= 2 && provider is FeedSource) disposables.add(provider.loadLatest().map { wrapBackward(it) }
-                .subscribe { prependArticles(it) })
+                .subscribe({ prependArticles(it) }, { }))
     }
 
     override fun getArticles(position: Int): Nothing? = null

@@ -127,6 +127,8 @@ public class ArticleActionsController {
         };
 
         // getMode reads listener, so setListener must be called before any article is opened.
+        if (flowView != null && flowView != toolsView)
+            flowView.destroy();
         flowView = new ArticleViewBuilder(ScreenNavigator.findActivity(context))
                 .setService(getService(article))
                 .setIssue(article.getSource())
@@ -143,6 +145,8 @@ public class ArticleActionsController {
         };
         // Uses the service from setService, and a listener with no overrides, so flow events get
         // ArticleListener defaults.
+        if (flowView != null && flowView != toolsView)
+            flowView.destroy();
         flowView = new ArticleViewBuilder(ScreenNavigator.findActivity(context))
                 .setService(service)
                 .setActionsConfig(restrictions)
@@ -394,7 +398,10 @@ public class ArticleActionsController {
     public void showArticleTools(Article article, String link) {
         // Also replaces flowView, because createDefaultController stores its result there. link
         // may be null.
+        ArticleFlowView previousTools = toolsView;
         toolsView = createDefaultController(article);
+        if (previousTools != null)
+            previousTools.destroy();
         toolsView.openLink(article, link);
     }
 

@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.functions.Action;
 
@@ -111,6 +112,10 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     private List<FeedTag> collections;
 
     private CompositeDisposable disposables;
+    private final Disposable serviceSubscription;
+    // A sign-in retry waits for the next ServicePair, so destroy keeps the subscription until it has run.
+    private boolean retryQueued;
+    private boolean destroyed;
     private View anchorView;
     private ArticleListener listener;
 
@@ -156,7 +161,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         // Runs on every dismissal, including the dismiss() that starts most menu actions.
         // Subscriptions held in disposables are handed to e() at that point.
         setOnDismissListener(this::releaseResources);
-        RxBus.getInstance().ofType(ServicePair.class)
+        serviceSubscription = RxBus.getInstance().ofType(ServicePair.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onServiceChanged);
     }
@@ -185,6 +190,9 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         // service is reassigned before the queued actions run, so the replayed actions use the new
         // service.
         eventBus.runAll(ServicePair.class);
+        retryQueued = false;
+        if (destroyed)
+            serviceSubscription.dispose();
     }
 
     private void retryShow(PopupSelection selection) {
@@ -256,7 +264,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                                             AppContainer.peekInstance().getPermissionsAdapter().trackContentView(item, "added");
                                             disposables.add(CollectionApi.removeArticleFromCollections(service, item.getTitle())
                                                     .observeOn(AndroidSchedulers.mainThread())
-                                                    .subscribe(() -> closeDialog(dialog)));
+                                                    .subscribe(() -> closeDialog(dialog), throwable -> dialog.dismiss()));
                                         }
                                     }));
                 }
@@ -305,7 +313,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                         dataSource.getCollections(service),
                         new ArticleJsonUpdateFunction(this)
                 ).ignoreElement().observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> showAfterLoad(article, pages, issue))
+                        .subscribe(() -> showAfterLoad(article, pages, issue), throwable -> { })
         );
     }
 
@@ -407,7 +415,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                         dataSource.getCollections(service),
                         new ArticleJsonMergeFunction(this))
                         .ignoreElement().observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> fillBookmarkActions(item, actions, res))
+                        .subscribe(() -> fillBookmarkActions(item, actions, res), throwable -> { })
                 );
             } else if (CollectionsCache.hasCachedCollections()) {
                 disposables.add(dataSource.getCollections(service)
@@ -428,7 +436,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                     });
 
             shareItem.setEnabled(NetworkMonitor.isNetworkConnected() ||
-                    AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(article.getSource().getIssueId()) != null); //依赖网络状态和设备上的内容
+                    (article.getSource() != null && AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(article.getSource().getIssueId()) != null)); //依赖网络状态和设备上的内容
 
             actions.add(shareItem);
         }
@@ -816,6 +824,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             // once a ServicePair event arrives. Request code 20004 must match the cancel branch in
             // onActivityResult, or the queued retry is never cleared.
             eventBus.push(ServicePair.class, () -> loadAndShow(article, pages, issue));
+            retryQueued = true;
             AppContainer.peekInstance().getThemeHolder().showSignIn(ScreenNavigator.findRouter(themedContext), 20004);
         }
     }
@@ -892,6 +901,9 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     @Override
     public void destroy() {
         listener = null;
+        destroyed = true;
+        if (!retryQueued)
+            serviceSubscription.dispose();
     }
 
     @Override
@@ -993,6 +1005,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
             }
         } else if (requestCode == 20004 && resultCode == Activity.RESULT_CANCELED) {
             eventBus.remove(ServicePair.class);
+            retryQueued = false;
         }
     }
 

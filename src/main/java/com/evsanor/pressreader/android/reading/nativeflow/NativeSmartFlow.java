@@ -272,8 +272,8 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
 
     /**
      * Works out which flow the article came from. If a flow list is on top, its mode is used.
-     * Otherwise a stacked article view on top is dropped, and the scan runs all the way to index
-     * 0, so the bottom-most flow list's mode is the one kept.
+     * Otherwise a stacked article view on top is dropped, and the scan stops at the nearest flow
+     * list, whose mode is the one kept.
      */
     private void openArticleInNewspaper(Article article, boolean full) {
         ArticleHtmlController.ViewMode mode = null;
@@ -288,6 +288,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
                 child = getChildAt(i);
                 if (child instanceof FlowBlockListView) {
                     mode = ((FlowBlockListView) child).getMode();
+                    break;
                 }
             }
         }
@@ -1232,7 +1233,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             if (!TextUtils.isEmpty(path) && getContext().getResources().getBoolean(BoolIds.openArticleFromTopNewsLink)) {
                 pendingDisposables.add(ArticleRequests.getArticle(service, path)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this::onArticleLink));
+                        .subscribe(this::onArticleLink, Throwable::printStackTrace));
             }
 
             AppContainer.peekInstance().getPermissionsAdapter().openHome(ScreenNavigator.findActivity(getContext()));
@@ -1320,6 +1321,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
     }
 
     private void onProfileReady(String url, String title, ServicePair servicePair) {
+        destroyAllViews();
         removeAllViews();
         showProfile(url, title);
     }
@@ -1635,7 +1637,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             }
         } else if (requestCode == 10003 && resultCode == Activity.RESULT_OK) {
             final View child = getLastChild();
-            if (child != null && child instanceof ProfileView) {
+            if (child != null && child instanceof ProfileView && cameraImageUri != null) {
                 // cameraImageUri is the temp file created in takePhoto. A zero length means the
                 // camera app has not written the image yet.
                 final File imageFile = new File(cameraImageUri.getPath());

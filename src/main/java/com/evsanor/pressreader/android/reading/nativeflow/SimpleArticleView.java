@@ -64,7 +64,7 @@ public class SimpleArticleView extends ArticleDetailsView {
 
         Article2 imageBlock = article.getPrimaryBlock();
 
-        if (selectedBlock == null) {
+        if (imageBlock == null) {
             imageBlock = article.findLargestBlock();
         }
 

@@ -87,6 +87,8 @@ class ArticlesView(
 
     private var articleView: ArticleDetailsView? = null
 
+    private var interstitialView: View? = null
+
     /**
      * Each read of articleDetailsView builds a new view, copying this view's settings as they are
      * at that moment.
@@ -206,6 +208,7 @@ class ArticlesView(
         updateArticles(emptyList())
 
         val helper = LinearSnapHelper()
+        articlesList.onFlingListener = null
         helper.attachToRecyclerView(findViewById(R.id.articles))
 
         articlesList.addOnScrollListener(
@@ -290,11 +293,12 @@ class ArticlesView(
     }
 
     private fun hideNavButtons(hidden: Boolean) {
-        nextItem.isVisible = false
-        prevItem.isVisible = false
+        nextItem.isVisible = !hidden
+        prevItem.isVisible = !hidden
     }
 
     private fun showInterstitial(show: Boolean) {
+        if (!show) return
         val ad = AppContainer.peekInstance().languageState
             .getAdUnit<AdItem.InterstitialAdUnit>(BannerPlacement.ARTICLE, BannerPosition.INTERSTITIAL)
         ad?.let {
@@ -313,6 +317,7 @@ class ArticlesView(
                 isOutside
             }
             // Index 0 places the ad below the container's other children.
+            interstitialView?.let { layout.removeView(it) }
             layout.addView(
                 adViewFactory.buildInterstitial(
                     context,
@@ -334,7 +339,7 @@ class ArticlesView(
                     onFailAction = {
                         hideOverlays()
                     }
-                ), 0
+                ).also { interstitialView = it }, 0
             )
         }
     }

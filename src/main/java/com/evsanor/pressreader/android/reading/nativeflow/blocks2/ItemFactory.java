@@ -162,6 +162,8 @@ public class ItemFactory {
                     voteTotal++;
                 }
                 article.setSpan(voteAction.getVote(), total, voteTotal);
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 

@@ -99,10 +99,9 @@ public class CollectionsCache {
     }
 
     private void writeCachedJson(JsonElement json, String filename) throws FileNotFoundException {
-        try {
-            FileOutputStream out = AppContainer.peekInstance()
+        try (FileOutputStream out = AppContainer.peekInstance()
                     .getAppContext()
-                    .openFileOutput(filename, Context.MODE_PRIVATE);
+                    .openFileOutput(filename, Context.MODE_PRIVATE)) {
             // getBytes() encodes with the platform default charset.
             out.write(json.toString().getBytes());
             out.close();

@@ -85,9 +85,9 @@ public class CommentRepository {
         if (isConnected()) {
             return CommentApi.getArticleThread(service, article1.getTitle());
         } else {
-            // loadFromDatabase runs when fetchComment is called, not on subscription, because Java
-            // evaluates the argument first.
-            return Single.just(new ArticleComments().loadFromDatabase(service, article1))
+            // loadFromDatabase runs on subscription, on the io scheduler, not when fetchComment is
+            // called.
+            return Single.fromCallable(() -> new ArticleComments().loadFromDatabase(service, article1))
                     .subscribeOn(Schedulers.io());
         }
     }

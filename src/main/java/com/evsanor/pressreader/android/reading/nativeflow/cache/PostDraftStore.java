@@ -83,8 +83,11 @@ public class PostDraftStore {
         FileOutputStream fos = AppContainer.peekInstance()
                 .getAppContext()
                 .openFileOutput("post_draft_cache", Context.MODE_PRIVATE);
-        fos.write(new Gson().toJson(modelDraft).getBytes());
-        fos.close();
+        try {
+            fos.write(new Gson().toJson(modelDraft).getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     private void resetDraftFlags() {

@@ -56,7 +56,10 @@ public class ProfileHeaderStore {
         FileOutputStream fos = AppContainer.peekInstance()
                 .getAppContext()
                 .openFileOutput("profile_header_cache", Context.MODE_PRIVATE);
-        fos.write(jsonObj.toString().getBytes());
-        fos.close();
+        try {
+            fos.write(jsonObj.toString().getBytes());
+        } finally {
+            fos.close();
+        }
     }
 }

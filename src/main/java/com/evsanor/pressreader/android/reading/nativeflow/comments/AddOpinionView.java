@@ -29,6 +29,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.collections.Sugg
 import com.evsanor.pressreader.android.util.Values;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.processors.PublishProcessor;
 
 import java.util.concurrent.TimeUnit;
@@ -53,6 +54,9 @@ public class AddOpinionView extends FrameLayout {
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
+    private final PublishProcessor<String> inputSubject = PublishProcessor.create();
+    private Disposable inputDisposable;
+
     @SuppressLint("SetTextI18n")
     public AddOpinionView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,10 +70,9 @@ public class AddOpinionView extends FrameLayout {
 
         counter = findViewById(ViewIds.opinion_counter);
 
-        final PublishProcessor<String> inputSubject = PublishProcessor.create();
         // Each text change is pushed into inputSubject. onInputDebounced ignores the pushed string
         // and loadOpinions reads the current input again.
-        disposables.add(inputSubject.onBackpressureLatest().debounce(500, TimeUnit.MILLISECONDS).subscribe(this::onInputDebounced));
+        subscribeInput();
 
         counter.setText(Integer.toString(maxLength));
         input.addTextChangedListener(new TextWatcher() {
@@ -104,6 +107,7 @@ public class AddOpinionView extends FrameLayout {
     private void onPostError(Throwable error){
         error.printStackTrace();
         handler.sendEmptyMessage(200005);
+        Toast.makeText(getContext(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
     }
 
     private void showLoading(){
@@ -129,7 +133,23 @@ public class AddOpinionView extends FrameLayout {
     }
 
     private void onInputDebounced(String result) {
-        loadOpinions();
+        if(handler != null){
+            loadOpinions();
+        }
+    }
+
+    private void subscribeInput(){
+        inputDisposable = inputSubject.onBackpressureLatest().debounce(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::onInputDebounced);
+        disposables.add(inputDisposable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(inputDisposable == null || inputDisposable.isDisposed()){
+            subscribeInput();
+        }
     }
 
     public void postOpinion(String opinion){

@@ -310,7 +310,9 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
                 .peekInstance()
                 .getAccount()
                 .getCurrentService();
-        thread.setService(service);
+        if (thread != null) {
+            thread.setService(service);
+        }
         load(service, issue, targetId);
     }
 

@@ -147,7 +147,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
      */
     private void refreshLikes(int likeId) {
         showProgressDialog();
-        VoteApi.vote(AppContainer.peekInstance().getAccount().getCurrentService(), thread.getArticleId(), likeId)
+        disposables.add(VoteApi.vote(AppContainer.peekInstance().getAccount().getCurrentService(), thread.getArticleId(), likeId)
             .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<int[]>() {
                     @Override
                     public void accept(int[] likes) {
@@ -162,7 +162,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
                         e.printStackTrace();
                         dismissDialog();
                     }
-                });
+                }));
     }
 
     @Override

@@ -280,6 +280,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
     private void reloadComments() {
         updateCountHeader();
 
+        disposables9.clear();
         commentsContainer.removeAllViews();
 
         disposables9.add(Observable.create(new ObservableOnSubscribe<Pair<Integer, CommentThreadAdapter.ThreadViewHolder>>() {

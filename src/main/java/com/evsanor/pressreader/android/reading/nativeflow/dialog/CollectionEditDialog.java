@@ -412,6 +412,9 @@ public class CollectionEditDialog extends ScreenSizedDialog {
      * when canSelect is true or there is no selection mode.
      */
     protected void updateButtons() {
+        if (adapter == null) {
+            return;
+        }
         boolean selected = getSelectedCollections().size() > 0;
         if (!restrictedMode) {
             primaryButton.setText(StringIds.save);

@@ -43,6 +43,7 @@ public class LanguageDialog {
     private LanguageListener listener;
     private ArticleHtmlController.ViewMode flowType;
     private CompositeDisposable disposables = new CompositeDisposable();
+    private boolean showPending;
 
     public LanguageDialog(Context context, LanguageCatalog.Language currentLanguage) {
         this.context = context;
@@ -105,6 +106,10 @@ public class LanguageDialog {
                                     // Without a DefaultLocales entry the user gets English only.
                                     defaultLocales.add("en");
                                 }
+                                if (showPending) {
+                                    showPending = false;
+                                    show();
+                                }
                             }
                             ,
                             Throwable::printStackTrace
@@ -132,6 +137,11 @@ public class LanguageDialog {
         } else if (publication != null) {
             root = translation.getLanguage(publication.getSubtitle());
         } else {
+            if (defaultLocales == null) {
+                // The locales arrive later; their callback re-enters show().
+                showPending = true;
+                return;
+            }
             Set<LanguageCatalog.Language> defaultLanguageSet = new HashSet<>();
             if (defaultLocales != null) {
                 for (String locale : defaultLocales) {

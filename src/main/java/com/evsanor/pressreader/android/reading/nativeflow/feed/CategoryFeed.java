@@ -197,7 +197,7 @@ public class CategoryFeed extends BaseFeed {
                 exhausted = true;
                 List<ListItem> list = new ArrayList<>();
 
-                ListItem lastItem = this.items.get(this.items.size()-1);
+                ListItem lastItem = this.items.isEmpty() ? null : this.items.get(this.items.size()-1);
 
                 if (!(lastItem instanceof EndOfListItem)){ // do not allow two consecutive EndOfList blocks
                     list.add(new EndOfListItem());

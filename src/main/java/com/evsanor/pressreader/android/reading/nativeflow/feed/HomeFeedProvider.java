@@ -271,8 +271,11 @@ public class HomeFeedProvider extends FeedSource {
 
         // The whole merged array is rewritten on every call.
         FileOutputStream outputStream = AppContainer.peekInstance().getAppContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-        outputStream.write(cachedItems.toString().getBytes());
-        outputStream.close();
+        try {
+            outputStream.write(cachedItems.toString().getBytes());
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**

@@ -268,8 +268,11 @@ public class ProfileFeedSource extends DataProvider {
             }
 
             FileOutputStream  fileOutputStream = AppContainer.peekInstance().getAppContext().openFileOutput("profile_feed_cache", Context.MODE_PRIVATE);
-            fileOutputStream.write(items.toString().getBytes());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(items.toString().getBytes());
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

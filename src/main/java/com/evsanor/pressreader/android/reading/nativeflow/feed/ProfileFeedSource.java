@@ -221,8 +221,13 @@ public class ProfileFeedSource extends DataProvider {
     @Override
     public void refresh() {
         pageToken = "0";
+        exhausted = false;
         // The next createSource emits the header again before any feed page.
         profileLoaded = false;
+        // Paging restarts from the first page, so the cached own feed is rebuilt from scratch.
+        if (NetworkMonitor.isNetworkConnected() && currentProfileId == null) {
+            AppContainer.peekInstance().getAppContext().deleteFile("profile_feed_cache");
+        }
     }
 
 

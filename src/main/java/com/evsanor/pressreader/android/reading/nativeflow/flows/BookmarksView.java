@@ -150,7 +150,7 @@ public class BookmarksView extends FlowBlockListView {
      */
     private void onBookmarkEvent(CatalogHolder catalogHolder) {
         recyclerView.scrollToPosition(0);
-        if (matchesCollection(((CollectionFlowProvider) adapter.getSource()).getCollection(), catalogHolder.catalog.getIds())) {
+        if (matchesCollection(getShownCollection(), catalogHolder.catalog.getIds())) {
             adapter.prependArticle(catalogHolder.catalog);
         } else {
             adapter.removeArticle(catalogHolder.catalog.getDisplayName());
@@ -165,7 +165,7 @@ public class BookmarksView extends FlowBlockListView {
     private void onItemSelected(PageSetCollections item) {
         recyclerView.scrollToPosition(0);
         if (adapter.containsArticle(item.getPageSet().getId())) {
-            if (!matchesCollection(((CollectionFlowProvider) adapter.getSource()).getCollection(), item.getCollectionIds())) {
+            if (!matchesCollection(getShownCollection(), item.getCollectionIds())) {
                 adapter.removeArticle(item.getPageSet().getId());
             }
             updateEmptyState();
@@ -177,6 +177,13 @@ public class BookmarksView extends FlowBlockListView {
     private void onFilterEvent(PageSetHolder event) {
         adapter.removeArticle(event.getPageSet().getId());
         updateEmptyState();
+    }
+
+    private Collection getShownCollection() {
+        if (adapter.getSource() instanceof CollectionFlowProvider) {
+            return ((CollectionFlowProvider) adapter.getSource()).getCollection();
+        }
+        return null;
     }
 
     /**
@@ -237,8 +244,8 @@ public class BookmarksView extends FlowBlockListView {
 
         // The "more" label appears only for the "all" collection and only when there is content.
         // The instanceof check guards sources that are not collection providers.
-        if (adapter.getSource() instanceof CollectionFlowProvider
-                && ((CollectionFlowProvider) adapter.getSource()).getCollection().getId().equals("all")) {
+        if (getShownCollection() != null
+                && getShownCollection().getId().equals("all")) {
             moreLabel.setVisibility(allSpecial ? GONE : VISIBLE);
         } else {
             moreLabel.setVisibility(GONE);

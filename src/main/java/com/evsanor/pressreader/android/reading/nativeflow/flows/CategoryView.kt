@@ -291,7 +291,7 @@ constructor(
     // Posting through the view's handler detaches the toast from whichever thread runs the load
     // completion callback.
     private fun postToast() {
-        handler.post { showToast() }
+        handler?.post { showToast() }
     }
 
     private fun showToast() {
@@ -300,10 +300,11 @@ constructor(
 
     companion object {
         /**
-         * Updates only when the button becomes visible. The click handler captures isEnabled from
-         * that moment and sends its opposite.
+         * Shows or hides the button, and updates its text and click handler only when it becomes
+         * visible. The click handler captures isEnabled from that moment and sends its opposite.
          */
         private fun bindFollowButton(eventListener: FlowEvents, categoryView: CategoryView, followButton: Button, visible: Boolean) {
+            followButton.visibility = if (visible) View.VISIBLE else View.GONE
             if (visible) {
                 val isEnabled = eventListener.isEnabledFor(categoryView.dataProvider.rank)
                 if (isEnabled) {

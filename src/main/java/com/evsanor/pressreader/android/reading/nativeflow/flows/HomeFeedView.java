@@ -144,6 +144,7 @@ public class HomeFeedView extends FlowBlockListView {
         super.destroy();
         // The ServicePair subscription is disposed after the superclass has torn down.
         disposeSubscription();
+        busDisposables.dispose();
     }
 
     /**

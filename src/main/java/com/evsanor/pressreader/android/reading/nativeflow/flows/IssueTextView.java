@@ -4,6 +4,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
@@ -83,8 +84,8 @@ public class IssueTextView extends FlowBlockListView {
         radioIcon = findViewById(ViewIds.radioButton);
         this.bookmarkIcon = findViewById(ViewIds.favoriteButton);
         // The favourite icon shows only when favourites are enabled and the account's service list
-        // is empty.
-        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isFavouriteEnabled() && AppContainer.peekInstance().getAccount().getAllServices().isEmpty()) {
+        // is not empty.
+        if (AppContainer.peekInstance().getCoreServices().getFeatureFlags().isFavouriteEnabled() && !AppContainer.peekInstance().getAccount().getAllServices().isEmpty()) {
             this.bookmarkIcon.setVisibility(VISIBLE);
         } else {
             this.bookmarkIcon.setVisibility(GONE);
@@ -113,7 +114,8 @@ public class IssueTextView extends FlowBlockListView {
                         !publication.isFavorite())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> toggleFavorite(publication))
+                .subscribe(() -> toggleFavorite(publication),
+                        ErrorLogger.logErrorFor(tag))
         );
     }
 
@@ -198,7 +200,11 @@ public class IssueTextView extends FlowBlockListView {
         // text.
         if (thumbnailView != null && myLibrary.getWhiteMastheadFile().exists()) {
             try {
-                thumbnailView.setImageBitmap(BitmapFactory.decodeFile(myLibrary.getWhiteMastheadFile().getAbsolutePath()));
+                Bitmap masthead = BitmapFactory.decodeFile(myLibrary.getWhiteMastheadFile().getAbsolutePath());
+                if (masthead == null) {
+                    throw new IllegalStateException("Masthead could not be decoded");
+                }
+                thumbnailView.setImageBitmap(masthead);
                 thumbnailView.setVisibility(VISIBLE);
                 titleView.setVisibility(GONE);
             } catch (Throwable ex) {

@@ -151,6 +151,7 @@ public class ProfileView extends FlowBlockListView {
             stream = getContext().getContentResolver().openInputStream(imageUri);
         } catch (Exception ex) {
             Logger.error("NativeSmartFlow", ex.getMessage());
+            setLoading(false);
         }
 
         if (stream != null) {

@@ -67,7 +67,7 @@ class MixedFourItemHolder(itemView: View) :
                 listener,
                 it,
                 (model.blocks[1] as ArticleBlock).article,
-                (model.blocks[0] as ArticleBlock).config
+                (model.blocks[1] as ArticleBlock).config
             )
         }
 
@@ -78,7 +78,7 @@ class MixedFourItemHolder(itemView: View) :
                 it,
                 (model.blocks[2] as ArticleBlock).article,
                 GUIDE_MAX_LENGTH,
-                (model.blocks[0] as ArticleBlock).config
+                (model.blocks[2] as ArticleBlock).config
             )
         }
 
@@ -88,7 +88,7 @@ class MixedFourItemHolder(itemView: View) :
                 it,
                 (model.blocks[3] as ArticleBlock).article,
                 GUIDE_MAX_LENGTH,
-                (model.blocks[0] as ArticleBlock).config
+                (model.blocks[3] as ArticleBlock).config
             )
         }
     }

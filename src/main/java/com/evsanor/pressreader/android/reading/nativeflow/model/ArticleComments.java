@@ -274,11 +274,12 @@ public class ArticleComments {
     }
 
     /**
-     * Removes only c from the flat list; its replies stay. The map entry is looked up by post id.
+     * Removes only c from the flat list; its replies stay. The map entry is looked up by post id,
+     * or by the local id as text when the post id is empty.
      */
     public void removeComment(Comment c) {
         topLevelComments.remove(c);
-        commentsByKey.remove(c.getPostId());
+        commentsByKey.remove(Values.isEmpty(c.getPostId()) ? String.valueOf(c.getLocalId()) : c.getPostId());
         commentCount--;
     }
 

@@ -43,9 +43,11 @@ public class Artifact {
         a.previewUrl = url;
         a.uri = url;
         File f = ArticleImageUtils.downloadImageFile(new ArtifactImageRequest(url), 0, false);
-        Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
-        a.width = b.getWidth();
-        a.height = b.getHeight();
+        Bitmap b = f != null ? BitmapFactory.decodeFile(f.getAbsolutePath()) : null;
+        if (b != null) {
+            a.width = b.getWidth();
+            a.height = b.getHeight();
+        }
         return a;
     }
 

@@ -157,8 +157,7 @@ public class HomeFeedSection implements Parcelable {
     @Override
     public int hashCode() {
         int result = type;
-        result = 31 * result + (title != null ? title.hashCode() : 0);
-        result = 31 * result + (subtitle != null ? subtitle.hashCode() : 0);
+        result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (locale != null ? locale.hashCode() : 0);
         return result;
     }

@@ -149,6 +149,12 @@ public class Issue {
             return false;
         }
         Issue i = (Issue) obj;
-        return !i.name.equals(this.name) || (this.pages == null || i.pages == null || !this.hasSamePages(i.pages)) ? false : true;
+        return (i.name == null ? this.name != null : !i.name.equals(this.name)) || (this.pages == null || i.pages == null || !this.hasSamePages(i.pages)) ? false : true;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = name == null ? 0 : name.hashCode();
+        return 31 * h + (pages == null ? 0 : pages.hashCode());
     }
 }

@@ -21,6 +21,7 @@ public class ServiceConfig {
 
     private static BehaviorSubject<ServiceConfig> current = BehaviorSubject.create();
     private static boolean loading = false;
+    private static String loadingName;
     private static CompositeDisposable subscriptions = new CompositeDisposable();
 
     static {
@@ -45,6 +46,7 @@ public class ServiceConfig {
         // Stays true until the request finishes, so refresh does not start a second load while no
         // config has been published yet.
         loading = true;
+        loadingName = service.getName();
         subscriptions.add(ServiceContentClient.requestConfig(service)
             .map(json -> {
                 ServiceConfig config = new ServiceConfig();
@@ -80,7 +82,7 @@ public class ServiceConfig {
         ServiceConfig config = current.getValue();
 
         boolean configCheck = config == null && !loading;
-        String currentUrl = config == null ? null : config.getServiceUrl();
+        String currentUrl = loading ? loadingName : (config == null ? null : config.getServiceUrl());
         // Reload when no config exists and no load is running, or when the current service differs
         // from the one the config was built for.
         boolean serviceCheck = currentService != null && !currentService.name.equals(currentUrl);

@@ -64,7 +64,7 @@ public class SocialInfo {
             }
 
             return result;
-        } else if (votesJson != null && votesJson.getAsInt() != 0) {
+        } else if (votesJson != null && !votesJson.isJsonNull() && votesJson.getAsInt() != 0) {
             SocialInfo result = new SocialInfo();
             result.voted = true;
 
@@ -140,7 +140,7 @@ public class SocialInfo {
                 }
                 JsonElement userProfileJson = obj.get("Comment");
                 // An entry whose Comment is JSON null still adds its labels but no comment.
-                if (!userProfileJson.isJsonNull()) {
+                if (userProfileJson != null && !userProfileJson.isJsonNull()) {
                     comments.add(new BookmarkComment(obj));
                 }
             }

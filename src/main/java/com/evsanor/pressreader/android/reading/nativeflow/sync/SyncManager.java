@@ -89,7 +89,8 @@ public class SyncManager {
     /**
      * Runs only when online, with a service, and with no pass already in progress. The step order
      * matters: collections are created before add-to-collection so that offline collection ids can
-     * be mapped to server ids. Each type's rows are deleted from the store once its loop ends.
+     * be mapped to server ids. Each type's rows are deleted from the store once its loop ends,
+     * except pending comments, whose rows are deleted once their requests succeed.
      */
     private void onConnectionChanged(Boolean online) {
         final Service service = AppContainer.peekInstance().getAccount().getCurrentService();
@@ -103,7 +104,7 @@ public class SyncManager {
         for (OfflineAction item : getPending(0)) {
             // The type 0 rows come through the default branch of fromCursor, which is why this
             // cast holds.
-            subscriptions.add(VoteApi.vote(item.getService(), item.getItemId(), ((VoteArticleAction) item).getVote()).subscribe());
+            subscriptions.add(VoteApi.vote(item.getService(), item.getItemId(), ((VoteArticleAction) item).getVote()).toObservable().subscribe(v -> {}, Throwable::printStackTrace));
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 0);
 
@@ -141,10 +142,11 @@ public class SyncManager {
                 @Override
                 public Map<Long, String> apply(Object[] args) {
                     Map<Long, String> commentsMap = new HashMap<>();
-                    // Only the last result is read. Each sent comment is matched by its text, so
-                    // two comments with identical text resolve to the same post.
-                    ArticleComments articleComments = (ArticleComments) args[args.length - 1];
-                    for (PostCommentAction comment : unsentComments) {
+                    // Each sent comment is looked up in the result of its own request and matched
+                    // by its text, so two comments with identical text resolve to the same post.
+                    for (int i = 0; i < unsentComments.size(); i++) {
+                        PostCommentAction comment = unsentComments.get(i);
+                        ArticleComments articleComments = (ArticleComments) args[i];
                         Comment c = articleComments.findRecentComment(comment.getText());
                         if (c != null) {
                             // The key is the action id, which offline replies reference through
@@ -162,6 +164,7 @@ public class SyncManager {
             }).subscribe(new Consumer<Map<Long, String>>() {
                 @Override
                 public void accept(Map<Long, String> v) {
+                    OfflineActionDbAdapter.deleteActionsByType(service, 4);
                     // replies to comments written offline are posted once their parent has a server id
                     for (PostCommentAction comment : offlineComments) {
                         // A reply whose parent was not matched is not sent in this pass.
@@ -191,9 +194,6 @@ public class SyncManager {
                     throwable.printStackTrace();
                 }
             }));
-
-            // Runs right after the request chain is built, without waiting for its results.
-            OfflineActionDbAdapter.deleteActionsByType(service, 4);
         }
 
         // create collections
@@ -204,8 +204,12 @@ public class SyncManager {
         final List<String> offlineCollectionIds = new ArrayList<>();
         for (OfflineAction action : createActions) {
             CreateCollectionAction item = (CreateCollectionAction) action;
-            JsonElement createResponse = CollectionApi.createCollection(service, item.getTitle(), item.isPublic()).blockingGet();
-            collectionsMap.put(String.valueOf(item.getActionId()), JsonHelper.getString(createResponse.getAsJsonObject(), "id"));
+            try {
+                JsonElement createResponse = CollectionApi.createCollection(service, item.getTitle(), item.isPublic()).blockingGet();
+                collectionsMap.put(String.valueOf(item.getActionId()), JsonHelper.getString(createResponse.getAsJsonObject(), "id"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         OfflineActionDbAdapter.deleteActionsByType(service, 8);
 

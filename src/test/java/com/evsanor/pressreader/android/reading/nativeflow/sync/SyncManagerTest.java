@@ -88,6 +88,37 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void aReplyMadeOfflineIsSentWhenAnotherArticleWasCommentedOfflineAfterIt() throws Exception {
+        List<Article> feed = app.openHomeFeed();
+        Article first = feed.get(0);
+        Article second = feed.stream().filter(a -> !a.getTitle().equals(first.getTitle())).findFirst().get();
+        CommentRepository comments = new CommentRepository(AppContainer.peekInstance().getAccount());
+        comments.fetchComment(app.service, first).blockingGet();
+        comments.fetchComment(app.service, second).blockingGet();
+
+        connection(false);
+        ArticleComments local = comments.fetchComment(app.service, first).blockingGet();
+        comments.postComment(app.service, false, local, null, "Written offline", null, new ArrayList<>()).blockingGet();
+        Comment queued = local.getComment(local.getTopLevelCount() - 1);
+        comments.postComment(app.service, false, local, queued, "A reply offline", null, new ArrayList<>()).blockingGet();
+        ArticleComments elsewhere = comments.fetchComment(app.service, second).blockingGet();
+        comments.postComment(app.service, false, elsewhere, null, "On another article", null, new ArrayList<>()).blockingGet();
+
+        connection(true);
+        // The reply goes out under its parent, though the last comment sent was on the other article.
+        Comment[] reply = new Comment[1];
+        app.waitFor(() -> {
+            ArticleComments thread = CommentApi.getArticleThread(app.service, first.getTitle()).blockingGet();
+            for (int i = 0; i < thread.getTopLevelCount(); i++) {
+                if ("A reply offline".equals(thread.getComment(i).getRawText())) reply[0] = thread.getComment(i);
+            }
+            return reply[0] != null;
+        });
+        assertTrue(reply[0] != null && reply[0].getParent() != null);
+        assertEquals("Written offline", reply[0].getParent().getRawText());
+    }
+
+    @Test
     public void anArticleAddedOfflineToACollectionMadeOfflineIsInItOnTheServerOnceOnline() throws Exception {
         Article article = app.openHomeFeed().get(0);
         CollectionsCache cache = AppContainer.peekInstance().getFlowHolder();

@@ -18,6 +18,9 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.target.Target
+import android.graphics.drawable.Drawable
 import com.bumptech.glide.request.transition.Transition
 import com.evsanor.pressreader.android.ColorIds
 import com.evsanor.pressreader.android.DimenIds
@@ -224,10 +227,19 @@ object ArticleCardBinder {
         if (mastheadUrl != null) {
             // The title is shown at once and stays until the bitmap arrives, or for good if the
             // load never completes.
+            imageView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             imageView.text = issueTitle
             Glide.with(context).asBitmap()
                 .load(mastheadUrl)
-                .into(object : SimpleTarget<Bitmap>() {
+                .override(Target.SIZE_ORIGINAL)
+                .into(object : CustomViewTarget<TextView, Bitmap>(imageView) {
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                    }
+
+                    override fun onResourceCleared(placeholder: Drawable?) {
+                        imageView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+                    }
+
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         imageView.setCompoundDrawablesWithIntrinsicBounds(BitmapDrawable(context.resources, resource), null, null, null)
                         imageView.compoundDrawablePadding = DisplayUtils.dpToPx(8)
@@ -242,6 +254,7 @@ object ArticleCardBinder {
                 })
         } else {
             // Without a masthead, any drawable left from an earlier bind of this view is cleared.
+            Glide.with(context).clear(imageView)
             imageView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             imageView.text = issueTitle
         }

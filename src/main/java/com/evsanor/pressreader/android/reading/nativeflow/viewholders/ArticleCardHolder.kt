@@ -221,6 +221,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             extraContainer?.addView(bookmarkView)
             extraContainer?.visibility = View.VISIBLE
             bindBookmark(bookmarkView, a.firstComment)
+            anyBookmarks.value = true
         }
 
         // Relies on currentModel, which bindArticleState sets before this runs.

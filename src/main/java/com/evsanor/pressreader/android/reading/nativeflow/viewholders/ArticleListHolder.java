@@ -295,6 +295,12 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
                     }
                 });
             }
+        } else {
+            itemView.findViewById(ViewIds.followers_show_all).setVisibility(View.GONE);
+            ((TextView)itemView.findViewById(ViewIds.followers_count)).setText(String.format("(%d)", followers));
+            ViewGroup container = itemView.findViewById(ViewIds.followers_list);
+            container.removeAllViews();
+            container.setVisibility(View.GONE);
         }
     }
 
@@ -487,6 +493,8 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
                     }
                 });
             }
+        } else {
+            leadersContainer.setVisibility(View.GONE);
         }
 
         if (data.getSummary() != null) {
@@ -505,6 +513,8 @@ public class ArticleListHolder extends FlowItemHolder<OpinionLeadersItem> {
             // Actions and replies are hidden; the summary is shown read-only.
             viewHolder.getItemView().findViewById(ViewIds.comment_actions).setVisibility(View.GONE);
             viewHolder.getItemView().findViewById(ViewIds.comment_replies).setVisibility(View.GONE);
+        } else {
+            commentsContainer.setVisibility(View.GONE);
         }
 
         // Opinion leader and social

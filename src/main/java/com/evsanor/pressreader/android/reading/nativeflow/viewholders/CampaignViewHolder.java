@@ -174,6 +174,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
     @Override
     public void bind() {
         flowListener = null;
+        imageUrl = null;
         avatarOne.clear();
         avatarTwo.clear();
         dismissProgress();
@@ -215,7 +216,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
         campaign.claimed = true;
         disposables.add(AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(campaign.giftIssue.cid)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onTitleLoaded));
+                .subscribe(this::onTitleLoaded, throwable -> { }));
         actionButton.setVisibility(View.GONE);
         // The remaining-claims text no longer applies once claimed, so the plain description is
         // restored.

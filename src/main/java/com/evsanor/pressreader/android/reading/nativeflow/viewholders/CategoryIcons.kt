@@ -49,8 +49,8 @@ open class CategoryIcons protected constructor(itemView: View) :
         var name: String? = null
         var hasFeed = false
 
-        // Only HomeFeedSectionHeader carries feed data; for any other LabelItem the icon and
-        // stripe keep whatever an earlier bind left.
+        // Only HomeFeedSectionHeader carries feed data; for any other LabelItem the icon is
+        // hidden and the stripe gets the default colour.
         if (section is HomeFeedSectionHeader) {
             val feedSection = section.feedSection
             subtitle = feedSection.subtitle
@@ -90,6 +90,11 @@ open class CategoryIcons protected constructor(itemView: View) :
                 )
                 iconView.setVisibility(View.GONE)
             }
+        } else {
+            applyStripeColor(
+                itemView.resources.getColor(ColorIds.section_default_color)
+            )
+            iconView.setVisibility(View.GONE)
         }
     }
 

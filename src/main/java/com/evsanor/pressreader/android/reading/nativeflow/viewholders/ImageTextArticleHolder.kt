@@ -72,7 +72,7 @@ class ImageTextArticleHolder private constructor(view: View) : ArticleCardHolder
                 val layout = StaticLayout(description!!.text, description!!.paint, maxTextWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 1f, true)
                 // Capped by the line count the description view currently reports.
                 val lines = min(description!!.maxLines, description!!.lineCount)
-                size += layout.getLineBottom(lines - 1)
+                if (lines > 0) size += layout.getLineBottom(lines - 1)
             }
 
             articleImage!!.layoutParams.height = size
@@ -105,11 +105,13 @@ class ImageTextArticleHolder private constructor(view: View) : ArticleCardHolder
 
             // Each bind creates a listener with fresh layout state, so its first callback is
             // compared against the default LayoutState.
+            val isFirstBind = layoutListener == null
+            description.removeOnLayoutChangeListener(layoutListener)
             val listener = TextLayoutChangeListener(Ref.ObjectRef<ArticleCardHolder.LayoutState>().also { it.element = ArticleCardHolder.LayoutState() }, this, articleCardView)
             layoutListener = listener
             description.addOnLayoutChangeListener(listener)
 
-            description.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            if (isFirstBind) description.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(view: View) {
 
                 }

@@ -84,15 +84,15 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
     private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
-     * The new state comes from the publication, not the field, and shows right away. The
+     * The new state flips the field and shows right away. The
      * publication's own flag changes only in saveFavorite, once the request completes.
      */
     private void toggleFavorite() {
-        favorite = !newspaper.isFavorite();
+        favorite = !favorite;
         disposables.add(new NewspaperFavorites().setFavoriteByCid(service, newspaper.getCid(), favorite)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> saveFavorite()));
+                .subscribe(() -> saveFavorite(), ErrorLogger.logErrorFor(TAG)));
         updateFavoriteUi();
     }
 
@@ -223,7 +223,7 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
         if (this.service != null) {
             disposables.add(ServiceContentClient.fetchThumbnailUrl(service)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(url -> loadImage(context, request, animate, url)));
+                .subscribe(url -> loadImage(context, request, animate, url), ErrorLogger.logErrorFor(TAG)));
         }
     }
 

@@ -159,6 +159,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
         nameView.setText(title);
         String positionTitle = item.getSource().publisher.publicInfo.title;
         String company = item.getSource().publisher.publicInfo.company;
+        titleView.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(positionTitle)) {
             titleView.setVisibility(View.GONE);
         } else if (TextUtils.isEmpty(company)) {
@@ -167,6 +168,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
             titleView.setText(itemView.getContext().getString(StringIds.profile_title_at_company, positionTitle, company));
         }
         String subtitle = item.getSource().publisher.location;
+        subtitleView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(subtitle)) {
             subtitleView.setText(subtitle);
         } else {
@@ -520,7 +522,7 @@ public class ProfileHeaderHolder extends FlowItemHolder<PublicationItem> {
                 if (disposable != null) {
                     disposable.dispose();
                 }
-                v.removeOnAttachStateChangeListener(attachListener);
+                v.removeOnAttachStateChangeListener(this);
             }
         };
         itemView.addOnAttachStateChangeListener(attachListener);

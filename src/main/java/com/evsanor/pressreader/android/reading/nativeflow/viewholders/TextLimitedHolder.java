@@ -115,6 +115,9 @@ public class TextLimitedHolder extends ArticleCardHolder {
         // textWidth and fixedLines are set before super.bindCard, so anything it reaches in this
         // class, such as loadTopImage, sees this bind's values.
         measureWidth(block);
+        if (fixedLines && getArticleImage() != null && textWidth > 0) {
+            getTitle().setMaxLines(5);
+        }
         super.bindCard(block, callbacks, pdfDocumentController, pageSizer, preferredViewMode);
         if (getArticleImage() != null && textWidth > 0) {
             if (fixedLines) {
@@ -128,7 +131,7 @@ public class TextLimitedHolder extends ArticleCardHolder {
 
     @Override
     protected void loadTopImage(PdfDocumentController pdfDocumentController, PageSizer pageSizer, Article2 article) {
-        if (fixedLines) {
+        if (fixedLines && textWidth > 0) {
             // The image takes the height of the shown title lines plus the source name.
             StaticLayout layout = new StaticLayout(getTitle().getText(), getTitle().getPaint(), textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, true);
             final int textMaxLines = getTitle().getMaxLines();

@@ -24,13 +24,15 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
 
     private var titleLayoutListener : View.OnLayoutChangeListener? = null
     private var descriptionLayoutListener : View.OnLayoutChangeListener? = null
+    private var attachStateListener : View.OnAttachStateChangeListener? = null
 
     private fun scheduleRelayout() {
         title.postDelayed({relayoutViews(this)}, 1)
     }
 
     private fun attachListeners() {
-        title.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        attachStateListener?.let { title.removeOnAttachStateChangeListener(it) }
+        val attachListener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
 
             }
@@ -42,7 +44,9 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
                 description?.removeOnLayoutChangeListener(descriptionLayoutListener)
             }
 
-        })
+        }
+        attachStateListener = attachListener
+        title.addOnAttachStateChangeListener(attachListener)
 
         title.addOnLayoutChangeListener(titleLayoutListener)
         // Starts at 5, so the first title layout reports its real line count up to that limit.
@@ -57,6 +61,7 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
             TextStyles.instance.setQuoteSize(description)
             bindDescription(description, articleCardView.article)
 
+            description.removeOnLayoutChangeListener(descriptionLayoutListener)
             description.addOnLayoutChangeListener(descriptionLayoutListener)
         }
     }
@@ -80,6 +85,8 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
 
         // The last handled title bounds are kept, and identical callbacks are skipped. The handler
         // changes maxLines and rebinds the description, which triggers more layouts.
+        title.removeOnLayoutChangeListener(titleLayoutListener)
+        description?.removeOnLayoutChangeListener(descriptionLayoutListener)
         val titleLayoutState = Ref.ObjectRef<ArticleCardHolder.LayoutState>().also { it.element = ArticleCardHolder.LayoutState() }
         titleLayoutListener = View.OnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             val newState = ArticleCardHolder.LayoutState(left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)

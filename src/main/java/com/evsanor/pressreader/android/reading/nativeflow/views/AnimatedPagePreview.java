@@ -226,7 +226,7 @@ public class AnimatedPagePreview extends FrameLayout {
 
                                 private void applyImage(Drawable drawable) {
                                     frontImage.setImageDrawable(drawable);
-                                    frontOverlay.setVisibility(View.GONE);
+                                    frontOverlay.setVisibility(View.VISIBLE);
                                 }
                             });
                             frontOverlay.post(() -> startSlide(cropped, frontSlide, backSlide));

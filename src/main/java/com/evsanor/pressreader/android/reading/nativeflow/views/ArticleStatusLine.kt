@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.core.view.MarginLayoutParamsCompat
@@ -11,6 +12,8 @@ import androidx.core.view.MarginLayoutParamsCompat
  * children tagged "unnecessary" are hidden, last first, until the row fits.
  */
 class ArticleStatusLine(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
+
+    private val hiddenByLine = mutableSetOf<View>()
 
     private fun measureAllChildren(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         (0 until childCount).map { getChildAt(it) }.forEach {
@@ -22,12 +25,12 @@ class ArticleStatusLine(context: Context, attrs: AttributeSet) : LinearLayout(co
     }
 
     /**
-     * Despite its name, this returns the sum of every child's measured width plus its start and
+     * Despite its name, this returns the sum of every visible child's measured width plus its start and
      * end margins, not the widest child.
      */
     private fun getMaxChildWidth(): Int {
         var maxWidth = 0
-        (0 until childCount).map { getChildAt(it) }.forEach {
+        (0 until childCount).map { getChildAt(it) }.filter { it.visibility != GONE }.forEach {
             maxWidth += it.measuredWidth +
                 ((it.layoutParams as? ViewGroup.MarginLayoutParams)?.let(MarginLayoutParamsCompat::getMarginStart) ?: 0)
             maxWidth += (it.layoutParams as? ViewGroup.MarginLayoutParams)?.let(MarginLayoutParamsCompat::getMarginEnd) ?: 0
@@ -37,6 +40,8 @@ class ArticleStatusLine(context: Context, attrs: AttributeSet) : LinearLayout(co
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val maxWidth = MeasureSpec.getSize(widthMeasureSpec)
+        hiddenByLine.forEach { it.visibility = VISIBLE }
+        hiddenByLine.clear()
         // Children are measured at wrap-content first, so their natural widths are known before
         // any are hidden.
         measureAllChildren(widthMeasureSpec, heightMeasureSpec)
@@ -47,8 +52,9 @@ class ArticleStatusLine(context: Context, attrs: AttributeSet) : LinearLayout(co
             // Untagged children are never hidden. Once the total fits, the remaining tagged
             // children keep their visibility. Example: width 300, children 120+100+110 with the
             // last one tagged gives 330, so the last is hidden and the total becomes 220.
-            if (view.tag != null && view.tag == "unnecessary" && curMeasuredWidth > maxWidth) {
+            if (view.tag != null && view.tag == "unnecessary" && view.visibility != GONE && curMeasuredWidth > maxWidth) {
                 view.visibility = GONE
+                hiddenByLine.add(view)
                 curMeasuredWidth -=
                     view.measuredWidth +
                         ((view.layoutParams as? ViewGroup.MarginLayoutParams)?.let(MarginLayoutParamsCompat::getMarginStart) ?: 0) +

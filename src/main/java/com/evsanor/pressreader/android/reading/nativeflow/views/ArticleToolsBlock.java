@@ -268,7 +268,7 @@ public class ArticleToolsBlock extends FrameLayout {
         // enabled only online.
         if (subscriptionState.getFeatureFlags().isNoteEnabled() && actionsConfig.bookmarks) {
             noteButton.setEnabled(actionsConfig.bookmarks && isNetworkConnected);
-
+            noteButton.setVisibility(VISIBLE);
         } else {
             noteButton.setVisibility(GONE);
         }
@@ -297,6 +297,8 @@ public class ArticleToolsBlock extends FrameLayout {
         if (!subscription) count++;
         if (count < 2) {
             moreButton.setVisibility(GONE);
+        } else {
+            moreButton.setVisibility(VISIBLE);
         }
 
         // Assumes the first child of the inflated layout is the LinearLayout holding the buttons.
@@ -340,7 +342,7 @@ public class ArticleToolsBlock extends FrameLayout {
         if (!article.hasIds()) {
             disposables.add(pageSource.searchCollections(service, article.getTitle())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onCollectionsLoaded));
+                    .subscribe(this::onCollectionsLoaded, throwable -> { }));
         }
         // Only events whose catalog is this same article instance trigger a refresh.
         disposables.add(RxBus.getInstance()

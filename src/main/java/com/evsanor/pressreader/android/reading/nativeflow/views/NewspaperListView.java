@@ -208,7 +208,11 @@ public class NewspaperListView extends RecyclerViewEx {
 
         private void openNewspaper(ThumbnailViewHolder holder, View v) {
             NewspaperInfo info = new NewspaperInfo();
-            final Publication publication = newspapers.get(holder.getAdapterPosition());
+            int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION || adapterPosition >= newspapers.size()) {
+                return;
+            }
+            final Publication publication = newspapers.get(adapterPosition);
 
             info.cid = publication.getCid();
             info.date = publication.issueDate;

@@ -245,6 +245,8 @@ public class PageSetView extends FrameLayout {
         @Override
         public void onBindViewHolder(PageSetViewHolder holder, int position) {
             // Only the first page of the list carries the publication title.
+            holder.bind();
+            holder.cardView.removeAllViews();
             holder.image = createPageView(pages.get(position), false, position == 0, imageClickHandler, holder.cardView);
         }
 

@@ -123,7 +123,9 @@ public class RelatedStoriesView extends FrameLayout {
                     }
                 } else {
                     source.setText(null);
-                    pubDate.setText(null);
+                    if (pubDate != null) {
+                        pubDate.setText(null);
+                    }
                 }
 
                 // The headline is measured at the card width. The summary gets the lines left out

@@ -72,7 +72,7 @@ public class SocialNetworksView extends LinearLayout {
                     final Intent intent = new Intent();
                     // EXTRA_EMAIL takes an array of recipients, so the single address is wrapped
                     // in a one-element array.
-                    intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                    intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                     // The message/rfc822 type asks for apps that handle mail messages rather than
                     // any share target.

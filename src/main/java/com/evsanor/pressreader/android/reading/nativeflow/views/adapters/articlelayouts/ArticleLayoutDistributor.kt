@@ -47,7 +47,7 @@ class ArticleLayoutDistributor(
         // This checks only the first pass: if it produced no registry, construction fails.
         if (wide.isNotEmpty() || medium.isNotEmpty()) {
             viewPort.set(viewPort.y, viewPort.x)
-            if (viewPort.x > viewPort.y) {
+            if (viewPort.x >= viewPort.y) {
                 WideAltArticleLayout.FACTORY.addLayouts(wide, context, viewPort)
                 MediumArticleLayout.FACTORY.addLayouts(wide, context, viewPort)
                 CompactArticleLayout.FACTORY.addLayouts(wide, context, viewPort)
@@ -169,7 +169,7 @@ class ArticleLayoutDistributor(
                     if (!pattern.isNullOrEmpty()) {
                         // The pattern's consumed count is added to index, which can move it to or
                         // past the end of the run.
-                        index += fillPatternBlocks(items, pageContent, pattern)
+                        index += fillPatternBlocks(items, pageContent.subList(index, end), pattern)
                     }
 
                     // Whatever part of the run the pattern did not consume is laid out here.

@@ -13,6 +13,7 @@ class FourBlockTitleRule(context: Context) : ArticleLayoutBinder {
         it.size >= getCount() &&
                 it[0].article.title != null &&
                 it[1].article.title != null &&
+                it[2].article.title != null &&
                 it[3].article.title != null
     }
 

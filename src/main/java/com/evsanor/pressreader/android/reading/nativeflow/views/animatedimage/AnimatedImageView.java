@@ -141,7 +141,11 @@ public class AnimatedImageView extends AppCompatImageView {
         float[] values = new float[9];
         matrix.getValues(values);
         if (canAnimate()) {
-            final Matrix m = getMatrix();
+            Matrix m = getMatrix();
+            if (Build.VERSION.SDK_INT < 21) {
+                m = new Matrix();
+                m.set(getMatrix());
+            }
             m.preScale(values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y]);
             m.postTranslate(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
             setImageMatrix(m);
@@ -218,7 +222,7 @@ public class AnimatedImageView extends AppCompatImageView {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        if (running) {
+        if (running && changed) {
             // Cleared before cancel so the end callback does not chain. Segments are rebuilt for
             // the new size, and startPanning can then proceed because running is false.
             running = false;

@@ -62,8 +62,8 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
      */
     protected final List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> loadedItems = new ArrayList<>();
     /**
-     * The rows the adapter counts and binds. A trailing HeaderItem counts as the loading footer; a
-     * LoadingItem does not.
+     * The rows the adapter counts and binds. A trailing HeaderItem (LoadingItem is one) counts as
+     * the loading footer.
      */
     protected final List<ListItem> items = new LinkedList<>();
     protected DataProvider source;
@@ -155,6 +155,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         } else {
             source.clearItems();
             source.refresh();
+            loadedItems.clear();
         }
         // requestPage only starts a load when none is running and source.hasMore() is false, or
         // when withFooter is set.
@@ -499,7 +500,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             disposables.add(source.load()
                     .observeOn(Schedulers.computation())
                     .flatMap(this::toObservable)
-                    .observeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .map(this::toFlowItems)
                     .map(this::arrangeItems)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -553,7 +554,10 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
 
         // addOnly replaces the whole list with this page.
         if (addOnly) {
+            List<com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem> leftovers = new ArrayList<>(loadedItems);
             clearItems();
+            loadedItems.clear();
+            loadedItems.addAll(leftovers);
             notifyDataSetChanged();
         }
 

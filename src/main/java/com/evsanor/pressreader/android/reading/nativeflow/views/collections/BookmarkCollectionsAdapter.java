@@ -81,9 +81,8 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
     private Set<Integer> selectedPages;
     private boolean hasDefaultSelection;
     /**
-     * setCollections rebuilds selectedCollections, but selectedSet is never cleared, so boxes the
-     * user checked stay checked after updateCollections. Membership uses Collection's equals and
-     * hashCode.
+     * setCollections rebuilds both selectedCollections and selectedSet. Membership uses
+     * Collection's equals and hashCode.
      */
     private Set<Collection> selectedCollections = new HashSet<>();
     private Set<Collection> selectedSet = new HashSet<>();
@@ -151,6 +150,9 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
                     } else {
                         selectedCollections.remove(collection);
                         selectedSet.remove(collection);
+                        if (collection.isReadLater()) {
+                            hasDefaultSelection = false;
+                        }
                     }
 
                     RxBus.getInstance().post(CollectionAction.selectionChanged());
@@ -253,8 +255,10 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
     private void setCollections(List<Collection> list) {
         collections = list;
         selectedCollections.clear();
+        selectedSet.clear();
 
         otherCollectionsCount = 0;
+        hasOtherCollections = false;
         Collection readLaterCollection = null;
 
         for (Collection collection : collections) {
@@ -320,9 +324,15 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
      * keeps the sort order from its last bind, and that value is what gets passed to notifyItemRemoved.
      */
     public void removeCollection(Collection collection) {
-        collections.remove(collection);
+        if (collections.remove(collection)
+                && (collection.getType() == 2 || collection.isSystemType())) {
+            otherCollectionsCount--;
+        }
         int i = getHeaderCount() + 1;
         for (Collection c : collections) {
+            if (hasOtherCollections && i == getHeaderCount() + 1 + otherCollectionsCount) {
+                i++;
+            }
             c.setSortOrder(i++);
         }
         notifyItemRemoved(collection.getSortOrder());
@@ -508,6 +518,10 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
                             lp.width = (int) ((int) bitmap.getWidth() * scale);
                             thumbnailView.setLayoutParams(lp);
                             thumbnailView.setImageBitmap(bitmap);
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
                         }
                     });
 

@@ -43,10 +43,11 @@ public class CommentsImages extends ArticleImages {
 
 	@Override
 	public void populate(List<Article2> images, Article2 selectedImage, PdfDocumentController pdfController, int maxWidth) {
+		hasCommentThreads = false;
 		if (images.size() > 0) {
 			Article2 first = images.get(0);
 			if ((first instanceof ArtifactImageRequest) && ((ArtifactImageRequest) first).getArtifact() instanceof VideoArtifact) {
-				// Only ever set, never cleared, so later populates keep wrapping tiles.
+				// Decided afresh on each populate, so tiles are wrapped only when the first image is a video.
 				hasCommentThreads = true;
 			}
 		}

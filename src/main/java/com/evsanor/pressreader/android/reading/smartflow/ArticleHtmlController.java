@@ -621,7 +621,11 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (url.startsWith("http") && activity != null) {
                     new AlertDialog.Builder(activity, StyleIds.alert_dialog)
@@ -695,6 +699,9 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
 
     private void loadTocWhenReady() {
         synchronized (tocCache) {
+            if (!tocCache.ready) {
+                cacheTocData();
+            }
             if (tocCache.ready) {
                 mainHandler.post(() -> sendTocToView());
 
@@ -1321,9 +1328,14 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     }
 
     private void cacheTocData() {
-        tocCache.pageJson = buildPagesJson();
-        tocCache.articles = buildArticleJsonList();
-        tocCache.ready = true;
+        synchronized (tocCache) {
+            if (tocCache.ready) {
+                return;
+            }
+            tocCache.pageJson = buildPagesJson();
+            tocCache.articles = buildArticleJsonList();
+            tocCache.ready = true;
+        }
     }
 
     public void showTooltips() {

@@ -705,6 +705,10 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
                     // With show true there is no fade; the view stays visible and only the flags
                     // change.
                     if (!show) {
+                        if (contentContainer == null) {
+                            isHiding = false;
+                            return;
+                        }
                         // The container and this view swap visibility: the container is made
                         // visible before this view fades out, and showWithAnimation makes it
                         // INVISIBLE again once this view has faded in.
@@ -727,7 +731,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
                                 isHiding = false;
                                 getView().setVisibility(INVISIBLE);
                                 if (listener != null) listener.onPageVisibilityChanged();
-                                articleController.hideAllDialogs();
+                                if (articleController != null) articleController.hideAllDialogs();
                             }
                         });
                         getView().clearAnimation();

@@ -30,17 +30,19 @@ public class FileChooserClient extends WebChromeClient {
         if (activity != null && !activity.isFinishing()) {
             try {
                 // Request code 1985 must match the check in onActivityResult. If the chooser
-                // cannot be started, the error is swallowed.
+                // cannot be started, the request is answered as cancelled.
                 activity.startActivityForResult(Intent.createChooser(i, title), 1985);
+                return;
             } catch (Throwable e) {}
         }
+        onActivityResult(1985, Activity.RESULT_CANCELED, null);
     }
 
     @SuppressLint("NewApi")
     public void onActivityResult(int requestCode, int resultCode, Intent i) {
         // Each callback is cleared after its one answer, so it is never answered twice.
         if (requestCode == 1985) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && i != null) {
                 if (i != null) {
                     if (uriCallback != null) {
                         uriCallback.onReceiveValue(i.getData());

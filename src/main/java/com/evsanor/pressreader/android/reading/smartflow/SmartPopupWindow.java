@@ -136,7 +136,11 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                 }
                 if (url.startsWith("mailto:")) {
                     Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    SmartPopupWindow.this.activity.startActivity(mailIntent);
+                    try {
+                        SmartPopupWindow.this.activity.startActivity(mailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (url.startsWith("http") && SmartPopupWindow.this.activity != null) {
                     new androidx.appcompat.app.AlertDialog.Builder(SmartPopupWindow.this.activity, StyleIds.alertDialog)
@@ -527,6 +531,9 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     @Override
                     public void run() {
                         if ("startSearch".equals(type)) {
+                            if (searchQuery == null) {
+                                searchQuery = new SearchQuery();
+                            }
                             try {
                                 searchQuery.merge(new JSONObject(jsonArgs));
                             } catch (JSONException e) {

@@ -150,9 +150,13 @@ public class RegistrationConfig {
     public static NodeList loadConfigXml(int configId) throws IOException, ParserConfigurationException, SAXException {
         Resources resources = AppContainer.peekInstance().getAppContext().getResources();
         InputStream inputStream = resources.openRawResource(configId);
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);
-        document.getDocumentElement().normalize();
-        return document.getElementsByTagName("item");
+        try {
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream);
+            document.getDocumentElement().normalize();
+            return document.getElementsByTagName("item");
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static boolean isFieldEnabled(int id) {

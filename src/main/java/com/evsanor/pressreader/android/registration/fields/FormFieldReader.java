@@ -14,6 +14,8 @@ import com.evsanor.pressreader.android.registration.RegistrationField;
 
 import org.w3c.dom.Element;
 
+import java.util.Locale;
+
 public class FormFieldReader extends RegistrationField {
     public FormFieldReader(Element element) {
         super(element);
@@ -49,7 +51,7 @@ public class FormFieldReader extends RegistrationField {
                 StringBuilder sb = new StringBuilder();
                 sb.append(countryInfo.getName());
                 sb.append(";");
-                sb.append(countryInfo.getIsoCode().toUpperCase());
+                sb.append(countryInfo.getIsoCode().toUpperCase(Locale.US));
                 return sb.toString();
             } else if (i != ViewIds.ordinal_choice) {
                 return ((Spinner) findViewById).getSelectedItem().toString();
@@ -64,7 +66,7 @@ public class FormFieldReader extends RegistrationField {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(countryInfo2.getName());
                 sb2.append(";");
-                sb2.append(countryInfo2.getIsoCode().toUpperCase());
+                sb2.append(countryInfo2.getIsoCode().toUpperCase(Locale.US));
                 return sb2.toString();
             } else if (i2 == ViewIds.ordinal_choice) {
                 // Here the position is used rather than the item id; position 0 gives "1".
@@ -80,7 +82,8 @@ public class FormFieldReader extends RegistrationField {
             return "0";
         } else if (findViewById instanceof RadioGroup) {
             // The checked button's tag holds the value to send, not its label.
-            return (String) view.findViewById(((RadioGroup) findViewById).getCheckedRadioButtonId()).getTag();
+            View checked = view.findViewById(((RadioGroup) findViewById).getCheckedRadioButtonId());
+            return checked != null ? (String) checked.getTag() : null;
         } else {
             if (!(findViewById instanceof DatePicker)) {
                 return null;

@@ -455,14 +455,19 @@ public class SearchAdapter2 extends SearchAdapter {
      */
     final void openPublication(final Publication publication) {
         AppContainer.peekInstance().getPermissionsAdapter().trackCatalogOpen(publication);
-        AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(publication.getCid())
+        disposables.add(AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(publication.getCid())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Optional>() {
                 @Override
                 public void accept(Optional publicationOptional) {
                     handleIssueResult(publication, publicationOptional);
                 }
-            });
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }));
     }
 
 

@@ -161,6 +161,8 @@ public class SearchDatabase {
 
         if (paragraphs != null && !paragraphs.isEmpty()) {
             for (String p : paragraphs) {
+                if (articleText.length() > 0)
+                    articleText.append(' ');
                 articleText.append(p);
             }
         }
@@ -318,19 +320,21 @@ public class SearchDatabase {
     private List<HashMap<String, String>> queryMaps(String query, int limit) {
         Cursor cursor = database.rawQuery(query, null);
         List<HashMap<String, String>> items = new ArrayList<>();
-        String[] names = cursor.getColumnNames();
+        try {
+            String[] names = cursor.getColumnNames();
 
-        while ((limit <= 0 || limit > items.size()) && cursor.moveToNext()) {
-            HashMap<String, String> row = new HashMap<>(names.length);
+            while ((limit <= 0 || limit > items.size()) && cursor.moveToNext()) {
+                HashMap<String, String> row = new HashMap<>(names.length);
 
-            for (int i = 0; i < names.length; i++) {
-                row.put(names[i], readColumn(cursor, i));
+                for (int i = 0; i < names.length; i++) {
+                    row.put(names[i], readColumn(cursor, i));
+                }
+
+                items.add(row);
             }
-
-            items.add(row);
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
         return items;
     }
 

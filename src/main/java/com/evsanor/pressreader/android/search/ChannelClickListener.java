@@ -25,7 +25,7 @@ class ChannelClickListener implements View.OnClickListener {
         channelItem.adapter.searchView.hideKeyboard();
         if (channelItem.adapter.searchView.getSmartFlowView() != null) {
             AppContainer.peekInstance().getPermissionsAdapter().openLink(ScreenNavigator.findActivity(channelItem.adapter.getContext()), "channel", channel.profileId);
-            channelItem.adapter.searchView.getSmartFlowView().showSearch(SearchQuery.forQuery(channel.profileId));
+            channelItem.adapter.searchView.getSmartFlowView().showSearch(SearchQuery.forProfileBookmark(channel.profileId, null));
         }
     }
 }

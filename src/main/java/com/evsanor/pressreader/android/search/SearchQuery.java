@@ -25,11 +25,10 @@ public final class SearchQuery {
     }
 
     /**
-     * The text is stored as profileId, not "query", so getQuery() on the result returns an empty
-     * string.
+     * The text is stored as "query", so getQuery() on the result returns it.
      */
     public static SearchQuery forQuery(String query) {
-        return forProfileBookmark(query, null);
+        return new SearchQuery(query);
     }
 
     public static SearchQuery forProfileBookmark(String profile, String bookmark) {

@@ -82,7 +82,7 @@ public class SimpleArticleView extends ArticleDetailsView {
             authorContainer.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onSearch(SearchQuery.forQuery(article.getAuthor().getCreatorName()));
+                    listener.onSearch(SearchQuery.forProfileBookmark(article.getAuthor().getCreatorName(), null));
                 }
             });
             authorNameView.setText(article.getAuthor().getCreatorName());

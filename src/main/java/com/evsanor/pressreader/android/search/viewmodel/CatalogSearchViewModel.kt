@@ -205,6 +205,7 @@ class CatalogSearchViewModel(
         disposables.add(
             loadImageUrls()
                 .subscribeOn(Schedulers.computation())
+                .onErrorComplete()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     reload(filter.filterKeyword)

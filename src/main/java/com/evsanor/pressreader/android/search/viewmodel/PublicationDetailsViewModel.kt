@@ -651,6 +651,7 @@ class PublicationDetailsViewModel(
         disposables.add(
             loadLatestIssuesTask()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .onErrorComplete()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     loadNewspaperAndMastheadFor(cid)

@@ -167,16 +167,15 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
 
         when (newspapers) {
             is Resource.Failure -> {
-                disposables.clear()
                 (searchResult as MutableLiveData).postValue(newspapers)
             }
             else -> {
 
                 // Slot i lines up with cids[i], because titles and latestIssuesLiveDataList are
                 // both sized from cids in initialize.
-                titles[i] = resource.data?.get(0)?.title ?: ""
+                titles[i] = resource.data?.firstOrNull()?.title ?: ""
 
-                latestIssuesLiveDataList[i].postValue(newspapers)
+                latestIssuesLiveDataList[i].value = newspapers
 
                 // The combined result is published once, when every cid has loaded
                 val allLoaded = latestIssuesLiveDataList.all {
@@ -220,19 +219,18 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::onServiceChanged))
             if (!isCidsEmpty()) {
+                searchResult = MutableLiveData<Resource<SearchResult>>().apply {
+                    value = Resource.Empty()
+                }
                 val service = AppContainer.peekInstance().account.currentService
                 service?.also { current ->
-                    searchResult = MutableLiveData<Resource<SearchResult>>().apply {
-                        value = Resource.Empty()
-                    }
 
                     // Shared by all cid subscriptions, so the combined result is published by only
                     // one of them.
                     val wasLoaded = Ref.BooleanRef()
 
                     // This container is separate from the disposables field. Every per-cid
-                    // callback gets this one, so the failure branch in onLoaderResult acts on it
-                    // and not on the field.
+                    // callback gets this one.
                     val disposables = CompositeDisposable()
 
                     cids.forEachIndexed { i, id ->
@@ -254,6 +252,7 @@ class HubSearchViewModel(private val resourcesManager: ResourceHelper) : ViewMod
             // The search is reloaded once the image URLs have been fetched.
             disposables.add(loadImageUrls()
             .subscribeOn(Schedulers.computation())
+            .onErrorComplete()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::reloadSearch))
         }

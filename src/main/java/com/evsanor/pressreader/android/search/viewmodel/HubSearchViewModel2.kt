@@ -72,7 +72,7 @@ class HubSearchViewModel2(private val searchRepository: SearchViewModel,
         disposables.add(loadServiceUrls()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::applyCurrentFilter))
+                .subscribe(this::applyCurrentFilter) { applyCurrentFilter() })
     }
 
     fun search(text: String) {
@@ -93,7 +93,7 @@ class HubSearchViewModel2(private val searchRepository: SearchViewModel,
 
     private fun onServiceSelected(event: CatalogIssueList) {
         val service = AppContainer.peekInstance().account.currentService ?: return
-        buildFilter().setService(service)
+        searchRepository.filter?.setService(service)
 
         // A null or empty keyword runs no search, though the service is still updated.
         buildFilter().filterKeyword?.let {

@@ -39,9 +39,11 @@ import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.publications.model.PubHubConfiguration
 import com.evsanor.pressreader.android.publications.model.Section
 import com.evsanor.pressreader.android.publications.model.toNewspaperFilterSortType
+import android.widget.Toast
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -90,6 +92,7 @@ class PublicationsHubViewModel(
     private val books = mutableListOf<Book>()
     private var booksToken: String? = null
     private var booksLoading = false
+    private var booksDisposable: Disposable? = null
 
     /**
      * A new rationale state changes the hot spot banner.
@@ -156,6 +159,8 @@ class PublicationsHubViewModel(
         catalogLoader.clearCache()
         featuredRepository.resetState()
         categoryLoader.reset()
+        booksDisposable?.let { disposables.remove(it) }
+        booksLoading = false
         books.clear()
         booksToken = null
         disposables.add(Single.fromCallable {
@@ -281,10 +286,10 @@ class PublicationsHubViewModel(
                 booksLoading = false
                 books.addAll(it.itemsOrEmpty)
                 booksToken = it.continuationToken
-                reloadSections()
+                if (it.itemsOrEmpty.isNotEmpty()) reloadSections()
             }, {
                 booksLoading = false
-            }))
+            }).also { booksDisposable = it })
     }
 
     /**
@@ -305,7 +310,9 @@ class PublicationsHubViewModel(
         disposables.add(Single.defer { featuredRepository.getDocument(documentId) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ OpenNewspaperHelper.openDocumentInReader(activity, it) }, {}))
+            .subscribe({ OpenNewspaperHelper.openDocumentInReader(activity, it) }, {
+                Toast.makeText(activity, R.string.loading_error, Toast.LENGTH_SHORT).show()
+            }))
     }
 
     override fun onCleared() {

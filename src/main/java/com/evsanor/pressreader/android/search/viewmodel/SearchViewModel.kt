@@ -1042,7 +1042,7 @@ class SearchViewModel(
                 loadThumbnailUrlCompletable()
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { }
+                    .subscribe({ }, { e -> e.printStackTrace() })
             )
         }
     }

@@ -50,8 +50,9 @@ class ServiceSwitchViewModel : ViewModel() {
         if (catalog.hasLocalItems()) {
             loading.value = true
 
-            // Waits for the first catalog issues event, falling back to an empty one.
+            // Waits for the first issues event for this catalog, falling back to an empty one.
             disposables.add(RxBus.getInstance().ofType(CatalogIssues::class.java)
+                    .filter { it.catalog == catalog }
                     .first(CatalogIssues(catalog, emptyList()))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { t1, t2 -> onCatalogLoaded(catalog, catalog, t1, t2) })

@@ -64,11 +64,13 @@ public class DebugFragment extends PreferenceFragmentCompat {
                     }
                     catch (Exception ex) {
                         emitter.onError(ex);
+                        return;
                     }
                     // preload service catalogs
                     for (Service service : AppContainer.peekInstance().getAccount().getAllServices()) {
                         CatalogRegistry.getOrCreateCatalog(service, true);
                     }
+                    emitter.onComplete();
                 })
                 .timeout(5000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -171,7 +173,7 @@ public class DebugFragment extends PreferenceFragmentCompat {
                             AppContainer.peekInstance().getAuthenticator().activateDefaultService();
                         })
                         .subscribeOn(Schedulers.io())
-                        .subscribe();
+                        .subscribe(() -> { }, e -> Logger.error("DEBUG", e));
             } else if (command.equals("do crash")) {
                 // Crashes on purpose, from inside the change listener.
                 throw new RuntimeException();
@@ -180,7 +182,9 @@ public class DebugFragment extends PreferenceFragmentCompat {
                 // Words after the third are ignored. The key subscription_country goes to v1, and
                 // any other key goes to E1 with its value.
                 String[] parts = command.split("\\s+");
-                if (parts[1].equals("subscription_country")) {
+                if (parts.length < 3) {
+                    // Fewer than three words: nothing is set.
+                } else if (parts[1].equals("subscription_country")) {
                     AppContainer.peekInstance().getUserProvider().setSubscriptionCountry(parts[2]);
                 } else {
                     AppContainer.peekInstance().getUserProvider().putPreferenceFromString(parts[1], parts[2]);

@@ -627,6 +627,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                     FileCleaner
                             .migrateTo( newPath )
                             .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError(error -> pd.dismiss())
                             .subscribe(() -> pd.dismiss(),
                                     ErrorLogger.logErrorFor( TAG ) );
                 }

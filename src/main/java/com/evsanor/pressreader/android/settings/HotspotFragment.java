@@ -21,6 +21,7 @@ import com.evsanor.pressreader.android.di.AppContainer;
 
 import io.reactivex.Completable;
 import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 /**
  * Hotspot settings, also built into the main screen through addHotspotPreferences.
@@ -50,8 +51,14 @@ public class HotspotFragment extends PreferenceFragmentCompat {
                                 manager.fetchHotspotStatus();
                             }
                         }))
-                        .onErrorComplete()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnError(new Consumer<Throwable>() {
+                            @Override
+                            public void accept(Throwable throwable) {
+                                hotzoneToggle.setChecked(!(Boolean) newValue);
+                            }
+                        })
+                        .onErrorComplete()
                         .subscribe(new Action() {
                             @Override
                             public void run() {

@@ -90,7 +90,7 @@ public class SubscriptionPlansFragment extends BaseController implements PointCa
              .getSubscriptions(service, true)
              .subscribeOn(io.reactivex.schedulers.Schedulers.io())
              .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-             .subscribe(plans -> showPlans(selectedSubscriptionId, plans)));
+             .subscribe(plans -> showPlans(selectedSubscriptionId, plans), throwable -> finishCancelled()));
       } else {
          // Plans passed in the arguments are shown as-is, with no repository call.
          plansView.showPlans(subscriptions, selectedSubscriptionId, false);

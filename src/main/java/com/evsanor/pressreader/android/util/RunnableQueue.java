@@ -27,6 +27,9 @@ public class RunnableQueue {
     // Runs the queued runnables in reverse order of pushing.
     public void runAll(Object runId) {
         ArrayDeque<Runnable> queue = queues.get(runId);
+        if (queue == null) {
+            return;
+        }
 
         // Draining empties the queue but keeps its map entry, so a second call runs nothing.
         // Runnables pushed during the loop run in the same pass.

@@ -75,6 +75,9 @@ class DownloadProgressView(context: Context, attrs: AttributeSet) : FrameLayout(
      */
     private fun updateIcon(state: NewspaperDownloadProgress.ProgressState, model: DownloadStateController, isSample: Boolean) {
         updateSizeAndVisibility(state == NewspaperDownloadProgress.ProgressState.Downloading)
+        if (state == NewspaperDownloadProgress.ProgressState.Downloading) {
+            progressBar.progress = model.progress
+        }
         when {
             model.isExpired() -> stateIcon.setImageResource(DrawableIds.expired)
             isSample -> stateIcon.setImageResource(DrawableIds.sample)

@@ -375,7 +375,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             disposable = RxBus.getInstance().ofType(CatalogChangedEvent::class.java)
                 .subscribeOn(Schedulers.io())
                 .subscribe { evt ->
-                    onCatalogChanged(model, evt)
+                    onCatalogChanged(this@ThumbnailView.model ?: model, evt)
                 }
         }
     }

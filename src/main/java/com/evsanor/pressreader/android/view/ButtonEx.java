@@ -42,6 +42,8 @@ public class ButtonEx extends LinearLayout {
         label.setText(labelRes);
         if (iconRes != 0) {
             icon.setImageResource(iconRes);
+        } else {
+            icon.setImageDrawable(null);
         }
         icon.setVisibility(iconRes != 0 ? VISIBLE : GONE);
         setSelected(checked);

@@ -698,7 +698,9 @@ class CalendarView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
             // [2022..2025].
             monthChunks = yearsList.chunked(12)
 
-            // If displayedYear has no issues, monthPosition keeps its previous value.
+            // If displayedYear has no issues, monthPosition keeps its previous value, capped at the
+            // last chunk.
+            monthPosition = monthPosition.coerceAtMost(monthChunks.size - 1)
             monthChunks.forEachIndexed { index, years ->
                 if (displayedYear in years) {
                     monthPosition = index

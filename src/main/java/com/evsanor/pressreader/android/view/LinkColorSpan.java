@@ -16,7 +16,9 @@ public abstract class LinkColorSpan extends ClickableSpan {
             return;
         }
         this.linkColors = linkColors;
-        linkColor = this.linkColors.getDefaultColor();
+        if (this.linkColors != null) {
+            linkColor = this.linkColors.getDefaultColor();
+        }
     }
 
 

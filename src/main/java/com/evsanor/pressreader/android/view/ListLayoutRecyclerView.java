@@ -63,6 +63,9 @@ public class ListLayoutRecyclerView extends LinearLayout {
             }
             // INVISIBLE rather than GONE keeps the view's space in the layout.
             emptyView.setVisibility((adapter != null && adapter.getItemCount() > 0) ? VISIBLE : INVISIBLE);
+            if (hideWhenEmpty) {
+                updateEmptyState();
+            }
             if (listener != null) {
                 listener.onListUpdated();
             }

@@ -137,7 +137,8 @@ public class PageNumberBadge {
     @Override
     public boolean equals(Object o) {
         if (o instanceof PageNumberBadge) {
-            return bounds.equals(((PageNumberBadge) o).bounds);
+            RectF other = ((PageNumberBadge) o).bounds;
+            return bounds == null ? other == null : bounds.equals(other);
         }
         return false;
     }

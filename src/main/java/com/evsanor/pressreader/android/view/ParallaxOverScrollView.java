@@ -71,9 +71,9 @@ public class ParallaxOverScrollView extends NestedScrollView
 			@Override
 			public void onOverScrollUpdate(IOverScrollDecor source, int offset, float scrollRatio)
 			{
-				// This callback only pushes back a message that is already pending; it never
-				// starts one.
-				if (handler != null && handler.hasMessages(1)) {
+				// This callback starts the delayed message, or pushes back one that is already
+				// pending.
+				if (handler != null) {
 					handler.removeMessages(1);
 					handler.sendEmptyMessageDelayed(1, 300);
 				}

@@ -150,6 +150,24 @@ public class SimpleGridLayout extends ViewGroup {
     
     public SimpleGridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.SimpleGridLayout, defStyle, 0);
+        orientation = a.getInt(StyleAttrs.SimpleGridLayout_orientation, LinearLayout.HORIZONTAL);
+        // cellSize wins over cellCount when both are set.
+        if (a.hasValue(StyleAttrs.SimpleGridLayout_cellSize)) {
+            cellSize = a.getDimensionPixelOffset(StyleAttrs.SimpleGridLayout_cellSize, 0);
+            fixedCellSize = true;
+        } else {
+            // the count means rows for vertical grids and columns otherwise
+            if (a.hasValue(StyleAttrs.SimpleGridLayout_cellCount)) {
+                if (orientation == LinearLayout.VERTICAL) {
+                    rowCount = a.getInt(StyleAttrs.SimpleGridLayout_cellCount, 1);
+                } else {
+                    columnCount = a.getInt(StyleAttrs.SimpleGridLayout_cellCount, 1);
+                }
+                fixedCellSize = false;
+            }
+        }
+        a.recycle();
     }
 
 }

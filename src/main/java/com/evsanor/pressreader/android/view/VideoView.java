@@ -299,6 +299,7 @@ public class VideoView extends BaseVideoView {
 
     @Override
     public void stopPlayback(ViewGroup root) {
+        seekBar.removeCallbacks(progressUpdater);
         videoView.stopPlayback();
     }
 

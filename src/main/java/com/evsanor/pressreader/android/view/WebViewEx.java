@@ -84,6 +84,7 @@ public class WebViewEx extends WebView {
         layerBitmap = ensureBitmap(layerBitmap, canvas);
         composedBitmap = ensureBitmap(composedBitmap, canvas);
 
+        layerBitmap.eraseColor(Color.TRANSPARENT);
         Canvas layerCanvas = new Canvas(layerBitmap);
         super.onDraw(layerCanvas);
 

@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.view.avatar;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -104,7 +105,8 @@ public class AvatarEditor {
 				boStream.write(buf, 0, read);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			tempFile.delete();
+			throw e;
 		} finally {
 			try {
 				if (biStream != null) {
@@ -230,10 +232,13 @@ public class AvatarEditor {
 				Cursor cursor = new CursorLoader(context, photoUri, proj, null, null, null).loadInBackground();
 				String path = photoUri.getPath();
 				if (cursor != null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					path = cursor.getString(column_index);
-					cursor.close();
+					try {
+						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						cursor.moveToFirst();
+						path = cursor.getString(column_index);
+					} finally {
+						cursor.close();
+					}
 				}
 
 				bmp = BitmapFactory.decodeFile(path);
@@ -245,7 +250,7 @@ public class AvatarEditor {
 		}
 
 		if (bmp == null) {
-			return;
+			throw new IOException("Photo could not be decoded");
 		}
 
 		File file = File.createTempFile(
@@ -253,24 +258,24 @@ public class AvatarEditor {
 				".jpg",
 				DataStorageHelper.getSubDirectory("temp")
 		);
-		FileOutputStream fos = new FileOutputStream(file);
-		// Re-encoded as JPEG at quality 90 before upload.
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-		fos.close();
-
-		String token = AuthService.getToken(service);
-		if (token == null) {
-			return;
-		}
-
-		String url = ResourceCategory.onlineView.buildAccessUrl(
-				service,
-				token,
-				"social/UploadPhoto"
-		);
-
 		boolean success = false;
 		try {
+			FileOutputStream fos = new FileOutputStream(file);
+			// Re-encoded as JPEG at quality 90 before upload.
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			fos.close();
+
+			String token = AuthService.getToken(service);
+			if (token == null) {
+				throw new IOException("Token is unavailable");
+			}
+
+			String url = ResourceCategory.onlineView.buildAccessUrl(
+					service,
+					token,
+					"social/UploadPhoto"
+			);
+
 			if (!Thread.currentThread().isInterrupted()) {
 
 				MultipartUploader multipartUploader = new MultipartUploader(new URL(url), false);
@@ -282,6 +287,8 @@ public class AvatarEditor {
 					if (HttpURLConnection.HTTP_OK == responseCode
 							|| HttpURLConnection.HTTP_NO_CONTENT == responseCode) {
 						success = true;
+					} else {
+						throw new IOException("Upload failed with response code " + responseCode);
 					}
 				} finally {
 					multipartUploader.disconnect();
@@ -333,6 +340,9 @@ public class AvatarEditor {
 		boolean handled = false;
 
 		if (requestCode == 1) { // photo taken or picked
+			if (resultCode != Activity.RESULT_OK) {
+				return true;
+			}
 			// If copying fails, the original URI is used. With no URI in data, photoUri keeps the
 			// value set by takePhoto.
 			if (data != null && data.getData() != null) {
@@ -346,6 +356,10 @@ public class AvatarEditor {
 			startCrop();
 			handled = true;
 		} else if (requestCode == 2) { // cropPhoto
+			if (resultCode != Activity.RESULT_OK) {
+				deleteTempFile();
+				return true;
+			}
 			boolean needRemove = true;
 			try {
 				if (!hasImageData(data)) { // the cropper didn't return the image data

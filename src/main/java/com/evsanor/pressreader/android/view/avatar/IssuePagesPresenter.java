@@ -1,6 +1,7 @@
 package com.evsanor.pressreader.android.view.avatar;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -91,7 +92,8 @@ public class IssuePagesPresenter extends BasePresenter {
 							cid
 					)
 							.subscribeOn(Schedulers.io())
-							.subscribe(json -> parsePages(cid, json))
+							.subscribe(json -> parsePages(cid, json),
+									throwable -> Log.e("IssuePagesPresenter", "Failed to load issue info", throwable))
 			);
 		}
 	}

@@ -122,6 +122,7 @@ public class UserInfo implements Parcelable {
         this.enablePromotional = userInfo.enablePromotional;
         this.enableNewsDigest = userInfo.enableNewsDigest;
         this.enAccountNumber = userInfo.enAccountNumber;
+        this.userProfileId = userInfo.userProfileId;
     }
 
     public JsonObject toJsonObject() {

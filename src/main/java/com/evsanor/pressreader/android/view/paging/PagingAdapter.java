@@ -58,8 +58,7 @@ public abstract class PagingAdapter<T, VH extends RecyclerView.ViewHolder> exten
 
 		loadDisposable = createObservable()
 				.observeOn(AndroidSchedulers.mainThread())
-				.onErrorComplete()
-				.subscribe(this::onLoadComplete);
+				.subscribe(this::onLoadComplete, error -> setLoading(false));
 	}
 
 	private void onLoadComplete() {
@@ -122,6 +121,7 @@ public abstract class PagingAdapter<T, VH extends RecyclerView.ViewHolder> exten
 	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
 		// The pending load is disposed so it cannot notify an adapter that is no longer attached.
 		disposeLoad();
+		setLoading(false);
 		super.onDetachedFromRecyclerView(recyclerView);
 	}
 

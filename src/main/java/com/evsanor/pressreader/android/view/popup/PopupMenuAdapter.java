@@ -184,7 +184,8 @@ public class PopupMenuAdapter extends BaseAdapter {
             }
         }
 
-        // If neither listener is set, a reused view keeps its earlier click listener.
+        // Cleared first, so a reused view does not keep its earlier click listener.
+        view.setOnClickListener(null);
         if (item.itemClickListener != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

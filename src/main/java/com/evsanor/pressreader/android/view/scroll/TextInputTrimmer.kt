@@ -10,7 +10,7 @@ fun trimText(
         view: TextInputLayout?,
         predicate: (Char) -> Boolean = { it <= ' ' }
 ): String {
-    val text = view?.editText?.text.toString()
+    val text = view?.editText?.text?.toString() ?: ""
     var start = 0
     var end = text.length - 1
     var startCut = true

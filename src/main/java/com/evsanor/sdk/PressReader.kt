@@ -89,8 +89,9 @@ class PressReader(private val context: Context) {
     }
 
     private fun updateLocalSubscription() {
-        // Reads isSignedIn, so updateSignedIn must run first for the value to be current.
-        val isLocalSubscription = isSignedIn && CatalogRegistry.getCatalog(AppContainer.peekInstance().account.currentService) != null
+        // Reads the current service directly, since a posted signed-in value may not be applied yet.
+        val service = AppContainer.peekInstance().account.currentService
+        val isLocalSubscription = service != null && CatalogRegistry.getCatalog(service) != null
         if (localSubscriptionSource.value != isLocalSubscription) {
             localSubscriptionSource.postValue(isLocalSubscription)
         }
@@ -98,6 +99,7 @@ class PressReader(private val context: Context) {
 
     private fun onAccountChanged(event: ServicePair?) {
         updateSignedIn()
+        updateLocalSubscription()
         AppContainer.peekInstance()
                 .jobQueue
                 .scheduleCheck()

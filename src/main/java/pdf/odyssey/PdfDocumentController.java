@@ -191,7 +191,11 @@ public class PdfDocumentController {
 										chunk.progress = 100;
 										addPageRange(chunk.startPage, chunk.endPage);
 										
-										getDocument(chunk.startPage);
+										try {
+											getDocument(chunk.startPage);
+										} catch (Throwable e) {
+											AppContainer.peekInstance().getConfig().handle(e);
+										}
 										
 										try {
 											RxBus.getInstance().post(new PageLoadRequest(
@@ -202,7 +206,10 @@ public class PdfDocumentController {
 											AppContainer.peekInstance().getConfig().handle(e);
 										}
 									} catch (IOException e) {
-										e.printStackTrace();
+										file.delete();
+										// A partly copied chunk would count as downloaded next time.
+										chunk.getFile(mDocument).delete();
+										AppContainer.peekInstance().getConfig().handle(e);
 									}
 								}
 								

@@ -514,16 +514,16 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
                 if (width <= 0) {
                     width += DisplayUtils.getDisplaySize(AppContainer.peekInstance().getAppContext()).x - contentView.getPaddingLeft() - contentView.getPaddingRight();
                 }
-                StaticLayout l = new StaticLayout(inflatedText, textView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, 1, 1, true);
+                CharSequence rendered = Html.fromHtml(inflatedText);
+                StaticLayout l = new StaticLayout(rendered, textView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, 1, 1, true);
                 if (l.getLineCount() > 10) {
                     readMoreView.setVisibility(View.VISIBLE);
                     // cut at the last space before the end of the eighth line, or at the line end when there is none
-                    int cut = inflatedText.lastIndexOf(" ", l.getLineEnd(7) - 1);
+                    int cut = TextUtils.lastIndexOf(rendered, ' ', l.getLineEnd(7) - 1);
                     if (cut < 0) cut = l.getLineEnd(7);
-                    String text = inflatedText.substring(0, cut) + "…";
-                    textView.setText(Html.fromHtml(text));
+                    textView.setText(TextUtils.concat(rendered.subSequence(0, cut), "…"));
                 } else {
-                    textView.setText(Html.fromHtml(inflatedText));
+                    textView.setText(rendered);
                 }
 
                 View.OnClickListener readMoreClickListener = view -> {
@@ -539,7 +539,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
 
             int scale = comment.getParent() != null ? 2 : 1;
             contentView.setPadding(
-                    (int) DisplayUtils.density * 20 * scale,
+                    (int) (DisplayUtils.density * 20 * scale),
                     contentView.getPaddingTop(),
                     contentView.getPaddingRight(),
                     contentView.getPaddingBottom());
@@ -607,7 +607,9 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
                     opinionContainer.post(new Runnable() {
                         @Override
                         public void run() {
-                            opinionContainer.setVisibility(View.GONE);
+                            if (opinionViewHolder == null) {
+                                opinionContainer.setVisibility(View.GONE);
+                            }
                         }
                     });
                     opinionViewHolder = null;

@@ -126,26 +126,7 @@ public class SimpleGridLayout extends ViewGroup {
     }
    
     public SimpleGridLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.SimpleGridLayout, 0, 0);
-        orientation = a.getInt(StyleAttrs.SimpleGridLayout_orientation, LinearLayout.HORIZONTAL);
-        // cellSize wins over cellCount when both are set.
-        if (a.hasValue(StyleAttrs.SimpleGridLayout_cellSize)) {
-            cellSize = a.getDimensionPixelOffset(StyleAttrs.SimpleGridLayout_cellSize, 0);
-            fixedCellSize = true;
-        } else {
-            // the count means rows for vertical grids and columns otherwise
-            if (a.hasValue(StyleAttrs.SimpleGridLayout_cellCount)) {
-                if (orientation == LinearLayout.VERTICAL) {
-                    rowCount = a.getInt(StyleAttrs.SimpleGridLayout_cellCount, 1);
-                } else {
-                    columnCount = a.getInt(StyleAttrs.SimpleGridLayout_cellCount, 1);
-                }
-                fixedCellSize = false;
-            }
-        }
-        a.recycle();
-
+        this(context, attrs, 0);
     }
     
     public SimpleGridLayout(Context context, AttributeSet attrs, int defStyle) {

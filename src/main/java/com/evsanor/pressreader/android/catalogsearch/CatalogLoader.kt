@@ -109,7 +109,7 @@ class CatalogLoader {
     private fun checkServiceAvailable(service: Service): Boolean {
         // Returns true when the catalog is unavailable, which buildCatalogResponse reads as its
         // isUnavailable argument.
-        return CatalogRegistry.getCatalog(service).hasLocalItems()
+        return CatalogRegistry.getCatalog(service).isCatalogEmpty()
     }
 
     private fun loadFilter(filter: NewspaperFilter, force: Boolean, loadCompletion: (Resource<List<Publication>>) -> Unit) {

@@ -56,7 +56,7 @@ class CategoryLoader() {
     }
 
     private fun checkCatalogUpdate(loader: CategoryLoader): Boolean {
-        return CatalogRegistry.getCatalog(loader.service).hasLocalItems()
+        return CatalogRegistry.getCatalog(loader.service).isCatalogEmpty()
     }
 
     private fun chooseCatalogSource(

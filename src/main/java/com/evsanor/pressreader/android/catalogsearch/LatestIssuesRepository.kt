@@ -205,7 +205,7 @@ class LatestIssuesRepository(
 		// A fresh list used as a marker and compared by reference (===), so "no catalog loaded"
 		// stays distinct from a filter that matched nothing, even though both are empty.
 		val emptyCatalogResponse = mutableListOf<Newspaper>()
-		disposables.add(Single.fromCallable { getCatalog(serviceId).hasLocalItems() }.flatMap {
+		disposables.add(Single.fromCallable { getCatalog(serviceId).isCatalogEmpty() }.flatMap {
 			if (it) {
 				Single.just<List<Newspaper>>(emptyCatalogResponse) // No catalog loaded
 			} else {
@@ -276,7 +276,7 @@ class LatestIssuesRepository(
 		sectionIssues[key] = oldValue.toLoading() // Set Loading state
 		val filter = key.buildSectionFilter()
 		val emptyPublications = mutableListOf<Newspaper>()
-		disposables.add(Single.fromCallable { getCatalog(serviceId).hasLocalItems() }.flatMap {
+		disposables.add(Single.fromCallable { getCatalog(serviceId).isCatalogEmpty() }.flatMap {
 			if (it) {
 				Single.just<List<Newspaper>>(emptyPublications) // No catalog loaded
 			} else {

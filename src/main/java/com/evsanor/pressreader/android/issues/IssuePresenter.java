@@ -1188,13 +1188,13 @@ public class IssuePresenter implements IssueListPresenter {
     }
 
     /**
-     * True when any service has no catalog updater, has local items or is updating. An empty
+     * True when any service has no catalog updater, has an empty catalog or is updating. An empty
      * service list gives false, so the issues load at once.
      */
     private boolean hasReadableService() {
         for (Service service : state.services) {
             CatalogUpdater updater = CatalogRegistry.getCatalog(service);
-            if (updater == null || updater.hasLocalItems() || updater.isUpdating()) {
+            if (updater == null || updater.isCatalogEmpty() || updater.isUpdating()) {
                 return true;
             }
         }

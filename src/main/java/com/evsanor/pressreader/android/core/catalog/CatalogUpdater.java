@@ -53,7 +53,7 @@ public class CatalogUpdater {
      * Null until first queried. It then holds the provider's isEmpty result, so true means no
      * stored rows. It is cleared after each successful update.
      */
-    private Boolean hasDataCache;
+    private Boolean emptyCache;
 
     private CompositeDisposable disposables = new CompositeDisposable();
 
@@ -121,7 +121,7 @@ public class CatalogUpdater {
                         if (deletePending) {
                             resetCatalog();
                         } else {
-                            hasDataCache = null;
+                            emptyCache = null;
                             // checkForUpdates compares against the time and language stored here.
                             // It uses them to skip refreshes and to detect a locale change.
                             AppContainer.peekInstance().getUserProvider().getPreferences().edit()
@@ -199,10 +199,9 @@ public class CatalogUpdater {
         }
 
         // Math.abs makes a clock moved backwards also count as elapsed. The second test starts an
-        // update for an online service with no stored catalog, because hasLocalItems returns the
-        // provider's isEmpty result.
+        // update for an online service with no stored catalog.
         if (Math.abs(System.currentTimeMillis() - lastCatalogUpdate) >= interval
-                || (!service.isOffline() && hasLocalItems())) {
+                || (!service.isOffline() && isCatalogEmpty())) {
             startUpdate();
         } else {
             // Otherwise only item data is refreshed, at most once an hour: DAY_IN_MILLIS / 24 =
@@ -455,15 +454,15 @@ public class CatalogUpdater {
     }
 
     /**
-     * Returns the provider's isEmpty result, so true means nothing is stored for this service. The
-     * value is cached until an update succeeds or a reset sets it.
+     * True when nothing is stored for this service. The value is cached until an update succeeds
+     * or a reset sets it.
      */
-    public boolean hasLocalItems() {
-        if (hasDataCache == null) {
-            hasDataCache = AppContainer.peekInstance().getCatalogMetaProvider().isEmptyForService(service.getId());
+    public boolean isCatalogEmpty() {
+        if (emptyCache == null) {
+            emptyCache = AppContainer.peekInstance().getCatalogMetaProvider().isEmptyForService(service.getId());
         }
 
-        return hasDataCache;
+        return emptyCache;
     }
 
     private void postCatalogUpdated(List<Publication> pubs) {
@@ -505,7 +504,7 @@ public class CatalogUpdater {
             if (db != null) {
                 try {
                     // All deletes share one transaction. On an exception, endTransaction rolls
-                    // them back, and hasDataCache and listeners are left untouched.
+                    // them back, and emptyCache and listeners are left untouched.
                     db.beginTransaction();
                     AppContainer.peekInstance().getCatalogMetaProvider().deleteForService(db, service.getId());
                     AppContainer.peekInstance().getCatalogProvider().deleteByServiceId(db, service.getId());
@@ -520,9 +519,8 @@ public class CatalogUpdater {
                     MyLibraryRecentOrdersTable.deleteByServiceId(db, service.getId());
                     db.setTransactionSuccessful();
                     AppContainer.peekInstance().getConfigHolder().notifyDatabaseChanged();
-                    // After the wipe the store is empty, which matches the cache's isEmpty
-                    // meaning.
-                    hasDataCache = true;
+                    // After the wipe the store is empty.
+                    emptyCache = true;
                 } catch (Exception e) {
                     Logger.error("Catalog", e);
                 } finally {

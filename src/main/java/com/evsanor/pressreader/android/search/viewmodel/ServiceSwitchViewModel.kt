@@ -45,9 +45,9 @@ class ServiceSwitchViewModel : ViewModel() {
     private fun loadCatalog(service: Service) {
         val catalog = CatalogRegistry.getCatalog(service) ?: return
 
-        // A catalog with local items waits for an issues event before resetting. Any other catalog
-        // resets at once.
-        if (catalog.hasLocalItems()) {
+        // An empty catalog waits for an issues event before resetting. Any other catalog resets at
+        // once.
+        if (catalog.isCatalogEmpty()) {
             loading.value = true
 
             // Waits for the first issues event for this catalog, falling back to an empty one.

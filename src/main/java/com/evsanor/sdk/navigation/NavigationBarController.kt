@@ -250,10 +250,10 @@ class NavigationBarController(
     /**
      * Every child of viewContainer must be a NavigationBarButton, or the cast throws
      * ClassCastException. Only the listed item types get isEnabled set to the inverse of
-     * hasConnectedService; all other buttons keep their state.
+     * hasReachableOfflineService; all other buttons keep their state.
      */
     override fun updateNavigationButtons(router: Router?, defaultRouter: Router?, viewContainer: ViewGroup, context: Context) {
-        val connected = serviceReachability.hasConnectedService()
+        val connected = serviceReachability.hasReachableOfflineService()
         val count = viewContainer.childCount
 
         for (i in 0 until count) {

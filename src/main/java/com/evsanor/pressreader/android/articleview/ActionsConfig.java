@@ -65,7 +65,7 @@ public class ActionsConfig {
         ServiceReachabilityChecker connChecker = AppContainer.peekInstance().getSubscriptionsProvider();
         // Any one of these conditions turns off every online action below. A null service counts
         // as offline.
-        boolean alwaysDisableOnline = config.getAppMode().isOfflineMode() || service == null || service.isOffline() || connChecker.hasConnectedService();
+        boolean alwaysDisableOnline = config.getAppMode().isOfflineMode() || service == null || service.isOffline() || connChecker.hasReachableOfflineService();
 
         voteEnabled = !alwaysDisableOnline && config.getFeatureFlags().isVoteEnabled();
         // Copying is the only action that does not depend on being online.

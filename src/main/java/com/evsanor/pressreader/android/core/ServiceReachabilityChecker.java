@@ -436,7 +436,7 @@ public class ServiceReachabilityChecker {
         List<Service> connectedServices = getFilteredServices(true);
 
         //when an offline service is reachable, pick it first
-        if (hasConnectedService()) {
+        if (hasReachableOfflineService()) {
             for (Service connectedService : connectedServices) {
                 if (connectedService.isOffline()) {
                     return connectedService;
@@ -469,7 +469,7 @@ public class ServiceReachabilityChecker {
     /**
      * Scans the repository rather than the list, so services not stored there are never counted.
      */
-    public boolean hasConnectedService() {
+    public boolean hasReachableOfflineService() {
         for (Service service : repository.getAllServices()) {
             if (service.isOffline()) {
                 if (isReachable(service)) {
@@ -484,7 +484,7 @@ public class ServiceReachabilityChecker {
     public boolean needsServiceSelection() {
         return NetworkMonitor.isNetworkConnected()
                 && !getServices().isEmpty()
-                && !hasConnectedService()
+                && !hasReachableOfflineService()
                 && repository.getDefaultService() != null
                 && repository.getDefaultService().isActive();
     }

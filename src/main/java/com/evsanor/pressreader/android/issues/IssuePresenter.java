@@ -987,7 +987,7 @@ public class IssuePresenter implements IssueListPresenter {
 
         if (state.currentIssue != null) {
             view.showPublicationHeader(state.currentIssue,
-                    state.service != null ? state.service.isOffline() : serviceStore.hasConnectedService());
+                    state.service != null ? state.service.isOffline() : serviceStore.hasReachableOfflineService());
 
             view.setSchedule(Publication.isDailyOrEmpty(state.currentIssue.getSchedule()));
         }

@@ -161,7 +161,7 @@ class AutoTranslationCoordinator(
 
     private fun isHotzoneOpen() = hotzoneController.state.isActive
 
-    private fun isOffline() = reachabilityService.hasConnectedService()
+    private fun isOffline() = reachabilityService.hasReachableOfflineService()
 
     private fun isAutoTranslateConfigEnabled() = appConfiguration.featureFlags.isTranslateEnabled
 }

@@ -371,15 +371,15 @@ public class ServiceReachabilityChecker {
         return getServicesFiltered(false, false);
     }
 
-    public List<Service> getFilteredServices(boolean onlyOnline) {
-        return getServicesFiltered(onlyOnline, false);
+    public List<Service> getFilteredServices(boolean preferOffline) {
+        return getServicesFiltered(preferOffline, false);
     }
 
     /**
      * Works on a copy and drops entries the repository no longer has. checkIfEmpty tests the
      * field, not the filtered copy.
      */
-    public List<Service> getServicesFiltered(boolean onlyOnline, boolean checkIfEmpty) {
+    public List<Service> getServicesFiltered(boolean preferOffline, boolean checkIfEmpty) {
         List<Service> services;
         synchronized (this.services) {
             services = new ArrayList<Service>(this.services);
@@ -408,9 +408,8 @@ public class ServiceReachabilityChecker {
             refreshIfStale();
         }
 
-        // Despite the flag name, when at least one offline service remains, only services with
-        // isOffline() true are kept.
-        if (onlyOnline && hasOffline && !services.isEmpty()) {
+        // When at least one offline service remains, only services with isOffline() true are kept.
+        if (preferOffline && hasOffline && !services.isEmpty()) {
             for (int i = 0; i < services.size(); ) {
                 if (!services.get(i).isOffline()) {
                     services.remove(i);

@@ -59,7 +59,7 @@ class SearchArticlesAdapter(
         }
     }
 
-    override fun hasMore(): Boolean = hasReachedEnd
+    override fun isExhausted(): Boolean = hasReachedEnd
 
     override fun onCleared() {
         super.onCleared()

@@ -33,7 +33,7 @@ class ArticleUpdateFlowSource(articles: List<Article>,
 
     override fun getEndpoint(): String = String.emptyString
 
-    override fun hasMore(): Boolean = true
+    override fun isExhausted(): Boolean = true
 
     override fun refresh() {
     }

@@ -23,7 +23,7 @@ public abstract class BaseFeed extends DataProvider {
     public abstract String getDisplayTitle();
 
     @Override
-    public boolean hasMore() {
+    public boolean isExhausted() {
         return exhausted;
     }
 

@@ -29,7 +29,7 @@ open class BookmarksFlowSource(
     private var mTailToken: String = ""
 
     override fun getEndpoint(): String = "bookmarks"
-    override fun hasMore(): Boolean = mAtEnd
+    override fun isExhausted(): Boolean = mAtEnd
     override fun refresh() {
         mTailToken = ""
     }

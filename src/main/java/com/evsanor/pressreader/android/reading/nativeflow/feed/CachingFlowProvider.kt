@@ -42,9 +42,9 @@ class CachingFlowProvider<T>(val provider: T,
         return provider.endpoint
     }
 
-    override fun hasMore(): Boolean {
-        // Offline, more pages are reported only after the cache was read.
-        return (!NetworkMonitor.isNetworkConnected() && cacheLoaded) || provider.hasMore()
+    override fun isExhausted(): Boolean {
+        // Offline, the source counts as exhausted once the cache was read.
+        return (!NetworkMonitor.isNetworkConnected() && cacheLoaded) || provider.isExhausted()
     }
 
     override fun dispatchCallback(articles: JsonArray?, pageIndex: Int, totalPages: Int) {

@@ -441,7 +441,7 @@ public abstract class DataProvider {
         };
     }
 
-    public abstract boolean hasMore();
+    public abstract boolean isExhausted();
 
     protected abstract Observable<List<ListItem>> createSource();
 

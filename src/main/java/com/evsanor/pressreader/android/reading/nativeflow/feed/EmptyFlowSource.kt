@@ -10,7 +10,7 @@ import io.reactivex.Observable
 class EmptyFlowSource(service: Service): DataProvider(service) {
     override fun createSource(): Observable<List<ListItem>> = Observable.just(ArrayList<ListItem>())
 
-    override fun hasMore() = true
+    override fun isExhausted() = true
 
     override fun getEndpoint(): String = ""
 

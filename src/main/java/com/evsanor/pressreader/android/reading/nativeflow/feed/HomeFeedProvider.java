@@ -102,7 +102,7 @@ public class HomeFeedProvider extends FeedSource {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isExhausted() {
         // True when offline and the cached related stories were read, or when a forward load came
         // back with no items.
         return (!NetworkMonitor.isNetworkConnected() && relatedLoaded) || newerExhausted;

@@ -20,7 +20,7 @@ class HomeFeedSource(service: Service?) : DataProvider(service) {
     private var mTailToken: String = ""
 
     override fun getEndpoint(): String = "bookmarks"
-    override fun hasMore(): Boolean = atEnd
+    override fun isExhausted(): Boolean = atEnd
     /**
      * Clears both the end flag and the token so the next request starts from the first page.
      */

@@ -93,7 +93,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
         }
     }
 
-    override fun hasMore(): Boolean {
+    override fun isExhausted(): Boolean {
         return loaded
     }
 
@@ -194,7 +194,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
                 }
             }
 
-            // Set before the list is built. hasMore() reports this flag.
+            // Set before the list is built. isExhausted() reports this flag.
             loaded = true
             var currentSection: String? = null
             val themeScrollItems = LinkedList<ListItem>()

@@ -144,7 +144,7 @@ public class OpinionFeed extends DataProvider {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isExhausted() {
         return offset == -1;
     }
 

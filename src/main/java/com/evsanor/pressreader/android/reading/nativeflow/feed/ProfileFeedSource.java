@@ -214,7 +214,7 @@ public class ProfileFeedSource extends DataProvider {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isExhausted() {
         return exhausted;
     }
 

@@ -107,7 +107,7 @@ public class SearchFeed extends DataProvider {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isExhausted() {
         return exhausted;
     }
 

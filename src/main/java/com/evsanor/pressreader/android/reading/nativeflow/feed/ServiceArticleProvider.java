@@ -39,7 +39,7 @@ public class ServiceArticleProvider extends DataProvider {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean isExhausted() {
         // False until createSource has delivered its result, and false again after refresh.
         return loaded;
     }

@@ -157,7 +157,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             source.refresh();
             loadedItems.clear();
         }
-        // requestPage only starts a load when none is running and source.hasMore() is false, or
+        // requestPage only starts a load when none is running and source.isExhausted() is false, or
         // when withFooter is set.
         requestPage(false, dataOnly);
     }
@@ -486,7 +486,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     }
 
     public synchronized void requestPage(boolean withFooter, boolean addOnly) {
-        if ((!isLoading() && !source.hasMore()) || withFooter) {
+        if ((!isLoading() && !source.isExhausted()) || withFooter) {
 
             if (!addOnly) {
                 setLoading(true);
@@ -561,9 +561,9 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
             notifyDataSetChanged();
         }
 
-        // An empty multi-column page when source.hasMore() is false requests again, past the
+        // An empty multi-column page when source.isExhausted() is false requests again, past the
         // loading guard. This repeats until a page yields rows.
-        if (isMultiColumn() && newItems.size() == 0 && !source.hasMore()) {
+        if (isMultiColumn() && newItems.size() == 0 && !source.isExhausted()) {
             requestPage(true, addOnly);
             return;
         }
@@ -572,7 +572,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         setLoading(false);
 
         // In this branch the loaded rows are not added and pageRelay gets nothing.
-        if (headEntry != null && source.hasMore() && (source.getItems().size() == 0 || ((com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem) source.getItems().get(0)).getType() == 6)) {
+        if (headEntry != null && source.isExhausted() && (source.getItems().size() == 0 || ((com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem) source.getItems().get(0)).getType() == 6)) {
             items.add(new ListItem(headEntry));
             notifyItemInserted(items.size() - 1);
         } else {
@@ -787,13 +787,13 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
 
     /**
      * Always drops a loading footer. The EmptyItem end marker needs a negative prefetchCount and
-     * source.hasMore() false.
+     * source.isExhausted() false.
      */
     private void appendEndMarker() {
         if (hasLoadingFooter()) {
             removeLastItem();
         }
-        if (prefetchCount < 0 && !source.hasMore()) {
+        if (prefetchCount < 0 && !source.isExhausted()) {
             items.add(new EmptyItem());
             notifyItemInserted(items.size() - 1);
         }

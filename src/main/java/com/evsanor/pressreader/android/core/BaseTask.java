@@ -3,12 +3,12 @@ package com.evsanor.pressreader.android.core;
 import android.content.Context;
 
 /**
- * Base class for a task that reports success or error to its listeners.
+ * Base class for a task that reports to a cancel and a connected listener.
  */
 public abstract class BaseTask {
     protected final Context context;
-    protected SuccessListener successListener;
-    protected ErrorListener errorListener;
+    protected CancelListener cancelListener;
+    protected ConnectedListener connectedListener;
 
     protected String tag;
 
@@ -21,15 +21,15 @@ public abstract class BaseTask {
     /**
      * Does nothing when no listener is set, so a task may run without listeners.
      */
-    protected void notifySuccess() {
-        if (successListener != null) {
-            successListener.onSuccess();
+    protected void notifyCancelled() {
+        if (cancelListener != null) {
+            cancelListener.onCancel();
         }
     }
 
-    protected void notifyError() {
-        if (errorListener != null) {
-            errorListener.onError();
+    protected void notifyConnected() {
+        if (connectedListener != null) {
+            connectedListener.onConnected();
         }
     }
 
@@ -37,8 +37,8 @@ public abstract class BaseTask {
      * Setters return this for chaining; setting again replaces the previous listener, as only one
      * of each kind is held.
      */
-    public BaseTask setSuccessListener(SuccessListener listener) {
-        this.successListener = listener;
+    public BaseTask setCancelListener(CancelListener listener) {
+        this.cancelListener = listener;
         return this;
     }
 
@@ -47,19 +47,19 @@ public abstract class BaseTask {
         return this;
     }
 
-    public BaseTask setErrorListener(ErrorListener listener) {
-        this.errorListener = listener;
+    public BaseTask setConnectedListener(ConnectedListener listener) {
+        this.connectedListener = listener;
         return this;
     }
 
     public abstract void execute();
 
-    public interface SuccessListener {
-        void onSuccess();
+    public interface CancelListener {
+        void onCancel();
     }
 
-    public interface ErrorListener {
-        void onError();
+    public interface ConnectedListener {
+        void onConnected();
     }
 
     public interface FinishListener {

@@ -23,7 +23,7 @@ public class NetworkAlertDialog extends BaseTask {
             return;
         isClicked.value = true;
         dialog.dismiss();
-        notifySuccess();
+        notifyCancelled();
     }
 
     private void onRetryClick(MutableRef<Boolean> isClicked, DialogInterface dialog, int which) {
@@ -40,7 +40,7 @@ public class NetworkAlertDialog extends BaseTask {
             return;
         isClicked.value = true;
         dialog.dismiss();
-        notifySuccess();
+        notifyCancelled();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class NetworkAlertDialog extends BaseTask {
             // neither notify call nor finishListener runs.
             showNetworkAlert();
         } else {
-            notifyError();
+            notifyConnected();
         }
     }
 

@@ -200,8 +200,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
         // Cancelling the network dialog pops this controller.
         if (!(email.isEmpty() || password.isEmpty() || username.isEmpty())) {
             NetworkAlertDialog(emailLayout?.context)
-                .setErrorListener { startSignIn(email, password, username) }
-                .setSuccessListener {
+                .setConnectedListener { startSignIn(email, password, username) }
+                .setCancelListener {
                     dismissSelf()
                 }
                 .execute()
@@ -911,7 +911,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
         mChecker = AppContainer.peekInstance().themeHolder.createAuthorization(activity!!)
         mChecker.apply {
             withResultListener { registered, service -> onCheckResult(registered, service) }
-            setSuccessListener { onCheckCancelled() }
+            setCancelListener { onCheckCancelled() }
             withLoadingListener(
                 object : AuthorizationController.LoadingListener {
                     override fun onLoadingStarted() {
@@ -1081,13 +1081,13 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
         if (!TextUtils.isEmpty(email)) {
             showFieldError(recoveryLayout ?: return, null)
             NetworkAlertDialog(activity)
-                .setErrorListener {
+                .setConnectedListener {
                     startRecovery(
                         view,
                         email
                     )
                 }
-                .setSuccessListener { onRecoveryCancelled() }
+                .setCancelListener { onRecoveryCancelled() }
                 .execute()
         } else {
             showFieldError(

@@ -120,7 +120,7 @@ public class AuthorizationController extends BaseTask {
     private ErrorListener errorListener2;
     /**
      * Holds the most recent request. Each new request overwrites it without disposing the previous
-     * one. Only notifySuccess disposes it and sets it to null.
+     * one. Only notifyCancelled disposes it and sets it to null.
      */
     private Disposable subscription;
     /**
@@ -203,11 +203,11 @@ public class AuthorizationController extends BaseTask {
                 } else {
                     // busy is set before the dialog opens so repeated execute calls do not stack
                     // dialogs. Retry starts device authorization. Cancel clears busy and calls
-                    // successListener.
+                    // cancelListener.
                     busy = true;
                     ((NetworkAlertDialog) new NetworkAlertDialog(context)
-                            .setErrorListener(this::startDeviceAuthorization)
-                            .setSuccessListener(this::onAuthCancelled)
+                            .setConnectedListener(this::startDeviceAuthorization)
+                            .setCancelListener(this::onAuthCancelled)
                             .setTag(tag))
                             .execute();
                 }
@@ -240,15 +240,15 @@ public class AuthorizationController extends BaseTask {
 
     protected void notifyAuthFailed(Throwable throwable) {
         // Disposes the pending request first. busy is left as it is.
-        notifySuccess();
+        notifyCancelled();
         if (errorListener2 != null) errorListener2.onError(throwable);
     }
 
     /**
-     * This override only disposes the pending request. It never calls successListener.
+     * This override only disposes the pending request. It never calls cancelListener.
      */
     @Override
-    public void notifySuccess() {
+    public void notifyCancelled() {
         if (subscription != null) {
             subscription.dispose();
             subscription = null;
@@ -257,7 +257,7 @@ public class AuthorizationController extends BaseTask {
 
     private void onAuthCancelled() {
         busy = false;
-        if (successListener != null) successListener.onSuccess();
+        if (cancelListener != null) cancelListener.onCancel();
     }
 
     private void hideLoading() {
@@ -415,7 +415,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     /**
-     * The returned source is not stored in subscription, so notifySuccess never disposes it. The
+     * The returned source is not stored in subscription, so notifyCancelled never disposes it. The
      * caller owns it.
      */
     public Single<List<AccountDevice>> fetchDeviceListRx() {
@@ -496,7 +496,7 @@ public class AuthorizationController extends BaseTask {
                             }
                             handled.value = true;
                             dialog.dismiss();
-                            notifySuccess();
+                            notifyCancelled();
                         }
                     })
                     .setPositiveButton(context.getString(StringIds.btn_retry), new DialogInterface.OnClickListener() {
@@ -519,7 +519,7 @@ public class AuthorizationController extends BaseTask {
                             }
                             handled.value = true;
                             dialog.dismiss();
-                            notifySuccess();
+                            notifyCancelled();
                         }
                     });
 
@@ -813,12 +813,12 @@ public class AuthorizationController extends BaseTask {
 
     private void cancelAndDispose(DialogInterface dialog, int which) {
         dialog.cancel();
-        notifySuccess();
+        notifyCancelled();
     }
 
     private void cancelDialogAndDispose(DialogInterface dialog, int which) {
         dialog.cancel();
-        notifySuccess();
+        notifyCancelled();
     }
 
     private void showResponseErrorDialog(String message, ResponseException responseException) {
@@ -848,7 +848,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     private void showDeviceLimitDialog(String message, Bundle extras) {
-        // Cancel and back call successListener without disposing the pending request. Manage
+        // Cancel and back call cancelListener without disposing the pending request. Manage
         // devices opens the page built from the exception's extras.
         buildErrorDialog(message, StringIds.device_limit_title)
                 .setPositiveButton(StringIds.btn_manage_devices, (d, i) -> openDeviceLimitDetails(extras, d, i))
@@ -867,26 +867,26 @@ public class AuthorizationController extends BaseTask {
 
     private void dismissAndDispose(DialogInterface dialog, int which) {
         dialog.cancel();
-        notifySuccess();
+        notifyCancelled();
     }
 
     private void dismissAndNotify(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (successListener != null) {
-            successListener.onSuccess();
+        if (cancelListener != null) {
+            cancelListener.onCancel();
         }
     }
 
     private void dismissAndNotifyCallback(DialogInterface dialog) {
         dialog.dismiss();
-        if (successListener != null) {
-            successListener.onSuccess();
+        if (cancelListener != null) {
+            cancelListener.onCancel();
         }
     }
 
     private void dismissAndDisposeNeutral(DialogInterface dialog, int which) {
         dialog.cancel();
-        notifySuccess();
+        notifyCancelled();
     }
 
     /**

@@ -212,7 +212,7 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
         NetworkAlertDialog(
             activity as Context?
         )
-            .setErrorListener { this.removeSubscription(subscription) }
+            .setConnectedListener { this.removeSubscription(subscription) }
             .execute()
     }
 

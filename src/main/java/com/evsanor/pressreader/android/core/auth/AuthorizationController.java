@@ -356,7 +356,7 @@ public class AuthorizationController extends BaseTask {
      * Without one, the default service is activated directly. Neither path sets busy.
      */
     private void startDeviceAuthorization() {
-        cancelLoading();
+        showLoading();
         if (!TextUtils.isEmpty(accountId)) {
             subscription = ServiceInfoApi
                     .getServiceInfo(null, accountId)
@@ -549,10 +549,9 @@ public class AuthorizationController extends BaseTask {
     }
 
     /**
-     * Reports loading start despite the name. Each request path calls this first and calls
-     * hideLoading when it settles.
+     * Each request path calls this first and calls hideLoading when it settles.
      */
-    private void cancelLoading() {
+    private void showLoading() {
         if (loadingListener != null) {
             loadingListener.onLoadingStarted();
         }
@@ -563,7 +562,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     public void authorizeWithServices(final String loginName, final String secret, final String secretType) {
-        cancelLoading();
+        showLoading();
 
         // Fetches the service map for these credentials. An error goes to handleErrorInternal,
         // whose Retry calls this method again with the same arguments.
@@ -664,7 +663,7 @@ public class AuthorizationController extends BaseTask {
     public void authorizeServiceFull(String loginName, String secret, String secretType,
                                      String serviceId, String subscriberId,
                                      String serviceType, String title, String userId) {
-        cancelLoading();
+        showLoading();
         // The existing local service is looked up here, before the request is built.
         Service s = serviceManager.findByName(serviceId);
 

@@ -696,7 +696,7 @@ class PublicationDetailsController : BaseController {
             if (isOfflineMode) {
                 headerView?.visibility = View.VISIBLE
             } else {
-                viewModel.getFavoriteInProgress().observe(lifecycleWrapper, ::updateFavoriteVisibility)
+                viewModel.getFavoriteVisible().observe(lifecycleWrapper, ::updateFavoriteVisibility)
                 viewModel.getFavoriteStatus().observe(lifecycleWrapper) { status ->
                     updateFavoriteButton(isHelpItemsEnabled, status)
                 }

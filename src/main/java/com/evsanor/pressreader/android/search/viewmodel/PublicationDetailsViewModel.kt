@@ -191,7 +191,7 @@ class PublicationDetailsViewModel(
     private val supplementSuccess = MutableLiveData<Boolean>()
 
     private val favoriteStatus = MutableLiveData<FavoriteStatus>()
-    private val favoriteInProgress = MutableLiveData<Boolean>(false)
+    private val favoriteVisible = MutableLiveData<Boolean>(false)
 
     private val errorMessage = MutableLiveData<String>()
 
@@ -395,7 +395,7 @@ class PublicationDetailsViewModel(
             title = details.title
             loadPublication()
 
-            favoriteInProgress.value = appConfiguration.featureFlags.isFavouriteEnabled
+            favoriteVisible.value = appConfiguration.featureFlags.isFavouriteEnabled
         }
     }
 
@@ -421,7 +421,7 @@ class PublicationDetailsViewModel(
     /** Favorite button status. */
     fun getFavoriteStatus() = favoriteStatus
 
-    fun getFavoriteInProgress() = favoriteInProgress
+    fun getFavoriteVisible() = favoriteVisible
 
     fun getHubEnabled() = hubEnabled
 

@@ -480,7 +480,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
         )
     }
 
-    override fun openUrl(context: Activity, term: String) {
+    override fun trackSearchActivated(context: Activity, term: String) {
         FlurryAgent.logEvent(
             "PR_Search_Activated",
             mapOf("term" to term)

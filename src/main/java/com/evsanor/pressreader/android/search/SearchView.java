@@ -154,7 +154,7 @@ public class SearchView extends RelativeLayout {
         if (queryListener != null) {
             if (!TextUtils.isEmpty(getQuery())) {
                 queryListener.onQueryTextChange(getQuery());
-                AppContainer.peekInstance().getPermissionsAdapter().openUrl(ScreenNavigator.findActivity(getContext()), getQuery());
+                AppContainer.peekInstance().getPermissionsAdapter().trackSearchActivated(ScreenNavigator.findActivity(getContext()), getQuery());
             }
         }
     }

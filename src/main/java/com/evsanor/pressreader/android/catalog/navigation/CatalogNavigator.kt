@@ -46,7 +46,7 @@ class CatalogNavigator {
                 }
             }
 
-            AppContainer.peekInstance().permissionsAdapter.openUrl(activity, deepLinkUrl)
+            AppContainer.peekInstance().permissionsAdapter.trackSearchActivated(activity, deepLinkUrl)
         }
     }
 }

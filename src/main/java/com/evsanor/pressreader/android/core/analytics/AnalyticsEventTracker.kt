@@ -172,7 +172,7 @@ class AnalyticsEventTracker(private val hotzoneController: HotZoneManager) : Ana
         Logger.log("Analytics", "event_PR_Signin_Form")
     }
 
-    override fun openUrl(context: Activity, term: String) {
+    override fun trackSearchActivated(context: Activity, term: String) {
         Logger.log("Analytics", "PR_Search_Activated $term")
     }
 

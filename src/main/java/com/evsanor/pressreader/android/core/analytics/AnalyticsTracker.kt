@@ -23,7 +23,7 @@ interface AnalyticsTracker {
 	fun openArticle(context: Activity, article: Article)
 	fun viewArticle(context: Activity, article: Article)
 	fun openCatalog(context: Activity, newspaper: Publication)
-	fun openUrl(context: Activity, url: String)
+	fun trackSearchActivated(context: Activity, term: String)
 	fun openOnboarding(context: Activity)
 	fun openBrowse(context: Activity, newspaper: Publication)
 	fun openHelp(context: Activity)

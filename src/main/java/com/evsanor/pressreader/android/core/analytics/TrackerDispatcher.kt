@@ -109,8 +109,8 @@ class TrackerDispatcher constructor(registeredTrackers: Set<AnalyticsTracker>) :
         trackers.forEach { it.openCatalog(context, newspaper) }
     }
 
-    override fun openUrl(context: Activity, url: String) {
-        trackers.forEach { it.openUrl(context, url) }
+    override fun trackSearchActivated(context: Activity, term: String) {
+        trackers.forEach { it.trackSearchActivated(context, term) }
     }
 
     override fun openOnboarding(context: Activity) {

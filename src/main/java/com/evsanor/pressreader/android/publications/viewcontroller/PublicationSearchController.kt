@@ -124,7 +124,7 @@ class PublicationSearchController(arguments: Bundle) : BaseController(arguments)
         tabRouter?.addChangeListener(routerListener)
         activityRouter?.addChangeListener(routerListener)
 
-        AppContainer.peekInstance().permissionsAdapter.openUrl(activity!!, "")
+        AppContainer.peekInstance().permissionsAdapter.trackSearchActivated(activity!!, "")
     }
 
     override fun onItemSelected(

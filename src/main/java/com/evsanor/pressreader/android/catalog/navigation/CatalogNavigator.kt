@@ -14,10 +14,10 @@ class CatalogNavigator {
     companion object {
 
         /**
-         * Builds a catalog path from the filter title and the optional filter value, then opens it
-         * as a deep link. For example, title "News" with value "abc" gives "/news/filter=abc".
+         * Builds a catalog path from the filter title and the optional filter value, then logs it
+         * as a search term. For example, title "News" with value "abc" gives "/news/filter=abc".
          */
-        fun openCatalog(activity: Activity, filter: NewspaperFilter?, filterValue: String? = null) {
+        fun trackCatalogSearch(activity: Activity, filter: NewspaperFilter?, filterValue: String? = null) {
             val catalogBuilder = StringBuilder()
             val filterTitle = filter?.getDisplayTitle()
             // The check is case-sensitive and runs before lowercasing, so only the exact title
@@ -39,14 +39,14 @@ class CatalogNavigator {
             }
 
             // The path is lowercased and cut to at most 100 characters
-            val deepLinkUrl = catalogBuilder.toString().run {
+            val catalogPath = catalogBuilder.toString().run {
                 // Locale.US keeps lowercasing the same whatever the device locale is.
                 lowercase(Locale.US).run {
                     substring(0, min(100, length))
                 }
             }
 
-            AppContainer.peekInstance().permissionsAdapter.trackSearchActivated(activity, deepLinkUrl)
+            AppContainer.peekInstance().permissionsAdapter.trackSearchActivated(activity, catalogPath)
         }
     }
 }

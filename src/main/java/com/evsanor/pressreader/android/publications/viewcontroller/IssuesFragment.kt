@@ -122,7 +122,7 @@ class IssuesFragment(arguments: Bundle) : PublicationsBaseController(arguments),
             }
             // This runs on every Success result; activity!! throws if the fragment has no activity
             // at that moment.
-            CatalogNavigator.openCatalog(
+            CatalogNavigator.trackCatalogSearch(
                 activity!!, viewModel.searchFilter
             )
         }

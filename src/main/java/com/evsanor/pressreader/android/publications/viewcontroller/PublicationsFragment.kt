@@ -123,7 +123,7 @@ class PublicationsFragment(arguments: Bundle) : BaseController(arguments) {
       val list = result?.newspapers ?: emptyList()
       publicationsListView?.setNewspapers(list, viewModel.baseUrl, viewModel.buildFilter().mode)
       // Runs on every result change and needs an attached activity.
-      CatalogNavigator.openCatalog(activity!!, viewModel.buildFilter(), viewModel.query)
+      CatalogNavigator.trackCatalogSearch(activity!!, viewModel.buildFilter(), viewModel.query)
 
       if (isEmptyResult()) {
         // Falls back to "%s", so the message is then just the query.

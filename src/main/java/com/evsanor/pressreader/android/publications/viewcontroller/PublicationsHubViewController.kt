@@ -758,9 +758,9 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
     override fun onAttach(view: View) {
         super.onAttach(view)
 
-        // The catalog is opened on every attach, before the change listener is registered and the
-        // web banner loaded.
-        CatalogNavigator.openCatalog(activity!!, null)
+        // The catalog search is logged on every attach, before the change listener is registered
+        // and the web banner loaded.
+        CatalogNavigator.trackCatalogSearch(activity!!, null)
         // The tab mark that PublicationsRootController (never created: the hub is the tab's root) gave.
         navBarController.setActiveButton(this, if (isHome) NavigationBarManager.NavigationItem.HOME else NavigationBarManager.NavigationItem.LOCAL_STORE)
 

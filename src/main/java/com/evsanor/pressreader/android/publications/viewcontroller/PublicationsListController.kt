@@ -60,7 +60,7 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
                 listView?.setNewspapers(publications + result.data?.newspapers.orEmpty(), viewModel.baseUrl,
                     viewModel.filter.mode
                 )
-                CatalogNavigator.openCatalog(activity!!, viewModel.filter)
+                CatalogNavigator.trackCatalogSearch(activity!!, viewModel.filter)
             }
             val searchResult = result.data
             // The status view is bound only for the first page (offset 0), so load-more pages

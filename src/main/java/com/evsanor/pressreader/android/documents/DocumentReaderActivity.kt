@@ -143,10 +143,10 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
     }
 
     /**
-     * This task hides the toolbar, despite its name. It acts only while auto-hide is still on and,
-     * when a PDF controller exists, only if the current page can be opened.
+     * Hides the toolbar only while auto-hide is still on and, when a PDF controller exists, only
+     * if the current page can be opened.
      */
-    private val showToolbarTask = Runnable {
+    private val autoHideToolbarTask = Runnable {
         if (!isFinishing) {
             if (toolbarAutoHide && (pdfController == null || pdfController!!.openDocumentForPage(currentPage, false) != null)) {
                 if (canShowToolbar()) {
@@ -469,7 +469,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         if (isFinishing) return
         MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
         // Any pending hide is replaced by one attempt two seconds after the layout arrives.
-        MainThreadHandler.getMainHandler().postDelayed(showToolbarTask, 2000)
+        MainThreadHandler.getMainHandler().postDelayed(autoHideToolbarTask, 2000)
         // A forced reload may change page content, so the current view is redrawn.
         if (force) {
             renderView?.postInvalidate()
@@ -1184,7 +1184,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         override fun onArticleClick(link: Article) {
             // Both pending toolbar tasks are cancelled so the tapped link's state is not changed
             // by a delayed hide.
-            MainThreadHandler.getMainHandler().removeCallbacks(showToolbarTask)
+            MainThreadHandler.getMainHandler().removeCallbacks(autoHideToolbarTask)
             MainThreadHandler.getMainHandler().removeCallbacks(hideToolbarTask)
             setSystemUiVisible(true)
         }

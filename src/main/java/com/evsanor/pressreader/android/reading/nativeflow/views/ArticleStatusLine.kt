@@ -25,17 +25,16 @@ class ArticleStatusLine(context: Context, attrs: AttributeSet) : LinearLayout(co
     }
 
     /**
-     * Despite its name, this returns the sum of every visible child's measured width plus its start and
-     * end margins, not the widest child.
+     * The sum of every visible child's measured width plus its start and end margins.
      */
-    private fun getMaxChildWidth(): Int {
-        var maxWidth = 0
+    private fun getTotalChildWidth(): Int {
+        var totalWidth = 0
         (0 until childCount).map { getChildAt(it) }.filter { it.visibility != GONE }.forEach {
-            maxWidth += it.measuredWidth +
+            totalWidth += it.measuredWidth +
                 ((it.layoutParams as? ViewGroup.MarginLayoutParams)?.let(MarginLayoutParamsCompat::getMarginStart) ?: 0)
-            maxWidth += (it.layoutParams as? ViewGroup.MarginLayoutParams)?.let(MarginLayoutParamsCompat::getMarginEnd) ?: 0
+            totalWidth += (it.layoutParams as? ViewGroup.MarginLayoutParams)?.let(MarginLayoutParamsCompat::getMarginEnd) ?: 0
         }
-        return maxWidth
+        return totalWidth
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -45,7 +44,7 @@ class ArticleStatusLine(context: Context, attrs: AttributeSet) : LinearLayout(co
         // Children are measured at wrap-content first, so their natural widths are known before
         // any are hidden.
         measureAllChildren(widthMeasureSpec, heightMeasureSpec)
-        var curMeasuredWidth = getMaxChildWidth()
+        var curMeasuredWidth = getTotalChildWidth()
         // Hide children tagged "unnecessary", starting from the end, while the line is too wide
         (childCount - 1).downTo(0).forEach {
             val view = getChildAt(it)

@@ -28,13 +28,12 @@ class FilterButtonsView(
             .apply { orientation = LinearLayoutManager.HORIZONTAL }
 
         val leftPadding = resources.getDimensionPixelOffset(DimenRes.hubRowSidePadding)
-        // Despite its name, this spacing is applied through LeftMarginDecoration.
-        val rightMargin = resources.getDimensionPixelOffset(DimenRes.filterButtonSpacing)
+        val itemLeftMargin = resources.getDimensionPixelOffset(DimenRes.filterButtonSpacing)
 
         setPadding(leftPadding, 0, leftPadding, 0)
         clipToPadding = false
 
-        addItemDecoration(LeftMarginDecoration(rightMargin))
+        addItemDecoration(LeftMarginDecoration(itemLeftMargin))
     }
 
     /**

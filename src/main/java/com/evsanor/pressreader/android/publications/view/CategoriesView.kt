@@ -27,8 +27,7 @@ class CategoriesView(
             .apply { orientation = LinearLayoutManager.HORIZONTAL }
 
         val leftPadding = resources.getDimensionPixelOffset(DimenRes.hubRowSidePadding)
-        // Despite its name, this spacing is applied through LeftMarginDecoration.
-        val itemRightMargin = resources.getDimensionPixelOffset(DimenRes.categorySpacing)
+        val itemLeftMargin = resources.getDimensionPixelOffset(DimenRes.categorySpacing)
 
         val paddingTop = resources.getDimensionPixelOffset(DimenRes.categoriesTopPadding)
         // Top padding only, with no bottom padding; clipToPadding off lets categories scroll into
@@ -36,7 +35,7 @@ class CategoriesView(
         setPadding(leftPadding, paddingTop, leftPadding, 0)
         clipToPadding = false
 
-        addItemDecoration(LeftMarginDecoration(itemRightMargin))
+        addItemDecoration(LeftMarginDecoration(itemLeftMargin))
     }
 
     /**

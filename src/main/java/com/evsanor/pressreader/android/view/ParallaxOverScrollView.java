@@ -83,7 +83,7 @@ public class ParallaxOverScrollView extends NestedScrollView
 				}
 			}
 
-			public void a()
+			public void rescheduleOverScrollReport()
 			{
 				if (handler != null) {
 					handler.removeMessages(1);

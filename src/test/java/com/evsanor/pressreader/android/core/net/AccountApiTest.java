@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The account jobs of a signed-in user (J43 change password, J44 edit profile, J46 news digest
+ * The account jobs of a signed-in user (change password, edit profile, news digest
  * opt-in), through the calls their screens make (and the manage-account screen itself), at the
  * server the user signed in to.
  */

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J33, J43, J44: the JSON REST calls: the URL on the service's online-view base with its query and
+ * The JSON REST calls: the URL on the service's online-view base with its query and
  * access token, the JSON body, and a refused call turned into the text the screens show.
  */
 @RunWith(RobolectricTestRunner.class)

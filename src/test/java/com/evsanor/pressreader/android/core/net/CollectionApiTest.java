@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * J33 and J34: a new collection, a feed article bookmarked into it, and the user's collections
+ * A new collection, a feed article bookmarked into it, and the user's collections
  * listing it; the same made, renamed and ticked for the article in its collections dialog; the quick
  * bookmark puts an article into Read later, which the Bookmarks screen then lists.
  */

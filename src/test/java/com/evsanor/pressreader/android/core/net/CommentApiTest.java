@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: the direct link of a feed article, as the share and copy actions ask for it. */
+/** The direct link of a feed article, as the share and copy actions ask for it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentApiTest {
     @Rule

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * J07: a command carrying a gift token grants the access it stands for (here the gift campaign's
+ * A command carrying a gift token grants the access it stands for (here the gift campaign's
  * issue, which otherwise asks to be paid); a token the server cannot verify grants nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J04, J47: how a DQ reply's error-code becomes what the sign-in screens handle: 200 a plain
+ * How a DQ reply's error-code becomes what the sign-in screens handle: 200 a plain
  * ResponseException with the server's text, 201 a DeviceLimitException carrying the account's
  * devices for the manage-devices page; and which server a request goes to.
  */

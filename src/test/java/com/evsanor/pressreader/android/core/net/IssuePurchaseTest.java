@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Ordering one issue (J16/J17) the way IssueOrderHelper does it: get-issues for the order, then the
+ * Ordering one issue the way IssueOrderHelper does it: get-issues for the order, then the
  * confirmed purchase. The device account owns nothing, so a paid issue asks to be paid and stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class IssuePurchaseTest {
     }
 
     /**
-     * J17/J18: a registered account's order of a paid issue asks the server for it (get-issues)
+     * A registered account's order of a paid issue asks the server for it (get-issues)
      * and offers its purchase, where it ended in "Purchase unavailable"; the charge is refused.
      */
     @Test

@@ -20,7 +20,7 @@ import java.util.Collections;
 import stub.server.StubServer;
 
 /**
- * J12: "My newspapers" kept by the server and marked in the local catalog.
+ * "My newspapers" kept by the server and marked in the local catalog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperFavoritesTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J38: the own social profile of the registered device account. */
+/** The own social profile of the registered device account. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialProfileApiTest {
     @Rule

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.observers.TestObserver;
 
 /**
- * Subscriptions and bundles of a device account (J18 confirm, J21 bundles, J45 account status):
+ * Subscriptions and bundles of a device account (confirm, bundles, account status):
  * the server takes no payment, so a confirmed purchase is refused and nothing becomes active.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J24/J25: the page reader and the text view read an issue's pages, sections and articles from
+ * The page reader and the text view read an issue's pages, sections and articles from
  * the layout file the download left (layout.xml in a zip); without one, from the page list stored
  * for the item.
  */

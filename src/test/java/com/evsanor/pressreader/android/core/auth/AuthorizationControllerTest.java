@@ -18,12 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import stub.server.StubServer;
 
 /**
- * J04: the SDK's auth client signs the device in at the server the app is configured with.
- * J47: an account already signed in on as many devices as it may have is refused on one more,
+ * The SDK's auth client signs the device in at the server the app is configured with.
+ * An account already signed in on as many devices as it may have is refused on one more,
  * and the app offers to manage its devices.
- * J48: an account that can sign in to several services is asked which one, and is signed in to
+ * An account that can sign in to several services is asked which one, and is signed in to
  * the one chosen, with its own account.
- * J41/J47: a wrong password at the chosen service gets the sign-in failed message.
+ * A wrong password at the chosen service gets the sign-in failed message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationControllerTest {
@@ -126,7 +126,7 @@ public class AuthorizationControllerTest {
     }
 
     /**
-     * J04: asked again on a device already authorized at the server, the auth client reports the
+     * Asked again on a device already authorized at the server, the auth client reports the
      * service the device has as authorized.
      */
     @Test

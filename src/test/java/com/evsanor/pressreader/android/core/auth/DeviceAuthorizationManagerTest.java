@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * J47: a device removed from the manage-devices list (as the page asks, with the account's user
+ * A device removed from the manage-devices list (as the page asks, with the account's user
  * name from the refused sign-in) frees its place, and the sign-in then goes through.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -72,7 +72,7 @@ public class AutoDeliveryManagerTest {
     }
 
     /**
-     * J50 from the screens: the title page's switch subscribes (the reader stays closed), and the
+     * From the screens: the title page's switch subscribes (the reader stays closed), and the
      * Settings' auto-delivery list shows the title and removes it.
      */
     @Test

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * J15: once a service is activated, its catalog is synchronized from the server (get-titles) into the
+ * Once a service is activated, its catalog is synchronized from the server (get-titles) into the
  * local store: titles, their countries and categories.
  */
 @RunWith(RobolectricTestRunner.class)

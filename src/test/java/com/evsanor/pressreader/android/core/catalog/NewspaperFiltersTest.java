@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J10: the publications list's sort choices (name, popularity, date) and the hot spot row's order, as
+ * The publications list's sort choices (name, popularity, date) and the hot spot row's order, as
  * the catalog loader applies them to the titles the store returns.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * J49: the library keeps its items in my_library_items. What MyLibraryItemDbAdapter writes, the
+ * The library keeps its items in my_library_items. What MyLibraryItemDbAdapter writes, the
  * library reads back under the same columns on the next start, and finds by title and day.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J23/J49: the ready bit of a library item follows its parts. It is set once every required part
+ * The ready bit of a library item follows its parts. It is set once every required part
  * is there, and revalidate takes it back when a part's file goes missing, so the library shows the
  * issue as not downloaded and the download manager fetches the part again.
  */

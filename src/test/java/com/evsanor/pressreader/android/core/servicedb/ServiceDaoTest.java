@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J04, J41: a signed-in account is stored so that the next start reads the same sign-in back, and
+ * A signed-in account is stored so that the next start reads the same sign-in back, and
  * a signed-out one is gone.
  */
 @RunWith(RobolectricTestRunner.class)

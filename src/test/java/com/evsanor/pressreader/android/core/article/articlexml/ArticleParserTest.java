@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J25 and J27: an article in the modern schema (keyed by "Id") and the same article in the legacy one (lower-case
+ * An article in the modern schema (keyed by "Id") and the same article in the legacy one (lower-case
  * keys) give the same id, text, votes, counts and languages.
  */
 @RunWith(RobolectricTestRunner.class)

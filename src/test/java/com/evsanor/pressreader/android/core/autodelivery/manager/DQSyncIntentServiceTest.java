@@ -50,7 +50,7 @@ public class DQSyncIntentServiceTest {
         assertTrue(app.waitFor(this::libraryHasTheIssue));
     }
 
-    /** J58: the periodic library sync is scheduled from the start (once a service is signed in). */
+    /** The periodic library sync is scheduled from the start (once a service is signed in). */
     @Test
     public void theLibrarySyncIsScheduledAtTheStart() {
         // The app's own context (its container outlives one test's application).

@@ -37,7 +37,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
- * J09/J10/J15: the catalog lists read from the stored titles. The all-titles list shows main titles
+ * The catalog lists read from the stored titles. The all-titles list shows main titles
  * only (a supplement is counted on its parent, and found by a keyword), a group of titles shows as
  * one entry under the group's name, a new catalog never moves a title's latest issue back; on the
  * synchronized catalog, each country, language and category choice of the filter panel narrows the

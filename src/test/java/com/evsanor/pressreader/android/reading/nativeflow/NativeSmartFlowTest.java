@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J25, J29 and J32 from the home feed's first card: its text view, its similar stories, copying it; J14 the home feed's search box. */
+/** From the home feed's first card: its text view, its similar stories, copying it; the home feed's search box. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSmartFlowTest {
     @Rule

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 
 /**
- * J35: a comment posted on a feed article (the comments repository) is in its thread; offline, an edit or a delete
+ * A comment posted on a feed article (the comments repository) is in its thread; offline, an edit or a delete
  * of a comment not yet sent changes the queued post itself.
  */
 @RunWith(RobolectricTestRunner.class)

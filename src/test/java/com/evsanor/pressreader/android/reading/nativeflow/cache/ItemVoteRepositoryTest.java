@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J36: a like on an article of the feed (the reactions view's presenter) is counted by the server. */
+/** A like on an article of the feed (the reactions view's presenter) is counted by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemVoteRepositoryTest {
     @Rule

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J35: the comment another reader left shows on its feed card; a tap opens the article's comments
+ * The comment another reader left shows on its feed card; a tap opens the article's comments
  * panel, where a comment is written, shown in the thread, edited through its menu and deleted; a
  * confirmed delete takes it out of the thread and the article's count.
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** J30: an open article translated through the language dialog into a language the server translates to, then into one it has no translation into. */
+/** An open article translated through the language dialog into a language the server translates to, then into one it has no translation into. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageDialogTest {
     @Rule

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J27 and J36: offline, the home feed comes from its cache with the vote queued offline counted in. */
+/** Offline, the home feed comes from its cache with the vote queued offline counted in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedProviderTest {
     @Rule

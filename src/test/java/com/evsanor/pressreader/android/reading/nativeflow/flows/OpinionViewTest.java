@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J37: an opinion filed from the comment composer (its opinion page) with a comment on a feed
+ * An opinion filed from the comment composer (its opinion page) with a comment on a feed
  * article; a tap on it under the comment opens its feed (its header, its follower as leader, the
  * article) in the reader, where it is unfollowed.
  */

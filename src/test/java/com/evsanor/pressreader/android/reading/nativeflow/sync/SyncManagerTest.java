@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J33, J35 and J36: what is done offline (a vote, a comment and a reply to it, a collection and an article added to
+ * What is done offline (a vote, a comment and a reply to it, a collection and an article added to
  * it) is queued, and the sync pass that the returning connection starts sends it with the server's ids.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * J47: a sign-in refused at the device limit offers to manage the account's devices; the list shows
+ * A sign-in refused at the device limit offers to manage the account's devices; the list shows
  * the devices the refusal named, and a device signed out there leaves the list and frees a place,
  * so the sign-in then succeeds.
  */

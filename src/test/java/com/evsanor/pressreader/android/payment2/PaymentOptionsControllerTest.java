@@ -49,9 +49,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J17 and J19: a paid issue ordered in the reader (as the catalog's issue tap orders it) asks to be
+ * A paid issue ordered in the reader (as the catalog's issue tap orders it) asks to be
  * paid; its payment options, and the plans they compare, come from the server. A device account buys
- * nothing there. J21: a bundle the user does not have is offered, not shown as included.
+ * nothing there. A bundle the user does not have is offered, not shown as included.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsControllerTest {
@@ -72,7 +72,7 @@ public class PaymentOptionsControllerTest {
     }
 
     /**
-     * J16/J17: the buy prompt's positive choice leads on to paying (it ordered again before). Pay as
+     * The buy prompt's positive choice leads on to paying (it ordered again before). Pay as
      * you go on the device account opens the sign-up over the options, which get its result.
      */
     @Test
@@ -110,7 +110,7 @@ public class PaymentOptionsControllerTest {
     }
 
     /**
-     * J18: the single issue's confirmation, as the pay-as-you-go choice opens it, shows the issue, its
+     * The single issue's confirmation, as the pay-as-you-go choice opens it, shows the issue, its
      * price and the payment method; paying there leaves the issue unpaid, saying so.
      */
     @Test
@@ -175,7 +175,7 @@ public class PaymentOptionsControllerTest {
         assertTrue(app.waitFor(() -> top() instanceof SignInController));
     }
 
-    /** J22/J19: Compare plans from the trial's payment options (no issue) lists the plans; a plan opens the billing form. */
+    /** Compare plans from the trial's payment options (no issue) lists the plans; a plan opens the billing form. */
     @Test
     public void comparePlansFromTheTrialListsThePlans() {
         AppContainer.peekInstance().getThemeHolder().pushDefaultHome(app.router());
@@ -200,7 +200,7 @@ public class PaymentOptionsControllerTest {
         assertEquals(app.texts().toString(), 1, Collections.frequency(app.texts(), "29.99"));
         assertTrue(app.texts().contains("per month"));
 
-        // J19: the picked plan is the one offered for payment.
+        // The picked plan is the one offered for payment.
         app.tap("Premium monthly");
         assertTrue(app.waitFor(() -> top() instanceof BillingInfoFragment));
         assertEquals("premium-1m", ((Subscription) top().getArgs().getParcelable("promo_subscription")).getId());

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * J19: what a billing update sends. A stored card is shown masked (BillingInfoView); left as it is,
+ * What a billing update sends. A stored card is shown masked (BillingInfoView); left as it is,
  * only the address goes to the server; with a new security code the stored number goes in the
  * server's own masked form, never with the stars the form shows.
  */

@@ -31,8 +31,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J19: a card update the server declines (its error 606) shows the server's reason, and the
- * billing screen stays open for the card to be corrected. J20: a card the server takes goes through
+ * A card update the server declines (its error 606) shows the server's reason, and the
+ * billing screen stays open for the card to be corrected. A card the server takes goes through
  * its 3-D Secure challenge page, whose answer settles the update.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22: the premium trial's value pages (as the hub's premiumtrial-details link opens them); a device
+ * The premium trial's value pages (as the hub's premiumtrial-details link opens them); a device
  * account that tries the trial gets the payment options instead of a trial.
  */
 @RunWith(RobolectricTestRunner.class)

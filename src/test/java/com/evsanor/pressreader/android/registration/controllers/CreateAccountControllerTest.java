@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J41: the create-account screen's steps: its registration fields (from the app's registration
+ * The create-account screen's steps: its registration fields (from the app's registration
  * config) filled in, the account registered at the server, then signed in with it.
  */
 @RunWith(RobolectricTestRunner.class)

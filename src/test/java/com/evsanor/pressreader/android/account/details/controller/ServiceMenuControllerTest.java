@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import stub.server.StubServer;
 
 /**
- * J45: the accounts screen from the nav bar's More menu lists the device account and shows its
+ * The accounts screen from the nav bar's More menu lists the device account and shows its
  * details.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class ServiceMenuControllerTest {
         assertTrue(app.texts().contains("Sign out"));
     }
 
-    /** J45: Accounts asked for again is still one screen; after Sign out the sign-in form takes its place in the tab. */
+    /** Accounts asked for again is still one screen; after Sign out the sign-in form takes its place in the tab. */
     @Test
     public void accountsOpensOnceAndSignOutShowsSignInInTheTab() {
         for (int i = 0; i < 2; i++) {
@@ -61,7 +61,7 @@ public class ServiceMenuControllerTest {
         signOut();
     }
 
-    /** J45: signed in on the form that Sign out showed, the tab is back on the accounts screen, with the account. */
+    /** Signed in on the form that Sign out showed, the tab is back on the accounts screen, with the account. */
     @Test
     public void signingInAfterSignOutShowsTheAccount() throws Exception {
         // The form signs in at the app's own server (productive_server_url): one runs on its port, with the account.

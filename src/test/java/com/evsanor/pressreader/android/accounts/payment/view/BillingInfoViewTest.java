@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J19: the billing form (as the account details' payment button opens it): a stored card is shown
+ * The billing form (as the account details' payment button opens it): a stored card is shown
  * masked, with its own expiry; a number of no known card type is refused on the form.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class BillingInfoViewTest {
         assertTrue(app.texts().toString(), app.texts().contains(app.app.getString(AuthStrings.invalidCardNumber)));
     }
 
-    /** J19/J20: the expiry list's rows (drawn white) read on the list's background. */
+    /** The expiry list's rows (drawn white) read on the list's background. */
     @Test
     public void theExpiryListsRowsReadOnTheList() {
         View form = openBilling(null);

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J41: the create-account screen checks its form before anything is sent: an e-mail address not in
+ * The create-account screen checks its form before anything is sent: an e-mail address not in
  * the form of one and an empty required name are marked on their fields; the corrected form
  * registers the account at the server.
  */

@@ -29,7 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J20: a card entered in the billing info (as the account details' payment button opens it) is
+ * A card entered in the billing info (as the account details' payment button opens it) is
  * taken through its 3-D Secure challenge: the server answers the update as pending, the app shows
  * the server's challenge page and polls the update; once the page is answered the billing screen
  * closes, and the server holds the update as approved.

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * J24: the downloaded issue opens in the page reader on its first page, with room for the page, and
+ * The downloaded issue opens in the page reader on its first page, with room for the page, and
  * turns to the next; its table of contents lists the sections and opens one. The favourite button
  * floats clear of the toolbar's bottom bar, whose buttons answer a finger. Its text view (the
  * toolbar's button, the article popup's item) covers the page with the web flow, and Back returns.

@@ -24,7 +24,7 @@ import java.util.Locale;
 import kotlin.Pair;
 
 /**
- * J11: the issue dates of a title (the issue screen's date row and calendar) come page by page from
+ * The issue dates of a title (the issue screen's date row and calendar) come page by page from
  * the server: the first page holds the newest dates, the rest follow once, older, without repeats;
  * for several titles each date keeps its own title.
  */

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J55: the host's command open?document-id=5001 fetches the document from the catalog, opens it in
+ * The host's command open?document-id=5001 fetches the document from the catalog, opens it in
  * the document reader, downloads its PDF and shows its pages.
  */
 @RunWith(RobolectricTestRunner.class)

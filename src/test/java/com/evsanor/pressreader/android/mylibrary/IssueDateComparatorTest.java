@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J49/J58: the order in which the library merges delivered issues, caps them per title and the
+ * The order in which the library merges delivered issues, caps them per title and the
  * sync worker downloads them: latest sent first, then the higher message id, then the later
  * delivery (or the message id when there is none), then the newer issue day.
  */

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J49: the nav bar's Library button shows My Library with the downloaded issue, which opens from there. */
+/** The nav bar's Library button shows My Library with the downloaded issue, which opens from there. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLibraryTest {
     @Rule

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Date;
 
-/** J23: an issue opened from the catalog is ordered, activated, downloaded and opened in the reader. */
+/** An issue opened from the catalog is ordered, activated, downloaded and opened in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenNewspaperHelperTest {
     @Rule
@@ -55,7 +55,7 @@ public class OpenNewspaperHelperTest {
     }
 
     /**
-     * J49: "Don't ask again" with Confirm on mobile data turns the prompt off, leaves the Wi-Fi-only
+     * "Don't ask again" with Confirm on mobile data turns the prompt off, leaves the Wi-Fi-only
      * setting as it was, and the next title downloads with no prompt.
      */
     @Test
@@ -109,7 +109,7 @@ public class OpenNewspaperHelperTest {
     }
 
     /**
-     * J23: Cancel at the download prompt on mobile data leaves the issue not downloaded; then the
+     * Cancel at the download prompt on mobile data leaves the issue not downloaded; then the
      * issue from the Library and Confirm: it downloads.
      */
     @Test

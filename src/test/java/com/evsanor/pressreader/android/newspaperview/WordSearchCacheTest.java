@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J14: once the issue's word index is in, the page reader's search finds a word on the page it is printed on,
+ * Once the issue's word index is in, the page reader's search finds a word on the page it is printed on,
  * and its search box lists the hit readably; its search key lists the article that holds the word.
  */
 @RunWith(RobolectricTestRunner.class)

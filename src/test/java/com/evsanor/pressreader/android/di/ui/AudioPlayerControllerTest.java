@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J31: the page reader's listen button opens the player, which loads the issue's radio sections
+ * The page reader's listen button opens the player, which loads the issue's radio sections
  * from the server and plays its first article; Next and Previous show each article's title.
  */
 @RunWith(RobolectricTestRunner.class)

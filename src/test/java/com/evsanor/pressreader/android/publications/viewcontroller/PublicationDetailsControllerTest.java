@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J11: a title's details screen, opened through the app's navigator, shows the title from the local
+ * A title's details screen, opened through the app's navigator, shows the title from the local
  * catalog with its favourite button, over the screen below, with room for its issues pager, and
  * lists its issues; a picked issue opens on its own date.
  */
@@ -82,7 +82,7 @@ public class PublicationDetailsControllerTest {
                 AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(reader[0].getStringExtra("issue_id")).getIssueDate()));
     }
 
-    /** J11: the date menu shows at its own width (16 px before, unreadable), and its Select date opens the calendar. */
+    /** The date menu shows at its own width (16 px before, unreadable), and its Select date opens the calendar. */
     @Test
     public void theDateMenuIsReadableAndOpensTheCalendar() {
         openDailyLedger(app);
@@ -95,7 +95,7 @@ public class PublicationDetailsControllerTest {
         assertTrue(shadowOf(app.app).getLatestPopupWindow() instanceof CalendarPopup);
     }
 
-    /** J33: a title page opened from My Library (on the first router, with a date) stays under the issue it opens, with its Online stories. */
+    /** A title page opened from My Library (on the first router, with a date) stays under the issue it opens, with its Online stories. */
     @Test
     public void aTitlePageFromTheLibraryStays() {
         openFromTheLibrary();
@@ -103,7 +103,7 @@ public class PublicationDetailsControllerTest {
         assertTrue(ReaderApp.topOf(app.firstRouter()) instanceof PublicationDetailsController);
     }
 
-    /** J33: a tab asked for (Library) comes in front of a title page opened from My Library: the title page closes. */
+    /** A tab asked for (Library) comes in front of a title page opened from My Library: the title page closes. */
     @Test
     public void aTabAskedForClosesTheTitlePage() {
         openFromTheLibrary();
@@ -111,7 +111,7 @@ public class PublicationDetailsControllerTest {
         assertEquals(1, app.firstRouter().getBackstackSize());
     }
 
-    /** J11/J50: Settings from the nav bar's More menu comes in front of a title page opened from My Library: it closes. */
+    /** Settings from the nav bar's More menu comes in front of a title page opened from My Library: it closes. */
     @Test
     public void settingsAskedForClosesTheTitlePage() {
         openFromTheLibrary();

@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: the search screen, opened through the app's navigator as the home feed opens it, finds a title by
- * a word of its name on the server's catalog, and an article by a word of its text. J54: the All tab lists
+ * The search screen, opened through the app's navigator as the home feed opens it, finds a title by
+ * a word of its name on the server's catalog, and an article by a word of its text. The All tab lists
  * the interest found, and a tap on it opens its section. Before a query the Interests tab offers no Retry;
  * a search whose sources fail offers it on the All tab.
  */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J09: the reader, opened as the host's native module opens it, shows the catalog hub filled from the
+ * The reader, opened as the host's native module opens it, shows the catalog hub filled from the
  * stub server's catalog.
  */
 @RunWith(RobolectricTestRunner.class)

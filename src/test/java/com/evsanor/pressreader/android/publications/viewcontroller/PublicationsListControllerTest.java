@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * J10: the hub's "Newspapers" filter opens the filtered list of the catalog's newspapers, without its
+ * The hub's "Newspapers" filter opens the filtered list of the catalog's newspapers, without its
  * magazines; its countries picker lists the countries, and a pick lists that country's titles;
- * J08 Back returns to the hub, and Back again leaves the reader.
+ * Back returns to the hub, and Back again leaves the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationsListControllerTest {

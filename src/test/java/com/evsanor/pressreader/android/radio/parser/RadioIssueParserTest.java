@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 
 /**
- * J31: the server's radio issue (get-newspaper-radio) as the player reads it: a section without
+ * The server's radio issue (get-newspaper-radio) as the player reads it: a section without
  * articles is left out, and each article finds its page (size and image) by its page number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.Locale;
 import stub.server.StubServer;
 
 /**
- * J31: the player's queue over the server's radio issue of the Daily Ledger of 3 May 2024 (News:
+ * The player's queue over the server's radio issue of the Daily Ledger of 3 May 2024 (News:
  * two articles, Business: one): where it starts, and the moves of the player's buttons across
  * sections, up to the ends of the issue.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J26: a feed article's details, opened as a search result's card opens them: its text, its tools and its page. */
+/** A feed article's details, opened as a search result's card opens them: its text, its tools and its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailsViewControllerTest {
     @Rule
@@ -49,7 +49,7 @@ public class ArticleDetailsViewControllerTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
     }
 
-    /** J25: an article's picture shows at the head of its text. */
+    /** An article's picture shows at the head of its text. */
     @Test
     public void anArticlesPictureShowsWithItsText() throws Exception {
         Article article = app.openHomeFeed().get(1);
@@ -60,7 +60,7 @@ public class ArticleDetailsViewControllerTest {
     }
 
     /**
-     * J36: a feed article's "more" popup works with the account's service: for an account of an
+     * A feed article's "more" popup works with the account's service: for an account of an
      * online service (the one registered here is a local server's, for which the popup leaves out
      * its online actions) it offers the article's reactions, and a like reaches the server.
      */

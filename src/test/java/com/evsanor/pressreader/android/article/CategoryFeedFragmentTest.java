@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J28: a home feed card's section label (an interest's tag, type 6) opens that section, which lists the server's
+ * A home feed card's section label (an interest's tag, type 6) opens that section, which lists the server's
  * articles of that category below its header.
  */
 @RunWith(RobolectricTestRunner.class)

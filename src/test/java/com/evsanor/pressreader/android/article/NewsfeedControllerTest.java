@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J27: the nav bar's Home opens the newsfeed, which lists the server's top news; back to it searches nothing. */
+/** The nav bar's Home opens the newsfeed, which lists the server's top news; back to it searches nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsfeedControllerTest {
     @Rule
@@ -88,7 +88,7 @@ public class NewsfeedControllerTest {
         assertTrue(top instanceof HomeFeedView);
     }
 
-    /** J38: a profile's link opens its channel: the profile's header, then its posts. */
+    /** A profile's link opens its channel: the profile's header, then its posts. */
     @Test
     public void aProfileShowsItsHeaderThenItsPosts() {
         View channel = openProfile("ledger-press");

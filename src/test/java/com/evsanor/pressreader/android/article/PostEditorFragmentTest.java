@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J39: a post written in the block editor is saved and published, and the server holds it. */
+/** A post written in the block editor is saved and published, and the server holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEditorFragmentTest {
     @Rule

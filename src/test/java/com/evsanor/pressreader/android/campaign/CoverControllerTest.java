@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** J53: the host's campaign command shows the gift's cover, and the gift is claimed from it. */
+/** The host's campaign command shows the gift's cover, and the gift is claimed from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverControllerTest {
     @Rule

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Locale;
 
 /**
- * J03: the commands the host sends (and the links that become them) and the screen each opens,
+ * The commands the host sends (and the links that become them) and the screen each opens,
  * with the arguments that screen reads; the parameters every command may carry; and the app mode
  * without sign-in, which takes only the basic commands.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opening an https link (J06): the path is resolved on the server into a command, the command into
+ * Opening an https link: the path is resolved on the server into a command, the command into
  * the screen the reader opens; and a notification's link back into the reader.
  */
 @RunWith(RobolectricTestRunner.class)

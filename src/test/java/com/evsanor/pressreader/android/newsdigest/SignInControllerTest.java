@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J40: the host's "sign-in" command (user name, password, server) opens the sign-in screen; its
+ * The host's "sign-in" command (user name, password, server) opens the sign-in screen; its
  * sign-in button signs the user in at that server.
- * J42: the screen's "forgot password" page asks the server to recover a known account's password.
+ * The screen's "forgot password" page asks the server to recover a known account's password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInControllerTest {

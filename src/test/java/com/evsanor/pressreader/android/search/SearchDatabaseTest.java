@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J14: the search box's history: a searched text is kept in the app's full-text search store and offered
+ * The search box's history: a searched text is kept in the app's full-text search store and offered
  * again for what the user starts typing, newest first, once per text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ public class SettingsTest {
         app.waitFor(() -> app.texts().contains("Auto download"));
     }
 
-    /** J50: on a phone, the back arrow of the auto-translation page goes back to the settings, not out of them. */
+    /** On a phone, the back arrow of the auto-translation page goes back to the settings, not out of them. */
     @Test
     public void theBackArrowOfTheAutoTranslationPageGoesBackToTheSettings() {
         openSettings();
@@ -71,7 +71,7 @@ public class SettingsTest {
         assertTrue(app.texts().toString(), app.texts().contains("Auto download"));
     }
 
-    /** J51: the start page picked in Settings is the first screen of the next start. */
+    /** The start page picked in Settings is the first screen of the next start. */
     @Test
     public void theStartPageSettingDecidesTheFirstScreen() {
         openSettings();
@@ -89,7 +89,7 @@ public class SettingsTest {
         AppContainer.peekInstance().getUserProvider().getPreferences().edit().remove("user_start_activity").commit();
     }
 
-    /** J12: with the start page Favorites, the next start lists the titles added to favourites; a removed one leaves. */
+    /** With the start page Favorites, the next start lists the titles added to favourites; a removed one leaves. */
     @Test
     public void theFavoritesStartPageListsTheFavouriteTitles() {
         favourite("Daily Ledger", "dled", "Add to favorites");

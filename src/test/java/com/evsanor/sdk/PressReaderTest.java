@@ -37,7 +37,7 @@ import java.util.Map;
 import stub.server.StubServer;
 
 /**
- * The SDK as the host uses it (J01 initialize, J03 send a command, J05 observe state), from the
+ * The SDK as the host uses it (initialize, send a command, observe state), from the
  * program's start (AppDriver) against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +103,7 @@ public class PressReaderTest {
         assertEquals("20240503", details.getArgs().getString("new_order_date"));
     }
 
-    /** J16: an order for a date gets the issue of that date (not the latest one). */
+    /** An order for a date gets the issue of that date (not the latest one). */
     @Test
     public void anOrderForADateGetsThatDate() throws Exception {
         signIn();
@@ -118,7 +118,7 @@ public class PressReaderTest {
         assertNull(AppContainer.peekInstance().getLibrary().findByCidAndDate("dled", new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240503")));
     }
 
-    /** J03: news_feed?articleId= shows that article, not the feed's first one. */
+    /** The command news_feed?articleId= shows that article, not the feed's first one. */
     @Test
     public void aNewsFeedCommandShowsTheAskedArticle() throws Exception {
         signIn();

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The reader's navigation shell (J08): the nav bar the SDK options build, its "More" menu and Exit.
+ * The reader's navigation shell: the nav bar the SDK options build, its "More" menu and Exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationBarControllerTest {

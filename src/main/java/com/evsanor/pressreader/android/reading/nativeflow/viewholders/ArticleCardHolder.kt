@@ -216,20 +216,20 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     /**
      * Shows the first bookmark if there is one and lists the collections the article belongs to
      * */
-    private fun bindBookmarks(a: SocialInfo.Bookmarks, anyBookmarks: MutableRef<Boolean>) {
-        if (a.hasComments() && !anyBookmarks.value) {
+    private fun bindBookmarks(bookmarks: SocialInfo.Bookmarks, anyBookmarks: MutableRef<Boolean>) {
+        if (bookmarks.hasComments() && !anyBookmarks.value) {
             extraContainer?.addView(bookmarkView)
             extraContainer?.visibility = View.VISIBLE
-            bindBookmark(bookmarkView, a.firstComment)
+            bindBookmark(bookmarkView, bookmarks.firstComment)
             anyBookmarks.value = true
         }
 
         // Relies on currentModel, which bindArticleState sets before this runs.
-        currentModel?.inCollections = a.labels.isNotEmpty()
+        currentModel?.inCollections = bookmarks.labels.isNotEmpty()
 
-        if (a.labels.isNotEmpty()) {
+        if (bookmarks.labels.isNotEmpty()) {
             val sb = StringBuilder()
-            for (str in a.labels) {
+            for (str in bookmarks.labels) {
                 if (sb.isNotEmpty()) sb.append(", ")
                 sb.append(str)
             }
@@ -240,7 +240,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     }
 
 
-    private fun bindExtraCard(m: Comment?, q: FlowCallbacks) {
+    private fun bindExtraCard(comment: Comment?, listener: FlowCallbacks) {
         extraContainer ?: return
         extraContainer.removeAllViews()
 
@@ -248,9 +248,9 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         extraContainer.addView(view)
         extraContainer.visibility = View.VISIBLE
 
-        innerHolder.bindComment(0, m, true)
+        innerHolder.bindComment(0, comment, true)
         view.setOnClickListener {
-            q.onShareArticle(currentModel?.article, m?.postId)
+            listener.onShareArticle(currentModel?.article, comment?.postId)
         }
 
         innerHolder.setLabelIcon(R.drawable.ic_comment_label)
@@ -263,9 +263,9 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         innerHolder.itemView.findViewById<View>(R.id.reply_button).setOnClickListener {
             // Users without article access get onBackPressed instead of the reply action.
             if (ArticleUtils.canAccessArticles(service)) {
-                q.onArticleAction(currentModel?.article, m)
+                listener.onArticleAction(currentModel?.article, comment)
             } else {
-                q.onBackPressed()
+                listener.onBackPressed()
             }
         }
     }
@@ -276,35 +276,35 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         sourceName?.setOnClickListener { action() }
     }
 
-    private fun dispatchArticle(k: Article, q: FlowCallbacks) {
-        q.onArticleShared(k, k.primaryBlock)
+    private fun dispatchArticle(article: Article, listener: FlowCallbacks) {
+        listener.onArticleShared(article, article.primaryBlock)
     }
 
-    private fun bindBookmark(bookmark: SocialInfoBookmark, a: SocialInfo.Bookmarks.BookmarkComment) {
-        val name = a.nickname
+    private fun bindBookmark(bookmark: SocialInfoBookmark, comment: SocialInfo.Bookmarks.BookmarkComment) {
+        val name = comment.nickname
         bookmark.titleView.text = name
         with(TextStyles.instance) {
             setHeadlineSize(bookmark.titleView)
             setBodySize(bookmark.dateView)
         }
-        val avatar = a.photoUrl
+        val avatar = comment.photoUrl
         bookmark.avatar.setAvatar(name, avatar)
 
         bookmark.countView.visibility = View.GONE
         bookmark.dateView.ellipsize = TextUtils.TruncateAt.END
         bookmark.dateView.maxLines = 10
         // The bookmark text is wrapped in double quotes. For example, Hello is shown as "Hello".
-        bookmark.dateView.text = String.format("\"%s\"", a.text)
+        bookmark.dateView.text = String.format("\"%s\"", comment.text)
     }
 
-    private fun bindComments(k: Article, q: FlowCallbacks, a: ArticleBlock.Config) {
+    private fun bindComments(article: Article, listener: FlowCallbacks, config: ArticleBlock.Config) {
         commentCount?.let { tv ->
-            val visible = k.pageIndex > 0 && appConfiguration.featureFlags.isCommentsEnabled
+            val visible = article.pageIndex > 0 && appConfiguration.featureFlags.isCommentsEnabled
             if (visible) {
                 tv.visibility = View.VISIBLE
-                tv.text = k.pageIndex.toString()
+                tv.text = article.pageIndex.toString()
                 tv.setOnClickListener {
-                    q.onShareArticle(k, null)
+                    listener.onShareArticle(article, null)
                 }
             } else {
                 tv.visibility = View.GONE
@@ -316,36 +316,36 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                         .lowercase(Locale.getDefault())
 
                 // The label appears only together with the count, unless the state hides it.
-                commentsLabel.visibility = if (visible && !a.hideCommentsCaption) View.VISIBLE else View.GONE
+                commentsLabel.visibility = if (visible && !config.hideCommentsCaption) View.VISIBLE else View.GONE
                 // The label forwards taps to the count view's listener.
                 commentsLabel.setOnClickListener { commentCount?.callOnClick() }
             }
         }
     }
 
-    private fun bindLikes(k: Article, q: FlowCallbacks, a: ArticleBlock.Config) {
+    private fun bindLikes(article: Article, listener: FlowCallbacks, config: ArticleBlock.Config) {
         likeCount?.let { tv ->
-            val visible = k.priority > 0
+            val visible = article.priority > 0
                     && appConfiguration.featureFlags.isVoteEnabled
 
             if (visible) {
                 tv.visibility = View.VISIBLE
                 // The like count shows the article's priority, formatted with the likes_count
                 // string.
-                tv.text = tv.resources.getString(R.string.likes_count, k.priority)
-                tv.setOnClickListener { q.onArticleSaved(k) }
+                tv.text = tv.resources.getString(R.string.likes_count, article.priority)
+                tv.setOnClickListener { listener.onArticleSaved(article) }
             } else {
                 tv.visibility = View.GONE
             }
 
             likesLabel?.let { likesLabel ->
-                likesLabel.visibility = if (visible && !a.hideSimilarStoriesCaption) View.VISIBLE else View.GONE
+                likesLabel.visibility = if (visible && !config.hideSimilarStoriesCaption) View.VISIBLE else View.GONE
                 likesLabel.setOnClickListener { likeCount?.callOnClick() }
             }
         }
     }
 
-    private fun bindHeader(q: Article, r: FlowCallbacks, w: ViewMode?, a: ArticleBlock.Config) {
+    private fun bindHeader(article: Article, listener: FlowCallbacks, mode: ViewMode?, config: ArticleBlock.Config) {
         // Restores visibility on each bind, because bindSourceInfo can hide the view on a recycled
         // holder.
         if (sourceName != null && sourceName?.visibility != View.VISIBLE) {
@@ -354,30 +354,30 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
 
         // A source takes precedence over an issue. With neither, the label is cleared and taps
         // open the article.
-        if (q.author != null) {
-            bindCreator(q, r)
-        } else if (q.source != null) {
-            bindSourceInfo(q, r, w, a)
+        if (article.author != null) {
+            bindCreator(article, listener)
+        } else if (article.source != null) {
+            bindSourceInfo(article, listener, mode, config)
         } else {
             sourceName?.text = null
             bindClickListeners {
-                dispatchArticle(q, r)
+                dispatchArticle(article, listener)
             }
         }
     }
 
-    private fun bindSourceInfo(q: Article, r: FlowCallbacks, w: ViewMode?, a: ArticleBlock.Config) {
+    private fun bindSourceInfo(article: Article, listener: FlowCallbacks, mode: ViewMode?, config: ArticleBlock.Config) {
         bindClickListeners {
-            dispatchArticle(q, r)
+            dispatchArticle(article, listener)
         }
         // Issue articles have no avatar. bindCreator shows it again, so both paths must set it.
         avatarView?.visibility = View.GONE
 
-        q.source?.let { issue ->
+        article.source?.let { issue ->
             val date = when {
                 // With showTitleText the date slot shows the title text, then the issue title,
                 // then "".
-                a.showIssueAuthorOrPublicationNameInsteadDate -> q.titleText?.text ?: q.source?.title ?: ""
+                config.showIssueAuthorOrPublicationNameInsteadDate -> article.titleText?.text ?: article.source?.title ?: ""
                 else -> ArticleCardBinder.formatIssueDate(itemView.context, issue)
             }
             dateText?.text = date
@@ -385,49 +385,49 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         sourceName?.let { sourceName ->
             sourceName.setCompoundDrawables(null, null, null, null)
             when {
-                a.hideIssueTitle -> {
+                config.hideIssueTitle -> {
                     sourceName.visibility = View.GONE
                     sourceName.text = null
                 }
-                w == ViewMode.SmartFlow || q.source == null -> {
-                    if (q.titleText != null) {
-                        sourceName.text = q.titleText.text
+                mode == ViewMode.SmartFlow || article.source == null -> {
+                    if (article.titleText != null) {
+                        sourceName.text = article.titleText.text
                         sourceName.visibility = View.VISIBLE
                     } else {
                         sourceName.visibility = View.GONE
                         sourceName.text = null
                     }
                 }
-                else -> ArticleCardBinder.bindIssueLabel(q.source!!, sourceName, w == ViewMode.Search)
+                else -> ArticleCardBinder.bindIssueLabel(article.source!!, sourceName, mode == ViewMode.Search)
             }
         }
     }
 
-    private fun bindCreator(k: Article, q: FlowCallbacks) {
+    private fun bindCreator(article: Article, listener: FlowCallbacks) {
         sourceName?.let { sourceName ->
-            sourceName.text = k.author.creatorName
+            sourceName.text = article.author.creatorName
             sourceName.setCompoundDrawables(null, null, null, null)
         }
         dateText?.let { date ->
             date.text = ArticleCardBinder
-                    .formatPostTime(itemView.context, k.author.created)
+                    .formatPostTime(itemView.context, article.author.created)
         }
         avatarView?.let { avatar ->
             avatar.visibility = View.VISIBLE
-            avatar.setAvatar(k.author.creatorName, k.author.iconUrl)
+            avatar.setAvatar(article.author.creatorName, article.author.iconUrl)
         }
 
         bindClickListeners {
             // Tapping the avatar, date or source name reports the source id through
             // onArticleBookmarked.
-            q.onTagSelected(k.author.channelId)
+            listener.onTagSelected(article.author.channelId)
         }
     }
 
-    private fun bindTags(k: Article, q: FlowCallbacks) {
+    private fun bindTags(article: Article, listener: FlowCallbacks) {
         tagsPanel ?: return
         // INVISIBLE keeps the panel's space in the layout, unlike GONE.
-        tagsPanel.visibility = if (k.sections.isEmpty()) View.INVISIBLE else View.VISIBLE
+        tagsPanel.visibility = if (article.sections.isEmpty()) View.INVISIBLE else View.VISIBLE
 
         // 14 dp is converted to pixels before being used as the explicit tag text size.
         val size = DisplayUtils.dpToPx(14)
@@ -435,16 +435,16 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         tagsPanel.isClickable = true
         // Each tap on a tag opens a section built from that tag.
         tagsPanel.setListener { tag ->
-            q.onSectionSelected(HomeFeedSection(tag))
+            listener.onSectionSelected(HomeFeedSection(tag))
         }
         tagsPanel.setExplicitTextSize(size.toFloat())
-        tagsPanel.setTags(k.sections)
+        tagsPanel.setTags(article.sections)
     }
 
-    private fun bindTitle(k: Article) {
-        val title = (k.lead?.text) ?: ""
+    private fun bindTitle(article: Article) {
+        val title = (article.lead?.text) ?: ""
         this.title.text = ArticleCardBinder.highlightSearchPhrase(
-                this.title.context, title, k.slug ?: "", k.notes
+                this.title.context, title, article.slug ?: "", article.notes
         )
     }
 
@@ -460,7 +460,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
      * @param service service associated with the article
      * @param model   article card model
      * @param listener flow callbacks listener for navigation
-     * @param a  document used to load the top image, may be null
+     * @param pdfController document used to load the top image, may be null
      * @param articlePreviewLayoutManager base layout manager for the article
      * @param mode current view mode (smart flow, top news, etc)
      * */
@@ -468,20 +468,20 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             service: Service,
             model: ArticleBlock,
             listener: FlowCallbacks,
-            a: PdfDocumentController?,
+            pdfController: PdfDocumentController?,
             articlePreviewLayoutManager: PageSizer,
             mode: ViewMode
     ) {
         this.service = service
-        bindCard(model, listener, a, articlePreviewLayoutManager, mode)
+        bindCard(model, listener, pdfController, articlePreviewLayoutManager, mode)
 
-        val w = model.social
+        val social = model.social
         val section = model.section
 
         when {
             // Social data wins only when the layout has an extra container. Otherwise an article
             // comment is shown, and then a section header.
-            w != null && extraContainer != null -> bindSocialData(w, section, mode, listener)
+            social != null && extraContainer != null -> bindSocialData(social, section, mode, listener)
             model.article.findVerifiedComment() != null -> bindExtraCard(model.article.findVerifiedComment(), listener)
             section != null -> bindSectionHeader(section)
             else -> Unit
@@ -492,36 +492,36 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
 
     open fun bindCard(
             articleCardView: ArticleBlock,
-            s: FlowCallbacks,
-            a: PdfDocumentController?,
+            listener: FlowCallbacks,
+            pdfController: PdfDocumentController?,
             articlePreviewLayoutManager: PageSizer,
             mode: ViewMode
     ) {
         // Clears any pending image request from an earlier bind. Without this, a recycled holder
         // could show the previous article's picture.
         this.resetTopImage()
-        bindArticleState(articleCardView, s, mode)
+        bindArticleState(articleCardView, listener, mode)
 
-        val r = articleCardView.article
+        val article = articleCardView.article
         actionButton?.setOnClickListener(object : SingleClickListener() {
             override fun onSingleClick(view: View) {
-                s.onArticleViewed(r, view)
+                listener.onArticleViewed(article, view)
             }
         })
         itemView.setOnClickListener(object : SingleClickListener() {
             override fun onSingleClick(view: View) {
-                dispatchArticle(r, s)
+                dispatchArticle(article, listener)
             }
         })
 
         // The found top image is cached on the article, so later binds skip the lookup.
-        if (r.primaryBlock == null) {
-            r.primaryBlock = articlePreviewLayoutManager.pickBestPage(r)
+        if (article.primaryBlock == null) {
+            article.primaryBlock = articlePreviewLayoutManager.pickBestPage(article)
         }
 
-        val hasImageArtifacts = r.primaryBlock != null
+        val hasImageArtifacts = article.primaryBlock != null
         description?.let { roundedSummary ->
-            val inflated = resolveDescription(r)
+            val inflated = resolveDescription(article)
             // && binds tighter than ||. The description hides when an image exists and the
             // subclass hides it, when the text is empty, or when descriptions are not allowed.
             if (hasImageArtifacts && hidesDescription()
@@ -542,16 +542,16 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                 imageFrame?.visibility = View.GONE
                 imagePlaceholder?.visibility = View.VISIBLE
             } else {
-                val s = r.primaryBlock!!
-                computeImageLayoutParams(articlePreviewLayoutManager.screenWidth, s)
+                val bestImage = article.primaryBlock!!
+                computeImageLayoutParams(articlePreviewLayoutManager.screenWidth, bestImage)
                 // Before the first layout the view width is 0. Posting the load defers it to the
                 // view's message queue, so the layout params can be computed from a measured
                 // width.
                 if (articleImage!!.width > 0) {
-                    loadTopImage(a, articlePreviewLayoutManager, s)
+                    loadTopImage(pdfController, articlePreviewLayoutManager, bestImage)
                 } else {
                     articleImage!!.post {
-                        loadTopImage(a, articlePreviewLayoutManager, s)
+                        loadTopImage(pdfController, articlePreviewLayoutManager, bestImage)
                     }
                 }
             }
@@ -561,7 +561,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             // counts as not hidden.
             val showSaveIcon = (AppContainer.peekInstance().themeManager.getSelectedButton()
                     == NavigationBarManager.NavigationItem.MY_LIBRARY
-                    && r.isOwnedByTitle() && articleCardView.config?.hideIssueDownloadedIcon != true)
+                    && article.isOwnedByTitle() && articleCardView.config?.hideIssueDownloadedIcon != true)
             saveIcon.visibility = if (showSaveIcon) View.VISIBLE else View.GONE
         }
 
@@ -602,9 +602,9 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         articleImage?.tag = null
     }
 
-    protected open fun loadTopImage(a: PdfDocumentController?, articlePreviewLayoutManager: PageSizer,
-                                    s: Article2) {
-        val lp = computeImageLayoutParams(articlePreviewLayoutManager.screenWidth, s)
+    protected open fun loadTopImage(pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer,
+                                    image: Article2) {
+        val lp = computeImageLayoutParams(articlePreviewLayoutManager.screenWidth, image)
         articleImage!!.layoutParams = lp
         imageFrame?.visibility = View.VISIBLE
         if (hidesImagePlaceholder()) imagePlaceholder?.visibility = View.GONE
@@ -613,11 +613,11 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         // request loads.
         articleImage!!.setImageDrawable(null)
         articleImage?.setOnClickListener { view ->
-            if (s is DecoratedBlock) {
+            if (image is DecoratedBlock) {
                 // NEW_TASK allows starting the viewer from a context that is not an activity. A
                 // decorated block opens its media URL instead of the card.
                 try {
-                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.source.url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(image.source.url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -627,9 +627,9 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
         }
         // Load failures are only printed. The image view is then left empty and binding continues.
         try {
-            if (s is DecoratedBlock) {
+            if (image is DecoratedBlock) {
                 Glide.with(articleImage!!)
-                        .load(GlideModels.keyFor(a, s))
+                        .load(GlideModels.keyFor(pdfController, image))
                         .apply(RequestOptions.bitmapTransform(VideoLogoTransformation()))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(articleImage!!)
@@ -638,27 +638,27 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
                 // Integer division, so this is true only when the target width is at least twice
                 // the image width. For example, 1080 / 500 = 2 gives true, while 1080 / 600 = 1
                 // gives false.
-                val byWidth = width / s.rect.width > 1
+                val byWidth = width / image.rect.width > 1
                 when {
                     // With no document and an upscaled target, the scaled image loads as the main
                     // request. The unscaled image is shown as its thumbnail until the main one
                     // arrives.
-                    byWidth && a == null -> {
+                    byWidth && pdfController == null -> {
                         // render placeholder, render actual image, cross-fade
                         Glide.with(articleImage!!)
-                                .load(GlideModels.keyForIndex(a, s, width))
+                                .load(GlideModels.keyForIndex(pdfController, image, width))
                                 .apply(RequestOptions.bitmapTransform(TopCropInsideTransformation()))
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .thumbnail(
                                         Glide.with(articleImage!!)
-                                                .load(GlideModels.keyFor(a, s))
+                                                .load(GlideModels.keyFor(pdfController, image))
                                                 .apply(RequestOptions.bitmapTransform(TopCropInsideTransformation()))
                                 )
                                 .into(articleImage!!)
                     }
                     else -> {
                         val requestBuilder = Glide.with(articleImage!!)
-                                .load(GlideModels.keyFor(a, s))
+                                .load(GlideModels.keyFor(pdfController, image))
                                 .apply(RequestOptions.bitmapTransform(TopCropInsideTransformation()))
                                 .transition(DrawableTransitionOptions.withCrossFade())
                         requestBuilder.into(articleImage!!)
@@ -685,18 +685,18 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     open fun bindArticleState(articleCardView: ArticleBlock, listener: FlowCallbacks, mode: ViewMode) {
         applyTextStyles()
 
-        val k = articleCardView.article
+        val article = articleCardView.article
         //common stuff for all kinds of articles
-        val a: ArticleBlock.Config = articleCardView.config ?: ArticleBlock.Config()
+        val config: ArticleBlock.Config = articleCardView.config ?: ArticleBlock.Config()
         // Set before the child binds, because bookmark and click handlers read currentModel.
         currentModel = articleCardView
         // Hidden on every bind. Only the social, comment or bookmark binds make it visible again.
         extraContainer?.visibility = View.GONE
         sectionHeader?.visibility = if (articleCardView.isSectionHeaderVisible) View.VISIBLE else View.GONE
 
-        bindTitle(k)
-        bindComments(k, listener, a)
-        bindLikes(k, listener, a)
+        bindTitle(article)
+        bindComments(article, listener, config)
+        bindLikes(article, listener, config)
 
         // The footer is re-anchored only when it shares a parent with source_name. RelativeLayout
         // rules need siblings.
@@ -709,8 +709,8 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
             lp.addRule(RelativeLayout.BELOW, R.id.source_name)
             footerView?.layoutParams = lp
         }
-        bindTags(k, listener)
-        bindHeader(k, listener, mode, a)
+        bindTags(article, listener)
+        bindHeader(article, listener, mode, config)
     }
 
     protected data class LayoutState(

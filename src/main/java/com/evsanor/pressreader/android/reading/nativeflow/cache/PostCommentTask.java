@@ -38,12 +38,6 @@ public final class PostCommentTask implements Callable {
 
     @Override
     public final Object call() {
-        boolean editing = this.editing;
-        Comment target = this.target;
-        String text = this.text;
-        Opinion draft = this.draft;
-        ArrayList attachments = this.attachments;
-        ArticleComments comment = this.comment;
         // Editing changes target in place, so target must be non-null here.
         if (editing) {
             target.update(text, draft, attachments);

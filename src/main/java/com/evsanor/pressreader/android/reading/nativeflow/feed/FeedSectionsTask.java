@@ -22,11 +22,7 @@ public final class FeedSectionsTask implements Callable {
 
     @Override
     public final Object call() {
-        CategoryFeed categoryFeed = this.feed;
-        List sections = this.sections;
-        List items = this.items;
-
-        categoryFeed.resolveCovers(sections, items);
+        feed.resolveCovers(sections, items);
         return items;
     }
 }

@@ -18,11 +18,7 @@ public final class FeedRelatedTask implements Callable {
 
     @Override
     public final Object call() {
-        ProfileFeedSource relatedFeedSource = this.source;
-        List items = this.items;
-        List result = this.result;
-
-        relatedFeedSource.preloadBlocks(items, result);
+        source.preloadBlocks(items, result);
         return result;
     }
 }

@@ -21,8 +21,7 @@ public final class AttachArticlesFunction implements Function {
 
     @Override
     public final Object apply(Object response) {
-        List list = this.items;
-        this.dataProvider.attachArticlesTo(list, (JsonElement) response);
-        return list;
+        this.dataProvider.attachArticlesTo(this.items, (JsonElement) response);
+        return this.items;
     }
 }

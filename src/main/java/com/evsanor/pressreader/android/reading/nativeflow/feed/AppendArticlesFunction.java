@@ -18,8 +18,6 @@ public final class AppendArticlesFunction implements Function {
 
     @Override
     public final Object apply(Object object) {
-        HomeFeedProvider homeFeedProvider = this.homeFeedProvider;
-        JsonArray jsonArray = this.jsonArray;
         homeFeedProvider.attachArticles(jsonArray, this.index, (JsonElement) object);
         return jsonArray;
     }

@@ -17,8 +17,6 @@ public final class RefreshArticlesTask implements Callable {
 
     @Override
     public final Object call() {
-        HomeFeedProvider homeFeedProvider = this.homeFeedProvider;
-        JsonArray jsonArray = this.jsonArray;
         homeFeedProvider.sortJsonArray(jsonArray, this.index);
         return jsonArray;
     }

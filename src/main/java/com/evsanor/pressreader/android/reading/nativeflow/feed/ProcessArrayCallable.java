@@ -18,8 +18,7 @@ public final class ProcessArrayCallable implements Callable {
 
     @Override
     public final Object call() {
-        JsonArray array = this.missingIds;
-        this.dataProvider.processArray(array);
-        return array;
+        this.dataProvider.processArray(this.missingIds);
+        return this.missingIds;
     }
 }

@@ -20,10 +20,8 @@ public final class ResultAppender implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        FeedSource
-        _this = this.feed;
         List<ListItem> itemList = (List<ListItem>) obj;
-        _this.onItemsLoaded(itemList);
+        this.feed.onItemsLoaded(itemList);
         return itemList;
     }
 }

@@ -13,7 +13,6 @@ public final class ArticleJsonMergeFunction implements BiFunction {
 
     @Override
     public final Object apply(Object first, Object second) {
-        ArticleActionsPopup popup = this.popup;
         JsonElement element = (JsonElement) first;
         popup.applyCollectionsCopy(element, (JsonElement) second);
         return element;

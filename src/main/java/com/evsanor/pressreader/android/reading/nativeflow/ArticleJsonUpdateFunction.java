@@ -13,7 +13,6 @@ public final class ArticleJsonUpdateFunction implements BiFunction {
 
     @Override
     public final Object apply(Object first, Object second) {
-        ArticleActionsPopup popup = this.popup;
         JsonElement element = (JsonElement) first;
         popup.applyCollections(element, (JsonElement) second);
         return element;

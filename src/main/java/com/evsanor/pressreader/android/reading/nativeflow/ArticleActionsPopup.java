@@ -199,12 +199,12 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         showForItem(selection);
     }
 
-    public JsonElement applyCollections(JsonElement of, JsonElement of1) {
-        return storeCollections(of, of1);
+    public JsonElement applyCollections(JsonElement articleCollections, JsonElement allCollections) {
+        return storeCollections(articleCollections, allCollections);
     }
 
-    public JsonElement applyCollectionsCopy(JsonElement of, JsonElement of1) {
-        return storeCollectionsCopy(of, of1);
+    public JsonElement applyCollectionsCopy(JsonElement articleCollections, JsonElement allCollections) {
+        return storeCollectionsCopy(articleCollections, allCollections);
     }
 
     /**
@@ -212,16 +212,16 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
      * the id/name array. Returns the first argument unchanged and keeps the second in pageData for
      * the edit dialog.
      */
-    private JsonElement storeCollections(JsonElement of, JsonElement of1) {
-        pageData = of1;
-        updateCollections(of.getAsJsonObject().get("collections").getAsJsonArray(), of1);
-        return of;
+    private JsonElement storeCollections(JsonElement articleCollections, JsonElement allCollections) {
+        pageData = allCollections;
+        updateCollections(articleCollections.getAsJsonObject().get("collections").getAsJsonArray(), allCollections);
+        return articleCollections;
     }
 
-    private JsonElement storeCollectionsCopy(JsonElement of, JsonElement of1) {
-        pageData = of1;
-        updateCollections(of.getAsJsonObject().get("collections").getAsJsonArray(), of1);
-        return of;
+    private JsonElement storeCollectionsCopy(JsonElement articleCollections, JsonElement allCollections) {
+        pageData = allCollections;
+        updateCollections(articleCollections.getAsJsonObject().get("collections").getAsJsonArray(), allCollections);
+        return articleCollections;
     }
 
     /**
@@ -278,8 +278,8 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
      * Offline path: no per-article results exist, so collections ends up empty while pageData
      * keeps the cached id/name list.
      */
-    private void applyCollectionsJson(JsonElement of) {
-        pageData = of;
+    private void applyCollectionsJson(JsonElement allCollections) {
+        pageData = allCollections;
         updateCollections(new JsonArray(), pageData);
     }
 
@@ -336,8 +336,8 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
      * null name. For example, [{id:"1",name:"A"}] with results [{id:"1"},{id:"2"}] gives names "A"
      * and null.
      */
-    private void updateCollections(JsonArray results, JsonElement of) {
-        JsonArray collectionContains = of.getAsJsonArray();
+    private void updateCollections(JsonArray results, JsonElement allCollections) {
+        JsonArray collectionContains = allCollections.getAsJsonArray();
         Map<String, String> idNameMap = new HashMap<>();
 
         for (int i = 0; i < collectionContains.size(); i++) {

@@ -39,8 +39,8 @@ public class SummaryCard extends ArticleCardHolder {
     }
 
     @Override
-    public void bindCard(ArticleBlock block, FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
-        super.bindCard(block, flow, platformInvent, listener, viewMode);
+    public void bindCard(ArticleBlock block, FlowCallbacks flow, PdfDocumentController pdfController, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
+        super.bindCard(block, flow, pdfController, pageSizer, viewMode);
 
         // The text is inset 24dp. With no positive width, sizing is skipped and the base card's
         // settings remain.

@@ -103,9 +103,9 @@ public class ArticleGallery extends ViewPager {
 		setAdapter(new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page is its own key: instantiateItem returns the view it adds.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override

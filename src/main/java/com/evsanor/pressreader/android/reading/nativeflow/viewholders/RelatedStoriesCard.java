@@ -42,8 +42,8 @@ public class RelatedStoriesCard extends ArticleCardHolder {
     }
 
     @Override
-    public void bindModel(Service service, ArticleBlock block, final FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
-        super.bindModel(service, block, flow, platformInvent, listener, viewMode);
+    public void bindModel(Service service, ArticleBlock block, final FlowCallbacks flow, PdfDocumentController pdfController, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
+        super.bindModel(service, block, flow, pdfController, pageSizer, viewMode);
 
         // The view may be absent from the layout. The card then binds as a plain article card.
         if (relatedStories == null) {
@@ -52,7 +52,7 @@ public class RelatedStoriesCard extends ArticleCardHolder {
         final Article parent = block.getArticle();
         // Tapping a story goes to onArticleShared with its primary block. Tapping a story's view
         // goes to onArticleClicked with that view.
-        relatedStories.bindStories(parent.getChildren(), listener.screenWidth, new RelatedStoriesView.RelatedStoriesListener() {
+        relatedStories.bindStories(parent.getChildren(), pageSizer.screenWidth, new RelatedStoriesView.RelatedStoriesListener() {
             @Override
             public void onStoryClick(Article story) {
                 flow.onArticleShared(story, story.getPrimaryBlock());

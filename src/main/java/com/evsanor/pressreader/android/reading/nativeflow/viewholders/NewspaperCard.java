@@ -78,7 +78,7 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
     private TextView favoriteLabel;
     private ProgressBar loadingBar;
 
-    private PageSizer listener;
+    private PageSizer pageSizer;
     private FlowCallbacks flow;
     private Service service;
     private CompositeDisposable disposables = new CompositeDisposable();
@@ -219,7 +219,7 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
 
         final ThumbnailRequest request = new ThumbnailRequest(pub);
         // The cover is requested at half the screen width, e.g. 1080 px wide gives 540.
-        request.width = (int)(listener.screenWidth / 2);
+        request.width = (int)(pageSizer.screenWidth / 2);
         if (this.service != null) {
             disposables.add(ServiceContentClient.fetchThumbnailUrl(service)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -234,7 +234,7 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
      * Without a known size, imageHeight falls back to width minus both bars.
      */
     private void resizeLayout() {
-        int width = listener.screenWidth;
+        int width = pageSizer.screenWidth;
         Rect padding = new Rect();
         Context context = itemView.getContext();
         context.getResources().getDrawable(DrawableIds.cardBackground).getPadding(padding);
@@ -254,7 +254,7 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
         // the size is known.
         if (imageBounds.width() > 0 && imageBounds.height() > 0) {
             newspaperList.setVisibility(View.VISIBLE);
-            newspaperList.showNewspapers(items, imageWidth, imageHeight, flow, listener);
+            newspaperList.showNewspapers(items, imageWidth, imageHeight, flow, pageSizer);
         } else {
             newspaperList.setVisibility(View.INVISIBLE);
         }
@@ -303,11 +303,11 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
     }
 
     /**
-     * listener, flow and items must be set before resizeLayout and loadCover, which read
+     * pageSizer, flow and items must be set before resizeLayout and loadCover, which read
      * screenWidth, items and flow.
      */
     @Override
-    public void bindModel(Service service, AdBlockItem item, FlowCallbacks flow, PdfDocumentController platformInvent, PageSizer listener, ArticleHtmlController.ViewMode viewMode) {
+    public void bindModel(Service service, AdBlockItem item, FlowCallbacks flow, PdfDocumentController pdfController, PageSizer pageSizer, ArticleHtmlController.ViewMode viewMode) {
         this.service = service;
         this.newspaper = item.getIssue();
         this.items = item.getIssues();
@@ -318,7 +318,7 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onFavoriteLoaded, ErrorLogger.logErrorFor(TAG)));
 
-        this.listener = listener;
+        this.pageSizer = pageSizer;
         this.flow = flow;
         favorite = newspaper.isFavorite();
         updateFavoriteUi();

@@ -219,7 +219,7 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
 
         final ThumbnailRequest request = new ThumbnailRequest(pub);
         // The cover is requested at half the screen width, e.g. 1080 px wide gives 540.
-        request.width = (int)(pageSizer.screenWidth / 2);
+        request.width = pageSizer.screenWidth / 2;
         if (this.service != null) {
             disposables.add(ServiceContentClient.fetchThumbnailUrl(service)
                 .observeOn(AndroidSchedulers.mainThread())

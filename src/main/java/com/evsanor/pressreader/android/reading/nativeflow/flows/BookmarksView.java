@@ -264,8 +264,8 @@ public class BookmarksView extends FlowBlockListView {
         return new ArticleListAdapter(dataProvider,
                 ArticleAdapterFactory.Factory.create(),
                 flowCallback,
-                analytics,
-                navigator,
+                pdfController,
+                pageSizer,
                 mode,
                 true,
                 () -> updateEmptyState());

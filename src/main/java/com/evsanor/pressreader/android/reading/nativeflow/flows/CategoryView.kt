@@ -193,7 +193,7 @@ constructor(
 
         // The adapter calls updateContent through this Runnable to refresh the empty state and
         // restore the scroll position.
-        adapter = ArticleListAdapter(dataProvider, flowCallback, analytics, navigator, mode, true, Runnable { updateContent() })
+        adapter = ArticleListAdapter(dataProvider, flowCallback, pdfController, pageSizer, mode, true, Runnable { updateContent() })
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(ScrollTracker(recyclerView.layoutManager as LinearLayoutManager?, this))
     }

@@ -50,7 +50,7 @@ public class DataProviderView extends FlowBlockListView {
     }
 
     public void bindData(BaseFeed feed) {
-        adapter = new ArticleListAdapter(feed, flowCallback, analytics, navigator, mode, true, null);
+        adapter = new ArticleListAdapter(feed, flowCallback, pdfController, pageSizer, mode, true, null);
         setTitleWithListener(null, null);
         AppBarLayout appBar = findViewById(ViewIds.app_bar);
         CollapsingToolbarLayout toolbar = findViewById(ViewIds.collapsing_toolbar);

@@ -81,12 +81,12 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
     protected final ImageView menuButton;
     protected SearchView searchView;
     protected FlowCallbacks flowCallback;
-    protected PageSizer navigator;
+    protected PageSizer pageSizer;
     protected CompositeDisposable disposables = new CompositeDisposable();
     protected GridLayoutManager layoutManager;
     protected FixedWidthPopup menuPopup;
     protected ArticleHtmlController.ViewMode mode;
-    protected PdfDocumentController analytics;
+    protected PdfDocumentController pdfController;
     public MyLibraryItem myLibrary;
     private final View bottomBar;
     private final ViewTimer readingTracker;
@@ -125,7 +125,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
      * The adapter is never assigned in this class, yet the span lookup, the scroll handler and the
      * translation actions read it. A subclass must set it before the list is laid out or scrolled.
      */
-    FlowBlockListView(NativeSmartFlow smartFlow, ArticleHtmlController.ViewMode mode, FlowCallbacks flowCallback, PdfDocumentController analyticsData, PageSizer navigator) {
+    FlowBlockListView(NativeSmartFlow smartFlow, ArticleHtmlController.ViewMode mode, FlowCallbacks flowCallback, PdfDocumentController pdfController, PageSizer pageSizer) {
         super(smartFlow.getContext());
 
         addView(inflateLayout());
@@ -180,7 +180,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
 
         this.flowCallback = flowCallback;
 
-        this.navigator = navigator;
+        this.pageSizer = pageSizer;
 
 
 
@@ -326,7 +326,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
 
 
         this.mode = mode;
-        analytics = analyticsData;
+        this.pdfController = pdfController;
         // The reading batch is chosen by mode. The scroll handler reads this final field only
         // after construction has finished.
         readingTracker = new ViewTimer(ReadingBatch.ofSection(mode), AppContainer.peekInstance().getSecurityProvider());

@@ -127,8 +127,8 @@ public class HomeFeedView extends FlowBlockListView {
         adapter = createAdapter(
                 new HomeFeedProvider(null),
                 wrapHost(flowCallback),
-                analytics,
-                navigator,
+                pdfController,
+                pageSizer,
                 mode,
                 true,
                 () -> finishRefresh(refreshLayout)
@@ -348,8 +348,8 @@ public class HomeFeedView extends FlowBlockListView {
         adapter = createAdapter(
                 new HomeFeedProvider(token),
                 wrapHost(flowCallback),
-                analytics,
-                navigator,
+                pdfController,
+                pageSizer,
                 mode,
                 true,
                 this::restoreScrollPosition

@@ -179,8 +179,8 @@ public class IssueTextView extends FlowBlockListView {
         adapter = new ArticleListAdapter(
                 new ServiceArticleProvider(service, myLibrary.getLayout()),
                 flowCallback,
-                analytics,
-                navigator,
+                pdfController,
+                pageSizer,
                 mode,
                 true,
                 () -> openCurrentPage(myLibrary)

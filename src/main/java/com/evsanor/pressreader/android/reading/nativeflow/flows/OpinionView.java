@@ -35,8 +35,8 @@ public class OpinionView extends FlowBlockListView {
         adapter = new ArticleListAdapter(
                 provider,
                 flowCallback,
-                analytics,
-                navigator,
+                pdfController,
+                pageSizer,
                 mode,
                 true,
                 null

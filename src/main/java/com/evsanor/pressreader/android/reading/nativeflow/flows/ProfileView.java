@@ -132,8 +132,8 @@ public class ProfileView extends FlowBlockListView {
         adapter = new ArticleListAdapter(
                 source,
                 flowCallback,
-                analytics,
-                navigator,
+                pdfController,
+                pageSizer,
                 mode,
                 true,
                 null

@@ -35,8 +35,8 @@ public class SearchResultsView extends FlowBlockListView {
         adapter = new ArticleListAdapter(
                 new SearchFeed(service, searchQuery),
                 flowCallback,
-                analytics,
-                navigator,
+                pdfController,
+                pageSizer,
                 mode,
                 true,
                 null

@@ -68,7 +68,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
     protected final List<ListItem> items = new LinkedList<>();
     protected DataProvider source;
     protected CompositeDisposable disposables = new CompositeDisposable();
-    protected PdfDocumentController tracker;
+    protected PdfDocumentController pdfController;
     protected PageSizer viewSettings;
     protected ViewMode mode;
     protected ViewHolderFactory holderFactory;
@@ -90,23 +90,23 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
      */
     private int prefetchCount = 20;
 
-    public ArticleListAdapter(DataProvider source, FlowCallbacks flowConfig, PdfDocumentController tracker, PageSizer viewSettings, ViewMode mode) {
-        this(source, flowConfig, tracker, viewSettings, mode, false, null);
+    public ArticleListAdapter(DataProvider source, FlowCallbacks flowConfig, PdfDocumentController pdfController, PageSizer viewSettings, ViewMode mode) {
+        this(source, flowConfig, pdfController, viewSettings, mode, false, null);
     }
 
-    public ArticleListAdapter(DataProvider source, FlowCallbacks flowConfig, PdfDocumentController tracker, PageSizer viewSettings, ViewMode mode, boolean loadOnCreate, Runnable pendingAction) {
-        this(source, new ViewHolderFactory(), flowConfig, tracker, viewSettings, mode, loadOnCreate, pendingAction, null, null);
+    public ArticleListAdapter(DataProvider source, FlowCallbacks flowConfig, PdfDocumentController pdfController, PageSizer viewSettings, ViewMode mode, boolean loadOnCreate, Runnable pendingAction) {
+        this(source, new ViewHolderFactory(), flowConfig, pdfController, viewSettings, mode, loadOnCreate, pendingAction, null, null);
     }
 
 
-    public ArticleListAdapter(DataProvider source, ViewHolderFactory factory, FlowCallbacks flowConfig, PdfDocumentController tracker, PageSizer viewSettings, ViewMode mode, boolean loadOnCreate, Runnable pendingAction) {
-        this(source, factory, flowConfig, tracker, viewSettings, mode, loadOnCreate, pendingAction, null, null);
+    public ArticleListAdapter(DataProvider source, ViewHolderFactory factory, FlowCallbacks flowConfig, PdfDocumentController pdfController, PageSizer viewSettings, ViewMode mode, boolean loadOnCreate, Runnable pendingAction) {
+        this(source, factory, flowConfig, pdfController, viewSettings, mode, loadOnCreate, pendingAction, null, null);
     }
 
     public ArticleListAdapter(DataProvider source,
                               ViewHolderFactory factory,
                               FlowCallbacks flowConfig,
-                              PdfDocumentController tracker,
+                              PdfDocumentController pdfController,
                               PageSizer viewSettings,
                               ViewMode mode,
                               boolean loadOnCreate,
@@ -114,7 +114,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         this.source = source;
         this.holderFactory = factory;
         this.flowConfig = flowConfig;
-        this.tracker = tracker;
+        this.pdfController = pdfController;
         this.viewSettings = viewSettings;
         this.mode = mode;
         this.pendingAction = pendingAction;
@@ -724,7 +724,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         Service service = source.getService();
         com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem data = items.get(position).getItem();
         if (service != null && data != null) {
-            holder.bindModel(service, data, flowConfig, tracker, viewSettings, mode);
+            holder.bindModel(service, data, flowConfig, pdfController, viewSettings, mode);
 
             // Example: with 50 rows, binding position 31 leaves 19 rows after it, which is under
             // 20, so a load starts. It is posted, not run, so the list does not change during

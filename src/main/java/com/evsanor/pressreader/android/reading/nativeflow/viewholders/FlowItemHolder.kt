@@ -119,7 +119,7 @@ abstract class FlowItemHolder<T : ListItem?>(itemView: View) :
         service: Service,
         model: T,
         listener: FlowCallbacks,
-        dataProvider: PdfDocumentController?,
+        pdfController: PdfDocumentController?,
         articlePreviewLayoutManager: PageSizer,
         mode: ArticleHtmlController.ViewMode
     )

@@ -52,7 +52,7 @@ class EightItemHolder(itemView: View) :
         service: Service,
         model: ArticleGroupModel,
         listener: FlowCallbacks,
-        dataProvider: PdfDocumentController?,
+        pdfController: PdfDocumentController?,
         articlePreviewLayoutManager: PageSizer,
         mode: ArticleHtmlController.ViewMode
     ) {

@@ -49,7 +49,7 @@ class FiveItemHolder(itemView: View) :
         service: Service,
         model: ArticleGroupModel,
         listener: FlowCallbacks,
-        dataProvider: PdfDocumentController?,
+        pdfController: PdfDocumentController?,
         articlePreviewLayoutManager: PageSizer,
         mode: ArticleHtmlController.ViewMode
     ) {

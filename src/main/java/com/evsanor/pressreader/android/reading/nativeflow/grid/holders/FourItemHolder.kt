@@ -48,7 +48,7 @@ class FourItemHolder(itemView: View) :
         service: Service,
         model: ArticleGroupModel,
         listener: FlowCallbacks,
-        dataProvider: PdfDocumentController?,
+        pdfController: PdfDocumentController?,
         articlePreviewLayoutManager: PageSizer,
         mode: ArticleHtmlController.ViewMode
     ) {

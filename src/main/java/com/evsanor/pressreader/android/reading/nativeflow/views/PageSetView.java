@@ -69,7 +69,7 @@ public class PageSetView extends FrameLayout {
      * Returns null, and adds nothing to rootView, when offline, when there is no service, or when
      * no cached thumbnail URL exists. Callers get a null image in that case.
      */
-    private ImageView createPageView(IssuePage page, boolean skipImageSizeFix, boolean showTitle, PageSizer imageClickHandler, ViewGroup rootView) {
+    private ImageView createPageView(IssuePage page, boolean skipImageSizeFix, boolean showTitle, PageSizer pageSizer, ViewGroup rootView) {
         ImageView imageView;
         final IssuePage issuePage = page;
         Service service = AppContainer.peekInstance().getAccount().getCurrentService();
@@ -86,7 +86,7 @@ public class PageSetView extends FrameLayout {
         // layout uses the page's own width.
         int defaultImageWidth;
         if (skipImageSizeFix) {
-            defaultImageWidth = imageClickHandler.screenWidth -
+            defaultImageWidth = pageSizer.screenWidth -
                     rootView.getPaddingLeft() -
                     rootView.getPaddingRight() -
                     DisplayUtils.dp(30);
@@ -161,7 +161,7 @@ public class PageSetView extends FrameLayout {
         layoutPages(pages, initialHeight, isRtl, true, readingFlow, pageSizer);
     }
 
-    public void layoutPages(List<IssuePage> pages, int initialHeight, boolean isRtl, boolean showTitle, FlowCallbacks readingFlow, PageSizer imageClickHandler) {
+    public void layoutPages(List<IssuePage> pages, int initialHeight, boolean isRtl, boolean showTitle, FlowCallbacks readingFlow, PageSizer pageSizer) {
         // Old children are always removed, so an empty list leaves the view blank. The flow is
         // still updated.
         this.removeAllViews();
@@ -177,7 +177,7 @@ public class PageSetView extends FrameLayout {
             androidx.core.view.ViewCompat.setElevation(cardView, DisplayUtils.dp(2));
             cardView.setUseCompatPadding(true);
             addView(cardView);
-            singleImage = createPageView(pages.get(0), true, showTitle, imageClickHandler, cardView);
+            singleImage = createPageView(pages.get(0), true, showTitle, pageSizer, cardView);
             return;
         }
 
@@ -193,7 +193,7 @@ public class PageSetView extends FrameLayout {
         };
         layoutManager.setReverseLayout(isRtl);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(new PageSetAdapter(pages, imageClickHandler));
+        recyclerView.setAdapter(new PageSetAdapter(pages, pageSizer));
         // outerPaddingNeeded is read here, so setOuterPaddingNeeded must come before layoutPages
         // to take effect.
         recyclerView.addItemDecoration(outerPaddingNeeded ? new EdgeSpacingDecoration(isRtl, DisplayUtils.dp(20), pages) : new EdgeInsetDecoration(isRtl, DisplayUtils.dp(20), pages));
@@ -235,11 +235,11 @@ public class PageSetView extends FrameLayout {
 
         private List<IssuePage> pages;
 
-        private PageSizer imageClickHandler;
+        private PageSizer pageSizer;
 
-        public PageSetAdapter(List<IssuePage> pages, PageSizer imageClickHandler) {
+        public PageSetAdapter(List<IssuePage> pages, PageSizer pageSizer) {
             this.pages = pages;
-            this.imageClickHandler = imageClickHandler;
+            this.pageSizer = pageSizer;
         }
 
         @Override
@@ -247,7 +247,7 @@ public class PageSetView extends FrameLayout {
             // Only the first page of the list carries the publication title.
             holder.bind();
             holder.cardView.removeAllViews();
-            holder.image = createPageView(pages.get(position), false, position == 0, imageClickHandler, holder.cardView);
+            holder.image = createPageView(pages.get(position), false, position == 0, pageSizer, holder.cardView);
         }
 
         @Override

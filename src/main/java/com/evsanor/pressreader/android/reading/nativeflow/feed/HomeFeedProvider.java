@@ -57,7 +57,7 @@ public class HomeFeedProvider extends FeedSource {
     private String lastToken;
     private String firstToken;
 
-    PageSizer homeFeedView;
+    PageSizer pageSizer;
 
     /**
      * Section state carried across pages. currentSection is the open section when walking forward,
@@ -194,7 +194,7 @@ public class HomeFeedProvider extends FeedSource {
 
     /**
      * Only fills in missing images on the original items. The result list is returned as given.
-     * homeFeedView must be set before any article without an image reaches this point.
+     * pageSizer must be set before any article without an image reaches this point.
      */
     private List<ListItem> loadMissingSections(List<ListItem> items, List<ListItem> result) {
         for (ListItem listItem : items
@@ -204,7 +204,7 @@ public class HomeFeedProvider extends FeedSource {
                 // Articles without an image get the best matching one, which is preloaded.
                 if (article.getPrimaryBlock() == null) {
 
-                    Article2 page = homeFeedView.pickBestPage(article);
+                    Article2 page = pageSizer.pickBestPage(article);
                     if (page != null) {
                         article.setPrimaryBlock(page);
                         Glide.with(AppContainer.peekInstance().getAppContext())

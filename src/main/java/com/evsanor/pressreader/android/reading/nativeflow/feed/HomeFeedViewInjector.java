@@ -4,9 +4,9 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
 
 public final class HomeFeedViewInjector {
     /**
-     * Gives HomeFeedProvider the view it uses to pick images for articles that lack one.
+     * Gives HomeFeedProvider the PageSizer it uses to pick images for articles that lack one.
      */
     public static void injectPageSizer(HomeFeedProvider mTarget, PageSizer pageSizer) {
-        mTarget.homeFeedView = pageSizer;
+        mTarget.pageSizer = pageSizer;
     }
 }

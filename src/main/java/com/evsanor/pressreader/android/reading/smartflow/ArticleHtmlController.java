@@ -145,7 +145,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
     private final Disposable subscription;
     private boolean translationEnabled = false;
     @Nullable
-    private PdfDocumentController session;
+    private PdfDocumentController pdfController;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -163,7 +163,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             @Nullable
             @Override
             protected File getFile(String url) {
-                return ArticleImageUtils.getPageImageFromQuery(session, issueContent, url);
+                return ArticleImageUtils.getPageImageFromQuery(pdfController, issueContent, url);
             }
         };
         thumbsCache.init();
@@ -1409,9 +1409,9 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
             pendingPageJump = null;
         }
 
-        if (session != null) {
-            session.close();
-            session = null;
+        if (pdfController != null) {
+            pdfController.close();
+            pdfController = null;
         }
 
         thumbsCache.release();
@@ -1583,8 +1583,8 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
         mainHandler.postDelayed(pendingPageJump, delayed ? 1000 : 100);
     }
 
-    public void setSession(PdfDocumentController session) {
-        this.session = session;
+    public void setPdfController(PdfDocumentController pdfController) {
+        this.pdfController = pdfController;
     }
 
     @Override

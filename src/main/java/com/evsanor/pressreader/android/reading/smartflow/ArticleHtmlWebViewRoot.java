@@ -959,7 +959,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
     @Override
     public void setPdfController(PdfDocumentController pdfDocumentController) {
         if (articleController != null) {
-            articleController.setSession(pdfDocumentController);
+            articleController.setPdfController(pdfDocumentController);
         }
     }
 

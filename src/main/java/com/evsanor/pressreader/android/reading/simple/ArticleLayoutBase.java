@@ -35,7 +35,7 @@ public abstract class ArticleLayoutBase extends FrameLayout {
 		return article;
 	}
 	
-	public void setPdfController(PdfDocumentController pdfController2) {
-		this.pdfController = pdfController2;
+	public void setPdfController(PdfDocumentController pdfController) {
+		this.pdfController = pdfController;
 	}
 }

@@ -63,7 +63,7 @@ public class ArticleImages extends LinearLayout {
 			images.add(pos, new ImageSlot(image));
 		}
 
-		public void add2(Article2 image) {
+		public void add(Article2 image) {
 			images.add(new ImageSlot(image));
 		}
 	}
@@ -152,15 +152,15 @@ public class ArticleImages extends LinearLayout {
 						ImageRow row = new ImageRow();
 						
 						if (verticalImages.size() > 0 && horizontalImages.size() > 0) {
-							row.add2(verticalImages.remove(0));
-							row.add2(horizontalImages.remove(0));
+							row.add(verticalImages.remove(0));
+							row.add(horizontalImages.remove(0));
 						}
 						
 						for (int i = 0; i < 2 && row.images.size() < 2; i++) {
 							if (!horizontalImages.isEmpty()) {
-								row.add2(horizontalImages.remove(0));
+								row.add(horizontalImages.remove(0));
 							} else if (!verticalImages.isEmpty()){
-								row.add2(verticalImages.remove(0));
+								row.add(verticalImages.remove(0));
 							}
 						}
 						rows.add(row);
@@ -170,28 +170,28 @@ public class ArticleImages extends LinearLayout {
 					// insertAt(0), then [a, L, b] after insertAt(2).
 					if (horizontalImages.size() >= 3) {
 						ImageRow row = new ImageRow();
-						row.add2(takeLargestImage(horizontalImages, true, true));
+						row.add(takeLargestImage(horizontalImages, true, true));
 						
 						row.insertAt(0, horizontalImages.remove(0));
 						row.insertAt(2, horizontalImages.remove(0));
 						rows.add(row);
 					} else if (verticalImages.size() >= 2) {
 						ImageRow row = new ImageRow();
-						row.add2(verticalImages.remove(0));
-						row.add2(verticalImages.remove(0));
+						row.add(verticalImages.remove(0));
+						row.add(verticalImages.remove(0));
 						rows.add(row);
 					} else if (horizontalImages.size() + verticalImages.size() > 1) {
 						ImageRow row = new ImageRow();
 						
 						if (!verticalImages.isEmpty()) {
-							row.add2(verticalImages.remove(0));
+							row.add(verticalImages.remove(0));
 						}
 						if (!horizontalImages.isEmpty()) {
-							row.add2(horizontalImages.remove(0));
+							row.add(horizontalImages.remove(0));
 						}
 						if (row.images.size() < 2) {
 							if (!horizontalImages.isEmpty()) {
-								row.add2(horizontalImages.remove(0));
+								row.add(horizontalImages.remove(0));
 							}
 						}
 						rows.add(row);

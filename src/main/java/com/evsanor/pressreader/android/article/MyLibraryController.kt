@@ -78,7 +78,7 @@ open class MyLibraryController(
     lateinit var appConfiguration: AppConfig
 
     private lateinit var viewModel: MyLibraryViewModel
-    private val cid2 get() = args.getString("cid")
+    private val cid get() = args.getString("cid")
     private val date get() = args.getString("date")
     private val libraryTag = "MyLibrary"
     /**
@@ -87,7 +87,7 @@ open class MyLibraryController(
      */
     private val viewMode get() = EnumPrefs.load(libraryTag, LocalStoreViewMode.Grid)
     private val isInDetails
-        get() = !cid2.isNullOrEmpty()
+        get() = !cid.isNullOrEmpty()
 
     private var filterPanel: DownloadedFilterPanelView? = null
     private var filterPanelMenu: View? = null
@@ -109,7 +109,7 @@ open class MyLibraryController(
         articlesViewViewModel = ViewModelProvider(viewModelStore, viewModelProvider)[ArticlesViewModel::class.java]
         viewModel = ViewModelProvider(viewModelStore, viewModelProvider)[MyLibraryViewModel::class.java]
         // The filter comes from the launch arguments and is set before any observer subscribes.
-        viewModel.setFilter(cid2, date)
+        viewModel.setFilter(cid, date)
         viewModel.openItem.observe(lifecycleWrapper, ::onMyLibraryItemOpened)
         viewModel.services.observe(lifecycleWrapper, ::onServiceSelected)
 
@@ -174,7 +174,7 @@ open class MyLibraryController(
      * Sets this screen's launch filter (cid and date) on the items again, as onCreateView does;
      * the next items load then lists that title only.
      */
-    fun load() = viewModel.setFilter(cid2, date)
+    fun load() = viewModel.setFilter(cid, date)
 
     private fun onLocalStoreChanged(event: DownloadViewModeEvent) {
         onItemDownloaded(event.mode)
@@ -465,7 +465,7 @@ open class MyLibraryController(
         // The new mode is saved before the view check, so it persists even when the event arrives
         // while no view exists. Only the rebind is skipped in that case.
         EnumPrefs.save(mode, libraryTag)
-        viewModel.cid = cid2
+        viewModel.cid = cid
         val view = view ?: return
         view.bindMoreButton()
         view.findViewById<DownloadedView>(ViewIds.downloadsView).bind(viewModel, mode)

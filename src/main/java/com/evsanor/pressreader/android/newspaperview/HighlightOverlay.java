@@ -180,11 +180,11 @@ public abstract class HighlightOverlay {
             for (Highlightable region : list) {
                 if (HighlightOverlay.isSelectable(getActivity(), region) && region.intersects(screenRect, scale)) {
 
-                    // kinds 1 and 3 always use the first animator; the others are spread over all of them
+                    // FRAME and MEDIA regions always use the first animator; the others are spread over all of them
                     final int k;
                     if (region instanceof HighlightRegion == false
-                            || ((HighlightRegion) region).getKind() == 1
-                            || ((HighlightRegion) region).getKind() == 3) {
+                            || ((HighlightRegion) region).getKind() == HighlightRegion.FRAME
+                            || ((HighlightRegion) region).getKind() == HighlightRegion.MEDIA) {
                         k = 0;
                     } else {
                         // Only regions that are drawn advance the index. Indexes 0 to 4 use
@@ -474,12 +474,12 @@ public abstract class HighlightOverlay {
                                     rect.right = Math.max(rect.right, region.x + region.width);
                                     rect.left = Math.min(rect.left, region.x);
                                 } else {
-                                    hotspots.add(new HighlightRegion(new RectF(rect), 1, link));
+                                    hotspots.add(new HighlightRegion(new RectF(rect), HighlightRegion.FRAME, link));
                                     rect = region.toRect();
                                 }
                             }
                             if (rect != null) {
-                                hotspots.add(new HighlightRegion(new RectF(rect), 1, link));
+                                hotspots.add(new HighlightRegion(new RectF(rect), HighlightRegion.FRAME, link));
                             }
                         }
                     }
@@ -488,13 +488,13 @@ public abstract class HighlightOverlay {
                 if (page.getArticles() != null) {
                     for (Article article : page.getArticles()) {
                         if (article.getPageLayout() != null && article.getPageLayout().getRect() != null) {
-                            hotspots.add(new HighlightRegion(article.getPageLayout().getRect().toRectF(1), 1, article.getPageLayout()));
+                            hotspots.add(new HighlightRegion(article.getPageLayout().getRect().toRectF(1), HighlightRegion.FRAME, article.getPageLayout()));
                         }
                         if (article.getPrevLink() != null && article.getPrevLink().getRect() != null) {
-                            hotspots.add(new HighlightRegion(article.getPrevLink().getRect().toRectF(1), 1, article.getPrevLink()));
+                            hotspots.add(new HighlightRegion(article.getPrevLink().getRect().toRectF(1), HighlightRegion.FRAME, article.getPrevLink()));
                         }
                         if (article.getNextLink() != null && article.getNextLink().getRect() != null) {
-                            hotspots.add(new HighlightRegion(article.getNextLink().getRect().toRectF(1), 1, article.getNextLink()));
+                            hotspots.add(new HighlightRegion(article.getNextLink().getRect().toRectF(1), HighlightRegion.FRAME, article.getNextLink()));
                         }
                         TextBlock lead = article.getLeadOrFallback(false);
                         if (lead != null) {
@@ -516,7 +516,7 @@ public abstract class HighlightOverlay {
 
                             hotspots.add(new HighlightRegion(
                                     new RectF(image.getLayoutRect().toRect()),
-                                    3,
+                                    HighlightRegion.MEDIA,
                                     image
                             ));
                         }

@@ -591,7 +591,7 @@ public abstract class BaseRenderView extends View {
             }
             List<RectF> matches = slot.ticker.findMatches(this, page, text);
             if (matches != null && !matches.isEmpty()) {
-                HighlightRegion highlight = new HighlightRegion(2);
+                HighlightRegion highlight = new HighlightRegion(HighlightRegion.SHADOW);
                 for (RectF match : matches) {
                     highlight.drawInRect(canvas,
                             new RectF(match.left * scale + x, match.top * scale + y, match.right * scale + x, match.bottom * scale + y),

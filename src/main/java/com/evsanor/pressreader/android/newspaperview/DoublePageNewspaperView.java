@@ -102,9 +102,9 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 return;
             }
 
-            // With a single page, t1 and t2 are the same rect, so verticalRatio equals scale.
-            RectF t1 = (leftSlot.page != null ? leftSlot.page : rightSlot.page).getBounds().toRectF(scale);
-            RectF t2 = (rightSlot.page != null ? rightSlot.page : leftSlot.page).getBounds().toRectF(scale);
+            // With a single page, leftRect and rightRect are the same rect, so verticalRatio equals scale.
+            RectF leftRect = (leftSlot.page != null ? leftSlot.page : rightSlot.page).getBounds().toRectF(scale);
+            RectF rightRect = (rightSlot.page != null ? rightSlot.page : leftSlot.page).getBounds().toRectF(scale);
 
             if (!(leftSlot.page instanceof SinglePage)) {
                 leftSlot.drawContent(canvas, scale, x, y, isFromUserInput);
@@ -118,15 +118,15 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 }
             }
             if (!(rightSlot.page instanceof SinglePage)) {
-                // t1 is already scaled, so this equals scale * leftHeight / rightHeight: heights
-                // 1000 and 800 at scale 0.5 give t1 500, t2 400, ratio 0.625, and both pages
+                // leftRect is already scaled, so this equals scale * leftHeight / rightHeight: heights
+                // 1000 and 800 at scale 0.5 give leftRect 500, rightRect 400, ratio 0.625, and both pages
                 // render 500 tall.
-                float verticalRatio = t1.height() * scale / t2.height();
-                rightSlot.drawContent(canvas, verticalRatio, x + (leftSlot.page != null ? t1.width() : 0), y, isFromUserInput);
+                float verticalRatio = leftRect.height() * scale / rightRect.height();
+                rightSlot.drawContent(canvas, verticalRatio, x + (leftSlot.page != null ? leftRect.width() : 0), y, isFromUserInput);
                 if (rightSlot.page != null && rightSlot.canShowOn(controller)) {
                     getNewspaperRenderView().showLogo(
                             rightSlot.page.getNumber(),
-                            x + (leftSlot.page != null ? t1.width() : 0) + getRightPageWidth() / 2,
+                            x + (leftSlot.page != null ? leftRect.width() : 0) + getRightPageWidth() / 2,
                             rightSlot.isActive(),
                             rightSlot.matches(controller)
                     );
@@ -137,9 +137,9 @@ public class DoublePageNewspaperView extends BaseRenderView {
             // * scale and inset by y at top and bottom.
             if (isPdfMode() && leftSlot.page != null && rightSlot.page != null) {
                 shadowDrawable.setBounds(
-                        (int) (x + t1.width() - 173 * scale),
+                        (int) (x + leftRect.width() - 173 * scale),
                         Math.round(y),
-                        (int) (x + t1.width() + 173 * scale),
+                        (int) (x + leftRect.width() + 173 * scale),
                         getHeight() - Math.round(y)
                 );
                 shadowDrawable.draw(canvas);

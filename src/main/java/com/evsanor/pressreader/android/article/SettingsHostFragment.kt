@@ -152,11 +152,11 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
 
     private fun hasVisibleFragment(): Boolean {
         val fm = activityFragmentManager
-        val f1 = fm.findFragmentById(ViewIds.settingsContent)
-        val f2 = fm.findFragmentById(ViewIds.settingsSections)
+        val contentFragment = fm.findFragmentById(ViewIds.settingsContent)
+        val sectionsFragment = fm.findFragmentById(ViewIds.settingsSections)
 
-        return f1 != null && f1.isVisible
-                || f2 != null && f2.isVisible
+        return contentFragment != null && contentFragment.isVisible
+                || sectionsFragment != null && sectionsFragment.isVisible
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -242,15 +242,15 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
 
     private fun clearFragments() {
         val fm = activityFragmentManager
-        val f1 = fm.findFragmentById(ViewIds.settingsContent)
-        val f2 = fm.findFragmentById(ViewIds.settingsSections)
+        val contentFragment = fm.findFragmentById(ViewIds.settingsContent)
+        val sectionsFragment = fm.findFragmentById(ViewIds.settingsSections)
 
-        if (f1 != null || f2 != null) {
+        if (contentFragment != null || sectionsFragment != null) {
             fm.beginTransaction().let { transaction ->
-                f1?.let {
+                contentFragment?.let {
                     transaction.remove(it)
                 }
-                f2?.let {
+                sectionsFragment?.let {
                     transaction.remove(it)
                 }
                 transaction.commit()

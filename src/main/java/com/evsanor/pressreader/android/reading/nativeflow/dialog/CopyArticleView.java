@@ -80,21 +80,21 @@ public class CopyArticleView extends LinearLayout {
         content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 26, getResources().getDisplayMetrics())), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The subtitle (the article's header block, as the parser fills it) starts here and gets 22 sp.
-        int n1 = content.length();
+        int headerStart = content.length();
 
         if (article.getHeader() != null && !article.getHeader().isEmpty()) {
             content.append(article.getHeader().getText()).append("\n\n");
 
-            content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, getResources().getDisplayMetrics())), n1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, getResources().getDisplayMetrics())), headerStart, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        // n2 to n3 is the source and title block between the two rule characters; it is styled
-        // gray at 12 sp below.
-        int n2 = content.length();
+        // sourceStart to sourceEnd is the source and title block between the two rule characters;
+        // it is styled gray at 12 sp below.
+        int sourceStart = content.length();
         // A span needs a character to sit on, so a single space carries each LineSpan.
         content.append(" ");
-        LineSpan s3 = new LineSpan(textView.getWidth());
-        content.setSpan(s3, content.length() - 1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        LineSpan topRule = new LineSpan(textView.getWidth());
+        content.setSpan(topRule, content.length() - 1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         if (article.getSource() != null)
@@ -107,33 +107,33 @@ public class CopyArticleView extends LinearLayout {
         content.append("\n");
 
         content.append(" ");
-        LineSpan s = new LineSpan(textView.getWidth());
-        content.setSpan(s, content.length() - 1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        LineSpan bottomRule = new LineSpan(textView.getWidth());
+        content.setSpan(bottomRule, content.length() - 1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.append("\n");
 
-        int n3 = content.length();
+        int sourceEnd = content.length();
         content.append("\n");
         content.append("\n");
 
         // Body lines start here, are indented with two tabs and set at 18 sp.
-        int n4 = content.length();
+        int bodyStart = content.length();
 
         try {
             // If reading the lines throws, the lines appended before the failure are kept.
-            for (String s2 : article.getLines()) {
-                content.append("\t\t").append(s2).append("\n");
+            for (String line : article.getLines()) {
+                content.append("\t\t").append(line).append("\n");
             }
         } catch (Exception e) {
         }
 
-        content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics())), n4, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics())), bodyStart, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         content.setSpan(new ForegroundColorSpan(Color.BLACK), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Added after the black span so this range is drawn gray.
-        content.setSpan(new ForegroundColorSpan(Color.GRAY), n2, n3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(new ForegroundColorSpan(Color.GRAY), sourceStart, sourceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics())), n2, n3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics())), sourceStart, sourceEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(content);
     }

@@ -22,28 +22,28 @@ class TocModel(private val item: MyLibraryItem) {
             val sections = arrayListOf<Section>()
             var prevSection: Section? = null
             // Repeated section names on non-adjacent pages become separate entries
-            item.layout.getOrderedPages(false).forEach { t ->
+            item.layout.getOrderedPages(false).forEach { page ->
                 //look for the last page of the section
-                if (prevSection != null && prevSection?.startPage?.section == t.section) {
+                if (prevSection != null && prevSection?.startPage?.section == page.section) {
                     // Extending the end page widens the range, so the selection is recomputed
                     // here.
-                    prevSection!!.endPage = t
+                    prevSection!!.endPage = page
                     prevSection!!.isSelected =
                         (item.currentPage in prevSection!!.startPage.number..prevSection!!.endPage.number)
-                } else if (t.section.isNotEmpty()) {
-                    val s = Section(t)
-                    prevSection = s
-                    s.isSelected = (item.currentPage in s.startPage.number..s.endPage.number)
-                    sections.add(s)
+                } else if (page.section.isNotEmpty()) {
+                    val section = Section(page)
+                    prevSection = section
+                    section.isSelected = (item.currentPage in section.startPage.number..section.endPage.number)
+                    sections.add(section)
                 }
             }
             // When no page has a section name, every page becomes its own entry.
             if (sections.isEmpty()) {
                 for (page in item.layout.getOrderedPages(false)) {
-                    val s = Section(page)
-                    prevSection = s
-                    s.isSelected = (item.currentPage in s.startPage.number..s.endPage.number)
-                    sections.add(s)
+                    val section = Section(page)
+                    prevSection = section
+                    section.isSelected = (item.currentPage in section.startPage.number..section.endPage.number)
+                    sections.add(section)
                 }
 
             }

@@ -248,7 +248,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                     // the last one. For example, with five entries it lands at index 4, ahead of
                     // the final item.
                     actions.add(actions.size() - 1,
-                            new PopupItem(0, DrawableIds.w, resources.getString(StringIds.j0), null,
+                            new PopupItem(0, DrawableIds.ic_popup_remove_from_collection, resources.getString(StringIds.j0), null,
                                     new PopupItem.ItemActionListener() {
 
                                         private void closeDialog(Dialog dialog) {
@@ -426,7 +426,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         final Article article = item;
         if (menuConfig.pageViewing && item != null) {
 
-            PopupItem shareItem = new PopupItem(0, DrawableIds.V, res.getString(StringIds.E5), null,
+            PopupItem shareItem = new PopupItem(0, DrawableIds.ic_popup_share, res.getString(StringIds.E5), null,
                     new PopupItem.ItemActionListener() {
                         @Override
                         public void onItemAction(View v, PopupItem item, int position) {
@@ -443,7 +443,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         if (menuConfig.textViewing && item != null) {
 
-            actions.add(new PopupItem(0, DrawableIds.f0, res.getString(StringIds.n9), null,
+            actions.add(new PopupItem(0, DrawableIds.ic_popup_delete, res.getString(StringIds.n9), null,
                     new PopupItem.ItemActionListener() {
                         @Override
                         public void onItemAction(View v, PopupItem item, int position) {
@@ -454,7 +454,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         }
 
         if (menuConfig.translation && showTranslate) {
-            PopupItem translateItem = new PopupItem(0, DrawableIds.i0, context.getString(StringIds.H9), null,
+            PopupItem translateItem = new PopupItem(0, DrawableIds.ic_popup_translate, context.getString(StringIds.H9), null,
                     new PopupItem.ItemActionListener() {
                         @Override
                         public void onItemAction(View v, PopupItem item, int position) {
@@ -470,7 +470,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         if (menuConfig.commenting && item != null) {
             final Article finalItem = item;
-            PopupItem commentItem = new PopupItem(0, DrawableIds.C, res.getString(StringIds.X0), null,
+            PopupItem commentItem = new PopupItem(0, DrawableIds.ic_popup_comment, res.getString(StringIds.X0), null,
                     new PopupItem.ItemActionListener() {
                         @Override
                         public void onItemAction(View v, PopupItem item, int position) {
@@ -487,7 +487,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         if (menuConfig.bookmarks && item != null) {
             // Kept in collectionsItem so fillBookmarkActions can later set its title, text and
             // highlight. Its selection covers the single page itemPosition.
-            TextPopupItem collections = new TextPopupItem(0, DrawableIds.u, res.getString(StringIds.O7), "",
+            TextPopupItem collections = new TextPopupItem(0, DrawableIds.ic_popup_collections, res.getString(StringIds.O7), "",
                     new PopupSelection(item, issue, new HashSet<Integer>() {{
                         add(itemPosition);
                     }}) {
@@ -508,7 +508,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         if (menuConfig.listening && canSetPageLayout) {
 
 //添加听力控件
-            PopupItem clear = new PopupItem(0, DrawableIds.l0, res.getString(StringIds.m0), null,
+            PopupItem clear = new PopupItem(0, DrawableIds.ic_popup_listen, res.getString(StringIds.m0), null,
                     (v, view, i) -> onPremiumClick(article, v, view, i));
             clear.setChecked(!AppContainer.peekInstance().getUserProvider().isUseLocalTts());
             clear.setEnabled(NetworkMonitor.isNetworkConnected() || AppContainer.peekInstance().getUserProvider().isUseLocalTts());
@@ -518,7 +518,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         // With no article, general sharing appears only when bookmark page sets are enabled.
         if (menuConfig.generalSharing && browsingAllowed && (item != null || subscriptionManager.getFeatureFlags().isBookmarksPageSetsEnabled())) {
 
-            PopupItem sharingItem = new PopupItem(0, DrawableIds.c0, res.getString(StringIds.r0),
+            PopupItem sharingItem = new PopupItem(0, DrawableIds.ic_popup_share_selection, res.getString(StringIds.r0),
                     new PopupSelection(item, issue, new HashSet<Integer>() {
                         {
                             add(itemPosition);
@@ -538,7 +538,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         if (menuConfig.copying && item != null) {
 
             final Article finalItem = item;
-            PopupItem copyItem = new PopupItem(0, DrawableIds.E, res.getString(StringIds.u4), null,
+            PopupItem copyItem = new PopupItem(0, DrawableIds.ic_popup_copy, res.getString(StringIds.u4), null,
                     new PopupItem.ItemActionListener() {
                         @Override
                         public void onItemAction(View v, PopupItem item, int position) {
@@ -552,7 +552,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         if (menuConfig.managePost) {
 
-            PopupItem editItem = new PopupItem(0, DrawableIds.I, res.getString(StringIds.W1), null,
+            PopupItem editItem = new PopupItem(0, DrawableIds.ic_popup_edit, res.getString(StringIds.W1), null,
                     new PopupItem.ItemActionListener() {
                         @Override
                         public void onItemAction(View v, PopupItem item, int position) {
@@ -567,7 +567,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         if (menuConfig.managePost) {
 
-            PopupItem removeItem = new PopupItem(0, DrawableIds.F, res.getString(StringIds.j0), null,
+            PopupItem removeItem = new PopupItem(0, DrawableIds.ic_popup_remove, res.getString(StringIds.j0), null,
                     new PopupItem.ItemActionListener() {
                         @Override
                         public void onItemAction(View v, PopupItem item, int position) {
@@ -582,7 +582,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         if (menuConfig.commentPosting && isTopBottomBar) {
 
-            actions.add(new PopupItem(0, DrawableIds.a, res.getString(StringIds.l0),
+            actions.add(new PopupItem(0, DrawableIds.ic_popup_options, res.getString(StringIds.l0),
                     null,
                     new PopupItem.ItemActionListener() {
                         @Override
@@ -601,7 +601,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         // showPopupAt recognises this entry by its icon b0. Changing the icon breaks the
         // dismiss-only shortcut there.
         if (canDismiss) {
-            PopupItem dismissItem = new PopupItem(0, DrawableIds.b0, res.getString(StringIds.q4), null,
+            PopupItem dismissItem = new PopupItem(0, DrawableIds.ic_popup_dismiss, res.getString(StringIds.q4), null,
                     (v, view, i) -> onDismissClick(v, view, i));
 
             actions.add(dismissItem);
@@ -655,7 +655,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
         // A menu holding only the dismiss entry (icon b0) is never displayed. The listener's
         // onMenu is called directly instead.
-        if (actions.size() == 1 && actions.get(0).getIconRes() == DrawableIds.b0) {
+        if (actions.size() == 1 && actions.get(0).getIconRes() == DrawableIds.ic_popup_dismiss) {
             listener.onMenu();
             return;
         }

@@ -171,21 +171,21 @@ class IssuesFragment(arguments: Bundle) : PublicationsBaseController(arguments),
         recyclerView = null
     }
 
-    override fun updateContent(list: List<BannerItem>?, z: Boolean) {
+    override fun updateContent(list: List<BannerItem>?, ignoreLoadingState: Boolean) {
         val result = viewModel.searchResult.value
         if (result != null && result !is Resource.Empty) {
             // `toolbar` here is the inherited property, not the cast local declared below. The
-            // publications list is passed only when z is true.
+            // publications list is passed only when ignoreLoadingState is true.
             result.data?.let { data ->
                 toolbar?.bind(
                     viewModel, data.filter,
                     data.countries, data.categories, data.languages,
-                    data.regions, if (z) list else null,
+                    data.regions, if (ignoreLoadingState) list else null,
                     customCategories = data.customCategories
                 )
             }
         } else {
-            super.updateContent(list, z)
+            super.updateContent(list, ignoreLoadingState)
         }
 
         val toolbar = toolbar as? PublicationsListToolbar

@@ -141,11 +141,11 @@ class IssuesFragment(arguments: Bundle) : PublicationsBaseController(arguments),
         view.adapter = IssuesAdapter(viewModel, lifecycleWrapper, this)
     }
 
-    private fun onIssuesLoaded(a2: FilterDataSource.FilterData) {
+    private fun onIssuesLoaded(filterData: FilterDataSource.FilterData) {
         updateContent(null)
     }
 
-    private fun onFilterResultChanged(f: Resource<SearchResult>) {
+    private fun onFilterResultChanged(result: Resource<SearchResult>) {
         updateContent(null)
         renderIssues()
     }

@@ -191,11 +191,11 @@ class PublicationDetailsController : BaseController {
         }
     }
 
-    private fun onCatalogLoaded(f: Resource<List<Publication>>) {
+    private fun onCatalogLoaded(result: Resource<List<Publication>>) {
         updateContent()
     }
 
-    private fun onCatalogFailed(f: Resource<String>) {
+    private fun onCatalogFailed(result: Resource<String>) {
         updateContent()
     }
 

@@ -27,33 +27,33 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
         isProgrammaticChange: Ref.BooleanRef,
         viewModel: PublicationDetailsViewModel,
         button: CompoundButton,
-        z: Boolean,
+        isChecked: Boolean,
     ) {
         // Changes made through setSwitchCheckedProgrammatically are ignored here, so updating the
         // switch from the view model does not send a subscription change back to it.
         if (!isProgrammaticChange.element) {
-            viewModel.changeSubscription(z)
+            viewModel.changeSubscription(isChecked)
         }
     }
 
     private fun setSwitchCheckedProgrammatically(
         isProgrammaticChange: Ref.BooleanRef,
         compat: SwitchCompat,
-        b: Boolean,
+        checked: Boolean,
     ) {
         // The flag must be set before setChecked and cleared after it, because setChecked calls
         // the checked-change listener synchronously. Without this, the listener would call
         // changeSubscription.
         isProgrammaticChange.element = true
-        compat.setChecked(b)
+        compat.setChecked(checked)
         isProgrammaticChange.element = false
     }
 
-    private fun updateSwitchState(compat: SwitchCompat, holder: PublicationAdapterViewHolder, view: View, b: Boolean) {
-        // While b is true, the switch label is cleared and the progress view is shown. When b is
-        // false, the subscribe text comes back and the progress view is hidden.
-        compat.setText(if (b) null else holder.itemView.context.getString(StringRes.subscribeSwitchText))
-        view.visibility = if (b) VISIBLE else GONE
+    private fun updateSwitchState(compat: SwitchCompat, holder: PublicationAdapterViewHolder, view: View, isLoading: Boolean) {
+        // While isLoading is true, the switch label is cleared and the progress view is shown. When
+        // it is false, the subscribe text comes back and the progress view is hidden.
+        compat.setText(if (isLoading) null else holder.itemView.context.getString(StringRes.subscribeSwitchText))
+        view.visibility = if (isLoading) VISIBLE else GONE
     }
 
 
@@ -114,19 +114,19 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
         val view = itemView.findViewById<View>(ViewIds.subscribeProgress)
         view.visibility = GONE
 
-        compat.setOnCheckedChangeListener { button, z ->
-            onSwitchCheckedChanged(isProgrammaticChange, viewModel, button, z)
+        compat.setOnCheckedChangeListener { button, isChecked ->
+            onSwitchCheckedChanged(isProgrammaticChange, viewModel, button, isChecked)
         }
 
         // The switch's checked state follows the details-loading value, not user input.
         viewModel.getDetailsLoading()
-            .observe(lifecycleOwner, Observer { b ->
-                setSwitchCheckedProgrammatically(isProgrammaticChange, compat, b)
+            .observe(lifecycleOwner, Observer { checked ->
+                setSwitchCheckedProgrammatically(isProgrammaticChange, compat, checked)
             })
 
         viewModel.getSubscribeLoading()
-            .observe(lifecycleOwner, Observer { b ->
-                updateSwitchState(compat, this, view, b)
+            .observe(lifecycleOwner, Observer { isLoading ->
+                updateSwitchState(compat, this, view, isLoading)
             })
     }
 

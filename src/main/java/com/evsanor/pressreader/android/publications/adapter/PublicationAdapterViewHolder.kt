@@ -57,21 +57,21 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
     }
 
 
-    private fun populateServiceSpinner(x: PublicationDetailsViewModel, m: Publication) {
+    private fun populateServiceSpinner(viewModel: PublicationDetailsViewModel, publication: Publication) {
         val serviceSelectionItems = mutableListOf<Service>()
 
         val orderData = IssueOrderHelper.OrderState().apply {
-            issueCode = m.cid
+            issueCode = publication.cid
         }
 
-        IssueOrderHelper.chooseService(m, null, serviceSelectionItems, orderData)
+        IssueOrderHelper.chooseService(publication, null, serviceSelectionItems, orderData)
 
         val serviceLayoutView = itemView.findViewById<ServiceSelectionFrameLayout>(ViewIds.serviceSelectionLayout)
         val serviceSpinner = itemView.findViewById<Spinner>(ViewIds.serviceSpinner)
 
         // The spinner appears only when no preferred service is set and chooseService found more
         // than one candidate. Otherwise it is hidden and the bottom padding is removed.
-        if (x.preferredService == null && serviceSelectionItems.size > 1) {
+        if (viewModel.preferredService == null && serviceSelectionItems.size > 1) {
             serviceSpinner.visibility = VISIBLE
             serviceLayoutView.setPadding(
                 0,
@@ -87,11 +87,11 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
             )
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             serviceSpinner.setAdapter(adapter)
-            serviceSpinner.setOnItemSelectedListener(SpinnerSelectionListener(adapter, x))
+            serviceSpinner.setOnItemSelectedListener(SpinnerSelectionListener(adapter, viewModel))
 
             // The preselected service falls back in this order: the view model's selected service,
             // then the service chooseService wrote into orderData, then the account default.
-            val selectedService = x.getSelectedService().value
+            val selectedService = viewModel.getSelectedService().value
                 ?: orderData.service
                 ?: AppContainer.peekInstance().account.defaultService
             // Passing false selects the item without animating.
@@ -151,8 +151,8 @@ open class PublicationAdapterViewHolder(view: View) : PublicationAdapter.Publica
     }
 
     fun bindLatest(viewModel: PublicationDetailsViewModel, lifecycleOwner: LifecycleOwner) {
-        viewModel.newspaper.observe(lifecycleOwner, Observer { m ->
-            onLatestNewspaper(viewModel, m)
+        viewModel.newspaper.observe(lifecycleOwner, Observer { newspaper ->
+            onLatestNewspaper(viewModel, newspaper)
         })
     }
 

@@ -307,21 +307,21 @@ class PublicationDetailsViewModel(
         return latestIssuesLiveData
     }
 
-    fun changeSubscription(b: Boolean) {
+    fun changeSubscription(subscribe: Boolean) {
         val hasSupplements = supplements.value?.isNotEmpty() == true
         subscribeLoading.value = true
 
         publicationDetailsState?.let {
             // The change is applied before the server confirms it, and onError puts the previous
             // value back.
-            it.isSingleIssue = b
+            it.isSingleIssue = subscribe
             updateFavoriteStatus()
             // The second flag is true only when unsubscribing a title that has supplements.
             // hasSupplements is captured before the call, so later supplement updates do not
             // change the callbacks.
             AutoDeliveryManager.deleteAndRefresh(
                 it.issueCode,
-                !b && hasSupplements,
+                !subscribe && hasSupplements,
                 it.isSingleIssue,
                 false,
                 it.service,
@@ -331,7 +331,7 @@ class PublicationDetailsViewModel(
                         // Only a successful subscribe signals the UI. With supplements it sets
                         // supplementSuccess, otherwise removeSignal; a successful unsubscribe
                         // signals nothing.
-                        if (b) {
+                        if (subscribe) {
                             if (hasSupplements) {
                                 supplementSuccess.value = true
                             } else {
@@ -342,7 +342,7 @@ class PublicationDetailsViewModel(
 
                     override fun onError(s: String?) {
                         subscribeLoading.value = false
-                        it.isSingleIssue = !b
+                        it.isSingleIssue = !subscribe
                         updateFavoriteStatus()
                         errorMessage.value = s ?: ""
                     }

@@ -351,10 +351,10 @@ class PublicationDetailsViewModel(
         }
     }
 
-    fun changeDownloadState(z: Boolean) {
+    fun changeDownloadState(confirmed: Boolean) {
         // true sends an auto-delivery update and signals removal only on success. false signals
         // removal at once, without a request.
-        if (z) {
+        if (confirmed) {
             publicationDetailsState?.let {
                 AutoDeliveryManager.deleteAndRefresh(
                     it.issueCode,

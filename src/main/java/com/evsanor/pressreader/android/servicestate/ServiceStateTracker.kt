@@ -33,24 +33,24 @@ class ServiceStateTracker {
         .ofType(ServiceUserInfoChangedEvent::class.java)
         .map(::toUserInfo)
 
-    private fun isPrimaryService(it: ServiceHolder) = it.service.isPressDisplay
+    private fun isPrimaryService(event: ServiceHolder) = event.service.isPressDisplay
 
-    private fun onPrimaryServiceAdded(it: ServiceHolder): Service? {
+    private fun onPrimaryServiceAdded(event: ServiceHolder): Service? {
         // Updated before returning so the emitted value matches the tracker's state.
-        service = it.service
+        service = event.service
         return service
     }
 
     /**
      * True only for the tracked service; other services are never matched.
      */
-    private fun matchesCurrentService(it: ServiceFlag): Boolean = it.service == service
+    private fun matchesCurrentService(event: ServiceFlag): Boolean = event.service == service
 
-    private fun onCurrentServiceRemoved(it: ServiceFlag): Service {
+    private fun onCurrentServiceRemoved(event: ServiceFlag): Service {
         // The tracker is cleared, yet the removed service is still returned.
         service = null
-        return it.service
+        return event.service
     }
 
-    private fun toUserInfo(it: ServiceUserInfoChangedEvent) = it.service.userInfo
+    private fun toUserInfo(event: ServiceUserInfoChangedEvent) = event.service.userInfo
 }

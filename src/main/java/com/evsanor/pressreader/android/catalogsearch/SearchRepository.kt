@@ -433,11 +433,11 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
                 .subscribe { onQueryChanged(it) }
     }
 
-    private fun onSearchParamsChanged(it: SearchArticleParams?) {
+    private fun onSearchParamsChanged(params: SearchArticleParams?) {
         // Empty or null text cancels any search in flight and clears the results instead of
         // querying.
-        if (it != null && !it.params.query.isNullOrEmpty()) {
-            searchArticles(it)
+        if (params != null && !params.params.query.isNullOrEmpty()) {
+            searchArticles(params)
         } else {
             cancelArticleSearch()
             searchArticlesResult.value = Resource.Empty()
@@ -457,13 +457,13 @@ class SearchRepository(private val isArticleSearchV2Enabled: Boolean = false) {
         }
     }
 
-    private fun onQueryChanged(it: String?) {
-        if (it.isNullOrEmpty()) {
+    private fun onQueryChanged(query: String?) {
+        if (query.isNullOrEmpty()) {
             cancelSuggestions()
             suggestionsLiveData.value = Resource.Empty()
         } else {
             // Fetches at most 8 suggestions.
-            loadSuggestions(it, 8)
+            loadSuggestions(query, 8)
         }
     }
 

@@ -151,14 +151,14 @@ class FeaturedRepository() {
 
     private fun parseHotspotResponse(
         repository: FeaturedRepository,
-        s: String
-    ) = repository.hotspotAdapter.fromJson(s)!!
+        json: String
+    ) = repository.hotspotAdapter.fromJson(json)!!
 
     // Keeps the items that aren't documents and only the documents having a pdf format
-    private fun keepPdfDocuments(it: FeaturedContentHotSpotResponse): List<FeaturedContent>? {
+    private fun keepPdfDocuments(response: FeaturedContentHotSpotResponse): List<FeaturedContent>? {
         // A document is kept when at least one format's content type equals "application/pdf"
         // exactly, which is case-sensitive. Other items are always kept.
-        val filteredList = it.items?.filter { item ->
+        val filteredList = response.items?.filter { item ->
             if (item is FeaturedContent.FeaturedContentDocument) {
                 (item.data.formats?.count { format ->
                     format?.contentType?.equals("application/pdf") == true

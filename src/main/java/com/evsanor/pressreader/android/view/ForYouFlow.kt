@@ -267,11 +267,11 @@ class ForYouFlow(
     /**
      * Favorites of the given service, newest first, titled with the newspaper label.
      */
-    fun createFilter(it: Service): NewspaperFilter = NewspaperFilter(NewspaperFilter.Mode.Favorites).apply {
+    fun createFilter(service: Service): NewspaperFilter = NewspaperFilter(NewspaperFilter.Mode.Favorites).apply {
         sort = NewspaperFilter.SortOrder.Date
-        services = listOf(it)
+        services = listOf(service)
         title = newspaperDetailsLabel
-        path = it.name
+        path = service.name
     }
 
     override fun toObservable(flowBlocks: MutableList<FlowBlock>): Observable<MutableList<FlowBlock>> {

@@ -175,9 +175,9 @@ class SearchResultsPublicationsView : FrameLayout, Observer<Resource<Publication
         }
     }
 
-    private fun showLoadingStatus(it: Resource<Boolean>?) {
-        it ?: return
-        it.bindStatus(loadingStatusView, context.resources.getString(StringRes.publications_status_message))
+    private fun showLoadingStatus(status: Resource<Boolean>?) {
+        status ?: return
+        status.bindStatus(loadingStatusView, context.resources.getString(StringRes.publications_status_message))
     }
 
     private fun observeViewModel(lifecycleOwner: LifecycleOwner, viewModel: SearchViewModel) = with(viewModel) {

@@ -143,11 +143,11 @@ class PublicationDetailsView @JvmOverloads constructor(
 
     private fun buildHubItems(
         adapter: PublicationDetailsGridAdapter,
-        it: Resource<List<Publication>>,
+        publications: Resource<List<Publication>>,
         viewModel: PublicationDetailsViewModel
     ) {
         // Null data leaves items null, so submitItems gets null and no headers are added.
-        val items = it.data?.map<Publication, HubItemView<*>> { publication ->
+        val items = publications.data?.map<Publication, HubItemView<*>> { publication ->
             HubItemView.Publication(HubItem.Newspaper(publication, false))
         }?.toMutableList()
 

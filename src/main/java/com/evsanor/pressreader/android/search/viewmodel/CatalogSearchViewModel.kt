@@ -352,11 +352,11 @@ class CatalogSearchViewModel(
     }
 
     private fun onBooksError(
-        it: Throwable,
+        error: Throwable,
         continuationToken: String?,
     ) {
         // Errors are always marked recoverable. The message is empty when the throwable has none.
-        booksLiveData.value = Resource.Failure(it.message.orEmpty(), true)
+        booksLiveData.value = Resource.Failure(error.message.orEmpty(), true)
         // Restores the token that failed, so the next loadMore retries the same page.
         booksContinuationToken = continuationToken
     }

@@ -72,8 +72,8 @@ class CategoryLoader() {
             Single.zip(Single.fromCallable {
                 loadLocalCategories()
             }, ServiceContentClient.fetchImagesUrl(loader.service),
-                BiFunction { t1: List<Category>, t2: String ->
-                    combineCategories(t1, t2)
+                BiFunction { categories: List<Category>, imagesUrl: String ->
+                    combineCategories(categories, imagesUrl)
                 }).subscribeOn(Schedulers.io())
         }
     }
@@ -82,8 +82,8 @@ class CategoryLoader() {
         return LocalStoreCache.getInstance().hubFilters
     }
 
-    private fun combineCategories(t1: List<Category>, t2: String): Pair<List<Category>, String> {
-        return t1 to t2
+    private fun combineCategories(categories: List<Category>, imagesUrl: String): Pair<List<Category>, String> {
+        return categories to imagesUrl
     }
 
     private fun onCategoriesLoaded(
@@ -114,7 +114,7 @@ class CategoryLoader() {
     private fun onCategoriesError(
         loader: CategoryLoader,
         onComplete: (Resource<List<Category>>) -> Unit,
-        it: Throwable
+        error: Throwable
     ) {
         // The pending flag is not cleared here, so a queued refresh is not replayed after an
         // error.

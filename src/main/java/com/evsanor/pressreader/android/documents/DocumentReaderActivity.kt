@@ -765,13 +765,13 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         dialogInterface.cancel()
     }
 
-    fun handleDownloadEvent(q: PageLoadRequest) {
+    fun handleDownloadEvent(event: PageLoadRequest) {
         if (isFinishing) return
 
         // Events are matched by identity to this activity's item and ignored until a render view
         // exists.
-        if (q.publication === currentItem && renderView != null) {
-            when (q.pageNumber) {
+        if (event.publication === currentItem && renderView != null) {
+            when (event.pageNumber) {
                 // Code 8 triggers a forced layout reload.
                 8 -> {
                     loadLayout(true)
@@ -783,8 +783,8 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
                         override fun run() {
                             if (isFinishing || renderView == null) return
                             if (currentItem!!.layout != null) {
-                                if (q.data is DownloadChunk) {
-                                    val chunk = q.data as DownloadChunk
+                                if (event.data is DownloadChunk) {
+                                    val chunk = event.data as DownloadChunk
                                     // Only chunks touching the current page or an adjacent one
                                     // matter. A chunk of pages 5..8 reacts while the current page
                                     // is anywhere from 4 to 9.
@@ -792,7 +792,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
 
                                         // A finished, visible chunk reloads the pages; a partial
                                         // one only refreshes the logos.
-                                        if (chunk.progress >= 100 && q.visible) {
+                                        if (chunk.progress >= 100 && event.visible) {
                                             restorePageState()
                                         } else {
                                             currentNewspaperView.refreshLogos()
@@ -802,7 +802,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
                                     // Code 128 always restores page state and refreshes the
                                     // slider. Code 16 restores only if a neighbouring page is
                                     // still missing.
-                                    var restoreState = q.pageNumber == 128
+                                    var restoreState = event.pageNumber == 128
                                     if (!restoreState && pdfController != null) {
                                         // not all pages from area are downloaded
                                         // need to reloading page views
@@ -823,7 +823,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
                                     if (restoreState) {
                                         restorePageState()
                                     }
-                                    if (q.pageNumber == 128) {
+                                    if (event.pageNumber == 128) {
                                         updatePageSlider()
                                     }
                                 }

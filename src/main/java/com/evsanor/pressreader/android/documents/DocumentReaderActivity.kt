@@ -274,12 +274,12 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         showDoublePageView()
     }
 
-    private fun handlePageViewEvent(e: ToolbarButton?) {
-        val type = e!!.type
+    private fun handlePageViewEvent(event: ToolbarButton?) {
+        val type = event!!.type
         if (ToolbarButton.ToolbarItemType.Title == type) {
             showToolbar()
         } else if (ToolbarButton.ToolbarItemType.PageSlider == type) {
-            showPageMenu(e.view)
+            showPageMenu(event.view)
         } else if (ToolbarButton.ToolbarItemType.SetCurrentPage == type) {
 
         } else if (ToolbarButton.ToolbarItemType.PageMode == type) {

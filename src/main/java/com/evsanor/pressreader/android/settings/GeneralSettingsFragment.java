@@ -177,8 +177,8 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         startActivity.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener(){
 
             @Override
-            public boolean onPreferenceChange( Preference arg0, Object arg1 ) {
-                String newPage = (String)arg1;
+            public boolean onPreferenceChange( Preference preference, Object newValue ) {
+                String newPage = (String)newValue;
                 // The page is stored before the shown name is updated. Returning true accepts the
                 // change so the ListPreference keeps the new value.
                 AppContainer.peekInstance().getUserProvider().setUserStartActivity( newPage );
@@ -186,7 +186,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                 {
                     if( startValue[i].equals( newPage ) )
                     {
-                        arg0.setSummary( startName[i] );
+                        preference.setSummary( startName[i] );
                         break;
                     }
                 }
@@ -206,7 +206,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
         appTitlePreference.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener(){
 
             @Override
-            public boolean onPreferenceClick( Preference arg0 ) {
+            public boolean onPreferenceClick( Preference preference ) {
                 confirmClearCache( activity );
                 return true;
             }
@@ -709,7 +709,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
     }
     
     @Override
-    public void onCreatePreferences( Bundle savedInstanceState, String arg1 ) {
+    public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
         // The screen is filled before it is set on the fragment.
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen( getActivity() );
         

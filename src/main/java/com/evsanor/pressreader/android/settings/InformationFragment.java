@@ -99,7 +99,7 @@ public class InformationFragment extends PreferenceFragmentCompat
     }
     
     @Override
-    public void onCreatePreferences( Bundle savedInstanceState, String arg1 ) {
+    public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen( getActivity() );
         
         populatePreferences( getActivity(), screen );

@@ -367,7 +367,7 @@ public class PublicationsPageView implements IssueListView {
             if (value.getMasthead() != null) {
                 loadSubscription = ImageInfo.ImageUrls.buildPngUrl(value.getMasthead().whiteImageId, logoSize)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(str -> onCoverLoaded(catalogTitle, str),
+                        .subscribe(logoUrl -> onCoverLoaded(catalogTitle, logoUrl),
                                 (throwable -> onCoverError(catalogTitle, throwable)));
             } else {
                 // No masthead is cached yet, so it is fetched for the active service and stored on
@@ -378,7 +378,7 @@ public class PublicationsPageView implements IssueListView {
                             return ImageInfo.ImageUrls.buildPngUrl(imageInfo.whiteImageId, logoSize);
                         })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((str) -> onLogoLoaded(catalogTitle, str),
+                        .subscribe((logoUrl) -> onLogoLoaded(catalogTitle, logoUrl),
                                 (throwable -> {
                                     onLogoError(catalogTitle, throwable);
                                 }));
@@ -390,16 +390,16 @@ public class PublicationsPageView implements IssueListView {
         }
     }
 
-    private void onCoverLoaded(String catalogTitle, String str) {
-        TextViewUtils.setLeadingImageOrText(messageView, str, catalogTitle);
+    private void onCoverLoaded(String catalogTitle, String logoUrl) {
+        TextViewUtils.setLeadingImageOrText(messageView, logoUrl, catalogTitle);
     }
 
     private void onCoverError(String fallbackText, Throwable throwable) {
         TextViewUtils.setLeadingImageOrText(messageView, "", fallbackText);
     }
 
-    private void onLogoLoaded(String catalogTitle, String str) {
-        TextViewUtils.setLeadingImageOrText(messageView, str, catalogTitle);
+    private void onLogoLoaded(String catalogTitle, String logoUrl) {
+        TextViewUtils.setLeadingImageOrText(messageView, logoUrl, catalogTitle);
     }
 
     private void onLogoError(String fallbackText, Throwable throwable) {

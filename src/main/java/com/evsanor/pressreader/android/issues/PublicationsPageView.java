@@ -705,11 +705,11 @@ public class PublicationsPageView implements IssueListView {
         loadPageAt(0, true);
         // The tag comes from setTitleWithTag. A null or non-string tag is reported as "".
         Object tag = titleView.getTag();
-        String str = "";
+        String screenName = "";
         if (tag instanceof String) {
-            str = (String) tag;
+            screenName = (String) tag;
         }
-        AppContainer.peekInstance().getPermissionsAdapter().trackScreen(str);
+        AppContainer.peekInstance().getPermissionsAdapter().trackScreen(screenName);
     }
 
     private void onAccountClick(View view) {

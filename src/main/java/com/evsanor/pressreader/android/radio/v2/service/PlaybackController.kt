@@ -152,14 +152,14 @@ internal class PlaybackController(
                         source = IssuePresenter(item, service, radioRepository, cid, date, precondition)
                     } else {
                         val key = bundle?.getInt("shared_object_key")
-                        val obj = AppContainer.peekInstance().themeHolder.getSharedObject(key!!)
-                        when (obj) {
+                        val sharedObject = AppContainer.peekInstance().themeHolder.getSharedObject(key!!)
+                        when (sharedObject) {
                             is DataProvider -> {
-                                listSource = obj
+                                listSource = sharedObject
                                 val baseUrl = ServiceConfig.getInstance().value?.radioBaseUrl
                                 source = RadioArticleQueue(articleId, listSource, baseUrl)
                             }
-                            is Article -> source = ArticlePresenter(obj)
+                            is Article -> source = ArticlePresenter(sharedObject)
                         }
                     }
 

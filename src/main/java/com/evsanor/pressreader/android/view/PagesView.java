@@ -182,8 +182,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 		
 		protected SelectableViewPage bindPage(final PageViewHolder holder, int position)
 		{
-			PageViewHolder h = holder;
-			final SelectableViewPage v = h.getPage();
+			final SelectableViewPage v = holder.getPage();
 			
 			final int pageNumber = position + 1;
 			v.setOnClickListener(new OnClickListener() {

@@ -87,8 +87,7 @@ class SearchViewModel(
         featuredByHotSpot.addAll(newspapers.sortPublications(filter.sort, filter.featuredByHotSpotCidList))
         if (filter.mode == NewspaperFilter.Mode.FeaturedByHotSpot) {
             hotSpotLoader.filterByTitle(filter)?.toList()?.forEach {
-                val m = Publication.fromDocument(it)
-                featuredByHotSpot.add(m)
+                featuredByHotSpot.add(Publication.fromDocument(it))
             }
         }
 

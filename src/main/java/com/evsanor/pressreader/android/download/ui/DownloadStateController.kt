@@ -126,30 +126,30 @@ class DownloadStateController(
         )
     }
 
-    private fun stateFor(o: MyLibraryItem?): State {
+    private fun stateFor(item: MyLibraryItem?): State {
         // Checks run in order, so an item with an error reports Error even if it is also
         // downloading. Null and error states carry no sample flag.
         return when {
-            o == null -> State(o, ProgressState.Stopped)
-            o.isRenewError -> State(o, ProgressState.Error)
-            o.isDownloaded -> State(o, ProgressState.Ready, o.isSampleContent)
-            o.isProcessing -> State(
-                o,
+            item == null -> State(item, ProgressState.Stopped)
+            item.isRenewError -> State(item, ProgressState.Error)
+            item.isDownloaded -> State(item, ProgressState.Ready, item.isSampleContent)
+            item.isProcessing -> State(
+                item,
                 ProgressState.Stopped,
-                o.isSampleContent
+                item.isSampleContent
             )
             // Only the loading state updates progress; every other state keeps the last value.
-            o.isDownloading -> {
-                progress = o.progressValue
-                State(o, ProgressState.Downloading, o.isSampleContent)
+            item.isDownloading -> {
+                progress = item.progressValue
+                State(item, ProgressState.Downloading, item.isSampleContent)
             }
-            (o.isInProgress || o.isArchived
-                || (o is MyLibraryBookItem && downloadChecker?.canReadBook(o) == true)) -> State(
-                o,
+            (item.isInProgress || item.isArchived
+                || (item is MyLibraryBookItem && downloadChecker?.canReadBook(item) == true)) -> State(
+                item,
                 ProgressState.Cloud,
-                o.isSampleContent
+                item.isSampleContent
             )
-            else -> State(o, ProgressState.Stopped, o.isSampleContent)
+            else -> State(item, ProgressState.Stopped, item.isSampleContent)
         }
     }
 }

@@ -27,7 +27,7 @@ open class PublicationDetailsAdapter(
     private val showServiceSelection: Boolean,
     mode: NewspaperFilter.Mode,
     private val replaceTitleWithDate: Boolean,
-    private val showDownload2: Boolean
+    private val openIssueFromStart: Boolean
 ) : PublicationAdapter(
     baseUrl = viewModel.baseUrl,
     pageSize = pageSize,
@@ -51,7 +51,7 @@ open class PublicationDetailsAdapter(
             pageSize.y,
             showDate,
             showDownload,
-            showDownload2
+            openIssueFromStart
         )
 
     override fun createThumbnailView(parent: ViewGroup): ThumbnailView {

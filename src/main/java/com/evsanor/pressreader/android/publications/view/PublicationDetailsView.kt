@@ -113,7 +113,7 @@ class PublicationDetailsView @JvmOverloads constructor(
                     showServiceSelection = isNested,
                     mode = NewspaperFilter.Mode.All,
                     replaceTitleWithDate = replaceTitleWithDate,
-                    showDownload2 = editionMode
+                    openIssueFromStart = editionMode
                 )
 
             val items = newspapers.toHubItemViewPublications()

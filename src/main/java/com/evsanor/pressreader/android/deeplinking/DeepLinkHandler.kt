@@ -35,7 +35,7 @@ class DeepLinkHandler(
         }
     }
 
-    private fun resolveCatalogCategories2(path: String, uriBuilder: Uri.Builder): SingleSource<out Uri> {
+    private fun resolveCatalogCategories(path: String, uriBuilder: Uri.Builder): SingleSource<out Uri> {
         return CatalogApi3.getNavigationPath(AppContainer.peekInstance().account.defaultService, path)
             .map { t -> buildCatalogUri(uriBuilder, t) }
             .onErrorReturn { t -> buildCatalogErrorUri(uriBuilder, t) }
@@ -80,7 +80,7 @@ class DeepLinkHandler(
         return result.build()
     }
 
-    private fun resolveIssue2(path: Matcher, uriBuilder: Uri.Builder): SingleSource<out Uri> {
+    private fun resolveIssue(path: Matcher, uriBuilder: Uri.Builder): SingleSource<out Uri> {
         return CatalogApi3.resolvePublication(AppContainer.peekInstance().account.defaultService, path.group(1), path.group(2))
             .map { t -> buildIssueUri(uriBuilder, path, t) }
             .onErrorReturn { t -> buildIssueErrorUri(uriBuilder, t) }
@@ -286,7 +286,7 @@ class DeepLinkHandler(
                 .matches() -> {
                 val matcher = Pattern.compile("/catalog/?(.*)", Pattern.CASE_INSENSITIVE).matcher(path).apply { matches() }
                 uriBuilder.path("publications")
-                if (!TextUtils.isEmpty(matcher.group(1))) return resolveCatalogCategories2(
+                if (!TextUtils.isEmpty(matcher.group(1))) return resolveCatalogCategories(
                     matcher.group(1),
                     uriBuilder
                 )
@@ -295,7 +295,7 @@ class DeepLinkHandler(
                 .matcher(path).matches() -> {
                 val matcher = Pattern.compile("/([^/]+)/([^/]+)/?([^/]*)/?(textview)?", Pattern.CASE_INSENSITIVE)
                     .matcher(path).apply { matches() }
-                return resolveIssue2(matcher, uriBuilder)
+                return resolveIssue(matcher, uriBuilder)
             }
             Pattern.compile("/([^/]+)/([^/]+)/(\\d+)/(\\d+)", Pattern.CASE_INSENSITIVE)
                 .matcher(path).matches() -> {
@@ -453,7 +453,7 @@ class DeepLinkHandler(
         }
     }
 
-    private fun parseDeepLink2(uri: Uri): Intent? {
+    private fun parseDeepLink(uri: Uri): Intent? {
 
         //подменим, если задан pr_link
         val prUri = resolvePrLink(uri)
@@ -482,7 +482,7 @@ class DeepLinkHandler(
     }
 
     private fun parseDeepLinkToWrapper(uri: Uri): MutableRef<Intent?> {
-        val result = parseDeepLink2(uri)
+        val result = parseDeepLink(uri)
         return MutableRef(result)
     }
 

@@ -107,7 +107,7 @@ class ItemLayoutBuilder(
     ): ItemLayoutBuilder {
         val imageView = AppCompatImageView(context).apply {
             setImageResource(resource)
-            layoutParams = createLayoutParams2(
+            layoutParams = createLayoutParams(
                 width,
                 height,
                 topMargin,
@@ -201,7 +201,7 @@ class ItemLayoutBuilder(
             // An id of 0 keeps the id from the inflated layout.
             if (id != 0) this.id = id
         }
-        switchItem.layoutParams = createLayoutParams2(
+        switchItem.layoutParams = createLayoutParams(
             width, height, topMargin,
             bottomMargin, 0, 0
         )
@@ -215,7 +215,7 @@ class ItemLayoutBuilder(
     /**
      * Every child built here is centered horizontally in the vertical container.
      */
-    private fun createLayoutParams2(
+    private fun createLayoutParams(
         width: Int,
         height: Int,
         topMargin: Int, bottomMargin: Int,
@@ -248,7 +248,7 @@ class ItemLayoutBuilder(
             setTextColor(textColor)
             setText(text)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
-            layoutParams = createLayoutParams2(
+            layoutParams = createLayoutParams(
                 width, height,
                 topMargin, bottomMargin, 0, 0
             )
@@ -287,7 +287,7 @@ class ItemLayoutBuilder(
                     else -> TextView.TEXT_ALIGNMENT_CENTER
                 }
             }
-            layoutParams = createLayoutParams2(
+            layoutParams = createLayoutParams(
                 width, height, topMargin,
                 bottomMargin, leftMargin, rightMargin
             )

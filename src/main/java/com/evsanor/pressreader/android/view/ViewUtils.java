@@ -162,7 +162,7 @@ public class ViewUtils {
         return new ColorMatrixColorFilter(matrix);
     }
 
-    public static void setMargins2(View view, int left, int top, int right, int bottom) {
+    public static void setMargins(View view, int left, int top, int right, int bottom) {
         // Does nothing for a null view or for layout params without margins. requestLayout applies
         // the new margins.
         if (view == null || !(view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams))

@@ -118,7 +118,7 @@ public class BookmarksView extends FlowBlockListView {
         tParam.gravity = Gravity.CENTER;
         titleView.setLayoutParams(tParam);
 
-        ViewUtils.setMargins2(recyclerView, 0, 0, 0, 0);
+        ViewUtils.setMargins(recyclerView, 0, 0, 0, 0);
 
         searchView.setVisibility(View.GONE);
         // Each bus event is observed on the main thread and edits the current adapter in place.

@@ -93,8 +93,8 @@ class MyLibraryViewModel(
     }
 
 
-    fun openItem(cid: MyLibraryItem) {
-        openItem.postValue(cid)
+    fun openItem(item: MyLibraryItem) {
+        openItem.postValue(item)
     }
 
 

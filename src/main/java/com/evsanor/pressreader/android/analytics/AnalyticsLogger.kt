@@ -54,7 +54,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     /**
      * Several overrides have empty bodies; calling them has no effect here.
      */
-    override fun trackDownload(itemId: MyLibraryItem?) {
+    override fun trackDownload(newspaper: MyLibraryItem?) {
 
     }
 

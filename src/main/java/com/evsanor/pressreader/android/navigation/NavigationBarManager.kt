@@ -95,7 +95,7 @@ abstract class NavigationBarManager {
         if (navigationMenu == null) {
             createMenu(context as Activity?)
         }
-        val item = NavigationMenu.MenuItem2(name!!, titleResId, iconResId, selectedIconResId, listener)
+        val item = NavigationMenu.MenuItem(name!!, titleResId, iconResId, selectedIconResId, listener)
         navigationMenu!!.getItems().add(item)
     }
 

@@ -31,20 +31,20 @@ class NavigationMenu(private val activity: Activity, private val analyticsMapper
      */
     private val itemWidth: Int = AppContainer.peekInstance().getAppContext().getResources().getDimensionPixelOffset(R.dimen.navigation_menu_item_width)
     private val itemSpacing: Int = AppContainer.peekInstance().getAppContext().getResources().getDimensionPixelOffset(R.dimen.navigation_menu_item_spacing)
-    private val items = ArrayList<MenuItem2>()
+    private val items = ArrayList<MenuItem>()
 
     /**
      * This list is filtered again on every access, and adapter positions index into it, not into
      * items.
      */
-    val visibleItems: List<MenuItem2>
+    val visibleItems: List<MenuItem>
         get() = items.filter { it.visible }
 
     /**
      * The constructor always sets visible and enabled to true and badged to false, and of these
      * fields only selected can change afterwards.
      */
-    class MenuItem2 {
+    class MenuItem {
         val visible: Boolean
         val itemName: NavigationItem
         val titleRes: Int
@@ -135,7 +135,7 @@ class NavigationMenu(private val activity: Activity, private val analyticsMapper
         }
     }
 
-    fun getItems(): MutableList<MenuItem2> {
+    fun getItems(): MutableList<MenuItem> {
         return items
     }
 
@@ -216,7 +216,7 @@ class NavigationMenu(private val activity: Activity, private val analyticsMapper
         menuDialog?.show()
     }
 
-    private fun bindItem(holder: MenuItemViewHolder, item: MenuItem2) {
+    private fun bindItem(holder: MenuItemViewHolder, item: MenuItem) {
         // The title comes from a resource here, not from the mapper, so the on-screen label can
         // differ from the tracked name.
         val title: String = activity.resources.getString(item.titleRes)

@@ -44,12 +44,11 @@ class DownloadedFilterPanelView(context: Context, attrs: AttributeSet?) : FrameL
         this.model = model
         subscriptions.clear()
 
-        val temp = model.items
+        subscriptions.add(model.items
                 .map { list -> adapter?.buildItems(list.filterIsInstance<MyLibraryItem>().toList()) ?: emptyList() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { list -> updateItems(list.toList()) }
-        subscriptions.add(temp)
+                .subscribe { list -> updateItems(list.toList()) })
     }
 
     override fun onAttachedToWindow() {

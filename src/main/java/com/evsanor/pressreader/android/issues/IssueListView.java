@@ -47,7 +47,7 @@ public interface IssueListView {
 
 	void showAccessInfo(IssueAccessState accessState);
 
-	void showIssues(Publication issue, List<SectionsModel.Section2> sections, boolean horz, IssueDateIndex index);
+	void showIssues(Publication issue, List<SectionsModel.Section> sections, boolean horz, IssueDateIndex index);
 
 	void showPublicationHeader(Publication issue, boolean orderable);
 

@@ -1024,7 +1024,7 @@ public class IssuePresenter implements IssueListPresenter {
         state.sections = new ArrayList<>();
 
         if (state.issues != null && !state.issues.isEmpty()) {
-            SectionsModel.Section2 section = new SectionsModel.Section2(SectionsModel.Section2.SectionType.Supplements);
+            SectionsModel.Section section = new SectionsModel.Section(SectionsModel.Section.SectionType.Supplements);
             HashSet<String> ids = new HashSet<>();
 
             // When the current issue is the latest, the section is titled as supplements.
@@ -1054,7 +1054,7 @@ public class IssuePresenter implements IssueListPresenter {
         // Latest issues lists every loaded date except the selected one, each as a clone of the
         // current issue. With dates d1, d2, d3 and d2 selected, it shows d1 and d3.
         if (state.issueDates != null && !state.issueDates.isEmpty() && state.order.getIssueDate() != null) {
-            SectionsModel.Section2 section = new SectionsModel.Section2(SectionsModel.Section2.SectionType.LatestIssues);
+            SectionsModel.Section section = new SectionsModel.Section(SectionsModel.Section.SectionType.LatestIssues);
             section.title = context.getString(StringRes.latest_issues);
 
             for (int i = 0; i < state.issueDates.size(); i++) {
@@ -1295,7 +1295,7 @@ public class IssuePresenter implements IssueListPresenter {
         }
 
         if (state.order.isOpened()) {
-            for (SectionsModel.Section2 section : state.sections) {
+            for (SectionsModel.Section section : state.sections) {
                 for (Publication issue : section.issues) {
                     if (issue.issueDate == null) {
                         return NewspaperDownloadProgress.ProgressState.None;

@@ -135,8 +135,8 @@ public class PublicationsPageView implements IssueListView {
      * One section view and one header view per section type. They are reused across showIssues
      * calls and dropped by clear().
      */
-    private Map<SectionsModel.Section2.SectionType, PublicationsSectionView> sectionViews = new HashMap<>();
-    private Map<SectionsModel.Section2.SectionType, PublicationsHeaderView> headerViews = new HashMap<>();
+    private Map<SectionsModel.Section.SectionType, PublicationsSectionView> sectionViews = new HashMap<>();
+    private Map<SectionsModel.Section.SectionType, PublicationsHeaderView> headerViews = new HashMap<>();
 
     /**
      * Order matters here. screenMetrics needs context, and initMetrics must fill screenMetrics
@@ -201,10 +201,10 @@ public class PublicationsPageView implements IssueListView {
      * Builds a section view and registers it under the section's type. haveIssues is true for
      * LatestIssues or in tabletMode, and the list is horizontal only when it is false.
      */
-    private PublicationsSectionView createSectionView(SectionsModel.Section2 section, List<Publication> issues) {
-        SectionsModel.Section2.SectionType sectionType = section.type;
-        boolean isSupplement = sectionType == SectionsModel.Section2.SectionType.Supplements;
-        boolean haveIssues = (sectionType == SectionsModel.Section2.SectionType.LatestIssues) || tabletMode;
+    private PublicationsSectionView createSectionView(SectionsModel.Section section, List<Publication> issues) {
+        SectionsModel.Section.SectionType sectionType = section.type;
+        boolean isSupplement = sectionType == SectionsModel.Section.SectionType.Supplements;
+        boolean haveIssues = (sectionType == SectionsModel.Section.SectionType.LatestIssues) || tabletMode;
 
         String title = presenter.getTitle();
         String link = null;
@@ -298,7 +298,7 @@ public class PublicationsPageView implements IssueListView {
         return sectionView;
     }
 
-    private PublicationsHeaderView createHeaderView(SectionsModel.Section2 section, Publication publication) {
+    private PublicationsHeaderView createHeaderView(SectionsModel.Section section, Publication publication) {
         PublicationsHeaderView headerView = new PublicationsHeaderView(context, null);
 
         if (tabletMode) {
@@ -320,9 +320,9 @@ public class PublicationsPageView implements IssueListView {
         return context.getString(idRes);
     }
 
-    private boolean isSupplementSection(SectionsModel.Section2 section) {
+    private boolean isSupplementSection(SectionsModel.Section section) {
         // Treated as a supplement header only in phone mode.
-        return section.type == SectionsModel.Section2.SectionType.Supplements && !tabletMode;
+        return section.type == SectionsModel.Section.SectionType.Supplements && !tabletMode;
     }
 
     /**
@@ -414,7 +414,7 @@ public class PublicationsPageView implements IssueListView {
     }
 
     @Override
-    public void showIssues(Publication publication, List<SectionsModel.Section2> sections, boolean allowDate, IssueDateIndex index) {
+    public void showIssues(Publication publication, List<SectionsModel.Section> sections, boolean allowDate, IssueDateIndex index) {
         // When there are no sections, the header and container are hidden but their old child
         // views are kept.
         if (sectionsHeader != null) {
@@ -423,7 +423,7 @@ public class PublicationsPageView implements IssueListView {
 
         if (sectionsContainer != null) {
             sectionsContainer.setVisibility(sections.isEmpty() ? View.GONE : View.VISIBLE);
-            for (SectionsModel.Section2 section : sections) {
+            for (SectionsModel.Section section : sections) {
                 PublicationsHeaderView headerView = headerViews.get(section.type);
                 if (headerView != null) {
 
@@ -450,7 +450,7 @@ public class PublicationsPageView implements IssueListView {
                         // At most 31 issues are shown per section. subList is a view over
                         // section.issues, which is why it is turned into new hub items.
                         List<Publication> escapedIssues = section.issues.subList(0, Math.min(section.issues.size(), 31));
-                        sectionView.updateNewspapers(toHubItems(escapedIssues, section.type == SectionsModel.Section2.SectionType.Supplements));
+                        sectionView.updateNewspapers(toHubItems(escapedIssues, section.type == SectionsModel.Section.SectionType.Supplements));
                     } else {
                         List<Publication> escapedIssues = section.issues.subList(0, Math.min(section.issues.size(), 31));
                         sectionView = createSectionView(section, escapedIssues);
@@ -727,8 +727,8 @@ public class PublicationsPageView implements IssueListView {
      * Acts only on the Supplements section. If the publication has no supplements, the first
      * section issue becomes the parent, so section.issues must not be empty here.
      */
-    private void openSupplementFilter(SectionsModel.Section2 section, PublicationsHeaderView headerView, Publication publication) {
-        if (section.type == SectionsModel.Section2.SectionType.Supplements) {
+    private void openSupplementFilter(SectionsModel.Section section, PublicationsHeaderView headerView, Publication publication) {
+        if (section.type == SectionsModel.Section.SectionType.Supplements) {
             NewspaperFilter filter = NewspaperFiltersKt.createAllFilter();
             filter.setTitle(String.valueOf(headerView.getTitle()));
             if (publication.hasSupplements()) {
@@ -787,7 +787,7 @@ public class PublicationsPageView implements IssueListView {
             loadSubscription.dispose();
         }
 
-        for (SectionsModel.Section2.SectionType type : sectionViews.keySet()) {
+        for (SectionsModel.Section.SectionType type : sectionViews.keySet()) {
             PublicationsSectionView sectionView = sectionViews.get(type);
             sectionView.clearSubscriptions();
             // Detaching the adapter stops each recycler from binding items after clear().

@@ -19,7 +19,7 @@ public class SectionsModel {
 	public Service service;
 	public String title;
 	public List<Publication> issues = new ArrayList<Publication>();
-	public List<SectionsModel.Section2> sections = new ArrayList<SectionsModel.Section2>();
+	public List<SectionsModel.Section> sections = new ArrayList<SectionsModel.Section>();
 	public IssueOrderHelper.OrderState order = new IssueOrderHelper.OrderState();
 	public Publication latestIssue;
 	public Publication currentIssue;
@@ -39,7 +39,7 @@ public class SectionsModel {
 	public List<Service> favoriteServices;
 
 
-	public static class Section2 {
+	public static class Section {
 		public SectionType type;
 		public String title;
 		public List<Publication> issues = new ArrayList<Publication>();
@@ -52,7 +52,7 @@ public class SectionsModel {
 		/**
 		 * Only the type is set here: title stays null and issues starts empty.
 		 */
-		Section2(SectionType type) {
+		Section(SectionType type) {
 			this.type = type;
 		}
 	}

@@ -55,16 +55,16 @@ class SearchViewModel(
         if (regionsSet.size > 1) {
             val title = f.region?.displayName ?: (f.country?.name ?: "")
             val regions = mutableListOf<Region>()
-            regionsSet.forEach { c ->
-                val f2 = f.clone()
-                f2.region = c
-                f2.title = c.displayName
+            regionsSet.forEach { region ->
+                val regionFilter = f.clone()
+                regionFilter.region = region
+                regionFilter.title = region.displayName
                 // Each child filter keeps the parent filter's title as its category title and gets
                 // the path "region.<slug>".
-                f2.titleCategory = f.title
+                regionFilter.titleCategory = f.title
 
-                f2.path = "region." + c.slug
-                regions.add(Region(c.displayName, c.index, f2))
+                regionFilter.path = "region." + region.slug
+                regions.add(Region(region.displayName, region.index, regionFilter))
             }
             return RegionsInfo(title, regions)
         }

@@ -302,10 +302,10 @@ class MyLibraryViewModel(
     }
 
     private fun zipEvents(
-        t1: ItemDownloadEvent,
-        t2: ItemRefreshEvent
+        downloadEvent: ItemDownloadEvent,
+        refreshEvent: ItemRefreshEvent
     ): Pair<ItemDownloadEvent, ItemRefreshEvent> {
-        return Pair(t1, t2)
+        return Pair(downloadEvent, refreshEvent)
     }
 
     private fun onReload(events: Pair<ItemDownloadEvent, ItemRefreshEvent>) {

@@ -55,7 +55,7 @@ class ServiceSwitchViewModel : ViewModel() {
                     .filter { it.catalog == catalog }
                     .first(CatalogIssues(catalog, emptyList()))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { t1, t2 -> onCatalogLoaded(catalog, catalog, t1, t2) })
+                    .subscribe { issues, error -> onCatalogLoaded(catalog, catalog, issues, error) })
 
         } else {
 
@@ -67,8 +67,8 @@ class ServiceSwitchViewModel : ViewModel() {
      * An event for a different catalog, or an error with no event, leaves loading true and
      * publishes no reset.
      */
-    private fun onCatalogLoaded(catalog: CatalogUpdater, updater: CatalogUpdater, i: CatalogIssues?, e: Throwable?) {
-        if (i?.catalog == catalog) {
+    private fun onCatalogLoaded(catalog: CatalogUpdater, updater: CatalogUpdater, issues: CatalogIssues?, error: Throwable?) {
+        if (issues?.catalog == catalog) {
             loading.postValue(false)
 
             onCatalogSelected(updater.service)

@@ -37,8 +37,8 @@ class DeepLinkHandler(
 
     private fun resolveCatalogCategories(path: String, uriBuilder: Uri.Builder): SingleSource<out Uri> {
         return CatalogApi3.getNavigationPath(AppContainer.peekInstance().account.defaultService, path)
-            .map { t -> buildCatalogUri(uriBuilder, t) }
-            .onErrorReturn { t -> buildCatalogErrorUri(uriBuilder, t) }
+            .map { json -> buildCatalogUri(uriBuilder, json) }
+            .onErrorReturn { error -> buildCatalogErrorUri(uriBuilder, error) }
     }
 
     private fun buildCatalogUri(result: Uri.Builder, jsonElement: JsonElement): Uri {
@@ -82,8 +82,8 @@ class DeepLinkHandler(
 
     private fun resolveIssue(path: Matcher, uriBuilder: Uri.Builder): SingleSource<out Uri> {
         return CatalogApi3.resolvePublication(AppContainer.peekInstance().account.defaultService, path.group(1), path.group(2))
-            .map { t -> buildIssueUri(uriBuilder, path, t) }
-            .onErrorReturn { t -> buildIssueErrorUri(uriBuilder, t) }
+            .map { json -> buildIssueUri(uriBuilder, path, json) }
+            .onErrorReturn { error -> buildIssueErrorUri(uriBuilder, error) }
     }
 
     private fun buildIssueUri(result: Uri.Builder, path: Matcher, jsonElement: JsonElement): Uri {
@@ -250,7 +250,7 @@ class DeepLinkHandler(
 
     private fun resolveDeepCommand(deepCommandUri: Uri): Single<Uri> {
 
-        return Single.just(deepCommandUri).flatMap { t -> buildDeepCommandUri(t) }
+        return Single.just(deepCommandUri).flatMap { uri -> buildDeepCommandUri(uri) }
 
     }
 

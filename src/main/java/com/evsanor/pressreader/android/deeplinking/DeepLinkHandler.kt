@@ -115,17 +115,17 @@ class DeepLinkHandler(
 
     //разрешение pr_link
     private fun resolvePrLink(uri: Uri): Uri {
-        var uri2 = uri
+        var resolved = uri
 
         if (!TextUtils.isEmpty(uri.getQueryParameter("pr_link"))) {
             val resolveLink = uri.getQueryParameter("pr_link")
             if (resolveLink == null || !resolveLink.contains("://")) {
-                uri2 = Uri.parse(uri.scheme + "://" + uri.host + '/'.toString() + resolveLink)
+                resolved = Uri.parse(uri.scheme + "://" + uri.host + '/'.toString() + resolveLink)
             } else {
-                uri2 = Uri.parse(resolveLink)
+                resolved = Uri.parse(resolveLink)
             }
         }
-        return uri2
+        return resolved
     }
 
     //инициация настроек из роута

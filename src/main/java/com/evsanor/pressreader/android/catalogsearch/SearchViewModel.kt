@@ -119,7 +119,7 @@ class SearchViewModel(
                 .debounce(300L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { q -> onQueryChanged(q) }
+                .subscribe { query -> onQueryChanged(query) }
     }
 
     private fun onQueryChanged(query: String) {
@@ -197,9 +197,9 @@ class SearchViewModel(
         val startLoadingValue = current.toLoading()
         searchResult.postValue(startLoadingValue)
         searchSubscription = catalog.observeNewspapers(f)
-            .map { c -> combineResults(f, c) }
+            .map { newspapers -> combineResults(f, newspapers) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ r -> onSearchSuccess(startLoadingValue, r) }, { e -> onSearchError(startLoadingValue, e) })
+            .subscribe({ result -> onSearchSuccess(startLoadingValue, result) }, { error -> onSearchError(startLoadingValue, error) })
 
     }
 

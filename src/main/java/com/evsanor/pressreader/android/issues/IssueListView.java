@@ -63,7 +63,7 @@ public interface IssueListView {
 
 	void setIssueListVisibility(int visibility);
 
-	void setActionEnabled(boolean b);
+	void setActionEnabled(boolean enabled);
 
 	void showProgress();
 

@@ -44,19 +44,19 @@ class CatalogLoader {
     init {
         disposables.add(RxBus.getInstance().ofType(ServiceFlag::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { e -> onServiceChanged(e)})
+                .subscribe { event -> onServiceChanged(event)})
 
         disposables.add(RxBus.getInstance().ofType(ServicePair::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { e -> onServicesUpdated(e)})
+                .subscribe { event -> onServicesUpdated(event)})
 
         disposables.add(RxBus.getInstance().ofType(PublicationFavoriteChanged::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { e -> onFavoritesResetRequest(e) })
+                .subscribe { event -> onFavoritesResetRequest(event) })
 
         disposables.add(RxBus.getInstance().ofType(FeaturedPublicationsChanged::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { e -> onFeaturedResetRequest(e) })
+                .subscribe { event -> onFeaturedResetRequest(event) })
     }
 
     private fun onServiceChanged(event: ServiceFlag) {

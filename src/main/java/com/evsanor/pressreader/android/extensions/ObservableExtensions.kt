@@ -19,9 +19,9 @@ fun <T> Observable<Resource<T>>.subscribeFiltered(
 
     val subscription = this
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { f ->
-                if (filter(f)) {
-                    block(f)
+            .subscribe { resource ->
+                if (filter(resource)) {
+                    block(resource)
                     ourSubscription.value?.let { compositeDisposable.remove(it) }
                 }
             }

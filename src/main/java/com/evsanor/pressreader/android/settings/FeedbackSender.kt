@@ -99,8 +99,8 @@ object FeedbackSender {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         { zipFile -> sendFeedbackEmail(zipFile, context) },
-                        { t ->
-                            t.printStackTrace()
+                        { error ->
+                            error.printStackTrace()
                             sendFeedbackEmail(null, context)
                         }
                     )

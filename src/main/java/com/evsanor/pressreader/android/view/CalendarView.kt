@@ -202,11 +202,10 @@ class CalendarView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
                 isEnabled = true
                 TextViewCompat.setTextAppearance(this, R.style.CalendarDatePicker_DateEnabled)
 
-                val dt = t
                 val sd = state.selectedDate
 
                 when {
-                    sd != null && dt == sd.time -> {
+                    sd != null && t == sd.time -> {
                         isSelected = true
                     }
 

@@ -190,12 +190,12 @@ class CalendarView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         // Days outside the displayed month, and months without issues, stay disabled and have no
         // click listener.
         if (calendar.get(Calendar.MONTH) == state.displayedMonth && !issues.isNullOrEmpty()) {
-            val t = calendar.time.time
+            val dayTime = calendar.time.time
 
             // An issue enables a cell only when its timestamp equals the cell's local midnight to
             // the millisecond, because populateTable zeroes hour, minute, second and millisecond.
             // A date carrying any time of day never matches.
-            val matchingDate = issues.firstOrNull { it.date.time == t }
+            val matchingDate = issues.firstOrNull { it.date.time == dayTime }
             matchingDate?.let {
                 tag = calendar.time
                 setOnClickListener(listener)
@@ -205,7 +205,7 @@ class CalendarView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
                 val sd = state.selectedDate
 
                 when {
-                    sd != null && t == sd.time -> {
+                    sd != null && dayTime == sd.time -> {
                         isSelected = true
                     }
 

@@ -2,7 +2,6 @@ package com.evsanor.pressreader.android.v2.thumbnail.view
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -305,8 +304,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
             // One shared watermark drawable is shown immediately and also serves as Glide's
             // placeholder.
-            val d: Drawable = logoDrawable
-            image.setImageDrawable(d)
+            image.setImageDrawable(logoDrawable)
             // With fitXy the bitmap is resized to the presenter's size; otherwise the presenter
             // transforms it.
             val transformation: Transformation<Bitmap> =
@@ -321,7 +319,7 @@ open class ThumbnailView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             Glide.with(context)
                 .asBitmap()
                 .load(thumbPathObject)
-                .placeholder(d)
+                .placeholder(logoDrawable)
                 .transform(transformation)
                 .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(

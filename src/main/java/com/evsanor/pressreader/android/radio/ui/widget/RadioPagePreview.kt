@@ -61,9 +61,9 @@ open class RadioPagePreview(context: Context) : FrameLayout(context, null) {
      * null without a library item or a first layer. Later null layers are skipped.
      */
     private fun renderPages(): Bitmap? {
-        val r = libraryItem ?: return null
+        val item = libraryItem ?: return null
 
-        val layers = PageBitmaps.loadPageLayers(r.pagesDir, currentPage)
+        val layers = PageBitmaps.loadPageLayers(item.pagesDir, currentPage)
         if (layers.isEmpty() || layers[0] == null) {
             return null
         }

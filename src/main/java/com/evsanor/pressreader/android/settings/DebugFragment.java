@@ -217,7 +217,7 @@ public class DebugFragment extends PreferenceFragmentCompat {
         onboardingResetToSkipped.setIconSpaceReserved(false);
         onboardingResetToSkipped.setOnPreferenceClickListener(preference -> {
             AppContainer.peekInstance().getUserProvider().clearOnboardingState();
-            // Reset-to-skipped sets q1 and p1 to Long.MIN_VALUE and posts state 2.
+            // Reset-to-skipped sets both banner start dates to Long.MIN_VALUE and posts state 2.
             AppContainer.peekInstance().getUserProvider().setStartTrialBannerDate(Long.MIN_VALUE);
             AppContainer.peekInstance().getUserProvider().setStartTryOnboardingBannerDate(Long.MIN_VALUE);
             RxBus.getInstance().post(new OnboardingStateEvent(2));

@@ -64,8 +64,8 @@ class IssuesFragment(arguments: Bundle) : PublicationsBaseController(arguments),
                 R.dimen.list_controls_offset
             )
             listView?.setTopOffset(topOffset)
-            recyclerView?.let { r ->
-                r.setPadding(r.paddingLeft, topOffset, r.paddingRight, r.paddingBottom)
+            recyclerView?.let { recycler ->
+                recycler.setPadding(recycler.paddingLeft, topOffset, recycler.paddingRight, recycler.paddingBottom)
             }
         }
 

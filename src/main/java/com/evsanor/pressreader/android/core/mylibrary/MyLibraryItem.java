@@ -388,7 +388,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return processingState;
     }
 
-    public int getRotation() {
+    public int getSoundDisabled() {
         return soundDisabled;
     }
 
@@ -1100,7 +1100,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     public boolean isRadioSupported() {
         boolean isRadioSupported = AppContainer.peekInstance().getCoreServices().getSettingsOptions().isRadioSupport()
                 && AppContainer.peekInstance().getCoreServices().getFeatureFlags().isRadioSupported()
-                && getEnableSmart() && getIssueType() == 1 && getOrderIndex() > 0 && getRotation() == 0;
+                && getEnableSmart() && getIssueType() == 1 && getOrderIndex() > 0 && getSoundDisabled() == 0;
 
         Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
 
@@ -1418,7 +1418,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return false;
     }
 
-    public void setRotation(int value) {
+    public void setSoundDisabled(int value) {
         soundDisabled = value;
     }
 

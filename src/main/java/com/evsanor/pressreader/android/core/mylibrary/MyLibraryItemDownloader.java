@@ -768,17 +768,17 @@ public class MyLibraryItemDownloader {
 	}
 
     /**
-     * Rotation is 1 when TTS is disabled, 0 when it is enabled. Anything other than "true"
+     * soundDisabled is 1 when TTS is disabled, 0 when it is enabled. Anything other than "true"
      * (case-insensitive) counts as disabled.
      */
     private void setEnableTts(String enableTTS) {
         boolean isTTSEnabled = Boolean.parseBoolean(enableTTS);
-        int rotation;
+        int soundDisabled;
         if (!isTTSEnabled)
-            rotation = 1;
+            soundDisabled = 1;
         else
-            rotation = 0;
-        item.setRotation(rotation);
+            soundDisabled = 0;
+        item.setSoundDisabled(soundDisabled);
     }
 
     /**

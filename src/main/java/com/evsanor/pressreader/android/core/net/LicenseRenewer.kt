@@ -35,7 +35,7 @@ object LicenseRenewer {
 
         val readAloud = doc.getChild("TTS-enable").value
         // Same mapping as above: positive gives 0, anything else numeric gives 1.
-        readAloud.toIntOrNull()?.let { item.rotation = if (it > 0) 0 else 1 }
+        readAloud.toIntOrNull()?.let { item.soundDisabled = if (it > 0) 0 else 1 }
 
         // Persisted before the updated item is returned.
         MyLibraryItemDbAdapter.update(item)

@@ -94,7 +94,7 @@ public class MyLibraryEventsTest {
         assertEquals(item.getPurchaseDate(), read.getPurchaseDate());
         assertTrue(read.isPreventCleanup());
         assertEquals(item.getServiceName(), read.getServiceName());
-        assertEquals(1, read.getRotation());
+        assertEquals(1, read.getSoundDisabled());
         assertEquals(2, read.getOrderIndex());
         assertEquals(1, read.getIssueType());
         assertTrue(read.isOpened());

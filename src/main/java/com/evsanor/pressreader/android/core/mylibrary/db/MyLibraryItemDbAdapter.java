@@ -264,7 +264,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("expiration_date", utcTimestampFormat.format(info.getPurchaseDate() == null ? farFutureDate() : info.getPurchaseDate()));
         values.put("prevent_cleanup", info.isPreventCleanup() ? 1 : 0);
         values.put("service_name", info.getServiceName());
-        values.put("sound_disabled", info.getRotation());
+        values.put("sound_disabled", info.getSoundDisabled());
         values.put("layout_version", info.getOrderIndex());
         values.put("language_support", info.getIssueType());
         values.put("is_opened", info.isOpened() ? 1 : 0);

@@ -3064,7 +3064,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
         // Screenshots are blocked only for protected issues when the preference is on. onDestroy
         // clears the flag.
-        if (issue.isInFavorites())
+        if (issue.isScreenshotProtected())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         Logger.info("NewspaperView", "Issue=" + issue.getIssueId() + " Title=" + issue.getTitle());

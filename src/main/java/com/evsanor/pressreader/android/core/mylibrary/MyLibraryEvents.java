@@ -263,7 +263,7 @@ public class MyLibraryEvents {
                 item.encryptionMode = c.getInt(idxEncType);
                 item.shortTitle = c.getString(idxSupplementName);
                 item.parentCid = c.getString(idxParentCid);
-                item.explicitValue = c.getInt(idxDisableFeature1);
+                item.screenshotProtection = c.getInt(idxDisableFeature1);
                 item.externalId = c.getString(idxAdditionalRawData);
 
                 // getColumnIndex returns -1 for an absent column. The preview size is then left as

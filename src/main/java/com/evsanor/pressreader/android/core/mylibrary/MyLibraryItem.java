@@ -147,7 +147,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     protected int counter = 0;
     public ItemDownloadController downloadController = new ServiceItemDownloadController(this);
     private boolean mergeFlag = false;
-    Integer explicitValue = null;
+    Integer screenshotProtection = null;
     // flag bits that must all be set before the issue is marked as ready (bit 1)
     protected int requiredFlags = baseFlags | 4 | 8 | 0x10 | 0x200 | 0x800
             | (PdfDocument.isPDFSupported() ? 128 : 32);
@@ -747,8 +747,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         MyLibraryItemDbAdapter.updateState(rowId, getFlags());
     }
 
-    public Integer getExplicitValue() {
-        return explicitValue;
+    public Integer getScreenshotProtection() {
+        return screenshotProtection;
     }
 
     public boolean isHidden() {
@@ -915,8 +915,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return (getFlags() & 2) != 0;
     }
 
-    public void setExplicitValue(Integer value) {
-        this.explicitValue = value;
+    public void setScreenshotProtection(Integer value) {
+        this.screenshotProtection = value;
     }
 
     public boolean hasLayoutFile() {
@@ -1468,13 +1468,12 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
      * Screenshot protection: the activation's value (MaxNumberOfScreenshot / ScreenshotProtection)
      * overrides the configured screenshot-disabled cids; 0 means not protected.
      */
-    public boolean isInFavorites() {
-        Integer explicitValue = this.explicitValue;
+    public boolean isScreenshotProtected() {
 
-        if (explicitValue == null) {
+        if (screenshotProtection == null) {
             return AppContainer.peekInstance().getCoreServices().getFeatureFlags().getScreenshotDisabledCids().contains(getCid());
         } else {
-            return explicitValue != 0;
+            return screenshotProtection != 0;
         }
     }
 

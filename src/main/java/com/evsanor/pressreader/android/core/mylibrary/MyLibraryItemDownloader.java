@@ -455,9 +455,9 @@ public class MyLibraryItemDownloader {
         // MaxNumberOfScreenshot takes precedence: a count of 0 gives 1, any other count gives 0.
         // Otherwise the protection level is used as is.
         if (screenshotCount.value != null) {
-            item.setExplicitValue(screenshotCount.value == 0 ? 1 : 0);
+            item.setScreenshotProtection(screenshotCount.value == 0 ? 1 : 0);
         } else if (screenshotProtection.value != null) {
-            item.setExplicitValue(screenshotProtection.value);
+            item.setScreenshotProtection(screenshotProtection.value);
         }
 
         // Only a re-activation whose expunge id differs from the stored one counts as a changed

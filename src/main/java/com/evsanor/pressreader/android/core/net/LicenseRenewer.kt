@@ -28,10 +28,10 @@ object LicenseRenewer {
 
         item.purchaseDate = df.parse(doc.getChild("expiration-date").value)
 
-        val explicit = doc.getChild("max-screenshot").value
+        val maxScreenshot = doc.getChild("max-screenshot").value
         // Non-numeric values leave the field unchanged. A positive count gives 0, and zero or
         // negative gives 1.
-        explicit.toIntOrNull()?.let { item.explicitValue = if (it > 0) 0 else 1 }
+        maxScreenshot.toIntOrNull()?.let { item.screenshotProtection = if (it > 0) 0 else 1 }
 
         val readAloud = doc.getChild("TTS-enable").value
         // Same mapping as above: positive gives 0, anything else numeric gives 1.

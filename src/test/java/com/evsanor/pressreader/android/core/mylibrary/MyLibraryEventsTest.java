@@ -69,7 +69,7 @@ public class MyLibraryEventsTest {
         item.sentTime = 5678;
         item.setCatalogInfo(Publication.PublicationType.Magazine);
         item.setSchedule("weekly");
-        item.setExplicitValue(2);
+        item.setScreenshotProtection(2);
         item.setExternalId("extra-data");
         item.setSampleContent(true);
         item.setRenewError(true);
@@ -112,7 +112,7 @@ public class MyLibraryEventsTest {
         assertEquals(5678, read.getBytesSize());
         assertEquals(Publication.PublicationType.Magazine, read.getCatalogInfo());
         assertEquals("weekly", read.getSchedule());
-        assertEquals(Integer.valueOf(2), read.getExplicitValue());
+        assertEquals(Integer.valueOf(2), read.getScreenshotProtection());
         assertEquals("extra-data", read.getExternalId());
         assertTrue(read.isSampleContent());
         assertTrue(read.isRenewError());

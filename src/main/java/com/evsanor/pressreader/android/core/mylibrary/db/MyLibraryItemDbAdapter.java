@@ -302,7 +302,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("mylibrary_type",
                 info.getCatalogInfo() == null ? null : info.getCatalogInfo().ordinal());
         values.put("schedule", info.getSchedule());
-        values.put("disable_feature1", info.getExplicitValue());
+        values.put("disable_feature1", info.getScreenshotProtection());
         values.put("additional_raw_data", info.getExternalId());
         values.put("is_sample_content", info.isSampleContent() ? 1 : 0);
         values.put("renew_error", info.isRenewError() ? 1 : 0);

@@ -1516,7 +1516,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
         renderView.setPdf(pdfDocument != null);
         renderView.updateView();
-        renderView.setBackgroundColor(issue.getLayoutIndex());
+        renderView.setBackgroundColor(issue.getBackgroundColor());
         renderView.setRightToLeftOrientation(rightToLeft);
         renderView.setController(pdfDocument);
         renderView.setReadingMapListener(new BaseRenderView.ReadingMapListener() {

@@ -724,7 +724,7 @@ class DocumentReaderActivity : BaseActivity(), ActivityResultRouter {
         renderView?.let { rv ->
             rv.setPdf(pdfController != null)
             rv.updateView()
-            rv.setBackgroundColor(currentItem!!.layoutIndex)
+            rv.setBackgroundColor(currentItem!!.backgroundColor)
             rv.setRightToLeftOrientation(rightToLeft)
             rv.setController(pdfController)
             rv.setReadingMapListener { onReadingMapRequest() }

@@ -228,7 +228,7 @@ public class PageBitmaps {
 
         if (options.document != null) {
             // Without a layout index, the background is opaque white.
-            int bgColor = myLibraryItem.getLayoutIndex() > 0 ? myLibraryItem.getLayoutIndex() - 0x1000000 : 0xffffffff;
+            int bgColor = myLibraryItem.getBackgroundColor() > 0 ? myLibraryItem.getBackgroundColor() - 0x1000000 : 0xffffffff;
 
             float realHeight = options.document.getHeight(pageNumber);
             float realWidth = options.document.getWidth(pageNumber);

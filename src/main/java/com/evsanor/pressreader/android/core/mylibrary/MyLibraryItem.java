@@ -406,7 +406,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         flagState.getAndUpdate(old -> old | bits);
     }
 
-    public int getLayoutIndex() {
+    public int getBackgroundColor() {
         return backgroundColor;
     }
 

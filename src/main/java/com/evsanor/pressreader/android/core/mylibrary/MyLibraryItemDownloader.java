@@ -300,8 +300,8 @@ public class MyLibraryItemDownloader {
             Canvas p = new Canvas(thumbnail);
             p.drawColor(0xffffffff);
             int textColor = 0xffffffff;
-            if (item.getLayoutIndex() > 0) {
-                textColor = item.getLayoutIndex() - 0x01000000;
+            if (item.getBackgroundColor() > 0) {
+                textColor = item.getBackgroundColor() - 0x01000000;
             }
             boolean rendered = firstPage.renderPageToBitmapWithBackground(thumbnail, 1, scale, scale, textColor);
             if (rendered) {

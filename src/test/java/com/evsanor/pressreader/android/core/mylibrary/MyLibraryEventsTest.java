@@ -104,7 +104,7 @@ public class MyLibraryEventsTest {
         assertEquals(3, read.encryptionMode);
         assertEquals("Extra", read.getShortTitle());
         assertEquals("spwk", read.getParentCid());
-        assertEquals(0x123456, read.getLayoutIndex());
+        assertEquals(0x123456, read.getBackgroundColor());
         assertEquals(600, read.getPreviewWidth());
         assertEquals(800, read.getPreviewHeight());
         assertEquals(1234, read.getCacheSize());

@@ -291,7 +291,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("is_tracked", info.isTracked() ? 1 : 0);
         values.put("parent_cid", info.getParentCid());
         values.put("supplement_name", info.getShortTitle());
-        values.put("background_color", info.getLayoutIndex());
+        values.put("background_color", info.getBackgroundColor());
         values.put("width", info.getPreviewWidth());
         values.put("height", info.getPreviewHeight());
         values.put("message_date", info.getCacheSize());

@@ -853,7 +853,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         this.processingState = processingState;
     }
 
-    public int getIssueType() {
+    public int getLanguageSupport() {
         return languageSupport;
     }
 
@@ -1100,7 +1100,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     public boolean isRadioSupported() {
         boolean isRadioSupported = AppContainer.peekInstance().getCoreServices().getSettingsOptions().isRadioSupport()
                 && AppContainer.peekInstance().getCoreServices().getFeatureFlags().isRadioSupported()
-                && getEnableSmart() && getIssueType() == 1 && getOrderIndex() > 0 && getSoundDisabled() == 0;
+                && getEnableSmart() && getLanguageSupport() == 1 && getOrderIndex() > 0 && getSoundDisabled() == 0;
 
         Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
 

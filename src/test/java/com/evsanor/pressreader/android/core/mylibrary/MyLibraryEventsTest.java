@@ -96,7 +96,7 @@ public class MyLibraryEventsTest {
         assertEquals(item.getServiceName(), read.getServiceName());
         assertEquals(1, read.getSoundDisabled());
         assertEquals(2, read.getOrderIndex());
-        assertEquals(1, read.getIssueType());
+        assertEquals(1, read.getLanguageSupport());
         assertTrue(read.isOpened());
         assertTrue(read.isCommentingDisabled());
         assertTrue(read.isCompressed());

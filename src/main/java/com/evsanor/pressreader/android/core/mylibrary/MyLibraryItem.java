@@ -1100,7 +1100,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     public boolean isRadioSupported() {
         boolean isRadioSupported = AppContainer.peekInstance().getCoreServices().getSettingsOptions().isRadioSupport()
                 && AppContainer.peekInstance().getCoreServices().getFeatureFlags().isRadioSupported()
-                && getEnableSmart() && getLanguageSupport() == 1 && getOrderIndex() > 0 && getSoundDisabled() == 0;
+                && getEnableSmart() && getLanguageSupport() == 1 && getLayoutVersion() > 0 && getSoundDisabled() == 0;
 
         Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
 
@@ -1287,7 +1287,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         progress.set(0);
     }
 
-    public int getOrderIndex() {
+    public int getLayoutVersion() {
         return layoutVersion;
     }
 

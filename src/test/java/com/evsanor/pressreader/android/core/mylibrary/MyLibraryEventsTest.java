@@ -95,7 +95,7 @@ public class MyLibraryEventsTest {
         assertTrue(read.isPreventCleanup());
         assertEquals(item.getServiceName(), read.getServiceName());
         assertEquals(1, read.getSoundDisabled());
-        assertEquals(2, read.getOrderIndex());
+        assertEquals(2, read.getLayoutVersion());
         assertEquals(1, read.getLanguageSupport());
         assertTrue(read.isOpened());
         assertTrue(read.isCommentingDisabled());

@@ -265,7 +265,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("prevent_cleanup", info.isPreventCleanup() ? 1 : 0);
         values.put("service_name", info.getServiceName());
         values.put("sound_disabled", info.getSoundDisabled());
-        values.put("layout_version", info.getOrderIndex());
+        values.put("layout_version", info.getLayoutVersion());
         values.put("language_support", info.getLanguageSupport());
         values.put("is_opened", info.isOpened() ? 1 : 0);
         values.put("is_smartflow_disabled", info.isSmartflowDisabled() ? 1 : 0);

@@ -12,7 +12,7 @@ public final class IssueDateComparator implements Comparator<MyLibraryItem> {
 
     // Falls back to the update time when the first value is not positive
     private Long getSortDate(MyLibraryItem item) {
-        Long filterDate = item.getCacheSize();
+        Long filterDate = item.getMessageDate();
         if (filterDate <= 0L) {
             filterDate = item.getUpdatedTime();
         }

@@ -1365,7 +1365,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         progress.set(0);
     }
 
-    public long getCacheSize() {
+    public long getMessageDate() {
         return messageDate;
     }
 

@@ -107,7 +107,7 @@ public class MyLibraryEventsTest {
         assertEquals(0x123456, read.getBackgroundColor());
         assertEquals(600, read.getPreviewWidth());
         assertEquals(800, read.getPreviewHeight());
-        assertEquals(1234, read.getCacheSize());
+        assertEquals(1234, read.getMessageDate());
         assertEquals("7", read.getExpungeVersion());
         assertEquals(5678, read.getBytesSize());
         assertEquals(Publication.PublicationType.Magazine, read.getCatalogInfo());

@@ -294,7 +294,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("background_color", info.getBackgroundColor());
         values.put("width", info.getPreviewWidth());
         values.put("height", info.getPreviewHeight());
-        values.put("message_date", info.getCacheSize());
+        values.put("message_date", info.getMessageDate());
         values.put("expunge_version", info.getExpungeVersion());
         values.put("sent_time", info.getBytesSize());
         // Stores the enum's ordinal, so reordering its constants changes the meaning of rows

@@ -6,7 +6,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 /**
- * Sorts newest and largest first: each step compares b to a, so higher values come earlier.
+ * Sorts newest first: each step compares b to a, so higher values come earlier.
  */
 public final class IssueDateComparator implements Comparator<MyLibraryItem> {
 
@@ -21,12 +21,12 @@ public final class IssueDateComparator implements Comparator<MyLibraryItem> {
 
     public int compare(MyLibraryItem a, MyLibraryItem b) {
 
-        Long sizeA = a.getBytesSize();
-        Long sizeB = b.getBytesSize();
-        int comparatorValue = sizeB.compareTo(sizeA);
-        // Update time breaks a size tie only when the sizes are non-zero. Two zero sizes go
+        Long sentA = a.getSentTime();
+        Long sentB = b.getSentTime();
+        int comparatorValue = sentB.compareTo(sentA);
+        // Update time breaks a sent-time tie only when the times are non-zero. Two zero times go
         // straight to the date step.
-        if (comparatorValue == 0 && (sizeA != 0L || sizeB != 0L)) {
+        if (comparatorValue == 0 && (sentA != 0L || sentB != 0L)) {
             comparatorValue = b.getUpdatedTime().compareTo(a.getUpdatedTime());
         }
 

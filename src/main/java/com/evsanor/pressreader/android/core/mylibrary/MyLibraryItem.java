@@ -334,7 +334,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         MyLibraryItemDbAdapter.updateState(rowId, getFlags() & ~2);
     }
 
-    public long getBytesSize() {
+    public long getSentTime() {
         return sentTime;
     }
 

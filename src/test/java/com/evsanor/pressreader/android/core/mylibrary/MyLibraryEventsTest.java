@@ -109,7 +109,7 @@ public class MyLibraryEventsTest {
         assertEquals(800, read.getPreviewHeight());
         assertEquals(1234, read.getMessageDate());
         assertEquals("7", read.getExpungeVersion());
-        assertEquals(5678, read.getBytesSize());
+        assertEquals(5678, read.getSentTime());
         assertEquals(Publication.PublicationType.Magazine, read.getCatalogInfo());
         assertEquals("weekly", read.getSchedule());
         assertEquals(Integer.valueOf(2), read.getScreenshotProtection());

@@ -296,7 +296,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("height", info.getPreviewHeight());
         values.put("message_date", info.getMessageDate());
         values.put("expunge_version", info.getExpungeVersion());
-        values.put("sent_time", info.getBytesSize());
+        values.put("sent_time", info.getSentTime());
         // Stores the enum's ordinal, so reordering its constants changes the meaning of rows
         // already saved. A null catalog info stores NULL.
         values.put("mylibrary_type",

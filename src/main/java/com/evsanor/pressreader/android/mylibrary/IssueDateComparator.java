@@ -10,11 +10,11 @@ import java.util.Date;
  */
 public final class IssueDateComparator implements Comparator<MyLibraryItem> {
 
-    // Falls back to the update time when the first value is not positive
+    // Falls back to the message id when the first value is not positive
     private Long getSortDate(MyLibraryItem item) {
         Long filterDate = item.getMessageDate();
         if (filterDate <= 0L) {
-            filterDate = item.getUpdatedTime();
+            filterDate = item.getMessageId();
         }
         return filterDate;
     }
@@ -24,10 +24,10 @@ public final class IssueDateComparator implements Comparator<MyLibraryItem> {
         Long sentA = a.getSentTime();
         Long sentB = b.getSentTime();
         int comparatorValue = sentB.compareTo(sentA);
-        // Update time breaks a sent-time tie only when the times are non-zero. Two zero times go
+        // The message id breaks a sent-time tie only when the times are non-zero. Two zero times go
         // straight to the date step.
         if (comparatorValue == 0 && (sentA != 0L || sentB != 0L)) {
-            comparatorValue = b.getUpdatedTime().compareTo(a.getUpdatedTime());
+            comparatorValue = b.getMessageId().compareTo(a.getMessageId());
         }
 
         if (comparatorValue == 0) {

@@ -702,7 +702,7 @@ public class MyLibraryEvents {
         itemsLock.readLock().lock();
         try {
             for (MyLibraryItem item : this.loadedItems()) {
-                if (item.getUpdatedTime().longValue() == id) {
+                if (item.getMessageId().longValue() == id) {
                     return item;
                 }
             }

@@ -1402,7 +1402,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         }
     }
 
-    public Long getUpdatedTime() {
+    public Long getMessageId() {
         return messageId;
     }
 

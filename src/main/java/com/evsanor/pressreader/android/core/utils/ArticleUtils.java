@@ -74,7 +74,7 @@ public class ArticleUtils {
 			JSONObject issue = new JSONObject();
 			issue.put("Id", article.getSource().getIssueId());
 			issue.put("isRadioAvailable", article.getSource().getLibraryItem().isRadioSupported() ? 1 : 0);
-			issue.put("mid", article.getSource().getLibraryItem().getUpdatedTime());
+			issue.put("mid", article.getSource().getLibraryItem().getMessageId());
 			issue.put("Title", article.getSource().getTitle());
 
 			jsonArticle.put("Issue", issue);

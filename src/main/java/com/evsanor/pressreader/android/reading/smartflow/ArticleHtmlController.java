@@ -902,7 +902,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                 try {
                     JSONObject params = new JSONObject();
                     params.putOpt("id", issue.getIssueId());
-                    params.putOpt("mid", issue.getUpdatedTime());
+                    params.putOpt("mid", issue.getMessageId());
                     params.putOpt("page", issue.getCurrentPage());
                     params.putOpt("article", currentArticle != null ? currentArticle.getDisplayName() : "");
                     params.putOpt("language", issue.getIssueInfo().getLanguage());

@@ -735,7 +735,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
             try {
                 JSONObject InitIssue = new JSONObject();
                 InitIssue.putOpt("id", issue.getIssueId());
-                InitIssue.putOpt("mid", issue.getUpdatedTime());
+                InitIssue.putOpt("mid", issue.getMessageId());
                 InitIssue.putOpt("isRadioAvailable", issue.isRadioSupported() ? 1 : 0);
                 if (issue.getIssueInfo() != null) {
                     InitIssue.putOpt("language", issue.getIssueInfo().getLanguage());

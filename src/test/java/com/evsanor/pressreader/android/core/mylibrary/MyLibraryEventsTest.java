@@ -89,7 +89,7 @@ public class MyLibraryEventsTest {
         assertEquals(5, read.getCurrentPage());
         assertEquals("cert", read.getCertificate());
         assertTrue(read.isRightToLeft());
-        assertEquals(Long.valueOf(77), read.getUpdatedTime());
+        assertEquals(Long.valueOf(77), read.getMessageId());
         assertEquals(item.getLastReadDate(), read.getLastReadDate());
         assertEquals(item.getPurchaseDate(), read.getPurchaseDate());
         assertTrue(read.isPreventCleanup());

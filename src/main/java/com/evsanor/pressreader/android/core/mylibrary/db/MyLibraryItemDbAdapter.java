@@ -257,7 +257,7 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("certificate", info.getCertificate());
         values.put("advice", info.isProcessing() ? 1 : 0);
         values.put("is_right_to_left", info.isRightToLeft() ? 1 : 0);
-        values.put("message_id", info.getUpdatedTime());
+        values.put("message_id", info.getMessageId());
         // A null last-read date is stored as the current day.
         values.put("download_date", dateFormat.get().format(info.getLastReadDate() == null ? new Date() : info.getLastReadDate()));
         // A null purchase date is stored as farFutureDate().

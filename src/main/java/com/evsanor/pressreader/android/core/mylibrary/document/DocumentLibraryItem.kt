@@ -146,7 +146,7 @@ class DocumentLibraryItem : MyLibraryItem {
         return pageCount
     }
 
-    override fun getUpdatedTime(): Long {
+    override fun getMessageId(): Long {
         // Joins the decimal digits of the hash and ownerId: hash 42 with owner 7 gives 427, and a
         // null owner gives 420. A large result can overflow Long and throw NumberFormatException.
         val id = document.id.hashCode()

@@ -126,7 +126,7 @@ public class HotZoneManager {
     private boolean statusLoaded;
     private String lastNotifiedId;
     private String lastWelcomeId;
-    private volatile boolean hasLocationOptOut;
+    private volatile boolean hotzoneEnabled;
     private Runnable pendingAction;
 
     public HotZoneManager(
@@ -156,7 +156,7 @@ public class HotZoneManager {
             return;
         }
 
-        if (hasLocationOptOut) {
+        if (hotzoneEnabled) {
             this.hotSpotMacs = new HotSpotMacSource();
         }
         this.showWelcomeIfNeeded();
@@ -217,11 +217,11 @@ public class HotZoneManager {
     }
 
     /**
-     * Registers this manager with the geofence client only when hasLocationOptOut is set, the user
+     * Registers this manager with the geofence client only when hotzoneEnabled is set, the user
      * has not opted out, and the client is enabled.
      */
     private void stopGeoFenceIfNeeded() {
-        if (this.hasLocationOptOut && !isLocationOptedOut()) {
+        if (this.hotzoneEnabled && !isLocationOptedOut()) {
             GeoFenceClient gfc = geoFenceClient;
             if (gfc != null && gfc.isEnabled()) {
                 gfc.register(this);
@@ -444,7 +444,7 @@ public class HotZoneManager {
         // Persisted first, so isLocationOptedOut returns the new value on the next fetch.
         appPreferences.getPreferences().edit().putBoolean(PREF_HOTZONE_LOCATION_OPTOUT, locationOptedOut).apply();
         if (!locationOptedOut) {
-            if (hasLocationOptOut) {
+            if (hotzoneEnabled) {
                 GeoFenceClient gfc = geoFenceClient;
                 if (gfc != null && gfc.isEnabled()) {
                     gfc.register(this);
@@ -540,7 +540,7 @@ public class HotZoneManager {
     }
 
     public boolean isHotzoneEnabled() {
-        return hasLocationOptOut;
+        return hotzoneEnabled;
     }
 
     public boolean hasGeoFenceClient() {
@@ -591,7 +591,7 @@ public class HotZoneManager {
                 new StartElementListener() {
                     @Override
                     public void start(Attributes attributes) {
-                        hasLocationOptOut = "1".equals(attributes.getValue("hotzone-enabled"));
+                        hotzoneEnabled = "1".equals(attributes.getValue("hotzone-enabled"));
                         holder.value = new HotZone(attributes);
                     }
                 });
@@ -614,13 +614,13 @@ public class HotZoneManager {
             GeoFenceClient gfc;
             // The geofence client is registered only when the server flag is set, the user has not
             // opted out, and the client is enabled. Otherwise an existing client is unregistered.
-            if (hasLocationOptOut &&
+            if (hotzoneEnabled &&
                     !isLocationOptedOut() &&
                     (gfc = geoFenceClient) != null &&
                     gfc.isEnabled()) {
                 gfc.register(this);
             } else if (geoFenceClient != null &&
-                    (!hasLocationOptOut || isLocationOptedOut() || !geoFenceClient.isEnabled())) {
+                    (!hotzoneEnabled || isLocationOptedOut() || !geoFenceClient.isEnabled())) {
                 geoFenceClient.unregister(this);
             }
 

@@ -160,7 +160,7 @@ public class HotZoneManager {
             this.hotSpotMacs = new HotSpotMacSource();
         }
         this.showWelcomeIfNeeded();
-        this.stopGeoFenceIfNeeded();
+        this.registerGeoFenceIfNeeded();
         subscribeToLocations();
         observeNetworkChanges();
     }
@@ -200,7 +200,7 @@ public class HotZoneManager {
      * here, and the action must still run only once.
      */
     private void retryPendingAction() {
-        stopGeoFenceIfNeeded();
+        registerGeoFenceIfNeeded();
         if (pendingAction != null) {
             Runnable action = pendingAction;
             pendingAction = null;
@@ -220,7 +220,7 @@ public class HotZoneManager {
      * Registers this manager with the geofence client only when hotzoneEnabled is set, the user
      * has not opted out, and the client is enabled.
      */
-    private void stopGeoFenceIfNeeded() {
+    private void registerGeoFenceIfNeeded() {
         if (this.hotzoneEnabled && !isLocationOptedOut()) {
             GeoFenceClient gfc = geoFenceClient;
             if (gfc != null && gfc.isEnabled()) {

@@ -17,7 +17,7 @@ public interface ExternalSystem {
     int getManageTextResId();
     int getErrorResId();
     String getId();
-    int getOrderIndex();
+    int getColorResId();
     void authenticate(Activity activity, Service service, boolean silent, String locale, AuthCallback callback);
     void signOut(Activity activity, Service service, AuthCallback callback);
     void onActivityResult(int requestCode, int resultCode, Intent data);

@@ -649,8 +649,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
                 }
                 button.contentDescription = system.getSummary(context)
                 button.setImageResource(system.logoResId)
-                button.setColor(ContextCompat.getColor(context, system.orderIndex))
-                button.setBorderColor(ContextCompat.getColor(context, system.orderIndex))
+                button.setColor(ContextCompat.getColor(context, system.colorResId))
+                button.setBorderColor(ContextCompat.getColor(context, system.colorResId))
                 button.setOnClickListener { view ->
                     onSocialButtonClick(system, view)
                 }
@@ -666,7 +666,7 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
         LayoutInflater.from(context).inflate(R.layout.social_button, container, false).apply {
             if (this is MaterialButton) {
                 text = this@SignInController.resources!!.getString(R.string.continue_with) + " " + system.description
-                setBackgroundColor(this@SignInController.resources!!.getColor(system.orderIndex))
+                setBackgroundColor(this@SignInController.resources!!.getColor(system.colorResId))
                 setTextColor(this@SignInController.resources!!.getColor(system.errorResId))
                 icon = this@SignInController.resources?.getDrawable(system.logoResId)
                 contentDescription = system.getSummary(context)

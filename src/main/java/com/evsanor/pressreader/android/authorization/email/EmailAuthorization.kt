@@ -48,7 +48,7 @@ class EmailAuthorization(private val context: Context) : ExternalSystem {
         return context.getString(R.string.onboarding_authorization_email_content_description)
     }
 
-    override fun getOrderIndex() = AuthConstants.base
+    override fun getColorResId() = AuthConstants.base
 
     override fun getErrorResId() = AuthConstants.error
 

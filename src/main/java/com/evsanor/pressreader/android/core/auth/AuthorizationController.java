@@ -63,7 +63,7 @@ public class AuthorizationController extends BaseTask {
      * Null or empty means execute uses the default service. Otherwise it is the URL for the
      * service lookup and the account passed to the API calls.
      */
-    private String accountId;
+    private String serverUrl;
     /**
      * The last service a request resolved. checkStorageAndProceed and the dialog buttons hand it
      * to the result listener.
@@ -158,7 +158,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     /**
-     * Hook for subclasses. onPreAuth calls it with accountId when the server requires credentials.
+     * Hook for subclasses. onPreAuth calls it with serverUrl when the server requires credentials.
      * The Sign in button of the device error dialog calls it with null.
      */
     protected void onDeviceAuthSuccess(String serviceKey) {
@@ -190,7 +190,7 @@ public class AuthorizationController extends BaseTask {
     @Override
     public void execute() {
         if (busy) return;
-        String id = accountId;
+        String id = serverUrl;
         // An empty id falls back to the default service. A non-empty id is matched by URL.
         Service service = TextUtils.isEmpty(id) ? serviceManager.getDefaultService() : serviceManager.findByUrl(id);
         if (service == null) {
@@ -225,7 +225,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     public void setServerUrl(String id) {
-        accountId = id;
+        serverUrl = id;
     }
 
     public void setOnServiceChooserListener(ServiceChooser chooser) {
@@ -274,7 +274,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     private Service registerDeviceForService(ServiceInfoApi.ServiceInfo info) throws InvalidResponseException, ResponseException {
-        return api.registerDevice(accountId, info.serviceName);
+        return api.registerDevice(serverUrl, info.serviceName);
     }
 
     private void onServiceResolved(Service service) {
@@ -284,13 +284,13 @@ public class AuthorizationController extends BaseTask {
 
     /**
      * Mutates both the matched service and info, then returns the same info. When a local service
-     * with that name exists, it is bound to accountId and activated, and authorizedRequired is
+     * with that name exists, it is bound to serverUrl and activated, and authorizedRequired is
      * cleared.
      */
     private ServiceInfoApi.ServiceInfo prepareServiceAuth(ServiceInfoApi.ServiceInfo info) {
         Service service = serviceManager.findByName(info.serviceName);
         if (service != null) {
-            service.setUrl(accountId);
+            service.setUrl(serverUrl);
             service.setActive(true);
             info.authorizedRequired = false;
         }
@@ -352,14 +352,14 @@ public class AuthorizationController extends BaseTask {
     }
 
     /**
-     * With an accountId, the service info is fetched first and onPreAuth decides the next step.
+     * With a serverUrl, the service info is fetched first and onPreAuth decides the next step.
      * Without one, the default service is activated directly. Neither path sets busy.
      */
     private void startDeviceAuthorization() {
         showLoading();
-        if (!TextUtils.isEmpty(accountId)) {
+        if (!TextUtils.isEmpty(serverUrl)) {
             subscription = ServiceInfoApi
-                    .getServiceInfo(null, accountId)
+                    .getServiceInfo(null, serverUrl)
                     .map(new AuthResponseCallback(this))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPreAuth, this::handleDeviceAuthFailure);
@@ -378,7 +378,7 @@ public class AuthorizationController extends BaseTask {
         if (pre.authorizedRequired) {
             busy = false;
             hideLoading();
-            onDeviceAuthSuccess(accountId);
+            onDeviceAuthSuccess(serverUrl);
         } else {
             authorizeAndSubscribe(pre);
         }
@@ -524,7 +524,7 @@ public class AuthorizationController extends BaseTask {
                     });
 
             if (makeSilentReAuthorizationAvailable) {
-                // Passes null to the hook instead of accountId.
+                // Passes null to the hook instead of serverUrl.
                 dialogBuilder.setNeutralButton(StringIds.btn_sign_in, (dialog, which) -> {
                     if (handled.value) return;
                     handled.value = true;
@@ -577,7 +577,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     private HashMap fetchServiceMap(String loginName, String secret, String secretType) {
-        return api.getServiceNames(accountId, loginName, secret, secretType);
+        return api.getServiceNames(serverUrl, loginName, secret, secretType);
     }
 
     private void onServiceMapLoaded(String loginName, String secret, String secretType, HashMap map) {
@@ -682,13 +682,13 @@ public class AuthorizationController extends BaseTask {
         if (s != null) {
             api.signOut(s, false);
         }
-        return api.registerUniversal(accountId, serviceId, loginName, secret, secretType, subscriberId, serviceType, title, key);
+        return api.registerUniversal(serverUrl, serviceId, loginName, secret, secretType, subscriberId, serviceType, title, key);
     }
 
     private void reportAuthError(String serviceId, Throwable throwable) {
         // Runs on any failure of the request, and the throwable is not used. The device is
         // registered for serviceId only when no services remain.
-        registerServiceQuietly(accountId, serviceId);
+        registerServiceQuietly(serverUrl, serviceId);
     }
 
     private void registerServiceQuietly(String url, String serviceId) {

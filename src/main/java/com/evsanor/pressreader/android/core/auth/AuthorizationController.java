@@ -117,7 +117,7 @@ public class AuthorizationController extends BaseTask {
      * Receives every failure passed to notifyAuthFailed. These are the silent-mode errors plus the
      * "No Services" and "serviceChooser is null" cases.
      */
-    private ErrorListener errorListener2;
+    private ErrorListener errorListener;
     /**
      * Holds the most recent request. Each new request overwrites it without disposing the previous
      * one. Only notifyCancelled disposes it and sets it to null.
@@ -178,7 +178,7 @@ public class AuthorizationController extends BaseTask {
     }
 
     public AuthorizationController setOnErrorListener(ErrorListener listener) {
-        errorListener2 = listener;
+        errorListener = listener;
         return this;
     }
 
@@ -241,7 +241,7 @@ public class AuthorizationController extends BaseTask {
     protected void notifyAuthFailed(Throwable throwable) {
         // Disposes the pending request first. busy is left as it is.
         notifyCancelled();
-        if (errorListener2 != null) errorListener2.onError(throwable);
+        if (errorListener != null) errorListener.onError(throwable);
     }
 
     /**

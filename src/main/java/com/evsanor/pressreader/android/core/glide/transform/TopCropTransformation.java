@@ -45,12 +45,12 @@ public class TopCropTransformation extends BitmapTransformation {
 
         Bitmap.Config config =
                 toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.RGB_565;
-        Bitmap canvas = pool.get(outWidth, outHeight, config);
-        Canvas canvas2 = new Canvas(canvas);
-        canvas2.drawBitmap(toTransform, m, paint);
-        canvas2.setBitmap(null);
+        Bitmap result = pool.get(outWidth, outHeight, config);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(toTransform, m, paint);
+        canvas.setBitmap(null);
 
-        return canvas;
+        return result;
     }
 
     @Override

@@ -39,15 +39,15 @@ public class VideoLogoTransformation extends BitmapTransformation {
         // Falls back to ARGB_8888 when the source reports no config.
         Bitmap.Config config =
                 toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap canvas = pool.get(outWidth, outHeight, config);
-        Canvas canvas2 = new Canvas(canvas);
-        canvas2.drawBitmap(toTransform, src, dst, null);
+        Bitmap result = pool.get(outWidth, outHeight, config);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(toTransform, src, dst, null);
         // Detaches the result so the canvas keeps no reference to it.
-        canvas2.setBitmap(null);
+        canvas.setBitmap(null);
         // Drawn after the image, so the placeholder sits on top of it.
-        ArticleImageUtils.drawPlaceholder(canvas);
+        ArticleImageUtils.drawPlaceholder(result);
 
-        return canvas;
+        return result;
 
     }
 

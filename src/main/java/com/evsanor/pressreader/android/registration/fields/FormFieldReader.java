@@ -43,32 +43,30 @@ public class FormFieldReader extends RegistrationField {
             }
             return ((EditText) findViewById).getText().toString();
         } else if (findViewById instanceof Spinner) {
-            int i = this.id;
             // Countries are sent as "name;ISO" with the code upper-cased. For example, name
             // "Canada" with code "ca" gives "Canada;CA".
-            if (i == ViewIds.country || i == ViewIds.residence_country) {
+            if (this.id == ViewIds.country || this.id == ViewIds.residence_country) {
                 CountryInfo countryInfo = (CountryInfo) ((Spinner) findViewById).getSelectedItem();
                 StringBuilder sb = new StringBuilder();
                 sb.append(countryInfo.getName());
                 sb.append(";");
                 sb.append(countryInfo.getIsoCode().toUpperCase(Locale.US));
                 return sb.toString();
-            } else if (i != ViewIds.ordinal_choice) {
+            } else if (this.id != ViewIds.ordinal_choice) {
                 return ((Spinner) findViewById).getSelectedItem().toString();
             } else {
                 // Ordinal choices are 1-based, so item id 0 gives "1".
                 return String.valueOf(((int) ((Spinner) findViewById).getSelectedItemId()) + 1);
             }
         } else if (findViewById instanceof EditTextSpinner) {
-            int i2 = this.id;
-            if (i2 == ViewIds.country || i2 == ViewIds.residence_country) {
+            if (this.id == ViewIds.country || this.id == ViewIds.residence_country) {
                 CountryInfo countryInfo2 = (CountryInfo) ((EditTextSpinner) findViewById).getSelectedItem();
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(countryInfo2.getName());
                 sb2.append(";");
                 sb2.append(countryInfo2.getIsoCode().toUpperCase(Locale.US));
                 return sb2.toString();
-            } else if (i2 == ViewIds.ordinal_choice) {
+            } else if (this.id == ViewIds.ordinal_choice) {
                 // Here the position is used rather than the item id; position 0 gives "1".
                 return String.valueOf(((EditTextSpinner) findViewById).getSelectedItemPosition() + 1);
             } else {

@@ -34,59 +34,59 @@ public class FormFieldReader extends RegistrationField {
      * view is missing or of an unhandled type.
      */
     public String extractValue(View view) {
-        View findViewById = view.findViewById(this.id);
-        if (findViewById instanceof EditText) {
+        View fieldView = view.findViewById(this.id);
+        if (fieldView instanceof EditText) {
             // The confirmation is only checked against the password and never sent, so no value is
             // returned for it.
             if (this.id == ViewIds.password_confirmation) {
                 return null;
             }
-            return ((EditText) findViewById).getText().toString();
-        } else if (findViewById instanceof Spinner) {
+            return ((EditText) fieldView).getText().toString();
+        } else if (fieldView instanceof Spinner) {
             // Countries are sent as "name;ISO" with the code upper-cased. For example, name
             // "Canada" with code "ca" gives "Canada;CA".
             if (this.id == ViewIds.country || this.id == ViewIds.residence_country) {
-                CountryInfo countryInfo = (CountryInfo) ((Spinner) findViewById).getSelectedItem();
+                CountryInfo countryInfo = (CountryInfo) ((Spinner) fieldView).getSelectedItem();
                 StringBuilder sb = new StringBuilder();
                 sb.append(countryInfo.getName());
                 sb.append(";");
                 sb.append(countryInfo.getIsoCode().toUpperCase(Locale.US));
                 return sb.toString();
             } else if (this.id != ViewIds.ordinal_choice) {
-                return ((Spinner) findViewById).getSelectedItem().toString();
+                return ((Spinner) fieldView).getSelectedItem().toString();
             } else {
                 // Ordinal choices are 1-based, so item id 0 gives "1".
-                return String.valueOf(((int) ((Spinner) findViewById).getSelectedItemId()) + 1);
+                return String.valueOf(((int) ((Spinner) fieldView).getSelectedItemId()) + 1);
             }
-        } else if (findViewById instanceof EditTextSpinner) {
+        } else if (fieldView instanceof EditTextSpinner) {
             if (this.id == ViewIds.country || this.id == ViewIds.residence_country) {
-                CountryInfo countryInfo2 = (CountryInfo) ((EditTextSpinner) findViewById).getSelectedItem();
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(countryInfo2.getName());
-                sb2.append(";");
-                sb2.append(countryInfo2.getIsoCode().toUpperCase(Locale.US));
-                return sb2.toString();
+                CountryInfo countryInfo = (CountryInfo) ((EditTextSpinner) fieldView).getSelectedItem();
+                StringBuilder sb = new StringBuilder();
+                sb.append(countryInfo.getName());
+                sb.append(";");
+                sb.append(countryInfo.getIsoCode().toUpperCase(Locale.US));
+                return sb.toString();
             } else if (this.id == ViewIds.ordinal_choice) {
                 // Here the position is used rather than the item id; position 0 gives "1".
-                return String.valueOf(((EditTextSpinner) findViewById).getSelectedItemPosition() + 1);
+                return String.valueOf(((EditTextSpinner) fieldView).getSelectedItemPosition() + 1);
             } else {
-                return ((EditTextSpinner) findViewById).getSelectedItem().toString();
+                return ((EditTextSpinner) fieldView).getSelectedItem().toString();
             }
-        } else if (findViewById instanceof CheckBox) {
+        } else if (fieldView instanceof CheckBox) {
             // A checkbox is sent as "1" or "0", never as "true" or "false".
-            if (((CheckBox) findViewById).isChecked()) {
+            if (((CheckBox) fieldView).isChecked()) {
                 return "1";
             }
             return "0";
-        } else if (findViewById instanceof RadioGroup) {
+        } else if (fieldView instanceof RadioGroup) {
             // The checked button's tag holds the value to send, not its label.
-            View checked = view.findViewById(((RadioGroup) findViewById).getCheckedRadioButtonId());
+            View checked = view.findViewById(((RadioGroup) fieldView).getCheckedRadioButtonId());
             return checked != null ? (String) checked.getTag() : null;
         } else {
-            if (!(findViewById instanceof DatePicker)) {
+            if (!(fieldView instanceof DatePicker)) {
                 return null;
             }
-            DatePicker datePicker = (DatePicker) findViewById;
+            DatePicker datePicker = (DatePicker) fieldView;
             // DatePicker months are 0-based, hence the +1. Month and day are not zero-padded.
             return String.format("%s-%s-%s", new Object[]{Integer.valueOf(datePicker.getYear()), Integer.valueOf(datePicker.getMonth() + 1), Integer.valueOf(datePicker.getDayOfMonth())});
         }

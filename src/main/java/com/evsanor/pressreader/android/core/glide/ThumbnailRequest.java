@@ -40,7 +40,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
 
     private String getServiceUrl() {
         Service service = findService();
-        return service != null ? (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet() : null;
+        return service != null ? ServiceContentClient.fetchThumbnailUrl(service).blockingGet() : null;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
         for (Service service : list) {
             boolean isOurService = this.issue.hasIssue(service, this.issue.issueDate);
             if (isOurService) {
-                CharSequence serviceUrl = (CharSequence) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
+                String serviceUrl = ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
 
                 if (!TextUtils.isEmpty(serviceUrl)) {
                     return service;
@@ -108,7 +108,7 @@ public class ThumbnailRequest extends ThumbnailOptions {
         }
 
         for (Service service : others) {
-            CharSequence serviceUrl = (CharSequence) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
+            String serviceUrl = ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
 
             if (!TextUtils.isEmpty(serviceUrl)) {
                 return service;

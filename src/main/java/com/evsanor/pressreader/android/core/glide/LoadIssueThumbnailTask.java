@@ -47,7 +47,7 @@ public class LoadIssueThumbnailTask extends ImageTask {
 
             Service service = this.request.findService();
             String thumbnailUrl = service == null ? null :
-                    (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
+                    ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
             if (TextUtils.isEmpty(thumbnailUrl)) {
                 return null;
             }

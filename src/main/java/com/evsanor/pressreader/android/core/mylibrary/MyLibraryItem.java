@@ -461,7 +461,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
             public String getBaseUrl() {
                 Service service = AppContainer.peekInstance().getAccount().getServiceOrDefault(serviceName);
                 if (service != null) {
-                    return (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
+                    return ServiceContentClient.fetchThumbnailUrl(service).blockingGet();
                 }
                 return null;
             }

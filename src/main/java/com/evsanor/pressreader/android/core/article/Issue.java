@@ -239,7 +239,7 @@ public class Issue {
                 // No base url while offline or without a service.
                 return NetworkMonitor.isNetworkConnected()
                 		&& service != null
-                        ?  (String) ServiceContentClient.fetchThumbnailUrl(service).blockingGet()
+                        ? ServiceContentClient.fetchThumbnailUrl(service).blockingGet()
                         : null;
             }
 

@@ -19,10 +19,8 @@ public final class ItemListAppender implements Function {
      * go on instead. The incoming object must be a List.
      */
     @Override
-    public final Object apply(Object object) {
-        CatalogUpdater updater = this.updater;
-        List items = this.items;
-        updater.applyCustomCatalog(items, (List) object);
+    public final Object apply(Object customPublications) {
+        updater.applyCustomCatalog(items, (List) customPublications);
 
         return items;
     }

@@ -17,7 +17,6 @@ public final class CatalogMerger implements BiFunction {
 
     @Override
     public final Object apply(Object pubs, Object items) {
-        CatalogUpdater catalog = this.catalog;
         List list = (List) pubs;
         catalog.applyRefreshedItems(list, (List) items);
         return list;

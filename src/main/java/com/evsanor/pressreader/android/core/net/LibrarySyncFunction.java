@@ -17,7 +17,6 @@ public final class LibrarySyncFunction implements Function {
 
     @Override
     public final Object apply(Object obj) {
-        MyLibraryItem library = this.library;
         // The input must be a String; any other type throws ClassCastException.
         String string = (String) obj;
         DirectLinkResolver.updateLibraryItem(library, string);

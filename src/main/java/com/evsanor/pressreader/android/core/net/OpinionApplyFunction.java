@@ -18,7 +18,6 @@ public final class OpinionApplyFunction implements Function {
      */
     @Override
     public final Object apply(Object obj) {
-        Opinion opinion = this.opinion;
         OpinionApi.applyFollowState(opinion, (JsonElement) obj);
         return opinion;
     }

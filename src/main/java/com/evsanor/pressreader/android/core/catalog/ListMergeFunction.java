@@ -18,9 +18,9 @@ public final class ListMergeFunction
      * list see the merged result.
      */
     @Override
-    public final Object apply(Object object, Object object2) {
-        List list = (List) object;
-        this.updater.applyLoadedItems(list, (List) object2);
+    public final Object apply(Object pubs, Object items) {
+        List list = (List) pubs;
+        this.updater.applyLoadedItems(list, (List) items);
         return list;
     }
 }

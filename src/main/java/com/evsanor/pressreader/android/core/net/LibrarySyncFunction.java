@@ -16,10 +16,10 @@ public final class LibrarySyncFunction implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object link) {
         // The input must be a String; any other type throws ClassCastException.
-        String string = (String) obj;
-        DirectLinkResolver.updateLibraryItem(library, string);
-        return string;
+        String url = (String) link;
+        DirectLinkResolver.updateLibraryItem(library, url);
+        return url;
     }
 }

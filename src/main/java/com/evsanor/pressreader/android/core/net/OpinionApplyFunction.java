@@ -17,8 +17,8 @@ public final class OpinionApplyFunction implements Function {
      * itself is returned.
      */
     @Override
-    public final Object apply(Object obj) {
-        OpinionApi.applyFollowState(opinion, (JsonElement) obj);
+    public final Object apply(Object json) {
+        OpinionApi.applyFollowState(opinion, (JsonElement) json);
         return opinion;
     }
 }

@@ -189,17 +189,17 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
             .setMessage(StringIds.removeConfirmationMessage)
             .setPositiveButton(
                 StringIds.removeConfirmationPositive
-            ) { i: DialogInterface, d: Int ->
+            ) { dialog: DialogInterface, which: Int ->
                 this.onRemoveConfirmed(
                     subscription,
-                    i,
-                    d
+                    dialog,
+                    which
                 )
             }
-            .setNegativeButton(StringIds.removeConfirmationNegative) { i: DialogInterface, d: Int ->
+            .setNegativeButton(StringIds.removeConfirmationNegative) { dialog: DialogInterface, which: Int ->
                 this.dismissDialog(
-                    i,
-                    d
+                    dialog,
+                    which
                 )
             }
             .show()
@@ -208,7 +208,7 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
     /**
      * Deletion runs only as the retry action of NetworkAlertDialog, not directly on confirmation.
      */
-    private fun onRemoveConfirmed(subscription: AutoDeliverySubscription, i: DialogInterface, d: Int) {
+    private fun onRemoveConfirmed(subscription: AutoDeliverySubscription, dialog: DialogInterface, which: Int) {
         NetworkAlertDialog(
             activity as Context?
         )
@@ -220,8 +220,8 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
         viewModel.removeSubscription(subscription)
     }
 
-    private fun dismissDialog(i: DialogInterface, d: Int) {
-        i.dismiss()
+    private fun dismissDialog(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 
     /**

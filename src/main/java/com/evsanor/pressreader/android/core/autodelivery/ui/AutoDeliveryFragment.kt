@@ -210,7 +210,7 @@ class AutoDeliveryFragment(bundle: Bundle) : BaseController(bundle) {
      */
     private fun onRemoveConfirmed(subscription: AutoDeliverySubscription, dialog: DialogInterface, which: Int) {
         NetworkAlertDialog(
-            activity as Context?
+            activity
         )
             .setConnectedListener { this.removeSubscription(subscription) }
             .execute()

@@ -164,7 +164,7 @@ data class NewspaperFilter(
         override fun createFromParcel(parcel: Parcel): NewspaperFilter =
             Gson().fromJson(parcel.readString(), NewspaperFilter::class.java)
 
-        override fun newArray(i: Int) = arrayOfNulls<NewspaperFilter>(i)
+        override fun newArray(size: Int) = arrayOfNulls<NewspaperFilter>(size)
     }
 
     data class BooksFilter(

@@ -24,11 +24,11 @@ public class LoadIssueThumbnailTask extends ImageTask {
     private final ThumbnailRequest request;
     private boolean loaded;
 
-    public LoadIssueThumbnailTask(ImageView view, ThumbnailRequest request, View view2) {
+    public LoadIssueThumbnailTask(ImageView view, ThumbnailRequest request, View secondaryView) {
         super("LoadIssueThubmnailTask");
         this.request = request;
 
-        holder.setSecondaryView(view2);
+        holder.setSecondaryView(secondaryView);
         holder.bind(view, request.buildQuery(), request.aspectRatioFit);
     }
 

@@ -76,10 +76,10 @@ public class LoadIssueThumbnailTask extends ImageTask {
     }
 
     private File getCacheFile(ThumbnailRequest request) {
-        String str = ImageLoaderManager.hashUrl(request.buildQuery());
+        String hash = ImageLoaderManager.hashUrl(request.buildQuery());
         // The cache path is store_thumbnail/<first hash char>/<hash>. run() rebuilds this layout
         // by hand, so both must change together.
-        return getCacheFile("store_thumbnail/" + str.charAt(0), str);
+        return getCacheFile("store_thumbnail/" + hash.charAt(0), hash);
     }
 
     private Bitmap decodeCachedFile(File cacheFile) {
@@ -158,8 +158,8 @@ public class LoadIssueThumbnailTask extends ImageTask {
                         c.add(Calendar.DATE, -i);
                         thumbnailRequest.issue.issueDate = c.getTime();
 
-                        String str = ImageLoaderManager.hashUrl(thumbnailRequest.buildQuery());
-                        File file = new File(cacheRoot.getAbsolutePath() + "/" + str.charAt(0), str);
+                        String hash = ImageLoaderManager.hashUrl(thumbnailRequest.buildQuery());
+                        File file = new File(cacheRoot.getAbsolutePath() + "/" + hash.charAt(0), hash);
                         Bitmap bitmap = decodeCachedFile(file);
 
                         if (bitmap != null) {

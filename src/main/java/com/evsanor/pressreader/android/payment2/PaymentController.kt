@@ -1025,7 +1025,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
      * larger. For example, a default of 600, content 500 and toolbar 56 gives 556, so y = 600.
      * Content 700 gives y = 756.
      */
-    override fun onPointSelected(index: Int, outSize: Point) {
+    override fun onPointSelected(availableHeight: Int, outSize: Point) {
         val view = view ?: return
         val dialogContainer = view.findViewById<LinearLayout>(ViewIds.dialog_content)
         val defaultSize = view.resources.getDimensionPixelOffset(DimenIds.resId)

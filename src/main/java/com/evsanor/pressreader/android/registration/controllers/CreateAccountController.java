@@ -439,7 +439,7 @@ public class CreateAccountController extends BaseController implements PointCall
     }
 
     @Override
-    public void onPointSelected(int pointMode, Point point) {
+    public void onPointSelected(int availableHeight, Point point) {
         View view = getView();
         if (view != null) {
             // The dialog height is the first content child plus the toolbar. The width is the

@@ -83,7 +83,7 @@ public class RequestUserInfoController extends BaseController implements PointCa
     }
 
     @Override
-    public void onPointSelected(int pointMode, final Point point) {
+    public void onPointSelected(int availableHeight, final Point point) {
         View view = getView();
         if (view != null) {
 

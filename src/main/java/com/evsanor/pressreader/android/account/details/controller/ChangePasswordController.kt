@@ -58,7 +58,7 @@ class ChangePasswordController : BaseController, PointCallback {
      * Height follows the form's content; width comes from the dialog width dimension, or 0 when
      * resources are unavailable.
      */
-    override fun onPointSelected(orientation: Int, outSize: Point) {
+    override fun onPointSelected(availableHeight: Int, outSize: Point) {
         outSize.y = changePasswordView.getContentHeight()
         outSize.x = resources?.getDimensionPixelOffset(AuthDimens.dialogWidth) ?: 0
     }

@@ -72,7 +72,7 @@ class EditPersonalInfoController(bundle: Bundle?) : BaseController(bundle), Poin
      * Height is the content plus the toolbar, e.g. 600 px content and a 56 px toolbar give 656.
      * The view must contain ViewIds.content or the !! throws.
      */
-    override fun onPointSelected(orientation: Int, outSize: Point) {
+    override fun onPointSelected(availableHeight: Int, outSize: Point) {
         val height = editInfoView.findViewById<View>(ViewIds.content)!!.getHeight()
         outSize.y = height + editInfoView.getToolbar().getHeight()
         outSize.x = resources?.getDimensionPixelOffset(AuthDimens.dialogWidth) ?: 0

@@ -101,7 +101,7 @@ class ThreeDsController(args: Bundle) : BaseController(args), PointCallback {
         webView = null
     }
 
-    override fun onPointSelected(i: Int, outSize: Point) {
+    override fun onPointSelected(availableHeight: Int, outSize: Point) {
         val screen = DisplayUtils.getScreenSize(activity)
         outSize.x = screen.x
         outSize.y = screen.y

@@ -177,8 +177,8 @@ public class IssueItemHolder extends PublicationsPageView {
 		loadCover(issue, orderable);
 
 		StringBuilder subtitle = new StringBuilder();
-		if (issue.getCatalogInfo() != null) {
-			subtitle.append(issue.getCatalogInfo().getName());
+		if (issue.getCountry() != null) {
+			subtitle.append(issue.getCountry().getName());
 		}
 		if (issue.getLanguage() != null) {
 			if (subtitle.length() > 0) {

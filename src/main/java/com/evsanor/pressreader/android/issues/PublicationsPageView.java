@@ -968,12 +968,12 @@ public class PublicationsPageView implements IssueListView {
     public void showPublicationHeader(Publication publication, boolean hasIssues) {
         loadCover(publication, hasIssues);
         if (titleLayout != null) {
-            // Joins the catalog info and language name with " / ". For example, "Daily" and
-            // "English" give "Daily / English". With only a language you get "English", and with
+            // Joins the country and language name with " / ". For example, "Canada" and
+            // "English" give "Canada / English". With only a language you get "English", and with
             // neither you get an empty string.
             StringBuilder info = new StringBuilder();
-            if (publication.getCatalogInfo() != null) {
-                info.append(publication.getCatalogInfo());
+            if (publication.getCountry() != null) {
+                info.append(publication.getCountry());
             }
 
             if (publication.getLanguage() != null) {

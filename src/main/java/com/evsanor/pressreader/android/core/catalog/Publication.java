@@ -251,7 +251,7 @@ public class Publication
     private String parentCid;
     private long orderNum;
     private String parentName;
-    private CountryInfo supplementInfo;
+    private CountryInfo country;
     private LanguageInfo language;
     private String media;
     private String supplementName;
@@ -865,8 +865,8 @@ public class Publication
         return combined;
     }
 
-    public CountryInfo getCatalogInfo() {
-        return supplementInfo;
+    public CountryInfo getCountry() {
+        return country;
     }
 
     public String getCountryIsoCode() {
@@ -918,8 +918,8 @@ public class Publication
         return orderNum;
     }
 
-    public void setCatalogInfo(CountryInfo supplementInfo) {
-        this.supplementInfo = supplementInfo;
+    public void setCountry(CountryInfo country) {
+        this.country = country;
     }
 
     public void setColor(int imageBackgroundColor) {

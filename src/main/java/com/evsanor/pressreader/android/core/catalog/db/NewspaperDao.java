@@ -1659,7 +1659,7 @@ public class NewspaperDao extends DatabaseTable {
                         }
                         // Each publication gets its own copy of the country, while language
                         // objects below are shared between rows with the same name and code.
-                        p.setCatalogInfo((CountryInfo) country.clone());
+                        p.setCountry((CountryInfo) country.clone());
                         p.setCountryIsoCode(c.getString(country_iso_code_index));
                     }
                 }

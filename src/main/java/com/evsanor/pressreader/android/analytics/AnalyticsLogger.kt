@@ -359,14 +359,14 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
     }
 
     /**
-     * "type" is null when catalogInfo is null; otherwise it is that value's toString().
+     * "type" is null when publicationType is null; otherwise it is that value's toString().
      */
     override fun openLibraryItem(context: Activity, newspaper: MyLibraryItem) {
         FlurryAgent.logEvent(
             "PR_Issue_Flow",
             mapOf(
                 "title" to newspaper.issueInfo.title,
-                "type" to newspaper.catalogInfo?.toString()
+                "type" to newspaper.publicationType?.toString()
             )
         )
     }
@@ -408,7 +408,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
      * Only a Document gets the hotspot prefix; every other type uses issueInfo.title unchanged.
      */
     override fun openIssue(context: Activity, newspaper: MyLibraryItem) {
-        val type = newspaper.catalogInfo
+        val type = newspaper.publicationType
         // Documents are titled with the hotspot name as a prefix
         val title =
             if (type == Publication.PublicationType.Document)
@@ -421,7 +421,7 @@ internal class AnalyticsLogger(context: Context, debug: Boolean, sessionId: Int,
             "PR_Replica",
             mapOf(
                 "title" to title,
-                "type" to newspaper.catalogInfo?.toString(),
+                "type" to newspaper.publicationType?.toString(),
                 "hotspotID" to if (hotzoneController.state.hotZoneId.isNullOrEmpty()) "0" else hotzoneController.state.hotZoneId,
                 "industry" to if (hotzoneController.state.industry.isNullOrEmpty()) "0" else hotzoneController.state.industry
             )

@@ -161,7 +161,7 @@ public class OpenNewspaperHelper {
 
         if (item == null || item.isSynced() || item.isProcessing()) {
             item = new DocumentLibraryItem(document);
-            item.setCatalogInfo(Publication.PublicationType.Document);
+            item.setPublicationType(Publication.PublicationType.Document);
             // The new row's id is stored on the item before the item joins the library.
             item.setRowId(MyLibraryItemDbAdapter.insert(item));
             AppContainer.peekInstance().getLibrary().addItem(item);

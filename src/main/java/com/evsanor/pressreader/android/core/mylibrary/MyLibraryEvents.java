@@ -279,18 +279,18 @@ public class MyLibraryEvents {
                 item.messageDate = c.getLong(idxMessageDate);
 
                 if (idxMyLibraryEntryType >= 0 && !c.isNull(idxMyLibraryEntryType)) {
-                    item.setCatalogInfo(Publication.PublicationType.values()[c.getInt(idxMyLibraryEntryType)]);
+                    item.setPublicationType(Publication.PublicationType.values()[c.getInt(idxMyLibraryEntryType)]);
                 } else {
                     // Fall back to the catalog; only a missing catalog makes it a newspaper
                     try {
                         NewspaperDao catalog = AppContainer.peekInstance().getCatalogMetaProvider();
                         Publication publication = catalog.findByCid(item.getCid());
-                        // A cid not found in the catalog leaves the catalog info unset.
+                        // A cid not found in the catalog leaves the publication type unset.
                         if (publication != null) {
-                            item.setCatalogInfo(publication.getType());
+                            item.setPublicationType(publication.getType());
                         }
                     } catch (NullPointerException ignored) {
-                        item.setCatalogInfo(Publication.PublicationType.Newspaper);
+                        item.setPublicationType(Publication.PublicationType.Newspaper);
                     }
                 }
 
@@ -1264,7 +1264,7 @@ public class MyLibraryEvents {
                 Publication newspaper = catalog.findByCid(service, item.getCid());
 
                 if (newspaper != null) {
-                    item.setCatalogInfo(newspaper.getType());
+                    item.setPublicationType(newspaper.getType());
                     item.setSchedule(newspaper.getSchedule());
                     item.languageSupport = newspaper.isLanguageSupported() ? 1 : 0;
                     item.backgroundColor = newspaper.getColor() > 0 ? newspaper.getColor() : 0;

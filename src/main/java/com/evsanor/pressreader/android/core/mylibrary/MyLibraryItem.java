@@ -78,7 +78,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
     protected int pageCount;
     private boolean paidService;
     protected boolean enableSmart;
-    private Publication.PublicationType catalogInfo;
+    private Publication.PublicationType publicationType;
     protected String shortTitle;
     private String schedule;
     protected String catalogName;
@@ -549,8 +549,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return result;
     }
 
-    public Publication.PublicationType getCatalogInfo() {
-        return catalogInfo;
+    public Publication.PublicationType getPublicationType() {
+        return publicationType;
     }
 
     public Completable loadPageArticles(boolean online, List<Page> pages) {
@@ -1455,8 +1455,8 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
         return mergeFlag;
     }
 
-    public void setCatalogInfo(Publication.PublicationType catalogInfo) {
-        this.catalogInfo = catalogInfo;
+    public void setPublicationType(Publication.PublicationType publicationType) {
+        this.publicationType = publicationType;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MyLibraryEventsTest {
         item.messageDate = 1234;
         item.expungeVersion = "7";
         item.sentTime = 5678;
-        item.setCatalogInfo(Publication.PublicationType.Magazine);
+        item.setPublicationType(Publication.PublicationType.Magazine);
         item.setSchedule("weekly");
         item.setScreenshotProtection(2);
         item.setExternalId("extra-data");
@@ -110,7 +110,7 @@ public class MyLibraryEventsTest {
         assertEquals(1234, read.getMessageDate());
         assertEquals("7", read.getExpungeVersion());
         assertEquals(5678, read.getSentTime());
-        assertEquals(Publication.PublicationType.Magazine, read.getCatalogInfo());
+        assertEquals(Publication.PublicationType.Magazine, read.getPublicationType());
         assertEquals("weekly", read.getSchedule());
         assertEquals(Integer.valueOf(2), read.getScreenshotProtection());
         assertEquals("extra-data", read.getExternalId());

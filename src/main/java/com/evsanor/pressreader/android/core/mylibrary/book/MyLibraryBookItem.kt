@@ -19,7 +19,7 @@ class MyLibraryBookItem : MyLibraryItem {
     private lateinit var bookIssue: BookIssue
 
     constructor(libraryBook: Book, license: License?) {
-        setCatalogInfo(PublicationType.Book)
+        setPublicationType(PublicationType.Book)
         // `book` is not assigned yet here. `updateLicense` writes this value again once it is.
         externalId = MoshiHolder.licenseMoshi
                 .adapter(BookWithLicense::class.java).toJson(BookWithLicense(libraryBook, license))
@@ -31,7 +31,7 @@ class MyLibraryBookItem : MyLibraryItem {
     }
 
     constructor(bookWithLicenseJson : String) {
-        setCatalogInfo(PublicationType.Book)
+        setPublicationType(PublicationType.Book)
         externalId = bookWithLicenseJson
         initKind()
         val bookWithLicense = MoshiHolder.licenseMoshi

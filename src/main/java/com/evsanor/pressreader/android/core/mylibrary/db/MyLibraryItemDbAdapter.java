@@ -298,9 +298,9 @@ public class MyLibraryItemDbAdapter extends DatabaseTable {
         values.put("expunge_version", info.getExpungeVersion());
         values.put("sent_time", info.getSentTime());
         // Stores the enum's ordinal, so reordering its constants changes the meaning of rows
-        // already saved. A null catalog info stores NULL.
+        // already saved. A null publication type stores NULL.
         values.put("mylibrary_type",
-                info.getCatalogInfo() == null ? null : info.getCatalogInfo().ordinal());
+                info.getPublicationType() == null ? null : info.getPublicationType().ordinal());
         values.put("schedule", info.getSchedule());
         values.put("disable_feature1", info.getScreenshotProtection());
         values.put("additional_raw_data", info.getExternalId());

@@ -42,7 +42,7 @@ class DocumentLibraryItem : MyLibraryItem {
 
 
     constructor(document: Document) {
-        catalogInfo = Publication.PublicationType.Document
+        publicationType = Publication.PublicationType.Document
         setDocument(document)
         // Keeps the serialized document so the String constructor can rebuild the same item from
         // it.
@@ -59,7 +59,7 @@ class DocumentLibraryItem : MyLibraryItem {
      * UninitializedPropertyAccessException; a null parse result or other exceptions propagate.
      */
     constructor(documentJson: String) {
-        catalogInfo = Publication.PublicationType.Document
+        publicationType = Publication.PublicationType.Document
         externalId = documentJson
         initDefaults()
 

@@ -413,7 +413,7 @@ public class AccountDetailsController extends BaseController implements AvatarHo
             }
 
             @Override
-            protected void onPostExecute(Void arg1) {
+            protected void onPostExecute(Void result) {
                 if (isActivityGone())
                     return;
                 hideLoading();

@@ -522,11 +522,11 @@ class PlaybackViewModel(
         ).format(article.article.issueDate)
 
         if (hasCurrentItem(provider)) {
-            // textUrl is preferred and the current section's title is the fallback; hasCurrentItem
+            // sectionTitle is preferred and the current section's title is the fallback; hasCurrentItem
             // has just confirmed that section is non-null at this index. The result reads "<date>
             // · <text>".
-            val textUrl = article.article.textUrl ?: provider.sections!![provider.pageCount]!!.title
-            title = String.format("%s \u00B7 %s", date, textUrl)
+            val sectionTitle = article.article.sectionTitle ?: provider.sections!![provider.pageCount]!!.title
+            title = String.format("%s \u00B7 %s", date, sectionTitle)
         } else {
             title = String.format("%s", date)
         }

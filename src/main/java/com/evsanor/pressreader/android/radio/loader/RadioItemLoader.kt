@@ -82,8 +82,8 @@ class RadioItemLoader(private val requestHelper: ServiceClient,
                                         .apply {
                                             // This is the title of the section as it stood before
                                             // this page, so articles on the first page of a
-                                            // section get a null displaySection.
-                                            textUrl = existingSection?.title
+                                            // section get a null sectionTitle.
+                                            sectionTitle = existingSection?.title
                                         }
                             }
                             .toList())

@@ -21,7 +21,7 @@ class RadioArticle {
     val title: String
     val bounds: Region2
     val audioUrl: String
-    var textUrl: String? = null
+    var sectionTitle: String? = null
     val pictureUrl: String
     val pictureRect: Rect?
     val userVote: Int
@@ -95,7 +95,7 @@ class RadioArticle {
         regionId = article.name
         sourceArticle = article
         newspaperTitle = article.source?.title ?: ""
-        textUrl = article.sectionName
+        sectionTitle = article.sectionName
         imageUrl = article.source?.getWhiteMastheadUrl(DisplayUtils.dpToPx(24))
         // Source date first, then the author's date, else null.
         issueDate = if (article.source != null) article.source?.date else if (article.author != null) article.author.created else null

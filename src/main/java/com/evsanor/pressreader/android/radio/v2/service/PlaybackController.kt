@@ -316,7 +316,7 @@ internal class PlaybackController(
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, track.audioUrl)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.title)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.newspaperTitle)
-                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.textUrl)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.sectionTitle)
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, track.image)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
                 .build()

@@ -326,7 +326,7 @@ public class CreatePageSetContextView extends FrameLayout {
         }
 
         // True when the fixed page set has no name or a name other than the current user's.
-        boolean isDiffName = (pageSet != null && (pageSet.getName() == null || !pageSet.getName().equals(service.getUserInfo().getNickname())));
+        boolean isDiffName = (pageSet != null && (pageSet.getOwnerAccountNumber() == null || !pageSet.getOwnerAccountNumber().equals(service.getUserInfo().getNickname())));
 
         // Offer to create a new page set unless one with exactly these pages exists
         if (!hasSamePageSet && (pageSet == null || (isDiffName && !hasSimilarPageSet))) {

@@ -25,9 +25,9 @@ public class Issue {
     private Set<FeedTag> sections;
     private List<IssuePage> articles;
     private Service service;
-    private String name;
+    private String issueId;
     private Set<String> sectionNames;
-    private String title;
+    private String ownerAccountNumber;
 
     /**
      * pages stays null when the JSON array is empty. getPageCount, isEmpty and overlapsPages then
@@ -36,7 +36,7 @@ public class Issue {
     public Issue(JsonElement json) {
         JsonObject jo = json.getAsJsonObject();
         id = jo.get("id").getAsString();
-        name = jo.get("issue").getAsString();
+        issueId = jo.get("issue").getAsString();
         JsonArray pages = jo.get("pages").getAsJsonArray();
         if (pages.size() > 0) {
             this.pages = new HashSet<Integer>();
@@ -58,8 +58,8 @@ public class Issue {
         return DATE_FORMAT.format(date);
     }
 
-    public String getName() {
-        return title;
+    public String getOwnerAccountNumber() {
+        return ownerAccountNumber;
     }
 
     public String getId() {
@@ -130,18 +130,18 @@ public class Issue {
     }
 
     /**
-     * title is taken from the bookmark's owner account number. name stays unset.
+     * issueId stays unset.
      */
     public Issue(Bookmark b, Service s) {
         id = b.getCid();
-        title = b.getOwnerAccountNumber();
+        ownerAccountNumber = b.getOwnerAccountNumber();
         pages = b.getPageNumbers();
         articles = b.getPages();  
         service = s;
     }
 
     /**
-     * Equal only when the names match and both page sets are non-null with the same members.
+     * Equal only when the issue ids match and both page sets are non-null with the same members.
      */
     @Override
     public boolean equals(Object obj) {
@@ -149,12 +149,12 @@ public class Issue {
             return false;
         }
         Issue i = (Issue) obj;
-        return (i.name == null ? this.name != null : !i.name.equals(this.name)) || (this.pages == null || i.pages == null || !this.hasSamePages(i.pages)) ? false : true;
+        return (i.issueId == null ? this.issueId != null : !i.issueId.equals(this.issueId)) || (this.pages == null || i.pages == null || !this.hasSamePages(i.pages)) ? false : true;
     }
 
     @Override
     public int hashCode() {
-        int h = name == null ? 0 : name.hashCode();
+        int h = issueId == null ? 0 : issueId.hashCode();
         return 31 * h + (pages == null ? 0 : pages.hashCode());
     }
 }

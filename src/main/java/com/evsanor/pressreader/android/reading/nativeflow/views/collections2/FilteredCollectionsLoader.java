@@ -52,7 +52,7 @@ public class FilteredCollectionsLoader extends BaseCollectionsLoader {
         // The final flag is true when there is no source, no owner name, or the owner name equals
         // the current user's name.
         return new BookmarkCollectionsAdapter(items, store, sectionIds, sourceFilter,
-                sourceFilter == null || sourceFilter.getName() == null || sourceFilter.getName().equals(service.getUserName()));
+                sourceFilter == null || sourceFilter.getOwnerAccountNumber() == null || sourceFilter.getOwnerAccountNumber().equals(service.getUserName()));
     }
 
     @Override

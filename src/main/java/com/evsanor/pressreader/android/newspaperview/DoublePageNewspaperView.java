@@ -637,7 +637,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
 
         // With no following spread, an empty box is kept; its getContentWidth() is 0, so onDraw
         // skips it and updateSlotPosition never flips to it.
-        if (currentPage == null || currentPage.getPrevPage() == null || currentPage.isLastPage()) {
+        if (currentPage == null || currentPage.getFollowingPage() == null || currentPage.isLastPage()) {
             nextSpread = new SpreadBox();
             return;
         }
@@ -645,18 +645,18 @@ public class DoublePageNewspaperView extends BaseRenderView {
         if (isRightToLeft()) {
             // In right-to-left order page 2 forms a spread with a single page.
             if (currentPage.getNumber() == 2) {
-                nextSpread.setPages(currentPage.getPrevPage(), null, resetPage);
+                nextSpread.setPages(currentPage.getFollowingPage(), null, resetPage);
             } else {
-                nextSpread.setPages(currentPage.getPrevPage(), currentPage.getPrevPage().getPrevPage(), resetPage);
+                nextSpread.setPages(currentPage.getFollowingPage(), currentPage.getFollowingPage().getFollowingPage(), resetPage);
             }
         } else {
             if (currentPage.isFirstPage() && !(currentPage instanceof SinglePage)) {
-                nextSpread.setPages(currentPage.getPrevPage(), currentPage.getPrevPage().getPrevPage(), resetPage);
+                nextSpread.setPages(currentPage.getFollowingPage(), currentPage.getFollowingPage().getFollowingPage(), resetPage);
             } else {
-                Page leftSlot = currentPage.getPrevPage().getPrevPage();
+                Page leftSlot = currentPage.getFollowingPage().getFollowingPage();
                 if (leftSlot != null) {
                     // When the pair has no partner page, getPageNPlus1 fills the right slot.
-                    Page rightSlot = leftSlot.getPrevPage() == null ? getPageNPlus1() : leftSlot.getPrevPage();
+                    Page rightSlot = leftSlot.getFollowingPage() == null ? getPageNPlus1() : leftSlot.getFollowingPage();
                     nextSpread.setPages(leftSlot, rightSlot, resetPage);
                 }
             }
@@ -671,7 +671,7 @@ public class DoublePageNewspaperView extends BaseRenderView {
         }
 
         if (currentPage == null || currentPage.isFirstPage() ||
-                (isRightToLeft() && currentPage.getNextPage().getNextPage() == null)) {
+                (isRightToLeft() && currentPage.getPrecedingPage().getPrecedingPage() == null)) {
             prevSpread = new SpreadBox();
             return;
         }
@@ -679,23 +679,23 @@ public class DoublePageNewspaperView extends BaseRenderView {
         if (isRightToLeft()) {
             if (currentPage.isLastPage()) {
                 prevSpread.setPages(
-                        currentPage.getNextPage().getNextPage(),
-                        currentPage.getNextPage(),
+                        currentPage.getPrecedingPage().getPrecedingPage(),
+                        currentPage.getPrecedingPage(),
                         resetPage
                 );
             } else {
                 prevSpread.setPages(
-                        currentPage.getNextPage().getNextPage().getNextPage(),
-                        currentPage.getNextPage().getNextPage(),
+                        currentPage.getPrecedingPage().getPrecedingPage().getPrecedingPage(),
+                        currentPage.getPrecedingPage().getPrecedingPage(),
                         resetPage
                 );
             }
         } else {
             // Page 2 pairs with getPage0 on its left.
             if (currentPage.getNumber() == 2) {
-                prevSpread.setPages(getPage0(), currentPage.getNextPage(), resetPage);
+                prevSpread.setPages(getPage0(), currentPage.getPrecedingPage(), resetPage);
             } else {
-                prevSpread.setPages(currentPage.getNextPage().getNextPage(), currentPage.getNextPage(), resetPage);
+                prevSpread.setPages(currentPage.getPrecedingPage().getPrecedingPage(), currentPage.getPrecedingPage(), resetPage);
             }
         }
     }
@@ -854,14 +854,14 @@ public class DoublePageNewspaperView extends BaseRenderView {
                 if (currentPage.isSpreadEdge()) {
                     currentSpread.setPages(currentPage, getPageNPlus1(), forceRefresh);
                 } else {
-                    currentSpread.setPages(currentPage.getNextPage(), currentPage, forceRefresh);
+                    currentSpread.setPages(currentPage.getPrecedingPage(), currentPage, forceRefresh);
                 }
             } else {
                 if (currentPage.isFirstPage()) {
                     currentSpread.setPages(getPage0(), currentPage, forceRefresh);
                 } else {
                     // All consequent pages render 2 by 2.
-                    currentSpread.setPages(currentPage, currentPage.getPrevPage(), forceRefresh);
+                    currentSpread.setPages(currentPage, currentPage.getFollowingPage(), forceRefresh);
                 }
             }
         }

@@ -238,7 +238,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
                 nextBox.setPage(getPageNPlus1(), onMainThread);
                 return;
             }
-            nextBox.setPage(currentPage.getPrevPage(), onMainThread);
+            nextBox.setPage(currentPage.getFollowingPage(), onMainThread);
             return;
         }
 
@@ -265,7 +265,7 @@ public class SinglePageNewspaperView extends BaseRenderView {
                 return;
             }
 
-            prevBox.setPage(currentPage.getNextPage(), onMainThread);
+            prevBox.setPage(currentPage.getPrecedingPage(), onMainThread);
             return;
         }
 

@@ -178,7 +178,7 @@ class PageSliderController {
         for (int i = 0; i < pages.size(); i++) {
             Page page = pages.get(i);
             // Page 1 never gets a partner and always sits in a slot of its own.
-            Page rightPage = page.getNumber() != 1 ? page.getPrevPage() : null;
+            Page rightPage = page.getNumber() != 1 ? page.getFollowingPage() : null;
 
             PageSliderItem item = new PageSliderItem();
             item.leftPage = page;

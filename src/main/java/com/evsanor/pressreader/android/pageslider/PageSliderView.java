@@ -350,24 +350,24 @@ public class PageSliderView extends RelativeLayout {
 				int x;
 				if (document.isRightToLeft()) {
 					// Right-aligned with the spread but never past the strip's right edge; pinned
-					// to that edge while the previous page continues the section.
+					// to that edge while the following page continues the section.
 					x = Math.min(maxWidth - sectionTitle.getMeasuredWidth(),
 							viewHolder.itemView.getRight() - sectionTitle.getMeasuredWidth() - spacing);
-					if (middlePage.getPrevPage() != null && middlePage.getPrevPage().getSection().equals(middlePage.getSection()))
+					if (middlePage.getFollowingPage() != null && middlePage.getFollowingPage().getSection().equals(middlePage.getSection()))
 						x = maxWidth - sectionTitle.getMeasuredWidth();
 				} else {
-					// Starts at the current page but never before 0; pinned to 0 while the next
+					// Starts at the current page but never before 0; pinned to 0 while the preceding
 					// page continues the section.
 					x = Math.max(0, viewHolder.itemView.getLeft() + spacing + pageHolder.getLeft());
-					if (middlePage.getNextPage() != null && middlePage.getNextPage().getSection().equals(middlePage.getSection()))
+					if (middlePage.getPrecedingPage() != null && middlePage.getPrecedingPage().getSection().equals(middlePage.getSection()))
 						x = 0;
 				}
 
 				Page side;
 				if (document.isRightToLeft())
-					side = middlePage.getNextPage();
+					side = middlePage.getPrecedingPage();
 				else
-					side = middlePage.getPrevPage();
+					side = middlePage.getFollowingPage();
 
 				// Skip the other half of a spread that belongs to a single section
 				if (side != null && viewHolder.item.leftPage != null
@@ -375,9 +375,9 @@ public class PageSliderView extends RelativeLayout {
 						&& viewHolder.item.leftPage.getSection().equals(viewHolder.item.rightPage.getSection())
 						&& (viewHolder.item.leftPage == side || viewHolder.item.rightPage == side)) {
 					if (document.isRightToLeft())
-						side = side.getNextPage();
+						side = side.getPrecedingPage();
 					else
-						side = side.getPrevPage();
+						side = side.getFollowingPage();
 				}
 
 				// Push the title aside when the neighbouring section's title comes close

@@ -58,9 +58,9 @@ class PageSliderViewHolder extends RecyclerView.ViewHolder {
         final PageSliderPageInfo item = model.findPageSpread(currentPage);
 
         // Highlights the left page only if it shares currentPage's section, sits in the same
-        // spread object (reference compare), and its next page is in that section too. The left
+        // spread object (reference compare), and the page before it is in that section too. The left
         // page's section must be non-null here.
-        if (pageItem.leftPage != null && currentPage != null && pageItem.leftPage.getSection().equals(currentPage.getSection()) && model.findPageSpread(pageItem.leftPage) == item && pageItem.leftPage.getNextPage() != null && !TextUtils.isEmpty(pageItem.leftPage.getNextPage().getSection()) && pageItem.leftPage.getNextPage().getSection().equals(currentPage.getSection())) {
+        if (pageItem.leftPage != null && currentPage != null && pageItem.leftPage.getSection().equals(currentPage.getSection()) && model.findPageSpread(pageItem.leftPage) == item && pageItem.leftPage.getPrecedingPage() != null && !TextUtils.isEmpty(pageItem.leftPage.getPrecedingPage().getSection()) && pageItem.leftPage.getPrecedingPage().getSection().equals(currentPage.getSection())) {
             leftHighlight.setVisibility(View.VISIBLE);
             // The blank views may be absent from the layout, so each use is null-checked.
             if (leftBlank != null)
@@ -72,8 +72,8 @@ class PageSliderViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        // Mirrors the left-page rule, but checks the previous page instead of the next.
-        if (pageItem.rightPage != null && currentPage != null && pageItem.rightPage.getSection().equals(currentPage.getSection()) && model.findPageSpread(pageItem.rightPage) == item && pageItem.rightPage.getPrevPage() != null && !TextUtils.isEmpty(pageItem.rightPage.getPrevPage().getSection()) && pageItem.rightPage.getPrevPage().getSection().equals(currentPage.getSection())) {
+        // Mirrors the left-page rule, but checks the following page instead of the preceding one.
+        if (pageItem.rightPage != null && currentPage != null && pageItem.rightPage.getSection().equals(currentPage.getSection()) && model.findPageSpread(pageItem.rightPage) == item && pageItem.rightPage.getFollowingPage() != null && !TextUtils.isEmpty(pageItem.rightPage.getFollowingPage().getSection()) && pageItem.rightPage.getFollowingPage().getSection().equals(currentPage.getSection())) {
             rightHighlight.setVisibility(View.VISIBLE);
             if (rightBlank != null) {
                 rightBlank.setVisibility(View.INVISIBLE);
@@ -102,8 +102,8 @@ class PageSliderViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * The label is hidden on phones, for a missing page, and when the section is just the page
-     * number (page 5 with section "5"). Otherwise it shows only on the last page of a same-section
-     * run in reading order, which is the previous page for right-to-left issues.
+     * number (page 5 with section "5"). Otherwise it shows only on the first page of a same-section
+     * run in reading order, or on the last one for right-to-left issues.
      */
     protected void bindPageLabel(Page page, TextView label) {
         if (!DisplayUtils.isTablet() || page == null || String.valueOf(page.getNumber()).equals(page.getSection())) {
@@ -112,9 +112,9 @@ class PageSliderViewHolder extends RecyclerView.ViewHolder {
             bindTitle(page, label);
             Page comparable = null;
             if (page.getIssueLayout().isRightToLeft()) {
-                comparable = page.getPrevPage();
+                comparable = page.getFollowingPage();
             } else {
-                comparable = page.getNextPage();
+                comparable = page.getPrecedingPage();
             }
             if (comparable != null && comparable.getSection().equals(page.getSection())) {
                 label.setVisibility(View.INVISIBLE);

@@ -25,8 +25,8 @@ public class PageTitleHolder extends PageSliderViewHolder {
 		bindTitle(page, view);
 
 		Page side = page.getIssueLayout().isRightToLeft()
-				? page.getPrevPage()
-				: page.getNextPage();
+				? page.getFollowingPage()
+				: page.getPrecedingPage();
 
 		// Hide the label when the neighbouring page continues the same section
 		if (side != null && side.getSection().equals(page.getSection()))

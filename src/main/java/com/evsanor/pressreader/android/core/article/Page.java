@@ -249,15 +249,15 @@ public class Page{
     }
 
     /**
-     * Numbers are 1-based and indexes 0-based: here page 5 gives index 3 (page 4), and getPrevPage
-     * gives index 5 (page 6). Right-to-left swaps the two. The page viewers and the slider read
-     * getPrevPage as the page that follows in reading order and getNextPage as the one before.
+     * Numbers are 1-based and indexes 0-based: here page 5 gives index 3 (page 4), and
+     * getFollowingPage gives index 5 (page 6). Right-to-left swaps the two, as its reading order
+     * runs from the highest number down.
      */
-    public Page getNextPage() {
+    public Page getPrecedingPage() {
         return pageAt(!issueLayout.isRightToLeft() ? number - 2 : number);
     }
 
-    public Page getPrevPage() {
+    public Page getFollowingPage() {
         return pageAt(issueLayout.isRightToLeft() ? number - 2 : number);
     }
 

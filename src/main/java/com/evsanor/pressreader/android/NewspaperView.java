@@ -3417,7 +3417,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
     protected void updateCommentCount(String articleId, int count, boolean fromNative) {
         if (issue.getLayout() != null) {
             for (Article article : issue.getLayout().findArticles(articleId)) {
-                article.setPageIndex(count);
+                article.setCommentCount(count);
                 if (smartFlow != null && !fromNative) {
                     // For example, "{ commentsCounts:[ { artId:'A1', count:3 } ] }". Counts that
                     // came from the web flow itself, where fromNative is true, are not sent back.

@@ -419,9 +419,9 @@ public abstract class HighlightOverlay {
             if (page.getArticles() != null && page.getArticles().size() > 0) {
                 for (Article article : page.getArticles()) {
                     TextBlock lead = article.getLeadOrFallback(false);
-                    // Only articles with a positive page index and a non-null first lead rect get
+                    // Only articles with a positive comment count and a non-null first lead rect get
                     // a badge.
-                    if (article.getPageIndex() > 0
+                    if (article.getCommentCount() > 0
                             && lead != null
                             && lead.getRects() != null
                             && !lead.getRects().isEmpty() && lead.getRects().get(0) != null) {

@@ -50,7 +50,7 @@ public class PageNumberBadge {
      */
     public PageNumberBadge(Article page) {
         this.page = page;
-        this.pageNumber = page.getPageIndex();
+        this.pageNumber = page.getCommentCount();
 
         TextBlock lead = page.getLeadOrFallback(false);
         if (lead.getRects() != null && lead.getRects().size() > 0) {

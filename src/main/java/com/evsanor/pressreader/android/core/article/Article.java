@@ -58,7 +58,7 @@ public class Article implements Cloneable {
     public List<String> notes;
     public int priority;
     public int sortOrder;
-    public int pageIndex;
+    public int commentCount;
     public int spanX;
     public int spanY;
     public int spanZ;
@@ -118,12 +118,12 @@ public class Article implements Cloneable {
         return rects;
     }
 
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getCommentCount() {
+        return commentCount;
     }
 
     /**

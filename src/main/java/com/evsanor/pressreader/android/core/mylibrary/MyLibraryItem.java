@@ -182,7 +182,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
 
     /**
      * Online, this counts pending offline actions of type 4 per article id and stores each count
-     * with setPageIndex. Offline, it reloads stats for the given pages' numbers instead.
+     * with setCommentCount. Offline, it reloads stats for the given pages' numbers instead.
      */
     private void applyPageStates(boolean online, List<Page> pages) {
         if (online) {
@@ -206,7 +206,7 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                 for (Map.Entry<String, Integer> commentsCountEntry : commentsCount.entrySet()) {
                     Article article = getLayout().findArticle(commentsCountEntry.getKey());
                     if (article != null) {
-                        article.setPageIndex(commentsCountEntry.getValue());
+                        article.setCommentCount(commentsCountEntry.getValue());
                     }
                 }
             }
@@ -519,9 +519,9 @@ public class MyLibraryItem implements Cloneable, PublicationConfig {
                         // A disabled feature writes zeros, so values from earlier loads are not
                         // left on the article.
                         if (!noComments) {
-                            article.setPageIndex(meta.getAsJsonPrimitive("Comments").getAsInt());
+                            article.setCommentCount(meta.getAsJsonPrimitive("Comments").getAsInt());
                         } else {
-                            article.setPageIndex(0);
+                            article.setCommentCount(0);
                         }
                         if (!noVotes) {
                             article.setSpan(

@@ -56,7 +56,7 @@ public class ArticleUtils {
 				jsonArticle.put("Annotation", article.getSummary().getText());
 			}
 			jsonArticle.put("Rate", article.getRatio());
-			jsonArticle.put("PostsCount", article.getPageIndex());
+			jsonArticle.put("PostsCount", article.getCommentCount());
 			jsonArticle.put("LikeItVotes", article.getSpanY());
 			jsonArticle.put("HateItVotes", article.getSpanZ());
 			jsonArticle.put("CurrentUserVote", article.getSpanX());

@@ -867,7 +867,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
             @Override
             public void onCommentsCountChanged(Article item) {
-                listener.onPageChanged(item.getTitle(), item.getPageIndex());
+                listener.onPageChanged(item.getTitle(), item.getCommentCount());
             }
         });
 
@@ -938,7 +938,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
             @Override
             public void onCommentsCountChanged(Article item) {
-                listener.onPageChanged(item.getTitle(), item.getPageIndex());
+                listener.onPageChanged(item.getTitle(), item.getCommentCount());
             }
         });
 

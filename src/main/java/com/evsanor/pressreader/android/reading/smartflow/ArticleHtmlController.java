@@ -805,7 +805,7 @@ public class ArticleHtmlController implements ServiceReachabilityChecker.Service
                     sendDynamicArtInfo(
                             String.format("{ commentsCounts:[ { artId:%s, count:%d, likes:%d, dislikes:%d } ] }",
                                     jsString(article.getDisplayName()),
-                                    article.getPageIndex(),
+                                    article.getCommentCount(),
                                     article.getSpanY(),
                                     article.getSpanZ()));
                 }

@@ -190,7 +190,7 @@ public class ArticleParser {
         article.spanZ = json.get("HateItVotes").getAsInt();
         article.spanY = json.get("LikeItVotes").getAsInt();
         article.spanX = json.get("CurrentUserVote").getAsInt();
-        article.pageIndex = json.get("PostsCount").getAsInt();
+        article.commentCount = json.get("PostsCount").getAsInt();
 
         if (json.has("BookmarkId") && !json.get("BookmarkId").isJsonNull()) {
             article.legacyName = json.get("BookmarkId").getAsString();
@@ -397,7 +397,7 @@ public class ArticleParser {
             article.spanX = JsonHelper.getInt(votesJson, "userVote", 0);
         }
 
-        article.pageIndex = JsonHelper.getInt(json, "comments.count", 0);
+        article.commentCount = JsonHelper.getInt(json, "comments.count", 0);
 
         // The page info is read from the issue object, not from the article root.
         JsonObject altLayout = JsonHelper.getJsonObject(issueJson, "page");

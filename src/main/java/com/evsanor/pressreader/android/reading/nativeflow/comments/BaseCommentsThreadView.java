@@ -289,7 +289,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
                 .get("ok")
                 .getAsBoolean()) {
             thread.removeComment(vote.comment);
-            issue.setPageIndex(thread.getCommentCount());
+            issue.setCommentCount(thread.getCommentCount());
             onCommentRemoved(vote);
         }
     }

@@ -248,7 +248,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
                 noCommentsView.setVisibility(View.VISIBLE);
                 showPreviousView();
                 recyclerView.getAdapter().notifyDataSetChanged();
-                issue.setPageIndex(thread.getCommentCount());
+                issue.setCommentCount(thread.getCommentCount());
                 listener.onCommentsCountChanged(issue);
                 break;
             case 200002:

@@ -112,7 +112,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
                 showThread();
                 // The article's count is taken from the thread's total after it has been shown
                 // again.
-                issue.setPageIndex(thread.getCommentCount());
+                issue.setCommentCount(thread.getCommentCount());
                 listener.onRetry();
                 break;
 

@@ -151,7 +151,7 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
                                 // page placement from the layout article with the same long id.
                                 val layoutArticle = issueLayout.findArticle(displayName)
                                 blocks = layoutArticle.blocks
-                                pageIndex = layoutArticle.pageIndex
+                                commentCount = layoutArticle.commentCount
                                 pages = layoutArticle.pages
                                 add(this)
                             }

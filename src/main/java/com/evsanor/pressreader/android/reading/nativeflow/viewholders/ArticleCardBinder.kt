@@ -291,13 +291,12 @@ object ArticleCardBinder {
         val comments = view.findViewById<TextView>(ViewIds.comments_count)
         val commentsCaption = view.findViewById<TextView>(ViewIds.comments_caption)
         if (comments != null) {
-            // The count is shown only for a positive pageIndex with comments enabled, and the
-            // number shown is pageIndex itself.
-            val canPostComment = article.pageIndex > 0 && appConfig.featureFlags.isCommentsEnabled
+            // The count is shown only when it is positive and comments are enabled.
+            val canPostComment = article.commentCount > 0 && appConfig.featureFlags.isCommentsEnabled
 
             if (canPostComment) {
                 comments.visibility = View.VISIBLE
-                comments.text = article.pageIndex.toString()
+                comments.text = article.commentCount.toString()
                 comments.setOnClickListener {
                     listener.onShareArticle(article, null)
                 }

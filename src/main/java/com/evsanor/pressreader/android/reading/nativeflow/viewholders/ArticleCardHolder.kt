@@ -299,10 +299,10 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
 
     private fun bindComments(article: Article, listener: FlowCallbacks, config: ArticleBlock.Config) {
         commentCount?.let { tv ->
-            val visible = article.pageIndex > 0 && appConfiguration.featureFlags.isCommentsEnabled
+            val visible = article.commentCount > 0 && appConfiguration.featureFlags.isCommentsEnabled
             if (visible) {
                 tv.visibility = View.VISIBLE
-                tv.text = article.pageIndex.toString()
+                tv.text = article.commentCount.toString()
                 tv.setOnClickListener {
                     listener.onShareArticle(article, null)
                 }

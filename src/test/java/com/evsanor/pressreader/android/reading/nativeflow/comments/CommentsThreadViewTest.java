@@ -46,7 +46,7 @@ public class CommentsThreadViewTest {
         view.findViewById(R.id.action_button).performClick();
         post(view, "Long overdue");
         View row = row(view, "Long overdue");
-        assertTrue(app.waitFor(() -> article.getPageIndex() == before + 1));
+        assertTrue(app.waitFor(() -> article.getCommentCount() == before + 1));
 
         pick(row, R.string.commentEdit);
         post(view, "Long overdue, and well done");
@@ -55,7 +55,7 @@ public class CommentsThreadViewTest {
 
         pick(row, R.string.commentDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.waitFor(() -> article.getPageIndex() == before));
+        assertTrue(app.waitFor(() -> article.getCommentCount() == before));
         assertTrue(app.waitFor(() -> ReaderApp.find(view, "Long overdue, and well done") == null));
         assertEquals(before, CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet().getCommentCount());
     }

@@ -170,7 +170,7 @@ public class SearchDatabase {
         Issue ip = a.getSource();
         String iid = ip.getIssueId();
         TextBlock t = a.getTitleText();
-        String st = a.getSubtitle();
+        String st = a.getOriginalLanguage();
         TextBlock an = a.getSummary();
 
         // Locale.US keeps the date digits ASCII whatever the device locale, e.g. 2020-03-01.

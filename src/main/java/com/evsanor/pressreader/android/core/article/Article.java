@@ -99,7 +99,7 @@ public class Article implements Cloneable {
 
     public TextBlock title;
     public TextBlock byline;
-    public String subtitle;
+    public String originalLanguage;
     public TextBlock summary;
     public String kicker;
     public TextBlock lead;
@@ -182,7 +182,7 @@ public class Article implements Cloneable {
 
     /**
      * Copies references, so lists such as blocks and lines end up shared with from. charCount is
-     * zeroed to force a recount. kicker and subtitle keep their current values when from has none.
+     * zeroed to force a recount. kicker and originalLanguage keep their current values when from has none.
      */
     public void copyFrom(Article from) {
         charCount = 0;
@@ -204,8 +204,8 @@ public class Article implements Cloneable {
         if (!TextUtils.isEmpty(from.kicker)) {
             kicker = from.kicker;
         }
-        if (!TextUtils.isEmpty(from.subtitle)) {
-            subtitle = from.subtitle;
+        if (!TextUtils.isEmpty(from.originalLanguage)) {
+            originalLanguage = from.originalLanguage;
         }
         state = from.state;
     }
@@ -811,12 +811,12 @@ public class Article implements Cloneable {
     }
 
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getOriginalLanguage() {
+        return originalLanguage;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setOriginalLanguage(String originalLanguage) {
+        this.originalLanguage = originalLanguage;
     }
 
     public void setDisplayName(String displayName) {

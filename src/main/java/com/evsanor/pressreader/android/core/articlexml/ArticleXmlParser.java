@@ -216,9 +216,9 @@ public class ArticleXmlParser {
 					issueLayout.getLibraryItem().refreshPublicationName();
 				}
 				
-				// kicker and subtitle both receive the publication name.
+				// kicker and originalLanguage both receive the publication name.
 				currentArticle.kicker = issueLayout.getLibraryItem().getPublicationName();
-				currentArticle.subtitle = issueLayout.getLibraryItem().getPublicationName();
+				currentArticle.originalLanguage = issueLayout.getLibraryItem().getPublicationName();
 				articles.add(currentArticle);
 			}
 		});

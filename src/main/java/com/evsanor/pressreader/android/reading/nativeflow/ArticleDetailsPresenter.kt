@@ -416,21 +416,20 @@ abstract class ArticleDetailsPresenter(
     }
 
     /**
-     * The subtitle is used as the article's language code. Without an article or subtitle no
-     * dialog is shown.
+     * Without an article or original language no dialog is shown.
      */
     private fun showTranslationOptions(article: Article?, view: View?) {
         articleDetailsView()?.let { view ->
-            val subtitle = article?.subtitle
-            if (article != null && subtitle != null) {
+            val originalLanguage = article?.originalLanguage
+            if (article != null && originalLanguage != null) {
                 val context = view.context
                 // The original entry is offered only while the view shows a translation into
-                // another language. For example, subtitle "fr" translated to "en" gives "French
+                // another language. For example, original language "fr" translated to "en" gives "French
                 // (Original)" under an English default locale.
-                val original = if (view.translatedLanguageIso != null && view.translatedLanguageIso != subtitle)
+                val original = if (view.translatedLanguageIso != null && view.translatedLanguageIso != originalLanguage)
                     LanguageCatalog.Language(
-                        subtitle,
-                        "${Locale(subtitle).displayName} (${context.getString(R.string.original)})",
+                        originalLanguage,
+                        "${Locale(originalLanguage).displayName} (${context.getString(R.string.original)})",
                         emptyArray()
                     )
                 else
@@ -443,7 +442,7 @@ abstract class ArticleDetailsPresenter(
                     .setListener {
                         // The same original entry is passed on, so a later auto-translate prompt
                         // compares against it.
-                        this.onLanguageChosen(article, original, subtitle, context, it)
+                        this.onLanguageChosen(article, original, originalLanguage, context, it)
                     }
                     .show()
             }
@@ -451,7 +450,7 @@ abstract class ArticleDetailsPresenter(
     }
 
     /**
-     * iSO2LANG is the subtitle code, used to build the origin language when no original entry
+     * iSO2LANG is the original language code, used to build the origin language when no original entry
      * exists.
      */
     private fun onLanguageChosen(

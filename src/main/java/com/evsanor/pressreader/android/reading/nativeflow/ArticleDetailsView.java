@@ -522,7 +522,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
             return;
         }
         translation = language;
-        if (language.code != null && language.code.equals(previousArticle.getSubtitle())) {
+        if (language.code != null && language.code.equals(previousArticle.getOriginalLanguage())) {
             showTranslated(previousArticle, new Resource.Success<>(false, false));
             return;
         }

@@ -225,15 +225,15 @@ public class ArticleParser {
             }
         }
 
-        // subtitle starts as the article language and is replaced by OriginalLanguage when that
+        // originalLanguage starts as the article language and is replaced by OriginalLanguage when that
         // key holds a primitive.
         if (json.has("Language") && json.get("Language").isJsonPrimitive()) {
             article.kicker = json.get("Language").getAsString();
-            article.subtitle = article.kicker;
+            article.originalLanguage = article.kicker;
         }
 
         if (json.has("OriginalLanguage") && json.get("OriginalLanguage").isJsonPrimitive()) {
-            article.subtitle = json.get("OriginalLanguage").getAsString();
+            article.originalLanguage = json.get("OriginalLanguage").getAsString();
         }
 
         if (json.has("Source")) {
@@ -411,7 +411,7 @@ public class ArticleParser {
         article.kicker = s;
         // Falls back to the language when originalLanguage is missing.
         s = JsonHelper.getString(json, "originalLanguage", s);
-        article.subtitle = s;
+        article.originalLanguage = s;
 
         JsonArray jsonArray = JsonHelper.getJsonArray(json, "analyticProfiles");
         if (jsonArray != null) {
@@ -426,8 +426,8 @@ public class ArticleParser {
         parseLinks(json, "links", article);
 
         // Ensure language is set
-        if (article.source != null && article.source.getLanguage() == null && article.subtitle != null) {
-            article.source.setLanguage(article.subtitle);
+        if (article.source != null && article.source.getLanguage() == null && article.originalLanguage != null) {
+            article.source.setLanguage(article.originalLanguage);
         }
 
         // state is 2 when the access key is absent.

@@ -408,10 +408,10 @@ class ArticlesView(
                 return
             }
         }
-        // Automatic translation is only looked up in TextView mode, keyed on the subtitle.
+        // Automatic translation is only looked up in TextView mode, keyed on the original language.
         if (mode == ViewMode.TextView) {
             postTranslations.findTranslationTarget(
-                currentArticle?.subtitle,
+                currentArticle?.originalLanguage,
                 ViewType.ARTICLE_DETAILS
             )
                 ?.let { currentArticleView?.setTranslation(it) }

@@ -135,7 +135,7 @@ public class LanguageDialog {
         if ((flowType == ArticleHtmlController.ViewMode.SmartFlow || flowType == ArticleHtmlController.ViewMode.TextView) && collection != null) {
             root = translation.getLanguage(collection.getCatalogName());
         } else if (publication != null) {
-            root = translation.getLanguage(publication.getSubtitle());
+            root = translation.getLanguage(publication.getOriginalLanguage());
         } else {
             if (defaultLocales == null) {
                 // The locales arrive later; their callback re-enters show().

@@ -21,10 +21,10 @@ class ArticleLanguageTagger(private val context: Context): ArticleListener {
     private val appConfig: AppConfig get() = AppContainer.peekInstance().coreServices
 
     override fun onArticle(article: Article) {
-        // Only fills a blank kicker. The subtitle is overwritten in the same case.
+        // Only fills a blank kicker. The original language is overwritten in the same case.
         if (forcedLanguage.isNotEmpty() && article.kicker.isNullOrEmpty()) {
             article.kicker = forcedLanguage
-            article.subtitle = forcedLanguage
+            article.originalLanguage = forcedLanguage
         }
 
         // Clears categories when TTS is forced but not available.

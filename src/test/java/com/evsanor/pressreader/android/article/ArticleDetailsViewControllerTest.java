@@ -41,7 +41,7 @@ public class ArticleDetailsViewControllerTest {
         assertTrue(app.texts().toString(), app.waitFor(() -> app.texts().contains("Harbour bridge reopens after two years of repairs")));
         // The header: the article's subtitle, its publication and date; not its id.
         assertTrue(app.texts().containsAll(Arrays.asList("Commuters return to the east crossing", "Daily Ledger · May 3, 2024")));
-        assertFalse(app.texts().contains(article.getTitle()));
+        assertFalse(app.texts().contains(article.getRootArticleId()));
         assertTrue(top.getView().findViewById(R.id.article_tools_help).isShown());
         // The preview shows the article's page, fetched from the server once the article is shown.
         View preview = top.getView().findViewById(R.id.page_preview);

@@ -49,7 +49,7 @@ public class CategoryFeedFragmentTest {
         // The free titles' articles whose title is filed under Sport: both of Courrier du Nord's.
         List<Article> articles = app.feedArticles();
         assertEquals(2, articles.size());
-        assertTrue(articles.get(0).getTitle(), articles.get(0).getTitle().startsWith("cnpo"));
+        assertTrue(articles.get(0).getRootArticleId(), articles.get(0).getRootArticleId().startsWith("cnpo"));
         // The section's title is a row above the list, not over its first card.
         int[] title = new int[2];
         int[] list = new int[2];

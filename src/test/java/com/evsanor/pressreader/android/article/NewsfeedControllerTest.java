@@ -44,7 +44,7 @@ public class NewsfeedControllerTest {
 
         assertEquals(NewsfeedController.class, ReaderApp.topOf(app.router()).getClass());
         assertEquals(7, articles.size());
-        assertEquals("dled2024050301", articles.get(0).getTitle());
+        assertEquals("dled2024050301", articles.get(0).getRootArticleId());
 
         // No bar lies over the first card's headline: a tap there reaches the card.
         RecyclerView list = app.reader.findViewById(R.id.recycler_view);

@@ -149,10 +149,10 @@ public class Article implements Cloneable {
     }
 
     /**
-     * Uses the display name of the first article in the chain, so every continuation shows the
-     * root's title.
+     * Uses the display name (the article id) of the first article in the chain, so every
+     * continuation gives the root's id.
      */
-    public String getTitle() {
+    public String getRootArticleId() {
         Article ancestor = getRoot();
         if (ancestor != null) {
             return ancestor.getDisplayName();

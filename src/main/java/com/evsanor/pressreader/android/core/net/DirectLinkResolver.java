@@ -15,11 +15,11 @@ public class DirectLinkResolver {
 
     /**
      * Checks article first, then pageSetIssue, then the issue's library item. The article path
-     * uses the article's title as its id segment.
+     * uses the article's root id as its id segment.
      */
     public static Single<String> resolveDirectLink(Service service, Article article, Issue issue, com.evsanor.pressreader.android.reading.nativeflow.model.Issue pageSetIssue, Set<Integer> pages) {
         if (article != null) {
-            return new ApiRequest(service, String.format("v1/articles/%s/directlink/", article.getTitle()))
+            return new ApiRequest(service, String.format("v1/articles/%s/directlink/", article.getRootArticleId()))
                     .get()
                     .map(urlExtractor());
         } else if (pageSetIssue != null) {

@@ -15,11 +15,11 @@ import io.reactivex.Single;
 public class VoteApi {
 
     /**
-     * The article's title is used as its id. On success the counts are pushed into the article in
+     * The article's root id is used. On success the counts are pushed into the article in
      * the order Vote, LikeItVotes, HateItVotes.
      */
     public static Completable voteAndNotify(final Article article, int voteType, Service service) {
-        final String articleId = article.getTitle();
+        final String articleId = article.getRootArticleId();
         return vote(service, articleId, voteType)
                 .doOnSuccess(new Consumer<int[]>() {
                     @Override

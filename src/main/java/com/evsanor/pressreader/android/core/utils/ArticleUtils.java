@@ -42,7 +42,7 @@ public class ArticleUtils {
 		try {
 			jsonArticle.put("Uid", article.getUrl());
 			jsonArticle.put("Id", article.getDisplayName());
-			jsonArticle.put("ArticleId", article.getTitle());
+			jsonArticle.put("ArticleId", article.getRootArticleId());
 			if (article.getTitleText() != null) {
 				jsonArticle.put("Byline", article.getTitleText().getText());
 			}

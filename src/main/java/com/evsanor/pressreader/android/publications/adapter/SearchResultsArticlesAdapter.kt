@@ -91,9 +91,9 @@ class SearchResultsArticlesAdapter(
         onResetListener = listener
     }
 
-    /** Rebinds the row of the article with this title (ArticleActionsController passes the title). */
+    /** Rebinds the row of the article with this root article id (ArticleActionsController passes it). */
     fun updateArticle(articleId: String) {
-        val index = items.indexOfFirst { (it.item as? ArticleBlock)?.article?.getTitle() == articleId }
+        val index = items.indexOfFirst { (it.item as? ArticleBlock)?.article?.getRootArticleId() == articleId }
         if (index >= 0) {
             notifyItemChanged(index)
         }

@@ -68,8 +68,8 @@ class RadioArticleQueue(private val articleId: String?, private val provider: Da
     }
 
     private fun initializeArticles(radioArticles: List<RadioArticle>) {
-        // Starts at the article whose title equals articleId, else at 0.
-        index = radioArticles.indexOfFirst { it.sourceArticle?.getTitle() == articleId }
+        // Starts at the article whose root article id equals articleId, else at 0.
+        index = radioArticles.indexOfFirst { it.sourceArticle?.getRootArticleId() == articleId }
          .let { if (it != -1) it else 0 }
         articles.addAll(radioArticles)
 

@@ -239,9 +239,9 @@ public class ArticleActionsController {
         if (article != null) {
             Object sharedObject = listener.getSharedObject();
             if (sharedObject != null)
-                arguments = getActivityHelper().createSharedObjectBundle(article.getTitle(), sharedObject);
+                arguments = getActivityHelper().createSharedObjectBundle(article.getRootArticleId(), sharedObject);
             else
-                arguments = getActivityHelper().createSharedObjectBundle(article.getTitle(), article);
+                arguments = getActivityHelper().createSharedObjectBundle(article.getRootArticleId(), article);
         }
         else if (libraryItem != null) {
 

@@ -262,7 +262,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                                                     themedContext.getString(StringIds.P1), true);
                                             dialog.show();
                                             AppContainer.peekInstance().getPermissionsAdapter().trackContentView(item, "added");
-                                            disposables.add(CollectionApi.removeArticleFromCollections(service, item.getTitle())
+                                            disposables.add(CollectionApi.removeArticleFromCollections(service, item.getRootArticleId())
                                                     .observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(() -> closeDialog(dialog), throwable -> dialog.dismiss()));
                                         }
@@ -309,7 +309,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     private void loadAndShow(Article article, Set<Integer> pages, Issue issue) {
         disposables.add(
                 Single.zip(
-                        dataSource.searchCollections(service, article.getTitle()),
+                        dataSource.searchCollections(service, article.getRootArticleId()),
                         dataSource.getCollections(service),
                         new ArticleJsonUpdateFunction(this)
                 ).ignoreElement().observeOn(AndroidSchedulers.mainThread())
@@ -411,7 +411,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         if (item != null) {
             if (NetworkMonitor.isNetworkConnected()) {
                 disposables.add(Single.zip(
-                        dataSource.searchCollections(service, item.getTitle()),
+                        dataSource.searchCollections(service, item.getRootArticleId()),
                         dataSource.getCollections(service),
                         new ArticleJsonMergeFunction(this))
                         .ignoreElement().observeOn(AndroidSchedulers.mainThread())
@@ -614,7 +614,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
         // Votes are requested only for an article while online, and only after the menu is shown.
         if (item != null && NetworkMonitor.isNetworkConnected()) {
             disposables.add(
-                    VoteApi.getVotes(service, item.getTitle()).subscribe()
+                    VoteApi.getVotes(service, item.getRootArticleId()).subscribe()
             );
         }
 
@@ -867,7 +867,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
             @Override
             public void onCommentsCountChanged(Article item) {
-                listener.onPageChanged(item.getTitle(), item.getCommentCount());
+                listener.onPageChanged(item.getRootArticleId(), item.getCommentCount());
             }
         });
 
@@ -938,7 +938,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
             @Override
             public void onCommentsCountChanged(Article item) {
-                listener.onPageChanged(item.getTitle(), item.getCommentCount());
+                listener.onPageChanged(item.getRootArticleId(), item.getCommentCount());
             }
         });
 

@@ -311,7 +311,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
             ArticleEvent event = new ArticleEvent();
             String sourceLanguage = article.getSource() != null ? article.getSource().getLanguage() : null;
             String translatedLanguage = getTranslatedLanguageIso();
-            event.addItem(article.getTitle(), 0, 1f, 1f, true,
+            event.addItem(article.getRootArticleId(), 0, 1f, 1f, true,
                     translatedLanguage != null ? translatedLanguage : sourceLanguage, sourceLanguage, null);
             readingTracker.startEvent(event);
             readingTracker.resetStartTime();

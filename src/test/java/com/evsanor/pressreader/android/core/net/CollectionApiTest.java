@@ -36,9 +36,9 @@ public class CollectionApiTest {
         JsonElement created = CollectionApi.createCollection(app.service, "Saved for later", false).blockingGet();
         String id = created.getAsJsonObject().get("id").getAsString();
 
-        CollectionApi.setArticleCollections(app.service, article.getTitle(), Collections.singleton(id)).blockingAwait();
+        CollectionApi.setArticleCollections(app.service, article.getRootArticleId(), Collections.singleton(id)).blockingAwait();
 
-        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString();
+        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getRootArticleId()).blockingGet().toString();
         String all = CollectionApi.getCollections(app.service).blockingGet().toString();
         assertTrue(ofArticle, ofArticle.contains(id));
         assertTrue(all, all.contains("Saved for later"));
@@ -72,7 +72,7 @@ public class CollectionApiTest {
         for (JsonElement c : CollectionApi.getCollections(app.service).blockingGet().getAsJsonArray()) {
             if ("Bridges and roads".equals(c.getAsJsonObject().get("name").getAsString())) id = c.getAsJsonObject().get("id").getAsString();
         }
-        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString();
+        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getRootArticleId()).blockingGet().toString();
         assertTrue(ofArticle, id != null && ofArticle.contains("\"" + id + "\""));
     }
 
@@ -91,7 +91,7 @@ public class CollectionApiTest {
         BookmarkActionsKt.toggleBookmark(app.service, article, () -> null).subscribe(() -> done[0] = true);
         assertTrue(app.waitFor(() -> done[0]));
 
-        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString();
+        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getRootArticleId()).blockingGet().toString();
         assertTrue(ofArticle, ofArticle.contains("\"readlater\""));
         // The Bookmarks screen lists it: its first page of "all", asked as that screen asks.
         String shown = CollectionApi.getCollectionItems(app.service.getUserName(), "all", false, "").blockingGet().toString();

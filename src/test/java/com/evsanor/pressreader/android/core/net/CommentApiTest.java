@@ -20,7 +20,7 @@ public class CommentApiTest {
     @Test
     public void theDirectLinkOfAnArticleEndsInTheNoteKey() throws Exception {
         Article article = app.openHomeFeed().get(0);
-        String link = CommentApi.getDirectLink(app.service, article.getTitle(), "note1").blockingGet();
+        String link = CommentApi.getDirectLink(app.service, article.getRootArticleId(), "note1").blockingGet();
         assertTrue(link, link.startsWith("http://127.0.0.1:" + app.server.port() + "/") && link.endsWith("/note1"));
     }
 

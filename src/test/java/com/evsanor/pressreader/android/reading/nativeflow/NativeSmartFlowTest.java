@@ -114,7 +114,7 @@ public class NativeSmartFlowTest {
         List<Article> found = app.feedArticles(top());
         assertEquals(1, found.size());
         // "Harbour bridge reopens after two years of repairs", the only article that holds the word
-        assertEquals("dled2024050301", found.get(0).getTitle());
+        assertEquals("dled2024050301", found.get(0).getRootArticleId());
 
         // The hit opens its article: under the toolbar, tools and page preview, its headline is in sight
         ((RecyclerView) top().findViewById(R.id.recycler_view)).getChildAt(0).performClick();

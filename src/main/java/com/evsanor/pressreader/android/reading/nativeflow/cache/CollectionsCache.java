@@ -164,15 +164,15 @@ public class CollectionsCache {
     }
 
     public Completable refreshCollections(Service service, Article article) {
-        return CollectionApi.removeArticleFromCollections(service, article.getTitle());
+        return CollectionApi.removeArticleFromCollections(service, article.getRootArticleId());
     }
 
     public Completable applyCollectionSelection(Service service, Article article, Set<Collection> selection) {
         if (NetworkMonitor.isNetworkConnected()) {
-            return CollectionApi.setArticleCollections(service, article.getTitle(), Collection.collectIds(selection));
+            return CollectionApi.setArticleCollections(service, article.getRootArticleId(), Collection.collectIds(selection));
         } else {
             // Offline, the selection is only queued; the cached file is not changed.
-            return executePendingAction(service, new AddArticleToCollectionAction(article.getTitle(), selection)).ignoreElement();
+            return executePendingAction(service, new AddArticleToCollectionAction(article.getRootArticleId(), selection)).ignoreElement();
         }
     }
 

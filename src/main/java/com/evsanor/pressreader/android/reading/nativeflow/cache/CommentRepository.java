@@ -83,7 +83,7 @@ public class CommentRepository {
 
     public Single<ArticleComments> fetchComment(Service service, Article article1) {
         if (isConnected()) {
-            return CommentApi.getArticleThread(service, article1.getTitle());
+            return CommentApi.getArticleThread(service, article1.getRootArticleId());
         } else {
             // loadFromDatabase runs on subscription, on the io scheduler, not when fetchComment is
             // called.

@@ -24,7 +24,7 @@ public class ItemVoteRepository {
         } else if (!NetworkMonitor.isNetworkConnected() && article.getSpanX() != vote) {
             return Completable.fromAction(() -> {
                 //check if vote action for current article exists in storage
-                VoteArticleAction tempAction = new VoteArticleAction(article.getTitle(), vote);
+                VoteArticleAction tempAction = new VoteArticleAction(article.getRootArticleId(), vote);
                 VoteArticleAction action = (VoteArticleAction) SyncManager.loadItem(tempAction, service);
 
                 if (action == null) {
@@ -65,7 +65,7 @@ public class ItemVoteRepository {
                 iv[1] = article.getSpanY();
                 iv[2] = article.getSpanZ();
                 // Listeners receive {vote, likes, hates} in that order.
-                RxBus.getInstance().post(new ArticleVotes(article.getTitle(), iv));
+                RxBus.getInstance().post(new ArticleVotes(article.getRootArticleId(), iv));
             });
         } else {
             // Connected while in offline mode, or repeating the current vote offline, completes

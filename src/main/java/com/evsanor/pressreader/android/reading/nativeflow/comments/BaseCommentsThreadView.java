@@ -117,7 +117,7 @@ public abstract class BaseCommentsThreadView extends FrameLayout {
         AppContainer
                 .peekInstance()
                 .getPermissionsAdapter()
-                .trackContentShare(AnalyticsTracker.ContentType.Comment, issue.getTitle());
+                .trackContentShare(AnalyticsTracker.ContentType.Comment, issue.getRootArticleId());
     }
 
     /**

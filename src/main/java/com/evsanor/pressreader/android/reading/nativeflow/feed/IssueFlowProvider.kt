@@ -212,12 +212,12 @@ class IssueFlowProvider(service: Service?, myLibraryItem: MyLibraryItem) : DataP
                 if (!TextUtils.equals(currentSection, section)) {
                     currentSection = layout.section
                     themeScrollItems.add(LabelItem(layout.number, currentSection))
-                    // Titles are deduplicated only within the current section run.
+                    // Root article ids are deduplicated only within the current section run.
                     addedIds.clear()
                 }
 
-                val longId = article.getTitle()
-                // True when this title has not yet been added in the current section. A repeat is
+                val longId = article.getRootArticleId()
+                // True when this id has not yet been added in the current section. A repeat is
                 // dropped.
                 val isParallel = !addedIds.contains(longId)
                 if (isParallel) {

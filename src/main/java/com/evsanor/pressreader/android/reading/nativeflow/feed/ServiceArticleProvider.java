@@ -136,7 +136,7 @@ public class ServiceArticleProvider extends DataProvider {
                                 uniqueArticles.clear();
                             }
 
-                            final String articleId = serviceArticle.getTitle();
+                            final String articleId = serviceArticle.getRootArticleId();
                             if (!uniqueArticles.contains(articleId)) {
                                 result.add(new ArticleBlock(serviceArticle));
                                 uniqueArticles.add(articleId);

@@ -284,7 +284,7 @@ public abstract class FlowBlockListView extends CoordinatorLayout implements Art
 
                                 String sourceLanguage = a.getSource() != null ? a.getSource().getLanguage() : null;
                                 String translatedLanguage = getTranslatedLanguageIso();
-                                articleEvent.addItem(a.getTitle(), 0, Math.min(1f, viewedTextFraction), viewedFraction, false,
+                                articleEvent.addItem(a.getRootArticleId(), 0, Math.min(1f, viewedTextFraction), viewedFraction, false,
                                         translatedLanguage != null ? translatedLanguage : sourceLanguage, sourceLanguage, null);
                                 // Every article in the range is marked viewed on each pass whose
                                 // range differs from the last one.

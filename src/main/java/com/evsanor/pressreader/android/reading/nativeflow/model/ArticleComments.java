@@ -233,13 +233,13 @@ public class ArticleComments {
 
     /**
      * Builds the comments only from queued offline post actions (type 4) for this article.
-     * articleId is taken from article.getTitle().
+     * articleId is taken from article.getRootArticleId().
      */
     public ArticleComments loadFromDatabase(Service s, com.evsanor.pressreader.android.core.article.Article article) {
         service = s;
         topLevelComments = new ArrayList<Comment>();
         commentsByKey = new LinkedHashMap<String, Comment>();
-        articleId = (article.getTitle());
+        articleId = (article.getRootArticleId());
         articleTitle = article.getLead() != null ? article.getLead().getText() : "";
         issueId = (article.getSource().getIssueId());
 

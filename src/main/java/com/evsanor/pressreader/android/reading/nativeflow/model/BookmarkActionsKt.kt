@@ -45,7 +45,7 @@ fun toggleBookmark(service: Service,
 
     // The server's current collections for the article decide what is actually sent. The local
     // toggle above only drives the immediate view.
-    return collectionsService.searchCollections(service, article.getTitle())
+    return collectionsService.searchCollections(service, article.getRootArticleId())
             .map { json ->
                 val addToCollection = mutableSetOf<Collection>()
                 article.setIdsFromJson(json.asJsonObject.getAsJsonArray("collections"))

@@ -338,9 +338,9 @@ public class ArticleToolsBlock extends FrameLayout {
 
         disposables.clear();
 
-        // Collections are searched by title only while the article has no ids.
+        // Collections are searched by root article id only while the article has no ids.
         if (!article.hasIds()) {
-            disposables.add(pageSource.searchCollections(service, article.getTitle())
+            disposables.add(pageSource.searchCollections(service, article.getRootArticleId())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onCollectionsLoaded, throwable -> { }));
         }

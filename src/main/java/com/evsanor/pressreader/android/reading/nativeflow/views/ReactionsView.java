@@ -61,9 +61,9 @@ public class ReactionsView {
     }
 
     private void applyReactionEvent(Article article, ArticleVotes vote) {
-        // Events for other articles are ignored. getTitle() must not be null, because equals is
+        // Events for other articles are ignored. getRootArticleId() must not be null, because equals is
         // called on it.
-        if (article.getTitle().equals(vote.getArticleId())) {
+        if (article.getRootArticleId().equals(vote.getArticleId())) {
             article.setSpanArray(vote.getVoteResult());
             updateCounts();
         }

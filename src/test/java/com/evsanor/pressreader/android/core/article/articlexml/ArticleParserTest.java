@@ -23,7 +23,7 @@ public class ArticleParserTest {
 
     private static Object[] read(String json) {
         Article a = ArticleParser.parseArticle(new JsonParser().parse(json).getAsJsonObject());
-        return new Object[]{a.getTitle(), a.getLead().getText(), a.lines.get(0).getText(),
+        return new Object[]{a.getRootArticleId(), a.getLead().getText(), a.lines.get(0).getText(),
                 a.getSpanX(), a.getSpanY(), a.getSpanZ(), a.getCommentCount(), a.priority, a.getKicker(), a.getOriginalLanguage()};
     }
 

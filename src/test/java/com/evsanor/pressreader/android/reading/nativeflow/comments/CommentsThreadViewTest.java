@@ -51,13 +51,13 @@ public class CommentsThreadViewTest {
         pick(row, R.string.commentEdit);
         post(view, "Long overdue, and well done");
         row = row(view, "Long overdue, and well done");
-        assertEquals(before + 1, CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet().getCommentCount());
+        assertEquals(before + 1, CommentApi.getArticleThread(app.service, article.getRootArticleId()).blockingGet().getCommentCount());
 
         pick(row, R.string.commentDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.waitFor(() -> article.getCommentCount() == before));
         assertTrue(app.waitFor(() -> ReaderApp.find(view, "Long overdue, and well done") == null));
-        assertEquals(before, CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet().getCommentCount());
+        assertEquals(before, CommentApi.getArticleThread(app.service, article.getRootArticleId()).blockingGet().getCommentCount());
     }
 
     /** Types the text into the open editor and posts it. */

@@ -42,7 +42,7 @@ public class HomeFeedProviderTest {
 
         Article cached = null;
         for (ListItem item : new HomeFeedProvider(null).load().blockingFirst()) {
-            if (item instanceof ArticleBlock && ((ArticleBlock) item).getArticle().getTitle().equals(online.getTitle())) {
+            if (item instanceof ArticleBlock && ((ArticleBlock) item).getArticle().getRootArticleId().equals(online.getRootArticleId())) {
                 cached = ((ArticleBlock) item).getArticle();
             }
         }

@@ -75,7 +75,7 @@ public class OpinionViewTest {
         // The header shows, its leaders' section with it.
         assertTrue(app.waitFor(() -> ReaderApp.find(opinions, "Top writers") != null));
         int at = items.indexOf(items.stream().filter(i -> i instanceof ArticleBlock
-                && article.getTitle().equals(((ArticleBlock) i).getArticle().getTitle())).findFirst().orElse(null));
+                && article.getRootArticleId().equals(((ArticleBlock) i).getArticle().getRootArticleId())).findFirst().orElse(null));
         assertTrue(items.toString(), at >= 0);
         // The article's card, as the feed's list binds it, shows the comment under it with a reply button;
         // the feed's back button leaves the list uncovered.

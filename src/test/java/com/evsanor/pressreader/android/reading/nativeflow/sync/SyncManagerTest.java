@@ -73,7 +73,7 @@ public class SyncManagerTest {
 
         connection(true);
         ArticleComments[] thread = new ArticleComments[1];
-        app.waitFor(() -> (thread[0] = CommentApi.getArticleThread(app.service, article.getTitle()).blockingGet()).getCommentCount() >= before + 2);
+        app.waitFor(() -> (thread[0] = CommentApi.getArticleThread(app.service, article.getRootArticleId()).blockingGet()).getCommentCount() >= before + 2);
         List<String> texts = new ArrayList<>();
         Comment reply = null;
         for (int i = 0; i < thread[0].getTopLevelCount(); i++) {
@@ -83,7 +83,7 @@ public class SyncManagerTest {
         }
         assertTrue(texts.toString(), reply != null && reply.getParent() != null);
         assertEquals("Written offline", reply.getParent().getRawText());
-        assertEquals(1, VoteApi.getVotes(app.service, article.getTitle()).blockingGet()[0]);
+        assertEquals(1, VoteApi.getVotes(app.service, article.getRootArticleId()).blockingGet()[0]);
         assertEquals(0, SyncManager.loadPending(app.service, 4).size() + SyncManager.loadPending(app.service, 0).size());
     }
 
@@ -91,7 +91,7 @@ public class SyncManagerTest {
     public void aReplyMadeOfflineIsSentWhenAnotherArticleWasCommentedOfflineAfterIt() throws Exception {
         List<Article> feed = app.openHomeFeed();
         Article first = feed.get(0);
-        Article second = feed.stream().filter(a -> !a.getTitle().equals(first.getTitle())).findFirst().get();
+        Article second = feed.stream().filter(a -> !a.getRootArticleId().equals(first.getRootArticleId())).findFirst().get();
         CommentRepository comments = new CommentRepository(AppContainer.peekInstance().getAccount());
         comments.fetchComment(app.service, first).blockingGet();
         comments.fetchComment(app.service, second).blockingGet();
@@ -108,7 +108,7 @@ public class SyncManagerTest {
         // The reply goes out under its parent, though the last comment sent was on the other article.
         Comment[] reply = new Comment[1];
         app.waitFor(() -> {
-            ArticleComments thread = CommentApi.getArticleThread(app.service, first.getTitle()).blockingGet();
+            ArticleComments thread = CommentApi.getArticleThread(app.service, first.getRootArticleId()).blockingGet();
             for (int i = 0; i < thread.getTopLevelCount(); i++) {
                 if ("A reply offline".equals(thread.getComment(i).getRawText())) reply[0] = thread.getComment(i);
             }
@@ -135,9 +135,9 @@ public class SyncManagerTest {
             for (JsonElement c : CollectionApi.getCollections(app.service).blockingGet().getAsJsonArray()) {
                 if ("Read offline".equals(c.getAsJsonObject().get("name").getAsString())) id[0] = c.getAsJsonObject().get("id").getAsString();
             }
-            return id[0] != null && CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString().contains(id[0]);
+            return id[0] != null && CollectionApi.getArticleCollections(app.service, article.getRootArticleId()).blockingGet().toString().contains(id[0]);
         });
-        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getTitle()).blockingGet().toString();
+        String ofArticle = CollectionApi.getArticleCollections(app.service, article.getRootArticleId()).blockingGet().toString();
         assertTrue(id[0] + " " + ofArticle, id[0] != null && ofArticle.contains("\"" + id[0] + "\""));
     }
 }

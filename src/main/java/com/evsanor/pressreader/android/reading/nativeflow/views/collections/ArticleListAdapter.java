@@ -526,7 +526,7 @@ public class ArticleListAdapter extends LoadingAdapter<FlowItemHolder> {
         for (ListItem item : items) {
             if ((item.getItem() instanceof ArticleBlock)) {
                 Article article = ((ArticleBlock) item.getItem()).getArticle();
-                if (article.getTitle().equals(name)) {
+                if (article.getRootArticleId().equals(name)) {
                     source.removeItem(article.getDisplayName());
                     foundItem = item;
                     break;

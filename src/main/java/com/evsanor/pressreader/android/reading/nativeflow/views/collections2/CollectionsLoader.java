@@ -83,7 +83,7 @@ public class CollectionsLoader extends BaseCollectionsLoader {
     }
 
     private void loadCollections() {
-        cache.searchCollections(service, article.getTitle())
+        cache.searchCollections(service, article.getRootArticleId())
                 .doOnSuccess(this::onCollectionsFetched)
                 .subscribe();
     }

@@ -13,8 +13,8 @@ class LongLeadTextRule(private val context: Context) : ArticleLayoutBinder {
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
 
-        // The size check must stay first so the && chain stops before indexing. Text counts 1.5
-        // times lead text: 100 text plus 200 lead gives exactly 350.
+        // The size check must stay first so the && chain stops before indexing. The headline counts
+        // 1.5 times as much as text: 100 headline plus 200 text gives exactly 350.
         return articleBlocks.size >= getCount()
                 && articleBlocks[0].article.primaryBlock != null
                 && (articleBlocks[0].article.lead?.text?.length ?: 0) * 1.5 + (articleBlocks[0].article.text?.length ?: 0) >= 350

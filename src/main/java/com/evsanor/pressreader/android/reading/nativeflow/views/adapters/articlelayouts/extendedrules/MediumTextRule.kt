@@ -13,7 +13,7 @@ class MediumTextRule(private val context: Context) : ArticleLayoutBinder {
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
 
-        // Both lengths must pass on their own: text at least 45 and lead text at least 300. A
+        // Both lengths must pass on their own: headline at least 45 and text at least 300. A
         // missing one counts as 0 and fails.
         return articleBlocks.size >= getCount()
                 && articleBlocks[0].article.primaryBlock != null

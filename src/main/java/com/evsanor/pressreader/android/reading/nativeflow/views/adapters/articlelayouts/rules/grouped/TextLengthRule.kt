@@ -12,14 +12,14 @@ class TextLengthRule(context: Context) : ArticleLayoutBinder {
         if (it.size < getCount())
             false
         else {
-            val textBlock = it[0].article.lead
+            val headlineBlock = it[0].article.lead
             val headerBlock = it[0].article.header
-            // Missing text or header counts as length 0.
-            val textLength = textBlock?.text?.length ?: 0
-            // Example: 200 text and 50 header characters score 200 * 1.5 + 50 = 350, just enough.
+            // Missing headline or header counts as length 0.
+            val headlineLength = headlineBlock?.text?.length ?: 0
+            // Example: 200 headline and 50 header characters score 200 * 1.5 + 50 = 350, just enough.
             val headerLength = headerBlock?.text?.length ?: 0
-            // text counts one and a half times as much as the header
-            textLength * 1.5 + headerLength >= 350.0
+            // the headline counts one and a half times as much as the header
+            headlineLength * 1.5 + headerLength >= 350.0
         }
     }
 

@@ -13,8 +13,8 @@ class FirstBlockTextRule(context: Context) : ArticleLayoutBinder {
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
 
-        // Uses the same 1.5 weighting with a 300 threshold. For example, 120 text chars weigh 180,
-        // so 120 lead chars are enough. The first block also needs a lead image.
+        // Uses the same 1.5 weighting with a 300 threshold. For example, 120 headline chars weigh
+        // 180, so 120 text chars are enough. The first block also needs a lead image.
         return articleBlocks.size >= getCount()
                 && articleBlocks[0].article.primaryBlock != null
                 && (articleBlocks[0].article.lead?.text?.length ?: 0) * 1.5 + (articleBlocks[0].article.text?.length ?: 0) >= 300

@@ -12,8 +12,8 @@ class LongFirstTextRule(context: Context) : ArticleLayoutBinder {
 
     override fun bindItems(flowBlocks: List<ListItem>): Boolean {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
-        // Only the first block's text length matters, and no lead image is needed. A missing text
-        // block or text counts as 0 and fails the 90-character minimum.
+        // Only the first block's headline length matters, and no lead image is needed. A missing
+        // headline block or text counts as 0 and fails the 90-character minimum.
         return articleBlocks.size >= getCount()
                 && (articleBlocks[0].article.lead?.text?.length ?: 0) >= 90
     }

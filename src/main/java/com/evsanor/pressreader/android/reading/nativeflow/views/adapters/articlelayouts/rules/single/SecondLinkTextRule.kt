@@ -14,7 +14,7 @@ class SecondLinkTextRule(context: Context) : ArticleLayoutBinder {
         val articleBlocks = flowBlocks.filterIsInstance<ArticleBlock>()
 
         // The lead image is checked on the second block, but text lengths on the first. For
-        // example, 200 text chars weigh 300, so 150 lead chars reach 450.
+        // example, 200 headline chars weigh 300, so 150 text chars reach 450.
         return articleBlocks.size >= getCount()
                 && articleBlocks[1].article.primaryBlock != null
                 && (articleBlocks[0].article.lead?.text?.length ?: 0) * 1.5 + (articleBlocks[0].article.text?.length ?: 0) >= 450

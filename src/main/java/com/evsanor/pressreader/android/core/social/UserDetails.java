@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.evsanor.pressreader.android.reading.nativeflow.model.CollectionList;
 import com.evsanor.pressreader.android.reading.nativeflow.model.OpinionList;
-import com.evsanor.pressreader.android.reading.nativeflow.model.OpinionList2;
+import com.evsanor.pressreader.android.reading.nativeflow.model.TrendSuggestionList;
 import com.evsanor.pressreader.android.json.JsonHelper;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 public class UserDetails {
     public CollectionList articles;
     public OpinionList opinions;
-    public OpinionList2 trends;
+    public TrendSuggestionList trends;
     public FollowStats followStats;
     public List<String> ownedPublications = new ArrayList<>();
     public PublisherProfile publisher;
@@ -37,7 +37,7 @@ public class UserDetails {
             followStats = FollowStats.createEmpty();
             publisher.followedByCurrentUser = followStats.isFollowing;
             opinions = new OpinionList(0, 0);
-            trends = new OpinionList2(0, 0);
+            trends = new TrendSuggestionList(0, 0);
         } else {
             followStats = FollowStats.parse(JsonHelper.getJsonObject(jprofile, "UserFollowers"));
             // The follow-stats IsFollowing flag overrides the FollowedByCurrentUser value parsed
@@ -45,7 +45,7 @@ public class UserDetails {
             publisher.followedByCurrentUser = followStats.isFollowing;
             opinions = OpinionList.fromJson(JsonHelper.getJsonArray(jprofile, "Opinions.Items"),
                     JsonHelper.getIntOrZero(jprofile, "OpinionsTotal"));
-            trends = OpinionList2.fromJson(JsonHelper.getJsonArray(jprofile, "TrendsWhereUserIsLeader.Items"),
+            trends = TrendSuggestionList.fromJson(JsonHelper.getJsonArray(jprofile, "TrendsWhereUserIsLeader.Items"),
                     JsonHelper.getIntOrZero(jprofile, "TrendsWhereUserIsLeaderTotal"));
         }
         // Owned publications are read for both private and public profiles.

@@ -112,7 +112,7 @@ public class ViewHolderFactory {
             // The two highest int values keep these types clear of the small positive ranges
             // below.
             case Integer.MAX_VALUE:
-                return TitleHolder2.create(parent);
+                return JsonItemHolder.create(parent);
 
             case Integer.MAX_VALUE - 1:
                 return TextItemHolder.create(parent);

@@ -18,16 +18,16 @@ import pdf.odyssey.PdfDocumentController;
 /**
  * Flow row that shows a JsonItem's getJson() string as a title.
  */
-public class TitleHolder2 extends FlowItemHolder<JsonItem> {
+public class JsonItemHolder extends FlowItemHolder<JsonItem> {
 
     private TextView titleView;
 
-    public static TitleHolder2 create(ViewGroup parent) {
+    public static JsonItemHolder create(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(ResIdsMain.title_item, parent, false);
-        return new TitleHolder2(view);
+        return new JsonItemHolder(view);
     }
 
-    private TitleHolder2(View itemView) {
+    private JsonItemHolder(View itemView) {
         super(itemView);
         this.titleView = itemView.findViewById(ViewIds.title);
     }

@@ -84,8 +84,8 @@ import com.evsanor.pressreader.android.catalogsearch.SearchViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.CatalogSearchViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.CatalogSearchViewModelFactory;
 import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModel;
-import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModel2;
-import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModel2Factory;
+import com.evsanor.pressreader.android.search.viewmodel.PublicationsSearchViewModel;
+import com.evsanor.pressreader.android.search.viewmodel.PublicationsSearchViewModelFactory;
 import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModelFactory;
 import com.evsanor.pressreader.android.search.viewmodel.PublicationDetailsViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.PublicationDetailsViewModelFactory;
@@ -175,7 +175,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private Provider<SearchViewModel> readerProvider;
 
-  private Provider<HubSearchViewModel2> settingsProvider;
+  private Provider<PublicationsSearchViewModel> settingsProvider;
 
   private Provider<HubSearchViewModel> syncProvider;
 
@@ -258,7 +258,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     this.libraryProvider = DoubleCheck.provider(SubscriptionFactory.create(configProvidersParam, serviceProvider));
     this.libraryCacheProvider = SearchViewModelFactory.create(libraryProvider, libraryManagerProvider, serviceProvider, clientProvider);
     this.readerProvider = DoubleCheck.provider(TopicFactory.create(configProvidersParam, serviceProvider));
-    this.settingsProvider = HubSearchViewModel2Factory.create(readerProvider, serviceProvider);
+    this.settingsProvider = PublicationsSearchViewModelFactory.create(readerProvider, serviceProvider);
     this.syncProvider = HubSearchViewModelFactory.create(clientProvider);
     this.searchProvider = PublicationDetailsViewModelFactory.create(clientProvider, serviceProvider, sessionProvider);
     this.articleProvider = CatalogSearchViewModelFactory.create(libraryManagerProvider, clientProvider, serviceProvider);
@@ -266,7 +266,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // providers sit in a map whose values are Provider<ViewModel>. The two view models without
     // dependencies get their factories inline. Uncached view model providers build a new ViewModel
     // each time the factory asks.
-    this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(14).put(ArticlesViewModel.class, (Provider) articleViewModelProvider).put(DeviceManagementViewModel.class, (Provider) readerStateProvider).put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider).put(AutoDeliveryViewModel.class, (Provider) articleApiProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).put(MyLibraryViewModel.class, (Provider) libraryItemProvider).put(BooksViewModel.class, (Provider) bookManagerProvider).put(ServiceSwitchViewModel.class, (Provider) ServiceSwitchViewModelFactory.create()).put(PublicationsHubViewModel.class, (Provider) adapterProvider).put(com.evsanor.pressreader.android.search.viewmodel.SearchViewModel.class, (Provider) libraryCacheProvider).put(HubSearchViewModel2.class, (Provider) settingsProvider).put(HubSearchViewModel.class, (Provider) syncProvider).put(PublicationDetailsViewModel.class, (Provider) searchProvider).put(CatalogSearchViewModel.class, (Provider) articleProvider).build();
+    this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(14).put(ArticlesViewModel.class, (Provider) articleViewModelProvider).put(DeviceManagementViewModel.class, (Provider) readerStateProvider).put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider).put(AutoDeliveryViewModel.class, (Provider) articleApiProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).put(MyLibraryViewModel.class, (Provider) libraryItemProvider).put(BooksViewModel.class, (Provider) bookManagerProvider).put(ServiceSwitchViewModel.class, (Provider) ServiceSwitchViewModelFactory.create()).put(PublicationsHubViewModel.class, (Provider) adapterProvider).put(com.evsanor.pressreader.android.search.viewmodel.SearchViewModel.class, (Provider) libraryCacheProvider).put(PublicationsSearchViewModel.class, (Provider) settingsProvider).put(HubSearchViewModel.class, (Provider) syncProvider).put(PublicationDetailsViewModel.class, (Provider) searchProvider).put(CatalogSearchViewModel.class, (Provider) articleProvider).build();
     // One ViewModelFactory is shared by every controller injected below.
     this.viewModelFactory = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelFactoryMap));
     // The network chain is cached end to end. One GeneralAppInfo and one ServerConfig feed one

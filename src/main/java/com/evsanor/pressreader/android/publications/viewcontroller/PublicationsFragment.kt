@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.resources.LayoutRes
 import com.evsanor.pressreader.android.resources.StringRes
 import com.evsanor.pressreader.android.resources.ViewIds
 import com.evsanor.pressreader.android.catalog.navigation.CatalogNavigator
-import com.evsanor.pressreader.android.search.viewmodel.HubSearchViewModel2
+import com.evsanor.pressreader.android.search.viewmodel.PublicationsSearchViewModel
 import com.evsanor.pressreader.android.view.LoadingStatusView
 import com.evsanor.pressreader.android.view.SearchView
 import com.evsanor.pressreader.android.view.bindStatus
@@ -36,7 +36,7 @@ class PublicationsFragment(arguments: Bundle) : BaseController(arguments) {
 
   lateinit var viewModelProvider: ViewModelProvider.Factory
 
-  private lateinit var viewModel: HubSearchViewModel2
+  private lateinit var viewModel: PublicationsSearchViewModel
   private var publicationsListView: PublicationsListView? = null
   private var searchView: SearchView? = null
 
@@ -93,7 +93,7 @@ class PublicationsFragment(arguments: Bundle) : BaseController(arguments) {
   private fun initViewModel() {
     // Requires a Parcelable under KEY_FILTER, or the !! throws. ONLY_TITLES defaults to false.
     viewModel = ViewModelProvider(viewModelStore, viewModelProvider)
-        .get(HubSearchViewModel2::class.java)
+        .get(PublicationsSearchViewModel::class.java)
         .apply { start(args.getParcelable(KEY_FILTER)!!, args.getBoolean(ONLY_TITLES, false)) }
     observeViewModel()
   }

@@ -9,8 +9,8 @@ import com.evsanor.pressreader.android.publications.model.HubItemView
 import com.evsanor.pressreader.android.publications.model.RegionsInfo
 
 /**
- * Only filter, newspapers and the three lists are required. HubSearchViewModel2 fills every field
- * except bookCategories and offset, which keep null and 0.
+ * Only filter, newspapers and the three lists are required. PublicationsSearchViewModel fills every
+ * field except bookCategories and offset, which keep null and 0.
  */
 data class SearchResult(
         val filter: NewspaperFilter,

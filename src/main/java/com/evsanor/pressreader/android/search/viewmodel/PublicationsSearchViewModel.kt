@@ -21,7 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
-class HubSearchViewModel2(private val searchRepository: SearchViewModel,
+class PublicationsSearchViewModel(private val searchRepository: SearchViewModel,
                           private val appConfiguration: AppConfig) : ViewModel() {
 
     private var isRestricted: Boolean? = null

@@ -27,7 +27,7 @@ import com.evsanor.pressreader.android.settings.InformationFragment
 import com.evsanor.pressreader.android.settings.ModeListFragment
 import com.evsanor.pressreader.android.settings.PublisherFragment
 import com.evsanor.pressreader.android.settings.SettingsFragment
-import com.evsanor.pressreader.android.settings.SettingsFragment2
+import com.evsanor.pressreader.android.settings.ReadingSettingsFragment
 import com.evsanor.pressreader.android.permissions.PermissionHelper
 
 /**
@@ -35,7 +35,7 @@ import com.evsanor.pressreader.android.permissions.PermissionHelper
  * depending on whether the layout has a sections container.
  */
 class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFragment.OnItemSelectedListener,
-    SettingsFragment2.SettingsCallback {
+    ReadingSettingsFragment.SettingsCallback {
     private var toolbar: Toolbar? = null
 
     constructor() : this(null)
@@ -109,7 +109,7 @@ class SettingsHostFragment(bundle: Bundle?) : BaseController(bundle), ModeListFr
     override fun onItemSelected(section: Int) {
         val fragment: PreferenceFragmentCompat? = when (section) {
             1 -> GeneralSettingsFragment()
-            2 -> SettingsFragment2().apply { callback = this@SettingsHostFragment }
+            2 -> ReadingSettingsFragment().apply { callback = this@SettingsHostFragment }
             3 -> HotspotFragment()
             4 -> InformationFragment()
             5 -> PublisherFragment()

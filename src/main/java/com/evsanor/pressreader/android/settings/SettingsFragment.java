@@ -21,7 +21,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * Read when the preferences are created, so assign it before then; otherwise the language
      * section receives null.
      */
-    public SettingsFragment2.SettingsCallback listener;
+    public ReadingSettingsFragment.SettingsCallback listener;
 
     /**
      * Categories appear in the order they are added: general, language, hotspot, subscription,
@@ -112,7 +112,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Protected for the same reason; the listener is handed on unchanged.
      */
-    protected void addLanguageSection(PreferenceCategory category, SettingsFragment2.SettingsCallback listener) {
-        SettingsFragment2.addPreferences(getActivity(), category, listener);
+    protected void addLanguageSection(PreferenceCategory category, ReadingSettingsFragment.SettingsCallback listener) {
+        ReadingSettingsFragment.addPreferences(getActivity(), category, listener);
     }
 }

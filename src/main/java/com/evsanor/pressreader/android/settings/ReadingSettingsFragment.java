@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.di.AppContainer;
  * Adds reading preferences to any group, so they can also be embedded outside this fragment. Each
  * item is added only if its visibility flag is on.
  */
-public class SettingsFragment2 extends PreferenceFragmentCompat {
+public class ReadingSettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Must be set before onCreatePreferences runs. Its value is captured there and passed to the

@@ -288,7 +288,7 @@ public class PageSliderView extends RelativeLayout {
 		if (isTablet()) {
 			highlightHolder(null, null);
 
-			PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
+			PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
 			PageSliderAdapter pageAdapter = (PageSliderAdapter) pageRecycler.getAdapter();
 			if (sectionAdapter != null && pageAdapter != null) {
 				LinearLayoutManager layoutManager = (LinearLayoutManager) pageRecycler.getLayoutManager();
@@ -476,7 +476,7 @@ public class PageSliderView extends RelativeLayout {
 	 * non-positive range falls back to the full total width.
 	 */
 	private int getSectionContentSize() {
-		PageSliderAdapter2 adapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
+		PageSliderSectionAdapter adapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
 		int result = adapter.getTotalWidth();
 		if (((LinearLayoutManager) sectionRecycler.getLayoutManager()).getOrientation()
 				== RecyclerView.HORIZONTAL)
@@ -497,7 +497,7 @@ public class PageSliderView extends RelativeLayout {
 		if (!hasAdapters())
 			return 0;
 
-		PageSliderAdapter2 adapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
+		PageSliderSectionAdapter adapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
 		LinearLayoutManager layoutManager = (LinearLayoutManager) sectionRecycler.getLayoutManager();
 		int width = DisplayUtils.dp(20);
 		float centerY = sectionRecycler.getMeasuredHeight() / 2f;
@@ -556,7 +556,7 @@ public class PageSliderView extends RelativeLayout {
 	}
 
 	private boolean hasAdapters() {
-		PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
+		PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
 		PageSliderAdapter pagesAdapter = (PageSliderAdapter) pageRecycler.getAdapter();
 
 		return sectionAdapter != null && pagesAdapter != null &&
@@ -628,7 +628,7 @@ public class PageSliderView extends RelativeLayout {
 	}
 
 	public void resetSlider() {
-		PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
+		PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
 		if (sectionAdapter != null && sectionAdapter.getItemCount() > 0)
 			sectionAdapter.measureItems();
 
@@ -652,7 +652,7 @@ public class PageSliderView extends RelativeLayout {
 		if (!hasAdapters())
 			return;
 
-		PageSliderAdapter2 sectionAdapter = (PageSliderAdapter2) sectionRecycler.getAdapter();
+		PageSliderSectionAdapter sectionAdapter = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
 		PageSliderAdapter pagesAdapter = (PageSliderAdapter) pageRecycler.getAdapter();
 		sectionAdapter.notifyDataSetChanged();
 		pagesAdapter.notifyDataSetChanged();
@@ -714,7 +714,7 @@ public class PageSliderView extends RelativeLayout {
 		if (document != null && document.getLayout() != null) {
 			controller.setDocument(document);
 
-			sectionRecycler.setAdapter(new PageSliderAdapter2(ScreenNavigator.findActivity(getContext()), controller) {
+			sectionRecycler.setAdapter(new PageSliderSectionAdapter(ScreenNavigator.findActivity(getContext()), controller) {
 				@Override
 				protected void onItemClick(PageSliderItemViewHolder holder) {
 					dispatchPageSelectedDelayed(holder.item.page.getNumber());
@@ -828,7 +828,7 @@ public class PageSliderView extends RelativeLayout {
 			// Only while the slider can show: item sizes are remeasured for the new configuration,
 			// and titles are refreshed 200ms later.
 			if (hasAdapters() && canShow()) {
-				PageSliderAdapter2 sections = (PageSliderAdapter2) sectionRecycler.getAdapter();
+				PageSliderSectionAdapter sections = (PageSliderSectionAdapter) sectionRecycler.getAdapter();
 				sections.measureItems();
 				sections.notifyDataSetChanged();
 

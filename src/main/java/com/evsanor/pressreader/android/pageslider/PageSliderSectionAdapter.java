@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
-abstract class PageSliderAdapter2 extends RecyclerView.Adapter<PageSliderItemViewHolder> {
+abstract class PageSliderSectionAdapter extends RecyclerView.Adapter<PageSliderItemViewHolder> {
 
     private final Context context;
     private final PageSliderController model;
     private int totalWidth;
 
-    public PageSliderAdapter2(Context context, PageSliderController model) {
+    public PageSliderSectionAdapter(Context context, PageSliderController model) {
         this.context = context;
         this.model = model;
         measureItems();

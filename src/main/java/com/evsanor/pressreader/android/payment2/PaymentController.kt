@@ -55,7 +55,6 @@ import com.evsanor.pressreader.android.payment.PaymentViewModel
 import com.evsanor.pressreader.android.payment.PurchaseFlowState
 import com.evsanor.pressreader.android.payment.PurchaseStep
 import com.evsanor.pressreader.android.payment.StringIds
-import com.evsanor.pressreader.android.payment.StringIds2
 import com.evsanor.pressreader.android.payment.ViewIds
 import com.evsanor.pressreader.android.payment.downloadAvailableNewspaper
 import com.evsanor.pressreader.android.payment.openAvailableNewspaper
@@ -155,9 +154,9 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
             view, if (!viewModel.isIapEnabled() &&
                 data.getIssuesResponse.iapProducts.size > 1
             ) {
-                StringIds2.payment_options_title
+                StringIds.payment_options_title
             } else {
-                StringIds2.single_issue_title
+                StringIds.single_issue_title
             }
         )
         view.findViewById<TextView>(ViewIds.featured_title).visibility = View.GONE
@@ -225,10 +224,10 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         val period = product.period
         return when {
             period.unit == BundleProduct.Period.TimeUnit.Days -> getFormattedString(
-                StringIds2.subscription_days_format,
+                StringIds.subscription_days_format,
                 period.count
             )
-            period.count == 12 -> getStringRes(StringIds2.subscription_one_year)
+            period.count == 12 -> getStringRes(StringIds.subscription_one_year)
             else -> resources!!.getQuantityString(
                 StringIds.resId,
                 period.count, period.count
@@ -405,7 +404,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
     private fun applyCompactLayout(view: View) {
         with(view) {
             findViewById<MaterialButton>(ViewIds.close_button).visibility = View.GONE
-            showHeader(this, StringIds2.payment_options_title)
+            showHeader(this, StringIds.payment_options_title)
 
             findViewById<TextView>(ViewIds.featured_title).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
 
@@ -458,7 +457,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                 // When an account is required the button shows a fixed label. Otherwise the
                 // product's term string is formatted with its price.
                 text = if (twoCopiesMode) {
-                    resources?.getString(StringIds2.featured_button_text)
+                    resources?.getString(StringIds.featured_button_text)
                 } else {
                     resources?.getString(
                         featuredProduct.term.periodCount,
@@ -530,7 +529,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         product: IapProduct,
         single: Boolean
     ) {
-        holder.titleView.setText(StringIds2.buy_single_issue)
+        holder.titleView.setText(StringIds.buy_single_issue)
         if (single) {
             holder.descriptionView.run {
                 text = product.productId
@@ -564,7 +563,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
             @Suppress("DEPRECATION")
             val terms = Html.fromHtml(
                 AppContainer.peekInstance().appContext
-                    .getString(StringIds2.payment_terms)
+                    .getString(StringIds.payment_terms)
             )
             // stripUnderlines takes a Spannable, so the fromHtml result is cast to one.
             text = URLSpanNoUnderline.removeUnderlines(terms as Spannable)
@@ -586,7 +585,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
             }
 
             @Suppress("DEPRECATION")
-            text = Html.fromHtml(getStringRes(StringIds2.terms_button_text))
+            text = Html.fromHtml(getStringRes(StringIds.terms_button_text))
             setOnClickListener { viewModel.showPaymentOptions() }
         }
     }
@@ -596,14 +595,14 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         if (twoCopiesMode) {
             view.findViewById<TextView>(ViewIds.second_benefit_text)?.run {
                 text = featuredProduct.formatTemplate(
-                    resources.getString(StringIds2.featured_title_format)
+                    resources.getString(StringIds.featured_title_format)
                 )
             }
 
             view.findViewById<TextView>(ViewIds.second_benefit_details)?.run {
                 val terms = Html.fromHtml(
                     featuredProduct.formatTemplate(
-                        resources.getString(StringIds2.featured_details_format)
+                        resources.getString(StringIds.featured_details_format)
                     )
                 )
 
@@ -621,7 +620,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                 visibility = View.VISIBLE
             }
         } else {
-            view.findViewById<TextView>(ViewIds.second_benefit_text).text = resources?.getString(StringIds2.featured_title_text)
+            view.findViewById<TextView>(ViewIds.second_benefit_text).text = resources?.getString(StringIds.featured_title_text)
             // Text is cleared and the row hidden so a previous account-required bind leaves
             // nothing behind. applyCompactLayout then centers the second benefit text.
             view.findViewById<TextView>(ViewIds.second_benefit_details).text = ""
@@ -710,7 +709,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                         activity,
                         AppContainer.peekInstance()
                             .appContext
-                            .getString(StringIds2.payment_error),
+                            .getString(StringIds.payment_error),
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -729,7 +728,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
             .inflate(LayoutIds.payment_login_item, container, false).also {
                 it.run {
                     val loginButton = findViewById<TextView>(ViewIds.login_button)
-                    loginButton.setText(StringIds2.hotspot_login)
+                    loginButton.setText(StringIds.hotspot_login)
                     loginButton.setOnClickListener {
                         AppContainer.peekInstance().themeHolder.openSettings(activityRouter!!)
                     }
@@ -759,7 +758,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                     val scheduleTitle = schedule.toString(container.context)
                     it.descriptionView.run {
                         text = container.resources.getString(
-                            StringIds2.go_premium_issue_subscription_details_format,
+                            StringIds.go_premium_issue_subscription_details_format,
                             scheduleTitle
                         )
                         visibility = View.VISIBLE
@@ -826,7 +825,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
                     // Building this view also records the sign-in request flag in the view model,
                     // once per created sign-in row.
                     viewModel.setAutoPurchase(process)
-                    loginButton.setText(StringIds2.sign_in)
+                    loginButton.setText(StringIds.sign_in)
                     loginButton.setOnClickListener {
                         viewModel.openAuthorization()
                     }

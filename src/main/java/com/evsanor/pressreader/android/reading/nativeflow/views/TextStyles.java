@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.evsanor.pressreader.android.ViewIds2;
+import com.evsanor.pressreader.android.FontIds;
 import com.evsanor.pressreader.android.core.config.AppSettings;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.eventbus.RxBus;
@@ -41,7 +41,7 @@ public final class TextStyles {
         // The bundled font replaces the typeface only when the system font is not chosen;
         // otherwise the typeface is left as it is.
         if (!AppContainer.peekInstance().getCoreServices().getFontSettings().useSystemFont()) {
-            target.setTypeface(ResourcesCompat.getFont(target.getContext(), ViewIds2.mainView));
+            target.setTypeface(ResourcesCompat.getFont(target.getContext(), FontIds.mainView));
         }
 
         target.setLineSpacing(0, 1.2f);
@@ -87,7 +87,7 @@ public final class TextStyles {
         if (target != null) {
             target.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16 + AppContainer.peekInstance().getUserProvider().getTextViewScaleNative());
             if (!AppContainer.peekInstance().getCoreServices().getFontSettings().useSystemFont()) {
-                target.setTypeface(ResourcesCompat.getFont(target.getContext(), ViewIds2.mainView));
+                target.setTypeface(ResourcesCompat.getFont(target.getContext(), FontIds.mainView));
             }
         }
     }
@@ -150,7 +150,7 @@ public final class TextStyles {
         if (target != null) {
             target.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16 + AppContainer.peekInstance().getUserProvider().getTextViewScaleNative());
             if (!AppContainer.peekInstance().getCoreServices().getFontSettings().useSystemFont()) {
-                target.setTypeface(ResourcesCompat.getFont(target.getContext(), ViewIds2.mainView));
+                target.setTypeface(ResourcesCompat.getFont(target.getContext(), FontIds.mainView));
             }
             target.setLineSpacing(0, 1.3f);
         }

@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.hotspot.HotZoneManager
 import com.evsanor.pressreader.android.core.hotzone.model.HotZone
 import com.evsanor.pressreader.android.core.hotzone.model.HotZoneText
-import com.evsanor.pressreader.android.core.net.CatalogApi2
+import com.evsanor.pressreader.android.core.net.FeaturedContentApi
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.core.net.MoshiProvider
 import com.evsanor.pressreader.android.publications.model.Document
@@ -32,7 +32,7 @@ import java.util.Date
  */
 class FeaturedRepository() {
     private val disposables = CompositeDisposable()
-    private val featuredService = CatalogApi2()
+    private val featuredService = FeaturedContentApi()
     private val statusListener: HotZoneManager.HotZoneObserver =
         HotZoneManager.HotZoneObserver { onHotspotStatusChanged(this, it) }
     private var publicationsState: Resource<List<FeaturedContent.FeaturedContentPublication>> =

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonAdapter
 import io.reactivex.Single
 import java.io.IOException
 
-class CatalogApi2  {
+class FeaturedContentApi  {
 
     private fun parseDocument(adapter: JsonAdapter<Document>, result: JsonElement): Document? {
         // Only a JSON object is accepted; arrays, primitives and null fail with IOException.

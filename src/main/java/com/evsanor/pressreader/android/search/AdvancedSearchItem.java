@@ -8,10 +8,10 @@ import com.evsanor.pressreader.android.StyleIds;
 /**
  * Action row that opens the smart flow search. data is always null.
  */
-class AdvancedSearchItem extends SearchAdapter2.SearchItem {
-    final SearchAdapter2 adapter;
+class AdvancedSearchItem extends SearchSuggestionAdapter.SearchItem {
+    final SearchSuggestionAdapter adapter;
 
-    AdvancedSearchItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+    AdvancedSearchItem(SearchSuggestionAdapter adapter, Object data, SearchSuggestionAdapter.ItemType type) {
         adapter.super(data, type);
         this.adapter = adapter;
     }

@@ -10,10 +10,10 @@ import com.evsanor.pressreader.android.core.social.UserSummary;
 /**
  * Row for a UserSummary channel, showing its nickname and avatar. data must be a UserSummary.
  */
-class ChannelItem extends SearchAdapter2.SearchItem {
-    final SearchAdapter2 adapter;
+class ChannelItem extends SearchSuggestionAdapter.SearchItem {
+    final SearchSuggestionAdapter adapter;
 
-    ChannelItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+    ChannelItem(SearchSuggestionAdapter adapter, Object data, SearchSuggestionAdapter.ItemType type) {
         adapter.super(data, type);
         this.adapter = adapter;
     }

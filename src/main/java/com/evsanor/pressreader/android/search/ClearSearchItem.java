@@ -9,10 +9,10 @@ import com.evsanor.pressreader.android.di.AppContainer;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-class ClearSearchItem extends SearchAdapter2.SearchItem {
-    final SearchAdapter2 adapter;
+class ClearSearchItem extends SearchSuggestionAdapter.SearchItem {
+    final SearchSuggestionAdapter adapter;
 
-    ClearSearchItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+    ClearSearchItem(SearchSuggestionAdapter adapter, Object data, SearchSuggestionAdapter.ItemType type) {
         adapter.super(data, type);
         this.adapter = adapter;
     }

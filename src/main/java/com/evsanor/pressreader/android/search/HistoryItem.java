@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Row for a HistoryEntry. data must be a HistoryEntry, or the cast in bindView fails.
  */
-class HistoryItem extends SearchAdapter2.SearchItem {
-    final SearchAdapter2 adapter;
+class HistoryItem extends SearchSuggestionAdapter.SearchItem {
+    final SearchSuggestionAdapter adapter;
 
-    HistoryItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+    HistoryItem(SearchSuggestionAdapter adapter, Object data, SearchSuggestionAdapter.ItemType type) {
         adapter.super(data, type);
         this.adapter = adapter;
     }

@@ -5,13 +5,13 @@ import android.view.View;
 import com.evsanor.pressreader.android.core.hotzone.model.HotSpotInfo;
 
 /**
- * Row for a HotSpotInfo, titled with its hotZoneId. Clicks go to SearchAdapter2.onHotSpotClicked,
- * which does nothing unless overridden.
+ * Row for a HotSpotInfo, titled with its hotZoneId. Clicks go to
+ * SearchSuggestionAdapter.onHotSpotClicked, which does nothing unless overridden.
  */
-class HotSpotItem extends SearchAdapter2.SearchItem {
-    final SearchAdapter2 adapter;
+class HotSpotItem extends SearchSuggestionAdapter.SearchItem {
+    final SearchSuggestionAdapter adapter;
 
-    HotSpotItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+    HotSpotItem(SearchSuggestionAdapter adapter, Object data, SearchSuggestionAdapter.ItemType type) {
         adapter.super(data, type);
         this.adapter = adapter;
 

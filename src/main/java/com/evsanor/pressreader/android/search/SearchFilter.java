@@ -13,7 +13,7 @@ public abstract class SearchFilter<T extends ValueHolder> extends Filter {
 
     }
 
-    public abstract io.reactivex.Observable<SearchAdapter2.SearchResult> suggestFor(String constraint);
+    public abstract io.reactivex.Observable<SearchSuggestionAdapter.SearchResult> suggestFor(String constraint);
 
     public abstract void bindSource(T source);
 }

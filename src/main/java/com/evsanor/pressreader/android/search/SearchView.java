@@ -160,7 +160,7 @@ public class SearchView extends RelativeLayout {
     }
 
     private void initSuggestionAdapter() {
-        setSuggestionAdapter(new SearchAdapter2(this));
+        setSuggestionAdapter(new SearchSuggestionAdapter(this));
     }
 
     private void notifyQueryChanged(String text) {

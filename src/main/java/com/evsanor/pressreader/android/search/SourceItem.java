@@ -9,11 +9,11 @@ import java.text.SimpleDateFormat;
 /**
  * Row for a Publication, showing its title and, when known, its issue date in the shared format.
  */
-class SourceItem extends SearchAdapter2.SearchItem {
-    final SearchAdapter2 adapter;
+class SourceItem extends SearchSuggestionAdapter.SearchItem {
+    final SearchSuggestionAdapter adapter;
     final SimpleDateFormat dateFormat;
 
-    SourceItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type, SimpleDateFormat dateFormat) {
+    SourceItem(SearchSuggestionAdapter adapter, Object data, SearchSuggestionAdapter.ItemType type, SimpleDateFormat dateFormat) {
         adapter.super(data, type);
         this.dateFormat = dateFormat;
         this.adapter = adapter;

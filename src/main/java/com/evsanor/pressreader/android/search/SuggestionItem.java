@@ -7,10 +7,10 @@ import com.evsanor.pressreader.android.core.net.SearchApi;
 /**
  * Row for a SearchApi.Suggestion. data must be a Suggestion, or the cast in bindView fails.
  */
-class SuggestionItem extends SearchAdapter2.SearchItem {
-    final SearchAdapter2 adapter;
+class SuggestionItem extends SearchSuggestionAdapter.SearchItem {
+    final SearchSuggestionAdapter adapter;
 
-    SuggestionItem(SearchAdapter2 adapter, Object data, SearchAdapter2.ItemType type) {
+    SuggestionItem(SearchSuggestionAdapter adapter, Object data, SearchSuggestionAdapter.ItemType type) {
         adapter.super(data, type);
         this.adapter = adapter;
     }

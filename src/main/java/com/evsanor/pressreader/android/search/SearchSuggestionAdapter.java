@@ -43,7 +43,7 @@ import java.util.Locale;
  * Adapter for the search suggestion popup. It flattens a SearchResult into one list of header rows
  * and data rows, with one ItemType per row.
  */
-public class SearchAdapter2 extends SearchAdapter {
+public class SearchSuggestionAdapter extends SearchAdapter {
     /**
      * The holder's value starts as an empty SearchResultsData, so every category list begins as
      * null and bindSource skips it.
@@ -166,7 +166,7 @@ public class SearchAdapter2 extends SearchAdapter {
 
     SearchResult searchResults;
 
-    public SearchAdapter2(SearchView searchView) {
+    public SearchSuggestionAdapter(SearchView searchView) {
         super();
         this.searchView = searchView;
         items = new ArrayList<>();
@@ -327,8 +327,8 @@ public class SearchAdapter2 extends SearchAdapter {
                 if (TextUtils.isEmpty(query))
                     return loadHistory(searchResults, query);
 
-                list.add(fetchSources(query, 5).map(SearchAdapter2.this::withSources).toObservable());
-                list.add(fetchHotSpots(query).map(SearchAdapter2.this::withHotSpots).toObservable());
+                list.add(fetchSources(query, 5).map(SearchSuggestionAdapter.this::withSources).toObservable());
+                list.add(fetchHotSpots(query).map(SearchSuggestionAdapter.this::withHotSpots).toObservable());
 
                 list.add(loadHistory(searchResults, query));
                 list.add(loadRecommendations(searchResults, query, 10));
@@ -337,11 +337,11 @@ public class SearchAdapter2 extends SearchAdapter {
                 // Offline, only local history (5) and local suggestions (10) are loaded.
                 list.add(
                     AppContainer.peekInstance().getSearchProvider().historyObservable(query, 5)
-                        .map(SearchAdapter2.this::withHistory)
+                        .map(SearchSuggestionAdapter.this::withHistory)
                         .toObservable());
                 list.add(
                     AppContainer.peekInstance().getSearchProvider().suggestionsObservable(query, 10)
-                        .map(SearchAdapter2.this::withRecommendations)
+                        .map(SearchSuggestionAdapter.this::withRecommendations)
                         .toObservable());
             }
 
@@ -360,51 +360,51 @@ public class SearchAdapter2 extends SearchAdapter {
                 for (SearchCategory category : getCategories()) {
                     if (SearchCategory.Sources.equals(category)) {
                         if (source.value.sources != null) {
-                            SearchAdapter2.this.addSources(source.value.sources);
+                            SearchSuggestionAdapter.this.addSources(source.value.sources);
                         }
                     }
                     else if (SearchCategory.Opinions.equals(category)) {
                         if (source.value.opinions != null) {
-                            SearchAdapter2.this.addOpinions(source.value.opinions);
+                            SearchSuggestionAdapter.this.addOpinions(source.value.opinions);
                         }
                     }
                     else if (SearchCategory.Trends.equals(category)) {
                         if (source.value.opinions != null) {
-                            SearchAdapter2.this.addTrends(source.value.opinions);
+                            SearchSuggestionAdapter.this.addTrends(source.value.opinions);
                         }
                     }
                     else if (SearchCategory.HotSpots.equals(category)) {
                         if (source.value.hotSpots != null) {
-                            SearchAdapter2.this.addHotSpots(source.value.hotSpots);
+                            SearchSuggestionAdapter.this.addHotSpots(source.value.hotSpots);
                         }
                     }
                     else if (SearchCategory.History.equals(category)) {
                         if (source.value.history != null) {
-                            SearchAdapter2.this.addHistory(source.value.history);
+                            SearchSuggestionAdapter.this.addHistory(source.value.history);
                         }
                     }
                     else if (SearchCategory.Recommendations.equals(category)) {
                         if (source.value.recommendations != null) {
-                            SearchAdapter2.this.addRecommendations(source.value.recommendations);
+                            SearchSuggestionAdapter.this.addRecommendations(source.value.recommendations);
                         }
                     }
                     else if (SearchCategory.Channels.equals(category)) {
                         if (source.value.channels != null) {
-                            SearchAdapter2.this.addChannels(source.value.channels);
+                            SearchSuggestionAdapter.this.addChannels(source.value.channels);
                         }
                     }
                 }
             }
 
             // Advanced search always comes last, after every section.
-            SearchAdapter2.this.addAdvancedSearch();
+            SearchSuggestionAdapter.this.addAdvancedSearch();
 
             // Notifying is skipped when the activity is gone or finishing. Errors thrown by notify
             // are reported, not rethrown.
-            Activity activity = SearchAdapter2.this.getActivity();
+            Activity activity = SearchSuggestionAdapter.this.getActivity();
             if (activity != null && !activity.isFinishing()) {
                 try {
-                    SearchAdapter2.this.notifyDataSetChanged();
+                    SearchSuggestionAdapter.this.notifyDataSetChanged();
                 } catch (Throwable e) {
                     e.printStackTrace();
                     AppContainer.peekInstance().getConfig().handle(e);
@@ -530,7 +530,7 @@ public class SearchAdapter2 extends SearchAdapter {
     private void addChannels(List<UserSummary> channels) {
         // An empty list adds nothing, not even the header.
         if (!channels.isEmpty()) {
-            items.add(new SearchAdapter2.HeaderItem(null, ItemType.ChannelsHeader, getContext().getString(StringIds.channels)));
+            items.add(new SearchSuggestionAdapter.HeaderItem(null, ItemType.ChannelsHeader, getContext().getString(StringIds.channels)));
             for (int i = 0; i < channels.size(); i++) {
                 items.add(new ChannelItem(this, channels.get(i), ItemType.Channels));
             }
@@ -542,7 +542,7 @@ public class SearchAdapter2 extends SearchAdapter {
      */
     private void addHistory(List<HistoryEntry> history) {
         if (!history.isEmpty()) {
-            items.add(new SearchAdapter2.HeaderItem(null, ItemType.HistoryHeader, getContext().getString(StringIds.history)));
+            items.add(new SearchSuggestionAdapter.HeaderItem(null, ItemType.HistoryHeader, getContext().getString(StringIds.history)));
             for (int i = 0; i < history.size(); i++) {
                 items.add(new HistoryItem(this, history.get(i), ItemType.History));
             }
@@ -552,7 +552,7 @@ public class SearchAdapter2 extends SearchAdapter {
 
     private void addHotSpots(List<HotSpotInfo> hotSpots) {
         if (!hotSpots.isEmpty()) {
-            items.add(new SearchAdapter2.HeaderItem(null, ItemType.HotSpotsHeader, getContext().getString(StringIds.hot_spots)));
+            items.add(new SearchSuggestionAdapter.HeaderItem(null, ItemType.HotSpotsHeader, getContext().getString(StringIds.hot_spots)));
             for (int i = 0; i<hotSpots.size(); i++) {
                 items.add(new HotSpotItem(this, hotSpots.get(i), ItemType.HotSpots));
             }
@@ -564,7 +564,7 @@ public class SearchAdapter2 extends SearchAdapter {
             // One format is shared by every source row in this bind. Dates follow the device
             // locale.
             SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
-            items.add(new SearchAdapter2.HeaderItem(null, ItemType.SourcesHeader, getContext().getString(StringIds.sources)));
+            items.add(new SearchSuggestionAdapter.HeaderItem(null, ItemType.SourcesHeader, getContext().getString(StringIds.sources)));
             for (int i = 0; i<pubs.size(); i++) {
                 items.add(new SourceItem(this, pubs.get(i), ItemType.Sources, format));
             }
@@ -583,7 +583,7 @@ public class SearchAdapter2 extends SearchAdapter {
 
     private void addRecommendations(List<SearchApi.Suggestion> suggestions) {
         if (!suggestions.isEmpty()) {
-            items.add(new SearchAdapter2.HeaderItem(null, ItemType.RecommendationsHeader, getContext().getString(StringIds.recommendations)));
+            items.add(new SearchSuggestionAdapter.HeaderItem(null, ItemType.RecommendationsHeader, getContext().getString(StringIds.recommendations)));
             for (int i = 0; i<suggestions.size(); i++) {
                 items.add(new SuggestionItem(this, suggestions.get(i), ItemType.Recommendations));
             }

@@ -10,7 +10,7 @@ import com.evsanor.pressreader.android.article.HomeController
 import com.evsanor.pressreader.android.core.ServiceReachabilityChecker
 import com.evsanor.pressreader.android.core.ServiceRepository
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.config.AppConfig
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog
 import com.evsanor.pressreader.android.navigation.ScreenNavigator
@@ -44,7 +44,7 @@ class SdkNavigation(
     override fun openReader(
         router: Router?,
         article: Article?,
-        article2: Article2?,
+        article2: ImageBlock?,
         dataProvider: DataProvider?,
         pdfController: PdfDocumentController?,
         currentLanguage: LanguageCatalog.Language?,

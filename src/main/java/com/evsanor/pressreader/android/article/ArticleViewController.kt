@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.log.Logger
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog
 import com.evsanor.pressreader.android.di.ServiceHolder
@@ -49,7 +49,7 @@ class ArticleViewController() : BaseController() {
 
     constructor(
         article: Article,
-        articleSource: Article2?,
+        articleSource: ImageBlock?,
         dataProvider: DataProvider?,
         pdfDocumentController: PdfDocumentController?,
         postTranslation: LanguageCatalog.Language?,
@@ -78,7 +78,7 @@ class ArticleViewController() : BaseController() {
 
     private var pdfDocumentController: PdfDocumentController? = null
     private var article: Article? = null
-    private var articleSource: Article2? = null
+    private var articleSource: ImageBlock? = null
     private var dataProviderWithPreloadedData: DataProvider? = null
     private var postTranslation: LanguageCatalog.Language? = null
     private var onDismiss: Runnable? = null

@@ -35,7 +35,7 @@ import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.ServiceReachabilityChecker
 import com.evsanor.pressreader.android.core.ServiceRepository
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.auth.AuthorizationController
 import com.evsanor.pressreader.android.core.catalog.books.model.Book
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
@@ -321,7 +321,7 @@ open class ScreenNavigator(
     open fun openReader(
         router: Router?,
         article: Article?,
-        article2: Article2?,
+        article2: ImageBlock?,
         dataProvider: DataProvider?,
         pdfController: PdfDocumentController?,
         currentLanguage: LanguageCatalog.Language?,
@@ -335,7 +335,7 @@ open class ScreenNavigator(
     fun openArticleDetails(
         router: Router?,
         article: Article?,
-        article2: Article2?,
+        article2: ImageBlock?,
         dataProvider: DataProvider?,
         pdfController: PdfDocumentController?,
         currentLanguage: LanguageCatalog.Language?,

@@ -36,7 +36,7 @@ import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.core.MutableRef;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.Region2;
 import com.evsanor.pressreader.android.core.article.SinglePage;
@@ -1155,7 +1155,7 @@ public abstract class BaseRenderView extends View {
             }
 
             for (Article article : articles) {
-                for (Article2 image : article.getBlocks()) {
+                for (ImageBlock image : article.getBlocks()) {
                     if (image.getRect() != null) {
                         Region2 region = image.getRect();
                         if (xOffset < region.x || xOffset > region.x + region.width) {

@@ -50,8 +50,8 @@ public class Article implements Cloneable {
      */
     public int state = 2;
     public final List<Region2> rects = new ArrayList<>();
-    public List<Article2> blocks = new ArrayList<>();
-    public List<Article2> contentBlocks;
+    public List<ImageBlock> blocks = new ArrayList<>();
+    public List<ImageBlock> contentBlocks;
     public List<Article> children;
     public List<HomeFeedItem> adverts;
     public List<com.evsanor.pressreader.android.core.analytics.tracker.TrackerConfig> attachments;
@@ -108,7 +108,7 @@ public class Article implements Cloneable {
     private List<Tag> sections = new ArrayList<>();
     private List<RelatedLink> categoryList = new ArrayList<>();
 
-    private Article2 primaryBlock;
+    private ImageBlock primaryBlock;
 
     private String cachedText;
     private boolean featured;
@@ -136,7 +136,7 @@ public class Article implements Cloneable {
         return name;
     }
 
-    public void setBlocks(List<Article2> blocks) {
+    public void setBlocks(List<ImageBlock> blocks) {
         this.blocks = blocks;
     }
 
@@ -172,7 +172,7 @@ public class Article implements Cloneable {
         this.sections = sections;
     }
 
-    public Article2 getPrimaryBlock() {
+    public ImageBlock getPrimaryBlock() {
         return primaryBlock;
     }
 
@@ -466,8 +466,8 @@ public class Article implements Cloneable {
      * contentBlocks come first, then every chain block that has bounds. A block present in both
      * appears twice.
      */
-    private List<Article2> collectBlocks() {
-        List<Article2> result = new LinkedList<>();
+    private List<ImageBlock> collectBlocks() {
+        List<ImageBlock> result = new LinkedList<>();
         if (contentBlocks != null) {
             result.addAll(contentBlocks);
         }
@@ -479,11 +479,11 @@ public class Article implements Cloneable {
     /**
      * Only non-null blocks with bounds are kept, taken from the whole chain.
      */
-    public List<Article2> getAllBlocks() {
-        List<Article2> result = new ArrayList<>();
+    public List<ImageBlock> getAllBlocks() {
+        List<ImageBlock> result = new ArrayList<>();
         for (Article article : getChain(true)) {
             if (article.blocks != null && !article.blocks.isEmpty()) {
-                for (Article2 block : article.blocks) {
+                for (ImageBlock block : article.blocks) {
                     if (block != null && block.getRect() != null) {
                         result.add(block);
                     }
@@ -657,7 +657,7 @@ public class Article implements Cloneable {
     /**
      * Non-empty contentBlocks take precedence over the chain's blocks.
      */
-    public List<Article2> getBlocks() {
+    public List<ImageBlock> getBlocks() {
         if (contentBlocks != null && !contentBlocks.isEmpty()) {
             return contentBlocks;
         }
@@ -743,8 +743,8 @@ public class Article implements Cloneable {
     /**
      * primaryBlockId must not be null. It is matched against each block's region GUID as a string.
      */
-    public Article2 findBlock(String primaryBlockId) {
-        for (Article2 block : getAllBlocks()) {
+    public ImageBlock findBlock(String primaryBlockId) {
+        for (ImageBlock block : getAllBlocks()) {
 
             if (primaryBlockId.equals((block.getRegionGuid().toString()))) {
                 return block;
@@ -778,7 +778,7 @@ public class Article implements Cloneable {
         return chain.get(0).getName();
     }
 
-    public void setPrimaryBlock(Article2 primaryBlock) {
+    public void setPrimaryBlock(ImageBlock primaryBlock) {
         this.primaryBlock = primaryBlock;
     }
 
@@ -787,11 +787,11 @@ public class Article implements Cloneable {
      * and on a tie the earlier one, so contentBlocks win ties. Returns null when no block is wider
      * than 0.
      */
-    public Article2 findLargestBlock() {
-        Article2 primary = null;
+    public ImageBlock findLargestBlock() {
+        ImageBlock primary = null;
         int maxWidth = 0;
-        List<Article2> blocks = collectBlocks();
-        for (Article2 block : blocks) {
+        List<ImageBlock> blocks = collectBlocks();
+        for (ImageBlock block : blocks) {
             if (block.getRect() != null) {
                 float ratio = block.getAspectRatio();
                 if (ratio == 0 || ratio > 7) {

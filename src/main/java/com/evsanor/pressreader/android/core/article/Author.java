@@ -63,7 +63,7 @@ public class Author {
             author = new Author();
             author.channelId = profileId;
             author.creatorName = name;
-            author.iconUrl = Article2.buildRegionUrl(imageId);
+            author.iconUrl = ImageBlock.buildRegionUrl(imageId);
 
             String dateString = JsonHelper.getString(article, "date", null);
             if(dateString != null){

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.article;
 
-public class DecoratedBlock extends Article2 {
+public class DecoratedBlock extends ImageBlock {
 
     private ArticleImage source;
 
@@ -10,7 +10,7 @@ public class DecoratedBlock extends Article2 {
      */
     public DecoratedBlock(ArticleImage image) {
         source = image;
-        Article2 a = Article2.ArticleParser.fromItem(image);
+        ImageBlock a = ImageBlock.ArticleParser.fromItem(image);
         this.rect = a.rect;
         this.url = a.url;
         this.issue = a.issue;

@@ -6,7 +6,7 @@ import android.sax.EndTextElementListener;
 import android.sax.StartElementListener;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.IssueRef;
 import com.evsanor.pressreader.android.core.article.Page;
@@ -44,7 +44,7 @@ public class ArticleXmlParser {
 		final TextBlock.TextBlockParser bylineParser = new TextBlock.TextBlockParser(root.getChild("byline"));
 		final TextBlock.TextBlockParser subsectionParser = new TextBlock.TextBlockParser(root.getChild("subsection"));
 		final TextBlock.TextBlockParser annotationParser = new TextBlock.TextBlockParser(root.getChild("annotation"));
-		final Article2.ArticleParser articleParser = new Article2.ArticleParser(root.getChild("image"));
+		final ImageBlock.ArticleParser articleParser = new ImageBlock.ArticleParser(root.getChild("image"));
 		
 		root.setStartElementListener(new StartElementListener() {
 			

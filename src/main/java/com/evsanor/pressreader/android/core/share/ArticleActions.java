@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker.ContentType;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Issue;
 import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.catalog.Publication;
@@ -351,7 +351,7 @@ public class ArticleActions {
                 File dir = DataStorageHelper.getSubDirectory(null);
 
                 int i = 0;
-                for (Article2 articleBlock : article.getAllBlocks()) {
+                for (ImageBlock articleBlock : article.getAllBlocks()) {
                     try {
                         String name = articleBlock.getCaption().getText();
 

@@ -16,7 +16,7 @@ import com.evsanor.pressreader.android.DrawableIds;
 import com.evsanor.pressreader.android.core.DataStorageHelper;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -67,7 +67,7 @@ public class ArticleImageUtils {
         tempBitmap.recycle();
     }
 
-    public static File getArticleImageFile(PdfDocumentController document, Article2 article, int scale) {
+    public static File getArticleImageFile(PdfDocumentController document, ImageBlock article, int scale) {
         if (article == null || article.getRect() == null) {
             return null;
         }
@@ -224,14 +224,14 @@ public class ArticleImageUtils {
     }
 
     @Deprecated
-    public static File getScaledImageFile(PdfDocumentController document, Article2 article, int width, int height) {
+    public static File getScaledImageFile(PdfDocumentController document, ImageBlock article, int width, int height) {
         // Renders through the PDF when possible, otherwise downloads the image with a render scale
         // in its URL.
         return getOrRenderImageFile(document, article, width, height, true);
     }
 
     @Deprecated
-    private static File getOrRenderImageFile(PdfDocumentController document, Article2 article, int width, int height, boolean useRenderer) {
+    private static File getOrRenderImageFile(PdfDocumentController document, ImageBlock article, int width, int height, boolean useRenderer) {
         if (article == null || article.getRect() == null) {
             return null;
         }
@@ -289,7 +289,7 @@ public class ArticleImageUtils {
     }
 
     @Deprecated
-    public static File downloadImageFile(Article2 article, int width, boolean useRenderer){
+    public static File downloadImageFile(ImageBlock article, int width, boolean useRenderer){
         if (!TextUtils.isEmpty(article.getUrl())) {
             try {
                 String url = buildImageUrl(article, width, useRenderer);
@@ -309,7 +309,7 @@ public class ArticleImageUtils {
         return null;
     }
 
-    public static String buildArticleQuery(Article2 article) {
+    public static String buildArticleQuery(ImageBlock article) {
         // Produces the artId/regid query that getPageImageFromQuery reads.
         return String.format("artId=%s&regid=%s", article.getIssue().getDisplayName(), article.getRegionGuid());
     }
@@ -357,13 +357,13 @@ public class ArticleImageUtils {
             if (params.containsKey("scale")) {
                 size = Integer.parseInt(params.get("scale"));
             }
-            Article2 article = issue.findArticle(key).findBlock(region);
+            ImageBlock article = issue.findArticle(key).findBlock(region);
             return getArticleImageFile(document, article, size);
         }
         return null;
     }
 
-    public static String buildImageUrl(Article2 article, int width, boolean useRender) {
+    public static String buildImageUrl(ImageBlock article, int width, boolean useRender) {
         String url = article.getUrl();
 
         if (TextUtils.isEmpty(url)) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.analytics.tracker.TrackerConfig;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.Tag;
 import com.evsanor.pressreader.android.core.config.AppConfig;
@@ -138,9 +138,9 @@ public class ArticleUtils {
 
 			// Images
 			JSONArray arrImages = new JSONArray();
-			List<Article2> imageList = article.getAllBlocks();
+			List<ImageBlock> imageList = article.getAllBlocks();
 			for (int i = 0; i < imageList.size(); i++) {
-				Article2 image = imageList.get(i);
+				ImageBlock image = imageList.get(i);
 				// Images without a rect are never emitted.
 				if (image.getRect() != null) {
 					JSONObject imgJSON = new JSONObject();

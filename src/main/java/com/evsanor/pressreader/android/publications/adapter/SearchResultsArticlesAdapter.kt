@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.books.BookService
 import com.evsanor.pressreader.android.core.models.Interest
 import com.evsanor.pressreader.android.di.AppContainer
@@ -166,7 +166,7 @@ class SearchResultsArticlesAdapter(
 
         var onOpened: ((Article) -> Unit)? = null
 
-        override fun onArticleShared(source: Article, link: Article2?) {
+        override fun onArticleShared(source: Article, link: ImageBlock?) {
             onOpened?.invoke(source)
             super.onArticleShared(source, link)
         }

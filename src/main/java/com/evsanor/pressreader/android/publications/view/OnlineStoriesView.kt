@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.catalog.Category
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.di.AppContainer
@@ -207,7 +207,7 @@ class OnlineStoriesView(
         }
     }
 
-    override fun onArticleShared(article: Article?, topImage: Article2?) {
+    override fun onArticleShared(article: Article?, topImage: ImageBlock?) {
         val themeHolder = AppContainer.peekInstance().themeHolder
         // collectionSource is null until the first non-empty id arrives, so an article opened
         // before then gets no source.

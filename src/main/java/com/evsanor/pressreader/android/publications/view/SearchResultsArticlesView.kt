@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.catalog.createCategoryFilter
 import com.evsanor.pressreader.android.core.config.DisplayUtils
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.resources.LanguageCatalog
 import com.evsanor.pressreader.android.di.AppContainer
 import com.evsanor.pressreader.android.mylibrary.IssueOpenRequest
@@ -444,14 +444,14 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
         flowView?.openSmartArticle(pageSet, anchor, 0, 0)
     }
 
-    override fun onArticleShared(article: Article?, topImage: Article2?) {
+    override fun onArticleShared(article: Article?, topImage: ImageBlock?) {
         // A plain click opens the article untranslated.
         openArticle(article, topImage, translation = null)
     }
 
     private fun openArticle(
         article: Article?,
-        topImage: Article2?,
+        topImage: ImageBlock?,
         translation: LanguageCatalog.Language?
     ) {
         // Articles always open on the activity's first router, not currentRouter.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Optional;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.utils.ArticleImageUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -96,7 +96,7 @@ public abstract class ThumbnailLoader {
                     // May wrap null when there is no picture URL; the consumer below drops it.
                     return Optional.of(fetchRemoteBitmap(article));
                 } else { // fallback to local bitmap
-                    Article2 scalable = layoutHelper.pickBestPage(article.getSourceArticle());
+                    ImageBlock scalable = layoutHelper.pickBestPage(article.getSourceArticle());
                     if (scalable != null) {
                         int requiredWidth = PageSizer.adjustForPageScale(scalable, layoutHelper.screenWidth);
                         File scaledImageFile = ArticleImageUtils.getScaledImageFile(document, scalable, requiredWidth, 1);

@@ -22,7 +22,7 @@ import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.Resource;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Region2;
 import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -125,8 +125,8 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
     /** The article as loaded, before any translation replaced it. */
     protected Article previousArticle;
     protected Service service;
-    protected List<Article2> images = new ArrayList<>();
-    protected Article2 selectedBlock;
+    protected List<ImageBlock> images = new ArrayList<>();
+    protected ImageBlock selectedBlock;
 
     protected NestedScrollView scrollContainer;
     protected ImageView headerImage;
@@ -231,7 +231,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
      * one when null). A comment opens the article's comments once shown; a language loads the
      * translation.
      */
-    public void loadArticle(Article article, Service service, Comment comment, Article2 block,
+    public void loadArticle(Article article, Service service, Comment comment, ImageBlock block,
                             ArticleHtmlController.ViewMode mode, LanguageCatalog.Language translation) {
         loads.clear();
         this.article = article;
@@ -330,7 +330,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
 
     private void bindHeader() {
         images = article.getAllBlocks();
-        Article2 imageBlock = selectedBlock != null ? selectedBlock : article.getPrimaryBlock();
+        ImageBlock imageBlock = selectedBlock != null ? selectedBlock : article.getPrimaryBlock();
         if (imageBlock == null) {
             imageBlock = article.findLargestBlock();
         }
@@ -377,7 +377,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
         if (headerImage == null) {
             return;
         }
-        Article2 block = selectedBlock;
+        ImageBlock block = selectedBlock;
         if (block == null || TextUtils.isEmpty(block.getUrl())) {
             headerImage.setVisibility(GONE);
             return;
@@ -456,7 +456,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
             }
         }
         int maxWidth = getImageMaxWidth();
-        for (Article2 image : images) {
+        for (ImageBlock image : images) {
             if (image == null || TextUtils.isEmpty(image.getUrl())) {
                 continue;
             }

@@ -47,7 +47,7 @@ import com.evsanor.pressreader.android.core.Resource;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationRepository;
 import com.evsanor.pressreader.android.core.autotranslate.ViewType;
@@ -933,7 +933,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             }
 
             @Override
-            public void onArticleShared(Article article, Article2 block) {
+            public void onArticleShared(Article article, ImageBlock block) {
                 showArticleFull(article, block, null, getMode());
             }
 
@@ -1503,7 +1503,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
      * default adapter, then an empty collection provider. Otherwise the article opens in the
      * stacked article view.
      */
-    public void showArticleFull(Article article, Article2 block, LanguageCatalog.Language language, ArticleHtmlController.ViewMode toMode) {
+    public void showArticleFull(Article article, ImageBlock block, LanguageCatalog.Language language, ArticleHtmlController.ViewMode toMode) {
         if (appConfig.getReadingSettings().getOpenArticleInSeparateViewController()) {
             FlowBlockListView topFeed = getTopFeedView();
 

@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.ColorIds;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.search.SearchQuery;
 
@@ -62,7 +62,7 @@ public class SimpleArticleView extends ArticleDetailsView {
 
         images = article.getAllBlocks();
 
-        Article2 imageBlock = article.getPrimaryBlock();
+        ImageBlock imageBlock = article.getPrimaryBlock();
 
         if (imageBlock == null) {
             imageBlock = article.findLargestBlock();

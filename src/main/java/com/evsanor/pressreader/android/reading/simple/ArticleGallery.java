@@ -22,7 +22,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.ViewIds;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.util.GlideModels;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -99,7 +99,7 @@ public class ArticleGallery extends ViewPager {
 		detached = true;
 	}
 
-	public void showArticles(final List<Article2> articles, final Article2 initialArticle, final PdfDocumentController pdfController) {
+	public void showArticles(final List<ImageBlock> articles, final ImageBlock initialArticle, final PdfDocumentController pdfController) {
 		setAdapter(new PagerAdapter() {
 
 			@Override
@@ -121,7 +121,7 @@ public class ArticleGallery extends ViewPager {
 			@Override
 			public Object instantiateItem(final ViewGroup container, int position) {
 				final View imagesPage = LayoutInflater.from(getContext()).inflate(ResIdsMain.articleGalleryPage, container, false);
-				final Article2 article = articles.get(position);
+				final ImageBlock article = articles.get(position);
 				// The page has to be in the container before it is returned, because
 				// isViewFromObject compares it against the container's children.
 				container.addView(imagesPage);
@@ -129,7 +129,7 @@ public class ArticleGallery extends ViewPager {
 				return imagesPage;
 			}
 
-			private void bindPage(final View imagesPage, Article2 article) {
+			private void bindPage(final View imagesPage, ImageBlock article) {
 				final TouchImageView image = imagesPage.findViewById(ViewIds.image);
 
 				image.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.ViewIds;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.util.GlideModels;
 import com.evsanor.pressreader.android.view.RecyclerViewEx;
@@ -38,13 +38,13 @@ public class ArticleImages extends LinearLayout {
 	 * that frame, so they can exceed it.
 	 */
 	public static class ImageSlot  {
-		public Article2 article;
+		public ImageBlock article;
 		public int width;
 		public int height;
 		public int frameWidth;
 		public int frameHeight;
 		
-		public ImageSlot(Article2 article) {
+		public ImageSlot(ImageBlock article) {
 			this.article = article;
 		}
 	}
@@ -52,24 +52,24 @@ public class ArticleImages extends LinearLayout {
 	private static class ImageRow {
 		public List<ImageSlot> images = new ArrayList<ArticleImages.ImageSlot>();
 		
-		public ImageRow(Article2 image) {
+		public ImageRow(ImageBlock image) {
 			images.add(new ImageSlot(image));
 		}
 
 		public ImageRow() {
 		}
 
-		public void insertAt(int pos, Article2 image) {
+		public void insertAt(int pos, ImageBlock image) {
 			images.add(pos, new ImageSlot(image));
 		}
 
-		public void add(Article2 image) {
+		public void add(ImageBlock image) {
 			images.add(new ImageSlot(image));
 		}
 	}
 
-	private Article2 selectedImage;
-	private List<Article2> images = new ArrayList<>();
+	private ImageBlock selectedImage;
+	private List<ImageBlock> images = new ArrayList<>();
 	private List<ImageRow> rows = new ArrayList<ArticleImages.ImageRow>();
 	private CompositeDisposable disposables = new CompositeDisposable();
 	private ImageClickListener listener;
@@ -101,8 +101,8 @@ public class ArticleImages extends LinearLayout {
 	 * Only images placed in rows, in row order. The selected image and any trimmed overflow are
 	 * not returned.
 	 */
-	public List<Article2> getImages() {
-		List<Article2> images = new ArrayList<Article2>();
+	public List<ImageBlock> getImages() {
+		List<ImageBlock> images = new ArrayList<ImageBlock>();
 		for (ImageRow row: rows) {
 			for (ImageSlot slot: row.images) {
 				images.add(slot.article);
@@ -111,7 +111,7 @@ public class ArticleImages extends LinearLayout {
 		return images;
 	}
 	
-	public void populate(List<Article2> images, Article2 selectedImage, PdfDocumentController pdfController, int maxWidth) {
+	public void populate(List<ImageBlock> images, ImageBlock selectedImage, PdfDocumentController pdfController, int maxWidth) {
 		this.images = images;
 		this.pdfController = pdfController;
 		this.selectedImage = selectedImage;
@@ -124,9 +124,9 @@ public class ArticleImages extends LinearLayout {
 		// again, so later removals find nothing.
 		images.remove(selectedImage);
 		if (!images.isEmpty()) {
-			List<Article2> horizontalImages = new ArrayList<Article2>();
-			List<Article2> verticalImages = new ArrayList<Article2>();
-			for (Article2 image: images) {
+			List<ImageBlock> horizontalImages = new ArrayList<ImageBlock>();
+			List<ImageBlock> verticalImages = new ArrayList<ImageBlock>();
+			for (ImageBlock image: images) {
 				// Images at least as tall as wide, squares included, go to horizontalImages; wider
 				// ones go to verticalImages.
 				if (image.getRect().height >= image.getRect().width) {
@@ -248,7 +248,7 @@ public class ArticleImages extends LinearLayout {
 				}
 				
 				final ImageSlot slot = row.images.get(j);
-				final Article2 image = slot.article;
+				final ImageBlock image = slot.article;
 				imageView.setTag(image);
 				
 				int margin = DisplayUtils.dpToPx(5);
@@ -320,9 +320,9 @@ public class ArticleImages extends LinearLayout {
 	 * Picks the widest image, or the largest by area, and keeps the earliest on ties. Returns null
 	 * for an empty list and removes only what it found.
 	 */
-	private Article2 takeLargestImage(List<Article2> images, boolean remove, boolean widthBased) {
-		Article2 result = null;
-		for (Article2 next: images) {
+	private ImageBlock takeLargestImage(List<ImageBlock> images, boolean remove, boolean widthBased) {
+		ImageBlock result = null;
+		for (ImageBlock next: images) {
 			if (widthBased ? result == null || result.getRect().width < next.getRect().width
 					: result == null || (result.getRect().width * result.getRect().height < next.getRect().width * next.getRect().height)) {
 					result = next;
@@ -358,7 +358,7 @@ public class ArticleImages extends LinearLayout {
 
 	private void onImageClick(View v) {
 		if (listener != null) {
-			listener.onImageClick((Article2) v.getTag());
+			listener.onImageClick((ImageBlock) v.getTag());
 		}
 	}
 	
@@ -367,6 +367,6 @@ public class ArticleImages extends LinearLayout {
 	}
 
 	public interface ImageClickListener {
-		void onImageClick(Article2 image);
+		void onImageClick(ImageBlock image);
 	}
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 
 import pdf.odyssey.PdfDocumentController;
 
@@ -17,7 +17,7 @@ public abstract class ArticleLayoutBase extends FrameLayout {
 	protected Article article;
 	protected String title;
 	protected PdfDocumentController pdfController;
-	protected Article2 selectedArticle;
+	protected ImageBlock selectedArticle;
 
 	public ArticleLayoutBase(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evsanor.pressreader.android.ResIdsMain;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.model.ArtifactImageRequest;
 import com.evsanor.pressreader.android.reading.nativeflow.model.VideoArtifact;
 
@@ -42,10 +42,10 @@ public class CommentsImages extends ArticleImages {
 	}
 
 	@Override
-	public void populate(List<Article2> images, Article2 selectedImage, PdfDocumentController pdfController, int maxWidth) {
+	public void populate(List<ImageBlock> images, ImageBlock selectedImage, PdfDocumentController pdfController, int maxWidth) {
 		hasCommentThreads = false;
 		if (images.size() > 0) {
-			Article2 first = images.get(0);
+			ImageBlock first = images.get(0);
 			if ((first instanceof ArtifactImageRequest) && ((ArtifactImageRequest) first).getArtifact() instanceof VideoArtifact) {
 				// Decided afresh on each populate, so tiles are wrapped only when the first image is a video.
 				hasCommentThreads = true;

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.core.analytics.tracker.TrackerConfig.TrackerConfigParser;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.ArticleImage;
 import com.evsanor.pressreader.android.core.article.Author;
 import com.evsanor.pressreader.android.core.article.DecoratedBlock;
@@ -124,7 +124,7 @@ public class ArticleParser {
             JsonArray images = jsonElement.getAsJsonArray();
             for (int i = 0; i < images.size(); i++) {
                 // Every parsed image keeps a back-reference to its article.
-                Article2 ai = Article2.ArticleParser.parseJson(images.get(i).getAsJsonObject());
+                ImageBlock ai = ImageBlock.ArticleParser.parseJson(images.get(i).getAsJsonObject());
                 ai.issue = article;
                 article.blocks.add(ai);
             }
@@ -316,7 +316,7 @@ public class ArticleParser {
 
         // Maps image id to image so that "image" paragraphs can attach captions. With duplicate
         // ids the later image wins in the map, but both stay in blocks.
-        HashMap<String, Article2> imageMap = new HashMap<String, Article2>();
+        HashMap<String, ImageBlock> imageMap = new HashMap<String, ImageBlock>();
 
         JsonArray jsonImages = JsonHelper.getJsonArray(json, "images");
 
@@ -324,7 +324,7 @@ public class ArticleParser {
             for (JsonElement jsonImageElement : jsonImages) {
                 String imageId = JsonHelper.getString(jsonImageElement, "id", null);
 
-                Article2 image = Article2.ArticleParser.parseJson(jsonImageElement.getAsJsonObject());
+                ImageBlock image = ImageBlock.ArticleParser.parseJson(jsonImageElement.getAsJsonObject());
                 image.issue = article;
                 article.blocks.add(image);
                 imageMap.put(imageId, image);
@@ -349,7 +349,7 @@ public class ArticleParser {
                 } else if ("image".equals(type)) {
                     String imageId = JsonHelper.getString(jsonParagraphElement, "imageId", null);
                     if (imageId != null) {
-                        Article2 image = imageMap.get(imageId);
+                        ImageBlock image = imageMap.get(imageId);
 
                         String caption = JsonHelper.getString(jsonParagraphElement, "caption", null);
 

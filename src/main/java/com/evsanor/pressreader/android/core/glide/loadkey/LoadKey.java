@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.glide.loadkey;
 
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 
 import pdf.odyssey.PdfDocumentController;
 
@@ -13,9 +13,9 @@ public class LoadKey {
     public final int version = 2;
 
     public final PdfDocumentController account;
-    public final Article2 source;
+    public final ImageBlock source;
 
-    public LoadKey(PdfDocumentController account, Article2 source) {
+    public LoadKey(PdfDocumentController account, ImageBlock source) {
         this.account = account;
         this.source = source;
     }

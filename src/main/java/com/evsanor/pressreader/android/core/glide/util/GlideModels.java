@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.core.glide.util;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.glide.cachekey.CacheKey;
 import com.evsanor.pressreader.android.core.glide.loadkey.LoadKey;
 import com.evsanor.pressreader.android.core.utils.ArticleImageUtils;
@@ -15,7 +15,7 @@ public class GlideModels {
      * exist; otherwise it falls back to a URL string. The article itself must be non-null, since
      * getIssue is called before any check.
      */
-    public static Object keyFor(PdfDocumentController account, Article2 article) {
+    public static Object keyFor(PdfDocumentController account, ImageBlock article) {
         Article issue = article.getIssue();
         if (account == null || issue == null || issue.getSource() == null || issue.getSource().getLibraryItem() == null) {
             return fallback(article);
@@ -26,7 +26,7 @@ public class GlideModels {
     /**
      * Same checks as keyFor, but the fallback URL is built for the given press-rectangle index.
      */
-    public static Object keyForIndex(PdfDocumentController account, Article2 article, int pressRectanglesIndex) {
+    public static Object keyForIndex(PdfDocumentController account, ImageBlock article, int pressRectanglesIndex) {
         Article issue = article.getIssue();
         if (account == null || issue == null || issue.getSource() == null || issue.getSource().getLibraryItem() == null) {
             return fallbackWithSize(article, pressRectanglesIndex);
@@ -45,15 +45,15 @@ public class GlideModels {
         return new CacheKey(account, article.getAltLayout());
     }
 
-    public static Object fallbackWithSize(Article2 article, int pressRectanglesIndex) {
+    public static Object fallbackWithSize(ImageBlock article, int pressRectanglesIndex) {
         return ArticleImageUtils.buildImageUrl(article, pressRectanglesIndex, true);
     }
 
-    public static Object newLoadKeyAt(PdfDocumentController account, Article2 article, int pressRectanglesIndex) {
+    public static Object newLoadKeyAt(PdfDocumentController account, ImageBlock article, int pressRectanglesIndex) {
         return new LoadKey(account, article);
     }
 
-    public static Object newLoadKey(PdfDocumentController account, Article2 article) {
+    public static Object newLoadKey(PdfDocumentController account, ImageBlock article) {
         return new LoadKey(account, article);
     }
 
@@ -61,7 +61,7 @@ public class GlideModels {
      * Uses rectangle index 0 with the flag false, while fallbackWithSize passes the caller's index
      * and true.
      */
-    public static String fallback(Article2 article) {
+    public static String fallback(ImageBlock article) {
         return ArticleImageUtils.buildImageUrl(article, 0, false);
     }
 

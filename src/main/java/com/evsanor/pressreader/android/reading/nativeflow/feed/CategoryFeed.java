@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.glide.util.GlideModels;
 import com.evsanor.pressreader.android.core.net.HomeFeedApi;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -242,7 +242,7 @@ public class CategoryFeed extends BaseFeed {
             if (item instanceof ArticleBlock) {
                 Article article = ((ArticleBlock) item).getArticle();
                 if (article.getPrimaryBlock() == null){
-                    Article2 findCover = coverResolver.pickBestPage(article);
+                    ImageBlock findCover = coverResolver.pickBestPage(article);
                     if (findCover != null) {
                         article.setPrimaryBlock(findCover);
                         Glide.with(AppContainer.peekInstance().getAppContext())

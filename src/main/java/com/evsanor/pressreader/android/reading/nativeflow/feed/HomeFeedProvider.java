@@ -15,7 +15,7 @@ import com.google.gson.JsonParser;
 import com.evsanor.pressreader.android.util.FileHelper.StreamUtils;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.HomeFeedItem;
 import com.evsanor.pressreader.android.core.article.articlexml.ArticleParser;
 import com.evsanor.pressreader.android.core.glide.util.GlideModels;
@@ -204,7 +204,7 @@ public class HomeFeedProvider extends FeedSource {
                 // Articles without an image get the best matching one, which is preloaded.
                 if (article.getPrimaryBlock() == null) {
 
-                    Article2 page = pageSizer.pickBestPage(article);
+                    ImageBlock page = pageSizer.pickBestPage(article);
                     if (page != null) {
                         article.setPrimaryBlock(page);
                         Glide.with(AppContainer.peekInstance().getAppContext())

@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.Optional;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.glide.util.GlideModels;
 import com.evsanor.pressreader.android.core.net.SocialProfileApi;
 import com.evsanor.pressreader.android.core.social.UserDetails;
@@ -160,7 +160,7 @@ public class ProfileFeedSource extends DataProvider {
                 Article article = ab.getArticle();
 
                 if (article.getPrimaryBlock() == null) {
-                    Article2 page = pageSizer.pickBestPage(article);
+                    ImageBlock page = pageSizer.pickBestPage(article);
 
                     if (page != null) {
                         article.setPrimaryBlock(page);

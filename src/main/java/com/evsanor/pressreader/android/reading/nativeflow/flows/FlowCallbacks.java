@@ -3,7 +3,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.flows;
 import android.view.View;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.catalog.Category;
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo;
 import com.evsanor.pressreader.android.opinion.Opinion;
@@ -57,7 +57,7 @@ public interface FlowCallbacks extends UserViewHolder.OnLinkClickListener {
 
     void onArticleViewed(Article article, View clickedView);
 
-    void onArticleShared(Article article, Article2 newArticle);
+    void onArticleShared(Article article, ImageBlock newArticle);
 
     void onShareArticle(Article articleToShare, String comment);
 

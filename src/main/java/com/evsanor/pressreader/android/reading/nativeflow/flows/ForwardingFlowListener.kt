@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.flows
 
 import android.view.View
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.catalog.Category
 import com.evsanor.pressreader.android.mylibrary.NewspaperInfo
 import com.evsanor.pressreader.android.opinion.Opinion
@@ -104,7 +104,7 @@ open class ForwardingFlowListener constructor(
         listener.onArticleViewed(article, view)
     }
 
-    override fun onArticleShared(source: Article, link: Article2?) {
+    override fun onArticleShared(source: Article, link: ImageBlock?) {
         listener.onArticleShared(source, link)
     }
 

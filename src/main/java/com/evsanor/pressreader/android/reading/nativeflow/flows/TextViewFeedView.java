@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.flows;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.NativeSmartFlow;
 import com.evsanor.pressreader.android.reading.nativeflow.feed.IssueFlowProvider;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
@@ -42,7 +42,7 @@ public class TextViewFeedView extends FlowBlockListView {
                 provider,
                 new ForwardingFlowListener(flowListener) {
                     @Override
-                    public void onArticleShared(Article source, Article2 link) {
+                    public void onArticleShared(Article source, ImageBlock link) {
                         onArticleSelected(source);
                     }
                 },

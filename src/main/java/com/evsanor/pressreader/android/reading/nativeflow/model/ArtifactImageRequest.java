@@ -1,9 +1,9 @@
 package com.evsanor.pressreader.android.reading.nativeflow.model;
 
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Region2;
 
-public class ArtifactImageRequest extends Article2 {
+public class ArtifactImageRequest extends ImageBlock {
 
     private Artifact artifact;
 

@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.R
 import com.evsanor.pressreader.android.core.MutableRef
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.core.article.DecoratedBlock
 import com.evsanor.pressreader.android.core.glide.util.GlideRequestCleaner
 import com.evsanor.pressreader.android.core.glide.util.GlideModels
@@ -567,7 +567,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
 
     }
 
-    open fun computeImageLayoutParams(width: Int, bestImage: Article2): ViewGroup.LayoutParams {
+    open fun computeImageLayoutParams(width: Int, bestImage: ImageBlock): ViewGroup.LayoutParams {
         @Suppress("NAME_SHADOWING")
         val width = if (articleImage!!.width > 0) articleImage!!.width else width
         // Scales the image height to the chosen width using integer math. An 800x600 image at
@@ -603,7 +603,7 @@ open class ArticleCardHolder protected constructor(container: View) : FlowItemHo
     }
 
     protected open fun loadTopImage(pdfController: PdfDocumentController?, articlePreviewLayoutManager: PageSizer,
-                                    image: Article2) {
+                                    image: ImageBlock) {
         val lp = computeImageLayoutParams(articlePreviewLayoutManager.screenWidth, image)
         articleImage!!.layoutParams = lp
         imageFrame?.visibility = View.VISIBLE

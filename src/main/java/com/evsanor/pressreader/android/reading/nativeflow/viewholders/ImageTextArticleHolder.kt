@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.evsanor.pressreader.android.DimenIds
 import com.evsanor.pressreader.android.ResIdsMain
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -163,7 +163,7 @@ class ImageTextArticleHolder private constructor(view: View) : ArticleCardHolder
     /**
      * Keeps the image's existing params; updateImageHeight only changes their height.
      */
-    override fun computeImageLayoutParams(index: Int, topImage: Article2): ViewGroup.LayoutParams {
+    override fun computeImageLayoutParams(index: Int, topImage: ImageBlock): ViewGroup.LayoutParams {
         return articleImage!!.layoutParams
     }
 

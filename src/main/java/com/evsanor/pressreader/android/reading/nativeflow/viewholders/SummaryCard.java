@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks;
@@ -67,7 +67,7 @@ public class SummaryCard extends ArticleCardHolder {
     }
 
     @Override
-    public ViewGroup.LayoutParams computeImageLayoutParams(int width, Article2 article) {
+    public ViewGroup.LayoutParams computeImageLayoutParams(int width, ImageBlock article) {
         // A laid-out image keeps its width. Otherwise three paddings are removed and the rest
         // halved, e.g. (1000 - 3 * 20) / 2 = 470, then height 470 * 2 / 3 = 313.
         int targetWidth;

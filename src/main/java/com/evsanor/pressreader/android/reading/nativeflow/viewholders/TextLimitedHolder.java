@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evsanor.pressreader.android.DimenIds;
 import com.evsanor.pressreader.android.ResIdsMain;
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks;
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer;
@@ -130,7 +130,7 @@ public class TextLimitedHolder extends ArticleCardHolder {
     }
 
     @Override
-    protected void loadTopImage(PdfDocumentController pdfDocumentController, PageSizer pageSizer, Article2 article) {
+    protected void loadTopImage(PdfDocumentController pdfDocumentController, PageSizer pageSizer, ImageBlock article) {
         if (fixedLines && textWidth > 0) {
             // The image takes the height of the shown title lines plus the source name.
             StaticLayout layout = new StaticLayout(getTitle().getText(), getTitle().getPaint(), textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, true);
@@ -148,7 +148,7 @@ public class TextLimitedHolder extends ArticleCardHolder {
     }
 
     @Override
-    public ViewGroup.LayoutParams computeImageLayoutParams(int width, Article2 article) {
+    public ViewGroup.LayoutParams computeImageLayoutParams(int width, ImageBlock article) {
         return getArticleImage().getLayoutParams();
     }
 }

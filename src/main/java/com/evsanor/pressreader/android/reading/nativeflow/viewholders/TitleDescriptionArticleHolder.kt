@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.core.content.res.ResourcesCompat
 import com.evsanor.pressreader.android.DrawableIds
 import com.evsanor.pressreader.android.ResIdsMain
-import com.evsanor.pressreader.android.core.article.Article2
+import com.evsanor.pressreader.android.core.article.ImageBlock
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowCallbacks
 import com.evsanor.pressreader.android.reading.nativeflow.views.PageSizer
@@ -125,7 +125,7 @@ class TitleDescriptionArticleHolder private constructor(view: View) : ArticleCar
         attachListeners()
     }
 
-    override fun computeImageLayoutParams(index: Int, topImage: Article2): ViewGroup.LayoutParams {
+    override fun computeImageLayoutParams(index: Int, topImage: ImageBlock): ViewGroup.LayoutParams {
         return articleImage!!.layoutParams
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.util.DisplayMetrics;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Region2;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
@@ -24,7 +24,7 @@ public class PageSizer {
      * Portrait rects and rects narrower than 150 keep currentWidth. Others are divided by density,
      * for example 600 at density 2 gives 300.
      */
-    public static int adjustForPageScale(Article2 pageInfo, int currentWidth) {
+    public static int adjustForPageScale(ImageBlock pageInfo, int currentWidth) {
         if (pageInfo != null && pageInfo.getRect() != null &&
                 (pageInfo.getRect().width < pageInfo.getRect().height
                         || pageInfo.getRect().width < 150)) {
@@ -34,20 +34,20 @@ public class PageSizer {
         return (int) ((float) currentWidth / DisplayUtils.density);
     }
 
-    public Article2 pickBestPage(Article article) {
+    public ImageBlock pickBestPage(Article article) {
         // Target box is the screen width by 0.67 of it, for example 1080 × 723.
         Point screenSize = new Point(screenWidth, (int) (screenWidth * 0.67f));
 
         float bestRate = 0;
         float bestScaleFactors = 0;
         Region2 bestPage = null;
-        Article2 bestArticle = null;
+        ImageBlock bestArticle = null;
 
         // Never less than the screen width, so on landscape screens a block may still be as tall
         // as the screen is wide.
         int maxHeight = Math.max(this.screenWidth, this.maxHeight);
 
-        for (Article2 pageInfo : article.getBlocks()) {
+        for (ImageBlock pageInfo : article.getBlocks()) {
             // Scale that fits the block's width to the screen width.
             final float scaleFactor = screenSize.x * 1.0f / pageInfo.getRect().width;
             final float rate = pageInfo.getRect().width * 1.0f / pageInfo.getRect().height;

@@ -30,7 +30,7 @@ import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.StyleIds;
 import com.evsanor.pressreader.android.ViewIds;
 import com.evsanor.pressreader.android.core.Service;
-import com.evsanor.pressreader.android.core.article.Article2;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.glide.util.GlideRequestCleaner;
 import com.evsanor.pressreader.android.di.AppContainer;
@@ -377,7 +377,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
             textView.setText(Html.fromHtml(text));
         }
 
-        private void openImageGallery(Article2 article, List<Article2> allArticles) {
+        private void openImageGallery(ImageBlock article, List<ImageBlock> allArticles) {
             if (article == null) {
                 return;
             }
@@ -552,14 +552,14 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
             videosView.removeAllViews();
             if (comment.hasArtifacts()) {
                 if (comment.hasImageArtifacts()) {
-                    final List<Article2> articles = new ArrayList<>(comment.getImageArtifacts().size());
+                    final List<ImageBlock> articles = new ArrayList<>(comment.getImageArtifacts().size());
                     for (Artifact a : comment.getImageArtifacts()) {
                         articles.add(new ArtifactImageRequest(a));
                     }
                     if (!isEpaperView) {
                         imagesView.setListener(new ArticleImages.ImageClickListener() {
                             @Override
-                            public void onImageClick(Article2 article) {
+                            public void onImageClick(ImageBlock article) {
                                 openImageGallery(article, articles);
                             }
                         });
@@ -567,7 +567,7 @@ public class CommentThreadAdapter extends SafeRecyclerAdapter {
                     imagesView.populate(articles, null, null, maxWidth);
                 }
                 if (comment.hasVideoArtifacts()) {
-                    List<Article2> videoArticles = new ArrayList<>();
+                    List<ImageBlock> videoArticles = new ArrayList<>();
                     for (Artifact a : comment.getVideoArtifacts()) {
                         videoArticles.add(new ArtifactImageRequest(a));
                     }

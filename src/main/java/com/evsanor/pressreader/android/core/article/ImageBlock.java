@@ -28,7 +28,7 @@ import org.xml.sax.Attributes;
  * Equality and hash cover the id, url, rect, region guid, text id, caption, byline and the issue's
  * url.
  */
-public class Article2 {
+public class ImageBlock {
 
 	public Article issue;
 	protected long articleId;
@@ -46,7 +46,7 @@ public class Article2 {
 		this.caption = caption;
 	}
 
-	protected Article2() {
+	protected ImageBlock() {
 	}
 
 	// common used url part
@@ -114,7 +114,7 @@ public class Article2 {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 
-		Article2 article = (Article2) o;
+		ImageBlock article = (ImageBlock) o;
 
 		if (articleId != article.articleId) return false;
 		// getUrl() rather than the field, so comparing can build and cache the url.
@@ -178,7 +178,7 @@ public class Article2 {
 		return result;
 	}
 
-	public void copyTextFrom(Article2 article) {
+	public void copyTextFrom(ImageBlock article) {
 		// Shares the caption and byline objects; nothing else is touched.
 		this.caption = article.getCaption();
 		this.byline = article.getByline();
@@ -187,7 +187,7 @@ public class Article2 {
 	/**
 	 * Shallow copy that also carries over any cached url.
 	 */
-	public Article2(Article2 article) {
+	public ImageBlock(ImageBlock article) {
 		this.articleId = article.articleId;
 		this.rect = article.rect;
 		this.url = article.url;
@@ -204,13 +204,13 @@ public class Article2 {
 	 */
 	public static class ArticleParser {
 
-		private Article2 current;
+		private ImageBlock current;
 		private Article issue;
 		/**
 		 * Stays null until the first article ends and again after clearArticles. Callers of
 		 * getArticles must handle null.
 		 */
-		private List<Article2> articles = null;
+		private List<ImageBlock> articles = null;
 		private final TextBlock.TextBlockParser captionBuilder;
 		private final TextBlock.TextBlockParser bylineBuilder;
 
@@ -221,7 +221,7 @@ public class Article2 {
 			articlesElement.setStartElementListener(new StartElementListener() {
 				@Override
 				public void start(Attributes attributes) {
-					current = new Article2();
+					current = new ImageBlock();
 				    // Both attributes are required. A missing or malformed value throws here.
 				    current.regionGuid = UUID.fromString(attributes.getValue("regionguid"));
 				    current.articleId = Long.valueOf(attributes.getValue("id"));
@@ -242,7 +242,7 @@ public class Article2 {
 				public void end() {
 					current.caption = captionBuilder.build();
 					current.byline = bylineBuilder.build();
-					if (articles == null) articles = new ArrayList<Article2>();
+					if (articles == null) articles = new ArrayList<ImageBlock>();
 					articles.add(current);
 					captionBuilder.reset();
 					bylineBuilder.reset();
@@ -250,8 +250,8 @@ public class Article2 {
 			});
 		}
 
-		public static Article2 parseJson(JsonObject json) {
-			Article2 parsed = new Article2();
+		public static ImageBlock parseJson(JsonObject json) {
+			ImageBlock parsed = new ImageBlock();
 
 			// A numeric id is the article id, a string id is a text id
 			final JsonPrimitive idJp = JsonHelper.firstJsonPrimitive(json, "Id", "id");
@@ -295,8 +295,8 @@ public class Article2 {
 			return parsed;
 		}
 
-		public static Article2 fromItem(ArticleImage item) {
-			Article2 article = new Article2();
+		public static ImageBlock fromItem(ArticleImage item) {
+			ImageBlock article = new ImageBlock();
 			article.rect = new Region2(0, 0, item.getWidth(), item.getHeight());
 			article.url = item.getThumbnailUrl();
 			article.byline = new TextBlock();
@@ -305,7 +305,7 @@ public class Article2 {
 			return article;
 		}
 
-		public List<Article2> getArticles() {
+		public List<ImageBlock> getArticles() {
 			return articles;
 		}
 

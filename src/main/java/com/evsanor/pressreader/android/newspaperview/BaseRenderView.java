@@ -38,7 +38,7 @@ import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.ImageBlock;
 import com.evsanor.pressreader.android.core.article.Page;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.article.SinglePage;
 import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.core.labels.LabelRenderer;
@@ -493,9 +493,9 @@ public abstract class BaseRenderView extends View {
             Article article = highlightedArticle;
             if (article != null) {
                 if (article.getRects() != null && article.getRects().size() > 0) {
-                    List<Region2> regions = article.getRects();
+                    List<PageRegion> regions = article.getRects();
                     if (regions.size() > 0) {
-                        for (Region2 region : regions) {
+                        for (PageRegion region : regions) {
                             RectF rect = region.toRectF(scale);
                             rect.offset(x, y);
                             canvas.drawRect(rect, regionPaint);
@@ -503,7 +503,7 @@ public abstract class BaseRenderView extends View {
                     }
                 }
                 if (article.getHeader() != null && article.getHeader().getRects() != null) {
-                    for (Region2 region : article.getHeader().getRects()) {
+                    for (PageRegion region : article.getHeader().getRects()) {
                         RectF rect = region.toRectF(scale);
                         rect.offset(x, y);
                         canvas.drawRect(rect, regionPaint);
@@ -621,7 +621,7 @@ public abstract class BaseRenderView extends View {
     /**
      * Calculates how far the view should be scrolled for the page to fit the screen.
      */
-    protected float computeScrollTarget(PageViewController box, Page targetPage, Region2 targetRegion) {
+    protected float computeScrollTarget(PageViewController box, Page targetPage, PageRegion targetRegion) {
         float target = 0.0F;
         if (currentPage == null) {
             return 0.0F;
@@ -1117,7 +1117,7 @@ public abstract class BaseRenderView extends View {
                 TextBlock textBlock = article.getLeadOrFallback(false);
 
                 if (textBlock != null && textBlock.getRects() != null) {
-                    for (Region2 region : textBlock.getRects()) {
+                    for (PageRegion region : textBlock.getRects()) {
                         if (xOffset < region.x || xOffset > region.x + region.width) {
                             continue;
                         }
@@ -1130,7 +1130,7 @@ public abstract class BaseRenderView extends View {
                 }
 
                 if (article.getHeader() != null && article.getHeader().getRects() != null) {
-                    for (Region2 region : article.getHeader().getRects()) {
+                    for (PageRegion region : article.getHeader().getRects()) {
                         if (xOffset < region.x || xOffset > region.x + region.width) {
                             continue;
                         }
@@ -1142,7 +1142,7 @@ public abstract class BaseRenderView extends View {
                     }
                 }
 
-                for (Region2 region : article.getRects()) {
+                for (PageRegion region : article.getRects()) {
                     if (xOffset < region.x || xOffset > region.x + region.width) {
                         continue;
                     }
@@ -1157,7 +1157,7 @@ public abstract class BaseRenderView extends View {
             for (Article article : articles) {
                 for (ImageBlock image : article.getBlocks()) {
                     if (image.getRect() != null) {
-                        Region2 region = image.getRect();
+                        PageRegion region = image.getRect();
                         if (xOffset < region.x || xOffset > region.x + region.width) {
                             continue;
                         }
@@ -1541,7 +1541,7 @@ public abstract class BaseRenderView extends View {
             }
         }
         Page snapPage = null;
-        Region2 region;
+        PageRegion region;
         if (currentPage != null && checkSlot && AppContainer.peekInstance().getUserProvider().isSmartZoom() && isFitWidth()) {
             snapPage = findSnapPage(box);
             PointF focusPoint = computeFocusPoint(snapPage);
@@ -2059,7 +2059,7 @@ public abstract class BaseRenderView extends View {
                     highlightedArticle = (Article) selection.getTag();
                 }
                 if (previousSelection == null || !selection.getRect().equals(previousSelection.getRect())) {
-                    Region2 region = new Region2(selection.getRect());
+                    PageRegion region = new PageRegion(selection.getRect());
                     float scrollX = computeScrollTarget(getDisplayBox(), state.slot.page, region);
                     // Example: region top 110, zoom 2 and offsetY -100 give -(100 * 2 - 100) =
                     // -100.

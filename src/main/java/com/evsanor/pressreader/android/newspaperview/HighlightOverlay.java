@@ -22,7 +22,7 @@ import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.Link;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.PageMediaItem;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.core.NetworkMonitor;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -296,14 +296,14 @@ public abstract class HighlightOverlay {
             if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 RegionNavigator navigator = new RegionNavigator(this.hotspots);
                 if (selected == null) {
-                    List<Region2> regions = new ArrayList<>();
+                    List<PageRegion> regions = new ArrayList<>();
                     for (Highlightable highlightable : this.hotspots) {
-                        regions.add(new Region2(highlightable.getRect()));
+                        regions.add(new PageRegion(highlightable.getRect()));
                     }
 
-                    Region2 closest;
+                    PageRegion closest;
                     if (touchDown.x == 0 && touchDown.y == 0) {
-                        closest = new Region2(navigator.findClosestToOrigin().getRect());
+                        closest = new PageRegion(navigator.findClosestToOrigin().getRect());
                     } else {
                         closest = page.findClosestRegion(view, regions, scale, touchDown.x, touchDown.y);
                     }
@@ -313,7 +313,7 @@ public abstract class HighlightOverlay {
                     for (Highlightable highlightable : hotspots) {
                         Rect rect = closest.toRect();
                         RectF rectF = highlightable.getRect();
-                        // Region2 round-trips through an integer Rect, so the match compares
+                        // PageRegion round-trips through an integer Rect, so the match compares
                         // truncated coordinates.
                         if (rect.left == (int) rectF.left
                                 && rect.top == (int) rectF.top
@@ -459,14 +459,14 @@ public abstract class HighlightOverlay {
                             continue;
                         }
 
-                        List<Region2> region2s = link.getRects();
+                        List<PageRegion> region2s = link.getRects();
                         if (region2s != null && region2s.size() > 0) {
                             Rect rect = null;
                             // Only consecutive rects are merged, and only when they share the
                             // current bottom edge, giving one rect per text line. Example:
                             // x=10,w=20 and x=40,w=30, both with bottom 12, become left 10, right
                             // 70.
-                            for (Region2 region : region2s) {
+                            for (PageRegion region : region2s) {
                                 if (rect == null) {
                                     rect = region.toRect();
                                 } else if (rect.bottom == region.y + region.height) {
@@ -498,9 +498,9 @@ public abstract class HighlightOverlay {
                         }
                         TextBlock lead = article.getLeadOrFallback(false);
                         if (lead != null) {
-                            List<Region2> regionRects = lead.getRects();
+                            List<PageRegion> regionRects = lead.getRects();
                             if (regionRects != null && regionRects.size() > 0) {
-                                for (Region2 region : regionRects) {
+                                for (PageRegion region : regionRects) {
                                     hotspots.add(new HighlightRegion(new RectF(region.toRect()), 0, article));
                                 }
                             }

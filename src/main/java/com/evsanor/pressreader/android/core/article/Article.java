@@ -49,7 +49,7 @@ public class Article implements Cloneable {
      * isComplete checks for 2, so a new article counts as complete until state is changed.
      */
     public int state = 2;
-    public final List<Region2> rects = new ArrayList<>();
+    public final List<PageRegion> rects = new ArrayList<>();
     public List<ImageBlock> blocks = new ArrayList<>();
     public List<ImageBlock> contentBlocks;
     public List<Article> children;
@@ -114,7 +114,7 @@ public class Article implements Cloneable {
     private boolean featured;
     private JsonElement extras;
 
-    public List<Region2> getRects() {
+    public List<PageRegion> getRects() {
         return rects;
     }
 
@@ -565,10 +565,10 @@ public class Article implements Cloneable {
     /**
      * Returns null for a null or empty list.
      */
-    static Rect unionBounds(List<Region2> regions) {
+    static Rect unionBounds(List<PageRegion> regions) {
         Rect rect = null;
         if (regions != null && !regions.isEmpty()) {
-            for (Region2 region : regions) {
+            for (PageRegion region : regions) {
 
                 if (rect == null) {
                     rect = region.toRect();

@@ -32,7 +32,7 @@ public class ImageBlock {
 
 	public Article issue;
 	protected long articleId;
-	protected Region2 rect;
+	protected PageRegion rect;
 	protected String url;
 	protected UUID regionGuid;
 	protected String textId;
@@ -130,7 +130,7 @@ public class ImageBlock {
 		return !!Values.objectsEqual(currentIssueUrl, comparableIssueUrl);
 	}
 
-	public Region2 getRect() {
+	public PageRegion getRect() {
 		return rect;
 	}
 
@@ -233,7 +233,7 @@ public class ImageBlock {
 			articlesElement.getChild("rect").setEndTextElementListener(new EndTextElementListener() {
 				@Override
 				public void end(String body) {
-					current.rect = Region2.parse(body);
+					current.rect = PageRegion.parse(body);
 				}
 			});
 
@@ -284,7 +284,7 @@ public class ImageBlock {
 			final int imgWidth = JsonHelper.firstInt(json, 0, -1, "Width", "width", "size.width");
 			final int imgHeight = JsonHelper.firstInt(json, 0, -1, "Height", "height", "size.height");
 			// Only the size is known from JSON, so the rect sits at the origin.
-			parsed.rect = new Region2(0, 0, imgWidth, imgHeight);
+			parsed.rect = new PageRegion(0, 0, imgWidth, imgHeight);
 
 			JsonElement url = json.get("Url");
 			// A given url is cached, so getUrl never builds one for this article.
@@ -297,7 +297,7 @@ public class ImageBlock {
 
 		public static ImageBlock fromItem(ArticleImage item) {
 			ImageBlock article = new ImageBlock();
-			article.rect = new Region2(0, 0, item.getWidth(), item.getHeight());
+			article.rect = new PageRegion(0, 0, item.getWidth(), item.getHeight());
 			article.url = item.getThumbnailUrl();
 			article.byline = new TextBlock();
 			// Empty blocks rather than null, so callers get a caption and byline.

@@ -6,7 +6,7 @@ public class IssueRef {
 
     private final Article issue;
     private final UUID issueGuid;
-    private Region2 rect;
+    private PageRegion rect;
 
     public IssueRef(Article article, UUID issueId) {
         issue = article;
@@ -19,11 +19,11 @@ public class IssueRef {
         return (issue == null) ? null : issue.getLayout().getArticleById(issueGuid);
     }
 
-    public Region2 getRect() {
+    public PageRegion getRect() {
         return rect;
     }
 
-    public void setRect(Region2 region) {
+    public void setRect(PageRegion region) {
         rect = region;
     }
 }

@@ -2,7 +2,7 @@ package com.evsanor.pressreader.android.core.article
 
 import android.sax.Element
 
-data class Link(val type: String, val value: String, val rects: List<Region2>) {
+data class Link(val type: String, val value: String, val rects: List<PageRegion>) {
     val url: String by lazy {
         value.asAbsoluteUrl()
     }
@@ -16,7 +16,7 @@ data class Link(val type: String, val value: String, val rects: List<Region2>) {
         fun bindListeners() {
             var type = ""
             var target = ""
-            val rects = mutableListOf<Region2>()
+            val rects = mutableListOf<PageRegion>()
 
             // type and target keep the previous element's values if an attribute is missing.
             element.setStartElementListener {
@@ -24,8 +24,8 @@ data class Link(val type: String, val value: String, val rects: List<Region2>) {
                 target = it.getValue("target") ?: target
             }
             element.getChild("rect").setEndTextElementListener { text ->
-                val parsedData = Region2.parse(text)
-                // Rect text that Region2.parse cannot read is dropped.
+                val parsedData = PageRegion.parse(text)
+                // Rect text that PageRegion.parse cannot read is dropped.
                 if (parsedData != null) rects += parsedData
             }
             element.setEndElementListener {

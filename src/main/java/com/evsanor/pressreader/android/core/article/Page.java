@@ -22,7 +22,7 @@ public class Page{
     public String section;
     private boolean flagged;
 
-    public Region2 bounds;
+    public PageRegion bounds;
     public List<Link> words;
     public List<PageMediaItem> annotations;
     public int number;
@@ -46,7 +46,7 @@ public class Page{
      * example, width 1200 and height 1800 give "0 0 1200 1800". Returns null for a null issue, a
      * null cursor or an empty result.
      */
-    public static Region2 readBounds(MyLibraryItem issue)
+    public static PageRegion readBounds(MyLibraryItem issue)
     {
         if (issue == null)
             return null;
@@ -64,7 +64,7 @@ public class Page{
             {
                 int width = layoutCursor.getInt(widthIndex);
                 int height = layoutCursor.getInt(heightIndex);
-                return Region2.parse("0 0 " + width + " " + height);
+                return PageRegion.parse("0 0 " + width + " " + height);
             }
             else
             {
@@ -172,7 +172,7 @@ public class Page{
         number = value;
     }
 
-    public Region2 getBounds(){
+    public PageRegion getBounds(){
         return bounds;
     }
 
@@ -261,11 +261,11 @@ public class Page{
         return pageAt(issueLayout.isRightToLeft() ? number - 2 : number);
     }
 
-    public Region2 findRegion(View v, float zoom, float x, float y) {
-        List<Region2> contours = new ArrayList<Region2>();
+    public PageRegion findRegion(View v, float zoom, float x, float y) {
+        List<PageRegion> contours = new ArrayList<PageRegion>();
         if(getArticles() != null) {
             for (Article article : getArticles()) {
-                List<Region2> articleRects = article.getRects();
+                List<PageRegion> articleRects = article.getRects();
                 if (articleRects != null && !articleRects.isEmpty()) {
                     contours.addAll(articleRects);
                 }
@@ -281,9 +281,9 @@ public class Page{
      * for left-to-right and the right edge for right-to-left. On a tie the earlier region is kept.
      * Returns null if no region is visible.
      */
-    public Region2 findClosestRegion(View v, List<Region2> contours, float zoom, float x, float y) {
-        Region2 closestContour = null;
-        for (Region2 contour : contours) {
+    public PageRegion findClosestRegion(View v, List<PageRegion> contours, float zoom, float x, float y) {
+        PageRegion closestContour = null;
+        for (PageRegion contour : contours) {
             if (contour.y + contour.height < y || contour.y > y + v.getHeight()/ zoom) continue;
             if (contour.x + contour.width < x || contour.x >= x + v.getWidth()/ zoom) continue;
 
@@ -319,9 +319,9 @@ public class Page{
     public Article findArticleAt(float x, float y) {
         if(getArticles() != null) {
             for (Article article : getArticles()) {
-                List<Region2> articleRects = article.getRects();
+                List<PageRegion> articleRects = article.getRects();
                 if (articleRects != null && !articleRects.isEmpty()) {
-                    for(Region2 region : articleRects){
+                    for(PageRegion region : articleRects){
                         if(region.contains((int) x, (int) y)) return article;
                     }
                 }
@@ -345,7 +345,7 @@ public class Page{
             return point;
         
         Rect startRect = article.getLeadOrFallback(false).getRects().get(0).toRect();
-        List<Region2> newFlowRects = new ArrayList<Region2>(article.getLeadOrFallback(false).getRects());
+        List<PageRegion> newFlowRects = new ArrayList<PageRegion>(article.getLeadOrFallback(false).getRects());
         if (article.getRects() != null)
             newFlowRects.addAll(article.getRects());
         Rect startRect1 = article.getBounds(false);
@@ -355,7 +355,7 @@ public class Page{
             startRect = startRect1;
         }
         
-        for (Region2 region : newFlowRects) {
+        for (PageRegion region : newFlowRects) {
             Rect rect2 = region.toRect();
             startRect.top = Math.min(startRect.top, rect2.top);
             if (getIssueLayout().isRightToLeft()) {

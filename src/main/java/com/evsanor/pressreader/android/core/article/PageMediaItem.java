@@ -88,7 +88,7 @@ public class PageMediaItem {
     }
 
     protected int pageNumber;
-    protected Region2 layoutRect;
+    protected PageRegion layoutRect;
     protected MediaType2 mediaType;
     protected String thumbnail;
     protected String videoUrl;
@@ -105,7 +105,7 @@ public class PageMediaItem {
 
     public PageMediaItem(JsonObject json) {
         pageNumber = json.get("page_number").getAsInt();
-        layoutRect = Region2.parse(json.get("layout_rect").getAsString());
+        layoutRect = PageRegion.parse(json.get("layout_rect").getAsString());
         mediaType = MediaType2.fromOrdinal(json.get("media_type").getAsInt());
         xmlPrefix = getStringOrNull(json, "xml_prefix");
         thumbnail = getStringOrNull(json, "thumbnail");
@@ -250,7 +250,7 @@ public class PageMediaItem {
         return galleryLinks;
     }
 
-    public Region2 getLayoutRect() {
+    public PageRegion getLayoutRect() {
         return layoutRect;
     }
 
@@ -389,7 +389,7 @@ public class PageMediaItem {
             mediaIndexChild.getChild("rect").setEndTextElementListener(new EndTextElementListener() {
                 @Override
                 public void end(String body) {
-                    currentItem.layoutRect = Region2.parse(body);
+                    currentItem.layoutRect = PageRegion.parse(body);
                     // Enforce a minimum size for the item's area
                     if (currentItem.layoutRect != null) {
                         if (currentItem.layoutRect.width < 60) {

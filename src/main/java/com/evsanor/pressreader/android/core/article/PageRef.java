@@ -7,7 +7,7 @@ public class PageRef {
     /**
      * Unset until setRect is called. Only the article and page index are fixed at construction.
      */
-    private Region2 rect;
+    private PageRegion rect;
 
     public PageRef(Article article, int pageIdx) {
         issue = article;
@@ -18,11 +18,11 @@ public class PageRef {
         return pageIndex;
     }
 
-    public Region2 getRect() {
+    public PageRegion getRect() {
         return rect;
     }
 
-    public void setRect(Region2 region) {
+    public void setRect(PageRegion region) {
         rect = region;
     }
 }

@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.article
 
-class SinglePage(private val pageNumber: Int, issueLayout: IssueLayout, layoutRect: Region2) : Page() {
+class SinglePage(private val pageNumber: Int, issueLayout: IssueLayout, layoutRect: PageRegion) : Page() {
     /**
      * Number, name and section all come from pageNumber, e.g. 3 gives name "3" and section "3".
      */

@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * markups. It is built either from JSON or by TextBlockParser from SAX events.
  */
 public class TextBlock {
-    private final List<Region2> rects = new ArrayList<>();
+    private final List<PageRegion> rects = new ArrayList<>();
     private String text;
     private int formatting = FORMATTING_DEFAULT;
     private List<Markup> markups = new ArrayList<>();
@@ -128,7 +128,7 @@ public class TextBlock {
         }
     }
 
-    public List<Region2> getRects() {
+    public List<PageRegion> getRects() {
         return rects;
     }
 
@@ -239,10 +239,10 @@ public class TextBlock {
         }
 
         /**
-         * Rectangles that Region2.parse returns as null are dropped.
+         * Rectangles that PageRegion.parse returns as null are dropped.
          */
         private void addRect(String rect) {
-            Region2 r = Region2.parse(rect);
+            PageRegion r = PageRegion.parse(rect);
             if (r != null) {
                 block.rects.add(r);
             }

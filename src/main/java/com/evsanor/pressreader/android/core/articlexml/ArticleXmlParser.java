@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.IssueRef;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.PageRef;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.model.HomeFeedSection;
 
@@ -97,7 +97,7 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				Region2 region2 = Region2.parse(text);
+				PageRegion region2 = PageRegion.parse(text);
 				if (region2 != null) {
 					currentArticle.rects.add(region2);
 				}
@@ -120,7 +120,7 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				Region2 region2 = Region2.parse(text);
+				PageRegion region2 = PageRegion.parse(text);
 				if (region2 != null) {
 					// This rect is nested inside toCrossLinkArticle, so the start listener has
 					// already set nextLink before this runs.
@@ -143,7 +143,7 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				Region2 region2 = Region2.parse(text);
+				PageRegion region2 = PageRegion.parse(text);
 				if (region2 != null) {
 					currentArticle.prevLink.setRect(region2);
 				}
@@ -165,7 +165,7 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				Region2 region2 = Region2.parse(text);
+				PageRegion region2 = PageRegion.parse(text);
 				if (region2 != null) {
 					currentArticle.pageLayout.setRect(region2);
 				}

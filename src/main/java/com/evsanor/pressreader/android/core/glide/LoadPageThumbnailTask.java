@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.evsanor.pressreader.android.core.article.IssueLayout;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 
 import pdf.odyssey.PdfDocument;
@@ -75,7 +75,7 @@ public class LoadPageThumbnailTask extends ImageTask {
         }
 
         ZipFile zipFile = null;
-        Region2 size = contents.getPage(pageNumber).getBounds();
+        PageRegion size = contents.getPage(pageNumber).getBounds();
         // Keeps the page aspect ratio: size 200 on a 1000x1500 page gives 300. Integer division
         // truncates.
         int height = this.size * size.height / size.width;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.evsanor.pressreader.android.core.article.IssueLayout;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.expunge.db.ExpungeDb;
 
 import java.lang.reflect.Type;
@@ -27,7 +27,7 @@ public class LabelLoader {
 			return null;
 		}
 		
-		Type type =  new TypeToken<ArrayList<Region2>>() {}.getType();
+		Type type =  new TypeToken<ArrayList<PageRegion>>() {}.getType();
 		List<PageLabel> labels = new ArrayList<>();
 		try{
 			int columnId = cursor.getColumnIndex("my_library_item_id");

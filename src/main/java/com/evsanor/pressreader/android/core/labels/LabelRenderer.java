@@ -9,7 +9,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.di.AppContainer;
 
@@ -35,7 +35,7 @@ public class LabelRenderer {
 		textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, scale * pageLabel.fontSize / DisplayUtils.density, AppContainer.peekInstance().getAppContext().getResources().getDisplayMetrics()));
 		textPaint.setAntiAlias(true);
 		
-		for (Region2 rect : pageLabel.getRects()) {
+		for (PageRegion rect : pageLabel.getRects()) {
 			RectF canvasRect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
 			RectF rectf = new RectF(offsetX + rect.x * scale, offsetY + rect.y * scale, offsetX + (rect.x + rect.width) * scale, offsetY + (rect.y + rect.height) * scale);
 			if (RectF.intersects(rectf, canvasRect)) {

@@ -5,7 +5,7 @@ import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.StartElementListener;
 
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.expunge.db.ExpungeDb;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.core.MutableRef;
@@ -85,7 +85,7 @@ public class LabelXmlParser {
 			public void end(String text) {
 				PageLabel label = expungeRef.value;
 				// A Rect always attaches to the most recently started Expunge.
-				label.rects.add(Region2.parse(text));
+				label.rects.add(PageRegion.parse(text));
 			}
 		});
 	}

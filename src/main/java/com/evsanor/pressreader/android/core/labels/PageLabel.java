@@ -1,6 +1,6 @@
 package com.evsanor.pressreader.android.core.labels;
 
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class PageLabel {
 	public BorderThickness borderThickness;
 	public int borderColor;
 	public int fillColor;
-	public List<Region2> rects = new ArrayList<Region2>();
+	public List<PageRegion> rects = new ArrayList<PageRegion>();
 	
 	public int getBorderColor() {
 		return borderColor;
@@ -83,7 +83,7 @@ public class PageLabel {
 		return pageNumber;
 	}
 	
-	public List<Region2> getRects() {
+	public List<PageRegion> getRects() {
 		return rects;
 	}
 }

@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.TaskExecutor;
 import com.evsanor.pressreader.android.core.ads.NewsstandAd;
 import com.evsanor.pressreader.android.core.article.Page;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.catalog.Publication;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperDao;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
@@ -305,7 +305,7 @@ public class MyLibraryEvents {
                 // A missing preview size is read from the page bounds and written back to the
                 // database, so later loads skip this read.
                 if (item.getPreviewWidth() <= 0 || item.getPreviewHeight() <= 0) {
-                    Region2 bounds = Page.readBounds(item);
+                    PageRegion bounds = Page.readBounds(item);
                     if (bounds != null) {
                         item.setPreviewWidth(bounds.width);
                         item.setPreviewHeight(bounds.height);

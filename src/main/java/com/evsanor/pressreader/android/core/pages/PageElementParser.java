@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.Link;
 import com.evsanor.pressreader.android.core.article.Page;
 import com.evsanor.pressreader.android.core.article.PageMediaItem;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.articlexml.ArticleXmlParser;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class PageElementParser {
                 page.number = Integer.parseInt(attributes.getValue("number"));
                 page.name = attributes.getValue("name");
                 page.section = attributes.getValue("section");
-                page.bounds = Region2.parse(attributes.getValue("rect"));
+                page.bounds = PageRegion.parse(attributes.getValue("rect"));
 
                 String[] indexes = attributes.getValue("zoom_scales").split(",");
                 page.indexes = new int[indexes.length];

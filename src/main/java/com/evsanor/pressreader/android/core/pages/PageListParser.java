@@ -6,7 +6,7 @@ import android.sax.StartElementListener;
 
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.Page;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.pages.db.PageDb;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class PageListParser {
                 page.number = Integer.parseInt(attributes.getValue("PageNumber"));
                 page.name = attributes.getValue("PageName");
                 page.section = attributes.getValue("Section");
-                page.bounds = Region2.parse("0 0 " + attributes.getValue("W") + " " + attributes.getValue("H"));
+                page.bounds = PageRegion.parse("0 0 " + attributes.getValue("W") + " " + attributes.getValue("H"));
 
                 String[] indexes = attributes.getValue("ZoomScales").split(",");
                 page.indexes = new int[indexes.length];

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.evsanor.pressreader.android.core.article.IssueLayout;
 import com.evsanor.pressreader.android.core.article.Page;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.pages.db.PageDb;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class PageLoader {
                 page.number = pagesCursor.getInt(numberIndex);
                 page.name = pagesCursor.getString(nameIndex);
                 page.section = pagesCursor.getString(sectionIndex);
-                page.bounds = Region2.parse("0 0 " + pagesCursor.getInt(widthIndex) + " " + pagesCursor.getInt(heightIndex));
+                page.bounds = PageRegion.parse("0 0 " + pagesCursor.getInt(widthIndex) + " " + pagesCursor.getInt(heightIndex));
 
                 String[] indexes = pagesCursor.getString(zoomScalesIndex).split(",");
                 page.indexes = new int[indexes.length];

@@ -9,7 +9,7 @@ import com.evsanor.pressreader.android.BaseActivity
 import com.evsanor.pressreader.android.core.PublicationConfig
 import com.evsanor.pressreader.android.core.UrlBuilder
 import com.evsanor.pressreader.android.core.article.Page
-import com.evsanor.pressreader.android.core.article.Region2
+import com.evsanor.pressreader.android.core.article.PageRegion
 import com.evsanor.pressreader.android.core.books.BookService
 import com.evsanor.pressreader.android.core.catalog.NewspaperFilter
 import com.evsanor.pressreader.android.core.AccessChecker
@@ -171,7 +171,7 @@ class MyLibraryItemCover(
                     // Page 1, bounded by the full page size, so the whole first page is rendered.
                     val page = Page(1).apply {
                         this.issue = item
-                        this.bounds = Region2(0, 0, item.previewWidth, item.previewHeight)
+                        this.bounds = PageRegion(0, 0, item.previewWidth, item.previewHeight)
                     }
                     // The local render is used only when the controller is ready. Otherwise this
                     // falls through to the base preview.

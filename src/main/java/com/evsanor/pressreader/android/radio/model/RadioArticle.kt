@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.Rect
 import com.evsanor.pressreader.android.core.article.Article
-import com.evsanor.pressreader.android.core.article.Region2
+import com.evsanor.pressreader.android.core.article.PageRegion
 import com.evsanor.pressreader.android.core.catalog.ImageInfo.ImageUrls
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.config.DisplayUtils
@@ -19,7 +19,7 @@ class RadioArticle {
     val articleIdLong: String
     val articleKey: String
     val title: String
-    val bounds: Region2
+    val bounds: PageRegion
     val audioUrl: String
     var sectionTitle: String? = null
     val pictureUrl: String
@@ -42,7 +42,7 @@ class RadioArticle {
         articleKey = xmlNode.getAttribute("article-key")
         title = xmlNode.getAttribute("title")
         bounds =
-                Region2(xmlNode.getAttribute("article-x"),
+                PageRegion(xmlNode.getAttribute("article-x"),
                         xmlNode.getAttribute("article-y"),
                         xmlNode.getAttribute("article-width"),
                         xmlNode.getAttribute("article-height"))
@@ -81,7 +81,7 @@ class RadioArticle {
         title = article.lead?.text ?: ""
         val rect = article.getBounds(true)
         // Without bounds, the region is all zeros and pictureRect is null.
-        this.bounds = if (rect != null) Region2(rect.left, rect.top, rect.width(), rect.height()) else Region2(0, 0, 0, 0)
+        this.bounds = if (rect != null) PageRegion(rect.left, rect.top, rect.width(), rect.height()) else PageRegion(0, 0, 0, 0)
         this.pictureRect = if (rect != null) Rect(0, 0, rect.width(), rect.height()) else null
         // Empty when there is no prefix; prefix "p/", id "a1" and kicker "k" give "p/a1$k_k.mp3".
         this.audioUrl = if (fileNamePrefix == null) "" else fileNamePrefix + this.articleId + "$" +

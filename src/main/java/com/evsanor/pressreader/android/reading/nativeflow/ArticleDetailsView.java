@@ -23,7 +23,7 @@ import com.evsanor.pressreader.android.core.Resource;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.ImageBlock;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 import com.evsanor.pressreader.android.core.net.ArticleRequests;
@@ -382,7 +382,7 @@ public class ArticleDetailsView extends FrameLayout implements ArticleLanguagePr
             headerImage.setVisibility(GONE);
             return;
         }
-        Region2 rect = block.getRect();
+        PageRegion rect = block.getRect();
         ViewGroup.LayoutParams params = headerImage.getLayoutParams();
         if (rect != null && rect.width > 0 && params != null) {
             params.width = maxWidth;

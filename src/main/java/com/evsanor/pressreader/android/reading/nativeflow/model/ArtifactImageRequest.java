@@ -1,7 +1,7 @@
 package com.evsanor.pressreader.android.reading.nativeflow.model;
 
 import com.evsanor.pressreader.android.core.article.ImageBlock;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 
 public class ArtifactImageRequest extends ImageBlock {
 
@@ -15,7 +15,7 @@ public class ArtifactImageRequest extends ImageBlock {
         this.artifact = artifact;
         int w = artifact.getWidth() > Artifact.MAX_IMAGE_DIMENSION ? Artifact.MAX_IMAGE_DIMENSION : artifact.getWidth();
         int h = artifact.getHeight() > Artifact.MAX_IMAGE_DIMENSION ? Artifact.MAX_IMAGE_DIMENSION : artifact.getHeight();
-        rect = new Region2(0, 0, w, h);
+        rect = new PageRegion(0, 0, w, h);
         url = artifact.getPreviewUrl().replaceAll("w[0-9]+-h[0-9]+", String.format("w%s-h%s", rect.width, rect.height));
     }
 
@@ -27,7 +27,7 @@ public class ArtifactImageRequest extends ImageBlock {
      * Takes the URL as given with a zero-size rectangle. Artifact.fromUrl uses this form.
      */
     public ArtifactImageRequest(String url) {
-        rect = new Region2(0,0, 0,0);
+        rect = new PageRegion(0,0, 0,0);
         this.url = url;
     }
     

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.article.ImageBlock;
-import com.evsanor.pressreader.android.core.article.Region2;
+import com.evsanor.pressreader.android.core.article.PageRegion;
 import com.evsanor.pressreader.android.core.config.DisplayUtils;
 
 /**
@@ -40,7 +40,7 @@ public class PageSizer {
 
         float bestRate = 0;
         float bestScaleFactors = 0;
-        Region2 bestPage = null;
+        PageRegion bestPage = null;
         ImageBlock bestArticle = null;
 
         // Never less than the screen width, so on landscape screens a block may still be as tall

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
-public class Region2 {
+public class PageRegion {
 
 
     public int x;
@@ -19,7 +19,7 @@ public class Region2 {
      * Expects four space-separated values "x y width height". Fewer tokens throw, and parse() then
      * returns null.
      */
-    private Region2(String rectStream) {
+    private PageRegion(String rectStream) {
         String[] rect = rectStream.split(" ");
         setValues(rect[0], rect[1], rect[2], rect[3]);
     }
@@ -27,10 +27,10 @@ public class Region2 {
     /**
      * Any exception, including null input, gives null instead of propagating.
      */
-    public static Region2 parse(String rectStream) {
-        Region2 region = null;
+    public static PageRegion parse(String rectStream) {
+        PageRegion region = null;
         try {
-            region = new Region2(rectStream);
+            region = new PageRegion(rectStream);
         } catch (Exception ignore) {
         }
 
@@ -68,21 +68,21 @@ public class Region2 {
         return 0;
     }
 
-    public Region2(String x, String y, String width, String height) {
+    public PageRegion(String x, String y, String width, String height) {
         setValues(x, y, width, height);
     }
 
     /**
      * Each coordinate and size is truncated toward zero separately.
      */
-    public Region2(RectF r) {
+    public PageRegion(RectF r) {
         x = (int) r.left;
         y = (int) r.top;
         width = (int) r.width();
         height = (int) r.height();
     }
 
-    public Region2(int x, int y, int width, int height) {
+    public PageRegion(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
@@ -108,9 +108,9 @@ public class Region2 {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || Region2.class != o.getClass()) return false;
+        if (o == null || PageRegion.class != o.getClass()) return false;
 
-        Region2 region2 = (Region2) o;
+        PageRegion region2 = (PageRegion) o;
 
         if (x != region2.x) return false;
         if (y != region2.y) return false;

@@ -244,7 +244,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // catalogServiceProvider is not cached, but its only consumer here is, so it is asked only
     // once.
     this.issueProvider = DoubleCheck.provider(CatalogRepositoryFactory.create(scopeModuleParam, catalogServiceProvider));
-    this.pageProvider = DoubleCheck.provider(CatalogFactory.create(scopeModuleParam));
+    this.pageProvider = DoubleCheck.provider(LicenseApiFactory.create(scopeModuleParam));
     this.textProvider = DoubleCheck.provider(SettingsFactory.create(scopeModuleParam));
     this.libraryManagerProvider = DoubleCheck.provider(CoreRepositoryFactory.create(scopeModuleParam, catalogProvider, issueProvider, pageProvider, textProvider));
     // ServiceRepository is not cached. Each consumer's get() makes a new call into

@@ -5,17 +5,17 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Despite its name, this supplies a LicenseApi, from createLicenseRemoteDataSource.
+ * Supplies a LicenseApi, from createLicenseRemoteDataSource.
  */
-public final class CatalogFactory implements Factory<LicenseApi> {
+public final class LicenseApiFactory implements Factory<LicenseApi> {
     private final BooksDataModule component;
 
-    public CatalogFactory(BooksDataModule component) {
+    public LicenseApiFactory(BooksDataModule component) {
         this.component = component;
     }
 
-    public static CatalogFactory create(BooksDataModule component) {
-        return new CatalogFactory(component);
+    public static LicenseApiFactory create(BooksDataModule component) {
+        return new LicenseApiFactory(component);
     }
 
     public static LicenseApi provideInstance(BooksDataModule component) {

@@ -245,7 +245,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // once.
     this.issueProvider = DoubleCheck.provider(CatalogRepositoryFactory.create(scopeModuleParam, catalogServiceProvider));
     this.pageProvider = DoubleCheck.provider(LicenseApiFactory.create(scopeModuleParam));
-    this.textProvider = DoubleCheck.provider(SettingsFactory.create(scopeModuleParam));
+    this.textProvider = DoubleCheck.provider(BookAccessApiFactory.create(scopeModuleParam));
     this.libraryManagerProvider = DoubleCheck.provider(CoreRepositoryFactory.create(scopeModuleParam, catalogProvider, issueProvider, pageProvider, textProvider));
     // ServiceRepository is not cached. Each consumer's get() makes a new call into
     // scopeModuleParam.

@@ -5,17 +5,17 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Despite its name, this supplies the BookAccessApi from createPurchaseRemoteDataSource.
+ * Supplies the BookAccessApi from createPurchaseRemoteDataSource.
  */
-public final class SettingsFactory implements Factory<BookAccessApi> {
+public final class BookAccessApiFactory implements Factory<BookAccessApi> {
     private final BooksDataModule component;
 
-    public SettingsFactory(BooksDataModule component) {
+    public BookAccessApiFactory(BooksDataModule component) {
         this.component = component;
     }
 
-    public static SettingsFactory create(BooksDataModule component) {
-        return new SettingsFactory(component);
+    public static BookAccessApiFactory create(BooksDataModule component) {
+        return new BookAccessApiFactory(component);
     }
 
     public static BookAccessApi provideInstance(BooksDataModule component) {

@@ -257,7 +257,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     this.adapterProvider = PublicationsHubViewModelFactory.create(libraryManagerProvider, clientProvider, settingsServiceProvider);
     this.libraryProvider = DoubleCheck.provider(SubscriptionFactory.create(configProvidersParam, serviceProvider));
     this.libraryCacheProvider = SearchViewModelFactory.create(libraryProvider, libraryManagerProvider, serviceProvider, clientProvider);
-    this.readerProvider = DoubleCheck.provider(TopicFactory.create(configProvidersParam, serviceProvider));
+    this.readerProvider = DoubleCheck.provider(ProvideSearchViewModelFactory.create(configProvidersParam, serviceProvider));
     this.settingsProvider = PublicationsSearchViewModelFactory.create(readerProvider, serviceProvider);
     this.syncProvider = HubSearchViewModelFactory.create(clientProvider);
     this.searchProvider = PublicationDetailsViewModelFactory.create(clientProvider, serviceProvider, sessionProvider);

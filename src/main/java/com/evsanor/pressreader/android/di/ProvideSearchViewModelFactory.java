@@ -8,21 +8,21 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Despite its name, this supplies a SearchViewModel, built by
+ * Supplies a SearchViewModel, built by
  * AppConfigProviders.provideViewerConfig from the AppConfig.
  */
-public final class TopicFactory implements Factory<SearchViewModel> {
+public final class ProvideSearchViewModelFactory implements Factory<SearchViewModel> {
     private final AppConfigProviders module;
 
     private final Provider<AppConfig> dataProvider;
 
-    public TopicFactory(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+    public ProvideSearchViewModelFactory(AppConfigProviders module, Provider<AppConfig> dataProvider) {
         this.module = module;
         this.dataProvider = dataProvider;
     }
 
-    public static TopicFactory create(AppConfigProviders module, Provider<AppConfig> dataProvider) {
-        return new TopicFactory(module, dataProvider);
+    public static ProvideSearchViewModelFactory create(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+        return new ProvideSearchViewModelFactory(module, dataProvider);
     }
 
     /**

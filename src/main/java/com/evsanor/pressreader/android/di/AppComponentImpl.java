@@ -253,7 +253,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     this.libraryViewProvider = NewspaperControllerFactory.create(libraryManagerProvider, sessionProvider);
     this.libraryItemProvider = ControllerFactory.of(libraryViewProvider, libraryManagerProvider);
     this.bookManagerProvider = BookFactory.create(libraryManagerProvider, libraryViewProvider, articleRepositoryProvider);
-    this.settingsServiceProvider = DoubleCheck.provider(ReadingHandlerFactory.create(servicesModuleParam, context));
+    this.settingsServiceProvider = DoubleCheck.provider(PermissionCheckerFactory.create(servicesModuleParam, context));
     this.adapterProvider = PublicationsHubViewModelFactory.create(libraryManagerProvider, clientProvider, settingsServiceProvider);
     this.libraryProvider = DoubleCheck.provider(SubscriptionFactory.create(configProvidersParam, serviceProvider));
     this.libraryCacheProvider = SearchViewModelFactory.create(libraryProvider, libraryManagerProvider, serviceProvider, clientProvider);

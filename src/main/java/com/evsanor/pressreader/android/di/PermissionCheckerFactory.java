@@ -12,18 +12,18 @@ import dagger.internal.Preconditions;
  * Supplies a PermissionChecker. It is obtained from ContextServicesModule.provideFileCache,
  * whatever that name suggests.
  */
-public final class ReadingHandlerFactory implements Factory<PermissionChecker> {
+public final class PermissionCheckerFactory implements Factory<PermissionChecker> {
     private final ContextServicesModule module;
 
     private final Provider<Context> contextProvider;
 
-    public ReadingHandlerFactory(ContextServicesModule module, Provider<Context> contextProvider) {
+    public PermissionCheckerFactory(ContextServicesModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static ReadingHandlerFactory create(ContextServicesModule module, Provider<Context> contextProvider) {
-        return new ReadingHandlerFactory(module, contextProvider);
+    public static PermissionCheckerFactory create(ContextServicesModule module, Provider<Context> contextProvider) {
+        return new PermissionCheckerFactory(module, contextProvider);
     }
 
     /**

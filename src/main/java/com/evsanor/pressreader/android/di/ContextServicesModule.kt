@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.permissions.PermissionChecker
  * Each call builds a new instance from the given context, and nothing is cached.
  */
 class ContextServicesModule {
-    fun provideFileCache(context: Context): PermissionChecker = PermissionChecker(context)
+    fun providePermissionChecker(context: Context): PermissionChecker = PermissionChecker(context)
 
-    fun provideAppSettings(context: Context) = ResourceHelper(context)
+    fun provideResourceHelper(context: Context) = ResourceHelper(context)
 }

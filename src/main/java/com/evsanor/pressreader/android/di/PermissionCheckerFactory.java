@@ -9,8 +9,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies a PermissionChecker. It is obtained from ContextServicesModule.provideFileCache,
- * whatever that name suggests.
+ * Supplies a PermissionChecker, obtained from ContextServicesModule.providePermissionChecker.
  */
 public final class PermissionCheckerFactory implements Factory<PermissionChecker> {
     private final ContextServicesModule module;
@@ -30,7 +29,7 @@ public final class PermissionCheckerFactory implements Factory<PermissionChecker
      * Takes an already-resolved context, for callers that do not hold a factory.
      */
     public static PermissionChecker provideInstance(ContextServicesModule module, Context context) {
-        return Preconditions.checkNotNullFromProvides(module.provideFileCache(context));
+        return Preconditions.checkNotNullFromProvides(module.providePermissionChecker(context));
     }
 
     @Override

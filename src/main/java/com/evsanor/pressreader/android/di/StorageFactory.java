@@ -9,7 +9,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies a ResourceHelper, obtained from ContextServicesModule.provideAppSettings.
+ * Supplies a ResourceHelper, obtained from ContextServicesModule.provideResourceHelper.
  */
 public final class StorageFactory implements Factory<ResourceHelper> {
     private final ContextServicesModule module;
@@ -29,7 +29,7 @@ public final class StorageFactory implements Factory<ResourceHelper> {
      * Takes an already-resolved context, for callers that do not hold a factory.
      */
     public static ResourceHelper provideInstance(ContextServicesModule module, Context context) {
-        return Preconditions.checkNotNullFromProvides(module.provideAppSettings(context));
+        return Preconditions.checkNotNullFromProvides(module.provideResourceHelper(context));
     }
 
     @Override

@@ -58,7 +58,7 @@ import com.evsanor.pressreader.android.di.ContextServicesModule;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.ReaderFactory;
 import com.evsanor.pressreader.android.di.SettingsFactory2;
-import com.evsanor.pressreader.android.di.StorageFactory;
+import com.evsanor.pressreader.android.di.ResourceHelperFactory;
 import com.evsanor.pressreader.android.di.SetFactory;
 import com.evsanor.pressreader.android.di.ValueHolder;
 import com.evsanor.pressreader.android.di.ViewModelFactory;
@@ -174,7 +174,7 @@ public final class DaggerAppComponent implements ComponentInjector {
       // factories below.
       this.mainRepositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(this.authProvider, this.tokenProvider, this.cookieProvider, this.loginProvider, this.sessionProvider));
       // This is the only line that uses contextServicesModuleParam.
-      this.appStateProvider = DoubleCheck.provider(StorageFactory.create(contextServicesModuleParam, this.contextProvider));
+      this.appStateProvider = DoubleCheck.provider(ResourceHelperFactory.create(contextServicesModuleParam, this.contextProvider));
       this.presenterProvider = SubscriptionViewModelFactory.create(this.mainRepositoryProvider, this.appStateProvider);
       this.deviceProvider = DoubleCheck.provider(NetworkCheckerFactory.create(this.prefsProvider));
       this.sharedStateProvider = DoubleCheck.provider(ServiceReachabilityCheckerFactory.create(this.deviceProvider, this.apiServiceProvider));

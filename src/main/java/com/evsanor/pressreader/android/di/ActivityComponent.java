@@ -157,7 +157,7 @@ public final class ActivityComponent implements AppInjector {
         this.settingsStore = ModuleProvidesFactory.create(module, context);
         this.bookmarkRepository = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
         // Must come before viewModelFactory, which is built from it.
-        this.databaseHelper = DoubleCheck.provider(StorageFactory.create(persistenceParam, context));
+        this.databaseHelper = DoubleCheck.provider(ResourceHelperFactory.create(persistenceParam, context));
         this.viewModelFactory = AutoDeliveryViewModelFactory.create(databaseHelper);
         // Keys are ViewModel classes and values are their providers. The raw Provider casts let
         // the typed providers sit in a map of Provider<ViewModel>. The 5 passed in equals the

@@ -234,7 +234,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     this.articleViewModelProvider = ArticlesPresenterFactory.create(articleRepositoryProvider, articleViewProvider);
     this.readerStateProvider = ContextBoundFactory.create(context);
     this.confirm3DSViewModelProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
-    this.clientProvider = DoubleCheck.provider(StorageFactory.create(servicesModuleParam, context));
+    this.clientProvider = DoubleCheck.provider(ResourceHelperFactory.create(servicesModuleParam, context));
     this.articleApiProvider = AutoDeliveryViewModelFactory.create(clientProvider);
     // CoreRepository is cached and built from four cached book sources. Every consumer below
     // therefore shares one repository and the same catalog, local store, download API and access

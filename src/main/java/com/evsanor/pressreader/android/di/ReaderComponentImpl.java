@@ -650,7 +650,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.articlesViewProvider = ArticlesPresenterFactory.create(httpClientProvider, adViewFactoryProvider);
         this.themeManagerProvider = ContextBoundFactory.create(contextProvider);
         this.sharedArticleProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
-        this.workerProvider = DoubleCheck.provider(StorageFactory.create(fragmentModuleParam, contextProvider));
+        this.workerProvider = DoubleCheck.provider(ResourceHelperFactory.create(fragmentModuleParam, contextProvider));
         this.contentProvider = AutoDeliveryViewModelFactory.create(workerProvider);
         // The expected size of 5 matches the five put() calls. The raw Provider casts are needed
         // because each entry's provider is typed to a concrete ViewModel subclass, while the map's

@@ -59,7 +59,7 @@ import com.evsanor.pressreader.android.di.NetworkClientFactory2;
 import com.evsanor.pressreader.android.di.ReaderFactory;
 import com.evsanor.pressreader.android.di.RequestFactory;
 import com.evsanor.pressreader.android.di.SettingsFactory2;
-import com.evsanor.pressreader.android.di.StorageFactory;
+import com.evsanor.pressreader.android.di.ResourceHelperFactory;
 import com.evsanor.pressreader.android.di.ValueHolder;
 import com.evsanor.pressreader.android.di.ViewModelFactory;
 import com.evsanor.pressreader.android.di.ViewModelFactoryFactory;
@@ -193,7 +193,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.converterProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
     this.repositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(gatewayProvider, mapperProvider, parserProvider, validatorProvider, converterProvider));
     this.billingProvider = DoubleCheck.provider(ApiClientFactory.create(apiProvider));
-    this.iapProvider = DoubleCheck.provider(StorageFactory.create(contextServicesModuleParam, context));
+    this.iapProvider = DoubleCheck.provider(ResourceHelperFactory.create(contextServicesModuleParam, context));
     // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
     // paymentViewModelProvider, so they must stay above both.
     this.issueRequestsProvider = NetworkClientFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);

@@ -11,18 +11,18 @@ import dagger.internal.Preconditions;
 /**
  * Supplies a ResourceHelper, obtained from ContextServicesModule.provideResourceHelper.
  */
-public final class StorageFactory implements Factory<ResourceHelper> {
+public final class ResourceHelperFactory implements Factory<ResourceHelper> {
     private final ContextServicesModule module;
 
     private final Provider<Context> contextProvider;
 
-    public StorageFactory(ContextServicesModule module, Provider<Context> contextProvider) {
+    public ResourceHelperFactory(ContextServicesModule module, Provider<Context> contextProvider) {
         this.module = module;
         this.contextProvider = contextProvider;
     }
 
-    public static StorageFactory create(ContextServicesModule module, Provider<Context> contextProvider) {
-        return new StorageFactory(module, contextProvider);
+    public static ResourceHelperFactory create(ContextServicesModule module, Provider<Context> contextProvider) {
+        return new ResourceHelperFactory(module, contextProvider);
     }
 
     /**

@@ -630,7 +630,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.errorHandlerProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
         this.loggingProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
         this.responseParserProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(retrofitProvider, gsonProvider, jsonConverterProvider, errorHandlerProvider, loggingProvider));
-        this.pageLoaderProvider = DoubleCheck.provider(StorageFactory2.create(configModuleParam, contextProvider, dataStoreProvider));
+        this.pageLoaderProvider = DoubleCheck.provider(SubscriptionManagerFactory.create(configModuleParam, contextProvider, dataStoreProvider));
         this.fileStorageProvider = DoubleCheck.provider(BookServiceFactory.create(contextProvider, dataStoreProvider));
         this.accountProvider = DoubleCheck.provider(RemoteConfigApplierFactory.create(contextProvider, appPreferencesProvider, preferencesProvider));
         // Not cached. AppContainer receives it through DoubleCheck.lazy, which keeps the first

@@ -13,26 +13,26 @@ import dagger.internal.Preconditions;
  * Supplies the SubscriptionManager built by AppModule.createLibraryRepo from a Context and a
  * ServiceRepository.
  */
-public final class StorageFactory2 implements Factory<SubscriptionManager> {
+public final class SubscriptionManagerFactory implements Factory<SubscriptionManager> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
 
   private final Provider<ServiceRepository> settingsProvider;
 
-  public StorageFactory2(AppModule module, Provider<Context> contextProvider,
+  public SubscriptionManagerFactory(AppModule module, Provider<Context> contextProvider,
       Provider<ServiceRepository> settingsProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.settingsProvider = settingsProvider;
   }
 
-  public static StorageFactory2 create(AppModule module, Provider<Context> contextProvider,
+  public static SubscriptionManagerFactory create(AppModule module, Provider<Context> contextProvider,
       Provider<ServiceRepository> settingsProvider) {
-    return new StorageFactory2(module, contextProvider, settingsProvider);
+    return new SubscriptionManagerFactory(module, contextProvider, settingsProvider);
   }
 
-  public static SubscriptionManager provideStorage(AppModule module, Context context, ServiceRepository settings) {
+  public static SubscriptionManager provideSubscriptionManager(AppModule module, Context context, ServiceRepository settings) {
     return Preconditions.checkNotNullFromProvides(module.createLibraryRepo(context, settings));
   }
 
@@ -40,6 +40,6 @@ public final class StorageFactory2 implements Factory<SubscriptionManager> {
   public SubscriptionManager get() {
     // The Context goes first and the ServiceRepository second, matching createLibraryRepo. Both
     // providers are queried on every call.
-    return provideStorage(module, contextProvider.get(), settingsProvider.get());
+    return provideSubscriptionManager(module, contextProvider.get(), settingsProvider.get());
   }
 }

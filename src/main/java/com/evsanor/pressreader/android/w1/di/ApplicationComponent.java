@@ -55,7 +55,7 @@ import com.evsanor.pressreader.android.di.ContextServicesModule;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.IapManagerFactory;
 import com.evsanor.pressreader.android.di.NetworkClientFactory;
-import com.evsanor.pressreader.android.di.NetworkClientFactory2;
+import com.evsanor.pressreader.android.di.IssuesParserFactory;
 import com.evsanor.pressreader.android.di.ReaderFactory;
 import com.evsanor.pressreader.android.di.RequestFactory;
 import com.evsanor.pressreader.android.di.SettingsFactory2;
@@ -197,7 +197,7 @@ public final class ApplicationComponent implements ComponentProvider {
     // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
     // paymentViewModelProvider, so they must stay above both.
     this.issueRequestsProvider = NetworkClientFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
-    this.networkClientProvider = NetworkClientFactory2.create(billingModuleParam);
+    this.networkClientProvider = IssuesParserFactory.create(billingModuleParam);
     this.issueRepositoryProvider = RequestFactory.create(appModuleParam, issueRequestsProvider, networkClientProvider, ParserFactory.getInstance());
     this.billingManagerProvider = IapManagerFactory.create(billingModuleParam, context);
     // This takes eight providers, all assigned above, in the order its factory expects.
@@ -243,7 +243,7 @@ public final class ApplicationComponent implements ComponentProvider {
    * factories, not from issueRequestsProvider or networkClientProvider.
    */
   private IssueRepository createRepository() {
-    return RequestFactory.provideInstance(appModule,createRequestHandler(),NetworkClientFactory2.provideNetworkClient(billingModule),new IapResponseParser());
+    return RequestFactory.provideInstance(appModule,createRequestHandler(),IssuesParserFactory.provideIssuesParser(billingModule),new IapResponseParser());
   }
 
   /**

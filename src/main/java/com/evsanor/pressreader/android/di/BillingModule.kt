@@ -16,7 +16,7 @@ class BillingModule {
     /**
      * Returns a new IssuesParser on every call.
      */
-    fun provideNetworkInterceptor(): IssuesParser {
+    fun provideIssuesParser(): IssuesParser {
         return IssuesParser()
     }
 }

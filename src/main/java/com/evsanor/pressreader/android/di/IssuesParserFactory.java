@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies the IssuesParser from BillingModule.provideNetworkInterceptor; the module is its only
+ * Supplies the IssuesParser from BillingModule.provideIssuesParser; the module is its only
  * dependency.
  */
 public final class IssuesParserFactory implements Factory<IssuesParser> {
@@ -20,7 +20,7 @@ public final class IssuesParserFactory implements Factory<IssuesParser> {
   }
 
   public static IssuesParser provideIssuesParser(BillingModule module) {
-    return Preconditions.checkNotNullFromProvides(module.provideNetworkInterceptor());
+    return Preconditions.checkNotNullFromProvides(module.provideIssuesParser());
   }
 
   @Override

@@ -137,7 +137,7 @@ public final class ApplicationComponent implements ComponentProvider {
 
   private Provider<IssueRequests> issueRequestsProvider;
 
-  private Provider<IssuesParser> networkClientProvider;
+  private Provider<IssuesParser> issuesParserProvider;
 
   private Provider<IssueRepository> issueRepositoryProvider;
 
@@ -197,8 +197,8 @@ public final class ApplicationComponent implements ComponentProvider {
     // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
     // paymentViewModelProvider, so they must stay above both.
     this.issueRequestsProvider = NetworkClientFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
-    this.networkClientProvider = IssuesParserFactory.create(billingModuleParam);
-    this.issueRepositoryProvider = RequestFactory.create(appModuleParam, issueRequestsProvider, networkClientProvider, ParserFactory.getInstance());
+    this.issuesParserProvider = IssuesParserFactory.create(billingModuleParam);
+    this.issueRepositoryProvider = RequestFactory.create(appModuleParam, issueRequestsProvider, issuesParserProvider, ParserFactory.getInstance());
     this.billingManagerProvider = IapManagerFactory.create(billingModuleParam, context);
     // This takes eight providers, all assigned above, in the order its factory expects.
     // injectPresenter does not use it; it is reached only through the map below.
@@ -239,8 +239,8 @@ public final class ApplicationComponent implements ComponentProvider {
   }
 
   /**
-   * This is built on every call. Its request handler and network client come straight from the
-   * factories, not from issueRequestsProvider or networkClientProvider.
+   * This is built on every call. Its request handler and issues parser come straight from the
+   * factories, not from issueRequestsProvider or issuesParserProvider.
    */
   private IssueRepository createRepository() {
     return RequestFactory.provideInstance(appModule,createRequestHandler(),IssuesParserFactory.provideIssuesParser(billingModule),new IapResponseParser());

@@ -57,7 +57,7 @@ import com.evsanor.pressreader.android.di.ContextServiceFactory;
 import com.evsanor.pressreader.android.di.ContextServicesModule;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.ReaderFactory;
-import com.evsanor.pressreader.android.di.SettingsFactory2;
+import com.evsanor.pressreader.android.di.ScreenNavigatorFactory;
 import com.evsanor.pressreader.android.di.ResourceHelperFactory;
 import com.evsanor.pressreader.android.di.SetFactory;
 import com.evsanor.pressreader.android.di.ValueHolder;
@@ -150,7 +150,7 @@ public final class DaggerAppComponent implements ComponentInjector {
       this.prefsProvider = DoubleCheck.provider(AppConfigFactory.create(this.contextProvider));
       // This is the only provider built from settingsModuleParam. It must precede accountProvider,
       // which takes it.
-      this.moduleProvider = SettingsFactory2.create(settingsModuleParam);
+      this.moduleProvider = ScreenNavigatorFactory.create(settingsModuleParam);
       this.storageProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(this.contextProvider));
       // Depends on the prefs, module and storage providers, so those lines must stay above.
       this.accountProvider = DoubleCheck.provider(AppSettingsFactory.create(this.contextProvider, this.prefsProvider, this.moduleProvider, this.storageProvider));

@@ -179,7 +179,7 @@ public final class ActivityComponent implements AppInjector {
         this.remoteConfig = DoubleCheck.provider(ConfigFactory.create(downloadDao));
         this.networkMonitor = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
         // Must come before userSession, which takes it as an input.
-        this.sessionState = SettingsFactory2.create(sessionParam);
+        this.sessionState = ScreenNavigatorFactory.create(sessionParam);
         // This starts a chain: userSession feeds accountManager, which feeds apiService, which
         // feeds apiClient, which feeds sessionManager.
         this.userSession = DoubleCheck.provider(AppSettingsFactory.create(context, preferences, sessionState, preferencesStore));

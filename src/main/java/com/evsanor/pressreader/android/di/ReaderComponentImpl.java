@@ -567,7 +567,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.articleBlockProvider = DoubleCheck.provider(AltReaderViewFactory.create(activityModuleParam, contextProvider));
         this.appPreferencesProvider = DoubleCheck.provider(AppConfigFactory.create(contextProvider));
         // Not cached: each get() goes through the ValueHolder module.
-        this.connectivityProvider = SettingsFactory2.create(serviceModuleParam);
+        this.connectivityProvider = ScreenNavigatorFactory.create(serviceModuleParam);
         this.userProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(contextProvider));
         // AppSettings depends on AppConfig, ScreenNavigator and DeviceIdentifier, so all three
         // must be assigned above this line.
@@ -672,7 +672,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         AuthorizationInjector.injectDeviceIdentifier(instance, this.userProvider.get());
         AuthorizationInjector.injectAppSettings(instance, this.subscriptionProvider.get());
         AuthorizationInjector.injectAppConfig(instance, this.appPreferencesProvider.get());
-        AuthorizationInjector.injectScreenNavigator(instance, SettingsFactory2.provideInstance(this.serviceModule));
+        AuthorizationInjector.injectScreenNavigator(instance, ScreenNavigatorFactory.provideInstance(this.serviceModule));
         return instance;
     }
 

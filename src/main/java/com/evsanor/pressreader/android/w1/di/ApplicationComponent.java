@@ -58,7 +58,7 @@ import com.evsanor.pressreader.android.di.NetworkClientFactory;
 import com.evsanor.pressreader.android.di.IssuesParserFactory;
 import com.evsanor.pressreader.android.di.ReaderFactory;
 import com.evsanor.pressreader.android.di.RequestFactory;
-import com.evsanor.pressreader.android.di.SettingsFactory2;
+import com.evsanor.pressreader.android.di.ScreenNavigatorFactory;
 import com.evsanor.pressreader.android.di.ResourceHelperFactory;
 import com.evsanor.pressreader.android.di.ValueHolder;
 import com.evsanor.pressreader.android.di.ViewModelFactory;
@@ -177,7 +177,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.requestFactory = DoubleCheck.provider(ConfigFactory.create(apiProvider));
     this.handlerProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
     // This must stay above sessionProvider, which takes it as an argument.
-    this.tokenProvider = SettingsFactory2.create(valueHolderParam);
+    this.tokenProvider = ScreenNavigatorFactory.create(valueHolderParam);
     this.sessionProvider = DoubleCheck.provider(AppSettingsFactory.create(context, preferencesProvider, tokenProvider, schedulerProvider));
     this.userProvider = DoubleCheck.provider(SyncSettingsFactory.create(context, sessionProvider, schedulerProvider, preferencesProvider));
     this.clientProvider = DoubleCheck.provider(RepositoryFactory.create(context, userProvider, schedulerProvider, preferencesProvider, handlerProvider));

@@ -12,10 +12,10 @@ import dagger.internal.Preconditions;
     "unchecked",
     "rawtypes"
 })
-public final class SettingsFactory2 implements Factory<ScreenNavigator> {
+public final class ScreenNavigatorFactory implements Factory<ScreenNavigator> {
   private final ValueHolder holder;
 
-  public SettingsFactory2(ValueHolder holder) {
+  public ScreenNavigatorFactory(ValueHolder holder) {
     this.holder = holder;
   }
 
@@ -24,8 +24,8 @@ public final class SettingsFactory2 implements Factory<ScreenNavigator> {
     return provideInstance(holder);
   }
 
-  public static SettingsFactory2 create(ValueHolder holder) {
-    return new SettingsFactory2(holder);
+  public static ScreenNavigatorFactory create(ValueHolder holder) {
+    return new ScreenNavigatorFactory(holder);
   }
 
   // A null value fails with NullPointerException instead of being injected.

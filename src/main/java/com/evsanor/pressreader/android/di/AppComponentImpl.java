@@ -240,7 +240,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // therefore shares one repository and the same catalog, local store, download API and access
     // service.
     this.catalogProvider = DoubleCheck.provider(LibraryFactory.create(scopeModuleParam));
-    this.catalogServiceProvider = CatalogFactory2.create(scopeModuleParam);
+    this.catalogServiceProvider = BookCatalogCacheFactory.create(scopeModuleParam);
     // catalogServiceProvider is not cached, but its only consumer here is, so it is asked only
     // once.
     this.issueProvider = DoubleCheck.provider(CatalogRepositoryFactory.create(scopeModuleParam, catalogServiceProvider));

@@ -7,24 +7,24 @@ import dagger.internal.Preconditions;
 /**
  * Supplies BookCatalogCache from BooksDataModule.createBooksDbAdapter, with no other dependencies.
  */
-public final class CatalogFactory2 implements Factory<BookCatalogCache> {
+public final class BookCatalogCacheFactory implements Factory<BookCatalogCache> {
   private final BooksDataModule module;
 
-  public CatalogFactory2(BooksDataModule module) {
+  public BookCatalogCacheFactory(BooksDataModule module) {
     this.module = module;
   }
 
-  public static CatalogFactory2 create(BooksDataModule module) {
-    return new CatalogFactory2(module);
+  public static BookCatalogCacheFactory create(BooksDataModule module) {
+    return new BookCatalogCacheFactory(module);
   }
 
-  public static BookCatalogCache provideCatalog(BooksDataModule module) {
+  public static BookCatalogCache provideBookCatalogCache(BooksDataModule module) {
     return Preconditions.checkNotNullFromProvides(module.createBooksDbAdapter());
   }
 
   @Override
   public BookCatalogCache get() {
     // Nothing is cached, so each call returns whatever the module creates.
-    return provideCatalog(module);
+    return provideBookCatalogCache(module);
   }
 }

@@ -178,7 +178,7 @@ public class AppContainer {
                 .setServiceModule(themeHolder)
                 .setActivityModule(readerViewModule)
                 .setNetworkModule(cloudConfig)
-                .setConfigModule(listener).build();
+                .setFrameworkHolder(listener).build();
 
         // Non-private fields stay null until this call, so no getter may be used earlier in the
         // constructor. The static instance is not assigned yet, so anything reached from here must

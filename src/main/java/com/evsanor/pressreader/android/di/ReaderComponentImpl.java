@@ -347,8 +347,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     /**
      * Requires the AppModule and the FrameworkHolder; the other three modules are created with
-     * defaults when not set. The field names are the reverse of the component's own: configModule
-     * here holds the AppModule, and configModuleHolder holds the FrameworkHolder.
+     * defaults when not set.
      */
     public static final class Builder {
 
@@ -358,18 +357,18 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
         private ValueHolder serviceModule;
 
-        private AppModule configModule;
+        private AppModule dataModule;
 
         private ClientModule networkModule;
 
-        private FrameworkHolder configModuleHolder;
+        private FrameworkHolder frameworkHolder;
 
         /**
-         * Stores the FrameworkHolder, despite the method name. checkNotNull throws
-         * NullPointerException on null, so a null module is rejected here rather than at build().
+         * Stores the FrameworkHolder. checkNotNull throws NullPointerException on null, so a null
+         * module is rejected here rather than at build().
          */
-        public Builder setConfigModule(FrameworkHolder module) {
-            this.configModuleHolder = Preconditions.checkNotNull(module);
+        public Builder setFrameworkHolder(FrameworkHolder module) {
+            this.frameworkHolder = Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -379,20 +378,20 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         }
 
         /**
-         * Throws IllegalStateException if setDataModule or setConfigModule was never called. A
+         * Throws IllegalStateException if setDataModule or setFrameworkHolder was never called. A
          * default is created only when a module is unset, so a module passed in always wins.
          * Defaults are written back to the builder fields, so a second build() reuses the same
          * module objects. It still creates a new component with its own singletons.
          */
         public ArticleViewInjector build() {
-            Preconditions.checkBuilderRequirement(configModule, AppModule.class);
+            Preconditions.checkBuilderRequirement(dataModule, AppModule.class);
             if (networkModule == null) {
                 this.networkModule = new ClientModule();
             }
             if (serviceModule == null) {
                 this.serviceModule = new ValueHolder();
             }
-            Preconditions.checkBuilderRequirement(configModuleHolder, FrameworkHolder.class);
+            Preconditions.checkBuilderRequirement(frameworkHolder, FrameworkHolder.class);
             if (activityModule == null) {
                 this.activityModule = new ReaderViewModule();
             }
@@ -401,7 +400,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
             }
             // Argument order must match the constructor: AppModule, ClientModule, ValueHolder,
             // FrameworkHolder, ReaderViewModule, ContextServicesModule.
-            return new ReaderComponentImpl(configModule, networkModule, serviceModule, configModuleHolder, activityModule, fragmentModule);
+            return new ReaderComponentImpl(dataModule, networkModule, serviceModule, frameworkHolder, activityModule, fragmentModule);
         }
 
         public Builder setNetworkModule(ClientModule module) {
@@ -418,7 +417,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
          * Stores the AppModule; the component keeps it in dataModule.
          */
         public Builder setDataModule(AppModule module) {
-            this.configModule = Preconditions.checkNotNull(module);
+            this.dataModule = Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -774,7 +773,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     }
 
     /**
-     * build() on the returned builder requires setDataModule and setConfigModule to have been
+     * build() on the returned builder requires setDataModule and setFrameworkHolder to have been
      * called.
      */
     public static ReaderComponentImpl.Builder builder() {

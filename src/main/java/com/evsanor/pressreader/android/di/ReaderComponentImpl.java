@@ -177,10 +177,9 @@ import com.evsanor.pressreader.android.di.SetFactory;
 public final class ReaderComponentImpl implements ArticleViewInjector {
 
     /**
-     * Holds the FrameworkHolder, not the AppModule; the AppModule is kept in dataModule. The
-     * inject helpers read it only to call ArticlesViewFactory.provideInstance.
+     * The inject helpers read it only to call ArticlesViewFactory.provideInstance.
      */
-    private final FrameworkHolder configModule;
+    private final FrameworkHolder frameworkHolder;
 
     private Provider<PageSizer> articleViewProvider;
 
@@ -542,12 +541,12 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
      * which read them directly. initialize() takes the same modules as parameters and does not
      * read these fields.
      */
-    private ReaderComponentImpl(AppModule configModuleParam, ClientModule networkModuleParam, ValueHolder serviceModuleParam, FrameworkHolder configModuleParam2, ReaderViewModule activityModuleParam, ContextServicesModule fragmentModuleParam) {
-        this.configModule = configModuleParam2;
+    private ReaderComponentImpl(AppModule configModuleParam, ClientModule networkModuleParam, ValueHolder serviceModuleParam, FrameworkHolder frameworkHolderParam, ReaderViewModule activityModuleParam, ContextServicesModule fragmentModuleParam) {
+        this.frameworkHolder = frameworkHolderParam;
         this.dataModule = configModuleParam;
         this.serviceModule = serviceModuleParam;
         this.networkModule = networkModuleParam;
-        initialize(configModuleParam, networkModuleParam, serviceModuleParam, configModuleParam2, activityModuleParam, fragmentModuleParam);
+        initialize(configModuleParam, networkModuleParam, serviceModuleParam, frameworkHolderParam, activityModuleParam, fragmentModuleParam);
     }
 
     /**
@@ -557,7 +556,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
      * raw Provider casts in the ViewModel map.
      */
     @SuppressWarnings("unchecked")
-    private void initialize(final AppModule configModuleParam, final ClientModule networkModuleParam, final ValueHolder serviceModuleParam, final FrameworkHolder configModuleParam2, final ReaderViewModule activityModuleParam, final ContextServicesModule fragmentModuleParam) {
+    private void initialize(final AppModule configModuleParam, final ClientModule networkModuleParam, final ValueHolder serviceModuleParam, final FrameworkHolder frameworkHolderParam, final ReaderViewModule activityModuleParam, final ContextServicesModule fragmentModuleParam) {
         // contextProvider is assigned inline because this is its first use. It has no DoubleCheck,
         // so each get() asks the AppModule again.
         this.articleViewProvider = DoubleCheck.provider(ReaderViewFactory.create(activityModuleParam, contextProvider = ContextProvider.create(configModuleParam)));
@@ -643,7 +642,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.requestBuilderProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(cacheInterceptorProvider, retryPolicyProvider, connectionProvider, cacheControlProvider, appPreferencesProvider));
         // Built from the FrameworkHolder and consumed only by the articles ViewModel provider. The
         // inject helpers call ArticlesViewFactory.provideInstance directly instead.
-        this.adViewFactoryProvider = ArticlesViewFactory.create(configModuleParam2);
+        this.adViewFactoryProvider = ArticlesViewFactory.create(frameworkHolderParam);
         // None of the ViewModel providers has a DoubleCheck, so nothing in this component caches
         // them between lookups through ViewModelFactory.
         this.articlesViewProvider = ArticlesPresenterFactory.create(httpClientProvider, adViewFactoryProvider);
@@ -706,7 +705,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // The ViewModelFactory is the shared one. The ad view factory is requested from the
         // FrameworkHolder on every injection, not taken from adViewFactoryProvider.
         ArticleViewBinder.setFactory(instance, this.viewModelFactoryProvider.get());
-        ArticleViewBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(this.configModule));
+        ArticleViewBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
         return instance;
     }
 
@@ -784,13 +783,13 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // Uses the PageSizer from articleBlockProvider (AltReaderViewFactory), unlike the feed
         // views.
         NativeSmartFlowBinder.injectPageSizer(instance, this.articleBlockProvider.get());
-        NativeSmartFlowBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.configModule));
+        NativeSmartFlowBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
         NativeSmartFlowBinder.injectAppConfig(instance, this.appPreferencesProvider.get());
         return instance;
     }
 
     private ArticleDetailsView injectArticleDetailsView(ArticleDetailsView instance) {
-        ArticleViewListenerBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.configModule));
+        ArticleViewListenerBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
         return instance;
     }
 

@@ -59,7 +59,7 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Par
         val serviceReachability: ServiceReachabilityChecker = appContainer.subscriptionsProvider
         val factory = SdkViewControllerFactory()
 
-        appContainer.addThemeListener(SdkNavigation(context, appConfig, serviceRepository, serviceReachability, factory))
+        appContainer.setScreenNavigator(SdkNavigation(context, appConfig, serviceRepository, serviceReachability, factory))
         // The cast throws ClassCastException unless getThemeHolder() returns an
         // SdkNavigation, like the one added just above, so keep this after it.
         appContainer.setThemeManager(NavigationBarController(

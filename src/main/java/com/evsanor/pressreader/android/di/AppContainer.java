@@ -242,7 +242,7 @@ public class AppContainer {
     }
 
     /**
-     * Reads the navigator stored through addThemeListener at the moment of the call.
+     * Reads the navigator stored through setScreenNavigator at the moment of the call.
      */
     public final ScreenNavigator getThemeHolder() {
         return themeHolder.getValue();
@@ -463,11 +463,10 @@ public class AppContainer {
     }
 
     /**
-     * Despite the name, this stores a single navigator through setValue. getThemeHolder and
-     * controllers created afterwards read it.
+     * Stores the navigator that getThemeHolder and controllers created afterwards read.
      */
-    public void addThemeListener(ScreenNavigator listener) {
-        themeHolder.setValue(listener);
+    public void setScreenNavigator(ScreenNavigator navigator) {
+        themeHolder.setValue(navigator);
     }
 
     public BundleHelper getBundles() {

@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.core.config.DeviceIdentifier;
 import com.evsanor.pressreader.android.core.config.DeviceIdentifierFactory;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApiFactory;
-import com.evsanor.pressreader.android.core.net.injection.ApiClientFactory;
+import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
 import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequests;
 import com.evsanor.pressreader.android.core.net.injection.IssueRequests;
@@ -192,7 +192,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.validatorProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
     this.converterProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
     this.repositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(gatewayProvider, mapperProvider, parserProvider, validatorProvider, converterProvider));
-    this.billingProvider = DoubleCheck.provider(ApiClientFactory.create(apiProvider));
+    this.billingProvider = DoubleCheck.provider(InAppPurchaseRequestsFactory.create(apiProvider));
     this.iapProvider = DoubleCheck.provider(ResourceHelperFactory.create(contextServicesModuleParam, context));
     // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
     // paymentViewModelProvider, so they must stay above both.

@@ -7,18 +7,18 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Supplies InAppPurchaseRequests despite the class name. Each get() builds a new instance from a
+ * Supplies InAppPurchaseRequests. Each get() builds a new instance from a
  * freshly provided client.
  */
-public final class ApiClientFactory implements Factory<InAppPurchaseRequests> {
+public final class InAppPurchaseRequestsFactory implements Factory<InAppPurchaseRequests> {
     private final Provider<ServiceClient> clientProvider;
 
-    public ApiClientFactory(Provider<ServiceClient> clientProvider) {
+    public InAppPurchaseRequestsFactory(Provider<ServiceClient> clientProvider) {
         this.clientProvider = clientProvider;
     }
 
-    public static ApiClientFactory create(Provider<ServiceClient> clientProvider) {
-        return new ApiClientFactory(clientProvider);
+    public static InAppPurchaseRequestsFactory create(Provider<ServiceClient> clientProvider) {
+        return new InAppPurchaseRequestsFactory(clientProvider);
     }
 
     public static InAppPurchaseRequests provide(ServiceClient client) {

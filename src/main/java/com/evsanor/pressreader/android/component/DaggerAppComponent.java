@@ -33,7 +33,7 @@ import com.evsanor.pressreader.android.core.net.NetworkCheckerFactory;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApiFactory;
 import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests;
-import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
 import com.evsanor.pressreader.android.core.net.injection.ServiceFactory;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
@@ -145,7 +145,7 @@ public final class DaggerAppComponent implements ComponentInjector {
       // Reads contextProvider, dispatcherProvider and retrofitProvider, so the three lines above
       // must stay before it.
       this.retrofitBuilderProvider = DoubleCheck.provider(ReaderFactory.create(appModuleParam, this.contextProvider, this.dispatcherProvider, this.retrofitProvider));
-      this.networkServiceProvider = DoubleCheck.provider(ConfigFactory.create(this.retrofitBuilderProvider));
+      this.networkServiceProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(this.retrofitBuilderProvider));
       this.loggingProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
       this.prefsProvider = DoubleCheck.provider(AppConfigFactory.create(this.contextProvider));
       // This is the only provider built from settingsModuleParam. It must precede accountProvider,

@@ -34,7 +34,7 @@ import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory
 import com.evsanor.pressreader.android.core.net.repository.IssueRepository;
 import com.evsanor.pressreader.android.core.net.repository.RepositoryFactory;
 import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
-import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.IssueRequests;
 import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
@@ -176,7 +176,7 @@ public final class ActivityComponent implements AppInjector {
         this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(appComponentParam));
         this.downloadQueue = DoubleCheck.provider(ContextServiceFactory.create(appComponentParam, context));
         this.downloadDao = DoubleCheck.provider(ReaderFactory.create(appComponentParam, context, downloadManager, downloadQueue));
-        this.remoteConfig = DoubleCheck.provider(ConfigFactory.create(downloadDao));
+        this.remoteConfig = DoubleCheck.provider(SubscriptionRequestsFactory.create(downloadDao));
         this.networkMonitor = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
         // Must come before userSession, which takes it as an input.
         this.sessionState = ScreenNavigatorFactory.create(sessionParam);

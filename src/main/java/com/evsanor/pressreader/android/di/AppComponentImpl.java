@@ -35,7 +35,7 @@ import com.evsanor.pressreader.android.core.net.parser.SubscriptionParserFactory
 import com.evsanor.pressreader.android.core.net.repository.IssueRepository;
 import com.evsanor.pressreader.android.core.net.repository.RepositoryFactory;
 import com.evsanor.pressreader.android.core.net.repository.SubscriptionRepository;
-import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
@@ -274,7 +274,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     this.bookProvider = DoubleCheck.provider(DataSourceFactory.create(applicationModuleParam));
     this.databaseProvider = DoubleCheck.provider(ContextServiceFactory.create(applicationModuleParam, context));
     this.networkClientProvider = DoubleCheck.provider(ReaderFactory.create(applicationModuleParam, context, bookProvider, databaseProvider));
-    this.requestProvider = DoubleCheck.provider(ConfigFactory.create(networkClientProvider));
+    this.requestProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(networkClientProvider));
     this.apiProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
     // Not cached itself, but its only consumer, syncManagerProvider, is. It is therefore asked
     // once.

@@ -82,7 +82,7 @@ import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.client.ClientModule;
 import com.evsanor.pressreader.android.core.net.client.ClientModuleFactory;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
-import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
 import com.evsanor.pressreader.android.core.net.cache.ResponseCache;
@@ -634,7 +634,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // Not cached. AppContainer receives it through DoubleCheck.lazy, which keeps the first
         // instance it obtains for that injection.
         this.deepLinkProvider = DeepLinkHandlerFactory.create(appPreferencesProvider, connectivityProvider, myLibraryEventsProvider);
-        this.cacheInterceptorProvider = DoubleCheck.provider(ConfigFactory.create(fontProvider));
+        this.cacheInterceptorProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(fontProvider));
         // Not cached: each get() goes back to the ClientModule. PremiumTrialController does not
         // use this field; it goes through provideConnection() instead.
         this.connectionProvider = ClientModuleFactory.create(networkModuleParam, dataStoreProvider);

@@ -18,7 +18,7 @@ import com.evsanor.pressreader.android.core.config.DeviceIdentifierFactory;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApiFactory;
 import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequestsFactory;
-import com.evsanor.pressreader.android.core.net.injection.ConfigFactory;
+import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequests;
 import com.evsanor.pressreader.android.core.net.injection.IssueRequests;
 import com.evsanor.pressreader.android.core.net.injection.ServiceFactory;
@@ -174,7 +174,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.dbProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
     this.cacheProvider = DoubleCheck.provider(ContextServiceFactory.create(appModuleParam, context));
     this.apiProvider = DoubleCheck.provider(ReaderFactory.create(appModuleParam, context, dbProvider, cacheProvider));
-    this.requestFactory = DoubleCheck.provider(ConfigFactory.create(apiProvider));
+    this.requestFactory = DoubleCheck.provider(SubscriptionRequestsFactory.create(apiProvider));
     this.handlerProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
     // This must stay above sessionProvider, which takes it as an argument.
     this.tokenProvider = ScreenNavigatorFactory.create(valueHolderParam);

@@ -7,18 +7,18 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Supplies SubscriptionRequests despite the class name. Each get() builds a new instance from a
+ * Supplies SubscriptionRequests. Each get() builds a new instance from a
  * freshly provided client.
  */
-public final class ConfigFactory implements Factory<SubscriptionRequests> {
+public final class SubscriptionRequestsFactory implements Factory<SubscriptionRequests> {
     private final Provider<ServiceClient> clientProvider;
 
-    public ConfigFactory(Provider<ServiceClient> clientProvider) {
+    public SubscriptionRequestsFactory(Provider<ServiceClient> clientProvider) {
         this.clientProvider = clientProvider;
     }
 
-    public static ConfigFactory create(Provider<ServiceClient> clientProvider) {
-        return new ConfigFactory(clientProvider);
+    public static SubscriptionRequestsFactory create(Provider<ServiceClient> clientProvider) {
+        return new SubscriptionRequestsFactory(clientProvider);
     }
 
     public static SubscriptionRequests provide(ServiceClient client) {

@@ -9,33 +9,32 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Despite its name, contextProvider supplies a ServiceRepository. The same module instance serves
- * every get() call.
+ * The same module instance serves every get() call.
  */
 public final class ClientModuleFactory implements Factory<TrialEligibilityApi> {
     private final ClientModule module;
 
-    private final Provider<ServiceRepository> contextProvider;
+    private final Provider<ServiceRepository> serviceRepositoryProvider;
 
-    public ClientModuleFactory(ClientModule module, Provider<ServiceRepository> contextProvider) {
+    public ClientModuleFactory(ClientModule module, Provider<ServiceRepository> serviceRepositoryProvider) {
         this.module = module;
-        this.contextProvider = contextProvider;
+        this.serviceRepositoryProvider = serviceRepositoryProvider;
     }
 
     public static ClientModuleFactory create(ClientModule module,
-            Provider<ServiceRepository> contextProvider) {
-        return new ClientModuleFactory(module, contextProvider);
+            Provider<ServiceRepository> serviceRepositoryProvider) {
+        return new ClientModuleFactory(module, serviceRepositoryProvider);
     }
 
     /**
      * The module's result is checked for null (checkNotNullFromProvides) before it is returned.
      */
-    public static TrialEligibilityApi provide(ClientModule module, ServiceRepository obj) {
-        return Preconditions.checkNotNullFromProvides(module.createClient(obj));
+    public static TrialEligibilityApi provide(ClientModule module, ServiceRepository serviceRepository) {
+        return Preconditions.checkNotNullFromProvides(module.createClient(serviceRepository));
     }
 
     @Override
     public TrialEligibilityApi get() {
-        return provide(module, contextProvider.get());
+        return provide(module, serviceRepositoryProvider.get());
     }
 }

@@ -8,7 +8,7 @@ public class ClientModule {
     /**
      * Package-private, so callers outside this package go through ClientModuleFactory.
      */
-    TrialEligibilityApi createClient(ServiceRepository repository) {
+    TrialEligibilityApi createTrialEligibilityApi(ServiceRepository repository) {
         return new TrialEligibilityApi(repository);
     }
 }

@@ -30,7 +30,7 @@ public final class ClientModuleFactory implements Factory<TrialEligibilityApi> {
      * The module's result is checked for null (checkNotNullFromProvides) before it is returned.
      */
     public static TrialEligibilityApi provide(ClientModule module, ServiceRepository serviceRepository) {
-        return Preconditions.checkNotNullFromProvides(module.createClient(serviceRepository));
+        return Preconditions.checkNotNullFromProvides(module.createTrialEligibilityApi(serviceRepository));
     }
 
     @Override

@@ -77,7 +77,7 @@ import com.evsanor.pressreader.android.core.net.Confirm3DSServiceProvider;
 import com.evsanor.pressreader.android.core.net.NetworkChecker;
 import com.evsanor.pressreader.android.core.net.NetworkCheckerFactory;
 import com.evsanor.pressreader.android.core.net.StatisticsSender;
-import com.evsanor.pressreader.android.core.net.CollectionFactory;
+import com.evsanor.pressreader.android.core.net.StatisticsSenderFactory;
 import com.evsanor.pressreader.android.core.net.TrialEligibilityApi;
 import com.evsanor.pressreader.android.core.net.client.ClientModule;
 import com.evsanor.pressreader.android.core.net.client.ClientModuleFactory;
@@ -609,7 +609,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.authInterceptorProvider = DoubleCheck.provider(TrackerRepositoryFactory.create(contextProvider));
         // Not cached; ReadingMapService on the next line is its only consumer and is itself a
         // singleton.
-        this.requestFactoryProvider = CollectionFactory.create(bookmarkStoreProvider);
+        this.requestFactoryProvider = StatisticsSenderFactory.create(bookmarkStoreProvider);
         this.imageLoaderProvider = DoubleCheck.provider(ReadingMapServiceFactory.create(requestFactoryProvider));
         this.analyticsProvider = DoubleCheck.provider(AutoTranslationRepositoryFactory.create(appPreferencesProvider, subscriptionProvider, httpClientProvider));
         this.autoTranslationCoordinatorProvider = DoubleCheck.provider(AutoTranslationCoordinatorFactory.create(bookmarkStoreProvider, downloadManagerProvider, appPreferencesProvider, analyticsProvider));

@@ -7,18 +7,17 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Despite its name, it produces StatisticsSender instances. Each get asks the provider for a
- * checker and returns a new sender.
+ * Each get asks the provider for a checker and returns a new StatisticsSender.
  */
-public final class CollectionFactory implements Factory<StatisticsSender> {
+public final class StatisticsSenderFactory implements Factory<StatisticsSender> {
   private final Provider<ServiceReachabilityChecker> provider;
 
-  public CollectionFactory(Provider<ServiceReachabilityChecker> provider) {
+  public StatisticsSenderFactory(Provider<ServiceReachabilityChecker> provider) {
     this.provider = provider;
   }
 
-  public static CollectionFactory create(Provider<ServiceReachabilityChecker> provider) {
-    return new CollectionFactory(provider);
+  public static StatisticsSenderFactory create(Provider<ServiceReachabilityChecker> provider) {
+    return new StatisticsSenderFactory(provider);
   }
 
   /**

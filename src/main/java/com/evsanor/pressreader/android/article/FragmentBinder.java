@@ -6,11 +6,7 @@ import com.evsanor.pressreader.android.core.config.AppConfig;
 
 public final class FragmentBinder {
 
-  /**
-   * Stores the configuration in appConfiguration; the method name notwithstanding, no presenter is
-   * set.
-   */
-  public static void setPresenter(MyLibraryController controller, AppConfig appConfiguration){
+  public static void setAppConfiguration(MyLibraryController controller, AppConfig appConfiguration){
     controller.appConfiguration = appConfiguration;
   }
 

@@ -387,7 +387,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private MyLibraryController injectMyLibraryController(MyLibraryController instance) {
     // setPresenter receives the cached AppConfig.
-    FragmentBinder.setPresenter(instance, serviceProvider.get());
+    FragmentBinder.setAppConfiguration(instance, serviceProvider.get());
     FragmentBinder.setFactory(instance, viewModelFactory.get());
     return instance;
   }

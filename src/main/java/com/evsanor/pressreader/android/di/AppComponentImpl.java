@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.ViewModel;
 
-import com.evsanor.pressreader.android.article.FragmentBinder;
+import com.evsanor.pressreader.android.article.MyLibraryControllerBinder;
 import com.evsanor.pressreader.android.article.IssueOrderFragment;
 import com.evsanor.pressreader.android.article.IssueOrderFragmentInjector;
 import com.evsanor.pressreader.android.article.MyLibraryController;
@@ -387,8 +387,8 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private MyLibraryController injectMyLibraryController(MyLibraryController instance) {
     // setPresenter receives the cached AppConfig.
-    FragmentBinder.setAppConfiguration(instance, serviceProvider.get());
-    FragmentBinder.setFactory(instance, viewModelFactory.get());
+    MyLibraryControllerBinder.setAppConfiguration(instance, serviceProvider.get());
+    MyLibraryControllerBinder.setFactory(instance, viewModelFactory.get());
     return instance;
   }
 

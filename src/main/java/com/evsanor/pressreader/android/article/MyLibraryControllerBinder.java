@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.evsanor.pressreader.android.core.config.AppConfig;
 
-public final class FragmentBinder {
+public final class MyLibraryControllerBinder {
 
   public static void setAppConfiguration(MyLibraryController controller, AppConfig appConfiguration){
     controller.appConfiguration = appConfiguration;

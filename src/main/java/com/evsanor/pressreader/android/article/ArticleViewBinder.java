@@ -13,10 +13,9 @@ public final class ArticleViewBinder {
   }
 
   /**
-   * Despite the name, this only stores the AdViewFactory in mAdvertisementFramework and touches no
-   * other state.
+   * Stores the AdViewFactory in mAdvertisementFramework and touches no other state.
    */
-  public static void setArticleState(ArticleViewController controller, AdViewFactory framework) {
+  public static void setAdViewFactory(ArticleViewController controller, AdViewFactory framework) {
     controller.mAdvertisementFramework = framework;
   }
 }

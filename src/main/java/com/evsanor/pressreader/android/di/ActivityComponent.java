@@ -257,7 +257,7 @@ public final class ActivityComponent implements AppInjector {
 
         // The article state comes straight from the FrameworkHolder field through
         // ArticlesViewFactory.provideInstance, not through the navigationState provider.
-        com.evsanor.pressreader.android.article.ArticleViewBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(module));
+        com.evsanor.pressreader.android.article.ArticleViewBinder.setAdViewFactory(instance, ArticlesViewFactory.provideInstance(module));
 
         return instance;
     }

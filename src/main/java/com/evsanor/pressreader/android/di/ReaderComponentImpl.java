@@ -705,7 +705,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // The ViewModelFactory is the shared one. The ad view factory is requested from the
         // FrameworkHolder on every injection, not taken from adViewFactoryProvider.
         ArticleViewBinder.setFactory(instance, this.viewModelFactoryProvider.get());
-        ArticleViewBinder.setArticleState(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
+        ArticleViewBinder.setAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
         return instance;
     }
 

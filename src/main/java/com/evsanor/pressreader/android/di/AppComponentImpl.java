@@ -415,7 +415,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private PublicationsHubViewController injectPublicationsHubViewController(
       PublicationsHubViewController instance) {
-    PublicationsHubBinder.setAdvertisementViewBuilder(instance, ArticlesViewFactory.provideInstance(appModule));
+    PublicationsHubBinder.setAdViewFactory(instance, ArticlesViewFactory.provideInstance(appModule));
     PublicationsHubBinder.setViewModelProvider(instance, viewModelFactory.get());
     return instance;
   }

@@ -13,9 +13,9 @@ public final class PublicationsHubBinder {
     }
 
     /**
-     * Stores the AdViewFactory in adViewFactory, whatever the method name suggests.
+     * Stores the AdViewFactory in adViewFactory; a later call replaces it.
      */
-    public static void setAdvertisementViewBuilder(PublicationsHubViewController controller, AdViewFactory adHelper) {
-        controller.advertisementViewBuilder = adHelper;
+    public static void setAdViewFactory(PublicationsHubViewController controller, AdViewFactory adViewFactory) {
+        controller.adViewFactory = adViewFactory;
     }
 }

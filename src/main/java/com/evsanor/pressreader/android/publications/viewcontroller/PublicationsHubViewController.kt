@@ -74,7 +74,7 @@ import java.util.Locale
 
 class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseController(bundle) {
 
-    lateinit var advertisementViewBuilder: AdViewFactory
+    lateinit var adViewFactory: AdViewFactory
     lateinit var viewModelProvider: ViewModelProvider.Factory
     private lateinit var publicationsViewModel: PublicationsHubViewModel
 
@@ -129,14 +129,14 @@ class PublicationsHubViewController(bundle: Bundle?) : PublicationsBaseControlle
 
         (AppContainer.peekInstance().languageState
             .getAdUnit(BannerPlacement.EXPLORE, BannerPosition.TOPFIXED) as AdItem.StandardAdUnit?)?.let {
-            view.findViewById<FrameLayout>(R.id.top_banner_container).addView(advertisementViewBuilder.buildBanner(activity!!, it))
+            view.findViewById<FrameLayout>(R.id.top_banner_container).addView(adViewFactory.buildBanner(activity!!, it))
         }
 
         (AppContainer.peekInstance().languageState
             .getAdUnit(BannerPlacement.EXPLORE, BannerPosition.BOTTOM) as AdItem.StandardAdUnit?)?.let {
             // The bottom banner reports its size in dp. The list gets that much bottom padding so
             // its last items are not hidden behind the banner.
-            view.findViewById<FrameLayout>(R.id.bottom_banner_container).addView(advertisementViewBuilder.buildBanner(activity!!, it, { _, adSize ->
+            view.findViewById<FrameLayout>(R.id.bottom_banner_container).addView(adViewFactory.buildBanner(activity!!, it, { _, adSize ->
                 view.findViewById<RecyclerView>(R.id.publications_sections).run {
                     setPadding(paddingStart, paddingTop, paddingEnd, DisplayUtils.dpToPx(adSize))
                 }

@@ -947,7 +947,7 @@ class PaymentController(args: Bundle?) : BaseController(args), PointCallback,
         savedViewState: Bundle?
     ): View {
         // Injection must come before initViewModel, which reads viewModel.
-        ComponentProvider.component.injectEvent(this)
+        ComponentProvider.component.inject(this)
 
         val root = inflater.inflate(
             LayoutIds.payment_controller, container,

@@ -267,7 +267,7 @@ public final class ApplicationComponent implements ComponentProvider {
   }
 
   @Override
-  public void injectEvent(PaymentController target) {
+  public void inject(PaymentController target) {
     injectPresenter(target);
   }
 

@@ -5,7 +5,7 @@ import com.evsanor.pressreader.android.payment2.PaymentOptionsController
 
 interface ComponentProvider {
   fun inject(controller: PaymentOptionsController)
-  fun injectEvent(controller: PaymentController)
+  fun inject(controller: PaymentController)
 
   companion object {
     // Must be assigned before any inject call, or reading it throws

@@ -67,7 +67,7 @@ public interface ArticleViewInjector {
     /**
      * The only method here that returns a value rather than injecting one.
      */
-    ServerConfig getRouter();
+    ServerConfig getServerConfig();
 
     /**
      * Takes the ArticleToolsBlock to fill, like the inject methods above.

@@ -522,7 +522,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
      * instance.
      */
     @Override
-    public ServerConfig getRouter() {
+    public ServerConfig getServerConfig() {
         return themeProvider.get();
     }
 

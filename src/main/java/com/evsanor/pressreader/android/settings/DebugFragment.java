@@ -102,7 +102,7 @@ public class DebugFragment extends PreferenceFragmentCompat {
                 String s = (String) newValue;
                 AppContainer.peekInstance().getUserProvider().setDebugServerMode(s);
                 HttpRequestHelper.setServer(s);
-                AppContainer.peekInstance().getAppComponent().getRouter().selectServer(s);
+                AppContainer.peekInstance().getAppComponent().getServerConfig().selectServer(s);
                 refreshCatalogWithDialog(activity);
                 preference.setSummary(s);
                 // Returning true lets the preference keep the chosen value.

@@ -56,7 +56,7 @@ import com.evsanor.pressreader.android.di.ContextProvider;
 import com.evsanor.pressreader.android.di.ContextServiceFactory;
 import com.evsanor.pressreader.android.di.ContextServicesModule;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
-import com.evsanor.pressreader.android.di.ReaderFactory;
+import com.evsanor.pressreader.android.di.ServiceClientFactory;
 import com.evsanor.pressreader.android.di.ScreenNavigatorFactory;
 import com.evsanor.pressreader.android.di.ResourceHelperFactory;
 import com.evsanor.pressreader.android.di.SetFactory;
@@ -144,7 +144,7 @@ public final class DaggerAppComponent implements ComponentInjector {
       this.retrofitProvider = DoubleCheck.provider(ContextServiceFactory.create(appModuleParam, this.contextProvider));
       // Reads contextProvider, dispatcherProvider and retrofitProvider, so the three lines above
       // must stay before it.
-      this.retrofitBuilderProvider = DoubleCheck.provider(ReaderFactory.create(appModuleParam, this.contextProvider, this.dispatcherProvider, this.retrofitProvider));
+      this.retrofitBuilderProvider = DoubleCheck.provider(ServiceClientFactory.create(appModuleParam, this.contextProvider, this.dispatcherProvider, this.retrofitProvider));
       this.networkServiceProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(this.retrofitBuilderProvider));
       this.loggingProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
       this.prefsProvider = DoubleCheck.provider(AppConfigFactory.create(this.contextProvider));

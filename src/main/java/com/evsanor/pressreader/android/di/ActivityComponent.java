@@ -175,7 +175,7 @@ public final class ActivityComponent implements AppInjector {
         this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
         this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(appComponentParam));
         this.downloadQueue = DoubleCheck.provider(ContextServiceFactory.create(appComponentParam, context));
-        this.downloadDao = DoubleCheck.provider(ReaderFactory.create(appComponentParam, context, downloadManager, downloadQueue));
+        this.downloadDao = DoubleCheck.provider(ServiceClientFactory.create(appComponentParam, context, downloadManager, downloadQueue));
         this.remoteConfig = DoubleCheck.provider(SubscriptionRequestsFactory.create(downloadDao));
         this.networkMonitor = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
         // Must come before userSession, which takes it as an input.

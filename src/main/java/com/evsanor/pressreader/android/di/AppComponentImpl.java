@@ -273,7 +273,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // ServiceClient, which feeds one ServiceRequests.
     this.bookProvider = DoubleCheck.provider(DataSourceFactory.create(applicationModuleParam));
     this.databaseProvider = DoubleCheck.provider(ContextServiceFactory.create(applicationModuleParam, context));
-    this.networkClientProvider = DoubleCheck.provider(ReaderFactory.create(applicationModuleParam, context, bookProvider, databaseProvider));
+    this.networkClientProvider = DoubleCheck.provider(ServiceClientFactory.create(applicationModuleParam, context, bookProvider, databaseProvider));
     this.requestProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(networkClientProvider));
     this.apiProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
     // Not cached itself, but its only consumer, syncManagerProvider, is. It is therefore asked

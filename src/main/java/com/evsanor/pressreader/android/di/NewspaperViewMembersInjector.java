@@ -62,7 +62,7 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
     this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
     this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(deps));
     this.downloadQueue = DoubleCheck.provider(ContextServiceFactory.create(deps, context));
-    this.downloadDao = DoubleCheck.provider(ReaderFactory.create(deps, context, downloadManager, downloadQueue));
+    this.downloadDao = DoubleCheck.provider(ServiceClientFactory.create(deps, context, downloadManager, downloadQueue));
     this.pageLoader = DoubleCheck.provider(ProvideHelperFactory.create(mapperModule));
     this.pageRenderer = DoubleCheck.provider(ProvideFeedServiceFactory.create(requestRepositoryFactory, downloadDao, pageLoader));
   }

@@ -621,7 +621,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.favoritesProvider = DoubleCheck.provider(DataSourceFactory.create(configModuleParam));
         this.themeProvider = DoubleCheck.provider(ContextServiceFactory.create(configModuleParam, contextProvider));
         // ServiceClient needs GeneralAppInfo and ServerConfig, both assigned just above.
-        this.fontProvider = DoubleCheck.provider(ReaderFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));
+        this.fontProvider = DoubleCheck.provider(ServiceClientFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));
         this.retrofitProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.injection.ServiceFactory.create(fontProvider, favoritesProvider));
         this.gsonProvider = DoubleCheck.provider(SingletonFactory.getInstance());
         this.jsonConverterProvider = DoubleCheck.provider(AccountParserFactory.getInstance());

@@ -17,7 +17,7 @@ import com.evsanor.pressreader.android.di.ContextProvider;
 import com.evsanor.pressreader.android.di.ContextServiceFactory;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.FrameworkHolder;
-import com.evsanor.pressreader.android.di.ReaderFactory;
+import com.evsanor.pressreader.android.di.ServiceClientFactory;
 import com.evsanor.pressreader.android.di.ViewModelFactory;
 import com.evsanor.pressreader.android.di.ViewModelFactoryFactory;
 import com.evsanor.pressreader.android.network.appinfo.GeneralAppInfo;
@@ -102,7 +102,7 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
     this.storageProvider = DoubleCheck.provider(ContextServiceFactory.create(contextModule, contextProvider));
     // Depends on contextProvider, dataProvider and storageProvider, which must therefore be
     // assigned first.
-    this.networkProvider = DoubleCheck.provider(ReaderFactory.create(contextModule, contextProvider, dataProvider, storageProvider));
+    this.networkProvider = DoubleCheck.provider(ServiceClientFactory.create(contextModule, contextProvider, dataProvider, storageProvider));
     this.loaderProvider = DoubleCheck.provider(ProvideHelperFactory.create(cacheModule));
     this.playerProvider = DoubleCheck.provider(ProvideFeedServiceFactory.create(serviceModule, networkProvider, loaderProvider));
   }

@@ -56,7 +56,7 @@ import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.IapManagerFactory;
 import com.evsanor.pressreader.android.di.NetworkClientFactory;
 import com.evsanor.pressreader.android.di.IssuesParserFactory;
-import com.evsanor.pressreader.android.di.ReaderFactory;
+import com.evsanor.pressreader.android.di.ServiceClientFactory;
 import com.evsanor.pressreader.android.di.RequestFactory;
 import com.evsanor.pressreader.android.di.ScreenNavigatorFactory;
 import com.evsanor.pressreader.android.di.ResourceHelperFactory;
@@ -173,7 +173,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.schedulerProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
     this.dbProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
     this.cacheProvider = DoubleCheck.provider(ContextServiceFactory.create(appModuleParam, context));
-    this.apiProvider = DoubleCheck.provider(ReaderFactory.create(appModuleParam, context, dbProvider, cacheProvider));
+    this.apiProvider = DoubleCheck.provider(ServiceClientFactory.create(appModuleParam, context, dbProvider, cacheProvider));
     this.requestFactory = DoubleCheck.provider(SubscriptionRequestsFactory.create(apiProvider));
     this.handlerProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
     // This must stay above sessionProvider, which takes it as an argument.

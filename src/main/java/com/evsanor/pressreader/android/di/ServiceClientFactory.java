@@ -20,7 +20,7 @@ import javax.inject.Provider;
     "unchecked",
     "rawtypes"
 })
-public final class ReaderFactory implements Factory<ServiceClient> {
+public final class ServiceClientFactory implements Factory<ServiceClient> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
@@ -29,7 +29,7 @@ public final class ReaderFactory implements Factory<ServiceClient> {
 
   private final Provider<ServerConfig> serverConfigProvider;
 
-  public ReaderFactory(AppModule module, Provider<Context> contextProvider,
+  public ServiceClientFactory(AppModule module, Provider<Context> contextProvider,
       Provider<GeneralAppInfo> appInfoProvider, Provider<ServerConfig> serverConfigProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
@@ -42,9 +42,9 @@ public final class ReaderFactory implements Factory<ServiceClient> {
     return provideInstance(module, contextProvider.get(), appInfoProvider.get(), serverConfigProvider.get());
   }
 
-  public static ReaderFactory create(AppModule module, Provider<Context> contextProvider,
+  public static ServiceClientFactory create(AppModule module, Provider<Context> contextProvider,
       Provider<GeneralAppInfo> appInfoProvider, Provider<ServerConfig> serverConfigProvider) {
-    return new ReaderFactory(module, contextProvider, appInfoProvider, serverConfigProvider);
+    return new ServiceClientFactory(module, contextProvider, appInfoProvider, serverConfigProvider);
   }
 
   // Static entry point for callers that already hold the dependencies. A null client fails here

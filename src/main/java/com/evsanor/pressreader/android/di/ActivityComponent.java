@@ -303,7 +303,7 @@ public final class ActivityComponent implements AppInjector {
      * A new IapResponseParser and a new IssueRequests are created on every call.
      */
     private IssueRepository provideSyncClient() {
-        return RequestFactory.provideInstance(appComponent, provideSyncHelper(), IssuesParserFactory.provideIssuesParser(serviceModule), new IapResponseParser());
+        return IssueRepositoryFactory.provideInstance(appComponent, provideSyncHelper(), IssuesParserFactory.provideIssuesParser(serviceModule), new IapResponseParser());
     }
 
     /**

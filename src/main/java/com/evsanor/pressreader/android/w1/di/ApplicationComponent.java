@@ -57,7 +57,7 @@ import com.evsanor.pressreader.android.di.IapManagerFactory;
 import com.evsanor.pressreader.android.di.NetworkClientFactory;
 import com.evsanor.pressreader.android.di.IssuesParserFactory;
 import com.evsanor.pressreader.android.di.ServiceClientFactory;
-import com.evsanor.pressreader.android.di.RequestFactory;
+import com.evsanor.pressreader.android.di.IssueRepositoryFactory;
 import com.evsanor.pressreader.android.di.ScreenNavigatorFactory;
 import com.evsanor.pressreader.android.di.ResourceHelperFactory;
 import com.evsanor.pressreader.android.di.ValueHolder;
@@ -198,7 +198,7 @@ public final class ApplicationComponent implements ComponentProvider {
     // paymentViewModelProvider, so they must stay above both.
     this.issueRequestsProvider = NetworkClientFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
     this.issuesParserProvider = IssuesParserFactory.create(billingModuleParam);
-    this.issueRepositoryProvider = RequestFactory.create(appModuleParam, issueRequestsProvider, issuesParserProvider, ParserFactory.getInstance());
+    this.issueRepositoryProvider = IssueRepositoryFactory.create(appModuleParam, issueRequestsProvider, issuesParserProvider, ParserFactory.getInstance());
     this.billingManagerProvider = IapManagerFactory.create(billingModuleParam, context);
     // This takes eight providers, all assigned above, in the order its factory expects.
     // injectPresenter does not use it; it is reached only through the map below.
@@ -243,7 +243,7 @@ public final class ApplicationComponent implements ComponentProvider {
    * factories, not from issueRequestsProvider or issuesParserProvider.
    */
   private IssueRepository createRepository() {
-    return RequestFactory.provideInstance(appModule,createRequestHandler(),IssuesParserFactory.provideIssuesParser(billingModule),new IapResponseParser());
+    return IssueRepositoryFactory.provideInstance(appModule,createRequestHandler(),IssuesParserFactory.provideIssuesParser(billingModule),new IapResponseParser());
   }
 
   /**

@@ -18,7 +18,7 @@ import javax.inject.Provider;
     "unchecked",
     "rawtypes"
 })
-public final class RequestFactory implements Factory<IssueRepository> {
+public final class IssueRepositoryFactory implements Factory<IssueRepository> {
   private final AppModule module;
 
   private final Provider<IssueRequests> issueRequestsProvider;
@@ -27,7 +27,7 @@ public final class RequestFactory implements Factory<IssueRepository> {
 
   private final Provider<IapResponseParser> iapResponseParserProvider;
 
-  public RequestFactory(AppModule module, Provider<IssueRequests> issueRequestsProvider,
+  public IssueRepositoryFactory(AppModule module, Provider<IssueRequests> issueRequestsProvider,
       Provider<IssuesParser> issuesParserProvider,
       Provider<IapResponseParser> iapResponseParserProvider) {
     this.module = module;
@@ -41,10 +41,10 @@ public final class RequestFactory implements Factory<IssueRepository> {
     return provideInstance(module, issueRequestsProvider.get(), issuesParserProvider.get(), iapResponseParserProvider.get());
   }
 
-  public static RequestFactory create(AppModule module,
+  public static IssueRepositoryFactory create(AppModule module,
       Provider<IssueRequests> issueRequestsProvider, Provider<IssuesParser> issuesParserProvider,
       Provider<IapResponseParser> iapResponseParserProvider) {
-    return new RequestFactory(module, issueRequestsProvider, issuesParserProvider, iapResponseParserProvider);
+    return new IssueRepositoryFactory(module, issueRequestsProvider, issuesParserProvider, iapResponseParserProvider);
   }
 
   // AppComponentImpl.createClient calls this directly with a new IapResponseParser each time. A

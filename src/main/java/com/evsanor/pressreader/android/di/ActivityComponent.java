@@ -296,7 +296,7 @@ public final class ActivityComponent implements AppInjector {
      * service client values.
      */
     private IssueRequests provideSyncHelper() {
-        return NetworkClientFactory.provideInstance(appComponent, preferences.get(), ContextProvider.provideContext(appComponent), preferencesStore.get(), downloadDao.get());
+        return IssueRequestsFactory.provideInstance(appComponent, preferences.get(), ContextProvider.provideContext(appComponent), preferencesStore.get(), downloadDao.get());
     }
 
     /**

@@ -458,7 +458,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   // the billing module and a new IapResponseParser. Nothing in this chain is cached by the
   // component.
   private IssueRepository createClient() {
-    return IssueRepositoryFactory.provideInstance(applicationModule, NetworkClientFactory.provideInstance(applicationModule, serviceProvider.get(), ContextProvider.provideContext(applicationModule), deviceIdentifierProvider.get(), networkClientProvider.get()), IssuesParserFactory.provideIssuesParser(networkModule), new IapResponseParser());
+    return IssueRepositoryFactory.provideInstance(applicationModule, IssueRequestsFactory.provideInstance(applicationModule, serviceProvider.get(), ContextProvider.provideContext(applicationModule), deviceIdentifierProvider.get(), networkClientProvider.get()), IssuesParserFactory.provideIssuesParser(networkModule), new IapResponseParser());
   }
 
   public static Builder builder() {

@@ -54,7 +54,7 @@ import com.evsanor.pressreader.android.di.ContextServiceFactory;
 import com.evsanor.pressreader.android.di.ContextServicesModule;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.IapManagerFactory;
-import com.evsanor.pressreader.android.di.NetworkClientFactory;
+import com.evsanor.pressreader.android.di.IssueRequestsFactory;
 import com.evsanor.pressreader.android.di.IssuesParserFactory;
 import com.evsanor.pressreader.android.di.ServiceClientFactory;
 import com.evsanor.pressreader.android.di.IssueRepositoryFactory;
@@ -196,7 +196,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.iapProvider = DoubleCheck.provider(ResourceHelperFactory.create(contextServicesModuleParam, context));
     // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
     // paymentViewModelProvider, so they must stay above both.
-    this.issueRequestsProvider = NetworkClientFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
+    this.issueRequestsProvider = IssueRequestsFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
     this.issuesParserProvider = IssuesParserFactory.create(billingModuleParam);
     this.issueRepositoryProvider = IssueRepositoryFactory.create(appModuleParam, issueRequestsProvider, issuesParserProvider, ParserFactory.getInstance());
     this.billingManagerProvider = IapManagerFactory.create(billingModuleParam, context);
@@ -235,7 +235,7 @@ public final class ApplicationComponent implements ComponentProvider {
    * issueRequestsProvider.
    */
   private IssueRequests createRequestHandler() {
-    return NetworkClientFactory.provideInstance(appModule,preferencesProvider.get(),ContextProvider.provideContext(appModule),schedulerProvider.get(),apiProvider.get());
+    return IssueRequestsFactory.provideInstance(appModule,preferencesProvider.get(),ContextProvider.provideContext(appModule),schedulerProvider.get(),apiProvider.get());
   }
 
   /**

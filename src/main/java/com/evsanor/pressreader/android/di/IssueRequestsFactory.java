@@ -21,7 +21,7 @@ import javax.inject.Provider;
     "unchecked",
     "rawtypes"
 })
-public final class NetworkClientFactory implements Factory<IssueRequests> {
+public final class IssueRequestsFactory implements Factory<IssueRequests> {
   private final AppModule module;
 
   private final Provider<AppConfig> appConfigProvider;
@@ -32,7 +32,7 @@ public final class NetworkClientFactory implements Factory<IssueRequests> {
 
   private final Provider<ServiceClient> serviceClientProvider;
 
-  public NetworkClientFactory(AppModule module, Provider<AppConfig> appConfigProvider,
+  public IssueRequestsFactory(AppModule module, Provider<AppConfig> appConfigProvider,
       Provider<Context> contextProvider, Provider<DeviceIdentifier> deviceIdentifierProvider,
       Provider<ServiceClient> serviceClientProvider) {
     this.module = module;
@@ -47,11 +47,11 @@ public final class NetworkClientFactory implements Factory<IssueRequests> {
     return provideInstance(module, appConfigProvider.get(), contextProvider.get(), deviceIdentifierProvider.get(), serviceClientProvider.get());
   }
 
-  public static NetworkClientFactory create(AppModule module,
+  public static IssueRequestsFactory create(AppModule module,
       Provider<AppConfig> appConfigProvider, Provider<Context> contextProvider,
       Provider<DeviceIdentifier> deviceIdentifierProvider,
       Provider<ServiceClient> serviceClientProvider) {
-    return new NetworkClientFactory(module, appConfigProvider, contextProvider, deviceIdentifierProvider, serviceClientProvider);
+    return new IssueRequestsFactory(module, appConfigProvider, contextProvider, deviceIdentifierProvider, serviceClientProvider);
   }
 
   // Arguments pass straight through in the order createClient takes them. A null result fails with

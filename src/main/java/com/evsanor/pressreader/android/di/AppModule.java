@@ -90,7 +90,7 @@ public class AppModule {
         );
     }
 
-    IssueRequests createClient(AppConfig errorHandler,
+    IssueRequests createIssueRequests(AppConfig errorHandler,
                                Context context,
                                DeviceIdentifier settings,
                                ServiceClient client) {

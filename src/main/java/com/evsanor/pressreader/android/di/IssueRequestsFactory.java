@@ -13,7 +13,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies IssueRequests from AppModule.createClient. All four dependencies are resolved on each
+ * Supplies IssueRequests from AppModule.createIssueRequests. All four dependencies are resolved on each
  * get(). AppComponentImpl skips get() and calls provideInstance directly for each issue
  * repository, so nothing produced here is cached there.
  */
@@ -54,10 +54,10 @@ public final class IssueRequestsFactory implements Factory<IssueRequests> {
     return new IssueRequestsFactory(module, appConfigProvider, contextProvider, deviceIdentifierProvider, serviceClientProvider);
   }
 
-  // Arguments pass straight through in the order createClient takes them. A null result fails with
+  // Arguments pass straight through in the order createIssueRequests takes them. A null result fails with
   // NullPointerException instead of being injected.
   public static IssueRequests provideInstance(AppModule module, AppConfig appConfig,
       Context context, DeviceIdentifier deviceIdentifier, ServiceClient serviceClient) {
-    return Preconditions.checkNotNullFromProvides(module.createClient(appConfig, context, deviceIdentifier, serviceClient));
+    return Preconditions.checkNotNullFromProvides(module.createIssueRequests(appConfig, context, deviceIdentifier, serviceClient));
   }
 }

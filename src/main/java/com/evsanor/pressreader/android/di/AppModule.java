@@ -90,11 +90,11 @@ public class AppModule {
         );
     }
 
-    IssueRequests createIssueRequests(AppConfig errorHandler,
+    IssueRequests createIssueRequests(AppConfig appConfig,
                                Context context,
-                               DeviceIdentifier settings,
+                               DeviceIdentifier deviceIdentifier,
                                ServiceClient client) {
-        return new IssueRequests(errorHandler, client, true, settings, context);
+        return new IssueRequests(appConfig, client, true, deviceIdentifier, context);
     }
 
     IssueRepository createNetworkRequestManager(IssueRequests requestSender,

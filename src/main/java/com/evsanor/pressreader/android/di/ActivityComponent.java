@@ -154,7 +154,7 @@ public final class ActivityComponent implements AppInjector {
         this.articleViewModel = ArticlesPresenterFactory.create(articleMapper, navigationState);
         this.context = ContextProvider.create(appComponentParam);
         // Uses the ContextModule parameter, not the FrameworkHolder field.
-        this.settingsStore = ModuleProvidesFactory.create(module, context);
+        this.settingsStore = DeviceManagementViewModelFactory.create(module, context);
         this.bookmarkRepository = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
         // Must come before viewModelFactory, which is built from it.
         this.databaseHelper = DoubleCheck.provider(ResourceHelperFactory.create(persistenceParam, context));

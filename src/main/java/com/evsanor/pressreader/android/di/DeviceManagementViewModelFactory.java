@@ -10,29 +10,29 @@ import dagger.internal.Preconditions;
  * Nothing is cached here. Every get() fetches a fresh Context from contextProvider and calls
  * provideLibraryStorage again.
  */
-public final class ModuleProvidesFactory implements Factory<com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel> {
+public final class DeviceManagementViewModelFactory implements Factory<com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel> {
   private final ContextModule module;
   private final Provider<Context> contextProvider;
 
-  public ModuleProvidesFactory(ContextModule module, Provider<Context> contextProvider) {
+  public DeviceManagementViewModelFactory(ContextModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
 
-  public static ModuleProvidesFactory create(ContextModule module, Provider<Context> contextProvider) {
-    return new ModuleProvidesFactory(module, contextProvider);
+  public static DeviceManagementViewModelFactory create(ContextModule module, Provider<Context> contextProvider) {
+    return new DeviceManagementViewModelFactory(module, contextProvider);
   }
 
   /**
    * Static form of get(), usable without a factory instance. The result passes through Preconditions.checkNotNullFromProvides
    * before it is returned.
    */
-  public static com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel provideModule(ContextModule instance, Context context){
+  public static com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel provideDeviceManagementViewModel(ContextModule instance, Context context){
     return Preconditions.checkNotNullFromProvides(instance.provideLibraryStorage(context));
   }
 
   @Override
   public com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel get() {
-    return provideModule(module, contextProvider.get());
+    return provideDeviceManagementViewModel(module, contextProvider.get());
   }
 }

@@ -7,6 +7,6 @@ class ContextModule {
     /**
      * Creates a new DeviceManagementViewModel per call, outside any ViewModelProvider.
      */
-    fun provideLibraryStorage(context: Context): DeviceManagementViewModel =
+    fun provideDeviceManagementViewModel(context: Context): DeviceManagementViewModel =
         DeviceManagementViewModel(context)
 }

@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 
 /**
  * Nothing is cached here. Every get() fetches a fresh Context from contextProvider and calls
- * provideLibraryStorage again.
+ * provideDeviceManagementViewModel again.
  */
 public final class DeviceManagementViewModelFactory implements Factory<com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel> {
   private final ContextModule module;
@@ -28,7 +28,7 @@ public final class DeviceManagementViewModelFactory implements Factory<com.evsan
    * before it is returned.
    */
   public static com.evsanor.pressreader.android.devicemanagement.DeviceManagementViewModel provideDeviceManagementViewModel(ContextModule instance, Context context){
-    return Preconditions.checkNotNullFromProvides(instance.provideLibraryStorage(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideDeviceManagementViewModel(context));
   }
 
   @Override

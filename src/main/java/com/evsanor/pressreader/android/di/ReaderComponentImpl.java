@@ -589,7 +589,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.catalogSourceProvider = DoubleCheck.provider(CatalogFactory.create(catalogStoreProvider));
         this.catalogMetaProvider = DoubleCheck.provider(CatalogServiceFactory.create(dataStoreProvider, catalogSourceProvider, appPreferencesProvider));
         this.catalogPageProvider = DoubleCheck.provider(NewspaperGroupTableFactory.getInstance());
-        this.searchProvider = DoubleCheck.provider(SearchPresenterFactory.create(configModuleParam, sessionManagerProvider));
+        this.searchProvider = DoubleCheck.provider(SearchDatabaseFactory.create(configModuleParam, sessionManagerProvider));
         this.networkClientProvider = DoubleCheck.provider(NetworkCheckerFactory.create(appPreferencesProvider));
         this.bookmarkStoreProvider = DoubleCheck.provider(ServiceReachabilityCheckerFactory.create(networkClientProvider, dataStoreProvider));
         this.preferencesProvider = DoubleCheck.provider(RemoteConfigCacheFactory.create(contextProvider, dataStoreProvider));

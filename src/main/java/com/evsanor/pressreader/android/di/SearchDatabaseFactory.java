@@ -11,23 +11,23 @@ import dagger.internal.Preconditions;
  * Supplies the SearchDatabase built by AppModule.createSearchProvider from a DatabaseHelper; the
  * result passes through Preconditions.checkNotNullFromProvides before it is returned.
  */
-public final class SearchPresenterFactory implements Factory<SearchDatabase> {
+public final class SearchDatabaseFactory implements Factory<SearchDatabase> {
   private final AppModule module;
 
   private final Provider<DatabaseHelper> databaseHelperProvider;
 
-  public SearchPresenterFactory(AppModule module,
+  public SearchDatabaseFactory(AppModule module,
       Provider<DatabaseHelper> databaseHelperProvider) {
     this.module = module;
     this.databaseHelperProvider = databaseHelperProvider;
   }
 
-  public static SearchPresenterFactory create(AppModule module,
+  public static SearchDatabaseFactory create(AppModule module,
       Provider<DatabaseHelper> databaseHelperProvider) {
-    return new SearchPresenterFactory(module, databaseHelperProvider);
+    return new SearchDatabaseFactory(module, databaseHelperProvider);
   }
 
-  public static SearchDatabase provideSearchPresenter(AppModule module, DatabaseHelper dbHelper) {
+  public static SearchDatabase provideSearchDatabase(AppModule module, DatabaseHelper dbHelper) {
     return Preconditions.checkNotNullFromProvides(module.createSearchProvider(dbHelper));
   }
 
@@ -35,6 +35,6 @@ public final class SearchPresenterFactory implements Factory<SearchDatabase> {
   public SearchDatabase get() {
     // The DatabaseHelper is fetched from its provider on every call, and this factory stores no
     // result.
-    return provideSearchPresenter(module, databaseHelperProvider.get());
+    return provideSearchDatabase(module, databaseHelperProvider.get());
   }
 }

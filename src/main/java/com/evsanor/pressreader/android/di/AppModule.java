@@ -103,7 +103,7 @@ public class AppModule {
         return new IssueRepository(requestSender, networkResponseParser, apiV2ResponseParser);
     }
 
-    SearchDatabase createSearchProvider(DatabaseHelper db) {
+    SearchDatabase createSearchDatabase(DatabaseHelper db) {
         return new SearchDatabase(db);
     }
 

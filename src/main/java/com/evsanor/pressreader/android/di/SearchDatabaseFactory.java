@@ -8,7 +8,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies the SearchDatabase built by AppModule.createSearchProvider from a DatabaseHelper; the
+ * Supplies the SearchDatabase built by AppModule.createSearchDatabase from a DatabaseHelper; the
  * result passes through Preconditions.checkNotNullFromProvides before it is returned.
  */
 public final class SearchDatabaseFactory implements Factory<SearchDatabase> {
@@ -28,7 +28,7 @@ public final class SearchDatabaseFactory implements Factory<SearchDatabase> {
   }
 
   public static SearchDatabase provideSearchDatabase(AppModule module, DatabaseHelper dbHelper) {
-    return Preconditions.checkNotNullFromProvides(module.createSearchProvider(dbHelper));
+    return Preconditions.checkNotNullFromProvides(module.createSearchDatabase(dbHelper));
   }
 
   @Override

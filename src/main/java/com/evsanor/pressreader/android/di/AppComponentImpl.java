@@ -255,7 +255,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     this.bookManagerProvider = BookFactory.create(libraryManagerProvider, libraryViewProvider, articleRepositoryProvider);
     this.settingsServiceProvider = DoubleCheck.provider(PermissionCheckerFactory.create(servicesModuleParam, context));
     this.adapterProvider = PublicationsHubViewModelFactory.create(libraryManagerProvider, clientProvider, settingsServiceProvider);
-    this.libraryProvider = DoubleCheck.provider(SubscriptionFactory.create(configProvidersParam, serviceProvider));
+    this.libraryProvider = DoubleCheck.provider(SearchRepositoryFactory.create(configProvidersParam, serviceProvider));
     this.libraryCacheProvider = SearchViewModelFactory.create(libraryProvider, libraryManagerProvider, serviceProvider, clientProvider);
     this.readerProvider = DoubleCheck.provider(ProvideSearchViewModelFactory.create(configProvidersParam, serviceProvider));
     this.settingsProvider = PublicationsSearchViewModelFactory.create(readerProvider, serviceProvider);

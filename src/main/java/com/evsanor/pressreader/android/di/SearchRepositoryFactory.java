@@ -11,18 +11,18 @@ import dagger.internal.Preconditions;
  * Supplies a SearchRepository, built by AppConfigProviders.provideCatalogConfig from the
  * AppConfig.
  */
-public final class SubscriptionFactory implements Factory<SearchRepository> {
+public final class SearchRepositoryFactory implements Factory<SearchRepository> {
     private final AppConfigProviders module;
 
     private final Provider<AppConfig> dataProvider;
 
-    public SubscriptionFactory(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+    public SearchRepositoryFactory(AppConfigProviders module, Provider<AppConfig> dataProvider) {
         this.module = module;
         this.dataProvider = dataProvider;
     }
 
-    public static SubscriptionFactory create(AppConfigProviders module, Provider<AppConfig> dataProvider) {
-        return new SubscriptionFactory(module, dataProvider);
+    public static SearchRepositoryFactory create(AppConfigProviders module, Provider<AppConfig> dataProvider) {
+        return new SearchRepositoryFactory(module, dataProvider);
     }
 
     /**

@@ -9,7 +9,7 @@ class AppConfigProviders {
      * appConfiguration is not read here. The last flag is the inverse of the search flag from the
      * current AppContainer.
      */
-    fun provideViewerConfig(appConfiguration: AppConfig): SearchViewModel = SearchViewModel(
+    fun provideSearchViewModel(appConfiguration: AppConfig): SearchViewModel = SearchViewModel(
         true,
         false,
         false,
@@ -17,6 +17,6 @@ class AppConfigProviders {
         !AppContainer.peekInstance().getCoreServices().catalogSettings.nonContextualSearchEnabled
     )
 
-    fun provideCatalogConfig(appConfiguration: AppConfig): SearchRepository =
+    fun provideSearchRepository(appConfiguration: AppConfig): SearchRepository =
         SearchRepository(appConfiguration.featureFlags.isArticleSearchV2Enabled)
 }

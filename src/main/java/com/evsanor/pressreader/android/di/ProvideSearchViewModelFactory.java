@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 
 /**
  * Supplies a SearchViewModel, built by
- * AppConfigProviders.provideViewerConfig from the AppConfig.
+ * AppConfigProviders.provideSearchViewModel from the AppConfig.
  */
 public final class ProvideSearchViewModelFactory implements Factory<SearchViewModel> {
     private final AppConfigProviders module;
@@ -29,7 +29,7 @@ public final class ProvideSearchViewModelFactory implements Factory<SearchViewMo
      * Takes an already-resolved AppConfig, for callers that do not hold a factory.
      */
     public static SearchViewModel provideInstance(AppConfigProviders module, AppConfig data) {
-        return Preconditions.checkNotNullFromProvides(module.provideViewerConfig(data));
+        return Preconditions.checkNotNullFromProvides(module.provideSearchViewModel(data));
     }
 
     @Override

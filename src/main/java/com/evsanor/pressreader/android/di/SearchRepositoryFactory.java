@@ -8,7 +8,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies a SearchRepository, built by AppConfigProviders.provideCatalogConfig from the
+ * Supplies a SearchRepository, built by AppConfigProviders.provideSearchRepository from the
  * AppConfig.
  */
 public final class SearchRepositoryFactory implements Factory<SearchRepository> {
@@ -29,7 +29,7 @@ public final class SearchRepositoryFactory implements Factory<SearchRepository> 
      * Takes an already-resolved AppConfig, for callers that do not hold a factory.
      */
     public static SearchRepository provideInstance(AppConfigProviders module, AppConfig data) {
-        return Preconditions.checkNotNullFromProvides(module.provideCatalogConfig(data));
+        return Preconditions.checkNotNullFromProvides(module.provideSearchRepository(data));
     }
 
     @Override

@@ -53,7 +53,7 @@ import com.evsanor.pressreader.android.core.net.repository.UserProfileRepository
 import com.evsanor.pressreader.android.core.net.repository.UserProfileRepositoryFactory;
 import com.evsanor.pressreader.android.di.AppModule;
 import com.evsanor.pressreader.android.di.ContextProvider;
-import com.evsanor.pressreader.android.di.ContextServiceFactory;
+import com.evsanor.pressreader.android.di.ServerConfigFactory;
 import com.evsanor.pressreader.android.di.ContextServicesModule;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.ServiceClientFactory;
@@ -141,7 +141,7 @@ public final class DaggerAppComponent implements ComponentInjector {
    private void initialize(final AppModule appModuleParam, final ValueHolder settingsModuleParam, final ContextServicesModule contextServicesModuleParam) {
       this.contextProvider = ContextProvider.create(appModuleParam);
       this.dispatcherProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
-      this.retrofitProvider = DoubleCheck.provider(ContextServiceFactory.create(appModuleParam, this.contextProvider));
+      this.retrofitProvider = DoubleCheck.provider(ServerConfigFactory.create(appModuleParam, this.contextProvider));
       // Reads contextProvider, dispatcherProvider and retrofitProvider, so the three lines above
       // must stay before it.
       this.retrofitBuilderProvider = DoubleCheck.provider(ServiceClientFactory.create(appModuleParam, this.contextProvider, this.dispatcherProvider, this.retrofitProvider));

@@ -61,7 +61,7 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
     this.context = ContextProvider.create(deps);
     this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
     this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(deps));
-    this.downloadQueue = DoubleCheck.provider(ContextServiceFactory.create(deps, context));
+    this.downloadQueue = DoubleCheck.provider(ServerConfigFactory.create(deps, context));
     this.downloadDao = DoubleCheck.provider(ServiceClientFactory.create(deps, context, downloadManager, downloadQueue));
     this.pageLoader = DoubleCheck.provider(ProvideHelperFactory.create(mapperModule));
     this.pageRenderer = DoubleCheck.provider(ProvideFeedServiceFactory.create(requestRepositoryFactory, downloadDao, pageLoader));

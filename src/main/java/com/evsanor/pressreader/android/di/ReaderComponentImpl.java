@@ -619,7 +619,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.tokenStoreProvider = AuthServiceProvider.create(configModuleParam);
         this.authManagerProvider = DoubleCheck.provider(DeviceAuthorizationManagerFactory.create(subscriptionProvider, userProvider, dataStoreProvider, tokenStoreProvider));
         this.favoritesProvider = DoubleCheck.provider(DataSourceFactory.create(configModuleParam));
-        this.themeProvider = DoubleCheck.provider(ContextServiceFactory.create(configModuleParam, contextProvider));
+        this.themeProvider = DoubleCheck.provider(ServerConfigFactory.create(configModuleParam, contextProvider));
         // ServiceClient needs GeneralAppInfo and ServerConfig, both assigned just above.
         this.fontProvider = DoubleCheck.provider(ServiceClientFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));
         this.retrofitProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.injection.ServiceFactory.create(fontProvider, favoritesProvider));

@@ -14,7 +14,7 @@ import com.evsanor.pressreader.android.core.ServiceRepository;
 import com.evsanor.pressreader.android.core.tracking.ViewTimer;
 import com.evsanor.pressreader.android.di.AppModule;
 import com.evsanor.pressreader.android.di.ContextProvider;
-import com.evsanor.pressreader.android.di.ContextServiceFactory;
+import com.evsanor.pressreader.android.di.ServerConfigFactory;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.FrameworkHolder;
 import com.evsanor.pressreader.android.di.ServiceClientFactory;
@@ -99,7 +99,7 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
     // instance.
     this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelsProvider));
     this.dataProvider = DoubleCheck.provider(DataSourceFactory.create(contextModule));
-    this.storageProvider = DoubleCheck.provider(ContextServiceFactory.create(contextModule, contextProvider));
+    this.storageProvider = DoubleCheck.provider(ServerConfigFactory.create(contextModule, contextProvider));
     // Depends on contextProvider, dataProvider and storageProvider, which must therefore be
     // assigned first.
     this.networkProvider = DoubleCheck.provider(ServiceClientFactory.create(contextModule, contextProvider, dataProvider, storageProvider));

@@ -50,7 +50,7 @@ import com.evsanor.pressreader.android.iap.BillingManager;
 import com.evsanor.pressreader.android.di.AppModule;
 import com.evsanor.pressreader.android.di.BillingModule;
 import com.evsanor.pressreader.android.di.ContextProvider;
-import com.evsanor.pressreader.android.di.ContextServiceFactory;
+import com.evsanor.pressreader.android.di.ServerConfigFactory;
 import com.evsanor.pressreader.android.di.ContextServicesModule;
 import com.evsanor.pressreader.android.di.DataSourceFactory;
 import com.evsanor.pressreader.android.di.IapManagerFactory;
@@ -172,7 +172,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.preferencesProvider = DoubleCheck.provider(AppConfigFactory.create(context));
     this.schedulerProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
     this.dbProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
-    this.cacheProvider = DoubleCheck.provider(ContextServiceFactory.create(appModuleParam, context));
+    this.cacheProvider = DoubleCheck.provider(ServerConfigFactory.create(appModuleParam, context));
     this.apiProvider = DoubleCheck.provider(ServiceClientFactory.create(appModuleParam, context, dbProvider, cacheProvider));
     this.requestFactory = DoubleCheck.provider(SubscriptionRequestsFactory.create(apiProvider));
     this.handlerProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());

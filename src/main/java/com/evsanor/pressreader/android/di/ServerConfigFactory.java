@@ -12,28 +12,28 @@ import dagger.internal.Preconditions;
  * Supplies the ServerConfig built by AppModule.createSettingsStore from a Context; the result
  * passes through Preconditions.checkNotNullFromProvides.
  */
-public final class ContextServiceFactory implements Factory<ServerConfig> {
+public final class ServerConfigFactory implements Factory<ServerConfig> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
 
-  public ContextServiceFactory(AppModule module, Provider<Context> contextProvider) {
+  public ServerConfigFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
 
-  public static ContextServiceFactory create(AppModule module,
+  public static ServerConfigFactory create(AppModule module,
       Provider<Context> contextProvider) {
-    return new ContextServiceFactory(module, contextProvider);
+    return new ServerConfigFactory(module, contextProvider);
   }
 
-  public static ServerConfig provideContextService(AppModule module, Context context) {
+  public static ServerConfig provideServerConfig(AppModule module, Context context) {
     return Preconditions.checkNotNullFromProvides(module.createSettingsStore(context));
   }
 
   @Override
   public ServerConfig get() {
     // The Context comes from its provider at call time, not at construction.
-    return provideContextService(module, contextProvider.get());
+    return provideServerConfig(module, contextProvider.get());
   }
 }

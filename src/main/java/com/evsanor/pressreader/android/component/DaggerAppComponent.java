@@ -55,7 +55,7 @@ import com.evsanor.pressreader.android.di.AppModule;
 import com.evsanor.pressreader.android.di.ContextProvider;
 import com.evsanor.pressreader.android.di.ServerConfigFactory;
 import com.evsanor.pressreader.android.di.ContextServicesModule;
-import com.evsanor.pressreader.android.di.DataSourceFactory;
+import com.evsanor.pressreader.android.di.GeneralAppInfoFactory;
 import com.evsanor.pressreader.android.di.ServiceClientFactory;
 import com.evsanor.pressreader.android.di.ScreenNavigatorFactory;
 import com.evsanor.pressreader.android.di.ResourceHelperFactory;
@@ -140,7 +140,7 @@ public final class DaggerAppComponent implements ComponentInjector {
     */
    private void initialize(final AppModule appModuleParam, final ValueHolder settingsModuleParam, final ContextServicesModule contextServicesModuleParam) {
       this.contextProvider = ContextProvider.create(appModuleParam);
-      this.dispatcherProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
+      this.dispatcherProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(appModuleParam));
       this.retrofitProvider = DoubleCheck.provider(ServerConfigFactory.create(appModuleParam, this.contextProvider));
       // Reads contextProvider, dispatcherProvider and retrofitProvider, so the three lines above
       // must stay before it.

@@ -173,7 +173,7 @@ public final class ActivityComponent implements AppInjector {
 
         this.preferencesStore = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
         this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
-        this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(appComponentParam));
+        this.downloadManager = DoubleCheck.provider(GeneralAppInfoFactory.create(appComponentParam));
         this.downloadQueue = DoubleCheck.provider(ServerConfigFactory.create(appComponentParam, context));
         this.downloadDao = DoubleCheck.provider(ServiceClientFactory.create(appComponentParam, context, downloadManager, downloadQueue));
         this.remoteConfig = DoubleCheck.provider(SubscriptionRequestsFactory.create(downloadDao));

@@ -271,7 +271,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     this.viewModelFactory = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelFactoryMap));
     // The network chain is cached end to end. One GeneralAppInfo and one ServerConfig feed one
     // ServiceClient, which feeds one ServiceRequests.
-    this.bookProvider = DoubleCheck.provider(DataSourceFactory.create(applicationModuleParam));
+    this.bookProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(applicationModuleParam));
     this.databaseProvider = DoubleCheck.provider(ServerConfigFactory.create(applicationModuleParam, context));
     this.networkClientProvider = DoubleCheck.provider(ServiceClientFactory.create(applicationModuleParam, context, bookProvider, databaseProvider));
     this.requestProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(networkClientProvider));

@@ -60,7 +60,7 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
                           MapperModule mapperModule) {
     this.context = ContextProvider.create(deps);
     this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
-    this.downloadManager = DoubleCheck.provider(DataSourceFactory.create(deps));
+    this.downloadManager = DoubleCheck.provider(GeneralAppInfoFactory.create(deps));
     this.downloadQueue = DoubleCheck.provider(ServerConfigFactory.create(deps, context));
     this.downloadDao = DoubleCheck.provider(ServiceClientFactory.create(deps, context, downloadManager, downloadQueue));
     this.pageLoader = DoubleCheck.provider(ProvideHelperFactory.create(mapperModule));

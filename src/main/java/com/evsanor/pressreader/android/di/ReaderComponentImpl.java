@@ -618,7 +618,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // Not cached; consumed only by DeviceAuthorizationManager on the next line.
         this.tokenStoreProvider = AuthServiceProvider.create(configModuleParam);
         this.authManagerProvider = DoubleCheck.provider(DeviceAuthorizationManagerFactory.create(subscriptionProvider, userProvider, dataStoreProvider, tokenStoreProvider));
-        this.favoritesProvider = DoubleCheck.provider(DataSourceFactory.create(configModuleParam));
+        this.favoritesProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(configModuleParam));
         this.themeProvider = DoubleCheck.provider(ServerConfigFactory.create(configModuleParam, contextProvider));
         // ServiceClient needs GeneralAppInfo and ServerConfig, both assigned just above.
         this.fontProvider = DoubleCheck.provider(ServiceClientFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));

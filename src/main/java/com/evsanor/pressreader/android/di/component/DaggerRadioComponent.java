@@ -15,7 +15,7 @@ import com.evsanor.pressreader.android.core.tracking.ViewTimer;
 import com.evsanor.pressreader.android.di.AppModule;
 import com.evsanor.pressreader.android.di.ContextProvider;
 import com.evsanor.pressreader.android.di.ServerConfigFactory;
-import com.evsanor.pressreader.android.di.DataSourceFactory;
+import com.evsanor.pressreader.android.di.GeneralAppInfoFactory;
 import com.evsanor.pressreader.android.di.FrameworkHolder;
 import com.evsanor.pressreader.android.di.ServiceClientFactory;
 import com.evsanor.pressreader.android.di.ViewModelFactory;
@@ -98,7 +98,7 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
     // DoubleCheck caches the first result, so every injected fragment receives the same factory
     // instance.
     this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelsProvider));
-    this.dataProvider = DoubleCheck.provider(DataSourceFactory.create(contextModule));
+    this.dataProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(contextModule));
     this.storageProvider = DoubleCheck.provider(ServerConfigFactory.create(contextModule, contextProvider));
     // Depends on contextProvider, dataProvider and storageProvider, which must therefore be
     // assigned first.

@@ -52,7 +52,7 @@ import com.evsanor.pressreader.android.di.BillingModule;
 import com.evsanor.pressreader.android.di.ContextProvider;
 import com.evsanor.pressreader.android.di.ServerConfigFactory;
 import com.evsanor.pressreader.android.di.ContextServicesModule;
-import com.evsanor.pressreader.android.di.DataSourceFactory;
+import com.evsanor.pressreader.android.di.GeneralAppInfoFactory;
 import com.evsanor.pressreader.android.di.IapManagerFactory;
 import com.evsanor.pressreader.android.di.IssueRequestsFactory;
 import com.evsanor.pressreader.android.di.IssuesParserFactory;
@@ -171,7 +171,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.context = ContextProvider.create(appModuleParam);
     this.preferencesProvider = DoubleCheck.provider(AppConfigFactory.create(context));
     this.schedulerProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
-    this.dbProvider = DoubleCheck.provider(DataSourceFactory.create(appModuleParam));
+    this.dbProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(appModuleParam));
     this.cacheProvider = DoubleCheck.provider(ServerConfigFactory.create(appModuleParam, context));
     this.apiProvider = DoubleCheck.provider(ServiceClientFactory.create(appModuleParam, context, dbProvider, cacheProvider));
     this.requestFactory = DoubleCheck.provider(SubscriptionRequestsFactory.create(apiProvider));

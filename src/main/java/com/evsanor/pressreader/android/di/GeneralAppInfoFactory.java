@@ -7,24 +7,24 @@ import dagger.internal.Preconditions;
 /**
  * Supplies GeneralAppInfo from AppModule.createAppConfig; the module is its only dependency.
  */
-public final class DataSourceFactory implements Factory<GeneralAppInfo> {
+public final class GeneralAppInfoFactory implements Factory<GeneralAppInfo> {
   private final AppModule module;
 
-  public DataSourceFactory(AppModule module) {
+  public GeneralAppInfoFactory(AppModule module) {
     this.module = module;
   }
 
-  public static DataSourceFactory create(AppModule module) {
-    return new DataSourceFactory(module);
+  public static GeneralAppInfoFactory create(AppModule module) {
+    return new GeneralAppInfoFactory(module);
   }
 
-  public static GeneralAppInfo provideDataSource(AppModule module) {
+  public static GeneralAppInfo provideGeneralAppInfo(AppModule module) {
     return Preconditions.checkNotNullFromProvides(module.createAppConfig());
   }
 
   @Override
   public GeneralAppInfo get() {
     // The module is asked again on each call.
-    return provideDataSource(module);
+    return provideGeneralAppInfo(module);
   }
 }

@@ -57,7 +57,7 @@ public final class AppContainerSetters {
     }
 
     /**
-     * AppModule.createAppConfig reads this through peekInstance(), so it must be set before that
+     * AppModule.createGeneralAppInfo reads this through peekInstance(), so it must be set before that
      * provision runs.
      */
     public static void injectAppConfig(AppContainer instance, Lazy<AppConfig> value) {
@@ -65,7 +65,7 @@ public final class AppContainerSetters {
     }
 
     /**
-     * createAppConfig takes every device and version string from this object, so null here makes
+     * createGeneralAppInfo takes every device and version string from this object, so null here makes
      * that provision fail.
      */
     public static void injectDeviceIdentifier(AppContainer container, DeviceIdentifier provider) {

@@ -120,7 +120,7 @@ public class AppModule {
      * Relies on peekInstance() in the same way as createNetworkClient. applicationName is the
      * extended version when app mode is enabled, and otherwise it equals applicationVersion.
      */
-    GeneralAppInfo createAppConfig() {
+    GeneralAppInfo createGeneralAppInfo() {
         final DeviceIdentifier instance = AppContainer.peekInstance().getSettings();
 
         final String applicationName = AppContainer.peekInstance().getCoreServices().getAppMode().isSdkMode()

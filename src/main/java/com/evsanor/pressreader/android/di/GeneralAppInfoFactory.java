@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies GeneralAppInfo from AppModule.createAppConfig; the module is its only dependency.
+ * Supplies GeneralAppInfo from AppModule.createGeneralAppInfo; the module is its only dependency.
  */
 public final class GeneralAppInfoFactory implements Factory<GeneralAppInfo> {
   private final AppModule module;
@@ -19,7 +19,7 @@ public final class GeneralAppInfoFactory implements Factory<GeneralAppInfo> {
   }
 
   public static GeneralAppInfo provideGeneralAppInfo(AppModule module) {
-    return Preconditions.checkNotNullFromProvides(module.createAppConfig());
+    return Preconditions.checkNotNullFromProvides(module.createGeneralAppInfo());
   }
 
   @Override

@@ -616,7 +616,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.settingsProvider = DoubleCheck.provider(ExternalSystemRepositoryFactory.getInstance());
         this.renderProvider = DoubleCheck.provider(SyncManagerFactory.create(smartFlowProvider));
         // Not cached; consumed only by DeviceAuthorizationManager on the next line.
-        this.tokenStoreProvider = AuthServiceProvider.create(configModuleParam);
+        this.tokenStoreProvider = AccountSettingsMigratorFactory.create(configModuleParam);
         this.authManagerProvider = DoubleCheck.provider(DeviceAuthorizationManagerFactory.create(subscriptionProvider, userProvider, dataStoreProvider, tokenStoreProvider));
         this.favoritesProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(configModuleParam));
         this.themeProvider = DoubleCheck.provider(ServerConfigFactory.create(configModuleParam, contextProvider));

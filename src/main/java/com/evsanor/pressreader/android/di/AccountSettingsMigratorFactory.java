@@ -8,23 +8,23 @@ import dagger.internal.Preconditions;
  * Supplies an AccountSettingsMigrator by calling createAuthConfig on AppModule at every get().
  * Nothing is cached here.
  */
-public final class AuthServiceProvider implements Factory<AccountSettingsMigrator> {
+public final class AccountSettingsMigratorFactory implements Factory<AccountSettingsMigrator> {
   private final AppModule component;
 
-  public AuthServiceProvider(AppModule component) {
+  public AccountSettingsMigratorFactory(AppModule component) {
     this.component = component;
   }
 
   @Override
   public AccountSettingsMigrator get() {
-    return provideAuthService(component);
+    return provideAccountSettingsMigrator(component);
   }
 
-  public static AuthServiceProvider create(AppModule component) {
-    return new AuthServiceProvider(component);
+  public static AccountSettingsMigratorFactory create(AppModule component) {
+    return new AccountSettingsMigratorFactory(component);
   }
 
-  public static AccountSettingsMigrator provideAuthService(AppModule instance) {
+  public static AccountSettingsMigrator provideAccountSettingsMigrator(AppModule instance) {
     return Preconditions.checkNotNullFromProvides(instance.createAuthConfig());
   }
 }

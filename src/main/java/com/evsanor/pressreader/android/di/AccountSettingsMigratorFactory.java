@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies an AccountSettingsMigrator by calling createAuthConfig on AppModule at every get().
+ * Supplies an AccountSettingsMigrator by calling createAccountSettingsMigrator on AppModule at every get().
  * Nothing is cached here.
  */
 public final class AccountSettingsMigratorFactory implements Factory<AccountSettingsMigrator> {
@@ -25,6 +25,6 @@ public final class AccountSettingsMigratorFactory implements Factory<AccountSett
   }
 
   public static AccountSettingsMigrator provideAccountSettingsMigrator(AppModule instance) {
-    return Preconditions.checkNotNullFromProvides(instance.createAuthConfig());
+    return Preconditions.checkNotNullFromProvides(instance.createAccountSettingsMigrator());
   }
 }

@@ -48,7 +48,7 @@ public class AppModule {
         return context;
     }
 
-    AccountSettingsMigrator createAuthConfig() {
+    AccountSettingsMigrator createAccountSettingsMigrator() {
         return new AccountSettingsMigrator();
     }
 

@@ -150,7 +150,7 @@ public final class ActivityComponent implements AppInjector {
      */
     private void initialize(final AppModule appComponentParam, final ClientModule networkParam, final ContextModule module, final FrameworkHolder moduleParam, final AnalyticsProvider articlesParam, final ValueHolder sessionParam, final BillingModule serviceParam, final ContextServicesModule persistenceParam) {
         this.articleMapper = ProvideArticlesFactory.create(articlesParam);
-        this.navigationState = ArticlesViewFactory.create(moduleParam);
+        this.navigationState = AdViewFactoryFactory.create(moduleParam);
         this.articleViewModel = ArticlesPresenterFactory.create(articleMapper, navigationState);
         this.context = ContextProvider.create(appComponentParam);
         // Uses the ContextModule parameter, not the FrameworkHolder field.
@@ -256,8 +256,8 @@ public final class ActivityComponent implements AppInjector {
         com.evsanor.pressreader.android.article.ArticleViewBinder.setFactory(instance, viewModelStore.get());
 
         // The article state comes straight from the FrameworkHolder field through
-        // ArticlesViewFactory.provideInstance, not through the navigationState provider.
-        com.evsanor.pressreader.android.article.ArticleViewBinder.setAdViewFactory(instance, ArticlesViewFactory.provideInstance(module));
+        // AdViewFactoryFactory.provideInstance, not through the navigationState provider.
+        com.evsanor.pressreader.android.article.ArticleViewBinder.setAdViewFactory(instance, AdViewFactoryFactory.provideInstance(module));
 
         return instance;
     }

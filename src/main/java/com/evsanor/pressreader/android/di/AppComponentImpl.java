@@ -78,7 +78,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesP
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesViewModel;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ProvideArticlesFactory;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdViewFactory;
-import com.evsanor.pressreader.android.di.ArticlesViewFactory;
+import com.evsanor.pressreader.android.di.AdViewFactoryFactory;
 import com.evsanor.pressreader.android.catalogsearch.SearchRepository;
 import com.evsanor.pressreader.android.catalogsearch.SearchViewModel;
 import com.evsanor.pressreader.android.search.viewmodel.CatalogSearchViewModel;
@@ -230,7 +230,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
     // later use of context reads this field.
     this.serviceProvider = DoubleCheck.provider(AppConfigFactory.create(this.context = ContextProvider.create(applicationModuleParam)));
     this.articleRepositoryProvider = ProvideArticlesFactory.create(analyticsParam);
-    this.articleViewProvider = ArticlesViewFactory.create(appModuleParam);
+    this.articleViewProvider = AdViewFactoryFactory.create(appModuleParam);
     this.articleViewModelProvider = ArticlesPresenterFactory.create(articleRepositoryProvider, articleViewProvider);
     this.readerStateProvider = ContextBoundFactory.create(context);
     this.confirm3DSViewModelProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
@@ -409,13 +409,13 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private ArticlesView injectPublicationsAdapter2(ArticlesView instance) {
     // provideInstance is called on every injection instead of going through articleViewProvider.
-    ArticlesViewBinder.setCallback(instance, ArticlesViewFactory.provideInstance(appModule));
+    ArticlesViewBinder.setCallback(instance, AdViewFactoryFactory.provideInstance(appModule));
     return instance;
   }
 
   private PublicationsHubViewController injectPublicationsHubViewController(
       PublicationsHubViewController instance) {
-    PublicationsHubBinder.setAdViewFactory(instance, ArticlesViewFactory.provideInstance(appModule));
+    PublicationsHubBinder.setAdViewFactory(instance, AdViewFactoryFactory.provideInstance(appModule));
     PublicationsHubBinder.setViewModelProvider(instance, viewModelFactory.get());
     return instance;
   }

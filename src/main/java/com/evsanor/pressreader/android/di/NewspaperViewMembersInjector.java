@@ -77,7 +77,7 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
    * framework modules rather than through a provider.
    */
   private ArticlesViewModel createArticleViewModel() {
-    return new ArticlesViewModel(ProvideArticlesFactory.provideArticles(articles), ArticlesViewFactory.provideInstance(module));
+    return new ArticlesViewModel(ProvideArticlesFactory.provideArticles(articles), AdViewFactoryFactory.provideInstance(module));
   }
 
   /**

@@ -177,7 +177,7 @@ import com.evsanor.pressreader.android.di.SetFactory;
 public final class ReaderComponentImpl implements ArticleViewInjector {
 
     /**
-     * The inject helpers read it only to call ArticlesViewFactory.provideInstance.
+     * The inject helpers read it only to call AdViewFactoryFactory.provideInstance.
      */
     private final FrameworkHolder frameworkHolder;
 
@@ -641,8 +641,8 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.cacheControlProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
         this.requestBuilderProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(cacheInterceptorProvider, retryPolicyProvider, connectionProvider, cacheControlProvider, appPreferencesProvider));
         // Built from the FrameworkHolder and consumed only by the articles ViewModel provider. The
-        // inject helpers call ArticlesViewFactory.provideInstance directly instead.
-        this.adViewFactoryProvider = ArticlesViewFactory.create(frameworkHolderParam);
+        // inject helpers call AdViewFactoryFactory.provideInstance directly instead.
+        this.adViewFactoryProvider = AdViewFactoryFactory.create(frameworkHolderParam);
         // None of the ViewModel providers has a DoubleCheck, so nothing in this component caches
         // them between lookups through ViewModelFactory.
         this.articlesViewProvider = ArticlesPresenterFactory.create(httpClientProvider, adViewFactoryProvider);
@@ -705,7 +705,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // The ViewModelFactory is the shared one. The ad view factory is requested from the
         // FrameworkHolder on every injection, not taken from adViewFactoryProvider.
         ArticleViewBinder.setFactory(instance, this.viewModelFactoryProvider.get());
-        ArticleViewBinder.setAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
+        ArticleViewBinder.setAdViewFactory(instance, AdViewFactoryFactory.provideInstance(this.frameworkHolder));
         return instance;
     }
 
@@ -783,13 +783,13 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // Uses the PageSizer from articleBlockProvider (AltReaderViewFactory), unlike the feed
         // views.
         NativeSmartFlowBinder.injectPageSizer(instance, this.articleBlockProvider.get());
-        NativeSmartFlowBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
+        NativeSmartFlowBinder.injectAdViewFactory(instance, AdViewFactoryFactory.provideInstance(this.frameworkHolder));
         NativeSmartFlowBinder.injectAppConfig(instance, this.appPreferencesProvider.get());
         return instance;
     }
 
     private ArticleDetailsView injectArticleDetailsView(ArticleDetailsView instance) {
-        ArticleViewListenerBinder.injectAdViewFactory(instance, ArticlesViewFactory.provideInstance(this.frameworkHolder));
+        ArticleViewListenerBinder.injectAdViewFactory(instance, AdViewFactoryFactory.provideInstance(this.frameworkHolder));
         return instance;
     }
 

@@ -8,15 +8,15 @@ import dagger.internal.Preconditions;
  * Supplies the AdViewFactory that FrameworkHolder.getFramework returns. The field is named
  * articlesPresenter but holds the FrameworkHolder.
  */
-public final class ArticlesViewFactory implements Factory<AdViewFactory> {
+public final class AdViewFactoryFactory implements Factory<AdViewFactory> {
     private final FrameworkHolder articlesPresenter;
 
-    public ArticlesViewFactory(FrameworkHolder articlesPresenter) {
+    public AdViewFactoryFactory(FrameworkHolder articlesPresenter) {
         this.articlesPresenter = articlesPresenter;
     }
 
-    public static ArticlesViewFactory create(FrameworkHolder articlesPresenter) {
-        return new ArticlesViewFactory(articlesPresenter);
+    public static AdViewFactoryFactory create(FrameworkHolder articlesPresenter) {
+        return new AdViewFactoryFactory(articlesPresenter);
     }
 
     public static AdViewFactory provideInstance(FrameworkHolder articlesPresenter) {

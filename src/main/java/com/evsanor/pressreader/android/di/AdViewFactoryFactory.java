@@ -5,27 +5,26 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Supplies the AdViewFactory that FrameworkHolder.getFramework returns. The field is named
- * articlesPresenter but holds the FrameworkHolder.
+ * Supplies the AdViewFactory that FrameworkHolder.getFramework returns.
  */
 public final class AdViewFactoryFactory implements Factory<AdViewFactory> {
-    private final FrameworkHolder articlesPresenter;
+    private final FrameworkHolder frameworkHolder;
 
-    public AdViewFactoryFactory(FrameworkHolder articlesPresenter) {
-        this.articlesPresenter = articlesPresenter;
+    public AdViewFactoryFactory(FrameworkHolder frameworkHolder) {
+        this.frameworkHolder = frameworkHolder;
     }
 
-    public static AdViewFactoryFactory create(FrameworkHolder articlesPresenter) {
-        return new AdViewFactoryFactory(articlesPresenter);
+    public static AdViewFactoryFactory create(FrameworkHolder frameworkHolder) {
+        return new AdViewFactoryFactory(frameworkHolder);
     }
 
-    public static AdViewFactory provideInstance(FrameworkHolder articlesPresenter) {
-        return Preconditions.checkNotNullFromProvides(articlesPresenter.getFramework());
+    public static AdViewFactory provideInstance(FrameworkHolder frameworkHolder) {
+        return Preconditions.checkNotNullFromProvides(frameworkHolder.getFramework());
     }
 
     @Override
     public AdViewFactory get() {
         // Each call reads getFramework again, so a change in the holder shows in later calls.
-        return provideInstance(articlesPresenter);
+        return provideInstance(frameworkHolder);
     }
 }

@@ -409,7 +409,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private ArticlesView injectPublicationsAdapter2(ArticlesView instance) {
     // provideInstance is called on every injection instead of going through articleViewProvider.
-    ArticlesViewBinder.setCallback(instance, AdViewFactoryFactory.provideInstance(appModule));
+    ArticlesViewBinder.setAdViewFactory(instance, AdViewFactoryFactory.provideInstance(appModule));
     return instance;
   }
 

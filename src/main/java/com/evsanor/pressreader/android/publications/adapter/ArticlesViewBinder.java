@@ -8,7 +8,7 @@ import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ads.AdVie
  */
 public final class ArticlesViewBinder {
 
-    public static void setCallback(ArticlesView view, AdViewFactory callback) {
-        view.setAdViewFactory(callback);
+    public static void setAdViewFactory(ArticlesView view, AdViewFactory adViewFactory) {
+        view.setAdViewFactory(adViewFactory);
     }
 }

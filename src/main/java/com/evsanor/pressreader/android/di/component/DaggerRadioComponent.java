@@ -87,7 +87,7 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
     this.contextProvider = ContextProvider.create(contextModule);
     this.radioServiceProvider = ProvideRadioServiceFactory.create(appModule, contextProvider);
     this.settingsProvider = ProvideSettingsFactory.create(appModule);
-    this.repositoryProvider = ProvideRepositoryFactory.create(appModule);
+    this.repositoryProvider = ProvideViewTimerFactory.create(appModule);
     // Not wrapped in DoubleCheck, so every get() builds a new PlaybackViewModel and looks up its
     // dependencies again.
     this.radioSessionProvider = SessionServiceFactory.create(radioServiceProvider, settingsProvider, repositoryProvider);

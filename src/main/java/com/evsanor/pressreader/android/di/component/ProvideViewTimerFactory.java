@@ -8,24 +8,24 @@ import dagger.internal.Preconditions;
 /**
  * Each get() asks the module again; the component does not cache this result.
  */
-public final class ProvideRepositoryFactory implements Factory<ViewTimer> {
+public final class ProvideViewTimerFactory implements Factory<ViewTimer> {
   private final RadioModule module;
 
-  public ProvideRepositoryFactory(RadioModule module) {
+  public ProvideViewTimerFactory(RadioModule module) {
     this.module = module;
   }
 
-  public static ProvideRepositoryFactory create(RadioModule module) {
-    return new ProvideRepositoryFactory(module);
+  public static ProvideViewTimerFactory create(RadioModule module) {
+    return new ProvideViewTimerFactory(module);
   }
 
-  public static ViewTimer provideRepository(RadioModule module) {
+  public static ViewTimer provideViewTimer(RadioModule module) {
     // A null from repository() fails here with NullPointerException instead of later.
     return Preconditions.checkNotNullFromProvides(module.repository());
   }
 
   @Override
   public ViewTimer get() {
-    return provideRepository(module);
+    return provideViewTimer(module);
   }
 }

@@ -20,8 +20,8 @@ public final class ProvideViewTimerFactory implements Factory<ViewTimer> {
   }
 
   public static ViewTimer provideViewTimer(RadioModule module) {
-    // A null from repository() fails here with NullPointerException instead of later.
-    return Preconditions.checkNotNullFromProvides(module.repository());
+    // A null from viewTimer() fails here with NullPointerException instead of later.
+    return Preconditions.checkNotNullFromProvides(module.viewTimer());
   }
 
   @Override

@@ -34,7 +34,7 @@ class RadioModule {
     /**
      * Each call makes a new timer with a batch from ReadingBatch.createRadio().
      */
-    fun repository(): ViewTimer =
+    fun viewTimer(): ViewTimer =
         ViewTimer(
             ReadingBatch.createRadio(),
             AppContainer.peekInstance().securityProvider

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.lifecycle.ViewModel;
 
 import com.evsanor.pressreader.android.di.module.PlaybackViewModel;
-import com.evsanor.pressreader.android.di.module.SessionServiceFactory;
+import com.evsanor.pressreader.android.di.module.PlaybackViewModelFactory;
 import com.evsanor.pressreader.android.di.ui.FragmentInjector;
 import com.evsanor.pressreader.android.di.ui.AudioPlayerController;
 import com.evsanor.pressreader.android.radio.loader.RadioItemLoader;
@@ -90,7 +90,7 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
     this.repositoryProvider = ProvideViewTimerFactory.create(appModule);
     // Not wrapped in DoubleCheck, so every get() builds a new PlaybackViewModel and looks up its
     // dependencies again.
-    this.radioSessionProvider = SessionServiceFactory.create(radioServiceProvider, settingsProvider, repositoryProvider);
+    this.radioSessionProvider = PlaybackViewModelFactory.create(radioServiceProvider, settingsProvider, repositoryProvider);
     // The raw cast is needed because a Provider<PlaybackViewModel> is not a Provider<ViewModel>
     // under Java generics. The map holds exactly one entry.
     this.viewModelsProvider = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(1)

@@ -11,14 +11,14 @@ import javax.inject.Provider;
 /**
  * Unscoped: each get() builds a new PlaybackViewModel.
  */
-public final class SessionServiceFactory implements Factory<PlaybackViewModel> {
+public final class PlaybackViewModelFactory implements Factory<PlaybackViewModel> {
   private final Provider<RadioPlaybackController> radioServiceProvider;
 
   private final Provider<ServiceRepository> settingsProvider;
 
   private final Provider<ViewTimer> repositoryProvider;
 
-  public SessionServiceFactory(Provider<RadioPlaybackController> radioServiceProvider,
+  public PlaybackViewModelFactory(Provider<RadioPlaybackController> radioServiceProvider,
       Provider<ServiceRepository> settingsProvider,
       Provider<ViewTimer> repositoryProvider) {
     this.radioServiceProvider = radioServiceProvider;
@@ -26,17 +26,17 @@ public final class SessionServiceFactory implements Factory<PlaybackViewModel> {
     this.repositoryProvider = repositoryProvider;
   }
 
-  public static SessionServiceFactory create(Provider<RadioPlaybackController> radioServiceProvider,
+  public static PlaybackViewModelFactory create(Provider<RadioPlaybackController> radioServiceProvider,
       Provider<ServiceRepository> settingsProvider,
       Provider<ViewTimer> repositoryProvider) {
-    return new SessionServiceFactory(radioServiceProvider, settingsProvider, repositoryProvider);
+    return new PlaybackViewModelFactory(radioServiceProvider, settingsProvider, repositoryProvider);
   }
 
   /**
    * Builds a new instance on every call. Parameter order follows the PlaybackViewModel
    * constructor.
    */
-  public static PlaybackViewModel newSession(RadioPlaybackController radioService,
+  public static PlaybackViewModel newPlaybackViewModel(RadioPlaybackController radioService,
       ServiceRepository settings, ViewTimer repository) {
     return new PlaybackViewModel(radioService, settings, repository);
   }
@@ -45,6 +45,6 @@ public final class SessionServiceFactory implements Factory<PlaybackViewModel> {
   public PlaybackViewModel get() {
     // All three providers are resolved on every call, so each unscoped dependency is created again
     // as well.
-    return newSession(radioServiceProvider.get(), settingsProvider.get(), repositoryProvider.get());
+    return newPlaybackViewModel(radioServiceProvider.get(), settingsProvider.get(), repositoryProvider.get());
   }
 }

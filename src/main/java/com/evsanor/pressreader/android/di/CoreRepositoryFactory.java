@@ -12,8 +12,7 @@ import dagger.internal.Preconditions;
 
 /**
  * Supplies a BookService built by BooksDataModule.createBooksRepository from four provided
- * dependencies. The field names do not match what they hold: searchProvider supplies the
- * LicenseApi and settingsProvider the BookAccessApi.
+ * dependencies.
  */
 public final class CoreRepositoryFactory implements Factory<BookService> {
     private final BooksDataModule component;
@@ -22,35 +21,35 @@ public final class CoreRepositoryFactory implements Factory<BookService> {
 
     private final Provider<BookSearchCache> catalogProvider;
 
-    private final Provider<LicenseApi> searchProvider;
+    private final Provider<LicenseApi> licenseApiProvider;
 
-    private final Provider<BookAccessApi> settingsProvider;
+    private final Provider<BookAccessApi> bookAccessApiProvider;
 
-    public CoreRepositoryFactory(BooksDataModule component, Provider<BooksApiClient> libraryProvider, Provider<BookSearchCache> catalogProvider, Provider<LicenseApi> searchProvider, Provider<BookAccessApi> settingsProvider) {
+    public CoreRepositoryFactory(BooksDataModule component, Provider<BooksApiClient> libraryProvider, Provider<BookSearchCache> catalogProvider, Provider<LicenseApi> licenseApiProvider, Provider<BookAccessApi> bookAccessApiProvider) {
         this.component = component;
         this.libraryProvider = libraryProvider;
         this.catalogProvider = catalogProvider;
-        this.searchProvider = searchProvider;
-        this.settingsProvider = settingsProvider;
+        this.licenseApiProvider = licenseApiProvider;
+        this.bookAccessApiProvider = bookAccessApiProvider;
     }
 
-    public static CoreRepositoryFactory create(BooksDataModule component, Provider<BooksApiClient> libraryProvider, Provider<BookSearchCache> catalogProvider, Provider<LicenseApi> searchProvider, Provider<BookAccessApi> settingsProvider) {
-        return new CoreRepositoryFactory(component, libraryProvider, catalogProvider, searchProvider, settingsProvider);
+    public static CoreRepositoryFactory create(BooksDataModule component, Provider<BooksApiClient> libraryProvider, Provider<BookSearchCache> catalogProvider, Provider<LicenseApi> licenseApiProvider, Provider<BookAccessApi> bookAccessApiProvider) {
+        return new CoreRepositoryFactory(component, libraryProvider, catalogProvider, licenseApiProvider, bookAccessApiProvider);
     }
 
     /**
      * The four arguments are passed in createBooksRepository's order. Their types all differ, so
      * the compiler rejects any swap.
      */
-    public static BookService provideInstance(BooksDataModule component, BooksApiClient library, BookSearchCache catalog, LicenseApi search, BookAccessApi settings) {
-        return Preconditions.checkNotNullFromProvides(component.createBooksRepository(library, catalog, search, settings));
+    public static BookService provideInstance(BooksDataModule component, BooksApiClient library, BookSearchCache catalog, LicenseApi licenseApi, BookAccessApi bookAccessApi) {
+        return Preconditions.checkNotNullFromProvides(component.createBooksRepository(library, catalog, licenseApi, bookAccessApi));
     }
 
     @Override
     public BookService get() {
-        // Every call reads all four providers, in order: library, catalog, search, settings.
+        // Every call reads all four providers, in order: library, catalog, licenseApi, bookAccessApi.
         // Nothing is cached here, so each get() builds a new repository from whatever those
         // providers return.
-        return provideInstance(component, libraryProvider.get(), catalogProvider.get(), searchProvider.get(), settingsProvider.get());
+        return provideInstance(component, libraryProvider.get(), catalogProvider.get(), licenseApiProvider.get(), bookAccessApiProvider.get());
     }
 }

@@ -60,7 +60,7 @@ public class AppModule {
         return new HashSet<>(Collections.singletonList(myTracker));
     }
 
-    ErrorHandler bindConfig(CrashlyticsErrorHandler errorHandler) {
+    ErrorHandler bindErrorHandler(CrashlyticsErrorHandler errorHandler) {
         return errorHandler;
     }
 

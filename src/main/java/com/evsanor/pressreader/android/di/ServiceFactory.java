@@ -9,7 +9,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies ErrorHandler by passing a CrashlyticsErrorHandler to AppModule.bindConfig. The handler
+ * Supplies ErrorHandler by passing a CrashlyticsErrorHandler to AppModule.bindErrorHandler. The handler
  * is resolved again on each get(), since nothing here is cached.
  */
 @SuppressWarnings({
@@ -38,7 +38,7 @@ public final class ServiceFactory implements Factory<ErrorHandler> {
   }
 
   public static ErrorHandler provideInstance(AppModule module, CrashlyticsErrorHandler errorHandler) {
-    // A null from bindConfig becomes a NullPointerException here instead of being injected.
-    return Preconditions.checkNotNullFromProvides(module.bindConfig(errorHandler));
+    // A null from bindErrorHandler becomes a NullPointerException here instead of being injected.
+    return Preconditions.checkNotNullFromProvides(module.bindErrorHandler(errorHandler));
   }
 }

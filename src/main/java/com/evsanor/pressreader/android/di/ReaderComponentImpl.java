@@ -605,7 +605,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // ViewModel provider and several inject helpers.
         this.httpClientProvider = DoubleCheck.provider(PluginSetFactory.create(otherInterceptorsProvider));
         this.cookieStoreProvider = DoubleCheck.provider(ErrorHandlerFactory.getInstance());
-        this.sessionProvider = DoubleCheck.provider(ServiceFactory.create(configModuleParam, cookieStoreProvider));
+        this.sessionProvider = DoubleCheck.provider(BindErrorHandlerFactory.create(configModuleParam, cookieStoreProvider));
         this.authInterceptorProvider = DoubleCheck.provider(TrackerRepositoryFactory.create(contextProvider));
         // Not cached; ReadingMapService on the next line is its only consumer and is itself a
         // singleton.

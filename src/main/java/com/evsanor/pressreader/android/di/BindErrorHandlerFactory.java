@@ -16,12 +16,12 @@ import javax.inject.Provider;
     "unchecked",
     "rawtypes"
 })
-public final class ServiceFactory implements Factory<ErrorHandler> {
+public final class BindErrorHandlerFactory implements Factory<ErrorHandler> {
   private final AppModule module;
 
   private final Provider<CrashlyticsErrorHandler> errorHandlerProvider;
 
-  public ServiceFactory(AppModule module,
+  public BindErrorHandlerFactory(AppModule module,
       Provider<CrashlyticsErrorHandler> errorHandlerProvider) {
     this.module = module;
     this.errorHandlerProvider = errorHandlerProvider;
@@ -32,9 +32,9 @@ public final class ServiceFactory implements Factory<ErrorHandler> {
     return provideInstance(module, errorHandlerProvider.get());
   }
 
-  public static ServiceFactory create(AppModule module,
+  public static BindErrorHandlerFactory create(AppModule module,
       Provider<CrashlyticsErrorHandler> errorHandlerProvider) {
-    return new ServiceFactory(module, errorHandlerProvider);
+    return new BindErrorHandlerFactory(module, errorHandlerProvider);
   }
 
   public static ErrorHandler provideInstance(AppModule module, CrashlyticsErrorHandler errorHandler) {

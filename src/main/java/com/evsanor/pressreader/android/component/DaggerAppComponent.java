@@ -35,7 +35,7 @@ import com.evsanor.pressreader.android.core.net.TrialEligibilityApiFactory;
 import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
-import com.evsanor.pressreader.android.core.net.injection.ServiceFactory;
+import com.evsanor.pressreader.android.core.net.injection.UserProfileRequestsFactory;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
 import com.evsanor.pressreader.android.core.net.cache.SubscriptionCache;
 import com.evsanor.pressreader.android.core.net.cache.ResponseCache;
@@ -165,7 +165,7 @@ public final class DaggerAppComponent implements ComponentInjector {
       // This is the repository handed to SubscriptionPlansFragment by
       // injectSubscriptionPlansFragment.
       this.subscriptionRepositoryProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(this.networkServiceProvider, this.loggingProvider, this.apiInterceptorProvider, this.headerProvider, this.prefsProvider));
-      this.authProvider = DoubleCheck.provider(ServiceFactory.create(this.retrofitBuilderProvider, this.dispatcherProvider));
+      this.authProvider = DoubleCheck.provider(UserProfileRequestsFactory.create(this.retrofitBuilderProvider, this.dispatcherProvider));
       this.tokenProvider = DoubleCheck.provider(SingletonFactory.getInstance());
       this.cookieProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
       this.loginProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());

@@ -622,7 +622,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.themeProvider = DoubleCheck.provider(ServerConfigFactory.create(configModuleParam, contextProvider));
         // ServiceClient needs GeneralAppInfo and ServerConfig, both assigned just above.
         this.fontProvider = DoubleCheck.provider(ServiceClientFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));
-        this.retrofitProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.injection.ServiceFactory.create(fontProvider, favoritesProvider));
+        this.retrofitProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.injection.UserProfileRequestsFactory.create(fontProvider, favoritesProvider));
         this.gsonProvider = DoubleCheck.provider(SingletonFactory.getInstance());
         this.jsonConverterProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
         this.errorHandlerProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());

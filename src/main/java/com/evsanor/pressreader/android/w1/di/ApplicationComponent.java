@@ -21,7 +21,7 @@ import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequestsF
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.InAppPurchaseRequests;
 import com.evsanor.pressreader.android.core.net.injection.IssueRequests;
-import com.evsanor.pressreader.android.core.net.injection.ServiceFactory;
+import com.evsanor.pressreader.android.core.net.injection.UserProfileRequestsFactory;
 import com.evsanor.pressreader.android.core.net.injection.SubscriptionRequests;
 import com.evsanor.pressreader.android.core.net.injection.UserProfileRequests;
 import com.evsanor.pressreader.android.core.net.cache.ConfigSingletonFactory;
@@ -186,7 +186,7 @@ public final class ApplicationComponent implements ComponentProvider {
     this.interceptorProvider = TrialEligibilityApiFactory.create(clientProvider);
     this.headerProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
     this.loaderProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(requestFactory, handlerProvider, interceptorProvider, headerProvider, preferencesProvider));
-    this.gatewayProvider = DoubleCheck.provider(ServiceFactory.create(apiProvider, dbProvider));
+    this.gatewayProvider = DoubleCheck.provider(UserProfileRequestsFactory.create(apiProvider, dbProvider));
     this.mapperProvider = DoubleCheck.provider(SingletonFactory.getInstance());
     this.parserProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
     this.validatorProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());

@@ -10,20 +10,20 @@ import javax.inject.Provider;
 /**
  * Supplies UserProfileRequests. Every get() pulls both providers and builds a new instance.
  */
-public final class ServiceFactory implements Factory<UserProfileRequests> {
+public final class UserProfileRequestsFactory implements Factory<UserProfileRequests> {
     private final Provider<ServiceClient> clientProvider;
 
     private final Provider<GeneralAppInfo> accountProvider;
 
-    public ServiceFactory(Provider<ServiceClient> clientProvider,
+    public UserProfileRequestsFactory(Provider<ServiceClient> clientProvider,
             Provider<GeneralAppInfo> accountProvider) {
         this.clientProvider = clientProvider;
         this.accountProvider = accountProvider;
     }
 
-    public static ServiceFactory create(Provider<ServiceClient> clientProvider,
+    public static UserProfileRequestsFactory create(Provider<ServiceClient> clientProvider,
             Provider<GeneralAppInfo> accountProvider) {
-        return new ServiceFactory(clientProvider, accountProvider);
+        return new UserProfileRequestsFactory(clientProvider, accountProvider);
     }
 
     /**

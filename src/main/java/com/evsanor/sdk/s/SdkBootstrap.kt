@@ -96,14 +96,14 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Par
         // through a static field, so all of them share the same service module.
         val newspaperViewListener = NewspaperViewMembersInjector.builder()
                 .setAppComponent(appContainer.moduleHolder)
-                .setModule(appContainer.listener)
+                .setModule(appContainer.frameworkHolder)
                 .setArticles(appContainer.articlesViewHolder)
                 .build()
         NewspaperViewInjector.component = newspaperViewListener
         val radioOn = DaggerRadioComponent.builder()
                 .setAppModule(RadioModule())
                 .setContextModule(appContainer.moduleHolder)
-                .addModule(appContainer.listener)
+                .addModule(appContainer.frameworkHolder)
                 .build()
         RadioComponentProvider.component = radioOn
         val applicationOn = DaggerAppComponent.builder()
@@ -115,7 +115,7 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Par
                 .app(appContainer.moduleHolder)
                 .readerViewModule(appContainer.factoryHolder)
                 .analytics(appContainer.articlesViewHolder)
-                .frameworkHolder(appContainer.listener)
+                .frameworkHolder(appContainer.frameworkHolder)
                 .booksData(BooksDataModule(false,
                         appContainer.account,
                         appContainer.settings,

@@ -139,14 +139,14 @@ public class AppContainer {
     private ClientModule cloudConfig;
     private ValueHolder themeHolder;
     private AnalyticsProvider articlesViewHolder;
-    private FrameworkHolder listener;
+    private FrameworkHolder frameworkHolder;
     private ArticleViewInjector appComponent;
 
     /**
      * Logger.init runs before every other step so all later steps may log. The static helpers are
      * initialised before either Dagger component is built.
      */
-    private AppContainer(Context app, FrameworkHolder watcher) {
+    private AppContainer(Context app, FrameworkHolder frameworkHolder) {
         Logger.init(app);
         // Unhandled RxJava errors are only logged
         RxJavaPlugins.setErrorHandler(throwable -> Logger.error("RX Exception", throwable));
@@ -171,14 +171,14 @@ public class AppContainer {
         cloudConfig = new ClientModule();
         themeHolder = new ValueHolder();
         articlesViewHolder = new AnalyticsProvider();
-        this.listener = watcher;
+        this.frameworkHolder = frameworkHolder;
 
         appComponent = ReaderComponentImpl.builder()
                 .setDataModule(moduleHolder)
                 .setServiceModule(themeHolder)
                 .setActivityModule(readerViewModule)
                 .setNetworkModule(cloudConfig)
-                .setFrameworkHolder(listener).build();
+                .setFrameworkHolder(frameworkHolder).build();
 
         // Non-private fields stay null until this call, so no getter may be used earlier in the
         // constructor. The static instance is not assigned yet, so anything reached from here must
@@ -190,7 +190,7 @@ public class AppContainer {
                 .setAppComponent(moduleHolder)
                 .setDependency(readerViewModule)
                 .setArticles(articlesViewHolder)
-                .setModule(listener)
+                .setModule(frameworkHolder)
                 .build();
         // The second component is published through ServiceHolder rather than kept in a field of
         // this class.
@@ -214,11 +214,11 @@ public class AppContainer {
      * synchronization makes concurrent first calls build a single container. The instance is
      * assigned before AppInitializer.initialize runs, so peekInstance() already returns it there.
      */
-    public static synchronized AppContainer initialize(Context app, FrameworkHolder watcher) {
+    public static synchronized AppContainer initialize(Context app, FrameworkHolder frameworkHolder) {
         if (instance != null)
             return instance;
 
-        instance = new AppContainer(app, watcher);
+        instance = new AppContainer(app, frameworkHolder);
         AppInitializer.initialize(instance);
 
         return instance;
@@ -402,8 +402,8 @@ public class AppContainer {
         return dispatcher;
     }
 
-    public FrameworkHolder getListener() {
-        return this.listener;
+    public FrameworkHolder getFrameworkHolder() {
+        return this.frameworkHolder;
     }
 
     public final TrackerDispatcher getPermissionsAdapter() {

@@ -13,29 +13,29 @@ import javax.inject.Provider;
 public final class UserProfileRequestsFactory implements Factory<UserProfileRequests> {
     private final Provider<ServiceClient> clientProvider;
 
-    private final Provider<GeneralAppInfo> accountProvider;
+    private final Provider<GeneralAppInfo> appInfoProvider;
 
     public UserProfileRequestsFactory(Provider<ServiceClient> clientProvider,
-            Provider<GeneralAppInfo> accountProvider) {
+            Provider<GeneralAppInfo> appInfoProvider) {
         this.clientProvider = clientProvider;
-        this.accountProvider = accountProvider;
+        this.appInfoProvider = appInfoProvider;
     }
 
     public static UserProfileRequestsFactory create(Provider<ServiceClient> clientProvider,
-            Provider<GeneralAppInfo> accountProvider) {
-        return new UserProfileRequestsFactory(clientProvider, accountProvider);
+            Provider<GeneralAppInfo> appInfoProvider) {
+        return new UserProfileRequestsFactory(clientProvider, appInfoProvider);
     }
 
     /**
      * Argument order must stay client, then app info, matching the UserProfileRequests
      * constructor.
      */
-    public static UserProfileRequests provide(ServiceClient client, GeneralAppInfo account) {
-        return new UserProfileRequests(client, account);
+    public static UserProfileRequests provide(ServiceClient client, GeneralAppInfo appInfo) {
+        return new UserProfileRequests(client, appInfo);
     }
 
     @Override
     public UserProfileRequests get() {
-        return provide(clientProvider.get(), accountProvider.get());
+        return provide(clientProvider.get(), appInfoProvider.get());
     }
 }

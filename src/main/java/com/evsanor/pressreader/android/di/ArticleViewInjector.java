@@ -22,47 +22,46 @@ import com.evsanor.pressreader.android.reading.nativeflow.views.collections2.Fil
 
 /**
  * Each inject method takes an object that already exists and fills in its dependencies, instead of
- * creating it. Most parameter names do not match their types, so choose a method by the type it
- * accepts. AppContainer is among the targets, yet ReaderViewModule reads the container back
+ * creating it. AppContainer is among the targets, yet ReaderViewModule reads the container back
  * through peekInstance.
  */
 public interface ArticleViewInjector {
 
-    void inject(ArticleViewController injectHelper);
+    void inject(ArticleViewController articleViewController);
 
-    void inject(PremiumTrialController injectBusinessMenu);
+    void inject(PremiumTrialController premiumTrialController);
 
     void inject(NativeSmartFlow injectSmartFlow);
 
     void inject(ArticleDetailsView injectArticleDetails);
 
-    void inject(CollectionsLoader injectFloatingView);
+    void inject(CollectionsLoader collectionsLoader);
 
-    void inject(AuthorizationController injectLoginManager);
+    void inject(AuthorizationController authorizationController);
 
-    void injectComponent(AppContainer injectComponent);
+    void injectComponent(AppContainer appContainer);
 
-    void inject(ArticleRepositoryImpl injectRecentView);
+    void inject(ArticleRepositoryImpl articleRepository);
 
     void inject(BaseCommentsThreadView injectCommentsThread);
 
-    void inject(CategoryFeed injectArticleBlock);
+    void inject(CategoryFeed categoryFeed);
 
-    void inject(ReactionsView injectOverlay);
+    void inject(ReactionsView reactionsView);
 
-    void inject(FilteredCollectionsLoader injectTrayView);
+    void inject(FilteredCollectionsLoader filteredCollectionsLoader);
 
-    void inject(ActivitySessionTracker injectMenuPresenter);
+    void inject(ActivitySessionTracker sessionTracker);
 
-    void inject(ProfileFeedSource injectNode);
+    void inject(ProfileFeedSource profileFeedSource);
 
-    void inject(IssueFlowProvider injectPanel);
+    void inject(IssueFlowProvider issueFlowProvider);
 
-    void inject(HomeFeedProvider injectTextHandler);
+    void inject(HomeFeedProvider homeFeedProvider);
 
     void inject(AddCommentView injectAddComment);
 
-    void inject(ArticleActionsPopup injectEvent);
+    void inject(ArticleActionsPopup articleActionsPopup);
 
     /**
      * The only method here that returns a value rather than injecting one.

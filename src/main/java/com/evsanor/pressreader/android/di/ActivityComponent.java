@@ -346,28 +346,28 @@ public final class ActivityComponent implements AppInjector {
          * reach the built component.
          */
         @Deprecated
-        public Builder setDependency(ReaderViewModule basicsParam) {
-            Preconditions.checkNotNull(basicsParam);
+        public Builder setReaderViewModule(ReaderViewModule readerViewModuleParam) {
+            Preconditions.checkNotNull(readerViewModuleParam);
             return this;
         }
 
-        public Builder setArticles(AnalyticsProvider analyticsProviderParam) {
+        public Builder setAnalyticsProvider(AnalyticsProvider analyticsProviderParam) {
             this.analyticsProvider = Preconditions.checkNotNull(analyticsProviderParam);
             return this;
         }
 
-        public Builder setNetwork(ClientModule clientModuleParam) {
+        public Builder setClientModule(ClientModule clientModuleParam) {
             this.clientModule = Preconditions.checkNotNull(clientModuleParam);
             return this;
         }
 
-        public Builder setModule(FrameworkHolder frameworkHolderParam) {
+        public Builder setFrameworkHolder(FrameworkHolder frameworkHolderParam) {
             this.frameworkHolder = Preconditions.checkNotNull(frameworkHolderParam);
             return this;
         }
 
-        public Builder setAppComponent(AppModule appComponentParam) {
-            this.appModule = Preconditions.checkNotNull(appComponentParam);
+        public Builder setAppModule(AppModule appModuleParam) {
+            this.appModule = Preconditions.checkNotNull(appModuleParam);
             return this;
         }
 

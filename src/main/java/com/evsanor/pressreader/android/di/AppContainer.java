@@ -186,11 +186,11 @@ public class AppContainer {
         appComponent.injectComponent(this);
 
         AppInjector component = ActivityComponent.builder()
-                .setNetwork(cloudConfig)
-                .setAppComponent(moduleHolder)
-                .setDependency(readerViewModule)
-                .setArticles(articlesViewHolder)
-                .setModule(frameworkHolder)
+                .setClientModule(cloudConfig)
+                .setAppModule(moduleHolder)
+                .setReaderViewModule(readerViewModule)
+                .setAnalyticsProvider(articlesViewHolder)
+                .setFrameworkHolder(frameworkHolder)
                 .build();
         // The second component is published through ServiceHolder rather than kept in a field of
         // this class.

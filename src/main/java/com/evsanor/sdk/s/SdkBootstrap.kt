@@ -95,9 +95,9 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Par
         // Each component below is built from the container's module instances and published
         // through a static field, so all of them share the same service module.
         val newspaperViewListener = NewspaperViewMembersInjector.builder()
-                .setAppComponent(appContainer.moduleHolder)
-                .setModule(appContainer.frameworkHolder)
-                .setArticles(appContainer.articlesViewHolder)
+                .setAppModule(appContainer.moduleHolder)
+                .setFrameworkHolder(appContainer.frameworkHolder)
+                .setAnalyticsProvider(appContainer.articlesViewHolder)
                 .build()
         NewspaperViewInjector.component = newspaperViewListener
         val radioOn = DaggerRadioComponent.builder()

@@ -121,17 +121,17 @@ public final class NewspaperViewMembersInjector implements NewspaperViewInjector
     }
 
 
-    public Builder setModule(FrameworkHolder deps) {
+    public Builder setFrameworkHolder(FrameworkHolder deps) {
       this.module = Preconditions.checkNotNull(deps);
       return this;
     }
 
-    public Builder setArticles(AnalyticsProvider feed) {
+    public Builder setAnalyticsProvider(AnalyticsProvider feed) {
       this.articles = Preconditions.checkNotNull(feed);
       return this;
     }
 
-    public Builder setAppComponent(AppModule deps) {
+    public Builder setAppModule(AppModule deps) {
       this.appModule = Preconditions.checkNotNull(deps);
       return this;
     }

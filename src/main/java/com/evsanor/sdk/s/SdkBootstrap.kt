@@ -101,9 +101,9 @@ class SdkBootstrap private constructor(context: Context, params: PressReader.Par
                 .build()
         NewspaperViewInjector.component = newspaperViewListener
         val radioOn = DaggerRadioComponent.builder()
-                .setAppModule(RadioModule())
-                .setContextModule(appContainer.moduleHolder)
-                .addModule(appContainer.frameworkHolder)
+                .setRadioModule(RadioModule())
+                .setAppModule(appContainer.moduleHolder)
+                .setFrameworkHolder(appContainer.frameworkHolder)
                 .build()
         RadioComponentProvider.component = radioOn
         val applicationOn = DaggerAppComponent.builder()

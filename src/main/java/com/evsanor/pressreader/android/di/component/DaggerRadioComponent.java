@@ -67,10 +67,10 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
   /**
    * Providers are only wired here; nothing is created until some get() call.
    */
-  private DaggerRadioComponent(RadioModule appModule, AppModule contextModule,
+  private DaggerRadioComponent(RadioModule radioModule, AppModule appModule,
       MapperModule cacheModule, RequestRepositoryFactory serviceModule) {
 
-    initialize(appModule, contextModule, cacheModule, serviceModule);
+    initialize(radioModule, appModule, cacheModule, serviceModule);
 
   }
 
@@ -82,12 +82,12 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
    * Order matters: each provider must be assigned before any provider that takes it as an
    * argument, otherwise a null would be captured.
    */
-  private void initialize(final RadioModule appModule, final AppModule contextModule,
+  private void initialize(final RadioModule radioModule, final AppModule appModule,
       final MapperModule cacheModule, final RequestRepositoryFactory serviceModule) {
-    this.contextProvider = ContextProvider.create(contextModule);
-    this.radioServiceProvider = ProvideRadioServiceFactory.create(appModule, contextProvider);
-    this.settingsProvider = ProvideSettingsFactory.create(appModule);
-    this.repositoryProvider = ProvideViewTimerFactory.create(appModule);
+    this.contextProvider = ContextProvider.create(appModule);
+    this.radioServiceProvider = ProvideRadioServiceFactory.create(radioModule, contextProvider);
+    this.settingsProvider = ProvideSettingsFactory.create(radioModule);
+    this.repositoryProvider = ProvideViewTimerFactory.create(radioModule);
     // Not wrapped in DoubleCheck, so every get() builds a new PlaybackViewModel and looks up its
     // dependencies again.
     this.radioSessionProvider = PlaybackViewModelFactory.create(radioServiceProvider, settingsProvider, repositoryProvider);
@@ -98,11 +98,11 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
     // DoubleCheck caches the first result, so every injected fragment receives the same factory
     // instance.
     this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelsProvider));
-    this.dataProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(contextModule));
-    this.storageProvider = DoubleCheck.provider(ServerConfigFactory.create(contextModule, contextProvider));
+    this.dataProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(appModule));
+    this.storageProvider = DoubleCheck.provider(ServerConfigFactory.create(appModule, contextProvider));
     // Depends on contextProvider, dataProvider and storageProvider, which must therefore be
     // assigned first.
-    this.networkProvider = DoubleCheck.provider(ServiceClientFactory.create(contextModule, contextProvider, dataProvider, storageProvider));
+    this.networkProvider = DoubleCheck.provider(ServiceClientFactory.create(appModule, contextProvider, dataProvider, storageProvider));
     this.loaderProvider = DoubleCheck.provider(ProvideHelperFactory.create(cacheModule));
     this.playerProvider = DoubleCheck.provider(ProvideFeedServiceFactory.create(serviceModule, networkProvider, loaderProvider));
   }
@@ -131,9 +131,9 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
   }
 
   public static final class Builder {
-    private RadioModule appModule;
+    private RadioModule radioModule;
 
-    private AppModule contextModule;
+    private AppModule appModule;
 
     private MapperModule cacheModule;
 
@@ -143,17 +143,17 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
     }
 
     @Deprecated
-    public Builder addModule(FrameworkHolder frameworkHolder) {
+    public Builder setFrameworkHolder(FrameworkHolder frameworkHolder) {
       Preconditions.checkNotNull(frameworkHolder);
       return this;
     }
 
     public RadioComponentProvider build() {
-      if (appModule == null) {
-        this.appModule = new RadioModule();
+      if (radioModule == null) {
+        this.radioModule = new RadioModule();
       }
-      // Throws if setContextModule was never called; the other modules fall back to defaults.
-      Preconditions.checkBuilderRequirement(contextModule, AppModule.class);
+      // Throws if setAppModule was never called; the other modules fall back to defaults.
+      Preconditions.checkBuilderRequirement(appModule, AppModule.class);
       if (cacheModule == null) {
         // No setter exists for this module or serviceModule, so build always creates them here.
         this.cacheModule = new MapperModule();
@@ -161,16 +161,16 @@ public final class DaggerRadioComponent implements RadioComponentProvider {
       if (serviceModule == null) {
         this.serviceModule = new RequestRepositoryFactory();
       }
-      return new DaggerRadioComponent(appModule, contextModule, cacheModule, serviceModule);
+      return new DaggerRadioComponent(radioModule, appModule, cacheModule, serviceModule);
     }
 
-    public Builder setAppModule(RadioModule appModule) {
-      this.appModule = Preconditions.checkNotNull(appModule);
+    public Builder setRadioModule(RadioModule radioModule) {
+      this.radioModule = Preconditions.checkNotNull(radioModule);
       return this;
     }
 
-    public Builder setContextModule(AppModule contextModule) {
-      this.contextModule = Preconditions.checkNotNull(contextModule);
+    public Builder setAppModule(AppModule appModule) {
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
   }

@@ -222,9 +222,9 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
 
         View innerContainer = LayoutInflater.from(getContext()).inflate(ResIdsMain.articleHtmlLayout, this, true);
 
-        toolbar = (Toolbar) innerContainer.findViewById(ViewIds.toolbar);
+        toolbar = innerContainer.findViewById(ViewIds.toolbar);
 
-        searchView = (SearchView) innerContainer.findViewById(ViewIds.searchView);
+        searchView = innerContainer.findViewById(ViewIds.searchView);
         searchView.setVisibility(GONE);
         searchView.setIconifiedByDefault(true);
         searchView.restoreQuery();
@@ -275,7 +275,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
             }
         });
 
-        titleView = (TextView) innerContainer.findViewById(ViewIds.titleView);
+        titleView = innerContainer.findViewById(ViewIds.titleView);
         titleView.setVisibility(VISIBLE);
         titleView.setOnClickListener(new OnClickListener() {
 
@@ -285,7 +285,7 @@ public class ArticleHtmlWebViewRoot extends LinearLayout implements ArticleView,
             }
         });
 
-        webView = (WebView) findViewById(ViewIds.webView);
+        webView = findViewById(ViewIds.webView);
 
         innerContainer.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 

@@ -63,7 +63,7 @@ public class CommentsThreadView extends BaseCommentsThreadView {
         super(context, attrs);
 
         headerView = findViewById(ViewIds.header);
-        recyclerView = (RecyclerViewEx) findViewById(ViewIds.comments_list);
+        recyclerView = findViewById(ViewIds.comments_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         titleView = (TextView) findViewById(ViewIds.title);

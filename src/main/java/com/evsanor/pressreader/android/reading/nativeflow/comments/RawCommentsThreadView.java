@@ -54,9 +54,9 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
     public RawCommentsThreadView(Context context, AttributeSet attrs, ThreadActionListener listener, Service service) {
         super(context, attrs);
         this.listener = listener;
-        titleView2 = (TextView) findViewById(ViewIds.comments_count);
-        commentsContainer = (LinearLayout) findViewById(ViewIds.comments_container);
-        avatarView = (AvatarView) findViewById(ViewIds.avatar);
+        titleView2 = findViewById(ViewIds.comments_count);
+        commentsContainer = findViewById(ViewIds.comments_container);
+        avatarView = findViewById(ViewIds.avatar);
         divider = findViewById(ViewIds.comments_divider);
         this.service2 = service;
 
@@ -153,7 +153,7 @@ public class RawCommentsThreadView extends BaseCommentsThreadView {
 
         AddCommentViewFlow addCommentView = new AddCommentViewFlow(getContext(), this);
 
-        flipper = ((ViewFlipper) addCommentView.findViewById(ViewIds.flipper));
+        flipper = addCommentView.findViewById(ViewIds.flipper);
 
         addOpinionView = (AddOpinionView) addCommentView.findViewById(ViewIds.add_opinion);
         addOpinionView.setHandler(handler);

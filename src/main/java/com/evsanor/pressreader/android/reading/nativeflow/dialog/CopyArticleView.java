@@ -37,7 +37,7 @@ public class CopyArticleView extends LinearLayout {
 
         LayoutInflater.from(context).inflate(ResIdsMain.copy_article_view, this);
 
-        textView = (TextView) findViewById(ViewIds.article_text);
+        textView = findViewById(ViewIds.article_text);
 
         findViewById(ViewIds.close_button).setOnClickListener(new OnClickListener() {
             @Override

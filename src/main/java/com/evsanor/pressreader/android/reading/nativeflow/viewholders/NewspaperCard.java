@@ -122,9 +122,9 @@ public class NewspaperCard extends FlowItemHolder<AdBlockItem> {
         super(itemView);
         this.imageSwitcher = itemView.findViewById(ViewIds.imageSwitcher);
         this.newspaperList = itemView.findViewById(ViewIds.newspaperList);
-        favoriteIcon = (ImageView) itemView.findViewById(ViewIds.favoriteIcon);
-        favoriteLabel = (TextView) itemView.findViewById(ViewIds.favoriteLabel);
-        loadingBar = (ProgressBar) itemView.findViewById(ViewIds.loadingBar);
+        favoriteIcon = itemView.findViewById(ViewIds.favoriteIcon);
+        favoriteLabel = itemView.findViewById(ViewIds.favoriteLabel);
+        loadingBar = itemView.findViewById(ViewIds.loadingBar);
         contentContainer = itemView.findViewById(ViewIds.contentContainer);
         favoriteButton = itemView.findViewById(ViewIds.favoriteButton);
 

@@ -111,8 +111,8 @@ public class AnimatedPagePreview extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(ResIdsMain.animated_page_preview, this);
-        frontImage = (ImageView) findViewById(ViewIds.page_preview_front_image);
-        backImage = (ImageView) findViewById(ViewIds.page_preview_back_image);
+        frontImage = findViewById(ViewIds.page_preview_front_image);
+        backImage = findViewById(ViewIds.page_preview_back_image);
         frontOverlay = findViewById(ViewIds.page_preview_front_overlay);
         backOverlay = findViewById(ViewIds.page_preview_back_overlay);
     }

@@ -99,10 +99,10 @@ public class RelatedStoriesView extends FrameLayout {
             int index = 0;
             for (Article story : stories) {
                 final View card = inflater.inflate(ResIdsMain.related_story_item, null);
-                TextView headline = (TextView) card.findViewById(ViewIds.related_story_headline);
-                TextView summary = (TextView) card.findViewById(ViewIds.related_story_summary);
-                TextView source = (TextView) card.findViewById(ViewIds.related_story_source);
-                TextView pubDate = (TextView) card.findViewById(ViewIds.related_story_date);
+                TextView headline = card.findViewById(ViewIds.related_story_headline);
+                TextView summary = card.findViewById(ViewIds.related_story_summary);
+                TextView source = card.findViewById(ViewIds.related_story_source);
+                TextView pubDate = card.findViewById(ViewIds.related_story_date);
                 Space spacer = card.findViewById(ViewIds.related_story_spacer);
                 View clickView = card.findViewById(ViewIds.related_story_click_area);
 

@@ -29,10 +29,10 @@ public class SocialInfoBookmark extends LinearLayout {
         super(context);
         LayoutInflater.from(context).inflate(ResIdsMain.social_info_bookmark, this);
         avatar = (AvatarView) findViewById(ViewIds.avatar);
-        titleView = (TextView) findViewById(ViewIds.title);
-        detailView = (TextView) findViewById(ViewIds.detail);
-        dateView = (TextView) findViewById(ViewIds.date);
-        countView = (TextView) findViewById(ViewIds.count);
+        titleView = findViewById(ViewIds.title);
+        detailView = findViewById(ViewIds.detail);
+        dateView = findViewById(ViewIds.date);
+        countView = findViewById(ViewIds.count);
     }
 
     @Override

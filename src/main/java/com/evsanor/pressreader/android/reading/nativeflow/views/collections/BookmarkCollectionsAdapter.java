@@ -93,15 +93,15 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
 
         public BookmarkItemHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(ViewIds.collection_name);
-            dateView = (TextView) itemView.findViewById(ViewIds.collection_subtitle);
+            titleView = itemView.findViewById(ViewIds.collection_name);
+            dateView = itemView.findViewById(ViewIds.collection_subtitle);
             separatorView = itemView.findViewById(ViewIds.separator);
-            checkBox = (CheckBox) itemView.findViewById(ViewIds.checkbox);
+            checkBox = itemView.findViewById(ViewIds.checkbox);
             groupView = itemView.findViewById(ViewIds.group_button);
             moreView = itemView.findViewById(ViewIds.swipe_action);
-            swipeLayout = (SwipeRevealLayout) itemView.findViewById(ViewIds.swipe_layout);
+            swipeLayout = itemView.findViewById(ViewIds.swipe_layout);
             actionView = itemView.findViewById(ViewIds.action_button);
-            iconView = (ImageView) itemView.findViewById(ViewIds.icon);
+            iconView = itemView.findViewById(ViewIds.icon);
         }
 
         private TextView titleView;
@@ -415,10 +415,10 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
 
         public SummaryHolder(View itemView) {
             super(itemView);
-            countView = (TextView) itemView.findViewById(ViewIds.pages_label);
-            titleView = (TextView) itemView.findViewById(ViewIds.publication_title);
-            dateView = (TextView) itemView.findViewById(ViewIds.publication_date);
-            thumbnailView = (ImageView) itemView.findViewById(ViewIds.thumbnail);
+            countView = itemView.findViewById(ViewIds.pages_label);
+            titleView = itemView.findViewById(ViewIds.publication_title);
+            dateView = itemView.findViewById(ViewIds.publication_date);
+            thumbnailView = itemView.findViewById(ViewIds.thumbnail);
         }
 
         public void bindSummary() {
@@ -589,9 +589,9 @@ public class BookmarkCollectionsAdapter extends SafeRecyclerAdapter {
 
         public PagesHolder(View itemView) {
             super(itemView);
-            pagesView = (PagesView) itemView.findViewById(ViewIds.pages_view);
-            titleView = (TextView) itemView.findViewById(ViewIds.issue_title);
-            selectionLabel = (TextView) itemView.findViewById(ViewIds.pages_label);
+            pagesView = itemView.findViewById(ViewIds.pages_view);
+            titleView = itemView.findViewById(ViewIds.issue_title);
+            selectionLabel = itemView.findViewById(ViewIds.pages_label);
 
             pagesView.setListener(new PagesView.SelectionListener() {
                 @Override

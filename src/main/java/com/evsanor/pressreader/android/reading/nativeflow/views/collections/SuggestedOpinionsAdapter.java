@@ -121,7 +121,7 @@ public class SuggestedOpinionsAdapter extends SafeRecyclerAdapter {
 
         public HeaderHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(ViewIds.title);
+            titleView = itemView.findViewById(ViewIds.title);
         }
 
         public void bindTitle(int pos) {

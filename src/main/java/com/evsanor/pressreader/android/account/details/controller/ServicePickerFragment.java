@@ -140,14 +140,14 @@ public class ServicePickerFragment extends BaseController {
                 convertView.setEnabled(item.enabled);
                 convertView.setSelected(item.selected);
 
-                TextView textName = (TextView) convertView.findViewById(AccountViewIds.serviceName);
+                TextView textName = convertView.findViewById(AccountViewIds.serviceName);
                 textName.setText(item.title);
                 // Defaults to the title; service rows replace it with the service's own
                 // description.
                 convertView.setContentDescription(item.title);
                 if (item.service != null) {
                     convertView.setContentDescription(item.service.getContentDescription());
-                    TextView accountName = (TextView) convertView.findViewById(AccountViewIds.accountName);
+                    TextView accountName = convertView.findViewById(AccountViewIds.accountName);
 
                     // An empty or null subtitle hides the account line instead of leaving a blank
                     // gap.
@@ -165,7 +165,7 @@ public class ServicePickerFragment extends BaseController {
 
                 convertView.setOnClickListener(v -> onItemClicked(item, position, v));
 
-                ImageView icon = (ImageView) convertView.findViewById(AccountViewIds.serviceIcon);
+                ImageView icon = convertView.findViewById(AccountViewIds.serviceIcon);
 
                 // Linked services with a logo URL get a sized remote image; every other row keeps
                 // the placeholder.

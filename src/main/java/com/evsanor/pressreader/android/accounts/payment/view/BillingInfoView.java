@@ -152,7 +152,7 @@ public class BillingInfoView extends LinearLayout {
     }
 
     private void setTextValue(int id) {
-        LabeledEditTextLayout textInputLayout = (LabeledEditTextLayout) findViewById(id);
+        LabeledEditTextLayout textInputLayout = findViewById(id);
         EditText textView = textInputLayout.getTextView();
         textView.setText(uiData.values.get(id));
     }
@@ -199,7 +199,7 @@ public class BillingInfoView extends LinearLayout {
             // its current selection.
             for (int i = 0; i < countries.size(); i++) {
                 if (countries.get(i).getIsoCode().equalsIgnoreCase(countryValue) || countries.get(i).getName().equalsIgnoreCase(countryValue)) {
-                    EditTextSpinner countriesSpinner = (EditTextSpinner) rootView.findViewById(ResIdBlockF.countrySpinner);
+                    EditTextSpinner countriesSpinner = rootView.findViewById(ResIdBlockF.countrySpinner);
                     countriesSpinner.setSelection(i);
                     break;
                 }
@@ -211,7 +211,7 @@ public class BillingInfoView extends LinearLayout {
         // postalCode is not in this list, so its editor action is left to the default handling.
         int[] editFields = {ResIdBlockF.cardHolderName, ResIdBlockF.cardNumber, ResIdBlockF.cardCvv, ResIdBlockF.addressLine, ResIdBlockF.city, ResIdBlockF.province};
         for (int i = 0; i < editFields.length; i++) {
-            final LabeledEditTextLayout textInputLayout = (LabeledEditTextLayout) findViewById(editFields[i]);
+            final LabeledEditTextLayout textInputLayout = findViewById(editFields[i]);
             final int nextFocusId = textInputLayout.getNextFocusDownId();
             // -1 means no nextFocusDown attribute was given; such fields keep the default editor
             // action.
@@ -220,7 +220,7 @@ public class BillingInfoView extends LinearLayout {
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        final LabeledEditTextLayout nextEditText = (LabeledEditTextLayout) findViewById(nextFocusId);
+                        final LabeledEditTextLayout nextEditText = findViewById(nextFocusId);
                         nextEditText.getTextView().requestFocus();
                         // Returning false lets the default editor action still run after focus has
                         // moved.
@@ -237,7 +237,7 @@ public class BillingInfoView extends LinearLayout {
             }
         });
 
-        final TextView expiryLabel = (TextView)rootView.findViewById(ResIdBlockF.expiryLabel);
+        final TextView expiryLabel = rootView.findViewById(ResIdBlockF.expiryLabel);
         rootView.findViewById(ResIdBlockF.expiryMonth).setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -264,8 +264,8 @@ public class BillingInfoView extends LinearLayout {
         // clearFieldListeners is reachable only from listeners installed in this branch, so it
         // never sees them null.
         if (cardNumber != null) {
-            cardNumberLayout = (LabeledEditTextLayout) findViewById(ResIdBlockF.cardNumber);
-            cvvLayout = (LabeledEditTextLayout) findViewById(ResIdBlockF.cardCvv);
+            cardNumberLayout = findViewById(ResIdBlockF.cardNumber);
+            cvvLayout = findViewById(ResIdBlockF.cardCvv);
             cardNumberText = cardNumberLayout.getTextView();
             cvvText = cvvLayout.getTextView();
 
@@ -274,8 +274,8 @@ public class BillingInfoView extends LinearLayout {
                 attachFocusReset(cvvLayout);
             }
             TextView fullTextView = ((LabeledEditTextLayout)findViewById(ResIdBlockF.cardHolderName)).getTextView();
-            final EditTextSpinner monthSpinner = (EditTextSpinner) findViewById(ResIdBlockF.expiryMonth);
-            final EditTextSpinner yearSpinner = (EditTextSpinner) findViewById(ResIdBlockF.expiryYear);
+            final EditTextSpinner monthSpinner = findViewById(ResIdBlockF.expiryMonth);
+            final EditTextSpinner yearSpinner = findViewById(ResIdBlockF.expiryYear);
             // Editing the holder name or picking an expiry month or year counts as changing card
             // details. Each of these removes all the triggers and clears the masked number and
             // CVV.
@@ -321,7 +321,7 @@ public class BillingInfoView extends LinearLayout {
         // keeps its layout visibility.
         if (subscription != null) {
             String subscriptionText = subscription.formatTemplate(getContext().getString(com.evsanor.pressreader.android.resids.AuthStrings.subscriptionFormat));
-            TextView subscriptionTextView = (TextView)findViewById(ResIdBlockF.subscriptionInfo);
+            TextView subscriptionTextView = findViewById(ResIdBlockF.subscriptionInfo);
             subscriptionTextView.setText(subscriptionText);
             subscriptionTextView.setVisibility(VISIBLE);
         }

@@ -55,7 +55,7 @@ public class EditTextSpinner<T> extends RelativeLayout {
         popup.setHeight(height);
         popup.setModal(true);
 
-        editText = (EditText)findViewById(ResIdBlockF.spinnerText);
+        editText = findViewById(ResIdBlockF.spinnerText);
         final View focusTarget = findViewById(ResIdBlockF.spinnerFocusTarget);
 
         // Reacts only to width or height changes with a non-empty size, not to pure moves. A

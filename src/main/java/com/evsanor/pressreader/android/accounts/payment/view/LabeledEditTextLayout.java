@@ -35,9 +35,9 @@ public class LabeledEditTextLayout extends LinearLayout {
         super(context, attrs);
 
         LayoutInflater.from(getContext()).inflate(LayoutIds.labeledEditText, this);
-        labelView = (TextView)findViewById(ResIdBlockF.labeledEditLabel);
-        editText = (EditText)findViewById(ResIdBlockF.labeledEditInput);
-        errorView = (TextView)findViewById(ResIdBlockF.labeledEditError);
+        labelView = findViewById(ResIdBlockF.labeledEditLabel);
+        editText = findViewById(ResIdBlockF.labeledEditInput);
+        errorView = findViewById(ResIdBlockF.labeledEditError);
 
         TypedArray styles = context.obtainStyledAttributes(attrs, Styleable.LabeledEditTextLayout);
         labelView.setText(styles.getString(Styleable.label));

@@ -125,7 +125,7 @@ public abstract class BaseUserInfoView extends FrameLayout implements UserInfoVi
             buttonClose.setOnClickListener((v) -> onCloseClicked(v));
         }
 
-        agreeCheckBox = (CheckBox) findViewById(AuthViewIds.firstConsentCheckbox);
+        agreeCheckBox = findViewById(AuthViewIds.firstConsentCheckbox);
         // Title on the first line, description below in a secondary color; the description
         // template takes firstConsentDescriptionArg.
         agreeCheckBox.setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>",
@@ -136,7 +136,7 @@ public abstract class BaseUserInfoView extends FrameLayout implements UserInfoVi
         // submitUserInfo.
         agreeCheckBox.setVisibility(View.GONE);
 
-        newsletterCheckBox = (CheckBox) findViewById(AuthViewIds.secondConsentCheckbox);
+        newsletterCheckBox = findViewById(AuthViewIds.secondConsentCheckbox);
         newsletterCheckBox.setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>",
                 getString(AuthStrings.secondConsentTitle),
                 getResources().getColor(android.R.color.secondary_text_dark),

@@ -110,13 +110,13 @@ public class CreateAccountView extends LinearLayout {
             }
         });
 
-        termsCheckBox = (CheckBox) findViewById(AuthViewIds.firstConsentCheckbox);
+        termsCheckBox = findViewById(AuthViewIds.firstConsentCheckbox);
         termsCheckBox.setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>",
                 getString(AuthStrings.firstConsentTitle),
                 getResources().getColor(android.R.color.secondary_text_dark),
                 String.format(getResources().getString(AuthStrings.firstConsentDescription), getResources().getString(AuthStrings.firstConsentDescriptionArg)))));
 
-        privacyCheckBox = (CheckBox) findViewById(AuthViewIds.secondConsentCheckbox);
+        privacyCheckBox = findViewById(AuthViewIds.secondConsentCheckbox);
         privacyCheckBox.setText(Html.fromHtml(String.format(Locale.US, "%s<br/><font color=\"%s\">%s</font>",
                 getString(AuthStrings.secondConsentTitle),
                 getResources().getColor(android.R.color.secondary_text_dark),

@@ -133,7 +133,7 @@ public class RegistrationFormValidator {
         }
         boolean isSpinner = editText instanceof Spinner;
         if (isSpinner) {
-            Spinner countryCombo = (Spinner)view.findViewById(fieldId);
+            Spinner countryCombo = view.findViewById(fieldId);
             if (countryCombo.getAdapter() != null) {
                 return;
             }
@@ -148,7 +148,7 @@ public class RegistrationFormValidator {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View result = super.getDropDownView(position, convertView, parent);
-                TextView textView = (TextView) result.findViewById(android.R.id.text1);
+                TextView textView = result.findViewById(android.R.id.text1);
 
                 textView.setText(getItem(position).getName());
                 textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -158,7 +158,7 @@ public class RegistrationFormValidator {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View result = super.getView(position, convertView, parent);
-                TextView textView = (TextView) result.findViewById(android.R.id.text1);
+                TextView textView = result.findViewById(android.R.id.text1);
 
                 textView.setText(getItem(position).getName());
                 textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -299,7 +299,7 @@ public class RegistrationFormValidator {
             } else if (id == ViewIds.email) {
                 emailEdit = view.findViewById(ViewIds.email);
             } else if (id == ViewIds.cardType) {
-                Spinner cardTypeCombo = (Spinner)view.findViewById(ViewIds.cardType);
+                Spinner cardTypeCombo = view.findViewById(ViewIds.cardType);
                 cardType = (String) cardTypeCombo.getSelectedItem();
             } else if (id == ViewIds.expiryMonth) {
                 // The expiry check runs on the month field and also reads the year.
@@ -358,7 +358,7 @@ public class RegistrationFormValidator {
                 formValid = false;
             }
             if (id == ViewIds.cardNumber && cardType != null) {
-                EditText cardNumber = (EditText)view.findViewById(ViewIds.cardNumber);
+                EditText cardNumber = view.findViewById(ViewIds.cardNumber);
                 if (!validateCardNumber(cardType, cardNumber.getText().toString())) {
                     view.findViewById(ViewIds.cardNumber).requestFocus();
                     setFieldError(cardNumber, activity.getString(AuthStrings.invalidCardNumber));

@@ -93,8 +93,8 @@ public class RequestUserInfoView extends BaseUserInfoView implements AvatarHost,
         // uses, already returns it.
         service = AppContainer.peekInstance().getAccount().getCurrentService();
         super.initView(userProfileRepository);
-        avatarView = (ImageView) findViewById(ViewIds.avatarImage);
-        inputEdit = (EditText) findViewById(ViewIds.emailInput);
+        avatarView = findViewById(ViewIds.avatarImage);
+        inputEdit = findViewById(ViewIds.emailInput);
         // Avatar editing is wired only for a non-device account while online. Otherwise the avatar
         // and the take-photo button get no click handlers.
         if (service != null && !service.isDeviceAccount() && NetworkMonitor.isNetworkConnected()) {
@@ -114,7 +114,7 @@ public class RequestUserInfoView extends BaseUserInfoView implements AvatarHost,
             });
         }
         registrationPresenter = new AvatarEditor(this, userProfileRepository, service, getContext());
-        selectAllBox = (CheckBox) findViewById(ViewIds.selectAllCheckbox);
+        selectAllBox = findViewById(ViewIds.selectAllCheckbox);
         // The select-all box is optional in the layout. Without it, no checked-change listeners
         // are set here on the two consent boxes.
         if (selectAllBox != null) {

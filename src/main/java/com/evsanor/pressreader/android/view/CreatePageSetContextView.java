@@ -195,9 +195,9 @@ public class CreatePageSetContextView extends FrameLayout {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(ResIdsMain.createPageSetContextView, this);
         cornerRadius = DisplayUtils.dpToPx(2);
-        pageList = (ListView) findViewById(ViewIds.pageList);
-        pagesView = (PagesView) findViewById(ViewIds.pagesView);
-        selectionLabel = (TextView) findViewById(ViewIds.selectionLabel);
+        pageList = findViewById(ViewIds.pageList);
+        pagesView = findViewById(ViewIds.pagesView);
+        selectionLabel = findViewById(ViewIds.selectionLabel);
 
         // A fixed page set hides the header and footer and gets no page-selection listener.
         if (pageSet != null) {

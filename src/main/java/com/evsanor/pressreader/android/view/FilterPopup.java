@@ -35,8 +35,8 @@ public class FilterPopup extends RelativeLayout {
 		li.inflate(ResIdsMain.filterPopup, this);
 		setVisibility(View.GONE);
 
-		titleView = (TextView) findViewById(ViewIds.filterTitle);
-		list = (ListLayoutRecyclerView) findViewById(ViewIds.filterList);
+		titleView = findViewById(ViewIds.filterTitle);
+		list = findViewById(ViewIds.filterList);
 		list.getCurrentList().setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		findViewById(ViewIds.filterClose).setOnClickListener(this::onCloseClicked);
 		// The empty click listener makes the panel clickable, so taps on it are consumed rather

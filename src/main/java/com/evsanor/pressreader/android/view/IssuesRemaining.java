@@ -24,9 +24,9 @@ public class IssuesRemaining extends LinearLayout {
 		LayoutInflater li = LayoutInflater.from(context);
 		li.inflate(LayoutRes.issuesRemaining, this);
 		divider = findViewById(ViewIds.divider);
-		messageText = (TextView) findViewById(ViewIds.messageText);
-		detailText = (TextView) findViewById(ViewIds.detailText);
-		footerText = (TextView) findViewById(ViewIds.footerText);
+		messageText = findViewById(ViewIds.messageText);
+		detailText = findViewById(ViewIds.detailText);
+		footerText = findViewById(ViewIds.footerText);
 	}
 
 	/**

@@ -92,12 +92,12 @@ public class ListLayoutRecyclerView extends LinearLayout {
         super(context, attrs);
 
         LayoutInflater.from(context).inflate(ResIdsMain.list_layout_recycler_view, this);
-        stateParent = (ViewGroup)findViewById(ViewIds.state_parent);
-        emptyHint = (TextView)findViewById(ViewIds.empty_hint);
+        stateParent = findViewById(ViewIds.state_parent);
+        emptyHint = findViewById(ViewIds.empty_hint);
         emptyView = findViewById(ViewIds.empty_view);
         emptyHint.setVisibility(GONE);
-        title = (TextView)findViewById(ViewIds.title);
-        seeAll = (TextView)findViewById(ViewIds.see_all);
+        title = findViewById(ViewIds.title);
+        seeAll = findViewById(ViewIds.see_all);
         toolbarTitle = findViewById(ViewIds.toolbar_title);
 
         // No list is created in layout preview, so currentList stays null there.

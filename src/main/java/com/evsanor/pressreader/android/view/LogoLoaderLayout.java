@@ -49,9 +49,9 @@ public class LogoLoaderLayout extends LinearLayout {
 
     private void inflateLayout(Context context) {
         LayoutInflater.from(context).inflate(ResIdsMain.logo_loader_layout, this);
-        logo = (ImageView)findViewById(ViewIds.logo);
-        progressBar = (ProgressBar)findViewById(ViewIds.logo_progress);
-        progressBar2 = (ProgressBar)findViewById(ViewIds.logo_progress2);
+        logo = findViewById(ViewIds.logo);
+        progressBar = findViewById(ViewIds.logo_progress);
+        progressBar2 = findViewById(ViewIds.logo_progress2);
     }
 
     /**

@@ -55,7 +55,7 @@ public class NavigationBarButton extends LinearLayout {
 
             container = findViewById(ViewIds.container);
             icon = findViewById(ViewIds.icon);
-            titleView = (TextView)findViewById(ViewIds.title);
+            titleView = findViewById(ViewIds.title);
             indicator = findViewById(ViewIds.indicator);
 
             // Clicks are taken from the inner container, not from this view.

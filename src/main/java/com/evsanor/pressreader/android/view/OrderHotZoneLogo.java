@@ -20,8 +20,8 @@ public class OrderHotZoneLogo extends RelativeLayout {
     public OrderHotZoneLogo(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(LayoutRes.order_hotzone_logo, this);
-        titleView = (TextView) findViewById(ViewIds.title);
-        subtitleView = (TextView) findViewById(ViewIds.subtitle);
+        titleView = findViewById(ViewIds.title);
+        subtitleView = findViewById(ViewIds.subtitle);
     }
 
     /**

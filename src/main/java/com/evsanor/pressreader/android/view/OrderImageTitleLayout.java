@@ -20,7 +20,7 @@ public class OrderImageTitleLayout extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(LayoutRes.order_image_title_layout, this);
 
-        titleView = (OrderImageTitle)findViewById(ViewIds.order_image_title);
+        titleView = findViewById(ViewIds.order_image_title);
     }
 
     public void setData(String title) {

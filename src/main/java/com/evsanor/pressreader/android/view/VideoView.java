@@ -320,14 +320,14 @@ public class VideoView extends BaseVideoView {
         // Inflates with this view as root, so the layout's children become children of this view.
         inflater.inflate(LayoutIds.video_view, this);
 
-        videoView = (android.widget.VideoView) findViewById(ViewIds.video_view);
-        controlBar = (LinearLayout) findViewById(ViewIds.control_bar);
-        timeLabel = (TextView) findViewById(ViewIds.time_label);
-        seekBar = (SeekBar) findViewById(ViewIds.seek_bar);
-        playButton = (ImageView) findViewById(ViewIds.play_button);
-        fullscreenButton = (ImageView) findViewById(ViewIds.fullscreen_button);
-        replayButton = (ImageView) findViewById(ViewIds.replay_button);
-        loadingView = (View) findViewById(ViewIds.loading_view);
+        videoView = findViewById(ViewIds.video_view);
+        controlBar = findViewById(ViewIds.control_bar);
+        timeLabel = findViewById(ViewIds.time_label);
+        seekBar = findViewById(ViewIds.seek_bar);
+        playButton = findViewById(ViewIds.play_button);
+        fullscreenButton = findViewById(ViewIds.fullscreen_button);
+        replayButton = findViewById(ViewIds.replay_button);
+        loadingView = findViewById(ViewIds.loading_view);
 
         // MULTIPLY tints the existing progress drawable with the color instead of replacing it.
         seekBar.getProgressDrawable().setColorFilter(getResources().getColor(ColorIds.video_seek_bar), PorterDuff.Mode.MULTIPLY);

@@ -80,7 +80,7 @@ public class VideoWebView extends BaseVideoView {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.item_video_web, this);
 
-        final ViewGroup childAt = (ViewGroup) parent.findViewById(R.id.newspaper_container);
+        final ViewGroup childAt = parent.findViewById(R.id.newspaper_container);
         final View pane = childAt.getChildAt(0);
         CoordinatorLayout.LayoutParams lParams = new CoordinatorLayout.LayoutParams(parent.getWidth(), parent.getHeight());
 
@@ -162,7 +162,7 @@ public class VideoWebView extends BaseVideoView {
         webView.setWebViewClient(new PageFinishedClient(this, parent));
         webView.setFitsSystemWindows(fitsSystemWindows);
 
-        ViewGroup mediaContainer = (ViewGroup) findViewById(R.id.media_container);
+        ViewGroup mediaContainer = findViewById(R.id.media_container);
         mediaContainer.addView(webView, 0);
 
         // Must run after webView is created, because setLayoutParams resizes it.

@@ -18,7 +18,7 @@ public class SearchHeaderListItem extends LinearLayout {
     public SearchHeaderListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(ResIdsMain.search_header_list_item, this);
-        titleView = (TextView)findViewById(ViewIds.title);
+        titleView = findViewById(ViewIds.title);
         setEnabled(false);
         setClickable(false);
     }

@@ -32,8 +32,8 @@ public class SearchListItem extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(ResIdsMain.search_list_item, this);
         this.iconContainer = findViewById(ViewIds.icon_container);
-        this.titleView = (TextView)findViewById(ViewIds.title);
-        this.avatar = (AvatarView)findViewById(ViewIds.avatar);
+        this.titleView = findViewById(ViewIds.title);
+        this.avatar = findViewById(ViewIds.avatar);
         this.actionView = findViewById(ViewIds.action);
         this.extraView = findViewById(ViewIds.extra);
     }

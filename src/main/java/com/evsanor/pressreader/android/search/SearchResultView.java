@@ -23,8 +23,8 @@ class SearchResultView extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(ResIdsMain.search_result_item, this);
 
-        titleView = (TextView)findViewById(ViewIds.title);
-        subtitleView = (TextView)findViewById(ViewIds.subtitle);
-        iconView = (ImageView)findViewById(ViewIds.icon);
+        titleView = findViewById(ViewIds.title);
+        subtitleView = findViewById(ViewIds.subtitle);
+        iconView = findViewById(ViewIds.icon);
     }
 }

@@ -421,7 +421,7 @@ public class SearchView extends RelativeLayout {
             throw new RuntimeException("SearchView is already inflated");
         }
         LayoutInflater.from(getContext()).inflate(ResIdsMain.search_view, this);
-        searchAutoComplete = (SearchAutoComplete)this.findViewById(ViewIds.search_text);
+        searchAutoComplete = this.findViewById(ViewIds.search_text);
 
         // Reaches the private popup fields by reflection to install the scroll workaround. Any
         // failure leaves the default popup.
@@ -456,7 +456,7 @@ public class SearchView extends RelativeLayout {
         // Only legacy or forced-legacy layout has a close button. Otherwise closeButton stays
         // null, hence the null check in updateIconVisibility.
         if (!DisplayUtils.isNewLayout() || forceLegacyLayout) {
-            ImageView icon = (ImageView) findViewById(ViewIds.close_icon);
+            ImageView icon = findViewById(ViewIds.close_icon);
             icon.setImageResource(altIcon ? DrawableIds.ic_close_alt : DrawableIds.ic_close);
             icon.setColorFilter(hasIconColor ? iconColor : getResources().getColor(ColorIds.search_icon), PorterDuff.Mode.SRC_ATOP);
             closeButton = findViewById(ViewIds.close_button);
@@ -468,9 +468,9 @@ public class SearchView extends RelativeLayout {
         }
 
         searchPlate = findViewById(ViewIds.search_plate);
-        expandIcon = (ImageView)findViewById(ViewIds.expand_icon);
-        collapseIcon = (ImageView)findViewById(ViewIds.collapse_icon);
-        clearButton = (ImageView) findViewById(ViewIds.clear_button);
+        expandIcon = findViewById(ViewIds.expand_icon);
+        collapseIcon = findViewById(ViewIds.collapse_icon);
+        clearButton = findViewById(ViewIds.clear_button);
 
         clearButton.setOnClickListener(v -> onClearClick(v));
         expandIcon.setOnClickListener(v -> onExpandClick(v));

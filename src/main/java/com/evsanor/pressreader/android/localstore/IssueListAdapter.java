@@ -52,9 +52,9 @@ public class IssueListAdapter extends SafeRecyclerAdapter<IssueListAdapter.Issue
 
         public IssueViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(ViewIds.issueTitle);
-            dateView = (TextView) itemView.findViewById(ViewIds.issueDate);
-            coverView = (ImageView) itemView.findViewById(ViewIds.issueCover);
+            titleView = itemView.findViewById(ViewIds.issueTitle);
+            dateView = itemView.findViewById(ViewIds.issueDate);
+            coverView = itemView.findViewById(ViewIds.issueCover);
             dateView.setTextSize(10);
 
             // Width wraps content (-2) and height is fixed at 48 dp. onCreateViewHolder inflates

@@ -42,25 +42,25 @@ public class LocalStoreToolBar extends RelativeLayout {
         LayoutInflater.from(context).inflate(LayoutRes.localStoreToolbar, this);
 
         this.leftView = findViewById(ViewIds.toolbarLeft);
-        actionContainer = (ViewGroup) findViewById(ViewIds.actionContainer);
-        titleView = (TextView) findViewById(ViewIds.centerTitle);
-        titleContainer = (ViewGroup) findViewById(ViewIds.titleContainer);
+        actionContainer = findViewById(ViewIds.actionContainer);
+        titleView = findViewById(ViewIds.centerTitle);
+        titleContainer = findViewById(ViewIds.titleContainer);
         // Only the variant for the current form factor gets listeners; the other view stays as
         // inflated.
         backButton = (ImageView) findViewById(DisplayUtils.isTablet() ? ViewIds.backButtonTablet : ViewIds.backButton);
         moreButton = findViewById(DisplayUtils.isTablet() ? ViewIds.moreButtonTablet : ViewIds.moreButton);
-        scrollView = (HorizontalScrollView) findViewById(ViewIds.scrollView);
-        logoView = (ImageView) findViewById(ViewIds.homeLogo);
-        editButton = (ImageView) findViewById(ViewIds.editButton);
+        scrollView = findViewById(ViewIds.scrollView);
+        logoView = findViewById(ViewIds.homeLogo);
+        editButton = findViewById(ViewIds.editButton);
         editButton.setImageResource(DrawableIds.editIcon);
-        titleMoreIcon = (ImageView) findViewById(ViewIds.titleMoreIcon);
+        titleMoreIcon = findViewById(ViewIds.titleMoreIcon);
 
         logoView.setVisibility(DisplayUtils.isTablet() ? VISIBLE : GONE);
         backButton.setOnClickListener(v -> onBackClicked(v));
 
         editButton.setOnClickListener(v -> onEditClicked(v));
 
-        searchIcon = (ImageView) findViewById(ViewIds.searchIcon);
+        searchIcon = findViewById(ViewIds.searchIcon);
         searchIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         closeButton = findViewById(ViewIds.closeButton);

@@ -417,7 +417,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
 
                 if (newHints.contains("newspaper_view_highlight_invisibility")) {
                     // Tooltip for articles
-                    ToolTipView article = (ToolTipView) getAnchorView().findViewById(R.id.tooltip_article);
+                    ToolTipView article = getAnchorView().findViewById(R.id.tooltip_article);
                     article.getTextView().setMaxWidth(DisplayUtils.dpToPx(300));
                     article.getTextView().setText(getString(R.string.tooltip_highlight_title) + "\n" + getString(R.string.tooltip_highlight_message));
                     // The tooltip area starts 5 dp above the bottom of the toolbar.
@@ -1982,7 +1982,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         }
         int pageCount = issue.getLayout().getPages().size();
         BaseRenderView.RenderViewState savedState = view.getRenderViewState();
-        WebViewerLayout sidePanel = (WebViewerLayout) ((NewspaperRenderView) view.getParent()).findViewById(R.id.web_viewer_layout);
+        WebViewerLayout sidePanel = ((NewspaperRenderView) view.getParent()).findViewById(R.id.web_viewer_layout);
         if (sidePanel == null)
             return;
 
@@ -2220,7 +2220,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
     }
 
     private void initViews() {
-        ViewStub stub = (ViewStub) findViewById(R.id.smart_flow_stub);
+        ViewStub stub = findViewById(R.id.smart_flow_stub);
         if (stub != null) {
             // The native flow layout is inflated only on tablets whose native-flow preference was
             // on at creation, and only for issues that are not PDF-only.
@@ -2229,10 +2229,10 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             stub.inflate();
         }
         int smartFlowId = R.id.smart_flow;
-        if ((smartFlow = (ArticleView) findViewById(smartFlowId)) != null) {
+        if ((smartFlow = findViewById(smartFlowId)) != null) {
             sideViewLeft = findViewById(R.id.side_view_left);
             sideViewRight = findViewById(R.id.side_view_right);
-            articleCard = (CardView) findViewById(R.id.article_card);
+            articleCard = findViewById(R.id.article_card);
             View view = findViewById(R.id.back_button);
             backButton = view;
             if (view != null) {
@@ -2284,7 +2284,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             }
         }
         if (settings.getFeatureFlags().isSmartSearchEnabled()) {
-            ViewStub searchStub = (ViewStub) findViewById(R.id.search_flow_stub);
+            ViewStub searchStub = findViewById(R.id.search_flow_stub);
             if (searchStub != null) {
                 // The search flow reuses the smart_flow id, but the lookup starts inside the
                 // search stub's own subtree.
@@ -3102,9 +3102,9 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         }
 
         int drawerId = R.id.drawer_layout;
-        drawerLayout = (DrawerLayout) findViewById(drawerId);
+        drawerLayout = findViewById(drawerId);
         int toolbarId = R.id.toolbar;
-        toolbar = (Toolbar) findViewById(toolbarId);
+        toolbar = findViewById(toolbarId);
 
         Disposable disposable = Single.fromCallable(() -> markIssueRead())
                 .subscribeOn(Schedulers.io())
@@ -3127,16 +3127,16 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         actionPopup.getActionsConfig().compact = false;
         subscribeMyLibraryUpdates();
 
-        pageToolbar = (PageViewToolbar) findViewById(R.id.page_view_toolbar);
-        contentContainer = (ViewGroup) findViewById(R.id.content_container);
-        mainContainer = (ViewGroup) findViewById(R.id.main_container);
-        renderSwitcher = (ViewSwitcher) findViewById(R.id.render_switcher);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        pageToolbar = findViewById(R.id.page_view_toolbar);
+        contentContainer = findViewById(R.id.content_container);
+        mainContainer = findViewById(R.id.main_container);
+        renderSwitcher = findViewById(R.id.render_switcher);
+        progressBar = findViewById(R.id.progress_bar);
         loadingView = findViewById(R.id.loading_view);
-        pageSlider = (PageSliderView) findViewById(R.id.page_slider);
-        pageSliderCompact = (PageSliderCompact) findViewById(R.id.page_slider_compact);
-        favoriteButton = (ImageView) findViewById(R.id.favorite_button);
-        ViewStub navigationStub = (ViewStub) findViewById(R.id.navigation_panel_stub);
+        pageSlider = findViewById(R.id.page_slider);
+        pageSliderCompact = findViewById(R.id.page_slider_compact);
+        favoriteButton = findViewById(R.id.favorite_button);
+        ViewStub navigationStub = findViewById(R.id.navigation_panel_stub);
         // The stub takes no width when the side navigation panel is disabled.
         navigationStub.getLayoutParams().width = getNavigationBarOffset();
         if (DisplayUtils.isTablet() && isSidePanelEnabled()) {
@@ -3154,7 +3154,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
         }
 
         navigationInDrawer = new NewspaperViewNavigationInDrawerPanel(mainContainer.getContext(), null);
-        drawerLayout = (DrawerLayout) findViewById(drawerId);
+        drawerLayout = findViewById(drawerId);
 
         navigationInDrawer.setItem(issue);
         if (navigationPanel != null)

@@ -137,7 +137,7 @@ public class IssueOrderFragment
                 // offset at density 2.0 gives 40 - 10 = 30px.
                 int nullMarginTop = (int) (IssueOrderFragment.this.getResources().getDimensionPixelOffset(DimenRes.tooltip_top_offset) - DisplayUtils.density * 5.0f);
 
-                ToolTipView favoritesTooltip = (ToolTipView) tourView.findViewById(ViewRes.tooltip_favorites);
+                ToolTipView favoritesTooltip = tourView.findViewById(ViewRes.tooltip_favorites);
                 favoritesTooltip.getTextView().setText(StringRes.tooltip_favorites_text);
                 // The favorites tip needs both its visibility key and paid content.
                 boolean visible = visibleItems.contains("order_favorites_invisibility")
@@ -147,7 +147,7 @@ public class IssueOrderFragment
                 ((LinearLayout.LayoutParams) favoritesTooltip.bottomArrow.getLayoutParams()).gravity = Gravity.RIGHT;
                 ((RelativeLayout.LayoutParams) favoritesTooltip.getLayoutParams()).topMargin = nullMarginTop;
 
-                ToolTipView autodeliveryTooltip = (ToolTipView) tourView.findViewById(ViewRes.tooltip_autodelivery);
+                ToolTipView autodeliveryTooltip = tourView.findViewById(ViewRes.tooltip_autodelivery);
                 autodeliveryTooltip.getTextView().setText(StringRes.tooltip_autodelivery_text);
                 autodeliveryTooltip.setVisibility(visibleItems.contains("order_autodelivery_invisibility") ? View.VISIBLE : View.GONE);
 

@@ -339,7 +339,7 @@ public class PaymentConfirmationFragment
         billingInfo = getArgs().getParcelable("billing_info");
 
         actionRow = view.findViewById(ViewIds.payment_method_row);
-        priceView = (TextView) view.findViewById(ViewIds.payment_method_text);
+        priceView = view.findViewById(ViewIds.payment_method_text);
 
         // Captured before bindPaymentInfo recolors the text, so the original color can be restored
         // later.
@@ -355,8 +355,8 @@ public class PaymentConfirmationFragment
     private void initConfirmationViews(View view) {
         initHeader(view, getStringRes(StringIds.payment_success_title));
 
-        TextView dateText = (TextView) view.findViewById(ViewIds.success_date);
-        TextView billingDetailsText = (TextView) view.findViewById(ViewIds.success_billing_details);
+        TextView dateText = view.findViewById(ViewIds.success_date);
+        TextView billingDetailsText = view.findViewById(ViewIds.success_billing_details);
 
         // Current date, then a line with "title(fallbackName)". service must be non-null here.
         dateText.setText(DateParser.formatDate(Calendar.getInstance().getTime())
@@ -384,7 +384,7 @@ public class PaymentConfirmationFragment
         View headerView = findHeader(view);
 
         ((TextView) view.findViewById(ViewIds.header_title)).setText(title);
-        ImageView backButton = (ImageView) headerView.findViewById(ViewIds.header_back);
+        ImageView backButton = headerView.findViewById(ViewIds.header_back);
         if (backButton != null) {
             backButton.setImageResource(DrawableIds.ic_header_back);
             backButton.setOnClickListener(this::onHeaderBackClicked);
@@ -394,7 +394,7 @@ public class PaymentConfirmationFragment
     private void setupSecondaryButton() {
         View headerView = findHeader(container);
 
-        TextView secondaryButton = (TextView) headerView.findViewById(ViewIds.header_action);
+        TextView secondaryButton = headerView.findViewById(ViewIds.header_action);
 
         if (secondaryButton != null) {
             secondaryButton.setText(getStringRes(StringIds.purchase).toUpperCase());
@@ -431,11 +431,11 @@ public class PaymentConfirmationFragment
      * initViews passes true, so the purchase type is tracked once.
      */
     private void bindDetails(View view, boolean isTrackPurchace) {
-        TextView nameTitleText = (TextView) view.findViewById(ViewIds.item_name_label);
-        TextView nameText = (TextView) view.findViewById(ViewIds.item_name);
-        TextView periodText = (TextView) view.findViewById(ViewIds.item_period);
-        TextView priceText = (TextView) view.findViewById(ViewIds.item_price);
-        TextView subtotalText = (TextView) view.findViewById(ViewIds.item_subtotal);
+        TextView nameTitleText = view.findViewById(ViewIds.item_name_label);
+        TextView nameText = view.findViewById(ViewIds.item_name);
+        TextView periodText = view.findViewById(ViewIds.item_period);
+        TextView priceText = view.findViewById(ViewIds.item_price);
+        TextView subtotalText = view.findViewById(ViewIds.item_subtotal);
 
         if (selectedSubscription != null) {
             nameTitleText.setText(StringIds.subscription);

@@ -23,7 +23,7 @@ public class CreateOpinionView extends FrameLayout {
      * message 100006.
      */
     public void bindListeners(final ViewGroup parent, final Handler handler) {
-        final AddOpinionView addOpinionView = (AddOpinionView) findViewById(ViewIds.addOpinion);
+        final AddOpinionView addOpinionView = findViewById(ViewIds.addOpinion);
 
         addOpinionView.setHandler(new Handler() {
             @Override

@@ -30,9 +30,9 @@ public class OpinionViewHolder extends RecyclerView.ViewHolder {
 
     public OpinionViewHolder(View view) {
         super(view);
-        followButton = (ButtonEx) view.findViewById(ViewIds.followButton);
-        titleView = (TextView) view.findViewById(ViewIds.titleView);
-        followersView = (TextView) view.findViewById(ViewIds.followersView);
+        followButton = view.findViewById(ViewIds.followButton);
+        titleView = view.findViewById(ViewIds.titleView);
+        followersView = view.findViewById(ViewIds.followersView);
         separator = view.findViewById(ViewIds.separator);
 
         TypedValue typedValue = new TypedValue();

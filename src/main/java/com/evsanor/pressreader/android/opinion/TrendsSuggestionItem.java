@@ -20,7 +20,7 @@ public class TrendsSuggestionItem extends LinearLayout {
         super(context, attrs);
         // Inflates into this view, so findViewById below finds the layout's children.
         LayoutInflater.from(context).inflate(ResIdsMain.trends_suggestions_item, this);
-        flowLayout = (HorizontalFlowLayout) findViewById(ViewIds.suggestionItems);
+        flowLayout = findViewById(ViewIds.suggestionItems);
         this.setBackgroundResource(DrawableIds.trends_suggestion_background);
     }
 }

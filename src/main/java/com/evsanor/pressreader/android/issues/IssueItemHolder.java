@@ -61,7 +61,7 @@ public class IssueItemHolder extends PublicationsPageView {
 	protected void bindViews(View view) {
 		super.bindViews(view);
 
-		subtitleView = (TextView) view.findViewById(ViewIds.issue_subtitle);
+		subtitleView = view.findViewById(ViewIds.issue_subtitle);
 		metaView = view.findViewById(ViewIds.issue_meta);
 		coverView = view.findViewById(ViewIds.issue_cover);
 

@@ -43,11 +43,11 @@ public class ToolTipView extends RelativeLayout {
 		// below dereferences every arrow.
 		LayoutInflater.from(context).inflate(ResIdsMain.tool_tip_view, this);
 		final ToolTipView viewChild = this;
-		bottomArrow = (ImageView) viewChild.findViewById(ViewIds.tool_tip_arrow_bottom);
-		topArrow = (ImageView) viewChild.findViewById(ViewIds.tool_tip_arrow_top);
-		rightArrow = (ImageView) viewChild.findViewById(ViewIds.tool_tip_arrow_right);
-		leftArrow = (ImageView) viewChild.findViewById(ViewIds.tool_tip_arrow_left);
-		textView = (TextView) viewChild.findViewById(ViewIds.tool_tip_text);
+		bottomArrow = viewChild.findViewById(ViewIds.tool_tip_arrow_bottom);
+		topArrow = viewChild.findViewById(ViewIds.tool_tip_arrow_top);
+		rightArrow = viewChild.findViewById(ViewIds.tool_tip_arrow_right);
+		leftArrow = viewChild.findViewById(ViewIds.tool_tip_arrow_left);
+		textView = viewChild.findViewById(ViewIds.tool_tip_text);
 
 		this.arrows = new ImageView[] { bottomArrow, topArrow, rightArrow, leftArrow };
 

@@ -67,8 +67,8 @@ public class PageSliderPageView extends LinearLayout {
         border = findViewById(ViewIds.pageBorder);
         indicator = findViewById(ViewIds.pageIndicator);
         secondaryIndicator = findViewById(ViewIds.pageSecondaryIndicator);
-        label = (TextView) findViewById(ViewIds.pageLabel);
-        image = (ImageView) findViewById(ViewIds.pageImage);
+        label = findViewById(ViewIds.pageLabel);
+        image = findViewById(ViewIds.pageImage);
 
         progress = findViewById(ViewIds.pageProgress);
         placeholder = findViewById(ViewIds.pagePlaceholder);

@@ -51,12 +51,12 @@ public class ValuePagerFragment extends BaseController {
         view.findViewById(ViewIds.noThanksButton).setOnClickListener(this::onNoThanksClick);
         view.findViewById(ViewIds.tryButton).setOnClickListener(trial -> onTryClick(view, trial));
 
-        final DotPager pager = (DotPager) view.findViewById(ViewIds.dotPager);
+        final DotPager pager = view.findViewById(ViewIds.dotPager);
         // Three dots starting at page 0. This must match getItemCount and the three cases in
         // onBindViewHolder and onPageChanged.
         pager.setDotCount(3, 0);
 
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds.pageList);
+        final RecyclerView recyclerView = view.findViewById(ViewIds.pageList);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         // This same snap helper is handed to SelectionScrollListener below.

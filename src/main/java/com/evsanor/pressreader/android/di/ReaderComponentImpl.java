@@ -42,7 +42,7 @@ import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationCoordin
 import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationRepository;
 import com.evsanor.pressreader.android.core.autotranslate.AutoTranslationRepositoryFactory;
 import com.evsanor.pressreader.android.core.books.ConfigCache;
-import com.evsanor.pressreader.android.core.books.BookServiceFactory;
+import com.evsanor.pressreader.android.core.books.ConfigCacheFactory;
 import com.evsanor.pressreader.android.core.books.SubscriptionManager;
 import com.evsanor.pressreader.android.core.catalog.CatalogNameCache;
 import com.evsanor.pressreader.android.core.catalog.CatalogFactory;
@@ -629,7 +629,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         this.loggingProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
         this.responseParserProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(retrofitProvider, gsonProvider, jsonConverterProvider, errorHandlerProvider, loggingProvider));
         this.pageLoaderProvider = DoubleCheck.provider(SubscriptionManagerFactory.create(configModuleParam, contextProvider, dataStoreProvider));
-        this.fileStorageProvider = DoubleCheck.provider(BookServiceFactory.create(contextProvider, dataStoreProvider));
+        this.fileStorageProvider = DoubleCheck.provider(ConfigCacheFactory.create(contextProvider, dataStoreProvider));
         this.accountProvider = DoubleCheck.provider(RemoteConfigApplierFactory.create(contextProvider, appPreferencesProvider, preferencesProvider));
         // Not cached. AppContainer receives it through DoubleCheck.lazy, which keeps the first
         // instance it obtains for that injection.

@@ -8,12 +8,12 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-public final class BookServiceFactory implements Factory<ConfigCache> {
+public final class ConfigCacheFactory implements Factory<ConfigCache> {
     private final Provider<Context> contextProvider;
 
     private final Provider<ServiceRepository> serviceRepositoryProvider;
 
-    public BookServiceFactory(Provider<Context> contextProvider, Provider<ServiceRepository> serviceRepositoryProvider) {
+    public ConfigCacheFactory(Provider<Context> contextProvider, Provider<ServiceRepository> serviceRepositoryProvider) {
         this.contextProvider = contextProvider;
         this.serviceRepositoryProvider = serviceRepositoryProvider;
     }
@@ -23,8 +23,8 @@ public final class BookServiceFactory implements Factory<ConfigCache> {
         return newInstance(contextProvider.get(), serviceRepositoryProvider.get());
     }
 
-    public static BookServiceFactory create(Provider<Context> contextProvider, Provider<ServiceRepository> serviceRepositoryProvider) {
-        return new BookServiceFactory(contextProvider, serviceRepositoryProvider);
+    public static ConfigCacheFactory create(Provider<Context> contextProvider, Provider<ServiceRepository> serviceRepositoryProvider) {
+        return new ConfigCacheFactory(contextProvider, serviceRepositoryProvider);
     }
 
     public static ConfigCache newInstance(Context context, ServiceRepository serviceRepository) {

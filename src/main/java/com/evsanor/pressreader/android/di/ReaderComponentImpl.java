@@ -45,7 +45,7 @@ import com.evsanor.pressreader.android.core.books.ConfigCache;
 import com.evsanor.pressreader.android.core.books.ConfigCacheFactory;
 import com.evsanor.pressreader.android.core.books.SubscriptionManager;
 import com.evsanor.pressreader.android.core.catalog.CatalogNameCache;
-import com.evsanor.pressreader.android.core.catalog.CatalogFactory;
+import com.evsanor.pressreader.android.core.catalog.CatalogNameCacheFactory;
 import com.evsanor.pressreader.android.core.catalog.NightEditionStorage;
 import com.evsanor.pressreader.android.core.catalog.CatalogStoreFactory;
 import com.evsanor.pressreader.android.core.catalog.db.NewspaperCountriesTable;
@@ -586,7 +586,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // Not cached itself; sharing comes only from the DoubleCheck around CatalogNameCache, its
         // only consumer here.
         this.catalogStoreProvider = CatalogStoreFactory.create(contextProvider);
-        this.catalogSourceProvider = DoubleCheck.provider(CatalogFactory.create(catalogStoreProvider));
+        this.catalogSourceProvider = DoubleCheck.provider(CatalogNameCacheFactory.create(catalogStoreProvider));
         this.catalogMetaProvider = DoubleCheck.provider(CatalogServiceFactory.create(dataStoreProvider, catalogSourceProvider, appPreferencesProvider));
         this.catalogPageProvider = DoubleCheck.provider(NewspaperGroupTableFactory.getInstance());
         this.searchProvider = DoubleCheck.provider(SearchDatabaseFactory.create(configModuleParam, sessionManagerProvider));

@@ -8,16 +8,16 @@ import javax.inject.Provider;
  * get() builds a new CatalogNameCache each call from the storage the provider supplies; nothing is
  * cached here.
  */
-public final class CatalogFactory
+public final class CatalogNameCacheFactory
         implements Factory<CatalogNameCache> {
     private final Provider<NightEditionStorage> providerSource;
 
-    public CatalogFactory(Provider<NightEditionStorage> provider) {
+    public CatalogNameCacheFactory(Provider<NightEditionStorage> provider) {
         this.providerSource = provider;
     }
 
-    public static CatalogFactory create(Provider<NightEditionStorage> provider) {
-        return new CatalogFactory(provider);
+    public static CatalogNameCacheFactory create(Provider<NightEditionStorage> provider) {
+        return new CatalogNameCacheFactory(provider);
     }
 
     public static CatalogNameCache provideCatalogNameCache(NightEditionStorage catalogNightEditionStorage) {
@@ -26,6 +26,6 @@ public final class CatalogFactory
 
     @Override
     public CatalogNameCache get() {
-        return CatalogFactory.provideCatalogNameCache(this.providerSource.get());
+        return CatalogNameCacheFactory.provideCatalogNameCache(this.providerSource.get());
     }
 }

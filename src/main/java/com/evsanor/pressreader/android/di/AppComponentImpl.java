@@ -127,81 +127,81 @@ public final class AppComponentImpl implements PublicationsViewInjector {
 
   private final AppModule applicationModule;
 
-  private Provider<AppConfig> serviceProvider;
+  private Provider<AppConfig> appConfigProvider;
 
   private Provider<Context> context;
 
-  private Provider<TrackerDispatcher> articleRepositoryProvider;
+  private Provider<TrackerDispatcher> trackerDispatcherProvider;
 
-  private Provider<AdViewFactory> articleViewProvider;
+  private Provider<AdViewFactory> adViewFactoryProvider;
 
   private Provider<ArticlesViewModel> articleViewModelProvider;
 
-  private Provider<DeviceManagementViewModel> readerStateProvider;
+  private Provider<DeviceManagementViewModel> deviceManagementViewModelProvider;
 
   private Provider<Confirm3DSViewModel> confirm3DSViewModelProvider;
 
-  private Provider<ResourceHelper> clientProvider;
+  private Provider<ResourceHelper> resourceHelperProvider;
 
-  private Provider<AutoDeliveryViewModel> articleApiProvider;
+  private Provider<AutoDeliveryViewModel> autoDeliveryViewModelProvider;
 
-  private Provider<BooksApiClient> catalogProvider;
+  private Provider<BooksApiClient> booksApiClientProvider;
 
-  private Provider<BookCatalogCache> catalogServiceProvider;
+  private Provider<BookCatalogCache> bookCatalogCacheProvider;
 
-  private Provider<BookSearchCache> issueProvider;
+  private Provider<BookSearchCache> bookSearchCacheProvider;
 
-  private Provider<LicenseApi> pageProvider;
+  private Provider<LicenseApi> licenseApiProvider;
 
-  private Provider<BookAccessApi> textProvider;
+  private Provider<BookAccessApi> bookAccessApiProvider;
 
-  private Provider<BookService> libraryManagerProvider;
+  private Provider<BookService> bookServiceProvider;
 
-  private Provider<ServiceRepository> sessionProvider;
+  private Provider<ServiceRepository> serviceRepositoryProvider;
 
-  private Provider<OpenBookHelper> libraryViewProvider;
+  private Provider<OpenBookHelper> openBookHelperProvider;
 
-  private Provider<MyLibraryViewModel> libraryItemProvider;
+  private Provider<MyLibraryViewModel> myLibraryViewModelProvider;
 
-  private Provider<BooksViewModel> bookManagerProvider;
+  private Provider<BooksViewModel> booksViewModelProvider;
 
-  private Provider<PermissionChecker> settingsServiceProvider;
+  private Provider<PermissionChecker> permissionCheckerProvider;
 
-  private Provider<PublicationsHubViewModel> adapterProvider;
+  private Provider<PublicationsHubViewModel> publicationsHubViewModelProvider;
 
-  private Provider<SearchRepository> libraryProvider;
+  private Provider<SearchRepository> searchRepositoryProvider;
 
-  private Provider<com.evsanor.pressreader.android.search.viewmodel.SearchViewModel> libraryCacheProvider;
+  private Provider<com.evsanor.pressreader.android.search.viewmodel.SearchViewModel> searchViewModelProvider;
 
-  private Provider<SearchViewModel> readerProvider;
+  private Provider<SearchViewModel> catalogsearchSearchViewModelProvider;
 
-  private Provider<PublicationsSearchViewModel> settingsProvider;
+  private Provider<PublicationsSearchViewModel> publicationsSearchViewModelProvider;
 
-  private Provider<HubSearchViewModel> syncProvider;
+  private Provider<HubSearchViewModel> hubSearchViewModelProvider;
 
-  private Provider<PublicationDetailsViewModel> searchProvider;
+  private Provider<PublicationDetailsViewModel> publicationDetailsViewModelProvider;
 
-  private Provider<CatalogSearchViewModel> articleProvider;
+  private Provider<CatalogSearchViewModel> catalogSearchViewModelProvider;
 
   private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> viewModelFactoryMap;
 
   private Provider<ViewModelFactory> viewModelFactory;
 
-  private Provider<GeneralAppInfo> bookProvider;
+  private Provider<GeneralAppInfo> generalAppInfoProvider;
 
-  private Provider<ServerConfig> databaseProvider;
+  private Provider<ServerConfig> serverConfigProvider;
 
-  private Provider<ServiceClient> networkClientProvider;
+  private Provider<ServiceClient> serviceClientProvider;
 
-  private Provider<SubscriptionRequests> requestProvider;
+  private Provider<SubscriptionRequests> subscriptionRequestsProvider;
 
-  private Provider<SubscriptionCache> apiProvider;
+  private Provider<SubscriptionCache> subscriptionCacheProvider;
 
-  private Provider<TrialEligibilityApi> iapProvider;
+  private Provider<TrialEligibilityApi> trialEligibilityApiProvider;
 
-  private Provider<SubscriptionParser> cacheProvider;
+  private Provider<SubscriptionParser> subscriptionParserProvider;
 
-  private Provider<SubscriptionRepository> syncManagerProvider;
+  private Provider<SubscriptionRepository> subscriptionRepositoryProvider;
 
   private Provider<DeviceIdentifier> deviceIdentifierProvider;
 
@@ -228,60 +228,60 @@ public final class AppComponentImpl implements PublicationsViewInjector {
       final BillingModule networkModuleParam, final ContextServicesModule servicesModuleParam, final AppConfigProviders configProvidersParam) {
     // This statement also assigns context as a side effect. It must stay first, because every
     // later use of context reads this field.
-    this.serviceProvider = DoubleCheck.provider(AppConfigFactory.create(this.context = ContextProvider.create(applicationModuleParam)));
-    this.articleRepositoryProvider = ProvideArticlesFactory.create(analyticsParam);
-    this.articleViewProvider = AdViewFactoryFactory.create(appModuleParam);
-    this.articleViewModelProvider = ArticlesPresenterFactory.create(articleRepositoryProvider, articleViewProvider);
-    this.readerStateProvider = ContextBoundFactory.create(context);
+    this.appConfigProvider = DoubleCheck.provider(AppConfigFactory.create(this.context = ContextProvider.create(applicationModuleParam)));
+    this.trackerDispatcherProvider = ProvideArticlesFactory.create(analyticsParam);
+    this.adViewFactoryProvider = AdViewFactoryFactory.create(appModuleParam);
+    this.articleViewModelProvider = ArticlesPresenterFactory.create(trackerDispatcherProvider, adViewFactoryProvider);
+    this.deviceManagementViewModelProvider = ContextBoundFactory.create(context);
     this.confirm3DSViewModelProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
-    this.clientProvider = DoubleCheck.provider(ResourceHelperFactory.create(servicesModuleParam, context));
-    this.articleApiProvider = AutoDeliveryViewModelFactory.create(clientProvider);
+    this.resourceHelperProvider = DoubleCheck.provider(ResourceHelperFactory.create(servicesModuleParam, context));
+    this.autoDeliveryViewModelProvider = AutoDeliveryViewModelFactory.create(resourceHelperProvider);
     // CoreRepository is cached and built from four cached book sources. Every consumer below
     // therefore shares one repository and the same catalog, local store, download API and access
     // service.
-    this.catalogProvider = DoubleCheck.provider(LibraryFactory.create(scopeModuleParam));
-    this.catalogServiceProvider = BookCatalogCacheFactory.create(scopeModuleParam);
-    // catalogServiceProvider is not cached, but its only consumer here is, so it is asked only
+    this.booksApiClientProvider = DoubleCheck.provider(LibraryFactory.create(scopeModuleParam));
+    this.bookCatalogCacheProvider = BookCatalogCacheFactory.create(scopeModuleParam);
+    // bookCatalogCacheProvider is not cached, but its only consumer here is, so it is asked only
     // once.
-    this.issueProvider = DoubleCheck.provider(CatalogRepositoryFactory.create(scopeModuleParam, catalogServiceProvider));
-    this.pageProvider = DoubleCheck.provider(LicenseApiFactory.create(scopeModuleParam));
-    this.textProvider = DoubleCheck.provider(BookAccessApiFactory.create(scopeModuleParam));
-    this.libraryManagerProvider = DoubleCheck.provider(CoreRepositoryFactory.create(scopeModuleParam, catalogProvider, issueProvider, pageProvider, textProvider));
+    this.bookSearchCacheProvider = DoubleCheck.provider(CatalogRepositoryFactory.create(scopeModuleParam, bookCatalogCacheProvider));
+    this.licenseApiProvider = DoubleCheck.provider(LicenseApiFactory.create(scopeModuleParam));
+    this.bookAccessApiProvider = DoubleCheck.provider(BookAccessApiFactory.create(scopeModuleParam));
+    this.bookServiceProvider = DoubleCheck.provider(CoreRepositoryFactory.create(scopeModuleParam, booksApiClientProvider, bookSearchCacheProvider, licenseApiProvider, bookAccessApiProvider));
     // ServiceRepository is not cached. Each consumer's get() makes a new call into
     // scopeModuleParam.
-    this.sessionProvider = AccountFactory.create(scopeModuleParam);
-    this.libraryViewProvider = NewspaperControllerFactory.create(libraryManagerProvider, sessionProvider);
-    this.libraryItemProvider = ControllerFactory.of(libraryViewProvider, libraryManagerProvider);
-    this.bookManagerProvider = BookFactory.create(libraryManagerProvider, libraryViewProvider, articleRepositoryProvider);
-    this.settingsServiceProvider = DoubleCheck.provider(PermissionCheckerFactory.create(servicesModuleParam, context));
-    this.adapterProvider = PublicationsHubViewModelFactory.create(libraryManagerProvider, clientProvider, settingsServiceProvider);
-    this.libraryProvider = DoubleCheck.provider(SearchRepositoryFactory.create(configProvidersParam, serviceProvider));
-    this.libraryCacheProvider = SearchViewModelFactory.create(libraryProvider, libraryManagerProvider, serviceProvider, clientProvider);
-    this.readerProvider = DoubleCheck.provider(ProvideSearchViewModelFactory.create(configProvidersParam, serviceProvider));
-    this.settingsProvider = PublicationsSearchViewModelFactory.create(readerProvider, serviceProvider);
-    this.syncProvider = HubSearchViewModelFactory.create(clientProvider);
-    this.searchProvider = PublicationDetailsViewModelFactory.create(clientProvider, serviceProvider, sessionProvider);
-    this.articleProvider = CatalogSearchViewModelFactory.create(libraryManagerProvider, clientProvider, serviceProvider);
+    this.serviceRepositoryProvider = AccountFactory.create(scopeModuleParam);
+    this.openBookHelperProvider = NewspaperControllerFactory.create(bookServiceProvider, serviceRepositoryProvider);
+    this.myLibraryViewModelProvider = ControllerFactory.of(openBookHelperProvider, bookServiceProvider);
+    this.booksViewModelProvider = BookFactory.create(bookServiceProvider, openBookHelperProvider, trackerDispatcherProvider);
+    this.permissionCheckerProvider = DoubleCheck.provider(PermissionCheckerFactory.create(servicesModuleParam, context));
+    this.publicationsHubViewModelProvider = PublicationsHubViewModelFactory.create(bookServiceProvider, resourceHelperProvider, permissionCheckerProvider);
+    this.searchRepositoryProvider = DoubleCheck.provider(SearchRepositoryFactory.create(configProvidersParam, appConfigProvider));
+    this.searchViewModelProvider = SearchViewModelFactory.create(searchRepositoryProvider, bookServiceProvider, appConfigProvider, resourceHelperProvider);
+    this.catalogsearchSearchViewModelProvider = DoubleCheck.provider(ProvideSearchViewModelFactory.create(configProvidersParam, appConfigProvider));
+    this.publicationsSearchViewModelProvider = PublicationsSearchViewModelFactory.create(catalogsearchSearchViewModelProvider, appConfigProvider);
+    this.hubSearchViewModelProvider = HubSearchViewModelFactory.create(resourceHelperProvider);
+    this.publicationDetailsViewModelProvider = PublicationDetailsViewModelFactory.create(resourceHelperProvider, appConfigProvider, serviceRepositoryProvider);
+    this.catalogSearchViewModelProvider = CatalogSearchViewModelFactory.create(bookServiceProvider, resourceHelperProvider, appConfigProvider);
     // builder(14) sizes the map for the fourteen entries below. The raw Provider casts let typed
     // providers sit in a map whose values are Provider<ViewModel>. The two view models without
     // dependencies get their factories inline. Uncached view model providers build a new ViewModel
     // each time the factory asks.
-    this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(14).put(ArticlesViewModel.class, (Provider) articleViewModelProvider).put(DeviceManagementViewModel.class, (Provider) readerStateProvider).put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider).put(AutoDeliveryViewModel.class, (Provider) articleApiProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).put(MyLibraryViewModel.class, (Provider) libraryItemProvider).put(BooksViewModel.class, (Provider) bookManagerProvider).put(ServiceSwitchViewModel.class, (Provider) ServiceSwitchViewModelFactory.create()).put(PublicationsHubViewModel.class, (Provider) adapterProvider).put(com.evsanor.pressreader.android.search.viewmodel.SearchViewModel.class, (Provider) libraryCacheProvider).put(PublicationsSearchViewModel.class, (Provider) settingsProvider).put(HubSearchViewModel.class, (Provider) syncProvider).put(PublicationDetailsViewModel.class, (Provider) searchProvider).put(CatalogSearchViewModel.class, (Provider) articleProvider).build();
+    this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(14).put(ArticlesViewModel.class, (Provider) articleViewModelProvider).put(DeviceManagementViewModel.class, (Provider) deviceManagementViewModelProvider).put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider).put(AutoDeliveryViewModel.class, (Provider) autoDeliveryViewModelProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).put(MyLibraryViewModel.class, (Provider) myLibraryViewModelProvider).put(BooksViewModel.class, (Provider) booksViewModelProvider).put(ServiceSwitchViewModel.class, (Provider) ServiceSwitchViewModelFactory.create()).put(PublicationsHubViewModel.class, (Provider) publicationsHubViewModelProvider).put(com.evsanor.pressreader.android.search.viewmodel.SearchViewModel.class, (Provider) searchViewModelProvider).put(PublicationsSearchViewModel.class, (Provider) publicationsSearchViewModelProvider).put(HubSearchViewModel.class, (Provider) hubSearchViewModelProvider).put(PublicationDetailsViewModel.class, (Provider) publicationDetailsViewModelProvider).put(CatalogSearchViewModel.class, (Provider) catalogSearchViewModelProvider).build();
     // One ViewModelFactory is shared by every controller injected below.
     this.viewModelFactory = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelFactoryMap));
     // The network chain is cached end to end. One GeneralAppInfo and one ServerConfig feed one
     // ServiceClient, which feeds one ServiceRequests.
-    this.bookProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(applicationModuleParam));
-    this.databaseProvider = DoubleCheck.provider(ServerConfigFactory.create(applicationModuleParam, context));
-    this.networkClientProvider = DoubleCheck.provider(ServiceClientFactory.create(applicationModuleParam, context, bookProvider, databaseProvider));
-    this.requestProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(networkClientProvider));
-    this.apiProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
-    // Not cached itself, but its only consumer, syncManagerProvider, is. It is therefore asked
+    this.generalAppInfoProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(applicationModuleParam));
+    this.serverConfigProvider = DoubleCheck.provider(ServerConfigFactory.create(applicationModuleParam, context));
+    this.serviceClientProvider = DoubleCheck.provider(ServiceClientFactory.create(applicationModuleParam, context, generalAppInfoProvider, serverConfigProvider));
+    this.subscriptionRequestsProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(serviceClientProvider));
+    this.subscriptionCacheProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
+    // Not cached itself, but its only consumer, subscriptionRepositoryProvider, is. It is therefore asked
     // once.
-    this.iapProvider = ClientModuleFactory.create(clientModuleParam, sessionProvider);
-    this.cacheProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
+    this.trialEligibilityApiProvider = ClientModuleFactory.create(clientModuleParam, serviceRepositoryProvider);
+    this.subscriptionParserProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
     // SubscriptionApi is cached, so its five dependencies are resolved only on its first get().
-    this.syncManagerProvider = DoubleCheck.provider(RepositoryFactory.create(requestProvider, apiProvider, iapProvider, cacheProvider, serviceProvider));
+    this.subscriptionRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(subscriptionRequestsProvider, subscriptionCacheProvider, trialEligibilityApiProvider, subscriptionParserProvider, appConfigProvider));
     // Only createClient reads this, and createClient runs after construction. Placing it last
     // therefore leaves no factory holding null.
     this.deviceIdentifierProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
@@ -363,11 +363,11 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   }
 
   // Library and data source share the same cached CoreRepository, since createOpenBookHelper also
-  // reads libraryManagerProvider.
+  // reads bookServiceProvider.
   private SearchResultsArticlesAdapter injectSearchResultsArticlesAdapter(
       SearchResultsArticlesAdapter instance) {
     SearchResultsArticlesAdapterBinder.setLibrary(instance, createOpenBookHelper());
-    SearchResultsArticlesAdapterBinder.setDataSource(instance, libraryManagerProvider.get());
+    SearchResultsArticlesAdapterBinder.setDataSource(instance, bookServiceProvider.get());
     return instance;
   }
 
@@ -375,19 +375,19 @@ public final class AppComponentImpl implements PublicationsViewInjector {
       PublicationSearchController instance) {
     PublicationsStateBinder.setViewModelFactory(instance, viewModelFactory.get());
     PublicationsStateBinder.setOpenBookHelper(instance, createOpenBookHelper());
-    PublicationsStateBinder.setBooksRepository(instance, libraryManagerProvider.get());
+    PublicationsStateBinder.setBooksRepository(instance, bookServiceProvider.get());
     return instance;
   }
 
   private BooksRowView injectBooksRowView(BooksRowView instance) {
     BooksRowViewBinder.setLibrary(instance, createOpenBookHelper());
-    BooksRowViewBinder.setDataSource(instance, libraryManagerProvider.get());
+    BooksRowViewBinder.setDataSource(instance, bookServiceProvider.get());
     return instance;
   }
 
   private MyLibraryController injectMyLibraryController(MyLibraryController instance) {
     // setPresenter receives the cached AppConfig.
-    MyLibraryControllerBinder.setAppConfiguration(instance, serviceProvider.get());
+    MyLibraryControllerBinder.setAppConfiguration(instance, appConfigProvider.get());
     MyLibraryControllerBinder.setFactory(instance, viewModelFactory.get());
     return instance;
   }
@@ -395,7 +395,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   private IssueOrderFragment injectIssueOrderFragment(IssueOrderFragment instance) {
     // The subscription API is the shared cached instance. The billing manager and issue repository
     // are built for each fragment injected.
-    IssueOrderFragmentInjector.injectCatalogApi(instance, syncManagerProvider.get());
+    IssueOrderFragmentInjector.injectCatalogApi(instance, subscriptionRepositoryProvider.get());
     IssueOrderFragmentInjector.injectBillingManager(instance, createDefaultIapManager());
     IssueOrderFragmentInjector.injectSubscriptionApi(instance, createClient());
     return instance;
@@ -408,7 +408,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   }
 
   private ArticlesView injectPublicationsAdapter2(ArticlesView instance) {
-    // provideInstance is called on every injection instead of going through articleViewProvider.
+    // provideInstance is called on every injection instead of going through adViewFactoryProvider.
     ArticlesViewBinder.setAdViewFactory(instance, AdViewFactoryFactory.provideInstance(appModule));
     return instance;
   }
@@ -442,9 +442,9 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   }
 
   // Built for each injection. The CoreRepository is shared, while the ServiceRepository comes from
-  // scopeModule through AccountFactory on every call rather than from sessionProvider.
+  // scopeModule through AccountFactory on every call rather than from serviceRepositoryProvider.
   private OpenBookHelper createOpenBookHelper() {
-    return new OpenBookHelper(libraryManagerProvider.get(), AccountFactory.provideInstance(scopeModule));
+    return new OpenBookHelper(bookServiceProvider.get(), AccountFactory.provideInstance(scopeModule));
   }
 
   // A BillingManager is requested from the billing module with the application Context on every
@@ -458,7 +458,7 @@ public final class AppComponentImpl implements PublicationsViewInjector {
   // the billing module and a new IapResponseParser. Nothing in this chain is cached by the
   // component.
   private IssueRepository createClient() {
-    return IssueRepositoryFactory.provideInstance(applicationModule, IssueRequestsFactory.provideInstance(applicationModule, serviceProvider.get(), ContextProvider.provideContext(applicationModule), deviceIdentifierProvider.get(), networkClientProvider.get()), IssuesParserFactory.provideIssuesParser(networkModule), new IapResponseParser());
+    return IssueRepositoryFactory.provideInstance(applicationModule, IssueRequestsFactory.provideInstance(applicationModule, appConfigProvider.get(), ContextProvider.provideContext(applicationModule), deviceIdentifierProvider.get(), serviceClientProvider.get()), IssuesParserFactory.provideIssuesParser(networkModule), new IapResponseParser());
   }
 
   public static Builder builder() {

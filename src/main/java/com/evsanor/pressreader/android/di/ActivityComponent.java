@@ -89,53 +89,53 @@ public final class ActivityComponent implements AppInjector {
      */
     private final FrameworkHolder module;
 
-    private Provider<ArticlesViewModel> articleViewModel;
+    private Provider<ArticlesViewModel> articlesViewModelProvider;
 
-    private Provider<TrackerDispatcher> articleMapper;
+    private Provider<TrackerDispatcher> trackerDispatcherProvider;
 
     private Provider<Context> context;
 
-    private Provider<AdViewFactory> navigationState;
+    private Provider<AdViewFactory> adViewFactoryProvider;
 
-    private Provider<DeviceManagementViewModel> settingsStore;
+    private Provider<DeviceManagementViewModel> deviceManagementViewModelProvider;
 
-    private Provider<Confirm3DSViewModel> bookmarkRepository;
+    private Provider<Confirm3DSViewModel> confirm3DSViewModelProvider;
 
-    private Provider<AutoDeliveryViewModel> viewModelFactory;
+    private Provider<AutoDeliveryViewModel> autoDeliveryViewModelProvider;
 
-    private Provider<ResourceHelper> databaseHelper;
+    private Provider<ResourceHelper> resourceHelperProvider;
 
-    private Provider<ViewModelFactory> viewModelStore;
+    private Provider<ViewModelFactory> viewModelFactoryProvider;
 
     private Provider<Map<Class<? extends ViewModel>, Provider<ViewModel>>> viewModelProviders;
 
-    private Provider<AppConfig> preferences;
+    private Provider<AppConfig> appConfigProvider;
 
-    private Provider<DeviceIdentifier> preferencesStore;
+    private Provider<DeviceIdentifier> deviceIdentifierProvider;
 
-    private Provider<GeneralAppInfo> downloadManager;
+    private Provider<GeneralAppInfo> generalAppInfoProvider;
 
-    private Provider<ServerConfig> downloadQueue;
+    private Provider<ServerConfig> serverConfigProvider;
 
-    private Provider<ServiceClient> downloadDao;
+    private Provider<ServiceClient> serviceClientProvider;
 
-    private Provider<SubscriptionRequests> remoteConfig;
+    private Provider<SubscriptionRequests> subscriptionRequestsProvider;
 
-    private Provider<SubscriptionCache> networkMonitor;
+    private Provider<SubscriptionCache> subscriptionCacheProvider;
 
-    private Provider<AppSettings> userSession;
+    private Provider<AppSettings> appSettingsProvider;
 
-    private Provider<ScreenNavigator> sessionState;
+    private Provider<ScreenNavigator> screenNavigatorProvider;
 
-    private Provider<DatabaseHelper> accountManager;
+    private Provider<DatabaseHelper> databaseHelperProvider;
 
-    private Provider<ServiceRepository> apiService;
+    private Provider<ServiceRepository> serviceRepositoryProvider;
 
-    private Provider<TrialEligibilityApi> apiClient;
+    private Provider<TrialEligibilityApi> trialEligibilityApiProvider;
 
-    private Provider<SubscriptionParser> requestFactory;
+    private Provider<SubscriptionParser> subscriptionParserProvider;
 
-    private Provider<SubscriptionRepository> sessionManager;
+    private Provider<SubscriptionRepository> subscriptionRepositoryProvider;
 
     public static Builder builder() {
         return new Builder();
@@ -144,50 +144,50 @@ public final class ActivityComponent implements AppInjector {
     /**
      * Order matters: each provider is built from providers assigned earlier in this method, so
      * moving a line above its inputs passes a null field into a factory. For example,
-     * articleViewModel needs articleMapper and navigationState, and sessionManager needs
-     * remoteConfig, networkMonitor, apiClient, requestFactory and preferences. Here the parameter
+     * articlesViewModelProvider needs trackerDispatcherProvider and adViewFactoryProvider, and subscriptionRepositoryProvider needs
+     * subscriptionRequestsProvider, subscriptionCacheProvider, trialEligibilityApiProvider, subscriptionParserProvider and appConfigProvider. Here the parameter
      * named module is the ContextModule and hides the FrameworkHolder field of the same name.
      */
     private void initialize(final AppModule appComponentParam, final ClientModule networkParam, final ContextModule module, final FrameworkHolder moduleParam, final AnalyticsProvider articlesParam, final ValueHolder sessionParam, final BillingModule serviceParam, final ContextServicesModule persistenceParam) {
-        this.articleMapper = ProvideArticlesFactory.create(articlesParam);
-        this.navigationState = AdViewFactoryFactory.create(moduleParam);
-        this.articleViewModel = ArticlesPresenterFactory.create(articleMapper, navigationState);
+        this.trackerDispatcherProvider = ProvideArticlesFactory.create(articlesParam);
+        this.adViewFactoryProvider = AdViewFactoryFactory.create(moduleParam);
+        this.articlesViewModelProvider = ArticlesPresenterFactory.create(trackerDispatcherProvider, adViewFactoryProvider);
         this.context = ContextProvider.create(appComponentParam);
         // Uses the ContextModule parameter, not the FrameworkHolder field.
-        this.settingsStore = DeviceManagementViewModelFactory.create(module, context);
-        this.bookmarkRepository = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
-        // Must come before viewModelFactory, which is built from it.
-        this.databaseHelper = DoubleCheck.provider(ResourceHelperFactory.create(persistenceParam, context));
-        this.viewModelFactory = AutoDeliveryViewModelFactory.create(databaseHelper);
+        this.deviceManagementViewModelProvider = DeviceManagementViewModelFactory.create(module, context);
+        this.confirm3DSViewModelProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
+        // Must come before autoDeliveryViewModelProvider, which is built from it.
+        this.resourceHelperProvider = DoubleCheck.provider(ResourceHelperFactory.create(persistenceParam, context));
+        this.autoDeliveryViewModelProvider = AutoDeliveryViewModelFactory.create(resourceHelperProvider);
         // Keys are ViewModel classes and values are their providers. The raw Provider casts let
         // the typed providers sit in a map of Provider<ViewModel>. The 5 passed in equals the
         // number of entries added below, so keep the two in step when adding a view model.
         // viewModelProviders is assigned inside this expression.
-        this.viewModelStore = DoubleCheck.provider(ViewModelFactoryFactory.create(this.viewModelProviders = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5)
-                .put(ArticlesViewModel.class, (Provider) articleViewModel)
-                .put(DeviceManagementViewModel.class, (Provider) settingsStore)
-                .put(Confirm3DSViewModel.class, (Provider) bookmarkRepository)
-                .put(AutoDeliveryViewModel.class, (Provider) viewModelFactory)
+        this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(this.viewModelProviders = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5)
+                .put(ArticlesViewModel.class, (Provider) articlesViewModelProvider)
+                .put(DeviceManagementViewModel.class, (Provider) deviceManagementViewModelProvider)
+                .put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider)
+                .put(AutoDeliveryViewModel.class, (Provider) autoDeliveryViewModelProvider)
                 .put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create())
                 .build()));
 
-        this.preferencesStore = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
-        this.preferences = DoubleCheck.provider(AppConfigFactory.create(context));
-        this.downloadManager = DoubleCheck.provider(GeneralAppInfoFactory.create(appComponentParam));
-        this.downloadQueue = DoubleCheck.provider(ServerConfigFactory.create(appComponentParam, context));
-        this.downloadDao = DoubleCheck.provider(ServiceClientFactory.create(appComponentParam, context, downloadManager, downloadQueue));
-        this.remoteConfig = DoubleCheck.provider(SubscriptionRequestsFactory.create(downloadDao));
-        this.networkMonitor = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
-        // Must come before userSession, which takes it as an input.
-        this.sessionState = ScreenNavigatorFactory.create(sessionParam);
-        // This starts a chain: userSession feeds accountManager, which feeds apiService, which
-        // feeds apiClient, which feeds sessionManager.
-        this.userSession = DoubleCheck.provider(AppSettingsFactory.create(context, preferences, sessionState, preferencesStore));
-        this.accountManager = DoubleCheck.provider(SyncSettingsFactory.create(context, userSession, preferencesStore, preferences));
-        this.apiService = DoubleCheck.provider(com.evsanor.pressreader.android.core.RepositoryFactory.create(context, accountManager, preferencesStore, preferences, networkMonitor));
-        this.apiClient = ClientModuleFactory.create(networkParam, apiService);
-        this.requestFactory = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
-        this.sessionManager = DoubleCheck.provider(RepositoryFactory.create(remoteConfig, networkMonitor, apiClient, requestFactory, preferences));
+        this.deviceIdentifierProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
+        this.appConfigProvider = DoubleCheck.provider(AppConfigFactory.create(context));
+        this.generalAppInfoProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(appComponentParam));
+        this.serverConfigProvider = DoubleCheck.provider(ServerConfigFactory.create(appComponentParam, context));
+        this.serviceClientProvider = DoubleCheck.provider(ServiceClientFactory.create(appComponentParam, context, generalAppInfoProvider, serverConfigProvider));
+        this.subscriptionRequestsProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(serviceClientProvider));
+        this.subscriptionCacheProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
+        // Must come before appSettingsProvider, which takes it as an input.
+        this.screenNavigatorProvider = ScreenNavigatorFactory.create(sessionParam);
+        // This starts a chain: appSettingsProvider feeds databaseHelperProvider, which feeds serviceRepositoryProvider, which
+        // feeds trialEligibilityApiProvider, which feeds subscriptionRepositoryProvider.
+        this.appSettingsProvider = DoubleCheck.provider(AppSettingsFactory.create(context, appConfigProvider, screenNavigatorProvider, deviceIdentifierProvider));
+        this.databaseHelperProvider = DoubleCheck.provider(SyncSettingsFactory.create(context, appSettingsProvider, deviceIdentifierProvider, appConfigProvider));
+        this.serviceRepositoryProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.RepositoryFactory.create(context, databaseHelperProvider, deviceIdentifierProvider, appConfigProvider, subscriptionCacheProvider));
+        this.trialEligibilityApiProvider = ClientModuleFactory.create(networkParam, serviceRepositoryProvider);
+        this.subscriptionParserProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
+        this.subscriptionRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(subscriptionRequestsProvider, subscriptionCacheProvider, trialEligibilityApiProvider, subscriptionParserProvider, appConfigProvider));
     }
 
     @Override
@@ -231,72 +231,72 @@ public final class ActivityComponent implements AppInjector {
     }
 
     /**
-     * The factory is fetched from viewModelStore when the fragment is injected, not when the
+     * The factory is fetched from viewModelFactoryProvider when the fragment is injected, not when the
      * component is built.
      */
     private CategoryFeedFragment injectArticleViewImpl(CategoryFeedFragment instance) {
-        com.evsanor.pressreader.android.article.ViewModelFactoryBinder.setFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.ViewModelFactoryBinder.setFactory(instance, viewModelFactoryProvider.get());
 
         return instance;
     }
 
     private AutoDeliveryFragment injectSearchViewImpl(AutoDeliveryFragment instance) {
-        AutoDeliveryFragmentInjector.setViewModelFactory(instance, viewModelStore.get());
+        AutoDeliveryFragmentInjector.setViewModelFactory(instance, viewModelFactoryProvider.get());
 
         return instance;
     }
 
     private DeviceManagementFragment injectSettingsViewImpl(DeviceManagementFragment instance) {
-        com.evsanor.pressreader.android.devicemanagement.ViewModelFactoryInjector.injectViewModelFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.devicemanagement.ViewModelFactoryInjector.injectViewModelFactory(instance, viewModelFactoryProvider.get());
 
         return instance;
     }
 
     private ArticleViewController injectEditorViewImpl(ArticleViewController instance) {
-        com.evsanor.pressreader.android.article.ArticleViewBinder.setFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.ArticleViewBinder.setFactory(instance, viewModelFactoryProvider.get());
 
         // The article state comes straight from the FrameworkHolder field through
-        // AdViewFactoryFactory.provideInstance, not through the navigationState provider.
+        // AdViewFactoryFactory.provideInstance, not through adViewFactoryProvider.
         com.evsanor.pressreader.android.article.ArticleViewBinder.setAdViewFactory(instance, AdViewFactoryFactory.provideInstance(module));
 
         return instance;
     }
 
     private NewsfeedController injectTabViewImpl(NewsfeedController instance) {
-        com.evsanor.pressreader.android.article.ViewModelFactoryInjector.setViewModelFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.ViewModelFactoryInjector.setViewModelFactory(instance, viewModelFactoryProvider.get());
 
         return instance;
     }
 
     private SimilarArticlesController injectPageViewImpl(SimilarArticlesController instance) {
-        com.evsanor.pressreader.android.article.FragmentFactoryBinder.setFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.article.FragmentFactoryBinder.setFactory(instance, viewModelFactoryProvider.get());
 
         return instance;
     }
 
     private ThreeDsController injectReaderViewImpl(ThreeDsController instance) {
-        com.evsanor.pressreader.android.payment.threeds.view.ViewModelFactoryInjector.injectFactory(instance, viewModelStore.get());
+        com.evsanor.pressreader.android.payment.threeds.view.ViewModelFactoryInjector.injectFactory(instance, viewModelFactoryProvider.get());
 
         return instance;
     }
 
     /**
      * The issue repository is built fresh on each injection by provideSyncClient, while the
-     * subscription repository comes from sessionManager.
+     * subscription repository comes from subscriptionRepositoryProvider.
      */
     private PaymentConfirmationFragment injectSyncViewImpl(PaymentConfirmationFragment instance) {
         com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.injectIssueApi(instance, provideSyncClient());
-        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.injectBundleApi(instance, sessionManager.get());
+        com.evsanor.pressreader.android.article.PaymentConfirmationFragmentInjector.injectBundleApi(instance, subscriptionRepositoryProvider.get());
 
         return instance;
     }
 
     /**
-     * Builds IssueRequests from the app module and the current preferences, device identifier and
+     * Builds IssueRequests from the app module and the current AppConfig, device identifier and
      * service client values.
      */
     private IssueRequests provideSyncHelper() {
-        return IssueRequestsFactory.provideInstance(appComponent, preferences.get(), ContextProvider.provideContext(appComponent), preferencesStore.get(), downloadDao.get());
+        return IssueRequestsFactory.provideInstance(appComponent, appConfigProvider.get(), ContextProvider.provideContext(appComponent), deviceIdentifierProvider.get(), serviceClientProvider.get());
     }
 
     /**

@@ -89,49 +89,49 @@ public final class ApplicationComponent implements ComponentProvider {
 
   private Provider<Context> context;
 
-  private Provider<AppConfig> preferencesProvider;
+  private Provider<AppConfig> appConfigProvider;
 
-  private Provider<GeneralAppInfo> dbProvider;
+  private Provider<GeneralAppInfo> generalAppInfoProvider;
 
-  private Provider<DeviceIdentifier> schedulerProvider;
+  private Provider<DeviceIdentifier> deviceIdentifierProvider;
 
-  private Provider<ServerConfig> cacheProvider;
+  private Provider<ServerConfig> serverConfigProvider;
 
-  private Provider<ResponseCache> mapperProvider;
+  private Provider<ResponseCache> responseCacheProvider;
 
-  private Provider<ServiceClient> apiProvider;
+  private Provider<ServiceClient> serviceClientProvider;
 
-  private Provider<SubscriptionRequests> requestFactory;
+  private Provider<SubscriptionRequests> subscriptionRequestsProvider;
 
-  private Provider<SubscriptionCache> handlerProvider;
+  private Provider<SubscriptionCache> subscriptionCacheProvider;
 
-  private Provider<UserProfileRequests> gatewayProvider;
+  private Provider<UserProfileRequests> userProfileRequestsProvider;
 
-  private Provider<AccountParser> parserProvider;
+  private Provider<AccountParser> accountParserProvider;
 
-  private Provider<RegistrationParser> validatorProvider;
+  private Provider<RegistrationParser> registrationParserProvider;
 
-  private Provider<CreditUpdateParser> converterProvider;
+  private Provider<CreditUpdateParser> creditUpdateParserProvider;
 
-  private Provider<TrialEligibilityApi> interceptorProvider;
+  private Provider<TrialEligibilityApi> trialEligibilityApiProvider;
 
-  private Provider<DatabaseHelper> userProvider;
+  private Provider<DatabaseHelper> databaseHelperProvider;
 
-  private Provider<AppSettings> sessionProvider;
+  private Provider<AppSettings> appSettingsProvider;
 
-  private Provider<SubscriptionParser> headerProvider;
+  private Provider<SubscriptionParser> subscriptionParserProvider;
 
-  private Provider<UserProfileRepository> repositoryProvider;
+  private Provider<UserProfileRepository> userProfileRepositoryProvider;
 
-  private Provider<ServiceRepository> clientProvider;
+  private Provider<ServiceRepository> serviceRepositoryProvider;
 
-  private Provider<InAppPurchaseRequests> billingProvider;
+  private Provider<InAppPurchaseRequests> inAppPurchaseRequestsProvider;
 
-  private Provider<ScreenNavigator> tokenProvider;
+  private Provider<ScreenNavigator> screenNavigatorProvider;
 
-  private Provider<SubscriptionRepository> loaderProvider;
+  private Provider<SubscriptionRepository> subscriptionRepositoryProvider;
 
-  private Provider<ResourceHelper> iapProvider;
+  private Provider<ResourceHelper> resourceHelperProvider;
 
   private Provider<BillingManager> billingManagerProvider;
 
@@ -149,9 +149,9 @@ public final class ApplicationComponent implements ComponentProvider {
 
   /**
    * Asks IapManagerFactory for a BillingManager on every call rather than using
-   * billingManagerProvider. Only createOrchestrator calls it.
+   * billingManagerProvider. Only createPaymentViewModel calls it.
    */
-  private BillingManager provideSettings() {
+  private BillingManager provideBillingManager() {
     return IapManagerFactory.provideIapManager(billingModule, ContextProvider.provideContext(appModule));
   }
 
@@ -166,43 +166,43 @@ public final class ApplicationComponent implements ComponentProvider {
   private void initialize(final AppModule appModuleParam, final ValueHolder valueHolderParam,
       final BillingModule billingModuleParam, final ContextServicesModule contextServicesModuleParam) {
     // Order matters. Each factory receives the current value of the fields passed to it, so a
-    // field must be assigned before any line that passes it. For example, apiProvider needs
-    // dbProvider and cacheProvider, and sessionProvider needs tokenProvider.
+    // field must be assigned before any line that passes it. For example, serviceClientProvider needs
+    // generalAppInfoProvider and serverConfigProvider, and appSettingsProvider needs screenNavigatorProvider.
     this.context = ContextProvider.create(appModuleParam);
-    this.preferencesProvider = DoubleCheck.provider(AppConfigFactory.create(context));
-    this.schedulerProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
-    this.dbProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(appModuleParam));
-    this.cacheProvider = DoubleCheck.provider(ServerConfigFactory.create(appModuleParam, context));
-    this.apiProvider = DoubleCheck.provider(ServiceClientFactory.create(appModuleParam, context, dbProvider, cacheProvider));
-    this.requestFactory = DoubleCheck.provider(SubscriptionRequestsFactory.create(apiProvider));
-    this.handlerProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
-    // This must stay above sessionProvider, which takes it as an argument.
-    this.tokenProvider = ScreenNavigatorFactory.create(valueHolderParam);
-    this.sessionProvider = DoubleCheck.provider(AppSettingsFactory.create(context, preferencesProvider, tokenProvider, schedulerProvider));
-    this.userProvider = DoubleCheck.provider(SyncSettingsFactory.create(context, sessionProvider, schedulerProvider, preferencesProvider));
-    this.clientProvider = DoubleCheck.provider(RepositoryFactory.create(context, userProvider, schedulerProvider, preferencesProvider, handlerProvider));
-    // This must stay below clientProvider, which it wraps, and above loaderProvider and
+    this.appConfigProvider = DoubleCheck.provider(AppConfigFactory.create(context));
+    this.deviceIdentifierProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(context));
+    this.generalAppInfoProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(appModuleParam));
+    this.serverConfigProvider = DoubleCheck.provider(ServerConfigFactory.create(appModuleParam, context));
+    this.serviceClientProvider = DoubleCheck.provider(ServiceClientFactory.create(appModuleParam, context, generalAppInfoProvider, serverConfigProvider));
+    this.subscriptionRequestsProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(serviceClientProvider));
+    this.subscriptionCacheProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
+    // This must stay above appSettingsProvider, which takes it as an argument.
+    this.screenNavigatorProvider = ScreenNavigatorFactory.create(valueHolderParam);
+    this.appSettingsProvider = DoubleCheck.provider(AppSettingsFactory.create(context, appConfigProvider, screenNavigatorProvider, deviceIdentifierProvider));
+    this.databaseHelperProvider = DoubleCheck.provider(SyncSettingsFactory.create(context, appSettingsProvider, deviceIdentifierProvider, appConfigProvider));
+    this.serviceRepositoryProvider = DoubleCheck.provider(RepositoryFactory.create(context, databaseHelperProvider, deviceIdentifierProvider, appConfigProvider, subscriptionCacheProvider));
+    // This must stay below serviceRepositoryProvider, which it wraps, and above subscriptionRepositoryProvider and
     // paymentViewModelProvider, which take it.
-    this.interceptorProvider = TrialEligibilityApiFactory.create(clientProvider);
-    this.headerProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
-    this.loaderProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(requestFactory, handlerProvider, interceptorProvider, headerProvider, preferencesProvider));
-    this.gatewayProvider = DoubleCheck.provider(UserProfileRequestsFactory.create(apiProvider, dbProvider));
-    this.mapperProvider = DoubleCheck.provider(SingletonFactory.getInstance());
-    this.parserProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
-    this.validatorProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
-    this.converterProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
-    this.repositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(gatewayProvider, mapperProvider, parserProvider, validatorProvider, converterProvider));
-    this.billingProvider = DoubleCheck.provider(InAppPurchaseRequestsFactory.create(apiProvider));
-    this.iapProvider = DoubleCheck.provider(ResourceHelperFactory.create(contextServicesModuleParam, context));
+    this.trialEligibilityApiProvider = TrialEligibilityApiFactory.create(serviceRepositoryProvider);
+    this.subscriptionParserProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
+    this.subscriptionRepositoryProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(subscriptionRequestsProvider, subscriptionCacheProvider, trialEligibilityApiProvider, subscriptionParserProvider, appConfigProvider));
+    this.userProfileRequestsProvider = DoubleCheck.provider(UserProfileRequestsFactory.create(serviceClientProvider, generalAppInfoProvider));
+    this.responseCacheProvider = DoubleCheck.provider(SingletonFactory.getInstance());
+    this.accountParserProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
+    this.registrationParserProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
+    this.creditUpdateParserProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
+    this.userProfileRepositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(userProfileRequestsProvider, responseCacheProvider, accountParserProvider, registrationParserProvider, creditUpdateParserProvider));
+    this.inAppPurchaseRequestsProvider = DoubleCheck.provider(InAppPurchaseRequestsFactory.create(serviceClientProvider));
+    this.resourceHelperProvider = DoubleCheck.provider(ResourceHelperFactory.create(contextServicesModuleParam, context));
     // These three lines build the inputs of issueRepositoryProvider, which in turn feeds
     // paymentViewModelProvider, so they must stay above both.
-    this.issueRequestsProvider = IssueRequestsFactory.create(appModuleParam, preferencesProvider, context, schedulerProvider, apiProvider);
+    this.issueRequestsProvider = IssueRequestsFactory.create(appModuleParam, appConfigProvider, context, deviceIdentifierProvider, serviceClientProvider);
     this.issuesParserProvider = IssuesParserFactory.create(billingModuleParam);
     this.issueRepositoryProvider = IssueRepositoryFactory.create(appModuleParam, issueRequestsProvider, issuesParserProvider, ParserFactory.getInstance());
     this.billingManagerProvider = IapManagerFactory.create(billingModuleParam, context);
     // This takes eight providers, all assigned above, in the order its factory expects.
     // injectPresenter does not use it; it is reached only through the map below.
-    this.paymentViewModelProvider = PurchaseFactory.create(issueRepositoryProvider, loaderProvider, repositoryProvider, billingManagerProvider, interceptorProvider, preferencesProvider, billingProvider, iapProvider);
+    this.paymentViewModelProvider = PurchaseFactory.create(issueRepositoryProvider, subscriptionRepositoryProvider, userProfileRepositoryProvider, billingManagerProvider, trialEligibilityApiProvider, appConfigProvider, inAppPurchaseRequestsProvider, resourceHelperProvider);
     // The raw Provider cast is needed because Java generics are invariant: a
     // Provider<PaymentViewModel> is not a Provider<ViewModel>. The map has one entry, keyed by
     // PaymentViewModel.class.
@@ -222,11 +222,11 @@ public final class ApplicationComponent implements ComponentProvider {
   }
 
   /**
-   * Each call builds a new PaymentViewModel through createOrchestrator rather than through
+   * Each call builds a new PaymentViewModel through createPaymentViewModel rather than through
    * paymentViewModelProvider, so every PaymentController gets its own instance.
    */
   private PaymentController injectPresenter(PaymentController instance) {
-    OrchestratorInjector.injectOrchestrator(instance, createOrchestrator());
+    OrchestratorInjector.injectOrchestrator(instance, createPaymentViewModel());
     return instance;
   }
 
@@ -235,7 +235,7 @@ public final class ApplicationComponent implements ComponentProvider {
    * issueRequestsProvider.
    */
   private IssueRequests createRequestHandler() {
-    return IssueRequestsFactory.provideInstance(appModule,preferencesProvider.get(),ContextProvider.provideContext(appModule),schedulerProvider.get(),apiProvider.get());
+    return IssueRequestsFactory.provideInstance(appModule,appConfigProvider.get(),ContextProvider.provideContext(appModule),deviceIdentifierProvider.get(),serviceClientProvider.get());
   }
 
   /**
@@ -250,15 +250,15 @@ public final class ApplicationComponent implements ComponentProvider {
    * The argument order must match the PaymentViewModel constructor. It is the same order
    * PurchaseFactory.create receives in initialize.
    */
-  private PaymentViewModel createOrchestrator() {
-    return new PaymentViewModel(createRepository(),loaderProvider.get(),repositoryProvider.get(),provideSettings(),createNetworkHandler(),preferencesProvider.get(),billingProvider.get(),iapProvider.get());
+  private PaymentViewModel createPaymentViewModel() {
+    return new PaymentViewModel(createRepository(),subscriptionRepositoryProvider.get(),userProfileRepositoryProvider.get(),provideBillingManager(),createTrialEligibilityApi(),appConfigProvider.get(),inAppPurchaseRequestsProvider.get(),resourceHelperProvider.get());
   }
 
   /**
-   * A new TrialEligibilityApi is created per call, wrapping the clientProvider value.
+   * A new TrialEligibilityApi is created per call, wrapping the serviceRepositoryProvider value.
    */
-  private TrialEligibilityApi createNetworkHandler() {
-    return new TrialEligibilityApi(clientProvider.get());
+  private TrialEligibilityApi createTrialEligibilityApi() {
+    return new TrialEligibilityApi(serviceRepositoryProvider.get());
   }
 
   @Override

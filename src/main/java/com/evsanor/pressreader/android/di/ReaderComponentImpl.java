@@ -183,9 +183,9 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private Provider<PageSizer> articleViewProvider;
 
-    private Provider<CollectionsCache> readerStateProvider;
+    private Provider<CollectionsCache> collectionsCacheProvider;
 
-    private Provider<ProfileHeaderStore> layoutProvider;
+    private Provider<ProfileHeaderStore> profileHeaderStoreProvider;
 
     /**
      * Also yields a PageSizer, but from AltReaderViewFactory rather than ReaderViewFactory, so it
@@ -196,21 +196,21 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private Provider<AppConfig> appPreferencesProvider;
 
-    private Provider<SubscriptionRequests> cacheInterceptorProvider;
+    private Provider<SubscriptionRequests> subscriptionRequestsProvider;
 
-    private Provider<SubscriptionParser> cacheControlProvider;
+    private Provider<SubscriptionParser> subscriptionParserProvider;
 
-    private Provider<DatabaseHelper> sessionManagerProvider;
+    private Provider<DatabaseHelper> databaseHelperProvider;
 
-    private Provider<SubscriptionCache> retryPolicyProvider;
+    private Provider<SubscriptionCache> subscriptionCacheProvider;
 
     private Provider<ServiceRepository> dataStoreProvider;
 
-    private Provider<CommentRepository> commentsPresenterProvider;
+    private Provider<CommentRepository> commentRepositoryProvider;
 
-    private Provider<ItemVoteRepository> articleToolsProvider;
+    private Provider<ItemVoteRepository> itemVoteRepositoryProvider;
 
-    private Provider<PostDraftStore> smartFlowProvider;
+    private Provider<PostDraftStore> postDraftStoreProvider;
 
     private Provider<MyLibraryEvents> myLibraryEventsProvider;
 
@@ -218,35 +218,35 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private Provider<NotificationHelper> notificationHelperProvider;
 
-    private Provider<ArticlesViewModel> articlesViewProvider;
+    private Provider<ArticlesViewModel> articlesViewModelProvider;
 
-    private Provider<DeviceManagementViewModel> themeManagerProvider;
+    private Provider<DeviceManagementViewModel> deviceManagementViewModelProvider;
 
-    private Provider<Confirm3DSViewModel> sharedArticleProvider;
+    private Provider<Confirm3DSViewModel> confirm3DSViewModelProvider;
 
-    private Provider<NewspaperCountriesTable> catalogFilterProvider;
+    private Provider<NewspaperCountriesTable> newspaperCountriesTableProvider;
 
-    private Provider<NewspapersToCategoriesTable> catalogSorterProvider;
+    private Provider<NewspapersToCategoriesTable> newspapersToCategoriesTableProvider;
 
-    private Provider<NightEditionStorage> catalogStoreProvider;
+    private Provider<NightEditionStorage> nightEditionStorageProvider;
 
     private Provider<CatalogNameCache> catalogSourceProvider;
 
-    private Provider<NewspaperDao> catalogMetaProvider;
+    private Provider<NewspaperDao> newspaperDaoProvider;
 
-    private Provider<NewspaperGroupTable> catalogPageProvider;
+    private Provider<NewspaperGroupTable> newspaperGroupTableProvider;
 
     private Provider<SearchDatabase> searchProvider;
 
-    private Provider<ServiceReachabilityChecker> bookmarkStoreProvider;
+    private Provider<ServiceReachabilityChecker> serviceReachabilityCheckerProvider;
 
     private Provider<NetworkChecker> networkClientProvider;
 
     private Provider<RemoteConfigCache> preferencesProvider;
 
-    private Provider<HotZoneManager> downloadManagerProvider;
+    private Provider<HotZoneManager> hotZoneManagerProvider;
 
-    private Provider<AnalyticsEventTracker> cacheProvider;
+    private Provider<AnalyticsEventTracker> analyticsEventTrackerProvider;
 
     private Provider<Set<AnalyticsTracker>> interceptorsProvider;
 
@@ -256,71 +256,71 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
      */
     private Provider<Set<AnalyticsTracker>> otherInterceptorsProvider;
 
-    private Provider<TrackerDispatcher> httpClientProvider;
+    private Provider<TrackerDispatcher> trackerDispatcherProvider;
 
-    private Provider<CrashlyticsErrorHandler> cookieStoreProvider;
+    private Provider<CrashlyticsErrorHandler> crashlyticsErrorHandlerProvider;
 
-    private Provider<ErrorHandler> sessionProvider;
+    private Provider<ErrorHandler> errorHandlerProvider;
 
-    private Provider<TrackerRepository> authInterceptorProvider;
+    private Provider<TrackerRepository> trackerRepositoryProvider;
 
-    private Provider<StatisticsSender> requestFactoryProvider;
+    private Provider<StatisticsSender> statisticsSenderProvider;
 
-    private Provider<ReadingMapService> imageLoaderProvider;
+    private Provider<ReadingMapService> readingMapServiceProvider;
 
-    private Provider<AutoTranslationRepository> analyticsProvider;
+    private Provider<AutoTranslationRepository> autoTranslationRepositoryProvider;
 
     private Provider<AutoTranslationCoordinator> autoTranslationCoordinatorProvider;
 
-    private Provider<ExternalSystemRepository> settingsProvider;
+    private Provider<ExternalSystemRepository> externalSystemRepositoryProvider;
 
-    private Provider<SyncManager> renderProvider;
+    private Provider<SyncManager> syncManagerProvider;
 
-    private Provider<AccountSettingsMigrator> tokenStoreProvider;
+    private Provider<AccountSettingsMigrator> accountSettingsMigratorProvider;
 
     private Provider<DeviceAuthorizationManager> authManagerProvider;
 
-    private Provider<GeneralAppInfo> favoritesProvider;
+    private Provider<GeneralAppInfo> generalAppInfoProvider;
 
-    private Provider<ServerConfig> themeProvider;
+    private Provider<ServerConfig> serverConfigProvider;
 
-    private Provider<ServiceClient> fontProvider;
+    private Provider<ServiceClient> serviceClientProvider;
 
-    private Provider<UserProfileRequests> retrofitProvider;
+    private Provider<UserProfileRequests> userProfileRequestsProvider;
 
-    private Provider<ResponseCache> gsonProvider;
+    private Provider<ResponseCache> responseCacheProvider;
 
-    private Provider<AccountParser> jsonConverterProvider;
+    private Provider<AccountParser> accountParserProvider;
 
-    private Provider<RegistrationParser> errorHandlerProvider;
+    private Provider<RegistrationParser> registrationParserProvider;
 
-    private Provider<CreditUpdateParser> loggingProvider;
+    private Provider<CreditUpdateParser> creditUpdateParserProvider;
 
-    private Provider<UserProfileRepository> responseParserProvider;
+    private Provider<UserProfileRepository> userProfileRepositoryProvider;
 
-    private Provider<SubscriptionManager> pageLoaderProvider;
+    private Provider<SubscriptionManager> subscriptionManagerProvider;
 
-    private Provider<ConfigCache> fileStorageProvider;
+    private Provider<ConfigCache> configCacheProvider;
 
-    private Provider<RemoteConfigApplier> accountProvider;
+    private Provider<RemoteConfigApplier> remoteConfigApplierProvider;
 
     private Provider<DeepLinkHandler> deepLinkProvider;
 
-    private Provider<ScreenNavigator> connectivityProvider;
+    private Provider<ScreenNavigator> screenNavigatorProvider;
 
-    private Provider<TrialEligibilityApi> connectionProvider;
+    private Provider<TrialEligibilityApi> trialEligibilityApiProvider;
 
-    private Provider<DeviceIdentifier> userProvider;
+    private Provider<DeviceIdentifier> deviceIdentifierProvider;
 
-    private Provider<AppSettings> subscriptionProvider;
+    private Provider<AppSettings> appSettingsProvider;
 
-    private Provider<SubscriptionRepository> requestBuilderProvider;
+    private Provider<SubscriptionRepository> subscriptionRepositoryProvider;
 
     private Provider<AdViewFactory> adViewFactoryProvider;
 
-    private Provider<ResourceHelper> workerProvider;
+    private Provider<ResourceHelper> resourceHelperProvider;
 
-    private Provider<AutoDeliveryViewModel> contentProvider;
+    private Provider<AutoDeliveryViewModel> autoDeliveryViewModelProvider;
 
     /**
      * Keyed by ViewModel class; ViewModelFactory looks up the provider for a requested class here.
@@ -518,12 +518,12 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     }
 
     /**
-     * themeProvider is wrapped in DoubleCheck, so repeated calls return the same ServerConfig
+     * serverConfigProvider is wrapped in DoubleCheck, so repeated calls return the same ServerConfig
      * instance.
      */
     @Override
     public ServerConfig getServerConfig() {
-        return themeProvider.get();
+        return serverConfigProvider.get();
     }
 
     @Override
@@ -560,100 +560,100 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // contextProvider is assigned inline because this is its first use. It has no DoubleCheck,
         // so each get() asks the AppModule again.
         this.articleViewProvider = DoubleCheck.provider(ReaderViewFactory.create(activityModuleParam, contextProvider = ContextProvider.create(configModuleParam)));
-        this.readerStateProvider = DoubleCheck.provider(CollectionsCacheFactory.getInstance());
-        this.layoutProvider = DoubleCheck.provider(ProfileHeaderStoreFactory.getInstance());
+        this.collectionsCacheProvider = DoubleCheck.provider(CollectionsCacheFactory.getInstance());
+        this.profileHeaderStoreProvider = DoubleCheck.provider(ProfileHeaderStoreFactory.getInstance());
         this.articleBlockProvider = DoubleCheck.provider(AltReaderViewFactory.create(activityModuleParam, contextProvider));
         this.appPreferencesProvider = DoubleCheck.provider(AppConfigFactory.create(contextProvider));
         // Not cached: each get() goes through the ValueHolder module.
-        this.connectivityProvider = ScreenNavigatorFactory.create(serviceModuleParam);
-        this.userProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(contextProvider));
+        this.screenNavigatorProvider = ScreenNavigatorFactory.create(serviceModuleParam);
+        this.deviceIdentifierProvider = DoubleCheck.provider(DeviceIdentifierFactory.create(contextProvider));
         // AppSettings depends on AppConfig, ScreenNavigator and DeviceIdentifier, so all three
         // must be assigned above this line.
-        this.subscriptionProvider = DoubleCheck.provider(AppSettingsFactory.create(contextProvider, appPreferencesProvider, connectivityProvider, userProvider));
-        this.sessionManagerProvider = DoubleCheck.provider(SyncSettingsFactory.create(contextProvider, subscriptionProvider, userProvider, appPreferencesProvider));
+        this.appSettingsProvider = DoubleCheck.provider(AppSettingsFactory.create(contextProvider, appPreferencesProvider, screenNavigatorProvider, deviceIdentifierProvider));
+        this.databaseHelperProvider = DoubleCheck.provider(SyncSettingsFactory.create(contextProvider, appSettingsProvider, deviceIdentifierProvider, appPreferencesProvider));
         // This SubscriptionCache instance is shared by ServiceRepository on the next line and by
         // SubscriptionRepository further down.
-        this.retryPolicyProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
-        this.dataStoreProvider = DoubleCheck.provider(RepositoryFactory.create(contextProvider, sessionManagerProvider, userProvider, appPreferencesProvider, retryPolicyProvider));
-        this.commentsPresenterProvider = DoubleCheck.provider(CommentRepositoryFactory.create(dataStoreProvider));
-        this.articleToolsProvider = DoubleCheck.provider(ItemVoteRepositoryFactory.getInstance());
-        this.smartFlowProvider = DoubleCheck.provider(PostDraftStoreFactory.getInstance());
+        this.subscriptionCacheProvider = DoubleCheck.provider(ConfigSingletonFactory.getInstance());
+        this.dataStoreProvider = DoubleCheck.provider(RepositoryFactory.create(contextProvider, databaseHelperProvider, deviceIdentifierProvider, appPreferencesProvider, subscriptionCacheProvider));
+        this.commentRepositoryProvider = DoubleCheck.provider(CommentRepositoryFactory.create(dataStoreProvider));
+        this.itemVoteRepositoryProvider = DoubleCheck.provider(ItemVoteRepositoryFactory.getInstance());
+        this.postDraftStoreProvider = DoubleCheck.provider(PostDraftStoreFactory.getInstance());
         this.myLibraryEventsProvider = DoubleCheck.provider(MyLibraryFactory.create(dataStoreProvider));
-        this.resourceDownloaderProvider = DoubleCheck.provider(ResourceDownloaderFactory.create(contextProvider, userProvider, dataStoreProvider));
+        this.resourceDownloaderProvider = DoubleCheck.provider(ResourceDownloaderFactory.create(contextProvider, deviceIdentifierProvider, dataStoreProvider));
         this.notificationHelperProvider = DoubleCheck.provider(NotificationHelperProvider.getInstance());
-        this.catalogFilterProvider = DoubleCheck.provider(NewspaperCountriesTableFactory.getInstance());
-        this.catalogSorterProvider = DoubleCheck.provider(NewspapersToCategoriesTableFactory.getInstance());
+        this.newspaperCountriesTableProvider = DoubleCheck.provider(NewspaperCountriesTableFactory.getInstance());
+        this.newspapersToCategoriesTableProvider = DoubleCheck.provider(NewspapersToCategoriesTableFactory.getInstance());
         // Not cached itself; sharing comes only from the DoubleCheck around CatalogNameCache, its
         // only consumer here.
-        this.catalogStoreProvider = CatalogStoreFactory.create(contextProvider);
-        this.catalogSourceProvider = DoubleCheck.provider(CatalogNameCacheFactory.create(catalogStoreProvider));
-        this.catalogMetaProvider = DoubleCheck.provider(CatalogServiceFactory.create(dataStoreProvider, catalogSourceProvider, appPreferencesProvider));
-        this.catalogPageProvider = DoubleCheck.provider(NewspaperGroupTableFactory.getInstance());
-        this.searchProvider = DoubleCheck.provider(SearchDatabaseFactory.create(configModuleParam, sessionManagerProvider));
+        this.nightEditionStorageProvider = CatalogStoreFactory.create(contextProvider);
+        this.catalogSourceProvider = DoubleCheck.provider(CatalogNameCacheFactory.create(nightEditionStorageProvider));
+        this.newspaperDaoProvider = DoubleCheck.provider(CatalogServiceFactory.create(dataStoreProvider, catalogSourceProvider, appPreferencesProvider));
+        this.newspaperGroupTableProvider = DoubleCheck.provider(NewspaperGroupTableFactory.getInstance());
+        this.searchProvider = DoubleCheck.provider(SearchDatabaseFactory.create(configModuleParam, databaseHelperProvider));
         this.networkClientProvider = DoubleCheck.provider(NetworkCheckerFactory.create(appPreferencesProvider));
-        this.bookmarkStoreProvider = DoubleCheck.provider(ServiceReachabilityCheckerFactory.create(networkClientProvider, dataStoreProvider));
+        this.serviceReachabilityCheckerProvider = DoubleCheck.provider(ServiceReachabilityCheckerFactory.create(networkClientProvider, dataStoreProvider));
         this.preferencesProvider = DoubleCheck.provider(RemoteConfigCacheFactory.create(contextProvider, dataStoreProvider));
-        this.downloadManagerProvider = DoubleCheck.provider(HotZoneManagerFactory.create(contextProvider, bookmarkStoreProvider, appPreferencesProvider, subscriptionProvider, notificationHelperProvider, preferencesProvider));
+        this.hotZoneManagerProvider = DoubleCheck.provider(HotZoneManagerFactory.create(contextProvider, serviceReachabilityCheckerProvider, appPreferencesProvider, appSettingsProvider, notificationHelperProvider, preferencesProvider));
         // Not cached; it feeds only the analytics tracker set below.
-        this.cacheProvider = SessionFactory.create(downloadManagerProvider);
-        this.interceptorsProvider = SetFactory.create(configModuleParam, cacheProvider);
+        this.analyticsEventTrackerProvider = SessionFactory.create(hotZoneManagerProvider);
+        this.interceptorsProvider = SetFactory.create(configModuleParam, analyticsEventTrackerProvider);
         // SetFactory sized for 0 single-element providers and 1 collection provider. The resulting
         // set is exactly the elements returned by interceptorsProvider. Adding another
         // contribution means raising the matching size.
         this.otherInterceptorsProvider = dagger.internal.SetFactory.<AnalyticsTracker>builder(0, 1).addCollectionProvider(interceptorsProvider).build();
         // The single TrackerDispatcher is shared with AutoTranslationRepository, the articles
         // ViewModel provider and several inject helpers.
-        this.httpClientProvider = DoubleCheck.provider(PluginSetFactory.create(otherInterceptorsProvider));
-        this.cookieStoreProvider = DoubleCheck.provider(ErrorHandlerFactory.getInstance());
-        this.sessionProvider = DoubleCheck.provider(BindErrorHandlerFactory.create(configModuleParam, cookieStoreProvider));
-        this.authInterceptorProvider = DoubleCheck.provider(TrackerRepositoryFactory.create(contextProvider));
+        this.trackerDispatcherProvider = DoubleCheck.provider(PluginSetFactory.create(otherInterceptorsProvider));
+        this.crashlyticsErrorHandlerProvider = DoubleCheck.provider(ErrorHandlerFactory.getInstance());
+        this.errorHandlerProvider = DoubleCheck.provider(BindErrorHandlerFactory.create(configModuleParam, crashlyticsErrorHandlerProvider));
+        this.trackerRepositoryProvider = DoubleCheck.provider(TrackerRepositoryFactory.create(contextProvider));
         // Not cached; ReadingMapService on the next line is its only consumer and is itself a
         // singleton.
-        this.requestFactoryProvider = StatisticsSenderFactory.create(bookmarkStoreProvider);
-        this.imageLoaderProvider = DoubleCheck.provider(ReadingMapServiceFactory.create(requestFactoryProvider));
-        this.analyticsProvider = DoubleCheck.provider(AutoTranslationRepositoryFactory.create(appPreferencesProvider, subscriptionProvider, httpClientProvider));
-        this.autoTranslationCoordinatorProvider = DoubleCheck.provider(AutoTranslationCoordinatorFactory.create(bookmarkStoreProvider, downloadManagerProvider, appPreferencesProvider, analyticsProvider));
-        this.settingsProvider = DoubleCheck.provider(ExternalSystemRepositoryFactory.getInstance());
-        this.renderProvider = DoubleCheck.provider(SyncManagerFactory.create(smartFlowProvider));
+        this.statisticsSenderProvider = StatisticsSenderFactory.create(serviceReachabilityCheckerProvider);
+        this.readingMapServiceProvider = DoubleCheck.provider(ReadingMapServiceFactory.create(statisticsSenderProvider));
+        this.autoTranslationRepositoryProvider = DoubleCheck.provider(AutoTranslationRepositoryFactory.create(appPreferencesProvider, appSettingsProvider, trackerDispatcherProvider));
+        this.autoTranslationCoordinatorProvider = DoubleCheck.provider(AutoTranslationCoordinatorFactory.create(serviceReachabilityCheckerProvider, hotZoneManagerProvider, appPreferencesProvider, autoTranslationRepositoryProvider));
+        this.externalSystemRepositoryProvider = DoubleCheck.provider(ExternalSystemRepositoryFactory.getInstance());
+        this.syncManagerProvider = DoubleCheck.provider(SyncManagerFactory.create(postDraftStoreProvider));
         // Not cached; consumed only by DeviceAuthorizationManager on the next line.
-        this.tokenStoreProvider = AccountSettingsMigratorFactory.create(configModuleParam);
-        this.authManagerProvider = DoubleCheck.provider(DeviceAuthorizationManagerFactory.create(subscriptionProvider, userProvider, dataStoreProvider, tokenStoreProvider));
-        this.favoritesProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(configModuleParam));
-        this.themeProvider = DoubleCheck.provider(ServerConfigFactory.create(configModuleParam, contextProvider));
+        this.accountSettingsMigratorProvider = AccountSettingsMigratorFactory.create(configModuleParam);
+        this.authManagerProvider = DoubleCheck.provider(DeviceAuthorizationManagerFactory.create(appSettingsProvider, deviceIdentifierProvider, dataStoreProvider, accountSettingsMigratorProvider));
+        this.generalAppInfoProvider = DoubleCheck.provider(GeneralAppInfoFactory.create(configModuleParam));
+        this.serverConfigProvider = DoubleCheck.provider(ServerConfigFactory.create(configModuleParam, contextProvider));
         // ServiceClient needs GeneralAppInfo and ServerConfig, both assigned just above.
-        this.fontProvider = DoubleCheck.provider(ServiceClientFactory.create(configModuleParam, contextProvider, favoritesProvider, themeProvider));
-        this.retrofitProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.injection.UserProfileRequestsFactory.create(fontProvider, favoritesProvider));
-        this.gsonProvider = DoubleCheck.provider(SingletonFactory.getInstance());
-        this.jsonConverterProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
-        this.errorHandlerProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
-        this.loggingProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
-        this.responseParserProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(retrofitProvider, gsonProvider, jsonConverterProvider, errorHandlerProvider, loggingProvider));
-        this.pageLoaderProvider = DoubleCheck.provider(SubscriptionManagerFactory.create(configModuleParam, contextProvider, dataStoreProvider));
-        this.fileStorageProvider = DoubleCheck.provider(ConfigCacheFactory.create(contextProvider, dataStoreProvider));
-        this.accountProvider = DoubleCheck.provider(RemoteConfigApplierFactory.create(contextProvider, appPreferencesProvider, preferencesProvider));
+        this.serviceClientProvider = DoubleCheck.provider(ServiceClientFactory.create(configModuleParam, contextProvider, generalAppInfoProvider, serverConfigProvider));
+        this.userProfileRequestsProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.injection.UserProfileRequestsFactory.create(serviceClientProvider, generalAppInfoProvider));
+        this.responseCacheProvider = DoubleCheck.provider(SingletonFactory.getInstance());
+        this.accountParserProvider = DoubleCheck.provider(AccountParserFactory.getInstance());
+        this.registrationParserProvider = DoubleCheck.provider(RegistrationParserFactory.getInstance());
+        this.creditUpdateParserProvider = DoubleCheck.provider(CreditUpdateParserFactory.getInstance());
+        this.userProfileRepositoryProvider = DoubleCheck.provider(UserProfileRepositoryFactory.create(userProfileRequestsProvider, responseCacheProvider, accountParserProvider, registrationParserProvider, creditUpdateParserProvider));
+        this.subscriptionManagerProvider = DoubleCheck.provider(SubscriptionManagerFactory.create(configModuleParam, contextProvider, dataStoreProvider));
+        this.configCacheProvider = DoubleCheck.provider(ConfigCacheFactory.create(contextProvider, dataStoreProvider));
+        this.remoteConfigApplierProvider = DoubleCheck.provider(RemoteConfigApplierFactory.create(contextProvider, appPreferencesProvider, preferencesProvider));
         // Not cached. AppContainer receives it through DoubleCheck.lazy, which keeps the first
         // instance it obtains for that injection.
-        this.deepLinkProvider = DeepLinkHandlerFactory.create(appPreferencesProvider, connectivityProvider, myLibraryEventsProvider);
-        this.cacheInterceptorProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(fontProvider));
+        this.deepLinkProvider = DeepLinkHandlerFactory.create(appPreferencesProvider, screenNavigatorProvider, myLibraryEventsProvider);
+        this.subscriptionRequestsProvider = DoubleCheck.provider(SubscriptionRequestsFactory.create(serviceClientProvider));
         // Not cached: each get() goes back to the ClientModule. PremiumTrialController does not
         // use this field; it goes through provideConnection() instead.
-        this.connectionProvider = ClientModuleFactory.create(networkModuleParam, dataStoreProvider);
-        this.cacheControlProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
-        this.requestBuilderProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(cacheInterceptorProvider, retryPolicyProvider, connectionProvider, cacheControlProvider, appPreferencesProvider));
+        this.trialEligibilityApiProvider = ClientModuleFactory.create(networkModuleParam, dataStoreProvider);
+        this.subscriptionParserProvider = DoubleCheck.provider(SubscriptionParserFactory.getInstance());
+        this.subscriptionRepositoryProvider = DoubleCheck.provider(com.evsanor.pressreader.android.core.net.repository.RepositoryFactory.create(subscriptionRequestsProvider, subscriptionCacheProvider, trialEligibilityApiProvider, subscriptionParserProvider, appPreferencesProvider));
         // Built from the FrameworkHolder and consumed only by the articles ViewModel provider. The
         // inject helpers call AdViewFactoryFactory.provideInstance directly instead.
         this.adViewFactoryProvider = AdViewFactoryFactory.create(frameworkHolderParam);
         // None of the ViewModel providers has a DoubleCheck, so nothing in this component caches
         // them between lookups through ViewModelFactory.
-        this.articlesViewProvider = ArticlesPresenterFactory.create(httpClientProvider, adViewFactoryProvider);
-        this.themeManagerProvider = ContextBoundFactory.create(contextProvider);
-        this.sharedArticleProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
-        this.workerProvider = DoubleCheck.provider(ResourceHelperFactory.create(fragmentModuleParam, contextProvider));
-        this.contentProvider = AutoDeliveryViewModelFactory.create(workerProvider);
+        this.articlesViewModelProvider = ArticlesPresenterFactory.create(trackerDispatcherProvider, adViewFactoryProvider);
+        this.deviceManagementViewModelProvider = ContextBoundFactory.create(contextProvider);
+        this.confirm3DSViewModelProvider = Confirm3DSInteractorFactory.create(Confirm3DSServiceProvider.getInstance());
+        this.resourceHelperProvider = DoubleCheck.provider(ResourceHelperFactory.create(fragmentModuleParam, contextProvider));
+        this.autoDeliveryViewModelProvider = AutoDeliveryViewModelFactory.create(resourceHelperProvider);
         // The expected size of 5 matches the five put() calls. The raw Provider casts are needed
         // because each entry's provider is typed to a concrete ViewModel subclass, while the map's
         // value type is Provider<ViewModel>.
-        this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5).put(ArticlesViewModel.class, (Provider) articlesViewProvider).put(DeviceManagementViewModel.class, (Provider) themeManagerProvider).put(Confirm3DSViewModel.class, (Provider) sharedArticleProvider).put(AutoDeliveryViewModel.class, (Provider) contentProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).build();
+        this.viewModelFactoryMap = MapProviderFactory.<Class<? extends ViewModel>, ViewModel>builder(5).put(ArticlesViewModel.class, (Provider) articlesViewModelProvider).put(DeviceManagementViewModel.class, (Provider) deviceManagementViewModelProvider).put(Confirm3DSViewModel.class, (Provider) confirm3DSViewModelProvider).put(AutoDeliveryViewModel.class, (Provider) autoDeliveryViewModelProvider).put(TrialActivationViewModel.class, (Provider) TrialActivationViewModelFactory.create()).build();
         // One ViewModelFactory per component, wrapping the map above.
         this.viewModelFactoryProvider = DoubleCheck.provider(ViewModelFactoryFactory.create(viewModelFactoryMap));
     }
@@ -661,14 +661,14 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     /**
      * Every dependency here is resolved eagerly when injection runs, including the whole
      * ServiceRepository chain. ScreenNavigator is taken straight from the ValueHolder module
-     * rather than from connectivityProvider.
+     * rather than from screenNavigatorProvider.
      */
     private AuthorizationController injectAuthActivity(AuthorizationController instance) {
         AuthorizationInjector.injectDeviceAuthorizationManager(instance, this.authManagerProvider.get());
         AuthorizationInjector.injectServiceRepository(instance, this.dataStoreProvider.get());
-        AuthorizationInjector.injectTrackerDispatcher(instance, this.httpClientProvider.get());
-        AuthorizationInjector.injectDeviceIdentifier(instance, this.userProvider.get());
-        AuthorizationInjector.injectAppSettings(instance, this.subscriptionProvider.get());
+        AuthorizationInjector.injectTrackerDispatcher(instance, this.trackerDispatcherProvider.get());
+        AuthorizationInjector.injectDeviceIdentifier(instance, this.deviceIdentifierProvider.get());
+        AuthorizationInjector.injectAppSettings(instance, this.appSettingsProvider.get());
         AuthorizationInjector.injectAppConfig(instance, this.appPreferencesProvider.get());
         AuthorizationInjector.injectScreenNavigator(instance, ScreenNavigatorFactory.provideInstance(this.serviceModule));
         return instance;
@@ -678,12 +678,12 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
      * CollectionsLoader and FilteredCollectionsLoader receive the same CollectionsCache instance.
      */
     private CollectionsLoader injectArticleListView(CollectionsLoader instance) {
-        CollectionsLoaderAccess.injectCollectionsCache(instance, this.readerStateProvider.get());
+        CollectionsLoaderAccess.injectCollectionsCache(instance, this.collectionsCacheProvider.get());
         return instance;
     }
 
     private FilteredCollectionsLoader injectMenuView(FilteredCollectionsLoader instance) {
-        CollectionsLoaderAccess.injectCollectionsCache(instance, this.readerStateProvider.get());
+        CollectionsLoaderAccess.injectCollectionsCache(instance, this.collectionsCacheProvider.get());
         return instance;
     }
 
@@ -695,9 +695,9 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     }
 
     private ArticleToolsBlock injectArticleToolsBlock(ArticleToolsBlock instance) {
-        ArticleToolsBinder.injectCollectionsCache(instance, this.readerStateProvider.get());
+        ArticleToolsBinder.injectCollectionsCache(instance, this.collectionsCacheProvider.get());
         ArticleToolsBinder.injectAppConfig(instance, this.appPreferencesProvider.get());
-        ArticleToolsBinder.injectAppSettings(instance, this.subscriptionProvider.get());
+        ArticleToolsBinder.injectAppSettings(instance, this.appSettingsProvider.get());
         return instance;
     }
 
@@ -711,7 +711,7 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private AddCommentView injectAddCommentView(AddCommentView instance) {
         // AddCommentView and BaseCommentsThreadView receive the same CommentRepository instance.
-        AddCommentViewSetters.injectCommentRepository(instance, this.commentsPresenterProvider.get());
+        AddCommentViewSetters.injectCommentRepository(instance, this.commentRepositoryProvider.get());
         AddCommentViewSetters.injectAppConfig(instance, this.appPreferencesProvider.get());
         return instance;
     }
@@ -730,44 +730,44 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     private AppContainer injectReaderActivity(AppContainer instance) {
         // Context comes directly from the AppModule, not through contextProvider.
         AppContainerSetters.injectContext(instance, ContextProvider.provideContext(this.dataModule));
-        AppContainerSetters.injectDatabaseHelper(instance, this.sessionManagerProvider.get());
+        AppContainerSetters.injectDatabaseHelper(instance, this.databaseHelperProvider.get());
         AppContainerSetters.injectMyLibraryEvents(instance, DoubleCheck.lazy(this.myLibraryEventsProvider));
         AppContainerSetters.injectResourceDownloader(instance, DoubleCheck.lazy(this.resourceDownloaderProvider));
         AppContainerSetters.injectNotificationHelper(instance, DoubleCheck.lazy(this.notificationHelperProvider));
         AppContainerSetters.injectAppConfig(instance, DoubleCheck.lazy(this.appPreferencesProvider));
-        AppContainerSetters.injectAppSettings(instance, DoubleCheck.lazy(this.subscriptionProvider));
-        AppContainerSetters.injectNewspaperCountriesTable(instance, DoubleCheck.lazy(this.catalogFilterProvider));
-        AppContainerSetters.injectNewspapersToCategoriesTable(instance, DoubleCheck.lazy(this.catalogSorterProvider));
-        AppContainerSetters.injectNewspaperDao(instance, DoubleCheck.lazy(this.catalogMetaProvider));
-        AppContainerSetters.injectNewspaperGroupTable(instance, DoubleCheck.lazy(this.catalogPageProvider));
+        AppContainerSetters.injectAppSettings(instance, DoubleCheck.lazy(this.appSettingsProvider));
+        AppContainerSetters.injectNewspaperCountriesTable(instance, DoubleCheck.lazy(this.newspaperCountriesTableProvider));
+        AppContainerSetters.injectNewspapersToCategoriesTable(instance, DoubleCheck.lazy(this.newspapersToCategoriesTableProvider));
+        AppContainerSetters.injectNewspaperDao(instance, DoubleCheck.lazy(this.newspaperDaoProvider));
+        AppContainerSetters.injectNewspaperGroupTable(instance, DoubleCheck.lazy(this.newspaperGroupTableProvider));
         AppContainerSetters.injectSearchDatabase(instance, DoubleCheck.lazy(this.searchProvider));
-        AppContainerSetters.injectTrackerDispatcher(instance, this.httpClientProvider.get());
-        AppContainerSetters.injectErrorHandler(instance, this.sessionProvider.get());
-        AppContainerSetters.injectTrackerRepository(instance, DoubleCheck.lazy(this.authInterceptorProvider));
-        AppContainerSetters.injectReadingMapService(instance, DoubleCheck.lazy(this.imageLoaderProvider));
-        AppContainerSetters.injectHotZoneManager(instance, DoubleCheck.lazy(this.downloadManagerProvider));
+        AppContainerSetters.injectTrackerDispatcher(instance, this.trackerDispatcherProvider.get());
+        AppContainerSetters.injectErrorHandler(instance, this.errorHandlerProvider.get());
+        AppContainerSetters.injectTrackerRepository(instance, DoubleCheck.lazy(this.trackerRepositoryProvider));
+        AppContainerSetters.injectReadingMapService(instance, DoubleCheck.lazy(this.readingMapServiceProvider));
+        AppContainerSetters.injectHotZoneManager(instance, DoubleCheck.lazy(this.hotZoneManagerProvider));
         AppContainerSetters.injectAutoTranslationCoordinator(instance, this.autoTranslationCoordinatorProvider.get());
-        AppContainerSetters.injectExternalSystemRepository(instance, DoubleCheck.lazy(this.settingsProvider));
-        AppContainerSetters.injectDeviceIdentifier(instance, this.userProvider.get());
+        AppContainerSetters.injectExternalSystemRepository(instance, DoubleCheck.lazy(this.externalSystemRepositoryProvider));
+        AppContainerSetters.injectDeviceIdentifier(instance, this.deviceIdentifierProvider.get());
         AppContainerSetters.injectServiceRepository(instance, DoubleCheck.lazy(this.dataStoreProvider));
-        AppContainerSetters.injectSyncManager(instance, this.renderProvider.get());
-        AppContainerSetters.injectServiceReachabilityChecker(instance, DoubleCheck.lazy(this.bookmarkStoreProvider));
+        AppContainerSetters.injectSyncManager(instance, this.syncManagerProvider.get());
+        AppContainerSetters.injectServiceReachabilityChecker(instance, DoubleCheck.lazy(this.serviceReachabilityCheckerProvider));
         AppContainerSetters.injectDeviceAuthorizationManager(instance, DoubleCheck.lazy(this.authManagerProvider));
-        AppContainerSetters.injectCollectionsCache(instance, this.readerStateProvider.get());
-        AppContainerSetters.injectUserProfileRepository(instance, DoubleCheck.lazy(this.responseParserProvider));
+        AppContainerSetters.injectCollectionsCache(instance, this.collectionsCacheProvider.get());
+        AppContainerSetters.injectUserProfileRepository(instance, DoubleCheck.lazy(this.userProfileRepositoryProvider));
         AppContainerSetters.injectPageSizer(instance, DoubleCheck.lazy(this.articleViewProvider));
-        AppContainerSetters.injectSubscriptionManager(instance, this.pageLoaderProvider.get());
+        AppContainerSetters.injectSubscriptionManager(instance, this.subscriptionManagerProvider.get());
         // A new TextViewFormatter on each injection, shared with nothing else.
         AppContainerSetters.injectTextViewFormatter(instance, new TextViewFormatter());
-        AppContainerSetters.injectConfigCache(instance, DoubleCheck.lazy(this.fileStorageProvider));
+        AppContainerSetters.injectConfigCache(instance, DoubleCheck.lazy(this.configCacheProvider));
         AppContainerSetters.injectRemoteConfigCache(instance, DoubleCheck.lazy(this.preferencesProvider));
-        AppContainerSetters.injectRemoteConfigApplier(instance, DoubleCheck.lazy(this.accountProvider));
+        AppContainerSetters.injectRemoteConfigApplier(instance, DoubleCheck.lazy(this.remoteConfigApplierProvider));
         AppContainerSetters.injectDeepLinkHandler(instance, DoubleCheck.lazy(this.deepLinkProvider));
         return instance;
     }
 
     private ReactionsView injectArticleView(ReactionsView instance) {
-        ReactionsViewInjector.injectItemVoteRepository(instance, this.articleToolsProvider.get());
+        ReactionsViewInjector.injectItemVoteRepository(instance, this.itemVoteRepositoryProvider.get());
         return instance;
     }
 
@@ -794,13 +794,13 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
     }
 
     private ArticleActionsPopup injectNavigationView(ArticleActionsPopup instance) {
-        ArticleFieldBinder.injectCollectionsCache(instance, this.readerStateProvider.get());
+        ArticleFieldBinder.injectCollectionsCache(instance, this.collectionsCacheProvider.get());
         ArticleFieldBinder.injectAppConfig(instance, this.appPreferencesProvider.get());
         return instance;
     }
 
     private BaseCommentsThreadView injectCommentsThreadView(BaseCommentsThreadView instance) {
-        BaseCommentsThreadViewSetters.injectCommentRepository(instance, this.commentsPresenterProvider.get());
+        BaseCommentsThreadViewSetters.injectCommentRepository(instance, this.commentRepositoryProvider.get());
         return instance;
     }
 
@@ -811,12 +811,12 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private ArticleRepositoryImpl injectFilterView(ArticleRepositoryImpl instance) {
         // The same PostDraftStore instance that SyncManager was built with.
-        ArticleRepositoryInjector.injectArticleSource(instance, this.smartFlowProvider.get());
+        ArticleRepositoryInjector.injectArticleSource(instance, this.postDraftStoreProvider.get());
         return instance;
     }
 
     private ActivitySessionTracker injectSettingsView(ActivitySessionTracker instance) {
-        SessionTrackerInjector.injectSyncController(instance, this.subscriptionProvider.get());
+        SessionTrackerInjector.injectSyncController(instance, this.appSettingsProvider.get());
         return instance;
     }
 
@@ -824,9 +824,9 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
         // provideConnection() goes to the ClientModule anew on each injection. The other three
         // dependencies are component singletons.
         PremiumTrialInjector.setApi(instance, provideConnection());
-        PremiumTrialInjector.setAnalytics(instance, this.httpClientProvider.get());
-        PremiumTrialInjector.setTrialService(instance, this.requestBuilderProvider.get());
-        PremiumTrialInjector.setSubscriptionService(instance, this.responseParserProvider.get());
+        PremiumTrialInjector.setAnalytics(instance, this.trackerDispatcherProvider.get());
+        PremiumTrialInjector.setTrialService(instance, this.subscriptionRepositoryProvider.get());
+        PremiumTrialInjector.setSubscriptionService(instance, this.userProfileRepositoryProvider.get());
         return instance;
     }
 
@@ -839,8 +839,8 @@ public final class ReaderComponentImpl implements ArticleViewInjector {
 
     private ProfileFeedSource injectHeaderView(ProfileFeedSource instance) {
         ProfileFeedSetters.setPageSizer(instance, this.articleViewProvider.get());
-        ProfileFeedSetters.setCollectionsCache(instance, this.readerStateProvider.get());
-        ProfileFeedSetters.setProfileHeaderStore(instance, this.layoutProvider.get());
+        ProfileFeedSetters.setCollectionsCache(instance, this.collectionsCacheProvider.get());
+        ProfileFeedSetters.setProfileHeaderStore(instance, this.profileHeaderStoreProvider.get());
         return instance;
     }
 }

@@ -18,13 +18,13 @@ import com.evsanor.pressreader.android.di.AppContainer;
 public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
-     * Read when the preferences are created, so assign it before then; otherwise the language
+     * Read when the preferences are created, so assign it before then; otherwise the reading
      * section receives null.
      */
     public ReadingSettingsFragment.SettingsCallback listener;
 
     /**
-     * Categories appear in the order they are added: general, language, hotspot, subscription,
+     * Categories appear in the order they are added: general, reading, hotspot, subscription,
      * publisher, debug. Each category goes to X0 on the root before its children are built; keep
      * that order in every block.
      */
@@ -35,11 +35,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         rootSettings.addPreference(general);
         GeneralSettingsFragment.populatePreferences(getActivity(), general);
 
-        PreferenceCategory language = new PreferenceCategory(getActivity());
-        language.setTitle(StringIds.u7);
-        language.setIconSpaceReserved(false);
-        rootSettings.addPreference(language);
-        addLanguageSection(language, listener);
+        PreferenceCategory reading = new PreferenceCategory(getActivity());
+        reading.setTitle(StringIds.u7);
+        reading.setIconSpaceReserved(false);
+        rootSettings.addPreference(reading);
+        addReadingSection(reading, listener);
 
         AppConfig app = AppContainer.peekInstance().getCoreServices();
         // The hotspot and publisher sections share this test; both are left out when either f() or
@@ -112,7 +112,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Protected for the same reason; the listener is handed on unchanged.
      */
-    protected void addLanguageSection(PreferenceCategory category, ReadingSettingsFragment.SettingsCallback listener) {
+    protected void addReadingSection(PreferenceCategory category, ReadingSettingsFragment.SettingsCallback listener) {
         ReadingSettingsFragment.addPreferences(getActivity(), category, listener);
     }
 }

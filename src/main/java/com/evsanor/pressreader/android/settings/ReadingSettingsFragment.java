@@ -124,7 +124,7 @@ public class ReadingSettingsFragment extends PreferenceFragmentCompat {
         }
 
         if (config.getSettingsOptions().isPostponeSleepEnabled()) {
-            addLanguagePreference(activity, group);
+            addPostponeSleepPreference(activity, group);
         }
 
         // This flag comes from remote config, not from the core settings options the other items
@@ -147,7 +147,7 @@ public class ReadingSettingsFragment extends PreferenceFragmentCompat {
         group.addPreference(preference);
     }
 
-    protected static void addLanguagePreference(final Activity activity, final PreferenceGroup group) {
+    protected static void addPostponeSleepPreference(final Activity activity, final PreferenceGroup group) {
         Preference preference = new Preference(activity);
         preference.setTitle(StringIds.POSTPONE_SLEEP);
         preference.setIconSpaceReserved(false);

@@ -146,13 +146,13 @@ public class IssuePresenter implements IssueListPresenter {
     }
 
     /**
-     * Progress shows at once. Issues load now only when no service qualifies; otherwise a
+     * Progress shows at once. Issues load now only when every service is ready; otherwise a
      * CatalogIssues event triggers the load later.
      */
     private void initialLoad() {
         view.showProgress();
 
-        if (!hasReadableService()) {
+        if (!isAnyServiceNotReady()) {
             reloadIssues();
         }
     }
@@ -1182,7 +1182,7 @@ public class IssuePresenter implements IssueListPresenter {
     }
 
     private void reloadIfNotReady() {
-        if (!hasReadableService()) {
+        if (!isAnyServiceNotReady()) {
             reloadIssues();
         }
     }
@@ -1191,7 +1191,7 @@ public class IssuePresenter implements IssueListPresenter {
      * True when any service has no catalog updater, has an empty catalog or is updating. An empty
      * service list gives false, so the issues load at once.
      */
-    private boolean hasReadableService() {
+    private boolean isAnyServiceNotReady() {
         for (Service service : state.services) {
             CatalogUpdater updater = CatalogRegistry.getCatalog(service);
             if (updater == null || updater.isCatalogEmpty() || updater.isUpdating()) {

@@ -106,8 +106,8 @@ class CatalogLoader {
         }
     }
 
-    private fun checkServiceAvailable(service: Service): Boolean {
-        // Returns true when the catalog is unavailable, which buildCatalogResponse reads as its
+    private fun isCatalogEmpty(service: Service): Boolean {
+        // An empty catalog counts as unavailable: buildCatalogResponse reads the result as its
         // isUnavailable argument.
         return CatalogRegistry.getCatalog(service).isCatalogEmpty()
     }
@@ -128,7 +128,7 @@ class CatalogLoader {
         disposables.add(
             Single
                 .fromCallable {
-                    checkServiceAvailable(service)
+                    isCatalogEmpty(service)
                 }.flatMap {
                     buildCatalogResponse(emptyCatalogResponse, filter, it)
                 }

@@ -35,15 +35,15 @@ class CategoryLoader() {
         // called.
         service ?: return
         val originalCategories = categoriesState
-        // The prior state is kept so a cancelled catalog can restore it instead of leaving the
+        // The prior state is kept so an empty catalog can restore it instead of leaving the
         // loader in Loading.
         categoriesState = originalCategories.toLoading()
         // A distinct instance, recognised by reference when the loaded result comes back
         val emptyCatalogResponse = ArrayList<Category>()
         disposables.add(
             Single.fromCallable {
-                // A cancelled catalog makes the next step skip both local and remote loading.
-                checkCatalogUpdate(this)
+                // An empty catalog makes the next step skip both local and remote loading.
+                isCatalogEmpty(this)
             }.flatMap {
                 chooseCatalogSource(emptyCatalogResponse, this, it)
             }.subscribeOn(Schedulers.io())
@@ -55,16 +55,16 @@ class CategoryLoader() {
                 }))
     }
 
-    private fun checkCatalogUpdate(loader: CategoryLoader): Boolean {
+    private fun isCatalogEmpty(loader: CategoryLoader): Boolean {
         return CatalogRegistry.getCatalog(loader.service).isCatalogEmpty()
     }
 
     private fun chooseCatalogSource(
         emptyCatalogResponse: List<Category>,
         loader: CategoryLoader,
-        it: Boolean
+        catalogEmpty: Boolean
     ): Single<Pair<List<Category>, String>> {
-        return if (it) {
+        return if (catalogEmpty) {
             // The marker list goes out with an empty url, so the stored images url is left as it
             // was.
             Single.just(emptyCatalogResponse to "")

@@ -35,7 +35,7 @@ public class NetworkAlertDialog extends BaseTask {
         execute();
     }
 
-    private void onOkClick(MutableRef<Boolean> isClicked, DialogInterface dialog, int which) {
+    private void onCancelButtonClick(MutableRef<Boolean> isClicked, DialogInterface dialog, int which) {
         if (isClicked.value)
             return;
         isClicked.value = true;
@@ -68,7 +68,7 @@ public class NetworkAlertDialog extends BaseTask {
                 .setCancelable(true)
                 .setOnCancelListener(dialog -> onCancelClick(isClicked, dialog))
                 .setPositiveButton(context.getString(R.string.retry), (dialog, which) -> this.onRetryClick(isClicked, dialog, which))
-                .setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> this.onOkClick(isClicked, dialog, which))
+                .setNegativeButton(context.getString(R.string.cancel), (dialog, which) -> this.onCancelButtonClick(isClicked, dialog, which))
                 .show();
 
         // Fires right after the dialog appears, not when the user picks a button.

@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 
 import com.evsanor.pressreader.android.core.article.Article;
-import com.evsanor.pressreader.android.view.PageNumberBadge;
+import com.evsanor.pressreader.android.view.CommentCountBadge;
 
-public class ArticleHighlight extends PageNumberBadge implements Highlightable {
+public class ArticleHighlight extends CommentCountBadge implements Highlightable {
     public ArticleHighlight(Article article) {
         super(article);
     }
@@ -20,14 +20,14 @@ public class ArticleHighlight extends PageNumberBadge implements Highlightable {
     @Override
     public RectF draw(Canvas canvas, float originX, float originY,
                       float scale, float density, boolean isSelected, float fade) {
-        // A page number of 0 draws no badge.
-        if (pageNumber == 0)
+        // A comment count of 0 draws no badge.
+        if (commentCount == 0)
             return null;
 
-        // The badge bitmap is rebuilt only when the scale or page number changes, or when there is
+        // The badge bitmap is rebuilt only when the scale or comment count changes, or when there is
         // no bitmap yet.
         if (badgeScale != scale ||
-                cachedNumber != pageNumber ||
+                cachedNumber != commentCount ||
                 badgeBitmap == null) {
 
             renderBadge(scale / density);
@@ -54,7 +54,7 @@ public class ArticleHighlight extends PageNumberBadge implements Highlightable {
 
     @Override
     public Object getTag() {
-        return page;
+        return article;
     }
 
     public boolean containsPoint(float x, float y, float scale) {

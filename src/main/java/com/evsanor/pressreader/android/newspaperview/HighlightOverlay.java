@@ -30,7 +30,7 @@ import com.evsanor.pressreader.android.util.KeyCodeMap;
 import com.evsanor.pressreader.android.BaseActivity;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.permissions.PermissionHelper;
-import com.evsanor.pressreader.android.view.PageNumberBadge;
+import com.evsanor.pressreader.android.view.CommentCountBadge;
 import com.evsanor.pressreader.android.ColorIds;
 import com.evsanor.pressreader.android.DrawableIds;
 
@@ -146,11 +146,11 @@ public abstract class HighlightOverlay {
             final boolean isAllowedToHighlight = AppContainer.peekInstance().getUserProvider().isShowHighlightFullScreen() || activity.getSupportActionBar().isShowing();
 
             if (isAllowedToHighlight == false) {
-                if (region instanceof PageNumberBadge) {
+                if (region instanceof CommentCountBadge) {
                     return false;
                 }
                 // Kind 0 marks the article lead regions created in collectHotspots. Without
-                // highlighting permission, those and the page badges are hidden, while links and
+                // highlighting permission, those and the comment badges are hidden, while links and
                 // media stay drawable.
                 if (region instanceof HighlightRegion && ((HighlightRegion) region).getKind() == 0) {
                     return false;

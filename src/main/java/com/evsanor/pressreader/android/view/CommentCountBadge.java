@@ -20,13 +20,13 @@ import com.evsanor.pressreader.android.di.AppContainer;
  * The paints are static and shared, so renderBadge's text-size change affects every badge, and
  * rendering must stay on one thread. Loading the class needs AppContainer already available.
  */
-public class PageNumberBadge {
+public class CommentCountBadge {
 
     private static final TextPaint textPaint = new TextPaint();
     private static final Paint fillPaint = new Paint();
     private static final Paint accentPaint;
-    protected final Article page;
-    protected final int pageNumber;
+    protected final Article article;
+    protected final int commentCount;
     protected RectF bounds;
     protected float badgeScale;
     protected Bitmap badgeBitmap;
@@ -48,11 +48,11 @@ public class PageNumberBadge {
     /**
      * bounds stays null when the lead block has no rects, and equals compares bounds only.
      */
-    public PageNumberBadge(Article page) {
-        this.page = page;
-        this.pageNumber = page.getCommentCount();
+    public CommentCountBadge(Article article) {
+        this.article = article;
+        this.commentCount = article.getCommentCount();
 
-        TextBlock lead = page.getLeadOrFallback(false);
+        TextBlock lead = article.getLeadOrFallback(false);
         if (lead.getRects() != null && lead.getRects().size() > 0) {
             this.bounds = new RectF(lead.getRects().get(0).toRect());
         }
@@ -68,11 +68,11 @@ public class PageNumberBadge {
 
         float fontSize = fontPx * zoom;
 
-        String pageNumberString = String.valueOf(pageNumber);
+        String commentCountString = String.valueOf(commentCount);
         textPaint.setTextSize(fontSize);
 
         Rect textBounds = new Rect();
-        textPaint.getTextBounds(pageNumberString, 0, pageNumberString.length(), textBounds);
+        textPaint.getTextBounds(commentCountString, 0, commentCountString.length(), textBounds);
 
         // Widens narrow numbers so the badge is never taller than it is wide.
         if (textBounds.width() < textBounds.height()) {
@@ -105,7 +105,7 @@ public class PageNumberBadge {
                     Bitmap.Config.ARGB_8888);
 
             badgeScale = zoom;
-            cachedNumber = this.pageNumber;
+            cachedNumber = this.commentCount;
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -125,19 +125,19 @@ public class PageNumberBadge {
         path.lineTo(sz, desiredRect.height() - sz);
         path.close();
         // The accent colour is used when spanZ exceeds spanY.
-        c.drawPath(path, page.getSpanZ() > page.getSpanY() ? accentPaint : fillPaint);
+        c.drawPath(path, article.getSpanZ() > article.getSpanY() ? accentPaint : fillPaint);
 
         // The paint is centre-aligned, so x is the midpoint. The baseline sits sz below the top
         // plus the text height.
-        c.drawText(pageNumberString, desiredRect.width() / 2, sz + textBounds.height(), textPaint);
+        c.drawText(commentCountString, desiredRect.width() / 2, sz + textBounds.height(), textPaint);
 
         c.save();
     }
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof PageNumberBadge) {
-            RectF other = ((PageNumberBadge) o).bounds;
+        if (o instanceof CommentCountBadge) {
+            RectF other = ((CommentCountBadge) o).bounds;
             return bounds == null ? other == null : bounds.equals(other);
         }
         return false;

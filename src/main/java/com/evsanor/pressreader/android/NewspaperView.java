@@ -1386,7 +1386,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
             smartFlow.showArticleView(article, view);
             setSystemToolbarVisible(true);
         } else {
-            new LanguageDialog(mainContainer.getContext(), null).setPublication(article)
+            new LanguageDialog(mainContainer.getContext(), null).setArticle(article)
                     .setFlowType(ArticleHtmlController.ViewMode.SmartFlow).setCollection(issue)
                     .setListener(language -> showSimpleArticle(article, language)).show();
         }

@@ -194,7 +194,7 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
 
             override fun onArticleClick(article: Article?, view: View?) {
                 // Chosen translation reopens the same article through openArticle.
-                val dialog = LanguageDialog(context, null).setPublication(article).setFlowType(mode)
+                val dialog = LanguageDialog(context, null).setArticle(article).setFlowType(mode)
                 // Reopens the article in the chosen translation
                 dialog.setListener { translation ->
                     openArticle(article, null, translation)

@@ -436,7 +436,7 @@ abstract class ArticleDetailsPresenter(
                     null
                 LanguageDialog(context, original)
                     .setTheme(R.style.LanguageDialogTheme)
-                    .setPublication(article)
+                    .setArticle(article)
                     .setFlowType(view.mode)
                     .setCollection(article.source?.libraryItem)
                     .setListener {

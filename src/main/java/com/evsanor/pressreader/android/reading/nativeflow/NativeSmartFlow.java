@@ -1700,7 +1700,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
         LanguageDialog dialog = new LanguageDialog(getContext(), selectedLanguage);
         dialog
                 .setTheme(StyleIds.languageDialog)
-                .setPublication(article)
+                .setArticle(article)
                 .setFlowType(getMode())
                 .setCollection(myLibraryItem)
                 .setListener(language -> {

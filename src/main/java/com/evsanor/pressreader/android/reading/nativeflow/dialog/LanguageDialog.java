@@ -37,7 +37,7 @@ public class LanguageDialog {
     private final int defaultValue = -1;
     private Context context;
     private int themeId = -1;
-    private Article publication;
+    private Article article;
     private MyLibraryItem collection;
     private LanguageCatalog.Language currentLanguage;
     private LanguageListener listener;
@@ -134,8 +134,8 @@ public class LanguageDialog {
         LanguageCatalog.Language root = null;
         if ((flowType == ArticleHtmlController.ViewMode.SmartFlow || flowType == ArticleHtmlController.ViewMode.TextView) && collection != null) {
             root = translation.getLanguage(collection.getCatalogName());
-        } else if (publication != null) {
-            root = translation.getLanguage(publication.getOriginalLanguage());
+        } else if (article != null) {
+            root = translation.getLanguage(article.getOriginalLanguage());
         } else {
             if (defaultLocales == null) {
                 // The locales arrive later; their callback re-enters show().
@@ -184,8 +184,8 @@ public class LanguageDialog {
         dialog.show();
     }
 
-    public LanguageDialog setPublication(Article publication) {
-        this.publication = publication;
+    public LanguageDialog setArticle(Article article) {
+        this.article = article;
         return this;
     }
 

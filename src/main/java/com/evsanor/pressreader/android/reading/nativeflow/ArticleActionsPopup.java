@@ -105,7 +105,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
     private SimpleDateFormat dateFormat;
 
-    private JsonElement pageData;
+    private JsonElement allCollectionsJson;
 
     private TextPopupItem collectionsItem;
 
@@ -209,17 +209,17 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
     /**
      * Expects the first argument to be an object with a "collections" array, and the second to be
-     * the id/name array. Returns the first argument unchanged and keeps the second in pageData for
+     * the id/name array. Returns the first argument unchanged and keeps the second in allCollectionsJson for
      * the edit dialog.
      */
     private JsonElement storeCollections(JsonElement articleCollections, JsonElement allCollections) {
-        pageData = allCollections;
+        allCollectionsJson = allCollections;
         updateCollections(articleCollections.getAsJsonObject().get("collections").getAsJsonArray(), allCollections);
         return articleCollections;
     }
 
     private JsonElement storeCollectionsCopy(JsonElement articleCollections, JsonElement allCollections) {
-        pageData = allCollections;
+        allCollectionsJson = allCollections;
         updateCollections(articleCollections.getAsJsonObject().get("collections").getAsJsonArray(), allCollections);
         return articleCollections;
     }
@@ -275,12 +275,12 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
     }
 
     /**
-     * Offline path: no per-article results exist, so collections ends up empty while pageData
+     * Offline path: no per-article results exist, so collections ends up empty while allCollectionsJson
      * keeps the cached id/name list.
      */
     private void applyCollectionsJson(JsonElement allCollections) {
-        pageData = allCollections;
-        updateCollections(new JsonArray(), pageData);
+        allCollectionsJson = allCollections;
+        updateCollections(new JsonArray(), allCollectionsJson);
     }
 
     /**
@@ -678,7 +678,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
                         @Override
                         public void onPageSetsLoaded(JsonElement jsonElement) {
-                            pageData = jsonElement;
+                            allCollectionsJson = jsonElement;
                         }
 
                         @Override
@@ -808,8 +808,8 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
                 }
 
                 CollectionEditDialog collectionsDialog = article != null ? new CollectionEditDialog(themedContext, service,
-                        pageData, article.getIds(), article)
-                        : new CollectionEditDialog(themedContext, service, pageData,
+                        allCollectionsJson, article.getIds(), article)
+                        : new CollectionEditDialog(themedContext, service, allCollectionsJson,
                         pageIds, defaultSource, pages, issue);
 
                 collectionsDialog.show();

@@ -1051,7 +1051,7 @@ public class NewspaperView extends BaseActivity implements ActivityResultRouter 
                     }
 
                     @Override
-                    public void onPageChanged(String articleId, int count) {
+                    public void onCommentsCountChanged(String articleId, int count) {
                         updateCommentCount(articleId, count, false);
                     }
 

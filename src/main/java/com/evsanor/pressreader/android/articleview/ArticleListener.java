@@ -11,7 +11,7 @@ import com.evsanor.pressreader.android.search.SearchQuery;
  * method here does not break them.
  */
 public class ArticleListener {
-    public void onPageChanged(String url, int page) {
+    public void onCommentsCountChanged(String articleId, int commentCount) {
     }
 
     public void onBack() {

@@ -204,7 +204,7 @@ class SearchResultsArticlesView(private val activity: ActivityResultRouter) :
             override fun onArticleDeleted(article: Article?) {
             }
 
-            override fun onPageChanged(articleId: String?, position: Int) {
+            override fun onCommentsCountChanged(articleId: String?, commentCount: Int) {
                 // A null id cannot be matched to an item, so the change is ignored.
                 if (articleId == null) return
                 adapter?.updateArticle(articleId)

@@ -95,8 +95,8 @@ public class ArticleActionsController {
             }
 
             @Override
-            public void onPageChanged(String url, int page) {
-                listener.onPageChanged(url, page);
+            public void onCommentsCountChanged(String articleId, int commentCount) {
+                listener.onCommentsCountChanged(articleId, commentCount);
             }
 
             @Override
@@ -430,7 +430,7 @@ public class ArticleActionsController {
 
         Object getSharedObject();
 
-        void onPageChanged(String url, int page);
+        void onCommentsCountChanged(String articleId, int commentCount);
 
         void onSearchOpen(SearchQuery query);
 

@@ -867,7 +867,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
             @Override
             public void onCommentsCountChanged(Article item) {
-                listener.onPageChanged(item.getRootArticleId(), item.getCommentCount());
+                listener.onCommentsCountChanged(item.getRootArticleId(), item.getCommentCount());
             }
         });
 
@@ -938,7 +938,7 @@ public class ArticleActionsPopup extends ScrollSafePopupWindow implements Articl
 
             @Override
             public void onCommentsCountChanged(Article item) {
-                listener.onPageChanged(item.getRootArticleId(), item.getCommentCount());
+                listener.onCommentsCountChanged(item.getRootArticleId(), item.getCommentCount());
             }
         });
 

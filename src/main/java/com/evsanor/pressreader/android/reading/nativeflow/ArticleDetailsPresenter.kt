@@ -403,7 +403,7 @@ abstract class ArticleDetailsPresenter(
                             ?: ArticleHtmlController.ViewMode.None
                     }
 
-                    override fun onPageChanged(url: String?, pageNumber: Int) {
+                    override fun onCommentsCountChanged(articleId: String?, commentCount: Int) {
                         articleDetailsView()?.let {
                             it.reloadArticle()
                         }

@@ -460,7 +460,7 @@ public class NativeSmartFlow extends CoordinatorLayout implements ArticleView {
             // Every stacked screen is refreshed, not just the top one, so covered screens are
             // already current when they are shown again.
             @Override
-            public void onPageChanged(String id, int subsIds) {
+            public void onCommentsCountChanged(String articleId, int commentCount) {
                 for (int ii = 0; ii < getChildCount(); ii++) {
                     View view = getChildAt(ii);
                     if (view instanceof FlowBlockListView) {

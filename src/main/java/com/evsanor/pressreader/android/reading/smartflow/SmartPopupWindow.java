@@ -435,7 +435,7 @@ public class SmartPopupWindow extends Dialog implements ArticleFlowView, Service
                     MainThreadHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            callbacks.onPageChanged(params.get("artid"), Integer.valueOf(params.get("count")));
+                            callbacks.onCommentsCountChanged(params.get("artid"), Integer.valueOf(params.get("count")));
                         }
                     });
                 }

@@ -97,9 +97,9 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				PageRegion region2 = PageRegion.parse(text);
-				if (region2 != null) {
-					currentArticle.rects.add(region2);
+				PageRegion region = PageRegion.parse(text);
+				if (region != null) {
+					currentArticle.rects.add(region);
 				}
 			}
 		});
@@ -120,11 +120,11 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				PageRegion region2 = PageRegion.parse(text);
-				if (region2 != null) {
+				PageRegion region = PageRegion.parse(text);
+				if (region != null) {
 					// This rect is nested inside toCrossLinkArticle, so the start listener has
 					// already set nextLink before this runs.
-					currentArticle.nextLink.setRect(region2);
+					currentArticle.nextLink.setRect(region);
 				}
 			}
 		});
@@ -143,9 +143,9 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				PageRegion region2 = PageRegion.parse(text);
-				if (region2 != null) {
-					currentArticle.prevLink.setRect(region2);
+				PageRegion region = PageRegion.parse(text);
+				if (region != null) {
+					currentArticle.prevLink.setRect(region);
 				}
 			}
 		});
@@ -165,9 +165,9 @@ public class ArticleXmlParser {
 			
 			@Override
 			public void end(String text) {
-				PageRegion region2 = PageRegion.parse(text);
-				if (region2 != null) {
-					currentArticle.pageLayout.setRect(region2);
+				PageRegion region = PageRegion.parse(text);
+				if (region != null) {
+					currentArticle.pageLayout.setRect(region);
 				}
 			}
 		});

@@ -110,12 +110,12 @@ public class PageRegion {
         if (this == o) return true;
         if (o == null || PageRegion.class != o.getClass()) return false;
 
-        PageRegion region2 = (PageRegion) o;
+        PageRegion other = (PageRegion) o;
 
-        if (x != region2.x) return false;
-        if (y != region2.y) return false;
-        if (width != region2.width) return false;
-        return height == region2.height;
+        if (x != other.x) return false;
+        if (y != other.y) return false;
+        if (width != other.width) return false;
+        return height == other.height;
     }
 
     public String format() {

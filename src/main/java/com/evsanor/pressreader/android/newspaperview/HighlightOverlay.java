@@ -459,14 +459,14 @@ public abstract class HighlightOverlay {
                             continue;
                         }
 
-                        List<PageRegion> region2s = link.getRects();
-                        if (region2s != null && region2s.size() > 0) {
+                        List<PageRegion> linkRects = link.getRects();
+                        if (linkRects != null && linkRects.size() > 0) {
                             Rect rect = null;
                             // Only consecutive rects are merged, and only when they share the
                             // current bottom edge, giving one rect per text line. Example:
                             // x=10,w=20 and x=40,w=30, both with bottom 12, become left 10, right
                             // 70.
-                            for (PageRegion region : region2s) {
+                            for (PageRegion region : linkRects) {
                                 if (rect == null) {
                                     rect = region.toRect();
                                 } else if (rect.bottom == region.y + region.height) {

@@ -104,7 +104,7 @@ final class Social {
     }
 
     /**
-     * The article's pictures as ImageBlock.ArticleParser.parseJson reads "Images": a text "Id" (which
+     * The article's pictures as ImageBlock.ImageBlockParser.parseJson reads "Images": a text "Id" (which
      * the app sends to the thumbnail server as regionKey), "Title" (the caption), "Width", "Height".
      */
     private static JsonArray images(Catalog.Article a) {

@@ -10,7 +10,7 @@ public class DecoratedBlock extends ImageBlock {
      */
     public DecoratedBlock(ArticleImage image) {
         source = image;
-        ImageBlock a = ImageBlock.ArticleParser.fromItem(image);
+        ImageBlock a = ImageBlock.ImageBlockParser.fromItem(image);
         this.rect = a.rect;
         this.url = a.url;
         this.issue = a.issue;

@@ -199,10 +199,10 @@ public class ImageBlock {
 	}
 
 	/**
-	 * Builds one article per SAX element. The caption and byline parsers are reset after each
+	 * Builds one image block per SAX element. The caption and byline parsers are reset after each
 	 * element so their text does not carry into the next article.
 	 */
-	public static class ArticleParser {
+	public static class ImageBlockParser {
 
 		private ImageBlock current;
 		private Article issue;
@@ -214,7 +214,7 @@ public class ImageBlock {
 		private final TextBlock.TextBlockParser captionBuilder;
 		private final TextBlock.TextBlockParser bylineBuilder;
 
-		public ArticleParser(Element articlesElement) {
+		public ImageBlockParser(Element articlesElement) {
 			captionBuilder = new TextBlock.TextBlockParser(articlesElement.getChild("caption"));
 			bylineBuilder = new TextBlock.TextBlockParser(articlesElement.getChild("byline"));
 
@@ -226,7 +226,7 @@ public class ImageBlock {
 				    current.regionGuid = UUID.fromString(attributes.getValue("regionguid"));
 				    current.articleId = Long.valueOf(attributes.getValue("id"));
 				    // Captured at element start, so setIssue must come before parsing.
-				    current.issue = ArticleParser.this.issue;
+				    current.issue = ImageBlockParser.this.issue;
 				}
 			});
 

@@ -44,7 +44,7 @@ public class ArticleXmlParser {
 		final TextBlock.TextBlockParser bylineParser = new TextBlock.TextBlockParser(root.getChild("byline"));
 		final TextBlock.TextBlockParser subsectionParser = new TextBlock.TextBlockParser(root.getChild("subsection"));
 		final TextBlock.TextBlockParser annotationParser = new TextBlock.TextBlockParser(root.getChild("annotation"));
-		final ImageBlock.ArticleParser articleParser = new ImageBlock.ArticleParser(root.getChild("image"));
+		final ImageBlock.ImageBlockParser imageBlockParser = new ImageBlock.ImageBlockParser(root.getChild("image"));
 		
 		root.setStartElementListener(new StartElementListener() {
 			
@@ -79,7 +79,7 @@ public class ArticleXmlParser {
 				issueLayout.addArticle(currentArticle);
 				// Points the image parser at this article so image children parsed next are
 				// attached to it.
-				articleParser.setIssue(currentArticle);
+				imageBlockParser.setIssue(currentArticle);
 			}
 		});
 		
@@ -197,8 +197,8 @@ public class ArticleXmlParser {
 				currentArticle.summary = annotationParser.build();
 				annotationParser.reset();
 				
-				currentArticle.blocks = articleParser.getArticles();
-				articleParser.clearArticles();
+				currentArticle.blocks = imageBlockParser.getArticles();
+				imageBlockParser.clearArticles();
 				
 				// The list is created on the first completed article, so getArticles returns null
 				// until then.

@@ -124,7 +124,7 @@ public class ArticleParser {
             JsonArray images = jsonElement.getAsJsonArray();
             for (int i = 0; i < images.size(); i++) {
                 // Every parsed image keeps a back-reference to its article.
-                ImageBlock ai = ImageBlock.ArticleParser.parseJson(images.get(i).getAsJsonObject());
+                ImageBlock ai = ImageBlock.ImageBlockParser.parseJson(images.get(i).getAsJsonObject());
                 ai.issue = article;
                 article.blocks.add(ai);
             }
@@ -324,7 +324,7 @@ public class ArticleParser {
             for (JsonElement jsonImageElement : jsonImages) {
                 String imageId = JsonHelper.getString(jsonImageElement, "id", null);
 
-                ImageBlock image = ImageBlock.ArticleParser.parseJson(jsonImageElement.getAsJsonObject());
+                ImageBlock image = ImageBlock.ImageBlockParser.parseJson(jsonImageElement.getAsJsonObject());
                 image.issue = article;
                 article.blocks.add(image);
                 imageMap.put(imageId, image);

@@ -301,7 +301,15 @@ public class AuthorizationDialog extends Dialog {
             dismiss();
         }
 
+        // Only the pages of the host the dialog was opened on may open addresses and deep links
+        private boolean onStartHost() {
+            return TextUtils.equals(Uri.parse(AuthorizationDialog.this.url).getHost(), Uri.parse(String.valueOf(webView.getUrl())).getHost());
+        }
+
         private void openExternalUrl(String url) {
+            if (!onStartHost()) {
+                return;
+            }
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -318,6 +326,9 @@ public class AuthorizationDialog extends Dialog {
 
         @SuppressLint("CheckResult")
         private void openDeepLink(String deepLinkUrl) {
+            if (!onStartHost()) {
+                return;
+            }
             AppContainer.peekInstance().getDeeplinkProvider().handleDeepLink(Uri.parse(deepLinkUrl))
                     .subscribe(
                             ref -> startDeepLinkIntent(ref),

@@ -26,7 +26,7 @@ class MediaContentStartListener implements StartElementListener {
         refListener.endListener.parser.version = attributes.getValue("version");
         refListener.endListener.parser.fileId = attributes.getValue("id");
         refListener.endListener.parser.currentItem.xmlPrefix = refListener.endListener.parser.fileId + "_" + refListener.endListener.parser.version + ".xml/";
-        String xmlUrl = "http://download.media-host.example/mediaservice/" + refListener.endListener.parser.fileId + "_" + refListener.endListener.parser.version + ".xml";
+        String xmlUrl = "https://download.media-host.example/mediaservice/" + refListener.endListener.parser.fileId + "_" + refListener.endListener.parser.version + ".xml";
         try {
             InputStream is = new BufferedInputStream(new URL(xmlUrl).openStream());
             RootElement xmlRoot = new RootElement("root");

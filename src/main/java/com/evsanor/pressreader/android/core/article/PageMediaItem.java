@@ -316,7 +316,7 @@ public class PageMediaItem {
 
         URL context = null;
         try {
-            context = new URL("http://download.media-host.example/mediaservice/" + absoluteZipPath);
+            context = new URL("https://download.media-host.example/mediaservice/" + absoluteZipPath);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class ItemVoteRepository {
         // The online path uses the account's service, not the service argument.
         if (NetworkMonitor.isNetworkConnected() && !AppContainer.peekInstance().getCoreServices().getAppMode().isOfflineMode()) {
             return VoteApi.voteAndNotify(article, vote, AppContainer.peekInstance().getAccount().getCurrentService());
-        } else if (!NetworkMonitor.isNetworkConnected() && article.getSpanX() != vote) {
+        } else if (article.getSpanX() != vote) {
             return Completable.fromAction(() -> {
                 //check if vote action for current article exists in storage
                 VoteArticleAction tempAction = new VoteArticleAction(article.getRootArticleId(), vote);
@@ -68,8 +68,7 @@ public class ItemVoteRepository {
                 RxBus.getInstance().post(new ArticleVotes(article.getRootArticleId(), iv));
             });
         } else {
-            // Connected while in offline mode, or repeating the current vote offline, completes
-            // without any change.
+            // Repeating the current vote offline completes without any change.
             return Completable.fromAction(() -> {
             });
         }

@@ -4,6 +4,9 @@ public class TextItem implements ListItem {
 
     private String text;
 
+    public TextItem(String text) {
+        this.text = text;
+    }
 
     public String getText() {
         return text;

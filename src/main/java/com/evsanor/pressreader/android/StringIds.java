@@ -218,6 +218,7 @@ public final class StringIds {
     public static final int frequency_irregular = R.string.frequency_irregular;
     public static final int frequency_monthly = R.string.frequency_monthly;
     public static final int frequency_months = R.string.frequency_months;
+    public static final int frequency_one_off = R.string.frequency_one_off;
     public static final int frequency_quarterly = R.string.frequency_quarterly;
     public static final int frequency_weekly = R.string.frequency_weekly;
     public static final int frequency_yearly = R.string.frequency_yearly;

@@ -35,7 +35,7 @@ enum class Frequency(value: Int) {
             Yearly -> StringIds.frequency_yearly
             BiYearly -> StringIds.frequency_bi_yearly
             Irregular -> StringIds.frequency_irregular
-            OneOff -> StringIds.frequency_months
+            OneOff -> StringIds.frequency_one_off
         }
         return context.getString(frequencyStringId)
     }

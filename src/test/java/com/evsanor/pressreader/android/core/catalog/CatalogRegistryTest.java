@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -38,6 +39,12 @@ public class CatalogRegistryTest {
         Set<String> categories = new TreeSet<>();
         for (Category c : dao.getCategories(filter)) categories.add(c.getName());
         assertEquals("[Business, News, Science, Sport]", categories.toString());
+    }
+
+    /** A one-off title's schedule reads as one-off, not as every few months. */
+    @Test
+    public void aOneOffScheduleReadsAsOneOff() {
+        assertEquals("One-off", Publication.parseFrequency("one-off").toString(RuntimeEnvironment.getApplication()));
     }
 
     /** The service's catalog is reset while an update runs: the update ends and the reset clears the titles then. */

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.bluelinelabs.conductor.Controller;
+import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker;
+import com.evsanor.pressreader.android.core.analytics.TrackerDispatcher;
+import com.evsanor.pressreader.android.core.article.PageMediaItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.viewcontroller.PublicationDetailsController;
 import com.evsanor.pressreader.android.reading.ReaderApp;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -146,6 +150,22 @@ public class PressReaderTest {
 
         container.getAccount().removeService(container.getSettings().getServiceName(), false);
         assertTrue(driver.settleUntil(() -> !reader.isSignedIn(), 5000));
+    }
+
+    /** A host's tracker gets the reader's optional events too (a video's start, the account text's tap). */
+    @Test
+    public void aHostTrackerGetsTheOptionalEvents() {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        TrackerDispatcher dispatcher = AppContainer.peekInstance().getPermissionsAdapter();
+        dispatcher.addTracker((AnalyticsTracker) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AnalyticsTracker.class}, (proxy, method, args) -> {
+                    events.add(method.getName());
+                    return null;
+                }));
+
+        dispatcher.trackPageAction(PageMediaItem.MediaType2.video, "firstStart", "20240503", "dled", "1");
+        dispatcher.onAccountTextClicked();
+        assertTrue(events.toString(), events.contains("trackPageAction") && events.contains("onAccountTextClicked"));
     }
 
     private Controller topController() {

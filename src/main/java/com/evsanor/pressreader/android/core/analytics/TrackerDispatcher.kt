@@ -3,6 +3,7 @@ package com.evsanor.pressreader.android.core.analytics
 import android.app.Activity
 import com.evsanor.pressreader.android.core.Service
 import com.evsanor.pressreader.android.core.article.Article
+import com.evsanor.pressreader.android.core.article.PageMediaItem.MediaType2
 import com.evsanor.pressreader.android.core.catalog.Publication
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem
 import com.evsanor.pressreader.android.reading.nativeflow.model.Collection
@@ -269,6 +270,26 @@ class TrackerDispatcher constructor(registeredTrackers: Set<AnalyticsTracker>) :
 
     override fun trackLibraryItem(newspaper: MyLibraryItem) {
         trackers.forEach { it.trackLibraryItem(newspaper) }
+    }
+
+    override fun trackItemSelected(item: MyLibraryItem?) {
+        trackers.forEach { it.trackItemSelected(item) }
+    }
+
+    override fun trackItemOpened(item: MyLibraryItem) {
+        trackers.forEach { it.trackItemOpened(item) }
+    }
+
+    override fun trackContentAction(contentId: String, contentName: String) {
+        trackers.forEach { it.trackContentAction(contentId, contentName) }
+    }
+
+    override fun trackPageAction(type: MediaType2, action: String, issueDate: String, issueSlug: String, pageNumber: String) {
+        trackers.forEach { it.trackPageAction(type, action, issueDate, issueSlug, pageNumber) }
+    }
+
+    override fun onAccountTextClicked() {
+        trackers.forEach { it.onAccountTextClicked() }
     }
 
     override fun trackCatalogItem(newspaper: Publication, userAction: Boolean) {

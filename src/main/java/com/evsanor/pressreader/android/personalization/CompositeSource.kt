@@ -6,12 +6,9 @@ import com.evsanor.pressreader.android.core.Resource
 import com.evsanor.pressreader.android.core.analytics.AnalyticsTracker
 
 /**
- * Delegates to one of sources, chosen by isAvailable. sources must be set before isAvailable or
- * findSource is called.
+ * Delegates to one of sources, chosen by isAvailable.
  */
-class CompositeSource : PersonalizationSource {
-
-    private lateinit var sources: List<PersonalizationSource>
+class CompositeSource(private val sources: List<PersonalizationSource>) : PersonalizationSource {
 
     private var activeSource: PersonalizationSource? = null
 

@@ -26,8 +26,8 @@ private fun fitText(target: TextView, fullText: String?) {
 }
 
 /**
- * With a URL, d only sets the image and leaves the text as it was. Text is set from h, or right
- * away when there is no URL.
+ * With a URL, a loaded image replaces the text; the text is set when the load fails or is cleared,
+ * or right away when there is no URL.
  */
 fun TextView.setLeadingImageOrText(imageUrl: String?, text: String?) {
     if (!imageUrl.isNullOrEmpty()) {
@@ -44,6 +44,12 @@ fun TextView.setLeadingImageOrText(imageUrl: String?, text: String?) {
                         )
                         // Gap between the leading image and the text.
                         this@setLeadingImageOrText.compoundDrawablePadding = DisplayUtils.dpToPx(8)
+                        this@setLeadingImageOrText.text = null
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        this@setLeadingImageOrText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
+                        fitText(this@setLeadingImageOrText, text)
                     }
 
                     override fun onLoadCleared(placeholder: Drawable?) {

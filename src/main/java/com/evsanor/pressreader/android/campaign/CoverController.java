@@ -348,12 +348,14 @@ public class CoverController extends BaseController implements PageRenderer.Rend
     }
 
     /**
-     * Called by the renderer and when no renderer exists. It hides progress, shows a generic error
-     * and then still starts the claim.
+     * Called by the renderer and when no renderer exists. It hides progress, enables the read
+     * button, shows a generic error and then still starts the claim.
      */
     @Override
     public void showNoNetwork() {
         progressView.setVisibility(View.GONE);
+        readButton.setEnabled(true);
+        readButton.setAlpha(1f);
         Toast.makeText(getActivity(), StringIds.genericError, Toast.LENGTH_SHORT).show();
         startPurchase();
     }

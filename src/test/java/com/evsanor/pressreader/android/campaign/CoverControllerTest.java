@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 
+import com.bluelinelabs.conductor.RouterTransaction;
 import com.evsanor.pressreader.android.core.net.GiftApi;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.sdk.MainActivity;
@@ -35,5 +37,18 @@ public class CoverControllerTest {
         assertTrue(texts, texts.contains("Follow Review House and read this issue as our gift"));
         assertTrue(app.waitFor(() -> GiftApi.getPromoBlock("7001").blockingGet().claimed));
         assertEquals(remaining - 1, GiftApi.getPromoBlock("7001").blockingGet().remainingClaims);
+    }
+
+    /** Once the gift is shown, its Read button can be tapped (it stayed disabled). */
+    @Test
+    public void theShownGiftsReadButtonIsEnabled() {
+        Bundle args = new Bundle();
+        args.putString("id", "7001");
+        CoverController cover = new CoverController(args);
+        app.router().pushController(RouterTransaction.with(cover));
+
+        assertTrue(app.waitFor(() -> cover.getView() != null
+                && ReaderApp.find(cover.getView(), "Follow Review House and read this issue as our gift") != null));
+        assertTrue(cover.getView().findViewById(com.rani.android.R.id.readButton).isEnabled());
     }
 }

@@ -37,13 +37,13 @@ open class NewspaperOpenHandler(
 
     /**
      * True only when the library holds an item for this cid and issue date and that item reports
-     * isDownloading. When true, bindView skips the network and auto-delivery checks and opens at
-     * once.
+     * isDownloaded or isDownloading. When true, bindView skips the network and auto-delivery checks
+     * and opens at once.
      */
     private val isDownloaded: Boolean
         get() {
             val item: MyLibraryItem? = AppContainer.peekInstance().library.findByCidAndDate(newspaper.cid, newspaper.issueDate)
-            return item != null && item.isDownloading
+            return item != null && (item.isDownloaded || item.isDownloading)
         }
 
     /**

@@ -1,7 +1,15 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.evsanor.pressreader.android.NewspaperView;
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.di.AppContainer;
+import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
@@ -22,5 +30,19 @@ public class PublicationsHubViewControllerTest {
     public void hubShowsTheServersTitles() throws Exception {
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         assertTrue(app.texts().contains("Courrier du Nord"));
+    }
+
+    /** Offline, a title whose issue is downloaded opens from the hub (it showed "no connection"). */
+    @Test
+    public void offlineADownloadedTitleOpensFromTheHub() throws Exception {
+        OpenNewspaperHelperTest.openIssue(app, "dled");
+        assertTrue(app.waitFor(() -> AppContainer.peekInstance().getLibrary().getItemsCopy().stream().anyMatch(MyLibraryItem::isDownloaded)));
+        shadowOf(app.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        app.tap("Daily Ledger");
+        assertTrue("the reader opens", app.waitFor(() -> {
+            Intent next = app.nextStarted(app.reader);
+            return next != null && next.getComponent() != null && NewspaperView.class.getName().equals(next.getComponent().getClassName());
+        }));
     }
 }

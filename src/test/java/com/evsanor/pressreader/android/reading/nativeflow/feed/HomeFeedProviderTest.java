@@ -2,6 +2,7 @@ package com.evsanor.pressreader.android.reading.nativeflow.feed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,24 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.core.article.ArticleImage;
+import com.evsanor.pressreader.android.core.article.ImageBlock;
+import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.ItemVoteRepository;
+import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.single.TwoLinkThenTextRule;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Offline, the home feed comes from its cache with the vote queued offline counted in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +58,18 @@ public class HomeFeedProviderTest {
         assertNotNull(cached);
         assertEquals(0, before[0]);
         assertArrayEquals(new int[]{-1, before[1], before[2] + 1}, new int[]{cached.getSpanX(), cached.getSpanY(), cached.getSpanZ()});
+    }
+
+    @Test
+    public void twoLinkThenTextScoresTheThirdArticlesOwnHeadlineAndText() {
+        List<ListItem> blocks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Article article = new Article();
+            article.setPrimaryBlock(ImageBlock.ImageBlockParser.fromItem(new ArticleImage(new JsonObject())));
+            article.setCachedText("Short.");
+            blocks.add(new ArticleBlock(article));
+        }
+        ((ArticleBlock) blocks.get(0)).getArticle().lead = new TextBlock("a".repeat(300));
+        assertFalse(new TwoLinkThenTextRule(app.app).bindItems(blocks));
     }
 }

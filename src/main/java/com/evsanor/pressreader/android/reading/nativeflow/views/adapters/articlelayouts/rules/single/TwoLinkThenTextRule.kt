@@ -17,7 +17,7 @@ class TwoLinkThenTextRule(context: Context) : ArticleLayoutBinder {
         return articleBlocks.size >= getCount()
                 && articleBlocks[0].article.primaryBlock != null
                 && articleBlocks[1].article.primaryBlock != null
-                && (articleBlocks[0].article.lead?.text?.length ?: 0) * 1.5 + (articleBlocks[2].article.text?.length ?: 0) >= 350
+                && (articleBlocks[2].article.lead?.text?.length ?: 0) * 1.5 + (articleBlocks[2].article.text?.length ?: 0) >= 350
     }
 
 }

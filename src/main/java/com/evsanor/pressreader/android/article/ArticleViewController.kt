@@ -277,10 +277,12 @@ class ArticleViewController() : BaseController() {
     override fun onAttach(view: View) {
         super.onAttach(view)
         timerDisposables.clear()
-        // `onDismiss` runs on every resume, so it can fire more than once per controller.
-        if (onDismiss != null) {
-            onDismiss!!.run()
-        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // `onDismiss` runs once, when the controller closes.
+        onDismiss?.run()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.evsanor.pressreader.android.article.ArticleViewController;
 import com.evsanor.pressreader.android.article.CategoryFeedFragment;
 import com.evsanor.pressreader.android.core.Resource;
+import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.publications.view.SearchResultsArticlesView;
 import com.evsanor.pressreader.android.publications.view.SearchResultsInterestsView;
@@ -64,6 +66,21 @@ public class PublicationSearchControllerTest {
 
         app.tap(hit);
         assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof ArticleViewController));
+    }
+
+    /** An article opened with a close callback (as a hit opens it) runs it once, when it closes. */
+    @Test
+    public void anOpenedArticleRunsItsCloseCallbackOnceOnClose() throws Exception {
+        Article article = app.openHomeFeed().get(0);
+        int[] closed = {0};
+        AppContainer.peekInstance().getThemeHolder().openArticle(app.firstRouter(), article, null, null, null, null, () -> closed[0]++);
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof ArticleViewController
+                && ReaderApp.topOf(app.firstRouter()).isAttached()));
+        app.settle(500);
+        assertEquals(0, closed[0]);
+
+        app.firstRouter().popCurrentController();
+        assertTrue(app.waitFor(() -> closed[0] == 1));
     }
 
     @Test

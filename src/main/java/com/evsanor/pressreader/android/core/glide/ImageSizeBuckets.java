@@ -11,7 +11,7 @@ public final class ImageSizeBuckets {
 
 		for (int i = 0; i < largeSizes.length; i++)
 			if (largeSizes[i] >= size && i > 0) {
-				if (largeSizes[i] - size < largeSizes[i - 1] - size)
+				if (largeSizes[i] - size < size - largeSizes[i - 1])
 					return largeSizes[i];
 				else
 					return largeSizes[i - 1];

@@ -41,10 +41,10 @@ public class CacheKey {
 
     @Override
     public int hashCode() {
-        // Standard 17/31 accumulation over options, version, both flags and account. account must
-        // be non-null.
+        // Standard 17/31 accumulation over the page number, version, both flags and account, so
+        // keys that equals matches hash alike. account must be non-null.
         int result = 17;
-        result = 31 * result + options.hashCode();
+        result = 31 * result + options.getNumber();
         result = 31 * result + version;
         result = 31 * result + (thumbnail ? 1 : 0);
         result = 31 * result + (fit ? 1 : 0);

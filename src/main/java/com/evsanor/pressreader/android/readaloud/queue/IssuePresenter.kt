@@ -119,13 +119,13 @@ class IssuePresenter(
         // assigned before they run.
         issue.setService(this.service)
         issue.setLanguage(libraryItem?.sectionName)
-        // Uses the catalog language code for the library item's cid, falling back to the section
-        // name; with no library item the lookup uses an empty string.
+        // Uses the catalog language code for the library item's cid (else the given cid), falling
+        // back to the section name.
         issue.subtitle =
             AppContainer
                 .peekInstance()
                 .catalogMetaProvider
-                .findByCid(libraryItem?.cid ?: "")
+                .findByCid(libraryItem?.cid ?: cid ?: "")
                 ?.languageIsoCode
                 ?: libraryItem?.sectionName
         this.issue = issue

@@ -144,6 +144,19 @@ public class IssuePresenterTest {
         again.release();
     }
 
+    /** With no library item, the issue is read aloud in the language of its own title (the French one here). */
+    @Test
+    public void anIssueFetchedByCidReadsInItsCatalogLanguage() throws Exception {
+        assertTrue("the catalog syncs",
+                idleUntil(() -> AppContainer.peekInstance().getCatalogMetaProvider().findByCid("cnpo") != null));
+        IssuePresenter queue = new IssuePresenter(null, service, loader, "cnpo",
+                new SimpleDateFormat("yyyyMMdd", Locale.US).parse("20240503"), null);
+        List<Object> loaded = new ArrayList<>();
+        queue.subscribeItems(loaded::add, loaded::add);
+        assertTrue("the issue loads", idleUntil(() -> !loaded.isEmpty()));
+        assertEquals("fr", queue.getIssueTitle());
+    }
+
     private static boolean idleUntil(java.util.function.BooleanSupplier condition) {
         return idleUntil(condition, 20_000);
     }

@@ -364,6 +364,8 @@ public class AddCommentView extends FrameLayout {
 
         if (comment.getOpinion() != null) {
             setOpinion(comment.getOpinion());
+        } else {
+            clearOpinion();
         }
         // The raw text is parsed as HTML, so the input holds the rendered text.
         input.setText(Html.fromHtml(comment.getRawText()));

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.evsanor.pressreader.android.R;
 import com.evsanor.pressreader.android.core.article.Article;
 import com.evsanor.pressreader.android.core.net.CommentApi;
+import com.evsanor.pressreader.android.opinion.Opinion;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
@@ -58,6 +59,29 @@ public class CommentsThreadViewTest {
         assertTrue(app.waitFor(() -> article.getCommentCount() == before));
         assertTrue(app.waitFor(() -> ReaderApp.find(view, "Long overdue, and well done") == null));
         assertEquals(before, CommentApi.getArticleThread(app.service, article.getRootArticleId()).blockingGet().getCommentCount());
+    }
+
+    @Test
+    public void editingACommentDropsAnOpinionPickedBefore() throws Exception {
+        app.openHomeFeed();
+        assertTrue(app.waitFor(() -> ReaderApp.find(app.reader.getWindow().getDecorView(), "The cycle path alone was worth the wait.") != null));
+        app.tap("The cycle path alone was worth the wait.");
+        CommentsThreadView view = (CommentsThreadView) shadowOf(app.app).getLatestPopupWindow().getContentView();
+        assertTrue(app.waitFor(() -> view.thread != null));
+        view.findViewById(R.id.action_button).performClick();
+        post(view, "Long overdue");
+        View row = row(view, "Long overdue");
+
+        view.findViewById(R.id.action_button).performClick();
+        view.findViewById(R.id.add_opinion_button).performClick();
+        Opinion opinion = new Opinion();
+        opinion.text = "More bridges";
+        view.handler.sendMessage(view.handler.obtainMessage(100006, opinion));
+        app.settle(100);
+        view.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(row, R.string.commentEdit);
+        assertEquals(View.GONE, view.findViewById(R.id.opinion_container).getVisibility());
     }
 
     /** Types the text into the open editor and posts it. */

@@ -301,13 +301,13 @@ public class AuthorizationDialog extends Dialog {
             dismiss();
         }
 
-        // Only the pages of the host the dialog was opened on may open addresses and deep links
-        private boolean onStartHost() {
+        // Only the pages of the host the dialog was opened on may open addresses and deep links.
+        private boolean isOnStartHost() {
             return TextUtils.equals(Uri.parse(AuthorizationDialog.this.url).getHost(), Uri.parse(String.valueOf(webView.getUrl())).getHost());
         }
 
         private void openExternalUrl(String url) {
-            if (!onStartHost()) {
+            if (!isOnStartHost()) {
                 return;
             }
             try {
@@ -326,7 +326,7 @@ public class AuthorizationDialog extends Dialog {
 
         @SuppressLint("CheckResult")
         private void openDeepLink(String deepLinkUrl) {
-            if (!onStartHost()) {
+            if (!isOnStartHost()) {
                 return;
             }
             AppContainer.peekInstance().getDeeplinkProvider().handleDeepLink(Uri.parse(deepLinkUrl))

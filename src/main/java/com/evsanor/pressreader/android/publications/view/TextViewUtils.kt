@@ -47,10 +47,7 @@ fun TextView.setLeadingImageOrText(imageUrl: String?, text: String?) {
                         this@setLeadingImageOrText.text = null
                     }
 
-                    override fun onLoadFailed(errorDrawable: Drawable?) {
-                        this@setLeadingImageOrText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
-                        fitText(this@setLeadingImageOrText, text)
-                    }
+                    override fun onLoadFailed(errorDrawable: Drawable?) = onLoadCleared(errorDrawable)
 
                     override fun onLoadCleared(placeholder: Drawable?) {
                         this@setLeadingImageOrText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)

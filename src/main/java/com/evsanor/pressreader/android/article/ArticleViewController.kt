@@ -267,11 +267,16 @@ class ArticleViewController() : BaseController() {
 
     override fun onDetach(view: View) {
         viewDisposables.clear()
+        super.onDetach(view)
+    }
+
+    override fun onDestroyView(view: View) {
         if (articlesListener != null) {
-            // The presenter is released on every pause, not only when the controller is destroyed.
+            // The presenter is made with the view in `onCreateView`, so it is released with the
+            // view, not on every pause.
             articlesListener!!.release()
         }
-        super.onDetach(view)
+        super.onDestroyView(view)
     }
 
     override fun onAttach(view: View) {

@@ -3,12 +3,15 @@ package com.evsanor.pressreader.android.publications.viewcontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evsanor.pressreader.android.article.ArticleViewController;
 import com.evsanor.pressreader.android.article.CategoryFeedFragment;
@@ -81,6 +84,25 @@ public class PublicationSearchControllerTest {
 
         app.firstRouter().popCurrentController();
         assertTrue(app.waitFor(() -> closed[0] == 1));
+    }
+
+    /** An opened article, left for another app and come back to, still opens its tools' more popup. */
+    @Test
+    public void anArticleComeBackToStillOpensItsMorePopup() throws Exception {
+        Article article = app.openHomeFeed().get(0);
+        AppContainer.peekInstance().getThemeHolder().openArticle(app.firstRouter(), article, null, null, null, null, null);
+        assertTrue(app.waitFor(() -> ReaderApp.topOf(app.firstRouter()) instanceof ArticleViewController
+                && ReaderApp.topOf(app.firstRouter()).isAttached()));
+        app.settle(500);
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(app.reader);
+        phone.callActivityOnStop(app.reader);
+        phone.callActivityOnRestart(app.reader);
+        phone.callActivityOnStart(app.reader);
+        phone.callActivityOnResume(app.reader);
+
+        ReaderApp.topOf(app.firstRouter()).getView().findViewById(com.evsanor.pressreader.android.R.id.article_tools_more).performClick();
+        assertTrue(app.waitFor(() -> shadowOf(app.app).getLatestPopupWindow() != null && shadowOf(app.app).getLatestPopupWindow().isShowing()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.evsanor.pressreader.android.StringIds;
+import com.evsanor.pressreader.android.authorization.email.EmailAuthorization;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.sdk.PressReader;
@@ -77,6 +78,12 @@ public class SignInControllerTest {
         assertTrue(app.waitFor(() -> dialogShows(app.app.getString(R.string.password_recovery_title))));
         shown = texts(ShadowDialog.getLatestDialog());
         assertTrue(shown, shown.contains(app.app.getString(R.string.password_recovery_message, "reader@example.org")));
+    }
+
+    /** The email entry takes an activity result without data, as a cancelled one comes. */
+    @Test
+    public void theEmailEntryTakesAResultWithoutData() {
+        new EmailAuthorization(app.app).onActivityResult(1, Activity.RESULT_CANCELED, null);
     }
 
     private static Service registered(Service service) {

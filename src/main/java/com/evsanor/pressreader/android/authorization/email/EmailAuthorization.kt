@@ -66,7 +66,7 @@ class EmailAuthorization(private val context: Context) : ExternalSystem {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
     }
 

@@ -113,17 +113,8 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
     private val handler = Handler()
     private val accountSession = AppContainer.peekInstance().coreServices
 
-    /**
-     * Runs at construction. When SDK mode forbids adding accounts, the screen shows a toast and
-     * closes at once.
-     */
     init {
         accountStore.flush()
-        if (!accountSession.sdkModeOptions.isAllowAddAccount) {
-            Toast.makeText(activity, "SDK does not permit to add account", Toast.LENGTH_LONG)
-                .show()
-            finishCancelled()
-        }
     }
 
     constructor(args: Bundle) : super(args)
@@ -1420,10 +1411,16 @@ open class SignInController : BaseController, PointCallback, NewsDigestDialog.Cl
     }
 
     /**
-     * The onboarding screen opens only when social login is usable.
+     * When SDK mode forbids adding accounts, the screen shows a toast and closes at once: at
+     * attach, as it has no activity or router at construction. Otherwise the onboarding screen
+     * opens only when social login is usable.
      */
     override fun onAttach(view: View) {
-        if (canUseSocialLogin()) {
+        if (!accountSession.sdkModeOptions.isAllowAddAccount) {
+            Toast.makeText(activity, "SDK does not permit to add account", Toast.LENGTH_LONG)
+                .show()
+            finishCancelled()
+        } else if (canUseSocialLogin()) {
             activity?.let {
                 AppContainer.peekInstance().permissionsAdapter.openOnboarding(
                     it

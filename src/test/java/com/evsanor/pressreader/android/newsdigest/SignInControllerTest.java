@@ -10,6 +10,7 @@ import android.app.Dialog;
 
 import com.evsanor.pressreader.android.StringIds;
 import com.evsanor.pressreader.android.authorization.email.EmailAuthorization;
+import com.evsanor.pressreader.android.core.config.AppConfig;
 import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.sdk.PressReader;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,6 +80,23 @@ public class SignInControllerTest {
         assertTrue(app.waitFor(() -> dialogShows(app.app.getString(R.string.password_recovery_title))));
         shown = texts(ShadowDialog.getLatestDialog());
         assertTrue(shown, shown.contains(app.app.getString(R.string.password_recovery_message, "reader@example.org")));
+    }
+
+    /** With SDK mode refusing new accounts, the sign-in screen says so and closes. */
+    @Test
+    public void signInRefusedBySdkModeSaysSoAndCloses() throws Exception {
+        AppConfig.SdkModeOptions sdk = AppContainer.peekInstance().getCoreServices().getSdkModeOptions();
+        sdk.setAllowAddAccount(false);
+        try {
+            PressReader.get(app.app).sendCommand("sign-in", Collections.emptyMap(), null);
+            assertTrue(app.waitFor(() -> shadowOf(app.host).peekNextStartedActivity() != null));
+            Activity reader = app.launch(shadowOf(app.host).getNextStartedActivity());
+            app.settle(500);
+            assertEquals("SDK does not permit to add account", ShadowToast.getTextOfLatestToast());
+            assertNull(reader.findViewById(R.id.sign_in));
+        } finally {
+            sdk.setAllowAddAccount(true);
+        }
     }
 
     /** The email entry takes an activity result without data, as a cancelled one comes. */

@@ -17,7 +17,11 @@ import com.evsanor.pressreader.android.core.article.TextBlock;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleBlock;
 import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ListItem;
+import com.evsanor.pressreader.android.core.config.DisplayUtils;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks.ContentBlock;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.ArticleGroupModel;
 import com.evsanor.pressreader.android.reading.nativeflow.cache.ItemVoteRepository;
+import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.ArticleLayoutDistributor;
 import com.evsanor.pressreader.android.reading.nativeflow.views.adapters.articlelayouts.rules.single.TwoLinkThenTextRule;
 import com.google.gson.JsonObject;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Offline, the home feed comes from its cache with the vote queued offline counted in. */
@@ -71,5 +76,23 @@ public class HomeFeedProviderTest {
         }
         ((ArticleBlock) blocks.get(0)).getArticle().lead = new TextBlock("a".repeat(300));
         assertFalse(new TwoLinkThenTextRule(app.app).bindItems(blocks));
+    }
+
+    @Test
+    public void aSectionPatternThatFitsNoLayoutStillLaysOutItsArticles() {
+        List<ListItem> blocks = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            Article article = new Article();
+            article.setPrimaryBlock(ImageBlock.ImageBlockParser.fromItem(new ArticleImage(new JsonObject())));
+            article.setCachedText("Short.");
+            blocks.add(new ArticleBlock(article));
+        }
+        List<ListItem> unused = new ArrayList<>();
+        int placed = 0;
+        for (com.evsanor.pressreader.android.reading.nativeflow.blocks.ListItem item : new ArticleLayoutDistributor(app.app,
+                DisplayUtils.getDisplaySize(app.app), 1).buildLayout(blocks, unused, Collections.singletonList(0), true)) {
+            placed += ((ArticleGroupModel) ((ContentBlock) item).getItem()).getBlocks().size();
+        }
+        assertEquals(6, placed + unused.size());
     }
 }

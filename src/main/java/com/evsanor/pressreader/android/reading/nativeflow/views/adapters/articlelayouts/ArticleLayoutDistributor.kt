@@ -114,7 +114,6 @@ class ArticleLayoutDistributor(
         pattern: List<Int>
     ): Int {
         val articles = LinkedList(pageContent)
-        val articlesCount = articles.size
         var usedInPatternBlocks = 0
         val doubleBlocksList = mutableListOf<ListItem>()
         pattern.forEach { type ->
@@ -131,11 +130,11 @@ class ArticleLayoutDistributor(
                 doubleBlocksList.add(ContentBlock(ArticleGroupModel(type, content)))
             } else {
                 // On a miss, blocks already built are kept. The empty fill below only advances the
-                // primary rotation, and the full count is returned, so the caller moves past all
-                // of pageContent.
+                // primary rotation, and the count used so far is returned, so the caller lays out
+                // the rest of pageContent.
                 items.addAll(doubleBlocksList)
                 fillBlockType(items, primaryType, listOf(), articles, null, false)
-                return articlesCount
+                return usedInPatternBlocks
             }
         }
         items.addAll(doubleBlocksList)

@@ -28,7 +28,7 @@ class PublicationsListToolbar : PublicationsToolbar {
 	private var viewMode: LocalStoreViewMode = LocalStoreViewMode.Grid
 	private var onBackClickListener: (() -> Unit)? = null
 	private var filterEnabled = false
-	private var showIconTools = false
+	private var showIconTools = true
 
 	private var popupMenu: FixedWidthPopup? = null
 

@@ -1,7 +1,13 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.evsanor.pressreader.android.R;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
@@ -31,6 +37,24 @@ public class PublicationsListControllerTest {
         assertTrue(app.texts().contains("Daily Ledger"));
         assertFalse(app.texts().contains("Weekend Review"));
         assertFalse(app.texts().contains("Sport Weekly"));
+    }
+
+    /** The list's tools icon shows (it was always hidden) and opens the sort and view menu. */
+    @Test
+    public void theToolsIconOpensTheSortAndViewMenu() throws Exception {
+        View menu = openTheToolsMenu();
+        assertTrue(ReaderApp.texts(menu).containsAll(Arrays.asList("Sort by", "Title", "View as list")));
+    }
+
+    private View openTheToolsMenu() {
+        assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
+        app.tap("Newspapers");
+        assertTrue(app.waitFor(() -> !app.texts().contains("Top newspapers") && app.texts().contains("Courrier du Nord")));
+        View tools = ReaderApp.topOf(app.router()).getView().findViewById(R.id.icon_tools);
+        assertEquals(View.VISIBLE, tools.getVisibility());
+        tools.performClick();
+        app.settle(300);
+        return shadowOf(app.app).getLatestPopupWindow().getContentView();
     }
 
     @Test

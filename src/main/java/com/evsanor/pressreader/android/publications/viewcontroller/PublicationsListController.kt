@@ -52,8 +52,10 @@ class PublicationsListController(arguments: Bundle) : PublicationsBaseController
 
         if (result !is Resource.Empty) {
             if (result is Resource.Success) {
-                // Keep the items already shown (except type 16) and append the newly loaded newspapers
+                // A later page (offset not 0) keeps the items already shown (except type 16) and
+                // appends the newly loaded newspapers; a first page or a whole list replaces them
                 val publications = (listView?.itemsRecycler?.adapter as? PublicationAdapter)
+                    ?.takeIf { result.data?.offset != 0 }
                     ?.currentList
                     ?.filter { (it as HubItemView).type != 16 }
                     ?: emptyList()

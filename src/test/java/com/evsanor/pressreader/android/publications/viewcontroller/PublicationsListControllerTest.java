@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.publications.view.PublicationsListView;
 
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
@@ -44,6 +47,18 @@ public class PublicationsListControllerTest {
     public void theToolsIconOpensTheSortAndViewMenu() throws Exception {
         View menu = openTheToolsMenu();
         assertTrue(ReaderApp.texts(menu).containsAll(Arrays.asList("Sort by", "Title", "View as list")));
+    }
+
+    /** Sorted by title, the list keeps each title once (the sorted list was added after the shown one). */
+    @Test
+    public void sortingByTitleShowsEachTitleOnce() throws Exception {
+        View menu = openTheToolsMenu();
+        RecyclerView list = ((PublicationsListView) ReaderApp.topOf(app.router()).getView()
+                .findViewById(R.id.publications_view)).getItemsRecycler();
+        int titles = list.getAdapter().getItemCount();
+        ReaderApp.tap(menu, "Title");
+        app.settle(2000);
+        assertEquals(titles, list.getAdapter().getItemCount());
     }
 
     private View openTheToolsMenu() {

@@ -17,7 +17,7 @@ import java.util.Date
 
 /**
  * Loads issue dates for catalogId under the current service and publishes them to issuesSubject.
- * It loads again whenever a ServicePair event arrives.
+ * It loads again whenever a ServicePair event arrives, until released.
  */
 class IssuesPager(val catalogId: String, private val repository: LatestIssuesRepository) {
 
@@ -64,6 +64,12 @@ class IssuesPager(val catalogId: String, private val repository: LatestIssuesRep
 
     private fun publishIssues(resource: Resource<List<IssueDateInfo>>) {
         issuesSubject.onNext(resource)
+    }
+
+    /** Stops the loads and the service-change listener, once the pager is no longer used. */
+    fun release() {
+        subscriptions.clear()
+        loadSubscription.clear()
     }
 
     fun isDateAvailable(): Boolean {

@@ -235,6 +235,7 @@ class PublicationDetailsViewModel(
         if (AppContainer.peekInstance().coreServices.featureFlags.isHotspotsEnable) {
             AppContainer.peekInstance().networkProvider.disposeSubscriptions()
         }
+        issuesPager?.release()
         issuesRepository.clear()
         // The favorite request is outside disposables, so it is disposed here separately.
         disposable?.let {
@@ -592,6 +593,7 @@ class PublicationDetailsViewModel(
     }
 
     private fun startPublication(cid: String) {
+        issuesPager?.release()
         issuesPager = IssuesPager(cid, issuesRepository)
 
         // Requires a resolved service; otherwise this throws. The subject is obtained before the

@@ -65,7 +65,7 @@ sealed class HubItem {
             if (personalizationState?.value == true) {
                 banners.add(OpenOnboardingBanner)
             }
-            if (!isDeviceLocationGranted && !shouldShowLocationRationale) {
+            if (!isDeviceLocationGranted && shouldShowLocationRationale) {
                 banners.add(GiftBanner)
             }
             if (!books.isNullOrEmpty()) {

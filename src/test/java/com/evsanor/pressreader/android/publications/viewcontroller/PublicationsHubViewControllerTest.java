@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.publications.viewcontroller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import com.evsanor.pressreader.android.NewspaperView;
 import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
 import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
+import com.evsanor.pressreader.android.publications.model.HubItem;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 /**
  * The reader, opened as the host's native module opens it, shows the catalog hub filled from the
@@ -30,6 +34,16 @@ public class PublicationsHubViewControllerTest {
     public void hubShowsTheServersTitles() throws Exception {
         assertTrue(app.waitFor(() -> app.texts().contains("Daily Ledger")));
         assertTrue(app.texts().contains("Courrier du Nord"));
+    }
+
+    /**
+     * The hub's hot spot banner asks for the location while it can still be asked (never asked, or
+     * refused once), and not once it is refused for good (it was the other way round).
+     */
+    @Test
+    public void theHotSpotBannerShowsWhileTheLocationCanBeAsked() {
+        assertEquals(Collections.singletonList(HubItem.GiftBanner.INSTANCE), HubItem.buildBannerList(false, true, null, null, null));
+        assertEquals(Collections.emptyList(), HubItem.buildBannerList(false, false, null, null, null));
     }
 
     /** Offline, a title whose issue is downloaded opens from the hub (it showed "no connection"). */

@@ -83,6 +83,8 @@ public class PostEditorFragment extends BaseController implements ArticleView {
     if (presenter == null) {
       presenter = new ArticleRepositoryImpl(this);
     }
+    // A video picker rebuilt with the activity while it was open delivers its pick to this screen.
+    VideoPicker.reattach(getMainHost(), this::fetchPostDraft);
 
     // Once per view: a new post's load creates its draft on the server.
     openPostEditor();

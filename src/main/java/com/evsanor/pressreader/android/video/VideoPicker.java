@@ -35,6 +35,17 @@ public final class VideoPicker {
                 .commitNow();
     }
 
+    /**
+     * Hands the callback to a picker fragment the activity rebuilt (after rotation or process
+     * death) while the system picker was open, so its pick still arrives. Without one, does nothing.
+     */
+    public static void reattach(Activity activity, Callback callback) {
+        Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(TAG);
+        if (fragment instanceof PickerFragment) {
+            ((PickerFragment) fragment).callback = callback;
+        }
+    }
+
     public static class PickerFragment extends Fragment {
         private Callback callback;
 

@@ -31,10 +31,11 @@ public class GiftApi {
 
     /**
      * The favorite request for the owner's cid is built while this method runs, before allocation
-     * is started. The favorite is set to true for giftOwnerProfileId on the same default service.
+     * is started. The favorite is set to true for giftOwnerProfileId on the same default service;
+     * a null giftOwnerProfileId (a gift without an issue) only allocates.
      */
     public static Completable allocateGiftWithMessage(String campaignId, String uniqueIdentifier, String giftOwnerProfileId) {
-        return allocateGift(campaignId).andThen(new NewspaperFavorites().setFavoriteByCid(AppContainer.peekInstance().getAccount().getDefaultService(), giftOwnerProfileId, true));
+        return giftOwnerProfileId == null ? allocateGift(campaignId) : allocateGift(campaignId).andThen(new NewspaperFavorites().setFavoriteByCid(AppContainer.peekInstance().getAccount().getDefaultService(), giftOwnerProfileId, true));
     }
 
     /**

@@ -9,13 +9,17 @@ import android.content.ClipboardManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evsanor.pressreader.android.R;
+import com.evsanor.pressreader.android.core.Service;
 import com.evsanor.pressreader.android.core.article.Article;
+import com.evsanor.pressreader.android.core.net.GiftApi;
+import com.evsanor.pressreader.android.json.JsonHelper;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.nativeflow.articlesview.ArticlesView;
 import com.evsanor.pressreader.android.reading.nativeflow.dialog.CopyArticleDialog;
@@ -23,7 +27,11 @@ import com.evsanor.pressreader.android.reading.nativeflow.flows.DataProviderView
 import com.evsanor.pressreader.android.reading.nativeflow.flows.FlowBlockListView;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.HomeFeedView;
 import com.evsanor.pressreader.android.reading.nativeflow.flows.SearchResultsView;
+import com.evsanor.pressreader.android.reading.nativeflow.blocks2.TokenedItem;
+import com.evsanor.pressreader.android.reading.nativeflow.model.CampaignGift;
+import com.evsanor.pressreader.android.reading.nativeflow.viewholders.CampaignViewHolder;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlController;
+import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,6 +163,20 @@ public class NativeSmartFlowTest {
         field.setText("qwertyuiop");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(app.waitFor(() -> top() instanceof SearchResultsView && ReaderApp.texts(top()).contains("Nothing found")));
+    }
+
+    /** A signed-in reader's tap on a campaign card whose gift is not an issue claims the gift. */
+    @Test
+    public void aCampaignCardWhoseGiftIsNoIssueClaimsItOnTap() {
+        CampaignGift gift = new CampaignGift(JsonHelper.lowerCaseKeys(JsonParser.parseString(
+                "{\"CampaignId\": \"7001\", \"Status\": 40, \"GiftItem\": {\"GiftType\": 2}}").getAsJsonObject()));
+        Service user = new Service();
+        user.setAccountType(Service.AccountType.RegisteredUser);
+        CampaignViewHolder card = CampaignViewHolder.create(new FrameLayout(app.reader));
+        card.bindModel(user, new TokenedItem(gift, null), null, null, null, ArticleHtmlController.ViewMode.SmartFlow);
+
+        card.itemView.findViewById(R.id.action_button).performClick();
+        assertTrue(app.waitFor(() -> GiftApi.getPromoBlock("7001").blockingGet().claimed));
     }
 
     private static int bottomOnScreen(View view) {

@@ -210,13 +210,16 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
 
     /**
      * The claim is recorded on the model so a later rebind shows the claimed state. The offer
-     * title is filled in later, when the publication lookup returns.
+     * title is filled in later, when the publication lookup returns (only a gift with an issue has
+     * one).
      */
     private void onJoined() {
         campaign.claimed = true;
-        disposables.add(AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(campaign.giftIssue.cid)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onTitleLoaded, throwable -> { }));
+        if (campaign.giftIssue != null) {
+            disposables.add(AppContainer.peekInstance().getCatalogMetaProvider().observeFirstByCid(campaign.giftIssue.cid)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onTitleLoaded, throwable -> { }));
+        }
         actionButton.setVisibility(View.GONE);
         // The remaining-claims text no longer applies once claimed, so the plain description is
         // restored.
@@ -252,7 +255,7 @@ public class CampaignViewHolder extends FlowItemHolder<TokenedItem> {
                 flowListener.onBackPressed();
             } else {
                 showProgress();
-                disposables.add(GiftApi.allocateGiftWithMessage(campaign.campaignId, campaign.profileId, campaign.giftIssue.cid)
+                disposables.add(GiftApi.allocateGiftWithMessage(campaign.campaignId, campaign.profileId, campaign.giftIssue != null ? campaign.giftIssue.cid : null)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onJoined, this::onJoinError));
             }

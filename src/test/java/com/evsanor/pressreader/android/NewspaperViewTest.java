@@ -2,23 +2,32 @@ package com.evsanor.pressreader.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.PointF;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evsanor.pressreader.android.core.mylibrary.MyLibraryItem;
+import com.evsanor.pressreader.android.di.AppContainer;
 import com.evsanor.pressreader.android.mylibrary.OpenNewspaperHelperTest;
 import com.evsanor.pressreader.android.newspaperview.BaseRenderView;
 import com.evsanor.pressreader.android.newspaperview.PageViewToolbar;
 import com.evsanor.pressreader.android.newspaperview.ViewIds;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot;
+import com.evsanor.pressreader.android.view.PagesView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,9 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 /**
  * The downloaded issue opens in the page reader on its first page, with room for the page, and
@@ -116,6 +129,47 @@ public class NewspaperViewTest {
         bar.setMastHead(masthead);
         assertEquals(View.VISIBLE, bar.findViewById(ViewIds.title).getVisibility());
         assertEquals(View.GONE, bar.findViewById(ViewIds.masthead).getVisibility());
+    }
+
+    /**
+     * A page picker's thumbnail bound again to page 2 while its load of page 1 still runs keeps
+     * page 2's image when that load ends.
+     */
+    @Test
+    public void aReboundPageThumbnailKeepsItsNewPage() throws Exception {
+        // Downloaded afresh: an earlier test's files went with its sandbox.
+        AppContainer.peekInstance().getLibrary().getItemsCopy().forEach(MyLibraryItem::deleteIssue);
+        MyLibraryItem item = AppContainer.peekInstance().getLibrary().findByKeyIgnoreCase(
+                OpenNewspaperHelperTest.openIssue(app, "dled").getStringExtra("issue_id"));
+        assertTrue("the page images", app.waitFor(() -> item.getPagesDir().exists()));
+        PagesView picker = picker();
+        picker.onUserLoaded(item);
+        assertTrue(app.waitFor(() -> picker.getAdapter() != null));
+        RecyclerView.Adapter adapter = picker.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(picker, 0);
+        ImageView thumbnail = holder.itemView.findViewById(R.id.selectablePage);
+
+        TestScheduler slow = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> slow);
+        try {
+            adapter.bindViewHolder(holder, 0);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        adapter.bindViewHolder(holder, 1);
+        Supplier<Bitmap> shown = () -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertTrue("page 2", app.waitFor(() -> shown.get() != null));
+        Bitmap page2 = shown.get();
+        slow.triggerActions();
+        app.settle(200);
+        assertSame(page2, shown.get());
+    }
+
+    /** A page picker shown in the window, as the page set popup shows it. */
+    private PagesView picker() {
+        PagesView picker = new PagesView(app.reader, null);
+        ((ViewGroup) app.reader.findViewById(android.R.id.content)).addView(picker);
+        return picker;
     }
 
     /** A finger at the middle of the view, sent through the reader's window as a touch screen would. */

@@ -62,7 +62,8 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 	}
 	
 	/**
-	 * disposeLoads acts on this container, which collects every page load started by IssueAdapter.
+	 * disposeLoads acts on this container, which holds the latest page load started by IssueAdapter
+	 * for each holder.
 	 */
 	private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -225,6 +226,8 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 		public class PageViewHolder extends BaseViewHolder
 		{
 			private SelectableViewPage page;
+			// The page load IssueAdapter last started for this holder.
+			private Disposable load;
 			
 			public PageViewHolder(View itemView)
 			{
@@ -293,6 +296,12 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 			
 			final int pageNumber = position + 1;
 			
+			// A rebound holder drops the load of its earlier page, which would otherwise set that
+			// page's image when it finishes.
+			if (h.load != null) {
+				disposables.remove(h.load);
+			}
+			
 			Disposable disposable = Single.fromCallable(new Callable<Bitmap>() {
 				@Override
 				public Bitmap call()
@@ -330,6 +339,7 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 			
 			// Kept so that disposeLoads can drop loads still pending when the view goes away.
 			disposables.add(disposable);
+			h.load = disposable;
 		}
 	}
 }

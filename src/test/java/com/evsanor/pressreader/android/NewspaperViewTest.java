@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.PointF;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import com.evsanor.pressreader.android.newspaperview.ViewIds;
 import com.evsanor.pressreader.android.reading.ReaderApp;
 import com.evsanor.pressreader.android.reading.smartflow.ArticleHtmlWebViewRoot;
 import com.evsanor.pressreader.android.view.PagesView;
+import com.evsanor.pressreader.android.view.profile.ProfileCallback;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -163,6 +165,16 @@ public class NewspaperViewTest {
         slow.triggerActions();
         app.settle(200);
         assertSame(page2, shown.get());
+    }
+
+    /** A second issue's pages in the same page picker get one edge spacing, not two. */
+    @Test
+    public void aSecondIssueInThePagePickerKeepsOneEdgeSpacing() {
+        PagesView picker = picker();
+        picker.onChoicesSelected(new ProfileCallback.ChoiceState(Arrays.asList("p1", "p2"), false));
+        picker.onChoicesSelected(new ProfileCallback.ChoiceState(Arrays.asList("p1", "p2", "p3"), false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, picker.getItemDecorationCount());
     }
 
     /** A page picker shown in the window, as the page set popup shows it. */

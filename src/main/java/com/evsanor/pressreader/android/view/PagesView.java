@@ -119,6 +119,10 @@ public class PagesView extends RecyclerViewEx implements ProfileCallback
 	private void applyReverseLayout(boolean r2l)
 	{
 		layoutManager.setReverseLayout(r2l);
+		// The edge decoration of an earlier issue or choice set is replaced, not stacked.
+		if (getItemDecorationCount() > 0) {
+			removeItemDecorationAt(0);
+		}
 		addItemDecoration(new HorizontalEdgeDecoration(r2l));
 		
 		// Set only after an adapter has been bound, so isLoaded stays false until the first issue

@@ -35,8 +35,8 @@ public class WebViewerLayout extends WebView {
             public void onPageFinished(WebView view, String url) {
 
                 String title;
-                // A non-empty pageTitle only gates the branch; the title reported is the page's
-                // own.
+                // The finished page's own title is reported when it has one, else fallbackTitle.
+                pageTitle = view.getTitle();
                 if (!TextUtils.isEmpty(pageTitle)) {
                     title = view.getTitle();
                 }

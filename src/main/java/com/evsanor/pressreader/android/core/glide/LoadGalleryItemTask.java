@@ -27,7 +27,7 @@ public class LoadGalleryItemTask extends ImageTask {
         if (targetWidth > 0) {
             scale = targetWidth * 1f / bitmap.getWidth();
             bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, (int) (bitmap.getHeight() * scale), true);
-            holder.setBitmap(bitmap);
         }
+        holder.setBitmap(bitmap);
     }
 }

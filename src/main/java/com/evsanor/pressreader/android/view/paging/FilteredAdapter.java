@@ -27,6 +27,7 @@ public abstract class FilteredAdapter<T, VH extends RecyclerView.ViewHolder> ext
 		filtering = false;
 		query = "";
 		((ItemListBase<T>)source).setFiltering(false);
+		notifyDataSetChanged();
 		loadNextPage();
 	}
 
@@ -34,7 +35,9 @@ public abstract class FilteredAdapter<T, VH extends RecyclerView.ViewHolder> ext
 		filtering = true;
 		query = constraint;
 		((ItemListBase<T>)source).setFiltering(true);
-		// setFiltering has just cleared the loaded items, so this reloads from the first page.
+		// setFiltering has just cleared the loaded items, so the list is told and this reloads
+		// from the first page.
+		notifyDataSetChanged();
 		loadNextPage();
 	}
 }

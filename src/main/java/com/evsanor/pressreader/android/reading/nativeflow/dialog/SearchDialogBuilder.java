@@ -1,5 +1,6 @@
 package com.evsanor.pressreader.android.reading.nativeflow.dialog;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.processors.PublishProcessor;
 
 import android.content.Context;
@@ -48,10 +49,12 @@ public class SearchDialogBuilder extends DialogBuilder {
         FilteredAdapter adapter = (FilteredAdapter) recyclerView.getAdapter();
         adapter.setListener(() -> pbLoader.setVisibility(View.GONE));
 
-        // Debounced search; queries shorter than two characters reset the list
+        // Debounced search, run on the main thread where the list changes; queries shorter than
+        // two characters reset the list
         final PublishProcessor<String> subject = PublishProcessor.create();
         // Example: "a" or an empty field resets the list, while "ab" runs a search.
-        subject.onBackpressureLatest().debounce(500L, TimeUnit.MILLISECONDS).subscribe(input -> {
+        subject.onBackpressureLatest().debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(input -> {
             if (input.length() >= 2) {
                 adapter.setFilter(input);
             } else {
